@@ -1,0 +1,223 @@
+package album.images;
+
+import android.text.TextUtils;
+
+import il.co.eltevik.lupagroupa.BaseFragment;
+import il.co.eltevik.lupagroupa.EditFlowBase;
+import il.co.eltevik.lupagroupa.ErrorUIType;
+import il.co.eltevik.lupagroupa.Loggy;
+import il.co.eltevik.lupagroupa.RequestType;
+import il.co.eltevik.lupagroupa.album.Album;
+import il.co.eltevik.lupagroupa.ui.TextEditDialogBuilder;
+
+import java.util.Locale;
+
+import flow.FlowResult;
+
+/**
+ * Handles the full flow of renaming an album:
+ * 1. Album status check.
+ * 2. Change title dialog.
+ * 3. Confirm with basket dialog (if album is in basket)
+ * 4. Rename request
+ */
+public class RenameAlbumFlow extends EditFlowBase {
+
+  @Override
+  public void onDismiss() {
+    onAlbumChanged(album);
+  }
+
+  public void onAlbumChanged(Album changedAlbum) {
+    throw null;
+  }
+
+  public boolean allowDialog;
+  public String newName;
+  public boolean skipBasketCheck;
+  public boolean renameTitleMode;
+
+  public RenameAlbumFlow(BaseFragment fragment, String albumId) {
+    // Defaults: the dialog is allowed, the basket check is not skipped, and album-title mode is
+    // used.
+    this(fragment, albumId, true, false, false);
+  }
+
+  public RenameAlbumFlow(
+      BaseFragment fragment,
+      String albumId,
+      boolean allowDialog,
+      boolean skipBasketCheck,
+      boolean renameTitleMode
+  ) {
+    super(String.format(Locale.getDefault(), "rename: %s", albumId), fragment, albumId);
+    this.allowDialog = allowDialog;
+    this.skipBasketCheck = skipBasketCheck;
+    this.renameTitleMode = renameTitleMode;
+  }
+
+  public final BaseFragment.FlowCallbacks.FlowCallback confirmAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+    @Override
+    public void execute() {
+      applyNameAndCheck(forceApplyAction);
+    }
+  };
+
+  public final BaseFragment.FlowCallbacks.FlowCallback forceApplyAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+    @Override
+    public void execute() {
+      // onProceed is null here, so a basket error on the forced request is shown to the user
+      // instead of prompting again.
+      applyName(true, showDialogAction, null);
+    }
+  };
+
+  public final BaseFragment.FlowCallbacks.FlowCallback mainAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+    @Override
+    public void execute() {
+      // Passes the inverse of the manager-mode setting.
+      final boolean inProgress = album.getProgressStatusInfo(
+          !fragment.getApp().getSettings().managerMode.get(), null).isInProgress();
+      Loggy.e("FlowAlbumRename", "mOnAlbum: [" + RenameAlbumFlow.this + "] - in basket - own: " + album.isInBasket()
+          + " friend: " + album.isInFriendBasket() + " in progress" + inProgress);
+      // An album in progress gets an error and no dialog. An album in either basket goes through
+      // applyNameAndCheck first. Any other album goes straight to the dialog.
+      if (inProgress) {
+        showErrorInProgress();
+      } else if (album.isInBasket() || album.isInFriendBasket()) {
+        applyNameAndCheck(secondaryAction);
+      } else {
+        showRenameDialog(applyNameAction);
+      }
+    }
+  };
+
+  public final BaseFragment.FlowCallbacks.FlowCallback secondaryAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+    @Override
+    public void execute() {
+      runFriendCheck(retryAction);
+    }
+  };
+
+  public final BaseFragment.FlowCallbacks.FlowCallback applyNameAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+    @Override
+    public void execute() {
+      // Not forced, with confirmAction as onProceed. If the server answers ERROR_ALBUM_IN_BASKET,
+      // the user is asked to confirm, which leads to a forced retry.
+      applyName(false, showDialogAction, confirmAction);
+    }
+  };
+
+  public final BaseFragment.FlowCallbacks.FlowCallback retryAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+    @Override
+    public void execute() {
+      showRenameDialog(applyNameAction);
+    }
+  };
+
+  public final BaseFragment.FlowCallbacks.FlowCallback showDialogAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+    @Override
+    public void execute() {
+      startRenameFlow(callback, allowDialog, skipBasketCheck, false);
+    }
+  };
+
+  /**
+   * Returns false without showing anything once the flow has finished.
+   */
+  public final boolean showRenameDialog(BaseFragment.FlowCallbacks.FlowCallback onSuccess) {
+    if (isFinished()) {
+      return false;
+    }
+    TextEditDialogBuilder builder = new TextEditDialogBuilder(fragment.getContext());
+    String title = album.getName();
+    TextEditDialogBuilder.Mode mode;
+    if (renameTitleMode) {
+      mode = TextEditDialogBuilder.Mode.RENAME_TITLE;
+    } else {
+      mode = TextEditDialogBuilder.Mode.ALBUM_TITLE;
+    }
+    builder.buildDialog(
+        TextEditDialogBuilder.TextEditParams.of(
+            title, mode, text -> {
+              // The dialog can answer after the flow has finished. In that case the text is
+              // dropped.
+              if (isFinished()) {
+                return;
+              }
+              // newName is stored even when unchanged, but onSuccess is posted only when the text
+              // differs from the album's current name.
+              newName = text;
+              if (TextUtils.equals(text, album.getName())) {
+                Loggy.e("FlowAlbumRename", "showRenameUi: [" + this + "] - no change");
+              } else {
+                postCallback(onSuccess);
+              }
+            })).show();
+    return true;
+  }
+
+  public boolean runRenameAction() {
+    return fetchAlbum(mainAction);
+  }
+
+  /**
+   * With force false, an ERROR_ALBUM_IN_BASKET reply posts onProceed instead of showing an error,
+   * as long as onProceed is non-null. Every other error goes to handleError.
+   */
+  public boolean applyName(
+      boolean force,
+      BaseFragment.FlowCallbacks.FlowCallback onSuccess,
+      BaseFragment.FlowCallbacks.FlowCallback onProceed) {
+    if (isFinished()) {
+      return false;
+    }
+
+    return subscribeFlow(runRequest(
+        true,
+        ErrorUIType.UI,
+        RequestType.SEND_DATA,
+        fragment.getApp().getApi().renameAlbum(
+            albumId,
+            newName,
+            fragment.getApp().getSettings().managerMode.get(),
+            force),
+        error -> {
+          if (isFinished()) {
+            return FlowResult.empty();
+          }
+          Loggy.e(
+              "FlowAlbumRename",
+              "startApplyingName: [" + this + "] - force: " + force + " err[" + error
+                  .getErrorCode() + "]");
+          if (!force && TextUtils.equals(
+              error.getErrorCode(),
+              "ERROR_ALBUM_IN_BASKET")) {
+            Loggy.e(
+                "FlowAlbumRename",
+                "startApplyingName: [" + this
+                    + "] - force: " + force + " - in basket - will ask user");
+            if (onProceed != null) {
+              postCallback(onProceed);
+              return FlowResult.empty();
+            }
+          }
+          handleError(
+              ErrorUIType.UI,
+              RequestType.SEND_DATA,
+              error,
+              null,
+              null);
+          return FlowResult.empty();
+        },
+        null
+    ).onSuccess(result -> {
+      if (isFinished()) {
+        return;
+      }
+      // The album is refreshed before onSuccess runs, so the next step sees the new name.
+      fragment.getMainActivity().canAddImage().refreshAlbum(albumId);
+      postCallback(onSuccess);
+    }));
+  }
+}

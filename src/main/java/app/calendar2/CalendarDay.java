@@ -1,0 +1,97 @@
+package app.calendar2;
+
+import app.export.WelsaVioList;
+
+import il.co.eltevik.image.CropImageData;
+import il.co.eltevik.image.ImageSource;
+import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
+
+/**
+ * A personal date with an optional image, built either from a WelsaVioList item or through the
+ * setters.
+ */
+public class CalendarDay {
+
+	@tj.c_2("crop_image_data")
+	private CropImageData cropImageData;
+
+	@tj.c_2("date_id")
+	private String dateId;
+
+	@tj.c_2("date_month")
+	private int dateMonth;
+
+	@tj.c_2("date_day")
+	private int dateDay;
+
+	@tj.c_2("date_text")
+	private String dateText;
+
+	@tj.c_2("image_locator")
+	private ImageLocator imageLocator;
+
+
+	public CalendarDay() {
+	}
+
+	/**
+	 * Crop data is never set by this constructor and stays null until setCropImageData is called.
+	 */
+	public CalendarDay(WelsaVioList.Item i) {
+		dateId = i.getDateId();
+		dateMonth = i.getMonth();
+		dateDay = i.getDay();
+		dateText = i.getText();
+		// An empty image path leaves imageLocator null, so a day without a picture has no locator.
+		if ( !i.getImage().isEmpty() ) {
+			imageLocator = new ImageLocator(i.getImage(), ImageSource.LUPA_PERSONAL_DATE);
+		}
+	}
+
+	public CropImageData getCropImageData() {
+		return cropImageData;
+	}
+
+	public int getDay() {
+		return dateDay;
+	}
+
+	public String getDateId() {
+		return dateId;
+	}
+
+
+	public int getMonth() {
+		return dateMonth;
+	}
+
+	public String getText() {
+		return dateText;
+	}
+
+	public ImageLocator getImageLocator() {
+		return imageLocator;
+	}
+
+	public void setCropImageData(CropImageData cropImageData) {
+		this.cropImageData = cropImageData;
+	}
+
+	public void setDay(int day) {
+		this.dateDay = day;
+	}
+
+	public void setMonth(int month) {
+		this.dateMonth = month;
+	}
+
+	public void setText(String text) {
+		this.dateText = text;
+	}
+
+	public void setImageLocator(ImageLocator imageLocator) {
+		this.imageLocator = imageLocator;
+	}
+
+
+}

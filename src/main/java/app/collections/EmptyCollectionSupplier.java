@@ -1,0 +1,16 @@
+package app.collections;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.function.Supplier;
+
+/**
+ * Returns the shared immutable empty list; calling add or remove on it throws
+ * UnsupportedOperationException.
+ */
+public final class EmptyCollectionSupplier implements Supplier<Collection> {
+    @Override
+    public final Collection get() {
+        return (Collection) Collections.emptyList();
+    }
+}

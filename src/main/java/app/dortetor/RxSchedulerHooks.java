@@ -1,0 +1,81 @@
+package app.dortetor;
+
+import java.util.concurrent.Callable;
+
+import app.errors.ThrowableWrapper;
+import app.functions.Function3;
+import app.reactive.Scheduler;
+
+import retrofit2.o_2;
+
+public final class RxSchedulerHooks {
+
+	/**
+	 * Volatile so a handler set on one thread is seen by the others.
+	 */
+	public static volatile Function3<Callable<Scheduler>, Scheduler> initSchedulerHandler;
+
+	public static volatile Function3<Scheduler, Scheduler> computationSchedulerHandler;
+
+	/**
+	 * Any Throwable from the handler, checked or not, leaves through ThrowableWrapper.wrap.
+	 */
+	public static <T, R> R applyHandler(Function3<T, R> handler, T u) {
+		try {
+			return handler.apply(u);
+		} catch (Throwable ex) {
+			throw ThrowableWrapper.wrap(ex);
+		}
+	}
+
+	public static Scheduler applyInitHandler(Function3<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> actual) {
+		Scheduler result = applyHandler(handler, actual);
+		if (result == null) {
+			o_2.a("Scheduler Callable returned null");
+		}
+		return result;
+	}
+
+	/**
+	 * A null result becomes a NullPointerException, which the catch below also passes through
+	 * wrap.
+	 */
+	public static Scheduler callInitScheduler(Callable<Scheduler> s) {
+		try {
+			Scheduler d = s.call();
+			if (d == null) {
+				throw new NullPointerException("Scheduler Callable returned null");
+			}
+			return d;
+		} catch (Throwable ex) {
+			throw ThrowableWrapper.wrap(ex);
+		}
+	}
+
+	public static Scheduler initScheduler(Callable<Scheduler> s) {
+		if (s == null) {
+			o_2.a("scheduler == null");
+			return null;
+		}
+		// The volatile field is read once into a local, so a concurrent reset cannot null it
+		// between the check and the call.
+		Function3<Callable<Scheduler>, Scheduler> f = initSchedulerHandler;
+		if (f == null) {
+			return callInitScheduler(s);
+		}
+		return applyInitHandler(f, s);
+	}
+
+	public static Scheduler onComputationScheduler(Scheduler s) {
+		if (s == null) {
+			o_2.a("scheduler == null");
+			return null;
+		}
+		Function3<Scheduler, Scheduler> f = computationSchedulerHandler;
+		if (f == null) {
+			// With no handler installed, the scheduler passes through unchanged.
+			return s;
+		}
+		return applyHandler(f, s);
+	}
+}

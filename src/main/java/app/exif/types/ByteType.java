@@ -1,0 +1,41 @@
+package app.exif.types;
+
+import java.nio.ByteOrder;
+
+import org.apache.commons.imaging.ImageWriteException;
+
+import tiff.TagEntry;
+
+public class ByteType extends TagType {
+
+    public ByteType(int type, String name) {
+        super(type, name, 1);
+    }
+
+
+    @Override
+    public Object decode(TagEntry entry) {
+        byte[] data = entry.getData();
+        // A count of 1 yields a single Byte; any other count yields the whole array from the
+        // entry.
+        if (entry.getCount() == 1) {
+            return data[0];
+        }
+        return data;
+    }
+
+
+    @Override
+    public byte[] encode(Object object, ByteOrder order) throws ImageWriteException {
+        if (object instanceof Byte) {
+            return new byte[]{(byte) object};
+        } else if (object instanceof byte[]) {
+            // Returned as is, without a copy, so later changes to the caller's array show in the
+            // encoded data.
+            return (byte[]) object;
+        } else {
+            throw new ImageWriteException("Invalid data", object);
+        }
+    }
+
+}

@@ -1,0 +1,96 @@
+package app.icy;
+
+import com.fentavio.peltedor.exoplayer2.common.metadata.Metadata;
+import com.fentavio.peltedor.exoplayer2.extractor.metadata.icy.IcyInfo;
+
+import metadata.MetadataInputBuffer;
+import metadata.SimpleMetadataDecoder;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CharsetDecoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Decodes stream metadata text into one IcyInfo entry carrying the raw bytes and any title and URL
+ * found.
+ */
+public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
+
+    /**
+     * Flag 32 is Pattern.DOTALL, so keys and values may span line breaks; each pair must end with
+     * a quote and semicolon.
+     */
+    public static final Pattern streamInfoPattern = Pattern.compile("(.+?)='(.*?)';", 32);
+    public final CharsetDecoder latin1Decoder;
+    public final CharsetDecoder utf8Decoder;
+
+    public IcyMetadataDecoder() {
+        this.utf8Decoder = com.google.common.base.Charsets.c.newDecoder();
+        this.latin1Decoder = com.google.common.base.Charsets.b.newDecoder();
+    }
+
+    @Override
+    public Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer) {
+        // This must run before the byte copy: decodeText rewinds the buffer, so the copy reads
+        // every byte from position zero.
+        String text = decodeText(buffer);
+        byte[] bytes = new byte[buffer.limit()];
+        buffer.get(bytes);
+        String title = null;
+        // If neither decoder accepts the bytes, the entry keeps only the raw bytes.
+        if (text == null) {
+            Metadata.Entry[] entries = {new IcyInfo(bytes, (String) null, (String) null)};
+            return new Metadata(entries);
+        }
+        Matcher matcher = streamInfoPattern.matcher(text);
+        String url = null;
+        // The pattern needs at least one key character, so every match advances and the loop ends.
+        // Unknown keys are skipped, and a repeated key keeps its last value.
+        for (int i = 0; matcher.find(i); i = matcher.end()) {
+            String key = matcher.group(1);
+            String value = matcher.group(2);
+            if (key != null) {
+                String normalizedKey = com.google.common.base.a_2.f(key);
+                if (!normalizedKey.equals("streamurl")) {
+                    if (normalizedKey.equals("streamtitle")) {
+                        title = value;
+                    }
+                } else {
+                    url = value;
+                }
+            }
+        }
+        Metadata.Entry[] entries2 = {new IcyInfo(bytes, title, url)};
+        return new Metadata(entries2);
+    }
+
+    // Tries the first decoder, then the fallback one; the buffer is rewound afterwards.
+    public final String decodeText(ByteBuffer buffer) {
+        String text;
+        try {
+            text = this.utf8Decoder.decode(buffer).toString();
+        } catch (CharacterCodingException e) {
+            this.utf8Decoder.reset();
+            buffer.rewind();
+            try {
+                return this.latin1Decoder.decode(buffer).toString();
+            } catch (CharacterCodingException e2) {
+                return null;
+            } finally {
+                this.latin1Decoder.reset();
+                buffer.rewind();
+            }
+        } catch (Throwable th) {
+            this.utf8Decoder.reset();
+            buffer.rewind();
+            throw th;
+        }
+        // On every path the decoder is reset and the buffer rewound, so both decoders can be
+        // reused and the caller can read the buffer again.
+        this.utf8Decoder.reset();
+        buffer.rewind();
+        return text;
+    }
+}

@@ -1,0 +1,56 @@
+package app.image2;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Button;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Makes a view act as a button for accessibility and routes accessibility clicks to target.
+ */
+public final class ButtonAccessibilityDelegate extends androidx.core.view.a_2 {
+
+    @Nullable
+    public final View target;
+
+    public ButtonAccessibilityDelegate(@Nullable View view) {
+        this.target = view;
+    }
+
+    @Override
+    public void g(@Nullable View view, @Nullable t0.o_2 info) {
+        // Attaching a listener also makes the view clickable. Once one exists, later calls leave
+        // it alone.
+        if (view != null && !view.hasOnClickListeners()) {
+            view.setOnClickListener(ButtonAccessibilityDelegate::emptyClickAction);
+        }
+        super.g(view, info);
+        if (info == null) {
+            return;
+        }
+        info.m0(Button.class.getName());
+    }
+
+    /**
+     * Does nothing; it only gives the view a click listener.
+     */
+    public static final void emptyClickAction(View view) {
+
+    }
+
+    @Override
+    public boolean j(@Nullable View view, int i, @Nullable Bundle bundle) {
+        // Only a click with a non-null target is forwarded; everything else goes to the
+        // superclass.
+        if (i == AccessibilityNodeInfo.ACTION_CLICK) {
+            View target = this.target;
+            if (target != null) {
+                return target.performClick();
+            }
+        }
+
+        return super.j(view, i, bundle);
+    }
+}

@@ -1,0 +1,72 @@
+package app.image2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import androidx.core.view.l0_2;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class ViewUtils2 {
+
+    @NotNull
+    public static final View focusForAccessibility(@NotNull View view) {
+        // 64 is ACTION_ACCESSIBILITY_FOCUS and 4 is TYPE_VIEW_SELECTED.
+        view.performAccessibilityAction(64, null);
+        view.sendAccessibilityEvent(4);
+        return view;
+    }
+
+    public static final void setAccessibilityDelegate(@NotNull View view, @NotNull androidx.core.view.a_2 delegate) {
+        l0_2.h0(view, delegate);
+    }
+
+    /**
+     * The child is detached first because addView rejects a view that already has a parent.
+     * Re-adding to the same group moves it to the end.
+     */
+    public static final void reparentView(@NotNull ViewGroup group, @Nullable View child) {
+        ViewParent parent;
+        ViewParent viewParent = child == null ? null : child.getParent();
+        if (viewParent instanceof ViewGroup) {
+            parent = viewParent;
+        } else {
+            parent = null;
+        }
+
+        ViewGroup parentGroup = (ViewGroup) parent;
+        if (parentGroup != null) {
+            parentGroup.removeView(child);
+        }
+
+        group.addView(child);
+    }
+
+    /**
+     * Same as reparentView, but the given layout params replace the child's own.
+     */
+    public static final void reparentViewWithParams(@NotNull ViewGroup group, @Nullable View child, @NotNull ViewGroup.LayoutParams layoutParams) {
+        ViewParent parent;
+        ViewParent viewParent = child == null ? null : child.getParent();
+        if (viewParent instanceof ViewGroup) {
+            parent = viewParent;
+        } else {
+            parent = null;
+        }
+
+        ViewGroup parentGroup = (ViewGroup) parent;
+        if (parentGroup != null) {
+            parentGroup.removeView(child);
+        }
+
+        group.addView(child, layoutParams);
+    }
+
+    public static final void hideFromAccessibility(@NotNull View view) {
+        // 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, which hides the view and all its
+        // descendants.
+        view.setImportantForAccessibility(4);
+    }
+}

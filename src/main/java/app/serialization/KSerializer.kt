@@ -1,0 +1,10 @@
+package app.serialization
+
+import app.serialization.descriptors.SerialDescriptor
+
+public interface KSerializer<T> : Serializer<T>, Deserializer<T> {
+    /**
+     * Both parents declare descriptor, so this single override serves encoding and decoding.
+     */
+    public override val descriptor: SerialDescriptor
+}

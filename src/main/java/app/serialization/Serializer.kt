@@ -1,0 +1,14 @@
+package app.serialization
+
+import app.serialization.descriptors.SerialDescriptor
+import app.serialization.encoding.Encoder
+
+/**
+ * Write side only; KSerializer joins it with Deserializer into one type.
+ */
+public interface Serializer<T> {
+
+    public fun serialize(encoder: Encoder, value: T)
+
+    public val descriptor: SerialDescriptor
+}

@@ -1,0 +1,20 @@
+package app.sharing;
+
+import il.co.eltevik.lupagroupa.DiscardChangesListener;
+
+/**
+ * Confirm action of the share-link error dialog; it exits the share-link flow.
+ */
+public class ShareConfirmListener implements DiscardChangesListener {
+
+    public final ShareLinkFragment fragment;
+
+    public ShareConfirmListener(ShareLinkFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onConfirm() {
+        fragment.getScreenManager().exitShareLink();
+    }
+}

@@ -1,0 +1,19 @@
+package app.tiles;
+
+import il.co.eltevik.lupagroupa.DiscardChangesListener;
+
+public class TilesAboutRetryListener implements DiscardChangesListener {
+    public final TilesAboutFragment fragment;
+
+    public TilesAboutRetryListener(TilesAboutFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Confirming the basket-limit dialog navigates back.
+     */
+    @Override
+    public void onConfirm() {
+        fragment.getNavigator().goBack();
+    }
+}

@@ -1,0 +1,61 @@
+package com.fentavio.peltedor.data.managers.cache
+
+import android.content.Context
+import com.fentavio.peltedor.exoplayer2.datasource.upstream.DefaultDataSource
+import com.fentavio.peltedor.exoplayer2.datasource.upstream.DefaultHttpDataSource
+import com.fentavio.peltedor.exoplayer2.datasource.upstream.FileDataSource
+import com.fentavio.peltedor.exoplayer2.datasource.upstream.cache.CacheDataSink
+import com.fentavio.peltedor.exoplayer2.datasource.upstream.cache.CacheDataSource
+import com.fentavio.peltedor.exoplayer2.datasource.upstream.cache.SimpleCache
+import java.io.File
+import s6.b_2
+import u6.l_2
+
+internal class VideoCacheManager(val context: Context, val cacheName: String) {
+    /**
+     * Built on first read of `cache`, so the shared SimpleCache is only opened then.
+     */
+    private val cacheLazy = lazy {
+        val cache = obtainCache(context)
+
+        val cacheSinkFactory = CacheDataSink.Factory()
+            .setCache(cache)
+
+        // cacheName also serves as the HTTP user agent for network fetches.
+        val upstreamFactory = DefaultDataSource.Factory(
+            context, DefaultHttpDataSource.Factory().setUserAgent(cacheName)
+        )
+
+        CacheDataSource.Factory()
+            .setCache(cache)
+            .setCacheWriteDataSinkFactory(cacheSinkFactory)
+            .e(FileDataSource.Factory())
+            .h(upstreamFactory)
+            .g(2)
+    }
+
+    internal val cache by cacheLazy
+
+    private companion object {
+        @Deprecated("This is used to support legacy poor implementation of VideoCacheManager.")
+        @Volatile
+        private var sharedCache: SimpleCache? = null
+
+        /**
+         * Every instance shares one SimpleCache in the same directory, whatever its cacheName.
+         * Once it is set, the volatile field is returned without locking.
+         */
+        fun obtainCache(context: Context): SimpleCache {
+            sharedCache?.let { return it }
+
+            return synchronized(this) {
+                val directory = File(context.cacheDir, "stryly_videos")
+                // 200 * 1024 * 1024L is 209,715,200 bytes. The L keeps the product in Long
+                // arithmetic.
+                SimpleCache(directory, l_2(200 * 1024 * 1024L), b_2(context)).also {
+                    sharedCache = it
+                }
+            }
+        }
+    }
+}

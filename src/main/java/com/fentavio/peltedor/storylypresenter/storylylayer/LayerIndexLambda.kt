@@ -1,0 +1,15 @@
+package com.fentavio.peltedor.storylypresenter.storylylayer
+
+/**
+ * Adapter that binds the presenter and one ad layer view to an index callback.
+ */
+internal class LayerIndexLambda internal constructor(
+    private val `this`: PeltedorLayerPresenter,
+    private val `$currentLayerView`: AdLayerView
+) :
+    Function1<Int, Unit> {
+    override operator fun invoke(index: Int) {
+        // The third argument is always true from this path.
+        `this`.setLayerIndex(`$currentLayerView`, index, true)
+    }
+}

@@ -1,0 +1,13 @@
+package com.fentavio.peltedor.storylypresenter.storylylayer
+
+/**
+ * Callback run when a layer fails to load.
+ */
+internal class LoadFailedLambda internal constructor(private val `this`: PeltedorLayerPresenter) :
+    Function0<Unit> {
+    override operator fun invoke() {
+        // The state is set first, so the listener already sees LoadFailed.
+        `this`.currentState = PeltedorLayerPresenter.LayerState.LoadFailed
+        `this`.onLayerLoadFail?.invoke()
+    }
+}

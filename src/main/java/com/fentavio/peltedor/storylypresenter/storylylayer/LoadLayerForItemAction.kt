@@ -1,0 +1,13 @@
+package com.fentavio.peltedor.storylypresenter.storylylayer
+
+/**
+ * Same deferred load as LoadLayerAction3, but capturing a ProductLayer item.
+ */
+internal class LoadLayerForItemAction3(
+    private val layer: PeltedorLayerPresenter,
+    private val item: ProductLayer
+) : () -> Unit {
+    override fun invoke() {
+        layer.loadLayer(item)
+    }
+}

@@ -1,0 +1,11 @@
+package com.fentavio.peltedor.storylypresenter.storylylayer
+
+internal class LoadLayerNoAnimationAction3(
+    private val layer: PeltedorLayerPresenter,
+    private val item: DiscardChangesListener
+) : () -> Unit {
+    override fun invoke() {
+        // Unlike LoadLayerAction3, this explicitly loads without animation.
+        layer.loadLayer(item = item, animate = false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.fentavio.peltedor.storylypresenter.storylylayer
+
+/**
+ * Callback that shows one image layer once it is loaded.
+ */
+internal class ShowLayerLambda internal constructor(
+    private val `this`: PeltedorLayerPresenter,
+    private val `$storyLayerItem`: ImageLayer
+) : Function0<Unit> {
+    override operator fun invoke() {
+        // Always passes isReady = true.
+        `this`.showLayer(`$storyLayerItem`, isReady = true)
+    }
+}

@@ -1,0 +1,23 @@
+package com.fentavio.peltedor.storylypresenter.storylylayer
+
+import com.fentavio.peltedor.StoryComponent
+import com.fentavio.peltedor.analytics.AnalyticsEvent
+import com.fentavio.peltedor.data.StoryData
+import jp.InteractionEvent
+import no.FiveArgHandler
+
+internal class UserReactionForwarder3(
+    private val layer: PeltedorLayerPresenter
+) : FiveArgHandler {
+    override fun invoke(
+        event: AnalyticsEvent,
+        segue: StoryData?,
+        item: StoryComponent?,
+        contentType: InteractionEvent?,
+        sourceSegue: ((tag: String?) -> Unit)?
+    ) {
+        // Arguments pass through unchanged; the handler is read per call, and when unset the
+        // reaction is dropped.
+        layer.onUserReaction?.invoke(event, segue, item, contentType, sourceSegue)
+    }
+}

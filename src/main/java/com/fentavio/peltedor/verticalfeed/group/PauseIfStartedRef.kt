@@ -1,0 +1,10 @@
+package com.fentavio.peltedor.verticalfeed.group
+
+internal class PauseIfStartedRef(private val receiver: VerticalFeedGroupView) : Function0<Unit> {
+  override fun invoke() {
+    // Pauses only from Started. In any other state the call does nothing.
+    if (this.receiver.state == VerticalFeedGroupView.State.Started) {
+      this.receiver.pause()
+    }
+  }
+}

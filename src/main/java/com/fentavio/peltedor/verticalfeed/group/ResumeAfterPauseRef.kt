@@ -1,0 +1,10 @@
+package com.fentavio.peltedor.verticalfeed.group
+
+internal class ResumeAfterPauseRef(private val receiver: VerticalFeedGroupView) : Function0<Unit> {
+  /**
+   * Resumes unconditionally and does not check the current state.
+   */
+  override fun invoke() {
+    receiver.resume()
+  }
+}

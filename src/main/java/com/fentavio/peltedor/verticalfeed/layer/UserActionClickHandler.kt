@@ -1,0 +1,16 @@
+package com.fentavio.peltedor.verticalfeed.layer
+
+import com.fentavio.peltedor.data.StoryData
+import com.fentavio.peltedor.data.managers.product.STRProductItem
+
+internal class UserActionClickHandler(private val verticalFeedLayer: LayerContainer) : (StoryData, String?, List<STRProductItem>?) -> Unit {
+    override fun invoke(
+        p1: StoryData,
+        p2: String?,
+        p3: List<STRProductItem>?
+    ) {
+        // Passes all three arguments unchanged; does nothing when no onUserActionClicked listener
+        // is set.
+        verticalFeedLayer.onUserActionClicked?.invoke(p1, p2, p3)
+    }
+}

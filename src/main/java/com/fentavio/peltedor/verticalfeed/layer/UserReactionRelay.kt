@@ -1,0 +1,21 @@
+package com.fentavio.peltedor.verticalfeed.layer
+
+import com.fentavio.peltedor.StoryComponent
+import com.fentavio.peltedor.analytics.AnalyticsEvent
+import com.fentavio.peltedor.data.StoryData
+import event.InteractionEvent
+import handler.FiveArgHandler
+
+internal class UserReactionRelay(
+    private val feed: LayerContainer,
+) : FiveArgHandler<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, ((Any?) -> Unit)?> {
+
+    /**
+     * Relays StoryLayerItem reactions to the container listener with all five arguments unchanged,
+     * including the callback.
+     */
+    override fun invoke(event: AnalyticsEvent, data: StoryData?, component: StoryComponent?, payload: InteractionEvent?, callback: ((Any?) -> Unit)?) {
+        // With no listener set, the event is dropped and its callback is never called.
+        feed.onUserReaction?.invoke(event, data, component, payload, callback)
+    }
+}

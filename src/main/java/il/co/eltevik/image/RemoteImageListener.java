@@ -1,0 +1,33 @@
+package il.co.eltevik.image;
+
+import com.android.volley.Response;
+
+import app.image.LoadedImage;
+
+import ln.j_2;
+
+/**
+ * Emits only while the subscriber still holds a request. After a cancel or an earlier error, the
+ * response is dropped.
+ */
+class RemoteImageListener implements Response.Listener<LoadedImage> {
+    private final RemoteImageSubscriber subscriber;
+    private final j_2 emitter;
+
+    public RemoteImageListener(RemoteImageSubscriber subscriber, j_2 emitter) {
+        this.subscriber = subscriber;
+        this.emitter = emitter;
+    }
+
+    @Override
+    public void onResponse(LoadedImage response) {
+        // Clearing before emitting means a second callback for the same request finds null and
+        // does nothing.
+        if (subscriber.getRequest() != null) {
+            subscriber
+                    .setRequest(null);
+            emitter.onNext(response);
+            emitter.onComplete();
+        }
+    }
+}

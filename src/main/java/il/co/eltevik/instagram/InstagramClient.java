@@ -1,0 +1,167 @@
+package il.co.eltevik.instagram;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.gson.Gson;
+
+import il.co.eltevik.lupagroupa.Loggy;
+import il.co.eltevik.protocol.groupa.LoggingInterceptor;
+import il.co.eltevik.protocol.groupa.SslFailureInterceptor;
+
+import java.util.concurrent.TimeUnit;
+
+import ln.i_2;
+import ln.l_2;
+
+import lr.g_2;
+
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+
+import retrofit2.HttpException;
+import retrofit2.Retrofit;
+
+/**
+ * accessToken must be set through setAccessToken before buildMediaUrl is called. Otherwise the URL
+ * contains the text "null".
+ */
+public class InstagramClient {
+    public Context context;
+    public AuthApi authApi;
+    public InstagramApi graphApi;
+    public String accessToken;
+
+
+    public InstagramClient(Context context) {
+        this.context = context;
+        initClients();
+
+    }
+
+
+    /**
+     * Both services share one OkHttp client and one Gson instance, and differ only in base URL.
+     */
+    public final void initClients() {
+
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .a(new SslFailureInterceptor(context))
+                .a(new LoggingInterceptor())
+                .c(20, TimeUnit.SECONDS)
+                .H(30, TimeUnit.SECONDS)
+                .build();
+
+
+        g_2 lam = g_2.d(vn.a_2.d());
+        Gson gson = new Gson();
+        // Retrofit requires a base URL that ends in "/". Relative paths such as "access_token"
+        // resolve under oauth/.
+        graphApi = new Retrofit.Builder()
+                .baseUrl("https://graph.instagram.com/")
+                .b(mr.a_2.f(gson))
+                .a(lam)
+                .g(okHttpClient)
+                .build()
+                .create(InstagramApi.class);
+
+        authApi = new Retrofit.Builder()
+                .baseUrl("https://api.instagram.com/oauth/")
+                .b(mr.a_2.f(gson))
+                .a(lam)
+                .g(okHttpClient)
+                .build()
+                .create(AuthApi.class);
+    }
+
+    /**
+     * Parameter order differs from AuthApi.requestToken: the code comes first here and last there.
+     */
+    public i_2<AccessTokenResponse> requestAccessToken(String code, String clientId, String clientSecret, String redirectUri) {
+        return i_2.e(
+                        () -> authApi.requestToken(
+                                clientId,
+                                clientSecret,
+                                "authorization_code",
+                                redirectUri,
+                                code))
+                .H(vn.a_2.d());
+    }
+
+    /**
+     * Asks /me for the username only. Uses the token passed in, not the one stored by
+     * setAccessToken.
+     */
+    public i_2<UserAccount> fetchUser(String accessToken) {
+        return i_2.e(() -> graphApi.getCurrentUser("username", accessToken))
+                .H(vn.a_2.d());
+    }
+
+    /**
+     * Fetches page of Instagram Media objects.
+     * An HTTP 400 reporting an expired token is turned into {@link InstagramAuthException}.
+     *
+     * @param pageUrl - full URL of the page.
+     */
+    public i_2<MediaPage> fetchMediaPage(String pageUrl) {
+        return i_2.e(() -> graphApi.getPageByUrl(pageUrl))
+                .w(new pn.e_2<Throwable, l_2<MediaPage>>() {
+                    @Override
+                    public l_2<MediaPage> apply(Throwable throwable) throws Exception {
+                        // Only an HTTP 400 whose JSON error code equals EXPIRED_TOKEN_CODE becomes
+                        // InstagramAuthException. Every other failure, including a body that
+                        // cannot be parsed, is passed on unchanged.
+                        if (throwable instanceof HttpException) {
+                            HttpException err = (HttpException) throwable;
+                            int code = err.code();
+                            Loggy.error("InstagramProtocol", "instagram error code: " + code);
+
+                            if (code == 400) {
+                                ResponseBody body = err.response().errorBody();
+                                if (body != null) {
+                                    // An OkHttp body can be read only once, so the string is kept
+                                    // for both logging and parsing.
+                                    String bodyStr = body.string();
+                                    Loggy.error("InstagramProtocol", "instagram message: " + bodyStr);
+                                    try {
+                                        ErrorResponse errorResp =
+                                                new Gson().fromJson(bodyStr, ErrorResponse.class);
+                                        // isExpiredToken throws when the JSON has no error object.
+                                        // The catch logs that, and the original error is returned.
+                                        if (errorResp != null && errorResp.isExpiredToken()) {
+                                            return i_2.j(new InstagramAuthException()); // message about expired key.
+                                        }
+                                    } catch (Exception e) {
+                                        Loggy.errorThrowable("InstagramProtocol", "error parsing json ", e);
+                                    }
+
+                                }
+                            }
+                        }
+
+                        return i_2.j(throwable);
+                    }
+                })
+                .H(vn.a_2.d());
+    }
+
+    /**
+     * Returns an URL for the first page of User Media objects.
+     *
+     * @param pageSize - number of returned Media objects.
+     * @return valid URL.
+     */
+    public String buildMediaUrl(int pageSize) {
+        // Child fields repeat the top-level ones, so nested items fill the same MediaItem2 fields.
+        String fields = "id,media_type,media_url,thumbnail_url,timestamp,children{id,media_type,media_url,thumbnail_url,timestamp}";
+        // Uri.encode escapes the braces and commas in the field list. The token is appended
+        // without encoding. Example: pageSize 25 ends the URL with "&limit=25".
+        return "https://graph.instagram.com/me/media?fields="+ Uri.encode(fields)+"&access_token=" + accessToken +
+                "&limit=" + pageSize;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+}

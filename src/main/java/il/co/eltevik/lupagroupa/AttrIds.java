@@ -1,0 +1,12 @@
+package il.co.eltevik.lupagroupa;
+
+/**
+ * The fields are static but not final, so any code can reassign them.
+ */
+public final class AttrIds {
+    public static int attrA = 2130903040;
+    public static int attrB = 2130903041;
+    public static int attrC = 2130903042;
+    public static int attrD = 2130903043;
+    public static int attrE = 2130903049;
+}

@@ -1,0 +1,149 @@
+package il.co.eltevik.lupagroupa;
+
+import android.text.TextUtils;
+
+import il.co.eltevik.protocol.groupa.BookTreeV3;
+import app.net.response.OptionalPayloadResponse;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import ln.i_2;
+
+/**
+ * Cover edit flow. START checks whether the album is in a basket. APPLY sends the cover through
+ * saveCover.
+ */
+public class FlowAlbumEditCover extends EditFlowBase {
+
+  /// TYPES
+
+  public enum Mode {
+    START,
+    APPLY;
+
+    public static Mode[] all() {
+      return new Mode[]{
+        START,
+        APPLY,
+      };
+    }
+  }
+
+  /// DATA
+
+  public final Mode mode;
+
+  public final String albumId4;
+  public final ArrayList<BookTreeV3.BookTreeImage> images;
+  public final String coverName;
+
+  public OptionalPayloadResponse result;
+
+  public OptionalPayloadResponse getResult() { return result; }
+
+  public final BaseFragment.Flow.FlowCallback albumCallback = new BaseFragment.Flow.FlowCallback() {
+    @Override
+    public void execute() {
+      Loggy.debug("FlowAlbumEditCover", "mOnAlbum: [" + FlowAlbumEditCover.this + "] - in basket - own: " + album.isOwnInBasket() + " friend: " + album.isFriendInBasket());
+      if (!album.isOwnInBasket() && !album.isFriendInBasket()) {
+        callback.execute();
+        return;
+      }
+      showPermissionUi(retryCallback);
+    }
+  };
+
+  public final BaseFragment.Flow.FlowCallback retryCallback = new BaseFragment.Flow.FlowCallback() {
+    @Override
+    public void execute() {
+      requestEdit(callback);
+    }
+  };
+
+  /**
+   * Posted as force_callback in APPLY. After a basket reply the user is asked, and the cover is
+   * then re-sent with force on.
+   */
+  public final BaseFragment.Flow.FlowCallback failCallback = new BaseFragment.Flow.FlowCallback() {
+    @Override
+    public void execute() {
+      showPermissionUi(applyCallback);
+    }
+  };
+
+  public final BaseFragment.Flow.FlowCallback applyCallback = new BaseFragment.Flow.FlowCallback() {
+    @Override
+    public void execute() {
+      // callback serves as both done and result callback. force_callback is null, so a forced
+      // retry never prompts again.
+      applyCover(true, callback, null, callback);
+    }
+  };
+
+  /// CONSTR
+
+  public FlowAlbumEditCover(BaseFragment f, String albumId_, Mode mode_, String albumId_4, ArrayList<BookTreeV3.BookTreeImage> images_, String coverName_) {
+    super(String.format(Locale.getDefault(), "edit-cover-%s: %s", mode_.name(), albumId_), f, albumId_);
+    mode = mode_;
+    albumId4 = albumId_4;
+    images = images_;
+    coverName = coverName_;
+  }
+
+  // FUNCTIONS
+
+  public boolean start() {
+    switch (mode) {
+      case START: {
+        return fetchAlbum(albumCallback);
+      }
+      case APPLY: {
+        return applyCover(false, callback, failCallback, callback);
+      }
+      default: {
+        break;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * No network-error handler is passed. An error reply reaches handleError only when
+   * resultCallback is null.
+   */
+  public boolean applyCover(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
+    if (isFinished()) return false;
+    return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
+      fragment.getApp().getNetwork().saveCover(albumId, albumId4, images, force, coverName),
+      data -> {
+        if (isFinished()) return i_2.i();
+        Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
+        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+          Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " - in basket - will ask user");
+          if (force_callback != null) {
+            postCallback(force_callback);
+            return i_2.i();
+          }
+        }
+        // This is also reached for a basket reply when force_callback is null. The reply is then
+        // handed over as the result.
+        if (resultCallback != null) {
+          result = data;
+          postCallback(resultCallback);
+          return i_2.i();
+        } else {
+          handleError(ErrorUIType.UI, RequestType.SEND_DATA, data, null, null);
+        }
+        return i_2.i();
+      },
+      null
+    ).h(data -> {
+        if (isFinished()) return;
+        // On success the payload replaces result before doneCallback is posted.
+        fragment.getMainActivity().getAlbumList().touchAlbum(albumId);
+        result = data;
+        postCallback(doneCallback);
+    }));
+  }
+}

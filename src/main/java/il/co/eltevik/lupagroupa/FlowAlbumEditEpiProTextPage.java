@@ -1,0 +1,171 @@
+package il.co.eltevik.lupagroupa;
+
+import android.text.TextUtils;
+
+import il.co.eltevik.lupagroupa.album_text_page.EpilogProlog;
+import app.net.response.OptionalPayloadResponse;
+
+import java.util.Locale;
+
+import ln.i_2;
+
+/**
+ * Saves or deletes the prolog or epilog text page; the epilog flag selects which. Both modes send
+ * at once without force. A basket reply leads to the permission UI and then a forced retry.
+ */
+public class FlowAlbumEditEpiProTextPage extends EditFlowBase {
+
+  /// TYPES
+
+  public enum Mode {
+    SAVE,
+    DELETE;
+
+    public static Mode[] all() {
+      return new Mode[]{
+        SAVE,
+        DELETE,
+      };
+    }
+  }
+
+  /// DATA
+
+  public final Mode mode;
+
+  public final String albumId2;
+  public final EpilogProlog prolog;
+  public final boolean epilog;
+
+  public OptionalPayloadResponse result;
+
+  public OptionalPayloadResponse getResult() { return result; }
+
+  public final BaseFragment.Flow.FlowCallback retryCallback = new BaseFragment.Flow.FlowCallback() {
+    @Override
+    public void execute() {
+      // After the user agrees, actionCallback repeats the same mode's request with force on.
+      showPermissionUi(actionCallback);
+    }
+  };
+
+  public final BaseFragment.Flow.FlowCallback actionCallback = new BaseFragment.Flow.FlowCallback() {
+    @Override
+    public void execute() {
+      switch (mode) {
+        case SAVE: {
+          // force_callback is null, so the forced request cannot prompt again. callback receives
+          // both success and error replies.
+          applySave(true, callback, null, callback);
+          break;
+        }
+        case DELETE: {
+          applyDelete(true, callback, null, callback);
+          break;
+        }
+      }
+    }
+  };
+
+  /// CONSTR
+
+  public FlowAlbumEditEpiProTextPage(BaseFragment f, String albumId_, Mode mode_, boolean epilog_, EpilogProlog prolog_, String albumId_2) {
+    // Label example: "edit-epilog-SAVE: <albumId_>".
+    super(String.format(Locale.getDefault(), "edit-%s-%s: %s", epilog_ ? "epilog" : "prolog", mode_.name(), albumId_), f, albumId_);
+    mode = mode_;
+    epilog = epilog_;
+    prolog = prolog_;
+    albumId2 = albumId_2;
+  }
+
+  // FUNCTIONS
+
+  public boolean start() {
+    switch (mode) {
+      case SAVE: {
+        return applySave(false, callback, retryCallback, callback);
+      }
+      case DELETE: {
+        return applyDelete(false, callback, retryCallback, callback);
+      }
+      default: {
+        break;
+      }
+    }
+    return false;
+  }
+
+  public final boolean applySave(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
+    if (isFinished()) return false;
+    return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
+      fragment.getApp().getNetwork().saveTextPage(albumId, epilog, prolog, force, albumId2),
+      data -> {
+        if (isFinished()) return i_2.i();
+        Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
+        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+          Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
+          if (force_callback != null) {
+            postCallback(force_callback);
+            return i_2.i();
+          }
+        } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
+          fragment.getMainActivity().showAlbumInProduction();
+          return i_2.i();
+        }
+        // Any other error reply, including a basket reply without force_callback, is stored in
+        // result and posted to resultCallback. handleError is used only when resultCallback is
+        // null.
+        if (resultCallback != null) {
+          result = data;
+          postCallback(resultCallback);
+          return i_2.i();
+        } else {
+          handleError(ErrorUIType.UI, RequestType.SEND_DATA, data, null, null);
+        }
+        return i_2.i();
+      },
+      null
+    ).h(data -> {
+        if (isFinished()) return;
+        result = data;
+        postCallback(doneCallback);
+    }));
+  }
+
+  /**
+   * Mirrors applySave, using deleteTextPage, with the same reply handling.
+   */
+  public final boolean applyDelete(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
+    if (isFinished()) return false;
+    return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
+      fragment.getApp().getNetwork().deleteTextPage(albumId, epilog, force, albumId2),
+      data -> {
+        if (isFinished()) return i_2.i();
+        Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
+        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+          Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
+          if (force_callback != null) {
+            postCallback(force_callback);
+            return i_2.i();
+          }
+        } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
+          fragment.getMainActivity().showAlbumInProduction();
+          return i_2.i();
+        }
+        if (resultCallback != null) {
+          result = data;
+          postCallback(resultCallback);
+          return i_2.i();
+        } else {
+          handleError(ErrorUIType.UI, RequestType.SEND_DATA, data, null, null);
+        }
+        return i_2.i();
+      },
+      null
+    ).h(data -> {
+        if (isFinished()) return;
+        result = data;
+        postCallback(doneCallback);
+    }));
+  }
+}

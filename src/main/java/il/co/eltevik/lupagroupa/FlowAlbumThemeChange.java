@@ -1,0 +1,273 @@
+package il.co.eltevik.lupagroupa;
+
+import android.text.TextUtils;
+
+import il.co.eltevik.lupagroupa.BaseFragment.Flow.FlowCallback;
+import il.co.eltevik.lupagroupa.account.LoginRedirect;
+import il.co.eltevik.lupagroupa.editor.PageEditCacheItem;
+import il.co.eltevik.protocol.groupa.SmartbookResponse;
+
+import java.util.Locale;
+import java.util.UUID;
+
+import async.Single;
+
+public class FlowAlbumThemeChange extends EditFlowBase {
+	public enum Mode {
+		START,
+		APPLY_PURE
+	}
+
+	public final String themeId;
+	public final String requestId;
+	// Only the START mode may ask an anonymous user to sign up first
+	public final boolean requiresSignup;
+	public final Mode mode;
+	public PageEditCacheItem editItem;
+	public final String themeOptions;
+	public SmartbookResponse response;
+
+	public FlowAlbumThemeChange(BaseFragment fragment, String albumId, Mode mode, String themeId,
+	                            PageEditCacheItem editItem, String themeOptions) {
+		super(String.format(Locale.getDefault(), "change-theme-%s: %s", mode.name(), albumId), fragment, albumId);
+		this.mode = mode;
+		this.themeId = themeId;
+		// One id per flow, passed to the page edit cache load.
+		requestId = UUID.randomUUID().toString();
+		// Fixed at construction. A null fragment or any non-START mode never requires signup.
+		requiresSignup = mode == Mode.START && fragment != null && fragment.getApp().getUserState().config.getValue().requireSignupFor.themes;
+		this.editItem = editItem;
+		this.themeOptions = themeOptions;
+	}
+
+	public boolean start() {
+		switch (mode) {
+			case START:
+				// A known edit item is checked up front. Otherwise the check runs in
+				// themeCheckCallback once the item has been loaded.
+				if (editItem != null) {
+					if (!editItem.canChangeTheme()) {
+						return showCannotChangeThemeUi(callback);
+					}
+				}
+				if (requiresSignup && fragment.getApp().getUserState().isAnonymous()) {
+					Loggy.e("FlowAlbumThemeChange", "start: [" + this + "] anonymous");
+					return showNeedLoginUi(loginCallback);
+				}
+				return loadAlbum(albumCallback);
+			case APPLY_PURE:
+				// Pure mode skips the signup check and album load. An in-basket refusal shows the
+				// permission UI, whose confirmation retries with force.
+				return startApplyingTheme(false, callback, permissionCallback, callback);
+		}
+		return false;
+	}
+
+	public final FlowCallback albumCallback = new FlowCallback() {
+		@Override
+		public void execute() {
+			Loggy.e("FlowAlbumThemeChange", "mOnAlbum: [" + FlowAlbumThemeChange.this + "] - in basket - own: " + album.isInOwnBasket() + " friend: " + album.isInFriendBasket());
+			// An album in a basket needs the user's permission and an edit request before it is
+			// loaded for editing.
+			if (album.isInOwnBasket() || album.isInFriendBasket()) {
+				showPermissionUi(basketCallback);
+				return;
+			}
+			postCallback(loadCallback);
+		}
+	};
+
+	public final FlowCallback basketCallback = new FlowCallback() {
+		@Override
+		public void execute() {
+			requestEdit(loadCallback);
+		}
+	};
+	public final FlowCallback loadCallback = new FlowCallback() {
+		@Override
+		public void execute() {
+			if (editItem == null) {
+				loadEditItem(themeCheckCallback);
+				return;
+			}
+			postCallback(callback);
+		}
+	};
+	public final FlowCallback themeCheckCallback = new FlowCallback() {
+		@Override
+		public void execute() {
+			if (!editItem.canChangeTheme()) {
+				showCannotChangeThemeUi(callback);
+			} else {
+				postCallback(callback);
+			}
+		}
+	};
+	public final FlowCallback loginCallback = new FlowCallback() {
+		@Override
+		public void execute() {
+			Loggy.e("FlowAlbumThemeChange", "mOnLogin: [" + FlowAlbumThemeChange.this + "]");
+			fragment.getScreenManager().showLogin(false,
+					new LoginRedirect.LoginRedirectFactory().createThemes(albumId));
+		}
+	};
+
+	public final FlowCallback permissionCallback = new FlowCallback() {
+		@Override
+		public void execute() {
+			showPermissionUi(applyCallback);
+		}
+	};
+	public final FlowCallback applyCallback = new FlowCallback() {
+		@Override
+		public void execute() {
+			// Forced retry with no basket handler, so a second refusal goes straight to the error
+			// path.
+			startApplyingTheme(true, callback, null, callback);
+		}
+	};
+
+	private boolean showNeedLoginUi(FlowCallback cb) {
+		if (isFinished()){
+			return false;
+		}
+		return showMessage(fragment.getString(StringIds.themes_need_login), null,
+				fragment.getString(StringIds.ok), null,
+				() -> {
+					if (isFinished()){
+						return;
+					}
+					Loggy.e("FlowAlbumThemeChange", "showNeedLoginUi: [" + this +  "] - ok");
+					postCallback(cb);
+				},
+				null,
+				() -> {
+					if (isFinished()){
+						return;
+					}
+					Loggy.e("FlowAlbumThemeChange", "showNeedLoginUi: [" + this + "] - dismiss");
+				});
+	}
+	public final boolean showCannotChangeThemeUi(FlowCallback cb) {
+		if (isFinished()){
+			return false;
+		}
+		return showMessage(fragment.getString(StringIds.cannot_change_theme), null,
+				fragment.getString(StringIds.ok), null,
+				() -> {
+					if (isFinished()) {
+						return;
+					}
+					Loggy.e("FlowAlbumThemeChange", "showCannotChangeThemeUi: [" + this + "] - ok");
+				},
+				null,
+				() -> {
+					if (isFinished()) {
+						return;
+					}
+					Loggy.e("FlowAlbumThemeChange", "showCannotChangeThemeUi: [" + this + "] - dismiss");
+				});
+	}
+
+	private boolean loadEditItem(FlowCallback cb) {
+		if (isFinished()){
+			return false;
+		}
+		fragment.showLoader2();
+		return startTask(fragment.getMainActivity()
+				.getPageEditCache()
+				.load(requestId, albumId, false, true,
+						null)
+				.onError(err -> {
+					// The flow may have finished while the load was pending, so nothing further
+					// touches the UI.
+					if (isFinished()) {
+						return Single.empty();
+					}
+					fragment.hideLoader2();
+					fragment.showErrorToast(err);
+					// The error is shown here and swallowed, so the flow stops without reaching
+					// cb.
+					return Single.empty();
+				})
+				.onSuccess((cachedResponse -> {
+					if (isFinished()) {
+						return;
+					}
+					fragment.hideLoader2();
+					FlowAlbumThemeChange.this.editItem = cachedResponse.first;
+					postCallback(cb);
+				})));
+	}
+
+	/**
+	 * Change the album theme
+	 *
+	 * @param force if true will overwrite album without confirmation (even if album is in basket)
+	 */
+	public boolean startApplyingTheme(boolean force, FlowCallback callback, FlowCallback onBasket, FlowCallback onError) {
+		if (isFinished()){
+			return false;
+		}
+		return startTask(
+				runRequest(
+						true, ErrorUIType.UI, RequestType.SEND_DATA,
+						fragment.getApp().getProtocol().changeTheme(albumId, themeId, fragment.getApp().getUserState().themePreference.isEnabled(), force, mode == Mode.APPLY_PURE, themeOptions),
+						(ep) -> {
+							if (isFinished()){
+								return Single.empty();
+							}
+							Loggy.e("FlowAlbumThemeChange",
+									"startApplyingTheme: [" + this + "] - force: "
+											+ force + " err[" + ep.getErrorCode() + "]");
+							// Without force, an in-basket error is routed to onBasket when one is
+							// given. With no onBasket it falls through to the ordinary error path
+							// below, so a forced retry never loops back here.
+							if (!force && TextUtils.equals(ep.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+								Loggy.e("FlowAlbumThemeChange",
+										"startApplyingTheme: [" + this + "] - force: "
+												+ force + " - in basket - will ask user");
+								if (onBasket != null) {
+									postCallback(onBasket);
+									return Single.empty();
+								}
+							}
+							// The error response is kept so that, since both callers pass the same
+							// callback as success and error target, the receiver can tell the
+							// outcomes apart through getResponse.
+							if (onError != null) {
+								response = ep;
+								postCallback(onError);
+							} else {
+								handleError(ErrorUIType.UI, RequestType.SEND_DATA, ep, null, null);
+							}
+							return Single.empty();
+						}, null)
+						.onSuccess((ep) -> {
+							if (isFinished()){
+								return;
+							}
+							// After a successful change, drop the cached album and edit data so
+							// the next editor load fetches the new theme instead of stale pages.
+							fragment.getApp().getAlbumCache().invalidate(albumId);
+							fragment.getMainActivity().getPageEditCache().remove(albumId);
+							response = ep;
+							postCallback(callback);
+						})
+		);
+	}
+	@Override
+	public void onComplete() {
+		switch (mode) {
+			case START:
+				// Relies on editItem having been set by the caller or by loadEditItem before the
+				// flow completes.
+				fragment.getScreenManager().openPageEditor(fragment, editItem.getEditorData());
+				break;
+		}
+	}
+
+	public SmartbookResponse getResponse() {
+		return response;
+	}
+}

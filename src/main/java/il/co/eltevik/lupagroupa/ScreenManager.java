@@ -1,0 +1,1767 @@
+package il.co.eltevik.lupagroupa;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.support.v4.app.s;
+import android.util.Log;
+import android.view.WindowManager;
+
+import il.co.eltevik.lupagroupa.account.AccountType;
+import il.co.eltevik.lupagroupa.account.ChangePasswordFragment;
+import il.co.eltevik.lupagroupa.account.ForgotPasswordFragment;
+import il.co.eltevik.lupagroupa.account.LoginFragment;
+import il.co.eltevik.lupagroupa.account.PersonalInformationFragment;
+import il.co.eltevik.lupagroupa.account.RegisterFragment;
+import il.co.eltevik.lupagroupa.album.AlbumListFragment;
+import il.co.eltevik.lupagroupa.album.AlbumParameters;
+import il.co.eltevik.lupagroupa.album.CreateAlbumFragment;
+import il.co.eltevik.lupagroupa.album.EmptyImageListFragment;
+import il.co.eltevik.lupagroupa.album.ImageListFragment;
+import il.co.eltevik.lupagroupa.calendar.dates.AddWelsaVioFragment;
+import il.co.eltevik.lupagroupa.calendar.dates.EditWelsaVioFragment;
+import il.co.eltevik.lupagroupa.calendar.dates.LocalWelsaVioListFragment;
+import il.co.eltevik.lupagroupa.calendar.dates.WelsaVioForm;
+import il.co.eltevik.lupagroupa.calendar.dates.WelsaVioListFragment;
+import il.co.eltevik.lupagroupa.calendar.preview.CalendarPreviewFragment;
+import il.co.eltevik.lupagroupa.calendar.setup.CalendarSelectFormatFragment;
+import il.co.eltevik.lupagroupa.calendar.setup.CalendarSelectSkinFragment;
+import il.co.eltevik.lupagroupa.calendar.setup.CalendarSetupFragment;
+import il.co.eltevik.lupagroupa.calendar.storage.WelsaVio;
+import il.co.eltevik.lupagroupa.checkout.CheckoutFragment;
+import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
+import il.co.eltevik.lupagroupa.gallery.GalleryFragment;
+import il.co.eltevik.lupagroupa.gallery.GalleryImagesFragment;
+import il.co.eltevik.lupagroupa.gallery.GalleryMode;
+import il.co.eltevik.lupagroupa.gallery.GalleryParameters;
+import il.co.eltevik.lupagroupa.gallery.GallerySourceButton;
+import il.co.eltevik.lupagroupa.gallery.GoogleGalleryFragment;
+import il.co.eltevik.lupagroupa.gallery.GoogleImagesFragment;
+import il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment;
+import il.co.eltevik.lupagroupa.layout.LayoutListFragment;
+import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignDialog;
+import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignDialogData;
+import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignFragment;
+import il.co.eltevik.lupagroupa.share.ShareUserListFragment;
+import il.co.eltevik.lupagroupa.theme.AlbumTheme;
+import il.co.eltevik.lupagroupa.theme.SolidColorsFragment;
+import il.co.eltevik.lupagroupa.theme.ThemeCategoriesFragment;
+import il.co.eltevik.lupagroupa.theme.ThemeListFragment;
+import il.co.eltevik.lupagroupa.tools.AccountTools;
+import il.co.eltevik.lupagroupa.tutorial.TutorialFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ScreenManager implements l.c {
+
+    /**
+     * Returns true when the fragment consumed back; false lets handleBackPressed pop or ask to
+     * exit.
+     */
+    public interface BackPressable {
+        boolean onBackPressed();
+    }
+
+    public interface OrientationLock {
+
+        public static enum Orientation {
+            LANDSAPE,
+            PORTRAIT
+        }
+
+        Orientation getOrientation();
+    }
+
+    /**
+     * When the top fragment reports true, the window gets FLAG_FULLSCREEN; otherwise the flag is
+     * cleared.
+     */
+    public interface OrientationAware {
+        boolean isFullscreen();
+    }
+
+    /**
+     * Implemented by the target of the fragment passed to notifyCropFiles.
+     */
+    public interface ArrayListListener {
+        void onFilesReady(ArrayList<CropFileInfo> files);
+    }
+
+    /**
+     * Implemented by the target of the target fragment in single-month and single-day selection.
+     */
+    public interface CalendarSelectionListener {
+        void onFilesSelected(ArrayList<CropFileInfo> files);
+    }
+
+    private String currentScreen;
+
+    /**
+     * Name sets passed to popBackStackOutsideList. galleryScreens is skipped by
+     * showPendingAlbumProcess and albumScreens by showPendingAlbumList. A screen added here is
+     * popped over by those calls.
+     */
+    private ArrayList<String> galleryScreens;
+    private ArrayList<String> albumScreens;
+
+    private MainActivity mainActivity;
+    private l fragmentManager;
+
+    private enum LoginRedirect {
+        INVITE_CODE,
+        SHARE,
+        PERSONAL_INFORMATION,
+        ALBUM_CHECKOUT,
+        CALENDAR_CHECKOUT,
+        POSTCARD_CAMPAIGN;
+    }
+
+    private LoginRedirect loginRedirect;
+    private String loginEventToken;
+    private String loginImageId;
+
+    private static class PostcardRedirect {
+        String eventToken;
+        String imageId;
+
+        PostcardRedirect(final String eventToken, final String imageId) {
+            this.eventToken = eventToken;
+            this.imageId = imageId;
+        }
+    }
+
+    private PostcardRedirect pendingPostcard;
+
+    public ScreenManager(final MainActivity mainActivity, final l fragmentManager) {
+        this.mainActivity = mainActivity;
+        this.fragmentManager = fragmentManager;
+
+        this.fragmentManager.a(this);
+        currentScreen = "";
+
+        galleryScreens = new ArrayList<>(4);
+        galleryScreens.add("THEME_CATEGORIES_LIST");
+        galleryScreens.add("THEME_LIST");
+        galleryScreens.add("THEME_SOLID_COLORS_LIST");
+        galleryScreens.add("LAYOUT_LIST");
+
+        albumScreens = new ArrayList<>(6);
+        albumScreens.add("GALLERY_ALBUM");
+        albumScreens.add("GALLERY_IMAGES_ALBUM");
+        albumScreens.add("GOOGLE_GALLERY_ALBUM");
+        albumScreens.add("GOOGLE_IMAGES_ALBUM");
+        albumScreens.add("UPLOAD_SUMMARY_ALBUM");
+        albumScreens.add("CROP_ALBUM");
+    }
+
+    /**
+     * The redirect is stored by ordinal. Reordering or inserting LoginRedirect constants changes
+     * what a saved state restores to, and an ordinal past the end makes restoreState throw. The
+     * token and image id are written only while a redirect is set.
+     */
+    public void saveState(final Bundle outState) {
+        outState.putString("SCREEN_STATE", currentScreen);
+        if (loginRedirect != null) {
+            outState.putInt("LOGIN_REDIRECT_ENUM", loginRedirect.ordinal());
+            outState.putString("LOGIN_REDIRECT_EVENT_TOKEN", loginEventToken);
+            outState.putString("LOGIN_REDIRECT_IMAGE_ID", loginImageId);
+        }
+    }
+
+    public void restoreState(final Bundle savedInstanceState) {
+        currentScreen = savedInstanceState.getString("SCREEN_STATE");
+        if (savedInstanceState.containsKey("LOGIN_REDIRECT_ENUM")) {
+            final int redirectIndex = savedInstanceState.getInt("LOGIN_REDIRECT_ENUM");
+            loginRedirect = LoginRedirect.values()[redirectIndex];
+            loginEventToken = savedInstanceState.getString("LOGIN_REDIRECT_EVENT_TOKEN");
+            loginImageId = savedInstanceState.getString("LOGIN_REDIRECT_IMAGE_ID");
+        }
+    }
+
+    /* Login Redirect */
+
+    public void showAlbumCheckout(final String eventToken) {
+        loginRedirect = LoginRedirect.ALBUM_CHECKOUT;
+        loginEventToken = eventToken;
+        showLogin(false);
+    }
+
+    /* Splash */
+
+    public void showSplash() {
+        final SplashFragment splash = new SplashFragment();
+        replaceScreen(splash, "SPLASH");
+    }
+
+    /* Start Screen */
+
+    public void showStartScreen() {
+        // The calendar chooser is shown only when calendar is enabled, the user is logged in and
+        // no launch is pending. Otherwise the album list path is taken, where a() can handle the
+        // pending launch.
+        final LupaApplication app = (LupaApplication)mainActivity.getApplication();
+        final boolean calendarSetup = app.getAccountTools().isCalendarEnabled() && !app.getAccountTools().isLoggedOut();
+
+        if (calendarSetup && !mainActivity.getLaunchHandler().hasPendingLaunch()) {
+            showBackSelectAlbumCalendar();
+        } else {
+            showMainScreen();
+        }
+    }
+
+    /* Back Button */
+
+    public boolean handleBackPressed() {
+        // The order matters. The top fragment gets the first chance to consume back, then the
+        // stack pops while more than one entry remains. With exactly one entry the exit dialog is
+        // shown with request code 0, which handleRequestResult maps to finish(). With an empty
+        // stack this returns false.
+        final Fragment currentFragment = currentFragment();
+        final int backStackCount = fragmentManager.d();
+
+        boolean handled = false;
+
+        if (currentFragment instanceof BackPressable) {
+            final BackPressable backPressable = (BackPressable)currentFragment;
+            handled = backPressable.onBackPressed();
+        }
+
+        if (!handled && backStackCount > 1) {
+            fragmentManager.b();
+            handled = true;
+        }
+
+        if (!handled && backStackCount == 1) {
+            final String message = mainActivity.getString(R.string.dialog_exit);
+            final String yes = mainActivity.getString(R.string.dialog_button_yes);
+            final String no = mainActivity.getString(R.string.dialog_button_no);
+            showRequestScreenFull(null, 0, null, message, yes, no);
+
+            handled = true;
+        }
+
+        return handled;
+    }
+
+    /* Main Screens */
+
+    public void showMainScreen() {
+        final boolean anonymous = ((LupaApplication)mainActivity.getApplication()).getAccountTools().isLoggedOut();
+        if (anonymous) {
+            showLogin(true);
+        } else {
+            showAlbumList(true, false, true);
+        }
+    }
+
+    public void showBackSelectAlbumCalendar() {
+        final SelectAlbumCalendarFragment selectAlbumCalendar = new SelectAlbumCalendarFragment();
+        replaceScreen(selectAlbumCalendar, "BACK_STATE_SELECT_ALBUM_CALENDAR");
+    }
+
+    public void showStartFlow(final boolean calendarSetup) {
+        if (calendarSetup) {
+            showCalendarSelectFormat(true);
+        } else {
+            showMainScreen();
+        }
+    }
+
+    /* Album List */
+
+    public void showAlbumList(final boolean showNavigation, final boolean allowClick, final boolean replaceScreen) {
+        final AlbumListFragment albumList = new AlbumListFragment();
+        albumList.init(showNavigation, allowClick);
+
+        if (replaceScreen) {
+            replaceScreen(albumList, "ALBUM_LIST");
+        } else {
+            pushScreen(albumList, "ALBUM_LIST");
+        }
+    }
+
+    public void showAutoCreateAlbum() {
+        showCreateAlbum(CreateAlbumFragment.Source.AUTO);
+    }
+
+    /* Login */
+    public void showLogin(final boolean replaceScreen) {
+        if (replaceScreen) {
+            replaceScreen(new LoginFragment(), "LOGIN");
+        } else {
+            pushScreen(new LoginFragment(), "LOGIN");
+        }
+    }
+
+    public void completeLogin(final String userToken, final String userName, final String gallery,
+                      final String subgalleryName, final AccountType accountType,
+                      final boolean showAlert) {
+        final LupaApplication app = mainActivity.getLupaApplication();
+        final AccountTools tools = app.getAccountTools();
+        tools.setUser(userToken, subgalleryName, userName, gallery, false, accountType);
+
+        app.getTracker().setUserId(userToken);
+        tools.setGuest(false);
+
+        mainActivity.updateUserInfo();
+        mainActivity.updateMenu();
+        mainActivity.updateBasket();
+
+        // Every redirect except calendar checkout first replaces the stack with the album list and
+        // leaves a pending field for handlePendingRedirect to act on. The guest flag was cleared
+        // above, so the show methods called from there no longer redirect to login. The redirect
+        // fields are reset so a later login does not repeat the redirect.
+        if (loginRedirect != null) {
+            if (loginRedirect == LoginRedirect.INVITE_CODE) {
+                pendingInviteCode = true;
+                showAlbumList(false, false, true);
+            } else if (loginRedirect == LoginRedirect.PERSONAL_INFORMATION) {
+                pendingPersonalInfo = true;
+                showAlbumList(false, false, true);
+            } else if (loginRedirect == LoginRedirect.SHARE) {
+                pendingShare = new PendingShare(loginEventToken);
+                showAlbumList(false, false, true);
+            } else if (loginRedirect == LoginRedirect.ALBUM_CHECKOUT) {
+                pendingAlbumToken = loginEventToken;
+                showAlbumList(false, false, true);
+            } else if (loginRedirect == LoginRedirect.CALENDAR_CHECKOUT) {
+                showAlbumList(false, false, true);
+                mainActivity.startCalendarCheckout();
+            } else if (loginRedirect == LoginRedirect.POSTCARD_CAMPAIGN) {
+                pendingPostcard = new PostcardRedirect(loginEventToken, loginImageId);
+                showAlbumList(false, false, true);
+            }
+
+            loginRedirect = null;
+            loginEventToken = null;
+            loginImageId = null;
+        } else if (mainActivity.getLupaApplication().getAccountTools().isCalendarEnabled()) {
+            showBackSelectAlbumCalendar();
+        } else {
+            showAlbumList(false, false, true);
+        }
+    }
+
+    public void showRegistration() {
+        showAccountRegister();
+    }
+
+    public void showForgotPasswordFor(final String email) {
+        showForgotPassword(email);
+    }
+
+    /**
+     * Only the redirect kind is cleared. The token and image id stay, but they are read only when
+     * a redirect is set.
+     */
+    public void clearRedirectAndShowLogin() {
+        loginRedirect = null;
+        showLogin(false);
+    }
+
+    /* New Album */
+
+    public void showCreateAlbumFromList() {
+        showCreateAlbum(CreateAlbumFragment.Source.ALBUMS_LIST);
+    }
+
+    public void showCreateAlbum(final CreateAlbumFragment.Source source) {
+        final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
+        createAlbum.setSource(source);
+        pushScreen(createAlbum, "NEW_ALBUM");
+    }
+
+    public void openAlbum(final AlbumParameters params) {
+        showAlbumEntry(params);
+    }
+
+    public void showAlbumProcessFlow(final String albumId, final String owner,
+                                     final String creator) {
+        showAlbumProcess(albumId, owner, null, creator, false);
+    }
+
+    /**
+     * An image count above 1 opens the image list. A count of 0 or 1 opens the empty image list.
+     */
+    public void showAlbumEntry(final AlbumParameters params) {
+        if (params.getImageCount() > 1) {
+            showImageList(params.getAlbumId(), false);
+        } else {
+            showEmptyImageList(params);
+        }
+    }
+
+    /* Image List */
+
+    public void showImageList(final String albumId, final boolean uploadMode) {
+        final ImageListFragment imageList = new ImageListFragment();
+        imageList.init(albumId, uploadMode);
+        pushScreen(imageList, "IMAGE_LIST");
+    }
+
+    public void showEmptyImageList(final AlbumParameters params) {
+        final EmptyImageListFragment imageListEmpty = new EmptyImageListFragment();
+        imageListEmpty.init(params);
+        pushScreen(imageListEmpty, "IMAGE_LIST_EMPTY");
+    }
+
+    public void showThemeCategoriesFlow(final String sourceKey) {
+        showThemeCategories(sourceKey);
+    }
+
+    /* Gallery */
+
+    public void showGalleryForAlbum(final AlbumParameters params) {
+        final GalleryParameters galleryParams = new GalleryParameters(params, GalleryMode.ALBUM_IMAGES, GallerySourceButton.EMPTY, false);
+        showGallery(null, galleryParams);
+    }
+
+    /**
+     * first to fourth are passed in order as albumId, owner, defaultOwner and creator. isNew
+     * becomes showSaved.
+     */
+    private static class PendingAlbumProcess {
+        String first;
+        String second;
+        String third;
+        String fourth;
+        boolean isNew;
+
+        PendingAlbumProcess(final String first, final String second, final String third, final String fourth, final boolean isNew) {
+            this.first = first;
+            this.second = second;
+            this.third = third;
+            this.fourth = fourth;
+            this.isNew = isNew;
+        }
+    }
+
+    private static class PendingFlipbook {
+        String flipbookId;
+        boolean basketPreview;
+
+        PendingFlipbook(final String flipbookId, final boolean basketPreview) {
+            this.flipbookId = flipbookId;
+            this.basketPreview = basketPreview;
+        }
+    }
+
+    private static class PendingGalleryTarget {
+        Fragment targetFragment;
+        GalleryParameters parameters;
+
+        PendingGalleryTarget(final Fragment fragment, final GalleryParameters params) {
+            this.parameters = params;
+            this.targetFragment = fragment;
+        }
+    }
+
+    private static class PendingCalendarGallery {
+        GalleryParameters parameters;
+        ArrayList<CropFileInfo> files;
+        String key;
+
+        PendingCalendarGallery(final GalleryParameters parameters,
+                               final ArrayList<CropFileInfo> files, final String key) {
+            this.parameters = parameters;
+            this.files = files;
+            this.key = key;
+        }
+    }
+
+    /**
+     * Keeps a CropFileInfo built with the copy constructor instead of the caller's reference.
+     */
+    private static class PendingSingleDayCrop {
+        GalleryParameters parameters;
+        CropFileInfo cropInfo;
+        String sourceKey;
+        Fragment targetFragment;
+        CropActivity.CropMode cropMode;
+
+        PendingSingleDayCrop(final GalleryParameters parameters, final CropFileInfo cropFileInfo,
+                             final String sourceKey, final Fragment targetFragment,
+                             final CropActivity.CropMode cropMode) {
+            this.parameters = parameters;
+            this.cropInfo = new CropFileInfo(cropFileInfo);
+            this.sourceKey = sourceKey;
+            this.targetFragment = targetFragment;
+            this.cropMode = cropMode;
+        }
+    }
+
+    private static class PendingEmptyAlbum {
+        AlbumParameters parameters;
+
+        PendingEmptyAlbum(final AlbumParameters params) {
+            parameters = params;
+        }
+    }
+
+    private static class PendingShare {
+        String shareId;
+
+        PendingShare(final String shareId) {
+            this.shareId = shareId;
+        }
+    }
+
+    private boolean pendingInviteCode;
+    private boolean pendingPersonalInfo;
+    private String pendingAlbumToken;
+
+    private PendingCalendarGallery pendingCalendarGallery;
+    private PendingFlipbook pendingFlipbook;
+    private PendingGalleryTarget pendingGalleryTarget;
+    private PendingSingleDayCrop pendingSingleDayCrop;
+    private PendingShare pendingShare;
+    private PendingAlbumProcess pendingAlbumProcess;
+    private PendingEmptyAlbum pendingEmptyAlbum;
+
+    public void showPendingAlbumList() {
+        popBackStackOutsideList(albumScreens);
+    }
+
+    private static class PendingGalleryAlbum {
+        String albumId;
+        boolean showImages;
+
+        PendingGalleryAlbum(final String albumId, final boolean showImages) {
+            this.albumId = albumId;
+            this.showImages = showImages;
+        }
+    }
+
+    private PendingGalleryAlbum pendingGalleryAlbum;
+
+    /**
+     * Only the pending field is set here; handlePendingRedirect later opens the image list with
+     * uploadMode false.
+     */
+    public void showPendingAlbumGallery(final String albumId) {
+        pendingGalleryAlbum = new PendingGalleryAlbum(albumId, false);
+        fragmentManager.b();
+    }
+
+    public void showPendingEmptyImageList(final AlbumParameters params) {
+        pendingEmptyAlbum = new PendingEmptyAlbum(params);
+        fragmentManager.b();
+    }
+
+    /**
+     * Sets two pending items at once. handlePendingRedirect checks pendingEmptyAlbum before
+     * pendingGalleryTarget, so the empty image list is shown first and the gallery opens on the
+     * next call of a(), above it.
+     */
+    public void showPendingNewAlbumGallery(final AlbumParameters params) {
+        final GalleryParameters galleryParams = new GalleryParameters(params, GalleryMode.ALBUM_IMAGES,
+                GallerySourceButton.NEW, false);
+        pendingEmptyAlbum = new PendingEmptyAlbum(params);
+        pendingGalleryTarget = new PendingGalleryTarget(null, galleryParams);
+        fragmentManager.b();
+    }
+
+    public void showGalleryImages(final Fragment fragment, final GalleryParameters parameters,
+                                  final String albumToken, final long albumSize) {
+        if (albumToken != null) {
+            showGalleryImagesScreen(fragment, parameters,
+                    albumToken, albumSize);
+        } else {
+            showGoogleGallery(fragment, parameters);
+        }
+    }
+
+    public void showAlbumGallery(final AlbumParameters albumParameters, final GallerySourceButton backButton,
+                                 final boolean useCrop) {
+        final GalleryParameters galleryParameters = new GalleryParameters(albumParameters, GalleryMode.ALBUM_IMAGES, backButton, useCrop);
+        showGallery(null, galleryParameters);
+    }
+
+    /**
+     * The sourceKey is used as the album id, and the image list opens with uploadMode true.
+     */
+    public void showPendingGallery(final String sourceKey) {
+        pendingGalleryAlbum = new PendingGalleryAlbum(sourceKey, true);
+        fragmentManager.b();
+    }
+
+    public void showSingleMonthGallery(final Fragment fragment) {
+        final GalleryParameters parameters = new GalleryParameters(null,
+                GalleryMode.SINGLE_MONTH, null, false);
+        showGallery(fragment, parameters);
+    }
+
+    public void showSingleDayGallery(Fragment fragment) {
+        final GalleryParameters parameters = new GalleryParameters(null,
+                GalleryMode.SINGLE_DAY, null, false);
+        showGallery(fragment, parameters);
+    }
+
+    /**
+     * The calendar is cleared before the multi-month gallery opens.
+     */
+    public void showMultiMonthCalendar() {
+        mainActivity.getLupaApplication().getCalendarManager().getCalendar().clear();
+        final GalleryParameters parameters = new GalleryParameters(null,
+                GalleryMode.MULTI_MONTHS, null, false);
+        showGallery(null, parameters);
+    }
+
+    /**
+     * With null parameters no gallery is queued and only fragmentManager.b() runs. Otherwise the
+     * gallery reopens for the target of the given fragment.
+     */
+    public void returnFromGallery(final Fragment fragment, final GalleryParameters parameters) {
+        if (parameters != null) {
+            pendingGalleryTarget = new PendingGalleryTarget(fragment.getTargetFragment(), parameters);
+        }
+        fragmentManager.b();
+    }
+
+    /**
+     * Until the legal notice is accepted, the notice screen is shown instead, carrying the same
+     * fragment and parameters.
+     */
+    public void showGallery(final Fragment fragment, final GalleryParameters parameters) {
+        final AccountTools accountTools = ((LupaApplication) mainActivity.getApplication()).getAccountTools();
+        if (accountTools.isLegalNoticeAccepted()) {
+            showGalleryScreen(fragment, parameters);
+        } else {
+            showLegalNotice(fragment, parameters);
+        }
+    }
+
+    /* Theme Categories */
+
+    public void showThemeCategories(final String sourceKey) {
+        final ThemeCategoriesFragment themeCategories = new ThemeCategoriesFragment();
+        themeCategories.init(sourceKey);
+        pushScreen(themeCategories, "THEME_CATEGORIES_LIST");
+    }
+
+    /* Theme */
+
+    public void showThemeList(final String sourceKey, final String category) {
+        final ThemeListFragment themeList = new ThemeListFragment();
+        themeList.init(sourceKey, category);
+        pushScreen(themeList, "THEME_LIST");
+    }
+
+    public void showLayoutListFor(final String albumId, final String category) {
+        showLayoutList(albumId, category, null);
+    }
+
+    public void showLayoutListFromTheme(final String albumId, final String category) {
+        showLayoutList(albumId, category, null);
+    }
+
+    public void showThemeSolidColors(final String sourceKey, final String category) {
+        showThemeList(sourceKey, category);
+    }
+
+    public void showSolidColors(final String albumId, final AlbumTheme theme,
+                                final ArrayList<AlbumTheme> themes) {
+        showSolidColorsWithTheme(albumId, theme, themes);
+    }
+
+    public void showSolidColorsFromLayout(final String albumId, final AlbumTheme theme,
+                                          final ArrayList<AlbumTheme> themes) {
+        showSolidColorsWithTheme(albumId, theme, themes);
+    }
+
+    public void showSolidColorsWithTheme(final String sourceKey, final AlbumTheme theme,
+                                         final ArrayList<AlbumTheme> contrasts) {
+        final SolidColorsFragment solidColors = new SolidColorsFragment();
+        solidColors.init(sourceKey, theme, contrasts);
+        pushScreen(solidColors, "THEME_SOLID_COLORS_LIST");
+    }
+
+    public void showLayoutWithTheme(final String sourceKey, final String mainColor, final String layoutTheme) {
+        showLayoutList(sourceKey, mainColor, layoutTheme);
+    }
+
+    /* Layout */
+
+    public void showLayoutList(final String sourceKey, final String mainColor, final String layoutTheme) {
+        final LayoutListFragment layoutList = new LayoutListFragment();
+        layoutList.init(sourceKey, mainColor, layoutTheme);
+        pushScreen(layoutList, "LAYOUT_LIST");
+    }
+
+    /**
+     * isNew is true, so the process screen opens with showSaved set. Theme and layout screens
+     * above are popped first.
+     */
+    public void showPendingAlbumProcess(final String albumId, final String owner, final String defaultOwner, final String creator) {
+        pendingAlbumProcess = new PendingAlbumProcess(albumId, owner, defaultOwner, creator, true);
+        popBackStackOutsideList(galleryScreens);
+    }
+
+    /* Album Process */
+
+    public void showAlbumProcess(final String albumId, final String owner, final String defaultOwner, final String creator,
+                                 final boolean showSaved) {
+        final AlbumProcessFragment albumProcess = new AlbumProcessFragment();
+        albumProcess.init(albumId, owner, defaultOwner, creator, showSaved);
+        pushScreen(albumProcess, "ALBUM_PROCESS");
+    }
+
+    public void popBackStackAlbumProcess() {
+        fragmentManager.b();
+    }
+
+    public void showFlipbookScreen(final String sourceKey) {
+        popToAlbumList();
+        pendingFlipbook = new PendingFlipbook(sourceKey, false);
+    }
+
+    public void showFlipbookOrPreview(final String sourceKey, final boolean basketPreview) {
+        final FlipbookFragment flipbookFragment = new FlipbookFragment();
+        flipbookFragment.init(sourceKey, basketPreview);
+
+        final String screenName = basketPreview ? "FLIPBOOK_BASKET_PREVIEW" : "FLIPBOOK";
+        pushScreen(flipbookFragment, screenName);
+    }
+
+    public void popBackStackFlipbook() {
+        fragmentManager.b();
+    }
+
+    public void showImageListFor(final String albumId) {
+        showImageList(albumId, false);
+    }
+
+    public void showPagesEditor(final String editorKey, final int pageIndex, final String backKey) {
+        showPagesEditorScreen(editorKey, pageIndex, backKey);
+    }
+
+    public void showPagesEditorScreen(final String editorKey, final int pageIndex, final String backKey) {
+        final PagesEditFragment pageEditor = new PagesEditFragment();
+        pageEditor.init(editorKey, pageIndex, backKey);
+        pushScreen(pageEditor, "PAGES_EDIT");
+    }
+
+    public void popBackStackOnce() {
+        fragmentManager.b();
+    }
+
+    /* Checkout */
+
+    public void showCheckoutOrLogin(final String albumId) {
+        final AccountTools tools = mainActivity.getLupaApplication().getAccountTools();
+        if (tools.isGuest()) {
+            showAlbumCheckout(albumId);
+        } else {
+            showCheckout(albumId);
+        }
+    }
+
+    public void showCheckout(final String albumId) {
+        final CheckoutFragment checkout = new CheckoutFragment();
+        checkout.init(albumId);
+        pushScreen(checkout, "CHECKOUT");
+    }
+
+    public void returnFromCheckout(final boolean showMainScreen) {
+        if (showMainScreen) {
+            showMainScreen();
+        } else {
+            fragmentManager.b();
+        }
+    }
+
+    /* Google Gallery */
+
+    public void showGoogleGallery(Fragment fragment, GalleryParameters parameters) {
+        final GoogleGalleryFragment gotoGoogleGallery = new GoogleGalleryFragment();
+        gotoGoogleGallery.setGalleryParameters(parameters);
+
+        String tag = null;
+        // Only SINGLE_MONTH and SINGLE_DAY link the caller as target fragment. All calendar modes
+        // share one tag, and a mode not listed leaves the tag null.
+        switch (parameters.getMode()) {
+            case ALBUM_IMAGES: {
+                tag = "GOOGLE_GALLERY_ALBUM";
+            } break;
+            case MULTI_MONTHS: {
+                tag = "CALENDAR_GOOGLE_GALLERY_ALBUM";
+            } break;
+            case SINGLE_MONTH: {
+                gotoGoogleGallery.setTargetFragment(fragment, 0);
+                tag = "CALENDAR_GOOGLE_GALLERY_ALBUM";
+            } break;
+            case SINGLE_DAY: {
+                gotoGoogleGallery.setTargetFragment(fragment, 0);
+                tag = "CALENDAR_GOOGLE_GALLERY_ALBUM";
+            } break;
+        }
+
+        pushScreen(gotoGoogleGallery, tag);
+    }
+
+    public void popBackStackGoogleGallery() {
+        fragmentManager.b();
+    }
+
+    /* Google Images */
+
+    public void showGoogleImages(final Fragment fragment, final GalleryParameters parameters,
+                                 final String link, final String size) {
+        showGoogleImagesScreen(fragment, parameters, link, size);
+    }
+
+    /* Show Scene */
+
+    private void pushScreen(final Fragment fragment, final String name) {
+        commitScreen(fragment, name, true);
+    }
+
+    /**
+     * Empties the stack by popping from the first entry inclusive before committing. After this
+     * the new screen is the only entry, which is why a count of 1 means "root screen" in
+     * handleBackPressed and updateScreenState.
+     */
+    private void replaceScreen(final Fragment fragment, final String name) {
+        if (fragmentManager.d() > 0) {
+            // clear the whole back stack
+            final l.a_2 firstBackEntry = fragmentManager.b(0);
+            fragmentManager.a(firstBackEntry.a(), 1);//POP_BACK_STACK_INCLUSIVE
+        }
+
+        commitScreen(fragment, name, false);
+    }
+
+    /**
+     * Every screen shares the tag FRAGMENT_SCREEN, which currentFragment uses for its lookup, and
+     * every screen passes its name to transaction.a. updateScreenState and the pop helpers read
+     * those same names back from the stack entries. A null fragment is logged and nothing is
+     * committed.
+     */
+    private void commitScreen(final Fragment fragment, final String name, final boolean backStack) {
+        if (fragment == null) {
+            Log.e("ScreenManager", "fragment == null");
+            return;
+        }
+
+        final s transaction = fragmentManager.a();
+        if (backStack) {
+            transaction.b(R.id.main_container, fragment, "FRAGMENT_SCREEN");
+        } else {
+            transaction.a(R.id.main_container, fragment, "FRAGMENT_SCREEN");
+        }
+
+        transaction.a(name);
+        transaction.d();
+    }
+
+    public void showAlbumListWithMenus() {
+        showAlbumList(true, true, true);
+    }
+
+    public void showGalleryScreen(final Fragment fragment, final GalleryParameters parameters) {
+        final GalleryFragment gallery = new GalleryFragment();
+        gallery.setGalleryParameters(parameters);
+
+        String screenName = null;
+        // The calendar modes use the name CALENDAR_GALLERY_ALBUM, which is where handleCropResult
+        // pops to when leaving the calendar gallery.
+        switch (parameters.getMode()) {
+            case ALBUM_IMAGES: {
+                screenName = "GALLERY_ALBUM";
+            } break;
+            case MULTI_MONTHS: {
+                screenName = "CALENDAR_GALLERY_ALBUM";
+            } break;
+            case SINGLE_MONTH: {
+                gallery.setTargetFragment(fragment, 0);
+                screenName = "CALENDAR_GALLERY_ALBUM";
+            } break;
+            case SINGLE_DAY: {
+                gallery.setTargetFragment(fragment, 0);
+                screenName = "CALENDAR_GALLERY_ALBUM";
+            } break;
+        }
+
+        pushScreen(gallery, screenName);
+    }
+
+    /* Legal Notice */
+
+    public void showLegalNotice(final Fragment fragment, final GalleryParameters parameters) {
+        final LegalNoticeFragment legalNotice = new LegalNoticeFragment();
+        legalNotice.setGalleryParameters(parameters);
+        legalNotice.setTargetFragment(fragment, 0);
+        pushScreen(legalNotice, "LEGAL_NOTICE");
+    }
+
+    /* Gallery Images */
+
+    public void showGalleryImagesScreen(final Fragment fragment, final GalleryParameters parameters,
+                                        final String albumToken, final long albumSize) {
+        final GalleryImagesFragment galleryImages = new GalleryImagesFragment();
+        galleryImages.init(parameters, albumToken, albumSize);
+
+        String screenName = null;
+        switch (parameters.getMode()) {
+            case ALBUM_IMAGES: {
+                screenName = "GALLERY_IMAGES_ALBUM";
+            } break;
+            case MULTI_MONTHS: {
+                screenName = "CALENDAR_GALLERY_IMAGES_ALBUM";
+            } break;
+            case SINGLE_MONTH: {
+                galleryImages.setTargetFragment(fragment, 0);
+                screenName = "CALENDAR_GALLERY_IMAGES_ALBUM";
+            } break;
+            case SINGLE_DAY: {
+                galleryImages.setTargetFragment(fragment, 0);
+                screenName = "CALENDAR_GALLERY_IMAGES_ALBUM";
+            } break;
+        }
+
+        pushScreen(galleryImages, screenName);
+    }
+
+    /* Google Images */
+
+    public void showGoogleImagesScreen(final Fragment fragment, final GalleryParameters parameters,
+                                       final String link, final String size) {
+        final GoogleImagesFragment googleImages = new GoogleImagesFragment();
+        googleImages.init(parameters, link, size);
+
+        String screenName = null;
+        switch (parameters.getMode()) {
+            case ALBUM_IMAGES: {
+                screenName = "GOOGLE_IMAGES_ALBUM";
+            } break;
+            case MULTI_MONTHS: {
+                screenName = "CALENDAR_GOOGLE_IMAGES_ALBUM";
+            } break;
+            case SINGLE_MONTH: {
+                googleImages.setTargetFragment(fragment, 0);
+                screenName = "CALENDAR_GOOGLE_IMAGES_ALBUM";
+            } break;
+            case SINGLE_DAY: {
+                googleImages.setTargetFragment(fragment, 0);
+                screenName = "CALENDAR_GOOGLE_IMAGES_ALBUM";
+            } break;
+        }
+
+        pushScreen(googleImages, screenName);
+    }
+
+    /* Gallery Result */
+
+    public void handleCropResult(final GalleryParameters parameters,
+                              final ArrayList<CropFileInfo> files,
+                              final String sourceKey,
+                              final Fragment imagesFragment,
+                              final Fragment targetFragment) {
+        // For SINGLE_MONTH and SINGLE_DAY the listener is two hops away: it is the target of
+        // targetFragment, not targetFragment itself. Everything down to and including the entry
+        // named CALENDAR_GALLERY_ALBUM is popped before it is notified.
+        final GalleryMode mode = parameters.getMode();
+        if (mode == GalleryMode.SINGLE_MONTH || mode == GalleryMode.SINGLE_DAY) {
+            fragmentManager.a("CALENDAR_GALLERY_ALBUM", 1);//POP_BACK_STACK_INCLUSIVE
+            final Fragment target = targetFragment.getTargetFragment();
+            if (target instanceof CalendarSelectionListener) {
+                CalendarSelectionListener listener = (CalendarSelectionListener)target;
+                listener.onFilesSelected(files);
+            }
+        } else if (mode == GalleryMode.MULTI_MONTHS) {
+            pendingCalendarGallery = new PendingCalendarGallery(parameters, files, sourceKey);
+            fragmentManager.a("CALENDAR_GALLERY_ALBUM", 1);//POP_BACK_STACK_INCLUSIVE
+        } else if (mode == GalleryMode.ALBUM_IMAGES) {
+            if (files.size() > 1) {
+                showUploadSummary(parameters, files, sourceKey, imagesFragment);
+            } else {
+                showCropActivity(parameters, files.get(0), sourceKey, imagesFragment, CropActivity.CropMode.CROP_AND_UPLOAD);
+            }
+        } else {
+            Log.e("ScreenManager", "unknown mode");
+        }
+    }
+
+    /* Crop Activity */
+
+    public void showCropOne(final GalleryParameters parameters,
+                             final CropFileInfo info,
+                             final String sourceKey,
+                             final Fragment targetFragment) {
+        showCropActivity(parameters, info, sourceKey, targetFragment, CropActivity.CropMode.CROP_ONE_AND_RETURN);
+    }
+
+    /* Upload Summary */
+
+    public void showUploadSummary(final GalleryParameters parameters,
+                               final ArrayList<CropFileInfo> files,
+                               final String sourceKey,
+                               final Fragment imagesFragment) {
+        final UploadSummaryFragment summary = new UploadSummaryFragment();
+        summary.init(parameters, files, sourceKey);
+        summary.setTargetFragment(imagesFragment, 0);
+
+        // ALBUM_IMAGES uses the album name, which is listed in albumScreens. Every other mode uses
+        // a CALENDAR_ name that isCalendarScreenName recognises.
+        String screenName = "";
+        if (parameters.getMode() == GalleryMode.ALBUM_IMAGES) {
+            screenName = "UPLOAD_SUMMARY_ALBUM";
+        } else {
+            screenName = "CALENDAR_UPLOAD_SUMMARY";
+        }
+
+        pushScreen(summary, screenName);
+    }
+
+    public void showCropActivity(final GalleryParameters parameters, final CropFileInfo info,
+                                 final String sourceKey, final Fragment imagesFragment,
+                                 final CropActivity.CropMode crop) {
+        // The naming follows the same rule as showUploadSummary: CROP_ALBUM is in albumScreens and
+        // CALENDAR_CROP is a calendar screen.
+        String screenName = "";
+        if (parameters.getMode() == GalleryMode.ALBUM_IMAGES) {
+            screenName = "CROP_ALBUM";
+        } else {
+            screenName = "CALENDAR_CROP";
+        }
+
+        final CropActivity cropActivity = new CropActivity();
+        cropActivity.init(parameters, info, sourceKey, crop);
+        cropActivity.setTargetFragment(imagesFragment, 0);
+
+        pushScreen(cropActivity, screenName);
+    }
+
+    public void returnCroppedFiles(final Fragment imagesFragment, final ArrayList<CropFileInfo> files) {
+        notifyCropFiles(imagesFragment, files);
+    }
+
+    /**
+     * The target is notified before fragmentManager.b() is called. Nothing is notified when the
+     * target is not an ArrayListListener.
+     */
+    public void notifyCropFiles(final Fragment imagesFragment, final ArrayList<CropFileInfo> files) {
+        final Fragment target = imagesFragment.getTargetFragment();
+        if (target instanceof ArrayListListener) {
+            ArrayListListener listener = (ArrayListListener)target;
+            listener.onFilesReady(files);
+        }
+
+        fragmentManager.b();
+    }
+
+    public void resumeAlbumListFlow() {
+        showPendingAlbumList();
+    }
+
+    public void resumeAfterCalendarCheckout() {
+        showCalendarPersonalDates(true);
+    }
+
+    public void popBackStackGoogleImages() {
+        fragmentManager.b();
+    }
+
+    public void showShareUserFlow(final String eventToken) {
+        final LupaApplication lupaApp = mainActivity.getLupaApplication();
+        final AccountTools accountTools = lupaApp.getAccountTools();
+        if (accountTools.isGuest()) {
+            loginRedirect = LoginRedirect.SHARE;
+            loginEventToken = eventToken;
+            showLogin(false);
+        } else {
+            showShareUserList(eventToken);
+        }
+    }
+
+    /* Share User */
+
+    public void showShareUserList(final String albumId) {
+        final ShareUserListFragment shareUserList = new ShareUserListFragment();
+        shareUserList.init(albumId);
+        pushScreen(shareUserList, "SHARE_USER_LIST");
+    }
+
+    /* Invite Code */
+
+    public void showInviteCode() {
+        final LupaApplication lupaApp = mainActivity.getLupaApplication();
+        final AccountTools accountTools = lupaApp.getAccountTools();
+        if (accountTools.isGuest()) {
+            loginRedirect = LoginRedirect.INVITE_CODE;
+            showLogin(false);
+        } else {
+            pushScreen(new InviteCodeFragment(), "INVITE_CODE");
+        }
+    }
+
+    public void popToAlbumListFlow() {
+        popToAlbumList();
+    }
+
+    /* Language */
+
+    public void showLanguageSelection() {
+        pushScreen(new LanguageSelectionFragment(), "LANGUAGE_SELECTION");
+    }
+
+    /* Personal Information */
+
+    public void showPersonalInformation() {
+        final LupaApplication lupaApp = mainActivity.getLupaApplication();
+        final AccountTools accountTools = lupaApp.getAccountTools();
+        if (accountTools.isGuest()) {
+            loginRedirect = LoginRedirect.PERSONAL_INFORMATION;
+            showLogin(false);
+        } else {
+            pushScreen(new PersonalInformationFragment(), "PERSONAL_INFORMATION");
+        }
+    }
+
+    public void popBackStackAccount() {
+        fragmentManager.b();
+    }
+
+    public void showSettings() {
+        pushScreen(new SettingsFragment(), "SETTINGS");
+    }
+
+    public void showTutorial() {
+        pushScreen(new TutorialFragment(), "TUTORIAL");
+    }
+
+    /* Password Edit */
+
+    public void showPasswordChange() {
+        showChangePassword();
+    }
+
+    public void showChangePassword() {
+        pushScreen(new ChangePasswordFragment(), "CHANGE_PASSWORD");
+    }
+
+    public void popBackStackPassword() {
+        fragmentManager.b();
+    }
+
+    /* Price Calculator */
+
+    public void showPriceCalculator() {
+        pushScreen(new PriceCalculatorFragment(), "PRICE_CALCULATOR");
+    }
+
+    public void popBackStackPriceCalculator() {
+        fragmentManager.b();
+    }
+
+    /* Postcard Campaign */
+
+    public void showPostcardCampaignDialog(final String imageId, final String logoId, final PostcardCampaignDialogData data) {
+        // The dialog is shown without a tag.
+        final PostcardCampaignDialog dialog = new PostcardCampaignDialog();
+        dialog.init(imageId, logoId, data);
+        dialog.a(fragmentManager, null);
+    }
+
+    public void handlePostcardCampaign(final PostcardCampaignDialog dialog, final String eventToken, final String imageId) {
+        if (dialog.d()) {
+            dialog.a();
+        }
+
+        final LupaApplication lupaApp = mainActivity.getLupaApplication();
+        final AccountTools accountTools = lupaApp.getAccountTools();
+        if (accountTools.isGuest()) {
+            loginRedirect = LoginRedirect.POSTCARD_CAMPAIGN;
+            loginEventToken = eventToken;
+            loginImageId = imageId;
+            showLogin(false);
+        } else {
+            showPostcardBackState(eventToken, imageId);
+        }
+    }
+
+    public void dismissPostcardDialog(final PostcardCampaignDialog dialog) {
+        if (dialog.d()) {
+            dialog.a();
+        }
+    }
+
+    public void showPostcardBackState(final String eventToken, final String imageId) {
+        final PostcardCampaignFragment montage = new PostcardCampaignFragment();
+        montage.init(eventToken, imageId);
+        pushScreen(montage, "BACK_STATE_POSTCARD_CAMPAIGN");
+    }
+
+    /* Forgot Password */
+
+    public void showForgotPassword(final String login) {
+        final ForgotPasswordFragment forgotPassword = new ForgotPasswordFragment();
+        forgotPassword.setLogin(login);
+        pushScreen(forgotPassword, "FORGOT_PASSWORD");
+    }
+
+    public void popBackStackPostcard() {
+        fragmentManager.b();
+    }
+
+    public void popBackStackForgot() {
+        fragmentManager.b();
+    }
+
+    /* Account Register */
+
+    public void showAccountRegister() {
+        pushScreen(new RegisterFragment(), "ACCOUNT_REGISTER");
+    }
+
+    /**
+     * The flipbook argument fills the subgallery name slot of completeLogin.
+     */
+    public void completeLoginDefault(final String accessToken, final String name,
+                                     final String gallery, final String flipbook) {
+        completeLogin(accessToken, name, gallery, flipbook, AccountType.LUPA, true);
+    }
+
+    /* Terms of Use */
+
+    public void showTermsOfUse(final boolean noMenu) {
+        final TermsOfUseFragment termsFrag = new TermsOfUseFragment();
+        pushScreen(termsFrag, noMenu ? "TERMS_OF_USE_NO_MENU" : "TERMS_OF_USE");
+    }
+
+    public void popBackStackTerms() {
+        fragmentManager.b();
+    }
+
+    /* Accessibility Statement */
+
+    public void showAccessibilityStatement() {
+        pushScreen(new AccessibilityStatementFragment(), "ACCESSIBILITY_STATEMENT");
+    }
+
+    public void popBackStackAccessibility() {
+        fragmentManager.b();
+    }
+
+    /* Calendar */
+
+    public void showCalendarSelectFormat(final boolean replaceScreen) {
+        final CalendarSelectFormatFragment selectFormat = new CalendarSelectFormatFragment();
+        if (replaceScreen) {
+            replaceScreen(selectFormat, "CALENDAR_SELECT_FORMAT");
+        } else {
+            pushScreen(selectFormat, "CALENDAR_SELECT_FORMAT");
+        }
+    }
+
+    /* Calendar Skin */
+
+    public void showCalendarSkinFlow() {
+        showCalendarSelectSkin();
+    }
+
+    public void showCalendarSelectSkin() {
+        pushScreen(new CalendarSelectSkinFragment(), "CALENDAR_SELECT_SKIN");
+    }
+
+    /* Calendar Setup */
+
+    public void showCalendarSetupFlow() {
+        showCalendarSetup();
+    }
+
+    public void showCalendarSetup() {
+        pushScreen(new CalendarSetupFragment(), "CALENDAR_SETUP");
+    }
+
+    /* Calendar Personal Dates */
+
+    public void showCalendarPersonalDates(final boolean checkoutBackState) {
+        final LupaApplication lupaApp = mainActivity.getLupaApplication();
+        final AccountTools accountTools = lupaApp.getAccountTools();
+        if (accountTools.isGuest()) {
+            showCalendarWelsaVioList(checkoutBackState);
+        } else {
+            showCalendarWelsaVioListLocal(checkoutBackState);
+        }
+    }
+
+    public void showCalendarWelsaVioList(final boolean checkoutBackState) {
+        final WelsaVioListFragment calendarDateList = new WelsaVioListFragment();
+        calendarDateList.init(checkoutBackState);
+        pushScreen(calendarDateList, "CALENDAR_PERSONAL_DATE_LIST");
+    }
+
+    /* Single Day Crop */
+
+    public void showSingleDayCrop(final CropFileInfo cropItem,
+                                  final String key,
+                                  final Fragment targetFragment) {
+        final GalleryParameters parameters = new GalleryParameters(null, GalleryMode.SINGLE_DAY, null, false);
+        pendingSingleDayCrop = new PendingSingleDayCrop(parameters, cropItem, key, targetFragment, CropActivity.CropMode.CROP_ONE_AND_RETURN);
+    }
+
+    /* Personal Dates List */
+
+    public void showCalendarWelsaVioListLocal(final boolean checkoutBackState) {
+        final LocalWelsaVioListFragment calendarDateList = new LocalWelsaVioListFragment();
+        calendarDateList.init(checkoutBackState);
+        pushScreen(calendarDateList, "CALENDAR_PERSONAL_DATE_LIST");
+    }
+
+    /* Personal Date Form */
+
+    public void showAddWelsaVio(final Fragment fragment, final String displayDate, final boolean needEdit) {
+        if (needEdit) {
+            showAddWelsaVioEdit(fragment, displayDate);
+        } else {
+            showAddWelsaVioForm(fragment, displayDate);
+        }
+    }
+
+    public void showCalendarPreview() {
+        showCalendarPreviewFor(null);
+    }
+
+    public void showAddWelsaVioForm(Fragment fragment, String displayDate) {
+        final AddWelsaVioFragment form = new AddWelsaVioFragment();
+        form.setDisplayDate(displayDate);
+        form.setTargetFragment(fragment, 0);
+        pushScreen(form, "CALENDAR_ADD_PERSONAL_DATE");
+    }
+
+    /* Personal Date Edit */
+
+    public void showAddWelsaVioEdit(final Fragment fragment, final String displayDate) {
+        final EditWelsaVioFragment edit = new EditWelsaVioFragment();
+        edit.setDisplayDate(displayDate);
+        edit.setTargetFragment(fragment, 0);
+        pushScreen(edit, "CALENDAR_ADD_PERSONAL_DATE");
+    }
+
+    /* Personal Date */
+
+    public void returnCalendarData(final Fragment fragment, final WelsaVio data) {
+        final Fragment target = fragment.getTargetFragment();
+        if (target instanceof WelsaVioForm.Listener) {
+            final WelsaVioForm.Listener add = (WelsaVioForm.Listener)target;
+            add.onWelsaVioSaved(data);
+        }
+        fragmentManager.b();
+    }
+
+    /* Calendar Preview */
+
+    public void showCalendarPreviewFor(final String sourceKey) {
+        final CalendarPreviewFragment calendarPreview = new CalendarPreviewFragment();
+        calendarPreview.init(sourceKey);
+        pushScreen(calendarPreview, sourceKey != null ? "CALENDAR_BASKET_PREVIEW" : "CALENDAR_PREVIEW");
+    }
+
+    /* Calendar Checkout */
+
+    public void showCalendarCheckout() {
+        final LupaApplication lupaApp = mainActivity.getLupaApplication();
+        final AccountTools accountTools = lupaApp.getAccountTools();
+        if (accountTools.isGuest()) {
+            loginRedirect = LoginRedirect.CALENDAR_CHECKOUT;
+            showLogin(false);
+        } else {
+            mainActivity.startCalendarCheckout();
+        }
+    }
+
+    /* Request Screen */
+
+    public void showRequestScreen(final Fragment target, final int targetRequestCode,
+                                  final String title, final String message,
+                                  final String yesText) {
+        showRequestScreenFull(target, targetRequestCode, title, message, yesText, null);
+    }
+
+    /**
+     * The dialog is shown on the same fragment manager with no tag. A null target together with
+     * code 0 is how the exit dialog is shown.
+     */
+    public void showRequestScreenFull(final Fragment target,
+                                      final int targetRequestCode,
+                                      final String title,
+                                      final String message, final String yesText,
+                                      final String noText) {
+        final RequestDialog request = new RequestDialog();
+        request.init(title, message, yesText, noText);
+        request.setTargetFragment(target, targetRequestCode);
+        request.a(fragmentManager, null);
+    }
+
+    /**
+     * Request code 0 means the exit dialog opened by handleBackPressed, so confirming it finishes
+     * the activity. Any other caller must pass a non-zero code, or a confirm will also close the
+     * app. For non-zero codes the result goes to the target fragment when it implements
+     * RequestDialog.Listener.
+     */
+    public void handleRequestResult(RequestDialog request) {
+        final int targetCode = request.getTargetRequestCode();
+        if (targetCode == 0) {
+            mainActivity.finish();
+        } else {
+            final Fragment target = request.getTargetFragment();
+            if (target instanceof RequestDialog.Listener) {
+                final RequestDialog.Listener result = (RequestDialog.Listener)target;
+                result.onRequestConfirmed(targetCode);
+            }
+        }
+        if (request.d()) {
+            request.a();
+        }
+    }
+
+    /**
+     * With request code 0 (the exit dialog) a cancel only dismisses the dialog and notifies
+     * nobody.
+     */
+    public void handleRequestCancel(RequestDialog request) {
+        final int targetCode = request.getTargetRequestCode();
+        if (targetCode != 0) {
+            final Fragment target = request.getTargetFragment();
+            if (target instanceof RequestDialog.Listener) {
+                final RequestDialog.Listener result = (RequestDialog.Listener)target;
+                result.onRequestCancelled(targetCode);
+            }
+        }
+        if (request.d()) {
+            request.a();
+        }
+    }
+
+    /**
+     * updateScreenState runs first so currentScreen names the top entry before any pending
+     * redirect pushes a new screen. The pending launch runs only when no redirect was handled and
+     * the top screen is ALBUM_LIST.
+     */
+    @Override
+    public void a() {
+        updateScreenState();
+
+        final boolean handledPending = handlePendingRedirect();
+        if (!handledPending && currentScreen.equals("ALBUM_LIST")) {
+            mainActivity.getLaunchHandler().handlePendingLaunch();
+        }
+    }
+
+    public void updateScreenState() {
+        final int stackCount = fragmentManager.d();
+        String screenName = "";
+        if (stackCount > 0) {
+            final l.a_2 entry = fragmentManager.b(stackCount - 1);
+            screenName = entry.i();
+        }
+
+        final String oldState = currentScreen;
+        currentScreen = screenName;
+        Log.d("ScreenManager", "Screen change " + oldState + "->" + currentScreen);
+
+        // update screen orientation if needed
+        final Fragment currentFragment = currentFragment();
+        // An OrientationLock fragment maps PORTRAIT to portrait and LANDSAPE to sensor landscape;
+        // any other value, including null, falls back to portrait. Fragments without the lock are
+        // always portrait.
+        if (currentFragment instanceof OrientationLock) {
+            final OrientationLock lock = (OrientationLock)currentFragment;
+            OrientationLock.Orientation orientation = lock.getOrientation();
+            int androidOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            if (orientation == OrientationLock.Orientation.PORTRAIT) {
+                androidOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            } else if (orientation == OrientationLock.Orientation.LANDSAPE) {
+                androidOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+            } else {
+                androidOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            }
+            mainActivity.setRequestedOrientation(androidOrientation);
+        } else {
+            mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        boolean fullscreen = false;
+        if (currentFragment instanceof OrientationAware) {
+            final OrientationAware aware = (OrientationAware)currentFragment;
+            fullscreen = aware.isFullscreen();
+        }
+
+        if (fullscreen) {
+            mainActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+
+        // When the bottom entry is LOGIN, every screen above it is full window. Otherwise only the
+        // listed top screens are. An empty stack is never full window.
+        boolean fullWindow = false;
+        if (stackCount > 0) {
+            final l.a_2 entry = fragmentManager.b(0);
+            final String tag = entry.i();
+            if (tag.equals("LOGIN")) {
+                fullWindow = true;
+            } else if (currentScreen.equals("FLIPBOOK") ||
+                    currentScreen.equals("FLIPBOOK_BASKET_PREVIEW") ||
+                    currentScreen.equals("CALENDAR_PREVIEW") ||
+                    currentScreen.equals("CALENDAR_BASKET_PREVIEW") ||
+                    currentScreen.equals("LEGAL_NOTICE") ||
+                    currentScreen.equals("TERMS_OF_USE_NO_MENU") ||
+                    currentScreen.equals("PAGES_EDIT")) {
+                fullWindow = true;
+            }
+        }
+        if (fullWindow) {
+            mainActivity.enterFullWindowMode();
+        } else {
+            mainActivity.exitFullWindowMode();
+        }
+
+        // The menu is disabled on these screens and enabled everywhere else.
+        if (currentScreen.equals("SPLASH") ||
+            currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR") ||
+            currentScreen.equals("LOGIN") ||
+            currentScreen.equals("LEGAL_NOTICE") ||
+            currentScreen.equals("PAGES_EDIT")) {
+            mainActivity.setMenuEnabled(false);
+        } else {
+            mainActivity.setMenuEnabled(true);
+        }
+
+        if (currentScreen.equals("CHECKOUT")) {
+            mainActivity.onCheckoutShown();
+        }
+
+        if (oldState.equals("CHECKOUT")) {
+            mainActivity.updateBasket();
+        }
+
+        // The menu is rebuilt only when moving between a calendar screen and a non-calendar
+        // screen. oldState is compared with the new top screen.
+        final boolean currentIsCalendar = isCalendarScreenName(oldState);
+        if (isCalendarScreen() != currentIsCalendar) {
+            mainActivity.updateMenu();
+        }
+
+        // The menu fragment is refreshed only at a root screen and only when no calendar screen is
+        // anywhere in the stack.
+        if (stackCount == 1 && !hasCalendarScreenInStack()) {
+            mainActivity.getMenuFragment().refresh();
+        }
+
+        // Runs last, after orientation, window and menu state are set for the new top screen.
+        notifyFragmentsResumed();
+    }
+
+    // Returns the current Fragment
+    public Fragment currentFragment() {
+        final int stackCount = fragmentManager.d();
+        return stackCount > 0 ? fragmentManager.a("FRAGMENT_SCREEN") : null;
+    }
+
+    /**
+     * Returns the name of the top stack entry, which is the same value updateScreenState stores in
+     * currentScreen. An empty stack gives "".
+     */
+    public String previousScreenName() {
+        final int stackCount = fragmentManager.d();
+
+        String screenName = "";
+        if (stackCount > 0) {
+            final l.a_2 entry = fragmentManager.b(stackCount - 1);
+            screenName = entry.i();
+        }
+
+        return screenName;
+    }
+
+    public boolean isGoogleGalleryScreen() {
+        final String name = previousScreenName();
+        return name.equals("GOOGLE_GALLERY_ALBUM") ||
+               name.equals("GOOGLE_IMAGES_ALBUM") ||
+               name.equals("CALENDAR_GOOGLE_GALLERY_ALBUM") ||
+               name.equals("CALENDAR_GOOGLE_IMAGES_ALBUM");
+    }
+
+    public boolean isCalendarScreen() {
+        return isCalendarScreenName(previousScreenName());
+    }
+
+    public boolean isCheckoutScreen() {
+        return "CHECKOUT".equals(previousScreenName());
+    }
+
+    /**
+     * An empty stack counts as a login flow screen.
+     */
+    public boolean isLoginFlowScreen() {
+        boolean loginFlowScreen = false;
+        final String name = previousScreenName();
+        if (name.isEmpty() ||
+            "SPLASH".equals(name) ||
+            "LOGIN".equals(name) ||
+            "FORGOT_PASSWORD".equals(name) ||
+            "ACCOUNT_REGISTER".equals(name)) {
+            loginFlowScreen = true;
+        }
+        return loginFlowScreen;
+    }
+
+    public void popToAlbumList() {
+        // Searches from the top for the nearest ALBUM_LIST and pops back to it, keeping that entry
+        // (flag 0). When none exists, index ends at -1 and a fresh album list replaces the whole
+        // stack.
+        int index = fragmentManager.d() - 1;
+        for ( ; index >= 0; index--) {
+            final l.a_2 entry = fragmentManager.b(index);
+            if (entry.i().equals("ALBUM_LIST")) {
+                fragmentManager.a(entry.a(), 0);
+                break;
+            }
+        }
+        if (index == -1) {
+            showAlbumList(false, false, true);
+        }
+    }
+
+    // Pops back to the topmost entry whose name is not in the given list,
+    // or shows the album list when there is none
+    private void popBackStackOutsideList(final ArrayList<String> screens) {
+        // Example with albumScreens: the stack ALBUM_LIST, IMAGE_LIST, GALLERY_ALBUM, CROP_ALBUM
+        // pops back to IMAGE_LIST. A stack made only of listed names ends with index -1 and a
+        // fresh album list.
+        int index = fragmentManager.d() - 1;
+        for ( ; index >= 0; index--) {
+            boolean listScreen = false;
+            final l.a_2 entry = fragmentManager.b(index);
+            String tag = entry.i();
+            for (String screen : screens) {
+                if (screen.equals(tag)) {
+                    listScreen = true;
+                    break;
+                }
+            }
+            if (!listScreen) {
+                fragmentManager.a(entry.a(), 0);
+                break;
+            }
+        }
+        if (index == -1) {
+            showAlbumList(false, false, true);
+        }
+    }
+
+    /**
+     * Adding a calendar screen name without listing it here leaves it out of the calendar menu
+     * switch and out of hasCalendarScreenInStack. CALENDAR_BASKET_PREVIEW is not in this list.
+     */
+    private boolean isCalendarScreenName(final String name) {
+        return
+                name.equals("CALENDAR_SELECT_FORMAT") ||
+                name.equals("CALENDAR_SELECT_SKIN") ||
+                name.equals("CALENDAR_SETUP") ||
+                name.equals("CALENDAR_GALLERY_ALBUM") ||
+                name.equals("CALENDAR_GALLERY_IMAGES_ALBUM") ||
+                name.equals("CALENDAR_GOOGLE_GALLERY_ALBUM") ||
+                name.equals("CALENDAR_GOOGLE_IMAGES_ALBUM") ||
+                name.equals("CALENDAR_UPLOAD_SUMMARY") ||
+                name.equals("CALENDAR_CROP") ||
+                name.equals("CALENDAR_PERSONAL_DATE_LIST") ||
+                name.equals("CALENDAR_ADD_PERSONAL_DATE") ||
+                name.equals("CALENDAR_PREVIEW");
+    }
+
+    private boolean hasCalendarScreenInStack() {
+        int index = fragmentManager.d() - 1;
+        for ( ; index >= 0; index--) {
+            final l.a_2 entry = fragmentManager.b(index);
+            String tag = entry.i();
+            if (isCalendarScreenName(tag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void notifyFragmentsResumed() {
+        final List<Fragment> fragments = fragmentManager.e();
+
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof g) {
+                final g listener = (g)fragment;
+                listener.a();
+            }
+        }
+    }
+
+    /**
+     * At most one pending item is handled per call, in the fixed order below, and each is cleared
+     * once used. If several are set, as in showPendingNewAlbumGallery, the later ones wait for a
+     * following call of a(). Returns true when something was shown, which keeps a() from running
+     * the pending launch.
+     */
+    private boolean handlePendingRedirect() {
+        boolean handled = false;
+
+        if (pendingGalleryAlbum != null) {
+            showImageList(pendingGalleryAlbum.albumId, pendingGalleryAlbum.showImages);
+            pendingGalleryAlbum = null;
+            handled = true;
+        } else if (pendingEmptyAlbum != null) {
+            showEmptyImageList(pendingEmptyAlbum.parameters);
+            pendingEmptyAlbum = null;
+            handled = true;
+        } else if (pendingGalleryTarget != null) {
+            showGallery(pendingGalleryTarget.targetFragment, pendingGalleryTarget.parameters);
+            pendingGalleryTarget = null;
+            handled = true;
+        } else if (pendingAlbumProcess != null) {
+            showAlbumProcess(pendingAlbumProcess.first, pendingAlbumProcess.second, pendingAlbumProcess.third,
+                    pendingAlbumProcess.fourth, pendingAlbumProcess.isNew);
+            pendingAlbumProcess = null;
+            handled = true;
+        } else if (pendingShare != null) {
+            showShareUserList(pendingShare.shareId);
+            pendingShare = null;
+            handled = true;
+        } else if (pendingPersonalInfo) {
+            pendingPersonalInfo = false;
+            showPersonalInformation();
+            handled = true;
+        } else if (pendingInviteCode) {
+            pendingInviteCode = false;
+            showInviteCode();
+            handled = true;
+        } else if (pendingFlipbook != null) {
+            showFlipbookOrPreview(pendingFlipbook.flipbookId, pendingFlipbook.basketPreview);
+            pendingFlipbook = null;
+            handled = true;
+        } else if (pendingSingleDayCrop != null) {
+            showCropActivity(pendingSingleDayCrop.parameters, pendingSingleDayCrop.cropInfo,
+                    pendingSingleDayCrop.sourceKey, pendingSingleDayCrop.targetFragment, pendingSingleDayCrop.cropMode);
+            pendingSingleDayCrop = null;
+            handled = true;
+        } else if (pendingCalendarGallery != null) {
+            showUploadSummary(pendingCalendarGallery.parameters, pendingCalendarGallery.files, pendingCalendarGallery.key,
+                    null);
+            pendingCalendarGallery = null;
+            handled = true;
+        } else if (pendingAlbumToken != null) {
+            showCheckout(pendingAlbumToken);
+            pendingAlbumToken = null;
+            handled = true;
+        } else if (pendingPostcard != null) {
+            showPostcardBackState(pendingPostcard.eventToken, pendingPostcard.imageId);
+            pendingPostcard = null;
+            handled = true;
+        }
+
+        return handled;
+    }
+
+}

@@ -1,0 +1,12 @@
+package il.co.eltevik.lupagroupa.album;
+
+public enum AlbumFilter {
+	FILTER_ALL, FILTER_OPEN, FILTER_CLOSED, FILTER_SHARED;
+	/**
+	 * Returns a new array in declaration order on each call.
+	 */
+	public static AlbumFilter[] allValues() {
+		AlbumFilter[] result = {FILTER_ALL, FILTER_OPEN, FILTER_CLOSED, FILTER_SHARED};
+		return result;
+	}
+}

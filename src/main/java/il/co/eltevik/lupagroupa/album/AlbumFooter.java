@@ -1,0 +1,12 @@
+package il.co.eltevik.lupagroupa.album;
+
+public enum AlbumFooter {
+	FOOTER_BOOKS, FOOTER_ORDERS, FOOTER_PROFILE;
+	/**
+	 * Returns a new array in declaration order on each call.
+	 */
+	public static AlbumFooter[] allValues() {
+		AlbumFooter[] result = {FOOTER_BOOKS, FOOTER_ORDERS, FOOTER_PROFILE};
+		return result;
+	}
+}

@@ -1,0 +1,49 @@
+package il.co.eltevik.protocol.groupa;
+
+import app.net.response.ProtocolResponse;
+
+import tj.c_2;
+
+public class BannerResponse extends ProtocolResponse<BannerResponse.Banner> {
+
+    public static class Banner
+    {
+        @c_2("width")
+        private int width;
+
+        @c_2("height")
+        private int height;
+
+        @c_2("image_url")
+        private String imageUrl;
+
+        @c_2("button_text")
+        private String buttonText;
+
+        @c_2("button_bg")
+        private String buttonBg;
+
+        @c_2("button_url")
+        private String buttonUrl;
+
+        public String getButtonBg() {
+            return buttonBg;
+        }
+        public String getButtonText() {
+            return buttonText;
+        }
+        public String getButtonUrl() {
+            return buttonUrl;
+        }
+        public String getImageUrl() {
+            return imageUrl;
+        }
+        /**
+         * Casting to double before dividing keeps the fraction: 1200 by 800 gives 1.5, where
+         * integer division would give 1. A zero or missing height yields 1.
+         */
+        public double getAspectRatio() {
+            return height != 0 ? (double) width / height : 1;
+        }
+    }
+}

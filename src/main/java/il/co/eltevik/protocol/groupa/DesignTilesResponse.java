@@ -1,0 +1,57 @@
+package il.co.eltevik.protocol.groupa;
+
+import app.net.response.ProtocolResponse;
+
+import java.util.ArrayList;
+
+import json.JsonName;
+
+/**
+ * Payload: design categories, each with a name, a description and a list of image objects that
+ * carry only an id.
+ */
+public class DesignTilesResponse extends ProtocolResponse<DesignTilesResponse.CategoryList> {
+  public static class ImageObject {
+    @JsonName("id")
+    private String id;
+
+    public String getId() {
+      return id;
+    }
+  }
+
+  public static class Category {
+    @JsonName("categoryName")
+    private String categoryName;
+
+    @JsonName("categoryDescription")
+    private String categoryDescription;
+
+    @JsonName("imagesObjects")
+    private ArrayList<ImageObject> imagesObjects;
+
+    public String getCategoryDescription() {
+      return categoryDescription;
+    }
+
+    public String getCategoryName() {
+      return categoryName;
+    }
+
+    /**
+     * Returns the list read from the "imagesObjects" key.
+     */
+    public ArrayList<ImageObject> getImages() {
+      return imagesObjects;
+    }
+  }
+
+  public static class CategoryList {
+    @JsonName("categories")
+    private ArrayList<Category> categories;
+
+    public ArrayList<Category> getCategories() {
+      return categories;
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package imagecache;
+
+import android.graphics.Bitmap;
+
+import collection.LruCache;
+
+public class LruImageCache implements com.android.volley.toolbox.a_2.c_2 {
+
+    public LruCache<String, Bitmap> lruCache;
+
+    public LruImageCache(int cacheSize) {
+        createCache(cacheSize);
+    }
+
+    public Bitmap a(String url) {
+        return lruCache.get(url);
+    }
+
+    public void b(String url, Bitmap bitmap) {
+        lruCache.put(url, bitmap);
+    }
+
+    /**
+     * Builds a new, empty cache whose limit is the old cache's size(). No entries are carried
+     * over.
+     */
+    public void trimToCurrentSize() {
+        createCache(lruCache.size());
+    }
+
+    /**
+     * Entries are weighed by Bitmap.getByteCount, so size is in bytes. For example, a 100x100
+     * ARGB_8888 bitmap counts 40,000.
+     */
+    public final void createCache(int size) {
+        lruCache = new LruCache<String, Bitmap>(size) {
+            @Override
+            public int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
+    }
+
+    public void removeBitmap(String url) {
+        lruCache.remove(url);
+    }
+}

@@ -1,0 +1,86 @@
+package instagram;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import il.co.eltevik.app_auth.AppAuth;
+import il.co.eltevik.lupagroupa.Loggy;
+
+import observable.Observable;
+
+import core.Emitter;
+import core.Single;
+import core.SingleOnSubscribe;
+
+import functions.Cancellable;
+
+/**
+ * Delivers the OAuth authorization code from an incoming redirect intent to the one subscriber of
+ * requestAuthCode().
+ */
+public class InstagramAppAuth extends AppAuth {
+
+    public Emitter<String> pendingEmitter;
+
+    public InstagramAppAuth(Activity activity, int requestCode) {
+        super(activity, requestCode);
+    }
+
+    public static void setEmitter(InstagramAppAuth auth, Emitter emitter) {
+        auth.pendingEmitter = emitter;
+    }
+
+    @Override
+    public boolean handleAuthResponse(Intent intent) {
+        Loggy.debug("InstagramAppAuth", "onNewIntent");
+        String authCode = extractAuthCode(intent);
+        if (authCode != null) {
+            Loggy.debug("InstagramAppAuth", "auth code received");
+            // Read the emitter once and clear the field before emitting, so a second redirect
+            // delivers nothing to a subscriber that already got a code.
+            Emitter<String> p = pendingEmitter;
+            if (p != null) {
+                pendingEmitter = null;
+                if (!p.isDisposed()) {
+                    p.onNext(authCode);
+                    p.onComplete();
+                }
+            }
+            // True whenever the intent carries a matching code, even with no subscriber waiting.
+            return true;
+        }
+        return false;
+    }
+
+    public final String extractAuthCode(Intent intent) {
+        Uri uri = intent.getData();
+        if (uri != null) {
+            String redirectUrl = getConfig().getRedirectUri();
+            // Only URIs that start with the configured redirect URI are accepted; a matching URI
+            // without a "code" parameter still returns null.
+            if (uri.toString().startsWith(redirectUrl)) {
+                String authCode = uri.getQueryParameter("code");
+                return authCode;
+            }
+        }
+        return null;
+    }
+
+    public Single<String> requestAuthCode() {
+        return Observable.create(new SingleOnSubscribe<String>() {
+            @Override
+            public void subscribe(Emitter<String> emitter) throws Exception {
+                // Each new subscription replaces any earlier pending emitter.
+                setEmitter(InstagramAppAuth.this, emitter);
+                emitter.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() throws Exception {
+                        setEmitter(InstagramAppAuth.this, null);
+                    }
+                });
+            }
+        });
+    }
+
+}

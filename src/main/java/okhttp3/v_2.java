@@ -1,0 +1,11 @@
+package okhttp3;
+
+public final class v_2 {
+    /**
+     * Always throws; the message ends with a double quote after the name.
+     */
+    public static void a(String prefix, Object name) {
+        String value = new StringBuilder(prefix).append(name).append('\"').toString();
+        throw new IllegalArgumentException(value.toString());
+    }
+}

@@ -1,0 +1,233 @@
+package photos.network;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+
+import il.co.eltevik.google_photo.GPImage;
+import il.co.eltevik.google_photo.GPTokenExpiredException;
+import il.co.eltevik.lupagroupa.Loggy;
+import il.co.eltevik.protocol.groupa.LoggingInterceptor;
+import il.co.eltevik.protocol.groupa.SslFailureInterceptor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ln.i_2;
+
+import media.cache.ImageLoader;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.HttpException;
+import retrofit2.Retrofit;
+
+/**
+ * Talks to the Google Photos Library and Picker services with one bearer token, and supplies the
+ * same token as a header for image loading.
+ */
+public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
+
+    public final Context context;
+    public final int thumbnailSize;
+    public String accessToken;
+    public PhotosLibraryApi libraryApi;
+    public PhotosApi pickerApi;
+
+    public GooglePhotosProtocol(Context context, int thumbnailSize) {
+        this.context = context;
+        this.thumbnailSize = thumbnailSize;
+        // Clients are built once here. A later token change needs no rebuild, because each call
+        // passes its own header.
+        initClients();
+    }
+
+    public final void initClients() {
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .a(new SslFailureInterceptor(context))
+                .a(new LoggingInterceptor())
+                .c(20L, TimeUnit.SECONDS)
+                .H(30L, TimeUnit.SECONDS)
+                .b();
+
+        // Both services share this adapter, the HTTP client and one Gson instance.
+        final lr.g_2 rxAdapter = lr.g_2.d(vn.a_2.d());
+
+        Gson gson = new Gson();
+        libraryApi = new Retrofit.Builder()
+                .c("https://photoslibrary.googleapis.com/")
+                .b(mr.a_2.f(gson))
+                .a(rxAdapter)
+                .g(client)
+                .e()
+                .b(PhotosLibraryApi.class);
+
+        pickerApi = new Retrofit.Builder()
+                .c("https://photospicker.googleapis.com/")
+                .b(mr.a_2.f(gson))
+                .a(rxAdapter)
+                .g(client)
+                .e()
+                .b(PhotosApi.class);
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public void setAccessTokenWithId(String id, String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public void clearAccessToken() {
+        accessToken = null;
+    }
+
+    @Override
+    public Map<String, String> getRequestHeaders() {
+        // With no token the loader gets no Authorization header at all, rather than an empty one.
+        if (TextUtils.isEmpty(accessToken)) {
+            return Collections.emptyMap();
+        }
+        return Collections.singletonMap("Authorization", bearerToken());
+    }
+
+    public final String bearerToken() {
+        return "Bearer " + accessToken;
+    }
+
+    @Override
+    public String resolveUrl(String photoId) {
+        return photoId;
+    }
+
+    /**
+     * Fetches one search page; pass the returned next-page token to get the following page.
+     */
+    public i_2<ImagesPage> searchImages(String albumId, int count, String pageToken) {
+        MediaSearchRequest req = new MediaSearchRequest(albumId, count, pageToken);
+        Loggy.verbose("GPProtocol", "getImages " + new Gson().u(req));
+        return libraryApi.searchMediaItems(bearerToken(), req)
+                .t(page -> {
+                    ArrayList<GPImage> images = new ArrayList<>();
+                    ArrayList<MediaItemDto> items = page.getMediaItems();
+                    // A page without media items becomes an empty list, not an error.
+                    if (items != null) {
+                        for (MediaItemDto item : items) {
+                            images.add(toGPImage(item));
+                        }
+                    }
+                    String nextPageToken = page.getNextPageToken();
+                    return new ImagesPage(images, nextPageToken);
+                })
+                .w(this::handleError)
+                .H(vn.a_2.d());
+    }
+
+    public i_2<ArrayList<GPImage>> getImagesByIds(ArrayList<String> ids) {
+        Loggy.verbose("GPProtocol", "getImagesById");
+        return libraryApi.batchGetMediaItems(bearerToken(), ids)
+                .t(results -> {
+                    ArrayList<GPImage> list = new ArrayList<>();
+                    ArrayList<MediaItemResults.MediaItemResult> items = results.getMediaItemResults();
+                    if (items != null) {
+                        // Each result is expected to carry a media item, since toGPImage
+                        // dereferences it.
+                        for (MediaItemResults.MediaItemResult item : items) {
+                            list.add(toGPImage(item.getMediaItem()));
+                        }
+                    }
+                    return list;
+                })
+                .w(this::handleError)
+                .H(vn.a_2.d());
+    }
+
+    /**
+     * Builds both URLs from the base URL. With thumbnailSize 300, base "B" gives "B=w300-h300-c"
+     * and "B=d". Requires metadata with a creation time.
+     */
+    public final GPImage toGPImage(MediaItemDto item) {
+        String id = item.getId();
+        String baseUrl = item.getBaseUrl();
+        String thumbUrl = baseUrl + "=w" + thumbnailSize + "-h" + thumbnailSize + "-c";
+        String fullUrl = baseUrl + "=d";
+        String mimeType = item.getMimeType();
+        MediaItemDto.MediaMetadata meta = item.getMediaMetadata();
+        long timestamp = meta.getCreationTime().getTime();
+        int width = meta.getWidth();
+        int height = meta.getHeight();
+        return new GPImage(id, fullUrl, width, height, thumbUrl, timestamp, mimeType);
+    }
+
+    public i_2<AlbumList> fetchAlbumPage(int count, String pageToken, boolean shared) {
+        // The shared flag only picks the endpoint; both responses go through the same mapping.
+        return mapAlbumPage(shared
+                ? libraryApi.listSharedAlbums(bearerToken(), count, pageToken)
+                : libraryApi.listAlbums(bearerToken(), count, pageToken)
+        );
+    }
+
+    public final i_2<AlbumList> mapAlbumPage(i_2<AlbumListResponse> request) {
+        return request
+                .t(page -> {
+                    ArrayList<Album> albums = new ArrayList<>();
+                    ArrayList<AlbumDto> items = page.getAlbums();
+                    if (items != null) {
+                        for (AlbumDto item : items) {
+                            String id = item.getId();
+                            String coverUrl = item.getCoverPhotoBaseUrl();
+                            // Albums without a cover keep a null cover URL; the others get the
+                            // same square suffix as image thumbnails.
+                            if (coverUrl != null) {
+                                coverUrl += "=w" + thumbnailSize + "-h" + thumbnailSize + "-c";
+                            }
+                            String title = item.getTitle();
+                            // An Album title is never null; a missing title becomes "".
+                            if (title == null) {
+                                title = "";
+                            }
+                            int mediaCount = item.getMediaItemsCount();
+                            albums.add(new Album(id, title, mediaCount, coverUrl));
+                        }
+                    }
+                    String nextPageToken = page.getNextPageToken();
+                    return new AlbumList(albums, nextPageToken);
+                })
+                .w(this::handleError)
+                .H(vn.a_2.d());
+    }
+
+    public i_2<PickingSession> createPickerSession() {
+        // Picker responses are returned as received, with errors still routed through handleError.
+        return pickerApi.createSession(bearerToken())
+                .w(this::handleError)
+                .H(vn.a_2.d());
+    }
+
+    public i_2<PickingSession> fetchPickerSession(String sessionId) {
+        return pickerApi.getSession(sessionId, bearerToken())
+                .w(this::handleError)
+                .H(vn.a_2.d());
+    }
+
+    public i_2<MediaItemsResponse> getPickerItems(String sessionId, int count, String pageToken) {
+        return pickerApi.listMediaItems(sessionId, count, pageToken, bearerToken())
+                .w(this::handleError)
+                .H(vn.a_2.d());
+    }
+
+    /**
+     * Turns HTTP 401 into GPTokenExpiredException, so callers can tell an expired token from other
+     * failures. Every other error passes through unchanged.
+     */
+    public final <T> i_2<T> handleError(Throwable error) {
+        if (error instanceof HttpException httpError && httpError.a() == 401) {
+            return i_2.j(new GPTokenExpiredException());
+        }
+        return i_2.j(error);
+    }
+}

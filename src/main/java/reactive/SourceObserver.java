@@ -1,0 +1,16 @@
+package reactive;
+
+import disposables.Disposable;
+
+/**
+ * Callbacks for subscription start, completion and failure. It carries no item values.
+ */
+public interface SourceObserver {
+
+    void onSubscribe(Disposable subscription);
+
+    void onComplete();
+
+    void onError(Throwable ex);
+
+}
