@@ -8,18 +8,18 @@ import com.google.zxing.oned.Code128Writer;
 import java.util.Map;
 
 import app.barcode.AztecWriter;
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import barcode.datamatrix.DataMatrixWriter;
-import oned.CodaBarWriter;
-import oned.Code39Writer;
-import oned.Code93Writer;
-import oned.EAN13Writer;
-import oned.EAN8Writer;
-import oned.ITFWriter;
-import oned.UPCAWriter;
-import oned.UPCEWriter;
-import pdf417.PDF417Writer;
-import qrcode.QRCodeWriter;
+import com.google.zxing.oned.CodaBarWriter;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.oned.UPCEWriter;
+import barcode.pdf417.Pdf417Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import util.DebugLog;
 
 /**
@@ -39,37 +39,37 @@ public final class MultiFormatEncoder implements Encoder {
         // with the writer for that format.
         switch (format) {
             case EAN_8:
-                writer = new EAN8Writer();
+                writer = new EAN8Writer()::encode;
                 break;
             case UPC_E:
-                writer = new UPCEWriter();
+                writer = new UPCEWriter()::encode;
                 break;
             case EAN_13:
-                writer = new EAN13Writer();
+                writer = new EAN13Writer()::encode;
                 break;
             case UPC_A:
-                writer = new UPCAWriter();
+                writer = new UPCAWriter()::encode;
                 break;
             case QR_CODE:
-                writer = new QRCodeWriter();
+                writer = new QRCodeWriter()::encode;
                 break;
             case CODE_39:
-                writer = new Code39Writer();
+                writer = new Code39Writer()::encode;
                 break;
             case CODE_93:
-                writer = new Code93Writer();
+                writer = new Code93Writer()::encode;
                 break;
             case CODE_128:
-                writer = new Code128Writer();
+                writer = new Code128Writer()::encode;
                 break;
             case ITF:
-                writer = new ITFWriter();
+                writer = new ITFWriter()::encode;
                 break;
             case PDF_417:
-                writer = new PDF417Writer();
+                writer = new Pdf417Writer();
                 break;
             case CODABAR:
-                writer = new CodaBarWriter();
+                writer = new CodaBarWriter()::encode;
                 break;
             case DATA_MATRIX:
                 writer = new DataMatrixWriter();

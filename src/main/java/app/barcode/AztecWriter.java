@@ -7,16 +7,15 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import aztec.AztecCode;
-import aztec.AztecEncoder;
+import com.google.zxing.aztec.encoder.AztecCode;
 
 import barcode.Encoder;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import util.Checks;
+import util.Failures;
 
-import debug.DebugLog;
+import util.DebugLog;
 
 /**
  * Renders an Aztec code as a {@link BitMatrix}.
@@ -67,7 +66,7 @@ public final class AztecWriter implements Encoder {
         }
         // Characters the charset cannot represent are replaced while the contents are converted to
         // bytes.
-        AztecCode aztec = AztecEncoder.encode(contents.getBytes(charset), x, layers);
+        AztecCode aztec = com.google.zxing.aztec.encoder.Encoder.encode(contents.getBytes(charset), x, layers);
 
         return renderMatrix(aztec, width, height);
     }
@@ -101,8 +100,8 @@ public final class AztecWriter implements Encoder {
             }
             return matrix;
         } else {
-            // A null matrix goes to Checks.fail; if that returns, null is returned.
-            Checks.fail();
+            // A null matrix goes to Failures.fail; if that returns, null is returned.
+            Failures.fail();
         }
         return null;
     }

@@ -6,19 +6,21 @@ import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 import java.util.Map;
 
-import barcode.c_2;
+import barcode.Encoder;
 
-import ok.b_2;
+import com.google.zxing.common.BitMatrix;
 
-import rk.e_2;
-import rk.i_2;
-import rk.j_2;
-import rk.k_2;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+
+import util.DebugLog;
 
 /**
  * This object renders a Data Matrix code as a 2D bit matrix.
  */
-public final class DataMatrixWriter implements c_2 {
+public final class DataMatrixWriter implements Encoder {
 
   /**
    * Encodes the given contents as a DataMatrix barcode matrix.
@@ -31,29 +33,29 @@ public final class DataMatrixWriter implements c_2 {
    * @return the encoded matrix
    */
   @Override
-  public b_2 a( String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType,?> hints) {
+  public BitMatrix encode( String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType,?> hints) {
 
     // Invalid input returns null instead of throwing, so callers must check the result for null.
     if (contents.isEmpty()) {
-      gq.c_2.a( "Found empty contents" );
+      DebugLog.log( "Found empty contents" );
       return null;
     }
 
     if (format != BarcodeFormat.DATA_MATRIX) {
-      gq.c_2.a( "Can only encode DATA_MATRIX, but got " + format );
+      DebugLog.log( "Can only encode DATA_MATRIX, but got " + format );
       return null;
     }
 
     // Zero is allowed. scaleBitMatrix then falls back to the symbol's own size.
     if (width < 0 || height < 0) {
-      vk.a_2.a("Requested dimensions can't be negative: ", width, height );
+      DebugLog.log("Requested dimensions can't be negative: ", width, height );
       return null;
     }
 
     // Try to get dimensions out of hints
     SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
-    lk.a_2 maxSize = null;
-    lk.a_2 minSize = null;
+    com.google.zxing.Dimension maxSize = null;
+    com.google.zxing.Dimension minSize = null;
     // With no hints, the shape stays FORCE_NONE and both size limits stay null. A MIN_SIZE or
     // MAX_SIZE hint of any other type fails the cast with ClassCastException.
     if (hints != null) {
@@ -61,34 +63,34 @@ public final class DataMatrixWriter implements c_2 {
       if (requestedShape != null) {
         shape = requestedShape;
       }
-      lk.a_2 requesteddSize = (lk.a_2) hints.get(EncodeHintType.MIN_SIZE);
+      com.google.zxing.Dimension requesteddSize = (com.google.zxing.Dimension) hints.get(EncodeHintType.MIN_SIZE);
       if (requesteddSize != null) {
         minSize = requesteddSize;
       }
-      requesteddSize = (lk.a_2) hints.get(EncodeHintType.MAX_SIZE);
+      requesteddSize = (com.google.zxing.Dimension) hints.get(EncodeHintType.MAX_SIZE);
       if (requesteddSize != null) {
         maxSize = requesteddSize;
       }
     }
 
-    String encoded = j_2.b(contents, shape, minSize, maxSize);
+    String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
 
     // The symbol is chosen from the length of the encoded text, so the encoding step must run
     // first.
-    k_2 symbolInfo = k_2.l(encoded.length(), shape, minSize, maxSize, true);
+    SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
 
-    String codewords = i_2.c( encoded, symbolInfo );
+    String codewords = ErrorCorrection.encodeECC200( encoded, symbolInfo );
 
-    e_2 placementBits = new e_2( codewords, symbolInfo.h(),symbolInfo.g());
+    DefaultPlacement placementBits = new DefaultPlacement( codewords, symbolInfo.getSymbolDataWidth(),symbolInfo.getSymbolDataHeight());
 
-    placementBits.h();
+    placementBits.place();
     return buildSymbolMatrix( placementBits, symbolInfo, width, height );
   }
 
-  public static b_2 buildSymbolMatrix( e_2 placementBits, k_2 symbolInfo, int width, int height ){
-    int symbolWidth = symbolInfo.h();
-    int symbolHeight = symbolInfo.g();
-    xk.b_2 symbolMatrix = new xk.b_2(symbolInfo.j(), symbolInfo.i());
+  public static BitMatrix buildSymbolMatrix( DefaultPlacement placementBits, SymbolInfo symbolInfo, int width, int height ){
+    int symbolWidth = symbolInfo.getSymbolDataWidth();
+    int symbolHeight = symbolInfo.getSymbolDataHeight();
+    com.google.zxing.qrcode.encoder.ByteMatrix symbolMatrix = new com.google.zxing.qrcode.encoder.ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
     int matrixY = 0;
 
     // Before every symbolInfo.e-th data row an alternating row is inserted, and after the last row
@@ -97,9 +99,9 @@ public final class DataMatrixWriter implements c_2 {
     for (int i = 0; i < symbolHeight; i++) {
       // Fill the top edge with alternate 0 / 1
       int matrixX = 0;
-      if ((i % symbolInfo.e) == 0) {
-        for (int j = 0; j < symbolInfo.j(); j++) {
-          symbolMatrix.g(matrixX, matrixY, (j % 2) == 0);
+      if ((i % symbolInfo.matrixHeight) == 0) {
+        for (int j = 0; j < symbolInfo.getSymbolWidth(); j++) {
+          symbolMatrix.set(matrixX, matrixY, (j % 2) == 0);
           matrixX++;
         }
         matrixY++;
@@ -109,16 +111,16 @@ public final class DataMatrixWriter implements c_2 {
       // column, and an alternating column goes after the last column of each group.
       for (int j = 0; j < symbolWidth; j++) {
         // Fill the left edge with full 1
-        if ((j % symbolInfo.d) == 0) {
-          symbolMatrix.g(matrixX, matrixY, true);
+        if ((j % symbolInfo.matrixWidth) == 0) {
+          symbolMatrix.set(matrixX, matrixY, true);
           matrixX++;
         }
-        symbolMatrix.g(matrixX, matrixY, placementBits.e( j, i));
+        symbolMatrix.set(matrixX, matrixY, placementBits.getBit( j, i));
         matrixX++;
 
         // Fill the right edge with alternate 0 / 1
-        if ((j % symbolInfo.d) == (symbolInfo.d - 1)) {
-          symbolMatrix.g(matrixX, matrixY, (i % 2) == 0);
+        if ((j % symbolInfo.matrixWidth) == (symbolInfo.matrixWidth - 1)) {
+          symbolMatrix.set(matrixX, matrixY, (i % 2) == 0);
           matrixX++;
         }
       }
@@ -126,9 +128,9 @@ public final class DataMatrixWriter implements c_2 {
       // Fill the bottom edge with full 1
       matrixX = 0;
 
-      if ((i % symbolInfo.e) == (symbolInfo.e - 1)) {
-        for (int j = 0; j < symbolInfo.j(); j++) {
-          symbolMatrix.g(matrixX, matrixY, true);
+      if ((i % symbolInfo.matrixHeight) == (symbolInfo.matrixHeight - 1)) {
+        for (int j = 0; j < symbolInfo.getSymbolWidth(); j++) {
+          symbolMatrix.set(matrixX, matrixY, true);
           matrixX++;
         }
         matrixY++;
@@ -137,9 +139,9 @@ public final class DataMatrixWriter implements c_2 {
     return scaleBitMatrix( symbolMatrix, width, height );
   }
   
-  public static b_2 scaleBitMatrix( xk.b_2 symbolMatrix, int width, int height ) {
-    int symbolWidth = symbolMatrix.e();
-    int symbolHeight = symbolMatrix.d();
+  public static BitMatrix scaleBitMatrix( com.google.zxing.qrcode.encoder.ByteMatrix symbolMatrix, int width, int height ) {
+    int symbolWidth = symbolMatrix.getWidth();
+    int symbolHeight = symbolMatrix.getHeight();
     int codeWidth = Math.max(width, symbolWidth);
     int codeHeight = Math.max(height, symbolHeight);
 
@@ -149,23 +151,23 @@ public final class DataMatrixWriter implements c_2 {
     int leftPadding = (codeWidth - (symbolWidth * multiple)) / 2;
     int topPadding = (codeHeight - (symbolHeight * multiple)) / 2;
 
-    b_2 resultBitMatrix;
+    BitMatrix resultBitMatrix;
     // If either requested side is smaller than the symbol, multiple is already 1 here, and the
     // output is the symbol at its own size with no padding.
     if ( height < symbolHeight || width < symbolWidth ){ 
-        resultBitMatrix = new b_2(symbolWidth, symbolHeight);
+        resultBitMatrix = new BitMatrix(symbolWidth, symbolHeight);
         leftPadding = 0;
         topPadding = 0;
     } else {
-        resultBitMatrix = new b_2(width, height);
+        resultBitMatrix = new BitMatrix(width, height);
     }
-    resultBitMatrix.b();
+    resultBitMatrix.clear();
 
     for (int inputY = 0, outputY = topPadding; inputY < symbolHeight; inputY++, outputY += multiple) {
       // Write the contents of this row of the barcode
       for (int inputX = 0, outputX = leftPadding; inputX < symbolWidth; inputX++, outputX += multiple) {
-        if ( symbolMatrix.b( inputX,inputY) == 1) {
-          resultBitMatrix.j(outputX, outputY, multiple, multiple);
+        if ( symbolMatrix.get( inputX,inputY) == 1) {
+          resultBitMatrix.setRegion(outputX, outputY, multiple, multiple);
         }
       }
     }

@@ -10,12 +10,12 @@ import java.util.Map;
 
 import barcode.Encoder;
 
-import encoding.Pdf417Dimensions;
-import encoding.Pdf417Encoder;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
-import logging.DebugLog;
+import util.DebugLog;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 public final class Pdf417Writer implements Encoder {
 
@@ -44,9 +44,9 @@ public final class Pdf417Writer implements Encoder {
 		return output;
 	}
 
-	public static BitMatrix generate(Pdf417Encoder enc, String contents, int errorCorrectionLevel,
+	public static BitMatrix generate(PDF417 enc, String contents, int errorCorrectionLevel,
 	                                 int width, int height, int margin) throws WriterException {
-		enc.encode(contents, errorCorrectionLevel);
+		enc.generateBarcodeLogic(contents, errorCorrectionLevel);
 		byte[][] originalScale = enc.getBarcodeMatrix().getScaledMatrix(1, 4);
 		boolean rotated = false;
 		// rotate when the requested orientation differs from the barcode's
@@ -103,7 +103,7 @@ public final class Pdf417Writer implements Encoder {
 			return null;
 		}
 
-		Pdf417Encoder encoder = new Pdf417Encoder();
+		PDF417 encoder = new PDF417();
 		int margin = 30;
 		int errorCorrectionLevel = 2;
 		// Hint values are read through toString, so strings and boxed values both work. Unknown
@@ -119,7 +119,7 @@ public final class Pdf417Writer implements Encoder {
 						EncodeHintType.PDF417_COMPACTION).toString()));
 			}
 			if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
-				final Pdf417Dimensions dimensions = (Pdf417Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
+				final Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
 				encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
 			}
 			if (hints.containsKey(EncodeHintType.MARGIN)) {
