@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 
 import app.image.HeaderImageLoader;
 
-import requests.RequestQueue;
+import com.android.volley.RequestQueue;
 
 import media.cache.CopyingDiskCache;
-import media.HeaderConfig;
+import media.cache.ImageLoader;
 
-import http.BasicNetwork;
-import http.ClearCacheRequest;
-import http.HeaderStack;
-import http.NoCache;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.ClearCacheRequest;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 import java.io.File;
 
@@ -24,11 +24,11 @@ public class ImageCacheManager {
     public final int memoryCacheSize;
     public final int diskCacheSize;
     public final String cacheDir;
-    public final HeaderConfig.HeaderProvider config;
+    public final ImageLoader.HeaderProvider config;
     public final CopyingDiskCache diskCache;
     public final RequestQueue requestQueue;
     public HeaderImageLoader imageLoader;
-    public com.android.volley.toolbox.a_2.c_2 imageCache;
+    public com.android.volley.toolbox.ImageLoader.ImageCache imageCache;
 
     /**
      * @param memoryCacheSize number of bytes for the cache in memory, or 0 to disable the memory cache.
@@ -40,16 +40,16 @@ public class ImageCacheManager {
             int memoryCacheSize,
             int diskCacheSize,
             String cacheDir,
-            HeaderConfig.HeaderProvider config) {
+            ImageLoader.HeaderProvider config) {
 
         this.memoryCacheSize = memoryCacheSize;
         this.diskCacheSize = diskCacheSize;
         this.cacheDir = cacheDir;
         this.config = config;
 
-        BasicNetwork network = new BasicNetwork(new HeaderStack(config));
+        BasicNetwork network = new BasicNetwork(new HurlStack(config));
 
-        com.android.volley.a_2 diskCacheToUse = null;
+        com.android.volley.Cache diskCacheToUse = null;
         CopyingDiskCache localDiskCache = null;
 
         // Any size of 0 or below leaves diskCache null, which disables disk caching.
@@ -108,14 +108,14 @@ public class ImageCacheManager {
         if (memoryCacheSize == 0) {
             // Lookups always miss and stores are dropped, so every image is fetched through the
             // queue.
-            imageCache = new com.android.volley.toolbox.a_2.c_2() {
+            imageCache = new com.android.volley.toolbox.ImageLoader.ImageCache() {
                 @Override
-                public Bitmap a(String key) {
+                public Bitmap getBitmap(String key) {
                     return null;
                 }
 
                 @Override
-                public void b(String key, Bitmap bitmap) {
+                public void putBitmap(String key, Bitmap bitmap) {
 
                 }
             };
@@ -127,10 +127,10 @@ public class ImageCacheManager {
     }
 
     /**
-     * @return the {@link com.android.volley.toolbox.a_2} configured according
+     * @return the {@link com.android.volley.toolbox.ImageLoader} configured according
      * to the constructor arguments.
      */
-    public com.android.volley.toolbox.a_2 getImageLoader() {
+    public com.android.volley.toolbox.ImageLoader getImageLoader() {
         return imageLoader;
     }
 

@@ -2,9 +2,9 @@ package imagecache;
 
 import android.graphics.Bitmap;
 
-import collection.LruCache;
+import androidx.collection.LruCache;
 
-public class LruImageCache implements com.android.volley.toolbox.a_2.c_2 {
+public class LruImageCache implements com.android.volley.toolbox.ImageLoader.ImageCache {
 
     public LruCache<String, Bitmap> lruCache;
 
@@ -12,11 +12,11 @@ public class LruImageCache implements com.android.volley.toolbox.a_2.c_2 {
         createCache(cacheSize);
     }
 
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
         return lruCache.get(url);
     }
 
-    public void b(String url, Bitmap bitmap) {
+    public void putBitmap(String url, Bitmap bitmap) {
         lruCache.put(url, bitmap);
     }
 

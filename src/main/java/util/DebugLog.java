@@ -21,4 +21,12 @@ public final class DebugLog {
     public static void error(String message) {
         Log.e(TAG, message);
     }
+
+    /**
+     * A debug assertion that did not hold: reported to the log, and the caller goes on with its
+     * fallback value.
+     */
+    public static void fail(String message) {
+        Log.e(TAG, message);
+    }
 }

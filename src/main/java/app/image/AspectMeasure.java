@@ -2,7 +2,7 @@ package app.image;
 
 import android.view.View.MeasureSpec;
 
-import check.DebugAssert;
+import util.DebugLog;
 
 /**
  * Keeps width = height x aspectRatio for the content and adds padding around it. aspectRatio must
@@ -30,11 +30,11 @@ public class AspectMeasure {
      * @return measured height or width
      */
     public int getMeasuredHeight() {
-        // Null until a measure call sets it. Before that DebugAssert.fail runs and 0 is returned.
+        // Null until a measure call sets it. Before that DebugLog.fail runs and 0 is returned.
         if (measuredHeight != null) {
             return measuredHeight;
         } else {
-            DebugAssert.fail("You need to run measure() before trying to get measured dimensions");
+            DebugLog.fail("You need to run measure() before trying to get measured dimensions");
             return 0;
         }
     }
@@ -43,7 +43,7 @@ public class AspectMeasure {
         if (measuredWidth != null) {
             return measuredWidth;
         } else {
-            DebugAssert.fail("You need to run measure() before trying to get measured dimensions");
+            DebugLog.fail("You need to run measure() before trying to get measured dimensions");
             return 0;
         }
     }

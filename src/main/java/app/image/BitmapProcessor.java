@@ -2,7 +2,7 @@ package app.image;
 
 import android.graphics.Bitmap;
 
-import il.co.eltevik.lupagroupa.ImageFancyCache;
+import il.co.eltevik.lupagroupa.ImageCache;
 
 /**
  * Only accept must be implemented; transform defaults to returning null and setCallback to doing
@@ -14,5 +14,5 @@ public interface BitmapProcessor {
     }
     void accept(final Bitmap resultBitmap);
 
-    default void setCallback(ImageFancyCache.ColorFancy callback) {}
+    default void setCallback(ImageCache.ColorFancy callback) {}
 }

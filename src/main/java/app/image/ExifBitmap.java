@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
  */
 public class ExifBitmap {
     public Bitmap bitmap;
-    public zq.i_2 exif;
+    public org.apache.commons.imaging.formats.tiff.TiffImageMetadata exif;
 
-    public ExifBitmap(Bitmap bitmap, zq.i_2 exif) {
+    public ExifBitmap(Bitmap bitmap, org.apache.commons.imaging.formats.tiff.TiffImageMetadata exif) {
         this.bitmap = bitmap;
         this.exif = exif;
     }
@@ -18,7 +18,7 @@ public class ExifBitmap {
         return bitmap;
     }
 
-    public zq.i_2 getExif() {
+    public org.apache.commons.imaging.formats.tiff.TiffImageMetadata getExif() {
         return exif;
     }
 }

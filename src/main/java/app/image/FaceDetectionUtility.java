@@ -13,17 +13,33 @@ import il.co.eltevik.lupagroupa.Loggy;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceLandmark;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Face detection helpers. Face coordinates are produced on a downscaled bitmap and handed back
  * with the factor to the source size.
  */
 public class FaceDetectionUtility {
     // shared detector configuration
-    public static jk.e_2 faceDetectionOptions = new jk.e_2.a_2()
-            .d(2)
-            .c(2)
-            .b(2)
-            .a();
+    public static FaceDetectorOptions faceDetectionOptions = new FaceDetectorOptions.Builder()
+            .setPerformanceMode(2)
+            .setLandmarkMode(2)
+            .setClassificationMode(2)
+            .build();
 
     public static long getCroppedMaxBytes() {
         return 7372800L;
@@ -31,36 +47,36 @@ public class FaceDetectionUtility {
 
     /**
      * Emits exactly one face list and then completes, or emits the detector's error. When
-     * emitter.e() is already true, it completes without running detection.
+     * emitter.isDisposed() is already true, it completes without running detection.
      */
-    public static ln.i_2<ArrayList<LupaFace>> detectFacesAsync(final Bitmap bitmap, final float scale) {
-        return km.a_2.a(new ln.k_2<ArrayList<LupaFace>>() {
+    public static Observable<ArrayList<LupaFace>> detectFacesAsync(final Bitmap bitmap, final float scale) {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<LupaFace>>() {
             @Override
-            public void a(final ln.j_2<ArrayList<LupaFace>> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<ArrayList<LupaFace>> emitter) throws Exception {
                 // Timed from subscription, so the logged time includes detector setup as well as
                 // inference.
                 final long startTime = System.currentTimeMillis();
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
-                final hk.a_2 image = hk.a_2.a(bitmap, 0);
+                final InputImage image = InputImage.fromBitmap(bitmap, 0);
                 getDetector()
-                        .u0(image)
-                        .h(
-                                new vf.f_2<List<jk.a_2>>() {
+                        .process(image)
+                        .addOnSuccessListener(
+                                new OnSuccessListener<List<Face>>() {
                                     @Override
-                                    public void a(List<jk.a_2> faces) {
+                                    public void onSuccess(List<Face> faces) {
                                         final long time = System.currentTimeMillis() - startTime;
                                         Loggy.debug("FaceDetectionUtility", "time=" + time);
                                         ArrayList<LupaFace> result = convertFaces(faces, scale);
                                         emitter.onNext(result);
                                         emitter.onComplete();
                                     }})
-                        .e(
-                                new vf.e_2() {
+                        .addOnFailureListener(
+                                new OnFailureListener() {
                                     @Override
-                                    public void d(@NonNull Exception e) {
+                                    public void onFailure(@NonNull Exception e) {
                                         emitter.onError(e);
                                     }
                                 }
@@ -73,74 +89,74 @@ public class FaceDetectionUtility {
      * Each landmark is optional; a missing one leaves its setter uncalled. Positions are truncated
      * toward zero by the int cast, so 12.9 becomes 12.
      */
-    public static ArrayList<LupaFace> toLupaFaces(final List<jk.a_2> faces, float scale) {
+    public static ArrayList<LupaFace> toLupaFaces(final List<Face> faces, float scale) {
         ArrayList<LupaFace> result = new ArrayList<LupaFace>(faces.size());
 
-        for (final jk.a_2 annotation : faces) {
-            Rect boundingBox = annotation.a();
+        for (final Face annotation : faces) {
+            Rect boundingBox = annotation.getBoundingBox();
             LupaFace face = new LupaFace(boundingBox.left, boundingBox.top, boundingBox.width(), boundingBox.height());
 
-            face.setEuler(annotation.c(), annotation.d());
-            face.setProbabilities(annotation.f(),
-                                    annotation.g(), annotation.h());
+            face.setEuler(annotation.getHeadEulerAngleY(), annotation.getHeadEulerAngleZ());
+            face.setProbabilities(annotation.getLeftEyeOpenProbability(),
+                                    annotation.getRightEyeOpenProbability(), annotation.getSmilingProbability());
 
-            jk.f_2 leftEar = annotation.e(3);
+            FaceLandmark leftEar = annotation.getLandmark(3);
             if (leftEar != null) {
-                final PointF position = leftEar.a();
+                final PointF position = leftEar.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setLeftEar(mark);
             }
-            jk.f_2 rightEar = annotation.e(9);
+            FaceLandmark rightEar = annotation.getLandmark(9);
             if (rightEar != null) {
-                final PointF position = rightEar.a();
+                final PointF position = rightEar.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setRightEar(mark);
             }
-            jk.f_2 leftMouth = annotation.e(5);
+            FaceLandmark leftMouth = annotation.getLandmark(5);
             if (leftMouth != null) {
-                final PointF position = leftMouth.a();
+                final PointF position = leftMouth.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setLeftMouth(mark);
             }
-            jk.f_2 rightMouth = annotation.e(11);
+            FaceLandmark rightMouth = annotation.getLandmark(11);
             if (rightMouth != null) {
-                final PointF position = rightMouth.a();
+                final PointF position = rightMouth.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setRightMouth(mark);
             }
-            jk.f_2 bottomMouth = annotation.e(0);
+            FaceLandmark bottomMouth = annotation.getLandmark(0);
             if (bottomMouth != null) {
-                final PointF position = bottomMouth.a();
+                final PointF position = bottomMouth.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setBottomMouth(mark);
             }
-            jk.f_2 leftCheek = annotation.e(1);
+            FaceLandmark leftCheek = annotation.getLandmark(1);
             if (leftCheek != null) {
-                final PointF position = leftCheek.a();
+                final PointF position = leftCheek.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setLeftCheek(mark);
             }
-            jk.f_2 rightCheek = annotation.e(7);
+            FaceLandmark rightCheek = annotation.getLandmark(7);
             if (rightCheek != null) {
-                final PointF position = rightCheek.a();
+                final PointF position = rightCheek.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setLeftCheek(mark);
             }
-            jk.f_2 leftEye = annotation.e(4);
+            FaceLandmark leftEye = annotation.getLandmark(4);
             if (leftEye != null) {
-                final PointF position = leftEye.a();
+                final PointF position = leftEye.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setLeftEye(mark);
             }
-            jk.f_2 rightEye = annotation.e(10);
+            FaceLandmark rightEye = annotation.getLandmark(10);
             if (rightEye != null) {
-                final PointF position = rightEye.a();
+                final PointF position = rightEye.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setRightEye(mark);
             }
-            jk.f_2 noseBase = annotation.e(6);
+            FaceLandmark noseBase = annotation.getLandmark(6);
             if (noseBase != null) {
-                final PointF position = noseBase.a();
+                final PointF position = noseBase.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
                 face.setNoseBase(mark);
             }
@@ -154,8 +170,8 @@ public class FaceDetectionUtility {
         return result;
     }
 
-    public static jk.d_2 getDetector() {
-        return jk.c_2.a(faceDetectionOptions);
+    public static FaceDetector getDetector() {
+        return FaceDetection.getClient(faceDetectionOptions);
     }
 
     /**
@@ -175,11 +191,11 @@ public class FaceDetectionUtility {
         return scaleDown(inputBitmap);
     }
 
-    public static ln.i_2<ArrayList<LupaFace>> detectFaces(Bitmap inputBitmap, float scale) {
+    public static Observable<ArrayList<LupaFace>> detectFaces(Bitmap inputBitmap, float scale) {
         return detectFacesAsync(inputBitmap, scale);
     }
 
-    public static ArrayList<LupaFace> convertFaces(List<jk.a_2> faces, float scale) {
+    public static ArrayList<LupaFace> convertFaces(List<Face> faces, float scale) {
         return toLupaFaces(faces, scale);
     }
 
@@ -208,27 +224,27 @@ public class FaceDetectionUtility {
     }
 
     /**
-     * Scaling runs after the first u(...) switch and detection after the second. The result keeps
+     * Scaling runs after the first observeOn(...) switch and detection after the second. The result keeps
      * the caller's original ExifBitmap, not the scaled copy.
      */
-    public static ln.i_2<FacesResult> detectFacesFromImage(final ExifBitmap image) {
-        ln.i_2<Bitmap> bitmapSingle = ln.i_2.s(image.getBitmap());
+    public static Observable<FacesResult> detectFacesFromImage(final ExifBitmap image) {
+        Observable<Bitmap> bitmapSingle = Observable.just(image.getBitmap());
         return bitmapSingle
-                .u(vn.a_2.a())
-                .t(new pn.e_2<Bitmap, PreparedImage>() {
+                .observeOn(Schedulers.computation())
+                .map(new Function<Bitmap, PreparedImage>() {
                     @Override
                     public PreparedImage apply(Bitmap bitmap) throws Exception {
                         return prepareInput(bitmap);
                     }
                 })
-                .u(kn.b_2.d())
-                .l(new pn.e_2<PreparedImage, ln.l_2<ArrayList<LupaFace>>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Function<PreparedImage, ObservableSource<ArrayList<LupaFace>>>() {
                     @Override
-                    public ln.l_2<ArrayList<LupaFace>> apply(PreparedImage preparedImage) throws Exception {
+                    public ObservableSource<ArrayList<LupaFace>> apply(PreparedImage preparedImage) throws Exception {
                         return detectFaces(preparedImage.bitmap, preparedImage.scale);
                     }
                 })
-                .t(new pn.e_2<ArrayList<LupaFace>, FacesResult>() {
+                .map(new Function<ArrayList<LupaFace>, FacesResult>() {
                     @Override
                     public FacesResult apply(ArrayList<LupaFace> faces) throws Exception {
                         return new FacesResult(image, faces);
@@ -239,13 +255,13 @@ public class FaceDetectionUtility {
     /*
         Decodes a downscaled bitmap, rotates it if needed and runs face detection on it
      */
-    public static ln.i_2<ArrayList<LupaFace>> detectFacesFromJpeg(final byte data[], final int width, final int height, final float rotation, final boolean skipDetection) {
+    public static Observable<ArrayList<LupaFace>> detectFacesFromJpeg(final byte data[], final int width, final int height, final float rotation, final boolean skipDetection) {
         if (!skipDetection) {
-            return ln.i_2.s(new ArrayList<LupaFace>());
+            return Observable.just(new ArrayList<LupaFace>());
         }
-        return km.a_2.a(new ln.k_2<PreparedImage>() {
+        return Observable.create(new ObservableOnSubscribe<PreparedImage>() {
             @Override
-            public void a(final ln.j_2<PreparedImage> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<PreparedImage> emitter) throws Exception {
                 Loggy.verbose("FaceDetectionUtility", "Original Image Width = " + width);
                 Loggy.verbose("FaceDetectionUtility", "Original Image Height = " + height);
 
@@ -271,11 +287,11 @@ public class FaceDetectionUtility {
                 }
             }
         })
-        .H(vn.a_2.a())
-        .u(kn.b_2.d())
-        .l(new pn.e_2<PreparedImage, ln.l_2<ArrayList<LupaFace>>>() {
+        .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
+        .flatMap(new Function<PreparedImage, ObservableSource<ArrayList<LupaFace>>>() {
         @Override
-        public ln.l_2<ArrayList<LupaFace>> apply(PreparedImage preparedImage) throws Exception {
+        public ObservableSource<ArrayList<LupaFace>> apply(PreparedImage preparedImage) throws Exception {
             return detectFaces(preparedImage.bitmap, preparedImage.scale);
         }
     });

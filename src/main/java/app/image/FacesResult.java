@@ -23,7 +23,7 @@ public class FacesResult {
         return image.getBitmap();
     }
 
-    public zq.i_2 getExif() {
+    public org.apache.commons.imaging.formats.tiff.TiffImageMetadata getExif() {
         return image.getExif();
     }
 

@@ -12,10 +12,10 @@ import media.cache.ImageLoader;
 /**
  * Image loader whose requests carry extra headers from an optional provider.
  */
-public class HeaderImageLoader extends media.cache.ImageLoader {
+public class HeaderImageLoader extends com.android.volley.toolbox.ImageLoader {
     public final ImageLoader.HeaderProvider headersProvider;
 
-    public HeaderImageLoader(final f5.g_2 queue, final media.cache.ImageLoader.ImageCache imageCache, ImageLoader.HeaderProvider headersProvider) {
+    public HeaderImageLoader(final com.android.volley.RequestQueue queue, final com.android.volley.toolbox.ImageLoader.ImageCache imageCache, ImageLoader.HeaderProvider headersProvider) {
         super(queue, imageCache);
         this.headersProvider = headersProvider;
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Image request with optional extra headers merged over the base ones.
  */
-public class HeadersImageRequest extends g5.j_2 {
+public class HeadersImageRequest extends com.android.volley.toolbox.ImageRequest {
     public Map<String, String> headers;
 
     public HeadersImageRequest(
@@ -34,12 +34,12 @@ public class HeadersImageRequest extends g5.j_2 {
      * because they are added last.
      */
     @Override
-    public Map<String, String> x() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         if (headers == null || headers.isEmpty())
-            return super.x();
+            return super.getHeaders();
 
         Map<String, String> headers = new HashMap<String, String>();
-        headers.putAll(super.x());
+        headers.putAll(super.getHeaders());
         headers.putAll(this.headers);
         return headers;
     }

@@ -30,8 +30,8 @@ public class ImageDecodeRequest extends Request<LoadedImage> {
      * Decodes only the bounds, so no pixel buffer is allocated and the raw bytes are kept.
      * Undecodable data leaves width and height at -1.
      */
-    private Response<LoadedImage> decodeImage(final f5.e_2 response) {
-        final byte[] data = response.b;
+    private Response<LoadedImage> decodeImage(final com.android.volley.NetworkResponse response) {
+        final byte[] data = response.data;
 
         // read image size
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -47,15 +47,15 @@ public class ImageDecodeRequest extends Request<LoadedImage> {
 
         // The rotation goes into LoadedImage's third argument; resizeImage reads it back through
         // getScale.
-        return Response.success(new LoadedImage(data, size, rotation), g5.f_2.e(response));
+        return Response.success(new LoadedImage(data, size, rotation), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    public Response<LoadedImage> parseNetworkResponse(f5.e_2 response) {
+    public Response<LoadedImage> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
             return decodeImage(response);
         } catch (OutOfMemoryError e) {
-            VolleyLog.c("Caught OOM for %d byte image, url=%s", response.b.length, I());
+            VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, getUrl());
             return Response.error(new ParseError(e));
         }
     }
@@ -70,12 +70,12 @@ public class ImageDecodeRequest extends Request<LoadedImage> {
      * override base ones on the same key, because they are added last.
      */
     @Override
-    public Map<String, String> x() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         if (headers == null || headers.isEmpty())
-            return super.x();
+            return super.getHeaders();
 
         final Map<String, String> headers = new HashMap<String, String>();
-        headers.putAll(super.x());
+        headers.putAll(super.getHeaders());
         headers.putAll(this.headers);
         return headers;
     }

@@ -14,19 +14,35 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShort;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ImageGenerator {
     public static String formatTimestamp(long timestamp, final String exifString) {
         return buildDateTime(timestamp, exifString);
     }
 
-    public static zq.i_2 readExif(final byte[] data) {
+    public static TiffImageMetadata readExif(final byte[] data) {
         return parseExif(data);
     }
 
-    public static byte[] writeExif(final byte[] data, final zq.i_2 exif, final Size2 size2) {
+    public static byte[] writeExif(final byte[] data, final TiffImageMetadata exif, final Size2 size2) {
         return writeExifDimensions(data, exif, size2);
     }
 
@@ -34,19 +50,19 @@ public class ImageGenerator {
      * Tags are tried in order and the first present one wins. A null exif or any failure yields
      * null.
      */
-    public static String getExifDate(final zq.i_2 exif) {
+    public static String getExifDate(final TiffImageMetadata exif) {
         String exifString = null;
         if (exif != null) {
             try {
-                zq.f_2 dateTimeOriginal = exif.e(ar.s_2.M);
+                TiffField dateTimeOriginal = exif.findField(TiffTagConstants.TIFF_TAG_DATE_TIME);
                 if (dateTimeOriginal == null) {
-                    dateTimeOriginal = exif.e(ar.f_2.e0);
+                    dateTimeOriginal = exif.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
                     if (dateTimeOriginal == null) {
-                        dateTimeOriginal = exif.e(ar.f_2.f0);
+                        dateTimeOriginal = exif.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED);
                     }
                 }
                 if (dateTimeOriginal != null) {
-                    exifString = dateTimeOriginal.m();
+                    exifString = dateTimeOriginal.getStringValue();
                 }
             } catch (Exception e) {
                 Loggy.warnThrowable("ImageGenerateTask", "get exif create date", e);
@@ -55,13 +71,13 @@ public class ImageGenerator {
         return exifString;
     }
 
-    public static zq.i_2 parseExif(final byte[] data) {
-        zq.i_2 metadata = null;
+    public static TiffImageMetadata parseExif(final byte[] data) {
+        TiffImageMetadata metadata = null;
         try {
             // A parse result of another type throws here and is caught, so callers only see null.
-            rq.b_2 exifContainer = (rq.b_2) iq.g_2.e(data);
+            JpegImageMetadata exifContainer = (JpegImageMetadata) Imaging.getMetadata(data);
             if (exifContainer != null) {
-                metadata = exifContainer.b();
+                metadata = exifContainer.getExif();
             }
         }
         catch (Exception ex) {
@@ -73,53 +89,53 @@ public class ImageGenerator {
     /**
      * On null metadata or any failure, the input bytes are returned unchanged.
      */
-    public static byte[] writeExifDimensions(final byte[] data, final zq.i_2 metadata, final Size2 size2) {
+    public static byte[] writeExifDimensions(final byte[] data, final TiffImageMetadata metadata, final Size2 size2) {
         if (metadata != null) {
             try {
                 final int width = size2.getWidth();
                 final int height = size2.getHeight();
 
-                final dr.l_2 outputSet = metadata.h();
-                final dr.i_2 exifDirectory = outputSet.k();
-                final dr.i_2 subExifDirectory = outputSet.j();
-                final dr.i_2 gpsDirectory = outputSet.h();
-                final dr.i_2 interopDirectory = outputSet.i();
+                final TiffOutputSet outputSet = metadata.getOutputSet();
+                final TiffOutputDirectory exifDirectory = outputSet.getOrCreateRootDirectory();
+                final TiffOutputDirectory subExifDirectory = outputSet.getOrCreateExifDirectory();
+                final TiffOutputDirectory gpsDirectory = outputSet.getGPSDirectory();
+                final TiffOutputDirectory interopDirectory = outputSet.getInteroperabilityDirectory();
 
                 // Removed from the root directory before the directories are copied into the new
                 // set.
-                exifDirectory.n(ar.s_2.q);
+                exifDirectory.removeField(TiffTagConstants.TIFF_TAG_ORIENTATION);
 
-                final cr.x_2 tagPixelXDimension = new cr.x_2("PixelXDimension", 40962,
+                final TagInfoShort tagPixelXDimension = new TagInfoShort("PixelXDimension", 40962,
                         TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
-                final byte[] valueWidth = tagPixelXDimension.e(outputSet.a, (short)width);
+                final byte[] valueWidth = tagPixelXDimension.encodeValue(outputSet.byteOrder, (short)width);
                 // Removing the tag first keeps only one PixelXDimension entry.
-                subExifDirectory.n(tagPixelXDimension);
-                subExifDirectory.g(new dr.j_2(tagPixelXDimension,
-                        br.a_2.f, valueWidth.length, valueWidth));
+                subExifDirectory.removeField(tagPixelXDimension);
+                subExifDirectory.add(new TiffOutputField(tagPixelXDimension,
+                        FieldType.SHORT, valueWidth.length, valueWidth));
 
-                final cr.x_2 tagPixelYDimension = new cr.x_2("PixelYDimension", 40963,
+                final TagInfoShort tagPixelYDimension = new TagInfoShort("PixelYDimension", 40963,
                         TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
-                final byte[] valueHeight = tagPixelYDimension.e(outputSet.a, (short)height);
-                subExifDirectory.n(tagPixelYDimension);
-                subExifDirectory.g(new dr.j_2(tagPixelYDimension,
-                        br.a_2.f, valueHeight.length, valueHeight));
+                final byte[] valueHeight = tagPixelYDimension.encodeValue(outputSet.byteOrder, (short)height);
+                subExifDirectory.removeField(tagPixelYDimension);
+                subExifDirectory.add(new TiffOutputField(tagPixelYDimension,
+                        FieldType.SHORT, valueHeight.length, valueHeight));
 
                 // Only these four directories are carried over; any other directory in the source
                 // output set is dropped.
-                final dr.l_2 updatedOutputSet = new dr.l_2();
-                updatedOutputSet.a(exifDirectory);
-                updatedOutputSet.a(subExifDirectory);
+                final TiffOutputSet updatedOutputSet = new TiffOutputSet();
+                updatedOutputSet.addDirectory(exifDirectory);
+                updatedOutputSet.addDirectory(subExifDirectory);
                 if (gpsDirectory != null) {
-                    updatedOutputSet.a(gpsDirectory);
+                    updatedOutputSet.addDirectory(gpsDirectory);
                 }
                 if (interopDirectory != null) {
-                    updatedOutputSet.a(interopDirectory);
+                    updatedOutputSet.addDirectory(interopDirectory);
                 }
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 final ExifRewriter ern = new ExifRewriter();
 
-                ern.o(data, bos, updatedOutputSet);
+                ern.updateExifMetadataLossless(data, bos, updatedOutputSet);
                 byte[] finalData = bos.toByteArray();
                 bos.close();
 
@@ -135,11 +151,11 @@ public class ImageGenerator {
      * The shorter side is targeted to maxSize and the longer side is scaled to keep the aspect
      * ratio. 4000x3000 with maxSize 1000 gives 1333x1000; 3000x4000 gives 1000x1333.
      */
-    public static ln.i_2<ExifBitmap> resizeImage(final LoadedImage originalImage, final int maxSize, final int minimalSize) {
-        return km.a_2.a(new ln.k_2<ExifBitmap>() {
+    public static Observable<ExifBitmap> resizeImage(final LoadedImage originalImage, final int maxSize, final int minimalSize) {
+        return Observable.create(new ObservableOnSubscribe<ExifBitmap>() {
             @Override
-            public void a(final ln.j_2<ExifBitmap> emitter) throws Exception {
-                final byte[] data = originalImage.getData();
+            public void subscribe(final ObservableEmitter<ExifBitmap> emitter) throws Exception {
+                final byte[] data = originalImage.getBytes();
                 final Size2 size = originalImage.getSize();
 
                 final int width = size.getWidth();
@@ -162,7 +178,7 @@ public class ImageGenerator {
 
                 Bitmap bitmap = ImageUtility.decodeBitmap(data, width, height, targetWidth, targetHeight, true);
                 // Cancellation is checked after each costly step and completes without emitting.
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
@@ -172,7 +188,7 @@ public class ImageGenerator {
                 if (minDimension >= minimalSize) {
                     bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
                 }
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
@@ -182,7 +198,7 @@ public class ImageGenerator {
                 }
 
                 // Extract the Exif data
-                final zq.i_2 metadata = readExif(data);
+                final TiffImageMetadata metadata = readExif(data);
 
                 emitter.onNext(new ExifBitmap(bitmap, metadata));
                 emitter.onComplete();
@@ -190,16 +206,16 @@ public class ImageGenerator {
         });
     }
 
-    public static ln.i_2<ExifBitmap> decodeBytes(final byte[] data) {
-        return km.a_2.a(new ln.k_2<ExifBitmap>() {
+    public static Observable<ExifBitmap> decodeBytes(final byte[] data) {
+        return Observable.create(new ObservableOnSubscribe<ExifBitmap>() {
             @Override
-            public void a(final ln.j_2<ExifBitmap> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<ExifBitmap> emitter) throws Exception {
                 // decodeByteArray returns null for undecodable data, which is then passed on
                 // inside ExifBitmap.
                 final Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
 
                 // Extract the Exif data
-                final zq.i_2 metadata = readExif(data);
+                final TiffImageMetadata metadata = readExif(data);
 
                 emitter.onNext(new ExifBitmap(bitmap, metadata));
                 emitter.onComplete();
@@ -208,24 +224,24 @@ public class ImageGenerator {
     }
 
     /**
-     * Runs on the vn.a_2.a() scheduler.
+     * Runs on the Schedulers.computation() scheduler.
      */
-    public static ln.i_2<EncodedImage> cropImage(final byte[] data, final CropImageData cropData, final int quality, final long timestampUTC, boolean usePng) {
-        return cropImageAsync(data, cropData, quality, timestampUTC, usePng, vn.a_2.a());
+    public static Observable<EncodedImage> cropImage(final byte[] data, final CropImageData cropData, final int quality, final long timestampUTC, boolean usePng) {
+        return cropImageAsync(data, cropData, quality, timestampUTC, usePng, Schedulers.computation());
     }
 
-    public static ln.i_2<EncodedImage> cropImageAsync(final byte[] data, final CropImageData cropData, final int quality, final long timestampUTC, final boolean usePng, final ln.n_2 scheduler) {
-        return km.a_2.a(new ln.k_2<EncodedImage>() {
+    public static Observable<EncodedImage> cropImageAsync(final byte[] data, final CropImageData cropData, final int quality, final long timestampUTC, final boolean usePng, final Scheduler scheduler) {
+        return Observable.create(new ObservableOnSubscribe<EncodedImage>() {
             @Override
-            public void a(final ln.j_2<EncodedImage> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<EncodedImage> emitter) throws Exception {
                 // Each costly step is followed by a cancellation check that completes without
                 // emitting a value.
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
                 final Bitmap cropBitmap = cropData.decodeCropped(data, null);
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
@@ -233,7 +249,7 @@ public class ImageGenerator {
                 // perform final resize + compression
                 final Size2 imageSize = cropData.getRequiredSize();
                 final Bitmap bitmap = Bitmap.createScaledBitmap(cropBitmap, imageSize.getWidth(), imageSize.getHeight(), true);
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
@@ -241,7 +257,7 @@ public class ImageGenerator {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Output is always JPEG at the given quality.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
@@ -254,7 +270,7 @@ public class ImageGenerator {
                 // Only in this branch are EXIF dimensions written and a file name built; otherwise
                 // name stays null.
                 if (usePng) {
-                    final zq.i_2 metadata = readExif(data);
+                    final TiffImageMetadata metadata = readExif(data);
 
                     // write EXIF
                     byte[] finalWriteData = writeExif(imageData, metadata, cropData.getRequiredSize());
@@ -267,7 +283,7 @@ public class ImageGenerator {
                 emitter.onNext(new EncodedImage(imageData, finalFileName));
                 emitter.onComplete();
             }
-        }).H(scheduler);
+        }).subscribeOn(scheduler);
     }
 
     /**
@@ -326,10 +342,10 @@ public class ImageGenerator {
      * Re-encodes the detection bitmap as JPEG; the recorded size is that of the bitmap, not of the
      * source.
      */
-    public static ln.i_2<LabeledImage> encodeFaces(final FacesResult result, final int quality, final long timestampUTC, final boolean usePng) {
-        return km.a_2.a(new ln.k_2<LabeledImage>() {
+    public static Observable<LabeledImage> encodeFaces(final FacesResult result, final int quality, final long timestampUTC, final boolean usePng) {
+        return Observable.create(new ObservableOnSubscribe<LabeledImage>() {
             @Override
-            public void a(final ln.j_2<LabeledImage> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<LabeledImage> emitter) throws Exception {
                 final Bitmap bitmap = result.getBitmap();
 
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -340,7 +356,7 @@ public class ImageGenerator {
                 baos.close();
 
                 // Checked only after compression, so cancellation still pays for the encode.
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
@@ -348,7 +364,7 @@ public class ImageGenerator {
                 String finalFileName = null;
 
                 if (usePng) {
-                    final zq.i_2 metadata = result.getExif();
+                    final TiffImageMetadata metadata = result.getExif();
 
                     // write EXIF
                     byte[] finalWriteData = writeExif(imageData, metadata, size2);

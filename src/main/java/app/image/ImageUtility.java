@@ -18,6 +18,8 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import il.co.eltevik.lupagroupa.Loggy;
 import app.util.ByteUtil;
 import media.cache.FileManager;
@@ -28,6 +30,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
 
 /**
  * Static helpers decode, crop and sample bitmaps. Instance methods filter bitmaps and read images
@@ -219,10 +226,10 @@ public class ImageUtility {
      */
     public static float getImageRotation(byte[] buffer) {
         try {
-            rq.b_2 metadata = (rq.b_2) iq.g_2.e(buffer);
+            JpegImageMetadata metadata = (JpegImageMetadata) Imaging.getMetadata(buffer);
             if (metadata != null) {
-                cr.a_2 orientationTag = ar.s_2.q;
-                Object o = orientationTag.c(metadata.a(orientationTag));
+                TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
+                Object o = orientationTag.getValue(metadata.findEXIFValueWithExactMatch(orientationTag));
                 // The cast needs a Short. Any other type or null throws and falls back to 0.
                 return new ImageUtility().orientationToDegree((short) o);
             }
@@ -331,21 +338,21 @@ public class ImageUtility {
      */
     public float getImageRotationFromPath(Context context, String imagePath) {
         float rotation = 0;
-        i1.a_2 exifInterface = null;
+        ExifInterface exifInterface = null;
         ParcelFileDescriptor pfd = null;
         Uri contentUri = Uri.parse(imagePath);
         try {
             if (imagePath.startsWith("content:")) {
                 pfd = context.getContentResolver().openFileDescriptor(contentUri, "r");
                 if (pfd != null) {
-                    exifInterface = new i1.a_2(pfd.getFileDescriptor());
+                    exifInterface = new ExifInterface(pfd.getFileDescriptor());
                 }
             } else {
-                exifInterface = new i1.a_2(imagePath);
+                exifInterface = new ExifInterface(imagePath);
             }
 
             if (exifInterface != null) {
-                int orientation = exifInterface.g("Orientation", 1);
+                int orientation = exifInterface.getAttributeInt("Orientation", 1);
                 rotation = orientationToDegree(orientation);
             }
         } catch (IOException e) {

@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
  * Immutable width and height pair. Nothing is validated, so zero or negative sizes pass through.
  */
 public final class Size2 {
-    @tj.c_2("Width")
+    @com.google.gson.annotations.SerializedName("Width")
     private final int width;
-    @tj.c_2("Height")
+    @com.google.gson.annotations.SerializedName("Height")
     private final int height;
 
     public Size2(final int width, final int height) {

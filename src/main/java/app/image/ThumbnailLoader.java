@@ -6,6 +6,11 @@ import android.graphics.Color;
 import android.os.Build;
 
 import il.co.eltevik.lupagroupa.Loggy;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Loads a thumbnail for an image or video together with the rotation to apply to it.
@@ -45,23 +50,23 @@ public class ThumbnailLoader {
         return isTransparentMimeType(mimeType);
     }
 
-    public static ln.i_2<ThumbnailResult> loadThumbnail(
+    public static Observable<ThumbnailResult> loadThumbnail(
             Context context, long mediaId, String filePath,
             String mimeType, boolean loadForView) {
         return loadThumbnailOn(context, mediaId, filePath, mimeType,
-                loadForView, vn.a_2.a());
+                loadForView, Schedulers.computation());
     }
 
     /**
      * Videos use only the MediaStore thumbnail, and their rotation stays 0. Images use the
      * MediaStore thumbnail unless loadForView is set, and otherwise decode filePath.
      */
-    public static ln.i_2<ThumbnailResult> loadThumbnailOn(
+    public static Observable<ThumbnailResult> loadThumbnailOn(
             Context context, long mediaId, String filePath,
-            String mimeType, boolean loadForView, ln.n_2 subscribeOn) {
-        return km.a_2.a(new ln.k_2<ThumbnailResult>() {
+            String mimeType, boolean loadForView, Scheduler subscribeOn) {
+        return Observable.create(new ObservableOnSubscribe<ThumbnailResult>() {
             @Override
-            public void a(ln.j_2<ThumbnailResult> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<ThumbnailResult> emitter) throws Exception {
                 ImageUtility imageUtility = new ImageUtility();
                 boolean isVideo = ImageUtility.isVideoMimeType(mimeType);
 
@@ -82,7 +87,7 @@ public class ThumbnailLoader {
                             "Cannot get thumbnail for mediaId: " + mediaId);
                 }
 
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                 }
 
@@ -124,7 +129,7 @@ public class ThumbnailLoader {
                     }
                 }
 
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                 }
 
@@ -136,6 +141,6 @@ public class ThumbnailLoader {
                 emitter.onNext(new ThumbnailResult(bitmap, rotation));
                 emitter.onComplete();
             }
-        }).H(subscribeOn);
+        }).subscribeOn(subscribeOn);
     }
 }

@@ -2,7 +2,7 @@ package media.cache;
 
 import com.android.volley.Cache;
 
-import toolbox.DiskCache;
+import com.android.volley.toolbox.DiskBasedCache;
 
 import java.io.File;
 
@@ -10,35 +10,35 @@ import java.io.File;
  * Every entry a caller gets from get() is a detached CopyEntry, so changes to the returned fields
  * do not reach the stored entry.
  */
-public class CopyingDiskCache extends DiskCache {
+public class CopyingDiskCache extends DiskBasedCache {
     public CopyingDiskCache(File rootDirectory, int maxCacheSizeInBytes) {
         super(rootDirectory, maxCacheSizeInBytes);
     }
 
-    // Hands out a copy of the stored entry whose a() check always yields false
+    // Hands out a copy of the stored entry whose isExpired() check always yields false
     @Override
     public synchronized Cache.Entry get(String key) {
         Cache.Entry entry = super.get(key);
         Cache.Entry copy = null;
         if (entry != null) {
             copy = new CopyEntry();
-            copy.a = entry.a;
-            copy.b = entry.b;
-            copy.c = entry.c;
-            copy.d = entry.d;
-            copy.e = entry.e;
-            copy.f = entry.f;
-            copy.g = entry.g;
+            copy.data = entry.data;
+            copy.etag = entry.etag;
+            copy.serverDate = entry.serverDate;
+            copy.lastModified = entry.lastModified;
+            copy.ttl = entry.ttl;
+            copy.softTtl = entry.softTtl;
+            copy.responseHeaders = entry.responseHeaders;
         }
         return copy;
     }
 
     /**
-     * Overrides a() to always return false, whatever the copied fields hold.
+     * Overrides isExpired() to always return false, whatever the copied fields hold.
      */
     public static class CopyEntry extends Cache.Entry {
         @Override
-        public boolean a() {
+        public boolean isExpired() {
             return false;
         }
     }

@@ -9,14 +9,14 @@ import app.image.HeadersImageRequest;
 import app.image.ImageDecodeRequest;
 import app.image.LoadedImage;
 
-import requests.DefaultRetryPolicy;
-import requests.RequestQueue;
-import requests.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
 
-import toolbox.ClearCacheRequest;
-import toolbox.HttpNetwork;
-import toolbox.HttpStack;
-import toolbox.ImageRequest;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.ClearCacheRequest;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.io.File;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class ImageLoader {
         this.cacheSize = cacheSize;
         this.cacheDir = cacheDir;
 
-        HttpNetwork stack = new HttpNetwork(new HttpStack(headerProvider));
+        BasicNetwork stack = new BasicNetwork(new HurlStack(headerProvider));
 
         File f = new File(this.cacheDir);
         this.diskCache = new CopyingDiskCache(f, cacheSize);
@@ -109,9 +109,9 @@ public class ImageLoader {
 
 
     /**
-     * getRequestHeaders defaults to null, so implementing only the HttpStack hooks is enough.
+     * getRequestHeaders defaults to null, so implementing only the HurlStack hook is enough.
      */
-    public interface HeaderProvider extends HttpStack.Hooks {
+    public interface HeaderProvider extends HurlStack.UrlRewriter {
         default Map<String, String> getRequestHeaders() {
             return null;
         }

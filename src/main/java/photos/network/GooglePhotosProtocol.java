@@ -100,7 +100,7 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
     }
 
     @Override
-    public String resolveUrl(String photoId) {
+    public String rewriteUrl(String photoId) {
         return photoId;
     }
 

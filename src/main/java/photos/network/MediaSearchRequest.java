@@ -5,11 +5,11 @@ package photos.network;
  */
 public class MediaSearchRequest {
 
-    @tj.c_2("albumId")
+    @com.google.gson.annotations.SerializedName("albumId")
     private String albumId;
-    @tj.c_2("pageSize")
+    @com.google.gson.annotations.SerializedName("pageSize")
     private int pageSize;
-    @tj.c_2("pageToken")
+    @com.google.gson.annotations.SerializedName("pageToken")
     private String pageToken;
 
     public MediaSearchRequest(String albumId, int pageSize, String pageToken) {

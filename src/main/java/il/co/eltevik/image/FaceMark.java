@@ -2,16 +2,16 @@ package il.co.eltevik.image;
 
 import java.io.Serializable;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FaceMark implements Serializable
 {
     public static final long serialVersionUID = 1;
 
-    @c_2("X")
+    @SerializedName("X")
     private int mX;
 
-    @c_2("Y")
+    @SerializedName("Y")
     private int mY;
 
     public FaceMark(int x, int y)

@@ -1,24 +1,24 @@
 package il.co.eltevik.image;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Keep each annotated string when renaming a constant. The string for LUPA_PERSONAL_DATE also ends
  * in "date".
  */
 public enum ImageSource {
-    @c_2("none")
+    @SerializedName("none")
     NONE,
-    @c_2("gallery")
+    @SerializedName("gallery")
     GALLERY,
-    @c_2("picasa")
+    @SerializedName("picasa")
     PICASA,
-    @c_2("lupa_personal_date")
+    @SerializedName("lupa_personal_date")
     LUPA_PERSONAL_DATE,
-    @c_2("design_tiles")
+    @SerializedName("design_tiles")
     DESIGN_TILES,
-    @c_2("instagram")
+    @SerializedName("instagram")
     INSTAGRAM,
-    @c_2("text_page")
+    @SerializedName("text_page")
     TEXT_PAGE
 }

@@ -3,7 +3,7 @@ package il.co.eltevik.image;
 import java.io.Serializable;
 import java.util.Objects;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A detected face rectangle in integer pixels with optional landmarks. Landmarks stay null until
@@ -17,52 +17,52 @@ public class LupaFace implements Serializable {
     public static final long serialVersionUID = 3L;
 
     // bottomMouth, leftCheek, leftEarTip, leftEar, leftEye, leftMouth, noseBase, rightCheek, rightEarTip, rightEar, rightEye, rightMouth
-    @c_2("BottomMouth")
+    @SerializedName("BottomMouth")
     private FaceMark mBottomMouth;
-    @c_2("LeftCheek")
+    @SerializedName("LeftCheek")
     private FaceMark mLeftCheek;
-    @c_2("LeftEarTip")
+    @SerializedName("LeftEarTip")
     private FaceMark mLeftEarTip;
-    @c_2("LeftEar")
+    @SerializedName("LeftEar")
     private FaceMark mLeftEar;
-    @c_2("LeftEye")
+    @SerializedName("LeftEye")
     private FaceMark mLeftEye;
-    @c_2("LeftMouth")
+    @SerializedName("LeftMouth")
     private FaceMark mLeftMouth;
-    @c_2("NoseBase")
+    @SerializedName("NoseBase")
     private FaceMark mNoseBase;
-    @c_2("RightCheek")
+    @SerializedName("RightCheek")
     private FaceMark mRightCheek;
-    @c_2("RightEarTip")
+    @SerializedName("RightEarTip")
     private FaceMark mRightEarTip;
-    @c_2("RightEar")
+    @SerializedName("RightEar")
     private FaceMark mRightEar;
-    @c_2("RightEye")
+    @SerializedName("RightEye")
     private FaceMark mRightEye;
-    @c_2("RightMouth")
+    @SerializedName("RightMouth")
     private FaceMark mRightMouth;
 
     // leftEyeOpenProbability, rightEyeOpenProbability, smilingProbability;
-    @c_2("LeftEyeOpenProbability")
+    @SerializedName("LeftEyeOpenProbability")
     private float mLeftEyeOpenProbability;
-    @c_2("RightEyeOpenProbability")
+    @SerializedName("RightEyeOpenProbability")
     private float mRightEyeOpenProbability;
-    @c_2("SmilingProbability")
+    @SerializedName("SmilingProbability")
     private float mSmilingProbability;
 
     // eulerY, eulerZ;
-    @c_2("EulerY")
+    @SerializedName("EulerY")
     private float mEulerY;
-    @c_2("EulerZ")
+    @SerializedName("EulerZ")
     private float mEulerZ;
 
-    @c_2("PositionX")
+    @SerializedName("PositionX")
     private int mPositionX;
-    @c_2("PositionY")
+    @SerializedName("PositionY")
     private int mPositionY;
-    @c_2("Width")
+    @SerializedName("Width")
     private int mWidth;
-    @c_2("Height")
+    @SerializedName("Height")
     private int mHeight;
 
     /**
