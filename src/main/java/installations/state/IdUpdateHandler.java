@@ -2,22 +2,22 @@ package installations.state;
 
 import com.google.firebase.installations.local.PersistedInstallationEntry;
 
-import tasks.TaskCompleter;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class IdUpdateHandler implements PersistedStateHandler {
 
-    public final TaskCompleter<String> completer;
+    public final TaskCompletionSource<String> completer;
 
-    public IdUpdateHandler(TaskCompleter<String> completer) {
+    public IdUpdateHandler(TaskCompletionSource<String> completer) {
         this.completer = completer;
     }
 
     @Override
     public boolean onStateReceived(PersistedInstallationEntry persistedState) {
 
-        // Any of l(), k() or i() being true completes the ID task with d().
-        if (persistedState.l() || persistedState.k() || persistedState.i()) {
-            completer.trySetResult(persistedState.d());
+        // An unregistered, registered or errored state completes the ID task with the installation ID.
+        if (persistedState.isUnregistered() || persistedState.isRegistered() || persistedState.isErrored()) {
+            completer.trySetResult(persistedState.getFirebaseInstallationId());
             return true;
         }
 

@@ -8,8 +8,8 @@ import com.google.firebase.installations.local.PersistedInstallationEntry;
 
 import java.util.regex.Pattern;
 
-import time.Clock;
-import time.SystemClock;
+import app.timing.SystemClock;
+import app.timing.TimeSource;
 
 public final class InstallationsUtils {
 
@@ -20,22 +20,22 @@ public final class InstallationsUtils {
      * in all.
      */
     public static final Pattern fidPattern = Pattern.compile("\\AA[\\w-]{38}\\z");
-    public final Clock clock;
+    public final TimeSource clock;
     public static InstallationsUtils instance;
 
-    public InstallationsUtils(Clock clock) {
+    public InstallationsUtils(TimeSource clock) {
         this.clock = clock;
     }
 
     public static InstallationsUtils getInstance() {
-        return getInstance(SystemClock.getInstance());
+        return getInstance(new SystemClock());
     }
 
     /**
      * The clock is used only on the first call; later calls return the existing instance whatever
      * clock is passed.
      */
-    public static InstallationsUtils getInstance(Clock clock) {
+    public static InstallationsUtils getInstance(TimeSource clock) {
         if (instance == null) {
             instance = new InstallationsUtils(clock);
         }
@@ -59,7 +59,7 @@ public final class InstallationsUtils {
     }
 
     public long getCurrentTimeMillis() {
-        return clock.currentTimeMillis();
+        return clock.now();
     }
 
     public long getCurrentTimeSeconds() {
@@ -69,12 +69,12 @@ public final class InstallationsUtils {
 
     public boolean isAuthTokenExpired(@NonNull PersistedInstallationEntry persistedState) {
         // An empty token counts as expired.
-        if (TextUtils.isEmpty(persistedState.b())) {
+        if (TextUtils.isEmpty(persistedState.getAuthToken())) {
             return true;
         }
-        // Counts as expired one hour early: with h() = 1000 and c() = 7200 this is true once
+        // Counts as expired one hour early: with creation 1000 and expiry 7200 this is true once
         // current seconds exceed 4600.
-        return persistedState.h() + persistedState.c()
+        return persistedState.getTokenCreationEpochInSecs() + persistedState.getExpiresInSecs()
                 < getCurrentTimeSeconds() + tokenExpirationBuffer;
     }
 }

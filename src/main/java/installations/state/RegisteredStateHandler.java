@@ -2,31 +2,31 @@ package installations.state;
 
 import com.google.firebase.installations.local.PersistedInstallationEntry;
 
-import tasks.TaskCompleter;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class RegisteredStateHandler implements PersistedStateHandler {
 
     public final InstallationsUtils validator;
-    public final TaskCompleter<InstallationTokenResult> completer;
+    public final TaskCompletionSource<InstallationTokenResult> completer;
 
-    public RegisteredStateHandler(InstallationsUtils validator, TaskCompleter<InstallationTokenResult> completer) {
+    public RegisteredStateHandler(InstallationsUtils validator, TaskCompletionSource<InstallationTokenResult> completer) {
         this.validator = validator;
         this.completer = completer;
     }
 
     @Override
     public boolean onStateReceived(PersistedInstallationEntry persistedState) {
-        // Leaves the task open when k() is false or the token is expired or near expiry, so a
+        // Leaves the task open when the entry is not registered or the token is expired or near expiry, so a
         // later state can complete it.
-        if (!persistedState.k() || validator.isAuthTokenExpired(persistedState)) {
+        if (!persistedState.isRegistered() || validator.isAuthTokenExpired(persistedState)) {
             return false;
         }
-        // The token, expiration and creation values come from b(), c() and h() of the entry.
+        // The token, expiration and creation values come from the entry.
         completer.setResult(
                 InstallationTokenResult.builder()
-                        .setToken(persistedState.b())
-                        .setTokenExpirationTimestamp(persistedState.c())
-                        .setTokenCreationTimestamp(persistedState.h())
+                        .setToken(persistedState.getAuthToken())
+                        .setTokenExpirationTimestamp(persistedState.getExpiresInSecs())
+                        .setTokenCreationTimestamp(persistedState.getTokenCreationEpochInSecs())
                         .build());
 
         // got correct value so complete the task.

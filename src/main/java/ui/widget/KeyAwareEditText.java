@@ -5,12 +5,12 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import compat.FocusAwareEditText;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * Every override passes the event and the result to FocusAwareEditText unchanged.
+ * Every override passes the event and the result to AppCompatEditText unchanged.
  */
-public class KeyAwareEditText extends FocusAwareEditText {
+public class KeyAwareEditText extends AppCompatEditText {
     public KeyAwareEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
 

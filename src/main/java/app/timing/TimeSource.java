@@ -1,0 +1,8 @@
+package app.timing;
+
+/**
+ * Gives the current time in milliseconds.
+ */
+public interface TimeSource {
+    long now();
+}
