@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import matchresult.Match;
+import me.xdrop.fuzzywuzzy.model.ExtractedResult;
 
 /**
  * Collects the candidates whose score against a query reaches a threshold.
@@ -19,8 +19,8 @@ public class Matcher2 {
 	}
 
 	// calculate all scores and collect all that are above the threshold
-	public List<Match> match(String query, Collection<String> candidates, Scorer scorer) {
-		List<Match> matches = new ArrayList<>();
+	public List<ExtractedResult> match(String query, Collection<String> candidates, Scorer scorer) {
+		List<ExtractedResult> matches = new ArrayList<>();
 		int i = 0;
 		for (String candidate : candidates) {
 			int score = scorer.score(query, candidate);
@@ -28,7 +28,7 @@ public class Matcher2 {
 			if (score >= threshold) {
 				// i counts every candidate, matched or not; with three candidates where only the
 				// third matches, its index is 2.
-				matches.add(new Match(candidate, score, i));
+				matches.add(new ExtractedResult(candidate, score, i));
 			}
 			i++;
 		}

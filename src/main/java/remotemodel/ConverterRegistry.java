@@ -2,7 +2,7 @@ package remotemodel;
 
 import androidx.annotation.NonNull;
 
-import provider.ComponentProvider;
+import com.google.firebase.inject.Provider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +16,7 @@ public class ConverterRegistry {
     /**
      * Keyed by the exact class, so a subclass of a registered class finds no converter here.
      */
-    public final Map<Class<? extends RemoteModel>, ComponentProvider> converters = new HashMap<>();
+    public final Map<Class<? extends RemoteModel>, Provider> converters = new HashMap<>();
 
     /** Initialize this converter registry with the given map registrations. */
     public ConverterRegistry(@NonNull Set<Registration> setOfRegistrations) {
@@ -30,7 +30,7 @@ public class ConverterRegistry {
     /** A class representing the registration of a converter for, a RemoteModel subclass. */
     public static class Registration {
 
-        public final ComponentProvider converter;
+        public final Provider converter;
         public final Class<? extends RemoteModel> remoteClass;
 
         /**
@@ -38,12 +38,12 @@ public class ConverterRegistry {
          */
         public <RemoteT extends RemoteModel> Registration(
                 @NonNull Class<RemoteT> remoteClass,
-                @NonNull ComponentProvider<Object> converter) {
+                @NonNull Provider<Object> converter) {
             this.remoteClass = remoteClass;
             this.converter = converter;
         }
 
-        public final ComponentProvider getConverter() {
+        public final Provider getConverter() {
             return converter;
         }
 

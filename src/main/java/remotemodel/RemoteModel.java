@@ -2,15 +2,13 @@ package remotemodel;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.internal.mlkit_common.p0_2;
-import com.google.android.gms.internal.mlkit_common.q0_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
 import com.google.mlkit.common.sdkinternal.ModelType;
 import com.google.mlkit.common.sdkinternal.model.BaseModel;
 
 import java.util.EnumMap;
 import java.util.Map;
-
-import common.ObjectHelper;
 
 /** Common abstract base class for all types of remote models. */
 public abstract class RemoteModel {
@@ -39,9 +37,9 @@ public abstract class RemoteModel {
             return false;
         } else {
             RemoteModel remoteModel = (RemoteModel) obj;
-            return ObjectHelper.equal(modelName, remoteModel.modelName)
-                    && ObjectHelper.equal(baseModel, remoteModel.baseModel)
-                    && ObjectHelper.equal(modelType, remoteModel.modelType);
+            return Objects.equal(modelName, remoteModel.modelName)
+                    && Objects.equal(baseModel, remoteModel.baseModel)
+                    && Objects.equal(modelType, remoteModel.modelType);
         }
     }
 
@@ -51,7 +49,7 @@ public abstract class RemoteModel {
      */
     @Override
     public int hashCode() {
-        return ObjectHelper.hash(modelName, baseModel, modelType);
+        return Objects.hashCode(modelName, baseModel, modelType);
     }
 
     /**
@@ -60,10 +58,10 @@ public abstract class RemoteModel {
     @NonNull
     @Override
     public String toString() {
-        p0_2 mlsdkVersionHelper = q0_2.a("RemoteModel");
-        mlsdkVersionHelper.a("modelName", modelName);
-        mlsdkVersionHelper.a("baseModel", baseModel);
-        mlsdkVersionHelper.a("modelType", modelType);
+        MoreObjects.ToStringHelper mlsdkVersionHelper = MoreObjects.toStringHelper("RemoteModel");
+        mlsdkVersionHelper.add("modelName", modelName);
+        mlsdkVersionHelper.add("baseModel", baseModel);
+        mlsdkVersionHelper.add("modelType", modelType);
         return mlsdkVersionHelper.toString();
     }
 }

@@ -5,9 +5,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.imaging.ImageWriteException;
 
-import tiff.TagEntry;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
 
-public class AsciiType extends TagType {
+public class AsciiType extends FieldType {
 
     public AsciiType(int type, String name) {
         super(type, name, 1);
@@ -19,8 +20,8 @@ public class AsciiType extends TagType {
      * String array. For example, "a\0b\0" gives ["a", "b"].
      */
     @Override
-    public Object decode(TagEntry entry) {
-        var data = entry.getData();
+    public Object getValue(TiffField entry) {
+        var data = entry.getByteArrayValue();
         // A NUL in the last byte is the terminator and adds no entry, so count is 1 plus the NULs
         // before it.
         int count = 1;
@@ -54,7 +55,7 @@ public class AsciiType extends TagType {
 
 
     @Override
-    public byte[] encode(Object object, ByteOrder order) throws ImageWriteException {
+    public byte[] writeData(Object object, ByteOrder order) throws ImageWriteException {
         // Every form is written NUL-terminated. A byte array is copied with one zero byte
         // appended.
         if (object instanceof byte[]) {

@@ -4,9 +4,10 @@ import java.nio.ByteOrder;
 
 import org.apache.commons.imaging.ImageWriteException;
 
-import tiff.TagEntry;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
 
-public class ByteType extends TagType {
+public class ByteType extends FieldType {
 
     public ByteType(int type, String name) {
         super(type, name, 1);
@@ -14,8 +15,8 @@ public class ByteType extends TagType {
 
 
     @Override
-    public Object decode(TagEntry entry) {
-        byte[] data = entry.getData();
+    public Object getValue(TiffField entry) {
+        byte[] data = entry.getByteArrayValue();
         // A count of 1 yields a single Byte; any other count yields the whole array from the
         // entry.
         if (entry.getCount() == 1) {
@@ -26,7 +27,7 @@ public class ByteType extends TagType {
 
 
     @Override
-    public byte[] encode(Object object, ByteOrder order) throws ImageWriteException {
+    public byte[] writeData(Object object, ByteOrder order) throws ImageWriteException {
         if (object instanceof Byte) {
             return new byte[]{(byte) object};
         } else if (object instanceof byte[]) {

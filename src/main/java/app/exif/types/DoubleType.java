@@ -4,10 +4,11 @@ import java.nio.ByteOrder;
 
 import org.apache.commons.imaging.ImageWriteException;
 
-import app.io.bytes.ByteCodec;
-import tiff.TagEntry;
+import org.apache.commons.imaging.common.ByteConversions;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
 
-public class DoubleType extends TagType {
+public class DoubleType extends FieldType {
 
     public DoubleType(int type, String name) {
         super(type, name, 8);
@@ -19,22 +20,22 @@ public class DoubleType extends TagType {
      * shapes.
      */
     @Override
-    public Object decode(TagEntry entry) {
-        var data = entry.getData();
+    public Object getValue(TiffField entry) {
+        var data = entry.getByteArrayValue();
         if (entry.getCount() == 1) {
-            return ByteCodec.toDouble(data, entry.getByteOrder());
+            return ByteConversions.toDouble(data, entry.getByteOrder());
         } else {
-            return ByteCodec.toDoubles(data, entry.getByteOrder());
+            return ByteConversions.toDoubles(data, entry.getByteOrder());
         }
     }
 
 
     @Override
-    public byte[] encode(Object object, ByteOrder order) throws ImageWriteException {
+    public byte[] writeData(Object object, ByteOrder order) throws ImageWriteException {
         if (object instanceof Double) {
-            return ByteCodec.doubleToBytes((Double) object, order);
+            return ByteConversions.toBytes((Double) object, order);
         } else if (object instanceof double[]) {
-            return ByteCodec.doublesToBytes((double[]) object, order);
+            return ByteConversions.toBytes((double[]) object, order);
         } else if (object instanceof Double[]) {
             // Boxed arrays are unboxed first, so a null element throws NullPointerException.
             Double[] boxed = (Double[]) object;
@@ -42,7 +43,7 @@ public class DoubleType extends TagType {
             for (int i = 0; i < values.length; i++) {
                 values[i] = boxed[i];
             }
-            return ByteCodec.doublesToBytes(values, order);
+            return ByteConversions.toBytes(values, order);
         } else {
             throw new ImageWriteException("Invalid data", object);
         }

@@ -4,10 +4,11 @@ import java.nio.ByteOrder;
 
 import org.apache.commons.imaging.ImageWriteException;
 
-import app.io.bytes.ByteCodec;
-import tiff.TagEntry;
+import org.apache.commons.imaging.common.ByteConversions;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
 
-public class FloatType extends TagType {
+public class FloatType extends FieldType {
 
     public FloatType(int type, String name) {
         super(type, name, 4);
@@ -19,22 +20,22 @@ public class FloatType extends TagType {
      * shapes.
      */
     @Override
-    public Object decode(TagEntry entry) {
-        var data = entry.getData();
+    public Object getValue(TiffField entry) {
+        var data = entry.getByteArrayValue();
         if (entry.getCount() == 1) {
-            return ByteCodec.toFloat(data, entry.getByteOrder());
+            return ByteConversions.toFloat(data, entry.getByteOrder());
         } else {
-            return ByteCodec.toFloats(data, entry.getByteOrder());
+            return ByteConversions.toFloats(data, entry.getByteOrder());
         }
     }
 
 
     @Override
-    public byte[] encode(Object object, ByteOrder order) throws ImageWriteException {
+    public byte[] writeData(Object object, ByteOrder order) throws ImageWriteException {
         if (object instanceof Float) {
-            return ByteCodec.floatToBytes((Float) object, order);
+            return ByteConversions.toBytes((Float) object, order);
         } else if (object instanceof float[]) {
-            return ByteCodec.floatsToBytes((float[]) object, order);
+            return ByteConversions.toBytes((float[]) object, order);
         } else if (object instanceof Float[]) {
             // Boxed arrays are unboxed first, so a null element throws NullPointerException.
             var boxed = (Float[]) object;
@@ -42,7 +43,7 @@ public class FloatType extends TagType {
             for (int i = 0; i < values.length; i++) {
                 values[i] = boxed[i];
             }
-            return ByteCodec.floatsToBytes(values, order);
+            return ByteConversions.toBytes(values, order);
         } else {
             throw new ImageWriteException("Invalid data", object);
         }

@@ -4,10 +4,11 @@ import java.nio.ByteOrder;
 
 import org.apache.commons.imaging.ImageWriteException;
 
-import app.io.bytes.ByteCodec;
-import tiff.TagEntry;
+import org.apache.commons.imaging.common.ByteConversions;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
 
-public class IntType extends TagType {
+public class IntType extends FieldType {
 
     public IntType(int type, String name) {
         super(type, name, 4);
@@ -19,24 +20,24 @@ public class IntType extends TagType {
      * shapes.
      */
     @Override
-    public Object decode(TagEntry entry) {
-        var data = entry.getData();
+    public Object getValue(TiffField entry) {
+        var data = entry.getByteArrayValue();
         if (entry.getCount() == 1) {
             // a single value
-            return ByteCodec.toInt(data, entry.getByteOrder());
+            return ByteConversions.toInt(data, entry.getByteOrder());
         } else {
-            int[] v = ByteCodec.toInts(data, entry.getByteOrder());
+            int[] v = ByteConversions.toInts(data, entry.getByteOrder());
             return v;
         }
     }
 
 
     @Override
-    public byte[] encode(Object object, ByteOrder order) throws ImageWriteException {
+    public byte[] writeData(Object object, ByteOrder order) throws ImageWriteException {
         if (object instanceof Integer) {
-            return ByteCodec.intToBytes((Integer) object, order);
+            return ByteConversions.toBytes((Integer) object, order);
         } else if (object instanceof int[]) {
-            return ByteCodec.intsToBytes((int[]) object, order);
+            return ByteConversions.toBytes((int[]) object, order);
         } else if (object instanceof Integer[]) {
             // Boxed arrays are unboxed first, so a null element throws NullPointerException.
             var boxed = (Integer[]) object;
@@ -44,7 +45,7 @@ public class IntType extends TagType {
             for (int i = 0; i < values.length; i++) {
                 values[i] = boxed[i];
             }
-            return ByteCodec.intsToBytes(values, order);
+            return ByteConversions.toBytes(values, order);
         } else {
             throw new ImageWriteException("Invalid data", object);
         }

@@ -4,10 +4,11 @@ import java.nio.ByteOrder;
 
 import org.apache.commons.imaging.ImageWriteException;
 
-import app.io.bytes.ByteCodec;
-import tiff.TagEntry;
+import org.apache.commons.imaging.common.ByteConversions;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
 
-public class ShortType extends TagType {
+public class ShortType extends FieldType {
 
     public ShortType(int type, String name) {
         super(type, name, 2);
@@ -19,22 +20,22 @@ public class ShortType extends TagType {
      * shapes.
      */
     @Override
-    public Object decode(TagEntry entry) {
-        var data = entry.getData();
+    public Object getValue(TiffField entry) {
+        var data = entry.getByteArrayValue();
         if (entry.getCount() == 1) {
-            return ByteCodec.toShort(data, entry.getByteOrder());
+            return ByteConversions.toShort(data, entry.getByteOrder());
         } else {
-            return ByteCodec.toShorts(data, entry.getByteOrder());
+            return ByteConversions.toShorts(data, entry.getByteOrder());
         }
     }
 
 
     @Override
-    public byte[] encode(Object object, ByteOrder order) throws ImageWriteException {
+    public byte[] writeData(Object object, ByteOrder order) throws ImageWriteException {
         if (object instanceof Short) {
-            return ByteCodec.shortToBytes((Short) object, order);
+            return ByteConversions.toBytes((Short) object, order);
         } else if (object instanceof short[]) {
-            return ByteCodec.shortsToBytes((short[]) object, order);
+            return ByteConversions.toBytes((short[]) object, order);
         } else if (object instanceof Short[]) {
             // Boxed arrays are unboxed first, so a null element throws NullPointerException.
             var boxed = (Short[]) object;
@@ -42,7 +43,7 @@ public class ShortType extends TagType {
             for (int i = 0; i < values.length; i++) {
                 values[i] = boxed[i];
             }
-            return ByteCodec.shortsToBytes(values, order);
+            return ByteConversions.toBytes(values, order);
         } else {
             throw new ImageWriteException("Invalid data", object);
         }
