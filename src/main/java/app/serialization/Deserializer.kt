@@ -1,7 +1,7 @@
 package app.serialization
 
-import app.serialization.descriptors.SerialDescriptor
-import app.serialization.encoding.Decoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
 
 /**
  * Read side; descriptor describes the shape that deserialize decodes.

@@ -1,6 +1,6 @@
 package app.serialization
 
-import app.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 public interface KSerializer<T> : Serializer<T>, Deserializer<T> {
     /**
