@@ -1,0 +1,71 @@
+package reactive;
+
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import functions.Function;
+import functions.RxAction;
+
+/**
+ * The app's request chain: at most one value, then the end. empty() ends with no value (doFinally
+ * still runs), never() neither emits nor ends. Runs on RxJava's Maybe.
+ */
+public final class Single<T> implements ObservableSource<T> {
+
+    private final Maybe<T> source;
+
+    public Single(Maybe<T> source) {
+        this.source = source;
+    }
+
+    public static <T> Single<T> from(io.reactivex.rxjava3.core.Single<T> single) {
+        return new Single<>(single.toMaybe());
+    }
+
+    public static <T> Single<T> just(T value) {
+        return new Single<>(Maybe.just(value));
+    }
+
+    public static <T> Single<T> never() {
+        return new Single<>(Maybe.never());
+    }
+
+    public static <T> Single<T> empty() {
+        return new Single<>(Maybe.empty());
+    }
+
+    @Override
+    public Maybe<T> toMaybe() {
+        return source;
+    }
+
+    public Single<T> subscribeOn(Scheduler scheduler) {
+        return new Single<>(source.subscribeOn(scheduler));
+    }
+
+    public Single<T> observeOn(Scheduler scheduler) {
+        return new Single<>(source.observeOn(scheduler));
+    }
+
+    public Single<T> onErrorResumeNext(Function<Throwable, ? extends ObservableSource<T>> next) {
+        return new Single<>(source.onErrorResumeNext(error -> next.apply(error).toMaybe()));
+    }
+
+    public <R> Single<R> flatMap(Function<? super T, ? extends ObservableSource<R>> next) {
+        return new Single<>(source.flatMap(value -> next.apply(value).toMaybe()));
+    }
+
+    public Single<T> doOnSuccess(Consumer<? super T> action) {
+        return new Single<>(source.doOnSuccess(action));
+    }
+
+    public Single<T> doFinally(RxAction action) {
+        return new Single<>(source.doFinally(action::run));
+    }
+
+    public Disposable subscribe() {
+        return source.subscribe();
+    }
+}
