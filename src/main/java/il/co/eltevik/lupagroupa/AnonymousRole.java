@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Objects;
 import java.util.Optional;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable. The with* methods return this when nothing changes, and a new instance otherwise.
@@ -17,9 +17,9 @@ public class AnonymousRole implements Serializable {
 
 
     public static final AnonymousRole DEFAULT = new AnonymousRole(false, RequireSignupFor.DEFAULT);
-    @c_2("block_old_if_no_album")
+    @SerializedName("block_old_if_no_album")
     public final boolean blockOldIfNoAlbum;
-    @c_2("require_signup_for")
+    @SerializedName("require_signup_for")
     public final RequireSignupFor requireSignupFor;
 
     public AnonymousRole(boolean blockOldIfNoAlbum, RequireSignupFor requireSignupFor) {
@@ -86,11 +86,11 @@ public class AnonymousRole implements Serializable {
          * bookEditor and themes are true, and createAlbumBtnNext is false.
          */
         public static final RequireSignupFor DEFAULT = new RequireSignupFor(true, false, true);
-        @c_2("book_editor")
+        @SerializedName("book_editor")
         public final boolean bookEditor;
-        @c_2("create_album_btn_next")
+        @SerializedName("create_album_btn_next")
         public final boolean createAlbumBtnNext;
-        @c_2("themes")
+        @SerializedName("themes")
         public final boolean themes;
 
         public RequireSignupFor(boolean bookEditor, boolean createAlbumBtnNext, boolean themes) {

@@ -1563,9 +1563,9 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 				// Every failed request appends its localized message with the current time to the
 				// persisted memo list before any handler runs.
 				String errMemo = error.getLocalizedMessage();
-				final LupaGroupaProtocol.MemoList memoBox = getApp().getSettings().memoStore.load();
+				final LupaGroupaProtocol.MemoList memoBox = getApp().getSettings().apiShortExceptionInfoList.read();
 				memoBox.addMemo(new LupaGroupaProtocol.Memo(new Date(), errMemo));
-				getApp().getSettings().memoStore.save(memoBox);
+				getApp().getSettings().apiShortExceptionInfoList.write(memoBox);
 
 				if (errorHandler != null) {
 					return errorHandler.apply(error);

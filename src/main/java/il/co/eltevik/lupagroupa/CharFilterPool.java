@@ -53,14 +53,14 @@ public class CharFilterPool {
 
         CodePointFilter toCache;
         if (algoFromCfg.isEmpty()) {
-            Loggy.e(
+            Loggy.error(
                     "CharFilterPool",
                     "get: unsupported - " + kind);
             toCache = CodePointSets.NONE;
         } else {
             toCache = CodePointSets.Restriction.parse(algoFromCfg);
             if (toCache == null) {
-                Loggy.e(
+                Loggy.error(
                         "CharFilterPool",
                         "get: failed to initialize - " + kind);
                 toCache = CodePointSets.NONE;
@@ -72,12 +72,12 @@ public class CharFilterPool {
 
     public CodePointFilter getFieldFilter() {
         AppSettings settings = application.getSettings();
-        return getFilter(settings.charfilterField.getEnumValue());
+        return getFilter(settings.charfilterField.read());
     }
 
     public CodePointFilter getTextpageFilter() {
         AppSettings settings = application.getSettings();
-        return getFilter(settings.charfilterTextpage.getEnumValue());
+        return getFilter(settings.charfilterTextpage.read());
     }
 
     public ForbiddenCharFilter createFieldForbiddenFilter(Context ctx) {
@@ -92,19 +92,19 @@ public class CharFilterPool {
 
     public void setText(Kind kind, String restrictionText) {
         if (kind == null || kind == Kind.LEGACY) {
-            Loggy.e(
+            Loggy.error(
                     "CharFilterPool",
                     "set: cannot change - " + kind);
             return;
         }
 
-        Loggy.e(
+        Loggy.error(
                 "CharFilterPool",
                 "set: " + kind);
         AppSettings settings = application.getSettings();
         switch (kind) {
             default:
-                Loggy.e(
+                Loggy.error(
                         "CharFilterPool",
                         "set: unsupported - " + kind);
                 break;

@@ -6,7 +6,7 @@ import il.co.eltevik.util.TextUtil;
 
 import java.io.Serializable;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LicenseInfo implements Serializable {
 
@@ -40,10 +40,10 @@ public class LicenseInfo implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
-        @c_2("u")
+        @SerializedName("u")
         final public String uri;
 
-        @c_2("t")
+        @SerializedName("t")
         final public String title;
 
         public Item(String uri, String title) {
@@ -63,16 +63,16 @@ public class LicenseInfo implements Serializable {
      */
     public static final LicenseInfo EMPTY = new LicenseInfo(null, null, null, null);
 
-    @c_2("v")
+    @SerializedName("v")
     final public String version;
 
-    @c_2("fmt")
+    @SerializedName("fmt")
     final public String template;
 
-    @c_2("t")
+    @SerializedName("t")
     final public Item terms;
 
-    @c_2("p")
+    @SerializedName("p")
     final public Item privacy;
 
     public LicenseInfo(String version, String fmt, Item terms, Item privacy) {

@@ -42,7 +42,19 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h0.o_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.OnSuccessListener;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.functions.Function;
 
 import app.calendar2.CalendarStorage;
 import app.net.response.ProtocolResponse;
@@ -53,7 +65,6 @@ import debug.BundleLogger;
 import imagecache2.ImageCache;
 import instagram.InstagramAppAuth;
 import io.reactivex.rxjava3.disposables.Disposable;
-import ln.i_2;
 import logger.LogSendFragment;
 import share.EmailIntentBuilder;
 
@@ -90,20 +101,20 @@ import java.util.Optional;
  * events from the protocol. Each network request is kept in its own field so it can be cancelled,
  * and onPause cancels all of them.
  */
-public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListener, LupaGroupaProtocol.UploadListener, LupaGroupaProtocol.LoginListener, LupaGroupaProtocol.PushListener {
+public class MainActivity extends AppCompatActivity implements MenuFragment.ItemClickListener, LupaGroupaProtocol.UploadListener, LupaGroupaProtocol.LoginListener, LupaGroupaProtocol.PushListener {
     private static final String TAG = "MainActivity";
     public static final Character boldMarker = TextFormat.BOLD_MARKER;
     /**
      * Only RESULT_OK results are passed to handleSignInResult. Any other result is dropped here.
      */
-    public final d.b_2<Intent> signInLauncher = e0(
-            new e.d_2(),
-            new d.a_2<ActivityResult>() {
+    public final ActivityResultLauncher<Intent> signInLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void a(ActivityResult result) {
-                    if (result.b() == Activity.RESULT_OK) {
-                        Intent intent = result.a();
-                        Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.d(intent);
+                public void onActivityResult(ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        Intent intent = result.getData();
+                        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
                         handleSignInTask(MainActivity.this, task);
                     }
                 }
@@ -136,7 +147,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public Disposable albumRequest;
     public Disposable productsRequest;
     public PageEditCache pageEditCache;
-    public pe.b_2 signInClient;
+    public GoogleSignInClient signInClient;
     public LoginRedirect pendingRedirect;
     public boolean forceLogout;
     public boolean touchSuspended = false;
@@ -162,21 +173,21 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
      */
     public final void cancelBasketRequest() {
         if (basketRequest != null) {
-            basketRequest.f();
+            basketRequest.dispose();
             basketRequest = null;
         }
     }
 
     public final void cancelAlbumRequest() {
         if (albumRequest != null) {
-            albumRequest.f();
+            albumRequest.dispose();
             albumRequest = null;
         }
     }
 
     public final void cancelUploadRequest() {
         if (uploadRequest != null) {
-            uploadRequest.f();
+            uploadRequest.dispose();
             uploadRequest = null;
         }
     }
@@ -184,35 +195,35 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public final void cancelDeviceTokenUpdate() {
         Loggy.debug(TAG, "stopUpdateDeviceToken");
         if (deviceTokenRequest != null) {
-            deviceTokenRequest.f();
+            deviceTokenRequest.dispose();
             deviceTokenRequest = null;
         }
     }
 
     public final void cancelExternalLogin() {
         if (externalLoginRequest != null) {
-            externalLoginRequest.f();
+            externalLoginRequest.dispose();
             externalLoginRequest = null;
         }
     }
 
     public final void cancelAlbumAccessRequest() {
         if (albumAccessRequest != null) {
-            albumAccessRequest.f();
+            albumAccessRequest.dispose();
             albumAccessRequest = null;
         }
     }
 
     public final void cancelFriendListRequest() {
         if (friendListRequest != null) {
-            friendListRequest.f();
+            friendListRequest.dispose();
             friendListRequest = null;
         }
     }
 
     public final void cancelHaggadahRequest() {
         if (haggadahRequest != null) {
-            haggadahRequest.f();
+            haggadahRequest.dispose();
             haggadahRequest = null;
         }
     }
@@ -220,7 +231,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public final void cancelLogout() {
         Loggy.debug(TAG, "stopLogoutRequest");
         if (logoutRequest != null) {
-            logoutRequest.f();
+            logoutRequest.dispose();
             logoutRequest = null;
         }
     }
@@ -231,7 +242,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
      */
     public final void cancelCheckProducts() {
         if (productsRequest != null) {
-            productsRequest.f();
+            productsRequest.dispose();
             productsRequest = null;
             hideProgress();
         }
@@ -239,14 +250,14 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
 
     private void cancelFriendRequest() {
         if (friendRequest != null) {
-            friendRequest.f();
+            friendRequest.dispose();
             friendRequest = null;
         }
     }
 
     public final void cancelDeclineRequest() {
         if (declineRequest != null) {
-            declineRequest.f();
+            declineRequest.dispose();
             declineRequest = null;
         }
     }
@@ -254,7 +265,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public final void cancelCheckBookExists() {
         Loggy.debug(TAG, "stopCheckBookExistsRequest");
         if (bookExistsRequest != null) {
-            bookExistsRequest.f();
+            bookExistsRequest.dispose();
             bookExistsRequest = null;
         }
     }
@@ -283,19 +294,19 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
      * to onError, or, when that is null, to showGeneralDataError with no request type, so the
      * message is picked from the throwable alone.
      */
-    public <T extends ProtocolResponse> i_2<T> requestWithLoader(boolean indefinite,
+    public <T extends ProtocolResponse> Single<T> requestWithLoader(boolean indefinite,
                                                                 final ErrorUIType errorUI,
                                                                 final RequestType requestType,
-                                                                i_2<T> responseObservable,
-                                                                final pn.e_2<T, ln.l_2<T>> onFailed,
-                                                                final pn.e_2<Throwable, ln.l_2<T>> onError) {
+                                                                Single<T> responseObservable,
+                                                                final Function<T, SingleSource<T>> onFailed,
+                                                                final Function<Throwable, SingleSource<T>> onError) {
         if (indefinite) {
             showProgress(true, null);
         }
 
         return responseObservable
-                .u(kn.b_2.d())
-                .w((throwable) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext((throwable) -> {
                     if (indefinite) {
                         hideProgress();
                     }
@@ -303,21 +314,21 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                         return onError.apply(throwable);
                     } else {
                         showGeneralDataError(errorUI, null, null, null, throwable);
-                        return i_2.i();
+                        return Single.never();
                     }
                 })
-                .l((response) -> {
+                .flatMap((response) -> {
                     if (indefinite) {
                         hideProgress();
                     }
                     if (response.isSuccess()) {
-                        return i_2.s(response);
+                        return Single.just(response);
                     } else {
                         if (onFailed != null) {
                             return onFailed.apply(response);
                         } else {
                             showGeneralDataError(errorUI, requestType, response, null, null);
-                            return i_2.i();
+                            return Single.never();
                         }
                     }
                 });
@@ -366,10 +377,10 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     }
 
     public final void initFcmMessaging() {
-        FirebaseMessaging.n().q().f(this, new vf.f_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, new OnSuccessListener<String>() {
             @Override
-            public void a(String token) {
-                Loggy.notice(TAG, "initFcmCloudMessaging: [FcmToken] token success: " + token);
+            public void onSuccess(String token) {
+                Loggy.info(TAG, "initFcmCloudMessaging: [FcmToken] token success: " + token);
                 onFcmTokenUpdated(token);
             }
         });
@@ -398,7 +409,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     }
 
     public boolean areNotificationsEnabled() {
-        boolean enabled = o_2.b(this).a();
+        boolean enabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
         Loggy.debug("!!!!", "Check are NotificationsEnabled = " + enabled);
         return enabled;
     }
@@ -415,20 +426,20 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     }
 
     public void toggleDrawer() {
-        boolean open = drawerLayout.A(menuView);
+        boolean open = drawerLayout.isDrawerOpen(menuView);
         if (open) {
-            drawerLayout.d(menuView);
+            drawerLayout.closeDrawer(menuView);
         } else {
-            drawerLayout.G(menuView);
+            drawerLayout.openDrawer(menuView);
         }
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.A(menuView);
+        return drawerLayout.isDrawerOpen(menuView);
     }
 
     public void closeDrawer() {
-        drawerLayout.d(menuView);
+        drawerLayout.closeDrawer(menuView);
     }
 
     /**
@@ -491,7 +502,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public final void loadBasketCount() {
         cancelBasketRequest();
         basketRequest = requestWithLoader(false, ErrorUIType.TOAST, RequestType.GET_DATA,
-                getLupaApplication().getProtocol().fetchFlowOptions().H(getLupaApplication().getIoScheduler()),
+                getLupaApplication().getProtocol().fetchFlowOptions().subscribeOn(getLupaApplication().getIoScheduler()),
                 null,
                 (throwable) -> {
                     Loggy.verbose(TAG, "cannot get basket count ");
@@ -499,13 +510,13 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                     if (throwable instanceof LupaGroupaProtocol.NetworkError) {
                         registerPendingCallback();
                     }
-                    return i_2.i();
+                    return Single.never();
                 })
-                .h((response) -> {
+                .doOnSuccess((response) -> {
                     CountersResponse.Counters options = response.getPayload();
                     setBasketCount(options.getCounterBooks(), options.getCounterTiles());
                 })
-                .f(() -> basketRequest = null).C();
+                .doFinally(() -> basketRequest = null).subscribe();
     }
 
     /**
@@ -538,26 +549,26 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         }
         externalLoginRequest = requestWithLoader(true, ErrorUIType.UI, RequestType.SEND_DATA,
                 getLupaApplication().getProtocol().fetchFlowAlbum(platform, token, anonymousToken,
-                        getLupaApplication().getSettings().profileFlow.get()),
+                        getLupaApplication().getSettings().profileFlow.resolveDefault()),
                 (result) -> {
                     // These four error symbols each get a dialog of their own. Any other failure
                     // symbol falls back to the general UI error for SEND_DATA.
                     if (TextUtils.equals("ERROR_NOT_EXIST_AUTH_EMAIL", result.getErrorSymbol())) {
                         Loggy.info(TAG, "Auth e-mail doesn't exist");
                         showConfirmDialog(getString(StringIds2.authEmailMissing), getString(StringIds2.pleaseTryAgain), getString(StringIds2.buttonOk), null, null, null);
-                        return i_2.i();
+                        return Single.never();
                     } else if (TextUtils.equals("ERROR_EMAIL_TOO_LONG", result.getErrorSymbol())) {
                         showConfirmDialog(getString(StringIds2.emailTooLong), getString(StringIds2.contactSupport), getString(StringIds2.buttonOk), null, null, null);
-                        return i_2.i();
+                        return Single.never();
                     } else if (TextUtils.equals("ERROR_USER_ACCOUNT_REMOVED", result.getErrorSymbol())) {
                         showConfirmDialog(getString(StringIds2.accountRemoved), getString(StringIds2.contactSupport), getString(StringIds2.buttonOk), null, null, null);
-                        return i_2.i();
+                        return Single.never();
                     } else if (TextUtils.equals("ERROR_USER_NOT_ACTIVATE", result.getErrorSymbol())) {
                         showConfirmDialog(getString(StringIds2.userNotActivatedTitle), getString(StringIds2.userNotActivatedMessage), getString(StringIds2.userNotActivatedButton), null, null, null);
-                        return i_2.i();
+                        return Single.never();
                     } else {
                         showGeneralDataError(ErrorUIType.UI, RequestType.SEND_DATA, result, null, null);
-                        return i_2.i();
+                        return Single.never();
                     }
                 },
                 (result) -> {
@@ -571,12 +582,12 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                                 null,
                                 null, null, null,
                                 true);
-                        return i_2.i();
+                        return Single.never();
                     }
                     showGeneralDataError(ErrorUIType.UI, RequestType.GET_DATA, null, null, result);
-                    return i_2.i();
+                    return Single.never();
                 })
-                .h((response) -> {
+                .doOnSuccess((response) -> {
                     UserResponse.UserProfile profile = response.getPayload();
                     String masterId = profile.getMasterId();
                     String name = profile.getUserFirstName();
@@ -593,12 +604,12 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                     }
                     onLoginSuccess(profile.getToken(), masterId, name, lastName, email, type, where);
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     externalLoginRequest = null;
                     LupaApplication application = getLupaApplication();
                     application.getProtocol().startUpload();
                 })
-                .C();
+                .subscribe();
     }
 
     /**
@@ -625,20 +636,20 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                             (result) -> {
                                 Loggy.info(TAG, "sendDeviceTokenToServer: [FcmToken] not valid = " + result.getErrorCode());
                                 showGeneralDataError(ErrorUIType.LOG, RequestType.SEND_DATA, result, null, null);
-                                return i_2.i();
+                                return Single.never();
                             },
                             (result) -> {
                                 Loggy.info(TAG, "sendDeviceTokenToServer: [FcmToken] fail");
                                 showGeneralDataError(ErrorUIType.LOG, null, null, null, result);
-                                return i_2.i();
+                                return Single.never();
                             })
-                            .h(response -> {
+                            .doOnSuccess(response -> {
                                 Loggy.debug(TAG, "sendDeviceTokenToServer: [FcmToken] success");
                                 LupaApplication lupaApplication = getLupaApplication();
                                 lupaApplication.getSettings().setDeviceTokenDelivered(true);
                             })
-                            .f(() -> deviceTokenRequest = null)
-                            .C();
+                            .doFinally(() -> deviceTokenRequest = null)
+                            .subscribe();
                 } else {
                     Loggy.debug(TAG, "sendDeviceTokenToServer: [FcmToken] already delivered");
                 }
@@ -678,14 +689,14 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                         Loggy.info(TAG, "ERR_UNKNOWN_PRODUCT");
                         showConfirmDialog(getString(StringIds2.unknownProduct), getString(StringIds2.contactSupport), getString(StringIds2.buttonOk), null, null, null);
                     }
-                    return i_2.i();
+                    return Single.never();
                 },
                 null)
-                .h(result -> {
+                .doOnSuccess(result -> {
                     getScreenManager().showProductsForAlbum(albumId);
                 })
-                .f(() -> productsRequest = null)
-                .C();
+                .doFinally(() -> productsRequest = null)
+                .subscribe();
     }
 
     /**
@@ -698,21 +709,21 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         bookExistsRequest = requestWithLoader(indefinite,
                 ErrorUIType.LOG,
                 RequestType.GET_DATA,
-                getLupaApplication().getProtocol().fetchUploadStatus().H(getLupaApplication().getIoScheduler()),
+                getLupaApplication().getProtocol().fetchUploadStatus().subscribeOn(getLupaApplication().getIoScheduler()),
                 result -> {
                     Loggy.debug(TAG, "startCheckBookExistsRequest server error");
                     showGeneralDataError(ErrorUIType.LOG, RequestType.GET_DATA, result, null, null);
                     getScreenManager().showAlbumList(null, where);
-                    return i_2.i();
+                    return Single.never();
                 },
                 (error) -> {
                     Loggy.info(TAG, "startCheckBookExistsRequest network error");
                     showGeneralDataError(ErrorUIType.LOG, null, null, null, error);
                     getScreenManager().showAlbumList(null, where);
-                    return i_2.i();
+                    return Single.never();
                 }
-        ).h((response -> {
-            if ((!response.getPayload()) && (getLupaApplication().getSettings().isAnonymousUser()) && (!getLupaApplication().getSettings().anonymousFresh.getValue()) && (getLupaApplication().getSettings().anonymousRole.get().blockOldIfNoAlbum)) {
+        ).doOnSuccess((response -> {
+            if ((!response.getPayload()) && (getLupaApplication().getSettings().isAnonymousUser()) && (!getLupaApplication().getSettings().anonymousFresh.getValue()) && (getLupaApplication().getSettings().anonymousRole.resolveDefault().blockOldIfNoAlbum)) {
                 Loggy.debug(TAG, "startCheckBookExistsRequest old anonymous without album - need login");
                 getScreenManager().showLogin(true, null);
             } else if (response.getPayload()) {
@@ -720,8 +731,8 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
             } else {
                 getScreenManager().showCreateAlbum(true, where);
             }
-        })).f(() -> bookExistsRequest = null)
-                .C();
+        })).doFinally(() -> bookExistsRequest = null)
+                .subscribe();
     }
 
     /**
@@ -736,7 +747,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                 ,
                 null,
                 null)
-                .h(result -> {
+                .doOnSuccess(result -> {
                     ArrayList<EventInfo> albums = result.getPayload();
                     if (albums != null) {
                         Album found = null;
@@ -753,17 +764,17 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                         }
                     }
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     haggadahRequest = null;
                     hideProgress();
                 })
-                .C();
+                .subscribe();
     }
 
     public void startSignIn(LoginRedirect where) {
         pendingRedirect = where;
-        Intent signInIntent = signInClient.v();
-        signInLauncher.a(signInIntent);
+        Intent signInIntent = signInClient.getSignInIntent();
+        signInLauncher.launch(signInIntent);
     }
 
     /**
@@ -774,21 +785,21 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public final void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         Loggy.debug(TAG, "handleSignInResult:" + completedTask.isSuccessful());
         try {
-            GoogleSignInAccount account = completedTask.k(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (forceLogout) {
                 Loggy.debug(TAG, "handleSignInResult: need force logout");
                 signOutGoogle();
                 forceLogout = false;
             } else {
-                String idToken = account.T();
+                String idToken = account.getIdToken();
                 startExternalLogin(AccountType.GOOGLE, idToken, pendingRedirect);
                 pendingRedirect = null;
             }
         } catch (ApiException e) {
-            Loggy.warn(TAG, "signInResult:failed code=" + e.b());
-            int code = e.b();
+            Loggy.warn(TAG, "signInResult:failed code=" + e.getStatusCode());
+            int code = e.getStatusCode();
             Loggy.debug(TAG, "handleSignInResult error " + e.getMessage() + " - " + code);
-            if (completedTask.l()) {
+            if (completedTask.isCanceled()) {
                 Loggy.debug(TAG, "handleSignInResult cancelled");
                 pendingRedirect = null;
             } else if (code == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
@@ -812,9 +823,9 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     }
 
     public void signOutGoogle() {
-        GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.a_2.c(this);
+        GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (signInAccount != null) {
-            signInClient.x().b(this, new OnCompleteListener<Void>() {
+            signInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     Loggy.debug(TAG, "Google Sign out - complete");
@@ -845,11 +856,11 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         if (customDialog == null) {
             customDialog = new ConfirmDialogBuilder(this);
         }
-        androidx.appcompat.app.a_2 dialog = customDialog.buildDialog(title, message, positiveName, negativeName, positiveAction, negativeAction, dismissCallback, cancelable);
+        AlertDialog dialog = customDialog.buildDialog(title, message, positiveName, negativeName, positiveAction, negativeAction, dismissCallback, cancelable);
         if (icon != null) {
-            dialog.m(icon);
+            dialog.setIcon(icon);
         } else {
-            dialog.l(iconId);
+            dialog.setIcon(iconId);
         }
         dialog.show();
     }
@@ -900,12 +911,12 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                 getLupaApplication().getProtocol().fetchCalendarLayout(eventToken)
                 ,
                 null, null)
-                .h(result -> {
+                .doOnSuccess(result -> {
                     getLupaApplication().getAnalytics2().trackOrderCreated(backgroundId, Integer.parseInt(productCode2), -1, 0, goodsToken, pagesCount, eventName);
                     getScreenManager().onOrderStarted();
                 })
-                .f(() -> uploadRequest = null)
-                .C();
+                .doFinally(() -> uploadRequest = null)
+                .subscribe();
 
     }
 
@@ -928,9 +939,9 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
             } else {
                 showGeneralDataError(ErrorUIType.TOAST, RequestType.GET_DATA, failed, null, null);
             }
-            return i_2.i();
+            return Single.never();
         }, null)
-                .h((response) -> {
+                .doOnSuccess((response) -> {
                     EventInfoResponse2.EventAccess eventInfo = response.getPayload();
                     String masterName = eventInfo.getEventName();
                     String friendName = eventInfo.getMasterName();
@@ -946,10 +957,10 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                         }
                     }
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     albumAccessRequest = null;
                 })
-                .C();
+                .subscribe();
     }
 
     /**
@@ -961,7 +972,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         cancelFriendListRequest();
         friendListRequest = requestWithLoader(false, ErrorUIType.TOAST, RequestType.GET_DATA,
                 getLupaApplication().getProtocol().fetchFriendGroup(albumAccessToken), null, null)
-                .h(result -> {
+                .doOnSuccess(result -> {
                     FriendGroupsResponse.FriendGroup group = result.getPayload();
                     String name = group.getName();
                     String friendName = null;
@@ -980,10 +991,10 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                         Loggy.warn(TAG, "friend list for approve request no user");
                     }
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     friendListRequest = null;
                 })
-                .C();
+                .subscribe();
 
     }
 
@@ -991,27 +1002,27 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         cancelFriendRequest();
         friendRequest = requestWithLoader(false, ErrorUIType.TOAST, RequestType.SEND_DATA,
                 getLupaApplication().getProtocol().updateAlbumPrefs(albumRequestToken, friendToken), null, null)
-                .h(result -> {
+                .doOnSuccess(result -> {
                     notifyRefreshListeners();
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     friendRequest = null;
                 })
-                .C();
+                .subscribe();
     }
 
     public void declineFriendRequest(String albumAccessToken, String friendToken) {
         cancelDeclineRequest();
         declineRequest = requestWithLoader(false, ErrorUIType.TOAST, RequestType.SEND_DATA,
                 getLupaApplication().getProtocol().updateAlbumCaption(albumAccessToken, friendToken), null, null)
-                .h(result -> {
+                .doOnSuccess(result -> {
                     getLupaApplication().getAnalytics2().trackFriendDeclined(albumAccessToken);
                     notifyRefreshListeners();
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     declineRequest = null;
                 })
-                .C();
+                .subscribe();
     }
 
     public PluralFormatter getProductApi() {
@@ -1040,15 +1051,15 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         cancelAlbumRequest();
         albumRequest = requestWithLoader(false, ErrorUIType.TOAST, RequestType.GET_DATA,
                 getLupaApplication().getProtocol().fetchAlbum(token, false, false, true, null, false, false), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
                     EventInfo info = response.getPayload();
                     Album album = new Album(info);
                     if (album.canOpen()) {
                         getScreenManager().showAlbumDetails(album);
                     }
                 })
-                .f(() -> albumRequest = null)
-                .C();
+                .doFinally(() -> albumRequest = null)
+                .subscribe();
     }
 
     public void openEmailShare(String albumLink) {
@@ -1106,7 +1117,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         application.getAnalytics2().trackLogout();
         settings.saveAccountInfo("", lupaId, "", "", "", false, AccountType.LUPA);
         application.getProtocol().setToken(null);
-        settings.galleryFirstView.set(false);
+        settings.galleryFirstView.setValue(false);
         settings.setUserWasLogin(true);
         if (account == AccountType.GOOGLE) {
             signOutGoogle();
@@ -1137,11 +1148,11 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         logoutRequest = requestWithLoader(true, ErrorUIType.LOG, RequestType.SEND_DATA,
                 getLupaApplication().getProtocol().fetchAlbumCounts(fcmToken)
                 , null, null)
-                .f(() -> {
+                .doFinally(() -> {
                     logoutRequest = null;
                     performLocalLogout();
                 })
-                .C();
+                .subscribe();
     }
 
     public void afterLocalLogout() {
@@ -1155,7 +1166,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
      */
     public ScreenManager getScreenManager() {
         if (screenManager == null) {
-            screenManager = new ScreenManager(this, k0());
+            screenManager = new ScreenManager(this, getSupportFragmentManager());
         }
         return screenManager;
     }
@@ -1269,7 +1280,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public boolean showGeneralDataError(ErrorUIType ui, final RequestType req, final ProtocolResponse<?> result, ProtocolErrorCustomMessage custom, final Throwable error) {
         Loggy.debugThrowable(TAG, "showGeneralDataError: ui: " + ui + " req: " + req + " custom.err: " + custom +
                 ((error instanceof LupaGroupaProtocol.ServerError) ? (" srv.err - status: " + ((LupaGroupaProtocol.ServerError) error).getStatusCode() + " symbolic: " + ((LupaGroupaProtocol.ServerError) error).getSymbolicCode()) : "") +
-                ((error instanceof VolleyError && ((VolleyError) error).networkResponse != null) ? (" volley.err - status: " + ((VolleyError) error).networkResponse.a) : "") +
+                ((error instanceof VolleyError && ((VolleyError) error).networkResponse != null) ? (" volley.err - status: " + ((VolleyError) error).networkResponse.statusCode) : "") +
                 ((getScreenManager().isShowingCustomError()) ? " showing.custom.err" : "") +
                 "\n- resp:" + result + Optional.ofNullable(result).map(resp -> {
             // Validator messages get a heading and are joined one per line. For example, warnings
@@ -1334,7 +1345,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                     if ((error instanceof LupaGroupaProtocol.ServerError) && ((LupaGroupaProtocol.ServerError) error).getStatusCode() == 403) {
                         // silence for the error 403
                         break;
-                    } else if ((error instanceof VolleyError) && ((VolleyError) error).networkResponse != null && ((VolleyError) error).networkResponse.a == 403) {
+                    } else if ((error instanceof VolleyError) && ((VolleyError) error).networkResponse != null && ((VolleyError) error).networkResponse.statusCode == 403) {
                         break;
                     } else if ((error instanceof LupaGroupaProtocol.ServerError)) {
                         messageId = StringIds2.serverError;
@@ -1442,22 +1453,22 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
      * id must resolve to a view in this activity.
      */
     public void showSnackbar(int test, String message, int length) {
-        Snackbar snackbar = Snackbar.h0(findViewById(test),
+        Snackbar snackbar = Snackbar.make(findViewById(test),
                 message, length);
         int margin = getResources().getDimensionPixelSize(DimenIds.snackbarMargin);
-        View tag = snackbar.F();
+        View tag = snackbar.getView();
         ViewGroup.MarginLayoutParams params =
                 (ViewGroup.MarginLayoutParams) tag.getLayoutParams();
         params.setMargins(params.leftMargin + margin,
                 params.topMargin + margin,
                 params.rightMargin + margin,
                 params.bottomMargin + margin);
-        TextView text = tag.findViewById(wf.f_2.N);
+        TextView text = tag.findViewById(com.google.android.material.R.id.snackbar_text);
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19.0f);
 
         tag.setLayoutParams(params);
         tag.setBackground(getDrawable(DrawableIds2.snackbarBackground));
-        snackbar.V();
+        snackbar.show();
     }
 
     public void showShortMessage(String message) {
@@ -1491,7 +1502,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
      */
     public void setBlockAllClicks(boolean block) {
         if (block != blockClickLayout.getClickDisabled()) {
-            Loggy.notice(TAG, "blockAllClicks: " + block);
+            Loggy.info(TAG, "blockAllClicks: " + block);
         }
         blockClickLayout.setClickDisabled(block);
         if (block) {
@@ -1653,16 +1664,16 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         AppSettings settings = application.getSettings();
         if (!settings.isAnonymousUser()) {
             boolean changed = false;
-            if (!TextUtils.equals(firstName, settings.getFirstName())) {
-                settings.setFirstName(firstName);
+            if (!TextUtils.equals(firstName, settings.getUserName())) {
+                settings.setUserName(firstName);
                 changed = true;
             }
-            if (!TextUtils.equals(lastName, settings.getLastName())) {
-                settings.setLastName(lastName);
+            if (!TextUtils.equals(lastName, settings.getUserLastName())) {
+                settings.setUserLastName(lastName);
                 changed = true;
             }
-            if (!TextUtils.equals(email, settings.getEmail())) {
-                settings.setEmail(email);
+            if (!TextUtils.equals(email, settings.getUserEmail())) {
+                settings.setUserEmail(email);
                 changed = true;
             }
             if (changed) {
@@ -1720,7 +1731,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                 closeDrawer();
                 return;
             }
-            if (getScreenManager().handleBack()) {
+            if (getScreenManager().handleBackPressed()) {
                 return;
             }
         } else {
@@ -1750,7 +1761,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (!isTaskRoot()) {
-            Loggy.notice(TAG, "Launch from the second activity.");
+            Loggy.info(TAG, "Launch from the second activity.");
         }
         getLupaApplication().getEventLog().add("MainActivity - onCreate");
         getLupaApplication().getAnalytics2().setActivity(this);
@@ -1760,28 +1771,28 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         LupaApplication application = (LupaApplication) getApplication();
         application.getActivityTracker().register(this);
         setContentView(LayoutIds.activityMain);
-        menuFragment = (MenuFragment) k0().j0(LupaGroupResourceIds.menuFragment);
+        menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentById(LupaGroupResourceIds.menuFragment);
         menuFragment.setListener(this);
         menuView = findViewById(LupaGroupResourceIds.menuFragment);
         drawerLayout = findViewById(LupaGroupResourceIds.drawerLayout);
-        drawerLayout.a(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
             }
 
             @Override
-            public void c(int state) {
+            public void onDrawerStateChanged(int state) {
             }
 
             // The content moves with the drawer by offset times the drawer width. A 300 px drawer
             // half open (offset 0.5) shifts it 150 px, or -150 px in right-to-left layouts where
             // the drawer opens from the other side.
             @Override
-            public void d(View view, float offset) {
+            public void onDrawerSlide(View view, float offset) {
                 // content follows the sliding drawer
                 float direction = isRtl() ? -1.0f : 1.0f;
                 getDrawerLayoutOf(MainActivity.this).getChildAt(0).setTranslationX(direction * offset * view.getWidth());
@@ -1810,7 +1821,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
             }
             manager.showSplash();
             Intent intent = getIntent();
-            getDeepLink().handleLaunchIntent(intent);
+            getDeepLink().onInitialIntent(intent);
             hd.a_2.c(getApplicationContext(), new hd.a_2.b_2() {
                 @Override
                 public void a(hd.a_2 appLinkData) {
@@ -1821,7 +1832,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getDeepLink().handleUri(targetUri);
+                                    getDeepLink().onNewUri(targetUri);
                                 }
                             });
                         }
@@ -1830,7 +1841,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
             });
         } else {
             pendingRedirect = (LoginRedirect) bundle.getSerializable("SAVE_GOOGLE_LOGIN_REDIRECT");
-            uploadQueue.restoreState(bundle);
+            uploadQueue.restoreFromBundle(bundle);
             manager.restoreState(bundle);
             manager.onStateRestored();
         }
@@ -1842,10 +1853,10 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         secondaryAuth = new InstagramAppAuth(this, requestCodeBase + 102);
         secondaryAuth.setConfig(application.getInstagramConfig());
         initFcmMessaging();
-        GoogleSignInOptions.a_2 optionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.A);
-        optionsBuilder.b();
-        optionsBuilder.d(getString(StringIds2.googleServerClientId));
-        signInClient = com.google.android.gms.auth.api.signin.a_2.a(this, optionsBuilder.a());
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        optionsBuilder.requestEmail();
+        optionsBuilder.requestIdToken(getString(StringIds2.googleServerClientId));
+        signInClient = GoogleSignIn.getClient(this, optionsBuilder.build());
         startBasketIfNeeded();
         getLupaApplication().getAnalytics2().onActivityCreated(this, getDeepLink());
         // The delivered flag is cleared on every creation, so the FCM token is sent again once a
@@ -1861,7 +1872,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         LupaGroupaProtocol protocol = application.getProtocol();
         protocol.removeUploadListener(this);
         protocol.removePushListener(this);
-        signInLauncher.c();
+        signInLauncher.unregister();
         application.getEventLog().add("MainActivity - onDestroy");
         application.onMainActivityDestroyed();
         application.getAnalytics2().setActivity(null);
@@ -1878,7 +1889,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         Loggy.debug(TAG, "onNewIntent " + intent.toString());
         getLupaApplication().getEventLog().add("MainActivity - onNewIntent");
         if (!secondaryAuth.handleIntent(intent) && !appAuth.handleIntent(intent)) {
-            getDeepLink().handleNewIntent(intent);
+            getDeepLink().onNewIntent(intent);
         }
     }
 
@@ -1947,7 +1958,7 @@ public class MainActivity extends g.b_2 implements MenuFragment.ItemClickListene
         super.onSaveInstanceState(bundle);
         getLupaApplication().getEventLog().add("MainActivity - onSaveInstanceState");
         getScreenManager().saveState(bundle);
-        uploadQueue.saveState(bundle);
+        uploadQueue.saveToBundle(bundle);
         bundle.putSerializable("SAVE_GOOGLE_LOGIN_REDIRECT", pendingRedirect);
         cancelPendingInput();
         if (getLupaApplication().getSettings().logSavedState.isEnabled()) {

@@ -342,7 +342,7 @@ public class MenuFragment extends Fragment {
             setHeader(model.getUserName() + " " + model.getUserLastName(), model.getUserEmail());
         }
 
-        switch (model.feedbackKind.current()) {
+        switch (model.feedbackKind.resolveDefault()) {
             default:
                 break;
             case WHATSAPP:
@@ -350,7 +350,7 @@ public class MenuFragment extends Fragment {
                 // WhatsApp uri at click time.
                 mainMenu.addStringItem(StringIds2.menuWhatsapp, DrawableIds2.icWhatsapp, 0)
                         .setOnClickListener(v -> {
-                            final String whatsappUri = model.whatsappUri.get();
+                            final String whatsappUri = model.whatsappUri.getValue();
                             Loggy.debug("MenuFragment", "updateMenu: [whatsapp] uri: [" + whatsappUri + "]");
                             mainMenu.activity.getScreenManager().showCustomDialog(whatsappUri, 0, "whatsapp");
                         });
@@ -363,25 +363,25 @@ public class MenuFragment extends Fragment {
             mainMenu.addStringItem(StringIds2.menuLogin, DrawableIds2.icLogin, LupaGroupResourceIds.menuLogin);
         } else {
             // The order list item appears only when its uri is set.
-            if (!TextUtils.isEmpty(model.orderlistUri.get())) {
+            if (!TextUtils.isEmpty(model.orderlistUri.getValue())) {
                 mainMenu.addStringItem(StringIds2.menuOrderList, DrawableIds2.icOrders, LupaGroupResourceIds.menuOrderList);
             }
             mainMenu.addStringItem(StringIds2.menuProjects, DrawableIds2.icOrders, LupaGroupResourceIds.menuProjects);
             mainMenu.addStringItem(StringIds2.menuAccount, DrawableIds2.icAccount, LupaGroupResourceIds.menuAccount);
         }
 
-        if (model.calendarNative.value() && !mainMenu.activity.getScreenManager().isSettingEnabled() && !mainMenu.isGuest) {
+        if (model.calendarNative.resolveEnabled() && !mainMenu.activity.getScreenManager().isSettingEnabled() && !mainMenu.isGuest) {
             mainMenu.addStringItem(StringIds2.menuCalendar, DrawableIds2.icCalendar, LupaGroupResourceIds.menuCalendar);
         }
 
 
         mainMenu.addSeparator();
 
-        final boolean hasBookTypes = model.showBooksPriceList.get();
-        final boolean hasTileTypes = model.showTilesPriceList.get();
-        final boolean hasMosaicTypes = model.showMosaicPriceList.get();
-        final boolean hasHaggadahTypes = model.showHaggadotPriceList.get();
-        final boolean hasCalendarTypes = model.showCalendarsPriceList.get();
+        final boolean hasBookTypes = model.showBooksPriceList.getValue();
+        final boolean hasTileTypes = model.showTilesPriceList.getValue();
+        final boolean hasMosaicTypes = model.showMosaicPriceList.getValue();
+        final boolean hasHaggadahTypes = model.showHaggadotPriceList.getValue();
+        final boolean hasCalendarTypes = model.showCalendarsPriceList.getValue();
 
 
         // The price list group, and the separator after it, are added only when at least one kind
@@ -422,7 +422,7 @@ public class MenuFragment extends Fragment {
 
         mainMenu.addStringItem(StringIds2.menuContact, DrawableIds2.icContact, LupaGroupResourceIds.menuContact);
 
-        final LicenseInfo licenseInfo = model.licenseInfo.value();
+        final LicenseInfo licenseInfo = model.licenseInfo.read();
 
         // Adds one item per ItemKind that has an entry, in enum declaration order. Null entries
         // are skipped.

@@ -2,10 +2,9 @@ package il.co.eltevik.lupagroupa;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.s;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -55,7 +54,7 @@ import il.co.eltevik.lupagroupa.tutorial.TutorialFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScreenManager implements l.c {
+public class ScreenManager implements FragmentManager.OnBackStackChangedListener {
 
     /**
      * Returns true when the fragment consumed back; false lets handleBackPressed pop or ask to
@@ -108,7 +107,7 @@ public class ScreenManager implements l.c {
     private ArrayList<String> albumScreens;
 
     private MainActivity mainActivity;
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
 
     private enum LoginRedirect {
         INVITE_CODE,
@@ -135,11 +134,11 @@ public class ScreenManager implements l.c {
 
     private PostcardRedirect pendingPostcard;
 
-    public ScreenManager(final MainActivity mainActivity, final l fragmentManager) {
+    public ScreenManager(final MainActivity mainActivity, final FragmentManager fragmentManager) {
         this.mainActivity = mainActivity;
         this.fragmentManager = fragmentManager;
 
-        this.fragmentManager.a(this);
+        this.fragmentManager.addOnBackStackChangedListener(this);
         currentScreen = "";
 
         galleryScreens = new ArrayList<>(4);
@@ -181,6 +180,69 @@ public class ScreenManager implements l.c {
         }
     }
 
+    /**
+     * Told when the back stack settles with the fragment on it.
+     */
+    public interface ResumeListener {
+        void onResumed();
+    }
+
+    /**
+     * A screen that handles back itself before the screen manager does.
+     */
+    public interface ScreenBackListener {
+        boolean onBackPressed2();
+    }
+
+    /**
+     * Leaves the splash for the first screen that fits this user.
+     */
+    public void showNextScreen() {
+        showStartScreen();
+    }
+
+    public boolean isSplash() {
+        return "SPLASH".equals(currentScreen);
+    }
+
+    public String getCurrentScreen() {
+        return currentScreen;
+    }
+
+    public boolean canGoBack() {
+        return fragmentManager.getBackStackEntryCount() > 1;
+    }
+
+    /**
+     * The menu is locked on the screens that disable it (see updateScreenState).
+     */
+    public boolean isMenuLocked() {
+        return currentScreen.equals("SPLASH") ||
+            currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR") ||
+            currentScreen.equals("LOGIN") ||
+            currentScreen.equals("LEGAL_NOTICE") ||
+            currentScreen.equals("PAGES_EDIT");
+    }
+
+    /**
+     * True when the basket is hidden, so the menu leaves out the basket item.
+     */
+    public boolean lockDrawer() {
+        return mainActivity.isSettingEnabled();
+    }
+
+    public boolean isSettingEnabled() {
+        return mainActivity.isSettingEnabled();
+    }
+
+    public void onStateRestored() {
+        updateScreenState();
+    }
+
+    public void showLogin(final boolean replaceScreen, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        showLogin(replaceScreen);
+    }
+
     /* Login Redirect */
 
     public void showAlbumCheckout(final String eventToken) {
@@ -192,7 +254,7 @@ public class ScreenManager implements l.c {
     /* Splash */
 
     public void showSplash() {
-        final SplashFragment splash = new SplashFragment();
+        final SplashActivity splash = new SplashActivity();
         replaceScreen(splash, "SPLASH");
     }
 
@@ -220,7 +282,7 @@ public class ScreenManager implements l.c {
         // shown with request code 0, which handleRequestResult maps to finish(). With an empty
         // stack this returns false.
         final Fragment currentFragment = currentFragment();
-        final int backStackCount = fragmentManager.d();
+        final int backStackCount = fragmentManager.getBackStackEntryCount();
 
         boolean handled = false;
 
@@ -230,7 +292,7 @@ public class ScreenManager implements l.c {
         }
 
         if (!handled && backStackCount > 1) {
-            fragmentManager.b();
+            fragmentManager.popBackStack();
             handled = true;
         }
 
@@ -307,8 +369,8 @@ public class ScreenManager implements l.c {
         tools.setGuest(false);
 
         mainActivity.updateUserInfo();
-        mainActivity.updateMenu();
-        mainActivity.updateBasket();
+        mainActivity.refreshMenu();
+        mainActivity.startBasketIfNeeded();
 
         // Every redirect except calendar checkout first replaces the stack with the album list and
         // leaves a pending field for handlePendingRedirect to act on. The guest flag was cleared
@@ -543,12 +605,12 @@ public class ScreenManager implements l.c {
      */
     public void showPendingAlbumGallery(final String albumId) {
         pendingGalleryAlbum = new PendingGalleryAlbum(albumId, false);
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void showPendingEmptyImageList(final AlbumParameters params) {
         pendingEmptyAlbum = new PendingEmptyAlbum(params);
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /**
@@ -561,7 +623,7 @@ public class ScreenManager implements l.c {
                 GallerySourceButton.NEW, false);
         pendingEmptyAlbum = new PendingEmptyAlbum(params);
         pendingGalleryTarget = new PendingGalleryTarget(null, galleryParams);
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void showGalleryImages(final Fragment fragment, final GalleryParameters parameters,
@@ -585,7 +647,7 @@ public class ScreenManager implements l.c {
      */
     public void showPendingGallery(final String sourceKey) {
         pendingGalleryAlbum = new PendingGalleryAlbum(sourceKey, true);
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void showSingleMonthGallery(final Fragment fragment) {
@@ -611,14 +673,14 @@ public class ScreenManager implements l.c {
     }
 
     /**
-     * With null parameters no gallery is queued and only fragmentManager.b() runs. Otherwise the
+     * With null parameters no gallery is queued and only fragmentManager.popBackStack() runs. Otherwise the
      * gallery reopens for the target of the given fragment.
      */
     public void returnFromGallery(final Fragment fragment, final GalleryParameters parameters) {
         if (parameters != null) {
             pendingGalleryTarget = new PendingGalleryTarget(fragment.getTargetFragment(), parameters);
         }
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /**
@@ -710,7 +772,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackAlbumProcess() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void showFlipbookScreen(final String sourceKey) {
@@ -727,7 +789,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackFlipbook() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void showImageListFor(final String albumId) {
@@ -745,7 +807,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackOnce() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Checkout */
@@ -769,7 +831,7 @@ public class ScreenManager implements l.c {
         if (showMainScreen) {
             showMainScreen();
         } else {
-            fragmentManager.b();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -803,7 +865,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackGoogleGallery() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Google Images */
@@ -825,10 +887,10 @@ public class ScreenManager implements l.c {
      * handleBackPressed and updateScreenState.
      */
     private void replaceScreen(final Fragment fragment, final String name) {
-        if (fragmentManager.d() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             // clear the whole back stack
-            final l.a_2 firstBackEntry = fragmentManager.b(0);
-            fragmentManager.a(firstBackEntry.a(), 1);//POP_BACK_STACK_INCLUSIVE
+            final FragmentManager.BackStackEntry firstBackEntry = fragmentManager.getBackStackEntryAt(0);
+            fragmentManager.popBackStack(firstBackEntry.getId(), 1);//POP_BACK_STACK_INCLUSIVE
         }
 
         commitScreen(fragment, name, false);
@@ -846,15 +908,15 @@ public class ScreenManager implements l.c {
             return;
         }
 
-        final s transaction = fragmentManager.a();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (backStack) {
-            transaction.b(R.id.main_container, fragment, "FRAGMENT_SCREEN");
+            transaction.replace(R.id.main_container, fragment, "FRAGMENT_SCREEN");
         } else {
-            transaction.a(R.id.main_container, fragment, "FRAGMENT_SCREEN");
+            transaction.add(R.id.main_container, fragment, "FRAGMENT_SCREEN");
         }
 
-        transaction.a(name);
-        transaction.d();
+        transaction.addToBackStack(name);
+        transaction.commit();
     }
 
     public void showAlbumListWithMenus() {
@@ -965,7 +1027,7 @@ public class ScreenManager implements l.c {
         // named CALENDAR_GALLERY_ALBUM is popped before it is notified.
         final GalleryMode mode = parameters.getMode();
         if (mode == GalleryMode.SINGLE_MONTH || mode == GalleryMode.SINGLE_DAY) {
-            fragmentManager.a("CALENDAR_GALLERY_ALBUM", 1);//POP_BACK_STACK_INCLUSIVE
+            fragmentManager.popBackStack("CALENDAR_GALLERY_ALBUM", 1);//POP_BACK_STACK_INCLUSIVE
             final Fragment target = targetFragment.getTargetFragment();
             if (target instanceof CalendarSelectionListener) {
                 CalendarSelectionListener listener = (CalendarSelectionListener)target;
@@ -973,7 +1035,7 @@ public class ScreenManager implements l.c {
             }
         } else if (mode == GalleryMode.MULTI_MONTHS) {
             pendingCalendarGallery = new PendingCalendarGallery(parameters, files, sourceKey);
-            fragmentManager.a("CALENDAR_GALLERY_ALBUM", 1);//POP_BACK_STACK_INCLUSIVE
+            fragmentManager.popBackStack("CALENDAR_GALLERY_ALBUM", 1);//POP_BACK_STACK_INCLUSIVE
         } else if (mode == GalleryMode.ALBUM_IMAGES) {
             if (files.size() > 1) {
                 showUploadSummary(parameters, files, sourceKey, imagesFragment);
@@ -1040,7 +1102,7 @@ public class ScreenManager implements l.c {
     }
 
     /**
-     * The target is notified before fragmentManager.b() is called. Nothing is notified when the
+     * The target is notified before fragmentManager.popBackStack() is called. Nothing is notified when the
      * target is not an ArrayListListener.
      */
     public void notifyCropFiles(final Fragment imagesFragment, final ArrayList<CropFileInfo> files) {
@@ -1050,7 +1112,7 @@ public class ScreenManager implements l.c {
             listener.onFilesReady(files);
         }
 
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void resumeAlbumListFlow() {
@@ -1062,7 +1124,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackGoogleImages() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void showShareUserFlow(final String eventToken) {
@@ -1122,7 +1184,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackAccount() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void showSettings() {
@@ -1144,7 +1206,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackPassword() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Price Calculator */
@@ -1154,7 +1216,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackPriceCalculator() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Postcard Campaign */
@@ -1163,12 +1225,12 @@ public class ScreenManager implements l.c {
         // The dialog is shown without a tag.
         final PostcardCampaignDialog dialog = new PostcardCampaignDialog();
         dialog.init(imageId, logoId, data);
-        dialog.a(fragmentManager, null);
+        dialog.show(fragmentManager, null);
     }
 
     public void handlePostcardCampaign(final PostcardCampaignDialog dialog, final String eventToken, final String imageId) {
-        if (dialog.d()) {
-            dialog.a();
+        if (dialog.isAdded()) {
+            dialog.dismiss();
         }
 
         final LupaApplication lupaApp = mainActivity.getLupaApplication();
@@ -1184,8 +1246,8 @@ public class ScreenManager implements l.c {
     }
 
     public void dismissPostcardDialog(final PostcardCampaignDialog dialog) {
-        if (dialog.d()) {
-            dialog.a();
+        if (dialog.isAdded()) {
+            dialog.dismiss();
         }
     }
 
@@ -1204,11 +1266,11 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackPostcard() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     public void popBackStackForgot() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Account Register */
@@ -1233,7 +1295,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackTerms() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Accessibility Statement */
@@ -1243,7 +1305,7 @@ public class ScreenManager implements l.c {
     }
 
     public void popBackStackAccessibility() {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Calendar */
@@ -1350,7 +1412,7 @@ public class ScreenManager implements l.c {
             final WelsaVioForm.Listener add = (WelsaVioForm.Listener)target;
             add.onWelsaVioSaved(data);
         }
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /* Calendar Preview */
@@ -1394,7 +1456,7 @@ public class ScreenManager implements l.c {
         final RequestDialog request = new RequestDialog();
         request.init(title, message, yesText, noText);
         request.setTargetFragment(target, targetRequestCode);
-        request.a(fragmentManager, null);
+        request.show(fragmentManager, null);
     }
 
     /**
@@ -1414,8 +1476,8 @@ public class ScreenManager implements l.c {
                 result.onRequestConfirmed(targetCode);
             }
         }
-        if (request.d()) {
-            request.a();
+        if (request.isAdded()) {
+            request.dismiss();
         }
     }
 
@@ -1432,8 +1494,8 @@ public class ScreenManager implements l.c {
                 result.onRequestCancelled(targetCode);
             }
         }
-        if (request.d()) {
-            request.a();
+        if (request.isAdded()) {
+            request.dismiss();
         }
     }
 
@@ -1443,7 +1505,7 @@ public class ScreenManager implements l.c {
      * the top screen is ALBUM_LIST.
      */
     @Override
-    public void a() {
+    public void onBackStackChanged() {
         updateScreenState();
 
         final boolean handledPending = handlePendingRedirect();
@@ -1453,11 +1515,11 @@ public class ScreenManager implements l.c {
     }
 
     public void updateScreenState() {
-        final int stackCount = fragmentManager.d();
+        final int stackCount = fragmentManager.getBackStackEntryCount();
         String screenName = "";
         if (stackCount > 0) {
-            final l.a_2 entry = fragmentManager.b(stackCount - 1);
-            screenName = entry.i();
+            final FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(stackCount - 1);
+            screenName = entry.getName();
         }
 
         final String oldState = currentScreen;
@@ -1502,8 +1564,8 @@ public class ScreenManager implements l.c {
         // listed top screens are. An empty stack is never full window.
         boolean fullWindow = false;
         if (stackCount > 0) {
-            final l.a_2 entry = fragmentManager.b(0);
-            final String tag = entry.i();
+            final FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(0);
+            final String tag = entry.getName();
             if (tag.equals("LOGIN")) {
                 fullWindow = true;
             } else if (currentScreen.equals("FLIPBOOK") ||
@@ -1528,9 +1590,9 @@ public class ScreenManager implements l.c {
             currentScreen.equals("LOGIN") ||
             currentScreen.equals("LEGAL_NOTICE") ||
             currentScreen.equals("PAGES_EDIT")) {
-            mainActivity.setMenuEnabled(false);
+            mainActivity.lockDrawer();
         } else {
-            mainActivity.setMenuEnabled(true);
+            mainActivity.unlockDrawer();
         }
 
         if (currentScreen.equals("CHECKOUT")) {
@@ -1538,20 +1600,20 @@ public class ScreenManager implements l.c {
         }
 
         if (oldState.equals("CHECKOUT")) {
-            mainActivity.updateBasket();
+            mainActivity.startBasketIfNeeded();
         }
 
         // The menu is rebuilt only when moving between a calendar screen and a non-calendar
         // screen. oldState is compared with the new top screen.
         final boolean currentIsCalendar = isCalendarScreenName(oldState);
         if (isCalendarScreen() != currentIsCalendar) {
-            mainActivity.updateMenu();
+            mainActivity.refreshMenu();
         }
 
         // The menu fragment is refreshed only at a root screen and only when no calendar screen is
         // anywhere in the stack.
         if (stackCount == 1 && !hasCalendarScreenInStack()) {
-            mainActivity.getMenuFragment().refresh();
+            mainActivity.menuFragment.updateMenu();
         }
 
         // Runs last, after orientation, window and menu state are set for the new top screen.
@@ -1560,8 +1622,8 @@ public class ScreenManager implements l.c {
 
     // Returns the current Fragment
     public Fragment currentFragment() {
-        final int stackCount = fragmentManager.d();
-        return stackCount > 0 ? fragmentManager.a("FRAGMENT_SCREEN") : null;
+        final int stackCount = fragmentManager.getBackStackEntryCount();
+        return stackCount > 0 ? fragmentManager.findFragmentByTag("FRAGMENT_SCREEN") : null;
     }
 
     /**
@@ -1569,12 +1631,12 @@ public class ScreenManager implements l.c {
      * currentScreen. An empty stack gives "".
      */
     public String previousScreenName() {
-        final int stackCount = fragmentManager.d();
+        final int stackCount = fragmentManager.getBackStackEntryCount();
 
         String screenName = "";
         if (stackCount > 0) {
-            final l.a_2 entry = fragmentManager.b(stackCount - 1);
-            screenName = entry.i();
+            final FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(stackCount - 1);
+            screenName = entry.getName();
         }
 
         return screenName;
@@ -1616,11 +1678,11 @@ public class ScreenManager implements l.c {
         // Searches from the top for the nearest ALBUM_LIST and pops back to it, keeping that entry
         // (flag 0). When none exists, index ends at -1 and a fresh album list replaces the whole
         // stack.
-        int index = fragmentManager.d() - 1;
+        int index = fragmentManager.getBackStackEntryCount() - 1;
         for ( ; index >= 0; index--) {
-            final l.a_2 entry = fragmentManager.b(index);
-            if (entry.i().equals("ALBUM_LIST")) {
-                fragmentManager.a(entry.a(), 0);
+            final FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(index);
+            if (entry.getName().equals("ALBUM_LIST")) {
+                fragmentManager.popBackStack(entry.getId(), 0);
                 break;
             }
         }
@@ -1635,11 +1697,11 @@ public class ScreenManager implements l.c {
         // Example with albumScreens: the stack ALBUM_LIST, IMAGE_LIST, GALLERY_ALBUM, CROP_ALBUM
         // pops back to IMAGE_LIST. A stack made only of listed names ends with index -1 and a
         // fresh album list.
-        int index = fragmentManager.d() - 1;
+        int index = fragmentManager.getBackStackEntryCount() - 1;
         for ( ; index >= 0; index--) {
             boolean listScreen = false;
-            final l.a_2 entry = fragmentManager.b(index);
-            String tag = entry.i();
+            final FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(index);
+            String tag = entry.getName();
             for (String screen : screens) {
                 if (screen.equals(tag)) {
                     listScreen = true;
@@ -1647,7 +1709,7 @@ public class ScreenManager implements l.c {
                 }
             }
             if (!listScreen) {
-                fragmentManager.a(entry.a(), 0);
+                fragmentManager.popBackStack(entry.getId(), 0);
                 break;
             }
         }
@@ -1677,10 +1739,10 @@ public class ScreenManager implements l.c {
     }
 
     private boolean hasCalendarScreenInStack() {
-        int index = fragmentManager.d() - 1;
+        int index = fragmentManager.getBackStackEntryCount() - 1;
         for ( ; index >= 0; index--) {
-            final l.a_2 entry = fragmentManager.b(index);
-            String tag = entry.i();
+            final FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(index);
+            String tag = entry.getName();
             if (isCalendarScreenName(tag)) {
                 return true;
             }
@@ -1689,12 +1751,12 @@ public class ScreenManager implements l.c {
     }
 
     private void notifyFragmentsResumed() {
-        final List<Fragment> fragments = fragmentManager.e();
+        final List<Fragment> fragments = fragmentManager.getFragments();
 
         for (Fragment fragment : fragments) {
-            if (fragment instanceof g) {
-                final g listener = (g)fragment;
-                listener.a();
+            if (fragment instanceof ResumeListener) {
+                final ResumeListener listener = (ResumeListener)fragment;
+                listener.onResumed();
             }
         }
     }

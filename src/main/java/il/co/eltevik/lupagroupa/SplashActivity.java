@@ -539,7 +539,7 @@ public class SplashActivity extends BaseFragment {
                 getApp().getSettings().licenseInfo.write(info);
                 getApp().getSettings().licenseVersionServer.setValue(info.version);
 
-                getMainActivity().refreshState();
+                getMainActivity().refreshMenu();
             }
 
             startTimer();
@@ -622,7 +622,7 @@ public class SplashActivity extends BaseFragment {
             settings.apiDomainRemoteInfo.write(LupaGroupaProtocol.parseApiDomains(data.getDomains()));
 
             if (settings.feedbackKind.remoteFlag != null) {
-                settings.feedbackKind.remoteFlag.write(Feedback.Kind.fromCodeOrDefault(data.getFeedback(), null));
+                settings.feedbackKind.remoteFlag.write(Feedback$Kind.fromCodeOrDefault(data.getFeedback(), null));
             }
 
             settings.whatsappUri.setValue(data.getWhatsappUri());
@@ -700,14 +700,14 @@ public class SplashActivity extends BaseFragment {
 
             getApp().configureServers();
 
-            getApp().getCharFilterPool().setFilter(CharFilterPool.Kind.FONT, LupaGroupaProtocol.parseCharFilter(data.getTextsLanguages(), data.getCharFilter(), "for " + CharFilterPool.Kind.FONT));
-            getApp().getCharFilterPool().setFilter(CharFilterPool.Kind.TEXT, LupaGroupaProtocol.parseCharFilter(data.getFieldLanguages(), data.getCharFilterFields(), "for " + CharFilterPool.Kind.TEXT));
+            getApp().getCharFilterPool().setText(CharFilterPool.Kind.FONT, LupaGroupaProtocol.parseCharFilter(data.getTextsLanguages(), data.getCharFilter(), "for " + CharFilterPool.Kind.FONT));
+            getApp().getCharFilterPool().setText(CharFilterPool.Kind.TEXT, LupaGroupaProtocol.parseCharFilter(data.getFieldLanguages(), data.getCharFilterFields(), "for " + CharFilterPool.Kind.TEXT));
 
             if (settings.loginFacebook.remoteFlag != null) {
                 settings.loginFacebook.remoteFlag.setValue(data.isShowFacebook());
             }
 
-            getMainActivity().refreshState();
+            getMainActivity().refreshMenu();
 
             Loggy.debug(TAG, "startAppSettingsRequest: data.isShowScreen() " + data.isShowScreen());
         }).doFinally(() -> {
@@ -760,7 +760,7 @@ public class SplashActivity extends BaseFragment {
                 Loggy.info(TAG, "startGetProfileRequest: resp null - user id [" + uid + "]");
                 application.getCrashReporter().log("Splash - Get Profile - null - uid[" + uid + "]");
             } else {
-                getMainActivity().updateProfile(
+                getMainActivity().updateUserInfo(
                         resp.getPayload().getFirstName(),
                         resp.getPayload().getLastName(),
                         resp.getPayload().getEmail(),
@@ -857,10 +857,10 @@ public class SplashActivity extends BaseFragment {
             final AppSettings settings = platf.getSettings();
             settings.saveAccountInfo("", "", "", "", "", false, AccountType.LUPA);
             platf.getProtocol().setToken(null);
-            getMainActivity().refreshState();
+            getMainActivity().refreshMenu();
 
             settings.setDeviceTokenDelivered(false);
-            getMainActivity().deliverDeviceToken();
+            getMainActivity().sendDeviceTokenToServer();
 
             startTimer();
             return;
@@ -905,12 +905,12 @@ public class SplashActivity extends BaseFragment {
                     AccountType.LUPA);
             platf.getAnalytics2().setUser(userId, "", "", "");
 
-            getMainActivity().refreshState();
+            getMainActivity().refreshMenu();
 
             Loggy.debug(TAG, "startAnonymousLoginRequest success");
 
             settings.setDeviceTokenDelivered(false);
-            getMainActivity().deliverDeviceToken();
+            getMainActivity().sendDeviceTokenToServer();
 
             platf.getProtocol().setToken(token);
 

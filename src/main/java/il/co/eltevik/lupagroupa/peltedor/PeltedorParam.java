@@ -8,7 +8,7 @@ import il.co.eltevik.util.TextUtil;
 
 import java.io.Serializable;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Story settings: an enabled flag, a token, a group id and a story id. Only mEnabled can change
@@ -17,13 +17,13 @@ import tj.c_2;
 public class PeltedorParam implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    @c_2("e")
+    @SerializedName("e")
     public boolean mEnabled;
-    @c_2("t")
+    @SerializedName("t")
     public final String mToken;
-    @c_2("g")
+    @SerializedName("g")
     public final String mGroupId;
-    @c_2("s")
+    @SerializedName("s")
     public final String mStoryId;
 
     /**

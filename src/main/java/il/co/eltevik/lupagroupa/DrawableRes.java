@@ -1,0 +1,7 @@
+package il.co.eltevik.lupagroupa;
+
+/**
+ * Resource ids the screens use, valued from R.
+ */
+public final class DrawableRes {
+}

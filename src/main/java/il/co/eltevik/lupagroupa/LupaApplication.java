@@ -1,0 +1,180 @@
+package il.co.eltevik.lupagroupa;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.settings.AppSettings;
+import app.settings.LowMemoryListener;
+import cachestore.CacheStore;
+import il.co.eltevik.lupagroupa.tools.AccountTools;
+import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+/**
+ * The application: creates the settings, the protocol on the server the settings name, and the
+ * app-wide helpers the screens reach through it.
+ */
+public class LupaApplication extends Application {
+    private static final String TAG = "LupaApplication";
+
+    public AppSettings settings;
+    public LupaGroupaProtocol protocol;
+    public CharFilterPool charFilterPool;
+    public AccountTools accountTools;
+    public final EventLog eventLog = new EventLog();
+    public final ArrayList<LowMemoryListener> listeners = new ArrayList<>();
+    public final ArrayList<Activity> activities = new ArrayList<>();
+    public final CacheStore pageSource = new CacheStore();
+    public final SessionManager sessionManager = new SessionManager();
+    public boolean firstRun = true;
+    public int albumReloads;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Loggy.init(this);
+        Loggy.installCrashHandler();
+        settings = new AppSettings(this);
+        charFilterPool = new CharFilterPool(this);
+        accountTools = new AccountTools(settings);
+        protocol = new LupaGroupaProtocol(this, settings);
+        configureServers();
+        protocol.setToken(TextUtils.isEmpty(settings.getToken()) ? null : settings.getToken());
+        Loggy.dumpAbout(this, TAG);
+    }
+
+    /**
+     * Points the protocol at the servers the settings name (the main server uri when one is set).
+     */
+    public void configureServers() {
+        protocol.configureServers(settings);
+    }
+
+    public AppSettings getSettings() {
+        return settings;
+    }
+
+    public LupaGroupaProtocol getProtocol() {
+        return protocol;
+    }
+
+    public Scheduler getIoScheduler() {
+        return Schedulers.io();
+    }
+
+    public CharFilterPool getCharFilterPool() {
+        return charFilterPool;
+    }
+
+    public AccountTools getAccountTools() {
+        return accountTools;
+    }
+
+    public EventLog getEventLog() {
+        return eventLog;
+    }
+
+    public CacheStore getPageSource() {
+        return pageSource;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public LupaApplication getActivityTracker() {
+        return this;
+    }
+
+    public void register(Activity activity) {
+        activities.add(activity);
+    }
+
+    public void onMainActivityDestroyed() {
+        activities.clear();
+    }
+
+    public LupaApplication getStorageCleaner() {
+        return this;
+    }
+
+    /**
+     * Deletes the directory and everything under it; a missing path is left alone.
+     */
+    public void deleteDirectory(String path) {
+        deleteRecursive(new File(path));
+    }
+
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        if (file.exists() && !file.delete()) {
+            Loggy.debug(TAG, "deleteDirectory: cannot delete " + file);
+        }
+    }
+
+    public boolean isFirstRun() {
+        return firstRun;
+    }
+
+    public void setFirstRun(boolean firstRun) {
+        this.firstRun = firstRun;
+    }
+
+    public void addListener(LowMemoryListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(LowMemoryListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void incrementAlbumReloads() {
+        albumReloads++;
+    }
+
+    public String getVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The language the user picked, or the device language; Hebrew's legacy code "iw" reads "he".
+     */
+    public String getLanguage2() {
+        String lang = settings != null ? settings.getSelectedLocale() : null;
+        if (TextUtils.isEmpty(lang)) {
+            lang = Locale.getDefault().getLanguage();
+        }
+        return "iw".equals(lang) ? "he" : lang;
+    }
+
+    public void applyLocale(Configuration configuration) {
+        String lang = settings != null ? settings.getSelectedLocale() : null;
+        if (!TextUtils.isEmpty(lang)) {
+            configuration.setLocale(new Locale(lang));
+        }
+    }
+
+    public Context wrapContext(Context context) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        applyLocale(configuration);
+        return context.createConfigurationContext(configuration);
+    }
+}
