@@ -7,7 +7,7 @@ import il.co.eltevik.protocol.common.ProtocolErrorCustomMessage;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /** Base class for server responses */
 public class ProtocolResponse<T> {
@@ -53,22 +53,22 @@ public class ProtocolResponse<T> {
         }
     }
 
-    @JsonName("errorCode")
+    @SerializedName("errorCode")
     private int errorCode;
 
-    @JsonName("Error")
+    @SerializedName("Error")
     private String errorMessage;
 
-    @JsonName("payload")
+    @SerializedName("payload")
     private T payload;
 
-    @JsonName("Response")
+    @SerializedName("Response")
     private T response;
 
-    @JsonName("payLoad")
+    @SerializedName("payLoad")
     private T legacyPayload;
 
-    @JsonName("errorDetails")
+    @SerializedName("errorDetails")
     private ProtocolErrorCustomMessage errorDetails;
 
     public ProtocolErrorCustomMessage getErrorDetails() {

@@ -199,4 +199,5 @@ public final class DrawableIds2 {
 	public static int drawable_7f080165 = 2131231077;
 	public static int drawable_7f0801ee = 2131231214;
 	public static int drawable_7f080247 = 2131231303;
+	public static int ic_license = R.drawable.ic_license;
 }

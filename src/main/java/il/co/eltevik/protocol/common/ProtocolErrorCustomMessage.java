@@ -9,30 +9,30 @@ import il.co.eltevik.util.TextUtil;
 import java.io.Serializable;
 import java.util.function.BiFunction;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class ProtocolErrorCustomMessage implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  @JsonName("description")
+  @SerializedName("description")
   private String mText;
 
-  @JsonName("title")
+  @SerializedName("title")
   private String mTitle;
 
-  @JsonName("url_image")
+  @SerializedName("url_image")
   private String mUriImage;
 
-  @JsonName("button_approve_action")
+  @SerializedName("button_approve_action")
   private String mAction;
 
-  @JsonName("button_approve")
+  @SerializedName("button_approve")
   private String mActionTitle;
 
-  @JsonName("button_cancel_action")
+  @SerializedName("button_cancel_action")
   private String mCancel;
 
-  @JsonName("button_cancel")
+  @SerializedName("button_cancel")
   private String mCancelTitle;
 
   public String getAction() {

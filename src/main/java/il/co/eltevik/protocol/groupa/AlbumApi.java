@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import java.util.Map;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
@@ -31,7 +31,7 @@ public interface AlbumApi
 	 * @return License
 	 */
 	@GET("api.aspx?method=license")
-	i_2<LicenseResponse> getLicense(@HeaderMap Map<String, String> headers,
+	Single<LicenseResponse> getLicense(@HeaderMap Map<String, String> headers,
 									   @Query("token") String token);
 
 	/**
@@ -47,7 +47,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=setpersonalinfo")
-	i_2<OptionalPayloadResponse> setPersonalInfo(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> setPersonalInfo(@HeaderMap Map<String, String> headers,
 													@Query("token") String token,
 													@Query("fname") String fname,
 													@Query("lname") String lname,
@@ -63,7 +63,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=getBasketCount2")
-	i_2<OptionalPayloadResponse> getBasketCount(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> getBasketCount(@HeaderMap Map<String, String> headers,
 												   @Query("token") String token);
 
 	/**
@@ -74,7 +74,7 @@ public interface AlbumApi
 	 * @return Response
 	 */
 	@GET("api.aspx?method=salesettings")
-	i_2<SalePeriodsResponse> getSaleSettings(@HeaderMap Map<String, String> headers,
+	Single<SalePeriodsResponse> getSaleSettings(@HeaderMap Map<String, String> headers,
 												@Query("token") String token);
 
 	/**
@@ -85,7 +85,7 @@ public interface AlbumApi
 	 * @return Response
 	 */
 	@GET("api.aspx?method=advertscreen")
-	i_2<ScreenImageResponse> getAdvertScreen(@HeaderMap Map<String, String> headers,
+	Single<ScreenImageResponse> getAdvertScreen(@HeaderMap Map<String, String> headers,
 											 @Query("token") String token);
 
 	/**
@@ -106,7 +106,7 @@ public interface AlbumApi
 	 * @return User response
 	 */
 	@GET("api.aspx?method=checkin")
-	i_2<UserResponse> checkIn(@HeaderMap Map<String, String> headers,
+	Single<UserResponse> checkIn(@HeaderMap Map<String, String> headers,
 								 @Query("token") String token,
 								 @Query("f_name") String fname,
 								 @Query("l_name") String lname,
@@ -132,7 +132,7 @@ public interface AlbumApi
 	 * @return Event response
 	 */
 	@GET("api.aspx?method=addAlbumBasket")
-	i_2<EventResponse> addAlbumToBasket(@HeaderMap Map<String, String> headers,
+	Single<EventResponse> addAlbumToBasket(@HeaderMap Map<String, String> headers,
 										   @Query("token") String token,
 										   @Query("eventtoken") String book_id,
 										   @Query("format") Integer format,
@@ -152,7 +152,7 @@ public interface AlbumApi
 	 * @return Response
 	 */
 	@GET("api.aspx?method=carousel")
-	i_2<CardsResponse> getCarousel(@HeaderMap Map<String, String> headers, @Query("token") String token,
+	Single<CardsResponse> getCarousel(@HeaderMap Map<String, String> headers, @Query("token") String token,
 											  @Query("support_haggadah") boolean support_haggadah,
 											  @Query("support_mini_lupa") boolean support_mini_lupa,
 											  @Query("support_tile_card") boolean support_tile_card,
@@ -169,7 +169,7 @@ public interface AlbumApi
 	 * @return User response
 	 */
 	@GET("api.aspx?method=signupexternal2")
-	i_2<UserResponse> signUpExternal2(@HeaderMap Map<String, String> headers,
+	Single<UserResponse> signUpExternal2(@HeaderMap Map<String, String> headers,
 										 @Query("token") String token,
 										 @Query("platform") String platform,
 										 @Query("auth_token") String user_pass,
@@ -182,7 +182,7 @@ public interface AlbumApi
 	 * @return User response
 	 */
 	@GET("api.aspx?method=tempLogin")
-	i_2<UserResponse> tempLogin(@HeaderMap Map<String, String> headers);
+	Single<UserResponse> tempLogin(@HeaderMap Map<String, String> headers);
 
 	/**
 	 * Marks snapshots operation as complete.
@@ -199,7 +199,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("api.aspx?method=uploadsnapshotscomplete")
-	i_2<OptionalPayloadResponse> uploadSnapshotsComplete(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> uploadSnapshotsComplete(@HeaderMap Map<String, String> headers,
 																   @Query("token") String token,
 																   @Query("event_token") String event_token,
 																   @Query("upload_status") String upload_status,
@@ -218,7 +218,7 @@ public interface AlbumApi
 	 */
 	@Headers("x-settings-read-sec:120")
 	@GET("api.aspx?method=deleteAlbum2")
-	i_2<OptionalPayloadResponse> deleteAlbum2(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> deleteAlbum2(@HeaderMap Map<String, String> headers,
 												 @Query("token") String token,
 												 @Query("event_token") String event_token);
 
@@ -231,7 +231,7 @@ public interface AlbumApi
 	 * @return Progress response
 	 */
 	@GET("api.aspx?method=albumprogress")
-	i_2<UploadStatusResponse> getAlbumProgress(@HeaderMap Map<String, String> headers,
+	Single<UploadStatusResponse> getAlbumProgress(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token,
 												  @Query("event_token") String event_token);
 
@@ -251,7 +251,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("api.aspx?method=albumsbyeventtoken")
-	i_2<EventInfoResponse> getAlbumsByEventToken(@HeaderMap Map<String, String> headers,
+	Single<EventInfoResponse> getAlbumsByEventToken(@HeaderMap Map<String, String> headers,
 													@Query("token") String token,
 													@Query("event_token") String event_token,
 													@Query("sort") String sort,
@@ -280,7 +280,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("api.aspx?method=closealbum3")
-	i_2<OptionalPayloadResponse> closeAlbum3(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> closeAlbum3(@HeaderMap Map<String, String> headers,
 														@Query("token") String token,
 														@Query("event_token") String event_token,
 														@Query("album_theme") String album_theme,
@@ -303,7 +303,7 @@ public interface AlbumApi
 	 * @return Response
 	 */
 	@GET("api.aspx?method=getepiprotextpage")
-	i_2<TextBlocksResponse> getEpiProTextPage(@HeaderMap Map<String, String> headers,
+	Single<TextBlocksResponse> getEpiProTextPage(@HeaderMap Map<String, String> headers,
 														 @Query("token") String token,
 														 @Query("event_token") String event_token,
 														 @Query("is_epilog") boolean is_epilog);
@@ -317,7 +317,7 @@ public interface AlbumApi
 	 * @return Response
 	 */
 	@GET("api.aspx?method=getbookformats")
-	i_2<ProductCatalogResponse> getBookFormats(@HeaderMap Map<String, String> headers,
+	Single<ProductCatalogResponse> getBookFormats(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token,
 												  @Query("event_token") String event_token);
 
@@ -330,7 +330,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=logout")
-	i_2<OptionalPayloadResponse> logout(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> logout(@HeaderMap Map<String, String> headers,
 										   @Query("token") String token,
 										   @Query("fcm_token") String fcm_token);
 
@@ -345,7 +345,7 @@ public interface AlbumApi
 	 */
 	@Multipart
 	@POST("uploadLogCrash.aspx")
-	i_2<OptionalPayloadResponse> uploadLogCrash(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> uploadLogCrash(@HeaderMap Map<String, String> headers,
 												@Query("token") String token,
 												@Query("description") String device,
 												@Part MultipartBody.Part log);
@@ -359,7 +359,7 @@ public interface AlbumApi
 	 * @return Event response
 	 */
 	@GET("api.aspx?method=friendshareinfo")
-	i_2<EventInfoResponse2> getFriendShareInfo(@HeaderMap Map<String, String> headers,
+	Single<EventInfoResponse2> getFriendShareInfo(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token,
 												  @Query("shared_token") String shared_token);
 
@@ -373,7 +373,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=changepass")
-	i_2<OptionalPayloadResponse> changePass(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> changePass(@HeaderMap Map<String, String> headers,
 											   @Query("token") String token,
 											   @Query("current_pass") String current_pass,
 											   @Query("new_pass") String new_pass);
@@ -390,7 +390,7 @@ public interface AlbumApi
 	 * @return Response
 	 */
 	@GET("Resources/background.aspx")
-	i_2<ResponseBody> getBackground(@HeaderMap Map<String, String> headers,
+	Single<ResponseBody> getBackground(@HeaderMap Map<String, String> headers,
 									@Query("token") String token,
 									@Query("album_token") String album_token,
 									@Query("picture") String picture,
@@ -407,7 +407,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=deleteaccount")
-	i_2<OptionalPayloadResponse> deleteAccount(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> deleteAccount(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token,
 												  @Query("password") String pass,
 												  @Query("fcm_token") String fcm_token);
@@ -420,7 +420,7 @@ public interface AlbumApi
 	 * @return Counters response
 	 */
 	@GET("api.aspx?method=getBasketCount2")
-	i_2<CountersResponse> getCounters(@HeaderMap Map<String, String> headers,
+	Single<CountersResponse> getCounters(@HeaderMap Map<String, String> headers,
 												 @Query("token") String token);
 
 	/**
@@ -434,7 +434,7 @@ public interface AlbumApi
 	 * @return User response
 	 */
 	@GET("api.aspx?method=login")
-	i_2<UserResponse> login(@HeaderMap Map<String, String> headers,
+	Single<UserResponse> login(@HeaderMap Map<String, String> headers,
 							   @Query("token") String token,
 							   @Query("email") String email,
 							   @Query("password") String password,
@@ -450,7 +450,7 @@ public interface AlbumApi
 	 */
 	@Headers("x-settings-read-sec:120")
 	@GET("api.aspx?method=deleteAlbum")
-	i_2<OptionalPayloadResponse> deleteAlbum(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> deleteAlbum(@HeaderMap Map<String, String> headers,
 												@Query("token") String token,
 												@Query("event_token") String event_token);
 
@@ -466,7 +466,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("epipropreview.aspx")
-	i_2<Response<ResponseBody>> getEpiProPreview(@HeaderMap Map<String, String> headers,
+	Single<Response<ResponseBody>> getEpiProPreview(@HeaderMap Map<String, String> headers,
 													@Query("token") String token,
 													@Query("event_token") String event_token,
 													@Query("is_epilog") boolean is_epilog,
@@ -482,7 +482,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=setcover")
-	i_2<OptionalPayloadResponse> setCover(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> setCover(@HeaderMap Map<String, String> headers,
 											 @Query("token") String token,
 											 @Query("event_token") String event_token,
 											 @Query("image_name") String img_name);
@@ -497,7 +497,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=friendapproved")
-	i_2<OptionalPayloadResponse> friendApproved(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> friendApproved(@HeaderMap Map<String, String> headers,
 												   @Query("token") String token,
 												   @Query("event_token") String event_token,
 												   @Query("master_token") String master_token);
@@ -511,7 +511,7 @@ public interface AlbumApi
 	 * @return Friend response
 	 */
 	@GET("api.aspx?method=friendlist")
-	i_2<FriendGroupsResponse> getFriendList(@HeaderMap Map<String, String> headers,
+	Single<FriendGroupsResponse> getFriendList(@HeaderMap Map<String, String> headers,
 											 @Query("token") String token,
 											 @Query("event_token") String event_token);
 
@@ -526,7 +526,7 @@ public interface AlbumApi
 	 * @return User response
 	 */
 	@GET("api.aspx?method=login2")
-	i_2<UserResponse> login2(@HeaderMap Map<String, String> headers,
+	Single<UserResponse> login2(@HeaderMap Map<String, String> headers,
 								@Query("token") String token,
 								@Query("email") String email,
 								@Query("password") String password,
@@ -540,7 +540,7 @@ public interface AlbumApi
 	 * @return Banner response
 	 */
 	@GET("api.aspx?method=present")
-	i_2<BannerResponse> getPresent(@HeaderMap Map<String, String> headers,
+	Single<BannerResponse> getPresent(@HeaderMap Map<String, String> headers,
 										   @Query("token") String token);
 
 	/**
@@ -557,7 +557,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("api.aspx?method=closealbumsavecover")
-	i_2<OptionalPayloadResponse> closeAlbumSaveCover(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> closeAlbumSaveCover(@HeaderMap Map<String, String> headers,
 											 		   @Query("token") String token,
 											 		   @Query("event_token") String event_token,
 											 		   @Query("force") boolean force,
@@ -576,7 +576,7 @@ public interface AlbumApi
 	 */
 	@Multipart
 	@POST("uploadLog.aspx")
-	i_2<OptionalPayloadResponse> uploadLog(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> uploadLog(@HeaderMap Map<String, String> headers,
 											   @Query("token") String token,
 											   @Query("description") String device,
 											   @Part MultipartBody.Part log);
@@ -590,7 +590,7 @@ public interface AlbumApi
 	 * @return Catalog response
 	 */
 	@GET("api.aspx?method=closealbumthemes")
-	i_2<CatalogResponse> closeAlbumThemes(@HeaderMap Map<String, String> headers,
+	Single<CatalogResponse> closeAlbumThemes(@HeaderMap Map<String, String> headers,
 										  @Query("token") String token,
 										  @Query("event_token") String event_token);
 
@@ -603,7 +603,7 @@ public interface AlbumApi
 	 * @return Theme categories response
 	 */
 	@GET("api.aspx?method=albumthemescategories")
-	i_2<CatalogResponse> getAlbumThemesCategories(@HeaderMap Map<String, String> headers,
+	Single<CatalogResponse> getAlbumThemesCategories(@HeaderMap Map<String, String> headers,
                                      		@Query("token") String token,
                                      		@Query("event_token") String event_token);
 
@@ -615,7 +615,7 @@ public interface AlbumApi
 	 * @return Personal info response
 	 */
 	@GET("api.aspx?method=getpersonalinfo")
-	i_2<UserProfileResponse> getPersonalInfo(@HeaderMap Map<String, String> headers,
+	Single<UserProfileResponse> getPersonalInfo(@HeaderMap Map<String, String> headers,
 													@Query("token") String token);
 
 	/**
@@ -627,7 +627,7 @@ public interface AlbumApi
 	 * @return Product description
 	 */
 	@GET("api.aspx?method=getproddesc")
-	i_2<TextResponse> getProductDescription(@HeaderMap Map<String, String> headers,
+	Single<TextResponse> getProductDescription(@HeaderMap Map<String, String> headers,
 														@Query("token") String token,
 														@Query("event_type") String event_type);
 
@@ -643,7 +643,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("api.aspx?method=deleteimages")
-	i_2<OptionalPayloadResponse> deleteImages(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> deleteImages(@HeaderMap Map<String, String> headers,
 												 @Query("token") String token,
 												 @Query("event_token") String event_token,
 												 @Field("image_ids") String img_names,
@@ -661,7 +661,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=deleteepiprotextpage")
-	i_2<OptionalPayloadResponse> deleteEpiProTextPage(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> deleteEpiProTextPage(@HeaderMap Map<String, String> headers,
 														 @Query("token") String token,
 														 @Query("event_token") String event_token,
 														 @Query("is_epilog") boolean is_epilog,
@@ -685,7 +685,7 @@ public interface AlbumApi
 	 */
 	@Multipart
 	@POST("upload.aspx?filter=false")
-	i_2<AlbumImageResponse> uploadImage(@HeaderMap Map<String, String> headers,
+	Single<AlbumImageResponse> uploadImage(@HeaderMap Map<String, String> headers,
 							 @Query("token") String token,
 							 @Query("event_token") String event_token,
 							 @Query("image_id") String img_name,
@@ -707,7 +707,7 @@ public interface AlbumApi
 	 * @return Image file response
 	 */
 	@GET("img.aspx")
-	i_2<ResponseBody> getImage(@HeaderMap Map<String, String> headers,
+	Single<ResponseBody> getImage(@HeaderMap Map<String, String> headers,
 							 @Query("event_token") String event_token,
 							 @Query("picture") String img_name,
 							 @Query("type") String size,
@@ -724,7 +724,7 @@ public interface AlbumApi
 	 * @return User response
 	 */
 	@GET("api.aspx?method=signupexternal")
-	i_2<UserResponse> signUpExternal(@HeaderMap Map<String, String> headers,
+	Single<UserResponse> signUpExternal(@HeaderMap Map<String, String> headers,
 										@Query("token") String token,
 										@Query("platform") String platform,
 										@Query("auth_token") String user_pass,
@@ -743,7 +743,7 @@ public interface AlbumApi
 	 * @return Catalog response
 	 */
 	@GET("api.aspx?method=albumthemes3")
-	i_2<CatalogResponse> getAlbumThemes3(@HeaderMap Map<String, String> headers,
+	Single<CatalogResponse> getAlbumThemes3(@HeaderMap Map<String, String> headers,
                                   @Query("token") String token,
                                   @Query("event_token") String event_token,
                                   @Query("format") String format,
@@ -760,7 +760,7 @@ public interface AlbumApi
 	 * @return Event link response
 	 */
 	@GET("api.aspx?method=friendrequest")
-	i_2<EventLinkResponse> friendRequest(@HeaderMap Map<String, String> headers,
+	Single<EventLinkResponse> friendRequest(@HeaderMap Map<String, String> headers,
 											@Query("token") String token,
 											@Query("shared_token") String shared_token);
 
@@ -774,7 +774,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=frienddelete")
-	i_2<OptionalPayloadResponse> friendDelete(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> friendDelete(@HeaderMap Map<String, String> headers,
 												@Query("token") String token,
 												@Query("event_token") String event_token,
 												@Query("master_token") String master_token);
@@ -786,7 +786,7 @@ public interface AlbumApi
 	 * @return Response body
 	 */
 	@GET
-	i_2<ResponseBody> getByUrl(@Url String url);
+	Single<ResponseBody> getByUrl(@Url String url);
 
 	/**
 	 * Reopens the album.
@@ -797,7 +797,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=reopenalbum")
-	i_2<OptionalPayloadResponse> reopenAlbum(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> reopenAlbum(@HeaderMap Map<String, String> headers,
 												@Query("token") String token,
 												@Query("event_token") String event_token);
 
@@ -814,7 +814,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=updatealbum")
-	i_2<OptionalPayloadResponse> updateAlbum(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> updateAlbum(@HeaderMap Map<String, String> headers,
 						   @Query("token") String token,
 						   @Query("event_token") String event_token,
 						   @Query("album_name") String album_name,
@@ -833,7 +833,7 @@ public interface AlbumApi
 	 * @return Book list response
 	 */
 	@GET("api.aspx?method=updatealbum")
-	i_2<BookListResponse> updateAlbumByType(@HeaderMap Map<String, String> headers,
+	Single<BookListResponse> updateAlbumByType(@HeaderMap Map<String, String> headers,
                             	  @Query("token") String token,
                             	  @Query("event_type") String event_type,
                             	  @Query("album_name") String album_name,
@@ -847,7 +847,7 @@ public interface AlbumApi
 	 * @return New token
 	 */
 	@GET("api.aspx?method=refreshtoken")
-	i_2<SingleStringResponse> refreshToken(@HeaderMap Map<String, String> headers,
+	Single<SingleStringResponse> refreshToken(@HeaderMap Map<String, String> headers,
 											  @Query("token") String token);
 
 	/**
@@ -860,7 +860,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=friendchange")
-	i_2<OptionalPayloadResponse> friendChange(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> friendChange(@HeaderMap Map<String, String> headers,
                                 		@Query("token") String token,
                                 		@Query("event_token") String event_token,
                                 		@Query("link_type") String link_type);
@@ -879,7 +879,7 @@ public interface AlbumApi
 	 * @return Smartbook response
 	 */
 	@GET("editor.aspx?method=savetheme")
-	i_2<SmartbookResponse> saveTheme(@HeaderMap Map<String, String> headers,
+	Single<SmartbookResponse> saveTheme(@HeaderMap Map<String, String> headers,
 									   @Query("token") String token,
 									   @Query("event_token") String event_token,
 									   @Query("album_theme") String album_theme,
@@ -902,7 +902,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("api.aspx?method=saveepiprotextpage")
-	i_2<OptionalPayloadResponse> saveEpiProTextPage(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> saveEpiProTextPage(@HeaderMap Map<String, String> headers,
 													   @Query("token") String token,
 													   @Query("event_token") String event_token,
 													   @Query("is_epilog") boolean is_epilog,
@@ -919,7 +919,7 @@ public interface AlbumApi
 	 * @return Response
 	 */
 	@GET("api.aspx?method=postcarddialog")
-	i_2<PromoDialogResponse> getPostcardDialog(@HeaderMap Map<String, String> headers,
+	Single<PromoDialogResponse> getPostcardDialog(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token,
 												  @Query("anonymous") boolean review);
 
@@ -940,7 +940,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("editor.aspx?method=updatetree3")
-	i_2<CreationTimeResponse> updateTree3(@HeaderMap Map<String, String> headers,
+	Single<CreationTimeResponse> updateTree3(@HeaderMap Map<String, String> headers,
                               	@Query("token") String token,
                               	@Query("event_token") String event_token,
                               	@Query("force") boolean force,
@@ -966,7 +966,7 @@ public interface AlbumApi
 	 */
 	@FormUrlEncoded
 	@POST("api.aspx?method=uploadsnapshotscomplete2")
-	i_2<OptionalPayloadResponse> uploadSnapshotsComplete2(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> uploadSnapshotsComplete2(@HeaderMap Map<String, String> headers,
 																   @Query("token") String token,
 																   @Query("event_token") String event_token,
 																   @Query("upload_status") String upload_status,
@@ -993,7 +993,7 @@ public interface AlbumApi
 	 */
 	@Multipart
 	@POST("UploadSnapshots.aspx")
-	i_2<OptionalPayloadResponse> uploadSnapshots(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> uploadSnapshots(@HeaderMap Map<String, String> headers,
 												   @Query("token") String token,
 												   @Query("event_token") String event_token,
 												   @Query("orderID") String orderID,
@@ -1018,7 +1018,7 @@ public interface AlbumApi
 	 * @return Theme categories response
 	 */
 	@GET("api.aspx?method=albumthemescategories")
-	i_2<CatalogResponse> getAlbumThemesCategoriesByFormat(@HeaderMap Map<String, String> headers,
+	Single<CatalogResponse> getAlbumThemesCategoriesByFormat(@HeaderMap Map<String, String> headers,
 												   			@Query("token") String token,
 												   			@Query("event_token") String event_token,
 												   			@Query("format") String format,
@@ -1035,7 +1035,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=requesteditalbum")
-	i_2<OptionalPayloadResponse> requestEditAlbum(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> requestEditAlbum(@HeaderMap Map<String, String> headers,
 													 @Query("token") String token,
 													 @Query("event_token") String event_token);
 
@@ -1050,7 +1050,7 @@ public interface AlbumApi
 	 * @return Smartbook response
 	 */
 	@GET("editor.aspx?method=gettreelayouts3")
-	i_2<SmartbookResponse> getTreeLayouts3(@HeaderMap Map<String, String> headers,
+	Single<SmartbookResponse> getTreeLayouts3(@HeaderMap Map<String, String> headers,
 								@Query("token") String token,
 								@Query("event_token") String event_token,
 								@Query("image_list") boolean image_list,
@@ -1067,7 +1067,7 @@ public interface AlbumApi
 	 * @return Event image response
 	 */
 	@GET("api.aspx?method=settext")
-	i_2<AlbumImageResponse2> setText(@HeaderMap Map<String, String> headers,
+	Single<AlbumImageResponse2> setText(@HeaderMap Map<String, String> headers,
 										@Query("token") String token,
 										@Query("event_token") String event_token,
 										@Query("image_name") String img_name,
@@ -1082,7 +1082,7 @@ public interface AlbumApi
 	 * @return Preview response
 	 */
 	@GET("api.aspx?method=albumpreview2")
-	i_2<PreviewListResponse> getAlbumPreview2(@HeaderMap Map<String, String> headers,
+	Single<PreviewListResponse> getAlbumPreview2(@HeaderMap Map<String, String> headers,
 												 @Query("token") String token,
 												 @Query("event_token") String event_token);
 
@@ -1100,7 +1100,7 @@ public interface AlbumApi
 	 * @return Event response
 	 */
 	@GET("api.aspx?method=albumsbyeventtoken")
-	i_2<EventInfoResponse> getAlbumsByEventTokenNoImages(@HeaderMap Map<String, String> headers,
+	Single<EventInfoResponse> getAlbumsByEventTokenNoImages(@HeaderMap Map<String, String> headers,
 															   @Query("token") String token,
 															   @Query("event_token") String event_token,
 															   @Query("sort") String sort,
@@ -1118,7 +1118,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=passReminder")
-	i_2<OptionalPayloadResponse> passReminder(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> passReminder(@HeaderMap Map<String, String> headers,
 												 @Query("token") String token,
 												 @Query("email") String email);
 
@@ -1131,7 +1131,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=updatefcmtoken")
-	i_2<OptionalPayloadResponse> updateFcmToken(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> updateFcmToken(@HeaderMap Map<String, String> headers,
 												   @Query("token") String token,
 												   @Query("device_token") String device_token);
 
@@ -1143,7 +1143,7 @@ public interface AlbumApi
 	 * @return Boolean response
 	 */
 	@GET("api.aspx?method=checkbookexists")
-	i_2<BooleanResponse> checkBookExists(@HeaderMap Map<String, String> headers,
+	Single<BooleanResponse> checkBookExists(@HeaderMap Map<String, String> headers,
 													@Query("token") String token);
 	/**
 	 * Returns accept screen.
@@ -1152,7 +1152,7 @@ public interface AlbumApi
 	 * @return App config response
 	 */
 	@GET("api.aspx?method=acceptscreen")
-	i_2<AppConfigResponse> getAcceptScreen(@HeaderMap Map<String, String> headers);
+	Single<AppConfigResponse> getAcceptScreen(@HeaderMap Map<String, String> headers);
 
 	/**
 	 * Returns user's albums.
@@ -1163,7 +1163,7 @@ public interface AlbumApi
 	 * @return Item list response
 	 */
 	@GET("api.aspx?method=useralbums")
-	i_2<ItemListResponse> getUserAlbums(@HeaderMap Map<String, String> headers,
+	Single<ItemListResponse> getUserAlbums(@HeaderMap Map<String, String> headers,
                          		  @Query("token") String token,
                          		  @Query("resp") String resp);
 
@@ -1180,7 +1180,7 @@ public interface AlbumApi
 	 * @return Validator response
 	 */
 	@GET("api.aspx?method=getbookcovers")
-	i_2<BookTreeValidator> getBookCovers(@HeaderMap Map<String, String> headers,
+	Single<BookTreeValidator> getBookCovers(@HeaderMap Map<String, String> headers,
                                   			 @Query("token") String token,
                                   			 @Query("event_token") String event_token,
                                   			 @Query("cover_theme") String cover_theme,
@@ -1198,7 +1198,7 @@ public interface AlbumApi
 	 * @return String response
 	 */
 	@GET("api.aspx?method=friendinvite")
-	i_2<StringResponse> friendInvite(@HeaderMap Map<String, String> headers,
+	Single<StringResponse> friendInvite(@HeaderMap Map<String, String> headers,
 								  @Query("token") String token,
                                   @Query("event_token") String event_token,
                                   @Query("link_type") String link_type);
@@ -1212,7 +1212,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=passReminder2")
-	i_2<OptionalPayloadResponse> passReminder2(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> passReminder2(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token,
 												  @Query("email") String email);
 
@@ -1227,7 +1227,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=deleteimage")
-	i_2<OptionalPayloadResponse> deleteImage(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> deleteImage(@HeaderMap Map<String, String> headers,
 												@Query("token") String token,
 												@Query("event_token") String event_token,
 												@Query("image_name") String img_name,
@@ -1243,7 +1243,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=changealbumtype")
-	i_2<OptionalPayloadResponse> changeAlbumType(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> changeAlbumType(@HeaderMap Map<String, String> headers,
 												   @Query("token") String token,
 												   @Query("event_token") String event_token,
 												   @Query("event_type") String event_type);
@@ -1266,7 +1266,7 @@ public interface AlbumApi
 	 * @return User response
 	 */
 	@GET("api.aspx?method=checkin2")
-	i_2<UserResponse> checkIn2(@HeaderMap Map<String, String> headers,
+	Single<UserResponse> checkIn2(@HeaderMap Map<String, String> headers,
 								  @Query("token") String token,
 								  @Query("f_name") String fname,
 								  @Query("l_name") String lname,
@@ -1289,7 +1289,7 @@ public interface AlbumApi
 	 */
 	@Headers("x-settings-read-sec:240")
 	@GET("api.aspx?method=duplicateAlbum")
-	i_2<StringResponse2> duplicateAlbum(@HeaderMap Map<String, String> headers,
+	Single<StringResponse2> duplicateAlbum(@HeaderMap Map<String, String> headers,
 														@Query("token") String token,
 														@Query("event_token") String event_token);
 
@@ -1303,7 +1303,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("editor.aspx?method=checkdate")
-	i_2<OptionalPayloadResponse> checkDate(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> checkDate(@HeaderMap Map<String, String> headers,
 							 				@Query("token") String token,
 							 				@Query("event_token") String event_token,
 							 				@Query("creation_time") String creation_time);
@@ -1317,7 +1317,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=frienddestroy")
-	i_2<OptionalPayloadResponse> friendDestroy(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> friendDestroy(@HeaderMap Map<String, String> headers,
 												@Query("token") String token,
 												@Query("event_token") String event_token);
 
@@ -1330,7 +1330,7 @@ public interface AlbumApi
 	 * @return Validator response
 	 */
 	@GET("api.aspx?method=closealbumbookcovers")
-	i_2<BookTreeValidator> closeAlbumBookCovers(@HeaderMap Map<String, String> headers,
+	Single<BookTreeValidator> closeAlbumBookCovers(@HeaderMap Map<String, String> headers,
                               					  @Query("token") String token,
                                					  @Query("event_token") String event_token);
 
@@ -1342,7 +1342,7 @@ public interface AlbumApi
 	 * @return Preview response
 	 */
 	@GET("api.aspx?method=albumspreview2")
-	i_2<PreviewListResponse> getAlbumsPreview2(@HeaderMap Map<String, String> headers,
+	Single<PreviewListResponse> getAlbumsPreview2(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token);
 
 	/**
@@ -1353,7 +1353,7 @@ public interface AlbumApi
 	 * @return Style response
 	 */
 	@GET("api.aspx?method=albumtexts")
-	i_2<StyledTextsResponse> getAlbumTexts(@HeaderMap Map<String, String> headers,
+	Single<StyledTextsResponse> getAlbumTexts(@HeaderMap Map<String, String> headers,
 												 @Query("token") String token);
 	/**
 	 * Removes user account.
@@ -1365,7 +1365,7 @@ public interface AlbumApi
 	 * @return Base response
 	 */
 	@GET("api.aspx?method=deleteaccount2")
-	i_2<OptionalPayloadResponse> deleteAccount2(@HeaderMap Map<String, String> headers,
+	Single<OptionalPayloadResponse> deleteAccount2(@HeaderMap Map<String, String> headers,
 											  @Query("token") String token,
 											  @Query("password") String password,
 											  @Query("fcm_token") String fcm_token);
@@ -1379,7 +1379,7 @@ public interface AlbumApi
 	 * @return Info response
 	 */
 	@GET("api.aspx?method=smartbook")
-	i_2<BookInfoResponse> getSmartBook(@HeaderMap Map<String, String> headers,
+	Single<BookInfoResponse> getSmartBook(@HeaderMap Map<String, String> headers,
 										  @Query("token") String token,
 										  @Query("event_token") String event_token);
 	/**
@@ -1392,7 +1392,7 @@ public interface AlbumApi
 	 * @return Op id response
 	 */
 	@POST("api.aspx?method=prepareOrder")
-	i_2<OpIdResponse> prepareOrder(@HeaderMap Map<String, String> headers,
+	Single<OpIdResponse> prepareOrder(@HeaderMap Map<String, String> headers,
 										@Query("token") String token,
 										@Query("event_token") String event_token,
 										@Query("flow") String op_code);

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable album image entry. Every field is final and is set only by the constructor. The two
@@ -14,49 +14,49 @@ import json.JsonName;
  */
 public class AlbumImage {
 
-    @JsonName("image_id")
+    @SerializedName("image_id")
     private final String imageId;
 
-    @JsonName("image_name")
+    @SerializedName("image_name")
     private final String imageName;
 
-    @JsonName("image_text")
+    @SerializedName("image_text")
     private final String imageText;
 
-    @JsonName("uniqueId")
+    @SerializedName("uniqueId")
     private final int uniqueId;
 
-    @JsonName("imageMediumWidth")
+    @SerializedName("imageMediumWidth")
     private final int imageMediumWidth;
 
-    @JsonName("isMaster")
+    @SerializedName("isMaster")
     private final boolean master;
 
-    @JsonName("isOwner")
+    @SerializedName("isOwner")
     private final boolean owner;
 
-    @JsonName("isPostCardEnabled")
+    @SerializedName("isPostCardEnabled")
     private final boolean postCardEnabled;
 
-    @JsonName("ownername")
+    @SerializedName("ownername")
     private final String ownerName;
 
-    @JsonName("isStack")
+    @SerializedName("isStack")
     private final boolean stack;
 
-    @JsonName("imageMediumHeight")
+    @SerializedName("imageMediumHeight")
     private final int imageMediumHeight;
 
-    @JsonName("imageOriginalWidth")
+    @SerializedName("imageOriginalWidth")
     private final int imageOriginalWidth;
 
-    @JsonName("imageOriginalHeight")
+    @SerializedName("imageOriginalHeight")
     private final int imageOriginalHeight;
 
-    @JsonName("roiDefault")
+    @SerializedName("roiDefault")
     private final ArrayList<ImageCrop> roiDefault;
 
-    @JsonName("facesVision")
+    @SerializedName("facesVision")
     private final ArrayList<Face> facesVision;
 
 
@@ -67,13 +67,13 @@ public class AlbumImage {
         public static final long serialVersionUID = 1;
         public static final Face EMPTY = new Face(0, 0, 0, 0);
 
-        @JsonName("m_x")
+        @SerializedName("m_x")
         private final double mX;
-        @JsonName("m_y")
+        @SerializedName("m_y")
         private final double mY;
-        @JsonName("m_width")
+        @SerializedName("m_width")
         private final double mWidth;
-        @JsonName("m_height")
+        @SerializedName("m_height")
         private final double mHeight;
 
         public Face(double mX, double mY, double mWidth, double mHeight) {

@@ -14,11 +14,11 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
      * createAlbumBtnNext.
      */
     public static class SignupRequirement {
-        @tj.c_2("block_old_without_album")
+        @com.google.gson.annotations.SerializedName("block_old_without_album")
         private boolean blockOldWithoutAlbum;
 
         @SuppressWarnings("unused")
-        @tj.c_2("require_signup_for")
+        @com.google.gson.annotations.SerializedName("require_signup_for")
         private AlbumCreationRequirement requireSignupFor;
 
         public boolean isBlockOldWithoutAlbum() {
@@ -30,7 +30,7 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
         }
 
         public static class AlbumCreationRequirement {
-            @tj.c_2("create_album_btn_next")
+            @com.google.gson.annotations.SerializedName("create_album_btn_next")
             private boolean createAlbumBtnNext;
 
             public boolean isCreateAlbumBtnNext() {
@@ -44,13 +44,13 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
      */
     public static class DomainInfo {
         @SuppressWarnings("unused")
-        @tj.c_2("name")
+        @com.google.gson.annotations.SerializedName("name")
         private String name;
 
-        @tj.c_2("domain")
+        @com.google.gson.annotations.SerializedName("domain")
         private String domain;
 
-        @tj.c_2("http")
+        @com.google.gson.annotations.SerializedName("http")
         private boolean http;
 
         public String getDomain() {
@@ -67,34 +67,34 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
     }
 
     public static class PeltedorSettings {
-        @tj.c_2("album_list")
+        @com.google.gson.annotations.SerializedName("album_list")
         private PeltedorGroupConfig albumList;
 
         @SuppressWarnings("unused")
-        @tj.c_2("theme_covers")
+        @com.google.gson.annotations.SerializedName("theme_covers")
         private PeltedorGroupConfig themeCovers;
 
         @SuppressWarnings("unused")
-        @tj.c_2("theme_covers_haggadah")
+        @com.google.gson.annotations.SerializedName("theme_covers_haggadah")
         private PeltedorGroupConfig themeCoversHaggadah;
 
-        @tj.c_2("gppicker")
+        @com.google.gson.annotations.SerializedName("gppicker")
         private PeltedorGroupConfig gppicker;
 
         @SuppressWarnings("unused")
-        @tj.c_2("theme_categories")
+        @com.google.gson.annotations.SerializedName("theme_categories")
         private PeltedorGroupConfig themeCategories;
 
         /**
          * Boxed, so it can be null when absent. isPeltedorEnabled unboxes it directly.
          */
-        @tj.c_2("enabled")
+        @com.google.gson.annotations.SerializedName("enabled")
         private Boolean enabled;
 
         /**
          * Each group config may be null independently; nothing here supplies a default.
          */
-        @tj.c_2("book_editor")
+        @com.google.gson.annotations.SerializedName("book_editor")
         private PeltedorGroupConfig bookEditor;
 
         public PeltedorGroupConfig getAlbumList() {
@@ -130,18 +130,18 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
      * Every field here may be null. enabled is boxed and is never consulted by isPeltedorEnabled.
      */
     public static class PeltedorGroupConfig {
-        @tj.c_2("group")
+        @com.google.gson.annotations.SerializedName("group")
         private String group;
 
-        @tj.c_2("story")
+        @com.google.gson.annotations.SerializedName("story")
         private String story;
 
         @SuppressWarnings("unused")
-        @tj.c_2("token")
+        @com.google.gson.annotations.SerializedName("token")
         private String token;
 
         @SuppressWarnings("unused")
-        @tj.c_2("enabled")
+        @com.google.gson.annotations.SerializedName("enabled")
         private Boolean enabled;
 
         public String getGroup() {
@@ -166,56 +166,56 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
      * poll interval of 0 themselves.
      */
     public static class AppConfig {
-        @tj.c_2("google_photos")
+        @com.google.gson.annotations.SerializedName("google_photos")
         private String googlePhotos;
 
         @SuppressWarnings("unused")
-        @tj.c_2("field_languages")
+        @com.google.gson.annotations.SerializedName("field_languages")
         private ArrayList<LanguageRanges> fieldLanguages;
 
         @SuppressWarnings("unused")
-        @tj.c_2("texts_languages")
+        @com.google.gson.annotations.SerializedName("texts_languages")
         private ArrayList<LanguageRanges> textsLanguages;
 
-        @tj.c_2("show_present")
+        @com.google.gson.annotations.SerializedName("show_present")
         private boolean showPresent;
 
-        @tj.c_2("show_accessibility_standalone")
+        @com.google.gson.annotations.SerializedName("show_accessibility_standalone")
         private boolean showAccessibilityStandalone;
 
-        @tj.c_2("show_orderlist_standalone")
+        @com.google.gson.annotations.SerializedName("show_orderlist_standalone")
         private boolean showOrderlistStandalone;
 
         @SuppressWarnings("unused")
-        @tj.c_2("show_spread_editor")
+        @com.google.gson.annotations.SerializedName("show_spread_editor")
         private boolean showSpreadEditor;
 
-        @tj.c_2("orderlist_uri")
+        @com.google.gson.annotations.SerializedName("orderlist_uri")
         private String orderlistUri;
 
-        @tj.c_2("editor_poll_interval")
+        @com.google.gson.annotations.SerializedName("editor_poll_interval")
         private int editorPollInterval;
 
         @SuppressWarnings("unused")
-        @tj.c_2("whatsapp_uri")
+        @com.google.gson.annotations.SerializedName("whatsapp_uri")
         private String whatsappUri;
 
         @SuppressWarnings("unused")
-        @tj.c_2("feedback")
+        @com.google.gson.annotations.SerializedName("feedback")
         private String feedback;
 
         @SuppressWarnings("unused")
-        @tj.c_2("checkout")
+        @com.google.gson.annotations.SerializedName("checkout")
         private String checkout;
 
         /**
          * May be null when absent. Unlike the language lists, getDomains has no empty fallback.
          */
-        @tj.c_2("domains")
+        @com.google.gson.annotations.SerializedName("domains")
         private ArrayList<DomainInfo> domains;
 
         @SuppressWarnings("unused")
-        @tj.c_2("peltedor")
+        @com.google.gson.annotations.SerializedName("peltedor")
         private PeltedorSettings peltedor;
 
         /**
@@ -223,97 +223,97 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
          * other here.
          */
         @SuppressWarnings("unused")
-        @tj.c_2("peltedor_gppicker")
+        @com.google.gson.annotations.SerializedName("peltedor_gppicker")
         private PeltedorGroupConfig peltedorGppicker;
 
         @SuppressWarnings("unused")
-        @tj.c_2("peltedor_group_id")
+        @com.google.gson.annotations.SerializedName("peltedor_group_id")
         private String peltedorGroupId;
 
         /**
          * isPeltedorEnabled reads only peltedor, never this flag or peltedorGroupId.
          */
         @SuppressWarnings("unused")
-        @tj.c_2("showPeltedor")
+        @com.google.gson.annotations.SerializedName("showPeltedor")
         private boolean showPeltedor;
 
         @SuppressWarnings("unused")
-        @tj.c_2("hide_delete_account")
+        @com.google.gson.annotations.SerializedName("hide_delete_account")
         private boolean hideDeleteAccount;
 
-        @tj.c_2("delete_account_api_v2")
+        @com.google.gson.annotations.SerializedName("delete_account_api_v2")
         private boolean deleteAccountApiV2;
 
-        @tj.c_2("delete_album_api_v2")
+        @com.google.gson.annotations.SerializedName("delete_album_api_v2")
         private boolean deleteAlbumApiV2;
 
         /**
          * May be null, so check it before calling isBlockOldWithoutAlbum.
          */
-        @tj.c_2("anonymous")
+        @com.google.gson.annotations.SerializedName("anonymous")
         private SignupRequirement anonymous;
 
-        @tj.c_2("show_calendar")
+        @com.google.gson.annotations.SerializedName("show_calendar")
         private boolean showCalendar;
 
-        @tj.c_2("show_instagram")
+        @com.google.gson.annotations.SerializedName("show_instagram")
         private boolean showInstagram;
 
-        @tj.c_2("show_facebook")
+        @com.google.gson.annotations.SerializedName("show_facebook")
         private boolean showFacebook;
 
         /**
          * Both are kept as raw strings; nothing here splits or compiles them.
          */
-        @tj.c_2("char_filter")
+        @com.google.gson.annotations.SerializedName("char_filter")
         private String charFilter;
 
-        @tj.c_2("char_filter_fields")
+        @com.google.gson.annotations.SerializedName("char_filter_fields")
         private String charFilterFields;
 
         // ui
-        @tj.c_2("showScreen")
+        @com.google.gson.annotations.SerializedName("showScreen")
         private boolean showScreen;
 
-        @tj.c_2("showAdvert")
+        @com.google.gson.annotations.SerializedName("showAdvert")
         private boolean showAdvert;
 
         // license
-        @tj.c_2("licenseVersion")
+        @com.google.gson.annotations.SerializedName("licenseVersion")
         private String licenseVersion;
 
         /**
          * Each product has a list flag and a standalone flag, read independently. Neither one
          * implies the other.
          */
-        @tj.c_2("booksPriceList")
+        @com.google.gson.annotations.SerializedName("booksPriceList")
         private boolean booksPriceList;
 
-        @tj.c_2("booksPriceListStandalone")
+        @com.google.gson.annotations.SerializedName("booksPriceListStandalone")
         private boolean booksPriceListStandalone;
 
-        @tj.c_2("tilesPriceList")
+        @com.google.gson.annotations.SerializedName("tilesPriceList")
         private boolean tilesPriceList;
 
-        @tj.c_2("tilesPriceListStandalone")
+        @com.google.gson.annotations.SerializedName("tilesPriceListStandalone")
         private boolean tilesPriceListStandalone;
 
-        @tj.c_2("calendarsPriceList")
+        @com.google.gson.annotations.SerializedName("calendarsPriceList")
         private boolean calendarsPriceList;
 
-        @tj.c_2("calendarsPriceListStandalone")
+        @com.google.gson.annotations.SerializedName("calendarsPriceListStandalone")
         private boolean calendarsPriceListStandalone;
 
-        @tj.c_2("haggadotPriceList")
+        @com.google.gson.annotations.SerializedName("haggadotPriceList")
         private boolean haggadotPriceList;
 
-        @tj.c_2("haggadotPriceListStandalone")
+        @com.google.gson.annotations.SerializedName("haggadotPriceListStandalone")
         private boolean haggadotPriceListStandalone;
 
-        @tj.c_2("mosaicPriceList")
+        @com.google.gson.annotations.SerializedName("mosaicPriceList")
         private boolean mosaicPriceList;
 
-        @tj.c_2("mosaicPriceListStandalone")
+        @com.google.gson.annotations.SerializedName("mosaicPriceListStandalone")
         private boolean mosaicPriceListStandalone;
 
         public boolean isShowInstagram() {

@@ -2,28 +2,28 @@ package il.co.eltevik.protocol.groupa;
 
 import app.net.response.ProtocolResponse;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BannerResponse extends ProtocolResponse<BannerResponse.Banner> {
 
     public static class Banner
     {
-        @c_2("width")
+        @SerializedName("width")
         private int width;
 
-        @c_2("height")
+        @SerializedName("height")
         private int height;
 
-        @c_2("image_url")
+        @SerializedName("image_url")
         private String imageUrl;
 
-        @c_2("button_text")
+        @SerializedName("button_text")
         private String buttonText;
 
-        @c_2("button_bg")
+        @SerializedName("button_bg")
         private String buttonBg;
 
-        @c_2("button_url")
+        @SerializedName("button_url")
         private String buttonUrl;
 
         public String getButtonBg() {

@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Regular and sale prices for hard, soft and layflat books, each held as a float. Nothing here
@@ -11,22 +11,22 @@ import json.JsonName;
 public class BookPrices implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  @JsonName("hardPrice")
+  @SerializedName("hardPrice")
   private float mHardPrice;
 
-  @JsonName("hardPriceSale")
+  @SerializedName("hardPriceSale")
   private float mHardPriceSale;
 
-  @JsonName("softPrice")
+  @SerializedName("softPrice")
   private float mSoftPrice;
 
-  @JsonName("softPriceSale")
+  @SerializedName("softPriceSale")
   private float mSoftPriceSale;
 
-  @JsonName("layflatPrice")
+  @SerializedName("layflatPrice")
   private float mLayflatPrice;
 
-  @JsonName("layflatPriceSale")
+  @SerializedName("layflatPriceSale")
   private float mLayflatPriceSale;
 
   public float getHardPrice() {

@@ -6,7 +6,7 @@ import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.editor.PageItemRect;
 import il.co.eltevik.util.SSize;
 import app.util.ListUtil;
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -25,17 +25,17 @@ public class BookTreeV3 implements Serializable {
 	public static class Background implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		@JsonName("m_unique_id") private int mUniqueId;
+		@SerializedName("m_unique_id") private int mUniqueId;
 
-		@JsonName("m_theme_name") private String mThemeName;
+		@SerializedName("m_theme_name") private String mThemeName;
 
-		@JsonName("m_theme_family")	private String mThemeFamily;
+		@SerializedName("m_theme_family")	private String mThemeFamily;
 
-		@JsonName("m_direction_type_bg") private String mProcessingType;
+		@SerializedName("m_direction_type_bg") private String mProcessingType;
 
-		@JsonName("m_color_im_id") private String mColorImId;
+		@SerializedName("m_color_im_id") private String mColorImId;
 
-		@JsonName("m_bg_opacity") private float mOpacity;
+		@SerializedName("m_bg_opacity") private float mOpacity;
 
 		public Background(int uniqueId, String themeName, String themeFamily, String processingType, String colorImId, float opacity) {
 			mUniqueId = uniqueId;
@@ -89,33 +89,33 @@ public class BookTreeV3 implements Serializable {
 	public static class BookTreeFolder implements Serializable {
 		private static final long serialVersionUID = 9L;
 
-		@JsonName("m_folderID") private int mId;
+		@SerializedName("m_folderID") private int mId;
 
-		@JsonName("m_type") private String mType;
+		@SerializedName("m_type") private String mType;
 
-		@JsonName("m_layoutID") private int mLayoutId;
+		@SerializedName("m_layoutID") private int mLayoutId;
 
-		@JsonName("m_isLocked") boolean mIsLocked;
+		@SerializedName("m_isLocked") boolean mIsLocked;
 
-		@JsonName("m_pivot") private Pivot mPivot;
+		@SerializedName("m_pivot") private Pivot mPivot;
 
-		@JsonName("m_size") private String mSize;
+		@SerializedName("m_size") private String mSize;
 
-		@JsonName("m_rotation_deg") private float mRotation;
+		@SerializedName("m_rotation_deg") private float mRotation;
 
-		@JsonName("m_pivot_pos") private String mPivotPosition;
+		@SerializedName("m_pivot_pos") private String mPivotPosition;
 
-		@JsonName("m_background") private Background mBackground;
+		@SerializedName("m_background") private Background mBackground;
 
-		@JsonName("m_textbox_frame") private Border mTextBoxFrame;
+		@SerializedName("m_textbox_frame") private Border mTextBoxFrame;
 
-		@JsonName("m_textbox") private TextBox mTextBox;
+		@SerializedName("m_textbox") private TextBox mTextBox;
 
-		@JsonName("m_folder_frame") private Border mBorder;
+		@SerializedName("m_folder_frame") private Border mBorder;
 
-		@JsonName("m_child_folders") private ArrayList<BookTreeFolder> mChildFolders;
+		@SerializedName("m_child_folders") private ArrayList<BookTreeFolder> mChildFolders;
 
-		@JsonName("m_hide_text") private boolean mHideText;
+		@SerializedName("m_hide_text") private boolean mHideText;
 
 		public BookTreeFolder(int id, String type, int layoutId, boolean isLocked, Pivot pivot, String size, float rotation, String pivotPosition, Background background, Border textBoxFrame, TextBox textBox, Border border, boolean hideText, ArrayList<BookTreeFolder> childFolders) {
 			mId = id;
@@ -217,13 +217,13 @@ public class BookTreeV3 implements Serializable {
 	public static class Border implements Serializable {
 		private static final long serialVersionUID = 3L;
 
-		@JsonName("m_width_px") private int mBorderWidth;
+		@SerializedName("m_width_px") private int mBorderWidth;
 
-		@JsonName("m_image_or_color") private String mBorderColor;
+		@SerializedName("m_image_or_color") private String mBorderColor;
 
-		@JsonName("m_frame_opacity") private float mBorderOpacity;
+		@SerializedName("m_frame_opacity") private float mBorderOpacity;
 
-		@JsonName("m_text_frame_opacity") private float mTextBorderOpacity;
+		@SerializedName("m_text_frame_opacity") private float mTextBorderOpacity;
 
 		public Border(int borderWidth, String borderColor, float borderOpacity, float textBorderOpacity) {
 			mBorderWidth = borderWidth;
@@ -260,10 +260,10 @@ public class BookTreeV3 implements Serializable {
 	public static class CropRect implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		@JsonName("X") double mX;
-		@JsonName("Y") double mY;
-		@JsonName("Width") double mWidth;
-		@JsonName("Height") double mHeight;
+		@SerializedName("X") double mX;
+		@SerializedName("Y") double mY;
+		@SerializedName("Width") double mWidth;
+		@SerializedName("Height") double mHeight;
 
 		public CropRect(double x, double y, double width, double height) {
 			mX = x;
@@ -311,13 +311,13 @@ public class BookTreeV3 implements Serializable {
 	public static class TextBox implements Serializable {
 		private static final long serialVersionUID = 2L;
 
-		@JsonName("m_font_color") String mFontColor;
+		@SerializedName("m_font_color") String mFontColor;
 
-		@JsonName("m_font_opacity") float mFontOpacity;
+		@SerializedName("m_font_opacity") float mFontOpacity;
 
-		@JsonName("m_text_bg_color") String mTextBgColor;
+		@SerializedName("m_text_bg_color") String mTextBgColor;
 
-		@JsonName("m_text_bg_opacity") float mTextBgOpacity;
+		@SerializedName("m_text_bg_opacity") float mTextBgOpacity;
 
 		public TextBox(String fontColor, float fontOpacity, String textBgColor, float textBgOpacity) {
 			mFontColor = fontColor;
@@ -350,11 +350,11 @@ public class BookTreeV3 implements Serializable {
 	public static class TreeResources implements Serializable {
 		private static final long serialVersionUID = 7L;
 
-		@JsonName("m_album_resources") private Resources mAlbumResources;
+		@SerializedName("m_album_resources") private Resources mAlbumResources;
 
-		@JsonName("m_cover_resources") private Resources mCoverResources;
+		@SerializedName("m_cover_resources") private Resources mCoverResources;
 
-		@JsonName("m_treeV5Format") private TreeFormat mTreeFormat;
+		@SerializedName("m_treeV5Format") private TreeFormat mTreeFormat;
 
 		public Resources getAlbumResources() {
 			return mAlbumResources;
@@ -374,17 +374,17 @@ public class BookTreeV3 implements Serializable {
 
 		public static String coverSubTreeType = "COVER_SUB_TREE";
 
-		@JsonName("m_subtree_type") private final String mSubtreeType;
+		@SerializedName("m_subtree_type") private final String mSubtreeType;
 
-		@JsonName("m_spread_folders") private final ArrayList<BookTreeFolder> mSpreadFolders;
+		@SerializedName("m_spread_folders") private final ArrayList<BookTreeFolder> mSpreadFolders;
 		/**
 		 * The key is matched as written. Changing its spelling would stop this list from being
 		 * mapped.
 		 */
-		@JsonName("m_tree_tmages") private final ArrayList<BookTreeImage> mTreeImages;
-		@JsonName("m_tree_texts") private final ArrayList<BookTreeText> mTreeTexts;
-		@JsonName("m_next_folderID") private final int mNextFolderId;
-		@JsonName("m_url_information") private final ArrayList<TreeBackgroundUrl> mTreeBackgroudUrls;
+		@SerializedName("m_tree_tmages") private final ArrayList<BookTreeImage> mTreeImages;
+		@SerializedName("m_tree_texts") private final ArrayList<BookTreeText> mTreeTexts;
+		@SerializedName("m_next_folderID") private final int mNextFolderId;
+		@SerializedName("m_url_information") private final ArrayList<TreeBackgroundUrl> mTreeBackgroudUrls;
 
 		public TreeSubTree(String subtreeType, ArrayList<BookTreeFolder> spreadFolders, ArrayList<BookTreeImage> treeImages, ArrayList<BookTreeText> treeTexts, ArrayList<TreeBackgroundUrl> treeBackgroudUrls, int nextFolderId) {
 			mSubtreeType = subtreeType;
@@ -429,9 +429,9 @@ public class BookTreeV3 implements Serializable {
 	public static class Pivot implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		@JsonName("X") double mX;
-		@JsonName("Y") double mY;
-		@JsonName("IsEmpty") boolean mIsEmpty;
+		@SerializedName("X") double mX;
+		@SerializedName("Y") double mY;
+		@SerializedName("IsEmpty") boolean mIsEmpty;
 
 		public Pivot(double x, double y) {
 			mX = x;
@@ -476,13 +476,13 @@ public class BookTreeV3 implements Serializable {
 	public static class Layout implements Serializable {
 		private static final long serialVersionUID = 3L;
 
-		@JsonName("m_baseID") private int mBaseId;
+		@SerializedName("m_baseID") private int mBaseId;
 
-		@JsonName("m_containers") private ArrayList<Container> mContainers;
+		@SerializedName("m_containers") private ArrayList<Container> mContainers;
 
-		@JsonName("m_family") private String mFamily;
+		@SerializedName("m_family") private String mFamily;
 
-		@JsonName("m_ID") private int mId;
+		@SerializedName("m_ID") private int mId;
 
 		public int getBaseId() {
 			return mBaseId;
@@ -507,21 +507,21 @@ public class BookTreeV3 implements Serializable {
 	public static class Resources implements Serializable {
 		private static final long serialVersionUID = 14L;
 
-		@JsonName("m_bg_resources") private ArrayList<BackgroundResources> mBackgroundResources;
+		@SerializedName("m_bg_resources") private ArrayList<BackgroundResources> mBackgroundResources;
 
-		@JsonName("m_fonts_resources") private ArrayList<FontsResources> mFontsResources;
+		@SerializedName("m_fonts_resources") private ArrayList<FontsResources> mFontsResources;
 
-		@JsonName("m_frames_resources") private ArrayList<FrameResources> mFrameResources;
+		@SerializedName("m_frames_resources") private ArrayList<FrameResources> mFrameResources;
 
 		/**
 		 * The layflat layouts arrive under the "Set2" key. The plain m_layouts_for_album key fills
 		 * getLayouts.
 		 */
-		@JsonName("m_layouts_for_album_Set2") private ArrayList<Layout> mLayflatLayouts;
+		@SerializedName("m_layouts_for_album_Set2") private ArrayList<Layout> mLayflatLayouts;
 
-		@JsonName("m_layout_count") private int mLayoutCount;
+		@SerializedName("m_layout_count") private int mLayoutCount;
 
-		@JsonName("m_layouts_for_album") private ArrayList<Layout> mLayouts;
+		@SerializedName("m_layouts_for_album") private ArrayList<Layout> mLayouts;
 
 		public ArrayList<BackgroundResources> getBackgroundResources() {
 			return mBackgroundResources;
@@ -551,31 +551,31 @@ public class BookTreeV3 implements Serializable {
 	public static class FrameResources implements Serializable {
 		private static final long serialVersionUID = 3L;
 
-		@JsonName("m_font_bg_image_or_color") private String mBackgroundColor;
+		@SerializedName("m_font_bg_image_or_color") private String mBackgroundColor;
 
-		@JsonName("m_font_bg_opacity") private float mBackgroundOpacity;
+		@SerializedName("m_font_bg_opacity") private float mBackgroundOpacity;
 
-		@JsonName("m_container_frame_image_or_color") private String mContainerFrameColor;
+		@SerializedName("m_container_frame_image_or_color") private String mContainerFrameColor;
 
-		@JsonName("m_container_frame_opacity") private float mContainerFrameOpacity;
+		@SerializedName("m_container_frame_opacity") private float mContainerFrameOpacity;
 
-		@JsonName("m_container_frame_width_px") private int mContainerFrameWidth;
+		@SerializedName("m_container_frame_width_px") private int mContainerFrameWidth;
 
-		@JsonName("m_font_color") private String mFontColor;
+		@SerializedName("m_font_color") private String mFontColor;
 
-		@JsonName("m_font_opacity") private float mFontOpacity;
+		@SerializedName("m_font_opacity") private float mFontOpacity;
 
-		@JsonName("m_frame_name") private String mFrameName;
+		@SerializedName("m_frame_name") private String mFrameName;
 
-		@JsonName("m_region_image_or_color") private String mRegionFrameColor;
+		@SerializedName("m_region_image_or_color") private String mRegionFrameColor;
 
-		@JsonName("m_region_frame_opacity") private float mRegionFrameOpacity;
+		@SerializedName("m_region_frame_opacity") private float mRegionFrameOpacity;
 
-		@JsonName("m_region_width_px") private int mRegionFrameWidth;
+		@SerializedName("m_region_width_px") private int mRegionFrameWidth;
 
-		@JsonName("m_text_frame_opacity") private float mTextFrameOpacity;
+		@SerializedName("m_text_frame_opacity") private float mTextFrameOpacity;
 
-		@JsonName("m_theme_family") private String mThemeFamily;
+		@SerializedName("m_theme_family") private String mThemeFamily;
 
 		public String getBackgroundColor() {
 			return mBackgroundColor;
@@ -633,19 +633,19 @@ public class BookTreeV3 implements Serializable {
 	public static class FontsResources implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		@JsonName("m_arabic") private BookTreeText.Font mArabicFont;
+		@SerializedName("m_arabic") private BookTreeText.Font mArabicFont;
 
-		@JsonName("m_base") private BookTreeText.Font mBaseFont;
+		@SerializedName("m_base") private BookTreeText.Font mBaseFont;
 
-		@JsonName("m_cirilic") private BookTreeText.Font mCirilicFont;
+		@SerializedName("m_cirilic") private BookTreeText.Font mCirilicFont;
 
-		@JsonName("m_font_category") private String mFontCategory;
+		@SerializedName("m_font_category") private String mFontCategory;
 
-		@JsonName("m_font_name") private String mFontName;
+		@SerializedName("m_font_name") private String mFontName;
 
-		@JsonName("m_style") private int mStyle;
+		@SerializedName("m_style") private int mStyle;
 
-		@JsonName("m_theme_family") private String mThemeFamily;
+		@SerializedName("m_theme_family") private String mThemeFamily;
 
 		public BookTreeText.Font getArabicFont() {
 			return mArabicFont;
@@ -679,27 +679,27 @@ public class BookTreeV3 implements Serializable {
 	public static class BackgroundResources implements Serializable {
 		private static final long serialVersionUID = 5L;
 
-		@JsonName("m_bg_opacity") private double mBackgroundOpacity;
+		@SerializedName("m_bg_opacity") private double mBackgroundOpacity;
 
-		@JsonName("m_bg_category") private String mBgCategory;
+		@SerializedName("m_bg_category") private String mBgCategory;
 
-		@JsonName("m_bg_childs_arr") private int[] mBgChildrenRefs;
+		@SerializedName("m_bg_childs_arr") private int[] mBgChildrenRefs;
 
-		@JsonName("m_direction_type_bg") private String mBgDirectionType;
+		@SerializedName("m_direction_type_bg") private String mBgDirectionType;
 
-		@JsonName("m_theme_family") private String mBgThemeFamily;
+		@SerializedName("m_theme_family") private String mBgThemeFamily;
 
-		@JsonName("m_theme_name") private String mBgThemeName;
+		@SerializedName("m_theme_name") private String mBgThemeName;
 
-		@JsonName("m_color_im_id") private String mColorImId;
+		@SerializedName("m_color_im_id") private String mColorImId;
 
-		@JsonName("m_image_frames_names") private ArrayList<String> mImageFramesNames;
+		@SerializedName("m_image_frames_names") private ArrayList<String> mImageFramesNames;
 
-		@JsonName("m_local_index") private int mLocalId;
+		@SerializedName("m_local_index") private int mLocalId;
 
-		@JsonName("m_page_text_frames_names") private ArrayList<String> mTextFramesNames;
+		@SerializedName("m_page_text_frames_names") private ArrayList<String> mTextFramesNames;
 
-		@JsonName("m_unique_id") private int mUniqueId;
+		@SerializedName("m_unique_id") private int mUniqueId;
 
 		public double getBackgroundOpacity() {
 			return mBackgroundOpacity;
@@ -749,15 +749,15 @@ public class BookTreeV3 implements Serializable {
 	public static class BookTreeText implements Serializable {
 		private static final long serialVersionUID = 6L;
 
-		@JsonName("m_folderID") private final int mId;
+		@SerializedName("m_folderID") private final int mId;
 
-		@JsonName("m_text") private final Text mText;
+		@SerializedName("m_text") private final Text mText;
 
-		@JsonName("m_textbox_horizontal_alignment") private final String mTextHorizontalAlignment;
+		@SerializedName("m_textbox_horizontal_alignment") private final String mTextHorizontalAlignment;
 
-	    @JsonName("m_textbox_vertical_alignment") private final String mTextVerticalAlignment;
+	    @SerializedName("m_textbox_vertical_alignment") private final String mTextVerticalAlignment;
 
-		@JsonName("m_isLocked") private final boolean mIsLocked;
+		@SerializedName("m_isLocked") private final boolean mIsLocked;
 
 		public BookTreeText(int id, Text text, String textHorizontalAlignment, String textVerticalAlignment) {
 			mId = id;
@@ -801,26 +801,26 @@ public class BookTreeV3 implements Serializable {
 		public static class Text implements Serializable {
 			private static final long serialVersionUID = 5L;
 
-			@JsonName("m_X") private float mX;
-			@JsonName("m_Y") private float mY;
-			@JsonName("m_default_font") private Font mDefaultFont;
-			@JsonName("m_base") private Font mBaseFont;
-			@JsonName("m_arabic") private Font mArabicFont;
-			@JsonName("m_cirilic") private Font mCirilicFont;
-			@JsonName("m_direction") private String mDirection;
-			@JsonName("m_text_left_X") private int mLeftX;
-			@JsonName("m_text_top_Y") private int mTopY;
-			@JsonName("m_width") private float mWidth;
-			@JsonName("m_height") private float mHeight;
-			@JsonName("m_text_str") private String mTextString;
-			@JsonName("m_int_style") private int mStyle;
-			@JsonName("m_text_rotation") private double mRotation;
-			@JsonName("m_horizontal_alignment") private String mAlignHorz;
+			@SerializedName("m_X") private float mX;
+			@SerializedName("m_Y") private float mY;
+			@SerializedName("m_default_font") private Font mDefaultFont;
+			@SerializedName("m_base") private Font mBaseFont;
+			@SerializedName("m_arabic") private Font mArabicFont;
+			@SerializedName("m_cirilic") private Font mCirilicFont;
+			@SerializedName("m_direction") private String mDirection;
+			@SerializedName("m_text_left_X") private int mLeftX;
+			@SerializedName("m_text_top_Y") private int mTopY;
+			@SerializedName("m_width") private float mWidth;
+			@SerializedName("m_height") private float mHeight;
+			@SerializedName("m_text_str") private String mTextString;
+			@SerializedName("m_int_style") private int mStyle;
+			@SerializedName("m_text_rotation") private double mRotation;
+			@SerializedName("m_horizontal_alignment") private String mAlignHorz;
 			/**
 			 * The key is matched as written. Changing its spelling would stop this field from
 			 * being mapped.
 			 */
-			@JsonName("m_vertcal_alignment") private String mAlignVert;
+			@SerializedName("m_vertcal_alignment") private String mAlignVert;
 
 			public Text(float x, float y, Font defaultFont, Font baseFont, Font arabicFont, Font cirilicFont, String direction, int leftX, int topY, float width, float height, String textString, int style, double rotation, String textMode, String verticalMode) {
 				mX = x;
@@ -943,9 +943,9 @@ public class BookTreeV3 implements Serializable {
 		public static class Font implements Serializable {
 			private static final long serialVersionUID = 1L;
 
-			@JsonName("m_family") private String mFontName;
+			@SerializedName("m_family") private String mFontName;
 
-			@JsonName("m_font_size_px") private int mFontSize;
+			@SerializedName("m_font_size_px") private int mFontSize;
 
 			public Font(String fontName, int fontSize) {
 				mFontName = fontName;
@@ -980,31 +980,31 @@ public class BookTreeV3 implements Serializable {
 	public static class BookTreeImage implements Serializable {
 		private static final long serialVersionUID = 12L;
 
-		@JsonName("m_unique_id") final int mUniqueId;
+		@SerializedName("m_unique_id") final int mUniqueId;
 
-		@JsonName("m_folderID") final int mId;
+		@SerializedName("m_folderID") final int mId;
 
-		@JsonName("m_medium_width_px") final int mMediumWidth;
+		@SerializedName("m_medium_width_px") final int mMediumWidth;
 
-		@JsonName("m_medium_height_px") final int mMediumHeight;
+		@SerializedName("m_medium_height_px") final int mMediumHeight;
 
-		@JsonName("m_crop_rect") final CropRect mCropRect;
+		@SerializedName("m_crop_rect") final CropRect mCropRect;
 
-		@JsonName("m_orientation") private final String mOrientation;
+		@SerializedName("m_orientation") private final String mOrientation;
 
-		@JsonName("m_alignment") private final float mAlign;
+		@SerializedName("m_alignment") private final float mAlign;
 
-		@JsonName("m_text") final BookTreeText.Text mText;
+		@SerializedName("m_text") final BookTreeText.Text mText;
 
-		@JsonName("m_image_opacity") final float mOpacity;
+		@SerializedName("m_image_opacity") final float mOpacity;
 
-		@JsonName("m_isLocked") final boolean mIsLocked;
+		@SerializedName("m_isLocked") final boolean mIsLocked;
 
-		@JsonName("m_image_name") private final String mImageName;
+		@SerializedName("m_image_name") private final String mImageName;
 
-		@JsonName("m_status") private final String mStatus;
+		@SerializedName("m_status") private final String mStatus;
 
-		@JsonName("m_faceRects") private final ArrayList<BookFaceRect> mFaceRects;
+		@SerializedName("m_faceRects") private final ArrayList<BookFaceRect> mFaceRects;
 
 		/**
 		 * Height comes before width in this parameter list, the reverse of the field order.
@@ -1128,10 +1128,10 @@ public class BookTreeV3 implements Serializable {
 	public static class BookFaceRect implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		@JsonName("m_X") private final double mX;
-		@JsonName("m_Y") private final double mY;
-		@JsonName("m_Width") private final double mWidth;
-		@JsonName("m_Height") private final double mHeight;
+		@SerializedName("m_X") private final double mX;
+		@SerializedName("m_Y") private final double mY;
+		@SerializedName("m_Width") private final double mWidth;
+		@SerializedName("m_Height") private final double mHeight;
 
 		public BookFaceRect(BookFaceRect original) {
 			mX = original.mX;
@@ -1156,11 +1156,11 @@ public class BookTreeV3 implements Serializable {
 	public static class StackImage implements Serializable {
 		private static final long serialVersionUID = 3L;
 
-		@JsonName("m_unique_id") private final int mUniqueId;
+		@SerializedName("m_unique_id") private final int mUniqueId;
 
-		@JsonName("m_image_name") private final String mImageName;
+		@SerializedName("m_image_name") private final String mImageName;
 
-		@JsonName("m_text") private final Text mText;
+		@SerializedName("m_text") private final Text mText;
 
 		public StackImage(int uniqueId, String imageName, String textString) {
 			mUniqueId = uniqueId;
@@ -1176,7 +1176,7 @@ public class BookTreeV3 implements Serializable {
 		public static class Text implements Serializable {
 			private static final long serialVersionUID = 1L;
 
-			@JsonName("m_text_str") private final String mTextString;
+			@SerializedName("m_text_str") private final String mTextString;
 
 			public Text(String textString) {
 				// Null is stored as an empty string, so m_text_str is never null for a StackImage.
@@ -1188,9 +1188,9 @@ public class BookTreeV3 implements Serializable {
 	public static class TreeBackgroundUrl implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		@JsonName("m_folderID") private int mId;
+		@SerializedName("m_folderID") private int mId;
 
-		@JsonName("m_urlInfo") private String mUrlParameters;
+		@SerializedName("m_urlInfo") private String mUrlParameters;
 
 		public TreeBackgroundUrl(int id, String urlParameters) {
 			mId = id;
@@ -1213,16 +1213,16 @@ public class BookTreeV3 implements Serializable {
 	public static class Container implements Serializable {
 		private static final long serialVersionUID = 2L;
 
-		@JsonName("family") private String mFamily;
-		@JsonName("ID") private int mId;
-		@JsonName("m_origin") private String mPivot;
+		@SerializedName("family") private String mFamily;
+		@SerializedName("ID") private int mId;
+		@SerializedName("m_origin") private String mPivot;
 		/**
 		 * These are boxed Doubles, so unlike the primitive fields elsewhere they can hold null.
 		 */
-		@JsonName("width") private Double mWidth;
-		@JsonName("height") private Double mHeight;
-		@JsonName("x") private Double mX;
-		@JsonName("y") private Double mY;
+		@SerializedName("width") private Double mWidth;
+		@SerializedName("height") private Double mHeight;
+		@SerializedName("x") private Double mX;
+		@SerializedName("y") private Double mY;
 
 		public String getFamily() {
 			return mFamily;
@@ -1262,25 +1262,25 @@ public class BookTreeV3 implements Serializable {
 	public static class TreeFormat implements Serializable {
 		private static final long serialVersionUID = 6L;
 
-		@JsonName("m_cover_height_bleed_PX") private int mCoverBleedHeight;
-		@JsonName("m_cover_width_bleed_PX") private int mCoverBleedWidth;
-		@JsonName("m_cover_height_PX") private int mCoverHeight;
-		@JsonName("m_cover_width_PX") private int mCoverWidth;
-		@JsonName("m_page_height_bleed_PX") private int mPageBleedHeight;
-		@JsonName("m_page_width_bleed_PX") private int mPageBleedWidth;
-		@JsonName("m_page_height_PX") private int mPageHeight;
-		@JsonName("m_page_title_len_max") private int mPageTitleLenMax;
-		@JsonName("m_page_title_len_lf_max") private int mPageTitleLenMaxLayflat;
-		@JsonName("m_textContainers") private ArrayList<String> mPageTitleRects;
-		@JsonName("m_textContainers_layflat") private ArrayList<String> mPageTitleRectsLayflat;
-		@JsonName("m_page_width_PX") private int mPageWidth;
-		@JsonName("m_spread_width_PX") private int mSpreadWidth;
-		@JsonName("m_spine_min_width_PX") private int mSpineMinWidth;
-		@JsonName("m_spine_max_width_PX") private int mSpineMaxWidth;
-		@JsonName("m_image_text_center_threshold") private double mTextCenterThreshold;
-		@JsonName("m_precent_padd_left_right") private double mTextPaddingHorz;
-		@JsonName("m_precent_padd_solid_left_right") private double mTextPaddingHorzSolid;
-		@JsonName("m_percent_padd_bg_rect_height") private double mTextPaddingVert;
+		@SerializedName("m_cover_height_bleed_PX") private int mCoverBleedHeight;
+		@SerializedName("m_cover_width_bleed_PX") private int mCoverBleedWidth;
+		@SerializedName("m_cover_height_PX") private int mCoverHeight;
+		@SerializedName("m_cover_width_PX") private int mCoverWidth;
+		@SerializedName("m_page_height_bleed_PX") private int mPageBleedHeight;
+		@SerializedName("m_page_width_bleed_PX") private int mPageBleedWidth;
+		@SerializedName("m_page_height_PX") private int mPageHeight;
+		@SerializedName("m_page_title_len_max") private int mPageTitleLenMax;
+		@SerializedName("m_page_title_len_lf_max") private int mPageTitleLenMaxLayflat;
+		@SerializedName("m_textContainers") private ArrayList<String> mPageTitleRects;
+		@SerializedName("m_textContainers_layflat") private ArrayList<String> mPageTitleRectsLayflat;
+		@SerializedName("m_page_width_PX") private int mPageWidth;
+		@SerializedName("m_spread_width_PX") private int mSpreadWidth;
+		@SerializedName("m_spine_min_width_PX") private int mSpineMinWidth;
+		@SerializedName("m_spine_max_width_PX") private int mSpineMaxWidth;
+		@SerializedName("m_image_text_center_threshold") private double mTextCenterThreshold;
+		@SerializedName("m_precent_padd_left_right") private double mTextPaddingHorz;
+		@SerializedName("m_precent_padd_solid_left_right") private double mTextPaddingHorzSolid;
+		@SerializedName("m_percent_padd_bg_rect_height") private double mTextPaddingVert;
 
 		public int getCoverBleedHeight() {
 			return mCoverBleedHeight;
@@ -1405,37 +1405,37 @@ public class BookTreeV3 implements Serializable {
 	public static class Tree implements Serializable {
 		private static final long serialVersionUID = 34L;
 
-		@JsonName("M_VERSION") private final int mVersion;
+		@SerializedName("M_VERSION") private final int mVersion;
 
-		@JsonName("m_cover_type") private final String mCoverType;
+		@SerializedName("m_cover_type") private final String mCoverType;
 
-		@JsonName("m_master_id") private final int mMasterId;
+		@SerializedName("m_master_id") private final int mMasterId;
 
-		@JsonName("m_album_token") private final String mAlbumToken;
+		@SerializedName("m_album_token") private final String mAlbumToken;
 
-		@JsonName("m_album_name") private final String mAlbumName;
+		@SerializedName("m_album_name") private final String mAlbumName;
 
-		@JsonName("m_book_type")	private final String mBookType;
+		@SerializedName("m_book_type")	private final String mBookType;
 
-		@JsonName("m_minimalDPI") private final int mMinDPI;
+		@SerializedName("m_minimalDPI") private final int mMinDPI;
 
-		@JsonName("m_DPI") private final int mDPI;
+		@SerializedName("m_DPI") private final int mDPI;
 
-		@JsonName("m_album_direction") private final String mAlbumDirection;
+		@SerializedName("m_album_direction") private final String mAlbumDirection;
 
-		@JsonName("m_cover_theme") private final String mCoverTheme;
+		@SerializedName("m_cover_theme") private final String mCoverTheme;
 
-		@JsonName("m_cover_family") private final String mCoverFamily;
+		@SerializedName("m_cover_family") private final String mCoverFamily;
 
-		@JsonName("m_album_theme") private final String mAlbumTheme;
+		@SerializedName("m_album_theme") private final String mAlbumTheme;
 
-		@JsonName("m_format") private final int mFormat;
+		@SerializedName("m_format") private final int mFormat;
 
-		@JsonName("m_cover_subtree") private final TreeSubTree mCoverSubTree;
-		@JsonName("m_book_subtree") private final TreeSubTree mBookSubTree;
-		@JsonName("m_infoCoverPosition") private final String mInfoCoverPosition;
-		@JsonName("m_infoStringPosition") private final String mInfoStringPosition;
-		@JsonName("m_creationTime") private final String mCreationTime;
+		@SerializedName("m_cover_subtree") private final TreeSubTree mCoverSubTree;
+		@SerializedName("m_book_subtree") private final TreeSubTree mBookSubTree;
+		@SerializedName("m_infoCoverPosition") private final String mInfoCoverPosition;
+		@SerializedName("m_infoStringPosition") private final String mInfoStringPosition;
+		@SerializedName("m_creationTime") private final String mCreationTime;
 
 		public Tree(int version, String coverType, int masterId, String albumToken, String albumName, String bookType, int minDPI, int dpi, String albumDirection, String coverTheme, String coverFamily, String albumTheme, int format, TreeSubTree coverSubTree, TreeSubTree bookSubTree, String infoCoverPosition, String infoStringPosition, String creationTime) {
 			mVersion = version;
@@ -1566,10 +1566,10 @@ public class BookTreeV3 implements Serializable {
 		}
 	}
 
-	@JsonName("m_treeV5")
+	@SerializedName("m_treeV5")
 	private final Tree mTree;
 
-	@JsonName("m_treeV5Resources")
+	@SerializedName("m_treeV5Resources")
 	private final TreeResources mTreeResources;
 
 	public BookTreeV3(Tree tree, TreeResources treeResources) {

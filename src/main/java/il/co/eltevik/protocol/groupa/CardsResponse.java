@@ -4,49 +4,49 @@ import android.text.TextUtils;
 
 import app.net.response.ProtocolResponse;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class CardsResponse extends ProtocolResponse<CardsResponse.CardsData> {
 
     public static class CardItem
     {
-        @c_2("cardID")
+        @SerializedName("cardID")
         private String cardId;
 
-        @c_2("cardImage")
+        @SerializedName("cardImage")
         private String cardImage;
 
-        @c_2("cardBG")
+        @SerializedName("cardBG")
         private String cardBg;
 
-        @c_2("title")
+        @SerializedName("title")
         private String title;
 
-        @c_2("titleColor")
+        @SerializedName("titleColor")
         private String titleColor;
 
         /**
          * A size missing from the response stays 0, and a missing bold flag stays false.
          */
-        @c_2("titleSize")
+        @SerializedName("titleSize")
         private float titleSize;
 
-        @c_2("titleBold")
+        @SerializedName("titleBold")
         private boolean titleBold;
 
-        @c_2("description")
+        @SerializedName("description")
         private String description;
 
-        @c_2("descriptionColor")
+        @SerializedName("descriptionColor")
         private String descriptionColor;
 
-        @c_2("descriptionSize")
+        @SerializedName("descriptionSize")
         private float descriptionSize;
 
-        @c_2("descriptionBold")
+        @SerializedName("descriptionBold")
         private boolean descriptionBold;
 
-        @c_2("externalLink")
+        @SerializedName("externalLink")
         private String externalLink;
 
         /**
@@ -96,10 +96,10 @@ public class CardsResponse extends ProtocolResponse<CardsResponse.CardsData> {
 
     public static class CardsData
     {
-        @c_2("initialCard")
+        @SerializedName("initialCard")
         private String initialCard;
 
-        @c_2("cards")
+        @SerializedName("cards")
         private java.util.ArrayList<CardItem> cards;
 
         /**

@@ -7,37 +7,37 @@ public class CatalogResponse extends ProtocolResponse<CatalogResponse.CatalogDat
 
     public static class CatalogData {
         @SuppressWarnings("unused")
-        @tj.c_2("m_creationTime")
+        @com.google.gson.annotations.SerializedName("m_creationTime")
         private String creationTime;
 
-        @tj.c_2("m_treeMessage")
+        @com.google.gson.annotations.SerializedName("m_treeMessage")
         private BookTreeV3 treeMessage;
 
-        @tj.c_2("designs")
+        @com.google.gson.annotations.SerializedName("designs")
         private ArrayList<Design> designs;
 
-        @tj.c_2("designsNew")
+        @com.google.gson.annotations.SerializedName("designsNew")
         private ArrayList<Design> designsNew;
 
-        @tj.c_2("categories")
+        @com.google.gson.annotations.SerializedName("categories")
         private ArrayList<Category> categories;
 
         @SuppressWarnings("unused")
-        @tj.c_2("themes")
+        @com.google.gson.annotations.SerializedName("themes")
         private ArrayList<Theme> themes;
 
         /**
          * Both dimensions read 0 when unset, which makes getAspectRatio return 0.
          */
-        @tj.c_2("categoryImageWidth")
+        @com.google.gson.annotations.SerializedName("categoryImageWidth")
         @SuppressWarnings("unused")
         private int categoryImageWidth;
 
-        @tj.c_2("categoryImageHeight")
+        @com.google.gson.annotations.SerializedName("categoryImageHeight")
         @SuppressWarnings("unused")
         private int categoryImageHeight;
 
-        @tj.c_2("searchChips")
+        @com.google.gson.annotations.SerializedName("searchChips")
         private ArrayList<DesignTile> searchChips;
 
         /**
@@ -131,31 +131,31 @@ public class CatalogResponse extends ProtocolResponse<CatalogResponse.CatalogDat
     }
 
     public static class Design {
-        @tj.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         private String id;
 
-        @tj.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
-        @tj.c_2("subtitle")
+        @com.google.gson.annotations.SerializedName("subtitle")
         private String subtitle;
 
-        @tj.c_2("description")
+        @com.google.gson.annotations.SerializedName("description")
         private String description;
 
-        @tj.c_2("coverFamilies")
+        @com.google.gson.annotations.SerializedName("coverFamilies")
         private ArrayList<String> coverFamilies;
 
-        @tj.c_2("categories")
+        @com.google.gson.annotations.SerializedName("categories")
         private ArrayList<Category> categories;
 
-        @tj.c_2("title_button")
+        @com.google.gson.annotations.SerializedName("title_button")
         private String titleButton;
 
-        @tj.c_2("media")
+        @com.google.gson.annotations.SerializedName("media")
         private ArrayList<LupaMedia> media;
 
-        @tj.c_2("custom_settings")
+        @com.google.gson.annotations.SerializedName("custom_settings")
         private CustomSettings customSettings;
 
 
@@ -217,22 +217,22 @@ public class CatalogResponse extends ProtocolResponse<CatalogResponse.CatalogDat
     }
 
     public static class Category {
-        @tj.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         private String id;
 
-        @tj.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
-        @tj.c_2("description")
+        @com.google.gson.annotations.SerializedName("description")
         private String description;
 
-        @tj.c_2("coverIDs")
+        @com.google.gson.annotations.SerializedName("coverIDs")
         private ArrayList<String> coverIds;
 
-        @tj.c_2("themes")
+        @com.google.gson.annotations.SerializedName("themes")
         private ArrayList<Theme> themes;
 
-        @tj.c_2("imageUrl")
+        @com.google.gson.annotations.SerializedName("imageUrl")
         private String imageUrl;
 
         /**
@@ -278,21 +278,21 @@ public class CatalogResponse extends ProtocolResponse<CatalogResponse.CatalogDat
     }
 
     public static class Theme {
-        @tj.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         private String id;
 
-        @tj.c_2("coverFamily")
+        @com.google.gson.annotations.SerializedName("coverFamily")
         private String coverFamily;
 
-        @tj.c_2("displayName")
+        @com.google.gson.annotations.SerializedName("displayName")
         private String displayName;
 
         @SuppressWarnings("unused")
-        @tj.c_2("disabledText")
+        @com.google.gson.annotations.SerializedName("disabledText")
         private String disabledText;
 
         @SuppressWarnings("unused")
-        @tj.c_2("tags")
+        @com.google.gson.annotations.SerializedName("tags")
         private ArrayList<String> tags;
 
         /**
@@ -300,7 +300,7 @@ public class CatalogResponse extends ProtocolResponse<CatalogResponse.CatalogDat
          * when unset.
          */
         @SuppressWarnings("unused")
-        @tj.c_2("folderID")
+        @com.google.gson.annotations.SerializedName("folderID")
         private int folderId;
 
         public String getCoverFamily() {

@@ -7,10 +7,10 @@ public class CountersResponse extends ProtocolResponse<CountersResponse.Counters
      * Both counters read 0 when unset, so they cannot be told apart from a real zero.
      */
     public static class Counters {
-        @tj.c_2("counterBooks")
+        @com.google.gson.annotations.SerializedName("counterBooks")
         private int counterBooks;
 
-        @tj.c_2("counterTiles")
+        @com.google.gson.annotations.SerializedName("counterTiles")
         private int counterTiles;
 
         public int getCounterBooks() {

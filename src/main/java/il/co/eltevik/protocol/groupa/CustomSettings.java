@@ -8,47 +8,47 @@ public class CustomSettings {
 
     // ===== PRIVATE ===================================================================================================
 
-    @tj.c_2("add_remove_pages_disable")
+    @com.google.gson.annotations.SerializedName("add_remove_pages_disable")
     private boolean addRemovePagesDisable;
 
-    @tj.c_2("cover_editor_on_close")
+    @com.google.gson.annotations.SerializedName("cover_editor_on_close")
     private String coverEditorOnClose;
 
-    @tj.c_2("cover_editor_on_edit")
+    @com.google.gson.annotations.SerializedName("cover_editor_on_edit")
     private String coverEditorOnEdit;
 
-    @tj.c_2("density")
+    @com.google.gson.annotations.SerializedName("density")
     private String density;
 
-    @tj.c_2("cover_family")
+    @com.google.gson.annotations.SerializedName("cover_family")
     private String coverFamily;
 
-    @tj.c_2("direction")
+    @com.google.gson.annotations.SerializedName("direction")
     private String direction;
 
-    @tj.c_2("epilog_prolog_disable")
+    @com.google.gson.annotations.SerializedName("epilog_prolog_disable")
     private boolean epilogPrologDisable;
 
-    @tj.c_2("format_id")
+    @com.google.gson.annotations.SerializedName("format_id")
     private String formatId;
 
-    @tj.c_2("icon")
+    @com.google.gson.annotations.SerializedName("icon")
     private String icon;
 
-    @tj.c_2("layout")
+    @com.google.gson.annotations.SerializedName("layout")
     private String layout;
 
-    @tj.c_2("album_theme")
+    @com.google.gson.annotations.SerializedName("album_theme")
     private String albumTheme;
 
-    @tj.c_2("skip_book_style_step")
+    @com.google.gson.annotations.SerializedName("skip_book_style_step")
     private boolean skipBookStyleStep;
 
     /**
      * The four flags are primitives, so an absent value cannot be told apart from an explicit
      * false.
      */
-    @tj.c_2("skip_friend_start")
+    @com.google.gson.annotations.SerializedName("skip_friend_start")
     private boolean skipFriendStart;
 
     // ===== PUBLIC ====================================================================================================

@@ -2,16 +2,16 @@ package il.co.eltevik.protocol.groupa;
 
 import java.util.ArrayList;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Design tile title and its label tags, as read.
  */
 public class DesignTile {
-  @JsonName("title")
+  @SerializedName("title")
   private String title;
 
-  @JsonName("tags")
+  @SerializedName("tags")
   private ArrayList<LabelInfo> tags;
 
   public ArrayList<LabelInfo> getTags() {

@@ -4,7 +4,7 @@ import app.net.response.ProtocolResponse;
 
 import java.util.ArrayList;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Payload: design categories, each with a name, a description and a list of image objects that
@@ -12,7 +12,7 @@ import json.JsonName;
  */
 public class DesignTilesResponse extends ProtocolResponse<DesignTilesResponse.CategoryList> {
   public static class ImageObject {
-    @JsonName("id")
+    @SerializedName("id")
     private String id;
 
     public String getId() {
@@ -21,13 +21,13 @@ public class DesignTilesResponse extends ProtocolResponse<DesignTilesResponse.Ca
   }
 
   public static class Category {
-    @JsonName("categoryName")
+    @SerializedName("categoryName")
     private String categoryName;
 
-    @JsonName("categoryDescription")
+    @SerializedName("categoryDescription")
     private String categoryDescription;
 
-    @JsonName("imagesObjects")
+    @SerializedName("imagesObjects")
     private ArrayList<ImageObject> imagesObjects;
 
     public String getCategoryDescription() {
@@ -47,7 +47,7 @@ public class DesignTilesResponse extends ProtocolResponse<DesignTilesResponse.Ca
   }
 
   public static class CategoryList {
-    @JsonName("categories")
+    @SerializedName("categories")
     private ArrayList<Category> categories;
 
     public ArrayList<Category> getCategories() {

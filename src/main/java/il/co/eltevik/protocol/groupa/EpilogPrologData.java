@@ -7,17 +7,17 @@ import com.google.gson.Gson;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class EpilogPrologData implements Serializable {
   private static final long serialVersionUID = 1L;
-  @JsonName("title")
+  @SerializedName("title")
   private TextData mTitle;
-  @JsonName("body")
+  @SerializedName("body")
   private TextData mBody;
-  @JsonName("footer")
+  @SerializedName("footer")
   private TextData mFooter;
-  @JsonName("qrlink")
+  @SerializedName("qrlink")
   private String mQrCodeLink;
 
   /**
@@ -44,11 +44,11 @@ public class EpilogPrologData implements Serializable {
 
   public static class TextData implements Serializable {
     private static final long serialVersionUID = 1L;
-    @JsonName("text")
+    @SerializedName("text")
     private String mText;
-    @JsonName("style")
+    @SerializedName("style")
     private String mFontStyle;
-    @JsonName("align")
+    @SerializedName("align")
     private String mFontAlign;
 
     public TextData(TextItem textItem) {

@@ -8,23 +8,23 @@ public class EventInfoResponse2 extends ProtocolResponse<EventInfoResponse2.Even
      */
     public static class EventInfo {
         @SuppressWarnings("unused")
-        @tj.c_2("event_name")
+        @com.google.gson.annotations.SerializedName("event_name")
         private String eventName;
 
         @SuppressWarnings("unused")
-        @tj.c_2("master_name")
+        @com.google.gson.annotations.SerializedName("master_name")
         private String masterName;
 
         @SuppressWarnings("unused")
-        @tj.c_2("is_exists")
+        @com.google.gson.annotations.SerializedName("is_exists")
         private boolean exists;
 
         @SuppressWarnings("unused")
-        @tj.c_2("event_token")
+        @com.google.gson.annotations.SerializedName("event_token")
         private String eventToken;
 
         @SuppressWarnings("unused")
-        @tj.c_2("sharing_status")
+        @com.google.gson.annotations.SerializedName("sharing_status")
         private String sharingStatus;
 
         public String getEventName() {

@@ -7,10 +7,10 @@ import app.net.response.ProtocolResponse;
  */
 public class EventLinkResponse extends ProtocolResponse<EventLinkResponse.EventLink> {
     public static class EventLink {
-        @tj.c_2("event_token")
+        @com.google.gson.annotations.SerializedName("event_token")
         private String eventToken;
 
-        @tj.c_2("event_link_type")
+        @com.google.gson.annotations.SerializedName("event_link_type")
         private String eventLinkType;
 
         public String getEventToken() {

@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import app.net.response.ProtocolResponse;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Deprecated event data: type, theme, page count and name.
@@ -10,16 +10,16 @@ import json.JsonName;
 @Deprecated
 public class EventResponse extends ProtocolResponse<EventResponse.EventData> {
   public static class EventData {
-    @JsonName("event_type")
+    @SerializedName("event_type")
     private String eventType;
 
-    @JsonName("theme")
+    @SerializedName("theme")
     private String theme;
 
-    @JsonName("pages")
+    @SerializedName("pages")
     private int pages;
 
-    @JsonName("name")
+    @SerializedName("name")
     private String name;
 
     public String getName() {

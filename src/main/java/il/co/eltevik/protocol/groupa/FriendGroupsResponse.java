@@ -9,16 +9,16 @@ import java.util.ArrayList;
 public class FriendGroupsResponse extends ProtocolResponse<FriendGroupsResponse.FriendGroup> {
     public static class FriendGroup {
 
-        @tj.c_2("category")
+        @com.google.gson.annotations.SerializedName("category")
         private String category;
 
-        @tj.c_2("name")
+        @com.google.gson.annotations.SerializedName("name")
         private String name;
 
-        @tj.c_2("friends")
+        @com.google.gson.annotations.SerializedName("friends")
         private ArrayList<FriendAccount> friends;
 
-        @tj.c_2("link_type")
+        @com.google.gson.annotations.SerializedName("link_type")
         private String linkType;
 
         public String getName() {
@@ -42,18 +42,18 @@ public class FriendGroupsResponse extends ProtocolResponse<FriendGroupsResponse.
         // ===== PRIVATE ===================================================================================================
 
         @SuppressWarnings("unused")
-        @tj.c_2("master_token")
+        @com.google.gson.annotations.SerializedName("master_token")
         private String masterToken;
 
         @SuppressWarnings("unused")
-        @tj.c_2("name")
+        @com.google.gson.annotations.SerializedName("name")
         private String name;
 
         /**
          * This is a primitive, so an absent value reads as not connected.
          */
         @SuppressWarnings("unused")
-        @tj.c_2("is_connected")
+        @com.google.gson.annotations.SerializedName("is_connected")
         private boolean connected;
 
         // ===== PUBLIC ====================================================================================================

@@ -8,10 +8,10 @@ import java.util.Optional;
  * that list is not kept.
  */
 public class LanguageRanges {
-    @tj.c_2("specials")
+    @com.google.gson.annotations.SerializedName("specials")
     private ArrayList<Integer> specials;
 
-    @tj.c_2("ranges")
+    @com.google.gson.annotations.SerializedName("ranges")
     private ArrayList<Range> ranges;
 
     public ArrayList<Integer> getSpecials() {

@@ -2,16 +2,16 @@ package il.co.eltevik.protocol.groupa;
 
 import java.util.Map;
 
-import validation.f_2;
-import validation.u_2;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Path is relative, unlike the GroupaApi paths, which start with a slash.
  */
 public interface LicenseApi
 {
-    @f_2("api/entry.aspx?method=getlicene")
-    i_2<LicenseResponse2> getLicense(@u_2 Map<String, String> groupaExtras);
+    @GET("api/entry.aspx?method=getlicene")
+    Single<LicenseResponse2> getLicense(@QueryMap Map<String, String> groupaExtras);
 }

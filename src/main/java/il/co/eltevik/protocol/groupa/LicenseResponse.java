@@ -5,7 +5,7 @@ import app.net.response.ProtocolResponse;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * License text: a version plus chapters, each holding numbered sections. Chapter and section
@@ -15,10 +15,10 @@ public class LicenseResponse extends ProtocolResponse<LicenseResponse.Response> 
   public static class Section implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    @JsonName("sectionNumber")
+    @SerializedName("sectionNumber")
     private String mNumber;
 
-    @JsonName("description")
+    @SerializedName("description")
     private String mDescription;
 
     public String getDescription() {
@@ -33,13 +33,13 @@ public class LicenseResponse extends ProtocolResponse<LicenseResponse.Response> 
   public static class Chapter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    @JsonName("chapterNumber")
+    @SerializedName("chapterNumber")
     private String mNumber;
 
-    @JsonName("title")
+    @SerializedName("title")
     private String mTitle;
 
-    @JsonName("sections")
+    @SerializedName("sections")
     private ArrayList<Section> mSections;
 
     public String getNumber() {
@@ -58,10 +58,10 @@ public class LicenseResponse extends ProtocolResponse<LicenseResponse.Response> 
   public static class Response implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    @JsonName("version")
+    @SerializedName("version")
     private String mVersion;
 
-    @JsonName("chapters")
+    @SerializedName("chapters")
     private ArrayList<Chapter> mChapters;
 
     public ArrayList<Chapter> getChapters() {

@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import app.net.response.ProtocolResponse;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body is a versioned template plus terms and privacy links. Placeholders, or either link in it,
@@ -12,10 +12,10 @@ public class LicenseResponse2 extends ProtocolResponse<LicenseResponse2.LicenseT
 
     public static class LicensePlaceholders
     {
-        @c_2("terms")
+        @SerializedName("terms")
         private TermsLink terms;
 
-        @c_2("privacy")
+        @SerializedName("privacy")
         private TermsLink privacy;
 
         public TermsLink getPrivacy() {
@@ -28,10 +28,10 @@ public class LicenseResponse2 extends ProtocolResponse<LicenseResponse2.LicenseT
 
         public static class TermsLink
         {
-            @c_2("label")
+            @SerializedName("label")
             private String label;
 
-            @c_2("url")
+            @SerializedName("url")
             private String url;
 
             public String getLabel() {
@@ -47,13 +47,13 @@ public class LicenseResponse2 extends ProtocolResponse<LicenseResponse2.LicenseT
 
     public static class LicenseTemplate
     {
-        @c_2("version")
+        @SerializedName("version")
         private String version;
 
-        @c_2("template")
+        @SerializedName("template")
         private String template;
 
-        @c_2("placeholders")
+        @SerializedName("placeholders")
         private LicensePlaceholders placeholders;
 
         /**

@@ -4,18 +4,18 @@ import java.util.Map;
 
 import app.net.response.OptionalPayloadResponse;
 
-import reactive.Single;
+import io.reactivex.rxjava3.core.Single;
 
 import okhttp3.MultipartBody;
 
-import validation.Field;
-import validation.FormUrlEncoded;
-import validation.GET;
-import validation.Multipart;
-import validation.POST;
-import validation.Part;
-import validation.Query;
-import validation.QueryMap;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 /**
  * Each call sends mandatoryParams as query parameters together with the token. Calls to api.aspx

@@ -3,33 +3,33 @@ package il.co.eltevik.protocol.groupa;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class LupaBookDirection implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  @JsonName("id")
+  @SerializedName("id")
   private String mId;
 
-  @JsonName("title")
+  @SerializedName("title")
   private String mTitle;
 
-  @JsonName("description")
+  @SerializedName("description")
   private String mDescription;
 
-  @JsonName("title_button")
+  @SerializedName("title_button")
   private String mButtonTitle;
 
-  @JsonName("media")
+  @SerializedName("media")
   private ArrayList<LupaMedia> mMediaList;
 
   /**
    * Older single-media keys. They are read only when the media list is null or empty.
    */
-  @JsonName("thumb_url")
+  @SerializedName("thumb_url")
   private String mObsoleteThumbUrl;
 
-  @JsonName("image_url")
+  @SerializedName("image_url")
   private String mObsoleteVideoUrl;
 
   public String getButtonTitle() {

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class LupaMedia implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  @JsonName("thumb_url")
+  @SerializedName("thumb_url")
   private final String mThumbUrl;
 
-  @JsonName("video_url")
+  @SerializedName("video_url")
   private final String mVideoUrl;
 
   public LupaMedia(String thumbUrl, String videoUrl) {

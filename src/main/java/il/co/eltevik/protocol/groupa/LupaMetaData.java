@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Description text and icon URL, returned as read.
@@ -10,10 +10,10 @@ import json.JsonName;
 public class LupaMetaData implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  @JsonName("description")
+  @SerializedName("description")
   private String mDescription;
 
-  @JsonName("icon")
+  @SerializedName("icon")
   private String mIconUrl;
 
   public String getDescription() {

@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import app.net.response.ProtocolResponse;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class OpIdResponse extends ProtocolResponse<OpIdResponse.OpIdData> {
 
@@ -11,7 +11,7 @@ public class OpIdResponse extends ProtocolResponse<OpIdResponse.OpIdData> {
         /**
          * Same "op_id" name that BasketApi.addBasketOrder uses for its opId parameter.
          */
-        @c_2("op_id")
+        @SerializedName("op_id")
         private String opId;
 
         public String getOpId() {

@@ -2,11 +2,11 @@ package il.co.eltevik.protocol.groupa;
 
 import app.net.response.ProtocolResponse;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class OrderResponse extends ProtocolResponse<OrderResponse.OrderItem> {
   public static class OrderItem {
-    @JsonName("orderId")
+    @SerializedName("orderId")
     private int orderId;
 
     /**

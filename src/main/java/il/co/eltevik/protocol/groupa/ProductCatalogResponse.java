@@ -9,49 +9,49 @@ import java.util.ArrayList;
 public class ProductCatalogResponse extends ProtocolResponse<ProductCatalogResponse.FormatsData> {
 
     public static class Density {
-        @tj.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         private String id;
 
-        @tj.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
-        @tj.c_2("title_button")
+        @com.google.gson.annotations.SerializedName("title_button")
         private String titleButton;
 
-        @tj.c_2("description")
+        @com.google.gson.annotations.SerializedName("description")
         private String description;
 
-        @tj.c_2("brief")
+        @com.google.gson.annotations.SerializedName("brief")
         private String brief;
 
-        @tj.c_2("footer")
+        @com.google.gson.annotations.SerializedName("footer")
         private String footer;
 
-        @tj.c_2("layout")
+        @com.google.gson.annotations.SerializedName("layout")
         private String layout;
 
-        @tj.c_2("image_url")
+        @com.google.gson.annotations.SerializedName("image_url")
         private String imageUrl;
 
-        @tj.c_2("thumb_url")
+        @com.google.gson.annotations.SerializedName("thumb_url")
         private String thumbUrl;
 
-        @tj.c_2("media")
+        @com.google.gson.annotations.SerializedName("media")
         private ArrayList<LupaMedia> media;
 
         /**
          * Both read 0 when unset.
          */
-        @tj.c_2("image_max")
+        @com.google.gson.annotations.SerializedName("image_max")
         private int imageMax;
 
-        @tj.c_2("image_min")
+        @com.google.gson.annotations.SerializedName("image_min")
         private int imageMin;
 
-        @tj.c_2("warn_dlg_text")
+        @com.google.gson.annotations.SerializedName("warn_dlg_text")
         private String warnDlgText;
 
-        @tj.c_2("meta_data")
+        @com.google.gson.annotations.SerializedName("meta_data")
         private ArrayList<LupaMetaData> metaData;
 
         public String getBrief() {
@@ -110,43 +110,43 @@ public class ProductCatalogResponse extends ProtocolResponse<ProductCatalogRespo
     }
 
     public static class Product {
-        @tj.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         private String id;
 
-        @tj.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
-        @tj.c_2("title_button")
+        @com.google.gson.annotations.SerializedName("title_button")
         private String titleButton;
 
-        @tj.c_2("description")
+        @com.google.gson.annotations.SerializedName("description")
         private String description;
 
-        @tj.c_2("price_description")
+        @com.google.gson.annotations.SerializedName("price_description")
         private String priceDescription;
 
-        @tj.c_2("image_url")
+        @com.google.gson.annotations.SerializedName("image_url")
         private String imageUrl;
 
-        @tj.c_2("thumb_url")
+        @com.google.gson.annotations.SerializedName("thumb_url")
         private String thumbUrl;
 
-        @tj.c_2("media")
+        @com.google.gson.annotations.SerializedName("media")
         private ArrayList<LupaMedia> media;
 
-        @tj.c_2("image_max")
+        @com.google.gson.annotations.SerializedName("image_max")
         private int imageMax;
 
         /**
          * Reads false when unset, so a product counts as enabled by default.
          */
-        @tj.c_2("temporary_disabled")
+        @com.google.gson.annotations.SerializedName("temporary_disabled")
         private boolean temporaryDisabled;
 
-        @tj.c_2("densities")
+        @com.google.gson.annotations.SerializedName("densities")
         private ArrayList<Density> densities;
 
-        @tj.c_2("meta_data")
+        @com.google.gson.annotations.SerializedName("meta_data")
         private ArrayList<LupaMetaData> metaData;
 
         public String getTitleButton() {
@@ -198,33 +198,33 @@ public class ProductCatalogResponse extends ProtocolResponse<ProductCatalogRespo
 
     public static class BookFormat2 {
 
-        @tj.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         private String id;
 
-        @tj.c_2("size_horizontal")
+        @com.google.gson.annotations.SerializedName("size_horizontal")
         private int sizeHorizontal;
 
-        @tj.c_2("size_vertical")
+        @com.google.gson.annotations.SerializedName("size_vertical")
         private int sizeVertical;
 
-        @tj.c_2("covers")
+        @com.google.gson.annotations.SerializedName("covers")
         private ArrayList<Product> covers;
 
-        @tj.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
         /**
          * Reads false when unset. Nothing here ensures that exactly one format is marked as the
          * default.
          */
-        @tj.c_2("format_default")
+        @com.google.gson.annotations.SerializedName("format_default")
         private boolean formatDefault;
 
         /**
          * Stored inverted. isAvailable returns its negation, so a format counts as available when
          * the value is unset.
          */
-        @tj.c_2("unavailable")
+        @com.google.gson.annotations.SerializedName("unavailable")
         private boolean unavailable;
 
         public ArrayList<Product> getCovers() {
@@ -257,10 +257,10 @@ public class ProductCatalogResponse extends ProtocolResponse<ProductCatalogRespo
     }
 
     public static class FormatsData {
-        @tj.c_2("formats")
+        @com.google.gson.annotations.SerializedName("formats")
         private ArrayList<BookFormat2> formats;
 
-        @tj.c_2("bookDirections")
+        @com.google.gson.annotations.SerializedName("bookDirections")
         private ArrayList<LupaBookDirection> bookDirections;
 
         public ArrayList<LupaBookDirection> getBookDirections() {

@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import app.net.response.ProtocolResponse;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PromoDialogResponse extends ProtocolResponse<PromoDialogResponse.PromoDialog> {
 
@@ -12,22 +12,22 @@ public class PromoDialogResponse extends ProtocolResponse<PromoDialogResponse.Pr
      */
     public static class PromoDialog
     {
-        @c_2("title")
+        @SerializedName("title")
         private String title;
 
-        @c_2("desc")
+        @SerializedName("desc")
         private String description;
 
-        @c_2("desc1")
+        @SerializedName("desc1")
         private String secondaryDescription;
 
-        @c_2("button_cancel")
+        @SerializedName("button_cancel")
         private String cancelButtonText;
 
-        @c_2("button_submit")
+        @SerializedName("button_submit")
         private String submitButtonText;
 
-        @c_2("pic")
+        @SerializedName("pic")
         private String picture;
 
         public String getCancelButtonText() {

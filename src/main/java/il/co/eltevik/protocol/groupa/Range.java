@@ -7,7 +7,7 @@ import java.util.Optional;
  * Each call to getOffsets on an absent list returns a new empty list, never null.
  */
 public class Range {
-    @tj.c_2("offet")
+    @com.google.gson.annotations.SerializedName("offet")
     private ArrayList<Integer> offsets;
 
     public ArrayList<Integer> getOffsets() {

@@ -4,7 +4,7 @@ import app.net.response.ProtocolResponse;
 
 import java.util.Date;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SalePeriodsResponse extends ProtocolResponse<SalePeriodsResponse.SalePeriodsData>
 {
@@ -13,10 +13,10 @@ public class SalePeriodsResponse extends ProtocolResponse<SalePeriodsResponse.Sa
      */
     public static class PeriodRange
     {
-        @c_2("time_start")
+        @SerializedName("time_start")
         private String start;
 
-        @c_2("time_end")
+        @SerializedName("time_end")
         private String end;
 
         public Date getEnd()
@@ -36,10 +36,10 @@ public class SalePeriodsResponse extends ProtocolResponse<SalePeriodsResponse.Sa
      */
     public static class SalePeriodsData
     {
-        @c_2("sale")
+        @SerializedName("sale")
         private PeriodRange sale;
 
-        @c_2("holiday_eve")
+        @SerializedName("holiday_eve")
         private PeriodRange holidayEve;
 
         public PeriodRange getHolidayEve() {

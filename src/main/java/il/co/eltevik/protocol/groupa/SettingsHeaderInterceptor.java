@@ -38,12 +38,12 @@ public class SettingsHeaderInterceptor implements Interceptor {
         int readSeconds = Integer.parseInt(Optional.ofNullable(request.header("x-settings-read-sec")).orElse("0"));
 
         if (readSeconds > 0)
-            chain = chain.d(readSeconds, TimeUnit.SECONDS);
+            chain = chain.withReadTimeout(readSeconds, TimeUnit.SECONDS);
 
         int readMillis = Integer.parseInt(Optional.ofNullable(request.header("x-settings-read-ms")).orElse("0"));
 
         if (readMillis > 0)
-            chain = chain.d(readMillis, TimeUnit.MILLISECONDS);
+            chain = chain.withReadTimeout(readMillis, TimeUnit.MILLISECONDS);
 
         // Loops over the original request's headers, so edits made through the builder don't
         // change this loop. The prefix check is case-sensitive.
@@ -51,9 +51,9 @@ public class SettingsHeaderInterceptor implements Interceptor {
         int size = headers.size();
         for (int i = 0; i < size; ++i)
         {
-            String header = headers.d(i);
+            String header = headers.name(i);
             if (header.startsWith("x-settings-"))
-                getBuilder.get().e(header);
+                getBuilder.get().removeHeader(header);
         }
 
         return chain.proceed(builder[0] != null ? builder[0].build() : request);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class StyledTextsResponse extends ProtocolResponse<StyledTextsResponse.TextsData> {
     @SuppressWarnings("un, unused")
     public static class TextsData {
-        @tj.c_2("texts")
+        @com.google.gson.annotations.SerializedName("texts")
         private ArrayList<StyledText> texts;
 
         public ArrayList<StyledText> getTexts() {
@@ -19,19 +19,19 @@ public class StyledTextsResponse extends ProtocolResponse<StyledTextsResponse.Te
     }
 
     public static class StyledText {
-        @tj.c_2("color")
+        @com.google.gson.annotations.SerializedName("color")
         private String color;
 
-        @tj.c_2("font_size")
+        @com.google.gson.annotations.SerializedName("font_size")
         private Float fontSize;
 
-        @tj.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         private String id;
 
-        @tj.c_2("text")
+        @com.google.gson.annotations.SerializedName("text")
         private PluralForms text;
 
-        @tj.c_2("is_bold")
+        @com.google.gson.annotations.SerializedName("is_bold")
         private Boolean bold;
 
         public String getColor() {
@@ -58,10 +58,10 @@ public class StyledTextsResponse extends ProtocolResponse<StyledTextsResponse.Te
          * PluralPair copies both strings out of this object, and either one may be null.
          */
         public static class PluralForms {
-            @tj.c_2("one")
+            @com.google.gson.annotations.SerializedName("one")
             String one;
 
-            @tj.c_2("other")
+            @com.google.gson.annotations.SerializedName("other")
             String other;
 
             public String getOne() {

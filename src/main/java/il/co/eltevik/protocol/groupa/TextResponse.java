@@ -2,7 +2,7 @@ package il.co.eltevik.protocol.groupa;
 
 import app.net.response.ProtocolResponse;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TextResponse extends ProtocolResponse<TextResponse.TextData> {
 
@@ -11,7 +11,7 @@ public class TextResponse extends ProtocolResponse<TextResponse.TextData> {
      */
     public static class TextData
     {
-        @c_2("text")
+        @SerializedName("text")
         private String text;
 
         public String getText() {

@@ -1,6 +1,6 @@
 package il.co.eltevik.protocol.groupa;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There are no getters. Values are assigned once in the constructor and never changed in this
@@ -8,17 +8,17 @@ import tj.c_2;
  */
 public class TileDesign
 {
-    @c_2("image_id")
+    @SerializedName("image_id")
     private String imageId;
-    @c_2("border")
+    @SerializedName("border")
     private String border;
-    @c_2("filter")
+    @SerializedName("filter")
     private String filter;
-    @c_2("tile_type")
+    @SerializedName("tile_type")
     private String tileType;
-    @c_2("material")
+    @SerializedName("material")
     private String material;
-    @c_2("frame_color")
+    @SerializedName("frame_color")
     private String frameColor;
 
     public TileDesign(String imageId, String border, String filter, String tileType, String material, String frameColor)

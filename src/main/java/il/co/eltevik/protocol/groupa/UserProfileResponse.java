@@ -14,22 +14,22 @@ public class UserProfileResponse extends ProtocolResponse<UserProfileResponse.Us
     public static class UserProfile {
 
         // ===== PRIVATE ===================================================================================================
-        @tj.c_2("first_name")
+        @com.google.gson.annotations.SerializedName("first_name")
         private String firstName;
 
-        @tj.c_2("last_name")
+        @com.google.gson.annotations.SerializedName("last_name")
         private String lastName;
 
-        @tj.c_2("email")
+        @com.google.gson.annotations.SerializedName("email")
         private String email;
 
-        @tj.c_2("user_registration_date_utc")
+        @com.google.gson.annotations.SerializedName("user_registration_date_utc")
         private String registrationDateUtc;
 
-        @tj.c_2("birthdate")
+        @com.google.gson.annotations.SerializedName("birthdate")
         private String birthdate;
 
-        @tj.c_2("mobile")
+        @com.google.gson.annotations.SerializedName("mobile")
         private String mobile;
 
         public String getBirthdate() {

@@ -4,46 +4,46 @@ import app.net.response.ProtocolResponse;
 
 import java.util.Date;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class UserResponse extends ProtocolResponse<UserResponse.UserProfile> {
 
     public static class UserProfile
     {
-        @c_2("token")
+        @SerializedName("token")
         private String token;
 
-        @c_2("master_id")
+        @SerializedName("master_id")
         private String masterId;
 
-        @c_2("user_f_name")
+        @SerializedName("user_f_name")
         private String userFirstName;
 
-        @c_2("user_l_name")
+        @SerializedName("user_l_name")
         private String userLastName;
 
-        @c_2("user_email")
+        @SerializedName("user_email")
         private String email;
 
-        @c_2("mobile")
+        @SerializedName("mobile")
         private String mobile;
 
         /**
          * Kept as the raw string; unlike the registration date, it is never parsed here.
          */
-        @c_2("birth_date")
+        @SerializedName("birth_date")
         private String birthDate;
 
         /**
          * Both booleans are primitives, so a missing value reads as false.
          */
-        @c_2("is_just_registered")
+        @SerializedName("is_just_registered")
         private boolean justRegistered;
 
-        @c_2("registration_date_utc")
+        @SerializedName("registration_date_utc")
         private String registrationDateUtc;
 
-        @c_2("newsletter")
+        @SerializedName("newsletter")
         private boolean newsletter;
 
         public String getToken() {

@@ -6,7 +6,7 @@ import il.co.eltevik.image.CropImageData;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Upload request parameters, each field tagged with its JSON key; fields are final, so a change
@@ -17,31 +17,31 @@ public class UploadImageData implements Serializable {
    * Serialized instances written with a different value fail to deserialize.
    */
   private static final long serialVersionUID = 20L;
-  @JsonName("CreateTime")
+  @SerializedName("CreateTime")
   private final long mCreateTime;
-  @JsonName("EventToken")
+  @SerializedName("EventToken")
   private final String mEventToken;
-  @JsonName("ImageData")
+  @SerializedName("ImageData")
   private final CropImageData mCropImageData;
-  @JsonName("ImageId")
+  @SerializedName("ImageId")
   private final String mImageId;
-  @JsonName("ImageSource")
+  @SerializedName("ImageSource")
   private final String mImageSource;
-  @JsonName("JpegQuality")
+  @SerializedName("JpegQuality")
   private final int mJpegQuality;
-  @JsonName("MaxImageSize")
+  @SerializedName("MaxImageSize")
   private final int mMaxImageSize;
-  @JsonName("MinScaleImageSize")
+  @SerializedName("MinScaleImageSize")
   private final int mMinScaleImageSize;
-  @JsonName("OriginalFileName")
+  @SerializedName("OriginalFileName")
   private final String mOriginalFileName;
-  @JsonName("SourceType")
+  @SerializedName("SourceType")
   private final String mSourceType;
-  @JsonName("Text")
+  @SerializedName("Text")
   private final String mText;
-  @JsonName("need_faces")
+  @SerializedName("need_faces")
   private final boolean mNeedFaces;
-  @JsonName("exclusive")
+  @SerializedName("exclusive")
   private final boolean mExclisive;
 
   public UploadImageData(String eventToken, String sourceType, String text,

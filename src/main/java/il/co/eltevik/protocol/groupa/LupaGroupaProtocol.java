@@ -1,0 +1,705 @@
+package il.co.eltevik.protocol.groupa;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.URI;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import il.co.eltevik.lupagroupa.AnonymousRole;
+import il.co.eltevik.lupagroupa.LicenseInfo;
+import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.HttpException;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import textfilter.CodePointSets;
+
+/**
+ * The app's side of the Groupa server protocol. It builds the Retrofit clients on the server it is
+ * given (see resolveServer), holds the user token and the listeners, and turns failures into
+ * ServerError (an HTTP error status) or NetworkError (no answer). A server answer with an error
+ * code is passed on as it is; callers check isSuccess().
+ */
+public class LupaGroupaProtocol {
+
+    private static final String TAG = "LupaGroupaProtocol";
+
+    /** The local broadcast LupaFirebaseMessagingService sends for a "lupa" push. */
+    private static final String BROADCAST_ACTION_LUPA_PUSH_RECEIVED = "BROADCAST_ACTION_LUPA_PUSH_RECEIVED";
+
+    // ===== server description ========================================================================================
+
+    /** The API domains a ServerInfo names by kind. */
+    public enum ServerApiDomain {
+        MAIN("main"),
+        IMG("img"),
+        BACKGROUND("background");
+
+        public final String code;
+
+        ServerApiDomain(String code) {
+            this.code = code;
+        }
+    }
+
+    /**
+     * A server: its code and title, the base URIs of its services and its options. IMG and
+     * BACKGROUND may hold MAIN_MARKER, meaning the MAIN domain serves them too. Immutable; kept
+     * in the settings as JSON.
+     */
+    public static class ServerInfo implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public static final String MAIN_MARKER = "@main";
+
+        public static final ServerInfo EMPTY = new ServerInfo(null, null, null, null, null, null, null, null, null, null, null);
+
+        public final String code;
+        public final String title;
+        public final String mainUri;
+        public final String imgUri;
+        public final String backgroundUri;
+        public final String calendarUri;
+        public final String checkoutUri;
+        public final String paymentsApiUri;
+        public final String tilesUri;
+        public final String tilesCheckoutUri;
+        public final String connectUri;
+        public final int options;
+
+        public ServerInfo(String code, String title, String mainUri, String imgUri, String backgroundUri,
+                          String calendarUri, String checkoutUri, String paymentsApiUri, String tilesUri,
+                          String tilesCheckoutUri, String connectUri) {
+            this(code, title, mainUri, imgUri, backgroundUri, calendarUri, checkoutUri, paymentsApiUri, tilesUri,
+                    tilesCheckoutUri, connectUri, 0);
+        }
+
+        private ServerInfo(String code, String title, String mainUri, String imgUri, String backgroundUri,
+                           String calendarUri, String checkoutUri, String paymentsApiUri, String tilesUri,
+                           String tilesCheckoutUri, String connectUri, int options) {
+            this.code = code;
+            this.title = title;
+            this.mainUri = mainUri;
+            this.imgUri = imgUri;
+            this.backgroundUri = backgroundUri;
+            this.calendarUri = calendarUri;
+            this.checkoutUri = checkoutUri;
+            this.paymentsApiUri = paymentsApiUri;
+            this.tilesUri = tilesUri;
+            this.tilesCheckoutUri = tilesCheckoutUri;
+            this.connectUri = connectUri;
+            this.options = options;
+        }
+
+        public ServerInfo withCode(String code) {
+            return new ServerInfo(code, title, mainUri, imgUri, backgroundUri, calendarUri, checkoutUri,
+                    paymentsApiUri, tilesUri, tilesCheckoutUri, connectUri, options);
+        }
+
+        public ServerInfo withTitle(String title) {
+            return new ServerInfo(code, title, mainUri, imgUri, backgroundUri, calendarUri, checkoutUri,
+                    paymentsApiUri, tilesUri, tilesCheckoutUri, connectUri, options);
+        }
+
+        public ServerInfo withDomainUri(ServerApiDomain domain, String uri) {
+            return new ServerInfo(code, title,
+                    domain == ServerApiDomain.MAIN ? uri : mainUri,
+                    domain == ServerApiDomain.IMG ? uri : imgUri,
+                    domain == ServerApiDomain.BACKGROUND ? uri : backgroundUri,
+                    calendarUri, checkoutUri, paymentsApiUri, tilesUri, tilesCheckoutUri, connectUri, options);
+        }
+
+        public ServerInfo withOptions(int options) {
+            return new ServerInfo(code, title, mainUri, imgUri, backgroundUri, calendarUri, checkoutUri,
+                    paymentsApiUri, tilesUri, tilesCheckoutUri, connectUri, options);
+        }
+
+        /** The domain's URI; a MAIN_MARKER entry gives the MAIN URI. */
+        public String getDomainUri(ServerApiDomain domain) {
+            String uri = domain == ServerApiDomain.MAIN ? mainUri : domain == ServerApiDomain.IMG ? imgUri : backgroundUri;
+            return MAIN_MARKER.equals(uri) ? mainUri : uri;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof ServerInfo)) {
+                return false;
+            }
+            ServerInfo other = (ServerInfo) obj;
+            return options == other.options && Objects.equals(code, other.code) && Objects.equals(title, other.title)
+                    && Objects.equals(mainUri, other.mainUri) && Objects.equals(imgUri, other.imgUri)
+                    && Objects.equals(backgroundUri, other.backgroundUri) && Objects.equals(calendarUri, other.calendarUri)
+                    && Objects.equals(checkoutUri, other.checkoutUri) && Objects.equals(paymentsApiUri, other.paymentsApiUri)
+                    && Objects.equals(tilesUri, other.tilesUri) && Objects.equals(tilesCheckoutUri, other.tilesCheckoutUri)
+                    && Objects.equals(connectUri, other.connectUri);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(code, mainUri, imgUri, backgroundUri);
+        }
+
+        @NonNull
+        @Override
+        public String toString() {
+            return "{ code: " + code + " main: " + mainUri + " img: " + imgUri + " background: " + backgroundUri + " }";
+        }
+    }
+
+    /**
+     * The servers the settings can name, stored by their info's code. Only the public cloud's
+     * addresses are known (GroupaServers); DEBUG and TEST stand on them under their own codes.
+     */
+    public enum ServerId {
+        DEBUG(GroupaServers.activeServer.withCode("debug").withTitle("Debug Cloud")),
+        TEST(GroupaServers.currentServer.withCode("test").withTitle("Test Cloud")),
+        PUBLIC(GroupaServers.productionServer);
+
+        public final ServerInfo info;
+
+        ServerId(ServerInfo info) {
+            this.info = info;
+        }
+
+        public static ServerId fromCode(String code, ServerId defaultValue) {
+            for (ServerId id : values()) {
+                if (TextUtils.equals(id.info.code, code)) {
+                    return id;
+                }
+            }
+            return defaultValue;
+        }
+    }
+
+    /** Which screen asks for a flip-book tree. */
+    public enum GetFlipBookTreeFrom {
+        EDITOR,
+        PREVIEW,
+        FLIPBOOK
+    }
+
+    /** The part of a spread a snapshot shows. */
+    public enum SpreadSide {
+        FRONT("front"),
+        FULL("full");
+
+        public final String code;
+
+        SpreadSide(String code) {
+            this.code = code;
+        }
+    }
+
+    // ===== errors ====================================================================================================
+
+    /**
+     * The server answered with an HTTP error status (statusCode), or, when statusCode is null, a
+     * server answer's error code and symbol were turned into an error by the caller.
+     */
+    public static class ServerError extends Exception {
+        private final Integer statusCode;
+        private final int errorCode;
+
+        public ServerError(Integer statusCode, int errorCode, String symbolicCode) {
+            super(symbolicCode);
+            this.statusCode = statusCode;
+            this.errorCode = errorCode;
+        }
+
+        /** The HTTP status, 0 when there was none. */
+        public int getStatusCode() {
+            return statusCode != null ? statusCode : 0;
+        }
+
+        public int getErrorCode() {
+            return errorCode;
+        }
+
+        public String getSymbolicCode() {
+            return getMessage();
+        }
+    }
+
+    /** No answer came: the connection failed or broke. */
+    public static class NetworkError extends Exception {
+        public NetworkError(Throwable cause) {
+            super(cause);
+        }
+    }
+
+    // ===== listeners =================================================================================================
+
+    public interface LoginListener {
+        /** The server no longer accepts the user's token. */
+        void onRedirectToLogin();
+    }
+
+    public interface StopListener {
+        /** The uploads have stopped; requests that must not overlap them may run now. */
+        void onStopState();
+    }
+
+    public interface PushListener {
+        void onPushReceived(String action, String albumAccessToken, String adminName, String friendName);
+    }
+
+    public interface UploadListener {
+        void onUploadCount(int count);
+
+        void onUploadResult(String albumId, AlbumImage image);
+
+        void onUploadFinished(boolean hasError, boolean hasDub, boolean hasNoAccess, boolean noAlbum, boolean closedAlbum, boolean hasErrorProduction);
+    }
+
+    // ===== memos of failed requests ==================================================================================
+
+    /** One failed request's message and when it happened; sent once the log carrying it went out. */
+    public static class Memo implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public final Date date;
+        public final String text;
+        public boolean sent;
+
+        public Memo(Date date, String text) {
+            this.date = date;
+            this.text = text;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (!(obj instanceof Memo)) {
+                return false;
+            }
+            Memo other = (Memo) obj;
+            return sent == other.sent && Objects.equals(date, other.date) && Objects.equals(text, other.text);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(date, text, sent);
+        }
+    }
+
+    /**
+     * The memos kept in the settings. EMPTY is shared: add to a list read from the settings, not
+     * to EMPTY itself.
+     */
+    public static class MemoList implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public static final MemoList EMPTY = new MemoList();
+
+        private final ArrayList<Memo> memos = new ArrayList<>();
+
+        public void addMemo(Memo memo) {
+            memos.add(memo);
+        }
+
+        /** True when a memo has not been sent yet. */
+        public boolean hasChanges() {
+            for (Memo memo : memos) {
+                if (!memo.sent) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public void markSent(boolean sent) {
+            for (Memo memo : memos) {
+                memo.sent = sent;
+            }
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof MemoList && memos.equals(((MemoList) obj).memos);
+        }
+
+        @Override
+        public int hashCode() {
+            return memos.hashCode();
+        }
+
+        /** One line a memo: its UTC time and its message. */
+        @NonNull
+        @Override
+        public String toString() {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            StringBuilder sb = new StringBuilder();
+            for (Memo memo : memos) {
+                sb.append(memo.date != null ? format.format(memo.date) : "-").append(' ').append(memo.text).append('\n');
+            }
+            return sb.toString();
+        }
+    }
+
+    // ===== state =====================================================================================================
+
+    private final Map<String, String> extras = new HashMap<>();
+
+    private final CopyOnWriteArrayList<LoginListener> loginListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<StopListener> stopListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<PushListener> pushListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<UploadListener> uploadListeners = new CopyOnWriteArrayList<>();
+
+    /** Images still queued for upload, by album event token. */
+    private final Map<String, Integer> uploadCounts = new HashMap<>();
+    private boolean uploadStopped;
+
+    private volatile String token;
+    private ServerInfo server;
+    private LicenseApi licenseApi;
+
+    /** Clients on the given server (see resolveServer); push broadcasts reach the push listeners. */
+    public LupaGroupaProtocol(Context context, ServerInfo server) {
+        setServer(server);
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    for (PushListener listener : pushListeners) {
+                        listener.onPushReceived(intent.getStringExtra("BROADCAST_EXTRA_ACTION"),
+                                intent.getStringExtra("BROADCAST_EXTRA_EVENT_TOKEN"),
+                                intent.getStringExtra("BROADCAST_EXTRA_MASTER_NAME"),
+                                intent.getStringExtra("BROADCAST_EXTRA_ALBUM_NAME"));
+                    }
+                }
+            }, new IntentFilter(BROADCAST_ACTION_LUPA_PUSH_RECEIVED));
+        }
+    }
+
+    /**
+     * The server the settings name: the info of serverId, with the domains the app config sent
+     * (remoteInfo, may be null or EMPTY) laid over it, and, when serverUriMain is set, every
+     * service moved onto that server (keeping each service's path), so that a run can point the
+     * app at one server of its own, e.g. http://127.0.0.1:PORT/.
+     */
+    public static ServerInfo resolveServer(ServerId serverId, ServerInfo remoteInfo, String serverUriMain) {
+        ServerInfo server = serverId.info;
+        if (remoteInfo != null) {
+            for (ServerApiDomain domain : ServerApiDomain.values()) {
+                String uri = domain == ServerApiDomain.MAIN ? remoteInfo.mainUri : domain == ServerApiDomain.IMG ? remoteInfo.imgUri : remoteInfo.backgroundUri;
+                if (!TextUtils.isEmpty(uri)) {
+                    server = server.withDomainUri(domain, uri);
+                }
+            }
+        }
+        if (!TextUtils.isEmpty(serverUriMain)) {
+            server = new ServerInfo(server.code, server.title, serverUriMain,
+                    rebase(server.imgUri, serverUriMain), rebase(server.backgroundUri, serverUriMain),
+                    rebase(server.calendarUri, serverUriMain), rebase(server.checkoutUri, serverUriMain),
+                    rebase(server.paymentsApiUri, serverUriMain), rebase(server.tilesUri, serverUriMain),
+                    rebase(server.tilesCheckoutUri, serverUriMain), rebase(server.connectUri, serverUriMain),
+                    server.options);
+        }
+        return server;
+    }
+
+    /** uri's path on base's scheme, host and port; a marker or empty uri stays. */
+    private static String rebase(String uri, String base) {
+        if (TextUtils.isEmpty(uri) || ServerInfo.MAIN_MARKER.equals(uri)) {
+            return uri;
+        }
+        String path = URI.create(uri).getRawPath();
+        String root = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+        return root + (path != null ? path : "");
+    }
+
+    /** Builds the clients on the given server. */
+    public void setServer(ServerInfo server) {
+        this.server = server;
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(new SettingsHeaderInterceptor())
+                .build();
+        licenseApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(LicenseApi.class);
+    }
+
+    public ServerInfo getServer() {
+        return server;
+    }
+
+    private static Retrofit retrofit(OkHttpClient client, String baseUri) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUri.endsWith("/") ? baseUri : baseUri + "/")
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create(new Gson()))
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io()))
+                .build();
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    /** The user's token that requests carry; null when signed out. */
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    // ===== listeners =================================================================================================
+
+    public void addLoginListener(LoginListener listener) {
+        loginListeners.addIfAbsent(listener);
+    }
+
+    public void removeLoginListener(LoginListener listener) {
+        loginListeners.remove(listener);
+    }
+
+    public void addStopListener(StopListener listener) {
+        stopListeners.addIfAbsent(listener);
+    }
+
+    public void removeStopListener(StopListener listener) {
+        stopListeners.remove(listener);
+    }
+
+    public void addPushListener(PushListener listener) {
+        pushListeners.addIfAbsent(listener);
+    }
+
+    public void removePushListener(PushListener listener) {
+        pushListeners.remove(listener);
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.addIfAbsent(listener);
+    }
+
+    public void removeUploadListener(UploadListener listener) {
+        uploadListeners.remove(listener);
+    }
+
+    // ===== uploads ===================================================================================================
+
+    public void startUpload() {
+        uploadStopped = false;
+    }
+
+    /** Stops the uploads, then tells the stop listeners. */
+    public void stopUpload() {
+        uploadStopped = true;
+        for (StopListener listener : stopListeners) {
+            listener.onStopState();
+        }
+    }
+
+    /** Stops the cycle; the caller starts it again with startUpload once its request is done. */
+    public void restartFetchCycle() {
+        stopUpload();
+    }
+
+    public void cleanUploads() {
+        uploadCounts.clear();
+        notifyUploadCount();
+    }
+
+    public void cancelAlbumUpload(String eventToken) {
+        uploadCounts.remove(eventToken);
+        notifyUploadCount();
+    }
+
+    public int getUploadCount() {
+        int count = 0;
+        for (int c : uploadCounts.values()) {
+            count += c;
+        }
+        return count;
+    }
+
+    public boolean isUploadFinished() {
+        return uploadCounts.isEmpty();
+    }
+
+    private void notifyUploadCount() {
+        int count = getUploadCount();
+        for (UploadListener listener : uploadListeners) {
+            listener.onUploadCount(count);
+        }
+    }
+
+    // ===== requests ==================================================================================================
+
+    /** Maps a failure to ServerError or NetworkError; a 401 also tells the login listeners. */
+    private <T> Single<T> call(Single<T> request) {
+        return request.onErrorResumeNext(this::mapError);
+    }
+
+    private <T> SingleSource<T> mapError(Throwable error) {
+        if (error instanceof HttpException) {
+            int status = ((HttpException) error).code();
+            if (status == 401) {
+                AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                    for (LoginListener listener : loginListeners) {
+                        listener.onRedirectToLogin();
+                    }
+                });
+            }
+            return Single.error(new ServerError(status, 0, error.getMessage()));
+        }
+        if (error instanceof IOException) {
+            return Single.error(new NetworkError(error));
+        }
+        return Single.error(error);
+    }
+
+    /** The license's version, template and links (see parseLicense). */
+    public Single<LicenseResponse2> getLicense() {
+        return call(licenseApi.getLicense(extras));
+    }
+
+    // ===== parsing ===================================================================================================
+
+    private static final String[] ISO_PATTERNS = {
+            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss",
+    };
+
+    /** An ISO 8601 time; one without a zone is UTC. Null for null, empty or unreadable text. */
+    public static Date parseIsoDate(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        for (String pattern : ISO_PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            format.setLenient(false);
+            try {
+                return format.parse(text);
+            } catch (ParseException ignored) {
+                // next pattern
+            }
+        }
+        return null;
+    }
+
+    /** The license's version, template and links; EMPTY when there is no license. */
+    public static LicenseInfo parseLicense(LicenseResponse2.LicenseTemplate license, String tag) {
+        if (license == null) {
+            Log.w(TAG, "parseLicense[" + tag + "]: no license");
+            return LicenseInfo.EMPTY;
+        }
+        LicenseResponse2.LicensePlaceholders placeholders = license.getPlaceholders();
+        return new LicenseInfo(license.getVersion(), license.getTemplate(),
+                placeholders != null ? licenseItem(placeholders.getTerms()) : null,
+                placeholders != null ? licenseItem(placeholders.getPrivacy()) : null);
+    }
+
+    private static LicenseInfo.Item licenseItem(LicenseResponse2.LicensePlaceholders.TermsLink link) {
+        return link != null ? new LicenseInfo.Item(link.getUrl(), link.getLabel()) : null;
+    }
+
+    /**
+     * A stories group's settings; a missing group, or one lacking the token or group id asked for,
+     * gives disabled empty settings.
+     */
+    public static PeltedorParam parsePeltedorConfig(AppConfigResponse.PeltedorGroupConfig config, boolean requireToken, boolean requireGroupId, String tag) {
+        if (config == null) {
+            return new PeltedorParam();
+        }
+        PeltedorParam param = new PeltedorParam(Boolean.TRUE.equals(config.getEnabled()), config.getToken(), config.getGroup(), config.getStory());
+        if (!param.isValid(requireToken, requireGroupId)) {
+            Log.w(TAG, "parsePeltedorConfig[" + tag + "]: invalid - " + param);
+            return new PeltedorParam();
+        }
+        return param;
+    }
+
+    /**
+     * The API domains the app config names (main, img, background); each domain is a host,
+     * reached over http when its http flag is set, else https. EMPTY when none is named.
+     */
+    public static ServerInfo parseApiDomains(ArrayList<AppConfigResponse.DomainInfo> domains) {
+        ServerInfo info = ServerInfo.EMPTY;
+        if (domains == null) {
+            return info;
+        }
+        for (AppConfigResponse.DomainInfo domain : domains) {
+            for (ServerApiDomain kind : ServerApiDomain.values()) {
+                if (kind.code.equals(domain.getName()) && !TextUtils.isEmpty(domain.getDomain())) {
+                    info = info.withDomainUri(kind, (domain.isHttp() ? "http://" : "https://") + domain.getDomain());
+                }
+            }
+        }
+        return info.equals(ServerInfo.EMPTY) ? info : info.withCode("remote");
+    }
+
+    /** What an anonymous user may do; DEFAULT where the config says nothing. */
+    public static AnonymousRole parseAnonymousRole(AppConfigResponse.SignupRequirement requirement) {
+        if (requirement == null) {
+            return AnonymousRole.DEFAULT;
+        }
+        AnonymousRole.RequireSignupFor requireSignupFor = AnonymousRole.DEFAULT.requireSignupFor;
+        if (requirement.getRequireSignupFor() != null) {
+            requireSignupFor = requireSignupFor.withCreateAlbumBtnNext(requirement.getRequireSignupFor().isCreateAlbumBtnNext());
+        }
+        return AnonymousRole.DEFAULT.withBlockOldIfNoAlbum(requirement.isBlockOldWithoutAlbum()).withRequireSignupFor(requireSignupFor);
+    }
+
+    /**
+     * A character filter's restriction text (CodePointSets.Restriction): the config's own text when
+     * it sends one, else the characters of its languages (each language's special code points and
+     * its ranges, given as start and end pairs). "" when neither gives any.
+     */
+    public static String parseCharFilter(ArrayList<LanguageRanges> languages, String charFilter, String tag) {
+        if (!TextUtils.isEmpty(charFilter)) {
+            if (CodePointSets.Restriction.parse(charFilter) != null) {
+                return charFilter;
+            }
+            Log.w(TAG, "parseCharFilter[" + tag + "]: unreadable - " + charFilter);
+        }
+        ArrayList<CodePointSets.CodePointRange> ranges = new ArrayList<>();
+        if (languages != null) {
+            for (LanguageRanges language : languages) {
+                for (int special : language.getSpecials()) {
+                    ranges.add(CodePointSets.CodePointRange.of(special, special));
+                }
+                for (Range range : language.getRanges()) {
+                    ArrayList<Integer> offsets = range.getOffsets();
+                    for (int i = 0; i + 1 < offsets.size(); i += 2) {
+                        ranges.add(CodePointSets.CodePointRange.of(offsets.get(i), offsets.get(i + 1)));
+                    }
+                }
+            }
+        }
+        return ranges.isEmpty() ? "" : CodePointSets.Restriction.format(CodePointSets.Restriction.of(CodePointSets.CodePointSet.of(ranges), null));
+    }
+}
