@@ -264,7 +264,7 @@ public class LupaGroupaProtocol {
     // ===== listeners =================================================================================================
 
     public interface LoginListener {
-        /** The server no longer accepts the user's token. */
+        /** The server refused the user's token (HTTP 403): the user must log in again. */
         void onRedirectToLogin();
     }
 
@@ -559,7 +559,7 @@ public class LupaGroupaProtocol {
 
     // ===== requests ==================================================================================================
 
-    /** Maps a failure to ServerError or NetworkError; a 401 also tells the login listeners. */
+    /** Maps a failure to ServerError or NetworkError; a 403 (the token is refused) also tells the login listeners. */
     private <T> Single<T> call(Single<T> request) {
         return request.onErrorResumeNext(this::mapError);
     }
@@ -567,7 +567,7 @@ public class LupaGroupaProtocol {
     private <T> SingleSource<T> mapError(Throwable error) {
         if (error instanceof HttpException) {
             int status = ((HttpException) error).code();
-            if (status == 401) {
+            if (status == 403) {
                 AndroidSchedulers.mainThread().scheduleDirect(() -> {
                     for (LoginListener listener : loginListeners) {
                         listener.onRedirectToLogin();
