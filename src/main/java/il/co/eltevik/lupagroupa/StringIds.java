@@ -50,4 +50,6 @@ public final class StringIds {
 
 	// aapt resource value: 0x7f110011
 	public static int stringRes15 = 0x7f110011;
+
+	public static int forbiddenCharsMessage = R.string.forbidden_chars_message;
 }

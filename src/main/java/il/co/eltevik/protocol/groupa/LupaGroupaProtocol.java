@@ -27,8 +27,12 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import app.net.response.OptionalPayloadResponse;
+import app.settings.AppSettings;
+
 import il.co.eltevik.lupagroupa.AnonymousRole;
 import il.co.eltevik.lupagroupa.LicenseInfo;
+import il.co.eltevik.lupagroupa.account.ProfileUtils$FlowKind;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -385,11 +389,12 @@ public class LupaGroupaProtocol {
 
     private volatile String token;
     private ServerInfo server;
+    private AlbumApi albumApi;
     private LicenseApi licenseApi;
 
-    /** Clients on the given server (see resolveServer); push broadcasts reach the push listeners. */
-    public LupaGroupaProtocol(Context context, ServerInfo server) {
-        setServer(server);
+    /** Clients on the server the settings name (configureServers); push broadcasts reach the push listeners. */
+    public LupaGroupaProtocol(Context context, AppSettings settings) {
+        configureServers(settings);
         if (context != null) {
             LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
                 @Override
@@ -442,14 +447,21 @@ public class LupaGroupaProtocol {
         return root + (path != null ? path : "");
     }
 
-    /** Builds the clients on the given server. */
-    public void setServer(ServerInfo server) {
+    /** Builds the clients on the server the settings name (see resolveServer). */
+    public void configureServers(AppSettings settings) {
+        setServer(resolveServer(settings.serverId.resolveDefault(),
+                settings.apiDomainRemoteAllowed.getValue() ? settings.apiDomainRemoteInfo.resolveDefault() : null,
+                settings.serverUriMain.getValue()));
+    }
+
+    private void setServer(ServerInfo server) {
         this.server = server;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(new SettingsHeaderInterceptor())
                 .build();
+        albumApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(AlbumApi.class);
         licenseApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(LicenseApi.class);
     }
 
@@ -582,9 +594,139 @@ public class LupaGroupaProtocol {
         return Single.error(error);
     }
 
-    /** The license's version, template and links (see parseLicense). */
+    /** A new anonymous user; its token comes in the payload. */
+    public Single<UserResponse> anonymousLogin() {
+        return call(albumApi.tempLogin(extras));
+    }
+
+    public Single<AppConfigResponse> getAppConfig() {
+        return call(albumApi.getAcceptScreen(extras));
+    }
+
+    /** The license's version and terms and privacy links (see parseLicense). */
     public Single<LicenseResponse2> getLicense() {
         return call(licenseApi.getLicense(extras));
+    }
+
+    /** The license text in chapters. */
+    public Single<LicenseResponse> requestLicense() {
+        return call(albumApi.getLicense(extras, token));
+    }
+
+    public Single<UserProfileResponse> getProfile(ProfileUtils$FlowKind flow) {
+        return call(albumApi.getPersonalInfo(extras, token));
+    }
+
+    public Single<OptionalPayloadResponse> updateAlbumDetails(String firstName, String lastName, String email, String birthDate, String mobile, ProfileUtils$FlowKind flow) {
+        return call(albumApi.setPersonalInfo(extras, token, firstName, lastName, email, birthDate, mobile));
+    }
+
+    /** Login with e-mail and password; anonymousToken is the anonymous user's token, or null. */
+    public Single<UserResponse> fetchFlowItem(String email, String password, String anonymousToken, ProfileUtils$FlowKind flow) {
+        return call(flow == ProfileUtils$FlowKind.V1
+                ? albumApi.login(extras, token, email, password, anonymousToken)
+                : albumApi.login2(extras, token, email, password, anonymousToken));
+    }
+
+    /**
+     * Registers the current (anonymous) user, whose token goes as the temporary token; the terms
+     * were accepted on the form. The language, when chosen, goes with the request's headers.
+     */
+    public Single<UserResponse> updateBookSettings(String firstName, String lastName, String birthDate, String email, String mobile, String password,
+                                                   String languageCode, boolean newsletter, boolean fromDeeplink, ProfileUtils$FlowKind flow) {
+        Map<String, String> headers = new HashMap<>(extras);
+        if (languageCode != null) {
+            headers.put("lang", languageCode);
+        }
+        return call(flow == ProfileUtils$FlowKind.V1
+                ? albumApi.checkIn(headers, token, firstName, lastName, birthDate, email, mobile, password, token, true, newsletter, fromDeeplink)
+                : albumApi.checkIn2(headers, token, firstName, lastName, birthDate, email, mobile, password, token, true, newsletter, fromDeeplink));
+    }
+
+    /** Login or sign-up with a Google or Facebook token. */
+    public Single<UserResponse> fetchFlowAlbum(String platform, String authToken, String anonymousToken, ProfileUtils$FlowKind flow) {
+        return call(flow == ProfileUtils$FlowKind.V1
+                ? albumApi.signUpExternal(extras, token, platform, authToken, anonymousToken)
+                : albumApi.signUpExternal2(extras, token, platform, authToken, anonymousToken));
+    }
+
+    /** Sends a password reminder to the e-mail. */
+    public Single<OptionalPayloadResponse> fetchFlowList(String email, ProfileUtils$FlowKind flow) {
+        return call(flow == ProfileUtils$FlowKind.V1
+                ? albumApi.passReminder(extras, token, email)
+                : albumApi.passReminder2(extras, token, email));
+    }
+
+    /** Changes the password. */
+    public Single<OptionalPayloadResponse> fetchAlbumForFlow(String currentPassword, String newPassword, ProfileUtils$FlowKind flow) {
+        return call(albumApi.changePass(extras, token, currentPassword, newPassword));
+    }
+
+    public Single<OptionalPayloadResponse> deleteAccount(String password, String fcmToken) {
+        return call(albumApi.deleteAccount(extras, token, password, fcmToken));
+    }
+
+    public Single<OptionalPayloadResponse> deleteAccountWithClaims(String password, String fcmToken) {
+        return call(albumApi.deleteAccount2(extras, token, password, fcmToken));
+    }
+
+    /** The debug flows' stand-in for a delete: succeeds without asking the server. */
+    public Single<OptionalPayloadResponse> simulateDeleteAccount() {
+        return Single.fromCallable(OptionalPayloadResponse::new);
+    }
+
+    /** Server side of the logout; the FCM token stops getting this user's pushes. */
+    public Single<OptionalPayloadResponse> fetchAlbumCounts(String fcmToken) {
+        return call(albumApi.logout(extras, token, fcmToken));
+    }
+
+    /** Basket counters. */
+    public Single<CountersResponse> fetchFlowOptions() {
+        return call(albumApi.getCounters(extras, token));
+    }
+
+    /** Sends the device's FCM token. */
+    public Single<OptionalPayloadResponse> fetchBookConfig(String fcmToken) {
+        return call(albumApi.updateFcmToken(extras, token, fcmToken));
+    }
+
+    /** A fresh token for the user; the payload is the token. */
+    public Single<SingleStringResponse> refreshLogin() {
+        return call(albumApi.refreshToken(extras, token));
+    }
+
+    /** Whether the user has a book. */
+    public Single<BooleanResponse> fetchUploadStatus() {
+        return call(albumApi.checkBookExists(extras, token));
+    }
+
+    /** The user's albums. */
+    public Single<ItemListResponse> fetchAlbums() {
+        return call(albumApi.getUserAlbums(extras, token, null));
+    }
+
+    /** The products (book formats) the album can be made into. */
+    public Single<ProductCatalogResponse> fetchAlbumStats(String eventToken) {
+        return call(albumApi.getBookFormats(extras, token, eventToken));
+    }
+
+    /** The album a share link's token leads to. */
+    public Single<EventInfoResponse2> fetchAlbumAccess(String sharedToken) {
+        return call(albumApi.getFriendShareInfo(extras, token, sharedToken));
+    }
+
+    public Single<FriendGroupsResponse> fetchFriendGroup(String eventToken) {
+        return call(albumApi.getFriendList(extras, token, eventToken));
+    }
+
+    /** Approves a friend's request to join the album. */
+    public Single<OptionalPayloadResponse> updateAlbumPrefs(String eventToken, String masterToken) {
+        return call(albumApi.friendApproved(extras, token, eventToken, masterToken));
+    }
+
+    /** Removes a friend from the album. */
+    public Single<OptionalPayloadResponse> updateAlbumCaption(String eventToken, String masterToken) {
+        return call(albumApi.friendDelete(extras, token, eventToken, masterToken));
     }
 
     // ===== parsing ===================================================================================================
