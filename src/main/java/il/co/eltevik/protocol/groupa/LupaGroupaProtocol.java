@@ -40,7 +40,10 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
@@ -727,6 +730,56 @@ public class LupaGroupaProtocol {
     /** Removes a friend from the album. */
     public Single<OptionalPayloadResponse> updateAlbumCaption(String eventToken, String masterToken) {
         return call(albumApi.friendDelete(extras, token, eventToken, masterToken));
+    }
+
+    /** The advert screen's image. */
+    public Single<ScreenImageResponse> createAdvertRequest() {
+        return call(albumApi.getAdvertScreen(extras, token));
+    }
+
+    /** Previews of all the user's albums. */
+    public Single<PreviewListResponse> requestPreviews() {
+        return call(albumApi.getAlbumsPreview2(extras, token));
+    }
+
+    /** The preview of one album. */
+    public Single<PreviewListResponse> fetchAlbumStatus(String eventToken) {
+        return call(albumApi.getAlbumPreview2(extras, token, eventToken));
+    }
+
+    /** How far the server got with a closed album. */
+    public Single<UploadStatusResponse> getAlbumProgress(String eventToken) {
+        return call(albumApi.getAlbumProgress(extras, token, eventToken));
+    }
+
+    public Single<TextResponse> getProductDescription(String productType) {
+        return call(albumApi.getProductDescription(extras, token, productType));
+    }
+
+    /** Puts an album in the basket as a book of the format, cover and page types. */
+    public Single<EventResponse> fetchLegacyAlbum(String eventToken, int format, int coverType, int pageType, int quantity) {
+        return call(albumApi.addAlbumToBasket(extras, token, eventToken, format, coverType, pageType, quantity));
+    }
+
+    /** A copy of the album; the payload is the copy's event token. */
+    public Single<StringResponse2> duplicateAlbumRequest(String eventToken) {
+        return call(albumApi.duplicateAlbum(extras, token, eventToken));
+    }
+
+    public Single<OptionalPayloadResponse> deleteImage(String eventToken, String imageName, boolean useDeleter) {
+        return call(albumApi.deleteImage(extras, token, eventToken, imageName, useDeleter));
+    }
+
+    public Single<AlbumImageResponse2> setImageText(String eventToken, String imageName, String text) {
+        return call(albumApi.setText(extras, token, eventToken, imageName, text));
+    }
+
+    /** Sends the zipped logs with their description; crash logs go to their own endpoint. */
+    public Single<OptionalPayloadResponse> uploadLog(String description, byte[] zipData, boolean crash) {
+        MultipartBody.Part log = MultipartBody.Part.createFormData("log", "log.zip", RequestBody.create(zipData, MediaType.get("application/zip")));
+        return call(crash
+                ? albumApi.uploadLogCrash(extras, token, description, log)
+                : albumApi.uploadLog(extras, token, description, log));
     }
 
     // ===== parsing ===================================================================================================
