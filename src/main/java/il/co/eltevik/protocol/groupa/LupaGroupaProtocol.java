@@ -388,10 +388,8 @@ public class LupaGroupaProtocol {
 
     /** Images still queued for upload, by album event token. */
     private final Map<String, Integer> uploadCounts = new HashMap<>();
-    private boolean uploadStopped;
 
     private volatile String token;
-    private ServerInfo server;
     private AlbumApi albumApi;
     private LicenseApi licenseApi;
 
@@ -458,7 +456,6 @@ public class LupaGroupaProtocol {
     }
 
     private void setServer(ServerInfo server) {
-        this.server = server;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -466,10 +463,6 @@ public class LupaGroupaProtocol {
                 .build();
         albumApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(AlbumApi.class);
         licenseApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(LicenseApi.class);
-    }
-
-    public ServerInfo getServer() {
-        return server;
     }
 
     private static Retrofit retrofit(OkHttpClient client, String baseUri) {
@@ -526,13 +519,15 @@ public class LupaGroupaProtocol {
 
     // ===== uploads ===================================================================================================
 
+    /**
+     * Lets the uploads go on after stopUpload. Nothing is queued yet: the album upload queue
+     * (service.UploadService) is not in the build, and comes with the upload work.
+     */
     public void startUpload() {
-        uploadStopped = false;
     }
 
     /** Stops the uploads, then tells the stop listeners. */
     public void stopUpload() {
-        uploadStopped = true;
         for (StopListener listener : stopListeners) {
             listener.onStopState();
         }
