@@ -11,22 +11,22 @@ import com.google.gson.GsonBuilder;
 import il.co.eltevik.lupagroupa.AnonymousRole;
 import il.co.eltevik.lupagroupa.CharFilterPool;
 import il.co.eltevik.lupagroupa.Feedback$Kind;
-//LATER#6 import il.co.eltevik.lupagroupa.FlowAlbumEdit;
-//LATER#8 import il.co.eltevik.lupagroupa.FlowGoBasket;
+import il.co.eltevik.lupagroupa.FlowAlbumEdit;
+import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.LicenseInfo;
 import il.co.eltevik.lupagroupa.Loggy;
-//LATER#6 import il.co.eltevik.lupagroupa.LupaFont;
+import il.co.eltevik.lupagroupa.LupaFont;
 import il.co.eltevik.lupagroupa.account.AccountType;
-//LATER#4 import il.co.eltevik.lupagroupa.account.DeleteAccountFragment;
+import il.co.eltevik.lupagroupa.account.DeleteAccountFragment;
 import il.co.eltevik.lupagroupa.account.ProfileUtils$FlowKind;
-//LATER#8 import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessParams;
-//LATER#7 import il.co.eltevik.lupagroupa.gallery.GalleryImage;
+import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessParams;
+import il.co.eltevik.lupagroupa.gallery.GalleryImage;
 import il.co.eltevik.lupagroupa.gallery.GooglePhotosMode;
-//LATER#7 import il.co.eltevik.lupagroupa.gallery.UploadImagesFlow;
+import il.co.eltevik.lupagroupa.gallery.UploadImagesFlow;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.lupagroupa.theme.ThemeApiKind;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
-//LATER#6 import il.co.eltevik.view.CropImageGrid;
+import il.co.eltevik.view.CropImageGrid;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,9 +202,9 @@ public class AppSettings {
    */
   public final StringFlag serverUriMain = new StringFlag("server_uri_main", "");
 
-//LATER#8   public final EnumFlag<FlowGoBasket.FlowKind> checkoutFlow = new CheckoutFlowFlag(this, "checkout_flow", FlowGoBasket.FlowKind.V4, FlowGoBasket.FlowKind.V4, new
-//LATER#8       CheckoutFlowRemoteFlag(this, "checkout_flow#remote", FlowGoBasket.FlowKind.V4, FlowGoBasket.FlowKind.V4, null, null, false, true), new
-//LATER#8       BooleanFlag("checkout_flow#switch", true), false, false);
+  public final EnumFlag<FlowGoBasket.FlowKind> checkoutFlow = new CheckoutFlowFlag(this, "checkout_flow", FlowGoBasket.FlowKind.V4, FlowGoBasket.FlowKind.V4, new
+      CheckoutFlowRemoteFlag(this, "checkout_flow#remote", FlowGoBasket.FlowKind.V4, FlowGoBasket.FlowKind.V4, null, null, false, true), new
+      BooleanFlag("checkout_flow#switch", true), false, false);
 
   public final BooleanFlag apiDomainImg = new BooleanFlag("api_domain_img", true);
   public final BooleanFlag apiDomainRemoteAllowed = new BooleanFlag("api_domain_remote_allowed", true);
@@ -253,7 +253,7 @@ public class AppSettings {
   public final BooleanFlag prologSingleLineField = new BooleanFlag("prolog_single_line_field");
   public final BooleanFlag prologHasItalic = new BooleanFlag("prolog_has_italic");
 
-//LATER#6   public final EnumFlag<LupaFont> textpagesFontFamily = new TextpagesFontFlag(this, "textpages_font_family", LupaFont.LUPASANS2);
+  public final EnumFlag<LupaFont> textpagesFontFamily = new TextpagesFontFlag(this, "textpages_font_family", LupaFont.LUPASANS2);
 
   public final BooleanFlag textpagesStripLines = new BooleanFlag("textpages_strip_lines", true);
 
@@ -282,8 +282,8 @@ public class AppSettings {
 
   public final BooleanFlag debugCheckoutjsEnabled = new BooleanFlag(KEY_DEBUG_CHECKOUTJS_ENABLED, false, false, true);
 
-//LATER#7   public final EnumFlag<GalleryImage.DateFieldKind> gallerySortBy =
-//LATER#7       new GallerySortByFlag(this, "gallery_field_sort_by", GalleryImage.DateFieldKind.ADD);
+  public final EnumFlag<GalleryImage.DateFieldKind> gallerySortBy =
+      new GallerySortByFlag(this, "gallery_field_sort_by", GalleryImage.DateFieldKind.ADD);
 
   public final EnumFlag<GooglePhotosMode> gallerySourceGooglePhotos =
       new GooglePhotosFlag(this, "gallery_source_google_photos", GooglePhotosMode.LEGACY, GooglePhotosMode.LEGACY, new GooglePhotosRemoteFlag(this, "gallery_source_google_photos#remote", GooglePhotosMode.LEGACY, GooglePhotosMode.LEGACY, null, null, false, true), new
@@ -303,13 +303,13 @@ public class AppSettings {
   public final BooleanFlag galleryGooglePhotosPickerBtnCopy = new BooleanFlag("gallery_google_photos_picker_btn_copy");
   public final BooleanFlag galleryGooglePhotosPickerBtnReload = new BooleanFlag("gallery_google_photos_picker_btn_reload");
 
-//LATER#7   public final EnumFlag<UploadImagesFlow.FlowKind> galleryGooglePhotosPickerFlow = new GalleryPickerFlowFlag(this,
-//LATER#7       "gallery_google_photos_picker_flow", UploadImagesFlow.FlowKind.GP_HOST, UploadImagesFlow.FlowKind.GP_HOST,
-//LATER#7       new GalleryPickerFlowRemoteFlag(this, "gallery_google_photos_picker_flow#remote", UploadImagesFlow.FlowKind.GP_HOST, UploadImagesFlow.FlowKind.GP_HOST, null, null, false, true), new
-//LATER#7           BooleanFlag("gallery_google_photos_picker_flow#switch", true), false, false);
+  public final EnumFlag<UploadImagesFlow.FlowKind> galleryGooglePhotosPickerFlow = new GalleryPickerFlowFlag(this,
+      "gallery_google_photos_picker_flow", UploadImagesFlow.FlowKind.GP_HOST, UploadImagesFlow.FlowKind.GP_HOST,
+      new GalleryPickerFlowRemoteFlag(this, "gallery_google_photos_picker_flow#remote", UploadImagesFlow.FlowKind.GP_HOST, UploadImagesFlow.FlowKind.GP_HOST, null, null, false, true), new
+          BooleanFlag("gallery_google_photos_picker_flow#switch", true), false, false);
 
   public final BooleanFlag debugGalleryGooglePhotosShowSharedAlbums = new BooleanFlag("debug_gallery_google_photos_show_shared_albuls_enabled", false, false, true);
-//LATER#6   public final EnumFlag<CropImageGrid.BleedGuideMode> debugPhotoEffectsGuideMode = new BleedGuideModeFlag(this, "debug_photo_effects_guide_mode", CropImageGrid.defaultMode);
+  public final EnumFlag<CropImageGrid.BleedGuideMode> debugPhotoEffectsGuideMode = new BleedGuideModeFlag(this, "debug_photo_effects_guide_mode", CropImageGrid.defaultMode);
 
   public final BooleanFlag debugZoomEnabled = new BooleanFlag("debug_zoom_enabled", false, false, true);
   public final BooleanFlag debugFlipbookCompactsaleEnabled = new BooleanFlag("debug_flipbook_compactsale_enabled");
@@ -359,7 +359,7 @@ public class AppSettings {
   public final IntFlag debugEditorPollInt = new IntFlag("debug_editor_poll_int", 60, 60, newIntFlagWithDefault("debug_editor_poll_int#remote", 60), new BooleanFlag("debug_editor_poll_int#switch", true), false, false);
   public final BooleanFlag debugEditorSaveEmptySlots = new BooleanFlag("debug_editor_save_empty_slots", true);
 
-//LATER#6   public final EnumFlag<FlowAlbumEdit.Uglification> debugEditorSaveUgly = new EditorSaveUglyFlag(this, "debug_editor_save_ugly", FlowAlbumEdit.Uglification.NONE);
+  public final EnumFlag<FlowAlbumEdit.Uglification> debugEditorSaveUgly = new EditorSaveUglyFlag(this, "debug_editor_save_ugly", FlowAlbumEdit.Uglification.NONE);
 
   public final BooleanFlag debugEditorShowBleed = new BooleanFlag("debug_editor_show_bleed");
   public final BooleanFlag debugEditorShowLocked = new BooleanFlag("debug_editor_show_locked");
@@ -397,7 +397,7 @@ public class AppSettings {
   /**
    * This flag is reportable, and both its default and fallback are NONE.
    */
-//LATER#4   public final EnumFlag<DeleteAccountFragment.DebugMode> debugDeleteAccountMode = new DeleteAccountModeFlag(this, "debug_delete_account_mode", DeleteAccountFragment.DebugMode.NONE, DeleteAccountFragment.DebugMode.NONE, true);
+  public final EnumFlag<DeleteAccountFragment.DebugMode> debugDeleteAccountMode = new DeleteAccountModeFlag(this, "debug_delete_account_mode", DeleteAccountFragment.DebugMode.NONE, DeleteAccountFragment.DebugMode.NONE, true);
 
   public final BooleanFlag albumListFooterEnabled = new BooleanFlag("album_list_footer_enabled");
 
@@ -432,7 +432,7 @@ public class AppSettings {
    * The default is null. An empty, JSON "null" or undecodable value reads back as null, so callers
    * must handle null.
    */
-//LATER#8   public final JsonFlag<SnapshotsProcessParams> snapshotsOp = new JsonFlag<>("snapshots_op", SnapshotsProcessParams.class, null, null, false, true);
+  public final JsonFlag<SnapshotsProcessParams> snapshotsOp = new JsonFlag<>("snapshots_op", SnapshotsProcessParams.class, null, null, false, true);
 
   public final BooleanFlag sendlogMenuitem = new BooleanFlag("sendlog_menuitem", true);
   public final BooleanFlag sendlogUi = new BooleanFlag("sendlog_ui", false);

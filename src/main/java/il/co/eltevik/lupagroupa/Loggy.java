@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-//LATER#10 import app.util.SerializationUtil;
+import app.util.SerializationUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 import reactive.Single;
 
-//LATER#10 import media.cache.FileManager;
+import media.cache.FileManager;
 
 /**
  * Static logging front over LoggerFactory. init must run before the crash-marker methods, which
@@ -281,53 +281,53 @@ public class Loggy
 	}
 
 
-//LATER#10 	public static Single<String> getLogsZip(LupaApplication context)
-//LATER#10 	{
-//LATER#10 		debug("Loggy", "getLogsZip");
-//LATER#10 
-//LATER#10 		dumpAbout(context, "getLogsZip");
-//LATER#10 
-//LATER#10 		return Single.just(true)
-//LATER#10 			.flatMap(
-//LATER#10 				aBoolean ->
-//LATER#10 				{
-//LATER#10 					File root = context.getFilesDir();
-//LATER#10 
-//LATER#10 					File logs = new File(root, "logs");
-//LATER#10 
-//LATER#10 					File threads = new File(logs, "files");
-//LATER#10 					File zips = new File(logs, "archives");
-//LATER#10 
-//LATER#10 					zips.mkdirs();
-//LATER#10 
-//LATER#10 					// Z gives an offset such as +0200. Replacing + and - with p and m keeps those
-//LATER#10 					// signs out of the name, since the date parts use underscores.
-//LATER#10 					DateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_Z", Locale.US);
-//LATER#10 
-//LATER#10 					String timeStamp = df.format(new Date());
-//LATER#10 
-//LATER#10 					timeStamp = timeStamp.replace("+", "p");
-//LATER#10 					timeStamp = timeStamp.replace("-", "m");
-//LATER#10 
-//LATER#10 					File logsFile = new File(zips, timeStamp + ".zip");
-//LATER#10 
-//LATER#10 
-//LATER#10 					// Only logs/files is zipped; the archive itself goes to logs/archives, outside
-//LATER#10 					// it.
-//LATER#10 					SerializationUtil.zip(logsFile.getAbsolutePath(), new String[] { threads.getAbsolutePath() });
-//LATER#10 
-//LATER#10 					return Single.just(logsFile.getAbsolutePath());
-//LATER#10 				}
-//LATER#10 			);
-//LATER#10 	}
+	public static Single<String> getLogsZip(LupaApplication context)
+	{
+		debug("Loggy", "getLogsZip");
 
-//LATER#10 	public static Single<Pair<String, byte[]>> getLogsZipBytes(LupaApplication context)
-//LATER#10 	{
-//LATER#10 		FileManager fileManager = context.getAnalytics();
-//LATER#10 
-//LATER#10 		// Pairs the zip path with the file's bytes.
-//LATER#10 		return getLogsZip(context).flatMap(zipPath -> Single.just(Pair.create(zipPath, fileManager.readBinaryFile(zipPath))));
-//LATER#10 	}
+		dumpAbout(context, "getLogsZip");
+
+		return Single.just(true)
+			.flatMap(
+				aBoolean ->
+				{
+					File root = context.getFilesDir();
+
+					File logs = new File(root, "logs");
+
+					File threads = new File(logs, "files");
+					File zips = new File(logs, "archives");
+
+					zips.mkdirs();
+
+					// Z gives an offset such as +0200. Replacing + and - with p and m keeps those
+					// signs out of the name, since the date parts use underscores.
+					DateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_Z", Locale.US);
+
+					String timeStamp = df.format(new Date());
+
+					timeStamp = timeStamp.replace("+", "p");
+					timeStamp = timeStamp.replace("-", "m");
+
+					File logsFile = new File(zips, timeStamp + ".zip");
+
+
+					// Only logs/files is zipped; the archive itself goes to logs/archives, outside
+					// it.
+					SerializationUtil.zip(logsFile.getAbsolutePath(), new String[] { threads.getAbsolutePath() });
+
+					return Single.just(logsFile.getAbsolutePath());
+				}
+			);
+	}
+
+	public static Single<Pair<String, byte[]>> getLogsZipBytes(LupaApplication context)
+	{
+		FileManager fileManager = context.getAnalytics();
+
+		// Pairs the zip path with the file's bytes.
+		return getLogsZip(context).flatMap(zipPath -> Single.just(Pair.create(zipPath, fileManager.readBinaryFile(zipPath))));
+	}
 
 
 
