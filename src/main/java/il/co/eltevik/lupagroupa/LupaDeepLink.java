@@ -252,6 +252,10 @@ public class LupaDeepLink {
         return true;
     }
 
+    public boolean hasPendingLaunch() {
+        return pendingSharedImages != null || currentUri != null;
+    }
+
     public void processPending() {
         if (pendingSharedImages != null) {
             Loggy.info("LupaDeepLink", "process shared images " + pendingSharedImages.size());

@@ -1,55 +1,109 @@
 package il.co.eltevik.lupagroupa;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.WindowManager;
 
+import album.cover.AlbumCoverThemesFragment;
+import album.cover.BookCoverEditorFragment;
+import album.cover.BookDirectionsFragment;
+import album.cover.CoverDesignsFragment;
+import album.images.AlbumChooseFragment;
+import album.images.ImageGridFragment;
+import album.images.ImageListFragment;
+import album.images.PresentDialogFragment;
+import app.account.AccountRegisterFragment;
+import app.account.ChangePasswordFragment;
+import app.account.ForgotPasswordFragment;
+import app.account.PersonalInfoFragment;
+import app.calendar.CalendarSelectFormatFragment;
+import app.calendar.CalendarSelectSkinFragment;
+import app.calendar.CalendarSetupFragment;
+import app.calendar2.CalendarDay;
+import app.checkout.CheckoutAddBooksFragment;
+import app.checkout.CheckoutFragment;
+import app.epilog.TextEditorFragment;
+import app.photo.PhotoEditorFragment;
+import app.product.ChooseProductFragment;
+import app.sharing.AlbumStartFragment;
+import app.sharing.FriendRequestedFragment;
+import app.sharing.ShareLinkFragment;
+import app.sharing.ShareTypeFragment;
+import app.tiles.TilesAboutFragment;
+import app.tiles.TilesGalleryFragment;
+import app.tiles.TilesGalleryFragment2;
+import app.tiles.TilesNoInventoryFragment;
+import app.tiles.TilesUploadFragment;
+import calendarpreview.CalendarPreviewFragment;
 import il.co.eltevik.lupagroupa.account.AccountType;
-import il.co.eltevik.lupagroupa.account.ChangePasswordFragment;
-import il.co.eltevik.lupagroupa.account.ForgotPasswordFragment;
 import il.co.eltevik.lupagroupa.account.LoginFragment;
-import il.co.eltevik.lupagroupa.account.PersonalInformationFragment;
-import il.co.eltevik.lupagroupa.account.RegisterFragment;
+import il.co.eltevik.lupagroupa.album.Album;
+import il.co.eltevik.lupagroupa.album.AlbumFilter;
+import il.co.eltevik.lupagroupa.album.AlbumImagesGridMode;
 import il.co.eltevik.lupagroupa.album.AlbumListFragment;
 import il.co.eltevik.lupagroupa.album.AlbumParameters;
 import il.co.eltevik.lupagroupa.album.CreateAlbumFragment;
-import il.co.eltevik.lupagroupa.album.EmptyImageListFragment;
-import il.co.eltevik.lupagroupa.album.ImageListFragment;
-import il.co.eltevik.lupagroupa.calendar.dates.AddWelsaVioFragment;
-import il.co.eltevik.lupagroupa.calendar.dates.EditWelsaVioFragment;
-import il.co.eltevik.lupagroupa.calendar.dates.LocalWelsaVioListFragment;
-import il.co.eltevik.lupagroupa.calendar.dates.WelsaVioForm;
-import il.co.eltevik.lupagroupa.calendar.dates.WelsaVioListFragment;
-import il.co.eltevik.lupagroupa.calendar.preview.CalendarPreviewFragment;
-import il.co.eltevik.lupagroupa.calendar.setup.CalendarSelectFormatFragment;
-import il.co.eltevik.lupagroupa.calendar.setup.CalendarSelectSkinFragment;
-import il.co.eltevik.lupagroupa.calendar.setup.CalendarSetupFragment;
-import il.co.eltevik.lupagroupa.calendar.storage.WelsaVio;
-import il.co.eltevik.lupagroupa.checkout.CheckoutFragment;
-import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
-import il.co.eltevik.lupagroupa.gallery.GalleryFragment;
-import il.co.eltevik.lupagroupa.gallery.GalleryImagesFragment;
+import il.co.eltevik.lupagroupa.album.PresentDialogData;
+import il.co.eltevik.lupagroupa.album_text_page.EpilogProlog;
+import il.co.eltevik.lupagroupa.album_text_page.EpilogPrologTextFragment;
+import il.co.eltevik.lupagroupa.album_text_page.TextItem;
+import il.co.eltevik.lupagroupa.album_text_page.TextSettings;
+import il.co.eltevik.lupagroupa.book_configurator.AlbumFormatFragment;
+import il.co.eltevik.lupagroupa.book_configurator.BookConfDirection;
+import il.co.eltevik.lupagroupa.book_configurator.BookFormat;
+import il.co.eltevik.lupagroupa.book_configurator.DensityListFragment;
+import il.co.eltevik.lupagroupa.book_configurator.FormatSelectionFragment;
+import il.co.eltevik.lupagroupa.book_configurator.SingleDensityFragment;
+import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessFragment;
+import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessParams;
+import il.co.eltevik.lupagroupa.editor.FlipBookTree;
+import il.co.eltevik.lupagroupa.editor.FlipImageInfo;
+import il.co.eltevik.lupagroupa.editor.FlipPage;
+import il.co.eltevik.lupagroupa.editor.PageImageEditorFragment;
+import il.co.eltevik.lupagroupa.editor.PageItemPercentRect;
+import il.co.eltevik.lupagroupa.editor.SpreadEditorFragment;
+import il.co.eltevik.lupagroupa.friends.FriendInviteFragment;
+import il.co.eltevik.lupagroupa.gallery.GPPickerHostFragment;
+import il.co.eltevik.lupagroupa.gallery.GalleryAlbumsFragment;
 import il.co.eltevik.lupagroupa.gallery.GalleryMode;
 import il.co.eltevik.lupagroupa.gallery.GalleryParameters;
+import il.co.eltevik.lupagroupa.gallery.GalleryPickerHostWebFragment;
+import il.co.eltevik.lupagroupa.gallery.GalleryPickerWebFragment;
 import il.co.eltevik.lupagroupa.gallery.GallerySourceButton;
-import il.co.eltevik.lupagroupa.gallery.GoogleGalleryFragment;
-import il.co.eltevik.lupagroupa.gallery.GoogleImagesFragment;
+import il.co.eltevik.lupagroupa.gallery.GallerySourceFragment;
+import il.co.eltevik.lupagroupa.gallery.GenericGalleryFragment;
+import il.co.eltevik.lupagroupa.gallery.GoogleAlbumFragment;
+import il.co.eltevik.lupagroupa.gallery.GooglePickedImagesFragment;
+import il.co.eltevik.lupagroupa.gallery.InstagramGalleryFragment;
+import il.co.eltevik.lupagroupa.gallery.NativeGalleryImagesFragment;
+import il.co.eltevik.lupagroupa.gallery.NativeGoogleImagesFragment;
 import il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment;
-import il.co.eltevik.lupagroupa.layout.LayoutListFragment;
-import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignDialog;
+import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignDialogData;
-import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignFragment;
-import il.co.eltevik.lupagroupa.share.ShareUserListFragment;
 import il.co.eltevik.lupagroupa.theme.AlbumTheme;
-import il.co.eltevik.lupagroupa.theme.SolidColorsFragment;
-import il.co.eltevik.lupagroupa.theme.ThemeCategoriesFragment;
-import il.co.eltevik.lupagroupa.theme.ThemeListFragment;
+import il.co.eltevik.lupagroupa.theme.ThemeDigestCoverListFragment;
+import il.co.eltevik.lupagroupa.theme.ThemeDigestFragment;
+import il.co.eltevik.lupagroupa.theme.ThemesFragment;
+import il.co.eltevik.lupagroupa.tiles.TileEditFragment;
+import il.co.eltevik.lupagroupa.tiles.TileImageUploadData;
+import il.co.eltevik.lupagroupa.tiles.TilesParameters;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
 import il.co.eltevik.lupagroupa.tutorial.TutorialFragment;
+import il.co.eltevik.protocol.common.ProtocolErrorCustomMessage;
+import lupa.debug.DebugSaleSettingsFragment;
+import lupa.debug.DebugSelectorFragment;
+import photos.network.PickingSession;
+import postcard.PostcardCampaignDialog;
+import welsavio.PersonalDatesFragment;
+import welsavio.WelsaVioFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +252,15 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * Leaves the splash for the first screen that fits this user.
      */
     public void showNextScreen() {
-        showStartScreen();
+        final AccountTools tools = mainActivity.getLupaApplication().getAccountTools();
+        if (pendingCustomError != null) {
+            replaceScreen(pendingCustomError, "CUSTOM_ERROR");
+            pendingCustomError = null;
+        } else if (tools.isCalendarEnabled() && !tools.isLoggedOut()) {
+            showStartScreen();
+        } else {
+            mainActivity.checkBookExists(false, null);
+        }
     }
 
     public boolean isSplash() {
@@ -267,7 +329,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         final LupaApplication app = (LupaApplication)mainActivity.getApplication();
         final boolean calendarSetup = app.getAccountTools().isCalendarEnabled() && !app.getAccountTools().isLoggedOut();
 
-        if (calendarSetup && !mainActivity.getLaunchHandler().hasPendingLaunch()) {
+        if (calendarSetup && !mainActivity.getDeepLink().hasPendingLaunch()) {
             showBackSelectAlbumCalendar();
         } else {
             showMainScreen();
@@ -346,7 +408,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showAutoCreateAlbum() {
-        showCreateAlbum(CreateAlbumFragment.Source.AUTO);
+        showCreateAlbum(CreateAlbumFragment.Source.DEEP_LINK);
     }
 
     /* Login */
@@ -365,10 +427,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         final AccountTools tools = app.getAccountTools();
         tools.setUser(userToken, subgalleryName, userName, gallery, false, accountType);
 
-        app.getTracker().setUserId(userToken);
+        app.getAnalytics2().setUserId(userToken);
         tools.setGuest(false);
 
-        mainActivity.updateUserInfo();
+        mainActivity.refreshMenu();
         mainActivity.refreshMenu();
         mainActivity.startBasketIfNeeded();
 
@@ -427,12 +489,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* New Album */
 
     public void showCreateAlbumFromList() {
-        showCreateAlbum(CreateAlbumFragment.Source.ALBUMS_LIST);
+        showCreateAlbum(CreateAlbumFragment.Source.CHOOSE_PRODUCT);
     }
 
     public void showCreateAlbum(final CreateAlbumFragment.Source source) {
         final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
-        createAlbum.setSource(source);
+        createAlbum.setAlbumArguments(source, null, null, false, false);
         pushScreen(createAlbum, "NEW_ALBUM");
     }
 
@@ -450,7 +512,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      */
     public void showAlbumEntry(final AlbumParameters params) {
         if (params.getImageCount() > 1) {
-            showImageList(params.getAlbumId(), false);
+            showImageList(params.getEventToken(), false);
         } else {
             showEmptyImageList(params);
         }
@@ -460,13 +522,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showImageList(final String albumId, final boolean uploadMode) {
         final ImageListFragment imageList = new ImageListFragment();
-        imageList.init(albumId, uploadMode);
+        imageList.putArgs(albumId, uploadMode, null);
         pushScreen(imageList, "IMAGE_LIST");
     }
 
     public void showEmptyImageList(final AlbumParameters params) {
-        final EmptyImageListFragment imageListEmpty = new EmptyImageListFragment();
-        imageListEmpty.init(params);
+        final AlbumStartFragment imageListEmpty = new AlbumStartFragment();
+        imageListEmpty.createArguments(params);
         pushScreen(imageListEmpty, "IMAGE_LIST_EMPTY");
     }
 
@@ -477,7 +539,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Gallery */
 
     public void showGalleryForAlbum(final AlbumParameters params) {
-        final GalleryParameters galleryParams = new GalleryParameters(params, GalleryMode.ALBUM_IMAGES, GallerySourceButton.EMPTY, false);
+        final GalleryParameters galleryParams = new GalleryParameters(params, null, GalleryMode.ALBUM_IMAGES, GallerySourceButton.NEW, false, false, null, false, null);
         showGallery(null, galleryParams);
     }
 
@@ -619,8 +681,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * next call of a(), above it.
      */
     public void showPendingNewAlbumGallery(final AlbumParameters params) {
-        final GalleryParameters galleryParams = new GalleryParameters(params, GalleryMode.ALBUM_IMAGES,
-                GallerySourceButton.NEW, false);
+        final GalleryParameters galleryParams = new GalleryParameters(params, null, GalleryMode.ALBUM_IMAGES, GallerySourceButton.NEW, false, false, null, false, null);
         pendingEmptyAlbum = new PendingEmptyAlbum(params);
         pendingGalleryTarget = new PendingGalleryTarget(null, galleryParams);
         fragmentManager.popBackStack();
@@ -638,7 +699,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showAlbumGallery(final AlbumParameters albumParameters, final GallerySourceButton backButton,
                                  final boolean useCrop) {
-        final GalleryParameters galleryParameters = new GalleryParameters(albumParameters, GalleryMode.ALBUM_IMAGES, backButton, useCrop);
+        final GalleryParameters galleryParameters = new GalleryParameters(albumParameters, null, GalleryMode.ALBUM_IMAGES, backButton, useCrop, false, null, false, null);
         showGallery(null, galleryParameters);
     }
 
@@ -651,14 +712,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showSingleMonthGallery(final Fragment fragment) {
-        final GalleryParameters parameters = new GalleryParameters(null,
-                GalleryMode.SINGLE_MONTH, null, false);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_MONTH, null, false, false, null, false, null);
         showGallery(fragment, parameters);
     }
 
     public void showSingleDayGallery(Fragment fragment) {
-        final GalleryParameters parameters = new GalleryParameters(null,
-                GalleryMode.SINGLE_DAY, null, false);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, null);
         showGallery(fragment, parameters);
     }
 
@@ -666,9 +725,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * The calendar is cleared before the multi-month gallery opens.
      */
     public void showMultiMonthCalendar() {
-        mainActivity.getLupaApplication().getCalendarManager().getCalendar().clear();
-        final GalleryParameters parameters = new GalleryParameters(null,
-                GalleryMode.MULTI_MONTHS, null, false);
+        mainActivity.getUploadQueue().clearCalendar();
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.MULTI_MONTHS, null, false, false, null, false, null);
         showGallery(null, parameters);
     }
 
@@ -699,16 +757,16 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Theme Categories */
 
     public void showThemeCategories(final String sourceKey) {
-        final ThemeCategoriesFragment themeCategories = new ThemeCategoriesFragment();
-        themeCategories.init(sourceKey);
+        final ThemeDigestFragment themeCategories = new ThemeDigestFragment();
+        themeCategories.setParams(processParams(sourceKey), false);
         pushScreen(themeCategories, "THEME_CATEGORIES_LIST");
     }
 
     /* Theme */
 
     public void showThemeList(final String sourceKey, final String category) {
-        final ThemeListFragment themeList = new ThemeListFragment();
-        themeList.init(sourceKey, category);
+        final ThemeDigestCoverListFragment themeList = new ThemeDigestCoverListFragment();
+        themeList.setupArguments(processParams(sourceKey), category, null, false);
         pushScreen(themeList, "THEME_LIST");
     }
 
@@ -736,8 +794,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showSolidColorsWithTheme(final String sourceKey, final AlbumTheme theme,
                                          final ArrayList<AlbumTheme> contrasts) {
-        final SolidColorsFragment solidColors = new SolidColorsFragment();
-        solidColors.init(sourceKey, theme, contrasts);
+        final ThemesFragment solidColors = new ThemesFragment();
+        solidColors.setLaunchParams(processParams(sourceKey).withThemeId(theme.getId()), false);
         pushScreen(solidColors, "THEME_SOLID_COLORS_LIST");
     }
 
@@ -748,8 +806,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Layout */
 
     public void showLayoutList(final String sourceKey, final String mainColor, final String layoutTheme) {
-        final LayoutListFragment layoutList = new LayoutListFragment();
-        layoutList.init(sourceKey, mainColor, layoutTheme);
+        final BookCoverEditorFragment layoutList = new BookCoverEditorFragment();
+        layoutList.initArguments(processParams(sourceKey).withThemeId(layoutTheme), false, false);
         pushScreen(layoutList, "LAYOUT_LIST");
     }
 
@@ -767,7 +825,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public void showAlbumProcess(final String albumId, final String owner, final String defaultOwner, final String creator,
                                  final boolean showSaved) {
         final AlbumProcessFragment albumProcess = new AlbumProcessFragment();
-        albumProcess.init(albumId, owner, defaultOwner, creator, showSaved);
+        albumProcess.setParams(processParams(albumId));
         pushScreen(albumProcess, "ALBUM_PROCESS");
     }
 
@@ -781,8 +839,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showFlipbookOrPreview(final String sourceKey, final boolean basketPreview) {
-        final FlipbookFragment flipbookFragment = new FlipbookFragment();
-        flipbookFragment.init(sourceKey, basketPreview);
+        final FlipActivity flipbookFragment = new FlipActivity();
+        flipbookFragment.initArguments(sourceKey, basketPreview);
 
         final String screenName = basketPreview ? "FLIPBOOK_BASKET_PREVIEW" : "FLIPBOOK";
         pushScreen(flipbookFragment, screenName);
@@ -801,8 +859,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showPagesEditorScreen(final String editorKey, final int pageIndex, final String backKey) {
-        final PagesEditFragment pageEditor = new PagesEditFragment();
-        pageEditor.init(editorKey, pageIndex, backKey);
+        final SpreadEditorFragment pageEditor = new SpreadEditorFragment();
+        pageEditor.setEditorArguments(editorKey, backKey, null, pageIndex, false, false);
         pushScreen(pageEditor, "PAGES_EDIT");
     }
 
@@ -823,7 +881,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showCheckout(final String albumId) {
         final CheckoutFragment checkout = new CheckoutFragment();
-        checkout.init(albumId);
+        checkout.setEventToken(albumId);
         pushScreen(checkout, "CHECKOUT");
     }
 
@@ -838,13 +896,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Google Gallery */
 
     public void showGoogleGallery(Fragment fragment, GalleryParameters parameters) {
-        final GoogleGalleryFragment gotoGoogleGallery = new GoogleGalleryFragment();
-        gotoGoogleGallery.setGalleryParameters(parameters);
+        final GoogleAlbumFragment gotoGoogleGallery = new GoogleAlbumFragment();
+        gotoGoogleGallery.setParameters(parameters);
 
         String tag = null;
         // Only SINGLE_MONTH and SINGLE_DAY link the caller as target fragment. All calendar modes
         // share one tag, and a mode not listed leaves the tag null.
-        switch (parameters.getMode()) {
+        switch (parameters.getGalleryMode()) {
             case ALBUM_IMAGES: {
                 tag = "GOOGLE_GALLERY_ALBUM";
             } break;
@@ -924,13 +982,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showGalleryScreen(final Fragment fragment, final GalleryParameters parameters) {
-        final GalleryFragment gallery = new GalleryFragment();
-        gallery.setGalleryParameters(parameters);
+        final GallerySourceFragment gallery = new GallerySourceFragment();
+        gallery.setParameters(parameters);
 
         String screenName = null;
         // The calendar modes use the name CALENDAR_GALLERY_ALBUM, which is where handleCropResult
         // pops to when leaving the calendar gallery.
-        switch (parameters.getMode()) {
+        switch (parameters.getGalleryMode()) {
             case ALBUM_IMAGES: {
                 screenName = "GALLERY_ALBUM";
             } break;
@@ -963,11 +1021,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showGalleryImagesScreen(final Fragment fragment, final GalleryParameters parameters,
                                         final String albumToken, final long albumSize) {
-        final GalleryImagesFragment galleryImages = new GalleryImagesFragment();
-        galleryImages.init(parameters, albumToken, albumSize);
+        final NativeGalleryImagesFragment galleryImages = new NativeGalleryImagesFragment();
+        galleryImages.setParameters(parameters, albumToken, albumSize);
 
         String screenName = null;
-        switch (parameters.getMode()) {
+        switch (parameters.getGalleryMode()) {
             case ALBUM_IMAGES: {
                 screenName = "GALLERY_IMAGES_ALBUM";
             } break;
@@ -991,11 +1049,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showGoogleImagesScreen(final Fragment fragment, final GalleryParameters parameters,
                                        final String link, final String size) {
-        final GoogleImagesFragment googleImages = new GoogleImagesFragment();
-        googleImages.init(parameters, link, size);
+        final NativeGoogleImagesFragment googleImages = new NativeGoogleImagesFragment();
+        googleImages.initWithAlbum(parameters, link, size);
 
         String screenName = null;
-        switch (parameters.getMode()) {
+        switch (parameters.getGalleryMode()) {
             case ALBUM_IMAGES: {
                 screenName = "GOOGLE_IMAGES_ALBUM";
             } break;
@@ -1025,7 +1083,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         // For SINGLE_MONTH and SINGLE_DAY the listener is two hops away: it is the target of
         // targetFragment, not targetFragment itself. Everything down to and including the entry
         // named CALENDAR_GALLERY_ALBUM is popped before it is notified.
-        final GalleryMode mode = parameters.getMode();
+        final GalleryMode mode = parameters.getGalleryMode();
         if (mode == GalleryMode.SINGLE_MONTH || mode == GalleryMode.SINGLE_DAY) {
             fragmentManager.popBackStack("CALENDAR_GALLERY_ALBUM", 1);//POP_BACK_STACK_INCLUSIVE
             final Fragment target = targetFragment.getTargetFragment();
@@ -1063,13 +1121,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                                final String sourceKey,
                                final Fragment imagesFragment) {
         final UploadSummaryFragment summary = new UploadSummaryFragment();
-        summary.init(parameters, files, sourceKey);
+        summary.initGallery(parameters, files, sourceKey);
         summary.setTargetFragment(imagesFragment, 0);
 
         // ALBUM_IMAGES uses the album name, which is listed in albumScreens. Every other mode uses
         // a CALENDAR_ name that isCalendarScreenName recognises.
         String screenName = "";
-        if (parameters.getMode() == GalleryMode.ALBUM_IMAGES) {
+        if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
             screenName = "UPLOAD_SUMMARY_ALBUM";
         } else {
             screenName = "CALENDAR_UPLOAD_SUMMARY";
@@ -1084,14 +1142,14 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         // The naming follows the same rule as showUploadSummary: CROP_ALBUM is in albumScreens and
         // CALENDAR_CROP is a calendar screen.
         String screenName = "";
-        if (parameters.getMode() == GalleryMode.ALBUM_IMAGES) {
+        if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
             screenName = "CROP_ALBUM";
         } else {
             screenName = "CALENDAR_CROP";
         }
 
         final CropActivity cropActivity = new CropActivity();
-        cropActivity.init(parameters, info, sourceKey, crop);
+        cropActivity.prepareArguments(parameters, info, sourceKey, crop);
         cropActivity.setTargetFragment(imagesFragment, 0);
 
         pushScreen(cropActivity, screenName);
@@ -1142,8 +1200,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Share User */
 
     public void showShareUserList(final String albumId) {
-        final ShareUserListFragment shareUserList = new ShareUserListFragment();
-        shareUserList.init(albumId);
+        final ShareTypeFragment shareUserList = new ShareTypeFragment();
+        shareUserList.createArguments(albumId, false);
         pushScreen(shareUserList, "SHARE_USER_LIST");
     }
 
@@ -1179,7 +1237,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
             loginRedirect = LoginRedirect.PERSONAL_INFORMATION;
             showLogin(false);
         } else {
-            pushScreen(new PersonalInformationFragment(), "PERSONAL_INFORMATION");
+            pushScreen(new PersonalInfoFragment(), "PERSONAL_INFORMATION");
         }
     }
 
@@ -1224,7 +1282,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public void showPostcardCampaignDialog(final String imageId, final String logoId, final PostcardCampaignDialogData data) {
         // The dialog is shown without a tag.
         final PostcardCampaignDialog dialog = new PostcardCampaignDialog();
-        dialog.init(imageId, logoId, data);
+        dialog.initArguments(imageId, logoId, data);
         dialog.show(fragmentManager, null);
     }
 
@@ -1252,8 +1310,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showPostcardBackState(final String eventToken, final String imageId) {
-        final PostcardCampaignFragment montage = new PostcardCampaignFragment();
-        montage.init(eventToken, imageId);
+        final postcard.CheckoutFragment montage = new postcard.CheckoutFragment();
+        montage.initArguments(eventToken, imageId);
         pushScreen(montage, "BACK_STATE_POSTCARD_CAMPAIGN");
     }
 
@@ -1261,7 +1319,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showForgotPassword(final String login) {
         final ForgotPasswordFragment forgotPassword = new ForgotPasswordFragment();
-        forgotPassword.setLogin(login);
+        forgotPassword.setEmailArgument(login);
         pushScreen(forgotPassword, "FORGOT_PASSWORD");
     }
 
@@ -1276,7 +1334,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Account Register */
 
     public void showAccountRegister() {
-        pushScreen(new RegisterFragment(), "ACCOUNT_REGISTER");
+        pushScreen(new AccountRegisterFragment(), "ACCOUNT_REGISTER");
     }
 
     /**
@@ -1301,7 +1359,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Accessibility Statement */
 
     public void showAccessibilityStatement() {
-        pushScreen(new AccessibilityStatementFragment(), "ACCESSIBILITY_STATEMENT");
+        pushScreen(new AccessibilityFragment(), "ACCESSIBILITY_STATEMENT");
     }
 
     public void popBackStackAccessibility() {
@@ -1352,8 +1410,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showCalendarWelsaVioList(final boolean checkoutBackState) {
-        final WelsaVioListFragment calendarDateList = new WelsaVioListFragment();
-        calendarDateList.init(checkoutBackState);
+        final PersonalDatesFragment calendarDateList = new PersonalDatesFragment();
+        calendarDateList.setOptions(checkoutBackState, false);
         pushScreen(calendarDateList, "CALENDAR_PERSONAL_DATE_LIST");
     }
 
@@ -1362,15 +1420,15 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public void showSingleDayCrop(final CropFileInfo cropItem,
                                   final String key,
                                   final Fragment targetFragment) {
-        final GalleryParameters parameters = new GalleryParameters(null, GalleryMode.SINGLE_DAY, null, false);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, null);
         pendingSingleDayCrop = new PendingSingleDayCrop(parameters, cropItem, key, targetFragment, CropActivity.CropMode.CROP_ONE_AND_RETURN);
     }
 
     /* Personal Dates List */
 
     public void showCalendarWelsaVioListLocal(final boolean checkoutBackState) {
-        final LocalWelsaVioListFragment calendarDateList = new LocalWelsaVioListFragment();
-        calendarDateList.init(checkoutBackState);
+        final PersonalDatesFragment calendarDateList = new PersonalDatesFragment();
+        calendarDateList.setOptions(checkoutBackState, false);
         pushScreen(calendarDateList, "CALENDAR_PERSONAL_DATE_LIST");
     }
 
@@ -1389,8 +1447,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showAddWelsaVioForm(Fragment fragment, String displayDate) {
-        final AddWelsaVioFragment form = new AddWelsaVioFragment();
-        form.setDisplayDate(displayDate);
+        final WelsaVioFragment form = new WelsaVioFragment();
+        form.setDateArguments(displayDate, false);
         form.setTargetFragment(fragment, 0);
         pushScreen(form, "CALENDAR_ADD_PERSONAL_DATE");
     }
@@ -1398,19 +1456,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Personal Date Edit */
 
     public void showAddWelsaVioEdit(final Fragment fragment, final String displayDate) {
-        final EditWelsaVioFragment edit = new EditWelsaVioFragment();
-        edit.setDisplayDate(displayDate);
+        final WelsaVioFragment edit = new WelsaVioFragment();
+        edit.setDateArguments(displayDate, false);
         edit.setTargetFragment(fragment, 0);
         pushScreen(edit, "CALENDAR_ADD_PERSONAL_DATE");
     }
 
     /* Personal Date */
 
-    public void returnCalendarData(final Fragment fragment, final WelsaVio data) {
+    public void returnCalendarData(final Fragment fragment, final CalendarDay data) {
         final Fragment target = fragment.getTargetFragment();
-        if (target instanceof WelsaVioForm.Listener) {
-            final WelsaVioForm.Listener add = (WelsaVioForm.Listener)target;
-            add.onWelsaVioSaved(data);
+        if (target instanceof PersonalDatesFragment) {
+            final PersonalDatesFragment add = (PersonalDatesFragment)target;
+            add.setPendingDate(data);
         }
         fragmentManager.popBackStack();
     }
@@ -1419,7 +1477,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showCalendarPreviewFor(final String sourceKey) {
         final CalendarPreviewFragment calendarPreview = new CalendarPreviewFragment();
-        calendarPreview.init(sourceKey);
+        calendarPreview.setCalendarToken(sourceKey);
         pushScreen(calendarPreview, sourceKey != null ? "CALENDAR_BASKET_PREVIEW" : "CALENDAR_PREVIEW");
     }
 
@@ -1510,7 +1568,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
         final boolean handledPending = handlePendingRedirect();
         if (!handledPending && currentScreen.equals("ALBUM_LIST")) {
-            mainActivity.getLaunchHandler().handlePendingLaunch();
+            mainActivity.getDeepLink().processPending();
         }
     }
 
@@ -1824,6 +1882,1230 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         }
 
         return handled;
+    }
+
+
+    /* Screens as the callers name them */
+
+    /**
+     * The album process of an album known only by its token; every step is still to be chosen.
+     */
+    private static AlbumProcessParams processParams(final String eventToken) {
+        return new AlbumProcessParams(eventToken, null, null, 0, null, null, null, null, false, false, null,
+                true, false, null, null, 0, null, null, false, null);
+    }
+
+    /**
+     * Sets the window's soft input mode from the top screen's flags.
+     */
+    public interface ScreenFlagsProvider {
+        default int getWindowFlags() {
+            return WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        }
+    }
+
+    /**
+     * A screen with a next action on the app bar.
+     */
+    public interface ActionListener {
+        void onNextClick();
+    }
+
+    /**
+     * A screen told when its app bar item is enabled.
+     */
+    public interface ViewListener {
+        void onMenuItemEnabled(MenuItem item);
+    }
+
+    /**
+     * A screen that hosts the page editor.
+     */
+    public interface EditorHost {
+    }
+
+    /**
+     * A screen that may run in landscape.
+     */
+    public interface LandscapeHost {
+    }
+
+    public enum TransitionAnimationKind {
+        NONE,
+        FLIP
+    }
+
+    private BaseFragment pendingCustomError;
+
+    public BaseFragment getCurrentFragment() {
+        final Fragment fragment = currentFragment();
+        return fragment instanceof BaseFragment ? (BaseFragment) fragment : null;
+    }
+
+    /**
+     * The screen that flows (basket, logs) run on.
+     */
+    public BaseFragment getFlowContext() {
+        return getCurrentFragment();
+    }
+
+    public BaseFragment getFlowHost() {
+        return getFlowContext();
+    }
+
+    public String getCurrentScreenName() {
+        return currentScreen;
+    }
+
+    public String getTopBackStack(final boolean withCount) {
+        return withCount ? previousScreenName() + "#" + fragmentManager.getBackStackEntryCount() : previousScreenName();
+    }
+
+    public void goBack() {
+        fragmentManager.popBackStack();
+    }
+
+    public void popScreen() {
+        goBack();
+    }
+
+    public void closeScreen() {
+        goBack();
+    }
+
+    public void exit(final boolean confirm) {
+        if (confirm) {
+            handleBackPressed();
+        } else {
+            mainActivity.finish();
+        }
+    }
+
+    public void refresh(final boolean recreate) {
+        if (recreate) {
+            mainActivity.recreate();
+        } else {
+            updateScreenState();
+        }
+    }
+
+    public void refreshOrientation() {
+        updateScreenState();
+    }
+
+    public void refreshAppBar() {
+        final BaseFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.updateNavigationButton(fragment.getView());
+        }
+    }
+
+    public void dismissOverlays() {
+        mainActivity.closeDrawer();
+    }
+
+    /* Start */
+
+    public void showMainScreen(final boolean replaceScreen) {
+        showMainScreen();
+    }
+
+    public void showHomeScreen() {
+        showMainScreen();
+    }
+
+    public void showHome() {
+        showAlbumList(true, true, true);
+    }
+
+    public boolean isInStartScreen() {
+        return isSplash() || currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR") || currentScreen.equals("CHOOSE_PRODUCT_START");
+    }
+
+    public boolean isStartScreenMessageShown() {
+        return currentFragment() instanceof ErrorMessageFragment;
+    }
+
+    public boolean isInOrderListScreen() {
+        return currentScreen.equals("ORDER_LIST");
+    }
+
+    public void leaveOrderListScreen() {
+        goBack();
+    }
+
+    /* Errors */
+
+    public boolean isShowingCustomError() {
+        return currentScreen.equals("CUSTOM_ERROR");
+    }
+
+    public boolean isInCustomErrorState() {
+        return isShowingCustomError() || isCustomErrorScheduled();
+    }
+
+    public boolean isInErrorState() {
+        return isInCustomErrorState();
+    }
+
+    public boolean isCustomErrorScheduled() {
+        return pendingCustomError != null;
+    }
+
+    /**
+     * During the splash the error waits until the splash hands over; otherwise it is shown now.
+     */
+    public void showCustomError(final ProtocolErrorCustomMessage message, final String tag) {
+        final ErrorMessageFragment error = new ErrorMessageFragment();
+        error.setMessageArgs(message, isSplash());
+        Log.d("ScreenManager", "showCustomError: " + tag);
+        if (isSplash()) {
+            pendingCustomError = error;
+        } else {
+            pushScreen(error, "CUSTOM_ERROR");
+        }
+    }
+
+    /* Account */
+
+    /**
+     * After a login the screen the login was opened for is shown; without one, the start screen.
+     */
+    public void onLoggedIn(final boolean newUser, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        if (where == null || where.getRedirectType() == null) {
+            showStartScreen();
+            return;
+        }
+        switch (where.getRedirectType()) {
+            case ALBUM_CHECKOUT:
+                showAlbumList(true, true, true);
+                openCart(where.getEventToken());
+                break;
+            case ALBUM_CREATE:
+                showAlbumList(true, true, true);
+                openProduct(where.getAlbumType(), true, false);
+                break;
+            case BOOK_EDITOR:
+            case THEMES:
+            case FRIEND_INVITE:
+            case FRIEND_REQUEST:
+                showAlbumList(true, true, true);
+                openAlbum(where.getEventToken());
+                break;
+            case CALENDAR_CHECKOUT:
+            case CALENDAR_CREATE:
+                showCalendarSelectFormat(true);
+                break;
+            case PERSONAL_INFORMATION:
+                showAlbumList(true, true, true);
+                showPersonalInformation();
+                break;
+            case POSTCARD_CAMPAIGN:
+                showAlbumList(true, true, true);
+                showPostcardBackState(where.getEventToken(), where.getImageId());
+                break;
+        }
+    }
+
+    public void showSignIn() {
+        showLogin(false);
+    }
+
+    public void openSignIn(final String albumId) {
+        showAlbumCheckout(albumId);
+    }
+
+    public void continueWithoutLogin(final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        showMainScreen();
+    }
+
+    public void openPasswordReset(final String login) {
+        showForgotPassword(login);
+    }
+
+    public void exitForgotPassword() {
+        popBackStackForgot();
+    }
+
+    public void showFamily() {
+        showPersonalInformation();
+    }
+
+    public void exitPersonalInfo() {
+        popBackStackAccount();
+    }
+
+    public void openChangePassword() {
+        showChangePassword();
+    }
+
+    public void openSendSms() {
+        final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        openIntent(intent);
+    }
+
+    public void showLicense() {
+        showTermsOfUse(false);
+    }
+
+    public void openLicenseDetails() {
+        showTermsOfUse(true);
+    }
+
+    public void showAbout() {
+        showTermsOfUse(false);
+    }
+
+    public void showHelp() {
+        openUri(mainActivity.getLupaApplication().getSettings().whatsappUri.getValue(), 0, "help");
+    }
+
+    public void showGoogleSignIn() {
+        mainActivity.startSignIn(null);
+    }
+
+    /* Links */
+
+    /**
+     * Opens the uri outside the app; titleId and tag only name the request in the log.
+     */
+    public void openUri(final String uri, final int titleId, final String tag) {
+        Log.d("ScreenManager", "openUri: " + tag + " " + uri);
+        if (uri == null || uri.isEmpty()) {
+            return;
+        }
+        openIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    public void showCustomDialog(final String uri, final int titleId, final String tag) {
+        openUri(uri, titleId, tag);
+    }
+
+    public void openExternalLink(final String uri, final int titleId, final String tag) {
+        openUri(uri, titleId, tag);
+    }
+
+    public void openWebPage(final String uri, final int titleId, final String tag) {
+        openUri(uri, titleId, tag);
+    }
+
+    private void openIntent(final Intent intent) {
+        try {
+            mainActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("ScreenManager", "no activity for " + intent);
+        }
+    }
+
+    /* Products */
+
+    public void showProducts(final ProductType productType) {
+        final PriceCalculatorFragment priceList = new PriceCalculatorFragment();
+        priceList.setProductType(productType);
+        pushScreen(priceList, "PRICE_CALCULATOR");
+    }
+
+    public void showProductsForAlbum(final String albumId) {
+        final ChooseProductFragment chooser = new ChooseProductFragment();
+        chooser.setChooserArguments(false, null, false);
+        pushScreen(chooser, "CHOOSE_PRODUCT");
+    }
+
+    public void startNewProduct(final String initialCardId) {
+        final ChooseProductFragment chooser = new ChooseProductFragment();
+        chooser.setChooserArguments(false, initialCardId, false);
+        pushScreen(chooser, "CHOOSE_PRODUCT");
+    }
+
+    public void processSharedImages(final ArrayList<Uri> images) {
+        final AlbumChooseFragment chooser = new AlbumChooseFragment();
+        chooser.setImageUris(images);
+        pushScreen(chooser, "ALBUM_CHOOSE");
+    }
+
+    public void showUploadImages(final ArrayList<Uri> images) {
+        processSharedImages(images);
+    }
+
+    public void continueWithImages(final ArrayList<Uri> images) {
+        final ChooseProductFragment chooser = new ChooseProductFragment();
+        chooser.setChooserArguments(false, null, true);
+        pushScreen(chooser, "CHOOSE_PRODUCT");
+    }
+
+    public void openProduct(final String albumType, final boolean push, final boolean fromShareImages) {
+        final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
+        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.CHOOSE_PRODUCT, albumType, null, false, fromShareImages);
+        if (push) {
+            pushScreen(createAlbum, "NEW_ALBUM");
+        } else {
+            replaceScreen(createAlbum, "NEW_ALBUM");
+        }
+    }
+
+    public void startNewAlbum(final String albumType) {
+        final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
+        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.DEEP_LINK, albumType, null, false, false);
+        pushScreen(createAlbum, "NEW_ALBUM");
+    }
+
+    public void openCalendar() {
+        showCalendarSelectFormat(false);
+    }
+
+    public void startNewCalendar() {
+        showCalendarSelectFormat(false);
+    }
+
+    public void showPresentDialog(final PresentDialogData data) {
+        final PresentDialogFragment dialog = new PresentDialogFragment();
+        dialog.setData(data);
+        dialog.show(fragmentManager, null);
+    }
+
+    /* Albums */
+
+    public void showAlbums(final AlbumFilter filter) {
+        final AlbumListFragment albumList = new AlbumListFragment();
+        albumList.init(true, true);
+        albumList.setFilter(filter);
+        replaceScreen(albumList, "ALBUM_LIST");
+    }
+
+    public void showAlbumList(final AlbumFilter filter, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        showAlbums(filter != null ? filter : AlbumFilter.FILTER_ALL);
+    }
+
+    public void showCreateAlbum(final boolean replace, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
+        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.CHOOSE_PRODUCT, null, null, false, false);
+        if (replace) {
+            replaceScreen(createAlbum, "NEW_ALBUM");
+        } else {
+            pushScreen(createAlbum, "NEW_ALBUM");
+        }
+    }
+
+    public void showEventImages(final String eventToken) {
+        openAlbum(eventToken);
+    }
+
+    public void showEvent(final String eventToken) {
+        openAlbum(eventToken);
+    }
+
+    public void openEvent(final String eventToken) {
+        openAlbum(eventToken);
+    }
+
+    public void openAlbum(final String eventToken) {
+        final ImageListFragment imageList = new ImageListFragment();
+        imageList.putArgs(eventToken, false, null);
+        pushScreen(imageList, "IMAGE_LIST");
+    }
+
+    public void openAlbum(final Album album) {
+        final ImageListFragment imageList = new ImageListFragment();
+        imageList.putArgs(album.getEventToken(), false, album);
+        pushScreen(imageList, "IMAGE_LIST");
+    }
+
+    public void openImageList(final String eventToken, final Album album) {
+        final ImageListFragment imageList = new ImageListFragment();
+        imageList.putArgs(eventToken, true, album);
+        pushScreen(imageList, "IMAGE_LIST");
+    }
+
+    public void showAlbum(final Album album) {
+        openAlbum(album);
+    }
+
+    public void showAlbumDetails(final Album album) {
+        openAlbum(album);
+    }
+
+    public void showAlbum(final AlbumParameters params) {
+        showAlbum(params, false);
+    }
+
+    public void showAlbum(final AlbumParameters params, final boolean replace) {
+        final AlbumStartFragment albumStart = new AlbumStartFragment();
+        albumStart.createArguments(params);
+        if (replace) {
+            replaceScreen(albumStart, "IMAGE_LIST_EMPTY");
+        } else {
+            pushScreen(albumStart, "IMAGE_LIST_EMPTY");
+        }
+    }
+
+    /**
+     * Opens the album the start screen has just made, or the album list when there is none.
+     */
+    public void showAlbum(final Album album, final AlbumParameters params, final TransitionAnimationKind animation) {
+        if (album != null) {
+            openAlbum(album);
+        } else if (params != null) {
+            showAlbum(params, true);
+        } else {
+            showAlbumList(true, true, true);
+        }
+    }
+
+    public void openAlbumImages(final AlbumParameters params) {
+        showAlbum(params, false);
+    }
+
+    public void returnToAlbum() {
+        goBack();
+    }
+
+    public void onAlbumNotFound() {
+        popToAlbumList();
+    }
+
+    public void showCloseAlbum(final Album album) {
+        startAlbumProcess(AlbumProcessParams.fromAlbum(album));
+    }
+
+    public void startAlbumProcess(final AlbumProcessParams params) {
+        final AlbumProcessFragment albumProcess = new AlbumProcessFragment();
+        albumProcess.setParams(params);
+        pushScreen(albumProcess, "ALBUM_PROCESS");
+    }
+
+    public boolean isShowingAlbum(final String eventToken) {
+        final Fragment fragment = currentFragment();
+        return fragment instanceof ImageListFragment && fragment.getArguments() != null
+                && eventToken != null && eventToken.equals(((ImageListFragment) fragment).getEventToken());
+    }
+
+    public boolean isInEditor() {
+        return currentFragment() instanceof SpreadEditorFragment;
+    }
+
+    public void closeAlbum(final String eventToken) {
+        popToAlbumList();
+    }
+
+    public void showAlbumRemoved(final String albumName, final String masterName) {
+        mainActivity.showShortMessage(albumName);
+    }
+
+    public void showJoinAlbum(final String eventToken, final String albumName, final String masterName, final boolean privateLink) {
+        final ShareLinkFragment shareLink = new ShareLinkFragment();
+        shareLink.createArguments(eventToken, albumName, masterName, privateLink);
+        pushScreen(shareLink, "SHARE_LINK");
+    }
+
+    public void showAlreadyJoined(final String eventToken, final String albumName) {
+        openAlbum(eventToken);
+    }
+
+    public void openAppInvite(final String inviteToken) {
+        showJoinAlbum(inviteToken, null, null, false);
+    }
+
+    public void showImageGrid(final Fragment target, final String eventToken, final String albumName,
+                              final String imageId, final boolean sortByImageDate) {
+        final ImageGridFragment grid = new ImageGridFragment();
+        grid.putGridArguments(AlbumImagesGridMode.PREVIEW, eventToken, albumName, imageId, sortByImageDate, null, 0, false);
+        grid.setTargetFragment(target, 0);
+        pushScreen(grid, "IMAGE_GRID");
+    }
+
+    public void openImagePicker(final Fragment target, final String eventToken, final ArrayList<String> lockedImages, final boolean isCover) {
+        final ImageGridFragment grid = new ImageGridFragment();
+        grid.putGridArguments(AlbumImagesGridMode.ADD, eventToken, null, null, false, lockedImages, 1, isCover);
+        grid.setTargetFragment(target, 0);
+        pushScreen(grid, "IMAGE_GRID");
+    }
+
+    public void openImageSelection(final Fragment target, final String eventToken, final ArrayList<String> lockedImages, final boolean isCover) {
+        openImagePicker(target, eventToken, lockedImages, isCover);
+    }
+
+    /**
+     * Hands the picked image to the screen that opened the grid, then leaves the grid.
+     */
+    public void openFlipImage(final ImageGridFragment grid, final FlipImageInfo info) {
+        final Fragment target = grid.getTargetFragment();
+        if (target instanceof CoverDesignsFragment) {
+            ((CoverDesignsFragment) target).setPendingImage(info);
+        } else if (target instanceof PageImageEditorFragment) {
+            ((PageImageEditorFragment) target).setPendingInfo(info);
+        } else if (target instanceof SpreadEditorFragment) {
+            ((SpreadEditorFragment) target).setPendingImage(info, false);
+        }
+        goBack();
+    }
+
+    public void openImagePreview(final ImageGridFragment grid, final String imageId) {
+        final Fragment target = grid.getTargetFragment();
+        if (target instanceof ImageListFragment) {
+            ((ImageListFragment) target).setPendingScrollId(imageId);
+        }
+        goBack();
+    }
+
+    public void onImagesDeleted(final ImageGridFragment grid, final int count) {
+        goBack();
+    }
+
+    public void showImage(final Album album, final String imageId, final String imageText) {
+        final PhotoEditorFragment photo = new PhotoEditorFragment();
+        photo.setImageArgs(album, imageId, imageText);
+        pushScreen(photo, "PHOTO_EDITOR");
+    }
+
+    public void showPostcardCampaign(final String eventToken, final String imageId, final PostcardCampaignDialogData data) {
+        showPostcardCampaignDialog(eventToken, imageId, data);
+    }
+
+    public void openPostcardCampaign(final PostcardCampaignDialog dialog, final String eventToken, final String imageId) {
+        handlePostcardCampaign(dialog, eventToken, imageId);
+    }
+
+    public void closePostcardCampaignDialog(final PostcardCampaignDialog dialog) {
+        dismissPostcardDialog(dialog);
+    }
+
+    public void closePostcardCampaign() {
+        popBackStackPostcard();
+    }
+
+    /* Text pages */
+
+    public void showEpilogPrologEditor(final String eventToken, final boolean isEpilog, final boolean hasOtherText, final boolean isClosed) {
+        final EpilogPrologTextFragment text = new EpilogPrologTextFragment();
+        text.setFragmentArgs(eventToken, isEpilog, hasOtherText, isClosed);
+        pushScreen(text, "EPILOG_PROLOG");
+    }
+
+    public void showEpilogPrologPreview(final String eventToken, final boolean isEpilog, final boolean hasOtherText,
+                                        final EpilogProlog epilogProlog, final boolean replace, final boolean editable,
+                                        final boolean isClosed) {
+        final EpilogPrologTextFragment text = new EpilogPrologTextFragment();
+        text.setFragmentArgs(eventToken, isEpilog, hasOtherText, isClosed);
+        if (replace) {
+            fragmentManager.popBackStack();
+        }
+        pushScreen(text, "EPILOG_PROLOG");
+    }
+
+    public void goBack(final EpilogPrologTextFragment fragment, final String eventToken, final boolean reload) {
+        goBack();
+    }
+
+    public void openTextItemEditor(final Fragment target, final int layoutId, final TextItem item, final TextSettings settings, final boolean isNew) {
+        final TextEditorFragment editor = new TextEditorFragment();
+        editor.newArguments(layoutId, item, settings, isNew);
+        editor.setTargetFragment(target, 0);
+        pushScreen(editor, "TEXT_EDITOR");
+    }
+
+    public void updateTextItem(final TextEditorFragment editor, final int layoutId, final TextItem item, final boolean isDelete) {
+        final Fragment target = editor.getTargetFragment();
+        if (target instanceof SpreadEditorFragment) {
+            ((SpreadEditorFragment) target).setPendingText(layoutId, item, isDelete);
+        }
+        goBack();
+    }
+
+    /* Editor */
+
+    public void openAlbumEditor(final String cacheItemId, final String eventToken, final int spreadIndex) {
+        final SpreadEditorFragment editor = new SpreadEditorFragment();
+        editor.setEditorArguments(cacheItemId, eventToken, null, spreadIndex, false, false);
+        pushScreen(editor, "PAGES_EDIT");
+    }
+
+    public void openEditor(final String cacheItemId, final String eventToken, final int spreadIndex) {
+        openAlbumEditor(cacheItemId, eventToken, spreadIndex);
+    }
+
+    public void closeSpreadEditor(final String cacheItemId, final boolean saved) {
+        goBack();
+    }
+
+    public void openTree(final BaseFragment fragment, final FlipBookTree tree, final boolean themesOnly) {
+        final BookCoverEditorFragment cover = new BookCoverEditorFragment();
+        cover.initArguments(AlbumProcessParams.fromFlipBookTree(tree), true, themesOnly);
+        cover.setTargetFragment(fragment, 0);
+        pushScreen(cover, "COVER_EDITOR");
+    }
+
+    public void openPageEditor(final BaseFragment fragment, final FlipBookTree tree) {
+        openTree(fragment, tree, false);
+    }
+
+    public void openImageEditor(final Fragment target, final String eventToken, final FlipImageInfo info, final int minimumImageSize,
+                                final boolean canDelete, final boolean isCover, final List<PageItemPercentRect> guides,
+                                final ArrayList<String> lockedImages, final PageImageEditorFragment.DebugZoomArg debugZoom) {
+        final PageImageEditorFragment editor = new PageImageEditorFragment();
+        editor.populateArguments(eventToken, info, minimumImageSize, canDelete, isCover, guides, lockedImages, debugZoom);
+        editor.setTargetFragment(target, 0);
+        pushScreen(editor, "PAGE_IMAGE_EDITOR");
+    }
+
+    public void openPageImageEditor(final Fragment target, final String eventToken, final FlipImageInfo info, final int minimumImageSize,
+                                    final boolean canDelete, final boolean isCover, final List<PageItemPercentRect> guides,
+                                    final ArrayList<String> lockedImages, final PageImageEditorFragment.DebugZoomArg debugZoom) {
+        openImageEditor(target, eventToken, info, minimumImageSize, canDelete, isCover, guides, lockedImages, debugZoom);
+    }
+
+    /**
+     * Hands the edited image back to the screen that opened the image editor, then leaves it.
+     */
+    public void returnImageEditResult(final PageImageEditorFragment editor, final FlipImageInfo info, final boolean isDelete) {
+        final Fragment target = editor.getTargetFragment();
+        if (target instanceof SpreadEditorFragment) {
+            ((SpreadEditorFragment) target).setPendingImage(info, isDelete);
+        } else if (target instanceof CoverDesignsFragment) {
+            ((CoverDesignsFragment) target).setEditedImage(info);
+        } else if (target instanceof BookCoverEditorFragment) {
+            ((BookCoverEditorFragment) target).setPendingImageInfo(info);
+        }
+        goBack();
+    }
+
+    /* Covers and book configuration */
+
+    public void openCoverDesigns(final BookCoverEditorFragment target, final AlbumProcessParams params, final ArrayList<FlipPage> covers,
+                                 final double minimumResolutionRatio, final int selectedIndex, final int dpi, final int minDpi) {
+        final CoverDesignsFragment designs = new CoverDesignsFragment();
+        designs.putArgs(params, covers, minimumResolutionRatio, selectedIndex, dpi, minDpi);
+        designs.setTargetFragment(target, 0);
+        pushScreen(designs, "COVER_DESIGNS");
+    }
+
+    public void openCoverThemes(final BookCoverEditorFragment target, final AlbumProcessParams params, final ArrayList<FlipPage> themes,
+                                final int selectedIndex, final float aspectRatio) {
+        final AlbumCoverThemesFragment coverThemes = new AlbumCoverThemesFragment();
+        coverThemes.putArguments(params, themes, selectedIndex, aspectRatio);
+        coverThemes.setTargetFragment(target, 0);
+        pushScreen(coverThemes, "COVER_THEMES");
+    }
+
+    public void onCoverDesignSelected(final CoverDesignsFragment designs, final int index) {
+        final Fragment target = designs.getTargetFragment();
+        if (target instanceof BookCoverEditorFragment) {
+            ((BookCoverEditorFragment) target).setSelectedLayoutIndex(index);
+        }
+        goBack();
+    }
+
+    public void onCoverThemeSelected(final AlbumCoverThemesFragment coverThemes, final int index) {
+        final Fragment target = coverThemes.getTargetFragment();
+        if (target instanceof BookCoverEditorFragment) {
+            ((BookCoverEditorFragment) target).setSelectedThemeIndex(index);
+        }
+        goBack();
+    }
+
+    public void onCoverApplied(final BookCoverEditorFragment cover, final String eventToken) {
+        goBack();
+    }
+
+    public void onCoverEdited(final AlbumProcessParams params) {
+        startAlbumProcess(params);
+    }
+
+    public void onCoverTreeUnavailable() {
+        goBack();
+    }
+
+    public void startFlow(final AlbumProcessParams params) {
+        final FormatSelectionFragment format = new FormatSelectionFragment();
+        format.setParams(params);
+        pushScreen(format, "FORMAT_SELECTION");
+    }
+
+    public void restartFlow(final AlbumProcessParams params) {
+        final AlbumFormatFragment format = new AlbumFormatFragment();
+        format.setParams(params);
+        replaceScreen(format, "ALBUM_FORMAT");
+    }
+
+    public void showDensitySelection(final AlbumProcessParams params, final ArrayList<BookFormat.Density> densities,
+                                     final ArrayList<BookConfDirection> directions) {
+        if (densities.size() > 1) {
+            final DensityListFragment densityList = new DensityListFragment();
+            densityList.putArguments(params, densities, directions);
+            pushScreen(densityList, "DENSITY_LIST");
+        } else {
+            final SingleDensityFragment density = new SingleDensityFragment();
+            density.putArguments(params, densities, directions);
+            pushScreen(density, "DENSITY_SINGLE");
+        }
+    }
+
+    public void openNextStep(final AlbumProcessParams params, final ArrayList<BookConfDirection> directions) {
+        showNextStep(params, directions);
+    }
+
+    public void showPhotoSelection(final AlbumProcessParams params, final ArrayList<BookConfDirection> directions) {
+        showNextStep(params, directions);
+    }
+
+    public void showNextStep(final AlbumProcessParams params, final ArrayList<BookConfDirection> directions) {
+        if (directions != null && directions.size() > 1) {
+            final BookDirectionsFragment bookDirections = new BookDirectionsFragment();
+            bookDirections.putArguments(params, directions);
+            pushScreen(bookDirections, "BOOK_DIRECTIONS");
+        } else {
+            onBookDirectionSelected(params);
+        }
+    }
+
+    public void onBookDirectionSelected(final AlbumProcessParams params) {
+        final ThemesFragment themes = new ThemesFragment();
+        themes.setLaunchParams(params, false);
+        pushScreen(themes, "THEMES");
+    }
+
+    public void showPhotoReduction(final AlbumFormatFragment format, final String eventToken, final int overImageCount, final List<String> lockedImages) {
+        final ImageGridFragment grid = new ImageGridFragment();
+        grid.putGridArguments(AlbumImagesGridMode.DELETE_EXACT, eventToken, null, null, false, new ArrayList<>(lockedImages), overImageCount, false);
+        grid.setTargetFragment(format, 0);
+        pushScreen(grid, "IMAGE_GRID");
+    }
+
+    public void openThemeCustomization(final ThemeDigestFragment digest, final AlbumProcessParams params, final String categoryId,
+                                       final String currentDesign, final boolean fromEditor) {
+        final ThemeDigestCoverListFragment covers = new ThemeDigestCoverListFragment();
+        covers.setupArguments(params, categoryId, currentDesign, fromEditor);
+        pushScreen(covers, "THEME_COVERS");
+    }
+
+    public void showNext(final ThemeDigestCoverListFragment covers, final AlbumProcessParams params) {
+        showNextScreen(covers, params);
+    }
+
+    /**
+     * After the theme: no params leaves the theme screens; otherwise the cover editor opens.
+     */
+    public void showNextScreen(final BaseFragment from, final AlbumProcessParams params) {
+        if (params == null) {
+            goBack();
+            return;
+        }
+        final BookCoverEditorFragment cover = new BookCoverEditorFragment();
+        cover.initArguments(params, false, false);
+        pushScreen(cover, "COVER_EDITOR");
+    }
+
+    /* Checkout */
+
+    public void showBasket(final String albumId) {
+        openCart(albumId);
+    }
+
+    public void openCart(final String albumId) {
+        final CheckoutFragment checkout = new CheckoutFragment();
+        checkout.setEventToken(albumId);
+        pushScreen(checkout, "CHECKOUT");
+    }
+
+    public void openAddBooks() {
+        pushScreen(new CheckoutAddBooksFragment(), "CHECKOUT_ADD_BOOKS");
+    }
+
+    public void addBooks() {
+        openAddBooks();
+    }
+
+    public void exitCheckout(final boolean ordered) {
+        returnFromCheckout(ordered);
+    }
+
+    public void onOrderStarted() {
+        showMainScreen();
+    }
+
+    public void openFlipbook(final String eventToken, final boolean preview) {
+        showFlipbookOrPreview(eventToken, preview);
+    }
+
+    public void showFlipbook(final String eventToken, final boolean preview) {
+        showFlipbookOrPreview(eventToken, preview);
+    }
+
+    /**
+     * The checkout page names where the app goes next: "albums", "basket", or an album token.
+     */
+    public void navigateTo(final String target) {
+        if ("albums".equals(target)) {
+            popToAlbumList();
+        } else if ("basket".equals(target)) {
+            openCart(null);
+        } else {
+            openAlbum(target);
+        }
+    }
+
+    public void processSnapshots(final BaseFragment fragment, final SnapshotsProcessParams params) {
+        openSnapshotsProcess(fragment, params);
+    }
+
+    public void openSnapshotsProcess(final BaseFragment fragment, final SnapshotsProcessParams params) {
+        final SnapshotsProcessFragment snapshots = new SnapshotsProcessFragment();
+        snapshots.setParams(params);
+        snapshots.setTargetFragment(fragment, 0);
+        pushScreen(snapshots, "SNAPSHOTS_PROCESS");
+    }
+
+    public void onSnapshotsProcessFinished(final SnapshotsProcessFragment snapshots, final SnapshotsProcessParams params, final boolean success) {
+        goBack();
+    }
+
+    public void addToBasket(final String title, final String calendarName, final String template, final String text,
+                            final int monthCount, final String skinName) {
+        showCalendarCheckout();
+    }
+
+    public void showOrders(final boolean replace, final boolean fromDeepLink) {
+        if (replace) {
+            replaceScreen(new OrderListFragment(), "ORDER_LIST");
+        } else {
+            pushScreen(new OrderListFragment(), "ORDER_LIST");
+        }
+    }
+
+    public void showCoupons() {
+        openCart(null);
+    }
+
+    public void showEmergencyMenu() {
+        pushScreen(new DebugSelectorFragment(), "DEBUG_SELECTOR");
+    }
+
+    public void onDebugSelectorSaved() {
+        goBack();
+    }
+
+    public void openDebugSaleSettings() {
+        pushScreen(new DebugSaleSettingsFragment(), "DEBUG_SALE_SETTINGS");
+    }
+
+    public void onDebugSaleSettingsSaved() {
+        goBack();
+    }
+
+    /* Sharing */
+
+    public void showFriendInvite(final AlbumParameters params) {
+        final FriendInviteFragment invite = new FriendInviteFragment();
+        invite.prepareArguments(FriendInviteFragment.Mode.GALLERY, params);
+        pushScreen(invite, "FRIEND_INVITE");
+    }
+
+    public void skipFriendInvite(final AlbumParameters params) {
+        goAfterFriendInvite(FriendInviteFragment.Mode.GALLERY, params);
+    }
+
+    public void goAfterFriendInvite(final FriendInviteFragment.Mode mode, final AlbumParameters params) {
+        if (mode == FriendInviteFragment.Mode.GALLERY) {
+            showGallerySourceFor(params);
+        } else {
+            goBack();
+        }
+    }
+
+    public void showFriendRequested(final String albumName, final String masterName) {
+        final FriendRequestedFragment requested = new FriendRequestedFragment();
+        requested.createArguments(albumName, masterName);
+        pushScreen(requested, "FRIEND_REQUESTED");
+    }
+
+    public void finishShareType() {
+        goBack();
+    }
+
+    public void exitShareLink() {
+        popToAlbumList();
+    }
+
+    /* Gallery */
+
+    private GalleryParameters albumGallery(final AlbumParameters params) {
+        return new GalleryParameters(params, null, GalleryMode.ALBUM_IMAGES, GallerySourceButton.NEW, false, false,
+                null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
+    }
+
+    private void showGallerySourceFor(final AlbumParameters params) {
+        final GallerySourceFragment source = new GallerySourceFragment();
+        source.setParameters(albumGallery(params));
+        pushScreen(source, "GALLERY_ALBUM");
+    }
+
+    public void showGallerySource(final String eventToken) {
+        openAlbum(eventToken);
+    }
+
+    public void openGallery(final Fragment fragment, final GalleryParameters parameters) {
+        showGalleryScreen(fragment, parameters);
+    }
+
+    public void closeGallery() {
+        showPendingAlbumList();
+    }
+
+    public void showSelectedImages(final GalleryParameters parameters, final ArrayList<Uri> images) {
+        openGenericGallery(parameters, images);
+    }
+
+    public void showGalleryWithImages(final GalleryParameters parameters, final ArrayList<Uri> images) {
+        openGenericGallery(parameters, images);
+    }
+
+    public void openGenericGallery(final GalleryParameters parameters, final ArrayList<Uri> images) {
+        final GenericGalleryFragment gallery = new GenericGalleryFragment();
+        gallery.setImageUris(parameters, images, mainActivity);
+        pushScreen(gallery, "GALLERY_IMAGES_ALBUM");
+    }
+
+    public void showPhoneGallery(final Fragment fragment, final GalleryParameters parameters) {
+        final GalleryAlbumsFragment albums = new GalleryAlbumsFragment();
+        albums.putGalleryParameters(parameters);
+        albums.setTargetFragment(fragment, 0);
+        pushScreen(albums, "GALLERY_ALBUMS");
+    }
+
+    public void showGalleryAlbumImages(final Fragment target, final GalleryParameters parameters, final String albumName, final Long bucketId) {
+        final NativeGalleryImagesFragment images = new NativeGalleryImagesFragment();
+        images.setParameters(parameters, null, bucketId);
+        images.setTargetFragment(target, 0);
+        pushScreen(images, "GALLERY_IMAGES_ALBUM");
+    }
+
+    public void showGooglePhotosGallery(final Fragment fragment, final GalleryParameters parameters) {
+        showGoogleGallery(fragment, parameters);
+    }
+
+    public void showGoogleAlbumImages(final Fragment target, final GalleryParameters parameters, final String title, final String albumUrl) {
+        final NativeGoogleImagesFragment images = new NativeGoogleImagesFragment();
+        images.initWithAlbum(parameters, title, albumUrl);
+        images.setTargetFragment(target, 0);
+        pushScreen(images, "GOOGLE_IMAGES_ALBUM");
+    }
+
+    public void openGooglePhotosGallery(final GalleryParameters parameters, final String sessionId) {
+        final GooglePickedImagesFragment images = new GooglePickedImagesFragment();
+        images.initWithSession(parameters, sessionId, mainActivity);
+        pushScreen(images, "GOOGLE_IMAGES_ALBUM");
+    }
+
+    public void showGPPickerImages(final GalleryParameters parameters, final String sessionId) {
+        openGooglePhotosGallery(parameters, sessionId);
+    }
+
+    public void openPickerWebView(final GalleryParameters parameters, final PickingSession session) {
+        final GalleryPickerHostWebFragment web = new GalleryPickerHostWebFragment();
+        web.setArgumentsWithSession(parameters, session);
+        pushScreen(web, "GOOGLE_PICKER_WEB");
+    }
+
+    public void showGPPickerWebView(final GalleryParameters parameters, final PickingSession session) {
+        openPickerWebView(parameters, session);
+    }
+
+    public void openPickerHost(final GalleryParameters parameters) {
+        final GPPickerHostFragment host = new GPPickerHostFragment();
+        host.prepareArguments(parameters);
+        pushScreen(host, "GOOGLE_PICKER_HOST");
+    }
+
+    public void showGPPickerHost(final GalleryParameters parameters) {
+        openPickerHost(parameters);
+    }
+
+    public void openWebViewPicker(final String uri) {
+        final GalleryPickerWebFragment web = new GalleryPickerWebFragment();
+        web.setArgumentsUri(uri);
+        pushScreen(web, "GOOGLE_PICKER_WEB");
+    }
+
+    public void onUploadStarted() {
+        showPendingAlbumList();
+    }
+
+    public void openUploadScreen() {
+        showPendingAlbumList();
+    }
+
+    public void showInstagramGallery(final Fragment fragment, final GalleryParameters parameters) {
+        final InstagramGalleryFragment instagram = new InstagramGalleryFragment();
+        instagram.setGalleryParameters(parameters);
+        instagram.setTargetFragment(fragment, 0);
+        pushScreen(instagram, "INSTAGRAM_GALLERY");
+    }
+
+    public void showInstagramGalleryAfterLogin(final Fragment fragment, final GalleryParameters parameters) {
+        showInstagramGallery(fragment, parameters);
+    }
+
+    public void showInstagramLoginError() {
+        mainActivity.showShortMessage(mainActivity.getString(R.string.sendDataError));
+    }
+
+    public void showDesignTiles(final Fragment fragment, final GalleryParameters parameters) {
+        final TilesGalleryFragment tiles = new TilesGalleryFragment();
+        tiles.setGalleryParameters(parameters);
+        tiles.setTargetFragment(fragment, 0);
+        pushScreen(tiles, "TILES_GALLERY");
+    }
+
+    public void openCropScreen(final GalleryParameters parameters, final ArrayList<CropFileInfo> files, final String sourceKey, final Fragment imagesFragment) {
+        handleCropResult(parameters, files, sourceKey, imagesFragment, imagesFragment.getTargetFragment());
+    }
+
+    public void openCropEditor(final GalleryParameters parameters, final CropFileInfo info, final String sourceKey, final Fragment summary) {
+        showCropOne(parameters, info, sourceKey, summary);
+    }
+
+    public void finishCrop(final CropActivity crop, final CropFileInfo info, final boolean changes) {
+        final Fragment target = crop.getTargetFragment();
+        if (target instanceof UploadSummaryFragment) {
+            ((UploadSummaryFragment) target).onCropResult(info, changes);
+        }
+        goBack();
+    }
+
+    /* Tiles */
+
+    public void openTiles() {
+        pushScreen(new TilesAboutFragment(), "TILES_ABOUT");
+    }
+
+    public void startNewTile() {
+        openTiles();
+    }
+
+    public void showOutOfStock() {
+        pushScreen(new TilesNoInventoryFragment(), "TILES_NO_INVENTORY");
+    }
+
+    public void openTileGallery(final TilesParameters tilesParameters) {
+        final TilesGalleryFragment tiles = new TilesGalleryFragment();
+        tiles.setGalleryParameters(new GalleryParameters(null, tilesParameters, GalleryMode.TILES, GallerySourceButton.NEW,
+                false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read()));
+        pushScreen(tiles, "TILES_GALLERY");
+    }
+
+    public void openTilesGallery(final UploadSummaryFragment summary, final TilesParameters tilesParameters, final boolean hasItems) {
+        openTileGallery(tilesParameters);
+    }
+
+    public void openCategoryImages(final TilesGalleryFragment target, final int categoryIndex, final ArrayList<String> images,
+                                   final ArrayList<String> selected, final int galleryLimit, final int totalLimit) {
+        final TilesGalleryFragment2 category = new TilesGalleryFragment2();
+        category.putGalleryArguments(categoryIndex, images, selected, galleryLimit, totalLimit);
+        category.setTargetFragment(target, 0);
+        pushScreen(category, "TILES_GALLERY_CATEGORY");
+    }
+
+    public void onTilesGalleryDone(final TilesGalleryFragment2 category, final int categoryIndex, final ArrayList<String> selected) {
+        final Fragment target = category.getTargetFragment();
+        if (target instanceof TilesGalleryFragment) {
+            ((TilesGalleryFragment) target).setPendingSelection(categoryIndex, selected);
+        }
+        goBack();
+    }
+
+    public void closeTilesGallery() {
+        goBack();
+    }
+
+    public void proceedWithImages(final GalleryParameters parameters, final ArrayList<CropFileInfo> files, final String sourceKey, final Fragment imagesFragment) {
+        showUploadSummary(parameters, files, sourceKey, imagesFragment);
+    }
+
+    public void openTileEditor(final UploadSummaryFragment summary, final TilesParameters parameters, final CropFileInfo info) {
+        final TileEditFragment edit = new TileEditFragment();
+        edit.initArguments(info, parameters);
+        edit.setTargetFragment(summary, 0);
+        pushScreen(edit, "TILE_EDIT");
+    }
+
+    public void onTileEditFinished(final TileEditFragment edit, final CropFileInfo info, final boolean changes) {
+        final Fragment target = edit.getTargetFragment();
+        if (target instanceof UploadSummaryFragment) {
+            ((UploadSummaryFragment) target).onCropResult(info, changes);
+        }
+        goBack();
+    }
+
+    public void startTilesUpload(final ArrayList<TileImageUploadData> tiles) {
+        final TilesUploadFragment upload = new TilesUploadFragment();
+        upload.putTileList(tiles);
+        pushScreen(upload, "TILES_UPLOAD");
+    }
+
+    public void onTilesUploadCompleted() {
+        openCart(null);
+    }
+
+    public void onTilesUploadFailed() {
+        goBack();
+    }
+
+    public void finishCheckout() {
+        showMainScreen();
+    }
+
+    /* Calendar */
+
+    public void onFormatSelected() {
+        showCalendarSelectSkin();
+    }
+
+    public void onSkinSelected() {
+        showCalendarSetup();
+    }
+
+    public void onCalendarCreated() {
+        showCalendarPersonalDates(false);
+    }
+
+    public void onCalendarSummaryDone(final boolean shouldUpload) {
+        showCalendarPreview();
+    }
+
+    public void openMonthGallery(final UploadSummaryFragment summary, final int month, final boolean hasItems) {
+        showSingleMonthGallery(summary);
+    }
+
+    public void showWelsaVio(final PersonalDatesFragment dates, final String date, final boolean hasGooglePhotos) {
+        final WelsaVioFragment welsaVio = new WelsaVioFragment();
+        welsaVio.setDateArguments(date, hasGooglePhotos);
+        welsaVio.setTargetFragment(dates, 0);
+        pushScreen(welsaVio, "CALENDAR_ADD_PERSONAL_DATE");
+    }
+
+    public void onWelsaVioSaved(final WelsaVioFragment welsaVio, final CalendarDay day) {
+        final Fragment target = welsaVio.getTargetFragment();
+        if (target instanceof PersonalDatesFragment) {
+            ((PersonalDatesFragment) target).setPendingDate(day);
+        }
+        goBack();
+    }
+
+    public void openPhotoPicker(final WelsaVioFragment welsaVio, final boolean hasGooglePhotos) {
+        showSingleDayGallery(welsaVio);
+    }
+
+    public void openFile(final CropFileInfo info, final String sourceKey, final WelsaVioFragment welsaVio) {
+        showSingleDayCrop(info, sourceKey, welsaVio);
+    }
+
+    /* Peltedor */
+
+    public void showPeltedor(final PeltedorParam param) {
+        Log.d("ScreenManager", "showPeltedor: " + param);
+    }
+
+    public void showPeltedorOnboarding() {
+        Log.d("ScreenManager", "showPeltedorOnboarding");
     }
 
 }

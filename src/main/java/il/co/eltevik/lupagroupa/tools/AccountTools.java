@@ -3,6 +3,7 @@ package il.co.eltevik.lupagroupa.tools;
 import android.text.TextUtils;
 
 import app.settings.AppSettings;
+import il.co.eltevik.lupagroupa.account.AccountType;
 
 /**
  * Account questions the screens ask, answered from the settings. A guest (logged out) has no
@@ -29,5 +30,16 @@ public class AccountTools {
 
     public boolean isLegalNoticeAccepted() {
         return settings.isLicenseVersionAccepted();
+    }
+
+    /**
+     * Stores the logged-in account; the last name stays as it was.
+     */
+    public void setUser(String token, String id, String name, String email, boolean anonymous, AccountType accountType) {
+        settings.saveAccountInfo(token, id, email, name, settings.getUserLastName(), anonymous, accountType);
+    }
+
+    public void setGuest(boolean guest) {
+        settings.setAnonymousUser(guest);
     }
 }

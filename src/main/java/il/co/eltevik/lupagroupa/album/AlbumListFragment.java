@@ -1,0 +1,215 @@
+package il.co.eltevik.lupagroupa.album;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import album.images.AlbumListAdapter;
+import il.co.eltevik.lupagroupa.BaseFragment;
+import il.co.eltevik.lupagroupa.ErrorUIType;
+import il.co.eltevik.lupagroupa.RequestType;
+import il.co.eltevik.protocol.groupa.EventInfo;
+import image.ImageLoader;
+import io.reactivex.rxjava3.disposables.Disposable;
+import recycler.BaseImageViewHolder;
+
+/**
+ * The user's albums (the main screen of a logged-in user). A click opens the album.
+ */
+public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.AlbumListener {
+    private static final String ARG_SHOW_NAVIGATION = "ARG_SHOW_NAVIGATION";
+    private static final String ARG_ALLOW_CLICK = "ARG_ALLOW_CLICK";
+    private static final String ARG_FILTER = "ARG_FILTER";
+
+    public AlbumListAdapter adapter;
+    public Disposable request;
+
+    public void init(boolean showNavigation, boolean allowClick) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        args.putBoolean(ARG_SHOW_NAVIGATION, showNavigation);
+        args.putBoolean(ARG_ALLOW_CLICK, allowClick);
+        setArguments(args);
+    }
+
+    public void setFilter(AlbumFilter filter) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        args.putSerializable(ARG_FILTER, filter);
+        setArguments(args);
+    }
+
+    public AlbumFilter getFilter() {
+        AlbumFilter filter = getArguments() != null ? (AlbumFilter) getArguments().getSerializable(ARG_FILTER) : null;
+        return filter != null ? filter : AlbumFilter.FILTER_ALL;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView recycler = new RecyclerView(inflater.getContext());
+        recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        adapter = new AlbumListAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(),
+                getApp().getSettings().peltedorGpPicker.read(), false, getApp().getSettings().getToken(), this, album -> null);
+        recycler.setAdapter(adapter);
+        return recycler;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadAlbums();
+    }
+
+    @Override
+    public void onPause() {
+        if (request != null) {
+            request.dispose();
+            request = null;
+        }
+        super.onPause();
+    }
+
+    public final void loadAlbums() {
+        request = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getEventsRequest(), null, null)
+                .doOnSuccess(response -> {
+                    ArrayList<Album> albums = new ArrayList<>();
+                    ArrayList<EventInfo> data = response.getEvents();
+                    if (data != null) {
+                        for (EventInfo eventInfo : data) {
+                            Album album = new Album(eventInfo);
+                            if (matches(album)) {
+                                albums.add(album);
+                            }
+                        }
+                    }
+                    adapter.setAlbums(albums);
+                })
+                .doFinally(() -> request = null)
+                .subscribe();
+    }
+
+    public boolean matches(Album album) {
+        switch (getFilter()) {
+            case FILTER_OPEN:
+                return album.isOpen();
+            case FILTER_CLOSED:
+                return album.isClosed();
+            case FILTER_SHARED:
+                return !album.isAlbumOwner();
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    public void onViewReady() {
+    }
+
+    @Override
+    public void onAlbumSelected(Album album) {
+        onAlbumClicked(album);
+    }
+
+    @Override
+    public void onAlbumClicked(Album album) {
+        if (getArguments() == null || getArguments().getBoolean(ARG_ALLOW_CLICK, true)) {
+            getScreenManager().openAlbum(album);
+        }
+    }
+
+    @Override
+    public void onAlbumOpened(Album album) {
+        onAlbumClicked(album);
+    }
+
+    @Override
+    public void onAlbumEdited(Album album) {
+        getScreenManager().openAlbum(album);
+    }
+
+    @Override
+    public void onAlbumClosed(Album album) {
+        getScreenManager().showCloseAlbum(album);
+    }
+
+    @Override
+    public void onAlbumRemoved(Album album) {
+        adapter.removeAlbum(album.getEventToken());
+    }
+
+    @Override
+    public void onAlbumFocused(Album album) {
+    }
+
+    @Override
+    public void onAlbumPublished(Album album) {
+    }
+
+    @Override
+    public void onAlbumUnbound(BaseImageViewHolder holder, Album album) {
+    }
+
+    @Override
+    public void onAlbumRenamed(Album album) {
+        adapter.updateAlbum(album);
+    }
+
+    @Override
+    public void onAlbumLongPressed(Album album) {
+    }
+
+    @Override
+    public void onAlbumBound(BaseImageViewHolder holder, Album album) {
+    }
+
+    @Override
+    public void onAlbumDuplicated(Album album) {
+        loadAlbums();
+    }
+
+    @Override
+    public void onAlbumMoved(Album album) {
+    }
+
+    @Override
+    public ImageLoader getAlbumPage(Album album) {
+        return null;
+    }
+
+    @Override
+    public ImageLoader getPeltedorPage(Album album) {
+        return null;
+    }
+
+    @Override
+    public void onPeltedorTokenChanged(String token) {
+    }
+
+    @Override
+    public void onPeltedorStateChanged(boolean loaded, String token) {
+    }
+
+    @Override
+    public void onAlbumArchived(Album album) {
+        loadAlbums();
+    }
+
+    @Override
+    public void onAlbumShared(Album album) {
+        getScreenManager().showShareUserFlow(album.getEventToken());
+    }
+
+    @Override
+    public boolean canDeleteAlbum(Album album) {
+        return album.isAlbumOwner();
+    }
+
+    @Override
+    public boolean canEditAlbum(Album album) {
+        return album.isOpen();
+    }
+}
