@@ -61,25 +61,25 @@ public class LupaDeepLink {
      * screen and also defers.
      */
     public boolean onSharedImagesFound() {
-        if (activity.getScreenNavigator().isInCustomErrorState() || activity.getScreenNavigator().isInErrorState()) {
+        if (activity.getScreenManager().isInCustomErrorState() || activity.getScreenManager().isInErrorState()) {
             Loggy.debug("LupaDeepLink", "foundSharedImagesStartProcess: postpone - is in customError state");
             return true;
         }
 
-        if (activity.getScreenNavigator().isInStartScreen()) {
+        if (activity.getScreenManager().isInStartScreen()) {
             Loggy.debug("LupaDeepLink", "foundSharedImagesStartProcess: postpone - in start screen screen: "
-                    + activity.getScreenNavigator().getCurrentScreenName());
+                    + activity.getScreenManager().getCurrentScreenName());
             // The postponed notice is skipped when the start screen already shows its own message.
-            if (! activity.getScreenNavigator().isStartScreenMessageShown()) {
+            if (! activity.getScreenManager().isStartScreenMessageShown()) {
                 activity.showShortMessage(activity.getString(R.string.shared_images_postponed));
             }
             return true;
         }
 
-        if (activity.getScreenNavigator().isInOrderListScreen()) {
+        if (activity.getScreenManager().isInOrderListScreen()) {
             Loggy.debug("LupaDeepLink", "foundSharedImagesStartProcess: postpone - in order list screen screen: "
-                    + activity.getScreenNavigator().getCurrentScreenName());
-            activity.getScreenNavigator().leaveOrderListScreen();
+                    + activity.getScreenManager().getCurrentScreenName());
+            activity.getScreenManager().leaveOrderListScreen();
             return true;
         }
 
@@ -235,16 +235,16 @@ public class LupaDeepLink {
         }
 
         // Unlike onSharedImagesFound, error states do not defer a link here.
-        if (activity.getScreenNavigator().isInStartScreen()) {
+        if (activity.getScreenManager().isInStartScreen()) {
             Loggy.debug("LupaDeepLink", "onNewUri: postpone - in start screen screen: "
-                        + activity.getScreenNavigator().getCurrentScreenName() + " uri: " + uri);
+                        + activity.getScreenManager().getCurrentScreenName() + " uri: " + uri);
             return true;
         }
 
-        if (activity.getScreenNavigator().isInOrderListScreen()) {
+        if (activity.getScreenManager().isInOrderListScreen()) {
             Loggy.debug("LupaDeepLink", "onNewUri: postpone - in order list screen screen: "
-                        + activity.getScreenNavigator().getCurrentScreenName() + " uri: " + uri);
-            activity.getScreenNavigator().leaveOrderListScreen();
+                        + activity.getScreenManager().getCurrentScreenName() + " uri: " + uri);
+            activity.getScreenManager().leaveOrderListScreen();
             return true;
         }
 
@@ -260,7 +260,7 @@ public class LupaDeepLink {
         if (pendingSharedImages != null) {
             Loggy.info("LupaDeepLink", "process shared images " + pendingSharedImages.size());
             // It passes a copy, then drops the field so the same batch is not delivered twice.
-            activity.getScreenNavigator().processSharedImages(new ArrayList<>(pendingSharedImages));
+            activity.getScreenManager().processSharedImages(new ArrayList<>(pendingSharedImages));
             pendingSharedImages = null;  // consumed
         }
         if (currentUri != null) {
@@ -277,7 +277,7 @@ public class LupaDeepLink {
                 // path, then showscreen.
                 final String appInviteToken = getAppInviteToken();
                 if (appInviteToken != null) {
-                    activity.getScreenNavigator().openAppInvite(appInviteToken);
+                    activity.getScreenManager().openAppInvite(appInviteToken);
 
                 } else {
                     if (isPeltedorLink()) {
@@ -303,25 +303,25 @@ public class LupaDeepLink {
     public final void openPathScreen(String pathCmd) {
         switch (pathCmd) {
             case "books":
-                activity.getScreenNavigator().showAlbums(AlbumFilter.FILTER_ALL);
+                activity.getScreenManager().showAlbums(AlbumFilter.FILTER_ALL);
                 break;
             case "tile_create":
-                activity.getScreenNavigator().startNewTile();
+                activity.getScreenManager().startNewTile();
                 break;
             case "book_create":
-                activity.getScreenNavigator().startNewAlbum("REGULAR");
+                activity.getScreenManager().startNewAlbum("REGULAR");
                 break;
             case "minilupa_create":
-                activity.getScreenNavigator().startNewAlbum("MINI_LUPA");
+                activity.getScreenManager().startNewAlbum("MINI_LUPA");
                 break;
             case "haggadah_create":
-                activity.getScreenNavigator().startNewAlbum("HAGGADAH");
+                activity.getScreenManager().startNewAlbum("HAGGADAH");
                 break;
             case "calendar_create":
-                activity.getScreenNavigator().startNewCalendar();
+                activity.getScreenManager().startNewCalendar();
                 break;
             case "basket_main":
-                new FlowGoBasket(activity.getScreenNavigator().getFlowHost(), null).start();
+                new FlowGoBasket(activity.getScreenManager().getFlowContext(), null).start();
                 break;
             default:
                 // Unknown paths are only logged, and processPending still clears the link.
@@ -335,7 +335,7 @@ public class LupaDeepLink {
         final String groupId = currentUri.getQueryParameter("g");
         final String storyId = currentUri.getQueryParameter("s");
         PeltedorParam peltedorParam = new PeltedorParam(groupId, storyId);
-        activity.getScreenNavigator().showPeltedor(peltedorParam);
+        activity.getScreenManager().showPeltedor(peltedorParam);
     }
 
     public final void openShowScreen() {
@@ -355,12 +355,12 @@ public class LupaDeepLink {
                 if (eventToken != null) {
                     switch (showScreen) {
                         case "images":
-                            activity.getScreenNavigator().showEventImages(eventToken);
+                            activity.getScreenManager().showEventImages(eventToken);
                             break;
                         case "flipbook":
                             String isPreviewText = currentUri.getQueryParameter("ispreview");
                             boolean isPreview = isTrue(isPreviewText);
-                            activity.getScreenNavigator().showFlipbook(eventToken, isPreview);
+                            activity.getScreenManager().showFlipbook(eventToken, isPreview);
                             break;
                         case "haggadah_peltedor":
                             final String formatId = currentUri.getQueryParameter("format");
@@ -372,7 +372,7 @@ public class LupaDeepLink {
             case "gallery_source":
                 String galleryToken = currentUri.getQueryParameter("eventtoken");
                 if (galleryToken != null)
-                    activity.getScreenNavigator().showGallerySource(galleryToken);
+                    activity.getScreenManager().showGallerySource(galleryToken);
                 break;
             case "friendsorinvite":
                 // eventToken and masterToken are declared in earlier cases. All cases share the
@@ -391,57 +391,57 @@ public class LupaDeepLink {
                 final String groupId = currentUri.getQueryParameter("g");
                 final String storyId = currentUri.getQueryParameter("s");
                 PeltedorParam peltedorParam = new PeltedorParam(groupId, storyId);
-                activity.getScreenNavigator().showPeltedor(peltedorParam);
+                activity.getScreenManager().showPeltedor(peltedorParam);
                 break;
             case "albums":
                 // Only isclosed=true selects the closed filter.
                 final String value = currentUri.getQueryParameter("isclosed");
                 boolean isClosed = isTrue(value);
-                activity.getScreenNavigator().showAlbums(isClosed ? AlbumFilter.FILTER_CLOSED : AlbumFilter.FILTER_ALL);
+                activity.getScreenManager().showAlbums(isClosed ? AlbumFilter.FILTER_CLOSED : AlbumFilter.FILTER_ALL);
                 break;
             case "peltedor-onboarding":
-                activity.getScreenNavigator().showPeltedorOnboarding();
+                activity.getScreenManager().showPeltedorOnboarding();
                 break;
             case "legalnotice":
-                activity.getScreenNavigator().showLegalNotice(null, null);
+                activity.getScreenManager().showLegalNotice(null, null);
                 break;
             case "signin":
-                activity.getScreenNavigator().showSignIn();
+                activity.getScreenManager().showSignIn();
                 break;
             case "registration":
-                activity.getScreenNavigator().showRegistration();
+                activity.getScreenManager().showRegistration();
                 break;
             case "newminilupa":
-                activity.getScreenNavigator().startNewAlbum("MINI_LUPA");
+                activity.getScreenManager().startNewAlbum("MINI_LUPA");
                 break;
             case "newtile":
-                activity.getScreenNavigator().startNewTile();
+                activity.getScreenManager().startNewTile();
                 break;
             case "newbook":
-                activity.getScreenNavigator().startNewAlbum("REGULAR");
+                activity.getScreenManager().startNewAlbum("REGULAR");
                 break;
             case "newhaggadah":
-                activity.getScreenNavigator().startNewAlbum("HAGGADAH");
+                activity.getScreenManager().startNewAlbum("HAGGADAH");
                 break;
             case "newalbumtype":
                 final String eventType = currentUri.getQueryParameter("event_type");
                 // A missing or empty event_type is only logged.
                 if (!TextUtils.isEmpty(eventType))
-                    activity.getScreenNavigator().startNewAlbum(eventType);
+                    activity.getScreenManager().startNewAlbum(eventType);
                 else
                     Loggy.error("LupaDeepLink", " absent event type parameter!");
                 break;
             case "newproduct":
                 final String initialCardId = currentUri.getQueryParameter("initial_card_id");
-                activity.getScreenNavigator().startNewProduct(initialCardId);
+                activity.getScreenManager().startNewProduct(initialCardId);
                 break;
             case "newcalendar":
-                activity.getScreenNavigator().startNewCalendar();
+                activity.getScreenManager().startNewCalendar();
                 break;
             case "checkout":
                 // The checkout token comes from the eventtoken parameter and is null when absent.
                 masterToken = currentUri.getQueryParameter("eventtoken");
-                new FlowGoBasket(activity.getScreenNavigator().getFlowHost(), masterToken).start();
+                new FlowGoBasket(activity.getScreenManager().getFlowContext(), masterToken).start();
                 break;
             default:
                 Loggy.error("LupaDeepLink", " Unknown deep link show screen: " + showScreen);

@@ -23,6 +23,7 @@ import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -467,6 +468,33 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
 
     public void refreshMenu() {
         menuFragment.updateMenu();
+    }
+
+    /**
+     * Screens without the app's chrome (login, flip-book, editor) lay out under the system bars.
+     */
+    public void enterFullWindowMode() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+    }
+
+    public void exitFullWindowMode() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+    }
+
+    /**
+     * The checkout page keeps the basket itself; the count is asked for again when it closes.
+     */
+    public void onCheckoutShown() {
+        cancelBasketRequest();
+    }
+
+    /**
+     * Orders the calendar the user has set up (see CalendarPreviewFragment) once logged in.
+     */
+    public void startCalendarCheckout() {
+        CalendarStorage calendar = getUploadQueue();
+        startUpload(calendar.getCalendarName(), calendar.getSkinNameValue(), calendar.getFormat(),
+                calendar.getHeaderText(), calendar.getMonthCount(), null);
     }
 
     /**
