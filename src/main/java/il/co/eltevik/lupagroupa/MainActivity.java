@@ -1420,9 +1420,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     @Override
     public void onItemClick(int id) {
         closeDrawer();
-        if (id == LupaGroupResourceIds.menuHome) {
+        if (id == LupaGroupResourceIds.menuProjects) {
             getScreenManager().showHome();
-        } else if (id == LupaGroupResourceIds.menuFamily) {
+        } else if (id == LupaGroupResourceIds.menuAccount) {
             getScreenManager().showFamily();
         } else if (id == LupaGroupResourceIds.menuLogin) {
             getScreenManager().showLogin(false, null);
@@ -1430,21 +1430,21 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             logout();
         } else if (id == LupaGroupResourceIds.menuSettings) {
             getScreenManager().showSettings();
-        } else if (id == LupaGroupResourceIds.menuHelp) {
+        } else if (id == LupaGroupResourceIds.menuContact) {
             getScreenManager().showHelp();
-        } else if (id == LupaGroupResourceIds.menuAbout) {
+        } else if (id == LupaGroupResourceIds.menuTerms) {
             getScreenManager().showAbout();
-        } else if (id == LupaGroupResourceIds.menuAlbum) {
+        } else if (id == LupaGroupResourceIds.menuBooksPriceList) {
             getScreenManager().showProducts(ProductType.ALBUM);
-        } else if (id == LupaGroupResourceIds.menuHaggadah) {
+        } else if (id == LupaGroupResourceIds.menuHaggadotPriceList) {
             getScreenManager().showProducts(ProductType.HAGGADAH);
-        } else if (id == LupaGroupResourceIds.menuMosaic) {
+        } else if (id == LupaGroupResourceIds.menuMosaicPriceList) {
             getScreenManager().showProducts(ProductType.MOSAIC);
-        } else if (id == LupaGroupResourceIds.menuCalendar) {
+        } else if (id == LupaGroupResourceIds.menuCalendar || id == LupaGroupResourceIds.menuCalendarsPriceList) {
             getScreenManager().showProducts(ProductType.CALENDAR);
-        } else if (id == LupaGroupResourceIds.menuTile) {
+        } else if (id == LupaGroupResourceIds.menuTilesPriceList) {
             getScreenManager().showProducts(ProductType.TILE);
-        } else if (id == LupaGroupResourceIds.menuOrders) {
+        } else if (id == LupaGroupResourceIds.menuOrderList) {
             getScreenManager().showOrders(false, false);
         } else if (id == LupaGroupResourceIds.menuBasket) {
             FlowGoBasket flowGoBasket = new FlowGoBasket(getScreenManager().getFlowContext(), null);
@@ -1453,8 +1453,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             new InAppInfoDialog(this).show();
         } else if (id == LupaGroupResourceIds.menuCoupons) {
             getScreenManager().showCoupons();
-        } else if (id == LupaGroupResourceIds.menuSendLogs) {
-            if (getLupaApplication().getSettings().emergencyMenu.isEnabled()) {
+        } else if (id == LupaGroupResourceIds.menuDebug) {
+            if (getLupaApplication().getSettings().debugMenuEnabled.getValue()) {
                 getScreenManager().showEmergencyMenu();
             } else {
                 LogSendFragment.sendLogWithNoInitialUi(this);

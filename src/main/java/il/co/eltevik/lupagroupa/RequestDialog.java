@@ -1,10 +1,8 @@
 package il.co.eltevik.lupagroupa;
 
-import android.app.Dialog;
 import android.os.Bundle;
-
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * A yes/no question. The answer goes through ScreenManager.handleRequestResult/Cancel to the
@@ -30,17 +28,22 @@ public class RequestDialog extends BaseDialogFragment {
         setArguments(args);
     }
 
-    @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    public int getLayoutId() {
+        return StyleIds.requestDialog;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Bundle args = requireArguments();
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
-                .setTitle(args.getString(ARG_TITLE))
-                .setMessage(args.getString(ARG_MESSAGE))
-                .setPositiveButton(args.getString(ARG_YES), (d, w) -> getScreenManager().handleRequestResult(this));
+        TextView title = view.findViewById(LupaGroupResourceIds.requestTitle);
+        title.setText(args.getString(ARG_TITLE));
+        title.setVisibility(args.getString(ARG_TITLE) != null ? View.VISIBLE : View.GONE);
+        ((TextView) view.findViewById(LupaGroupResourceIds.requestMessage)).setText(args.getString(ARG_MESSAGE));
+        setupButton(LupaGroupResourceIds.requestYes, args.getString(ARG_YES), v -> getScreenManager().handleRequestResult(this));
         if (args.getString(ARG_NO) != null) {
-            builder.setNegativeButton(args.getString(ARG_NO), (d, w) -> getScreenManager().handleRequestCancel(this));
+            setupButton(LupaGroupResourceIds.requestNo, args.getString(ARG_NO), v -> getScreenManager().handleRequestCancel(this));
         }
-        return builder.create();
     }
 }

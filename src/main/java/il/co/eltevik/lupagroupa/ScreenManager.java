@@ -2157,7 +2157,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showHelp() {
-        openUri(mainActivity.getLupaApplication().getSettings().whatsappUri.getValue(), 0, "help");
+        new InAppInfoDialog(mainActivity).show();
     }
 
     public void showGoogleSignIn() {
@@ -3100,12 +3100,18 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /* Peltedor */
 
+    /**
+     * The stories play in the album list's header, opened at the linked group and story.
+     */
     public void showPeltedor(final PeltedorParam param) {
-        Log.d("ScreenManager", "showPeltedor: " + param);
+        final AlbumListFragment albumList = new AlbumListFragment();
+        albumList.init(true, true);
+        albumList.setPeltedorParam(param);
+        replaceScreen(albumList, "ALBUM_LIST");
     }
 
     public void showPeltedorOnboarding() {
-        Log.d("ScreenManager", "showPeltedorOnboarding");
+        showPeltedor(mainActivity.getLupaApplication().getSettings().peltedorGpPicker.read());
     }
 
 }

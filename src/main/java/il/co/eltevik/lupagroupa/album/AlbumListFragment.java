@@ -14,6 +14,7 @@ import album.images.AlbumListAdapter;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.RequestType;
+import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.protocol.groupa.EventInfo;
 import image.ImageLoader;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -26,6 +27,7 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     private static final String ARG_SHOW_NAVIGATION = "ARG_SHOW_NAVIGATION";
     private static final String ARG_ALLOW_CLICK = "ARG_ALLOW_CLICK";
     private static final String ARG_FILTER = "ARG_FILTER";
+    private static final String ARG_PELTEDOR = "ARG_PELTEDOR";
 
     public AlbumListAdapter adapter;
     public Disposable request;
@@ -43,6 +45,17 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         setArguments(args);
     }
 
+    public void setPeltedorParam(PeltedorParam param) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        args.putSerializable(ARG_PELTEDOR, param);
+        setArguments(args);
+    }
+
+    public PeltedorParam getPeltedorParam() {
+        PeltedorParam param = getArguments() != null ? (PeltedorParam) getArguments().getSerializable(ARG_PELTEDOR) : null;
+        return param != null ? param : getApp().getSettings().peltedorGpPicker.read();
+    }
+
     public AlbumFilter getFilter() {
         AlbumFilter filter = getArguments() != null ? (AlbumFilter) getArguments().getSerializable(ARG_FILTER) : null;
         return filter != null ? filter : AlbumFilter.FILTER_ALL;
@@ -53,7 +66,7 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         RecyclerView recycler = new RecyclerView(inflater.getContext());
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new AlbumListAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(),
-                getApp().getSettings().peltedorGpPicker.read(), false, getApp().getSettings().getToken(), this, album -> null);
+                getPeltedorParam(), getArguments() != null && getArguments().containsKey(ARG_PELTEDOR), getApp().getSettings().getToken(), this, album -> null);
         recycler.setAdapter(adapter);
         return recycler;
     }
