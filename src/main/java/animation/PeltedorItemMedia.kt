@@ -11,8 +11,8 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
-import utils.toJsonArrayOrNull
-import utils.toJsonObjectOrNull
+import jsonutils.toJsonArray
+import jsonutils.toJsonObject
 
 /**
  * The companion is the serializer. It decodes only through a JsonDecoder and reads layers from
@@ -43,9 +43,9 @@ internal class PeltedorItemMedia(
     override fun deserialize(decoder: Decoder): PeltedorItemMedia {
       var layers: List<StoryData>? = null
       val jsonDecoder = (decoder as? JsonDecoder) ?: throw Exception("No JsonDecoder found")
-      val jsonObject = jsonDecoder.decodeJsonElement().toJsonObjectOrNull() ?: throw Exception("No jsonObject found")
-      jsonObject["media"]?.toJsonObjectOrNull()?.let {
-        it["layers"]?.toJsonArrayOrNull()?.let {
+      val jsonObject = jsonDecoder.decodeJsonElement().toJsonObject() ?: throw Exception("No jsonObject found")
+      jsonObject["media"]?.toJsonObject()?.let {
+        it["layers"]?.toJsonArray()?.let {
           layers = it.mapNotNull { element ->
             (decoder as JsonDecoder).json.decodeFromJsonElement(StoryData, element)
           }

@@ -235,7 +235,7 @@ internal class PeltedorProductLayerItem(
                 val ctaType =
                     jsonObject["cta_t"]?.toJsonPrimitive()?.let {
                         json.decodeFromJsonElement(
-                            CtaType.serializer,
+                            CtaType,
                             it
                         )
                     } ?: CtaType.Sheet

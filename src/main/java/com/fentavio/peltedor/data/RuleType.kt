@@ -1,8 +1,11 @@
 package com.fentavio.peltedor.data
 
-import app.serialization.d_2
-import gp.f_2
-import gp.l_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 /**
  * The lowercase value, not the enum name, is what deserialize compares against and serialize
@@ -14,25 +17,25 @@ internal enum class RuleType(val value: String) {
 
     internal companion object {
         internal val serializer = RuleTypeSerializer()
-        internal val descriptor = l_2.b("RuleType", gp.e_2.i_2.a)
+        internal val descriptor = PrimitiveSerialDescriptor("RuleType", PrimitiveKind.STRING)
     }
 
-    internal class RuleTypeSerializer : d_2<RuleType> {
-        override val descriptor: f_2
+    internal class RuleTypeSerializer : KSerializer<RuleType> {
+        override val descriptor: SerialDescriptor
             get() = RuleType.descriptor
 
-        override fun deserialize(decoder: hp.e_2): RuleType {
+        override fun deserialize(decoder: Decoder): RuleType {
             // SELECT is the only rule type, so any other value falls back to it
-            return when (decoder.r()) {
+            return when (decoder.decodeString()) {
                 SELECT.value -> SELECT
                 else -> SELECT
             }
         }
 
-        override fun serialize(encoder: hp.f_2, value: RuleType) {
+        override fun serialize(encoder: Encoder, value: RuleType) {
             // Passing value.value means SELECT round-trips as "select", matching the branch in
             // deserialize.
-            encoder.F(value.value)
+            encoder.encodeString(value.value)
         }
     }
 }

@@ -24,17 +24,17 @@ internal class ConditionalResultsManager(context: Context) {
 
         // Fill results with the conditions of all groupItems
         groupItems?.forEach { groupItem ->
-            groupItem.items.forEach { groupItemData ->
+            groupItem.stories.forEach { groupItemData ->
                 val conditions = groupItemData.conditions ?: return@forEach
                 conditions.forEach { conditionsDetails ->
                     conditionsDetails.forEach { conditionData ->
-                        if (!snapshot.containsKey(conditionData.questionId)) {
+                        if (!snapshot.containsKey(conditionData.interactiveId)) {
                             // The first condition seen for a question fixes its type. Later
                             // conditions with the same id only add story references.
-                            snapshot[conditionData.questionId] = QuestionResult(conditionData.questionType, null, mutableSetOf())
+                            snapshot[conditionData.interactiveId] = QuestionResult(conditionData.interactiveType, null, mutableSetOf())
                         }
 
-                        snapshot[conditionData.questionId]?.relatedStories?.add(
+                        snapshot[conditionData.interactiveId]?.relatedStories?.add(
                             StoryReference(groupItem.id, groupItemData.id))
                     }
                 }
@@ -74,7 +74,7 @@ internal class ConditionalResultsManager(context: Context) {
         // Update conditions status of current stories
         if (results.get().isNotEmpty()) {
             groupItems?.forEach { groupItem ->
-                groupItem.items.forEach { groupItemData ->
+                groupItem.stories.forEach { groupItemData ->
                     evaluateConditions(groupItemData)
                 }
             }
@@ -89,7 +89,7 @@ internal class ConditionalResultsManager(context: Context) {
         // A null questionId, or an id with no result, updates nothing.
         questionId?.let { snapshot[it] }?.relatedStories?.forEach { groupItemInfo ->
             groupItems.find { it.id == groupItemInfo.groupId }?.let { groupItem ->
-                groupItem.items?.find { it.id == groupItemInfo.storyId }?.let { storyItem ->
+                groupItem.stories.find { it.id == groupItemInfo.storyId }?.let { storyItem ->
                     evaluateConditions(storyItem)
                 }
             }
@@ -111,11 +111,11 @@ internal class ConditionalResultsManager(context: Context) {
 
         s.conditions?.forEach { conditionsDetails ->
             conditionsDetails.forEach { conditionData ->
-                conditionData.isMet = snapshot[conditionData.questionId]?.answer == conditionData.expectedAnswer.index
+                conditionData.isSatisfied = snapshot[conditionData.interactiveId]?.answer == conditionData.rule.index
             }
             // Each inner list is an OR and the outer lists are an AND. For example, [[a, b], [c]]
             // is met when (a or b) and c. An empty inner list makes the story unmet.
-            s.conditionsMet = s.conditionsMet && conditionsDetails.any { it.isMet }
+            s.conditionsMet = s.conditionsMet && conditionsDetails.any { it.isSatisfied }
         }
 
         return s.conditionsMet

@@ -3,13 +3,13 @@ package com.fentavio.peltedor.data.managers.network
 import android.content.Context
 import com.android.volley.Request
 import com.fentavio.peltedor.BaseInit
-import com.fentavio.peltedor.data.managers.processing.ProcessingType
+import com.fentavio.peltedor.data.managers.processing.DataSource2
 import com.fentavio.peltedor.util.toBase64
 import com.fentavio.peltedor.util.toMD5
 import n5.ApiRequest
 import n5.buildApiParams
-import o5.CacheEntry
-import r5.PrefsLocalStorage
+import com.fentavio.peltedor.data.managers.storage.LocalStorage
+import dataprocessing.CacheEntry
 
 internal class PeltedorDataRequest(
     context: Context,
@@ -20,12 +20,12 @@ internal class PeltedorDataRequest(
     init = init,
     method = Request.Method.POST,
     url = init.config.network.listUrl.replace("{token}", init.peltedorId),
-    type = ProcessingType.PeltedorData,
+    type = DataSource2.PeltedorData,
     cachedEntry = cachedEntry
 ) {
 
-    private val abTestSets: PrefsLocalStorage by lazy {
-        PrefsLocalStorage(context, "stryly-ab-sets")
+    private val abTestSets: LocalStorage by lazy {
+        LocalStorage(context, "stryly-ab-sets")
     }
 
     /**

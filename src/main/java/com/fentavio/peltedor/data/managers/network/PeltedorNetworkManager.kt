@@ -13,8 +13,8 @@ import n5.ApiJsonRequest
 import n5.ApiRequest
 import n5.ApiResponse
 import n5.NetworkResult
-import o5.CacheEntry
-import o5.CacheMetadata
+import dataprocessing.CacheEntry
+import dataprocessing.CacheMetadata
 
 internal class PeltedorNetworkManager(
     context: Context,
@@ -36,7 +36,7 @@ internal class PeltedorNetworkManager(
                 data = it.data,
                 source = DataSource.Cache,
                 metadata = it.metadata,
-                isStale = it.isStale
+                isLocal = it.isLocal
             )
             onResult?.invoke(
                 NetworkResult(
@@ -67,7 +67,7 @@ internal class PeltedorNetworkManager(
                             // no result is sent.
                             val cachedEntry = request.cachedEntry
                             cachedEntry?.data?.let { cachedData ->
-                                Triple(cachedData, DataSource.ETag, cachedEntry.isStale)
+                                Triple(cachedData, DataSource.ETag, cachedEntry.isLocal)
                             } ?: run {
                                 onError?.invoke("API data load failed: Local cache not found: ${response.statusCode}}")
                                 return@launch
@@ -81,7 +81,7 @@ internal class PeltedorNetworkManager(
                         etag = response.headers?.get("Etag"),
                         expiresAt = System.currentTimeMillis() + (response.ttl ?: 180000L),
                         cacheKey = request.getCacheKey(),
-                        version = "4.19.3"
+                        sdkVersion = "4.19.3"
                     )
 
                     // A null body is stored as an empty string.
@@ -89,7 +89,7 @@ internal class PeltedorNetworkManager(
                         data = responseBody ?: "",
                         source = dataSource,
                         metadata = cacheMetadata,
-                        isStale = isStale
+                        isLocal = isStale
                     )
 
                     onResult?.invoke(

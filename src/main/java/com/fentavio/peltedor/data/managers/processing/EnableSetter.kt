@@ -1,12 +1,12 @@
 package com.fentavio.peltedor.data.managers.processing
 
-import jp.e_2
+import kotlinx.serialization.json.JsonBuilder
 
-internal object EnableSetter : (e_2) -> Unit {
+internal object EnableSetter : (JsonBuilder) -> Unit {
     /**
-     * Calls c with true on every argument it receives.
+     * Sets ignoreUnknownKeys on every builder it receives.
      */
-    override fun invoke(plus: e_2) {
-        plus.c(true)
+    override fun invoke(plus: JsonBuilder) {
+        plus.ignoreUnknownKeys = true
     }
 }

@@ -7,8 +7,8 @@ import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.concurrent.locks.ReentrantReadWriteLock
-import jp.e
-import jp.e0_2
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Reads and writes app-private files under one lock shared by every instance; each read deletes
@@ -18,7 +18,7 @@ internal class FileCache(
     private val context: Context,
     var analytics: AnalyticsTracker
 ) {
-    private val service by lazy(CacheServiceInitializer)
+    val service by lazy(CacheServiceInitializer)
 
     fun String.md5(): String {
         val bytes = MessageDigest.getInstance("MD5").digest(this.toByteArray())
@@ -50,21 +50,21 @@ internal class FileCache(
                 }
                 true
             } catch (ex: Exception) {
-                val log = e0_2().apply {
-                    e("error", "local:writeFile:write:${ex.message}")
+                val log = buildJsonObject {
+                    put("error", "local:writeFile:write:${ex.message}")
                 }
                 analytics.trackEvent(AnalyticsEvent.ParseFailed, null, null,
-                    nPayload = log.a())
+                    payload = log)
                 false
             } finally {
                 lock.writeLock().unlock()
             }
         } catch (ex: Exception) {
-            val log = e0_2().apply {
-                e("error", "local:writeFile:writelock:${ex.message}")
+            val log = buildJsonObject {
+                put("error", "local:writeFile:writelock:${ex.message}")
             }
             analytics.trackEvent(AnalyticsEvent.ParseFailed, null, null,
-                nPayload = log.a())
+                payload = log)
             false
         }
     }
@@ -83,20 +83,20 @@ internal class FileCache(
                     json = it.bufferedReader().readText()
                 }
             } catch (ex: Exception) {
-                val log = e0_2().apply {
-                    e("error", "local:readFile:read:${ex.message}")
+                val log = buildJsonObject {
+                    put("error", "local:readFile:read:${ex.message}")
                 }
                 analytics.trackEvent(AnalyticsEvent.ParseFailed, null, null,
-                    nPayload = log.a())
+                    payload = log)
             }finally {
                 lock.readLock().unlock()
             }
         } catch (ex: Exception) {
-            val log = e0_2().apply {
-                e("error", "local:readFile:readlock:${ex}")
+            val log = buildJsonObject {
+                put("error", "local:readFile:readlock:${ex}")
             }
             analytics.trackEvent(AnalyticsEvent.ParseFailed, null, null,
-                nPayload = log.a())
+                payload = log)
             return null
         }
 
@@ -109,21 +109,21 @@ internal class FileCache(
                 // file is still deleted.
                 f.delete()
             } catch (ex: Exception) {
-                val log = e0_2().apply {
-                    e("error", "local:readFile:delete:${ex.message}")
+                val log = buildJsonObject {
+                    put("error", "local:readFile:delete:${ex.message}")
                 }
                 analytics.trackEvent(AnalyticsEvent.ParseFailed, null, null,
-                    nPayload = log.a())
+                    payload = log)
                 return null
             } finally {
                 lock.writeLock().unlock()
             }
         } catch (ex: Exception) {
-            val log = e0_2().apply {
-                e("error", "local:readFile:writelock:${ex}")
+            val log = buildJsonObject {
+                put("error", "local:readFile:writelock:${ex}")
             }
             analytics.trackEvent(AnalyticsEvent.ParseFailed, null, null,
-                nPayload = log.a())
+                payload = log)
             return null
         }
         return json

@@ -24,7 +24,6 @@ import com.fentavio.peltedor.log.PeltedorLogger
 import com.fentavio.peltedor.util.font.FontManager
 import com.fentavio.peltedor.verticalfeed.PeltedorVerticalFeedGroupOrder
 import com.fentavio.peltedor.verticalfeed.config.PeltedorVerticalFeedConfig
-import condition.ComponentState
 import dataprocessing.CacheEntry
 import dataprocessing.CacheMetadata
 import dataprocessing.NudgeData
@@ -43,10 +42,11 @@ import model.StorylyGroupItems
 import org.json.JSONArray
 import org.json.JSONObject
 import product.ProductState
+import questions.QuestionResult
 import request.ProductFallbackRequest
-import storage.AbSetStorage
-import storage.LocalStorage
-import util.ConditionalRef
+import com.fentavio.peltedor.data.managers.storage.AbSetStorage
+import com.fentavio.peltedor.data.managers.storage.LocalStorage
+import sync.SynchronizedValue
 import util.getSafe
 import kotlin.properties.Delegates
 
@@ -86,9 +86,9 @@ internal class PeltedorDataManager(
     var onRefreshCallback: ((StorylyGroupItems?, DataSource2) -> Unit)? = null
     private var processStartTime: Long = 0
 
-    private val localDataRef = ConditionalRef<CacheEntry?>(null)
-    private val groupsRef = ConditionalRef<StorylyGroupItems?>(null)
-    private val viewGroupsRef = ConditionalRef<StorylyGroupItems?>(null)
+    private val localDataRef = SynchronizedValue<CacheEntry?>(null)
+    private val groupsRef = SynchronizedValue<StorylyGroupItems?>(null)
+    private val viewGroupsRef = SynchronizedValue<StorylyGroupItems?>(null)
     private val localStorage: LocalStorage by lazy { LocalStorage(context) }
     private val abSetStorage: AbSetStorage by lazy {
         AbSetStorage(
@@ -121,7 +121,7 @@ internal class PeltedorDataManager(
             // Network results and errors are fed back into processPeltedorData and onDataError,
             // which complete the PeltedorData or fallback queue item.
             onResult = {
-                processPeltedorData(it, false)
+                processPeltedorData(it.entry, false)
             }
 
             onError = {
@@ -169,19 +169,19 @@ internal class PeltedorDataManager(
 
     /**
      * Nothing happens unless the component already has a state. Poll and quiz types store their
-     * selected option, and any other type resets selectedIndex to null.
+     * selected option, and any other type resets the answer to null.
      */
     fun updateComponentState(component: StoryComponent, groupItems: List<PeltedorGroupItem>?) {
         val manager = conditionalManager
         // Work on a copy of the current results and write it back afterwards
-        var results: MutableMap<String, ComponentState> = LinkedHashMap()
+        var results: MutableMap<String, QuestionResult> = LinkedHashMap()
         manager.results.read { results = it.toMutableMap() }
 
         if (!results.containsKey(component.id)) return
 
         val state = results[component.id]
 
-        state?.selectedIndex = when (component) {
+        state?.answer = when (component) {
             is StoryPollComponent -> component.selectedOptionIndex
             is StoryQuizComponent -> component.selectedOptionIndex
             is StoryImageQuizComponent -> component.selectedOptionIndex
@@ -274,7 +274,7 @@ internal class PeltedorDataManager(
             val isSuccess = if (fileCache.writeFile(fileCache.localCacheKey(peltedorId), localData.data)) {
                 val metadataString = localData.metadata?.let { metaData ->
                     try {
-                        fileCache.json.encodeToString(CacheMetadata.serializer(), metaData)
+                        fileCache.service.encodeToString(CacheMetadata.serializer(), metaData)
                     } catch (e: Exception) {
                         null
                     }
@@ -433,7 +433,7 @@ internal class PeltedorDataManager(
             }
 
             productState.apply(result.groups)
-            conditionalManager.apply(result.groups)
+            conditionalManager.refreshResults(result.groups)
 
             val callback = {
                 updatePeltedorView()
@@ -485,7 +485,7 @@ internal class PeltedorDataManager(
                         val metaCacheString = fileCache.readFile(fileCache.metaCacheKey(peltedorId))
                         if (metaCacheString != null) {
                             val localCacheMetaData: CacheMetadata? = try {
-                                fileCache.json.decodeFromString(CacheMetadata.serializer(), metaCacheString)
+                                fileCache.service.decodeFromString(CacheMetadata.serializer(), metaCacheString)
                             } catch (e: Exception) {
                                 PeltedorLogger.warn("Failed to decode metadata file")
                                 null
@@ -577,7 +577,7 @@ internal class PeltedorDataManager(
                         }
 
                         productState.apply(result.groups)
-                        conditionalManager.apply(result.groups)
+                        conditionalManager.refreshResults(result.groups)
                         updatePeltedorView()
                     }
                     if (result == null) {
@@ -642,7 +642,7 @@ internal class PeltedorDataManager(
                             groupsRef.get()?.groups = groups.toList()
 
                             productState.apply(groupsRef.get()?.groups)
-                            conditionalManager.apply(groupsRef.get()?.groups)
+                            conditionalManager.refreshResults(groupsRef.get()?.groups)
 
                             updatePeltedorView()
                         } else {
@@ -668,7 +668,7 @@ internal class PeltedorDataManager(
         // This blocks the calling thread until the check has run on the serial processing
         // dispatcher, so it also waits for any processing already running there.
         return runBlocking(processingDispatcher) {
-            conditionalManager.checkCondition(story)
+            conditionalManager.evaluateConditions(story)
         }
     }
 

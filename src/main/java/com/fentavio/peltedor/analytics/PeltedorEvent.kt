@@ -1,0 +1,12 @@
+package com.fentavio.peltedor.analytics
+
+enum class PeltedorEvent {
+    StoryGroupOpened,
+    StoryGroupClosed,
+    StoryViewed,
+    StoryCTAClicked,
+    StoryInteractiveEvent,
+    StoryProductAdded,
+    StoryProductRemoved,
+    StoryProductUpdated
+}

@@ -1,0 +1,26 @@
+package com.fentavio.peltedor.data.managers.processing
+
+import com.fentavio.peltedor.BaseInit
+import kotlinx.serialization.json.Json
+import model.StorylyGroupItems
+
+/**
+ * Reads a list response after putting the host's user data in place of its @{name} placeholders;
+ * null when that text does not parse.
+ */
+internal class PeltedorDataParser {
+    private val json = Json { ignoreUnknownKeys = true }
+    private val placeholderRegex = "@\\{(.+?)\\}".toRegex()
+
+    fun parse(init: BaseInit, data: String): StorylyGroupItems? {
+        val userData = init.config.userData
+        val text = if (userData.isEmpty()) data else placeholderRegex.replace(data) {
+            userData[it.groupValues[1]] ?: it.value
+        }
+        return try {
+            json.decodeFromString(StorylyGroupItems, text)
+        } catch (e: Exception) {
+            null
+        }
+    }
+}
