@@ -7,7 +7,7 @@ import il.co.eltevik.protocol.groupa.TextBlocksResponse;
 import java.io.Serializable;
 import java.util.Optional;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the header, body and footer texts of a text page together
@@ -188,30 +188,30 @@ public class EpilogProlog implements Serializable
 	 * Text fields. The QR code link is kept apart from the flag that
 	 * tells whether a QR code is needed.
 	 */
-	@JsonName ("body")
+	@SerializedName ("body")
 	private TextItem mBody;
-	@JsonName ("footer")
+	@SerializedName ("footer")
 	private TextItem mFooter;
-	@JsonName ("header")
+	@SerializedName ("header")
 	private TextItem mHeader;
-	@JsonName ("qrlink")
+	@SerializedName ("qrlink")
 	private String mQrCodeLink;
 
-	@JsonName ("need_qrcode")
+	@SerializedName ("need_qrcode")
 	private boolean mNeedQrCode;
 
 	/**
 	 * Text field settings taken from the response.
 	 */
-	@JsonName ("body_settings")
+	@SerializedName ("body_settings")
 	private final TextSettings mBodySettings;
-	@JsonName ("footer_settings")
+	@SerializedName ("footer_settings")
 	private final TextSettings mFooterSettings;
-	@JsonName ("header_settings")
+	@SerializedName ("header_settings")
 	private final TextSettings mHeaderSettings;
 
 	/**
-	 * This field carries no JsonName annotation, unlike the fields above.
+	 * This field carries no SerializedName annotation, unlike the fields above.
 	 */
 	private final String mTreeCreationTime;
 }

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Optional;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Represents a user text item.
@@ -214,10 +214,10 @@ public class TextItem implements Serializable
 		mFontStyle = jointStyle;
 	}
 
-	@JsonName ("style")
+	@SerializedName ("style")
 	private String mFontStyle;
-	@JsonName ("align")
+	@SerializedName ("align")
 	private String mFontAlign;
-	@JsonName ("text")
+	@SerializedName ("text")
 	private String mText;
 }

@@ -4,7 +4,7 @@ import il.co.eltevik.protocol.groupa.TextBlocksResponse;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Represents text-field limits.
@@ -84,16 +84,16 @@ public class TextSettings implements Serializable
 	/**
 	 * Font size of the text field.
 	 */
-	@JsonName("font_size")
+	@SerializedName("font_size")
 	private final int mFontSize;
 	/**
 	 * Maximum number of lines of the text field.
 	 */
-	@JsonName("max_line_count")
+	@SerializedName("max_line_count")
 	private final int mMaxCount;
 	/**
 	 * Maximum width of the text field.
 	 */
-	@JsonName("max_width_field")
+	@SerializedName("max_width_field")
 	private final int mMaxWidth;
 }

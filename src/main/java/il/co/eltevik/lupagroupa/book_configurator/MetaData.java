@@ -4,18 +4,18 @@ import il.co.eltevik.protocol.groupa.LupaMetaData;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * One icon-and-description entry shown for a density. JsonName maps the fields to the keys "icon"
+ * One icon-and-description entry shown for a density. SerializedName maps the fields to the keys "icon"
  * and "description".
  */
 public class MetaData implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    @JsonName("icon")
+    @SerializedName("icon")
     private final String mIconUrl;
-    @JsonName("description")
+    @SerializedName("description")
     private final String mDescription;
 
     public MetaData(LupaMetaData data) {

@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan;
 import java.io.Serializable;
 import java.util.Locale;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable picture/slot geometry with the current and minimum dpi. It is serialized under the
@@ -17,19 +17,19 @@ public class BookZoomMath implements Serializable {
 
     public static final long serialVersionUID = 1L;
 
-    @JsonName("dpi")
+    @SerializedName("dpi")
     public final double dpi;
-    @JsonName("dpiMin")
+    @SerializedName("dpiMin")
     public final double dpiMin;
 
-    @JsonName("imgWidth")
+    @SerializedName("imgWidth")
     public final double imgWidth;
-    @JsonName("slowWidth")
+    @SerializedName("slowWidth")
     public final double slotWidth;
 
-    @JsonName("imgHeight")
+    @SerializedName("imgHeight")
     public final double imgHeight;
-    @JsonName("slowHeight")
+    @SerializedName("slowHeight")
     public final double slotHeight;
 
     public BookZoomMath(double slotWidth, double slotHeight, double dpi, double dpiMin, double imgWidth, double imgHeight) {
@@ -47,7 +47,7 @@ public class BookZoomMath implements Serializable {
      * lines, then the current X and Y scale. With dpi 300 and dpiMin 150 the second line reads "-
      * res - 300 / 150 = 2.00".
      */
-    public CharSequence describe(double zoomX, double zoomY, double universalScaleAs50_100, OrientationState imageOrientationState) {
+    public CharSequence describe(double zoomX, double zoomY, double universalScaleAs50_100, ExifRotation imageOrientationState) {
 
         // zoomX and zoomY multiply the item size computed for this scale and orientation, not the
         // raw image size.

@@ -6,7 +6,7 @@ import il.co.eltevik.protocol.groupa.BookTreeV3;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable pair of a background id and its url.
@@ -21,9 +21,9 @@ public class FlipBackgroundUrl implements Serializable {
     // Empty value intended for use in mapping of a optional value when null or missing is not allowed
     public static final FlipBackgroundUrl EMPTY = new FlipBackgroundUrl(0, null);
 
-    @JsonName("id")
+    @SerializedName("id")
     private final int     mId;
-    @JsonName("url")
+    @SerializedName("url")
     private final String  mUrl;
     
     public FlipBackgroundUrl(int id, String url) {

@@ -7,7 +7,7 @@ import il.co.eltevik.protocol.groupa.SmartbookResponse;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 書本售價 資料
@@ -15,16 +15,16 @@ import tj.c_2;
 public class FlipBookPrices implements Serializable {
     private static final long serialVersionUID = 3L;
 
-    @c_2(value = "currency_code")
+    @SerializedName(value = "currency_code")
     private final String mCurrencyCode;
 
-    @c_2(value = "sale_name")
+    @SerializedName(value = "sale_name")
     private final String mSaleName;
 
-    @c_2(value = "sale_desc")
+    @SerializedName(value = "sale_desc")
     private final String mSaleDesc;
 
-    @c_2(value = "items")
+    @SerializedName(value = "items")
     private final PriceItem[] mItems;
 
 

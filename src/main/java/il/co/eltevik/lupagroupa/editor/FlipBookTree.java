@@ -21,7 +21,7 @@ import java.util.Optional;
 import java.util.function.IntSupplier;
 import java.util.stream.Collectors;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Editable form of a BookTreeV3 tree. The constructors put the cover at entry 0 of mPages and the
@@ -33,91 +33,91 @@ public class FlipBookTree implements Serializable {
 
     // 圖書格式
     // 書 tree 格式資訊
-    @c_2(value = "tree_sormat")
+    @SerializedName(value = "tree_sormat")
     private final FlipBookFormat mTreeFormat;
 
     // 書 tree 格式資訊
-    @c_2(value = "M_VERSION")
+    @SerializedName(value = "M_VERSION")
     private String mVersion;
 
     // 書 tree 格式資訊
-    @c_2(value = "m_cover_type")
+    @SerializedName(value = "m_cover_type")
     private String mCoverType;
 
     // 書 tree 格式資訊
-    @c_2(value = "m_master_id")
+    @SerializedName(value = "m_master_id")
     private int mMasterId;
 
-    @c_2(value = "m_album_token")
+    @SerializedName(value = "m_album_token")
     private String mAlbumToken;
 
-    @c_2(value = "m_album_name")
+    @SerializedName(value = "m_album_name")
     private String mAlbumName;
 
-    @c_2(value = "m_book_type")
+    @SerializedName(value = "m_book_type")
     private String mBookType;
 
     // 書 tree 格式資訊
-    @c_2(value = "m_DPI")
+    @SerializedName(value = "m_DPI")
     private int mDPI;
 
-    @c_2(value = "m_minimalDPI")
+    @SerializedName(value = "m_minimalDPI")
     private int mMinDPI;
 
-    @c_2(value = "m_format")
+    @SerializedName(value = "m_format")
     private int mFormat;
 
-    @c_2(value = "is_rtl")
+    @SerializedName(value = "is_rtl")
     private boolean mIsRtl;
 
     // 書 tree 格式資訊
-    @c_2(value = "cover_theme")
+    @SerializedName(value = "cover_theme")
     private String mCoverTheme;
 
     // 書 tree 格式資訊
-    @c_2(value = "m_cover_family")
+    @SerializedName(value = "m_cover_family")
     private String mCoverFamily;
 
     // 書 tree 格式資訊
-    @c_2(value = "page_theme")
+    @SerializedName(value = "page_theme")
     private String mPageTheme;
 
     // 封面資訊位置
-    @c_2(value = "m_infoCoverPosition")
+    @SerializedName(value = "m_infoCoverPosition")
     private final String mInfoCoverPosition;
 
     // 資訊文字位置
-    @c_2(value = "m_infoStringPosition")
+    @SerializedName(value = "m_infoStringPosition")
     private final String mInfoStringPosition;
 
     // tree 資料的建立時間
-    @c_2(value = "creation_time")
+    @SerializedName(value = "creation_time")
     private final String mCreationTime;
 
     // 封面資料
     // 封面 subtree 類型
-    @c_2(value = "cover_subtree_type")
+    @SerializedName(value = "cover_subtree_type")
     private String mCoverSubtreeType;
 
     // 書 subtree 類型
-    @c_2(value = "book_subtree_type")
+    @SerializedName(value = "book_subtree_type")
     private String mBookSubtreeType;
 
     // 圖書資料
     // 頁面 資料 (含封面)
-    @c_2(value = "pages")
+    @SerializedName(value = "pages")
     private ArrayList<FlipPage> mPages;
 
     // 書頁下一個可用的 folderId
-    @c_2(value = "bookNextFolderId")
+    @SerializedName(value = "bookNextFolderId")
     private int mBookNextFolderId;
 
     // 封面下一個可用的 folderId
-    @c_2(value = "coverNextFolderId")
+    @SerializedName(value = "coverNextFolderId")
     private int mCoverNextFolderId;
 
     // 儲存圖資源的 list
-    @c_2(value = "images_stack")
+    @SerializedName(value = "images_stack")
     private ArrayList<FlipImageInfo> mImagesStack;
 
     /**

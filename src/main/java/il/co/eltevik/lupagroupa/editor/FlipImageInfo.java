@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Image data held by the editor: source, text, crop, ROI list and original pixel size. equals
@@ -22,34 +22,34 @@ public class FlipImageInfo implements Serializable
 {
     private static final long serialVersionUID = 5L;
 
-    @JsonName("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonName("unique_id")
+    @SerializedName("unique_id")
     private int mUniqueId;
 
-    @JsonName("text")
+    @SerializedName("text")
     private String mText;
 
-    @JsonName("source")
+    @SerializedName("source")
     private String mSource;
 
-    @JsonName("exif_orientation")
+    @SerializedName("exif_orientation")
     private ExifOrientation mOrientation;
 
-    @JsonName("alignment")
+    @SerializedName("alignment")
     private float mAlignment;
 
-    @JsonName("crop_position")
+    @SerializedName("crop_position")
     private FlipImageCropPosition mCropPosition;
 
-    @JsonName("roi_list")
+    @SerializedName("roi_list")
     private ArrayList<FlipImageCropPosition> mRoi;
 
-    @JsonName("original_width")
+    @SerializedName("original_width")
     private int mOriginalWidth;
 
-    @JsonName("original_height")
+    @SerializedName("original_height")
     private int mOriginalHeight;
 
     /**

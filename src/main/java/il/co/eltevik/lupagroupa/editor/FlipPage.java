@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A page of fixed size holding a tree of items. It also holds the area rects and bleed guides,
@@ -20,28 +20,28 @@ public class FlipPage implements Serializable, PageItemSource
 {
     public static final long serialVersionUID = 16L;
 
-    @JsonName("height")
+    @SerializedName("height")
     private final double mHeight;
 
-    @JsonName("items")
+    @SerializedName("items")
     private final ArrayList<FlipPageItem> mItems;
 
-    @JsonName("layoutId")
+    @SerializedName("layoutId")
     private int mLayoutId;
 
-    @JsonName("width")
+    @SerializedName("width")
     private final double mWidth;
 
-    @JsonName("page_rects_with_bleed")
+    @SerializedName("page_rects_with_bleed")
     private final HashMap<BookPageMath.AreaKind, PageItemRect> mPageRectsWithBleed;
 
-    @JsonName("page_rects")
+    @SerializedName("page_rects")
     private final HashMap<BookPageMath.AreaKind, PageItemRect> mPageRects;
 
-    @JsonName("bleed_guides")
+    @SerializedName("bleed_guides")
     private final PageItemRect[] mBleedGuides;
 
-    @JsonName("tree_sormat")
+    @SerializedName("tree_sormat")
     private final FlipBookFormat mTreeFormat;
 
     /**

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds either one layflat resource or a left and right pair. The factories leave the unused
@@ -14,16 +14,16 @@ public class FlipPageAppearance implements Serializable
 {
     public static final long serialVersionUID = 1L;
 
-    @JsonName("is_layflat")
+    @SerializedName("is_layflat")
     private final boolean mIsLayflat;
 
-    @JsonName("left")
+    @SerializedName("left")
     private final FlipPageResource mLeft;
 
-    @JsonName("right")
+    @SerializedName("right")
     private final FlipPageResource mRight;
 
-    @JsonName("layflat")
+    @SerializedName("layflat")
     private final FlipPageResource mLayflat;
 
     public FlipPageAppearance(boolean isLayflat, FlipPageResource left, FlipPageResource right, FlipPageResource layflat)

@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Page background made of either a color or an image name. Both come from one color-or-image field
@@ -27,19 +27,19 @@ public class FlipPageBackground implements Serializable
      */
     public static final FlipPageBackground DEFAULT = new FlipPageBackground(0, null, null, 0, Extras.DEFAULT);
 
-    @JsonName("unique_id")
+    @SerializedName("unique_id")
     private final int mUniqueId;
 
-    @JsonName("color")
+    @SerializedName("color")
     private final String mColor;
 
-    @JsonName("image_name")
+    @SerializedName("image_name")
     private final String mImageName;
 
-    @JsonName("opacity")
+    @SerializedName("opacity")
     private final double mOpacity;
 
-    @JsonName("extras")
+    @SerializedName("extras")
     private final Extras mExtras;
 
     /**
@@ -258,13 +258,13 @@ public class FlipPageBackground implements Serializable
 
         public static final Extras DEFAULT = new Extras(null, null, null);
 
-        @JsonName("draw_mode")
+        @SerializedName("draw_mode")
         private final String mDrawMode;
 
-        @JsonName("theme_name")
+        @SerializedName("theme_name")
         private final String mThemeName;
 
-        @JsonName("theme_family")
+        @SerializedName("theme_family")
         private final String mThemeFamily;
 
 

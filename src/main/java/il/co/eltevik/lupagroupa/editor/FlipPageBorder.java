@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.Objects;
 import java.util.Optional;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A border for editor flip page view representing region/container border.
@@ -26,10 +26,10 @@ public class FlipPageBorder implements Serializable {
     public static final FlipPageBorder DEFAULT
         = new FlipPageBorder("#FFFFFFFF", 0.0, 0, Extras.DEFAULT);
 
-    @JsonName("color") private final String mColor;
-    @JsonName("opacity") private final double mOpacity;
-    @JsonName("width") private final int mWidth;
-    @JsonName("extras") private final Extras mExtras;
+    @SerializedName("color") private final String mColor;
+    @SerializedName("opacity") private final double mOpacity;
+    @SerializedName("width") private final int mWidth;
+    @SerializedName("extras") private final Extras mExtras;
 
     // region Types
     public static class Extras implements Serializable {
@@ -41,8 +41,8 @@ public class FlipPageBorder implements Serializable {
         // endregion
 
         // region Members
-        @JsonName("text_opacity") private final double mTextOpacity;
-        @JsonName("image_name") private final String mImageName;
+        @SerializedName("text_opacity") private final double mTextOpacity;
+        @SerializedName("image_name") private final String mImageName;
 
         // endregion
 

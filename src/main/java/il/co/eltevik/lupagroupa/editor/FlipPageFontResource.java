@@ -4,18 +4,18 @@ import il.co.eltevik.protocol.groupa.BookTreeV3;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class FlipPageFontResource implements Serializable {
 	public static final long serialVersionUID = 2L;
 
-	@JsonName("font_category") private String mFontCategory;
-	@JsonName("m_base") private Font mBaseFont;
-	@JsonName("m_arabic") private Font mArabicFont;
-	@JsonName("m_cirilic") private Font mCirilicFont;
-	@JsonName("style") private int mStyle;
-	@JsonName("m_font_name") private String mFontName;
-	@JsonName("m_theme_family") private String mThemeFamily;
+	@SerializedName("font_category") private String mFontCategory;
+	@SerializedName("m_base") private Font mBaseFont;
+	@SerializedName("m_arabic") private Font mArabicFont;
+	@SerializedName("m_cirilic") private Font mCirilicFont;
+	@SerializedName("style") private int mStyle;
+	@SerializedName("m_font_name") private String mFontName;
+	@SerializedName("m_theme_family") private String mThemeFamily;
 
 	public FlipPageFontResource() {
 	}
@@ -81,8 +81,8 @@ public class FlipPageFontResource implements Serializable {
 	public static class Font implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-		@JsonName("font_name") private String mFontName;
-		@JsonName("font_size") private int mFontSize;
+		@SerializedName("font_name") private String mFontName;
+		@SerializedName("font_size") private int mFontSize;
 
 		public Font(Font other) {
 			mFontName = other.mFontName;

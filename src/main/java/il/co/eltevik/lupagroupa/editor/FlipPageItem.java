@@ -21,7 +21,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.IntStream;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A node in the page item tree. Fields are read and written by their JSON names, and child items
@@ -30,45 +30,45 @@ import serialization.JsonName;
 public class FlipPageItem
     implements Serializable, PageItemSource {
 
-  @JsonName("type")
+  @SerializedName("type")
   private String mType;
-  @JsonName("id")
+  @SerializedName("id")
   private String mId;
-  @JsonName("isLocked")
+  @SerializedName("isLocked")
   boolean mIsLocked;
 
-  @JsonName("percent_rect")
+  @SerializedName("percent_rect")
   private PageItemPercentRect mPercentRect;
-  @JsonName("width")
+  @SerializedName("width")
   private double mWidth;
-  @JsonName("height")
+  @SerializedName("height")
   private double mHeight;
-  @JsonName("minimum_width")
+  @SerializedName("minimum_width")
   protected double mMinimumWidth;
-  @JsonName("padding_left")
+  @SerializedName("padding_left")
   protected double mPaddingLeft;
-  @JsonName("padding_right")
+  @SerializedName("padding_right")
   protected double mPaddingRight;
-  @JsonName("align_horizontal")
+  @SerializedName("align_horizontal")
   private String  mAlignHorizontal;
-  @JsonName("align_vertical")
+  @SerializedName("align_vertical")
   private String  mAlignVertical;
 
-  @JsonName("background")
+  @SerializedName("background")
   protected FlipPageBackground mBackground;
-  @JsonName("border")
+  @SerializedName("border")
   protected FlipPageBorder mBorder;
-  @JsonName("rotation")
+  @SerializedName("rotation")
   private float mRotation;
-  @JsonName("items")
+  @SerializedName("items")
   private ArrayList<FlipPageItem> mItems;
-  @JsonName("layout_id")
+  @SerializedName("layout_id")
   private int mLayoutId;
-  @JsonName("is_rtl")
+  @SerializedName("is_rtl")
   private boolean mIsRtl;
-  @JsonName("hide_text")
+  @SerializedName("hide_text")
   private boolean mHideText;
-  @JsonName("is_left")
+  @SerializedName("is_left")
   private boolean mIsLeft;
 
   /**

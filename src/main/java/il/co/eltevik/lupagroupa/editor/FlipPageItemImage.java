@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * An image placed in a page slot. It holds the source, a crop rectangle given in fractions of the
@@ -25,49 +25,49 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
     private static final long serialVersionUID = 22;
 
     // image
-    @JsonName("unique_id")
+    @SerializedName("unique_id")
     private int mUniqueId;
 
-    @JsonName("source")
+    @SerializedName("source")
     private String mSource;
     // layer
-    @JsonName("layer")
+    @SerializedName("layer")
     private String mLayer;
     // rectangle - crop
-    @JsonName("crop_rect")
+    @SerializedName("crop_rect")
     private FlipImageCropPosition mCropPercentRect;
     // orientation - EXIF
-    @JsonName("orientation")
+    @SerializedName("orientation")
     private ExifOrientation mOrientation;
     // alignment
-    @JsonName("align")
+    @SerializedName("align")
     private float mAlign;
 
-    @JsonName("v3_image")
+    @SerializedName("v3_image")
     private boolean mIsV3Image;
 
-    @JsonName("opacity")
+    @SerializedName("opacity")
     private float mOpacity;
 
-    @JsonName("is_locked")
+    @SerializedName("is_locked")
     private boolean mIsImageLocked;
 
     // regions of interest
-    @JsonName("roi_list")
+    @SerializedName("roi_list")
     private ArrayList<FlipImageCropPosition> mRoi;
 
     // image dimensions
-    @JsonName("original_width")
+    @SerializedName("original_width")
     private int mOriginalWidth;
-    @JsonName("original_height")
+    @SerializedName("original_height")
     private int mOriginalHeight;
 
     // text
-    @JsonName("image_text")
+    @SerializedName("image_text")
     private FlipPageText mImageText;
 
     // text box
-    @JsonName("image_text_box")
+    @SerializedName("image_text_box")
     private FlipPageTextBox mImageTextBox;
 
     // default constructor
@@ -401,7 +401,7 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
             if (ok) {
                 // relative - orientation only
                 PageItemSize sz = (mOrientation != ExifOrientation.NOTUSED) ?
-                        PageTransforms.computeItemSize(mAlign, new OrientationState(mOrientation),
+                        PageTransforms.computeItemSize(mAlign, new ExifRotation(mOrientation),
                                 mOriginalWidth, mOriginalHeight)
                         : new PageItemSize(mOriginalWidth, mOriginalHeight);
                 // convert to absolute

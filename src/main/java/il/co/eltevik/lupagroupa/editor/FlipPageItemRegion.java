@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A page region grouping child items. Its only own field is the layer, and it is written to the
@@ -15,7 +15,7 @@ import json.JsonName;
 public class FlipPageItemRegion extends FlipPageItem implements Serializable {
     private static final long serialVersionUID = 12;
 
-    @JsonName("layer")
+    @SerializedName("layer")
     private String mLayer;
 
     // copy constructor

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A text item holding its content and the text box that frames it.
@@ -17,11 +17,11 @@ public class FlipPageItemText extends FlipPageItem implements Serializable {
     private static final long serialVersionUID = 22;
 
     // simple text
-    @JsonName("content")
+    @SerializedName("content")
     private FlipPageText mContent;
 
     // text box
-    @JsonName("text_box")
+    @SerializedName("text_box")
     private FlipPageTextBox mTextBox;
 
     /**

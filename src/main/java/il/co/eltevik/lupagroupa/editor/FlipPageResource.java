@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Page layout built from protocol background and frame data. The array and lists are kept by
@@ -27,12 +27,12 @@ public class FlipPageResource implements Serializable {
      */
     public static final long serialVersionUID = 5;
 
-    @JsonName(value="background") private final FlipPageBackground mBackground;
-    @JsonName(value="local_id") private final int mLocalId;
-    @JsonName(value="related_local_ids") private final int[] mRelatedLocalIds;
-    @JsonName(value="category") private final String mCategory;
-    @JsonName(value="image_frames") private final ArrayList<FrameResource> mImageFrames;
-    @JsonName(value="text_frames") private final ArrayList<FrameResource> mTextFrames;
+    @SerializedName(value="background") private final FlipPageBackground mBackground;
+    @SerializedName(value="local_id") private final int mLocalId;
+    @SerializedName(value="related_local_ids") private final int[] mRelatedLocalIds;
+    @SerializedName(value="category") private final String mCategory;
+    @SerializedName(value="image_frames") private final ArrayList<FrameResource> mImageFrames;
+    @SerializedName(value="text_frames") private final ArrayList<FrameResource> mTextFrames;
 
     public FlipPageResource(FlipPageBackground background, int localId, int[] relatedLocalIds, String category, ArrayList<FrameResource> imageFrames, ArrayList<FrameResource> textFrames) {
         mBackground = background;
@@ -170,11 +170,11 @@ public class FlipPageResource implements Serializable {
 
     public static class FrameResource implements Serializable {
         public static final long serialVersionUID = 4;
-        @JsonName(value="border_region") private final FlipPageBorder mBorderRegion;
-        @JsonName(value="border_container") private final FlipPageBorder mBorderContainer;
-        @JsonName(value="border_text_container") private final FlipPageBorder mBorderTextContainer;
-        @JsonName(value="text_box") private final FlipPageTextBox mTextBox;
-        @JsonName(value="text_background") private final FlipPageBackground mTextBackground;
+        @SerializedName(value="border_region") private final FlipPageBorder mBorderRegion;
+        @SerializedName(value="border_container") private final FlipPageBorder mBorderContainer;
+        @SerializedName(value="border_text_container") private final FlipPageBorder mBorderTextContainer;
+        @SerializedName(value="text_box") private final FlipPageTextBox mTextBox;
+        @SerializedName(value="text_background") private final FlipPageBackground mTextBackground;
 
         public FrameResource(FlipPageBorder borderRegion, FlipPageBorder borderContainer, FlipPageBorder borderTextContainer, FlipPageTextBox textBox, FlipPageBackground textBackground) {
             mBorderRegion = borderRegion;

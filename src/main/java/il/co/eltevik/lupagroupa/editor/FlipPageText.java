@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.Objects;
 import java.util.Optional;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mutable text plus attributes. Text and attributes may be null; the conversion methods fall back
@@ -20,8 +20,8 @@ import serialization.JsonName;
  */
 public class FlipPageText implements Serializable {
     private static final long serialVersionUID = 1;
-    @JsonName(value="text") private String mText;
-    @JsonName(value="attrs") private FlipPageTextAttrs mAttrs;
+    @SerializedName(value="text") private String mText;
+    @SerializedName(value="attrs") private FlipPageTextAttrs mAttrs;
 
     public FlipPageText(String text, FlipPageTextAttrs attrs) {
         mText = text;

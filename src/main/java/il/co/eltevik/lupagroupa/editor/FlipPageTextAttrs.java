@@ -18,7 +18,7 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Bumping serialVersionUID makes previously serialized instances fail to deserialize, so change it
@@ -39,21 +39,21 @@ public class FlipPageTextAttrs implements Serializable {
 		Extras.DEFAULT
 	);
 
-	@c_2("text_size")
+	@SerializedName("text_size")
 	private final double mTextSize;
-	@c_2("is_bold")
+	@SerializedName("is_bold")
 	private final boolean mIsBold;
-	@c_2("is_italic")
+	@SerializedName("is_italic")
 	private final boolean mIsItalic;
-	@c_2("is_underline")
+	@SerializedName("is_underline")
 	private final boolean mIsUnderline;
-	@c_2("line_space_factor")
+	@SerializedName("line_space_factor")
 	private final double mLineSpaceFactor;
-	@c_2("text_align")
+	@SerializedName("text_align")
 	private final String mTextAlign;
-	@c_2("align_vert")
+	@SerializedName("align_vert")
 	private final String mVertAlign;
-	@c_2("extras")
+	@SerializedName("extras")
 	private final Extras mExtras;
 
 	public FlipPageTextAttrs(double textSize, boolean isBold, boolean isItalic, boolean isUnderline, double lineSpaceFactor, String textAlign, String vertAlign, Extras extras) {
@@ -535,23 +535,23 @@ public class FlipPageTextAttrs implements Serializable {
 
 		private static final long serialVersionUID = 2L;
 
-		@c_2("style")
+		@SerializedName("style")
 		private final int mStyle;
-		@c_2("font_base")
+		@SerializedName("font_base")
 		private final Font mFontBase;
-		@c_2("font_arabic")
+		@SerializedName("font_arabic")
 		private final Font mFontArabic;
-		@c_2("font_cyrillic")
+		@SerializedName("font_cyrillic")
 		private final Font mFontCyrillic;
-		@c_2("font_default")
+		@SerializedName("font_default")
 		private final Font mFontDefault;
-		@c_2("rect")
+		@SerializedName("rect")
 		private final PageItemRect mRect;
-		@c_2("ofs")
+		@SerializedName("ofs")
 		private final PageItemOffset mOffset;
-		@c_2("direction")
+		@SerializedName("direction")
 		private final String mDirection;
-		@c_2("rotation")
+		@SerializedName("rotation")
 		private final double mRotation;
 
 		public Extras(int style, Font fontBase, Font fontArabic, Font fontCyrillic, Font fontDefault, PageItemRect rect, PageItemOffset offset, String direction, double rotation) {
@@ -664,9 +664,9 @@ public class FlipPageTextAttrs implements Serializable {
 
 			private static final long serialVersionUID = 1L;
 
-			@c_2("family")
+			@SerializedName("family")
 			private final String mFamily;
-			@c_2("size")
+			@SerializedName("size")
 			private final double mSize;
 
 			public Font(String family, double size) {

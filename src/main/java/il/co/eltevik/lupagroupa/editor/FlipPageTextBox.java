@@ -7,7 +7,7 @@ import il.co.eltevik.protocol.groupa.BookTreeV3;
 import java.io.Serializable;
 import java.util.Objects;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FlipPageTextBox implements Serializable {
 	/**
@@ -15,15 +15,15 @@ public class FlipPageTextBox implements Serializable {
 	 */
 	public static final long serialVersionUID = 4L;
 
-	@c_2("border")
+	@SerializedName("border")
 	private final FlipPageBorder mBorder;
-	@c_2("text_color")
+	@SerializedName("text_color")
 	private final String mTextColor;
-	@c_2("text_opacity")
+	@SerializedName("text_opacity")
 	private final double mTextOpacity;
-	@c_2("background_color")
+	@SerializedName("background_color")
 	private final String mBackgroundColor;
-	@c_2("background_opacity")
+	@SerializedName("background_opacity")
 	private final double mBackgroundOpacity;
 
 	/**

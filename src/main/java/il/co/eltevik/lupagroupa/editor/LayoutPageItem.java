@@ -16,35 +16,35 @@ import java.util.HashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Immutable page layout whose containers hold rectangles as fractions of the page. The JsonName
+ * Immutable page layout whose containers hold rectangles as fractions of the page. The SerializedName
  * keys are the serialized field names, so renaming a key breaks reading stored data.
  */
 public class LayoutPageItem implements Serializable
 {
 	private final static long serialVersionUID = 11L;
 
-	@JsonName("layout_id")
+	@SerializedName("layout_id")
 	private final int mLayoutId;
 
-	@JsonName("layflat")
+	@SerializedName("layflat")
 	private final boolean mLayflat;
 
-	@JsonName("containers")
+	@SerializedName("containers")
 	private final ArrayList<PageItemPercentRectContainer> mPercentContainers;
 
-	@JsonName("default_text_container")
+	@SerializedName("default_text_container")
 	private final PageItemPercentRectContainer mDefaultTextContainer;
 
-	@JsonName("text_container_count")
+	@SerializedName("text_container_count")
 	private final int mTextContainerCount;
 
-	@JsonName("base_layout_id")
+	@SerializedName("base_layout_id")
 	private final int mBaseLayoutId;
 
-	@JsonName("family")
+	@SerializedName("family")
 	private final String mFamily;
 
 	public LayoutPageItem(int layoutId, boolean layflat, ArrayList<PageItemPercentRectContainer> percentContainers, PageItemPercentRectContainer defaultTextContainer, int baseLayoutId, String family)

@@ -38,7 +38,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import jsonkeys.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import reactive.AsyncJob;
 import reactive.JobScheduler;
@@ -280,13 +280,13 @@ public class PageEditCache
 
         static class SaveLocal implements Serializable
         {
-            @JsonKey("orig")
+            @SerializedName("orig")
             final FrozenItem original;
-            @JsonKey("last")
+            @SerializedName("last")
             final FrozenItem lastSession;
-            @JsonKey("checkpoint")
+            @SerializedName("checkpoint")
             final FrozenItem checkpoint;
-            @JsonKey("hash_stamp_org")
+            @SerializedName("hash_stamp_org")
             final PageEditCacheItem.HashStamp hashStampOrg;
 
             static final SaveLocal EMPTY = new SaveLocal(null, null, null, null);

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import app.util.BundleUtil;
 import app.util.ByteUtil;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Editing state for one book: tree, album, resources and image indexes. It also keeps a hash stamp
@@ -31,55 +31,55 @@ public class PageEditCacheItem implements Serializable, PageEditSource
 {
 	private final static long serialVersionUID = 18L;
 
-	@JsonName("tree_data")
+	@SerializedName("tree_data")
 	private final FlipBookTree mTreeData;
 
-	@JsonName("album_info")
+	@SerializedName("album_info")
 	private final Album mAlbumInfo;
 
-	@JsonName("book_prices")
+	@SerializedName("book_prices")
 	private final FlipBookPrices mBookPrices;
 
-	@JsonName("can_change_theme")
+	@SerializedName("can_change_theme")
 	private final boolean mCanChangeTheme;
 
-	@JsonName("max_page_count")
+	@SerializedName("max_page_count")
 	private final int mMaxPageCount;
 
-	@JsonName("snapshot_height")
+	@SerializedName("snapshot_height")
 	private final int mSnapshotHeight;
 
-	@JsonName("image_layouts")
+	@SerializedName("image_layouts")
 	private final ArrayList<LayoutPageItem> mImageLayouts;
 
-	@JsonName("image_resources")
+	@SerializedName("image_resources")
 	private final ArrayList<FlipPageResource> mImageResources;
 
-	@JsonName("font_resources")
+	@SerializedName("font_resources")
 	private final ArrayList<FlipPageFontResource> mFontResources;
 
-	@JsonName("page_max_image_count")
+	@SerializedName("page_max_image_count")
 	private final int mPageMaxImageCount;
 
-	@JsonName("page_max_image_count_layflat")
+	@SerializedName("page_max_image_count_layflat")
 	private final int mPageMaxImageCountLayflat;
 
-	@JsonName("album_images")
+	@SerializedName("album_images")
 	private final ArrayList<AlbumImage> mAlbumImages;
 
-	@JsonName("added_images")
+	@SerializedName("added_images")
 	private final ArrayList<AlbumImage> mAddedImages;
 
-	@JsonName("delete_image_ids")
+	@SerializedName("delete_image_ids")
 	private final ArrayList<Integer> mDeleteImageIds;
 
-	@JsonName("image_by_id")
+	@SerializedName("image_by_id")
 	private final HashMap<String, AlbumImage> mImageById;
 
-	@JsonName("image_by_uniqueid")
+	@SerializedName("image_by_uniqueid")
 	private final HashMap<Integer, AlbumImage> mImageByUniqueId;
 
-	@JsonName("hash_stamp")
+	@SerializedName("hash_stamp")
 	private HashStamp mHashStampOrg;
 
 	public PageEditCacheItem(FlipBookTree treeData, Album album, ArrayList<AlbumImage> albumImages, FlipBookPrices bookPrices, boolean canChangeTheme, int maxPageCount, int snapshotHeight, ArrayList<LayoutPageItem> layoutResources, ArrayList<FlipPageResource> resources, ArrayList<FlipPageFontResource> fontResources, HashStamp hashStamp)

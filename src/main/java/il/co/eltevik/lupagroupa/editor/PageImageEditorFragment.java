@@ -58,7 +58,7 @@ import kn.b_2;
 
 import ln.i_2;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import textfilter.MaxLengthFilter;
 import textfilter.NewlineStripFilter;
@@ -382,7 +382,7 @@ public class PageImageEditorFragment extends BaseFragment {
                 }
                 FlipImageCropPosition cropPosition = getCropPosition();
                 double angle = cropData.getSkewAngle();
-                OrientationState orientation = new OrientationState(cropData.getNormalizedRotation(),
+                ExifRotation orientation = new ExifRotation(cropData.getNormalizedRotation(),
                         cropData.isFlipHorizontal(), cropData.isFlipVertical());
                 CharSequence s = zoomMath.describe(cropPosition.getWidth(), cropPosition.getHeight(), angle, orientation);
 
@@ -584,7 +584,7 @@ public class PageImageEditorFragment extends BaseFragment {
                 }
                 FlipImageCropPosition cropPosition = getCropPosition();
                 double angle = cropData.getSkewAngle();
-                OrientationState orientation = new OrientationState(cropData.getNormalizedRotation(), cropData.isFlipHorizontal(), cropData.isFlipVertical());
+                ExifRotation orientation = new ExifRotation(cropData.getNormalizedRotation(), cropData.isFlipHorizontal(), cropData.isFlipVertical());
                 Loggy.debug(TAG, "Zoom: " + zoomMath.describe(cropPosition.getWidth(), cropPosition.getHeight(), angle, orientation).toString().replace("\n", " "));
             }
 
@@ -623,7 +623,7 @@ public class PageImageEditorFragment extends BaseFragment {
 
                         FlipImageCropPosition cropPosition = imageData.getCropPosition();
                         float angle = imageData.getSkewAngle();
-                        OrientationState orientation = new OrientationState(imageData.getExifOrientation());
+                        ExifRotation orientation = new ExifRotation(imageData.getExifOrientation());
                         PageItemSize sourceSize = PageTransforms.computeItemSize(angle, orientation, imageData.getOriginalWidth(), imageData.getOriginalHeight());
 
                         Size imageSize = sourceSize.toSize();
@@ -811,7 +811,7 @@ public class PageImageEditorFragment extends BaseFragment {
 
                 int rotationDegrees = cropData.getNormalizedRotation();
                 float skewAngle = cropData.getSkewAngle();
-                OrientationState orientation = new OrientationState(rotationDegrees, cropData.isFlipHorizontal(), cropData.isFlipVertical());
+                ExifRotation orientation = new ExifRotation(rotationDegrees, cropData.isFlipHorizontal(), cropData.isFlipVertical());
                 ExifOrientation exif = orientation.toExifOrientation();
 
                 info = new FlipImageInfo(
@@ -860,7 +860,7 @@ public class PageImageEditorFragment extends BaseFragment {
         if (cropData != null) {
             int roundRotate = cropData.getNormalizedRotation();
             float angle = cropData.getSkewAngle();
-            OrientationState orientation = new OrientationState(roundRotate, cropData.isFlipHorizontal(), cropData.isFlipVertical());
+            ExifRotation orientation = new ExifRotation(roundRotate, cropData.isFlipHorizontal(), cropData.isFlipVertical());
             currentSkewAngle = angle;
             currentExif = orientation.toExifOrientation();
         }
@@ -981,13 +981,13 @@ public class PageImageEditorFragment extends BaseFragment {
          */
         private static final long serialVersionUID = 5L;
 
-        @c_2("slowWidth")
+        @SerializedName("slowWidth")
         public final double slotWidth;
-        @c_2("slowHeight")
+        @SerializedName("slowHeight")
         public final double slotHeight;
-        @c_2("dpi")
+        @SerializedName("dpi")
         public final double dpi;
-        @c_2("dpiMin")
+        @SerializedName("dpiMin")
         public final double dpiMin;
 
         public DebugZoomArg(FlipBookTree tree, FlipPageItem item, FlipPageItemImage image) {

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable rectangle whose fields are fractions of a parent size. UNIT_RECT covers the whole
@@ -16,16 +16,16 @@ public class PageItemPercentRect implements Serializable
 
 	public static final PageItemPercentRect UNIT_RECT = new PageItemPercentRect(0d, 0d, 1.0d, 1.0d);
 
-	@JsonName("x")
+	@SerializedName("x")
 	private final double mX;
 
-	@JsonName("y")
+	@SerializedName("y")
 	private final double mY;
 
-	@JsonName("width")
+	@SerializedName("width")
 	private final double mWidth;
 
-	@JsonName("height")
+	@SerializedName("height")
 	private final double mHeight;
 
 	public PageItemPercentRect(double x, double y, double width, double height)

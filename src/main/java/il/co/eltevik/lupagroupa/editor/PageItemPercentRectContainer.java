@@ -14,7 +14,7 @@ import il.co.eltevik.util.TextUtil;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PageItemPercentRectContainer implements Serializable {
   public static final long serialVersionUID = 5L;
@@ -22,9 +22,9 @@ public class PageItemPercentRectContainer implements Serializable {
   public static class TextAttrs implements Serializable {
     public static final long serialVersionUID = 1L;
 
-    @c_2("fontCategory") private final String mFontCategory;
-    @c_2("maxWidth") private final double mMaxWidth;
-    @c_2("maxLineCount") private final int mMaxLineCount;
+    @SerializedName("fontCategory") private final String mFontCategory;
+    @SerializedName("maxWidth") private final double mMaxWidth;
+    @SerializedName("maxLineCount") private final int mMaxLineCount;
 
     public TextAttrs(String fontCategory, double maxWidth, int maxLineCount) {
       mFontCategory = fontCategory;
@@ -129,19 +129,19 @@ public class PageItemPercentRectContainer implements Serializable {
     }
   }
 
-  @c_2("id")
+  @SerializedName("id")
   private final int mId;
 
-  @c_2("rect")
+  @SerializedName("rect")
   private final PageItemPercentRect mRect;
 
-  @c_2("type")
+  @SerializedName("type")
   private final String mType;
 
   /**
    * This is null when create() found no room for text, and toString then leaves it out.
    */
-  @c_2("textAttrs")
+  @SerializedName("textAttrs")
   private final TextAttrs mTextAttrs;
 
   public PageItemPercentRectContainer(

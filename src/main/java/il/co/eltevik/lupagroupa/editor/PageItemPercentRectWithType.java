@@ -2,12 +2,12 @@ package il.co.eltevik.lupagroupa.editor;
 
 import androidx.annotation.NonNull;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PageItemPercentRectWithType extends PageItemPercentRect {
   public static final long serialVersionUID = 3L;
 
-  @c_2("is_text_container") private boolean mIsTextContainer;
+  @SerializedName("is_text_container") private boolean mIsTextContainer;
 
   public PageItemPercentRectWithType(
       PageItemPercentRect rect,

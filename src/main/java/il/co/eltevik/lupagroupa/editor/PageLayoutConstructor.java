@@ -476,7 +476,7 @@ public class PageLayoutConstructor {
             // cropped in the rotated pixel space. Reordering these steps changes which pixels the
             // crop selects. This branch needs a non-null crop rect.
             if (orientation != ExifOrientation.NOTUSED) {
-              OrientationState state = new OrientationState(orientation);
+              ExifRotation state = new ExifRotation(orientation);
               PageItemSize itemSize = PageTransforms.computeItemSize(flipItem.getAlign(), state, bitmap.getWidth(), bitmap.getHeight());
               Rect absRect = cropRect.toPercentRect().toRect(itemSize).toRect();
 
@@ -513,7 +513,7 @@ public class PageLayoutConstructor {
             if (ctx.isHighContrast()) {
               // The matrix is built from the full, untransformed bitmap and needs a non-null crop
               // rect. An orientation of NOTUSED passes a null state.
-              OrientationState state = flipItem.getOrientation() != ExifOrientation.NOTUSED ? new OrientationState(flipItem.getOrientation()) : null;
+              ExifRotation state = flipItem.getOrientation() != ExifOrientation.NOTUSED ? new ExifRotation(flipItem.getOrientation()) : null;
               imageView.setPercentMatrix(PageTransforms.buildTransform(flipItem.getAlign(), state,
                       flipItem.getCropPercentRect().toPercentRect(), bitmap.getWidth(), bitmap.getHeight()));
               imageView.setScaleType(ImageView.ScaleType.MATRIX);

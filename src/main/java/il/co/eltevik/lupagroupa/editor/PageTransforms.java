@@ -9,7 +9,7 @@ public class PageTransforms {
      * Size of the item box for a rotation given in degrees. A 90 or 270 orientation swaps the
      * axes. Rotation 30° on 100 by 50: sin is 0.5, giving 125 by 100.
      */
-    public static PageItemSize computeItemSize(double rotation, OrientationState orientation, double fullWidth, double fullHeight) {
+    public static PageItemSize computeItemSize(double rotation, ExifRotation orientation, double fullWidth, double fullHeight) {
         // The sign of the rotation does not change the size.
         double r = Math.abs(rotation) * Math.PI / 180;
 
@@ -17,7 +17,7 @@ public class PageTransforms {
         double wx = fullWidth * Math.sin(r);
 
         // A null orientation is treated like 0.
-        if ((orientation == null) || (orientation.getRotation() == 0) || (orientation.getRotation() == 180)) {
+        if ((orientation == null) || (orientation.getRotationDegrees() == 0) || (orientation.getRotationDegrees() == 180)) {
             return new PageItemSize(hx + fullWidth, wx + fullHeight);
         } else {
             return new PageItemSize(wx + fullHeight, hx + fullWidth);
@@ -25,7 +25,7 @@ public class PageTransforms {
     }
 
     // Flips, rotates and maps the item into the coordinates of the given rect; null for empty sizes
-    public static Matrix buildTransform(double rotation, OrientationState orientation, PageItemPercentRect rect, double fullWidth, double fullHeight) {
+    public static Matrix buildTransform(double rotation, ExifRotation orientation, PageItemPercentRect rect, double fullWidth, double fullHeight) {
         // rect must not be null. Non-positive sizes yield null instead of a matrix.
         if ((fullWidth <= 0) || (fullHeight <= 0) || (rect.getHeight() <= 0) || (rect.getWidth() <= 0)) {
             return null;
@@ -34,13 +34,13 @@ public class PageTransforms {
 
         PageItemSize itemSize;
         if (orientation != null) {
-            if (orientation.isFlippedHorizontally() || orientation.isFlippedVertically()) {
+            if (orientation.isMirrorHorizontal() || orientation.isMirrorVertical()) {
                 // Flips about the centre so the image stays in place.
-                transform.postScale(orientation.isFlippedHorizontally() ?  -1 : 1, orientation.isFlippedVertically() ? -1 : 1,
+                transform.postScale(orientation.isMirrorHorizontal() ?  -1 : 1, orientation.isMirrorVertical() ? -1 : 1,
                         (float) (fullWidth / 2), (float) (fullHeight / 2));
             }
 
-            double totalRotation = orientation.getRotation() + rotation;
+            double totalRotation = orientation.getRotationDegrees() + rotation;
             if (totalRotation != 0) {
                 transform.postRotate((float) totalRotation);
             }
