@@ -425,8 +425,8 @@ public class EditorEventLog {
      */
     public static HashMap<String, Object> regionToMap(FlipPageItem region, int spreadIndex) {
         HashMap<String, Object> result = new HashMap<>();
-        result.put("folder_id", region.getFolderId());
-        result.put("folder_type", region.getFolderType());
+        result.put("folder_id", region.getId());
+        result.put("folder_type", region.getType());
         result.put("layout_id", region.getLayoutId());
 
         // Any negative index leaves out "spread_index" entirely rather than logging -1. Callers

@@ -331,7 +331,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
                 return ln.i_2.i();
             },
             throwable -> {
-                Loggy.i("EpilogPrologTextFragment", "get text error");
+                Loggy.info("EpilogPrologTextFragment", "get text error");
                 reportError(ErrorUIType.TOAST, null, null, null, throwable);
                 getScreenManager().goBack(this, eventToken, true);
                 return ln.i_2.i();
@@ -432,7 +432,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
         final FieldContext fieldContext = getCurrentFieldData(true);
 
         if(fieldContext == null) {
-            Loggy.e("EpilogPrologTextFragment", "completeEditText: no field data - field: " + editField);
+            Loggy.error("EpilogPrologTextFragment", "completeEditText: no field data - field: " + editField);
             return true;
         }
 
@@ -444,7 +444,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
         // For example, a body limited to 3 lines with 4 lines typed shows the dialog and keeps
         // edit mode.
         if(lines > fieldContext.settings.getMaxCount()) {
-            Loggy.e("EpilogPrologTextFragment", "completeEditText: too many lines - " + lines + " > " + fieldContext.settings.getMaxCount() + " - field: " + editField);
+            Loggy.error("EpilogPrologTextFragment", "completeEditText: too many lines - " + lines + " > " + fieldContext.settings.getMaxCount() + " - field: " + editField);
             showDialogWithTitleAndButton(getString(StringIds2.tooManyLinesTitle), getString(StringIds2.tooManyLinesMessage), getString(StringIds2.tooManyLinesButton), null);
             return false;
         }
@@ -750,7 +750,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
      */
     public final void setAlign(TextView editor, String align) {
         final boolean rtl = getMainActivity().isRtl();
-        Loggy.e("EpilogPrologTextFragment", "setAlign: align: " + align + " is.rtl: " + rtl);
+        Loggy.error("EpilogPrologTextFragment", "setAlign: align: " + align + " is.rtl: " + rtl);
         int drawableId = 0;
         switch (align) {
             case "center":
@@ -922,7 +922,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
         final int newDir = dir == TextUtil.StringDirectionality.LTR ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL;
         final int oldDir = textView.getTextDirection();
         if (newDir != textView.getTextDirection()) {
-            Loggy.e("EpilogPrologTextFragment",
+            Loggy.error("EpilogPrologTextFragment",
                     "invalidateEditorTextDirection:" + String.format(Locale.getDefault(), " new: %x", newDir)
                             + String.format(Locale.getDefault(), " was: %x", oldDir));
         }
@@ -1179,7 +1179,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
                         if(TextUtils.equals("ERROR_TREE_OUTDATED", result.getErrorMessage())) {
                             showDialogWithSubtitle(getString(StringIds2.treeOutdatedTitle), getString(StringIds2.treeOutdatedMessage),
                                     getString(StringIds2.treeOutdatedButton), null, () -> {
-                                        Loggy.e("EpilogPrologTextFragment", "onViewCreated.delete: conflict - reload");
+                                        Loggy.error("EpilogPrologTextFragment", "onViewCreated.delete: conflict - reload");
                                         loadText();
                                     }, null);
                         } else {

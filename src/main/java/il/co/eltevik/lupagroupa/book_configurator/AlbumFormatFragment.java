@@ -466,7 +466,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
     }
 
     private void loadBookFormats() {
-        Loggy.e("FormatSelection", "startBookFormatsRequest()");
+        Loggy.error("FormatSelection", "startBookFormatsRequest()");
         // Any earlier request is dropped so two responses cannot both fill bookFormats.
         cancelRequest();
         requestDisposable = wrapRequest(

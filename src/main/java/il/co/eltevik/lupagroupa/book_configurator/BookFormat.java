@@ -128,7 +128,7 @@ public class BookFormat implements Serializable {
             // For an unknown desc with warnOnError set, the value is logged and a square drawable
             // is returned. Without warnOnError the method returns 0 and logs nothing.
             if (warnOnError) {
-                Loggy.i("BookFormat", "Unknown format: " + desc);
+                Loggy.info("BookFormat", "Unknown format: " + desc);
                 return selected ? DrawableIds2.format_square_selected_small : DrawableIds2.format_square;
             }
         }
@@ -245,7 +245,7 @@ public class BookFormat implements Serializable {
                     return DrawableIds2.cover_panoramic_layflat;
                 default:
                     // Unknown Cover Format
-                    Loggy.i("BookFormat", "Unknown cover format: " + coverType);
+                    Loggy.info("BookFormat", "Unknown cover format: " + coverType);
                     if (ignoreFallBack) {
                         return DrawableIds2.cover_square_normal;
                     }
@@ -429,7 +429,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_normal_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_square_normal_multiple;
                             }
@@ -448,7 +448,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_normal_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_square_large_normal_multiple;
                             }
@@ -465,7 +465,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_panoramic_normal_magazine_single_quad : DrawableIds2.density_panoramic_normal_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_panoramic_normal_multiple;
                             }
@@ -482,7 +482,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_square_layflat_magazine_single_quad : DrawableIds2.density_square_layflat_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_square_large_layflat_multiple;
                             }
@@ -499,7 +499,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_classic_layflat_magazine_single_quad : DrawableIds2.density_classic_layflat_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_classic_layflat_multiple;
                             }
@@ -516,7 +516,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_classic_normal_magazine_single_quad : DrawableIds2.density_classic_normal_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_classic_normal_multiple;
                             }
@@ -533,7 +533,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_square_layflat_magazine_single_quad : DrawableIds2.density_square_layflat_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_square_layflat_multiple;
                             }
@@ -550,7 +550,7 @@ public class BookFormat implements Serializable {
                             return singleQuard ? DrawableIds2.density_panoramic_layflat_magazine_single_quad : DrawableIds2.density_panoramic_layflat_magazine;
                         default:
                             // Unknown density
-                            Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                            Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
                                 return DrawableIds2.density_panoramic_layflat_multiple;
                             }
@@ -562,7 +562,7 @@ public class BookFormat implements Serializable {
                 // result is 0.
                 default:
                     // Unknown Cover Format
-                    Loggy.i("BookFormat", "Unknown cover format: " + coverType);
+                    Loggy.info("BookFormat", "Unknown cover format: " + coverType);
                     if (ignoreFallBack) {
                         String dn9 = Optional.ofNullable(densityName).orElse("");
                         switch (dn9) {
@@ -574,7 +574,7 @@ public class BookFormat implements Serializable {
                                 return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_layflat_magazine;
                             default:
                                 // Unknown density
-                                Loggy.i("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
+                                Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                                 if (ignoreFallBack) {
                                     return DrawableIds2.density_square_normal_multiple;
                                 }

@@ -72,7 +72,7 @@ public class FormatSelectionFragment extends BaseFragment
 
     private void requestBookFormats()
     {
-        Loggy.e("FormatSelection", "startBookFormatsRequest()");
+        Loggy.error("FormatSelection", "startBookFormatsRequest()");
         // Only one catalog request at a time; a pending one is disposed first.
         cancelFormatsRequest();
         final AlbumProcessParams params = (AlbumProcessParams) getArguments().getSerializable("ARG_PARAMS");

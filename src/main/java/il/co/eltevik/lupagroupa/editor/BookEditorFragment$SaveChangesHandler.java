@@ -44,7 +44,7 @@ public class BookEditorFragment$SaveChangesHandler {
             // Only REFRESH stores the server response in the cache and redraws. In APPLY mode,
             // only onSaved runs.
             if (networkFlow.getMode() == FlowAlbumEdit.Mode.REFRESH) {
-                PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().update(this.albumId, this.frozenItem.withResponse(networkFlow.getResponse()));
+                PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().putItem(this.albumId, this.frozenItem.withResponse(networkFlow.getResponse()));
                 BookEditorFragment.applyCacheItem(this.fragment, cacheItem);
             }
             this.onSaved.run();
@@ -110,7 +110,7 @@ public class BookEditorFragment$SaveChangesHandler {
                 null,
                 () -> {
                     Loggy.debug("BookEditorFragment", "onSaveChanges: will roll back");
-                    PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().rollBack(this.albumId);
+                    PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().setCacheToOriginal(this.albumId);
                     // Null means the cache had nothing to restore, so the editor is left instead
                     // of being redrawn.
                     if (cacheItem == null) {

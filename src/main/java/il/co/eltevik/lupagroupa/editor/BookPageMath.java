@@ -41,16 +41,16 @@ public class BookPageMath {
             flipPage.getWidth(),
             flipPage.getHeight(),
             flipPage.getTreeFormat().getPageWidth(),
-            editorBookData.hasSpine() ? flipPage.getTreeFormat().getCoverMarginX() : flipPage.getTreeFormat().getMarginX(),
-            editorBookData.hasSpine() ? flipPage.getTreeFormat().getCoverMarginY() : flipPage.getTreeFormat().getMarginY(),
-            editorBookData.isFlipped(),
-            (flipPage.getItems() == null || flipPage.getItems().isEmpty())
+            editorBookData.isSubTree() ? flipPage.getTreeFormat().getCoverBleedWidth() : flipPage.getTreeFormat().getPageBleedWidth(),
+            editorBookData.isSubTree() ? flipPage.getTreeFormat().getCoverBleedHeight() : flipPage.getTreeFormat().getPageBleedHeight(),
+            editorBookData.isCover(),
+            (flipPage.getPageItems() == null || flipPage.getPageItems().isEmpty())
                 ? false
                 : TextUtils.equals(
-                    ((FlipPageItem) flipPage.getItems().get(0)).getType(),
+                    ((FlipPageItem) flipPage.getPageItems().get(0)).getType(),
                     "LAYFLAT_TYPE"
                 ),
-            editorBookData.hasSpine()
+            editorBookData.isSubTree()
         );
     }
 

@@ -222,7 +222,7 @@ public class BottomSheetStackViewHolder extends BaseImageViewHolder implements V
         // No clip data is sent. Drop handlers get the dragged item through the local state,
         // dragItem. A failed start still consumes the long click and keeps the handle visible.
         if( !v.startDragAndDrop(null, myShadow, dragItem, 0)) {
-            Loggy.e("BottomSheetStackViewHolder", "onLongPress: startDragAndDrop failed");
+            Loggy.error("BottomSheetStackViewHolder", "onLongPress: startDragAndDrop failed");
             return true;
         }
 

@@ -153,7 +153,7 @@ public class ContainerDragTarget extends DragState {
         String sourceId = dragView.getDragId();
         String targetId;
 
-        FlipItemHolder sourceHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getFlipTree().getPages(), sourceId, this.isCover);
+        FlipItemHolder sourceHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), sourceId, this.isCover);
         if (sourceHolder == null) {
             Loggy.error("DragImageState", "insertImage: not found source image on " + (isCover ? "cover" : "page") + " - [" + sourceId + "]");
             return null;
@@ -176,7 +176,7 @@ public class ContainerDragTarget extends DragState {
 
         FlipItemHolder targetHolder;
         targetId = currentDrop.getDropId();
-        targetHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getFlipTree().getPages(), targetId, isCover);
+        targetHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), targetId, isCover);
         if (targetHolder == null) {
             Loggy.error("DragImageState", "insertImage: not found target slot on " + (isCover ? "cover" : "page") + " - [" + targetId + "]");
             return null;
@@ -205,7 +205,7 @@ public class ContainerDragTarget extends DragState {
 
             EditorEventLog.logMoveImageToEmpty(
                     "DragImageState",
-                    cacheItem.getAlbumParams().getAlbumId(),
+                    cacheItem.getAlbumInfo().getEventToken(),
                     sourceHolder,
                     targetHolder
             );
@@ -224,7 +224,7 @@ public class ContainerDragTarget extends DragState {
 
             EditorEventLog.logSwapImageAndEmpty(
                     "DragImageState",
-                    cacheItem.getAlbumParams().getAlbumId(),
+                    cacheItem.getAlbumInfo().getEventToken(),
                     sourceHolder,
                     targetHolder
             );
@@ -248,7 +248,7 @@ public class ContainerDragTarget extends DragState {
         String sourceId = dragView.getDragId();
         String targetId;
 
-        FlipItemHolder sourceHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getFlipTree().getPages(), sourceId, isCover);
+        FlipItemHolder sourceHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), sourceId, isCover);
         if (sourceHolder == null) {
             Loggy.error("DragImageState", "moveImage: not found source image on " + (isCover ? "cover" : "page") + " - [" + sourceId + "]");
 
@@ -275,7 +275,7 @@ public class ContainerDragTarget extends DragState {
 
         FlipItemHolder targetHolder;
         targetId = currentDrop.getDropId();
-        targetHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getFlipTree().getPages(), targetId, isCover);
+        targetHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), targetId, isCover);
         if (targetHolder == null) {
             Loggy.error("DragImageState", "moveImage: not found target region on " + (isCover ? "cover" : "page") + " - [" + targetId + "]");
 
@@ -316,7 +316,7 @@ public class ContainerDragTarget extends DragState {
         // The flag is true when the source region has no matching layout once it loses this image.
         ArrayList<FlipImageInfo> infos = FlipTreeUtils.removeImageInfos(sourceHolder.getParentHolder(),
                 Collections.singletonList(sourceId), !ItemCounts.forItem(sourceHolder.getParentHolder()).addToTotal(-1).hasMatchingLayout(cacheItem),
-                cacheItem.getFlipTree().getImageStack(), cacheItem, context, canReorder, "DragImage.Move");
+                cacheItem.getTreeData().bookFolderIdSupplier(), cacheItem, context, canReorder, "DragImage.Move");
 
         if (!infos.isEmpty()) {
             // A drop onto its own region's page number does not reinsert the image here. It is
@@ -324,7 +324,7 @@ public class ContainerDragTarget extends DragState {
             if (sourceHolder.getParentHolder() != targetHolder.getPageItem()) {
                 EditorEventLog.logMoveImageToPage(
                         "DragImageState",
-                        cacheItem.getAlbumParams().getAlbumId(),
+                        cacheItem.getAlbumInfo().getEventToken(),
                         sourceHolder,
                         targetHolder);
 
@@ -332,7 +332,7 @@ public class ContainerDragTarget extends DragState {
             } else {
                 EditorEventLog.logMoveImageToStack(
                         "DragImageState",
-                        cacheItem.getAlbumParams().getAlbumId(),
+                        cacheItem.getAlbumInfo().getEventToken(),
                         sourceHolder
                 );
                 pendingImage = infos.get(0);
@@ -392,7 +392,7 @@ public class ContainerDragTarget extends DragState {
         String targetId;
 
         FlipItemHolder sourceHolder;
-        sourceHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getFlipTree().getPages(), sourceId, isCover);
+        sourceHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), sourceId, isCover);
         if (sourceHolder == null) {
             Loggy.error("DragImageState", "swapImages: not found source image on " + (isCover ? "cover" : "page") + " - [" + sourceId + "]");
 
@@ -419,7 +419,7 @@ public class ContainerDragTarget extends DragState {
 
         FlipItemHolder targetHolder;
         targetId = currentDrop.getDropId();
-        targetHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getFlipTree().getPages(), targetId, this.isCover);
+        targetHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), targetId, this.isCover);
         if (targetHolder == null) {
             Loggy.error("DragImageState", "swapImages: not found target image on " + (isCover ? "cover" : "page") + " - [" + targetId + "]");
 
@@ -455,7 +455,7 @@ public class ContainerDragTarget extends DragState {
 
         EditorEventLog.logSwapImages(
                 "DragImageState",
-                cacheItem.getAlbumParams().getAlbumId(),
+                cacheItem.getAlbumInfo().getEventToken(),
                 sourceHolder,
                 targetHolder
         );
@@ -479,9 +479,9 @@ public class ContainerDragTarget extends DragState {
         FlipPageItem parent1 = firstHolder.getParentHolder();
         FlipPageItem parent2 = secondHolder.getParentHolder();
 
-        int tempIndex = item1.getOrder();
-        item1.setOrder(item2.getOrder());
-        item2.setOrder(tempIndex);
+        int tempIndex = item1.getLayoutId();
+        item1.setLayoutId(item2.getLayoutId());
+        item2.setLayoutId(tempIndex);
 
         if (parent1 != parent2) {
             parent1.removeItem(item1);

@@ -49,7 +49,7 @@ public class DragRegionState extends DragState {
     // must be effectively final.
     class RegionPages {
       ArrayList<FlipPage> pages = cacheItem.getTreeData().getPages();
-      boolean useLayflat = cacheItem.getTreeData().isLayflat();
+      boolean useLayflat = cacheItem.getTreeData().isLayflatCover();
       ArrayList<FlipPage> matchedPages = new ArrayList<>();
       ArrayList<FlipPageItem> matchedItems = new ArrayList<>();
       int matchCount = -1;
@@ -87,7 +87,7 @@ public class DragRegionState extends DragState {
                           return false;
                         }
                         // A null region id is compared as an empty string instead of throwing.
-                        String prId = Optional.ofNullable(prRegion.getRegionId()).orElse("");
+                        String prId = Optional.ofNullable(prRegion.getId()).orElse("");
                         if (prId.equals(id1) || prId.equals(id2)) {
                           data.matchCount++;
                         }
@@ -111,32 +111,32 @@ public class DragRegionState extends DragState {
     // The last argument is true when the dragged region comes after the drop target.
     EditorEventLog.logRollRegions(
         "DragRegionState",
-        cacheItem.getAlbumInfo().getBookId(),
+        cacheItem.getAlbumInfo().getEventToken(),
         data.matchedItems,
-        !data.matchedItems.get(0).getRegionId().equals(id1));
+        !data.matchedItems.get(0).getId().equals(id1));
 
     FlipPageItem firstItem = data.matchedItems.get(0);
     FlipPageItem lastItem = data.matchedItems.get(data.matchedItems.size() - 1);
 
     // Rotate the region contents by one position, toward the drop target.
-    if (data.matchedItems.get(0).getRegionId().equals(id1)) {
-      ArrayList<FlipPageItem> childrenToMove = firstItem.getChildren();
-      int flagsToMove = firstItem.getFlags();
+    if (data.matchedItems.get(0).getId().equals(id1)) {
+      ArrayList<FlipPageItem> childrenToMove = firstItem.getPageItems();
+      int flagsToMove = firstItem.getLayoutId();
       for (int index = 0; index < data.matchedItems.size() - 1; index++) {
-        data.matchedItems.get(index).setChildren(data.matchedItems.get(index + 1).getChildren());
-        data.matchedItems.get(index).setFlags(data.matchedItems.get(index + 1).getFlags());
+        data.matchedItems.get(index).setItems(data.matchedItems.get(index + 1).getPageItems());
+        data.matchedItems.get(index).setLayoutId(data.matchedItems.get(index + 1).getLayoutId());
       }
-      lastItem.setChildren(childrenToMove);
-      lastItem.setFlags(flagsToMove);
+      lastItem.setItems(childrenToMove);
+      lastItem.setLayoutId(flagsToMove);
     } else {
-      ArrayList<FlipPageItem> childrenToMove = lastItem.getChildren();
-      int flagsToMove = lastItem.getFlags();
+      ArrayList<FlipPageItem> childrenToMove = lastItem.getPageItems();
+      int flagsToMove = lastItem.getLayoutId();
       for (int index = data.matchedItems.size() - 2; index >= 0; index--) {
-        data.matchedItems.get(index + 1).setChildren(data.matchedItems.get(index).getChildren());
-        data.matchedItems.get(index + 1).setFlags(data.matchedItems.get(index).getFlags());
+        data.matchedItems.get(index + 1).setItems(data.matchedItems.get(index).getPageItems());
+        data.matchedItems.get(index + 1).setLayoutId(data.matchedItems.get(index).getLayoutId());
       }
-      firstItem.setChildren(childrenToMove);
-      firstItem.setFlags(flagsToMove);
+      firstItem.setItems(childrenToMove);
+      firstItem.setLayoutId(flagsToMove);
     }
 
     // Each touched page picks its text appearance again. A null result is logged and that page is
@@ -147,12 +147,12 @@ public class DragRegionState extends DragState {
               FlipTreeUtils.chooseTextAppearance(
                   FlipTreeUtils.PageSlots.forPage(p), null, cacheItem, "movePage");
           if (appearance == null) {
-            Loggy.e("DragRegionState", "movePage:  cannot create - missing appearance\n"
+            Loggy.error("DragRegionState", "movePage:  cannot create - missing appearance\n"
                 + " - page: " + data.indexOf(p));
             return;
           }
           if (appearance != FlipTreeUtils.emptyAppearance) {
-            Loggy.e("DragRegionState", "movePage:  apply new appearance\n" +
+            Loggy.error("DragRegionState", "movePage:  apply new appearance\n" +
                 " - page: " + data.indexOf(p) + "\n" +
                 " - appearance: " + appearance);
             FlipTreeUtils.applyPageAppearance(p, appearance, cacheItem, context, true, "movePage");

@@ -87,14 +87,14 @@ public class DragStackImageState extends DragState {
 			return null;
 		}
 		EditorEventLog.logMoveStackToPage("DragStackImageState",
-				treeItem.getAlbumInfo().getId(), draggedImage, targetRegion);
+				treeItem.getAlbumInfo().getEventToken(), draggedImage, targetRegion);
 		FlipTreeUtils.addPageItems(targetRegion.getPageItem(),
 				Collections.singletonList(draggedImage),
 				treeItem,
 				context,
 				canReorder
 		);
-		treeItem.getTreeData().getStackImages().remove(draggedImage);
+		treeItem.getTreeData().getImagesStack().remove(draggedImage);
 		return new ArrayList(Collections.singletonList(targetRegion.getPageIndex()));
 	}
 
@@ -122,10 +122,10 @@ public class DragStackImageState extends DragState {
 			return null;
 		}
 		EditorEventLog.logMoveStackToEmpty("DragStackImageState",
-				treeItem.getAlbumInfo().getId(), draggedImage, targetSlot);
+				treeItem.getAlbumInfo().getEventToken(), draggedImage, targetSlot);
 		FlipTreeUtils.updatePageItem(targetSlot.getParentHolder(), targetDropId,
 				draggedImage, true, treeItem, context, canReorder);
-		treeItem.getTreeData().getStackImages().remove(draggedImage);
+		treeItem.getTreeData().getImagesStack().remove(draggedImage);
 		return new ArrayList(Collections.singletonList(targetSlot.getPageIndex()));
 	}
 
@@ -148,8 +148,8 @@ public class DragStackImageState extends DragState {
 			return null;
 		}
 		EditorEventLog.logSwapStackAndImage("DragStackImageState",
-				treeItem.getAlbumInfo().getId(), draggedImage, result);
-		replaceImage(result, treeItem.getTreeData().getStackImages(), treeItem);
+				treeItem.getAlbumInfo().getEventToken(), draggedImage, result);
+		replaceImage(result, treeItem.getTreeData().getImagesStack(), treeItem);
 		return new ArrayList(Collections.singletonList(result.getPageIndex()));
 	}
 

@@ -33,7 +33,7 @@ public class EditorBookData {
         this.backgrounds = backgrounds;
 
         // Read once here. A later change to the setting does not affect an existing instance.
-        showGuides = app.getSettings().showGuides.isEnabled();
+        showGuides = app.getSettings().debugEditorShowBleed.getValue();
     }
 
     public static EditorBookData create(LupaApplication app, BookTreeV3.TreeSubTree currentTree, BookTreeV3 bookViewInfo) {
@@ -41,7 +41,7 @@ public class EditorBookData {
         // TextUtils.equals also accepts null. The flag is true only for the cover subtree type.
         boolean subTree = TextUtils.equals(currentTree.getSubtreeType(), BookTreeV3.TreeSubTree.coverSubTreeType);
         // Taken from the whole book tree, independent of the subtree flag above.
-        boolean cover = bookViewInfo.getTree().isCover();
+        boolean cover = bookViewInfo.getTree().isRtl();
 
         FlipBookFormat bookFormat = new FlipBookFormat(bookViewInfo);
 

@@ -51,7 +51,7 @@ public class FlipBookFormat implements Serializable {
      */
     public FlipBookFormat(BookTreeV3 bookTree) {
         
-        BookTreeV3.TreeFormat format = bookTree.getTreeResources().getFormat();
+        BookTreeV3.TreeFormat format = bookTree.getTreeResources().getTreeFormat();
         
         mCoverWidth = format.getCoverWidth();
         mCoverHeight = format.getCoverHeight();

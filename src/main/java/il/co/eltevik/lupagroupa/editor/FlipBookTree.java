@@ -392,7 +392,7 @@ public class FlipBookTree implements Serializable {
     public Tree toBookTree() {
         FlipPage cover = mPages.get(0);
         // 封面底圖
-        ArrayList<TreeBackgroundUrl> coverBgUrl = mTreeFormat.getBgUrls(true).getBackgroundUrls();
+        ArrayList<TreeBackgroundUrl> coverBgUrl = mTreeFormat.getBgUrls(true).toSortedList();
 
         // 封面的 pages
         TreeSubTree coverSubTree = buildSubTree(
@@ -434,7 +434,7 @@ public class FlipBookTree implements Serializable {
         }
 
         // 頁面底圖
-        ArrayList<TreeBackgroundUrl> pageBgUrl = mTreeFormat.getBgUrls(false).getBackgroundUrls();
+        ArrayList<TreeBackgroundUrl> pageBgUrl = mTreeFormat.getBgUrls(false).toSortedList();
 
         // 內頁的 pages
         TreeSubTree pagesSubTree = buildSubTree(
@@ -487,13 +487,13 @@ public class FlipBookTree implements Serializable {
         ArrayList<BookTreeImage> newImages = Optional.ofNullable(images)
             .orElseGet(ArrayList::new)
             .stream()
-            .sorted((a, b) -> a.getOrder() - b.getOrder())
+            .sorted((a, b) -> a.getId() - b.getId())
             .collect(Collectors.toCollection(ArrayList::new));
 
         ArrayList<BookTreeText> newTexts = Optional.ofNullable(texts)
             .orElseGet(ArrayList::new)
             .stream()
-            .sorted((a, b) -> a.getOrder() - b.getOrder())
+            .sorted((a, b) -> a.getId() - b.getId())
             .collect(Collectors.toCollection(ArrayList::new));
 
         return new TreeSubTree(subtreeType, folders, newImages, newTexts, BgUrl, nextFolderId);
@@ -584,11 +584,11 @@ public class FlipBookTree implements Serializable {
         }
 
         int fixedSize = 0;
-        ArrayList<FlipPageItem> items = mPages.get(0).getItems();
+        ArrayList<FlipPageItem> items = mPages.get(0).getPageItems();
         // If several cover items are fixed size, the last one wins; 0 when none is.
         for (FlipPageItem item : items) {
-            if (item.isFixedSize()) {
-                fixedSize = item.getFixedSize();
+            if (item.isCoverSpread()) {
+                fixedSize = item.getLayoutId();
             }
         }
 

@@ -118,15 +118,15 @@ public class FlipImageInfo implements Serializable
      */
     public FlipImageInfo(Image image)
     {
-        mId = image.getId();
-        mText = image.getText();
+        mId = image.getImageId();
+        mText = image.getImageText();
         mUniqueId = image.getUniqueId();
-        mSource = image.getSource();
+        mSource = image.getImageName();
         mOrientation = ExifOrientation.JPEG_NORMAL;
         mAlignment = 0;
         mCropPosition  = new FlipImageCropPosition();
 
-        ArrayList<CropPosition> roi = image.getRoi();
+        ArrayList<CropPosition> roi = image.getRoiList();
         if(roi != null)
         {
             mRoi = new ArrayList<>();
@@ -136,8 +136,8 @@ public class FlipImageInfo implements Serializable
             }
         }
 
-        mOriginalWidth = image.getWidth();
-        mOriginalHeight = image.getHeight();
+        mOriginalWidth = image.getImageWidth();
+        mOriginalHeight = image.getImageHeight();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class FlipPage implements Serializable, PageItemSource
         PageItemRect rect = new PageItemRect(0, 0, mWidth, mHeight);
         mItems = new ArrayList<FlipPageItem>();
 
-        FlipPageItem item = FlipPageItem.fromFolder(frontpage, editorBookData, rect, false, 0);
+        FlipPageItem item = FlipPageItem.createItem(frontpage, editorBookData, rect, false, 0);
 
         if(item != null)
         {
@@ -137,7 +137,7 @@ public class FlipPage implements Serializable, PageItemSource
 
     public ArrayList<BookTreeV3.BookTreeFolder> getFolders()
     {
-        return FlipPageItem.toFolders(new PageItemRect(0, 0, mWidth, mHeight), mItems, false, 0);
+        return FlipPageItem.toBookTreeFolders(new PageItemRect(0, 0, mWidth, mHeight), mItems, false, 0);
     }
 
     public ArrayList<BookTreeV3.BookTreeImage> getImages()

@@ -761,7 +761,7 @@ public class FlipPageItem
     if (b.length() > 0) {
       String tag = CheckValidOption.TAG.getStringOr(options, TAG);
       String dbg = CheckValidOption.DBG_KEY.describe(options);
-      Loggy.e(tag, "checkValid: " + dbg + "id: " + getId() + b);
+      Loggy.error(tag, "checkValid: " + dbg + "id: " + getId() + b);
     }
 
     return true;
@@ -818,7 +818,7 @@ public class FlipPageItem
           return null;
         }
       }
-      Loggy.i("FlipPageItem", "Unknown jsonObject: " + jObj);
+      Loggy.info("FlipPageItem", "Unknown jsonObject: " + jObj);
       return null;
     }
   }

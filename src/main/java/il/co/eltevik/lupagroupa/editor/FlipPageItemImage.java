@@ -261,20 +261,20 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
 
         // A slot with no positive width or height counts as empty and is always valid; the image
         // checks run only for a sized slot.
-        if ((getSlotWidth() <= 0) || (getSlotHeight() <= 0)) {
+        if ((getWidth() <= 0) || (getHeight() <= 0)) {
             // empty slot
             return true;
         }
 
         StringBuilder msg = new StringBuilder();
-        boolean test = CheckValidOption.TEST.readFlag(options);
+        boolean test = CheckValidOption.TEST.getBoolean(options);
         // msg gathers errors and, in test mode, diagnostics. It is logged whenever non-empty,
         // marked "warn" if the result is still true.
         boolean ok = validateImage(msg, test);
         if (msg.length() > 0) {
-            Loggy.e(CheckValidOption.TAG.readString(options, FlipPageItemImage.class.getSimpleName()),
+            Loggy.error(CheckValidOption.TAG.getStringOr(options, FlipPageItemImage.class.getSimpleName()),
                     "checkValid: " +
-                            CheckValidOption.DBG_KEY.readValue(options) +
+                            CheckValidOption.DBG_KEY.getValue(options) +
                             " id: " + this.getId() +
                             " imgId: " + this.mUniqueId +
                             " - " + (ok ? "warn" : "error") +
@@ -287,7 +287,7 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
     public boolean validateImage(StringBuilder msg, boolean test) {
         // Repeats the empty-slot check because this method is public and can be called without
         // checkValid.
-        if ((getSlotWidth() <= 0) || (getSlotHeight() <= 0)) {
+        if ((getWidth() <= 0) || (getHeight() <= 0)) {
             // empty slot
             return true;
         }
@@ -407,7 +407,7 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
                 // convert to absolute
                 PageItemRect absCrop = mCropPercentRect
                         .toPercentRect()
-                        .toAbsolute(sz);
+                        .toRect(sz);
 
                 // The fractions are applied to the size after orientation (computed with the
                 // alignment) unless orientation is NOTUSED, where the stored size is used as is.
@@ -431,15 +431,15 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
                 // then check the resulting aspect of both rects
                 if (ok) {
                     // computing w x h for two scenarios
-                    double heightByWidth = ((getSlotWidth() * absCrop.getHeight()) / absCrop.getWidth());
+                    double heightByWidth = ((getWidth() * absCrop.getHeight()) / absCrop.getWidth());
                     // heightByWidth is the height the crop needs at the slot's width,
                     // widthByHeight the reverse. Slot 300x200 with crop 600x400 gives 200 and 300,
                     // an exact match. Crop 600x300 gives 150 and 400, off by 50 and 100, so the
                     // aspect fails.
-                    double widthByHeight = ((getSlotHeight() * absCrop.getWidth()) / absCrop.getHeight());
+                    double widthByHeight = ((getHeight() * absCrop.getWidth()) / absCrop.getHeight());
                     // the crop matches the slot if it is within 10px of it in at least one dimension
-                    boolean aspectOk = !(Math.abs(getSlotWidth() - widthByHeight) > 10.0)
-                            || !(Math.abs(getSlotHeight() - heightByWidth) > 10.0);
+                    boolean aspectOk = !(Math.abs(getWidth() - widthByHeight) > 10.0)
+                            || !(Math.abs(getHeight() - heightByWidth) > 10.0);
 
                     // In test mode the diagnostic is written even when the aspect matches; only a
                     // mismatch changes the result.
@@ -447,8 +447,8 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
                         if (msg != null) {
                             msg.append("\n")
                                     .append(" - crop.abs - ").append(aspectOk ? "test" : "wrong").append(" aspect ratio")
-                                    .append(" - slot: ").append(getSlotWidth() / getSlotHeight())
-                                    .append(" sz: [ ").append(getSlotWidth()).append(" ; ").append(getSlotHeight()).append(" ]")
+                                    .append(" - slot: ").append(getWidth() / getHeight())
+                                    .append(" sz: [ ").append(getWidth()).append(" ; ").append(getHeight()).append(" ]")
                                     .append("\n")
                                     .append(" - crop.abs: ").append(absCrop.getWidth() / absCrop.getHeight())
                                     .append(" sz: [ ").append(absCrop.getWidth()).append(" ; ").append(absCrop.getHeight()).append(" ]")
@@ -457,23 +457,23 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
                                     .append("\n")
                                     .append(" - h.by.w: ").append(heightByWidth);
 
-                            if (Math.abs(getSlotHeight() - heightByWidth) > 10.0) {
+                            if (Math.abs(getHeight() - heightByWidth) > 10.0) {
                                 msg.append(" - too far (")
-                                        .append(10.0).append(") from slot.h: ").append(getSlotHeight());
+                                        .append(10.0).append(") from slot.h: ").append(getHeight());
                             } else {
                                 msg.append(" - close enough (")
-                                        .append(10.0).append(") to slot.h: ").append(getSlotHeight());
+                                        .append(10.0).append(") to slot.h: ").append(getHeight());
                             }
 
                             msg.append("\n")
                                     .append(" - w.by.h: ").append(widthByHeight);
 
-                            if (Math.abs(getSlotWidth() - widthByHeight) > 10.0) {
+                            if (Math.abs(getWidth() - widthByHeight) > 10.0) {
                                 msg.append(" - too far (")
-                                        .append(10.0).append(") from slot.w: ").append(getSlotWidth());
+                                        .append(10.0).append(") from slot.w: ").append(getWidth());
                             } else {
                                 msg.append(" - close enough (")
-                                        .append(10.0).append(") to slot.w: ").append(getSlotWidth());
+                                        .append(10.0).append(") to slot.w: ").append(getWidth());
                             }
                         }
                         if (!aspectOk) {
@@ -504,10 +504,10 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
     @Override
     public BookTreeV3.BookTreeFolder toBookTreeFolder(PageItemRect rect, boolean rightSide, int index) {
 
-        PageItemRect absRect = adjustRect(rect);
+        PageItemRect absRect = toAbsoluteRect(rect);
 
         ArrayList<BookTreeV3.BookTreeFolder> children =
-                FlipPageItem.buildChildFolders(absRect, getChildren(), rightSide, index);
+                FlipPageItem.toBookTreeFolders(absRect, getPageItems(), rightSide, index);
 
         // text
         BookTreeV3.TextBox text = null;
@@ -525,9 +525,9 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
                 , getLayoutId()
                 , isLocked()
                 , toPivot(absRect)
-                , getSize()
+                , getSizeString()
                 , getRotation()
-                , getFrame()
+                , getPivotType()
                 , FlipPageBackground.toBookTreeBackground(mBackground)
                 , bookBorder
                 , text

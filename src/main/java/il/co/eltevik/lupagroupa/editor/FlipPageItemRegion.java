@@ -76,11 +76,11 @@ public class FlipPageItemRegion extends FlipPageItem implements Serializable {
     @Override
     public BookTreeV3.BookTreeFolder toBookTreeFolder(PageItemRect rect, boolean rightSide, int index) {
 
-        PageItemRect absRect = adjustRect(rect);
+        PageItemRect absRect = toAbsoluteRect(rect);
 
         // Children take their side from this region's type, RIGHT_REGION_TYPE meaning right, and
         // not from the rightSide argument.
-        ArrayList<BookTreeV3.BookTreeFolder> children = FlipPageItem.buildChildFolders(absRect, getChildren(),
+        ArrayList<BookTreeV3.BookTreeFolder> children = FlipPageItem.toBookTreeFolders(absRect, getPageItems(),
                 getType().equals("RIGHT_REGION_TYPE"), index);
 
         // a layflat region is written out as a layflat item
@@ -94,9 +94,9 @@ public class FlipPageItemRegion extends FlipPageItem implements Serializable {
                 , getLayoutId()
                 , isLocked()
                 , toPivot(absRect)
-                , getSize()
+                , getSizeString()
                 , getRotation()
-                , getFrame()
+                , getPivotType()
                 , FlipPageBackground.toBookTreeBackground(mBackground)
                 , null // border
                 , null // text

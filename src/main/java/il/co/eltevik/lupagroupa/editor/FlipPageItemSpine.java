@@ -39,18 +39,18 @@ public class FlipPageItemSpine extends FlipPageItem implements Serializable {
     @Override
     public BookTreeV3.BookTreeFolder toBookTreeFolder(PageItemRect rect, boolean rightSide, int index) {
 
-        PageItemRect absRect = adjustRect(rect);
+        PageItemRect absRect = toAbsoluteRect(rect);
 
         ArrayList<BookTreeV3.BookTreeFolder> children =
-                FlipPageItem.buildChildFolders(absRect, getChildren(), rightSide, index);
+                FlipPageItem.toBookTreeFolders(absRect, getPageItems(), rightSide, index);
         return new BookTreeV3.BookTreeFolder(Integer.parseInt(getId())
                 , getType()
                 , getLayoutId()
                 , isLocked()
                 , toPivot(absRect)
-                , getSize()
+                , getSizeString()
                 , getRotation()
-                , getFrame()
+                , getPivotType()
                 , FlipPageBackground.toBookTreeBackground(mBackground)
                 , null // border
                 , null // text

@@ -120,10 +120,10 @@ public class FlipPageItemText extends FlipPageItem implements Serializable {
     @Override
     public BookTreeV3.BookTreeFolder toBookTreeFolder(PageItemRect rect, boolean rightSide, int index) {
 
-        PageItemRect absRect = adjustRect(rect);
+        PageItemRect absRect = toAbsoluteRect(rect);
 
         ArrayList<BookTreeV3.BookTreeFolder> children =
-                FlipPageItem.buildChildFolders(absRect, getChildren(), rightSide, index);
+                FlipPageItem.toBookTreeFolders(absRect, getPageItems(), rightSide, index);
 
         // single text
 
@@ -139,9 +139,9 @@ public class FlipPageItemText extends FlipPageItem implements Serializable {
                 , getLayoutId()
                 , isLocked()
                 , toPivot(absRect)
-                , getSize()
+                , getSizeString()
                 , getRotation()
-                , getFrame()
+                , getPivotType()
                 , FlipPageBackground.toBookTreeBackground(mBackground)
                 , mTextBox.toProtocolBorder()
                 , mTextBox.toProtocol()

@@ -164,7 +164,7 @@ public class FlipPageTextAttrs implements Serializable {
 			fontAttrs.getStyle(),
 			Extras.Font.fromResource(fontAttrs.getBaseFont()),
 			Extras.Font.fromResource(fontAttrs.getArabicFont()),
-			Extras.Font.fromResource(fontAttrs.getCyrillicFont()),
+			Extras.Font.fromResource(fontAttrs.getCirilicFont()),
 			Extras.Font.fromResource(fontAttrs.getBaseFont()),
 			PageItemRect.ZERO,
 			PageItemOffset.ZERO,
@@ -207,7 +207,7 @@ public class FlipPageTextAttrs implements Serializable {
 			defaultFontAttrs.getStyle(),
 			Extras.Font.fromResource(defaultFontAttrs.getBaseFont()),
 			Extras.Font.fromResource(defaultFontAttrs.getArabicFont()),
-			Extras.Font.fromResource(defaultFontAttrs.getCyrillicFont()),
+			Extras.Font.fromResource(defaultFontAttrs.getCirilicFont()),
 			Extras.Font.fromResource(defaultFontAttrs.getBaseFont()),
 			PageItemRect.ZERO,
 			PageItemOffset.ZERO,
@@ -220,7 +220,7 @@ public class FlipPageTextAttrs implements Serializable {
 			textItem.isItalic(),
 			textItem.isUnderline(),
 			0.0,
-			textAlignName.apply(textItem.getAlign()),
+			textAlignName.apply(textItem.getFontAlign()),
 			null,
 			extras
 		);
@@ -448,7 +448,7 @@ public class FlipPageTextAttrs implements Serializable {
 			textItem.isItalic(),
 			textItem.isUnderline(),
 			mLineSpaceFactor,
-			textAlignName.apply(textItem.getAlign()),
+			textAlignName.apply(textItem.getFontAlign()),
 			mVertAlign,
 			mExtras
 		);

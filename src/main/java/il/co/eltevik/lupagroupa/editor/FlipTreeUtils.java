@@ -118,11 +118,11 @@ public class FlipTreeUtils
          */
         public static FlipItemHolder fromTrace(PageItemSource.PageItemVisitor.PageItemSelection selection)
         {
-            FlipPageItem parent = selection.getParentHolder();
+            FlipPageItem parent = selection.getLastItem();
             if (null == parent)
                 return null;
 
-            return new FlipItemHolder(parent, selection.itemIndex, selection.pageItem, selection.pageIndex);
+            return new FlipItemHolder(parent, selection.index, selection.item, selection.count);
         }
 
         public int getPageIndex()
@@ -180,7 +180,7 @@ public class FlipTreeUtils
             FlipPageItem layFlatItem = findFirstItem(page, true);
             FlipPageItem rightItem = findFirstItem(page, false);
 
-            if ((null != layFlatItem) && layFlatItem.isLayflat())
+            if ((null != layFlatItem) && layFlatItem.isLayFlat())
             {
                 return new PageSlots(page, layFlatItem, null, null);
             }
@@ -193,7 +193,7 @@ public class FlipTreeUtils
             return layflatItem != null;
         }
 
-        public FlipPageAppearance getAppearance(FlipPageSource source, String traceLabel)
+        public FlipPageAppearance getAppearance(PageEditSource source, String traceLabel)
         {
             if (isLayflat())
             {
@@ -248,8 +248,8 @@ public class FlipTreeUtils
          */
         public static ItemCounts forItem(FlipPageItem item)
         {
-            return forLayouts(Optional.ofNullable(item).map(FlipPageItem::getChildren).orElseGet(ArrayList::new),
-                    (null != item) && item.isLayflat());
+            return forLayouts(Optional.ofNullable(item).map(FlipPageItem::getPageItems).orElseGet(ArrayList::new),
+                    (null != item) && item.isLayFlat());
         }
 
         /**
@@ -320,7 +320,7 @@ public class FlipTreeUtils
         /**
          * Returns the first match in the source's order.
          */
-        public LayoutPageItem findMatchingLayout(FlipPageSource source)
+        public LayoutPageItem findMatchingLayout(PageEditSource source)
         {
             return source.getLayoutItems()
                     .stream()
@@ -329,7 +329,7 @@ public class FlipTreeUtils
                     .orElse(null);
         }
 
-        public ArrayList<LayoutPageItem> findMatchingLayouts(FlipPageSource source)
+        public ArrayList<LayoutPageItem> findMatchingLayouts(PageEditSource source)
         {
             return source.getLayoutItems()
                     .stream()
@@ -337,7 +337,7 @@ public class FlipTreeUtils
                     .collect(Collectors.toCollection(ArrayList::new));
         }
 
-        public boolean hasMatchingLayout(FlipPageSource source)
+        public boolean hasMatchingLayout(PageEditSource source)
         {
             return findMatchingLayout(source) != null;
         }
@@ -404,10 +404,10 @@ public class FlipTreeUtils
          */
         public void visit(FlipPageItem item, int idx)
         {
-            pageItem = item;
-            itemIndex = idx;
-            parentItems = parents;
-            pageIndex = treeIndex;
+            this.item = item;
+            index = idx;
+            items = parents;
+            count = treeIndex;
 
             action = Action.NOPE;
             replacement = null;
@@ -487,7 +487,7 @@ public class FlipTreeUtils
         // position in the full list. With [cover, a, b], page a gets 1.
         traceHoldersAtLevel(TraceScope.scopedPages(scope, pageList), selection ->
         {
-            FlipPageItem item = selection.pageItem;
+            FlipPageItem item = selection.item;
 
             // The assignment inside the condition means a match ends the trace only if fromTrace
             // yields a holder. A match without a parent holder leaves holder[0] null and the
@@ -513,19 +513,19 @@ public class FlipTreeUtils
      * @param forceCreate true if the title should be created when the region does not have one
      * @param numbered    true if a created title should get an id and be added to the region
      * @param root        supplies the id of an added title
-     * @param source      the {@link FlipPageSource} for resources and appearances
+     * @param source      the {@link PageEditSource} for resources and appearances
      * @param ctxt        context used when a new appearance is applied
      * @param traceLabel  label for logging
      * @return            the title item if found or created
      */
-    public static FlipPageItemText getPageTitleItem(FlipPage page, FlipPageItem item, boolean forceCreate, boolean numbered, IntSupplier root, FlipPageSource source, Context ctxt, String traceLabel)
+    public static FlipPageItemText getPageTitleItem(FlipPage page, FlipPageItem item, boolean forceCreate, boolean numbered, IntSupplier root, PageEditSource source, Context ctxt, String traceLabel)
     {
         if(null == item)
             return null;
 
         // The title is the first FlipPageItemText child with isTextInLayout() false; layout texts
         // are never titles.
-        FlipPageItemText title = Optional.ofNullable(item.getChildren()).orElseGet(ArrayList::new)
+        FlipPageItemText title = Optional.ofNullable(item.getPageItems()).orElseGet(ArrayList::new)
                 .stream()
                 .filter(cItem -> (cItem instanceof FlipPageItemText) && !cItem.isTextInLayout())
                 .map(textItem -> (FlipPageItemText) textItem)
@@ -544,7 +544,7 @@ public class FlipTreeUtils
         FlipPageAppearance textAppearance = chooseTextAppearance(slots, item, source, traceLabel);
         if(textAppearance == null)
         {
-            Loggy.e("FlipTreeUtils", "getPageTitleItem:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "getPageTitleItem:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " cannot create - missing appearance\n"
                     + " - region: " + item.getId());
 
@@ -570,12 +570,12 @@ public class FlipTreeUtils
             title.setId(String.valueOf(root.getAsInt()));
 
             // now we can add it as child
-            item.addChild(title);
+            item.addItem(title);
 
             // add corresponding layflat or left/right appearance to new page
             if(textAppearance != emptyAppearance)
             {
-                Loggy.e("FlipTreeUtils", "getPageTitleItem:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                Loggy.error("FlipTreeUtils", "getPageTitleItem:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " apply new appearance\n"
                         + " - region: " + item.getId() + "\n"
                         + " - appearance: " + textAppearance);
@@ -598,7 +598,7 @@ public class FlipTreeUtils
      * @param root         {@link IntSupplier} supplying the id of an added title
      * @return             the title item if found or created
      */
-    public static FlipPageItemText getOrCreatePageTitle(FlipPage page, boolean layflat, boolean forcePageAdd, boolean addTitle, IntSupplier root, FlipPageSource source, Context ctxt)
+    public static FlipPageItemText getOrCreatePageTitle(FlipPage page, boolean layflat, boolean forcePageAdd, boolean addTitle, IntSupplier root, PageEditSource source, Context ctxt)
     {
         return getPageTitleItem(page, findFirstItem(page, layflat), forcePageAdd, addTitle, root, source, ctxt, null);
     }
@@ -635,18 +635,18 @@ public class FlipTreeUtils
         if ((null == formerContainer) || (null == appearance))
             return null;
 
-        if (formerContainer.isLayflat())
+        if (formerContainer.isLayFlat())
         {
-            return appearance.getLayflatResource();
+            return appearance.getLayflat();
         }
         else if (formerContainer.isLeft())
         {
-            return appearance.getLeftResource();
+            return appearance.getLeft();
         }
         else
         {
             // A region that is neither layflat nor left is treated as right.
-            return appearance.getRightResource();
+            return appearance.getRight();
         }
     }
 
@@ -654,12 +654,12 @@ public class FlipTreeUtils
      * Gets the {@link FlipPageResource} value of the background id of the given {@link FlipPageItem} instance.
      *
      * @param formerContainer the {@link FlipPageItem} to retrieve the background resource for
-     * @param source          the {@link FlipPageSource} for page resources
+     * @param source          the {@link PageEditSource} for page resources
      * @return                the background resource of the given {@link FlipPageItem}
      */
-    public static FlipPageResource getBackgroundResource(FlipPageItem formerContainer, FlipPageSource source, String _package)
+    public static FlipPageResource getBackgroundResource(FlipPageItem formerContainer, PageEditSource source, String _package)
     {
-        return source.getResource(getBackgroundId(formerContainer));
+        return source.findPageById(getBackgroundId(formerContainer));
     }
 
     /**
@@ -682,7 +682,7 @@ public class FlipTreeUtils
      * @param background     the layflat flag the layout must have
      * @param fallBackLayout true if a placeholder layout should also be considered
      */
-    public static LayoutPageItem findLayoutById(int id, boolean background, boolean fallBackLayout, FlipPageSource source)
+    public static LayoutPageItem findLayoutById(int id, boolean background, boolean fallBackLayout, PageEditSource source)
     {
         Stream<LayoutPageItem> layouts = source.getLayoutItems()
                 .stream();
@@ -703,9 +703,9 @@ public class FlipTreeUtils
     /**
      * @param item the {@link FlipPageItem} whose layout has to be found
      */
-    public static LayoutPageItem findLayoutFor(FlipPageItem item, boolean fallBackToDummy, FlipPageSource source)
+    public static LayoutPageItem findLayoutFor(FlipPageItem item, boolean fallBackToDummy, PageEditSource source)
     {
-        return (null != item) ? findLayoutById(item.getLayoutId(), item.isLayflat(), fallBackToDummy, source) : null;
+        return (null != item) ? findLayoutById(item.getLayoutId(), item.isLayFlat(), fallBackToDummy, source) : null;
     }
 
     /**
@@ -722,7 +722,7 @@ public class FlipTreeUtils
      *                    (layflat and left/right can have different appearances!) OR we return null if there is no
      *                    text enabled appearance at all
      */
-    public static FlipPageAppearance chooseTextAppearance(PageSlots slots, FlipPageItem item, FlipPageSource source, final String traceLabel)
+    public static FlipPageAppearance chooseTextAppearance(PageSlots slots, FlipPageItem item, PageEditSource source, final String traceLabel)
     {
         // A locked region counts as absent, so its resources never force a new appearance.
         Function<FlipPageItem, Boolean> hasContent = selected -> (null != selected) && !selected.isLocked();
@@ -730,7 +730,7 @@ public class FlipTreeUtils
         // title. getPageTitleItem with forceCreate false returns before it uses source, ctxt or
         // root, so the nulls passed here are allowed.
         Function<FlipPageItem, Boolean> applicable = selected -> (item == selected) || (null != getPageTitleItem(slots.page, selected, false, false, null, null, null, traceLabel));
-        Function<FlipPageResource, Boolean> textSupport = resource -> (null != resource) && resource.supportsText();
+        Function<FlipPageResource, Boolean> textSupport = resource -> (null != resource) && resource.hasTextFrames();
         FlipPageAppearance current = slots.getAppearance(source, traceLabel);
         ArrayList<FlipPageAppearance> appearances;
 
@@ -738,7 +738,7 @@ public class FlipTreeUtils
         {
             boolean contentExists = hasContent.apply(slots.layflatItem);
             boolean itemReplacementExists = contentExists && applicable.apply(slots.layflatItem);
-            boolean layflatTextSupport = textSupport.apply(current.getLayflatResource());
+            boolean layflatTextSupport = textSupport.apply(current.getLayflat());
 
             // The layflat appearance is kept when no unlocked region needs text, or when the
             // current layflat resource already supports text.
@@ -748,22 +748,22 @@ public class FlipTreeUtils
             }
 
             appearances = source.streamAppearances(true)
-                    .filter(appearance -> appearance.getLayflatResource().supportsText())
+                    .filter(appearance -> appearance.getLayflat().hasTextFrames())
                     .collect(Collectors.toCollection(ArrayList::new));
 
             if(appearances.isEmpty())
             {
-                Loggy.e("FlipTreeUtils", "getTextEnabledAppearance:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) + " no text-enabled layflat appearance");
+                Loggy.error("FlipTreeUtils", "getTextEnabledAppearance:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " no text-enabled layflat appearance");
             }
         }
         else
         {
             boolean leftExists       = hasContent.apply(slots.leftItem);
             boolean leftApplicable   = leftExists && applicable.apply(slots.leftItem);
-            boolean leftTextSupport  = textSupport.apply(current.getLeftResource());
+            boolean leftTextSupport  = textSupport.apply(current.getLeft());
             boolean rightExists      = hasContent.apply(slots.rightItem);
             boolean rightApplicable  = rightExists && applicable.apply(slots.rightItem);
-            boolean rightTextSupport = textSupport.apply(current.getRightResource());
+            boolean rightTextSupport = textSupport.apply(current.getRight());
             // A side is checked when it needs no text or its current resource already supports
             // text. Only an unchecked side needs a new resource.
             boolean leftChecked      = !leftApplicable  || leftTextSupport;
@@ -784,26 +784,26 @@ public class FlipTreeUtils
 
             // left page fits: keep its resource group, look for text support on the right page
             if(!leftChecked || (appearances = source.streamAppearances(false)
-                    .filter(appearance -> (!leftExists || (current.getLeftResource() == null || (appearance.getLeftResource().getGroupId() == current.getLeftResource().getGroupId())))
-                            && appearance.getRightResource().supportsText())
+                    .filter(appearance -> (!leftExists || (current.getLeft() == null || (appearance.getLeft().getUid() == current.getLeft().getUid())))
+                            && appearance.getRight().hasTextFrames())
                     .collect(Collectors.toCollection(ArrayList::new))).isEmpty())
             {
                 // right page fits: keep its resource group, look for text support on the left page
                 if(!rightChecked || (appearances = source.streamAppearances(false)
-                        .filter(appearance -> (!rightExists || (current.getRightResource() == null
-                                || (appearance.getRightResource().getGroupId() == current.getRightResource().getGroupId())))
-                                && appearance.getLeftResource().supportsText())
+                        .filter(appearance -> (!rightExists || (current.getRight() == null
+                                || (appearance.getRight().getUid() == current.getRight().getUid())))
+                                && appearance.getLeft().hasTextFrames())
                         .collect(Collectors.toCollection(ArrayList::new))).isEmpty())
                 {
                     // choose new other appearance!
                     appearances = source.streamAppearances(false)
-                            .filter(appearance -> (leftChecked || appearance.getLeftResource().supportsText())
-                                    && (rightChecked || appearance.getRightResource().supportsText()))
+                            .filter(appearance -> (leftChecked || appearance.getLeft().hasTextFrames())
+                                    && (rightChecked || appearance.getRight().hasTextFrames()))
                             .collect(Collectors.toCollection(ArrayList::new));
 
                     if(appearances.isEmpty())
                     {
-                        Loggy.e("FlipTreeUtils", "getTextEnabledAppearance:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                        Loggy.error("FlipTreeUtils", "getTextEnabledAppearance:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                                 + " no text-enabled regular appearance"
                                 + "\n - leftFit: " + leftChecked
                                 + "\n - rightFit: " + rightChecked);
@@ -853,7 +853,7 @@ public class FlipTreeUtils
             {
                 FlipPageItem item = items.get(index);
                 // Each item's rect is relative to the size of the item before it.
-                PageItemRect localRect = item.getRect().toRect(previousSize);
+                PageItemRect localRect = item.getPercentRect().toRect(previousSize);
 
                 rect = new PageItemRect(rect.getX() - localRect.getX(), rect.getY() - localRect.getY(), rect.getWidth(), rect.getHeight());
 
@@ -974,7 +974,7 @@ public class FlipTreeUtils
                 parent = parents.get(parents.size() - 2);
             }
 
-            parent.setParent(empty);
+            parent.removeItem(empty);
         }
 
         return parents;
@@ -984,7 +984,7 @@ public class FlipTreeUtils
      * Removes the items like {@link #removePageItems} and returns the image infos of the removed
      * {@link FlipPageItemImage} instances.
      */
-    public static ArrayList<FlipImageInfo> removeImageInfos(FlipPageItem itemList, Collection<String> set, boolean isCover, IntSupplier item, FlipPageSource source, Context context, boolean tryToFit, String traceLabel)
+    public static ArrayList<FlipImageInfo> removeImageInfos(FlipPageItem itemList, Collection<String> set, boolean isCover, IntSupplier item, PageEditSource source, Context context, boolean tryToFit, String traceLabel)
     {
         // Only the removed items that are image layers yield infos. Other images give null from
         // imageInfoOf and are dropped.
@@ -1005,17 +1005,17 @@ public class FlipTreeUtils
      * @param cover     true if the removed items are replaced by {@link FlipPageItemEmptyContainer}
      *                  instances instead of changing the layout
      * @param root      {@link IntSupplier} supplying the ids for the new empty containers
-     * @param source    the {@link FlipPageSource} to get layouts and resources
+     * @param source    the {@link PageEditSource} to get layouts and resources
      * @param ctxt      context for adjusting text items
      * @param adjusts   passed to {@link #adjustRegion} for fitting the images
      * @return          the removed items
      */
-    public static ArrayList<FlipPageItem> removePageItems(FlipPageItem parent, Collection<String> ids, boolean cover, IntSupplier root, FlipPageSource source, Context ctxt, boolean adjusts, String traceLabel)
+    public static ArrayList<FlipPageItem> removePageItems(FlipPageItem parent, Collection<String> ids, boolean cover, IntSupplier root, PageEditSource source, Context ctxt, boolean adjusts, String traceLabel)
     {
         // A locked region is left untouched, and the result is an empty list.
         if (parent.isLocked())
         {
-            Loggy.e("FlipTreeUtils", "removePageItems:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "removePageItems:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " getNextFolderId is required for replacement with empty");
             return new ArrayList<>();
         }
@@ -1023,7 +1023,7 @@ public class FlipTreeUtils
         // Cover mode needs root to number the empty containers it creates.
         if (cover && (null == root))
         {
-            Loggy.e("FlipTreeUtils", "removePageItems:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) + " locked - id: " + parent.getId());
+            Loggy.error("FlipTreeUtils", "removePageItems:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " locked - id: " + parent.getId());
             return new ArrayList<>();
         }
 
@@ -1031,7 +1031,7 @@ public class FlipTreeUtils
         // children share an id, only the first is removed.
         final HashSet<String> set = Optional.ofNullable(ids).map(HashSet::new).orElseGet(HashSet::new);
         final ArrayList<FlipPageItem> destList = new ArrayList<>();
-        final ArrayList<FlipPageItem> localList = Optional.ofNullable(parent.getChildren())
+        final ArrayList<FlipPageItem> localList = Optional.ofNullable(parent.getPageItems())
                 .orElseGet(ArrayList::new)
                 .stream()
                 .map(child ->
@@ -1065,17 +1065,17 @@ public class FlipTreeUtils
 
         if (cover)
         {
-            parent.setChildren(localList);
+            parent.setItems(localList);
             return destList;
         }
 
         // The new layout is the first one matching the counts of the remaining children.
-        ItemCounts counts = ItemCounts.forLayouts(localList, parent.isLayflat());
+        ItemCounts counts = ItemCounts.forLayouts(localList, parent.isLayFlat());
         LayoutPageItem findBest = counts.findMatchingLayout(source);
 
         if (null == findBest)
         {
-            Loggy.e("FlipTreeUtils", "removePageItems:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "removePageItems:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " no layout for " + counts
                     + " id: " + parent.getId());
         }
@@ -1087,7 +1087,7 @@ public class FlipTreeUtils
 
         // Children are replaced even when no layout was found. The remaining items then keep their
         // old layout ids and are not adjusted.
-        parent.setChildren(localList);
+        parent.setItems(localList);
 
         if (null != findBest)
         {
@@ -1116,9 +1116,9 @@ public class FlipTreeUtils
 
         // Regions are the children of the page's children, and only their direct children are
         // searched.
-        for (FlipPageItem pageItem : page.getChildren())
+        for (FlipPageItem pageItem : page.getPageItems())
         {
-            final ArrayList<FlipPageItem> children = pageItem.getChildren();
+            final ArrayList<FlipPageItem> children = pageItem.getPageItems();
 
             for (int index = 0; index < children.size(); ++index)
             {
@@ -1167,19 +1167,19 @@ public class FlipTreeUtils
      * @param adjust    true to restrict the layouts to those sharing the current base layout
      * @param remove    in check mode, true if a switch is also possible when the current layout
      *                  is not among the matching layouts
-     * @param page      the {@link FlipPageSource} holding the layouts
+     * @param page      the {@link PageEditSource} holding the layouts
      * @param start     context for adjusting text items
      * @param adjusts   passed to {@link #adjustRegion} for fitting the images
      * @param ctxt      receives the chosen layout, if not null
      * @return          in check mode whether a switch is possible, otherwise whether the switch was done
      */
-    public static boolean shuffleRegion(FlipPageItem used, boolean strict, boolean adjust, boolean remove, FlipPageSource page, Context start, boolean adjusts, Consumer<LayoutPageItem> ctxt, String traceLabel)
+    public static boolean shuffleRegion(FlipPageItem used, boolean strict, boolean adjust, boolean remove, PageEditSource page, Context start, boolean adjusts, Consumer<LayoutPageItem> ctxt, String traceLabel)
     {
         if (null == used)
         {
             // In check mode these failures are logged only when a trace label is given.
             if (!strict || !TextUtils.isEmpty(traceLabel))
-                Loggy.e("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                Loggy.error("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " no region");
             return false;
         }
@@ -1187,7 +1187,7 @@ public class FlipTreeUtils
         if (used.isLocked())
         {
             if (!strict || !TextUtils.isEmpty(traceLabel))
-                Loggy.e("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                Loggy.error("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " locked - id: " + used.getId());
             return false;
         }
@@ -1201,7 +1201,7 @@ public class FlipTreeUtils
         if (layouts.size() <= 0)
         {
             if (!strict || !TextUtils.isEmpty(traceLabel))
-                Loggy.e("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) + " no layout for " + counts);
+                Loggy.error("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " no layout for " + counts);
             return false;
         }
 
@@ -1257,15 +1257,15 @@ public class FlipTreeUtils
      * @param page          the region that will contain the new items
      * @param pageInfos     collection of {@link FlipImageInfo} from which {@link FlipPageItemImage}
      *                      are to be generated
-     * @param source        the {@link FlipPageSource} containing layouts and resources
+     * @param source        the {@link PageEditSource} containing layouts and resources
      * @param ctx           context for adjusting text items
      * @param canUseFaces   whether faces may be used for fitting the images
      */
-    public static void addPageItems(FlipPageItem page, Collection<FlipImageInfo> pageInfos, FlipPageSource source, Context ctx, boolean canUseFaces)
+    public static void addPageItems(FlipPageItem page, Collection<FlipImageInfo> pageInfos, PageEditSource source, Context ctx, boolean canUseFaces)
     {
         if(page.isLocked())
         {
-            Loggy.e("FlipTreeUtils", "addPageItems: locked fid: " + page.getId());
+            Loggy.error("FlipTreeUtils", "addPageItems: locked fid: " + page.getId());
             return;
         }
 
@@ -1280,7 +1280,7 @@ public class FlipTreeUtils
             items.add(item);
         }
 
-        ArrayList<FlipPageItem> children = page.getChildren();
+        ArrayList<FlipPageItem> children = page.getPageItems();
 
         // The items created above are discarded when the region has no children list.
         if(children == null)
@@ -1293,7 +1293,7 @@ public class FlipTreeUtils
 
         if (null == newLayout)
         {
-            Loggy.e("FlipTreeUtils", "addPageItems: no layout for " + counts);
+            Loggy.error("FlipTreeUtils", "addPageItems: no layout for " + counts);
             return;
         }
 
@@ -1305,7 +1305,7 @@ public class FlipTreeUtils
         // Sorting keeps the layout items first, in layout id order.
         children.sort(layoutOrder);
 
-        page.setChildren(children);
+        page.setItems(children);
 
         adjustRegion(page, source, null, newLayout, ctx, true, true, returnOne, canUseFaces, false, null);
     }
@@ -1332,12 +1332,12 @@ public class FlipTreeUtils
      * @param item          the page holding the region
      * @param start         the region
      * @param ctxt          the new layout of the region
-     * @param endLayout     the {@link FlipPageSource} holding resources and appearances
+     * @param endLayout     the {@link PageEditSource} holding resources and appearances
      * @param adjusts       context for adjusting text items
      * @param list          passed to {@link #adjustRegion} for fitting the images
      * @param forcePageAdd  supplies the id of the new text item
      */
-    public static boolean addTextInLayoutToRegion(FlipPageItemText existing, FlipPage item, FlipPageItem start, LayoutPageItem ctxt, FlipPageSource endLayout, Context adjusts, boolean list, IntSupplier forcePageAdd, String traceLabel)
+    public static boolean addTextInLayoutToRegion(FlipPageItemText existing, FlipPage item, FlipPageItem start, LayoutPageItem ctxt, PageEditSource endLayout, Context adjusts, boolean list, IntSupplier forcePageAdd, String traceLabel)
     {
         PageSlots slots = PageSlots.forPage(item);
         // The appearance is chosen as for titles; emptyAppearance means the current appearance
@@ -1346,7 +1346,7 @@ public class FlipTreeUtils
 
         if(oldAppearance == null)
         {
-            Loggy.e("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " cannot add - missing appearance\n"
                     + " - region: " + start.getId());
             return false;
@@ -1358,7 +1358,7 @@ public class FlipTreeUtils
                 .collect(Collectors.toCollection(ArrayList::new));
 
         // get the layout items of the region
-        List<FlipPageItem> children = Optional.ofNullable(start.getChildren())
+        List<FlipPageItem> children = Optional.ofNullable(start.getPageItems())
                 .orElseGet(ArrayList::new)
                 .stream()
                 .filter(FlipPageItem::isTextInLayout)
@@ -1369,7 +1369,7 @@ public class FlipTreeUtils
         // region with 3 items.
         if(containers.size() != children.size())
         {
-            Loggy.e("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " layout(" + ctxt.getLayoutId() + ") has " + ctxt.getPercentContainers().size()
                     + " items but it needs " + (children.size() + 1) + " for region " + start.getId());
 
@@ -1380,14 +1380,14 @@ public class FlipTreeUtils
         IntStream.range(0, children.size()).forEach(counter ->children.get(counter).setLayoutId(containers.get(counter).getId()));
 
         // now we can add it as child
-        start.addChild(existing);
+        start.addItem(existing);
 
         // The new text gets its id after it has been added as a child.
         existing.setId(String.valueOf(forcePageAdd.getAsInt()));
 
         if(oldAppearance != emptyAppearance)
         {
-            Loggy.e("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " apply new appearance\n"
                     + " - region: " + start.getId() + "\n"
                     + " - appearance: " + oldAppearance);
@@ -1421,7 +1421,7 @@ public class FlipTreeUtils
      * and, depending on the flags returned by updateLayoutIds, refitting images and texts.
      *
      * @param item            the region whose children might be adjusted
-     * @param page            the {@link FlipPageSource} holding the meta data
+     * @param page            the {@link PageEditSource} holding the meta data
      * @param orientation     the resource to adjust the children to; the region's background resource if null
      * @param resource        the layout to adjust the children to; the region's layout if null
      * @param transform       context for fitting text items
@@ -1432,17 +1432,17 @@ public class FlipTreeUtils
      * @param layout          whether faces may be used for fitting images
      * @param adjusts         true to sort the children afterwards
      */
-    public static void adjustRegion(FlipPageItem item, FlipPageSource page, FlipPageResource orientation, LayoutPageItem resource, Context transform, boolean adjustSize, boolean adjustResource, Function<FlipPageItem, Integer> updateLayoutIds, boolean layout, boolean adjusts, String traceLabel)
+    public static void adjustRegion(FlipPageItem item, PageEditSource page, FlipPageResource orientation, LayoutPageItem resource, Context transform, boolean adjustSize, boolean adjustResource, Function<FlipPageItem, Integer> updateLayoutIds, boolean layout, boolean adjusts, String traceLabel)
     {
         if((null == item))
         {
-            Loggy.e("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) + " no region");
+            Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " no region");
             return;
         }
 
         if(item.isLocked())
         {
-            Loggy.e("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " locked - fid: " + item.getId());
             return;
         }
@@ -1455,7 +1455,7 @@ public class FlipTreeUtils
 
         if (null == layoutItem)
         {
-            Loggy.e("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+            Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " missing layout - fid: " + item.getId() + " - lid: " + item.getLayoutId());
         }
 
@@ -1469,11 +1469,11 @@ public class FlipTreeUtils
             {
                 if(item.getBackground() == null)
                 {
-                    Loggy.e("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) + " no background - fid: " + item.getId());
+                    Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " no background - fid: " + item.getId());
                 }
                 else
                 {
-                    Loggy.e("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                    Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                             + " no resource#" + item.getBackground().getUniqueId() + " - fid: " + item.getId());
                 }
             }
@@ -1483,7 +1483,7 @@ public class FlipTreeUtils
         final LayoutPageItem f_layout = layoutItem;
         final FlipPageResource f_orientation = orientation;
 
-        item.getChildren()
+        item.getPageItems()
                 .forEach(child ->
                 {
                     boolean newPos = false;
@@ -1502,7 +1502,7 @@ public class FlipTreeUtils
                             PageItemSize pixelSize = percentRect.toRect(parentSize).toSize();
 
                             sizeChanged = (child.getWidth() != pixelSize.getWidth()) || (child.getHeight() != pixelSize.getHeight());
-                            child.setRect(percentRect);
+                            child.setPercentRect(percentRect);
                             child.setSize(pixelSize);
 
                             newPos = true;
@@ -1526,21 +1526,21 @@ public class FlipTreeUtils
                         {
                             FlipPageItemImage image = (FlipPageItemImage) child;
 
-                            child.setBorder(borderForLayout(f_orientation.getDecoration().getImageBorder(), f_layout));
+                            child.setBorder(borderForLayout(f_orientation.getFirstImageFrame().getBorderContainer(), f_layout));
 
                             if ((image.getImageText() != null) || (null != image.getImageTextBox()))
                                 image.setImageTextBox(textBoxFor(f_orientation, f_layout));
 
                             newPos = true;
                         }
-                        else if ((child instanceof FlipPageItemText) && !f_orientation.getFrames().isEmpty())
+                        else if ((child instanceof FlipPageItemText) && !f_orientation.getTextFrames().isEmpty())
                         {
-                            FlipPageResource.FrameResource resource = f_orientation.getFrames().get(0);
+                            FlipPageResource.FrameResource frame = f_orientation.getTextFrames().get(0);
                             FlipPageItemText text = ((FlipPageItemText) child);
 
-                            child.setBackground(resource.getBackground());
-                            child.setBorder(resource.getBorder());
-                            text.setTextBox(resource.getTextBox());
+                            child.setBackground(frame.getTextBackground());
+                            child.setBorder(frame.getBorderTextContainer());
+                            text.setTextBox(frame.getTextBox());
 
                             newPos = true;
                         }
@@ -1549,7 +1549,7 @@ public class FlipTreeUtils
                     // Every child that got new geometry or resources also gets the source's
                     // current font resources.
                     if (newPos)
-                        child.setFontResources(page.getFontResources());
+                        child.applyLayout(page.getFontResources());
 
                     boolean updateImage = false;
                     int imageId = Optional.ofNullable(updateLayoutIds).map(func -> func.apply(child))
@@ -1591,7 +1591,7 @@ public class FlipTreeUtils
                         {
                             if (null == transform)
                             {
-                                Loggy.e("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) + " cannot fit text slot without context - fid; " + child.getId());
+                                Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " cannot fit text slot without context - fid; " + child.getId());
                                 return;
                             }
 
@@ -1602,7 +1602,7 @@ public class FlipTreeUtils
 
                             if (null == attrs)
                             {
-                                Loggy.e("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                                Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                                         + " cannot get text attributes - fid; " + child.getId());
                                 return;
                             }
@@ -1618,12 +1618,12 @@ public class FlipTreeUtils
                 });
 
         // Children are sorted into layoutOrder only when adjusts is set.
-        if (adjusts && (null != item.getChildren()))
+        if (adjusts && (null != item.getPageItems()))
         {
-            ArrayList<FlipPageItem> children = item.getChildren();
+            ArrayList<FlipPageItem> children = item.getPageItems();
 
             children.sort(layoutOrder);
-            item.setChildren(children);
+            item.setItems(children);
         }
 
         // The layout id is stored only for an explicitly passed layout. A layout looked up here
@@ -1654,7 +1654,7 @@ public class FlipTreeUtils
      * @param canUseFaces  true to also adjust the regions to the new resources
      * @param traceLabel   label for logging
      */
-    public static void applyPageAppearance(FlipPage page, FlipPageAppearance appearance, FlipPageSource source, Context context, boolean canUseFaces, final String traceLabel)
+    public static void applyPageAppearance(FlipPage page, FlipPageAppearance appearance, PageEditSource source, Context context, boolean canUseFaces, final String traceLabel)
     {
         applyAppearance(PageSlots.forPage(page), appearance, source, context, canUseFaces, traceLabel);
     }
@@ -1681,7 +1681,7 @@ public class FlipTreeUtils
      * @param ctxt       true to also adjust the regions to the new resources
      * @param itemList   label for logging
      */
-    public static void applyAppearance(PageSlots slots, FlipPageAppearance appearance, FlipPageSource view, Context page, boolean ctxt, String itemList)
+    public static void applyAppearance(PageSlots slots, FlipPageAppearance appearance, PageEditSource view, Context page, boolean ctxt, String itemList)
     {
         // A layflat appearance needs a layflat page. A left/right appearance on a layflat page
         // finds no left or right slot and changes nothing.
@@ -1689,12 +1689,12 @@ public class FlipTreeUtils
         {
             if(!slots.isLayflat())
             {
-                Loggy.e("FlipTreeUtils", "applyPageAppearance:" + FlipPageItem.CheckValidOption.formatOption(itemList, true, false)
+                Loggy.error("FlipTreeUtils", "applyPageAppearance:" + FlipPageItem.CheckValidOption.format(itemList, true, false)
                         + " no layflat region");
                 return;
             }
 
-            applyRegionAppearance(slots.layflatItem, appearance.getLayflatResource(), view, page, ctxt, itemList);
+            applyRegionAppearance(slots.layflatItem, appearance.getLayflat(), view, page, ctxt, itemList);
         }
         else
         {
@@ -1702,14 +1702,14 @@ public class FlipTreeUtils
 
             if(item != null)
             {
-                applyRegionAppearance(item, appearance.getLeftResource(), view, page, ctxt, itemList);
+                applyRegionAppearance(item, appearance.getLeft(), view, page, ctxt, itemList);
             }
 
             item = slots.rightItem;
 
             if(item != null)
             {
-                applyRegionAppearance(item, appearance.getRightResource(), view, page, ctxt, itemList);
+                applyRegionAppearance(item, appearance.getRight(), view, page, ctxt, itemList);
             }
         }
     }
@@ -1734,21 +1734,21 @@ public class FlipTreeUtils
      * @param canUseFaces true to also adjust the region to the new resource
      * @param list        label for logging
      */
-    public static void applyRegionAppearance(FlipPageItem region, FlipPageResource appearance, FlipPageSource source, Context context, boolean canUseFaces, String list)
+    public static void applyRegionAppearance(FlipPageItem region, FlipPageResource appearance, PageEditSource source, Context context, boolean canUseFaces, String list)
     {
         if(region == null)
             return;
 
         if (region.isLocked())
         {
-            Loggy.e("FlipTreeUtils", "applyRegionAppearance:" + FlipPageItem.CheckValidOption.formatOption(list, true, true)
+            Loggy.error("FlipTreeUtils", "applyRegionAppearance:" + FlipPageItem.CheckValidOption.format(list, true, true)
                     + "do not touch locked - fid; " + region.getId());
             return;
         }
 
         // appearance must not be null.
         region.setBackground(appearance.getBackground());
-        region.setBorder(appearance.getDecoration().getRegionBorder());
+        region.setBorder(appearance.getFirstImageFrame().getBorderRegion());
 
         // adjustSize false with returnZero updates only the resources and refits nothing.
         if (canUseFaces)
@@ -1786,9 +1786,9 @@ public class FlipTreeUtils
 
         traceHolders(list, item ->
         {
-            if (!item.pageItem.checkValid(checkOptions))
+            if (!item.item.checkValid(checkOptions))
             {
-                ff.add(item.pageItem);
+                ff.add(item.item);
 
                 // Returning onlyFirstError ends the trace after the first invalid item when it is
                 // set.
@@ -1810,9 +1810,9 @@ public class FlipTreeUtils
      * @param layInfo     the new layout
      * @param traceLabel  A label to identify a specific action for logging
      */
-    public static void transferLayoutIds(FlipPageItem currentPage, List<FlipPageItem> oldCombined, List<FlipPageItem> newCombined, LayoutPageItem layInfo, FlipPageSource source, String traceLabel)
+    public static void transferLayoutIds(FlipPageItem currentPage, List<FlipPageItem> oldCombined, List<FlipPageItem> newCombined, LayoutPageItem layInfo, PageEditSource source, String traceLabel)
     {
-        ArrayList<FlipPageItem> oldChildren = Optional.ofNullable((oldCombined == null) ? currentPage.getChildren() : oldCombined)
+        ArrayList<FlipPageItem> oldChildren = Optional.ofNullable((oldCombined == null) ? currentPage.getPageItems() : oldCombined)
                 .orElseGet(ArrayList::new)
                 .stream()
                 .filter(FlipPageItem::isTextInLayout)
@@ -1851,7 +1851,7 @@ public class FlipTreeUtils
 
                 if (null == container)
                 {
-                    Loggy.e("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                    Loggy.error("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                             + " no text in new layout"
                             + "\n- fid: " + currentPage.getId()
                             + "\n- new.layout: " + layInfo.getLayoutId());
@@ -1888,7 +1888,7 @@ public class FlipTreeUtils
 
                         if (null == newContainer)
                         {
-                            Loggy.e("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                            Loggy.error("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                                     + " no text in new layout"
                                     + "\n- fid: " + currentPage.getId()
                                     + "\n- new.layout: " + layInfo.getLayoutId());
@@ -1950,7 +1950,7 @@ public class FlipTreeUtils
             }
             else
             {
-                Loggy.e("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                Loggy.error("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " assign fallback ID"
                         + "\n- fid: " + currentPage.getId()
                         + "\n- new.layout: " + layInfo.getLayoutId());
@@ -1966,14 +1966,14 @@ public class FlipTreeUtils
      *
      * @param imageInfo     the info to set
      * @param parentSlot    the slot to take size, position and layout id from, may be null
-     * @param source        the {@link FlipPageSource} containing the page layout and theme infos
+     * @param source        the {@link PageEditSource} containing the page layout and theme infos
      * @param poll          if true, the new image align is set to 0
      * @param refitCrop     if true, the crop position is fitted anew instead of copied from the info
      * @param canUseFaces   whether faces may be used for fitting the crop position
      * @param traceLabel    label for logging
      * @return              the instance
      */
-    public static FlipPageItemImage createPageImageItem(FlipImageInfo imageInfo, FlipPageItem parentSlot, FlipPageSource source, boolean poll, boolean refitCrop, boolean canUseFaces, String traceLabel)
+    public static FlipPageItemImage createPageImageItem(FlipImageInfo imageInfo, FlipPageItem parentSlot, PageEditSource source, boolean poll, boolean refitCrop, boolean canUseFaces, String traceLabel)
     {
         FlipPageItemImage view = new FlipPageItemImage();
 
@@ -1981,11 +1981,11 @@ public class FlipTreeUtils
         {
             view.setWidth(parentSlot.getWidth());
             view.setHeight(parentSlot.getHeight());
-            view.setRect(parentSlot.getRect());
+            view.setPercentRect(parentSlot.getPercentRect());
             view.setLayoutId(parentSlot.getLayoutId());
         }
 
-        float align = poll ? 0 : imageInfo.getAlign();
+        float align = poll ? 0 : imageInfo.getAlignment();
 
         FlipImageCropPosition newCrop = refitCrop ? null : imageInfo.getCropPosition();
 
@@ -2013,11 +2013,11 @@ public class FlipTreeUtils
         if (!TextUtils.isEmpty(text))
         {
             // Without an IMAGE font resource the caption is dropped; the item is still returned.
-            FlipPageFontResource resource = source.getFontResource("IMAGE");
+            FlipPageFontResource resource = source.findFontResource("IMAGE");
 
             if (null == resource)
             {
-                Loggy.e("FlipTreeUtils", "createPageImageItem:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                Loggy.error("FlipTreeUtils", "createPageImageItem:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " id: " + view.getId() + " - no font resource but has text: \"" + text + "\" - shame on you");
             }
             else
@@ -2055,26 +2055,26 @@ public class FlipTreeUtils
      * @param text              the text to set
      * @param item              the region holding the size information
      * @param background        the resource providing the text frame
-     * @param source            the {@link FlipPageSource} holding the rectangles and font information
+     * @param source            the {@link PageEditSource} holding the rectangles and font information
      * @return                  the new text item, or null if there is no text frame or rectangle
      */
-    public static FlipPageItemText createPageTitle(String text, FlipPageItem item, FlipPageResource background, FlipPageSource source)
+    public static FlipPageItemText createPageTitle(String text, FlipPageItem item, FlipPageResource background, PageEditSource source)
     {
         // background must not be null. Without a frame no title is created.
-        if(background.getFrames().size() <= 0)
+        if(background.getTextFrames().size() <= 0)
         {
-            Loggy.e("FlipTreeUtils", "createPageTitle: no text frame");
+            Loggy.error("FlipTreeUtils", "createPageTitle: no text frame");
 
             return null;
         }
 
-        FlipPageResource.FrameResource resource = background.getFrames().get(0);
-        FlipPageFontResource fontResource = source.getFontResource("PAGE");
-        ArrayList<PageItemRect> _r_withoutInit_ = source.getPageGeometry().getRects(item.isLayflat());
+        FlipPageResource.FrameResource resource = background.getTextFrames().get(0);
+        FlipPageFontResource fontResource = source.findFontResource("PAGE");
+        ArrayList<PageItemRect> _r_withoutInit_ = source.getFormat().getPageTitleRects(item.isLayFlat());
 
         if(_r_withoutInit_.size() <= 0)
         {
-            Loggy.e("FlipTreeUtils", "createPageTitle: no rectangle");
+            Loggy.error("FlipTreeUtils", "createPageTitle: no rectangle");
             return null;
         }
 
@@ -2086,7 +2086,7 @@ public class FlipTreeUtils
         view.setHeight(_r.getHeight());
         // The first geometry rect for the region's layflat flag is used, stored relative to the
         // region's size.
-        view.setRect(PageItemPercentRect.fromRect(_r, item.getSize()));
+        view.setPercentRect(PageItemPercentRect.fromRect(_r, item.getSize()));
 
         return view;
     }
@@ -2100,10 +2100,10 @@ public class FlipTreeUtils
      * @param onlyNewItem   true to refit only the new item, false to refit no item
      * @param canUseFaces   whether faces may be used for fitting the images
      */
-    public static void updatePageItem(FlipPageItem page, String id, FlipImageInfo info, boolean onlyNewItem, FlipPageSource source, Context ctxt, boolean canUseFaces)
+    public static void updatePageItem(FlipPageItem page, String id, FlipImageInfo info, boolean onlyNewItem, PageEditSource source, Context ctxt, boolean canUseFaces)
     {
         final String f_id = TextUtils.isEmpty(id) ? info.getId() : id;
-        final FlipPageItem oldItem = Optional.ofNullable(page.getChildren())
+        final FlipPageItem oldItem = Optional.ofNullable(page.getPageItems())
                 .orElseGet(ArrayList::new)
                 .stream()
                 .filter(child -> TextUtils.equals(child.getId(), f_id))
@@ -2112,7 +2112,7 @@ public class FlipTreeUtils
 
         if(null == oldItem)
         {
-            Loggy.e("FlipTreeUtils", "updatePageItem: old item not found - fid: " + f_id);
+            Loggy.error("FlipTreeUtils", "updatePageItem: old item not found - fid: " + f_id);
             return;
         }
 
@@ -2131,12 +2131,12 @@ public class FlipTreeUtils
      *
      * @param text      the text item to convert into a {@link FlipPageItemText}
      * @param layoutId  the layout container id of the new item
-     * @param context   the {@link FlipPageSource} providing the font resource
+     * @param context   the {@link PageEditSource} providing the font resource
      * @return          the new {@link FlipPageItemText} instance
      */
-    public static FlipPageItemText createTextInLayout(TextItem text, int layoutId, FlipPageSource context)
+    public static FlipPageItemText createTextInLayout(TextItem text, int layoutId, PageEditSource context)
     {
-        FlipPageItemText view = new FlipPageItemText(FlipPageText.fromTextItem(text, context.getFontResource("PAGE")));
+        FlipPageItemText view = new FlipPageItemText(FlipPageText.fromTextItem(text, context.findFontResource("PAGE")));
 
         view.setType("TEXT_IN_LAYOUT_TYPE");
         view.setLayoutId(layoutId);
@@ -2182,7 +2182,7 @@ public class FlipTreeUtils
     {
         // The root itself is never visited, only its descendants, in pre-order: each child is
         // visited before its own subtree and before its next sibling.
-        ArrayList<FlipPageItem> pageItemsTree = root.getChildren();
+        ArrayList<FlipPageItem> pageItemsTree = root.getPageItems();
 
         if (pageItemsTree != null)
         {
@@ -2216,11 +2216,11 @@ public class FlipTreeUtils
 
                         if (null == ctxt.replacement)
                         {
-                            Loggy.e("FlipTreeUtils", "doTraceFlipTree: action[" + ctxt.action + "] no item");
+                            Loggy.error("FlipTreeUtils", "doTraceFlipTree: action[" + ctxt.action + "] no item");
                         }
                         else if (ctxt.replacement == child)
                         {
-                            Loggy.e("FlipTreeUtils", "doTraceFlipTree: action[" + ctxt.action + "] same item");
+                            Loggy.error("FlipTreeUtils", "doTraceFlipTree: action[" + ctxt.action + "] same item");
                         }
                         else
                         {
@@ -2233,7 +2233,7 @@ public class FlipTreeUtils
 
                     default:
                     {
-                        Loggy.e("FlipTreeUtils", "doTraceFlipTree: unhandled action: " + ctxt.action);
+                        Loggy.error("FlipTreeUtils", "doTraceFlipTree: unhandled action: " + ctxt.action);
                         break;
                     }
                 }
@@ -2298,7 +2298,7 @@ public class FlipTreeUtils
         {
             // This works like findItemHolder: the trace stops only when a holder was built, and
             // starting at 1 for PAGES keeps pageIndex relative to the full list.
-            return (selection.pageItem instanceof FlipPageItemEmptyContainer) && (null != (holder[0] = FlipItemHolder.fromTrace(selection)));
+            return (selection.item instanceof FlipPageItemEmptyContainer) && (null != (holder[0] = FlipItemHolder.fromTrace(selection)));
         }, pItems, (_scope != TraceScope.PAGES) ? 0 : 1);
 
         return holder[0];
@@ -2320,7 +2320,7 @@ public class FlipTreeUtils
         double imageWidth1;
         double diffHeight;
 
-        Loggy.e("FlipTreeUtils", "fitSlot: can.use.faces: " + canUseFaces + " face.cnt: "
+        Loggy.error("FlipTreeUtils", "fitSlot: can.use.faces: " + canUseFaces + " face.cnt: "
                 + Optional.ofNullable(albumImage)
                 .map(AlbumImage::getFacesVision)
                 .map(ArrayList::size)
@@ -2334,7 +2334,7 @@ public class FlipTreeUtils
 
         if (traceLabel != null)
         {
-            Loggy.e("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) +
+            Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) +
                     "\n - imageWidth     : " + imageWidth +
                     "\n - imageHeight    : " + imageHeight);
         }
@@ -2358,7 +2358,7 @@ public class FlipTreeUtils
 
         if (traceLabel != null)
         {
-            Loggy.e("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) +
+            Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) +
                     "\n - slotRatio      : " + slotRatio +
                     "\n - cropImageHeight: " + cropImageHeight +
                     "\n - cropImageWidth : " + imageWidth);
@@ -2370,13 +2370,13 @@ public class FlipTreeUtils
 
             if (traceLabel != null)
             {
-                Loggy.e("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false)
+                Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + "\n - cropImageWidth > imageWidth = " + imageWidth + " > " + imageWidth + "\n - diffW          : " + diffHeight);
             }
 
             if ((diffHeight < 0) && (traceLabel != null))
             {
-                Loggy.e("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) + "\n - diffW < 0 = " + diffHeight + " < 0" +
+                Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + "\n - diffW < 0 = " + diffHeight + " < 0" +
                         "\n - cropImageHeight: " + cropImageHeight +
                         "\n - cropImageWidth : " + imageWidth);
             }
@@ -2390,7 +2390,7 @@ public class FlipTreeUtils
 
             if (traceLabel != null)
             {
-                Loggy.e("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) +
+                Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) +
                         "\n - cropImageHeight > imageHeight = " + cropImageHeight + " > " + imageHeight + "\n - diffH          : " + diffHeight);
             }
 
@@ -2399,7 +2399,7 @@ public class FlipTreeUtils
                 cropImageWidth = imageHeight * slotRatio;
                 if (traceLabel != null)
                 {
-                    Loggy.e("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) +
+                    Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) +
                             "\n - diffH < 0 = " + diffHeight + " < 0" +
                             "\n - cropImageHeight: " + imageHeight +
                             "\n - cropImageWidth : " + cropImageWidth);
@@ -2424,7 +2424,7 @@ public class FlipTreeUtils
 
         if (traceLabel != null)
         {
-            Loggy.e("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.formatOption(traceLabel, true, false) +
+            Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) +
                     "\n - cropImageY     : " + cropWidthOffset +
                     "\n - cropImageX     : " + imageWidth1 +
                     "\n - rel.x          : " + (imageWidth1 / imageWidth) +
@@ -2526,21 +2526,21 @@ public class FlipTreeUtils
 
         ArrayList<AlbumImage.Face> secondLargestFaces = faces.stream().filter(f -> (getFaceX.apply(f) > borderX) && !Objects.equals(f, largestFace)).collect(Collectors.toCollection(ArrayList::new));
 
-        Loggy.e("FlipTreeUtils", "fitSlotByFaces: found significant faces: " + secondLargestFaces);
+        Loggy.error("FlipTreeUtils", "fitSlotByFaces: found significant faces: " + secondLargestFaces);
 
         if(!secondLargestFaces.isEmpty()) // combine the largest face with all other significant faces
         {
             secondLargestFaces.add(largestFace);
 
-            double minFaceX = largestFace.getLeft();
-            double minFaceY = largestFace.getTop();
+            double minFaceX = largestFace.getX();
+            double minFaceY = largestFace.getY();
             double maxFaceX = largestFace.getWidth() + minFaceX;
             double maxFaceY = minFaceY + largestFace.getHeight();
 
             for(AlbumImage.Face f : secondLargestFaces)
             {
-                double nowminFaceX = f.getLeft();
-                double nowminFaceY = f.getTop();
+                double nowminFaceX = f.getX();
+                double nowminFaceY = f.getY();
                 double nowmaxFaceX = nowminFaceX + f.getWidth();
                 double nowmaxFaceY = nowminFaceY + f.getHeight();
 
@@ -2568,13 +2568,13 @@ public class FlipTreeUtils
             newDeltaX = offsetX;
             newDeltaY = offsetY;
 
-            Loggy.e("FlipTreeUtils", "fitSlotByFaces: several significant faces");
+            Loggy.error("FlipTreeUtils", "fitSlotByFaces: several significant faces");
         }
         // only one largest face => place to first/second third of photo
         else
         {
-            double  faceCenterColumn = largestFace.getLeft() + largestFace.getWidth() / 2;
-            double  faceCenterRow = largestFace.getTop() + largestFace.getHeight() / 2;
+            double  faceCenterColumn = largestFace.getX() + largestFace.getWidth() / 2;
+            double  faceCenterRow = largestFace.getY() + largestFace.getHeight() / 2;
             double  offsetX;
             double  offsetY;
 
@@ -2584,28 +2584,28 @@ public class FlipTreeUtils
                 offsetY = centerRowY - faceCenterRow;
                 newDeltaX = offsetX;
                 newDeltaY = offsetY;
-                Loggy.e("FlipTreeUtils", "fitSlotByFaces: largest face on image is too big, so move it to center");
+                Loggy.error("FlipTreeUtils", "fitSlotByFaces: largest face on image is too big, so move it to center");
             }
             else
             {
                 if(faceCenterColumn < centerColumn) // face in left half of image
                 {
-                    Loggy.e("FlipTreeUtils", "fitSlotByFaces: horizontal, move to first third");
+                    Loggy.error("FlipTreeUtils", "fitSlotByFaces: horizontal, move to first third");
                     offsetX = leftColumn - faceCenterColumn;
                 }
                 else
                 {
-                    Loggy.e("FlipTreeUtils", "fitSlotByFaces: horizontal, move to second third");
+                    Loggy.error("FlipTreeUtils", "fitSlotByFaces: horizontal, move to second third");
                     offsetX = secondColumn - faceCenterColumn;
                 }
 
                 offsetY = centerRow - faceCenterRow;
-                Loggy.e("FlipTreeUtils", "fitSlotByFaces: vertical, move to first vertical third");
+                Loggy.error("FlipTreeUtils", "fitSlotByFaces: vertical, move to first vertical third");
                 newDeltaX = offsetX;
                 newDeltaY = offsetY;
             }
         }
-        Loggy.e("FlipTreeUtils", "fitSlotByFaces: newDeltaX = " + newDeltaX + ", newDeltaY = " + newDeltaY);
+        Loggy.error("FlipTreeUtils", "fitSlotByFaces: newDeltaX = " + newDeltaX + ", newDeltaY = " + newDeltaY);
 
         // clamp the offsets to the margins of the crop area
         if(newDeltaX > marginX)
@@ -2618,7 +2618,7 @@ public class FlipTreeUtils
         else if(newDeltaY < -marginY)
         { newDeltaY = -marginY; }
 
-        Loggy.e("FlipTreeUtils", "fitSlotByFaces: adjusted values: newDeltaX = " + newDeltaX + ", newDeltaY = " + newDeltaY);
+        Loggy.error("FlipTreeUtils", "fitSlotByFaces: adjusted values: newDeltaX = " + newDeltaX + ", newDeltaY = " + newDeltaY);
 
         // The crop is the centered crop shifted by minus the delta, so a positive delta moves it
         // left or up and the face ends further right or down in the crop. Example: a 4000x3000
@@ -2633,19 +2633,19 @@ public class FlipTreeUtils
         return new FlipImageCropPosition(newX, newY, newWidth, newHeight);
     }
 
-    public static String fitTextToAttrs(FlipPageText content, PageItemPercentRectContainer.TextAttrs key, FlipPageSource source, Context page)
+    public static String fitTextToAttrs(FlipPageText content, PageItemPercentRectContainer.TextAttrs key, PageEditSource source, Context page)
     {
         Spanned text = TextSplitter.stringToEditable(content.getText(), false, false, true, 1);
         // The maximum width is truncated to an int.
         TextSplitter.LayoutLimits limits = TextSplitter.LayoutLimits.of((int) (key.getMaxWidth()), key.getMaxLineCount());
         FlipPageTextAttrs attrs = content.getAttrs();
-        FlipPageFontResource fontResource = source.getFontResource(key.getFontCategory());
-        TextSplitter.TextStyle style = TextSplitter.TextStyle.of(LupaFont.OPENSANS.getTypeface(page), fontResource.getFontSize(),
-                attrs.getFontScale(),
-                attrs.getLineSpacing(),
-                attrs.getLetterSpacing());
+        FlipPageFontResource fontResource = source.findFontResource(key.getFontCategory());
+        TextSplitter.TextStyle style = TextSplitter.TextStyle.of(LupaFont.OPENSANS.getTypeface(page), fontResource.getBaseFontSize(),
+                attrs.isBold(),
+                attrs.isItalic(),
+                attrs.isUnderline());
 
-        return TextSplitter.split(text, limits, style, false, true, true, false, true, 1);
+        return TextSplitter.editableToString(text, limits, style, false, true, true, false, true, 1);
     }
 
     public static ArrayList<String> collectEmptyContainerIds(FlipPage pageList)
@@ -2732,7 +2732,7 @@ public class FlipTreeUtils
     {
         final ArrayList<FlipImageInfo> ff = new ArrayList<>();
 
-        traceItems(pageList, (FlipPageItem item, ArrayList<FlipPageItem> parents, int treeIndex) ->
+        traceItems(pageList, (FlipPageItem item, Collection<FlipPageItem> parents, int treeIndex) ->
         {
             FlipImageInfo info = imageInfoOfItem(item, false);
 
@@ -2757,16 +2757,16 @@ public class FlipTreeUtils
     {
         // Regions are grandchildren of the page. A layflat region is returned whatever the flag;
         // otherwise the flag is compared with isLeft().
-        for (FlipPageItem item : forBook.getChildren())
+        for (FlipPageItem item : forBook.getPageItems())
         {
-            ArrayList<FlipPageItem> children = item.getChildren();
+            ArrayList<FlipPageItem> children = item.getPageItems();
 
             if (null == children)
                 continue;
 
             for (FlipPageItem item2 : children)
             {
-                if(item2.isLayflat() || (item2.isLeft() == layflat))
+                if(item2.isLayFlat() || (item2.isLeft() == layflat))
                     return item2;
             }
         }
@@ -2843,7 +2843,7 @@ public class FlipTreeUtils
 
     public static FlipPageTextBox textBoxFor(FlipPageResource resource, LayoutPageItem layout)
     {
-        FlipPageTextBox ff = resource.getDecoration().getTextBox();
+        FlipPageTextBox ff = resource.getFirstImageFrame().getTextBox();
 
         // For C-family layouts the text box background becomes transparent, and text color and
         // opacity come from the first frame if there is one.
@@ -2851,9 +2851,9 @@ public class FlipTreeUtils
         {
             final FlipPageTextBox _ff = ff.withBackgroundOpacity(0.0);
 
-            if (!resource.getFrames().isEmpty())
+            if (!resource.getTextFrames().isEmpty())
             {
-                ff = resource.getFrames().get(0).getTextBox();
+                ff = resource.getTextFrames().get(0).getTextBox();
                 ff = _ff
                         .withTextColor(ff.getTextColor())
                         .withTextOpacity(ff.getTextOpacity());

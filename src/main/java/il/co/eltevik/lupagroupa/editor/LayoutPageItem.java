@@ -64,7 +64,7 @@ public class LayoutPageItem implements Serializable
 	{
 		ArrayList<PageItemPercentRectContainer> percentContainers = layout.getContainers().stream().map(x -> PageItemPercentRectContainer.fromContainer(x, size, fontList, format, context)).collect(Collectors.toCollection(ArrayList::new));
 		// the default text container is the text container with the lowest level above 2
-		PageItemPercentRectContainer defaultTextContainer = percentContainers.stream().filter(x -> x.getTextAttrs() != null && x.getTextAttrs().getLevel() > 2).min(Comparator.comparingInt(x -> x.getTextAttrs().getLevel())).orElse(null);
+		PageItemPercentRectContainer defaultTextContainer = percentContainers.stream().filter(x -> x.getTextAttrs() != null && x.getTextAttrs().getMaxLineCount() > 2).min(Comparator.comparingInt(x -> x.getTextAttrs().getMaxLineCount())).orElse(null);
 		// The default text container is null when no container qualifies, so callers of
 		// getDefaultTextContainer must handle null.
 		return new LayoutPageItem(layout.getId(), layflat, percentContainers, defaultTextContainer, layout.getBaseId(), layout.getFamily());

@@ -81,12 +81,12 @@ public class PageEditCache
                 if( image == null )
                     return null;
 
-                return new ImageRef(image.getImageName(), image.getUniqueId(), image.getText());
+                return new ImageRef(image.getImageName(), image.getUniqueId(), image.getImageText());
             }
 
             static public ImageRef fromFlipImageInfo(FlipImageInfo image)
             {
-                return new ImageRef(image.getImageName(), image.getUniqueId(), image.getText());
+                return new ImageRef(image.getSource(), image.getUniqueId(), image.getText());
             }
         }
 
@@ -134,7 +134,7 @@ public class PageEditCache
                 // album ids [1, 2] and stack ids [2, 3] give [1, 2, 3], and id 2 keeps the album's
                 // copy.
                 HashMap<Integer, AlbumImage> imageMap = collectedImages.stream().collect(Collectors.toMap(AlbumImage::getUniqueId, Function.identity(), (a,b)->b, HashMap::new));
-                cacheItem.getStackImages().forEach((stackImage) -> {
+                cacheItem.getAddedImages().forEach((stackImage) -> {
                     if( imageMap.get(stackImage.getUniqueId()) != null )
                         return;
                     collectedImages.add(stackImage);
@@ -142,7 +142,7 @@ public class PageEditCache
                 });
             }
 
-            ArrayList<ImageRef> stackImages = cacheItem.getTree().getImageInfos().stream().map(ImageRef::fromFlipImageInfo).collect(Collectors.toCollection(ArrayList::new));
+            ArrayList<ImageRef> stackImages = cacheItem.getTreeData().getImagesStack().stream().map(ImageRef::fromFlipImageInfo).collect(Collectors.toCollection(ArrayList::new));
             ArrayList<AlbumImage> albumImages;
             {
                 // Map each image name to the text the current tree holds for it; on duplicate
@@ -153,7 +153,7 @@ public class PageEditCache
                         .map(image -> {
                             final String overrideText = textOverrideMap.get(image.getImageName());
                             if( overrideText != null ) {
-                                return image.withText(overrideText);
+                                return image.withImageText(overrideText);
                             }
                             return image;
                         })
@@ -165,7 +165,7 @@ public class PageEditCache
             // null, are deduplicated in order. Each id maps to the first album image with that id;
             // ids with no matching image are dropped.
             ArrayList<ImageRef> deletedImages = Stream.concat(
-                    Optional.ofNullable(cacheItem.getDeletedImageIds()).orElseGet(ArrayList::new).stream(),
+                    Optional.ofNullable(cacheItem.getDeleteImageIds()).orElseGet(ArrayList::new).stream(),
                     Optional.ofNullable(discards).orElseGet(ArrayList::new).stream())
                     .distinct()
                     .map(id -> {
@@ -191,7 +191,7 @@ public class PageEditCache
             return new FrozenItem(
                     (reason == AdjustReason.RESTORE_CHECKPOINT) ? this.flipBookTreeResponse
                             : this.flipBookTreeResponse.withTree(
-                                    this.flipBookTreeResponse.getBookTree().withBookData(cacheItem.getTree().getBookData()),
+                                    this.flipBookTreeResponse.getBookTree().withBookData(cacheItem.getTreeData().getBookData()),
                                     this.flipBookTreeResponse.getMeta().withTimestamp(timestamp)
                             ),
                     albumInfo,
@@ -244,7 +244,7 @@ public class PageEditCache
 
         public String getAlbumTitle()
         {
-            return this.albumInfo.getTitle();
+            return this.albumInfo.getName();
         }
     }
 
@@ -275,7 +275,7 @@ public class PageEditCache
         {
             if( this.stamp != null )
                 return this.stamp;
-            return this.cacheItem.getOriginalStamp();
+            return this.cacheItem.getHashStampOrg();
         }
 
         static class SaveLocal implements Serializable
@@ -307,7 +307,7 @@ public class PageEditCache
          */
         SaveLocal toSaveLocal()
         {
-            return new SaveLocal(original, original.adjust(FrozenItem.AdjustReason.AUTO_SAVE, cacheItem, null, null), checkpoint, cacheItem.getOriginalStamp());
+            return new SaveLocal(original, original.adjust(FrozenItem.AdjustReason.AUTO_SAVE, cacheItem, null, null), checkpoint, cacheItem.getHashStampOrg());
         }
     }
 
@@ -351,8 +351,8 @@ public class PageEditCache
         // any other image gets a new entry built with the tree id. setImageInfos replaces the
         // whole list, so infos for ids not in albumImages are dropped. Example: ids [1, 2, 3],
         // page uses 1, info exists for 2, result is [info 2, new info 3].
-        ArrayList<Integer> treeImages = FlipTreeUtils.collectImageIds(tree.getPages(true));
-        ArrayList<FlipImageInfo> treeInfo = tree.getImageInfos();
+        ArrayList<Integer> treeImages = FlipTreeUtils.collectImageNumbers(tree.getPagesSkipCover(true));
+        ArrayList<FlipImageInfo> treeInfo = tree.getImagesStack();
         ArrayList<FlipImageInfo> infoImages = new ArrayList<>();
 
         for( AlbumImage image : albumImages ) {
@@ -382,10 +382,10 @@ public class PageEditCache
                 continue;
             }
 
-            infoImages.add(FlipImageInfo.fromAlbumImage(image, String.valueOf(tree.getId())));
+            infoImages.add(FlipImageInfo.fromAlbumImage(image, String.valueOf(tree.nextBookFolderId())));
         }
 
-        tree.setImageInfos(infoImages);
+        tree.setImagesStack(infoImages);
         return tree;
     }
 
@@ -427,7 +427,7 @@ public class PageEditCache
                     Loggy.info(LOG_TAG, "loadLocal: loading - " + cacheId);
                     final String json = this.storage.readText(fn, "UTF-8");
                     final GsonBuilder gson = new GsonBuilder();
-                    gson.e(FlipPageItem.class, new FlipPageItem.Adapter());
+                    gson.registerTypeAdapter(FlipPageItem.class, new FlipPageItem.FlipPageItemDeserializer());
                     final Item.SaveLocal saveLocal = gson.create().fromJson(json, Item.SaveLocal.class);
                     Loggy.info(LOG_TAG, "loadLocal: loaded - " + cacheId);
                     return AsyncJob.just(saveLocal);
@@ -451,7 +451,7 @@ public class PageEditCache
                         String json = this.storage.readText(fn, "UTF-8");
                         return AsyncJob.just(new GsonBuilder().create().fromJson(json, FrozenItem.class));
                     } catch( Throwable throwable ) {
-                        Loggy.error(LOG_TAG, "loadLastSession: [" + cacheId + "] failed with exc", throwable);
+                        Loggy.errorThrowable(LOG_TAG, "loadLastSession: [" + cacheId + "] failed with exc", throwable);
                         return AsyncJob.just(FrozenItem.EMPTY);
                     }
                 })
@@ -465,7 +465,7 @@ public class PageEditCache
      */
     private AsyncJob<FrozenItem> loadOriginal(String albumId, LupaGroupaProtocol.GetFlipBookTreeFrom from, HashSet<String> params)
     {
-        final boolean fastTree = this.app.getConfig().fastTree.isEnabled();
+        final boolean fastTree = this.app.getSettings().editorFastLoading.getValue();
         // One-element arrays let the chained lambdas fill in results for later steps.
         final AlbumData[] albumInfoHolder = {null};
         final FlipBookTreeResponse.Body[] treeResponseHolder = {null};
@@ -692,7 +692,7 @@ public class PageEditCache
         final int coverWidth = metaInfo.getCoverWidth();
         final int coverHeight = metaInfo.getCoverHeight();
         final boolean isTrial = metaInfo.isTrial();
-        final FlipBookFormat format = tree.getFormat();
+        final FlipBookFormat format = tree.getTreeFormat();
         final PageItemSize currentPageSize = new PageItemSize(format.getPageWidth(), format.getPageHeight());
         final PageItemSize spanPageSize = new PageItemSize(format.getSpreadWidth(), format.getPageHeight());
         final ArrayList<LayoutPageItem> pages = Stream.concat(
@@ -714,7 +714,7 @@ public class PageEditCache
         );
         // Server originals come with no save time, so their cache items start marked unsaved.
         if( from.timestampSave == null ) {
-            item.markUnsaved();
+            item.updateHashStamp();
         }
         return item;
     }
@@ -781,7 +781,7 @@ public class PageEditCache
                 item.original,
                 item.lastSession,
                 null,
-                PageEditCache.buildCacheItem(this.app, checkpoint, item.cacheItem.getOriginalStamp())
+                PageEditCache.buildCacheItem(this.app, checkpoint, item.cacheItem.getHashStampOrg())
         );
         this.items.put(cacheId, item);
         return item.cacheItem;
@@ -861,8 +861,8 @@ public class PageEditCache
             return;
         }
 
-        final String eventToken = ci.cacheItem.getTree().getEventToken();
-        final PageEditCacheItem.HashStamp currentStamp = ci.cacheItem.getCurrentStamp();
+        final String eventToken = ci.cacheItem.getTreeData().getAlbumToken();
+        final PageEditCacheItem.HashStamp currentStamp = ci.cacheItem.getHashStampNow();
         FrozenItem item = ci.original.adjust(FrozenItem.AdjustReason.AUTO_SAVE, ci.cacheItem, null, null);
         if( isCheckpoint ) {
             ci.checkpoint = item;
@@ -885,7 +885,7 @@ public class PageEditCache
                         Loggy.info(LOG_TAG, "autoSave: eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : "") + " fn: " + fn);
                         return AsyncJob.just(true);
                     } catch( Throwable throwable ) {
-                        Loggy.error(LOG_TAG, "autoSave: failed with exception - eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : "") + " fn: " + fn, throwable);
+                        Loggy.errorThrowable(LOG_TAG, "autoSave: failed with exception - eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : "") + " fn: " + fn, throwable);
                         return AsyncJob.just(false);
                     }
                 })
@@ -895,7 +895,7 @@ public class PageEditCache
                             Loggy.info(LOG_TAG, "autoSave: completed - eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : ""));
                         },
                         (err) -> {
-                            Loggy.error(LOG_TAG, "autoSave: error - eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : ""), err);
+                            Loggy.errorThrowable(LOG_TAG, "autoSave: error - eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : ""), err);
                         }
                 )
         );
@@ -934,7 +934,7 @@ public class PageEditCache
                         Loggy.info(LOG_TAG, "removeAutoSave: removed - eventToken[" + eventToken + "] fn[" + fn + "]");
                         return AsyncJob.just(true);
                     } catch( Throwable throwable ) {
-                        Loggy.error(LOG_TAG, "removeAutoSave: failed with exception - eventToken[" + eventToken + "] fn[" + fn + "]", throwable);
+                        Loggy.errorThrowable(LOG_TAG, "removeAutoSave: failed with exception - eventToken[" + eventToken + "] fn[" + fn + "]", throwable);
                         return AsyncJob.just(false);
                     }
                 })
@@ -944,7 +944,7 @@ public class PageEditCache
                             Loggy.info(LOG_TAG, "removeAutoSave: completed - eventToken[" + eventToken + "]");
                         },
                         (err) -> {
-                            Loggy.error(LOG_TAG, "removeAutoSave: error - eventToken[" + eventToken + "]", err);
+                            Loggy.errorThrowable(LOG_TAG, "removeAutoSave: error - eventToken[" + eventToken + "]", err);
                         }
                 )
         );
@@ -967,7 +967,7 @@ public class PageEditCache
                         Loggy.info(LOG_TAG, "clearCache: cleared - fn[" + fn + "]");
                         return AsyncJob.just(true);
                     } catch( Throwable throwable ) {
-                        Loggy.error(LOG_TAG, "removeAutoSave: failed with exception - fn[" + fn + "]", throwable);
+                        Loggy.errorThrowable(LOG_TAG, "removeAutoSave: failed with exception - fn[" + fn + "]", throwable);
                         return AsyncJob.just(false);
                     }
                 })
@@ -977,7 +977,7 @@ public class PageEditCache
                             Loggy.info(LOG_TAG, "clearCache: completed");
                         },
                         (err) -> {
-                            Loggy.error(LOG_TAG, "clearCache: error", err);
+                            Loggy.errorThrowable(LOG_TAG, "clearCache: error", err);
                         }
                 )
         );

@@ -131,7 +131,7 @@ public class PageEditViewHolder extends BaseImageViewHolder {
                         itemView.getContext(), cacheItem, isCover,
                         cacheKey, (isSuccess, drawable) -> {
                     if (!isSuccess) {
-                        Loggy.e("PagesEditViewHolder", "onImageLoadError on page " + holder.pageIndex);
+                        Loggy.error("PagesEditViewHolder", "onImageLoadError on page " + holder.pageIndex);
                         return;
                     }
                 }, clickListener, !showSingle, true, false, dragState);

@@ -116,7 +116,7 @@ public class PageLayoutConstructor {
   public static boolean isSelectableRegion(FlipPageItem pageItem) {
     return !pageItem.isLocked()
             && pageItem instanceof FlipPageItemRegion
-            && ((FlipPageItemRegion) pageItem).isImageRegion();
+            && ((FlipPageItemRegion) pageItem).isImageLayer();
   }
 
   /**
@@ -421,7 +421,7 @@ public class PageLayoutConstructor {
     };
 
     imageLoader.loadCachedFile(imageUri,
-            ctx.getFormat().getBgUrls(ctx.isCompactLayout()).forItem(flipItem.getId()),
+            ctx.getFormat().getBgUrls(ctx.isCompactLayout()).getUrlFor(flipItem.getId()),
             imageSize,
             itemLayoutParams.size.getWidth(), itemLayoutParams.size.getHeight(),
             ctx.getPageId(), cacheEnabled, processor);
@@ -784,23 +784,23 @@ public class PageLayoutConstructor {
       PercentLayoutInfo.PercentParams percentParams = lp.getPercentParams();
       lp.gravity = Gravity.NO_GRAVITY;
       // An explicit alignment replaces the percent margin on that axis with a gravity.
-      if (flipItem.hasHorzAlign()) {
-        if (flipItem.isAlignLeft()) {
+      if (flipItem.hasAlignHorizontal()) {
+        if (flipItem.isHorizontalLeft()) {
           lp.gravity |= Gravity.LEFT;
-        }else if (flipItem.isAlignCenterHorz()) {
+        }else if (flipItem.isHorizontalCenter()) {
           lp.gravity |= Gravity.CENTER_HORIZONTAL;
-        }else if (flipItem.isAlignRight()) {
+        }else if (flipItem.isHorizontalRight()) {
           lp.gravity |= Gravity.RIGHT;
         }
       }else{
         percentParams.leftMarginPercent = (float) imagesPercentRect.getX();
       }
-      if (flipItem.hasVertAlign()) {
-        if (flipItem.isAlignTop()) {
+      if (flipItem.hasAlignVertical()) {
+        if (flipItem.isVerticalTop()) {
           lp.gravity |= Gravity.TOP;
-        }else if (flipItem.isAlignCenterVert()) {
+        }else if (flipItem.isVerticalCenter()) {
           lp.gravity |= Gravity.CENTER_VERTICAL;
-        }else if (flipItem.isAlignBottom()) {
+        }else if (flipItem.isVerticalBottom()) {
           lp.gravity |= Gravity.BOTTOM;
         }
       }else{
@@ -971,7 +971,7 @@ public class PageLayoutConstructor {
             ImageView imageView = new ImageView(ctx.getContext());
             itemLayoutParams.addViewAt(imageView, 0);
             imageLoader.loadCachedFile(background.getImageName(),
-                    ctx.getFormat().getBgUrls(ctx.isCompactLayout()).forItem(flipItem.getId()),
+                    ctx.getFormat().getBgUrls(ctx.isCompactLayout()).getUrlFor(flipItem.getId()),
                     imageSize,
                     itemLayoutParams.size.getWidth(), itemLayoutParams.size.getHeight(),
                     ctx.getPageId(), cacheEnabled, bitmap -> {
@@ -1003,7 +1003,7 @@ public class PageLayoutConstructor {
 
         // Children are laid out inside this item one rank deeper, sized from its pixel width and
         // rect size, with clipping off so they may extend past it.
-        ArrayList<FlipPageItem> childItems = flipItem.getChildren();
+        ArrayList<FlipPageItem> childItems = flipItem.getPageItems();
         if (childItems != null && childItems.size() > 0) {
           rectLayout.setClipChildren(false);
           addPageItems(ctx, rectLayout, childItems, maxRank + 1, width, imagesItemRect.toSize(), null);
@@ -1036,12 +1036,12 @@ public class PageLayoutConstructor {
     }
     // Each call replaces all previous views.
     container.removeAllViews();
-    addPageItems(ctx, container, flipPage.getItems(), 0, containerWidth,
+    addPageItems(ctx, container, flipPage.getPageItems(), 0, containerWidth,
             new PageItemSize(flipPage.getWidth(), flipPage.getHeight()), pageRect);
     if (container instanceof PercentFrameLayoutExt2) {
       ArrayList<PageItemPercentRect> holes = new ArrayList<>();
       if (showHoles) {
-        PageItemRect[] holeRects = flipPage.getHoles();
+        PageItemRect[] holeRects = flipPage.getBleedGuides();
         if (holeRects != null) {
           for (PageItemRect holeRect : holeRects) {
             if (holeRect != null) {
@@ -1176,15 +1176,15 @@ public class PageLayoutConstructor {
         }
       }
 
-      ArrayList<FlipPageItem> rootItems = flipPage.getItems();
+      ArrayList<FlipPageItem> rootItems = flipPage.getPageItems();
       if (rootItems != null && rootItems.size() > 0) {
         FlipPageItem rootItem = rootItems.get(0);
-        ArrayList<FlipPageItem> children = rootItem.getChildren();
+        ArrayList<FlipPageItem> children = rootItem.getPageItems();
         if (children != null) {
           for (FlipPageItem child : children) {
             // A single child marks both sides and ends the scan. Its region id goes on the right
             // side only.
-            if (child.isSingle()) {  // single
+            if (child.isLayFlat()) {  // single
               leftSide.hasContent = true;    // both sides
               rightSide.hasContent = true;
 
@@ -1288,8 +1288,8 @@ public class PageLayoutConstructor {
       this.pageItem = pageItem;
       // Explicit values win; otherwise they come from the page item's tree data, or null without
       // one.
-      this.bookId = (bookId != null) ? bookId : (pageItem != null ? pageItem.getTreeData().getBookId() : null);
-      this.format = (format != null) ? format : (pageItem != null ? pageItem.getTreeData().getFormat() : null);
+      this.bookId = (bookId != null) ? bookId : (pageItem != null ? pageItem.getTreeData().getAlbumToken() : null);
+      this.format = (format != null) ? format : (pageItem != null ? pageItem.getTreeData().getTreeFormat() : null);
       this.selectable = selectable;
       this.editable = editable;
       this.pageId = pageId;
@@ -1299,14 +1299,14 @@ public class PageLayoutConstructor {
       this.singleMode = singleMode;
       this.coverMode = coverMode;
       this.dragSession = dragSession;
-      this.specialFormat = (pageItem != null) && (pageItem.getTreeData().getThemeId() == 38);
+      this.specialFormat = (pageItem != null) && (pageItem.getTreeData().getFormat() == 38);
       // compactLayout is the inverse of this setting.
-      this.compactLayout = !settings.debugFlipFixedSizeText.isEnabled();
-      this.smartCrop = settings.debugFlipAlignTexts.isEnabled();
-      this.highContrast = settings.debugFlipDrawMatrix.isEnabled();
-      this.autoSize = settings.debugFlipForceOpacity.isEnabled();
-      this.swipeEnabled = settings.editorUseFaces.isEnabled();
-      this.shadowEnabled = settings.flipImageFancy.isEnabled();
+      this.compactLayout = !settings.debugFlipFixedSizeText.getValue();
+      this.smartCrop = settings.debugFlipAlignTexts.getValue();
+      this.highContrast = settings.debugFlipDrawMatrix.getValue();
+      this.autoSize = settings.debugFlipForceOpacity.getValue();
+      this.swipeEnabled = settings.editorUseFaces.getValue();
+      this.shadowEnabled = settings.flipImageFancy.getValue();
     }
 
     public static PageLayoutParams createSimple(Context context, PageEditCacheItem pageItem, boolean selectable,

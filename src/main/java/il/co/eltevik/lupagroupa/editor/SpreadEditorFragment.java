@@ -241,7 +241,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public static Bitmap captureBitmap(View view) {
         int w = view.getWidth();
         int h = view.getHeight();
-        Loggy.e("SpreadEditorFragment", "bitmap w= " + w + " h= " + h);
+        Loggy.error("SpreadEditorFragment", "bitmap w= " + w + " h= " + h);
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         view.draw(c);
@@ -302,7 +302,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         builder.setPositiveButton(
                 StringIds.ok, (dialogInterface, i) -> {
-                    Loggy.e(
+                    Loggy.error(
                             "SpreadEditorFragment",
                             "warnAddTitleAppearanceChange.onPositive: cb: "
                                     + cbHideForever.isChecked()
@@ -338,13 +338,13 @@ public class SpreadEditorFragment extends BaseFragment implements
             // Найти рамку, которой принадлежит image
             FlipTreeUtils.FlipItemHolder item = FlipTreeUtils.findItemHolderInScope(pages, imageId, false);
             if (item == null) {
-                Loggy.i("SpreadEditorFragment", "processImageChanged: not found slot - [" + imageId + "]");
+                Loggy.info("SpreadEditorFragment", "processImageChanged: not found slot - [" + imageId + "]");
             } else if (item.getParentHolder().isLocked()) {
-                Loggy.i("SpreadEditorFragment", "processImageChanged: region is locked - " + item);
+                Loggy.info("SpreadEditorFragment", "processImageChanged: region is locked - " + item);
             } else if (item.getPageItem() instanceof FlipPageItemImage) {
                 cacheItemChanged = true;
                 if (pendingImageIsDelete) {
-                    EditorEventLog.logImageRemoved("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), item);
+                    EditorEventLog.logDeleteSlot("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), item);
                     // The third argument is the negation of "the region still has a matching
                     // layout with one image fewer". For example, with 3 images it asks about 2.
                     Collection itemRemoved = FlipTreeUtils.removeImageInfos(
@@ -370,7 +370,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                             );
                     updateControls(true);
                 } else {
-                    EditorEventLog.logImageEdited("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), pendingImage, item);
+                    EditorEventLog.logEditImage("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), pendingImage, item);
                     FlipTreeUtils.updatePageItem(
                             item.getParentHolder(), null, pendingImage,
                             false, cacheItem, getContext(), getApp().getSettings().fitImages.isEnabled()
@@ -378,7 +378,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 }
                 // Debug check only: it logs whether the validity scan of the region found nothing.
                 if (getApp().getSettings().checkValid.isEnabled()) {
-                    Loggy.e("SpreadEditorFragment", "processImageChanged: checkValid: "
+                    Loggy.error("SpreadEditorFragment", "processImageChanged: checkValid: "
                             + FlipTreeUtils.collectItemsMatching(
                                     Collections.singletonList(item.getParentHolder()), false,
                                     FlipPageItem.CheckValidOption.Builder.create()
@@ -390,7 +390,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 }
                 renderSpread();
             } else {
-                Loggy.i("SpreadEditorFragment", "processImageChanged: slot is not an image - " + item);
+                Loggy.info("SpreadEditorFragment", "processImageChanged: slot is not an image - " + item);
             }
         }
         pendingImage = null;
@@ -431,7 +431,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         }
         if (text != null) {
             if (pendingTextRemove) {
-                EditorEventLog.logTextRemoved("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), spreadIndex, item, text);
+                EditorEventLog.logDeleteText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, text);
                 FlipTreeUtils.removePageItems(
                         item,
                         Collections.singleton(text.getId()),
@@ -443,7 +443,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                         "SpreadEditor"
                 );
             } else {
-                EditorEventLog.logTextEdited("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), spreadIndex, item, text, pendingTextItem);
+                EditorEventLog.logChangeText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, text, pendingTextItem);
                 text.setTextData(text.getTextData().withTextItem(pendingTextItem));
             }
         } else {
@@ -452,14 +452,14 @@ public class SpreadEditorFragment extends BaseFragment implements
                     select.getRectContainer().getTextRect(),
                     cacheItem
             );
-            EditorEventLog.logTextAdded("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), spreadIndex, item, newText);
+            EditorEventLog.logAddText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, newText);
             boolean isSuccess = FlipTreeUtils.addTextInLayoutToRegion(
                     newText, page, item, select, cacheItem,
                     getContext(), getApp().getSettings().fitImages.isEnabled(),
                     cacheItem.getTreeData().bookFolderIdSupplier(), "applyTextItem"
             );
             if (!isSuccess) {
-                Loggy.i("SpreadEditorFragment", "AddTextInLayoutToRegion return error ");
+                Loggy.info("SpreadEditorFragment", "AddTextInLayoutToRegion return error ");
             }
         }
 
@@ -605,7 +605,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         String cacheItemId = (String)getArguments().getSerializable("ARG_CACHE_ITEM_ID");
 
         if (getApp().getSettings().publishCache.isEnabled()) {
-            mainActivity.getPageEditCache().publish(cacheItemId);
+            mainActivity.getPageEditCache().save(cacheItemId);
         }
     }
 
@@ -1444,7 +1444,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 new ArrayList<>()
         );
         if (!isFound) {
-            Loggy.e("SpreadEditorFragment", "onImageClick: not found slot with ID [" + imageId + "]");
+            Loggy.error("SpreadEditorFragment", "onImageClick: not found slot with ID [" + imageId + "]");
             return;
         }
         page = tree.getPages().get(foundIndex[0]);
@@ -1492,7 +1492,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             }
             // additional check for image valid before open editor
             if (getApp().getSettings().checkValid.isEnabled()) {
-                Loggy.e("SpreadEditorFragment", "onImageClick: checkValid: " + pageImage.checkValid(
+                Loggy.error("SpreadEditorFragment", "onImageClick: checkValid: " + pageImage.checkValid(
                         FlipPageItem.CheckValidOption.Builder.create()
                                 .put(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
                                 .put(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
@@ -1529,7 +1529,7 @@ public class SpreadEditorFragment extends BaseFragment implements
      */
     public final void addTitle() {
         if (spreadIndex <= 0) {
-            Loggy.e("SpreadEditorFragment", "addTitleBtnClick: do not work for page idx: " + spreadIndex);
+            Loggy.error("SpreadEditorFragment", "addTitleBtnClick: do not work for page idx: " + spreadIndex);
             return;
         }
         final FlipPage page = cacheItem.getTreeData().getPages().get(spreadIndex);
@@ -1540,7 +1540,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         )) == null
         )
         {
-            Loggy.e("SpreadEditorFragment", "addTitleBtnClick: cannot create item - in advance");
+            Loggy.error("SpreadEditorFragment", "addTitleBtnClick: cannot create item - in advance");
             showDialogWithSubtitle(
                     getString(StringIds.cannotAddTitleTitle),
                     getString(StringIds.cannotAddTitleMessage),
@@ -1564,7 +1564,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                                     // it returns without publishing or rendering.
                                     if (TextUtils.isEmpty(str)) {
                                         if (textHolderInitial == null) return;
-                                        EditorEventLog.logTitleRemoved("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolderInitial);
+                                        EditorEventLog.logDeletePageTitle("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolderInitial);
                                         FlipTreeUtils.attachItemsToParent(
                                                 textHolderInitial, page
                                         );
@@ -1581,7 +1581,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                                         );
                                         int backgroundIdAfter = FlipTreeUtils.getBackgroundId(FlipTreeUtils.findFirstItem(page, isLeftPage));
                                         if (textHolder == null) {
-                                            Loggy.e("SpreadEditorFragment", "addTitleBtnClick: cannot create item");
+                                            Loggy.error("SpreadEditorFragment", "addTitleBtnClick: cannot create item");
                                             showDialogWithSubtitle(
                                                     getString(StringIds.cannotAddTitleTitle),
                                                     getString(StringIds.cannotAddTitleMessage),
@@ -1593,9 +1593,9 @@ public class SpreadEditorFragment extends BaseFragment implements
                                             return;
                                         }
                                         if (textHolderInitial == null) {
-                                            EditorEventLog.logTitleAdded("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolder);
+                                            EditorEventLog.logAddPageTitle("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolder);
                                         } else {
-                                            EditorEventLog.logTitleEdited("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolder);
+                                            EditorEventLog.logChangePageTitle("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolder);
                                         }
                                         textHolder.getTextData().setText(str);
                                         if (backgroundIdBefore != backgroundIdAfter) {
@@ -1649,7 +1649,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         }
 
         if (layoutItem == null) {
-            Loggy.i("SpreadEditorFragment", "text layout is null! was edited = " + (existingText == null ? "yes" : "no"));
+            Loggy.info("SpreadEditorFragment", "text layout is null! was edited = " + (existingText == null ? "yes" : "no"));
             return;
         }
 
@@ -1816,7 +1816,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                             view.getContext(), cacheItem, false, pageId,
                             (success, waits) -> {
                                 if (!success) {
-                                    Loggy.i("SpreadEditorFragment", "render error");
+                                    Loggy.info("SpreadEditorFragment", "render error");
                                 } else if (waits) {
                                     // The snapshot is taken only once no media is pending for this
                                     // page id. Until then the editable layout stays on screen.
@@ -1850,7 +1850,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                             view.getContext(), cacheItem, false, pageId,
                             (success, waits) -> {
                                 if (!success) {
-                                    Loggy.i(
+                                    Loggy.info(
                                             "SpreadEditorFragment", "onImageLoadError on page Spread_editor"
                                     );
                                 }
@@ -1908,7 +1908,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                         getApp().getSettings().fitImages.isEnabled(),
                         (hashBefore) -> EditorEventLog.logShuffle(
                                 "SpreadEditorFragment",
-                                cacheItem.getAlbumInfo().getAlbumId(),
+                                cacheItem.getAlbumInfo().getEventToken(),
                                 spreadIndex, shuffledItem, hashBefore
                         ),
                         "SpreadEditor"
@@ -2128,7 +2128,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             boolean fitImages =
                     getApp().getSettings().fitImages.isEnabled();
             final LayoutPageItem toLayout = getPageItems().get(idx);
-            EditorEventLog.logLayoutChange("SpreadEditorFragment", cacheItem.getAlbumInfo().getAlbumId(), spreadIndex, region, toLayout);
+            EditorEventLog.logChangeLayout("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, region, toLayout);
             FlipTreeUtils.transferLayoutIds(region, null, null, toLayout, cacheItem, "onLayoutSelected");
             FlipTreeUtils.adjustRegion(
                     region,
@@ -2169,7 +2169,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         cancelLoading();
         showLoader2();
-        subscription = getMainActivity().getPageEditCache().loadItem(
+        subscription = getMainActivity().getPageEditCache().loadPair(
                 cacheItemId, getEventToken(), false,
                 true, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR
         ).observeOn(UiSchedulers.main()).subscribe(
