@@ -32,10 +32,10 @@ public class BookConfDirection implements Serializable {
     public BookConfDirection(LupaBookDirection bookDirection) {
         mId = bookDirection.getId();
         mTitle = trimOrNull(bookDirection.getTitle());
-        mButtonTitle = trimOrNull(bookDirection.getTitleButton());
+        mButtonTitle = trimOrNull(bookDirection.getButtonTitle());
         mDescription = trimOrNull(bookDirection.getDescription());
 
-        for (LupaMedia media : bookDirection.getMedia()) {
+        for (LupaMedia media : bookDirection.getMediaList()) {
             mMedia.add(new Media(media));
         }
     }

@@ -3,14 +3,14 @@ package il.co.eltevik.lupagroupa.editor;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import callbacks.CallbackSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import executorbridge.ExecutorSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import filestore.FileStorage;
+import media.cache.FileManager;
 
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaApplication;
@@ -40,8 +40,8 @@ import java.util.stream.Stream;
 
 import com.google.gson.annotations.SerializedName;
 
-import reactive.AsyncJob;
-import reactive.JobScheduler;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
 
 import subscriptions.SubscriptionBag;
 
@@ -392,8 +392,8 @@ public class PageEditCache
     private final LupaApplication app;
     private final LupaGroupaProtocol protocol;
     private final HashMap<String, Item> items;
-    private final JobScheduler executor;
-    private final FileStorage storage;
+    private final Scheduler executor;
+    private final FileManager storage;
 
     public PageEditCache(LupaApplication application)
     {
@@ -403,34 +403,34 @@ public class PageEditCache
         this.items = new HashMap<>();
         // One thread runs every file job in submission order, so a save followed by delete for the
         // same cacheId never interleave.
-        this.executor = ExecutorSchedulers.from(Executors.newSingleThreadExecutor());
+        this.executor = Schedulers.from(Executors.newSingleThreadExecutor());
     }
 
     private String getFilePath(String cacheId)
     {
-        return this.storage.getCacheDir() + File.separator + cacheId + ".pec2";
+        return this.storage.getCachePath() + File.separator + cacheId + ".pec2";
     }
 
     /**
      * A missing file yields SaveLocal.EMPTY. Read or parse failures are not caught here and fail
      * the job.
      */
-    private AsyncJob<Item.SaveLocal> loadLocal(String cacheId)
+    private Single<Item.SaveLocal> loadLocal(String cacheId)
     {
-        return AsyncJob.just(true)
+        return Single.just(true)
                 .flatMap((unused) -> {
                     String fn = getFilePath(cacheId);
-                    if( !this.storage.exists(fn) ) {
+                    if( !this.storage.fileExists(fn) ) {
                         Loggy.info(LOG_TAG, "loadLocal: not exist - " + cacheId);
-                        return AsyncJob.just(Item.SaveLocal.EMPTY);
+                        return Single.just(Item.SaveLocal.EMPTY);
                     }
                     Loggy.info(LOG_TAG, "loadLocal: loading - " + cacheId);
-                    final String json = this.storage.readText(fn, "UTF-8");
+                    final String json = this.storage.readTextFile(fn, "UTF-8");
                     final GsonBuilder gson = new GsonBuilder();
                     gson.registerTypeAdapter(FlipPageItem.class, new FlipPageItem.FlipPageItemDeserializer());
                     final Item.SaveLocal saveLocal = gson.create().fromJson(json, Item.SaveLocal.class);
                     Loggy.info(LOG_TAG, "loadLocal: loaded - " + cacheId);
-                    return AsyncJob.just(saveLocal);
+                    return Single.just(saveLocal);
                 })
                 .subscribeOn(this.executor);
     }
@@ -439,20 +439,20 @@ public class PageEditCache
      * Any failure, including bad JSON, yields EMPTY, so opening the editor continues without an
      * autosave.
      */
-    private AsyncJob<FrozenItem> loadLastSession(String cacheId)
+    private Single<FrozenItem> loadLastSession(String cacheId)
     {
-        return AsyncJob.just(true)
+        return Single.just(true)
                 .flatMap((unused) -> {
                     try {
-                        String fn = this.storage.getDir(AUTOSAVE_DIR) + File.separator + cacheId;
-                        if( !this.storage.exists(fn) ) {
-                            return AsyncJob.just(FrozenItem.EMPTY);
+                        String fn = this.storage.getCacheSubdirectory(AUTOSAVE_DIR) + File.separator + cacheId;
+                        if( !this.storage.fileExists(fn) ) {
+                            return Single.just(FrozenItem.EMPTY);
                         }
-                        String json = this.storage.readText(fn, "UTF-8");
-                        return AsyncJob.just(new GsonBuilder().create().fromJson(json, FrozenItem.class));
+                        String json = this.storage.readTextFile(fn, "UTF-8");
+                        return Single.just(new GsonBuilder().create().fromJson(json, FrozenItem.class));
                     } catch( Throwable throwable ) {
                         Loggy.errorThrowable(LOG_TAG, "loadLastSession: [" + cacheId + "] failed with exc", throwable);
-                        return AsyncJob.just(FrozenItem.EMPTY);
+                        return Single.just(FrozenItem.EMPTY);
                     }
                 })
                 .subscribeOn(this.executor);
@@ -463,16 +463,16 @@ public class PageEditCache
      * album comes first and fetchAll is true only if it brought no data. Any unsuccessful result
      * fails the job with an ApiError carrying the server code.
      */
-    private AsyncJob<FrozenItem> loadOriginal(String albumId, LupaGroupaProtocol.GetFlipBookTreeFrom from, HashSet<String> params)
+    private Single<FrozenItem> loadOriginal(String albumId, LupaGroupaProtocol.GetFlipBookTreeFrom from, HashSet<String> params)
     {
         final boolean fastTree = this.app.getSettings().editorFastLoading.getValue();
         // One-element arrays let the chained lambdas fill in results for later steps.
         final AlbumData[] albumInfoHolder = {null};
         final FlipBookTreeResponse.Body[] treeResponseHolder = {null};
-        return AsyncJob.just(true)
+        return Single.just(true)
                 .flatMap((__) -> {
                     if( fastTree ) {
-                        return AsyncJob.just(true);
+                        return Single.just(true);
                     }
                     String uri = albumId;
                     // With "failOriginalAlbum" in params, the album is requested with a trailing
@@ -481,20 +481,20 @@ public class PageEditCache
                         uri = albumId + ".";
                     }
                     return this.protocol.getAlbum(uri, false, true, false, null, false, false)
-                            .observeOn(CallbackSchedulers.resultThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .flatMap((result) -> {
                                 if( !result.isSuccess() ) {
                                     throw new ApiError(result.getErrorCode());
                                 }
                                 albumInfoHolder[0] = result.getData();
-                                return AsyncJob.just(true);
+                                return Single.just(true);
                             });
                 })
                 .flatMap((__) -> {
                     boolean fetchAll = fastTree || (albumInfoHolder[0] == null);
                     return this.protocol.getFlipBookTree(albumId, fetchAll, from);
                 })
-                .observeOn(CallbackSchedulers.resultThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(result -> {
                     if( !result.isSuccess() ) {
                         throw new ApiError(result.getErrorCode());
@@ -511,19 +511,19 @@ public class PageEditCache
                             uri = albumId + ".";
                         }
                         return this.protocol.getAlbum(uri, false, true, false, null, false, false)
-                                .observeOn(CallbackSchedulers.resultThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .flatMap(albumResult -> {
                                     if( !albumResult.isSuccess() ) {
                                         throw new ApiError(albumResult.getErrorCode());
                                     }
                                     albumInfoHolder[0] = albumResult.getData();
-                                    return AsyncJob.just(true);
+                                    return Single.just(true);
                                 });
                     }
-                    return AsyncJob.just(true);
+                    return Single.just(true);
                 })
-                .observeOn(CallbackSchedulers.resultThread())
-                .flatMap((__) -> AsyncJob.just(new FrozenItem(
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((__) -> Single.just(new FrozenItem(
                         treeResponseHolder[0],
                         new Album(albumInfoHolder[0]),
                         albumInfoHolder[0].getImages(),
@@ -531,7 +531,7 @@ public class PageEditCache
                 )));
     }
 
-    public AsyncJob<PageEditCacheItem> getCacheItem(
+    public Single<PageEditCacheItem> getCacheItem(
             String cacheId, String imageId,
             boolean isNew,
             LupaGroupaProtocol.GetFlipBookTreeFrom from
@@ -545,7 +545,7 @@ public class PageEditCache
      * server. isNew skips memory and file, always refetches and replaces the entry. Failures
      * building the editing state surface as BadTreeError MAKE_EDITING.
      */
-    public AsyncJob<PageEditCacheItem> loadCacheItem(
+    public Single<PageEditCacheItem> loadCacheItem(
             String cacheId, String albumId,
             boolean isNew,
             LupaGroupaProtocol.GetFlipBookTreeFrom from,
@@ -555,23 +555,23 @@ public class PageEditCache
         if( !isNew ) {
             Item item = items.get(cacheId);
             if( item != null ) {
-                return AsyncJob.just(item.cacheItem);
+                return Single.just(item.cacheItem);
             }
         }
 
-        return AsyncJob.just(true)
+        return Single.just(true)
                 .flatMap((__) -> {
                     if( isNew ) {
-                        return AsyncJob.just(Item.SaveLocal.EMPTY);
+                        return Single.just(Item.SaveLocal.EMPTY);
                     }
                     return loadLocal(cacheId);
                 })
-                .observeOn(CallbackSchedulers.resultThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap((local) -> {
                     // An item restored from the local file has no lastSession. Its stamp is the
                     // stamp stored when it was saved.
                     if( (local != null) && (local != Item.SaveLocal.EMPTY) ) {
-                        return AsyncJob.just(new Item(
+                        return Single.just(new Item(
                                 local.original,
                                 null,
                                 local.checkpoint,
@@ -581,20 +581,20 @@ public class PageEditCache
                     return loadOriginal(albumId, from, params)
                             .flatMap((original) -> {
                                 try {
-                                    return AsyncJob.just(newItem(this.app, original, null));
+                                    return Single.just(newItem(this.app, original, null));
                                 } catch( Throwable cause ) {
                                     throw new BadTreeError(BadTreeError.From.MAKE_EDITING, cause);
                                 }
                             });
                 })
-                .observeOn(CallbackSchedulers.resultThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap((item) -> {
                     this.items.put(cacheId, item);
-                    return AsyncJob.just(item.cacheItem);
+                    return Single.just(item.cacheItem);
                 });
     }
 
-    public AsyncJob<Pair<PageEditCacheItem, FrozenItem>> loadPair(
+    public Single<Pair<PageEditCacheItem, FrozenItem>> loadPair(
             String cacheId,
             String albumId,
             boolean isNew,
@@ -609,7 +609,7 @@ public class PageEditCache
      * Same lookup order as loadCacheItem, plus the autosave for albumId unless skipAutoSave. The
      * pair's second value is null when skipAutoSave is set or no autosave was found.
      */
-    public AsyncJob<Pair<PageEditCacheItem, FrozenItem>> loadPairWithSet(
+    public Single<Pair<PageEditCacheItem, FrozenItem>> loadPairWithSet(
             String cacheId,
             String albumId,
             boolean isNew,
@@ -621,23 +621,23 @@ public class PageEditCache
         if( !isNew ) {
             Item item = this.items.get(cacheId);
             if( item != null ) {
-                return AsyncJob.just(new Pair<>(item.cacheItem, !skipAutoSave ? item.lastSession : null));
+                return Single.just(new Pair<>(item.cacheItem, !skipAutoSave ? item.lastSession : null));
             }
         }
 
         FrozenItem[] lastSessionHolder = new FrozenItem[1];
 
-        return AsyncJob.just(true)
+        return Single.just(true)
                 .flatMap((__) -> {
                     if( isNew ) {
-                        return AsyncJob.just(Item.SaveLocal.EMPTY);
+                        return Single.just(Item.SaveLocal.EMPTY);
                     }
                     return loadLocal(cacheId);
                 })
-                .observeOn(CallbackSchedulers.resultThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap((local) -> {
                     if( local != null && local != Item.SaveLocal.EMPTY ) {
-                        return AsyncJob.just(new Item(
+                        return Single.just(new Item(
                                 local.original,
                                 null,
                                 local.checkpoint,
@@ -646,29 +646,29 @@ public class PageEditCache
                     }
 
                     return loadOriginal(albumId, from, params)
-                            .observeOn(CallbackSchedulers.resultThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .flatMap((original) -> {
                                 // The original is held here because the next step's value is the
                                 // last session, not the original.
                                 lastSessionHolder[0] = original;
                                 if( skipAutoSave )
-                                    return AsyncJob.just(FrozenItem.EMPTY);
+                                    return Single.just(FrozenItem.EMPTY);
                                 return loadLastSession(albumId);
                             })
                             .flatMap((lastSession) -> {
                                 try {
                                     // A null or EMPTY autosave becomes a null lastSession, so
                                     // callers see null rather than the sentinel.
-                                    return AsyncJob.just(newItem(this.app, lastSessionHolder[0], (lastSession == null) || (lastSession == FrozenItem.EMPTY) ? null : lastSession));
+                                    return Single.just(newItem(this.app, lastSessionHolder[0], (lastSession == null) || (lastSession == FrozenItem.EMPTY) ? null : lastSession));
                                 } catch( Throwable cause ) {
                                     throw new BadTreeError(BadTreeError.From.MAKE_EDITING, cause);
                                 }
                             });
                 })
-                .observeOn(CallbackSchedulers.resultThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap((item) -> {
                     this.items.put(cacheId, item);
-                    return AsyncJob.just(new Pair<>(item.cacheItem, !skipAutoSave ? item.lastSession : null));
+                    return Single.just(new Pair<>(item.cacheItem, !skipAutoSave ? item.lastSession : null));
                 });
     }
 
@@ -814,16 +814,16 @@ public class PageEditCache
             return;
         }
 
-        AsyncJob.just(ci.toSaveLocal())
+        Single.just(ci.toSaveLocal())
                 .flatMap((item) -> {
                     String fn = getFilePath(cacheId);
                     String json = new Gson().toJson(item);
-                    this.storage.writeText(fn, "UTF-8", json);
+                    this.storage.writeTextFile(fn, "UTF-8", json);
                     Loggy.info(LOG_TAG, "save: saved - " + cacheId);
-                    return AsyncJob.just(item);
+                    return Single.just(item);
                 })
                 .subscribeOn(this.executor)
-                .start();
+                .subscribe();
     }
 
     /**
@@ -834,14 +834,14 @@ public class PageEditCache
     {
         Loggy.info(LOG_TAG, "delete: " + cacheId);
         this.items.remove(cacheId);
-        AsyncJob.just(cacheId)
+        Single.just(cacheId)
                 .map((id) -> {
-                    FileStorage.deleteFile(getFilePath(id));
+                    FileManager.deleteFileByPath(getFilePath(id));
                     Loggy.info(LOG_TAG, "delete: removed file - " + cacheId);
                     return new Object();
                 })
                 .subscribeOn(this.executor)
-                .start();
+                .subscribe();
     }
 
     public void autoSave(String cacheId)
@@ -875,18 +875,18 @@ public class PageEditCache
         // The stamp is recorded before the write is queued.
         ci.stamp = currentStamp;
 
-        SubscriptionBag.add(AsyncJob.just(true)
+        SubscriptionBag.add(Single.just(true)
                 .flatMap((__) -> {
                     String fn = null;
                     try {
-                        fn = this.storage.getDir(AUTOSAVE_DIR) + File.separator + eventToken;
+                        fn = this.storage.getCacheSubdirectory(AUTOSAVE_DIR) + File.separator + eventToken;
                         String json = new GsonBuilder().create().toJson(item);
-                        this.storage.writeText(fn, "UTF-8", json);
+                        this.storage.writeTextFile(fn, "UTF-8", json);
                         Loggy.info(LOG_TAG, "autoSave: eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : "") + " fn: " + fn);
-                        return AsyncJob.just(true);
+                        return Single.just(true);
                     } catch( Throwable throwable ) {
                         Loggy.errorThrowable(LOG_TAG, "autoSave: failed with exception - eventToken: " + eventToken + " cacheId: " + cacheId + (isCheckpoint ? " checkpoint" : "") + " fn: " + fn, throwable);
-                        return AsyncJob.just(false);
+                        return Single.just(false);
                     }
                 })
                 .subscribeOn(this.executor)
@@ -921,21 +921,21 @@ public class PageEditCache
      */
     public void removeAutoSave(String eventToken)
     {
-        SubscriptionBag.add(AsyncJob.just(true)
+        SubscriptionBag.add(Single.just(true)
                 .flatMap((__) -> {
                     String fn = null;
                     try {
-                        fn = this.storage.getDir(AUTOSAVE_DIR) + File.separator + eventToken;
-                        if( !this.storage.exists(fn) ) {
-                            return AsyncJob.just(false);
+                        fn = this.storage.getCacheSubdirectory(AUTOSAVE_DIR) + File.separator + eventToken;
+                        if( !this.storage.fileExists(fn) ) {
+                            return Single.just(false);
                         }
 
-                        FileStorage.deleteFile(fn);
+                        FileManager.deleteFileByPath(fn);
                         Loggy.info(LOG_TAG, "removeAutoSave: removed - eventToken[" + eventToken + "] fn[" + fn + "]");
-                        return AsyncJob.just(true);
+                        return Single.just(true);
                     } catch( Throwable throwable ) {
                         Loggy.errorThrowable(LOG_TAG, "removeAutoSave: failed with exception - eventToken[" + eventToken + "] fn[" + fn + "]", throwable);
-                        return AsyncJob.just(false);
+                        return Single.just(false);
                     }
                 })
                 .subscribeOn(this.executor)
@@ -954,21 +954,21 @@ public class PageEditCache
     {
         Loggy.info(LOG_TAG, "clearCache: scheduled");
 
-        SubscriptionBag.add(AsyncJob.just(true)
+        SubscriptionBag.add(Single.just(true)
                 .flatMap((__) -> {
                     String fn = null;
                     try {
-                        fn = this.storage.getDir(AUTOSAVE_DIR);
-                        if( !this.storage.exists(fn) ) {
-                            return AsyncJob.just(false);
+                        fn = this.storage.getCacheSubdirectory(AUTOSAVE_DIR);
+                        if( !this.storage.fileExists(fn) ) {
+                            return Single.just(false);
                         }
 
-                        FileStorage.deleteDirectory(fn, true);
+                        FileManager.deleteFileByPath(fn, true);
                         Loggy.info(LOG_TAG, "clearCache: cleared - fn[" + fn + "]");
-                        return AsyncJob.just(true);
+                        return Single.just(true);
                     } catch( Throwable throwable ) {
                         Loggy.errorThrowable(LOG_TAG, "removeAutoSave: failed with exception - fn[" + fn + "]", throwable);
-                        return AsyncJob.just(false);
+                        return Single.just(false);
                     }
                 })
                 .subscribeOn(this.executor)
