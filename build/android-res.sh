@@ -28,7 +28,7 @@ args=(); pkgs=()
 for r in "$t"/aar-res/*/; do
   n=$(basename "$r"); args+=(-S "$r"); pkgs+=("$(cat "$t/aar-res/$n.pkg")")
 done
-extra=$(IFS=:; echo "${pkgs[*]}")
+extra=$(IFS=:; echo "${pkgs[*]}"):com.fentavio.peltedor:resources
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
   -I "$fw" -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
 cat > "$t/classes/com/android/tools/test_config.properties" <<P

@@ -950,4 +950,9 @@ final public class ResourceIds {
     public static int id2131363481 = 2131363481;
     public static int id2131363539 = 2131363539;
     public static int id2131363640 = 2131363640;
+
+    /** Styleable attribute arrays of the custom views, valued from R. */
+    public static final class ViewStyleables {
+        public static final int[] OvalGradientView = R.styleable.OvalGradientView;
+    }
 }

@@ -10,4 +10,6 @@ public final class ThemeAttrIds {
     public static int themeAttrFourth = 2130772019;
     public static int themeAttrFifth = 2130772023;
     public static int themeAttrSixth = 2130772024;
+    public static final int slideIn = R.anim.slide_in;
+    public static final int slideOut = R.anim.slide_out;
 }

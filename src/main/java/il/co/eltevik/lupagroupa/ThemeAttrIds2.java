@@ -45,4 +45,11 @@ public final class ThemeAttrIds2 {
     public static int[] attrIdsS = {2130969203, 2130969204, 2130969205, 2130969206, 2130969207};
     public static int[] attrIdsT = {2130968645, 2130968646};
     public static int[] attrIdsW = {2130968810, 2130968812, 2130968814, 2130969951};
+    public static final int[] borderView = R.styleable.borderView;
+    public static final int borderViewColor = R.styleable.borderView_borderViewColor;
+    public static final int borderViewVisible = R.styleable.borderView_borderViewVisible;
+    public static final int[] cropImageGrid = R.styleable.cropImageGrid;
+    public static final int cropImageGridColor = R.styleable.cropImageGrid_cropImageGridColor;
+    public static final int cropImageGridCount = R.styleable.cropImageGrid_cropImageGridCount;
+    public static final int cropImageGridThickness = R.styleable.cropImageGrid_cropImageGridThickness;
 }
