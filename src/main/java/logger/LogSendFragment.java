@@ -44,19 +44,19 @@ public class LogSendFragment extends BaseFragment {
      * fragment, nothing is sent and the home screen is shown.
      */
     public static void sendLogWithNoInitialUi(final MainActivity mainActivity) {
-    	Loggy.e("LoggerFragment", "sendLogWithNoInitalUi: " );
+    	Loggy.error("LoggerFragment", "sendLogWithNoInitalUi: " );
     	final BaseFragment baseFragment = mainActivity.getScreenManager().getCurrentFragment();
     	if(baseFragment != null) {
         		FlowZipLogs flowZipLogs = new FlowZipLogs(baseFragment, "", FlowZipLogs.Mode.SEND) {
     			@Override
     			public void onFlagChanged (boolean isReady) {
-    				Loggy.e("LoggerFragment", "sendLogWithNoInitalUi: - ok: " + isReady );
+    				Loggy.error("LoggerFragment", "sendLogWithNoInitalUi: - ok: " + isReady );
     				// The dialog body is a zero-width space, so only the title is visible
     				if(isReady) {
     					mainActivity.showCustomDialog(mainActivity.getString(StringIds2.logSentTitle), "\u200b", null, DrawableIds2.iconSuccess, mainActivity.getString(StringIds2.ok), null, null, null, null, true);
     				} else {
     					mainActivity.showCustomDialog(mainActivity.getString(StringIds2.logSendFailedTitle), "\u200b", null, DrawableIds2.iconError, mainActivity.getString(StringIds2.ok), mainActivity.getString(StringIds2.retry), null, ()-> {
-    						Loggy.e("LoggerFragment", "sendLogWithNoInitalUi: failed - need retry");
+    						Loggy.error("LoggerFragment", "sendLogWithNoInitalUi: failed - need retry");
     						// A retry calls this method again, so it looks up the current fragment
     						// again and runs a new flow.
     						sendLogWithNoInitialUi(mainActivity);
@@ -67,7 +67,7 @@ public class LogSendFragment extends BaseFragment {
     		
     		flowZipLogs.runMode();
     	} else {
-    		Loggy.i("LoggerFragment", "sendLogWithNoInitalUi: got null base fragment");
+    		Loggy.info("LoggerFragment", "sendLogWithNoInitalUi: got null base fragment");
     		mainActivity.getScreenManager().showHomeScreen();
     	}
     }
@@ -131,7 +131,7 @@ public class LogSendFragment extends BaseFragment {
 			FlowZipLogs flowZipLogs = new FlowZipLogs(LogSendFragment.this, password, FlowZipLogs.Mode.SEND) {
 				@Override
 				public void onFlagChanged(boolean isReady) {
-					Loggy.e("LoggerFragment", "Send loggs " + isReady);
+					Loggy.error("LoggerFragment", "Send loggs " + isReady);
 					if(isReady) {
 						showSuccessMessage(LogSendFragment.this, "Send log succeseful!");
 						// Leaves the screen only on success, so after a failure the user can edit

@@ -182,7 +182,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         View btn_cover_designs = view.findViewById(ViewIds.btn_cover_designs);
         btn_cover_designs.setOnClickListener(v -> {
             if (flipBookCovers == null) {
-                Loggy.i(TAG, "click edit cover designs but mFlipBookCovers empty!");
+                Loggy.info(TAG, "click edit cover designs but mFlipBookCovers empty!");
                 return;
             }
             // In themes-only mode the design (layout) picker never opens. A dialog explains why.
@@ -204,7 +204,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         View btn_theme = view.findViewById(ViewIds.btn_theme);
         btn_theme.setOnClickListener(v -> {
             if (flipBookCovers == null) {
-                Loggy.i(TAG, "click edit cover theme but mFlipBookCovers empty!");
+                Loggy.info(TAG, "click edit cover theme but mFlipBookCovers empty!");
                 return;
             }
             // Theme changes are pushed to the other themes first, so the theme previews show the
@@ -320,7 +320,7 @@ public class BookCoverEditorFragment extends BaseFragment {
                         if (TextUtils.equals("ERROR_TREE_OUTDATED", response.getErrorMessage()))
                             showDialog(getString(StringIds2.tree_outdated_title), getString(StringIds2.tree_outdated_text),
                                     getString(StringIds2.tree_outdated_action), null, () -> {
-                                        Loggy.e(TAG, "onNextButtonClick: conflict - reload");
+                                        Loggy.error(TAG, "onNextButtonClick: conflict - reload");
                                         loadBookFormats();
                                     }, null);
                         else
@@ -356,7 +356,7 @@ public class BookCoverEditorFragment extends BaseFragment {
     // ----------------------------------------------------------------
 
     public final void loadBookFormats() {
-        Loggy.e(TAG, "startBookFormatsRequest()");
+        Loggy.error(TAG, "startBookFormatsRequest()");
         // Any earlier request is cancelled first, so only the newest response can replace the
         // covers.
         cancelRequest();
@@ -407,7 +407,7 @@ public class BookCoverEditorFragment extends BaseFragment {
                         // layout index math. This only shows a warning and does not stop the load.
                         if (flipBookCovers.size() % coverLayoutsCount != 0) {
                             showWarning("Error: wrong number of possible covers in the tree");
-                            Loggy.i(TAG, "m_spread_folders(" + flipBookCovers.size()
+                            Loggy.info(TAG, "m_spread_folders(" + flipBookCovers.size()
                                     + ") not a multiple of m_layout_count (" + coverLayoutsCount + ")");
                         }
                         refreshPreview();
@@ -451,7 +451,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         presenter.layoutPage(
                 PageLayoutConstructor.PageLayoutParams.createFromPage(activity, params.getEventToken(), page,
                         BookCoverEditorFragment.class.getSimpleName(), itemClicked -> {
-                            Loggy.e(TAG, "TEST");
+                            Loggy.error(TAG, "TEST");
                             // Clicks on items that yield no image info are ignored. An image click
                             // opens the editor on this page.
                             FlipImageInfo imageInfo = FlipTreeUtils.imageInfoOf(itemClicked);
@@ -488,7 +488,7 @@ public class BookCoverEditorFragment extends BaseFragment {
 
         ArrayList<FlipPageItem> path_avoidance = new ArrayList<>();
         if (!FlipTreeUtils.traceItemsFrom(page_el, matcher, path_avoidance, 0)) {
-            Loggy.e(TAG, "showEditor: not found slot with ID [" + imageInfo.getId() + "]");
+            Loggy.error(TAG, "showEditor: not found slot with ID [" + imageInfo.getId() + "]");
             return;
         }
 
@@ -514,7 +514,7 @@ public class BookCoverEditorFragment extends BaseFragment {
 
         // This validity check runs only under the debug setting. It only logs its result.
         if (getApp().getDebugSettings().checkTreeValid.isEnabled())
-            Loggy.e(TAG, "onImageClick: checkValid: " + clicked_item.checkValid(FlipPageItem.CheckValidOption.Builder.newBuilder()
+            Loggy.error(TAG, "onImageClick: checkValid: " + clicked_item.checkValid(FlipPageItem.CheckValidOption.Builder.newBuilder()
                     .set(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
                     .set(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
                     .set(FlipPageItem.CheckValidOption.TEST, true)
@@ -588,10 +588,10 @@ public class BookCoverEditorFragment extends BaseFragment {
                 target_id, FlipTreeUtils.TraceScope.ALL);
 
         if (location_info == null) {
-            Loggy.i(TAG, "processEditedImage: not found slot - [" + target_id + "]");
+            Loggy.info(TAG, "processEditedImage: not found slot - [" + target_id + "]");
 
         } else if (location_info.getParentHolder().isLocked()) {
-            Loggy.i(TAG, "processEditedImage: region is locked - " + location_info);
+            Loggy.info(TAG, "processEditedImage: region is locked - " + location_info);
 
         } else if (location_info.getPageItem() instanceof FlipPageItemImage) {
 
@@ -614,10 +614,10 @@ public class BookCoverEditorFragment extends BaseFragment {
                                 .set(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
                                 .set(FlipPageItem.CheckValidOption.TEST, true)
                                 .build());
-                Loggy.e(TAG, "processEditedImage: checkValid: " + path_works.isEmpty());
+                Loggy.error(TAG, "processEditedImage: checkValid: " + path_works.isEmpty());
             }
         } else {
-            Loggy.i(TAG, "processEditedImage: slot is not an image - " + location_info);
+            Loggy.info(TAG, "processEditedImage: slot is not an image - " + location_info);
         }
 
         // Cleared on every path, so a pending edit is applied at most once.

@@ -296,15 +296,15 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		String imageId = replacedImageId;
 		FlipTreeUtils.FlipItemHolder slotHolder = FlipTreeUtils.findItemHolder(coverPages, imageId, FlipTreeUtils.TraceScope.ALL);
 		if (slotHolder == null) {
-			Loggy.i(LOG_TAG, "processAddImage: not found slot - [" + imageId + "]");
+			Loggy.info(LOG_TAG, "processAddImage: not found slot - [" + imageId + "]");
 			return;
 		}
 		if (slotHolder.getParentHolder().isLocked()) {
-			Loggy.i(LOG_TAG, "processAddImage: region is locked - " + slotHolder);
+			Loggy.info(LOG_TAG, "processAddImage: region is locked - " + slotHolder);
 			return;
 		}
 		if (!(slotHolder.getPageItem() instanceof FlipPageItemEmptyContainer)) {
-			Loggy.i(LOG_TAG, "processAddImage: slot is not an empty container - " + slotHolder);
+			Loggy.info(LOG_TAG, "processAddImage: slot is not an empty container - " + slotHolder);
 			return;
 		}
 		FlipPage page = coverPages.get(slotHolder.getPageIndex());
@@ -329,9 +329,9 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		FlipTreeUtils.FlipItemHolder slotHolder = FlipTreeUtils.findItemHolder(coverPages, imageId, FlipTreeUtils.TraceScope.ALL);
 		int pageNo = -1;
 		if (slotHolder == null) {
-			Loggy.i(LOG_TAG, "processEditedImage: not found slot - [" + imageId + "]");
+			Loggy.info(LOG_TAG, "processEditedImage: not found slot - [" + imageId + "]");
 		} else if (slotHolder.getParentHolder().isLocked()) {
-			Loggy.i(LOG_TAG, "processEditedImage: region is locked - " + slotHolder);
+			Loggy.info(LOG_TAG, "processEditedImage: region is locked - " + slotHolder);
 		} else {
 			// Fields are copied onto the existing item, so it keeps its place in the page tree.
 			if (slotHolder.getPageItem() instanceof FlipPageItemImage) {
@@ -353,10 +353,10 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 									.put(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
 									.put(FlipPageItem.CheckValidOption.TEST, true)
 									.build());
-					Loggy.e(LOG_TAG, "processEditedImage: checkValid: " + (invalidItems.isEmpty()));
+					Loggy.error(LOG_TAG, "processEditedImage: checkValid: " + (invalidItems.isEmpty()));
 				}
 			} else {
-				Loggy.i(LOG_TAG, "processEditedImage: slot is not an image - " + slotHolder);
+				Loggy.info(LOG_TAG, "processEditedImage: slot is not an image - " + slotHolder);
 			}
 		}
 		// Cleared on every path, so an edit is applied at most once.
@@ -412,7 +412,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 				return false;
 			}
 		}, outputPathList, 0)) {
-			Loggy.e(LOG_TAG, "showEditor: not found slot with ID [" + slotId + "]");
+			Loggy.error(LOG_TAG, "showEditor: not found slot with ID [" + slotId + "]");
 			return;
 		}
 
@@ -464,7 +464,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 					.put(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
 					.put(FlipPageItem.CheckValidOption.TEST, true)
 					.build());
-			Loggy.e(LOG_TAG, "showEditor: checkValid: " + (invalidItems));
+			Loggy.error(LOG_TAG, "showEditor: checkValid: " + (invalidItems));
 		}
 		ArrayList<String> excludedImageNames = FlipTreeUtils.collectImageNames(Collections.singletonList(coverPage));
 		getScreenManager().openImageEditor(this, processParams.getEventToken(), imageInfo,

@@ -386,7 +386,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
                 // The clipboard text has the form "event_token=<token>&master_index=<user id>". It
                 // is also written to the error log.
                 String url = "event_token=" + albumId + "&master_index=" + settings.getUserId();
-                Loggy.e("AlbumListViewHolder", "AlbumListViewHolder.bind: " + url);
+                Loggy.error("AlbumListViewHolder", "AlbumListViewHolder.bind: " + url);
 
                 ClipData clip = ClipData.newPlainText("Album ID", url);
                 ClipboardManager clipboard = (ClipboardManager) listener.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -519,7 +519,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      */
     public final String formatCoverLabel(String bookFormatId) {
         if (bookFormatId == null) {
-            Loggy.i("AlbumListViewHolder", "book format is null!");
+            Loggy.info("AlbumListViewHolder", "book format is null!");
             return "";
         }
 
@@ -641,7 +641,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * later bind.
      */
     public void startDuplicateTimer() {
-        Loggy.e("AlbumListViewHolder", "start duplicate timer");
+        Loggy.error("AlbumListViewHolder", "start duplicate timer");
         duplicateStatus.setVisibility(View.VISIBLE);
 
         duplicateProgress.start();

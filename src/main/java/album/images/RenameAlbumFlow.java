@@ -3,7 +3,7 @@ package album.images;
 import android.text.TextUtils;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
-import il.co.eltevik.lupagroupa.EditFlowBase;
+import il.co.eltevik.lupagroupa.EditAlbumFlow;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.RequestType;
@@ -21,7 +21,7 @@ import flow.FlowResult;
  * 3. Confirm with basket dialog (if album is in basket)
  * 4. Rename request
  */
-public class RenameAlbumFlow extends EditFlowBase {
+public class RenameAlbumFlow extends EditAlbumFlow {
 
   @Override
   public void onDismiss() {
@@ -78,7 +78,7 @@ public class RenameAlbumFlow extends EditFlowBase {
       // Passes the inverse of the manager-mode setting.
       final boolean inProgress = album.getProgressStatusInfo(
           !fragment.getApp().getSettings().managerMode.get(), null).isInProgress();
-      Loggy.e("FlowAlbumRename", "mOnAlbum: [" + RenameAlbumFlow.this + "] - in basket - own: " + album.isInBasket()
+      Loggy.error("FlowAlbumRename", "mOnAlbum: [" + RenameAlbumFlow.this + "] - in basket - own: " + album.isInBasket()
           + " friend: " + album.isInFriendBasket() + " in progress" + inProgress);
       // An album in progress gets an error and no dialog. An album in either basket goes through
       // applyNameAndCheck first. Any other album goes straight to the dialog.
@@ -126,7 +126,7 @@ public class RenameAlbumFlow extends EditFlowBase {
    * Returns false without showing anything once the flow has finished.
    */
   public final boolean showRenameDialog(BaseFragment.FlowCallbacks.FlowCallback onSuccess) {
-    if (isFinished()) {
+    if (isDisposed()) {
       return false;
     }
     TextEditDialogBuilder builder = new TextEditDialogBuilder(fragment.getContext());
@@ -142,14 +142,14 @@ public class RenameAlbumFlow extends EditFlowBase {
             title, mode, text -> {
               // The dialog can answer after the flow has finished. In that case the text is
               // dropped.
-              if (isFinished()) {
+              if (isDisposed()) {
                 return;
               }
               // newName is stored even when unchanged, but onSuccess is posted only when the text
               // differs from the album's current name.
               newName = text;
               if (TextUtils.equals(text, album.getName())) {
-                Loggy.e("FlowAlbumRename", "showRenameUi: [" + this + "] - no change");
+                Loggy.error("FlowAlbumRename", "showRenameUi: [" + this + "] - no change");
               } else {
                 postCallback(onSuccess);
               }
@@ -169,7 +169,7 @@ public class RenameAlbumFlow extends EditFlowBase {
       boolean force,
       BaseFragment.FlowCallbacks.FlowCallback onSuccess,
       BaseFragment.FlowCallbacks.FlowCallback onProceed) {
-    if (isFinished()) {
+    if (isDisposed()) {
       return false;
     }
 
@@ -183,17 +183,17 @@ public class RenameAlbumFlow extends EditFlowBase {
             fragment.getApp().getSettings().managerMode.get(),
             force),
         error -> {
-          if (isFinished()) {
+          if (isDisposed()) {
             return FlowResult.empty();
           }
-          Loggy.e(
+          Loggy.error(
               "FlowAlbumRename",
               "startApplyingName: [" + this + "] - force: " + force + " err[" + error
                   .getErrorCode() + "]");
           if (!force && TextUtils.equals(
               error.getErrorCode(),
               "ERROR_ALBUM_IN_BASKET")) {
-            Loggy.e(
+            Loggy.error(
                 "FlowAlbumRename",
                 "startApplyingName: [" + this
                     + "] - force: " + force + " - in basket - will ask user");
@@ -212,7 +212,7 @@ public class RenameAlbumFlow extends EditFlowBase {
         },
         null
     ).onSuccess(result -> {
-      if (isFinished()) {
+      if (isDisposed()) {
         return;
       }
       // The album is refreshed before onSuccess runs, so the next step sees the new name.

@@ -11,7 +11,7 @@ import il.co.eltevik.protocol.groupa.StringResponse2;
 import java.util.Locale;
 import java.util.UUID;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Duplicates one album through a chain of dialogs and requests. Each step starts the next by
@@ -79,7 +79,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
         public void execute() {
             Loggy.debug("FlowAlbumDuplicate", "mOnTree: [" + AlbumDuplicateFlow.this + "] : done");
             if (hasExisting) {
-                showNotSavedDialog(onComplete);
+                showNotSavedDialog(callback);
                 return;
             }
             showDuplicateDialog(getAlbumDuplicatedListener(AlbumDuplicateFlow.this));
@@ -110,7 +110,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
         @Override
         public void execute() {
             Loggy.debug("FlowAlbumDuplicate", "mOnAlbum: [" + AlbumDuplicateFlow.this + "] : done");
-            requestDuplicate(onComplete,
+            requestDuplicate(callback,
                     getExceedListener(AlbumDuplicateFlow.this),
                     getErrorListener(AlbumDuplicateFlow.this));
         }
@@ -151,27 +151,27 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
      * flow; cancel and dismiss just log.
      */
     public boolean showDuplicateDialog(FlowCallback callback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
 
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds2.duplicateConfirmText),
                 null, fragment.getString(StringIds2.duplicateConfirmButton),
                 fragment.getString(StringIds2.duplicateCancelButton), () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
                     Loggy.debug("FlowAlbumDuplicate", "showDuplicateUi: [" + this + "] - ok");
                     postCallback(callback);
                 }, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
                     Loggy.debug("FlowAlbumDuplicate", "showDuplicateUi: [" + this + "] - cancel");
                 }, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
@@ -180,20 +180,20 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     }
 
     public final boolean showErrorDuplicate() {
-        if (isCancelled()) {
+        if (isDisposed()) {
 
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds2.duplicateErrorText),
                 fragment.getString(StringIds2.duplicateErrorDetailText), fragment.getString(StringIds2.okButton),
                 null, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
                     Loggy.debug("FlowAlbumDuplicate", "showErrorDuplicate: " + " ok");
                 }, null, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
@@ -202,20 +202,20 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     }
 
     public final boolean showExceedWarning() {
-        if (isCancelled()) {
+        if (isDisposed()) {
 
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds2.duplicateExceedText),
                 null, fragment.getString(StringIds2.okButton), null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
                     Loggy.debug("FlowAlbumDuplicate", "showExceedWarning: " + " ok");
                 }, null, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
@@ -224,20 +224,20 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     }
 
     public final boolean showNeedPrivateWarning() {
-        if (isCancelled()) {
+        if (isDisposed()) {
 
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds2.duplicateNeedPrivateText),
                 null, fragment.getString(StringIds2.acknowledgeButton), null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
                     Loggy.debug("FlowAlbumDuplicate", "NeedPrivateWarning: " + " ok");
                 }, null, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
@@ -260,21 +260,21 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     }
 
     public final boolean showNotSavedDialog(FlowCallback callback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
 
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds2.duplicateNotSavedText),
                 null, fragment.getString(StringIds2.acknowledgeButton),
                 null, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
                     Loggy.debug("FlowAlbumDuplicate", "NotSaved Dialog: " + " ok");
                     postCallback(callback);
                 }, null, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
@@ -283,20 +283,20 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     }
 
     public final boolean showUploadWarning() {
-        if (isCancelled()) {
+        if (isDisposed()) {
 
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds2.duplicateUploadPendingText),
                 null, fragment.getString(StringIds2.acknowledgeButton), null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
                     Loggy.debug("FlowAlbumDuplicate", "UploadWarning: " + " ok");
                 }, null, () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
                         return;
                     }
@@ -330,35 +330,35 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
      * handleError.
      */
     public boolean requestDuplicate(FlowCallback onSuccess, FlowCallback onExceed, FlowCallback onErrorFlow) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
-        i_2<StringResponse2> request = runRequest(
+        Single<StringResponse2> request = runRequest(
                 true,
                 ErrorUIType.UI,
                 RequestType.SEND_DATA,
                 fragment.getApp().getProtocol().duplicateAlbumRequest(albumId),
                 response -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
 
-                        return i_2.i();
+                        return Single.empty();
                     }
                     // TextUtils.equals accepts a null error message without throwing.
                     if (TextUtils.equals(response.getErrorMessage(), "ERROR_EXCEED_COUNT_DUPLICATE")) {
                         postCallback(onExceed);
-                        return i_2.i();
+                        return Single.empty();
                     }
                     if (TextUtils.equals(response.getErrorMessage(), "ERROR_CANNOT_DUPLICATE")) {
                         postCallback(onErrorFlow);
-                        return i_2.i();
+                        return Single.empty();
                     }
                     handleError(ErrorUIType.UI, RequestType.SEND_DATA,
                             response, null, null);
-                    return i_2.i();
+                    return Single.empty();
                 },
                 null
-        ).h(response -> {
-            if (isCancelled()) {
+        ).doOnSuccess(response -> {
+            if (isDisposed()) {
 
                 return;
             }
@@ -370,18 +370,18 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     }
 
     public boolean fetchAlbum(FlowCallback onSuccess) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
-        i_2<EventInfoResponse> request = runRequest(
+        Single<EventInfoResponse> request = runRequest(
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
                 fragment.getApp().getProtocol().fetchAlbumRequest(albumId, false, false, true,
                         null, true, true),
                 null, null
-        ).h(info -> {
-            if (isCancelled()) {
+        ).doOnSuccess(info -> {
+            if (isDisposed()) {
 
                 return;
             }
@@ -395,23 +395,23 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     }
 
     public final boolean sendDuplicateRequest(FlowCallback onSuccess) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         // Both the error and the success handler hide this loader.
         fragment.showLoader2();
-        i_2<Pair<Album, EventInfo>> request = fragment.getMainActivity().getPageEditCache()
+        Single<Pair<Album, EventInfo>> request = fragment.getMainActivity().getPageEditCache()
                 .loadAlbumState(requestId, albumId, true, false, null)
-                .w(t -> {
-                    if (isCancelled()) {
+                .onErrorResumeNext(t -> {
+                    if (isDisposed()) {
 
-                        return i_2.i();
+                        return Single.empty();
                     }
                     fragment.hideLoader2();
                     fragment.showErrorToast(t);
-                    return i_2.i();
-                }).h(holder -> {
-                    if (isCancelled()) {
+                    return Single.empty();
+                }).doOnSuccess(holder -> {
+                    if (isDisposed()) {
 
                         return;
                     }

@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Screen shown while an album is closed on the server and then processed. It polls the progress
@@ -57,7 +57,7 @@ public class AlbumProcessFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        Loggy.e(TAG, "onPause");
+        Loggy.error(TAG, "onPause");
 
         // Everything async is cancelled here so no callback reaches a paused fragment. onResume
         // restarts the work based on albumClosed. Clearing the finish runnable also stops a
@@ -82,7 +82,7 @@ public class AlbumProcessFragment extends BaseFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        Loggy.e(TAG, "onCreate");
+        Loggy.error(TAG, "onCreate");
 
         Bundle args = getArguments();
         params = (AlbumProcessParams) args.getSerializable(ARG_PARAMS);
@@ -91,7 +91,7 @@ public class AlbumProcessFragment extends BaseFragment {
         timerRunnable = new Runnable() {
             @Override
             public void run() {
-                Loggy.e(TAG, "timer tick");
+                Loggy.error(TAG, "timer tick");
 
                 onTimer();
             }
@@ -110,7 +110,7 @@ public class AlbumProcessFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        Loggy.e(TAG, "onResume");
+        Loggy.error(TAG, "onResume");
 
         // If the album is already closed, only poll. Otherwise close it first; polling starts only
         // after the close succeeds.
@@ -130,7 +130,7 @@ public class AlbumProcessFragment extends BaseFragment {
     }
 
     public final void closeAlbum() {
-        Loggy.e(TAG, "closeAlbum");
+        Loggy.error(TAG, "closeAlbum");
 
         LupaApplication application = getApp();
 
@@ -155,16 +155,16 @@ public class AlbumProcessFragment extends BaseFragment {
 
                     } else {
                         // Another server error, show a generic error message.
-                        Loggy.i(TAG, "closeAlbum not valid");
+                        Loggy.info(TAG, "closeAlbum not valid");
 
                         closeAlbumError();
                     }
 
-                    return i_2.i();
+                    return Single.empty();
                 },
 
                 error -> {
-                    Loggy.i(TAG, "closeAlbum error");
+                    Loggy.info(TAG, "closeAlbum error");
 
                     // On a request failure the screen goes straight back to the album; there is no
                     // retry.
@@ -172,14 +172,14 @@ public class AlbumProcessFragment extends BaseFragment {
 
                     getScreenManager().returnToAlbum();
 
-                    return i_2.i();
+                    return Single.empty();
                 })
-                .h(response -> {
+                .doOnSuccess(response -> {
                     // This flag is saved in onSaveInstanceState, so a re-created fragment polls
                     // instead of closing again.
                     albumClosed = true;
 
-                    Loggy.e(TAG, "album closed");
+                    Loggy.error(TAG, "album closed");
 
                     application.incrementAlbumReloads();
                     application.getAnalytics2().trackAlbumClosed(params.getEventToken());
@@ -190,8 +190,8 @@ public class AlbumProcessFragment extends BaseFragment {
                     // runs.
                     startTimer();
                 })
-                .f(() -> closeDisposable = null)
-                .C();
+                .doFinally(() -> closeDisposable = null)
+                .subscribe();
     }
 
     public class ReturnToAlbumCallback implements ActionCallback {
@@ -202,12 +202,12 @@ public class AlbumProcessFragment extends BaseFragment {
     }
 
     private void errorTooManyImages() {
-        Loggy.i(TAG, "ERROR_TOO_MANY_IMAGES");
+        Loggy.info(TAG, "ERROR_TOO_MANY_IMAGES");
         showDialogWithTitleAndButton(getString(StringIds2.tooManyImagesError), getString(StringIds2.albumErrorTitle), getString(StringIds2.dialogOk), new ReturnToAlbumCallback());
     }
 
     private void errorFormatChanged() {
-        Loggy.i(TAG, "ERROR_NOT_SUPPORT_FORMAT");
+        Loggy.info(TAG, "ERROR_NOT_SUPPORT_FORMAT");
         showDialogWithTitleAndButton(getString(StringIds2.unsupportedFormatError), getString(StringIds2.albumErrorTitle), getString(StringIds2.dialogOk), new ReturnToAlbumCallback());
     }
 
@@ -216,7 +216,7 @@ public class AlbumProcessFragment extends BaseFragment {
     }
 
     public final void makeProgressRequest() {
-        Loggy.e(TAG, "makeProgressRequest");
+        Loggy.error(TAG, "makeProgressRequest");
 
         // Any pending request is dropped first, so at most one progress request is outstanding.
         cancelProgressRequest();
@@ -232,9 +232,9 @@ public class AlbumProcessFragment extends BaseFragment {
                 response -> {
                     // A response marked not valid ends polling with the error dialog; no timer is
                     // restarted.
-                    Loggy.i(TAG, "makeProgressRequest not valid");
+                    Loggy.info(TAG, "makeProgressRequest not valid");
                     closeAlbumError();
-                    return i_2.i();
+                    return Single.empty();
                 },
 
                 error -> {
@@ -243,9 +243,9 @@ public class AlbumProcessFragment extends BaseFragment {
                     // A failed request keeps polling: the next attempt comes 8 seconds later.
                     startTimer();
 
-                    return i_2.i();
+                    return Single.empty();
                 })
-                .h(response -> {
+                .doOnSuccess(response -> {
                     UploadStatusResponse.UploadStatus status = response.getStatus();
 
                     ProgressStatus.StatusInfo statusInfo = ProgressStatus.parse(status.getProgressStatus(), !application.getSettings().flipBookDebug.get(), TAG);
@@ -255,12 +255,12 @@ public class AlbumProcessFragment extends BaseFragment {
                         startTimer();
                     }
                 })
-                .f(() -> progressDisposable = null)
-                .C();
+                .doFinally(() -> progressDisposable = null)
+                .subscribe();
     }
 
     public final void cancelProgressRequest() {
-        Loggy.e(TAG, "cancelFlipBookRequest");
+        Loggy.error(TAG, "cancelFlipBookRequest");
 
         if (progressDisposable != null) {
             progressDisposable.dispose();
@@ -271,7 +271,7 @@ public class AlbumProcessFragment extends BaseFragment {
     // Timer
 
     public final void startTimer() {
-        Loggy.e(TAG, "startTimer");
+        Loggy.error(TAG, "startTimer");
 
         // The delay is 8 * 1000 = 8000 ms. The runnable does not repost itself, so the loop goes
         // on only because each progress response calls startTimer again.
@@ -279,7 +279,7 @@ public class AlbumProcessFragment extends BaseFragment {
     }
 
     public final void stopTimer() {
-        Loggy.e(TAG, "stopTimer");
+        Loggy.error(TAG, "stopTimer");
 
         // This only drops a pending tick. A request already in flight is cancelled separately by
         // cancelProgressRequest.
@@ -287,7 +287,7 @@ public class AlbumProcessFragment extends BaseFragment {
     }
 
     public final void onTimer() {
-        Loggy.e(TAG, "onTimer");
+        Loggy.error(TAG, "onTimer");
 
         makeProgressRequest();
     }
@@ -296,7 +296,7 @@ public class AlbumProcessFragment extends BaseFragment {
      * Returns true only for PROGRESS, and the caller uses that to schedule the next poll.
      */
     public final boolean processProgress(@NonNull ProgressStatus.StatusInfo statusInfo, int errorCode, @NonNull Date insertDate, @NonNull String albumTitle) {
-        Loggy.e(TAG, "processProgress " + statusInfo);
+        Loggy.error(TAG, "processProgress " + statusInfo);
 
         RoundProgress progress = getView().findViewById(IdRes.albumProcessProgress);
 
@@ -309,7 +309,7 @@ public class AlbumProcessFragment extends BaseFragment {
                 // zero when progressMax is 0. For example, progress 1 of max 3 gives 2/4 = 0.5,
                 // and progress 3 of 3 gives 1.0.
                 float x = (float) (statusInfo.progress + 1) / (statusInfo.progressMax + 1);
-                Loggy.e(TAG, "progress " + statusInfo + " " + x);
+                Loggy.error(TAG, "progress " + statusInfo + " " + x);
 
                 progress.setProgress(x);
 
@@ -352,7 +352,7 @@ public class AlbumProcessFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
 
-        Loggy.e(TAG, "onSaveInstanceState");
+        Loggy.error(TAG, "onSaveInstanceState");
 
         // This lets a re-created fragment know the close already happened.
         bundle.putBoolean(STATE_ALBUM_CLOSED, albumClosed);

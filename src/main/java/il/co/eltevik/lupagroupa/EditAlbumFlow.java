@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.protocol.groupa.EventInfo;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Base flow for editing an album: loads the album data and asks the server for edit access.
@@ -33,7 +33,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
      * the flow; both only log.
      */
     public boolean showErrorInProgress() {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
 
@@ -43,7 +43,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                 fragment.getString(StringIds.error_in_progress_ok),
                 null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
 
@@ -51,7 +51,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                 },
                 null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
 
@@ -63,7 +63,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
      * Only the ok button posts the callback. Cancel and dismiss end the flow without calling it.
      */
     public boolean showPermissionUi(FlowCallback callback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
 
@@ -73,7 +73,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                 fragment.getString(StringIds.permission_ok),
                 fragment.getString(StringIds.permission_cancel),
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
 
@@ -81,14 +81,14 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                     postCallback(callback);
                 },
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
 
                     Loggy.debug("FlowEditAlbumBase", "showPermissionUi: [" + this + "] - cancel");
                 },
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
 
@@ -102,7 +102,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
     }
 
     public boolean fetchAlbumOptions(FlowCallback callback, boolean change, boolean recalcFilters, boolean rsv) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
 
@@ -121,10 +121,10 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                                 true),
                         null,
                         null)
-                        .h(response -> {
+                        .doOnSuccess(response -> {
                             // The flow can be cancelled while the request is in flight. If so, the
                             // old album is kept and no callback runs.
-                            if (isCancelled()) {
+                            if (isDisposed()) {
                                 return;
                             }
                             albumData = response.getEvent();
@@ -136,7 +136,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
     }
 
     public boolean requestEdit(FlowCallback callback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
 
@@ -149,8 +149,8 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         (response) -> {
                             // If the flow is cancelled, handleError is skipped, so no error UI
                             // appears.
-                            if (isCancelled()) {
-                                return i_2.i();
+                            if (isDisposed()) {
+                                return Single.empty();
                             }
 
                             // TextUtils.equals accepts a null message and treats it as not
@@ -159,17 +159,17 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                             if (allowNotImplemented && TextUtils.equals(response.getErrorMessage(), "ERROR_NO_METHOD_CODE")) {
                                 // called op is not implemented, but we accept it in the UI
                                 Loggy.debug("FlowEditAlbumBase", "startRequestingEdit: [" + this + "] - not implemented yet");
-                                return i_2.s(response);
+                                return Single.just(response);
                             }
 
                             // Any other error shows the error UI, and the callback is not posted.
                             handleError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
 
-                            return i_2.i();
+                            return Single.empty();
                         },
                         null)
-                        .h(response -> {
-                            if (isCancelled()) {
+                        .doOnSuccess(response -> {
+                            if (isDisposed()) {
                                 return;
                             }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.album.AlbumParameters;
@@ -22,9 +22,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiFunction;
 
-import kg.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Runs in one of two modes. REFRESH fetches the album and checks whether images may be added.
@@ -97,7 +97,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
     }
 
     @Override
-    public void onComplete() {
+    public void onDismiss() {
         Album albumToOpen = resolveAlbum();
         // Reference comparison: the second argument is true exactly when a fetched album replaced
         // the one passed in.
@@ -122,20 +122,20 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
     public final boolean showAlbumInBasketError() {
         // A cancelled flow shows nothing. The button handlers check again because the flow may be
         // cancelled while the dialog is open.
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         // Both handlers only log, so this dialog ends the flow without posting the callback.
         return showDialogWithButtons(fragment.getString(StringIds.albumInBasketError), fragment.getString(StringIds.errorTitle), fragment.getString(StringIds.okButton), null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowAlbumAddImage", "showErrorAlbumInBasket:  ok");
                 },
                 null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowAlbumAddImage", "showErrorAlbumInBasket: - dismiss");
@@ -144,19 +144,19 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
     }
 
     public final boolean showFriendAlbumError() {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds.friendAlbumError), fragment.getString(StringIds.errorTitle), fragment.getString(StringIds.okButton), null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowAlbumAddImage", "showErrorFriendAlbum:  ok");
                 },
                 null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowAlbumAddImage", "showErrorFriendAlbum: - dismiss");
@@ -165,19 +165,19 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
     }
 
     public final boolean showMaxImagesError() {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         return showDialogWithButtons(fragment.getString(StringIds.maxImagesError), fragment.getString(StringIds.errorTitle), fragment.getString(StringIds.okButton), null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowAlbumAddImage", "showErrorMaxImages:  ok");
                 },
                 null,
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowAlbumAddImage", "showErrorMaxImages: - dismiss");
@@ -186,7 +186,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
     }
 
     public final boolean showWarningDialog(FlowCallback next) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         LicenseInfo info = fragment.getApp().getSettings().licenseInfo.get();
@@ -199,9 +199,9 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
         Loggy.debug("FlowAlbumAddImage", "showWarningUi: [" + this + "] - info: " + info);
         // Lambdas can only capture effectively final locals. The one-slot array lets them reach
         // the dialog, which is created later.
-        a_2[] dialogArray = new a_2[1]; // enclose them in array, to be able to reference them in view
-        b_2 builder = new b_2(fragment.getContext());
-        builder.y(StringIds.licenseWarningTitle);
+        AlertDialog[] dialogArray = new AlertDialog[1]; // enclose them in array, to be able to reference them in view
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.getContext());
+        builder.setTitle(StringIds.licenseWarningTitle);
 
         View view = LayoutInflater.from(fragment.getContext()).inflate(LayoutIds.licenseWarning, null);
         final int color = fragment.getResources().getColor(ColorIds.linkColor);
@@ -236,20 +236,20 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
         CheckBox cb = view.findViewById(LupaGroupResourceIds.licenseCheckBox);
         // The accept button follows the checkbox. Before create() the array slot is still null.
         cb.setOnClickListener(v -> {
-            if (isCancelled()) {
+            if (isDisposed()) {
                 return;
             }
             Loggy.debug("FlowAlbumAddImage", "showWarningUi.onCheckBox: [" + FlowAlbumAddImage.this + "]");
-            a_2 dialog = dialogArray[0];
+            AlertDialog dialog = dialogArray[0];
             if (dialog == null) return;
-            View btn = dialog.i(DialogInterface.BUTTON_POSITIVE);
+            View btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (btn == null) return;
             btn.setEnabled(cb.isChecked());
         });
 
         builder.setView(view);
         builder.setPositiveButton(StringIds.licenseAccept, (dialog, which) -> {
-            if (isCancelled()) {
+            if (isDisposed()) {
                 return;
             }
             Loggy.debug("FlowAlbumAddImage", "showWarningUi.onPositive: [" + FlowAlbumAddImage.this + "] cb: " + cb.isChecked());
@@ -270,7 +270,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
         // The positive button only exists once the dialog is shown, so it is disabled here rather
         // than before show().
         dialogArray[0].setOnShowListener(dialog -> {
-            View btn = dialogArray[0].i(DialogInterface.BUTTON_POSITIVE);
+            View btn = dialogArray[0].getButton(DialogInterface.BUTTON_POSITIVE);
             if (btn == null) return;
             btn.setEnabled(false);
         });
@@ -279,31 +279,31 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
     }
 
     public final boolean fetchTerms(FlowCallback next) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         // Request failures show a toast but still post next, so a failed fetch never blocks the
         // flow. next then decides using whatever license info is stored.
         return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.GET_DATA, fragment.getApp().getProtocol().fetchConnectStatus(),
                 response -> {
-                    if (isCancelled()) {
-                        return i_2.i();
+                    if (isDisposed()) {
+                        return Single.empty();
                     }
                     Loggy.debug("FlowAlbumAddImage", "startGettingTerms: [" + FlowAlbumAddImage.this + "] - got srv.err");
                     handleError(ErrorUIType.TOAST, RequestType.GET_DATA, response, null, null);
                     postCallback(next);
-                    return i_2.i();
+                    return Single.empty();
                 },
                 exception -> {
-                    if (isCancelled()) {
-                        return i_2.i();
+                    if (isDisposed()) {
+                        return Single.empty();
                     }
                     Loggy.debug("FlowAlbumAddImage", "startGettingTerms: [" + FlowAlbumAddImage.this + "] - got exception");
                     handleError(ErrorUIType.TOAST, RequestType.GET_DATA, null, null, exception);
                     postCallback(next);
-                    return i_2.i();
-                }).h(response -> {
-            if (isCancelled()) {
+                    return Single.empty();
+                }).doOnSuccess(response -> {
+            if (isDisposed()) {
                 return;
             }
             LicenseInfo info = LupaGroupaProtocol.parseLicense(response.getBody(), "FlowAlbumAddImage");

@@ -12,13 +12,13 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Edit flow for a whole album. START checks whether the album is in a basket before editing. APPLY
  * and REFRESH upload the frozen book tree.
  */
-public class FlowAlbumEdit extends EditFlowBase {
+public class FlowAlbumEdit extends EditAlbumFlow {
 
   /// TYPES
 
@@ -125,10 +125,10 @@ public class FlowAlbumEdit extends EditFlowBase {
   public final BaseFragment.Flow.FlowCallback albumCallback = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
-      Loggy.debug("FlowAlbumEdit", "mOnAlbum: [" + FlowAlbumEdit.this + "] - in basket - own: " + album.isOwnInBasket() + " friend: " + album.isFriendInBasket());
+      Loggy.debug("FlowAlbumEdit", "mOnAlbum: [" + FlowAlbumEdit.this + "] - in basket - own: " + album.isInBasket() + " friend: " + album.isInFriendBasket());
       // If the album is in neither basket, editing proceeds at once. Otherwise the user is asked,
       // and retryCallback then requests the edit.
-      if (!album.isOwnInBasket() && !album.isFriendInBasket()) {
+      if (!album.isInBasket() && !album.isInFriendBasket()) {
         callback.execute();
         return;
       }
@@ -221,13 +221,13 @@ public class FlowAlbumEdit extends EditFlowBase {
 
   // Asks the anonymous user to log in before editing
   public final boolean requireLogin(BaseFragment.Flow.FlowCallback onLogin) {
-    if (isFinished()) return false;
-    return showDialog(fragment.getString(R.string.need_login), null, fragment.getString(R.string.login), null, () -> {
-      if (isFinished()) return;
+    if (isDisposed()) return false;
+    return showDialogWithButtons(fragment.getString(R.string.need_login), null, fragment.getString(R.string.login), null, () -> {
+      if (isDisposed()) return;
       Loggy.debug("FlowAlbumEdit", "showNeedLoginUi: [" + this + "] - ok");
       postCallback(onLogin);
     }, null, () -> {
-      if (isFinished()) return;
+      if (isDisposed()) return;
       Loggy.debug("FlowAlbumEdit", "showNeedLoginUi: [" + this + "] - dismiss");
     });
   }
@@ -261,7 +261,7 @@ public class FlowAlbumEdit extends EditFlowBase {
    * force is off, force_callback is posted so the user can be asked to force the upload.
    */
   public boolean applyTree(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback){
-    if (isFinished()) return false;
+    if (isDisposed()) return false;
 
     if (frozenItem == null) {
       Loggy.debug("FlowAlbumEdit", "startApplyingTree: [" + this + "] - force: " + force + " no save info");
@@ -288,7 +288,7 @@ public class FlowAlbumEdit extends EditFlowBase {
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
       fragment.getApp().getNetwork().saveBookTree(albumId, tree, frozenItem.stackImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), frozenItem.deletedImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), force, fragment.getApp().getAccountManager().sessionInfo.getValue(), flags),
       data -> {
-        if (isFinished()) return i_2.i();
+        if (isDisposed()) return Single.empty();
         completionKind = RequestCompletionKind.SERVER;
         response = data;
         Loggy.debug("FlowAlbumEdit", "startApplyingTree: [" + FlowAlbumEdit.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
@@ -298,27 +298,27 @@ public class FlowAlbumEdit extends EditFlowBase {
           Loggy.debug("FlowAlbumEdit", "startApplyingTree: [" + FlowAlbumEdit.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
-            return i_2.i();
+            return Single.empty();
           }
         } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showAlbumInProduction();
-          return i_2.i();
+          return Single.empty();
         }
         if (data.getServerError() != null) {
           handleError(ErrorUIType.UI, RequestType.GET_DATA, null, data.getServerError(), null);
-          return i_2.i();
+          return Single.empty();
         }
         // This reads the flow's own force field, not the parameter. A flow built with force always
         // ends via doneCallback even after an error reply. Otherwise a fatal error is shown.
         if (FlowAlbumEdit.this.force) {
           postCallback(doneCallback);
-          return i_2.i();
+          return Single.empty();
         }
         showFatalError(null);
-        return i_2.i();
+        return Single.empty();
       },
       throwable -> {
-        if (isFinished()) return i_2.i();
+        if (isDisposed()) return Single.empty();
         completionKind = RequestCompletionKind.NETWORK;
         error = throwable;
         Loggy.debugThrowable("FlowAlbumEdit", "startApplyingTree: [" + FlowAlbumEdit.this + "] - force: " + force + " network error", throwable);
@@ -326,13 +326,13 @@ public class FlowAlbumEdit extends EditFlowBase {
         // flow shows a toast.
         if (FlowAlbumEdit.this.force) {
           postCallback(doneCallback);
-          return i_2.i();
+          return Single.empty();
         }
         showErrorToast(throwable);
-        return i_2.i();
+        return Single.empty();
       }
-    ).h(data -> {
-        if (isFinished()) return;
+    ).doOnSuccess(data -> {
+        if (isDisposed()) return;
         completionKind = RequestCompletionKind.OK;
         response = data;
 

@@ -8,13 +8,13 @@ import app.net.response.OptionalPayloadResponse;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Cover edit flow. START checks whether the album is in a basket. APPLY sends the cover through
  * saveCover.
  */
-public class FlowAlbumEditCover extends EditFlowBase {
+public class FlowAlbumEditCover extends EditAlbumFlow {
 
   /// TYPES
 
@@ -45,8 +45,8 @@ public class FlowAlbumEditCover extends EditFlowBase {
   public final BaseFragment.Flow.FlowCallback albumCallback = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
-      Loggy.debug("FlowAlbumEditCover", "mOnAlbum: [" + FlowAlbumEditCover.this + "] - in basket - own: " + album.isOwnInBasket() + " friend: " + album.isFriendInBasket());
-      if (!album.isOwnInBasket() && !album.isFriendInBasket()) {
+      Loggy.debug("FlowAlbumEditCover", "mOnAlbum: [" + FlowAlbumEditCover.this + "] - in basket - own: " + album.isInBasket() + " friend: " + album.isInFriendBasket());
+      if (!album.isInBasket() && !album.isInFriendBasket()) {
         callback.execute();
         return;
       }
@@ -113,17 +113,17 @@ public class FlowAlbumEditCover extends EditFlowBase {
    * resultCallback is null.
    */
   public boolean applyCover(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
-    if (isFinished()) return false;
+    if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
       fragment.getApp().getNetwork().saveCover(albumId, albumId4, images, force, coverName),
       data -> {
-        if (isFinished()) return i_2.i();
+        if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
         if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
-            return i_2.i();
+            return Single.empty();
           }
         }
         // This is also reached for a basket reply when force_callback is null. The reply is then
@@ -131,15 +131,15 @@ public class FlowAlbumEditCover extends EditFlowBase {
         if (resultCallback != null) {
           result = data;
           postCallback(resultCallback);
-          return i_2.i();
+          return Single.empty();
         } else {
           handleError(ErrorUIType.UI, RequestType.SEND_DATA, data, null, null);
         }
-        return i_2.i();
+        return Single.empty();
       },
       null
-    ).h(data -> {
-        if (isFinished()) return;
+    ).doOnSuccess(data -> {
+        if (isDisposed()) return;
         // On success the payload replaces result before doneCallback is posted.
         fragment.getMainActivity().getAlbumList().touchAlbum(albumId);
         result = data;

@@ -7,13 +7,13 @@ import app.net.response.OptionalPayloadResponse;
 
 import java.util.Locale;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Saves or deletes the prolog or epilog text page; the epilog flag selects which. Both modes send
  * at once without force. A basket reply leads to the permission UI and then a forced retry.
  */
-public class FlowAlbumEditEpiProTextPage extends EditFlowBase {
+public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
 
   /// TYPES
 
@@ -96,21 +96,21 @@ public class FlowAlbumEditEpiProTextPage extends EditFlowBase {
   }
 
   public final boolean applySave(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
-    if (isFinished()) return false;
+    if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
       fragment.getApp().getNetwork().saveTextPage(albumId, epilog, prolog, force, albumId2),
       data -> {
-        if (isFinished()) return i_2.i();
+        if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
         if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
-            return i_2.i();
+            return Single.empty();
           }
         } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showAlbumInProduction();
-          return i_2.i();
+          return Single.empty();
         }
         // Any other error reply, including a basket reply without force_callback, is stored in
         // result and posted to resultCallback. handleError is used only when resultCallback is
@@ -118,15 +118,15 @@ public class FlowAlbumEditEpiProTextPage extends EditFlowBase {
         if (resultCallback != null) {
           result = data;
           postCallback(resultCallback);
-          return i_2.i();
+          return Single.empty();
         } else {
           handleError(ErrorUIType.UI, RequestType.SEND_DATA, data, null, null);
         }
-        return i_2.i();
+        return Single.empty();
       },
       null
-    ).h(data -> {
-        if (isFinished()) return;
+    ).doOnSuccess(data -> {
+        if (isDisposed()) return;
         result = data;
         postCallback(doneCallback);
     }));
@@ -136,34 +136,34 @@ public class FlowAlbumEditEpiProTextPage extends EditFlowBase {
    * Mirrors applySave, using deleteTextPage, with the same reply handling.
    */
   public final boolean applyDelete(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
-    if (isFinished()) return false;
+    if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
       fragment.getApp().getNetwork().deleteTextPage(albumId, epilog, force, albumId2),
       data -> {
-        if (isFinished()) return i_2.i();
+        if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
         if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
-            return i_2.i();
+            return Single.empty();
           }
         } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showAlbumInProduction();
-          return i_2.i();
+          return Single.empty();
         }
         if (resultCallback != null) {
           result = data;
           postCallback(resultCallback);
-          return i_2.i();
+          return Single.empty();
         } else {
           handleError(ErrorUIType.UI, RequestType.SEND_DATA, data, null, null);
         }
-        return i_2.i();
+        return Single.empty();
       },
       null
-    ).h(data -> {
-        if (isFinished()) return;
+    ).doOnSuccess(data -> {
+        if (isDisposed()) return;
         result = data;
         postCallback(doneCallback);
     }));

@@ -10,9 +10,9 @@ import il.co.eltevik.protocol.groupa.SmartbookResponse;
 import java.util.Locale;
 import java.util.UUID;
 
-import async.Single;
+import reactive.Single;
 
-public class FlowAlbumThemeChange extends EditFlowBase {
+public class FlowAlbumThemeChange extends EditAlbumFlow {
 	public enum Mode {
 		START,
 		APPLY_PURE
@@ -51,10 +51,10 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 					}
 				}
 				if (requiresSignup && fragment.getApp().getUserState().isAnonymous()) {
-					Loggy.e("FlowAlbumThemeChange", "start: [" + this + "] anonymous");
+					Loggy.error("FlowAlbumThemeChange", "start: [" + this + "] anonymous");
 					return showNeedLoginUi(loginCallback);
 				}
-				return loadAlbum(albumCallback);
+				return fetchAlbum(albumCallback);
 			case APPLY_PURE:
 				// Pure mode skips the signup check and album load. An in-basket refusal shows the
 				// permission UI, whose confirmation retries with force.
@@ -66,10 +66,10 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 	public final FlowCallback albumCallback = new FlowCallback() {
 		@Override
 		public void execute() {
-			Loggy.e("FlowAlbumThemeChange", "mOnAlbum: [" + FlowAlbumThemeChange.this + "] - in basket - own: " + album.isInOwnBasket() + " friend: " + album.isInFriendBasket());
+			Loggy.error("FlowAlbumThemeChange", "mOnAlbum: [" + FlowAlbumThemeChange.this + "] - in basket - own: " + album.isInBasket() + " friend: " + album.isInFriendBasket());
 			// An album in a basket needs the user's permission and an edit request before it is
 			// loaded for editing.
-			if (album.isInOwnBasket() || album.isInFriendBasket()) {
+			if (album.isInBasket() || album.isInFriendBasket()) {
 				showPermissionUi(basketCallback);
 				return;
 			}
@@ -106,7 +106,7 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 	public final FlowCallback loginCallback = new FlowCallback() {
 		@Override
 		public void execute() {
-			Loggy.e("FlowAlbumThemeChange", "mOnLogin: [" + FlowAlbumThemeChange.this + "]");
+			Loggy.error("FlowAlbumThemeChange", "mOnLogin: [" + FlowAlbumThemeChange.this + "]");
 			fragment.getScreenManager().showLogin(false,
 					new LoginRedirect.LoginRedirectFactory().createThemes(albumId));
 		}
@@ -128,60 +128,60 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 	};
 
 	private boolean showNeedLoginUi(FlowCallback cb) {
-		if (isFinished()){
+		if (isDisposed()){
 			return false;
 		}
 		return showMessage(fragment.getString(StringIds.themes_need_login), null,
 				fragment.getString(StringIds.ok), null,
 				() -> {
-					if (isFinished()){
+					if (isDisposed()){
 						return;
 					}
-					Loggy.e("FlowAlbumThemeChange", "showNeedLoginUi: [" + this +  "] - ok");
+					Loggy.error("FlowAlbumThemeChange", "showNeedLoginUi: [" + this +  "] - ok");
 					postCallback(cb);
 				},
 				null,
 				() -> {
-					if (isFinished()){
+					if (isDisposed()){
 						return;
 					}
-					Loggy.e("FlowAlbumThemeChange", "showNeedLoginUi: [" + this + "] - dismiss");
+					Loggy.error("FlowAlbumThemeChange", "showNeedLoginUi: [" + this + "] - dismiss");
 				});
 	}
 	public final boolean showCannotChangeThemeUi(FlowCallback cb) {
-		if (isFinished()){
+		if (isDisposed()){
 			return false;
 		}
 		return showMessage(fragment.getString(StringIds.cannot_change_theme), null,
 				fragment.getString(StringIds.ok), null,
 				() -> {
-					if (isFinished()) {
+					if (isDisposed()) {
 						return;
 					}
-					Loggy.e("FlowAlbumThemeChange", "showCannotChangeThemeUi: [" + this + "] - ok");
+					Loggy.error("FlowAlbumThemeChange", "showCannotChangeThemeUi: [" + this + "] - ok");
 				},
 				null,
 				() -> {
-					if (isFinished()) {
+					if (isDisposed()) {
 						return;
 					}
-					Loggy.e("FlowAlbumThemeChange", "showCannotChangeThemeUi: [" + this + "] - dismiss");
+					Loggy.error("FlowAlbumThemeChange", "showCannotChangeThemeUi: [" + this + "] - dismiss");
 				});
 	}
 
 	private boolean loadEditItem(FlowCallback cb) {
-		if (isFinished()){
+		if (isDisposed()){
 			return false;
 		}
 		fragment.showLoader2();
-		return startTask(fragment.getMainActivity()
+		return subscribeFlow(fragment.getMainActivity()
 				.getPageEditCache()
 				.load(requestId, albumId, false, true,
 						null)
-				.onError(err -> {
+				.onErrorResumeNext(err -> {
 					// The flow may have finished while the load was pending, so nothing further
 					// touches the UI.
-					if (isFinished()) {
+					if (isDisposed()) {
 						return Single.empty();
 					}
 					fragment.hideLoader2();
@@ -190,8 +190,8 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 					// cb.
 					return Single.empty();
 				})
-				.onSuccess((cachedResponse -> {
-					if (isFinished()) {
+				.doOnSuccess((cachedResponse -> {
+					if (isDisposed()) {
 						return;
 					}
 					fragment.hideLoader2();
@@ -206,25 +206,25 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 	 * @param force if true will overwrite album without confirmation (even if album is in basket)
 	 */
 	public boolean startApplyingTheme(boolean force, FlowCallback callback, FlowCallback onBasket, FlowCallback onError) {
-		if (isFinished()){
+		if (isDisposed()){
 			return false;
 		}
-		return startTask(
+		return subscribeFlow(
 				runRequest(
 						true, ErrorUIType.UI, RequestType.SEND_DATA,
 						fragment.getApp().getProtocol().changeTheme(albumId, themeId, fragment.getApp().getUserState().themePreference.isEnabled(), force, mode == Mode.APPLY_PURE, themeOptions),
 						(ep) -> {
-							if (isFinished()){
+							if (isDisposed()){
 								return Single.empty();
 							}
-							Loggy.e("FlowAlbumThemeChange",
+							Loggy.error("FlowAlbumThemeChange",
 									"startApplyingTheme: [" + this + "] - force: "
 											+ force + " err[" + ep.getErrorCode() + "]");
 							// Without force, an in-basket error is routed to onBasket when one is
 							// given. With no onBasket it falls through to the ordinary error path
 							// below, so a forced retry never loops back here.
 							if (!force && TextUtils.equals(ep.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
-								Loggy.e("FlowAlbumThemeChange",
+								Loggy.error("FlowAlbumThemeChange",
 										"startApplyingTheme: [" + this + "] - force: "
 												+ force + " - in basket - will ask user");
 								if (onBasket != null) {
@@ -243,8 +243,8 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 							}
 							return Single.empty();
 						}, null)
-						.onSuccess((ep) -> {
-							if (isFinished()){
+						.doOnSuccess((ep) -> {
+							if (isDisposed()){
 								return;
 							}
 							// After a successful change, drop the cached album and edit data so
@@ -257,7 +257,7 @@ public class FlowAlbumThemeChange extends EditFlowBase {
 		);
 	}
 	@Override
-	public void onComplete() {
+	public void onDismiss() {
 		switch (mode) {
 			case START:
 				// Relies on editItem having been set by the caller or by loadEditItem before the

@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import dialog.Builder;
-import dispatch.MainScheduler;
+import androidx.appcompat.app.AlertDialog.Builder;
 import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessFragment;
@@ -25,7 +24,7 @@ import il.co.eltevik.protocol.groupa.EventInfo;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import il.co.eltevik.protocol.groupa.OpIdResponse;
 import il.co.eltevik.protocol.groupa.OrderResponse;
-import reactive.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 import reactive.Single;
 import app.net.response.ProtocolResponse;
 import scheduling.Schedulers;
@@ -118,7 +117,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
     public final FlowCallback albumFallback = new FlowCallback() {
         @Override
         public void execute() {
-            Loggy.e("FlowGoBasket", "mOnAlbum: [" + FlowGoBasket.this + "] - inBasket: " + album.isInBasket() + " accepted: " + accepted);
+            Loggy.error("FlowGoBasket", "mOnAlbum: [" + FlowGoBasket.this + "] - inBasket: " + album.isInBasket() + " accepted: " + accepted);
 
             // An album still in progress stops the flow with the duplicate dialog, and no callback
             // follows. This check runs before the in-basket check. The argument is the inverse of
@@ -210,7 +209,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
         // and the kind-specific step started. The warning dialog passes this same callback back,
         // so after acceptance every check runs again with accepted set to true.
         treeCallback = () -> {
-            Loggy.e("FlowGoBasket", "mOnTree: [" + this + "] - has.sess: " + (frozenItem != null) + " - accepted: " + accepted);
+            Loggy.error("FlowGoBasket", "mOnTree: [" + this + "] - has.sess: " + (frozenItem != null) + " - accepted: " + accepted);
 
             if (frozenItem != null) {
                 // traceFound makes onDismiss open the editor instead of the cart or the snapshot
@@ -278,7 +277,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
         // Each flow gets its own single-thread executor, used only for compressing the cover off
         // the main thread.
-        scheduler = MainScheduler.from(Executors.newSingleThreadExecutor());
+        scheduler = io.reactivex.rxjava3.schedulers.Schedulers.from(Executors.newSingleThreadExecutor());
 
         reportErrors = false;
     }
@@ -287,7 +286,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
     private boolean showDuplicateDialog() {
         // Neither button posts a callback, so showing this dialog ends the flow.
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         return showDialogWithButtons(
                 fragment.getString(StringIds.duplicate_title),
@@ -295,21 +294,21 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 fragment.getString(StringIds.duplicate_ok),
                 null,
                 () -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
-                    Loggy.e("FlowGoBasket", "showErrorDuplicate:  ok");
+                    Loggy.error("FlowGoBasket", "showErrorDuplicate:  ok");
                 },
                 null,
                 () -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
-                    Loggy.e("FlowGoBasket", "showErrorDuplicate: - dismiss");
+                    Loggy.error("FlowGoBasket", "showErrorDuplicate: - dismiss");
                 }
         );
     }
 
     private boolean showWarningDialog(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         @SuppressWarnings("ConstantConditions")
         @Nullable final AlertDialog[] dialogHolder = new AlertDialog[1];
@@ -323,9 +322,9 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
         final CheckBox hlpCheckBox = hlpCustomView.findViewById(ViewIds.warning_checkbox);
         hlpCheckBox.setOnClickListener(v -> {
-            if (isCancelled()) return;
+            if (isDisposed()) return;
 
-            Loggy.e("FlowGoBasket", "showWarningUi.onCheckBox: [" + FlowGoBasket.this + "]");
+            Loggy.error("FlowGoBasket", "showWarningUi.onCheckBox: [" + FlowGoBasket.this + "]");
 
             hlpCheckBox.setChecked(true); // disable uncheck
 
@@ -340,9 +339,9 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
         hlpBuilder.setView(hlpCustomView);
         hlpBuilder.setPositiveButton(StringIds.warning_accept, (d, w) -> {
-            if (isCancelled()) return;
+            if (isDisposed()) return;
 
-            Loggy.e("FlowGoBasket", "showWarningUi.onPositive: [" + FlowGoBasket.this + "] cb: " + hlpCheckBox.isChecked());
+            Loggy.error("FlowGoBasket", "showWarningUi.onPositive: [" + FlowGoBasket.this + "] cb: " + hlpCheckBox.isChecked());
 
             // Even if the button is enabled, the flow goes on only with the box checked. Otherwise
             // the dialog just closes.
@@ -371,7 +370,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
     //==================================================================================================================
 
     public final boolean showEmptySlotsDialog(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         return showDialogWithButtons(
                 fragment.getString(StringIds.empty_slots_title),
@@ -379,23 +378,23 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 fragment.getString(StringIds.empty_slots_ok),
                 null,
                 () -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
-                    Loggy.e("FlowGoBasket", "showEmptySlotsUi: [" + FlowGoBasket.this + "] - ok");
+                    Loggy.error("FlowGoBasket", "showEmptySlotsUi: [" + FlowGoBasket.this + "] - ok");
 
                     postCallback(callback); // NBNB watch for recursion
                 },
                 null,
                 () -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
-                    Loggy.e("FlowGoBasket", "showEmptySlotsUi: [" + FlowGoBasket.this + "] - dismiss");
+                    Loggy.error("FlowGoBasket", "showEmptySlotsUi: [" + FlowGoBasket.this + "] - dismiss");
                 }
         );
     }
 
     public final boolean showSessionDialog(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         return showDialogWithButtons(
                 fragment.getString(StringIds.session_title),
@@ -403,17 +402,17 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 fragment.getString(StringIds.session_ok),
                 null,
                 () -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
-                    Loggy.e("FlowGoBasket", "showSessionUi: [" + FlowGoBasket.this + "] - ok");
+                    Loggy.error("FlowGoBasket", "showSessionUi: [" + FlowGoBasket.this + "] - ok");
 
                     postCallback(callback); // NBNB watch for recursion
                 },
                 null,
                 () -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
-                    Loggy.e("FlowGoBasket", "showSessionUi: [" + FlowGoBasket.this + "] - dismiss");
+                    Loggy.error("FlowGoBasket", "showSessionUi: [" + FlowGoBasket.this + "] - dismiss");
                 }
         );
     }
@@ -457,11 +456,11 @@ public class FlowGoBasket extends BaseFragment.Flow {
         // Returns false when the flow did not start. Anonymous users are sent to sign-in with the
         // album id. An empty albumId skips straight to the final callback.
         if (fragment == null) {
-            Loggy.e("FlowGoBasket", "start: [" + this + "] no owner");
+            Loggy.error("FlowGoBasket", "start: [" + this + "] no owner");
 
             return false;
         } else if (fragment.getApp().getSettings().isAnonymous()) {
-            Loggy.e("FlowGoBasket", "start: [" + this + "] anonymous");
+            Loggy.error("FlowGoBasket", "start: [" + this + "] anonymous");
 
             fragment.getScreenManager().openSignIn(albumId);
 
@@ -476,7 +475,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
     }
 
     private boolean loadAlbum(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         return subscribeFlow(
                 runRequest(
@@ -494,7 +493,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         ),
                         null, null
                 ).doOnSuccess(hlpResult -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
                     albumData = hlpResult.getData();
                     album = new Album(albumData);
@@ -505,7 +504,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
     }
 
     private boolean loadCacheItem(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         //--
 
@@ -521,7 +520,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         false,
                         null
                 ).onErrorResumeNext(e -> {
-                    if (isCancelled()) return Single.never();
+                    if (isDisposed()) return Single.never();
 
                     fragment.hideLoader2();
 
@@ -529,7 +528,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
                     return Single.never();
                 }).doOnSuccess(result -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
                     fragment.hideLoader2();
 
@@ -544,7 +543,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
     }
 
     public final boolean requestCover(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         // results are not used
         TextUtils.equals(cacheItem.getTreeData().getCoverTypeId(), "SOFT_COVER");
@@ -559,7 +558,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         buildCoverRequest(fragment.getApp().getProtocol(), cacheItem, null, kind),
                         null, null
                 ).doOnSuccess(hlpResult -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
                     coverResult = hlpResult.getData();
 
@@ -574,7 +573,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
      * the failure is handled once. Every exit after acquire() must call release(), exactly once.
      */
     public final boolean renderCover(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         if (!acquire()) return false;
 
@@ -589,12 +588,12 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 645,
                 sessionId,
                 (status, isAllCompleted) -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
                     // Once a failure has been handled, later load results are ignored, so the
                     // loader is hidden, the flow is released, the state is reset and the error is
                     // shown only once.
                     if (coverFailed) {
-                        Loggy.e("FlowGoBasket", "startRenderingCover.onImageLoaded: [" + FlowGoBasket.this + "] - got after fail");
+                        Loggy.error("FlowGoBasket", "startRenderingCover.onImageLoaded: [" + FlowGoBasket.this + "] - got after fail");
 
                         return;
                     }
@@ -603,7 +602,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         if (!coverFailed) {
                             coverFailed = true;
 
-                            Loggy.e("FlowGoBasket", "startRenderingCover.onImageLoaded: [" + FlowGoBasket.this + "] - failed");
+                            Loggy.error("FlowGoBasket", "startRenderingCover.onImageLoaded: [" + FlowGoBasket.this + "] - failed");
 
                             fragment.hideLoader2();
                             release();
@@ -616,7 +615,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         // isAllCompleted alone is not enough; the flow goes on only when the
                         // tracker has no pending loaders left for this sessionId.
                         if (!fragment.getApp().getLoaderTracker().hasPendingLoaders(sessionId)) {
-                            Loggy.e("FlowGoBasket", "startRenderingCover.onImageLoaded: [" + FlowGoBasket.this + "] - all loaders have completed");
+                            Loggy.error("FlowGoBasket", "startRenderingCover.onImageLoaded: [" + FlowGoBasket.this + "] - all loaders have completed");
 
                             coverLoaded = true;
 
@@ -632,9 +631,9 @@ public class FlowGoBasket extends BaseFragment.Flow {
         );
         // Creating the view may already have run the listener, so cancellation, failure and
         // success are checked again here before deciding to finish now.
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
         if (coverFailed) {
-            Loggy.e("FlowGoBasket", "startRenderingCover: [" + this + "] - already failed but got here");
+            Loggy.error("FlowGoBasket", "startRenderingCover: [" + this + "] - already failed but got here");
 
             return false;
         }
@@ -655,7 +654,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
     }
 
     public final boolean requestPageInfo(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         return subscribeFlow(
                 runRequest(
@@ -668,7 +667,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         ),
                         null, null
                 ).doOnSuccess(hlpResult -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
                     pageResult = hlpResult.getData();
 
@@ -682,13 +681,13 @@ public class FlowGoBasket extends BaseFragment.Flow {
      * flow's own single-thread scheduler. The upload is then started from the main thread.
      */
     public final boolean uploadCover(@NonNull final FlowCallback callback) {
-        if (isCancelled()) return false;
+        if (isDisposed()) return false;
 
         final Single single = Single
                 .just(cover)
                 .subscribeOn(scheduler)
                 .flatMap(cover -> {
-                    if (isCancelled()) return Single.never();
+                    if (isDisposed()) return Single.never();
 
                     byte[] array = null;
                     ByteArrayOutputStream hlpStream = null;
@@ -700,13 +699,13 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         if (hlpStream != null) hlpStream.close();
                     }
 
-                    Loggy.e("FlowGoBasket", "startUploading: [" + FlowGoBasket.this + "] - cover [ w: " + cover.getWidth() + ", h: " + cover.getHeight() + "] data.sz: " + array.length);
+                    Loggy.error("FlowGoBasket", "startUploading: [" + FlowGoBasket.this + "] - cover [ w: " + cover.getWidth() + ", h: " + cover.getHeight() + "] data.sz: " + array.length);
 
                     return Single.just(array);
                 })
                 .observeOn(Schedulers.mainThread())
                 .flatMap(data -> {
-                    if (isCancelled()) return Single.never();
+                    if (isDisposed()) return Single.never();
 
                     return fragment.getApp().getProtocol().uploadSnapshot(
                             albumId,
@@ -729,7 +728,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         !reportErrors
                                 ? null
                                 : e -> {
-                            Loggy.e("FlowGoBasket", "startUploading.onServerError: [" + FlowGoBasket.this + "] - failed");
+                            Loggy.error("FlowGoBasket", "startUploading.onServerError: [" + FlowGoBasket.this + "] - failed");
 
                             handleError(ErrorUIType.TOAST, RequestType.SEND_DATA, e, null, null);
 
@@ -740,7 +739,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         },
                         reportErrors
                                 ? t -> {
-                            Loggy.e("FlowGoBasket", "startUploading.onNetworkError: [" + FlowGoBasket.this + "] - failed");
+                            Loggy.error("FlowGoBasket", "startUploading.onNetworkError: [" + FlowGoBasket.this + "] - failed");
 
                             handleError(ErrorUIType.TOAST, null, null, null, t);
 
@@ -751,7 +750,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         }
                                 : null
                 ).doOnSuccess(hlpResult -> {
-                    if (isCancelled()) return;
+                    if (isDisposed()) return;
 
                     postCallback(callback);
                 })

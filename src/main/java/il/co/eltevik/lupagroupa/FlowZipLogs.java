@@ -2,9 +2,9 @@ package il.co.eltevik.lupagroupa;
 
 import android.text.TextUtils;
 
-import kn.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ln.i_2;
+import reactive.Single;
 
 import app.net.response.OptionalPayloadResponse;
 import app.net.response.ProtocolResponse;
@@ -75,7 +75,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
                 () -> {
                     // If the flow is cancelled while the dialog is open, nothing is recorded and
                     // no callback is posted. The version written above stays.
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowZipLogs", "askPermission for incorrect behaviour: [" + this + "] - ok");
@@ -87,7 +87,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
                     postCallback(okCallback);
                 },
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowZipLogs", "askPermission for incorrect behaviour: [" + this + "] - cancel");
@@ -104,7 +104,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
      * it returns false and posts no callback.
      */
     public final boolean checkIncorrectBehaviour(FlowCallback okCallback, FlowCallback cancelCallback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         // let's ask user:
@@ -127,7 +127,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
     }
 
     public final boolean askAboutCrash(FlowCallback okCallback, FlowCallback cancelCallback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         return showDialog(
@@ -138,7 +138,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
                 fragment.getString(R2.string.send_logs_button),
                 fragment.getString(R2.string.crash_dialog_cancel),
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowZipLogs", "askAboutCrash: [" + this + "] - ok");
@@ -146,7 +146,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
                     postCallback(okCallback);
                 },
                 () -> {
-                    if (isCancelled()) {
+                    if (isDisposed()) {
                         return;
                     }
                     Loggy.debug("FlowZipLogs", "askAboutCrash: [" + this + "] - cancel");
@@ -181,24 +181,24 @@ public class FlowZipLogs extends BaseFragment.Flow {
     }
 
     public final boolean archiveLogs(FlowCallback callback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         fragment.showLoader2();
         return subscribeFlow(Loggy.getLogsZip(fragment.getApp())
-                .H(vn.a_2.d())
-                .u(b_2.d())
-                .w(error -> {
-                    if (isCancelled()) {
-                        return i_2.i();
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(error -> {
+                    if (isDisposed()) {
+                        return Single.empty();
                     }
                     fragment.hideLoader2();
                     fragment.showErrorToast(error);
-                    return i_2.i();
+                    return Single.empty();
                 })
-                .u(b_2.d())
-                .h(zipName -> {
-                    if (isCancelled()) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(zipName -> {
+                    if (isDisposed()) {
                         return;
                     }
                     fragment.hideLoader2();
@@ -212,24 +212,24 @@ public class FlowZipLogs extends BaseFragment.Flow {
      * zipData.
      */
     public final boolean collectLogs(FlowCallback callback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         fragment.showLoader2();
         return subscribeFlow(Loggy.getLogsZipBytes(fragment.getApp())
-                .H(vn.a_2.d())
-                .u(b_2.d())
-                .w(error -> {
-                    if (isCancelled()) {
-                        return i_2.i();
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(error -> {
+                    if (isDisposed()) {
+                        return Single.empty();
                     }
                     fragment.hideLoader2();
                     fragment.showErrorToast(error);
-                    return i_2.i();
+                    return Single.empty();
                 })
-                .u(b_2.d())
-                .h(result -> {
-                    if (isCancelled()) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(result -> {
+                    if (isDisposed()) {
                         return;
                     }
                     fragment.hideLoader2();
@@ -240,7 +240,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
     }
 
     public boolean sendZipData(FlowCallback callback) {
-        if (isCancelled()) {
+        if (isDisposed()) {
             return false;
         }
         final ErrorUIType errorUIType = ErrorUIType.LOG;
@@ -254,15 +254,15 @@ public class FlowZipLogs extends BaseFragment.Flow {
                         .uploadLog(logId, zipData, mode == Mode.CRASH),
                 response -> {
                     postCallback(callback);
-                    return i_2.s(response);
+                    return Single.just(response);
                 },
                 error -> {
                     ProtocolResponse<Object> r = new OptionalPayloadResponse();
                     r.setErrorCode(-1);
-                    return i_2.s(r);
+                    return Single.just(r);
                 })
-                .h(response -> {
-                    if (isCancelled()) {
+                .doOnSuccess(response -> {
+                    if (isDisposed()) {
                         return;
                     }
                     if (response.isSuccess()) {

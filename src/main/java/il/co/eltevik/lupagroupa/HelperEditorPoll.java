@@ -8,7 +8,7 @@ import il.co.eltevik.lupagroupa.editor.PageEditCacheItem;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import ln.i_2;
+import reactive.Single;
 
 import app.settings.AppSettings;
 
@@ -223,24 +223,24 @@ public class HelperEditorPoll {
                     if (TextUtils.equals(response.getErrorMessage(), "ERROR_TREE_OUTDATED")) {
                         Loggy.debug("HelperEditorPoll", "startCheckDateRequest: [" + name + "] outdated - mine: " + creationTime);
                         onCheckDate(CheckDateEvent.OUTDATED);
-                        return i_2.i();
+                        return Single.empty();
                     }
                     owner.getFragment().reportError(ErrorUIType.LOG, RequestType.GET_DATA, response, null, null);
                     onCheckDate(CheckDateEvent.SERVER_ERROR);
-                    return i_2.i();
+                    return Single.empty();
                 },
                 error -> {
                     owner.getFragment().reportError(ErrorUIType.LOG, RequestType.GET_DATA, null, null, error);
                     onCheckDate(CheckDateEvent.NETWORK_ERROR);
-                    return i_2.i();
+                    return Single.empty();
                 })
-                .h(response -> {
+                .doOnSuccess(response -> {
                     onCheckDate(CheckDateEvent.NO_CHANGE);
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     pollDisposable = null;
                 })
-                .C();
+                .subscribe();
     }
 
     /**

@@ -159,7 +159,7 @@ public class ImageCache {
     @Nullable
     public final ColorFancy getItemFromDb(@NonNull String aImageId) {
         if (TextUtils.isEmpty(aImageId)) {
-            Loggy.e(TAG, "doGetItemFromDb: no image id");
+            Loggy.error(TAG, "doGetItemFromDb: no image id");
             return null;
         }
 
@@ -184,18 +184,18 @@ public class ImageCache {
 
     public final void putItemToDb(@NonNull String aImageId, @NonNull ColorFancy aItem, int aTimestamp) {
         if (TextUtils.isEmpty(aImageId)) {
-            Loggy.e(TAG, "doPutItemToDb: no image id");
+            Loggy.error(TAG, "doPutItemToDb: no image id");
             return;
         }
 
         if (aItem == null) {
-            Loggy.e(TAG, "doPutItemToDb: no item - id: [" + aImageId + "]");
+            Loggy.error(TAG, "doPutItemToDb: no item - id: [" + aImageId + "]");
             return;
         }
 
         String jsonItem = toJson(aItem);
         if (TextUtils.isEmpty(jsonItem)) {
-            Loggy.e(TAG, "doPutItemToDb: item JSON is empty  - id: [" + aImageId + "]");
+            Loggy.error(TAG, "doPutItemToDb: item JSON is empty  - id: [" + aImageId + "]");
             return;
         }
 
@@ -287,7 +287,7 @@ public class ImageCache {
 
         final ColorFancy resultItem = ColorFancy.fromBitmap(aBitmap);
         if (resultItem == null) {
-            Loggy.e(TAG, "updateInThread: [" + aImageId + "] failed to generate item");
+            Loggy.error(TAG, "updateInThread: [" + aImageId + "] failed to generate item");
             return;
         }
 

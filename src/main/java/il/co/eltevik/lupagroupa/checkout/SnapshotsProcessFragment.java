@@ -56,7 +56,6 @@ import java.util.stream.IntStream;
 import retry.Observable;
 import scheduling.Schedulers;
 import reactive.Single;
-import threading.MainScheduler;
 
 public class SnapshotsProcessFragment extends BaseFragment {
 
@@ -808,7 +807,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
             thumbDir.mkdirs();
             fileStore.writeFile(thumbFile.getAbsolutePath(), data);
             return Single.just(true);
-        }).subscribeOn(MainScheduler.io()).observeOn(Schedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.mainThread())
                 .subscribe(is -> {
                     Loggy.debug(TAG, "doSaveSnapshot: is.ok: " + is);
                     onUploadResult(bp, is, null, null);
@@ -1302,7 +1301,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
             zipRoot.mkdirs();
             SerializationUtil.zipDirectory(zipFile.getAbsolutePath(), file.getAbsolutePath());
             return Single.just(true);
-        }).subscribeOn(MainScheduler.io()).observeOn(Schedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.mainThread())
                 .subscribe(is -> {
                 Loggy.debug(TAG, "doZipItems: is.ok: " + is);
                 onZipFinished(is, null, is ? zipFile.getAbsolutePath() : null);

@@ -312,10 +312,10 @@ public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListA
     @Override
     public void onPeltedorLoaded(boolean result, String message) {
         if (result) {
-            Loggy.i("PageCoverListAdapter", "onPeltedorLoaded successfully");
+            Loggy.info("PageCoverListAdapter", "onPeltedorLoaded successfully");
             showPeltedorOnPage();
         } else {
-            Loggy.i("PageCoverListAdapter", "onPeltedorLoaded failed");
+            Loggy.info("PageCoverListAdapter", "onPeltedorLoaded failed");
         }
     }
 
