@@ -67,7 +67,7 @@ public class CoverListAdapter extends SelectableAdapter<CoverViewHolder> {
 	}
 
 	@Override
-	public boolean isItemSelectable(CoverViewHolder holder) {
+	public boolean isSelectable(CoverViewHolder holder) {
 		return holder.isSelected();
 	}
 
@@ -78,7 +78,7 @@ public class CoverListAdapter extends SelectableAdapter<CoverViewHolder> {
 
 	@NonNull
 	@Override
-	public CoverViewHolder B(@NonNull ViewGroup parent, final int viewType) {
+	public CoverViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
 		Context context = parent.getContext();
 		if (inflater == null) {
 			inflater = LayoutInflater.from(context);
@@ -92,12 +92,12 @@ public class CoverListAdapter extends SelectableAdapter<CoverViewHolder> {
 	public void onItemSelected(CoverViewHolder holder) {
 		// The host index is updated after the base selection handling.
 		super.onItemSelected(holder);
-		int index = holder.n();
+		int index = holder.getBindingAdapterPosition();
 		host.setSelectedIndex(index);
 	}
 
 	@Override
-	public int j() {
+	public int getItemCount() {
 		ArrayList<FlipPage> pages = host.getPages();
 		if (pages != null) {
 			return pages.size();

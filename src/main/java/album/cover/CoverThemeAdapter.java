@@ -15,7 +15,7 @@ import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
 
 import java.util.ArrayList;
 
-import adapter.SelectableAdapter;
+import recycler.SelectableAdapter;
 
 /**
  * Adapter that lists one cover per theme. It reads the covers and the selection from its host on

@@ -14,9 +14,9 @@ import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
 import il.co.eltevik.view.PercentFrameLayoutExt;
 import il.co.eltevik.view.RatioRelativeLayout;
 
-import recycler.BaseViewHolder;
+import recycler.BaseImageViewHolder;
 
-public class CoverViewHolder extends BaseViewHolder {
+public class CoverViewHolder extends BaseImageViewHolder {
 
 	/**
 	 * Prefix of the image request keys; page 3 gives the key "e3".
@@ -42,9 +42,9 @@ public class CoverViewHolder extends BaseViewHolder {
 	}
 
 	@Override
-	public void onSelectionChanged(boolean selected)
+	public void setSelected(boolean selected)
 	{
-		super.onSelectionChanged(selected);
+		super.setSelected(selected);
 
 		Resources res = itemView.getResources();
 		if (selected)

@@ -12,12 +12,12 @@ import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
 import il.co.eltevik.view.PercentFrameLayoutExt;
 import il.co.eltevik.view.RatioRelativeLayout;
 
-import om.BaseViewHolder;
+import recycler.BaseImageViewHolder;
 
 /**
  * List row that shows a preview of one cover page, with a selection mark and an overlay icon.
  */
-public class FlipPageViewHolder extends BaseViewHolder {
+public class FlipPageViewHolder extends BaseImageViewHolder {
 
     public static final String CACHE_KEY_PREFIX = "r";
 

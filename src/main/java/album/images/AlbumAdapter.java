@@ -46,7 +46,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
   }
 
   @Override
-  public boolean bindAlbum(AlbumViewHolder holder, int position) {
+  public boolean bindItem(AlbumViewHolder holder, int position) {
     Album album = source.getAlbums().get(position);
     holder.bind(album, albumToPage, editor, loader);
     return TextUtils.equals(source.getSelectedId(), album.getEventToken());

@@ -13,8 +13,8 @@ import il.co.eltevik.lupagroupa.StyleIds;
 
 import java.util.ArrayList;
 
-import om.BaseImageViewHolder;
-import om.BaseRecyclerAdapter;
+import recycler.BaseImageViewHolder;
+import recycler.BaseRecyclerAdapter;
 
 /**
  * Keeps no list of its own. Count and binding read the host's list each time, so the host must

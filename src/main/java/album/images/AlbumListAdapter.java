@@ -107,7 +107,7 @@ public class AlbumListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder>
     }
 
     @Override
-    public BaseImageViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         var context = parent.getContext();
 
         if (inflater == null) {
@@ -150,8 +150,8 @@ public class AlbumListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder>
     }
 
     @Override
-    public void bindViewHolder(BaseImageViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(BaseImageViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         if (getItemViewType(position) == 1) {
             var albumCount = albums.size();

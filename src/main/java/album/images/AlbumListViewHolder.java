@@ -42,7 +42,7 @@ import app.image.BitmapProcessor;
 import java.util.Optional;
 import java.util.function.Function;
 
-import viewholder.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 public class AlbumListViewHolder extends BaseImageViewHolder {
     public TextView titleView;

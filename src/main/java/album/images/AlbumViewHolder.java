@@ -19,11 +19,11 @@ import image.ImageLoaderManager;
 
 import app.image.BitmapProcessor;
 
-import holders.BaseViewHolder;
+import recycler.BaseImageViewHolder;
 
 import java.util.function.Function;
 
-public class AlbumViewHolder extends BaseViewHolder {
+public class AlbumViewHolder extends BaseImageViewHolder {
     public final TextView titleView;
     public final ImageView iconView;
     public final ImageView selectedMarkView;
@@ -50,8 +50,8 @@ public class AlbumViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void setSelectedState(boolean selected) {
-        super.setSelectedState(selected);
+    public void setSelected(boolean selected) {
+        super.setSelected(selected);
         if (selected) {
             selectedMarkView.setVisibility(View.VISIBLE);
         } else {

@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import holders.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 public class ImageGridFragment extends BaseFragment implements ImageAdapter.ImageGridAdapterListener,
         MainActivity.UploadImageListener, MainActivity.RefreshListener {

@@ -15,7 +15,7 @@ import image.ImageLoaderManager;
 
 import app.image.BitmapProcessor;
 
-import holders.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 public class ImageGridViewHolder extends BaseImageViewHolder {
     public TextView nameView;

@@ -68,7 +68,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
     }
 
     @Override
-    public BaseImageViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The inflater is taken from the first parent's context and reused for every later row.
         if (inflater == null) {
             inflater = LayoutInflater.from(parent.getContext());
@@ -95,8 +95,8 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
     }
 
     @Override
-    public void bindViewHolder(BaseImageViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(BaseImageViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         if (getItemViewType(position) == TYPE_IMAGE) {
             var image = images.get(position);

@@ -13,7 +13,7 @@ import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 
 import kn.b_2;
 
-import om.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 import pn.Consumer2;
 

@@ -29,7 +29,7 @@ import image.ImageLoaderManager;
 import java.util.ArrayList;
 import java.util.Optional;
 
-import adapters.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 /**
  * Category list with the peltedor header at position 0, one row per category, and a single footer.

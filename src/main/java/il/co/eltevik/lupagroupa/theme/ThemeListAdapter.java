@@ -20,9 +20,8 @@ import app.peltedor.PeltedorViewHolder;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import adapters.BaseImageViewHolder;
-import adapters.BaseViewHolder;
-import adapters.SelectableAdapter;
+import recycler.BaseImageViewHolder;
+import recycler.SelectableAdapter;
 
 /**
  * Grid adapter for one category page. Position 0 is the peltedor header, theme i sits at position i
@@ -153,7 +152,7 @@ public class ThemeListAdapter extends SelectableAdapter<BaseImageViewHolder>
             peltedor.mEnabled = false;
         }
 
-        q(0);
+        notifyItemChanged(0);
     }
 
     @Override
@@ -226,7 +225,7 @@ public class ThemeListAdapter extends SelectableAdapter<BaseImageViewHolder>
     /**
      * themeName and premium are set only in bind. Before the first bind they are null and false.
      */
-    public static class ThemeViewHolder extends BaseViewHolder {
+    public static class ThemeViewHolder extends BaseImageViewHolder {
         public TextView titleView;
         public TextView subtitleView;
         public PercentFrameLayoutExt imageContainer;
