@@ -420,7 +420,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         // The loader is hidden only when a request handle was held. Clearing the field makes a
         // repeated call do nothing.
         if (loadDisposable != null) {
-            loadDisposable.f();
+            loadDisposable.dispose();
             loadDisposable = null;
             hideLoader2();
         }

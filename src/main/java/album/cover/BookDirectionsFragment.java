@@ -264,7 +264,7 @@ public class BookDirectionsFragment extends BaseFragment {
 
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 getApp().getServer().requestBookFormats(params.getEventToken()), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
                     final ProductCatalogResponse.FormatsData formatsData = (ProductCatalogResponse.FormatsData) response.getData();
 
                     ArrayList<LupaBookDirection> lupaBookDirections = formatsData.getBookDirections();
@@ -279,11 +279,11 @@ public class BookDirectionsFragment extends BaseFragment {
 
                     bindDirections();
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     pendingRequest = null;
                     hideLoader();
                 })
-                .C();
+                .subscribe();
     }
 
     /**

@@ -211,7 +211,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                 null,
                 null
         )
-                .h(response -> {
+                .doOnSuccess(response -> {
                     // A new list is built and then swapped in, and null events give an empty list.
                     ArrayList<Album> albums = new ArrayList<>();
                     ArrayList<EventInfo> data = response.getEvents();
@@ -224,8 +224,8 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                     loader.requestAll();
                     notifyAlbumsChanged();
                 })
-                .f(() -> requestDisposable = null)
-                .C();
+                .doFinally(() -> requestDisposable = null)
+                .subscribe();
     }
 
     public final void openAlbum(Album album) {

@@ -85,7 +85,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
      */
     private void cancelAlbumRequest() {
         if (albumRequest != null) {
-            albumRequest.f();
+            albumRequest.dispose();
             albumRequest = null;
         }
     }
@@ -121,7 +121,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
                     return Single.empty();
                 }, null)
-                .h(httpResponse -> {
+                .doOnSuccess(httpResponse -> {
                     EventInfo p = httpResponse.getPayload();
 
                     Loggy.debug(TAG, "startAlbumRequest: img.cnt: " + p.getImageCount()
@@ -178,13 +178,13 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     RecyclerView list2 = getView().findViewById(R.id.image_grid_recycler_view);
                     list2.v1(pos);
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     // Resetting here lets later refreshes and upload notifications start a fresh
                     // request.
                     albumRequest = null;
                     hideLoader2();
                 })
-                .C();
+                .subscribe();
     }
 
     /**
@@ -201,7 +201,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     handleDeleteError(httpResponse);
                     return Single.empty();
                 }, null)
-                .h(httpResponse -> {
+                .doOnSuccess(httpResponse -> {
                     getApp().getAnalytics().trackImagesDeleted(eventToken);
                     // The cache is updated only after the server accepts the delete. Each selected
                     // id is removed under the album's token.
@@ -212,16 +212,16 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     }
                     getScreenManager().onImagesDeleted(this, selectedList.size());
                 })
-                .f(() -> {
+                .doFinally(() -> {
                     hideLoader2();
                     deleteRequest = null;
                 })
-                .C();
+                .subscribe();
     }
 
     public final void cancelDeleteRequest() {
         if (deleteRequest != null) {
-            deleteRequest.f();
+            deleteRequest.dispose();
             deleteRequest = null;
         }
     }

@@ -38,7 +38,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Shows an album's images as a list and keeps it in step with uploads, refreshes and edits.
@@ -539,10 +539,10 @@ public class ImageListFragment
       response -> {
         Loggy.verbose("ImageListFragment", "Error with setting image as cover");
         handleError(response);
-        return i_2.i();
+        return Single.empty();
       },
       null)
-      .h(response -> {
+      .doOnSuccess(response -> {
         // On success the new cover is applied locally, without reloading the album.
         imageAdapter.setSelectedId(imageId);
         album.setCoverImageId(imageId);
@@ -550,8 +550,8 @@ public class ImageListFragment
 
         showSimpleDialog(getString(R.string.cover_success_message), getString(R.string.title_ok));
       })
-      .f(() -> coverRequest = null)
-      .C();
+      .doFinally(() -> coverRequest = null)
+      .subscribe();
   }
 
   @Override
@@ -722,20 +722,20 @@ public class ImageListFragment
       response -> {
         Loggy.verbose("ImageListFragment", "Error with changing text for image");
         handleError(response);
-        return i_2.i();
+        return Single.empty();
       },
       null)
-      .h(response -> {
+      .doOnSuccess(response -> {
         // The image returned by the server replaces the local one; a full album reload follows as
         // well.
         replaceImage(new Image(response.getPayload()));
         getApp().getAnalytics().trackImageTextChanged(albumToken);
       })
-      .f(() -> {
+      .doFinally(() -> {
         textRequest = null;
         startAlbumRequest(false);
       })
-      .C();
+      .subscribe();
   }
 
   public final void replaceImage(Image image) {
@@ -952,13 +952,13 @@ public class ImageListFragment
         // Error code 104 goes to onAlbumNotFound instead of reportError.
         if (response.getErrorCode() == 104) {
           getScreenManager().onAlbumNotFound();
-          return i_2.i();
+          return Single.empty();
         }
         reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
-        return i_2.i();
+        return Single.empty();
       },
       null)
-      .h(response -> {
+      .doOnSuccess(response -> {
         EventInfo eventInfo = response.getPayload();
         // The array length is logged only when it differs from the reported count.
         Loggy.debug("ImageListFragment","startAlbumRequest: img.cnt: "+eventInfo.getImageCount()+
@@ -1007,7 +1007,7 @@ public class ImageListFragment
       .f(() -> {
         albumRequest = null;
       })
-      .C();
+      .subscribe();
   }
 
   public final void changeAlbumType(final String type) {
@@ -1018,9 +1018,9 @@ public class ImageListFragment
             getApp().getApi().changeAlbumType(albumToken, type),
       null,
       null)
-      .h(response -> startAlbumRequest(false))
-      .f(() -> refreshRequest = null)
-      .C();
+      .doOnSuccess(response -> startAlbumRequest(false))
+      .doFinally(() -> refreshRequest = null)
+      .subscribe();
   }
 
   public final void scheduleNextRefresh() {
@@ -1067,16 +1067,16 @@ public class ImageListFragment
       response -> {
         Loggy.verbose("ImageListFragment", "Error with deleting image");
         handleError(response);
-        return i_2.i();
+        return Single.empty();
       },
       null)
-      .h(response -> {
+      .doOnSuccess(response -> {
         getApp().getAnalytics().trackImageDeleted(albumToken);
         removeImage(imageId);
-      }).f(() -> {
+      }).doFinally(() -> {
         hideLoader2();
         deleteRequest = null;
-      }).C();
+      }).subscribe();
   }
 
   public final void removeImage(String imageId) {
@@ -1116,14 +1116,14 @@ public class ImageListFragment
             getApp().getApi().getPostcardCampaign(testPayment),
         null,
     null)
-    .h(response -> {
+    .doOnSuccess(response -> {
         PostcardCampaignDialogData data = new PostcardCampaignDialogData(response.getPayload());
         getScreenManager().showPostcardCampaign(albumToken, imageId, data);
     })
-            .f(() -> {
+            .doFinally(() -> {
         postcardRequest = null;
     })
-    .C();
+    .subscribe();
   }
 
   @Override

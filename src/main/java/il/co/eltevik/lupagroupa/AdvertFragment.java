@@ -42,16 +42,16 @@ public class AdvertFragment extends BaseFragment {
                 getApp().getProtocol().createAdvertRequest(),
                 null,
                 null
-        ).h(this::showAdvert)
-                .f(() -> advertRequest = null)
-                .C();
+        ).doOnSuccess(this::showAdvert)
+                .doFinally(() -> advertRequest = null)
+                .subscribe();
     }
 
     public final void stopAdvertRequest() {
         Loggy.debug("AdvertFragment", "stopAdvertRequest");
         // Does nothing when no request is held, and clears the field afterwards.
         if (advertRequest != null) {
-            advertRequest.f();
+            advertRequest.dispose();
             advertRequest = null;
         }
     }

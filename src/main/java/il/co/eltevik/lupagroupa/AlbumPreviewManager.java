@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Fetches cover previews as FlipPages keyed by preview key, for albums keyed by event token.
@@ -35,10 +35,10 @@ public class AlbumPreviewManager extends ListUiResMgrImplAbs<String, Album, Flip
     }
 
     @Override
-    public i_2<? extends Map<String, FlipPage>> fetchItems(List<Pair<Album, String>> subKeys) {
+    public Single<? extends Map<String, FlipPage>> fetchItems(List<Pair<Album, String>> subKeys) {
         LupaGroupaProtocol protocol = protocolSupplier.get();
         LupaApplication application = applicationSupplier.get();
-        i_2<PreviewListResponse> callPreviews;
+        Single<PreviewListResponse> callPreviews;
         // With no sub-keys, all user album previews are fetched. Otherwise only the first pair's
         // product id is used, and the list is trimmed in place to that one entry.
         if (subKeys == null || subKeys.size() <= 0) {
@@ -50,7 +50,7 @@ public class AlbumPreviewManager extends ListUiResMgrImplAbs<String, Album, Flip
             }
             callPreviews = protocol.fetchAlbumStatus(productId);
         }
-        return callPreviews.l(r -> {
+        return callPreviews.flatMap(r -> {
             // A failed response becomes a ServerError thrown inside the chain, not an empty map.
             if (!r.isSuccess()) {
                 throw new LupaGroupaProtocol.ServerError(
@@ -64,7 +64,7 @@ public class AlbumPreviewManager extends ListUiResMgrImplAbs<String, Album, Flip
                     result.put(entry.getPreviewInfo().getKey(), page);
                 }
             }
-            return i_2.s(result);
+            return Single.just(result);
         });
     }
 
@@ -94,12 +94,12 @@ public class AlbumPreviewManager extends ListUiResMgrImplAbs<String, Album, Flip
     }
 
     @Override
-    public String getAlbumKey(Album album) {
+    public String hashOf(Album album) {
         return album.getEventToken();
     }
 
     @Override
-    public boolean isAlbumValid(Album album) {
+    public boolean isKeyValid(Album album) {
         // Only closed albums count as valid.
         return album.isClosed();
     }
@@ -109,7 +109,7 @@ public class AlbumPreviewManager extends ListUiResMgrImplAbs<String, Album, Flip
      * newer.
      */
     @Override
-    public boolean isNewerThan(Album album1, Album album2) {
+    public boolean keysMatch(Album album1, Album album2) {
         final Date updateDate1 = album1.getUpdateDate();
         if (updateDate1 == null) { // $COVERAGE-IGNORE$
             return false;

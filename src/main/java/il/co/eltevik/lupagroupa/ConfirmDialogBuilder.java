@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import kg.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Alert dialog builder
  */
-public class ConfirmDialogBuilder extends b_2 {
+public class ConfirmDialogBuilder extends MaterialAlertDialogBuilder {
     /**
      * One static slot is shared by every builder. Building a new dialog dismisses whatever is
      * stored here first.
@@ -47,7 +47,7 @@ public class ConfirmDialogBuilder extends b_2 {
                                    boolean cancelable) {
         Context context = getContext();
 
-        o(cancelable);
+        setCancelable(cancelable);
         setTitle(title);
 
         View messageContent = LayoutInflater.from(context).inflate(StyleIds.u, null);
@@ -56,7 +56,7 @@ public class ConfirmDialogBuilder extends b_2 {
 
         setView(messageContent);
 
-        w(positiveButtonText, (d, w) -> {
+        setPositiveButton(positiveButtonText, (d, w) -> {
             // With a null callback the click does not dismiss through this code. Dismissing before
             // the callback runs means a dialog the callback builds is not closed right after.
             if(confirmCallback != null) {
@@ -66,7 +66,7 @@ public class ConfirmDialogBuilder extends b_2 {
         });
 
         if(negativeButtonText != null) {
-            s(negativeButtonText, (d, w) -> {
+            setNegativeButton(negativeButtonText, (d, w) -> {
                 // The alternate callback follows the same rule: it is dismissed first, and nothing
                 // happens if the callback is null.
                 if(alternateCallback != null) {
@@ -75,16 +75,16 @@ public class ConfirmDialogBuilder extends b_2 {
                 }
             });
         } else {
-            s(null, null);
+            setNegativeButton(null, null);
         }
 
-        t(
+        setOnDismissListener(
                 d -> {
                     if(dismissCallback != null) {
                         dismissCallback.onDismiss();
                     }
-                    w("", null);
-                    s("", null);
+                    setPositiveButton("", null);
+                    setNegativeButton("", null);
                     // Clears the shared slot so a later dismissDialog does not act on this closed
                     // dialog.
                     setDialog(null);

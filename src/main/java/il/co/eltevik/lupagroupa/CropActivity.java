@@ -457,7 +457,7 @@ public class CropActivity extends BaseFragment {
     @Override
     public void onDestroyView() {
         if (loadDisposable != null) {
-            loadDisposable.f();
+            loadDisposable.dispose();
             loadDisposable = null;
         }
         super.onDestroyView();

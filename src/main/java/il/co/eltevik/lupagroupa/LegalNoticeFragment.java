@@ -73,7 +73,7 @@ public class LegalNoticeFragment extends BaseFragment {
         cancelLicenseLoad();
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 getApp().getProtocol().requestLicense(), null, null)
-                .h(
+                .doOnSuccess(
                         response -> {
                             // Stores the server's license version. If the user has already
                             // accepted, the screen is skipped and the gallery opens directly.
@@ -90,9 +90,9 @@ public class LegalNoticeFragment extends BaseFragment {
                                 getScreenManager().openGallery(this, galleryParameters);
                             }
                         })
-                .f(
+                .doFinally(
                         () -> pendingRequest = null)
-                .C();
+                .subscribe();
     }
 
     /**
@@ -100,7 +100,7 @@ public class LegalNoticeFragment extends BaseFragment {
      */
     public final void cancelLicenseLoad() {
         if(this.pendingRequest != null) {
-            this.pendingRequest.f();
+            this.pendingRequest.dispose();
             this.pendingRequest = null;
         }
     }

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.Schedulers;
+import scheduling.Schedulers;
 
 import reactive.Single;
 

@@ -12,7 +12,7 @@ import il.co.eltevik.google_photo.GPImage;
 
 import java.util.ArrayList;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Wraps the Google Photos client and keeps its credentials in AppSettings.
@@ -31,7 +31,7 @@ public class LupaSessionHelper {
         restoreSession();
     }
 
-    public i_2<AlbumList> fetchItems(int page_size, String token, boolean is_loadMore) {
+    public Single<AlbumList> fetchItems(int page_size, String token, boolean is_loadMore) {
         return client.fetchAlbumPage(page_size, token, is_loadMore);
     }
 
@@ -43,11 +43,11 @@ public class LupaSessionHelper {
         return userId != null ? userId : "";
     }
 
-    public i_2<ImagesPage> requestTicket(String sessionId, int page_size, String token) {
+    public Single<ImagesPage> requestTicket(String sessionId, int page_size, String token) {
         return client.searchImages(sessionId, page_size, token);
     }
 
-    public i_2<ArrayList<GPImage>> loadPhotos(ArrayList<String> photos) {
+    public Single<ArrayList<GPImage>> loadPhotos(ArrayList<String> photos) {
         return client.getImagesByIds(photos);
     }
 

@@ -2,7 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import android.app.Activity;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Default pre-flight check: reports a result with no flags set and never asks for a prompt.
@@ -29,8 +29,8 @@ public class PreflightCheck {
     /**
      * The activity is ignored. Callers must handle allowed = false together with a null message.
      */
-    public i_2<PreflightResult> getInitialState(Activity activity) {
-        return i_2.s(new PreflightResult(false, false, null));
+    public Single<PreflightResult> getInitialState(Activity activity) {
+        return Single.just(new PreflightResult(false, false, null));
     }
 
     public void prepareActivity(final Activity activity) {

@@ -41,9 +41,9 @@ public class TermsOfUseFragment extends BaseFragment {
         disposeRequest();
         requestDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 getApp().getRepository().getLicense(), null, null)
-                .h(this::onLicenseLoaded)
-                .f(() -> requestDisposable = null)
-                .C();
+                .doOnSuccess(this::onLicenseLoaded)
+                .doFinally(() -> requestDisposable = null)
+                .subscribe();
     }
 
     public final void onLicenseLoaded(LicenseResponse licenseResponse) {

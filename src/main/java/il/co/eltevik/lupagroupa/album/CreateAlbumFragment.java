@@ -37,7 +37,7 @@ import textfilter.CodePointFilter;
 import textfilter.MaxLengthFilter;
 import textfilter.NewlineStripFilter;
 
-import ln.i_2;
+import reactive.Single;
 
 /**
  * Screen for naming a new album. A valid name, after trimming, passes the code-point filter and is
@@ -265,11 +265,11 @@ public class CreateAlbumFragment extends BaseFragment
                                                  .createAlbumCreate(albumType, name),
                                                  "CreateAlbumFragment");
                                              });
-                    return i_2.i();
+                    return Single.empty();
                     }
 
                 reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
-                return i_2.i();
+                return Single.empty();
                 },
                                     null)
                     // Success
@@ -294,8 +294,8 @@ public class CreateAlbumFragment extends BaseFragment
                         .getBoolean("ARG_FROM_ALBUM_FEED"), arguments1
                         .getBoolean("ARG_FROM_SHARE_IMAGES"));
                 })
-                    .f(() -> this.createRequest = null)
-                    .C();
+                    .doFinally(() -> this.createRequest = null)
+                    .subscribe();
     }
 
     public final void loadProductDescription(String productType)
@@ -312,10 +312,10 @@ public class CreateAlbumFragment extends BaseFragment
                 Loggy.error("CreateAlbumFragment",
                             "getProductDescription: return error " + response
                             .getErrorMessage());
-                return i_2.i();
+                return Single.empty();
                 },
                                                 null)
-                    .h((TextResponse response) ->
+                    .doOnSuccess((TextResponse response) ->
                 {
                 // The response may arrive after the view is gone. The text view is revealed only
                 // for a non-empty description.
@@ -334,8 +334,8 @@ public class CreateAlbumFragment extends BaseFragment
                         }
                     }
                 })
-                    .f(() -> this.productDescriptionRequest = null)
-                    .C();
+                    .doFinally(() -> this.productDescriptionRequest = null)
+                    .subscribe();
     }
 
     /**

@@ -186,13 +186,13 @@ public class FriendInviteFragment extends BaseFragment {
         RequestType.GET_DATA,
         getApp().getProtocol().requestInviteLink(albumParameters.getEventToken(), personalInvitation),
         null, null
-    ).h( response -> {
+    ).doOnSuccess( response -> {
           String url = response.getValue();
           getMainActivity().openEmailShare(url);
           getApp().getAnalytics().logFriendInvite(albumParameters.getEventToken(), personalInvitation);
           getScreenManager().goAfterFriendInvite(mode, albumParameters);
         }
-    ).f(() -> inviteRequest = null).C();
+    ).doFinally(() -> inviteRequest = null).subscribe();
   }
 
   private void cancelInviteRequest() {

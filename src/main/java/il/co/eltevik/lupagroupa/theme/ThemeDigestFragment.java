@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.stream.Collectors;
 
 import io.reactivex.rxjava3.disposables.Disposable;
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Lists theme categories for the album, optionally split by design tabs, and opens customization
@@ -221,7 +221,7 @@ public class ThemeDigestFragment extends BaseFragment {
         Loggy.debug("ThemeDigestFragment", "startAlbumThemesRequest()");
 
         ThemeApiKind themeApiKind = ThemeApiKind.V3;
-        i_2<CatalogResponse> request = getApp().getProtocol().requestAlbumThemes(
+        Single<CatalogResponse> request = getApp().getProtocol().requestAlbumThemes(
                 params.getEventToken(),
                 params.getFormatId(),
                 params.getDesignType(),
@@ -232,8 +232,8 @@ public class ThemeDigestFragment extends BaseFragment {
         // themesRequest is cleared in both callbacks, so onDestroyView never disposes a request
         // that has already finished.
         themesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, request, null, null)
-                .u(kn.b_2.d())
-                .E(response -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     themesRequest = null;
                     hideLoader2();
 

@@ -54,7 +54,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 import app.settings.AppSettings;
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -382,7 +382,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         // The API kind is read once, so the request and the parsing of its response always use the
         // same kind, even if the setting changes in between.
         final ThemeApiKind useApiKind = getApp().getSettings().themeApiKind.getValue();
-        final i_2<CatalogResponse> query = getApp().getApi().fetchCatalog(processParams.getEventToken(),
+        final Single<CatalogResponse> query = getApp().getApi().fetchCatalog(processParams.getEventToken(),
             processParams.getFormatId(),
             processParams.getDesignType(),
             processParams.isRtl(),
@@ -390,8 +390,8 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
             wasOpenedFromEditor,
             useApiKind);
         requestDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, query, null, null)
-            .u(kn.b_2.d())
-            .E((r) -> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((r) -> {
                 requestDisposable = null;
                 hideLoader2();
 
