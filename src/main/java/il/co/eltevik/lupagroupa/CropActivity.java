@@ -92,7 +92,7 @@ public class CropActivity extends BaseFragment {
                 break;
             case ALBUM_IMAGES:
                 AlbumParameters params = args.getAlbumParameters();
-                int imageSize = params.getImageSize();
+                int imageSize = params.getMaxImageSize();
                 cropSize = new Size2(imageSize, imageSize);
                 minDim = params.getMinImageSize();
                 break;
@@ -209,7 +209,7 @@ public class CropActivity extends BaseFragment {
                 int blueRatio = getApp().getBlueRatio(album);
                 boolean needFaces =	getApp().getSettings().needFaces.isOn();
                 String sourceName = getArguments().getString(INTENT_SOURCE_TYPE);
-                getApp().getUploader().uploadCroppedImage(album.getAlbumId(), sourceName, text,
+                getApp().getUploader().uploadCroppedImage(album.getEventToken(), sourceName, text,
                         cropData, fileInfo.getSourceName(), fileInfo.getUrl(), createTime, fileInfo.getMediaId(), redRatio, greenRatio, blueRatio, needFaces);
             }
 
@@ -303,8 +303,8 @@ public class CropActivity extends BaseFragment {
 
         showLoader2();
         loadDisposable = getApp().getImageLoader().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
-                .u(vn.a_2.a())
-                .t(new pn.e_2<LoadedImage, DecodeData>() {
+                .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .map(new io.reactivex.rxjava3.functions.Function<LoadedImage, DecodeData>() {
                     @Override
                     public DecodeData apply(LoadedImage loadedImgInfo) throws Exception {
                         Size2 imageSize = loadedImgInfo.getSize();
@@ -313,8 +313,8 @@ public class CropActivity extends BaseFragment {
                         return new DecodeData(bitmap, loadedImgInfo);
                     }
                 })
-                .u(kn.b_2.d())
-                .E(new pn.d_2<DecodeData>() {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.functions.Consumer<DecodeData>() {
                     @Override
                     public void accept(DecodeData decodeData) throws Exception {
                         // The field is cleared on completion, so onDestroyView only acts on a load
@@ -323,7 +323,7 @@ public class CropActivity extends BaseFragment {
                         hideLoader2();
                         setupCropView(decodeData.getBitmap(), decodeData.getInfo());
                     }
-                }, new pn.d_2<Throwable>() {
+                }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         loadDisposable = null;
@@ -405,7 +405,7 @@ public class CropActivity extends BaseFragment {
         GalleryParameters args = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         if (args.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
             AlbumParameters album = args.getAlbumParameters();
-            setToolbarTitle(album.getTitle());
+            setToolbarTitle(album.getAlbumName());
         }
         else if ((args.getGalleryMode() == GalleryMode.MULTI_MONTHS) || (args.getGalleryMode() == GalleryMode.SINGLE_MONTH)) {
             setToolbarTitle(getMainActivity().getCalendarInfo().getTitle());

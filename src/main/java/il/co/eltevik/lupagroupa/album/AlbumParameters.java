@@ -92,6 +92,11 @@ public class AlbumParameters implements Serializable
         return mAlbumInfo.getMidImageSize();
     }
 
+    public int getMinImageSize()
+    {
+        return mAlbumInfo.getMinImageSize();
+    }
+
     public int getUploadCount()
     {
         return mUploadCount;

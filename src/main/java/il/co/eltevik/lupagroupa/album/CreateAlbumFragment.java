@@ -473,7 +473,7 @@ public class CreateAlbumFragment extends BaseFragment
     }
 
     @Override
-    public void updateTitle()
+    public void onViewReady()
     {
         // The same non-null precondition on ARG_ALBUM_TYPE as in onViewCreated applies.
         String albumType = getArguments().getString("ARG_ALBUM_TYPE");
