@@ -10,10 +10,12 @@ import il.co.eltevik.lupagroupa.Loggy;
 import observable.Observable;
 
 import core.Emitter;
-import core.Single;
-import core.SingleOnSubscribe;
 
-import functions.Cancellable;
+
+
+import io.reactivex.rxjava3.functions.Cancellable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 /**
  * Delivers the OAuth authorization code from an incoming redirect intent to the one subscriber of

@@ -15,10 +15,10 @@ import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignDialogData;
 
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import schedulers.Schedulers;
 
-import functions.Consumer;
 
 /**
  * Shows a postcard campaign offer. Its texts come from the serialized dialog data; the positive
@@ -78,7 +78,7 @@ public class PostcardCampaignDialog extends BaseDialogFragment {
             // The disposable is kept while the load is in flight. Both callbacks clear it once the
             // load ends.
             imageDisposable = getLupaApplication().getServer().loadBitmap(image)
-                    .observeOn(Schedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {

@@ -6,7 +6,6 @@ import app.image.ImageGenerator;
 import app.image.LoadedImage;
 import app.net.model.UploadTreeResponse;
 
-import functions.Consumer2;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -17,8 +16,9 @@ import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 
 import java.util.ArrayList;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import schedulers.AppSchedulers;
 
 /**
  * Uploads a calendar. Without a token it first sends the calendar JSON to obtain one. It then
@@ -254,7 +254,7 @@ public class UploadService2 {
         this.uploadTasks.add(task);
         // Any load error ends the whole run without a retry; only the network upload is retried.
         task.setCropDisposable(imageLoaderFactory.loadImage(path,locator.getImageSource())
-                .subscribeOn(AppSchedulers.worker())
+                .subscribeOn(Schedulers.io())
                 .subscribe(loadedImage -> {
                     cropImage(cropData,uuid,loadedImage);
                 }, error -> {
@@ -270,7 +270,7 @@ public class UploadService2 {
         task.setCropDisposable(null);
         task.setUploadDisposable(
                 ImageGenerator.cropImage(loadedImage.getImage(),cropData,85,0L,false)
-                        .subscribeOn(AppSchedulers.worker())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(encodedImage -> {
                             // Looks the task up again because cancelAll may have emptied the list
                             // while cropping ran.
@@ -315,7 +315,7 @@ public class UploadService2 {
         // subscription.
         uploadTaskState.setLoadDisposable(protocol
                 .uploadCalendarImage(calendarToken,imageUuid,imageBytes)
-                .subscribeOn(AppSchedulers.worker())
+                .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                     Loggy.debug(TAG,"scheduleUploadImage onResponse " + imageUuid);
                     if (response.isSuccess()){
@@ -368,7 +368,7 @@ public class UploadService2 {
         Loggy.debug(TAG,"renderPage: renderPageIndex = " + pageIndex);
         task.setDisposable(protocol
                 .fetchCalendarDay(calendarToken,pageIndex)
-                .subscribeOn(AppSchedulers.worker())
+                .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                     if (response.isSuccess()){
                         // The task is removed and the url stored before processCalendar runs. This
@@ -420,8 +420,8 @@ public class UploadService2 {
         String tree = calendar.toJson();
         pendingDisposable = protocol
                 .fetchCalendarPhoto(tree)
-                .subscribeOn(AppSchedulers.worker())
-                .subscribe(new Consumer2<UploadTreeResponse>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<UploadTreeResponse>() {
                     @Override
                     public void accept(UploadTreeResponse response) throws Exception {
                         // The reference is cleared first because handling can end in cancelAll or
@@ -429,7 +429,7 @@ public class UploadService2 {
                         pendingDisposable = null;
                         handleUploadTreeResponse(response);
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         pendingDisposable = null;

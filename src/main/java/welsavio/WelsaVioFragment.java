@@ -45,13 +45,13 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 
-import functions.Consumer2;
-import functions.Function3;
 import textfilter.CodePointFilter;
 import textfilter.MaxLengthFilter;
 import textfilter.NewlineStripFilter;
-import uithread.UiSchedulers;
-import worker.WorkerSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Edits a personal date: month and day chosen from two rows of views, a name, and an optional
@@ -667,14 +667,14 @@ public class WelsaVioFragment extends BaseFragment implements
         if (cropImageData != null) {
             imageDisposable = application.getImageLoaderFactory().load(locator.getPath(),
                             locator.getImageSource())
-                    .scheduleOn(UiSchedulers.mainThread())
-                    .subscribe(new Consumer2<LoadedImage>() {
+                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<LoadedImage>() {
                         @Override
                         public void accept(LoadedImage loadedImage) throws Exception {
                             imageDisposable = null;
                             cropAndLoadImage(loadedImage, cropImageData, sendImage);
                         }
-                    }, new Consumer2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             imageDisposable = null;
@@ -685,8 +685,8 @@ public class WelsaVioFragment extends BaseFragment implements
         } else {
             imageDisposable = application.getImageLoaderFactory().load(locator.getPath(),
                             locator.getImageSource())
-                    .scheduleOn(WorkerSchedulers.background())
-                    .map(new Function3<LoadedImage, DecodedImage>() {
+                    .scheduleOn(Schedulers.io())
+                    .map(new Function<LoadedImage, DecodedImage>() {
                         @Override
                         public DecodedImage apply(LoadedImage loadedImage) throws Exception {
                             final Size2 imageSize = loadedImage.getSize();
@@ -697,8 +697,8 @@ public class WelsaVioFragment extends BaseFragment implements
                             return new DecodedImage(bitmap, loadedImage);
                         }
                     })
-                    .scheduleOn(UiSchedulers.mainThread())
-                    .subscribe(new Consumer2<DecodedImage>() {
+                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<DecodedImage>() {
                         @Override
                         public void accept(DecodedImage decodedImage) throws Exception {
                             imageDisposable = null;
@@ -710,7 +710,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             // The original loaded bytes are kept, not the decoded bitmap.
                             imageBytes = info.getBytes();
                         }
-                    }, new Consumer2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             imageDisposable = null;
@@ -738,7 +738,7 @@ public class WelsaVioFragment extends BaseFragment implements
     public final void cropAndLoadImage(LoadedImage loadedImage, final CropImageData cropImageData,
                                        final boolean sendImage) {
         cropDisposable = ImageGenerator.cropImage(loadedImage.getBytes(),
-                cropImageData, 85, 0L, false).map(new Function3<EncodedImage, DecodedImage>() {
+                cropImageData, 85, 0L, false).map(new Function<EncodedImage, DecodedImage>() {
             @Override
             public DecodedImage apply(EncodedImage encodedImage) throws Exception {
                 final byte[] encodedBytes = encodedImage.getData();
@@ -749,8 +749,8 @@ public class WelsaVioFragment extends BaseFragment implements
                 return new DecodedImage(bitmap, new LoadedImage(encodedBytes, null, 0.0F));
             }
         })
-                .scheduleOn(UiSchedulers.mainThread())
-                .subscribe(new Consumer2<DecodedImage>() {
+                .scheduleOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DecodedImage>() {
                     @Override
                     public void accept(DecodedImage decodedImage) throws Exception {
                         cropDisposable = null;
@@ -762,7 +762,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             sendWelsaVio(decodedImage.getInfo().getBytes());
                         }
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         cropDisposable = null;

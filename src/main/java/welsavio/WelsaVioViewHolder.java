@@ -22,12 +22,14 @@ import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import ln.l_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import pn.d_2;
-import pn.e_2;
 
 import app.calendar2.CalendarDay;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Row for one personal date: image, title, "month, day" subtitle and check mark. It also holds the
@@ -148,15 +150,15 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
         if (cropImageData != null) {
             imageDisposable = imageFactory
                     .loadImage(locator.getPath(), locator.getImageSource())
-                    .u(vn.a_2.a())
-                    .l(new e_2<LoadedImage, l_2<Bitmap>>() {
+                    .u(Schedulers.computation())
+                    .l(new Function<LoadedImage, SingleSource<Bitmap>>() {
                         @Override
-                        public l_2<Bitmap> apply(LoadedImage image) throws Exception {
+                        public SingleSource<Bitmap> apply(LoadedImage image) throws Exception {
                             return CropImageData.loadBitmap(image.getSource(), cropImageData, size);
                         }
                     })
-                    .u(kn.b_2.d())
-                    .E(new d_2<Bitmap>() {
+                    .u(AndroidSchedulers.mainThread())
+                    .E(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             // Cleared on completion so a later cancel does not dispose a finished
@@ -164,7 +166,7 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
                             imageDisposable = null;
                             imageView.setImageBitmap(bitmap);
                         }
-                    }, new d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             imageDisposable = null;
@@ -177,8 +179,8 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
 
         imageDisposable = imageFactory
                 .loadImage(locator.getPath(), locator.getImageSource())
-                .u(vn.a_2.a())
-                .t(new e_2<LoadedImage, Bitmap>() {
+                .u(Schedulers.computation())
+                .t(new Function<LoadedImage, Bitmap>() {
                     @Override
                     public Bitmap apply(LoadedImage loadedImage) throws Exception {
                         Size2 sourceSize = loadedImage.getSize();
@@ -186,14 +188,14 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
                                 size.getWidth(), size.getHeight());
                     }
                 })
-                .u(kn.b_2.d())
-                .E(new d_2<Bitmap>() {
+                .u(AndroidSchedulers.mainThread())
+                .E(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         imageDisposable = null;
                         imageView.setImageBitmap(bitmap);
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // On failure the placeholder stays and only a log entry is written.

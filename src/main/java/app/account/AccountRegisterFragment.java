@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import textfilter.FormField;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Registration screen. Registering is a two-step handshake: the continue click stops uploads, and
@@ -374,19 +374,19 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
           if (response.getErrorDetails() != null) {
             reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
 
-            return i_2.i();
+            return Single.i();
           } else if (TextUtils.equals("ERROR_USER_EXIST", response.getErrorMessage())) {
             showDialogWithTitleAndButton(getString(R.string.userExistsTitle), getString(R.string.userExistsMessage), getString(R.string.buttonOk), null);
 
-            return i_2.i();
+            return Single.i();
           } else if (TextUtils.equals("ERROR_EMAIL_TOO_LONG", response.getErrorMessage())) {
             showDialogWithTitleAndButton(getString(R.string.emailTooLongTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-            return i_2.i();
+            return Single.i();
           } else {
             showDialogWithTitleAndButton(getString(R.string.registerFailedTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-            return i_2.i();
+            return Single.i();
           }
         },
         null)

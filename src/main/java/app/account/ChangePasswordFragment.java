@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import textfilter.FormField;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Screen for changing the account password. It validates locally, then sends the current and new
@@ -95,15 +95,15 @@ public class ChangePasswordFragment extends BaseFragment {
         if (response.getErrorDetails() != null) {
           reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
 
-          return i_2.i();
+          return Single.i();
         } else if (TextUtils.equals("ERROR_CURRENT_PASSWORD_INCORRECT", response.getErrorMessage())) {
           showDialogWithTitleAndButton(getString(R.string.wrongPasswordTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-          return i_2.i();
+          return Single.i();
         } else {
           showDialogWithTitleAndButton(getString(R.string.changePasswordFailedTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-          return i_2.i();
+          return Single.i();
         }
       },
       null)

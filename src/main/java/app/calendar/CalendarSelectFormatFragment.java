@@ -25,7 +25,7 @@ import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         return inflateContentView(inflater, StyleIds.selectFormatScreen, container, savedInstanceState);
     }
 
-    public a_2 pendingRequest;
+    public Disposable pendingRequest;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

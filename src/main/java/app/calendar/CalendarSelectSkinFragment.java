@@ -22,7 +22,7 @@ import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         super.onDestroyView();
     }
 
-    public a_2 pendingRequest;
+    public Disposable pendingRequest;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -1,5 +1,7 @@
 package app.calendar2;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
@@ -8,49 +10,49 @@ import java.util.ArrayList;
  */
 public class CalendarData {
 
-	@tj.c_2("Format")
+	@SerializedName("Format")
 	private String format;
 
-	@tj.c_2("Skin")
+	@SerializedName("Skin")
 	private int skin;
 
-	@tj.c_2("SkinName")
+	@SerializedName("SkinName")
 	private String skinName;
 
-	@tj.c_2("StartMonth") // 1-12
+	@SerializedName("StartMonth") // 1-12
 	private int startMonth;
 
-	@tj.c_2("StartYear")
+	@SerializedName("StartYear")
 	private int startYear;
 
-	@tj.c_2("MaxImageWidth")
+	@SerializedName("MaxImageWidth")
 	private int maxImageWidth;
 
-	@tj.c_2("MaxImageHeight")
+	@SerializedName("MaxImageHeight")
 	private int maxImageHeight;
 
-	@tj.c_2("MinImageWidth")
+	@SerializedName("MinImageWidth")
 	private int minImageWidth;
 
-	@tj.c_2("MinImageHeight")
+	@SerializedName("MinImageHeight")
 	private int minImageHeight;
 
-	@tj.c_2("CalendarName")
+	@SerializedName("CalendarName")
 	private String calendarName;
 
-	@tj.c_2("IsHebrewDates")
+	@SerializedName("IsHebrewDates")
 	private boolean hebrewDates;
 
-	@tj.c_2("IsSabbathHours")
+	@SerializedName("IsSabbathHours")
 	private boolean sabbathHours;
 
-	@tj.c_2("SabbathHoursPlace")
+	@SerializedName("SabbathHoursPlace")
 	private String sabbathHoursPlace;
 
-	@tj.c_2("TreeVersion")
+	@SerializedName("TreeVersion")
 	private int treeVersion;
 
-	@tj.c_2("Months")
+	@SerializedName("Months")
 	private ArrayList<CalendarMonth> months;
 
 	public void setSabbathHoursPlace(String sabbathHoursPlace) {

@@ -1,5 +1,7 @@
 package app.calendar2;
 
+import com.google.gson.annotations.SerializedName;
+
 import app.export.WelsaVioList;
 
 import il.co.eltevik.image.CropImageData;
@@ -12,22 +14,22 @@ import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
  */
 public class CalendarDay {
 
-	@tj.c_2("crop_image_data")
+	@SerializedName("crop_image_data")
 	private CropImageData cropImageData;
 
-	@tj.c_2("date_id")
+	@SerializedName("date_id")
 	private String dateId;
 
-	@tj.c_2("date_month")
+	@SerializedName("date_month")
 	private int dateMonth;
 
-	@tj.c_2("date_day")
+	@SerializedName("date_day")
 	private int dateDay;
 
-	@tj.c_2("date_text")
+	@SerializedName("date_text")
 	private String dateText;
 
-	@tj.c_2("image_locator")
+	@SerializedName("image_locator")
 	private ImageLocator imageLocator;
 
 

@@ -1,5 +1,7 @@
 package app.calendar2;
 
+import com.google.gson.annotations.SerializedName;
+
 import il.co.eltevik.image.CropImageData;
 import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
 
@@ -8,22 +10,22 @@ import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
  */
 public class CalendarImage {
 
-	@tj.c_2("Day")
+	@SerializedName("Day")
 	private int day;
 
-	@tj.c_2("Text")
+	@SerializedName("Text")
 	private String text;
 
-	@tj.c_2("ImageUUID")
+	@SerializedName("ImageUUID")
 	private String imageUuid;
 
-	@tj.c_2("ImageLocator")
+	@SerializedName("ImageLocator")
 	private ImageLocator imageLocator;
 
-	@tj.c_2("CropImageData")
+	@SerializedName("CropImageData")
 	private CropImageData cropImageData;
 
-	@tj.c_2("DateId")
+	@SerializedName("DateId")
 	private String dateId;
 
 	/**

@@ -1,6 +1,6 @@
 package app.checkout;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the page's detailsAddress JSON. The keys mix lower and upper case and must match the
@@ -8,16 +8,16 @@ import json.JsonName;
  */
 public class AddressDetails {
 
-    @JsonName("company")
+    @SerializedName("company")
     private String company;
 
-    @JsonName("BusinessOwner")
+    @SerializedName("BusinessOwner")
     private String businessOwner;
 
-    @JsonName("City")
+    @SerializedName("City")
     private String city;
 
-    @JsonName("newsletter")
+    @SerializedName("newsletter")
     private String newsletter;
 
     public String getBusinessOwner() {

@@ -1,13 +1,13 @@
 package app.checkout;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the page's detailsShipment JSON. The key must match shipmentType exactly.
  */
 public class ShipmentDetails {
 
-    @JsonName("shipmentType")
+    @SerializedName("shipmentType")
     private String shipmentType;
 
     public String getShipmentType() {

@@ -39,11 +39,11 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import kn.b_2;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import vn.a_2;
 
 /**
  * The fragment displays an album photo for additional editing (rotate, flip, text).
@@ -404,7 +404,7 @@ public class PhotoEditorFragment extends BaseFragment {
         // Download actual pixels, then upload all
         setLoadingState(true);
         downloadRequest = getApp().getProtocol().downloadImage(album.getEventToken(), imageId)
-                .u(b_2.d())
+                .u(AndroidSchedulers.mainThread())
                 .E(bytes -> {
                     downloadRequest = null;
                     startUpload(bytes);
@@ -488,7 +488,7 @@ public class PhotoEditorFragment extends BaseFragment {
                 response -> {
                     Loggy.w(TAG, "Error with deleting image");
                     handleError(response);
-                    return i_2.i();
+                    return Single.i();
                 }, null).h(result -> {
                     getApp().getAnalytics().trackImageDeleted(album.getEventToken());
                     getScreenManager().goBack();
@@ -505,7 +505,7 @@ public class PhotoEditorFragment extends BaseFragment {
                 response -> {
                     Loggy.w(TAG, "Error with changing text for image");
                     handleError(response);
-                    return i_2.i();
+                    return Single.i();
                 }, null).h(result -> {
                     getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
                     getScreenManager().goBack();
@@ -539,21 +539,21 @@ public class PhotoEditorFragment extends BaseFragment {
                     if (!detectFaces) {
                         // With detection off, an empty face list keeps the chain's shape the same,
                         // so the encoding step below runs either way.
-                        return i_2.s(new FacesResult(exifBitmap, new ArrayList<>()));
+                        return Single.s(new FacesResult(exifBitmap, new ArrayList<>()));
                     } else {
                         return FaceDetectionUtility.detectFacesFromImage(exifBitmap);
                     }
                 })
-                .u(a_2.a())
+                .u(Schedulers.computation())
                 .l(facesResult -> ImageGenerator.encodeFaces(facesResult, quality, 0L, true))
-                .u(b_2.d())
+                .u(AndroidSchedulers.mainThread())
                 .l(labeledImage -> {
                     // Empty text is sent as null rather than as an empty string.
                     final String text = imageText.isEmpty() ? null : imageText;
                     return getApp().getProtocol().uploadImage(album.getEventToken(), imageId, "NATIVE", text, null,
                             quality, labeledImage.getFaces(), labeledImage.getImageData());
                 })
-                .u(b_2.d())
+                .u(AndroidSchedulers.mainThread())
                 .E(response -> {
                     uploadRequest = null;
                     hideLoader2();

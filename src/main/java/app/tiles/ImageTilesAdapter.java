@@ -18,10 +18,11 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 
-import functions.Consumer2;
 import recycler.BaseSelectionAdapter;
 import recycler.BaseViewHolder;
 import scheduling.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Images of one category. Checked state is not stored here: it is read from the listener each time
@@ -137,9 +138,9 @@ public class ImageTilesAdapter extends BaseSelectionAdapter<ImageTilesAdapter.Im
             String imageUrl = protocol.getGalleryImageUrl(path);
 
             imageSubscription = imageLoaderFactory.loadBitmap(imageUrl, ImageSource.DESIGN_TILES)
-                    .u(Schedulers.mainThread())
+                    .u(AndroidSchedulers.mainThread())
                     .E(
-                            new Consumer2<Bitmap>() {
+                            new Consumer<Bitmap>() {
                                 @Override
                                 public void accept(Bitmap bitmap) throws Exception {
                                     // The field is cleared on completion so that clearImage leaves
@@ -147,7 +148,7 @@ public class ImageTilesAdapter extends BaseSelectionAdapter<ImageTilesAdapter.Im
                                     imageSubscription = null;
                                     imageView.setImageBitmap(bitmap);
                                 }
-                            }, new Consumer2<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable error) throws Exception {
                                     imageSubscription = null;

@@ -34,14 +34,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
 
-import kn.b_2;
-import ln.i_2;
-import ln.l_2;
-import ln.n_2;
-import pn.d_2;
-import pn.e_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.Scheduler;
 import rx.RxUtils;
-import vn.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -68,7 +67,7 @@ public class TilesUploadFragment extends BaseFragment
 
     public Disposable basketRequest;
     public Disposable guidRequest;
-    public n_2 scheduler;
+    public Scheduler scheduler;
 
     /**
      * Running uploads keyed by tile id. processQueue keeps at most two at a time.
@@ -227,33 +226,33 @@ public class TilesUploadFragment extends BaseFragment
      */
     public final Disposable uploadImage(TileImageUploadData tileImage)
     {
-        return i_2.s(tileImage)
-                .l(new e_2<TileImageUploadData, l_2<LoadedImage>>() {
+        return Single.s(tileImage)
+                .l(new Function<TileImageUploadData, SingleSource<LoadedImage>>() {
                     @Override
-                    public l_2<LoadedImage> apply(TileImageUploadData tileImage) throws Exception {
+                    public SingleSource<LoadedImage> apply(TileImageUploadData tileImage) throws Exception {
                         String originalUrl = tileImage.getUrl();
                         return getApp().getImageLoaderFactory().loadImage(originalUrl, tileImage.getSource())
-                                .z(new RxUtils.RetryWithDelay(b_2.d(), 2, 1000L, 10, ImageLoaderFactory.NetworkError.class));
+                                .z(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10, ImageLoaderFactory.NetworkError.class));
                     }
                 })
-                .u(b_2.d())
-                .l(new e_2<LoadedImage, l_2<EncodedImage>>() {
+                .u(AndroidSchedulers.mainThread())
+                .l(new Function<LoadedImage, SingleSource<EncodedImage>>() {
                     @Override
-                    public l_2<EncodedImage> apply(LoadedImage loadedImage) throws Exception {
+                    public SingleSource<EncodedImage> apply(LoadedImage loadedImage) throws Exception {
                         CropImageData cropData = tileImage.getCropData();
                         return ImageGenerator.cropImageAsync(loadedImage.getImage(), cropData, 85, 0L, false, scheduler);
                     }
                 })
-                .u(b_2.d())
-                .l(new e_2<EncodedImage, l_2<StringValueResponse>>() {
+                .u(AndroidSchedulers.mainThread())
+                .l(new Function<EncodedImage, SingleSource<StringValueResponse>>() {
                     @Override
-                    public l_2<StringValueResponse> apply(EncodedImage encodedImage) throws Exception {
+                    public SingleSource<StringValueResponse> apply(EncodedImage encodedImage) throws Exception {
                         return getApp().getProtocol().uploadTileImage(tilesGuid, encodedImage.getData())
-                                .z(new RxUtils.RetryWithDelay(b_2.d(), 2, 1000L, 10));
+                                .z(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10));
                     }
                 })
-                .u(b_2.d())
-                .E(new d_2<StringValueResponse>() {
+                .u(AndroidSchedulers.mainThread())
+                .E(new Consumer<StringValueResponse>() {
                     @Override
                     public void accept(StringValueResponse response) throws Exception {
                         // A non-success response stops the whole batch, not just this tile.
@@ -266,7 +265,7 @@ public class TilesUploadFragment extends BaseFragment
                             TilesUploadFragment.this.stopWithError();
                         }
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         TilesUploadFragment.this.showErrorToast(error);
@@ -300,12 +299,12 @@ public class TilesUploadFragment extends BaseFragment
             Loggy.debug("TilesUpload", "getTilesGuidRequest " + response.toString());
             stopWithError();
             reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
-            return i_2.i();
+            return Single.i();
         }, throwable -> {
             Loggy.debug("TilesUpload", "getTilesGuidRequest " + throwable);
             stopWithError();
             reportError(ErrorUIType.UI, null, null, null, throwable);
-            return i_2.i();
+            return Single.i();
         }).h(projectGuidResponse -> {
             Loggy.debug("TilesUpload", "tile guid got successfully");
             tilesGuid = projectGuidResponse.getGuid();
@@ -392,14 +391,14 @@ public class TilesUploadFragment extends BaseFragment
                                         Loggy.debug("TilesUpload", "startAddBasketRequest " + response.toString());
                                         stopWithError();
                                         reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
-                                        return i_2.i();
+                                        return Single.i();
                                     },
                                     throwable -> {
                                         Loggy.debug("TilesUpload", "startAddBasketRequest " + throwable);
                                         stopWithError();
                                         reportError(ErrorUIType.UI, null, null, null, throwable);
 
-                                        return i_2.i();
+                                        return Single.i();
                                     }
                                     )
                 .h(response -> {

@@ -4,14 +4,14 @@ import app.image.LabeledImage;
 
 import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.protocol.groupa.service.UploadService;
+import io.reactivex.rxjava3.functions.Function;
 
-import app.functions.Function3;
 
 /**
  * Uploads a LabeledImage through UploadService.uploadImageFlow, using the service and
  * UploadImageData given at construction; other input types throw ClassCastException.
  */
-public final class UploadChainFunction implements Function3 {
+public final class UploadChainFunction implements Function {
 
     public final UploadService uploadService;
     public final UploadImageData imageData;

@@ -2,14 +2,14 @@ package app.upload;
 
 import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.protocol.groupa.service.UploadService;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import app.functions.Consumer2;
 
 /**
  * Routes a failure from the pipeline to UploadService.onProcessError along with the image it
  * belongs to. The input must be a Throwable.
  */
-public final class UploadErrorConsumer implements Consumer2 {
+public final class UploadErrorConsumer implements Consumer {
 
     public final UploadService uploadService;
     public final UploadImageData imageData;

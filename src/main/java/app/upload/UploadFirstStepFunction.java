@@ -2,14 +2,14 @@ package app.upload;
 
 import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.protocol.groupa.service.UploadService;
+import io.reactivex.rxjava3.functions.Function;
 
-import app.functions.Function3;
 
 /**
  * Maps one UploadImageData to UploadService.loadImageFlow; any other input fails the cast with
  * ClassCastException.
  */
-public final class UploadFirstStepFunction implements Function3 {
+public final class UploadFirstStepFunction implements Function {
 
     public final UploadService uploadService;
 

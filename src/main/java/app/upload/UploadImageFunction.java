@@ -4,14 +4,14 @@ import app.image.LoadedImage;
 
 import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.protocol.groupa.service.UploadService;
+import io.reactivex.rxjava3.functions.Function;
 
-import app.functions.Function3;
 
 /**
  * Crops a LoadedImage through UploadService.cropFlow, using the UploadImageData given at
  * construction; other input types throw ClassCastException.
  */
-public final class UploadImageFunction implements Function3 {
+public final class UploadImageFunction implements Function {
 
     public final UploadImageData imageData;
 

@@ -4,14 +4,14 @@ import il.co.eltevik.protocol.groupa.service.UploadImageData;
 
 import java.util.ArrayList;
 
-import app.json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class UploadRequest {
 
     /**
      * Serialized under the "Data" key.
      */
-    @JsonName("Data")
+    @SerializedName("Data")
     private ArrayList<UploadImageData> images;
 
     public UploadRequest(ArrayList<UploadImageData> images) {

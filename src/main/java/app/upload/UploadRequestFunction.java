@@ -4,14 +4,14 @@ import app.image.ExifBitmap;
 
 import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.protocol.groupa.service.UploadService;
+import io.reactivex.rxjava3.functions.Function;
 
-import app.functions.Function3;
 
 /**
  * Passes an ExifBitmap to UploadService.prepareFlow with the bound UploadImageData; any other
  * input type throws ClassCastException.
  */
-public final class UploadRequestFunction implements Function3 {
+public final class UploadRequestFunction implements Function {
 
     public final UploadImageData imageData;
 

@@ -3,14 +3,14 @@ package app.upload;
 import il.co.eltevik.protocol.groupa.AlbumImageResponse;
 import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.protocol.groupa.service.UploadService;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import app.functions.Consumer2;
 
 /**
  * Hands the AlbumImageResponse to UploadService.handleUploadResult together with the bound image,
  * so the result is tied to the image that produced it.
  */
-public final class UploadSuccessConsumer implements Consumer2 {
+public final class UploadSuccessConsumer implements Consumer {
 
     public final UploadService uploadService;
     public final UploadImageData imageData;

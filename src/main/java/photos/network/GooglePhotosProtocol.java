@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 import media.cache.ImageLoader;
 
@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Talks to the Google Photos Library and Picker services with one bearer token, and supplies the
@@ -54,7 +55,7 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                 .b();
 
         // Both services share this adapter, the HTTP client and one Gson instance.
-        final lr.g_2 rxAdapter = lr.g_2.d(vn.a_2.d());
+        final lr.g_2 rxAdapter = lr.g_2.d(Schedulers.io());
 
         Gson gson = new Gson();
         libraryApi = new Retrofit.Builder()
@@ -107,7 +108,7 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
     /**
      * Fetches one search page; pass the returned next-page token to get the following page.
      */
-    public i_2<ImagesPage> searchImages(String albumId, int count, String pageToken) {
+    public Single<ImagesPage> searchImages(String albumId, int count, String pageToken) {
         MediaSearchRequest req = new MediaSearchRequest(albumId, count, pageToken);
         Loggy.verbose("GPProtocol", "getImages " + new Gson().u(req));
         return libraryApi.searchMediaItems(bearerToken(), req)
@@ -124,10 +125,10 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                     return new ImagesPage(images, nextPageToken);
                 })
                 .w(this::handleError)
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
-    public i_2<ArrayList<GPImage>> getImagesByIds(ArrayList<String> ids) {
+    public Single<ArrayList<GPImage>> getImagesByIds(ArrayList<String> ids) {
         Loggy.verbose("GPProtocol", "getImagesById");
         return libraryApi.batchGetMediaItems(bearerToken(), ids)
                 .t(results -> {
@@ -143,7 +144,7 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                     return list;
                 })
                 .w(this::handleError)
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
     /**
@@ -163,7 +164,7 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
         return new GPImage(id, fullUrl, width, height, thumbUrl, timestamp, mimeType);
     }
 
-    public i_2<AlbumList> fetchAlbumPage(int count, String pageToken, boolean shared) {
+    public Single<AlbumList> fetchAlbumPage(int count, String pageToken, boolean shared) {
         // The shared flag only picks the endpoint; both responses go through the same mapping.
         return mapAlbumPage(shared
                 ? libraryApi.listSharedAlbums(bearerToken(), count, pageToken)
@@ -171,7 +172,7 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
         );
     }
 
-    public final i_2<AlbumList> mapAlbumPage(i_2<AlbumListResponse> request) {
+    public final Single<AlbumList> mapAlbumPage(Single<AlbumListResponse> request) {
         return request
                 .t(page -> {
                     ArrayList<Album> albums = new ArrayList<>();
@@ -198,36 +199,36 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                     return new AlbumList(albums, nextPageToken);
                 })
                 .w(this::handleError)
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
-    public i_2<PickingSession> createPickerSession() {
+    public Single<PickingSession> createPickerSession() {
         // Picker responses are returned as received, with errors still routed through handleError.
         return pickerApi.createSession(bearerToken())
                 .w(this::handleError)
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
-    public i_2<PickingSession> fetchPickerSession(String sessionId) {
+    public Single<PickingSession> fetchPickerSession(String sessionId) {
         return pickerApi.getSession(sessionId, bearerToken())
                 .w(this::handleError)
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
-    public i_2<MediaItemsResponse> getPickerItems(String sessionId, int count, String pageToken) {
+    public Single<MediaItemsResponse> getPickerItems(String sessionId, int count, String pageToken) {
         return pickerApi.listMediaItems(sessionId, count, pageToken, bearerToken())
                 .w(this::handleError)
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
     /**
      * Turns HTTP 401 into GPTokenExpiredException, so callers can tell an expired token from other
      * failures. Every other error passes through unchanged.
      */
-    public final <T> i_2<T> handleError(Throwable error) {
+    public final <T> Single<T> handleError(Throwable error) {
         if (error instanceof HttpException httpError && httpError.a() == 401) {
-            return i_2.j(new GPTokenExpiredException());
+            return Single.j(new GPTokenExpiredException());
         }
-        return i_2.j(error);
+        return Single.j(error);
     }
 }

@@ -1,15 +1,17 @@
 package photos.network;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One page of an album search; the page token comes from the previous response.
  */
 public class MediaSearchRequest {
 
-    @tj.c_2("albumId")
+    @SerializedName("albumId")
     private String albumId;
-    @tj.c_2("pageSize")
+    @SerializedName("pageSize")
     private int pageSize;
-    @tj.c_2("pageToken")
+    @SerializedName("pageToken")
     private String pageToken;
 
     public MediaSearchRequest(String albumId, int pageSize, String pageToken) {

@@ -2,7 +2,7 @@ package photos.network;
 
 import java.util.List;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 import validation.o_2;
 import validation.t_2;
@@ -13,14 +13,14 @@ import validation.t_2;
  */
 public interface PhotosLibraryApi {
     @o_2("v1/mediaItems:search")
-    i_2<MediaItemsPage> searchMediaItems(@nr.i_2("Authorization") String authorization, @nr.a_2 MediaSearchRequest request);
+    Single<MediaItemsPage> searchMediaItems(@nr.i_2("Authorization") String authorization, @nr.a_2 MediaSearchRequest request);
 
     @nr.f_2("v1/mediaItems:batchGet")
-    i_2<MediaItemResults> batchGetMediaItems(@nr.i_2("Authorization") String authorization, @t_2("mediaItemIds") List<String> ids);
+    Single<MediaItemResults> batchGetMediaItems(@nr.i_2("Authorization") String authorization, @t_2("mediaItemIds") List<String> ids);
 
     @nr.f_2("v1/sharedAlbums")
-    i_2<AlbumListResponse> listSharedAlbums(@nr.i_2("Authorization") String authorization, @t_2("pageSize") Integer pageSize, @t_2("pageToken") String pageToken);
+    Single<AlbumListResponse> listSharedAlbums(@nr.i_2("Authorization") String authorization, @t_2("pageSize") Integer pageSize, @t_2("pageToken") String pageToken);
 
     @nr.f_2("v1/albums")
-    i_2<AlbumListResponse> listAlbums(@nr.i_2("Authorization") String authorization, @t_2("pageSize") Integer pageSize, @t_2("pageToken") String pageToken);
+    Single<AlbumListResponse> listAlbums(@nr.i_2("Authorization") String authorization, @t_2("pageSize") Integer pageSize, @t_2("pageToken") String pageToken);
 }

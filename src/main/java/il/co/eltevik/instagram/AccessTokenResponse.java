@@ -1,15 +1,15 @@
 package il.co.eltevik.instagram;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Result of AuthApi.requestToken; only the access token is exposed.
  */
 public class AccessTokenResponse {
-    @c_2("access_token")
+    @SerializedName("access_token")
     private String accessToken;
 
-    @c_2("user_id")
+    @SerializedName("user_id")
     private String userId;
 
     public String getAccessToken() {

@@ -1,6 +1,6 @@
 package il.co.eltevik.instagram;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 import validation.c_2;
 import validation.e_2;
@@ -13,7 +13,7 @@ import validation.o_2;
 public interface AuthApi {
     @e_2
     @o_2("access_token")
-    i_2<AccessTokenResponse> requestToken(
+    Single<AccessTokenResponse> requestToken(
             @c_2("app_id") String clientId,
             @c_2("app_secret") String clientSecret,
             @c_2("grant_type") String grantType,

@@ -1,11 +1,11 @@
 package il.co.eltevik.instagram;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ErrorResponse {
     public static int EXPIRED_TOKEN_CODE = 190;
 
-    @c_2("error")
+    @SerializedName("error")
     private ErrorDetail error;
 
     /**
@@ -16,7 +16,7 @@ public class ErrorResponse {
     }
 
     public static class ErrorDetail {
-        @c_2("code")
+        @SerializedName("code")
         private int code;
 
         public int getCode() {

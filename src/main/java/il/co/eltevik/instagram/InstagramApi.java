@@ -1,6 +1,6 @@
 package il.co.eltevik.instagram;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 import validation.f_2;
 import validation.t_2;
@@ -15,7 +15,7 @@ public interface InstagramApi {
      * Returns the requested fields of the current user.
      */
     @f_2("/me")
-    i_2<UserAccount> getCurrentUser(@t_2("fields") String fields, @t_2("access_token") String accessToken);
+    Single<UserAccount> getCurrentUser(@t_2("fields") String fields, @t_2("access_token") String accessToken);
 
     /**
      * Retrieves Media page.
@@ -24,6 +24,6 @@ public interface InstagramApi {
      * @return Media list with paging data.
      */
     @f_2
-    i_2<MediaPage> getPageByUrl(@y_2 String pageUrl);
+    Single<MediaPage> getPageByUrl(@y_2 String pageUrl);
 
 }

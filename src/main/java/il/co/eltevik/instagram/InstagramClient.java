@@ -11,8 +11,8 @@ import il.co.eltevik.protocol.groupa.SslFailureInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import ln.i_2;
-import ln.l_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import lr.g_2;
 
@@ -21,6 +21,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * accessToken must be set through setAccessToken before buildMediaUrl is called. Otherwise the URL
@@ -53,7 +54,7 @@ public class InstagramClient {
                 .build();
 
 
-        g_2 lam = g_2.d(vn.a_2.d());
+        g_2 lam = g_2.d(Schedulers.io());
         Gson gson = new Gson();
         // Retrofit requires a base URL that ends in "/". Relative paths such as "access_token"
         // resolve under oauth/.
@@ -77,24 +78,24 @@ public class InstagramClient {
     /**
      * Parameter order differs from AuthApi.requestToken: the code comes first here and last there.
      */
-    public i_2<AccessTokenResponse> requestAccessToken(String code, String clientId, String clientSecret, String redirectUri) {
-        return i_2.e(
+    public Single<AccessTokenResponse> requestAccessToken(String code, String clientId, String clientSecret, String redirectUri) {
+        return Single.e(
                         () -> authApi.requestToken(
                                 clientId,
                                 clientSecret,
                                 "authorization_code",
                                 redirectUri,
                                 code))
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
     /**
      * Asks /me for the username only. Uses the token passed in, not the one stored by
      * setAccessToken.
      */
-    public i_2<UserAccount> fetchUser(String accessToken) {
-        return i_2.e(() -> graphApi.getCurrentUser("username", accessToken))
-                .H(vn.a_2.d());
+    public Single<UserAccount> fetchUser(String accessToken) {
+        return Single.e(() -> graphApi.getCurrentUser("username", accessToken))
+                .H(Schedulers.io());
     }
 
     /**
@@ -103,11 +104,11 @@ public class InstagramClient {
      *
      * @param pageUrl - full URL of the page.
      */
-    public i_2<MediaPage> fetchMediaPage(String pageUrl) {
-        return i_2.e(() -> graphApi.getPageByUrl(pageUrl))
-                .w(new pn.e_2<Throwable, l_2<MediaPage>>() {
+    public Single<MediaPage> fetchMediaPage(String pageUrl) {
+        return Single.e(() -> graphApi.getPageByUrl(pageUrl))
+                .w(new pn.e_2<Throwable, SingleSource<MediaPage>>() {
                     @Override
-                    public l_2<MediaPage> apply(Throwable throwable) throws Exception {
+                    public SingleSource<MediaPage> apply(Throwable throwable) throws Exception {
                         // Only an HTTP 400 whose JSON error code equals EXPIRED_TOKEN_CODE becomes
                         // InstagramAuthException. Every other failure, including a body that
                         // cannot be parsed, is passed on unchanged.
@@ -129,7 +130,7 @@ public class InstagramClient {
                                         // isExpiredToken throws when the JSON has no error object.
                                         // The catch logs that, and the original error is returned.
                                         if (errorResp != null && errorResp.isExpiredToken()) {
-                                            return i_2.j(new InstagramAuthException()); // message about expired key.
+                                            return Single.j(new InstagramAuthException()); // message about expired key.
                                         }
                                     } catch (Exception e) {
                                         Loggy.errorThrowable("InstagramProtocol", "error parsing json ", e);
@@ -139,10 +140,10 @@ public class InstagramClient {
                             }
                         }
 
-                        return i_2.j(throwable);
+                        return Single.j(throwable);
                     }
                 })
-                .H(vn.a_2.d());
+                .H(Schedulers.io());
     }
 
     /**

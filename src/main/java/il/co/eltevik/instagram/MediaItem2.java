@@ -5,25 +5,25 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MediaItem2 {
-    @c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @c_2("media_type")
+    @SerializedName("media_type")
     private String mediaType;
 
-    @c_2("media_url")
+    @SerializedName("media_url")
     private String mediaUrl;
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     private String timestamp;
 
-    @c_2("thumbnail_url")
+    @SerializedName("thumbnail_url")
     private String thumbnailUrl;
 
-    @c_2("children")
+    @SerializedName("children")
     private MediaChildren children;
 
     /**
@@ -75,7 +75,7 @@ public class MediaItem2 {
     }
 
     public class MediaChildren {
-        @c_2("data")
+        @SerializedName("data")
         private ArrayList<MediaItem2> data;
 
         public ArrayList<MediaItem2> getData() {

@@ -2,16 +2,16 @@ package il.co.eltevik.instagram;
 
 import java.util.ArrayList;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One page of media items and its paging block.
  */
 public class MediaPage {
-    @c_2("data")
+    @SerializedName("data")
     private ArrayList<MediaItem2> data;
 
-    @c_2("paging")
+    @SerializedName("paging")
     private Paging paging;
 
     public ArrayList<MediaItem2> getData() {
@@ -23,7 +23,7 @@ public class MediaPage {
     }
 
     public static class Paging {
-        @c_2("next")
+        @SerializedName("next")
         private String next;
 
         /**

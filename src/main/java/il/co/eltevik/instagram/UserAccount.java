@@ -1,15 +1,15 @@
 package il.co.eltevik.instagram;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Current user from InstagramApi.getCurrentUser; only the username is read.
  */
 public class UserAccount {
-    @c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @c_2("username")
+    @SerializedName("username")
     private String username;
 
     public String getUsername() {

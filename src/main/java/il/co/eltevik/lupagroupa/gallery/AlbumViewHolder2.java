@@ -15,10 +15,10 @@ import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.ViewIds;
 
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import rx.Schedulers;
 
-import functions.Consumer2;
 
 /**
  * Holder for one album row. pendingLoad tracks at most one thumbnail request and is null when no
@@ -76,8 +76,8 @@ public class AlbumViewHolder2 extends RecyclerView.ViewHolder {
         // The load is given the application context rather than the view's own context.
         Context context = thumbnail.getContext().getApplicationContext();
         pendingLoad = ThumbnailLoader.loadThumbnail(context, id, uriString, mimeType, true)
-                .u(Schedulers.mainThread())
-                .E(new Consumer2<ThumbnailLoader.ThumbnailResult>() {
+                .u(AndroidSchedulers.mainThread())
+                .E(new Consumer<ThumbnailLoader.ThumbnailResult>() {
                     @Override
                     public void accept(ThumbnailLoader.ThumbnailResult thumbnailResult) throws Exception {
                         // Both outcomes clear the field, so a later bind or clear does not act on
@@ -86,7 +86,7 @@ public class AlbumViewHolder2 extends RecyclerView.ViewHolder {
                         thumbnail.setImageBitmap(thumbnailResult.getBitmap());
                         thumbnail.setRotation(thumbnailResult.getRotation());
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         pendingLoad = null;

@@ -38,13 +38,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import reactive.AppSchedulers;
 
 import holders.BaseImageViewHolder;
 
-import functions.Consumer2;
 
 import app.settings.AppSettings;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public abstract class BaseGalleryImages extends BaseFragment implements SectionedGalleryAdapter.GalleryListener
 {
@@ -584,7 +584,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	public final void loadAlbumImages()
 	{
 		cancelLoadRequest();
-		loadSubscription = getApp().getImageRepository().getUploadedImageIds(parameters.getAlbumParameters().getEventToken()).u(AppSchedulers.main()).E(new Consumer2<List<String>>()
+		loadSubscription = getApp().getImageRepository().getUploadedImageIds(parameters.getAlbumParameters().getEventToken()).u(AndroidSchedulers.mainThread()).E(new Consumer<List<String>>()
 		{
 
 			@Override
@@ -595,7 +595,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 				refreshContent();
 			}
 
-		}, new Consumer2<Throwable>()
+		}, new Consumer<Throwable>()
 		{
 
 			@Override

@@ -38,6 +38,8 @@ import java.util.Optional;
 
 import app.settings.AppSettings;
 import photos.network.PickingSession;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Hosts a Google Photos picking session. It creates a session, lets the user open its picker URI,
@@ -364,7 +366,7 @@ public class GPPickerHostFragment extends BaseFragment {
     showLoader2();
     // Both callbacks clear createRequest first, because retrySession only starts a request when no
     // request field is set.
-    createRequest = createSessionObservable(true).u(kn.b_2.d()).E(sess -> {
+    createRequest = createSessionObservable(true).u(AndroidSchedulers.mainThread()).E(sess -> {
       Loggy.debug("GPPickerHostFragment", "startCreatingSession: sess: " + sess);
       createRequest = null;
       hideLoader2();
@@ -386,7 +388,7 @@ public class GPPickerHostFragment extends BaseFragment {
     });
   }
 
-  public final ln.i_2<PickingSession> createSessionObservable(boolean refreshable) {
+  public final Single<PickingSession> createSessionObservable(boolean refreshable) {
     return createSession(getMainActivity(), refreshable);
   }
 
@@ -395,18 +397,18 @@ public class GPPickerHostFragment extends BaseFragment {
    * the access token is refreshed and createSession is called again with false. That bounds it to
    * one token refresh per call.
    */
-  public static ln.i_2<PickingSession> createSession(
+  public static Single<PickingSession> createSession(
       MainActivity activity, boolean refreshable) {
-    return activity.getDataStore().getPhotosPicker().createSession().u(kn.b_2.d())
+    return activity.getDataStore().getPhotosPicker().createSession().u(AndroidSchedulers.mainThread())
         .w(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (refreshable) {
-              return refreshToken(activity).u(kn.b_2.d())
+              return refreshToken(activity).u(AndroidSchedulers.mainThread())
                   .l(v -> createSession(activity, false));
             }
             Loggy.debug("GPPickerHostFragment", "doCreateSession: cannot refresh token - order");
           }
-          return ln.i_2.j(err);
+          return Single.j(err);
         });
   }
 
@@ -424,7 +426,7 @@ public class GPPickerHostFragment extends BaseFragment {
     showLoader2();
     // session must be non-null here. onResume and retrySession call this only when a session
     // exists.
-    refreshRequest = refreshSessionObservable(session.getId(), true).u(kn.b_2.d()).E(sess -> {
+    refreshRequest = refreshSessionObservable(session.getId(), true).u(AndroidSchedulers.mainThread()).E(sess -> {
           Loggy.debug("GPPickerHostFragment", "startRefreshingSession: sess: " + sess);
           refreshRequest = null;
           hideLoader2();
@@ -456,7 +458,7 @@ public class GPPickerHostFragment extends BaseFragment {
     );
   }
 
-  public final ln.i_2<PickingSession> refreshSessionObservable(
+  public final Single<PickingSession> refreshSessionObservable(
       String sessionId, boolean refreshable) {
     return refreshSession(getMainActivity(), sessionId, refreshable);
   }
@@ -464,18 +466,18 @@ public class GPPickerHostFragment extends BaseFragment {
   /**
    * Same single-refresh rule as createSession: the nested call passes false for canRefreshToken.
    */
-  public static ln.i_2<PickingSession> refreshSession(
+  public static Single<PickingSession> refreshSession(
       MainActivity activity, String sessionId, boolean canRefreshToken) {
-    return activity.getDataStore().getPhotosPicker().getSession(sessionId).u(kn.b_2.d())
+    return activity.getDataStore().getPhotosPicker().getSession(sessionId).u(AndroidSchedulers.mainThread())
         .w(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (canRefreshToken) {
-              return refreshToken(activity).u(kn.b_2.d())
+              return refreshToken(activity).u(AndroidSchedulers.mainThread())
                   .l(v -> refreshSession(activity, sessionId, false));
             }
             Loggy.debug("GPPickerHostFragment", "doRefreshSession: cannot refresh token - order");
           }
-          return ln.i_2.j(err);
+          return Single.j(err);
         });
   }
 
@@ -491,11 +493,11 @@ public class GPPickerHostFragment extends BaseFragment {
    * The new access token is written to the data store before it is emitted, ahead of the repeated
    * session call.
    */
-  public static ln.i_2<String> refreshToken(MainActivity activity) {
+  public static Single<String> refreshToken(MainActivity activity) {
     String id = activity.getDataStore().getAccountId();
     return activity.getAppAuth().refreshAccessToken(id).l(newToken -> {
       activity.getDataStore().setAccessToken(newToken);
-      return ln.i_2.s(newToken);
+      return Single.s(newToken);
     });
   }
 

@@ -26,6 +26,11 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 /**
  * Shows the media albums (buckets) in a grid, with a combined album of every image and video
@@ -57,7 +62,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
      * touches no fragment state. It emits one list and then completes. A null cursor gives an
      * empty list.
      */
-    public final ln.i_2<List<GalleryAlbum>> loadAlbums() {
+    public final Single<List<GalleryAlbum>> loadAlbums() {
 
         String title = getString(StringIds2.allMediaAlbumTitle);
         Context appContext = getAppContext();
@@ -65,9 +70,9 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         GalleryImage.DateFieldKind sortBy = ((GalleryParameters) getArguments().getSerializable(
                 "ARG_GALLERY_PARAMETERS")).getFieldSortBy();
 
-        return km.a_2.a(new ln.k_2<List<GalleryAlbum>>() {
+        return km.a_2.a(new SingleOnSubscribe<List<GalleryAlbum>>() {
             @Override
-            public void a(@NonNull ln.j_2<List<GalleryAlbum>> emitter) throws Exception {
+            public void a(@NonNull SingleEmitter<List<GalleryAlbum>> emitter) throws Exception {
 
                 List<GalleryAlbum> albums = new ArrayList<>();
                 ArrayList<Long> bucketIds = new ArrayList<>();
@@ -178,7 +183,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
                 emitter.onNext(albums);
                 emitter.onComplete();
             }
-        }).H(vn.a_2.d());
+        }).H(Schedulers.io());
     }
 
     /**
@@ -203,7 +208,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         stopAlbumsTask();
         Loggy.debug("NativeGallery", "startGalleryAlbumsTask");
         albumsTask = loadAlbums()
-                .u(kn.b_2.d())
+                .u(AndroidSchedulers.mainThread())
                 .E(new pn.d_2<List<GalleryAlbum>>() {
                     @Override
                     public void accept(List<GalleryAlbum> albums) throws Exception {

@@ -31,6 +31,7 @@ import store.CacheStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for choosing a photo source: phone gallery, Google Photos, Instagram, the image picker,
@@ -475,7 +476,7 @@ public class GallerySourceFragment extends BaseFragment {
         setLoadingState(false);
         instagramPhotosDisposable = getMainActivity().getCacheStore()
                 .fetchUser(userId)
-                .u(kn.b_2.d())
+                .u(AndroidSchedulers.mainThread())
                 .l(user -> {
                     MainActivity activity = getMainActivity();
                     CacheStore cacheStore = activity.getCacheStore();
@@ -483,7 +484,7 @@ public class GallerySourceFragment extends BaseFragment {
                     cacheStore.selectAlbum(albumId);
                     return cacheStore.fetchAlbum(albumId);
                 })
-                .u(kn.b_2.d())
+                .u(AndroidSchedulers.mainThread())
                 .E(
                     album -> {
                         getMainActivity().getCacheStore().saveAlbumId(album.getAlbumId());

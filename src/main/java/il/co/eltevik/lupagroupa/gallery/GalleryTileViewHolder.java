@@ -27,11 +27,11 @@ import il.co.eltevik.view.TileFrameView;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import kn.Schedulers;
 
 import om.BaseImageViewHolder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import pn.Consumer2;
 
 /**
  * View holder for one gallery tile. It binds a CropFileInfo, loads design-tile bitmaps and reports
@@ -211,14 +211,14 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
      */
     public final void loadDesignTile(String fileName) {
         imageLoadDisposable = imageLoaderFactory.loadBitmap(fileName, ImageSource.DESIGN_TILES)
-                .observeOn(Schedulers.mainThread())
-                .subscribe(new Consumer2<Bitmap>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         imageLoadDisposable = null;
                         showBitmap(bitmap);
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         imageLoadDisposable = null;

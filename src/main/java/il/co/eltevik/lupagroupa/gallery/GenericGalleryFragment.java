@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import reactive.Observable;
-import schedulers.Schedulers;
-import threading.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class GenericGalleryFragment extends BaseGalleryImages
 {
@@ -188,8 +188,8 @@ public class GenericGalleryFragment extends BaseGalleryImages
             Loggy.debug(LOG_TAG, "startLoadImages: got: " + results.size() +  " loaded count: " + loadedCount + " total count: " + totalCount);
             emitter.onNext(results);
             emitter.onComplete();
-        }).subscribeOn(MainScheduler.io())
-                .observeOn(Schedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((images)->
                 {
                     // Clearing the disposable is what lets loadNextPage start the next batch.

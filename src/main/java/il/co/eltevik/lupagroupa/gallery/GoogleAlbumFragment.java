@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Shows the Google Photos albums in a two-column grid, paging through them and prepending an "all
@@ -297,27 +299,27 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
         // handler.
         final boolean[] hasImages = new boolean[1];
 
-        imagesDisposable = ln.i_2.s(true)
+        imagesDisposable = Single.s(true)
                                  .l(ignored ->
                                           {
                                               if (!isNewToken)
                                               {
-                                                  return ln.i_2.s(true);
+                                                  return Single.s(true);
                                               }
                                               else
                                               {
                                                   // On the first page, check whether the library has any images at all
                                                   return getMainActivity().getDataStore().loadAlbumImages("", 1, null)
-                                                                          .u(kn.b_2.d())
+                                                                          .u(AndroidSchedulers.mainThread())
                                                                           .l(album ->
                                                                                    {
                                                                                        hasImages[0] = album.getImages() != null && album.getImages().size() > 0;
-                                                                                       return ln.i_2.s(true);
+                                                                                       return Single.s(true);
                                                                                    });
                                               }
                                           })
                                  .l(ignored -> getMainActivity().getDataStore().loadAlbums(50, pageToken, useCache))
-                                 .u(kn.b_2.d())
+                                 .u(AndroidSchedulers.mainThread())
                                  .E(result ->
                                             {
                                                 imagesDisposable = null;

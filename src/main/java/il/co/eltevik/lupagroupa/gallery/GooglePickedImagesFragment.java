@@ -31,9 +31,10 @@ import java.util.Date;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import kn.Schedulers;
 
-import ln.Single;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Gallery page that lists media items picked in a Google Photos picker session. It fetches them
@@ -84,13 +85,13 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
             @NonNull MainActivity activity, String sessionId, int pageSize,
             String pageToken, boolean retry) {
         return activity.getDataStore().getPickerApi().getPickedMediaItems(sessionId, pageSize, pageToken)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .onErrorResumeNext((err) -> {
                     if (err instanceof GPTokenExpiredException) {
                         if (retry) {
                             // refresh the token once, then repeat the request without further retries
                             return GPPickerHostFragment.refreshToken(activity)
-                                    .observeOn(Schedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .flatMap(r ->
                                             fetchImages(activity, sessionId, pageSize, pageToken, false));
                         }
@@ -178,7 +179,7 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
         setLoadingState(false);
 
         pendingRequest = fetchPage(99, nextPageToken, true)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(mediaItemsResponse -> {
                     pendingRequest = null;
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import functions.Consumer2;
 
 import app.image.Size2;
 
@@ -26,8 +25,9 @@ import il.co.eltevik.lupagroupa.StyleIds;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import schedulers.Schedulers;
 
 public class InstagramGalleryFragment extends BaseGalleryImages
 {
@@ -100,8 +100,8 @@ public class InstagramGalleryFragment extends BaseGalleryImages
         final MainActivity mainActivity = getMainActivity();
         setLoadingState(false);
         loadDisposable = mainActivity.getInstagramManager().loadMedia(nextPageUrl)
-                .observeOn(Schedulers.mainThread())
-                .subscribe(new Consumer2<MediaPage>()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<MediaPage>()
                 {
                     @Override
                     public void accept(MediaPage mediaPage) throws Exception
@@ -139,7 +139,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
                         // A null token tells the adapter no further pages exist.
                         onImagesLoaded(result, nextPageToken == null);
                     }
-                }, new Consumer2<Throwable>()
+                }, new Consumer<Throwable>()
                 {
                     @Override
                     public void accept(Throwable throwable) throws Exception

@@ -17,12 +17,13 @@ import il.co.eltevik.lupagroupa.Loggy;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.Schedulers;
 
-import singles.Single;
-import functions.Consumer2;
-import functions.Function3;
-import threading.MainScheduler;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Image view holder for instagram images. Each image is first loaded as a byte array
@@ -92,16 +93,16 @@ public class InstagramImageViewHolder extends ImageViewHolder
      */
     public final void decodeImage(LoadedImage response)
     {
-        decodeSubscription = Single.just(response).subscribeOn(MainScheduler.computation())
-                .map(new Function3<LoadedImage, Bitmap>()
+        decodeSubscription = Single.just(response).subscribeOn(Schedulers.computation())
+                .map(new Function<LoadedImage, Bitmap>()
                 {
                     @Override
                     public Bitmap apply(LoadedImage loadedImage) throws Exception
                     {
                         return ImageUtility.decodeBitmap(loadedImage.getData(), loadedImage.getSize().getWidth(), loadedImage.getSize().getHeight(), 600, 600, false);
                     }
-                }).observeOn(Schedulers.mainThread())
-                .subscribe(new Consumer2<Bitmap>()
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>()
                 {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception

@@ -7,10 +7,10 @@ import app.image.ThumbnailLoader;
 import il.co.eltevik.lupagroupa.Loggy;
 
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import rx.Schedulers;
 
-import functions.Consumer2;
 
 /**
  * Keeps the running thumbnail request so cancelLoad can release it when the holder is reset or
@@ -32,8 +32,8 @@ public class LoadingImageViewHolder extends ImageViewHolder {
         // The image id must parse as a long. Otherwise Long.parseLong throws NumberFormatException
         // before any load starts.
         loadDisposable = ThumbnailLoader.loadThumbnail(getContext(), Long.parseLong(img.getImageId()), img.getUrl(), img.getContentType(), false)
-                .u(Schedulers.mainThread())
-                .E(new Consumer2<ThumbnailLoader.ThumbnailResult>() {
+                .u(AndroidSchedulers.mainThread())
+                .E(new Consumer<ThumbnailLoader.ThumbnailResult>() {
 
                     @Override
                     public void accept(ThumbnailLoader.ThumbnailResult thumbnailLoaderResult) throws Exception {
@@ -41,7 +41,7 @@ public class LoadingImageViewHolder extends ImageViewHolder {
                         loadDisposable = null;
                         onThumbnailLoaded(thumbnailLoaderResult.getBitmap(), thumbnailLoaderResult.getRotation());
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) throws Exception {

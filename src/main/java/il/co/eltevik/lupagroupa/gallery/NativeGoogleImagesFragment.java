@@ -25,10 +25,10 @@ import il.co.eltevik.lupagroupa.StyleIds;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import kn.Schedulers;
 
-import pn.Consumer2;
 
 /**
  * Gallery page listing the images of one album URL, paged by pageToken. An expired access token
@@ -64,7 +64,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
         showLoader2();
         String refreshToken = activity.getDataStore().getRefreshToken();
         pendingTokenRefresh = activity.getAppAuth().refreshToken(refreshToken)
-                .subscribe( new Consumer2<String>() {
+                .subscribe( new Consumer<String>() {
                     @Override
                     public void accept(String accessToken) throws Exception {
                         pendingTokenRefresh = null;
@@ -73,7 +73,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                         activity.getDataStore().setAccessToken(accessToken);
                         clearAll();
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable err) throws Exception {
                         pendingTokenRefresh = null;
@@ -105,8 +105,8 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
         String albumUrl = getArguments().getString("ALBUM_URL");
 
         pendingLoad = activity.getDataStore().getAlbumImages(albumUrl, 99 , pageToken)
-                .observeOn(Schedulers.mainThread())
-                .subscribe(new Consumer2<ImagesPage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ImagesPage>() {
                     @Override
                     public void accept(ImagesPage imagesPage) throws Exception {
                         pendingLoad = null;
@@ -149,7 +149,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                             }
                         }
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable err) throws Exception {
                         // failed to load images

@@ -26,10 +26,11 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Single;
 
-import kn.b_2;
 
-import vn.a_2;
 
 /**
  * Drives the start of an upload. In START mode it creates a picker session or opens a picker. In
@@ -278,15 +279,15 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      * Loads the ids already held by the upload store for this album first, so the batch can skip
      * them.
      */
-    public final ln.i_2<ImageBatch> loadImageList() {
+    public final Single<ImageBatch> loadImageList() {
         return owner.getApp()
                     .getUploadStore()
                     .loadImageIds(galleryParameters.getAlbumParameters().getAlbumId())
-                    .u(b_2.d())
+                    .u(AndroidSchedulers.mainThread())
                     .l(list -> loadImages(new ImageBatch(owner.getMainActivity(), list, galleryParameters, uris)));
     }
 
-    public final ln.i_2<ImageBatch> loadImages(ImageBatch ctx) {
+    public final Single<ImageBatch> loadImages(ImageBatch ctx) {
         if (flowKind == FlowKind.GENERIC) {
             // Processes at most 99 uris per pass. Example: 250 uris from position 0 gives count 99
             // and a new position of 99.
@@ -303,16 +304,16 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             // Advances by the full count even after a break, so uris after a rejected one in this
             // pass are not revisited.
             ctx.position += count;
-            return ctx.hasMoreUris() ? loadImages(ctx) : ln.i_2.s(ctx);
+            return ctx.hasMoreUris() ? loadImages(ctx) : Single.s(ctx);
         } else {
             // Pages of up to 256 items, continued from the previous page token.
             return GooglePickedImagesFragment.fetchImages(owner.getMainActivity(), session.getId(), 256, ctx.nextPageToken, true)
-                    .u(a_2.d())
+                    .u(Schedulers.io())
                     .l(res -> {
                         // Once the flow has finished, the batch is returned as it stands and the
                         // result goes no further.
                         if (isFinished())
-                            return ln.i_2.s(ctx);
+                            return Single.s(ctx);
 
                         res.getMediaItems()
                                 .stream()
@@ -322,15 +323,15 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                         // Stored before the next step, which decides whether to fetch another
                         // page.
                         ctx.nextPageToken = res.getNextPageToken();
-                        return ln.i_2.s(ctx);
+                        return Single.s(ctx);
                     })
-                    .u(b_2.d())
+                    .u(AndroidSchedulers.mainThread())
                     .l(res -> {
                         if (isFinished())
-                            return ln.i_2.s(ctx);
+                            return Single.s(ctx);
                         if (ctx.hasMoreUris())
                             return loadImages(ctx);
-                        return ln.i_2.s(ctx);
+                        return Single.s(ctx);
                     });
         }
     }
@@ -421,17 +422,17 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
         return subscribeFlow(
                 GPPickerHostFragment.createSession(owner.getMainActivity(), true)
-                        .u(b_2.d())
+                        .u(AndroidSchedulers.mainThread())
                         .w(err -> {
                             // Once the flow has finished, the loader and callbacks are left alone.
                             if (isFinished())
-                                return ln.i_2.i();
+                                return Single.i();
 
                             Loggy.debugThrowable("UploadImagesFlow", "startCreatingSession: [" + this + "] failed", err);
                             owner.hideLoader2();
                             tokenExpired = err instanceof GPTokenExpiredException;
                             postCallback(callback);
-                            return ln.i_2.i();
+                            return Single.i();
                         })
                         .h(sess -> {
                             if (isFinished())
@@ -456,16 +457,16 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
         return subscribeFlow(
                 loadImageList()
-                        .u(b_2.d())
+                        .u(AndroidSchedulers.mainThread())
                         .w(err -> {
                             if (isFinished())
-                                return ln.i_2.i();
+                                return Single.i();
 
                             Loggy.debugThrowable("UploadImagesFlow", "startGettingImageList: [" + this + "] failed", err);
                             owner.hideLoader2();
                             tokenExpired = err instanceof GPTokenExpiredException;
                             postCallback(callback);
-                            return ln.i_2.i();
+                            return Single.i();
                         })
                         .h(ctx -> {
                             if (isFinished())

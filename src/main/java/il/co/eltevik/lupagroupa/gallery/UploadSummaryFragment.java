@@ -1,5 +1,7 @@
 package il.co.eltevik.lupagroupa.gallery;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -67,6 +69,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import recycler.BaseImageViewHolder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public class UploadSummaryFragment extends BaseFragment
         implements ScreenManager.ActionListener, GalleryAdapter2.Listener, ScreenManager.ViewListener {
@@ -80,7 +86,7 @@ public class UploadSummaryFragment extends BaseFragment
     /**
      * Single-thread scheduler for reading and writing the cache file.
      */
-    public ln.n_2 scheduler;
+    public Scheduler scheduler;
 
     public Size2 thumbnailSize;
     public Size2 previewSize;
@@ -227,7 +233,7 @@ public class UploadSummaryFragment extends BaseFragment
      * runs later on the scheduler.
      */
     public void persistCache() {
-        ln.i_2.s(new Object())
+        Single.s(new Object())
                 .H(scheduler)
                 .t(new pn.e_2<Object, Object>() {
                     @Override
@@ -828,7 +834,7 @@ public class UploadSummaryFragment extends BaseFragment
             loadSubscription = null;
         }
         showProgress();
-        loadSubscription = ln.i_2.s(cacheItemId)
+        loadSubscription = Single.s(cacheItemId)
                 .H(scheduler)
                 .t(new pn.e_2<String, ArrayList<CropFileInfo>>() {
                     @Override
@@ -846,7 +852,7 @@ public class UploadSummaryFragment extends BaseFragment
                         return list;
                     }
                 })
-                .u(kn.b_2.d())
+                .u(AndroidSchedulers.mainThread())
                 .E(new pn.d_2<ArrayList<CropFileInfo>>() {
                             @Override
                             public void accept(ArrayList<CropFileInfo> item) throws Exception {
@@ -1108,7 +1114,7 @@ public class UploadSummaryFragment extends BaseFragment
         Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getPath());
         Disposable disposable = getApp().getImageLoader().
                 load(file.getPath(), file.getSource()).
-                u(kn.b_2.d()).
+                u(AndroidSchedulers.mainThread()).
                 E(new pn.d_2<LoadedImage>() {
                       @Override
                       public void accept(LoadedImage loadedImage) throws Exception {
@@ -1185,10 +1191,10 @@ public class UploadSummaryFragment extends BaseFragment
             // stored faces.
             disposable = CropImageData.detectFaces(loadedImage.getData(), cropData,
                     !cropData.hasFaces()).
-                    u(kn.b_2.d()).
-                    l(new pn.e_2<ArrayList<LupaFace>, ln.l_2<Bitmap>>() {
+                    u(AndroidSchedulers.mainThread()).
+                    l(new pn.e_2<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
                         @Override
-                        public ln.l_2<Bitmap> apply(
+                        public SingleSource<Bitmap> apply(
                                 ArrayList<LupaFace> faces) throws Exception {
                             if (!cropData2.hasFaces()) {
                                 cropData2.setFaces(faces);
@@ -1212,7 +1218,7 @@ public class UploadSummaryFragment extends BaseFragment
                                     previewSize, smallTilesScale);
                         }
                     }).
-                    u(kn.b_2.d()).
+                    u(AndroidSchedulers.mainThread()).
                     E(new pn.d_2<Bitmap>() {
                         @Override
                         public void accept(Bitmap preview) throws Exception {
@@ -1246,7 +1252,7 @@ public class UploadSummaryFragment extends BaseFragment
             // but builds no preview.
             disposable = CropImageData.detectFaces(data2, cropData,
                     !cropData.hasFaces()).
-                    u(kn.b_2.d()).
+                    u(AndroidSchedulers.mainThread()).
                     E(new pn.d_2<ArrayList<LupaFace>>() {
                         @Override
                         public void accept(ArrayList<LupaFace> faces) throws Exception {
@@ -1408,7 +1414,7 @@ public class UploadSummaryFragment extends BaseFragment
         showProgress();
         final int localTo = nextIndex;
         gpUpdateSubscription = act.getDataStore().getImages(ids).
-                u(kn.b_2.d()).
+                u(AndroidSchedulers.mainThread()).
                 E(new pn.d_2<ArrayList<GPImage>>() {
                             @Override
                             public void accept(ArrayList<GPImage> images) throws Exception {
@@ -1723,7 +1729,7 @@ public class UploadSummaryFragment extends BaseFragment
             prepared.add(new CropFileInfo(item));
         }
 
-        saveSubscription = ln.i_2.
+        saveSubscription = Single.
                 s(prepared).
                 H(scheduler).
                 t(new pn.e_2<ArrayList<CropFileInfo>, Object>() {
@@ -1738,7 +1744,7 @@ public class UploadSummaryFragment extends BaseFragment
                         return new Object();
                     }
                 }).
-                u(kn.b_2.d()).
+                u(AndroidSchedulers.mainThread()).
                 E(new pn.d_2<Object>() {
                             @Override
                             public void accept(Object obj) throws Exception {
@@ -1757,7 +1763,7 @@ public class UploadSummaryFragment extends BaseFragment
      * Wrapper that Gson writes to and reads from the .uscf cache file.
      */
     public static class CropFileList {
-        @tj.c_2("list")
+        @SerializedName("list")
         public ArrayList<CropFileInfo> files;
 
         private CropFileList() {}
