@@ -109,7 +109,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
         // Kept so onDestroyView can dispose a request still in flight.
         subscription = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 getApp().getProtocol().getCalendarPages(calendarToken), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
 
                     CalendarPagesResponse.Payload payload = response.getPayload();
                     setToolbarTitle(payload.getTitle());
@@ -128,7 +128,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
                     // e.g. 3 becomes 2.
                     setupPages(monthCount, pages.get(0).getMonthIndex() - 1, pageLabels);
                 })
-                .f(() -> subscription = null)
+                .doFinally(() -> subscription = null)
                 .subscribe();
     }
 

@@ -12,7 +12,7 @@ import il.co.eltevik.lupagroupa.StyleIds;
 
 import java.util.ArrayList;
 
-import common.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 import pc.a_2;
 

@@ -244,7 +244,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
 
         loadDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 app.getProtocol().getPersonalDates(), null, null)
-                .h(r -> {
+                .doOnSuccess(r -> {
                     PersonalDatesResponse.Data data = r.getData();
                     if (data == null) {
                         Loggy.error("WelsaVioListFrag", "data == null");
@@ -272,8 +272,8 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
 
                     updateSelectionMode();
                 })
-                .f(() -> loadDisposable = null)
-                .C();
+                .doFinally(() -> loadDisposable = null)
+                .subscribe();
     }
 
     /**
@@ -293,9 +293,9 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
 
         saveDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, app.getProtocol().deleteWelsaVio(id),
                 null, null)
-                .h(r -> loadDates())
-                .f(() -> saveDisposable = null)
-                .C();
+                .doOnSuccess(r -> loadDates())
+                .doFinally(() -> saveDisposable = null)
+                .subscribe();
     }
 
     public final void showDates(ArrayList<CalendarDay> dates) {

@@ -390,7 +390,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
           }
         },
         null)
-        .h(response -> {
+        .doOnSuccess(response -> {
           // On success the server's profile overwrites the local fields.
           RegisterResponse.Profile profile = response.getPayload();
           userId = profile.getUserId();
@@ -427,8 +427,8 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
           // Restarts the uploads stopped in onContinueClick, once the login has been recorded.
           getApp().getProtocol().startUpload();
         })
-        .f(() -> registerDisposable = null)
-        .C()
+        .doFinally(() -> registerDisposable = null)
+        .subscribe()
     ;
   }
 

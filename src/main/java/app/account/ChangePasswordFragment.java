@@ -107,12 +107,12 @@ public class ChangePasswordFragment extends BaseFragment {
         }
       },
       null)
-      .h(response -> {
+      .doOnSuccess(response -> {
         // On success the screen closes.
         getScreenManager().goBack();
       })
-      .f(() -> changeRequest = null)
-      .C()
+      .doFinally(() -> changeRequest = null)
+      .subscribe()
     ;
   }
 

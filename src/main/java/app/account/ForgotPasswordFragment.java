@@ -101,14 +101,14 @@ public class ForgotPasswordFragment extends BaseFragment {
                     }
 
                     return Single.empty();
-                }).h(response -> {
+                }).doOnSuccess(response -> {
                     // On success, closing the dialog leaves the screen.
                     showDialogWithTitleAndButton(getString(StringIds2.passwordReminderSentMessage), getString(StringIds2.passwordReminderSentTitle), getString(StringIds2.okButton), () -> {
                         getScreenManager().exitForgotPassword();
                     });
                 })
-                .f(() -> pendingRequest = null)
-                .C();
+                .doFinally(() -> pendingRequest = null)
+                .subscribe();
     }
 
     /**

@@ -121,12 +121,12 @@ public class PersonalInfoFragment extends BaseFragment {
             reportError(ErrorUIType.UI, RequestType.GET_DATA, null, null, exception);
             getScreenManager().exitPersonalInfo();
             return Single.empty();
-        }).h(response -> {
+        }).doOnSuccess(response -> {
             // Marked loaded before filling, so the profile is not fetched again even when filling
             // is skipped for a missing view.
             personalInfoLoaded = true;
             fillPersonalInfo(response.getPayload());
-        }).f(() -> loadRequest = null).C();
+        }).doFinally(() -> loadRequest = null).subscribe();
     }
 
     /**
@@ -154,12 +154,12 @@ public class PersonalInfoFragment extends BaseFragment {
                     }
 
                     return Single.empty();
-                }, null).h(response -> {
+                }, null).doOnSuccess(response -> {
                     // User details are updated only after the server accepted the save.
                     getMainActivity().setUserDetails(firstName, lastName, email, true);
 
                     showDialogWithListener(getString(StringIds2.personalInfoUpdatedMessage), getString(StringIds2.personalInfoUpdatedTitle), getString(StringIds2.closeButton), null, null, null, () -> getScreenManager().exitPersonalInfo());
-                }).f(() -> saveRequest = null).C();
+                }).doFinally(() -> saveRequest = null).subscribe();
     }
 
     public final void cancelLoadRequest() {

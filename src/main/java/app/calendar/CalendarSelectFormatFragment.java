@@ -79,7 +79,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
 
         final CalendarSelectFormatFragment fragment = this;
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarFormats(), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
 
                     // The response is ignored when it failed or when the view is already gone.
                     if (response.isSuccess()) {
@@ -117,8 +117,8 @@ public class CalendarSelectFormatFragment extends BaseFragment {
                         }
                     }
                 })
-                .f(() -> pendingRequest = null)
-                .C();
+                .doFinally(() -> pendingRequest = null)
+                .subscribe();
     }
     /**
      * Disposes the pending request and hides the loader. It does nothing when no request is

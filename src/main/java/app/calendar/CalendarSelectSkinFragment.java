@@ -153,7 +153,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         String baseUrl = getMainActivity().getCalendarStorage().getFormat();
         final CalendarSelectSkinFragment fragment = this;
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarSkins(baseUrl), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
                     ImageLoader privateImageLoader = fragment.getApp().getImages().getPrivateImages().getImageLoader();
                     SkinAdapter skinAdapter = new SkinAdapter(fragment.getActivity(), fragment.getLayoutInflater(),
                             privateImageLoader, response.getData().getSkins());
@@ -168,8 +168,8 @@ public class CalendarSelectSkinFragment extends BaseFragment {
                         fragment.refreshOptionsMenu();
                     }
                 })
-                .f(() -> pendingRequest = null)
-                .C();
+                .doFinally(() -> pendingRequest = null)
+                .subscribe();
     }
 
     public final void cancelRequest() {

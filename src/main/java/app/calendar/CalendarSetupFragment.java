@@ -306,7 +306,7 @@ public class CalendarSetupFragment extends BaseFragment {
     }
 
     dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().calendarDateRequest(), null, null)
-            .h((CalendarDateResponse calendarDateResponse) -> {
+            .doOnSuccess((CalendarDateResponse calendarDateResponse) -> {
 
               CalendarDateResponse.Data data = calendarDateResponse.getData();
 
@@ -325,12 +325,12 @@ public class CalendarSetupFragment extends BaseFragment {
 
               populateMonthSpinner();
             })
-            .f(() -> {
+            .doFinally(() -> {
               // Clearing dateRequest lets Next enable and allows a later retry.
               dateRequest = null;
               refreshOptionsMenu();
             })
-            .C();
+            .subscribe();
     // Refreshed after dateRequest is assigned, so Next is disabled while the request is pending.
     refreshOptionsMenu();
   }
@@ -397,19 +397,19 @@ public class CalendarSetupFragment extends BaseFragment {
     showZonesProgress();
 
     zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().sabbathZonesRequest(), null, null)
-            .h((SabbathZonesResponse sabbathZonesResponse) -> {
+            .doOnSuccess((SabbathZonesResponse sabbathZonesResponse) -> {
 
               SabbathZonesResponse.Data data = sabbathZonesResponse.getData();
               zoneNames = data.getZoneNames();
               zoneLabels = data.getZoneLabels();
               populateZoneSpinner();
             })
-            .f(() -> {
+            .doFinally(() -> {
               zonesRequest = null;
               stopZonesProgress();
               refreshOptionsMenu();
             })
-            .C();
+            .subscribe();
     // Refreshed after zonesRequest is assigned, so Next stays disabled while zones load.
     refreshOptionsMenu();
   }
@@ -468,7 +468,7 @@ public class CalendarSetupFragment extends BaseFragment {
 
     saveRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
             getApp().getRequestFactory().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
-            .h((d) -> {
+            .doOnSuccess((d) -> {
 
               CalendarStorage calendarStorage2 = getMainActivity().getCalendarStorage();
 
@@ -482,9 +482,9 @@ public class CalendarSetupFragment extends BaseFragment {
 
               getMainActivity().getNavigator().onCalendarCreated();
             })
-            .f(() -> {
+            .doFinally(() -> {
               saveRequest = null;
             })
-            .C();
+            .subscribe();
   }
 }

@@ -70,7 +70,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         cancelAlbumsRequest();
 
-        albumsRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().requestEvents(), null, null).h(res -> {
+        albumsRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().requestEvents(), null, null).doOnSuccess(res -> {
 
             ArrayList<Album> albums = new ArrayList<>();
 
@@ -99,9 +99,9 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
             requestPages();
             finishAlbumsLoad();
 
-        }).f(() -> {
+        }).doFinally(() -> {
              albumsRequest = null;
-        }).C();
+        }).subscribe();
     }
 
     private void cancelAlbumsRequest() {
@@ -139,7 +139,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
     public final Disposable sendAlbumSelection(final String albumId) {
 
         return wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getProtocol().fetchLegacyAlbum(albumId, 27, 0, 0, 1), null, null).h(res -> {
+                getApp().getProtocol().fetchLegacyAlbum(albumId, 27, 0, 0, 1), null, null).doOnSuccess(res -> {
             EventResponse.EventData data = res.getData();
 
             // Uses the same format values as the request above, so the session entry matches what
@@ -147,7 +147,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
             getApp().getSession().addBookInfo(albumId, 27, 0, 0,
                     data.getTheme(), data.getPages(), 1, data.getName(), data.getEventType());
 
-        }).f(() -> {
+        }).doFinally(() -> {
             sendRequest = null;
 
             selectedAlbumIds.remove(0);
@@ -158,7 +158,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
             } else {
                 sendRequest = sendAlbumSelection(selectedAlbumIds.get(0));
             }
-        }).C();
+        }).subscribe();
     }
 
     public final void submitSelectedAlbums() {
@@ -185,7 +185,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
     public final void requestPages() {
 
-        pagesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().requestPreviews(), null, null).h(res -> {
+        pagesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().requestPreviews(), null, null).doOnSuccess(res -> {
 
             ArrayList<PreviewListResponse.PreviewEntry> entries = res.getData();
 
@@ -217,9 +217,9 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
             refreshList();
 
-        }).f(() -> {
+        }).doFinally(() -> {
             pagesRequest = null;
-        }).C();
+        }).subscribe();
     }
 
     @Override

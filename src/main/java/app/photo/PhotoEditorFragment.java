@@ -489,13 +489,13 @@ public class PhotoEditorFragment extends BaseFragment {
                     Loggy.w(TAG, "Error with deleting image");
                     handleError(response);
                     return Single.i();
-                }, null).h(result -> {
+                }, null).doOnSuccess(result -> {
                     getApp().getAnalytics().trackImageDeleted(album.getEventToken());
                     getScreenManager().goBack();
-                }).f(() -> {
+                }).doFinally(() -> {
                     hideLoader2();
                     deleteRequest = null;
-                }).C();
+                }).subscribe();
     }
 
     public final void saveText() {
@@ -506,10 +506,10 @@ public class PhotoEditorFragment extends BaseFragment {
                     Loggy.w(TAG, "Error with changing text for image");
                     handleError(response);
                     return Single.i();
-                }, null).h(result -> {
+                }, null).doOnSuccess(result -> {
                     getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
                     getScreenManager().goBack();
-                }).f(() -> textRequest = null).C();
+                }).doFinally(() -> textRequest = null).subscribe();
     }
 
     public final void startUpload(final byte[] imageData) {

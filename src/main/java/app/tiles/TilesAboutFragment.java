@@ -41,7 +41,7 @@ public class TilesAboutFragment extends BaseFragment {
         cancelLoad();
         TilesAboutFragment f = this;
         pendingLoad = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getProductConfig(), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
                     TilesParameters parameters = new TilesParameters(response.getParameters());
                     // Out of stock is checked before the basket limit. Parameters are kept only
                     // when both checks pass.
@@ -60,8 +60,8 @@ public class TilesAboutFragment extends BaseFragment {
                     // Runs on every outcome so the menu follows hasNextButton.
                     f.refreshOptionsMenu();
                 })
-                .f(() -> f.pendingLoad = null)
-                .C();
+                .doFinally(() -> f.pendingLoad = null)
+                .subscribe();
     }
 
     @Override

@@ -305,11 +305,11 @@ public class TilesUploadFragment extends BaseFragment
             stopWithError();
             reportError(ErrorUIType.UI, null, null, null, throwable);
             return Single.i();
-        }).h(projectGuidResponse -> {
+        }).doOnSuccess(projectGuidResponse -> {
             Loggy.debug("TilesUpload", "tile guid got successfully");
             tilesGuid = projectGuidResponse.getGuid();
             processQueue();
-        }).f(() -> guidRequest = null).C();
+        }).doFinally(() -> guidRequest = null).subscribe();
     }
 
 
@@ -401,7 +401,7 @@ public class TilesUploadFragment extends BaseFragment
                                         return Single.i();
                                     }
                                     )
-                .h(response -> {
+                .doOnSuccess(response -> {
                     Loggy.debug("TilesUpload", "add basket success");
                     for(String url : uploadedUrls.values()) {
                         if(url.endsWith(".jpg"))
@@ -409,7 +409,7 @@ public class TilesUploadFragment extends BaseFragment
                         getApp().getAnalytics2().logAddToBasket(url, 20, -1, 5, "", 1, 1);
                     }
                     stopWithSuccess();
-                }).f(() -> basketRequest = null).C();
+                }).doFinally(() -> basketRequest = null).subscribe();
     }
 
     /**

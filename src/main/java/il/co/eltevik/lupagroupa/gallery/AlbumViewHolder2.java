@@ -58,7 +58,7 @@ public class AlbumViewHolder2 extends RecyclerView.ViewHolder {
         // A recycled holder can still carry the request for its previous album. That request is
         // passed to f() and the field is nulled before a new one is stored.
         if(pendingLoad != null) {
-            pendingLoad.f();
+            pendingLoad.dispose();
             pendingLoad = null;
         }
         // The placeholder and zero rotation stop the previous album's bitmap and rotation from
@@ -97,7 +97,7 @@ public class AlbumViewHolder2 extends RecyclerView.ViewHolder {
 
     public void clearThumbnail() {
         if(pendingLoad != null) {
-            pendingLoad.f();
+            pendingLoad.dispose();
             pendingLoad = null;
         }
         thumbnail.setImageDrawable(null);

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.UUID;
 
 
-import holders.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 
 import app.settings.AppSettings;
@@ -164,7 +164,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 			if (recyclerAdapter != null)
 			{
-				SparseArray<WeakReference<BaseImageViewHolder>> holders = ((SectionedGalleryAdapter)recyclerAdapter).getHolders();
+				SparseArray<WeakReference<BaseImageViewHolder>> holders = ((SectionedGalleryAdapter)recyclerAdapter).getBoundViewHolders();
 				for (int i = 0; i < holders.size(); i++)
 				{
 					WeakReference<BaseImageViewHolder> reference = holders.valueAt(i);
@@ -339,12 +339,12 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		// again.
 		cancelAlbumTypeRequest();
 		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApiClient().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
-			.h(value -> {
+			.doOnSuccess(value -> {
 				Loggy.debug(TAG, "BaseGalleryImagesFragment.startChangeAlbumTypeRequest: [" + parameters.getAlbumParameters().getEventToken() + "] album.type: " + newType);
 				albumType = newType;
 				updateActionState();
 			})
-		.f(() -> albumRequest = null).C();
+		.doFinally(() -> albumRequest = null).subscribe();
 	}
 
 	public boolean isLimitReached(boolean showMsg)
@@ -859,7 +859,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		if ((recyclerView != null) && ((adapter = recyclerView.getAdapter()) != null))
 		{
 			SectionedGalleryAdapter galleryAdapter = (SectionedGalleryAdapter)adapter;
-			SparseArray<WeakReference<BaseImageViewHolder>> holders = galleryAdapter.getHolders();
+			SparseArray<WeakReference<BaseImageViewHolder>> holders = galleryAdapter.getBoundViewHolders();
 			WeakReference<BaseImageViewHolder> reference = null;
 			for (int i = 0, length = holders.size(); i < length; i++)
 			{

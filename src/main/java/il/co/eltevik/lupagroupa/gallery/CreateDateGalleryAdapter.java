@@ -28,7 +28,7 @@ public class CreateDateGalleryAdapter extends SectionedGalleryAdapter<GalleryIma
     public void bindItem(@NonNull GalleryImageViewHolder holder, GalleryImage galleryImage, boolean selected, boolean unavailable, String warning) {
         // The Runnable only forwards to listener.onItemsChanged(). When it runs is decided by
         // bindWithCache.
-        holder.bindWithCache(source, galleryImage, selected, unavailable, warning, new Runnable() {
+        holder.bindThumbnail(source, galleryImage, selected, unavailable, warning, new Runnable() {
             @Override
             public void run() {
                 listener.onItemsChanged();

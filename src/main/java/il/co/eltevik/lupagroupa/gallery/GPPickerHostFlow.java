@@ -94,7 +94,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
         public ImageSelectionState(MainActivity owner, List<String> addedIds, GalleryParameters galleryParameters) {
             final AlbumParameters albumParameters = galleryParameters.getAlbumParameters();
             this.ids = addedIds != null ? new HashSet<>(addedIds) : new HashSet<>();
-            this.constraints = GalleryUtils.Constraints.of(galleryParameters, owner);
+            this.constraints = GalleryUtils.Constraints.create(galleryParameters, owner);
             // Free slots left in the album. For example, max 100 with 60 present and 10 pending
             // gives 30. It is zero or below once the album is full.
             this.maxCount = albumParameters.getMaxImageCount() - albumParameters.getImageCount() - albumParameters.getPendingImageCount();

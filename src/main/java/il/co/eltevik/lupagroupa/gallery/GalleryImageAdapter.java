@@ -28,7 +28,7 @@ public class GalleryImageAdapter extends SectionedGalleryAdapter<LoadingImageVie
 
 
     @Override
-    public void bindViewHolder(@NonNull final LoadingImageViewHolder holder, final GalleryImage item, final boolean shouldAnimate, final boolean enableAltBitmap, final String keyID)
+    public void bindItem(@NonNull final LoadingImageViewHolder holder, final GalleryImage item, final boolean shouldAnimate, final boolean enableAltBitmap, final String keyID)
     {
         holder.bind(item, shouldAnimate, enableAltBitmap, keyID);
     }

@@ -28,7 +28,7 @@ import il.co.eltevik.view.TileFrameView;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 
-import om.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -243,7 +243,7 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
      * view's next layout, and onRecycled clears that listener.
      */
     public final void awaitMeasureThenReport() {
-        if (image.isMeasured()) {
+        if (image.wasLaidOut()) {
             Loggy.s("UploadSummaryViewHolder", "onImageLoadFinished, view is measured");
             reportImageSize();
         } else {
@@ -270,22 +270,22 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
         }
         if (endGuideA != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) endGuideA.getLayoutParams();
-            params.W = relative;
+            params.matchConstraintPercentHeight = relative;
             endGuideA.setLayoutParams(params);
         }
         if (endGuideB != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) endGuideB.getLayoutParams();
-            params.W = relative;
+            params.matchConstraintPercentHeight = relative;
             endGuideB.setLayoutParams(params);
         }
         if (startGuideA != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) startGuideA.getLayoutParams();
-            params.V = relative;
+            params.matchConstraintPercentWidth = relative;
             startGuideA.setLayoutParams(params);
         }
         if (startGuideB != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) startGuideB.getLayoutParams();
-            params.V = relative;
+            params.matchConstraintPercentWidth = relative;
             startGuideB.setLayoutParams(params);
         }
     }

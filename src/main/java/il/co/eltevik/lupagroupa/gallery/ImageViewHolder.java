@@ -62,7 +62,7 @@ public class ImageViewHolder extends BaseImageViewHolder {
     }
 
     public GalleryUtils.Constraints.Status getStatus() {
-        return this.constraints.checkStatus(this.image);
+        return this.constraints.check(this.image);
     }
 
     public boolean isLoaded() {

@@ -24,11 +24,11 @@ public class InstagramGalleryAdapter extends SectionedGalleryAdapter<InstagramIm
     public String getKey(GalleryImage galleryImage)
     {
         // Items are keyed by their media id.
-        return galleryImage.getId();
+        return galleryImage.getImageId();
     }
 
     @Override
-    public void bindViewHolder(@NonNull InstagramImageViewHolder holder, GalleryImage image, boolean hideAndroidVersion, boolean hideYear, String epochText)
+    public void bindItem(@NonNull InstagramImageViewHolder holder, GalleryImage image, boolean hideAndroidVersion, boolean hideYear, String epochText)
     {
         // An authorization failure while loading a thumbnail is reported to the listener through
         // onItemsChanged.

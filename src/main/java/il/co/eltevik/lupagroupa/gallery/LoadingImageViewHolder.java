@@ -32,8 +32,8 @@ public class LoadingImageViewHolder extends ImageViewHolder {
         // The image id must parse as a long. Otherwise Long.parseLong throws NumberFormatException
         // before any load starts.
         loadDisposable = ThumbnailLoader.loadThumbnail(getContext(), Long.parseLong(img.getImageId()), img.getUrl(), img.getContentType(), false)
-                .u(AndroidSchedulers.mainThread())
-                .E(new Consumer<ThumbnailLoader.ThumbnailResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ThumbnailLoader.ThumbnailResult>() {
 
                     @Override
                     public void accept(ThumbnailLoader.ThumbnailResult thumbnailLoaderResult) throws Exception {
@@ -57,7 +57,7 @@ public class LoadingImageViewHolder extends ImageViewHolder {
         // This null check also covers the call made from the base constructor, before any request
         // exists.
         if(loadDisposable != null) {
-            loadDisposable.f();
+            loadDisposable.dispose();
             loadDisposable = null;
         }
     }

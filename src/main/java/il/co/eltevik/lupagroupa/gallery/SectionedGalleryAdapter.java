@@ -224,7 +224,7 @@ public abstract class SectionedGalleryAdapter<H extends ImageViewHolder> extends
         int count = this.sections.size() - section;
         // The new rows start after init images and the old headers, and number list.size() plus
         // the new headers.
-        v(init + section, list.size() + count);
+        notifyItemRangeInserted(init + section, list.size() + count);
     }
 
     public void clearAll() {

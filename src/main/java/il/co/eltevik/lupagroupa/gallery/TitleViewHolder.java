@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 
-import om.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 /**
  * Holds the section title text view, looked up once at construction.

@@ -106,7 +106,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
             // A null id list means nothing is skipped.
             this.skipIds = skipIds != null ? new HashSet<>(skipIds) : new HashSet<>();
-            this.constraints = GalleryUtils.Constraints.from(galleryParameters, app);
+            this.constraints = GalleryUtils.Constraints.create(galleryParameters, app);
             // Free slots in the album. Example: max 100, 90 present and 5 pending gives 5. It can
             // reach zero or less when the album is full.
             this.maxCount = albumParameters.getMaxImageCount() -
