@@ -180,13 +180,13 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
             loadCalendarPages();
         }
 
-        boolean hintsShown = application.getSettings().previewHints.isShown();
+        boolean hintsShown = application.getSettings().calendarPreviewFirstView.getValue();
         // Only confirming the dialog marks the hint as shown.
         if (!hintsShown) {
             showDialogWithButton(getString(StringIds2.previewNotReady), getString(StringIds2.previewHint), new ActionCallback() {
                 @Override
                 public void onConfirm() {
-                    getApp().getSettings().previewHints.setShown(true);
+                    getApp().getSettings().calendarPreviewFirstView.setValue(true);
                 }
             });
         }

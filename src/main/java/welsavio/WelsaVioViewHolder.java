@@ -150,15 +150,15 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
         if (cropImageData != null) {
             imageDisposable = imageFactory
                     .loadImage(locator.getPath(), locator.getImageSource())
-                    .u(Schedulers.computation())
-                    .l(new Function<LoadedImage, SingleSource<Bitmap>>() {
+                    .observeOn(Schedulers.computation())
+                    .flatMap(new Function<LoadedImage, SingleSource<Bitmap>>() {
                         @Override
                         public SingleSource<Bitmap> apply(LoadedImage image) throws Exception {
                             return CropImageData.loadBitmap(image.getSource(), cropImageData, size);
                         }
                     })
-                    .u(AndroidSchedulers.mainThread())
-                    .E(new Consumer<Bitmap>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             // Cleared on completion so a later cancel does not dispose a finished
@@ -179,8 +179,8 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
 
         imageDisposable = imageFactory
                 .loadImage(locator.getPath(), locator.getImageSource())
-                .u(Schedulers.computation())
-                .t(new Function<LoadedImage, Bitmap>() {
+                .observeOn(Schedulers.computation())
+                .map(new Function<LoadedImage, Bitmap>() {
                     @Override
                     public Bitmap apply(LoadedImage loadedImage) throws Exception {
                         Size2 sourceSize = loadedImage.getSize();
@@ -188,8 +188,8 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
                                 size.getWidth(), size.getHeight());
                     }
                 })
-                .u(AndroidSchedulers.mainThread())
-                .E(new Consumer<Bitmap>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         imageDisposable = null;

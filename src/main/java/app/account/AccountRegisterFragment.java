@@ -366,7 +366,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
                                                   languageCode,
                                                   receiveNewsletter,
                                                   fromDeeplink,
-                                                  getApp().getSettings().profileFlow.d()
+                                                  getApp().getSettings().profileFlow.read()
                                                   ),
         response -> {
           // Error details take precedence over the server's message codes. Unknown codes fall
@@ -374,19 +374,19 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
           if (response.getErrorDetails() != null) {
             reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
 
-            return Single.i();
+            return Single.never();
           } else if (TextUtils.equals("ERROR_USER_EXIST", response.getErrorMessage())) {
             showDialogWithTitleAndButton(getString(R.string.userExistsTitle), getString(R.string.userExistsMessage), getString(R.string.buttonOk), null);
 
-            return Single.i();
+            return Single.never();
           } else if (TextUtils.equals("ERROR_EMAIL_TOO_LONG", response.getErrorMessage())) {
             showDialogWithTitleAndButton(getString(R.string.emailTooLongTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-            return Single.i();
+            return Single.never();
           } else {
             showDialogWithTitleAndButton(getString(R.string.registerFailedTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-            return Single.i();
+            return Single.never();
           }
         },
         null)

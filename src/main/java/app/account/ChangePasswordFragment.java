@@ -88,22 +88,22 @@ public class ChangePasswordFragment extends BaseFragment {
     // Only one change request is in flight at a time.
     cancelChangeRequest();
     changeRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      getApp().getProtocol().fetchAlbumForFlow(existingPassword, newPassword, getApp().getSettings().profileFlow.d()),
+      getApp().getProtocol().fetchAlbumForFlow(existingPassword, newPassword, getApp().getSettings().profileFlow.read()),
       response -> {
         // Error details take precedence over the server's message code. Any other failure shows
         // the generic dialog.
         if (response.getErrorDetails() != null) {
           reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
 
-          return Single.i();
+          return Single.never();
         } else if (TextUtils.equals("ERROR_CURRENT_PASSWORD_INCORRECT", response.getErrorMessage())) {
           showDialogWithTitleAndButton(getString(R.string.wrongPasswordTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-          return Single.i();
+          return Single.never();
         } else {
           showDialogWithTitleAndButton(getString(R.string.changePasswordFailedTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-          return Single.i();
+          return Single.never();
         }
       },
       null)

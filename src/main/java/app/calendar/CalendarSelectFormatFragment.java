@@ -60,13 +60,13 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Calendar Warning
-        if (!getApp().getSettings().calendarWarningShown.get()) {
+        if (!getApp().getSettings().calendarSelectFormatFirstView.getValue()) {
             // The flag is set only when the dialog button is confirmed. Until then the warning
             // appears again each time the view is created.
             showDialogWithButton(getString(StringIds2.calendarWarning), getString(StringIds2.dialogConfirm), new ActionCallback() {
                 @Override
                 public void onConfirm() {
-                    getApp().getSettings().calendarWarningShown.set(true);
+                    getApp().getSettings().calendarSelectFormatFirstView.setValue(true);
                 }
             });
         }

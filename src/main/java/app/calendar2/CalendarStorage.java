@@ -2,8 +2,8 @@ package app.calendar2;
 
 import android.os.Bundle;
 
-import com.google.gson.q_2;
-import com.google.gson.r_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.export.CalendarExport;
 import app.image.Size2;
@@ -84,7 +84,7 @@ public class CalendarStorage {
 	public void restoreFromBundle(Bundle savedState) {
 		String data = savedState.getString("CALENDAR_DATA");
 		if (data != null) {
-			q_2 json = r_2.c(data).c();
+			JsonObject json = JsonParser.parseString(data).getAsJsonObject();
 			holder.fromJson(json);
 		}
 	}
@@ -431,8 +431,8 @@ public class CalendarStorage {
 			exportMonths.add(exportMonth);
 		}
 		exportFormat.setMonths(exportMonths);
-		com.google.gson.f_2 g = new com.google.gson.f_2();
-		return g.u(exportFormat);
+		com.google.gson.Gson g = new com.google.gson.Gson();
+		return g.toJson(exportFormat);
 	}
 
 	/**

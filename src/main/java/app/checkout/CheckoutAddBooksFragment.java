@@ -180,7 +180,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
     public final void refreshList() {
         RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.albums_list);
 
-        recyclerView.getAdapter().p();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public final void requestPages() {

@@ -404,8 +404,8 @@ public class PhotoEditorFragment extends BaseFragment {
         // Download actual pixels, then upload all
         setLoadingState(true);
         downloadRequest = getApp().getProtocol().downloadImage(album.getEventToken(), imageId)
-                .u(AndroidSchedulers.mainThread())
-                .E(bytes -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bytes -> {
                     downloadRequest = null;
                     startUpload(bytes);
                 }, throwable -> {
@@ -488,7 +488,7 @@ public class PhotoEditorFragment extends BaseFragment {
                 response -> {
                     Loggy.w(TAG, "Error with deleting image");
                     handleError(response);
-                    return Single.i();
+                    return Single.never();
                 }, null).doOnSuccess(result -> {
                     getApp().getAnalytics().trackImageDeleted(album.getEventToken());
                     getScreenManager().goBack();
@@ -505,7 +505,7 @@ public class PhotoEditorFragment extends BaseFragment {
                 response -> {
                     Loggy.w(TAG, "Error with changing text for image");
                     handleError(response);
-                    return Single.i();
+                    return Single.never();
                 }, null).doOnSuccess(result -> {
                     getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
                     getScreenManager().goBack();
@@ -521,8 +521,8 @@ public class PhotoEditorFragment extends BaseFragment {
 
         showLoader2();
         uploadRequest = ImageGenerator.decodeBytes(imageData)
-                .u(a_2.b(Executors.newSingleThreadExecutor()))
-                .t(exifBitmap -> {
+                .observeOn(a_2.b(Executors.newSingleThreadExecutor()))
+                .map(exifBitmap -> {
                     Bitmap bitmap = exifBitmap.getBitmap();
                     final ImageUtility imageManager = new ImageUtility();
                     // Same transform order as updateImage, applied this time to the full decoded
@@ -535,26 +535,26 @@ public class PhotoEditorFragment extends BaseFragment {
                     }
                     return new ExifBitmap(bitmap, exifBitmap.getExif());
                 })
-                .l(exifBitmap -> {
+                .flatMap(exifBitmap -> {
                     if (!detectFaces) {
                         // With detection off, an empty face list keeps the chain's shape the same,
                         // so the encoding step below runs either way.
-                        return Single.s(new FacesResult(exifBitmap, new ArrayList<>()));
+                        return Single.just(new FacesResult(exifBitmap, new ArrayList<>()));
                     } else {
                         return FaceDetectionUtility.detectFacesFromImage(exifBitmap);
                     }
                 })
-                .u(Schedulers.computation())
-                .l(facesResult -> ImageGenerator.encodeFaces(facesResult, quality, 0L, true))
-                .u(AndroidSchedulers.mainThread())
-                .l(labeledImage -> {
+                .observeOn(Schedulers.computation())
+                .flatMap(facesResult -> ImageGenerator.encodeFaces(facesResult, quality, 0L, true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(labeledImage -> {
                     // Empty text is sent as null rather than as an empty string.
                     final String text = imageText.isEmpty() ? null : imageText;
                     return getApp().getProtocol().uploadImage(album.getEventToken(), imageId, "NATIVE", text, null,
                             quality, labeledImage.getFaces(), labeledImage.getImageData());
                 })
-                .u(AndroidSchedulers.mainThread())
-                .E(response -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     uploadRequest = null;
                     hideLoader2();
 

@@ -138,8 +138,8 @@ public class ImageTilesAdapter extends BaseSelectionAdapter<ImageTilesAdapter.Im
             String imageUrl = protocol.getGalleryImageUrl(path);
 
             imageSubscription = imageLoaderFactory.loadBitmap(imageUrl, ImageSource.DESIGN_TILES)
-                    .u(AndroidSchedulers.mainThread())
-                    .E(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             new Consumer<Bitmap>() {
                                 @Override
                                 public void accept(Bitmap bitmap) throws Exception {

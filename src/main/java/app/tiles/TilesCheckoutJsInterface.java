@@ -48,7 +48,7 @@ public class TilesCheckoutJsInterface {
                 // The listener may have been removed between posting and running; the call is then
                 // dropped.
                 if (listener != null) {
-                    AddressDetails addressDetails = new Gson().k(json, AddressDetails.class);
+                    AddressDetails addressDetails = new Gson().fromJson(json, AddressDetails.class);
                     listener.onAddressDetails(addressDetails);
                 }
             }
@@ -62,7 +62,7 @@ public class TilesCheckoutJsInterface {
             public void run() {
                 Loggy.debug("TilesCheckoutJSI", "detailsBasket " + json);
                 if (listener != null) {
-                    LupaPurchase purchase = new Gson().k(json, LupaPurchase.class);
+                    LupaPurchase purchase = new Gson().fromJson(json, LupaPurchase.class);
                     listener.onBasketDetails(purchase);
                 }
             }
@@ -76,7 +76,7 @@ public class TilesCheckoutJsInterface {
             public void run() {
                 Loggy.debug("TilesCheckoutJSI", "detailsShipment " + json);
                 if (listener != null) {
-                    ShipmentDetails shipmentDetails = new Gson().k(json, ShipmentDetails.class);
+                    ShipmentDetails shipmentDetails = new Gson().fromJson(json, ShipmentDetails.class);
                     listener.onShipmentDetails(shipmentDetails);
                 }
             }
@@ -129,7 +129,7 @@ public class TilesCheckoutJsInterface {
             public void run() {
                 Loggy.debug("TilesCheckoutJSI", "purchase " + json);
                 if (listener != null) {
-                    LupaPurchase purchase = new Gson().k(json, LupaPurchase.class);
+                    LupaPurchase purchase = new Gson().fromJson(json, LupaPurchase.class);
                     listener.onPurchase(purchase);
                 }
             }

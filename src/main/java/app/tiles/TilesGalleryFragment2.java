@@ -123,7 +123,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
         // Dismissing the banner drops the whole selection, not just the banner.
         selectedImages.clear();
         final RecyclerView recyclerView = (RecyclerView) getView().findViewById(LupaGroupResourceIds.tiles_gallery_recycler);
-        recyclerView.getAdapter().p();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override

@@ -226,33 +226,33 @@ public class TilesUploadFragment extends BaseFragment
      */
     public final Disposable uploadImage(TileImageUploadData tileImage)
     {
-        return Single.s(tileImage)
-                .l(new Function<TileImageUploadData, SingleSource<LoadedImage>>() {
+        return Single.just(tileImage)
+                .flatMap(new Function<TileImageUploadData, SingleSource<LoadedImage>>() {
                     @Override
                     public SingleSource<LoadedImage> apply(TileImageUploadData tileImage) throws Exception {
                         String originalUrl = tileImage.getUrl();
                         return getApp().getImageLoaderFactory().loadImage(originalUrl, tileImage.getSource())
-                                .z(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10, ImageLoaderFactory.NetworkError.class));
+                                .retryWhen(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10, ImageLoaderFactory.NetworkError.class));
                     }
                 })
-                .u(AndroidSchedulers.mainThread())
-                .l(new Function<LoadedImage, SingleSource<EncodedImage>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Function<LoadedImage, SingleSource<EncodedImage>>() {
                     @Override
                     public SingleSource<EncodedImage> apply(LoadedImage loadedImage) throws Exception {
                         CropImageData cropData = tileImage.getCropData();
                         return ImageGenerator.cropImageAsync(loadedImage.getImage(), cropData, 85, 0L, false, scheduler);
                     }
                 })
-                .u(AndroidSchedulers.mainThread())
-                .l(new Function<EncodedImage, SingleSource<StringValueResponse>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Function<EncodedImage, SingleSource<StringValueResponse>>() {
                     @Override
                     public SingleSource<StringValueResponse> apply(EncodedImage encodedImage) throws Exception {
                         return getApp().getProtocol().uploadTileImage(tilesGuid, encodedImage.getData())
-                                .z(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10));
+                                .retryWhen(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10));
                     }
                 })
-                .u(AndroidSchedulers.mainThread())
-                .E(new Consumer<StringValueResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<StringValueResponse>() {
                     @Override
                     public void accept(StringValueResponse response) throws Exception {
                         // A non-success response stops the whole batch, not just this tile.
@@ -299,12 +299,12 @@ public class TilesUploadFragment extends BaseFragment
             Loggy.debug("TilesUpload", "getTilesGuidRequest " + response.toString());
             stopWithError();
             reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
-            return Single.i();
+            return Single.never();
         }, throwable -> {
             Loggy.debug("TilesUpload", "getTilesGuidRequest " + throwable);
             stopWithError();
             reportError(ErrorUIType.UI, null, null, null, throwable);
-            return Single.i();
+            return Single.never();
         }).doOnSuccess(projectGuidResponse -> {
             Loggy.debug("TilesUpload", "tile guid got successfully");
             tilesGuid = projectGuidResponse.getGuid();
@@ -391,14 +391,14 @@ public class TilesUploadFragment extends BaseFragment
                                         Loggy.debug("TilesUpload", "startAddBasketRequest " + response.toString());
                                         stopWithError();
                                         reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
-                                        return Single.i();
+                                        return Single.never();
                                     },
                                     throwable -> {
                                         Loggy.debug("TilesUpload", "startAddBasketRequest " + throwable);
                                         stopWithError();
                                         reportError(ErrorUIType.UI, null, null, null, throwable);
 
-                                        return Single.i();
+                                        return Single.never();
                                     }
                                     )
                 .doOnSuccess(response -> {

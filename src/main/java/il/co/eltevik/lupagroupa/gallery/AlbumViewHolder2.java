@@ -76,8 +76,8 @@ public class AlbumViewHolder2 extends RecyclerView.ViewHolder {
         // The load is given the application context rather than the view's own context.
         Context context = thumbnail.getContext().getApplicationContext();
         pendingLoad = ThumbnailLoader.loadThumbnail(context, id, uriString, mimeType, true)
-                .u(AndroidSchedulers.mainThread())
-                .E(new Consumer<ThumbnailLoader.ThumbnailResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ThumbnailLoader.ThumbnailResult>() {
                     @Override
                     public void accept(ThumbnailLoader.ThumbnailResult thumbnailResult) throws Exception {
                         // Both outcomes clear the field, so a later bind or clear does not act on

@@ -360,7 +360,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 				termsPending = false;
 
 				AppSettings settings = getApp().getSettings();
-				if (!settings.nativeGalleryImagesFirstSelection.get())
+				if (!settings.nativeGalleryImagesFirstSelection.getValue())
 				{
 					if (showMsg)
 					{
@@ -370,7 +370,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 							@Override
 							public void onConfirm()
 							{
-								settings.nativeGalleryImagesFirstSelection.set(true);
+								settings.nativeGalleryImagesFirstSelection.setValue(true);
 							}
 
 						});
@@ -584,7 +584,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	public final void loadAlbumImages()
 	{
 		cancelLoadRequest();
-		loadSubscription = getApp().getImageRepository().getUploadedImageIds(parameters.getAlbumParameters().getEventToken()).u(AndroidSchedulers.mainThread()).E(new Consumer<List<String>>()
+		loadSubscription = getApp().getImageRepository().getUploadedImageIds(parameters.getAlbumParameters().getEventToken()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>()
 		{
 
 			@Override
@@ -712,7 +712,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			AppSettings settings = getApp().getSettings();
 			if (mode == GalleryMode.ALBUM_IMAGES)
 			{
-				if (!settings.galleryFirstView.get())
+				if (!settings.galleryFirstView.getValue())
 				{
 					showDialogWithButton(getString(StringIds.galleryFirstViewMessage), getString(StringIds.okButton), new ActionCallback()
 					{
@@ -720,13 +720,13 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 						@Override
 						public void onConfirm()
 						{
-							settings.galleryFirstView.set(true);
+							settings.galleryFirstView.setValue(true);
 						}
 
 					});
 				}
 			}
-			else if (((mode == GalleryMode.MULTI_MONTHS) || (mode == GalleryMode.SINGLE_MONTH)) && !settings.calendarGalleryFirstView.get())
+			else if (((mode == GalleryMode.MULTI_MONTHS) || (mode == GalleryMode.SINGLE_MONTH)) && !settings.calendarGalleryFirstView.getValue())
 			{
 				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getCalendarParameters().getImageLimit()),
 					getString(StringIds.okButton), new ActionCallback()
@@ -735,7 +735,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 						@Override
 						public void onConfirm()
 						{
-							settings.calendarGalleryFirstView.set(true);
+							settings.calendarGalleryFirstView.setValue(true);
 						}
 
 					});
@@ -1232,7 +1232,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		int pct0 = getApp().getPct0(album);
 		int pct25 = getApp().getPct25(album);
 		int pct50 = getApp().getPct50(album);
-		boolean needFaces = getApp().getSettings().needFaces.isEnabled();
+		boolean needFaces = getApp().getSettings().needFaces.getValue();
 		ArrayList<UploadImageData> queueInfo = new ArrayList<>(selected.size());
 		String albumToken = album.getEventToken();
 		String selectedId = null;

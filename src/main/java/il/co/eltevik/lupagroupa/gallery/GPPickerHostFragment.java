@@ -272,7 +272,7 @@ public class GPPickerHostFragment extends BaseFragment {
     canRetry = settings.galleryGooglePhotosPickerBtnReload.getValue();
     PeltedorParam sParam = null;
     if (settings.peltedorEnabled.getValue()) {
-      sParam = settings.peltedorGpPicker.getValue();
+      sParam = settings.peltedorGpPicker.read();
     }
     peltedorParam = sParam;
 
@@ -366,7 +366,7 @@ public class GPPickerHostFragment extends BaseFragment {
     showLoader2();
     // Both callbacks clear createRequest first, because retrySession only starts a request when no
     // request field is set.
-    createRequest = createSessionObservable(true).u(AndroidSchedulers.mainThread()).E(sess -> {
+    createRequest = createSessionObservable(true).observeOn(AndroidSchedulers.mainThread()).subscribe(sess -> {
       Loggy.debug("GPPickerHostFragment", "startCreatingSession: sess: " + sess);
       createRequest = null;
       hideLoader2();
@@ -399,16 +399,16 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> createSession(
       MainActivity activity, boolean refreshable) {
-    return activity.getDataStore().getPhotosPicker().createSession().u(AndroidSchedulers.mainThread())
-        .w(err -> {
+    return activity.getDataStore().getPhotosPicker().createSession().observeOn(AndroidSchedulers.mainThread())
+        .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (refreshable) {
-              return refreshToken(activity).u(AndroidSchedulers.mainThread())
-                  .l(v -> createSession(activity, false));
+              return refreshToken(activity).observeOn(AndroidSchedulers.mainThread())
+                  .flatMap(v -> createSession(activity, false));
             }
             Loggy.debug("GPPickerHostFragment", "doCreateSession: cannot refresh token - order");
           }
-          return Single.j(err);
+          return Single.error(err);
         });
   }
 
@@ -426,7 +426,7 @@ public class GPPickerHostFragment extends BaseFragment {
     showLoader2();
     // session must be non-null here. onResume and retrySession call this only when a session
     // exists.
-    refreshRequest = refreshSessionObservable(session.getId(), true).u(AndroidSchedulers.mainThread()).E(sess -> {
+    refreshRequest = refreshSessionObservable(session.getId(), true).observeOn(AndroidSchedulers.mainThread()).subscribe(sess -> {
           Loggy.debug("GPPickerHostFragment", "startRefreshingSession: sess: " + sess);
           refreshRequest = null;
           hideLoader2();
@@ -468,16 +468,16 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> refreshSession(
       MainActivity activity, String sessionId, boolean canRefreshToken) {
-    return activity.getDataStore().getPhotosPicker().getSession(sessionId).u(AndroidSchedulers.mainThread())
-        .w(err -> {
+    return activity.getDataStore().getPhotosPicker().getSession(sessionId).observeOn(AndroidSchedulers.mainThread())
+        .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (canRefreshToken) {
-              return refreshToken(activity).u(AndroidSchedulers.mainThread())
-                  .l(v -> refreshSession(activity, sessionId, false));
+              return refreshToken(activity).observeOn(AndroidSchedulers.mainThread())
+                  .flatMap(v -> refreshSession(activity, sessionId, false));
             }
             Loggy.debug("GPPickerHostFragment", "doRefreshSession: cannot refresh token - order");
           }
-          return Single.j(err);
+          return Single.error(err);
         });
   }
 
@@ -495,9 +495,9 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<String> refreshToken(MainActivity activity) {
     String id = activity.getDataStore().getAccountId();
-    return activity.getAppAuth().refreshAccessToken(id).l(newToken -> {
+    return activity.getAppAuth().refreshAccessToken(id).flatMap(newToken -> {
       activity.getDataStore().setAccessToken(newToken);
-      return Single.s(newToken);
+      return Single.just(newToken);
     });
   }
 
@@ -530,7 +530,7 @@ public class GPPickerHostFragment extends BaseFragment {
     Loggy.debug(
         "GPPickerHostFragment",
         "handleBtnGo: ui.st: " + uiState + " sess: " + session + " webview: "
-            + getApp().getSettings().pickerFlowKind.getEnumValue());
+            + getApp().getSettings().galleryGooglePhotosPickerFlow.read());
 
     if (session == null) {
       Loggy.debug("GPPickerHostFragment", "handleBtnGo: no session ui.st: " + uiState + " sess: " + session);
@@ -543,7 +543,7 @@ public class GPPickerHostFragment extends BaseFragment {
     }
 
     // The WEBVIEW kind opens the in-app picker. Every other kind opens the URI as a web page.
-    if (getApp().getSettings().pickerFlowKind.getEnumValue() == UploadImagesFlow.FlowKind.WEBVIEW) {
+    if (getApp().getSettings().galleryGooglePhotosPickerFlow.read() == UploadImagesFlow.FlowKind.WEBVIEW) {
       getMainActivity().getScreenManager().openWebViewPicker(uri);
     } else {
       getScreenManager().openWebPage(uri, StringIds.SL_ENTER_VALID_EMAIL_0, "GPPickerHost");

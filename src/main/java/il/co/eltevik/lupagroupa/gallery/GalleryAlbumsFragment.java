@@ -183,7 +183,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
                 emitter.onNext(albums);
                 emitter.onComplete();
             }
-        }).H(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -208,8 +208,8 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         stopAlbumsTask();
         Loggy.debug("NativeGallery", "startGalleryAlbumsTask");
         albumsTask = loadAlbums()
-                .u(AndroidSchedulers.mainThread())
-                .E(new pn.d_2<List<GalleryAlbum>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new pn.d_2<List<GalleryAlbum>>() {
                     @Override
                     public void accept(List<GalleryAlbum> albums) throws Exception {
                         albumsTask = null;

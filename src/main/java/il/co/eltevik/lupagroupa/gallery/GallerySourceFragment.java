@@ -425,7 +425,7 @@ public class GallerySourceFragment extends BaseFragment {
     public final void startGooglePhotosLogin() {
         MainActivity activity = getMainActivity();
         showLoader2();
-        googleLoginDisposable = activity.getAppAuth().login().E(
+        googleLoginDisposable = activity.getAppAuth().login().subscribe(
                 result -> googleLoginDisposable = null,
                 error -> {
                     googleLoginDisposable = null;
@@ -450,7 +450,7 @@ public class GallerySourceFragment extends BaseFragment {
     public final void startInstagramLogin() {
         MainActivity activity = getMainActivity();
         showLoader2();
-        instagramLoginDisposable = activity.getSecondaryAuth().login().E(
+        instagramLoginDisposable = activity.getSecondaryAuth().login().subscribe(
                 result -> instagramLoginDisposable = null,
                 error -> {
                     instagramLoginDisposable = null;
@@ -476,16 +476,16 @@ public class GallerySourceFragment extends BaseFragment {
         setLoadingState(false);
         instagramPhotosDisposable = getMainActivity().getCacheStore()
                 .fetchUser(userId)
-                .u(AndroidSchedulers.mainThread())
-                .l(user -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(user -> {
                     MainActivity activity = getMainActivity();
                     CacheStore cacheStore = activity.getCacheStore();
                     String albumId = user.getAlbumId();
                     cacheStore.selectAlbum(albumId);
                     return cacheStore.fetchAlbum(albumId);
                 })
-                .u(AndroidSchedulers.mainThread())
-                .E(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     album -> {
                         getMainActivity().getCacheStore().saveAlbumId(album.getAlbumId());
                         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
@@ -509,7 +509,7 @@ public class GallerySourceFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        googleAuthDisposable = activity.getAppAuth().observeAuth().E(
+        googleAuthDisposable = activity.getAppAuth().observeAuth().subscribe(
                 result -> {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth ok "+result.getAccountName());
                     googleAuthDisposable = null;
@@ -562,7 +562,7 @@ public class GallerySourceFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        instagramAuthDisposable = activity.getSecondaryAuth().observeAuthCode().E(
+        instagramAuthDisposable = activity.getSecondaryAuth().observeAuthCode().subscribe(
                 userId -> {
                     Loggy.debug("GallerySource", "waitInstagramAuth ok "+userId);
                     instagramAuthDisposable = null;

@@ -247,7 +247,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
         // On success the page that failed is retried with the new access token; on failure the
         // loader is hidden and the retry is dropped.
         tokenDisposable = mainActivity.getAppAuth().refreshAccessToken(eventToken)
-                .E(token ->
+                .subscribe(token ->
                            {
                                tokenDisposable = null;
                                getMainActivity().getDataStore().setAccessToken(token);
@@ -299,28 +299,28 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
         // handler.
         final boolean[] hasImages = new boolean[1];
 
-        imagesDisposable = Single.s(true)
-                                 .l(ignored ->
+        imagesDisposable = Single.just(true)
+                                 .flatMap(ignored ->
                                           {
                                               if (!isNewToken)
                                               {
-                                                  return Single.s(true);
+                                                  return Single.just(true);
                                               }
                                               else
                                               {
                                                   // On the first page, check whether the library has any images at all
                                                   return getMainActivity().getDataStore().loadAlbumImages("", 1, null)
-                                                                          .u(AndroidSchedulers.mainThread())
-                                                                          .l(album ->
+                                                                          .observeOn(AndroidSchedulers.mainThread())
+                                                                          .flatMap(album ->
                                                                                    {
                                                                                        hasImages[0] = album.getImages() != null && album.getImages().size() > 0;
-                                                                                       return Single.s(true);
+                                                                                       return Single.just(true);
                                                                                    });
                                               }
                                           })
-                                 .l(ignored -> getMainActivity().getDataStore().loadAlbums(50, pageToken, useCache))
-                                 .u(AndroidSchedulers.mainThread())
-                                 .E(result ->
+                                 .flatMap(ignored -> getMainActivity().getDataStore().loadAlbums(50, pageToken, useCache))
+                                 .observeOn(AndroidSchedulers.mainThread())
+                                 .subscribe(result ->
                                             {
                                                 imagesDisposable = null;
                                                 nextPageToken = result.getNextPageToken();

@@ -209,13 +209,13 @@ public class UploadImagesFlow extends BaseFragment.Flow {
         // START), and, in SELECTED mode with auto-upload enabled, "#AutoUpload".
         super(
                 "UploadImagesFlow" +
-                        (owner != null ? owner.getApp().getSettings().uploadFlowKind.getValue().title : "") +
+                        (owner != null ? owner.getApp().getSettings().galleryGooglePhotosPickerFlow.read().title : "") +
 
                         "#" + (mode != null ? mode : Mode.START) +
 
                         (mode == Mode.SELECTED &&
                                   owner != null &&
-                                  owner.getApp().getSettings().autoUpload.isEnabled()
+                                  owner.getApp().getSettings().galleryGooglePhotosPickerAutoUpload.getValue()
                                 ? "#AutoUpload"
                                 : ""),
                 owner);
@@ -224,12 +224,12 @@ public class UploadImagesFlow extends BaseFragment.Flow {
         if (uris == null) {
             this.flowKind =
                      owner != null ?
-                       owner.getApp().getSettings().uploadFlowKind.getValue() :
+                       owner.getApp().getSettings().galleryGooglePhotosPickerFlow.read() :
                        FlowKind.GP_HOST;
 
             this.autoUpload =
                      owner != null &&
-                     owner.getApp().getSettings().autoUpload.isEnabled();
+                     owner.getApp().getSettings().galleryGooglePhotosPickerAutoUpload.getValue();
             this.session = session;
         } else {
             this.flowKind = FlowKind.GENERIC;
@@ -246,7 +246,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      * neither a session nor uris.
      */
     public boolean start() {
-        if (owner == null) {
+        if (fragment == null) {
             Loggy.debug("UploadImagesFlow", "start: [" + this + "] no owner");
             return false;
         }
@@ -280,11 +280,11 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      * them.
      */
     public final Single<ImageBatch> loadImageList() {
-        return owner.getApp()
+        return fragment.getApp()
                     .getUploadStore()
                     .loadImageIds(galleryParameters.getAlbumParameters().getAlbumId())
-                    .u(AndroidSchedulers.mainThread())
-                    .l(list -> loadImages(new ImageBatch(owner.getMainActivity(), list, galleryParameters, uris)));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(list -> loadImages(new ImageBatch(fragment.getMainActivity(), list, galleryParameters, uris)));
     }
 
     public final Single<ImageBatch> loadImages(ImageBatch ctx) {
@@ -294,7 +294,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             int count = Math.min(ctx.uris.size() - ctx.position, 99);
             for (int i = 0; i < count; i++) {
                 Uri uri = ctx.uris.get(ctx.position + i);
-                GalleryImage img = GenericGalleryFragment.loadGalleryImage(owner.getContext(), uri);
+                GalleryImage img = GenericGalleryFragment.loadGalleryImage(fragment.getContext(), uri);
                 if (img == null)
                     continue;
                 // stop at the first image that breaks the gallery constraints
@@ -304,16 +304,16 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             // Advances by the full count even after a break, so uris after a rejected one in this
             // pass are not revisited.
             ctx.position += count;
-            return ctx.hasMoreUris() ? loadImages(ctx) : Single.s(ctx);
+            return ctx.hasMoreUris() ? loadImages(ctx) : Single.just(ctx);
         } else {
             // Pages of up to 256 items, continued from the previous page token.
-            return GooglePickedImagesFragment.fetchImages(owner.getMainActivity(), session.getId(), 256, ctx.nextPageToken, true)
-                    .u(Schedulers.io())
-                    .l(res -> {
+            return GooglePickedImagesFragment.fetchImages(fragment.getMainActivity(), session.getId(), 256, ctx.nextPageToken, true)
+                    .observeOn(Schedulers.io())
+                    .flatMap(res -> {
                         // Once the flow has finished, the batch is returned as it stands and the
                         // result goes no further.
-                        if (isFinished())
-                            return Single.s(ctx);
+                        if (isDisposed())
+                            return Single.just(ctx);
 
                         res.getMediaItems()
                                 .stream()
@@ -323,15 +323,15 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                         // Stored before the next step, which decides whether to fetch another
                         // page.
                         ctx.nextPageToken = res.getNextPageToken();
-                        return Single.s(ctx);
+                        return Single.just(ctx);
                     })
-                    .u(AndroidSchedulers.mainThread())
-                    .l(res -> {
-                        if (isFinished())
-                            return Single.s(ctx);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(res -> {
+                        if (isDisposed())
+                            return Single.just(ctx);
                         if (ctx.hasMoreUris())
                             return loadImages(ctx);
-                        return Single.s(ctx);
+                        return Single.just(ctx);
                     });
         }
     }
@@ -415,31 +415,31 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      * tokenExpired records whether the token expired.
      */
     public final boolean startCreatingSession(FlowCallback callback) {
-        if (isFinished())
+        if (isDisposed())
             return false;
 
-        owner.showLoader2();
+        fragment.showLoader2();
 
         return subscribeFlow(
-                GPPickerHostFragment.createSession(owner.getMainActivity(), true)
-                        .u(AndroidSchedulers.mainThread())
-                        .w(err -> {
+                GPPickerHostFragment.createSession(fragment.getMainActivity(), true)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .onErrorResumeNext(err -> {
                             // Once the flow has finished, the loader and callbacks are left alone.
-                            if (isFinished())
-                                return Single.i();
+                            if (isDisposed())
+                                return Single.never();
 
                             Loggy.debugThrowable("UploadImagesFlow", "startCreatingSession: [" + this + "] failed", err);
-                            owner.hideLoader2();
+                            fragment.hideLoader2();
                             tokenExpired = err instanceof GPTokenExpiredException;
                             postCallback(callback);
-                            return Single.i();
+                            return Single.never();
                         })
-                        .h(sess -> {
-                            if (isFinished())
+                        .doOnSuccess(sess -> {
+                            if (isDisposed())
                                 return;
 
                             Loggy.debug("UploadImagesFlow", "startCreatingSession: [" + this + "] session: " + sess);
-                            owner.hideLoader2();
+                            fragment.hideLoader2();
                             session = sess;
                             postCallback(callback);
                         }));
@@ -450,30 +450,30 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      * callback runs, because imageListCallback reads it.
      */
     public final boolean startGettingImageList(FlowCallback callback) {
-        if (isFinished())
+        if (isDisposed())
             return false;
 
-        owner.showLoader2();
+        fragment.showLoader2();
 
         return subscribeFlow(
                 loadImageList()
-                        .u(AndroidSchedulers.mainThread())
-                        .w(err -> {
-                            if (isFinished())
-                                return Single.i();
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .onErrorResumeNext(err -> {
+                            if (isDisposed())
+                                return Single.never();
 
                             Loggy.debugThrowable("UploadImagesFlow", "startGettingImageList: [" + this + "] failed", err);
-                            owner.hideLoader2();
+                            fragment.hideLoader2();
                             tokenExpired = err instanceof GPTokenExpiredException;
                             postCallback(callback);
-                            return Single.i();
+                            return Single.never();
                         })
-                        .h(ctx -> {
-                            if (isFinished())
+                        .doOnSuccess(ctx -> {
+                            if (isDisposed())
                                 return;
 
                             Loggy.debug("UploadImagesFlow", "startGettingImageList: [" + this + "] ctx: " + ctx);
-                            owner.hideLoader2();
+                            fragment.hideLoader2();
                             imageList = ctx;
                             postCallback(callback);
                         }));
@@ -484,27 +484,27 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      * callback; a plain dismiss posts nothing.
      */
     public final boolean showErrorUi(boolean tokenExpired, FlowCallback onRetry, FlowCallback onSignOut) {
-        if (isFinished())
+        if (isDisposed())
             return false;
 
         return showDialogWithButtons(
-                owner.getString(tokenExpired ? StringIds2.upload_error_token_expired : StringIds2.upload_error),
+                fragment.getString(tokenExpired ? StringIds2.upload_error_token_expired : StringIds2.upload_error),
 
-                owner.getString(StringIds2.error_title),
+                fragment.getString(StringIds2.error_title),
 
-                owner.getString(StringIds2.retry),
+                fragment.getString(StringIds2.retry),
 
-                owner.getString(StringIds2.sign_out),
+                fragment.getString(StringIds2.sign_out),
 
                 () -> {
-                    if (isFinished())
+                    if (isDisposed())
                         return;
                     Loggy.debug("UploadImagesFlow", "showErrorUi: [" + this + "] - retry");
                     postCallback(onRetry);
                 },
 
                 () -> {
-                    if (isFinished())
+                    if (isDisposed())
                         return;
                     Loggy.debug("UploadImagesFlow", "showErrorUi: [" + this + "] - sign-out");
                     postCallback(onSignOut);
@@ -519,11 +519,11 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      */
     public boolean showTooManyImagesDialog(FlowCallback callback) {
 
-        if (isFinished())
+        if (isDisposed())
             return false;
 
        return showDialog(
-                owner.getString(StringIds2.upload_too_many_images),
+                fragment.getString(StringIds2.upload_too_many_images),
 
                 null,
 
@@ -531,12 +531,12 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
                 0,
 
-                owner.getString(StringIds2.upload_too_many_images_auto),
+                fragment.getString(StringIds2.upload_too_many_images_auto),
 
-                owner.getString(StringIds2.upload_too_many_images_manual),
+                fragment.getString(StringIds2.upload_too_many_images_manual),
 
                 () -> {
-                    if (isFinished())
+                    if (isDisposed())
                         return;
                     Loggy.debug("UploadImagesFlow", "showAskTooManyImagesUi: [" + this + "] - auto");
                     autoAccept = true;
@@ -544,7 +544,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                 },
 
                 () -> {
-                    if (isFinished())
+                    if (isDisposed())
                         return;
                     Loggy.debug("UploadImagesFlow", "showAskTooManyImagesUi: [" + this + "] - manual");
                     autoAccept = false;
@@ -553,7 +553,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
 
                 () -> {
-                    if (isFinished())
+                    if (isDisposed())
                         return;
                     Loggy.debug("UploadImagesFlow", "showAskTooManyImagesUi: [" + this + "] - dismiss");
                 },
@@ -567,18 +567,18 @@ public class UploadImagesFlow extends BaseFragment.Flow {
         // apply to them.
         boolean isGeneric = flowKind == FlowKind.GENERIC;
         if (signedOut && !isGeneric) {
-            GPPickerHostFragment.canStartUpload(owner.getMainActivity(), galleryParameters);
+            GPPickerHostFragment.canStartUpload(fragment.getMainActivity(), galleryParameters);
         } else if (mode == Mode.SELECTED) {
             if (session != null || isGeneric) {
                 // Despite its name, this holds the forceManualSelection setting. When it is
                 // enabled, nothing is uploaded from here, and a gallery opens instead.
-                boolean termsAccepted = owner.getApp().getSettings().forceManualSelection.isEnabled();
+                boolean termsAccepted = fragment.getApp().getSettings().forceManualSelection.isEnabled();
                 if (selectedImages != null && !selectedImages.isEmpty() && !termsAccepted) {
                     // Order: report the selection, queue the uploads, report them as added, then
                     // navigate.
                     Runnable startUpload = () -> {
                         var albumParameters = galleryParameters.getAlbumParameters();
-                        owner.getApp().getAnalytics()
+                        fragment.getApp().getAnalytics()
                                 .trackPhotoSelected(
                                         albumParameters.getAlbumId(),
                                         albumParameters.getAlbumType(),
@@ -590,14 +590,14 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                         galleryParameters.getGallerySourceButton());
 
                         Album album = galleryParameters.getAlbumParameters().getAlbum();
-                        int maxImages = owner.getApp().getMaxImages(album);
-                        int maxVideos = owner.getApp().getMaxVideos(album);
-                        int maxSounds = owner.getApp().getMaxSounds(album);
-                        boolean thumbnailsGeneration = owner.getApp().getSettings().thumbnailsGeneration.isEnabled();
+                        int maxImages = fragment.getApp().getMaxImages(album);
+                        int maxVideos = fragment.getApp().getMaxVideos(album);
+                        int maxSounds = fragment.getApp().getMaxSounds(album);
+                        boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.isEnabled();
 
                         // Every selected image is queued as one upload, tagged by source:
                         // NATIVE/GALLERY for generic flows, PICASA for Google Photos.
-                        owner.getApp().getUploader()
+                        fragment.getApp().getUploader()
                                 .addUploads(selectedImages.stream()
                                                     .map(ex -> new UploadImageData(
                                                             album.getEventToken(),
@@ -619,7 +619,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                                             false))
                                                     .collect(Collectors.toCollection(ArrayList::new)));
 
-                        owner.getApp().getAnalytics()
+                        fragment.getApp().getAnalytics()
                                 .trackPhotoAdded(album.getEventToken(),
                                                  album.getCreationDate(),
                                                  isGeneric
@@ -635,7 +635,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                 // The same uuid and album token are passed both as the flow's own
                                 // ids and as the editor target.
                                 UploadImagesFlowEdit editFlow = new UploadImagesFlowEdit(
-                                        owner,
+                                        fragment,
                                         FlowAlbumEdit.Mode.START,
                                         uuid,
                                         albumId,
@@ -643,19 +643,19 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                         albumId);
                                 editFlow.start();
                             } else {
-                                owner.getScreenManager().openAlbum(album);
+                                fragment.getScreenManager().openAlbum(album);
                             }
                         }
                         else {
-                            owner.getScreenManager().closeGallery();
+                            fragment.getScreenManager().closeGallery();
                         }
                     };
 
                     // When terms are not yet accepted, the upload waits for the terms flow. It
                     // starts only from its openAlbum override.
-                    if (!owner.getApp().getSettings().isTermsAccepted()) {
+                    if (!fragment.getApp().getSettings().isTermsAccepted()) {
                         new FlowAlbumAddImage(
-                                owner,
+                                fragment,
                                 FlowAlbumAddImage.Mode.TERMS,
                                 galleryParameters.getAlbumParameters().getAlbum(),
                                 false) {
@@ -669,19 +669,19 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                         startUpload.run();
                     }
                 } else if (isGeneric) {
-                    owner.getScreenManager().openGenericGallery(galleryParameters, uris);
+                    fragment.getScreenManager().openGenericGallery(galleryParameters, uris);
                 } else {
                     // Reached only with a session, so getId is not called on null here.
-                    owner.getScreenManager().openGooglePhotosGallery(galleryParameters, session.getId());
+                    fragment.getScreenManager().openGooglePhotosGallery(galleryParameters, session.getId());
                 }
             }
         } else {
             // START mode. Without a session, the web view flow opens nothing.
             if (flowKind == FlowKind.HOST_WEBVIEW) {
                 if (session != null)
-                    owner.getScreenManager().openPickerWebView(galleryParameters, session);
+                    fragment.getScreenManager().openPickerWebView(galleryParameters, session);
             } else {
-                owner.getScreenManager().openPickerHost(galleryParameters);
+                fragment.getScreenManager().openPickerHost(galleryParameters);
             }
         }
     }

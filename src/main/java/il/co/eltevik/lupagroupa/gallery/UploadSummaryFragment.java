@@ -233,9 +233,9 @@ public class UploadSummaryFragment extends BaseFragment
      * runs later on the scheduler.
      */
     public void persistCache() {
-        Single.s(new Object())
-                .H(scheduler)
-                .t(new pn.e_2<Object, Object>() {
+        Single.just(new Object())
+                .subscribeOn(scheduler)
+                .map(new pn.e_2<Object, Object>() {
                     @Override
                     public Object apply(Object unused) throws Exception {
                         String path = getCachePathOf();
@@ -243,7 +243,7 @@ public class UploadSummaryFragment extends BaseFragment
                         return new Object();
                     }
                 })
-                .C();
+                .subscribe();
     }
 
     @Override
@@ -834,9 +834,9 @@ public class UploadSummaryFragment extends BaseFragment
             loadSubscription = null;
         }
         showProgress();
-        loadSubscription = Single.s(cacheItemId)
-                .H(scheduler)
-                .t(new pn.e_2<String, ArrayList<CropFileInfo>>() {
+        loadSubscription = Single.just(cacheItemId)
+                .subscribeOn(scheduler)
+                .map(new pn.e_2<String, ArrayList<CropFileInfo>>() {
                     @Override
                     public ArrayList<CropFileInfo> apply(String unused) throws Exception {
                         ArrayList<CropFileInfo> list = new ArrayList<>();
@@ -852,8 +852,8 @@ public class UploadSummaryFragment extends BaseFragment
                         return list;
                     }
                 })
-                .u(AndroidSchedulers.mainThread())
-                .E(new pn.d_2<ArrayList<CropFileInfo>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new pn.d_2<ArrayList<CropFileInfo>>() {
                             @Override
                             public void accept(ArrayList<CropFileInfo> item) throws Exception {
                                 loadSubscription = null;
@@ -1007,7 +1007,7 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final void cancelAllLoads() {
         for (String fileId : imageLoaderTasks.keySet()) {
-            imageLoaderTasks.get(fileId).f();
+            imageLoaderTasks.get(fileId).dispose();
         }
         imageLoaderTasks.clear();
         for (String fileId : imageCreateTasks.keySet()) {
@@ -1739,7 +1739,7 @@ public class UploadSummaryFragment extends BaseFragment
                         cacheItem.files = list;
                         FileManager cache = UploadSummaryFragment.this.cache;
                         String path = getCachePathOf();
-                        String cacheString = new Gson().u(cacheItem);
+                        String cacheString = new Gson().toJson(cacheItem);
                         cache.writeFile(path, "UTF-8", cacheString);
                         return new Object();
                     }
