@@ -1,5 +1,7 @@
 package photos.network;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One page of an album search; the page token comes from the previous response.
  */
@@ -10,6 +12,9 @@ public class MediaSearchRequest {
     @com.google.gson.annotations.SerializedName("pageSize")
     private int pageSize;
     @com.google.gson.annotations.SerializedName("pageToken")
+    @SerializedName("albumId")
+    @SerializedName("pageSize")
+    @SerializedName("pageToken")
     private String pageToken;
 
     public MediaSearchRequest(String albumId, int pageSize, String pageToken) {
