@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * The app's list row holder. Rows that load images cancel them in onRecycled; rows of a
  * selectable list show their state in setSelected.
- * Base of the app's list cells. The adapter calls recycle() when the cell leaves the list; cells that
- * load images override onRecycled() to stop the load.
  */
 public class BaseImageViewHolder extends RecyclerView.ViewHolder {
 
@@ -27,7 +25,5 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
      */
     public void setSelected(boolean selected) {
         itemView.setSelected(selected);
-    public void recycle() {
-        onRecycled();
     }
 }

@@ -18,11 +18,6 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         holders.put(position, new WeakReference<>(holder));
- * Adapter that keeps the holders now bound, by adapter position, so screens can update visible cells
- * in place; a cell is recycled through BaseImageViewHolder.recycle().
-    private final SparseArray<WeakReference<VH>> boundViewHolders = new SparseArray<>();
-        forget(holder);
-        boundViewHolders.put(position, new WeakReference<>(holder));
     }
 
     @Override
@@ -41,16 +36,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
     /**
      * The holders bound now, keyed by adapter position. An entry may have been cleared.
      */
-    public SparseArray<WeakReference<VH>> getHolders() {
-        return holders;
-        forget(holder);
-            ((BaseImageViewHolder) holder).recycle();
     public SparseArray<WeakReference<VH>> getBoundViewHolders() {
-        return boundViewHolders;
-    private void forget(VH holder) {
-        for (int i = boundViewHolders.size() - 1; i >= 0; i--) {
-            VH bound = boundViewHolders.valueAt(i).get();
-            if (bound == null || bound == holder) {
-                boundViewHolders.removeAt(i);
+        return holders;
     }
 }

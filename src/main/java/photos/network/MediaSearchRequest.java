@@ -7,13 +7,10 @@ import com.google.gson.annotations.SerializedName;
  */
 public class MediaSearchRequest {
 
-    @com.google.gson.annotations.SerializedName("albumId")
-    private String albumId;
-    @com.google.gson.annotations.SerializedName("pageSize")
-    private int pageSize;
-    @com.google.gson.annotations.SerializedName("pageToken")
     @SerializedName("albumId")
+    private String albumId;
     @SerializedName("pageSize")
+    private int pageSize;
     @SerializedName("pageToken")
     private String pageToken;
 
