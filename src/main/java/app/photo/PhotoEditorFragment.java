@@ -39,11 +39,11 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import kn.b_2;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import vn.a_2;
 
 /**
  * The fragment displays an album photo for additional editing (rotate, flip, text).
@@ -404,8 +404,8 @@ public class PhotoEditorFragment extends BaseFragment {
         // Download actual pixels, then upload all
         setLoadingState(true);
         downloadRequest = getApp().getProtocol().downloadImage(album.getEventToken(), imageId)
-                .u(b_2.d())
-                .E(bytes -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bytes -> {
                     downloadRequest = null;
                     startUpload(bytes);
                 }, throwable -> {
@@ -488,14 +488,14 @@ public class PhotoEditorFragment extends BaseFragment {
                 response -> {
                     Loggy.w(TAG, "Error with deleting image");
                     handleError(response);
-                    return i_2.i();
-                }, null).h(result -> {
+                    return Single.never();
+                }, null).doOnSuccess(result -> {
                     getApp().getAnalytics().trackImageDeleted(album.getEventToken());
                     getScreenManager().goBack();
-                }).f(() -> {
+                }).doFinally(() -> {
                     hideLoader2();
                     deleteRequest = null;
-                }).C();
+                }).subscribe();
     }
 
     public final void saveText() {
@@ -505,11 +505,11 @@ public class PhotoEditorFragment extends BaseFragment {
                 response -> {
                     Loggy.w(TAG, "Error with changing text for image");
                     handleError(response);
-                    return i_2.i();
-                }, null).h(result -> {
+                    return Single.never();
+                }, null).doOnSuccess(result -> {
                     getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
                     getScreenManager().goBack();
-                }).f(() -> textRequest = null).C();
+                }).doFinally(() -> textRequest = null).subscribe();
     }
 
     public final void startUpload(final byte[] imageData) {
@@ -521,8 +521,8 @@ public class PhotoEditorFragment extends BaseFragment {
 
         showLoader2();
         uploadRequest = ImageGenerator.decodeBytes(imageData)
-                .u(a_2.b(Executors.newSingleThreadExecutor()))
-                .t(exifBitmap -> {
+                .observeOn(a_2.b(Executors.newSingleThreadExecutor()))
+                .map(exifBitmap -> {
                     Bitmap bitmap = exifBitmap.getBitmap();
                     final ImageUtility imageManager = new ImageUtility();
                     // Same transform order as updateImage, applied this time to the full decoded
@@ -535,26 +535,26 @@ public class PhotoEditorFragment extends BaseFragment {
                     }
                     return new ExifBitmap(bitmap, exifBitmap.getExif());
                 })
-                .l(exifBitmap -> {
+                .flatMap(exifBitmap -> {
                     if (!detectFaces) {
                         // With detection off, an empty face list keeps the chain's shape the same,
                         // so the encoding step below runs either way.
-                        return i_2.s(new FacesResult(exifBitmap, new ArrayList<>()));
+                        return Single.just(new FacesResult(exifBitmap, new ArrayList<>()));
                     } else {
                         return FaceDetectionUtility.detectFacesFromImage(exifBitmap);
                     }
                 })
-                .u(a_2.a())
-                .l(facesResult -> ImageGenerator.encodeFaces(facesResult, quality, 0L, true))
-                .u(b_2.d())
-                .l(labeledImage -> {
+                .observeOn(Schedulers.computation())
+                .flatMap(facesResult -> ImageGenerator.encodeFaces(facesResult, quality, 0L, true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(labeledImage -> {
                     // Empty text is sent as null rather than as an empty string.
                     final String text = imageText.isEmpty() ? null : imageText;
                     return getApp().getProtocol().uploadImage(album.getEventToken(), imageId, "NATIVE", text, null,
                             quality, labeledImage.getFaces(), labeledImage.getImageData());
                 })
-                .u(b_2.d())
-                .E(response -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     uploadRequest = null;
                     hideLoader2();
 

@@ -1,15 +1,17 @@
 package photos.network;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One page of an album search; the page token comes from the previous response.
  */
 public class MediaSearchRequest {
 
-    @com.google.gson.annotations.SerializedName("albumId")
+    @SerializedName("albumId")
     private String albumId;
-    @com.google.gson.annotations.SerializedName("pageSize")
+    @SerializedName("pageSize")
     private int pageSize;
-    @com.google.gson.annotations.SerializedName("pageToken")
+    @SerializedName("pageToken")
     private String pageToken;
 
     public MediaSearchRequest(String albumId, int pageSize, String pageToken) {

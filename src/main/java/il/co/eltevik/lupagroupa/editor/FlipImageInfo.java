@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Image data held by the editor: source, text, crop, ROI list and original pixel size. equals
@@ -22,34 +22,34 @@ public class FlipImageInfo implements Serializable
 {
     private static final long serialVersionUID = 5L;
 
-    @JsonName("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonName("unique_id")
+    @SerializedName("unique_id")
     private int mUniqueId;
 
-    @JsonName("text")
+    @SerializedName("text")
     private String mText;
 
-    @JsonName("source")
+    @SerializedName("source")
     private String mSource;
 
-    @JsonName("exif_orientation")
+    @SerializedName("exif_orientation")
     private ExifOrientation mOrientation;
 
-    @JsonName("alignment")
+    @SerializedName("alignment")
     private float mAlignment;
 
-    @JsonName("crop_position")
+    @SerializedName("crop_position")
     private FlipImageCropPosition mCropPosition;
 
-    @JsonName("roi_list")
+    @SerializedName("roi_list")
     private ArrayList<FlipImageCropPosition> mRoi;
 
-    @JsonName("original_width")
+    @SerializedName("original_width")
     private int mOriginalWidth;
 
-    @JsonName("original_height")
+    @SerializedName("original_height")
     private int mOriginalHeight;
 
     /**
@@ -118,15 +118,15 @@ public class FlipImageInfo implements Serializable
      */
     public FlipImageInfo(Image image)
     {
-        mId = image.getId();
-        mText = image.getText();
+        mId = image.getImageId();
+        mText = image.getImageText();
         mUniqueId = image.getUniqueId();
-        mSource = image.getSource();
+        mSource = image.getImageName();
         mOrientation = ExifOrientation.JPEG_NORMAL;
         mAlignment = 0;
         mCropPosition  = new FlipImageCropPosition();
 
-        ArrayList<CropPosition> roi = image.getRoi();
+        ArrayList<CropPosition> roi = image.getRoiList();
         if(roi != null)
         {
             mRoi = new ArrayList<>();
@@ -136,8 +136,8 @@ public class FlipImageInfo implements Serializable
             }
         }
 
-        mOriginalWidth = image.getWidth();
-        mOriginalHeight = image.getHeight();
+        mOriginalWidth = image.getImageWidth();
+        mOriginalHeight = image.getImageHeight();
     }
 
     @Override

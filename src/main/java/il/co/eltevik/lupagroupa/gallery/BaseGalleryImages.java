@@ -38,13 +38,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import reactive.AppSchedulers;
 
-import holders.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
-import functions.Consumer2;
 
 import app.settings.AppSettings;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public abstract class BaseGalleryImages extends BaseFragment implements SectionedGalleryAdapter.GalleryListener
 {
@@ -164,7 +164,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 			if (recyclerAdapter != null)
 			{
-				SparseArray<WeakReference<BaseImageViewHolder>> holders = ((SectionedGalleryAdapter)recyclerAdapter).getHolders();
+				SparseArray<WeakReference<BaseImageViewHolder>> holders = ((SectionedGalleryAdapter)recyclerAdapter).getBoundViewHolders();
 				for (int i = 0; i < holders.size(); i++)
 				{
 					WeakReference<BaseImageViewHolder> reference = holders.valueAt(i);
@@ -339,12 +339,12 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		// again.
 		cancelAlbumTypeRequest();
 		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApiClient().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
-			.h(value -> {
+			.doOnSuccess(value -> {
 				Loggy.debug(TAG, "BaseGalleryImagesFragment.startChangeAlbumTypeRequest: [" + parameters.getAlbumParameters().getEventToken() + "] album.type: " + newType);
 				albumType = newType;
 				updateActionState();
 			})
-		.f(() -> albumRequest = null).C();
+		.doFinally(() -> albumRequest = null).subscribe();
 	}
 
 	public boolean isLimitReached(boolean showMsg)
@@ -360,7 +360,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 				termsPending = false;
 
 				AppSettings settings = getApp().getSettings();
-				if (!settings.nativeGalleryImagesFirstSelection.get())
+				if (!settings.nativeGalleryImagesFirstSelection.getValue())
 				{
 					if (showMsg)
 					{
@@ -370,7 +370,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 							@Override
 							public void onConfirm()
 							{
-								settings.nativeGalleryImagesFirstSelection.set(true);
+								settings.nativeGalleryImagesFirstSelection.setValue(true);
 							}
 
 						});
@@ -584,7 +584,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	public final void loadAlbumImages()
 	{
 		cancelLoadRequest();
-		loadSubscription = getApp().getImageRepository().getUploadedImageIds(parameters.getAlbumParameters().getEventToken()).u(AppSchedulers.main()).E(new Consumer2<List<String>>()
+		loadSubscription = getApp().getImageRepository().getUploadedImageIds(parameters.getAlbumParameters().getEventToken()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>()
 		{
 
 			@Override
@@ -595,7 +595,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 				refreshContent();
 			}
 
-		}, new Consumer2<Throwable>()
+		}, new Consumer<Throwable>()
 		{
 
 			@Override
@@ -712,7 +712,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			AppSettings settings = getApp().getSettings();
 			if (mode == GalleryMode.ALBUM_IMAGES)
 			{
-				if (!settings.galleryFirstView.get())
+				if (!settings.galleryFirstView.getValue())
 				{
 					showDialogWithButton(getString(StringIds.galleryFirstViewMessage), getString(StringIds.okButton), new ActionCallback()
 					{
@@ -720,13 +720,13 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 						@Override
 						public void onConfirm()
 						{
-							settings.galleryFirstView.set(true);
+							settings.galleryFirstView.setValue(true);
 						}
 
 					});
 				}
 			}
-			else if (((mode == GalleryMode.MULTI_MONTHS) || (mode == GalleryMode.SINGLE_MONTH)) && !settings.calendarGalleryFirstView.get())
+			else if (((mode == GalleryMode.MULTI_MONTHS) || (mode == GalleryMode.SINGLE_MONTH)) && !settings.calendarGalleryFirstView.getValue())
 			{
 				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getCalendarParameters().getImageLimit()),
 					getString(StringIds.okButton), new ActionCallback()
@@ -735,7 +735,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 						@Override
 						public void onConfirm()
 						{
-							settings.calendarGalleryFirstView.set(true);
+							settings.calendarGalleryFirstView.setValue(true);
 						}
 
 					});
@@ -859,7 +859,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		if ((recyclerView != null) && ((adapter = recyclerView.getAdapter()) != null))
 		{
 			SectionedGalleryAdapter galleryAdapter = (SectionedGalleryAdapter)adapter;
-			SparseArray<WeakReference<BaseImageViewHolder>> holders = galleryAdapter.getHolders();
+			SparseArray<WeakReference<BaseImageViewHolder>> holders = galleryAdapter.getBoundViewHolders();
 			WeakReference<BaseImageViewHolder> reference = null;
 			for (int i = 0, length = holders.size(); i < length; i++)
 			{
@@ -1232,7 +1232,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		int pct0 = getApp().getPct0(album);
 		int pct25 = getApp().getPct25(album);
 		int pct50 = getApp().getPct50(album);
-		boolean needFaces = getApp().getSettings().needFaces.isEnabled();
+		boolean needFaces = getApp().getSettings().needFaces.getValue();
 		ArrayList<UploadImageData> queueInfo = new ArrayList<>(selected.size());
 		String albumToken = album.getEventToken();
 		String selectedId = null;
