@@ -50,7 +50,7 @@ public class BundleUtil {
   public static JsonElement sortJsonKeys(JsonElement root) {
     if (root == null) {
       return root;
-    } else if (root.k() || root.o()) {
+    } else if (root.isJsonNull() || root.isJsonPrimitive()) {
       return root;
     } else if (root.isJsonObject()) {
       JsonObject rootObject = root.getAsJsonObject();
