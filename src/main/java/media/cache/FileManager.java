@@ -9,9 +9,8 @@ import il.co.eltevik.lupagroupa.Loggy;
 
 import report.Reporter;
 
-import tasks.BackgroundTask;
-
-import schedulers.MainScheduler;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,12 +104,12 @@ public class FileManager {
      * deleteFileRecursively.
      */
     public void deleteFileAsync(final String path) {
-        BackgroundTask.create(new Runnable() {
+        Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 deleteFileByPath(path);
             }
-        }).on(MainScheduler.get()).start();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public String getCachePath() {

@@ -1,12 +1,13 @@
 package il.co.eltevik.image;
 
-import pn.c_2;
+import io.reactivex.rxjava3.functions.Cancellable;
+
 
 /**
  * Same contract as RemoteImageCanceller: clearing the request makes BitmapListener drop any later
  * response.
  */
-class BitmapCanceller implements c_2 {
+class BitmapCanceller implements Cancellable {
     private final BitmapSubscriber subscriber;
 
     public BitmapCanceller(BitmapSubscriber subscriber) {

@@ -5,8 +5,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import il.co.eltevik.lupagroupa.Loggy;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import ln.j_2;
 
 /**
  * Mirrors RemoteImageErrorListener: auth is checked before a missing networkResponse, and anything
@@ -14,9 +14,9 @@ import ln.j_2;
  */
 class BitmapErrorListener implements Response.ErrorListener {
     private final BitmapSubscriber subscriber;
-    private final j_2 emitter;
+    private final ObservableEmitter emitter;
 
-    public BitmapErrorListener(BitmapSubscriber subscriber, j_2 emitter) {
+    public BitmapErrorListener(BitmapSubscriber subscriber, ObservableEmitter emitter) {
         this.subscriber = subscriber;
         this.emitter = emitter;
     }
@@ -27,10 +27,10 @@ class BitmapErrorListener implements Response.ErrorListener {
                 .setRequest(null);
         // The request was already cleared above, so a late success callback is ignored even when
         // nothing is emitted here.
-        if (!emitter.e()) {
+        if (!emitter.isDisposed()) {
             boolean isAuthError = error instanceof AuthFailureError;
             boolean isNetworkError = error.networkResponse == null;
-            Loggy.e("ImageLoaderFactory", " volley error " + error.toString());
+            Loggy.error("ImageLoaderFactory", " volley error " + error.toString());
             ImageLoaderFactory.getErrorReporter(subscriber.factory).recordException(new Exception("Load image error: " + subscriber.path, error));
             if (isAuthError) {
                 emitter.onError(new ImageLoaderFactory.AuthError(error));

@@ -3,8 +3,8 @@ package il.co.eltevik.image;
 import android.graphics.Bitmap;
 
 import com.android.volley.Response;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import ln.j_2;
 
 /**
  * Emits the bitmap only while a request is held, and clears it first so repeated callbacks emit
@@ -12,9 +12,9 @@ import ln.j_2;
  */
 class BitmapListener implements Response.Listener<Bitmap> {
     private final BitmapSubscriber subscriber;
-    private final j_2 emitter;
+    private final ObservableEmitter emitter;
 
-    public BitmapListener(BitmapSubscriber subscriber, j_2 emitter) {
+    public BitmapListener(BitmapSubscriber subscriber, ObservableEmitter emitter) {
         this.subscriber = subscriber;
         this.emitter = emitter;
     }

@@ -20,14 +20,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import ln.i_2;
-import ln.j_2;
-import ln.k_2;
-import ln.n_2;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import vn.a_2;
 
 /**
  * Image crop data, responsible for cropping, scaling, flipping and rotating image bytes.
@@ -40,56 +40,56 @@ public class CropImageData implements Serializable
      */
     public static final long serialVersionUID = 12L;
 
-    @c_2("OriginalWidth")
+    @SerializedName("OriginalWidth")
     private int     mOriginalWidth;
 
-    @c_2("OriginalHeight")
+    @SerializedName("OriginalHeight")
     private int     mOriginalHeight;
 
-    @c_2("OriginalRotation")
+    @SerializedName("OriginalRotation")
     private float   mOriginalRotation;
 
-    @c_2("RequiredWidth")
+    @SerializedName("RequiredWidth")
     private int     mRequiredWidth;
 
-    @c_2("RequiredHeight")
+    @SerializedName("RequiredHeight")
     private int     mRequiredHeight;
 
     // Total rotation value is (mOriginalRotation + mRotation)
-    @c_2("Rotation")
+    @SerializedName("Rotation")
     private float   mRotation;
 
-    @c_2("DeltaX")
+    @SerializedName("DeltaX")
     private int     mDeltaX;
 
-    @c_2("DeltaY")
+    @SerializedName("DeltaY")
     private int     mDeltaY;
 
-    @c_2("SelectedWidth")
+    @SerializedName("SelectedWidth")
     private int     mSelectedWidth;
 
-    @c_2("Border")
+    @SerializedName("Border")
     private int     mBorderType;
 
-    @c_2("Filter")
+    @SerializedName("Filter")
     private int     mFilter;
 
-    @c_2("FlipVert")
+    @SerializedName("FlipVert")
     private boolean mFlipVertical;
 
-    @c_2("FlipHoriz")
+    @SerializedName("FlipHoriz")
     private boolean mFlipHorizontal;
 
-    @c_2("Faces")
+    @SerializedName("Faces")
     private ArrayList<LupaFace>   mFaces;
 
-    @c_2("FaceDetected")
+    @SerializedName("FaceDetected")
     private boolean mFacesDetected;
 
-    @c_2("FrameColorId")
+    @SerializedName("FrameColorId")
     private String  mFrameColorId;
 
-    @c_2("id")
+    @SerializedName("id")
     private String  mId;
 
     /**
@@ -146,15 +146,15 @@ public class CropImageData implements Serializable
         return this.mRequiredWidth / (float) this.mRequiredHeight;
     }
 
-    public static i_2<Bitmap> loadBitmapAsync(final byte[] imageBytes, final CropImageData data, final Size2 size, final float scale, final n_2 scheduler)
+    public static Observable<Bitmap> loadBitmapAsync(final byte[] imageBytes, final CropImageData data, final Size2 size, final float scale, final Scheduler scheduler)
     {
-        return km.a_2.a(new k_2<Bitmap>()
+        return Observable.create(new ObservableOnSubscribe<Bitmap>()
         {
             @Override
-            public void a(@NonNull j_2<Bitmap> emitter) throws Exception
+            public void subscribe(@NonNull ObservableEmitter<Bitmap> emitter) throws Exception
             {
                 // When e() is already true, completes without decoding.
-                if(emitter.e())
+                if(emitter.isDisposed())
                 {
                     emitter.onComplete();
                     return;
@@ -163,26 +163,26 @@ public class CropImageData implements Serializable
                 emitter.onNext(data.decodeCroppedScaled(imageBytes, size, scale));
                 emitter.onComplete();
             }
-        }).H(scheduler);
+        }).subscribeOn(scheduler);
     }
 
-    public static i_2<Bitmap> loadBitmap(final byte[] imageBytes, final CropImageData data, final Size2 size)
+    public static Observable<Bitmap> loadBitmap(final byte[] imageBytes, final CropImageData data, final Size2 size)
     {
-        return loadBitmapAsync(imageBytes, data, size, 1.0f, a_2.a());
+        return loadBitmapAsync(imageBytes, data, size, 1.0f, Schedulers.computation());
     }
 
-    public static i_2<Bitmap> loadBitmapScaled(final byte[] imageBytes, final CropImageData data, final Size2 size, final float scale)
+    public static Observable<Bitmap> loadBitmapScaled(final byte[] imageBytes, final CropImageData data, final Size2 size, final float scale)
     {
-        return loadBitmapAsync(imageBytes, data, size, scale, a_2.a());
+        return loadBitmapAsync(imageBytes, data, size, scale, Schedulers.computation());
     }
 
     /**
      * Detection runs on the original bytes and orientation; crop, flips and user rotation are not
      * applied.
      */
-    public static i_2<ArrayList<LupaFace>> detectFaces(final byte[] imageBytes, final CropImageData data, boolean detectAllIfNoLargest)
+    public static Observable<ArrayList<LupaFace>> detectFaces(final byte[] imageBytes, final CropImageData data, boolean detectAllIfNoLargest)
     {
-        return FaceDetectionUtility.detectFaces(imageBytes, data.getOriginalWidth(), data.getOriginalHeight(), data.getOriginalRotation(), detectAllIfNoLargest);
+        return FaceDetectionUtility.detectFacesFromJpeg(imageBytes, data.getOriginalWidth(), data.getOriginalHeight(), data.getOriginalRotation(), detectAllIfNoLargest);
     }
 
     public Size2 getRequiredSize()

@@ -15,12 +15,15 @@ import il.co.eltevik.lupagroupa.CrashlyticsLogger;
 
 import java.util.concurrent.Executors;
 
-import ln.i_2;
-import ln.j_2;
-import ln.k_2;
-import ln.n_2;
+import util.DebugLog;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import pn.e_2;
+
 
 /**
  * Builds single-shot loaders per image source. Every remote load runs through one of the injected
@@ -34,7 +37,7 @@ public class ImageLoaderFactory {
     public final ImageLoader instagramFetcher;
     public final ImageLoader textFetcher;
     public final ImageLoader personalDataFetcher;
-    public final n_2 executor;
+    public final Scheduler executor;
     public final CrashlyticsLogger errorReporter;
 
     public ImageLoaderFactory(ImageLoader picasaFetcher,
@@ -53,7 +56,7 @@ public class ImageLoaderFactory {
         this.errorReporter = errorReporter;
         // One fixed pool shared by all gallery loads from this factory, sized at twice
         // ProcessLimits.REQUIRED_NUMBER_OF_PROCESSORS (4 gives 8 threads).
-        this.executor = vn.a_2.b(Executors.newFixedThreadPool(ProcessLimits.REQUIRED_NUMBER_OF_PROCESSORS * 2));
+        this.executor = Schedulers.from(Executors.newFixedThreadPool(ProcessLimits.REQUIRED_NUMBER_OF_PROCESSORS * 2));
     }
 
     public static Context getContext(ImageLoaderFactory factory) {
@@ -72,9 +75,9 @@ public class ImageLoaderFactory {
      * Only DESIGN_TILES and TEXT_PAGE are accepted, and both go through designFetcher. Any other
      * source gives an error observable rather than a thrown exception.
      */
-    public i_2<Bitmap> loadBitmap(String path, ImageSource source) {
+    public Observable<Bitmap> loadBitmap(String path, ImageSource source) {
         if (source != ImageSource.DESIGN_TILES && source != ImageSource.TEXT_PAGE) {
-            return i_2.j(new IllegalArgumentException("incorrect image source"));
+            return Observable.error(new IllegalArgumentException("incorrect image source"));
         }
         return createBitmapObservable(designFetcher, path);
     }
@@ -83,24 +86,24 @@ public class ImageLoaderFactory {
      * Reads a local file on executor. Size, rotation and bytes are read in that order, and e() is
      * checked between steps so later reads are skipped.
      */
-    public final i_2<LoadedImage> loadGalleryImage(final String path) {
-        return km.a_2.a(new k_2<LoadedImage>() {
+    public final Observable<LoadedImage> loadGalleryImage(final String path) {
+        return Observable.create(new ObservableOnSubscribe<LoadedImage>() {
             @Override
-            public void a(j_2<LoadedImage> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<LoadedImage> emitter) throws Exception {
                 // A null or empty path is logged and the emitter is left without onNext, onError
                 // or onComplete.
                 if (path == null || path.isEmpty()) {
-                    gq.c_2.a("empty path");
+                    DebugLog.log("empty path");
                     return;
                 }
                 ImageUtility utility = new ImageUtility();
                 Size2 imageSize = utility.getImageOriginSize(context, path);
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
                 float imageRotation = utility.getImageRotationFromPath(context, path);
-                if (emitter.e()) {
+                if (emitter.isDisposed()) {
                     emitter.onComplete();
                     return;
                 }
@@ -110,8 +113,8 @@ public class ImageLoaderFactory {
                 emitter.onComplete();
             }
         })
-                .H(executor)
-                .x(new e_2<Throwable, LoadedImage>() {
+                .subscribeOn(executor)
+                .onErrorReturn(new Function<Throwable, LoadedImage>() {
                     @Override
                     public LoadedImage apply(Throwable error) throws Exception {
                         // The path is wrapped into the message and the exception is rethrown, so
@@ -127,7 +130,7 @@ public class ImageLoaderFactory {
      * NONE, DESIGN_TILES and TEXT_PAGE are rejected here with an error observable. textFetcher is
      * only reached through loadTextImage.
      */
-    public i_2<LoadedImage> loadImage(String path, ImageSource source) {
+    public Observable<LoadedImage> loadImage(String path, ImageSource source) {
         if (source == ImageSource.PICASA) {
             return createImageObservable(picasaFetcher, path);
         } else if (source == ImageSource.GALLERY) {
@@ -137,20 +140,20 @@ public class ImageLoaderFactory {
         } else if (source == ImageSource.LUPA_PERSONAL_DATE) {
             return createImageObservable(personalDataFetcher, path);
         } else {
-            return i_2.j(new IllegalArgumentException("incorrect image source"));
+            return Observable.error(new IllegalArgumentException("incorrect image source"));
         }
     }
 
-    public i_2<LoadedImage> loadTextImage(String path) {
+    public Observable<LoadedImage> loadTextImage(String path) {
         return createImageObservable(textFetcher, path);
     }
 
-    public final i_2<Bitmap> createBitmapObservable(ImageLoader fetcher, final String path) {
-        return i_2.d(new BitmapSubscriber(this, fetcher, path));
+    public final Observable<Bitmap> createBitmapObservable(ImageLoader fetcher, final String path) {
+        return Observable.create(new BitmapSubscriber(this, fetcher, path));
     }
 
-    public final i_2<LoadedImage> createImageObservable(ImageLoader fetcher, final String path) {
-        return i_2.d(new RemoteImageSubscriber(this, fetcher, path));
+    public final Observable<LoadedImage> createImageObservable(ImageLoader fetcher, final String path) {
+        return Observable.create(new RemoteImageSubscriber(this, fetcher, path));
     }
 
 

@@ -1,12 +1,13 @@
 package il.co.eltevik.image;
 
-import pn.c_2;
+import io.reactivex.rxjava3.functions.Cancellable;
+
 
 /**
  * Cancelling only drops the stored request. The listeners check that field, so a response arriving
  * afterwards is ignored.
  */
-class RemoteImageCanceller implements c_2 {
+class RemoteImageCanceller implements Cancellable {
     private final RemoteImageSubscriber subscriber;
 
     public RemoteImageCanceller(RemoteImageSubscriber subscriber) {

@@ -5,17 +5,17 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import il.co.eltevik.lupagroupa.Loggy;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import ln.j_2;
 
 /**
  * Clears the request unconditionally, then reports and maps the error only when e() is false.
  */
 class RemoteImageErrorListener implements Response.ErrorListener {
     private final RemoteImageSubscriber subscriber;
-    private final j_2 emitter;
+    private final ObservableEmitter emitter;
 
-    public RemoteImageErrorListener(RemoteImageSubscriber subscriber, j_2 emitter) {
+    public RemoteImageErrorListener(RemoteImageSubscriber subscriber, ObservableEmitter emitter) {
         this.subscriber = subscriber;
         this.emitter = emitter;
     }
@@ -24,12 +24,12 @@ class RemoteImageErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         subscriber
                 .setRequest(null);
-        if (!emitter.e()) {
+        if (!emitter.isDisposed()) {
             // Auth is tested first, so an AuthFailureError without a networkResponse still becomes
             // AuthError, not NetworkError.
             boolean isAuthError = error instanceof AuthFailureError;
             boolean isNetworkError = error.networkResponse == null;
-            Loggy.e("ImageLoaderFactory", " volley error " + error.toString());
+            Loggy.error("ImageLoaderFactory", " volley error " + error.toString());
             ImageLoaderFactory.getErrorReporter(subscriber.factory).recordException(new Exception("Load image error: " + subscriber.path, error));
             if (isAuthError) {
                 emitter.onError(new ImageLoaderFactory.AuthError(error));

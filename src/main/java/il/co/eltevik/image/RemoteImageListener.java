@@ -3,8 +3,8 @@ package il.co.eltevik.image;
 import com.android.volley.Response;
 
 import app.image.LoadedImage;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import ln.j_2;
 
 /**
  * Emits only while the subscriber still holds a request. After a cancel or an earlier error, the
@@ -12,9 +12,9 @@ import ln.j_2;
  */
 class RemoteImageListener implements Response.Listener<LoadedImage> {
     private final RemoteImageSubscriber subscriber;
-    private final j_2 emitter;
+    private final ObservableEmitter emitter;
 
-    public RemoteImageListener(RemoteImageSubscriber subscriber, j_2 emitter) {
+    public RemoteImageListener(RemoteImageSubscriber subscriber, ObservableEmitter emitter) {
         this.subscriber = subscriber;
         this.emitter = emitter;
     }

@@ -4,15 +4,15 @@ import app.image.ImageDecodeRequest;
 import app.image.LoadedImage;
 
 import media.cache.ImageLoader;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-import ln.j_2;
-import ln.k_2;
 
 /**
  * One instance per subscription. The request field doubles as the pending flag that the listener,
  * error listener and canceller share.
  */
-class RemoteImageSubscriber implements k_2<LoadedImage> {
+class RemoteImageSubscriber implements ObservableOnSubscribe<LoadedImage> {
     final ImageLoaderFactory factory;
     private final ImageLoader loader;
     final String path;
@@ -24,10 +24,10 @@ class RemoteImageSubscriber implements k_2<LoadedImage> {
         this.path = path;
     }
 
-    public void a(j_2<LoadedImage> emitter) throws Exception {
+    public void subscribe(ObservableEmitter<LoadedImage> emitter) throws Exception {
         // The canceller is attached before the load starts, so a cancel during loadResponse still
         // clears the request.
-        emitter.a(new RemoteImageCanceller(this));
+        emitter.setCancellable(new RemoteImageCanceller(this));
         request = loader.loadResponse(path, new RemoteImageListener(this, emitter), new RemoteImageErrorListener(this, emitter));
     }
 
