@@ -728,7 +728,7 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         if (pageProvider.isBackVisible()) {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
             Bitmap d = pageProvider.getBitmapForSide(this.frontBounds, 1);
-            Loggy.e("CurlView", "Loading new front texture to device");
+            Loggy.error("CurlView", "Loading new front texture to device");
 
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, d, 0);
             d.recycle();
@@ -741,7 +741,7 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         if (pageProvider.isFrontVisible()) {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[1]);
             Bitmap d = pageProvider.getBitmapForSide(this.backBounds, 2);
-            Loggy.e("CurlView", "Loading new back texture to device");
+            Loggy.error("CurlView", "Loading new back texture to device");
 
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, d, 0);
             d.recycle();

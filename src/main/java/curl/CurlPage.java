@@ -145,7 +145,7 @@ public class CurlPage {
 
         Bitmap b = Bitmap.createBitmap(bitmapWidth, bitmapHeight, bitmap.getConfig());
 
-        Loggy.e("CurlPage", "Bitmap Size: " + bitmap.getWidth() + ";" + bitmap.getHeight());
+        Loggy.error("CurlPage", "Bitmap Size: " + bitmap.getWidth() + ";" + bitmap.getHeight());
 
         Canvas c = new Canvas(b);
         // Copies the rightmost bitmapWidth columns of the source into the new bitmap at x 0.
@@ -188,7 +188,7 @@ public class CurlPage {
         int textureWidth = nextPowerOfTwo(bitmapWidth);
         int textureHeight = nextPowerOfTwo(bitmapHeight);
 
-        Loggy.e("CurlPage", "Creating bitmap: " + textureWidth + "x" + textureHeight + ";");
+        Loggy.error("CurlPage", "Creating bitmap: " + textureWidth + "x" + textureHeight + ";");
         Bitmap bitmap = Bitmap.createBitmap(textureWidth, textureHeight, source.getConfig());
 
         Canvas canvas = new Canvas(bitmap);
@@ -454,7 +454,7 @@ public class CurlPage {
             // Nulling after cancel makes a second cancelTasks call skip this task.
             frontTask = null;
 
-            Loggy.e("lll", "cancel front " + this);
+            Loggy.error("lll", "cancel front " + this);
         }
 
         if (backTask != null) {
@@ -462,7 +462,7 @@ public class CurlPage {
             backTask.cancel();
             backTask = null;
 
-            Loggy.e("lll", "cancel back " + this);
+            Loggy.error("lll", "cancel back " + this);
         }
     }
 

@@ -218,7 +218,7 @@ public class CurlRenderer implements CurlRenderer2 {
         if (mPages.isBackVisible()) {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureIds[0]);
             Bitmap front = mPages.getBitmapForSide(mFrontRect, 1);
-            Loggy.e("CurlView", "Loading new front texture to device");
+            Loggy.error("CurlView", "Loading new front texture to device");
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, front, 0);
             front.recycle();
             mPages.resetBackBitmap();
@@ -229,7 +229,7 @@ public class CurlRenderer implements CurlRenderer2 {
         if (mPages.isFrontVisible()) {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureIds[1]);
             Bitmap back = mPages.getBitmapForSide(mBackRect, 2);
-            Loggy.e("CurlView", "Loading new back texture to device");
+            Loggy.error("CurlView", "Loading new back texture to device");
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, back, 0);
             back.recycle();
             mPages.resetFrontBitmap();

@@ -70,7 +70,7 @@ public class TextFormat {
           Function<CharSequence, String> r = (CharSequence s) -> {
             return new Gson().toJson(s.toString());
           };
-          Loggy.e("TextFormat", "formatPrice: m2.idx: " + m2 + " m1.idx: " + m1
+          Loggy.error("TextFormat", "formatPrice: m2.idx: " + m2 + " m1.idx: " + m1
               + " r.justv: " + r.apply(justvalue) + " r.nocurr: " + r.apply(pricestrnocurr)
               + " r.before: " + r.apply(pricestr) + " v: " + v + " curr.ch: " + r.apply(currsym)
               + " curr: " + curr + " strike: " + strike + " locale: " + locale);
@@ -88,7 +88,7 @@ public class TextFormat {
           Function<CharSequence, String> r = (CharSequence s) -> {
             return new Gson().toJson(s.toString());
           };
-          Loggy.e("TextFormat", "formatPrice: last resort - m2.idx: " + m2 + " m1.idx: " + m1
+          Loggy.error("TextFormat", "formatPrice: last resort - m2.idx: " + m2 + " m1.idx: " + m1
               + " r.justv: " + r.apply(justvalue) + " r.nocurr: " + r.apply(pricestrnocurr)
               + " r.before: " + r.apply(pricestr) + " v: " + v + " curr.ch: " + r.apply(currsym)
               + " curr: " + curr + " strike: " + strike + " locale: " + locale);
@@ -104,7 +104,7 @@ public class TextFormat {
     Function<CharSequence, String> r = (CharSequence s) -> {
       return new Gson().toJson(s.toString());
     };
-    Loggy.e("TextFormat", "formatPrice: res: " + r.apply(pricestr) + " v: " + v + " curr: "
+    Loggy.error("TextFormat", "formatPrice: res: " + r.apply(pricestr) + " v: " + v + " curr: "
         + curr + " strike: " + strike + (meth != null ? " strike.meth: " + meth.id : "")
         + " locale: " + locale);
     return pricestr;

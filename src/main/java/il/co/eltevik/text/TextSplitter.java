@@ -17,7 +17,7 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.h_2;
+import com.google.gson.GsonBuilder;
 
 import il.co.eltevik.lupagroupa.Loggy;
 
@@ -232,7 +232,7 @@ public abstract class TextSplitter implements TextWatcher {
 
     public static Spanned stringToEditable(String t, boolean isStrict, boolean isWrapEnabled, boolean dropTrailingSpaces, int logLvl) {
         if(logLvl > 1)
-            Loggy.e(TAG, "doStringToEditable: \n t: " + t + "\n t.repr: " + BundleUtil.toJsonString(new h_2().b(), t, false));
+            Loggy.error(TAG, "doStringToEditable: \n t: " + t + "\n t.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), t, false));
         // Empty input is returned without scanning.
         if(TextUtils.isEmpty(t)) return SpannableString.valueOf(t);
         SpannableStringBuilder s = new SpannableStringBuilder(t);
@@ -267,7 +267,7 @@ public abstract class TextSplitter implements TextWatcher {
             }
         }
         if(logLvl > 1)
-            Loggy.e(TAG, "doStringToEditable: \n in: " + t + "\n in.repr: " + BundleUtil.toJsonString(new h_2().b(), t.toString(), false) + "\n ou: " + s + "\n ou.repr: " + BundleUtil.toJsonString(new h_2().b(), s.toString(), false));
+            Loggy.error(TAG, "doStringToEditable: \n in: " + t + "\n in.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), t.toString(), false) + "\n ou: " + s + "\n ou.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), s.toString(), false));
         return SpannedString.valueOf(s);
     };
 
@@ -322,7 +322,7 @@ public abstract class TextSplitter implements TextWatcher {
     public static String editableToString(Spanned s_, LayoutLimits layout, TextStyle style, boolean isSingleLine, boolean hasAttrs, boolean isStrict, boolean isWrapEnabled, boolean dropTrailingSpaces, int logLvl) {
         if(TextUtils.isEmpty(s_)) return "";
         if(logLvl > 1)
-            Loggy.e(TAG, "doEditableToString: \n in: " + s_ + "\n in.repr: " + BundleUtil.toJsonString(new h_2().b(), s_.toString(), false));
+            Loggy.error(TAG, "doEditableToString: \n in: " + s_ + "\n in.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), s_.toString(), false));
         Spanned s = s_;
 
         final Function<Spanned, StaticLayout> createLayout = s1 -> createLayout(s1, layout.getMaxWidth(), style.createPaint());
@@ -342,7 +342,7 @@ public abstract class TextSplitter implements TextWatcher {
                     createLayout.apply(wls);
                 Layout sl = wsl;
                 if(logLvl > 1)
-                    Loggy.e(TAG, "doEditableToString: nbl: " + nlb + " pre.lc: " + createLayout.apply(wls).getLineCount() + " s: " + wls);
+                    Loggy.error(TAG, "doEditableToString: nbl: " + nlb + " pre.lc: " + createLayout.apply(wls).getLineCount() + " s: " + wls);
                 // Lines are visited from the second-to-last backwards. Offsets come from a layout
                 // built before any insertion, so inserting at a later offset leaves the earlier
                 // ones valid. The last line never gets a break.
@@ -360,7 +360,7 @@ public abstract class TextSplitter implements TextWatcher {
                     }
                 }
                 if(logLvl > 1)
-                    Loggy.e(TAG, "doEditableToString: nbl: " + nlb + " after.lc: " + createLayout.apply(wls).getLineCount() + " s: " + wls);
+                    Loggy.error(TAG, "doEditableToString: nbl: " + nlb + " after.lc: " + createLayout.apply(wls).getLineCount() + " s: " + wls);
                 s = wls;
             }
         } else {
@@ -376,7 +376,7 @@ public abstract class TextSplitter implements TextWatcher {
             char ech = s.charAt(idx);
             if (isLineBreak(ech)) {
                 if(logLvl > 1)
-                    Loggy.e(TAG, "doEditableToString: " + (isSoftBreakAt(s, idx) ? "soft" : "hard") + " line break - " + Integer.toString(s.charAt(idx), 16));
+                    Loggy.error(TAG, "doEditableToString: " + (isSoftBreakAt(s, idx) ? "soft" : "hard") + " line break - " + Integer.toString(s.charAt(idx), 16));
                 if(isSoftBreakAt(s, idx)) {
                     // A soft break becomes U+2028 only in SOFT mode and is removed in HARD and
                     // NONE. A hard break becomes a space only in NONE.
@@ -407,17 +407,17 @@ public abstract class TextSplitter implements TextWatcher {
         final String res = b.toString();
 
         if(logLvl > 1)
-            Loggy.e(TAG, "doEditableToString: nbl: " + nlb + " s: " + res);
+            Loggy.error(TAG, "doEditableToString: nbl: " + nlb + " s: " + res);
 
    if(logLvl > 1) {
 
-            Loggy.e(TAG, "doEditableToString: " +
+            Loggy.error(TAG, "doEditableToString: " +
                     "\n in: " + s_ +
-                    "\n in.repr: " + BundleUtil.toJsonString(new h_2().b(), s_.toString(), false) +
+                    "\n in.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), s_.toString(), false) +
                     "\n mi: " + s +
-                    "\n mi.repr: " + BundleUtil.toJsonString(new h_2().b(), s.toString(), false) +
+                    "\n mi.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), s.toString(), false) +
                     "\n ou: " + b +
-                    "\n ou.repr: " + BundleUtil.toJsonString(new h_2().b(), b.toString(), false)
+                    "\n ou.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), b.toString(), false)
                     );
         }
         return res;
@@ -436,13 +436,13 @@ public abstract class TextSplitter implements TextWatcher {
 
     public void dumpLayout(Spanned editable) {
         if(!isReady()) {
-            Loggy.e(TAG, "dumpLayout: not ready");
+            Loggy.error(TAG, "dumpLayout: not ready");
             return;
         }
         updateAttrs();
-        Loggy.e(TAG, "dumpLayout: attrs - area: " + limits);
-        Loggy.e(TAG, "dumpLayout: attrs - text: " + textStyle);
-        Loggy.e(TAG, "dumpLayout: text (l: " + editable.length() + "): " + editable);
+        Loggy.error(TAG, "dumpLayout: attrs - area: " + limits);
+        Loggy.error(TAG, "dumpLayout: attrs - text: " + textStyle);
+        Loggy.error(TAG, "dumpLayout: text (l: " + editable.length() + "): " + editable);
         StaticLayout layout = buildLayout(editable);
         TextPaint paint = layout.getPaint();
         android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();
@@ -494,7 +494,7 @@ public abstract class TextSplitter implements TextWatcher {
                     " -|" + editable.subSequence(layout.getLineStart(i), layout.getLineEnd(i)) + "|");
         }
 
-        Loggy.e(TAG, "dumpLayout: layout: " + params);
+        Loggy.error(TAG, "dumpLayout: layout: " + params);
     }
 
     /**
@@ -540,7 +540,7 @@ public abstract class TextSplitter implements TextWatcher {
         final Layout sl = layout;
         if(!hasValidAttrs()) {
             if(getLogLevel() > 2)
-                Loggy.e(TAG, "reformat: " + "no valid attrs: " + limits);
+                Loggy.error(TAG, "reformat: " + "no valid attrs: " + limits);
             lineCount = 0;
             exceeded = false;
             return;
@@ -552,7 +552,7 @@ public abstract class TextSplitter implements TextWatcher {
                 && limits.getMaxLineCount() > 0
                 && layout.getLineCount() > limits.getMaxLineCount();
         if(getLogLevel() > 2)
-            Loggy.e(TAG, "reformat: " + "text: " + text + " line.cnt: " + layout.getLineCount() + " exceeded: " + exceeded);
+            Loggy.error(TAG, "reformat: " + "text: " + text + " line.cnt: " + layout.getLineCount() + " exceeded: " + exceeded);
         if(isSingleLine()) {
             // In strict single-line mode, the first break ending a non-last line turns into a
             // space. Only one is replaced per pass.
@@ -563,7 +563,7 @@ public abstract class TextSplitter implements TextWatcher {
                 char ech = text.charAt(se - 1);
                 if (isLineBreak(ech)) {
                     if(getLogLevel() > 2)
-                        Loggy.e(TAG, "reformat: " + "strict single line - line break - will replace it with space idx: " + i + " end: " + (se) + " ch: " + Integer.toString(ech, 16) + " category: " + Integer.toString(Character.getType(ech), 16) + " s: " + text.subSequence(ss, se));
+                        Loggy.error(TAG, "reformat: " + "strict single line - line break - will replace it with space idx: " + i + " end: " + (se) + " ch: " + Integer.toString(ech, 16) + " category: " + Integer.toString(Character.getType(ech), 16) + " s: " + text.subSequence(ss, se));
                     text.replace(se - 1, se, " ");
                     return;
                 }
@@ -572,18 +572,18 @@ public abstract class TextSplitter implements TextWatcher {
             double singleSpaceW = -1;
             for(int i = 0; i < lineCount - 1; ++i) {
                 if(getLogLevel() > 2)
-                    Loggy.e(TAG, "reformat: " + "idx: " + i + " start: " + layout.getLineStart(i) + " end: " + layout.getLineEnd(i) + " w: " + layout.getLineWidth(i) + " maxW: " + limits.getMaxWidth());
+                    Loggy.error(TAG, "reformat: " + "idx: " + i + " start: " + layout.getLineStart(i) + " end: " + layout.getLineEnd(i) + " w: " + layout.getLineWidth(i) + " maxW: " + limits.getMaxWidth());
                 int ss = sl.getLineStart(i);
                 int se = sl.getLineEnd(i);
                 if(ss >= se) continue;
                 char ech = text.charAt(se - 1);
                 if(getLogLevel() > 2)
-                    Loggy.e(TAG, "reformat: " + "idx: " + i + " end: " + (se) + " ch: " + Integer.toString(ech, 16) + " category: " + Integer.toString(Character.getType(ech), 16) + " s: " + text.subSequence(ss, se));
+                    Loggy.error(TAG, "reformat: " + "idx: " + i + " end: " + (se) + " ch: " + Integer.toString(ech, 16) + " category: " + Integer.toString(Character.getType(ech), 16) + " s: " + text.subSequence(ss, se));
                 // A line that wraps without ending in a break gets a soft break inserted at its
                 // end, so the visible wrap becomes explicit text.
                 if(!isLineBreak(ech)) {
                     if(getLogLevel() > 2)
-                        Loggy.e(TAG, "reformat: " + "no line break - will insert LS idx: " + i + " end: " + (se) + " ch: " + Integer.toString(ech, 16) + " category: " + Integer.toString(Character.getType(ech), 16) + " s: " + text.subSequence(ss, se));
+                        Loggy.error(TAG, "reformat: " + "no line break - will insert LS idx: " + i + " end: " + (se) + " ch: " + Integer.toString(ech, 16) + " category: " + Integer.toString(Character.getType(ech), 16) + " s: " + text.subSequence(ss, se));
                     text.insert(se, softBreakSequence());
                     return;
                 }
@@ -607,7 +607,7 @@ public abstract class TextSplitter implements TextWatcher {
                     }
                     if(wSum <= limits.getMaxWidth()) {
                         if(getLogLevel() > 2)
-                            Loggy.e(TAG, "reformat: "
+                            Loggy.error(TAG, "reformat: "
                                     + "two adjacent lines are short enough"
                                     + " - " + (! trailingSpace ? "will insert space" : "will remove LS")
                                     + " idx: " + i

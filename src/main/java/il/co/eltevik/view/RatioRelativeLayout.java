@@ -47,14 +47,14 @@ public class RatioRelativeLayout extends RelativeLayout {
 	public void setAspectRatio(double aspectRatio, int sizeLimit){
 		// Non-positive ratios are logged and ignored, so the helper keeps its previous ratio.
 		if( aspectRatio<=0 ){
-			Loggy.i(tag, "aspectRatio <= 0");
+			Loggy.info(tag, "aspectRatio <= 0");
 			return;
 		}
 		ratioHelper.setAspectRatio(aspectRatio, sizeLimit);
 	}
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
-		ratioHelper.measure(widthMeasureSpec, heightMeasureSpec);
+		ratioHelper.measure2(widthMeasureSpec, heightMeasureSpec);
 		int w = ratioHelper.getMeasuredWidth();
 		int h = ratioHelper.getMeasuredHeight();
 		// Children are measured against the exact helper size so they lay out inside the ratio

@@ -16,7 +16,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
     private boolean scrollEnabled = false;
 
     /**
-     * scrollEnabled is what u2 returns; the two-argument constructor leaves it false.
+     * scrollEnabled is what supportsPredictiveItemAnimations returns; the two-argument constructor leaves it false.
      */
     public ScrollGridLayoutManager(Context context, int spanCount, boolean scrollEnabled) {
         super(context, spanCount);
@@ -28,7 +28,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean u2() {
+    public boolean supportsPredictiveItemAnimations() {
         return scrollEnabled;
     }
 
@@ -44,8 +44,8 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
         RecyclerView.SmoothScroller smoothScroller =
                 new LinearSmoothScroller(recyclerView.getContext()) {
                     @Override
-                    public PointF a(int targetPosition) {
-                        return ScrollGridLayoutManager.this.c(targetPosition);
+                    public PointF computeScrollVectorForPosition(int targetPosition) {
+                        return ScrollGridLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                     }
 
                     @Override
@@ -55,7 +55,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
                         return millisPerInch / displayMetrics.densityDpi;
                     }
                 };
-        smoothScroller.p(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 }

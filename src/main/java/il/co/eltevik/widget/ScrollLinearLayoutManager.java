@@ -30,8 +30,8 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
         RecyclerView.SmoothScroller smoothScroller =
                 new LinearSmoothScroller(recyclerView.getContext()) {
                     @Override
-                    public PointF a(int targetPosition) {
-                        return ScrollLinearLayoutManager.this.c(targetPosition);
+                    public PointF computeScrollVectorForPosition(int targetPosition) {
+                        return ScrollLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                     }
 
                     @Override
@@ -41,7 +41,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
                         return millisPerInch / displayMetrics.densityDpi;
                     }
                 };
-        smoothScroller.p(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 }
