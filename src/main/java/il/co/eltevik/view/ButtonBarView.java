@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.button.MaterialButton;
 
-import i0.a_2;
+import androidx.core.content.ContextCompat;
 
 import il.co.eltevik.lupagroupa.ColorIds;
 import il.co.eltevik.lupagroupa.DimenIds;
@@ -212,10 +212,10 @@ public class ButtonBarView extends HorizontalScrollView {
         Typeface typeface = LupaFont.OPENSANS.getTypeface(getContext());
 
         if (selected) {
-            button.setBackgroundTintList(a_2.d(getContext(), ColorIds.colorL));
+            button.setBackgroundTintList(ContextCompat.getColorStateList(getContext(), ColorIds.colorL));
             button.setTypeface(typeface, Typeface.BOLD);
         } else {
-            button.setBackgroundTintList(a_2.d(getContext(), ColorIds.colorV));
+            button.setBackgroundTintList(ContextCompat.getColorStateList(getContext(), ColorIds.colorV));
             button.setTypeface(typeface, Typeface.NORMAL);
         }
     }
