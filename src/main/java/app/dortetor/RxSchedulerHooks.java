@@ -2,9 +2,9 @@ package app.dortetor;
 
 import java.util.concurrent.Callable;
 
-import app.errors.ThrowableWrapper;
-import app.functions.Function3;
-import app.reactive.Scheduler;
+import functions.Function;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
 import retrofit2.o_2;
 
@@ -13,22 +13,22 @@ public final class RxSchedulerHooks {
 	/**
 	 * Volatile so a handler set on one thread is seen by the others.
 	 */
-	public static volatile Function3<Callable<Scheduler>, Scheduler> initSchedulerHandler;
+	public static volatile Function<Callable<Scheduler>, Scheduler> initSchedulerHandler;
 
-	public static volatile Function3<Scheduler, Scheduler> computationSchedulerHandler;
+	public static volatile Function<Scheduler, Scheduler> computationSchedulerHandler;
 
 	/**
-	 * Any Throwable from the handler, checked or not, leaves through ThrowableWrapper.wrap.
+	 * Any Throwable from the handler, checked or not, leaves through ExceptionHelper.wrapOrThrow.
 	 */
-	public static <T, R> R applyHandler(Function3<T, R> handler, T u) {
+	public static <T, R> R applyHandler(Function<T, R> handler, T u) {
 		try {
 			return handler.apply(u);
 		} catch (Throwable ex) {
-			throw ThrowableWrapper.wrap(ex);
+			throw ExceptionHelper.wrapOrThrow(ex);
 		}
 	}
 
-	public static Scheduler applyInitHandler(Function3<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> actual) {
+	public static Scheduler applyInitHandler(Function<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> actual) {
 		Scheduler result = applyHandler(handler, actual);
 		if (result == null) {
 			o_2.a("Scheduler Callable returned null");
@@ -38,7 +38,7 @@ public final class RxSchedulerHooks {
 
 	/**
 	 * A null result becomes a NullPointerException, which the catch below also passes through
-	 * wrap.
+	 * wrapOrThrow.
 	 */
 	public static Scheduler callInitScheduler(Callable<Scheduler> s) {
 		try {
@@ -48,7 +48,7 @@ public final class RxSchedulerHooks {
 			}
 			return d;
 		} catch (Throwable ex) {
-			throw ThrowableWrapper.wrap(ex);
+			throw ExceptionHelper.wrapOrThrow(ex);
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class RxSchedulerHooks {
 		}
 		// The volatile field is read once into a local, so a concurrent reset cannot null it
 		// between the check and the call.
-		Function3<Callable<Scheduler>, Scheduler> f = initSchedulerHandler;
+		Function<Callable<Scheduler>, Scheduler> f = initSchedulerHandler;
 		if (f == null) {
 			return callInitScheduler(s);
 		}
@@ -71,7 +71,7 @@ public final class RxSchedulerHooks {
 			o_2.a("scheduler == null");
 			return null;
 		}
-		Function3<Scheduler, Scheduler> f = computationSchedulerHandler;
+		Function<Scheduler, Scheduler> f = computationSchedulerHandler;
 		if (f == null) {
 			// With no handler installed, the scheduler passes through unchanged.
 			return s;

@@ -1,45 +1,46 @@
 package app.rx.operators;
 
-import gn.d_2;
-
-import io.reactivex.internal.disposables.DisposableHelper;
-
-import reactive.p_2;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.operators.QueueDisposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Base observer that also exposes queue operations, which it delegates to the upstream's queue.
  */
-public abstract class FuseableObserver<T, R> implements p_2<T>, d_2<R> {
+public abstract class FuseableObserver<T, R> implements Observer<T>, QueueDisposable<R> {
 
-    public final p_2<? super R> downstream;
+    public final Observer<? super R> downstream;
 
-    public an.b_2 upstream;
+    public Disposable upstream;
 
-    public d_2<T> queue;
+    public QueueDisposable<T> queue;
 
     public int sourceMode;
 
     public boolean done;
 
-    public FuseableObserver(p_2<? super R> downstream) {
+    public FuseableObserver(Observer<? super R> downstream) {
         this.downstream = downstream;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public final void b(an.b_2 disposable) {
+    public final void onSubscribe(Disposable disposable) {
         // When this check fails, nothing is stored and downstream is not called.
-        if (DisposableHelper.s(this.upstream, disposable)) {
+        if (DisposableHelper.validate(this.upstream, disposable)) {
             this.upstream = disposable;
-            // queue is set only when the upstream implements d_2. clear and isEmpty rely on it.
-            if (disposable instanceof d_2) {
-                queue = (d_2<T>) disposable;
+            // queue is set only when the upstream implements QueueDisposable. clear and isEmpty rely on it.
+            if (disposable instanceof QueueDisposable) {
+                queue = (QueueDisposable<T>) disposable;
             }
 
-            // afterDownstream runs only when canFuse is true, and only after downstream.b has
+            // afterDownstream runs only when canFuse is true, and only after downstream.onSubscribe has
             // returned.
             if (canFuse()) {
-                downstream.b(this);
+                downstream.onSubscribe(this);
 
                 afterDownstream();
             }
@@ -62,19 +63,19 @@ public abstract class FuseableObserver<T, R> implements p_2<T>, d_2<R> {
     }
 
     public final void fail(Throwable error) {
-        bn.a_2.b(error);
-        upstream.f();
+        Exceptions.throwIfFatal(error);
+        upstream.dispose();
         onError(error);
     }
 
     @Override
-    public boolean e() {
-        return upstream.e();
+    public boolean isDisposed() {
+        return upstream.isDisposed();
     }
 
     @Override
-    public void f() {
-        upstream.f();
+    public void dispose() {
+        upstream.dispose();
     }
 
     @Override
@@ -100,8 +101,8 @@ public abstract class FuseableObserver<T, R> implements p_2<T>, d_2<R> {
     @Override
     public void onError(Throwable error) {
         if (done) {
-            // An error after termination goes to in.a_2.q instead of downstream.
-            in.a_2.q(error);
+            // An error after termination goes to RxJavaPlugins.onError instead of downstream.
+            RxJavaPlugins.onError(error);
         } else {
             done = true;
             downstream.onError(error);

@@ -1,11 +1,11 @@
 package app.rx.operators;
 
-import gn.d_2;
+import io.reactivex.rxjava3.operators.QueueDisposable;
 
 /**
  * Queue base whose offer(T) is not supported.
  */
-public abstract class NonOfferQueue<T> implements d_2<T> {
+public abstract class NonOfferQueue<T> implements QueueDisposable<T> {
 
     /**
      * Always throws, so subclasses supply only the read side.
