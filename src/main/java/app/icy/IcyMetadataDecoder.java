@@ -1,10 +1,9 @@
 package app.icy;
 
-import com.fentavio.peltedor.exoplayer2.common.metadata.Metadata;
-import com.fentavio.peltedor.exoplayer2.extractor.metadata.icy.IcyInfo;
-
-import metadata.MetadataInputBuffer;
-import metadata.SimpleMetadataDecoder;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
+import com.google.android.exoplayer2.metadata.SimpleMetadataDecoder;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -27,8 +26,8 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
     public final CharsetDecoder utf8Decoder;
 
     public IcyMetadataDecoder() {
-        this.utf8Decoder = com.google.common.base.Charsets.c.newDecoder();
-        this.latin1Decoder = com.google.common.base.Charsets.b.newDecoder();
+        this.utf8Decoder = com.google.common.base.Charsets.UTF_8.newDecoder();
+        this.latin1Decoder = com.google.common.base.Charsets.ISO_8859_1.newDecoder();
     }
 
     @Override
@@ -52,7 +51,7 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
             String key = matcher.group(1);
             String value = matcher.group(2);
             if (key != null) {
-                String normalizedKey = com.google.common.base.a_2.f(key);
+                String normalizedKey = com.google.common.base.Ascii.toLowerCase(key);
                 if (!normalizedKey.equals("streamurl")) {
                     if (normalizedKey.equals("streamtitle")) {
                         title = value;
