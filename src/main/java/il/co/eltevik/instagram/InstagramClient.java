@@ -13,8 +13,10 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.functions.Function;
 
-import lr.g_2;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -47,30 +49,30 @@ public class InstagramClient {
     public final void initClients() {
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .a(new SslFailureInterceptor(context))
-                .a(new LoggingInterceptor())
-                .c(20, TimeUnit.SECONDS)
-                .H(30, TimeUnit.SECONDS)
+                .addInterceptor(new SslFailureInterceptor(context))
+                .addInterceptor(new LoggingInterceptor())
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .build();
 
 
-        g_2 lam = g_2.d(Schedulers.io());
+        RxJava3CallAdapterFactory lam = RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io());
         Gson gson = new Gson();
         // Retrofit requires a base URL that ends in "/". Relative paths such as "access_token"
         // resolve under oauth/.
         graphApi = new Retrofit.Builder()
                 .baseUrl("https://graph.instagram.com/")
-                .b(mr.a_2.f(gson))
-                .a(lam)
-                .g(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(lam)
+                .client(okHttpClient)
                 .build()
                 .create(InstagramApi.class);
 
         authApi = new Retrofit.Builder()
                 .baseUrl("https://api.instagram.com/oauth/")
-                .b(mr.a_2.f(gson))
-                .a(lam)
-                .g(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(lam)
+                .client(okHttpClient)
                 .build()
                 .create(AuthApi.class);
     }
@@ -79,14 +81,14 @@ public class InstagramClient {
      * Parameter order differs from AuthApi.requestToken: the code comes first here and last there.
      */
     public Single<AccessTokenResponse> requestAccessToken(String code, String clientId, String clientSecret, String redirectUri) {
-        return Single.e(
+        return Single.defer(
                         () -> authApi.requestToken(
                                 clientId,
                                 clientSecret,
                                 "authorization_code",
                                 redirectUri,
                                 code))
-                .H(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -94,8 +96,8 @@ public class InstagramClient {
      * setAccessToken.
      */
     public Single<UserAccount> fetchUser(String accessToken) {
-        return Single.e(() -> graphApi.getCurrentUser("username", accessToken))
-                .H(Schedulers.io());
+        return Single.defer(() -> graphApi.getCurrentUser("username", accessToken))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -105,8 +107,8 @@ public class InstagramClient {
      * @param pageUrl - full URL of the page.
      */
     public Single<MediaPage> fetchMediaPage(String pageUrl) {
-        return Single.e(() -> graphApi.getPageByUrl(pageUrl))
-                .w(new pn.e_2<Throwable, SingleSource<MediaPage>>() {
+        return Single.defer(() -> graphApi.getPageByUrl(pageUrl))
+                .onErrorResumeNext(new Function<Throwable, SingleSource<MediaPage>>() {
                     @Override
                     public SingleSource<MediaPage> apply(Throwable throwable) throws Exception {
                         // Only an HTTP 400 whose JSON error code equals EXPIRED_TOKEN_CODE becomes
@@ -130,7 +132,7 @@ public class InstagramClient {
                                         // isExpiredToken throws when the JSON has no error object.
                                         // The catch logs that, and the original error is returned.
                                         if (errorResp != null && errorResp.isExpiredToken()) {
-                                            return Single.j(new InstagramAuthException()); // message about expired key.
+                                            return Single.error(new InstagramAuthException()); // message about expired key.
                                         }
                                     } catch (Exception e) {
                                         Loggy.errorThrowable("InstagramProtocol", "error parsing json ", e);
@@ -140,10 +142,10 @@ public class InstagramClient {
                             }
                         }
 
-                        return Single.j(throwable);
+                        return Single.error(throwable);
                     }
                 })
-                .H(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
