@@ -7,15 +7,10 @@ import android.net.Uri;
 import il.co.eltevik.app_auth.AppAuth;
 import il.co.eltevik.lupagroupa.Loggy;
 
-import observable.Observable;
-
-import core.Emitter;
-
-
-
 import io.reactivex.rxjava3.functions.Cancellable;
-import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 /**
  * Delivers the OAuth authorization code from an incoming redirect intent to the one subscriber of
@@ -23,13 +18,13 @@ import io.reactivex.rxjava3.core.SingleOnSubscribe;
  */
 public class InstagramAppAuth extends AppAuth {
 
-    public Emitter<String> pendingEmitter;
+    public ObservableEmitter<String> pendingEmitter;
 
     public InstagramAppAuth(Activity activity, int requestCode) {
         super(activity, requestCode);
     }
 
-    public static void setEmitter(InstagramAppAuth auth, Emitter emitter) {
+    public static void setEmitter(InstagramAppAuth auth, ObservableEmitter emitter) {
         auth.pendingEmitter = emitter;
     }
 
@@ -41,7 +36,7 @@ public class InstagramAppAuth extends AppAuth {
             Loggy.debug("InstagramAppAuth", "auth code received");
             // Read the emitter once and clear the field before emitting, so a second redirect
             // delivers nothing to a subscriber that already got a code.
-            Emitter<String> p = pendingEmitter;
+            ObservableEmitter<String> p = pendingEmitter;
             if (p != null) {
                 pendingEmitter = null;
                 if (!p.isDisposed()) {
@@ -69,10 +64,10 @@ public class InstagramAppAuth extends AppAuth {
         return null;
     }
 
-    public Single<String> requestAuthCode() {
-        return Observable.create(new SingleOnSubscribe<String>() {
+    public Observable<String> requestAuthCode() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(Emitter<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 // Each new subscription replaces any earlier pending emitter.
                 setEmitter(InstagramAppAuth.this, emitter);
                 emitter.setCancellable(new Cancellable() {

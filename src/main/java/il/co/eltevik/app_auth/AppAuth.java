@@ -22,10 +22,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import reactive.Emitter;
-import reactive.Single;
-
-import streams.Observable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import instagram.Credentials;
 import instagram.ImageLoadCallback;
@@ -34,10 +32,10 @@ import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 
-import authflow.AppAuthConfiguration;
-import authflow.AuthorizationRequest;
-import authflow.AuthorizationResponse;
-import authflow.TokenRequest;
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.TokenRequest;
 
 /**
  * Drives the authorization code flow. The browser result arrives later as an intent.
@@ -45,7 +43,7 @@ import authflow.TokenRequest;
  */
 public class AppAuth {
     public Context context;
-    public Emitter<TokenRequest> pendingTokenEmitter;
+    public ObservableEmitter<TokenRequest> pendingTokenEmitter;
     public ImageLoadCallback config;
     public AuthorizationService authService;
     public AuthorizationServiceConfiguration serviceConfig;
@@ -147,7 +145,7 @@ public class AppAuth {
      * itself worked. The error is the library's exception when there is one, otherwise a generic
      * "Fail".
      */
-    public final Single<Credentials> fetchToken(TokenRequest tokenRequest) {
+    public final Observable<Credentials> fetchToken(TokenRequest tokenRequest) {
         Loggy.debug("AppAuth", "getToken");
         return Observable.<Credentials>create(emitter ->
                 getAuthService().performTokenRequest(tokenRequest,
@@ -202,7 +200,7 @@ public class AppAuth {
             // Example: requested {a, b} and granted {a} give missing {b}.
             if (authorizationResponse.scope != null && !missing.isEmpty()) {
                 // some requested scopes were not granted
-                Emitter<TokenRequest> emitter = pendingTokenEmitter;
+                ObservableEmitter<TokenRequest> emitter = pendingTokenEmitter;
                 if (emitter != null) {
                     pendingTokenEmitter = null;
                     if (!emitter.isDisposed()) {
@@ -221,7 +219,7 @@ public class AppAuth {
             }
             TokenRequest tokenRequest = authorizationResponse.createTokenExchangeRequest(additionalParameters);
 
-            Emitter<TokenRequest> emitter = pendingTokenEmitter;
+            ObservableEmitter<TokenRequest> emitter = pendingTokenEmitter;
             if (emitter != null) {
                 pendingTokenEmitter = null;
                 if (!emitter.isDisposed()) {
@@ -236,7 +234,7 @@ public class AppAuth {
             if (authException != null) {
                 // authorization failed
                 Loggy.errorThrowable("AppAuth", "onNewIntent: authorization failed ", authException);
-                Emitter<TokenRequest> emitter = pendingTokenEmitter;
+                ObservableEmitter<TokenRequest> emitter = pendingTokenEmitter;
                 if (emitter != null) {
                     pendingTokenEmitter = null;
                     if (!emitter.isDisposed()) {
@@ -252,7 +250,7 @@ public class AppAuth {
             if ("APP_AUTH_RESULT_INTENT_ACTION".equals(intent.getAction())) {
                 // returned without a response, treated as cancellation
                 Loggy.debug("AppAuth", "onNewIntent: RESULT_INTENT_ACTION ");
-                Emitter<TokenRequest> emitter = pendingTokenEmitter;
+                ObservableEmitter<TokenRequest> emitter = pendingTokenEmitter;
                 if (emitter != null) {
                     pendingTokenEmitter = null;
                     if (!emitter.isDisposed()) {
@@ -269,7 +267,7 @@ public class AppAuth {
      * Emits a fresh access token. The configured scopes are sent again with the refresh grant.
      * setConfig must have run so that serviceConfig is set.
      */
-    public Single<String> refreshToken(String refreshToken) {
+    public Observable<String> refreshToken(String refreshToken) {
         return Observable.<String>create(emitter -> {
             HashMap<String, String> additionalParameters = new HashMap<>();
             String clientSecret = config.getClientSecret();
@@ -320,7 +318,7 @@ public class AppAuth {
                 null);
     }
 
-    public Single<Object> startAuthorization() {
+    public Observable<Object> startAuthorization() {
         return launchAuthFlow(serviceConfig);
     }
 
@@ -329,7 +327,7 @@ public class AppAuth {
      * a placeholder once the request is launched; the actual result comes through
      * handleAuthResponse.
      */
-    public final Single<Object> launchAuthFlow(AuthorizationServiceConfiguration serviceConfig) {
+    public final Observable<Object> launchAuthFlow(AuthorizationServiceConfiguration serviceConfig) {
         return Observable.<Object>create(emitter -> {
             try {
                 Uri authRedirectUri = Uri.parse(config.getRedirectUri());
@@ -381,7 +379,7 @@ public class AppAuth {
      * then receives nothing. Disposal clears the field. The received request is exchanged for
      * credentials by fetchToken.
      */
-    public Single<Credentials> tokenStream() {
+    public Observable<Credentials> tokenStream() {
         return Observable.<TokenRequest>create(emitter -> {
             pendingTokenEmitter = emitter;
             emitter.setCancellable(() -> pendingTokenEmitter = null);
