@@ -8,9 +8,13 @@ import android.view.ViewGroup;
 
 import androidx.core.view.MarginLayoutParamsCompat;
 import androidx.core.view.ViewCompat;
+import androidx.percentlayout.widget.PercentFrameLayout;
+import androidx.percentlayout.widget.PercentLayoutHelper;
 
-public class PercentFrameLayoutExt extends b4.a_2 {
-    public final b4.b_2 percentHelper = new b4.b_2(this);
+import il.co.eltevik.lupagroupa.R;
+
+public class PercentFrameLayoutExt extends PercentFrameLayout {
+    public final PercentLayoutHelper percentHelper = new PercentLayoutHelper(this);
 
     public PercentFrameLayoutExt(Context context) {
         super(context);
@@ -23,131 +27,132 @@ public class PercentFrameLayoutExt extends b4.a_2 {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        this.percentHelper.e();
+        this.percentHelper.restoreOriginalParams();
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The helper call comes before measuring. When percentHelper.d() returns true,
+        // The helper call comes before measuring. When percentHelper.handleMeasuredStateTooSmall() returns true,
         // super.onMeasure runs a second time, so children can be measured twice per pass.
-        this.percentHelper.a(widthMeasureSpec, heightMeasureSpec);
+        this.percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (this.percentHelper.d()) {
+        if (this.percentHelper.handleMeasuredStateTooSmall()) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
     }
 
     @Override
-    public b4.a_2.a_3 generateLayoutParams(AttributeSet attrs) {
+    public PercentFrameLayout.LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new PercentFrameLayoutExt.PercentLayoutParams(this.getContext(), attrs);
     }
 
     @Override
-    public b4.a_2.a_3 generateDefaultLayoutParams() {
+    public PercentFrameLayout.LayoutParams generateDefaultLayoutParams() {
         // -1 is MATCH_PARENT, so default params fill the parent both ways. percentInfo stays null
-        // until a() is called.
+        // until getPercentLayoutInfo() is called.
         return new PercentFrameLayoutExt.PercentLayoutParams(-1, -1);
     }
 
-    public static class PercentLayoutInfo extends b4.b_2.a_2 {
+    public static class PercentLayoutInfo extends PercentLayoutHelper.PercentLayoutInfo {
         public PercentLayoutInfo() {
-            // NaN marks c to h as unset. Unset ones leave the matching margin untouched in b().
-            this.c = Float.NaN;
-            this.d = Float.NaN;
-            this.e = Float.NaN;
-            this.f = Float.NaN;
-            this.g = Float.NaN;
-            this.h = Float.NaN;
+            // NaN marks the six margin percents as unset. Unset ones leave the matching margin untouched
+            // in fillMarginLayoutParams().
+            this.leftMarginPercent = Float.NaN;
+            this.topMarginPercent = Float.NaN;
+            this.rightMarginPercent = Float.NaN;
+            this.bottomMarginPercent = Float.NaN;
+            this.startMarginPercent = Float.NaN;
+            this.endMarginPercent = Float.NaN;
         }
 
         @Override
-        public void b(View view, ViewGroup.MarginLayoutParams marginLayoutParams, int popupWidth, int popupHeight) {
+        public void fillMarginLayoutParams(View view, ViewGroup.MarginLayoutParams marginLayoutParams, int popupWidth, int popupHeight) {
             // The six values are saved and set to -1 for the base call, then restored. This means
             // the margins are written below from the saved fractions.
-            float leftMargin = this.c;
-            float topMargin = this.d;
-            float rightMargin = this.e;
-            float bottomMargin = this.f;
-            float startMargin = this.g;
-            float endMargin = this.h;
-            this.c = -1.0F;
-            this.d = -1.0F;
-            this.e = -1.0F;
-            this.f = -1.0F;
-            this.g = -1.0F;
-            this.h = -1.0F;
-            super.b(view, marginLayoutParams, popupWidth, popupHeight);
-            this.c = leftMargin;
-            this.d = topMargin;
-            this.e = rightMargin;
-            this.f = bottomMargin;
-            this.g = startMargin;
-            this.h = endMargin;
+            float leftMargin = this.leftMarginPercent;
+            float topMargin = this.topMarginPercent;
+            float rightMargin = this.rightMarginPercent;
+            float bottomMargin = this.bottomMarginPercent;
+            float startMargin = this.startMarginPercent;
+            float endMargin = this.endMarginPercent;
+            this.leftMarginPercent = -1.0F;
+            this.topMarginPercent = -1.0F;
+            this.rightMarginPercent = -1.0F;
+            this.bottomMarginPercent = -1.0F;
+            this.startMarginPercent = -1.0F;
+            this.endMarginPercent = -1.0F;
+            super.fillMarginLayoutParams(view, marginLayoutParams, popupWidth, popupHeight);
+            this.leftMarginPercent = leftMargin;
+            this.topMarginPercent = topMargin;
+            this.rightMarginPercent = rightMargin;
+            this.bottomMarginPercent = bottomMargin;
+            this.startMarginPercent = startMargin;
+            this.endMarginPercent = endMargin;
             boolean isChanged = false;
             if (!Float.isNaN(leftMargin)) {
-                // Each fraction is scaled by the given size. Example: c = 0.1 with popupWidth 360
-                // gives a left margin of 36. c and e scale by width, d and f by height, and g and
-                // h by width.
-                marginLayoutParams.leftMargin = Math.round((float) popupWidth * this.c);
+                // Each fraction is scaled by the given size. Example: left 0.1 with popupWidth 360
+                // gives a left margin of 36. Left and right scale by width, top and bottom by height,
+                // and start and end by width.
+                marginLayoutParams.leftMargin = Math.round((float) popupWidth * this.leftMarginPercent);
             }
 
-            if (!Float.isNaN(this.d)) {
-                marginLayoutParams.topMargin = Math.round((float) popupHeight * this.d);
+            if (!Float.isNaN(this.topMarginPercent)) {
+                marginLayoutParams.topMargin = Math.round((float) popupHeight * this.topMarginPercent);
             }
 
-            if (!Float.isNaN(this.e)) {
-                marginLayoutParams.rightMargin = Math.round((float) popupWidth * this.e);
+            if (!Float.isNaN(this.rightMarginPercent)) {
+                marginLayoutParams.rightMargin = Math.round((float) popupWidth * this.rightMarginPercent);
             }
 
-            if (!Float.isNaN(this.f)) {
-                marginLayoutParams.bottomMargin = Math.round((float) popupHeight * this.f);
+            if (!Float.isNaN(this.bottomMarginPercent)) {
+                marginLayoutParams.bottomMargin = Math.round((float) popupHeight * this.bottomMarginPercent);
             }
 
-            if (!Float.isNaN(this.g)) {
-                MarginLayoutParamsCompat.e(marginLayoutParams, Math.round((float) popupWidth * this.g));
+            if (!Float.isNaN(this.startMarginPercent)) {
+                MarginLayoutParamsCompat.setMarginStart(marginLayoutParams, Math.round((float) popupWidth * this.startMarginPercent));
                 isChanged = true;
             }
 
-            if (!Float.isNaN(this.h)) {
-                MarginLayoutParamsCompat.d(marginLayoutParams, Math.round((float) popupWidth * this.h));
+            if (!Float.isNaN(this.endMarginPercent)) {
+                MarginLayoutParamsCompat.setMarginEnd(marginLayoutParams, Math.round((float) popupWidth * this.endMarginPercent));
                 isChanged = true;
             }
 
-            // One more adjustment runs only when g or h was applied and a view is given.
+            // One more adjustment runs only when start or end was applied and a view is given.
             if (isChanged && view != null) {
-                MarginLayoutParamsCompat.c(marginLayoutParams, ViewCompat.z(view));
+                MarginLayoutParamsCompat.resolveLayoutDirection(marginLayoutParams, ViewCompat.getLayoutDirection(view));
             }
 
         }
     }
 
-    public static class PercentLayoutParams extends b4.a_2.a_3 {
+    public static class PercentLayoutParams extends PercentFrameLayout.LayoutParams {
         public PercentLayoutInfo percentInfo;
 
         public PercentLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
-            TypedArray array = c.obtainStyledAttributes(attrs, a4.a_2.f);
+            TypedArray array = c.obtainStyledAttributes(attrs, R.styleable.PercentLayout_Layout);
             // With base and pbase both 1, "50%" and "50%p" both read as 0.5. A value of exactly -1
             // counts as absent.
-            float baseWidthPercent = array.getFraction(a4.a_2.p, 1, 1, -1.0F);
+            float baseWidthPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_widthPercent, 1, 1, -1.0F);
             // result stays null when no percent attribute is set.
             PercentLayoutInfo result = null;
             if (baseWidthPercent != -1.0F) {
                 result = new PercentLayoutInfo();
-                result.a = baseWidthPercent;
+                result.widthPercent = baseWidthPercent;
             }
 
-            float heightPercent = array.getFraction(a4.a_2.h, 1, 1, -1.0F);
+            float heightPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_heightPercent, 1, 1, -1.0F);
             if (heightPercent != -1.0F) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.b = heightPercent;
+                result.heightPercent = heightPercent;
             }
 
-            float marginPercent = array.getFraction(a4.a_2.l, 1, 1, -1.0F);
+            float marginPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginPercent, 1, 1, -1.0F);
             float startMarginPercent;
             float endPercent;
             // This one value sets c through f together. The single-field reads below come after it
@@ -157,75 +162,75 @@ public class PercentFrameLayoutExt extends b4.a_2 {
                     result = new PercentLayoutInfo();
                 }
 
-                result.c = marginPercent;
-                result.d = marginPercent;
-                result.e = marginPercent;
-                result.f = marginPercent;
+                result.leftMarginPercent = marginPercent;
+                result.topMarginPercent = marginPercent;
+                result.rightMarginPercent = marginPercent;
+                result.bottomMarginPercent = marginPercent;
             }
 
             // These single-field reads default to NaN, so an absent attribute leaves the earlier
             // value in place.
-            startMarginPercent = array.getFraction(a4.a_2.k, 1, 1, Float.NaN);
+            startMarginPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginLeftPercent, 1, 1, Float.NaN);
             if (!Float.isNaN(startMarginPercent)) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.c = startMarginPercent;
+                result.leftMarginPercent = startMarginPercent;
             }
 
-            endPercent = array.getFraction(a4.a_2.o, 1, 1, Float.NaN);
+            endPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginTopPercent, 1, 1, Float.NaN);
             if (!Float.isNaN(endPercent)) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.d = endPercent;
+                result.topMarginPercent = endPercent;
             }
 
-            marginPercent = array.getFraction(a4.a_2.m, 1, 1, Float.NaN);
+            marginPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginRightPercent, 1, 1, Float.NaN);
             if (!Float.isNaN(marginPercent)) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.e = marginPercent;
+                result.rightMarginPercent = marginPercent;
             }
 
-            startMarginPercent = array.getFraction(a4.a_2.i, 1, 1, Float.NaN);
+            startMarginPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginBottomPercent, 1, 1, Float.NaN);
             if (!Float.isNaN(startMarginPercent)) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.f = startMarginPercent;
+                result.bottomMarginPercent = startMarginPercent;
             }
 
-            endPercent = array.getFraction(a4.a_2.n, 1, 1, Float.NaN);
+            endPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginStartPercent, 1, 1, Float.NaN);
             if (!Float.isNaN(endPercent)) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.g = endPercent;
+                result.startMarginPercent = endPercent;
             }
 
-            endPercent = array.getFraction(a4.a_2.j, 1, 1, Float.NaN);
+            endPercent = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginEndPercent, 1, 1, Float.NaN);
             if (!Float.isNaN(endPercent)) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.h = endPercent;
+                result.endMarginPercent = endPercent;
             }
 
-            float ratio = array.getFraction(a4.a_2.g, 1, 1, -1.0F);
+            float ratio = array.getFraction(R.styleable.PercentLayout_Layout_layout_aspectRatio, 1, 1, -1.0F);
             if (ratio != -1.0F) {
                 if (result == null) {
                     result = new PercentLayoutInfo();
                 }
 
-                result.i = ratio;
+                result.aspectRatio = ratio;
             }
 
             array.recycle();
@@ -237,7 +242,7 @@ public class PercentFrameLayoutExt extends b4.a_2 {
         }
 
         @Override
-        public b4.b_2.a_2 a() {
+        public PercentLayoutHelper.PercentLayoutInfo getPercentLayoutInfo() {
             // Created lazily with every margin field NaN, so nothing is overridden by default.
             if (this.percentInfo == null) {
                 this.percentInfo = new PercentLayoutInfo();
@@ -248,7 +253,7 @@ public class PercentFrameLayoutExt extends b4.a_2 {
 
         @Override
         public void setBaseAttributes(TypedArray array, int widthAttr, int heightAttr) {
-            b4.b_2.b(this, array, widthAttr, heightAttr);
+            PercentLayoutHelper.fetchWidthAndHeight(this, array, widthAttr, heightAttr);
         }
     }
 }
