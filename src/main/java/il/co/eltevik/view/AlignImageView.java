@@ -18,16 +18,16 @@ public class AlignImageView extends CropImageBaseView
 		if (!(Math.abs(factor) <= 5)) // NaN is rejected as well
 			return;
 			{
-			int scale = cropImageData.getScale();
-			cropImageData.setScale(scale + factor);
-		  int size = cropImageData.getSize();
+			int scale = cropImageData.getNormalizedRotation();
+			cropImageData.setRotation(scale + factor);
+		  int size = cropImageData.getSelectedWidth();
 		  // Compared with the maximum from before this zoom. If the crop filled it, the crop grows
 		  // to the new maximum; otherwise it only shrinks when over it.
 		  boolean growth = (size == maxSize); // Maxing the area, keep maxing area?
-		  maxSize = cropImageData.getMaxSize();
-		  if (growth || cropImageData.getSize() > maxSize)
+		  maxSize = cropImageData.computeMaxSelectedWidth();
+		  if (growth || cropImageData.getSelectedWidth() > maxSize)
 			  {
-			  cropImageData.setSize(maxSize);		  
+			  cropImageData.setSelectedWidth(maxSize);		  
 			  }
 		  // Offset limits depend on the new scale and size, so clamping comes after both are set
 		  // and before the matrix is rebuilt.
@@ -39,13 +39,13 @@ public class AlignImageView extends CropImageBaseView
 	
 	public final void clampOffset()
 	{
-	  Point offsetPoint = cropImageData.getOffset();
+	  Point offsetPoint = cropImageData.getDelta();
 	  float offX = offsetPoint.x;
 	  float offY = offsetPoint.y;
 		if (offX == 0 && offY == 0)
 			return;
-	  float maxOffX = cropImageData.getMaxOffsetX();
-	  float maxOffY = cropImageData.getMaxOffsetY();
+	  float maxOffX = cropImageData.getCropOffsetX();
+	  float maxOffY = cropImageData.getCropOffsetY();
 		if (offX > maxOffX)
 			offX = maxOffX;
 		else if (offX < -maxOffX)
@@ -58,7 +58,7 @@ public class AlignImageView extends CropImageBaseView
 
 		offsetPoint.x = (int) offX;
 		offsetPoint.y = (int) offY;
-	  cropImageData.setOffset(offsetPoint);
+	  cropImageData.setDelta(offsetPoint);
 	}
 	
 	public void resetAlignment()

@@ -21,11 +21,12 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
-import ln.l_2;
 
-import pn.d_2;
-import pn.e_2;
 
 /**
  * Adds delayed face detection and a preview bitmap drawn over the crop area after each change.
@@ -98,11 +99,11 @@ public class CropImageView extends CropImageBaseView
 				final CropImageData cid = cropImageData.clone();
 				final boolean hasFaces = cid.hasFaces();
 				disposable = CropImageData.detectFaces(imageBytes, cid, !hasFaces)
-					.u(kn.b_2.d())
-					.l(new e_2<ArrayList<LupaFace>, l_2<Bitmap>>()
+					.observeOn(AndroidSchedulers.mainThread())
+					.flatMap(new Function<ArrayList<LupaFace>, ObservableSource<Bitmap>>()
 					{
 						@Override
-						public l_2<Bitmap> apply(ArrayList<LupaFace> faces) throws Exception
+						public ObservableSource<Bitmap> apply(ArrayList<LupaFace> faces) throws Exception
 						{
 							if (!cid.hasFaces())
 							{
@@ -113,8 +114,8 @@ public class CropImageView extends CropImageBaseView
 								imageBytes, cid, new Size2((int) cropWidth, (int) cropHeight), bleedMultiplier);
 						}
 					})
-					.u(kn.b_2.d())
-					.E(new d_2<Bitmap>()
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Consumer<Bitmap>()
 					{
 						@Override
 						public void accept(Bitmap bitmap) throws Exception
@@ -123,7 +124,7 @@ public class CropImageView extends CropImageBaseView
 							previewBitmap = bitmap;
 							invalidate();
 						}
-					}, new d_2<Throwable>()
+					}, new Consumer<Throwable>()
 					{
 						@Override
 						public void accept(Throwable error) throws Exception
