@@ -24,7 +24,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         state.getClass();
         // Adjacent items end up one spacing apart, and the first also gets spacing on its left.
         outRect.right = this.spacing;
-        if (parent.m0(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.left = this.spacing;
         }
     }
