@@ -17,14 +17,14 @@ import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.ViewIds;
 import il.co.eltevik.lupagroupa.book_configurator.Media;
 import imagecache.ImageCacheManager;
-import pager.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages over Media items, each showing a thumbnail, a looping video, or both.
  */
-public class MediaPagerAdapter extends PagerAdapterBase {
+public class MediaPagerAdapter extends PagerAdapter {
 	
 	public ArrayList<Media> items = new ArrayList<Media>();
 	/**
