@@ -108,6 +108,23 @@ public final class StoriesServer implements AutoCloseable {
         return story;
     }
 
+    /** Adds a story that asks a poll with the given options, kept under questionId. */
+    public synchronized JsonObject addPoll(JsonObject group, String storyId, String questionId, String question, String... options) {
+        JsonObject story = addStory(group, storyId, question, null);
+        JsonObject poll = new JsonObject();
+        poll.addProperty("id", storyId + "-poll");
+        poll.addProperty("type", "poll");
+        poll.addProperty("question_id", questionId);
+        poll.addProperty("question", question);
+        JsonArray list = new JsonArray();
+        for (String option : options) list.add(option);
+        poll.add("options", list);
+        poll.addProperty("y", 40);
+        poll.addProperty("h", 30);
+        story.getAsJsonObject("media").getAsJsonArray("layers").add(poll);
+        return story;
+    }
+
     /**
      * Makes the story shown only to a user whose answer to the poll or quiz (type "poll", "quiz" or
      * "image_quiz") questionId is option.

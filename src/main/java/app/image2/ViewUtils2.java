@@ -4,7 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.view.l0_2;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,8 +20,8 @@ public final class ViewUtils2 {
         return view;
     }
 
-    public static final void setAccessibilityDelegate(@NotNull View view, @NotNull androidx.core.view.a_2 delegate) {
-        l0_2.h0(view, delegate);
+    public static final void setAccessibilityDelegate(@NotNull View view, @NotNull AccessibilityDelegateCompat delegate) {
+        ViewCompat.setAccessibilityDelegate(view, delegate);
     }
 
     /**

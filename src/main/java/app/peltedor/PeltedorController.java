@@ -89,10 +89,10 @@ public class PeltedorController implements PeltedorListener {
     try {
       // open the given story, or the whole group when no story is given
       if( !TextUtils.isEmpty(storyId) ) {
-        peltedorView.H(selectedGroupId, storyId);
+        peltedorView.openStory(selectedGroupId, storyId);
 
       } else {
-        peltedorView.I(selectedGroupId, null, PlayMode.StoryGroup);
+        peltedorView.openStory(selectedGroupId, null, PlayMode.StoryGroup);
       }
       return true;
 

@@ -15,10 +15,14 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.Volley
 import com.fentavio.peltedor.analytics.AnalyticsTracker
+import com.fentavio.peltedor.analytics.PeltedorEvent
+import com.fentavio.peltedor.data.GroupItemData
 import com.fentavio.peltedor.data.PeltedorGroupItem
 import com.fentavio.peltedor.data.managers.network.DataSource
 import com.fentavio.peltedor.data.managers.processing.DataSource2
 import com.fentavio.peltedor.data.managers.processing.PeltedorDataManager
+import com.fentavio.peltedor.data.managers.storage.LocalStorage
+import com.fentavio.peltedor.storylypresenter.StoryGroupDialog
 import il.co.eltevik.lupagroupa.R
 
 /**
@@ -48,6 +52,12 @@ class PeltedorView @JvmOverloads constructor(
     internal var groups: List<PeltedorGroupItem> = emptyList()
         private set
 
+    /** Whether the groups of the current init have arrived, or failed to. */
+    private var loaded = false
+
+    /** A story asked for before the groups arrived: group id, story id, play mode. */
+    private var pendingOpen: Triple<String, String?, PlayMode>? = null
+
     private val groupList = RecyclerView(context).apply {
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         adapter = groupAdapter
@@ -58,6 +68,7 @@ class PeltedorView @JvmOverloads constructor(
     }
 
     private fun load(init: PeltedorInit) {
+        loaded = false
         layoutDirection = init.config.layoutDirection.layoutDirection
         val manager = dataManager?.also { it.updatePeltedorInit(init) }
             ?: PeltedorDataManager(context, init, analytics).also { dataManager = it }
@@ -68,7 +79,11 @@ class PeltedorView @JvmOverloads constructor(
             post { onGroupsLoaded(manager, groupItems, type, source) }
         }
         manager.errorCallback = { message ->
-            post { peltedorListener?.peltedorLoadFailed(this, message) }
+            post {
+                loaded = true
+                peltedorListener?.peltedorLoadFailed(this, message)
+                openPending()
+            }
         }
         manager.requestDataProcessing(DataSource2.PeltedorLocalData)
         manager.requestDataProcessing(DataSource2.PeltedorData)
@@ -77,12 +92,83 @@ class PeltedorView @JvmOverloads constructor(
     private fun onGroupsLoaded(manager: PeltedorDataManager, groupItems: List<PeltedorGroupItem>, type: DataSource2, source: DataSource) {
         // A response of the list service is kept for the next start, which shows it at once.
         if (type == DataSource2.PeltedorData && source != DataSource.Local) manager.writeLocalData()
+        loaded = true
         peltedorListener?.peltedorLoaded(this, groupItems.map { it.toStoryGroup() }, source)
+        openPending()
     }
 
     private fun showGroups(items: List<PeltedorGroupItem>) {
         groups = items
         groupAdapter.notifyDataSetChanged()
+    }
+
+    private fun openPending() {
+        pendingOpen?.let { (groupId, storyId, playMode) ->
+            pendingOpen = null
+            openStory(groupId, storyId, playMode)
+        }
+    }
+
+    /**
+     * Opens the story player at the given group, at storyId or its first story. With
+     * PlayMode.Default the following groups play after it. Asked before the groups have arrived,
+     * it opens them once they do.
+     */
+    @JvmOverloads
+    fun openStory(storyGroupId: String, storyId: String?, playMode: PlayMode = PlayMode.Default): Boolean {
+        val init = peltedorInit
+        if (init != null && !loaded) {
+            pendingOpen = Triple(storyGroupId, storyId, playMode)
+            return true
+        }
+        val index = groups.indexOfFirst { it.id == storyGroupId }
+        val group = groups.getOrNull(index)
+        val storyIndex = group?.stories?.indexOfFirst { storyId == null || it.id == storyId } ?: -1
+        if (init == null || group == null || storyIndex == -1) {
+            peltedorListener?.peltedorStoryShowFailed(this, "No story $storyId in story group $storyGroupId")
+            return false
+        }
+        val shown = when (playMode) {
+            PlayMode.Default -> groups.drop(index)
+            PlayMode.StoryGroup -> listOf(group)
+            PlayMode.Story -> listOf(group.copy().apply { updateStories(listOf(group.stories[storyIndex])) })
+        }
+        StoryGroupDialog(context, init.config, shown, 0, if (playMode == PlayMode.Story) 0 else storyIndex, playerListener).show()
+        peltedorListener?.peltedorStoryShown(this)
+        return true
+    }
+
+    private val playerListener = object : StoryGroupDialog.Listener {
+        override fun isStoryActive(story: GroupItemData): Boolean =
+            dataManager?.updateStoryCondition(story) ?: story.isActive
+
+        override fun onStoryShown(group: PeltedorGroupItem, story: GroupItemData) {
+            // The data manager reads a story's seen state under this key.
+            val key = group.groupId + "_" + story.id + (group.abSetId?.let { "_$it" } ?: "")
+            LocalStorage(context).set(key, true)
+            dataManager?.requestDataProcessing(DataSource2.SeenStateUpdate)
+            peltedorListener?.peltedorEvent(this@PeltedorView, PeltedorEvent.StoryViewed, group.toStoryGroup(), story.toStory(), null)
+        }
+
+        override fun onActionClicked(group: PeltedorGroupItem, story: GroupItemData, actionUrl: String?) {
+            peltedorListener?.peltedorActionClicked(this@PeltedorView, story.toStory().copy(actionUrl = actionUrl ?: story.actionUrl))
+        }
+
+        override fun onComponentAnswered(group: PeltedorGroupItem, story: GroupItemData, component: StoryComponent) {
+            // Kept where ConditionalResultsManager reads the answers: a poll's first option as
+            // true, its second as false; a quiz's option index.
+            when (component) {
+                is StoryPollComponent -> LocalStorage(context, "stryly-poll-results").set(component.id, component.selectedOptionIndex == 0)
+                is StoryQuizComponent -> LocalStorage(context, "stryly-quiz-results").set(component.id, component.selectedOptionIndex)
+                is StoryImageQuizComponent -> LocalStorage(context, "stryly-image-quiz-results").set(component.id, component.selectedOptionIndex)
+            }
+            dataManager?.updateComponentState(component, groups)
+            peltedorListener?.peltedorUserInteracted(this@PeltedorView, group.toStoryGroup(), story.toStory(), component)
+        }
+
+        override fun onClosed() {
+            peltedorListener?.peltedorStoryDismissed(this@PeltedorView)
+        }
     }
 
     private inner class GroupAdapter : RecyclerView.Adapter<GroupHolder>() {
@@ -109,6 +195,7 @@ class PeltedorView @JvmOverloads constructor(
                 imageQueue.add(ImageRequest(url, { bitmap -> if (icon.tag == url) icon.setImageBitmap(bitmap) },
                     0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, null))
             }
+            itemView.setOnClickListener { openStory(group.id, null, PlayMode.Default) }
         }
     }
 }

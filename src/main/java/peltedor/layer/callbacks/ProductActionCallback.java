@@ -6,16 +6,15 @@ import com.fentavio.peltedor.data.managers.product.STRProductItem;
 
 import java.util.List;
 
-import animation.CtaButtonContent;
-import animation.ImageLinkContent;
+import animation.ActionContent;
+import animation.ImageContent;
 import animation.LayerContent;
 import animation.LinkCardContent;
 import animation.ProductListContent;
 import animation.TextLinkContent;
 
-import functions.CartItemUpdateCallback;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,7 +29,7 @@ public interface ProductActionCallback {
      * Callback invoked when a user action is clicked.
      */
     @NotNull
-    CartItemUpdateCallback<StoryData, String, List<STRProductItem>, Unit> getOnUserActionClicked();
+    Function3<StoryData, String, List<STRProductItem>, Unit> getOnUserActionClicked();
 
     /**
      * Performs a user action.
@@ -58,20 +57,20 @@ public interface ProductActionCallback {
         ) {
             // The callback is read once per call, so the action goes to whichever callback is
             // returned at that moment.
-            CartItemUpdateCallback<StoryData, String, List<STRProductItem>, Unit> onUserActionClicked =
+            Function3<StoryData, String, List<STRProductItem>, Unit> onUserActionClicked =
                     productActionCallback.getOnUserActionClicked();
             // A given CTA type always wins. Only a null one is replaced, with the action URL of a
             // link-style layer.
             if (ctaType == null) {
-                LayerContent layerContent = storyItem.layerContent;
-                if (layerContent instanceof CtaButtonContent) {
-                    ctaType = ((CtaButtonContent) layerContent).actionUrl;
+                LayerContent layerContent = storyItem.content;
+                if (layerContent instanceof ActionContent) {
+                    ctaType = ((ActionContent) layerContent).actionUrl;
                 } else if (layerContent instanceof SwipeUpContent) {
                     ctaType = ((SwipeUpContent) layerContent).actionUrl;
                 } else if (layerContent instanceof LinkCardContent) {
                     ctaType = ((LinkCardContent) layerContent).actionUrl;
-                } else if (layerContent instanceof ImageLinkContent) {
-                    ctaType = ((ImageLinkContent) layerContent).actionUrl;
+                } else if (layerContent instanceof ImageContent) {
+                    ctaType = ((ImageContent) layerContent).actionUrl;
                 } else if (layerContent instanceof TextLinkContent) {
                     ctaType = ((TextLinkContent) layerContent).actionUrl;
                 } else {

@@ -26,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Dialog;
+
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -98,10 +103,27 @@ public class PeltedorViewTest {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root showing text, or null. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View groupItem(PeltedorView view, int index) {
+        shownTitles(view);
+        return ((RecyclerView) view.getChildAt(0)).getChildAt(index);
     }
 
     static List<String> shownTitles(PeltedorView view) {
@@ -184,5 +206,48 @@ public class PeltedorViewTest {
         assertTrue(again.headers.get("If-None-Match").startsWith("\""));
         assertEquals(304, again.status);
         assertEquals(List.of("Summer"), shownTitles(view));
+    }
+
+    @Test
+    public void aTappedGroupOpensItsStoryWhoseButtonReachesTheListener() throws Exception {
+        server.addStory(server.addGroup("tok-5", "g1", "Summer"), "s1", "Beach", "https://example.org/beach");
+        Recorder recorder = new Recorder();
+        PeltedorView view = startView("tok-5", false, recorder);
+        waitFor(() -> recorder.loads.contains(PeltedorDataSource.Network));
+
+        groupItem(view, 0).performClick();
+        Dialog player = ShadowDialog.getLatestDialog();
+        TextView[] button = new TextView[1];
+        waitFor(() -> (button[0] = findText(player.getWindow().getDecorView(), "Beach")) != null);
+        waitFor(() -> view.getGroups$lupagroupa().get(0).getSeen());
+        // The text is the button layer's face; the layer takes the tap.
+        ((View) button[0].getParent()).performClick();
+
+        assertTrue(player.isShowing());
+        assertEquals(1, recorder.shown);
+        assertEquals(List.of("https://example.org/beach"), recorder.actions);
+    }
+
+    @Test
+    public void aPollAnswerUnlocksTheStoriesThatAskForIt() throws Exception {
+        JsonObject poll = server.addGroup("tok-6", "g-poll", "Your turn");
+        server.addPoll(poll, "s-poll", "poll-2", "Coffee or tea?", "Coffee", "Tea");
+        JsonObject coffee = server.addGroup("tok-6", "g-coffee", "For coffee lovers");
+        server.requireAnswer(coffee, server.addStory(coffee, "s-coffee", "Espresso", null), "poll-2", "poll", 0);
+        Recorder recorder = new Recorder();
+        PeltedorView view = startView("tok-6", false, recorder);
+        waitFor(() -> recorder.loads.contains(PeltedorDataSource.Network));
+        assertEquals(List.of("Your turn"), shownTitles(view));
+
+        groupItem(view, 0).performClick();
+        Dialog player = ShadowDialog.getLatestDialog();
+        TextView[] coffeeOption = new TextView[1];
+        waitFor(() -> (coffeeOption[0] = findText(player.getWindow().getDecorView(), "Coffee")) != null);
+        coffeeOption[0].performClick();
+        waitFor(() -> shownTitles(view).size() == 2);
+
+        // The poll's group, now seen, follows the unseen one.
+        assertEquals(List.of("For coffee lovers", "Your turn"), shownTitles(view));
+        assertTrue(activity.getSharedPreferences("stryly-poll-results", 0).getBoolean("poll-2", false));
     }
 }

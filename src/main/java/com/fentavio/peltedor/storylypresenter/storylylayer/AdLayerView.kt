@@ -20,7 +20,9 @@ internal class AdLayerView(context: Context) : LayerImageView(context),
 
     private var adView: PeltedorAdView? = null
     lateinit var peltedorLayer: AdLayerItem
-    override lateinit var onUserActionClicked: (storyData: StoryData, actionUrl: String?, products: List<STRProductItem>?) -> Unit
+    @get:JvmName("userActionClicked")
+    lateinit var onUserActionClicked: (storyData: StoryData, actionUrl: String?, products: List<STRProductItem>?) -> Unit
+    override fun getOnUserActionClicked(): (StoryData, String?, List<STRProductItem>?) -> Unit = onUserActionClicked
     internal lateinit var onAdReady: (Int) -> Unit
 
     override fun layoutAdView(

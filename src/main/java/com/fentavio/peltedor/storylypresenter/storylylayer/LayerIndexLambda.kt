@@ -10,6 +10,6 @@ internal class LayerIndexLambda internal constructor(
     Function1<Int, Unit> {
     override operator fun invoke(index: Int) {
         // The third argument is always true from this path.
-        `this`.setLayerIndex(`$currentLayerView`, index, true)
+        `this`.onLayerLoaded(`$currentLayerView`, index, true)
     }
 }

@@ -9,6 +9,6 @@ internal class LayerInvokeLambda(
 ) : () -> Unit {
     override fun invoke() {
         // The remaining two parameters keep their default values
-        owner.processLayerItem(target)
+        owner.onLayerLoaded(target)
     }
 }

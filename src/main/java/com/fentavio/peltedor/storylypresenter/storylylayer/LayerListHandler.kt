@@ -7,7 +7,7 @@ internal class LayerListHandler(val presenter: PeltedorLayerPresenter) :
     override fun invoke(layers: List<LayerImageView>) {
         // Layers are added one at a time in list order. An empty list adds none.
         layers.forEach {
-            presenter.addLayer(it)
+            presenter.attachLayer(it)
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.fentavio.peltedor.StoryComponent
 import com.fentavio.peltedor.analytics.AnalyticsEvent
-import com.fentavio.peltedor.analytics.AnalyticsManager
+import com.fentavio.peltedor.analytics.AnalyticsTracker
 import com.fentavio.peltedor.analytics.PeltedorEvent
 import com.fentavio.peltedor.config.PeltedorConfig
 import com.fentavio.peltedor.data.GroupItemData
@@ -37,17 +37,17 @@ import utils.getSafely
 internal class PeltedorLayerContainerRecyclerView(
     context: Context,
     private val peltedorConfig: PeltedorConfig,
-    private val analyticsManager: AnalyticsManager,
+    private val analyticsManager: AnalyticsTracker,
     private val dataStore: Localizer
 ) : RecyclerView(context) {
 
-    internal lateinit var onUserActionClicked: (StoryData, String, List<STRProductItem>?) -> Unit
-    internal lateinit var onUserReaction: (AnalyticsEvent, StoryData, StoryComponent, InteractionEvent, (Boolean) -> Unit) -> Unit
+    internal lateinit var onUserActionClicked: (StoryData, String?, List<STRProductItem>?) -> Unit
+    internal lateinit var onUserReaction: (AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, ((Boolean) -> Unit)?) -> Unit
     internal lateinit var onUserInteractionStarted: () -> Unit
     internal lateinit var onUserInteractionEnded: () -> Unit
-    internal var onProductsRequested: ((PeltedorGroupItem, GroupItemData) -> Unit)? = null
+    internal var onProductsRequested: ((PeltedorGroupItem?, GroupItemData?) -> Unit)? = null
     internal lateinit var onMetadataPartsReady: (List<Pair<Int, Float>>) -> Unit
-    internal lateinit var onAllLayersAdded: (Int) -> Unit
+    internal lateinit var onAllLayersAdded: (Int?) -> Unit
     internal lateinit var onAllLayersLoaded: () -> Unit
     internal lateinit var onLayerLoadFail: () -> Unit
     internal lateinit var onLayerLoadBegin: () -> Unit
@@ -57,7 +57,7 @@ internal class PeltedorLayerContainerRecyclerView(
     internal lateinit var onSessionTimeUpdated: (Long) -> Unit
     internal lateinit var onCompleted: () -> Unit
     internal lateinit var onUserTouchEvent: (MotionEvent) -> Unit
-    internal var onWishlistUpdate: ((PeltedorEvent, STRProductItem, ((STRProductItem) -> Unit)?, ((STRWishlistEventResult) -> Unit)?) -> Unit)? = null
+    internal var onWishlistUpdate: ((PeltedorEvent, STRProductItem?, ((STRProductItem) -> Unit)?, ((STRWishlistEventResult) -> Unit)?) -> Unit)? = null
 
     private var peltedorGroupItem: PeltedorGroupItem? = null
 
@@ -161,12 +161,12 @@ internal class PeltedorLayerContainerRecyclerView(
 
     val transparentLayersBitmap: Bitmap?
         get() {
-            return getLayerAt(peltedorCurrentIndex)?.transparentLayersBitmap
+            return getLayerAt(peltedorCurrentIndex)?.getTransparentLayersBitmap()
         }
 
     val videoFile: File?
         get() {
-            return getLayerAt(peltedorCurrentIndex)?.videoFile
+            return getLayerAt(peltedorCurrentIndex)?.getVideoFile()
         }
 
     fun setupTouchListener() {
@@ -185,7 +185,7 @@ internal class PeltedorLayerContainerRecyclerView(
         index ?: return null
         val lm = layoutManager
         if (lm is LinearLayoutManager) {
-            val view = textfilter.H(index)
+            val view = lm.findViewByPosition(index)
             if (view is PeltedorLayerPresenter) {
                 return view
             }
@@ -203,7 +203,7 @@ internal class PeltedorLayerContainerRecyclerView(
             clearCallbacks(getLayerAt(index))
             index = value
             layoutManager = linearLayoutManager
-            v1(value)
+            scrollToPosition(value)
             setCallbacks(getLayerAt(value))
         }
 
@@ -212,7 +212,7 @@ internal class PeltedorLayerContainerRecyclerView(
         // old stories stay visible to the adapter until then.
         index = 0
         Handler(Looper.getMainLooper()).post {
-            linearLayoutManager.p1()
+            linearLayoutManager.removeAllViews()
             stories = arrayListOf()
         }
     }
@@ -227,9 +227,9 @@ internal class PeltedorLayerContainerRecyclerView(
             return PeltedorLayerViewHolder(
                 layer = PeltedorLayerPresenter(
                     context = Objects.requireNonNull(context),
-                    peltedorConfig = peltedorConfig,
-                    analyticsManager = analyticsManager,
-                    dataStore = dataStore
+                    config = peltedorConfig,
+                    analyticsTracker = analyticsManager,
+                    renderConfig = dataStore
                 ).apply {
                     onProductsRequested = ProductsRequestHandler(this@PeltedorLayerContainerRecyclerView)
                     // Each layer fills the whole container.
@@ -254,22 +254,22 @@ internal class PeltedorLayerContainerRecyclerView(
             holder.layer.peltedorGroupItem = peltedorGroupItem
         }
 
-        override fun E(holder: PeltedorLayerViewHolder) {
-            super.E(holder)
+        override fun onViewAttachedToWindow(holder: PeltedorLayerViewHolder) {
+            super.onViewAttachedToWindow(holder)
 
             // If the holder's position has no story, it is neither set up nor given callbacks.
-            stories.getSafely(holder.n())?.let {
+            stories.getSafely(holder.bindingAdapterPosition)?.let {
                 // Only the layer at the current index gets the callbacks, and they are set before
                 // setup so events raised during setup reach them.
-                if (peltedorCurrentIndex == holder.n()) {
+                if (peltedorCurrentIndex == holder.bindingAdapterPosition) {
                     setCallbacks(holder.layer)
                 }
-                holder.layer.setup(it)
+                holder.layer.loadStory(it)
             }
         }
 
-        override fun F(holder: PeltedorLayerViewHolder) {
-            super.F(holder)
+        override fun onViewDetachedFromWindow(holder: PeltedorLayerViewHolder) {
+            super.onViewDetachedFromWindow(holder)
             // The layer is reset before its callbacks are removed.
             holder.layer.reset()
             clearCallbacks(holder.layer)

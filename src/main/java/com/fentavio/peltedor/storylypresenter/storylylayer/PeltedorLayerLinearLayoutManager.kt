@@ -10,10 +10,10 @@ import com.fentavio.peltedor.util.ScreenUtil
  * width on every call and is not cached.
  */
 internal class PeltedorLayerLinearLayoutManager(context: Context) : LinearLayoutManager(context, HORIZONTAL, false) {
-    override fun p(): Boolean {
+    override fun canScrollHorizontally(): Boolean {
         return false
     }
-    override fun q(): Boolean {
+    override fun canScrollVertically(): Boolean {
         return false
     }
 

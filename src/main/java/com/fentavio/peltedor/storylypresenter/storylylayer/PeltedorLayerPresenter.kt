@@ -12,6 +12,8 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.core.view.children
 import androidx.core.view.doOnPreDraw
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import com.fentavio.peltedor.StoryComponent
 import com.fentavio.peltedor.StoryGroupType
 import com.fentavio.peltedor.analytics.AnalyticsEvent
@@ -43,13 +45,13 @@ internal class PeltedorLayerPresenter(
     private val context: Context,
     private val config: PeltedorConfig,
     analyticsTracker: AnalyticsTracker?,
-    private val renderConfig: Localizer
+    internal val renderConfig: Localizer
 ) : FrameLayout(context) {
     internal var onCompleted: (() -> Unit)? = null
-    private var layerRegistry: LayerEventListener? = null
+    internal var layerRegistry: LayerEventListener? = null
 
-    private var pendingLoadCount: AtomicInteger = AtomicInteger(0)
-    private var pendingAddCount: AtomicInteger = AtomicInteger(0)
+    internal var pendingLoadCount: AtomicInteger = AtomicInteger(0)
+    internal var pendingAddCount: AtomicInteger = AtomicInteger(0)
     private var allLayersLoaded: Boolean = false
     private var maxLayerDuration: Int? = null
 
@@ -78,7 +80,7 @@ internal class PeltedorLayerPresenter(
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also {
             val canvas = Canvas(it)
             view.draw(canvas)
-            layerRegistry?.withLayerList(LayerCanvasDrawer(canvas))
+            layerRegistry?.withLayerList(BitmapDrawAction(canvas))
         }
     }
 
@@ -141,7 +143,7 @@ internal class PeltedorLayerPresenter(
     }
 
     internal var storyDuration: Int? = 7000
-    private var isLoading: Boolean = true
+    internal var isLoading: Boolean = true
     internal var onNextClick: ((Boolean) -> Unit)? = null
     internal lateinit var peltedorItem: GroupItemData
     internal var peltedorGroupItem: PeltedorGroupItem? = null
@@ -241,7 +243,7 @@ internal class PeltedorLayerPresenter(
             // This runs on every attach, so a CTA layer that arrives after the ad layers still
             // gets linked. Until a CTA layer exists, nothing is linked.
             if (peltedorGroupItem?.type == StoryGroupType.Ad) {
-                val ctaLayerView = children.firstOrNull { it is CtaLayerView } ?: return@post
+                val ctaLayerView = children.firstOrNull { it is ActionLayer } ?: return@post
 
                 val layers = mapOf("cta" to ctaLayerView)
                 children.forEach { child ->
@@ -251,6 +253,48 @@ internal class PeltedorLayerPresenter(
                 }
             }
         }
+    }
+
+    /** Where the layers load their pictures from. */
+    internal val imageProvider: RequestQueue by lazy { Volley.newRequestQueue(context) }
+
+    /**
+     * A layer is loaded; one that reports its picture's readiness apart counts only as loaded
+     * here. With animate it fades in when shown.
+     */
+    internal fun loadLayer(item: LayerImageView, animate: Boolean = true) {
+        if (animate) {
+            item.alpha = 0f
+            item.animate().alpha(1f).start()
+        }
+        onLayerLoaded(item, item.duration, if (item.reportsReadiness) false else null)
+    }
+
+    internal fun refreshLayer(item: LayerImageView, animate: Boolean = true) {
+        loadLayer(item, animate)
+    }
+
+    /**
+     * A layer shown (isVisible true: it is also ready) or kept hidden until it is (false); without
+     * isVisible it is simply loaded.
+     */
+    internal fun changeLayer(view: LayerImageView, isVisible: Boolean? = null) {
+        when (isVisible) {
+            null -> loadLayer(view)
+            true -> {
+                view.visibility = View.VISIBLE
+                onLayerLoaded(view, view.duration, true)
+            }
+            false -> {
+                view.visibility = View.INVISIBLE
+                onLayerLoaded(view, view.duration, false)
+            }
+        }
+    }
+
+    /** A layer whose picture is ready (isReady) counts as added; otherwise it is loaded. */
+    internal fun showLayer(view: LayerImageView, isReady: Boolean = false) {
+        if (isReady) onLayerLoaded(view, view.duration, true) else loadLayer(view)
     }
 
     // isAdded: true counts only the added layer, false only the loaded layer, null both
@@ -279,7 +323,7 @@ internal class PeltedorLayerPresenter(
             // below zero.
             if (pendingLoadCount.get() == 0 && !allLayersLoaded) {
                 onAllLayersLoaded?.invoke()
-                layerRegistry?.withLayerList(AllLayersLoadedAction(this))
+                layerRegistry?.withLayerList(LayerListHandler(this))
                 allLayersLoaded = true
             }
             // Adding completes only after loading has completed and while still Buffering, so

@@ -3,7 +3,7 @@ package com.fentavio.peltedor.storylypresenter.storylylayer
 import com.fentavio.peltedor.data.GroupItemData
 import com.fentavio.peltedor.data.PeltedorGroupItem
 
-internal class ProductsRequestHandler(val productLayer: ProductListLayer) :
+internal class ProductsRequestHandler(val productLayer: PeltedorLayerContainerRecyclerView) :
     Function2<PeltedorGroupItem?, GroupItemData?, Unit> {
     override fun invoke(
         peltedorGroupItem: PeltedorGroupItem?,

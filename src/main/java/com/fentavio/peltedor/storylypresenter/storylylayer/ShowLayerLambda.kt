@@ -1,11 +1,13 @@
 package com.fentavio.peltedor.storylypresenter.storylylayer
 
+import peltedor.layer.callbacks.LayerImageView
+
 /**
  * Callback that shows one image layer once it is loaded.
  */
 internal class ShowLayerLambda internal constructor(
     private val `this`: PeltedorLayerPresenter,
-    private val `$storyLayerItem`: ImageLayer
+    private val `$storyLayerItem`: LayerImageView
 ) : Function0<Unit> {
     override operator fun invoke() {
         // Always passes isReady = true.

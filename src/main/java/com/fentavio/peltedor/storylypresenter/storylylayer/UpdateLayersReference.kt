@@ -31,7 +31,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
         // Each removed entry sends one LayerUpdateEvent. With no event listener, removals are
         // dropped silently and nothing else is undone here.
         removed.forEach {
-            presenter.eventListener?.onLayerEvent(
+            presenter.layerRegistry?.withLayerMap(
                 LayerUpdateEvent(
                     storyData = it, presenter = presenter
                 )
@@ -40,9 +40,9 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
         // Both counters restart at added.size, one per added entry. That includes entries later
         // skipped for unknown content or a missing group item. When shouldCount is false, the
         // earlier counters are left as they are.
-        if (presenter.shouldCount) {
-            presenter.remainingLayers = AtomicInteger(added.size)
-            presenter.remainingLoads = AtomicInteger(added.size)
+        if (presenter.isLoading) {
+            presenter.pendingAddCount = AtomicInteger(added.size)
+            presenter.pendingLoadCount = AtomicInteger(added.size)
         }
         // The state is checked before every entry. A failure reported synchronously while an
         // earlier view was being built (see LayerLoadFailCallback) therefore stops the remaining
@@ -58,12 +58,12 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         val view = ActionLayer(
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider,
-                            this@UpdateLayersReference.presenter.layerEventSink
+                            this@UpdateLayersReference.presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onUserActionClicked = ActionLayerClickLambda(presenter)
-                        view.onUserReaction = ActionLayerReactionLambda(presenter)
-                        view.onLayerLoad = ActionLayerLoadLambda(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onUserActionClicked = UserActionClickLambda(presenter)
+                        view.onUserReaction = UserReactionLambda(presenter)
+                        view.onLayerLoad = LoadLayerAction3(presenter, view)
                         view.update(layer)
                     }
                     is ImageContent -> {
@@ -72,12 +72,12 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         val view = ImageLayer(
                             presenter.context, presenter.imageProvider
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         view.onLayerLoadFail = LoadFailedLambda(presenter)
                         view.onImageReady = ShowLayerLambda(presenter, view)
                         view.onUserReaction = UserReactionRelayLambda(presenter)
                         view.onUserActionClicked = UserActionClickLambda2(presenter)
-                        view.onLayerLoad = ImageLoadLambda(presenter, view)
+                        view.onLayerLoad = LoadLayerAction3(presenter, view)
                         view.update(layer)
                     }
                     is ControlContent -> {
@@ -87,11 +87,11 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             context = this@UpdateLayersReference.presenter.context,
                             imageProvider = this@UpdateLayersReference.presenter.imageProvider
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onUserInteractionStarted = ControlInteractionStartedLambda(presenter)
-                        view.onUserInteractionEnded = ControlInteractionEndedLambda(presenter)
-                        view.onUserReaction = ControlReactionLambda(presenter)
-                        view.onLayerLoad = ControlLoadLambda(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onUserInteractionStarted = UserInteractionStartedCallback(presenter)
+                        view.onUserInteractionEnded = UserInteractionEndedCallback(presenter)
+                        view.onUserReaction = UserReactionForwarder(presenter)
+                        view.onLayerLoad = LayerUpdateAction(presenter, view)
                         view.onExtractBackgroundBitmap = BackgroundBitmapLambda(presenter)
                         view.update(layer)
                     }
@@ -99,9 +99,9 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         val view = ColorLayer(
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider,
-                            this@UpdateLayersReference.presenter.layerEventSink
+                            this@UpdateLayersReference.presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         view.onUserReaction = UserReactionForwarderAlt(presenter)
                         view.onLayerLoad = ReloadLayerCallback(presenter, view)
                         view.update(layer)
@@ -111,20 +111,20 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         view.onUserActionClicked = UserActionForwardLambda(presenter)
                         view.onUserReaction = UserReactionLambda2(presenter)
-                        view.onLayerLoad = LayerLoadLambda(presenter, view)
+                        view.onLayerLoad = LoadLayerAction3(presenter, view)
                         view.update(layer)
                     }
                     is TimerContent -> {
                         val view = TimerLayer(
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider,
-                            this@UpdateLayersReference.presenter.layerEventSink
+                            this@UpdateLayersReference.presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onLayerLoad = TimerLoadLambda(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onLayerLoad = LoadLayerAction3(presenter, view)
                         view.onUserReaction = UserReactionNotifier(presenter)
                         view.update(layer)
                     }
@@ -135,12 +135,12 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             presenter.context,
                             presenter.imageProvider,
                             presenter.peltedorGroupItem,
-                            presenter.layerEventSink
+                            presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onLayerLoad = LoadLayerNoAnimationAction(presenter, view)
-                        view.onImageReady = ImageReadyLambda(presenter, view)
-                        view.onLayerLoadFail = LayerLoadFailLambda(presenter)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onLayerLoad = LoadLayerNoAnimationAction3(presenter, view)
+                        view.onImageReady = ShowLayerLambda(presenter, view)
+                        view.onLayerLoadFail = LoadFailedLambda(presenter)
                         view.onUserActionClicked = UserActionClickHandler(presenter)
                         view.onUserReaction = UserReactionDispatcher(presenter)
                         // peltedorItem is assigned before update(layer), like the callbacks.
@@ -152,10 +152,10 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onLayerLoad = LoadLayerAction(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onLayerLoad = LoadLayerAction3(presenter, view)
                         view.onLayerLoadFail = LayerLoadFailHandler(presenter)
-                        view.onUserReaction = UserReactionRelay(presenter)
+                        view.onUserReaction = UserReactionRelay3(presenter)
                         view.update(layer)
                     }
                     is WidgetContent -> {
@@ -166,7 +166,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             presenter.imageProvider,
                             presenter.peltedorGroupItem
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         view.onLayerLoad = LayerInvokeLambda(presenter, view)
                         view.update(layer)
                     }
@@ -175,13 +175,13 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onLayerLoad = LoadLayerForItemAction(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onLayerLoad = LoadLayerForItemAction3(presenter, view)
                         view.onUserReaction = UserReactionForwarder3(presenter)
-                        view.onUserInteractionStarted = InteractionStartedForwarder(presenter)
-                        view.onUserInteractionEnded = InteractionEndedForwarder(presenter)
-                        view.onUserTapPoint = UserTapPointLambda(presenter)
-                        view.onUserActionClicked = UserActionClickedLambda(presenter)
+                        view.onUserInteractionStarted = InteractionStartedForwarder3(presenter)
+                        view.onUserInteractionEnded = InteractionEndedForwarder3(presenter)
+                        view.onUserTapPoint = UserInteractionStartedCallback(presenter)
+                        view.onUserActionClicked = UserActionClickedCallback(presenter)
                         view.peltedorItem = presenter.peltedorItem
                         view.update(layer)
                     }
@@ -194,10 +194,10 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             peltedorItem = presenter.peltedorItem,
                             peltedorGroupItem = peltedorGroupItem
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onLayerLoad = MediaLoadLambda(presenter, view)
-                        view.onLayerLoadFail = MediaLoadFailLambda(presenter)
-                        view.onVideoReady = MediaReadyLambda(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoadFail = LoadFailedLambda(presenter)
+                        view.onVideoReady = ShowLayerLambda(presenter, view)
                         view.onBufferEnd = BufferEndCallback(presenter)
                         view.onBufferStart = BufferStartCallback(presenter)
                         view.onSessionTimeUpdated = SessionTimeUpdatedCallback(presenter)
@@ -207,10 +207,10 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         val view = StoryLayerItem(
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider,
-                            this@UpdateLayersReference.presenter.layerEventSink
+                            this@UpdateLayersReference.presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onLayerLoad = StoryLoadLambda(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onLayerLoad = ReloadLayerAction(presenter, view)
                         view.onUserReaction = UserReactionForwarder2(presenter)
                         view.onUserInteractionStarted = InteractionStartedCallback(presenter)
                         view.onUserInteractionEnded = InteractionEndedCallback(presenter)
@@ -226,11 +226,11 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.peltedorItem,
                             peltedorGroupItem.groupId,
                             this@UpdateLayersReference.presenter.imageProvider,
-                            this@UpdateLayersReference.presenter.layerEventSink
+                            this@UpdateLayersReference.presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         view.onLayerLoad = LayerRefreshAction(presenter, view)
-                        view.onUserReaction = LayerUserReactionLambda(presenter)
+                        view.onUserReaction = UserReactionLambda(presenter)
                         view.update(layer)
                     }
                     is ProductListContent -> {
@@ -238,35 +238,35 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onLayerLoad = ProductListLoadLambda(presenter, view)
-                        view.onLayerLoadFail = ProductListLoadFailLambda(presenter)
-                        view.onUserReaction = ProductListReactionLambda(presenter)
-                        view.onUserInteractionStarted = ProductListInteractionStartLambda(presenter)
-                        view.onUserInteractionEnded = ProductListInteractionEndLambda(presenter)
-                        view.onUserActionClicked = ProductListClickLambda(presenter)
-                        view.onWishlistUpdate = WishlistUpdateForwarder(presenter)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoadFail = LoadFailedLambda(presenter)
+                        view.onUserReaction = UserReactionForwarder(presenter)
+                        view.onUserInteractionStarted = InteractionStartedCallback(presenter)
+                        view.onUserInteractionEnded = InteractionEndedCallback(presenter)
+                        view.onUserActionClicked = UserActionClickedCallback(presenter)
+                        view.onWishlistUpdate = WishlistUpdateForwarder3(presenter)
                         view.update(layer)
                     }
                     is AdLayerItem -> {
                         val view = AdLayerView(
                             this@UpdateLayersReference.presenter.context
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         // The ad layer is refreshed without animation once loaded, because
                         // RefreshLayerCallback passes animate = false.
                         view.onLayerLoad = RefreshLayerCallback(presenter, view)
-                        view.onAdReady = AdReadyLambda(presenter, view)
+                        view.onAdReady = LayerIndexLambda(presenter, view)
                         view.onUserActionClicked = UserActionRelayLambda(presenter)
-                        view.update(layer)
+                        view.bindLayer(layer)
                     }
                     is TargetContent -> {
                         val view = StoryLayerTarget(
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider,
-                            this@UpdateLayersReference.presenter.layerEventSink
+                            this@UpdateLayersReference.presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         // Target layers use separate callbacks for load and for image readiness,
                         // and can mark the presenter LoadFailed.
                         view.onLayerLoad = HideLayerAction(presenter, view)
@@ -279,11 +279,11 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         val view = StoryLayerTag(
                             this@UpdateLayersReference.presenter.context,
                             this@UpdateLayersReference.presenter.imageProvider,
-                            this@UpdateLayersReference.presenter.layerEventSink
+                            this@UpdateLayersReference.presenter.renderConfig
                         )
-                        this@UpdateLayersReference.presenter.addLayer(layer, view)
-                        view.onUserReaction = TagReactionLambda(presenter)
-                        view.onLayerLoad = TagLoadLambda(presenter, view)
+                        this@UpdateLayersReference.presenter.registerLayer(layer, view)
+                        view.onUserReaction = UserReactionLambda(presenter)
+                        view.onLayerLoad = RefreshLayerAction(presenter, view)
                         view.update(layer)
                     }
                     else -> Unit
@@ -292,7 +292,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                 // Once the state is LoadFailed, ValueReleaseAction is sent and the whole invoke
                 // returns, so no later entry is built. A null listener only skips the event; both
                 // paths return.
-                presenter.eventListener?.onLayerEvent(ValueReleaseAction.instance) ?: return
+                presenter.layerRegistry?.withLayerMap(ValueReleaseAction) ?: return
                 return
             }
         }

@@ -8,13 +8,13 @@ import no.FiveArgHandler
 
 internal class UserReactionForwarder3(
     private val layer: PeltedorLayerPresenter
-) : FiveArgHandler {
+) : FiveArgHandler<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, ((tag: Any?) -> Unit)?, Unit> {
     override fun invoke(
         event: AnalyticsEvent,
         segue: StoryData?,
         item: StoryComponent?,
         contentType: InteractionEvent?,
-        sourceSegue: ((tag: String?) -> Unit)?
+        sourceSegue: ((tag: Any?) -> Unit)?
     ) {
         // Arguments pass through unchanged; the handler is read per call, and when unset the
         // reaction is dropped.

@@ -8,13 +8,13 @@ import no.FiveArgHandler
 
 internal class UserReactionRelay3(
     private val layer: PeltedorLayerPresenter
-) : FiveArgHandler {
+) : FiveArgHandler<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, ((tag: Any?) -> Unit)?, Unit> {
     override fun invoke(
         event: AnalyticsEvent,
         segue: StoryData?,
         item: StoryComponent?,
         contentType: InteractionEvent?,
-        sourceSegue: ((tag: String?) -> Unit)?
+        sourceSegue: ((tag: Any?) -> Unit)?
     ) {
         // Forwards all five arguments unchanged; with no reaction handler on the presenter,
         // nothing runs, including sourceSegue.

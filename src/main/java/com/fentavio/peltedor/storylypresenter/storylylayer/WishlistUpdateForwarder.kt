@@ -6,12 +6,12 @@ import no.CartUpdateHandler
 
 internal class WishlistUpdateForwarder3(
     private val layer: PeltedorLayerPresenter
-) : CartUpdateHandler {
+) : CartUpdateHandler<PeltedorEvent, STRProductItem?, ((tag: Any?) -> Unit)?, ((tag: Any?) -> Unit)?, Unit> {
     override fun invoke(
         event: PeltedorEvent,
         wishlistItem: STRProductItem?,
-        segue: ((tag: String?) -> Unit)?,
-        sourceSegue: ((tag: String?) -> Unit)?
+        segue: ((tag: Any?) -> Unit)?,
+        sourceSegue: ((tag: Any?) -> Unit)?
     ) {
         // Handler is read at each call; when unset, the update and both segues are silently
         // dropped.

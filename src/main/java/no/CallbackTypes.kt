@@ -1,0 +1,9 @@
+package no
+
+// Callback shapes of the story layers, as function types.
+
+internal typealias CartItemUpdateCallback<A, B, C, R> = (A, B, C) -> R
+
+internal typealias CartUpdateHandler<A, B, C, D, R> = (A, B, C, D) -> R
+
+internal typealias FiveArgHandler<A, B, C, D, E, R> = (A, B, C, D, E) -> R

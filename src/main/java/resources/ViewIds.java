@@ -1,0 +1,10 @@
+package resources;
+
+import il.co.eltevik.lupagroupa.R;
+
+/**
+ * View ids of the stories component.
+ */
+public final class ViewIds {
+	public static final int peltedorLayerContainer = R.id.peltedor_layer_container;
+}
