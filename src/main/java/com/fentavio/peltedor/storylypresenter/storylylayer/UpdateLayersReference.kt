@@ -161,7 +161,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                     is WidgetContent -> {
                         // Widget layers get only a load callback. No reaction or failure is
                         // forwarded from them.
-                        val view = EditAlbumFlow(
+                        val view = EditFlowBase(
                             presenter.context,
                             presenter.imageProvider,
                             presenter.peltedorGroupItem
