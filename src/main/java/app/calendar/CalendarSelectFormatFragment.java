@@ -25,7 +25,7 @@ import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         return inflateContentView(inflater, StyleIds.selectFormatScreen, container, savedInstanceState);
     }
 
-    public a_2 pendingRequest;
+    public Disposable pendingRequest;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,13 +60,13 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Calendar Warning
-        if (!getApp().getSettings().calendarWarningShown.get()) {
+        if (!getApp().getSettings().calendarSelectFormatFirstView.getValue()) {
             // The flag is set only when the dialog button is confirmed. Until then the warning
             // appears again each time the view is created.
             showDialogWithButton(getString(StringIds2.calendarWarning), getString(StringIds2.dialogConfirm), new ActionCallback() {
                 @Override
                 public void onConfirm() {
-                    getApp().getSettings().calendarWarningShown.set(true);
+                    getApp().getSettings().calendarSelectFormatFirstView.setValue(true);
                 }
             });
         }
@@ -79,7 +79,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
 
         final CalendarSelectFormatFragment fragment = this;
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarFormats(), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
 
                     // The response is ignored when it failed or when the view is already gone.
                     if (response.isSuccess()) {
@@ -117,8 +117,8 @@ public class CalendarSelectFormatFragment extends BaseFragment {
                         }
                     }
                 })
-                .f(() -> pendingRequest = null)
-                .C();
+                .doFinally(() -> pendingRequest = null)
+                .subscribe();
     }
     /**
      * Disposes the pending request and hides the loader. It does nothing when no request is

@@ -199,6 +199,7 @@ public final class DrawableIds2 {
 	public static int drawable_7f080165 = 2131231077;
 	public static int drawable_7f0801ee = 2131231214;
 	public static int drawable_7f080247 = 2131231303;
+	public static int ic_license = R.drawable.ic_license;
 	public static final int COFFEE_TABLE = R.drawable.coffee_table;
 	public static final int COFFEE_TABLE_BUTTON = R.drawable.coffee_table_button;
 	public static final int COFFEE_TABLE_BUTTON_PREMIUM = R.drawable.coffee_table_button_premium;

@@ -50,6 +50,8 @@ public final class StringIds {
 
 	// aapt resource value: 0x7f110011
 	public static int stringRes15 = 0x7f110011;
+
+	public static int forbiddenCharsMessage = R.string.forbidden_chars_message;
 	public static final int CROP_BACK_TEXT = R.string.CROP_BACK_TEXT;
 	public static final int CROP_BACK_TITLE = R.string.CROP_BACK_TITLE;
 	public static final int CROP_BACK_YES = R.string.CROP_BACK_YES;
