@@ -314,7 +314,6 @@ public final class DrawableIds2 {
 	public static final int ic_footer_shuffle = R.drawable.ic_footer_shuffle;
 	public static final int ic_italic = R.drawable.ic_italic;
 	public static final int ic_italic_selected = R.drawable.ic_italic_selected;
-	public static final int ic_license = R.drawable.ic_license;
 	public static final int ic_select_mode_off = R.drawable.ic_select_mode_off;
 	public static final int ic_select_mode_on = R.drawable.ic_select_mode_on;
 	public static final int ic_stack_collapsed = R.drawable.ic_stack_collapsed;

@@ -161,9 +161,7 @@ public final class LupaGroupResourceIds {
     public static final int mainContainer = R.id.mainContainer;
     public static final int mediaIndicator = R.id.mediaIndicator;
     public static final int mediaPager = R.id.mediaPager;
-    public static final int menuAbout = R.id.menuAbout;
     public static final int menuAccount = R.id.menuAccount;
-    public static final int menuAlbum = R.id.menuAlbum;
     public static final int menuBasket = R.id.menuBasket;
     public static final int menuBasketBadge = R.id.menuBasketBadge;
     public static final int menuBooksPriceList = R.id.menuBooksPriceList;
@@ -174,7 +172,6 @@ public final class LupaGroupResourceIds {
     public static final int menuCopyLink = R.id.menuCopyLink;
     public static final int menuCoupons = R.id.menuCoupons;
     public static final int menuDebug = R.id.menuDebug;
-    public static final int menuFamily = R.id.menuFamily;
     public static final int menuFragment = R.id.menuFragment;
     public static final int menuGroupArrowDown = R.id.menuGroupArrowDown;
     public static final int menuGroupArrowLeft = R.id.menuGroupArrowLeft;
@@ -184,28 +181,21 @@ public final class LupaGroupResourceIds {
     public static final int menuGroupIconBack = R.id.menuGroupIconBack;
     public static final int menuGroupItems = R.id.menuGroupItems;
     public static final int menuGroupTitle = R.id.menuGroupTitle;
-    public static final int menuHaggadah = R.id.menuHaggadah;
     public static final int menuHaggadotPriceList = R.id.menuHaggadotPriceList;
     public static final int menuHeaderEmail = R.id.menuHeaderEmail;
     public static final int menuHeaderName = R.id.menuHeaderName;
-    public static final int menuHelp = R.id.menuHelp;
-    public static final int menuHome = R.id.menuHome;
     public static final int menuInfo = R.id.menuInfo;
     public static final int menuItemIcon = R.id.menuItemIcon;
     public static final int menuItemLine = R.id.menuItemLine;
     public static final int menuItemTitle = R.id.menuItemTitle;
     public static final int menuLogin = R.id.menuLogin;
     public static final int menuLogout = R.id.menuLogout;
-    public static final int menuMosaic = R.id.menuMosaic;
     public static final int menuMosaicPriceList = R.id.menuMosaicPriceList;
     public static final int menuOrderList = R.id.menuOrderList;
-    public static final int menuOrders = R.id.menuOrders;
     public static final int menuProjects = R.id.menuProjects;
     public static final int menuRetry = R.id.menuRetry;
-    public static final int menuSendLogs = R.id.menuSendLogs;
     public static final int menuSettings = R.id.menuSettings;
     public static final int menuTerms = R.id.menuTerms;
-    public static final int menuTile = R.id.menuTile;
     public static final int menuTilesPriceList = R.id.menuTilesPriceList;
     public static final int menuUpload = R.id.menuUpload;
     public static final int meta_data_image = R.id.meta_data_image;
@@ -354,4 +344,8 @@ public final class LupaGroupResourceIds {
     public static final int xg = R.id.xg;
     public static final int yg = R.id.yg;
     public static final int zg = R.id.zg;
+    public static final int requestMessage = R.id.requestMessage;
+    public static final int requestNo = R.id.requestNo;
+    public static final int requestTitle = R.id.requestTitle;
+    public static final int requestYes = R.id.requestYes;
 }

@@ -121,7 +121,6 @@ public final class StringIds {
 	public static final int fatalErrorButton = R.string.fatalErrorButton;
 	public static final int fatalErrorTitle = R.string.fatalErrorTitle;
 	public static final int firstSelectionMessage = R.string.firstSelectionMessage;
-	public static final int forbiddenCharsMessage = R.string.forbiddenCharsMessage;
 	public static final int format_dimension = R.string.format_dimension;
 	public static final int friendAlbumError = R.string.friendAlbumError;
 	public static final int friend_item_single_action = R.string.friend_item_single_action;

@@ -86,4 +86,5 @@ public final class StyleIds {
     public static final int themePage = R.layout.theme_page;
     public static final int tutorialIndicatorItem = R.layout.tutorial_indicator_item;
     public static final int u = R.layout.u;
+    public static final int requestDialog = R.layout.request_dialog;
 }
