@@ -24,13 +24,21 @@ if [ ! -f "$stamp" ]; then
   done
   touch "$stamp"
 fi
+# aapt2 links (it keeps every id src/main/res/values/public.xml fixes, of any type): each
+# resource folder is compiled to flat files, then the libraries and last the app are overlaid.
+flat=$t/aapt2-flat; mkdir -p "$flat"
 args=(); pkgs=()
 for r in "$t"/aar-res/*/; do
-  n=$(basename "$r"); args+=(-S "$r"); pkgs+=("$(cat "$t/aar-res/$n.pkg")")
+  n=$(basename "$r"); pkgs+=("$(cat "$t/aar-res/$n.pkg")")
+  [ -f "$flat/$n.zip" ] && [ "$flat/$n.zip" -nt "$stamp" ] || aapt2 compile --dir "$r" -o "$flat/$n.zip"
+  args+=(-R "$flat/$n.zip")
 done
+rm -f "$flat/app.zip"; aapt2 compile --dir "$base/src/main/res" -o "$flat/app.zip"
 extra=$(IFS=:; echo "${pkgs[*]}"):com.fentavio.peltedor:resources
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
-  -I "$fw" -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
+rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
+aapt2 link -o "$t/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay \
+  --java "$t/generated-sources/r" --extra-packages "$extra" "${args[@]}" -R "$flat/app.zip" 2>&1 | grep -v "generated id 'android:id/" >&2 || true
+[ -f "$t/resources.ap_" ] && [ "$t/resources.ap_" -nt "$flat/app.zip" ]
 cat > "$t/classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
