@@ -5,8 +5,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The app's list row holder. Rows that load images cancel them in onRecycled; rows of a
- * selectable list show their state in setSelected.
+ * Base of the app's list cells. The adapter calls recycle() when the cell leaves the list; cells that
+ * load images override onRecycled() to stop the load. Cells of a selectable list show their state in
+ * setSelected.
  */
 public class BaseImageViewHolder extends RecyclerView.ViewHolder {
 
@@ -14,9 +15,10 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    /**
-     * Called by BaseRecyclerAdapter when the row is recycled.
-     */
+    public void recycle() {
+        onRecycled();
+    }
+
     public void onRecycled() {
     }
 

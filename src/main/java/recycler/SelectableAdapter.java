@@ -41,7 +41,7 @@ public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends 
     }
 
     public void onItemSelected(VH holder) {
-        SparseArray<WeakReference<VH>> bound = getHolders();
+        SparseArray<WeakReference<VH>> bound = getBoundViewHolders();
         for (int i = 0; i < bound.size(); i++) {
             VH other = bound.valueAt(i).get();
             if (other != null && other != holder) {

@@ -20,7 +20,7 @@ import ln.i_2;
 
 import app.util.e_2;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * App-level cache of a colour per image id, kept in memory and in a small SQLite database.
@@ -32,7 +32,7 @@ public class ImageCache {
     }
 
     public static class ColorFancy {
-        @c_2("c")
+        @SerializedName("c")
         public final String hexColor;
 
         public ColorFancy(String hexColor) {

@@ -19,7 +19,7 @@ import il.co.eltevik.protocol.groupa.UserResponse;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import request.RequestCall;
+import reactive.Single;
 
 import textfilter.InputValidator;
 
@@ -79,7 +79,7 @@ public class DeleteAccountFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    debugMode = getAppContext().getSettings().debugDeleteAccountMode.getValue();
+	    debugMode = getApp().getSettings().debugDeleteAccountMode.getValue();
 	}
 	
 	@Override
@@ -101,7 +101,7 @@ public class DeleteAccountFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getAppContext().getAnalytics().trackShareFlag("Delete Account");
+        getApp().getAnalytics().trackShareFlag("Delete Account");
     }
     
     @Override
@@ -153,19 +153,19 @@ public class DeleteAccountFragment extends BaseFragment {
 	 */
 	public final void startDeleteRequest(String password) {
 		// Selects between the two server endpoints. This is used only in the real flow.
-		boolean useClaims = getAppContext().getSettings().apiDeleteAccount.isEnabled();
+		boolean useClaims = getApp().getSettings().apiDeleteAccount.isEnabled();
 		
 		disposeRequest();
 		
-		RequestCall<UserResponse> request;
+		Single<UserResponse> request;
 		
 		if (debugMode == DebugMode.NONE) { // real flow
-            String fcmToken = getAppContext().getSettings().getFcmDeviceToken();
+            String fcmToken = getApp().getSettings().getFcmDeviceToken();
 	        request = useClaims
-                    ? getAppContext().getProtocol().deleteAccountWithClaims(password, fcmToken)
-                    : getAppContext().getProtocol().deleteAccount(password, fcmToken);
+                    ? getApp().getProtocol().deleteAccountWithClaims(password, fcmToken)
+                    : getApp().getProtocol().deleteAccount(password, fcmToken);
 		} else { // simulated debug flows
-            request = getAppContext().getProtocol().simulateDeleteAccount();
+            request = getApp().getProtocol().simulateDeleteAccount();
 		}
 		
 		disposable = wrapRequest(true,
@@ -178,7 +178,7 @@ public class DeleteAccountFragment extends BaseFragment {
                     // dialogs below.
                     if (srvErr.getErrorDetails() != null) {
                         reportError(ErrorUIType.UI, RequestType.GET_DATA, null, srvErr.getErrorDetails(), null);
-                        return RequestCall.empty();
+                        return Single.empty();
                     }
 
                     Loggy.debug(TAG, "startRequest.srvErr: [" + debugMode +
@@ -199,10 +199,10 @@ public class DeleteAccountFragment extends BaseFragment {
                                 getString(StringIds2.OK), null);
                     }
 
-                    return RequestCall.empty();
+                    return Single.empty();
                 },
                 null)
-                .onResult(userResponse -> {
+                .doOnSuccess(userResponse -> {
 
                     Loggy.debug(TAG, "startRequest.next: ["+debugMode+"] ");
                     // The simulated request succeeds, so PWD shows the wrong-password dialog
@@ -220,7 +220,7 @@ public class DeleteAccountFragment extends BaseFragment {
                             getString(StringIds2.DELETE_ACCOUNT_CONFIRMED_YES),
                             new DeleteAccountNextCallback(this));
                 })
-                .onFinally(() -> {
+                .doFinally(() -> {
                     // Clears the handle once the request ends, so disposeRequest does not act on a
                     // finished request.
                     disposable = null;

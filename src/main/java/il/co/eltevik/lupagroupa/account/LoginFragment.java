@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 import logger.LogSendFragment;
 
-import request.RequestCall;
+import reactive.Single;
 
 import app.settings.AppSettings;
 
@@ -126,7 +126,7 @@ public class LoginFragment extends BaseFragment implements
     public void onDestroyView() {
         // Unregistering here keeps onStopState, which reads views, from running on a fragment
         // without a view. Registration happens again in onViewCreated.
-        getAppContext().getProtocol().removeStopListener(this);
+        getApp().getProtocol().removeStopListener(this);
         // Detaches the listener so the link span no longer refers to this fragment.
         if (this.linkClickHandler != null) {
             this.linkClickHandler.setListener(null);
@@ -138,7 +138,7 @@ public class LoginFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        getAppContext().getAnalytics().trackShareFlag("Login");
+        getApp().getAnalytics().trackShareFlag("Login");
     }
 
     @Override
@@ -228,11 +228,11 @@ public class LoginFragment extends BaseFragment implements
         final View facebookBtn = view.findViewById(LupaGroupResourceIds.LOGIN_BUTTON_FACEBOOK);
         // When the setting is off, the Facebook button is hidden but still takes up its layout
         // space.
-        facebookBtn.setVisibility(getAppContext().getSettings().loginFacebook.isEnabled() ? View.VISIBLE : View.INVISIBLE);
+        facebookBtn.setVisibility(getApp().getSettings().loginFacebook.isEnabled() ? View.VISIBLE : View.INVISIBLE);
         facebookBtn.setOnClickListener(v -> beginLogin(LoginType.Facebook));
 
         // Registered only after all views are wired. It is removed in onDestroyView.
-        getAppContext().getProtocol().addStopListener(this);
+        getApp().getProtocol().addStopListener(this);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class LoginFragment extends BaseFragment implements
     public final void beginLogin(final LoginType loginType) {
         this.loginType = loginType;
         showProgress();
-        getAppContext().getProtocol().restartFetchCycle(); // the login itself runs once the server stops
+        getApp().getProtocol().restartFetchCycle(); // the login itself runs once the server stops
     }
 
 
@@ -309,7 +309,7 @@ public class LoginFragment extends BaseFragment implements
                 .getText().toString().trim();
 
         String accessToken = null;
-        AppSettings options = getAppContext().getSettings();
+        AppSettings options = getApp().getSettings();
         if (options.isAnonymousUser()) {
             // signed as anonymous
             accessToken = options.getToken();
@@ -318,15 +318,15 @@ public class LoginFragment extends BaseFragment implements
         loginSubscription = wrapRequest(true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getAppContext().getProtocol().fetchFlowItem(login, password, accessToken,
-                        getAppContext().getSettings().profileFlow.getValue()),
+                getApp().getProtocol().fetchFlowItem(login, password, accessToken,
+                        getApp().getSettings().profileFlow.getValue()),
                 serverResponse -> {
 
                     // Error details go to the generic reporter. Otherwise the server error is
                     // logged and its message symbol selects the dialog.
                     if (serverResponse.getErrorDetails() != null) {
                         reportError(ErrorUIType.UI, RequestType.GET_DATA, null, serverResponse.getErrorDetails(), null);
-                        return RequestCall.empty();
+                        return Single.empty();
                     }
 
                     reportError(ErrorUIType.LOG, RequestType.GET_DATA, serverResponse, null, null);
@@ -343,7 +343,7 @@ public class LoginFragment extends BaseFragment implements
                         showErrorMessage(StringIds2.LOGIN_WRONG_CREDENTIALS);
                     }
 
-                    return RequestCall.empty();
+                    return Single.empty();
                 },
                 e -> {
                     // HTTP 403 gets the registration error dialog. Any other failure, including
@@ -357,14 +357,14 @@ public class LoginFragment extends BaseFragment implements
                                 Loggy.debug(TAG,"loginRequest: got HTTP 403");
 
                                 showErrorDialog(StringIds2.LOGIN_REGISTRATION_ERROR,StringIds2.LOGIN_REGISTRATION_ERROR_MSG);
-                                return RequestCall.empty();
+                                return Single.empty();
                             }
                         }
                     }
                     reportError(ErrorUIType.UI, RequestType.GET_DATA, null, null, e);
-                    return RequestCall.empty();
+                    return Single.empty();
                 })
-                .onResult(profileResponse -> {
+                .doOnSuccess(profileResponse -> {
 
                     UserResponse.UserProfile profile = profileResponse.getPayload();
 
@@ -374,7 +374,7 @@ public class LoginFragment extends BaseFragment implements
                     String userEmail = profile.getEmail();
                     boolean newsletter = profile.isNewsletter();
 
-                    getAppContext().getAnalytics().trackAccountLogin(masterId,
+                    getApp().getAnalytics().trackAccountLogin(masterId,
                             userEmail,
                             userFirstName,
                             userLastName,
@@ -391,12 +391,12 @@ public class LoginFragment extends BaseFragment implements
                             AccountType.LUPA,
                             loginRedirect);
                 })
-                .onFinally(() -> {
+                .doFinally(() -> {
 
                     loginSubscription = null;
                     // Upload restarts after the login attempt ends, whether it succeeded or
                     // failed.
-                    getAppContext().getProtocol().startUpload();
+                    getApp().getProtocol().startUpload();
                 })
                 .subscribe();
     }
@@ -413,7 +413,7 @@ public class LoginFragment extends BaseFragment implements
             @Override
             public void onSuccess(final LoginResult loginResult) {
 
-                String idToken = loginResult.a().q();
+                String idToken = loginResult.getAccessToken().getToken();
 
                 LoginRedirect loginRedirect = (LoginRedirect)getArguments()
                         .getSerializable("ARG_LOGIN_REDIRECT");
@@ -439,7 +439,7 @@ public class LoginFragment extends BaseFragment implements
         List<String> permissionList= new ArrayList<>();
         permissionList.add("email");
 
-        loginManager.l(this, this.callbackManager, permissionList);
+        loginManager.logIn(this, this.callbackManager, permissionList);
     }
 
     private static void onFacebookNetworkError(final LoginFragment me) {

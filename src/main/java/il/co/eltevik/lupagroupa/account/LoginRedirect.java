@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.account.SyntheticDefaultsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import il.co.eltevik.lupagroupa.album.Album;
 
@@ -57,7 +57,7 @@ public class LoginRedirect implements Serializable {
                          final String calendarName,
                          final int calendarPageCount,
                          final String calendarSkinName,
-                         final SyntheticDefaultsMarker marker) {
+                         final DefaultConstructorMarker marker) {
         // Forwards unchanged to the full constructor.
         this(redirectType, albumType, albumName, eventToken, album, imageId, calendarLongToken,
                 calendarShortToken, calendarFormat, calendarName, calendarPageCount, calendarSkinName);
@@ -72,14 +72,14 @@ public class LoginRedirect implements Serializable {
                          final String calendarName,
                          final int calendarPageCount,
                          final String calendarSkinName,
-                         final SyntheticDefaultsMarker marker) {
+                         final DefaultConstructorMarker marker) {
         this(calendarLongToken, calendarShortToken, calendarFormat, calendarName, calendarPageCount, calendarSkinName);
     }
 
     public LoginRedirect(final RedirectType redirectType,
                          final String eventToken,
                          final String imageId,
-                         final SyntheticDefaultsMarker marker) {
+                         final DefaultConstructorMarker marker) {
         this(redirectType, eventToken, imageId);
     }
 

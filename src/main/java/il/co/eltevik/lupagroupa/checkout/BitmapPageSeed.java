@@ -2,7 +2,7 @@ package il.co.eltevik.lupagroupa.checkout;
 
 import java.io.Serializable;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs a page index with its bitmap state. The state type must stay Serializable for this class
@@ -10,9 +10,9 @@ import tj.c_2;
  */
 public class BitmapPageSeed implements Serializable {
     public static final long serialVersionUID = 1L;
-      @c_2("index")
+      @SerializedName("index")
     private final int mIndex;
-      @c_2("state")
+      @SerializedName("state")
     private SnapshotsProcessFragment.BitmapState mState;
 
     public BitmapPageSeed(int index, SnapshotsProcessFragment.BitmapState state) {

@@ -7,64 +7,64 @@ import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import java.util.ArrayList;
 import java.util.Date;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Nothing in this class assigns these fields, so any value that is never supplied stays at its
  * Java default of 0, 0.0, false or null.
  */
 public class LupaPurchase {
-    @c_2(value = "totalOrderPrice")
+    @SerializedName(value = "totalOrderPrice")
     private double mTotalOrderPrice;
-    @c_2(value = "totalItemPrice")
+    @SerializedName(value = "totalItemPrice")
     private double mTotalItemPrice;
-    @c_2(value = "totalSaleValue")
+    @SerializedName(value = "totalSaleValue")
     private double mTotalSaleValue;
-    @c_2(value = "totalCouponValue")
+    @SerializedName(value = "totalCouponValue")
     private double mTotalCouponValue;
-    @c_2(value = "shipmentPrice")
+    @SerializedName(value = "shipmentPrice")
     private double mShipmentPrice;
-    @c_2(value = "totalGiftPackagePrice")
+    @SerializedName(value = "totalGiftPackagePrice")
     private double mTotalGiftPackagePrice;
-    @c_2(value = "totalOrderQuantity")
+    @SerializedName(value = "totalOrderQuantity")
     private int mTotalOrderQuantity;
-    @c_2(value = "orderID")
+    @SerializedName(value = "orderID")
     private long mOrderId;
-    @c_2(value = "currency")
+    @SerializedName(value = "currency")
     private String mCurrency;
-    @c_2(value = "totalCount")
+    @SerializedName(value = "totalCount")
     private int mTotalCount;
-    @c_2(value = "countOfCalendars")
+    @SerializedName(value = "countOfCalendars")
     private int mCountOfCalendars;
-    @c_2(value = "countOfBooks")
+    @SerializedName(value = "countOfBooks")
     private int mCountOfBooks;
-    @c_2(value = "countOfTiles")
+    @SerializedName(value = "countOfTiles")
     private int mCountOfTiles;
-    @c_2(value = "countOfMinilupa")
+    @SerializedName(value = "countOfMinilupa")
     private int mCountOfMinilupa;
-    @c_2(value = "priceCalendars")
+    @SerializedName(value = "priceCalendars")
     private double mPriceCalendars;
-    @c_2(value = "priceBooks")
+    @SerializedName(value = "priceBooks")
     private double mPriceBooks;
-    @c_2(value = "priceTiles")
+    @SerializedName(value = "priceTiles")
     private double mPriceTiles;
-    @c_2(value = "priceMinilupa")
+    @SerializedName(value = "priceMinilupa")
     private double mPriceMinilupa;
-    @c_2(value = "priceValueCalendars")
+    @SerializedName(value = "priceValueCalendars")
     private double mPriceValueCalendars;
-    @c_2(value = "priceValueBooks")
+    @SerializedName(value = "priceValueBooks")
     private double mPriceValueBooks;
-    @c_2(value = "priceValueTiles")
+    @SerializedName(value = "priceValueTiles")
     private double mPriceValueTiles;
-    @c_2(value = "priceValueMinilupa")
+    @SerializedName(value = "priceValueMinilupa")
     private double mPriceValueMinilupa;
-    @c_2(value = "shipmentType")
+    @SerializedName(value = "shipmentType")
     private String mShipmentType;
-    @c_2(value = "shipmentDesc")
+    @SerializedName(value = "shipmentDesc")
     private String mShipmentDesc;
-    @c_2(value = "arrItems")
+    @SerializedName(value = "arrItems")
     private ArrayList<PurchaseItem> mItems;
-    @c_2(value = "delivery_city")
+    @SerializedName(value = "delivery_city")
     private String mDeliveryCity;
 
 
@@ -77,15 +77,15 @@ public class LupaPurchase {
            * Only the code and the value have getters here. Owner, owner code and type are held but
            * not exposed.
            */
-          @c_2(value = "couponOwner")
+          @SerializedName(value = "couponOwner")
         private String mCouponOwner;
-          @c_2(value = "OwnerCode")
+          @SerializedName(value = "OwnerCode")
         private String mOwnerCode;
-          @c_2(value = "couponCode")
+          @SerializedName(value = "couponCode")
         private String mCouponCode;
-          @c_2(value = "couponValue")
+          @SerializedName(value = "couponValue")
         private double mCouponValue;
-          @c_2(value = "couponType")
+          @SerializedName(value = "couponType")
         private String mCouponType;
 
         public String getCouponCode() {
@@ -104,49 +104,49 @@ public class LupaPurchase {
 
     public static class PurchaseItem {
 
-         @c_2(value = "item_id")
+         @SerializedName(value = "item_id")
         private long mItemId;
-         @c_2(value = "quantity")
+         @SerializedName(value = "quantity")
         private int mQuantity;
-         @c_2(value = "event_token")
+         @SerializedName(value = "event_token")
         private String mEventToken;
-         @c_2(value = "item_price")
+         @SerializedName(value = "item_price")
         private double mItemPrice;
-         @c_2(value = "item_price_with_discount")
+         @SerializedName(value = "item_price_with_discount")
         private double mItemPriceWithDiscount;
-         @c_2(value = "discount")
+         @SerializedName(value = "discount")
         private double mDiscount;
-         @c_2(value = "formatId")
+         @SerializedName(value = "formatId")
         private int mFormatId;
-         @c_2(value = "formatName")
+         @SerializedName(value = "formatName")
         private String mFormatName;
-         @c_2(value = "themeName")
+         @SerializedName(value = "themeName")
         private String mThemeName;
-         @c_2(value = "layoutName")
+         @SerializedName(value = "layoutName")
         private String mLayoutName;
-         @c_2(value = "coverName")
+         @SerializedName(value = "coverName")
         private String mCoverName;
-         @c_2(value = "coverId")
+         @SerializedName(value = "coverId")
         private int mCoverId;
-         @c_2(value = "countPages")
+         @SerializedName(value = "countPages")
         private int mCountPages;
-         @c_2(value = "type")
+         @SerializedName(value = "type")
         private String mType;
-         @c_2(value = "item_title")
+         @SerializedName(value = "item_title")
         private String mItemTitle;
-         @c_2(value = "countImages")
+         @SerializedName(value = "countImages")
         private int mCountImages;
-         @c_2(value = "arrCoupons")
+         @SerializedName(value = "arrCoupons")
         private ArrayList<Coupon> mCoupons;
-         @c_2(value = "has_epilogue")
+         @SerializedName(value = "has_epilogue")
         private boolean mHasEpilogue;
-         @c_2(value = "has_epilogue_qrcode")
+         @SerializedName(value = "has_epilogue_qrcode")
         private boolean mHasEpilogueQrcode;
-         @c_2(value = "has_prologue")
+         @SerializedName(value = "has_prologue")
         private boolean mHasPrologue;
-         @c_2(value = "has_prologue_qrcode")
+         @SerializedName(value = "has_prologue_qrcode")
         private boolean mHasPrologueQrcode;
-        @c_2(value = "insert_date_utc")
+        @SerializedName(value = "insert_date_utc")
         private String mInsertDateUtc;
 
         /**

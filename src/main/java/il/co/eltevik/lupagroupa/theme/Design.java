@@ -1,5 +1,7 @@
 package il.co.eltevik.lupagroupa.theme;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -25,21 +27,21 @@ public class Design implements Serializable {
     public static String defaultId = "default";
     public static String regularId = "regular", coffeeTableId = "coffee_table";
 
-    @tj.c_2("id") private final String mId;
-    @tj.c_2("title") private final String mTitle;
-    @tj.c_2("sub_title") private final String mSubTitle;
-    @tj.c_2("title_button") private final String mButtonTitle;
-    @tj.c_2("description") private final String mDescription;
+    @SerializedName("id") private final String mId;
+    @SerializedName("title") private final String mTitle;
+    @SerializedName("sub_title") private final String mSubTitle;
+    @SerializedName("title_button") private final String mButtonTitle;
+    @SerializedName("description") private final String mDescription;
     /**
      * Must be non-null, since both constructors stream it.
      */
-    @tj.c_2("categories") private final ArrayList<AlbumThemeCategory> mCategories;
+    @SerializedName("categories") private final ArrayList<AlbumThemeCategory> mCategories;
     /**
      * Themes are listed in category order. A theme appearing in two categories appears twice.
      */
-    @tj.c_2("all_themes") private final ArrayList<AlbumTheme> mAllThemes; // never null
-    @tj.c_2("media_list") private final ArrayList<Media> mMediaList;
-    @tj.c_2("custom_settings") private final AlbumCustomSettings mCustomSettings;
+    @SerializedName("all_themes") private final ArrayList<AlbumTheme> mAllThemes; // never null
+    @SerializedName("media_list") private final ArrayList<Media> mMediaList;
+    @SerializedName("custom_settings") private final AlbumCustomSettings mCustomSettings;
 
     public Design(String id, String title, String subTitle, String buttonTitle, String description,
                   ArrayList<AlbumThemeCategory> categories,

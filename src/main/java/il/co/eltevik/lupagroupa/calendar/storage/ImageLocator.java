@@ -6,16 +6,16 @@ import il.co.eltevik.image.ImageSource;
 
 import java.io.Serializable;
 
-import tj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Shallow copy: the new locator shares src's ImageSource object rather than a duplicate.
  */
 public class ImageLocator implements Serializable {
     private static final long serialVersionUID = 13L;
-    @c_2("Url")
+    @SerializedName("Url")
     private String mPath;
-    @c_2("Source")
+    @SerializedName("Source")
     private ImageSource mImageSource;
 
     public ImageLocator(String path, ImageSource imageSource) {
