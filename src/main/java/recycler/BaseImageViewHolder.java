@@ -5,9 +5,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Base of the app's list cells. The adapter calls recycle() when the cell leaves the list; cells that
- * load images override onRecycled() to stop the load. Cells of a selectable list show their state in
- * setSelected.
+ * The app's list row holder. Rows that load images cancel them in onRecycled; rows of a
+ * selectable list show their state in setSelected.
  */
 public class BaseImageViewHolder extends RecyclerView.ViewHolder {
 
@@ -15,10 +14,9 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    public void recycle() {
-        onRecycled();
-    }
-
+    /**
+     * Called by BaseRecyclerAdapter when the row is recycled.
+     */
     public void onRecycled() {
     }
 
