@@ -25,7 +25,7 @@ public class AdvertFragment extends BaseFragment {
         View mainView = getView();
 
         ImageCacheManager manager = getMainActivity().getAppServices().getImageCache();
-        final String url = advert.getImage().getUrl();
+        final String url = advert.getPayload().getUrl();
         final NetworkImageView img = mainView.findViewById(LupaGroupResourceIds.advertImage);
         img.setImageUrl(url, manager.getImageLoader());
     }

@@ -207,7 +207,7 @@ public class CropActivity extends BaseFragment {
                 int redRatio = getApp().getRedRatio(album);
                 int greenRatio = getApp().getGreenRatio(album);
                 int blueRatio = getApp().getBlueRatio(album);
-                boolean needFaces =	getApp().getSettings().needFaces.isOn();
+                boolean needFaces =	getApp().getSettings().needFaces.getValue();
                 String sourceName = getArguments().getString(INTENT_SOURCE_TYPE);
                 getApp().getUploader().uploadCroppedImage(album.getEventToken(), sourceName, text,
                         cropData, fileInfo.getSourceName(), fileInfo.getUrl(), createTime, fileInfo.getMediaId(), redRatio, greenRatio, blueRatio, needFaces);
@@ -646,8 +646,8 @@ public class CropActivity extends BaseFragment {
         if ((savedInstanceState == null) && (args.getGalleryMode() == GalleryMode.ALBUM_IMAGES)) {
             // show help
             final AppSettings settings = getApp().getSettings();
-            if (!settings.isFirstCrop.get()) {
-                settings.isFirstCrop.set(true);
+            if (!settings.isFirstCrop.getValue()) {
+                settings.isFirstCrop.setValue(true);
                 showDialogWithTitleAndButton(getString(R.string.crop_help), null, getString(R.string.ok), null);
             }
         }

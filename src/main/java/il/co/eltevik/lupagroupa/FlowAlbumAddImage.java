@@ -60,7 +60,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
                 return fetchAlbum(mOnAlbum);
             case TERMS:
                 // An already accepted license skips the terms request and continues at once.
-                if (fragment.getApp().getSettings().isLicenseAccepted()) {
+                if (fragment.getApp().getSettings().isLicenseVersionAccepted()) {
                     postCallback(callback);
                     return true;
                 } else {
@@ -189,7 +189,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
         if (isDisposed()) {
             return false;
         }
-        LicenseInfo info = fragment.getApp().getSettings().licenseInfo.get();
+        LicenseInfo info = fragment.getApp().getSettings().licenseInfo.getValue();
         // Without a license version no dialog is shown and next is never posted, so the flow stops
         // here.
         if (!info.hasVersion()) {
@@ -261,7 +261,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
             acceptedWarning = true;
             // The accepted version is set to the current license version and then saved, so
             // isLicenseAccepted holds across restarts.
-            fragment.getApp().getSettings().acceptedLicenseVersion.setValue(fragment.getApp().getSettings().getLicenseVersion());
+            fragment.getApp().getSettings().licenseVersionAccepted.setValue(fragment.getApp().getSettings().getLicenseVersion());
             fragment.getMainActivity().saveSettings();
 
             postCallback(next);
@@ -313,8 +313,8 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
                 Loggy.debug("FlowAlbumAddImage", "startGettingTerms: [" + FlowAlbumAddImage.this + "] - got: invalid");
             } else {
                 Loggy.debug("FlowAlbumAddImage", "startGettingTerms: [" + FlowAlbumAddImage.this + "] - got: " + info);
-                fragment.getApp().getSettings().licenseInfo.set(info);
-                fragment.getApp().getSettings().licenseVersion.setValue(info.version);
+                fragment.getApp().getSettings().licenseInfo.setValue(info);
+                fragment.getApp().getSettings().licenseVersionServer.setValue(info.version);
                 fragment.getMainActivity().saveSettings();
             }
 
@@ -326,8 +326,8 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
     //region Finals
 
     public final FlowCallback mOnGotTerms = () -> {
-        Loggy.debug("FlowAlbumAddImage", "mOnGotTerms: [" + this + "] accepted - " + fragment.getApp().getSettings().isLicenseAccepted());
-        if (fragment.getApp().getSettings().isLicenseAccepted()) {
+        Loggy.debug("FlowAlbumAddImage", "mOnGotTerms: [" + this + "] accepted - " + fragment.getApp().getSettings().isLicenseVersionAccepted());
+        if (fragment.getApp().getSettings().isLicenseVersionAccepted()) {
             postCallback(callback);
         } else {
             showWarningDialog(callback);

@@ -79,10 +79,10 @@ public class FlowZipLogs extends BaseFragment.Flow {
                         return;
                     }
                     Loggy.debug("FlowZipLogs", "askPermission for incorrect behaviour: [" + this + "] - ok");
-                    settings.askedPermissionToSendLogs.set(true);
+                    settings.askedPermissionToSendLogs.setValue(true);
                     // "allowed" replaces the version, so later checks skip the dialog for every
                     // license version.
-                    settings.lastVersionAskedToSendLogs.set("allowed");
+                    settings.lastVersionAskedToSendLogs.setValue("allowed");
                     this.confirmed = true;
                     postCallback(okCallback);
                 },
@@ -91,7 +91,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
                         return;
                     }
                     Loggy.debug("FlowZipLogs", "askPermission for incorrect behaviour: [" + this + "] - cancel");
-                    settings.askedPermissionToSendLogs.set(true);
+                    settings.askedPermissionToSendLogs.setValue(true);
                     postCallback(cancelCallback);
                 },
                 null,
@@ -111,8 +111,8 @@ public class FlowZipLogs extends BaseFragment.Flow {
         // * if we've never asked
         // * if we've asked about different version of license
         AppSettings settings = fragment.getApp().getSettings();
-        boolean askedPermissionToSendLogs = settings.askedPermissionToSendLogs.get();
-        final String lastVersionAskedToSendLogs = settings.lastVersionAskedToSendLogs.get();
+        boolean askedPermissionToSendLogs = settings.askedPermissionToSendLogs.getValue();
+        final String lastVersionAskedToSendLogs = settings.lastVersionAskedToSendLogs.getValue();
         final boolean lastVersionMatches = TextUtils.equals(lastVersionAskedToSendLogs, fragment.getApp().getLicenseVersion());
         if (!askedPermissionToSendLogs) {
             return askPermission(okCallback, cancelCallback);

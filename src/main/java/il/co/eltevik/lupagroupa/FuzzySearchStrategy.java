@@ -3,17 +3,16 @@ package il.co.eltevik.lupagroupa;
 import java.util.ArrayList;
 import java.util.stream.Collectors;
 
-import fuzzymatch.c_2;
-import pp.a_2;
+import me.xdrop.fuzzywuzzy.model.ExtractedResult;
 
 /**
- * Delegates to c_2.a with the query, the items and the fixed value 40, then maps each result
- * through a_2::i.
+ * Delegates to FuzzyWuzzy's extractSorted with the query, the items and the fixed cutoff 40, then
+ * maps each result to its string.
  */
 public class FuzzySearchStrategy extends FuzzySearch.SearchStrategy {
     @Override
     public ArrayList<String> search(String query, ArrayList<String> items) {
-        return c_2.a(query, items, 40).stream().map(a_2::i)
+        return me.xdrop.fuzzywuzzy.FuzzySearch.extractSorted(query, items, 40).stream().map(ExtractedResult::getString)
                 .collect(Collectors.toCollection(ArrayList::new));
     }
 

@@ -118,7 +118,7 @@ public class HelperEditorPoll {
         }
         BaseFragment fragment = owner.getFragment();
         final AppSettings settings = fragment.getApp().getSettings();
-        if (!settings.debugEditorPoll.get()) {
+        if (!settings.debugEditorPoll.getValue()) {
             Loggy.debug("HelperEditorPoll", "handleCheckDateTick: [" + name + "]" + " poll is disabled");
             return;
         }
@@ -163,7 +163,7 @@ public class HelperEditorPoll {
         }
         BaseFragment fragment = owner.getFragment();
         final AppSettings settings = fragment.getApp().getSettings();
-        if (!settings.debugEditorPoll.get()) {
+        if (!settings.debugEditorPoll.getValue()) {
             Loggy.debug("HelperEditorPoll", "handleCheckDateEvent: [" + name + "]" + " [" + who + "] poll is disabled");
             cancelTick();
             return;
@@ -182,7 +182,7 @@ public class HelperEditorPoll {
             } else {
                 // The interval is in seconds, e.g. 5 gives a 5000 ms delay. Zero or less turns off
                 // scheduling without cancelling an existing tick.
-                time = settings.debugEditorPollInt.get();
+                time = settings.debugEditorPollInt.getValue();
                 if (time <= 0) {
                     Loggy.debug("HelperEditorPoll", "handleCheckDateEvent: [" + name + "]" + " [" + who + "] interval"
                             + " = " + time + " <= 0");

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import settings.FeatureFlags;
+import app.settings.AppSettings;
 
 import il.co.eltevik.lupagroupa.gallery.GalleryParameters;
 import il.co.eltevik.protocol.groupa.LicenseResponse;
@@ -49,10 +49,10 @@ public class LegalNoticeFragment extends BaseFragment {
         if(getView() != null) {
             CheckBox agreeSwitch = getView().findViewById(LupaGroupResourceIds.f9);
             if (agreeSwitch.isChecked()) {
-                FeatureFlags prefs = getApp().getSettings();
+                AppSettings prefs = getApp().getSettings();
                 // The license version is stored as accepted only once the box is checked.
                 // Otherwise a dialog is shown and the screen stays.
-                prefs.licenseVersionAccepted.f(prefs.getLicenseVersion());
+                prefs.licenseVersionAccepted.setValue(prefs.getLicenseVersion());
 
                 GalleryParameters galleryParameters = (GalleryParameters) getArguments()
                         .getSerializable("ARG_GALLERY_PARAMETERS");
@@ -78,12 +78,12 @@ public class LegalNoticeFragment extends BaseFragment {
                             // Stores the server's license version. If the user has already
                             // accepted, the screen is skipped and the gallery opens directly.
                             LicenseResponse.Response payload = response.getPayload();
-                            FeatureFlags featureFlags = getApp().getSettings();
-                            featureFlags.licenseVersionServer.f(payload.getVersion());
+                            AppSettings featureFlags = getApp().getSettings();
+                            featureFlags.licenseVersionServer.setValue(payload.getVersion());
                             // Set before the acceptance check, so onResume will not request again
                             // even when the gallery is opened right away.
                             hasLicenseVersionUpdated = true;
-                            if(featureFlags.isLicenseAccepted()) {
+                            if(featureFlags.isLicenseVersionAccepted()) {
                                 GalleryParameters galleryParameters = (GalleryParameters) getArguments()
                                         .getSerializable("ARG_GALLERY_PARAMETERS");
 
@@ -134,7 +134,7 @@ public class LegalNoticeFragment extends BaseFragment {
         LupaApplication app = getApp();
         // Reports the acceptance state every time the fragment is destroyed, whether or not the
         // user accepted.
-        boolean licenseAccepted = app.getSettings().isLicenseAccepted();
+        boolean licenseAccepted = app.getSettings().isLicenseVersionAccepted();
         app.getAnalytics2().setLicenseAccepted(licenseAccepted);
 
         super.onDestroy();

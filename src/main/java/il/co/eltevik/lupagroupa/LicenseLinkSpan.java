@@ -24,7 +24,7 @@ public class LicenseLinkSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        if (image.isCancelled()) {
+        if (image.isDisposed()) {
             return;
         }
         Loggy.debug("FlowAlbumAddImage", "showWarningUi.onLink: [" + this + "] - kind: " + kind.code + " - item: " + item);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
-import compat.ImageLoadCallback;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -47,6 +47,6 @@ public enum LupaFont {
 	public static Typeface loadTypeface(LupaFont font, Context context) {
 		if (font == null || font == SYSTEM || font.resId == 0)
 			return null;
-		return ImageLoadCallback.getFont(context, font.resId);
+		return ResourcesCompat.getFont(context, font.resId);
 	}
 }

@@ -53,10 +53,10 @@ public class TermsOfUseFragment extends BaseFragment {
         if (view == null) {
             return;
         }
-        LicenseResponse.Response response = licenseResponse.getResponse();
+        LicenseResponse.Response response = licenseResponse.getPayload();
         // The license version is saved before the views are built, so it is recorded even if
         // building the views throws.
-        getApp().getSettings().licenseVersion.set(response.getVersion());
+        getApp().getSettings().licenseVersionRead.setValue(response.getVersion());
         ViewGroup root = view.findViewById(Ids.license_container);
         // Views are appended, not replaced, so the container must start empty for each load.
         addLicenseSections(getContext(), response, root);

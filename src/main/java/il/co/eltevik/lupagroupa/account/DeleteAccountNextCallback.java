@@ -1,9 +1,9 @@
 package il.co.eltevik.lupagroupa.account;
 
-import il.co.eltevik.lupagroupa.DiscardChangesListener;
+import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.Loggy;
 
-class DeleteAccountNextCallback implements DiscardChangesListener {
+class DeleteAccountNextCallback implements ActionCallback {
     
     private final DeleteAccountFragment fragment;
     DeleteAccountNextCallback(DeleteAccountFragment fragment) {

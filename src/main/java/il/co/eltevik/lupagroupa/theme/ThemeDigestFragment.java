@@ -194,9 +194,9 @@ public class ThemeDigestFragment extends BaseFragment {
         layoutList.setLayoutManager(layoutManager);
 
         final AppSettings settings = getApp().getSettings();
-        final boolean peltedorEnabled = settings.peltedorEnabled.get();
-        final boolean peltedorTestMode = settings.peltedorTestMode.get();
-        final PeltedorParam peltedorParam = settings.peltedorThemeCategories.get();
+        final boolean peltedorEnabled = settings.peltedorEnabled.getValue();
+        final boolean peltedorTestMode = settings.peltedorTestMode.getValue();
+        final PeltedorParam peltedorParam = settings.peltedorThemeCategories.getValue();
         final String userId = settings.getUserId();
         layoutList.setAdapter(new CategoryListAdapter(
               categoryList,
@@ -239,7 +239,7 @@ public class ThemeDigestFragment extends BaseFragment {
 
                     CatalogResponse.CatalogData themesMessage = response.getPayload();
 
-                    if (getApp().getSettings().coffeeTableTestDesigns.get()) {
+                    if (getApp().getSettings().coffeeTableTestDesigns.getValue()) {
                         themesMessage.addTestDesigns();
                     }
 

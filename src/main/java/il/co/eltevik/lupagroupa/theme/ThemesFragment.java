@@ -403,7 +403,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                     return;
                 }
 
-                if (getApp().getSettings().coffeeTableTestDesigns.get()) {
+                if (getApp().getSettings().coffeeTableTestDesigns.getValue()) {
                     data.buildDesigns();
                 }
 
@@ -618,9 +618,9 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final RecyclerView recyclerView = v.findViewById(R.id.category_list);
         setupCoversGrid(recyclerView);
         final AppSettings appSettings = getApp().getSettings();
-        final boolean usePeltedor = appSettings.peltedorEnabled.get();
-        final boolean peltedorTestMode = appSettings.peltedorTestMode.get();
-        final PeltedorParam peltedorCategories = appSettings.peltedorThemeCategories.get();
+        final boolean usePeltedor = appSettings.peltedorEnabled.getValue();
+        final boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
+        final PeltedorParam peltedorCategories = appSettings.peltedorThemeCategories.getValue();
         final String gdprUserId = appSettings.getUserId();
         final CategoryListAdapter adapter = new CategoryListAdapter(categories, processParams.getEventToken(),
             aspectRatio,
@@ -1005,9 +1005,9 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
 
         final AppSettings appSettings = getApp().getSettings();
         final boolean isHaggadahAlbum = processParams.getAlbumType().equals("HAGGADAH");
-        final boolean peltedorTestMode = appSettings.peltedorTestMode.get();
+        final boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
         final PeltedorParam peltedorParam = (isHaggadahAlbum ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).get().withPeltedorId(
-                appSettings.peltedorEnabled.get(),
+                appSettings.peltedorEnabled.getValue(),
                 isHaggadahAlbum
                         ? "PELTEDOR_TOKEN_HAGGADAH_PLACEHOLDER"
                         : "PELTEDOR_TOKEN_COVERS_PLACEHOLDER"
@@ -1042,7 +1042,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
 
         // The vertical design bar is shown only with more than one design, and not when opened
         // from the editor unless chooseDesignsForClosed is on.
-        boolean isClosedAlbum = wasOpenedFromEditor && !settings.chooseDesignsForClosed.get();
+        boolean isClosedAlbum = wasOpenedFromEditor && !settings.chooseDesignsForClosed.getValue();
         final boolean showButtonBar = !isClosedAlbum;
 
         final VertButtonBarView designViewContainer = (VertButtonBarView)v.findViewById(R.id.design_view_container);
