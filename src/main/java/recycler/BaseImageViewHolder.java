@@ -26,4 +26,8 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
     public void setSelected(boolean selected) {
         itemView.setSelected(selected);
     }
+
+    public boolean isSelected() {
+        return itemView.isSelected();
+    }
 }

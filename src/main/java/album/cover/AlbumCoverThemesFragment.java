@@ -151,7 +151,7 @@ public class AlbumCoverThemesFragment extends BaseFragment implements CoverTheme
         templatesList.setAdapter(new CoverThemeAdapter(this, getMainActivity().getPageLayoutConstructor(), params.getEventToken(),
                 params.isRtl(), frameRatio, height));
 
-        templatesList.v1(selectedIndex);
+        templatesList.scrollToPosition(selectedIndex);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		rv.setLayoutManager(lm);
 		CoverListAdapter adapter = new CoverListAdapter(this, getMainActivity().canAddPage(), processParams.getEventToken(), pageRatio, cellHeight);
 		rv.setAdapter(adapter);
-		rv.v1(selectedIndex);
+		rv.scrollToPosition(selectedIndex);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 			RecyclerView rv = (RecyclerView) root.findViewById(LupaGroupResourceIds.cover_designs_list);
 			CoverListAdapter adapter = (CoverListAdapter) rv.getAdapter();
 			if (adapter != null) {
-				adapter.q(itemIndex);
+				adapter.notifyItemChanged(itemIndex);
 			}
 
 			final int position = itemIndex;

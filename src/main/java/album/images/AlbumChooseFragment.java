@@ -171,7 +171,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
             AlbumImageAdapter imageAdapter = (AlbumImageAdapter) thumbsView.getAdapter();
             // The adapter reads this same list through getImageUris, so it is given the position
             // the Uri held before removal.
-            imageAdapter.x(index);
+            imageAdapter.notifyItemRemoved(index);
         }
 
         updateCountText();
@@ -383,13 +383,13 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
         AlbumImageAdapter rpImageAdapter = new AlbumImageAdapter(thumbnailWidth, this);
         RecyclerView imageRecycler = view.findViewById(LupaGroupResourceIds.imagesRecycler);
         LinearLayoutManager linearLayout = new LinearLayoutManager(getContext());
-        linearLayout.H2(LinearLayoutManager.HORIZONTAL);
+        linearLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         imageRecycler.setLayoutManager(linearLayout);
         imageRecycler.setAdapter(rpImageAdapter);
 
         RecyclerView albumsRecycler = view.findViewById(LupaGroupResourceIds.albumsRecycler);
         LinearLayoutManager linearLayout2 = new GridLayoutManager(getContext(), 2);
-        linearLayout2.H2(GridLayoutManager.HORIZONTAL);
+        linearLayout2.setOrientation(GridLayoutManager.HORIZONTAL);
         albumsRecycler.setLayoutManager(linearLayout2);
         // The adapter reads previews through loader::get, and this fragment supplies both the
         // album list and the selection.

@@ -176,7 +176,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                         }
                     }
                     RecyclerView list2 = getView().findViewById(R.id.image_grid_recycler_view);
-                    list2.v1(pos);
+                    list2.scrollToPosition(pos);
                 })
                 .doFinally(() -> {
                     // Resetting here lets later refreshes and upload notifications start a fresh

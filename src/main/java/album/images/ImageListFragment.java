@@ -332,9 +332,9 @@ public class ImageListFragment
       }
       RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list_view);
       LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-      int bestPos = linearLayoutManager.b2();
+      int bestPos = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
       // Falls back to the second lookup when the first one gives NO_POSITION.
-      bestPos = bestPos != RecyclerView.NO_POSITION ? bestPos : linearLayoutManager.f2();
+      bestPos = bestPos != RecyclerView.NO_POSITION ? bestPos : linearLayoutManager.findFirstVisibleItemPosition();
       // Clamps to [0, size-1]. With 5 images, a position of 7 becomes 4 and -1 becomes 0.
       if ((bestPos < 0) || (bestPos >= images.size())) {
         Loggy.debug("ImageListFragment","onViewCreated.grid: funny position from RecyclerView - will correct - pos: "+bestPos+" - mImages.sz: "+images.size());
@@ -660,7 +660,7 @@ public class ImageListFragment
         break;
       }
     }
-    recyclerView.v1(position);
+    recyclerView.scrollToPosition(position);
   }
 
   public void setPendingScrollId(String pendingScrollId) {
@@ -683,7 +683,7 @@ public class ImageListFragment
     View view = getView();
     if (view != null) {
       RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list_view);
-      recyclerView.v1(position);
+      recyclerView.scrollToPosition(position);
     }
   }
 
@@ -993,7 +993,7 @@ public class ImageListFragment
           if (scrollToFirst) {
             View v = getView();
             RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_view);
-            recyclerView.v1(0);
+            recyclerView.scrollToPosition(0);
           }
         }
 

@@ -8,7 +8,7 @@ import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 
-import viewholder.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 public class PeltedorViewHolder extends BaseImageViewHolder implements PeltedorController.ControllerListener {
 

@@ -404,7 +404,7 @@ public class CreateAlbumFragment extends BaseFragment
         String albumType = arguments.getString("ARG_ALBUM_TYPE");
         // Must be assigned before validateName below and before any menu callback, since all of
         // them dereference codePointFilter.
-        codePointFilter = getApp().getCharFilterPool().getCodePointFilter();
+        codePointFilter = getApp().getCharFilterPool().getFieldFilter();
 
         int hintRes = StringIds2.albumNameHint;
         // ARG_ALBUM_TYPE must be non-null: a switch on a null String throws NullPointerException.

@@ -14,7 +14,7 @@ import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
-import pager.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import app.peltedor.PeltedorViewHolder;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * one category. In RTL the page order is mirrored. While a page is instantiated, its grid is kept
  * in pageViews.
  */
-public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListAdapter.ThemeSelectionListener {
+public class PageCoverListAdapter extends PagerAdapter implements ThemeListAdapter.ThemeSelectionListener {
 
     public final double ratio;
     public final boolean isRtl;
@@ -208,8 +208,8 @@ public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListA
     public void updateSelectedThemes(RecyclerView themeList) {
         GridLayoutManager gridLayoutManager = (GridLayoutManager) themeList.getLayoutManager();
         if (gridLayoutManager != null) {
-            int firstVisibleIndex = gridLayoutManager.f2();
-            int lastVisibleIndex = gridLayoutManager.i2();
+            int firstVisibleIndex = gridLayoutManager.findFirstVisibleItemPosition();
+            int lastVisibleIndex = gridLayoutManager.findLastVisibleItemPosition();
             ThemeListAdapter adapter = (ThemeListAdapter) themeList.getAdapter();
             if (adapter != null) {
                 int firstThemeIndex = adapter.toThemeIndex(firstVisibleIndex);
@@ -219,7 +219,7 @@ public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListA
                     // toThemeIndex returns a negative value only for a negative position. In that
                     // case adapter.p() is called instead of updating cells one by one.
                     if (firstThemeIndex < 0 || lastThemeIndex < 0) {
-                        adapter.p();
+                        adapter.notifyDataSetChanged();
                         return;
                     }
 
@@ -227,7 +227,7 @@ public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListA
                     ArrayList<AlbumTheme> categoryThemes = themeSource.getThemesOfCategory(selectedCategory);
 
                     for (int itemPos = firstThemeIndex; itemPos <= lastThemeIndex; itemPos++) {
-                        RecyclerView.ViewHolder holder = themeList.e0(adapter.toItemPosition(itemPos));
+                        RecyclerView.ViewHolder holder = themeList.findViewHolderForAdapterPosition(adapter.toItemPosition(itemPos));
                         // The instanceof check also rules out null, and it skips header and footer
                         // holders.
                         if (holder != null && holder instanceof ThemeListAdapter.ThemeViewHolder) {
@@ -239,12 +239,12 @@ public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListA
                                 // only for cells that actually change.
                                 if (!themeViewHolder.isSelected()) {
                                     themeViewHolder.setSelected(true);
-                                    adapter.q(adapter.toItemPosition(itemPos));
+                                    adapter.notifyItemChanged(adapter.toItemPosition(itemPos));
                                 }
                             } else {
                                 if (themeViewHolder.isSelected()) {
                                     themeViewHolder.setSelected(false);
-                                    adapter.q(adapter.toItemPosition(itemPos));
+                                    adapter.notifyItemChanged(adapter.toItemPosition(itemPos));
                                 }
                             }
                         }
@@ -271,7 +271,7 @@ public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListA
         if (peltedorReady) {
             RecyclerView currentRecyclerView = pageViews.get(currentPosition);
             if (currentRecyclerView != null) {
-                currentRecyclerView.v1(0);
+                currentRecyclerView.scrollToPosition(0);
 
                 currentRecyclerView.removeCallbacks(showPeltedorRunnable);
                 currentRecyclerView.postDelayed(showPeltedorRunnable, 200);
@@ -289,7 +289,7 @@ public class PageCoverListAdapter extends BasePagerAdapter implements ThemeListA
         public void run() {
             RecyclerView currentRecyclerView = pageViews.get(currentPosition);
             if (currentRecyclerView != null) {
-                RecyclerView.ViewHolder peltedorHolder = currentRecyclerView.e0(0);
+                RecyclerView.ViewHolder peltedorHolder = currentRecyclerView.findViewHolderForAdapterPosition(0);
                 if (peltedorHolder != null) {
                     if (peltedorHolder instanceof PeltedorViewHolder) {
                         if (peltedorReady) {

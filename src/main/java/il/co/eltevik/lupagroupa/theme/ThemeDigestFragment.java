@@ -232,7 +232,7 @@ public class ThemeDigestFragment extends BaseFragment {
         // themesRequest is cleared in both callbacks, so onDestroyView never disposes a request
         // that has already finished.
         themesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, request, null, null)
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     themesRequest = null;
                     hideLoader2();

@@ -390,7 +390,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
             wasOpenedFromEditor,
             useApiKind);
         requestDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, query, null, null)
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe((r) -> {
                 requestDisposable = null;
                 hideLoader2();

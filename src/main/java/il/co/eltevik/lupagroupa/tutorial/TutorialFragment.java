@@ -40,7 +40,7 @@ public class TutorialFragment extends BaseFragment implements TutorialPagerAdapt
  public ViewPager2.OnPageChangeCallback pageChangeListener
    = new ViewPager2.OnPageChangeCallback() {
   @Override
-  public void c(int position) {
+  public void onPageSelected(int position) {
    // position indexes the indicator buttons, so it must stay below the page count.
    final RadioGroup radioGroup = getView().findViewById(LupaGroupResourceIds.tutorialPageIndicator);
    final RadioButton radioButton = (RadioButton) radioGroup.getChildAt(position);
@@ -93,7 +93,7 @@ public class TutorialFragment extends BaseFragment implements TutorialPagerAdapt
   for (int i = 0; i < pageCount; i++) {
    inflater.inflate(StyleIds.tutorialIndicatorItem, radioGroup, true);
   }
-  pager.g(pageChangeListener);
+  pager.registerOnPageChangeCallback(pageChangeListener);
   pager.setCurrentItem(0, true);
   radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
    @Override
@@ -107,9 +107,9 @@ public class TutorialFragment extends BaseFragment implements TutorialPagerAdapt
     ViewPager2 pager = getView()
       .findViewById(LupaGroupResourceIds.tutorialPager);
     // Keep setCurrentItem between n and g, with the same listener instance on both sides.
-    pager.n(getPageChangeListener(TutorialFragment.this));
+    pager.unregisterOnPageChangeCallback(getPageChangeListener(TutorialFragment.this));
     pager.setCurrentItem(index, true);
-    pager.g(getPageChangeListener(TutorialFragment.this));
+    pager.registerOnPageChangeCallback(getPageChangeListener(TutorialFragment.this));
    }
   });
  }

@@ -71,7 +71,7 @@ public class TutorialHostFragment extends BaseDialogFragment implements Tutorial
  public ViewPager2.OnPageChangeCallback pageChangeListener
    = new ViewPager2.OnPageChangeCallback() {
   @Override
-  public void c(int position) {
+  public void onPageSelected(int position) {
    // position doubles as the indicator child index, since one button is inflated per page in page
    // order.
    final RadioGroup radioGroup = getView().findViewById(LupaGroupResourceIds.tutorialPageIndicator);
@@ -115,7 +115,7 @@ public class TutorialHostFragment extends BaseDialogFragment implements Tutorial
   for (int i = 0; i < pageCount; i++) {
    inflater.inflate(StyleIds.tutorialIndicatorItem, radioGroup, true);
   }
-  pager.g(pageChangeListener);
+  pager.registerOnPageChangeCallback(pageChangeListener);
   pager.setCurrentItem(0, true);
   radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
    @Override
@@ -130,9 +130,9 @@ public class TutorialHostFragment extends BaseDialogFragment implements Tutorial
     ViewPager2 pager = getView()
       .findViewById(LupaGroupResourceIds.tutorialPager);
     // Keep setCurrentItem between n and g, with the same listener instance on both sides.
-    pager.n(getPageChangeListener(TutorialHostFragment.this));
+    pager.unregisterOnPageChangeCallback(getPageChangeListener(TutorialHostFragment.this));
     pager.setCurrentItem(index, true);
-    pager.g(getPageChangeListener(TutorialHostFragment.this));
+    pager.registerOnPageChangeCallback(getPageChangeListener(TutorialHostFragment.this));
    }
   });
  }

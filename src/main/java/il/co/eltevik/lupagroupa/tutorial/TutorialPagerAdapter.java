@@ -3,7 +3,7 @@ package il.co.eltevik.lupagroupa.tutorial;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import adapters.FragmentPagesAdapter;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import fragments.FirstStepFragment;
 import fragments.FourthStepFragment;
@@ -16,7 +16,7 @@ import fragments.ThirdStepFragment;
  * Builds one fragment per entry of provider.getPages(). The provider is asked on every call, so
  * the count and the pages follow its current array.
  */
-public class TutorialPagerAdapter extends FragmentPagesAdapter {
+public class TutorialPagerAdapter extends FragmentStateAdapter {
 
  public TutorialPagesProvider provider;
  public boolean layflat;

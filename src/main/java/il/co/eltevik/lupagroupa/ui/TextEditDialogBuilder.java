@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import il.co.eltevik.lupagroupa.LupaApplication;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
@@ -27,7 +27,7 @@ import textfilter.CodePointFilter;
 import textfilter.MaxLengthFilter;
 import textfilter.NewlineStripFilter;
 
-public class TextEditDialogBuilder extends DialogBuilder {
+public class TextEditDialogBuilder extends MaterialAlertDialogBuilder {
 
  /**
   * Mode defaults are resolved first. Every later read of params sees the filled-in copy, not the
@@ -39,7 +39,7 @@ public class TextEditDialogBuilder extends DialogBuilder {
   setTitle(this.params.title);
   CodePointFilter codePointFilter = ((LupaApplication) context.getApplicationContext())
     .getCharFilterPool()
-    .getCodePointFilter();
+    .getFieldFilter();
   View contentView = LayoutInflater.from(context)
     .inflate(StyleIds.dialogTextEdit, null);
   final TextInputLayout textInputLayout = contentView.findViewById(LupaGroupResourceIds.textEditInputLayout);
