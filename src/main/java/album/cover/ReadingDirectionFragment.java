@@ -191,11 +191,11 @@ public class ReadingDirectionFragment extends BaseFragment {
             boolean rtl = this.direction.equals(RTL);
 
             if (rtl) {
-                leftArrow.setColorFilter(i0.a_2.c(getContext(), ColorRes.direction_selected));
-                rightArrow.setColorFilter(i0.a_2.c(getContext(), ColorRes.direction_unselected));
+                leftArrow.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), ColorRes.direction_selected));
+                rightArrow.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), ColorRes.direction_unselected));
             } else {
-                rightArrow.setColorFilter(i0.a_2.c(getContext(), ColorRes.direction_selected));
-                leftArrow.setColorFilter(i0.a_2.c(getContext(), ColorRes.direction_unselected));
+                rightArrow.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), ColorRes.direction_selected));
+                leftArrow.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), ColorRes.direction_unselected));
             }
 
             updateDirectionIcons(rtl);

@@ -189,7 +189,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
         if (isDisposed()) {
             return false;
         }
-        LicenseInfo info = fragment.getApp().getSettings().licenseInfo.getValue();
+        LicenseInfo info = fragment.getApp().getSettings().licenseInfo.read();
         // Without a license version no dialog is shown and next is never posted, so the flow stops
         // here.
         if (!info.hasVersion()) {
@@ -313,7 +313,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
                 Loggy.debug("FlowAlbumAddImage", "startGettingTerms: [" + FlowAlbumAddImage.this + "] - got: invalid");
             } else {
                 Loggy.debug("FlowAlbumAddImage", "startGettingTerms: [" + FlowAlbumAddImage.this + "] - got: " + info);
-                fragment.getApp().getSettings().licenseInfo.setValue(info);
+                fragment.getApp().getSettings().licenseInfo.write(info);
                 fragment.getApp().getSettings().licenseVersionServer.setValue(info.version);
                 fragment.getMainActivity().saveSettings();
             }

@@ -79,7 +79,7 @@ public class DeleteAccountFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    debugMode = getApp().getSettings().debugDeleteAccountMode.getValue();
+	    debugMode = getApp().getSettings().debugDeleteAccountMode.read();
 	}
 	
 	@Override

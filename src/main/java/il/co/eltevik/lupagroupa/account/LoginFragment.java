@@ -319,7 +319,7 @@ public class LoginFragment extends BaseFragment implements
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
                 getApp().getProtocol().fetchFlowItem(login, password, accessToken,
-                        getApp().getSettings().profileFlow.getValue()),
+                        getApp().getSettings().profileFlow.read()),
                 serverResponse -> {
 
                     // Error details go to the generic reporter. Otherwise the server error is

@@ -2,8 +2,6 @@ package il.co.eltevik.lupagroupa.album;
 
 import android.text.TextUtils;
 
-import com.google.common.collect.Streams;
-
 import il.co.eltevik.protocol.groupa.CustomSettings;
 
 import java.io.Serializable;
@@ -77,14 +75,14 @@ public class AlbumCustomSettings implements Serializable {
 	public static boolean isFull(String ...values) {
 		// "full" is prepended so it wins only when every argument is empty. isFull() is true, and
 		// isFull("none", "") is false because "none" is the last non-empty value.
-		return TextUtils.equals(lastNonEmpty(Streams.concat(Stream.of("full"),
+		return TextUtils.equals(lastNonEmpty(Stream.concat(Stream.of("full"),
 				Arrays.stream(values)).toArray(String[]::new)), "full");
 	}
 
 	public static boolean isNotNone(String ...values) {
 		// Uses the same "full" fallback, so the result is true unless the last non-empty value is
 		// exactly "none". For example, "half" gives true.
-		return !TextUtils.equals(lastNonEmpty(Streams.concat(Stream.of("full"),
+		return !TextUtils.equals(lastNonEmpty(Stream.concat(Stream.of("full"),
 				Arrays.stream(values)).toArray(String[]::new)), "none");
 	}
 	

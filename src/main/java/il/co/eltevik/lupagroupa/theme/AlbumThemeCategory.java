@@ -37,7 +37,7 @@ public class AlbumThemeCategory implements Serializable {
         mDescription = category.getDescription();
         mImageUrl = category.getImageUrl();
 
-        BookTreeV3.TreeSubTree subTree = bookTree3.getTree().getCoversSubTree();
+        BookTreeV3.TreeSubTree subTree = bookTree3.getTree().getCoverSubTree();
         // Cover spread folders are indexed by id. If two folders share an id, the later one wins.
         HashMap<Integer, BookTreeV3.BookTreeFolder> coverFolders = subTree.getSpreadFolders().stream()
                 .collect(Collectors.toMap(BookTreeV3.BookTreeFolder::getId,

@@ -260,7 +260,7 @@ public class PageCoverListAdapter extends PagerAdapter implements ThemeListAdapt
     public void selectPage(int position) {
         currentPosition = position;
         String categoryName = getCategoryName(currentPosition);
-        themeSource.setSelectedCategory(categoryName);
+        themeSource.setSelectedCategoryName(categoryName);
     }
 
     /**
@@ -392,7 +392,7 @@ public class PageCoverListAdapter extends PagerAdapter implements ThemeListAdapt
         ArrayList<AlbumTheme> getThemesOfCategory(String category);
         AlbumTheme getSelectedTheme();
         String getSelectedCategoryName();
-        void setSelectedCategory(String categoryName);
+        void setSelectedCategoryName(String categoryName);
         void setSelectedTheme(AlbumTheme albumTheme);
     }
 }

@@ -40,7 +40,7 @@ import il.co.eltevik.protocol.groupa.CatalogResponse;
 import il.co.eltevik.protocol.groupa.SmartbookResponse;
 import app.settings.AppSettings;
 import compat.ActivityStarter;
-import async.Single;
+import reactive.Single;
 import ui.TabView;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             showWarning(getString(StringIds2.sameThemeSelected));
         } else if (openedFromEditor) {
             Consumer<SmartbookResponse> callback = change -> {
-                if (change.isSuccessful()) {
+                if (change.isSuccess()) {
                     getScreenManager().showNext(ThemeDigestCoverListFragment.this, null);
                 } else {
                     if (TextUtils.equals("ERROR_TREE_OUTDATED", change.getErrorCode())) {
@@ -133,7 +133,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             // refreshes treeCreationTime.
             new FlowAlbumThemeChange(this, params.getEventToken(), FlowAlbumThemeChange.Mode.APPLY_PURE, themeIdToSet, null, treeCreationTime) {
                 @Override
-                public void onFinished() {
+                public void onDismiss() {
                     callback.accept(getResponse());
                 }
             }.start();
@@ -292,7 +292,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
     }
 
     public final void processCategoriesResponse(CatalogResponse response, ThemeApiKind apiKind) {
-        CatalogResponse.CatalogData data = response.getData();
+        CatalogResponse.CatalogData data = response.getPayload();
 
         // The creation time is stored before the tree is checked, so even a rejected response
         // replaces it. It is later sent with a theme change from the editor.
@@ -488,7 +488,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         // The album type must be non-null, because equals is called on it.
         boolean isHg = params.getAlbumType().equals("HAGGADAH");
         boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
-        PeltedorParam peltedorParam = (isHg ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).getValue()
+        PeltedorParam peltedorParam = (isHg ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).read()
                 .toPeltedorParam(appSettings.peltedorEnabled.getValue(), isHg
                                 ? "YOUR_PELTEDOR_HAGGADAH_TOKEN"
                                 : "YOUR_PELTEDOR_TOKEN"

@@ -196,7 +196,7 @@ public class ThemeDigestFragment extends BaseFragment {
         final AppSettings settings = getApp().getSettings();
         final boolean peltedorEnabled = settings.peltedorEnabled.getValue();
         final boolean peltedorTestMode = settings.peltedorTestMode.getValue();
-        final PeltedorParam peltedorParam = settings.peltedorThemeCategories.getValue();
+        final PeltedorParam peltedorParam = settings.peltedorThemeCategories.read();
         final String userId = settings.getUserId();
         layoutList.setAdapter(new CategoryListAdapter(
               categoryList,

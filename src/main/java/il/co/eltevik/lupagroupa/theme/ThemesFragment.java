@@ -381,7 +381,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
 
         // The API kind is read once, so the request and the parsing of its response always use the
         // same kind, even if the setting changes in between.
-        final ThemeApiKind useApiKind = getApp().getSettings().themeApiKind.getValue();
+        final ThemeApiKind useApiKind = getApp().getSettings().themeApiKind.read();
         final Single<CatalogResponse> query = getApp().getApi().fetchCatalog(processParams.getEventToken(),
             processParams.getFormatId(),
             processParams.getDesignType(),
@@ -395,7 +395,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                 requestDisposable = null;
                 hideLoader2();
 
-                final CatalogResponse.CatalogData data = r.getData();
+                final CatalogResponse.CatalogData data = r.getPayload();
                 final BookTreeV3 tree = data.getTreeMessage();
                 if (tree == null) {
                     Loggy.error("ThemeFragment", "startAlbumThemesRequest: preview is null");
@@ -411,10 +411,10 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                     // In V5, each design carries its own categories and no shared theme list.
                     // Categories whose cover themes come out empty are dropped, both here and in
                     // the legacy branch.
-                    designs = ((ArrayList<CatalogResponse.DesignData>)Optional.ofNullable(data.getDesignsNew()).orElseGet(ArrayList::new)).stream()
+                    designs = ((ArrayList<CatalogResponse.Design>)Optional.ofNullable(data.getDesignsNew()).orElseGet(ArrayList::new)).stream()
                         .map(design ->
                             new Design(design,
-                                ((ArrayList<CatalogResponse.CategoryData>)Optional.ofNullable(design.getCategories()).orElseGet(ArrayList::new)).stream()
+                                ((ArrayList<CatalogResponse.Category>)Optional.ofNullable(design.getCategories()).orElseGet(ArrayList::new)).stream()
                                     .map(category -> new AlbumThemeCategory(getApp(), category, Collections.emptyList(), tree, useApiKind))
                                     .filter(category -> !category.getCoverThemes().isEmpty())
                                     .collect(Collectors.toCollection(ArrayList::new))))
@@ -424,8 +424,8 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                     // This local list shadows the categories field, which stays untouched here.
                     // Every category receives the same data.getThemes() list, and the result is
                     // wrapped in a single design with Design.defaultId.
-                    final ArrayList<AlbumThemeCategory> categories = ((ArrayList<CatalogResponse.CategoryData>)Optional.ofNullable(data.getCategories()).orElseGet(ArrayList::new)).stream()
-                        .map(category -> new AlbumThemeCategory(getApp(), category, ((List<String>)Optional.ofNullable(data.getThemes()).orElseGet(ArrayList::new)), tree, useApiKind))
+                    final ArrayList<AlbumThemeCategory> categories = ((ArrayList<CatalogResponse.Category>)Optional.ofNullable(data.getCategories()).orElseGet(ArrayList::new)).stream()
+                        .map(category -> new AlbumThemeCategory(getApp(), category, ((List<CatalogResponse.Theme>)Optional.ofNullable(data.getThemes()).orElseGet(ArrayList::new)), tree, useApiKind))
                         .filter(category -> !category.getCoverThemes().isEmpty())
                         .collect(Collectors.toCollection(ArrayList::new));
                     if (categories.isEmpty()) {
@@ -620,7 +620,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final AppSettings appSettings = getApp().getSettings();
         final boolean usePeltedor = appSettings.peltedorEnabled.getValue();
         final boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
-        final PeltedorParam peltedorCategories = appSettings.peltedorThemeCategories.getValue();
+        final PeltedorParam peltedorCategories = appSettings.peltedorThemeCategories.read();
         final String gdprUserId = appSettings.getUserId();
         final CategoryListAdapter adapter = new CategoryListAdapter(categories, processParams.getEventToken(),
             aspectRatio,
@@ -629,7 +629,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
             peltedorTestMode,
             peltedorCategories,
             gdprUserId,
-            getHostActivity().isAddPageAllowed(),
+            getMainActivity().isAddPageAllowed(),
             getApp().getRequestQueue(),
             new CategoryListAdapter.CategoryClickListener() {
                 @Override
@@ -679,7 +679,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         // the highlighted button.
         if (!designView.hasButtons()) {
             final ArrayList<ButtonBarView.ButtonItem> buttonItems = new ArrayList<>();
-            designs.forEach(design -> buttonItems.add(designView.new ButtonItem(design.getId(), design.getName())));
+            designs.forEach(design -> buttonItems.add(designView.new ButtonItem(design.getId(), design.getTitle())));
             designView.setItems(buttonItems);
             designView.setListener(new ButtonBarView.SelectionListener()  {
                 @Override
@@ -725,7 +725,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
 
             description.setText(descriptionText);
             designView.setCurrentSelectedId(selectedDesignId);
-            preview.setMedia(mediaList, getHostActivity().getMediaFactory().getMediaLoader(), getHostActivity().isCoverPreviewEnabled());
+            preview.setMedia(mediaList, getMainActivity().getMediaFactory().getMediaLoader(), getMainActivity().isCoverPreviewEnabled());
             refreshOptionsMenu();
         }
     }
@@ -894,9 +894,9 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         }
         final MaterialButton categoryButton = (MaterialButton) category.findViewById(R.id.category_button);
         if (isActive) {
-            categoryButton.setBackgroundTintList(i0.a_2.d(getContext(), ColorIds.categorySelected));
+            categoryButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(getContext(), ColorIds.categorySelected));
         } else {
-            categoryButton.setBackgroundTintList(i0.a_2.d(getContext(), ColorIds.categoryUnselected));
+            categoryButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(getContext(), ColorIds.categoryUnselected));
         }
     }
 
@@ -907,9 +907,9 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final MaterialButton categoryButton = (MaterialButton) category.findViewById(R.id.category_button);
         final View chosenPoint = (View) category.findViewById(R.id.chosen_bullet);
         if (selected) {
-            categoryButton.setBackgroundTintList(i0.a_2.d(getContext(), ColorIds.categorySelected));
+            categoryButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(getContext(), ColorIds.categorySelected));
         } else {
-            categoryButton.setBackgroundTintList(i0.a_2.d(getContext(), ColorIds.categoryUnselected));
+            categoryButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(getContext(), ColorIds.categoryUnselected));
         }
 
         // The bullet marks a category that holds the selected theme but is not itself the selected
@@ -1006,7 +1006,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final AppSettings appSettings = getApp().getSettings();
         final boolean isHaggadahAlbum = processParams.getAlbumType().equals("HAGGADAH");
         final boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
-        final PeltedorParam peltedorParam = (isHaggadahAlbum ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).get().withPeltedorId(
+        final PeltedorParam peltedorParam = (isHaggadahAlbum ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).read().withPeltedorId(
                 appSettings.peltedorEnabled.getValue(),
                 isHaggadahAlbum
                         ? "PELTEDOR_TOKEN_HAGGADAH_PLACEHOLDER"
@@ -1019,7 +1019,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final double devAspectRatio = activeCategory.getCoverThemes().get(0).getPreview().getLayout().getFormat().getAspectRatio();
         // The adapter is given this fragment as its AlbumThemeSource, so categories must already
         // hold the selected design's list at this point.
-        final PageCoverListAdapter pagerAdapter = new PageCoverListAdapter(devAspectRatio, isRtl, gdprUserId, processParams.getEventToken(), getHostActivity().isAddPageAllowed(), peltedorTestMode, peltedorParam, fromEditor,this);
+        final PageCoverListAdapter pagerAdapter = new PageCoverListAdapter(devAspectRatio, isRtl, gdprUserId, processParams.getEventToken(), getMainActivity().isAddPageAllowed(), peltedorTestMode, peltedorParam, fromEditor,this);
         pagesView.setAdapter(pagerAdapter);
 
         // Category buttons are rebuilt before the pager is moved, so the button states and the
@@ -1048,9 +1048,9 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final VertButtonBarView designViewContainer = (VertButtonBarView)v.findViewById(R.id.design_view_container);
         if (designs != null && designs.size() > 1 && showButtonBar) {
             designViewContainer.setVisibility(View.VISIBLE);
-            final boolean showCoversPreview = getHostActivity().isCoverPreviewEnabled();
+            final boolean showCoversPreview = getMainActivity().isCoverPreviewEnabled();
             final ArrayList<VertButtonBarView.ButtonItem> buttonItems = new ArrayList<>();
-            designs.forEach(design -> buttonItems.add(designViewContainer.new ButtonItem(design.getId(), design.getName(), design.resolveResId(false, showCoversPreview), design.resolveResId(true, showCoversPreview))));
+            designs.forEach(design -> buttonItems.add(designViewContainer.new ButtonItem(design.getId(), design.getTitle(), design.resolveResId(false, showCoversPreview), design.resolveResId(true, showCoversPreview))));
             designViewContainer.setButtons(buttonItems);
             designViewContainer.setCurrentSelectedId(selectedDesignId);
             designViewContainer.setListener(new VertButtonBarView.OnSelectListener() {
@@ -1149,7 +1149,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                 null,
                 treeCreationTimeRaw) {
                 @Override
-                public void onComplete() {
+                public void onDismiss() {
                     onFxSaveTheme(getResponse());
                 }
             }.start();
@@ -1163,7 +1163,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                 .map(AlbumCustomSettings::getCoverEditorOnClose)
                 .orElse(null);
 
-            final boolean isCoverEditorExpected = AlbumCustomSettings.isFull(processParams.getProductType(), destinationScreenName);
+            final boolean isCoverEditorExpected = AlbumCustomSettings.isFull(processParams.getCoverEditorMode(), destinationScreenName);
             if (isCoverEditorExpected) {
                 showDialogWithTwoButtons(
                     getString(R.string.theme_apply_title),
