@@ -31,7 +31,7 @@ import il.co.eltevik.lupagroupa.editor.PageImageEditorFragment;
 import il.co.eltevik.lupagroupa.editor.PageItemPercentRect;
 import il.co.eltevik.lupagroupa.editor.PageItemRect;
 import il.co.eltevik.lupagroupa.editor.PageItemSize;
-import il.co.eltevik.lupagroupa.editor.PageItemTraversal;
+import il.co.eltevik.lupagroupa.editor.PageItemSource;
 import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
 import il.co.eltevik.protocol.groupa.BookTreeV3;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
@@ -45,11 +45,11 @@ import java.util.List;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import reactive.ResultSource;
+import reactive.Single;
 
 import app.net.response.OptionalPayloadResponse;
 
-import scheduling.WorkSchedulers;
+import scheduling.Schedulers;
 
 import app.util.BundleUtil;
 
@@ -303,7 +303,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         // The id of the selected cover's first item is sent as the chosen theme folder.
         FlipPageItem folder = selected_cover.getItems().get(0);
         String selected_folder_id = String.valueOf(folder.getId());
-        Loggy.s(TAG, "Selected Folder Id: " + selected_folder_id);
+        Loggy.verbose(TAG, "Selected Folder Id: " + selected_folder_id);
 
         if (wasOpenFromEditor) {
             // When opened from the album editor, the cover is applied on the spot, and
@@ -311,14 +311,14 @@ public class BookCoverEditorFragment extends BaseFragment {
             // travels forward inside params.
             new FlowAlbumEditCover(this, params.getEventToken(), FlowAlbumEditCover.Mode.APPLY, selected_folder_id, images_info, treeCreationTime) {
                 @Override
-                public void onFlowFinished() {
+                public void onDismiss() {
                     OptionalPayloadResponse response = getResult();
                     if (!response.isSuccess()) {
                         // On ERROR_TREE_OUTDATED the user can reload. The reload replaces the
                         // covers and resets the selection. Any other failure goes through the
                         // standard error report.
                         if (TextUtils.equals("ERROR_TREE_OUTDATED", response.getErrorMessage()))
-                            showDialog(getString(StringIds2.tree_outdated_title), getString(StringIds2.tree_outdated_text),
+                            showDialogWithSubtitle(getString(StringIds2.tree_outdated_title), getString(StringIds2.tree_outdated_text),
                                     getString(StringIds2.tree_outdated_action), null, () -> {
                                         Loggy.error(TAG, "onNextButtonClick: conflict - reload");
                                         loadBookFormats();
@@ -363,7 +363,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         LupaGroupaProtocol protocol_instance = getApp().getProtocol();
         // Opened from the editor, the album's current cover tree is loaded. Otherwise a formats
         // tree is built from the theme, format, direction and layout held in params.
-        ResultSource<ProtocolResponse<BookTreeV3>> request = wasOpenFromEditor
+        Single<ProtocolResponse<BookTreeV3>> request = wasOpenFromEditor
                 ? protocol_instance.getAlbumCoverTree(params.getEventToken())
                 : protocol_instance.getCoverFormatsTree(params.getEventToken(), params.getThemeId(),
                 params.getFormatId(), params.isRtl(), params.getLayoutId());
@@ -375,13 +375,13 @@ public class BookCoverEditorFragment extends BaseFragment {
                     // does not run after an error.
                     if (error.getErrorCode() == 104) {
                         getScreenManager().onCoverTreeUnavailable();
-                        return ResultSource.empty();
+                        return Single.empty();
                     }
                     reportError(ErrorUIType.UI, RequestType.GET_DATA, error, null, null);
-                    return ResultSource.empty();
+                    return Single.empty();
                 }, null)
-                .deliverOn(WorkSchedulers.defaultScheduler())
-                .executeOn(WorkSchedulers.defaultScheduler())
+                .observeOn(Schedulers.mainThread())
+                .subscribeOn(Schedulers.mainThread())
                 .subscribe(r -> {
                     BookTreeV3 book_tree = r.getPayload();
                     // A response with no payload leaves the current covers and selection
@@ -477,7 +477,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         final ArrayList<FlipPageItem> hierarchy = new ArrayList<>();
         // The matcher records the parent chain plus the image itself. That leaves the image last
         // in hierarchy and its direct container second to last.
-        PageItemTraversal.PageItemMatcher matcher = (el, parent_chain, index) -> {
+        PageItemSource.PageItemMatcher matcher = (el, parent_chain, index) -> {
             if (el instanceof FlipPageItemImage && TextUtils.equals(el.getId(), imageInfo.getId())) {
                 hierarchy.addAll(parent_chain);
                 hierarchy.add(el);
@@ -584,7 +584,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         String target_id = pendingImageInfo.getId();
 
         FlipPage el = flipBookCovers.get(slot_position);
-        FlipTreeUtils.FlipPageItemInfo location_info = FlipTreeUtils.findItemHolder(Collections.singletonList(el),
+        FlipTreeUtils.FlipItemHolder location_info = FlipTreeUtils.findItemHolder(Collections.singletonList(el),
                 target_id, FlipTreeUtils.TraceScope.ALL);
 
         if (location_info == null) {

@@ -401,7 +401,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		ArrayList<FlipPageItem> outputPathList = new ArrayList<>();
 		if (!FlipTreeUtils.traceItemsFrom(coverPage, new PageItemSource.PageItemMatcher() {
 			@Override
-			public boolean itemMatched(FlipPageItem slotItem, Collection<FlipPageItem> itemStack, int matchResult) {
+			public boolean test(FlipPageItem slotItem, Collection<FlipPageItem> itemStack, int matchResult) {
 				// Only a FlipPageItemImage whose ID equals slotId matches. Any other item type
 				// with that ID makes the method log and return.
 				if (slotItem instanceof FlipPageItemImage && TextUtils.equals(slotItem.getId(), slotId)) {

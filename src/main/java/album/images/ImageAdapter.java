@@ -18,7 +18,7 @@ import recycler.BaseRecyclerAdapter;
  * Grid of one album's images. The adapter keeps its own images list and changes it only through
  * setImages.
  */
-public class ImageAdapter extends BaseRecyclerAdapter<ImageViewHolder3> {
+public class ImageAdapter extends BaseRecyclerAdapter<ImageGridViewHolder> {
   public ImageGridAdapterListener listener;
   public String albumId;
   public boolean showCheckmarks;
@@ -46,11 +46,11 @@ public class ImageAdapter extends BaseRecyclerAdapter<ImageViewHolder3> {
   }
 
   @Override
-  public void onBindViewHolder(ImageViewHolder3 holder, int position) {
+  public void onBindViewHolder(ImageGridViewHolder holder, int position) {
     super.onBindViewHolder(holder, position);
     Image image = images.get(position);
     boolean selected;
-    String imageId = image.getId();
+    String imageId = image.getImageId();
     String localImageId = image.getLocalId();
     // An image counts as selected if either its server id or its local id is listed. A null
     // selectedIds means nothing is selected.
@@ -76,13 +76,13 @@ public class ImageAdapter extends BaseRecyclerAdapter<ImageViewHolder3> {
   }
 
   @Override
-  public ImageViewHolder3 onCreateViewHolder(ViewGroup parent, int viewType) {
+  public ImageGridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (inflater == null) {
       inflater = LayoutInflater.from(parent.getContext());
     }
     View view;
     view = inflater.inflate(StyleIds.image_grid_item, parent, false);
-    return new ImageViewHolder3(view, showCheckmarks);
+    return new ImageGridViewHolder(view, showCheckmarks);
   }
 
   /**
@@ -118,8 +118,8 @@ public class ImageAdapter extends BaseRecyclerAdapter<ImageViewHolder3> {
           public boolean areItemsSame(Image newItem, Image oldItem) {
             // Items with equal ids count as the same item, even if their other fields differ.
             return newItem
-                .getId()
-                .equals(oldItem.getId());
+                .getImageId()
+                .equals(oldItem.getImageId());
           }
         });
   }
@@ -130,7 +130,7 @@ public class ImageAdapter extends BaseRecyclerAdapter<ImageViewHolder3> {
   }
 
   public interface ImageGridAdapterListener {
-    void onImageClick(ImageViewHolder3 holder, String imageId);
+    void onImageClick(ImageGridViewHolder holder, String imageId);
     boolean canOpen(String imageId);
   }
 }

@@ -170,7 +170,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     String scrollToImageId = getArguments().getString(ARG_IMAGE_ID);
                     int pos = 0;
                     for (Image i : list) {
-                        if (i.getId().equals(scrollToImageId)) {
+                        if (i.getImageId().equals(scrollToImageId)) {
                             pos = list.size();
                             break;
                         }
@@ -410,7 +410,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         } else if (getImageGridMode() == AlbumImagesGridMode.ADD) {
             // Opens the first image whose id matches. An unknown id does nothing.
             for (Image image : images) {
-                if (image.getId().equals(imageId)) {
+                if (image.getImageId().equals(imageId)) {
                     getScreenManager().openFlipImage(this, new FlipImageInfo(image));
                     break;
                 }
@@ -487,7 +487,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                 RecyclerView.Adapter adapter = rv.getAdapter();
                 if (adapter != null) {
                     ImageAdapter imgAdapter = (ImageAdapter) adapter;
-                    SparseArray<WeakReference<ImageGridViewHolder>> items = imgAdapter.getViewHolders();
+                    SparseArray<WeakReference<ImageGridViewHolder>> items = imgAdapter.getBoundViewHolders();
                     for (int i = 0; i < items.size(); i++) {
                         WeakReference<ImageGridViewHolder> holderRef = items.valueAt(i);
                         if (holderRef != null) {

@@ -46,7 +46,7 @@ public class ImageGridViewHolder extends BaseImageViewHolder {
         // Cancels any load left over from the image this recycled holder showed before.
         cancelRequest();
         itemView.setTag(image);
-        String name = image.getTitle();
+        String name = image.getImageText();
         // getTitle() must not be null. The name shows only when it is non-empty and hideName is
         // false.
         if (name.length() > 0 && !hideName) {
@@ -60,7 +60,7 @@ public class ImageGridViewHolder extends BaseImageViewHolder {
         setSelected(selected);
         // Reset to the placeholder so the previous image isn't shown while the new one loads.
         thumbnailView.setImageResource(R.drawable.image_grid_placeholder);
-        loadThumbnail(eventToken, image.getId(), imageManager);
+        loadThumbnail(eventToken, image.getImageId(), imageManager);
     }
 
     public final void setDimmed(boolean dimmed) {

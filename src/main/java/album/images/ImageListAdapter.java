@@ -101,7 +101,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
         if (getItemViewType(position) == TYPE_IMAGE) {
             var image = images.get(position);
             // A null selectedId matches no image, so no row is shown as selected.
-            var selected = image.getId().equals(selectedId);
+            var selected = image.getImageId().equals(selectedId);
 
             var imageHolder = (ImageViewHolder)holder;
             imageHolder.bindImage(image, selected, selectable, albumId, editable, imageLoader);
@@ -109,7 +109,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
             var adapter = this;
             imageHolder.getCheckMark().setOnClickListener(view -> {
                 if (adapter.listener != null) {
-                    adapter.listener.onImageClicked(image.getId());
+                    adapter.listener.onImageClicked(image.getImageId());
                 }
             });
 
@@ -127,7 +127,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
 
             imageHolder.getUploadMark().setOnClickListener(view -> {
                 if (adapter.listener != null) {
-                    adapter.listener.onImageUploadClicked(image.getId());
+                    adapter.listener.onImageUploadClicked(image.getImageId());
                 }
             });
 
@@ -135,7 +135,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
             if (image.isPending()) {
                 imageHolder.getPinMark().setOnClickListener(view -> {
                     if (adapter.listener != null) {
-                        adapter.listener.onImagePinClicked(image.getId());
+                        adapter.listener.onImagePinClicked(image.getImageId());
                     }
                 });
             }
@@ -144,7 +144,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
 
     public void removeImage(String imageId) {
         for (int i = 0; i < images.size(); i++) {
-            if (images.get(i).getId().equals(imageId)) {
+            if (images.get(i).getImageId().equals(imageId)) {
                 images.remove(i);
                 notifyItemRemoved(i);
 
@@ -163,7 +163,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
         var currentDirty = false;
 
         for (int i = 0; i < images.size(); i++) {
-            var imageId = images.get(i).getId();
+            var imageId = images.get(i).getImageId();
 
             if (imageId.equals(lastSelectedId)) {
                 notifyItemChanged(i);
@@ -209,7 +209,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
         ListUtil.applyDiff(images, newImages, new ListUtil.ListChangeCallback<Image>() {
             @Override
             public boolean areItemsSame(Image a, Image b) {
-                return a.getId().equals(b.getId());
+                return a.getImageId().equals(b.getImageId());
             }
 
             @Override
@@ -244,7 +244,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
 
     public void updateImage(Image image) {
         for (int i = 0; i < images.size(); i++) {
-            if (images.get(i).getId().equals(image.getId())) {
+            if (images.get(i).getImageId().equals(image.getImageId())) {
                 images.set(i, image);
                 notifyItemChanged(i);
 

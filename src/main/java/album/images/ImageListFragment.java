@@ -340,7 +340,7 @@ public class ImageListFragment
         Loggy.debug("ImageListFragment","onViewCreated.grid: funny position from RecyclerView - will correct - pos: "+bestPos+" - mImages.sz: "+images.size());
         bestPos = bestPos < 0 ? 0 : (bestPos >= images.size() ? images.size()-1 : bestPos);
       }
-      getScreenManager().showImageGrid(ImageListFragment.this, albumToken, album.getName(), images.get(bestPos).getId(), sortByImageDate);
+      getScreenManager().showImageGrid(ImageListFragment.this, albumToken, album.getName(), images.get(bestPos).getImageId(), sortByImageDate);
     });
 
     v.findViewById(R.id.action_add).setOnClickListener(view -> {
@@ -524,12 +524,12 @@ public class ImageListFragment
   @Override
   public void editImageText(final Image image) {
     new TextEditDialogBuilder(getContext()).buildDialog(
-            TextEditDialogBuilder.TextEditParams.of(image.getText(), TextEditDialogBuilder.Mode.IMAGE_TEXT, (text) -> changeImageText(image.getId(), text))).show();
+            TextEditDialogBuilder.DialogConfig.of(image.getImageText(), TextEditDialogBuilder.Mode.IMAGE_TEXT, (text) -> changeImageText(image.getImageId(), text))).show();
   }
 
   @Override
   public void openImage(final Image image) {
-    getScreenManager().showImage(album, image.getId(), image.getText());
+    getScreenManager().showImage(album, image.getImageId(), image.getImageText());
   }
 
   @Override
@@ -655,7 +655,7 @@ public class ImageListFragment
     // An id not in the list scrolls to the top.
     int position = 0;
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getId().equals(imageId)) {
+      if (images.get(i).getImageId().equals(imageId)) {
         position = i;
         break;
       }
@@ -742,7 +742,7 @@ public class ImageListFragment
     // Matches by id and replaces the first hit. An unknown id leaves the list unchanged, but the
     // adapter is still told.
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getId().equals(image.getId())) {
+      if (images.get(i).getImageId().equals(image.getImageId())) {
         images.set(i, image);
         break;
       }
@@ -1081,7 +1081,7 @@ public class ImageListFragment
 
   public final void removeImage(String imageId) {
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getId().equals(imageId)) {
+      if (images.get(i).getImageId().equals(imageId)) {
         images.remove(i);
         break;
       }

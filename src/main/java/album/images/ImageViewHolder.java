@@ -74,8 +74,8 @@ public class ImageViewHolder extends BaseImageViewHolder {
 
     itemView.setTag(image);
 
-    int w = image.getWidth();
-    int h = image.getHeight();
+    int w = image.getImageWidth();
+    int h = image.getImageHeight();
     // The ratio is set only for positive sizes; otherwise the layout keeps the ratio from an
     // earlier binding. The float cast avoids integer division. Portrait shapes are floored at
     // 0.75: 600x1200 gives 0.5, which is raised to 0.75, while 1200x600 stays at 2.0.
@@ -85,7 +85,7 @@ public class ImageViewHolder extends BaseImageViewHolder {
       ratioLayout.setAspectRatio(ratio, 0);
     }
 
-    String imageTitle = image.getTitle();
+    String imageTitle = image.getImageText();
     // getTitle must not be null here.
     if (!imageTitle.isEmpty()) {
       titleView.setText(imageTitle);
@@ -96,7 +96,7 @@ public class ImageViewHolder extends BaseImageViewHolder {
 
     // The placeholder stays until a bitmap arrives. A null bitmap leaves it in place.
     thumbnailView.setImageResource(DrawableIds2.image_placeholder);
-    loadThumbnail(albumId, image.getId(), loader);
+    loadThumbnail(albumId, image.getImageId(), loader);
 
     // The info row is shown only for images that are not remote.
     if (!remote) {

@@ -11,11 +11,11 @@ import app.image.ThumbnailLoader;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 
-import kn.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import recycler.BaseImageViewHolder;
 
-import pn.Consumer2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Thumbnail view holder for one image Uri. Any pending load is cancelled on rebind and on recycle,
@@ -45,8 +45,8 @@ public class ImageViewHolder2 extends BaseImageViewHolder {
         cancelLoad();
         this.uri = uri;
         loadDisposable = ThumbnailLoader.loadThumbnail(itemView.getContext(), 0L, this.uri.toString(), null, false)
-                .u(b_2.d())
-                .E(new Consumer2<ThumbnailLoader.ThumbnailResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ThumbnailLoader.ThumbnailResult>() {
                     @Override
                     public void accept(ThumbnailLoader.ThumbnailResult result) throws Exception {
                         // The handle is cleared once the load finishes, so cancelLoad skips a
@@ -56,7 +56,7 @@ public class ImageViewHolder2 extends BaseImageViewHolder {
                         // Rotation is applied to the view, not to the bitmap.
                         thumbnail.setRotation(result.getRotation());
                     }
-                }, new Consumer2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         loadDisposable = null;

@@ -12,7 +12,7 @@ import il.co.eltevik.lupagroupa.ui.TextEditDialogBuilder;
 
 import java.util.Locale;
 
-import flow.FlowResult;
+import reactive.Single;
 
 /**
  * Handles the full flow of renaming an album:
@@ -56,14 +56,14 @@ public class RenameAlbumFlow extends EditAlbumFlow {
     this.renameTitleMode = renameTitleMode;
   }
 
-  public final BaseFragment.FlowCallbacks.FlowCallback confirmAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+  public final BaseFragment.Flow.FlowCallback confirmAction = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
-      applyNameAndCheck(forceApplyAction);
+      showPermissionUi(forceApplyAction);
     }
   };
 
-  public final BaseFragment.FlowCallbacks.FlowCallback forceApplyAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+  public final BaseFragment.Flow.FlowCallback forceApplyAction = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
       // onProceed is null here, so a basket error on the forced request is shown to the user
@@ -72,7 +72,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
     }
   };
 
-  public final BaseFragment.FlowCallbacks.FlowCallback mainAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+  public final BaseFragment.Flow.FlowCallback mainAction = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
       // Passes the inverse of the manager-mode setting.
@@ -85,21 +85,21 @@ public class RenameAlbumFlow extends EditAlbumFlow {
       if (inProgress) {
         showErrorInProgress();
       } else if (album.isInBasket() || album.isInFriendBasket()) {
-        applyNameAndCheck(secondaryAction);
+        showPermissionUi(secondaryAction);
       } else {
         showRenameDialog(applyNameAction);
       }
     }
   };
 
-  public final BaseFragment.FlowCallbacks.FlowCallback secondaryAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+  public final BaseFragment.Flow.FlowCallback secondaryAction = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
-      runFriendCheck(retryAction);
+      requestEdit(retryAction);
     }
   };
 
-  public final BaseFragment.FlowCallbacks.FlowCallback applyNameAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+  public final BaseFragment.Flow.FlowCallback applyNameAction = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
       // Not forced, with confirmAction as onProceed. If the server answers ERROR_ALBUM_IN_BASKET,
@@ -108,24 +108,24 @@ public class RenameAlbumFlow extends EditAlbumFlow {
     }
   };
 
-  public final BaseFragment.FlowCallbacks.FlowCallback retryAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+  public final BaseFragment.Flow.FlowCallback retryAction = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
       showRenameDialog(applyNameAction);
     }
   };
 
-  public final BaseFragment.FlowCallbacks.FlowCallback showDialogAction = new BaseFragment.FlowCallbacks.FlowCallback() {
+  public final BaseFragment.Flow.FlowCallback showDialogAction = new BaseFragment.Flow.FlowCallback() {
     @Override
     public void execute() {
-      startRenameFlow(callback, allowDialog, skipBasketCheck, false);
+      fetchAlbumOptions(callback, allowDialog, skipBasketCheck, false);
     }
   };
 
   /**
    * Returns false without showing anything once the flow has finished.
    */
-  public final boolean showRenameDialog(BaseFragment.FlowCallbacks.FlowCallback onSuccess) {
+  public final boolean showRenameDialog(BaseFragment.Flow.FlowCallback onSuccess) {
     if (isDisposed()) {
       return false;
     }
@@ -138,7 +138,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
       mode = TextEditDialogBuilder.Mode.ALBUM_TITLE;
     }
     builder.buildDialog(
-        TextEditDialogBuilder.TextEditParams.of(
+        TextEditDialogBuilder.DialogConfig.of(
             title, mode, text -> {
               // The dialog can answer after the flow has finished. In that case the text is
               // dropped.
@@ -167,8 +167,8 @@ public class RenameAlbumFlow extends EditAlbumFlow {
    */
   public boolean applyName(
       boolean force,
-      BaseFragment.FlowCallbacks.FlowCallback onSuccess,
-      BaseFragment.FlowCallbacks.FlowCallback onProceed) {
+      BaseFragment.Flow.FlowCallback onSuccess,
+      BaseFragment.Flow.FlowCallback onProceed) {
     if (isDisposed()) {
       return false;
     }
@@ -184,7 +184,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
             force),
         error -> {
           if (isDisposed()) {
-            return FlowResult.empty();
+            return Single.empty();
           }
           Loggy.error(
               "FlowAlbumRename",
@@ -199,7 +199,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
                     + "] - force: " + force + " - in basket - will ask user");
             if (onProceed != null) {
               postCallback(onProceed);
-              return FlowResult.empty();
+              return Single.empty();
             }
           }
           handleError(
@@ -208,10 +208,10 @@ public class RenameAlbumFlow extends EditAlbumFlow {
               error,
               null,
               null);
-          return FlowResult.empty();
+          return Single.empty();
         },
         null
-    ).onSuccess(result -> {
+    ).doOnSuccess(result -> {
       if (isDisposed()) {
         return;
       }
