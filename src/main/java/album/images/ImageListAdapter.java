@@ -39,12 +39,12 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
 
     public interface Listener {
 
-        void onImagePinClicked(String id);
-        void onImageUploadClicked(String id);
-        void onImageOpened(Image image);
-        void onImageDeleteClicked(Image image);
-        void onImageClicked(String id);
-        void onImageInserted(int position);
+        void openPostcardCampaign(String id);
+        void confirmDeleteImage(String id);
+        void openImage(Image image);
+        void editImageText(Image image);
+        void setAsCover(String id);
+        void scrollToPosition(int position);
     }
 
     public ImageListAdapter(
@@ -109,25 +109,25 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
             var adapter = this;
             imageHolder.getCheckMark().setOnClickListener(view -> {
                 if (adapter.listener != null) {
-                    adapter.listener.onImageClicked(image.getImageId());
+                    adapter.listener.setAsCover(image.getImageId());
                 }
             });
 
             imageHolder.getOverlay().setOnClickListener(view -> {
                 if (adapter.listener != null) {
-                    adapter.listener.onImageOpened(image);
+                    adapter.listener.openImage(image);
                 }
             });
 
             imageHolder.getHighlightMark().setOnClickListener(view -> {
                 if (adapter.listener != null) {
-                    adapter.listener.onImageDeleteClicked(image);
+                    adapter.listener.editImageText(image);
                 }
             });
 
             imageHolder.getUploadMark().setOnClickListener(view -> {
                 if (adapter.listener != null) {
-                    adapter.listener.onImageUploadClicked(image.getImageId());
+                    adapter.listener.confirmDeleteImage(image.getImageId());
                 }
             });
 
@@ -135,7 +135,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
             if (image.isPending()) {
                 imageHolder.getPinMark().setOnClickListener(view -> {
                     if (adapter.listener != null) {
-                        adapter.listener.onImagePinClicked(image.getImageId());
+                        adapter.listener.openPostcardCampaign(image.getImageId());
                     }
                 });
             }
@@ -218,7 +218,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
 
                 if (listener != null) {
                     // The listener hears each insertion after the adapter has been notified.
-                    listener.onImageInserted(position);
+                    listener.scrollToPosition(position);
                 }
             }
 

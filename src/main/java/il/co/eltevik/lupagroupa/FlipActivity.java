@@ -104,7 +104,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         }
 
         @Override
-        public boolean reloadData() {
+        public boolean canReloadData() {
             // Returning false tells the poll that nothing was reloaded. Only the new flow reloads,
             // and only while hasFlow() is false.
             if (!isNewFlow) {
@@ -306,7 +306,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
     }
 
     @Override
-    public Orientation getLockedOrientation() {
+    public Orientation getOrientation() {
         return Orientation.LANDSCAPE;
     }
 
@@ -667,13 +667,13 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                 // Error code 91 opens the event screen instead of reporting the error.
                 if (errorId == 91) {
                     getScreenManager().showEvent(getArguments().getString("EVENT_TOKEN"));
-                    return ln.i_2.i();
+                    return reactive.Single.empty();
                 }
                 reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
-                return ln.i_2.i();
+                return reactive.Single.empty();
             }, null
-            ).z(new km.a_2.b_2(kn.b_2.d(), 2, 1000L, 10, null))
-                    .E(response -> {
+            ).z(new km.a_2.b_2(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread(), 2, 1000L, 10, null))
+                    .subscribe(response -> {
                         hideLoader2();
                         // Cleared before processing so a later call can start a new request.
                         dataRequest = null;
@@ -727,7 +727,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                         getArguments().getBoolean("ARG_IS_PREVIEW") ?
                                 LupaGroupaProtocol.GetFlipBookTreeFrom.PREVIEW : LupaGroupaProtocol.GetFlipBookTreeFrom.FLIPBOOK,
                         typesSet)
-                .E(newCacheItem -> {
+                .subscribe(newCacheItem -> {
                     treeRequest = null;
 
                     hideLoader2();
@@ -921,13 +921,13 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         cancelSendRequest();
         final String ev = getArguments().getString("EVENT_TOKEN");
         sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchAlbumProfile(ev), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
                     final String ev1 = getArguments().getString("EVENT_TOKEN");
                     getApp().getAnalytics().logAddToBasket(ev1);
                     getScreenManager().showEvent(ev1);
                     getMainActivity().refreshBasket();
-                }).f(() -> sendDisposable = null)
-                .C();
+                }).doFinally(() -> sendDisposable = null)
+                .subscribe();
     }
 
     // Layouts

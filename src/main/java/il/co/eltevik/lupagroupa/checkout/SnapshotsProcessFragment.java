@@ -424,7 +424,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressed2() {
         Loggy.debug(TAG, "onBackPressed: op.st: " + this.opState.id
                 + " op.st.err: " + uploadFailed
                 + " op.start: " + opStartTime

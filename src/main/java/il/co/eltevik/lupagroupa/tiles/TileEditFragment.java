@@ -45,12 +45,12 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import kn.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import pn.d_2;
-import pn.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
-import vn.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Screen for editing one tile photo: crop, rotate, flip and a choice of tile type (frame,
@@ -159,7 +159,7 @@ public class TileEditFragment extends BaseFragment {
         // Every crop change in the main view is copied to all preview tiles.
         cropImageView.setImageDataListener(new CropImageBaseView.ImageDataListener() {
             @Override
-            public void onImageDataChanged(CropImageData data) {
+            public void onImageData(CropImageData data) {
                 propagateCropData(data);
             }
         });
@@ -300,8 +300,8 @@ public class TileEditFragment extends BaseFragment {
 
         // Stored so onDestroyView can dispose a load still in flight.
         loadSubscription = getApp().getImageLoader().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
-                .u(a_2.a())
-                .t(new e_2<LoadedImage, TileCropResult>() {
+                .observeOn(Schedulers.computation())
+                .map(new Function<LoadedImage, TileCropResult>() {
                     @Override
                     public TileCropResult apply(LoadedImage loaded) throws Exception {
                         Size2 imageSize = loaded.getSize();
@@ -319,8 +319,8 @@ public class TileEditFragment extends BaseFragment {
                         return result;
                     }
                 })
-                .u(b_2.d())
-                .E(new d_2<TileCropResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<TileCropResult>() {
                     @Override
                     public void accept(TileCropResult result) throws Exception {
                         // Cleared in both callbacks so a non-null field always means a load is
@@ -332,7 +332,7 @@ public class TileEditFragment extends BaseFragment {
                         TileEditFragment.this.applyLoadedImage(result.bitmap, result.preview, result.source);
                     }
 
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         loadSubscription = null;
