@@ -193,8 +193,8 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
 
         // While an album is duplicating, the cover click, the more button and the ready row do
         // nothing. The delete and duplicate rows do not check this flag.
-        boolean canDoSomething = !dto.isDuplicating();
-        boolean isMine = dto.isMine();
+        boolean canDoSomething = !dto.isDuplicateInProgress();
+        boolean isMine = dto.isAlbumOwner();
         boolean isPublic = dto.isPublic();
 
         boolean isEditable = dto.isEditable();
@@ -237,10 +237,10 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             overlayIcon.setVisibility(View.VISIBLE);
             overlayIcon.setImageDrawable(resources.getDrawable(overlayIconId));
 
-        } else if (isEditable && dto.getCoverWidth() > 0 && dto.getCoverHeight() > 0) {
+        } else if (isEditable && dto.getCoverImageWidth() > 0 && dto.getCoverImageHeight() > 0) {
 
             coverPlaceholder.setVisibility(View.INVISIBLE);
-            double coverPageAspectRatio = dto.getCoverWidth() / dto.getCoverHeight();
+            double coverPageAspectRatio = dto.getCoverImageWidth() / dto.getCoverImageHeight();
             coverRatioLayout.setAspectRatio(coverPageAspectRatio, 0);
 
             coverFrame.removeAllViews();
@@ -468,7 +468,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
 
         // The duplicate indicator is started or stopped on every bind, so a reused row never keeps
         // spinning after duplication ends.
-        if (dto.isDuplicating()) {
+        if (dto.isDuplicateInProgress()) {
             startDuplicateTimer();
         } else {
             stopDuplicateTimer();
@@ -543,13 +543,13 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             badgeContainer.addView(createIcon(iconSizePixels, DrawableRes.ic_badge_bundle));
         }
 
-        String product = dto.getProductType();
+        String product = dto.getAlbumType();
 
         if (product.equals("HAGGADAH"))
             badgeContainer.addView(createIcon(iconSizePixels, DrawableRes.ic_badge_haggadah));
 
         if (dto.isPublic()) {
-            int publicAlbumIcon = dto.isMine() ? DrawableRes.ic_badge_public_mine : DrawableRes.ic_badge_public;
+            int publicAlbumIcon = dto.isAlbumOwner() ? DrawableRes.ic_badge_public_mine : DrawableRes.ic_badge_public;
             badgeContainer.addView(createIcon(iconSizePixels, publicAlbumIcon));
         }
         badgeContainer.bringToFront();
@@ -661,13 +661,13 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
     public void bindActions(
             EditorEventLog.AlbumListener albumListener,
             Album dto, boolean deletable) {
-        boolean canDoSomething = !dto.isDuplicating();
+        boolean canDoSomething = !dto.isDuplicateInProgress();
         int imageCount = dto.getImageCount();
         boolean requestActive = canDoSomething;
-        boolean isMine = dto.isMine();
+        boolean isMine = dto.isAlbumOwner();
         boolean isPublic = dto.isPublic();
         // For example, 20 images with a minimum of 24 counts as incomplete.
-        boolean isComplete = imageCount >= dto.getMinImageCount();
+        boolean isComplete = imageCount >= dto.getImageMin();
         boolean isEditable = dto.isStarted();
 
         // Buy is offered only when the album cannot be deleted and the listener allows editing it.
