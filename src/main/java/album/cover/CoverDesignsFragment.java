@@ -125,7 +125,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 
 	@Override
 	public void showUnavailableMessage() {
-		showMessageDialog(getResources().getText(StringIds2.cover_incomplete_title),
+		showSimpleDialog(getResources().getText(StringIds2.cover_incomplete_title),
 				getResources().getText(StringIds2.cover_incomplete_message));
 	}
 
@@ -173,7 +173,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 					if (root != null) {
 						RecyclerView rv = (RecyclerView) root.findViewById(LupaGroupResourceIds.cover_designs_list);
 						LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
-						textfilter.G2(position, 0);
+						lm.scrollToPositionWithOffset(position, 0);
 					}
 				}
 			}, 100);

@@ -179,7 +179,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
     public void bind(Album dto,
                      Function<Album, FlipPage> pageFunction,
                      PageLayoutConstructor layoutConstructor,
-                     EditorEventLog.AlbumListener albumListener,
+                     AlbumListAdapter.AlbumListener albumListener,
                      ImageLoaderManager imageLoader) {
 
         // Cancel first. A callback from the previous album's request would otherwise write that
@@ -225,7 +225,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             int pageHeight = 0;
 
             PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createPreview(root.getContext(), dto.getEventToken(),
-                    coverPage, EditorEventLog.class.getSimpleName());
+                    coverPage, AlbumListAdapter.class.getSimpleName());
             layoutConstructor.layoutPage(params, coverFrame, coverPage, coverPage.getLayout(), pageHeight);
 
             coverFrame.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * either gets a handler and becomes visible, or loses its handler and becomes hidden.
      */
     public void bindActions(
-            EditorEventLog.AlbumListener albumListener,
+            AlbumListAdapter.AlbumListener albumListener,
             Album dto, boolean deletable) {
         boolean canDoSomething = !dto.isDuplicateInProgress();
         int imageCount = dto.getImageCount();
@@ -775,7 +775,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
     /**
      * A null spec from the listener hides the subtitle. The text size is applied in dp.
      */
-    public void bindSubtitle(EditorEventLog.AlbumListener albumListener, Album dto) {
+    public void bindSubtitle(AlbumListAdapter.AlbumListener albumListener, Album dto) {
         LabelStyle textSpec = albumListener.getPeltedorPage(dto);
         if (textSpec != null) {
             peltedorLabel
@@ -791,7 +791,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         }
     }
 
-    public void bindFormat(EditorEventLog.AlbumListener albumListener, Album dto) {
+    public void bindFormat(AlbumListAdapter.AlbumListener albumListener, Album dto) {
         Context context = itemView.getContext();
         AppSettings settings = ((LupaApplication) context.getApplicationContext()).getSettings();
 
@@ -824,7 +824,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * Reusing the current typeface changes only bold or normal style and keeps the font family. A
      * null spec hides the status.
      */
-    public final void bindStatus(EditorEventLog.AlbumListener listener, Album dto) {
+    public final void bindStatus(AlbumListAdapter.AlbumListener listener, Album dto) {
         LabelStyle textSpec = listener.getAlbumPage(dto);
         if (textSpec != null) {
             statusView.setTypeface(statusView.getTypeface(), textSpec.isBold() ?
@@ -844,7 +844,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * and its old click handler is left in place. The row's label shows the opposite of the
      * current public state.
      */
-    public final void bindCopyButton(EditorEventLog.AlbumListener listener, Album dto, boolean canDoSomething) {
+    public final void bindCopyButton(AlbumListAdapter.AlbumListener listener, Album dto, boolean canDoSomething) {
         if (!canDoSomething) {
             shareRow.setVisibility(View.GONE);
             return;

@@ -131,7 +131,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 		if (isDisposed()){
 			return false;
 		}
-		return showMessage(fragment.getString(StringIds.themes_need_login), null,
+		return showDialogWithButtons(fragment.getString(StringIds.themes_need_login), null,
 				fragment.getString(StringIds.ok), null,
 				() -> {
 					if (isDisposed()){
@@ -152,7 +152,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 		if (isDisposed()){
 			return false;
 		}
-		return showMessage(fragment.getString(StringIds.cannot_change_theme), null,
+		return showDialogWithButtons(fragment.getString(StringIds.cannot_change_theme), null,
 				fragment.getString(StringIds.ok), null,
 				() -> {
 					if (isDisposed()) {

@@ -495,7 +495,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 ).doOnSuccess(hlpResult -> {
                     if (isDisposed()) return;
 
-                    albumData = hlpResult.getData();
+                    albumData = hlpResult.getPayload();
                     album = new Album(albumData);
 
                     postCallback(callback);
@@ -560,7 +560,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 ).doOnSuccess(hlpResult -> {
                     if (isDisposed()) return;
 
-                    coverResult = hlpResult.getData();
+                    coverResult = hlpResult.getPayload();
 
                     postCallback(callback);
                 })
@@ -669,7 +669,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 ).doOnSuccess(hlpResult -> {
                     if (isDisposed()) return;
 
-                    pageResult = hlpResult.getData();
+                    pageResult = hlpResult.getPayload();
 
                     postCallback(callback);
                 })

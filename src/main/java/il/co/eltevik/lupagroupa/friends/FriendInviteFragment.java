@@ -65,7 +65,7 @@ public class FriendInviteFragment extends BaseFragment {
     TextView titleText = (TextView) view.findViewById(LupaGroupResourceIds.friendInviteTitle);
     // The layout title holds a literal "%s", which is replaced by the album name wrapped with a
     // direction mark. albumParameters is already set because onCreate runs before onViewCreated.
-    titleText.setText(titleText.getText().toString().replace("%s", TextUtil.withDirectionMark(albumParameters.getName())));
+    titleText.setText(titleText.getText().toString().replace("%s", TextUtil.withDirectionMark(albumParameters.getAlbumName())));
 
     // Shows the choice that onCreate set or restored before the user touches either option.
     updateChoiceIcons();

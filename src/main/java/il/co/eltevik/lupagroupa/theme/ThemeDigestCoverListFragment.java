@@ -114,7 +114,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         if (TextUtils.equals(themeIdToSet, params.getThemeId())) {
             showWarning(getString(StringIds2.sameThemeSelected));
         } else if (openedFromEditor) {
-            Consumer<SmartbookResponse> callback = change -> {
+            Consumer<SmartbookResponse> changeCallback = change -> {
                 if (change.isSuccess()) {
                     getScreenManager().showNext(ThemeDigestCoverListFragment.this, null);
                 } else {
@@ -134,7 +134,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             new FlowAlbumThemeChange(this, params.getEventToken(), FlowAlbumThemeChange.Mode.APPLY_PURE, themeIdToSet, null, treeCreationTime) {
                 @Override
                 public void onDismiss() {
-                    callback.accept(getResponse());
+                    changeCallback.accept(getResponse());
                 }
             }.start();
         } else {
