@@ -125,7 +125,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 
 	@Override
 	public void showUnavailableMessage() {
-		showMessageDialog(getResources().getText(StringIds2.cover_incomplete_title),
+		showSimpleDialog(getResources().getText(StringIds2.cover_incomplete_title),
 				getResources().getText(StringIds2.cover_incomplete_message));
 	}
 
@@ -148,7 +148,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		rv.setLayoutManager(lm);
 		CoverListAdapter adapter = new CoverListAdapter(this, getMainActivity().canAddPage(), processParams.getEventToken(), pageRatio, cellHeight);
 		rv.setAdapter(adapter);
-		rv.v1(selectedIndex);
+		rv.scrollToPosition(selectedIndex);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 			RecyclerView rv = (RecyclerView) root.findViewById(LupaGroupResourceIds.cover_designs_list);
 			CoverListAdapter adapter = (CoverListAdapter) rv.getAdapter();
 			if (adapter != null) {
-				adapter.q(itemIndex);
+				adapter.notifyItemChanged(itemIndex);
 			}
 
 			final int position = itemIndex;
@@ -173,7 +173,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 					if (root != null) {
 						RecyclerView rv = (RecyclerView) root.findViewById(LupaGroupResourceIds.cover_designs_list);
 						LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
-						textfilter.G2(position, 0);
+						lm.scrollToPositionWithOffset(position, 0);
 					}
 				}
 			}, 100);
@@ -401,7 +401,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		ArrayList<FlipPageItem> outputPathList = new ArrayList<>();
 		if (!FlipTreeUtils.traceItemsFrom(coverPage, new PageItemSource.PageItemMatcher() {
 			@Override
-			public boolean itemMatched(FlipPageItem slotItem, Collection<FlipPageItem> itemStack, int matchResult) {
+			public boolean test(FlipPageItem slotItem, Collection<FlipPageItem> itemStack, int matchResult) {
 				// Only a FlipPageItemImage whose ID equals slotId matches. Any other item type
 				// with that ID makes the method log and return.
 				if (slotItem instanceof FlipPageItemImage && TextUtils.equals(slotItem.getId(), slotId)) {
