@@ -24,6 +24,8 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -48,31 +50,31 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
 
     public final void initClients() {
         final OkHttpClient client = new OkHttpClient.Builder()
-                .a(new SslFailureInterceptor(context))
-                .a(new LoggingInterceptor())
-                .c(20L, TimeUnit.SECONDS)
-                .H(30L, TimeUnit.SECONDS)
-                .b();
+                .addInterceptor(new SslFailureInterceptor(context))
+                .addInterceptor(new LoggingInterceptor())
+                .connectTimeout(20L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
 
         // Both services share this adapter, the HTTP client and one Gson instance.
-        final lr.g_2 rxAdapter = lr.g_2.d(Schedulers.io());
+        final RxJava3CallAdapterFactory rxAdapter = RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io());
 
         Gson gson = new Gson();
         libraryApi = new Retrofit.Builder()
-                .c("https://photoslibrary.googleapis.com/")
-                .b(mr.a_2.f(gson))
-                .a(rxAdapter)
-                .g(client)
-                .e()
-                .b(PhotosLibraryApi.class);
+                .baseUrl("https://photoslibrary.googleapis.com/")
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(rxAdapter)
+                .client(client)
+                .build()
+                .create(PhotosLibraryApi.class);
 
         pickerApi = new Retrofit.Builder()
-                .c("https://photospicker.googleapis.com/")
-                .b(mr.a_2.f(gson))
-                .a(rxAdapter)
-                .g(client)
-                .e()
-                .b(PhotosApi.class);
+                .baseUrl("https://photospicker.googleapis.com/")
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(rxAdapter)
+                .client(client)
+                .build()
+                .create(PhotosApi.class);
     }
 
     public void setAccessToken(String accessToken) {
@@ -110,9 +112,9 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
      */
     public Single<ImagesPage> searchImages(String albumId, int count, String pageToken) {
         MediaSearchRequest req = new MediaSearchRequest(albumId, count, pageToken);
-        Loggy.verbose("GPProtocol", "getImages " + new Gson().u(req));
+        Loggy.verbose("GPProtocol", "getImages " + new Gson().toJson(req));
         return libraryApi.searchMediaItems(bearerToken(), req)
-                .t(page -> {
+                .map(page -> {
                     ArrayList<GPImage> images = new ArrayList<>();
                     ArrayList<MediaItemDto> items = page.getMediaItems();
                     // A page without media items becomes an empty list, not an error.
@@ -124,14 +126,14 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                     String nextPageToken = page.getNextPageToken();
                     return new ImagesPage(images, nextPageToken);
                 })
-                .w(this::handleError)
-                .H(Schedulers.io());
+                .onErrorResumeNext(this::handleError)
+                .subscribeOn(Schedulers.io());
     }
 
     public Single<ArrayList<GPImage>> getImagesByIds(ArrayList<String> ids) {
         Loggy.verbose("GPProtocol", "getImagesById");
         return libraryApi.batchGetMediaItems(bearerToken(), ids)
-                .t(results -> {
+                .map(results -> {
                     ArrayList<GPImage> list = new ArrayList<>();
                     ArrayList<MediaItemResults.MediaItemResult> items = results.getMediaItemResults();
                     if (items != null) {
@@ -143,8 +145,8 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                     }
                     return list;
                 })
-                .w(this::handleError)
-                .H(Schedulers.io());
+                .onErrorResumeNext(this::handleError)
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -174,8 +176,8 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
 
     public final Single<AlbumList> mapAlbumPage(Single<AlbumListResponse> request) {
         return request
-                .t(page -> {
-                    ArrayList<Album> albums = new ArrayList<>();
+                .map(page -> {
+                    ArrayList<Album2> albums = new ArrayList<>();
                     ArrayList<AlbumDto> items = page.getAlbums();
                     if (items != null) {
                         for (AlbumDto item : items) {
@@ -192,33 +194,33 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                                 title = "";
                             }
                             int mediaCount = item.getMediaItemsCount();
-                            albums.add(new Album(id, title, mediaCount, coverUrl));
+                            albums.add(new Album2(id, title, mediaCount, coverUrl));
                         }
                     }
                     String nextPageToken = page.getNextPageToken();
                     return new AlbumList(albums, nextPageToken);
                 })
-                .w(this::handleError)
-                .H(Schedulers.io());
+                .onErrorResumeNext(this::handleError)
+                .subscribeOn(Schedulers.io());
     }
 
     public Single<PickingSession> createPickerSession() {
         // Picker responses are returned as received, with errors still routed through handleError.
         return pickerApi.createSession(bearerToken())
-                .w(this::handleError)
-                .H(Schedulers.io());
+                .onErrorResumeNext(this::handleError)
+                .subscribeOn(Schedulers.io());
     }
 
     public Single<PickingSession> fetchPickerSession(String sessionId) {
         return pickerApi.getSession(sessionId, bearerToken())
-                .w(this::handleError)
-                .H(Schedulers.io());
+                .onErrorResumeNext(this::handleError)
+                .subscribeOn(Schedulers.io());
     }
 
     public Single<MediaItemsResponse> getPickerItems(String sessionId, int count, String pageToken) {
         return pickerApi.listMediaItems(sessionId, count, pageToken, bearerToken())
-                .w(this::handleError)
-                .H(Schedulers.io());
+                .onErrorResumeNext(this::handleError)
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -226,9 +228,9 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
      * failures. Every other error passes through unchanged.
      */
     public final <T> Single<T> handleError(Throwable error) {
-        if (error instanceof HttpException httpError && httpError.a() == 401) {
-            return Single.j(new GPTokenExpiredException());
+        if (error instanceof HttpException httpError && httpError.code() == 401) {
+            return Single.error(new GPTokenExpiredException());
         }
-        return Single.j(error);
+        return Single.error(error);
     }
 }

@@ -1,10 +1,11 @@
 package il.co.eltevik.instagram;
 
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
+
 import io.reactivex.rxjava3.core.Single;
 
-import validation.f_2;
-import validation.t_2;
-import validation.y_2;
 
 /**
  * getPageByUrl takes a complete URL, such as the one InstagramClient.buildMediaUrl returns, not a
@@ -14,8 +15,8 @@ public interface InstagramApi {
     /**
      * Returns the requested fields of the current user.
      */
-    @f_2("/me")
-    Single<UserAccount> getCurrentUser(@t_2("fields") String fields, @t_2("access_token") String accessToken);
+    @GET("/me")
+    Single<UserAccount> getCurrentUser(@Query("fields") String fields, @Query("access_token") String accessToken);
 
     /**
      * Retrieves Media page.
@@ -23,7 +24,7 @@ public interface InstagramApi {
      * @param pageUrl full URL of page.
      * @return Media list with paging data.
      */
-    @f_2
-    Single<MediaPage> getPageByUrl(@y_2 String pageUrl);
+    @GET
+    Single<MediaPage> getPageByUrl(@Url String pageUrl);
 
 }

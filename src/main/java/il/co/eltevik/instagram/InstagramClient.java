@@ -14,13 +14,14 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 
-import lr.g_2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -47,30 +48,30 @@ public class InstagramClient {
     public final void initClients() {
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .a(new SslFailureInterceptor(context))
-                .a(new LoggingInterceptor())
-                .c(20, TimeUnit.SECONDS)
-                .H(30, TimeUnit.SECONDS)
+                .addInterceptor(new SslFailureInterceptor(context))
+                .addInterceptor(new LoggingInterceptor())
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .build();
 
 
-        g_2 lam = g_2.d(Schedulers.io());
+        RxJava3CallAdapterFactory lam = RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io());
         Gson gson = new Gson();
         // Retrofit requires a base URL that ends in "/". Relative paths such as "access_token"
         // resolve under oauth/.
         graphApi = new Retrofit.Builder()
                 .baseUrl("https://graph.instagram.com/")
-                .b(mr.a_2.f(gson))
-                .a(lam)
-                .g(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(lam)
+                .client(okHttpClient)
                 .build()
                 .create(InstagramApi.class);
 
         authApi = new Retrofit.Builder()
                 .baseUrl("https://api.instagram.com/oauth/")
-                .b(mr.a_2.f(gson))
-                .a(lam)
-                .g(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(lam)
+                .client(okHttpClient)
                 .build()
                 .create(AuthApi.class);
     }
