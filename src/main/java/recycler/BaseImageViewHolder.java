@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Base of the app's list cells. The adapter calls recycle() when the cell leaves the list; cells that
- * load images override onRecycled() to stop the load.
+ * The app's list row holder. Rows that load images cancel them in onRecycled; rows of a
+ * selectable list show their state in setSelected.
  */
 public class BaseImageViewHolder extends RecyclerView.ViewHolder {
 
@@ -14,10 +14,16 @@ public class BaseImageViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    public void recycle() {
-        onRecycled();
+    /**
+     * Called by BaseRecyclerAdapter when the row is recycled.
+     */
+    public void onRecycled() {
     }
 
-    public void onRecycled() {
+    /**
+     * Called by SelectableAdapter on bind and on a selection change.
+     */
+    public void setSelected(boolean selected) {
+        itemView.setSelected(selected);
     }
 }
