@@ -48,8 +48,8 @@ public class ImageViewHolder extends BaseImageViewHolder {
     }
 
     @Override
-    public void recycle() {
-        super.recycle();
+    public void onRecycled() {
+        super.onRecycled();
         reset();
     }
 
