@@ -38,7 +38,7 @@ public class MonthRenderTask {
     public void dispose() {
         if (disposable != null) {
             Disposable d = disposable;
-            d.f();
+            d.dispose();
             disposable = null;
         }
     }

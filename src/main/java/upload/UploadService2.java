@@ -88,7 +88,7 @@ public class UploadService2 {
      */
     public final void cancelAll() {
         if (pendingDisposable != null) {
-            pendingDisposable.f();
+            pendingDisposable.dispose();
             pendingDisposable = null;
         }
         for (UploadTaskState uploadTaskState : this.uploadTasks) {

@@ -49,17 +49,17 @@ public class UploadTaskState {
     public void disposeAll() {
         if (uploadDisposable != null) {
             Disposable d = uploadDisposable;
-            d.f();
+            d.dispose();
             uploadDisposable = null;
         }
         if (cropDisposable != null) {
             Disposable d = cropDisposable;
-            d.f();
+            d.dispose();
             cropDisposable = null;
         }
         if (loadDisposable != null) {
             Disposable d = loadDisposable;
-            d.f();
+            d.dispose();
             loadDisposable = null;
         }
     }

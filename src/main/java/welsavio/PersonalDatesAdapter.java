@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import recycler.BaseImageViewHolder;
 
-import pc.a_2;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 import app.calendar2.CalendarDay;
 
@@ -23,7 +23,7 @@ import app.calendar2.CalendarDay;
  * the list returned by the listener, and isSelected is always false when the adapter is not
  * selectable.
  */
-public class PersonalDatesAdapter extends a_2<RecyclerView.ViewHolder> {
+public class PersonalDatesAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> {
     public ImageLoaderFactory imageFactory;
     public ArrayList<CalendarDay> dates = new ArrayList<>();
     public boolean selectable;
@@ -36,7 +36,7 @@ public class PersonalDatesAdapter extends a_2<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public RecyclerView.ViewHolder B(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // View type 1 is a date row. Any other type gets the bottom spacer layout.
@@ -50,8 +50,8 @@ public class PersonalDatesAdapter extends a_2<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void G(RecyclerView.ViewHolder holder) {
-        super.G(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
         // Only date rows hold an image load that has to be cancelled.
         if (holder instanceof WelsaVioViewHolder) {
@@ -140,7 +140,7 @@ public class PersonalDatesAdapter extends a_2<RecyclerView.ViewHolder> {
     }
 
     public void resetItems() {
-        d.c();
+        mItemManger.closeAllItems();
     }
 
     /**
@@ -263,19 +263,19 @@ public class PersonalDatesAdapter extends a_2<RecyclerView.ViewHolder> {
 
     /* Id of the swipe layout inside each row. */
     @Override
-    public int e(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return LupaGroupResourceIds.personal_date_swipe;
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         // One item more than there are dates: the extra one follows the last date.
         return dates.size() + 1;
     }
 
     /* Type 1 is a date row, type 2 the extra item after the last date. */
     @Override
-    public int l(int position) {
+    public int getItemViewType(int position) {
         if (position == dates.size()) {
             return 2;
         }
@@ -284,7 +284,7 @@ public class PersonalDatesAdapter extends a_2<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void z(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (l(position) == 1) {
             CalendarDay date = dates.get(position);
 
@@ -314,7 +314,7 @@ public class PersonalDatesAdapter extends a_2<RecyclerView.ViewHolder> {
                 });
             }
 
-            d.f(viewHolder.itemView, position);
+            mItemManger.bindView(viewHolder.itemView, position);
         }
     }
 

@@ -342,7 +342,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
    */
   private void cancelRegisterRequest() {
     if (registerDisposable != null) {
-      registerDisposable.f();
+      registerDisposable.dispose();
       registerDisposable = null;
     }
   }

@@ -121,7 +121,7 @@ public class ChangePasswordFragment extends BaseFragment {
    */
   private void cancelChangeRequest() {
     if (changeRequest != null) {
-      changeRequest.f();
+      changeRequest.dispose();
       changeRequest = null;
     }
   }

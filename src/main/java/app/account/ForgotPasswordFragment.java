@@ -116,7 +116,7 @@ public class ForgotPasswordFragment extends BaseFragment {
      */
     public final void cancelPendingRequest() {
         if (pendingRequest != null) {
-            pendingRequest.f();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
     }

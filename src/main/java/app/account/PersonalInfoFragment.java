@@ -164,14 +164,14 @@ public class PersonalInfoFragment extends BaseFragment {
 
     public final void cancelLoadRequest() {
         if (loadRequest != null) {
-            loadRequest.f();
+            loadRequest.dispose();
             loadRequest = null;
         }
     }
 
     public final void cancelSaveRequest() {
         if (saveRequest != null) {
-            saveRequest.f();
+            saveRequest.dispose();
             saveRequest = null;
         }
     }

@@ -126,7 +126,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
      */
     public final void cancelRequest() {
         if (pendingRequest != null) {
-            pendingRequest.f();
+            pendingRequest.dispose();
             pendingRequest = null;
 
             hideLoader2();

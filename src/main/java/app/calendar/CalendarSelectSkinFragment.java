@@ -174,7 +174,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
 
     public final void cancelRequest() {
         if (pendingRequest != null) {
-            pendingRequest.f();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
     }

@@ -116,7 +116,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
     public void onItemUnselected(AlbumViewHolder holder) {
         super.onItemUnselected(holder);
 
-        int pos = holder.n();
+        int pos = holder.getLayoutPosition();
 
         // The break right after remove is required, because continuing a for-each after removing
         // from its list throws ConcurrentModificationException.
@@ -134,7 +134,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
     public void onItemSelected(AlbumViewHolder holder) {
         super.onItemSelected(holder);
 
-        int pos = holder.n();
+        int pos = holder.getLayoutPosition();
 
         // A token that is already selected is not added twice, and the listener is not notified.
         for (String sid : selectedAlbumIds) {

@@ -296,21 +296,21 @@ public class PhotoEditorFragment extends BaseFragment {
 
     public final void cancelDownload() {
         if (downloadRequest != null) {
-            downloadRequest.f();
+            downloadRequest.dispose();
             downloadRequest = null;
         }
     }
 
     public final void cancelUpload() {
         if (uploadRequest != null) {
-            uploadRequest.f();
+            uploadRequest.dispose();
             uploadRequest = null;
         }
     }
 
     public final void cancelDelete() {
         if (deleteRequest != null) {
-            deleteRequest.f();
+            deleteRequest.dispose();
             deleteRequest = null;
         }
     }
@@ -324,7 +324,7 @@ public class PhotoEditorFragment extends BaseFragment {
 
     public final void cancelTextRequest() {
         if (textRequest != null) {
-            textRequest.f();
+            textRequest.dispose();
             textRequest = null;
         }
     }
@@ -521,7 +521,7 @@ public class PhotoEditorFragment extends BaseFragment {
 
         showLoader2();
         uploadRequest = ImageGenerator.decodeBytes(imageData)
-                .observeOn(a_2.b(Executors.newSingleThreadExecutor()))
+                .observeOn(Schedulers.from(Executors.newSingleThreadExecutor()))
                 .map(exifBitmap -> {
                     Bitmap bitmap = exifBitmap.getBitmap();
                     final ImageUtility imageManager = new ImageUtility();

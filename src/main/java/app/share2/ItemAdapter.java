@@ -95,7 +95,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemView
             if (onItemClick == null) {
                 return;
             }
-            onItemClick.invoke(adapter.items.get(holder.n()));
+            onItemClick.invoke(adapter.items.get(holder.getLayoutPosition()));
         }
     }
 }

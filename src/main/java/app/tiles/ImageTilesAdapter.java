@@ -162,7 +162,7 @@ public class ImageTilesAdapter extends BaseSelectionAdapter<ImageTilesAdapter.Im
             // sourceKey is null while nothing is bound, and setItemChecked compares against it.
             sourceKey = null;
             if (imageSubscription != null) {
-                imageSubscription.f();
+                imageSubscription.dispose();
                 imageSubscription = null;
             }
         }

@@ -120,16 +120,16 @@ public class TilesAboutFragment extends BaseFragment {
         View leftFill =  card.findViewById(ViewIds.tileLeft);
         View rightFill =  card.findViewById(ViewIds.tileRight);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) leftFill.getLayoutParams();
-        lp.W = 0;
+        lp.matchConstraintPercentWidth = 0;
         leftFill.setLayoutParams(lp);
         lp = (ConstraintLayout.LayoutParams) rightFill.getLayoutParams();
-        lp.W = 0;
+        lp.matchConstraintPercentWidth = 0;
         rightFill.setLayoutParams(lp);
         lp = (ConstraintLayout.LayoutParams) top.getLayoutParams();
-        lp.V = 0;
+        lp.matchConstraintPercentHeight = 0;
         top.setLayoutParams(lp);
         lp = (ConstraintLayout.LayoutParams) bottom.getLayoutParams();
-        lp.V = 0;
+        lp.matchConstraintPercentHeight = 0;
         bottom.setLayoutParams(lp);
     }
 
@@ -138,7 +138,7 @@ public class TilesAboutFragment extends BaseFragment {
      */
     public final void cancelLoad() {
         if (pendingLoad != null) {
-            pendingLoad.f();
+            pendingLoad.dispose();
             pendingLoad = null;
             hideLoader();
         }

@@ -163,7 +163,7 @@ public class TilesCategoryAdapter extends BaseRecyclerAdapter<TilesCategoryAdapt
             innerList.setHorizontalScrollBarEnabled(true);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext());
-            layoutManager.H2(RecyclerView.HORIZONTAL);
+            layoutManager.setOrientation(RecyclerView.HORIZONTAL);
             innerList.setLayoutManager(layoutManager);
         }
 

@@ -65,7 +65,7 @@ public class TilesGalleryFragment extends BaseFragment {
         //categories
         RecyclerView list = getView().findViewById(IdRes.rll_categories);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.H2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         list.setLayoutManager(layoutManager);
 
         LupaApplication app = getApp();
@@ -181,7 +181,7 @@ public class TilesGalleryFragment extends BaseFragment {
             for (String image : images) {
                 if (notSelected.contains(image)) {
                     // The break means each category row is passed to q at most once.
-                    adapter.q(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -333,7 +333,7 @@ public class TilesGalleryFragment extends BaseFragment {
     public void onDestroyView() {
         // Only a load that has not finished is non-null here, because onFinally clears the field.
         if (loadSubscription != null) {
-            loadSubscription.f();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
 

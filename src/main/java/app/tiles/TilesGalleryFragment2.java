@@ -181,7 +181,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
         recyclerView.setVerticalScrollBarEnabled(true);
         // Two columns that scroll vertically.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
-        layoutManager.H2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         Bundle args = getArguments();

@@ -92,7 +92,7 @@ public class TilesUploadFragment extends BaseFragment
         inFlightUploads = new HashMap<>();
         // The crop step runs on a scheduler built from a single-thread executor, so crops run one
         // after another.
-        scheduler = a_2.b(Executors.newSingleThreadExecutor());
+        scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
         tiles = (ArrayList<TileImageUploadData>) getArguments().getSerializable(ARG_TILE_LIST);
 
         // Restoring the guid and finished uploads means a recreated fragment only redoes

@@ -526,7 +526,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		RecyclerView recyclerView = getRecyclerView();
 		if (recyclerView != null)
 		{
-			recyclerView.L1();
+			recyclerView.stopScroll();
 			recyclerView.setOnTouchListener(null);
 			recyclerView.setAdapter(null);
 		}
@@ -666,7 +666,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 							View child = recyclerView.findChildViewUnder(x, y);
 							if (child != null)
 							{
-								int currentIndex = recyclerView.m0(child);
+								int currentIndex = recyclerView.getChildAdapterPosition(child);
 								int imageIndex = adapter.toImageIndex(currentIndex);
 								// -1 marks a position that is not an image, such as a header or
 								// footer.
@@ -688,7 +688,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 							}
 							else
 							{
-								recyclerView.L1();
+								recyclerView.stopScroll();
 							}
 							break;
 
@@ -696,7 +696,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 						case MotionEvent.ACTION_CANCEL:
 							dragStartIndex = -1;
 							lastDragIndex = -1;
-							recyclerView.L1();
+							recyclerView.stopScroll();
 							recyclerView.setOnTouchListener(null);
 							break;
 					}
@@ -759,11 +759,11 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		// True scrolls toward the last adapter item. False scrolls toward the first.
 		if(isGoingUp)
 		{
-			recyclerView.E1(recyclerView.getAdapter().getItemCount() - 1);
+			recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
 		}
 		else
 		{
-			recyclerView.E1(0);
+			recyclerView.smoothScrollToPosition(0);
 		}
 	}
 
@@ -870,7 +870,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 					if ((holder != null) && (holder instanceof ImageViewHolder))
 					{
 						ImageViewHolder itemHolder = (ImageViewHolder)holder;
-						int layoutPosition = holder.n();
+						int layoutPosition = holder.getLayoutPosition();
 						int imageIndex = this.adapter.toImageIndex(layoutPosition);
 						if (position == imageIndex)
 						{
@@ -886,7 +886,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	@Override
 	public boolean onImageLongClick(ImageViewHolder itemHolder)
 	{
-		int layoutPosition = itemHolder.n();
+		int layoutPosition = itemHolder.getLayoutPosition();
 		int imageIndex = adapter.toImageIndex(layoutPosition);
 		// The long-pressed image becomes the anchor that later drag ranges are measured from.
 		dragStartIndex = imageIndex;

@@ -232,7 +232,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
     public final void stopAlbumsTask() {
         Loggy.debug("NativeGallery", "stopGalleryAlbumsTask");
         if (albumsTask != null) {
-            albumsTask.f();
+            albumsTask.dispose();
             albumsTask = null;
         }
     }

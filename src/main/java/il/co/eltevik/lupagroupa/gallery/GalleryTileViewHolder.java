@@ -270,22 +270,22 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
         }
         if (endGuideA != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) endGuideA.getLayoutParams();
-            params.matchConstraintPercentHeight = relative;
+            params.matchConstraintPercentWidth = relative;
             endGuideA.setLayoutParams(params);
         }
         if (endGuideB != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) endGuideB.getLayoutParams();
-            params.matchConstraintPercentHeight = relative;
+            params.matchConstraintPercentWidth = relative;
             endGuideB.setLayoutParams(params);
         }
         if (startGuideA != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) startGuideA.getLayoutParams();
-            params.matchConstraintPercentWidth = relative;
+            params.matchConstraintPercentHeight = relative;
             startGuideA.setLayoutParams(params);
         }
         if (startGuideB != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) startGuideB.getLayoutParams();
-            params.matchConstraintPercentWidth = relative;
+            params.matchConstraintPercentHeight = relative;
             startGuideB.setLayoutParams(params);
         }
     }

@@ -159,7 +159,7 @@ public class UploadSummaryFragment extends BaseFragment
                 Collections.sort(cropFiles, new Comparator<CropFileInfo>() {
                     @Override
                     public int compare(CropFileInfo o1, CropFileInfo o2) {
-                        return Integer.valueOf(o1.getMonth()).compareTo(o2.getMonth());
+                        return Integer.valueOf(o1.getMonthIndex()).compareTo(o2.getMonthIndex());
                     }
                 });
                 addPlaceholders();
@@ -185,7 +185,7 @@ public class UploadSummaryFragment extends BaseFragment
         // Nothing is inserted once the list already has at least getMonthsCount entries.
         if (cropFiles.size() < maxCount) {
             for (int i = 0; i < maxCount; i++) {
-                if (i >= cropFiles.size() || cropFiles.get(i).getMonth() != i) {
+                if (i >= cropFiles.size() || cropFiles.get(i).getMonthIndex() != i) {
                     CropFileInfo item = new CropFileInfo("", "", 0L, ImageSource.NONE);
                     item.setMonth(i);
                     cropFiles.add(i, item);
@@ -355,7 +355,7 @@ public class UploadSummaryFragment extends BaseFragment
         } else {
             // Every entry is stored at its own month, placeholders included.
             for (CropFileInfo info : cropFiles) {
-                getMainActivity().getUploadQueue().setFile(info.getMonth(), info);
+                getMainActivity().getUploadQueue().setFile(info.getMonthIndex(), info);
             }
             boolean shouldUpload = hasUploadableItems();
             getScreenManager().onCalendarSummaryDone(shouldUpload);
@@ -381,16 +381,16 @@ public class UploadSummaryFragment extends BaseFragment
         boolean hasCaptions = false;
 
         for (CropFileInfo info : cropFiles) {
-            if (info.hasError()) {
+            if (info.isBroken()) {
                 continue;
             }
-            CropImageData cropData = info.getCropData();
+            CropImageData cropData = info.getCropImageData();
             // Items with errors or without crop data are left out of the upload.
             if (cropData != null) {
-                String imageText = info.getCaption();
+                String imageText = info.getImageText();
                 list.add(new UploadImageData(album.getId(), sourceType,
-                        imageText, cropData, info.getExtraInfo(), info.getPath(),
-                        info.getDate(), info.getImageId(), addTokenExpirationTimeInDays,
+                        imageText, cropData, info.getSourceName(), info.getUrl(),
+                        info.getCreateDateTime(), info.getMediaId(), addTokenExpirationTimeInDays,
                         photoLimitInDays, photoLimitInMonths, doNotUploadWhatAppAlbums, false));
 
                 if (!TextUtils.isEmpty(imageText)) {
@@ -429,7 +429,7 @@ public class UploadSummaryFragment extends BaseFragment
     public void onSelectClick(GalleryTileViewHolder holder) {
         String fileId = holder.getFileId();
         CropFileInfo info = findCropFile(fileId);
-        Loggy.debug(TAG, "onEditClick: " + fileId + " - " + info.getImageId());
+        Loggy.debug(TAG, "onEditClick: " + fileId + " - " + info.getMediaId());
 
         // Tiles always open the tile editor. In other modes, an empty or failed slot opens the
         // month gallery to pick a replacement, and anything else opens the crop editor.
@@ -439,8 +439,8 @@ public class UploadSummaryFragment extends BaseFragment
             getScreenManager().openTileEditor(UploadSummaryFragment.this,
                     parameters.getTilesParameters(), info);
             getApp().getAnalytics().trackBackgroundReset();
-        } else if (!info.hasImage() || info.hasError()) {
-            int month = info.getMonth();
+        } else if (!info.hasUrl() || info.isBroken()) {
+            int month = info.getMonthIndex();
             getScreenManager().openMonthGallery(UploadSummaryFragment.this,
                     month, hasUploadableItems());
         } else {
@@ -474,7 +474,7 @@ public class UploadSummaryFragment extends BaseFragment
         int i = -1;
         for (int j = 0; j < cropFiles.size(); j++) {
             CropFileInfo info = cropFiles.get(j);
-            if (info.getFileId().equals(fileId)) {
+            if (info.getInfoId().equals(fileId)) {
                 i = j;
                 // Only the first entry with this fileId is removed. The views are refreshed even
                 // when nothing matched.
@@ -554,11 +554,11 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final boolean allItemsProcessed() {
         for (CropFileInfo info : cropFiles) {
-            boolean isDesignTile = info.getSource() == ImageSource.DESIGN_TILES;
-            CropImageData cropData = info.getCropData();
+            boolean isDesignTile = info.getImageSource() == ImageSource.DESIGN_TILES;
+            CropImageData cropData = info.getCropImageData();
             // An item counts as processed when it is a design tile, has crop data, or has failed.
             // countCropped counts the same condition.
-            if (!isDesignTile && cropData == null && !info.hasError()) {
+            if (!isDesignTile && cropData == null && !info.isBroken()) {
                 return false;
             }
         }
@@ -569,7 +569,7 @@ public class UploadSummaryFragment extends BaseFragment
         // Only calendar months need every slot filled. Other modes, and an empty list, pass.
         if (mode == GalleryMode.MULTI_MONTHS) {
             for (CropFileInfo info : cropFiles) {
-                if (!info.hasImage()) {
+                if (!info.hasUrl()) {
                     return false;
                 }
             }
@@ -579,7 +579,7 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final boolean hasErrorItems() {
         for (CropFileInfo info : cropFiles) {
-            if (info.hasError()) {
+            if (info.isBroken()) {
                 return true;
             }
         }
@@ -588,8 +588,8 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final boolean containsTileWithId(ImageSource source, String id) {
         for (CropFileInfo item : cropFiles) {
-            if (item.getSource() == source &&
-                    item.getImageId().equals(id)) {
+            if (item.getImageSource() == source &&
+                    item.getMediaId().equals(id)) {
                 return true;
             }
         }
@@ -599,7 +599,7 @@ public class UploadSummaryFragment extends BaseFragment
     public final boolean hasUploadableItems() {
         for (CropFileInfo info : cropFiles) {
             // True as soon as any item is a Google Photos item. No other source counts.
-            if (info.isGooglePhoto()) {
+            if (info.isPicasa()) {
                 return true;
             }
         }
@@ -693,7 +693,7 @@ public class UploadSummaryFragment extends BaseFragment
                 // getFramePrices. Items with one are priced with getTilePrices. All items are
                 // processed and error-free here, so a null crop can only come from a design tile.
                 for (CropFileInfo item : cropFiles) {
-                    CropImageData cropData = item.getCropData();
+                    CropImageData cropData = item.getCropImageData();
                     if (cropData == null || cropData.getFrameDesign() == null) {
                         framesWithNoTilesCnt++;
                     } else {
@@ -825,12 +825,12 @@ public class UploadSummaryFragment extends BaseFragment
         if (adapter == null) {
             return;
         }
-        adapter.p();
+        adapter.notifyDataSetChanged();
     }
 
     public void loadCropFilesFromCache() {
         if (loadSubscription != null) {
-            loadSubscription.f();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         showProgress();
@@ -895,9 +895,9 @@ public class UploadSummaryFragment extends BaseFragment
     public final int countCropped() {
         int cropCount = 0;
         for (CropFileInfo info : cropFiles) {
-            boolean isDesignTile = info.getSource() == ImageSource.DESIGN_TILES;
-            CropImageData cropData = info.getCropData();
-            if (isDesignTile || cropData != null || info.hasError()) {
+            boolean isDesignTile = info.getImageSource() == ImageSource.DESIGN_TILES;
+            CropImageData cropData = info.getCropImageData();
+            if (isDesignTile || cropData != null || info.isBroken()) {
                 cropCount++;
             }
         }
@@ -914,8 +914,8 @@ public class UploadSummaryFragment extends BaseFragment
         if (mode == GalleryMode.TILES) {
             boolean duplicateFound = false;
             for (CropFileInfo item : pendingList) {
-                if (item.getSource() == ImageSource.DESIGN_TILES &&
-                        containsTileWithId(ImageSource.DESIGN_TILES, item.getImageId())) {
+                if (item.getImageSource() == ImageSource.DESIGN_TILES &&
+                        containsTileWithId(ImageSource.DESIGN_TILES, item.getMediaId())) {
                     duplicateFound = true;
                 } else {
                     cropFiles.add(0, item);
@@ -931,7 +931,7 @@ public class UploadSummaryFragment extends BaseFragment
                 int removeIndex = -1;
                 for (int i = 0; i < cropFiles.size(); i++) {
                     CropFileInfo oldItem = cropFiles.get(i);
-                    if (oldItem.getMonth() == newItem.getMonth()) {
+                    if (oldItem.getMonthIndex() == newItem.getMonthIndex()) {
                         removeIndex = i;
                         break;
                     }
@@ -952,13 +952,13 @@ public class UploadSummaryFragment extends BaseFragment
         if (pendingChecked == null || pendingInfo == null) {
             return;
         }
-        String fileId = pendingInfo.getFileId();
+        String fileId = pendingInfo.getInfoId();
         // true means the edited item is removed and, for calendars, its month is refilled with a
         // placeholder.
         if (pendingChecked) {
             for (int i = 0; i < cropFiles.size(); i++) {
                 CropFileInfo info = cropFiles.get(i);
-                if (info.getFileId().equals(fileId)) {
+                if (info.getInfoId().equals(fileId)) {
                     cropFiles.remove(i);
                     break;
                 }
@@ -1012,21 +1012,21 @@ public class UploadSummaryFragment extends BaseFragment
         imageLoaderTasks.clear();
         for (String fileId : imageCreateTasks.keySet()) {
             Disposable disposable = imageCreateTasks.get(fileId);
-            disposable.f();
+            disposable.dispose();
         }
         imageCreateTasks.clear();
     }
 
     public final void cancelRefresh3() {
         if (refreshSubscription != null) {
-            refreshSubscription.f();
+            refreshSubscription.dispose();
             refreshSubscription = null;
         }
     }
 
     public final void cancelGpUpdate() {
         if (gpUpdateSubscription != null) {
-            gpUpdateSubscription.f();
+            gpUpdateSubscription.dispose();
             gpUpdateSubscription = null;
         }
     }
@@ -1039,7 +1039,7 @@ public class UploadSummaryFragment extends BaseFragment
                     // One-shot listener. It removes itself after the first low-memory report.
                     // onDestroyView also removes it before the adapter is cleared.
                     if (lowMemory) {
-                        adapter.p();
+                        adapter.notifyDataSetChanged();
                         getApp().removeLowMemoryListener(lowMemoryListener);
                         lowMemoryListener = null;
                     }
@@ -1080,22 +1080,22 @@ public class UploadSummaryFragment extends BaseFragment
             } else {
                 Loggy.verbose(TAG, "mPriorityLoadQueue is empty, go through full list");
                 for (CropFileInfo file : cropFiles) {
-                    ImageSource source = file.getSource();
+                    ImageSource source = file.getImageSource();
                     // Placeholders and design tiles are never loaded. Items already cropped,
                     // already in flight or already failed are skipped too.
                     if (source == ImageSource.NONE ||
                             source == ImageSource.DESIGN_TILES) {
                         continue;
                     }
-                    CropImageData crop = file.getCropData();
+                    CropImageData crop = file.getCropImageData();
                     if (crop != null) {
                         continue;
                     }
-                    String fileId = file.getFileId();
+                    String fileId = file.getInfoId();
                     if (!imageLoaderTasks.containsKey(fileId) &&
                             !imageCreateTasks.containsKey(fileId) &&
-                            !file.hasError()) {
-                        Loggy.verbose(TAG, "loadNextImageIfNeeded() found not loaded: " + file.getPath());
+                            !file.isBroken()) {
+                        Loggy.verbose(TAG, "loadNextImageIfNeeded() found not loaded: " + file.getUrl());
                         addImageToLoadQueue(fileId, false);
                         // Each call queues at most one file. Recursing fills the remaining slots
                         // until none are free or nothing is left to load.
@@ -1111,9 +1111,9 @@ public class UploadSummaryFragment extends BaseFragment
         // Clears any earlier tasks for this file, so each map holds at most one task per fileId.
         stopTasksFor(fileId);
         CropFileInfo file = findCropFile(fileId);
-        Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getPath());
+        Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
         Disposable disposable = getApp().getImageLoader().
-                load(file.getPath(), file.getSource()).
+                load(file.getUrl(), file.getImageSource()).
                 u(AndroidSchedulers.mainThread()).
                 E(new pn.d_2<LoadedImage>() {
                       @Override
@@ -1154,15 +1154,15 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final void addImageToCropQueue(LoadedImage loadedImage, String fileId, boolean viewHolder) {
         CropFileInfo info = findCropFile(fileId);
-        Loggy.verbose(TAG, "addImageToCropQueue: " + info.getPath() + ", fromViewHolder: " + viewHolder);
+        Loggy.verbose(TAG, "addImageToCropQueue: " + info.getUrl() + ", fromViewHolder: " + viewHolder);
         CropImageData cropData;
         // Existing crop data, for example from the crop editor, is reused. Defaults are built only
         // when none exists.
-        if (info.getCropData() == null) {
+        if (info.getCropImageData() == null) {
             cropData = new CropImageData(loadedImage.getWidth(),
                     loadedImage.getHeight(), thumbnailSize);
             if (mode == GalleryMode.TILES &&
-                    info.getSource() != ImageSource.DESIGN_TILES) {
+                    info.getImageSource() != ImageSource.DESIGN_TILES) {
                 Bundle bundle = getArguments();
                 GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
                 TilesParameters tilesParameters = parameters.getTilesParameters();
@@ -1180,7 +1180,7 @@ public class UploadSummaryFragment extends BaseFragment
                 }
             }
         } else {
-            cropData = info.getCropData();
+            cropData = info.getCropImageData();
         }
         final CropImageData cropData2 = cropData;
         final byte[] data2 = loadedImage.getData();
@@ -1293,20 +1293,20 @@ public class UploadSummaryFragment extends BaseFragment
 
         Disposable task = imageLoaderTasks.get(fileId);
         if (task != null) {
-            task.f();
+            task.dispose();
             imageLoaderTasks.remove(fileId);
         }
 
         task = imageCreateTasks.get(fileId);
         if (task != null) {
-            task.f();
+            task.dispose();
             imageCreateTasks.remove(fileId);
         }
     }
 
     @Override
     public void onViewBind(GalleryTileViewHolder holder, Size2 previewSize) {
-        int position = holder.n();
+        int position = holder.getLayoutPosition();
         Loggy.verbose(TAG, "onViewHolderBind: " + position);
 
         // The preview size is taken from the first bound holder only.
@@ -1329,7 +1329,7 @@ public class UploadSummaryFragment extends BaseFragment
     public final void queueImageLoad(String fileId) {
         CropFileInfo info = findCropFile(fileId);
         // Design tiles are never loaded.
-        if (info.getSource() == ImageSource.DESIGN_TILES) {
+        if (info.getImageSource() == ImageSource.DESIGN_TILES) {
             return;
         }
         if (hasFreeLoaderSlot()) {
@@ -1343,7 +1343,7 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final CropFileInfo findCropFile(String fileId) {
         for (CropFileInfo file : cropFiles) {
-            if (file.getFileId().equals(fileId)) {
+            if (file.getInfoId().equals(fileId)) {
                 return file;
             }
         }
@@ -1383,11 +1383,11 @@ public class UploadSummaryFragment extends BaseFragment
         int endIndex = cropFiles.size();
         while (nextIndex < endIndex) {
             CropFileInfo file = cropFiles.get(nextIndex);
-            String id = file.getImageId();
+            String id = file.getMediaId();
             // Collects up to 32 distinct Google Photos ids, skipping failed items and null ids.
             // nextIndex ends one past the last item scanned.
-            if (file.isGooglePhoto() &&
-                    !file.hasError() && id != null &&
+            if (file.isPicasa() &&
+                    !file.isBroken() && id != null &&
                     !ids.contains(id)) {
                 ids.add(id);
             }
@@ -1425,8 +1425,8 @@ public class UploadSummaryFragment extends BaseFragment
                                 // localTo). Items sharing an id all get the same new URL.
                                 for (int i = fromIndex; i < localTo; i++) {
                                     CropFileInfo item = cropFiles.get(i);
-                                    if (item.isGooglePhoto()) {
-                                        String itemId = item.getImageId();
+                                    if (item.isPicasa()) {
+                                        String itemId = item.getMediaId();
                                         for (GPImage image : images) {
                                             if (itemId.
                                                     equals(image.getId())) {
@@ -1459,8 +1459,8 @@ public class UploadSummaryFragment extends BaseFragment
     public final void markPendingAsFailed() {
         // Failed items are skipped by the loader scan and left out of the upload.
         for (CropFileInfo file : cropFiles) {
-            if (file.isGooglePhoto()) {
-                CropImageData cropData = file.getCropData();
+            if (file.isPicasa()) {
+                CropImageData cropData = file.getCropImageData();
                 if (cropData == null) {
                     file.setError(true);
                 }
@@ -1526,19 +1526,19 @@ public class UploadSummaryFragment extends BaseFragment
     public final void uploadTiles() {
         ArrayList<TileImageUploadData> data = new ArrayList<>();
         for (CropFileInfo file : cropFiles) {
-            CropImageData crop = file.getCropData();
-            ImageSource source = file.getSource();
-            if (file.hasError()) {
+            CropImageData crop = file.getCropImageData();
+            ImageSource source = file.getImageSource();
+            if (file.isBroken()) {
                 continue;
             }
             TileImageUploadData item;
             // Design tiles are uploaded by image id and the rest by path and crop. Once the next
             // button is enabled, every non-failed photo tile has crop data.
             if (source == ImageSource.DESIGN_TILES) {
-                item = new TileImageUploadData(source, file.getImageId());
+                item = new TileImageUploadData(source, file.getMediaId());
             } else {
                 item = new TileImageUploadData(source,
-                        file.getPath(), crop);
+                        file.getUrl(), crop);
             }
             data.add(item);
         }
@@ -1718,7 +1718,7 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final void saveCropFiles() {
         if (saveSubscription != null) {
-            saveSubscription.f();
+            saveSubscription.dispose();
             saveSubscription = null;
         }
 
