@@ -70,6 +70,9 @@ import java.util.concurrent.Executors;
 
 import recycler.BaseImageViewHolder;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.core.Scheduler;
@@ -128,11 +131,11 @@ public class UploadSummaryFragment extends BaseFragment
 
         Bundle bundle = getArguments();
         GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
-        mode = parameters.getMode();
+        mode = parameters.getGalleryMode();
         Loggy.verbose(TAG, "started with mMode = " + mode);
         // Cache reads, writes and the delete in persistCache all go through this scheduler built
         // on one single-thread executor, so they run in the order they were queued.
-        scheduler = vn.a_2.b(Executors.newSingleThreadExecutor());
+        scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
         cache = getApp().getFileManager();
 
         if (savedInstanceState != null) {
@@ -181,13 +184,13 @@ public class UploadSummaryFragment extends BaseFragment
             return;
         }
         CalendarStorage queue = getMainActivity().getUploadQueue();
-        int maxCount = queue.getMonthsCount();
+        int maxCount = queue.getMonthCount();
         // Nothing is inserted once the list already has at least getMonthsCount entries.
         if (cropFiles.size() < maxCount) {
             for (int i = 0; i < maxCount; i++) {
                 if (i >= cropFiles.size() || cropFiles.get(i).getMonthIndex() != i) {
                     CropFileInfo item = new CropFileInfo("", "", 0L, ImageSource.NONE);
-                    item.setMonth(i);
+                    item.setMonthIndex(i);
                     cropFiles.add(i, item);
                 }
             }
@@ -235,7 +238,7 @@ public class UploadSummaryFragment extends BaseFragment
     public void persistCache() {
         Single.just(new Object())
                 .subscribeOn(scheduler)
-                .map(new pn.e_2<Object, Object>() {
+                .map(new Function<Object, Object>() {
                     @Override
                     public Object apply(Object unused) throws Exception {
                         String path = getCachePathOf();
@@ -355,7 +358,7 @@ public class UploadSummaryFragment extends BaseFragment
         } else {
             // Every entry is stored at its own month, placeholders included.
             for (CropFileInfo info : cropFiles) {
-                getMainActivity().getUploadQueue().setFile(info.getMonthIndex(), info);
+                getMainActivity().getUploadQueue().setImageFromCropFile(info.getMonthIndex(), info);
             }
             boolean shouldUpload = hasUploadableItems();
             getScreenManager().onCalendarSummaryDone(shouldUpload);
@@ -657,7 +660,7 @@ public class UploadSummaryFragment extends BaseFragment
         // The first message whose inclusive [min, max] holds the current count is shown. If none
         // matches, the panel is hidden.
         for (TilesParameters.AdvertMessage m : messages) {
-            if (current >= m.getMinCount() && current <= m.getMaxCount()) {
+            if (current >= m.getMinQuantity() && current <= m.getMaxQuantity()) {
                 goodMessage = m.getMessage();
                 break;
             }
@@ -709,18 +712,18 @@ public class UploadSummaryFragment extends BaseFragment
                 // across tiers. Example: tiers 1–3 at 10 and 4–10 at 8, with 5 items, give 40. If
                 // no tier matches, the group adds 0.
                 for (TilesParameters.Price price : framePrices) {
-                    if (framesWithNoTilesCnt >= price.getMinCount() &&
-                            framesWithNoTilesCnt <= price.getMaxCount()) {
-                        total += price.getPrice() * framesWithNoTilesCnt;
+                    if (framesWithNoTilesCnt >= price.getMinQuantity() &&
+                            framesWithNoTilesCnt <= price.getMaxQuantity()) {
+                        total += price.getUnitPrice() * framesWithNoTilesCnt;
                         break;
                     }
                 }
                 // Next count tiles
                 ArrayList<TilesParameters.Price> tilesPrices = tilesParameters.getTilePrices();
                 for (TilesParameters.Price price : tilesPrices) {
-                    if (tilesCnt >= price.getMinCount() &&
-                            tilesCnt <= price.getMaxCount()) {
-                        total += price.getPrice() * tilesCnt;
+                    if (tilesCnt >= price.getMinQuantity() &&
+                            tilesCnt <= price.getMaxQuantity()) {
+                        total += price.getUnitPrice() * tilesCnt;
                         break;
                     }
                 }
@@ -811,7 +814,7 @@ public class UploadSummaryFragment extends BaseFragment
         RecyclerView rv = (RecyclerView) view.findViewById(LupaGroupResourceIds.summary_list);
         RecyclerView.Adapter adapter = rv.getAdapter();
         if (adapter != null) {
-            adapter.x(position);
+            adapter.notifyItemRemoved(position);
         }
     }
 
@@ -833,17 +836,17 @@ public class UploadSummaryFragment extends BaseFragment
             loadSubscription.dispose();
             loadSubscription = null;
         }
-        showProgress();
+        showLoader2();
         loadSubscription = Single.just(cacheItemId)
                 .subscribeOn(scheduler)
-                .map(new pn.e_2<String, ArrayList<CropFileInfo>>() {
+                .map(new Function<String, ArrayList<CropFileInfo>>() {
                     @Override
                     public ArrayList<CropFileInfo> apply(String unused) throws Exception {
                         ArrayList<CropFileInfo> list = new ArrayList<>();
                         FileManager cache = UploadSummaryFragment.this.cache;
                         String path = getCachePathOf();
-                        if (cache.exists(path)) {
-                            String cacheString = cache.readFile(path, "UTF-8");
+                        if (cache.fileExists(path)) {
+                            String cacheString = cache.readTextFile(path, "UTF-8");
                             CropFileList cacheItem = new Gson().fromJson(cacheString, CropFileList.class);
                             if (cacheItem != null) {
                                 list = cacheItem.files;
@@ -853,11 +856,11 @@ public class UploadSummaryFragment extends BaseFragment
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new pn.d_2<ArrayList<CropFileInfo>>() {
+                .subscribe(new Consumer<ArrayList<CropFileInfo>>() {
                             @Override
                             public void accept(ArrayList<CropFileInfo> item) throws Exception {
                                 loadSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 // An absent cache file or a null parse gives an empty list, and
                                 // that empty list replaces cropFiles.
                                 UploadSummaryFragment.this.cropFiles = item;
@@ -874,13 +877,13 @@ public class UploadSummaryFragment extends BaseFragment
                                 updateCountText();
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 // On a failed read, cropFiles is left as it was. After a restore
                                 // that means the empty list made in onCreate.
                                 loadSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                             }
                         });
     }
@@ -970,7 +973,7 @@ public class UploadSummaryFragment extends BaseFragment
         } else {
             CropFileInfo oldInfo = findCropFile(fileId);
             if (oldInfo != null) {
-                oldInfo.copyFrom(pendingInfo);
+                oldInfo.copyEditsFrom(pendingInfo);
             }
         }
         pendingInfo = null;
@@ -988,7 +991,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         setArguments(args);
         cropFiles = new ArrayList<>(files.size());
-        GalleryMode mode = parameters.getMode();
+        GalleryMode mode = parameters.getGalleryMode();
         // Tiles and album images are inserted at the front, so [a, b, c] is stored as [c, b, a].
         // Calendar files keep their order and are sorted by month in onCreate.
         boolean insertToBeginning = false;
@@ -1035,7 +1038,7 @@ public class UploadSummaryFragment extends BaseFragment
         if (lowMemoryListener == null) {
             lowMemoryListener = new LowMemoryListener() {
                 @Override
-                public void onLowMemory(boolean lowMemory) {
+                public void onStateChanged(boolean lowMemory) {
                     // One-shot listener. It removes itself after the first low-memory report.
                     // onDestroyView also removes it before the adapter is cleared.
                     if (lowMemory) {
@@ -1114,15 +1117,15 @@ public class UploadSummaryFragment extends BaseFragment
         Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
         Disposable disposable = getApp().getImageLoader().
                 load(file.getUrl(), file.getImageSource()).
-                u(AndroidSchedulers.mainThread()).
-                E(new pn.d_2<LoadedImage>() {
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Consumer<LoadedImage>() {
                       @Override
                       public void accept(LoadedImage loadedImage) throws Exception {
                           imageLoaderTasks.remove(fileId);
                           addImageToCropQueue(loadedImage, fileId, viewHolder);
                       }
                   },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 imageLoaderTasks.remove(fileId);
@@ -1137,13 +1140,13 @@ public class UploadSummaryFragment extends BaseFragment
                                     Loggy.error(TAG, "error while loading image");
                                     CropFileInfo info = findCropFile(fileId);
                                     if (info != null) {
-                                        info.setError(true);
+                                        info.setBroken(true);
                                     }
                                     refreshSummaryView();
                                     imageCreateTasks.remove(fileId);
                                     GalleryTileViewHolder tile = findCropView(fileId);
                                     if (tile != null) {
-                                        tile.showError();
+                                        tile.showLoadingState();
                                     }
                                     loadNextImageIfNeeded2();
                                 }
@@ -1191,8 +1194,8 @@ public class UploadSummaryFragment extends BaseFragment
             // stored faces.
             disposable = CropImageData.detectFaces(loadedImage.getData(), cropData,
                     !cropData.hasFaces()).
-                    u(AndroidSchedulers.mainThread()).
-                    l(new pn.e_2<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    flatMap(new Function<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
                         @Override
                         public SingleSource<Bitmap> apply(
                                 ArrayList<LupaFace> faces) throws Exception {
@@ -1201,7 +1204,7 @@ public class UploadSummaryFragment extends BaseFragment
                             }
                             // Crop data is attached before the preview is built. If the preview
                             // then fails, the item keeps its crop data and is also marked failed.
-                            info.setCropData(cropData2);
+                            info.setCropImageData(cropData2);
 
                             float smallTilesScale = 1.0f;
                             if (mode == GalleryMode.TILES) {
@@ -1218,31 +1221,31 @@ public class UploadSummaryFragment extends BaseFragment
                                     previewSize, smallTilesScale);
                         }
                     }).
-                    u(AndroidSchedulers.mainThread()).
-                    E(new pn.d_2<Bitmap>() {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap preview) throws Exception {
                             GalleryTileViewHolder cropView = findCropView(fileId);
                             if (cropView != null) {
-                                cropView.setPreview(preview);
+                                cropView.showBitmap(preview);
                             }
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
                             loadNextImageIfNeeded2();
                         }
-                    }, new pn.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             Loggy.errorThrowable(TAG, "error while cropping ", e);
                             CropFileInfo info = findCropFile(fileId);
                             if (info != null) {
-                                info.setError(true);
+                                info.setBroken(true);
                             }
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
                             GalleryTileViewHolder cropView = findCropView(fileId);
                             if (cropView != null) {
-                                cropView.showError();
+                                cropView.showLoadingState();
                             }
                             loadNextImageIfNeeded2();
                         }
@@ -1252,20 +1255,20 @@ public class UploadSummaryFragment extends BaseFragment
             // but builds no preview.
             disposable = CropImageData.detectFaces(data2, cropData,
                     !cropData.hasFaces()).
-                    u(AndroidSchedulers.mainThread()).
-                    E(new pn.d_2<ArrayList<LupaFace>>() {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new Consumer<ArrayList<LupaFace>>() {
                         @Override
                         public void accept(ArrayList<LupaFace> faces) throws Exception {
                             if (!cropData2.hasFaces()) {
                                 cropData2.setFaces(faces);
                             }
-                            info.setCropData(cropData2);
+                            info.setCropImageData(cropData2);
 
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
                             loadNextImageIfNeeded2();
                         }
-                    }, new pn.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             // A failure here does not mark the item failed. It keeps no crop data,
@@ -1305,7 +1308,7 @@ public class UploadSummaryFragment extends BaseFragment
     }
 
     @Override
-    public void onViewBind(GalleryTileViewHolder holder, Size2 previewSize) {
+    public void onTileChanged(GalleryTileViewHolder holder, Size2 previewSize) {
         int position = holder.getLayoutPosition();
         Loggy.verbose(TAG, "onViewHolderBind: " + position);
 
@@ -1357,7 +1360,7 @@ public class UploadSummaryFragment extends BaseFragment
 
         // Holders are held weakly. Cleared or non-tile entries are skipped, and null means the
         // tile is not on screen.
-        SparseArray<WeakReference<BaseImageViewHolder>> holders = adapter.getHolders();
+        SparseArray<WeakReference<BaseImageViewHolder>> holders = adapter.getBoundViewHolders();
         for (int i = 0; i < holders.size(); i++) {
             WeakReference<BaseImageViewHolder> weakHolder = holders.valueAt(i);
             if (weakHolder == null) {
@@ -1411,15 +1414,15 @@ public class UploadSummaryFragment extends BaseFragment
         }
 
         MainActivity act = getMainActivity();
-        showProgress();
+        showLoader2();
         final int localTo = nextIndex;
         gpUpdateSubscription = act.getDataStore().getImages(ids).
-                u(AndroidSchedulers.mainThread()).
-                E(new pn.d_2<ArrayList<GPImage>>() {
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Consumer<ArrayList<GPImage>>() {
                             @Override
                             public void accept(ArrayList<GPImage> images) throws Exception {
                                 gpUpdateSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 // Covers exactly the items scanned for this batch, [fromIndex,
                                 // localTo). Items sharing an id all get the same new URL.
@@ -1430,7 +1433,7 @@ public class UploadSummaryFragment extends BaseFragment
                                         for (GPImage image : images) {
                                             if (itemId.
                                                     equals(image.getId())) {
-                                                item.setPath(image.getUrl());
+                                                item.setUrl(image.getUrl());
                                                 break;
                                             }
                                         }
@@ -1439,11 +1442,11 @@ public class UploadSummaryFragment extends BaseFragment
                                 startUpdateGPImages(localTo, startUpload);
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 gpUpdateSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 Loggy.error(TAG, "startUpdateGPImages error " + e);
                                 // Any failure marks every Google Photos item that is still
@@ -1462,7 +1465,7 @@ public class UploadSummaryFragment extends BaseFragment
             if (file.isPicasa()) {
                 CropImageData cropData = file.getCropImageData();
                 if (cropData == null) {
-                    file.setError(true);
+                    file.setBroken(true);
                 }
             }
         }
@@ -1475,16 +1478,16 @@ public class UploadSummaryFragment extends BaseFragment
             return;
         }
         MainActivity act = getMainActivity();
-        showProgress();
+        showLoader2();
         String accountId = act.getDataStore().getAccountId();
         refreshSubscription = act.getAppAuth().
                 refreshToken(accountId).
-                E(new pn.d_2<String>() {
+                subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String token) throws Exception {
                                 refreshSubscription = null;
                                 MainActivity act = getMainActivity();
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 act.getDataStore().setToken(token);
                                 // Updates the Google Photos URLs from index 0. When startUpload is
@@ -1492,11 +1495,11 @@ public class UploadSummaryFragment extends BaseFragment
                                 startUpdateGPImages(0, startUpload);
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 refreshSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 Loggy.error(TAG, "refreshToken error " + e);
                                 markPendingAsFailed();
@@ -1563,7 +1566,7 @@ public class UploadSummaryFragment extends BaseFragment
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int type = adapter.l(position);
+                int type = adapter.getItemViewType(position);
                 return type == 2 ? fullSpan : 1;
             }
         });
@@ -1730,9 +1733,9 @@ public class UploadSummaryFragment extends BaseFragment
         }
 
         saveSubscription = Single.
-                s(prepared).
-                H(scheduler).
-                t(new pn.e_2<ArrayList<CropFileInfo>, Object>() {
+                just(prepared).
+                subscribeOn(scheduler).
+                map(new Function<ArrayList<CropFileInfo>, Object>() {
                     @Override
                     public Object apply(ArrayList<CropFileInfo> list) throws Exception {
                         CropFileList cacheItem = new CropFileList();
@@ -1740,18 +1743,18 @@ public class UploadSummaryFragment extends BaseFragment
                         FileManager cache = UploadSummaryFragment.this.cache;
                         String path = getCachePathOf();
                         String cacheString = new Gson().toJson(cacheItem);
-                        cache.writeFile(path, "UTF-8", cacheString);
+                        cache.writeTextFile(path, "UTF-8", cacheString);
                         return new Object();
                     }
                 }).
-                u(AndroidSchedulers.mainThread()).
-                E(new pn.d_2<Object>() {
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object obj) throws Exception {
                                 saveSubscription = null;
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 saveSubscription = null;
