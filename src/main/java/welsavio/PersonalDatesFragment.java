@@ -200,7 +200,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
     }
 
     public final void exportDates() {
-        CalendarStorage storage = getMainActivity().getCalendarStorage();
+        CalendarStorage storage = getMainActivity().getUploadQueue();
         // Month images are cleared before the selected dates are written.
         storage.clearMonthImages();
         int counter = addAllDatesToCalendar();
@@ -225,7 +225,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
      */
     public final int addAllDatesToCalendar() {
         ArrayList<CalendarDay> dates = adapter.getSelectedDates();
-        CalendarStorage storage = getMainActivity().getCalendarStorage();
+        CalendarStorage storage = getMainActivity().getUploadQueue();
         for (CalendarDay date : dates) {
             addDateToCalendar(storage, date);
         }

@@ -107,12 +107,12 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
   private void onContinueClick() {
     View view = getView();
     FormField.Validation validation = FormField.Validation.create("continueClick");
-    phoneField.validate(validation);
-    firstNameField.validate(validation);
-    lastNameField.validate(validation);
-    emailField.validate(validation);
+    phoneField.getValidatedText(validation);
+    firstNameField.getValidatedText(validation);
+    lastNameField.getValidatedText(validation);
+    emailField.getValidatedText(validation);
     // The confirmation is compared with the password returned by validation.
-    String validPassword = passwordField.validate(validation);
+    String validPassword = passwordField.getValidatedText(validation);
     passwordConfirmationField.checkConfirmation(validation, validPassword);
 
     if (!validation.valid) {
@@ -231,12 +231,12 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
 
     // Names must be 2–50 characters, passwords and their confirmation 8–50, and email and phone at
     // most 50.
-    firstNameField.setLimits(2, 50);
-    lastNameField.setLimits(2, 50);
-    emailField.setLimits(0, 50);
-    phoneField.setLimits(0, 50);
-    passwordField.setLimits(8, 50);
-    passwordConfirmationField.setLimits(8, 50);
+    firstNameField.setLengthLimits(2, 50);
+    lastNameField.setLengthLimits(2, 50);
+    emailField.setLengthLimits(0, 50);
+    phoneField.setLengthLimits(0, 50);
+    passwordField.setLengthLimits(8, 50);
+    passwordConfirmationField.setLengthLimits(8, 50);
 
     TextInputEditText birthDateInput = view.findViewById(R.id.birthDateInput);
     // The first time, the picker opens on today. The validator blocks future dates.
@@ -261,7 +261,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
     view.findViewById(R.id.continueButton).setOnClickListener(__ -> onContinueClick());
 
     // Returning false in both cases lets the default editor action still run after the click.
-    passwordConfirmationField.getInput().setOnEditorActionListener((v, actionId, event) -> {
+    passwordConfirmationField.getEditText().setOnEditorActionListener((v, actionId, event) -> {
       if (actionId == EditorInfo.IME_ACTION_DONE) {
         onContinueClick();
       } else {

@@ -46,9 +46,9 @@ public class ChangePasswordFragment extends BaseFragment {
     super.onViewCreated(view, savedInstanceState);
     // The current password is accepted at any length. Only the new password must be 8–50
     // characters.
-    currentPasswordField.setLimits(0, Integer.MAX_VALUE - 1);
-    newPasswordField.setLimits(8, 50);
-    newPasswordConfirmationField.setLimits(8, 50);
+    currentPasswordField.setLengthLimits(0, Integer.MAX_VALUE - 1);
+    newPasswordField.setLengthLimits(8, 50);
+    newPasswordConfirmationField.setLengthLimits(8, 50);
     view.findViewById(R.id.changeButton).setOnClickListener(__ -> onChangePasswordClick());
     ((TextInputEditText) view.findViewById(R.id.newPasswordConfirmationInput)).setOnEditorActionListener((v, actionId, event) -> {
       if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -71,7 +71,7 @@ public class ChangePasswordFragment extends BaseFragment {
    */
   private void onChangePasswordClick() {
     FormField.Validation validation = FormField.Validation.create("changePassword");
-    String existingPassword = currentPasswordField.readPassword(validation);
+    String existingPassword = currentPasswordField.getValidatedText(validation);
     // The new password returned here is the one the confirmation is checked against and the one
     // sent.
     String validPassword = newPasswordField.readConfirmedPassword(validation, existingPassword);

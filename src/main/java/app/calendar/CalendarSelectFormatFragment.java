@@ -187,7 +187,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
 
         View clickableView = view.findViewById(LupaGroupResourceIds.formatItemButton);
         clickableView.setOnClickListener(v -> {
-            getMainActivity().getCalendarStorage().setFormat(key);
+            getMainActivity().getUploadQueue().setFormat(key);
 
             getApp().getTracker().trackFormat(key);
             getMainActivity().getNavigator().onFormatSelected();

@@ -150,7 +150,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
      * The format stored by the previous screen is passed to the skins request.
      */
     public final void loadSkins() {
-        String baseUrl = getMainActivity().getCalendarStorage().getFormat();
+        String baseUrl = getMainActivity().getUploadQueue().getFormat();
         final CalendarSelectSkinFragment fragment = this;
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarSkins(baseUrl), null, null)
                 .doOnSuccess(response -> {
@@ -192,7 +192,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
 
         SkinsResponse.Skin skin = adapter.getItem(selectedIndex);
 
-        CalendarStorage calendarStorage = getMainActivity().getCalendarStorage();
+        CalendarStorage calendarStorage = getMainActivity().getUploadQueue();
 
         calendarStorage.setSkin(skin.getId());
         calendarStorage.setSkinName(skin.getName());

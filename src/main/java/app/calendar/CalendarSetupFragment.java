@@ -432,7 +432,7 @@ public class CalendarSetupFragment extends BaseFragment {
   public final void submitCalendarSetup() {
     View v = getView();
 
-    CalendarStorage calendarStorage = getMainActivity().getCalendarStorage();
+    CalendarStorage calendarStorage = getMainActivity().getUploadQueue();
     String prevCalendarId = calendarStorage.getCalendarId();
     int calendarType = calendarStorage.getCalendarType();
 
@@ -470,7 +470,7 @@ public class CalendarSetupFragment extends BaseFragment {
             getApp().getRequestFactory().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
             .doOnSuccess((d) -> {
 
-              CalendarStorage calendarStorage2 = getMainActivity().getCalendarStorage();
+              CalendarStorage calendarStorage2 = getMainActivity().getUploadQueue();
 
               // The current calendar is read before updateCalendar replaces it and is passed along
               // with the new data.

@@ -151,7 +151,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		else if ((mode == GalleryMode.MULTI_MONTHS) && selected)
 		{
 			DateUtility dateUtility = new DateUtility();
-			tag = dateUtility.getMonthNameAt(getContext(), getMainActivity().getCalendarParameters().getStartMonth(), monthIndex);
+			tag = dateUtility.getMonthNameAt(getContext(), getMainActivity().getUploadQueue().getStartMonth(), monthIndex);
 		}
 		itemHolder.setSelected(selected, tag);
 	}
@@ -412,7 +412,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 		else if (mode == GalleryMode.MULTI_MONTHS)
 		{
-			int maxImages = getMainActivity().getCalendarParameters().getImageLimit();
+			int maxImages = getMainActivity().getUploadQueue().getImageLimit();
 			// Unlike the other modes, this check needs an exact match with the calendar image
 			// limit.
 			if (selected.size() == maxImages)
@@ -728,7 +728,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 			else if (((mode == GalleryMode.MULTI_MONTHS) || (mode == GalleryMode.SINGLE_MONTH)) && !settings.calendarGalleryFirstView.getValue())
 			{
-				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getCalendarParameters().getImageLimit()),
+				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getUploadQueue().getImageLimit()),
 					getString(StringIds.okButton), new ActionCallback()
 					{
 
@@ -966,7 +966,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			{
 				if (mode == GalleryMode.MULTI_MONTHS)
 				{
-					monthIndex = findFreeMonthSlot(getMainActivity().getCalendarParameters().getImageLimit());
+					monthIndex = findFreeMonthSlot(getMainActivity().getUploadQueue().getImageLimit());
 					monthIndexes.add(monthIndex);
 				}
 				else if ((mode == GalleryMode.SINGLE_MONTH) || (mode == GalleryMode.SINGLE_DAY))
@@ -1047,7 +1047,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 		else if (mode == GalleryMode.MULTI_MONTHS)
 		{
-			maxImages = getMainActivity().getCalendarParameters().getImageLimit(); //max images for each month
+			maxImages = getMainActivity().getUploadQueue().getImageLimit(); //max images for each month
 		}
 		else if (mode == GalleryMode.TILES)
 		{

@@ -1659,7 +1659,7 @@ public class UploadSummaryFragment extends BaseFragment
         // thumbnailSize must be set before the adapter is built and before any crop, because
         // addImageToCropQueue reads it.
         if (mode == GalleryMode.MULTI_MONTHS) {
-            thumbnailSize = queue.getThumbnailSize();
+            thumbnailSize = queue.getMaxImageSize();
         } else if (mode == GalleryMode.TILES) {
             TilesParameters params = galleryParameters.getTilesParameters();
 
@@ -1684,7 +1684,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
 
         adapter = new GalleryAdapter2(getApp().getImageLoader(), mode,
-                queue.getDesign(), thumbnailSize, passepartoutBorder,
+                queue.getStartMonth(), thumbnailSize, passepartoutBorder,
                 framePassepartoutScale, frameScale, tileTypes,
                 UploadSummaryFragment.this);
 
