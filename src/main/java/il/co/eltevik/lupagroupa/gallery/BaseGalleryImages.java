@@ -412,7 +412,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 		else if (mode == GalleryMode.MULTI_MONTHS)
 		{
-			int maxImages = getMainActivity().getUploadQueue().getImageLimit();
+			int maxImages = getMainActivity().getUploadQueue().getMonthCount();
 			// Unlike the other modes, this check needs an exact match with the calendar image
 			// limit.
 			if (selected.size() == maxImages)
@@ -591,7 +591,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			public void accept(List<String> stringList) throws Exception
 			{
 				loadSubscription = null;
-				adapter.setUploadedImageIds(stringList);
+				adapter.setSelectedKeys(stringList);
 				refreshContent();
 			}
 
@@ -728,7 +728,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 			else if (((mode == GalleryMode.MULTI_MONTHS) || (mode == GalleryMode.SINGLE_MONTH)) && !settings.calendarGalleryFirstView.getValue())
 			{
-				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getUploadQueue().getImageLimit()),
+				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getUploadQueue().getMonthCount()),
 					getString(StringIds.okButton), new ActionCallback()
 					{
 
@@ -934,7 +934,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	public void reloadImages()
 	{
 		images.clear();
-		adapter.clearImages();
+		adapter.clearAll();
 		refreshContent();
 	}
 
@@ -966,7 +966,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			{
 				if (mode == GalleryMode.MULTI_MONTHS)
 				{
-					monthIndex = findFreeMonthSlot(getMainActivity().getUploadQueue().getImageLimit());
+					monthIndex = findFreeMonthSlot(getMainActivity().getUploadQueue().getMonthCount());
 					monthIndexes.add(monthIndex);
 				}
 				else if ((mode == GalleryMode.SINGLE_MONTH) || (mode == GalleryMode.SINGLE_DAY))
@@ -1047,7 +1047,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 		else if (mode == GalleryMode.MULTI_MONTHS)
 		{
-			maxImages = getMainActivity().getUploadQueue().getImageLimit(); //max images for each month
+			maxImages = getMainActivity().getUploadQueue().getMonthCount(); //max images for each month
 		}
 		else if (mode == GalleryMode.TILES)
 		{

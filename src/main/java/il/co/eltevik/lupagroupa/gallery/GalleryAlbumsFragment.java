@@ -21,16 +21,18 @@ import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.album.AlbumParameters;
+import app.util.ListUtil;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
-import io.reactivex.rxjava3.core.SingleEmitter;
 
 /**
  * Shows the media albums (buckets) in a grid, with a combined album of every image and video
@@ -62,7 +64,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
      * touches no fragment state. It emits one list and then completes. A null cursor gives an
      * empty list.
      */
-    public final Single<List<GalleryAlbum>> loadAlbums() {
+    public final Observable<List<GalleryAlbum>> loadAlbums() {
 
         String title = getString(StringIds2.allMediaAlbumTitle);
         Context appContext = getAppContext();
@@ -70,9 +72,9 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         GalleryImage.DateFieldKind sortBy = ((GalleryParameters) getArguments().getSerializable(
                 "ARG_GALLERY_PARAMETERS")).getFieldSortBy();
 
-        return km.a_2.a(new SingleOnSubscribe<List<GalleryAlbum>>() {
+        return Observable.create(new ObservableOnSubscribe<List<GalleryAlbum>>() {
             @Override
-            public void a(@NonNull SingleEmitter<List<GalleryAlbum>> emitter) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<List<GalleryAlbum>> emitter) throws Exception {
 
                 List<GalleryAlbum> albums = new ArrayList<>();
                 ArrayList<Long> bucketIds = new ArrayList<>();
@@ -110,7 +112,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
                         " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 // Rows come newest first. The first row seen for each bucket becomes that album's
                 // cover, and the first row overall becomes the combined album's cover.
-                Cursor cursor = appContext.getContentResolver().query(uri, mm.b_2.e(projection), selection, null, sortOrder);
+                Cursor cursor = appContext.getContentResolver().query(uri, ListUtil.toStringArray(projection), selection, null, sortOrder);
                 if (cursor == null) {
                     emitter.onNext(albums);
                     emitter.onComplete();
@@ -135,7 +137,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
                 // bucketIds runs parallel to albums: an album's index equals its bucket id's
                 // index. For example, rows in buckets 7, 9, 7 give albums [7 with count 2, 9 with
                 // count 1].
-                while (cursor.moveToNext() && !emitter.e()) {
+                while (cursor.moveToNext() && !emitter.isDisposed()) {
                     long curAlbumId = cursor.getLong(albumIdColumn);
                     if (!bucketIds.contains(curAlbumId)) {
                         String albumName = cursor.getString(albumNameColumn);
@@ -209,7 +211,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         Loggy.debug("NativeGallery", "startGalleryAlbumsTask");
         albumsTask = loadAlbums()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new pn.d_2<List<GalleryAlbum>>() {
+                .subscribe(new Consumer<List<GalleryAlbum>>() {
                     @Override
                     public void accept(List<GalleryAlbum> albums) throws Exception {
                         albumsTask = null;
@@ -220,7 +222,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
                         AlbumAdapter albumAdapter = (AlbumAdapter) ((RecyclerView) getView().findViewById(LupaGroupResourceIds.galleryAlbumsGrid)).getAdapter();
                         albumAdapter.setItems(GalleryAlbumsFragment.this.albums);
                     }
-                }, new pn.d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         albumsTask = null;
@@ -239,7 +241,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
 
     @Override
     public void onViewReady() {
-        showLoader2(getString(StringIds2.galleryAlbumsTitle));
+        setToolbarTitle(getString(StringIds2.galleryAlbumsTitle));
     }
 
     @Override

@@ -110,7 +110,7 @@ public class GalleryPickerHostWebFragment extends BaseWebFragment {
     }
 
     @Override
-    public void setToolbarTitle() {
+    public void onViewReady() {
         setToolbarTitle(getString(R.string.google_picker_title));
     }
 

@@ -52,7 +52,7 @@ public class GalleryPickerWebFragment extends BaseWebFragment {
     }
 
     @Override
-    public void setToolbarTitle() {
+    public void onViewReady() {
         setToolbarTitle(getString(R.string.google_picker_title));
     }
 

@@ -194,21 +194,21 @@ public class GenericGalleryFragment extends BaseGalleryImages
                 {
                     // Clearing the disposable is what lets loadNextPage start the next batch.
                     loadDisposable = null;
-                    hideProgress();
+                    hideLoader2();
                     onImagesLoaded(images, allImagesLoaded());
                 }, (error)->
                 {
                     // No error is shown. With loadDisposable cleared, a later loadNextPage call
                     // can start a batch again.
                     loadDisposable = null;
-                    hideProgress();
+                    hideLoader2();
                 });
     }
 
     @Override
     public SectionedGalleryAdapter createAdapter()
     {
-        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getGallerySettings().getMaxFilesCount(), getConstraints(), this, parameters.getGalleryOptions());
+        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonth(), getConstraints(), this, parameters.getFieldSortBy());
     }
 
     @Override
@@ -225,7 +225,7 @@ public class GenericGalleryFragment extends BaseGalleryImages
     }
 
     @Override
-    public void loadFirstPage()
+    public void refreshContent()
     {
         // Restarting from index 0 reloads the whole list.
         loadedCount = 0;
@@ -242,11 +242,11 @@ public class GenericGalleryFragment extends BaseGalleryImages
     public void onResume()
     {
         super.onResume();
-        getAppInstance().getAnalytics().trackScreen("Generic Gallery");
+        getApp().getAnalytics().trackScreen("Generic Gallery");
     }
 
     @Override
-    public void loadNextPage()
+    public void onSelectionChanged()
     {
         // Only one batch runs at a time, and nothing starts once every URI has been attempted.
         if (loadDisposable == null && !allImagesLoaded()){
@@ -261,7 +261,7 @@ public class GenericGalleryFragment extends BaseGalleryImages
         if (loadDisposable != null) {
             loadDisposable.dispose();
             loadDisposable = null;
-            hideProgress();
+            hideLoader2();
         }
     }
 }

@@ -443,7 +443,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
 
 
     @Override
-    public void onAlbumItemClick(Album2 albumItem)
+    public void onAlbumClick(Album2 albumItem)
     {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable("ARG_GALLERY_PARAMETERS");
         getScreenManager().showGoogleAlbumImages(getTargetFragment(), params, albumItem.getName(), albumItem.getAlbumUrl());

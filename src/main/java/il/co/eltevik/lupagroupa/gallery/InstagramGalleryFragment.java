@@ -59,7 +59,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
         }
 
         if (contentType != null && url != null) {
-            result = new GalleryImage(mediaItem.getId(), url, mediaItem.getTimestamp(), 0, contentType, new Size2(0,0));
+            result = new GalleryImage(mediaItem.getId(), url, mediaItem.getTimestampMillis(), 0, contentType, new Size2(0,0));
         } else {
             result = null;
         }
@@ -107,7 +107,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
                     public void accept(MediaPage mediaPage) throws Exception
                     {
                         loadDisposable = null;
-                        hideProgress();
+                        hideLoader2();
                         // Reset before reading paging, so a page with no paging or no "next" value
                         // marks the last page.
                         nextPageToken = null;
@@ -117,8 +117,8 @@ public class InstagramGalleryFragment extends BaseGalleryImages
                         }
 
                         ArrayList<GalleryImage> result = new ArrayList<>();
-                        if (mediaPage.getItems() != null) {
-                            for(MediaItem2 mediaItem : mediaPage.getItems()) {
+                        if (mediaPage.getData() != null) {
+                            for(MediaItem2 mediaItem : mediaPage.getData()) {
                                 GalleryImage galleryImage;
                                 // Carousel albums are flattened into their child media.
                                 if (mediaItem.getMediaType().equals("CAROUSEL_ALBUM")) {
@@ -145,15 +145,15 @@ public class InstagramGalleryFragment extends BaseGalleryImages
                     public void accept(Throwable throwable) throws Exception
                     {
                         loadDisposable = null;
-                        hideProgress();
+                        hideLoader2();
                         Loggy.errorThrowable("InstagramImages", "instagram loading error ", throwable);
                         // An auth failure logs out and leaves the screen instead of showing the
                         // loading error.
                         if (throwable instanceof InstagramAuthException) {
                             getMainActivity().getInstagramManager().logout();
-                            getNavigator().goBack();
+                            getScreenManager().goBack();
                         } else {
-                            showLoadingError();
+                            showDefaultError();
                         }
                     }
                 });
@@ -162,7 +162,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
     @Override
     public SectionedGalleryAdapter createAdapter()
     {
-        return new InstagramGalleryAdapter(getContext(), mode, getMainActivity().getGallerySettings().getMaxFilesCount(), getConstraints(),
+        return new InstagramGalleryAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
                 getMainActivity().getNetworkManager().getImageLoader(),
                 this);
     }
@@ -181,7 +181,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
     }
 
     @Override
-    public void loadFirstPage()
+    public void refreshContent()
     {
         setLoadingState(true);
         loadInstagramMedia(getMainActivity().getInstagramManager().getFirstPageUrl(18));
@@ -197,7 +197,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
     public void onResume()
     {
         super.onResume();
-        getAppInstance().getAnalytics().trackScreen("Tiles Gallery Instagram Images");
+        getApp().getAnalytics().trackScreen("Tiles Gallery Instagram Images");
     }
 
     @Override
@@ -212,14 +212,14 @@ public class InstagramGalleryFragment extends BaseGalleryImages
             public void onClick(View view)
             {
                 getMainActivity().getInstagramManager().logout();
-                getNavigator().goBack();
+                getScreenManager().goBack();
             }
         });
         showUsername(getMainActivity().getInstagramManager().getUsername());
     }
 
     @Override
-    public void loadNextPage()
+    public void onSelectionChanged()
     {
         // Does nothing while a load is running or after the last page.
         if (loadDisposable != null || nextPageToken == null) {

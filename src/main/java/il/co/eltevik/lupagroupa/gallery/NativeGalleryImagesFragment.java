@@ -66,7 +66,7 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
 
     @Override
     public SectionedGalleryAdapter createAdapter() {
-        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getServices().getImageCacheManager(), getConstraints(), this, parameters.getFieldSortBy());
+        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonth(), getConstraints(), this, parameters.getFieldSortBy());
     }
 
     @Override
@@ -232,7 +232,7 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
                 case ADD:
                     dateColumn = MediaStore.MediaColumns.DATE_ADDED;
                     break;
-                case SHOOT:
+                case CREATE:
                 default:
                     dateColumn = MediaStore.Files.FileColumns.DATE_TAKEN;
                     break;
@@ -326,7 +326,7 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
             if (token != null) {
                 long dateVal = token.date;
                 switch (dateField) {
-                    case SHOOT:
+                    case CREATE:
                     default:
                         break;
                     case ADD:

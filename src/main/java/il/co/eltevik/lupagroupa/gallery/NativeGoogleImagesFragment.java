@@ -71,7 +71,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                         MainActivity activity = getMainActivity();
                         hideLoader2();
                         activity.getDataStore().setAccessToken(accessToken);
-                        clearAll();
+                        reloadImages();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -171,7 +171,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
     @Override
     public SectionedGalleryAdapter createAdapter() {
         return new CreateDateGalleryAdapter(getContext(), mode,
-                getMainActivity().getUploadQueue().getUploadedImages(), getConstraints(),
+                getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
                 getMainActivity().getAppServices().getImageLoaderFactory(), this);
     }
 
