@@ -12,7 +12,8 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import il.co.eltevik.lupagroupa.ActionCallback;
@@ -82,7 +83,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
         boolean rtl = activity.isRtl();
         CalendarPagerAdapter adapter = new CalendarPagerAdapter(activity, rtl, getChildFragmentManager(), monthCount, startMonthIndex, pageLabels);
         pager.setAdapter(adapter);
-        pager.e(this);
+        pager.addOnPageChangeListener(this);
 
         RadioGroup group = root.findViewById(R.id.pager_control);
         // Drops buttons from an earlier call so that button indexes match pager positions again.
@@ -219,7 +220,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
                 View root = getView();
                 if (root != null) {
                     ViewPager pager = root.findViewById(R.id.pages);
-                    u4.a_2 pagerAdapter = pager.getAdapter();
+                    PagerAdapter pagerAdapter = pager.getAdapter();
                     if (pagerAdapter != null) {
                         CalendarPagerAdapter adapter = (CalendarPagerAdapter) pagerAdapter;
                         Fragment fragment = adapter.getFragmentAt(pager.getCurrentItem());
@@ -278,7 +279,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
                 String title = uploadQueue.getHeaderText();
                 String calendarName = uploadQueue.getCalendarName();
                 String template = uploadQueue.getFormat();
-                String text = uploadQueue.getTitleText();
+                String text = uploadQueue.getCalendarName();
                 int monthCount = uploadQueue.getMonthCount();
                 String skinName = uploadQueue.getSkinNameValue();
                 activity.getScreenManager().addToBasket(title, calendarName, template, text, monthCount, skinName);
@@ -315,7 +316,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
         if(!isBasketPreview()) {
             MainActivity activity = getMainActivity();
             CalendarStorage uploadQueue = activity.getUploadQueue();
-            String title = uploadQueue.getTitleText();
+            String title = uploadQueue.getCalendarName();
             setToolbarTitle(title);
         } else {
             setToolbarTitle("");
@@ -343,7 +344,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
     }
 
     @Override
-    public void Q0(int position) {
+    public void onPageSelected(int position) {
         View root = getView();
         RadioGroup group = root.findViewById(R.id.pager_control);
         RadioButton radio = (RadioButton) group.getChildAt(position);
@@ -351,7 +352,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
     }
 
     @Override
-    public void I0(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -359,7 +360,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
      * Creates one item fragment per month and tracks the live ones by position, so render progress
      * can reach the visible page.
      */
-    public static class CalendarPagerAdapter extends p0_2 {
+    public static class CalendarPagerAdapter extends FragmentStatePagerAdapter {
         public SparseArray<Fragment> fragments = new SparseArray<>();
         public Context context;
         public int pageCount;
@@ -378,16 +379,16 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
         }
 
         @Override
-        public int g() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment y(int position) {
+        public Fragment getItem(int position) {
 
             // In right-to-left layouts the pages run from the last month to the first
             if (reversed) {
-                position = g() - 1 - position;
+                position = getCount() - 1 - position;
             }
 
             DateUtility dateUtility = new DateUtility();
@@ -399,16 +400,16 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
         }
 
         @Override
-        public Object l(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.l(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void d(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position);
-            super.d(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
-import image.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import il.co.eltevik.lupagroupa.DrawableIds2;
 import il.co.eltevik.lupagroupa.Loggy;
@@ -21,7 +21,6 @@ import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.view.IndeterminateProgressView;
 
 import app.calendar2.CalendarStorage;
-import imaging.ImageLoadTask;
 
 /**
  * One month page of the preview. The image URL comes from the arguments in basket mode, otherwise
@@ -30,7 +29,7 @@ import imaging.ImageLoadTask;
 public class CalendarPreviewItemFragment extends Fragment {
     public int pageIndex;
     public String previewUrl;
-    public ImageLoadTask imageRequest;
+    public image.ImageLoader imageRequest;
 
     /**
      * Reads the host's upload queue, so the host must be a MainActivity.

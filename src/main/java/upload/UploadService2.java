@@ -163,7 +163,7 @@ public class UploadService2 {
                 }
             }
             // The month's own image must be uploaded as well before its page can be rendered.
-            String imageUuid = calendar.getMonth(monthIndex).getUuid();
+            String imageUuid = calendar.getMonth(monthIndex).getImageUuid();
             if (imageUuid == null || imageUuid.isEmpty()) {
                 stopWithError("no month image uuid");
                 return;

@@ -433,8 +433,8 @@ public class CalendarSetupFragment extends BaseFragment {
     View v = getView();
 
     CalendarStorage calendarStorage = getMainActivity().getUploadQueue();
-    String prevCalendarId = calendarStorage.getCalendarId();
-    int calendarType = calendarStorage.getCalendarType();
+    String prevCalendarId = calendarStorage.getFormat();
+    int calendarType = calendarStorage.getSkin();
 
     DateUtility dateUtility = new DateUtility();
 
@@ -474,11 +474,11 @@ public class CalendarSetupFragment extends BaseFragment {
 
               // The current calendar is read before updateCalendar replaces it and is passed along
               // with the new data.
-              String prevCalendar = calendarStorage2.getCurrentCalendar();
-              calendarStorage2.updateCalendar(d.getData(), prevCalendar);
+              String prevCalendar = calendarStorage2.getSkinNameValue();
+              calendarStorage2.importCalendar(d.getData(), prevCalendar);
 
-              String name2 = calendarStorage2.getCalendarId();
-              getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getCalendarType(), calendarStorage2.getProductName(), calendarStorage2.getFormatName(), calendarStorage2.getFirstMonth(), calendarStorage2.getFirstYear(), calendarStorage2.getCoverStyle());
+              String name2 = calendarStorage2.getFormat();
+              getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getSkin(), calendarStorage2.getCalendarName(), calendarStorage2.getFormat(), calendarStorage2.getStartMonth(), calendarStorage2.getStartYear(), calendarStorage2.getSkinNameValue());
 
               getMainActivity().getNavigator().onCalendarCreated();
             })
