@@ -126,7 +126,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
      */
     public final void cancelRequest() {
         if (pendingRequest != null) {
-            pendingRequest.f();
+            pendingRequest.dispose();
             pendingRequest = null;
 
             hideLoader2();
@@ -187,7 +187,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
 
         View clickableView = view.findViewById(LupaGroupResourceIds.formatItemButton);
         clickableView.setOnClickListener(v -> {
-            getMainActivity().getCalendarStorage().setFormat(key);
+            getMainActivity().getUploadQueue().setFormat(key);
 
             getApp().getTracker().trackFormat(key);
             getMainActivity().getNavigator().onFormatSelected();
