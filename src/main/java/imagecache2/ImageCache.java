@@ -83,7 +83,7 @@ public class ImageCache {
     }
 
     public void clearPicasaFullCache() {
-        Loggy.e("LupaImageCache", "clear google photo full images cache");
+        Loggy.error("LupaImageCache", "clear google photo full images cache");
         this.picasaFullCache.clearCache();
     }
 
@@ -125,7 +125,7 @@ public class ImageCache {
             // Both factors are long, so 4096 * 2,000,000 = 8,192,000,000 bytes does not overflow.
             return blockSize * availableBlocks;
         } catch (IllegalArgumentException exception) {
-            Loggy.i("LupaImageCache", "Can't getDiskCacheSize " + path + " exception: " + exception);
+            Loggy.info("LupaImageCache", "Can't getDiskCacheSize " + path + " exception: " + exception);
         }
         return 0;
     }

@@ -105,7 +105,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onCreate - [" + getClass().getSimpleName() + "]");
         }
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar);
@@ -114,7 +114,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onCreateDialog - [" + getClass().getSimpleName() + "]");
         }
         Window window = getActivity().getWindow();
@@ -133,7 +133,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onCreateView - [" + getClass().getSimpleName() + "]");
         }
         // The subclass layout is inflated into the shared dialogContainer and attached
@@ -146,7 +146,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroyView() {
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onDestroyView - [" + getClass().getSimpleName() + "]");
         }
         // Removed before super.onDestroyView, while getView() still returns the root.
@@ -156,7 +156,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public void onPause() {
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onPause - [" + getClass().getSimpleName() + "]");
         }
         clearContentAnimation();
@@ -166,7 +166,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onResume - [" + getClass().getSimpleName() + "]");
         }
     }
@@ -174,7 +174,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onSaveInstanceState - [" + getClass().getSimpleName() + "]");
         }
     }
@@ -182,14 +182,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onStart - [" + getClass().getSimpleName() + "]");
         }
     }
 
     @Override
     public void onStop() {
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onStop - [" + getClass().getSimpleName() + "]");
         }
         super.onStop();
@@ -198,7 +198,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLupaApplication().getSettings().debugLogging.isEnabled()) {
+        if (getLupaApplication().getSettings().debugFragmentState.resolveEnabled()) {
             Loggy.debug("DialogBaseFragment", "onViewCreated - [" + getClass().getSimpleName() + "]");
         }
         Animation animation = AnimationUtils.loadAnimation(getActivity(), ThemeAttrIds.themeAttrFifth);

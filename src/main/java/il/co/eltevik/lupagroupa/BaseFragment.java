@@ -373,7 +373,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 		/**
 		 * A cancelled flow shows no dialog and returns false.
 		 */
-		public boolean showDialog(CharSequence title, CharSequence subtitle, Drawable icon, int iconTint, CharSequence message, CharSequence details, final DiscardChangesListener positiveListener, final DiscardChangesListener negativeListener, final DismissCallback dismissCallback, boolean withCheckbox) {
+		public boolean showDialog(CharSequence title, CharSequence subtitle, Drawable icon, int iconTint, CharSequence message, CharSequence details, final ActionCallback positiveListener, final ActionCallback negativeListener, final DismissCallback dismissCallback, boolean withCheckbox) {
 			if (cancelled) {
 				return false;
 			}
@@ -383,7 +383,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 			return true;
 		}
 
-		public boolean showDialogWithButtons(final CharSequence title, final CharSequence subtitle, final CharSequence message, final CharSequence details, final DiscardChangesListener positiveListener, final DiscardChangesListener negativeListener, final DismissCallback dismissCallback) {
+		public boolean showDialogWithButtons(final CharSequence title, final CharSequence subtitle, final CharSequence message, final CharSequence details, final ActionCallback positiveListener, final ActionCallback negativeListener, final DismissCallback dismissCallback) {
 			return showDialog(title, subtitle, null, 0, message, details, positiveListener, negativeListener, dismissCallback, true);
 		}
 
@@ -452,7 +452,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onViewCreated - [" + getClass().getSimpleName() + "]");
 		}
 
@@ -504,7 +504,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 			run.run();
 		}
 
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onCreate - [" + getClass().getSimpleName() + "]");
 		}
 
@@ -522,7 +522,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 	public void onResume() {
 		super.onResume();
 
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onResume - [" + getClass().getSimpleName() + "]");
 		}
 
@@ -547,7 +547,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 	@Override
 	public void onSaveInstanceState(@NonNull Bundle outState) {
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onSaveInstanceState - [" + getClass().getSimpleName() + "]");
 		}
 		super.onSaveInstanceState(outState);
@@ -591,7 +591,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 		final Toolbar toolbar = (Toolbar) mainContainer.findViewById(IdRes.toolbar);
 		if (toolbar != null) {
 			final MainActivity activity = getMainActivity();
-			activity.setSupportToolbar(toolbar);
+			activity.setSupportActionBar(toolbar);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -662,7 +662,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 	@Override
 	public void onPause() {
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onPause - [" + getClass().getSimpleName() + "]");
 		}
 
@@ -685,7 +685,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 				final MainActivity activity = getMainActivity();
 				// Detaches the toolbar from the activity and dismisses any custom dialog while
 				// paused.
-				activity.setSupportToolbar(null);
+				activity.setSupportActionBar(null);
 				toolbar.setNavigationOnClickListener(null);
 			}
 			getMainActivity().dismissCustomDialog();
@@ -716,7 +716,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 	@Override
 	public void onStart() {
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onStart - [" + getClass().getSimpleName() + "]");
 		}
 		super.onStart();
@@ -724,7 +724,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 	@Override
 	public void onStop() {
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onStop - [" + getClass().getSimpleName() + "]");
 		}
 
@@ -734,7 +734,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 	@Override
 	public void onDestroy() {
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onDestroy - [" + getClass().getSimpleName() + "]");
 		}
 		super.onDestroy();
@@ -742,7 +742,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 	@Override
 	public void onDestroyView() {
-		if (getApp().getSettings().debugLog.isEnabled()) {
+		if (getApp().getSettings().debugFragmentState.resolveEnabled()) {
 			Loggy.debug(LOG_TAG, "onDestroyView - [" + getClass().getSimpleName() + "]");
 		}
 		clearHandler();
@@ -1042,7 +1042,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 		pendingAction = runnable;
 	}
 
-	public void showDialog(CharSequence title, CharSequence subtitle, Drawable icon, int iconTint, CharSequence message, CharSequence details, DiscardChangesListener positiveListener, DiscardChangesListener negativeListener, DismissCallback dismissCallback, boolean withCheckbox) {
+	public void showDialog(CharSequence title, CharSequence subtitle, Drawable icon, int iconTint, CharSequence message, CharSequence details, ActionCallback positiveListener, ActionCallback negativeListener, DismissCallback dismissCallback, boolean withCheckbox) {
 		final MainActivity mainActivity = getMainActivity();
 		mainActivity.showCustomDialog(title, subtitle, icon, iconTint, message, details, positiveListener, negativeListener, dismissCallback, withCheckbox);
 	}
@@ -1051,22 +1051,22 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 		showDialog(title, subtitle, null, 0, message, null, null, null, null, true);
 	}
 
-	public void showDialogWithSubtitle(final CharSequence title, final CharSequence subtitle, final CharSequence message, final CharSequence details, final DiscardChangesListener positiveListener, final DiscardChangesListener negativeListener) {
+	public void showDialogWithSubtitle(final CharSequence title, final CharSequence subtitle, final CharSequence message, final CharSequence details, final ActionCallback positiveListener, final ActionCallback negativeListener) {
 		showDialog(title, subtitle, null, 0, message, details, positiveListener, negativeListener, null, true);
 	}
 
-	public void showDialogWithButton(final CharSequence title, final CharSequence message, final DiscardChangesListener positiveListener) {
+	public void showDialogWithButton(final CharSequence title, final CharSequence message, final ActionCallback positiveListener) {
 		showDialog(title, null, null, 0, message, null, positiveListener, null, null, true);
 	}
 
-	public void showDialogWithTitleAndButton(CharSequence title, CharSequence subtitle, CharSequence message, DiscardChangesListener positiveListener) {
+	public void showDialogWithTitleAndButton(CharSequence title, CharSequence subtitle, CharSequence message, ActionCallback positiveListener) {
 		showDialog(title, subtitle, null, 0, message, null, positiveListener, null, null, true);
 	}
 
-	public void showDialogWithListener(final CharSequence title, final CharSequence subtitle, final CharSequence message, final CharSequence details, final DiscardChangesListener positiveListener, final DiscardChangesListener negativeListener, final DismissCallback dismissCallback) {
+	public void showDialogWithListener(final CharSequence title, final CharSequence subtitle, final CharSequence message, final CharSequence details, final ActionCallback positiveListener, final ActionCallback negativeListener, final DismissCallback dismissCallback) {
 		showDialog(title, subtitle, null, 0, message, details, positiveListener, negativeListener, dismissCallback, true);
 	}
-	public void showDialogWithTwoButtons(final CharSequence title, final CharSequence subtitle, final CharSequence details, final DiscardChangesListener positiveListener, final DiscardChangesListener negativeListener) {
+	public void showDialogWithTwoButtons(final CharSequence title, final CharSequence subtitle, final CharSequence details, final ActionCallback positiveListener, final ActionCallback negativeListener) {
 		showDialog(title, null, null, 0, subtitle, details, positiveListener, negativeListener, null, true);
 	}
 
@@ -1154,7 +1154,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 		final BookProgressView bookProgressView = rootView.findViewById(IdRes.bookLoader);
 		final IndeterminateProgressView indeterminateProgressView = rootView.findViewById(IdRes.indeterminateLoader);
 		// The setting chooses which of the two loaders is shown; the other is hidden.
-		boolean flag = getApp().getSettings().showBookProgress.isEnabled();
+		boolean flag = getApp().getSettings().bookProgressEnabled.resolveEnabled();
 		if (flag) {
 			bookProgressView.setVisibility(View.VISIBLE);
 			indeterminateProgressView.setVisibility(View.GONE);
@@ -1544,6 +1544,13 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 		return true;
 
+	}
+
+	/**
+	 * The protocol's requests (RxJava Singles) enter the app's request chain here.
+	 */
+	public <T extends ProtocolResponse> Single<T> wrapRequest(final boolean showLoader, final ErrorUIType errorUIType, final RequestType requestType, final io.reactivex.rxjava3.core.Single<T> protocolRequest, final Function<T, ObservableSource<T>> successHandler, final Function<Throwable, ObservableSource<T>> errorHandler) {
+		return wrapRequest(showLoader, errorUIType, requestType, Single.from(protocolRequest), successHandler, errorHandler);
 	}
 
 	public <T extends ProtocolResponse> Single<T> wrapRequest(final boolean showLoader, final ErrorUIType errorUIType, final RequestType requestType, final Single<T> protocolRequest, final Function<T, ObservableSource<T>> successHandler, final Function<Throwable, ObservableSource<T>> errorHandler) {

@@ -14,7 +14,9 @@ import java.util.Locale;
 import app.settings.AppSettings;
 import app.settings.LowMemoryListener;
 import cachestore.CacheStore;
+import il.co.eltevik.lupagroupa.analytics.Analytics2;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
+import image.ImageLoaderManager;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -35,6 +37,10 @@ public class LupaApplication extends Application {
     public final ArrayList<Activity> activities = new ArrayList<>();
     public final CacheStore pageSource = new CacheStore();
     public final SessionManager sessionManager = new SessionManager();
+    public Analytics2 analytics2;
+    public CrashlyticsLogger crashReporter;
+    public imagecache2.ImageCache imageCache;
+    public ImageLoaderManager mediaSource;
     public boolean firstRun = true;
     public int albumReloads;
 
@@ -57,6 +63,51 @@ public class LupaApplication extends Application {
      */
     public void configureServers() {
         protocol.configureServers(settings);
+    }
+
+    /**
+     * Firebase analytics, switched by the analytics_firebase_enabled setting.
+     */
+    public Analytics2 getAnalytics2() {
+        if (analytics2 == null) {
+            analytics2 = new Analytics2();
+            analytics2.initialize(this, settings.analyticsFirebaseEnabled.getValue());
+        }
+        return analytics2;
+    }
+
+    public CrashlyticsLogger getCrashReporter() {
+        if (crashReporter == null) {
+            crashReporter = new CrashlyticsLogger();
+            crashReporter.init(settings.analyticsFirebaseEnabled.getValue(), settings.debugFragmentState.resolveEnabled());
+        }
+        return crashReporter;
+    }
+
+    /**
+     * The app's image caches (themes, covers, calendars, picked photos).
+     */
+    public imagecache2.ImageCache getAppComponent() {
+        if (imageCache == null) {
+            imageCache = new imagecache2.ImageCache(this);
+        }
+        return imageCache;
+    }
+
+    /**
+     * Loads the album images the pages show, through the protocol, into the app's caches.
+     */
+    public ImageLoaderManager getMediaSource() {
+        if (mediaSource == null) {
+            imagecache2.ImageCache caches = getAppComponent();
+            mediaSource = new ImageLoaderManager(protocol, caches.getSessionCache(), caches.getThemesCache(),
+                    caches.getPicasaCache(), caches.getCoverCache(), new ImageCache(this));
+        }
+        return mediaSource;
+    }
+
+    public ImageLoaderManager getImageLoaderManager() {
+        return getMediaSource();
     }
 
     public AppSettings getSettings() {

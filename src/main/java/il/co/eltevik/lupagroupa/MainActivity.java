@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         LupaApplication application = getLupaApplication();
         LupaGroupaProtocol protocol = application.getProtocol();
         if (protocol.isUploadFinished() && protocol.getUploadCount() == 0) {
-            application.getAppComponent().cleanup();
+            application.getAppComponent().clearAllCaches();
         }
     }
 
@@ -473,6 +473,13 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     /**
      * Screens without the app's chrome (login, flip-book, editor) lay out under the system bars.
      */
+    /**
+     * Photos cached from Google Photos under the old mode are dropped when the server switches it.
+     */
+    public void onGooglePhotosModeChanged() {
+        getLupaApplication().getAppComponent().clearPicasaFullCache();
+    }
+
     public void enterFullWindowMode() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }

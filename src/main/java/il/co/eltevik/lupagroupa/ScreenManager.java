@@ -133,7 +133,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * cleared.
      */
     public interface OrientationAware {
-        boolean isFullscreen();
+        boolean isFullScreen();
     }
 
     /**
@@ -1608,7 +1608,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         boolean fullscreen = false;
         if (currentFragment instanceof OrientationAware) {
             final OrientationAware aware = (OrientationAware)currentFragment;
-            fullscreen = aware.isFullscreen();
+            fullscreen = aware.isFullScreen();
         }
 
         if (fullscreen) {

@@ -48,7 +48,7 @@ import reactive.Single;
  * permissions once the video has ended, and moves to the next screen only when canStartTimer
  * allows it, no sooner than 3 s after the video starts.
  */
-public class SplashActivity extends BaseFragment {
+public class SplashActivity extends BaseFragment implements ScreenManager.OrientationAware {
 
     private static final String TAG = "SplashActivity";
 
@@ -371,7 +371,7 @@ public class SplashActivity extends BaseFragment {
     }
 
     private final Runnable next0Runnable = () -> {
-        getApp().getAnalytics2().logScreen("Splash");
+        getApp().getAnalytics2().logScreen("Splash", null);
 
         // Keeps the splash up at least 3 s from startTime, which is set when the video starts in
         // onViewCreated. Example: 1200 ms elapsed gives an 1800 ms wait; 4500 ms elapsed goes
@@ -758,7 +758,7 @@ public class SplashActivity extends BaseFragment {
                 LupaApplication application = getApp();
                 String uid = application.getSettings().getUserId();
                 Loggy.info(TAG, "startGetProfileRequest: resp null - user id [" + uid + "]");
-                application.getCrashReporter().log("Splash - Get Profile - null - uid[" + uid + "]");
+                application.getCrashReporter().logMessage("Splash - Get Profile - null - uid[" + uid + "]");
             } else {
                 getMainActivity().updateUserInfo(
                         resp.getPayload().getFirstName(),
@@ -903,7 +903,7 @@ public class SplashActivity extends BaseFragment {
                     "",
                     true,
                     AccountType.LUPA);
-            platf.getAnalytics2().setUser(userId, "", "", "");
+            platf.getAnalytics2().setUserId(userId);
 
             getMainActivity().refreshMenu();
 

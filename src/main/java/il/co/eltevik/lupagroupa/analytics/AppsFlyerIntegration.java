@@ -75,9 +75,9 @@ public class AppsFlyerIntegration {
             appsFlyerLib.registerConversionListener(activity, new AppsFlyerConversionListener() {
                 @Override
                 public void onConversionDataSuccess(Map<String, Object> data) {
-                    Loggy.e(TAG, "onConversionDataSuccess");
+                    Loggy.error(TAG, "onConversionDataSuccess");
                     for (String attrName : data.keySet()) {
-                        Loggy.e(TAG, "attribute: " + attrName + " = " + data.get(attrName));
+                        Loggy.error(TAG, "attribute: " + attrName + " = " + data.get(attrName));
                     }
                     // The link fires only when is_first_launch is a Boolean true and af_dp is a
                     // String. Any other type, or a missing key, is ignored without logging.
@@ -104,20 +104,20 @@ public class AppsFlyerIntegration {
                 // Failures are only logged, so no deep link is opened and nothing is retried.
                 @Override
                 public void onConversionDataFail(String errorMessage) {
-                    Loggy.i(TAG, "onConversionDataFail " + errorMessage);
+                    Loggy.info(TAG, "onConversionDataFail " + errorMessage);
                 }
                 // Only logged, and this never triggers onNewUri. Only onConversionDataSuccess
                 // routes links.
                 @Override
                 public void onAppOpenAttribution(Map<String, String> attributionData) {
-                    Loggy.e(TAG, "onAppOpenAttribution");
+                    Loggy.error(TAG, "onAppOpenAttribution");
                     for (String attrName : attributionData.keySet()) {
-                        Loggy.e(TAG, "attribute: " + attrName + " = " + attributionData.get(attrName));
+                        Loggy.error(TAG, "attribute: " + attrName + " = " + attributionData.get(attrName));
                     }
                 }
                 @Override
                 public void onAttributionFailure(String errorMessage) {
-                    Loggy.i(TAG, "onAttributionFailure " + errorMessage);
+                    Loggy.info(TAG, "onAttributionFailure " + errorMessage);
                 }
             });
         }

@@ -689,10 +689,10 @@ public class EventTracker {
         // the id is non-empty.
         String deviceId = getDeviceId();
 
-        Loggy.e("CleverTapIntegration", "Update User Attributes: " + " userId: " + userId + " device id: " + deviceId + " email: " + email + " firstName: " + firstName + " lastName: " + lastName + " registrationDate: " + registrationDate);
+        Loggy.error("CleverTapIntegration", "Update User Attributes: " + " userId: " + userId + " device id: " + deviceId + " email: " + email + " firstName: " + firstName + " lastName: " + lastName + " registrationDate: " + registrationDate);
 
         if (null != deviceIdListener && !TextUtils.isEmpty(deviceId)) {
-            Loggy.e("CleverTapIntegration", "set clevertap deviceId: " + deviceId);
+            Loggy.error("CleverTapIntegration", "set clevertap deviceId: " + deviceId);
             deviceIdListener.onDeviceId(deviceId);
         }
     }

@@ -95,11 +95,11 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
         final Map<String, String> payload = remoteMessage.getData();
         final String from = remoteMessage.getFrom();
 
-        Loggy.d(TAG, "onMessageReceived " + from + " -- " + payload);
+        Loggy.debug(TAG, "onMessageReceived " + from + " -- " + payload);
         // The checks run in a fixed order, so a payload with both "af" and "wzrk_pn" is treated as
         // AppsFlyer.
         if (payload.containsKey("af")) {
-            Loggy.v(TAG, "AppsFlyer message - ignore");
+            Loggy.verbose(TAG, "AppsFlyer message - ignore");
             return;
         }
 
@@ -113,15 +113,15 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (!payload.containsKey("lupa")) {
-            Loggy.w(TAG, "No lupa push object found");
-            Loggy.d(TAG, "From: " + from);
+            Loggy.warn(TAG, "No lupa push object found");
+            Loggy.debug(TAG, "From: " + from);
             return;
         }
 
         String deeplink = "", action = null, eventToken = null, masterName = null, eventName = null;
         String lupaJson = payload.get("lupa");
 
-        Loggy.d(TAG, "lupa=" + lupaJson);
+        Loggy.debug(TAG, "lupa=" + lupaJson);
 
         // Each field is read in its own try, so one missing key leaves only that value at its
         // default. If the whole JSON is unreadable, all fields stay default, but a notification
@@ -132,50 +132,50 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 deeplink = parent.getString("deeplink");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing deeplink json object");
+                Loggy.error(TAG, "Error in parsing deeplink json object");
             }
 
             try {
                 action = parent.getString("action_name");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing action name json object");
+                Loggy.error(TAG, "Error in parsing action name json object");
             }
 
             try {
                 eventToken = parent.getString("event_token");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing event token json object");
+                Loggy.error(TAG, "Error in parsing event token json object");
             }
 
             try {
                 masterName = parent.getString("master_name");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing master name json object");
+                Loggy.error(TAG, "Error in parsing master name json object");
             }
 
             try {
                 eventName = parent.getString("event_name");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing event name json object");
+                Loggy.error(TAG, "Error in parsing event name json object");
             }
         } catch (JSONException e) {
-            Loggy.e(TAG, "Error in parsing lupa json object " + lupaJson);
+            Loggy.error(TAG, "Error in parsing lupa json object " + lupaJson);
         }
 
         // The notification body takes precedence over the data "message" field.
         final String message = notification != null ? notification.getBody() :
                 payload.get("message");
 
-        Loggy.d(TAG, "From: " + from);
-        Loggy.d(TAG, "Message: " + message);
-        Loggy.v(TAG, "Deeplink: " + deeplink);
-        Loggy.v(TAG, "Action: " + action);
-        Loggy.v(TAG, "EventToken: " + eventToken);
-        Loggy.v(TAG, "MasterName: " + masterName);
-        Loggy.v(TAG, "AlbumName: " + eventName);
+        Loggy.debug(TAG, "From: " + from);
+        Loggy.debug(TAG, "Message: " + message);
+        Loggy.verbose(TAG, "Deeplink: " + deeplink);
+        Loggy.verbose(TAG, "Action: " + action);
+        Loggy.verbose(TAG, "EventToken: " + eventToken);
+        Loggy.verbose(TAG, "MasterName: " + masterName);
+        Loggy.verbose(TAG, "AlbumName: " + eventName);
 
         if (TextUtils.isEmpty(message)) {
-            Loggy.v(TAG, "Ignore push since it doesn't have message");
+            Loggy.verbose(TAG, "Ignore push since it doesn't have message");
         } else {
             showNotification(this, message, deeplink);
         }
@@ -187,7 +187,7 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        Loggy.d(TAG, "new fcm token: " + token);
+        Loggy.debug(TAG, "new fcm token: " + token);
         broadcastToken(this, token);
     }
 }

@@ -21,24 +21,24 @@ public class NetworkStateWorker extends Worker {
             @NonNull
             WorkerParameters workerParams) {
         super(appContext, workerParams);
-        Loggy.e("NetworkStateWorker", "init worker");
+        Loggy.error("NetworkStateWorker", "init worker");
     }
 
     @Override
     public void onStopped() {
         super.onStopped();
-        Loggy.e("NetworkStateWorker", "onStopped");
+        Loggy.error("NetworkStateWorker", "onStopped");
     }
 
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        Loggy.e("NetworkStateWorker", "doWork: start");
+        Loggy.error("NetworkStateWorker", "doWork: start");
         // The application context must be a LupaApplication; any other type throws
         // ClassCastException here.
         LupaApplication application = ((LupaApplication) getApplicationContext());
         application.notifyListeners(true);
-        Loggy.e("NetworkStateWorker", "doWork: end");
+        Loggy.error("NetworkStateWorker", "doWork: end");
         return ListenableWorker.Result.a();
     }
 }
