@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import textfilter.FormField;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Registration screen. Registering is a two-step handshake: the continue click stops uploads, and
@@ -366,7 +366,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
                                                   languageCode,
                                                   receiveNewsletter,
                                                   fromDeeplink,
-                                                  getApp().getSettings().profileFlow.d()
+                                                  getApp().getSettings().profileFlow.read()
                                                   ),
         response -> {
           // Error details take precedence over the server's message codes. Unknown codes fall
@@ -374,23 +374,23 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
           if (response.getErrorDetails() != null) {
             reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
 
-            return i_2.i();
+            return Single.never();
           } else if (TextUtils.equals("ERROR_USER_EXIST", response.getErrorMessage())) {
             showDialogWithTitleAndButton(getString(R.string.userExistsTitle), getString(R.string.userExistsMessage), getString(R.string.buttonOk), null);
 
-            return i_2.i();
+            return Single.never();
           } else if (TextUtils.equals("ERROR_EMAIL_TOO_LONG", response.getErrorMessage())) {
             showDialogWithTitleAndButton(getString(R.string.emailTooLongTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-            return i_2.i();
+            return Single.never();
           } else {
             showDialogWithTitleAndButton(getString(R.string.registerFailedTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
 
-            return i_2.i();
+            return Single.never();
           }
         },
         null)
-        .h(response -> {
+        .doOnSuccess(response -> {
           // On success the server's profile overwrites the local fields.
           RegisterResponse.Profile profile = response.getPayload();
           userId = profile.getUserId();
@@ -427,8 +427,8 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
           // Restarts the uploads stopped in onContinueClick, once the login has been recorded.
           getApp().getProtocol().startUpload();
         })
-        .f(() -> registerDisposable = null)
-        .C()
+        .doFinally(() -> registerDisposable = null)
+        .subscribe()
     ;
   }
 

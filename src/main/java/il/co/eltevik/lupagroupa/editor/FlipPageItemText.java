@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A text item holding its content and the text box that frames it.
@@ -17,11 +17,11 @@ public class FlipPageItemText extends FlipPageItem implements Serializable {
     private static final long serialVersionUID = 22;
 
     // simple text
-    @JsonName("content")
+    @SerializedName("content")
     private FlipPageText mContent;
 
     // text box
-    @JsonName("text_box")
+    @SerializedName("text_box")
     private FlipPageTextBox mTextBox;
 
     /**
@@ -120,10 +120,10 @@ public class FlipPageItemText extends FlipPageItem implements Serializable {
     @Override
     public BookTreeV3.BookTreeFolder toBookTreeFolder(PageItemRect rect, boolean rightSide, int index) {
 
-        PageItemRect absRect = adjustRect(rect);
+        PageItemRect absRect = toAbsoluteRect(rect);
 
         ArrayList<BookTreeV3.BookTreeFolder> children =
-                FlipPageItem.buildChildFolders(absRect, getChildren(), rightSide, index);
+                FlipPageItem.toBookTreeFolders(absRect, getPageItems(), rightSide, index);
 
         // single text
 
@@ -139,9 +139,9 @@ public class FlipPageItemText extends FlipPageItem implements Serializable {
                 , getLayoutId()
                 , isLocked()
                 , toPivot(absRect)
-                , getSize()
+                , getSizeString()
                 , getRotation()
-                , getFrame()
+                , getPivotType()
                 , FlipPageBackground.toBookTreeBackground(mBackground)
                 , mTextBox.toProtocolBorder()
                 , mTextBox.toProtocol()

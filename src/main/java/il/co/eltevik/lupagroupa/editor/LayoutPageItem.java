@@ -16,35 +16,35 @@ import java.util.HashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Immutable page layout whose containers hold rectangles as fractions of the page. The JsonName
+ * Immutable page layout whose containers hold rectangles as fractions of the page. The SerializedName
  * keys are the serialized field names, so renaming a key breaks reading stored data.
  */
 public class LayoutPageItem implements Serializable
 {
 	private final static long serialVersionUID = 11L;
 
-	@JsonName("layout_id")
+	@SerializedName("layout_id")
 	private final int mLayoutId;
 
-	@JsonName("layflat")
+	@SerializedName("layflat")
 	private final boolean mLayflat;
 
-	@JsonName("containers")
+	@SerializedName("containers")
 	private final ArrayList<PageItemPercentRectContainer> mPercentContainers;
 
-	@JsonName("default_text_container")
+	@SerializedName("default_text_container")
 	private final PageItemPercentRectContainer mDefaultTextContainer;
 
-	@JsonName("text_container_count")
+	@SerializedName("text_container_count")
 	private final int mTextContainerCount;
 
-	@JsonName("base_layout_id")
+	@SerializedName("base_layout_id")
 	private final int mBaseLayoutId;
 
-	@JsonName("family")
+	@SerializedName("family")
 	private final String mFamily;
 
 	public LayoutPageItem(int layoutId, boolean layflat, ArrayList<PageItemPercentRectContainer> percentContainers, PageItemPercentRectContainer defaultTextContainer, int baseLayoutId, String family)
@@ -64,7 +64,7 @@ public class LayoutPageItem implements Serializable
 	{
 		ArrayList<PageItemPercentRectContainer> percentContainers = layout.getContainers().stream().map(x -> PageItemPercentRectContainer.fromContainer(x, size, fontList, format, context)).collect(Collectors.toCollection(ArrayList::new));
 		// the default text container is the text container with the lowest level above 2
-		PageItemPercentRectContainer defaultTextContainer = percentContainers.stream().filter(x -> x.getTextAttrs() != null && x.getTextAttrs().getLevel() > 2).min(Comparator.comparingInt(x -> x.getTextAttrs().getLevel())).orElse(null);
+		PageItemPercentRectContainer defaultTextContainer = percentContainers.stream().filter(x -> x.getTextAttrs() != null && x.getTextAttrs().getMaxLineCount() > 2).min(Comparator.comparingInt(x -> x.getTextAttrs().getMaxLineCount())).orElse(null);
 		// The default text container is null when no container qualifies, so callers of
 		// getDefaultTextContainer must handle null.
 		return new LayoutPageItem(layout.getId(), layflat, percentContainers, defaultTextContainer, layout.getBaseId(), layout.getFamily());
