@@ -1030,6 +1030,14 @@ public class AppSettings {
   }
 
   /**
+   * A guest (no token, or the anonymous one) has no basket: the menu leaves it out and no basket
+   * count is asked for.
+   */
+  public boolean isBasketHidden() {
+    return TextUtils.isEmpty(getToken()) || isAnonymousUser();
+  }
+
+  /**
    * These are seven separate writes, not one transaction. accountType must be non-null, because
    * ordinal() throws after the other fields are already saved. anonymousFresh mirrors isAnonymous.
    */

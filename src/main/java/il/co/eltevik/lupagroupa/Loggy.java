@@ -323,7 +323,7 @@ public class Loggy
 
 	public static Single<Pair<String, byte[]>> getLogsZipBytes(LupaApplication context)
 	{
-		FileManager fileManager = context.getAnalytics();
+		FileManager fileManager = context.getFileManager();
 
 		// Pairs the zip path with the file's bytes.
 		return getLogsZip(context).flatMap(zipPath -> Single.just(Pair.create(zipPath, fileManager.readBinaryFile(zipPath))));

@@ -14,9 +14,10 @@ import java.util.Locale;
 import app.settings.AppSettings;
 import app.settings.LowMemoryListener;
 import cachestore.CacheStore;
-import il.co.eltevik.lupagroupa.analytics.Analytics2;
+import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
 import image.ImageLoaderManager;
+import media.cache.FileManager;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -37,7 +38,8 @@ public class LupaApplication extends Application {
     public final ArrayList<Activity> activities = new ArrayList<>();
     public final CacheStore pageSource = new CacheStore();
     public final SessionManager sessionManager = new SessionManager();
-    public Analytics2 analytics2;
+    public Analytics analytics;
+    public FileManager fileManager;
     public CrashlyticsLogger crashReporter;
     public imagecache2.ImageCache imageCache;
     public ImageLoaderManager mediaSource;
@@ -66,14 +68,28 @@ public class LupaApplication extends Application {
     }
 
     /**
-     * Firebase analytics, switched by the analytics_firebase_enabled setting.
+     * The analytics fan-out (Firebase, AppsFlyer, CleverTap, the session tracker, crash log lines).
      */
-    public Analytics2 getAnalytics2() {
-        if (analytics2 == null) {
-            analytics2 = new Analytics2();
-            analytics2.initialize(this, settings.analyticsFirebaseEnabled.getValue());
+    public Analytics getAnalytics() {
+        if (analytics == null) {
+            analytics = new Analytics();
+            analytics.initialize(this, getCrashReporter());
         }
-        return analytics2;
+        return analytics;
+    }
+
+    public Analytics getAnalytics2() {
+        return getAnalytics();
+    }
+
+    /**
+     * The app's files: logs, snapshots and crops kept under the app's folders.
+     */
+    public FileManager getFileManager() {
+        if (fileManager == null) {
+            fileManager = new FileManager(this);
+        }
+        return fileManager;
     }
 
     public CrashlyticsLogger getCrashReporter() {

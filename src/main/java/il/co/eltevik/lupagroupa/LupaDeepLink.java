@@ -15,7 +15,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds at most one pending link (currentUri) and one pending batch of shared images until the
@@ -131,7 +131,7 @@ public class LupaDeepLink {
     }
 
     public class LupaDeepLinkData implements Serializable {
-        @JsonName("deeplink")
+        @SerializedName("deeplink")
         public String mDeeplink;
     }
 

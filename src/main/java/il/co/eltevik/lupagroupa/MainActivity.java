@@ -41,6 +41,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
+import com.facebook.applinks.AppLinkData;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -342,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
      */
     private void showProgress(boolean block, String message) {
         IndeterminateProgressView progress = findViewById(LupaGroupResourceIds.progressIndicator);
-        progress.start();
+        progress.show();
         View blocker = findViewById(LupaGroupResourceIds.progressBlocker);
         if (block) {
             blocker.setVisibility(View.VISIBLE);
@@ -406,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         if (!settings.isDeviceTokenDelivered()) {
             sendDeviceTokenToServer();
         }
-        application.getAnalytics2().setFcmToken(token);
+        application.getAnalytics2().trackCoverChange(token);
     }
 
     public boolean areNotificationsEnabled() {
@@ -633,9 +634,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                     Date regDate = profile.getRegistrationDate();
                     boolean newsletter = profile.isNewsletter();
                     if (profile.isJustRegistered()) {
-                        getLupaApplication().getAnalytics2().trackSignUp(masterId, email, name, lastName, phone, birthdate, newsletter, regDate, type);
+                        getLupaApplication().getAnalytics2().trackAlbumCreated(masterId, email, name, lastName, phone, birthdate, newsletter, regDate, type);
                     } else {
-                        getLupaApplication().getAnalytics2().trackLogin(masterId, email, name, lastName, newsletter, regDate, type);
+                        getLupaApplication().getAnalytics2().trackAccountLogin(masterId, email, name, lastName, newsletter, regDate, type);
                     }
                     onLoginSuccess(profile.getToken(), masterId, name, lastName, email, type, where);
                 })
@@ -667,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                     Loggy.debug(TAG, "sendDeviceTokenToServer: [FcmToken] start " + fcmDeviceToken);
                     deviceTokenRequest = requestWithLoader(false, ErrorUIType.LOG, RequestType.SEND_DATA,
                             getLupaApplication().getProtocol().fetchBookConfig(fcmDeviceToken).
-                                    H(getLupaApplication().getIoScheduler()),
+                                    subscribeOn(getLupaApplication().getIoScheduler()),
                             (result) -> {
                                 Loggy.info(TAG, "sendDeviceTokenToServer: [FcmToken] not valid = " + result.getErrorCode());
                                 showGeneralDataError(ErrorUIType.LOG, RequestType.SEND_DATA, result, null, null);
@@ -947,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                 ,
                 null, null)
                 .doOnSuccess(result -> {
-                    getLupaApplication().getAnalytics2().trackOrderCreated(backgroundId, Integer.parseInt(productCode2), -1, 0, goodsToken, pagesCount, eventName);
+                    getLupaApplication().getAnalytics2().trackCalendarTile(backgroundId, Integer.parseInt(productCode2), -1, 0, goodsToken, pagesCount, eventName);
                     getScreenManager().onOrderStarted();
                 })
                 .doFinally(() -> uploadRequest = null)
@@ -1051,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         declineRequest = requestWithLoader(false, ErrorUIType.TOAST, RequestType.SEND_DATA,
                 getLupaApplication().getProtocol().updateAlbumCaption(albumAccessToken, friendToken), null, null)
                 .doOnSuccess(result -> {
-                    getLupaApplication().getAnalytics2().trackFriendDeclined(albumAccessToken);
+                    getLupaApplication().getAnalytics2().trackDeleteRequest(albumAccessToken);
                     notifyRefreshListeners();
                 })
                 .doFinally(() -> {
@@ -1157,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         if (account == AccountType.GOOGLE) {
             signOutGoogle();
         } else if (account == AccountType.FACEBOOK) {
-            com.facebook.login.t_2.i().n();
+            com.facebook.login.LoginManager.getInstance().logOut();
         }
         // Counters are zeroed and every local store is cleared before the login screen is shown,
         // so no data from the old account appears after logout.
@@ -1192,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
 
     public void afterLocalLogout() {
         Loggy.debug(TAG, "afterLocalLogout - likely");
-        getLupaApplication().getMediaSource().reset();
+        getLupaApplication().getMediaSource().clearAllCache();
     }
 
     /**
@@ -1663,13 +1664,13 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             // Approving and declining each send their own request for the same access and friend
             // tokens.
             @Override
-            public void onAction() {
+            public void onConfirm() {
                 sendFriendRequest(albumAccessToken, friendToken);
             }
         };
         ActionCallback decline = new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onConfirm() {
                 declineFriendRequest(albumAccessToken, friendToken);
             }
         };
@@ -1713,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             }
             if (changed) {
                 refreshMenu();
-                application.getAnalytics2().updateUser(email, firstName, lastName, null);
+                application.getAnalytics2().trackAlbumDated(email, firstName, lastName, null);
             }
         }
     }
@@ -1799,7 +1800,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             Loggy.info(TAG, "Launch from the second activity.");
         }
         getLupaApplication().getEventLog().add("MainActivity - onCreate");
-        getLupaApplication().getAnalytics2().setActivity(this);
+        getLupaApplication().getAnalytics2().trackActivityStart(this);
         uploadImageListeners = new ArrayList<>();
         uploadQueueListeners = new ArrayList<>();
         refreshListeners = new ArrayList<>();
@@ -1837,7 +1838,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         LupaGroupaProtocol protocol = application.getProtocol();
         protocol.addUploadListener(this);
         protocol.addPushListener(this);
-        application.getMediaSource().attach(this);
+        application.getMediaSource().setListener(this);
         productApi = isHebrew() ? new AltPluralFormatter() : new DefaultPluralFormatter();
         ScreenManager manager = getScreenManager();
         uploadQueue = new CalendarStorage();
@@ -1857,11 +1858,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             manager.showSplash();
             Intent intent = getIntent();
             getDeepLink().onInitialIntent(intent);
-            hd.a_2.c(getApplicationContext(), new hd.a_2.b_2() {
+            AppLinkData.fetchDeferredAppLinkData(getApplicationContext(), new AppLinkData.CompletionHandler() {
                 @Override
-                public void a(hd.a_2 appLinkData) {
+                public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                     if (appLinkData != null) {
-                        Uri targetUri = appLinkData.g();
+                        Uri targetUri = appLinkData.getTargetUri();
                         if (targetUri != null) {
                             // The app-link result is handed to the deep link on the UI thread.
                             runOnUiThread(new Runnable() {
@@ -1893,7 +1894,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         optionsBuilder.requestIdToken(getString(StringIds2.googleServerClientId));
         signInClient = GoogleSignIn.getClient(this, optionsBuilder.build());
         startBasketIfNeeded();
-        getLupaApplication().getAnalytics2().onActivityCreated(this, getDeepLink());
+        getLupaApplication().getAnalytics2().trackDeepLinkOpened(this, getDeepLink());
         // The delivered flag is cleared on every creation, so the FCM token is sent again once a
         // token arrives and a user token exists.
         application.getSettings().setDeviceTokenDelivered(false);
@@ -1902,7 +1903,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     @Override
     public void onDestroy() {
         LupaApplication application = (LupaApplication) getApplication();
-        application.getAnalytics2().onActivityDestroyed();
+        application.getAnalytics2().flushTrackers();
         dismissCustomDialog();
         LupaGroupaProtocol protocol = application.getProtocol();
         protocol.removeUploadListener(this);
@@ -1910,7 +1911,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         signInLauncher.unregister();
         application.getEventLog().add("MainActivity - onDestroy");
         application.onMainActivityDestroyed();
-        application.getAnalytics2().setActivity(null);
+        application.getAnalytics2().trackActivityStart(null);
         super.onDestroy();
     }
 
@@ -1923,7 +1924,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         super.onNewIntent(intent);
         Loggy.debug(TAG, "onNewIntent " + intent.toString());
         getLupaApplication().getEventLog().add("MainActivity - onNewIntent");
-        if (!secondaryAuth.handleIntent(intent) && !appAuth.handleIntent(intent)) {
+        if (!secondaryAuth.handleAuthResponse(intent) && !appAuth.handleAuthResponse(intent)) {
             getDeepLink().onNewIntent(intent);
         }
     }
@@ -1996,7 +1997,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         uploadQueue.saveToBundle(bundle);
         bundle.putSerializable("SAVE_GOOGLE_LOGIN_REDIRECT", pendingRedirect);
         cancelPendingInput();
-        if (getLupaApplication().getSettings().logSavedState.isEnabled()) {
+        if (getLupaApplication().getSettings().debugStatesizeEnabled.resolveEnabled()) {
             BundleLogger.logSize(bundle, "MainActivity.onSaveInstanceState");
         }
     }

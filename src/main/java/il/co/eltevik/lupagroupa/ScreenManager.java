@@ -427,7 +427,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         final AccountTools tools = app.getAccountTools();
         tools.setUser(userToken, subgalleryName, userName, gallery, false, accountType);
 
-        app.getAnalytics2().setUserId(userToken);
+        app.getAnalytics().serverTracker.setUserId(userToken);
         tools.setGuest(false);
 
         mainActivity.refreshMenu();
@@ -2299,8 +2299,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void openAlbum(final String eventToken) {
+        openAlbum(eventToken, false, null);
+    }
+
+    public void openAlbum(final String eventToken, final boolean reopened, final Album album) {
         final ImageListFragment imageList = new ImageListFragment();
-        imageList.putArgs(eventToken, false, null);
+        imageList.putArgs(eventToken, reopened, album);
         pushScreen(imageList, "IMAGE_LIST");
     }
 

@@ -371,7 +371,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
     }
 
     private final Runnable next0Runnable = () -> {
-        getApp().getAnalytics2().logScreen("Splash", null);
+        getApp().getAnalytics2().trackScreen("Splash");
 
         // Keeps the splash up at least 3 s from startTime, which is set when the video starts in
         // onViewCreated. Example: 1200 ms elapsed gives an 1800 ms wait; 4500 ms elapsed goes
@@ -903,7 +903,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
                     "",
                     true,
                     AccountType.LUPA);
-            platf.getAnalytics2().setUserId(userId);
+            platf.getAnalytics2().trackShare(userId, "", "", "");
 
             getMainActivity().refreshMenu();
 
