@@ -190,7 +190,7 @@ public class Analytics {
 	 */
 	public void trackScreen (String x) {
 		albumEvents.logLine (x);
-		serverTracker.logScreenView (x);
+		serverTracker.screenView (x);
 		localTracker.trackScreen (x);
 		eventTracker.trackScreen (x);
 	}
@@ -201,7 +201,7 @@ public class Analytics {
 	}
 
 	public void trackDeepLinkOpened (Activity activity, LupaDeepLink link) {
-		localTracker.registerConversionListener (activity, link);
+		localTracker.registerConversionListener2 (activity, link);
 	}
 
 	public void trackCalendarStarted () {
@@ -216,9 +216,9 @@ public class Analytics {
 	}
 
 	public void trackGallerySourceSelected (PhotoSource photoSource) {
-		serverTracker.logGallerySourceSelected (photoSource);
-		localTracker.trackGallerySourceSelected (photoSource);
-		eventTracker.gallerySourceSelected (photoSource);
+		serverTracker.logCalendarGallerySourceSelected (photoSource);
+		localTracker.trackCalendarGallerySourceSelected (photoSource);
+		eventTracker.calendarGallerySourceSelected (photoSource);
 	}
 
 	/**
@@ -229,9 +229,9 @@ public class Analytics {
 	}
 
 	public void trackChange (String id) {
-		serverTracker.logBookGallerySelected (id);
-		localTracker.trackBookGallerySelected (id);
-		eventTracker.bookGalleryEntry (id);
+		serverTracker.logBookViewPhotos (id);
+		localTracker.trackBookViewPhotos (id);
+		eventTracker.bookViewPhotos (id);
 	}
 
 	public void trackResume () {
@@ -242,7 +242,7 @@ public class Analytics {
 	}
 
 	public void trackSearch (String query) {
-		eventTracker.trackSearch (query);
+		eventTracker.trackEvent (query);
 	}
 
 	public void trackShareLink (String id, String type, String effect) {
@@ -256,9 +256,9 @@ public class Analytics {
 	}
 
 	public void trackCharge (String id) {
-		serverTracker.logBookGallerySourceEntry (id);
-		localTracker.trackBookGallerySourceEntry (id);
-		eventTracker.bookGallerySourceEnter (id);
+		serverTracker.logChooseProductSelected (id);
+		localTracker.trackChooseProductSelected (id);
+		eventTracker.productSelect (id);
 	}
 
 	public void trackNotifications (boolean notifyEnabled) {
@@ -268,13 +268,13 @@ public class Analytics {
 	}
 
 	public void trackPermissions (boolean first, boolean second) {
-		serverTracker.logPermissions (first, second);
-		localTracker.trackPermissions (first, second);
-		eventTracker.permissionsResult (first, second);
+		serverTracker.logEpiloguePrologueEditFinished (first, second);
+		localTracker.trackEpilogPrologueEditFinished (first, second);
+		eventTracker.epiloguePrologueEditFinished (first, second);
 	}
 
 	public void trackUploadComplete (String name, int amount, int total) {
-		serverTracker.logBookUploadComplete (name, amount, total);
+		serverTracker.logBookPhotosUploaded (name, amount, total);
 		eventTracker.bookUploadComplete (name, amount, total);
 	}
 
@@ -331,14 +331,14 @@ public class Analytics {
 
 		this.sessionTracker = new AnalyticsTracker ();
 
-		sessionTracker.init (application, false, application.getSettings ().sessionAnalyticsConfig
+		sessionTracker.init (application, false, application.getSettings ().debugFacebookAd
 			.getValue ());
 
 		this.localTracker = new AppsFlyerIntegration ();
 		localTracker.init (application, true);
 
 		this.serverTracker = new Analytics2 ();
-		serverTracker.initialize (application, application.getSettings ().serverAnalyticsConfig
+		serverTracker.initialize (application, application.getSettings ().analyticsFirebaseEnabled
 			.getValue ());
 
 		// Crash-logger lines and the user email set at login and sign-up go through this logger.
@@ -349,7 +349,7 @@ public class Analytics {
 		// assigned above.
 		eventTracker.initialize (
 			application,
-			deviceId -> this.serverTracker.syncAlbums (deviceId));
+			deviceId -> this.serverTracker.setObjectId (deviceId));
 	}
 
 	public CrashlyticsLogger albumEvents;
@@ -448,7 +448,7 @@ public class Analytics {
 
 	public void flushTrackers () {
 		// This only undoes the conversion listener registered in trackDeepLinkOpened.
-		localTracker.unregisterConversionListener ();
+		localTracker.unregisterConversionListener2 ();
 	}
 
 	public void trackActivityStart (Activity activity) {
@@ -491,7 +491,7 @@ public class Analytics {
 
 	public void trackLogoutAll ()
 	{
-		eventTracker.popUpNewsletter ();
+		eventTracker.pop_up_newsletter ();
 	}
 
 	public void trackPush (String pageId) {
@@ -527,9 +527,9 @@ public class Analytics {
 	}
 
 	public void trackPhotosAdded (String id, Date date, PhotoSource source, int count, boolean finished) {
-		localTracker.trackPhotosAdded (id, source, count);
-		serverTracker.logPhotosAdded (id, date, source, count, finished);
-		eventTracker.photosAdded (id, date, source, count);
+		localTracker.trackBookPhotosAdded (id, source, count);
+		serverTracker.logBookPhotosAdded (id, date, source, count, finished);
+		eventTracker.bookUploadAdded (id, date, source, count);
 	}
 
 	public void trackPhotoSelected (String tag, Date selected, int deleted, PhotoSource source, boolean finish, GallerySourceButton done) {
@@ -619,7 +619,7 @@ public class Analytics {
 	}
 
 	public void trackSubscription (boolean first, boolean second, boolean third) {
-		eventTracker.subscriptionOptions (first, second, third);
+		eventTracker.calendarImageSave (first, second, third);
 	}
 
 	public void trackPurchaseRefund (LupaPurchase purchase) {

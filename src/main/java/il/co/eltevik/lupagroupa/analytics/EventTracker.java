@@ -42,9 +42,9 @@ public class EventTracker {
      */
     public void initialize(LupaApplication app, DeviceIdListener listener) {
         deviceIdListener = listener;
-        cleverTap = CleverTapAPI.G(app);
-        cleverTap.u(true);
-        CleverTapAPI.r(app, "default", "default", "Lupa Channel Description", 5, true);
+        cleverTap = CleverTapAPI.getDefaultInstance(app);
+        cleverTap.enableDeviceNetworkInfoReporting(true);
+        CleverTapAPI.createNotificationChannel(app, "default", "default", "Lupa Channel Description", 5, true);
     }
 
     public void bookCreate(String albumToken, String name, CreateAlbumFragment.Source source, String eventType) {
@@ -153,7 +153,7 @@ public class EventTracker {
     public void trackScreen(String name) {
         // The prefix is added before underscores are replaced, so "photo_picker" becomes "Screen
         // photo picker".
-        cleverTap.j0( ("Screen " + name).replace('_', ' '));
+        cleverTap.recordScreen( ("Screen " + name).replace('_', ' '));
     }
 
     public void pop_up_newsletter() {
@@ -439,7 +439,7 @@ public class EventTracker {
 
         ArrayList<HashMap<String, Object>> items = new ArrayList<>();
 
-        // A purchase with no item list still reaches the final cleverTap.d0 call, with an empty
+        // A purchase with no item list still reaches the final cleverTap.pushChargedEvent call, with an empty
         // items list.
         ArrayList<LupaPurchase.PurchaseItem> purchaseItems = Optional.ofNullable(purchase.getItems()).orElseGet(ArrayList::new);
 
@@ -520,7 +520,7 @@ public class EventTracker {
         }
         // Runs only after every per-item event has been sent. items holds the same maps that went
         // out as Purchase_calendar and Purchase_book.
-        cleverTap.d0(properties, items);
+        cleverTap.pushChargedEvent(properties, items);
     }
 
     /**
@@ -528,7 +528,7 @@ public class EventTracker {
      * trackEvent.
      */
     public final void sendEvent(String name, Map<String, Object> props) {
-        cleverTap.f0(name, props);
+        cleverTap.pushEvent(name, props);
     }
 
     public final void trackEvent(String eventName) {
@@ -677,13 +677,13 @@ public class EventTracker {
             userAttributeProperties.put("DOB", dob);
         }
 
-        // account_created is present only on the a0 path. Callers without a registration date go
-        // through i0 instead.
+        // account_created is present only on the onUserLogin path. Callers without a registration date
+        // go through pushProfile instead.
         if (registrationDate != null) {
             userAttributeProperties.put("account_created", formatDate(registrationDate));
-            cleverTap.a0(userAttributeProperties);
+            cleverTap.onUserLogin(userAttributeProperties);
         } else {
-            cleverTap.i0(userAttributeProperties);
+            cleverTap.pushProfile(userAttributeProperties);
         }
         // Read after the attributes are pushed. The listener is called only when one is set and
         // the id is non-empty.
@@ -698,7 +698,7 @@ public class EventTracker {
     }
 
     public String getDeviceId() {
-        return cleverTap.A();
+        return cleverTap.getCleverTapID();
 
     }
 
@@ -728,7 +728,7 @@ public class EventTracker {
 
         HashMap<String, Object> data = new HashMap<>();
         data.put("logged_in", yesNo(false));
-        cleverTap.i0(data);
+        cleverTap.pushProfile(data);
     }
 
     public void legalConditionsApproval(boolean approved) {
@@ -741,7 +741,7 @@ public class EventTracker {
     }
 
     public void setPushToken(String token) {
-        cleverTap.g0(token, true);
+        cleverTap.pushFcmRegistrationId(token, true);
     }
 
     /**
