@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 import app.settings.AppSettings;
@@ -17,6 +19,7 @@ import cachestore.CacheStore;
 import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
 import image.ImageLoaderManager;
+import instagram.ImageLoadCallback;
 import media.cache.FileManager;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import io.reactivex.rxjava3.core.Scheduler;
@@ -124,6 +127,24 @@ public class LupaApplication extends Application {
 
     public ImageLoaderManager getImageLoaderManager() {
         return getMediaSource();
+    }
+
+    /**
+     * The Google OAuth client that reads the user's Google Photos (legacy photos mode, uploads).
+     */
+    public ImageLoadCallback getAuthConfig() {
+        return new ImageLoadCallback("https://accounts.google.com/o/oauth2/v2/auth", "https://oauth2.googleapis.com/token",
+                getString(StringIds2.googleServerClientId), null, getPackageName() + ":/oauth2redirect",
+                Collections.singletonList("https://www.googleapis.com/auth/photoslibrary.readonly"));
+    }
+
+    /**
+     * The Instagram OAuth client of the Instagram gallery; its redirect comes back through the site.
+     */
+    public ImageLoadCallback getInstagramConfig() {
+        return new ImageLoadCallback("https://api.instagram.com/oauth/authorize", "https://api.instagram.com/oauth/access_token",
+                getString(StringIds2.instagramClientId), getString(StringIds2.instagramClientSecret),
+                "https://www.photobook.example/instagram/", Arrays.asList("user_profile", "user_media"));
     }
 
     public AppSettings getSettings() {

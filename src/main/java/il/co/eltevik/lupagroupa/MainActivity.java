@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     public void updateAppAuthUser() {
         AppAuth auth = appAuth;
         if (auth != null) {
-            auth.setConfig(getLupaApplication().getDatabase());
+            auth.setConfig(getLupaApplication().getAuthConfig());
         }
     }
 
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         if (action != null) {
             if (action.equals("frienddelete") || action.equals("frienddestroy") || action.equals("deletealbumbymaster")) {
                 if (albumAccessToken != null) {
-                    getLupaApplication().getImageStore().removeAlbum(albumAccessToken);
+                    getLupaApplication().getProtocol().cancelAlbumUpload(albumAccessToken);
                     if (getScreenManager().isShowingAlbum(albumAccessToken)) {
                         if (action.equals("deletealbumbymaster")) {
                             if (!getScreenManager().isInEditor()) {
@@ -1885,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         // The two auth helpers take request codes offset from a shared base, 100 and 102, so their
         // results can be told apart.
         appAuth = new AppAuth(this, requestCodeBase + 100);
-        appAuth.setConfig(application.getDatabase());
+        appAuth.setConfig(application.getAuthConfig());
         secondaryAuth = new InstagramAppAuth(this, requestCodeBase + 102);
         secondaryAuth.setConfig(application.getInstagramConfig());
         initFcmMessaging();
