@@ -20,6 +20,7 @@ import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
 import image.ImageLoaderManager;
 import instagram.ImageLoadCallback;
+import photos.network.GooglePhotosProtocol;
 import media.cache.FileManager;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import io.reactivex.rxjava3.core.Scheduler;
@@ -46,6 +47,8 @@ public class LupaApplication extends Application {
     public CrashlyticsLogger crashReporter;
     public imagecache2.ImageCache imageCache;
     public ImageLoaderManager mediaSource;
+    public LupaSessionHelper sessionHelper;
+    public boolean networkConnected = true;
     public boolean firstRun = true;
     public int albumReloads;
 
@@ -145,6 +148,34 @@ public class LupaApplication extends Application {
         return new ImageLoadCallback("https://api.instagram.com/oauth/authorize", "https://api.instagram.com/oauth/access_token",
                 getString(StringIds2.instagramClientId), getString(StringIds2.instagramClientSecret),
                 "https://www.photobook.example/instagram/", Arrays.asList("user_profile", "user_media"));
+    }
+
+    /**
+     * The Google Photos session (picker and library client) kept in the settings.
+     */
+    public LupaSessionHelper getSessionHelper() {
+        if (sessionHelper == null) {
+            sessionHelper = new LupaSessionHelper(this, settings);
+        }
+        return sessionHelper;
+    }
+
+    public GooglePhotosProtocol getUserSettings() {
+        return getSessionHelper().getClient();
+    }
+
+    /**
+     * Network state from the connectivity broadcast; the listeners hear of every change.
+     */
+    public void setNetworkConnected(boolean connected) {
+        networkConnected = connected;
+        notifyListeners(connected);
+    }
+
+    public void notifyListeners(boolean state) {
+        for (LowMemoryListener listener : new ArrayList<>(listeners)) {
+            listener.onStateChanged(state);
+        }
     }
 
     public AppSettings getSettings() {

@@ -13,7 +13,7 @@ import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import h0.l_2;
+import androidx.core.app.NotificationCompat;
 
 import il.co.eltevik.lupagroupa.DrawableIds2;
 import il.co.eltevik.lupagroupa.Loggy;
@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles pushes: AppsFlyer ones are ignored, CleverTap ones are passed to CleverTap, and only
@@ -35,22 +35,22 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "LupaFirebaseMsgService";
 
     public final void broadcastToken(Context context, String token) {
-        a_2 broadcastManager = a_2.b(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
         intent.setAction("BROADCAST_ACTION_LUPA_FCM_TOKEN_UPDATED");
         intent.putExtra("BROADCAST_EXTRA_NEW_TOKEN", token);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void broadcastPushReceived(Context context, String actionName, String eventToken, String masterName, String albumName) {
-        a_2 broadcastManager = a_2.b(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
         intent.setAction("BROADCAST_ACTION_LUPA_PUSH_RECEIVED");
         intent.putExtra("BROADCAST_EXTRA_ACTION", actionName);
         intent.putExtra("BROADCAST_EXTRA_EVENT_TOKEN", eventToken);
         intent.putExtra("BROADCAST_EXTRA_MASTER_NAME", masterName);
         intent.putExtra("BROADCAST_EXTRA_ALBUM_NAME", albumName);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void showNotification(Context ctx, String message, String deeplink) {
@@ -73,18 +73,18 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        l_2.e_2 mBuilder = new l_2.e_2(ctx, "default")
-                .x(DrawableIds2.notificationIcon)
-                .m(ctx.getString(StringIds2.notificationTitle))
-                .z(new l_2.c_2().h(message))
-                .l(message)
-                .y(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .e(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "default")
+                .setSmallIcon(DrawableIds2.notificationIcon)
+                .setContentTitle(ctx.getString(StringIds2.notificationTitle))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setAutoCancel(true);
 
-        mBuilder.k(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
         // The fixed id 1 makes every new push replace the one already shown.
-        notificationManager.notify(1, mBuilder.b());
+        notificationManager.notify(1, mBuilder.build());
     }
 
     @Override

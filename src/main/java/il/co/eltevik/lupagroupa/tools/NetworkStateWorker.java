@@ -39,6 +39,6 @@ public class NetworkStateWorker extends Worker {
         LupaApplication application = ((LupaApplication) getApplicationContext());
         application.notifyListeners(true);
         Loggy.error("NetworkStateWorker", "doWork: end");
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 }
