@@ -1,6 +1,6 @@
 package il.co.eltevik.lupagroupa;
 
-import th.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Sends to crash reporting when enabled and mirrors to the local log when debugLogging is set. The
@@ -10,7 +10,7 @@ public class CrashlyticsLogger {
 
     public boolean enabled;
     public boolean debugLogging;
-    public h_2 crashlytics;
+    public FirebaseCrashlytics crashlytics;
 
     public void init(boolean enabled, boolean debugLogging) {
         this.enabled = enabled;
@@ -19,14 +19,14 @@ public class CrashlyticsLogger {
         // null.
         if (enabled) {
             crashlytics =
-                    h_2
-                            .b();
+                    FirebaseCrashlytics
+                            .getInstance();
         }
     }
 
     public void logMessage(String tag) {
         if (enabled) {
-            crashlytics.d(tag);
+            crashlytics.log(tag);
         }
         if (debugLogging) {
             Loggy.verbose("CrashlyticsIntegration", tag);
@@ -35,14 +35,14 @@ public class CrashlyticsLogger {
 
     public void setUserEmail(String email) {
         if (enabled) {
-            crashlytics.g(email);
-            crashlytics.d("email: " + email);
+            crashlytics.setUserId(email);
+            crashlytics.log("email: " + email);
         }
     }
 
     public void recordException(Exception ex) {
         if (enabled) {
-            crashlytics.e(ex);
+            crashlytics.recordException(ex);
         }
         if (debugLogging) {
             Loggy.error("CrashlyticsIntegration", ex.toString());
@@ -54,7 +54,7 @@ public class CrashlyticsLogger {
      */
     public void logLine(String line) {
         if (enabled) {
-            crashlytics.d(line);
+            crashlytics.log(line);
         }
     }
 }

@@ -16,11 +16,14 @@ import com.google.gson.GsonBuilder;
 
 import il.co.eltevik.util.TextUtil;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import app.util.e_2;
+import androidx.palette.graphics.Palette;
 
-import tj.c_2;
+import app.util.BundleUtil;
+
+import com.google.gson.annotations.SerializedName;
 
 /**
  * App-level cache of a colour per image id, kept in memory and in a small SQLite database.
@@ -32,7 +35,7 @@ public class ImageCache {
     }
 
     public static class ColorFancy {
-        @c_2("c")
+        @SerializedName("c")
         public final String hexColor;
 
         public ColorFancy(String hexColor) {
@@ -47,13 +50,13 @@ public class ImageCache {
                 return null;
             }
 
-            z3.b_2.d_2 fancySwatch = new z3.b_2.b_3(aBitmap).a().e();
+            Palette.Swatch fancySwatch = new Palette.Builder(aBitmap).generate().getDominantSwatch();
             if (fancySwatch == null) {
                 return null;
             }
 
             // The value is zero-padded to 8 lowercase hex digits, so 0x00ff00 becomes "#0000ff00".
-            ColorFancy result = new ColorFancy(String.format("#%08x", fancySwatch.e()));
+            ColorFancy result = new ColorFancy(String.format("#%08x", fancySwatch.getRgb()));
             return result;
         }
 
@@ -122,7 +125,7 @@ public class ImageCache {
             return null;
         }
 
-        return e_2.g(new GsonBuilder().create(), item, true);
+        return BundleUtil.toJsonString(new GsonBuilder().create(), item, true);
     }
 
     public static ColorFancy fromJson(String jsonItem) {
@@ -134,7 +137,7 @@ public class ImageCache {
             }
             return new GsonBuilder().create().fromJson(jsonItem, ColorFancy.class);
         } catch (Throwable tr) {
-            Loggy.f(TAG, "jsonToItem: failed with exception", tr);
+            Loggy.errorThrowable(TAG, "jsonToItem: failed with exception", tr);
             return null;
         }
     }
@@ -235,16 +238,16 @@ public class ImageCache {
     }
 
     @NonNull
-    public i_2<Pair<String, ColorFancy>> getItemAsync(@NonNull String aImageId) {
+    public Observable<Pair<String, ColorFancy>> getItemAsync(@NonNull String aImageId) {
         // Emits exactly one (id, item) pair and then completes; the item may be null.
-        return km.a_2.a(e -> {
+        return Observable.create(e -> {
             ColorFancy item = getItem(aImageId);
 
             e.onNext(Pair.create(aImageId, item));
 
             e.onComplete();
 
-        }).H(vn.a_2.d());
+        }).subscribeOn(Schedulers.io());
     }
 
     public ColorFancy getItem(@NonNull String aImageId) {
