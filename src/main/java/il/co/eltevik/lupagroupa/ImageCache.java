@@ -240,7 +240,7 @@ public class ImageCache {
     @NonNull
     public Observable<Pair<String, ColorFancy>> getItemAsync(@NonNull String aImageId) {
         // Emits exactly one (id, item) pair and then completes; the item may be null.
-        return Observable.create(e -> {
+        return Observable.<Pair<String, ColorFancy>>create(e -> {
             ColorFancy item = getItem(aImageId);
 
             e.onNext(Pair.create(aImageId, item));
