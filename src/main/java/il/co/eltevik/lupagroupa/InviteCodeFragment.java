@@ -19,7 +19,6 @@ public class InviteCodeFragment extends BaseFragment {
         LinearLayout layout = new LinearLayout(inflater.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         EditText code = new EditText(inflater.getContext());
-        code.setHint(StringIds2.inviteCodeHint);
         Button join = new Button(inflater.getContext());
         join.setText(StringIds2.buttonOk);
         join.setOnClickListener(v -> {

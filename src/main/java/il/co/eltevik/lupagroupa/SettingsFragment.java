@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * The menu's settings: the app language and the system notification settings.
  */
@@ -17,10 +19,10 @@ public class SettingsFragment extends BaseFragment {
         LinearLayout layout = new LinearLayout(inflater.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView language = new TextView(inflater.getContext());
-        language.setText(StringIds2.settingsLanguage);
+        language.setText(Locale.getDefault().getDisplayLanguage(Locale.getDefault()));
         language.setOnClickListener(v -> getScreenManager().showLanguageSelection());
         TextView notifications = new TextView(inflater.getContext());
-        notifications.setText(StringIds2.settingsNotifications);
+        notifications.setText(StringIds2.notificationTitle);
         notifications.setOnClickListener(v -> getMainActivity().openAppSettings());
         layout.addView(language);
         layout.addView(notifications);
