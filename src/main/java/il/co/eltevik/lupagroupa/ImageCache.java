@@ -17,6 +17,9 @@ import com.google.gson.GsonBuilder;
 import il.co.eltevik.util.TextUtil;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import androidx.palette.graphics.Palette;
 
 import app.util.BundleUtil;
 
@@ -47,7 +50,7 @@ public class ImageCache {
                 return null;
             }
 
-            androidx.palette.graphics.Palette.Swatch fancySwatch = new androidx.palette.graphics.Palette.Builder(aBitmap).generate().getDominantSwatch();
+            Palette.Swatch fancySwatch = new Palette.Builder(aBitmap).generate().getDominantSwatch();
             if (fancySwatch == null) {
                 return null;
             }
@@ -244,7 +247,7 @@ public class ImageCache {
 
             e.onComplete();
 
-        }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     public ColorFancy getItem(@NonNull String aImageId) {
