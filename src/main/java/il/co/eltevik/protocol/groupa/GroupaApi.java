@@ -15,15 +15,15 @@ import okhttp3.MultipartBody;
 
 import io.reactivex.rxjava3.core.Single;
 
-import calendar.CalendarPreviewResponse;
+import model.CalendarPagesResponse;
 import calendar.CreateCalendarResponse;
-import calendar.CurrentDateResponse;
-import calendar.DateListResponse;
-import calendar.PlacesResponse;
-import calendar.RenderResponse;
+import app.api.CalendarDateResponse;
+import protocol.PersonalDatesResponse;
+import app.api.SabbathZonesResponse;
+import il.co.eltevik.protocol.api.RenderPageResponse;
 import calendar.SettingsResponse;
-import calendar.SkinsResponse;
-import calendar.TreeUploadResponse;
+import model.SkinsResponse;
+import app.net.model.UploadTreeResponse;
 
 import app.net.response.OptionalPayloadResponse;
 
@@ -34,20 +34,20 @@ import app.net.response.OptionalPayloadResponse;
 public interface GroupaApi
 {
     @GET("/rest/api.aspx?method=getplacesunv")
-    Single<PlacesResponse> getPlacesUnverified(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
+    Single<SabbathZonesResponse> getPlacesUnverified(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
 
     /**
      * Returns the same response type as getDateList.
      */
     @GET("/rest/api.aspx?method=datedelete")
-    Single<DateListResponse> deleteDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String userToken, @Query("dateid") String dateToken);
+    Single<PersonalDatesResponse> deleteDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String userToken, @Query("dateid") String dateToken);
 
     /**
      * The tree goes as a single JSON string field, not as a serialized object.
      */
     @FormUrlEncoded
     @POST("/upload.aspx?uploader=tree")
-    Single<TreeUploadResponse> uploadTree(@QueryMap Map<String,String> onlineGroupaExtras,
+    Single<UploadTreeResponse> uploadTree(@QueryMap Map<String,String> onlineGroupaExtras,
                                          @Query("token") String token,
                                          @Field("tree") String jsonBody);
 
@@ -55,19 +55,19 @@ public interface GroupaApi
     Single<SettingsResponse> getSettings(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
 
     @GET("/rest/api.aspx?method=datelist")
-    Single<DateListResponse> getDateList(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
+    Single<PersonalDatesResponse> getDateList(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
 
     /**
      * Render uses upload.aspx rather than rest/api.aspx; the int i is sent as pageindex.
      */
     @GET("/upload.aspx?uploader=render")
-    Single<RenderResponse> renderCalendarPage(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken, @Query("pageindex") int i);
+    Single<RenderPageResponse> renderCalendarPage(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken, @Query("pageindex") int i);
 
     @GET("/rest/api.aspx?method=getskins")
     Single<SkinsResponse> getSkins(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("format") String format);
 
     @GET("/rest/api.aspx?method=currentdate")
-    Single<CurrentDateResponse> getCurrentDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
+    Single<CalendarDateResponse> getCurrentDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
 
     @Multipart
     @POST("/upload.aspx?uploader=pictures")
@@ -89,7 +89,7 @@ public interface GroupaApi
     Single<OptionalPayloadResponse> addToBasket(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken);
 
     @GET("/rest/api.aspx?method=calendarpreview")
-    Single<CalendarPreviewResponse> getCalendarPreview(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken);
+    Single<CalendarPagesResponse> getCalendarPreview(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken);
 
     /**
      * Ten arguments follow the extras map, and ints and booleans are sent as plain values.

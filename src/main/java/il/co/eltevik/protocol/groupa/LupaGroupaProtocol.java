@@ -4,6 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -20,20 +24,36 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import app.api.CalendarDateResponse;
+import app.api.SabbathZonesResponse;
+import app.net.model.UploadTreeResponse;
 import app.net.response.OptionalPayloadResponse;
 import app.settings.AppSettings;
 
+import calendar.CreateCalendarResponse;
+import calendar.SettingsResponse;
+
+import il.co.eltevik.image.LupaFace;
 import il.co.eltevik.lupagroupa.AnonymousRole;
+import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.LicenseInfo;
 import il.co.eltevik.lupagroupa.account.ProfileUtils$FlowKind;
+import il.co.eltevik.lupagroupa.album_text_page.EpilogProlog;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
+import il.co.eltevik.lupagroupa.theme.ThemeApiKind;
+import il.co.eltevik.protocol.api.RenderPageResponse;
+import il.co.eltevik.protocol.groupa.image.LupaImageLoaderSize;
+import il.co.eltevik.protocol.groupa.service.ImageUploadResult;
+import il.co.eltevik.protocol.groupa.service.UploadImageData;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -44,11 +64,17 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+
+import model.CalendarPagesResponse;
+import model.SkinsResponse;
+
+import protocol.PersonalDatesResponse;
 
 import textfilter.CodePointSets;
 
@@ -61,6 +87,14 @@ import textfilter.CodePointSets;
 public class LupaGroupaProtocol {
 
     private static final String TAG = "LupaGroupaProtocol";
+
+    private static final Gson GSON = new Gson();
+
+    /** The album upload service, started by name (see addUploads). */
+    private static final String UPLOAD_SERVICE = "il.co.eltevik.protocol.groupa.service.UploadService";
+
+    /** The calendar format version createcalendar is asked for. */
+    private static final int CALENDAR_VERSION = 2;
 
     /** The local broadcast LupaFirebaseMessagingService sends for a "lupa" push. */
     private static final String BROADCAST_ACTION_LUPA_PUSH_RECEIVED = "BROADCAST_ACTION_LUPA_PUSH_RECEIVED";
@@ -388,13 +422,23 @@ public class LupaGroupaProtocol {
 
     /** Images still queued for upload, by album event token. */
     private final Map<String, Integer> uploadCounts = new HashMap<>();
+    /** Images queued for upload since an album's uploads began, by album event token. */
+    private final Map<String, Integer> uploadTotals = new HashMap<>();
+    private boolean uploadsRunning;
+    private boolean uploadStopped;
 
+    private final Context context;
     private volatile String token;
+    private ServerInfo server;
     private AlbumApi albumApi;
     private LicenseApi licenseApi;
+    private GroupaApi groupaApi;
+    private LupaApi lupaApi;
+    private BasketApi basketApi;
 
     /** Clients on the server the settings name (configureServers); push broadcasts reach the push listeners. */
     public LupaGroupaProtocol(Context context, AppSettings settings) {
+        this.context = context;
         configureServers(settings);
         if (context != null) {
             LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -408,6 +452,15 @@ public class LupaGroupaProtocol {
                     }
                 }
             }, new IntentFilter(BROADCAST_ACTION_LUPA_PUSH_RECEIVED));
+            IntentFilter uploads = new IntentFilter("BROADCAST_ACTION_STATE_CHANGED");
+            uploads.addAction("BROADCAST_ACTION_UPLOAD_FINISHED");
+            uploads.addAction("BROADCAST_ACTION_STATE_STOPPED");
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    onUploadBroadcast(intent);
+                }
+            }, uploads);
         }
     }
 
@@ -456,6 +509,7 @@ public class LupaGroupaProtocol {
     }
 
     private void setServer(ServerInfo server) {
+        this.server = server;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -463,6 +517,9 @@ public class LupaGroupaProtocol {
                 .build();
         albumApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(AlbumApi.class);
         licenseApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(LicenseApi.class);
+        groupaApi = retrofit(client, server.calendarUri).create(GroupaApi.class);
+        lupaApi = retrofit(client, server.tilesUri).create(LupaApi.class);
+        basketApi = retrofit(client, server.paymentsApiUri).create(BasketApi.class);
     }
 
     private static Retrofit retrofit(OkHttpClient client, String baseUri) {
@@ -520,16 +577,30 @@ public class LupaGroupaProtocol {
     // ===== uploads ===================================================================================================
 
     /**
-     * Lets the uploads go on after stopUpload. Nothing is queued yet: the album upload queue
-     * (service.UploadService) is not in the build, and comes with the upload work.
+     * Queues the images for upload in the album upload service (service.UploadService), which
+     * keeps its queue in a file, so uploads go on after a restart. Its broadcasts keep the counts
+     * here and reach the upload listeners.
      */
-    public void startUpload() {
+    public void addUploads(ArrayList<UploadImageData> images) {
+        Intent intent = uploadServiceIntent(null);
+        intent.putExtra("UPLOAD_IMAGE_DATA_LIST", images);
+        intent.putExtra("FOREGROUND", true);
+        startUploadService(intent);
     }
 
-    /** Stops the uploads, then tells the stop listeners. */
+    /** Lets the uploads go on after stopUpload: the service reads its stored queue and goes on. */
+    public void startUpload() {
+        uploadStopped = false;
+        startUploadService(uploadServiceIntent(null));
+    }
+
+    /** Stops the uploads, keeping the queue; the stop listeners hear when the service has stopped. */
     public void stopUpload() {
-        for (StopListener listener : stopListeners) {
-            listener.onStopState();
+        uploadStopped = true;
+        if (uploadsRunning) {
+            startUploadService(uploadServiceIntent("ACTION_STOP"));
+        } else {
+            notifyStopped();
         }
     }
 
@@ -538,16 +609,30 @@ public class LupaGroupaProtocol {
         stopUpload();
     }
 
+    /** Whether the uploads were stopped and not started again. */
+    public boolean isUploadBlocked() {
+        return uploadStopped;
+    }
+
+    /** Drops every queued upload (the user logged out). */
     public void cleanUploads() {
         uploadCounts.clear();
+        uploadTotals.clear();
         notifyUploadCount();
+        startUploadService(uploadServiceIntent("ACTION_CLEAN"));
     }
 
+    /** Drops the album's queued and running uploads. */
     public void cancelAlbumUpload(String eventToken) {
         uploadCounts.remove(eventToken);
+        uploadTotals.remove(eventToken);
         notifyUploadCount();
+        Intent intent = uploadServiceIntent("ACTION CANCEL ALBUM");
+        intent.putExtra("EVENT_TOKEN", eventToken);
+        startUploadService(intent);
     }
 
+    /** Images still to upload, in all albums. */
     public int getUploadCount() {
         int count = 0;
         for (int c : uploadCounts.values()) {
@@ -556,8 +641,80 @@ public class LupaGroupaProtocol {
         return count;
     }
 
+    /** Images of the album still to upload. */
+    public int getUploadCountFor(String eventToken) {
+        Integer count = uploadCounts.get(eventToken);
+        return count != null ? count : 0;
+    }
+
+    /** Images queued for the album since its uploads began (done ones too), until its last one is done. */
+    public int getUploadSize(String eventToken) {
+        Integer count = uploadTotals.get(eventToken);
+        return count != null ? count : 0;
+    }
+
     public boolean isUploadFinished() {
-        return uploadCounts.isEmpty();
+        return getUploadCount() == 0;
+    }
+
+    private Intent uploadServiceIntent(String action) {
+        Intent intent = new Intent(action).setClassName(context, UPLOAD_SERVICE);
+        return intent;
+    }
+
+    private void startUploadService(Intent intent) {
+        if (context != null) {
+            context.startService(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void onUploadBroadcast(Intent intent) {
+        switch (String.valueOf(intent.getAction())) {
+            case "BROADCAST_ACTION_STATE_CHANGED":
+                uploadsRunning = true;
+                Map<String, Integer> sizes = (Map<String, Integer>) intent.getSerializableExtra("BROADCAST_EXTRA_UPLOAD_LIST_OF_SIZES");
+                Map<String, Integer> totals = (Map<String, Integer>) intent.getSerializableExtra("BROADCAST_EXTRA_UPLOAD_COUNTS");
+                uploadCounts.clear();
+                if (sizes != null) {
+                    uploadCounts.putAll(sizes);
+                }
+                uploadTotals.clear();
+                if (totals != null) {
+                    uploadTotals.putAll(totals);
+                }
+                ImageUploadResult result = (ImageUploadResult) intent.getSerializableExtra("BROADCAST_EXTRA_UPLOAD_RESULT");
+                if (result != null && result.getAlbumImage() != null) {
+                    for (UploadListener listener : uploadListeners) {
+                        listener.onUploadResult(result.getEventToken(), result.getAlbumImage());
+                    }
+                }
+                notifyUploadCount();
+                break;
+            case "BROADCAST_ACTION_UPLOAD_FINISHED":
+                uploadsRunning = false;
+                for (UploadListener listener : uploadListeners) {
+                    listener.onUploadFinished(!intent.getBooleanExtra("BROADCAST_EXTRA_UPLOAD_SUCCESS", true),
+                            intent.getBooleanExtra("BROADCAST_EXTRA_UPLOAD_DUPLICATE_EXIST", false),
+                            intent.getBooleanExtra("BROADCAST_EXTRA_NO_ALBUM_ACCESS", false),
+                            intent.getBooleanExtra("BROADCAST_EXTRA_NO_ALBUM_EXIST", false),
+                            intent.getBooleanExtra("BROADCAST_EXTRA_CLOSED_TO_UPLOAD", false),
+                            intent.getBooleanExtra("BROADCAST_EXTRA_ALBUM_IN_PRODUCTION", false));
+                }
+                break;
+            case "BROADCAST_ACTION_STATE_STOPPED":
+                uploadsRunning = false;
+                notifyStopped();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void notifyStopped() {
+        for (StopListener listener : stopListeners) {
+            listener.onStopState();
+        }
     }
 
     private void notifyUploadCount() {
@@ -775,6 +932,425 @@ public class LupaGroupaProtocol {
         return call(crash
                 ? albumApi.uploadLogCrash(extras, token, description, log)
                 : albumApi.uploadLog(extras, token, description, log));
+    }
+
+    // ===== albums ====================================================================================================
+
+    /** A new album of the type; the payload is the album. */
+    public Single<BookListResponse> createAlbum(String name, String albumType, boolean flipbookNew) {
+        return call(albumApi.updateAlbumByType(extras, token, albumType, name, flipbookNew));
+    }
+
+    /**
+     * One album with its images (only the named ones when imageIds is given), sorted by the
+     * images' dates or by upload; the basket flags add the album's basket state.
+     */
+    public Single<EventInfoResponse> fetchAlbum(String eventToken, boolean sortByDate, boolean imageSource, boolean albumOnly,
+                                                ArrayList<String> imageIds, boolean showBasket, boolean showFriendBasket) {
+        String sort = sortByDate ? "date" : "upload";
+        return call(imageIds == null
+                ? albumApi.getAlbumsByEventTokenNoImages(extras, token, eventToken, sort, String.valueOf(imageSource), albumOnly, showBasket, showFriendBasket)
+                : albumApi.getAlbumsByEventToken(extras, token, eventToken, sort, String.valueOf(imageSource), albumOnly, showBasket, showFriendBasket, TextUtils.join(",", imageIds)));
+    }
+
+    public Single<OptionalPayloadResponse> renameAlbum(String eventToken, String name, boolean flipbookNew, boolean force) {
+        return call(albumApi.updateAlbum(extras, token, eventToken, name, flipbookNew, force, false));
+    }
+
+    public Single<OptionalPayloadResponse> changeAlbumType(String eventToken, String albumType) {
+        return call(albumApi.changeAlbumType(extras, token, eventToken, albumType));
+    }
+
+    public Single<OptionalPayloadResponse> deleteImages(String eventToken, List<String> imageIds, boolean useDeleter) {
+        return call(albumApi.deleteImages(extras, token, eventToken, TextUtils.join(",", imageIds), useDeleter));
+    }
+
+    public Single<OptionalPayloadResponse> setCoverImage(String eventToken, String imageId) {
+        return call(albumApi.setCover(extras, token, eventToken, imageId));
+    }
+
+    /** Closes the album for print with its theme, format, density, layout, direction and cover. */
+    public Single<OptionalPayloadResponse> closeAlbum(String eventToken, String themeId, String formatId, String densityId, String layoutId,
+                                                      boolean rtl, boolean coverEdited, boolean flipbookNew, String coverFolderId,
+                                                      ArrayList<BookTreeV3.BookTreeImage> coverImages) {
+        return call(albumApi.closeAlbum3(extras, token, eventToken, themeId, formatId, densityId, layoutId, direction(rtl), coverEdited,
+                flipbookNew, coverFolderId, GSON.toJson(coverImages)));
+    }
+
+    /** Asks to edit a closed album again. */
+    public Single<OptionalPayloadResponse> sendEditRequest(String eventToken) {
+        return call(albumApi.requestEditAlbum(extras, token, eventToken));
+    }
+
+    /** The flip book of a closed album: its pages, prices and sale. */
+    public Single<BookInfoResponse> fetchBookProfile(String eventToken) {
+        return call(albumApi.getSmartBook(extras, token, eventToken));
+    }
+
+    /** The image's bytes as stored on the server. */
+    public Single<byte[]> downloadImage(String eventToken, String imageId) {
+        return call(albumApi.getImage(extras, eventToken, imageId, LupaImageLoaderSize.ORIGINAL.name().toLowerCase(Locale.ROOT), token))
+                .map(ResponseBody::bytes);
+    }
+
+    /** Uploads an edited image in place of imageId (new when null); quality is the JPEG quality of imageData. */
+    public Single<AlbumImageResponse> uploadImage(String eventToken, String imageId, String api, String text, String dateTaken,
+                                                  int quality, ArrayList<LupaFace> faces, byte[] imageData) {
+        MultipartBody.Part image = MultipartBody.Part.createFormData("image", "image.jpg", RequestBody.create(imageData, MediaType.get("image/jpeg")));
+        MultipartBody.Part facesPart = MultipartBody.Part.createFormData("faces", GSON.toJson(faces != null ? faces : new ArrayList<>()));
+        return call(albumApi.uploadImage(extras, token, eventToken, imageId, api, text, dateTaken, quality, image, facesPart));
+    }
+
+    // ===== editor ====================================================================================================
+
+    /** The album's book tree and layouts; fetchAll adds the image list. */
+    public Single<SmartbookResponse> getFlipBookTree(String eventToken, boolean fetchAll, GetFlipBookTreeFrom from) {
+        return call(albumApi.getTreeLayouts3(extras, token, eventToken, fetchAll, from.name().toLowerCase(Locale.ROOT)));
+    }
+
+    /**
+     * Saves the book tree with the image stack and the images deleted from it. The payload is the
+     * saved tree's creation time. An album in the basket refuses without force
+     * (ERROR_ALBUM_IN_BASKET); the flags go with the request as they are.
+     */
+    public Single<CreationTimeResponse> saveBookTree(String eventToken, BookTreeV3 tree, ArrayList<BookTreeV3.StackImage> stackImages,
+                                                     ArrayList<BookTreeV3.StackImage> deletedImages, boolean force, Object session,
+                                                     Set<String> flags) {
+        Map<String, String> params = new HashMap<>(extras);
+        if (flags != null && !flags.isEmpty()) {
+            params.put("flags", TextUtils.join(",", flags));
+        }
+        String treeJson = GSON.toJson(tree);
+        ArrayList<Integer> deletedIds = new ArrayList<>();
+        for (BookTreeV3.StackImage image : deletedImages) {
+            deletedIds.add(image.getUniqueId());
+        }
+        return call(albumApi.updateTree3(params, token, eventToken, force, treeJson.length(), treeJson, GSON.toJson(stackImages),
+                GSON.toJson(deletedImages), TextUtils.join(",", deletedIds), !deletedIds.isEmpty()));
+    }
+
+    /** Whether the tree saved at creationTime is still the album's newest; ERROR_TREE_OUTDATED when not. */
+    public Single<OptionalPayloadResponse> fetchAlbumCatalog(String eventToken, String creationTime) {
+        return call(albumApi.checkDate(extras, token, eventToken, creationTime));
+    }
+
+    /** Saves the cover's images of the cover theme folder; refuses without force when the album is in the basket. */
+    public Single<OptionalPayloadResponse> saveCover(String eventToken, String creationTime, ArrayList<BookTreeV3.BookTreeImage> images,
+                                                     boolean force, String coverFolderId) {
+        return call(albumApi.closeAlbumSaveCover(extras, token, eventToken, force, creationTime, coverFolderId, GSON.toJson(images)));
+    }
+
+    /** The cover tree of the album being edited. */
+    public Single<BookTreeValidator> getAlbumCoverTree(String eventToken) {
+        return call(albumApi.closeAlbumBookCovers(extras, token, eventToken));
+    }
+
+    /** A cover tree built from the theme, format, direction and layout. */
+    public Single<BookTreeValidator> getCoverFormatsTree(String eventToken, String themeId, String formatId, boolean rtl, String layoutId) {
+        return call(albumApi.getBookCovers(extras, token, eventToken, themeId, formatId, direction(rtl), layoutId));
+    }
+
+    /** Applies a theme; noResponse asks for the save alone, without the book's answer. */
+    public Single<SmartbookResponse> changeTheme(String eventToken, String themeId, boolean flipbookNew, boolean force, boolean noResponse,
+                                                 String creationTime) {
+        return call(albumApi.saveTheme(extras, token, eventToken, themeId, flipbookNew, force, noResponse, creationTime));
+    }
+
+    /**
+     * The themes for the album: from the editor, those of the closed album; else those of the
+     * format, design (cover family), direction and layout. V3 asks for the themes, other kinds for
+     * the theme categories.
+     */
+    public Single<CatalogResponse> requestAlbumThemes(String eventToken, String formatId, String designType, boolean rtl, String layoutId,
+                                                      boolean fromEditor, ThemeApiKind kind) {
+        if (fromEditor) {
+            return call(kind == ThemeApiKind.V3 ? albumApi.closeAlbumThemes(extras, token, eventToken)
+                    : albumApi.getAlbumThemesCategories(extras, token, eventToken));
+        }
+        return call(kind == ThemeApiKind.V3
+                ? albumApi.getAlbumThemes3(extras, token, eventToken, formatId, designType, direction(rtl), layoutId)
+                : albumApi.getAlbumThemesCategoriesByFormat(extras, token, eventToken, formatId, designType, direction(rtl), layoutId));
+    }
+
+    public Single<TextBlocksResponse> getEpilogPrologText(String eventToken, boolean epilog) {
+        return call(albumApi.getEpiProTextPage(extras, token, eventToken, epilog));
+    }
+
+    /** Saves the epilog (or prolog) page; refuses without force when the album is in the basket. */
+    public Single<OptionalPayloadResponse> saveTextPage(String eventToken, boolean epilog, EpilogProlog page, boolean force, String creationTime) {
+        return call(albumApi.saveEpiProTextPage(extras, token, eventToken, epilog, force, creationTime, new EpilogPrologData(page).toString()));
+    }
+
+    public Single<OptionalPayloadResponse> deleteTextPage(String eventToken, boolean epilog, boolean force, String creationTime) {
+        return call(albumApi.deleteEpiProTextPage(extras, token, eventToken, epilog, force, creationTime));
+    }
+
+    private static String direction(boolean rtl) {
+        return rtl ? "rtl" : "ltr";
+    }
+
+    // ===== checkout ==================================================================================================
+
+    /** The order's operation id for the flow, before a book goes to the basket. */
+    public Single<OpIdResponse> fetchPrintOptions(String eventToken, FlowGoBasket.FlowKind flow) {
+        return call(albumApi.prepareOrder(extras, token, eventToken, flow.protocolCode));
+    }
+
+    /** Puts the album's book in the basket as printed: format, cover and page type, paper, pages and quantity. */
+    public Single<OrderResponse> createBook(String bookType, String albumType, int format, int coverType, int pageType, String paperType,
+                                            int pages, int quantity, String eventToken, FlowGoBasket.FlowKind flow) {
+        return call(basketApi.addBasketOrder(extras, token, eventToken, albumType, format, coverType, pageType, bookType, pages, quantity,
+                "android", paperType, Build.MODEL, null, flow.protocolCode));
+    }
+
+    /** One spread's snapshot of an order, sent as JPEG. */
+    public Single<OptionalPayloadResponse> uploadSpreadSnapshot(String eventToken, String orderId, String opId, FlowGoBasket.FlowKind flow,
+                                                                boolean useSnapshotsCookie, int spreadIndex, SpreadSide side,
+                                                                String fileName, byte[] jpeg) {
+        MultipartBody.Part file = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(jpeg, MediaType.get("image/jpeg")));
+        return call(albumApi.uploadSnapshots(extras, token, eventToken, orderId, opId, flow.protocolCode, useSnapshotsCookie, spreadIndex,
+                side.code, fileName, file));
+    }
+
+    /** Tells the server that the order's snapshots are all sent (or that sending failed). */
+    public Single<OptionalPayloadResponse> notifySnapshotsProcessed(String eventToken, String orderId, String opId, String snapshotsCookie,
+                                                                    boolean useSnapshotsCookie, boolean succeeded, FlowGoBasket.FlowKind flow) {
+        String status = succeeded ? "success" : "failed";
+        return call(flow == FlowGoBasket.FlowKind.V3
+                ? albumApi.uploadSnapshotsComplete(extras, token, eventToken, status, orderId, opId, snapshotsCookie, useSnapshotsCookie)
+                : albumApi.uploadSnapshotsComplete2(extras, token, eventToken, status, orderId, opId, snapshotsCookie, useSnapshotsCookie));
+    }
+
+    /** The web checkout of the basket, at the album when eventToken is given. */
+    public String buildUrl(String eventToken, boolean snapshotsCompleted, String language) {
+        Uri.Builder builder = Uri.parse(server.checkoutUri).buildUpon().appendQueryParameter("token", token);
+        if (!TextUtils.isEmpty(eventToken)) {
+            builder.appendQueryParameter("event_token", eventToken);
+        }
+        builder.appendQueryParameter("snapshots", snapshotsCompleted ? "1" : "0");
+        if (!TextUtils.isEmpty(language)) {
+            builder.appendQueryParameter("lang", language);
+        }
+        return builder.build().toString();
+    }
+
+    /** The web checkout of the tiles basket. */
+    public String getCheckoutUrl() {
+        return Uri.parse(server.tilesCheckoutUri).buildUpon().appendQueryParameter("token", token).build().toString();
+    }
+
+    /** The web checkout of a postcard made of the album's image. */
+    public String getPostcardCampaignUrl(String authToken, String eventToken, String imageId) {
+        return Uri.parse(server.checkoutUri).buildUpon().appendQueryParameter("token", authToken).appendQueryParameter("event_token", eventToken)
+                .appendQueryParameter("image_id", imageId).appendQueryParameter("product", "postcard").build().toString();
+    }
+
+    public Single<PromoDialogResponse> getPostcardCampaign(boolean testPayment) {
+        return call(albumApi.getPostcardDialog(extras, token, testPayment));
+    }
+
+    public String getSimulatorUrl() {
+        return mainPage("simulator.aspx").build().toString();
+    }
+
+    public String getPriceListHaggadotUrl() {
+        return priceList("haggadah");
+    }
+
+    public String getPriceListCalendarUrl() {
+        return priceList("calendar");
+    }
+
+    public String getPriceListTilesUrl() {
+        return priceList("tiles");
+    }
+
+    public String getPriceListMosaicTilesUrl() {
+        return priceList("mosaic");
+    }
+
+    public String getAccessibilityUrl() {
+        return mainPage("accessibility.aspx").build().toString();
+    }
+
+    private String priceList(String product) {
+        return mainPage("pricelist.aspx").appendQueryParameter("product", product).build().toString();
+    }
+
+    private Uri.Builder mainPage(String page) {
+        return Uri.parse(root(server.getDomainUri(ServerApiDomain.MAIN)) + "/" + page).buildUpon();
+    }
+
+    // ===== images ====================================================================================================
+
+    /** An album image's address in the size asked for; variant names an edited version, or null. */
+    public String getImageUrl(String eventToken, String imageId, String variant, LupaImageLoaderSize size) {
+        Uri.Builder builder = Uri.parse(root(server.getDomainUri(ServerApiDomain.IMG)) + "/img.aspx").buildUpon()
+                .appendQueryParameter("event_token", eventToken).appendQueryParameter("picture", imageId)
+                .appendQueryParameter("type", size.name().toLowerCase(Locale.ROOT));
+        if (variant != null) {
+            builder.appendQueryParameter("variant", variant);
+        }
+        return builder.appendQueryParameter("token", token).build().toString();
+    }
+
+    /** An album background's address. */
+    public String getBackgroundUrl(String backgroundId, String albumToken, LupaImageLoaderSize size) {
+        return Uri.parse(root(server.getDomainUri(ServerApiDomain.BACKGROUND)) + "/Resources/background.aspx").buildUpon()
+                .appendQueryParameter("album_token", albumToken).appendQueryParameter("picture", backgroundId)
+                .appendQueryParameter("size", size.name().toLowerCase(Locale.ROOT)).appendQueryParameter("action", "view")
+                .appendQueryParameter("token", token).build().toString();
+    }
+
+    /** A design tile image's address by its path on the tiles server. */
+    public String getGalleryImageUrl(String path) {
+        return root(server.tilesUri) + "/images/" + path;
+    }
+
+    /** A design tiles category's image. */
+    public String getImageUrlForPath(String categoryId) {
+        return root(server.tilesUri) + "/images/categories/" + categoryId;
+    }
+
+    /** The bitmap at url. */
+    public Single<Bitmap> loadBitmap(String url) {
+        return call(albumApi.getByUrl(url)).map(body -> {
+            Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
+            if (bitmap == null) {
+                throw new IOException("not an image: " + url);
+            }
+            return bitmap;
+        });
+    }
+
+    private static String root(String uri) {
+        return uri.endsWith("/") ? uri.substring(0, uri.length() - 1) : uri;
+    }
+
+    // ===== sharing ===================================================================================================
+
+    /** The album's invitation link; personal links need the admin's approval. */
+    public Single<StringResponse> requestInviteLink(String eventToken, boolean personal) {
+        return call(albumApi.friendInvite(extras, token, eventToken, linkType(personal)));
+    }
+
+    /** Joins the album a share link's token names (or asks to, for a private link). */
+    public Single<EventLinkResponse> resolveShareToken(String sharedToken) {
+        return call(albumApi.friendRequest(extras, token, sharedToken));
+    }
+
+    public Single<OptionalPayloadResponse> setEventShareType(String eventToken, boolean privateType) {
+        return call(albumApi.friendChange(extras, token, eventToken, linkType(privateType)));
+    }
+
+    private static String linkType(boolean privateLink) {
+        return privateLink ? "private" : "public";
+    }
+
+    // ===== products ==================================================================================================
+
+    /** The product cards of the start screen; the app shows every kind of card. */
+    public Single<CardsResponse> getCarouselCards() {
+        return call(albumApi.getCarousel(extras, token, true, true, true, true));
+    }
+
+    public Single<BannerResponse> getPresentDialogData() {
+        return call(albumApi.getPresent(extras, token));
+    }
+
+    // ===== tiles =====================================================================================================
+
+    public Single<ProductConfigResponse> getProductConfig() {
+        return call(lupaApi.fetchSettings(extras, token));
+    }
+
+    public Single<DesignTilesResponse> fetchTilesState() {
+        return call(lupaApi.fetchDesignTiles(extras, token));
+    }
+
+    /** A new tiles project; its guid names the uploads and the basket entry. */
+    public Single<ProjectGuidResponse> requestTilesGuid() {
+        return call(lupaApi.fetchProjectGuid(extras, token));
+    }
+
+    /** One tile's JPEG; the payload is the stored image's id. */
+    public Single<StringValueResponse> uploadTileImage(String guid, byte[] jpeg) {
+        MultipartBody.Part file = MultipartBody.Part.createFormData("file", "tile.jpg", RequestBody.create(jpeg, MediaType.get("image/jpeg")));
+        return call(lupaApi.uploadFile(extras, token, guid, file));
+    }
+
+    public Single<OptionalPayloadResponse> addTilesToBasket(String guid, ArrayList<TileDesign> tiles) {
+        return call(lupaApi.addToBasket(extras, token, guid, GSON.toJson(tiles)));
+    }
+
+    // ===== calendar ==================================================================================================
+
+    /** The calendar formats the app offers. */
+    public Single<SettingsResponse> getCalendarFormats() {
+        return call(groupaApi.getSettings(extras, token));
+    }
+
+    public Single<SkinsResponse> getCalendarSkins(String format) {
+        return call(groupaApi.getSkins(extras, token, format));
+    }
+
+    /** The months a new calendar may start at. */
+    public Single<CalendarDateResponse> calendarDateRequest() {
+        return call(groupaApi.getCurrentDate(extras, token));
+    }
+
+    /** The places whose sabbath hours a calendar can show. */
+    public Single<SabbathZonesResponse> sabbathZonesRequest() {
+        return call(groupaApi.getPlacesUnverified(extras, token));
+    }
+
+    /** A new calendar of the format and skin; sabbath hours of the place when hebrewHours is set. */
+    public Single<CreateCalendarResponse> createCalendarRequest(String format, int skin, String name, int year, int startMonth,
+                                                                boolean hebrewHours, String hebrewHourPlace) {
+        return call(groupaApi.createCalendar(extras, token, format, skin, name, year, startMonth, true, hebrewHours, hebrewHourPlace,
+                CALENDAR_VERSION));
+    }
+
+    /** Sends the calendar's tree (JSON); the answer names the images still to send. */
+    public Single<UploadTreeResponse> fetchCalendarPhoto(String treeJson) {
+        return call(groupaApi.uploadTree(extras, token, treeJson));
+    }
+
+    public Single<OptionalPayloadResponse> uploadCalendarImage(String calendarToken, String imageUuid, byte[] jpeg) {
+        MultipartBody.Part file = MultipartBody.Part.createFormData("file", imageUuid, RequestBody.create(jpeg, MediaType.get("image/jpeg")));
+        return call(groupaApi.uploadPictures(extras, token, calendarToken, file));
+    }
+
+    /** Renders one page of the calendar; the answer gives the page image's address. */
+    public Single<RenderPageResponse> fetchCalendarDay(String calendarToken, int pageIndex) {
+        return call(groupaApi.renderCalendarPage(extras, token, calendarToken, pageIndex));
+    }
+
+    public Single<CalendarPagesResponse> getCalendarPages(String calendarToken) {
+        return call(groupaApi.getCalendarPreview(extras, token, calendarToken));
+    }
+
+    /** Puts the calendar in the basket. */
+    public Single<OptionalPayloadResponse> fetchCalendarLayout(String calendarToken) {
+        return call(groupaApi.addToBasket(extras, token, calendarToken));
+    }
+
+    public Single<PersonalDatesResponse> getPersonalDates() {
+        return call(groupaApi.getDateList(extras, token));
+    }
+
+    /** Removes a personal date; the answer is the dates left. */
+    public Single<PersonalDatesResponse> deleteWelsaVio(String dateId) {
+        return call(groupaApi.deleteDate(extras, token, dateId));
+    }
+
+    /** Adds a personal date (or changes the one dateId names), with its picture when jpeg is given. */
+    public Single<OptionalPayloadResponse> submitWelsaVio(int month, int day, String text, String dateId, byte[] jpeg) {
+        if (jpeg == null) {
+            return call(groupaApi.addDate(extras, token, month, day, text, dateId));
+        }
+        MultipartBody.Part image = MultipartBody.Part.createFormData("image", "date.jpg", RequestBody.create(jpeg, MediaType.get("image/jpeg")));
+        return call(groupaApi.updateDate(extras, token, month, day, text, dateId, image));
     }
 
     // ===== parsing ===================================================================================================
