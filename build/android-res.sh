@@ -1,20 +1,20 @@
 #!/usr/bin/env bash
-# Build step (run by the pom in generate-sources): puts each unpacked AAR's classes.jar into
-# target/classes, links the app's and the AARs' resources with Debian's aapt (R.java for every
+# Build step (run by the pom in generate-sources): starts target/classes anew from the AARs'
+# classes.jar files, links the app's and the AARs' resources with Debian's aapt (R.java for every
 # package, and the resource apk), and writes Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$t/classes/com/android/tools" "$t/generated-sources/r" "$t/aar-res"
+mkdir -p "$t/generated-sources/r" "$t/aar-res" "$t/aar-classes"
 stamp=$t/aars/.prepared
 if [ ! -f "$stamp" ]; then
   for f in "$t"/aar-files/*.aar; do
     n=$(basename "$f" .aar); d=$t/aars/$n
     mkdir -p "$d" && (cd "$d" && unzip -qo "$f")
-    [ -f "$d/classes.jar" ] && (cd "$t/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
+    [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
     # Kotlin finds a library's top-level functions (e.g. core-ktx's) through its .kotlin_module.
-    [ -f "$d/classes.jar" ] && (cd "$t/classes" && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true)
+    [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true)
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       rm -rf "$t/aar-res/$n"; cp -r "$d/res" "$t/aar-res/$n"
       for v in "$t/aar-res/$n"/values/values.xml; do
@@ -26,6 +26,8 @@ if [ ! -f "$stamp" ]; then
   done
   touch "$stamp"
 fi
+# Each build starts from the AARs' classes alone, so no class of a file now left out lingers.
+rm -rf "$t/classes"; cp -r "$t/aar-classes" "$t/classes"; mkdir -p "$t/classes/com/android/tools"
 # aapt2 links (it keeps every id src/main/res/values/public.xml fixes, of any type): each
 # resource folder is compiled to flat files, then the libraries and last the app are overlaid.
 flat=$t/aapt2-flat; mkdir -p "$flat"
