@@ -23,9 +23,9 @@ public class DeleteTextPage extends FlowAlbumEditEpiProTextPage {
     }
 
     @Override
-    public void onFinished() {
+    public void onDismiss() {
         // The callback gets the response on success and on failure alike, and must check isSuccess
         // itself.
-        consumer.accept(getResponse());
+        consumer.accept(getResult());
     }
 }

@@ -28,7 +28,7 @@ public class BookEditorFragment$EpiProTextEditFlow extends FlowAlbumEditEpiProTe
          * edit.
          */
         @Override
-        public void onFinished() {
+        public void onDismiss() {
             this.consumer.accept(getResult());
         }
     }
