@@ -7,4 +7,6 @@ import il.co.eltevik.lupagroupa.R;
  */
 public final class ViewIds {
 	public static final int peltedorLayerContainer = R.id.peltedor_layer_container;
+	public static final int itemIcon = R.id.itemIcon;
+	public static final int itemTitle = R.id.itemTitle;
 }

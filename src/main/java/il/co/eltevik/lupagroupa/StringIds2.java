@@ -878,7 +878,6 @@ public final class StringIds2 {
     public static final int userNotActivatedTitle = R.string.userNotActivatedTitle;
     public static final int y2 = R.string.y2;
     public static final int yes = R.string.yes;
-    public static final int inviteCodeHint = R.string.inviteCodeHint;
-    public static final int settingsLanguage = R.string.settingsLanguage;
-    public static final int settingsNotifications = R.string.settingsNotifications;
+    public static final int instagramClientId = R.string.instagramClientId;
+    public static final int instagramClientSecret = R.string.instagramClientSecret;
 }
