@@ -8,7 +8,7 @@ t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes/com/android/tools" "$t/generated-sources/r" "$t/aar-res"
 stamp=$t/aars/.prepared
-if [ ! -f "$stamp" ]; then
+if [ ! -f "$stamp" ] || [ -n "$(find "$t/aar-files" -name "*.aar" -newer "$stamp" | head -1)" ]; then
   for f in "$t"/aar-files/*.aar; do
     n=$(basename "$f" .aar); d=$t/aars/$n
     mkdir -p "$d" && (cd "$d" && unzip -qo "$f")
