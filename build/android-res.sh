@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (run by the pom in generate-sources): starts target/classes anew from the AARs'
-# classes.jar files, links the app's and the AARs' resources with Debian's aapt (R.java for every
+# classes.jar files, links the app's and the AARs' resources with Debian's aapt2 (R.java for every
 # package, and the resource apk), and writes Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
