@@ -9,12 +9,19 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 import app.settings.AppSettings;
 import app.settings.LowMemoryListener;
 import cachestore.CacheStore;
+import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
+import image.ImageLoaderManager;
+import instagram.ImageLoadCallback;
+import photos.network.GooglePhotosProtocol;
+import media.cache.FileManager;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -35,6 +42,13 @@ public class LupaApplication extends Application {
     public final ArrayList<Activity> activities = new ArrayList<>();
     public final CacheStore pageSource = new CacheStore();
     public final SessionManager sessionManager = new SessionManager();
+    public Analytics analytics;
+    public FileManager fileManager;
+    public CrashlyticsLogger crashReporter;
+    public imagecache2.ImageCache imageCache;
+    public ImageLoaderManager mediaSource;
+    public LupaSessionHelper sessionHelper;
+    public boolean networkConnected = true;
     public boolean firstRun = true;
     public int albumReloads;
 
@@ -57,6 +71,111 @@ public class LupaApplication extends Application {
      */
     public void configureServers() {
         protocol.configureServers(settings);
+    }
+
+    /**
+     * The analytics fan-out (Firebase, AppsFlyer, CleverTap, the session tracker, crash log lines).
+     */
+    public Analytics getAnalytics() {
+        if (analytics == null) {
+            analytics = new Analytics();
+            analytics.initialize(this, getCrashReporter());
+        }
+        return analytics;
+    }
+
+    public Analytics getAnalytics2() {
+        return getAnalytics();
+    }
+
+    /**
+     * The app's files: logs, snapshots and crops kept under the app's folders.
+     */
+    public FileManager getFileManager() {
+        if (fileManager == null) {
+            fileManager = new FileManager(this);
+        }
+        return fileManager;
+    }
+
+    public CrashlyticsLogger getCrashReporter() {
+        if (crashReporter == null) {
+            crashReporter = new CrashlyticsLogger();
+            crashReporter.init(settings.analyticsFirebaseEnabled.getValue(), settings.debugFragmentState.resolveEnabled());
+        }
+        return crashReporter;
+    }
+
+    /**
+     * The app's image caches (themes, covers, calendars, picked photos).
+     */
+    public imagecache2.ImageCache getAppComponent() {
+        if (imageCache == null) {
+            imageCache = new imagecache2.ImageCache(this);
+        }
+        return imageCache;
+    }
+
+    /**
+     * Loads the album images the pages show, through the protocol, into the app's caches.
+     */
+    public ImageLoaderManager getMediaSource() {
+        if (mediaSource == null) {
+            imagecache2.ImageCache caches = getAppComponent();
+            mediaSource = new ImageLoaderManager(protocol, caches.getSessionCache(), caches.getThemesCache(),
+                    caches.getPicasaCache(), caches.getCoverCache(), new ImageCache(this));
+        }
+        return mediaSource;
+    }
+
+    public ImageLoaderManager getImageLoaderManager() {
+        return getMediaSource();
+    }
+
+    /**
+     * The Google OAuth client that reads the user's Google Photos (legacy photos mode, uploads).
+     */
+    public ImageLoadCallback getAuthConfig() {
+        return new ImageLoadCallback("https://accounts.google.com/o/oauth2/v2/auth", "https://oauth2.googleapis.com/token",
+                getString(StringIds2.googleServerClientId), null, getPackageName() + ":/oauth2redirect",
+                Collections.singletonList("https://www.googleapis.com/auth/photoslibrary.readonly"));
+    }
+
+    /**
+     * The Instagram OAuth client of the Instagram gallery; its redirect comes back through the site.
+     */
+    public ImageLoadCallback getInstagramConfig() {
+        return new ImageLoadCallback("https://api.instagram.com/oauth/authorize", "https://api.instagram.com/oauth/access_token",
+                getString(StringIds2.instagramClientId), getString(StringIds2.instagramClientSecret),
+                "https://www.photobook.example/instagram/", Arrays.asList("user_profile", "user_media"));
+    }
+
+    /**
+     * The Google Photos session (picker and library client) kept in the settings.
+     */
+    public LupaSessionHelper getSessionHelper() {
+        if (sessionHelper == null) {
+            sessionHelper = new LupaSessionHelper(this, settings);
+        }
+        return sessionHelper;
+    }
+
+    public GooglePhotosProtocol getUserSettings() {
+        return getSessionHelper().getClient();
+    }
+
+    /**
+     * Network state from the connectivity broadcast; the listeners hear of every change.
+     */
+    public void setNetworkConnected(boolean connected) {
+        networkConnected = connected;
+        notifyListeners(connected);
+    }
+
+    public void notifyListeners(boolean state) {
+        for (LowMemoryListener listener : new ArrayList<>(listeners)) {
+            listener.onStateChanged(state);
+        }
     }
 
     public AppSettings getSettings() {
