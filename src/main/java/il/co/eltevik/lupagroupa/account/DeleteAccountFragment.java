@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import reactive.Single;
 
-import textfilter.InputValidator;
+import textfilter.FormField;
 
 public class DeleteAccountFragment extends BaseFragment {
     
@@ -64,7 +64,7 @@ public class DeleteAccountFragment extends BaseFragment {
     
 	public DebugMode debugMode;
 
-	public final InputValidator.TextField passwordField = new InputValidator.TextField("password",
+	public final FormField.Field passwordField = new FormField.Field("password",
             LupaGroupResourceIds.PASSWORD,
             LupaGroupResourceIds.PASSWORD_ERROR,
             this::getView);
@@ -110,7 +110,7 @@ public class DeleteAccountFragment extends BaseFragment {
         
         // Sets the length range from 0 to one below Integer.MAX_VALUE, so length effectively never
         // rejects a password.
-        passwordField.setLengthRange(0, Integer.MAX_VALUE - 1);
+        passwordField.setLengthLimits(0, Integer.MAX_VALUE - 1);
 
 	    View deleteBtn = contentView.findViewById(LupaGroupResourceIds.DELETE_ACCOUNT_BTN);
 	    deleteBtn.setOnClickListener(v -> confirmDeleteAccount());
@@ -128,10 +128,10 @@ public class DeleteAccountFragment extends BaseFragment {
 	 * request starts only after the user confirms.
 	 */
 	public final void confirmDeleteAccount() {
-		InputValidator.Result validation = InputValidator.Result.of(
+		FormField.Validation validation = FormField.Validation.create(
 				"onBtnDeleteAccount");
 		
-		final String password = passwordField.validate(validation);
+		final String password = passwordField.getValidatedText(validation);
 		if (!validation.valid) {
 			return;
 		}
