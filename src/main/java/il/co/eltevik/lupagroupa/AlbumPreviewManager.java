@@ -42,13 +42,13 @@ public class AlbumPreviewManager extends ListUiResMgrImplAbs<String, Album, Flip
         // With no sub-keys, all user album previews are fetched. Otherwise only the first pair's
         // product id is used, and the list is trimmed in place to that one entry.
         if (subKeys == null || subKeys.size() <= 0) {
-            callPreviews = protocol.fetchUserAlbums();
+            callPreviews = Single.from(protocol.fetchUserAlbums());
         } else {
             String productId = subKeys.get(0).second;
             while (subKeys.size() > 1) {
                 subKeys.remove(1);
             }
-            callPreviews = protocol.fetchAlbumStatus(productId);
+            callPreviews = Single.from(protocol.fetchAlbumStatus(productId));
         }
         return callPreviews.flatMap(r -> {
             // A failed response becomes a ServerError thrown inside the chain, not an empty map.

@@ -157,7 +157,7 @@ public class DeleteAccountFragment extends BaseFragment {
 		
 		disposeRequest();
 		
-		Single<UserResponse> request;
+		io.reactivex.rxjava3.core.Single<UserResponse> request;
 		
 		if (debugMode == DebugMode.NONE) { // real flow
             String fcmToken = getApp().getSettings().getFcmDeviceToken();

@@ -28,7 +28,7 @@ import il.co.eltevik.lupagroupa.StringIds;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.account.LoginRedirect;
-import il.co.eltevik.protocol.groupa.BookResponse;
+import il.co.eltevik.protocol.groupa.BookListResponse;
 import il.co.eltevik.protocol.groupa.TextResponse;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -239,7 +239,7 @@ public class CreateAlbumFragment extends BaseFragment
                                     RequestType.SEND_DATA,
                                     getApp().getProtocol()
                     .createAlbum(name, albumType, allowFriends),
-                                    (BookResponse response) ->
+                                    (BookListResponse response) ->
                 {
                 // The handle is cleared on error too, so stopCreateAlbumRequest won't dispose a
                 // finished request.
@@ -273,7 +273,7 @@ public class CreateAlbumFragment extends BaseFragment
                 },
                                     null)
                     // Success
-                    .h((BookResponse response) ->
+                    .doOnSuccess((BookListResponse response) ->
                 {
                 // Arguments are re-read inside the callback, not captured from the outer method.
                 Album album = new Album(response.getPayload());
