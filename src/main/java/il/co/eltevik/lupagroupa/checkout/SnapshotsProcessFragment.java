@@ -802,11 +802,11 @@ public class SnapshotsProcessFragment extends BaseFragment {
         File thumbFile = new File(thumbDir, fileName);
         // Compression and the write run on the io scheduler; the result is delivered on the main
         // thread.
-        return Single.just(bp).flatMap(p -> {
+        return io.reactivex.rxjava3.core.Single.just(bp).flatMap(p -> {
             byte[] data = compressBitmap(p);
             thumbDir.mkdirs();
             fileStore.writeFile(thumbFile.getAbsolutePath(), data);
-            return Single.just(true);
+            return io.reactivex.rxjava3.core.Single.just(true);
         }).subscribeOn(Schedulers.io()).observeOn(Schedulers.mainThread())
                 .subscribe(is -> {
                     Loggy.debug(TAG, "doSaveSnapshot: is.ok: " + is);
@@ -819,7 +819,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
 
     public final Disposable uploadSnapshot(SnapshotsProcessFragment.BitmapPage bp) {
         // With no subscribeOn, the JPEG compression runs on the subscribing thread.
-        return Single.just(bp).flatMap(p ->
+        return io.reactivex.rxjava3.core.Single.just(bp).flatMap(p ->
             getApp().getProtocol().uploadSpreadSnapshot(
                 params.getEventToken(),
                 params.getOrderId(),
@@ -1119,7 +1119,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
         }
     }
 
-    public static Single<OptionalPayloadResponse> buildNotifyRequest(
+    public static io.reactivex.rxjava3.core.Single<OptionalPayloadResponse> buildNotifyRequest(
             boolean succeeded,
             SnapshotsProcessParams params,
             LupaGroupaProtocol protocol
@@ -1297,10 +1297,10 @@ public class SnapshotsProcessFragment extends BaseFragment {
         File zipFile = new File(zipRoot, params.getOpId() + ".zip");
         // Stored in notifyRequest so exitProcess's in-flight check also covers zipping, and
         // onPause disposes it.
-        notifyRequest = Single.just(true).flatMap(p -> {
+        notifyRequest = io.reactivex.rxjava3.core.Single.just(true).flatMap(p -> {
             zipRoot.mkdirs();
             SerializationUtil.zipDirectory(zipFile.getAbsolutePath(), file.getAbsolutePath());
-            return Single.just(true);
+            return io.reactivex.rxjava3.core.Single.just(true);
         }).subscribeOn(Schedulers.io()).observeOn(Schedulers.mainThread())
                 .subscribe(is -> {
                 Loggy.debug(TAG, "doZipItems: is.ok: " + is);
