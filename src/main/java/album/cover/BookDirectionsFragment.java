@@ -281,7 +281,7 @@ public class BookDirectionsFragment extends BaseFragment {
                 })
                 .doFinally(() -> {
                     pendingRequest = null;
-                    hideLoader();
+                    hideLoader2();
                 })
                 .subscribe();
     }
@@ -295,7 +295,7 @@ public class BookDirectionsFragment extends BaseFragment {
             pendingRequest.dispose();
             pendingRequest = null;
 
-            hideLoader();
+            hideLoader2();
         }
     }
 

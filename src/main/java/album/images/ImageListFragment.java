@@ -647,7 +647,7 @@ public class ImageListFragment
         onViewReady();
       }
     };
-    renameAlbumFlow.execute();
+    renameAlbumFlow.runRenameAction();
   }
 
   public final void scrollToImage(String imageId) {

@@ -58,7 +58,7 @@ public class PresentDialogFragment extends BaseDialogFragment {
 
         RatioRelativeLayout imgLayout = view.findViewById(LupaGroupResourceIds.presentImageLayout);
         // The aspect ratio comes from the data, so the layout is sized before the image loads.
-        imgLayout.setAspectRatio(data.getImageRatio(), 0);
+        imgLayout.setAspectRatio(data.getRatio(), 0);
 
         NetworkImageView image = view.findViewById(LupaGroupResourceIds.presentImage);
         String imgUrl = data.getImageUrl();
@@ -82,10 +82,10 @@ public class PresentDialogFragment extends BaseDialogFragment {
             openBtn.setText(data.getButtonText());
         }
 
-        if(!TextUtils.isEmpty(data.getButtonColor())) {
+        if(!TextUtils.isEmpty(data.getButtonBgColor())) {
             // Color.parseColor accepts forms such as #RRGGBB and #AARRGGBB and throws
             // IllegalArgumentException on anything else.
-            int color = Color.parseColor(data.getButtonColor());
+            int color = Color.parseColor(data.getButtonBgColor());
             openBtn.setBackgroundColor(color);
         }
 
@@ -102,7 +102,7 @@ public class PresentDialogFragment extends BaseDialogFragment {
         // Uri.parse throws on a null link. startActivity throws ActivityNotFoundException when no
         // app handles the link.
         startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                Uri.parse(data.getLink())));
+                Uri.parse(data.getButtonUrl())));
         // dismiss applies only when this fragment is shown as a dialog.
         if (getShowsDialog()) {
             dismiss();

@@ -23,7 +23,7 @@ public class PrologDeleteFlow extends FlowAlbumEditEpiProTextPage {
 
     @Override
     public void onDismiss() {
-        ProtocolResponse r = buildRequest();
+        ProtocolResponse r = getResult();
 
         // On failure the error is shown and the fragment's flags stay as they were.
         if (!r.isSuccess()) {

@@ -227,19 +227,19 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 	 * Each change refreshes the toolbar because hasNextButton depends on these fields.
 	 */
 	private void saleStartChanged() {
-		refreshToolbar();
+		refreshOptionsMenu();
 	}
 
 	private void saleEndChanged() {
-		refreshToolbar();
+		refreshOptionsMenu();
 	}
 
 	private void holidayStartChanged() {
-		refreshToolbar();
+		refreshOptionsMenu();
 	}
 
 	private void holidayEndChanged() {
-		refreshToolbar();
+		refreshOptionsMenu();
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class DebugSelectorFragment extends BaseFragment {
 
 				updateToggleIcon();
 
-				refreshToolbar();
+				refreshOptionsMenu();
 			}
 		});
 

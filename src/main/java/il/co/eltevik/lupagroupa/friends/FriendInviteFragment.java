@@ -187,7 +187,7 @@ public class FriendInviteFragment extends BaseFragment {
         getApp().getProtocol().requestInviteLink(albumParameters.getEventToken(), personalInvitation),
         null, null
     ).doOnSuccess( response -> {
-          String url = response.getValue();
+          String url = response.getPayload();
           getMainActivity().openEmailShare(url);
           getApp().getAnalytics().logFriendInvite(albumParameters.getEventToken(), personalInvitation);
           getScreenManager().goAfterFriendInvite(mode, albumParameters);

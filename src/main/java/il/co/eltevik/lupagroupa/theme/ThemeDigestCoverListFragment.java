@@ -39,7 +39,7 @@ import il.co.eltevik.protocol.groupa.BookTreeV3;
 import il.co.eltevik.protocol.groupa.CatalogResponse;
 import il.co.eltevik.protocol.groupa.SmartbookResponse;
 import app.settings.AppSettings;
-import compat.ActivityStarter;
+import androidx.appcompat.content.res.AppCompatResources;
 import reactive.Single;
 import ui.TabView;
 
@@ -545,9 +545,9 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         if (button != null) {
             MaterialButton mb = button.findViewById(LupaGroupResourceIds.categoryButton);
             if (selected) {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categorySelected));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categorySelected));
             } else {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categoryDefault));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categoryDefault));
             }
         }
     }
@@ -557,9 +557,9 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             MaterialButton mb = button.findViewById(LupaGroupResourceIds.categoryButton);
             View arrow = button.findViewById(LupaGroupResourceIds.categoryIndicator);
             if (selected) {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categorySelected));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categorySelected));
             } else {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categoryDefault));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categoryDefault));
             }
             // The indicator marks a category that is not selected but holds the selected theme. It
             // stays hidden while no theme is selected.
