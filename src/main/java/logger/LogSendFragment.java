@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import resources.ActivityStarter;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ColorIds;
@@ -113,9 +113,9 @@ public class LogSendFragment extends BaseFragment {
     		Button sendButton = (Button) getView().findViewById(LupaGroupResourceIds.sendLogButton);
   			sendButton.setEnabled(checkBoxConfirmed);
   			if(checkBoxConfirmed) {
-  				sendButton.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.buttonEnabledTint));
+  				sendButton.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.buttonEnabledTint));
   			} else {
-  				sendButton.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.buttonDisabledTint));
+  				sendButton.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.buttonDisabledTint));
   			}      			
     	}
     }

@@ -15,6 +15,6 @@ public class ImageOrderComparator implements Comparator<Image> {
     public int compare(Image first, Image second) {
         // Ascending by order. Integer.compare cannot overflow the way subtracting the two values
         // could.
-        return Integer.compare(first.getOrder(), second.getOrder());
+        return Integer.compare(first.getUniqueId(), second.getUniqueId());
     }
 }

@@ -14,7 +14,7 @@ import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.ViewIds;
 
-import reporting.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Debug menu whose sale-settings toggle is only a pending value until the next button writes it.
@@ -114,8 +114,8 @@ public class DebugSelectorFragment extends BaseFragment {
 		view.findViewById(ViewIds.crashTestButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CrashReporter crash = CrashReporter.getInstance();
-				crash.setCollectionEnabled(true);
+				FirebaseCrashlytics crash = FirebaseCrashlytics.getInstance();
+				crash.setCrashlyticsCollectionEnabled(true);
 				crash.log("Test Log for FirebaseCrashlytics");
 				crash.log("email: " + getApp().getSettings().getEmail());
 				// The exception leaves the click handler uncaught, which ends the app.

@@ -15,6 +15,9 @@ public class FirebaseCrashlytics {
     public void log(String message) {
     }
 
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+    }
+
     public void setUserId(String identifier) {
     }
 
