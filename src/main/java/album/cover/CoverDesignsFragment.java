@@ -432,7 +432,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		ArrayList<FlipImageCropPosition> regionOfInterest = slotItem.getRegionsOfInterest();
 		// The regions of interest are cloned, so the editor gets its own list instead of the
 		// slot's.
-		FlipImageInfo imageInfo = new FlipImageInfo(slotId, null, slotItem.getUniqueId(), slotItem.getSource(),
+		FlipImageInfo imageInfo = new FlipImageInfo(slotId, null, slotItem.getSource(), slotItem.getUniqueId(),
 				new FlipImageCropPosition(slotItem.getCropPercentRect()), orientation,
 				slotItem.getAlign(),
 				(regionOfInterest != null) ? (ArrayList<FlipImageCropPosition>) regionOfInterest.clone() : null,

@@ -118,7 +118,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
                 if (change.isSuccess()) {
                     getScreenManager().showNext(ThemeDigestCoverListFragment.this, null);
                 } else {
-                    if (TextUtils.equals("ERROR_TREE_OUTDATED", change.getErrorCode())) {
+                    if (TextUtils.equals("ERROR_TREE_OUTDATED", change.getErrorMessage())) {
                         showDialogWithSubtitle(getString(StringIds2.treeOutdatedTitle), getString(StringIds2.treeOutdatedMessage), getString(StringIds2.treeOutdatedReload), null, () -> {
                             Loggy.debug(TAG, "onNextButtonClick: conflict - reload");
                             loadThemes();
