@@ -259,7 +259,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         view.findViewById(R.id.theme_button).setOnClickListener(v -> {
             // Taps before the tree is loaded are ignored.
             if (cacheItem != null) {
-                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).begin();
+                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).start();
             }
         });
         // Sets the state before any data arrives. In the new flow the buttons show dimmed and
@@ -734,7 +734,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
                     // A first load or a different album id counts as a new book. applyFlipBook
                     // then picks a fresh start position.
-                    boolean titleChanged = cacheItem == null || !cacheItem.getAlbumInfo().getAlbumId().equals(newCacheItem.getAlbumInfo().getAlbumId());
+                    boolean titleChanged = cacheItem == null || !cacheItem.getAlbumInfo().getEventToken().equals(newCacheItem.getAlbumInfo().getEventToken());
                     cacheItem = newCacheItem;
 
                     onStop.run();
@@ -1097,7 +1097,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         Loggy.debug(TAG, "pageNumber=" + currentIndex + " pageCount=" + pageCount);
         new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, cacheItem.getTreeData().getBookId()) {
             @Override
-            public void openEditorScreen() {
+            public void onDismiss() {
                 FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getBookId(), targetPage);
                 FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getBookId());
             }
@@ -1443,7 +1443,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                                     try {
                                         curlView.setPageBitmap(page, bitmap, sizeSide, size);
                                     } catch (Exception e) {
-                                        outerActivity().getApp().getCrashReporter().report(new Exception("Flip bitmap error " + imageId, e));
+                                        outerActivity().getApp().getCrashReporter().recordException(new Exception("Flip bitmap error " + imageId, e));
                                     }
                                     curlView.requestRender();
                                 }
