@@ -111,7 +111,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         // Only the ADD grid asks the API to show its own error dialog for this load.
         boolean showErrorDialog = getImageGridMode() == AlbumImagesGridMode.ADD;
         albumRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA,
-                getApp().getApi().getEventInfo(eventToken, sortByImageDate, showErrorDialog),
+                getApp().getProtocol().getEventInfo(eventToken, sortByImageDate, showErrorDialog),
                 response -> {
                     // Error code 104 closes this screen instead of reporting the error.
                     if (response.getErrorCode() == 104) {
@@ -195,7 +195,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         cancelDeleteRequest();
         String eventToken = getArguments().getString(EVENT_TOKEN);
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getApi().deleteImages(eventToken, selectedList, getApp().getSettings().userId.get()),
+                getApp().getProtocol().deleteImages(eventToken, selectedList, getApp().getSettings().userId.get()),
                 httpResponse -> {
                     Loggy.verbose(TAG, "Error with deleting images");
                     handleDeleteError(httpResponse);

@@ -379,7 +379,7 @@ public class ImageListFragment
 
     v.findViewById(R.id.upload_cancel_button).setOnClickListener(view14 -> {
       // Passing 0 hides both progress layouts and resets the upload total.
-      getApp().getApi().cancelUploads(albumToken);
+      getApp().getProtocol().cancelUploads(albumToken);
       updateUploadProgress(0);
     });
 
@@ -535,7 +535,7 @@ public class ImageListFragment
   @Override
   public void setAsCover(final String imageId) {
     coverRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-            getApp().getApi().setCoverImage(albumToken, imageId),
+            getApp().getProtocol().setCoverImage(albumToken, imageId),
       response -> {
         Loggy.verbose("ImageListFragment", "Error with setting image as cover");
         handleError(response);
@@ -577,7 +577,7 @@ public class ImageListFragment
     // Next is enabled only within [imageMin, imageMax] and with no uploads pending. For example,
     // with min 20 and max 24, counts from 20 to 24 pass.
     boolean imageLimitsOk = (album.getImageCount() >= album.getImageMin() && (album.getImageCount() <= album.getImageMax()));
-    int pendingImages = getApp().getApi().getPendingUploadCount(album.getEventToken());
+    int pendingImages = getApp().getProtocol().getPendingUploadCount(album.getEventToken());
     item.setEnabled(imageLimitsOk && pendingImages == 0);
   }
 
@@ -592,7 +592,7 @@ public class ImageListFragment
 
     // The checks run in order: pending uploads first, then too few images, then too many. Each tap
     // shows at most one dialog.
-    if (getApp().getApi().getPendingUploadCount(album.getEventToken()) > 0) {
+    if (getApp().getProtocol().getPendingUploadCount(album.getEventToken()) > 0) {
       showDialogWithTitleAndButton(getString(R.string.wait_for_upload),
               getString(R.string.wait_for_upload_message),
               getString(R.string.ok),
@@ -718,7 +718,7 @@ public class ImageListFragment
 
   public final void changeImageText(final String imageId, String text) {
     textRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-            getApp().getApi().setImageText(album.getEventToken(), imageId, text),
+            getApp().getProtocol().setImageText(album.getEventToken(), imageId, text),
       response -> {
         Loggy.verbose("ImageListFragment", "Error with changing text for image");
         handleError(response);
@@ -805,7 +805,7 @@ public class ImageListFragment
   public final void updatePendingCount() {
     // No count is shown before an album has loaded.
     if (album != null) {
-      updateUploadProgress(getApp().getApi().getPendingUploadCount(albumToken));
+      updateUploadProgress(getApp().getProtocol().getPendingUploadCount(albumToken));
     }
   }
 
@@ -947,7 +947,7 @@ public class ImageListFragment
     // The wait dialog shows only on the first load, when no album is held yet.
     boolean invokeWaitDialog = (album == null);
     albumRequest = wrapRequest(invokeWaitDialog, ErrorUIType.UI, RequestType.GET_DATA,
-            getApp().getApi().getEventInfo(albumToken, sortByImageDate, false),
+            getApp().getProtocol().getEventInfo(albumToken, sortByImageDate, false),
       response -> {
         // Error code 104 goes to onAlbumNotFound instead of reportError.
         if (response.getErrorCode() == 104) {
@@ -1015,7 +1015,7 @@ public class ImageListFragment
     cancelRefreshRequest();
 
     refreshRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
-            getApp().getApi().changeAlbumType(albumToken, type),
+            getApp().getProtocol().changeAlbumType(albumToken, type),
       null,
       null)
       .doOnSuccess(response -> startAlbumRequest(false))
@@ -1043,7 +1043,7 @@ public class ImageListFragment
     boolean addButtonVisible = album != null && album.isOpen();
     if (addButtonVisible) {
       int count = album.getImageCount();
-      int pending = getApp().getApi().getPendingUploadCount(album.getEventToken());
+      int pending = getApp().getProtocol().getPendingUploadCount(album.getEventToken());
       // MINI_LUPA albums are capped by the regular maximum here. With a cap of 24, 20 images plus
       // 4 pending hide the button.
       int maxImages = album.getAlbumType().equals("MINI_LUPA") ? album.getMaxRegularImageCount() : album.getImageMax();
@@ -1063,7 +1063,7 @@ public class ImageListFragment
 
   public final void deleteImage(final String imageId) {
     deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-            getApp().getApi().deleteImage(albumToken, imageId, getApp().getSettings().imageDeleteOption.get()),
+            getApp().getProtocol().deleteImage(albumToken, imageId, getApp().getSettings().imageDeleteOption.get()),
       response -> {
         Loggy.verbose("ImageListFragment", "Error with deleting image");
         handleError(response);
@@ -1113,7 +1113,7 @@ public class ImageListFragment
     // The test-payment setting is passed through to the campaign request.
     boolean testPayment = getApp().getSettings().isTestPayment();
     postcardRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
-            getApp().getApi().getPostcardCampaign(testPayment),
+            getApp().getProtocol().getPostcardCampaign(testPayment),
         null,
     null)
     .doOnSuccess(response -> {

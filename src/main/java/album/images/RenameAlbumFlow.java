@@ -177,7 +177,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
         true,
         ErrorUIType.UI,
         RequestType.SEND_DATA,
-        fragment.getApp().getApi().renameAlbum(
+        fragment.getApp().getProtocol().renameAlbum(
             albumId,
             newName,
             fragment.getApp().getSettings().managerMode.get(),

@@ -111,7 +111,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.GET_DATA,
-                        fragment.getApp().getRepository().getAlbumOptions(
+                        fragment.getApp().getProtocol().getAlbumOptions(
                                 albumId,
                                 recalcFilters,
                                 rsv,
@@ -145,7 +145,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        fragment.getApp().getRepository().sendEditRequest(albumId),
+                        fragment.getApp().getProtocol().sendEditRequest(albumId),
                         (response) -> {
                             // If the flow is cancelled, handleError is skipped, so no error UI
                             // appears.
