@@ -75,7 +75,7 @@ public class ErrorMessageFragment extends BaseFragment {
             getScreenManager().goBack();
         }
         else if (TextUtils.equals("store", action)) {
-            getMainActivity().openStore();
+            getMainActivity().openStoreListing();
         }
         else {
             Loggy.debug("FragmentCustomErr",
@@ -116,10 +116,10 @@ public class ErrorMessageFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setAppBarVisible(false);
+        setAppBarVisibility(false);
         // The image frame stays hidden until a bitmap arrives.
-        if (!TextUtils.isEmpty(message.getImageUrl())) {
-            loadImage(message.getImageUrl());
+        if (!TextUtils.isEmpty(message.getUriImage())) {
+            loadImage(message.getUriImage());
         }
         TextView title = view.findViewById(LupaGroupResourceIds.customErrorTitle);
         if (!TextUtils.isEmpty(message.getTitle())) {
@@ -127,20 +127,20 @@ public class ErrorMessageFragment extends BaseFragment {
         } else {
             title.setVisibility(View.GONE);
         }
-        ((TextView)view.findViewById(LupaGroupResourceIds.customErrorMessage)).setText(message.getMessage());
+        ((TextView)view.findViewById(LupaGroupResourceIds.customErrorMessage)).setText(message.getText());
 
         MaterialButton btnConfirm = view.findViewById(LupaGroupResourceIds.customErrorActionButton);
         // An empty action text keeps the button's layout label.
-        if (!TextUtils.isEmpty(message.getActionText())) {
-            btnConfirm.setText(message.getActionText());
+        if (!TextUtils.isEmpty(message.getActionTitle())) {
+            btnConfirm.setText(message.getActionTitle());
         }
         btnConfirm.setOnClickListener(v -> onConfirmClicked());
 
         MaterialButton btnCancel = view.findViewById(LupaGroupResourceIds.customErrorCancelButton);
         // The cancel button is shown only when the message has a cancel action.
         if (!TextUtils.isEmpty(message.getCancelAction())) {
-            if (!TextUtils.isEmpty(message.getCancelText())) {
-                btnCancel.setText(message.getCancelText());
+            if (!TextUtils.isEmpty(message.getCancelTitle())) {
+                btnCancel.setText(message.getCancelTitle());
             }
             btnCancel.setOnClickListener(v -> onCancelClicked());
         } else {

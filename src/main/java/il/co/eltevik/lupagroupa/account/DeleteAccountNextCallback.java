@@ -22,6 +22,6 @@ class DeleteAccountNextCallback implements ActionCallback {
                 && fragment.debugMode != DeleteAccountFragment.DebugMode.OUT) {
             return;
         }
-        fragment.getMainActivity().logOut();
+        fragment.getMainActivity().logout();
     }
 }

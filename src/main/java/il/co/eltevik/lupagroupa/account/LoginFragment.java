@@ -248,7 +248,7 @@ public class LoginFragment extends BaseFragment implements
 
                 LoginRedirect loginRedirect = (LoginRedirect)getArguments()
                         .getSerializable("ARG_LOGIN_REDIRECT");
-                getMainActivity().loginWithGoogle(loginRedirect);
+                getMainActivity().startSignIn(loginRedirect);
                 break;
             }
             case Facebook:
@@ -383,7 +383,7 @@ public class LoginFragment extends BaseFragment implements
                             AccountType.LUPA);
                     LoginRedirect loginRedirect = (LoginRedirect)getArguments()
                             .getSerializable("ARG_LOGIN_REDIRECT");
-                    getMainActivity().onLoginSucceeded(profile.getToken(),
+                    getMainActivity().onLoginSuccess(profile.getToken(),
                             masterId,
                             userFirstName,
                             userLastName,
@@ -417,7 +417,7 @@ public class LoginFragment extends BaseFragment implements
 
                 LoginRedirect loginRedirect = (LoginRedirect)getArguments()
                         .getSerializable("ARG_LOGIN_REDIRECT");
-                getMainActivity().loginWithAccountToken(AccountType.FACEBOOK,idToken, loginRedirect);
+                getMainActivity().startExternalLogin(AccountType.FACEBOOK,idToken, loginRedirect);
             }
 
             @Override
