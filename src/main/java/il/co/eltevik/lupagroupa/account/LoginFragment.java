@@ -205,7 +205,7 @@ public class LoginFragment extends BaseFragment implements
             // Assumes arguments were set through setRedirect.
             LoginRedirect loginRedirect = (LoginRedirect)getArguments()
                     .getSerializable("ARG_LOGIN_REDIRECT");
-            getAccountNavigator().continueWithoutLogin(loginRedirect);
+            getScreenManager().continueWithoutLogin(loginRedirect);
         });
         final SpannableString text = TextUtil.createLinkText(getString(StringIds2.LOGIN_WITHOUT_USERNAME_TEXT), linkClickHandler);
         final TextView textView = (TextView)view.findViewById(LupaGroupResourceIds.TALK_ABOUT_US);
@@ -239,7 +239,7 @@ public class LoginFragment extends BaseFragment implements
     public void onStopState() {
 
         Loggy.debug(TAG, "do login type" + this.loginType);
-        hideProgress();
+        hideLoader2();
         switch (this.loginType) {
             case Lupa: // password neccesary
                 loginWithLupa();
@@ -270,7 +270,7 @@ public class LoginFragment extends BaseFragment implements
      */
     public final void beginLogin(final LoginType loginType) {
         this.loginType = loginType;
-        showProgress();
+        showLoader2();
         getApp().getProtocol().restartFetchCycle(); // the login itself runs once the server stops
     }
 
@@ -284,7 +284,7 @@ public class LoginFragment extends BaseFragment implements
         View v = getView();
         String login = ((EditText)v.findViewById(LupaGroupResourceIds.LOGIN_LOGIN))
                 .getText().toString().trim();
-        getAccountNavigator().openPasswordReset(login);
+        getScreenManager().openPasswordReset(login);
     }
 
     public final void cancelLoginRequest() {
