@@ -148,7 +148,7 @@ public class AlbumCoverThemesFragment extends BaseFragment implements CoverTheme
         ScrollLinearLayoutManager lm = new ScrollLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         templatesList.setLayoutManager(lm);
 
-        templatesList.setAdapter(new CoverThemeAdapter(this, getMainActivity().getPageLayoutConstructor(), params.getEventToken(),
+        templatesList.setAdapter(new CoverThemeAdapter(this, getMainActivity().getPageEditor(), params.getEventToken(),
                 params.isRtl(), frameRatio, height));
 
         templatesList.scrollToPosition(selectedIndex);

@@ -136,7 +136,7 @@ public abstract class BaseWebFragment extends BaseFragment {
          */
         public final void reportError(Exception e) {
             if (getMainActivity() != null) {
-                getApp().getCrashlytics().recordException(e);
+                getApp().getCrashReporter().recordException(e);
             }
         }
     }
@@ -296,7 +296,7 @@ public abstract class BaseWebFragment extends BaseFragment {
     public boolean handleCustomUri(Uri url) {
         if (handleLupaDeepLink && TextUtils.equals(url.getScheme(), "lupa-co-il")) {
             Loggy.debug(TAG, "handleCustomUri: lupa deep link - default handling url: " + url);
-            return getMainActivity().getDeepLinkHandler().handle(url);
+            return getMainActivity().getDeepLink().onNewUri(url);
         }
         return false;
     }

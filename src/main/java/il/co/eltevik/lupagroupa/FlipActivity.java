@@ -925,7 +925,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     final String ev1 = getArguments().getString("EVENT_TOKEN");
                     getApp().getAnalytics().logAddToBasket(ev1);
                     getScreenManager().showEvent(ev1);
-                    getMainActivity().refreshBasket();
+                    getMainActivity().loadBasketCount();
                 }).doFinally(() -> sendDisposable = null)
                 .subscribe();
     }

@@ -301,7 +301,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
             return Single.empty();
           }
         } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
-          fragment.getMainActivity().showAlbumInProduction();
+          fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
         if (data.getServerError() != null) {

@@ -109,7 +109,7 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
             return Single.empty();
           }
         } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
-          fragment.getMainActivity().showAlbumInProduction();
+          fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
         // Any other error reply, including a basket reply without force_callback, is stored in
@@ -149,7 +149,7 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
             return Single.empty();
           }
         } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
-          fragment.getMainActivity().showAlbumInProduction();
+          fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
         if (resultCallback != null) {

@@ -64,7 +64,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
      */
     public final boolean askPermission(FlowCallback okCallback, FlowCallback cancelCallback) {
         AppSettings settings = fragment.getApp().getSettings();
-        settings.lastVersionAskedToSendLogs.set(fragment.getApp().getLicenseVersion());
+        settings.lastVersionAskedToSendLogs.set(fragment.getApp().getSettings().getLicenseVersion());
         return showDialog(
                 fragment.getString(R2.string.send_logs_permission_title),
                 fragment.getString(R2.string.send_logs_permission_message),
@@ -113,7 +113,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
         AppSettings settings = fragment.getApp().getSettings();
         boolean askedPermissionToSendLogs = settings.askedPermissionToSendLogs.getValue();
         final String lastVersionAskedToSendLogs = settings.lastVersionAskedToSendLogs.getValue();
-        final boolean lastVersionMatches = TextUtils.equals(lastVersionAskedToSendLogs, fragment.getApp().getLicenseVersion());
+        final boolean lastVersionMatches = TextUtils.equals(lastVersionAskedToSendLogs, fragment.getApp().getSettings().getLicenseVersion());
         if (!askedPermissionToSendLogs) {
             return askPermission(okCallback, cancelCallback);
         } else if (TextUtils.equals(lastVersionAskedToSendLogs, "allowed")) {

@@ -724,7 +724,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
             } else {
                 bp.setState(BitmapState.RENDER_ERROR);
             }
-        }, getMainActivity().getPageLayoutConstructor(), getContext());
+        }, getMainActivity().getPageEditor(), getContext());
     }
 
     public static PercentFrameLayoutExt createRenderedView(PageEditCacheItem cacheItem,
