@@ -28,7 +28,7 @@ public class LicenseLinkSpan extends ClickableSpan {
             return;
         }
         Loggy.debug("FlowAlbumAddImage", "showWarningUi.onLink: [" + this + "] - kind: " + kind.code + " - item: " + item);
-        image.fragment.getMainActivity().getNavigator().openUri(item.uri, 0, "FlowAlbumAddImage-" + kind.code);
+        image.fragment.getScreenManager().openUri(item.uri, 0, "FlowAlbumAddImage-" + kind.code);
     }
 
     @Override
