@@ -146,7 +146,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 
 		ScrollLinearLayoutManager lm = new ScrollLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		rv.setLayoutManager(lm);
-		CoverListAdapter adapter = new CoverListAdapter(this, getMainActivity().canAddPage(), processParams.getEventToken(), pageRatio, cellHeight);
+		CoverListAdapter adapter = new CoverListAdapter(this, getMainActivity().getPageEditor(), processParams.getEventToken(), pageRatio, cellHeight);
 		rv.setAdapter(adapter);
 		rv.scrollToPosition(selectedIndex);
 	}

@@ -626,7 +626,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         }
                     }
                 },
-                fragment.getMainActivity().getImageLoader(),
+                fragment.getMainActivity().getPageEditor(),
                 fragment.getContext()
         );
         // Creating the view may already have run the listener, so cancellation, failure and

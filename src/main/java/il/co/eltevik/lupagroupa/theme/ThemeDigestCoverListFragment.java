@@ -495,7 +495,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
                 );
         // The adapter is attached before the buttons are rebuilt and before the page is chosen,
         // because the position of categoryId is looked up on this adapter.
-        PageCoverListAdapter coverListPagerAdapter = new PageCoverListAdapter(previewRatio, params.isRtl(), getApp().getSettings().getUserId(), params.getEventToken(), getMainActivity().getImageLoader(), peltedorTestMode, peltedorParam, swipeEnabled, this);
+        PageCoverListAdapter coverListPagerAdapter = new PageCoverListAdapter(previewRatio, params.isRtl(), getApp().getSettings().getUserId(), params.getEventToken(), getMainActivity().getPageEditor(), peltedorTestMode, peltedorParam, swipeEnabled, this);
         pager.setAdapter(coverListPagerAdapter);
         rebuildCategoryButtons();
         updateCategoryButtons(true);

@@ -301,7 +301,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
     public void onDestroyView() {
         // Queued requests tagged with TAG and the catalog subscription are both cancelled, so no
         // callback runs after the view is gone.
-        getApp().getRequestQueue().cancelRequests(TAG);
+        getApp().getMediaSource().cancelByTag(TAG);
         cancelThemesRequest();
 
         super.onDestroyView();
@@ -629,8 +629,8 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
             peltedorTestMode,
             peltedorCategories,
             gdprUserId,
-            getMainActivity().isAddPageAllowed(),
-            getApp().getRequestQueue(),
+            getMainActivity().getPageEditor(),
+            getApp().getMediaSource(),
             new CategoryListAdapter.CategoryClickListener() {
                 @Override
                 public void onCategoryClick(String categoryId) {
@@ -1019,7 +1019,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final double devAspectRatio = activeCategory.getCoverThemes().get(0).getPreview().getLayout().getFormat().getAspectRatio();
         // The adapter is given this fragment as its AlbumThemeSource, so categories must already
         // hold the selected design's list at this point.
-        final PageCoverListAdapter pagerAdapter = new PageCoverListAdapter(devAspectRatio, isRtl, gdprUserId, processParams.getEventToken(), getMainActivity().isAddPageAllowed(), peltedorTestMode, peltedorParam, fromEditor,this);
+        final PageCoverListAdapter pagerAdapter = new PageCoverListAdapter(devAspectRatio, isRtl, gdprUserId, processParams.getEventToken(), getMainActivity().getPageEditor(), peltedorTestMode, peltedorParam, fromEditor,this);
         pagesView.setAdapter(pagerAdapter);
 
         // Category buttons are rebuilt before the pager is moved, so the button states and the
