@@ -393,7 +393,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
         albumsRecycler.setLayoutManager(linearLayout2);
         // The adapter reads previews through loader::get, and this fragment supplies both the
         // album list and the selection.
-        albumsRecycler.setAdapter(new AlbumAdapter(getMainActivity().getImageFetcher(), getApp().getImageCache(), this, this.loader::get));
+        albumsRecycler.setAdapter(new AlbumAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(), this, this.loader::get));
         MaterialButton updateButton = view.findViewById(LupaGroupResourceIds.continueButton);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -390,7 +390,7 @@ public class ImageListFragment
       setProgressVisible(false);
     });
 
-    imageAdapter = new ImageListAdapter(albumToken, getApp().getSettings().imageListOption.get(), this.getApp().getImageLoader(), ImageListFragment.this);
+    imageAdapter = new ImageListAdapter(albumToken, getApp().getSettings().imageListOption.get(), this.getApp().getImageLoaderManager(), ImageListFragment.this);
 
     RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

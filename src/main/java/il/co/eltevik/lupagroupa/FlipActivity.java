@@ -1297,7 +1297,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     if (rendered) {
                         return;
                     }
-                    if (getApp().getImageManager().isLoading(tag)) {
+                    if (getApp().getImageLoaderManager().isLoading(tag)) {
                         return;
                     }
 
@@ -1318,7 +1318,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     // The image manager is reached only while the fragment is attached to an
                     // activity.
                     if (getActivity() != null) {
-                        getApp().getImageManager().cancel(tag);
+                        getApp().getImageLoaderManager().cancel(tag);
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
             final String imageId = imageIds.get(index);
             // start
-            renderCancel.setLoader(getApp().getImageManager()
+            renderCancel.setLoader(getApp().getImageLoaderManager()
                     .load(imageId, new BitmapProcessor() {
                         @Override
                         public void accept(Bitmap bitmap) {

@@ -205,7 +205,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         }
         // Pending requests and the catalog load are cancelled before the view is released, so a
         // late catalog response is not processed against a missing view.
-        getApp().getRequestTracker().cancel(TAG);
+        getApp().getMediaSource().cancelByTag(TAG);
         cancelThemesRequest();
         super.onDestroyView();
     }
