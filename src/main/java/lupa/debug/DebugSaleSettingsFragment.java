@@ -280,7 +280,7 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 			date = dateFormat.parse(stringDate);
 		}
 		catch (ParseException e) {
-			Loggy.error("DebugSaleSettings", "parse date", e);
+			Loggy.errorThrowable("DebugSaleSettings", "parse date", e);
 		}
 
 		return date;

@@ -246,7 +246,7 @@ public class AlbumProcessFragment extends BaseFragment {
                     return Single.empty();
                 })
                 .doOnSuccess(response -> {
-                    UploadStatusResponse.UploadStatus status = response.getStatus();
+                    UploadStatusResponse.UploadStatus status = response.getPayload();
 
                     ProgressStatus.StatusInfo statusInfo = ProgressStatus.parse(status.getProgressStatus(), !application.getSettings().flipBookDebug.get(), TAG);
                     boolean needMore = processProgress(statusInfo, status.getErrorCode(), status.getInsertDate(), status.getName());

@@ -99,7 +99,7 @@ public class TextEditDialogBuilder extends MaterialAlertDialogBuilder {
   boolean submitAllowed = false;
   String trimmedText = input.trim();
   Context context = getContext();
-  boolean charPass = codePointFilter.accepts(trimmedText);
+  boolean charPass = codePointFilter.isAllowedSequence(trimmedText);
   int charCount = trimmedText.length();
   if (!charPass) {
    inputLayout.setError(context.getString(StringIds2.errorInvalidCharacters));
