@@ -61,8 +61,8 @@ public class AlbumListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder>
         void onAlbumBound(BaseImageViewHolder holder, Album album);
         void onAlbumDuplicated(Album album);
         void onAlbumMoved(Album album);
-        ImageLoader getAlbumPage(Album album);
-        ImageLoader getPeltedorPage(Album album);
+        LabelStyle getAlbumPage(Album album);
+        LabelStyle getPeltedorPage(Album album);
         void onPeltedorTokenChanged(String token);
         void onPeltedorStateChanged(boolean loaded, String token);
         void onAlbumArchived(Album album);
