@@ -111,7 +111,7 @@ public class AlbumCoverThemesFragment extends BaseFragment implements CoverTheme
     public void onResume() {
         super.onResume();
 
-        getApp().getAnalytics().logScreen("Album Cover Themes");
+        getApp().getAnalytics().trackScreen("Album Cover Themes");
     }
 
     @Override

@@ -141,7 +141,7 @@ public class BookDirectionsFragment extends BaseFragment {
             requestDirections();
         }
 
-        getApp().getAnalytics().logScreen("Album Directions");
+        getApp().getAnalytics().trackScreen("Album Directions");
     }
 
     @Override

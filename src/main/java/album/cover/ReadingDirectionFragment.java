@@ -86,7 +86,7 @@ public class ReadingDirectionFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        getApp().getAnalytics().logScreen("Album Directions");
+        getApp().getAnalytics().trackScreen("Album Directions");
     }
 
     @Override

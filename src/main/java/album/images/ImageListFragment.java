@@ -546,7 +546,7 @@ public class ImageListFragment
         // On success the new cover is applied locally, without reloading the album.
         imageAdapter.setSelectedId(imageId);
         album.setCoverImageId(imageId);
-        getApp().getAnalytics().trackCoverSet(albumToken);
+        getApp().getAnalytics().trackCoverChange(albumToken);
 
         showSimpleDialog(getString(R.string.cover_success_message), getString(R.string.title_ok));
       })
@@ -583,7 +583,7 @@ public class ImageListFragment
 
   @Override
   public void onNextClick() {
-    getApp().getAnalytics().trackCloseAlbum(album.getEventToken(), CloseAlbumTrigger.PHOTOS);
+    getApp().getAnalytics().trackAlbumClose(album.getEventToken(), CloseAlbumTrigger.PHOTOS);
     getScreenManager().showCloseAlbum(album);
   }
 
@@ -1071,7 +1071,7 @@ public class ImageListFragment
       },
       null)
       .doOnSuccess(response -> {
-        getApp().getAnalytics().trackImageDeleted(albumToken);
+        getApp().getAnalytics().trackPhotoRemoved(albumToken);
         removeImage(imageId);
       }).doFinally(() -> {
         hideLoader2();

@@ -30,6 +30,6 @@ public class AccessibilityFragment extends BaseWebFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics2().logScreen("Accessibility Statement");
+        getApp().getAnalytics2().trackScreen("Accessibility Statement");
     }
 }

@@ -82,7 +82,7 @@ public class AdvertFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics2().logScreen("Advert");
+        getApp().getAnalytics2().trackScreen("Advert");
     }
 
     @Override

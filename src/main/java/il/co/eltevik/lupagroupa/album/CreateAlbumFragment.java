@@ -283,7 +283,7 @@ public class CreateAlbumFragment extends BaseFragment
                 String eventToken = album.getEventToken();
                 // The source is decoded from the ordinal stored by setAlbumArguments.
                 getApp().getAnalytics2()
-                    .trackAlbumCreate(eventToken, album.getName(),
+                    .trackAlbumCreation(eventToken, album.getName(),
                         Source.values()[arguments1.getInt("ARG_SHOWN_FROM")], albumType);
 
                 // A newly created album starts with an upload count of 0.

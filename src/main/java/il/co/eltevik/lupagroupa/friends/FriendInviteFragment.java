@@ -153,7 +153,7 @@ public class FriendInviteFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    getApp().getAnalytics().logScreen("Friend Invite");
+    getApp().getAnalytics().trackScreen("Friend Invite");
   }
 
   @Override
@@ -189,7 +189,7 @@ public class FriendInviteFragment extends BaseFragment {
     ).doOnSuccess( response -> {
           String url = response.getPayload();
           getMainActivity().openEmailShare(url);
-          getApp().getAnalytics().logFriendInvite(albumParameters.getEventToken(), personalInvitation);
+          getApp().getAnalytics().trackAlbumFlag(albumParameters.getEventToken(), personalInvitation);
           getScreenManager().goAfterFriendInvite(mode, albumParameters);
         }
     ).doFinally(() -> inviteRequest = null).subscribe();

@@ -239,7 +239,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreen("Album Themes Swiping");
+        getApp().getAnalytics().trackScreen("Album Themes Swiping");
     }
 
     @Override

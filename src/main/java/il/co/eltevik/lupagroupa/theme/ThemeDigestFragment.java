@@ -324,7 +324,7 @@ public class ThemeDigestFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        getApp().getAnalytics2().logScreen("Album Theme Digest");
+        getApp().getAnalytics2().trackScreen("Album Theme Digest");
     }
 
     @Override

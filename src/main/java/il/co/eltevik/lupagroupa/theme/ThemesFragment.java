@@ -323,7 +323,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         if (designs == null) {
             loadThemes();
         }
-        getApp().getAnalytics().logScreen("Album Theme Digest");
+        getApp().getAnalytics().trackScreen("Album Theme Digest");
     }
 
     @Override

@@ -203,7 +203,7 @@ public class TileEditFragment extends BaseFragment {
                 view.setEnabled(false);
 
                 // report tracking event
-                getApp().getAnalytics().trackTileDelete(TileDeleteSource.CROP);
+                getApp().getAnalytics().trackTileDeleted(TileDeleteSource.CROP);
 
                 // finish editing with the tile marked for deletion
                 getScreenManager().onTileEditFinished(TileEditFragment.this, fileInfo, true);
