@@ -102,7 +102,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         // Any request still in flight is dropped before the token check, so an early return also
         // leaves no request running.
         cancelAlbumRequest();
-        if (getApp().getSettings().getUserToken().length() <= 0) {
+        if (getApp().getSettings().getToken().length() <= 0) {
             return;
         }
         setLoadingState(false);
@@ -195,7 +195,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         cancelDeleteRequest();
         String eventToken = getArguments().getString(EVENT_TOKEN);
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getProtocol().deleteImages(eventToken, selectedList, getApp().getSettings().userId.get()),
+                getApp().getProtocol().deleteImages(eventToken, selectedList, getApp().getSettings().getUserId()),
                 httpResponse -> {
                     Loggy.verbose(TAG, "Error with deleting images");
                     handleDeleteError(httpResponse);

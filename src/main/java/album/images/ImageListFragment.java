@@ -940,7 +940,7 @@ public class ImageListFragment
     cancelAlbumRequest();
 
     // Without a user token no load starts, though the previous one has already been cancelled.
-    if (getApp().getSettings().getUserToken().length() <= 0) {
+    if (getApp().getSettings().getToken().length() <= 0) {
       return;
     }
 

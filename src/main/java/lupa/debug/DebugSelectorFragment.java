@@ -117,7 +117,7 @@ public class DebugSelectorFragment extends BaseFragment {
 				FirebaseCrashlytics crash = FirebaseCrashlytics.getInstance();
 				crash.setCrashlyticsCollectionEnabled(true);
 				crash.log("Test Log for FirebaseCrashlytics");
-				crash.log("email: " + getApp().getSettings().getEmail());
+				crash.log("email: " + getApp().getSettings().getUserEmail());
 				// The exception leaves the click handler uncaught, which ends the app.
 				throw new RuntimeException("Test Acme Crash");
 			}

@@ -48,10 +48,10 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
         @Override
         public void execute() {
             Loggy.debug("FlowAlbumDuplicate", "mOnAlbum: [" + AlbumDuplicateFlow.this + "]:"
-                    + " dupe: " + (fragment.getApp().getSettings().allowAnyDuplicate.isEnabled() ? "any" : "own")
+                    + " dupe: " + (fragment.getApp().getSettings().dupeAnyAlbum.getValue() ? "any" : "own")
                     + " public: " + album.isPublic() + " closed: " + album.isClosed()
                     + " progress: " + album.getProgressStatus());
-            if (!fragment.getApp().getSettings().allowAnyDuplicate.isEnabled() && album.isPublic()) {
+            if (!fragment.getApp().getSettings().dupeAnyAlbum.getValue() && album.isPublic()) {
                 showNeedPrivateWarning();
                 return;
             }
@@ -313,7 +313,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
             Loggy.debug("FlowAlbumDuplicate", "start: [" + this + "] no owner");
             return false;
         }
-        if (fragment.getApp().getSettings().isAnonymous()) {
+        if (fragment.getApp().getSettings().isAnonymousUser()) {
             Loggy.debug("FlowAlbumDuplicate", "start: [" + this + "] anonymous");
             return false;
         }

@@ -199,7 +199,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
     }
 
     public FlowGoBasket(@Nullable final BaseFragment fragment, @NonNull final String albumId, @NonNull final Mode mode) {
-        super("GoBasket" + (fragment != null ? fragment.getApp().getSettings().flowKind.getValue().title : "") + "#" + mode + ": " + albumId, fragment);
+        super("GoBasket" + (fragment != null ? fragment.getApp().getSettings().checkoutFlow.read().title : "") + "#" + mode + ": " + albumId, fragment);
 
         //--
 
@@ -267,7 +267,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
         //--
 
-        this.kind = (fragment != null ? fragment.getApp().getSettings().flowKind.getValue() : FlowKind.V4);
+        this.kind = (fragment != null ? fragment.getApp().getSettings().checkoutFlow.read() : FlowKind.V4);
         this.mode = mode;
         this.albumId = albumId;
 
@@ -459,7 +459,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
             Loggy.error("FlowGoBasket", "start: [" + this + "] no owner");
 
             return false;
-        } else if (fragment.getApp().getSettings().isAnonymous()) {
+        } else if (fragment.getApp().getSettings().isAnonymousUser()) {
             Loggy.error("FlowGoBasket", "start: [" + this + "] anonymous");
 
             fragment.getScreenManager().openSignIn(albumId);

@@ -23,7 +23,7 @@ public class OrderListFragment extends BaseWebFragment {
      * user or a URL not ending in "=" is returned unchanged.
      */
     public static String getOrderListUrl(LupaApplication app) {
-        String url = app.getSettings().orderListUrl.get();
+        String url = app.getSettings().orderlistUri.getValue();
         // Signed-in users get their token appended when the URL ends with an open parameter
         if (!TextUtils.isEmpty(url) && !app.getSettings().isAnonymousUser()) {
             if (url.endsWith("=")) {
