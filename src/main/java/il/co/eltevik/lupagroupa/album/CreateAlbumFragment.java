@@ -249,7 +249,7 @@ public class CreateAlbumFragment extends BaseFragment
                 // user, is reported in the UI.
                 if (TextUtils.equals("ERROR_NEED_LOGIN", response
                                 .getErrorMessage()) && getApp().getSettings()
-                                .isAnonymous())
+                                .isAnonymousUser())
                     {
                     // Need to login
                     Loggy.debug("CreateAlbumFragment",
