@@ -56,10 +56,10 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 		else {
 			AppSettings settings = getApp().getSettings();
 
-			saleStartDate = parseDate(settings.getSaleStartDate());
-			saleEndDate = parseDate(settings.getSaleEndDate());
-			holidayStartDate = parseDate(settings.getHolidayStartDate());
-			holidayEndDate = parseDate(settings.getHolidayEndDate());
+			saleStartDate = parseDate(settings.getDebugSaleStart());
+			saleEndDate = parseDate(settings.getDebugSaleEnd());
+			holidayStartDate = parseDate(settings.getDebugHolidayStart());
+			holidayEndDate = parseDate(settings.getDebugHolidayEnd());
 		}
 	}
 
@@ -89,10 +89,10 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 	@Override
 	public boolean hasNextButton() {
 		AppSettings settings = getApp().getSettings();
-		String currentSaleStart = settings.getSaleStartDate();
-		String currentSaleEnd = settings.getSaleEndDate();
-		String currentHolidayStart = settings.getHolidayStartDate();
-		String currentHolidayEnd = settings.getHolidayEndDate();
+		String currentSaleStart = settings.getDebugSaleStart();
+		String currentSaleEnd = settings.getDebugSaleEnd();
+		String currentHolidayStart = settings.getDebugHolidayStart();
+		String currentHolidayEnd = settings.getDebugHolidayEnd();
 
 		return !currentSaleStart.equals(saleStartDate != null ? saleStartDate.getTime() : "") || !currentSaleEnd.equals(saleEndDate != null ? saleEndDate.getTime() : "") || !currentHolidayStart.equals(holidayStartDate != null ? holidayStartDate.getTime() : "") || !currentHolidayEnd.equals(holidayEndDate != null ? holidayEndDate.getTime() : "");
 	}
@@ -101,10 +101,10 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 	public void onNextClick() {
 		AppSettings settings = getApp().getSettings();
 		// A null date stores null, which clears that setting.
-		settings.setSaleStartDate(saleStartDate != null ? formatApiDate(saleStartDate) : null);
-		settings.setSaleEndDate(saleEndDate != null ? formatApiDate(saleEndDate) : null);
-		settings.setHolidayStartDate(holidayStartDate != null ? formatApiDate(holidayStartDate) : null);
-		settings.setHolidayEndDate(holidayEndDate != null ? formatApiDate(holidayEndDate) : null);
+		settings.setDebugSaleStart(saleStartDate != null ? formatApiDate(saleStartDate) : null);
+		settings.setDebugSaleEnd(saleEndDate != null ? formatApiDate(saleEndDate) : null);
+		settings.setDebugHolidayStart(holidayStartDate != null ? formatApiDate(holidayStartDate) : null);
+		settings.setDebugHolidayEnd(holidayEndDate != null ? formatApiDate(holidayEndDate) : null);
 		getScreenManager().onDebugSaleSettingsSaved();
 	}
 

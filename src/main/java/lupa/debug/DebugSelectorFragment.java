@@ -38,7 +38,7 @@ public class DebugSelectorFragment extends BaseFragment {
 			saleSettingsEnabled = savedInstanceState.getBoolean("SAVE_SALE_SETTINGS_ENABLED");
 		}
 		else {
-			saleSettingsEnabled = getApp().getSettings().isSaleSettingsEnabled();
+			saleSettingsEnabled = getApp().getSettings().isDebugSaleSettingsEnabled();
 		}
 	}
 
@@ -68,12 +68,12 @@ public class DebugSelectorFragment extends BaseFragment {
 	@Override
 	public boolean hasNextButton() {
 		// The next button appears only while the pending value differs from the stored one.
-		return getApp().getSettings().isSaleSettingsEnabled() != saleSettingsEnabled;
+		return getApp().getSettings().isDebugSaleSettingsEnabled() != saleSettingsEnabled;
 	}
 
 	@Override
 	public void onNextClick() {
-		getApp().getSettings().setSaleSettingsEnabled(saleSettingsEnabled);
+		getApp().getSettings().setDebugSaleSettingsEnabled(saleSettingsEnabled);
 		getScreenManager().onDebugSelectorSaved();
 	}
 
