@@ -672,7 +672,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                 reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
                 return reactive.Single.empty();
             }, null
-            ).z(new km.a_2.b_2(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread(), 2, 1000L, 10, null))
+            ).retryWhen(new retry.Observable.RetryPolicy(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread(), 2, 1000L, 10))
                     .subscribe(response -> {
                         hideLoader2();
                         // Cleared before processing so a later call can start a new request.
