@@ -7,11 +7,18 @@ import androidx.annotation.NonNull;
 import java.lang.ref.WeakReference;
 
 /**
- * Single-choice list. bindItem fills a row and says whether it is the selected one; a tap on a
- * selectable row selects it and unselects the other bound rows, a tap on any other row goes to
- * onUnselectableItemClicked.
+ * Choice list. bindItem fills a row and says whether it is selected; a tap on a selectable row
+ * selects it (and, with singleSelection, unselects the other bound rows), a tap on any other row goes
+ * to onUnselectableItemClicked.
  */
 public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends BaseRecyclerAdapter<VH> {
+
+    /**
+     * False lets several rows be selected at once: a tap on a selected row then unselects it.
+     */
+    public boolean singleSelection = true;
+
+    public boolean selectionEnabled = true;
 
     /**
      * Binds the row and returns true when it shows the selected item.
@@ -30,7 +37,11 @@ public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends 
     }
 
     public void onItemClicked(VH holder) {
-        if (isSelectable(holder)) {
+        if (!singleSelection && holder.itemView.isSelected()) {
+            holder.setSelected(false);
+            onItemUnselected(holder);
+            onSelectionChanged(holder, false);
+        } else if (selectionEnabled && isSelectable(holder)) {
             onItemSelected(holder);
         } else {
             onUnselectableItemClicked(holder);
@@ -41,15 +52,24 @@ public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends 
     }
 
     public void onItemSelected(VH holder) {
-        SparseArray<WeakReference<VH>> bound = getBoundViewHolders();
-        for (int i = 0; i < bound.size(); i++) {
-            VH other = bound.valueAt(i).get();
-            if (other != null && other != holder) {
-                other.setSelected(false);
-                onItemUnselected(other);
+        if (singleSelection) {
+            SparseArray<WeakReference<VH>> bound = getBoundViewHolders();
+            for (int i = 0; i < bound.size(); i++) {
+                VH other = bound.valueAt(i).get();
+                if (other != null && other != holder) {
+                    other.setSelected(false);
+                    onItemUnselected(other);
+                }
             }
         }
         holder.setSelected(true);
+        onSelectionChanged(holder, true);
+    }
+
+    /**
+     * Told when a tap changes a row's selection.
+     */
+    public void onSelectionChanged(VH holder, boolean selected) {
     }
 
     public void onItemUnselected(VH holder) {

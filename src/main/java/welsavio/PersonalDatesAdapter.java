@@ -102,7 +102,7 @@ public class PersonalDatesAdapter extends RecyclerSwipeAdapter<RecyclerView.View
 
             if (isUniqueDay) {
                 selectDate(date);
-                q(i);
+                notifyItemChanged(i);
             }
         }
     }
@@ -117,7 +117,7 @@ public class PersonalDatesAdapter extends RecyclerSwipeAdapter<RecyclerView.View
             if (date.getDateId().equals(dateId)) {
                 dates.remove(i);
                 unselectDate(date);
-                x(i);
+                notifyItemRemoved(i);
                 return date;
             }
         }
@@ -224,7 +224,7 @@ public class PersonalDatesAdapter extends RecyclerSwipeAdapter<RecyclerView.View
 
                 if (isSelected(date2)) {
                     unselectDate(date2);
-                    q(i);
+                    notifyItemChanged(i);
                 }
             }
 
@@ -232,19 +232,19 @@ public class PersonalDatesAdapter extends RecyclerSwipeAdapter<RecyclerView.View
                 selectDate(date);
             }
 
-            q(position);
+            notifyItemChanged(position);
         }
         else {
             // Only the first occurrence of the id is removed.
             unselectDate(date);
-            q(position);
+            notifyItemChanged(position);
         }
     }
 
     public void setDates(ArrayList<CalendarDay> dates) {
         this.dates.clear();
         this.dates.addAll(dates);
-        p();
+        notifyDataSetChanged();
     }
 
     public void clearSelection() {
@@ -252,7 +252,7 @@ public class PersonalDatesAdapter extends RecyclerSwipeAdapter<RecyclerView.View
             CalendarDay date = dates.get(i);
             if (isSelected(date)) {
                 unselectDate(date);
-                q(i);
+                notifyItemChanged(i);
             }
         }
 
@@ -285,7 +285,7 @@ public class PersonalDatesAdapter extends RecyclerSwipeAdapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (l(position) == 1) {
+        if (getItemViewType(position) == 1) {
             CalendarDay date = dates.get(position);
 
             final WelsaVioViewHolder viewHolder = (WelsaVioViewHolder) holder;

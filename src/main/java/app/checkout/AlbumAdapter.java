@@ -71,7 +71,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
 
     // returns whether the album is currently selected
     @Override
-    public boolean onBindItem(AlbumViewHolder holder, int position) {
+    public boolean bindItem(AlbumViewHolder holder, int position) {
         Album album = albums.get(position);
 
         holder.getTitleView().setText(album.getName());

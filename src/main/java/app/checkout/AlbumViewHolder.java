@@ -8,13 +8,13 @@ import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.view.PercentFrameLayoutExt;
 import il.co.eltevik.view.RatioRelativeLayout;
 
-import recycler.BaseViewHolder;
+import recycler.BaseImageViewHolder;
 
 /**
  * Each view cast here must match the type declared in create_book_single_event, or construction
  * throws ClassCastException.
  */
-public class AlbumViewHolder extends BaseViewHolder {
+public class AlbumViewHolder extends BaseImageViewHolder {
 
     public TextView title;
 
@@ -41,8 +41,8 @@ public class AlbumViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void setChecked(boolean isChecked) {
-        super.setChecked(isChecked);
+    public void setSelected(boolean isChecked) {
+        super.setSelected(isChecked);
 
         if (isChecked) {
             checkMark.setVisibility(View.VISIBLE);

@@ -18,8 +18,8 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 
-import recycler.BaseSelectionAdapter;
-import recycler.BaseViewHolder;
+import recycler.SelectableAdapter;
+import recycler.BaseImageViewHolder;
 import scheduling.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.functions.Consumer;
  * Images of one category. Checked state is not stored here: it is read from the listener each time
  * an item binds.
  */
-public class ImageTilesAdapter extends BaseSelectionAdapter<ImageTilesAdapter.ImageViewHolder> {
+public class ImageTilesAdapter extends SelectableAdapter<ImageTilesAdapter.ImageViewHolder> {
 
     public interface ImageListener {
         boolean isItemChecked(String path);
@@ -86,7 +86,7 @@ public class ImageTilesAdapter extends BaseSelectionAdapter<ImageTilesAdapter.Im
         return imagePaths.size();
     }
 
-    public static class ImageViewHolder extends BaseViewHolder {
+    public static class ImageViewHolder extends BaseImageViewHolder {
         private Disposable imageSubscription;
         private ImageView imageView;
         private ViewGroup frameView;

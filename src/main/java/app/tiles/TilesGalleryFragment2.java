@@ -152,7 +152,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
         // Runs before super.onDestroyView() while getView() still returns the view.
         final RecyclerView recyclerView = (RecyclerView) getView().findViewById(LupaGroupResourceIds.tiles_gallery_recycler);
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.x3(null);
+        layoutManager.setSpanSizeLookup(null);
         super.onDestroyView();
     }
 
