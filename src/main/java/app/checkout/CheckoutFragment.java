@@ -121,39 +121,39 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     }
 
     @Override
-    public void showLoader2() {
+    public void onShowLoader() {
         super.showLoader2();
     }
 
     @Override
-    public void hideLoader2() {
+    public void onHideLoader() {
         super.hideLoader2();
     }
 
     @Override
-    public void setTitle3(String title) {
+    public void onSetTitle(String title) {
         setToolbarTitle(title);
         // Kept so onViewReady can reapply it.
         this.lastPage = title;
     }
 
     @Override
-    public void openExternalLink2(String url) {
+    public void onOpenExternalLink(String url) {
         getScreenManager().openExternalLink(url, 0, "CheckoutFragment." + "openExternalLink");
     }
 
     @Override
-    public void showFlipbook2(String albumCode, boolean bookCase) {
+    public void onShowFlipbook(String albumCode, boolean bookCase) {
         runWhenResumed(() -> getScreenManager().openFlipbook(albumCode, bookCase));
     }
 
     @Override
-    public void navigateTo2(String target) {
+    public void onShowCalendar(String target) {
         runWhenResumed(() -> getScreenManager().navigateTo(target));
     }
 
     @Override
-    public void purchase2(LupaPurchase purchase) {
+    public void onPurchase(LupaPurchase purchase) {
         try {
             // Currency.getInstance throws IllegalArgumentException for an unknown ISO 4217 code.
             // In that case only the analytics call is skipped.
@@ -168,13 +168,13 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     }
 
     @Override
-    public void paymentFailed2(String reason) {
+    public void onPaymentFailed(String reason) {
         this.getApp().getAnalytics2().trackPaymentFailure(reason);
 
     }
 
     @Override
-    public void uploadSnapshots2(String assetsDir, String orderLabel) {
+    public void onUploadSnapshots(String assetsDir, String orderLabel) {
         runWhenResumed(() -> {
             // Checked when the action runs, not when the page asks. A completion while paused
             // therefore cancels a deferred upload.
@@ -186,7 +186,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     }
 
     @Override
-    public void uploadSnapshotsWithCookie2(String assetsDir, String orderLabel, String cookie) {
+    public void onUploadSnapshotsWithCookie(String assetsDir, String orderLabel, String cookie) {
         runWhenResumed(() -> {
             if (!snapshotsCompleted) {
                 SnapshotsProcessParams params = SnapshotsProcessParams.createWithCookie(assetsDir, orderLabel, cookie);
@@ -196,7 +196,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     }
 
     @Override
-    public void exit2() {
+    public void onExit() {
         // ordered is read when the action runs, so a purchase that arrives while paused still
         // counts.
         runWhenResumed(() -> getScreenManager().exitCheckout(ordered));
@@ -211,43 +211,43 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     }
 
     @Override
-    public void detailsBasket2(LupaPurchase purchase) {
+    public void onBasketDetails(LupaPurchase purchase) {
         this.getApp().getAnalytics2().trackBasket(purchase);
     }
 
     @Override
-    public void detailsAddress2(AddressDetails addressDetails) {
+    public void onAddressDetails(AddressDetails addressDetails) {
         this.getApp().getAnalytics2().trackAddress(addressDetails);
     }
 
     @Override
-    public void detailsShipment2(ShipmentDetails shipmentDetails) {
+    public void onShipmentDetails(ShipmentDetails shipmentDetails) {
         this.getApp().getAnalytics2().trackShipment(shipmentDetails.getShipmentType());
     }
 
     @Override
-    public void addBooks2() {
+    public void onAddBooks() {
         runWhenResumed(() -> getScreenManager().addBooks());
     }
 
     @Override
-    public void removeItem2(String albumCode, String albumName, String currency) {
+    public void onRemoveItem(String albumCode, String albumName, String currency) {
         this.getApp().getAnalytics2().trackRemoveItem(albumCode, albumName, currency);
     }
 
     @Override
-    public void addBookInfo2(String orderRef, int contentId, int sizeId, int quantity, String albumName, int
+    public void onAddBookInfo(String orderRef, int contentId, int sizeId, int quantity, String albumName, int
             retailPrice, int finalPrice, String detailCurrency, String orderType) {
         this.getApp().getAnalytics2().addBookInfo(orderRef, contentId, sizeId, quantity, albumName, retailPrice, finalPrice, detailCurrency, orderType);
     }
 
     @Override
-    public void setWebDialog2(boolean open) {
+    public void onSetWebDialog(boolean open) {
 
     }
 
     @Override
-    public void pageChange2(String title) {
+    public void onPageChange(String title) {
         this.currentPage = title;
         this.onViewReady();
         if (this.currentPage.equals("basket")) {
