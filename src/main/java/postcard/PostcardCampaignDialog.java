@@ -67,12 +67,12 @@ public class PostcardCampaignDialog extends BaseDialogFragment {
         title.setText(dialogData.getTitle());
 
         TextView text1 = view.findViewById(LupaGroupResourceIds.postcard_campaign_text);
-        text1.setText(dialogData.getText());
+        text1.setText(dialogData.getDescription());
 
         TextView text2 = view.findViewById(LupaGroupResourceIds.postcard_campaign_subtext);
-        text2.setText(dialogData.getSubtext());
+        text2.setText(dialogData.getSecondaryDescription());
 
-        String image = dialogData.getImageUrl();
+        String image = dialogData.getPictureUrl();
         // A null or empty image URL skips loading, so the image view keeps its layout default.
         if (!TextUtils.isEmpty(image)) {
             // The disposable is kept while the load is in flight. Both callbacks clear it once the
@@ -101,7 +101,7 @@ public class PostcardCampaignDialog extends BaseDialogFragment {
                     });
         }
 
-        setupButton(LupaGroupResourceIds.postcard_campaign_positive_button, dialogData.getPositiveButtonText(), new View.OnClickListener() {
+        setupButton(LupaGroupResourceIds.postcard_campaign_positive_button, dialogData.getSubmitButtonText(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The arguments are read at click time rather than captured when the view is
@@ -113,7 +113,7 @@ public class PostcardCampaignDialog extends BaseDialogFragment {
             }
         });
 
-        setupButton(LupaGroupResourceIds.postcard_campaign_negative_button, dialogData.getNegativeButtonText(), new View.OnClickListener() {
+        setupButton(LupaGroupResourceIds.postcard_campaign_negative_button, dialogData.getCancelButtonText(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getSecondaryScreenManager(PostcardCampaignDialog.this).closePostcardCampaignDialog(PostcardCampaignDialog.this);

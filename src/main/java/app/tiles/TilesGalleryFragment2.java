@@ -59,7 +59,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
 
 
     @Override
-    public boolean handleBackPress()
+    public boolean onBackPressed2()
     {
         // Both lists are sorted in place, so only the set of chosen images counts as a change, not
         // the order they were tapped. With no change the gallery closes without asking.
@@ -197,13 +197,13 @@ public class TilesGalleryFragment2 extends BaseFragment {
                 imagesList,
                 new ImageTilesAdapter.ImageListener() {
                     @Override
-                    public void onImageClick(int position, String imageUrl)
+                    public void onItemToggled(int position, String imageUrl)
                     {
                         toggleSelection(imageUrl);
                     }
 
                     @Override
-                    public boolean isSelected(String imageUrl) {
+                    public boolean isItemChecked(String imageUrl) {
                         return selectedImages.contains(imageUrl);
                     }
 
