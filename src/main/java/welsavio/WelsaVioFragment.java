@@ -255,7 +255,7 @@ public class WelsaVioFragment extends BaseFragment implements
             return;
         }
         final String name = dateState.getText();
-        final String token = getApp().getSettings().getStoredToken();
+        final String token = getApp().getSettings().getToken();
         if (token == null || token.isEmpty()) {
             Loggy.error(LOG_TAG, "token == null || token.isEmpty()");
             hideLoader2();
@@ -487,7 +487,7 @@ public class WelsaVioFragment extends BaseFragment implements
         });
 
         final LupaApplication app = getApp();
-        nameValidator = app.getCharFilterPool().createFilter();
+        nameValidator = app.getCharFilterPool().getFieldFilter();
         final TextInputLayout textInputLayout = view.findViewById(R.id
                 .personal_date_name_layout);
         textInputLayout.setCounterMaxLength(NAME_LEN_4_LABEL);
@@ -667,7 +667,7 @@ public class WelsaVioFragment extends BaseFragment implements
         if (cropImageData != null) {
             imageDisposable = application.getImageLoaderFactory().load(locator.getPath(),
                             locator.getImageSource())
-                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<LoadedImage>() {
                         @Override
                         public void accept(LoadedImage loadedImage) throws Exception {
@@ -697,7 +697,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             return new DecodedImage(bitmap, loadedImage);
                         }
                     })
-                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<DecodedImage>() {
                         @Override
                         public void accept(DecodedImage decodedImage) throws Exception {
@@ -749,7 +749,7 @@ public class WelsaVioFragment extends BaseFragment implements
                 return new DecodedImage(bitmap, new LoadedImage(encodedBytes, null, 0.0F));
             }
         })
-                .scheduleOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<DecodedImage>() {
                     @Override
                     public void accept(DecodedImage decodedImage) throws Exception {

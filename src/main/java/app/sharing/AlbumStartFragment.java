@@ -51,7 +51,7 @@ public class AlbumStartFragment extends BaseFragment {
     }
 
     @Override
-    public void updateToolbar() {
+    public void onViewReady() {
         // The header view is inflated once and then reused; later calls only refresh the name
         // text.
         View customView = getHeaderView();

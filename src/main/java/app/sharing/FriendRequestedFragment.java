@@ -36,7 +36,7 @@ public class FriendRequestedFragment extends BaseFragment {
     }
 
     @Override
-    public void updateToolbar() {
+    public void onViewReady() {
         setToolbarTitle(getString(StringIds.friend_request_title));
     }
 

@@ -102,7 +102,7 @@ public class ShareLinkFragment extends BaseFragment {
     }
 
     @Override
-    public void updateToolbar() {
+    public void onViewReady() {
         setToolbarTitle(getString(StringIds.friend_request_title));
     }
 

@@ -87,7 +87,7 @@ public class ShareTypeFragment extends BaseFragment {
     }
 
     @Override
-    public void updateToolbar() {
+    public void onViewReady() {
         setToolbarTitle(getString(StringIds.share_type_title));
     }
 

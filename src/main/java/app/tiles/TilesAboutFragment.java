@@ -46,7 +46,7 @@ public class TilesAboutFragment extends BaseFragment {
                     // Out of stock is checked before the basket limit. Parameters are kept only
                     // when both checks pass.
                     if (!parameters.isInStock()) {
-                        f.getNavigator().showOutOfStock();
+                        f.getScreenManager().showOutOfStock();
                     } else if (parameters.getBasketLimit() == 0) {
                         f.showDialogWithButton(
                                 f.getString(StringIds.tilesBasketLimit, parameters.getTotalLimit()),
@@ -67,7 +67,7 @@ public class TilesAboutFragment extends BaseFragment {
     @Override
     public void onNextClick() {
         if (tileParameters != null) {
-            getNavigator().openTileGallery(tileParameters);
+            getScreenManager().openTileGallery(tileParameters);
         }
     }
 
@@ -140,7 +140,7 @@ public class TilesAboutFragment extends BaseFragment {
         if (pendingLoad != null) {
             pendingLoad.dispose();
             pendingLoad = null;
-            hideLoader();
+            hideLoader2();
         }
     }
 

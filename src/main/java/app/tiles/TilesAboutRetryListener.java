@@ -14,6 +14,6 @@ public class TilesAboutRetryListener implements DiscardChangesListener {
      */
     @Override
     public void onConfirm() {
-        fragment.getNavigator().goBack();
+        fragment.getScreenManager().goBack();
     }
 }

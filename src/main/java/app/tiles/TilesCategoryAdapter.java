@@ -101,8 +101,8 @@ public class TilesCategoryAdapter extends BaseRecyclerAdapter<TilesCategoryAdapt
      * The holder leaving here stores its inner list state under the position it was bound to.
      */
     @Override
-    public void G(CategoryViewHolder holder) {
-        super.G(holder);
+    public void onViewRecycled(CategoryViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.saveState(savedStates);
     }
 
@@ -117,7 +117,7 @@ public class TilesCategoryAdapter extends BaseRecyclerAdapter<TilesCategoryAdapt
             return;
         }
 
-        SparseArray<WeakReference<ImageTilesAdapter.ImageViewHolder>> holders = inner.getActiveHolders();
+        SparseArray<WeakReference<ImageTilesAdapter.ImageViewHolder>> holders = inner.getBoundViewHolders();
         for (int i = 0; i < holders.size(); ++i) {
             WeakReference<ImageTilesAdapter.ImageViewHolder> ref = holders.valueAt(i);
             if (ref == null) {
@@ -227,13 +227,13 @@ public class TilesCategoryAdapter extends BaseRecyclerAdapter<TilesCategoryAdapt
             // state it just stored.
             Parcelable state = savedStates.get(boundPosition);
             if (state != null) {
-                innerList.getLayoutManager().h1(state);
+                innerList.getLayoutManager().onRestoreInstanceState(state);
             }
         }
 
         public void saveState(HashMap<Integer, Parcelable> savedStates) {
             if (boundPosition != null) {
-                Parcelable parcelable = innerList.getLayoutManager().i1();
+                Parcelable parcelable = innerList.getLayoutManager().onSaveInstanceState();
                 savedStates.put(boundPosition, parcelable);
             }
         }

@@ -67,7 +67,7 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                getNavigator().finishCheckout();
+                getScreenManager().finishCheckout();
             }
         });
     }
@@ -108,18 +108,18 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
 
     @Override
     public void showLoader() {
-        super.showLoader();
+        super.showLoader2();
     }
 
     @Override
     public void hideLoader() {
-        super.hideLoader();
+        super.hideLoader2();
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressed2() {
         if (!canGoBack()) {
-            return super.onBackPressed();
+            return super.onBackPressed2();
         }
         // Asks the page to go back itself and consumes the event.
         getWebView().loadUrl("javascript:showPrevScreen()");

@@ -39,6 +39,7 @@ import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.core.Scheduler;
 import rx.RxUtils;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 
@@ -196,7 +197,7 @@ public class TilesUploadFragment extends BaseFragment
             return;
 
         for(TileImageUploadData tile : tiles) {
-            if(tile.getSource() != ImageSource.DESIGN_TILES) {
+            if(tile.getImageSource() != ImageSource.DESIGN_TILES) {
                 String id = tile.getId();
                 if (!inFlightUploads.containsKey(id) && !uploadedUrls.containsKey(id)) {
                     Loggy.debug("TilesUpload", "start " + id + " " + tile.getUrl());
@@ -212,7 +213,7 @@ public class TilesUploadFragment extends BaseFragment
     {
         int counter = 0;
         for(TileImageUploadData tile : tiles) {
-            if(tile.getSource() == ImageSource.DESIGN_TILES) {
+            if(tile.getImageSource() == ImageSource.DESIGN_TILES) {
                 counter++;
             }
         }
@@ -231,7 +232,7 @@ public class TilesUploadFragment extends BaseFragment
                     @Override
                     public SingleSource<LoadedImage> apply(TileImageUploadData tileImage) throws Exception {
                         String originalUrl = tileImage.getUrl();
-                        return getApp().getImageLoaderFactory().loadImage(originalUrl, tileImage.getSource())
+                        return getApp().getImageLoaderFactory().loadImage(originalUrl, tileImage.getImageSource())
                                 .retryWhen(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10, ImageLoaderFactory.NetworkError.class));
                     }
                 })
@@ -239,7 +240,7 @@ public class TilesUploadFragment extends BaseFragment
                 .flatMap(new Function<LoadedImage, SingleSource<EncodedImage>>() {
                     @Override
                     public SingleSource<EncodedImage> apply(LoadedImage loadedImage) throws Exception {
-                        CropImageData cropData = tileImage.getCropData();
+                        CropImageData cropData = tileImage.getCropImageData();
                         return ImageGenerator.cropImageAsync(loadedImage.getImage(), cropData, 85, 0L, false, scheduler);
                     }
                 })
@@ -341,7 +342,7 @@ public class TilesUploadFragment extends BaseFragment
         ArrayList<TileDesign> tiles = new ArrayList<>(this.tiles.size());
         for(TileImageUploadData tile : this.tiles)
         {
-            CropImageData cropData = tile.getCropData();
+            CropImageData cropData = tile.getCropImageData();
             String path = null;
             String addBorder = null;
             String addMirror = null;
@@ -350,7 +351,7 @@ public class TilesUploadFragment extends BaseFragment
             String frame = null;
 
             // Design tiles send their id as the path and leave the border and mirror fields null.
-            if(tile.getSource() == ImageSource.DESIGN_TILES) {
+            if(tile.getImageSource() == ImageSource.DESIGN_TILES) {
                 path = tile.getId();
                 type = "design";
                 frame = "";

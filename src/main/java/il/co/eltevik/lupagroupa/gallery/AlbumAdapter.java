@@ -59,7 +59,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder2> {
     }
 
     @Override
-    public void G(AlbumViewHolder2 holder) {
+    public void onViewRecycled(AlbumViewHolder2 holder) {
         holder.clearThumbnail();
     }
 
