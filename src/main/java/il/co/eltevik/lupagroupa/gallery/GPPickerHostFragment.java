@@ -399,7 +399,7 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> createSession(
       MainActivity activity, boolean refreshable) {
-    return activity.getDataStore().getPhotosPicker().createSession().observeOn(AndroidSchedulers.mainThread())
+    return activity.getDataStore().getClient().createPickerSession().observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (refreshable) {
@@ -468,7 +468,7 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> refreshSession(
       MainActivity activity, String sessionId, boolean canRefreshToken) {
-    return activity.getDataStore().getPhotosPicker().getSession(sessionId).observeOn(AndroidSchedulers.mainThread())
+    return activity.getDataStore().getClient().fetchPickerSession(sessionId).observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (canRefreshToken) {
@@ -494,9 +494,9 @@ public class GPPickerHostFragment extends BaseFragment {
    * session call.
    */
   public static Single<String> refreshToken(MainActivity activity) {
-    String id = activity.getDataStore().getAccountId();
+    String id = activity.getDataStore().getToken();
     return activity.getAppAuth().refreshAccessToken(id).flatMap(newToken -> {
-      activity.getDataStore().setAccessToken(newToken);
+      activity.getDataStore().setToken(newToken);
       return Single.just(newToken);
     });
   }

@@ -1416,7 +1416,7 @@ public class UploadSummaryFragment extends BaseFragment
         MainActivity act = getMainActivity();
         showLoader2();
         final int localTo = nextIndex;
-        gpUpdateSubscription = act.getDataStore().getImages(ids).
+        gpUpdateSubscription = act.getDataStore().loadPhotos(ids).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<ArrayList<GPImage>>() {
                             @Override
@@ -1479,7 +1479,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         MainActivity act = getMainActivity();
         showLoader2();
-        String accountId = act.getDataStore().getAccountId();
+        String accountId = act.getDataStore().getToken();
         refreshSubscription = act.getAppAuth().
                 refreshToken(accountId).
                 subscribe(new Consumer<String>() {
