@@ -332,15 +332,15 @@ public class ImageListFragment
       }
       RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list_view);
       LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-      int bestPos = linearLayoutManager.b2();
+      int bestPos = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
       // Falls back to the second lookup when the first one gives NO_POSITION.
-      bestPos = bestPos != RecyclerView.NO_POSITION ? bestPos : linearLayoutManager.f2();
+      bestPos = bestPos != RecyclerView.NO_POSITION ? bestPos : linearLayoutManager.findFirstVisibleItemPosition();
       // Clamps to [0, size-1]. With 5 images, a position of 7 becomes 4 and -1 becomes 0.
       if ((bestPos < 0) || (bestPos >= images.size())) {
         Loggy.debug("ImageListFragment","onViewCreated.grid: funny position from RecyclerView - will correct - pos: "+bestPos+" - mImages.sz: "+images.size());
         bestPos = bestPos < 0 ? 0 : (bestPos >= images.size() ? images.size()-1 : bestPos);
       }
-      getScreenManager().showImageGrid(ImageListFragment.this, albumToken, album.getName(), images.get(bestPos).getId(), sortByImageDate);
+      getScreenManager().showImageGrid(ImageListFragment.this, albumToken, album.getName(), images.get(bestPos).getImageId(), sortByImageDate);
     });
 
     v.findViewById(R.id.action_add).setOnClickListener(view -> {
@@ -524,12 +524,12 @@ public class ImageListFragment
   @Override
   public void editImageText(final Image image) {
     new TextEditDialogBuilder(getContext()).buildDialog(
-            TextEditDialogBuilder.TextEditParams.of(image.getText(), TextEditDialogBuilder.Mode.IMAGE_TEXT, (text) -> changeImageText(image.getId(), text))).show();
+            TextEditDialogBuilder.DialogConfig.of(image.getImageText(), TextEditDialogBuilder.Mode.IMAGE_TEXT, (text) -> changeImageText(image.getImageId(), text))).show();
   }
 
   @Override
   public void openImage(final Image image) {
-    getScreenManager().showImage(album, image.getId(), image.getText());
+    getScreenManager().showImage(album, image.getImageId(), image.getImageText());
   }
 
   @Override
@@ -655,12 +655,12 @@ public class ImageListFragment
     // An id not in the list scrolls to the top.
     int position = 0;
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getId().equals(imageId)) {
+      if (images.get(i).getImageId().equals(imageId)) {
         position = i;
         break;
       }
     }
-    recyclerView.v1(position);
+    recyclerView.scrollToPosition(position);
   }
 
   public void setPendingScrollId(String pendingScrollId) {
@@ -683,7 +683,7 @@ public class ImageListFragment
     View view = getView();
     if (view != null) {
       RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list_view);
-      recyclerView.v1(position);
+      recyclerView.scrollToPosition(position);
     }
   }
 
@@ -742,7 +742,7 @@ public class ImageListFragment
     // Matches by id and replaces the first hit. An unknown id leaves the list unchanged, but the
     // adapter is still told.
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getId().equals(image.getId())) {
+      if (images.get(i).getImageId().equals(image.getImageId())) {
         images.set(i, image);
         break;
       }
@@ -993,7 +993,7 @@ public class ImageListFragment
           if (scrollToFirst) {
             View v = getView();
             RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_view);
-            recyclerView.v1(0);
+            recyclerView.scrollToPosition(0);
           }
         }
 
@@ -1081,7 +1081,7 @@ public class ImageListFragment
 
   public final void removeImage(String imageId) {
     for (int i = 0; i < images.size(); i++) {
-      if (images.get(i).getId().equals(imageId)) {
+      if (images.get(i).getImageId().equals(imageId)) {
         images.remove(i);
         break;
       }
