@@ -142,7 +142,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
         warnedBirthdateNews = true;
         showDialogWithSubtitle(getString(R.string.warnNewsTitle), getString(R.string.warnNewsMessage), getString(R.string.buttonYes), getString(R.string.buttonNo),
           () -> {
-            Loggy.e("AccountRegisterFragment", "continueClick: no news + b.d. - warn - ok");
+            Loggy.error("AccountRegisterFragment", "continueClick: no news + b.d. - warn - ok");
             // The checkbox belongs to the view at click time. The check skips it once the view is
             // gone.
             if (getView() != null) {

@@ -94,7 +94,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     // HTTP 403 gets its own access-denied dialog; other failures go to the generic
                     // error report.
                     if (exception instanceof LupaGroupaProtocol.ServerError && ((LupaGroupaProtocol.ServerError) exception).getStatusCode() == 403) {
-                        Loggy.e("PasswordRemindFragment", "startForgetPasswordRequest: got HTTP 403");
+                        Loggy.error("PasswordRemindFragment", "startForgetPasswordRequest: got HTTP 403");
                         showDialogWithTitle(getString(StringIds2.accessDeniedTitle), getString(StringIds2.accessDeniedMessage), getString(StringIds2.okButton));
                     } else {
                         reportError(ErrorUIType.UI, RequestType.GET_DATA, null, null, exception);

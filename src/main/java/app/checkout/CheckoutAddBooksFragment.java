@@ -66,7 +66,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
     }
 
     private void requestAlbums() {
-        Loggy.e(TAG, "startAlbumsRequest()");
+        Loggy.error(TAG, "startAlbumsRequest()");
 
         cancelAlbumsRequest();
 
@@ -298,7 +298,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
     public void onResume() {
         super.onResume();
 
-        Loggy.e(TAG, "onResume");
+        Loggy.error(TAG, "onResume");
 
         getApp().getSession().setScreenName("Checkout Add Books");
     }

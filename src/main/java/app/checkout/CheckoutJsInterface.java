@@ -107,7 +107,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void setTitle(String jsonStr) {
         handler.post(() -> {
-            Loggy.e(TAG,  "setTitle " + jsonStr);
+            Loggy.error(TAG,  "setTitle " + jsonStr);
 
             // The listener is checked when the posted task runs, so a listener removed in between
             // receives nothing.
@@ -120,7 +120,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void paymentFailed(String message) {
         handler.post(() -> {
-            Loggy.e(TAG,  "paymentFailed " + message);
+            Loggy.error(TAG,  "paymentFailed " + message);
 
             if (listener != null) {
                 listener.onPaymentFailed(message);
@@ -131,7 +131,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void purchase(String jsonStr) {
         handler.post(() -> {
-            Loggy.e(TAG,  "purchase " + jsonStr);
+            Loggy.error(TAG,  "purchase " + jsonStr);
 
             if (listener != null) {
                 // Gson returns null for a null string, so the listener can receive a null
@@ -146,7 +146,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void pageChange(String jsonStr) {
         handler.post(() -> {
-            Loggy.e(TAG,  "pageChange " + jsonStr);
+            Loggy.error(TAG,  "pageChange " + jsonStr);
 
             if (listener != null) {
                 listener.onPageChange(jsonStr);
@@ -157,7 +157,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void showCalendar(String jsonStr) {
         handler.post(() -> {
-            Loggy.e(TAG,  "showCalendar " + jsonStr);
+            Loggy.error(TAG,  "showCalendar " + jsonStr);
 
             if (listener != null) {
                 listener.onShowCalendar(jsonStr);
@@ -168,7 +168,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void showFlipbook(String jsonStr, boolean data) {
         handler.post(() -> {
-            Loggy.e(TAG,  "showFlipbook " + jsonStr + " " + data);
+            Loggy.error(TAG,  "showFlipbook " + jsonStr + " " + data);
 
             if (listener != null) {
                 listener.onShowFlipbook(jsonStr, data);
@@ -179,7 +179,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void exit() {
         handler.post(() -> {
-            Loggy.e(TAG,  "exit");
+            Loggy.error(TAG,  "exit");
 
             if (listener != null) {
                 listener.onExit();
@@ -190,7 +190,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void addBooks() {
         handler.post(() -> {
-            Loggy.e(TAG,  "addBooks");
+            Loggy.error(TAG,  "addBooks");
 
             if (listener != null) {
                 listener.onAddBooks();
@@ -202,7 +202,7 @@ public class CheckoutJsInterface {
     public void removeItem(String itemId, String eventItemToken, String eventType) {
 
         handler.post(() -> {
-            Loggy.e(TAG, "removeItem " + itemId + " token " + eventItemToken + " name " + eventType);
+            Loggy.error(TAG, "removeItem " + itemId + " token " + eventItemToken + " name " + eventType);
 
             if (listener != null) {
                 listener.onRemoveItem(itemId, eventItemToken, eventType);
@@ -219,7 +219,7 @@ public class CheckoutJsInterface {
                             String eventType) {
 
         handler.post(() -> {
-            Loggy.e(TAG, "addBookInfo  token " + itemId + " format " + bookFormat + " cover "+ cover + " pageType " + pageType + " theme " +
+            Loggy.error(TAG, "addBookInfo  token " + itemId + " format " + bookFormat + " cover "+ cover + " pageType " + pageType + " theme " +
                     theme + " pages " + pages + " quantity " + quantity + " name " + bookName + " eventType " + eventType);
 
             if (listener != null) {
@@ -231,7 +231,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void detailsBasket(String jsonStr) {
         handler.post(() -> {
-            Loggy.e(TAG, "detailsBasket " + jsonStr);
+            Loggy.error(TAG, "detailsBasket " + jsonStr);
 
             if (listener != null) {
                 LupaPurchase lupaPurchase = new Gson().fromJson(jsonStr, LupaPurchase.class);
@@ -244,7 +244,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void detailsShipment(String jsonStr) {
         handler.post(() -> {
-            Loggy.e(TAG, "detailsShipment " + jsonStr);
+            Loggy.error(TAG, "detailsShipment " + jsonStr);
 
             if (listener != null) {
                 ShipmentDetails details = new Gson().fromJson(jsonStr, ShipmentDetails.class);
@@ -256,7 +256,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void detailsAddress(String jsonStr) {
         handler.post(() -> {
-            Loggy.e(TAG, "detailsAddress " + jsonStr);
+            Loggy.error(TAG, "detailsAddress " + jsonStr);
 
             if (listener != null) {
                 AddressDetails details = new Gson().fromJson(jsonStr, AddressDetails.class);
@@ -268,7 +268,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void showLoader() {
         handler.post(() -> {
-            Loggy.e(TAG, "showLoader");
+            Loggy.error(TAG, "showLoader");
 
             if (listener != null) {
                 listener.onShowLoader();
@@ -279,7 +279,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void hideLoader() {
         handler.post(() -> {
-            Loggy.e(TAG, "hideLoader");
+            Loggy.error(TAG, "hideLoader");
 
             if (listener != null) {
                 listener.onHideLoader();
@@ -290,7 +290,7 @@ public class CheckoutJsInterface {
     @JavascriptInterface
     public void setWebDialog(boolean isDialog) {
         handler.post(() -> {
-            Loggy.e(TAG, "setWebDialog " + isDialog);
+            Loggy.error(TAG, "setWebDialog " + isDialog);
 
             if (listener != null) {
                 listener.onSetWebDialog(isDialog);
@@ -306,7 +306,7 @@ public class CheckoutJsInterface {
     public void uploadSnapshots(String orderId, String eventToken) {
 
         handler.post(() -> {
-            Loggy.e(TAG, "uploadSnapshots: eventToken: "+eventToken+" orderId: "+ orderId);
+            Loggy.error(TAG, "uploadSnapshots: eventToken: "+eventToken+" orderId: "+ orderId);
 
             if (listener != null) {
                 listener.onUploadSnapshots(eventToken, orderId);
@@ -319,7 +319,7 @@ public class CheckoutJsInterface {
 
         handler.post(() -> {
             // the cookie value is a credential and is kept out of the log
-            Loggy.e(TAG, "uploadSnapshotsWithCookie: eventToken: "+eventToken+" opId: "+ opId);
+            Loggy.error(TAG, "uploadSnapshotsWithCookie: eventToken: "+eventToken+" opId: "+ opId);
 
             if (listener != null) {
                 listener.onUploadSnapshotsWithCookie(eventToken, opId, cookie);
@@ -331,12 +331,12 @@ public class CheckoutJsInterface {
     public void openExternalLink(String link){
         // Empty or null links are dropped on the bridge thread and never posted.
         if (TextUtils.isEmpty(link)) {
-            Loggy.e(TAG, "openExternalLink:  no link");
+            Loggy.error(TAG, "openExternalLink:  no link");
             return;
         }
 
         handler.post(() -> {
-            Loggy.e(TAG, "openExternalLink: link: " +link);
+            Loggy.error(TAG, "openExternalLink: link: " +link);
             if (listener != null) {
                 listener.onOpenExternalLink(link);
             }

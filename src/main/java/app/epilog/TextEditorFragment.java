@@ -166,7 +166,7 @@ public class TextEditorFragment extends BaseFragment {
             String format1 = String.format(Locale.getDefault(), " new: %x", newDirection);
             String format2 = String.format(Locale.getDefault(), " was: %x", textDirection);
             String message = "invalidateEditorTextDirection:" + format1 + format2;
-            Loggy.e(TAG, message);
+            Loggy.error(TAG, message);
         }
         editor.setTextDirection(newDirection);
     }
@@ -261,7 +261,7 @@ public class TextEditorFragment extends BaseFragment {
     private void setAlign(final TextView textView, String align) {
 
         boolean rtl = getMainActivity().isRtl();
-        Loggy.e(TAG, "setAlign: align: " + align + " is.rtl: " + rtl);
+        Loggy.error(TAG, "setAlign: align: " + align + " is.rtl: " + rtl);
 
         int picker = 0;
         int[] states = alignStates;

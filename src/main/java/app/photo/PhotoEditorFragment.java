@@ -162,13 +162,13 @@ public class PhotoEditorFragment extends BaseFragment {
                 @Override
                 public void onClick(final View v) {
                     if (!isMediumLoaded()) {
-                        Loggy.d(TAG, "onViewCreated.delete.click: medium is not loaded yet - let's wait");
+                        Loggy.debug(TAG, "onViewCreated.delete.click: medium is not loaded yet - let's wait");
                         return;
                     }
                     // Checked again at click time, in addition to the check when the view was
                     // created.
                     if (isCoverImage()) {
-                        Loggy.d(TAG, "onViewCreated.delete.click: it is cover image - cannot delete it");
+                        Loggy.debug(TAG, "onViewCreated.delete.click: it is cover image - cannot delete it");
                         return;
                     }
                     showConfirm(getString(StringIds.str_70_your_photo_will_be_permanently_deleted),
@@ -197,7 +197,7 @@ public class PhotoEditorFragment extends BaseFragment {
             @Override
             public void onClick(final View v) {
                 if (!isMediumLoaded()) {
-                    Loggy.d(TAG, "onViewCreated.flip.click: medium is not loaded yet - let's wait");
+                    Loggy.debug(TAG, "onViewCreated.flip.click: medium is not loaded yet - let's wait");
                     return;
                 }
                 flipImage();
@@ -209,7 +209,7 @@ public class PhotoEditorFragment extends BaseFragment {
             @Override
             public void onClick(final View v) {
                 if (!isMediumLoaded()) {
-                    Loggy.d(TAG, "onViewCreated.turn.click: medium is not loaded yet - let's wait");
+                    Loggy.debug(TAG, "onViewCreated.turn.click: medium is not loaded yet - let's wait");
                     return;
                 }
                 rotateImage();
@@ -337,7 +337,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     // Cleared before anything else so that isMediumLoaded, and the updateControls
                     // call below, see the load as finished.
                     loadRequest = null;
-                    Loggy.d(TAG, "startLoadMediumImage: got: " + (bitmap != null) +
+                    Loggy.debug(TAG, "startLoadMediumImage: got: " + (bitmap != null) +
                             (bitmap != null ? " w: " + bitmap.getWidth() + " h: " + bitmap.getHeight() : ""));
                     if (bitmap != null) {
                         mediumBitmap = bitmap;
@@ -411,7 +411,7 @@ public class PhotoEditorFragment extends BaseFragment {
                 }, throwable -> {
                     downloadRequest = null;
                     // Only logs; no error dialog is shown on this path.
-                    Loggy.e(TAG, "error while loading image ", throwable);
+                    Loggy.error(TAG, "error while loading image ", throwable);
                 });
         refreshOptionsMenu();
     }
@@ -486,7 +486,7 @@ public class PhotoEditorFragment extends BaseFragment {
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
                 getApp().getProtocol().deleteImage(album.getEventToken(), imageId, getApp().getSettings().deleteMode.get()),
                 response -> {
-                    Loggy.w(TAG, "Error with deleting image");
+                    Loggy.warn(TAG, "Error with deleting image");
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
@@ -503,7 +503,7 @@ public class PhotoEditorFragment extends BaseFragment {
         textRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
                 getApp().getProtocol().setImageText(album.getEventToken(), imageId, imageText),
                 response -> {
-                    Loggy.w(TAG, "Error with changing text for image");
+                    Loggy.warn(TAG, "Error with changing text for image");
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
@@ -517,7 +517,7 @@ public class PhotoEditorFragment extends BaseFragment {
 
         final int quality = getApp().getUploadQuality(album);
         final boolean detectFaces = getApp().getSettings().faceDetection.get();
-        Loggy.d(TAG, "startUpload: quality: " + quality + " faces: " + detectFaces);
+        Loggy.debug(TAG, "startUpload: quality: " + quality + " faces: " + detectFaces);
 
         showLoader2();
         uploadRequest = ImageGenerator.decodeBytes(imageData)
@@ -577,7 +577,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         refreshOptionsMenu();
                     }
                 }, throwable -> {
-                    Loggy.e(TAG, "error while uploading image", throwable);
+                    Loggy.error(TAG, "error while uploading image", throwable);
                     uploadRequest = null;
                     hideLoader2();
                     refreshOptionsMenu();

@@ -150,7 +150,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
     private final FlowCallback onSession = new FlowCallback() {
         @Override
         public void invoke() {
-            Loggy.e("GPPickerHostFlow", "mOnSession: [" + GPPickerHostFlow.this + "] - session: " + session);
+            Loggy.error("GPPickerHostFlow", "mOnSession: [" + GPPickerHostFlow.this + "] - session: " + session);
             if (session != null) {
                 proceed(onFinished);
                 return;
@@ -160,12 +160,12 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
     };
 
     private final FlowCallback onRetry = () -> {
-        Loggy.e("GPPickerHostFlow", "mOnRetry: [" + GPPickerHostFlow.this + "]");
+        Loggy.error("GPPickerHostFlow", "mOnRetry: [" + GPPickerHostFlow.this + "]");
         startCreatingSession(onSession);
     };
 
     private final FlowCallback onSignOut = () -> {
-        Loggy.e("GPPickerHostFlow", "mOnSignOut: [" + GPPickerHostFlow.this + "]");
+        Loggy.error("GPPickerHostFlow", "mOnSignOut: [" + GPPickerHostFlow.this + "]");
         signedOut = true;
         proceed(onFinished);
     };
@@ -176,20 +176,20 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
      * uploading.
      */
     private final FlowCallback onImageList = () -> {
-        Loggy.e("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] has.outlaw: " + imageList.hasOutlaw() + " img.cnt: " + imageList.images.size());
+        Loggy.error("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] has.outlaw: " + imageList.hasOutlaw() + " img.cnt: " + imageList.images.size());
         if (imageList.images.isEmpty()) {
-            Loggy.e("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] no fine images");
+            Loggy.error("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] no fine images");
             proceed(onFinished);
             return;
         }
         if (imageList.hasOutlaw()) {
-            Loggy.e("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] has outlaw");
+            Loggy.error("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] has outlaw");
             proceed(onFinished);
             return;
         }
         // Reaching exactly maxCount also asks the user.
         if (imageList.images.size() >= imageList.maxCount) {
-            Loggy.e("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] too many");
+            Loggy.error("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] too many");
             showAskTooManyImagesUi(GPPickerHostFlow.this.onTooManyImages);
             return;
         }
@@ -202,7 +202,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
      * Manual leaves selectedImages null, so execute opens the screen for choosing by hand.
      */
     private final FlowCallback onTooManyImages = () -> {
-        Loggy.e("GPPickerHostFlow", "mOnTooManyImages: [" + GPPickerHostFlow.this + "] " + (autoSelectExtra ? "auto" : "manual"));
+        Loggy.error("GPPickerHostFlow", "mOnTooManyImages: [" + GPPickerHostFlow.this + "] " + (autoSelectExtra ? "auto" : "manual"));
         if (autoSelectExtra) {
             selectedImages = imageList.images.subList(0, imageList.maxCount);
         }
@@ -237,7 +237,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                 .u(b_2.d())
                 .w(err -> {
                     if (isCanceled()) return yi.i_2.i();
-                    Loggy.f("GPPickerHostFlow", "startCreatingSession: [" + GPPickerHostFlow.this + "] failed", err);
+                    Loggy.debugThrowable("GPPickerHostFlow", "startCreatingSession: [" + GPPickerHostFlow.this + "] failed", err);
                     host.hideProgress();
                     tokenExpired = err instanceof GPTokenExpiredException;
                     proceed(onResult);
@@ -245,7 +245,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                 })
                 .h(session -> {
                     if (isCanceled()) return;
-                    Loggy.e("GPPickerHostFlow", "startCreatingSession: [" + GPPickerHostFlow.this + "] session: " + session);
+                    Loggy.error("GPPickerHostFlow", "startCreatingSession: [" + GPPickerHostFlow.this + "] session: " + session);
                     host.hideProgress();
                     this.session = session;
                     proceed(onResult);
@@ -262,7 +262,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                 .u(b_2.d())
                 .w(err -> {
                     if (isCanceled()) return yi.i_2.i();
-                    Loggy.f("GPPickerHostFlow", "startGettingImageList: [" + GPPickerHostFlow.this + "] failed", err);
+                    Loggy.debugThrowable("GPPickerHostFlow", "startGettingImageList: [" + GPPickerHostFlow.this + "] failed", err);
                     host.hideProgress();
                     tokenExpired = err instanceof GPTokenExpiredException;
                     proceed(onResult);
@@ -270,7 +270,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                 })
                 .h(ctx -> {
                     if (isCanceled()) return;
-                    Loggy.e("GPPickerHostFlow", "startGettingImageList: [" + GPPickerHostFlow.this + "] ctx: " + ctx);
+                    Loggy.error("GPPickerHostFlow", "startGettingImageList: [" + GPPickerHostFlow.this + "] ctx: " + ctx);
                     host.hideProgress();
                     imageList = ctx;
                     proceed(onResult);
@@ -324,11 +324,11 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                 host.getString(Strings.gp_picker_error_title),
                 host.getString(Strings.retry), host.getString(Strings.gp_picker_sign_out), () -> {
                     if (isCanceled()) return;
-                    Loggy.e("GPPickerHostFlow", "showErrorUi: [" + GPPickerHostFlow.this + "] - retry");
+                    Loggy.error("GPPickerHostFlow", "showErrorUi: [" + GPPickerHostFlow.this + "] - retry");
                     proceed(onRetry);
                 }, () -> {
                     if (isCanceled()) return;
-                    Loggy.e("GPPickerHostFlow", "showErrorUi: [" + GPPickerHostFlow.this + "] - sign-out");
+                    Loggy.error("GPPickerHostFlow", "showErrorUi: [" + GPPickerHostFlow.this + "] - sign-out");
                     proceed(onSignOut);
                 }, null);
     }
@@ -343,17 +343,17 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                 host.getString(Strings.gp_picker_too_many_auto),
                 host.getString(Strings.gp_picker_too_many_manual), () -> {
                     if (isCanceled()) return;
-                    Loggy.e("GPPickerHostFlow", "showAskTooManyImagesUi: [" + GPPickerHostFlow.this + "] - auto");
+                    Loggy.error("GPPickerHostFlow", "showAskTooManyImagesUi: [" + GPPickerHostFlow.this + "] - auto");
                     autoSelectExtra = true;
                     proceed(onResult);
                 }, () -> {
                     if (isCanceled()) return;
-                    Loggy.e("GPPickerHostFlow", "showAskTooManyImagesUi: [" + GPPickerHostFlow.this + "] - manual");
+                    Loggy.error("GPPickerHostFlow", "showAskTooManyImagesUi: [" + GPPickerHostFlow.this + "] - manual");
                     autoSelectExtra = false;
                     proceed(onResult);
                 }, () -> {
                     if (isCanceled()) return;
-                    Loggy.e("GPPickerHostFlow", "showAskTooManyImagesUi: [" + GPPickerHostFlow.this + "] - dismiss");
+                    Loggy.error("GPPickerHostFlow", "showAskTooManyImagesUi: [" + GPPickerHostFlow.this + "] - dismiss");
                 }, false);
     }
 
@@ -364,12 +364,12 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
      */
     public boolean start() {
         if (host == null) {
-            Loggy.e("GPPickerHostFlow", "start: [" + GPPickerHostFlow.this + "] no owner");
+            Loggy.error("GPPickerHostFlow", "start: [" + GPPickerHostFlow.this + "] no owner");
             return false;
         }
         if (mode == Mode.SELECTED) {
             if (session == null) {
-                Loggy.e("GPPickerHostFlow", "start: [" + GPPickerHostFlow.this + "] no session");
+                Loggy.error("GPPickerHostFlow", "start: [" + GPPickerHostFlow.this + "] no session");
                 return false;
             }
             if (autoUpload && galleryParameters.getMode() == GalleryMode.ALBUM_IMAGES) {
@@ -428,7 +428,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                     FlowAlbumAddImage flow = new FlowAlbumAddImage(host, FlowAlbumAddImage.Mode.TERMS, galleryParameters.getAlbumParameters().getAlbum(), false) {
                         @Override
                         public void onCompleted(Album album, boolean complete, boolean isLandscape) {
-                            Loggy.e("GPPickerHostFlow", "onCompleted: [" + this + "] terms accepted - let's start upload");
+                            Loggy.error("GPPickerHostFlow", "onCompleted: [" + this + "] terms accepted - let's start upload");
                             uploadAction.run();
                         }
                     };

@@ -294,7 +294,7 @@ public class GPPickerHostFragment extends BaseFragment {
   public void onPause() {
     // Pending requests are dropped on pause. onResume restarts them from uiState, which a
     // cancelled request never changed.
-    cancelRefresh();
+    cancelRefreshRequest();
     cancelCreate();
     super.onPause();
   }
@@ -305,7 +305,7 @@ public class GPPickerHostFragment extends BaseFragment {
 
     // Runs before the switch, so SIGNED_OUT overrides any restored state. SIGNED_OUT has no case,
     // so no request starts.
-    if (!getApp().getSessionHelper().isSignedIn()) {
+    if (!getApp().getSessionHelper().hasSession()) {
       Loggy.debug("GPPickerHostFragment", "onResume: ui.st: " + uiState + " no user - bye-bye");
       setUiState(UiState.SIGNED_OUT);
     }
@@ -422,7 +422,7 @@ public class GPPickerHostFragment extends BaseFragment {
 
   private void startRefreshingSession() {
     Loggy.debug("GPPickerHostFragment", "startRefreshingSession: ");
-    cancelRefresh();
+    cancelRefreshRequest();
     showLoader2();
     // session must be non-null here. onResume and retrySession call this only when a session
     // exists.
@@ -481,7 +481,7 @@ public class GPPickerHostFragment extends BaseFragment {
         });
   }
 
-  private void cancelRefresh() {
+  private void cancelRefreshRequest() {
     if (refreshRequest != null) {
       Disposable req = refreshRequest;
       refreshRequest = null;

@@ -222,7 +222,7 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         imageLoadDisposable = null;
-                        Loggy.j("UploadSummaryViewHolder", "error while loading design tile image", t);
+                        Loggy.errorThrowable("UploadSummaryViewHolder", "error while loading design tile image", t);
                     }
                 });
     }
@@ -244,10 +244,10 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
      */
     public final void awaitMeasureThenReport() {
         if (image.wasLaidOut()) {
-            Loggy.s("UploadSummaryViewHolder", "onImageLoadFinished, view is measured");
+            Loggy.verbose("UploadSummaryViewHolder", "onImageLoadFinished, view is measured");
             reportImageSize();
         } else {
-            Loggy.s("UploadSummaryViewHolder", "onImageLoadFinished, view is NOT yet measured, postpone");
+            Loggy.verbose("UploadSummaryViewHolder", "onImageLoadFinished, view is NOT yet measured, postpone");
             image.setLayoutListener(new ImageViewWithLayout.LayoutListener() {
                 @Override
                 public void onLayoutComplete() {

@@ -228,7 +228,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
     @Override
     public void onEndReached()
     {
-        Loggy.e("NativeGoogleGallery", "onBindLastItem");
+        Loggy.error("NativeGoogleGallery", "onBindLastItem");
 
         // Only one page load runs at a time, and a null next token means the last page was already
         // read.
@@ -256,7 +256,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                            error ->
                            {
                                tokenDisposable = null;
-                               Loggy.i("NativeGoogleGallery", "refreshToken error " + error);
+                               Loggy.info("NativeGoogleGallery", "refreshToken error " + error);
                                hideLoader2();
                                showDefaultError();
                            });
@@ -382,7 +382,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                 {
                                                     if (TextUtils.equals(pageToken, nextPageToken))
                                                     {
-                                                        Loggy.e("NativeGoogleGallery", "startGetAlbumTask: not start again - same next tokens");
+                                                        Loggy.error("NativeGoogleGallery", "startGetAlbumTask: not start again - same next tokens");
                                                     }
                                                     else if (albums.size() <= 0)
                                                     {
@@ -395,7 +395,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                         }
                                                         else
                                                         {
-                                                            Loggy.e("NativeGoogleGallery", "startGetAlbumTask: not start again - too many attempts: " + attempt);
+                                                            Loggy.error("NativeGoogleGallery", "startGetAlbumTask: not start again - too many attempts: " + attempt);
                                                         }
                                                     }
                                                 }
@@ -405,7 +405,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                     attemptCount = attempt;
                                                     // Logs the number of the attempt about to start, one
                                                     // more than the one just finished.
-                                                    Loggy.e("NativeGoogleGallery", "startGetAlbumTask: start again - attempt: " + (attemptCount + 1));
+                                                    Loggy.error("NativeGoogleGallery", "startGetAlbumTask: start again - attempt: " + (attemptCount + 1));
                                                     loadAlbum(false);
                                                 }
                                                 else
@@ -424,7 +424,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                 TextView emptyAlbumTextView = getView().findViewById(LupaGroupResourceIds.googleAlbumsEmptyText);
                                                 emptyAlbumTextView.setVisibility(View.GONE);
 
-                                                Loggy.i("NativeGoogleGallery", "picasa error " + error);
+                                                Loggy.info("NativeGoogleGallery", "picasa error " + error);
 
                                                 // An expired token keeps the loader visible while
                                                 // refreshToken fetches a new one and repeats this

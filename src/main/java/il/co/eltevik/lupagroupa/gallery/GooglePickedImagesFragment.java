@@ -95,7 +95,7 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
                                     .flatMap(r ->
                                             fetchImages(activity, sessionId, pageSize, pageToken, false));
                         }
-                        Loggy.e(TAG, "doGetImages: cannot refresh token - order");
+                        Loggy.error(TAG, "doGetImages: cannot refresh token - order");
                     }
                     return Single.error(err);
                 });
@@ -112,22 +112,22 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
         }
         String id = item.getId();
         if (TextUtils.isEmpty(id)) {
-            Loggy.e(TAG, "gpPickedMediaItemToGalleryImage: no id: " + item);
+            Loggy.error(TAG, "gpPickedMediaItemToGalleryImage: no id: " + item);
             return null;
         }
         String type = item.getType();
         if (!TextUtils.equals(type, "PHOTO")) {
-            Loggy.e(TAG, "gpPickedMediaItemToGalleryImage: not an image: " + item);
+            Loggy.error(TAG, "gpPickedMediaItemToGalleryImage: not an image: " + item);
             return null;
         }
         MediaItemModel.MediaFile mediaFile = item.getMediaFile();
         if (mediaFile == null) {
-            Loggy.e(TAG, "gpPickedMediaItemToGalleryImage: no media file: " + item);
+            Loggy.error(TAG, "gpPickedMediaItemToGalleryImage: no media file: " + item);
             return null;
         }
         String url = mediaFile.getBaseUrl();
         if (TextUtils.isEmpty(url)) {
-            Loggy.e(TAG, "gpPickedMediaItemToGalleryImage: no base URI: " + item);
+            Loggy.error(TAG, "gpPickedMediaItemToGalleryImage: no base URI: " + item);
             return null;
         }
         Date date = LupaGroupaProtocol.parseDateWithFallback(item.getCreateTime(),
@@ -139,19 +139,19 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
         }
         String mime = mediaFile.getMimeType();
         if (TextUtils.isEmpty(mime)) {
-            Loggy.e(TAG, "gpPickedMediaItemToGalleryImage: no mime type: " + item);
+            Loggy.error(TAG, "gpPickedMediaItemToGalleryImage: no mime type: " + item);
             return null;
         }
         MediaItemModel.MediaFileMetadata meta = mediaFile.getMediaFileMetadata();
         if (meta == null) {
-            Loggy.e(TAG, "gpPickedMediaItemToGalleryImage: no media file metadata: " + item);
+            Loggy.error(TAG, "gpPickedMediaItemToGalleryImage: no media file metadata: " + item);
             return null;
         }
 
         int width = meta.getWidth();
         int height = meta.getHeight();
         if (width <= 0 || height <= 0) {
-            Loggy.e(TAG, "gpPickedMediaItemToGalleryImage: invalid size [" +
+            Loggy.error(TAG, "gpPickedMediaItemToGalleryImage: invalid size [" +
                     width + "; " + height + "]: " + item);
             return null;
         }
@@ -217,7 +217,7 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
                     // failed to load images
                     pendingRequest = null;
                     hideLoader2();
-                    Loggy.j(TAG, "startGettingImages: error", e);
+                    Loggy.errorThrowable(TAG, "startGettingImages: error", e);
                     showDefaultError();
                 });
     }

@@ -48,7 +48,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
 
     @Override
     public void onItemsChanged() {
-        Loggy.e("NativeGoogleImages","onImageAuthError");
+        Loggy.error("NativeGoogleImages","onImageAuthError");
         refreshAccessToken();
     }
 
@@ -78,7 +78,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                     public void accept(Throwable err) throws Exception {
                         pendingTokenRefresh = null;
                         hideLoader2();
-                        Loggy.i("NativeGoogleImages", "refreshToken error " + err);
+                        Loggy.info("NativeGoogleImages", "refreshToken error " + err);
                         showDefaultError();
                     }
                 });
@@ -155,7 +155,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                         // failed to load images
                         pendingLoad = null;
                         hideLoader2();
-                        Loggy.j("NativeGoogleImages", "picasa error ", err);
+                        Loggy.errorThrowable("NativeGoogleImages", "picasa error ", err);
                         // An expired token leads to a refresh instead of an error. pageToken keeps
                         // its value.
                         if (err instanceof GPTokenExpiredException) {
