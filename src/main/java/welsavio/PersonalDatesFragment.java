@@ -245,7 +245,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
         loadDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 app.getProtocol().getPersonalDates(), null, null)
                 .doOnSuccess(r -> {
-                    PersonalDatesResponse.Data data = r.getData();
+                    PersonalDatesResponse.Data data = r.getPayload();
                     if (data == null) {
                         Loggy.error("WelsaVioListFrag", "data == null");
                         return;

@@ -274,7 +274,7 @@ public class WelsaVioFragment extends BaseFragment implements
         sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
                 getApp().getProtocol().submitWelsaVio(monthNumber, dayNumber, name,
                         dateId, imageBytes), null, null)
-                .onSuccess(result -> {
+                .doOnSuccess(result -> {
                     // The image locator is read from the date originally passed in the arguments,
                     // not from the edited dateState.
                     final CalendarDay day = fragment.parseDate(fragment.getArguments()

@@ -2,14 +2,14 @@ package app.calendar2;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.export.WelsaVioList;
+import protocol.PersonalDatesResponse;
 
 import il.co.eltevik.image.CropImageData;
 import il.co.eltevik.image.ImageSource;
 import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
 
 /**
- * A personal date with an optional image, built either from a WelsaVioList item or through the
+ * A personal date with an optional image, built either from a server date-list item or through the
  * setters.
  */
 public class CalendarDay {
@@ -39,7 +39,7 @@ public class CalendarDay {
 	/**
 	 * Crop data is never set by this constructor and stays null until setCropImageData is called.
 	 */
-	public CalendarDay(WelsaVioList.Item i) {
+	public CalendarDay(PersonalDatesResponse.WelsaVio i) {
 		dateId = i.getDateId();
 		dateMonth = i.getMonth();
 		dateDay = i.getDay();

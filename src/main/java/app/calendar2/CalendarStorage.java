@@ -282,8 +282,8 @@ public class CalendarStorage {
 	public void setImageFromCropFile(int index, CropFileInfo cropFileInfo) {
 		CalendarData calendarData = holder.getData();
 		CalendarMonth month = calendarData.getMonths().get(index);
-		month.setImageUuid(cropFileInfo.getImageUuid());
-		month.setImageLocator(new ImageLocator(cropFileInfo.getSourcePath(), cropFileInfo.getImageSource()));
+		month.setImageUuid(cropFileInfo.getInfoId());
+		month.setImageLocator(new ImageLocator(cropFileInfo.getUrl(), cropFileInfo.getImageSource()));
 		month.setCropImageData(new CropImageData(cropFileInfo.getCropImageData()));
 
 		CropImageData cropImageData = cropFileInfo.getCropImageData();

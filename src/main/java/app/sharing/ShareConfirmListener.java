@@ -1,11 +1,11 @@
 package app.sharing;
 
-import il.co.eltevik.lupagroupa.DiscardChangesListener;
+import il.co.eltevik.lupagroupa.ActionCallback;
 
 /**
  * Confirm action of the share-link error dialog; it exits the share-link flow.
  */
-public class ShareConfirmListener implements DiscardChangesListener {
+public class ShareConfirmListener implements ActionCallback {
 
     public final ShareLinkFragment fragment;
 

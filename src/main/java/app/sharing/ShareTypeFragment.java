@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
-import il.co.eltevik.lupagroupa.DiscardChangesListener;
+import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.LayoutIds;
@@ -129,7 +129,7 @@ public class ShareTypeFragment extends BaseFragment {
                     getString(StringIds.share_type_change_message),
                     getString(StringIds.confirm_action),
                     getString(StringIds.cancel_action),
-                    new DiscardChangesListener() {
+                    new ActionCallback() {
                         @Override
                         public void onConfirm() {
                             sendShareTypeRequest();

@@ -1,8 +1,8 @@
 package app.tiles;
 
-import il.co.eltevik.lupagroupa.DiscardChangesListener;
+import il.co.eltevik.lupagroupa.ActionCallback;
 
-public class TilesAboutRetryListener implements DiscardChangesListener {
+public class TilesAboutRetryListener implements ActionCallback {
     public final TilesAboutFragment fragment;
 
     public TilesAboutRetryListener(TilesAboutFragment fragment) {

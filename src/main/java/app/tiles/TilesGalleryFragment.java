@@ -282,7 +282,7 @@ public class TilesGalleryFragment extends BaseFragment {
         // the server's order, and a list index is the categoryIndex used everywhere else.
         loadSubscription = wrapRequest(true, ErrorUIType.UI,
                 RequestType.GET_DATA, app.getProtocol().fetchTilesState(),
-                null, null).onSuccess(response -> {
+                null, null).doOnSuccess(response -> {
             DesignTilesResponse.CategoryList tilesState = response.getPayload();
             ArrayList<TilesCategory> categories = new ArrayList<>();
             for (DesignTilesResponse.Category category : tilesState.getCategories()) {
