@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import reactive.ResultStream;
+import reactive.Single;
 
 import transformer.CarouselTransformer;
 
@@ -178,12 +178,12 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
                 (serverError)->{
                     this.presentDialogData = null;
                     refreshOptionsMenu();
-                    return ResultStream.empty();
+                    return Single.empty();
                 },
                 (error)->{
                     this.presentDialogData = null;
                     refreshOptionsMenu();
-                    return ResultStream.empty();
+                    return Single.empty();
                 })
                 .doOnSuccess(response -> {
                     if (response.isSuccess()) {
@@ -280,7 +280,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
                                 })
                                 .map(ProductCard::new)
                                 .collect(Collectors.toCollection(ArrayList::new)));
-                    pager.f();
+                    pager.refresh();
 
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     RadioGroup indicatorGroup = view.findViewById(ViewIds.indicatorGroup);
@@ -332,11 +332,11 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getApi().getHasAlbum().withSession(getApp().getSession()),
                 (response) -> {
                     Loggy.debug("ChooseProductFragment", "startCheckHasAlbumRequest.srverr: err: " + response.getErrorMessage());
-                    return ResultStream.empty();
+                    return Single.empty();
                 },
                 (err) -> {
                     Loggy.debugThrowable("ChooseProductFragment","startCheckHasAlbumRequest.neterr: ", err);
-                    return ResultStream.empty();
+                    return Single.empty();
                 })
                 .doOnSuccess((res) -> {
                     Loggy.debug("ChooseProductFragment","startCheckHasAlbumRequest.ok: " + res.getPayload());

@@ -19,9 +19,9 @@ import imagecache.ImageCacheManager;
 import java.util.ArrayList;
 import java.util.stream.IntStream;
 
-import pager.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
-public class ProductCarouselAdapter extends BasePagerAdapter {
+public class ProductCarouselAdapter extends PagerAdapter {
     public interface OnProductClickListener {
         void onProductClick(String category, String link);
     }

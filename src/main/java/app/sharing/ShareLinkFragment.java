@@ -21,7 +21,7 @@ import il.co.eltevik.util.TextUtil;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import reactive.RequestResults;
+import reactive.Single;
 
 /**
  * Screen for an incoming share link. It shows the album and master names, and the button resolves
@@ -77,7 +77,7 @@ public class ShareLinkFragment extends BaseFragment {
                     } else {
                         reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
                     }
-                    return RequestResults.empty();
+                    return Single.empty();
                 }, null)
                 .doOnSuccess((response) -> {
                     final String eventLinkType = response.getPayload().getEventLinkType();

@@ -53,4 +53,30 @@ public class UltraViewPager extends RelativeLayout {
     public void setCurrentItem(int item) {
         viewPager.setCurrentItem(item);
     }
+
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        viewPager.setCurrentItem(item, smoothScroll);
+    }
+
+    /**
+     * The share of the width one page takes, so its neighbours show at the sides.
+     */
+    public void setMultiScreen(float ratio) {
+        int side = (int) (getResources().getDisplayMetrics().widthPixels * (1f - ratio) / 2f);
+        viewPager.setPadding(side, 0, side, 0);
+        viewPager.setClipToPadding(false);
+    }
+
+    public void setPageTransformer(boolean reverseDrawingOrder, ViewPager.PageTransformer transformer) {
+        viewPager.setPageTransformer(reverseDrawingOrder, transformer);
+    }
+
+    /**
+     * Tells the pager its adapter's data changed.
+     */
+    public void refresh() {
+        if (viewPager.getAdapter() != null) {
+            viewPager.getAdapter().notifyDataSetChanged();
+        }
+    }
 }
