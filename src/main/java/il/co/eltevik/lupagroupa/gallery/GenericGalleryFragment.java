@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -167,7 +167,7 @@ public class GenericGalleryFragment extends BaseGalleryImages
         releaseResources();
         setLoadingState(false);
         // Loads the next batch of at most 99 images in the background.
-        loadDisposable = Observable.create(emitter -> {
+        loadDisposable = Observable.<ArrayList<GalleryImage>>create(emitter -> {
 
             ArrayList<GalleryImage> results = new ArrayList<>(100);
             final ArrayList<Uri> uris = (ArrayList<Uri>) getArguments().getSerializable("ARG_IMAGES_LIST");

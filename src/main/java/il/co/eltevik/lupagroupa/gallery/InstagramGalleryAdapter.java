@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import imageloading.ImageLoader;
+import media.cache.ImageLoader;
 
 public class InstagramGalleryAdapter extends SectionedGalleryAdapter<InstagramImageViewHolder>
 {

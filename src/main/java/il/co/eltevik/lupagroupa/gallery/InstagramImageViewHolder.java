@@ -7,8 +7,8 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import imageloading.ImageLoader;
-import imaging.ImageRequest;
+import media.cache.ImageLoader;
+import app.image.ImageDecodeRequest;
 import app.image.ImageUtility;
 import app.image.LoadedImage;
 import app.image.Size2;
@@ -31,7 +31,7 @@ import io.reactivex.rxjava3.core.Single;
  */
 public class InstagramImageViewHolder extends ImageViewHolder
 {
-    public ImageRequest imageRequest;
+    public ImageDecodeRequest imageRequest;
     public Disposable decodeSubscription;
 
     public InstagramImageViewHolder(GalleryUtils.Constraints constraints, View itemView)
