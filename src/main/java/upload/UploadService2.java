@@ -374,7 +374,7 @@ public class UploadService2 {
                         // The task is removed and the url stored before processCalendar runs. This
                         // frees the slot and makes hasPageImage true for this month.
                         removeRenderTask(pageIndex);
-                        String imageUuid = response.getData().getUrl();
+                        String imageUuid = response.getPayload().getUrl();
                         calendar.setRenderUrl(pageIndex,imageUuid);
                         // onProgress receives the index of the page just rendered.
                         reportProgress(pageIndex);
@@ -461,7 +461,7 @@ public class UploadService2 {
     public final void handleUploadTreeResponse(UploadTreeResponse response) {
         Loggy.debug(TAG,"processUploadTreeResponse");
         if (response.isSuccess()){
-            UploadTreeResponse.Data responseData = response.getData();
+            UploadTreeResponse.Data responseData = response.getPayload();
             if (responseData != null){
                 String token = responseData.getFooterText();
                 if (token != null && !token.isEmpty()){

@@ -308,7 +308,7 @@ public class CalendarSetupFragment extends BaseFragment {
     dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().calendarDateRequest(), null, null)
             .doOnSuccess((CalendarDateResponse calendarDateResponse) -> {
 
-              CalendarDateResponse.Data data = calendarDateResponse.getData();
+              CalendarDateResponse.Data data = calendarDateResponse.getPayload();
 
               // Setting startYear and startMonth to non-zero values is what lets Next become
               // enabled.
@@ -399,7 +399,7 @@ public class CalendarSetupFragment extends BaseFragment {
     zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().sabbathZonesRequest(), null, null)
             .doOnSuccess((SabbathZonesResponse sabbathZonesResponse) -> {
 
-              SabbathZonesResponse.Data data = sabbathZonesResponse.getData();
+              SabbathZonesResponse.Data data = sabbathZonesResponse.getPayload();
               zoneNames = data.getZoneNames();
               zoneLabels = data.getZoneLabels();
               populateZoneSpinner();

@@ -140,7 +140,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         return wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
                 getApp().getProtocol().fetchLegacyAlbum(albumId, 27, 0, 0, 1), null, null).doOnSuccess(res -> {
-            EventResponse.EventData data = res.getData();
+            EventResponse.EventData data = res.getPayload();
 
             // Uses the same format values as the request above, so the session entry matches what
             // was fetched.
@@ -187,7 +187,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         pagesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().requestPreviews(), null, null).doOnSuccess(res -> {
 
-            ArrayList<PreviewListResponse.PreviewEntry> entries = res.getData();
+            ArrayList<PreviewListResponse.PreviewEntry> entries = res.getPayload();
 
             // A null list keeps the previous pages. Otherwise the map is rebuilt from scratch.
             if (entries == null) return;
@@ -204,7 +204,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
                     // Entries without a tree get no page, and their rows show no cover.
                     if (tree != null) {
-                        BookTreeV3.TreeSubTree treeSubTree = tree.getTree().getSubTree();
+                        BookTreeV3.TreeSubTree treeSubTree = tree.getTree().getCoverSubTree();
 
                         // The preview is built from the first spread folder only, so a tree with
                         // no folders throws here.

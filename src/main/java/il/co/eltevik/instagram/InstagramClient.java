@@ -23,6 +23,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * accessToken must be set through setAccessToken before buildMediaUrl is called. Otherwise the URL
@@ -80,14 +81,14 @@ public class InstagramClient {
      * Parameter order differs from AuthApi.requestToken: the code comes first here and last there.
      */
     public Single<AccessTokenResponse> requestAccessToken(String code, String clientId, String clientSecret, String redirectUri) {
-        return Single.e(
+        return Single.defer(
                         () -> authApi.requestToken(
                                 clientId,
                                 clientSecret,
                                 "authorization_code",
                                 redirectUri,
                                 code))
-                .H(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -95,8 +96,8 @@ public class InstagramClient {
      * setAccessToken.
      */
     public Single<UserAccount> fetchUser(String accessToken) {
-        return Single.e(() -> graphApi.getCurrentUser("username", accessToken))
-                .H(Schedulers.io());
+        return Single.defer(() -> graphApi.getCurrentUser("username", accessToken))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -106,8 +107,8 @@ public class InstagramClient {
      * @param pageUrl - full URL of the page.
      */
     public Single<MediaPage> fetchMediaPage(String pageUrl) {
-        return Single.e(() -> graphApi.getPageByUrl(pageUrl))
-                .w(new pn.e_2<Throwable, SingleSource<MediaPage>>() {
+        return Single.defer(() -> graphApi.getPageByUrl(pageUrl))
+                .onErrorResumeNext(new Function<Throwable, SingleSource<MediaPage>>() {
                     @Override
                     public SingleSource<MediaPage> apply(Throwable throwable) throws Exception {
                         // Only an HTTP 400 whose JSON error code equals EXPIRED_TOKEN_CODE becomes
@@ -131,7 +132,7 @@ public class InstagramClient {
                                         // isExpiredToken throws when the JSON has no error object.
                                         // The catch logs that, and the original error is returned.
                                         if (errorResp != null && errorResp.isExpiredToken()) {
-                                            return Single.j(new InstagramAuthException()); // message about expired key.
+                                            return Single.error(new InstagramAuthException()); // message about expired key.
                                         }
                                     } catch (Exception e) {
                                         Loggy.errorThrowable("InstagramProtocol", "error parsing json ", e);
@@ -141,10 +142,10 @@ public class InstagramClient {
                             }
                         }
 
-                        return Single.j(throwable);
+                        return Single.error(throwable);
                     }
                 })
-                .H(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
