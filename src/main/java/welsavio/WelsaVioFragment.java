@@ -294,7 +294,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             fragment.getString(R.string.close), null,
                             new ResultCallback(fragment), null);
                 })
-                .onFinally(() -> fragment.sendDisposable = null)
+                .doFinally(() -> fragment.sendDisposable = null)
                 .subscribe();
     }
 

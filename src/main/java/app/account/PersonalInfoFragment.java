@@ -304,11 +304,11 @@ public class PersonalInfoFragment extends BaseFragment {
             CalendarConstraints.Builder constraints = new CalendarConstraints.Builder()
                     .setValidator(DateValidatorPointBackward.now());
 
-            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.c()
+            MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
                     .setCalendarConstraints(constraints.build())
                     .setSelection(birthDate.getTimeInMillis())
                     .build();
-            picker.J1(selection -> {
+            picker.addOnPositiveButtonClickListener(selection -> {
                 // The picked value replaces birthDate's time and is shown at once.
                 birthDate.setTimeInMillis(selection);
                 showBirthDate();

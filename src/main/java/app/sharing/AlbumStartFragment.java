@@ -39,7 +39,7 @@ public class AlbumStartFragment extends BaseFragment {
             @Override
             public void onAlbumChanged(Album album) {
                 AlbumStartFragment.this.albumName = album.getName();
-                updateToolbar();
+                onViewReady();
             }
         }.runRenameAction();
     }

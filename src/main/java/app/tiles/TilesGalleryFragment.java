@@ -292,7 +292,7 @@ public class TilesGalleryFragment extends BaseFragment {
 
             showCategories(categories);
 
-        }).onFinally(() -> {
+        }).doFinally(() -> {
             loadSubscription = null;
         }).subscribe();
     }
