@@ -411,7 +411,7 @@ public class PhotoEditorFragment extends BaseFragment {
                 }, throwable -> {
                     downloadRequest = null;
                     // Only logs; no error dialog is shown on this path.
-                    Loggy.error(TAG, "error while loading image ", throwable);
+                    Loggy.errorThrowable(TAG, "error while loading image ", throwable);
                 });
         refreshOptionsMenu();
     }
