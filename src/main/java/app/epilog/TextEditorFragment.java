@@ -567,7 +567,7 @@ public class TextEditorFragment extends BaseFragment {
                         @Override
                         public ContentInfo onReceiveContent(final View view, final ContentInfo payload) {
                             ContentInfo result =
-                                    ContentInfoBuilders.builderFrom(payload)
+                                    new ContentInfo.Builder(payload)
                                             .setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT)
                                             .build();
                             // Returning the payload instead of null hands it back to the
