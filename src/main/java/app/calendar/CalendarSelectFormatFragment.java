@@ -190,7 +190,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
             getMainActivity().getUploadQueue().setFormat(key);
 
             getApp().getTracker().trackFormat(key);
-            getMainActivity().getNavigator().onFormatSelected();
+            getMainActivity().getScreenManager().onFormatSelected();
         });
 
         NetworkImageView networkImageView = view.findViewById(LupaGroupResourceIds.formatItemImage);

@@ -200,7 +200,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         // Track
         getApp().getTracker().trackSkin(skin.getId());
 
-        getMainActivity().getNavigator().onSkinSelected();
+        getMainActivity().getScreenManager().onSkinSelected();
     }
 
     @Override

@@ -480,7 +480,7 @@ public class CalendarSetupFragment extends BaseFragment {
               String name2 = calendarStorage2.getFormat();
               getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getSkin(), calendarStorage2.getCalendarName(), calendarStorage2.getFormat(), calendarStorage2.getStartMonth(), calendarStorage2.getStartYear(), calendarStorage2.getSkinNameValue());
 
-              getMainActivity().getNavigator().onCalendarCreated();
+              getMainActivity().getScreenManager().onCalendarCreated();
             })
             .doFinally(() -> {
               saveRequest = null;

@@ -401,7 +401,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
             }
             // No usable selection leads to the picked-images screen for choosing by hand.
             if (selectedImages == null || selectedImages.isEmpty()) {
-                host.getNavigator().showGPPickerImages(galleryParameters, session.getId());
+                host.getScreenManager().showGPPickerImages(galleryParameters, session.getId());
                 return;
             } else {
                 // Wrapped in a Runnable so it can run either now or after the terms are accepted.
@@ -418,7 +418,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
                     final ArrayList<UploadImageData> dataList = selectedImages.stream().map(gi -> new UploadImageData(album.getId(), "PICASA", "",null, "PICASA", gi.getUrl(), gi.getFileName(), gi.getId(), albumPicasaPhotoCost, albumVideoCost, albumDesignPageCost, isAlbumTextOverImage, false)).collect(Collectors.toCollection(ArrayList::new));
                     host.getApp().getUploader().enqueue(dataList);
                     host.getApp().getAnalytics().logUploadStarted(album.getId(), album.getName(), Analytics.PhotoSource.GOGGLE_PHOTOS, dataList.size(), false);
-                    host.getNavigator().onUploadStarted();
+                    host.getScreenManager().onUploadStarted();
                 };
                 // The upload needs accepted terms. Otherwise the terms flow runs first and starts
                 // the upload only from onCompleted, so nothing is uploaded if it never completes.
@@ -441,11 +441,11 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
             // screen.
             if (kind == FlowKind.HOST_WEBVIEW) {
                 if (session != null) {
-                    host.getNavigator().showGPPickerWebView(galleryParameters, session);
+                    host.getScreenManager().showGPPickerWebView(galleryParameters, session);
                 }
                 return;
             } else {
-                host.getNavigator().showGPPickerHost(galleryParameters);
+                host.getScreenManager().showGPPickerHost(galleryParameters);
             }
         }
     }
