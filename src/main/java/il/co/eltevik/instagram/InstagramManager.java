@@ -1,0 +1,51 @@
+package il.co.eltevik.instagram;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.settings.AppSettings;
+
+import io.reactivex.rxjava3.core.Single;
+
+/**
+ * The signed-in Instagram account of the gallery: its access token and user name, kept in
+ * AppSettings, and the pages of its media. Logout forgets both.
+ */
+public class InstagramManager {
+    private final InstagramClient client;
+    private final AppSettings settings;
+
+    public InstagramManager(Context context, AppSettings settings) {
+        this.client = new InstagramClient(context);
+        this.settings = settings;
+        client.setAccessToken(settings.getInstagramAccessToken());
+    }
+
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(settings.getInstagramAccessToken());
+    }
+
+    public String getUsername() {
+        return settings.getInstagramUserName();
+    }
+
+    /**
+     * The URL of the first page of the user's media, pageSize items a page.
+     */
+    public String getFirstPageUrl(int pageSize) {
+        return client.buildMediaUrl(pageSize);
+    }
+
+    /**
+     * One page of media; the page's paging.next is the URL of the following one.
+     */
+    public Single<MediaPage> loadMedia(String pageUrl) {
+        return client.fetchMediaPage(pageUrl);
+    }
+
+    public void logout() {
+        client.setAccessToken(null);
+        settings.setInstagramAccessToken(null);
+        settings.setInstagramUserName(null);
+    }
+}
