@@ -255,7 +255,7 @@ public class WelsaVioFragment extends BaseFragment implements
             return;
         }
         final String name = dateState.getText();
-        final String token = getApp().getSettings().getStoredToken();
+        final String token = getApp().getSettings().getToken();
         if (token == null || token.isEmpty()) {
             Loggy.error(LOG_TAG, "token == null || token.isEmpty()");
             hideLoader2();
@@ -274,7 +274,7 @@ public class WelsaVioFragment extends BaseFragment implements
         sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
                 getApp().getProtocol().submitWelsaVio(monthNumber, dayNumber, name,
                         dateId, imageBytes), null, null)
-                .onSuccess(result -> {
+                .doOnSuccess(result -> {
                     // The image locator is read from the date originally passed in the arguments,
                     // not from the edited dateState.
                     final CalendarDay day = fragment.parseDate(fragment.getArguments()
@@ -294,7 +294,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             fragment.getString(R.string.close), null,
                             new ResultCallback(fragment), null);
                 })
-                .onFinally(() -> fragment.sendDisposable = null)
+                .doFinally(() -> fragment.sendDisposable = null)
                 .subscribe();
     }
 
@@ -487,7 +487,7 @@ public class WelsaVioFragment extends BaseFragment implements
         });
 
         final LupaApplication app = getApp();
-        nameValidator = app.getCharFilterPool().createFilter();
+        nameValidator = app.getCharFilterPool().getFieldFilter();
         final TextInputLayout textInputLayout = view.findViewById(R.id
                 .personal_date_name_layout);
         textInputLayout.setCounterMaxLength(NAME_LEN_4_LABEL);
@@ -667,7 +667,7 @@ public class WelsaVioFragment extends BaseFragment implements
         if (cropImageData != null) {
             imageDisposable = application.getImageLoaderFactory().load(locator.getPath(),
                             locator.getImageSource())
-                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<LoadedImage>() {
                         @Override
                         public void accept(LoadedImage loadedImage) throws Exception {
@@ -697,7 +697,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             return new DecodedImage(bitmap, loadedImage);
                         }
                     })
-                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<DecodedImage>() {
                         @Override
                         public void accept(DecodedImage decodedImage) throws Exception {
@@ -749,7 +749,7 @@ public class WelsaVioFragment extends BaseFragment implements
                 return new DecodedImage(bitmap, new LoadedImage(encodedBytes, null, 0.0F));
             }
         })
-                .scheduleOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<DecodedImage>() {
                     @Override
                     public void accept(DecodedImage decodedImage) throws Exception {
