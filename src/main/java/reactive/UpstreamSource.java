@@ -1,12 +1,12 @@
 package reactive;
 
-import streams.Observer;
-import streams.Subscription;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 /**
  * Redeclares Observer's onSubscribe, taking a streams Subscription.
  */
-public interface UpstreamSource<T> extends Observer<T> {
+public interface UpstreamSource<T> extends Subscriber<T> {
 
     @Override
     void onSubscribe(Subscription s);

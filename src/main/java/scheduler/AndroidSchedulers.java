@@ -5,16 +5,16 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-import reactive.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import androidhooks.SchedulerHooks;
+import io.reactivex.rxjava3.android.plugins.RxAndroidPlugins;
 
 public final class AndroidSchedulers {
 
     /**
      * The hook receives a callable, so the scheduler is created only when the hook calls it.
      */
-    public static final Scheduler mainThread = SchedulerHooks.initMainThreadScheduler(new Callable<Scheduler>() {
+    public static final Scheduler mainThread = RxAndroidPlugins.initMainThreadScheduler(new Callable<Scheduler>() {
         @Override
         public Scheduler call() throws Exception {
             return MainHolder.mainThreadScheduler;
@@ -27,7 +27,7 @@ public final class AndroidSchedulers {
     public static Scheduler getMainThread() {
         // The hook is applied on every call, so a replaced scheduler takes effect without touching
         // the cached field.
-        return SchedulerHooks.onMainThreadScheduler(mainThread);
+        return RxAndroidPlugins.onMainThreadScheduler(mainThread);
     }
 
     /**

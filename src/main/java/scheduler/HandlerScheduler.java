@@ -5,15 +5,14 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import hooks.Hooks;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-import io.reactivex.disposables.Disposables;
 
-import reactive.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import retrofit2.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs work by posting it to an Android Handler. Delays are converted to whole milliseconds, so 2
@@ -35,15 +34,15 @@ public final class HandlerScheduler extends Scheduler {
     @Override
     public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         if (run == null) {
-            o_2.a("run == null");
+            Intrinsics.throwJavaNpe("run == null");
             return null;
         }
         if (unit == null) {
-            o_2.a("unit == null");
+            Intrinsics.throwJavaNpe("unit == null");
             return null;
         }
 
-        run = Hooks.onSchedule(run);
+        run = RxJavaPlugins.onSchedule(run);
 
         ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
         // This post has no token. Only the returned ScheduledRunnable's dispose can remove it.
@@ -64,21 +63,21 @@ public final class HandlerScheduler extends Scheduler {
         @Override
         public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             if (run == null) {
-                o_2.a("run == null");
+                Intrinsics.throwJavaNpe("run == null");
                 return null;
             }
             if (unit == null) {
-                o_2.a("unit == null");
+                Intrinsics.throwJavaNpe("unit == null");
                 return null;
             }
 
             // Protect against race condition when posting
             // by checking and then removing on the handler.
             if (disposed) {
-                return Disposables.a();
+                return Disposable.disposed();
             }
 
-            run = Hooks.onSchedule(run);
+            run = RxJavaPlugins.onSchedule(run);
 
             ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
             Message message = Message.obtain(handler, scheduled);
@@ -91,7 +90,7 @@ public final class HandlerScheduler extends Scheduler {
             // removes the runnable that was just queued.
             if (disposed) {
                 handler.removeCallbacks(scheduled);
-                return Disposables.a();
+                return Disposable.disposed();
             }
 
             return scheduled;
@@ -138,7 +137,7 @@ public final class HandlerScheduler extends Scheduler {
             try {
                 runnable.run();
             } catch (Throwable t) {
-                Hooks.onError(t);
+                RxJavaPlugins.onError(t);
             }
         }
     }
