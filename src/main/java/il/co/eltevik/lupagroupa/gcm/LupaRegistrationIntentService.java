@@ -2,7 +2,7 @@ package il.co.eltevik.lupagroupa.gcm;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -49,7 +49,7 @@ public class LupaRegistrationIntentService extends IntentService {
         // Notify that registration is complete
         Intent registrationComplete = new Intent("LUPA_GCM_REGISTRATION_COMPLETE");
         registrationComplete.putExtra("EXTRA_TOKEN", token);
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**

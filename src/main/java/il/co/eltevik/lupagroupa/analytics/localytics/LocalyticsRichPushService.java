@@ -8,20 +8,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
-import android.support.v4.app.z;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
 import il.co.eltevik.lupagroupa.MainActivity;
 import il.co.eltevik.lupagroupa.R;
-import il.co.eltevik.rx.ObservableFactory;
-
-import io.reactivex.a.b.a_2;
-import io.reactivex.c.e;
-import io.reactivex.disposables.b;
-import io.reactivex.h;
-import io.reactivex.i;
-import io.reactivex.j;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,7 +40,7 @@ public class LocalyticsRichPushService extends Service
      */
     private static final String JSON_KEY_IMAGE_URL = "image_url";
 
-    private b imageSubscription;
+    private Disposable imageSubscription;
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId)
@@ -68,21 +67,21 @@ public class LocalyticsRichPushService extends Service
         if (!TextUtils.isEmpty(imageURLString))
         {
             imageSubscription = loadBitmap(imageURLString)
-                    .a(a_2.a())
-                    .a(new e<Bitmap>()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Bitmap>()
                     {
                         @Override
-                        public void a(final Bitmap bitmap) throws Exception
+                        public void accept(final Bitmap bitmap) throws Exception
                         {
                             // Cleared before posting because postNotification calls stopSelf, and
                             // onDestroy must then find no pending subscription.
                             imageSubscription = null;
                             postNotification(intent, bitmap);
                         }
-                    }, new e<Throwable>()
+                    }, new Consumer<Throwable>()
                     {
                         @Override
-                        public void a(final Throwable throwable) throws Exception
+                        public void accept(final Throwable throwable) throws Exception
                         {
                             imageSubscription = null;
                             // A failed image download still posts the notification, just without a
@@ -117,28 +116,28 @@ public class LocalyticsRichPushService extends Service
         }
         final String message = intent.getStringExtra(JSON_KEY_MESSAGE);
 
-        final z.d bb = new z.d(this)
-                .a(R.drawable.notification_icon)
-                .a(title)
-                .b(message)
-                .a(true)
-                .b(3)
-                .a(resultPendingIntent);
+        final NotificationCompat.Builder bb = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(3)
+                .setContentIntent(resultPendingIntent);
 
         // With a bitmap the message is attached alongside the image; otherwise a second style
         // object carries the message alone.
         if (bitmap != null)
         {
-            final z.b richPush = new z.b();
-            richPush.a(bitmap);
-            richPush.a(message);
-            bb.a(richPush);
+            final NotificationCompat.BigPictureStyle richPush = new NotificationCompat.BigPictureStyle();
+            richPush.bigPicture(bitmap);
+            richPush.setSummaryText(message);
+            bb.setStyle(richPush);
         }
         else
         {
-            final z.c bigTextRichPush = new z.c();
-            bigTextRichPush.a(message);
-            bb.a(bigTextRichPush);
+            final NotificationCompat.BigTextStyle bigTextRichPush = new NotificationCompat.BigTextStyle();
+            bigTextRichPush.bigText(message);
+            bb.setStyle(bigTextRichPush);
         }
 
         final String actionCategory = intent.getStringExtra("action_category");
@@ -157,7 +156,7 @@ public class LocalyticsRichPushService extends Service
 
         final NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1001 means a newer push replaces any earlier one still showing.
-        mNotificationManager.notify(1001, bb.a());
+        mNotificationManager.notify(1001, bb.build());
 
         // we are done processing our Rich Push intent, so we terminate
         stopSelf();
@@ -169,28 +168,28 @@ public class LocalyticsRichPushService extends Service
         // Null when no image was requested or when either callback has already run.
         if (imageSubscription != null)
         {
-            imageSubscription.c();
+            imageSubscription.dispose();
             imageSubscription = null;
         }
         super.onDestroy();
     }
 
-    private h<Bitmap> loadBitmap(final String url)
+    private Observable<Bitmap> loadBitmap(final String url)
     {
-        return ObservableFactory.create(new j<Bitmap>()
+        return Observable.create(new ObservableOnSubscribe<Bitmap>()
         {
             @Override
-            public void a(final i<Bitmap> emitter) throws Exception
+            public void subscribe(final ObservableEmitter<Bitmap> emitter) throws Exception
             {
                 URL myFileUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream is = conn.getInputStream();
-                emitter.a(BitmapFactory.decodeStream(is));
-                emitter.a();
+                emitter.onNext(BitmapFactory.decodeStream(is));
+                emitter.onComplete();
             }
-        }).b(io.reactivex.g.a_2.b());
+        }).subscribeOn(Schedulers.io());
     }
 
 }
