@@ -1,0 +1,45 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.settings.AppSettings;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void aNewUserIsLoggedInAnonymouslyGetsTheConfigAndLeavesTheSplash() {
+        server.state.config.put("whatsapp_uri", "https://wa.me/972500000001");
+
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+
+        AppSettings settings = activity.getLupaApplication().getSettings();
+        assertTrue(settings.isAnonymousUser());
+        assertFalse(TextUtils.isEmpty(settings.getToken()));
+        assertEquals(server.state.users.get(0).masterId, settings.getUserId());
+        assertEquals("https://wa.me/972500000001", settings.whatsappUri.getValue());
+        assertFalse(activity.getScreenManager().isSplash());
+    }
+}

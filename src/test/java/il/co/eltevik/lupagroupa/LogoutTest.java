@@ -1,0 +1,53 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.settings.AppSettings;
+import il.co.eltevik.lupagroupa.account.AccountType;
+import stubserver.StubServer;
+import stubserver.ServerState;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** The server refusing the user's token logs the user out and back to the login screen. */
+    @Test
+    public void aRefusedTokenLogsTheUserOut() {
+        ServerState.User user = server.state.newUser();
+        user.anonymous = false;
+        user.email = "dana@example.com";
+        String token = server.state.issueToken(user);
+        LupaApplication app = StartDriver.app(server);
+        app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+
+        server.state.usersByToken.remove(token);
+        activity.startBasketIfNeeded();
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+
+        AppSettings settings = app.getSettings();
+        assertTrue(TextUtils.isEmpty(settings.getToken()));
+        assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
+    }
+}
