@@ -2,6 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -31,6 +32,9 @@ final class StartDriver {
 
     static LupaApplication app(StubServer server) {
         LupaApplication app = (LupaApplication) RuntimeEnvironment.getApplication();
+        // The user has already allowed notifications and location, so the splash asks nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSettings().serverUriMain.setValue(server.getBaseUri());
         app.configureServers();
         return app;
