@@ -793,8 +793,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                                 break;
                             }
                         }
-                        if (found != null && found.getProductCode().equals("HAGGADAH")) {
-                            if (found.getImageCount() > found.getRequiredImageCount()) {
+                        if (found != null && found.getAlbumType().equals("HAGGADAH")) {
+                            if (found.getImageCount() > found.getImageMin()) {
                                 getScreenManager().startAlbumProcess(AlbumProcessParams.fromAlbumSettings(found).withFormatId(themeId));
                             }
                         }
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                 .doOnSuccess(response -> {
                     EventInfo info = response.getPayload();
                     Album album = new Album(info);
-                    if (album.canOpen()) {
+                    if (album.isOpen()) {
                         getScreenManager().showAlbumDetails(album);
                     }
                 })

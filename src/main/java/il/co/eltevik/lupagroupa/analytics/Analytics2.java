@@ -373,7 +373,7 @@ public class Analytics2 {
         ArrayList<LupaPurchase.PurchaseItem> products = purchase.getItems();
         for (LupaPurchase.PurchaseItem item : products) {
             Bundle product = new Bundle();
-            Date createdAt = item.getCreationDate();
+            Date createdAt = item.getInsertDate();
             // The hours key is left out entirely when the item has no creation date, rather than
             // sent as zero.
             if (createdAt != null) {
@@ -385,31 +385,31 @@ public class Analytics2 {
 
             product.putString("item_id", String.valueOf(item.getItemId()));
             product.putLong("quantity", item.getQuantity());
-            product.putString("item_name", item.getItemName());
-            product.putDouble("price", item.getPrice());
-            product.putString("item_category", item.getCategory());
-            product.putString("item_brand", item.getBrand());
-            product.putString("item_variant", item.getVariant());
+            product.putString("item_name", item.getItemTitle());
+            product.putDouble("price", item.getItemPrice());
+            product.putString("item_category", item.getTypeName());
+            product.putString("item_brand", item.getThemeName());
+            product.putString("item_variant", item.getLayoutName());
             // A null coupon list is treated as empty, which gives "". Several owners are joined
             // with ", ", so owners A and B become "A, B".
             String couponOwners = Optional.ofNullable(item.getCoupons()).orElseGet(ArrayList::new).stream()
-                    .map(LupaPurchase.Coupon::getCouponOwner)
+                    .map(LupaPurchase.Coupon::getCouponCode)
                     .collect(Collectors.joining(", "));
             product.putString("coupon", couponOwners);
             product.putString("currency", purchase.getCurrency());
             product.putString("Has_Epilogue", yesNo(item.hasEpilogue()));
-            product.putString("Has_Epilogue_QR_Code", yesNo(item.hasEpilogueQrCode()));
+            product.putString("Has_Epilogue_QR_Code", yesNo(item.hasEpilogueQrcode()));
             product.putString("Has_Prologue", yesNo(item.hasPrologue()));
-            product.putString("Has_Prologue_QR_Code", yesNo(item.hasPrologueQrCode()));
+            product.putString("Has_Prologue_QR_Code", yesNo(item.hasPrologueQrcode()));
             items.add(product);
         }
 
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("items", items);
-        bundle.putString("transaction_id", String.valueOf(purchase.getPurchaseId()));
+        bundle.putString("transaction_id", String.valueOf(purchase.getOrderId()));
         bundle.putDouble("value", purchase.getTotalOrderPrice());
         bundle.putString("currency", purchase.getCurrency());
-        bundle.putDouble("shipping", purchase.getShippingPrice());
+        bundle.putDouble("shipping", purchase.getShipmentPrice());
         bundle.putString("currency", purchase.getCurrency());
         logEvent("purchase", bundle);
     }
@@ -436,15 +436,15 @@ public class Analytics2 {
     public final Bundle purchaseTotalsBundle(LupaPurchase purchase) {
         Bundle bundle = new Bundle();
         bundle.putString("Total_Order_Price", String.valueOf(purchase.getTotalOrderPrice()));
-        bundle.putString("Total_Items_Price", String.valueOf(purchase.getTotalItemsPrice()));
-        bundle.putString("Total_Discount", String.valueOf(purchase.getTotalDiscount()));
-        bundle.putString("Total_Items_Price_With_Discount", String.valueOf(purchase.getTotalItemsPrice() - purchase.getTotalDiscount()));
+        bundle.putString("Total_Items_Price", String.valueOf(purchase.getTotalItemPrice()));
+        bundle.putString("Total_Discount", String.valueOf(purchase.getTotalSaleValue()));
+        bundle.putString("Total_Items_Price_With_Discount", String.valueOf(purchase.getTotalItemPrice() - purchase.getTotalSaleValue()));
         bundle.putString("Total_Coupon_Value", String.valueOf(purchase.getTotalCouponValue()));
-        bundle.putString("Total_Items_Count", String.valueOf(purchase.getTotalItemsCount()));
-        bundle.putString("Total_Items_Quantity", String.valueOf(purchase.getTotalItemsQuantity()));
-        bundle.putString("Total_Books_Count", String.valueOf(purchase.getBooksCount()));
-        bundle.putString("Total_Tiles_Count", String.valueOf(purchase.getTilesCount()));
-        bundle.putString("Total_Calendars_Count", String.valueOf(purchase.getCalendarsCount()));
+        bundle.putString("Total_Items_Count", String.valueOf(purchase.getTotalCount()));
+        bundle.putString("Total_Items_Quantity", String.valueOf(purchase.getTotalOrderQuantity()));
+        bundle.putString("Total_Books_Count", String.valueOf(purchase.getCountOfBooks()));
+        bundle.putString("Total_Tiles_Count", String.valueOf(purchase.getCountOfTiles()));
+        bundle.putString("Total_Calendars_Count", String.valueOf(purchase.getCountOfCalendars()));
         bundle.putString("Currency", purchase.getCurrency());
         return bundle;
     }
@@ -660,7 +660,7 @@ public class Analytics2 {
             if (album.isOpen()) {
                 openBooksCount++;
 
-                int imagesCount0 = album.getImagesCount();
+                int imagesCount0 = album.getImageCount();
                 // These buckets cover 0 to 864 only. An open album with more images, or a negative
                 // count, is counted in no bucket.
                 if (imagesCount0 >= 0 && imagesCount0 <= 24) {
@@ -676,7 +676,7 @@ public class Analytics2 {
             } else if (album.isClosed()) {
                 // Strict after() keeps the earliest-listed album when dates tie. A closed album
                 // with a null closed date throws once another closed album has been seen.
-                if (lastClosedAlbum == null || album.getClosedDate().after(lastClosedAlbum.getClosedDate())) {
+                if (lastClosedAlbum == null || album.getCloseDate().after(lastClosedAlbum.getCloseDate())) {
                     lastClosedAlbum = album;
                 }
                 closedCount++;
@@ -684,29 +684,29 @@ public class Analytics2 {
 
             // A shared album is counted as shared when the user owns it and as joined otherwise.
             // The two counts never overlap.
-            if (album.isShared()) {
-                if (album.isOwner()) {
+            if (album.isPublic()) {
+                if (album.isAlbumOwner()) {
                     sharedCount++;
                 } else {
                     joinedCount++;
                 }
             }
 
-            imagesCount += album.getImagesCount();
-            invitesCount += album.getInvitesCount();
+            imagesCount += album.getImageCount();
+            invitesCount += album.getShareUserCount();
 
             if (album.isPurchased()) {
                 purchasedCount++;
                 // A purchased album must have a purchase date. A null date throws once a second
                 // purchased album is compared.
-                if (lastPurchasedAlbum == null || album.getPurchaseDate().after(lastPurchasedAlbum.getPurchaseDate())) {
+                if (lastPurchasedAlbum == null || album.getPurchasedDate().after(lastPurchasedAlbum.getPurchasedDate())) {
                     lastPurchasedAlbum = album;
                 }
             }
 
             if (album.isInBasket()) {
                 inBasketCount++;
-                if (lastInBasketAlbum == null || album.getInBasketDate().after(lastInBasketAlbum.getInBasketDate())) {
+                if (lastInBasketAlbum == null || album.getBasketDate().after(lastInBasketAlbum.getBasketDate())) {
                     lastInBasketAlbum = album;
                 }
             }
@@ -715,11 +715,11 @@ public class Analytics2 {
                 lastCreatedAlbum = album;
             }
 
-            if (album.isOpen() && album.isOwner()) {
-                int totalImages = album.getImagesCount();
+            if (album.isOpen() && album.isAlbumOwner()) {
+                int totalImages = album.getImageCount();
                 // The upper bound allows one image over the maximum. With a minimum of 24 and a
                 // maximum of 100, counts from 24 to 101 qualify.
-                if (totalImages >= album.getMinImagesCount() && totalImages - 1 <= album.getMaxImagesCount()) {
+                if (totalImages >= album.getImageMin() && totalImages - 1 <= album.getImageMax()) {
                     if (lastOpenAlbum == null || album.getCreationDate().after(lastOpenAlbum.getCreationDate())) {
                         lastOpenAlbum = album;
                     }
@@ -730,21 +730,21 @@ public class Analytics2 {
         // Albums that are absent are reported as "" here, and as 0 for image counts, never as
         // null. Only logout clears these properties with null.
         String lastPurchasedBookName = lastPurchasedAlbum != null ? lastPurchasedAlbum.getName() : "";
-        String lastPurchasedBookDate = lastPurchasedAlbum != null ? formatDate(lastPurchasedAlbum.getPurchaseDate()) : "";
+        String lastPurchasedBookDate = lastPurchasedAlbum != null ? formatDate(lastPurchasedAlbum.getPurchasedDate()) : "";
         String lastInBasketBookName = lastInBasketAlbum != null ? lastInBasketAlbum.getName() : "";
-        String lastInBasketBookDate = lastInBasketAlbum != null ? formatDate(lastInBasketAlbum.getInBasketDate()) : "";
-        String lastInBasketBookToken = lastInBasketAlbum != null ? lastInBasketAlbum.getToken() : "";
+        String lastInBasketBookDate = lastInBasketAlbum != null ? formatDate(lastInBasketAlbum.getBasketDate()) : "";
+        String lastInBasketBookToken = lastInBasketAlbum != null ? lastInBasketAlbum.getEventToken() : "";
 
         String lastCreatedBookName = lastCreatedAlbum != null ? lastCreatedAlbum.getName() : "";
         String lastCreatedBookDate = lastCreatedAlbum != null ? formatDate(lastCreatedAlbum.getCreationDate()) : "";
-        int lastCreatedBookImages = lastCreatedAlbum != null ? lastCreatedAlbum.getImagesCount() : 0;
-        String lastCreatedOwner = lastCreatedAlbum != null ? yesNo(lastCreatedAlbum.isOwner()) : "";
+        int lastCreatedBookImages = lastCreatedAlbum != null ? lastCreatedAlbum.getImageCount() : 0;
+        String lastCreatedOwner = lastCreatedAlbum != null ? yesNo(lastCreatedAlbum.isAlbumOwner()) : "";
 
-        String lastClosedBookDate = lastClosedAlbum != null ? formatDate(lastClosedAlbum.getClosedDate()) : "";
-        int lastClosedBookImages = lastClosedAlbum != null ? lastClosedAlbum.getImagesCount() : 0;
-        String lastClosedBookTheme = lastClosedAlbum != null ? lastClosedAlbum.getThemeName() : "";
-        String lastClosedBookToken = lastClosedAlbum != null ? lastClosedAlbum.getToken() : "";
-        String lastCreatedOpenToken = lastOpenAlbum != null ? lastOpenAlbum.getToken() : "";
+        String lastClosedBookDate = lastClosedAlbum != null ? formatDate(lastClosedAlbum.getCloseDate()) : "";
+        int lastClosedBookImages = lastClosedAlbum != null ? lastClosedAlbum.getImageCount() : 0;
+        String lastClosedBookTheme = lastClosedAlbum != null ? lastClosedAlbum.getThemeId() : "";
+        String lastClosedBookToken = lastClosedAlbum != null ? lastClosedAlbum.getEventToken() : "";
+        String lastCreatedOpenToken = lastOpenAlbum != null ? lastOpenAlbum.getEventToken() : "";
 
         // Every property name set here also appears in logout. A property added to this list needs
         // a matching clear there, or it outlives the session.

@@ -345,17 +345,17 @@ public class AppsFlyerIntegration {
         // The order id is a String in the summary but stays its raw type in the per-category
         // events below.
         eventValue.put("af_content_id", String.valueOf(purchase.getOrderId()));
-        eventValue.put("af_quantity", purchase.getTotalQuantity());
-        eventValue.put("af_revenue", purchase.getRevenue());
+        eventValue.put("af_quantity", purchase.getTotalOrderQuantity());
+        eventValue.put("af_revenue", purchase.getTotalOrderPrice());
         eventValue.put("af_currency", purchase.getCurrency());
         logEvent2("af_purchase", eventValue);
 
-        if (purchase.getBooksQuantity() > 0) {
+        if (purchase.getCountOfBooks() > 0) {
 
             Map<String, Object> booksEventValue = new HashMap<>();
-            booksEventValue.put("price", purchase.getBooksPrice());
-            booksEventValue.put("price_value", purchase.getBooksPriceValue());
-            booksEventValue.put("quantity", purchase.getBooksQuantity());
+            booksEventValue.put("price", purchase.getPriceBooks());
+            booksEventValue.put("price_value", purchase.getPriceValueBooks());
+            booksEventValue.put("quantity", purchase.getCountOfBooks());
             booksEventValue.put("currency", purchase.getCurrency());
             booksEventValue.put("order_id", purchase.getOrderId());
 
@@ -376,21 +376,21 @@ public class AppsFlyerIntegration {
             logEvent2("checkout_purchased_books", booksEventValue);
         }
 
-        if (purchase.getCalendarsQuantity() > 0) {
+        if (purchase.getCountOfCalendars() > 0) {
             Map<String, Object> calsEventValue = new HashMap<>();
-            calsEventValue.put("price", purchase.getCalendarsPrice());
-            calsEventValue.put("price_value", purchase.getCalendarsPriceValue());
-            calsEventValue.put("quantity", purchase.getCalendarsQuantity());
+            calsEventValue.put("price", purchase.getPriceCalendars());
+            calsEventValue.put("price_value", purchase.getPriceValueCalendars());
+            calsEventValue.put("quantity", purchase.getCountOfCalendars());
             calsEventValue.put("currency", purchase.getCurrency());
             calsEventValue.put("order_id", purchase.getOrderId());
             logEvent2("checkout_purchased_calendars", calsEventValue);
         }
 
-        if (purchase.getTilesQuantity() > 0) {
+        if (purchase.getCountOfTiles() > 0) {
             Map<String, Object> tilesEventValue = new HashMap<>();
-            tilesEventValue.put("price", purchase.getTilesPrice());
-            tilesEventValue.put("price_value", purchase.getTilesPriceValue());
-            tilesEventValue.put("quantity", purchase.getTilesQuantity());
+            tilesEventValue.put("price", purchase.getPriceTiles());
+            tilesEventValue.put("price_value", purchase.getPriceValueTiles());
+            tilesEventValue.put("quantity", purchase.getCountOfTiles());
             tilesEventValue.put("currency", purchase.getCurrency());
             tilesEventValue.put("order_id", purchase.getOrderId());
             logEvent2("checkout_purchased_tiles", tilesEventValue);

@@ -458,7 +458,7 @@ public class EventTracker {
                     data.put("coupon_codes", Optional.ofNullable(item.getCoupons())
                             .orElseGet(ArrayList::new)
                             .stream()
-                            .map(c -> TextUtils.isEmpty(c.getCouponOwner()) ? null : c.getCouponOwner())
+                            .map(c -> TextUtils.isEmpty(c.getCouponCode()) ? null : c.getCouponCode())
                             .filter(Objects::nonNull)
                             .collect(Collectors.joining(",")));
                     // Sum of coupon values for this item. No coupons gives 0.0. Each value is
@@ -491,7 +491,7 @@ public class EventTracker {
                     data.put("coupon_codes", Optional.ofNullable(item.getCoupons())
                             .orElseGet(ArrayList::new)
                             .stream()
-                            .map(c -> TextUtils.isEmpty(c.getCouponOwner()) ? null : c.getCouponOwner())
+                            .map(c -> TextUtils.isEmpty(c.getCouponCode()) ? null : c.getCouponCode())
                             .filter(Objects::nonNull)
                             .collect(Collectors.joining(",")));
                     data.put("coupon_total_value", Optional.ofNullable(item.getCoupons())
@@ -789,7 +789,7 @@ public class EventTracker {
                     if (j > 0) {
                         couponCodes = couponCodes + ",";
                     }
-                    couponCodes = couponCodes + coupons.get(j).getCouponOwner();
+                    couponCodes = couponCodes + coupons.get(j).getCouponCode();
 
                 }
             }
