@@ -589,17 +589,17 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                 (result) -> {
                     // These four error symbols each get a dialog of their own. Any other failure
                     // symbol falls back to the general UI error for SEND_DATA.
-                    if (TextUtils.equals("ERROR_NOT_EXIST_AUTH_EMAIL", result.getErrorSymbol())) {
+                    if (TextUtils.equals("ERROR_NOT_EXIST_AUTH_EMAIL", result.getErrorMessage())) {
                         Loggy.info(TAG, "Auth e-mail doesn't exist");
                         showConfirmDialog(getString(StringIds2.authEmailMissing), getString(StringIds2.pleaseTryAgain), getString(StringIds2.buttonOk), null, null, null);
                         return Single.never();
-                    } else if (TextUtils.equals("ERROR_EMAIL_TOO_LONG", result.getErrorSymbol())) {
+                    } else if (TextUtils.equals("ERROR_EMAIL_TOO_LONG", result.getErrorMessage())) {
                         showConfirmDialog(getString(StringIds2.emailTooLong), getString(StringIds2.contactSupport), getString(StringIds2.buttonOk), null, null, null);
                         return Single.never();
-                    } else if (TextUtils.equals("ERROR_USER_ACCOUNT_REMOVED", result.getErrorSymbol())) {
+                    } else if (TextUtils.equals("ERROR_USER_ACCOUNT_REMOVED", result.getErrorMessage())) {
                         showConfirmDialog(getString(StringIds2.accountRemoved), getString(StringIds2.contactSupport), getString(StringIds2.buttonOk), null, null, null);
                         return Single.never();
-                    } else if (TextUtils.equals("ERROR_USER_NOT_ACTIVATE", result.getErrorSymbol())) {
+                    } else if (TextUtils.equals("ERROR_USER_NOT_ACTIVATE", result.getErrorMessage())) {
                         showConfirmDialog(getString(StringIds2.userNotActivatedTitle), getString(StringIds2.userNotActivatedMessage), getString(StringIds2.userNotActivatedButton), null, null, null);
                         return Single.never();
                     } else {
@@ -717,11 +717,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                 getLupaApplication().getProtocol().fetchAlbumStats(albumId)
                 ,
                 (result) -> {
-                    Loggy.info(TAG, "CheckProductsRequest: return error " + result.getErrorSymbol());
-                    if (TextUtils.equals(result.getErrorSymbol(), "ERROR_PRODUCT_EXPIRED")) {
+                    Loggy.info(TAG, "CheckProductsRequest: return error " + result.getErrorMessage());
+                    if (TextUtils.equals(result.getErrorMessage(), "ERROR_PRODUCT_EXPIRED")) {
                         Loggy.info(TAG, "ERROR_PRODUCT_EXPIRED");
                         showConfirmDialog(getString(StringIds2.productExpired), getString(StringIds2.contactSupport), getString(StringIds2.buttonOk), null, null, null);
-                    } else if (TextUtils.equals(result.getErrorSymbol(), "ERROR_UNKNOWN_PRODUCT")) {
+                    } else if (TextUtils.equals(result.getErrorMessage(), "ERROR_UNKNOWN_PRODUCT")) {
                         Loggy.info(TAG, "ERR_UNKNOWN_PRODUCT");
                         showConfirmDialog(getString(StringIds2.unknownProduct), getString(StringIds2.contactSupport), getString(StringIds2.buttonOk), null, null, null);
                     }
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             return Single.never();
         }, null)
                 .doOnSuccess((response) -> {
-                    EventInfoResponse2.EventAccess eventInfo = response.getPayload();
+                    EventInfoResponse2.EventInfo eventInfo = response.getPayload();
                     String masterName = eventInfo.getEventName();
                     String friendName = eventInfo.getMasterName();
                     String eventToken = eventInfo.getEventToken();
@@ -1168,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         invalidateOptionsMenu();
         getDataStore().clear();
         getCacheStore().clear();
-        getPageEditCache().clear();
+        getPageEditCache().clearAutoSaves();
         getScreenManager().showLogin(true, null);
     }
 
@@ -1351,10 +1351,10 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                 // A custom message that is empty counts as absent. The response's error details
                 // are used only when their message is non-empty. Only one custom error is shown at
                 // a time; while another is on screen or scheduled, this call only logs.
-                if (custom != null && TextUtils.isEmpty(custom.getMessage())) {
+                if (custom != null && TextUtils.isEmpty(custom.getText())) {
                     custom = null;
                 }
-                if (custom == null && result != null && result.getErrorDetails() != null && !TextUtils.isEmpty(result.getErrorDetails().getMessage())) {
+                if (custom == null && result != null && result.getErrorDetails() != null && !TextUtils.isEmpty(result.getErrorDetails().getText())) {
                     custom = result.getErrorDetails();
                 }
                 if (custom != null) {
