@@ -1,12 +1,14 @@
-// Stand-in for the Facebook SDK's AppEventsConstants (com.facebook.android:facebook-core): the
-// standard event and parameter names, as that SDK spells them.
+/*
+ * Stand-in for the Facebook SDK's AppEventsConstants (see AppEventsLogger): the standard event and
+ * parameter names the app uses.
+ */
 package com.facebook.appevents;
 
 public class AppEventsConstants {
     public static final String EVENT_NAME_VIEWED_CONTENT = "fb_mobile_content_view";
     public static final String EVENT_NAME_ADDED_TO_CART = "fb_mobile_add_to_cart";
-    public static final String EVENT_NAME_INITIATED_CHECKOUT = "fb_mobile_initiated_checkout";
     public static final String EVENT_NAME_ADDED_PAYMENT_INFO = "fb_mobile_add_payment_info";
+    public static final String EVENT_NAME_INITIATED_CHECKOUT = "fb_mobile_initiated_checkout";
     public static final String EVENT_NAME_COMPLETED_REGISTRATION = "fb_mobile_complete_registration";
     public static final String EVENT_PARAM_CONTENT_TYPE = "fb_content_type";
     public static final String EVENT_PARAM_CONTENT_ID = "fb_content_id";

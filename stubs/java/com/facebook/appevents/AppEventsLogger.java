@@ -1,5 +1,7 @@
-// Stand-in for the Facebook SDK's AppEventsLogger (com.facebook.android:facebook-core), which this
-// build does not link. Logged events and purchases are dropped.
+/*
+ * Stand-in for the Facebook SDK's AppEventsLogger (com.facebook.android:facebook-core), an analytics
+ * SDK this build does not carry. Called members only; events go nowhere.
+ */
 package com.facebook.appevents;
 
 import android.app.Application;
@@ -10,6 +12,9 @@ import java.math.BigDecimal;
 import java.util.Currency;
 
 public class AppEventsLogger {
+
+    private AppEventsLogger() {
+    }
 
     public static AppEventsLogger newLogger(Context context) {
         return new AppEventsLogger();

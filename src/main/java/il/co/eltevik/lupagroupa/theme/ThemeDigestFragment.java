@@ -194,9 +194,9 @@ public class ThemeDigestFragment extends BaseFragment {
         layoutList.setLayoutManager(layoutManager);
 
         final AppSettings settings = getApp().getSettings();
-        final boolean peltedorEnabled = settings.peltedorEnabled.get();
-        final boolean peltedorTestMode = settings.peltedorTestMode.get();
-        final PeltedorParam peltedorParam = settings.peltedorThemeCategories.get();
+        final boolean peltedorEnabled = settings.peltedorEnabled.getValue();
+        final boolean peltedorTestMode = settings.peltedorTestMode.getValue();
+        final PeltedorParam peltedorParam = settings.peltedorThemeCategories.read();
         final String userId = settings.getUserId();
         layoutList.setAdapter(new CategoryListAdapter(
               categoryList,
@@ -232,14 +232,14 @@ public class ThemeDigestFragment extends BaseFragment {
         // themesRequest is cleared in both callbacks, so onDestroyView never disposes a request
         // that has already finished.
         themesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, request, null, null)
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     themesRequest = null;
                     hideLoader2();
 
                     CatalogResponse.CatalogData themesMessage = response.getPayload();
 
-                    if (getApp().getSettings().coffeeTableTestDesigns.get()) {
+                    if (getApp().getSettings().coffeeTableTestDesigns.getValue()) {
                         themesMessage.addTestDesigns();
                     }
 
