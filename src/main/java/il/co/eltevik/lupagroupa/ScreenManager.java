@@ -301,8 +301,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         updateScreenState();
     }
 
+    /**
+     * The login screen, which goes on to where after the user logs in.
+     */
     public void showLogin(final boolean replaceScreen, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showLogin(replaceScreen);
+        final LoginFragment login = new LoginFragment();
+        if (where != null) {
+            login.setRedirect(where);
+        }
+        if (replaceScreen) {
+            replaceScreen(login, "LOGIN");
+        } else {
+            pushScreen(login, "LOGIN");
+        }
     }
 
     /* Login Redirect */
