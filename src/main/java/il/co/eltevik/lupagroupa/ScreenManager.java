@@ -2126,8 +2126,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showAlbumCheckout(albumId);
     }
 
+    /**
+     * A guest goes on without an account: to the album list or a new album, as the server's answer
+     * on the user's albums says.
+     */
     public void continueWithoutLogin(final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showMainScreen();
+        mainActivity.checkBookExists(true, where);
     }
 
     public void openPasswordReset(final String login) {
