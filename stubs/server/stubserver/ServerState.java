@@ -35,13 +35,99 @@ public class ServerState {
         public String externalId;
         public int basketBooks;
         public int basketTiles;
+        /** Personal dates: id -> month, day, text, image path. */
+        public final Map<String, Map<String, Object>> dates = new LinkedHashMap<>();
 
         User(String masterId) {
             this.masterId = masterId;
         }
     }
 
+    /** An album image as stored from its upload. */
+    public static class Image {
+        public final String id;
+        public final int uniqueId;
+        public final User owner;
+        public final byte[] data;
+        public String text;
+        public String dateTaken;
+
+        Image(String id, int uniqueId, User owner, byte[] data) {
+            this.id = id;
+            this.uniqueId = uniqueId;
+            this.owner = owner;
+            this.data = data;
+        }
+    }
+
+    /** An album: its owner, friends, images, book tree and where it stands (OPEN, CLOSED, PRODUCTION). */
+    public static class Album {
+        public final String token;
+        public final User owner;
+        public String type;
+        public String name;
+        public String status = "OPEN";
+        public String insertDateUtc = nowUtc();
+        public String closeDateUtc;
+        public final List<Image> images = new ArrayList<>();
+        public String coverId;
+        public String theme;
+        public String format;
+        public boolean rtl;
+        public boolean inBasket;
+        /** How friends join with the album's link: "public" at once, "private" after the owner approves. */
+        public String linkType = "public";
+        public final String shareToken = UUID.randomUUID().toString().replace("-", "");
+        public final List<User> friends = new ArrayList<>();
+        public final List<User> waitingFriends = new ArrayList<>();
+        /** The book tree (JSON) and the image stack the editor saved, and when. */
+        public String tree;
+        public String stack;
+        public String creationTime;
+        public String coverImages;
+        /** The epilog (true) and prolog (false) text pages (JSON), by flag. */
+        public final Map<Boolean, String> textPages = new HashMap<>();
+
+        Album(String token, User owner) {
+            this.token = token;
+            this.owner = owner;
+        }
+
+        public boolean canSee(User user) {
+            return user == owner || friends.contains(user);
+        }
+
+        public Image image(String id) {
+            for (Image image : images) {
+                if (image.id.equals(id)) {
+                    return image;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A basket entry: what was added, by whom, and the snapshots its order received. */
+    public static class Order {
+        public final String orderId;
+        public final User user;
+        public final String eventToken;
+        public String opId;
+        public String status = "open";
+        public final Map<Integer, byte[]> snapshots = new HashMap<>();
+
+        Order(String orderId, User user, String eventToken) {
+            this.orderId = orderId;
+            this.user = user;
+            this.eventToken = eventToken;
+        }
+    }
+
     public final Map<String, User> usersByToken = new HashMap<>();
+    public final Map<String, Album> albums = new LinkedHashMap<>();
+    public final Map<String, Order> orders = new LinkedHashMap<>();
+    public final Map<String, CalendarHandler.Calendar> calendars = new LinkedHashMap<>();
+    public final Map<String, TilesHandler.Project> tilesProjects = new LinkedHashMap<>();
     public final List<User> users = new ArrayList<>();
     /** E-mails a password reminder went to. */
     public final List<String> reminders = new ArrayList<>();
@@ -58,6 +144,29 @@ public class ServerState {
     public final Map<String, List<String>> licenseChapters = new LinkedHashMap<>();
 
     private int nextMasterId = 1000;
+    private int nextUniqueId = 1;
+
+    public Album newAlbum(User owner) {
+        Album album = new Album(newId(), owner);
+        albums.put(album.token, album);
+        return album;
+    }
+
+    public Image addImage(Album album, User owner, byte[] data) {
+        Image image = new Image(newId(), nextUniqueId++, owner, data);
+        album.images.add(image);
+        return image;
+    }
+
+    public Order newOrder(User user, String eventToken) {
+        Order order = new Order(String.valueOf(5000 + orders.size()), user, eventToken);
+        orders.put(order.orderId, order);
+        return order;
+    }
+
+    public static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
 
     public ServerState() {
         config.put("peltedor", new LinkedHashMap<>());

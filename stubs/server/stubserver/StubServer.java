@@ -39,6 +39,8 @@ public class StubServer implements Closeable {
         /** Query and form fields together, form fields last. */
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** The parts of a multipart/form-data body, by name. */
+        public final Map<String, Part> parts = new LinkedHashMap<>();
         public byte[] body = new byte[0];
 
         Request(String httpMethod, String path) {
@@ -55,14 +57,45 @@ public class StubServer implements Closeable {
         }
     }
 
-    /** An answer: an HTTP status and a JSON body. */
+    /** One part of a multipart body: its file name (null for a plain field) and its bytes. */
+    public static class Part {
+        public final String fileName;
+        public final byte[] data;
+
+        Part(String fileName, byte[] data) {
+            this.fileName = fileName;
+            this.data = data;
+        }
+
+        public String text() {
+            return new String(data, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** An answer: an HTTP status and a body, JSON unless said otherwise. */
     public static class Response {
         public final int status;
         public final String body;
+        public final String contentType;
+        public final byte[] bytes;
 
         public Response(int status, String body) {
+            this(status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        private Response(int status, String contentType, byte[] bytes) {
             this.status = status;
-            this.body = body;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+
+        public static Response html(String page) {
+            return new Response(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Response image(byte[] jpeg) {
+            return new Response(200, "image/jpeg", jpeg);
         }
 
         /** errorCode 0 with the payload (may be null). */
@@ -112,6 +145,14 @@ public class StubServer implements Closeable {
         new AccountHandler().register(server);
         new ConfigHandler().register(server);
         new BasketHandler().register(server);
+        new AlbumHandler().register(server);
+        new ImageHandler().register(server);
+        new EditorHandler().register(server);
+        new CheckoutHandler().register(server);
+        new SharingHandler().register(server);
+        new CalendarHandler().register(server);
+        new DatesHandler().register(server);
+        new TilesHandler().register(server);
         server.acceptThread.start();
         return server;
     }
@@ -122,7 +163,10 @@ public class StubServer implements Closeable {
         acceptThread.setDaemon(true);
     }
 
-    /** Answers "PATH?method=NAME" (e.g. "api.aspx?method=tempLogin"), or PATH alone for any other request to it. */
+    /**
+     * Answers "PATH?method=NAME" (e.g. "api.aspx?method=tempLogin") or "PATH?uploader=NAME", or
+     * PATH alone for any other request to it; "PATH/*" answers every path under PATH.
+     */
     public void route(String key, Route route) {
         routes.put(key.toLowerCase(Locale.ROOT), route);
     }
@@ -178,9 +222,16 @@ public class StubServer implements Closeable {
     private Response dispatch(Request request) {
         String path = (request.path.startsWith("/") ? request.path.substring(1) : request.path).toLowerCase(Locale.ROOT);
         String method = request.param("method");
+        String uploader = request.param("uploader");
         Route route = method != null ? routes.get(path + "?method=" + method.toLowerCase(Locale.ROOT)) : null;
+        if (route == null && uploader != null) {
+            route = routes.get(path + "?uploader=" + uploader.toLowerCase(Locale.ROOT));
+        }
         if (route == null) {
             route = routes.get(path);
+        }
+        for (int slash = path.lastIndexOf('/'); route == null && slash > 0; slash = path.lastIndexOf('/', slash - 1)) {
+            route = routes.get(path.substring(0, slash) + "/*");
         }
         if (route == null) {
             return Response.status(404, "no such endpoint: " + request.path + (method != null ? "?method=" + method : ""));
@@ -213,8 +264,54 @@ public class StubServer implements Closeable {
         String type = request.headers.getOrDefault("content-type", "");
         if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(request.body, StandardCharsets.UTF_8), request.params);
+        } else if (type.startsWith("multipart/form-data")) {
+            parseMultipart(request, type.substring(type.indexOf("boundary=") + "boundary=".length()));
         }
         return request;
+    }
+
+    /** Each part goes to parts; a part that is no file also goes to params. */
+    private static void parseMultipart(Request request, String boundary) {
+        byte[] body = request.body;
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.US_ASCII);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length + 2;
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII), headersStart);
+            int next = indexOf(body, delimiter, headersStart);
+            if (headersEnd < 0 || next < 0) {
+                return;
+            }
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            byte[] data = java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2);
+            String name = headerValue(headers, "name");
+            String fileName = headerValue(headers, "filename");
+            if (name != null) {
+                request.parts.put(name, new Part(fileName, data));
+                if (fileName == null) {
+                    request.params.put(name, new String(data, StandardCharsets.UTF_8));
+                }
+            }
+            start = next;
+        }
+    }
+
+    private static String headerValue(String headers, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     private static void parseForm(String text, Map<String, String> into) {
@@ -247,9 +344,9 @@ public class StubServer implements Closeable {
     }
 
     private static void write(OutputStream out, Response response) throws IOException {
-        byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = response.bytes;
         String head = "HTTP/1.1 " + response.status + (response.status == 200 ? " OK" : " Error") + "\r\n"
-                + "Content-Type: application/json; charset=utf-8\r\n"
+                + "Content-Type: " + response.contentType + "\r\n"
                 + "Content-Length: " + body.length + "\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(body);

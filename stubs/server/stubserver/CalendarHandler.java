@@ -1,0 +1,180 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import stubserver.ServerState.User;
+import stubserver.StubServer.Part;
+import stubserver.StubServer.Request;
+import stubserver.StubServer.Response;
+
+/**
+ * Calendars: the formats and skins offered, the months a calendar may start at, the places whose
+ * sabbath hours it can show, creating one, its tree and pictures (upload.aspx uploader=tree and
+ * pictures), rendering its pages (uploader=render, only once the pictures the tree names are
+ * there), its preview and adding it to the basket.
+ */
+public class CalendarHandler implements StubServer.Handler {
+
+    static final int MONTHS = 12;
+
+    /** A calendar being made. */
+    public static class Calendar {
+        final String token = ServerState.newId();
+        final User user;
+        String format;
+        int skin;
+        String name;
+        int year;
+        int startMonth;
+        String tree;
+        final Set<String> neededPictures = new LinkedHashSet<>();
+        final Set<String> pictures = new LinkedHashSet<>();
+        final Map<Integer, String> rendered = new LinkedHashMap<>();
+        boolean inBasket;
+
+        Calendar(User user) {
+            this.user = user;
+        }
+    }
+
+    @Override
+    public void register(StubServer server) {
+        ServerState state = server.state;
+        server.route("rest/api.aspx?method=settings", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
+                "title", "Choose a calendar", "list_header_title", "Formats",
+                "items", List.of(format("A4_P", "Wall calendar", "A4 portrait"), format("A3_P", "Large wall calendar", "A3 portrait"),
+                        format("A5_P", "Desk calendar", "A5 portrait"))))));
+        server.route("rest/api.aspx?method=getskins", r -> AccountHandler.withUser(state, r, user -> {
+            List<Object> skins = new ArrayList<>();
+            String[] names = {"Classic", "Modern", "Floral"};
+            for (int i = 0; i < names.length; i++) {
+                skins.add(Map.of("id", i + 1, "name", names[i].toLowerCase(), "title", names[i], "image_url", "images/skins/" + r.param("format") + "/" + (i + 1) + ".jpg"));
+            }
+            return Response.ok(Map.of("skins", skins));
+        }));
+        server.route("rest/api.aspx?method=currentdate", r -> AccountHandler.withUser(state, r, user -> {
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            int month = now.get(java.util.Calendar.MONTH) + 1;
+            int year = now.get(java.util.Calendar.YEAR);
+            return Response.ok(Map.of("start_year", year, "start_month", month, "selected_year", month == 12 ? year + 1 : year,
+                    "selected_month", month == 12 ? 1 : month + 1, "month_count", MONTHS));
+        }));
+        server.route("rest/api.aspx?method=getplacesunv", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
+                "names", List.of("jerusalem", "tel_aviv", "haifa"), "labels", List.of("Jerusalem", "Tel Aviv", "Haifa")))));
+        server.route("rest/api.aspx?method=createcalendar", r -> AccountHandler.withUser(state, r, user -> create(state, user, r)));
+        server.route("upload.aspx?uploader=tree", r -> AccountHandler.withUser(state, r, user -> uploadTree(state, user, r)));
+        server.route("upload.aspx?uploader=pictures", r -> withCalendar(state, r, calendar -> {
+            Part file = r.parts.get("file");
+            if (file == null || file.data.length == 0) {
+                return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_IMAGE_DATA");
+            }
+            calendar.pictures.add(file.fileName);
+            return Response.ok(null);
+        }));
+        server.route("upload.aspx?uploader=render", r -> withCalendar(state, r, calendar -> {
+            int page = CheckoutHandler.intParam(r, "pageindex", -1);
+            if (page < 0 || page > MONTHS) {
+                return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_PAGE");
+            }
+            if (!calendar.pictures.containsAll(calendar.neededPictures)) {
+                return Response.error(AccountHandler.ERROR_INVALID, "ERROR_MISSING_PICTURES");
+            }
+            String url = "render/" + calendar.token + "/" + page + ".jpg";
+            calendar.rendered.put(page, url);
+            return Response.ok(Map.of("url", url));
+        }));
+        server.route("rest/api.aspx?method=calendarpreview", r -> withCalendar(state, r, calendar -> {
+            List<Object> pages = new ArrayList<>();
+            for (Map.Entry<Integer, String> page : calendar.rendered.entrySet()) {
+                pages.add(Map.of("label", page.getValue(), "month", (calendar.startMonth - 1 + page.getKey()) % 12 + 1));
+            }
+            return Response.ok(Map.of("title", String.valueOf(calendar.name), "pages", pages));
+        }));
+        server.route("rest/api.aspx?method=addBasket", r -> withCalendar(state, r, calendar -> {
+            if (calendar.rendered.size() < MONTHS) {
+                return Response.error(AccountHandler.ERROR_INVALID, "ERROR_CALENDAR_NOT_READY");
+            }
+            if (!calendar.inBasket) {
+                calendar.inBasket = true;
+                calendar.user.basketBooks++;
+            }
+            return Response.ok(null);
+        }));
+    }
+
+    interface CalendarRoute {
+        Response answer(Calendar calendar);
+    }
+
+    private static Response withCalendar(ServerState state, Request request, CalendarRoute route) {
+        return AccountHandler.withUser(state, request, user -> {
+            Calendar calendar = state.calendars.get(request.param("calendarToken"));
+            if (calendar == null || calendar.user != user) {
+                return Response.error(AlbumHandler.ERROR_NO_ALBUM, "ERROR_NO_CALENDAR");
+            }
+            return route.answer(calendar);
+        });
+    }
+
+    private static Response create(ServerState state, User user, Request request) {
+        int startMonth = CheckoutHandler.intParam(request, "startmonth", 0);
+        if (request.param("format") == null || startMonth < 1 || startMonth > 12) {
+            return Response.error(AccountHandler.ERROR_INVALID, "ERROR_INVALID_CALENDAR");
+        }
+        Calendar calendar = new Calendar(user);
+        calendar.format = request.param("format");
+        calendar.skin = CheckoutHandler.intParam(request, "skin", 1);
+        calendar.name = request.param("calendarname");
+        calendar.year = CheckoutHandler.intParam(request, "year", 0);
+        calendar.startMonth = startMonth;
+        state.calendars.put(calendar.token, calendar);
+        return Response.ok(Map.of("calendarToken", calendar.token, "format", calendar.format, "skin", calendar.skin,
+                "calendarname", String.valueOf(calendar.name), "year", calendar.year, "startmonth", calendar.startMonth));
+    }
+
+    /**
+     * The tree names its calendar (by calendarToken, or the newest of the user's) and the pictures
+     * ("images": ids) its pages show; the answer gives the calendar's token and name.
+     */
+    private static Response uploadTree(ServerState state, User user, Request request) {
+        JsonObject tree;
+        try {
+            tree = JsonParser.parseString(request.param("tree")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return Response.error(AccountHandler.ERROR_INVALID, "ERROR_TREE_INVALID");
+        }
+        Calendar calendar = tree.has("calendarToken") ? state.calendars.get(tree.get("calendarToken").getAsString()) : null;
+        if (calendar == null) {
+            for (Calendar c : state.calendars.values()) {
+                if (c.user == user) {
+                    calendar = c;
+                }
+            }
+        }
+        if (calendar == null) {
+            calendar = new Calendar(user);
+            state.calendars.put(calendar.token, calendar);
+        }
+        calendar.tree = tree.toString();
+        calendar.neededPictures.clear();
+        if (tree.has("images") && tree.get("images").isJsonArray()) {
+            for (JsonElement id : tree.getAsJsonArray("images")) {
+                calendar.neededPictures.add(id.getAsString());
+            }
+        }
+        return Response.ok(Map.of("calendarToken", calendar.token, "headerText", String.valueOf(calendar.name)));
+    }
+
+    private static Map<String, Object> format(String key, String title, String subtitle) {
+        return Map.of("key", key, "title", title, "subtitle", subtitle, "image_path", "images/formats/" + key + ".jpg");
+    }
+}

@@ -1,0 +1,219 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ServerState.Album;
+import stubserver.ServerState.Order;
+import stubserver.ServerState.User;
+import stubserver.StubServer.Part;
+import stubserver.StubServer.Request;
+import stubserver.StubServer.Response;
+
+/**
+ * The basket and checkout: books added to the basket (addAlbumBasket, add_basket), the order's
+ * operation id (prepareOrder), the spread snapshots of an order and their completion; the product
+ * cards, present and postcard offers; and the web pages the app shows: the checkout (calling the
+ * app's "LupaNative" bridge), the tiles and postcard checkouts, price lists, the price simulator,
+ * the order list, terms, privacy and accessibility.
+ */
+public class CheckoutHandler implements StubServer.Handler {
+
+    @Override
+    public void register(StubServer server) {
+        ServerState state = server.state;
+        server.route("api.aspx?method=addAlbumBasket", r -> AlbumHandler.withAlbum(state, eventToken(r, "eventtoken"), (user, album) -> {
+            Response refused = addToBasket(album);
+            if (refused != null) {
+                return refused;
+            }
+            user.basketBooks += intParam(r, "quantity", 1);
+            return Response.ok(Map.of("event_type", String.valueOf(album.type), "theme", String.valueOf(album.theme),
+                    "pages", album.images.size(), "name", String.valueOf(album.name)));
+        }));
+        server.route("api.aspx?method=add_basket", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
+            Response refused = addToBasket(album);
+            if (refused != null) {
+                return refused;
+            }
+            user.basketBooks += intParam(r, "quantity", 1);
+            Order order = state.newOrder(user, album.token);
+            order.opId = r.param("op_id");
+            return Response.ok(Map.of("orderId", order.orderId));
+        }));
+        server.route("api.aspx?method=prepareOrder", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> {
+            Order order = state.newOrder(user, album.token);
+            order.opId = ServerState.newId();
+            return Response.ok(Map.of("op_id", order.opId));
+        }));
+        server.route("uploadsnapshots.aspx", r -> withOrder(state, r, "orderID", order -> {
+            Part file = r.parts.get("file");
+            if (file == null || file.data.length == 0) {
+                return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_SNAPSHOT");
+            }
+            order.snapshots.put(intParam(r, "spread_index", 0) * 2 + ("front".equals(r.param("spread_side")) ? 1 : 0), file.data);
+            return Response.ok(null);
+        }));
+        server.route("api.aspx?method=uploadsnapshotscomplete", r -> withOrder(state, r, "order_id", order -> complete(order, r)));
+        server.route("api.aspx?method=uploadsnapshotscomplete2", r -> withOrder(state, r, "order_id", order -> complete(order, r)));
+        server.route("api.aspx?method=carousel", r -> AccountHandler.withUser(state, r, user -> Response.ok(carousel(r))));
+        server.route("api.aspx?method=present", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
+                "width", 600, "height", 400, "image_url", "present.jpg", "button_text", "Give a book", "button_url", "pricelist.aspx?product=album"))));
+        server.route("api.aspx?method=postcarddialog", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
+                "title", "Send a postcard", "desc", "Any photo of the album, printed and posted.", "button_cancel", "Not now",
+                "button_submit", "Send"))));
+        server.route("v1/checkout.aspx", r -> page(state, r, "Checkout", checkoutBody(state, r)));
+        server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
+        server.route("pricelist.aspx", r -> page(state, r, "Price list", "<p id='product'>" + escape(r.param("product")) + "</p>"
+                + "<table><tr><td>1</td><td>149</td></tr><tr><td>2+</td><td>129</td></tr></table>"));
+        server.route("simulator.aspx", r -> page(state, r, "Price calculator",
+                "<label>Pages <input id='pages' type='number' value='24'></label><p id='price'>149</p>"));
+        server.route("orders.aspx", r -> {
+            User user = state.userOf(r.param("t"));
+            StringBuilder list = new StringBuilder("<ul id='orders'>");
+            for (Order order : state.orders.values()) {
+                if (order.user == user) {
+                    list.append("<li>").append(order.orderId).append(' ').append(order.status).append("</li>");
+                }
+            }
+            return page(state, r, "My orders", list.append("</ul>").toString());
+        });
+        server.route("terms.aspx", r -> page(state, r, "Terms of use", chapter(state, "Terms")));
+        server.route("privacy.aspx", r -> page(state, r, "Privacy", chapter(state, "Privacy")));
+        server.route("accessibility.aspx", r -> page(state, r, "Accessibility", "<p>The app works with screen readers and larger fonts.</p>"));
+        server.route("info.aspx", r -> page(state, r, "About", "<p>Photo books, calendars and tiles from your photos.</p>"));
+    }
+
+    interface OrderRoute {
+        Response answer(Order order);
+    }
+
+    private static Response withOrder(ServerState state, Request request, String orderParam, OrderRoute route) {
+        return AccountHandler.withUser(state, request, user -> {
+            Order order = state.orders.get(request.param(orderParam));
+            if (order == null && request.param("op_id") != null) {
+                for (Order o : state.orders.values()) {
+                    if (request.param("op_id").equals(o.opId)) {
+                        order = o;
+                    }
+                }
+            }
+            if (order == null || order.user != user) {
+                return Response.error(AlbumHandler.ERROR_NO_ACCESS, "ERROR_NO_ORDER");
+            }
+            return route.answer(order);
+        });
+    }
+
+    private static Response complete(Order order, Request request) {
+        if ("success".equals(request.param("upload_status")) && order.snapshots.isEmpty()) {
+            return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_SNAPSHOTS");
+        }
+        order.status = "success".equals(request.param("upload_status")) ? "snapshots" : "snapshots_failed";
+        return Response.ok(null);
+    }
+
+    /** Only a closed album that is not in production goes to the basket, once. */
+    private static Response addToBasket(Album album) {
+        if (!album.status.equals("CLOSED")) {
+            return Response.error(AlbumHandler.ERROR_CLOSED, album.status.equals("OPEN") ? "ERROR_ALBUM_OPEN" : "ERROR_ALBUM_IN_PRODUCTION");
+        }
+        if (album.inBasket) {
+            return Response.error(AccountHandler.ERROR_EXISTS, "ERROR_ALBUM_IN_BASKET");
+        }
+        album.inBasket = true;
+        return null;
+    }
+
+    private static Request eventToken(Request request, String name) {
+        request.params.put("event_token", request.param(name));
+        return request;
+    }
+
+    static int intParam(Request request, String name, int defaultValue) {
+        try {
+            return Integer.parseInt(request.param(name));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    private static Map<String, Object> carousel(Request request) {
+        List<Object> cards = new ArrayList<>();
+        cards.add(card("album", "Photo album"));
+        if (request.flag("support_mini_lupa")) {
+            cards.add(card("mini_lupa", "Mini album"));
+        }
+        if (request.flag("support_haggadah")) {
+            cards.add(card("haggadah", "Haggadah"));
+        }
+        if (request.flag("support_tile_card")) {
+            cards.add(card("tiles", "Photo tiles"));
+        }
+        if (request.flag("support_mosaic_card")) {
+            cards.add(card("mosaic", "Mosaic tiles"));
+        }
+        return Map.of("initialCard", 0, "cards", cards);
+    }
+
+    private static Map<String, Object> card(String id, String title) {
+        Map<String, Object> card = new LinkedHashMap<>();
+        card.put("cardID", id);
+        card.put("cardImage", "images/cards/" + id + ".jpg");
+        card.put("title", title);
+        card.put("description", title + " from your photos");
+        return card;
+    }
+
+    private static String checkoutBody(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        StringBuilder body = new StringBuilder("<ul id='basket'>");
+        if (user != null) {
+            for (Album album : state.albums.values()) {
+                if (album.inBasket && album.owner == user) {
+                    body.append("<li>").append(escape(album.name)).append(" <button onclick=\"LupaNative.removeItem('")
+                            .append(album.token).append("','").append(album.token).append("','").append(album.type).append("')\">Remove</button></li>");
+                }
+            }
+        }
+        body.append("</ul><button id='add' onclick='LupaNative.addBooks()'>Add books</button>");
+        if ("0".equals(request.param("snapshots")) && request.param("event_token") != null) {
+            for (Order order : state.orders.values()) {
+                if (order.user == user && order.eventToken.equals(request.param("event_token"))) {
+                    body.append("<script>LupaNative.uploadSnapshots('").append(order.orderId).append("','").append(order.eventToken).append("');</script>");
+                }
+            }
+        }
+        body.append("<button id='pay' onclick='LupaNative.purchase(JSON.stringify({orderId:\"1\"}))'>Pay</button>")
+                .append("<button id='exit' onclick='LupaNative.exit()'>Close</button>");
+        return body.toString();
+    }
+
+    private static String tilesCheckoutBody(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        return "<p id='tiles'>" + (user != null ? user.basketTiles : 0) + " tiles</p>"
+                + "<button id='pay' onclick='LupaNative.purchase(JSON.stringify({orderId:\"1\"}))'>Pay</button>"
+                + "<button id='exit' onclick='LupaNative.exit()'>Close</button>";
+    }
+
+    private static String chapter(ServerState state, String title) {
+        StringBuilder text = new StringBuilder();
+        for (String section : state.licenseChapters.getOrDefault(title, List.of())) {
+            text.append("<p>").append(escape(section)).append("</p>");
+        }
+        return text.toString();
+    }
+
+    /** A small page whose title goes to the app's bar through the bridge, when the app has one. */
+    private static Response page(ServerState state, Request request, String title, String body) {
+        return Response.html("<!DOCTYPE html><html><head><meta charset='utf-8'><title>" + title + "</title></head><body><h1>" + title
+                + "</h1>" + body + "<script>if (window.LupaNative) { LupaNative.setTitle('" + title + "'); LupaNative.hideLoader(); }</script>"
+                + "</body></html>");
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
+    }
+}

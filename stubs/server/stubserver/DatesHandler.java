@@ -1,0 +1,62 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ServerState.User;
+import stubserver.StubServer.Part;
+import stubserver.StubServer.Request;
+import stubserver.StubServer.Response;
+
+/**
+ * Personal dates (birthdays, anniversaries) the calendars print: the list, adding or changing one
+ * (with its picture, which img.aspx-style paths then name) and removing one.
+ */
+public class DatesHandler implements StubServer.Handler {
+
+    @Override
+    public void register(StubServer server) {
+        ServerState state = server.state;
+        server.route("rest/api.aspx?method=datelist", r -> AccountHandler.withUser(state, r, user -> Response.ok(dates(user))));
+        server.route("rest/api.aspx?method=dateadd", r -> AccountHandler.withUser(state, r, user -> add(user, r)));
+        server.route("rest/api.aspx?method=datedelete", r -> AccountHandler.withUser(state, r, user -> {
+            if (user.dates.remove(r.param("dateid")) == null) {
+                return Response.error(AccountHandler.ERROR_NOT_FOUND, "ERROR_NO_DATE");
+            }
+            return Response.ok(dates(user));
+        }));
+    }
+
+    private static Response add(User user, Request request) {
+        int month = CheckoutHandler.intParam(request, "month", 0);
+        int day = CheckoutHandler.intParam(request, "day", 0);
+        String text = request.param("text");
+        if (month < 1 || month > 12 || day < 1 || day > 31 || text == null || text.isEmpty()) {
+            return Response.error(AccountHandler.ERROR_INVALID, "ERROR_INVALID_DATE");
+        }
+        String id = request.param("dateid");
+        Map<String, Object> date = id != null ? user.dates.get(id) : null;
+        if (date == null) {
+            id = ServerState.newId();
+            date = new LinkedHashMap<>();
+            date.put("dateid", id);
+            date.put("image", "");
+            user.dates.put(id, date);
+        }
+        date.put("month", month);
+        date.put("day", day);
+        date.put("text", text);
+        Part image = request.parts.get("image");
+        if (image != null && image.data.length > 0) {
+            date.put("image", "dates/" + id + ".jpg");
+        }
+        return Response.ok(null);
+    }
+
+    private static Map<String, Object> dates(User user) {
+        List<Object> dates = new ArrayList<>(user.dates.values());
+        return Map.of("dates", dates);
+    }
+}

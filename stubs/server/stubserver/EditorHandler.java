@@ -1,0 +1,176 @@
+package stubserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import stubserver.ServerState.Album;
+import stubserver.StubServer.Request;
+import stubserver.StubServer.Response;
+
+/**
+ * The book editor's saves: the book tree (editor.aspx updatetree3, read back by gettreelayouts3),
+ * whether the editor's tree is still the newest (checkdate), the theme, the cover and the epilog
+ * and prolog text pages; and the themes and cover trees the editor offers. Each save stamps the
+ * album with a new creation time; a save made on an older one is refused as ERROR_TREE_OUTDATED.
+ */
+public class EditorHandler implements StubServer.Handler {
+
+    static final int ERROR_TREE = 120;
+
+    /** The themes offered for every format: id, cover family, name. */
+    private static final String[][] THEMES = {{"classic", "hard", "Classic"}, {"travel", "hard", "Travel"}, {"family", "soft", "Family"}};
+
+    @Override
+    public void register(StubServer server) {
+        ServerState state = server.state;
+        server.route("editor.aspx?method=updatetree3", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> updateTree(state, album, r)));
+        server.route("editor.aspx?method=gettreelayouts3", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
+            Map<String, Object> book = smartbook();
+            book.put("creation_time", album.creationTime);
+            book.put("tree", album.tree != null ? JsonParser.parseString(album.tree) : null);
+            if (r.flag("image_list")) {
+                book.put("album", AlbumHandler.eventInfo(album, user, true));
+            }
+            return Response.ok(book);
+        }));
+        server.route("editor.aspx?method=checkdate", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
+            Response outdated = outdated(album, r);
+            return outdated != null ? outdated : Response.ok(null);
+        }));
+        server.route("editor.aspx?method=savetheme", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> save(album, r, () -> {
+            album.theme = r.param("album_theme");
+            return r.flag("no_resp") ? null : smartbook();
+        })));
+        server.route("api.aspx?method=closealbumsavecover", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> save(album, r, () -> {
+            album.coverImages = r.param("cover_images");
+            return null;
+        })));
+        server.route("api.aspx?method=saveepiprotextpage", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> save(album, r, () -> {
+            album.textPages.put(r.flag("is_epilog"), r.param("data"));
+            return null;
+        })));
+        server.route("api.aspx?method=deleteepiprotextpage", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> save(album, r, () -> {
+            album.textPages.remove(r.flag("is_epilog"));
+            return null;
+        })));
+        server.route("api.aspx?method=getepiprotextpage", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
+            String page = album.textPages.get(r.flag("is_epilog"));
+            if (page == null) {
+                return Response.ok(Map.of("header", Map.of("text", album.name != null ? album.name : ""), "body", Map.of("text", "")));
+            }
+            JsonObject data = JsonParser.parseString(page).getAsJsonObject();
+            Map<String, Object> blocks = new LinkedHashMap<>();
+            blocks.put("header", data.get("title"));
+            blocks.put("body", data.get("body"));
+            blocks.put("footer", data.get("footer"));
+            blocks.put("qr_link", data.has("qrlink") ? data.get("qrlink").getAsString() : "");
+            return Response.ok(blocks);
+        }));
+        server.route("api.aspx?method=albumthemes3", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(themes(r.param("cover_family")))));
+        server.route("api.aspx?method=albumthemescategories", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(themes(r.param("cover_family")))));
+        server.route("api.aspx?method=closealbumthemes", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(themes(null))));
+        server.route("api.aspx?method=closealbumbookcovers", r -> AlbumHandler.withAlbum(state, r, (user, album) ->
+                album.coverImages == null ? Response.error(AlbumHandler.ERROR_NO_ALBUM, "ERROR_NO_COVER") : Response.ok(coverTree(album))));
+        server.route("api.aspx?method=getbookcovers", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(coverTree(album))));
+    }
+
+    interface Change {
+        Object apply();
+    }
+
+    /** A book change stamped with a new creation time, unless refused (production, basket, outdated tree). */
+    private static Response save(Album album, Request request, Change change) {
+        Response refused = AlbumHandler.bookChange(album, request);
+        if (refused == null) {
+            refused = outdated(album, request);
+        }
+        if (refused != null) {
+            return refused;
+        }
+        Object answer = change.apply();
+        album.creationTime = stamp();
+        return Response.ok(answer);
+    }
+
+    /** ERROR_TREE_OUTDATED when the request names a creation time and the album was saved since. */
+    private static Response outdated(Album album, Request request) {
+        String creationTime = request.param("creation_time");
+        if (creationTime != null && album.creationTime != null && !album.creationTime.equals(creationTime)) {
+            return Response.error(ERROR_TREE, "ERROR_TREE_OUTDATED");
+        }
+        return null;
+    }
+
+    private static Response updateTree(ServerState state, Album album, Request request) {
+        Response refused = AlbumHandler.bookChange(album, request);
+        if (refused != null) {
+            return refused;
+        }
+        String tree = request.param("tree");
+        if (tree == null || !String.valueOf(tree.length()).equals(request.param("treeLen"))) {
+            return Response.error(ERROR_TREE, "ERROR_TREE_TRUNCATED");
+        }
+        try {
+            JsonParser.parseString(tree).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return Response.error(ERROR_TREE, "ERROR_TREE_INVALID");
+        }
+        album.tree = tree;
+        album.stack = request.param("stack");
+        String deleted = request.param("delete_image_ids");
+        if (request.flag("use_deleter") && deleted != null && !deleted.isEmpty()) {
+            List<String> ids = Arrays.asList(deleted.split(","));
+            album.images.removeIf(image -> ids.contains(String.valueOf(image.uniqueId)));
+        }
+        album.creationTime = stamp();
+        return Response.ok(album.creationTime);
+    }
+
+    private static Map<String, Object> smartbook() {
+        Map<String, Object> book = new LinkedHashMap<>();
+        book.put("currency_code", "ILS");
+        return book;
+    }
+
+    private static Map<String, Object> themes(String coverFamily) {
+        List<Object> themes = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (String[] theme : THEMES) {
+            if (coverFamily == null || coverFamily.equals(theme[1])) {
+                themes.add(Map.of("id", theme[0], "coverFamily", theme[1], "displayName", theme[2]));
+                ids.add(theme[0]);
+            }
+        }
+        Map<String, Object> catalog = new LinkedHashMap<>();
+        catalog.put("themes", themes);
+        catalog.put("categories", List.of(Map.of("id", "all", "title", "All", "themes", ids)));
+        return catalog;
+    }
+
+    /** The cover part of the album's book: its saved cover images. */
+    private static Object coverTree(Album album) {
+        return album.coverImages != null ? Map.of("m_cover_images", JsonParser.parseString(album.coverImages)) : Map.of();
+    }
+
+    /** A creation time to the millisecond, as the server writes it. */
+    private static String stamp() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return format.format(new Date());
+    }
+}
