@@ -1377,6 +1377,22 @@ public class LupaGroupaProtocol {
         return null;
     }
 
+    /**
+     * An RFC 3339 time as other services write it (e.g. Google Photos' "2014-10-02T15:01:23.045123456Z"):
+     * parseIsoDate, or, when that fails, with the fraction cut to milliseconds. Null (logged under
+     * tag) when neither reads it.
+     */
+    public static Date parseDateWithFallback(String text, String tag) {
+        Date date = parseIsoDate(text);
+        if (date == null && text != null) {
+            date = parseIsoDate(text.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+        }
+        if (date == null) {
+            Log.w(TAG, "parseDateWithFallback[" + tag + "]: unreadable - " + text);
+        }
+        return date;
+    }
+
     /** The license's version, template and links; EMPTY when there is no license. */
     public static LicenseInfo parseLicense(LicenseResponse2.LicenseTemplate license, String tag) {
         if (license == null) {
