@@ -13,7 +13,7 @@ import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import h0.l_2;
+import androidx.core.app.NotificationCompat;
 
 import il.co.eltevik.lupagroupa.DrawableIds2;
 import il.co.eltevik.lupagroupa.Loggy;
@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles pushes: AppsFlyer ones are ignored, CleverTap ones are passed to CleverTap, and only
@@ -35,22 +35,22 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "LupaFirebaseMsgService";
 
     public final void broadcastToken(Context context, String token) {
-        a_2 broadcastManager = a_2.b(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
         intent.setAction("BROADCAST_ACTION_LUPA_FCM_TOKEN_UPDATED");
         intent.putExtra("BROADCAST_EXTRA_NEW_TOKEN", token);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void broadcastPushReceived(Context context, String actionName, String eventToken, String masterName, String albumName) {
-        a_2 broadcastManager = a_2.b(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
         intent.setAction("BROADCAST_ACTION_LUPA_PUSH_RECEIVED");
         intent.putExtra("BROADCAST_EXTRA_ACTION", actionName);
         intent.putExtra("BROADCAST_EXTRA_EVENT_TOKEN", eventToken);
         intent.putExtra("BROADCAST_EXTRA_MASTER_NAME", masterName);
         intent.putExtra("BROADCAST_EXTRA_ALBUM_NAME", albumName);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void showNotification(Context ctx, String message, String deeplink) {
@@ -73,18 +73,18 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        l_2.e_2 mBuilder = new l_2.e_2(ctx, "default")
-                .x(DrawableIds2.notificationIcon)
-                .m(ctx.getString(StringIds2.notificationTitle))
-                .z(new l_2.c_2().h(message))
-                .l(message)
-                .y(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .e(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "default")
+                .setSmallIcon(DrawableIds2.notificationIcon)
+                .setContentTitle(ctx.getString(StringIds2.notificationTitle))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setAutoCancel(true);
 
-        mBuilder.k(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService( Context.NOTIFICATION_SERVICE );
         // The fixed id 1 makes every new push replace the one already shown.
-        notificationManager.notify(1, mBuilder.b());
+        notificationManager.notify(1, mBuilder.build());
     }
 
     @Override
@@ -95,11 +95,11 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
         final Map<String, String> payload = remoteMessage.getData();
         final String from = remoteMessage.getFrom();
 
-        Loggy.d(TAG, "onMessageReceived " + from + " -- " + payload);
+        Loggy.debug(TAG, "onMessageReceived " + from + " -- " + payload);
         // The checks run in a fixed order, so a payload with both "af" and "wzrk_pn" is treated as
         // AppsFlyer.
         if (payload.containsKey("af")) {
-            Loggy.v(TAG, "AppsFlyer message - ignore");
+            Loggy.verbose(TAG, "AppsFlyer message - ignore");
             return;
         }
 
@@ -113,15 +113,15 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (!payload.containsKey("lupa")) {
-            Loggy.w(TAG, "No lupa push object found");
-            Loggy.d(TAG, "From: " + from);
+            Loggy.warn(TAG, "No lupa push object found");
+            Loggy.debug(TAG, "From: " + from);
             return;
         }
 
         String deeplink = "", action = null, eventToken = null, masterName = null, eventName = null;
         String lupaJson = payload.get("lupa");
 
-        Loggy.d(TAG, "lupa=" + lupaJson);
+        Loggy.debug(TAG, "lupa=" + lupaJson);
 
         // Each field is read in its own try, so one missing key leaves only that value at its
         // default. If the whole JSON is unreadable, all fields stay default, but a notification
@@ -132,50 +132,50 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 deeplink = parent.getString("deeplink");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing deeplink json object");
+                Loggy.error(TAG, "Error in parsing deeplink json object");
             }
 
             try {
                 action = parent.getString("action_name");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing action name json object");
+                Loggy.error(TAG, "Error in parsing action name json object");
             }
 
             try {
                 eventToken = parent.getString("event_token");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing event token json object");
+                Loggy.error(TAG, "Error in parsing event token json object");
             }
 
             try {
                 masterName = parent.getString("master_name");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing master name json object");
+                Loggy.error(TAG, "Error in parsing master name json object");
             }
 
             try {
                 eventName = parent.getString("event_name");
             } catch (JSONException e) {
-                Loggy.e(TAG, "Error in parsing event name json object");
+                Loggy.error(TAG, "Error in parsing event name json object");
             }
         } catch (JSONException e) {
-            Loggy.e(TAG, "Error in parsing lupa json object " + lupaJson);
+            Loggy.error(TAG, "Error in parsing lupa json object " + lupaJson);
         }
 
         // The notification body takes precedence over the data "message" field.
         final String message = notification != null ? notification.getBody() :
                 payload.get("message");
 
-        Loggy.d(TAG, "From: " + from);
-        Loggy.d(TAG, "Message: " + message);
-        Loggy.v(TAG, "Deeplink: " + deeplink);
-        Loggy.v(TAG, "Action: " + action);
-        Loggy.v(TAG, "EventToken: " + eventToken);
-        Loggy.v(TAG, "MasterName: " + masterName);
-        Loggy.v(TAG, "AlbumName: " + eventName);
+        Loggy.debug(TAG, "From: " + from);
+        Loggy.debug(TAG, "Message: " + message);
+        Loggy.verbose(TAG, "Deeplink: " + deeplink);
+        Loggy.verbose(TAG, "Action: " + action);
+        Loggy.verbose(TAG, "EventToken: " + eventToken);
+        Loggy.verbose(TAG, "MasterName: " + masterName);
+        Loggy.verbose(TAG, "AlbumName: " + eventName);
 
         if (TextUtils.isEmpty(message)) {
-            Loggy.v(TAG, "Ignore push since it doesn't have message");
+            Loggy.verbose(TAG, "Ignore push since it doesn't have message");
         } else {
             showNotification(this, message, deeplink);
         }
@@ -187,7 +187,7 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        Loggy.d(TAG, "new fcm token: " + token);
+        Loggy.debug(TAG, "new fcm token: " + token);
         broadcastToken(this, token);
     }
 }
