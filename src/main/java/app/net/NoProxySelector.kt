@@ -1,6 +1,6 @@
 package app.net
 
-import app.log.DebugLog
+import util.DebugLog
 import java.io.IOException
 import java.net.Proxy
 import java.net.ProxySelector

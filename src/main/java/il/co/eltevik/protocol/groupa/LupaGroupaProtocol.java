@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.api.CalendarDateResponse;
 import app.api.SabbathZonesResponse;
+import app.net.NoProxySelector;
 import app.net.model.UploadTreeResponse;
 import app.net.response.OptionalPayloadResponse;
 import app.settings.AppSettings;
@@ -513,6 +514,7 @@ public class LupaGroupaProtocol {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
+                .proxySelector(NoProxySelector.INSTANCE)
                 .addInterceptor(new SettingsHeaderInterceptor())
                 .build();
         albumApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(AlbumApi.class);
