@@ -72,6 +72,8 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import media.cache.ImageLoader;
+
 import model.CalendarPagesResponse;
 import model.SkinsResponse;
 
@@ -85,7 +87,7 @@ import textfilter.CodePointSets;
  * ServerError (an HTTP error status) or NetworkError (no answer). A server answer with an error
  * code is passed on as it is; callers check isSuccess().
  */
-public class LupaGroupaProtocol {
+public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     private static final String TAG = "LupaGroupaProtocol";
 
@@ -540,6 +542,26 @@ public class LupaGroupaProtocol {
     /** The user's token that requests carry; null when signed out. */
     public void setToken(String token) {
         this.token = token;
+    }
+
+    /** The common headers every request carries, for the image caches' requests too. */
+    @Override
+    public Map<String, String> getRequestHeaders() {
+        return new HashMap<>(extras);
+    }
+
+    /** An image address of this server with the user's current token in place of the one it was built with. */
+    @Override
+    public String rewriteUrl(String url) {
+        Uri uri = Uri.parse(url);
+        if (token == null || uri.getQueryParameter("token") == null) {
+            return url;
+        }
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            builder.appendQueryParameter(name, name.equals("token") ? token : uri.getQueryParameter(name));
+        }
+        return builder.build().toString();
     }
 
     // ===== listeners =================================================================================================
