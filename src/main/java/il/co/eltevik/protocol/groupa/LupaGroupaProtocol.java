@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.api.CalendarDateResponse;
 import app.api.SabbathZonesResponse;
+import app.net.NoProxySelector;
 import app.net.model.UploadTreeResponse;
 import app.net.response.OptionalPayloadResponse;
 import app.settings.AppSettings;
@@ -71,6 +72,8 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import media.cache.ImageLoader;
+
 import model.CalendarPagesResponse;
 import model.SkinsResponse;
 
@@ -84,7 +87,7 @@ import textfilter.CodePointSets;
  * ServerError (an HTTP error status) or NetworkError (no answer). A server answer with an error
  * code is passed on as it is; callers check isSuccess().
  */
-public class LupaGroupaProtocol {
+public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     private static final String TAG = "LupaGroupaProtocol";
 
@@ -513,6 +516,7 @@ public class LupaGroupaProtocol {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
+                .proxySelector(NoProxySelector.INSTANCE)
                 .addInterceptor(new SettingsHeaderInterceptor())
                 .build();
         albumApi = retrofit(client, server.getDomainUri(ServerApiDomain.MAIN)).create(AlbumApi.class);
@@ -538,6 +542,26 @@ public class LupaGroupaProtocol {
     /** The user's token that requests carry; null when signed out. */
     public void setToken(String token) {
         this.token = token;
+    }
+
+    /** The common headers every request carries, for the image caches' requests too. */
+    @Override
+    public Map<String, String> getRequestHeaders() {
+        return new HashMap<>(extras);
+    }
+
+    /** An image address of this server with the user's current token in place of the one it was built with. */
+    @Override
+    public String rewriteUrl(String url) {
+        Uri uri = Uri.parse(url);
+        if (token == null || uri.getQueryParameter("token") == null) {
+            return url;
+        }
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            builder.appendQueryParameter(name, name.equals("token") ? token : uri.getQueryParameter(name));
+        }
+        return builder.build().toString();
     }
 
     // ===== listeners =================================================================================================
@@ -1375,6 +1399,22 @@ public class LupaGroupaProtocol {
             }
         }
         return null;
+    }
+
+    /**
+     * An RFC 3339 time as other services write it (e.g. Google Photos' "2014-10-02T15:01:23.045123456Z"):
+     * parseIsoDate, or, when that fails, with the fraction cut to milliseconds. Null (logged under
+     * tag) when neither reads it.
+     */
+    public static Date parseDateWithFallback(String text, String tag) {
+        Date date = parseIsoDate(text);
+        if (date == null && text != null) {
+            date = parseIsoDate(text.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+        }
+        if (date == null) {
+            Log.w(TAG, "parseDateWithFallback[" + tag + "]: unreadable - " + text);
+        }
+        return date;
     }
 
     /** The license's version, template and links; EMPTY when there is no license. */
