@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Makes a view act as a button for accessibility and routes accessibility clicks to target.
  */
-public final class ButtonAccessibilityDelegate extends androidx.core.view.a_2 {
+public final class ButtonAccessibilityDelegate extends androidx.core.view.AccessibilityDelegateCompat {
 
     @Nullable
     public final View target;
@@ -20,17 +20,17 @@ public final class ButtonAccessibilityDelegate extends androidx.core.view.a_2 {
     }
 
     @Override
-    public void g(@Nullable View view, @Nullable t0.o_2 info) {
+    public void onInitializeAccessibilityNodeInfo(@Nullable View view, @Nullable androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
         // Attaching a listener also makes the view clickable. Once one exists, later calls leave
         // it alone.
         if (view != null && !view.hasOnClickListeners()) {
             view.setOnClickListener(ButtonAccessibilityDelegate::emptyClickAction);
         }
-        super.g(view, info);
+        super.onInitializeAccessibilityNodeInfo(view, info);
         if (info == null) {
             return;
         }
-        info.m0(Button.class.getName());
+        info.setClassName(Button.class.getName());
     }
 
     /**
@@ -41,7 +41,7 @@ public final class ButtonAccessibilityDelegate extends androidx.core.view.a_2 {
     }
 
     @Override
-    public boolean j(@Nullable View view, int i, @Nullable Bundle bundle) {
+    public boolean performAccessibilityAction(@Nullable View view, int i, @Nullable Bundle bundle) {
         // Only a click with a non-null target is forwarded; everything else goes to the
         // superclass.
         if (i == AccessibilityNodeInfo.ACTION_CLICK) {
@@ -51,6 +51,6 @@ public final class ButtonAccessibilityDelegate extends androidx.core.view.a_2 {
             }
         }
 
-        return super.j(view, i, bundle);
+        return super.performAccessibilityAction(view, i, bundle);
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class LabelAccessibilityDelegate extends androidx.core.view.a_2 {
+public final class LabelAccessibilityDelegate extends androidx.core.view.AccessibilityDelegateCompat {
 
     @NotNull
     public final Function1<View, String> labelProvider;
@@ -21,20 +21,20 @@ public final class LabelAccessibilityDelegate extends androidx.core.view.a_2 {
     }
 
     @Override
-    public void g(@Nullable View view, @Nullable t0.o_2 info) {
-        super.g(view, info);
+    public void onInitializeAccessibilityNodeInfo(@Nullable View view, @Nullable androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
+        super.onInitializeAccessibilityNodeInfo(view, info);
         if (info != null) {
-            info.m0(Button.class.getName());
+            info.setClassName(Button.class.getName());
         }
 
         if (info != null) {
-            info.p0(null);
+            info.setCollectionItemInfo(null);
         }
 
         // The label is recomputed each time, so it follows the view's current state.
         if (view == null || info == null) {
             return;
         }
-        info.q0(this.labelProvider.invoke(view));
+        info.setContentDescription(this.labelProvider.invoke(view));
     }
 }

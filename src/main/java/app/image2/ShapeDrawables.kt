@@ -2,6 +2,7 @@ package app.image2
 
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import androidx.core.content.ContextCompat
 
 import resources.R
 
@@ -16,7 +17,7 @@ fun View.createShape(
 ): GradientDrawable {
     // mutate() gives this drawable its own state, so the changes below don't affect other
     // drawables loaded from the same resource.
-    val shape = (h.a_2.b(context, R.drawable.ic_rounded_rectangle) as GradientDrawable)
+    val shape = (ContextCompat.getDrawable(context, R.drawable.ic_rounded_rectangle) as GradientDrawable)
             .mutate() as GradientDrawable
 
     // The default color 0 is fully transparent.

@@ -51,7 +51,7 @@ internal class RoundedBorderLayout(
         setWillNotDraw(false)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         val w = measuredWidth.toFloat()

@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonBuilder
  */
 internal object AdOptionsInitializer: (JsonBuilder) -> Unit {
     override fun invoke(options: JsonBuilder) {
-        options.c(true)
+        options.ignoreUnknownKeys = true
     }
 }

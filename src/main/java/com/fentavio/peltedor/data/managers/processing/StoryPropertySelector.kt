@@ -5,6 +5,6 @@ import com.fentavio.peltedor.data.PeltedorGroupItem
 internal object StoryPropertySelector : (PeltedorGroupItem) -> Boolean {
     override fun invoke(group: PeltedorGroupItem): Boolean {
         // Selects pinned groups only and ignores every other property.
-        return group.isPinned
+        return group.pinned
     }
 }
