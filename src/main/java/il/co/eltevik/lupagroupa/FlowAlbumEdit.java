@@ -286,7 +286,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
     }
 
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      fragment.getApp().getNetwork().saveBookTree(albumId, tree, frozenItem.stackImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), frozenItem.deletedImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), force, fragment.getApp().getAccountManager().sessionInfo.getValue(), flags),
+      fragment.getApp().getProtocol().saveBookTree(albumId, tree, frozenItem.stackImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), frozenItem.deletedImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), force, fragment.getApp().getAccountManager().sessionInfo.getValue(), flags),
       data -> {
         if (isDisposed()) return Single.empty();
         completionKind = RequestCompletionKind.SERVER;
@@ -301,7 +301,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
             return Single.empty();
           }
         } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
-          fragment.getMainActivity().showAlbumInProduction();
+          fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
         if (data.getServerError() != null) {

@@ -48,7 +48,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
 
     @Override
     public void onItemsChanged() {
-        Loggy.e("NativeGoogleImages","onImageAuthError");
+        Loggy.error("NativeGoogleImages","onImageAuthError");
         refreshAccessToken();
     }
 
@@ -62,7 +62,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
         }
         final MainActivity activity = getMainActivity();
         showLoader2();
-        String refreshToken = activity.getDataStore().getRefreshToken();
+        String refreshToken = activity.getDataStore().getSessionId();
         pendingTokenRefresh = activity.getAppAuth().refreshToken(refreshToken)
                 .subscribe( new Consumer<String>() {
                     @Override
@@ -70,7 +70,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                         pendingTokenRefresh = null;
                         MainActivity activity = getMainActivity();
                         hideLoader2();
-                        activity.getDataStore().setAccessToken(accessToken);
+                        activity.getDataStore().setToken(accessToken);
                         reloadImages();
                     }
                 }, new Consumer<Throwable>() {
@@ -78,7 +78,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                     public void accept(Throwable err) throws Exception {
                         pendingTokenRefresh = null;
                         hideLoader2();
-                        Loggy.i("NativeGoogleImages", "refreshToken error " + err);
+                        Loggy.info("NativeGoogleImages", "refreshToken error " + err);
                         showDefaultError();
                     }
                 });
@@ -104,7 +104,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
 
         String albumUrl = getArguments().getString("ALBUM_URL");
 
-        pendingLoad = activity.getDataStore().getAlbumImages(albumUrl, 99 , pageToken)
+        pendingLoad = activity.getDataStore().requestTicket(albumUrl, 99 , pageToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ImagesPage>() {
                     @Override
@@ -155,7 +155,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                         // failed to load images
                         pendingLoad = null;
                         hideLoader2();
-                        Loggy.j("NativeGoogleImages", "picasa error ", err);
+                        Loggy.errorThrowable("NativeGoogleImages", "picasa error ", err);
                         // An expired token leads to a refresh instead of an error. pageToken keeps
                         // its value.
                         if (err instanceof GPTokenExpiredException) {
