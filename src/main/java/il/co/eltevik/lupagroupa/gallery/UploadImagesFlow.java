@@ -420,7 +420,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
         fragment.showLoader2();
 
-        return subscribeFlow(
+        return subscribeFlow(reactive.Single.from(
                 GPPickerHostFragment.createSession(fragment.getMainActivity(), true)
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorResumeNext(err -> {
@@ -442,7 +442,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                             fragment.hideLoader2();
                             session = sess;
                             postCallback(callback);
-                        }));
+                        })));
     }
 
     /**
@@ -455,7 +455,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
         fragment.showLoader2();
 
-        return subscribeFlow(
+        return subscribeFlow(reactive.Single.from(
                 loadImageList()
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorResumeNext(err -> {
@@ -476,7 +476,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                             fragment.hideLoader2();
                             imageList = ctx;
                             postCallback(callback);
-                        }));
+                        })));
     }
 
     /**
