@@ -27,6 +27,7 @@ import app.image.LoadedImage;
 import app.image.Size2;
 
 import il.co.eltevik.image.CropImageData;
+import il.co.eltevik.lupagroupa.gallery.CropResultListener;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ColorIds;
 import il.co.eltevik.lupagroupa.CropFileInfo;
@@ -59,7 +60,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  * meaning nothing is chosen.
  */
 public class WelsaVioFragment extends BaseFragment implements
-        ScreenManager.ViewListener, ScreenManager.ActionListener {
+        ScreenManager.ViewListener, ScreenManager.ActionListener, CropResultListener {
 
     private static final String LOG_TAG = "PersDateFragment";
     /**
@@ -637,7 +638,7 @@ public class WelsaVioFragment extends BaseFragment implements
     }
 
     @Override
-    public void setPendingFiles(ArrayList<CropFileInfo> files) {
+    public void onPendingListChanged(ArrayList<CropFileInfo> files) {
         this.pendingFiles = files;
     }
 
@@ -772,7 +773,7 @@ public class WelsaVioFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFileSelected(CropFileInfo file, boolean remove) {
+    public void onCropResult(CropFileInfo file, boolean remove) {
         this.pendingFile = file;
         this.pendingRemoval = remove;
     }

@@ -78,7 +78,7 @@ import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.core.Scheduler;
 
 public class UploadSummaryFragment extends BaseFragment
-        implements ScreenManager.ActionListener, GalleryAdapter2.Listener, ScreenManager.ViewListener {
+        implements ScreenManager.ActionListener, GalleryAdapter2.Listener, ScreenManager.ViewListener, CropResultListener {
     private static final String TAG = "UploadSummary";
 
     private static final String SAVE_CACHE_ITEM_ID = "SAVE_CACHE_ITEM_ID";
