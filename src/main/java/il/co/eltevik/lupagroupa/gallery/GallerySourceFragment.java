@@ -27,7 +27,7 @@ import il.co.eltevik.lupagroupa.StringIds2;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import store.CacheStore;
+import cachestore.CacheStore;
 
 import java.util.ArrayList;
 import java.util.List;
