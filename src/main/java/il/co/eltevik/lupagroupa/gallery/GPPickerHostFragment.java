@@ -494,8 +494,8 @@ public class GPPickerHostFragment extends BaseFragment {
    * session call.
    */
   public static Single<String> refreshToken(MainActivity activity) {
-    String id = activity.getDataStore().getToken();
-    return activity.getAppAuth().refreshAccessToken(id).flatMap(newToken -> {
+    String id = activity.getDataStore().getSessionId();
+    return activity.getAppAuth().refreshToken(id).flatMap(newToken -> {
       activity.getDataStore().setToken(newToken);
       return Single.just(newToken);
     });

@@ -425,7 +425,7 @@ public class GallerySourceFragment extends BaseFragment {
     public final void startGooglePhotosLogin() {
         MainActivity activity = getMainActivity();
         showLoader2();
-        googleLoginDisposable = activity.getAppAuth().login().subscribe(
+        googleLoginDisposable = activity.getAppAuth().startAuthorization().subscribe(
                 result -> googleLoginDisposable = null,
                 error -> {
                     googleLoginDisposable = null;
@@ -450,7 +450,7 @@ public class GallerySourceFragment extends BaseFragment {
     public final void startInstagramLogin() {
         MainActivity activity = getMainActivity();
         showLoader2();
-        instagramLoginDisposable = activity.getSecondaryAuth().login().subscribe(
+        instagramLoginDisposable = activity.getSecondaryAuth().startAuthorization().subscribe(
                 result -> instagramLoginDisposable = null,
                 error -> {
                     instagramLoginDisposable = null;
@@ -509,7 +509,7 @@ public class GallerySourceFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        googleAuthDisposable = activity.getAppAuth().observeAuth().subscribe(
+        googleAuthDisposable = activity.getAppAuth().tokenStream().subscribe(
                 result -> {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth ok "+result.getAccountName());
                     googleAuthDisposable = null;
@@ -562,7 +562,7 @@ public class GallerySourceFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        instagramAuthDisposable = activity.getSecondaryAuth().observeAuthCode().subscribe(
+        instagramAuthDisposable = activity.getSecondaryAuth().requestAuthCode().subscribe(
                 userId -> {
                     Loggy.debug("GallerySource", "waitInstagramAuth ok "+userId);
                     instagramAuthDisposable = null;

@@ -246,7 +246,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
         String eventToken = mainActivity.getDataStore().getSessionId();
         // On success the page that failed is retried with the new access token; on failure the
         // loader is hidden and the retry is dropped.
-        tokenDisposable = mainActivity.getAppAuth().refreshAccessToken(eventToken)
+        tokenDisposable = mainActivity.getAppAuth().refreshToken(eventToken)
                 .subscribe(token ->
                            {
                                tokenDisposable = null;

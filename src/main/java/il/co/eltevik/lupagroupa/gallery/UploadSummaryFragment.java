@@ -1479,7 +1479,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         MainActivity act = getMainActivity();
         showLoader2();
-        String accountId = act.getDataStore().getToken();
+        String accountId = act.getDataStore().getSessionId();
         refreshSubscription = act.getAppAuth().
                 refreshToken(accountId).
                 subscribe(new Consumer<String>() {
