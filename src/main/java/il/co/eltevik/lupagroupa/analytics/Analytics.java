@@ -195,6 +195,13 @@ public class Analytics {
 		eventTracker.trackScreen (x);
 	}
 
+	/**
+	 * A calendar's pages finished rendering; only the event tracker is told.
+	 */
+	public void sendCalendarUploaded (String calendarId) {
+		eventTracker.calendarRenderComplete (calendarId);
+	}
+
 	public void trackCoverChange (String token) {
 		localTracker.updateUninstallToken (token);
 		eventTracker.setPushToken (token);
