@@ -16,6 +16,7 @@ import java.util.Locale;
 import app.settings.AppSettings;
 import app.settings.LowMemoryListener;
 import cachestore.CacheStore;
+import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
 import image.ImageLoaderManager;
@@ -176,6 +177,17 @@ public class LupaApplication extends Application {
         for (LowMemoryListener listener : new ArrayList<>(listeners)) {
             listener.onStateChanged(state);
         }
+    }
+
+    /**
+     * JPEG quality of an album's uploads: the album's own when jpeg_quality_per_album is on and the
+     * server gave the album one, else debug_jpeg_quality.
+     */
+    public int getUploadQuality(Album album) {
+        if (settings.jpegQualityPerAlbum.resolveEnabled() && album != null && album.getJpegQuality() > 0) {
+            return album.getJpegQuality();
+        }
+        return settings.debugJpegQuality.getValue();
     }
 
     public AppSettings getSettings() {
