@@ -1236,7 +1236,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Language */
 
     public void showLanguageSelection() {
-        pushScreen(new LanguageSelectionFragment(), "LANGUAGE_SELECTION");
+        pushScreen(new ChoiceListFragment(), "LANGUAGE_SELECTION");
     }
 
     /* Personal Information */
