@@ -393,7 +393,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showBackSelectAlbumCalendar() {
-        final SelectAlbumCalendarFragment selectAlbumCalendar = new SelectAlbumCalendarFragment();
+        final ChooseProductFragment selectAlbumCalendar = new ChooseProductFragment();
+        selectAlbumCalendar.setChooserArguments(true, null, false);
         replaceScreen(selectAlbumCalendar, "BACK_STATE_SELECT_ALBUM_CALENDAR");
     }
 
@@ -2030,7 +2031,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public boolean isInStartScreen() {
-        return isSplash() || currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR") || currentScreen.equals("CHOOSE_PRODUCT_START");
+        return isSplash() || currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR");
     }
 
     public boolean isStartScreenMessageShown() {
