@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import album.images.AlbumListAdapter;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
+import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.protocol.groupa.EventInfo;
@@ -122,26 +123,31 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     public void onViewReady() {
     }
 
+    /**
+     * A tap on the album's cover opens it.
+     */
     @Override
     public void onAlbumSelected(Album album) {
-        onAlbumClicked(album);
-    }
-
-    @Override
-    public void onAlbumClicked(Album album) {
         if (getArguments() == null || getArguments().getBoolean(ARG_ALLOW_CLICK, true)) {
             getScreenManager().openAlbum(album);
         }
     }
 
+    /**
+     * The album's buy button: the album goes to the basket.
+     */
+    @Override
+    public void onAlbumClicked(Album album) {
+        new FlowGoBasket(this, album.getEventToken()).start();
+    }
+
     @Override
     public void onAlbumOpened(Album album) {
-        onAlbumClicked(album);
+        getScreenManager().openAlbum(album);
     }
 
     @Override
     public void onAlbumEdited(Album album) {
-        getScreenManager().openAlbum(album);
     }
 
     @Override
@@ -151,7 +157,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumRemoved(Album album) {
-        adapter.removeAlbum(album.getEventToken());
     }
 
     @Override
@@ -168,7 +173,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumRenamed(Album album) {
-        adapter.updateAlbum(album);
     }
 
     @Override
@@ -181,7 +185,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumDuplicated(Album album) {
-        loadAlbums();
     }
 
     @Override
@@ -208,7 +211,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumArchived(Album album) {
-        loadAlbums();
     }
 
     @Override
