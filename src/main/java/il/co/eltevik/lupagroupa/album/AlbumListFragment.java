@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import album.images.AlbumListAdapter;
+import album.images.LabelStyle;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.protocol.groupa.EventInfo;
-import image.ImageLoader;
 import io.reactivex.rxjava3.disposables.Disposable;
 import recycler.BaseImageViewHolder;
 
@@ -192,12 +192,12 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     }
 
     @Override
-    public ImageLoader getAlbumPage(Album album) {
+    public LabelStyle getAlbumPage(Album album) {
         return null;
     }
 
     @Override
-    public ImageLoader getPeltedorPage(Album album) {
+    public LabelStyle getPeltedorPage(Album album) {
         return null;
     }
 
