@@ -19,6 +19,7 @@ import cachestore.CacheStore;
 import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
+import il.co.eltevik.image.ImageLoaderFactory;
 import image.ImageLoaderManager;
 import instagram.ImageLoadCallback;
 import photos.network.GooglePhotosProtocol;
@@ -48,6 +49,7 @@ public class LupaApplication extends Application {
     public CrashlyticsLogger crashReporter;
     public imagecache2.ImageCache imageCache;
     public ImageLoaderManager mediaSource;
+    public ImageLoaderFactory imageLoaderFactory;
     public LupaSessionHelper sessionHelper;
     public boolean networkConnected = true;
     public boolean firstRun = true;
@@ -127,6 +129,20 @@ public class LupaApplication extends Application {
                     caches.getPicasaCache(), caches.getCoverCache(), new ImageCache(this));
         }
         return mediaSource;
+    }
+
+    /**
+     * Single-shot image loads per source, each through its disk cache: Google Photos with the
+     * Google session's headers, personal dates, design tiles, Instagram, and the server's text
+     * page images with the protocol's headers.
+     */
+    public ImageLoaderFactory getImageLoaderFactory() {
+        if (imageLoaderFactory == null) {
+            imagecache2.ImageCache caches = getAppComponent();
+            imageLoaderFactory = new ImageLoaderFactory(caches.getPicasaFullCache(), caches.getWelsaVioCache(),
+                    caches.getTilesCache(), caches.getPicasaDiskCache(), caches.getOriginalCache(), this, getCrashReporter());
+        }
+        return imageLoaderFactory;
     }
 
     public ImageLoaderManager getImageLoaderManager() {
