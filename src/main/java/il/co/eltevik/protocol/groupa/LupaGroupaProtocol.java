@@ -682,7 +682,10 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
     }
 
     private Intent uploadServiceIntent(String action) {
-        Intent intent = new Intent(action).setClassName(context, UPLOAD_SERVICE);
+        Intent intent = new Intent(action);
+        if (context != null) {
+            intent.setClassName(context, UPLOAD_SERVICE);
+        }
         return intent;
     }
 

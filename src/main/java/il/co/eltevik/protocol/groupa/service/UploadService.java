@@ -19,23 +19,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.stream.MalformedJsonException;
 
-import files.FileStorage;
-
-import googlephotos.GooglePhotosClient;
-
 import il.co.eltevik.app_auth.AppAuth;
 import il.co.eltevik.google_photo.GPImage;
 import il.co.eltevik.image.CropImageData;
 import il.co.eltevik.image.ImageLoaderFactory;
 import il.co.eltevik.image.ImageSource;
 import il.co.eltevik.lupagroupa.Loggy;
+import il.co.eltevik.lupagroupa.LupaApplication;
 import il.co.eltevik.lupagroupa.MainActivity;
 import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.protocol.groupa.AlbumImage;
-import il.co.eltevik.protocol.groupa.GroupaApp;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
+import il.co.eltevik.protocol.groupa.AlbumImageResponse;
 import il.co.eltevik.protocol.groupa.UploadListener;
-import il.co.eltevik.protocol.groupa.UploadResponse;
 
 import imaging.ImageConverter;
 import imaging.ImageEnhancer;
@@ -60,6 +56,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Executors;
+
+import media.cache.FileManager;
+
+import photos.network.GooglePhotosProtocol;
 
 import retry.Retry;
 
@@ -181,7 +181,7 @@ public class UploadService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        getApp().getCrashLogger().log("Groupa UploadService - onCreate" + (isForeground ? " - foreground" : ""));
+        getApp().getCrashReporter().logLine("Groupa UploadService - onCreate" + (isForeground ? " - foreground" : ""));
 
         broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         uploadQueue = new LinkedList<>();
@@ -192,7 +192,7 @@ public class UploadService extends Service {
 
     @Override
     public void onDestroy() {
-        getApp().getCrashLogger().log("Groupa UploadService - onDestroy" + (isForeground ? " - foreground" : ""));
+        getApp().getCrashReporter().logLine("Groupa UploadService - onDestroy" + (isForeground ? " - foreground" : ""));
         isForeground = false;
         reset();
         super.onDestroy();
@@ -204,11 +204,11 @@ public class UploadService extends Service {
             final String action = intent.getAction();
 
             if (ACTION_CLEAN.equals(action)) {
-                getApp().getCrashLogger().log("Groupa UploadService - onStartCommand - ACTION_CLEAN" + (isForeground ? " - foreground" : ""));
+                getApp().getCrashReporter().logLine("Groupa UploadService - onStartCommand - ACTION_CLEAN" + (isForeground ? " - foreground" : ""));
                 stopWithClean();
 
             } else if (ACTION_CANCEL_ALBUM.equals(action)) {
-                getApp().getCrashLogger().log("Groupa UploadService - onStartCommand - ACTION_CANCEL_ALBUM" + (isForeground ? " - foreground" : ""));
+                getApp().getCrashReporter().logLine("Groupa UploadService - onStartCommand - ACTION_CANCEL_ALBUM" + (isForeground ? " - foreground" : ""));
                 final BaseBundle extras = intent.getExtras();
                 if (extras != null) {
                     final String eventToken = extras.getString("EVENT_TOKEN");
@@ -216,11 +216,11 @@ public class UploadService extends Service {
                 }
 
             } else if (ACTION_STOP.equals(action)) {
-                getApp().getCrashLogger().log("Groupa UploadService - onStartCommand - ACTION_STOP" + (isForeground ? " - foreground" : ""));
+                getApp().getCrashReporter().logLine("Groupa UploadService - onStartCommand - ACTION_STOP" + (isForeground ? " - foreground" : ""));
                 stopByCommand();
 
             } else {
-                getApp().getCrashLogger().log("Groupa UploadService - onStartCommand - else action (request foreground: " + intent.getBooleanExtra(FOREGROUND, false)+ ")" + (isForeground ? " - foreground" : ""));
+                getApp().getCrashReporter().logLine("Groupa UploadService - onStartCommand - else action (request foreground: " + intent.getBooleanExtra(FOREGROUND, false)+ ")" + (isForeground ? " - foreground" : ""));
                 // The service moves to the foreground before the items are queued and processing
                 // starts.
                 if (intent.getBooleanExtra(FOREGROUND, false)) {
@@ -243,7 +243,7 @@ public class UploadService extends Service {
                 process();
             }
         } else {
-            getApp().getCrashLogger().log("Groupa UploadService - onStartCommand - no intent" + (isForeground ? " - foreground" : ""));
+            getApp().getCrashReporter().logLine("Groupa UploadService - onStartCommand - no intent" + (isForeground ? " - foreground" : ""));
         }
 
         // After a restart with a null intent, the intent only gets logged, so the stored queue is
@@ -253,7 +253,7 @@ public class UploadService extends Service {
 
     private void doStartForeground() {
 
-        Loggy.e(TAG, "doStartForeground: already: " + isForeground);
+        Loggy.error(TAG, "doStartForeground: already: " + isForeground);
         // Repeat requests do nothing once the service is in the foreground.
         if (isForeground) {
             return;
@@ -288,7 +288,7 @@ public class UploadService extends Service {
         }
 
         isForeground = true;
-        getApp().getCrashLogger().log("Groupa UploadService - doStartForeground - done");
+        getApp().getCrashReporter().logLine("Groupa UploadService - doStartForeground - done");
     }
 
     @NonNull
@@ -302,13 +302,13 @@ public class UploadService extends Service {
     }
 
     @NonNull
-    private FileStorage getFileStorage() {
-        return getApp().getFileStorage();
+    private FileManager getFileStorage() {
+        return getApp().getFileManager();
     }
 
     @NonNull
-    private GooglePhotosClient getGooglePhotosClient() {
-        return getApp().getGooglePhotosClient();
+    private GooglePhotosProtocol getGooglePhotosClient() {
+        return getApp().getUserSettings();
     }
 
     @NonNull
@@ -317,8 +317,8 @@ public class UploadService extends Service {
     }
 
     @NonNull
-    private GroupaApp getApp() {
-        return (GroupaApp) getApplication();
+    private LupaApplication getApp() {
+        return (LupaApplication) getApplication();
     }
 
     /**
@@ -344,7 +344,7 @@ public class UploadService extends Service {
     private boolean hasGooglePhotos() {
         boolean hasGooglePhotos = false;
         for (UploadImageData i : uploadQueue) {
-            if (i.getUploadSource().equals("PICASA")) {
+            if (i.getSourceType().equals("PICASA")) {
                 hasGooglePhotos = true;
                 break;
             }
@@ -353,16 +353,16 @@ public class UploadService extends Service {
     }
 
     private Disposable loadImageData() {
-        final FileStorage storage = getFileStorage();
+        final FileManager storage = getFileStorage();
         return Single.just(new Object())
                 .map(new Function<Object, ArrayList<UploadImageData>>() {
                     @Override
                     public ArrayList<UploadImageData> apply(Object o) throws Exception {
                         ArrayList<UploadImageData> d = new ArrayList<>();
-                        final String filePath = storage.getDirectory() + File.separator + IMAGE_DATA_FILENAME;
+                        final String filePath = storage.getFilesPath() + File.separator + IMAGE_DATA_FILENAME;
                         String json = null;
-                        if (storage.exists(filePath)) {
-                            json = storage.readFile(filePath, "UTF-8");
+                        if (storage.fileExists(filePath)) {
+                            json = storage.readTextFile(filePath, "UTF-8");
                         }
                         if (json != null) {
                             final com.google.gson.Gson gson = new com.google.gson.Gson();
@@ -380,7 +380,7 @@ public class UploadService extends Service {
                 subscribe(new Consumer<ArrayList<UploadImageData>>() {
                     @Override
                     public void accept(ArrayList<UploadImageData> d) throws Exception {
-                        Loggy.e(TAG, "onImageDataLoaded " + d.size());
+                        Loggy.error(TAG, "onImageDataLoaded " + d.size());
                         for (UploadImageData i : d) {
                             addUploadImageData(i);
                         }
@@ -441,7 +441,7 @@ public class UploadService extends Service {
     }
 
     private void process() {
-        Loggy.e(TAG, "process");
+        Loggy.error(TAG, "process");
 
         // Until the stored queue has been read, nothing starts. The first call starts the read,
         // and later calls wait for it. Intents that arrive meanwhile are already queued, and the
@@ -460,7 +460,7 @@ public class UploadService extends Service {
                 final String uri = i.getUri();
                 if (!activeUploads.containsKey(uri)) {
                     if (activeUploads.isEmpty() || !i.isExclusive()) {
-                        Loggy.e(TAG, "start " + uri);
+                        Loggy.error(TAG, "start " + uri);
                         final int effect = i.getEffect();
 
                         // A non-zero effect selects the pipeline that applies the effect and
@@ -527,7 +527,7 @@ public class UploadService extends Service {
                 flatMap(new Function<LoadedImage, SingleSource<JpegImage>>() {
                     @Override
                     public SingleSource<JpegImage> apply(LoadedImage imageConversionData) throws Exception {
-                        CropImageData cropJpegData = data.getCropData();
+                        CropImageData cropJpegData = data.getCropImageData();
                         // Without crop data, the full decoded width and height are used, with a
                         // target size of 1600x1600.
                         if (cropJpegData == null) {
@@ -539,10 +539,10 @@ public class UploadService extends Service {
                     }
                 }).
                 observeOn(AndroidSchedulers.mainThread()).
-                flatMap(new Function<JpegImage, SingleSource<UploadResponse>>() {
+                flatMap(new Function<JpegImage, SingleSource<AlbumImageResponse>>() {
                     @Override
-                    public SingleSource<UploadResponse> apply(JpegImage c) throws Exception {
-                        return getProtocol().uploadImage(data.getEventToken(), null, data.getUploadSource(), data.getFileName(), c.getFile(), data.getImageInfo(), null, c.getMetadata()).
+                    public SingleSource<AlbumImageResponse> apply(JpegImage c) throws Exception {
+                        return getProtocol().uploadImage(data.getEventToken(), null, data.getSourceType(), data.getFileName(), c.getFile(), data.getImageInfo(), null, c.getMetadata()).
                                 retryWhen(new Retry.WithDelay(
                                         AndroidSchedulers.mainThread(),
                                         2,
@@ -550,9 +550,9 @@ public class UploadService extends Service {
                                         10));
                     }
                 }).observeOn(AndroidSchedulers.mainThread()).
-                subscribe(new Consumer<UploadResponse>() {
+                subscribe(new Consumer<AlbumImageResponse>() {
                     @Override
-                    public void accept(UploadResponse albumImage) throws Exception {
+                    public void accept(AlbumImageResponse albumImage) throws Exception {
                         processUploadResponse(data, albumImage);
                     }
                 },
@@ -600,7 +600,7 @@ public class UploadService extends Service {
                 observeOn(conversionScheduler).
                 flatMap(prepared -> ImageConverter.convert(prepared, i.getImageInfo(), i.getImageOptions(), true)).
                 observeOn(AndroidSchedulers.mainThread()).
-                flatMap(converted -> getProtocol().uploadImage(i.getEventToken(), null, i.getUploadSource(), i.getFileName(),
+                flatMap(converted -> getProtocol().uploadImage(i.getEventToken(), null, i.getSourceType(), i.getFileName(),
                         converted.getFile(), i.getImageInfo(), converted.getProcessInfo(), converted.getMetadata()).
                         retryWhen(new Retry.WithDelay(
                                 AndroidSchedulers.mainThread(),
@@ -620,9 +620,9 @@ public class UploadService extends Service {
             // only this image.
             if (finalThrowable instanceof MalformedJsonException || finalThrowable.getCause() instanceof MalformedJsonException) {
                 final String error = "UploadService.processNetworkError [" + finalThrowable.getClass().getCanonicalName() + "] - " + finalThrowable.getMessage();
-                Loggy.i(TAG, "UploadService.processNetworkError: throwable is " +
+                Loggy.info(TAG, "UploadService.processNetworkError: throwable is " +
                         finalThrowable.getClass().getCanonicalName() + " - will make it NetworkError - " + finalThrowable.getMessage());
-                getApp().getCrashLogger().logException(new Exception(error));
+                getApp().getCrashReporter().recordException(new Exception(error));
                 finalThrowable = new LupaGroupaProtocol.NetworkError(new Exception(error));
             }
         }
@@ -630,7 +630,7 @@ public class UploadService extends Service {
         // Network errors, from loading or from uploading, stop the service with an error. reset()
         // does not clear uploadQueue, so the queued items are not discarded by this stop.
         if (finalThrowable instanceof ImageLoaderFactory.NetworkError) {
-            Loggy.exception(TAG, "image load error", finalThrowable);
+            Loggy.errorThrowable(TAG, "image load error", finalThrowable);
             stopWithError();
         } else {
             // An auth error cancels all running uploads but keeps the queue. Uploads restart only
@@ -641,15 +641,15 @@ public class UploadService extends Service {
                 startRefreshToken();
             } else {
                 if (finalThrowable instanceof LupaGroupaProtocol.NetworkError) {
-                    Loggy.exception(TAG, "image upload network error", finalThrowable);
+                    Loggy.errorThrowable(TAG, "image upload network error", finalThrowable);
                     stopWithError();
                 } else {
                     // Any other error goes through completeUpload with the throwable, which gives
                     // the image its single exclusive retry.
-                    Loggy.exception(TAG, "process image other error, drop image", finalThrowable);
+                    Loggy.errorThrowable(TAG, "process image other error, drop image", finalThrowable);
                     final String uri = i.getUri();
                     final Exception ex = new Exception("UploadService error: " + uri, finalThrowable);
-                    getApp().getCrashLogger().logException(ex);
+                    getApp().getCrashReporter().recordException(ex);
                     completeUpload(i, null, null, finalThrowable);
                 }
             }
@@ -660,11 +660,11 @@ public class UploadService extends Service {
      * A response always reaches completeUpload with no throwable, so a failed response is counted
      * as a failure and never retried.
      */
-    private void processUploadResponse(UploadImageData i, UploadResponse t) {
-        final boolean ok = t.isOk();
+    private void processUploadResponse(UploadImageData i, AlbumImageResponse t) {
+        final boolean ok = t.isSuccess();
         final AlbumImage image = null;
         final int errorCode = t.getErrorCode();
-        final String errorString = t.getErrorString();
+        final String errorString = t.getErrorMessage();
 
         if (TextUtils.equals(errorString, "ERROR_DUPLICATE_IMAGE")) {
             duplicateExists = true;
@@ -687,7 +687,7 @@ public class UploadService extends Service {
 
         // Only a successful response passes its album image on. A null album image makes
         // completeUpload count a failure.
-        completeUpload(i, ok ? t.getAlbumImage() : image, t, null);
+        completeUpload(i, ok ? t.getPayload() : image, t, null);
     }
 
     /**
@@ -733,7 +733,7 @@ public class UploadService extends Service {
     }
 
     private Disposable saveImageData(@NonNull final List<UploadImageData> data) {
-        final FileStorage storage = getFileStorage();
+        final FileManager storage = getFileStorage();
         // Each item is cloned on the calling thread before the background write. Later changes to
         // the queue therefore do not alter what is serialised.
         ArrayList<UploadImageData> i = new ArrayList<>(data.size());
@@ -747,8 +747,8 @@ public class UploadService extends Service {
                 final com.google.gson.Gson gson = new com.google.gson.Gson();
                 final UploadImageDataList imageData = new UploadImageDataList(i);
                 final String json = gson.toJson(imageData);
-                final String filePath = storage.getDirectory() + File.separator + IMAGE_DATA_FILENAME;
-                storage.writeFile(filePath, "UTF-8", json);
+                final String filePath = storage.getFilesPath() + File.separator + IMAGE_DATA_FILENAME;
+                storage.writeTextFile(filePath, "UTF-8", json);
                 return new Object();
             }
         }).
@@ -758,7 +758,7 @@ public class UploadService extends Service {
                 subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        Loggy.e(TAG, "onSaveImageDataTaskComplete");
+                        Loggy.error(TAG, "onSaveImageDataTaskComplete");
                         saveTask = null;
                         process();
                     }
@@ -773,7 +773,7 @@ public class UploadService extends Service {
             return;
         }
 
-        Loggy.e(TAG, "startRefreshToken");
+        Loggy.error(TAG, "startRefreshToken");
 
         final String file = getApp().getRefreshToken();
         refreshTokenTask = getAppAuth().refreshToken(file).
@@ -781,7 +781,7 @@ public class UploadService extends Service {
                     @Override
                     public void accept(String s) throws Exception {
                         refreshTokenTask = null;
-                        getApp().setAccessToken(s);
+                        getApp().getUserSettings().setAccessToken(s);
                         // A new access token is followed by refreshed Google Photos URLs. Uploads
                         // resume only when that chain reaches process().
                         startUpdateGPImages(0);
@@ -790,7 +790,7 @@ public class UploadService extends Service {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         refreshTokenTask = null;
-                        Loggy.i(TAG, "refreshToken error " + throwable);
+                        Loggy.info(TAG, "refreshToken error " + throwable);
                         cancelImageSourceUpload("PICASA");
                     }
                 });
@@ -825,7 +825,7 @@ public class UploadService extends Service {
         }
 
         final int lastIndex = endIndex;
-        updateImagesTask = getGooglePhotosClient().getImages(uris).
+        updateImagesTask = getGooglePhotosClient().getImagesByIds(uris).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<ArrayList<GPImage>>() {
                     @Override
@@ -856,7 +856,7 @@ public class UploadService extends Service {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         updateImagesTask = null;
-                        Loggy.i(TAG, "startUpdateGPImages error " + throwable);
+                        Loggy.info(TAG, "startUpdateGPImages error " + throwable);
                         cancelImageSourceUpload("PICASA");
                     }
                 });
@@ -885,8 +885,8 @@ public class UploadService extends Service {
     }
 
     private void stopByCommand() {
-        Loggy.e(TAG, "stopByCommand");
-        getApp().getCrashLogger().log("Groupa UploadService - stopByCommand" + (isForeground ? " - foreground" : ""));
+        Loggy.error(TAG, "stopByCommand");
+        getApp().getCrashReporter().logLine("Groupa UploadService - stopByCommand" + (isForeground ? " - foreground" : ""));
         // reset() disposes any running save, so the queue is saved again here, after the reset.
         // Otherwise pending items could be missing from the file on the next start.
         reset();
@@ -928,8 +928,8 @@ public class UploadService extends Service {
     }
 
     private void stopWithClean() {
-        Loggy.e(TAG, "stopWithSuccess");
-        getApp().getCrashLogger().log("Groupa UploadService - stopWithSuccess" + (isForeground ? " - foreground" : ""));
+        Loggy.error(TAG, "stopWithSuccess");
+        getApp().getCrashReporter().logLine("Groupa UploadService - stopWithSuccess" + (isForeground ? " - foreground" : ""));
 
         finishUpload(true);
         reset();
@@ -945,8 +945,8 @@ public class UploadService extends Service {
     }
 
     private void stopWithError() {
-        Loggy.e(TAG, "stopWithError");
-        getApp().getCrashLogger().log("Groupa UploadService - stopWithError" + (isForeground ? " - foreground" : ""));
+        Loggy.error(TAG, "stopWithError");
+        getApp().getCrashReporter().logLine("Groupa UploadService - stopWithError" + (isForeground ? " - foreground" : ""));
         // finishUpload runs before reset() because reset() clears the counts and flags that the
         // broadcast and the listener report.
         finishUpload(false);
@@ -956,8 +956,8 @@ public class UploadService extends Service {
     }
 
     private void stopWithSuccess() {
-        Loggy.e(TAG, "stopWithSuccess");
-        getApp().getCrashLogger().log("Groupa UploadService - stopWithSuccess" + (isForeground ? " - foreground" : ""));
+        Loggy.error(TAG, "stopWithSuccess");
+        getApp().getCrashReporter().logLine("Groupa UploadService - stopWithSuccess" + (isForeground ? " - foreground" : ""));
         finishUpload(true);
         reset();
 
@@ -971,7 +971,7 @@ public class UploadService extends Service {
         final String uri = i.getUri();
         for (UploadImageData t : uploadQueue) {
             if (t.getUri().equals(uri)) {
-                Loggy.i(TAG, "addUploadImageData the same image " + uri);
+                Loggy.info(TAG, "addUploadImageData the same image " + uri);
                 return;
             }
         }
@@ -987,8 +987,8 @@ public class UploadService extends Service {
     }
 
     private void cancelAlbumUpload(final String token) {
-        Loggy.e(TAG, "cancelAlbumUpload");
-        getApp().getCrashLogger().log("Groupa UploadService - cancelAlbumUpload" + (isForeground ? " - foreground" : ""));
+        Loggy.error(TAG, "cancelAlbumUpload");
+        getApp().getCrashReporter().logLine("Groupa UploadService - cancelAlbumUpload" + (isForeground ? " - foreground" : ""));
         boolean doProcess = false;
         // The index advances only when nothing was removed, because removal shifts the next item
         // into slot i.
@@ -1015,8 +1015,8 @@ public class UploadService extends Service {
     }
 
     private void cancelImageSourceUpload(final String source) {
-        Loggy.e(TAG, "cancelImageSourceUpload");
-        getApp().getCrashLogger().log("Groupa UploadService - cancelImageSourceUpload - " + source + (isForeground ? " - foreground" : ""));
+        Loggy.error(TAG, "cancelImageSourceUpload");
+        getApp().getCrashReporter().logLine("Groupa UploadService - cancelImageSourceUpload - " + source + (isForeground ? " - foreground" : ""));
         boolean doProcess = false;
         for (int i = 0; i < uploadQueue.size();) {
             UploadImageData d = uploadQueue.get(i);
@@ -1039,7 +1039,7 @@ public class UploadService extends Service {
         }
     }
 
-    private void completeUpload(UploadImageData i, AlbumImage albumImage, UploadResponse t, Throwable extra) {
+    private void completeUpload(UploadImageData i, AlbumImage albumImage, AlbumImageResponse t, Throwable extra) {
         boolean ok = albumImage != null;
 
         final String uri = i.getUri();
@@ -1047,7 +1047,7 @@ public class UploadService extends Service {
 
         // a failed image is moved to the end of the queue once, as an exclusive upload
         if (albumImage == null && extra != null && !i.isExclusive() && uploadQueue.remove(i)) {
-            Loggy.e(TAG, "completeUpload: give it second chance - ok: " +
+            Loggy.error(TAG, "completeUpload: give it second chance - ok: " +
                     ok + (i.isExclusive() ? " - exclusive" : "") + " - uri: " + uri);
             // The exclusive copy runs alone because process() starts nothing beside it. If it
             // fails again, it falls through to the failure counting below and is removed.
@@ -1057,7 +1057,7 @@ public class UploadService extends Service {
             return;
         }
 
-        Loggy.e(TAG, "completeUpload: " +
+        Loggy.error(TAG, "completeUpload: " +
                 " - ok: " +
                 ok + (i.isExclusive() ? " - exclusive" : "") + " - uri: " + uri);
         final String name = i.getEventToken();
