@@ -19,6 +19,7 @@ public class ConfigHandler implements StubServer.Handler {
         server.route("api.aspx?method=acceptscreen", r -> {
             Map<String, Object> config = new LinkedHashMap<>(state.config);
             config.put("licenseVersion", state.licenseVersion);
+            config.put("orderlist_uri", server.getBaseUri() + "orders.aspx?t=");
             return Response.ok(config);
         });
         server.route("api.aspx?method=license", r -> Response.ok(licenseText(state)));
