@@ -308,7 +308,7 @@ public class CalendarSetupFragment extends BaseFragment {
     dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().calendarDateRequest(), null, null)
             .doOnSuccess((CalendarDateResponse calendarDateResponse) -> {
 
-              CalendarDateResponse.Data data = calendarDateResponse.getData();
+              CalendarDateResponse.Data data = calendarDateResponse.getPayload();
 
               // Setting startYear and startMonth to non-zero values is what lets Next become
               // enabled.
@@ -399,7 +399,7 @@ public class CalendarSetupFragment extends BaseFragment {
     zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().sabbathZonesRequest(), null, null)
             .doOnSuccess((SabbathZonesResponse sabbathZonesResponse) -> {
 
-              SabbathZonesResponse.Data data = sabbathZonesResponse.getData();
+              SabbathZonesResponse.Data data = sabbathZonesResponse.getPayload();
               zoneNames = data.getZoneNames();
               zoneLabels = data.getZoneLabels();
               populateZoneSpinner();
@@ -480,7 +480,7 @@ public class CalendarSetupFragment extends BaseFragment {
               String name2 = calendarStorage2.getFormat();
               getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getSkin(), calendarStorage2.getCalendarName(), calendarStorage2.getFormat(), calendarStorage2.getStartMonth(), calendarStorage2.getStartYear(), calendarStorage2.getSkinNameValue());
 
-              getMainActivity().getNavigator().onCalendarCreated();
+              getMainActivity().getScreenManager().onCalendarCreated();
             })
             .doFinally(() -> {
               saveRequest = null;

@@ -148,7 +148,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
         // Both settings are read only here. Changing them while the screen exists has no effect
         // until it is recreated.
-        isNewFlow = getApp().getSettings().newFlipBookFlow.get();
+        isNewFlow = getApp().getSettings().flipbookNew.getValue();
         isTwoPageMode = getApp().getSettings().twoPageMode.get();
 
         // A fresh start gets a new cache key and requests the open event. In the new flow that
@@ -259,7 +259,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         view.findViewById(R.id.theme_button).setOnClickListener(v -> {
             // Taps before the tree is loaded are ignored.
             if (cacheItem != null) {
-                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).begin();
+                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).start();
             }
         });
         // Sets the state before any data arrives. In the new flow the buttons show dimmed and
@@ -672,7 +672,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                 reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
                 return reactive.Single.empty();
             }, null
-            ).z(new km.a_2.b_2(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread(), 2, 1000L, 10, null))
+            ).retryWhen(new retry.Observable.RetryPolicy(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread(), 2, 1000L, 10))
                     .subscribe(response -> {
                         hideLoader2();
                         // Cleared before processing so a later call can start a new request.
@@ -734,7 +734,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
                     // A first load or a different album id counts as a new book. applyFlipBook
                     // then picks a fresh start position.
-                    boolean titleChanged = cacheItem == null || !cacheItem.getAlbumInfo().getAlbumId().equals(newCacheItem.getAlbumInfo().getAlbumId());
+                    boolean titleChanged = cacheItem == null || !cacheItem.getAlbumInfo().getEventToken().equals(newCacheItem.getAlbumInfo().getEventToken());
                     cacheItem = newCacheItem;
 
                     onStop.run();
@@ -925,7 +925,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     final String ev1 = getArguments().getString("EVENT_TOKEN");
                     getApp().getAnalytics().logAddToBasket(ev1);
                     getScreenManager().showEvent(ev1);
-                    getMainActivity().refreshBasket();
+                    getMainActivity().loadBasketCount();
                 }).doFinally(() -> sendDisposable = null)
                 .subscribe();
     }
@@ -1097,7 +1097,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         Loggy.debug(TAG, "pageNumber=" + currentIndex + " pageCount=" + pageCount);
         new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, cacheItem.getTreeData().getBookId()) {
             @Override
-            public void openEditorScreen() {
+            public void onDismiss() {
                 FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getBookId(), targetPage);
                 FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getBookId());
             }
@@ -1297,7 +1297,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     if (rendered) {
                         return;
                     }
-                    if (getApp().getImageManager().isLoading(tag)) {
+                    if (getApp().getImageLoaderManager().isLoading(tag)) {
                         return;
                     }
 
@@ -1318,7 +1318,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     // The image manager is reached only while the fragment is attached to an
                     // activity.
                     if (getActivity() != null) {
-                        getApp().getImageManager().cancel(tag);
+                        getApp().getImageLoaderManager().cancel(tag);
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
             final String imageId = imageIds.get(index);
             // start
-            renderCancel.setLoader(getApp().getImageManager()
+            renderCancel.setLoader(getApp().getImageLoaderManager()
                     .load(imageId, new BitmapProcessor() {
                         @Override
                         public void accept(Bitmap bitmap) {
@@ -1443,7 +1443,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                                     try {
                                         curlView.setPageBitmap(page, bitmap, sizeSide, size);
                                     } catch (Exception e) {
-                                        outerActivity().getApp().getCrashReporter().report(new Exception("Flip bitmap error " + imageId, e));
+                                        outerActivity().getApp().getCrashReporter().recordException(new Exception("Flip bitmap error " + imageId, e));
                                     }
                                     curlView.requestRender();
                                 }

@@ -301,8 +301,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         updateScreenState();
     }
 
+    /**
+     * The login screen, which goes on to where after the user logs in.
+     */
     public void showLogin(final boolean replaceScreen, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showLogin(replaceScreen);
+        final LoginFragment login = new LoginFragment();
+        if (where != null) {
+            login.setRedirect(where);
+        }
+        if (replaceScreen) {
+            replaceScreen(login, "LOGIN");
+        } else {
+            pushScreen(login, "LOGIN");
+        }
     }
 
     /* Login Redirect */
@@ -2115,8 +2126,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showAlbumCheckout(albumId);
     }
 
+    /**
+     * A guest goes on without an account: to the album list or a new album, as the server's answer
+     * on the user's albums says.
+     */
     public void continueWithoutLogin(final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showMainScreen();
+        mainActivity.checkBookExists(true, where);
     }
 
     public void openPasswordReset(final String login) {
