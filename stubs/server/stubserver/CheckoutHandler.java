@@ -83,7 +83,7 @@ public class CheckoutHandler implements StubServer.Handler {
         server.route("terms.aspx", r -> page(state, r, "Terms of use", chapter(state, "Terms")));
         server.route("privacy.aspx", r -> page(state, r, "Privacy", chapter(state, "Privacy")));
         server.route("accessibility.aspx", r -> page(state, r, "Accessibility", "<p>The app works with screen readers and larger fonts.</p>"));
-        server.route("info.aspx", r -> page(state, r, "About", "<p>Photo books, calendars and tiles from your photos.</p>"));
+        server.route("in-app.aspx", r -> page(state, r, "About", "<p>Photo books, calendars and tiles from your photos.</p>"));
     }
 
     interface OrderRoute {
