@@ -93,7 +93,7 @@ public class LupaGroupaProtocolRulesTest {
     }
 
     @Test
-    public void aClosedAlbumGoesToTheBasketWithItsSnapshotsOnce() {
+    public void aClosedAlbumGoesToTheBasketWithItsSnapshotsOnce() throws Exception {
         protocol.uploadImage(album, null, "NATIVE", null, null, 90, null, PHOTO).blockingGet();
         assertTrue(protocol.closeAlbum(album, "classic", "A4", "normal", "grid", false, false, false, null, new ArrayList<>()).blockingGet().isSuccess());
 
@@ -105,10 +105,17 @@ public class LupaGroupaProtocolRulesTest {
                 .blockingGet();
 
         assertEquals("ERROR_ALBUM_IN_BASKET", twice.getErrorMessage());
+        assertTrue(page(protocol.buildUrl(album, false, "he")).contains("LupaNative.uploadSnapshots('" + orderId + "','" + album + "')"));
         assertEquals("ERROR_NO_SNAPSHOTS", early.getErrorMessage());
         assertTrue(protocol.notifySnapshotsProcessed(album, orderId, null, null, false, true, FlowGoBasket.FlowKind.V5).blockingGet().isSuccess());
         assertEquals(1, protocol.fetchFlowOptions().blockingGet().getPayload().getCounterBooks());
-        assertTrue(protocol.buildUrl(album, true, "he").startsWith(server.getBaseUri() + "v1/checkout.aspx?token="));
+        assertFalse(page(protocol.buildUrl(album, true, "he")).contains("uploadSnapshots"));
+    }
+
+    private static String page(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     @Test
