@@ -935,8 +935,11 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
         return call(albumApi.getProductDescription(extras, token, productType));
     }
 
-    /** Puts an album in the basket as a book of the format, cover and page types. */
-    public Single<EventResponse> fetchLegacyAlbum(String eventToken, int format, int coverType, int pageType, int quantity) {
+    /**
+     * Puts an album in the basket as a book of the format, cover and page types; null ones are
+     * left out, and the server takes the album's own (a flip book goes to the basket as it is).
+     */
+    public Single<EventResponse> fetchLegacyAlbum(String eventToken, Integer format, Integer coverType, Integer pageType, Integer quantity) {
         return call(albumApi.addAlbumToBasket(extras, token, eventToken, format, coverType, pageType, quantity));
     }
 
