@@ -457,7 +457,7 @@ public class UploadService extends Service {
         if (activeUploads.size() < MAX_CONCURRENT_UPLOADS && activeUploads.values().stream().
                 noneMatch(task -> task.data.isExclusive())) {
             for (UploadImageData i : uploadQueue) {
-                final String uri = i.getUri();
+                final String uri = i.getOriginalFileName();
                 if (!activeUploads.containsKey(uri)) {
                     if (activeUploads.isEmpty() || !i.isExclusive()) {
                         Loggy.error(TAG, "start " + uri);
@@ -513,7 +513,7 @@ public class UploadService extends Service {
                         } else if ("INSTAGRAM".equals(albumSource)) {
                             source = ImageSource.INSTAGRAM;
                         }
-                        final String uri = i.getUri();
+                        final String uri = i.getOriginalFileName();
                         return getApp().getImageLoader().load(uri, source).
                                 retryWhen(new Retry.WithDelay(
                                         AndroidSchedulers.mainThread(),
@@ -542,7 +542,7 @@ public class UploadService extends Service {
                 flatMap(new Function<JpegImage, SingleSource<AlbumImageResponse>>() {
                     @Override
                     public SingleSource<AlbumImageResponse> apply(JpegImage c) throws Exception {
-                        return getProtocol().uploadImage(data.getEventToken(), null, data.getSourceType(), data.getFileName(), c.getFile(), data.getImageInfo(), null, c.getMetadata()).
+                        return getProtocol().uploadImage(data.getEventToken(), null, data.getSourceType(), data.getOriginalFileName(), c.getFile(), data.getImageInfo(), null, c.getMetadata()).
                                 retryWhen(new Retry.WithDelay(
                                         AndroidSchedulers.mainThread(),
                                         2,
@@ -580,7 +580,7 @@ public class UploadService extends Service {
                     } else if ("INSTAGRAM".equals(albumSource)) {
                         source = ImageSource.INSTAGRAM;
                     }
-                    final String uri = data.getUri();
+                    final String uri = data.getOriginalFileName();
                     return getApp().getImageLoader().load(uri, source).
                             retryWhen(new Retry.WithDelay(
                                     AndroidSchedulers.mainThread(),
@@ -600,7 +600,7 @@ public class UploadService extends Service {
                 observeOn(conversionScheduler).
                 flatMap(prepared -> ImageConverter.convert(prepared, i.getImageInfo(), i.getImageOptions(), true)).
                 observeOn(AndroidSchedulers.mainThread()).
-                flatMap(converted -> getProtocol().uploadImage(i.getEventToken(), null, i.getSourceType(), i.getFileName(),
+                flatMap(converted -> getProtocol().uploadImage(i.getEventToken(), null, i.getSourceType(), i.getOriginalFileName(),
                         converted.getFile(), i.getImageInfo(), converted.getProcessInfo(), converted.getMetadata()).
                         retryWhen(new Retry.WithDelay(
                                 AndroidSchedulers.mainThread(),
@@ -647,7 +647,7 @@ public class UploadService extends Service {
                     // Any other error goes through completeUpload with the throwable, which gives
                     // the image its single exclusive retry.
                     Loggy.errorThrowable(TAG, "process image other error, drop image", finalThrowable);
-                    final String uri = i.getUri();
+                    final String uri = i.getOriginalFileName();
                     final Exception ex = new Exception("UploadService error: " + uri, finalThrowable);
                     getApp().getCrashReporter().recordException(ex);
                     completeUpload(i, null, null, finalThrowable);
@@ -712,7 +712,7 @@ public class UploadService extends Service {
      */
     private void removeUploadImageData(UploadImageData uploadImageData) {
         for (int i = 0; i < uploadQueue.size(); ++i) {
-            if (uploadQueue.get(i).getUri().equals(uploadImageData.getUri())) {
+            if (uploadQueue.get(i).getOriginalFileName().equals(uploadImageData.getOriginalFileName())) {
                 uploadQueue.remove(i);
                 needSave = true;
                 break;
@@ -803,8 +803,8 @@ public class UploadService extends Service {
         for (;endIndex < count;) {
             final UploadImageData i = uploadQueue.get(endIndex);
             ++endIndex;
-            final String uri = i.getGooglePhotoId();
-            if (i.isGooglePhoto()) {
+            final String uri = i.getImageId();
+            if (i.isPicasaSource()) {
                 if (uri != null) {
                     if (!uris.contains(uri)) {
                         uris.add(uri);
@@ -837,12 +837,12 @@ public class UploadService extends Service {
                         // request was in flight.
                         for (int i = index; i < lastIndex; ++i) {
                             final UploadImageData in = uploadQueue.get(i);
-                            if (in.isGooglePhoto()) {
-                                final String uri = in.getGooglePhotoId();
+                            if (in.isPicasaSource()) {
+                                final String uri = in.getImageId();
                                 if (uri != null) {
                                     for (GPImage image : images) {
                                         if (uri.equals(image.getId())) {
-                                            uploadQueue.set(i, in.withGooglePhotoUrl(image.getBaseUrl()));
+                                            uploadQueue.set(i, in.withOriginalFileName(image.getBaseUrl()));
                                             needSave = true;
                                             break;
                                         }
@@ -968,9 +968,9 @@ public class UploadService extends Service {
      * Items are de-duplicated by URI. A repeated URI is ignored and does not change albumCounts.
      */
     private void addUploadImageData(UploadImageData i) {
-        final String uri = i.getUri();
+        final String uri = i.getOriginalFileName();
         for (UploadImageData t : uploadQueue) {
-            if (t.getUri().equals(uri)) {
+            if (t.getOriginalFileName().equals(uri)) {
                 Loggy.info(TAG, "addUploadImageData the same image " + uri);
                 return;
             }
@@ -995,7 +995,7 @@ public class UploadService extends Service {
         for (int i = 0; i < uploadQueue.size();) {
             UploadImageData d = uploadQueue.get(i);
             if (d.getEventToken().equals(token)) {
-                final String uri = d.getUri();
+                final String uri = d.getOriginalFileName();
                 // The running task is taken out of activeUploads before it is cancelled, so
                 // process() may start new items in its place.
                 Optional.ofNullable(activeUploads.remove(uri)).ifPresent(task -> task.cancel());
@@ -1023,7 +1023,7 @@ public class UploadService extends Service {
             // Matching uses getImageSource(), whereas hasGooglePhotos() checks getUploadSource().
             // albumCounts is left as it is here.
             if (d.getImageSource().equals(source)) {
-                final String uri = d.getUri();
+                final String uri = d.getOriginalFileName();
                 Optional.ofNullable(activeUploads.remove(uri)).ifPresent(task -> task.cancel());
                 uploadQueue.remove(i);
                 doProcess = true;
@@ -1042,7 +1042,7 @@ public class UploadService extends Service {
     private void completeUpload(UploadImageData i, AlbumImage albumImage, AlbumImageResponse t, Throwable extra) {
         boolean ok = albumImage != null;
 
-        final String uri = i.getUri();
+        final String uri = i.getOriginalFileName();
         activeUploads.remove(uri);
 
         // a failed image is moved to the end of the queue once, as an exclusive upload
