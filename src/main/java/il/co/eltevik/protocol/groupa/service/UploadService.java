@@ -61,7 +61,7 @@ import media.cache.FileManager;
 
 import photos.network.GooglePhotosProtocol;
 
-import retry.Retry;
+import rx.RxUtils;
 
 import uploads.UploadImageDataList;
 
@@ -515,7 +515,7 @@ public class UploadService extends Service {
                         }
                         final String uri = i.getOriginalFileName();
                         return getApp().getImageLoader().load(uri, source).
-                                retryWhen(new Retry.WithDelay(
+                                retryWhen(new RxUtils.RetryWithDelay(
                                         AndroidSchedulers.mainThread(),
                                         2,
                                         1000L,
@@ -543,7 +543,7 @@ public class UploadService extends Service {
                     @Override
                     public SingleSource<AlbumImageResponse> apply(JpegImage c) throws Exception {
                         return getProtocol().uploadImage(data.getEventToken(), null, data.getSourceType(), data.getOriginalFileName(), c.getFile(), data.getImageInfo(), null, c.getMetadata()).
-                                retryWhen(new Retry.WithDelay(
+                                retryWhen(new RxUtils.RetryWithDelay(
                                         AndroidSchedulers.mainThread(),
                                         2,
                                         1000L,
@@ -582,7 +582,7 @@ public class UploadService extends Service {
                     }
                     final String uri = data.getOriginalFileName();
                     return getApp().getImageLoader().load(uri, source).
-                            retryWhen(new Retry.WithDelay(
+                            retryWhen(new RxUtils.RetryWithDelay(
                                     AndroidSchedulers.mainThread(),
                                     2,
                                     1000L,
@@ -602,7 +602,7 @@ public class UploadService extends Service {
                 observeOn(AndroidSchedulers.mainThread()).
                 flatMap(converted -> getProtocol().uploadImage(i.getEventToken(), null, i.getSourceType(), i.getOriginalFileName(),
                         converted.getFile(), i.getImageInfo(), converted.getProcessInfo(), converted.getMetadata()).
-                        retryWhen(new Retry.WithDelay(
+                        retryWhen(new RxUtils.RetryWithDelay(
                                 AndroidSchedulers.mainThread(),
                                 2,
                                 1000L,
