@@ -842,7 +842,7 @@ public class UploadService extends Service {
                                 if (uri != null) {
                                     for (GPImage image : images) {
                                         if (uri.equals(image.getId())) {
-                                            uploadQueue.set(i, in.withOriginalFileName(image.getBaseUrl()));
+                                            uploadQueue.set(i, in.withOriginalFileName(image.getUrl()));
                                             needSave = true;
                                             break;
                                         }
@@ -1065,7 +1065,7 @@ public class UploadService extends Service {
         if (ok) {
             uploadStats = getProtocol().getUploadListener();
             if (uploadStats != null) {
-                uploadStats.onImageUploaded(albumImage.getId(), i);
+                uploadStats.onImageUploaded(albumImage.getImageId(), i);
             }
             Integer count = successCounts.get(name);
             if (count == null) {
