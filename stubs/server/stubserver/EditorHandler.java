@@ -66,12 +66,13 @@ public class EditorHandler implements StubServer.Handler {
         server.route("api.aspx?method=getepiprotextpage", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
             String page = album.textPages.get(r.flag("is_epilog"));
             if (page == null) {
-                return Response.ok(Map.of("header", Map.of("text", album.name != null ? album.name : ""), "body", Map.of("text", "")));
+                return Response.ok(Map.of("header", Map.of("text", album.name != null ? album.name : ""), "body", ""));
             }
             JsonObject data = JsonParser.parseString(page).getAsJsonObject();
             Map<String, Object> blocks = new LinkedHashMap<>();
             blocks.put("header", data.get("title"));
-            blocks.put("body", data.get("body"));
+            blocks.put("body", data.has("body") && data.getAsJsonObject("body").has("text")
+                    ? data.getAsJsonObject("body").get("text").getAsString() : "");
             blocks.put("footer", data.get("footer"));
             blocks.put("qr_link", data.has("qrlink") ? data.get("qrlink").getAsString() : "");
             return Response.ok(blocks);
@@ -144,22 +145,25 @@ public class EditorHandler implements StubServer.Handler {
 
     private static Map<String, Object> themes(String coverFamily) {
         List<Object> themes = new ArrayList<>();
-        List<String> ids = new ArrayList<>();
         for (String[] theme : THEMES) {
             if (coverFamily == null || coverFamily.equals(theme[1])) {
                 themes.add(Map.of("id", theme[0], "coverFamily", theme[1], "displayName", theme[2]));
-                ids.add(theme[0]);
             }
         }
         Map<String, Object> catalog = new LinkedHashMap<>();
         catalog.put("themes", themes);
-        catalog.put("categories", List.of(Map.of("id", "all", "title", "All", "themes", ids)));
+        catalog.put("categories", List.of(Map.of("id", "all", "title", "All", "themes", themes)));
         return catalog;
     }
 
-    /** The cover part of the album's book: its saved cover images. */
+    /** The cover part of the album's book (BookTreeV3): one cover spread of one layout, with the saved cover images. */
     private static Object coverTree(Album album) {
-        return album.coverImages != null ? Map.of("m_cover_images", JsonParser.parseString(album.coverImages)) : Map.of();
+        Map<String, Object> spread = Map.of("m_folderID", 1, "m_type", "cover", "m_layoutID", 1, "m_child_folders", List.of());
+        Map<String, Object> subTree = new LinkedHashMap<>();
+        subTree.put("m_spread_folders", List.of(spread));
+        subTree.put("m_tree_tmages", album.coverImages != null ? JsonParser.parseString(album.coverImages) : List.of());
+        return Map.of("m_treeV5", Map.of("m_cover_subtree", subTree),
+                "m_treeV5Resources", Map.of("m_cover_resources", Map.of("m_layout_count", 1)));
     }
 
     /** A creation time to the millisecond, as the server writes it. */

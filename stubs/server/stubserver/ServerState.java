@@ -123,7 +123,21 @@ public class ServerState {
         }
     }
 
+    /** A log the app sent: its description, whether after a crash, and the zip. */
+    public static class Log {
+        public final String description;
+        public final boolean crash;
+        public final byte[] zip;
+
+        Log(String description, boolean crash, byte[] zip) {
+            this.description = description;
+            this.crash = crash;
+            this.zip = zip;
+        }
+    }
+
     public final Map<String, User> usersByToken = new HashMap<>();
+    public final List<Log> logs = new ArrayList<>();
     public final Map<String, Album> albums = new LinkedHashMap<>();
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final Map<String, CalendarHandler.Calendar> calendars = new LinkedHashMap<>();

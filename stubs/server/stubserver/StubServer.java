@@ -153,6 +153,8 @@ public class StubServer implements Closeable {
         new CalendarHandler().register(server);
         new DatesHandler().register(server);
         new TilesHandler().register(server);
+        new ProductHandler().register(server);
+        new LogHandler().register(server);
         server.acceptThread.start();
         return server;
     }
