@@ -41,8 +41,11 @@ public class SharingHandler implements StubServer.Handler {
         }));
         server.route("api.aspx?method=friendshareinfo", r -> AccountHandler.withUser(state, r, user -> {
             Album album = byShareToken(state, r.param("shared_token"));
-            return album == null ? Response.error(ERROR_NO_LINK, "ERROR_NO_SHARE_LINK")
-                    : Response.ok(Map.of("event_token", album.token, "name", String.valueOf(album.name), "host_name", album.owner.firstName));
+            if (album == null) {
+                return Response.ok(Map.of("is_exists", false));
+            }
+            return Response.ok(Map.of("event_token", album.token, "event_name", String.valueOf(album.name), "master_name", album.owner.firstName,
+                    "is_exists", true, "sharing_status", album.canSee(user) ? "member" : album.waitingFriends.contains(user) ? "waiting" : "none"));
         }));
         server.route("api.aspx?method=friendlist", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
             Map<String, Object> group = new LinkedHashMap<>();
