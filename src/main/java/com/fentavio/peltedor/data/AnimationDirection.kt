@@ -2,12 +2,12 @@ package com.fentavio.peltedor.data
 
 import app.serialization.KSerializer
 
-import descriptors.PrimitiveKind
-import descriptors.PrimitiveSerialDescriptor
-import descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
-import encoding.Decoder
-import encoding.Encoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 internal enum class AnimationDirection(val value: String) {
 

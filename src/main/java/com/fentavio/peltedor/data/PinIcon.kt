@@ -1,8 +1,11 @@
 package com.fentavio.peltedor.data
 
-import app.serialization.d_2
-import gp.f_2
-import gp.l_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 internal enum class PinIcon(val value: String) {
 
@@ -11,27 +14,27 @@ internal enum class PinIcon(val value: String) {
 
     internal companion object {
         internal val serializer = PinIconSerializer()
-        internal val descriptor = l_2.b("PinIcon", gp.e_2.i_2.a)
+        internal val descriptor = PrimitiveSerialDescriptor("PinIcon", PrimitiveKind.STRING)
     }
 
-    internal class PinIconSerializer : d_2<PinIcon?> {
-        override val descriptor: f_2
+    internal class PinIconSerializer : KSerializer<PinIcon?> {
+        override val descriptor: SerialDescriptor
             get() = PinIcon.descriptor
 
-        override fun deserialize(decoder: hp.e_2): PinIcon? {
+        override fun deserialize(decoder: Decoder): PinIcon? {
             // Matching is exact and case-sensitive: "Pin" or an unknown string gives null rather
             // than an error.
-            return when (decoder.r()) {
+            return when (decoder.decodeString()) {
                 Pin.value -> Pin
                 Star.value -> Star
                 else -> null
             }
         }
 
-        override fun serialize(encoder: hp.f_2, value: PinIcon?) {
+        override fun serialize(encoder: Encoder, value: PinIcon?) {
             // A null icon returns without calling the encoder.
             if (value == null) return
-            encoder.F(value.value)
+            encoder.encodeString(value.value)
         }
     }
 }

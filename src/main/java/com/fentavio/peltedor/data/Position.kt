@@ -1,8 +1,11 @@
 package com.fentavio.peltedor.data
 
-import app.serialization.d_2
-import gp.f_2
-import gp.l_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 /**
  * The nine constants form a three-by-three grid; each value is the snake_case string matched in
@@ -22,17 +25,17 @@ internal enum class Position(val value: String) {
 
     internal companion object {
         internal val serializer = PositionSerializer()
-        internal val descriptor = l_2.b("Position", gp.e_2.i_2.a)
+        internal val descriptor = PrimitiveSerialDescriptor("Position", PrimitiveKind.STRING)
     }
 
-    internal class PositionSerializer : d_2<Position?> {
-        override val descriptor: f_2
+    internal class PositionSerializer : KSerializer<Position?> {
+        override val descriptor: SerialDescriptor
             get() = Position.descriptor
 
-        override fun deserialize(decoder: hp.e_2): Position? {
+        override fun deserialize(decoder: Decoder): Position? {
             // Matching is exact: "Top_Left" or an unknown string gives null. A new constant needs
             // its own branch here.
-            return when (decoder.r()) {
+            return when (decoder.decodeString()) {
                 TopLeft.value -> TopLeft
                 TopCenter.value -> TopCenter
                 TopRight.value -> TopRight
@@ -46,10 +49,10 @@ internal enum class Position(val value: String) {
             }
         }
 
-        override fun serialize(encoder: hp.f_2, value: Position?) {
+        override fun serialize(encoder: Encoder, value: Position?) {
             // A null position returns without calling the encoder.
             if (value == null) return
-            encoder.F(value.value)
+            encoder.encodeString(value.value)
         }
     }
 }

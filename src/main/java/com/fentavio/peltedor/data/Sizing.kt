@@ -1,8 +1,11 @@
 package com.fentavio.peltedor.data
 
-import app.serialization.d_2
-import gp.f_2
-import gp.l_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 internal enum class Sizing(val value: String) {
 
@@ -11,28 +14,28 @@ internal enum class Sizing(val value: String) {
 
     internal companion object {
         internal val serializer = SizingSerializer()
-        internal val descriptor = l_2.b("Sizing", gp.e_2.i_2.a)
+        internal val descriptor = PrimitiveSerialDescriptor("Sizing", PrimitiveKind.STRING)
     }
 
-    internal class SizingSerializer : d_2<Sizing?> {
-        override val descriptor: f_2
+    internal class SizingSerializer : KSerializer<Sizing?> {
+        override val descriptor: SerialDescriptor
             get() = Sizing.descriptor
 
-        override fun deserialize(decoder: hp.e_2): Sizing? {
+        override fun deserialize(decoder: Decoder): Sizing? {
             // Only exact "fit" or "fill" match; other strings, including different case, give
             // null.
-            return when (decoder.r()) {
+            return when (decoder.decodeString()) {
                 Fit.value -> Fit
                 Fill.value -> Fill
                 else -> null
             }
         }
 
-        override fun serialize(encoder: hp.f_2, value: Sizing?) {
+        override fun serialize(encoder: Encoder, value: Sizing?) {
             // A null sizing returns before the encoder is called, matching the null deserialize
             // gives for unknown values.
             if (value == null) return
-            encoder.F(value.value)
+            encoder.encodeString(value.value)
         }
     }
 }
