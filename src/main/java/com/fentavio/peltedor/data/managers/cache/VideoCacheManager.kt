@@ -1,15 +1,15 @@
 package com.fentavio.peltedor.data.managers.cache
 
 import android.content.Context
-import com.fentavio.peltedor.exoplayer2.datasource.upstream.DefaultDataSource
-import com.fentavio.peltedor.exoplayer2.datasource.upstream.DefaultHttpDataSource
-import com.fentavio.peltedor.exoplayer2.datasource.upstream.FileDataSource
-import com.fentavio.peltedor.exoplayer2.datasource.upstream.cache.CacheDataSink
-import com.fentavio.peltedor.exoplayer2.datasource.upstream.cache.CacheDataSource
-import com.fentavio.peltedor.exoplayer2.datasource.upstream.cache.SimpleCache
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import java.io.File
-import s6.b_2
-import u6.l_2
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
 
 internal class VideoCacheManager(val context: Context, val cacheName: String) {
     /**
@@ -29,9 +29,9 @@ internal class VideoCacheManager(val context: Context, val cacheName: String) {
         CacheDataSource.Factory()
             .setCache(cache)
             .setCacheWriteDataSinkFactory(cacheSinkFactory)
-            .e(FileDataSource.Factory())
-            .h(upstreamFactory)
-            .g(2)
+            .setCacheReadDataSourceFactory(FileDataSource.Factory())
+            .setUpstreamDataSourceFactory(upstreamFactory)
+            .setFlags(2)
     }
 
     internal val cache by cacheLazy
@@ -52,7 +52,7 @@ internal class VideoCacheManager(val context: Context, val cacheName: String) {
                 val directory = File(context.cacheDir, "stryly_videos")
                 // 200 * 1024 * 1024L is 209,715,200 bytes. The L keeps the product in Long
                 // arithmetic.
-                SimpleCache(directory, l_2(200 * 1024 * 1024L), b_2(context)).also {
+                SimpleCache(directory, LeastRecentlyUsedCacheEvictor(200 * 1024 * 1024L), StandaloneDatabaseProvider(context)).also {
                     sharedCache = it
                 }
             }
