@@ -200,7 +200,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
     }
 
     public final void exportDates() {
-        CalendarStorage storage = getMainActivity().getCalendarStorage();
+        CalendarStorage storage = getMainActivity().getUploadQueue();
         // Month images are cleared before the selected dates are written.
         storage.clearMonthImages();
         int counter = addAllDatesToCalendar();
@@ -217,7 +217,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
                 counter
                 );
 
-        getMainActivity().getNavigator().goBack();
+        getMainActivity().getScreenManager().goBack();
     }
 
     /**
@@ -225,7 +225,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
      */
     public final int addAllDatesToCalendar() {
         ArrayList<CalendarDay> dates = adapter.getSelectedDates();
-        CalendarStorage storage = getMainActivity().getCalendarStorage();
+        CalendarStorage storage = getMainActivity().getUploadQueue();
         for (CalendarDay date : dates) {
             addDateToCalendar(storage, date);
         }
@@ -245,7 +245,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
         loadDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 app.getProtocol().getPersonalDates(), null, null)
                 .doOnSuccess(r -> {
-                    PersonalDatesResponse.Data data = r.getData();
+                    PersonalDatesResponse.Data data = r.getPayload();
                     if (data == null) {
                         Loggy.error("WelsaVioListFrag", "data == null");
                         return;

@@ -27,6 +27,7 @@ import app.image.LoadedImage;
 import app.image.Size2;
 
 import il.co.eltevik.image.CropImageData;
+import il.co.eltevik.lupagroupa.gallery.CropResultListener;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ColorIds;
 import il.co.eltevik.lupagroupa.CropFileInfo;
@@ -59,7 +60,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  * meaning nothing is chosen.
  */
 public class WelsaVioFragment extends BaseFragment implements
-        ScreenManager.ViewListener, ScreenManager.ActionListener {
+        ScreenManager.ViewListener, ScreenManager.ActionListener, CropResultListener {
 
     private static final String LOG_TAG = "PersDateFragment";
     /**
@@ -255,7 +256,7 @@ public class WelsaVioFragment extends BaseFragment implements
             return;
         }
         final String name = dateState.getText();
-        final String token = getApp().getSettings().getStoredToken();
+        final String token = getApp().getSettings().getToken();
         if (token == null || token.isEmpty()) {
             Loggy.error(LOG_TAG, "token == null || token.isEmpty()");
             hideLoader2();
@@ -274,7 +275,7 @@ public class WelsaVioFragment extends BaseFragment implements
         sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
                 getApp().getProtocol().submitWelsaVio(monthNumber, dayNumber, name,
                         dateId, imageBytes), null, null)
-                .onSuccess(result -> {
+                .doOnSuccess(result -> {
                     // The image locator is read from the date originally passed in the arguments,
                     // not from the edited dateState.
                     final CalendarDay day = fragment.parseDate(fragment.getArguments()
@@ -294,7 +295,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             fragment.getString(R.string.close), null,
                             new ResultCallback(fragment), null);
                 })
-                .onFinally(() -> fragment.sendDisposable = null)
+                .doFinally(() -> fragment.sendDisposable = null)
                 .subscribe();
     }
 
@@ -487,7 +488,7 @@ public class WelsaVioFragment extends BaseFragment implements
         });
 
         final LupaApplication app = getApp();
-        nameValidator = app.getCharFilterPool().createFilter();
+        nameValidator = app.getCharFilterPool().getFieldFilter();
         final TextInputLayout textInputLayout = view.findViewById(R.id
                 .personal_date_name_layout);
         textInputLayout.setCounterMaxLength(NAME_LEN_4_LABEL);
@@ -637,7 +638,7 @@ public class WelsaVioFragment extends BaseFragment implements
     }
 
     @Override
-    public void setPendingFiles(ArrayList<CropFileInfo> files) {
+    public void onPendingListChanged(ArrayList<CropFileInfo> files) {
         this.pendingFiles = files;
     }
 
@@ -667,7 +668,7 @@ public class WelsaVioFragment extends BaseFragment implements
         if (cropImageData != null) {
             imageDisposable = application.getImageLoaderFactory().load(locator.getPath(),
                             locator.getImageSource())
-                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<LoadedImage>() {
                         @Override
                         public void accept(LoadedImage loadedImage) throws Exception {
@@ -697,7 +698,7 @@ public class WelsaVioFragment extends BaseFragment implements
                             return new DecodedImage(bitmap, loadedImage);
                         }
                     })
-                    .scheduleOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<DecodedImage>() {
                         @Override
                         public void accept(DecodedImage decodedImage) throws Exception {
@@ -749,7 +750,7 @@ public class WelsaVioFragment extends BaseFragment implements
                 return new DecodedImage(bitmap, new LoadedImage(encodedBytes, null, 0.0F));
             }
         })
-                .scheduleOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<DecodedImage>() {
                     @Override
                     public void accept(DecodedImage decodedImage) throws Exception {
@@ -772,7 +773,7 @@ public class WelsaVioFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFileSelected(CropFileInfo file, boolean remove) {
+    public void onCropResult(CropFileInfo file, boolean remove) {
         this.pendingFile = file;
         this.pendingRemoval = remove;
     }

@@ -179,7 +179,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
     public void bind(Album dto,
                      Function<Album, FlipPage> pageFunction,
                      PageLayoutConstructor layoutConstructor,
-                     EditorEventLog.AlbumListener albumListener,
+                     AlbumListAdapter.AlbumListener albumListener,
                      ImageLoaderManager imageLoader) {
 
         // Cancel first. A callback from the previous album's request would otherwise write that
@@ -193,8 +193,8 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
 
         // While an album is duplicating, the cover click, the more button and the ready row do
         // nothing. The delete and duplicate rows do not check this flag.
-        boolean canDoSomething = !dto.isDuplicating();
-        boolean isMine = dto.isMine();
+        boolean canDoSomething = !dto.isDuplicateInProgress();
+        boolean isMine = dto.isAlbumOwner();
         boolean isPublic = dto.isPublic();
 
         boolean isEditable = dto.isEditable();
@@ -225,7 +225,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             int pageHeight = 0;
 
             PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createPreview(root.getContext(), dto.getEventToken(),
-                    coverPage, EditorEventLog.class.getSimpleName());
+                    coverPage, AlbumListAdapter.class.getSimpleName());
             layoutConstructor.layoutPage(params, coverFrame, coverPage, coverPage.getLayout(), pageHeight);
 
             coverFrame.setVisibility(View.VISIBLE);
@@ -237,10 +237,10 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             overlayIcon.setVisibility(View.VISIBLE);
             overlayIcon.setImageDrawable(resources.getDrawable(overlayIconId));
 
-        } else if (isEditable && dto.getCoverWidth() > 0 && dto.getCoverHeight() > 0) {
+        } else if (isEditable && dto.getCoverImageWidth() > 0 && dto.getCoverImageHeight() > 0) {
 
             coverPlaceholder.setVisibility(View.INVISIBLE);
-            double coverPageAspectRatio = dto.getCoverWidth() / dto.getCoverHeight();
+            double coverPageAspectRatio = dto.getCoverImageWidth() / dto.getCoverImageHeight();
             coverRatioLayout.setAspectRatio(coverPageAspectRatio, 0);
 
             coverFrame.removeAllViews();
@@ -468,7 +468,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
 
         // The duplicate indicator is started or stopped on every bind, so a reused row never keeps
         // spinning after duplication ends.
-        if (dto.isDuplicating()) {
+        if (dto.isDuplicateInProgress()) {
             startDuplicateTimer();
         } else {
             stopDuplicateTimer();
@@ -543,13 +543,13 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             badgeContainer.addView(createIcon(iconSizePixels, DrawableRes.ic_badge_bundle));
         }
 
-        String product = dto.getProductType();
+        String product = dto.getAlbumType();
 
         if (product.equals("HAGGADAH"))
             badgeContainer.addView(createIcon(iconSizePixels, DrawableRes.ic_badge_haggadah));
 
         if (dto.isPublic()) {
-            int publicAlbumIcon = dto.isMine() ? DrawableRes.ic_badge_public_mine : DrawableRes.ic_badge_public;
+            int publicAlbumIcon = dto.isAlbumOwner() ? DrawableRes.ic_badge_public_mine : DrawableRes.ic_badge_public;
             badgeContainer.addView(createIcon(iconSizePixels, publicAlbumIcon));
         }
         badgeContainer.bringToFront();
@@ -659,15 +659,15 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * either gets a handler and becomes visible, or loses its handler and becomes hidden.
      */
     public void bindActions(
-            EditorEventLog.AlbumListener albumListener,
+            AlbumListAdapter.AlbumListener albumListener,
             Album dto, boolean deletable) {
-        boolean canDoSomething = !dto.isDuplicating();
+        boolean canDoSomething = !dto.isDuplicateInProgress();
         int imageCount = dto.getImageCount();
         boolean requestActive = canDoSomething;
-        boolean isMine = dto.isMine();
+        boolean isMine = dto.isAlbumOwner();
         boolean isPublic = dto.isPublic();
         // For example, 20 images with a minimum of 24 counts as incomplete.
-        boolean isComplete = imageCount >= dto.getMinImageCount();
+        boolean isComplete = imageCount >= dto.getImageMin();
         boolean isEditable = dto.isStarted();
 
         // Buy is offered only when the album cannot be deleted and the listener allows editing it.
@@ -775,7 +775,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
     /**
      * A null spec from the listener hides the subtitle. The text size is applied in dp.
      */
-    public void bindSubtitle(EditorEventLog.AlbumListener albumListener, Album dto) {
+    public void bindSubtitle(AlbumListAdapter.AlbumListener albumListener, Album dto) {
         LabelStyle textSpec = albumListener.getPeltedorPage(dto);
         if (textSpec != null) {
             peltedorLabel
@@ -791,7 +791,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         }
     }
 
-    public void bindFormat(EditorEventLog.AlbumListener albumListener, Album dto) {
+    public void bindFormat(AlbumListAdapter.AlbumListener albumListener, Album dto) {
         Context context = itemView.getContext();
         AppSettings settings = ((LupaApplication) context.getApplicationContext()).getSettings();
 
@@ -824,7 +824,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * Reusing the current typeface changes only bold or normal style and keeps the font family. A
      * null spec hides the status.
      */
-    public final void bindStatus(EditorEventLog.AlbumListener listener, Album dto) {
+    public final void bindStatus(AlbumListAdapter.AlbumListener listener, Album dto) {
         LabelStyle textSpec = listener.getAlbumPage(dto);
         if (textSpec != null) {
             statusView.setTypeface(statusView.getTypeface(), textSpec.isBold() ?
@@ -844,7 +844,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * and its old click handler is left in place. The row's label shows the opposite of the
      * current public state.
      */
-    public final void bindCopyButton(EditorEventLog.AlbumListener listener, Album dto, boolean canDoSomething) {
+    public final void bindCopyButton(AlbumListAdapter.AlbumListener listener, Album dto, boolean canDoSomething) {
         if (!canDoSomething) {
             shareRow.setVisibility(View.GONE);
             return;

@@ -102,7 +102,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         // Any request still in flight is dropped before the token check, so an early return also
         // leaves no request running.
         cancelAlbumRequest();
-        if (getApp().getSettings().getUserToken().length() <= 0) {
+        if (getApp().getSettings().getToken().length() <= 0) {
             return;
         }
         setLoadingState(false);
@@ -111,7 +111,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         // Only the ADD grid asks the API to show its own error dialog for this load.
         boolean showErrorDialog = getImageGridMode() == AlbumImagesGridMode.ADD;
         albumRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA,
-                getApp().getApi().getEventInfo(eventToken, sortByImageDate, showErrorDialog),
+                getApp().getProtocol().getEventInfo(eventToken, sortByImageDate, showErrorDialog),
                 response -> {
                     // Error code 104 closes this screen instead of reporting the error.
                     if (response.getErrorCode() == 104) {
@@ -170,13 +170,13 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     String scrollToImageId = getArguments().getString(ARG_IMAGE_ID);
                     int pos = 0;
                     for (Image i : list) {
-                        if (i.getId().equals(scrollToImageId)) {
+                        if (i.getImageId().equals(scrollToImageId)) {
                             pos = list.size();
                             break;
                         }
                     }
                     RecyclerView list2 = getView().findViewById(R.id.image_grid_recycler_view);
-                    list2.v1(pos);
+                    list2.scrollToPosition(pos);
                 })
                 .doFinally(() -> {
                     // Resetting here lets later refreshes and upload notifications start a fresh
@@ -195,7 +195,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         cancelDeleteRequest();
         String eventToken = getArguments().getString(EVENT_TOKEN);
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getApi().deleteImages(eventToken, selectedList, getApp().getSettings().userId.get()),
+                getApp().getProtocol().deleteImages(eventToken, selectedList, getApp().getSettings().getUserId()),
                 httpResponse -> {
                     Loggy.verbose(TAG, "Error with deleting images");
                     handleDeleteError(httpResponse);
@@ -410,7 +410,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         } else if (getImageGridMode() == AlbumImagesGridMode.ADD) {
             // Opens the first image whose id matches. An unknown id does nothing.
             for (Image image : images) {
-                if (image.getId().equals(imageId)) {
+                if (image.getImageId().equals(imageId)) {
                     getScreenManager().openFlipImage(this, new FlipImageInfo(image));
                     break;
                 }
@@ -487,7 +487,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                 RecyclerView.Adapter adapter = rv.getAdapter();
                 if (adapter != null) {
                     ImageAdapter imgAdapter = (ImageAdapter) adapter;
-                    SparseArray<WeakReference<ImageGridViewHolder>> items = imgAdapter.getViewHolders();
+                    SparseArray<WeakReference<ImageGridViewHolder>> items = imgAdapter.getBoundViewHolders();
                     for (int i = 0; i < items.size(); i++) {
                         WeakReference<ImageGridViewHolder> holderRef = items.valueAt(i);
                         if (holderRef != null) {

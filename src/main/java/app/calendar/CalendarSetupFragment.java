@@ -308,7 +308,7 @@ public class CalendarSetupFragment extends BaseFragment {
     dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().calendarDateRequest(), null, null)
             .doOnSuccess((CalendarDateResponse calendarDateResponse) -> {
 
-              CalendarDateResponse.Data data = calendarDateResponse.getData();
+              CalendarDateResponse.Data data = calendarDateResponse.getPayload();
 
               // Setting startYear and startMonth to non-zero values is what lets Next become
               // enabled.
@@ -399,7 +399,7 @@ public class CalendarSetupFragment extends BaseFragment {
     zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().sabbathZonesRequest(), null, null)
             .doOnSuccess((SabbathZonesResponse sabbathZonesResponse) -> {
 
-              SabbathZonesResponse.Data data = sabbathZonesResponse.getData();
+              SabbathZonesResponse.Data data = sabbathZonesResponse.getPayload();
               zoneNames = data.getZoneNames();
               zoneLabels = data.getZoneLabels();
               populateZoneSpinner();
@@ -432,9 +432,9 @@ public class CalendarSetupFragment extends BaseFragment {
   public final void submitCalendarSetup() {
     View v = getView();
 
-    CalendarStorage calendarStorage = getMainActivity().getCalendarStorage();
-    String prevCalendarId = calendarStorage.getCalendarId();
-    int calendarType = calendarStorage.getCalendarType();
+    CalendarStorage calendarStorage = getMainActivity().getUploadQueue();
+    String prevCalendarId = calendarStorage.getFormat();
+    int calendarType = calendarStorage.getSkin();
 
     DateUtility dateUtility = new DateUtility();
 
@@ -470,17 +470,17 @@ public class CalendarSetupFragment extends BaseFragment {
             getApp().getRequestFactory().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
             .doOnSuccess((d) -> {
 
-              CalendarStorage calendarStorage2 = getMainActivity().getCalendarStorage();
+              CalendarStorage calendarStorage2 = getMainActivity().getUploadQueue();
 
               // The current calendar is read before updateCalendar replaces it and is passed along
               // with the new data.
-              String prevCalendar = calendarStorage2.getCurrentCalendar();
-              calendarStorage2.updateCalendar(d.getData(), prevCalendar);
+              String prevCalendar = calendarStorage2.getSkinNameValue();
+              calendarStorage2.importCalendar(d.getData(), prevCalendar);
 
-              String name2 = calendarStorage2.getCalendarId();
-              getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getCalendarType(), calendarStorage2.getProductName(), calendarStorage2.getFormatName(), calendarStorage2.getFirstMonth(), calendarStorage2.getFirstYear(), calendarStorage2.getCoverStyle());
+              String name2 = calendarStorage2.getFormat();
+              getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getSkin(), calendarStorage2.getCalendarName(), calendarStorage2.getFormat(), calendarStorage2.getStartMonth(), calendarStorage2.getStartYear(), calendarStorage2.getSkinNameValue());
 
-              getMainActivity().getNavigator().onCalendarCreated();
+              getMainActivity().getScreenManager().onCalendarCreated();
             })
             .doFinally(() -> {
               saveRequest = null;

@@ -46,7 +46,7 @@ public class TilesAboutFragment extends BaseFragment {
                     // Out of stock is checked before the basket limit. Parameters are kept only
                     // when both checks pass.
                     if (!parameters.isInStock()) {
-                        f.getNavigator().showOutOfStock();
+                        f.getScreenManager().showOutOfStock();
                     } else if (parameters.getBasketLimit() == 0) {
                         f.showDialogWithButton(
                                 f.getString(StringIds.tilesBasketLimit, parameters.getTotalLimit()),
@@ -67,7 +67,7 @@ public class TilesAboutFragment extends BaseFragment {
     @Override
     public void onNextClick() {
         if (tileParameters != null) {
-            getNavigator().openTileGallery(tileParameters);
+            getScreenManager().openTileGallery(tileParameters);
         }
     }
 
@@ -120,16 +120,16 @@ public class TilesAboutFragment extends BaseFragment {
         View leftFill =  card.findViewById(ViewIds.tileLeft);
         View rightFill =  card.findViewById(ViewIds.tileRight);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) leftFill.getLayoutParams();
-        lp.W = 0;
+        lp.matchConstraintPercentWidth = 0;
         leftFill.setLayoutParams(lp);
         lp = (ConstraintLayout.LayoutParams) rightFill.getLayoutParams();
-        lp.W = 0;
+        lp.matchConstraintPercentWidth = 0;
         rightFill.setLayoutParams(lp);
         lp = (ConstraintLayout.LayoutParams) top.getLayoutParams();
-        lp.V = 0;
+        lp.matchConstraintPercentHeight = 0;
         top.setLayoutParams(lp);
         lp = (ConstraintLayout.LayoutParams) bottom.getLayoutParams();
-        lp.V = 0;
+        lp.matchConstraintPercentHeight = 0;
         bottom.setLayoutParams(lp);
     }
 
@@ -138,9 +138,9 @@ public class TilesAboutFragment extends BaseFragment {
      */
     public final void cancelLoad() {
         if (pendingLoad != null) {
-            pendingLoad.f();
+            pendingLoad.dispose();
             pendingLoad = null;
-            hideLoader();
+            hideLoader2();
         }
     }
 

@@ -65,7 +65,7 @@ public class TilesGalleryFragment extends BaseFragment {
         //categories
         RecyclerView list = getView().findViewById(IdRes.rll_categories);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.H2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         list.setLayoutManager(layoutManager);
 
         LupaApplication app = getApp();
@@ -181,7 +181,7 @@ public class TilesGalleryFragment extends BaseFragment {
             for (String image : images) {
                 if (notSelected.contains(image)) {
                     // The break means each category row is passed to q at most once.
-                    adapter.q(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -282,7 +282,7 @@ public class TilesGalleryFragment extends BaseFragment {
         // the server's order, and a list index is the categoryIndex used everywhere else.
         loadSubscription = wrapRequest(true, ErrorUIType.UI,
                 RequestType.GET_DATA, app.getProtocol().fetchTilesState(),
-                null, null).onSuccess(response -> {
+                null, null).doOnSuccess(response -> {
             DesignTilesResponse.CategoryList tilesState = response.getPayload();
             ArrayList<TilesCategory> categories = new ArrayList<>();
             for (DesignTilesResponse.Category category : tilesState.getCategories()) {
@@ -292,7 +292,7 @@ public class TilesGalleryFragment extends BaseFragment {
 
             showCategories(categories);
 
-        }).onFinally(() -> {
+        }).doFinally(() -> {
             loadSubscription = null;
         }).subscribe();
     }
@@ -333,7 +333,7 @@ public class TilesGalleryFragment extends BaseFragment {
     public void onDestroyView() {
         // Only a load that has not finished is non-null here, because onFinally clears the field.
         if (loadSubscription != null) {
-            loadSubscription.f();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
 

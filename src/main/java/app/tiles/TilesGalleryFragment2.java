@@ -59,7 +59,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
 
 
     @Override
-    public boolean handleBackPress()
+    public boolean onBackPressed2()
     {
         // Both lists are sorted in place, so only the set of chosen images counts as a change, not
         // the order they were tapped. With no change the gallery closes without asking.
@@ -152,7 +152,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
         // Runs before super.onDestroyView() while getView() still returns the view.
         final RecyclerView recyclerView = (RecyclerView) getView().findViewById(LupaGroupResourceIds.tiles_gallery_recycler);
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.x3(null);
+        layoutManager.setSpanSizeLookup(null);
         super.onDestroyView();
     }
 
@@ -181,7 +181,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
         recyclerView.setVerticalScrollBarEnabled(true);
         // Two columns that scroll vertically.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
-        layoutManager.H2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         Bundle args = getArguments();
@@ -197,13 +197,13 @@ public class TilesGalleryFragment2 extends BaseFragment {
                 imagesList,
                 new ImageTilesAdapter.ImageListener() {
                     @Override
-                    public void onImageClick(int position, String imageUrl)
+                    public void onItemToggled(int position, String imageUrl)
                     {
                         toggleSelection(imageUrl);
                     }
 
                     @Override
-                    public boolean isSelected(String imageUrl) {
+                    public boolean isItemChecked(String imageUrl) {
                         return selectedImages.contains(imageUrl);
                     }
 

@@ -14,7 +14,7 @@ import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.ViewIds;
 
-import reporting.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Debug menu whose sale-settings toggle is only a pending value until the next button writes it.
@@ -38,7 +38,7 @@ public class DebugSelectorFragment extends BaseFragment {
 			saleSettingsEnabled = savedInstanceState.getBoolean("SAVE_SALE_SETTINGS_ENABLED");
 		}
 		else {
-			saleSettingsEnabled = getApp().getSettings().isSaleSettingsEnabled();
+			saleSettingsEnabled = getApp().getSettings().isDebugSaleSettingsEnabled();
 		}
 	}
 
@@ -68,12 +68,12 @@ public class DebugSelectorFragment extends BaseFragment {
 	@Override
 	public boolean hasNextButton() {
 		// The next button appears only while the pending value differs from the stored one.
-		return getApp().getSettings().isSaleSettingsEnabled() != saleSettingsEnabled;
+		return getApp().getSettings().isDebugSaleSettingsEnabled() != saleSettingsEnabled;
 	}
 
 	@Override
 	public void onNextClick() {
-		getApp().getSettings().setSaleSettingsEnabled(saleSettingsEnabled);
+		getApp().getSettings().setDebugSaleSettingsEnabled(saleSettingsEnabled);
 		getScreenManager().onDebugSelectorSaved();
 	}
 
@@ -96,7 +96,7 @@ public class DebugSelectorFragment extends BaseFragment {
 
 				updateToggleIcon();
 
-				refreshToolbar();
+				refreshOptionsMenu();
 			}
 		});
 
@@ -114,10 +114,10 @@ public class DebugSelectorFragment extends BaseFragment {
 		view.findViewById(ViewIds.crashTestButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CrashReporter crash = CrashReporter.getInstance();
-				crash.setCollectionEnabled(true);
+				FirebaseCrashlytics crash = FirebaseCrashlytics.getInstance();
+				crash.setCrashlyticsCollectionEnabled(true);
 				crash.log("Test Log for FirebaseCrashlytics");
-				crash.log("email: " + getApp().getSettings().getEmail());
+				crash.log("email: " + getApp().getSettings().getUserEmail());
 				// The exception leaves the click handler uncaught, which ends the app.
 				throw new RuntimeException("Test Acme Crash");
 			}

@@ -1,14 +1,15 @@
 package photos.network;
 
-import java.util.List;
-
-import io.reactivex.rxjava3.core.Single;
-
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+
+import java.util.List;
+
+import io.reactivex.rxjava3.core.Single;
+
 
 /**
  * Every call takes the complete header value, "Bearer " plus the token, as built by

@@ -1,10 +1,11 @@
 package il.co.eltevik.instagram;
 
-import io.reactivex.rxjava3.core.Single;
-
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
+
+import io.reactivex.rxjava3.core.Single;
+
 
 /**
  * InstagramClient always sends grant type "authorization_code" along with the code and the

@@ -1,10 +1,11 @@
 package il.co.eltevik.instagram;
 
-import io.reactivex.rxjava3.core.Single;
-
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
+
+import io.reactivex.rxjava3.core.Single;
+
 
 /**
  * getPageByUrl takes a complete URL, such as the one InstagramClient.buildMediaUrl returns, not a

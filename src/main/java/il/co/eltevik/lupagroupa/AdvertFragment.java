@@ -25,7 +25,7 @@ public class AdvertFragment extends BaseFragment {
         View mainView = getView();
 
         ImageCacheManager manager = getMainActivity().getAppServices().getImageCache();
-        final String url = advert.getImage().getUrl();
+        final String url = advert.getPayload().getUrl();
         final NetworkImageView img = mainView.findViewById(LupaGroupResourceIds.advertImage);
         img.setImageUrl(url, manager.getImageLoader());
     }
@@ -82,7 +82,7 @@ public class AdvertFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics2().logScreen("Advert");
+        getApp().getAnalytics2().trackScreen("Advert");
     }
 
     @Override

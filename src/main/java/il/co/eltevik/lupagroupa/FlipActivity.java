@@ -104,7 +104,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         }
 
         @Override
-        public boolean reloadData() {
+        public boolean canReloadData() {
             // Returning false tells the poll that nothing was reloaded. Only the new flow reloads,
             // and only while hasFlow() is false.
             if (!isNewFlow) {
@@ -148,7 +148,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
         // Both settings are read only here. Changing them while the screen exists has no effect
         // until it is recreated.
-        isNewFlow = getApp().getSettings().newFlipBookFlow.get();
+        isNewFlow = getApp().getSettings().flipbookNew.getValue();
         isTwoPageMode = getApp().getSettings().twoPageMode.get();
 
         // A fresh start gets a new cache key and requests the open event. In the new flow that
@@ -259,7 +259,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         view.findViewById(R.id.theme_button).setOnClickListener(v -> {
             // Taps before the tree is loaded are ignored.
             if (cacheItem != null) {
-                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).begin();
+                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).start();
             }
         });
         // Sets the state before any data arrives. In the new flow the buttons show dimmed and
@@ -306,7 +306,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
     }
 
     @Override
-    public Orientation getLockedOrientation() {
+    public Orientation getOrientation() {
         return Orientation.LANDSCAPE;
     }
 
@@ -667,13 +667,13 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                 // Error code 91 opens the event screen instead of reporting the error.
                 if (errorId == 91) {
                     getScreenManager().showEvent(getArguments().getString("EVENT_TOKEN"));
-                    return ln.i_2.i();
+                    return reactive.Single.empty();
                 }
                 reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
-                return ln.i_2.i();
+                return reactive.Single.empty();
             }, null
-            ).z(new km.a_2.b_2(kn.b_2.d(), 2, 1000L, 10, null))
-                    .E(response -> {
+            ).retryWhen(new retry.Observable.RetryPolicy(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread(), 2, 1000L, 10))
+                    .subscribe(response -> {
                         hideLoader2();
                         // Cleared before processing so a later call can start a new request.
                         dataRequest = null;
@@ -727,14 +727,14 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                         getArguments().getBoolean("ARG_IS_PREVIEW") ?
                                 LupaGroupaProtocol.GetFlipBookTreeFrom.PREVIEW : LupaGroupaProtocol.GetFlipBookTreeFrom.FLIPBOOK,
                         typesSet)
-                .E(newCacheItem -> {
+                .subscribe(newCacheItem -> {
                     treeRequest = null;
 
                     hideLoader2();
 
                     // A first load or a different album id counts as a new book. applyFlipBook
                     // then picks a fresh start position.
-                    boolean titleChanged = cacheItem == null || !cacheItem.getAlbumInfo().getAlbumId().equals(newCacheItem.getAlbumInfo().getAlbumId());
+                    boolean titleChanged = cacheItem == null || !cacheItem.getAlbumInfo().getEventToken().equals(newCacheItem.getAlbumInfo().getEventToken());
                     cacheItem = newCacheItem;
 
                     onStop.run();
@@ -921,13 +921,13 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         cancelSendRequest();
         final String ev = getArguments().getString("EVENT_TOKEN");
         sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchAlbumProfile(ev), null, null)
-                .h(response -> {
+                .doOnSuccess(response -> {
                     final String ev1 = getArguments().getString("EVENT_TOKEN");
                     getApp().getAnalytics().logAddToBasket(ev1);
                     getScreenManager().showEvent(ev1);
-                    getMainActivity().refreshBasket();
-                }).f(() -> sendDisposable = null)
-                .C();
+                    getMainActivity().loadBasketCount();
+                }).doFinally(() -> sendDisposable = null)
+                .subscribe();
     }
 
     // Layouts
@@ -1097,7 +1097,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         Loggy.debug(TAG, "pageNumber=" + currentIndex + " pageCount=" + pageCount);
         new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, cacheItem.getTreeData().getBookId()) {
             @Override
-            public void openEditorScreen() {
+            public void onDismiss() {
                 FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getBookId(), targetPage);
                 FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getBookId());
             }
@@ -1297,7 +1297,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     if (rendered) {
                         return;
                     }
-                    if (getApp().getImageManager().isLoading(tag)) {
+                    if (getApp().getImageLoaderManager().isLoading(tag)) {
                         return;
                     }
 
@@ -1318,7 +1318,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     // The image manager is reached only while the fragment is attached to an
                     // activity.
                     if (getActivity() != null) {
-                        getApp().getImageManager().cancel(tag);
+                        getApp().getImageLoaderManager().cancel(tag);
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
             final String imageId = imageIds.get(index);
             // start
-            renderCancel.setLoader(getApp().getImageManager()
+            renderCancel.setLoader(getApp().getImageLoaderManager()
                     .load(imageId, new BitmapProcessor() {
                         @Override
                         public void accept(Bitmap bitmap) {
@@ -1443,7 +1443,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                                     try {
                                         curlView.setPageBitmap(page, bitmap, sizeSide, size);
                                     } catch (Exception e) {
-                                        outerActivity().getApp().getCrashReporter().report(new Exception("Flip bitmap error " + imageId, e));
+                                        outerActivity().getApp().getCrashReporter().recordException(new Exception("Flip bitmap error " + imageId, e));
                                     }
                                     curlView.requestRender();
                                 }

@@ -24,11 +24,11 @@ public class LicenseLinkSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        if (image.isCancelled()) {
+        if (image.isDisposed()) {
             return;
         }
         Loggy.debug("FlowAlbumAddImage", "showWarningUi.onLink: [" + this + "] - kind: " + kind.code + " - item: " + item);
-        image.fragment.getMainActivity().getNavigator().openUri(item.uri, 0, "FlowAlbumAddImage-" + kind.code);
+        image.fragment.getScreenManager().openUri(item.uri, 0, "FlowAlbumAddImage-" + kind.code);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * cleared.
      */
     public interface OrientationAware {
-        boolean isFullscreen();
+        boolean isFullScreen();
     }
 
     /**
@@ -301,8 +301,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         updateScreenState();
     }
 
+    /**
+     * The login screen, which goes on to where after the user logs in.
+     */
     public void showLogin(final boolean replaceScreen, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showLogin(replaceScreen);
+        final LoginFragment login = new LoginFragment();
+        if (where != null) {
+            login.setRedirect(where);
+        }
+        if (replaceScreen) {
+            replaceScreen(login, "LOGIN");
+        } else {
+            pushScreen(login, "LOGIN");
+        }
     }
 
     /* Login Redirect */
@@ -382,7 +393,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showBackSelectAlbumCalendar() {
-        final SelectAlbumCalendarFragment selectAlbumCalendar = new SelectAlbumCalendarFragment();
+        final ChooseProductFragment selectAlbumCalendar = new ChooseProductFragment();
+        selectAlbumCalendar.setChooserArguments(true, null, false);
         replaceScreen(selectAlbumCalendar, "BACK_STATE_SELECT_ALBUM_CALENDAR");
     }
 
@@ -427,7 +439,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         final AccountTools tools = app.getAccountTools();
         tools.setUser(userToken, subgalleryName, userName, gallery, false, accountType);
 
-        app.getAnalytics2().setUserId(userToken);
+        app.getAnalytics().serverTracker.setUserId(userToken);
         tools.setGuest(false);
 
         mainActivity.refreshMenu();
@@ -1225,7 +1237,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Language */
 
     public void showLanguageSelection() {
-        pushScreen(new LanguageSelectionFragment(), "LANGUAGE_SELECTION");
+        pushScreen(new ChoiceListFragment(), "LANGUAGE_SELECTION");
     }
 
     /* Personal Information */
@@ -1608,7 +1620,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         boolean fullscreen = false;
         if (currentFragment instanceof OrientationAware) {
             final OrientationAware aware = (OrientationAware)currentFragment;
-            fullscreen = aware.isFullscreen();
+            fullscreen = aware.isFullScreen();
         }
 
         if (fullscreen) {
@@ -2019,7 +2031,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public boolean isInStartScreen() {
-        return isSplash() || currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR") || currentScreen.equals("CHOOSE_PRODUCT_START");
+        return isSplash() || currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR");
     }
 
     public boolean isStartScreenMessageShown() {
@@ -2115,8 +2127,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showAlbumCheckout(albumId);
     }
 
+    /**
+     * A guest goes on without an account: to the album list or a new album, as the server's answer
+     * on the user's albums says.
+     */
     public void continueWithoutLogin(final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showMainScreen();
+        mainActivity.checkBookExists(true, where);
     }
 
     public void openPasswordReset(final String login) {
@@ -2299,8 +2315,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void openAlbum(final String eventToken) {
+        openAlbum(eventToken, false, null);
+    }
+
+    public void openAlbum(final String eventToken, final boolean reopened, final Album album) {
         final ImageListFragment imageList = new ImageListFragment();
-        imageList.putArgs(eventToken, false, null);
+        imageList.putArgs(eventToken, reopened, album);
         pushScreen(imageList, "IMAGE_LIST");
     }
 

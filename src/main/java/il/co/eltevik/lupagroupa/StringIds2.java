@@ -878,4 +878,6 @@ public final class StringIds2 {
     public static final int userNotActivatedTitle = R.string.userNotActivatedTitle;
     public static final int y2 = R.string.y2;
     public static final int yes = R.string.yes;
+    public static final int instagramClientId = R.string.instagramClientId;
+    public static final int instagramClientSecret = R.string.instagramClientSecret;
 }

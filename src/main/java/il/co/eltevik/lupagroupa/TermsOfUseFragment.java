@@ -40,7 +40,7 @@ public class TermsOfUseFragment extends BaseFragment {
         // of the sections to the container.
         disposeRequest();
         requestDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
-                getApp().getRepository().getLicense(), null, null)
+                getApp().getProtocol().getLicense(), null, null)
                 .doOnSuccess(this::onLicenseLoaded)
                 .doFinally(() -> requestDisposable = null)
                 .subscribe();
@@ -53,10 +53,10 @@ public class TermsOfUseFragment extends BaseFragment {
         if (view == null) {
             return;
         }
-        LicenseResponse.Response response = licenseResponse.getResponse();
+        LicenseResponse.Response response = licenseResponse.getPayload();
         // The license version is saved before the views are built, so it is recorded even if
         // building the views throws.
-        getApp().getSettings().licenseVersion.set(response.getVersion());
+        getApp().getSettings().licenseVersionRead.setValue(response.getVersion());
         ViewGroup root = view.findViewById(Ids.license_container);
         // Views are appended, not replaced, so the container must start empty for each load.
         addLicenseSections(getContext(), response, root);

@@ -28,7 +28,7 @@ import il.co.eltevik.lupagroupa.StringIds;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.account.LoginRedirect;
-import il.co.eltevik.protocol.groupa.BookResponse;
+import il.co.eltevik.protocol.groupa.BookListResponse;
 import il.co.eltevik.protocol.groupa.TextResponse;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -218,7 +218,7 @@ public class CreateAlbumFragment extends BaseFragment
 
         // When the dynamic flow requires signup for this step, an anonymous user gets a login
         // prompt and no request is sent. The redirect carries the album type and name.
-        if (getApp().getSettings().isAnonymous() && getApp().getSettings()
+        if (getApp().getSettings().isAnonymousUser() && getApp().getSettings()
                     .dynamicFlow.getParams().requireSignupFor.createAlbumBtnNext)
             {
             // require login
@@ -239,7 +239,7 @@ public class CreateAlbumFragment extends BaseFragment
                                     RequestType.SEND_DATA,
                                     getApp().getProtocol()
                     .createAlbum(name, albumType, allowFriends),
-                                    (BookResponse response) ->
+                                    (BookListResponse response) ->
                 {
                 // The handle is cleared on error too, so stopCreateAlbumRequest won't dispose a
                 // finished request.
@@ -249,7 +249,7 @@ public class CreateAlbumFragment extends BaseFragment
                 // user, is reported in the UI.
                 if (TextUtils.equals("ERROR_NEED_LOGIN", response
                                 .getErrorMessage()) && getApp().getSettings()
-                                .isAnonymous())
+                                .isAnonymousUser())
                     {
                     // Need to login
                     Loggy.debug("CreateAlbumFragment",
@@ -273,7 +273,7 @@ public class CreateAlbumFragment extends BaseFragment
                 },
                                     null)
                     // Success
-                    .h((BookResponse response) ->
+                    .doOnSuccess((BookListResponse response) ->
                 {
                 // Arguments are re-read inside the callback, not captured from the outer method.
                 Album album = new Album(response.getPayload());
@@ -283,7 +283,7 @@ public class CreateAlbumFragment extends BaseFragment
                 String eventToken = album.getEventToken();
                 // The source is decoded from the ordinal stored by setAlbumArguments.
                 getApp().getAnalytics2()
-                    .trackAlbumCreate(eventToken, album.getName(),
+                    .trackAlbumCreation(eventToken, album.getName(),
                         Source.values()[arguments1.getInt("ARG_SHOWN_FROM")], albumType);
 
                 // A newly created album starts with an upload count of 0.
@@ -404,7 +404,7 @@ public class CreateAlbumFragment extends BaseFragment
         String albumType = arguments.getString("ARG_ALBUM_TYPE");
         // Must be assigned before validateName below and before any menu callback, since all of
         // them dereference codePointFilter.
-        codePointFilter = getApp().getCharFilterPool().getCodePointFilter();
+        codePointFilter = getApp().getCharFilterPool().getFieldFilter();
 
         int hintRes = StringIds2.albumNameHint;
         // ARG_ALBUM_TYPE must be non-null: a switch on a null String throws NullPointerException.

@@ -65,7 +65,7 @@ public class FriendInviteFragment extends BaseFragment {
     TextView titleText = (TextView) view.findViewById(LupaGroupResourceIds.friendInviteTitle);
     // The layout title holds a literal "%s", which is replaced by the album name wrapped with a
     // direction mark. albumParameters is already set because onCreate runs before onViewCreated.
-    titleText.setText(titleText.getText().toString().replace("%s", TextUtil.withDirectionMark(albumParameters.getName())));
+    titleText.setText(titleText.getText().toString().replace("%s", TextUtil.withDirectionMark(albumParameters.getAlbumName())));
 
     // Shows the choice that onCreate set or restored before the user touches either option.
     updateChoiceIcons();
@@ -153,7 +153,7 @@ public class FriendInviteFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    getApp().getAnalytics().logScreen("Friend Invite");
+    getApp().getAnalytics().trackScreen("Friend Invite");
   }
 
   @Override
@@ -187,9 +187,9 @@ public class FriendInviteFragment extends BaseFragment {
         getApp().getProtocol().requestInviteLink(albumParameters.getEventToken(), personalInvitation),
         null, null
     ).doOnSuccess( response -> {
-          String url = response.getValue();
+          String url = response.getPayload();
           getMainActivity().openEmailShare(url);
-          getApp().getAnalytics().logFriendInvite(albumParameters.getEventToken(), personalInvitation);
+          getApp().getAnalytics().trackAlbumFlag(albumParameters.getEventToken(), personalInvitation);
           getScreenManager().goAfterFriendInvite(mode, albumParameters);
         }
     ).doFinally(() -> inviteRequest = null).subscribe();

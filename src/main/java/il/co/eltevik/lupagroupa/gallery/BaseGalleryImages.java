@@ -151,7 +151,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		else if ((mode == GalleryMode.MULTI_MONTHS) && selected)
 		{
 			DateUtility dateUtility = new DateUtility();
-			tag = dateUtility.getMonthNameAt(getContext(), getMainActivity().getCalendarParameters().getStartMonth(), monthIndex);
+			tag = dateUtility.getMonthNameAt(getContext(), getMainActivity().getUploadQueue().getStartMonth(), monthIndex);
 		}
 		itemHolder.setSelected(selected, tag);
 	}
@@ -412,7 +412,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 		else if (mode == GalleryMode.MULTI_MONTHS)
 		{
-			int maxImages = getMainActivity().getCalendarParameters().getImageLimit();
+			int maxImages = getMainActivity().getUploadQueue().getMonthCount();
 			// Unlike the other modes, this check needs an exact match with the calendar image
 			// limit.
 			if (selected.size() == maxImages)
@@ -526,7 +526,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		RecyclerView recyclerView = getRecyclerView();
 		if (recyclerView != null)
 		{
-			recyclerView.L1();
+			recyclerView.stopScroll();
 			recyclerView.setOnTouchListener(null);
 			recyclerView.setAdapter(null);
 		}
@@ -591,7 +591,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			public void accept(List<String> stringList) throws Exception
 			{
 				loadSubscription = null;
-				adapter.setUploadedImageIds(stringList);
+				adapter.setSelectedKeys(stringList);
 				refreshContent();
 			}
 
@@ -666,7 +666,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 							View child = recyclerView.findChildViewUnder(x, y);
 							if (child != null)
 							{
-								int currentIndex = recyclerView.m0(child);
+								int currentIndex = recyclerView.getChildAdapterPosition(child);
 								int imageIndex = adapter.toImageIndex(currentIndex);
 								// -1 marks a position that is not an image, such as a header or
 								// footer.
@@ -688,7 +688,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 							}
 							else
 							{
-								recyclerView.L1();
+								recyclerView.stopScroll();
 							}
 							break;
 
@@ -696,7 +696,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 						case MotionEvent.ACTION_CANCEL:
 							dragStartIndex = -1;
 							lastDragIndex = -1;
-							recyclerView.L1();
+							recyclerView.stopScroll();
 							recyclerView.setOnTouchListener(null);
 							break;
 					}
@@ -728,7 +728,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 			else if (((mode == GalleryMode.MULTI_MONTHS) || (mode == GalleryMode.SINGLE_MONTH)) && !settings.calendarGalleryFirstView.getValue())
 			{
-				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getCalendarParameters().getImageLimit()),
+				showDialogWithButton(getString(StringIds.calendarFirstViewMessage, getMainActivity().getUploadQueue().getMonthCount()),
 					getString(StringIds.okButton), new ActionCallback()
 					{
 
@@ -759,11 +759,11 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		// True scrolls toward the last adapter item. False scrolls toward the first.
 		if(isGoingUp)
 		{
-			recyclerView.E1(recyclerView.getAdapter().getItemCount() - 1);
+			recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
 		}
 		else
 		{
-			recyclerView.E1(0);
+			recyclerView.smoothScrollToPosition(0);
 		}
 	}
 
@@ -870,7 +870,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 					if ((holder != null) && (holder instanceof ImageViewHolder))
 					{
 						ImageViewHolder itemHolder = (ImageViewHolder)holder;
-						int layoutPosition = holder.n();
+						int layoutPosition = holder.getLayoutPosition();
 						int imageIndex = this.adapter.toImageIndex(layoutPosition);
 						if (position == imageIndex)
 						{
@@ -886,7 +886,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	@Override
 	public boolean onImageLongClick(ImageViewHolder itemHolder)
 	{
-		int layoutPosition = itemHolder.n();
+		int layoutPosition = itemHolder.getLayoutPosition();
 		int imageIndex = adapter.toImageIndex(layoutPosition);
 		// The long-pressed image becomes the anchor that later drag ranges are measured from.
 		dragStartIndex = imageIndex;
@@ -934,7 +934,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	public void reloadImages()
 	{
 		images.clear();
-		adapter.clearImages();
+		adapter.clearAll();
 		refreshContent();
 	}
 
@@ -966,7 +966,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			{
 				if (mode == GalleryMode.MULTI_MONTHS)
 				{
-					monthIndex = findFreeMonthSlot(getMainActivity().getCalendarParameters().getImageLimit());
+					monthIndex = findFreeMonthSlot(getMainActivity().getUploadQueue().getMonthCount());
 					monthIndexes.add(monthIndex);
 				}
 				else if ((mode == GalleryMode.SINGLE_MONTH) || (mode == GalleryMode.SINGLE_DAY))
@@ -1047,7 +1047,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 		else if (mode == GalleryMode.MULTI_MONTHS)
 		{
-			maxImages = getMainActivity().getCalendarParameters().getImageLimit(); //max images for each month
+			maxImages = getMainActivity().getUploadQueue().getMonthCount(); //max images for each month
 		}
 		else if (mode == GalleryMode.TILES)
 		{

@@ -294,7 +294,7 @@ public class GPPickerHostFragment extends BaseFragment {
   public void onPause() {
     // Pending requests are dropped on pause. onResume restarts them from uiState, which a
     // cancelled request never changed.
-    cancelRefresh();
+    cancelRefreshRequest();
     cancelCreate();
     super.onPause();
   }
@@ -305,7 +305,7 @@ public class GPPickerHostFragment extends BaseFragment {
 
     // Runs before the switch, so SIGNED_OUT overrides any restored state. SIGNED_OUT has no case,
     // so no request starts.
-    if (!getApp().getSessionHelper().isSignedIn()) {
+    if (!getApp().getSessionHelper().hasSession()) {
       Loggy.debug("GPPickerHostFragment", "onResume: ui.st: " + uiState + " no user - bye-bye");
       setUiState(UiState.SIGNED_OUT);
     }
@@ -399,7 +399,7 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> createSession(
       MainActivity activity, boolean refreshable) {
-    return activity.getDataStore().getPhotosPicker().createSession().observeOn(AndroidSchedulers.mainThread())
+    return activity.getDataStore().getClient().createPickerSession().observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (refreshable) {
@@ -422,7 +422,7 @@ public class GPPickerHostFragment extends BaseFragment {
 
   private void startRefreshingSession() {
     Loggy.debug("GPPickerHostFragment", "startRefreshingSession: ");
-    cancelRefresh();
+    cancelRefreshRequest();
     showLoader2();
     // session must be non-null here. onResume and retrySession call this only when a session
     // exists.
@@ -468,7 +468,7 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> refreshSession(
       MainActivity activity, String sessionId, boolean canRefreshToken) {
-    return activity.getDataStore().getPhotosPicker().getSession(sessionId).observeOn(AndroidSchedulers.mainThread())
+    return activity.getDataStore().getClient().fetchPickerSession(sessionId).observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (canRefreshToken) {
@@ -481,7 +481,7 @@ public class GPPickerHostFragment extends BaseFragment {
         });
   }
 
-  private void cancelRefresh() {
+  private void cancelRefreshRequest() {
     if (refreshRequest != null) {
       Disposable req = refreshRequest;
       refreshRequest = null;
@@ -494,9 +494,9 @@ public class GPPickerHostFragment extends BaseFragment {
    * session call.
    */
   public static Single<String> refreshToken(MainActivity activity) {
-    String id = activity.getDataStore().getAccountId();
-    return activity.getAppAuth().refreshAccessToken(id).flatMap(newToken -> {
-      activity.getDataStore().setAccessToken(newToken);
+    String id = activity.getDataStore().getSessionId();
+    return activity.getAppAuth().refreshToken(id).flatMap(newToken -> {
+      activity.getDataStore().setToken(newToken);
       return Single.just(newToken);
     });
   }

@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -167,7 +167,7 @@ public class GenericGalleryFragment extends BaseGalleryImages
         releaseResources();
         setLoadingState(false);
         // Loads the next batch of at most 99 images in the background.
-        loadDisposable = Observable.create(emitter -> {
+        loadDisposable = Observable.<ArrayList<GalleryImage>>create(emitter -> {
 
             ArrayList<GalleryImage> results = new ArrayList<>(100);
             final ArrayList<Uri> uris = (ArrayList<Uri>) getArguments().getSerializable("ARG_IMAGES_LIST");
@@ -194,21 +194,21 @@ public class GenericGalleryFragment extends BaseGalleryImages
                 {
                     // Clearing the disposable is what lets loadNextPage start the next batch.
                     loadDisposable = null;
-                    hideProgress();
+                    hideLoader2();
                     onImagesLoaded(images, allImagesLoaded());
                 }, (error)->
                 {
                     // No error is shown. With loadDisposable cleared, a later loadNextPage call
                     // can start a batch again.
                     loadDisposable = null;
-                    hideProgress();
+                    hideLoader2();
                 });
     }
 
     @Override
     public SectionedGalleryAdapter createAdapter()
     {
-        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getGallerySettings().getMaxFilesCount(), getConstraints(), this, parameters.getGalleryOptions());
+        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonth(), getConstraints(), this, parameters.getFieldSortBy());
     }
 
     @Override
@@ -225,7 +225,7 @@ public class GenericGalleryFragment extends BaseGalleryImages
     }
 
     @Override
-    public void loadFirstPage()
+    public void refreshContent()
     {
         // Restarting from index 0 reloads the whole list.
         loadedCount = 0;
@@ -242,11 +242,11 @@ public class GenericGalleryFragment extends BaseGalleryImages
     public void onResume()
     {
         super.onResume();
-        getAppInstance().getAnalytics().trackScreen("Generic Gallery");
+        getApp().getAnalytics().trackScreen("Generic Gallery");
     }
 
     @Override
-    public void loadNextPage()
+    public void onSelectionChanged()
     {
         // Only one batch runs at a time, and nothing starts once every URI has been attempted.
         if (loadDisposable == null && !allImagesLoaded()){
@@ -261,7 +261,7 @@ public class GenericGalleryFragment extends BaseGalleryImages
         if (loadDisposable != null) {
             loadDisposable.dispose();
             loadDisposable = null;
-            hideProgress();
+            hideLoader2();
         }
     }
 }

@@ -135,12 +135,12 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
             }
             else
             {
-                getMainActivity().getDataStore().clearAccount();
+                getMainActivity().getDataStore().clearSession();
                 getScreenManager().showGoogleSignIn();
             }
         });
 
-        showAlbumTitle(mainActivity.getDataStore().getAccountName());
+        showAlbumTitle(mainActivity.getDataStore().getToken());
 
         showLoader2();
         loadAlbum(true);
@@ -228,7 +228,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
     @Override
     public void onEndReached()
     {
-        Loggy.e("NativeGoogleGallery", "onBindLastItem");
+        Loggy.error("NativeGoogleGallery", "onBindLastItem");
 
         // Only one page load runs at a time, and a null next token means the last page was already
         // read.
@@ -243,20 +243,20 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
     public final void refreshToken()
     {
         MainActivity mainActivity = getMainActivity();
-        String eventToken = mainActivity.getDataStore().getRefreshToken();
+        String eventToken = mainActivity.getDataStore().getSessionId();
         // On success the page that failed is retried with the new access token; on failure the
         // loader is hidden and the retry is dropped.
-        tokenDisposable = mainActivity.getAppAuth().refreshAccessToken(eventToken)
+        tokenDisposable = mainActivity.getAppAuth().refreshToken(eventToken)
                 .subscribe(token ->
                            {
                                tokenDisposable = null;
-                               getMainActivity().getDataStore().setAccessToken(token);
+                               getMainActivity().getDataStore().setToken(token);
                                loadAlbum(false);
                            },
                            error ->
                            {
                                tokenDisposable = null;
-                               Loggy.i("NativeGoogleGallery", "refreshToken error " + error);
+                               Loggy.info("NativeGoogleGallery", "refreshToken error " + error);
                                hideLoader2();
                                showDefaultError();
                            });
@@ -309,7 +309,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                               else
                                               {
                                                   // On the first page, check whether the library has any images at all
-                                                  return getMainActivity().getDataStore().loadAlbumImages("", 1, null)
+                                                  return getMainActivity().getDataStore().requestTicket("", 1, null)
                                                                           .observeOn(AndroidSchedulers.mainThread())
                                                                           .flatMap(album ->
                                                                                    {
@@ -318,7 +318,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                                                    });
                                               }
                                           })
-                                 .flatMap(ignored -> getMainActivity().getDataStore().loadAlbums(50, pageToken, useCache))
+                                 .flatMap(ignored -> getMainActivity().getDataStore().fetchItems(50, pageToken, useCache))
                                  .observeOn(AndroidSchedulers.mainThread())
                                  .subscribe(result ->
                                             {
@@ -382,7 +382,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                 {
                                                     if (TextUtils.equals(pageToken, nextPageToken))
                                                     {
-                                                        Loggy.e("NativeGoogleGallery", "startGetAlbumTask: not start again - same next tokens");
+                                                        Loggy.error("NativeGoogleGallery", "startGetAlbumTask: not start again - same next tokens");
                                                     }
                                                     else if (albums.size() <= 0)
                                                     {
@@ -395,7 +395,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                         }
                                                         else
                                                         {
-                                                            Loggy.e("NativeGoogleGallery", "startGetAlbumTask: not start again - too many attempts: " + attempt);
+                                                            Loggy.error("NativeGoogleGallery", "startGetAlbumTask: not start again - too many attempts: " + attempt);
                                                         }
                                                     }
                                                 }
@@ -405,7 +405,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                     attemptCount = attempt;
                                                     // Logs the number of the attempt about to start, one
                                                     // more than the one just finished.
-                                                    Loggy.e("NativeGoogleGallery", "startGetAlbumTask: start again - attempt: " + (attemptCount + 1));
+                                                    Loggy.error("NativeGoogleGallery", "startGetAlbumTask: start again - attempt: " + (attemptCount + 1));
                                                     loadAlbum(false);
                                                 }
                                                 else
@@ -424,7 +424,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                 TextView emptyAlbumTextView = getView().findViewById(LupaGroupResourceIds.googleAlbumsEmptyText);
                                                 emptyAlbumTextView.setVisibility(View.GONE);
 
-                                                Loggy.i("NativeGoogleGallery", "picasa error " + error);
+                                                Loggy.info("NativeGoogleGallery", "picasa error " + error);
 
                                                 // An expired token keeps the loader visible while
                                                 // refreshToken fetches a new one and repeats this
@@ -443,7 +443,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
 
 
     @Override
-    public void onAlbumItemClick(Album2 albumItem)
+    public void onAlbumClick(Album2 albumItem)
     {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable("ARG_GALLERY_PARAMETERS");
         getScreenManager().showGoogleAlbumImages(getTargetFragment(), params, albumItem.getName(), albumItem.getAlbumUrl());

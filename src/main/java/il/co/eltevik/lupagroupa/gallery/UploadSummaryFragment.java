@@ -70,12 +70,15 @@ import java.util.concurrent.Executors;
 
 import recycler.BaseImageViewHolder;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.core.Scheduler;
 
 public class UploadSummaryFragment extends BaseFragment
-        implements ScreenManager.ActionListener, GalleryAdapter2.Listener, ScreenManager.ViewListener {
+        implements ScreenManager.ActionListener, GalleryAdapter2.Listener, ScreenManager.ViewListener, CropResultListener {
     private static final String TAG = "UploadSummary";
 
     private static final String SAVE_CACHE_ITEM_ID = "SAVE_CACHE_ITEM_ID";
@@ -128,11 +131,11 @@ public class UploadSummaryFragment extends BaseFragment
 
         Bundle bundle = getArguments();
         GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
-        mode = parameters.getMode();
+        mode = parameters.getGalleryMode();
         Loggy.verbose(TAG, "started with mMode = " + mode);
         // Cache reads, writes and the delete in persistCache all go through this scheduler built
         // on one single-thread executor, so they run in the order they were queued.
-        scheduler = vn.a_2.b(Executors.newSingleThreadExecutor());
+        scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
         cache = getApp().getFileManager();
 
         if (savedInstanceState != null) {
@@ -159,7 +162,7 @@ public class UploadSummaryFragment extends BaseFragment
                 Collections.sort(cropFiles, new Comparator<CropFileInfo>() {
                     @Override
                     public int compare(CropFileInfo o1, CropFileInfo o2) {
-                        return Integer.valueOf(o1.getMonth()).compareTo(o2.getMonth());
+                        return Integer.valueOf(o1.getMonthIndex()).compareTo(o2.getMonthIndex());
                     }
                 });
                 addPlaceholders();
@@ -181,13 +184,13 @@ public class UploadSummaryFragment extends BaseFragment
             return;
         }
         CalendarStorage queue = getMainActivity().getUploadQueue();
-        int maxCount = queue.getMonthsCount();
+        int maxCount = queue.getMonthCount();
         // Nothing is inserted once the list already has at least getMonthsCount entries.
         if (cropFiles.size() < maxCount) {
             for (int i = 0; i < maxCount; i++) {
-                if (i >= cropFiles.size() || cropFiles.get(i).getMonth() != i) {
+                if (i >= cropFiles.size() || cropFiles.get(i).getMonthIndex() != i) {
                     CropFileInfo item = new CropFileInfo("", "", 0L, ImageSource.NONE);
-                    item.setMonth(i);
+                    item.setMonthIndex(i);
                     cropFiles.add(i, item);
                 }
             }
@@ -235,7 +238,7 @@ public class UploadSummaryFragment extends BaseFragment
     public void persistCache() {
         Single.just(new Object())
                 .subscribeOn(scheduler)
-                .map(new pn.e_2<Object, Object>() {
+                .map(new Function<Object, Object>() {
                     @Override
                     public Object apply(Object unused) throws Exception {
                         String path = getCachePathOf();
@@ -355,7 +358,7 @@ public class UploadSummaryFragment extends BaseFragment
         } else {
             // Every entry is stored at its own month, placeholders included.
             for (CropFileInfo info : cropFiles) {
-                getMainActivity().getUploadQueue().setFile(info.getMonth(), info);
+                getMainActivity().getUploadQueue().setImageFromCropFile(info.getMonthIndex(), info);
             }
             boolean shouldUpload = hasUploadableItems();
             getScreenManager().onCalendarSummaryDone(shouldUpload);
@@ -381,16 +384,16 @@ public class UploadSummaryFragment extends BaseFragment
         boolean hasCaptions = false;
 
         for (CropFileInfo info : cropFiles) {
-            if (info.hasError()) {
+            if (info.isBroken()) {
                 continue;
             }
-            CropImageData cropData = info.getCropData();
+            CropImageData cropData = info.getCropImageData();
             // Items with errors or without crop data are left out of the upload.
             if (cropData != null) {
-                String imageText = info.getCaption();
+                String imageText = info.getImageText();
                 list.add(new UploadImageData(album.getId(), sourceType,
-                        imageText, cropData, info.getExtraInfo(), info.getPath(),
-                        info.getDate(), info.getImageId(), addTokenExpirationTimeInDays,
+                        imageText, cropData, info.getSourceName(), info.getUrl(),
+                        info.getCreateDateTime(), info.getMediaId(), addTokenExpirationTimeInDays,
                         photoLimitInDays, photoLimitInMonths, doNotUploadWhatAppAlbums, false));
 
                 if (!TextUtils.isEmpty(imageText)) {
@@ -429,7 +432,7 @@ public class UploadSummaryFragment extends BaseFragment
     public void onSelectClick(GalleryTileViewHolder holder) {
         String fileId = holder.getFileId();
         CropFileInfo info = findCropFile(fileId);
-        Loggy.debug(TAG, "onEditClick: " + fileId + " - " + info.getImageId());
+        Loggy.debug(TAG, "onEditClick: " + fileId + " - " + info.getMediaId());
 
         // Tiles always open the tile editor. In other modes, an empty or failed slot opens the
         // month gallery to pick a replacement, and anything else opens the crop editor.
@@ -439,8 +442,8 @@ public class UploadSummaryFragment extends BaseFragment
             getScreenManager().openTileEditor(UploadSummaryFragment.this,
                     parameters.getTilesParameters(), info);
             getApp().getAnalytics().trackBackgroundReset();
-        } else if (!info.hasImage() || info.hasError()) {
-            int month = info.getMonth();
+        } else if (!info.hasUrl() || info.isBroken()) {
+            int month = info.getMonthIndex();
             getScreenManager().openMonthGallery(UploadSummaryFragment.this,
                     month, hasUploadableItems());
         } else {
@@ -474,7 +477,7 @@ public class UploadSummaryFragment extends BaseFragment
         int i = -1;
         for (int j = 0; j < cropFiles.size(); j++) {
             CropFileInfo info = cropFiles.get(j);
-            if (info.getFileId().equals(fileId)) {
+            if (info.getInfoId().equals(fileId)) {
                 i = j;
                 // Only the first entry with this fileId is removed. The views are refreshed even
                 // when nothing matched.
@@ -554,11 +557,11 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final boolean allItemsProcessed() {
         for (CropFileInfo info : cropFiles) {
-            boolean isDesignTile = info.getSource() == ImageSource.DESIGN_TILES;
-            CropImageData cropData = info.getCropData();
+            boolean isDesignTile = info.getImageSource() == ImageSource.DESIGN_TILES;
+            CropImageData cropData = info.getCropImageData();
             // An item counts as processed when it is a design tile, has crop data, or has failed.
             // countCropped counts the same condition.
-            if (!isDesignTile && cropData == null && !info.hasError()) {
+            if (!isDesignTile && cropData == null && !info.isBroken()) {
                 return false;
             }
         }
@@ -569,7 +572,7 @@ public class UploadSummaryFragment extends BaseFragment
         // Only calendar months need every slot filled. Other modes, and an empty list, pass.
         if (mode == GalleryMode.MULTI_MONTHS) {
             for (CropFileInfo info : cropFiles) {
-                if (!info.hasImage()) {
+                if (!info.hasUrl()) {
                     return false;
                 }
             }
@@ -579,7 +582,7 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final boolean hasErrorItems() {
         for (CropFileInfo info : cropFiles) {
-            if (info.hasError()) {
+            if (info.isBroken()) {
                 return true;
             }
         }
@@ -588,8 +591,8 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final boolean containsTileWithId(ImageSource source, String id) {
         for (CropFileInfo item : cropFiles) {
-            if (item.getSource() == source &&
-                    item.getImageId().equals(id)) {
+            if (item.getImageSource() == source &&
+                    item.getMediaId().equals(id)) {
                 return true;
             }
         }
@@ -599,7 +602,7 @@ public class UploadSummaryFragment extends BaseFragment
     public final boolean hasUploadableItems() {
         for (CropFileInfo info : cropFiles) {
             // True as soon as any item is a Google Photos item. No other source counts.
-            if (info.isGooglePhoto()) {
+            if (info.isPicasa()) {
                 return true;
             }
         }
@@ -657,7 +660,7 @@ public class UploadSummaryFragment extends BaseFragment
         // The first message whose inclusive [min, max] holds the current count is shown. If none
         // matches, the panel is hidden.
         for (TilesParameters.AdvertMessage m : messages) {
-            if (current >= m.getMinCount() && current <= m.getMaxCount()) {
+            if (current >= m.getMinQuantity() && current <= m.getMaxQuantity()) {
                 goodMessage = m.getMessage();
                 break;
             }
@@ -693,7 +696,7 @@ public class UploadSummaryFragment extends BaseFragment
                 // getFramePrices. Items with one are priced with getTilePrices. All items are
                 // processed and error-free here, so a null crop can only come from a design tile.
                 for (CropFileInfo item : cropFiles) {
-                    CropImageData cropData = item.getCropData();
+                    CropImageData cropData = item.getCropImageData();
                     if (cropData == null || cropData.getFrameDesign() == null) {
                         framesWithNoTilesCnt++;
                     } else {
@@ -709,18 +712,18 @@ public class UploadSummaryFragment extends BaseFragment
                 // across tiers. Example: tiers 1–3 at 10 and 4–10 at 8, with 5 items, give 40. If
                 // no tier matches, the group adds 0.
                 for (TilesParameters.Price price : framePrices) {
-                    if (framesWithNoTilesCnt >= price.getMinCount() &&
-                            framesWithNoTilesCnt <= price.getMaxCount()) {
-                        total += price.getPrice() * framesWithNoTilesCnt;
+                    if (framesWithNoTilesCnt >= price.getMinQuantity() &&
+                            framesWithNoTilesCnt <= price.getMaxQuantity()) {
+                        total += price.getUnitPrice() * framesWithNoTilesCnt;
                         break;
                     }
                 }
                 // Next count tiles
                 ArrayList<TilesParameters.Price> tilesPrices = tilesParameters.getTilePrices();
                 for (TilesParameters.Price price : tilesPrices) {
-                    if (tilesCnt >= price.getMinCount() &&
-                            tilesCnt <= price.getMaxCount()) {
-                        total += price.getPrice() * tilesCnt;
+                    if (tilesCnt >= price.getMinQuantity() &&
+                            tilesCnt <= price.getMaxQuantity()) {
+                        total += price.getUnitPrice() * tilesCnt;
                         break;
                     }
                 }
@@ -811,7 +814,7 @@ public class UploadSummaryFragment extends BaseFragment
         RecyclerView rv = (RecyclerView) view.findViewById(LupaGroupResourceIds.summary_list);
         RecyclerView.Adapter adapter = rv.getAdapter();
         if (adapter != null) {
-            adapter.x(position);
+            adapter.notifyItemRemoved(position);
         }
     }
 
@@ -825,25 +828,25 @@ public class UploadSummaryFragment extends BaseFragment
         if (adapter == null) {
             return;
         }
-        adapter.p();
+        adapter.notifyDataSetChanged();
     }
 
     public void loadCropFilesFromCache() {
         if (loadSubscription != null) {
-            loadSubscription.f();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
-        showProgress();
+        showLoader2();
         loadSubscription = Single.just(cacheItemId)
                 .subscribeOn(scheduler)
-                .map(new pn.e_2<String, ArrayList<CropFileInfo>>() {
+                .map(new Function<String, ArrayList<CropFileInfo>>() {
                     @Override
                     public ArrayList<CropFileInfo> apply(String unused) throws Exception {
                         ArrayList<CropFileInfo> list = new ArrayList<>();
                         FileManager cache = UploadSummaryFragment.this.cache;
                         String path = getCachePathOf();
-                        if (cache.exists(path)) {
-                            String cacheString = cache.readFile(path, "UTF-8");
+                        if (cache.fileExists(path)) {
+                            String cacheString = cache.readTextFile(path, "UTF-8");
                             CropFileList cacheItem = new Gson().fromJson(cacheString, CropFileList.class);
                             if (cacheItem != null) {
                                 list = cacheItem.files;
@@ -853,11 +856,11 @@ public class UploadSummaryFragment extends BaseFragment
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new pn.d_2<ArrayList<CropFileInfo>>() {
+                .subscribe(new Consumer<ArrayList<CropFileInfo>>() {
                             @Override
                             public void accept(ArrayList<CropFileInfo> item) throws Exception {
                                 loadSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 // An absent cache file or a null parse gives an empty list, and
                                 // that empty list replaces cropFiles.
                                 UploadSummaryFragment.this.cropFiles = item;
@@ -874,13 +877,13 @@ public class UploadSummaryFragment extends BaseFragment
                                 updateCountText();
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 // On a failed read, cropFiles is left as it was. After a restore
                                 // that means the empty list made in onCreate.
                                 loadSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                             }
                         });
     }
@@ -895,9 +898,9 @@ public class UploadSummaryFragment extends BaseFragment
     public final int countCropped() {
         int cropCount = 0;
         for (CropFileInfo info : cropFiles) {
-            boolean isDesignTile = info.getSource() == ImageSource.DESIGN_TILES;
-            CropImageData cropData = info.getCropData();
-            if (isDesignTile || cropData != null || info.hasError()) {
+            boolean isDesignTile = info.getImageSource() == ImageSource.DESIGN_TILES;
+            CropImageData cropData = info.getCropImageData();
+            if (isDesignTile || cropData != null || info.isBroken()) {
                 cropCount++;
             }
         }
@@ -914,8 +917,8 @@ public class UploadSummaryFragment extends BaseFragment
         if (mode == GalleryMode.TILES) {
             boolean duplicateFound = false;
             for (CropFileInfo item : pendingList) {
-                if (item.getSource() == ImageSource.DESIGN_TILES &&
-                        containsTileWithId(ImageSource.DESIGN_TILES, item.getImageId())) {
+                if (item.getImageSource() == ImageSource.DESIGN_TILES &&
+                        containsTileWithId(ImageSource.DESIGN_TILES, item.getMediaId())) {
                     duplicateFound = true;
                 } else {
                     cropFiles.add(0, item);
@@ -931,7 +934,7 @@ public class UploadSummaryFragment extends BaseFragment
                 int removeIndex = -1;
                 for (int i = 0; i < cropFiles.size(); i++) {
                     CropFileInfo oldItem = cropFiles.get(i);
-                    if (oldItem.getMonth() == newItem.getMonth()) {
+                    if (oldItem.getMonthIndex() == newItem.getMonthIndex()) {
                         removeIndex = i;
                         break;
                     }
@@ -952,13 +955,13 @@ public class UploadSummaryFragment extends BaseFragment
         if (pendingChecked == null || pendingInfo == null) {
             return;
         }
-        String fileId = pendingInfo.getFileId();
+        String fileId = pendingInfo.getInfoId();
         // true means the edited item is removed and, for calendars, its month is refilled with a
         // placeholder.
         if (pendingChecked) {
             for (int i = 0; i < cropFiles.size(); i++) {
                 CropFileInfo info = cropFiles.get(i);
-                if (info.getFileId().equals(fileId)) {
+                if (info.getInfoId().equals(fileId)) {
                     cropFiles.remove(i);
                     break;
                 }
@@ -970,7 +973,7 @@ public class UploadSummaryFragment extends BaseFragment
         } else {
             CropFileInfo oldInfo = findCropFile(fileId);
             if (oldInfo != null) {
-                oldInfo.copyFrom(pendingInfo);
+                oldInfo.copyEditsFrom(pendingInfo);
             }
         }
         pendingInfo = null;
@@ -988,7 +991,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         setArguments(args);
         cropFiles = new ArrayList<>(files.size());
-        GalleryMode mode = parameters.getMode();
+        GalleryMode mode = parameters.getGalleryMode();
         // Tiles and album images are inserted at the front, so [a, b, c] is stored as [c, b, a].
         // Calendar files keep their order and are sorted by month in onCreate.
         boolean insertToBeginning = false;
@@ -1012,21 +1015,21 @@ public class UploadSummaryFragment extends BaseFragment
         imageLoaderTasks.clear();
         for (String fileId : imageCreateTasks.keySet()) {
             Disposable disposable = imageCreateTasks.get(fileId);
-            disposable.f();
+            disposable.dispose();
         }
         imageCreateTasks.clear();
     }
 
     public final void cancelRefresh3() {
         if (refreshSubscription != null) {
-            refreshSubscription.f();
+            refreshSubscription.dispose();
             refreshSubscription = null;
         }
     }
 
     public final void cancelGpUpdate() {
         if (gpUpdateSubscription != null) {
-            gpUpdateSubscription.f();
+            gpUpdateSubscription.dispose();
             gpUpdateSubscription = null;
         }
     }
@@ -1035,11 +1038,11 @@ public class UploadSummaryFragment extends BaseFragment
         if (lowMemoryListener == null) {
             lowMemoryListener = new LowMemoryListener() {
                 @Override
-                public void onLowMemory(boolean lowMemory) {
+                public void onStateChanged(boolean lowMemory) {
                     // One-shot listener. It removes itself after the first low-memory report.
                     // onDestroyView also removes it before the adapter is cleared.
                     if (lowMemory) {
-                        adapter.p();
+                        adapter.notifyDataSetChanged();
                         getApp().removeLowMemoryListener(lowMemoryListener);
                         lowMemoryListener = null;
                     }
@@ -1080,22 +1083,22 @@ public class UploadSummaryFragment extends BaseFragment
             } else {
                 Loggy.verbose(TAG, "mPriorityLoadQueue is empty, go through full list");
                 for (CropFileInfo file : cropFiles) {
-                    ImageSource source = file.getSource();
+                    ImageSource source = file.getImageSource();
                     // Placeholders and design tiles are never loaded. Items already cropped,
                     // already in flight or already failed are skipped too.
                     if (source == ImageSource.NONE ||
                             source == ImageSource.DESIGN_TILES) {
                         continue;
                     }
-                    CropImageData crop = file.getCropData();
+                    CropImageData crop = file.getCropImageData();
                     if (crop != null) {
                         continue;
                     }
-                    String fileId = file.getFileId();
+                    String fileId = file.getInfoId();
                     if (!imageLoaderTasks.containsKey(fileId) &&
                             !imageCreateTasks.containsKey(fileId) &&
-                            !file.hasError()) {
-                        Loggy.verbose(TAG, "loadNextImageIfNeeded() found not loaded: " + file.getPath());
+                            !file.isBroken()) {
+                        Loggy.verbose(TAG, "loadNextImageIfNeeded() found not loaded: " + file.getUrl());
                         addImageToLoadQueue(fileId, false);
                         // Each call queues at most one file. Recursing fills the remaining slots
                         // until none are free or nothing is left to load.
@@ -1111,18 +1114,18 @@ public class UploadSummaryFragment extends BaseFragment
         // Clears any earlier tasks for this file, so each map holds at most one task per fileId.
         stopTasksFor(fileId);
         CropFileInfo file = findCropFile(fileId);
-        Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getPath());
+        Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
         Disposable disposable = getApp().getImageLoader().
-                load(file.getPath(), file.getSource()).
-                u(AndroidSchedulers.mainThread()).
-                E(new pn.d_2<LoadedImage>() {
+                load(file.getUrl(), file.getImageSource()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Consumer<LoadedImage>() {
                       @Override
                       public void accept(LoadedImage loadedImage) throws Exception {
                           imageLoaderTasks.remove(fileId);
                           addImageToCropQueue(loadedImage, fileId, viewHolder);
                       }
                   },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 imageLoaderTasks.remove(fileId);
@@ -1137,13 +1140,13 @@ public class UploadSummaryFragment extends BaseFragment
                                     Loggy.error(TAG, "error while loading image");
                                     CropFileInfo info = findCropFile(fileId);
                                     if (info != null) {
-                                        info.setError(true);
+                                        info.setBroken(true);
                                     }
                                     refreshSummaryView();
                                     imageCreateTasks.remove(fileId);
                                     GalleryTileViewHolder tile = findCropView(fileId);
                                     if (tile != null) {
-                                        tile.showError();
+                                        tile.showLoadingState();
                                     }
                                     loadNextImageIfNeeded2();
                                 }
@@ -1154,15 +1157,15 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final void addImageToCropQueue(LoadedImage loadedImage, String fileId, boolean viewHolder) {
         CropFileInfo info = findCropFile(fileId);
-        Loggy.verbose(TAG, "addImageToCropQueue: " + info.getPath() + ", fromViewHolder: " + viewHolder);
+        Loggy.verbose(TAG, "addImageToCropQueue: " + info.getUrl() + ", fromViewHolder: " + viewHolder);
         CropImageData cropData;
         // Existing crop data, for example from the crop editor, is reused. Defaults are built only
         // when none exists.
-        if (info.getCropData() == null) {
+        if (info.getCropImageData() == null) {
             cropData = new CropImageData(loadedImage.getWidth(),
                     loadedImage.getHeight(), thumbnailSize);
             if (mode == GalleryMode.TILES &&
-                    info.getSource() != ImageSource.DESIGN_TILES) {
+                    info.getImageSource() != ImageSource.DESIGN_TILES) {
                 Bundle bundle = getArguments();
                 GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
                 TilesParameters tilesParameters = parameters.getTilesParameters();
@@ -1180,7 +1183,7 @@ public class UploadSummaryFragment extends BaseFragment
                 }
             }
         } else {
-            cropData = info.getCropData();
+            cropData = info.getCropImageData();
         }
         final CropImageData cropData2 = cropData;
         final byte[] data2 = loadedImage.getData();
@@ -1191,8 +1194,8 @@ public class UploadSummaryFragment extends BaseFragment
             // stored faces.
             disposable = CropImageData.detectFaces(loadedImage.getData(), cropData,
                     !cropData.hasFaces()).
-                    u(AndroidSchedulers.mainThread()).
-                    l(new pn.e_2<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    flatMap(new Function<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
                         @Override
                         public SingleSource<Bitmap> apply(
                                 ArrayList<LupaFace> faces) throws Exception {
@@ -1201,7 +1204,7 @@ public class UploadSummaryFragment extends BaseFragment
                             }
                             // Crop data is attached before the preview is built. If the preview
                             // then fails, the item keeps its crop data and is also marked failed.
-                            info.setCropData(cropData2);
+                            info.setCropImageData(cropData2);
 
                             float smallTilesScale = 1.0f;
                             if (mode == GalleryMode.TILES) {
@@ -1218,31 +1221,31 @@ public class UploadSummaryFragment extends BaseFragment
                                     previewSize, smallTilesScale);
                         }
                     }).
-                    u(AndroidSchedulers.mainThread()).
-                    E(new pn.d_2<Bitmap>() {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap preview) throws Exception {
                             GalleryTileViewHolder cropView = findCropView(fileId);
                             if (cropView != null) {
-                                cropView.setPreview(preview);
+                                cropView.showBitmap(preview);
                             }
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
                             loadNextImageIfNeeded2();
                         }
-                    }, new pn.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             Loggy.errorThrowable(TAG, "error while cropping ", e);
                             CropFileInfo info = findCropFile(fileId);
                             if (info != null) {
-                                info.setError(true);
+                                info.setBroken(true);
                             }
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
                             GalleryTileViewHolder cropView = findCropView(fileId);
                             if (cropView != null) {
-                                cropView.showError();
+                                cropView.showLoadingState();
                             }
                             loadNextImageIfNeeded2();
                         }
@@ -1252,20 +1255,20 @@ public class UploadSummaryFragment extends BaseFragment
             // but builds no preview.
             disposable = CropImageData.detectFaces(data2, cropData,
                     !cropData.hasFaces()).
-                    u(AndroidSchedulers.mainThread()).
-                    E(new pn.d_2<ArrayList<LupaFace>>() {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new Consumer<ArrayList<LupaFace>>() {
                         @Override
                         public void accept(ArrayList<LupaFace> faces) throws Exception {
                             if (!cropData2.hasFaces()) {
                                 cropData2.setFaces(faces);
                             }
-                            info.setCropData(cropData2);
+                            info.setCropImageData(cropData2);
 
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
                             loadNextImageIfNeeded2();
                         }
-                    }, new pn.d_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             // A failure here does not mark the item failed. It keeps no crop data,
@@ -1293,20 +1296,20 @@ public class UploadSummaryFragment extends BaseFragment
 
         Disposable task = imageLoaderTasks.get(fileId);
         if (task != null) {
-            task.f();
+            task.dispose();
             imageLoaderTasks.remove(fileId);
         }
 
         task = imageCreateTasks.get(fileId);
         if (task != null) {
-            task.f();
+            task.dispose();
             imageCreateTasks.remove(fileId);
         }
     }
 
     @Override
-    public void onViewBind(GalleryTileViewHolder holder, Size2 previewSize) {
-        int position = holder.n();
+    public void onTileChanged(GalleryTileViewHolder holder, Size2 previewSize) {
+        int position = holder.getLayoutPosition();
         Loggy.verbose(TAG, "onViewHolderBind: " + position);
 
         // The preview size is taken from the first bound holder only.
@@ -1329,7 +1332,7 @@ public class UploadSummaryFragment extends BaseFragment
     public final void queueImageLoad(String fileId) {
         CropFileInfo info = findCropFile(fileId);
         // Design tiles are never loaded.
-        if (info.getSource() == ImageSource.DESIGN_TILES) {
+        if (info.getImageSource() == ImageSource.DESIGN_TILES) {
             return;
         }
         if (hasFreeLoaderSlot()) {
@@ -1343,7 +1346,7 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final CropFileInfo findCropFile(String fileId) {
         for (CropFileInfo file : cropFiles) {
-            if (file.getFileId().equals(fileId)) {
+            if (file.getInfoId().equals(fileId)) {
                 return file;
             }
         }
@@ -1357,7 +1360,7 @@ public class UploadSummaryFragment extends BaseFragment
 
         // Holders are held weakly. Cleared or non-tile entries are skipped, and null means the
         // tile is not on screen.
-        SparseArray<WeakReference<BaseImageViewHolder>> holders = adapter.getHolders();
+        SparseArray<WeakReference<BaseImageViewHolder>> holders = adapter.getBoundViewHolders();
         for (int i = 0; i < holders.size(); i++) {
             WeakReference<BaseImageViewHolder> weakHolder = holders.valueAt(i);
             if (weakHolder == null) {
@@ -1383,11 +1386,11 @@ public class UploadSummaryFragment extends BaseFragment
         int endIndex = cropFiles.size();
         while (nextIndex < endIndex) {
             CropFileInfo file = cropFiles.get(nextIndex);
-            String id = file.getImageId();
+            String id = file.getMediaId();
             // Collects up to 32 distinct Google Photos ids, skipping failed items and null ids.
             // nextIndex ends one past the last item scanned.
-            if (file.isGooglePhoto() &&
-                    !file.hasError() && id != null &&
+            if (file.isPicasa() &&
+                    !file.isBroken() && id != null &&
                     !ids.contains(id)) {
                 ids.add(id);
             }
@@ -1411,26 +1414,26 @@ public class UploadSummaryFragment extends BaseFragment
         }
 
         MainActivity act = getMainActivity();
-        showProgress();
+        showLoader2();
         final int localTo = nextIndex;
-        gpUpdateSubscription = act.getDataStore().getImages(ids).
-                u(AndroidSchedulers.mainThread()).
-                E(new pn.d_2<ArrayList<GPImage>>() {
+        gpUpdateSubscription = act.getDataStore().loadPhotos(ids).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Consumer<ArrayList<GPImage>>() {
                             @Override
                             public void accept(ArrayList<GPImage> images) throws Exception {
                                 gpUpdateSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 // Covers exactly the items scanned for this batch, [fromIndex,
                                 // localTo). Items sharing an id all get the same new URL.
                                 for (int i = fromIndex; i < localTo; i++) {
                                     CropFileInfo item = cropFiles.get(i);
-                                    if (item.isGooglePhoto()) {
-                                        String itemId = item.getImageId();
+                                    if (item.isPicasa()) {
+                                        String itemId = item.getMediaId();
                                         for (GPImage image : images) {
                                             if (itemId.
                                                     equals(image.getId())) {
-                                                item.setPath(image.getUrl());
+                                                item.setUrl(image.getUrl());
                                                 break;
                                             }
                                         }
@@ -1439,11 +1442,11 @@ public class UploadSummaryFragment extends BaseFragment
                                 startUpdateGPImages(localTo, startUpload);
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 gpUpdateSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 Loggy.error(TAG, "startUpdateGPImages error " + e);
                                 // Any failure marks every Google Photos item that is still
@@ -1459,10 +1462,10 @@ public class UploadSummaryFragment extends BaseFragment
     public final void markPendingAsFailed() {
         // Failed items are skipped by the loader scan and left out of the upload.
         for (CropFileInfo file : cropFiles) {
-            if (file.isGooglePhoto()) {
-                CropImageData cropData = file.getCropData();
+            if (file.isPicasa()) {
+                CropImageData cropData = file.getCropImageData();
                 if (cropData == null) {
-                    file.setError(true);
+                    file.setBroken(true);
                 }
             }
         }
@@ -1475,16 +1478,16 @@ public class UploadSummaryFragment extends BaseFragment
             return;
         }
         MainActivity act = getMainActivity();
-        showProgress();
-        String accountId = act.getDataStore().getAccountId();
+        showLoader2();
+        String accountId = act.getDataStore().getSessionId();
         refreshSubscription = act.getAppAuth().
                 refreshToken(accountId).
-                E(new pn.d_2<String>() {
+                subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String token) throws Exception {
                                 refreshSubscription = null;
                                 MainActivity act = getMainActivity();
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 act.getDataStore().setToken(token);
                                 // Updates the Google Photos URLs from index 0. When startUpload is
@@ -1492,11 +1495,11 @@ public class UploadSummaryFragment extends BaseFragment
                                 startUpdateGPImages(0, startUpload);
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 refreshSubscription = null;
-                                hideProgress();
+                                hideLoader2();
                                 refreshOptionsMenu();
                                 Loggy.error(TAG, "refreshToken error " + e);
                                 markPendingAsFailed();
@@ -1526,19 +1529,19 @@ public class UploadSummaryFragment extends BaseFragment
     public final void uploadTiles() {
         ArrayList<TileImageUploadData> data = new ArrayList<>();
         for (CropFileInfo file : cropFiles) {
-            CropImageData crop = file.getCropData();
-            ImageSource source = file.getSource();
-            if (file.hasError()) {
+            CropImageData crop = file.getCropImageData();
+            ImageSource source = file.getImageSource();
+            if (file.isBroken()) {
                 continue;
             }
             TileImageUploadData item;
             // Design tiles are uploaded by image id and the rest by path and crop. Once the next
             // button is enabled, every non-failed photo tile has crop data.
             if (source == ImageSource.DESIGN_TILES) {
-                item = new TileImageUploadData(source, file.getImageId());
+                item = new TileImageUploadData(source, file.getMediaId());
             } else {
                 item = new TileImageUploadData(source,
-                        file.getPath(), crop);
+                        file.getUrl(), crop);
             }
             data.add(item);
         }
@@ -1563,7 +1566,7 @@ public class UploadSummaryFragment extends BaseFragment
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int type = adapter.l(position);
+                int type = adapter.getItemViewType(position);
                 return type == 2 ? fullSpan : 1;
             }
         });
@@ -1656,7 +1659,7 @@ public class UploadSummaryFragment extends BaseFragment
         // thumbnailSize must be set before the adapter is built and before any crop, because
         // addImageToCropQueue reads it.
         if (mode == GalleryMode.MULTI_MONTHS) {
-            thumbnailSize = queue.getThumbnailSize();
+            thumbnailSize = queue.getMaxImageSize();
         } else if (mode == GalleryMode.TILES) {
             TilesParameters params = galleryParameters.getTilesParameters();
 
@@ -1681,7 +1684,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
 
         adapter = new GalleryAdapter2(getApp().getImageLoader(), mode,
-                queue.getDesign(), thumbnailSize, passepartoutBorder,
+                queue.getStartMonth(), thumbnailSize, passepartoutBorder,
                 framePassepartoutScale, frameScale, tileTypes,
                 UploadSummaryFragment.this);
 
@@ -1718,7 +1721,7 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final void saveCropFiles() {
         if (saveSubscription != null) {
-            saveSubscription.f();
+            saveSubscription.dispose();
             saveSubscription = null;
         }
 
@@ -1730,9 +1733,9 @@ public class UploadSummaryFragment extends BaseFragment
         }
 
         saveSubscription = Single.
-                s(prepared).
-                H(scheduler).
-                t(new pn.e_2<ArrayList<CropFileInfo>, Object>() {
+                just(prepared).
+                subscribeOn(scheduler).
+                map(new Function<ArrayList<CropFileInfo>, Object>() {
                     @Override
                     public Object apply(ArrayList<CropFileInfo> list) throws Exception {
                         CropFileList cacheItem = new CropFileList();
@@ -1740,18 +1743,18 @@ public class UploadSummaryFragment extends BaseFragment
                         FileManager cache = UploadSummaryFragment.this.cache;
                         String path = getCachePathOf();
                         String cacheString = new Gson().toJson(cacheItem);
-                        cache.writeFile(path, "UTF-8", cacheString);
+                        cache.writeTextFile(path, "UTF-8", cacheString);
                         return new Object();
                     }
                 }).
-                u(AndroidSchedulers.mainThread()).
-                E(new pn.d_2<Object>() {
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object obj) throws Exception {
                                 saveSubscription = null;
                             }
                         },
-                        new pn.d_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 saveSubscription = null;

@@ -39,8 +39,8 @@ import il.co.eltevik.protocol.groupa.BookTreeV3;
 import il.co.eltevik.protocol.groupa.CatalogResponse;
 import il.co.eltevik.protocol.groupa.SmartbookResponse;
 import app.settings.AppSettings;
-import compat.ActivityStarter;
-import async.Single;
+import androidx.appcompat.content.res.AppCompatResources;
+import reactive.Single;
 import ui.TabView;
 
 import java.util.ArrayList;
@@ -114,11 +114,11 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         if (TextUtils.equals(themeIdToSet, params.getThemeId())) {
             showWarning(getString(StringIds2.sameThemeSelected));
         } else if (openedFromEditor) {
-            Consumer<SmartbookResponse> callback = change -> {
-                if (change.isSuccessful()) {
+            Consumer<SmartbookResponse> changeCallback = change -> {
+                if (change.isSuccess()) {
                     getScreenManager().showNext(ThemeDigestCoverListFragment.this, null);
                 } else {
-                    if (TextUtils.equals("ERROR_TREE_OUTDATED", change.getErrorCode())) {
+                    if (TextUtils.equals("ERROR_TREE_OUTDATED", change.getErrorMessage())) {
                         showDialogWithSubtitle(getString(StringIds2.treeOutdatedTitle), getString(StringIds2.treeOutdatedMessage), getString(StringIds2.treeOutdatedReload), null, () -> {
                             Loggy.debug(TAG, "onNextButtonClick: conflict - reload");
                             loadThemes();
@@ -133,8 +133,8 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             // refreshes treeCreationTime.
             new FlowAlbumThemeChange(this, params.getEventToken(), FlowAlbumThemeChange.Mode.APPLY_PURE, themeIdToSet, null, treeCreationTime) {
                 @Override
-                public void onFinished() {
-                    callback.accept(getResponse());
+                public void onDismiss() {
+                    changeCallback.accept(getResponse());
                 }
             }.start();
         } else {
@@ -205,7 +205,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         }
         // Pending requests and the catalog load are cancelled before the view is released, so a
         // late catalog response is not processed against a missing view.
-        getApp().getRequestTracker().cancel(TAG);
+        getApp().getMediaSource().cancelByTag(TAG);
         cancelThemesRequest();
         super.onDestroyView();
     }
@@ -239,7 +239,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreen("Album Themes Swiping");
+        getApp().getAnalytics().trackScreen("Album Themes Swiping");
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
 
     public final void loadThemes() {
         ThemeApiKind apiKind = ThemeApiKind.V3;
-        Single<CatalogResponse> single = getApp().getApi().getCatalog(params.getEventToken(), params.getFormatId(), params.getDesignType(), params.isRtl(), params.getLayoutId(), openedFromEditor, apiKind);
+        Single<CatalogResponse> single = getApp().getProtocol().getCatalog(params.getEventToken(), params.getFormatId(), params.getDesignType(), params.isRtl(), params.getLayoutId(), openedFromEditor, apiKind);
         // doFinally clears the handle on success, on error and on dispose, so a finished request
         // is never disposed again.
         themesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, single, null, null)
@@ -292,7 +292,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
     }
 
     public final void processCategoriesResponse(CatalogResponse response, ThemeApiKind apiKind) {
-        CatalogResponse.CatalogData data = response.getData();
+        CatalogResponse.CatalogData data = response.getPayload();
 
         // The creation time is stored before the tree is checked, so even a rejected response
         // replaces it. It is later sent with a theme change from the editor.
@@ -488,14 +488,14 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         // The album type must be non-null, because equals is called on it.
         boolean isHg = params.getAlbumType().equals("HAGGADAH");
         boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
-        PeltedorParam peltedorParam = (isHg ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).getValue()
+        PeltedorParam peltedorParam = (isHg ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).read()
                 .toPeltedorParam(appSettings.peltedorEnabled.getValue(), isHg
                                 ? "YOUR_PELTEDOR_HAGGADAH_TOKEN"
                                 : "YOUR_PELTEDOR_TOKEN"
                 );
         // The adapter is attached before the buttons are rebuilt and before the page is chosen,
         // because the position of categoryId is looked up on this adapter.
-        PageCoverListAdapter coverListPagerAdapter = new PageCoverListAdapter(previewRatio, params.isRtl(), getApp().getSettings().getUserId(), params.getEventToken(), getMainActivity().getImageLoader(), peltedorTestMode, peltedorParam, swipeEnabled, this);
+        PageCoverListAdapter coverListPagerAdapter = new PageCoverListAdapter(previewRatio, params.isRtl(), getApp().getSettings().getUserId(), params.getEventToken(), getMainActivity().getPageEditor(), peltedorTestMode, peltedorParam, swipeEnabled, this);
         pager.setAdapter(coverListPagerAdapter);
         rebuildCategoryButtons();
         updateCategoryButtons(true);
@@ -545,9 +545,9 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         if (button != null) {
             MaterialButton mb = button.findViewById(LupaGroupResourceIds.categoryButton);
             if (selected) {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categorySelected));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categorySelected));
             } else {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categoryDefault));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categoryDefault));
             }
         }
     }
@@ -557,9 +557,9 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             MaterialButton mb = button.findViewById(LupaGroupResourceIds.categoryButton);
             View arrow = button.findViewById(LupaGroupResourceIds.categoryIndicator);
             if (selected) {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categorySelected));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categorySelected));
             } else {
-                mb.setBackgroundTintList(ActivityStarter.getColorStateList(getContext(), ColorIds.categoryDefault));
+                mb.setBackgroundTintList(AppCompatResources.getColorStateList(getContext(), ColorIds.categoryDefault));
             }
             // The indicator marks a category that is not selected but holds the selected theme. It
             // stays hidden while no theme is selected.
