@@ -44,7 +44,7 @@ public class BookEditorFragment$SaveChangesHandler {
             // Only REFRESH stores the server response in the cache and redraws. In APPLY mode,
             // only onSaved runs.
             if (networkFlow.getMode() == FlowAlbumEdit.Mode.REFRESH) {
-                PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().putItem(this.albumId, this.frozenItem.withResponse(networkFlow.getResponse()));
+                PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().putItem(this.albumId, this.frozenItem.adjustCreation(networkFlow.getResponse()));
                 BookEditorFragment.applyCacheItem(this.fragment, cacheItem);
             }
             this.onSaved.run();
@@ -54,7 +54,7 @@ public class BookEditorFragment$SaveChangesHandler {
             showSaveError(networkFlow);
         } else {
             // For example, error code ERROR_SAVE_FATAL gives the desc "release:ERROR_SAVE_FATAL".
-            String desc = String.join(":", Arrays.asList("release", networkFlow.getResponse().getErrorCode()));
+            String desc = String.join(":", Arrays.asList("release", networkFlow.getResponse().getErrorMessage()));
             Loggy.debug("BookEditorFragment", "onSaveChanges: will send logs - desc: " + desc);
             // The save error dialog is not shown here. SaveLogsFlow shows it once sending ends.
             new BookEditorFragment$SaveChangesHandler$SaveLogsFlow(this, this.fragment, desc, FlowZipLogs.Mode.SEND, networkFlow).runMode();
@@ -67,7 +67,7 @@ public class BookEditorFragment$SaveChangesHandler {
      */
     public void showSaveError(FlowAlbumEdit networkFlow) {
         BookEditorFragment editor = this.fragment;
-        if (TextUtils.equals("ERROR_TREE_OUTDATED", networkFlow.getResponse().getErrorCode())) {
+        if (TextUtils.equals("ERROR_TREE_OUTDATED", networkFlow.getResponse().getErrorMessage())) {
             BookEditorFragment.showReloadDialog(editor,
                 editor.getString(StringIds.conflictTitle),
                 editor.getString(StringIds.conflictMessage),
@@ -79,7 +79,7 @@ public class BookEditorFragment$SaveChangesHandler {
                 },
                 null
             );
-        } else if (TextUtils.equals("ERROR_SAVE_FATAL", networkFlow.getResponse().getErrorCode())) {
+        } else if (TextUtils.equals("ERROR_SAVE_FATAL", networkFlow.getResponse().getErrorMessage())) {
             BookEditorFragment.showFatalErrorDialog(editor,
                 editor.getString(StringIds.fatalErrorTitle),
                 editor.getString(StringIds.saveErrorMessage),
@@ -88,7 +88,7 @@ public class BookEditorFragment$SaveChangesHandler {
                 null,
                 null
             );
-        } else if (TextUtils.equals("ERROR_PARSE_JSON", networkFlow.getResponse().getErrorCode())) {
+        } else if (TextUtils.equals("ERROR_PARSE_JSON", networkFlow.getResponse().getErrorMessage())) {
             BookEditorFragment.showRetryDialog(editor,
                 editor.getString(StringIds.parseErrorTitle),
                 editor.getString(StringIds.parseErrorMessage),

@@ -15,11 +15,12 @@ import media.cache.FileManager;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaApplication;
 import il.co.eltevik.lupagroupa.album.Album;
-import il.co.eltevik.protocol.groupa.AlbumCreation;
-import il.co.eltevik.protocol.groupa.AlbumData;
+import il.co.eltevik.protocol.groupa.CreationTimeResponse;
+import il.co.eltevik.protocol.groupa.EventInfo;
 import il.co.eltevik.protocol.groupa.AlbumImage;
 import il.co.eltevik.protocol.groupa.BookTreeV3;
 import il.co.eltevik.protocol.groupa.FlipBookTreeResponse;
+import il.co.eltevik.protocol.groupa.SmartbookResponse;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 
 import java.io.File;
@@ -191,7 +192,7 @@ public class PageEditCache
             return new FrozenItem(
                     (reason == AdjustReason.RESTORE_CHECKPOINT) ? this.flipBookTreeResponse
                             : this.flipBookTreeResponse.withTree(
-                                    this.flipBookTreeResponse.getBookTree().withBookData(cacheItem.getTreeData().getBookData()),
+                                    this.flipBookTreeResponse.getBookTree().withBookData(cacheItem.getTreeData().toBookTree()),
                                     this.flipBookTreeResponse.getMeta().withTimestamp(timestamp)
                             ),
                     albumInfo,
@@ -208,20 +209,20 @@ public class PageEditCache
          * does not parse. Otherwise it writes createdAt into the book data, the album (if
          * present), the meta timestamp, albumInfo and timestampTree.
          */
-        public FrozenItem adjustCreation(AlbumCreation albumCreation)
+        public FrozenItem adjustCreation(CreationTimeResponse albumCreation)
         {
             if( albumCreation == null )
                 return this;
 
-            AlbumCreation.Info albumCreationInfo = albumCreation.getInfo();
+            String albumCreationInfo = albumCreation.getPayload();
             if( albumCreationInfo == null )
                 return this;
 
-            String createdAt = albumCreationInfo.getCreatedAt();
+            String createdAt = albumCreationInfo;
             if( TextUtils.isEmpty(createdAt) )
                 return this;
 
-            Date creationTime = LupaGroupaProtocol.parseDate(createdAt);
+            Date creationTime = LupaGroupaProtocol.parseIsoDate(createdAt);
             if( creationTime == null ) {
                 Loggy.info(LOG_TAG, "FrozenItem.adjust[upd]: [" + this.getAlbumTitle() + "] failed to parse creation time - [" + createdAt + "]");
                 return this;
@@ -229,7 +230,7 @@ public class PageEditCache
 
             return new FrozenItem(
                     this.flipBookTreeResponse.withTreeAndAlbum(
-                            this.flipBookTreeResponse.getBookTree().withBookData(this.flipBookTreeResponse.getBookTree().getBookData().withCreatedAt(createdAt)),
+                            this.flipBookTreeResponse.getBookTree().withBookData(this.flipBookTreeResponse.getBookTree().getTree().withCreatedAt(createdAt)),
                             this.flipBookTreeResponse.getMeta().withTimestamp(creationTime),
                             (this.flipBookTreeResponse.getAlbum() != null) ? this.flipBookTreeResponse.getAlbum().withCreatedAt(createdAt) : null
                     ),
@@ -398,7 +399,7 @@ public class PageEditCache
     public PageEditCache(LupaApplication application)
     {
         this.app = application;
-        this.storage = app.getStorage();
+        this.storage = app.getFileManager();
         this.protocol = app.getProtocol();
         this.items = new HashMap<>();
         // One thread runs every file job in submission order, so a save followed by delete for the
@@ -467,7 +468,7 @@ public class PageEditCache
     {
         final boolean fastTree = this.app.getSettings().editorFastLoading.getValue();
         // One-element arrays let the chained lambdas fill in results for later steps.
-        final AlbumData[] albumInfoHolder = {null};
+        final EventInfo[] albumInfoHolder = {null};
         final FlipBookTreeResponse.Body[] treeResponseHolder = {null};
         return Single.just(true)
                 .flatMap((__) -> {
@@ -480,13 +481,13 @@ public class PageEditCache
                     if( (params != null) && params.contains("failOriginalAlbum") ) {
                         uri = albumId + ".";
                     }
-                    return this.protocol.getAlbum(uri, false, true, false, null, false, false)
+                    return this.protocol.fetchAlbum(uri, false, true, false, null, false, false)
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap((result) -> {
                                 if( !result.isSuccess() ) {
                                     throw new ApiError(result.getErrorCode());
                                 }
-                                albumInfoHolder[0] = result.getData();
+                                albumInfoHolder[0] = result.getPayload();
                                 return Single.just(true);
                             });
                 })
@@ -499,7 +500,7 @@ public class PageEditCache
                     if( !result.isSuccess() ) {
                         throw new ApiError(result.getErrorCode());
                     }
-                    treeResponseHolder[0] = result.getData();
+                    treeResponseHolder[0] = result.getPayload();
                     if( albumInfoHolder[0] == null ) {
                         albumInfoHolder[0] = treeResponseHolder[0].getAlbum();
                     }
@@ -510,13 +511,13 @@ public class PageEditCache
                         if( (params != null) && params.contains("failOriginalAlbum") ) {
                             uri = albumId + ".";
                         }
-                        return this.protocol.getAlbum(uri, false, true, false, null, false, false)
+                        return this.protocol.fetchAlbum(uri, false, true, false, null, false, false)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .flatMap(albumResult -> {
                                     if( !albumResult.isSuccess() ) {
                                         throw new ApiError(albumResult.getErrorCode());
                                     }
-                                    albumInfoHolder[0] = albumResult.getData();
+                                    albumInfoHolder[0] = albumResult.getPayload();
                                     return Single.just(true);
                                 });
                     }
@@ -526,7 +527,7 @@ public class PageEditCache
                 .flatMap((__) -> Single.just(new FrozenItem(
                         treeResponseHolder[0],
                         new Album(albumInfoHolder[0]),
-                        albumInfoHolder[0].getImages(),
+                        albumInfoHolder[0].getImageArray(),
                         null, null, null, null
                 )));
     }
@@ -680,15 +681,15 @@ public class PageEditCache
     private static PageEditCacheItem buildCacheItem(LupaApplication app, FrozenItem from, PageEditCacheItem.HashStamp lastStamp)
     {
         final FlipBookTreeResponse.Body serverTree = from.flipBookTreeResponse;
-        final FlipBookTreeResponse.Meta metaInfo = serverTree.getMeta();
+        final SmartbookResponse.SmartbookInfo metaInfo = serverTree.getMeta();
         final FlipBookPrices prices = new FlipBookPrices(metaInfo.getPrices(), metaInfo);
         final FlipBookTree tree = new FlipBookTree(app, serverTree.getBookTree(), from.albumImages);
-        final BookTreeV3.Resources resourcesSrc = serverTree.getBookTree().getContent().getResources();
-        final ArrayList resources = resourcesSrc.getResourceList();
-        final ArrayList<FlipPageResource> frames = Optional.ofNullable(resourcesSrc.getFrames()).orElseGet(ArrayList::new).stream().map(f -> {
+        final BookTreeV3.Resources resourcesSrc = serverTree.getBookTree().getTreeResources().getAlbumResources();
+        final ArrayList resources = resourcesSrc.getFrameResources();
+        final ArrayList<FlipPageResource> frames = Optional.ofNullable(resourcesSrc.getBackgroundResources()).orElseGet(ArrayList::new).stream().map(f -> {
             return FlipPageResource.create(f, resources);
         }).filter(Objects::nonNull).collect(Collectors.toCollection(ArrayList::new));
-        final ArrayList<FlipPageFontResource> fonts = Optional.ofNullable(resourcesSrc.getFonts()).orElseGet(ArrayList::new).stream().map(FlipPageFontResource::new).filter(Objects::nonNull).collect(Collectors.toCollection(ArrayList::new));
+        final ArrayList<FlipPageFontResource> fonts = Optional.ofNullable(resourcesSrc.getFontsResources()).orElseGet(ArrayList::new).stream().map(FlipPageFontResource::new).filter(Objects::nonNull).collect(Collectors.toCollection(ArrayList::new));
         final int coverWidth = metaInfo.getCoverWidth();
         final int coverHeight = metaInfo.getCoverHeight();
         final boolean isTrial = metaInfo.isTrial();
@@ -696,8 +697,8 @@ public class PageEditCache
         final PageItemSize currentPageSize = new PageItemSize(format.getPageWidth(), format.getPageHeight());
         final PageItemSize spanPageSize = new PageItemSize(format.getSpreadWidth(), format.getPageHeight());
         final ArrayList<LayoutPageItem> pages = Stream.concat(
-                /* single */Optional.ofNullable(serverTree.getBookTree().getContent().getResources().getLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.create(l, false, currentPageSize, fonts, format, app)),
-                /* span */Optional.ofNullable(serverTree.getBookTree().getContent().getResources().getSpanLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.create(l, true, spanPageSize, fonts, format, app))
+                /* single */Optional.ofNullable(serverTree.getBookTree().getTreeResources().getAlbumResources().getLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.create(l, false, currentPageSize, fonts, format, app)),
+                /* span */Optional.ofNullable(serverTree.getBookTree().getTreeResources().getAlbumResources().getLayflatLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.create(l, true, spanPageSize, fonts, format, app))
         ).collect(Collectors.toCollection(ArrayList::new));
         final PageEditCacheItem item = new PageEditCacheItem(
                 attachImages(tree, from.albumImages),
