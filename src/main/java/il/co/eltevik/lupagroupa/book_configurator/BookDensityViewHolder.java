@@ -13,7 +13,7 @@ import il.co.eltevik.lupagroupa.ColorIds;
 import il.co.eltevik.lupagroupa.DrawableIds2;
 import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.view.RatioRelativeLayout;
-import viewholder.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 /**
  * Binds one density option row: texts, radio state, image aspect ratio and warning banner.

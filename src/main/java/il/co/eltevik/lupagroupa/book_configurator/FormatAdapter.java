@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import il.co.eltevik.lupagroupa.StringIds;
 import il.co.eltevik.lupagroupa.StyleIds;
-import om.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 

@@ -2,6 +2,8 @@ package il.co.eltevik.lupagroupa.editor;
 
 import android.view.View;
 
+import il.co.eltevik.lupagroupa.ActionCallback;
+
 import il.co.eltevik.lupagroupa.StringIds2;
 
 /**
@@ -23,9 +25,9 @@ public class ConfirmDeleteClickListener implements View.OnClickListener {
             boolean ready = panel.listener.isReady();
             if (ready) {
                 panel.owner.getMainActivity().showConfirmDialog(panel.owner.getString(StringIds2.remove_images_confirm, panel.removeList.size()),
-                        null, panel.owner.getString(StringIds2.remove_images_yes), panel.owner.getString(StringIds2.remove_images_no), new Runnable() {
+                        null, panel.owner.getString(StringIds2.remove_images_yes), panel.owner.getString(StringIds2.remove_images_no), new ActionCallback() {
                             @Override
-                            public void run() {
+                            public void onConfirm() {
                                 // The listener is checked again when confirmed, not only when the
                                 // dialog opens.
                                 if (panel.listener != null) {

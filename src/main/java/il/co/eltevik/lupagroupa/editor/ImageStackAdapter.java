@@ -91,7 +91,7 @@ public class ImageStackAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> 
                 // Clicks do nothing unless selection mode is on and a listener is set.
                 if (ImageStackAdapter.this.selectionListener != null && ImageStackAdapter.this.isSelectionMode()) {
                     ImageStackAdapter.this.selectionListener.onItemClick(itemViewHolder, imageInfo.getUniqueId());
-                    q(holder.l());
+                    notifyItemChanged(holder.getAdapterPosition());
                 }
             }
         });
@@ -119,22 +119,22 @@ public class ImageStackAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> 
 
             @Override
             public void onInserted(int position) {
-                ImageStackAdapter.this.r(position);
+                ImageStackAdapter.this.notifyItemInserted(position);
             }
 
             @Override
             public void onRemoved(int position) {
-                ImageStackAdapter.this.x(position);
+                ImageStackAdapter.this.notifyItemRemoved(position);
             }
 
             @Override
             public void onMoved(int fromPosition, int toPosition) {
-                ImageStackAdapter.this.s(fromPosition, toPosition);
+                ImageStackAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
             public void onChanged(int position) {
-                ImageStackAdapter.this.q(position);
+                ImageStackAdapter.this.notifyItemChanged(position);
             }
         });
     }

@@ -352,7 +352,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
             adapter.setLockedIds(listener.getRemoveList());
             // Only the call made at the end of restoreState passes true.
             if (firstTime) {
-                imageListView.v1(0);
+                imageListView.scrollToPosition(0);
             }
         }
     }

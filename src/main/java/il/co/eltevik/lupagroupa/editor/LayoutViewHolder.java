@@ -9,12 +9,12 @@ import il.co.eltevik.view.LayoutPreview;
 
 import java.util.Collection;
 
-import om.BaseViewHolder;
+import recycler.BaseImageViewHolder;
 
 /**
  * Grid cell previewing one page layout. Background colour and padding mark the selected cell.
  */
-public class LayoutViewHolder extends BaseViewHolder {
+public class LayoutViewHolder extends BaseImageViewHolder {
 
     /**
      * 0 until setLayout is called.

@@ -14,7 +14,7 @@ import il.co.eltevik.lupagroupa.ViewIds;
 import il.co.eltevik.view.PercentFrameLayoutExt2;
 import il.co.eltevik.view.RatioRelativeLayout;
 
-import viewholder.BaseImageViewHolder;
+import recycler.BaseImageViewHolder;
 
 /**
  * Holder for one edited page or spread: a ratio-locked image area plus left, right and single

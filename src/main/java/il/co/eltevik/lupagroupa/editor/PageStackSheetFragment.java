@@ -102,7 +102,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
      */
     private boolean isSheetExpanded() {
         BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(sheetView);
-        return behavior.v0() == BottomSheetBehavior.STATE_EXPANDED || behavior.v0() == BottomSheetBehavior.STATE_HALF_EXPANDED;
+        return behavior.getState() == BottomSheetBehavior.STATE_EXPANDED || behavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED;
     }
 
     /**
@@ -111,7 +111,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
     private void setSheetState(View rootView, @SuppressWarnings("SameParameterValue") int state) {
         if (rootView != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(sheetView);
-            behavior.a1(state);
+            behavior.setState(state);
         }
     }
 
@@ -133,7 +133,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
     public void setPeekHeight(int height) {
         View stackSheet = sheetView;
         BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(stackSheet);
-        behavior.V0(height);
+        behavior.setPeekHeight(height);
     }
 
     /**
@@ -235,7 +235,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
             fitRows = MAX_ROWS;
         }
         int cellHeight = computeThumbSize();
-        int mainHeight = BottomSheetBehavior.from(sheetView).u0();
+        int mainHeight = BottomSheetBehavior.from(sheetView).getPeekHeight();
         int height;
 
         if (imageCount != 0) {
@@ -277,7 +277,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
             adapter.updateImages(list);
             adapter.setLockedIds(listener.getRemoveList());
             if (playSound) {
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -289,7 +289,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
 
         BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(rootView);
         // The callback is added on resume and removed on pause, so it is never registered twice.
-        behavior.H0(sheetCallback);
+        behavior.addBottomSheetCallback(sheetCallback);
         setEnabledState(false);
 
 
@@ -301,7 +301,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
         View stackSheet = sheetView;
         if (stackSheet == null) return;
         BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(stackSheet);
-        behavior.c0(sheetCallback);
+        behavior.removeBottomSheetCallback(sheetCallback);
     }
 
     /**

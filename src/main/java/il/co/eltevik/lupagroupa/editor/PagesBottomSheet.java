@@ -149,7 +149,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		layoutParams.height = (int) pagesHeight;
 		recyclerView.setLayoutParams(layoutParams);
 		if (isDataChanged) {
-			recyclerView.v1(0);
+			recyclerView.scrollToPosition(0);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 
 	public void setPeekHeight(int bottomOffset) {
 		BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetView);
-		behavior.V0(bottomOffset);
+		behavior.setPeekHeight(bottomOffset);
 	}
 
 	public void setSheetVisible(boolean isVisible) {

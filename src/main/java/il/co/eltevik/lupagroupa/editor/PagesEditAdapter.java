@@ -201,15 +201,15 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
             viewHolder.getLeftFooter().setOnClickListener(v -> {
                 // The index is recomputed from the holder at click time rather than using the
                 // pageIndex captured at bind.
-                int index = toPageIndex(viewHolder.n());
+                int index = toPageIndex(viewHolder.getBindingAdapterPosition());
                 listener.onFooterAction(index, true, ((PageFooter) v).getMode());
             });
             viewHolder.getRightFooter().setOnClickListener(v -> {
-                int index = toPageIndex(viewHolder.n());
+                int index = toPageIndex(viewHolder.getBindingAdapterPosition());
                 listener.onFooterAction(index, false, ((PageFooter) v).getMode());
             });
             viewHolder.getSingleFooter().setOnClickListener(v -> {
-                int index = toPageIndex(viewHolder.n());
+                int index = toPageIndex(viewHolder.getBindingAdapterPosition());
                 listener.onFooterAction(index, false, ((PageFooter) v).getMode());
             });
 
@@ -237,7 +237,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
 
         // Page index plus 2 is the adapter position. The method returns false when that position
         // has no holder or the holder is not a page row, so the caller falls back to a refresh.
-        RecyclerView.ViewHolder holder = view.e0(position + 2);
+        RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position + 2);
         if (holder == null) {
             return false;
         }
@@ -261,7 +261,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
         // pages that are not visible are refreshed through the adapter
         for (Integer pageIndex: notVisible) {
             // Adapter position is the page index plus 2, the same offset as rebindIfVisible.
-            q(pageIndex+2);
+            notifyItemChanged(pageIndex+2);
         }
     }
 
@@ -276,7 +276,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
         // get mEnabled false.
         if (!success)
             peltedorParam.mEnabled = false;
-        q(0);
+        notifyItemChanged(0);
     }
 
     @Override

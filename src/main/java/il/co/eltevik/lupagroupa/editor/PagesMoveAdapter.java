@@ -156,7 +156,7 @@ public class PagesMoveAdapter extends RecyclerView.Adapter<BaseImageViewHolder>
 				}
 				return;
 			}
-			int pageIndex = pagesHolder.n() - 1;
+			int pageIndex = pagesHolder.getBindingAdapterPosition() - 1;
 			if (pageIndex < 0) {
 				Loggy.debug("PagesMoveAdapter",
 						"onBindViewHolder.delete: no pos: " + pageIndex
