@@ -47,6 +47,9 @@ import il.co.eltevik.view.RatioRelativeLayout;
 import il.co.eltevik.view.RulerView;
 
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,9 +57,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import kn.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ln.i_2;
+import io.reactivex.rxjava3.core.Single;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -482,9 +485,9 @@ public class PageImageEditorFragment extends BaseFragment {
 
     public final void applyTintColors(ImageView aImageView, TextView aTextView, boolean aSelected, boolean aForbidden) {
         Context context = getContext();
-        int colorNotSelected = i0.a_2.c(context, ColorIds.colorUnselected);
-        int colorSelected = i0.a_2.c(context, ColorIds.colorSelected);
-        int colorForbidden = i0.a_2.c(context, ColorIds.colorForbidden);
+        int colorNotSelected = ContextCompat.getColor(context, ColorIds.colorUnselected);
+        int colorSelected = ContextCompat.getColor(context, ColorIds.colorSelected);
+        int colorForbidden = ContextCompat.getColor(context, ColorIds.colorForbidden);
         // Selected wins over forbidden when both flags are set.
         int c = aSelected ? colorSelected : (aForbidden ? colorForbidden : colorNotSelected);
         aImageView.setColorFilter(c);
@@ -528,24 +531,24 @@ public class PageImageEditorFragment extends BaseFragment {
                 }
                 this.imageName = imageName;
                 this.albumToken = getEventToken();
-                this.loadRequest = getApp().getAlbumRequests().getImageUrl(albumToken, imageName, null, LupaImageLoaderSize.MEDIUM);
+                this.loadRequest = getApp().getProtocol().getImageUrl(albumToken, imageName, null, LupaImageLoaderSize.MEDIUM);
             }
 
-            i_2<EventInfoResponse> requestAlbumImages() {
+            Single<EventInfoResponse> requestAlbumImages() {
                 ArrayList<String> name = new ArrayList<>();
                 name.add(imageName);
 
-                return getApp().getAlbumRequests().requestEventInfo(albumToken, false, false, false, name);
+                return getApp().getProtocol().fetchAlbum(albumToken, false, false, false, name, false, false);
             }
 
-            i_2<LoadedImage> loadDetails() {
+            Single<LoadedImage> loadDetails() {
                 return getApp().getImageLoader().load(loadRequest);
             }
 
 
             void resolveAlbumImage(EventInfoResponse aAlbumResponse) throws Exception {
                 albumResponse = aAlbumResponse;
-                EventInfo eventInfo = (EventInfo) albumResponse.getEventInfo();
+                EventInfo eventInfo = (EventInfo) albumResponse.getPayload();
                 ArrayList<AlbumImage> albumImages = eventInfo.getImageArray();
                 if (albumImages != null) {
                     for (AlbumImage current : albumImages) {
@@ -595,14 +598,14 @@ public class PageImageEditorFragment extends BaseFragment {
         showLoader2();
 
         loadDisposable = state.loadDetails()
-                .l(aLoadedImage -> {
+                .flatMap(aLoadedImage -> {
                     // details must be stored here, because the next step reads its size, scale and
                     // bytes.
                     state.details = aLoadedImage;
                     return state.requestAlbumImages();
                 })
-                .u(vn.a_2.a())
-                .t(aAlbumResponse -> {
+                .observeOn(Schedulers.computation())
+                .map(aAlbumResponse -> {
                     state.resolveAlbumImage(aAlbumResponse);
                     // Copied to the field so the debug click handler and saved state can use it.
                     zoomMath = state.zoomMath;
@@ -622,8 +625,8 @@ public class PageImageEditorFragment extends BaseFragment {
                         FlipImageInfo imageData = (FlipImageInfo) arguments.getSerializable(ARGS_IMAGE_INFO);
 
                         FlipImageCropPosition cropPosition = imageData.getCropPosition();
-                        float angle = imageData.getSkewAngle();
-                        ExifRotation orientation = new ExifRotation(imageData.getExifOrientation());
+                        float angle = imageData.getAlignment();
+                        ExifRotation orientation = new ExifRotation(imageData.getOrientation());
                         PageItemSize sourceSize = PageTransforms.computeItemSize(angle, orientation, imageData.getOriginalWidth(), imageData.getOriginalHeight());
 
                         Size imageSize = sourceSize.toSize();
@@ -668,19 +671,19 @@ public class PageImageEditorFragment extends BaseFragment {
 
                     // compute guide colors from the image palette
                     try {
-                        z3.b_2 palette = new z3.b_2.b_3(backBitmap).a();
+                        Palette palette = new Palette.Builder(backBitmap).generate();
 
                         String swatchName = "lv";
                         // Three swatches are tried in order, and the first non-null one wins.
                         // swatchName only labels the choice in the log.
-                        z3.b_2.d_2 swatch = palette.f();
+                        Palette.Swatch swatch = palette.getLightVibrantSwatch();
                         if (swatch == null) {
                             swatchName = "v";
-                            swatch = palette.i();
+                            swatch = palette.getVibrantSwatch();
                         }
                         if (swatch == null) {
                             swatchName = "d";
-                            swatch = palette.e();
+                            swatch = palette.getDominantSwatch();
                         }
                         if (swatch == null) {
                             guideColor = 0;
@@ -688,8 +691,8 @@ public class PageImageEditorFragment extends BaseFragment {
                             Loggy.debug(TAG, "setCurrentImage: no better color was found");
                         }
                         else {
-                            guideBackColor = swatch.e();
-                            guideColor = swatch.b();
+                            guideBackColor = swatch.getRgb();
+                            guideColor = swatch.getBodyTextColor();
                             // In OFER_ALPHA mode the guide color's alpha is capped at 70% of 255,
                             // and the RGB channels are kept. An alpha of 0 is left as is.
                             if (guideMode == CropImageGrid.BleedGuideMode.OFER_ALPHA && guideColor != 0) {
@@ -702,7 +705,7 @@ public class PageImageEditorFragment extends BaseFragment {
                             Loggy.debug(TAG, "setCurrentImage: mode: " + guideMode +
                                     " sw: " + swatchName +
                                     " c: " + String.format(Locale.getDefault(), "#%08x", guideColor) +
-                                    " c.org: " + String.format(Locale.getDefault(), "#%08x", swatch.b()) +
+                                    " c.org: " + String.format(Locale.getDefault(), "#%08x", swatch.getBodyTextColor()) +
                                     " c.back: " + String.format(Locale.getDefault(), "#%08x", guideBackColor)
                             );
                         }
@@ -715,8 +718,8 @@ public class PageImageEditorFragment extends BaseFragment {
 
                     return backBitmap;
                 })
-                .u(b_2.d())
-                .E(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         aBitmap -> {
                             // The field is cleared on completion so a later cancelLoading does not
                             // dispose a finished chain.
@@ -822,7 +825,7 @@ public class PageImageEditorFragment extends BaseFragment {
                         cropPosition,
                         exif,
                         skewAngle,
-                        (info.getTags() != null ? (ArrayList) info.getTags().clone() : null),
+                        (info.getRoi() != null ? (ArrayList) info.getRoi().clone() : null),
                         cropData.getOriginalWidth(),
                         cropData.getOriginalHeight()
                 );
@@ -848,15 +851,15 @@ public class PageImageEditorFragment extends BaseFragment {
         FlipImageInfo imageInfo = (FlipImageInfo) bundle.getSerializable(ARGS_IMAGE_INFO);
 
         String orgImageSource = imageInfo.getSource();
-        ExifOrientation orgExif = imageInfo.getExifOrientation();
-        float orgSkewAngle = imageInfo.getSkewAngle();
+        ExifOrientation orgExif = imageInfo.getOrientation();
+        float orgSkewAngle = imageInfo.getAlignment();
         FlipImageCropPosition cropPosition = imageInfo.getCropPosition();
 
         FlipImageCropPosition currentPosition = getCropPosition();
         // These default to the original values. Without crop data, currentPosition is null, so
         // only the image source can register a change.
-        float currentSkewAngle = imageInfo.getSkewAngle();
-        ExifOrientation currentExif = imageInfo.getExifOrientation();
+        float currentSkewAngle = imageInfo.getAlignment();
+        ExifOrientation currentExif = imageInfo.getOrientation();
         if (cropData != null) {
             int roundRotate = cropData.getNormalizedRotation();
             float angle = cropData.getSkewAngle();
