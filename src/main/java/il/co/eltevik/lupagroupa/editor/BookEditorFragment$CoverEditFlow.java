@@ -30,7 +30,7 @@ public class BookEditorFragment$CoverEditFlow extends FlowAlbumEditCover {
 	 * Runs without looking at the request's result, so the tree opens after failures too.
 	 */
 	@Override
-	public void onFinished() {
+	public void onDismiss() {
 		fragment.getScreenManager().openTree(fragment, this.item.getTreeData(), this.flag);
 	}
 }

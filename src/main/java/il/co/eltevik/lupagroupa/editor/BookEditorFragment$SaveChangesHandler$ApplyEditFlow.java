@@ -27,7 +27,7 @@ public class BookEditorFragment$SaveChangesHandler$ApplyEditFlow extends FlowAlb
          * callback and no dialog is shown for it.
          */
         @Override
-        public void onFinished() {
+        public void onDismiss() {
             try {
                 handler.handleEditResult(this);
             } catch (Throwable th) {

@@ -136,21 +136,21 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
             PageEditViewHolder viewHolder = (PageEditViewHolder) holder;
             final PageEditCacheItem item = listener.getEditItem();
 
-            ArrayList<FlipPage> pages = item.getFlipTree().getPages();
+            ArrayList<FlipPage> pages = item.getTreeData().getPages();
             final int pageIndex = toPageIndex(viewPosition);
             FlipPage page = pages.get(pageIndex);
-            boolean grouping = item.getAlbumParams().hasGrouping();
-            boolean singleText = item.getAlbumParams().isSingleText();
-            boolean shuffling = item.getAlbumParams().isShuffling();
+            boolean grouping = item.getAlbumInfo().hasGrouping();
+            boolean singleText = item.getAlbumInfo().isSingleText();
+            boolean shuffling = item.getAlbumInfo().isShuffling();
             boolean isLast = pages.size() - 1 == pageIndex;
-            boolean BAR_MITZVAH = item.getFlipTree().isBarMitzvah();
+            boolean BAR_MITZVAH = item.getTreeData().isBarMitzvah();
             PageLayoutConstructor.PageNeighbors neighbors =
                     new PageLayoutConstructor.PageNeighbors(page, pageIndex, pages.size(), grouping, singleText, rightToLeft, false, BAR_MITZVAH);
 
             // True only for an empty page whose album's cover-editor-on-edit setting is not none.
             // Missing custom settings pass null to that check.
             boolean empty = neighbors.isEmpty &&
-                    AlbumCustomSettings.isNotNone(Optional.ofNullable(item.getAlbumParams().getCustomSettings())
+                    AlbumCustomSettings.isNotNone(Optional.ofNullable(item.getAlbumInfo().getCustomSettings())
                             .map(AlbumCustomSettings::getCoverEditorOnEdit)
                             .orElse(null));
 
@@ -327,7 +327,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
 
         public TitleViewHolder(View view) {
             super(view);
-            view.setLayoutDirection(isRightToLeft() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+            view.setLayoutDirection(rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
             titleView = view.findViewById(IdRes.titleText);
             // The first strong directional character decides the title direction, with
             // right-to-left as the fallback.
