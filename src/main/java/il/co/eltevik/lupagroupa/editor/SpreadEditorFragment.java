@@ -110,7 +110,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         // A wide item spans both pages, so the null area kind measures the whole spread instead of
         // one side.
         PageItemRect rect = page.getPageRect(
-                item.isWide()
+                item.isLayFlat()
                         ? null
                         : (isLeftPage ? BookPageMath.AreaKind.LEFT : BookPageMath.AreaKind.RIGHT)
         );
@@ -418,11 +418,11 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         item = FlipTreeUtils.findFirstItem(page, isLeftPage);
         ArrayList<LayoutPageItem> layouts = cacheItem.getLayoutItems();
-        select = layouts.stream().filter(l -> l.getId() == pendingTextLayoutId).findFirst().orElse(null);
+        select = layouts.stream().filter(l -> l.getLayoutId() == pendingTextLayoutId).findFirst().orElse(null);
 
         FlipPageItemText text = null;
 
-        ArrayList<FlipPageItem> children = item.getChildren();
+        ArrayList<FlipPageItem> children = item.getPageItems();
         for (FlipPageItem child : children) {
             if (child instanceof FlipPageItemText) {
                 text = (FlipPageItemText)child;
@@ -444,12 +444,12 @@ public class SpreadEditorFragment extends BaseFragment implements
                 );
             } else {
                 EditorEventLog.logChangeText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, text, pendingTextItem);
-                text.setTextData(text.getTextData().withTextItem(pendingTextItem));
+                text.setTextData(text.getContent().withTextItem(pendingTextItem));
             }
         } else {
             FlipPageItemText newText = FlipTreeUtils.createTextInLayout(
                     pendingTextItem,
-                    select.getRectContainer().getTextRect(),
+                    select.getDefaultTextContainer().getTextRect(),
                     cacheItem
             );
             EditorEventLog.logAddText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, newText);
@@ -822,7 +822,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 .setOnClickListener(v -> {
                     FlipPageItem region =
                             FlipTreeUtils.findFirstItem(cacheItem.getTreeData().getPages().get(spreadIndex), isLeftPage);
-                    ArrayList<FlipPageItem> children = region.getChildren();
+                    ArrayList<FlipPageItem> children = region.getPageItems();
 
                     FlipPageItemText text = null;
                     for (FlipPageItem child : children) {
@@ -1002,7 +1002,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     FlipTreeUtils.findFirstItem(page, isLeftPage);
             FlipBookFormat bookFormat = cacheItem.getTreeData().getTreeFormat();
             return (double) (float) (
-                    region.isWide()
+                    region.isLayFlat()
                     ? bookFormat.getLayflatSpreadWidth()
                     : bookFormat.getPageWidth()
             )
@@ -1055,7 +1055,7 @@ public class SpreadEditorFragment extends BaseFragment implements
      * the index of the last spread.
      */
     public final String pageNumberText() {
-        boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+        boolean oppositeOrder = cacheItem.getTreeData().isRtl();
         boolean layFlat = cacheItem.getTreeData().isLayflatCover();
         boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
         int lastSpreadIdx = cacheItem.getTreeData().getPages().size();
@@ -1198,12 +1198,12 @@ public class SpreadEditorFragment extends BaseFragment implements
      */
     public final void refreshFooterForPage() {
         FlipPage page = cacheItem.getTreeData().getPages().get(spreadIndex);
-        ArrayList<FlipPageItem> pagesLevel1 = page.getChildren();
-        pagesLevel1 = pagesLevel1.get(0).getChildren();
+        ArrayList<FlipPageItem> pagesLevel1 = page.getPageItems();
+        pagesLevel1 = pagesLevel1.get(0).getPageItems();
         int maximum = cacheItem.getPageMaxImageCount();
         for (FlipPageItem item : pagesLevel1) {
             if (!(item instanceof FlipPageItemRegion)) continue;
-            if (item.isWide()) {
+            if (item.isLayFlat()) {
                 maximum = cacheItem.getPageMaxImageCountLayflat();
                 break;
             }
@@ -1471,7 +1471,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             // scaled by the tree's DPI ratio. For example, 0.5 * 2000 * 0.3 gives 300, truncated
             // to int when passed on.
             double editorPixelsInch =
-                    pageImage.getPercentSize().getWidth() * region.getWidth();
+                    pageImage.getPercentRect().getWidth() * region.getWidth();
             editorPixelsInch *= tree.getDpiRatio();
             ArrayList<PageItemPercentRect> childBleeds = new ArrayList<>();
             PageItemSize regionSize =
@@ -1551,7 +1551,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             );
             return;
         }
-        final String initialText = title != null ? title.getTextData().getText() : "";
+        final String initialText = title != null ? title.getContent().getText() : "";
         final FlipPageItemText textHolderInitial = title;
 
         new TextEditDialogBuilder(getContext())
@@ -1597,7 +1597,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                                         } else {
                                             EditorEventLog.logChangePageTitle("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolder);
                                         }
-                                        textHolder.getTextData().setText(str);
+                                        textHolder.getContent().setText(str);
                                         if (backgroundIdBefore != backgroundIdAfter) {
                                             warnTitleAppearanceChange();
                                         }
@@ -1609,8 +1609,8 @@ public class SpreadEditorFragment extends BaseFragment implements
                                 true,
                                 0,
                                 isWideItem
-                                        ? cacheItem.getFormat().getSpreadTextLimit()
-                                        : cacheItem.getFormat().getPageTextLimit()
+                                        ? cacheItem.getFormat().getPageTitleLenMaxLayflat()
+                                        : cacheItem.getFormat().getPageTitleLenMax()
                         )
                 ).show();
         textOptionsOpen = false;
@@ -1641,10 +1641,10 @@ public class SpreadEditorFragment extends BaseFragment implements
         } else {
             int layoutId = region.getLayoutId();
             layoutItem = (LayoutPageItem)cacheItem.getLayoutItems().stream()
-                    .filter(item -> item.getId() == layoutId)
+                    .filter(item -> item.getLayoutId() == layoutId)
                     .findFirst()
                     .orElse(null);
-            textItem = existingText.getTextData().toTextItem();
+            textItem = existingText.getContent().toTextItem();
             wasEdited = false;
         }
 
@@ -1654,7 +1654,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         }
 
         PageItemPercentRectContainer textInfo =
-                layoutItem.getRectContainer();
+                layoutItem.getDefaultTextContainer();
         int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontKey()).getPageResources().getFontSize();
         PageItemPercentRectContainer.TextAttrs attrs = textInfo.getTextAttrs();
         TextSettings settings = new TextSettings(
@@ -1662,7 +1662,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 (int)Math.round(attrs.getTextSize()),
                 attrs.getColor()
         );
-        getScreenManager().openTextItemEditor(this, layoutItem.getId(), textItem, settings, wasEdited);
+        getScreenManager().openTextItemEditor(this, layoutItem.getLayoutId(), textItem, settings, wasEdited);
     }
 
     /**
@@ -1688,7 +1688,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         final FlipPage page = cacheItem.getTreeData().getPages().get(spreadIndex);
         final FlipPageItem item = FlipTreeUtils.findFirstItem(page, isLeftPage);
 
-        isWideItem = item.isWide();
+        isWideItem = item.isLayFlat();
         boolean layFlat = cacheItem.getTreeData().isLayflatCover();
 
         PageSwitcher pageSwitcher = view.findViewById(
@@ -1698,7 +1698,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         pageSwitcher.setButtonListeners(
                 (View v) -> {
                     if (cacheItem != null) {
-                        boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+                        boolean oppositeOrder = cacheItem.getTreeData().isRtl();
                         boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
                         if (cacheItem.getTreeData().isLayflatCover()) {
                             goBackSinglePage(oppositeOrder, lastPageExists);
@@ -1717,7 +1717,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 },
                 (View v) -> {
                     if (cacheItem != null) {
-                        boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+                        boolean oppositeOrder = cacheItem.getTreeData().isRtl();
                         boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
                         boolean layflatPage = cacheItem.getTreeData().isLayflatCover();
                         int pageCount = cacheItem.getTreeData().getPages().size();
@@ -1746,13 +1746,13 @@ public class SpreadEditorFragment extends BaseFragment implements
         );
 
         final PageItemRect spreadSize = page.getPageRect(
-                item.isWide()
+                item.isLayFlat()
                         ? null
                         : (isLeftPage ? BookPageMath.AreaKind.LEFT : BookPageMath.AreaKind.RIGHT)
         );
 
         marginLayout.setAspectRatio(
-                spreadSize.getSize().getAspectRatio(), 0
+                spreadSize.toSize().getAspectRatio(), 0
         );
 
         ZoomView zoomView = view.findViewById(IdRes.zoomView);
@@ -1770,7 +1770,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             int lastIndex = 0;
             for (int i = 0; i < layoutItems.size(); i++) {
                 LayoutPageItem layoutItem = layoutItems.get(i);
-                if (layoutItem.getId() == item.getLayoutId()) {
+                if (layoutItem.getLayoutId() == item.getLayoutId()) {
                     lastIndex = i;
                     break;
                 }
@@ -1801,7 +1801,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         if (zoomMode) {
             // The off-screen render is 1000 px high and aspect-ratio * 1000 wide, for example 1500
             // x 1000 for a 1.5 aspect.
-            double screenSpreadW = spreadSize.getSize().getAspectRatio() * 1000.0;
+            double screenSpreadW = spreadSize.toSize().getAspectRatio() * 1000.0;
 
             if (!isLandscape) {
                 disableRegionTitle.setVisibility(View.INVISIBLE);
@@ -1922,7 +1922,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         updateFooterMode(
                 page, spreadIndex,
                 (
-                        item.isWide()
+                        item.isLayFlat()
                                 ? cacheItem.getPageMaxImageCountLayflat()
                                 : cacheItem.getPageMaxImageCount()
                 ),
@@ -1943,7 +1943,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         boolean pageHasText = false;
 
         if (allowNoAddTitle) {
-            ArrayList<FlipPageItem> items = item.getChildren();
+            ArrayList<FlipPageItem> items = item.getPageItems();
             for (FlipPageItem child: items) {
                 if (child instanceof FlipPageItemText) {
                     pageHasText = true;
@@ -1997,7 +1997,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 (FlipPageItemRegion)FlipTreeUtils.findFirstItem(
                         cacheItem.getTreeData().getPages().get(spreadIndex), isLeftPage
                 )
-        ).getChildren();
+        ).getPageItems();
         return null != Optional.ofNullable(children).orElseGet(ArrayList::new).stream()
                 .filter(
                         item ->
@@ -2014,7 +2014,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final boolean canGoBackSpread() {
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
-            final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+            final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
             final boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
 
             if (oppositeOrder) {
@@ -2040,7 +2040,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final boolean canGoBackSinglePage() {
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
-            final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+            final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
             if (oppositeOrder) {
                 if (this.isLeftPage && spreadIndex == 1) return false;
             } else {
@@ -2058,7 +2058,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem == null) return true;
 
-        final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+        final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
         final boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
         final boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
         final int lastSpreadIndex = cacheItem.getTreeData().getPages().size() - 1;
@@ -2098,7 +2098,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final boolean canGoForwardSinglePage() {
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
-            final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+            final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
             final boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
             final int lastPageIdx = cacheItem.getTreeData().getPages().size() - 1;
 
