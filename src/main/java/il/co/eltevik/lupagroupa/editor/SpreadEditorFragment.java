@@ -56,12 +56,12 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import dialog.AppDialogBuilder;
-import scheduling.UiSchedulers;
+import il.co.eltevik.lupagroupa.ConfirmDialogBuilder;
+import scheduling.Schedulers;
 
 public class SpreadEditorFragment extends BaseFragment implements
         ScreenManager.OrientationLock, ScreenManager.EditorHost,
-        MainActivity.UploadImageListener, SpreadPageController.StackEditCallbacks,
+        MainActivity.UploadImageListener, StackEditState.StackEditCallbacks,
         LayoutSelector.LayoutHost, ZoomView.ZoomListener, ScreenManager.LandscapeHost
 {
 
@@ -77,8 +77,8 @@ public class SpreadEditorFragment extends BaseFragment implements
         else return ScreenManager.OrientationLock.Orientation.PORTRAIT;
     }
 
-    public SpreadPageController pager;
-    public LayoutPanelController layoutPager;
+    public StackEditState pager;
+    public PagesBottomSheet layoutPager;
     public boolean zoomMode;
 
     public Disposable subscription;
@@ -186,7 +186,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final SpreadFooter.Mode computeFooterMode(
             FlipPage page, int spreadIndex,
             int maxCount, boolean isLeftPage,
-            DragItem draggedItem
+            DragState draggedItem
     )
     {
         final PageLayoutConstructor.ItemState itemState = new PageLayoutConstructor.ItemState(
@@ -221,7 +221,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         return SpreadFooter.Mode.ADD;
     }
 
-    public DragItem draggedItem;
+    public DragState draggedItem;
 
     /**
      * Compares the hash stamp captured when the editor opened with the current one; Objects.equals
@@ -287,8 +287,8 @@ public class SpreadEditorFragment extends BaseFragment implements
             return false;
         }
         final AlertDialog[] dialog = new AlertDialog[1];
-        AppDialogBuilder builder = new AppDialogBuilder(getContext());
-        builder.setTitleId(StringIds.titleWarningTitle);
+        ConfirmDialogBuilder builder = new ConfirmDialogBuilder(getContext());
+        builder.setTitle(StringIds.titleWarningTitle);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(LayoutIds.dialogTitleWarning, null);
@@ -984,7 +984,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         final int layoutNumber = this.getScale() > 1.0 ? 2 : 3;
         layoutPager =
-                new LayoutPanelController(this, 0, layoutNumber, this);
+                new PagesBottomSheet(this, 0, layoutNumber, this);
         layoutPager.restoreState(getView().findViewById(IdRes.layoutsPanel), savedInstanceState);
         layoutPager.setOffset(offset);
     }
@@ -1220,7 +1220,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             @Override
             public boolean onDrag(View v, DragEvent event) {
                 final int action = event.getAction();
-                final DragItem draggedItem = (DragItem)event.getLocalState();
+                final DragState draggedItem = (DragState)event.getLocalState();
                 final SpreadEditorFragment self =
                         SpreadEditorFragment.this;
                 switch (action) {
@@ -1276,12 +1276,12 @@ public class SpreadEditorFragment extends BaseFragment implements
      * A non-null drop result means the tree changed. An image a container gives back goes to the
      * front of the stack.
      */
-    public final void applyDroppedItem(DragItem dragItem) {
+    public final void applyDroppedItem(DragState dragItem) {
         if (dragItem.onDropEvent(cacheItem) != null) {
             FlipImageInfo newImage = null;
             if (dragItem instanceof ContainerDragTarget) {
                 newImage = ((ContainerDragTarget)dragItem).getPendingImage();
-            } else if (dragItem instanceof TextDragItem) {
+            } else if (dragItem instanceof DragStackImageState) {
                 refreshControls();
             }
             if (newImage != null) {
@@ -2172,7 +2172,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         subscription = getMainActivity().getPageEditCache().loadPair(
                 cacheItemId, getEventToken(), false,
                 true, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR
-        ).observeOn(UiSchedulers.main()).subscribe(
+        ).observeOn(Schedulers.mainThread()).subscribe(
                 (pair) -> {
                     subscription = null;
                     hideLoader2();
