@@ -20,7 +20,7 @@ public class LayoutSelector extends EditorStub {
 
         double getScale();
 
-        boolean hasCustomLayout();
+        boolean hasTextInLayout();
     }
 
     public LayoutHost listener;

@@ -91,7 +91,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		LinearLayout sheetContent;
 		int headerSize, pageCount = itemData.size();
 		Resources resources = fragment.getResources();
-		boolean isSelectable = listener.hasCustomLayout();
+		boolean isSelectable = listener.hasTextInLayout();
 		TextView labelView = root.findViewById(LupaGroupResourceIds.pageCountText);
 		if (pageCount != 0) {
 			// The label count comes from the first page only.
@@ -227,7 +227,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		RecyclerView recyclerView = root.findViewById(LupaGroupResourceIds.pagesList);
 		recyclerView.setAdapter(null);
 		// Unlike onSelectionChanged, this calls listener without a null check.
-		LayoutPagesAdapter adapter = new LayoutPagesAdapter(this, listener.hasCustomLayout());
+		LayoutPagesAdapter adapter = new LayoutPagesAdapter(this, listener.hasTextInLayout());
 		recyclerView.setLayoutManager(new GridLayoutManager(fragment.getContext(), spanCount));
 		recyclerView.setAdapter(adapter);
 	}

@@ -381,10 +381,10 @@ public class SpreadEditorFragment extends BaseFragment implements
                     Loggy.error("SpreadEditorFragment", "processImageChanged: checkValid: "
                             + FlipTreeUtils.collectItemsMatching(
                                     Collections.singletonList(item.getParentHolder()), false,
-                                    FlipPageItem.CheckValidOption.Builder.create()
-                                            .put(FlipPageItem.CheckValidOption.DBG_KEY, "after-" + (pendingImageIsDelete ? "delete" : "edit"))
-                                            .put(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
-                                            .put(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
+                                    FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+                                            .with(FlipPageItem.CheckValidOption.DBG_KEY, "after-" + (pendingImageIsDelete ? "delete" : "edit"))
+                                            .with(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
+                                            .with(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
                                             .build()
                             ).isEmpty());
                 }
@@ -980,13 +980,13 @@ public class SpreadEditorFragment extends BaseFragment implements
         // width of 80 and a size of 48 give 126.
         int offset = showTextOptionsButton
                 ? additionalOffset + (size - 2) : additionalOffset;
-        ((PageStackSheetFragment)pager).setOffset(offset);
+        ((PageStackSheetFragment)pager).setPeekHeight(offset);
 
         final int layoutNumber = this.getScale() > 1.0 ? 2 : 3;
         layoutPager =
                 new PagesBottomSheet(this, 0, layoutNumber, this);
-        layoutPager.restoreState(getView().findViewById(IdRes.layoutsPanel), savedInstanceState);
-        layoutPager.setOffset(offset);
+        layoutPager.restoreSelection(getView().findViewById(IdRes.layoutsPanel), savedInstanceState);
+        layoutPager.setPeekHeight(offset);
     }
 
     /**
@@ -1139,9 +1139,9 @@ public class SpreadEditorFragment extends BaseFragment implements
             footerLp.setMarginEnd(rightMargin);
             footer.setLayoutParams(footerLp);
 
-            pager.refresh(animate);
+            pager.onSelectionChanged(animate);
             if (layoutPager != null) {
-                layoutPager.refresh(animate);
+                layoutPager.onSelectionChanged(animate);
             }
         }
     }
@@ -1493,10 +1493,10 @@ public class SpreadEditorFragment extends BaseFragment implements
             // additional check for image valid before open editor
             if (getApp().getSettings().checkValid.isEnabled()) {
                 Loggy.error("SpreadEditorFragment", "onImageClick: checkValid: " + pageImage.checkValid(
-                        FlipPageItem.CheckValidOption.Builder.create()
-                                .put(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
-                                .put(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
-                                .put(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
+                        FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+                                .with(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
+                                .with(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
+                                .with(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
                                 .build()
                 ));
             }
@@ -1559,7 +1559,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                         TextEditDialogBuilder.DialogConfig.create2(
                                 initialText,
                                 TextEditDialogBuilder.Mode.PAGE_TITLE,
-                                (TextEditDialogBuilder.OnTextListener) (str) -> {
+                                (TextEditDialogBuilder.TextEditCallback) (str) -> {
                                     // Empty input removes an existing title; with no prior title
                                     // it returns without publishing or rendering.
                                     if (TextUtils.isEmpty(str)) {
@@ -1763,7 +1763,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             // Two layout columns when the edited area is wider than tall, otherwise three. This
             // matches setupViews.
             final int layoutNumber = this.getScale() > 1.0 ? 2 : 3;
-            layoutPager.setColumnCount(layoutNumber);
+            layoutPager.setSpanCount(layoutNumber);
             ArrayList<LayoutPageItem> layoutItems = getPageItems();
             // Selects the region's current layout in the list, or the first entry when it is not
             // listed.
@@ -1775,9 +1775,9 @@ public class SpreadEditorFragment extends BaseFragment implements
                     break;
                 }
             }
-            layoutPager.setSelection(lastIndex);
+            layoutPager.setSelectedLayout(lastIndex);
 
-            layoutPager.refresh(true);
+            layoutPager.onSelectionChanged(true);
         }
 
         final ImageView zoom_image_view = view.findViewById(IdRes.zoomImage);
@@ -2148,7 +2148,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
             if (layoutPager != null) {
                 layoutPager.clearSelection();
-                layoutPager.refresh(false);
+                layoutPager.onSelectionChanged(false);
             }
             renderSpread();
         }
