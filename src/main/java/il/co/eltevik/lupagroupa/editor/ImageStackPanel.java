@@ -143,8 +143,8 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
         String eventToken = owner.getEventToken();
 
         LupaGroupaProtocol protocol = owner.getApp().getProtocol();
-        int total = protocol.getUpgradeTotalCount(eventToken);
-        int remaining = protocol.getUpgradeRemainingCount(eventToken);
+        int total = protocol.getUploadSize(eventToken);
+        int remaining = protocol.getUploadCountFor(eventToken);
 
         if (remaining > 0) {
             // Neither panel visible: panel 2 is the default.
@@ -191,8 +191,8 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
             ArrayList<FlipImageInfo> images = listener.getImages();
             ArrayList<Integer> lockedIds = listener.getRemoveList();
             for (FlipImageInfo imageInfo : images) {
-                if (!lockedIds.contains(imageInfo.getId())) {
-                    Integer id = imageInfo.getId();
+                if (!lockedIds.contains(imageInfo.getUniqueId())) {
+                    Integer id = imageInfo.getUniqueId();
                     toggleSelection(id);
                 }
             }
@@ -460,7 +460,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
         root.findViewById(LupaGroupResourceIds.stackUpgradeStop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                owner.getApp().getProtocol().stopUpgrade(owner.getEventToken());
+                owner.getApp().getProtocol().cancelAlbumUpload(owner.getEventToken());
                 updateProgressViews();
             }
         });

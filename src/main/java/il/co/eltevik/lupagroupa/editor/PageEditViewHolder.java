@@ -121,7 +121,7 @@ public class PageEditViewHolder extends BaseImageViewHolder {
         BookPageMath.AreaKind areaKind = showSingle ? BookPageMath.AreaKind.SPREAD : null;
 
         final PageItemRect rect = page.getPageRect(areaKind);
-        ratioLayout.setAspectRatio(rect.toSize().getRatio(), 0);
+        ratioLayout.setAspectRatio(rect.toSize().getAspectRatio(), 0);
 
         // The callback reads holder.pageIndex when it runs, so after a rebind the log shows the
         // newer index.
@@ -243,7 +243,7 @@ public class PageEditViewHolder extends BaseImageViewHolder {
             return PageFooter.Mode.LOCKED;
         }
 
-        int nodesCount = itemState.treeInfo.itemsCount;
+        int nodesCount = itemState.treeInfo.total;
         if (nodesCount <= 0) return PageFooter.Mode.NONE;
 
         if (itemState.hasEmptyChild && !isEditable) {

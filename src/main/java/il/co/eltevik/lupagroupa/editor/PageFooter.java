@@ -19,7 +19,7 @@ import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.StringIds2;
 
-import compat.ResourcesHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Footer shown under a page: a content row with icon and title, a drop view, and two page-number
@@ -95,7 +95,7 @@ public class PageFooter extends FrameLayout
 		{
 			if (mMode.mIcon.resId != 0)
 			{
-				Drawable drawable = ResourcesHelper.getDrawable(getResources(), mMode.mIcon.resId, null);
+				Drawable drawable = ResourcesCompat.getDrawable(getResources(), mMode.mIcon.resId, null);
 				mIconView.setImageDrawable(drawable);
 			}
 			DisplayMetrics dm = getResources().getDisplayMetrics();

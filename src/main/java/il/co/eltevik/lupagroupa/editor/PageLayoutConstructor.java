@@ -43,7 +43,7 @@ import app.image.Size2;
 
 import app.settings.AppSettings;
 
-import percent.PercentLayoutInfo;
+import androidx.percentlayout.widget.PercentLayoutHelper;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -581,7 +581,7 @@ public class PageLayoutConstructor {
             + " v.a: " + pageTextAttrs.getVertAlign());
 
     PercentFrameLayoutExt.PercentLayoutParams lp = new PercentFrameLayoutExt.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-    PercentLayoutInfo.PercentParams percentParams = lp.getPercentParams();
+    PercentLayoutHelper.PercentLayoutInfo percentParams = lp.getPercentLayoutInfo();
     // BELOW sets a 100% top margin, so the strip starts at the image's bottom edge, outside it.
     // Otherwise the strip is bottom-aligned inside: H 400 and h 40 give a margin of 0.9 and a
     // height of 0.1.
@@ -781,7 +781,7 @@ public class PageLayoutConstructor {
       int layoutWidth = flipItem.getWidth() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
       int layoutHeight = flipItem.getHeight() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
       PercentFrameLayoutExt.PercentLayoutParams lp = new PercentFrameLayoutExt.PercentLayoutParams(layoutWidth, layoutHeight);
-      PercentLayoutInfo.PercentParams percentParams = lp.getPercentParams();
+      PercentLayoutHelper.PercentLayoutInfo percentParams = lp.getPercentLayoutInfo();
       lp.gravity = Gravity.NO_GRAVITY;
       // An explicit alignment replaces the percent margin on that axis with a gravity.
       if (flipItem.hasAlignHorizontal()) {
@@ -877,7 +877,7 @@ public class PageLayoutConstructor {
               float offsetY = e.getY();
               DragShadow dragShadow;
               if (isImagesItem) {
-                dragState = new DragImageState(ctx.getContext(), dragView, dropView,
+                dragState = new ContainerDragTarget(ctx.getContext(), dragView, dropView,
                         ctx.isCompactLayout(), ctx.isPreview(), childrenCount);
               }
               else {

@@ -81,7 +81,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 	@Override
 	public void onSelectionChanged(boolean isDataChanged) {
 		super.onSelectionChanged(isDataChanged);
-		View root = fragment.getView();
+		View root = owner.getView();
 		if (root == null || listener == null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		ViewGroup sheetContainer;
 		LinearLayout sheetContent;
 		int headerSize, pageCount = itemData.size();
-		Resources resources = fragment.getResources();
+		Resources resources = owner.getResources();
 		boolean isSelectable = listener.hasTextInLayout();
 		TextView labelView = root.findViewById(LupaGroupResourceIds.pageCountText);
 		if (pageCount != 0) {
@@ -109,7 +109,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		// is attached yet.
 		if (adapter == null) {
 			int pageSize = getItemSize();
-			int headerHeight = fragment.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
+			int headerHeight = owner.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
 			LinearLayout.LayoutParams sheetLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight + spanCount * pageSize);
 			sheetView.setLayoutParams(sheetLayoutParams);
 			adapter = new LayoutPagesAdapter(this, isSelectable);
@@ -155,7 +155,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 
 	@Override
 	public void setEnabledState(boolean isEnabled) {
-		View root = fragment.getView();
+		View root = owner.getView();
 		if (root != null) {
 			setSheetState(root, isEnabled ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
 			ImageView toggleIcon = root.findViewById(LupaGroupResourceIds.toggleIcon);
@@ -192,19 +192,19 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		});
 		ViewGroup sheetContainer = root.findViewById(LupaGroupResourceIds.sheetContainer);
 		int pageSize = getItemSize();
-		int headerHeight = fragment.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
+		int headerHeight = owner.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
 		LinearLayout.LayoutParams sheetLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight + spanCount * pageSize);
 		sheetContainer.setLayoutParams(sheetLayoutParams);
 		LayoutPagesAdapter adapter = new LayoutPagesAdapter(this, false);
 		RecyclerView recyclerView = root.findViewById(LupaGroupResourceIds.pagesList);
-		recyclerView.setLayoutManager(new GridLayoutManager(fragment.getContext(), spanCount));
+		recyclerView.setLayoutManager(new GridLayoutManager(owner.getContext(), spanCount));
 		recyclerView.setAdapter(adapter);
 		setSheetVisible(false);
 	}
 
 	public final int getHalfScreenHeight() {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		fragment.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		owner.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Half the longer side, so the limit is the same in either orientation, e.g. 1080x2340
 		// gives 1170.
 		return Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels) / 2;
@@ -213,14 +213,14 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 	public final int getItemSize() {
 		int height;
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		fragment.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		owner.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Shorter side over columns, e.g. 1080 / 3 = 360 px, stable across rotation.
 		height = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
 		return height / spanCount;
 	}
 
 	public void rebuildAdapter() {
-		View root = fragment.getView();
+		View root = owner.getView();
 		if (root == null) {
 			return;
 		}
@@ -228,7 +228,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		recyclerView.setAdapter(null);
 		// Unlike onSelectionChanged, this calls listener without a null check.
 		LayoutPagesAdapter adapter = new LayoutPagesAdapter(this, listener.hasTextInLayout());
-		recyclerView.setLayoutManager(new GridLayoutManager(fragment.getContext(), spanCount));
+		recyclerView.setLayoutManager(new GridLayoutManager(owner.getContext(), spanCount));
 		recyclerView.setAdapter(adapter);
 	}
 
