@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ActivityStarter;
+import androidx.core.content.ContextCompat;
 import il.co.eltevik.lupagroupa.ColorIds;
 import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.StringIds;
@@ -107,17 +107,17 @@ public class BookFormatViewHolder extends BaseImageViewHolder {
         switch (state) {
             case OFF:
                 radioButton.setBackgroundResource(DrawableIds.circle_background_dissabled);
-                coverImage.setColorFilter(ActivityStarter.getColor(itemView.getContext(), ColorIds.radio_icon_off));
+                coverImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.radio_icon_off));
                 descriptionText.setTextColor(itemView.getResources().getColor(ColorIds.format_description_text));
                 break;
             case ON:
                 radioButton.setBackgroundResource(DrawableIds.circle_background_enabled);
-                coverImage.setColorFilter(ActivityStarter.getColor(itemView.getContext(), ColorIds.radio_icon_on));
+                coverImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.radio_icon_on));
                 descriptionText.setTextColor(itemView.getResources().getColor(ColorIds.format_description_text));
                 break;
             case WARN:
                 radioButton.setBackgroundResource(DrawableIds.circle_background_warn);
-                coverImage.setColorFilter(ActivityStarter.getColor(itemView.getContext(), ColorIds.radio_icon_warn));
+                coverImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.radio_icon_warn));
                 descriptionText.setTextColor(itemView.getResources().getColor(ColorIds.format_description_warn_text));
                 break;
         }

@@ -244,7 +244,7 @@ public class DensityListFragment extends BaseFragment implements DensityAdapter.
             return;
         }
         DensityAdapter densityAdapter = (DensityAdapter) adapter;
-        SparseArray<WeakReference<BookDensityViewHolder>> map = densityAdapter.getBoundHolders();
+        SparseArray<WeakReference<BookDensityViewHolder>> map = densityAdapter.getBoundViewHolders();
         for (int ix = 0; ix < map.size(); ix++) {
             WeakReference<BookDensityViewHolder> wr = map.valueAt(ix);
             if (wr == null)

@@ -721,7 +721,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         getMainActivity().addUploadListener(this);
         pager.onResume();
         if (pendingImage != null) processPendingImage();
-        getApp().getAnalytics().logScreen("Spread Editor");
+        getApp().getAnalytics().trackScreen("Spread Editor");
     }
 
     @Override
