@@ -27,7 +27,7 @@ import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.protocol.groupa.LupaBookDirection;
-import il.co.eltevik.protocol.groupa.LupaBookFormats;
+import il.co.eltevik.protocol.groupa.ProductCatalogResponse;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
@@ -248,7 +248,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
                     // Turning the quantity option off falls back to the first cover and redraws
                     // position 0.
                     selectOnlyCover(bookFormat.getCovers());
-                    ((FormatAdapter) ((RecyclerView) getView().findViewById(LupaGroupResourceIds.coverList)).getAdapter()).refreshCover(0);
+                    ((FormatAdapter) ((RecyclerView) getView().findViewById(LupaGroupResourceIds.coverList)).getAdapter()).notifyItemChanged(0);
                     refreshOptionsMenu();
                 }
                 break;
@@ -383,7 +383,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
 
             RecyclerView list = view.findViewById(LupaGroupResourceIds.coverList);
             FormatAdapter coverAdapter = (FormatAdapter) list.getAdapter();
-            coverAdapter.refreshCovers();
+            coverAdapter.notifyDataSetChanged();
         }
     }
 
@@ -476,14 +476,14 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
                 getApp().getProtocol().fetchAlbumStats(params.getEventToken()),
                 null,
                 null
-        ).h(response -> {
-            LupaBookFormats.FormatList data = response.getData();
+        ).doOnSuccess(response -> {
+            ProductCatalogResponse.FormatsData data = response.getPayload();
             bookFormats = new ArrayList<>(data.getFormats().size());
-            for (LupaBookFormats.Format format : data.getFormats()) {
+            for (ProductCatalogResponse.BookFormat2 format : data.getFormats()) {
                 // Covers are removed from the response list before wrapping. Walking backwards
                 // keeps removals from skipping the next index.
                 if(params.getAlbumType().equals("HAGGADAH") && getApp().getSettings().hideHaggadahLayflat.isEnabled()) {
-                    ArrayList<LupaBookFormats.Cover> covers = format.getCovers();
+                    ArrayList<ProductCatalogResponse.Product> covers = format.getCovers();
                     for (int i = covers.size() - 1; i >= 0; i--) {
                         if (covers.get(i).getId().contains("layflat")) {
                             covers.remove(i);
@@ -504,12 +504,12 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
 
             addAllFormatViews();
             refreshOptionsMenu();
-        }).f(() -> {
+        }).doFinally(() -> {
             // Clearing the handle here keeps cancelRequest from disposing a request that has
             // finished.
             requestDisposable = null;
             hideLoader2();
-        }).C();
+        }).subscribe();
     }
 
     private void cancelRequest() {
@@ -576,7 +576,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
                 if (adapter != null) {
                     FormatAdapter coverAdapter = (FormatAdapter) adapter;
 
-                    SparseArray<WeakReference<BookFormatViewHolder>> map = coverAdapter.getHolders();
+                    SparseArray<WeakReference<BookFormatViewHolder>> map = coverAdapter.getBoundViewHolders();
                     for (int i = 0; i < map.size(); ++i) {
                         // Holders are weakly held; ones already collected are skipped.
                         WeakReference<BookFormatViewHolder> wr = map.valueAt(i);

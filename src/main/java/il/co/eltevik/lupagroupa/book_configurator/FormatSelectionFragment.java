@@ -60,10 +60,10 @@ public class FormatSelectionFragment extends BaseFragment
             for(MetaData md : metaData){
                 View view = inflater.inflate(StyleIds.meta_data_item, metaDataContainer, false);
                 NetworkImageView iv = view.findViewById(LupaGroupResourceIds.meta_data_image);
-                iv.setImageUrl(md.getImageUrl(), imageLoader);
+                iv.setImageUrl(md.getIconUrl(), imageLoader);
 
                 TextView tv = view.findViewById(LupaGroupResourceIds.meta_data_text);
-                tv.setText(md.getText());
+                tv.setText(md.getDescription());
 
                 metaDataContainer.addView(view);
             }
@@ -83,7 +83,7 @@ public class FormatSelectionFragment extends BaseFragment
                 getApp().getProtocol().fetchAlbumStats(params.getCatalogId()),
                 null,
                 null
-        ).h(
+        ).doOnSuccess(
                 response -> {
                     ProductCatalogResponse.FormatsData data = response.getData();
                     formats = new ArrayList<BookFormat>(data.getFormats().size());
@@ -94,20 +94,20 @@ public class FormatSelectionFragment extends BaseFragment
                         // built. Walking backwards keeps indices of unchecked elements valid while
                         // removing.
                         if (params.getProductType().equals("HAGGADAH") && getApp().getSettings().haggadahWithoutLayflat.isEnabled()) {
-                            ArrayList<ProductCatalogResponse.Product> products = currFormat.getProducts();
+                            ArrayList<ProductCatalogResponse.Product> products = currFormat.getCovers();
                             for (int i = products.size() - 1; i >= 0; i--) {
-                                if (products.get(i).getCode().contains("layflat")) {
+                                if (products.get(i).getId().contains("layflat")) {
                                     products.remove(i);
                                 }
                             }
                         }
                         // Disabled formats are dropped entirely, so they are never listed and
                         // never become the initial selection.
-                        if(currFormat.isEnabled()){
+                        if(currFormat.isAvailable()){
                             formats.add(new BookFormat(currFormat));
 
                             // The format marked as default becomes the initial selection
-                            if(currFormat.isDefault()){
+                            if(currFormat.isFormatDefault()){
                                 // If several enabled formats are marked default the last one wins;
                                 // with none, selectedFormatId stays null and the screens fall back
                                 // to the first format.
@@ -117,7 +117,7 @@ public class FormatSelectionFragment extends BaseFragment
                     }
                     selectedFormatId = selFormatId;
 
-                    ArrayList<LupaBookDirection> conf = data.getDirections();
+                    ArrayList<LupaBookDirection> conf = data.getBookDirections();
                     if (conf != null) {
                         confDirections = new ArrayList<>();
                         for (LupaBookDirection curr : conf) {
@@ -132,14 +132,14 @@ public class FormatSelectionFragment extends BaseFragment
                     showCoverButtons();
                     showCoverDetails();
                 }
-        ).f(
+        ).doFinally(
             () -> {
                 // Cleared before onRequestFinished so a later cancelFormatsRequest finds nothing
                 // to dispose and cannot report the same request finished a second time.
                 formatsRequest = null;
                 onRequestFinished();
             }
-        ).C();
+        ).subscribe();
     }
 
     /**
