@@ -337,7 +337,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
                 return Single.empty();
             }
         ).doOnSuccess(textBlocksResponse -> {
-            originalEpilogProlog = new EpilogProlog(textBlocksResponse.getTextBlocks());
+            originalEpilogProlog = new EpilogProlog(textBlocksResponse.getPayload());
             // The working copy is a clone, so edits never touch the loaded data used for change
             // markers and the discard check.
             epilogProlog = originalEpilogProlog.clone();

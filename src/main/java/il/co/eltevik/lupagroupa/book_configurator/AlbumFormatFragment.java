@@ -493,7 +493,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
                 bookFormats.add(new BookFormat(format));
             }
 
-            ArrayList<LupaBookDirection> lupaBookDirections = data.getDirections();
+            ArrayList<LupaBookDirection> lupaBookDirections = data.getBookDirections();
             if (lupaBookDirections != null) {
                 // directions stays null when the response has none and is passed on as null.
                 directions = new ArrayList<>();

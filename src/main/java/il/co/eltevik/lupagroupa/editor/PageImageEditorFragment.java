@@ -933,7 +933,7 @@ public class PageImageEditorFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressed2() {
         // With unsaved changes, back asks first, and confirming leaves without returning a result.
         // Returning true consumes the back press either way.
         if (hasCropChanged() || hasTextChanged()) {
@@ -943,7 +943,7 @@ public class PageImageEditorFragment extends BaseFragment {
             return true;
         }
         else {
-            return super.onBackPressed();
+            return super.onBackPressed2();
         }
     }
 
