@@ -69,7 +69,7 @@ public class PagesMoveViewHolder extends BaseImageViewHolder {
 				allowResize,
 				dragState);
 
-		pageManager.bindPageImage(params, imageFrame, page, null, pageWidth, pageHasPageNumber);
+		pageManager.createPageLayout(params, imageFrame, page, null, pageWidth, pageHasPageNumber);
 		ratioLayout.requestLayout();
 	}
 

@@ -444,12 +444,12 @@ public class SpreadEditorFragment extends BaseFragment implements
                 );
             } else {
                 EditorEventLog.logChangeText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, text, pendingTextItem);
-                text.setTextData(text.getContent().withTextItem(pendingTextItem));
+                text.setContent(text.getContent().withTextItem(pendingTextItem));
             }
         } else {
             FlipPageItemText newText = FlipTreeUtils.createTextInLayout(
                     pendingTextItem,
-                    select.getDefaultTextContainer().getTextRect(),
+                    select.getDefaultTextContainer().getId(),
                     cacheItem
             );
             EditorEventLog.logAddText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, newText);
@@ -750,7 +750,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         view.findViewById(IdRes.addImagesButton)
                 .setOnClickListener(v -> {
-                    int imagesCount = getApp().getProtocol().getImageCount(cacheItem.getTreeData().getAlbumToken());
+                    int imagesCount = getApp().getProtocol().getUploadCountFor(cacheItem.getTreeData().getAlbumToken());
                     AlbumParameters albumParameters = new AlbumParameters(cacheItem.getAlbumWithPageCount(), imagesCount);
                     getScreenManager().openAlbumImages(albumParameters);
                 });
@@ -1636,7 +1636,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             FlipTreeUtils.ItemCounts counts =
                     FlipTreeUtils.ItemCounts.forItem(region);
             wasEdited = true;
-            layoutItem = counts.shiftBy(1).findMatchingLayout(cacheItem);
+            layoutItem = counts.addText(1).findMatchingLayout(cacheItem);
             textItem = TextItem.empty();
         } else {
             int layoutId = region.getLayoutId();
@@ -1655,12 +1655,12 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         PageItemPercentRectContainer textInfo =
                 layoutItem.getDefaultTextContainer();
-        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontKey()).getPageResources().getFontSize();
+        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontCategory()).getPageResources().getFontSize();
         PageItemPercentRectContainer.TextAttrs attrs = textInfo.getTextAttrs();
         TextSettings settings = new TextSettings(
                 fontId,
-                (int)Math.round(attrs.getTextSize()),
-                attrs.getColor()
+                (int)Math.round(attrs.getMaxWidth()),
+                attrs.getMaxLineCount()
         );
         getScreenManager().openTextItemEditor(this, layoutItem.getLayoutId(), textItem, settings, wasEdited);
     }
@@ -1811,7 +1811,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             final PercentFrameLayoutExt contentLayout = new PercentFrameLayoutExt(view.getContext());
             contentLayout.setTextDirection(7);
             contentLayout.setLayoutParams(new ViewGroup.LayoutParams((int)screenSpreadW, 1000));
-            constructor.renderStatic(
+            constructor.createPageLayoutNoHoles(
                     PageLayoutConstructor.PageLayoutParams.createSimple(
                             view.getContext(), cacheItem, false, pageId,
                             (success, waits) -> {
@@ -1953,7 +1953,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             if (!pageHasText) {
                 FlipTreeUtils.ItemCounts counts = FlipTreeUtils.ItemCounts
                         .forItem(item)
-                        .shiftBy(1);
+                        .addText(1);
                 if (counts.findMatchingLayout(cacheItem) == null) {
                     allowNoAddTitle = false;
                 }
