@@ -137,7 +137,7 @@ public class PageImageEditorFragment extends BaseFragment {
     public void onCreate(Bundle aSavedInstanceState) {
         super.onCreate(aSavedInstanceState);
 
-        guideMode = getApp().getConfig().guideModeOption.get();
+        guideMode = getApp().getSettings().guideModeOption.get();
         // populateArguments always stores a GuidesListV here, so onViewCreated can read
         // guides.values without a null check.
         guides = (GuidesListV) getArguments().getSerializable(ARGS_GUIDES);
@@ -373,7 +373,7 @@ public class PageImageEditorFragment extends BaseFragment {
             updateCropButtons();
             refreshOptionsMenu();
         });
-        if (getApp().getConfig().zoomDebugOption.isEnabled()) {
+        if (getApp().getSettings().zoomDebugOption.isEnabled()) {
             alignImageView.setOnClickListener(theView -> {
                 if (zoomMath == null) {
                     Loggy.debug(TAG, "onViewCreated.ZoomDebug: no zoom value");
