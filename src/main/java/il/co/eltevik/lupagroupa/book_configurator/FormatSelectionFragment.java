@@ -85,7 +85,7 @@ public class FormatSelectionFragment extends BaseFragment
                 null
         ).doOnSuccess(
                 response -> {
-                    ProductCatalogResponse.FormatsData data = response.getData();
+                    ProductCatalogResponse.FormatsData data = response.getPayload();
                     formats = new ArrayList<BookFormat>(data.getFormats().size());
                     String selFormatId = null;
                     for(ProductCatalogResponse.BookFormat2 currFormat: data.getFormats()){
