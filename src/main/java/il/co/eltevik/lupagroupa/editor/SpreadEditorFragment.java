@@ -1057,7 +1057,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final String pageNumberText() {
         boolean oppositeOrder = cacheItem.getTreeData().isRtl();
         boolean layFlat = cacheItem.getTreeData().isLayflatCover();
-        boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+        boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
         int lastSpreadIdx = cacheItem.getTreeData().getPages().size();
 
         int shift = (spreadIndex - 1) * 2;
@@ -1699,7 +1699,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 (View v) -> {
                     if (cacheItem != null) {
                         boolean oppositeOrder = cacheItem.getTreeData().isRtl();
-                        boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+                        boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
                         if (cacheItem.getTreeData().isLayflatCover()) {
                             goBackSinglePage(oppositeOrder, lastPageExists);
                         } else {
@@ -1718,7 +1718,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 (View v) -> {
                     if (cacheItem != null) {
                         boolean oppositeOrder = cacheItem.getTreeData().isRtl();
-                        boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
+                        boolean hasIntroPage = cacheItem.getAlbumInfo().hasProlog();
                         boolean layflatPage = cacheItem.getTreeData().isLayflatCover();
                         int pageCount = cacheItem.getTreeData().getPages().size();
                         if (layflatPage) {
@@ -2015,7 +2015,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
             final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
-            final boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+            final boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
 
             if (oppositeOrder) {
                 if (
@@ -2059,8 +2059,8 @@ public class SpreadEditorFragment extends BaseFragment implements
         if (cacheItem == null) return true;
 
         final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
-        final boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
-        final boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+        final boolean hasIntroPage = cacheItem.getAlbumInfo().hasProlog();
+        final boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
         final int lastSpreadIndex = cacheItem.getTreeData().getPages().size() - 1;
 
         if (oppositeOrder) {
@@ -2099,7 +2099,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
             final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
-            final boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
+            final boolean hasIntroPage = cacheItem.getAlbumInfo().hasProlog();
             final int lastPageIdx = cacheItem.getTreeData().getPages().size() - 1;
 
             if (oppositeOrder) {
