@@ -159,7 +159,7 @@ public class FormatSelectionFragment extends BaseFragment
         View v = getView();
         if(v != null){
             MediaImageView mediaImageView = v.findViewById(LupaGroupResourceIds.cover_image);
-            mediaImageView.clear();
+            mediaImageView.clearAdapter();
         }
     }
 

@@ -164,12 +164,12 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
             String text = res.getString(StringIds2.lupa_upgrade_details, total - remaining, total);
             subText.setText(text);
             if (progressPanel2.getVisibility() == View.VISIBLE) {
-                small2.start();
+                small2.show();
             } else {
                 small2.stop();
             }
             if (progressPanel1.getVisibility() == View.VISIBLE) {
-                small1.start();
+                small1.show();
             } else {
                 small1.stop();
             }

@@ -752,7 +752,7 @@ public class PageImageEditorFragment extends BaseFragment {
             // The container takes the slot's aspect ratio. For example, a required size of 300x200
             // gives 1.5.
             double ratio = (double) requiredSize.getWidth() / requiredSize.getHeight();
-            ((RatioRelativeLayout) view.findViewById(R.id.rl_image_ratio)).setRatio(ratio, 0);
+            ((RatioRelativeLayout) view.findViewById(R.id.rl_image_ratio)).setAspectRatio(ratio, 0);
             float angle = cropData.getSkewAngle();
             ((RulerView) view.findViewById(R.id.view_angle)).setAlignAngle(angle != 0.0f ? -angle : 0.0f);
             ((AlignImageView) view.findViewById(R.id.nv_image)).setImage2(aBitmap, cropData, aSampleSize);
