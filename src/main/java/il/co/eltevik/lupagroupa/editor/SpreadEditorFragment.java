@@ -791,7 +791,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     // The text tab reuses the layouts panel controller.
                     bottomStack = BottomStackType.TEXT_STORAGE;
                     updateBottomTabs(false);
-                    layoutPager.toggle();
+                    layoutPager.onDestroy();
                 }
         );
 
@@ -843,7 +843,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     bottomStack = BottomStackType.LAYOUTS;
                     updateBottomTabs(false);
                     if (activate) {
-                        layoutPager.toggle();
+                        layoutPager.onDestroy();
                     } else {
                         layoutPager.setEnabledState(true);
                     }
@@ -855,7 +855,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     bottomStack = BottomStackType.IMAGE_STORAGE;
                     updateBottomTabs(false);
                     if (activate) {
-                        pager.toggle();
+                        pager.onDestroy();
                     } else {
                         pager.setEnabledState(true);
                     }
@@ -1230,8 +1230,8 @@ public class SpreadEditorFragment extends BaseFragment implements
                         self.refreshControls();
 
                         if (self.layoutPager != null)
-                            self.layoutPager.clearSelection();
-                        self.pager.clearSelection();
+                            self.layoutPager.onDetach();
+                        self.pager.onDetach();
 
                         // Starting a drag leaves zoom mode, so the editable render that holds the
                         // drop targets is shown.
@@ -1708,9 +1708,9 @@ public class SpreadEditorFragment extends BaseFragment implements
 
                         zoomMode = false;
                         updateZoomToggle();
-                        pager.clearSelection();
+                        pager.onDetach();
                         if(layoutPager!=null){
-                            layoutPager.clearSelection();
+                            layoutPager.onDetach();
                         }
                         renderSpread();
                     }
@@ -1731,9 +1731,9 @@ public class SpreadEditorFragment extends BaseFragment implements
 
                         zoomMode = false;
                         updateZoomToggle();
-                        pager.clearSelection();
+                        pager.onDetach();
                         if(layoutPager!=null){
-                            layoutPager.clearSelection();
+                            layoutPager.onDetach();
                         }
                         renderSpread();
                     }
@@ -2147,7 +2147,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             publishCacheItem();
 
             if (layoutPager != null) {
-                layoutPager.clearSelection();
+                layoutPager.onDetach();
                 layoutPager.onSelectionChanged(false);
             }
             renderSpread();
