@@ -136,21 +136,21 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
             PageEditViewHolder viewHolder = (PageEditViewHolder) holder;
             final PageEditCacheItem item = listener.getEditItem();
 
-            ArrayList<FlipPage> pages = item.getFlipTree().getPages();
+            ArrayList<FlipPage> pages = item.getTreeData().getPages();
             final int pageIndex = toPageIndex(viewPosition);
             FlipPage page = pages.get(pageIndex);
-            boolean grouping = item.getAlbumParams().hasGrouping();
-            boolean singleText = item.getAlbumParams().isSingleText();
-            boolean shuffling = item.getAlbumParams().isShuffling();
+            boolean grouping = item.getAlbumInfo().hasGrouping();
+            boolean singleText = item.getAlbumInfo().isSingleText();
+            boolean shuffling = item.getAlbumInfo().isShuffling();
             boolean isLast = pages.size() - 1 == pageIndex;
-            boolean BAR_MITZVAH = item.getFlipTree().isBarMitzvah();
+            boolean BAR_MITZVAH = item.getTreeData().isBarMitzvah();
             PageLayoutConstructor.PageNeighbors neighbors =
                     new PageLayoutConstructor.PageNeighbors(page, pageIndex, pages.size(), grouping, singleText, rightToLeft, false, BAR_MITZVAH);
 
             // True only for an empty page whose album's cover-editor-on-edit setting is not none.
             // Missing custom settings pass null to that check.
             boolean empty = neighbors.isEmpty &&
-                    AlbumCustomSettings.isNotNone(Optional.ofNullable(item.getAlbumParams().getCustomSettings())
+                    AlbumCustomSettings.isNotNone(Optional.ofNullable(item.getAlbumInfo().getCustomSettings())
                             .map(AlbumCustomSettings::getCoverEditorOnEdit)
                             .orElse(null));
 
@@ -201,15 +201,15 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
             viewHolder.getLeftFooter().setOnClickListener(v -> {
                 // The index is recomputed from the holder at click time rather than using the
                 // pageIndex captured at bind.
-                int index = toPageIndex(viewHolder.n());
+                int index = toPageIndex(viewHolder.getBindingAdapterPosition());
                 listener.onFooterAction(index, true, ((PageFooter) v).getMode());
             });
             viewHolder.getRightFooter().setOnClickListener(v -> {
-                int index = toPageIndex(viewHolder.n());
+                int index = toPageIndex(viewHolder.getBindingAdapterPosition());
                 listener.onFooterAction(index, false, ((PageFooter) v).getMode());
             });
             viewHolder.getSingleFooter().setOnClickListener(v -> {
-                int index = toPageIndex(viewHolder.n());
+                int index = toPageIndex(viewHolder.getBindingAdapterPosition());
                 listener.onFooterAction(index, false, ((PageFooter) v).getMode());
             });
 
@@ -237,7 +237,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
 
         // Page index plus 2 is the adapter position. The method returns false when that position
         // has no holder or the holder is not a page row, so the caller falls back to a refresh.
-        RecyclerView.ViewHolder holder = view.e0(position + 2);
+        RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position + 2);
         if (holder == null) {
             return false;
         }
@@ -261,7 +261,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
         // pages that are not visible are refreshed through the adapter
         for (Integer pageIndex: notVisible) {
             // Adapter position is the page index plus 2, the same offset as rebindIfVisible.
-            q(pageIndex+2);
+            notifyItemChanged(pageIndex+2);
         }
     }
 
@@ -276,7 +276,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
         // get mEnabled false.
         if (!success)
             peltedorParam.mEnabled = false;
-        q(0);
+        notifyItemChanged(0);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
 
         public TitleViewHolder(View view) {
             super(view);
-            view.setLayoutDirection(isRightToLeft() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+            view.setLayoutDirection(rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
             titleView = view.findViewById(IdRes.titleText);
             // The first strong directional character decides the title direction, with
             // right-to-left as the fallback.
