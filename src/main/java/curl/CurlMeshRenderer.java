@@ -422,11 +422,11 @@ public class CurlMeshRenderer implements CurlRenderer2 {
     public void dragTo(TouchEvent e) {
         double angle, mappedCurlPos;
         // Distance of the initial touch from the left edge of the page bounds.
-        double radius = this.view.getTouchDownPos().x - this.view.getRenderer().getBounds(2).left;
+        double radius = this.view.getTouchDownPos().x - this.view.getRenderer().getPageRect(2).left;
         // Ratio of the current distance from the left edge to the initial one: 1 at the touch-down
         // point, 0 at the edge. For example, down at left+200 and now at left+100 gives 0.5, and
         // acos(0.5) is about 1.047 rad (60 degrees).
-        mappedCurlPos = (e.position.x - this.view.getRenderer().getBounds(2).left) / radius;
+        mappedCurlPos = (e.position.x - this.view.getRenderer().getPageRect(2).left) / radius;
         double d = Math.abs(mappedCurlPos);
         // acos is undefined outside -1..1, so beyond that range only the sign counts: acos(1) = 0
         // lies flat, acos(-1) = pi is fully turned.
@@ -439,7 +439,7 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         // touch-down left of the left edge makes the distance negative, which pivots on the right
         // edge.
         curl(radius, angle);
-        this.view.requestRedraw();
+        this.view.requestRender();
     }
 
     /**
@@ -490,11 +490,11 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         if (page==1) {
             // Page 1 takes bounds 3 and 1; every other page takes bounds 4 and 2. Back corners are
             // set before front corners. The vertex buffers change only on the next curl or reset.
-            setPageCorners(this.view.getRenderer().getBounds(3), 3);
-            setPageCorners(this.view.getRenderer().getBounds(1), 1);
+            setPageCorners(this.view.getRenderer().getPageRect(3), 3);
+            setPageCorners(this.view.getRenderer().getPageRect(1), 1);
         } else {
-            setPageCorners(this.view.getRenderer().getBounds(4), 4);
-            setPageCorners(this.view.getRenderer().getBounds(2), 2);
+            setPageCorners(this.view.getRenderer().getPageRect(4), 4);
+            setPageCorners(this.view.getRenderer().getPageRect(2), 2);
         }
     }
 

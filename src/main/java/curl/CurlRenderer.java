@@ -398,7 +398,7 @@ public class CurlRenderer implements CurlRenderer2 {
 
         final double layRad = Math.acos(val);
         startCurl(width, layRad);
-        curlView.onCurlUpdated();
+        curlView.requestRender();
     }
 
     @Override
@@ -746,21 +746,21 @@ public class CurlRenderer implements CurlRenderer2 {
             back2 = mBackQuads[3];
 
             AffineMatrix offset1 = verts.removeAt(0);
-            offset1.d = front1.x;
-            offset1.e = front1.y;
-            offset1.f = front1.z;
-            offset1.b = (front2.x - offset1.d) * curveScale;
-            offset1.c = (front2.y - offset1.e) * curveScale;
-            offset1.a = (0.5 * velAbs);
+            offset1.scaleY = front1.x;
+            offset1.translateX = front1.y;
+            offset1.translateY = front1.z;
+            offset1.skewY = (front2.x - offset1.scaleY) * curveScale;
+            offset1.skewX = (front2.y - offset1.translateX) * curveScale;
+            offset1.scaleX = (0.5 * velAbs);
             mFrontStrips.append(offset1);
 
             AffineMatrix p2 = verts.removeAt(0);
-            p2.d = back1.x;
-            p2.e = back1.y;
-            p2.f = back1.z;
-            p2.b = (back2.x - p2.d) * curveScale;
-            p2.c = (back2.y - p2.e) * curveScale;
-            p2.a = offset1.a;
+            p2.scaleY = back1.x;
+            p2.translateX = back1.y;
+            p2.translateY = back1.z;
+            p2.skewY = (back2.x - p2.scaleY) * curveScale;
+            p2.skewX = (back2.y - p2.translateX) * curveScale;
+            p2.scaleX = offset1.scaleX;
             mFrontStrips.append(p2);
         } else {
             back1 = mBackQuads[2];
@@ -769,21 +769,21 @@ public class CurlRenderer implements CurlRenderer2 {
             front1 = mBackQuads[1];
 
             AffineMatrix p1 = verts.removeAt(0);
-            p1.d = back1.x;
-            p1.e = back1.y;
-            p1.f = back1.z;
-            p1.b = (back2.x - p1.d) * curveScale;
-            p1.c = (back2.y - p1.e) * curveScale;
-            p1.a = (0.5 * velAbs);
+            p1.scaleY = back1.x;
+            p1.translateX = back1.y;
+            p1.translateY = back1.z;
+            p1.skewY = (back2.x - p1.scaleY) * curveScale;
+            p1.skewX = (back2.y - p1.translateX) * curveScale;
+            p1.scaleX = (0.5 * velAbs);
             mFrontStrips.append(p1);
 
             AffineMatrix p2 = verts.removeAt(0);
-            p2.d = front2.x;
-            p2.e = front2.y;
-            p2.f = front2.z;
-            p2.b = (front1.x - p2.d) * curveScale;
-            p2.c = (front1.y - p2.e) * curveScale;
-            p2.a = p1.a;
+            p2.scaleY = front2.x;
+            p2.translateX = front2.y;
+            p2.translateY = front2.z;
+            p2.skewY = (front1.x - p2.scaleY) * curveScale;
+            p2.skewX = (front1.y - p2.translateX) * curveScale;
+            p2.scaleX = p1.scaleX;
             mFrontStrips.append(p2);
 
         }
@@ -795,17 +795,17 @@ public class CurlRenderer implements CurlRenderer2 {
         for (int i = 0; i < mFrontStrips.size(); i++) {
             final AffineMatrix blob = mFrontStrips.get(i);
 
-            mShadowVertices.put((float) blob.d);
-            mShadowVertices.put((float) blob.e);
-            mShadowVertices.put((float) blob.f);
-            mShadowVertices.put((float) (blob.d + blob.b));
-            mShadowVertices.put((float) (blob.e + blob.c));
-            mShadowVertices.put((float) blob.f);
+            mShadowVertices.put((float) blob.scaleY);
+            mShadowVertices.put((float) blob.translateX);
+            mShadowVertices.put((float) blob.translateY);
+            mShadowVertices.put((float) (blob.scaleY + blob.skewY));
+            mShadowVertices.put((float) (blob.translateX + blob.skewX));
+            mShadowVertices.put((float) blob.translateY);
             float[] colors = new float[4];
             for (int x = 0; x < 4; x++) {
                 // Blends linearly from clear to shadow colour by a. Since a is at most 0.5, alpha
                 // is at most 0.25 and RGB stays 0.
-                colors[x] = (float) (CLEAR_COLOR[x] + (SHADOW_COLOR[x] - CLEAR_COLOR[x]) * blob.a);
+                colors[x] = (float) (CLEAR_COLOR[x] + (SHADOW_COLOR[x] - CLEAR_COLOR[x]) * blob.scaleX);
             }
 
             mShadeColors.put(colors);

@@ -4,10 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 
-import com.google.protobuf.s_2;
-
 import il.co.eltevik.lupagroupa.Loggy;
-import reporting.ErrorReporter;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -61,7 +58,7 @@ public class RenderThread extends Thread {
         checkEglError();
         // On failure this only reports and returns, so the frame is still drawn afterwards.
         if (!egl.eglMakeCurrent(display, surface, surface, context)) {
-            FailureReporter.report("eglMakeCurrent failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
+            ErrorHelper.fail("eglMakeCurrent failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
             return;
         }
         checkEglError();
@@ -96,13 +93,13 @@ public class RenderThread extends Thread {
 
         display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         if (display == EGL10.EGL_NO_DISPLAY) {
-            FailureReporter.report("eglGetDisplay failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
+            ErrorHelper.fail("eglGetDisplay failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
             return;
         }
 
         int[] version = new int[2];
         if (!egl.eglInitialize(display, version)) {
-            FailureReporter.report("eglInitialize failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
+            ErrorHelper.fail("eglInitialize failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
             return;
         }
 
@@ -123,14 +120,14 @@ public class RenderThread extends Thread {
         EGLConfig[] configs = new EGLConfig[1];
         config = null;
         if (!egl.eglChooseConfig(display, configSpec, configs, 1, numConfigs)) {
-            ErrorReporter.report("eglChooseConfig failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
+            ErrorHelper.fail("eglChooseConfig failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
             return;
         }
         if (numConfigs[0] > 0) {
             config = configs[0];
         }
         if (config == null) {
-            s_2.a("eglConfig not initialized");
+            ErrorHelper.fail("eglConfig not initialized", "");
             return;
         }
 
@@ -148,12 +145,12 @@ public class RenderThread extends Thread {
                 Loggy.error(LC, "eglCreateWindowSurface returned EGL10.EGL_BAD_NATIVE_WINDOW");
                 return;
             }
-            FailureReporter.report("eglCreateWindowSurface failed ", GLUtils.getEGLErrorString(error));
+            ErrorHelper.fail("eglCreateWindowSurface failed ", GLUtils.getEGLErrorString(error));
             return;
         }
 
         if (!egl.eglMakeCurrent(display, surface, surface, context)) {
-            FailureReporter.report("eglMakeCurrent failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
+            ErrorHelper.fail("eglMakeCurrent failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
             return;
         }
 

@@ -27,7 +27,7 @@ import il.co.eltevik.lupagroupa.book_configurator.BookFormat;
 import il.co.eltevik.lupagroupa.editor.BookPageMath;
 import il.co.eltevik.lupagroupa.editor.FlipBookPrices;
 import il.co.eltevik.lupagroupa.editor.FlipPage;
-import il.co.eltevik.lupagroupa.FlipPageRenderer;
+import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
 import il.co.eltevik.lupagroupa.editor.FlipTreeUtils;
 import il.co.eltevik.lupagroupa.editor.PageEditCache;
 import il.co.eltevik.lupagroupa.editor.PageEditCacheItem;
@@ -1244,7 +1244,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
         public final void renderPage(CurlPage pageToPrint, FlipPage framePage, BookPageMath.AreaKind side,
                                 final int imageNumber, final int newHeight, final int sizeSide, final int flags) {
-            class RenderJob implements CurlPage.Cancelable, FlipPageRenderer.ChangeListener {
+            class RenderJob implements CurlPage.Cancelable, PageLayoutConstructor.ChangeListener {
                 public final String tag;
 
                 public PercentFrameLayoutExt view;
@@ -1326,9 +1326,9 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             final RenderJob renderCancel = new RenderJob();
             // View cancelation
             if (sizeSide == 1) {
-                pageToPrint.setFrontCancelable(renderCancel);
+                pageToPrint.setFrontTask(renderCancel);
             } else if (sizeSide == 2) {
-                pageToPrint.setBackCancelable(renderCancel);
+                pageToPrint.setBackTask(renderCancel);
             }
 
             // Launch UI creation
@@ -1337,11 +1337,11 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
         public final PercentFrameLayoutExt createPageView(FlipPage framePage,
                                                      BookPageMath.AreaKind side, int imageNumber, int newHeight,
-                                                     String tag, FlipPageRenderer.ChangeListener listener) {
+                                                     String tag, PageLayoutConstructor.ChangeListener listener) {
             PageItemRect pageRect = framePage.getPageRect(side);
             // Width follows the page ratio. Example: height 800 and ratio 0.75 give 600 px.
             double newWidth = newHeight * pageRect.toSize().getRatio();
-            FlipPageRenderer.PageLayoutParams params = FlipPageRenderer.PageLayoutParams.createSimple(getContext(), cacheItem, imageNumber == 0, tag, listener);
+            PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createSimple(getContext(), cacheItem, imageNumber == 0, tag, listener);
 
             PercentFrameLayoutExt imageArea = new PercentFrameLayoutExt(getContext());
             imageArea.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG_RTL);
@@ -1420,9 +1420,9 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             // Cancellation from CurlView
             final ThumbnailCancel renderCancel = new ThumbnailCancel();
             if (sizeSide == 1) {
-                page.setFrontCancelable(renderCancel);
+                page.setFrontTask(renderCancel);
             } else if (sizeSide == 2) {
-                page.setBackCancelable(renderCancel);
+                page.setBackTask(renderCancel);
             }
 
             final String imageId = imageIds.get(index);
@@ -1436,9 +1436,9 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                                     // The cancelable is cleared once the bitmap arrives, so a
                                     // later cancel does not touch a finished load.
                                     if (sizeSide == 1) {
-                                        page.setFrontCancelable(null);
+                                        page.setFrontTask(null);
                                     } else if (sizeSide == 2) {
-                                        page.setBackCancelable(null);
+                                        page.setBackTask(null);
                                     }
                                     try {
                                         curlView.setPageBitmap(page, bitmap, sizeSide, size);
