@@ -259,7 +259,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         view.findViewById(R.id.theme_button).setOnClickListener(v -> {
             // Taps before the tree is loaded are ignored.
             if (cacheItem != null) {
-                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).start();
+                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getAlbumToken(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).start();
             }
         });
         // Sets the state before any data arrives. In the new flow the buttons show dimmed and
@@ -723,7 +723,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         final HashSet typesSet = new HashSet<>();
 
         treeRequest = getMainActivity().getPageEditCache()
-                .loadFlipBookTree(cacheItemId, ev, true,
+                .loadCacheItem(cacheItemId, ev, true,
                         getArguments().getBoolean("ARG_IS_PREVIEW") ?
                                 LupaGroupaProtocol.GetFlipBookTreeFrom.PREVIEW : LupaGroupaProtocol.GetFlipBookTreeFrom.FLIPBOOK,
                         typesSet)
@@ -805,12 +805,12 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
     public final void applyFlipBook(boolean titleChanged) {
         final String ev = getArguments().getString("EVENT_TOKEN");
 
-        final String albumName = cacheItem.getTreeData().getName();
+        final String albumName = cacheItem.getTreeData().getAlbumName();
         final ArrayList<FlipPage> treePages = cacheItem.getTreeData().getPages();
         final int pageCount = treePages.size();
         final int imagesCount = FlipTreeUtils.collectImageNumbers(treePages).size();
         FlipBookPrices param = cacheItem.getBookPrices();
-        boolean reverse = cacheItem.getTreeData().isReversed();
+        boolean reverse = cacheItem.getTreeData().isRtl();
 
         View view = getView();
         if (view != null) {
@@ -843,7 +843,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             }
 
             TextView packageText = view.findViewById(R.id.package_text_view);
-            packageText.setText(getString(StringIds2.flipPackageInfo, cacheItem.getTreeData().getPageCount(), imagesCount));
+            packageText.setText(getString(StringIds2.flipPackageInfo, cacheItem.getTreeData().countBookPages(), imagesCount));
 
             TextView formatText = view.findViewById(R.id.format_text_view);
             String formatName = getFormatName(cacheItem.getTreeData().getFormat());
@@ -851,8 +851,8 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         }
 
         final EditorPageProvider pageProvider = new EditorPageProvider(ev);
-        hasPages = !cacheItem.getTreeData().getImages().isEmpty();
-        isEditable = cacheItem.getAlbumInfo().canEdit();
+        hasPages = !cacheItem.getTreeData().getImagesStack().isEmpty();
+        isEditable = cacheItem.getAlbumInfo().isOpen();
 
         CurlView flipView = (CurlView) getView().findViewById(R.id.flip_view);
         pageProvider.setCurlView(flipView);
@@ -920,7 +920,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         // Any earlier add-to-basket send is disposed first, so only one is active.
         cancelSendRequest();
         final String ev = getArguments().getString("EVENT_TOKEN");
-        sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchAlbumProfile(ev), null, null)
+        sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchLegacyAlbum(ev, null, null, null, null), null, null)
                 .doOnSuccess(response -> {
                     final String ev1 = getArguments().getString("EVENT_TOKEN");
                     getApp().getAnalytics().logAddToBasket(ev1);
@@ -1087,7 +1087,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         CurlView flipView = (CurlView) getView().findViewById(R.id.flip_view);
         // Converts the flip index to a page number, mirrored when the tree is reversed. Example:
         // 12 flip pages at index 3 give page 6, or 20 + 2 − 6 = 16 when reversed.
-        boolean isSinglePage = cacheItem.getTreeData().isReversed();
+        boolean isSinglePage = cacheItem.getTreeData().isRtl();
         final int currentIndex = flipView.getCurrentIndex() * 2;
         final int pageCount = (flipView.getPageCount() - 2) * 2;
 
@@ -1095,11 +1095,11 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         final int targetPage = selPageNumber;
 
         Loggy.debug(TAG, "pageNumber=" + currentIndex + " pageCount=" + pageCount);
-        new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, cacheItem.getTreeData().getBookId()) {
+        new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, cacheItem.getTreeData().getAlbumToken()) {
             @Override
             public void onDismiss() {
-                FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getBookId(), targetPage);
-                FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getBookId());
+                FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getAlbumToken(), targetPage);
+                FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getAlbumToken());
             }
         }.start();
     }
@@ -1169,7 +1169,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             isSinglePage = true;
             isPreview = true;
             if (cacheItem != null) {
-                isSinglePage = cacheItem.getTreeData().isReversed();
+                isSinglePage = cacheItem.getTreeData().isRtl();
                 isPreview = cacheItem.hasTooManyPages();
             }
         }
@@ -1262,7 +1262,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                 }
 
                 @Override
-                public void onImageLoaded(boolean isSuccess, boolean hasVisuals) {
+                public void onChanged(boolean isSuccess, boolean hasVisuals) {
                     if (cancelled) {
                         return;
                     }
