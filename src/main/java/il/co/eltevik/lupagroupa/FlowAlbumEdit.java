@@ -178,11 +178,11 @@ public class FlowAlbumEdit extends EditAlbumFlow {
     // When albumName is empty, the name comes from frozenItem_, which must then be non-null. The
     // label appends "!" when forced and the flag set in brackets, e.g. "edit-APPLY: Trip!
     // [[ugly:no_cover]]".
-    super(String.format(Locale.getDefault(), "edit-%s: %s%s%s", mode_.name(), TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumName() : albumName, force_ ? "!" : "",
+    super(String.format(Locale.getDefault(), "edit-%s: %s%s%s", mode_.name(), TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumTitle() : albumName, force_ ? "!" : "",
       (flags_ != null && flags_.size() > 0)
         ? (" [" + flags_ + "]")
         : ""
-    ), f, TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumName() : albumName);
+    ), f, TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumTitle() : albumName);
     mode = mode_;
     albumId3 = albumId_;
     frozenItem = frozenItem_;
@@ -203,16 +203,16 @@ public class FlowAlbumEdit extends EditAlbumFlow {
 
     switch (u) {
       case NO_COVER: {
-        return tree.withCover(null);
+        return tree.withCoverSubTree(null);
       }
       case NO_BOOK: {
-        return tree.withBook(null);
+        return tree.withBookSubTree(null);
       }
       case NO_LAST_SPREAD: {
         // The removal works on a separate copy, and the result is passed to withSpreads.
-        var list = new ArrayList<>(tree.getBookSubTree().getSpreads());
+        var list = new ArrayList<>(tree.getBookSubTree().getSpreadFolders());
         list.remove(list.size() - 1);
-        return tree.withBook(tree.getBookSubTree().withSpreads(list));
+        return tree.withBookSubTree(tree.getBookSubTree().withSpreads(list));
       }
     }
 

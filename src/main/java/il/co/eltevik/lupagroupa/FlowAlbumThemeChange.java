@@ -176,7 +176,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 		fragment.showLoader2();
 		return subscribeFlow(fragment.getMainActivity()
 				.getPageEditCache()
-				.load(requestId, albumId, false, true,
+				.loadPair(requestId, albumId, false, true,
 						null)
 				.onErrorResumeNext(err -> {
 					// The flow may have finished while the load was pending, so nothing further
@@ -250,7 +250,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 							// After a successful change, drop the cached album and edit data so
 							// the next editor load fetches the new theme instead of stale pages.
 							fragment.getApp().getAlbumCache().invalidate(albumId);
-							fragment.getMainActivity().getPageEditCache().remove(albumId);
+							fragment.getMainActivity().getPageEditCache().delete(albumId);
 							response = ep;
 							postCallback(callback);
 						})

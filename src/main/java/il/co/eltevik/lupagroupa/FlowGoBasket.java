@@ -482,7 +482,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        fragment.getApp().getProtocol().fetchAlbumImpl(
+                        fragment.getApp().getProtocol().fetchAlbum(
                                 albumId,
                                 false,
                                 false,
@@ -513,7 +513,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
         // Load errors hide the loader, show a toast and then resume with Single.never(), so the
         // flow never goes past this step and no callback is posted.
         return subscribeFlow(
-                fragment.getMainActivity().getPageEditCache().loadItem(
+                fragment.getMainActivity().getPageEditCache().loadPair(
                         sessionId,
                         albumId,
                         true,
@@ -546,9 +546,9 @@ public class FlowGoBasket extends BaseFragment.Flow {
         if (isDisposed()) return false;
 
         // results are not used
-        TextUtils.equals(cacheItem.getTreeData().getCoverTypeId(), "SOFT_COVER");
-        TextUtils.equals(cacheItem.getTreeData().getCoverTypeId(), "LAYFLAT_COVER");
-        cacheItem.getTreeData().getPageCount();
+        TextUtils.equals(cacheItem.getTreeData().getCoverType(), "SOFT_COVER");
+        TextUtils.equals(cacheItem.getTreeData().getCoverType(), "LAYFLAT_COVER");
+        cacheItem.getTreeData().countBookPages();
 
         return subscribeFlow(
                 runRequest(
@@ -707,7 +707,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 .flatMap(data -> {
                     if (isDisposed()) return Single.never();
 
-                    return fragment.getApp().getProtocol().uploadSnapshot(
+                    return fragment.getApp().getProtocol().uploadSpreadSnapshot(
                             albumId,
                             albumId,
                             albumId,
@@ -803,18 +803,18 @@ public class FlowGoBasket extends BaseFragment.Flow {
                                      final FlowKind flowKind) {
         // These go to trackTileAdded exactly as in buildCoverRequest. The page count is sent with
         // its lowest bit cleared, so 25 becomes 24 and 24 stays 24.
-        final boolean isSoftCover = TextUtils.equals(cacheItem.getTreeData().getCoverTypeId(), "SOFT_COVER");
-        final boolean isLayflatCover = TextUtils.equals(cacheItem.getTreeData().getCoverTypeId(), "LAYFLAT_COVER");
+        final boolean isSoftCover = TextUtils.equals(cacheItem.getTreeData().getCoverType(), "SOFT_COVER");
+        final boolean isLayflatCover = TextUtils.equals(cacheItem.getTreeData().getCoverType(), "LAYFLAT_COVER");
 
         //--
 
             analytics.trackTileAdded(
-                        cacheItem.getTreeData().getBookTypeId(),
-                        cacheItem.getTreeData().getSizeId(),
+                        cacheItem.getTreeData().getBookType(),
+                        cacheItem.getTreeData().getFormat(),
                         isSoftCover ? 1 : 0,
                         isLayflatCover ? 5 : 0,
                         cacheItem.getTreeData().getPaperTypeId(),
-                        cacheItem.getTreeData().getPageCount() & ~1,
+                        cacheItem.getTreeData().countBookPages() & ~1,
                         1,
                         cacheItem.getTreeData().getPrice(),
                         cacheItem.getAlbumInfo().getAlbumType()
@@ -830,19 +830,19 @@ public class FlowGoBasket extends BaseFragment.Flow {
                                                           final FlowKind flowKind) {
         // Each cover type maps to its own argument: soft gives 1 and layflat gives 5; otherwise
         // both are 0. For example, "LAYFLAT_COVER" sends 0 and 5.
-        final boolean isSoftCover = TextUtils.equals(cacheItem.getTreeData().getCoverTypeId(), "SOFT_COVER");
-        final boolean isLayflatCover = TextUtils.equals(cacheItem.getTreeData().getCoverTypeId(), "LAYFLAT_COVER");
+        final boolean isSoftCover = TextUtils.equals(cacheItem.getTreeData().getCoverType(), "SOFT_COVER");
+        final boolean isLayflatCover = TextUtils.equals(cacheItem.getTreeData().getCoverType(), "LAYFLAT_COVER");
 
         //--
 
         return protocol.createBook(
-                cacheItem.getTreeData().getBookTypeId(),
+                cacheItem.getTreeData().getBookType(),
                 cacheItem.getAlbumInfo().getAlbumType(),
-                cacheItem.getTreeData().getSizeId(),
+                cacheItem.getTreeData().getFormat(),
                 isSoftCover ? 1 : 0,
                 isLayflatCover ? 5 : 0,
                 cacheItem.getTreeData().getPaperTypeId(),
-                cacheItem.getTreeData().getPageCount() & ~1, // page count rounded down to even
+                cacheItem.getTreeData().countBookPages() & ~1, // page count rounded down to even
                 1,
                 albumId,
                 flowKind

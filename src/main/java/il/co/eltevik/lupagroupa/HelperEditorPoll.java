@@ -216,7 +216,7 @@ public class HelperEditorPoll {
                 false,
                 ErrorUIType.LOG,
                 RequestType.GET_DATA,
-                owner.getFragment().getApp().getProtocol().fetchAlbumCatalog(item.getTreeData().getTreeId(), creationTime),
+                owner.getFragment().getApp().getProtocol().fetchAlbumCatalog(item.getTreeData().getAlbumToken(), creationTime),
                 response -> {
                     // Only this error message means the server holds a newer tree. Any other
                     // failing response is reported as a server error.
