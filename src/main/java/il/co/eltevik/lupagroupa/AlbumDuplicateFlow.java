@@ -11,6 +11,8 @@ import il.co.eltevik.protocol.groupa.StringResponse2;
 import java.util.Locale;
 import java.util.UUID;
 
+import il.co.eltevik.lupagroupa.editor.PageEditCache;
+import il.co.eltevik.lupagroupa.editor.PageEditCacheItem;
 import reactive.Single;
 
 /**
@@ -253,7 +255,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     public void onDismiss() {
         if (hasExisting) {
             ScreenManager manager = fragment.getScreenManager();
-            manager.openAlbum(requestId, albumId, 0);
+            manager.openAlbumEditor(requestId, albumId, 0);
         } else {
             openResultUrl(resultToken);
         }
@@ -337,7 +339,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 true,
                 ErrorUIType.UI,
                 RequestType.SEND_DATA,
-                fragment.getApp().getProtocol().duplicateAlbumRequest(albumId),
+                Single.from(fragment.getApp().getProtocol().duplicateAlbumRequest(albumId)),
                 response -> {
                     if (isDisposed()) {
 
@@ -377,8 +379,8 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                fragment.getApp().getProtocol().fetchAlbum(albumId, false, false, true,
-                        null, true, true),
+                Single.from(fragment.getApp().getProtocol().fetchAlbum(albumId, false, false, true,
+                        null, true, true)),
                 null, null
         ).doOnSuccess(info -> {
             if (isDisposed()) {
@@ -400,8 +402,8 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
         }
         // Both the error and the success handler hide this loader.
         fragment.showLoader2();
-        Single<Pair<Album, EventInfo>> request = fragment.getMainActivity().getPageEditCache()
-                .loadPair(requestId, albumId, true, false, null)
+        Single<Pair<PageEditCacheItem, PageEditCache.FrozenItem>> request = Single.from(fragment.getMainActivity().getPageEditCache()
+                .loadPair(requestId, albumId, true, false, null))
                 .onErrorResumeNext(t -> {
                     if (isDisposed()) {
 

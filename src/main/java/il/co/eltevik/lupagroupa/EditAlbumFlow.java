@@ -111,14 +111,14 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.GET_DATA,
-                        fragment.getApp().getProtocol().fetchAlbum(
+                        Single.from(fragment.getApp().getProtocol().fetchAlbum(
                                 albumId,
                                 recalcFilters,
                                 rsv,
                                 change,
                                 null,
                                 true,
-                                true),
+                                true)),
                         null,
                         null)
                         .doOnSuccess(response -> {
@@ -145,7 +145,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        fragment.getApp().getProtocol().sendEditRequest(albumId),
+                        Single.from(fragment.getApp().getProtocol().sendEditRequest(albumId)),
                         (response) -> {
                             // If the flow is cancelled, handleError is skipped, so no error UI
                             // appears.

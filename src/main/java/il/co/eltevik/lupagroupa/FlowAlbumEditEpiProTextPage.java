@@ -98,7 +98,7 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
   public final boolean applySave(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      fragment.getApp().getProtocol().saveTextPage(albumId, epilog, prolog, force, albumId2),
+      Single.from(fragment.getApp().getProtocol().saveTextPage(albumId, epilog, prolog, force, albumId2)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
@@ -138,7 +138,7 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
   public final boolean applyDelete(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      fragment.getApp().getProtocol().deleteTextPage(albumId, epilog, force, albumId2),
+      Single.from(fragment.getApp().getProtocol().deleteTextPage(albumId, epilog, force, albumId2)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");

@@ -174,10 +174,10 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 			return false;
 		}
 		fragment.showLoader2();
-		return subscribeFlow(fragment.getMainActivity()
+		return subscribeFlow(Single.from(fragment.getMainActivity()
 				.getPageEditCache()
 				.loadPair(requestId, albumId, false, true,
-						null)
+						null))
 				.onErrorResumeNext(err -> {
 					// The flow may have finished while the load was pending, so nothing further
 					// touches the UI.

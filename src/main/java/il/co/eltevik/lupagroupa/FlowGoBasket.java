@@ -482,7 +482,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        fragment.getApp().getProtocol().fetchAlbum(
+                        Single.from(fragment.getApp().getProtocol().fetchAlbum(
                                 albumId,
                                 false,
                                 false,
@@ -490,7 +490,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                                 null,
                                 true,
                                 false
-                        ),
+                        )),
                         null, null
                 ).doOnSuccess(hlpResult -> {
                     if (isDisposed()) return;
@@ -513,13 +513,13 @@ public class FlowGoBasket extends BaseFragment.Flow {
         // Load errors hide the loader, show a toast and then resume with Single.never(), so the
         // flow never goes past this step and no callback is posted.
         return subscribeFlow(
-                fragment.getMainActivity().getPageEditCache().loadPair(
+                Single.from(fragment.getMainActivity().getPageEditCache().loadPair(
                         sessionId,
                         albumId,
                         true,
                         false,
                         null
-                ).onErrorResumeNext(e -> {
+                )).onErrorResumeNext(e -> {
                     if (isDisposed()) return Single.never();
 
                     fragment.hideLoader2();
@@ -661,10 +661,10 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        fragment.getApp().getProtocol().fetchPrintOptions(
+                        Single.from(fragment.getApp().getProtocol().fetchPrintOptions(
                                 albumId,
                                 kind
-                        ),
+                        )),
                         null, null
                 ).doOnSuccess(hlpResult -> {
                     if (isDisposed()) return;

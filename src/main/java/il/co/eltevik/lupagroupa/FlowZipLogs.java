@@ -250,8 +250,8 @@ public class FlowZipLogs extends BaseFragment.Flow {
                 reportError,
                 errorUIType,
                 requestType,
-                fragment.getApp().getProtocol()
-                        .uploadLog(logId, zipData, mode == Mode.CRASH),
+                Single.from(fragment.getApp().getProtocol()
+                        .uploadLog(logId, zipData, mode == Mode.CRASH)),
                 response -> {
                     postCallback(callback);
                     return Single.just(response);

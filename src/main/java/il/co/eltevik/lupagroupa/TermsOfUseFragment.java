@@ -40,7 +40,7 @@ public class TermsOfUseFragment extends BaseFragment {
         // of the sections to the container.
         disposeRequest();
         requestDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
-                getApp().getProtocol().getLicense(), null, null)
+                getApp().getProtocol().requestLicense(), null, null)
                 .doOnSuccess(this::onLicenseLoaded)
                 .doFinally(() -> requestDisposable = null)
                 .subscribe();
