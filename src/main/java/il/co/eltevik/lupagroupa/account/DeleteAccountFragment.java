@@ -15,7 +15,7 @@ import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.StringIds2;
-import il.co.eltevik.protocol.groupa.UserResponse;
+import app.net.response.OptionalPayloadResponse;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -153,11 +153,11 @@ public class DeleteAccountFragment extends BaseFragment {
 	 */
 	public final void startDeleteRequest(String password) {
 		// Selects between the two server endpoints. This is used only in the real flow.
-		boolean useClaims = getApp().getSettings().apiDeleteAccount.isEnabled();
+		boolean useClaims = getApp().getSettings().apiDeleteAccount.getValue();
 		
 		disposeRequest();
 		
-		io.reactivex.rxjava3.core.Single<UserResponse> request;
+		io.reactivex.rxjava3.core.Single<OptionalPayloadResponse> request;
 		
 		if (debugMode == DebugMode.NONE) { // real flow
             String fcmToken = getApp().getSettings().getFcmDeviceToken();

@@ -87,7 +87,7 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     }
 
     public final void loadAlbums() {
-        request = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getEventsRequest(), null, null)
+        request = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().fetchAlbums(), null, null)
                 .doOnSuccess(response -> {
                     ArrayList<Album> albums = new ArrayList<>();
                     ArrayList<EventInfo> data = response.getEvents();
