@@ -389,7 +389,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
             }
             // Both fields are replaced before onSuccess is posted, so onAlbumReady always sees the
             // fetched album.
-            albumData = info.getEventInfo();
+            albumData = info.getPayload();
             album = new Album(albumData);
             postCallback(onSuccess);
         });

@@ -119,7 +119,7 @@ public class FlowAlbumEditCover extends EditAlbumFlow {
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
-        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+        if (!force && TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);

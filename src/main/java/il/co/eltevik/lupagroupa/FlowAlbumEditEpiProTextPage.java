@@ -102,13 +102,13 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
-        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+        if (!force && TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
             return Single.empty();
           }
-        } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
+        } else if (TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
@@ -142,13 +142,13 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
-        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+        if (!force && TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
             return Single.empty();
           }
-        } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
+        } else if (TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showProductionError();
           return Single.empty();
         }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import album.images.AlbumListAdapter;
+import album.images.LabelStyle;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.RequestType;
@@ -90,7 +91,7 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         request = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().fetchAlbums(), null, null)
                 .doOnSuccess(response -> {
                     ArrayList<Album> albums = new ArrayList<>();
-                    ArrayList<EventInfo> data = response.getEvents();
+                    ArrayList<EventInfo> data = response.getPayload();
                     if (data != null) {
                         for (EventInfo eventInfo : data) {
                             Album album = new Album(eventInfo);
@@ -189,12 +190,12 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     }
 
     @Override
-    public ImageLoader getAlbumPage(Album album) {
+    public LabelStyle getAlbumPage(Album album) {
         return null;
     }
 
     @Override
-    public ImageLoader getPeltedorPage(Album album) {
+    public LabelStyle getPeltedorPage(Album album) {
         return null;
     }
 
