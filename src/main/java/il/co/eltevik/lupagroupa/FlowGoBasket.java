@@ -707,13 +707,13 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 .flatMap(data -> {
                     if (isDisposed()) return Single.never();
 
-                    return Single.from(fragment.getApp()).getProtocol().uploadSpreadSnapshot(
+                    return Single.from(fragment.getApp().getProtocol().uploadSpreadSnapshot(
                             albumId,
                             albumId,
                             albumId,
                             kind,
                             false,
-                            0, LupaGroupaProtocol.SpreadSide.FRONT, "coverFront.jpg", data);
+                            0, LupaGroupaProtocol.SpreadSide.FRONT, "coverFront.jpg", data));
                 });
 
         // With reportErrors false, both custom error handlers are null and runRequest applies its
