@@ -14,10 +14,10 @@ import album.images.AlbumListAdapter;
 import album.images.LabelStyle;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
+import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.protocol.groupa.EventInfo;
-import image.ImageLoader;
 import io.reactivex.rxjava3.disposables.Disposable;
 import recycler.BaseImageViewHolder;
 
@@ -123,26 +123,31 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     public void onViewReady() {
     }
 
+    /**
+     * A tap on the album's cover opens it.
+     */
     @Override
     public void onAlbumSelected(Album album) {
-        onAlbumClicked(album);
-    }
-
-    @Override
-    public void onAlbumClicked(Album album) {
         if (getArguments() == null || getArguments().getBoolean(ARG_ALLOW_CLICK, true)) {
             getScreenManager().openAlbum(album);
         }
     }
 
+    /**
+     * The album's buy button: the album goes to the basket.
+     */
+    @Override
+    public void onAlbumClicked(Album album) {
+        new FlowGoBasket(this, album.getEventToken()).start();
+    }
+
     @Override
     public void onAlbumOpened(Album album) {
-        onAlbumClicked(album);
+        getScreenManager().openAlbum(album);
     }
 
     @Override
     public void onAlbumEdited(Album album) {
-        getScreenManager().openAlbum(album);
     }
 
     @Override
@@ -152,7 +157,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumRemoved(Album album) {
-        adapter.removeAlbum(album.getEventToken());
     }
 
     @Override
@@ -169,7 +173,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumRenamed(Album album) {
-        adapter.updateAlbum(album);
     }
 
     @Override
@@ -182,7 +185,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumDuplicated(Album album) {
-        loadAlbums();
     }
 
     @Override
@@ -209,7 +211,6 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public void onAlbumArchived(Album album) {
-        loadAlbums();
     }
 
     @Override
