@@ -720,7 +720,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             return;
         }
 
-        final HashSet typesSet = new HashSet<>();
+        final HashSet<String> typesSet = new HashSet<>();
 
         treeRequest = getMainActivity().getPageEditCache()
                 .loadCacheItem(cacheItemId, ev, true,
@@ -1340,7 +1340,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                                                      String tag, PageLayoutConstructor.ChangeListener listener) {
             PageItemRect pageRect = framePage.getPageRect(side);
             // Width follows the page ratio. Example: height 800 and ratio 0.75 give 600 px.
-            double newWidth = newHeight * pageRect.toSize().getRatio();
+            double newWidth = newHeight * pageRect.toSize().getAspectRatio();
             PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createSimple(getContext(), cacheItem, imageNumber == 0, tag, listener);
 
             PercentFrameLayoutExt imageArea = new PercentFrameLayoutExt(getContext());
@@ -1349,7 +1349,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             imageArea.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             imageArea.setBackgroundColor(getThemeColor(ColorIds.flipPageBackground));
 
-            getMainActivity().getPageRenderer().fillPage(params, imageArea, framePage, pageRect, (int) newWidth);
+            getMainActivity().getPageEditor().createPageLayoutNoHoles(params, imageArea, framePage, pageRect, (int) newWidth);
             // The view is never attached to a window, so it is measured and laid out here with
             // EXACTLY specs to give draw() a real size.
             imageArea.measure(

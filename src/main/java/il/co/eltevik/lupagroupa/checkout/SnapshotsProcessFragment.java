@@ -748,14 +748,14 @@ public class SnapshotsProcessFragment extends BaseFragment {
         view.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG_RTL);
         // Width is the height times the rect's size X; 400 and 1.5 give 600.
         view.setLayoutParams(new ViewGroup.LayoutParams(
-                (int) (softHeight * fullPageRect.toSize().getX()),
+                (int) (softHeight * fullPageRect.toSize().getAspectRatio()),
                 softHeight
         ));
         // Layout direction is fixed to LTR so item positions follow page coordinates. Text
         // direction still follows the first strong character, defaulting to RTL.
         view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         view.setBackgroundColor(context.getColor(ColorRes.snapshotBackground));
-        layoutConstructor.layoutPage(
+        layoutConstructor.createPageLayoutNoHoles(
                 layoutParams,
                 view,
                 page,

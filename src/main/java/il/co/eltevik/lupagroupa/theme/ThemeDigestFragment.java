@@ -273,7 +273,7 @@ public class ThemeDigestFragment extends BaseFragment {
                     aspectRatio = responseAspectRatio != 0 ? responseAspectRatio :
                             allCategories.get(0).getCoverThemes().get(0)
                                     .getPreview()
-                                    .getFrontRect().getSize().getAspectRatio();
+                                    .getFrontRect().toSize().getAspectRatio();
                     // Tabs must be built before filtering, because with several designs this sets
                     // currentDesignId.
                     buildDesignTabs();
