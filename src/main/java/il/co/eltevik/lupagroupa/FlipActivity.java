@@ -307,7 +307,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
     @Override
     public Orientation getOrientation() {
-        return Orientation.LANDSCAPE;
+        return Orientation.LANDSAPE;
     }
 
     public final void onEditClick() {

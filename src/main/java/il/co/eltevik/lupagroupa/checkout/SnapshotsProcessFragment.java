@@ -475,7 +475,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
     private void startTreeRequest() {
         opState = OpState.TREE;
         uploadFailed = false;
-        treeRequest = getMainActivity().getFlipBookRepository().getFlipBookTree(
+        treeRequest = getMainActivity().getPageEditCache().getCacheItem(
                 cacheItemId,
                 params.getEventToken(),
                 true,
@@ -512,7 +512,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
         // Saved pages are kept unless the tree changed since they were saved
         if(bitmapPages == null || (treeHash != null && !treeHash.equals(this.cacheItem.getHashStampNow()))) {
             // One page per tree page, with index i matching its list position.
-            this.bitmapPages = IntStream.range(0, this.cacheItem.getTree().getPages().size())
+            this.bitmapPages = IntStream.range(0, this.cacheItem.getTreeData().getPages().size())
                     .mapToObj(i -> new BitmapPage(i))
                     .collect(Collectors.toCollection(ArrayList::new));
         }
@@ -625,7 +625,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
                 bp.retries = maxTasks;
                 // renderPage moves the page to RENDER_STARTED itself, so it counts as pending in
                 // later passes.
-                bp.view = renderPage(cacheItem.getTree().getPages().get(bp.getIndex()),
+                bp.view = renderPage(cacheItem.getTreeData().getPages().get(bp.getIndex()),
                         cacheItem.getSnapshotHeight(),
                         bp
                 );
@@ -655,7 +655,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
                     if (bp.retries > 0) {
                         bp.retries--;
                         ++missingCount2[0];
-                        bp.view = renderPage(cacheItem.getTree().getPages().get(bp.getIndex()),
+                        bp.view = renderPage(cacheItem.getTreeData().getPages().get(bp.getIndex()),
                                 cacheItem.getSnapshotHeight(),
                                 bp
                         );
@@ -805,7 +805,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
         return io.reactivex.rxjava3.core.Single.just(bp).flatMap(p -> {
             byte[] data = compressBitmap(p);
             thumbDir.mkdirs();
-            fileStore.writeFile(thumbFile.getAbsolutePath(), data);
+            fileStore.writeBinaryFile(thumbFile.getAbsolutePath(), data);
             return io.reactivex.rxjava3.core.Single.just(true);
         }).subscribeOn(Schedulers.io()).observeOn(Schedulers.mainThread())
                 .subscribe(is -> {
@@ -1389,7 +1389,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
         File filesRoot = new File(rootDir, "files");
         File thumbDir = new File(filesRoot, params.getOpId());
         File thumbFile = new File(thumbDir, fileName);
-        byte[] data = fileStore.readFile(thumbFile.getAbsolutePath());
+        byte[] data = fileStore.readBinaryFileQuietly(thumbFile.getAbsolutePath());
         boolean decoded = decodeBitmap(bp, data);
         return decoded;
     }
