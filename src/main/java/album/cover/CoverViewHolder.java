@@ -77,7 +77,7 @@ public class CoverViewHolder extends BaseImageViewHolder {
 
 		requestKey = TAG+pageIndex;
 
-		layoutConstructor.layoutPage(PageLayoutConstructor.PageLayoutParams.createFromPage(itemView.getContext(), itemId, cover,
+		layoutConstructor.createPageLayoutNoHoles(PageLayoutConstructor.PageLayoutParams.createFromPage(itemView.getContext(), itemId, cover,
                 requestKey, imageItem -> {
                     FlipImageInfo imageInfo = FlipTreeUtils.imageInfoOf(imageItem);
                     // Slot taps that yield no image info are ignored.

@@ -68,7 +68,7 @@ public class FlipPageViewHolder extends BaseImageViewHolder {
         // "r3" for position 3.
         cacheKey = CACHE_KEY_PREFIX + position;
 
-        layoutConstructor.layoutPage(
+        layoutConstructor.createPageLayoutNoHoles(
                 PageLayoutConstructor.PageLayoutParams.createPreview(itemView.getContext(), eventToken, page, cacheKey),
                 pageFrame, page, page.getFrontRect(), 0);
 

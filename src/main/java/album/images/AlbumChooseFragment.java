@@ -207,14 +207,14 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getApp().getProtocol().getEventsRequest(),
+                getApp().getProtocol().fetchAlbums(),
                 null,
                 null
         )
                 .doOnSuccess(response -> {
                     // A new list is built and then swapped in, and null events give an empty list.
                     ArrayList<Album> albums = new ArrayList<>();
-                    ArrayList<EventInfo> data = response.getEvents();
+                    ArrayList<EventInfo> data = response.getPayload();
                     if (data != null) {
                         for (EventInfo eventInfo : data) {
                             albums.add(new Album(eventInfo));
@@ -234,7 +234,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
         if (imageUris.isEmpty()) {
             getScreenManager().showAlbum(album);
         } else {
-            int maxSelection = getApp().getProtocol().getMaxSelection(album.getEventToken());
+            int maxSelection = getApp().getProtocol().getUploadCountFor(album.getEventToken());
             AlbumParameters albumParams = new AlbumParameters(album, maxSelection);
             final GalleryParameters galleryParams = new GalleryParameters(
                     albumParams,

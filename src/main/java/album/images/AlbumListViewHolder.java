@@ -259,12 +259,12 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
                 coverPlaceholder.setBackgroundColor(resources.getColor(ColorRes.album_empty_background));
 
             } else {
-                int lastCoverHeight = dto.getLastCoverHeight();
+                int lastCoverHeight = dto.getCoverImageHeight();
                 // The ratio is width over height, floored at MIN_ASPECT_RATIO. For example, 600 by
                 // 1000 gives 0.6, which becomes 0.75, while 1200 by 1000 stays 1.2. The cast to
                 // float keeps the division fractional. When the height is 0 or the album is not
                 // started, the ratio is 1.0.
-                double aspectRatio = lastCoverHeight != 0 && dto.isStarted() ? Math.max((float) dto.getLastCoverWidth() / lastCoverHeight,
+                double aspectRatio = lastCoverHeight != 0 && dto.isStarted() ? Math.max((float) dto.getCoverImageWidth() / lastCoverHeight,
                         MIN_ASPECT_RATIO) : MAX_ASPECT_RATIO;
                 coverRatioLayout.setAspectRatio(aspectRatio, 0);
 
@@ -799,7 +799,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         boolean isFolioDownloadEnabled = settings.folioDownload.get();
 
         // The download state is queried with the inverse of the folio download setting.
-        boolean hasProgress = dto.getDownloadState(!isFolioDownloadEnabled, null).isActive();
+        boolean hasProgress = dto.getProgressStatusInfo(!isFolioDownloadEnabled, null).isInProgress();
         // Status is bound before the format check, so it is always refreshed, whether or not the
         // format label ends up shown.
         bindStatus(albumListener, dto);
@@ -812,7 +812,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             formatView.setVisibility(View.GONE);
             formatDivider.setVisibility(View.GONE);
         } else {
-            String formatFullName = dto.getBookFormat();
+            String formatFullName = dto.getBookFormatId();
             String label = formatCoverLabel(formatFullName);
             formatView.setText(label);
             formatView.setVisibility(View.VISIBLE);

@@ -80,10 +80,10 @@ public class AlbumViewHolder extends BaseImageViewHolder {
         // aspect ratio comes from the front rect's size.
         if (isClosed && flipPage != null) {
             placeholderView.setVisibility(View.INVISIBLE);
-            ratioLayout.setAspectRatio(flipPage.getFrontRect().getSize().getRatio(), 0);
+            ratioLayout.setAspectRatio(flipPage.getFrontRect().toSize().getAspectRatio(), 0);
             PageLayoutConstructor.PageLayoutParams layoutParams = PageLayoutConstructor.PageLayoutParams.createPreview(itemView.getContext(), album.getEventToken(),
                     flipPage, AlbumListAdapter.class.getSimpleName());
-            pageLayoutConstructor.layoutPage(layoutParams, flipContainer, flipPage, flipPage.getFrontRect(), 0);
+            pageLayoutConstructor.createPageLayoutNoHoles(layoutParams, flipContainer, flipPage, flipPage.getFrontRect(), 0);
             flipContainer.setVisibility(View.VISIBLE);
 
             // RTL albums use the mirrored preview icon.
