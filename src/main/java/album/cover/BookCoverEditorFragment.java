@@ -215,7 +215,7 @@ public class BookCoverEditorFragment extends BaseFragment {
             // per theme. The preview ratio falls back to 1 when no theme yields a cover.
             for (int i = selectedCoverLayoutIndex; i < flipBookCovers.size(); i += coverLayoutsCount)
                 flipPages.add(flipBookCovers.get(i));
-            float previewRatio = !flipPages.isEmpty() ? (float) flipPages.get(0).getPageInfo().getSize().getAspectRatio() : 1f;
+            float previewRatio = !flipPages.isEmpty() ? (float) flipPages.get(0).getFrontRect().toSize().getAspectRatio() : 1f;
             getScreenManager().openCoverThemes(BookCoverEditorFragment.this,params, flipPages,
                     selectedCoverThemeIndex, previewRatio);
         });
@@ -434,7 +434,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         if (flipBookCovers != null) {
             FlipPage page = flipBookCovers.get(getSelectedCoverIndex());
             RatioRelativeLayout previewContainer = getView().findViewById(ViewIds.album_cover_preview_container);
-            previewContainer.setAspectRatio(page.getPageInfo().getSize().getAspectRatio(), 0);
+            previewContainer.setAspectRatio(page.getFrontRect().toSize().getAspectRatio(), 0);
             showPreview(page);
         }
     }
@@ -448,7 +448,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         final PageLayoutConstructor presenter = activity.getPageEditor();
 
         PercentFrameLayoutExt int_view = view.findViewById(ViewIds.int_document_content);
-        presenter.layoutPage(
+        presenter.createPageLayoutNoHoles(
                 PageLayoutConstructor.PageLayoutParams.createFromPage(activity, params.getEventToken(), page,
                         BookCoverEditorFragment.class.getSimpleName(), itemClicked -> {
                             Loggy.error(TAG, "TEST");
@@ -458,7 +458,7 @@ public class BookCoverEditorFragment extends BaseFragment {
                             if (imageInfo != null)
                                 openImageEditor(page, imageInfo);
                         }),
-                int_view, page, page.getPageInfo(), 0);
+                int_view, page, page.getFrontRect(), 0);
 
         // RTL arrow
         ImageView arrow_rtl = ((ImageView) view.findViewById(ViewIds.arrow_rtl));

@@ -221,12 +221,12 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         if (isEditable && coverPage != null) {
             coverPlaceholder.setVisibility(View.INVISIBLE);
 
-            coverRatioLayout.setAspectRatio(coverPage.getLayout().getSize().getAspectRatio(), 0);
+            coverRatioLayout.setAspectRatio(coverPage.getFrontRect().toSize().getAspectRatio(), 0);
             int pageHeight = 0;
 
             PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createPreview(root.getContext(), dto.getEventToken(),
                     coverPage, AlbumListAdapter.class.getSimpleName());
-            layoutConstructor.layoutPage(params, coverFrame, coverPage, coverPage.getLayout(), pageHeight);
+            layoutConstructor.createPageLayoutNoHoles(params, coverFrame, coverPage, coverPage.getFrontRect(), pageHeight);
 
             coverFrame.setVisibility(View.VISIBLE);
 

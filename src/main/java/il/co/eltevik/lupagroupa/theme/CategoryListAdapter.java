@@ -208,8 +208,8 @@ public class CategoryListAdapter extends RecyclerView.Adapter<BaseImageViewHolde
                 // Without a category image, preview the first theme
                 Optional<AlbumTheme> firstTheme = category.getCoverThemes().stream().findFirst();
                 if (firstTheme.isPresent()) {
-                    imageLoader.layoutPage(PageLayoutConstructor.PageLayoutParams.createPreview(itemView.getContext(), keyPrefix, firstTheme.get().getPreview(), CategoryViewHolder.class.getSimpleName()),
-                            imageContainer, firstTheme.get().getPreview(), firstTheme.get().getPreview().getPageSize(), 0);
+                    imageLoader.createPageLayoutNoHoles(PageLayoutConstructor.PageLayoutParams.createPreview(itemView.getContext(), keyPrefix, firstTheme.get().getPreview(), CategoryViewHolder.class.getSimpleName()),
+                            imageContainer, firstTheme.get().getPreview(), firstTheme.get().getPreview().getFrontRect(), 0);
                     imageContainer.requestLayout();
                 }
             }

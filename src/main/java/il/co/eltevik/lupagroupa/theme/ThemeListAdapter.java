@@ -263,8 +263,8 @@ public class ThemeListAdapter extends SelectableAdapter<BaseImageViewHolder>
                     DrawableIds2.previewRtl : DrawableIds2.previewLtr;
             imageView.setImageDrawable(resources.getDrawable(drawableId));
 
-            imageLoader.layoutPage(PageLayoutConstructor.PageLayoutParams.createPreview(itemView.getContext(), keyPrefix, theme.getPreview(), ThemeViewHolder.class.getSimpleName()),
-                    imageContainer, theme.getPreview(), theme.getPreview().getPageSize(), 0);
+            imageLoader.createPageLayoutNoHoles(PageLayoutConstructor.PageLayoutParams.createPreview(itemView.getContext(), keyPrefix, theme.getPreview(), ThemeViewHolder.class.getSimpleName()),
+                    imageContainer, theme.getPreview(), theme.getPreview().getFrontRect(), 0);
             imageContainer.requestLayout();
 
             if (theme.hasNoDisabledText()) {
