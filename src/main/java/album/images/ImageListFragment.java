@@ -1004,7 +1004,7 @@ public class ImageListFragment
         updateNavigationArrows();
         updateViewState();
       }) // noinspection CodeBlock2Expr
-      .f(() -> {
+      .doFinally(() -> {
         albumRequest = null;
       })
       .subscribe();
