@@ -115,11 +115,11 @@ public class FlowAlbumEditCover extends EditAlbumFlow {
   public boolean applyCover(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      fragment.getApp().getProtocol().saveCover(albumId, albumId4, images, force, coverName),
+      Single.from(fragment.getApp().getProtocol().saveCover(albumId, albumId4, images, force, coverName)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
-        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+        if (!force && TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);

@@ -98,17 +98,17 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
   public final boolean applySave(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      fragment.getApp().getProtocol().saveTextPage(albumId, epilog, prolog, force, albumId2),
+      Single.from(fragment.getApp().getProtocol().saveTextPage(albumId, epilog, prolog, force, albumId2)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
-        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+        if (!force && TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
             return Single.empty();
           }
-        } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
+        } else if (TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
@@ -138,17 +138,17 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
   public final boolean applyDelete(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      fragment.getApp().getProtocol().deleteTextPage(albumId, epilog, force, albumId2),
+      Single.from(fragment.getApp().getProtocol().deleteTextPage(albumId, epilog, force, albumId2)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
-        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+        if (!force && TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
             return Single.empty();
           }
-        } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
+        } else if (TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
