@@ -25,14 +25,14 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
 
     @Override
     public String getUrl() {
-        AppSettings appSettings = getApp().getAppSettings();
+        AppSettings appSettings = getApp().getSettings();
         Bundle args = getArguments();
         // The URL combines the stored auth token with the event token and image id set by
         // initArguments.
         String authToken = appSettings.getToken();
         String eventToken = args.getString("EVENT_TOKEN");
         String imageId = args.getString("IMAGE_ID");
-        String url = getApp().getServer().getPostcardCampaignUrl(authToken, eventToken, imageId);
+        String url = getApp().getProtocol().getPostcardCampaignUrl(authToken, eventToken, imageId);
         return url;
     }
 

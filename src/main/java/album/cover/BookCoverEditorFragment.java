@@ -513,7 +513,7 @@ public class BookCoverEditorFragment extends BaseFragment {
                             page_size));
 
         // This validity check runs only under the debug setting. It only logs its result.
-        if (getApp().getDebugSettings().checkTreeValid.isEnabled())
+        if (getApp().getSettings().checkTreeValid.isEnabled())
             Loggy.error(TAG, "onImageClick: checkValid: " + clicked_item.checkValid(FlipPageItem.CheckValidOption.Builder.newBuilder()
                     .set(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
                     .set(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
@@ -606,7 +606,7 @@ public class BookCoverEditorFragment extends BaseFragment {
             created_image.setOriginalSize(
                     pendingImageInfo.getOriginalWidth(),
                     pendingImageInfo.getOriginalHeight());
-            if (getApp().getDebugSettings().checkTreeValid.isEnabled()) {
+            if (getApp().getSettings().checkTreeValid.isEnabled()) {
                 List<FlipPageItem> path_works = FlipTreeUtils.collectItemsMatching(Collections.singletonList(location_info.getParentHolder()),
                         false,
                         FlipPageItem.CheckValidOption.Builder.newBuilder()

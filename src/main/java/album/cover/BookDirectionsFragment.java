@@ -263,7 +263,7 @@ public class BookDirectionsFragment extends BaseFragment {
         final AlbumProcessParams params = (AlbumProcessParams) getArguments().getSerializable(ARGS_PARAMS);
 
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
-                getApp().getServer().requestBookFormats(params.getEventToken()), null, null)
+                getApp().getProtocol().fetchAlbumStats(params.getEventToken()), null, null)
                 .doOnSuccess(response -> {
                     final ProductCatalogResponse.FormatsData formatsData = (ProductCatalogResponse.FormatsData) response.getData();
 

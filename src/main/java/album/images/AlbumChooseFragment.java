@@ -207,7 +207,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getApp().getProtocol().getEventsRequest(),
+                getApp().getProtocol().fetchAlbums(),
                 null,
                 null
         )
@@ -234,7 +234,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
         if (imageUris.isEmpty()) {
             getScreenManager().showAlbum(album);
         } else {
-            int maxSelection = getApp().getProtocol().getMaxSelection(album.getEventToken());
+            int maxSelection = getApp().getProtocol().getUploadCountFor(album.getEventToken());
             AlbumParameters albumParams = new AlbumParameters(album, maxSelection);
             final GalleryParameters galleryParams = new GalleryParameters(
                     albumParams,
@@ -245,12 +245,12 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                     false,
                     albumParams.getAlbum().isClosed() ? GalleryParameters.ForceReturn.EDITOR : GalleryParameters.ForceReturn.IMAGE_LIST,
                     true,
-                    getApp().getConfig().galleryConfig.getValue()
+                    getApp().getSettings().galleryConfig.getValue()
             );
             getApp().getAnalytics().trackPhotoFrom(album.getEventToken(), Analytics.PhotoSource.GENERIC);
             // The config flag chooses between opening the gallery with the images directly and
             // running the upload flow.
-            if (getApp().getConfig().directGalleryUpload.isEnabled()) {
+            if (getApp().getSettings().directGalleryUpload.isEnabled()) {
                 getScreenManager().showGalleryWithImages(galleryParams, imageUris);
             } else {
                 new UploadImagesFlow(this, galleryParams, UploadImagesFlow.Mode.SELECTED, null, imageUris, true).start();

@@ -111,7 +111,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         // Only the ADD grid asks the API to show its own error dialog for this load.
         boolean showErrorDialog = getImageGridMode() == AlbumImagesGridMode.ADD;
         albumRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA,
-                getApp().getProtocol().getEventInfo(eventToken, sortByImageDate, showErrorDialog),
+                getApp().getProtocol().fetchAlbum(eventToken, sortByImageDate, false, false, null, false, false),
                 response -> {
                     // Error code 104 closes this screen instead of reporting the error.
                     if (response.getErrorCode() == 104) {

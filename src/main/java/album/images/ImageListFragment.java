@@ -379,7 +379,7 @@ public class ImageListFragment
 
     v.findViewById(R.id.upload_cancel_button).setOnClickListener(view14 -> {
       // Passing 0 hides both progress layouts and resets the upload total.
-      getApp().getProtocol().cancelUploads(albumToken);
+      getApp().getProtocol().cancelAlbumUpload(albumToken);
       updateUploadProgress(0);
     });
 
@@ -577,7 +577,7 @@ public class ImageListFragment
     // Next is enabled only within [imageMin, imageMax] and with no uploads pending. For example,
     // with min 20 and max 24, counts from 20 to 24 pass.
     boolean imageLimitsOk = (album.getImageCount() >= album.getImageMin() && (album.getImageCount() <= album.getImageMax()));
-    int pendingImages = getApp().getProtocol().getPendingUploadCount(album.getEventToken());
+    int pendingImages = getApp().getProtocol().getUploadCountFor(album.getEventToken());
     item.setEnabled(imageLimitsOk && pendingImages == 0);
   }
 
@@ -592,7 +592,7 @@ public class ImageListFragment
 
     // The checks run in order: pending uploads first, then too few images, then too many. Each tap
     // shows at most one dialog.
-    if (getApp().getProtocol().getPendingUploadCount(album.getEventToken()) > 0) {
+    if (getApp().getProtocol().getUploadCountFor(album.getEventToken()) > 0) {
       showDialogWithTitleAndButton(getString(R.string.wait_for_upload),
               getString(R.string.wait_for_upload_message),
               getString(R.string.ok),
@@ -805,7 +805,7 @@ public class ImageListFragment
   public final void updatePendingCount() {
     // No count is shown before an album has loaded.
     if (album != null) {
-      updateUploadProgress(getApp().getProtocol().getPendingUploadCount(albumToken));
+      updateUploadProgress(getApp().getProtocol().getUploadCountFor(albumToken));
     }
   }
 
@@ -947,7 +947,7 @@ public class ImageListFragment
     // The wait dialog shows only on the first load, when no album is held yet.
     boolean invokeWaitDialog = (album == null);
     albumRequest = wrapRequest(invokeWaitDialog, ErrorUIType.UI, RequestType.GET_DATA,
-            getApp().getProtocol().getEventInfo(albumToken, sortByImageDate, false),
+            getApp().getProtocol().fetchAlbum(albumToken, sortByImageDate, false, false, null, false, false),
       response -> {
         // Error code 104 goes to onAlbumNotFound instead of reportError.
         if (response.getErrorCode() == 104) {
@@ -1043,7 +1043,7 @@ public class ImageListFragment
     boolean addButtonVisible = album != null && album.isOpen();
     if (addButtonVisible) {
       int count = album.getImageCount();
-      int pending = getApp().getProtocol().getPendingUploadCount(album.getEventToken());
+      int pending = getApp().getProtocol().getUploadCountFor(album.getEventToken());
       // MINI_LUPA albums are capped by the regular maximum here. With a cap of 24, 20 images plus
       // 4 pending hide the button.
       int maxImages = album.getAlbumType().equals("MINI_LUPA") ? album.getMaxRegularImageCount() : album.getImageMax();

@@ -52,7 +52,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getApp().getTracker().trackCalendarStart();
+        getApp().getAnalytics().trackCalendarStart();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         cancelRequest();
 
         final CalendarSelectFormatFragment fragment = this;
-        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarFormats(), null, null)
+        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCalendarFormats(), null, null)
                 .doOnSuccess(response -> {
 
                     // The response is ignored when it failed or when the view is already gone.
@@ -189,7 +189,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         clickableView.setOnClickListener(v -> {
             getMainActivity().getUploadQueue().setFormat(key);
 
-            getApp().getTracker().trackFormat(key);
+            getApp().getAnalytics().trackFormat(key);
             getMainActivity().getScreenManager().onFormatSelected();
         });
 
@@ -224,7 +224,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         // Paired with cancelRequest in onPause, so data is requested again on every return to the
         // screen.
         loadData();
-        getApp().getTracker().trackScreen("Calendar Select Format");
+        getApp().getAnalytics().trackScreen("Calendar Select Format");
     }
 
     @Override

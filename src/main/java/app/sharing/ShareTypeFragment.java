@@ -56,7 +56,7 @@ public class ShareTypeFragment extends BaseFragment {
 
         // Kept so onDestroyView can dispose it. doFinally clears it on success, error or dispose.
         disposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getApi().setEventShareType(eventToken, privateType),
+                getApp().getProtocol().setEventShareType(eventToken, privateType),
                 null,
                 null
         )

@@ -317,7 +317,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
             Loggy.debug("FlowAlbumDuplicate", "start: [" + this + "] anonymous");
             return false;
         }
-        int count = fragment.getApp().getProtocol().countDuplicates(albumId);
+        int count = fragment.getApp().getProtocol().getUploadCountFor(albumId);
         if (count > 0) {
             showUploadWarning();
             return true;
@@ -377,7 +377,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                fragment.getApp().getProtocol().fetchAlbumRequest(albumId, false, false, true,
+                fragment.getApp().getProtocol().fetchAlbum(albumId, false, false, true,
                         null, true, true),
                 null, null
         ).doOnSuccess(info -> {

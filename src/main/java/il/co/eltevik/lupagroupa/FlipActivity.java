@@ -920,7 +920,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         // Any earlier add-to-basket send is disposed first, so only one is active.
         cancelSendRequest();
         final String ev = getArguments().getString("EVENT_TOKEN");
-        sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchAlbumProfile(ev), null, null)
+        sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchLegacyAlbum(ev, null, null, null, null), null, null)
                 .doOnSuccess(response -> {
                     final String ev1 = getArguments().getString("EVENT_TOKEN");
                     getApp().getAnalytics().logAddToBasket(ev1);

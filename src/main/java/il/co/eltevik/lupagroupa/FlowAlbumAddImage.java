@@ -284,7 +284,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
         }
         // Request failures show a toast but still post next, so a failed fetch never blocks the
         // flow. next then decides using whatever license info is stored.
-        return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.GET_DATA, fragment.getApp().getProtocol().fetchConnectStatus(),
+        return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.GET_DATA, fragment.getApp().getProtocol().getLicense(),
                 response -> {
                     if (isDisposed()) {
                         return Single.empty();

@@ -121,7 +121,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public interface OrientationLock {
 
         public static enum Orientation {
-            LANDSAPE,
+            LANDSCAPE,
             PORTRAIT
         }
 
@@ -1598,7 +1598,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
         // update screen orientation if needed
         final Fragment currentFragment = currentFragment();
-        // An OrientationLock fragment maps PORTRAIT to portrait and LANDSAPE to sensor landscape;
+        // An OrientationLock fragment maps PORTRAIT to portrait and LANDSCAPE to sensor landscape;
         // any other value, including null, falls back to portrait. Fragments without the lock are
         // always portrait.
         if (currentFragment instanceof OrientationLock) {
@@ -1607,7 +1607,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
             int androidOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             if (orientation == OrientationLock.Orientation.PORTRAIT) {
                 androidOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            } else if (orientation == OrientationLock.Orientation.LANDSAPE) {
+            } else if (orientation == OrientationLock.Orientation.LANDSCAPE) {
                 androidOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             } else {
                 androidOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

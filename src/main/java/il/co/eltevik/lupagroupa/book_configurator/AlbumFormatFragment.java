@@ -171,7 +171,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
 
         // select the density that fits the images count
         boolean showDensities = false;
-        if(getApp().getConfig().densitySelection.isEnabled() && densityArrayList.size()>0) {
+        if(getApp().getSettings().densitySelection.isEnabled() && densityArrayList.size()>0) {
             // A single density is applied directly and the density screen is skipped. With
             // several, the screen opens only if at least one density's image range holds
             // imagesCount.
@@ -473,7 +473,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getApp().getApi().getBookFormats(params.getEventToken()),
+                getApp().getProtocol().fetchAlbumStats(params.getEventToken()),
                 null,
                 null
         ).h(response -> {
@@ -482,7 +482,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
             for (LupaBookFormats.Format format : data.getFormats()) {
                 // Covers are removed from the response list before wrapping. Walking backwards
                 // keeps removals from skipping the next index.
-                if(params.getAlbumType().equals("HAGGADAH") && getApp().getConfig().hideHaggadahLayflat.isEnabled()) {
+                if(params.getAlbumType().equals("HAGGADAH") && getApp().getSettings().hideHaggadahLayflat.isEnabled()) {
                     ArrayList<LupaBookFormats.Cover> covers = format.getCovers();
                     for (int i = covers.size() - 1; i >= 0; i--) {
                         if (covers.get(i).getId().contains("layflat")) {
@@ -534,7 +534,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
 
     public final void equalizeLabelWidths(final ViewGroup formatHolder) {
 
-        if (!getApp().getConfig().equalWidthFormats.isEnabled()) {
+        if (!getApp().getSettings().equalWidthFormats.isEnabled()) {
             return;
         }
 

@@ -460,7 +460,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
         root.findViewById(LupaGroupResourceIds.stackUpgradeStop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                owner.getApp().getProtocol().stopUpgrade(owner.getEventToken());
+                owner.getApp().getProtocol().cancelAlbumUpload(owner.getEventToken());
                 updateProgressViews();
             }
         });

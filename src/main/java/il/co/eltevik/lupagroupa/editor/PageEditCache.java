@@ -221,7 +221,7 @@ public class PageEditCache
             if( TextUtils.isEmpty(createdAt) )
                 return this;
 
-            Date creationTime = LupaGroupaProtocol.parseDate(createdAt);
+            Date creationTime = LupaGroupaProtocol.parseIsoDate(createdAt);
             if( creationTime == null ) {
                 Loggy.info(LOG_TAG, "FrozenItem.adjust[upd]: [" + this.getAlbumTitle() + "] failed to parse creation time - [" + createdAt + "]");
                 return this;

@@ -134,7 +134,7 @@ public class PageImageEditorFragment extends BaseFragment {
     public void onCreate(Bundle aSavedInstanceState) {
         super.onCreate(aSavedInstanceState);
 
-        guideMode = getApp().getConfig().guideModeOption.get();
+        guideMode = getApp().getSettings().guideModeOption.get();
         // populateArguments always stores a GuidesListV here, so onViewCreated can read
         // guides.values without a null check.
         guides = (GuidesListV) getArguments().getSerializable(ARGS_GUIDES);
@@ -370,7 +370,7 @@ public class PageImageEditorFragment extends BaseFragment {
             updateCropButtons();
             refreshOptionsMenu();
         });
-        if (getApp().getConfig().zoomDebugOption.isEnabled()) {
+        if (getApp().getSettings().zoomDebugOption.isEnabled()) {
             alignImageView.setOnClickListener(theView -> {
                 if (zoomMath == null) {
                     Loggy.debug(TAG, "onViewCreated.ZoomDebug: no zoom value");
@@ -528,14 +528,14 @@ public class PageImageEditorFragment extends BaseFragment {
                 }
                 this.imageName = imageName;
                 this.albumToken = getEventToken();
-                this.loadRequest = getApp().getAlbumRequests().getImageUrl(albumToken, imageName, null, LupaImageLoaderSize.MEDIUM);
+                this.loadRequest = getApp().getProtocol().getImageUrl(albumToken, imageName, null, LupaImageLoaderSize.MEDIUM);
             }
 
             i_2<EventInfoResponse> requestAlbumImages() {
                 ArrayList<String> name = new ArrayList<>();
                 name.add(imageName);
 
-                return getApp().getAlbumRequests().requestEventInfo(albumToken, false, false, false, name);
+                return getApp().getProtocol().fetchAlbum(albumToken, false, false, false, name, false, false);
             }
 
             i_2<LoadedImage> loadDetails() {

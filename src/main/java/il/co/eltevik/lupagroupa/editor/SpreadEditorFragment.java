@@ -750,7 +750,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         view.findViewById(IdRes.addImagesButton)
                 .setOnClickListener(v -> {
-                    int imagesCount = getApp().getProtocol().getImageCount(cacheItem.getTreeData().getAlbumToken());
+                    int imagesCount = getApp().getProtocol().getUploadCountFor(cacheItem.getTreeData().getAlbumToken());
                     AlbumParameters albumParameters = new AlbumParameters(cacheItem.getAlbumWithPageCount(), imagesCount);
                     getScreenManager().openAlbumImages(albumParameters);
                 });

@@ -217,7 +217,7 @@ public class UploadSummaryFragment extends BaseFragment
         // The low-memory listener and pending loads use the adapter, so they are torn down before
         // the adapter is set to null.
         if (lowMemoryListener != null) {
-            getApp().removeLowMemoryListener(lowMemoryListener);
+            getApp().removeListener(lowMemoryListener);
             lowMemoryListener = null;
         }
         cancelAllLoads();
@@ -1043,12 +1043,12 @@ public class UploadSummaryFragment extends BaseFragment
                     // onDestroyView also removes it before the adapter is cleared.
                     if (lowMemory) {
                         adapter.notifyDataSetChanged();
-                        getApp().removeLowMemoryListener(lowMemoryListener);
+                        getApp().removeListener(lowMemoryListener);
                         lowMemoryListener = null;
                     }
                 }
             };
-            getApp().addLowMemoryListener(lowMemoryListener);
+            getApp().addListener(lowMemoryListener);
         }
     }
 

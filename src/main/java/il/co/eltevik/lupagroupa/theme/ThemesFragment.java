@@ -382,7 +382,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         // The API kind is read once, so the request and the parsing of its response always use the
         // same kind, even if the setting changes in between.
         final ThemeApiKind useApiKind = getApp().getSettings().themeApiKind.read();
-        final Single<CatalogResponse> query = getApp().getProtocol().fetchCatalog(processParams.getEventToken(),
+        final Single<CatalogResponse> query = getApp().getProtocol().requestAlbumThemes(processParams.getEventToken(),
             processParams.getFormatId(),
             processParams.getDesignType(),
             processParams.isRtl(),

@@ -319,6 +319,9 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     public interface PushListener {
         void onPushReceived(String action, String albumAccessToken, String adminName, String friendName);
+
+        /** The FCM messaging service was handed a new device token. */
+        void onFcmTokenUpdated(String token);
     }
 
     public interface UploadListener {
@@ -455,6 +458,14 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
                     }
                 }
             }, new IntentFilter(BROADCAST_ACTION_LUPA_PUSH_RECEIVED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    for (PushListener listener : pushListeners) {
+                        listener.onFcmTokenUpdated(intent.getStringExtra("BROADCAST_EXTRA_NEW_TOKEN"));
+                    }
+                }
+            }, new IntentFilter("BROADCAST_ACTION_LUPA_FCM_TOKEN_UPDATED"));
             IntentFilter uploads = new IntentFilter("BROADCAST_ACTION_STATE_CHANGED");
             uploads.addAction("BROADCAST_ACTION_UPLOAD_FINISHED");
             uploads.addAction("BROADCAST_ACTION_STATE_STOPPED");

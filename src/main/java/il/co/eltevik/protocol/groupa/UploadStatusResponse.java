@@ -10,6 +10,11 @@ import app.net.response.ProtocolResponse;
 public class UploadStatusResponse extends ProtocolResponse<UploadStatusResponse.UploadStatus> {
 
     public static class UploadStatus {
+        /** error_code of a book whose processing failed for a reason the server does not name. */
+        public static final int STATUS_PENDING = 1;
+        /** error_code of a book whose processing stopped because the album holds too few photos. */
+        public static final int STATUS_ACTIVE = 2;
+
         @com.google.gson.annotations.SerializedName("progress_status")
         private String progressStatus;
 

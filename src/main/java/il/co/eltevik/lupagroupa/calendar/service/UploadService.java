@@ -91,7 +91,7 @@ public class UploadService extends Service {
     }
 
     private ProtocolApi getProtocolApi() {
-        return getLupaApplication().getProtocolApi();
+        return getLupaApplication().getProtocol();
     }
 
     private CalendarStorage getCalendarStorage() {
