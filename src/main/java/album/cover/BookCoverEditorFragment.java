@@ -513,7 +513,7 @@ public class BookCoverEditorFragment extends BaseFragment {
                             page_size));
 
         // This validity check runs only under the debug setting. It only logs its result.
-        if (getApp().getSettings().checkTreeValid.isEnabled())
+        if (getApp().getSettings().editorPrecheck.resolveEnabled())
             Loggy.error(TAG, "onImageClick: checkValid: " + clicked_item.checkValid(FlipPageItem.CheckValidOption.Builder.newBuilder()
                     .set(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
                     .set(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
@@ -606,7 +606,7 @@ public class BookCoverEditorFragment extends BaseFragment {
             created_image.setOriginalSize(
                     pendingImageInfo.getOriginalWidth(),
                     pendingImageInfo.getOriginalHeight());
-            if (getApp().getSettings().checkTreeValid.isEnabled()) {
+            if (getApp().getSettings().editorPrecheck.resolveEnabled()) {
                 List<FlipPageItem> path_works = FlipTreeUtils.collectItemsMatching(Collections.singletonList(location_info.getParentHolder()),
                         false,
                         FlipPageItem.CheckValidOption.Builder.newBuilder()

@@ -345,7 +345,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 				pageNo = slotHolder.getPageIndex();
 
 				// Logs whether the edited image is still valid
-				if (getApp().getSettings().debugMode.isEnabled()) {
+				if (getApp().getSettings().debugMode.resolveEnabled()) {
 					// Debug mode only logs the validity result; the edit is kept either way.
 					List<FlipPageItem> invalidItems = FlipTreeUtils.collectItemsMatching(Collections.singletonList(slotHolder.getParentHolder()), false,
 							FlipPageItem.CheckValidOption.Builder.newBuilder()
@@ -458,7 +458,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		}
 
 		// Debug mode only logs the check; the editor opens regardless.
-		if (getApp().getSettings().debugMode.isEnabled()) {
+		if (getApp().getSettings().debugMode.resolveEnabled()) {
 			List<?> invalidItems = slotItem.checkValid(FlipPageItem.CheckValidOption.Builder.newBuilder()
 					.put(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
 					.put(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")

@@ -250,7 +250,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
             getApp().getAnalytics().trackPhotoFrom(album.getEventToken(), Analytics.PhotoSource.GENERIC);
             // The config flag chooses between opening the gallery with the images directly and
             // running the upload flow.
-            if (getApp().getSettings().directGalleryUpload.isEnabled()) {
+            if (getApp().getSettings().directGalleryUpload.resolveEnabled()) {
                 getScreenManager().showGalleryWithImages(galleryParams, imageUris);
             } else {
                 new UploadImagesFlow(this, galleryParams, UploadImagesFlow.Mode.SELECTED, null, imageUris, true).start();

@@ -198,7 +198,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         boolean isPublic = dto.isPublic();
 
         boolean isEditable = dto.isEditable();
-        boolean isAnonymous = settings.isAnonymous();
+        boolean isAnonymous = settings.isAnonymousUser();
 
         titleView.setText(dto.getName());
         bindFormat(albumListener, dto);
@@ -336,7 +336,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         });
 
         // The lock shows as active when settings force it, or when the album is not public.
-        boolean locked = settings.forceLock.get() || !isPublic;
+        boolean locked = settings.forceLock.getValue() || !isPublic;
 
         setLocked(locked);
 
@@ -376,7 +376,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             unlinkRow.setVisibility(View.GONE);
         }
 
-        boolean showExtraFunctionality = settings.extraFunctionality.get();
+        boolean showExtraFunctionality = settings.extraFunctionality.getValue();
         if (showExtraFunctionality) {
             copyIdRow.setVisibility(View.VISIBLE);
             copyIdRow.setOnClickListener(listener -> {
@@ -796,7 +796,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         AppSettings settings = ((LupaApplication) context.getApplicationContext()).getSettings();
 
         boolean isEditable = dto.isEditable();
-        boolean isFolioDownloadEnabled = settings.folioDownload.get();
+        boolean isFolioDownloadEnabled = settings.folioDownload.getValue();
 
         // The download state is queried with the inverse of the folio download setting.
         boolean hasProgress = dto.getDownloadState(!isFolioDownloadEnabled, null).isActive();

@@ -509,7 +509,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
             if (albumRequest == null) {
                 startAlbumRequest();
             }
-            if (getApp().getSettings().autoRefreshAfterUpload.get()) {
+            if (getApp().getSettings().imageListExtraRefresh.getValue()) {
                 scheduleNextRefresh();
             }
         }

@@ -390,7 +390,7 @@ public class ImageListFragment
       setProgressVisible(false);
     });
 
-    imageAdapter = new ImageListAdapter(albumToken, getApp().getSettings().imageListOption.get(), this.getApp().getImageLoaderManager(), ImageListFragment.this);
+    imageAdapter = new ImageListAdapter(albumToken, getApp().getSettings().imageListEditImageAllowed.getValue(), this.getApp().getImageLoaderManager(), ImageListFragment.this);
 
     RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -920,7 +920,7 @@ public class ImageListFragment
       }
 
       // With the setting on, each upload restarts a countdown of two more polls.
-      if (getApp().getSettings().refreshAfterUpload.get()) {
+      if (getApp().getSettings().imageListExtraRefresh.getValue()) {
         scheduleNextRefresh();
       }
 
@@ -1063,7 +1063,7 @@ public class ImageListFragment
 
   public final void deleteImage(final String imageId) {
     deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-            getApp().getProtocol().deleteImage(albumToken, imageId, getApp().getSettings().imageDeleteOption.get()),
+            getApp().getProtocol().deleteImage(albumToken, imageId, getApp().getSettings().apiUseImageDeleter.getValue()),
       response -> {
         Loggy.verbose("ImageListFragment", "Error with deleting image");
         handleError(response);

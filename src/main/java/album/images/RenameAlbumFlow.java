@@ -77,7 +77,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
     public void execute() {
       // Passes the inverse of the manager-mode setting.
       final boolean inProgress = album.getProgressStatusInfo(
-          !fragment.getApp().getSettings().managerMode.get(), null).isInProgress();
+          !fragment.getApp().getSettings().flipBookDebug.getValue(), null).isInProgress();
       Loggy.error("FlowAlbumRename", "mOnAlbum: [" + RenameAlbumFlow.this + "] - in basket - own: " + album.isInBasket()
           + " friend: " + album.isInFriendBasket() + " in progress" + inProgress);
       // An album in progress gets an error and no dialog. An album in either basket goes through
@@ -180,7 +180,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
         fragment.getApp().getProtocol().renameAlbum(
             albumId,
             newName,
-            fragment.getApp().getSettings().managerMode.get(),
+            fragment.getApp().getSettings().flipBookDebug.getValue(),
             force),
         error -> {
           if (isDisposed()) {

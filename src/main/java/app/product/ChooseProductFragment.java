@@ -94,7 +94,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
             requestCarousel();
         }
 
-        if (this.isStartScreen && getApp().getSettings().hasAlbumFeature.isEnabled()) {
+        if (this.isStartScreen && getApp().getSettings().hasAlbumFeature.resolveEnabled()) {
             checkHasAlbum();
         }
     }
@@ -167,7 +167,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     }
 
     private boolean canShowPresentDialog() {
-        return getApp().getSettings().presentFeature.isEnabled() && getApp().getSettings().isPresentAvailable();
+        return getApp().getSettings().presentFeature.resolveEnabled() && getApp().getSettings().isPresentAvailable();
     }
 
     private void requestPresentDialogData() {

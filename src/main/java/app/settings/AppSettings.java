@@ -460,6 +460,34 @@ public class AppSettings {
 
   public final BooleanFlag dupeAnyAlbum = new BooleanFlag("dupe_any_album");
 
+  public final BooleanFlag flipBookDebug = new BooleanFlag("flip_book_debug", false, false, null, null, false, true);
+  public final BooleanFlag editableRender = new BooleanFlag("editable_render", false, false, null, null, false, false);
+  public final BooleanFlag publishCache = new BooleanFlag("publish_cache", false, false, null, null, false, false);
+  public final BooleanFlag textStorage = new BooleanFlag("text_storage", false, false, null, null, false, false);
+  public final BooleanFlag fitImages = new BooleanFlag("fit_images", false, false, null, null, false, false);
+  public final BooleanFlag hideTitleWarning = new BooleanFlag("hide_title_warning", false, false, null, null, false, false);
+  public final BooleanFlag keepEditorHeight = new BooleanFlag("keep_editor_height", false, false, null, null, false, false);
+  public final BooleanFlag alternateChoices = new BooleanFlag("alternate_choices", false, false, null, null, false, true);
+  public final BooleanFlag alternateSelectAllText = new BooleanFlag("alternate_select_all_text", false, false, null, null, false, false);
+  public final BooleanFlag alternateStackTitle = new BooleanFlag("alternate_stack_title", false, false, null, null, false, false);
+  public final BooleanFlag allowFriendsOption = new BooleanFlag("allow_friends_option", true, true, null, null, false, false);
+  public final BooleanFlag allowNotImplementedFlag = new BooleanFlag("allow_not_implemented", false, false, null, null, false, true);
+  public final BooleanFlag debugMode = new BooleanFlag("debug_mode", false, false, null, null, false, true);
+  public final BooleanFlag directGalleryUpload = new BooleanFlag("direct_gallery_upload", false, false, null, null, false, false);
+  public final BooleanFlag doNotUploadWhatAppAlbums = new BooleanFlag("do_not_upload_whatsapp_albums", false, false, null, null, false, false);
+  public final BooleanFlag extraFunctionality = new BooleanFlag("extra_functionality", false, false, null, null, false, true);
+  public final BooleanFlag folioDownload = new BooleanFlag("folio_download", false, false, null, null, false, false);
+  public final BooleanFlag forceLock = new BooleanFlag("force_lock", false, false, null, null, false, true);
+  public final BooleanFlag forceManualSelection = new BooleanFlag("force_manual_selection", false, false, null, null, false, false);
+  public final BooleanFlag googleAlbumsCache = new BooleanFlag("google_albums_cache", false, false, null, null, false, false);
+  public final BooleanFlag hasAlbumFeature = new BooleanFlag("has_album_feature", true, true, null, null, false, false);
+  public final BooleanFlag presentFeature = new BooleanFlag("present_feature", false, false, null, null, false, false);
+  public final BooleanFlag regionHighlight = new BooleanFlag("region_highlight", false, false, null, null, false, false);
+  public final BooleanFlag selectedImagesScreenEnabled = new BooleanFlag("selected_images_screen_enabled", false, false, null, null, false, false);
+  public final BooleanFlag sendSmsSetting = new BooleanFlag("send_sms", false, false, null, null, false, false);
+  public final BooleanFlag thumbnailsGeneration = new BooleanFlag("thumbnails_generation", false, false, null, null, false, false);
+  public final BooleanFlag twoPageMode = new BooleanFlag("two_page_mode", false, false, null, null, false, false);
+
   public final SharedPreferences prefs;
 
   /**

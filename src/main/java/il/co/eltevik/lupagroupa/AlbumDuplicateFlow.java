@@ -56,7 +56,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 return;
             }
             // The first argument is true exactly when privateOnly is off.
-            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().privateOnly.isEnabled(), null).isError();
+            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().flipBookDebug.resolveEnabled(), null).isError();
             if (hasError) {
                 showErrorDuplicate();
                 return;

@@ -134,7 +134,7 @@ public class AlbumProcessFragment extends BaseFragment {
 
         LupaApplication application = getApp();
 
-        boolean debugFlipBook = application.getSettings().flipBookDebug.get();
+        boolean debugFlipBook = application.getSettings().flipBookDebug.getValue();
         // The disposable is kept so onPause can dispose an in-flight close request.
         closeDisposable = wrapRequest(
                 false,
@@ -248,7 +248,7 @@ public class AlbumProcessFragment extends BaseFragment {
                 .doOnSuccess(response -> {
                     UploadStatusResponse.UploadStatus status = response.getPayload();
 
-                    ProgressStatus.StatusInfo statusInfo = ProgressStatus.parse(status.getProgressStatus(), !application.getSettings().flipBookDebug.get(), TAG);
+                    ProgressStatus.StatusInfo statusInfo = ProgressStatus.parse(status.getProgressStatus(), !application.getSettings().flipBookDebug.getValue(), TAG);
                     boolean needMore = processProgress(statusInfo, status.getErrorCode(), status.getInsertDate(), status.getName());
                     // Polling continues only while processProgress reports PROGRESS.
                     if (needMore) {

@@ -66,7 +66,7 @@ public class ChoiceListFragment extends BaseFragment {
 
 		Resources resources = getResources();
 
-		boolean isAlternate = getApp().getSettings().alternateChoices.get();
+		boolean isAlternate = getApp().getSettings().alternateChoices.getValue();
 		// Texts and values are paired by index, so the values array needs at least as many entries
 		// as the texts array.
 		int textArrayId = isAlternate ? AttrIds.alternateChoiceTexts : AttrIds.choiceTexts;

@@ -25,7 +25,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
         this.albumId = albumId;
         // The flag is read once, here. A settings change made later does not affect a flow that
         // already exists.
-        allowNotImplemented = this.fragment.getApp().getSettings().allowNotImplementedFlag.get();
+        allowNotImplemented = this.fragment.getApp().getSettings().allowNotImplementedFlag.getValue();
     }
 
     /**

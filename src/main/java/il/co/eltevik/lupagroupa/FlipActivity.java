@@ -149,7 +149,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         // Both settings are read only here. Changing them while the screen exists has no effect
         // until it is recreated.
         isNewFlow = getApp().getSettings().flipbookNew.getValue();
-        isTwoPageMode = getApp().getSettings().twoPageMode.get();
+        isTwoPageMode = getApp().getSettings().twoPageMode.getValue();
 
         // A fresh start gets a new cache key and requests the open event. In the new flow that
         // event is deferred until the tree arrives. A restore keeps the same key so the page cache

@@ -355,7 +355,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
                 if (!album.isAlbumOwner()) {
                     showFriendAlbumAlert(FlowAlbumAddImage.this);
                 } else {
-                    boolean hasProgressError = album.getProgressStatusInfo(!fragment.getApp().getSettings().progressOption.get(), null).hasError();
+                    boolean hasProgressError = album.getProgressStatusInfo(!fragment.getApp().getSettings().flipBookDebug.getValue(), null).hasError();
                     if (hasProgressError) { // if we have any progress error to show
                         showErrorInProgress();
                     } else if (album.isInBasket()) {

@@ -122,7 +122,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
             // An album still in progress stops the flow with the duplicate dialog, and no callback
             // follows. This check runs before the in-basket check. The argument is the inverse of
             // the progress-override setting.
-            if (album.getProgressStatusInfo(!fragment.getApp().getSettings().progressOverride.isEnabled(), null).isInProgress()) {
+            if (album.getProgressStatusInfo(!fragment.getApp().getSettings().flipBookDebug.resolveEnabled(), null).isInProgress()) {
                 showDuplicateDialogOf(FlowGoBasket.this);
             } else if (album.isInBasket()) {
                 setFlowName("GoBasket: " + albumId + "#inBasket");

@@ -64,7 +64,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
      */
     public final boolean askPermission(FlowCallback okCallback, FlowCallback cancelCallback) {
         AppSettings settings = fragment.getApp().getSettings();
-        settings.lastVersionAskedToSendLogs.set(fragment.getApp().getSettings().getLicenseVersion());
+        settings.lastVersionAskedToSendLogs.setValue(fragment.getApp().getSettings().getLicenseVersion());
         return showDialog(
                 fragment.getString(R2.string.send_logs_permission_title),
                 fragment.getString(R2.string.send_logs_permission_message),

@@ -153,7 +153,7 @@ public class DeleteAccountFragment extends BaseFragment {
 	 */
 	public final void startDeleteRequest(String password) {
 		// Selects between the two server endpoints. This is used only in the real flow.
-		boolean useClaims = getApp().getSettings().apiDeleteAccount.isEnabled();
+		boolean useClaims = getApp().getSettings().apiDeleteAccount.resolveEnabled();
 		
 		disposeRequest();
 		

@@ -228,7 +228,7 @@ public class LoginFragment extends BaseFragment implements
         final View facebookBtn = view.findViewById(LupaGroupResourceIds.LOGIN_BUTTON_FACEBOOK);
         // When the setting is off, the Facebook button is hidden but still takes up its layout
         // space.
-        facebookBtn.setVisibility(getApp().getSettings().loginFacebook.isEnabled() ? View.VISIBLE : View.INVISIBLE);
+        facebookBtn.setVisibility(getApp().getSettings().loginFacebook.resolveEnabled() ? View.VISIBLE : View.INVISIBLE);
         facebookBtn.setOnClickListener(v -> beginLogin(LoginType.Facebook));
 
         // Registered only after all views are wired. It is removed in onDestroyView.

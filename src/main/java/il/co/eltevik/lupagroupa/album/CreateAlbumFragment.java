@@ -214,7 +214,7 @@ public class CreateAlbumFragment extends BaseFragment
 
         Bundle arguments = getArguments();
         String albumType = arguments.getString("ARG_ALBUM_TYPE");
-        boolean allowFriends = getApp().getSettings().allowFriendsOption.isEnabled();
+        boolean allowFriends = getApp().getSettings().allowFriendsOption.resolveEnabled();
 
         // When the dynamic flow requires signup for this step, an anonymous user gets a login
         // prompt and no request is sent. The redirect carries the album type and name.

@@ -255,7 +255,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
 
         @Override
         public int getLogLevel() {
-            return getApp().getSettings().logLevel.get();
+            return getApp().getSettings().textSplitterDebugLevel.getValue();
         }
 
         @Override
@@ -264,17 +264,17 @@ public class EpilogPrologTextFragment extends BaseFragment {
             // The live editor style, when present, overrides the stored item style. Line
             // measurement then follows bold or italic changes that are not yet committed.
             @NonNull TextItem source = fieldContext.otherItem != null ? fieldContext.otherItem : fieldContext.item;
-            return TextStyle.of(getApp().getSettings().textFont.getValue().getTypeface(getContext()), fieldContext.settings.getFontSize(), source.isBold(), source.isItalic(), source.isUnderline());
+            return TextStyle.of(getApp().getSettings().textpagesFontFamily.read().getTypeface(getContext()), fieldContext.settings.getFontSize(), source.isBold(), source.isItalic(), source.isUnderline());
         }
 
         @Override
         public boolean keepsHardBreaks() {
-            return getApp().getSettings().keepHardBreaks.get();
+            return getApp().getSettings().prologBreakLinesServer.getValue();
         }
 
         @Override
         public boolean isWrapEnabled() {
-            return getApp().getSettings().wordWrap.get();
+            return getApp().getSettings().prologWrapLines.getValue();
         }
 
         @Override
@@ -284,12 +284,12 @@ public class EpilogPrologTextFragment extends BaseFragment {
 
         @Override
         public boolean isStrict() {
-            return getApp().getSettings().strictLayout.get();
+            return getApp().getSettings().prologStrictSingleLine.getValue();
         }
 
         @Override
         public boolean trimsSpaces() {
-            return getApp().getSettings().trimSpaces.get();
+            return getApp().getSettings().textpagesStripLines.getValue();
         }
 
         @Override
@@ -575,19 +575,19 @@ public class EpilogPrologTextFragment extends BaseFragment {
         }
         // allowScroll follows strictLayout. Combined with a one-line limit, it makes canScroll
         // true.
-        fieldContext = fieldContext.withAllowScroll(getApp().getSettings().strictLayout.get());
+        fieldContext = fieldContext.withAllowScroll(getApp().getSettings().prologStrictSingleLine.getValue());
 
         switch (editField) {
             case HEADER:
             case FOOTER:
                 // Single line text
-                if(getApp().getSettings().singleLineHeaderFooter.get()) {
+                if(getApp().getSettings().prologHeaderSingleLine.getValue()) {
                     fieldContext = fieldContext.withSettings(fieldContext.settings.withMaxCount(1));
                 }
                 break;
             case BODY:
                 // Limit the lines count to 3
-                if(getApp().getSettings().limitBodyLines.get()) {
+                if(getApp().getSettings().prologBodyFewLines.getValue()) {
                     fieldContext = fieldContext.withSettings(fieldContext.settings.withMaxCount(3));
                 }
                 break;
@@ -897,7 +897,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
                 setFieldHint(view);
             }
 
-            if(!getApp().getSettings().keepEditorHeight.get()) {
+            if(!getApp().getSettings().keepEditorHeight.getValue()) {
                 setScrollHeight(view);
             }
         } else {
@@ -1065,9 +1065,9 @@ public class EpilogPrologTextFragment extends BaseFragment {
         // Single-line scrollable fields use wrapSingleLine and all others use wrapMultiLine. When
         // wrapping is off, the editor scrolls horizontally.
         if(fieldContext.canScroll()) {
-            horizontal = !getApp().getSettings().wrapSingleLine.get();
+            horizontal = !getApp().getSettings().prologStrictSingleWrap.getValue();
         } else {
-            horizontal = !getApp().getSettings().wrapMultiLine.get();
+            horizontal = !getApp().getSettings().prologBreakLinesUi.getValue();
         }
         editText.setHorizontallyScrolling(horizontal);
 
@@ -1075,7 +1075,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
 
         updateTextDirection();
 
-        editText.setSelection(getApp().getSettings().cursorAtStart.get() ? 0 : editText.getText().length());
+        editText.setSelection(getApp().getSettings().prologCursorPos.getValue() ? 0 : editText.getText().length());
 
         String align = fieldContext.item.getFontAlign();
         // Empty text or an "unknown" alignment falls back to the layout direction's side.
@@ -1097,7 +1097,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
      * replaces all flags, so underline is the only flag left set.
      */
     public final void applyStyle(TextView target, boolean isBold, boolean isItalic, boolean isUnderLine) {
-        final boolean semi = getApp().getSettings().italicEnabled.get();
+        final boolean semi = getApp().getSettings().prologHasItalic.getValue();
         final int styleFlags = (isBold ? Typeface.BOLD : 0) | (semi && isItalic ? Typeface.ITALIC : 0);
         target.setTypeface(textSplitter.provideTextStyle().getFontFamily(), styleFlags);
         target.setPaintFlags(isUnderLine ? Paint.UNDERLINE_TEXT_FLAG : 0);
@@ -1122,7 +1122,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
 
         // Index 0 is bold, 1 is underline, and 2 is italic, present only when italicEnabled. Code
         // reading index 2 checks the same flag.
-        fontStyleIds = getApp().getSettings().italicEnabled.get() ? new int[]{
+        fontStyleIds = getApp().getSettings().prologHasItalic.getValue() ? new int[]{
                 DrawableIds2.styleBold,
                 DrawableIds2.styleUnderline,
                 DrawableIds2.styleItalic,
@@ -1267,7 +1267,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
                 // step with the editor.
                 boolean is_bold = fontStyleIds[0] == DrawableIds2.styleBoldSelected;
                 boolean is_underline = fontStyleIds[1] == DrawableIds2.styleUnderlineSelected;
-                boolean is_italic = getApp().getSettings().italicEnabled.get()
+                boolean is_italic = getApp().getSettings().prologHasItalic.getValue()
                         && fontStyleIds[2] == DrawableIds2.styleItalicSelected;
                 TextView target = view.findViewById(LupaGroupResourceIds.editorText);
                 switch (which){

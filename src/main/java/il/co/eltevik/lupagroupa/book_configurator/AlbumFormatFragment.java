@@ -171,7 +171,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
 
         // select the density that fits the images count
         boolean showDensities = false;
-        if(getApp().getSettings().densitySelection.isEnabled() && densityArrayList.size()>0) {
+        if(getApp().getSettings().densityEnabled.resolveEnabled() && densityArrayList.size()>0) {
             // A single density is applied directly and the density screen is skipped. With
             // several, the screen opens only if at least one density's image range holds
             // imagesCount.
@@ -482,7 +482,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
             for (LupaBookFormats.Format format : data.getFormats()) {
                 // Covers are removed from the response list before wrapping. Walking backwards
                 // keeps removals from skipping the next index.
-                if(params.getAlbumType().equals("HAGGADAH") && getApp().getSettings().hideHaggadahLayflat.isEnabled()) {
+                if(params.getAlbumType().equals("HAGGADAH") && getApp().getSettings().haggadahNoLayflat.resolveEnabled()) {
                     ArrayList<LupaBookFormats.Cover> covers = format.getCovers();
                     for (int i = covers.size() - 1; i >= 0; i--) {
                         if (covers.get(i).getId().contains("layflat")) {
@@ -534,7 +534,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
 
     public final void equalizeLabelWidths(final ViewGroup formatHolder) {
 
-        if (!getApp().getSettings().equalWidthFormats.isEnabled()) {
+        if (!getApp().getSettings().bookformatTypeWidthWeight.resolveEnabled()) {
             return;
         }
 

@@ -93,7 +93,7 @@ public class FormatSelectionFragment extends BaseFragment
                         // code contains "layflat" are removed from each format before formats are
                         // built. Walking backwards keeps indices of unchecked elements valid while
                         // removing.
-                        if (params.getProductType().equals("HAGGADAH") && getApp().getSettings().haggadahWithoutLayflat.isEnabled()) {
+                        if (params.getProductType().equals("HAGGADAH") && getApp().getSettings().haggadahNoLayflat.resolveEnabled()) {
                             ArrayList<ProductCatalogResponse.Product> products = currFormat.getProducts();
                             for (int i = products.size() - 1; i >= 0; i--) {
                                 if (products.get(i).getCode().contains("layflat")) {
@@ -224,7 +224,7 @@ public class FormatSelectionFragment extends BaseFragment
         // Densities are considered only with the config flag on. One density is applied directly;
         // two or more (e.g. 3) open density selection; none goes straight to photo selection
         // without a density.
-        if(getApp().getSettings().densitySelection.isEnabled() && !selectedDensities.isEmpty()){
+        if(getApp().getSettings().densityEnabled.resolveEnabled() && !selectedDensities.isEmpty()){
             allCommon = true;
             if(selectedDensities.size() == 1){
                 density = selectedDensities.get(0).getId();

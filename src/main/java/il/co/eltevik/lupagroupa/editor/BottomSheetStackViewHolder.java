@@ -210,7 +210,7 @@ public class BottomSheetStackViewHolder extends BaseImageViewHolder implements V
     @Override
     public boolean onLongClick(View v) {
         TextDragItem dragItem = new TextDragItem(v.getContext(), dragView, dropView, false,
-                ((LupaApplication) (v.getContext().getApplicationContext())).getSettings().dragOption.getValue());
+                ((LupaApplication) (v.getContext().getApplicationContext())).getSettings().editorDragBase.getValue());
         dragItem.setDraggedImage(flipInfo);
         String idAsTitle = dragView.getDragId();
         ClipData.Item item = new ClipData.Item(idAsTitle);

@@ -397,7 +397,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
     public void restoreState(View root, Bundle bundle) {
         super.restoreState(root, bundle);
 
-        if (owner.getApp().getSettings().alternateSelectAllText.isEnabled()) {
+        if (owner.getApp().getSettings().alternateSelectAllText.resolveEnabled()) {
             TextView removeText = (TextView) root.findViewById(LupaGroupResourceIds.stackUpdateSelectAllText);
             removeText.setText(owner.getContext().getText(StringIds2.stack_select_all_alternate));
         }

@@ -114,7 +114,7 @@ public class PageFooter extends FrameLayout
 
 		// The tint is applied only to LOCKED, and only while the setting is enabled; every other
 		// case resets to transparent.
-		if (mMode == Mode.LOCKED && ((LupaApplication) getContext().getApplicationContext()).getSettings().lockedPageHighlight.isEnabled())
+		if (mMode == Mode.LOCKED && ((LupaApplication) getContext().getApplicationContext()).getSettings().debugEditorShowLocked.resolveEnabled())
 		{
 			setBackgroundColor(Color.argb(27, 128, 0, 76));
 		}

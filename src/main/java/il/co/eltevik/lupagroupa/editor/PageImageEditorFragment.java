@@ -134,7 +134,7 @@ public class PageImageEditorFragment extends BaseFragment {
     public void onCreate(Bundle aSavedInstanceState) {
         super.onCreate(aSavedInstanceState);
 
-        guideMode = getApp().getSettings().guideModeOption.get();
+        guideMode = getApp().getSettings().debugPhotoEffectsGuideMode.read();
         // populateArguments always stores a GuidesListV here, so onViewCreated can read
         // guides.values without a null check.
         guides = (GuidesListV) getArguments().getSerializable(ARGS_GUIDES);
@@ -370,7 +370,7 @@ public class PageImageEditorFragment extends BaseFragment {
             updateCropButtons();
             refreshOptionsMenu();
         });
-        if (getApp().getSettings().zoomDebugOption.isEnabled()) {
+        if (getApp().getSettings().debugZoomEnabled.resolveEnabled()) {
             alignImageView.setOnClickListener(theView -> {
                 if (zoomMath == null) {
                     Loggy.debug(TAG, "onViewCreated.ZoomDebug: no zoom value");

@@ -351,7 +351,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
         // at the end reads it.
         sheetView = rootView;
 
-        if (owner.getApp().getSettings().alternateStackTitle.isEnabled()) {
+        if (owner.getApp().getSettings().alternateStackTitle.resolveEnabled()) {
             TextView tvTitleEdit = rootView.findViewById(ViewIds.stack_title);
             tvTitleEdit.setText(owner.getContext().getText(StringIds2.stack_title_alternative));
         }

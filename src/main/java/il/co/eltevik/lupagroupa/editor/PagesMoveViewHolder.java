@@ -109,7 +109,7 @@ public class PagesMoveViewHolder extends BaseImageViewHolder {
 			textView.setVisibility(View.VISIBLE);
 		}
 		if (isHighlighted && ((LupaApplication) textView.getContext().getApplicationContext())
-				.getSettings().regionHighlight.isEnabled()) {
+				.getSettings().regionHighlight.resolveEnabled()) {
 			int pink = Color.argb(27, /*red*/ 128, /*green*/ 0, /*blue*/ 76);
 			textView.setBackgroundColor(pink);
 		} else {

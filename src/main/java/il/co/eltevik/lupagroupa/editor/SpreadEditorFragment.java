@@ -96,7 +96,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             boolean isLeftPage
     )
     {
-        if (!app.getSettings().autoLandscape.isEnabled()) return Boolean.FALSE;
+        if (!app.getSettings().spreadEditorLandscapeMode.resolveEnabled()) return Boolean.FALSE;
         if (cacheItem == null) return null;
 
         FlipBookTree tree = cacheItem.getTreeData();
@@ -160,17 +160,17 @@ public class SpreadEditorFragment extends BaseFragment implements
         if (item == null) return false;
 
         boolean fittingImagesMode =
-                getApp().getSettings().layoutsById.isEnabled()
-                && getApp().getSettings().textOptions.isEnabled();
+                getApp().getSettings().spreadEditorLayouts.resolveEnabled()
+                && getApp().getSettings().spreadEditorTextLayouts.resolveEnabled();
 
         return FlipTreeUtils.shuffleRegion(
                 item,
                 true,
                 fittingImagesMode,
-                getApp().getSettings().shuffleStrict.isEnabled(),
+                getApp().getSettings().editorShuffleInCls.resolveEnabled(),
                 cacheItem,
                 getContext(),
-                getApp().getSettings().fitImages.isEnabled(),
+                getApp().getSettings().fitImages.resolveEnabled(),
                 null,
                 "SpreadEditor.canShuffle"
         );
@@ -196,7 +196,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         // Here the empty-container exemption follows allowEmptyContainers, unlike canShuffle,
         // which derives its fitting mode from layoutsById and textOptions.
         final boolean fittingImageMode =
-                getApp().getSettings().allowEmptyContainers.isEnabled();
+                getApp().getSettings().debugEditorSaveEmptySlots.resolveEnabled();
 
         if (itemState.hidden) {
             return SpreadFooter.Mode.LOCKED;
@@ -357,7 +357,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                             cacheItem.getTreeData().bookFolderIdSupplier(),
                             cacheItem,
                             getContext(),
-                            getApp().getSettings().fitImages.isEnabled(),
+                            getApp().getSettings().fitImages.resolveEnabled(),
                             "SpreadEditor"
                     );
                     // Removed image infos are appended to the end of the image stack in a new
@@ -373,11 +373,11 @@ public class SpreadEditorFragment extends BaseFragment implements
                     EditorEventLog.logEditImage("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), pendingImage, item);
                     FlipTreeUtils.updatePageItem(
                             item.getParentHolder(), null, pendingImage,
-                            false, cacheItem, getContext(), getApp().getSettings().fitImages.isEnabled()
+                            false, cacheItem, getContext(), getApp().getSettings().fitImages.resolveEnabled()
                     );
                 }
                 // Debug check only: it logs whether the validity scan of the region found nothing.
-                if (getApp().getSettings().checkValid.isEnabled()) {
+                if (getApp().getSettings().editorPrecheck.resolveEnabled()) {
                     Loggy.error("SpreadEditorFragment", "processImageChanged: checkValid: "
                             + FlipTreeUtils.collectItemsMatching(
                                     Collections.singletonList(item.getParentHolder()), false,
@@ -439,7 +439,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                         null,
                         cacheItem,
                         getContext(),
-                        getApp().getSettings().fitImages.isEnabled(),
+                        getApp().getSettings().fitImages.resolveEnabled(),
                         "SpreadEditor"
                 );
             } else {
@@ -455,7 +455,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             EditorEventLog.logAddText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, newText);
             boolean isSuccess = FlipTreeUtils.addTextInLayoutToRegion(
                     newText, page, item, select, cacheItem,
-                    getContext(), getApp().getSettings().fitImages.isEnabled(),
+                    getContext(), getApp().getSettings().fitImages.resolveEnabled(),
                     cacheItem.getTreeData().bookFolderIdSupplier(), "applyTextItem"
             );
             if (!isSuccess) {
@@ -604,7 +604,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         final MainActivity mainActivity = getMainActivity();
         String cacheItemId = (String)getArguments().getSerializable("ARG_CACHE_ITEM_ID");
 
-        if (getApp().getSettings().publishCache.isEnabled()) {
+        if (getApp().getSettings().publishCache.resolveEnabled()) {
             mainActivity.getPageEditCache().save(cacheItemId);
         }
     }
@@ -616,7 +616,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
     @Override
     public boolean isReady() {
-        return getApp().getSettings().allowEmptyContainers.isEnabled() || !hasEmptyContainer();
+        return getApp().getSettings().debugEditorSaveEmptySlots.resolveEnabled() || !hasEmptyContainer();
     }
 
     @Override
@@ -763,7 +763,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             refreshOptionsMenu();
         };
 
-        int zoomVisibility = getApp().getSettings().zoomToggle.isEnabled()
+        int zoomVisibility = getApp().getSettings().spreadEditorZoom.resolveEnabled()
                 ? View.VISIBLE
                 : View.GONE;
         View zoomA = view.findViewById(IdRes.sideZoomButton);
@@ -781,7 +781,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         view.findViewById(IdRes.sideNextButton)
                 .setOnClickListener(v -> onNextClick());
 
-        boolean showTextStorage = getApp().getSettings().textStorage.isEnabled();
+        boolean showTextStorage = getApp().getSettings().textStorage.resolveEnabled();
         View textStorage = view.findViewById(IdRes.textTab);
         textStorage.setVisibility(
                 showTextStorage ? View.VISIBLE : View.GONE
@@ -802,7 +802,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             displayTextStack.setVisibility(View.VISIBLE);
             addTitleView.setVisibility(View.GONE);
         } else {
-            boolean showAddPageTitle = getApp().getSettings().addPageTitle.isEnabled();
+            boolean showAddPageTitle = getApp().getSettings().spreadEditorTitles.resolveEnabled();
             displayTextStack.setVisibility(View.GONE);
             addTitleView.setVisibility(
                     showAddPageTitle ? View.VISIBLE : View.GONE
@@ -879,7 +879,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         View view = getView();
         if (view != null) {
             final boolean hintVisible =
-                    getApp().getSettings().textOptions.isEnabled()
+                    getApp().getSettings().spreadEditorTextLayouts.resolveEnabled()
                     && !isLandscape
                     && !zoomMode;
             view.findViewById(IdRes.textHint)
@@ -936,9 +936,9 @@ public class SpreadEditorFragment extends BaseFragment implements
         View forwardButton = view.findViewById(IdRes.sideNextButton);
         View container = view.findViewById(IdRes.contentContainer);
 
-        boolean zoomToggle = getApp().getSettings().zoomToggle.isEnabled();
+        boolean zoomToggle = getApp().getSettings().spreadEditorZoom.resolveEnabled();
 
-        boolean addTitle = getApp().getSettings().addPageTitle.isEnabled();
+        boolean addTitle = getApp().getSettings().spreadEditorTitles.resolveEnabled();
 
         setAppBarVisible(!isLandscape);
         ViewGroup.MarginLayoutParams lp =
@@ -963,7 +963,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         }
         container.setLayoutParams(lp);
 
-        boolean allowDragSource = getApp().getSettings().dragFromStack.isEnabled();
+        boolean allowDragSource = getApp().getSettings().editorDragBase.resolveEnabled();
 
         if (isLandscape) {
             pager = new ImageStackPanel(this, this, allowDragSource);
@@ -973,7 +973,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         pager = new PageStackSheetFragment(this, this, allowDragSource);
         pager.restoreState(getView().findViewById(IdRes.imageStackSheet), savedInstanceState);
         // page stack offset
-        boolean showTextOptionsButton = getApp().getSettings().textOptions.isEnabled();
+        boolean showTextOptionsButton = getApp().getSettings().spreadEditorTextLayouts.resolveEnabled();
         int size = getResources().getDimensionPixelOffset(DimenRes.textOptionsButtonSize);
         int additionalOffset = getResources().getDimensionPixelOffset(DimenRes.stackPanelWidth);
         // With text options the offset grows by the button size minus 2 px. For example, a stack
@@ -1031,7 +1031,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
             return FlipTreeUtils.orderLayoutsById(
                     layouts,
-                    getApp().getSettings().layoutsById.isEnabled(), region != null ? region.getLayoutId() : 0,
+                    getApp().getSettings().spreadEditorLayouts.resolveEnabled(), region != null ? region.getLayoutId() : 0,
                     null
             );
         } else {
@@ -1491,7 +1491,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 }
             }
             // additional check for image valid before open editor
-            if (getApp().getSettings().checkValid.isEnabled()) {
+            if (getApp().getSettings().editorPrecheck.resolveEnabled()) {
                 Loggy.error("SpreadEditorFragment", "onImageClick: checkValid: " + pageImage.checkValid(
                         FlipPageItem.CheckValidOption.Builder.create()
                                 .put(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
@@ -1876,7 +1876,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                             draggedItem
                     ),
                     decoratedLayout, page, spreadSize, displayWidth,
-                    getApp().getSettings().editableRender.isEnabled()
+                    getApp().getSettings().editableRender.resolveEnabled()
             );
 
             decoratedLayout.setVisibility(View.VISIBLE);
@@ -1895,8 +1895,8 @@ public class SpreadEditorFragment extends BaseFragment implements
                 if (shuffledItem == null || cacheItem == null) return;
 
                 boolean fittingImagesMode =
-                        getApp().getSettings().layoutsById.isEnabled()
-                        && getApp().getSettings().textOptions.isEnabled();
+                        getApp().getSettings().spreadEditorLayouts.resolveEnabled()
+                        && getApp().getSettings().spreadEditorTextLayouts.resolveEnabled();
 
                 FlipTreeUtils.shuffleRegion(
                         shuffledItem,
@@ -1905,7 +1905,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                         true,
                         cacheItem,
                         getContext(),
-                        getApp().getSettings().fitImages.isEnabled(),
+                        getApp().getSettings().fitImages.resolveEnabled(),
                         (hashBefore) -> EditorEventLog.logShuffle(
                                 "SpreadEditorFragment",
                                 cacheItem.getAlbumInfo().getEventToken(),
@@ -1938,7 +1938,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         // The text-options button needs the text-storage setting. When the region has no text yet,
         // it also needs a layout that fits one more item.
         boolean allowNoAddTitle =
-                getApp().getSettings().textStorage.isEnabled();
+                getApp().getSettings().textStorage.resolveEnabled();
         boolean pageHasTitle = FlipTreeUtils.hasPageTitle(page, isLeftPage);
         boolean pageHasText = false;
 
@@ -1975,7 +1975,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             ));
         }
         else {
-            boolean showAddPageTitle = getApp().getSettings().addPageTitle.isEnabled();
+            boolean showAddPageTitle = getApp().getSettings().spreadEditorTitles.resolveEnabled();
             MaterialButton addTitle = view.findViewById(IdRes.addTitleButton);
             addTitle.setVisibility(showAddPageTitle ? controlsVisibility : View.GONE);
 
@@ -2126,7 +2126,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             FlipPageItemRegion region = (FlipPageItemRegion)
                     FlipTreeUtils.findFirstItem(cacheItem.getTreeData().getPages().get(spreadIndex), isLeftPage);
             boolean fitImages =
-                    getApp().getSettings().fitImages.isEnabled();
+                    getApp().getSettings().fitImages.resolveEnabled();
             final LayoutPageItem toLayout = getPageItems().get(idx);
             EditorEventLog.logChangeLayout("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, region, toLayout);
             FlipTreeUtils.transferLayoutIds(region, null, null, toLayout, cacheItem, "onLayoutSelected");

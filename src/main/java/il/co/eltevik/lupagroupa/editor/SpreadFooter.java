@@ -141,7 +141,7 @@ public class SpreadFooter extends FrameLayout {
 
     if (this.mode == Mode.LOCKED) {
       LupaApplication app = (LupaApplication) getContext().getApplicationContext();
-      if (app.getSettings().highlightLocked.isEnabled()) {
+      if (app.getSettings().debugEditorShowLocked.resolveEnabled()) {
         // The translucent tint is used only in LOCKED mode when the setting is on. Every other
         // path clears the background.
         this.setBackgroundColor(Color.argb(0x1b, 0x80, 0x00, 0x4c));

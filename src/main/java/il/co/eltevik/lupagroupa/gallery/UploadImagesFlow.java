@@ -572,7 +572,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             if (session != null || isGeneric) {
                 // Despite its name, this holds the forceManualSelection setting. When it is
                 // enabled, nothing is uploaded from here, and a gallery opens instead.
-                boolean termsAccepted = fragment.getApp().getSettings().forceManualSelection.isEnabled();
+                boolean termsAccepted = fragment.getApp().getSettings().forceManualSelection.resolveEnabled();
                 if (selectedImages != null && !selectedImages.isEmpty() && !termsAccepted) {
                     // Order: report the selection, queue the uploads, report them as added, then
                     // navigate.
@@ -593,7 +593,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                         int maxImages = fragment.getApp().getMaxImages(album);
                         int maxVideos = fragment.getApp().getMaxVideos(album);
                         int maxSounds = fragment.getApp().getMaxSounds(album);
-                        boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.isEnabled();
+                        boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.resolveEnabled();
 
                         // Every selected image is queued as one upload, tagged by source:
                         // NATIVE/GALLERY for generic flows, PICASA for Google Photos.
@@ -653,7 +653,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
                     // When terms are not yet accepted, the upload waits for the terms flow. It
                     // starts only from its openAlbum override.
-                    if (!fragment.getApp().getSettings().isTermsAccepted()) {
+                    if (!fragment.getApp().getSettings().isLicenseVersionAccepted()) {
                         new FlowAlbumAddImage(
                                 fragment,
                                 FlowAlbumAddImage.Mode.TERMS,
