@@ -204,9 +204,9 @@ public class CropActivity extends BaseFragment {
             if (cropData != null) {
                 long createTime = fileInfo.getCreateDateTime();
                 Album album = args.getAlbumParameters().getAlbum();
-                int redRatio = getApp().getRedRatio(album);
-                int greenRatio = getApp().getGreenRatio(album);
-                int blueRatio = getApp().getBlueRatio(album);
+                int redRatio = getApp().getUploadMaxSize(album);
+                int greenRatio = getApp().getUploadScaleSize(album);
+                int blueRatio = getApp().getUploadQuality(album);
                 boolean needFaces =	getApp().getSettings().needFaces.getValue();
                 String sourceName = getArguments().getString(INTENT_SOURCE_TYPE);
                 getApp().getUploader().uploadCroppedImage(album.getEventToken(), sourceName, text,

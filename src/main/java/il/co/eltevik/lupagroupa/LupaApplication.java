@@ -206,6 +206,25 @@ public class LupaApplication extends Application {
         return settings.debugJpegQuality.getValue();
     }
 
+    /**
+     * Longest side an album's uploads are scaled to: upload_image_max_size when upload_image_custom_size
+     * is on and it is set, else the album's own.
+     */
+    public int getUploadMaxSize(Album album) {
+        if (settings.uploadImageCustomSize.getValue() && settings.uploadImageMaxSize.getValue() > 0) {
+            return settings.uploadImageMaxSize.getValue();
+        }
+        return album != null ? album.getMaxImageSize() : 0;
+    }
+
+    /** Smallest side an upload is scaled down to, chosen like getUploadMaxSize. */
+    public int getUploadScaleSize(Album album) {
+        if (settings.uploadImageCustomSize.getValue() && settings.uploadImageScaleSize.getValue() > 0) {
+            return settings.uploadImageScaleSize.getValue();
+        }
+        return album != null ? album.getMidImageSize() : 0;
+    }
+
     public AppSettings getSettings() {
         return settings;
     }

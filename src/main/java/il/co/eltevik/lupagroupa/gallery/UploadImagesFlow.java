@@ -590,14 +590,14 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                         galleryParameters.getGallerySourceButton());
 
                         Album album = galleryParameters.getAlbumParameters().getAlbum();
-                        int maxImages = fragment.getApp().getMaxImages(album);
-                        int maxVideos = fragment.getApp().getMaxVideos(album);
-                        int maxSounds = fragment.getApp().getMaxSounds(album);
+                        int maxImages = fragment.getApp().getUploadMaxSize(album);
+                        int maxVideos = fragment.getApp().getUploadScaleSize(album);
+                        int maxSounds = fragment.getApp().getUploadQuality(album);
                         boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.resolveEnabled();
 
                         // Every selected image is queued as one upload, tagged by source:
                         // NATIVE/GALLERY for generic flows, PICASA for Google Photos.
-                        fragment.getApp().getUploader()
+                        fragment.getApp().getProtocol()
                                 .addUploads(selectedImages.stream()
                                                     .map(ex -> new UploadImageData(
                                                             album.getEventToken(),
