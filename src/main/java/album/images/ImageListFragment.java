@@ -729,7 +729,7 @@ public class ImageListFragment
         // The image returned by the server replaces the local one; a full album reload follows as
         // well.
         replaceImage(new Image(response.getPayload()));
-        getApp().getAnalytics().trackImageTextChanged(albumToken);
+        getApp().getAnalytics().trackAlbumSaved(albumToken);
       })
       .doFinally(() -> {
         textRequest = null;

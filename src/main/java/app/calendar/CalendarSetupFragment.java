@@ -98,7 +98,7 @@ public class CalendarSetupFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    getApp().getAnalytics().logScreen("Calendar Setup");
+    getApp().getAnalytics().trackScreen("Calendar Setup");
   }
 
   @Override
@@ -314,7 +314,7 @@ public class CalendarSetupFragment extends BaseFragment {
               // enabled.
               startYear = data.getStartYear();
               startMonth = data.getStartMonth();
-              getApp().getDebugLog().add("receive start month = " + startMonth);
+              getApp().getEventLog().add("receive start month = " + startMonth);
               selectedYear = data.getSelectedYear();
               selectedMonth = data.getSelectedMonth();
               monthCount = data.getMonthCount();

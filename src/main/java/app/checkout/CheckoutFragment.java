@@ -169,7 +169,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onPaymentFailed(String reason) {
-        this.getApp().getAnalytics2().trackPaymentFailure(reason);
+        this.getApp().getAnalytics2().trackSessionEvent(reason);
 
     }
 
@@ -212,17 +212,17 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onBasketDetails(LupaPurchase purchase) {
-        this.getApp().getAnalytics2().trackBasket(purchase);
+        this.getApp().getAnalytics2().trackCheckoutDetails(purchase);
     }
 
     @Override
     public void onAddressDetails(AddressDetails addressDetails) {
-        this.getApp().getAnalytics2().trackAddress(addressDetails);
+        this.getApp().getAnalytics2().trackOrder(addressDetails);
     }
 
     @Override
     public void onShipmentDetails(ShipmentDetails shipmentDetails) {
-        this.getApp().getAnalytics2().trackShipment(shipmentDetails.getShipmentType());
+        this.getApp().getAnalytics2().trackShipmentDetails(shipmentDetails.getShipmentType());
     }
 
     @Override
@@ -232,7 +232,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onRemoveItem(String albumCode, String albumName, String currency) {
-        this.getApp().getAnalytics2().trackRemoveItem(albumCode, albumName, currency);
+        this.getApp().getAnalytics2().trackShareLink(albumCode, albumName, currency);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
             // Reported at most once, even across recreation, because the flag is saved.
             if (!checkoutStartReported) {
                 checkoutStartReported = true;
-                application.getAnalytics2().reportCheckoutStart();
+                application.getAnalytics2().trackBackground();
             }
             application.getAnalytics2().trackScreen("Checkout Basket");
         } else if (this.currentPage.equals("addcoupon")) {

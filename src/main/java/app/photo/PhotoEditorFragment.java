@@ -490,7 +490,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageDeleted(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumDeleted(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> {
                     hideLoader2();
@@ -507,7 +507,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> textRequest = null).subscribe();
     }
@@ -562,7 +562,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         // The text change is counted only when it differed from the original, even
                         // though the text is always sent with the upload.
                         if (isTextChanged())
-                            getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                            getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                         // Drops the cached copy and reloads the medium size so the album shows the
                         // edited pixels when the user returns.
                         getApp().getImageCache().removeImage(album.getEventToken(), imageId);
@@ -600,7 +600,7 @@ public class PhotoEditorFragment extends BaseFragment {
             }
         } else if (TextUtils.equals(response.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
             // For this error only the menu is refreshed; no dialog is shown.
-            getMainActivity().refreshOptionsMenu();
+            getMainActivity().invalidateOptionsMenu();
         } else {
             reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
         }

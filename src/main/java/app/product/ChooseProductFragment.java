@@ -385,7 +385,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     @Override
     public void onProductClick(String category, String externalLink) {
         Loggy.debug("ChooseProductFragment", "ProductCard click " + category + " external link: " + externalLink);
-        getApp().getAnalytics().trackProductClick(category);
+        getApp().getAnalytics().trackCharge(category);
         switch (category) {
             case "minilupa":
                 getScreenManager().openProduct("MINI_LUPA", !isStartScreen, getArguments().getBoolean("ARG_FROM_SHARE_IMAGES"));

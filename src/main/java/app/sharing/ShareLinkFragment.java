@@ -122,7 +122,7 @@ public class ShareLinkFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreen("Friend Request");
+        getApp().getAnalytics().trackScreen("Friend Request");
     }
 
     @Override

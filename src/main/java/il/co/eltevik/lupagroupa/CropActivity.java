@@ -593,7 +593,7 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackAlbumRotate(eventToken);
+                    getApp().getAnalytics().trackPhotoRemoved(eventToken);
                 }
             }
         });
@@ -606,7 +606,7 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackAlbumFlip(eventToken);
+                    getApp().getAnalytics().trackEditStart(eventToken);
                 }
             }
         });
@@ -620,7 +620,7 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackAlbumDelete(eventToken);
+                    getApp().getAnalytics().trackSearchQuery(eventToken);
                 }
                 else if (a.getGalleryMode() == GalleryMode.TILES) {
                     Loggy.warn(TAG, "Not supported gallery mode tiles for delete event");

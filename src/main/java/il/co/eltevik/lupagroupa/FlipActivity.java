@@ -116,7 +116,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
             // Overlays are dismissed and panels refreshed before the reload starts.
             getScreenManager().dismissOverlays();
-            getMainActivity().invalidatePanels();
+            getMainActivity().refreshMenu();
             startGetFlipBookTreeRequest();
             return true;
         }
@@ -766,7 +766,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     // to the basket, and server error 78 offers a dialog whose action goes back.
                     if (error instanceof PageEditCache.BadTreeError) {
                         Loggy.debugThrowable(TAG, "startGetFlipBookTreeRequest.onError: bad tree", error);
-                        getApp().getAnalytics().logBadTree(ev);
+                        getApp().getAnalytics().trackTitle(ev);
                         showErrorAlert(error);
                         return;
                     }
@@ -1127,7 +1127,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             getApp().getAnalytics().logFlipBookOpenWithAlbum(eventName, cacheItem.getAlbumInfo().getTrackingCategory(), cacheItem.getAlbumInfo().getTrackingAction(),
                     cacheItem.getAlbumInfo().getTrackingLabel(), cacheItem.getAlbumInfo().getTrackingValue());
         } else {
-            getApp().getAnalytics().logFlipBookOpen(eventName);
+            getApp().getAnalytics().trackEnterScreen(eventName);
         }
     }
 
@@ -1151,7 +1151,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             getApp().getAnalytics().logFlipBookViewWithAlbum(eventName, cacheItem.getAlbumInfo().getTrackingCategory(), cacheItem.getAlbumInfo().getTrackingAction(),
                     cacheItem.getAlbumInfo().getTrackingLabel(), cacheItem.getAlbumInfo().getTrackingValue());
         } else {
-            getApp().getAnalytics().logFlipBookView(eventName);
+            getApp().getAnalytics().trackScreen(eventName);
         }
     }
 

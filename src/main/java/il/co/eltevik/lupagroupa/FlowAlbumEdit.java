@@ -190,7 +190,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
     // Never null afterwards, so fromFlags and saveBookTree always get a set.
     flags = flags_ == null ? new HashSet<>() : flags_;
     // Only START checks the signup rule. A null fragment leaves it false.
-    requiresSignup = mode_ == Mode.START && f != null && f.getApp().getAccountManager().remoteConfig.getValue().requireSignupFor.bookEditor;
+    requiresSignup = mode_ == Mode.START && f != null && f.getApp().getSettings().anonymousRole.resolveDefault().requireSignupFor.bookEditor;
   }
 
   // FUNCTIONS
@@ -237,7 +237,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
       case START: {
         // Anonymous users must log in only when remote config requires signup for the book editor.
         // The login redirect targets the book editor for albumId.
-        if (requiresSignup && fragment.getApp().getAccountManager().isAnonymous()) {
+        if (requiresSignup && fragment.getApp().getSettings().isAnonymousUser()) {
           Loggy.debug("FlowAlbumEdit", "start: [" + this + "] anonymous");
           return requireLogin(loginCallback);
         }
@@ -340,7 +340,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
 
         // Only APPLY opens the album afterwards. REFRESH only touches it.
         if (mode == Mode.APPLY) {
-          fragment.getMainActivity().getAlbumList().openAlbum(albumId3);
+          fragment.getMainActivity().openAlbum(albumId3);
         }
 
         frozenItem.deletedImages.forEach(image -> {

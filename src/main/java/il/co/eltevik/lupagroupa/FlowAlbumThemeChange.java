@@ -35,7 +35,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 		// One id per flow, passed to the page edit cache load.
 		requestId = UUID.randomUUID().toString();
 		// Fixed at construction. A null fragment or any non-START mode never requires signup.
-		requiresSignup = mode == Mode.START && fragment != null && fragment.getApp().getUserState().config.getValue().requireSignupFor.themes;
+		requiresSignup = mode == Mode.START && fragment != null && fragment.getApp().getSettings().anonymousRole.resolveDefault().requireSignupFor.themes;
 		this.editItem = editItem;
 		this.themeOptions = themeOptions;
 	}
@@ -50,7 +50,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 						return showCannotChangeThemeUi(callback);
 					}
 				}
-				if (requiresSignup && fragment.getApp().getUserState().isAnonymous()) {
+				if (requiresSignup && fragment.getApp().getSettings().isAnonymousUser()) {
 					Loggy.error("FlowAlbumThemeChange", "start: [" + this + "] anonymous");
 					return showNeedLoginUi(loginCallback);
 				}
@@ -212,7 +212,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 		return subscribeFlow(
 				runRequest(
 						true, ErrorUIType.UI, RequestType.SEND_DATA,
-						fragment.getApp().getProtocol().changeTheme(albumId, themeId, fragment.getApp().getUserState().themePreference.isEnabled(), force, mode == Mode.APPLY_PURE, themeOptions),
+						fragment.getApp().getProtocol().changeTheme(albumId, themeId, fragment.getApp().getSettings().flipbookNew.resolveEnabled(), force, mode == Mode.APPLY_PURE, themeOptions),
 						(ep) -> {
 							if (isDisposed()){
 								return Single.empty();

@@ -411,7 +411,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
             final boolean hasOtherText = getArguments().getBoolean(ARG_HAS_OTHER_TEXT);
             String eventToken = getArguments().getString("EVENT_TOKEN");
             final boolean isClosed = getArguments().getBoolean(ARG_IS_CLOSED);
-            getApp().getAnalytics().reportTextPageSaved(
+            getApp().getAnalytics().trackPermissions(
                 isEpilog,
                 epilogProlog.isNeedQrCode()
             );
@@ -671,7 +671,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
         // over 300.
         edContainer.setCounterMaxLength(300);
 
-        ForbiddenCharFilter forbiddenCharFilter = getApp().getInputFilters().forbiddenCharFilter(getContext());
+        ForbiddenCharFilter forbiddenCharFilter = getApp().getCharFilterPool().createTextpageForbiddenFilter(getContext());
 
         TextInputEditText qrLink = view.findViewById(LupaGroupResourceIds.qrLinkEdit);
         MaxLengthFilter maxLengthFilter = new MaxLengthFilter(301, null, null);
@@ -954,7 +954,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         String analyticsStatus = getArguments().getBoolean(ARG_IS_EPILOG) ? "Epilog Prolog Text Page Epilogue" : "Epilog Prolog Text Page Prologue";
-        getApp().getAnalytics().reportScreen(analyticsStatus);
+        getApp().getAnalytics().trackScreen(analyticsStatus);
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
         final TextInputEditText editText =  view.findViewById(LupaGroupResourceIds.editorText);
         // setFilters replaces any filters set in the layout. The splitter listener is added before
         // the direction watcher, so it sees each change first.
-        editText.setFilters(new InputFilter[] { getApp().getInputFilters().textInputFilter(getContext())});
+        editText.setFilters(new InputFilter[] { getApp().getCharFilterPool().createTextpageForbiddenFilter(getContext())});
         editText.addTextChangedListener(textSplitter);
         editText.addTextChangedListener(textWatcher);
         // OnReceiveContentListener exists from API 31. Pasted rich text is flattened to plain

@@ -82,6 +82,18 @@ public class Analytics {
 		eventTracker.bookImageSave (id, rotated, circle, portrait);
 	}
 
+	public void trackAlbumCropSaved (String id, boolean rotated, boolean flipped, boolean textChanged) {
+		serverTracker.logBookCropSave (id, rotated, flipped, textChanged);
+	}
+
+	public void trackCalendarCropSaved (boolean rotated, boolean flipped, boolean textChanged) {
+		serverTracker.logCalendarCropSave (rotated, flipped, textChanged);
+	}
+
+	public void trackCalendarDelete () {
+		serverTracker.logCalendarCropDelete ();
+	}
+
 	public void trackEditStart (String id) {
 		serverTracker.logBookCropFlip (id);
 	}

@@ -819,6 +819,27 @@ public class Analytics2 {
         logEvent("login", bundle);
     }
 
+    public void logBookCropSave(String eventToken, boolean rotated, boolean flipped, boolean textChanged) {
+        Bundle bundle = new Bundle();
+        bundle.putString("Event_Token", eventToken);
+        bundle.putString("Rotated", yesNo(rotated));
+        bundle.putString("Flipped", yesNo(flipped));
+        bundle.putString("Text_Changed", yesNo(textChanged));
+        logEvent("Book_Crop_Save", bundle);
+    }
+
+    public void logCalendarCropSave(boolean rotated, boolean flipped, boolean textChanged) {
+        Bundle bundle = new Bundle();
+        bundle.putString("Rotated", yesNo(rotated));
+        bundle.putString("Flipped", yesNo(flipped));
+        bundle.putString("Text_Changed", yesNo(textChanged));
+        logEvent("Calendar_Crop_Save", bundle);
+    }
+
+    public void logCalendarCropDelete() {
+        logEvent("Calendar_Crop_Delete", null);
+    }
+
     public void logBookCropDelete(String eventToken) {
         Bundle bundle = new Bundle();
         bundle.putString("Event_Token", eventToken);

@@ -707,7 +707,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     @Override
     public void onPause() {
         cancelLoading();
-        getMainActivity().removeUploadListener(this);
+        getMainActivity().removeImageListener(this);
         pager.onPause();
         super.onPause();
     }
@@ -718,10 +718,10 @@ public class SpreadEditorFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        getMainActivity().addUploadListener(this);
+        getMainActivity().addImageListener(this);
         pager.onResume();
         if (pendingImage != null) processPendingImage();
-        getApp().getAnalytics().logScreen("Spread Editor");
+        getApp().getAnalytics().trackScreen("Spread Editor");
     }
 
     @Override

@@ -1125,7 +1125,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
 
     private void applySelectedTheme() {
         String eventToken = processParams.getEventToken();
-        getApp().getAnalytics().logThemeSelected(eventToken, selectedTheme.getId());
+        getApp().getAnalytics().trackAlbumRenamed(eventToken, selectedTheme.getId());
 
         String newThemeId = selectedTheme.getId();
         String newThemeFolderId = selectedTheme.getCoverFolderId();
