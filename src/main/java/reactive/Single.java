@@ -1,9 +1,12 @@
 package reactive;
 
+import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
+
+import org.reactivestreams.Publisher;
 
 import functions.Function;
 import functions.RxAction;
@@ -65,7 +68,20 @@ public final class Single<T> implements ObservableSource<T> {
         return new Single<>(source.doFinally(action::run));
     }
 
+    /** Resubscribes to the request when the handler's publisher emits for a failure (see retry.Observable.RetryPolicy). */
+    public Single<T> retryWhen(io.reactivex.rxjava3.functions.Function<? super Flowable<Throwable>, ? extends Publisher<?>> handler) {
+        return new Single<>(source.retryWhen(handler));
+    }
+
     public Disposable subscribe() {
         return source.subscribe();
+    }
+
+    public Disposable subscribe(Consumer<? super T> onSuccess) {
+        return source.subscribe(onSuccess);
+    }
+
+    public Disposable subscribe(Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
+        return source.subscribe(onSuccess, onError);
     }
 }

@@ -227,6 +227,10 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 		/**
 		 * Returns null once the flow is cancelled, so callers must check before subscribing.
 		 */
+		public <T extends ProtocolResponse<?>> Single<T> runRequest(final boolean showLoader, final ErrorUIType errorUIType, final RequestType requestType, final io.reactivex.rxjava3.core.Single<T> request, final Function<T, ObservableSource<T>> successHandler, final Function<Throwable, ObservableSource<T>> errorHandler) {
+			return runRequest(showLoader, errorUIType, requestType, Single.from(request), successHandler, errorHandler);
+		}
+
 		public <T extends ProtocolResponse<?>> Single<T> runRequest(final boolean showLoader, final ErrorUIType errorUIType, final RequestType requestType, final Single<T> request, final Function<T, ObservableSource<T>> successHandler, final Function<Throwable, ObservableSource<T>> errorHandler) {
 			if (cancelled) {
 				return null;
