@@ -356,7 +356,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
         // Albums are reloaded on every resume, which replaces the list and can drop the selected
         // album.
         loadAlbums();
-        getApp().getAnalytics().trackShareFlag("Album Choose");
+        getApp().getAnalytics().trackScreen("Album Choose");
     }
 
     @Override

@@ -332,7 +332,7 @@ public class PhotoEditorFragment extends BaseFragment {
     public final void loadMediumImage() {
         // Only one load may be in flight, so a stale callback cannot overwrite mediumBitmap.
         cancelMediumLoad();
-        loadRequest = getApp().getImageManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
+        loadRequest = getApp().getImageLoaderManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
                 bitmap -> {
                     // Cleared before anything else so that isMediumLoaded, and the updateControls
                     // call below, see the load as finished.

@@ -302,7 +302,7 @@ public class CropActivity extends BaseFragment {
         final Size2 viewSize = getCropViewSize();
 
         showLoader2();
-        loadDisposable = getApp().getImageLoader().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
+        loadDisposable = getApp().getImageLoaderFactory().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
                 .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                 .map(new io.reactivex.rxjava3.functions.Function<LoadedImage, DecodeData>() {
                     @Override

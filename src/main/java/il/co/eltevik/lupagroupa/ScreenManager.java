@@ -424,6 +424,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /* Login */
+    /** Login opened from the named screen; where the user goes after it is set by the redirect. */
+    public void showLogin(final boolean replaceScreen, final il.co.eltevik.lupagroupa.account.LoginRedirect where, final String source) {
+        Loggy.debug("ScreenManager", "showLogin: from " + source);
+        showLogin(replaceScreen, where);
+    }
+
     public void showLogin(final boolean replaceScreen) {
         if (replaceScreen) {
             replaceScreen(new LoginFragment(), "LOGIN");

@@ -101,7 +101,7 @@ public class DeleteAccountFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackShareFlag("Delete Account");
+        getApp().getAnalytics().trackScreen("Delete Account");
     }
     
     @Override

@@ -138,7 +138,7 @@ public class LoginFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackShareFlag("Login");
+        getApp().getAnalytics().trackScreen("Login");
     }
 
     @Override

@@ -458,7 +458,7 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
                 owner.getEventToken(),
                 imageSize,
                 dropView,
-                owner.getApp().getImageLoader(),
+                owner.getApp().getImageLoaderManager(),
                 stackRemoveList,
                 this);
         RecyclerView recyclerView = rootView.findViewById(ViewIds.grid_grid);

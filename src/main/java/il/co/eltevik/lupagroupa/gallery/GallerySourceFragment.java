@@ -612,6 +612,6 @@ public class GallerySourceFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackShareFlag("Gallery Source");
+        getApp().getAnalytics().trackScreen("Gallery Source");
     }
 }

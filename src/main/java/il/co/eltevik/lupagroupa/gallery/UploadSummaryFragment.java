@@ -263,7 +263,7 @@ public class UploadSummaryFragment extends BaseFragment
         GalleryMode mode = this.mode;
         String screenName = mode == GalleryMode.ALBUM_IMAGES ? "Upload Summary"
                 : mode == GalleryMode.TILES ? "Tiles Summary" : "Calendar Summary";
-        getApp().getAnalytics().trackShareFlag(screenName);
+        getApp().getAnalytics().trackScreen(screenName);
         updateAdvertMessage();
     }
 
@@ -1115,8 +1115,8 @@ public class UploadSummaryFragment extends BaseFragment
         stopTasksFor(fileId);
         CropFileInfo file = findCropFile(fileId);
         Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
-        Disposable disposable = getApp().getImageLoader().
-                load(file.getUrl(), file.getImageSource()).
+        Disposable disposable = getApp().getImageLoaderFactory().
+                loadImage(file.getUrl(), file.getImageSource()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<LoadedImage>() {
                       @Override
@@ -1683,7 +1683,7 @@ public class UploadSummaryFragment extends BaseFragment
             thumbnailSize = new Size2(thumbnailSizePx, thumbnailSizePx);
         }
 
-        adapter = new GalleryAdapter2(getApp().getImageLoader(), mode,
+        adapter = new GalleryAdapter2(getApp().getImageLoaderFactory(), mode,
                 queue.getStartMonth(), thumbnailSize, passepartoutBorder,
                 framePassepartoutScale, frameScale, tileTypes,
                 UploadSummaryFragment.this);

@@ -299,7 +299,7 @@ public class TileEditFragment extends BaseFragment {
         showLoader2();
 
         // Stored so onDestroyView can dispose a load still in flight.
-        loadSubscription = getApp().getImageLoader().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
+        loadSubscription = getApp().getImageLoaderFactory().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
                 .observeOn(Schedulers.computation())
                 .map(new Function<LoadedImage, TileCropResult>() {
                     @Override
