@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         pendingBasketCount = 0;
         cartItemCount = 0;
         invalidateOptionsMenu();
-        getDataStore().clear();
+        getDataStore().clearSession();
         getCacheStore().clear();
         getPageEditCache().clearAutoSaves();
         getScreenManager().showLogin(true, null);
@@ -1591,8 +1591,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         return getLupaApplication().getPageSource();
     }
 
-    public SessionManager getDataStore() {
-        return getLupaApplication().getSessionManager();
+    public LupaSessionHelper getDataStore() {
+        return getLupaApplication().getSessionHelper();
     }
 
     public void openAppSettings() {
