@@ -268,7 +268,7 @@ public class ImageLoaderManager {
                                       if (result.isSuccess()) {
                                           Loggy.verbose("LupaImageLoaders","refreshToken success");
                                           String token = result.getPayload();
-                                          protocol.updateToken(token);
+                                          protocol.setToken(token);
                                           // Starts only loaders whose isPending() is false. The
                                           // loader that got the 401 was never removed from the
                                           // list, so it can be started again here.

@@ -42,7 +42,7 @@ public class AlbumPreviewManager extends ListUiResMgrImplAbs<String, Album, Flip
         // With no sub-keys, all user album previews are fetched. Otherwise only the first pair's
         // product id is used, and the list is trimmed in place to that one entry.
         if (subKeys == null || subKeys.size() <= 0) {
-            callPreviews = Single.from(protocol.fetchUserAlbums());
+            callPreviews = Single.from(protocol.requestPreviews());
         } else {
             String productId = subKeys.get(0).second;
             while (subKeys.size() > 1) {

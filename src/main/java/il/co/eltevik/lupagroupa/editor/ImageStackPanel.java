@@ -143,8 +143,8 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
         String eventToken = owner.getEventToken();
 
         LupaGroupaProtocol protocol = owner.getApp().getProtocol();
-        int total = protocol.getUpgradeTotalCount(eventToken);
-        int remaining = protocol.getUpgradeRemainingCount(eventToken);
+        int total = protocol.getUploadSize(eventToken);
+        int remaining = protocol.getUploadCountFor(eventToken);
 
         if (remaining > 0) {
             // Neither panel visible: panel 2 is the default.

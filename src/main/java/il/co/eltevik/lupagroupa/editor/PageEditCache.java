@@ -480,7 +480,7 @@ public class PageEditCache
                     if( (params != null) && params.contains("failOriginalAlbum") ) {
                         uri = albumId + ".";
                     }
-                    return this.protocol.getAlbum(uri, false, true, false, null, false, false)
+                    return this.protocol.fetchAlbum(uri, false, true, false, null, false, false)
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap((result) -> {
                                 if( !result.isSuccess() ) {
@@ -510,7 +510,7 @@ public class PageEditCache
                         if( (params != null) && params.contains("failOriginalAlbum") ) {
                             uri = albumId + ".";
                         }
-                        return this.protocol.getAlbum(uri, false, true, false, null, false, false)
+                        return this.protocol.fetchAlbum(uri, false, true, false, null, false, false)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .flatMap(albumResult -> {
                                     if( !albumResult.isSuccess() ) {
