@@ -107,7 +107,7 @@ public class PersonalInfoFragment extends BaseFragment {
         loadRequest = wrapRequest(true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getApp().getProtocol().fetchFlowConfig(getApp().getConfig().sessionKey.getValue()), response -> {
+                getApp().getProtocol().getProfile(getApp().getSettings().profileFlow.read()), response -> {
                     // Error details are reported; otherwise a dialog leaves the screen when
                     // dismissed.
                     if (response.getErrorDetails() != null) {
@@ -142,7 +142,7 @@ public class PersonalInfoFragment extends BaseFragment {
                 RequestType.SEND_DATA,
                 getApp().getProtocol().updateAlbumDetails(firstName, lastName, email,
                          birthDateString,
-                        phone, getApp().getConfig().sessionKey.getValue()), response -> {
+                        phone, getApp().getSettings().profileFlow.read()), response -> {
                     if (response.getErrorDetails() != null) {
                         reportError(ErrorUIType.UI, RequestType.SEND_DATA, null, response.getErrorDetails(), null);
                     } else if (TextUtils.equals("ERROR_EMAIL_EXIST", response.getErrorMessage())) {
@@ -156,7 +156,7 @@ public class PersonalInfoFragment extends BaseFragment {
                     return Single.empty();
                 }, null).doOnSuccess(response -> {
                     // User details are updated only after the server accepted the save.
-                    getMainActivity().setUserDetails(firstName, lastName, email, true);
+                    getMainActivity().updateUserInfo(firstName, lastName, email, true);
 
                     showDialogWithListener(getString(StringIds2.personalInfoUpdatedMessage), getString(StringIds2.personalInfoUpdatedTitle), getString(StringIds2.closeButton), null, null, null, () -> getScreenManager().exitPersonalInfo());
                 }).doFinally(() -> saveRequest = null).subscribe();
@@ -183,7 +183,7 @@ public class PersonalInfoFragment extends BaseFragment {
             return;
         }
 
-        getMainActivity().setUserDetails(info.getFirstName(),
+        getMainActivity().updateUserInfo(info.getFirstName(),
                 info.getLastName(),
                 info.getEmail(),
                 false);
@@ -322,7 +322,7 @@ public class PersonalInfoFragment extends BaseFragment {
 
         View sendSmsView = view.findViewById(ViewIds.personalInfoSendSms);
         // The SMS entry is hidden when the setting is off and clickable only when it is on.
-        if (!getApp().getConfig().sendSmsSetting.isEnabled()) {
+        if (!getApp().getSettings().sendSmsSetting.resolveEnabled()) {
             sendSmsView.setVisibility(View.GONE);
         } else {
             sendSmsView.setOnClickListener(v -> getScreenManager().openSendSms());

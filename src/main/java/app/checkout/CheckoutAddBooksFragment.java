@@ -70,7 +70,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         cancelAlbumsRequest();
 
-        albumsRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().requestEvents(), null, null).doOnSuccess(res -> {
+        albumsRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().fetchAlbums(), null, null).doOnSuccess(res -> {
 
             ArrayList<Album> albums = new ArrayList<>();
 
@@ -319,7 +319,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        AlbumAdapter adapter = new AlbumAdapter(getMainActivity().getPageLayoutConstructor(), this, selectedAlbumIds);
+        AlbumAdapter adapter = new AlbumAdapter(getMainActivity().getPageEditor(), this, selectedAlbumIds);
 
         recyclerView.setAdapter(adapter);
 

@@ -332,7 +332,7 @@ public class PhotoEditorFragment extends BaseFragment {
     public final void loadMediumImage() {
         // Only one load may be in flight, so a stale callback cannot overwrite mediumBitmap.
         cancelMediumLoad();
-        loadRequest = getApp().getImageManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
+        loadRequest = getApp().getImageLoaderManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
                 bitmap -> {
                     // Cleared before anything else so that isMediumLoaded, and the updateControls
                     // call below, see the load as finished.
@@ -484,13 +484,13 @@ public class PhotoEditorFragment extends BaseFragment {
     public final void performDelete() {
         cancelDelete();
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getProtocol().deleteImage(album.getEventToken(), imageId, getApp().getSettings().deleteMode.get()),
+                getApp().getProtocol().deleteImage(album.getEventToken(), imageId, getApp().getSettings().apiUseImageDeleter.getValue()),
                 response -> {
                     Loggy.warn(TAG, "Error with deleting image");
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageDeleted(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumDeleted(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> {
                     hideLoader2();
@@ -507,7 +507,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> textRequest = null).subscribe();
     }
@@ -516,7 +516,7 @@ public class PhotoEditorFragment extends BaseFragment {
         cancelUpload();
 
         final int quality = getApp().getUploadQuality(album);
-        final boolean detectFaces = getApp().getSettings().faceDetection.get();
+        final boolean detectFaces = getApp().getSettings().needFaces.getValue();
         Loggy.debug(TAG, "startUpload: quality: " + quality + " faces: " + detectFaces);
 
         showLoader2();
@@ -562,7 +562,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         // The text change is counted only when it differed from the original, even
                         // though the text is always sent with the upload.
                         if (isTextChanged())
-                            getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                            getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                         // Drops the cached copy and reloads the medium size so the album shows the
                         // edited pixels when the user returns.
                         getApp().getImageCache().removeImage(album.getEventToken(), imageId);
@@ -600,7 +600,7 @@ public class PhotoEditorFragment extends BaseFragment {
             }
         } else if (TextUtils.equals(response.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
             // For this error only the menu is refreshed; no dialog is shown.
-            getMainActivity().refreshOptionsMenu();
+            getMainActivity().invalidateOptionsMenu();
         } else {
             reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
         }

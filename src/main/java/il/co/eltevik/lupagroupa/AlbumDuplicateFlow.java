@@ -58,7 +58,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 return;
             }
             // The first argument is true exactly when privateOnly is off.
-            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().privateOnly.isEnabled(), null).isError();
+            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().flipBookDebug.resolveEnabled(), null).isError();
             if (hasError) {
                 showErrorDuplicate();
                 return;
@@ -379,8 +379,8 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                Single.from(fragment.getApp().getProtocol().fetchAlbum(albumId, false, false, true,
-                        null, true, true)),
+                fragment.getApp().getProtocol().fetchAlbum(albumId, false, false, true,
+                        null, true, true),
                 null, null
         ).doOnSuccess(info -> {
             if (isDisposed()) {

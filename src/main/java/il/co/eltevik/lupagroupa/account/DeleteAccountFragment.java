@@ -101,7 +101,7 @@ public class DeleteAccountFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackShareFlag("Delete Account");
+        getApp().getAnalytics().trackScreen("Delete Account");
     }
     
     @Override
@@ -153,7 +153,7 @@ public class DeleteAccountFragment extends BaseFragment {
 	 */
 	public final void startDeleteRequest(String password) {
 		// Selects between the two server endpoints. This is used only in the real flow.
-		boolean useClaims = getApp().getSettings().apiDeleteAccount.getValue();
+		boolean useClaims = getApp().getSettings().apiDeleteAccount.resolveEnabled();
 		
 		disposeRequest();
 		

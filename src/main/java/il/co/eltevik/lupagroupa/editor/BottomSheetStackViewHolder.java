@@ -209,8 +209,8 @@ public class BottomSheetStackViewHolder extends BaseImageViewHolder implements V
 
     @Override
     public boolean onLongClick(View v) {
-        DragStackImageState dragItem = new DragStackImageState(v.getContext(), dragView, dropView, false,
-                ((LupaApplication) (v.getContext().getApplicationContext())).getSettings().dragOption.getValue());
+        TextDragItem dragItem = new TextDragItem(v.getContext(), dragView, dropView, false,
+                ((LupaApplication) (v.getContext().getApplicationContext())).getSettings().editorDragBase.getValue());
         dragItem.setDraggedImage(flipInfo);
         String idAsTitle = dragView.getDragId();
         ClipData.Item item = new ClipData.Item(idAsTitle);

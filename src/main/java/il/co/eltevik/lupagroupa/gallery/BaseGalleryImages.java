@@ -338,7 +338,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		// Only one type-change request is kept, so an earlier one is disposed before starting
 		// again.
 		cancelAlbumTypeRequest();
-		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApiClient().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
+		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
 			.doOnSuccess(value -> {
 				Loggy.debug(TAG, "BaseGalleryImagesFragment.startChangeAlbumTypeRequest: [" + parameters.getAlbumParameters().getEventToken() + "] album.type: " + newType);
 				albumType = newType;
@@ -1063,7 +1063,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			AppSettings settings = getApp().getSettings();
 			// Without accepted terms, the terms flow runs first. Its callback calls this method
 			// again, so the selection is still in place.
-			if (!settings.areTermsAccepted())
+			if (!settings.isLicenseVersionAccepted())
 			{
 				new FlowAlbumAddImage(this, FlowAlbumAddImage.Mode.TERMS, parameters.getAlbumParameters().getAlbum(), false)
 				{
@@ -1229,9 +1229,9 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		Analytics.PhotoSource photoSource)
 	{
 		Album album = parameters.getAlbumParameters().getAlbum();
-		int pct0 = getApp().getPct0(album);
-		int pct25 = getApp().getPct25(album);
-		int pct50 = getApp().getPct50(album);
+		int pct0 = getApp().getUploadMaxSize(album);
+		int pct25 = getApp().getUploadScaleSize(album);
+		int pct50 = getApp().getUploadQuality(album);
 		boolean needFaces = getApp().getSettings().needFaces.getValue();
 		ArrayList<UploadImageData> queueInfo = new ArrayList<>(selected.size());
 		String albumToken = album.getEventToken();
@@ -1256,7 +1256,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 		}
 
-		getApp().getApiClient().uploadImages(queueInfo);
+		getApp().getProtocol().addUploads(queueInfo);
 		getApp().getEventLog().trackPhotoAdded(albumToken, album.getCreationDate(), photoSource,
 			images.size(), false);
 	}

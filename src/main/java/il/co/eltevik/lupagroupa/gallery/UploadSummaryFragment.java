@@ -217,7 +217,7 @@ public class UploadSummaryFragment extends BaseFragment
         // The low-memory listener and pending loads use the adapter, so they are torn down before
         // the adapter is set to null.
         if (lowMemoryListener != null) {
-            getApp().removeLowMemoryListener(lowMemoryListener);
+            getApp().removeListener(lowMemoryListener);
             lowMemoryListener = null;
         }
         cancelAllLoads();
@@ -263,7 +263,7 @@ public class UploadSummaryFragment extends BaseFragment
         GalleryMode mode = this.mode;
         String screenName = mode == GalleryMode.ALBUM_IMAGES ? "Upload Summary"
                 : mode == GalleryMode.TILES ? "Tiles Summary" : "Calendar Summary";
-        getApp().getAnalytics().trackShareFlag(screenName);
+        getApp().getAnalytics().trackScreen(screenName);
         updateAdvertMessage();
     }
 
@@ -371,9 +371,9 @@ public class UploadSummaryFragment extends BaseFragment
         Album album = parameters.getAlbumParameters().getAlbum();
         String sourceType = getArguments().getString("sourceType");
 
-        int addTokenExpirationTimeInDays = getApp().getAddTokenExpirationTimeInDays(album);
-        int photoLimitInDays = getApp().getPhotoLimitInDays(album);
-        int photoLimitInMonths = getApp().getPhotoLimitInMonths(album);
+        int addTokenExpirationTimeInDays = getApp().getUploadMaxSize(album);
+        int photoLimitInDays = getApp().getUploadScaleSize(album);
+        int photoLimitInMonths = getApp().getUploadQuality(album);
         boolean doNotUploadWhatAppAlbums = getApp().getSettings().doNotUploadWhatAppAlbums.getValue();
 
         // Reverses cropFiles in place. This undoes the front insertion from initGallery, so
@@ -402,7 +402,7 @@ public class UploadSummaryFragment extends BaseFragment
             }
         }
 
-        getApp().getUploadManager().addUploads(list);
+        getApp().getProtocol().addUploads(list);
         Analytics.PhotoSource source = toPhotoSource(sourceType);
         // The count is the full list size, including failed and uncropped items that were not
         // queued.
@@ -781,7 +781,7 @@ public class UploadSummaryFragment extends BaseFragment
 
         Loggy.verbose(TAG, "getMaxProcessesCount final processesCount = " + processesCount);
 
-        getApp().getLogger().log("Upload summary: expectedMemoryForScreenImages = " + expectedMemoryForScreenImages +
+        getApp().getEventLog().add("Upload summary: expectedMemoryForScreenImages = " + expectedMemoryForScreenImages +
                 ", expectedMemoryUsagePerProcess = " + minCropHelperMemoryUsage + ", processesCount = " + processesCount +
                 ", appFreeMemory = " + appMemory + ", systemFreeMemory = " + systemMemory);
 
@@ -1043,12 +1043,12 @@ public class UploadSummaryFragment extends BaseFragment
                     // onDestroyView also removes it before the adapter is cleared.
                     if (lowMemory) {
                         adapter.notifyDataSetChanged();
-                        getApp().removeLowMemoryListener(lowMemoryListener);
+                        getApp().removeListener(lowMemoryListener);
                         lowMemoryListener = null;
                     }
                 }
             };
-            getApp().addLowMemoryListener(lowMemoryListener);
+            getApp().addListener(lowMemoryListener);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class UploadSummaryFragment extends BaseFragment
         // When the system reports low memory, a new task starts only if nothing else is running.
         // This drops to one task at a time.
         if (mi.lowMemory && tasksCount > 0) {
-            getApp().getLogger().log("Queue doesn't have free slot due to low memory");
+            getApp().getEventLog().add("Queue doesn't have free slot due to low memory");
             return false;
         }
         // Equality still counts as a free slot. With maxProcesses = 2 a third task starts, so up
@@ -1115,8 +1115,8 @@ public class UploadSummaryFragment extends BaseFragment
         stopTasksFor(fileId);
         CropFileInfo file = findCropFile(fileId);
         Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
-        Disposable disposable = getApp().getImageLoader().
-                load(file.getUrl(), file.getImageSource()).
+        Disposable disposable = getApp().getImageLoaderFactory().
+                loadImage(file.getUrl(), file.getImageSource()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<LoadedImage>() {
                       @Override
@@ -1683,7 +1683,7 @@ public class UploadSummaryFragment extends BaseFragment
             thumbnailSize = new Size2(thumbnailSizePx, thumbnailSizePx);
         }
 
-        adapter = new GalleryAdapter2(getApp().getImageLoader(), mode,
+        adapter = new GalleryAdapter2(getApp().getImageLoaderFactory(), mode,
                 queue.getStartMonth(), thumbnailSize, passepartoutBorder,
                 framePassepartoutScale, frameScale, tileTypes,
                 UploadSummaryFragment.this);
