@@ -32,7 +32,7 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
         String authToken = appSettings.getToken();
         String eventToken = args.getString("EVENT_TOKEN");
         String imageId = args.getString("IMAGE_ID");
-        String url = getApp().getServer().getPostcardCampaignUrl(authToken, eventToken, imageId);
+        String url = getApp().getProtocol().getPostcardCampaignUrl(authToken, eventToken, imageId);
         return url;
     }
 
@@ -79,13 +79,13 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
         // reported to analytics.
         onViewReady();
         if (page.equals("postcard")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Theme");
+            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Theme");
         } else if (page.equals("postcardaddress")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Address");
+            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Address");
         } else if (page.equals("postcardpreview")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Preview");
+            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Preview");
         } else if (page.equals("postcardsend")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Send");
+            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Send");
         } else {
             Loggy.error("CheckoutFragment", "unknown page " + page);
         }

@@ -77,7 +77,7 @@ public class PostcardCampaignDialog extends BaseDialogFragment {
         if (!TextUtils.isEmpty(image)) {
             // The disposable is kept while the load is in flight. Both callbacks clear it once the
             // load ends.
-            imageDisposable = getLupaApplication().getServer().loadBitmap(image)
+            imageDisposable = getLupaApplication().getProtocol().loadBitmap(image)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Bitmap>() {
                         @Override

@@ -312,7 +312,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
   @Override public void onResume() {
     super.onResume();
 
-    getApp().getAnalytics().trackShareFlag("Account Register");
+    getApp().getAnalytics().trackScreen("Account Register");
   }
 
   /**

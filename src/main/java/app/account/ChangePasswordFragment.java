@@ -63,7 +63,7 @@ public class ChangePasswordFragment extends BaseFragment {
   @Override public void onResume() {
     super.onResume();
 
-    getApp().getAnalytics().trackShareFlag("Change Password");
+    getApp().getAnalytics().trackScreen("Change Password");
   }
 
   /**

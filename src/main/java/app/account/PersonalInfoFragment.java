@@ -107,7 +107,7 @@ public class PersonalInfoFragment extends BaseFragment {
         loadRequest = wrapRequest(true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getApp().getProtocol().fetchFlowConfig(getApp().getConfig().sessionKey.getValue()), response -> {
+                getApp().getProtocol().fetchFlowConfig(getApp().getSettings().sessionKey.getValue()), response -> {
                     // Error details are reported; otherwise a dialog leaves the screen when
                     // dismissed.
                     if (response.getErrorDetails() != null) {
@@ -142,7 +142,7 @@ public class PersonalInfoFragment extends BaseFragment {
                 RequestType.SEND_DATA,
                 getApp().getProtocol().updateAlbumDetails(firstName, lastName, email,
                          birthDateString,
-                        phone, getApp().getConfig().sessionKey.getValue()), response -> {
+                        phone, getApp().getSettings().sessionKey.getValue()), response -> {
                     if (response.getErrorDetails() != null) {
                         reportError(ErrorUIType.UI, RequestType.SEND_DATA, null, response.getErrorDetails(), null);
                     } else if (TextUtils.equals("ERROR_EMAIL_EXIST", response.getErrorMessage())) {
@@ -322,7 +322,7 @@ public class PersonalInfoFragment extends BaseFragment {
 
         View sendSmsView = view.findViewById(ViewIds.personalInfoSendSms);
         // The SMS entry is hidden when the setting is off and clickable only when it is on.
-        if (!getApp().getConfig().sendSmsSetting.isEnabled()) {
+        if (!getApp().getSettings().sendSmsSetting.isEnabled()) {
             sendSmsView.setVisibility(View.GONE);
         } else {
             sendSmsView.setOnClickListener(v -> getScreenManager().openSendSms());

@@ -78,7 +78,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         cancelRequest();
 
         final CalendarSelectFormatFragment fragment = this;
-        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarFormats(), null, null)
+        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCalendarFormats(), null, null)
                 .doOnSuccess(response -> {
 
                     // The response is ignored when it failed or when the view is already gone.

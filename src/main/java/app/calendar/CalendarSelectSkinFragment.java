@@ -152,7 +152,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
     public final void loadSkins() {
         String baseUrl = getMainActivity().getUploadQueue().getFormat();
         final CalendarSelectSkinFragment fragment = this;
-        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarSkins(baseUrl), null, null)
+        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCalendarSkins(baseUrl), null, null)
                 .doOnSuccess(response -> {
                     ImageLoader privateImageLoader = fragment.getApp().getImages().getPrivateImages().getImageLoader();
                     SkinAdapter skinAdapter = new SkinAdapter(fragment.getActivity(), fragment.getLayoutInflater(),

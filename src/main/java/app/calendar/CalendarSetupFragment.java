@@ -98,7 +98,7 @@ public class CalendarSetupFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    getApp().getAnalytics().logScreen("Calendar Setup");
+    getApp().getAnalytics().trackEnterScreen("Calendar Setup");
   }
 
   @Override
@@ -305,7 +305,7 @@ public class CalendarSetupFragment extends BaseFragment {
       return;
     }
 
-    dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().calendarDateRequest(), null, null)
+    dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().calendarDateRequest(), null, null)
             .doOnSuccess((CalendarDateResponse calendarDateResponse) -> {
 
               CalendarDateResponse.Data data = calendarDateResponse.getPayload();
@@ -396,7 +396,7 @@ public class CalendarSetupFragment extends BaseFragment {
     // request.
     showZonesProgress();
 
-    zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().sabbathZonesRequest(), null, null)
+    zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().sabbathZonesRequest(), null, null)
             .doOnSuccess((SabbathZonesResponse sabbathZonesResponse) -> {
 
               SabbathZonesResponse.Data data = sabbathZonesResponse.getPayload();
@@ -467,7 +467,7 @@ public class CalendarSetupFragment extends BaseFragment {
     String name = getNameText();
 
     saveRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
-            getApp().getRequestFactory().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
+            getApp().getProtocol().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
             .doOnSuccess((d) -> {
 
               CalendarStorage calendarStorage2 = getMainActivity().getUploadQueue();

@@ -84,7 +84,7 @@ public class TextEditorFragment extends BaseFragment {
 
         @Override
         public int getLogLevel() {
-            return getApp().getConfig().splitterLogLevel.get();
+            return getApp().getSettings().splitterLogLevel.get();
         }
 
         @Override
@@ -95,12 +95,12 @@ public class TextEditorFragment extends BaseFragment {
 
         @Override
         public boolean keepsHardBreaks() {
-            return getApp().getConfig().keepHardBreaks.get();
+            return getApp().getSettings().keepHardBreaks.get();
         }
 
         @Override
         public boolean isWrapEnabled() {
-            return getApp().getConfig().wrapText.get();
+            return getApp().getSettings().wrapText.get();
         }
 
         @Override
@@ -110,12 +110,12 @@ public class TextEditorFragment extends BaseFragment {
 
         @Override
         public boolean isStrict() {
-            return getApp().getConfig().strictSplit.get();
+            return getApp().getSettings().strictSplit.get();
         }
 
         @Override
         public boolean trimsSpaces() {
-            return getApp().getConfig().trimSpaces.get();
+            return getApp().getSettings().trimSpaces.get();
         }
 
         // When the text exceeds the layout limits, the edit layout is shown and the frame switches
@@ -233,7 +233,7 @@ public class TextEditorFragment extends BaseFragment {
                         boolean underline = fontStyleStates[1] == DrawableIds2.ic_underline_selected;
                         // Short-circuiting keeps index 2 from being read when italic is disabled
                         // and the array has only two slots.
-                        boolean italic = getApp().getConfig().italicEnabled.get() && fontStyleStates[2] == DrawableIds2.ic_italic_selected;
+                        boolean italic = getApp().getSettings().italicEnabled.get() && fontStyleStates[2] == DrawableIds2.ic_italic_selected;
 
                         TextView textView = rootView.findViewById(R.id.fte_text_view);
                         // Positions follow the fontStyleStates order: bold, underline, italic.
@@ -297,7 +297,7 @@ public class TextEditorFragment extends BaseFragment {
     }
 
     private void applyFontStyle(final TextView textView, final boolean bold, final boolean italic, final boolean underline) {
-        boolean italicAllowed = getApp().getConfig().italicEnabled.get();
+        boolean italicAllowed = getApp().getSettings().italicEnabled.get();
         // Typeface.BOLD (1) plus Typeface.ITALIC (2) gives 3, which is Typeface.BOLD_ITALIC.
         // Italic counts only while the config allows it.
         int style = (bold ? Typeface.BOLD : Typeface.NORMAL) + (italic && italicAllowed ? Typeface.ITALIC : Typeface.NORMAL);
@@ -524,7 +524,7 @@ public class TextEditorFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreenView("Text Editor");
+        getApp().getAnalytics().trackScreen("Text Editor");
     }
 
     @Override
@@ -546,7 +546,7 @@ public class TextEditorFragment extends BaseFragment {
 
         // fontStyleStates must exist before applyFontStyle writes into it. It has three slots only
         // when italic is enabled, otherwise two.
-        if (getApp().getConfig().italicEnabled.get()) {
+        if (getApp().getSettings().italicEnabled.get()) {
             fontStyleStates = new int[]{DrawableIds2.ic_bold, DrawableIds2.ic_underline, DrawableIds2.ic_italic};
         } else {
             fontStyleStates = new int[]{DrawableIds2.ic_bold, DrawableIds2.ic_underline};

@@ -94,7 +94,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
             requestCarousel();
         }
 
-        if (this.isStartScreen && getApp().getConfig().hasAlbumFeature.isEnabled()) {
+        if (this.isStartScreen && getApp().getSettings().hasAlbumFeature.isEnabled()) {
             checkHasAlbum();
         }
     }
@@ -167,14 +167,14 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     }
 
     private boolean canShowPresentDialog() {
-        return getApp().getConfig().presentFeature.isEnabled() && getApp().getConfig().isPresentAvailable();
+        return getApp().getSettings().presentFeature.isEnabled() && getApp().getSettings().isPresentAvailable();
     }
 
     private void requestPresentDialogData() {
         Loggy.debug("ChooseProductFragment", "startPresentDialogDataRequest()");
         cancelPresentDialogRequest();
 
-        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getPresentDialogData().withSession(getApp().getSession()),
+        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData().withSession(getApp().getSession()),
                 (serverError)->{
                     this.presentDialogData = null;
                     refreshOptionsMenu();
@@ -249,7 +249,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     public final void requestCarousel() {
         cancelCarouselRequest();
 
-        this.carouselRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCarouselCards(), null, null)
+        this.carouselRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCarouselCards(), null, null)
                 .doOnSuccess((response) -> {
                     ArrayList<CardsResponse.CardItem> cards = Optional.ofNullable(response.getPayload().getCards()).orElseGet(ArrayList::new);
                     if (cards.isEmpty()) {
@@ -329,7 +329,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         cancelHasAlbumRequest();
 
         final boolean[] hasAlbum = {false};
-        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getApi().getHasAlbum().withSession(getApp().getSession()),
+        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().getHasAlbum().withSession(getApp().getSession()),
                 (response) -> {
                     Loggy.debug("ChooseProductFragment", "startCheckHasAlbumRequest.srverr: err: " + response.getErrorMessage());
                     return Single.empty();
@@ -369,7 +369,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
 
     private void openExternalLink(String link) {
         if (!TextUtils.isEmpty(link)) {
-            String token = getApp().getApi().getToken();
+            String token = getApp().getProtocol().getToken();
             Uri.Builder builder = Uri.parse(link)
                     .buildUpon();
             Uri uri = builder.appendQueryParameter("token", token)

@@ -94,7 +94,7 @@ public class AlbumStartFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreen("Friend Start");
+        getApp().getAnalytics().trackEnterScreen("Friend Start");
     }
 
     @Override

@@ -48,7 +48,7 @@ public class FriendRequestedFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreen("Friend Requested");
+        getApp().getAnalytics().trackEnterScreen("Friend Requested");
     }
 
     @Override

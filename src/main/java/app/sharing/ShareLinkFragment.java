@@ -67,7 +67,7 @@ public class ShareLinkFragment extends BaseFragment {
         // Kept so onPause can cancel the request. doFinally clears it whether the request
         // succeeds, fails or is disposed.
         disposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getApi().resolveShareToken(shareToken),
+                getApp().getProtocol().resolveShareToken(shareToken),
                 response -> {
                     // Error code 100 gets its own dialog instead of the generic error report
                     if (response.getErrorCode() == 100) {
@@ -122,7 +122,7 @@ public class ShareLinkFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreen("Friend Request");
+        getApp().getAnalytics().trackEnterScreen("Friend Request");
     }
 
     @Override

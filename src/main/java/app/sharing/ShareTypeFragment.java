@@ -56,7 +56,7 @@ public class ShareTypeFragment extends BaseFragment {
 
         // Kept so onDestroyView can dispose it. doFinally clears it on success, error or dispose.
         disposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getApi().setEventShareType(eventToken, privateType),
+                getApp().getProtocol().setEventShareType(eventToken, privateType),
                 null,
                 null
         )
@@ -146,7 +146,7 @@ public class ShareTypeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().logScreen("Friend Share Type");
+        getApp().getAnalytics().trackEnterScreen("Friend Share Type");
     }
 
     @Override

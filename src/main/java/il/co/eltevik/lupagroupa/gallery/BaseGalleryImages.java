@@ -338,7 +338,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		// Only one type-change request is kept, so an earlier one is disposed before starting
 		// again.
 		cancelAlbumTypeRequest();
-		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApiClient().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
+		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
 			.doOnSuccess(value -> {
 				Loggy.debug(TAG, "BaseGalleryImagesFragment.startChangeAlbumTypeRequest: [" + parameters.getAlbumParameters().getEventToken() + "] album.type: " + newType);
 				albumType = newType;
@@ -1256,7 +1256,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 		}
 
-		getApp().getApiClient().uploadImages(queueInfo);
+		getApp().getProtocol().uploadImages(queueInfo);
 		getApp().getEventLog().trackPhotoAdded(albumToken, album.getCreationDate(), photoSource,
 			images.size(), false);
 	}

@@ -113,7 +113,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         Button instagramButton = view.findViewById(R.id.gallery_source_instagram_button);
         // Instagram is offered only when enabled in config and only in ALBUM_IMAGES or TILES mode.
-        boolean showInstagram = getApp().getConfig().instagramEnabled.isEnabled() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
+        boolean showInstagram = getApp().getSettings().instagramEnabled.isEnabled() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
         if(showInstagram) {
             instagramButton.setVisibility(View.VISIBLE);
             instagramButton.setOnClickListener(view1 -> onInstagramClick());
@@ -122,7 +122,7 @@ public class GallerySourceFragment extends BaseFragment {
         }
 
         Button googleButton = view.findViewById(R.id.gallery_source_google_photos_button);
-        GooglePhotosMode photosMode = getApp().getConfig().googlePhotosMode.getValue();
+        GooglePhotosMode photosMode = getApp().getSettings().googlePhotosMode.getValue();
         // Only PICKER and LEGACY show the button; openGooglePhotos handles exactly these two
         // modes.
         if(photosMode == GooglePhotosMode.PICKER || photosMode == GooglePhotosMode.LEGACY) {
@@ -135,7 +135,7 @@ public class GallerySourceFragment extends BaseFragment {
         Button imageButton = view.findViewById(R.id.gallery_source_gallery_button);
         // The picker button appears only in ALBUM_IMAGES mode, so its result callback can rely on
         // album parameters being present.
-        boolean showPicker = getApp().getConfig().imagePickerEnabled.isEnabled() && params.getGalleryMode() == GalleryMode.ALBUM_IMAGES;
+        boolean showPicker = getApp().getSettings().imagePickerEnabled.isEnabled() && params.getGalleryMode() == GalleryMode.ALBUM_IMAGES;
         if (showPicker) {
             imageButton.setVisibility(View.VISIBLE);
             imageButton.setOnClickListener(view1 -> pickImage());
@@ -215,7 +215,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         // Registered only if the picker is enabled when the fragment is created. Otherwise
         // imagePickLauncher stays null and pickImage does nothing.
-        if(getApp().getConfig().imagePickerEnabled.isEnabled()) {
+        if(getApp().getSettings().imagePickerEnabled.isEnabled()) {
             ActivityResultCallback<List<Uri>> callback = result -> {
                 // An empty or null list means the user picked nothing, so no analytics or
                 // navigation happens.
@@ -233,7 +233,7 @@ public class GallerySourceFragment extends BaseFragment {
 
                 // Either the picked images are shown for review first, or they go straight into an
                 // upload flow.
-                if(getApp().getConfig().selectedImagesScreenEnabled.isEnabled()) {
+                if(getApp().getSettings().selectedImagesScreenEnabled.isEnabled()) {
                     getScreenManager().showSelectedImages(params, imageList);
                 } else {
                     new UploadImagesFlow(this, params, UploadImagesFlow.Mode.SELECTED, null, imageList, false).start();
@@ -357,7 +357,7 @@ public class GallerySourceFragment extends BaseFragment {
      * Any mode other than PICKER or LEGACY does nothing here.
      */
     public final void openGooglePhotos() {
-        GooglePhotosMode mode = getApp().getConfig().googlePhotosMode.getValue();
+        GooglePhotosMode mode = getApp().getSettings().googlePhotosMode.getValue();
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         if(mode == GooglePhotosMode.PICKER) {
             new UploadImagesFlow(this, params).start();
@@ -612,6 +612,6 @@ public class GallerySourceFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackShareFlag("Gallery Source");
+        getApp().getAnalytics().trackScreen("Gallery Source");
     }
 }

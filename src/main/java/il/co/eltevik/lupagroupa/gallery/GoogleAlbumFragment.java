@@ -80,7 +80,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                 break;
         }
 
-        getApp().getAnalytics().sendScreenView(googleGalleryAnalyticsKey);
+        getApp().getAnalytics().trackScreen(googleGalleryAnalyticsKey);
     }
 
 

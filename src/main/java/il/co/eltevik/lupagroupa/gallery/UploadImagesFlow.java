@@ -597,7 +597,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
                         // Every selected image is queued as one upload, tagged by source:
                         // NATIVE/GALLERY for generic flows, PICASA for Google Photos.
-                        fragment.getApp().getUploader()
+                        fragment.getApp().getProtocol()
                                 .addUploads(selectedImages.stream()
                                                     .map(ex -> new UploadImageData(
                                                             album.getEventToken(),

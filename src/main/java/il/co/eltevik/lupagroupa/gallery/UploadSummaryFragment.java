@@ -263,7 +263,7 @@ public class UploadSummaryFragment extends BaseFragment
         GalleryMode mode = this.mode;
         String screenName = mode == GalleryMode.ALBUM_IMAGES ? "Upload Summary"
                 : mode == GalleryMode.TILES ? "Tiles Summary" : "Calendar Summary";
-        getApp().getAnalytics().trackShareFlag(screenName);
+        getApp().getAnalytics().trackScreen(screenName);
         updateAdvertMessage();
     }
 
@@ -402,7 +402,7 @@ public class UploadSummaryFragment extends BaseFragment
             }
         }
 
-        getApp().getUploadManager().addUploads(list);
+        getApp().getProtocol().addUploads(list);
         Analytics.PhotoSource source = toPhotoSource(sourceType);
         // The count is the full list size, including failed and uncropped items that were not
         // queued.
@@ -1115,7 +1115,7 @@ public class UploadSummaryFragment extends BaseFragment
         stopTasksFor(fileId);
         CropFileInfo file = findCropFile(fileId);
         Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
-        Disposable disposable = getApp().getImageLoader().
+        Disposable disposable = getApp().getImageLoaderFactory().
                 load(file.getUrl(), file.getImageSource()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<LoadedImage>() {
@@ -1683,7 +1683,7 @@ public class UploadSummaryFragment extends BaseFragment
             thumbnailSize = new Size2(thumbnailSizePx, thumbnailSizePx);
         }
 
-        adapter = new GalleryAdapter2(getApp().getImageLoader(), mode,
+        adapter = new GalleryAdapter2(getApp().getImageLoaderFactory(), mode,
                 queue.getStartMonth(), thumbnailSize, passepartoutBorder,
                 framePassepartoutScale, frameScale, tileTypes,
                 UploadSummaryFragment.this);
