@@ -25,7 +25,7 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
 
     @Override
     public String getUrl() {
-        AppSettings appSettings = getApp().getAppSettings();
+        AppSettings appSettings = getApp().getSettings();
         Bundle args = getArguments();
         // The URL combines the stored auth token with the event token and image id set by
         // initArguments.

@@ -269,7 +269,7 @@ public class UploadService2 {
         // network upload in the load field.
         task.setCropDisposable(null);
         task.setUploadDisposable(
-                ImageGenerator.cropImage(loadedImage.getImage(),cropData,85,0L,false)
+                ImageGenerator.cropImage(loadedImage.getBytes(),cropData,85,0L,false)
                         .subscribeOn(Schedulers.io())
                         .subscribe(encodedImage -> {
                             // Looks the task up again because cancelAll may have emptied the list

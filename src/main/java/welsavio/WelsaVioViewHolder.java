@@ -154,7 +154,7 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
                     .flatMap(new Function<LoadedImage, SingleSource<Bitmap>>() {
                         @Override
                         public SingleSource<Bitmap> apply(LoadedImage image) throws Exception {
-                            return CropImageData.loadBitmap(image.getSource(), cropImageData, size);
+                            return CropImageData.loadBitmap(image.getBytes(), cropImageData, size);
                         }
                     })
                     .observeOn(AndroidSchedulers.mainThread())
@@ -184,7 +184,7 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public Bitmap apply(LoadedImage loadedImage) throws Exception {
                         Size2 sourceSize = loadedImage.getSize();
-                        return ImageUtility.decodeBitmapOrThrow(loadedImage.getSource(), sourceSize.getWidth(), sourceSize.getHeight(),
+                        return ImageUtility.decodeBitmapOrThrow(loadedImage.getBytes(), sourceSize.getWidth(), sourceSize.getHeight(),
                                 size.getWidth(), size.getHeight());
                     }
                 })

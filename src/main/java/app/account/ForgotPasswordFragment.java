@@ -72,7 +72,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         // The final callback clears pendingRequest once the request ends.
         pendingRequest = wrapRequest(true,
                 ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getProtocol().fetchFlowList(email, getApp().getSettings().sessionKey.getValue()),
+                getApp().getProtocol().fetchFlowList(email, getApp().getSettings().profileFlow.read()),
                 response -> {
                     // An error response with details goes to the generic report; otherwise the
                     // error message picks the dialog.

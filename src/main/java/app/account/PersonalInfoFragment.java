@@ -107,7 +107,7 @@ public class PersonalInfoFragment extends BaseFragment {
         loadRequest = wrapRequest(true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getApp().getProtocol().fetchFlowConfig(getApp().getSettings().sessionKey.getValue()), response -> {
+                getApp().getProtocol().getProfile(getApp().getSettings().profileFlow.read()), response -> {
                     // Error details are reported; otherwise a dialog leaves the screen when
                     // dismissed.
                     if (response.getErrorDetails() != null) {
@@ -142,7 +142,7 @@ public class PersonalInfoFragment extends BaseFragment {
                 RequestType.SEND_DATA,
                 getApp().getProtocol().updateAlbumDetails(firstName, lastName, email,
                          birthDateString,
-                        phone, getApp().getSettings().sessionKey.getValue()), response -> {
+                        phone, getApp().getSettings().profileFlow.read()), response -> {
                     if (response.getErrorDetails() != null) {
                         reportError(ErrorUIType.UI, RequestType.SEND_DATA, null, response.getErrorDetails(), null);
                     } else if (TextUtils.equals("ERROR_EMAIL_EXIST", response.getErrorMessage())) {

@@ -325,7 +325,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public int getWindowFlags() {
-        boolean isV3Flow = getApp().getSettings().flowKind.getValue() == FlowGoBasket.FlowKind.V3;
+        boolean isV3Flow = getApp().getSettings().checkoutFlow.read() == FlowGoBasket.FlowKind.V3;
         if (!isV3Flow) {
             // Flows other than V3 pan the window for the soft keyboard instead of using the
             // provider's default flags.

@@ -78,13 +78,13 @@ public class TextEditorFragment extends BaseFragment {
         }
 
         @Override
-        public Context provideContext() {
-            return getContext();
+        public Context getContext() {
+            return TextEditorFragment.this.getContext();
         }
 
         @Override
         public int getLogLevel() {
-            return getApp().getSettings().splitterLogLevel.get();
+            return getApp().getSettings().textSplitterDebugLevel.getValue();
         }
 
         @Override
@@ -95,12 +95,12 @@ public class TextEditorFragment extends BaseFragment {
 
         @Override
         public boolean keepsHardBreaks() {
-            return getApp().getSettings().keepHardBreaks.get();
+            return getApp().getSettings().prologBreakLinesUi.getValue();
         }
 
         @Override
         public boolean isWrapEnabled() {
-            return getApp().getSettings().wrapText.get();
+            return getApp().getSettings().prologWrapLines.getValue();
         }
 
         @Override
@@ -110,12 +110,12 @@ public class TextEditorFragment extends BaseFragment {
 
         @Override
         public boolean isStrict() {
-            return getApp().getSettings().strictSplit.get();
+            return getApp().getSettings().prologStrictSingleLine.getValue();
         }
 
         @Override
         public boolean trimsSpaces() {
-            return getApp().getSettings().trimSpaces.get();
+            return getApp().getSettings().textpagesStripLines.getValue();
         }
 
         // When the text exceeds the layout limits, the edit layout is shown and the frame switches
@@ -233,7 +233,7 @@ public class TextEditorFragment extends BaseFragment {
                         boolean underline = fontStyleStates[1] == DrawableIds2.ic_underline_selected;
                         // Short-circuiting keeps index 2 from being read when italic is disabled
                         // and the array has only two slots.
-                        boolean italic = getApp().getSettings().italicEnabled.get() && fontStyleStates[2] == DrawableIds2.ic_italic_selected;
+                        boolean italic = getApp().getSettings().prologHasItalic.getValue() && fontStyleStates[2] == DrawableIds2.ic_italic_selected;
 
                         TextView textView = rootView.findViewById(R.id.fte_text_view);
                         // Positions follow the fontStyleStates order: bold, underline, italic.
@@ -297,7 +297,7 @@ public class TextEditorFragment extends BaseFragment {
     }
 
     private void applyFontStyle(final TextView textView, final boolean bold, final boolean italic, final boolean underline) {
-        boolean italicAllowed = getApp().getSettings().italicEnabled.get();
+        boolean italicAllowed = getApp().getSettings().prologHasItalic.getValue();
         // Typeface.BOLD (1) plus Typeface.ITALIC (2) gives 3, which is Typeface.BOLD_ITALIC.
         // Italic counts only while the config allows it.
         int style = (bold ? Typeface.BOLD : Typeface.NORMAL) + (italic && italicAllowed ? Typeface.ITALIC : Typeface.NORMAL);
@@ -546,7 +546,7 @@ public class TextEditorFragment extends BaseFragment {
 
         // fontStyleStates must exist before applyFontStyle writes into it. It has three slots only
         // when italic is enabled, otherwise two.
-        if (getApp().getSettings().italicEnabled.get()) {
+        if (getApp().getSettings().prologHasItalic.getValue()) {
             fontStyleStates = new int[]{DrawableIds2.ic_bold, DrawableIds2.ic_underline, DrawableIds2.ic_italic};
         } else {
             fontStyleStates = new int[]{DrawableIds2.ic_bold, DrawableIds2.ic_underline};

@@ -484,7 +484,7 @@ public class PhotoEditorFragment extends BaseFragment {
     public final void performDelete() {
         cancelDelete();
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getProtocol().deleteImage(album.getEventToken(), imageId, getApp().getSettings().deleteMode.get()),
+                getApp().getProtocol().deleteImage(album.getEventToken(), imageId, getApp().getSettings().apiUseImageDeleter.getValue()),
                 response -> {
                     Loggy.warn(TAG, "Error with deleting image");
                     handleError(response);
@@ -516,7 +516,7 @@ public class PhotoEditorFragment extends BaseFragment {
         cancelUpload();
 
         final int quality = getApp().getUploadQuality(album);
-        final boolean detectFaces = getApp().getSettings().faceDetection.get();
+        final boolean detectFaces = getApp().getSettings().needFaces.getValue();
         Loggy.debug(TAG, "startUpload: quality: " + quality + " faces: " + detectFaces);
 
         showLoader2();

@@ -35,7 +35,7 @@ public class AlbumStartFragment extends BaseFragment {
      * old name until a button copies albumName into them.
      */
     private void loadAlbumDetails() {
-        new RenameAlbumFlow(this, ((AlbumParameters) getArguments().getSerializable(ARG_ALBUM_PARAMETERS)).getAlbumId()) {
+        new RenameAlbumFlow(this, ((AlbumParameters) getArguments().getSerializable(ARG_ALBUM_PARAMETERS)).getEventToken()) {
             @Override
             public void onAlbumChanged(Album album) {
                 AlbumStartFragment.this.albumName = album.getName();
@@ -77,7 +77,7 @@ public class AlbumStartFragment extends BaseFragment {
         if (savedInstanceState != null) {
             albumName = savedInstanceState.getString(SAVE_ALBUM_NAME);
         } else {
-            albumName = ((AlbumParameters) getArguments().getSerializable(ARG_ALBUM_PARAMETERS)).getName();
+            albumName = ((AlbumParameters) getArguments().getSerializable(ARG_ALBUM_PARAMETERS)).getAlbumName();
         }
     }
 
@@ -111,12 +111,12 @@ public class AlbumStartFragment extends BaseFragment {
             public void onClick(View v) {
                 final AlbumParameters albumParameters = (AlbumParameters) getArguments().getSerializable(ARG_ALBUM_PARAMETERS);
                 // Copies the possibly renamed name into the parameters before handing them on.
-                albumParameters.setName(albumName);
+                albumParameters.setAlbumName(albumName);
                 // The friend intent is logged only for albums that do not exist yet, with NEW_BOOK
                 // as the source.
                 if (!albumParameters.isExisting()) {
                     FriendIntentSource source = FriendIntentSource.NEW_BOOK;
-                    getApp().getAnalytics().logFriendIntent(albumParameters.getAlbumId(), source);
+                    getApp().getAnalytics().logFriendIntent(albumParameters.getEventToken(), source);
                 }
                 getScreenManager().showFriendInvite(albumParameters);
             }
@@ -125,7 +125,7 @@ public class AlbumStartFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 final AlbumParameters albumParameters = (AlbumParameters) getArguments().getSerializable(ARG_ALBUM_PARAMETERS);
-                albumParameters.setName(albumName);
+                albumParameters.setAlbumName(albumName);
                 getScreenManager().skipFriendInvite(albumParameters);
             }
         });

@@ -241,7 +241,7 @@ public class TilesUploadFragment extends BaseFragment
                     @Override
                     public SingleSource<EncodedImage> apply(LoadedImage loadedImage) throws Exception {
                         CropImageData cropData = tileImage.getCropImageData();
-                        return ImageGenerator.cropImageAsync(loadedImage.getImage(), cropData, 85, 0L, false, scheduler);
+                        return ImageGenerator.cropImageAsync(loadedImage.getBytes(), cropData, 85, 0L, false, scheduler);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -404,7 +404,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 					}
 					else
 					{
-						showDialogWithTitle(getString(StringIds.albumLimitMessage, albumParameters.getMaxImages(albumType)), getString(StringIds.limitTitle), getString(StringIds.okButton));
+						showDialogWithTitle(getString(StringIds.albumLimitMessage, albumParameters.getMaxImageCount(albumType)), getString(StringIds.limitTitle), getString(StringIds.okButton));
 					}
 				}
 				return true;
@@ -1039,7 +1039,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			// Example: a limit of 100, 60 uploaded images and 10 pending images leave 30 to
 			// select. The limit depends on albumType, so a successful type change raises or lowers
 			// it.
-			maxImages = albumParameters.getMaxImages(albumType) - albumParameters.getImageCount() - albumParameters.getPendingImageCount();
+			maxImages = albumParameters.getMaxImageCount(albumType) - albumParameters.getImageCount() - albumParameters.getUploadCount();
 		}
 		else if ((mode == GalleryMode.SINGLE_MONTH) || (mode == GalleryMode.SINGLE_DAY))
 		{

@@ -278,7 +278,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         // Reported only when leaving without opening an album. In ALBUM_IMAGES mode the album
         // parameters must not be null.
         if (albumClicked == false && galleryParameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
-            getApp().getAnalytics().reportGalleryClosed(galleryParameters.getAlbumParameters().getEventToken(), galleryParameters.getAlbumParameters().getAlbumId());
+            getApp().getAnalytics().reportGalleryClosed(galleryParameters.getAlbumParameters().getEventToken(), galleryParameters.getAlbumParameters().getEventToken());
         }
         super.onDestroyView();
     }

@@ -108,12 +108,12 @@ public class GallerySourceFragment extends BaseFragment {
         if(isAlbumMode) {
             TextView albumName = view.findViewById(R.id.album_name);
             AlbumParameters album = params.getAlbumParameters();
-            albumName.setText(album.getName());
+            albumName.setText(album.getAlbumName());
         }
 
         Button instagramButton = view.findViewById(R.id.gallery_source_instagram_button);
         // Instagram is offered only when enabled in config and only in ALBUM_IMAGES or TILES mode.
-        boolean showInstagram = getApp().getSettings().instagramEnabled.isEnabled() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
+        boolean showInstagram = getApp().getSettings().gallerySourceInstagram.getValue() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
         if(showInstagram) {
             instagramButton.setVisibility(View.VISIBLE);
             instagramButton.setOnClickListener(view1 -> onInstagramClick());
@@ -122,7 +122,7 @@ public class GallerySourceFragment extends BaseFragment {
         }
 
         Button googleButton = view.findViewById(R.id.gallery_source_google_photos_button);
-        GooglePhotosMode photosMode = getApp().getSettings().googlePhotosMode.getValue();
+        GooglePhotosMode photosMode = getApp().getSettings().gallerySourceGooglePhotos.read();
         // Only PICKER and LEGACY show the button; openGooglePhotos handles exactly these two
         // modes.
         if(photosMode == GooglePhotosMode.PICKER || photosMode == GooglePhotosMode.LEGACY) {
@@ -208,7 +208,7 @@ public class GallerySourceFragment extends BaseFragment {
             GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
             if (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
                 AlbumParameters album = params.getAlbumParameters();
-                getApp().getAnalytics().trackGalleryButton(album.getAlbumId(), params.getGallerySourceButton());
+                getApp().getAnalytics().trackGalleryButton(album.getEventToken(), params.getGallerySourceButton());
             }
         }
 
@@ -357,7 +357,7 @@ public class GallerySourceFragment extends BaseFragment {
      * Any mode other than PICKER or LEGACY does nothing here.
      */
     public final void openGooglePhotos() {
-        GooglePhotosMode mode = getApp().getSettings().googlePhotosMode.getValue();
+        GooglePhotosMode mode = getApp().getSettings().gallerySourceGooglePhotos.read();
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         if(mode == GooglePhotosMode.PICKER) {
             new UploadImagesFlow(this, params).start();
@@ -380,7 +380,7 @@ public class GallerySourceFragment extends BaseFragment {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         switch (params.getGalleryMode()) {
             case ALBUM_IMAGES:
-                String albumId = params.getAlbumParameters().getAlbumId();
+                String albumId = params.getAlbumParameters().getEventToken();
                 getApp().getAnalytics().trackPhotoFrom(albumId, source);
             break;
 
@@ -412,7 +412,7 @@ public class GallerySourceFragment extends BaseFragment {
         AlbumParameters album = params.getAlbumParameters();
         // A friend intent is tracked only when the viewer does not own the album.
         if(!album.isOwner()) {
-            getApp().getAnalytics().trackFriendIntent(album.getAlbumId(), FriendIntentSource.GALLERY_SOURCE);
+            getApp().getAnalytics().trackFriendIntent(album.getEventToken(), FriendIntentSource.GALLERY_SOURCE);
         }
 
         getScreenManager().showAlbum(album);

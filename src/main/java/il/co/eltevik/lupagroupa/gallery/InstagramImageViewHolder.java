@@ -99,7 +99,7 @@ public class InstagramImageViewHolder extends ImageViewHolder
                     @Override
                     public Bitmap apply(LoadedImage loadedImage) throws Exception
                     {
-                        return ImageUtility.decodeBitmap(loadedImage.getData(), loadedImage.getSize().getWidth(), loadedImage.getSize().getHeight(), 600, 600, false);
+                        return ImageUtility.decodeBitmap(loadedImage.getBytes(), loadedImage.getSize().getWidth(), loadedImage.getSize().getHeight(), 600, 600, false);
                     }
                 }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bitmap>()

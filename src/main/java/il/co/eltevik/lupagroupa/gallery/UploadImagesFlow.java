@@ -109,9 +109,9 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             this.constraints = GalleryUtils.Constraints.create(galleryParameters, app);
             // Free slots in the album. Example: max 100, 90 present and 5 pending gives 5. It can
             // reach zero or less when the album is full.
-            this.maxCount = albumParameters.getMaxImageCount() -
+            this.maxCount = albumParameters.getImageMax() -
                     albumParameters.getImageCount() -
-                    albumParameters.getPendingUploadCount();
+                    albumParameters.getUploadCount();
             this.images = new ArrayList<>();
             this.rejected = new ArrayList<>();
             this.skipped = new ArrayList<>();
@@ -282,7 +282,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
     public final Single<ImageBatch> loadImageList() {
         return fragment.getApp()
                     .getUploadStore()
-                    .loadImageIds(galleryParameters.getAlbumParameters().getAlbumId())
+                    .loadImageIds(galleryParameters.getAlbumParameters().getEventToken())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(list -> loadImages(new ImageBatch(fragment.getMainActivity(), list, galleryParameters, uris)));
     }
@@ -580,7 +580,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                         var albumParameters = galleryParameters.getAlbumParameters();
                         fragment.getApp().getAnalytics()
                                 .trackPhotoSelected(
-                                        albumParameters.getAlbumId(),
+                                        albumParameters.getEventToken(),
                                         albumParameters.getAlbumType(),
                                         selectedImages.size(),
                                         isGeneric
@@ -653,7 +653,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
                     // When terms are not yet accepted, the upload waits for the terms flow. It
                     // starts only from its openAlbum override.
-                    if (!fragment.getApp().getSettings().isTermsAccepted()) {
+                    if (!fragment.getApp().getSettings().isLicenseVersionAccepted()) {
                         new FlowAlbumAddImage(
                                 fragment,
                                 FlowAlbumAddImage.Mode.TERMS,

@@ -391,7 +391,7 @@ public class UploadSummaryFragment extends BaseFragment
             // Items with errors or without crop data are left out of the upload.
             if (cropData != null) {
                 String imageText = info.getImageText();
-                list.add(new UploadImageData(album.getId(), sourceType,
+                list.add(new UploadImageData(album.getEventToken(), sourceType,
                         imageText, cropData, info.getSourceName(), info.getUrl(),
                         info.getCreateDateTime(), info.getMediaId(), addTokenExpirationTimeInDays,
                         photoLimitInDays, photoLimitInMonths, doNotUploadWhatAppAlbums, false));
@@ -406,7 +406,7 @@ public class UploadSummaryFragment extends BaseFragment
         Analytics.PhotoSource source = toPhotoSource(sourceType);
         // The count is the full list size, including failed and uncropped items that were not
         // queued.
-        getApp().getAnalytics().trackPhotoAdded(album.getId(), parameters.getAlbumParameters().getEntryPoint(),
+        getApp().getAnalytics().trackPhotoAdded(album.getEventToken(), parameters.getAlbumParameters().getEntryPoint(),
                 source, cropFiles.size(), hasCaptions);
 
         getScreenManager().closeGallery();
@@ -515,7 +515,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         Bundle bundle = getArguments();
         GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
-        int limit = parameters.getTilesParameters().getMaxCount();
+        int limit = parameters.getTilesParameters().getGalleryLimit();
         // The add-more button hides only when the count equals the tile limit exactly.
         if (cropFiles.size() == limit) {
             fullWarning.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class UploadSummaryFragment extends BaseFragment
         TilesParameters moreParameters = new TilesParameters(parameters);
         // The next gallery may add only the remaining slots. Example: a limit of 12 with 5 files
         // gives 7.
-        moreParameters.setMaxCount(moreParameters.getMaxCount() - cropFiles.size());
+        moreParameters.setGalleryLimit(moreParameters.getGalleryLimit() - cropFiles.size());
         getScreenManager().openTilesGallery(this, moreParameters, hasUploadableItems());
     }
 
@@ -688,7 +688,7 @@ public class UploadSummaryFragment extends BaseFragment
             } else {
                 Bundle bundle = getArguments();
                 GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
-                String currency = parameters.getTilesParameters().getCurrency();
+                String currency = parameters.getTilesParameters().getCurrencySign();
                 TilesParameters tilesParameters = parameters.getTilesParameters();
                 int tilesCnt = 0;
                 int framesWithNoTilesCnt = 0;
@@ -719,7 +719,7 @@ public class UploadSummaryFragment extends BaseFragment
                     }
                 }
                 // Next count tiles
-                ArrayList<TilesParameters.Price> tilesPrices = tilesParameters.getTilePrices();
+                ArrayList<TilesParameters.Price> tilesPrices = tilesParameters.getPrices();
                 for (TilesParameters.Price price : tilesPrices) {
                     if (tilesCnt >= price.getMinQuantity() &&
                             tilesCnt <= price.getMaxQuantity()) {
@@ -1162,8 +1162,8 @@ public class UploadSummaryFragment extends BaseFragment
         // Existing crop data, for example from the crop editor, is reused. Defaults are built only
         // when none exists.
         if (info.getCropImageData() == null) {
-            cropData = new CropImageData(loadedImage.getWidth(),
-                    loadedImage.getHeight(), thumbnailSize);
+            cropData = new CropImageData(loadedImage.getSize().getWidth(),
+                    loadedImage.getSize().getHeight(), thumbnailSize);
             if (mode == GalleryMode.TILES &&
                     info.getImageSource() != ImageSource.DESIGN_TILES) {
                 Bundle bundle = getArguments();
@@ -1172,11 +1172,11 @@ public class UploadSummaryFragment extends BaseFragment
                 // Tile defaults come from the first tile type, so getTileTypes must not be empty.
                 // Passepartout and black-and-white are stored as 1 or 0.
                 TilesParameters.TileType tileType = tilesParameters.getTileTypes().get(0);
-                boolean passepartout = tileType.hasPassepartout();
-                boolean blackAndWhite = tileType.isBlackAndWhite();
+                boolean passepartout = tileType.isPassepartoutBorder();
+                boolean blackAndWhite = tileType.isBlackAndWhiteFilter();
                 cropData.setPassepartout(passepartout ? 1 : 0);
                 cropData.setBlackAndWhite(blackAndWhite ? 1 : 0);
-                if (tileType.hasFrame()) {
+                if (tileType.isFrameMaterial()) {
                     cropData.setFrameDesign(tileType.getFrameDesign());
                 } else {
                     cropData.setFrameDesign(null);
@@ -1186,13 +1186,13 @@ public class UploadSummaryFragment extends BaseFragment
             cropData = info.getCropImageData();
         }
         final CropImageData cropData2 = cropData;
-        final byte[] data2 = loadedImage.getData();
+        final byte[] data2 = loadedImage.getBytes();
 
         Disposable disposable;
         if (viewHolder) {
             // Faces are detected only when none are stored yet, and the callbacks never overwrite
             // stored faces.
-            disposable = CropImageData.detectFaces(loadedImage.getData(), cropData,
+            disposable = CropImageData.detectFaces(loadedImage.getBytes(), cropData,
                     !cropData.hasFaces()).
                     observeOn(AndroidSchedulers.mainThread()).
                     flatMap(new Function<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
@@ -1665,18 +1665,18 @@ public class UploadSummaryFragment extends BaseFragment
 
             float pixelPerUnit = params.getPixelsPerUnit();
             int design = params.getDesignSize();
-            float frameDesign = params.getFrameSize();
+            float frameDesign = params.getFrameWidthSize();
 
             thumbnailSize = new Size2(design, design);
 
-            float passepartout = params.getPassepartout();
+            float passepartout = params.getPassepartoutSize();
             float swallowPassepartout = params.getSwallowPassepartout();
 
             // Converts pixel sizes to units. Example: a passepartout of 40 with 100 pixels per
             // unit gives 0.4.
             passepartoutBorder = passepartout / pixelPerUnit;
             framePassepartoutScale = (frameDesign - swallowPassepartout) / pixelPerUnit;
-            frameScale = params.getFrameSize() / pixelPerUnit;
+            frameScale = params.getFrameWidthSize() / pixelPerUnit;
             tileTypes = params.getTileTypes();
         } else {
             int thumbnailSizePx = galleryParameters.getAlbumParameters().getThumbnailSize();
