@@ -212,17 +212,17 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onBasketDetails(LupaPurchase purchase) {
-        this.getApp().getAnalytics2().trackBasket(purchase);
+        this.getApp().getAnalytics2().trackPurchase(purchase);
     }
 
     @Override
     public void onAddressDetails(AddressDetails addressDetails) {
-        this.getApp().getAnalytics2().trackAddress(addressDetails);
+        this.getApp().getAnalytics2().trackOrder(addressDetails);
     }
 
     @Override
     public void onShipmentDetails(ShipmentDetails shipmentDetails) {
-        this.getApp().getAnalytics2().trackShipment(shipmentDetails.getShipmentType());
+        this.getApp().getAnalytics2().trackShipmentDetails(shipmentDetails.getShipmentType());
     }
 
     @Override

@@ -490,7 +490,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageDeleted(album.getEventToken());
+                    getApp().getAnalytics().trackPhotoRemoved(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> {
                     hideLoader2();
@@ -600,7 +600,7 @@ public class PhotoEditorFragment extends BaseFragment {
             }
         } else if (TextUtils.equals(response.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
             // For this error only the menu is refreshed; no dialog is shown.
-            getMainActivity().refreshOptionsMenu();
+            getMainActivity().invalidateOptionsMenu();
         } else {
             reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
         }

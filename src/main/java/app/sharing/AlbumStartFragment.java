@@ -116,7 +116,7 @@ public class AlbumStartFragment extends BaseFragment {
                 // as the source.
                 if (!albumParameters.isExisting()) {
                     FriendIntentSource source = FriendIntentSource.NEW_BOOK;
-                    getApp().getAnalytics().logFriendIntent(albumParameters.getEventToken(), source);
+                    getApp().getAnalytics().trackFriendIntent(albumParameters.getEventToken(), source);
                 }
                 getScreenManager().showFriendInvite(albumParameters);
             }

@@ -134,7 +134,7 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
     @Override
     public void onShipmentDetails(ShipmentDetails details) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackShipmentType(details.getShipmentType());
+        app.getAnalytics().trackShipmentDetails(details.getShipmentType());
     }
 
     @Override
@@ -188,13 +188,13 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
     @Override
     public void onBasketDetails(LupaPurchase purchase) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackBasket(purchase);
+        app.getAnalytics().trackPurchase(purchase);
     }
 
     @Override
     public void onAddressDetails(AddressDetails details) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackAddress(details);
+        app.getAnalytics().trackOrder(details);
     }
 
     @Override

@@ -1117,7 +1117,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 			else if (parameters.getGalleryMode() == GalleryMode.TILES)
 			{
-				getApp().getEventLog().trackPhotoCount(photoSource, selected.size());
+				getApp().getAnalytics().trackCount(photoSource, selected.size());
 			}
 
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
@@ -1146,7 +1146,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 								{
 									BaseGalleryImages.this.getScreenManager().closeGallery();
 								}
-								BaseGalleryImages.this.getApp().getEventLog().trackLanguage(albumToken);
+								BaseGalleryImages.this.getApp().getAnalytics().trackLanguage(albumToken);
 							}
 
 						}.start();
@@ -1256,8 +1256,8 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 		}
 
-		getApp().getProtocol().uploadImages(queueInfo);
-		getApp().getEventLog().trackPhotoAdded(albumToken, album.getCreationDate(), photoSource,
+		getApp().getProtocol().addUploads(queueInfo);
+		getApp().getAnalytics().trackPhotosAdded(albumToken, album.getCreationDate(), photoSource,
 			images.size(), false);
 	}
 

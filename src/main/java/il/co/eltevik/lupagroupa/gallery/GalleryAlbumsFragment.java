@@ -255,7 +255,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         // ALBUM_IMAGES mode.
         if (savedInstanceState == null) {
             if (mode == GalleryMode.ALBUM_IMAGES) {
-                getApp().getAnalytics().reportScreenOpened("Gallery Albums");
+                getApp().getAnalytics().trackEnterScreen("Gallery Albums");
             }
         }
     }
@@ -306,7 +306,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
                 galleryEvent = "Gallery Albums";
                 break;
         }
-        getApp().getAnalytics().reportScreenShown(galleryEvent);
+        getApp().getAnalytics().trackScreen(galleryEvent);
     }
 
     @Override

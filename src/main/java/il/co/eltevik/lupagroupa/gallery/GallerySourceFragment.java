@@ -387,7 +387,7 @@ public class GallerySourceFragment extends BaseFragment {
             case MULTI_MONTHS:
             case SINGLE_MONTH:
             case SINGLE_DAY:
-                getApp().getAnalytics().trackPhotoSource(source);
+                getApp().getAnalytics().trackPhotoSourceSelected(source);
             break;
 
             case TILES:
