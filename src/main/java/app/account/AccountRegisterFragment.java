@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import textfilter.FormField;
 
-import io.reactivex.rxjava3.core.Single;
+import reactive.Single;
 
 /**
  * Registration screen. Registering is a two-step handshake: the continue click stops uploads, and

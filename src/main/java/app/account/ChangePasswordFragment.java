@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import textfilter.FormField;
 
-import io.reactivex.rxjava3.core.Single;
+import reactive.Single;
 
 /**
  * Screen for changing the account password. It validates locally, then sends the current and new

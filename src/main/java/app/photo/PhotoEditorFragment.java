@@ -40,7 +40,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
 
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
+import reactive.Single;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -539,7 +540,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     if (!detectFaces) {
                         // With detection off, an empty face list keeps the chain's shape the same,
                         // so the encoding step below runs either way.
-                        return Single.just(new FacesResult(exifBitmap, new ArrayList<>()));
+                        return Observable.just(new FacesResult(exifBitmap, new ArrayList<>()));
                     } else {
                         return FaceDetectionUtility.detectFacesFromImage(exifBitmap);
                     }
@@ -551,7 +552,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     // Empty text is sent as null rather than as an empty string.
                     final String text = imageText.isEmpty() ? null : imageText;
                     return getApp().getProtocol().uploadImage(album.getEventToken(), imageId, "NATIVE", text, null,
-                            quality, labeledImage.getFaces(), labeledImage.getImageData());
+                            quality, labeledImage.getFaces(), labeledImage.getBytes()).toObservable();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -577,7 +578,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         refreshOptionsMenu();
                     }
                 }, throwable -> {
-                    Loggy.error(TAG, "error while uploading image", throwable);
+                    Loggy.errorThrowable(TAG, "error while uploading image", throwable);
                     uploadRequest = null;
                     hideLoader2();
                     refreshOptionsMenu();

@@ -258,7 +258,7 @@ public class TilesUploadFragment extends BaseFragment
                     public void accept(StringValueResponse response) throws Exception {
                         // A non-success response stops the whole batch, not just this tile.
                         if(response.isSuccess()) {
-                            TilesUploadFragment.this.completeUpload(tileImage, response.getValue());
+                            TilesUploadFragment.this.completeUpload(tileImage, response.getPayload());
                         }
                         else {
                             Loggy.error("TilesUpload", "upload server error");
@@ -285,7 +285,7 @@ public class TilesUploadFragment extends BaseFragment
                             Loggy.errorThrowable("TilesUpload", "process image other error, drop image", error);
                             String uri = tileImage.getUrl();
                             Exception exception2 = new Exception("UploadService error: " + uri, error);
-                            getApp().getCrashReporter().reportException(exception2);
+                            getApp().getCrashReporter().recordException(exception2);
                             TilesUploadFragment.this.stopWithError();
                         }
                     }
@@ -300,15 +300,15 @@ public class TilesUploadFragment extends BaseFragment
             Loggy.debug("TilesUpload", "getTilesGuidRequest " + response.toString());
             stopWithError();
             reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
-            return Single.never();
+            return reactive.Single.never();
         }, throwable -> {
             Loggy.debug("TilesUpload", "getTilesGuidRequest " + throwable);
             stopWithError();
             reportError(ErrorUIType.UI, null, null, null, throwable);
-            return Single.never();
+            return reactive.Single.never();
         }).doOnSuccess(projectGuidResponse -> {
             Loggy.debug("TilesUpload", "tile guid got successfully");
-            tilesGuid = projectGuidResponse.getGuid();
+            tilesGuid = projectGuidResponse.getPayload();
             processQueue();
         }).doFinally(() -> guidRequest = null).subscribe();
     }
@@ -392,14 +392,14 @@ public class TilesUploadFragment extends BaseFragment
                                         Loggy.debug("TilesUpload", "startAddBasketRequest " + response.toString());
                                         stopWithError();
                                         reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
-                                        return Single.never();
+                                        return reactive.Single.never();
                                     },
                                     throwable -> {
                                         Loggy.debug("TilesUpload", "startAddBasketRequest " + throwable);
                                         stopWithError();
                                         reportError(ErrorUIType.UI, null, null, null, throwable);
 
-                                        return Single.never();
+                                        return reactive.Single.never();
                                     }
                                     )
                 .doOnSuccess(response -> {
