@@ -52,7 +52,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getApp().getTracker().trackCalendarStart();
+        getApp().getAnalytics().trackCalendarStarted();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
                         if (view != null) {
 
                             ExtraConfig.Options option =
-                                    response.getData();
+                                    response.getPayload();
 
                             String title = option.getTitle();
                             TextView titleTextView = view.findViewById(LupaGroupResourceIds.formatTitle);
@@ -189,7 +189,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         clickableView.setOnClickListener(v -> {
             getMainActivity().getUploadQueue().setFormat(key);
 
-            getApp().getTracker().trackFormat(key);
+            getApp().getAnalytics().trackFormat(key);
             getMainActivity().getScreenManager().onFormatSelected();
         });
 
@@ -224,7 +224,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         // Paired with cancelRequest in onPause, so data is requested again on every return to the
         // screen.
         loadData();
-        getApp().getTracker().trackScreen("Calendar Select Format");
+        getApp().getAnalytics().trackScreen("Calendar Select Format");
     }
 
     @Override

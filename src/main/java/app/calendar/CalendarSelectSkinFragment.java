@@ -156,7 +156,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
                 .doOnSuccess(response -> {
                     ImageLoader privateImageLoader = fragment.getApp().getImages().getPrivateImages().getImageLoader();
                     SkinAdapter skinAdapter = new SkinAdapter(fragment.getActivity(), fragment.getLayoutInflater(),
-                            privateImageLoader, response.getData().getSkins());
+                            privateImageLoader, response.getPayload().getSkins());
                     GridView gridView = fragment.getView().findViewById(LupaGroupResourceIds.skinGrid);
                     gridView.setAdapter(skinAdapter);
 
@@ -198,7 +198,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         calendarStorage.setSkinName(skin.getName());
 
         // Track
-        getApp().getTracker().trackSkin(skin.getId());
+        getApp().getAnalytics().trackSkin(skin.getId());
 
         getMainActivity().getScreenManager().onSkinSelected();
     }
@@ -227,7 +227,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getTracker().trackScreen("Calendar Select Skin");
+        getApp().getAnalytics().trackScreen("Calendar Select Skin");
     }
 
     public static void selectItem(CalendarSelectSkinFragment fragment, int position) {

@@ -314,7 +314,7 @@ public class CalendarSetupFragment extends BaseFragment {
               // enabled.
               startYear = data.getStartYear();
               startMonth = data.getStartMonth();
-              getApp().getDebugLog().add("receive start month = " + startMonth);
+              getApp().getEventLog().add("receive start month = " + startMonth);
               selectedYear = data.getSelectedYear();
               selectedMonth = data.getSelectedMonth();
               monthCount = data.getMonthCount();
@@ -475,7 +475,7 @@ public class CalendarSetupFragment extends BaseFragment {
               // The current calendar is read before updateCalendar replaces it and is passed along
               // with the new data.
               String prevCalendar = calendarStorage2.getSkinNameValue();
-              calendarStorage2.importCalendar(d.getData(), prevCalendar);
+              calendarStorage2.importCalendar(d.getPayload(), prevCalendar);
 
               String name2 = calendarStorage2.getFormat();
               getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getSkin(), calendarStorage2.getCalendarName(), calendarStorage2.getFormat(), calendarStorage2.getStartMonth(), calendarStorage2.getStartYear(), calendarStorage2.getSkinNameValue());

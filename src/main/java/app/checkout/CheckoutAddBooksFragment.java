@@ -70,11 +70,11 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         cancelAlbumsRequest();
 
-        albumsRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().requestEvents(), null, null).doOnSuccess(res -> {
+        albumsRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().fetchAlbums(), null, null).doOnSuccess(res -> {
 
             ArrayList<Album> albums = new ArrayList<>();
 
-            ArrayList<EventInfo> eventInfos = res.getData();
+            ArrayList<EventInfo> eventInfos = res.getPayload();
 
             if (eventInfos != null){
                 for (EventInfo info : eventInfos) {

@@ -57,7 +57,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
             carouselPosition = savedInstanceState.getInt("SAVE_CAROUSEL_POSITION");
         }
         if (this.isStartScreen) {
-            getApp().getTracker().trackStartScreen();
+            getApp().getAnalytics().trackStartScreen();
         }
     }
 
@@ -82,7 +82,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getTracker().trackScreen("Choose Product");
+        getApp().getAnalytics().trackScreen("Choose Product");
 
         if (canShowPresentDialog()) {
             requestPresentDialogData();
@@ -160,7 +160,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
 
     @Override
     public void onPresentClick() {
-        getApp().getTracker().trackPresentClick();
+        getApp().getAnalytics().trackPresentClick();
         if (this.presentDialogData != null) {
             getScreenManager().showPresentDialog(this.presentDialogData);
         }
@@ -174,7 +174,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         Loggy.debug("ChooseProductFragment", "startPresentDialogDataRequest()");
         cancelPresentDialogRequest();
 
-        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData().withSession(getApp().getSession()),
+        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData(),
                 (serverError)->{
                     this.presentDialogData = null;
                     refreshOptionsMenu();
@@ -329,7 +329,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         cancelHasAlbumRequest();
 
         final boolean[] hasAlbum = {false};
-        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().getHasAlbum().withSession(getApp().getSession()),
+        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().fetchUploadStatus(),
                 (response) -> {
                     Loggy.debug("ChooseProductFragment", "startCheckHasAlbumRequest.srverr: err: " + response.getErrorMessage());
                     return Single.empty();
@@ -385,7 +385,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     @Override
     public void onProductClick(String category, String externalLink) {
         Loggy.debug("ChooseProductFragment", "ProductCard click " + category + " external link: " + externalLink);
-        getApp().getTracker().trackProductClick(category);
+        getApp().getAnalytics().trackProductClick(category);
         switch (category) {
             case "minilupa":
                 getScreenManager().openProduct("MINI_LUPA", !isStartScreen, getArguments().getBoolean("ARG_FROM_SHARE_IMAGES"));

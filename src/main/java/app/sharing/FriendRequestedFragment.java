@@ -1,5 +1,6 @@
 package app.sharing;
 
+import android.text.SpannableString;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class FriendRequestedFragment extends BaseFragment {
         final MainActivity a = getMainActivity();
         // Same substitution as the share-link screen. After bold markup is applied, %1$s becomes
         // the album name and %2$s the owner.
-        CharSequence text = a.applyBoldMarkup(getString(StringIds.friend_requested_description));
+        SpannableString text = a.applyBoldMarkup(getString(StringIds.friend_requested_description));
         text = a.replaceInSpannable(text, "%1$s", TextUtil.withDirectionMark(albumName));
         text = a.replaceInSpannable(text, "%2$s", TextUtil.withDirectionMark(albumOwner));
         textView.setText(text);

@@ -1,5 +1,6 @@
 package app.sharing;
 
+import android.text.SpannableString;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,7 +137,7 @@ public class ShareLinkFragment extends BaseFragment {
 
         final TextView textView = view.findViewById(ViewIds.share_link_description);
         final MainActivity a = getMainActivity();
-        CharSequence text = a.applyBoldMarkup(getString(StringIds.share_link_description));
+        SpannableString text = a.applyBoldMarkup(getString(StringIds.share_link_description));
         // The placeholders are replaced inside the text after applyBoldMarkup has run, not through
         // getString format arguments. %1$s is the album name and %2$s the master name.
         text = a.replaceInSpannable(text, "%1$s", TextUtil.withDirectionMark(albumName));

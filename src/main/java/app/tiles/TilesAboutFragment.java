@@ -42,7 +42,7 @@ public class TilesAboutFragment extends BaseFragment {
         TilesAboutFragment f = this;
         pendingLoad = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getProductConfig(), null, null)
                 .doOnSuccess(response -> {
-                    TilesParameters parameters = new TilesParameters(response.getParameters());
+                    TilesParameters parameters = new TilesParameters(response.getPayload());
                     // Out of stock is checked before the basket limit. Parameters are kept only
                     // when both checks pass.
                     if (!parameters.isInStock()) {

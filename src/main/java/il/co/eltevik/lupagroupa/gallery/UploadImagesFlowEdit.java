@@ -27,7 +27,7 @@ public class UploadImagesFlowEdit extends FlowAlbumEdit {
     @Override
     public void onDismiss() {
         // The superclass's onDismiss is not called.
-        owner.getScreenManager().openAlbumEditor(editUuid, editAlbumId, 0);
+        fragment.getScreenManager().openAlbumEditor(editUuid, editAlbumId, 0);
     }
 
 }
