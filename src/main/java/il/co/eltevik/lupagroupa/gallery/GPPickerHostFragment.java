@@ -399,7 +399,7 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> createSession(
       MainActivity activity, boolean refreshable) {
-    return activity.getDataStore().getClient().createPickerSession().observeOn(AndroidSchedulers.mainThread())
+    return activity.getLupaApplication().getSessionHelper().getClient().createPickerSession().observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (refreshable) {
@@ -468,7 +468,7 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<PickingSession> refreshSession(
       MainActivity activity, String sessionId, boolean canRefreshToken) {
-    return activity.getDataStore().getClient().fetchPickerSession(sessionId).observeOn(AndroidSchedulers.mainThread())
+    return activity.getLupaApplication().getSessionHelper().getClient().fetchPickerSession(sessionId).observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(err -> {
           if (err instanceof GPTokenExpiredException) {
             if (canRefreshToken) {
@@ -494,9 +494,9 @@ public class GPPickerHostFragment extends BaseFragment {
    * session call.
    */
   public static Single<String> refreshToken(MainActivity activity) {
-    String id = activity.getDataStore().getSessionId();
+    String id = activity.getLupaApplication().getSessionHelper().getSessionId();
     return activity.getAppAuth().refreshToken(id).flatMap(newToken -> {
-      activity.getDataStore().setToken(newToken);
+      activity.getLupaApplication().getSessionHelper().setToken(newToken);
       return Single.just(newToken);
     });
   }
@@ -602,7 +602,7 @@ public class GPPickerHostFragment extends BaseFragment {
           StringIds.SL_HOST_DELETED_FULL_BACKUP), null, mainActivity.getString(StringIds.SL_OK_BUTTON), null, null, null);
       return false;
     }
-    mainActivity.getDataStore().resetUploadState();
+    mainActivity.getLupaApplication().getSessionHelper().resetUploadState();
 
     return true;
   }

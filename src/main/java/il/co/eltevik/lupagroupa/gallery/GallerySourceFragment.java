@@ -164,7 +164,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         // Auth results arrive through these observers, not through the login() calls. They are
         // started only while the user is logged out.
-        if(!getMainActivity().getDataStore().hasSession()) {
+        if(!getMainActivity().getLupaApplication().getSessionHelper().hasSession()) {
             waitGooglePhotoAuth();
         }
         if(!getMainActivity().getCacheStore().isLoggedIn()) {
@@ -325,7 +325,7 @@ public class GallerySourceFragment extends BaseFragment {
         // fails.
         openSourceByMode(Analytics.PhotoSource.GOGGLE_PHOTOS);
 
-        if(getMainActivity().getDataStore().hasSession()) {
+        if(getMainActivity().getLupaApplication().getSessionHelper().hasSession()) {
             openGooglePhotos();
             return;
         }
@@ -434,7 +434,7 @@ public class GallerySourceFragment extends BaseFragment {
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         // Any login error clears stored Google credentials.
-                        activity2.getDataStore().clearSession();
+                        activity2.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         if(error instanceof BrowserNotFoundException) {
                             showWarning(getString(StringIds2.browser_not_found));
@@ -516,7 +516,7 @@ public class GallerySourceFragment extends BaseFragment {
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         hideLoader2();
-                        activity2.getDataStore().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
+                        activity2.getLupaApplication().getSessionHelper().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
                         // Credentials are saved either way, but the gallery opens only while the
                         // fragment is in the foreground.
                         if(isResumed()) {
@@ -531,7 +531,7 @@ public class GallerySourceFragment extends BaseFragment {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth fail "+error);
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
-                        activity2.getDataStore().clearSession();
+                        activity2.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         // Only a scopes refusal gets a dialog; its retry runs the whole click flow
                         // again.

@@ -135,12 +135,12 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
             }
             else
             {
-                getMainActivity().getDataStore().clearSession();
+                getMainActivity().getLupaApplication().getSessionHelper().clearSession();
                 getScreenManager().showGoogleSignIn();
             }
         });
 
-        showAlbumTitle(mainActivity.getDataStore().getToken());
+        showAlbumTitle(mainActivity.getLupaApplication().getSessionHelper().getToken());
 
         showLoader2();
         loadAlbum(true);
@@ -243,14 +243,14 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
     public final void refreshToken()
     {
         MainActivity mainActivity = getMainActivity();
-        String eventToken = mainActivity.getDataStore().getSessionId();
+        String eventToken = mainActivity.getLupaApplication().getSessionHelper().getSessionId();
         // On success the page that failed is retried with the new access token; on failure the
         // loader is hidden and the retry is dropped.
         tokenDisposable = mainActivity.getAppAuth().refreshToken(eventToken)
                 .subscribe(token ->
                            {
                                tokenDisposable = null;
-                               getMainActivity().getDataStore().setToken(token);
+                               getMainActivity().getLupaApplication().getSessionHelper().setToken(token);
                                loadAlbum(false);
                            },
                            error ->
@@ -309,7 +309,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                               else
                                               {
                                                   // On the first page, check whether the library has any images at all
-                                                  return getMainActivity().getDataStore().requestTicket("", 1, null)
+                                                  return getMainActivity().getLupaApplication().getSessionHelper().requestTicket("", 1, null)
                                                                           .observeOn(AndroidSchedulers.mainThread())
                                                                           .flatMap(album ->
                                                                                    {
@@ -318,7 +318,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
                                                                                    });
                                               }
                                           })
-                                 .flatMap(ignored -> getMainActivity().getDataStore().fetchItems(50, pageToken, useCache))
+                                 .flatMap(ignored -> getMainActivity().getLupaApplication().getSessionHelper().fetchItems(50, pageToken, useCache))
                                  .observeOn(AndroidSchedulers.mainThread())
                                  .subscribe(result ->
                                             {

@@ -84,7 +84,7 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
     public static Single<MediaItemsResponse> fetchImages(
             @NonNull MainActivity activity, String sessionId, int pageSize,
             String pageToken, boolean retry) {
-        return activity.getDataStore().getClient().getPickerItems(sessionId, pageSize, pageToken)
+        return activity.getLupaApplication().getSessionHelper().getClient().getPickerItems(sessionId, pageSize, pageToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorResumeNext((err) -> {
                     if (err instanceof GPTokenExpiredException) {

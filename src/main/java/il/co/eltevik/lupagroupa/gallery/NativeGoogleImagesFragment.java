@@ -62,7 +62,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
         }
         final MainActivity activity = getMainActivity();
         showLoader2();
-        String refreshToken = activity.getDataStore().getSessionId();
+        String refreshToken = activity.getLupaApplication().getSessionHelper().getSessionId();
         pendingTokenRefresh = activity.getAppAuth().refreshToken(refreshToken)
                 .subscribe( new Consumer<String>() {
                     @Override
@@ -70,7 +70,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
                         pendingTokenRefresh = null;
                         MainActivity activity = getMainActivity();
                         hideLoader2();
-                        activity.getDataStore().setToken(accessToken);
+                        activity.getLupaApplication().getSessionHelper().setToken(accessToken);
                         reloadImages();
                     }
                 }, new Consumer<Throwable>() {
@@ -104,7 +104,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
 
         String albumUrl = getArguments().getString("ALBUM_URL");
 
-        pendingLoad = activity.getDataStore().requestTicket(albumUrl, 99 , pageToken)
+        pendingLoad = activity.getLupaApplication().getSessionHelper().requestTicket(albumUrl, 99 , pageToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ImagesPage>() {
                     @Override

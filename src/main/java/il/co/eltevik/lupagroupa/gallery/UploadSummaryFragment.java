@@ -1416,7 +1416,7 @@ public class UploadSummaryFragment extends BaseFragment
         MainActivity act = getMainActivity();
         showLoader2();
         final int localTo = nextIndex;
-        gpUpdateSubscription = act.getDataStore().loadPhotos(ids).
+        gpUpdateSubscription = act.getLupaApplication().getSessionHelper().loadPhotos(ids).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<ArrayList<GPImage>>() {
                             @Override
@@ -1479,7 +1479,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         MainActivity act = getMainActivity();
         showLoader2();
-        String accountId = act.getDataStore().getSessionId();
+        String accountId = act.getLupaApplication().getSessionHelper().getSessionId();
         refreshSubscription = act.getAppAuth().
                 refreshToken(accountId).
                 subscribe(new Consumer<String>() {
@@ -1489,7 +1489,7 @@ public class UploadSummaryFragment extends BaseFragment
                                 MainActivity act = getMainActivity();
                                 hideLoader2();
                                 refreshOptionsMenu();
-                                act.getDataStore().setToken(token);
+                                act.getLupaApplication().getSessionHelper().setToken(token);
                                 // Updates the Google Photos URLs from index 0. When startUpload is
                                 // true, saveAndFinish runs after the last batch.
                                 startUpdateGPImages(0, startUpload);
