@@ -666,7 +666,7 @@ public class WelsaVioFragment extends BaseFragment implements
 
         final LupaApplication application = getApp();
         if (cropImageData != null) {
-            imageDisposable = application.getImageLoaderFactory().load(locator.getPath(),
+            imageDisposable = application.getImageLoaderFactory().loadImage(locator.getPath(),
                             locator.getImageSource())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<LoadedImage>() {
@@ -684,7 +684,7 @@ public class WelsaVioFragment extends BaseFragment implements
                     });
 
         } else {
-            imageDisposable = application.getImageLoaderFactory().load(locator.getPath(),
+            imageDisposable = application.getImageLoaderFactory().loadImage(locator.getPath(),
                             locator.getImageSource())
                     .scheduleOn(Schedulers.io())
                     .map(new Function<LoadedImage, DecodedImage>() {

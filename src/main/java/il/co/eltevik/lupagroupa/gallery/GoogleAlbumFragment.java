@@ -104,7 +104,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
         super.onViewCreated(view, savedInstanceState);
 
         MainActivity mainActivity = getMainActivity();
-        GalleryAdapter googleAlbumsAdapter = new GalleryAdapter(mainActivity.getAppServices().getImageLoader(), this);
+        GalleryAdapter googleAlbumsAdapter = new GalleryAdapter(mainActivity.getAppServices().getPicasaCache(), this);
 
         RecyclerView galleryRecyclerView = view.findViewById(LupaGroupResourceIds.googleAlbumsRecycler);
         galleryRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
@@ -179,7 +179,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
     @Override
     public void onDetach()
     {
-        getMainActivity().getAppServices().getImageLoader().clear();
+        getMainActivity().getAppServices().getPicasaCache().clearCache();
         super.onDetach();
     }
 
