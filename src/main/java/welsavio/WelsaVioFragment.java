@@ -686,7 +686,7 @@ public class WelsaVioFragment extends BaseFragment implements
         } else {
             imageDisposable = application.getImageLoaderFactory().loadImage(locator.getPath(),
                             locator.getImageSource())
-                    .scheduleOn(Schedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .map(new Function<LoadedImage, DecodedImage>() {
                         @Override
                         public DecodedImage apply(LoadedImage loadedImage) throws Exception {

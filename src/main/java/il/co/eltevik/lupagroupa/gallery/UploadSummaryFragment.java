@@ -1116,7 +1116,7 @@ public class UploadSummaryFragment extends BaseFragment
         CropFileInfo file = findCropFile(fileId);
         Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
         Disposable disposable = getApp().getImageLoaderFactory().
-                load(file.getUrl(), file.getImageSource()).
+                loadImage(file.getUrl(), file.getImageSource()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<LoadedImage>() {
                       @Override
@@ -1162,8 +1162,8 @@ public class UploadSummaryFragment extends BaseFragment
         // Existing crop data, for example from the crop editor, is reused. Defaults are built only
         // when none exists.
         if (info.getCropImageData() == null) {
-            cropData = new CropImageData(loadedImage.getSize().getWidth(),
-                    loadedImage.getSize().getHeight(), thumbnailSize);
+            cropData = new CropImageData(loadedImage.getSize(),
+                    loadedImage.getScale(), thumbnailSize);
             if (mode == GalleryMode.TILES &&
                     info.getImageSource() != ImageSource.DESIGN_TILES) {
                 Bundle bundle = getArguments();
