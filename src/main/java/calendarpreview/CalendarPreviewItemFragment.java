@@ -65,7 +65,7 @@ public class CalendarPreviewItemFragment extends Fragment {
         View root = getView();
 
         final LupaApplication application = (LupaApplication) getActivity().getApplication();
-        application.getAppComponent().getDatabase().getVolleyLoader().get(imageUrl, new ImageLoader.ImageListener() {
+        application.getAppComponent().getCalendarCache().getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 

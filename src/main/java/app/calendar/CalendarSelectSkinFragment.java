@@ -67,7 +67,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Clears the private images holder whose loader feeds the grid, once the view goes away.
-        getApp().getImages().getPrivateImages().clear();
+        getApp().getAppComponent().getCalendarCache().clearCache();
 
         super.onDestroyView();
     }
@@ -154,7 +154,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         final CalendarSelectSkinFragment fragment = this;
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCalendarSkins(baseUrl), null, null)
                 .doOnSuccess(response -> {
-                    ImageLoader privateImageLoader = fragment.getApp().getImages().getPrivateImages().getImageLoader();
+                    ImageLoader privateImageLoader = fragment.getApp().getAppComponent().getCalendarCache().getImageLoader();
                     SkinAdapter skinAdapter = new SkinAdapter(fragment.getActivity(), fragment.getLayoutInflater(),
                             privateImageLoader, response.getPayload().getSkins());
                     GridView gridView = fragment.getView().findViewById(LupaGroupResourceIds.skinGrid);

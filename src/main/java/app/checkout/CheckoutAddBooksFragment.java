@@ -319,7 +319,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        AlbumAdapter adapter = new AlbumAdapter(getMainActivity().getPageLayoutConstructor(), this, selectedAlbumIds);
+        AlbumAdapter adapter = new AlbumAdapter(getMainActivity().getPageEditor(), this, selectedAlbumIds);
 
         recyclerView.setAdapter(adapter);
 

@@ -555,7 +555,7 @@ public class TextEditorFragment extends BaseFragment {
         final TextInputEditText editText = view.findViewById(R.id.fte_text_view);
         // Filters and both watchers are attached before setText below, so the loaded text also
         // passes through the filter, the splitter and the direction check.
-        editText.setFilters(new InputFilter[]{getApp().getInputFilterFactory().create(getContext())});
+        editText.setFilters(new InputFilter[]{getApp().getCharFilterPool().createTextpageForbiddenFilter(getContext())});
         editText.addTextChangedListener(splitter);
         editText.addTextChangedListener(textWatcher);
         // OnReceiveContentListener and ContentInfo exist only from API 31 (S), so older devices

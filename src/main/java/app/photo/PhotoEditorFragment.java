@@ -333,7 +333,7 @@ public class PhotoEditorFragment extends BaseFragment {
     public final void loadMediumImage() {
         // Only one load may be in flight, so a stale callback cannot overwrite mediumBitmap.
         cancelMediumLoad();
-        loadRequest = getApp().getImageManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
+        loadRequest = getApp().getImageLoaderManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
                 bitmap -> {
                     // Cleared before anything else so that isMediumLoaded, and the updateControls
                     // call below, see the load as finished.
@@ -386,7 +386,7 @@ public class PhotoEditorFragment extends BaseFragment {
 
     public final void editText() {
         new TextEditDialogBuilder(getContext()).buildDialog(
-                TextEditDialogBuilder.Config.of(imageText, TextEditDialogBuilder.Mode.IMAGE_TEXT,
+                TextEditDialogBuilder.DialogConfig.of(imageText, TextEditDialogBuilder.Mode.IMAGE_TEXT,
                         text -> {
                             imageText = text;
                             updateTextView();
@@ -568,7 +568,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         // edited pixels when the user returns.
                         getApp().getImageCache().removeImage(album.getEventToken(), imageId);
 
-                        getApp().getImageManager().reloadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM);
+                        getApp().getImageLoaderManager().reloadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM);
 
                         getScreenManager().goBack();
                     } else {
