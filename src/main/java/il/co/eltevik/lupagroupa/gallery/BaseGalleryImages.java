@@ -1063,7 +1063,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			AppSettings settings = getApp().getSettings();
 			// Without accepted terms, the terms flow runs first. Its callback calls this method
 			// again, so the selection is still in place.
-			if (!settings.areTermsAccepted())
+			if (!settings.isLicenseVersionAccepted())
 			{
 				new FlowAlbumAddImage(this, FlowAlbumAddImage.Mode.TERMS, parameters.getAlbumParameters().getAlbum(), false)
 				{
@@ -1112,7 +1112,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
 			{
 				AlbumParameters albumParameters = parameters.getAlbumParameters();
-				getApp().getEventLog().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbumName(),
+				getApp().getAnalytics().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbumName(),
 					selected.size(), photoSource, parameters.isJustReopened(), parameters.getGallerySourceButton());
 			}
 			else if (parameters.getGalleryMode() == GalleryMode.TILES)

@@ -411,7 +411,7 @@ public class GallerySourceFragment extends BaseFragment {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         AlbumParameters album = params.getAlbumParameters();
         // A friend intent is tracked only when the viewer does not own the album.
-        if(!album.isOwner()) {
+        if(!album.isAlbumOwner()) {
             getApp().getAnalytics().trackFriendIntent(album.getEventToken(), FriendIntentSource.GALLERY_SOURCE);
         }
 

@@ -217,7 +217,7 @@ public class UploadSummaryFragment extends BaseFragment
         // The low-memory listener and pending loads use the adapter, so they are torn down before
         // the adapter is set to null.
         if (lowMemoryListener != null) {
-            getApp().removeLowMemoryListener(lowMemoryListener);
+            getApp().removeListener(lowMemoryListener);
             lowMemoryListener = null;
         }
         cancelAllLoads();
@@ -781,7 +781,7 @@ public class UploadSummaryFragment extends BaseFragment
 
         Loggy.verbose(TAG, "getMaxProcessesCount final processesCount = " + processesCount);
 
-        getApp().getLogger().log("Upload summary: expectedMemoryForScreenImages = " + expectedMemoryForScreenImages +
+        getApp().getEventLog().add("Upload summary: expectedMemoryForScreenImages = " + expectedMemoryForScreenImages +
                 ", expectedMemoryUsagePerProcess = " + minCropHelperMemoryUsage + ", processesCount = " + processesCount +
                 ", appFreeMemory = " + appMemory + ", systemFreeMemory = " + systemMemory);
 
@@ -1043,12 +1043,12 @@ public class UploadSummaryFragment extends BaseFragment
                     // onDestroyView also removes it before the adapter is cleared.
                     if (lowMemory) {
                         adapter.notifyDataSetChanged();
-                        getApp().removeLowMemoryListener(lowMemoryListener);
+                        getApp().removeListener(lowMemoryListener);
                         lowMemoryListener = null;
                     }
                 }
             };
-            getApp().addLowMemoryListener(lowMemoryListener);
+            getApp().addListener(lowMemoryListener);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class UploadSummaryFragment extends BaseFragment
         // When the system reports low memory, a new task starts only if nothing else is running.
         // This drops to one task at a time.
         if (mi.lowMemory && tasksCount > 0) {
-            getApp().getLogger().log("Queue doesn't have free slot due to low memory");
+            getApp().getEventLog().add("Queue doesn't have free slot due to low memory");
             return false;
         }
         // Equality still counts as a free slot. With maxProcesses = 2 a third task starts, so up
