@@ -29,7 +29,7 @@ import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.account.LoginRedirect;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
-import il.co.eltevik.protocol.groupa.RegisterResponse;
+import il.co.eltevik.protocol.groupa.UserResponse;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -392,14 +392,14 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
         null)
         .doOnSuccess(response -> {
           // On success the server's profile overwrites the local fields.
-          RegisterResponse.Profile profile = response.getPayload();
-          userId = profile.getUserId();
+          UserResponse.UserProfile profile = response.getPayload();
+          userId = profile.getMasterId();
           AccountRegisterFragment.this.email = profile.getEmail();
-          AccountRegisterFragment.this.lastName = profile.getLastName();
-          AccountRegisterFragment.this.firstName = profile.getFirstName();
-          AccountRegisterFragment.this.phone = profile.getPhone();
+          AccountRegisterFragment.this.lastName = profile.getUserLastName();
+          AccountRegisterFragment.this.firstName = profile.getUserFirstName();
+          AccountRegisterFragment.this.phone = profile.getMobile();
           token = profile.getToken();
-          AccountRegisterFragment.this.receiveNewsletter = profile.isReceiveNewsletter();
+          AccountRegisterFragment.this.receiveNewsletter = profile.isNewsletter();
 
           String profileBirthDate = profile.getBirthDate();
 
