@@ -156,7 +156,7 @@ public class PersonalInfoFragment extends BaseFragment {
                     return Single.empty();
                 }, null).doOnSuccess(response -> {
                     // User details are updated only after the server accepted the save.
-                    getMainActivity().setUserDetails(firstName, lastName, email, true);
+                    getMainActivity().updateUserInfo(firstName, lastName, email, true);
 
                     showDialogWithListener(getString(StringIds2.personalInfoUpdatedMessage), getString(StringIds2.personalInfoUpdatedTitle), getString(StringIds2.closeButton), null, null, null, () -> getScreenManager().exitPersonalInfo());
                 }).doFinally(() -> saveRequest = null).subscribe();
@@ -183,7 +183,7 @@ public class PersonalInfoFragment extends BaseFragment {
             return;
         }
 
-        getMainActivity().setUserDetails(info.getFirstName(),
+        getMainActivity().updateUserInfo(info.getFirstName(),
                 info.getLastName(),
                 info.getEmail(),
                 false);
