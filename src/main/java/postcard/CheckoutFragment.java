@@ -79,13 +79,13 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
         // reported to analytics.
         onViewReady();
         if (page.equals("postcard")) {
-            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Theme");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Theme");
         } else if (page.equals("postcardaddress")) {
-            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Address");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Address");
         } else if (page.equals("postcardpreview")) {
-            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Preview");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Preview");
         } else if (page.equals("postcardsend")) {
-            getApp().getAnalytics().trackEnterScreen("Postcard Campaign Send");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Send");
         } else {
             Loggy.error("CheckoutFragment", "unknown page " + page);
         }

@@ -478,7 +478,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
             category = "Calendar Personal Dates";
         }
 
-        getApp().getAnalytics2().trackEnterScreen(category);
+        getApp().getAnalytics2().trackScreen(category);
     }
 
     @Override

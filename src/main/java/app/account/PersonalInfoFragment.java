@@ -322,7 +322,7 @@ public class PersonalInfoFragment extends BaseFragment {
 
         View sendSmsView = view.findViewById(ViewIds.personalInfoSendSms);
         // The SMS entry is hidden when the setting is off and clickable only when it is on.
-        if (!getApp().getSettings().sendSmsSetting.isEnabled()) {
+        if (!getApp().getSettings().sendSmsSetting.resolveEnabled()) {
             sendSmsView.setVisibility(View.GONE);
         } else {
             sendSmsView.setOnClickListener(v -> getScreenManager().openSendSms());

@@ -189,7 +189,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         clickableView.setOnClickListener(v -> {
             getMainActivity().getUploadQueue().setFormat(key);
 
-            getApp().getAnalytics().trackFormat(key);
+            getApp().getAnalytics().trackSync(key);
             getMainActivity().getScreenManager().onFormatSelected();
         });
 

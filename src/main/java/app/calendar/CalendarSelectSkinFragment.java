@@ -198,7 +198,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         calendarStorage.setSkinName(skin.getName());
 
         // Track
-        getApp().getAnalytics().trackSkin(skin.getId());
+        getApp().getAnalytics().trackPageCount(skin.getId());
 
         getMainActivity().getScreenManager().onSkinSelected();
     }

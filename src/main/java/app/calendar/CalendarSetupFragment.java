@@ -98,7 +98,7 @@ public class CalendarSetupFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    getApp().getAnalytics().trackEnterScreen("Calendar Setup");
+    getApp().getAnalytics().trackScreen("Calendar Setup");
   }
 
   @Override

@@ -169,7 +169,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onPaymentFailed(String reason) {
-        this.getApp().getAnalytics2().trackPaymentFailure(reason);
+        this.getApp().getAnalytics2().trackSessionEvent(reason);
 
     }
 
@@ -212,7 +212,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onBasketDetails(LupaPurchase purchase) {
-        this.getApp().getAnalytics2().trackPurchase(purchase);
+        this.getApp().getAnalytics2().trackCheckoutDetails(purchase);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onRemoveItem(String albumCode, String albumName, String currency) {
-        this.getApp().getAnalytics2().trackRemoveItem(albumCode, albumName, currency);
+        this.getApp().getAnalytics2().trackShareLink(albumCode, albumName, currency);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
             // Reported at most once, even across recreation, because the flag is saved.
             if (!checkoutStartReported) {
                 checkoutStartReported = true;
-                application.getAnalytics2().reportCheckoutStart();
+                application.getAnalytics2().trackBackground();
             }
             application.getAnalytics2().trackScreen("Checkout Basket");
         } else if (this.currentPage.equals("addcoupon")) {

@@ -95,7 +95,7 @@ public class TextEditorFragment extends BaseFragment {
 
         @Override
         public boolean keepsHardBreaks() {
-            return getApp().getSettings().prologBreakLinesUi.getValue();
+            return getApp().getSettings().prologBreakLinesServer.getValue();
         }
 
         @Override

@@ -491,7 +491,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackPhotoRemoved(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumDeleted(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> {
                     hideLoader2();
@@ -508,7 +508,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> textRequest = null).subscribe();
     }
@@ -563,7 +563,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         // The text change is counted only when it differed from the original, even
                         // though the text is always sent with the upload.
                         if (isTextChanged())
-                            getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                            getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                         // Drops the cached copy and reloads the medium size so the album shows the
                         // edited pixels when the user returns.
                         getApp().getImageCache().removeImage(album.getEventToken(), imageId);

@@ -94,7 +94,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
             requestCarousel();
         }
 
-        if (this.isStartScreen && getApp().getSettings().hasAlbumFeature.isEnabled()) {
+        if (this.isStartScreen && getApp().getSettings().hasAlbumFeature.resolveEnabled()) {
             checkHasAlbum();
         }
     }
@@ -167,14 +167,14 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     }
 
     private boolean canShowPresentDialog() {
-        return getApp().getSettings().presentFeature.isEnabled() && getApp().getSettings().isPresentAvailable();
+        return getApp().getSettings().presentFeature.resolveEnabled() && getApp().getSettings().isPresentAvailable();
     }
 
     private void requestPresentDialogData() {
         Loggy.debug("ChooseProductFragment", "startPresentDialogDataRequest()");
         cancelPresentDialogRequest();
 
-        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData(),
+        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData().withSession(getApp().getSession()),
                 (serverError)->{
                     this.presentDialogData = null;
                     refreshOptionsMenu();
@@ -329,7 +329,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         cancelHasAlbumRequest();
 
         final boolean[] hasAlbum = {false};
-        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().fetchUploadStatus(),
+        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().fetchUploadStatus().withSession(getApp().getSession()),
                 (response) -> {
                     Loggy.debug("ChooseProductFragment", "startCheckHasAlbumRequest.srverr: err: " + response.getErrorMessage());
                     return Single.empty();
@@ -385,7 +385,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     @Override
     public void onProductClick(String category, String externalLink) {
         Loggy.debug("ChooseProductFragment", "ProductCard click " + category + " external link: " + externalLink);
-        getApp().getAnalytics().trackProductClick(category);
+        getApp().getAnalytics().trackCharge(category);
         switch (category) {
             case "minilupa":
                 getScreenManager().openProduct("MINI_LUPA", !isStartScreen, getArguments().getBoolean("ARG_FROM_SHARE_IMAGES"));

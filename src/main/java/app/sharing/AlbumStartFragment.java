@@ -94,7 +94,7 @@ public class AlbumStartFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackEnterScreen("Friend Start");
+        getApp().getAnalytics().trackScreen("Friend Start");
     }
 
     @Override

@@ -49,7 +49,7 @@ public class FriendRequestedFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackEnterScreen("Friend Requested");
+        getApp().getAnalytics().trackScreen("Friend Requested");
     }
 
     @Override

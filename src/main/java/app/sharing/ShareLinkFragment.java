@@ -123,7 +123,7 @@ public class ShareLinkFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackEnterScreen("Friend Request");
+        getApp().getAnalytics().trackScreen("Friend Request");
     }
 
     @Override

@@ -146,7 +146,7 @@ public class ShareTypeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackEnterScreen("Friend Share Type");
+        getApp().getAnalytics().trackScreen("Friend Share Type");
     }
 
     @Override

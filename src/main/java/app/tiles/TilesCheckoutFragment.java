@@ -88,7 +88,7 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
             // Checkout start is reported once, even across recreation, thanks to the saved flag.
             if (!startReported) {
                 startReported = true;
-                app.getAnalytics().trackCheckoutStart();
+                app.getAnalytics().trackResume();
             }
             app.getAnalytics().trackScreen("Tiles Checkout Basket");
         } else if (currentPage.equals(TilesCheckoutJsInterface.PAGE_SHIPMENT)) {
@@ -134,13 +134,13 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
     @Override
     public void onShipmentDetails(ShipmentDetails details) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackShipmentDetails(details.getShipmentType());
+        app.getAnalytics().trackNamedEvent(details.getShipmentType());
     }
 
     @Override
     public void onRemoveItem(String tileId, String tileToken, String tileName) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackRemoveItem(tileId, tileToken, tileName);
+        app.getAnalytics().trackShareLink(tileId, tileToken, tileName);
     }
 
     @Override
@@ -188,13 +188,13 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
     @Override
     public void onBasketDetails(LupaPurchase purchase) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackPurchase(purchase);
+        app.getAnalytics().trackPurchaseRefund(purchase);
     }
 
     @Override
     public void onAddressDetails(AddressDetails details) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackOrder(details);
+        app.getAnalytics().trackOrderCancel(details);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
     public void onResume()
     {
         super.onResume();
-        getApp().getAnalytics2().trackEnterScreen("Tiles Gallery Design Images");
+        getApp().getAnalytics2().trackScreen("Tiles Gallery Design Images");
     }
 
     @Override

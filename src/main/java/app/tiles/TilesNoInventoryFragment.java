@@ -40,6 +40,6 @@ public class TilesNoInventoryFragment extends BaseFragment {
     public void onResume()
     {
         super.onResume();
-        getApp().getAnalytics2().trackEnterScreen("Tiles No Inventory");
+        getApp().getAnalytics2().trackScreen("Tiles No Inventory");
     }
 }

@@ -143,7 +143,7 @@ public class TilesUploadFragment extends BaseFragment
             frameAnimation.start();
         }
         processQueue();
-        getApp().getAnalytics2().trackEnterScreen("Tiles Upload");
+        getApp().getAnalytics2().trackScreen("Tiles Upload");
     }
 
     @Override

@@ -1229,9 +1229,9 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		Analytics.PhotoSource photoSource)
 	{
 		Album album = parameters.getAlbumParameters().getAlbum();
-		int pct0 = getApp().getPct0(album);
-		int pct25 = getApp().getPct25(album);
-		int pct50 = getApp().getPct50(album);
+		int pct0 = getApp().getUploadMaxSize(album);
+		int pct25 = getApp().getUploadScaleSize(album);
+		int pct50 = getApp().getUploadQuality(album);
 		boolean needFaces = getApp().getSettings().needFaces.getValue();
 		ArrayList<UploadImageData> queueInfo = new ArrayList<>(selected.size());
 		String albumToken = album.getEventToken();
@@ -1257,7 +1257,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 
 		getApp().getProtocol().addUploads(queueInfo);
-		getApp().getAnalytics().trackPhotosAdded(albumToken, album.getCreationDate(), photoSource,
+		getApp().getEventLog().trackPhotoAdded(albumToken, album.getCreationDate(), photoSource,
 			images.size(), false);
 	}
 

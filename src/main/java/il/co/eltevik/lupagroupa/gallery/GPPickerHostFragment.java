@@ -332,7 +332,7 @@ public class GPPickerHostFragment extends BaseFragment {
 
     updateViews();
 
-    getApp().getAnalytics().trackEnterScreen("Gallery Google Picker Host");
+    getApp().getAnalytics().trackScreen("Gallery Google Picker Host");
   }
 
   public final void setUiState(UiState newState) {

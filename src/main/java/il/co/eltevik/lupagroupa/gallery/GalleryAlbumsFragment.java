@@ -255,7 +255,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         // ALBUM_IMAGES mode.
         if (savedInstanceState == null) {
             if (mode == GalleryMode.ALBUM_IMAGES) {
-                getApp().getAnalytics().trackEnterScreen("Gallery Albums");
+                getApp().getAnalytics().trackScreen("Gallery Albums");
             }
         }
     }

@@ -113,7 +113,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         Button instagramButton = view.findViewById(R.id.gallery_source_instagram_button);
         // Instagram is offered only when enabled in config and only in ALBUM_IMAGES or TILES mode.
-        boolean showInstagram = getApp().getSettings().gallerySourceInstagram.getValue() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
+        boolean showInstagram = getApp().getSettings().gallerySourceInstagram.resolveEnabled() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
         if(showInstagram) {
             instagramButton.setVisibility(View.VISIBLE);
             instagramButton.setOnClickListener(view1 -> onInstagramClick());
@@ -135,7 +135,7 @@ public class GallerySourceFragment extends BaseFragment {
         Button imageButton = view.findViewById(R.id.gallery_source_gallery_button);
         // The picker button appears only in ALBUM_IMAGES mode, so its result callback can rely on
         // album parameters being present.
-        boolean showPicker = getApp().getSettings().imagePickerEnabled.isEnabled() && params.getGalleryMode() == GalleryMode.ALBUM_IMAGES;
+        boolean showPicker = getApp().getSettings().gallerySourceGeneric.resolveEnabled() && params.getGalleryMode() == GalleryMode.ALBUM_IMAGES;
         if (showPicker) {
             imageButton.setVisibility(View.VISIBLE);
             imageButton.setOnClickListener(view1 -> pickImage());
@@ -215,7 +215,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         // Registered only if the picker is enabled when the fragment is created. Otherwise
         // imagePickLauncher stays null and pickImage does nothing.
-        if(getApp().getSettings().imagePickerEnabled.isEnabled()) {
+        if(getApp().getSettings().gallerySourceGeneric.resolveEnabled()) {
             ActivityResultCallback<List<Uri>> callback = result -> {
                 // An empty or null list means the user picked nothing, so no analytics or
                 // navigation happens.
@@ -233,7 +233,7 @@ public class GallerySourceFragment extends BaseFragment {
 
                 // Either the picked images are shown for review first, or they go straight into an
                 // upload flow.
-                if(getApp().getSettings().selectedImagesScreenEnabled.isEnabled()) {
+                if(getApp().getSettings().selectedImagesScreenEnabled.resolveEnabled()) {
                     getScreenManager().showSelectedImages(params, imageList);
                 } else {
                     new UploadImagesFlow(this, params, UploadImagesFlow.Mode.SELECTED, null, imageList, false).start();

@@ -292,7 +292,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
         // The attempt number is fixed here, so the callbacks see the value for this call even if
         // attemptCount later changes.
         int attempt = attemptCount + 1;
-        boolean useCache = getApp().getRemoteConfig().googleAlbumsCache.isEnabled();
+        boolean useCache = getApp().getSettings().googleAlbumsCache.resolveEnabled();
         boolean isNewToken = pageToken == null;
 
         // One-element array so the lambdas can set a flag that is read later in the success

@@ -572,7 +572,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             if (session != null || isGeneric) {
                 // Despite its name, this holds the forceManualSelection setting. When it is
                 // enabled, nothing is uploaded from here, and a gallery opens instead.
-                boolean termsAccepted = fragment.getApp().getSettings().forceManualSelection.isEnabled();
+                boolean termsAccepted = fragment.getApp().getSettings().forceManualSelection.resolveEnabled();
                 if (selectedImages != null && !selectedImages.isEmpty() && !termsAccepted) {
                     // Order: report the selection, queue the uploads, report them as added, then
                     // navigate.
@@ -590,10 +590,10 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                         galleryParameters.getGallerySourceButton());
 
                         Album album = galleryParameters.getAlbumParameters().getAlbum();
-                        int maxImages = fragment.getApp().getMaxImages(album);
-                        int maxVideos = fragment.getApp().getMaxVideos(album);
-                        int maxSounds = fragment.getApp().getMaxSounds(album);
-                        boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.isEnabled();
+                        int maxImages = fragment.getApp().getUploadMaxSize(album);
+                        int maxVideos = fragment.getApp().getUploadScaleSize(album);
+                        int maxSounds = fragment.getApp().getUploadQuality(album);
+                        boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.resolveEnabled();
 
                         // Every selected image is queued as one upload, tagged by source:
                         // NATIVE/GALLERY for generic flows, PICASA for Google Photos.

@@ -371,9 +371,9 @@ public class UploadSummaryFragment extends BaseFragment
         Album album = parameters.getAlbumParameters().getAlbum();
         String sourceType = getArguments().getString("sourceType");
 
-        int addTokenExpirationTimeInDays = getApp().getAddTokenExpirationTimeInDays(album);
-        int photoLimitInDays = getApp().getPhotoLimitInDays(album);
-        int photoLimitInMonths = getApp().getPhotoLimitInMonths(album);
+        int addTokenExpirationTimeInDays = getApp().getUploadMaxSize(album);
+        int photoLimitInDays = getApp().getUploadScaleSize(album);
+        int photoLimitInMonths = getApp().getUploadQuality(album);
         boolean doNotUploadWhatAppAlbums = getApp().getSettings().doNotUploadWhatAppAlbums.getValue();
 
         // Reverses cropFiles in place. This undoes the front insertion from initGallery, so
