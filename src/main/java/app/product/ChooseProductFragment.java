@@ -174,7 +174,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         Loggy.debug("ChooseProductFragment", "startPresentDialogDataRequest()");
         cancelPresentDialogRequest();
 
-        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData().withSession(getApp().getSession()),
+        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData(),
                 (serverError)->{
                     this.presentDialogData = null;
                     refreshOptionsMenu();
@@ -329,7 +329,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         cancelHasAlbumRequest();
 
         final boolean[] hasAlbum = {false};
-        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().fetchUploadStatus().withSession(getApp().getSession()),
+        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().fetchUploadStatus(),
                 (response) -> {
                     Loggy.debug("ChooseProductFragment", "startCheckHasAlbumRequest.srverr: err: " + response.getErrorMessage());
                     return Single.empty();
