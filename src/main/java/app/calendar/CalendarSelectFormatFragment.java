@@ -87,7 +87,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
                         if (view != null) {
 
                             ExtraConfig.Options option =
-                                    response.getData();
+                                    response.getPayload();
 
                             String title = option.getTitle();
                             TextView titleTextView = view.findViewById(LupaGroupResourceIds.formatTitle);
@@ -194,7 +194,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         });
 
         NetworkImageView networkImageView = view.findViewById(LupaGroupResourceIds.formatItemImage);
-        networkImageView.setImageUrl(imagePath, getMainActivity().getImageManager().getPublicImages().getImageLoader());
+        networkImageView.setImageUrl(imagePath, getMainActivity().getAppServices().getCalendarCache().getImageLoader());
 
         TextView titleTextView = view.findViewById(LupaGroupResourceIds.formatItemTitle);
         titleTextView.setText(title);

@@ -74,7 +74,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
             ArrayList<Album> albums = new ArrayList<>();
 
-            ArrayList<EventInfo> eventInfos = res.getData();
+            ArrayList<EventInfo> eventInfos = res.getPayload();
 
             if (eventInfos != null){
                 for (EventInfo info : eventInfos) {

@@ -78,8 +78,8 @@ public class TextEditorFragment extends BaseFragment {
         }
 
         @Override
-        public Context provideContext() {
-            return getContext();
+        public Context getContext() {
+            return TextEditorFragment.this.getContext();
         }
 
         @Override

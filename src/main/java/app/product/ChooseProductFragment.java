@@ -174,7 +174,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         Loggy.debug("ChooseProductFragment", "startPresentDialogDataRequest()");
         cancelPresentDialogRequest();
 
-        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData().withSession(getApp().getSession()),
+        this.presentDialogRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getPresentDialogData(),
                 (serverError)->{
                     this.presentDialogData = null;
                     refreshOptionsMenu();
@@ -263,8 +263,8 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
                         return;
                     }
 
-                    ImageCacheManager imageGetter = getMainActivity().getNetworkManager().getImageCacheManager();
-                    ProductCarouselAdapter adapter = new ProductCarouselAdapter(getMainActivity().isLayoutReversed(), imageGetter, ChooseProductFragment.this);
+                    ImageCacheManager imageGetter = getMainActivity().getAppServices().getProductCardCache();
+                    ProductCarouselAdapter adapter = new ProductCarouselAdapter(getMainActivity().isRtl(), imageGetter, ChooseProductFragment.this);
                     boolean fromShareImages = getArguments().getBoolean("ARG_FROM_SHARE_IMAGES");
 
                     UltraViewPager pager = view.findViewById(ViewIds.carouselPager);
@@ -329,7 +329,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
         cancelHasAlbumRequest();
 
         final boolean[] hasAlbum = {false};
-        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().fetchUploadStatus().withSession(getApp().getSession()),
+        hasAlbumRequest = wrapRequest(false, ErrorUIType.LOG, RequestType.GET_DATA, getApp().getProtocol().fetchUploadStatus(),
                 (response) -> {
                     Loggy.debug("ChooseProductFragment", "startCheckHasAlbumRequest.srverr: err: " + response.getErrorMessage());
                     return Single.empty();
