@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (run by the pom in generate-sources): starts target/classes anew from the AARs'
-# classes.jar files, links the app's and the AARs' resources with Debian's aapt (R.java for every
+# classes.jar files, links the app's and the AARs' resources with Debian's aapt2 (R.java for every
 # package, and the resource apk), and writes Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -8,7 +8,7 @@ t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/generated-sources/r" "$t/aar-res" "$t/aar-classes"
 stamp=$t/aars/.prepared
-if [ ! -f "$stamp" ]; then
+if [ ! -f "$stamp" ] || [ -n "$(find "$t/aar-files" -name "*.aar" -newer "$stamp" | head -1)" ]; then
   for f in "$t"/aar-files/*.aar; do
     n=$(basename "$f" .aar); d=$t/aars/$n
     mkdir -p "$d" && (cd "$d" && unzip -qo "$f")

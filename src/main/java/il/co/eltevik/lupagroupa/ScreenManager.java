@@ -301,8 +301,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         updateScreenState();
     }
 
+    /**
+     * The login screen, which goes on to where after the user logs in.
+     */
     public void showLogin(final boolean replaceScreen, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showLogin(replaceScreen);
+        final LoginFragment login = new LoginFragment();
+        if (where != null) {
+            login.setRedirect(where);
+        }
+        if (replaceScreen) {
+            replaceScreen(login, "LOGIN");
+        } else {
+            pushScreen(login, "LOGIN");
+        }
     }
 
     /* Login Redirect */
@@ -382,7 +393,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showBackSelectAlbumCalendar() {
-        final SelectAlbumCalendarFragment selectAlbumCalendar = new SelectAlbumCalendarFragment();
+        final ChooseProductFragment selectAlbumCalendar = new ChooseProductFragment();
+        selectAlbumCalendar.setChooserArguments(true, null, false);
         replaceScreen(selectAlbumCalendar, "BACK_STATE_SELECT_ALBUM_CALENDAR");
     }
 
@@ -1225,7 +1237,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Language */
 
     public void showLanguageSelection() {
-        pushScreen(new LanguageSelectionFragment(), "LANGUAGE_SELECTION");
+        pushScreen(new ChoiceListFragment(), "LANGUAGE_SELECTION");
     }
 
     /* Personal Information */
@@ -2019,7 +2031,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public boolean isInStartScreen() {
-        return isSplash() || currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR") || currentScreen.equals("CHOOSE_PRODUCT_START");
+        return isSplash() || currentScreen.equals("BACK_STATE_SELECT_ALBUM_CALENDAR");
     }
 
     public boolean isStartScreenMessageShown() {
@@ -2115,8 +2127,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showAlbumCheckout(albumId);
     }
 
+    /**
+     * A guest goes on without an account: to the album list or a new album, as the server's answer
+     * on the user's albums says.
+     */
     public void continueWithoutLogin(final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        showMainScreen();
+        mainActivity.checkBookExists(true, where);
     }
 
     public void openPasswordReset(final String login) {

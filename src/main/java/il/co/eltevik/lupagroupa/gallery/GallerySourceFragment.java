@@ -27,7 +27,7 @@ import il.co.eltevik.lupagroupa.StringIds2;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import store.CacheStore;
+import cachestore.CacheStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +164,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         // Auth results arrive through these observers, not through the login() calls. They are
         // started only while the user is logged out.
-        if(!getMainActivity().getDataStore().isLoggedIn()) {
+        if(!getMainActivity().getDataStore().hasSession()) {
             waitGooglePhotoAuth();
         }
         if(!getMainActivity().getCacheStore().isLoggedIn()) {
@@ -325,7 +325,7 @@ public class GallerySourceFragment extends BaseFragment {
         // fails.
         openSourceByMode(Analytics.PhotoSource.GOGGLE_PHOTOS);
 
-        if(getMainActivity().getDataStore().isLoggedIn()) {
+        if(getMainActivity().getDataStore().hasSession()) {
             openGooglePhotos();
             return;
         }
@@ -425,7 +425,7 @@ public class GallerySourceFragment extends BaseFragment {
     public final void startGooglePhotosLogin() {
         MainActivity activity = getMainActivity();
         showLoader2();
-        googleLoginDisposable = activity.getAppAuth().login().subscribe(
+        googleLoginDisposable = activity.getAppAuth().startAuthorization().subscribe(
                 result -> googleLoginDisposable = null,
                 error -> {
                     googleLoginDisposable = null;
@@ -434,7 +434,7 @@ public class GallerySourceFragment extends BaseFragment {
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         // Any login error clears stored Google credentials.
-                        activity2.getDataStore().logout();
+                        activity2.getDataStore().clearSession();
                         hideLoader2();
                         if(error instanceof BrowserNotFoundException) {
                             showWarning(getString(StringIds2.browser_not_found));
@@ -450,7 +450,7 @@ public class GallerySourceFragment extends BaseFragment {
     public final void startInstagramLogin() {
         MainActivity activity = getMainActivity();
         showLoader2();
-        instagramLoginDisposable = activity.getSecondaryAuth().login().subscribe(
+        instagramLoginDisposable = activity.getSecondaryAuth().startAuthorization().subscribe(
                 result -> instagramLoginDisposable = null,
                 error -> {
                     instagramLoginDisposable = null;
@@ -509,14 +509,14 @@ public class GallerySourceFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        googleAuthDisposable = activity.getAppAuth().observeAuth().subscribe(
+        googleAuthDisposable = activity.getAppAuth().tokenStream().subscribe(
                 result -> {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth ok "+result.getAccountName());
                     googleAuthDisposable = null;
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         hideLoader2();
-                        activity2.getDataStore().saveAuth(result.getAccountName(), result.getAccessToken(), result.getRefreshToken());
+                        activity2.getDataStore().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
                         // Credentials are saved either way, but the gallery opens only while the
                         // fragment is in the foreground.
                         if(isResumed()) {
@@ -531,7 +531,7 @@ public class GallerySourceFragment extends BaseFragment {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth fail "+error);
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
-                        activity2.getDataStore().logout();
+                        activity2.getDataStore().clearSession();
                         hideLoader2();
                         // Only a scopes refusal gets a dialog; its retry runs the whole click flow
                         // again.
@@ -562,7 +562,7 @@ public class GallerySourceFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        instagramAuthDisposable = activity.getSecondaryAuth().observeAuthCode().subscribe(
+        instagramAuthDisposable = activity.getSecondaryAuth().requestAuthCode().subscribe(
                 userId -> {
                     Loggy.debug("GallerySource", "waitInstagramAuth ok "+userId);
                     instagramAuthDisposable = null;

@@ -78,7 +78,7 @@ import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.core.Scheduler;
 
 public class UploadSummaryFragment extends BaseFragment
-        implements ScreenManager.ActionListener, GalleryAdapter2.Listener, ScreenManager.ViewListener {
+        implements ScreenManager.ActionListener, GalleryAdapter2.Listener, ScreenManager.ViewListener, CropResultListener {
     private static final String TAG = "UploadSummary";
 
     private static final String SAVE_CACHE_ITEM_ID = "SAVE_CACHE_ITEM_ID";
@@ -1416,7 +1416,7 @@ public class UploadSummaryFragment extends BaseFragment
         MainActivity act = getMainActivity();
         showLoader2();
         final int localTo = nextIndex;
-        gpUpdateSubscription = act.getDataStore().getImages(ids).
+        gpUpdateSubscription = act.getDataStore().loadPhotos(ids).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<ArrayList<GPImage>>() {
                             @Override
@@ -1479,7 +1479,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         MainActivity act = getMainActivity();
         showLoader2();
-        String accountId = act.getDataStore().getAccountId();
+        String accountId = act.getDataStore().getSessionId();
         refreshSubscription = act.getAppAuth().
                 refreshToken(accountId).
                 subscribe(new Consumer<String>() {
