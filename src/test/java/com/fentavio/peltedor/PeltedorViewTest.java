@@ -229,6 +229,24 @@ public class PeltedorViewTest {
     }
 
     @Test
+    public void aStoryAskedForBeforeTheGroupsArriveOpensOnceTheyDo() throws Exception {
+        JsonObject summer = server.addGroup("tok-7", "g1", "Summer");
+        server.addStory(summer, "s1", "Beach", "https://example.org/beach");
+        server.addStory(summer, "s2", "Dunes", "https://example.org/dunes");
+        Recorder recorder = new Recorder();
+        PeltedorView view = startView("tok-7", false, recorder);
+
+        // What a stories link does (PeltedorController.showStory with its g and s values).
+        assertTrue(view.openStory("g1", "s2"));
+        waitFor(() -> recorder.shown == 1);
+
+        // The player starts at the linked story: it is the one seen, the first is not.
+        waitFor(() -> view.getGroups$lupagroupa().get(0).getStories().get(1).getSeen());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(false, view.getGroups$lupagroupa().get(0).getStories().get(0).getSeen());
+    }
+
+    @Test
     public void aPollAnswerUnlocksTheStoriesThatAskForIt() throws Exception {
         JsonObject poll = server.addGroup("tok-6", "g-poll", "Your turn");
         server.addPoll(poll, "s-poll", "poll-2", "Coffee or tea?", "Coffee", "Tea");
