@@ -16,8 +16,10 @@ import java.util.Locale;
 import app.settings.AppSettings;
 import app.settings.LowMemoryListener;
 import cachestore.CacheStore;
+import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.analytics.Analytics;
 import il.co.eltevik.lupagroupa.tools.AccountTools;
+import il.co.eltevik.image.ImageLoaderFactory;
 import image.ImageLoaderManager;
 import instagram.ImageLoadCallback;
 import photos.network.GooglePhotosProtocol;
@@ -47,6 +49,7 @@ public class LupaApplication extends Application {
     public CrashlyticsLogger crashReporter;
     public imagecache2.ImageCache imageCache;
     public ImageLoaderManager mediaSource;
+    public ImageLoaderFactory imageLoaderFactory;
     public LupaSessionHelper sessionHelper;
     public boolean networkConnected = true;
     public boolean firstRun = true;
@@ -128,6 +131,20 @@ public class LupaApplication extends Application {
         return mediaSource;
     }
 
+    /**
+     * Single-shot image loads per source, each through its disk cache: Google Photos with the
+     * Google session's headers, personal dates, design tiles, Instagram, and the server's text
+     * page images with the protocol's headers.
+     */
+    public ImageLoaderFactory getImageLoaderFactory() {
+        if (imageLoaderFactory == null) {
+            imagecache2.ImageCache caches = getAppComponent();
+            imageLoaderFactory = new ImageLoaderFactory(caches.getPicasaFullCache(), caches.getWelsaVioCache(),
+                    caches.getTilesCache(), caches.getPicasaDiskCache(), caches.getOriginalCache(), this, getCrashReporter());
+        }
+        return imageLoaderFactory;
+    }
+
     public ImageLoaderManager getImageLoaderManager() {
         return getMediaSource();
     }
@@ -176,6 +193,17 @@ public class LupaApplication extends Application {
         for (LowMemoryListener listener : new ArrayList<>(listeners)) {
             listener.onStateChanged(state);
         }
+    }
+
+    /**
+     * JPEG quality of an album's uploads: the album's own when jpeg_quality_per_album is on and the
+     * server gave the album one, else debug_jpeg_quality.
+     */
+    public int getUploadQuality(Album album) {
+        if (settings.jpegQualityPerAlbum.resolveEnabled() && album != null && album.getJpegQuality() > 0) {
+            return album.getJpegQuality();
+        }
+        return settings.debugJpegQuality.getValue();
     }
 
     public AppSettings getSettings() {
