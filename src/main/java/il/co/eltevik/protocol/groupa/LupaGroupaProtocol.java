@@ -428,6 +428,8 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
     /** Images queued for upload since an album's uploads began, by album event token. */
     private final Map<String, Integer> uploadTotals = new HashMap<>();
     private boolean uploadsRunning;
+    /** Hears each image the upload service finishes (null: none). */
+    private il.co.eltevik.protocol.groupa.UploadListener uploadStatsListener;
     private boolean uploadStopped;
 
     private final Context context;
@@ -596,6 +598,15 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     public void removeUploadListener(UploadListener listener) {
         uploadListeners.remove(listener);
+    }
+
+    /** The listener the upload service tells of each finished image, or null. */
+    public il.co.eltevik.protocol.groupa.UploadListener getUploadListener() {
+        return uploadStatsListener;
+    }
+
+    public void setUploadListener(il.co.eltevik.protocol.groupa.UploadListener listener) {
+        uploadStatsListener = listener;
     }
 
     // ===== uploads ===================================================================================================

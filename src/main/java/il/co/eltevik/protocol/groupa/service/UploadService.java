@@ -33,12 +33,12 @@ import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import il.co.eltevik.protocol.groupa.AlbumImageResponse;
 import il.co.eltevik.protocol.groupa.UploadListener;
 
-import imaging.ImageConverter;
-import imaging.ImageEnhancer;
-import imaging.ImageSize;
-import imaging.JpegImage;
+import app.image.EncodedImage;
+import app.image.FaceDetectionUtility;
+import app.image.FacesResult;
+import app.image.ImageGenerator;
 import app.image.LoadedImage;
-import imaging.PreparedImage;
+import app.image.Size2;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Scheduler;
@@ -461,7 +461,7 @@ public class UploadService extends Service {
                 if (!activeUploads.containsKey(uri)) {
                     if (activeUploads.isEmpty() || !i.isExclusive()) {
                         Loggy.error(TAG, "start " + uri);
-                        final int effect = i.getEffect();
+                        final int effect = i.getMaxImageSize();
 
                         // A non-zero effect selects the pipeline that applies the effect and
                         // optional enhancement. Effect 0 takes the plain load-and-convert path.
@@ -514,7 +514,7 @@ public class UploadService extends Service {
                             source = ImageSource.INSTAGRAM;
                         }
                         final String uri = i.getOriginalFileName();
-                        return getApp().getImageLoader().load(uri, source).
+                        return getApp().getImageLoaderFactory().loadImage(uri, source).firstOrError().
                                 retryWhen(new RxUtils.RetryWithDelay(
                                         AndroidSchedulers.mainThread(),
                                         2,
@@ -524,25 +524,25 @@ public class UploadService extends Service {
                     }
                 }).
                 observeOn(AndroidSchedulers.mainThread()).
-                flatMap(new Function<LoadedImage, SingleSource<JpegImage>>() {
+                flatMap(new Function<LoadedImage, SingleSource<EncodedImage>>() {
                     @Override
-                    public SingleSource<JpegImage> apply(LoadedImage imageConversionData) throws Exception {
+                    public SingleSource<EncodedImage> apply(LoadedImage imageConversionData) throws Exception {
                         CropImageData cropJpegData = data.getCropImageData();
                         // Without crop data, the full decoded width and height are used, with a
                         // target size of 1600x1600.
                         if (cropJpegData == null) {
-                            ImageSize size = new ImageSize(1600, 1600);
-                            cropJpegData = new CropImageData(imageConversionData.getWidth(), imageConversionData.getHeight(), size);
+                            Size2 size = new Size2(1600, 1600);
+                            cropJpegData = new CropImageData(imageConversionData.getSize(), imageConversionData.getScale(), size);
                         }
 
-                        return ImageConverter.convertToJpeg(imageConversionData.getBitmap(), cropJpegData, data.getImageInfo(), data.getImageOptions(), true, imageScheduler);
+                        return ImageGenerator.cropImageAsync(imageConversionData.getBytes(), cropJpegData, data.getJpegQuality(), data.getCreateTime(), true, imageScheduler).firstOrError();
                     }
                 }).
                 observeOn(AndroidSchedulers.mainThread()).
-                flatMap(new Function<JpegImage, SingleSource<AlbumImageResponse>>() {
+                flatMap(new Function<EncodedImage, SingleSource<AlbumImageResponse>>() {
                     @Override
-                    public SingleSource<AlbumImageResponse> apply(JpegImage c) throws Exception {
-                        return getProtocol().uploadImage(data.getEventToken(), null, data.getSourceType(), data.getOriginalFileName(), c.getFile(), data.getImageInfo(), null, c.getMetadata()).
+                    public SingleSource<AlbumImageResponse> apply(EncodedImage c) throws Exception {
+                        return getProtocol().uploadImage(data.getEventToken(), null, data.getSourceType(), data.getText(), c.getName(), data.getJpegQuality(), null, c.getData()).
                                 retryWhen(new RxUtils.RetryWithDelay(
                                         AndroidSchedulers.mainThread(),
                                         2,
@@ -581,7 +581,7 @@ public class UploadService extends Service {
                         source = ImageSource.INSTAGRAM;
                     }
                     final String uri = data.getOriginalFileName();
-                    return getApp().getImageLoader().load(uri, source).
+                    return getApp().getImageLoaderFactory().loadImage(uri, source).firstOrError().
                             retryWhen(new RxUtils.RetryWithDelay(
                                     AndroidSchedulers.mainThread(),
                                     2,
@@ -590,18 +590,18 @@ public class UploadService extends Service {
                                     ImageLoaderFactory.NetworkError.class));
                 }).
                 observeOn(imageScheduler).
-                flatMap(loaded -> ImageConverter.applyEffect(loaded, i.getEffect(), i.getEffectParams())).
+                flatMap(loaded -> ImageGenerator.resizeImage(loaded, i.getMaxImageSize(), i.getMinScaleImageSize()).firstOrError()).
                 flatMap(processed -> {
-                    if (!i.isEnhance()) {
-                        return Single.just(new PreparedImage(processed, new ArrayList<>()));
+                    if (!i.isNeedFaces()) {
+                        return Single.just(new FacesResult(processed, new ArrayList<>()));
                     }
-                    return ImageEnhancer.enhance(processed);
+                    return FaceDetectionUtility.detectFacesFromImage(processed).firstOrError();
                 }).
                 observeOn(conversionScheduler).
-                flatMap(prepared -> ImageConverter.convert(prepared, i.getImageInfo(), i.getImageOptions(), true)).
+                flatMap(prepared -> ImageGenerator.encodeFaces(prepared, i.getJpegQuality(), i.getCreateTime(), true).firstOrError()).
                 observeOn(AndroidSchedulers.mainThread()).
-                flatMap(converted -> getProtocol().uploadImage(i.getEventToken(), null, i.getSourceType(), i.getOriginalFileName(),
-                        converted.getFile(), i.getImageInfo(), converted.getProcessInfo(), converted.getMetadata()).
+                flatMap(converted -> getProtocol().uploadImage(i.getEventToken(), null, i.getSourceType(), i.getText(),
+                        converted.getLabel(), i.getJpegQuality(), converted.getFaces(), converted.getBytes()).
                         retryWhen(new RxUtils.RetryWithDelay(
                                 AndroidSchedulers.mainThread(),
                                 2,
@@ -775,7 +775,7 @@ public class UploadService extends Service {
 
         Loggy.error(TAG, "startRefreshToken");
 
-        final String file = getApp().getRefreshToken();
+        final String file = getApp().getSettings().getGooglePhoto2RefreshToken();
         refreshTokenTask = getAppAuth().refreshToken(file).
                 subscribe(new Consumer<String>() {
                     @Override
@@ -871,7 +871,7 @@ public class UploadService extends Service {
         stopRefreshToken();
         stopUpdateGPImages();
 
-        ImageEnhancer.clearCache();
+        FaceDetectionUtility.closeDetector();
 
         successCounts.clear();
         failureCounts.clear();
