@@ -62,7 +62,7 @@ public class UploadServiceTest {
         String album = protocol.createAlbum("Summer", "ALBUM", false).blockingGet().getPayload().getEventToken();
         List<String> results = new ArrayList<>();
         List<Integer> counts = new ArrayList<>();
-        boolean[] finishedWithError = {true};
+        Boolean[] finishedWithError = {null};
         protocol.addUploadListener(new LupaGroupaProtocol.UploadListener() {
             @Override
             public void onUploadCount(int count) {
@@ -83,13 +83,14 @@ public class UploadServiceTest {
         protocol.addUploads(images(album, photo("a.jpg", Color.RED, 1200, 900), photo("b.jpg", Color.BLUE, 900, 1200)));
         startService();
 
+        waitFor(() -> finishedWithError[0] != null);
         ServerState.Album stored = server.state.albums.get(album);
-        waitFor(() -> stored.images.size() == 2 && protocol.isUploadFinished());
+        assertEquals(2, stored.images.size());
         assertEquals(2, results.size());
         assertTrue(results.get(0).startsWith(album + "/"));
         assertTrue(counts.contains(2));
         assertEquals(0, protocol.getUploadCount());
-        assertTrue(!finishedWithError[0]);
+        assertEquals(false, finishedWithError[0]);
         // The shorter side is scaled to the album's upload size.
         Bitmap first = BitmapFactory.decodeByteArray(stored.images.get(0).data, 0, stored.images.get(0).data.length);
         assertEquals(800, Math.min(first.getWidth(), first.getHeight()));
