@@ -463,8 +463,8 @@ public class UploadService extends Service {
                         Loggy.error(TAG, "start " + uri);
                         final int effect = i.getMaxImageSize();
 
-                        // A non-zero effect selects the pipeline that applies the effect and
-                        // optional enhancement. Effect 0 takes the plain load-and-convert path.
+                        // A non-zero upload size selects the pipeline that scales the image and
+                        // optionally finds its faces. Size 0 takes the plain load-and-crop path.
                         if (effect != 0) {
                             activeUploads.put(uri, UploadTask.create(i, startProcessedUpload(i)));
                         } else {
@@ -566,7 +566,7 @@ public class UploadService extends Service {
 
     /**
      * Complete upload image processing chain
-     * Upload: load -> apply effect -> enhance -> convert -> upload
+     * Upload: load -> scale -> find faces -> encode -> upload
      */
     private Disposable startProcessedUpload(final UploadImageData i) {
 
