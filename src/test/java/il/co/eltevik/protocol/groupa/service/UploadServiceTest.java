@@ -166,10 +166,11 @@ public class UploadServiceTest {
         }
     }
 
-    /** Waits, without running the main looper, until the queue file names the image. */
+    /** Waits, without running the main looper, until the queue file is written whole and names the image. */
     private static void waitForFile(File file, String text) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!(file.exists() && new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(text))) {
+        while (!(file.exists() && new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(text)
+                && new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").trim().endsWith("]}"))) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
