@@ -98,7 +98,7 @@ public class CalendarSetupFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    getApp().getAnalytics().logScreen("Calendar Setup");
+    getApp().getAnalytics().trackScreen("Calendar Setup");
   }
 
   @Override
@@ -138,7 +138,7 @@ public class CalendarSetupFragment extends BaseFragment {
   public void onViewCreated(View v, Bundle savedInstanceState) {
     super.onViewCreated(v, savedInstanceState);
 
-    nameValidator = getApp().getTextValidators().getNameValidator();
+    nameValidator = getApp().getCharFilterPool().getFieldFilter();
 
     TextInputLayout nameLayout = v.findViewById(IdRes.nameLayout);
     nameLayout.setCounterMaxLength(21);
@@ -305,7 +305,7 @@ public class CalendarSetupFragment extends BaseFragment {
       return;
     }
 
-    dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().calendarDateRequest(), null, null)
+    dateRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().calendarDateRequest(), null, null)
             .doOnSuccess((CalendarDateResponse calendarDateResponse) -> {
 
               CalendarDateResponse.Data data = calendarDateResponse.getPayload();
@@ -314,7 +314,7 @@ public class CalendarSetupFragment extends BaseFragment {
               // enabled.
               startYear = data.getStartYear();
               startMonth = data.getStartMonth();
-              getApp().getDebugLog().add("receive start month = " + startMonth);
+              getApp().getEventLog().add("receive start month = " + startMonth);
               selectedYear = data.getSelectedYear();
               selectedMonth = data.getSelectedMonth();
               monthCount = data.getMonthCount();
@@ -396,7 +396,7 @@ public class CalendarSetupFragment extends BaseFragment {
     // request.
     showZonesProgress();
 
-    zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getRequestFactory().sabbathZonesRequest(), null, null)
+    zonesRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().sabbathZonesRequest(), null, null)
             .doOnSuccess((SabbathZonesResponse sabbathZonesResponse) -> {
 
               SabbathZonesResponse.Data data = sabbathZonesResponse.getPayload();
@@ -467,7 +467,7 @@ public class CalendarSetupFragment extends BaseFragment {
     String name = getNameText();
 
     saveRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
-            getApp().getRequestFactory().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
+            getApp().getProtocol().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
             .doOnSuccess((d) -> {
 
               CalendarStorage calendarStorage2 = getMainActivity().getUploadQueue();
@@ -475,7 +475,7 @@ public class CalendarSetupFragment extends BaseFragment {
               // The current calendar is read before updateCalendar replaces it and is passed along
               // with the new data.
               String prevCalendar = calendarStorage2.getSkinNameValue();
-              calendarStorage2.importCalendar(d.getData(), prevCalendar);
+              calendarStorage2.importCalendar(d.getPayload(), prevCalendar);
 
               String name2 = calendarStorage2.getFormat();
               getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getSkin(), calendarStorage2.getCalendarName(), calendarStorage2.getFormat(), calendarStorage2.getStartMonth(), calendarStorage2.getStartYear(), calendarStorage2.getSkinNameValue());

@@ -11,6 +11,8 @@ import il.co.eltevik.protocol.groupa.StringResponse2;
 import java.util.Locale;
 import java.util.UUID;
 
+import il.co.eltevik.lupagroupa.editor.PageEditCache;
+import il.co.eltevik.lupagroupa.editor.PageEditCacheItem;
 import reactive.Single;
 
 /**
@@ -56,7 +58,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 return;
             }
             // The first argument is true exactly when privateOnly is off.
-            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().privateOnly.isEnabled(), null).isError();
+            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().flipBookDebug.resolveEnabled(), null).isError();
             if (hasError) {
                 showErrorDuplicate();
                 return;
@@ -253,7 +255,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     public void onDismiss() {
         if (hasExisting) {
             ScreenManager manager = fragment.getScreenManager();
-            manager.openAlbum(requestId, albumId, 0);
+            manager.openAlbumEditor(requestId, albumId, 0);
         } else {
             openResultUrl(resultToken);
         }
@@ -317,7 +319,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
             Loggy.debug("FlowAlbumDuplicate", "start: [" + this + "] anonymous");
             return false;
         }
-        int count = fragment.getApp().getProtocol().countDuplicates(albumId);
+        int count = fragment.getApp().getProtocol().getUploadCountFor(albumId);
         if (count > 0) {
             showUploadWarning();
             return true;
@@ -337,7 +339,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 true,
                 ErrorUIType.UI,
                 RequestType.SEND_DATA,
-                fragment.getApp().getProtocol().duplicateAlbumRequest(albumId),
+                Single.from(fragment.getApp().getProtocol().duplicateAlbumRequest(albumId)),
                 response -> {
                     if (isDisposed()) {
 
@@ -377,7 +379,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                fragment.getApp().getProtocol().fetchAlbumRequest(albumId, false, false, true,
+                fragment.getApp().getProtocol().fetchAlbum(albumId, false, false, true,
                         null, true, true),
                 null, null
         ).doOnSuccess(info -> {
@@ -387,7 +389,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
             }
             // Both fields are replaced before onSuccess is posted, so onAlbumReady always sees the
             // fetched album.
-            albumData = info.getEventInfo();
+            albumData = info.getPayload();
             album = new Album(albumData);
             postCallback(onSuccess);
         });
@@ -400,8 +402,8 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
         }
         // Both the error and the success handler hide this loader.
         fragment.showLoader2();
-        Single<Pair<Album, EventInfo>> request = fragment.getMainActivity().getPageEditCache()
-                .loadAlbumState(requestId, albumId, true, false, null)
+        Single<Pair<PageEditCacheItem, PageEditCache.FrozenItem>> request = Single.from(fragment.getMainActivity().getPageEditCache()
+                .loadPair(requestId, albumId, true, false, null))
                 .onErrorResumeNext(t -> {
                     if (isDisposed()) {
 

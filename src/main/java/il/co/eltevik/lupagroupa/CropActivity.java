@@ -204,9 +204,9 @@ public class CropActivity extends BaseFragment {
             if (cropData != null) {
                 long createTime = fileInfo.getCreateDateTime();
                 Album album = args.getAlbumParameters().getAlbum();
-                int redRatio = getApp().getRedRatio(album);
-                int greenRatio = getApp().getGreenRatio(album);
-                int blueRatio = getApp().getBlueRatio(album);
+                int redRatio = getApp().getUploadMaxSize(album);
+                int greenRatio = getApp().getUploadScaleSize(album);
+                int blueRatio = getApp().getUploadQuality(album);
                 boolean needFaces =	getApp().getSettings().needFaces.getValue();
                 String sourceName = getArguments().getString(INTENT_SOURCE_TYPE);
                 getApp().getUploader().uploadCroppedImage(album.getEventToken(), sourceName, text,
@@ -302,7 +302,7 @@ public class CropActivity extends BaseFragment {
         final Size2 viewSize = getCropViewSize();
 
         showLoader2();
-        loadDisposable = getApp().getImageLoader().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
+        loadDisposable = getApp().getImageLoaderFactory().loadImage(fileInfo.getUrl(), fileInfo.getImageSource())
                 .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                 .map(new io.reactivex.rxjava3.functions.Function<LoadedImage, DecodeData>() {
                     @Override
@@ -593,7 +593,7 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackAlbumRotate(eventToken);
+                    getApp().getAnalytics().trackPhotoRemoved(eventToken);
                 }
             }
         });
@@ -606,7 +606,7 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackAlbumFlip(eventToken);
+                    getApp().getAnalytics().trackEditStart(eventToken);
                 }
             }
         });
@@ -620,7 +620,7 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackAlbumDelete(eventToken);
+                    getApp().getAnalytics().trackSearchQuery(eventToken);
                 }
                 else if (a.getGalleryMode() == GalleryMode.TILES) {
                     Loggy.warn(TAG, "Not supported gallery mode tiles for delete event");

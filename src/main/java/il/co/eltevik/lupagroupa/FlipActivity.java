@@ -27,7 +27,7 @@ import il.co.eltevik.lupagroupa.book_configurator.BookFormat;
 import il.co.eltevik.lupagroupa.editor.BookPageMath;
 import il.co.eltevik.lupagroupa.editor.FlipBookPrices;
 import il.co.eltevik.lupagroupa.editor.FlipPage;
-import il.co.eltevik.lupagroupa.FlipPageRenderer;
+import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
 import il.co.eltevik.lupagroupa.editor.FlipTreeUtils;
 import il.co.eltevik.lupagroupa.editor.PageEditCache;
 import il.co.eltevik.lupagroupa.editor.PageEditCacheItem;
@@ -116,7 +116,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
             // Overlays are dismissed and panels refreshed before the reload starts.
             getScreenManager().dismissOverlays();
-            getMainActivity().invalidatePanels();
+            getMainActivity().refreshMenu();
             startGetFlipBookTreeRequest();
             return true;
         }
@@ -149,7 +149,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         // Both settings are read only here. Changing them while the screen exists has no effect
         // until it is recreated.
         isNewFlow = getApp().getSettings().flipbookNew.getValue();
-        isTwoPageMode = getApp().getSettings().twoPageMode.get();
+        isTwoPageMode = getApp().getSettings().twoPageMode.getValue();
 
         // A fresh start gets a new cache key and requests the open event. In the new flow that
         // event is deferred until the tree arrives. A restore keeps the same key so the page cache
@@ -259,7 +259,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         view.findViewById(R.id.theme_button).setOnClickListener(v -> {
             // Taps before the tree is loaded are ignored.
             if (cacheItem != null) {
-                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getBookId(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).start();
+                new FlowAlbumThemeChange(this, cacheItem.getTreeData().getAlbumToken(), FlowAlbumThemeChange.Mode.START, null, cacheItem, null).start();
             }
         });
         // Sets the state before any data arrives. In the new flow the buttons show dimmed and
@@ -307,7 +307,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
     @Override
     public Orientation getOrientation() {
-        return Orientation.LANDSCAPE;
+        return Orientation.LANDSAPE;
     }
 
     public final void onEditClick() {
@@ -720,10 +720,10 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             return;
         }
 
-        final HashSet typesSet = new HashSet<>();
+        final HashSet<String> typesSet = new HashSet<>();
 
         treeRequest = getMainActivity().getPageEditCache()
-                .loadFlipBookTree(cacheItemId, ev, true,
+                .loadCacheItem(cacheItemId, ev, true,
                         getArguments().getBoolean("ARG_IS_PREVIEW") ?
                                 LupaGroupaProtocol.GetFlipBookTreeFrom.PREVIEW : LupaGroupaProtocol.GetFlipBookTreeFrom.FLIPBOOK,
                         typesSet)
@@ -766,7 +766,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     // to the basket, and server error 78 offers a dialog whose action goes back.
                     if (error instanceof PageEditCache.BadTreeError) {
                         Loggy.debugThrowable(TAG, "startGetFlipBookTreeRequest.onError: bad tree", error);
-                        getApp().getAnalytics().logBadTree(ev);
+                        getApp().getAnalytics().trackTitle(ev);
                         showErrorAlert(error);
                         return;
                     }
@@ -805,12 +805,12 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
     public final void applyFlipBook(boolean titleChanged) {
         final String ev = getArguments().getString("EVENT_TOKEN");
 
-        final String albumName = cacheItem.getTreeData().getName();
+        final String albumName = cacheItem.getTreeData().getAlbumName();
         final ArrayList<FlipPage> treePages = cacheItem.getTreeData().getPages();
         final int pageCount = treePages.size();
         final int imagesCount = FlipTreeUtils.collectImageNumbers(treePages).size();
         FlipBookPrices param = cacheItem.getBookPrices();
-        boolean reverse = cacheItem.getTreeData().isReversed();
+        boolean reverse = cacheItem.getTreeData().isRtl();
 
         View view = getView();
         if (view != null) {
@@ -843,7 +843,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             }
 
             TextView packageText = view.findViewById(R.id.package_text_view);
-            packageText.setText(getString(StringIds2.flipPackageInfo, cacheItem.getTreeData().getPageCount(), imagesCount));
+            packageText.setText(getString(StringIds2.flipPackageInfo, cacheItem.getTreeData().countBookPages(), imagesCount));
 
             TextView formatText = view.findViewById(R.id.format_text_view);
             String formatName = getFormatName(cacheItem.getTreeData().getFormat());
@@ -851,8 +851,8 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         }
 
         final EditorPageProvider pageProvider = new EditorPageProvider(ev);
-        hasPages = !cacheItem.getTreeData().getImages().isEmpty();
-        isEditable = cacheItem.getAlbumInfo().canEdit();
+        hasPages = !cacheItem.getTreeData().getImagesStack().isEmpty();
+        isEditable = cacheItem.getAlbumInfo().isOpen();
 
         CurlView flipView = (CurlView) getView().findViewById(R.id.flip_view);
         pageProvider.setCurlView(flipView);
@@ -920,7 +920,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         // Any earlier add-to-basket send is disposed first, so only one is active.
         cancelSendRequest();
         final String ev = getArguments().getString("EVENT_TOKEN");
-        sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchAlbumProfile(ev), null, null)
+        sendDisposable = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().fetchLegacyAlbum(ev, null, null, null, null), null, null)
                 .doOnSuccess(response -> {
                     final String ev1 = getArguments().getString("EVENT_TOKEN");
                     getApp().getAnalytics().logAddToBasket(ev1);
@@ -1087,7 +1087,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         CurlView flipView = (CurlView) getView().findViewById(R.id.flip_view);
         // Converts the flip index to a page number, mirrored when the tree is reversed. Example:
         // 12 flip pages at index 3 give page 6, or 20 + 2 − 6 = 16 when reversed.
-        boolean isSinglePage = cacheItem.getTreeData().isReversed();
+        boolean isSinglePage = cacheItem.getTreeData().isRtl();
         final int currentIndex = flipView.getCurrentIndex() * 2;
         final int pageCount = (flipView.getPageCount() - 2) * 2;
 
@@ -1095,11 +1095,11 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         final int targetPage = selPageNumber;
 
         Loggy.debug(TAG, "pageNumber=" + currentIndex + " pageCount=" + pageCount);
-        new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, cacheItem.getTreeData().getBookId()) {
+        new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, cacheItem.getTreeData().getAlbumToken()) {
             @Override
             public void onDismiss() {
-                FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getBookId(), targetPage);
-                FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getBookId());
+                FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getAlbumToken(), targetPage);
+                FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getAlbumToken());
             }
         }.start();
     }
@@ -1127,7 +1127,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             getApp().getAnalytics().logFlipBookOpenWithAlbum(eventName, cacheItem.getAlbumInfo().getTrackingCategory(), cacheItem.getAlbumInfo().getTrackingAction(),
                     cacheItem.getAlbumInfo().getTrackingLabel(), cacheItem.getAlbumInfo().getTrackingValue());
         } else {
-            getApp().getAnalytics().logFlipBookOpen(eventName);
+            getApp().getAnalytics().trackEnterScreen(eventName);
         }
     }
 
@@ -1151,7 +1151,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             getApp().getAnalytics().logFlipBookViewWithAlbum(eventName, cacheItem.getAlbumInfo().getTrackingCategory(), cacheItem.getAlbumInfo().getTrackingAction(),
                     cacheItem.getAlbumInfo().getTrackingLabel(), cacheItem.getAlbumInfo().getTrackingValue());
         } else {
-            getApp().getAnalytics().logFlipBookView(eventName);
+            getApp().getAnalytics().trackScreen(eventName);
         }
     }
 
@@ -1169,7 +1169,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             isSinglePage = true;
             isPreview = true;
             if (cacheItem != null) {
-                isSinglePage = cacheItem.getTreeData().isReversed();
+                isSinglePage = cacheItem.getTreeData().isRtl();
                 isPreview = cacheItem.hasTooManyPages();
             }
         }
@@ -1244,7 +1244,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
         public final void renderPage(CurlPage pageToPrint, FlipPage framePage, BookPageMath.AreaKind side,
                                 final int imageNumber, final int newHeight, final int sizeSide, final int flags) {
-            class RenderJob implements CurlPage.Cancelable, FlipPageRenderer.ChangeListener {
+            class RenderJob implements CurlPage.Cancelable, PageLayoutConstructor.ChangeListener {
                 public final String tag;
 
                 public PercentFrameLayoutExt view;
@@ -1262,7 +1262,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                 }
 
                 @Override
-                public void onImageLoaded(boolean isSuccess, boolean hasVisuals) {
+                public void onChanged(boolean isSuccess, boolean hasVisuals) {
                     if (cancelled) {
                         return;
                     }
@@ -1326,9 +1326,9 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             final RenderJob renderCancel = new RenderJob();
             // View cancelation
             if (sizeSide == 1) {
-                pageToPrint.setFrontCancelable(renderCancel);
+                pageToPrint.setFrontTask(renderCancel);
             } else if (sizeSide == 2) {
-                pageToPrint.setBackCancelable(renderCancel);
+                pageToPrint.setBackTask(renderCancel);
             }
 
             // Launch UI creation
@@ -1337,11 +1337,11 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
         public final PercentFrameLayoutExt createPageView(FlipPage framePage,
                                                      BookPageMath.AreaKind side, int imageNumber, int newHeight,
-                                                     String tag, FlipPageRenderer.ChangeListener listener) {
+                                                     String tag, PageLayoutConstructor.ChangeListener listener) {
             PageItemRect pageRect = framePage.getPageRect(side);
             // Width follows the page ratio. Example: height 800 and ratio 0.75 give 600 px.
-            double newWidth = newHeight * pageRect.toSize().getRatio();
-            FlipPageRenderer.PageLayoutParams params = FlipPageRenderer.PageLayoutParams.createSimple(getContext(), cacheItem, imageNumber == 0, tag, listener);
+            double newWidth = newHeight * pageRect.toSize().getAspectRatio();
+            PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createSimple(getContext(), cacheItem, imageNumber == 0, tag, listener);
 
             PercentFrameLayoutExt imageArea = new PercentFrameLayoutExt(getContext());
             imageArea.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG_RTL);
@@ -1349,7 +1349,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             imageArea.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             imageArea.setBackgroundColor(getThemeColor(ColorIds.flipPageBackground));
 
-            getMainActivity().getPageRenderer().fillPage(params, imageArea, framePage, pageRect, (int) newWidth);
+            getMainActivity().getPageEditor().createPageLayoutNoHoles(params, imageArea, framePage, pageRect, (int) newWidth);
             // The view is never attached to a window, so it is measured and laid out here with
             // EXACTLY specs to give draw() a real size.
             imageArea.measure(
@@ -1420,9 +1420,9 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             // Cancellation from CurlView
             final ThumbnailCancel renderCancel = new ThumbnailCancel();
             if (sizeSide == 1) {
-                page.setFrontCancelable(renderCancel);
+                page.setFrontTask(renderCancel);
             } else if (sizeSide == 2) {
-                page.setBackCancelable(renderCancel);
+                page.setBackTask(renderCancel);
             }
 
             final String imageId = imageIds.get(index);
@@ -1436,9 +1436,9 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                                     // The cancelable is cleared once the bitmap arrives, so a
                                     // later cancel does not touch a finished load.
                                     if (sizeSide == 1) {
-                                        page.setFrontCancelable(null);
+                                        page.setFrontTask(null);
                                     } else if (sizeSide == 2) {
-                                        page.setBackCancelable(null);
+                                        page.setBackTask(null);
                                     }
                                     try {
                                         curlView.setPageBitmap(page, bitmap, sizeSide, size);

@@ -338,7 +338,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		// Only one type-change request is kept, so an earlier one is disposed before starting
 		// again.
 		cancelAlbumTypeRequest();
-		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApiClient().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
+		albumRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().changeAlbumType(parameters.getAlbumParameters().getEventToken(), newType), null, null)
 			.doOnSuccess(value -> {
 				Loggy.debug(TAG, "BaseGalleryImagesFragment.startChangeAlbumTypeRequest: [" + parameters.getAlbumParameters().getEventToken() + "] album.type: " + newType);
 				albumType = newType;
@@ -404,7 +404,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 					}
 					else
 					{
-						showDialogWithTitle(getString(StringIds.albumLimitMessage, albumParameters.getMaxImages(albumType)), getString(StringIds.limitTitle), getString(StringIds.okButton));
+						showDialogWithTitle(getString(StringIds.albumLimitMessage, albumParameters.getMaxImageCount(albumType)), getString(StringIds.limitTitle), getString(StringIds.okButton));
 					}
 				}
 				return true;
@@ -1039,7 +1039,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			// Example: a limit of 100, 60 uploaded images and 10 pending images leave 30 to
 			// select. The limit depends on albumType, so a successful type change raises or lowers
 			// it.
-			maxImages = albumParameters.getMaxImages(albumType) - albumParameters.getImageCount() - albumParameters.getPendingImageCount();
+			maxImages = albumParameters.getMaxImageCount(albumType) - albumParameters.getImageCount() - albumParameters.getUploadCount();
 		}
 		else if ((mode == GalleryMode.SINGLE_MONTH) || (mode == GalleryMode.SINGLE_DAY))
 		{
@@ -1063,7 +1063,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			AppSettings settings = getApp().getSettings();
 			// Without accepted terms, the terms flow runs first. Its callback calls this method
 			// again, so the selection is still in place.
-			if (!settings.areTermsAccepted())
+			if (!settings.isLicenseVersionAccepted())
 			{
 				new FlowAlbumAddImage(this, FlowAlbumAddImage.Mode.TERMS, parameters.getAlbumParameters().getAlbum(), false)
 				{
@@ -1112,12 +1112,12 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
 			{
 				AlbumParameters albumParameters = parameters.getAlbumParameters();
-				getApp().getEventLog().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbumName(),
+				getApp().getAnalytics().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbumName(),
 					selected.size(), photoSource, parameters.isJustReopened(), parameters.getGallerySourceButton());
 			}
 			else if (parameters.getGalleryMode() == GalleryMode.TILES)
 			{
-				getApp().getEventLog().trackPhotoCount(photoSource, selected.size());
+				getApp().getAnalytics().trackCount(photoSource, selected.size());
 			}
 
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
@@ -1146,7 +1146,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 								{
 									BaseGalleryImages.this.getScreenManager().closeGallery();
 								}
-								BaseGalleryImages.this.getApp().getEventLog().trackLanguage(albumToken);
+								BaseGalleryImages.this.getApp().getAnalytics().trackLanguage(albumToken);
 							}
 
 						}.start();
@@ -1229,9 +1229,9 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		Analytics.PhotoSource photoSource)
 	{
 		Album album = parameters.getAlbumParameters().getAlbum();
-		int pct0 = getApp().getPct0(album);
-		int pct25 = getApp().getPct25(album);
-		int pct50 = getApp().getPct50(album);
+		int pct0 = getApp().getUploadMaxSize(album);
+		int pct25 = getApp().getUploadScaleSize(album);
+		int pct50 = getApp().getUploadQuality(album);
 		boolean needFaces = getApp().getSettings().needFaces.getValue();
 		ArrayList<UploadImageData> queueInfo = new ArrayList<>(selected.size());
 		String albumToken = album.getEventToken();
@@ -1256,7 +1256,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 		}
 
-		getApp().getApiClient().uploadImages(queueInfo);
+		getApp().getProtocol().addUploads(queueInfo);
 		getApp().getEventLog().trackPhotoAdded(albumToken, album.getCreationDate(), photoSource,
 			images.size(), false);
 	}

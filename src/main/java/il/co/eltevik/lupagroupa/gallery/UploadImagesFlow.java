@@ -109,9 +109,9 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             this.constraints = GalleryUtils.Constraints.create(galleryParameters, app);
             // Free slots in the album. Example: max 100, 90 present and 5 pending gives 5. It can
             // reach zero or less when the album is full.
-            this.maxCount = albumParameters.getMaxImageCount() -
+            this.maxCount = albumParameters.getImageMax() -
                     albumParameters.getImageCount() -
-                    albumParameters.getPendingUploadCount();
+                    albumParameters.getUploadCount();
             this.images = new ArrayList<>();
             this.rejected = new ArrayList<>();
             this.skipped = new ArrayList<>();
@@ -282,7 +282,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
     public final Single<ImageBatch> loadImageList() {
         return fragment.getApp()
                     .getUploadStore()
-                    .loadImageIds(galleryParameters.getAlbumParameters().getAlbumId())
+                    .loadImageIds(galleryParameters.getAlbumParameters().getEventToken())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(list -> loadImages(new ImageBatch(fragment.getMainActivity(), list, galleryParameters, uris)));
     }
@@ -572,7 +572,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
             if (session != null || isGeneric) {
                 // Despite its name, this holds the forceManualSelection setting. When it is
                 // enabled, nothing is uploaded from here, and a gallery opens instead.
-                boolean termsAccepted = fragment.getApp().getSettings().forceManualSelection.isEnabled();
+                boolean termsAccepted = fragment.getApp().getSettings().forceManualSelection.resolveEnabled();
                 if (selectedImages != null && !selectedImages.isEmpty() && !termsAccepted) {
                     // Order: report the selection, queue the uploads, report them as added, then
                     // navigate.
@@ -580,7 +580,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                         var albumParameters = galleryParameters.getAlbumParameters();
                         fragment.getApp().getAnalytics()
                                 .trackPhotoSelected(
-                                        albumParameters.getAlbumId(),
+                                        albumParameters.getEventToken(),
                                         albumParameters.getAlbumType(),
                                         selectedImages.size(),
                                         isGeneric
@@ -590,14 +590,14 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                         galleryParameters.getGallerySourceButton());
 
                         Album album = galleryParameters.getAlbumParameters().getAlbum();
-                        int maxImages = fragment.getApp().getMaxImages(album);
-                        int maxVideos = fragment.getApp().getMaxVideos(album);
-                        int maxSounds = fragment.getApp().getMaxSounds(album);
-                        boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.isEnabled();
+                        int maxImages = fragment.getApp().getUploadMaxSize(album);
+                        int maxVideos = fragment.getApp().getUploadScaleSize(album);
+                        int maxSounds = fragment.getApp().getUploadQuality(album);
+                        boolean thumbnailsGeneration = fragment.getApp().getSettings().thumbnailsGeneration.resolveEnabled();
 
                         // Every selected image is queued as one upload, tagged by source:
                         // NATIVE/GALLERY for generic flows, PICASA for Google Photos.
-                        fragment.getApp().getUploader()
+                        fragment.getApp().getProtocol()
                                 .addUploads(selectedImages.stream()
                                                     .map(ex -> new UploadImageData(
                                                             album.getEventToken(),
@@ -620,7 +620,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                                     .collect(Collectors.toCollection(ArrayList::new)));
 
                         fragment.getApp().getAnalytics()
-                                .trackPhotoAdded(album.getEventToken(),
+                                .trackPhotosAdded(album.getEventToken(),
                                                  album.getCreationDate(),
                                                  isGeneric
                                                         ? Analytics.PhotoSource.GENERIC
@@ -653,7 +653,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
                     // When terms are not yet accepted, the upload waits for the terms flow. It
                     // starts only from its openAlbum override.
-                    if (!fragment.getApp().getSettings().isTermsAccepted()) {
+                    if (!fragment.getApp().getSettings().isLicenseVersionAccepted()) {
                         new FlowAlbumAddImage(
                                 fragment,
                                 FlowAlbumAddImage.Mode.TERMS,

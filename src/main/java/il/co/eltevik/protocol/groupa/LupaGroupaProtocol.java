@@ -319,6 +319,9 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     public interface PushListener {
         void onPushReceived(String action, String albumAccessToken, String adminName, String friendName);
+
+        /** The FCM messaging service was handed a new device token. */
+        void onFcmTokenUpdated(String token);
     }
 
     public interface UploadListener {
@@ -428,6 +431,8 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
     /** Images queued for upload since an album's uploads began, by album event token. */
     private final Map<String, Integer> uploadTotals = new HashMap<>();
     private boolean uploadsRunning;
+    /** Hears each image the upload service finishes (null: none). */
+    private il.co.eltevik.protocol.groupa.UploadListener uploadStatsListener;
     private boolean uploadStopped;
 
     private final Context context;
@@ -455,6 +460,14 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
                     }
                 }
             }, new IntentFilter(BROADCAST_ACTION_LUPA_PUSH_RECEIVED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    for (PushListener listener : pushListeners) {
+                        listener.onFcmTokenUpdated(intent.getStringExtra("BROADCAST_EXTRA_NEW_TOKEN"));
+                    }
+                }
+            }, new IntentFilter("BROADCAST_ACTION_LUPA_FCM_TOKEN_UPDATED"));
             IntentFilter uploads = new IntentFilter("BROADCAST_ACTION_STATE_CHANGED");
             uploads.addAction("BROADCAST_ACTION_UPLOAD_FINISHED");
             uploads.addAction("BROADCAST_ACTION_STATE_STOPPED");
@@ -596,6 +609,15 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     public void removeUploadListener(UploadListener listener) {
         uploadListeners.remove(listener);
+    }
+
+    /** The listener the upload service tells of each finished image, or null. */
+    public il.co.eltevik.protocol.groupa.UploadListener getUploadListener() {
+        return uploadStatsListener;
+    }
+
+    public void setUploadListener(il.co.eltevik.protocol.groupa.UploadListener listener) {
+        uploadStatsListener = listener;
     }
 
     // ===== uploads ===================================================================================================
