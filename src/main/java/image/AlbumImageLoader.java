@@ -101,7 +101,7 @@ public class AlbumImageLoader extends ImageLoader {
 			final Disposable disposable = albumDisposable;
 			albumDisposable = null;
 
-			disposable.f();
+			disposable.dispose();
 		}
 	}
 }

@@ -196,7 +196,7 @@ public class ImageLoader {
 
 	private void disposeJob() {
 		if (disposable != null) {
-			disposable.f();
+			disposable.dispose();
 			disposable = null;
 		}
 	}

@@ -219,7 +219,7 @@ public class ImageLoaderManager {
     public void onLoaderError(ImageLoader loader, VolleyError error) {
         NetworkResponse response = error.networkResponse;
         if (response != null) {
-            int code = response.a;
+            int code = response.statusCode;
             if (code == 401) {
                 Loggy.verbose("LupaImageLoaders","onError refresh token");
                 refreshToken();
