@@ -590,12 +590,12 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             // This reads the visibility set just above, so the order matters. Move the start and
             // stop calls only together with the row visibility.
             if (readyRow.getVisibility() == View.VISIBLE) {
-                uploadProgress.start();
+                uploadProgress.show();
             } else {
                 uploadProgress.stop();
             }
             if (downloadingRow.getVisibility() == View.VISIBLE) {
-                downloadProgress.start();
+                downloadProgress.show();
             } else {
                 downloadProgress.stop();
             }
@@ -644,7 +644,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         Loggy.error("AlbumListViewHolder", "start duplicate timer");
         duplicateStatus.setVisibility(View.VISIBLE);
 
-        duplicateProgress.start();
+        duplicateProgress.show();
 
     }
 
