@@ -25,14 +25,14 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
 
     @Override
     public String getUrl() {
-        AppSettings appSettings = getApp().getAppSettings();
+        AppSettings appSettings = getApp().getSettings();
         Bundle args = getArguments();
         // The URL combines the stored auth token with the event token and image id set by
         // initArguments.
         String authToken = appSettings.getToken();
         String eventToken = args.getString("EVENT_TOKEN");
         String imageId = args.getString("IMAGE_ID");
-        String url = getApp().getServer().getPostcardCampaignUrl(authToken, eventToken, imageId);
+        String url = getApp().getProtocol().getPostcardCampaignUrl(authToken, eventToken, imageId);
         return url;
     }
 
@@ -79,13 +79,13 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
         // reported to analytics.
         onViewReady();
         if (page.equals("postcard")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Theme");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Theme");
         } else if (page.equals("postcardaddress")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Address");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Address");
         } else if (page.equals("postcardpreview")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Preview");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Preview");
         } else if (page.equals("postcardsend")) {
-            getApp().getAnalytics().logScreen("Postcard Campaign Send");
+            getApp().getAnalytics().trackScreen("Postcard Campaign Send");
         } else {
             Loggy.error("CheckoutFragment", "unknown page " + page);
         }

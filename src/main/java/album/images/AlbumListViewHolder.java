@@ -198,7 +198,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         boolean isPublic = dto.isPublic();
 
         boolean isEditable = dto.isEditable();
-        boolean isAnonymous = settings.isAnonymous();
+        boolean isAnonymous = settings.isAnonymousUser();
 
         titleView.setText(dto.getName());
         bindFormat(albumListener, dto);
@@ -221,12 +221,12 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         if (isEditable && coverPage != null) {
             coverPlaceholder.setVisibility(View.INVISIBLE);
 
-            coverRatioLayout.setAspectRatio(coverPage.getLayout().getSize().getAspectRatio(), 0);
+            coverRatioLayout.setAspectRatio(coverPage.getFrontRect().toSize().getAspectRatio(), 0);
             int pageHeight = 0;
 
             PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createPreview(root.getContext(), dto.getEventToken(),
                     coverPage, AlbumListAdapter.class.getSimpleName());
-            layoutConstructor.layoutPage(params, coverFrame, coverPage, coverPage.getLayout(), pageHeight);
+            layoutConstructor.createPageLayoutNoHoles(params, coverFrame, coverPage, coverPage.getFrontRect(), pageHeight);
 
             coverFrame.setVisibility(View.VISIBLE);
 
@@ -259,12 +259,12 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
                 coverPlaceholder.setBackgroundColor(resources.getColor(ColorRes.album_empty_background));
 
             } else {
-                int lastCoverHeight = dto.getLastCoverHeight();
+                int lastCoverHeight = dto.getCoverImageHeight();
                 // The ratio is width over height, floored at MIN_ASPECT_RATIO. For example, 600 by
                 // 1000 gives 0.6, which becomes 0.75, while 1200 by 1000 stays 1.2. The cast to
                 // float keeps the division fractional. When the height is 0 or the album is not
                 // started, the ratio is 1.0.
-                double aspectRatio = lastCoverHeight != 0 && dto.isStarted() ? Math.max((float) dto.getLastCoverWidth() / lastCoverHeight,
+                double aspectRatio = lastCoverHeight != 0 && dto.isStarted() ? Math.max((float) dto.getCoverImageWidth() / lastCoverHeight,
                         MIN_ASPECT_RATIO) : MAX_ASPECT_RATIO;
                 coverRatioLayout.setAspectRatio(aspectRatio, 0);
 
@@ -336,7 +336,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         });
 
         // The lock shows as active when settings force it, or when the album is not public.
-        boolean locked = settings.forceLock.get() || !isPublic;
+        boolean locked = settings.forceLock.getValue() || !isPublic;
 
         setLocked(locked);
 
@@ -376,7 +376,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             unlinkRow.setVisibility(View.GONE);
         }
 
-        boolean showExtraFunctionality = settings.extraFunctionality.get();
+        boolean showExtraFunctionality = settings.extraFunctionality.getValue();
         if (showExtraFunctionality) {
             copyIdRow.setVisibility(View.VISIBLE);
             copyIdRow.setOnClickListener(listener -> {
@@ -796,10 +796,10 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         AppSettings settings = ((LupaApplication) context.getApplicationContext()).getSettings();
 
         boolean isEditable = dto.isEditable();
-        boolean isFolioDownloadEnabled = settings.folioDownload.get();
+        boolean isFolioDownloadEnabled = settings.folioDownload.getValue();
 
         // The download state is queried with the inverse of the folio download setting.
-        boolean hasProgress = dto.getDownloadState(!isFolioDownloadEnabled, null).isActive();
+        boolean hasProgress = dto.getProgressStatusInfo(!isFolioDownloadEnabled, null).isInProgress();
         // Status is bound before the format check, so it is always refreshed, whether or not the
         // format label ends up shown.
         bindStatus(albumListener, dto);
@@ -812,7 +812,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             formatView.setVisibility(View.GONE);
             formatDivider.setVisibility(View.GONE);
         } else {
-            String formatFullName = dto.getBookFormat();
+            String formatFullName = dto.getBookFormatId();
             String label = formatCoverLabel(formatFullName);
             formatView.setText(label);
             formatView.setVisibility(View.VISIBLE);

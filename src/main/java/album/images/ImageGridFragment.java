@@ -111,7 +111,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         // Only the ADD grid asks the API to show its own error dialog for this load.
         boolean showErrorDialog = getImageGridMode() == AlbumImagesGridMode.ADD;
         albumRequest = wrapRequest(false, ErrorUIType.UI, RequestType.GET_DATA,
-                getApp().getProtocol().getEventInfo(eventToken, sortByImageDate, showErrorDialog),
+                getApp().getProtocol().fetchAlbum(eventToken, sortByImageDate, false, false, null, false, false),
                 response -> {
                     // Error code 104 closes this screen instead of reporting the error.
                     if (response.getErrorCode() == 104) {
@@ -202,7 +202,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     return Single.empty();
                 }, null)
                 .doOnSuccess(httpResponse -> {
-                    getApp().getAnalytics().trackImagesDeleted(eventToken);
+                    getApp().getAnalytics().trackAlbumDeleted(eventToken);
                     // The cache is updated only after the server accepts the delete. Each selected
                     // id is removed under the album's token.
                     AlbumCache cache = getApp().getAlbumCache();
@@ -509,7 +509,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
             if (albumRequest == null) {
                 startAlbumRequest();
             }
-            if (getApp().getSettings().autoRefreshAfterUpload.get()) {
+            if (getApp().getSettings().imageListExtraRefresh.getValue()) {
                 scheduleNextRefresh();
             }
         }

@@ -379,7 +379,7 @@ public class ImageListFragment
 
     v.findViewById(R.id.upload_cancel_button).setOnClickListener(view14 -> {
       // Passing 0 hides both progress layouts and resets the upload total.
-      getApp().getProtocol().cancelUploads(albumToken);
+      getApp().getProtocol().cancelAlbumUpload(albumToken);
       updateUploadProgress(0);
     });
 
@@ -390,7 +390,7 @@ public class ImageListFragment
       setProgressVisible(false);
     });
 
-    imageAdapter = new ImageListAdapter(albumToken, getApp().getSettings().imageListOption.get(), this.getApp().getImageLoaderManager(), ImageListFragment.this);
+    imageAdapter = new ImageListAdapter(albumToken, getApp().getSettings().imageListEditImageAllowed.getValue(), this.getApp().getImageLoaderManager(), ImageListFragment.this);
 
     RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.list_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -577,7 +577,7 @@ public class ImageListFragment
     // Next is enabled only within [imageMin, imageMax] and with no uploads pending. For example,
     // with min 20 and max 24, counts from 20 to 24 pass.
     boolean imageLimitsOk = (album.getImageCount() >= album.getImageMin() && (album.getImageCount() <= album.getImageMax()));
-    int pendingImages = getApp().getProtocol().getPendingUploadCount(album.getEventToken());
+    int pendingImages = getApp().getProtocol().getUploadCountFor(album.getEventToken());
     item.setEnabled(imageLimitsOk && pendingImages == 0);
   }
 
@@ -592,7 +592,7 @@ public class ImageListFragment
 
     // The checks run in order: pending uploads first, then too few images, then too many. Each tap
     // shows at most one dialog.
-    if (getApp().getProtocol().getPendingUploadCount(album.getEventToken()) > 0) {
+    if (getApp().getProtocol().getUploadCountFor(album.getEventToken()) > 0) {
       showDialogWithTitleAndButton(getString(R.string.wait_for_upload),
               getString(R.string.wait_for_upload_message),
               getString(R.string.ok),
@@ -729,7 +729,7 @@ public class ImageListFragment
         // The image returned by the server replaces the local one; a full album reload follows as
         // well.
         replaceImage(new Image(response.getPayload()));
-        getApp().getAnalytics().trackImageTextChanged(albumToken);
+        getApp().getAnalytics().trackAlbumSaved(albumToken);
       })
       .doFinally(() -> {
         textRequest = null;
@@ -805,7 +805,7 @@ public class ImageListFragment
   public final void updatePendingCount() {
     // No count is shown before an album has loaded.
     if (album != null) {
-      updateUploadProgress(getApp().getProtocol().getPendingUploadCount(albumToken));
+      updateUploadProgress(getApp().getProtocol().getUploadCountFor(albumToken));
     }
   }
 
@@ -920,7 +920,7 @@ public class ImageListFragment
       }
 
       // With the setting on, each upload restarts a countdown of two more polls.
-      if (getApp().getSettings().refreshAfterUpload.get()) {
+      if (getApp().getSettings().imageListExtraRefresh.getValue()) {
         scheduleNextRefresh();
       }
 
@@ -947,7 +947,7 @@ public class ImageListFragment
     // The wait dialog shows only on the first load, when no album is held yet.
     boolean invokeWaitDialog = (album == null);
     albumRequest = wrapRequest(invokeWaitDialog, ErrorUIType.UI, RequestType.GET_DATA,
-            getApp().getProtocol().getEventInfo(albumToken, sortByImageDate, false),
+            getApp().getProtocol().fetchAlbum(albumToken, sortByImageDate, false, false, null, false, false),
       response -> {
         // Error code 104 goes to onAlbumNotFound instead of reportError.
         if (response.getErrorCode() == 104) {
@@ -1004,7 +1004,7 @@ public class ImageListFragment
         updateNavigationArrows();
         updateViewState();
       }) // noinspection CodeBlock2Expr
-      .f(() -> {
+      .doFinally(() -> {
         albumRequest = null;
       })
       .subscribe();
@@ -1043,7 +1043,7 @@ public class ImageListFragment
     boolean addButtonVisible = album != null && album.isOpen();
     if (addButtonVisible) {
       int count = album.getImageCount();
-      int pending = getApp().getProtocol().getPendingUploadCount(album.getEventToken());
+      int pending = getApp().getProtocol().getUploadCountFor(album.getEventToken());
       // MINI_LUPA albums are capped by the regular maximum here. With a cap of 24, 20 images plus
       // 4 pending hide the button.
       int maxImages = album.getAlbumType().equals("MINI_LUPA") ? album.getMaxRegularImageCount() : album.getImageMax();
@@ -1063,7 +1063,7 @@ public class ImageListFragment
 
   public final void deleteImage(final String imageId) {
     deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-            getApp().getProtocol().deleteImage(albumToken, imageId, getApp().getSettings().imageDeleteOption.get()),
+            getApp().getProtocol().deleteImage(albumToken, imageId, getApp().getSettings().apiUseImageDeleter.getValue()),
       response -> {
         Loggy.verbose("ImageListFragment", "Error with deleting image");
         handleError(response);

@@ -67,7 +67,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Clears the private images holder whose loader feeds the grid, once the view goes away.
-        getApp().getImages().getPrivateImages().clear();
+        getApp().getAppComponent().getCalendarCache().clearCache();
 
         super.onDestroyView();
     }
@@ -152,11 +152,11 @@ public class CalendarSelectSkinFragment extends BaseFragment {
     public final void loadSkins() {
         String baseUrl = getMainActivity().getUploadQueue().getFormat();
         final CalendarSelectSkinFragment fragment = this;
-        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getApi().getCalendarSkins(baseUrl), null, null)
+        pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCalendarSkins(baseUrl), null, null)
                 .doOnSuccess(response -> {
-                    ImageLoader privateImageLoader = fragment.getApp().getImages().getPrivateImages().getImageLoader();
+                    ImageLoader privateImageLoader = fragment.getApp().getAppComponent().getCalendarCache().getImageLoader();
                     SkinAdapter skinAdapter = new SkinAdapter(fragment.getActivity(), fragment.getLayoutInflater(),
-                            privateImageLoader, response.getData().getSkins());
+                            privateImageLoader, response.getPayload().getSkins());
                     GridView gridView = fragment.getView().findViewById(LupaGroupResourceIds.skinGrid);
                     gridView.setAdapter(skinAdapter);
 
@@ -198,7 +198,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         calendarStorage.setSkinName(skin.getName());
 
         // Track
-        getApp().getTracker().trackSkin(skin.getId());
+        getApp().getAnalytics().trackPageCount(skin.getId());
 
         getMainActivity().getScreenManager().onSkinSelected();
     }
@@ -227,7 +227,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getTracker().trackScreen("Calendar Select Skin");
+        getApp().getAnalytics().trackScreen("Calendar Select Skin");
     }
 
     public static void selectItem(CalendarSelectSkinFragment fragment, int position) {

@@ -40,7 +40,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
 
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
+import reactive.Single;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -332,7 +333,7 @@ public class PhotoEditorFragment extends BaseFragment {
     public final void loadMediumImage() {
         // Only one load may be in flight, so a stale callback cannot overwrite mediumBitmap.
         cancelMediumLoad();
-        loadRequest = getApp().getImageManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
+        loadRequest = getApp().getImageLoaderManager().loadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM,
                 bitmap -> {
                     // Cleared before anything else so that isMediumLoaded, and the updateControls
                     // call below, see the load as finished.
@@ -385,7 +386,7 @@ public class PhotoEditorFragment extends BaseFragment {
 
     public final void editText() {
         new TextEditDialogBuilder(getContext()).buildDialog(
-                TextEditDialogBuilder.Config.of(imageText, TextEditDialogBuilder.Mode.IMAGE_TEXT,
+                TextEditDialogBuilder.DialogConfig.of(imageText, TextEditDialogBuilder.Mode.IMAGE_TEXT,
                         text -> {
                             imageText = text;
                             updateTextView();
@@ -484,13 +485,13 @@ public class PhotoEditorFragment extends BaseFragment {
     public final void performDelete() {
         cancelDelete();
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getProtocol().deleteImage(album.getEventToken(), imageId, getApp().getSettings().deleteMode.get()),
+                getApp().getProtocol().deleteImage(album.getEventToken(), imageId, getApp().getSettings().apiUseImageDeleter.getValue()),
                 response -> {
                     Loggy.warn(TAG, "Error with deleting image");
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageDeleted(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumDeleted(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> {
                     hideLoader2();
@@ -507,7 +508,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                    getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> textRequest = null).subscribe();
     }
@@ -516,7 +517,7 @@ public class PhotoEditorFragment extends BaseFragment {
         cancelUpload();
 
         final int quality = getApp().getUploadQuality(album);
-        final boolean detectFaces = getApp().getSettings().faceDetection.get();
+        final boolean detectFaces = getApp().getSettings().needFaces.getValue();
         Loggy.debug(TAG, "startUpload: quality: " + quality + " faces: " + detectFaces);
 
         showLoader2();
@@ -539,7 +540,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     if (!detectFaces) {
                         // With detection off, an empty face list keeps the chain's shape the same,
                         // so the encoding step below runs either way.
-                        return Single.just(new FacesResult(exifBitmap, new ArrayList<>()));
+                        return Observable.just(new FacesResult(exifBitmap, new ArrayList<>()));
                     } else {
                         return FaceDetectionUtility.detectFacesFromImage(exifBitmap);
                     }
@@ -551,7 +552,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     // Empty text is sent as null rather than as an empty string.
                     final String text = imageText.isEmpty() ? null : imageText;
                     return getApp().getProtocol().uploadImage(album.getEventToken(), imageId, "NATIVE", text, null,
-                            quality, labeledImage.getFaces(), labeledImage.getImageData());
+                            quality, labeledImage.getFaces(), labeledImage.getBytes()).toObservable();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -562,12 +563,12 @@ public class PhotoEditorFragment extends BaseFragment {
                         // The text change is counted only when it differed from the original, even
                         // though the text is always sent with the upload.
                         if (isTextChanged())
-                            getApp().getAnalytics().trackImageTextChanged(album.getEventToken());
+                            getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
                         // Drops the cached copy and reloads the medium size so the album shows the
                         // edited pixels when the user returns.
                         getApp().getImageCache().removeImage(album.getEventToken(), imageId);
 
-                        getApp().getImageManager().reloadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM);
+                        getApp().getImageLoaderManager().reloadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM);
 
                         getScreenManager().goBack();
                     } else {
@@ -577,7 +578,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         refreshOptionsMenu();
                     }
                 }, throwable -> {
-                    Loggy.error(TAG, "error while uploading image", throwable);
+                    Loggy.errorThrowable(TAG, "error while uploading image", throwable);
                     uploadRequest = null;
                     hideLoader2();
                     refreshOptionsMenu();
@@ -600,7 +601,7 @@ public class PhotoEditorFragment extends BaseFragment {
             }
         } else if (TextUtils.equals(response.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
             // For this error only the menu is refreshed; no dialog is shown.
-            getMainActivity().refreshOptionsMenu();
+            getMainActivity().invalidateOptionsMenu();
         } else {
             reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
         }

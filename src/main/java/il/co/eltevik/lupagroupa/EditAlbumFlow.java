@@ -25,7 +25,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
         this.albumId = albumId;
         // The flag is read once, here. A settings change made later does not affect a flow that
         // already exists.
-        allowNotImplemented = this.fragment.getApp().getSettings().allowNotImplementedFlag.get();
+        allowNotImplemented = this.fragment.getApp().getSettings().allowNotImplementedFlag.getValue();
     }
 
     /**
@@ -111,14 +111,14 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.GET_DATA,
-                        fragment.getApp().getProtocol().getAlbumOptions(
+                        fragment.getApp().getProtocol().fetchAlbum(
                                 albumId,
                                 recalcFilters,
                                 rsv,
                                 change,
                                 null,
                                 true,
-                                true),
+                                true)),
                         null,
                         null)
                         .doOnSuccess(response -> {
@@ -127,7 +127,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                             if (isDisposed()) {
                                 return;
                             }
-                            albumData = response.getEvent();
+                            albumData = response.getPayload();
                             // albumData and album are replaced before the callback, so the
                             // callback always sees the new album.
                             album = new Album(albumData);
@@ -145,7 +145,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        fragment.getApp().getProtocol().sendEditRequest(albumId),
+                        Single.from(fragment.getApp().getProtocol().sendEditRequest(albumId)),
                         (response) -> {
                             // If the flow is cancelled, handleError is skipped, so no error UI
                             // appears.

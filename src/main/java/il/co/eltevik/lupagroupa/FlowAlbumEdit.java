@@ -178,11 +178,11 @@ public class FlowAlbumEdit extends EditAlbumFlow {
     // When albumName is empty, the name comes from frozenItem_, which must then be non-null. The
     // label appends "!" when forced and the flag set in brackets, e.g. "edit-APPLY: Trip!
     // [[ugly:no_cover]]".
-    super(String.format(Locale.getDefault(), "edit-%s: %s%s%s", mode_.name(), TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumName() : albumName, force_ ? "!" : "",
+    super(String.format(Locale.getDefault(), "edit-%s: %s%s%s", mode_.name(), TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumTitle() : albumName, force_ ? "!" : "",
       (flags_ != null && flags_.size() > 0)
         ? (" [" + flags_ + "]")
         : ""
-    ), f, TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumName() : albumName);
+    ), f, TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumTitle() : albumName);
     mode = mode_;
     albumId3 = albumId_;
     frozenItem = frozenItem_;
@@ -190,7 +190,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
     // Never null afterwards, so fromFlags and saveBookTree always get a set.
     flags = flags_ == null ? new HashSet<>() : flags_;
     // Only START checks the signup rule. A null fragment leaves it false.
-    requiresSignup = mode_ == Mode.START && f != null && f.getApp().getAccountManager().remoteConfig.getValue().requireSignupFor.bookEditor;
+    requiresSignup = mode_ == Mode.START && f != null && f.getApp().getSettings().anonymousRole.resolveDefault().requireSignupFor.bookEditor;
   }
 
   // FUNCTIONS
@@ -203,16 +203,16 @@ public class FlowAlbumEdit extends EditAlbumFlow {
 
     switch (u) {
       case NO_COVER: {
-        return tree.withCover(null);
+        return tree.withCoverSubTree(null);
       }
       case NO_BOOK: {
-        return tree.withBook(null);
+        return tree.withBookSubTree(null);
       }
       case NO_LAST_SPREAD: {
         // The removal works on a separate copy, and the result is passed to withSpreads.
-        var list = new ArrayList<>(tree.getBookSubTree().getSpreads());
+        var list = new ArrayList<>(tree.getBookSubTree().getSpreadFolders());
         list.remove(list.size() - 1);
-        return tree.withBook(tree.getBookSubTree().withSpreads(list));
+        return tree.withBookSubTree(tree.getBookSubTree().withSpreads(list));
       }
     }
 
@@ -237,7 +237,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
       case START: {
         // Anonymous users must log in only when remote config requires signup for the book editor.
         // The login redirect targets the book editor for albumId.
-        if (requiresSignup && fragment.getApp().getAccountManager().isAnonymous()) {
+        if (requiresSignup && fragment.getApp().getSettings().isAnonymousUser()) {
           Loggy.debug("FlowAlbumEdit", "start: [" + this + "] anonymous");
           return requireLogin(loginCallback);
         }
@@ -340,7 +340,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
 
         // Only APPLY opens the album afterwards. REFRESH only touches it.
         if (mode == Mode.APPLY) {
-          fragment.getMainActivity().getAlbumList().openAlbum(albumId3);
+          fragment.getMainActivity().openAlbum(albumId3);
         }
 
         frozenItem.deletedImages.forEach(image -> {

@@ -35,7 +35,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 		// One id per flow, passed to the page edit cache load.
 		requestId = UUID.randomUUID().toString();
 		// Fixed at construction. A null fragment or any non-START mode never requires signup.
-		requiresSignup = mode == Mode.START && fragment != null && fragment.getApp().getUserState().config.getValue().requireSignupFor.themes;
+		requiresSignup = mode == Mode.START && fragment != null && fragment.getApp().getSettings().anonymousRole.resolveDefault().requireSignupFor.themes;
 		this.editItem = editItem;
 		this.themeOptions = themeOptions;
 	}
@@ -50,7 +50,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 						return showCannotChangeThemeUi(callback);
 					}
 				}
-				if (requiresSignup && fragment.getApp().getUserState().isAnonymous()) {
+				if (requiresSignup && fragment.getApp().getSettings().isAnonymousUser()) {
 					Loggy.error("FlowAlbumThemeChange", "start: [" + this + "] anonymous");
 					return showNeedLoginUi(loginCallback);
 				}
@@ -174,10 +174,10 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 			return false;
 		}
 		fragment.showLoader2();
-		return subscribeFlow(fragment.getMainActivity()
+		return subscribeFlow(Single.from(fragment.getMainActivity()
 				.getPageEditCache()
-				.load(requestId, albumId, false, true,
-						null)
+				.loadPair(requestId, albumId, false, true,
+						null))
 				.onErrorResumeNext(err -> {
 					// The flow may have finished while the load was pending, so nothing further
 					// touches the UI.
@@ -212,7 +212,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 		return subscribeFlow(
 				runRequest(
 						true, ErrorUIType.UI, RequestType.SEND_DATA,
-						fragment.getApp().getProtocol().changeTheme(albumId, themeId, fragment.getApp().getUserState().themePreference.isEnabled(), force, mode == Mode.APPLY_PURE, themeOptions),
+						fragment.getApp().getProtocol().changeTheme(albumId, themeId, fragment.getApp().getSettings().flipbookNew.resolveEnabled(), force, mode == Mode.APPLY_PURE, themeOptions),
 						(ep) -> {
 							if (isDisposed()){
 								return Single.empty();
@@ -250,7 +250,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 							// After a successful change, drop the cached album and edit data so
 							// the next editor load fetches the new theme instead of stale pages.
 							fragment.getApp().getAlbumCache().invalidate(albumId);
-							fragment.getMainActivity().getPageEditCache().remove(albumId);
+							fragment.getMainActivity().getPageEditCache().delete(albumId);
 							response = ep;
 							postCallback(callback);
 						})

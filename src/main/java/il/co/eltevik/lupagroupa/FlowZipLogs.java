@@ -64,7 +64,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
      */
     public final boolean askPermission(FlowCallback okCallback, FlowCallback cancelCallback) {
         AppSettings settings = fragment.getApp().getSettings();
-        settings.lastVersionAskedToSendLogs.set(fragment.getApp().getSettings().getLicenseVersion());
+        settings.lastVersionAskedToSendLogs.setValue(fragment.getApp().getSettings().getLicenseVersion());
         return showDialog(
                 fragment.getString(R2.string.send_logs_permission_title),
                 fragment.getString(R2.string.send_logs_permission_message),
@@ -250,8 +250,8 @@ public class FlowZipLogs extends BaseFragment.Flow {
                 reportError,
                 errorUIType,
                 requestType,
-                fragment.getApp().getProtocol()
-                        .uploadLog(logId, zipData, mode == Mode.CRASH),
+                Single.from(fragment.getApp().getProtocol()
+                        .uploadLog(logId, zipData, mode == Mode.CRASH)),
                 response -> {
                     postCallback(callback);
                     return Single.just(response);

@@ -143,8 +143,8 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
         String eventToken = owner.getEventToken();
 
         LupaGroupaProtocol protocol = owner.getApp().getProtocol();
-        int total = protocol.getUpgradeTotalCount(eventToken);
-        int remaining = protocol.getUpgradeRemainingCount(eventToken);
+        int total = protocol.getUploadSize(eventToken);
+        int remaining = protocol.getUploadCountFor(eventToken);
 
         if (remaining > 0) {
             // Neither panel visible: panel 2 is the default.
@@ -164,12 +164,12 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
             String text = res.getString(StringIds2.lupa_upgrade_details, total - remaining, total);
             subText.setText(text);
             if (progressPanel2.getVisibility() == View.VISIBLE) {
-                small2.start();
+                small2.show();
             } else {
                 small2.stop();
             }
             if (progressPanel1.getVisibility() == View.VISIBLE) {
-                small1.start();
+                small1.show();
             } else {
                 small1.stop();
             }
@@ -191,8 +191,8 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
             ArrayList<FlipImageInfo> images = listener.getImages();
             ArrayList<Integer> lockedIds = listener.getRemoveList();
             for (FlipImageInfo imageInfo : images) {
-                if (!lockedIds.contains(imageInfo.getId())) {
-                    Integer id = imageInfo.getId();
+                if (!lockedIds.contains(imageInfo.getUniqueId())) {
+                    Integer id = imageInfo.getUniqueId();
                     toggleSelection(id);
                 }
             }
@@ -352,7 +352,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
             adapter.setLockedIds(listener.getRemoveList());
             // Only the call made at the end of restoreState passes true.
             if (firstTime) {
-                imageListView.v1(0);
+                imageListView.scrollToPosition(0);
             }
         }
     }
@@ -397,7 +397,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
     public void restoreState(View root, Bundle bundle) {
         super.restoreState(root, bundle);
 
-        if (owner.getApp().getSettings().alternateSelectAllText.isEnabled()) {
+        if (owner.getApp().getSettings().alternateSelectAllText.resolveEnabled()) {
             TextView removeText = (TextView) root.findViewById(LupaGroupResourceIds.stackUpdateSelectAllText);
             removeText.setText(owner.getContext().getText(StringIds2.stack_select_all_alternate));
         }
@@ -460,7 +460,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
         root.findViewById(LupaGroupResourceIds.stackUpgradeStop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                owner.getApp().getProtocol().stopUpgrade(owner.getEventToken());
+                owner.getApp().getProtocol().cancelAlbumUpload(owner.getEventToken());
                 updateProgressViews();
             }
         });

@@ -81,7 +81,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 	@Override
 	public void onSelectionChanged(boolean isDataChanged) {
 		super.onSelectionChanged(isDataChanged);
-		View root = fragment.getView();
+		View root = owner.getView();
 		if (root == null || listener == null) {
 			return;
 		}
@@ -90,8 +90,8 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		ViewGroup sheetContainer;
 		LinearLayout sheetContent;
 		int headerSize, pageCount = itemData.size();
-		Resources resources = fragment.getResources();
-		boolean isSelectable = listener.hasCustomLayout();
+		Resources resources = owner.getResources();
+		boolean isSelectable = listener.hasTextInLayout();
 		TextView labelView = root.findViewById(LupaGroupResourceIds.pageCountText);
 		if (pageCount != 0) {
 			// The label count comes from the first page only.
@@ -109,7 +109,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		// is attached yet.
 		if (adapter == null) {
 			int pageSize = getItemSize();
-			int headerHeight = fragment.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
+			int headerHeight = owner.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
 			LinearLayout.LayoutParams sheetLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight + spanCount * pageSize);
 			sheetView.setLayoutParams(sheetLayoutParams);
 			adapter = new LayoutPagesAdapter(this, isSelectable);
@@ -149,13 +149,13 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		layoutParams.height = (int) pagesHeight;
 		recyclerView.setLayoutParams(layoutParams);
 		if (isDataChanged) {
-			recyclerView.v1(0);
+			recyclerView.scrollToPosition(0);
 		}
 	}
 
 	@Override
 	public void setEnabledState(boolean isEnabled) {
-		View root = fragment.getView();
+		View root = owner.getView();
 		if (root != null) {
 			setSheetState(root, isEnabled ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
 			ImageView toggleIcon = root.findViewById(LupaGroupResourceIds.toggleIcon);
@@ -192,19 +192,19 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		});
 		ViewGroup sheetContainer = root.findViewById(LupaGroupResourceIds.sheetContainer);
 		int pageSize = getItemSize();
-		int headerHeight = fragment.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
+		int headerHeight = owner.getResources().getDimensionPixelOffset(DimenIds.sheetHeaderHeight);
 		LinearLayout.LayoutParams sheetLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight + spanCount * pageSize);
 		sheetContainer.setLayoutParams(sheetLayoutParams);
 		LayoutPagesAdapter adapter = new LayoutPagesAdapter(this, false);
 		RecyclerView recyclerView = root.findViewById(LupaGroupResourceIds.pagesList);
-		recyclerView.setLayoutManager(new GridLayoutManager(fragment.getContext(), spanCount));
+		recyclerView.setLayoutManager(new GridLayoutManager(owner.getContext(), spanCount));
 		recyclerView.setAdapter(adapter);
 		setSheetVisible(false);
 	}
 
 	public final int getHalfScreenHeight() {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		fragment.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		owner.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Half the longer side, so the limit is the same in either orientation, e.g. 1080x2340
 		// gives 1170.
 		return Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels) / 2;
@@ -213,22 +213,22 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 	public final int getItemSize() {
 		int height;
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		fragment.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		owner.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Shorter side over columns, e.g. 1080 / 3 = 360 px, stable across rotation.
 		height = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
 		return height / spanCount;
 	}
 
 	public void rebuildAdapter() {
-		View root = fragment.getView();
+		View root = owner.getView();
 		if (root == null) {
 			return;
 		}
 		RecyclerView recyclerView = root.findViewById(LupaGroupResourceIds.pagesList);
 		recyclerView.setAdapter(null);
 		// Unlike onSelectionChanged, this calls listener without a null check.
-		LayoutPagesAdapter adapter = new LayoutPagesAdapter(this, listener.hasCustomLayout());
-		recyclerView.setLayoutManager(new GridLayoutManager(fragment.getContext(), spanCount));
+		LayoutPagesAdapter adapter = new LayoutPagesAdapter(this, listener.hasTextInLayout());
+		recyclerView.setLayoutManager(new GridLayoutManager(owner.getContext(), spanCount));
 		recyclerView.setAdapter(adapter);
 	}
 
@@ -257,7 +257,7 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 
 	public void setPeekHeight(int bottomOffset) {
 		BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetView);
-		behavior.V0(bottomOffset);
+		behavior.setPeekHeight(bottomOffset);
 	}
 
 	public void setSheetVisible(boolean isVisible) {

@@ -56,12 +56,12 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import dialog.AppDialogBuilder;
-import scheduling.UiSchedulers;
+import il.co.eltevik.lupagroupa.ConfirmDialogBuilder;
+import scheduling.Schedulers;
 
 public class SpreadEditorFragment extends BaseFragment implements
         ScreenManager.OrientationLock, ScreenManager.EditorHost,
-        MainActivity.UploadImageListener, SpreadPageController.StackEditCallbacks,
+        MainActivity.UploadImageListener, StackEditState.StackEditCallbacks,
         LayoutSelector.LayoutHost, ZoomView.ZoomListener, ScreenManager.LandscapeHost
 {
 
@@ -77,8 +77,8 @@ public class SpreadEditorFragment extends BaseFragment implements
         else return ScreenManager.OrientationLock.Orientation.PORTRAIT;
     }
 
-    public SpreadPageController pager;
-    public LayoutPanelController layoutPager;
+    public StackEditState pager;
+    public PagesBottomSheet layoutPager;
     public boolean zoomMode;
 
     public Disposable subscription;
@@ -96,7 +96,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             boolean isLeftPage
     )
     {
-        if (!app.getSettings().autoLandscape.isEnabled()) return Boolean.FALSE;
+        if (!app.getSettings().spreadEditorLandscapeMode.resolveEnabled()) return Boolean.FALSE;
         if (cacheItem == null) return null;
 
         FlipBookTree tree = cacheItem.getTreeData();
@@ -110,7 +110,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         // A wide item spans both pages, so the null area kind measures the whole spread instead of
         // one side.
         PageItemRect rect = page.getPageRect(
-                item.isWide()
+                item.isLayFlat()
                         ? null
                         : (isLeftPage ? BookPageMath.AreaKind.LEFT : BookPageMath.AreaKind.RIGHT)
         );
@@ -160,17 +160,17 @@ public class SpreadEditorFragment extends BaseFragment implements
         if (item == null) return false;
 
         boolean fittingImagesMode =
-                getApp().getSettings().layoutsById.isEnabled()
-                && getApp().getSettings().textOptions.isEnabled();
+                getApp().getSettings().spreadEditorLayouts.resolveEnabled()
+                && getApp().getSettings().spreadEditorTextLayouts.resolveEnabled();
 
         return FlipTreeUtils.shuffleRegion(
                 item,
                 true,
                 fittingImagesMode,
-                getApp().getSettings().shuffleStrict.isEnabled(),
+                getApp().getSettings().editorShuffleInCls.resolveEnabled(),
                 cacheItem,
                 getContext(),
-                getApp().getSettings().fitImages.isEnabled(),
+                getApp().getSettings().fitImages.resolveEnabled(),
                 null,
                 "SpreadEditor.canShuffle"
         );
@@ -186,7 +186,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final SpreadFooter.Mode computeFooterMode(
             FlipPage page, int spreadIndex,
             int maxCount, boolean isLeftPage,
-            DragItem draggedItem
+            DragState draggedItem
     )
     {
         final PageLayoutConstructor.ItemState itemState = new PageLayoutConstructor.ItemState(
@@ -196,7 +196,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         // Here the empty-container exemption follows allowEmptyContainers, unlike canShuffle,
         // which derives its fitting mode from layoutsById and textOptions.
         final boolean fittingImageMode =
-                getApp().getSettings().allowEmptyContainers.isEnabled();
+                getApp().getSettings().debugEditorSaveEmptySlots.resolveEnabled();
 
         if (itemState.hidden) {
             return SpreadFooter.Mode.LOCKED;
@@ -221,7 +221,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         return SpreadFooter.Mode.ADD;
     }
 
-    public DragItem draggedItem;
+    public DragState draggedItem;
 
     /**
      * Compares the hash stamp captured when the editor opened with the current one; Objects.equals
@@ -287,8 +287,8 @@ public class SpreadEditorFragment extends BaseFragment implements
             return false;
         }
         final AlertDialog[] dialog = new AlertDialog[1];
-        AppDialogBuilder builder = new AppDialogBuilder(getContext());
-        builder.setTitleId(StringIds.titleWarningTitle);
+        ConfirmDialogBuilder builder = new ConfirmDialogBuilder(getContext());
+        builder.setTitle(StringIds.titleWarningTitle);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(LayoutIds.dialogTitleWarning, null);
@@ -357,7 +357,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                             cacheItem.getTreeData().bookFolderIdSupplier(),
                             cacheItem,
                             getContext(),
-                            getApp().getSettings().fitImages.isEnabled(),
+                            getApp().getSettings().fitImages.resolveEnabled(),
                             "SpreadEditor"
                     );
                     // Removed image infos are appended to the end of the image stack in a new
@@ -373,18 +373,18 @@ public class SpreadEditorFragment extends BaseFragment implements
                     EditorEventLog.logEditImage("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), pendingImage, item);
                     FlipTreeUtils.updatePageItem(
                             item.getParentHolder(), null, pendingImage,
-                            false, cacheItem, getContext(), getApp().getSettings().fitImages.isEnabled()
+                            false, cacheItem, getContext(), getApp().getSettings().fitImages.resolveEnabled()
                     );
                 }
                 // Debug check only: it logs whether the validity scan of the region found nothing.
-                if (getApp().getSettings().checkValid.isEnabled()) {
+                if (getApp().getSettings().editorPrecheck.resolveEnabled()) {
                     Loggy.error("SpreadEditorFragment", "processImageChanged: checkValid: "
                             + FlipTreeUtils.collectItemsMatching(
                                     Collections.singletonList(item.getParentHolder()), false,
-                                    FlipPageItem.CheckValidOption.Builder.create()
-                                            .put(FlipPageItem.CheckValidOption.DBG_KEY, "after-" + (pendingImageIsDelete ? "delete" : "edit"))
-                                            .put(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
-                                            .put(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
+                                    FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+                                            .with(FlipPageItem.CheckValidOption.DBG_KEY, "after-" + (pendingImageIsDelete ? "delete" : "edit"))
+                                            .with(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
+                                            .with(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
                                             .build()
                             ).isEmpty());
                 }
@@ -418,11 +418,11 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         item = FlipTreeUtils.findFirstItem(page, isLeftPage);
         ArrayList<LayoutPageItem> layouts = cacheItem.getLayoutItems();
-        select = layouts.stream().filter(l -> l.getId() == pendingTextLayoutId).findFirst().orElse(null);
+        select = layouts.stream().filter(l -> l.getLayoutId() == pendingTextLayoutId).findFirst().orElse(null);
 
         FlipPageItemText text = null;
 
-        ArrayList<FlipPageItem> children = item.getChildren();
+        ArrayList<FlipPageItem> children = item.getPageItems();
         for (FlipPageItem child : children) {
             if (child instanceof FlipPageItemText) {
                 text = (FlipPageItemText)child;
@@ -439,23 +439,23 @@ public class SpreadEditorFragment extends BaseFragment implements
                         null,
                         cacheItem,
                         getContext(),
-                        getApp().getSettings().fitImages.isEnabled(),
+                        getApp().getSettings().fitImages.resolveEnabled(),
                         "SpreadEditor"
                 );
             } else {
                 EditorEventLog.logChangeText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, text, pendingTextItem);
-                text.setTextData(text.getTextData().withTextItem(pendingTextItem));
+                text.setContent(text.getContent().withTextItem(pendingTextItem));
             }
         } else {
             FlipPageItemText newText = FlipTreeUtils.createTextInLayout(
                     pendingTextItem,
-                    select.getRectContainer().getTextRect(),
+                    select.getDefaultTextContainer().getId(),
                     cacheItem
             );
             EditorEventLog.logAddText("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, item, newText);
             boolean isSuccess = FlipTreeUtils.addTextInLayoutToRegion(
                     newText, page, item, select, cacheItem,
-                    getContext(), getApp().getSettings().fitImages.isEnabled(),
+                    getContext(), getApp().getSettings().fitImages.resolveEnabled(),
                     cacheItem.getTreeData().bookFolderIdSupplier(), "applyTextItem"
             );
             if (!isSuccess) {
@@ -604,7 +604,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         final MainActivity mainActivity = getMainActivity();
         String cacheItemId = (String)getArguments().getSerializable("ARG_CACHE_ITEM_ID");
 
-        if (getApp().getSettings().publishCache.isEnabled()) {
+        if (getApp().getSettings().publishCache.resolveEnabled()) {
             mainActivity.getPageEditCache().save(cacheItemId);
         }
     }
@@ -616,7 +616,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
     @Override
     public boolean isReady() {
-        return getApp().getSettings().allowEmptyContainers.isEnabled() || !hasEmptyContainer();
+        return getApp().getSettings().debugEditorSaveEmptySlots.resolveEnabled() || !hasEmptyContainer();
     }
 
     @Override
@@ -707,7 +707,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     @Override
     public void onPause() {
         cancelLoading();
-        getMainActivity().removeUploadListener(this);
+        getMainActivity().removeImageListener(this);
         pager.onPause();
         super.onPause();
     }
@@ -718,10 +718,10 @@ public class SpreadEditorFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        getMainActivity().addUploadListener(this);
+        getMainActivity().addImageListener(this);
         pager.onResume();
         if (pendingImage != null) processPendingImage();
-        getApp().getAnalytics().logScreen("Spread Editor");
+        getApp().getAnalytics().trackScreen("Spread Editor");
     }
 
     @Override
@@ -750,7 +750,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         view.findViewById(IdRes.addImagesButton)
                 .setOnClickListener(v -> {
-                    int imagesCount = getApp().getProtocol().getImageCount(cacheItem.getTreeData().getAlbumToken());
+                    int imagesCount = getApp().getProtocol().getUploadCountFor(cacheItem.getTreeData().getAlbumToken());
                     AlbumParameters albumParameters = new AlbumParameters(cacheItem.getAlbumWithPageCount(), imagesCount);
                     getScreenManager().openAlbumImages(albumParameters);
                 });
@@ -763,7 +763,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             refreshOptionsMenu();
         };
 
-        int zoomVisibility = getApp().getSettings().zoomToggle.isEnabled()
+        int zoomVisibility = getApp().getSettings().spreadEditorZoom.resolveEnabled()
                 ? View.VISIBLE
                 : View.GONE;
         View zoomA = view.findViewById(IdRes.sideZoomButton);
@@ -781,7 +781,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         view.findViewById(IdRes.sideNextButton)
                 .setOnClickListener(v -> onNextClick());
 
-        boolean showTextStorage = getApp().getSettings().textStorage.isEnabled();
+        boolean showTextStorage = getApp().getSettings().textStorage.resolveEnabled();
         View textStorage = view.findViewById(IdRes.textTab);
         textStorage.setVisibility(
                 showTextStorage ? View.VISIBLE : View.GONE
@@ -791,7 +791,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     // The text tab reuses the layouts panel controller.
                     bottomStack = BottomStackType.TEXT_STORAGE;
                     updateBottomTabs(false);
-                    layoutPager.toggle();
+                    layoutPager.onDestroy();
                 }
         );
 
@@ -802,7 +802,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             displayTextStack.setVisibility(View.VISIBLE);
             addTitleView.setVisibility(View.GONE);
         } else {
-            boolean showAddPageTitle = getApp().getSettings().addPageTitle.isEnabled();
+            boolean showAddPageTitle = getApp().getSettings().spreadEditorTitles.resolveEnabled();
             displayTextStack.setVisibility(View.GONE);
             addTitleView.setVisibility(
                     showAddPageTitle ? View.VISIBLE : View.GONE
@@ -822,7 +822,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 .setOnClickListener(v -> {
                     FlipPageItem region =
                             FlipTreeUtils.findFirstItem(cacheItem.getTreeData().getPages().get(spreadIndex), isLeftPage);
-                    ArrayList<FlipPageItem> children = region.getChildren();
+                    ArrayList<FlipPageItem> children = region.getPageItems();
 
                     FlipPageItemText text = null;
                     for (FlipPageItem child : children) {
@@ -843,7 +843,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     bottomStack = BottomStackType.LAYOUTS;
                     updateBottomTabs(false);
                     if (activate) {
-                        layoutPager.toggle();
+                        layoutPager.onDestroy();
                     } else {
                         layoutPager.setEnabledState(true);
                     }
@@ -855,7 +855,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     bottomStack = BottomStackType.IMAGE_STORAGE;
                     updateBottomTabs(false);
                     if (activate) {
-                        pager.toggle();
+                        pager.onDestroy();
                     } else {
                         pager.setEnabledState(true);
                     }
@@ -879,7 +879,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         View view = getView();
         if (view != null) {
             final boolean hintVisible =
-                    getApp().getSettings().textOptions.isEnabled()
+                    getApp().getSettings().spreadEditorTextLayouts.resolveEnabled()
                     && !isLandscape
                     && !zoomMode;
             view.findViewById(IdRes.textHint)
@@ -936,9 +936,9 @@ public class SpreadEditorFragment extends BaseFragment implements
         View forwardButton = view.findViewById(IdRes.sideNextButton);
         View container = view.findViewById(IdRes.contentContainer);
 
-        boolean zoomToggle = getApp().getSettings().zoomToggle.isEnabled();
+        boolean zoomToggle = getApp().getSettings().spreadEditorZoom.resolveEnabled();
 
-        boolean addTitle = getApp().getSettings().addPageTitle.isEnabled();
+        boolean addTitle = getApp().getSettings().spreadEditorTitles.resolveEnabled();
 
         setAppBarVisible(!isLandscape);
         ViewGroup.MarginLayoutParams lp =
@@ -963,7 +963,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         }
         container.setLayoutParams(lp);
 
-        boolean allowDragSource = getApp().getSettings().dragFromStack.isEnabled();
+        boolean allowDragSource = getApp().getSettings().editorDragBase.resolveEnabled();
 
         if (isLandscape) {
             pager = new ImageStackPanel(this, this, allowDragSource);
@@ -973,20 +973,20 @@ public class SpreadEditorFragment extends BaseFragment implements
         pager = new PageStackSheetFragment(this, this, allowDragSource);
         pager.restoreState(getView().findViewById(IdRes.imageStackSheet), savedInstanceState);
         // page stack offset
-        boolean showTextOptionsButton = getApp().getSettings().textOptions.isEnabled();
+        boolean showTextOptionsButton = getApp().getSettings().spreadEditorTextLayouts.resolveEnabled();
         int size = getResources().getDimensionPixelOffset(DimenRes.textOptionsButtonSize);
         int additionalOffset = getResources().getDimensionPixelOffset(DimenRes.stackPanelWidth);
         // With text options the offset grows by the button size minus 2 px. For example, a stack
         // width of 80 and a size of 48 give 126.
         int offset = showTextOptionsButton
                 ? additionalOffset + (size - 2) : additionalOffset;
-        ((PageStackSheetFragment)pager).setOffset(offset);
+        ((PageStackSheetFragment)pager).setPeekHeight(offset);
 
         final int layoutNumber = this.getScale() > 1.0 ? 2 : 3;
         layoutPager =
-                new LayoutPanelController(this, 0, layoutNumber, this);
-        layoutPager.restoreState(getView().findViewById(IdRes.layoutsPanel), savedInstanceState);
-        layoutPager.setOffset(offset);
+                new PagesBottomSheet(this, 0, layoutNumber, this);
+        layoutPager.restoreSelection(getView().findViewById(IdRes.layoutsPanel), savedInstanceState);
+        layoutPager.setPeekHeight(offset);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     FlipTreeUtils.findFirstItem(page, isLeftPage);
             FlipBookFormat bookFormat = cacheItem.getTreeData().getTreeFormat();
             return (double) (float) (
-                    region.isWide()
+                    region.isLayFlat()
                     ? bookFormat.getLayflatSpreadWidth()
                     : bookFormat.getPageWidth()
             )
@@ -1031,7 +1031,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
             return FlipTreeUtils.orderLayoutsById(
                     layouts,
-                    getApp().getSettings().layoutsById.isEnabled(), region != null ? region.getLayoutId() : 0,
+                    getApp().getSettings().spreadEditorLayouts.resolveEnabled(), region != null ? region.getLayoutId() : 0,
                     null
             );
         } else {
@@ -1055,9 +1055,9 @@ public class SpreadEditorFragment extends BaseFragment implements
      * the index of the last spread.
      */
     public final String pageNumberText() {
-        boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+        boolean oppositeOrder = cacheItem.getTreeData().isRtl();
         boolean layFlat = cacheItem.getTreeData().isLayflatCover();
-        boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+        boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
         int lastSpreadIdx = cacheItem.getTreeData().getPages().size();
 
         int shift = (spreadIndex - 1) * 2;
@@ -1139,9 +1139,9 @@ public class SpreadEditorFragment extends BaseFragment implements
             footerLp.setMarginEnd(rightMargin);
             footer.setLayoutParams(footerLp);
 
-            pager.refresh(animate);
+            pager.onSelectionChanged(animate);
             if (layoutPager != null) {
-                layoutPager.refresh(animate);
+                layoutPager.onSelectionChanged(animate);
             }
         }
     }
@@ -1198,12 +1198,12 @@ public class SpreadEditorFragment extends BaseFragment implements
      */
     public final void refreshFooterForPage() {
         FlipPage page = cacheItem.getTreeData().getPages().get(spreadIndex);
-        ArrayList<FlipPageItem> pagesLevel1 = page.getChildren();
-        pagesLevel1 = pagesLevel1.get(0).getChildren();
+        ArrayList<FlipPageItem> pagesLevel1 = page.getPageItems();
+        pagesLevel1 = pagesLevel1.get(0).getPageItems();
         int maximum = cacheItem.getPageMaxImageCount();
         for (FlipPageItem item : pagesLevel1) {
             if (!(item instanceof FlipPageItemRegion)) continue;
-            if (item.isWide()) {
+            if (item.isLayFlat()) {
                 maximum = cacheItem.getPageMaxImageCountLayflat();
                 break;
             }
@@ -1220,7 +1220,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             @Override
             public boolean onDrag(View v, DragEvent event) {
                 final int action = event.getAction();
-                final DragItem draggedItem = (DragItem)event.getLocalState();
+                final DragState draggedItem = (DragState)event.getLocalState();
                 final SpreadEditorFragment self =
                         SpreadEditorFragment.this;
                 switch (action) {
@@ -1230,8 +1230,8 @@ public class SpreadEditorFragment extends BaseFragment implements
                         self.refreshControls();
 
                         if (self.layoutPager != null)
-                            self.layoutPager.clearSelection();
-                        self.pager.clearSelection();
+                            self.layoutPager.onDetach();
+                        self.pager.onDetach();
 
                         // Starting a drag leaves zoom mode, so the editable render that holds the
                         // drop targets is shown.
@@ -1276,12 +1276,12 @@ public class SpreadEditorFragment extends BaseFragment implements
      * A non-null drop result means the tree changed. An image a container gives back goes to the
      * front of the stack.
      */
-    public final void applyDroppedItem(DragItem dragItem) {
+    public final void applyDroppedItem(DragState dragItem) {
         if (dragItem.onDropEvent(cacheItem) != null) {
             FlipImageInfo newImage = null;
             if (dragItem instanceof ContainerDragTarget) {
                 newImage = ((ContainerDragTarget)dragItem).getPendingImage();
-            } else if (dragItem instanceof TextDragItem) {
+            } else if (dragItem instanceof DragStackImageState) {
                 refreshControls();
             }
             if (newImage != null) {
@@ -1471,7 +1471,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             // scaled by the tree's DPI ratio. For example, 0.5 * 2000 * 0.3 gives 300, truncated
             // to int when passed on.
             double editorPixelsInch =
-                    pageImage.getPercentSize().getWidth() * region.getWidth();
+                    pageImage.getPercentRect().getWidth() * region.getWidth();
             editorPixelsInch *= tree.getDpiRatio();
             ArrayList<PageItemPercentRect> childBleeds = new ArrayList<>();
             PageItemSize regionSize =
@@ -1491,12 +1491,12 @@ public class SpreadEditorFragment extends BaseFragment implements
                 }
             }
             // additional check for image valid before open editor
-            if (getApp().getSettings().checkValid.isEnabled()) {
+            if (getApp().getSettings().editorPrecheck.resolveEnabled()) {
                 Loggy.error("SpreadEditorFragment", "onImageClick: checkValid: " + pageImage.checkValid(
-                        FlipPageItem.CheckValidOption.Builder.create()
-                                .put(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
-                                .put(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
-                                .put(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
+                        FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+                                .with(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
+                                .with(FlipPageItem.CheckValidOption.TAG, "SpreadEditorFragment")
+                                .with(FlipPageItem.CheckValidOption.TEST, Boolean.TRUE)
                                 .build()
                 ));
             }
@@ -1551,7 +1551,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             );
             return;
         }
-        final String initialText = title != null ? title.getTextData().getText() : "";
+        final String initialText = title != null ? title.getContent().getText() : "";
         final FlipPageItemText textHolderInitial = title;
 
         new TextEditDialogBuilder(getContext())
@@ -1559,7 +1559,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                         TextEditDialogBuilder.DialogConfig.create2(
                                 initialText,
                                 TextEditDialogBuilder.Mode.PAGE_TITLE,
-                                (TextEditDialogBuilder.OnTextListener) (str) -> {
+                                (TextEditDialogBuilder.TextEditCallback) (str) -> {
                                     // Empty input removes an existing title; with no prior title
                                     // it returns without publishing or rendering.
                                     if (TextUtils.isEmpty(str)) {
@@ -1597,7 +1597,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                                         } else {
                                             EditorEventLog.logChangePageTitle("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolder);
                                         }
-                                        textHolder.getTextData().setText(str);
+                                        textHolder.getContent().setText(str);
                                         if (backgroundIdBefore != backgroundIdAfter) {
                                             warnTitleAppearanceChange();
                                         }
@@ -1609,8 +1609,8 @@ public class SpreadEditorFragment extends BaseFragment implements
                                 true,
                                 0,
                                 isWideItem
-                                        ? cacheItem.getFormat().getSpreadTextLimit()
-                                        : cacheItem.getFormat().getPageTextLimit()
+                                        ? cacheItem.getFormat().getPageTitleLenMaxLayflat()
+                                        : cacheItem.getFormat().getPageTitleLenMax()
                         )
                 ).show();
         textOptionsOpen = false;
@@ -1636,15 +1636,15 @@ public class SpreadEditorFragment extends BaseFragment implements
             FlipTreeUtils.ItemCounts counts =
                     FlipTreeUtils.ItemCounts.forItem(region);
             wasEdited = true;
-            layoutItem = counts.shiftBy(1).findMatchingLayout(cacheItem);
+            layoutItem = counts.addText(1).findMatchingLayout(cacheItem);
             textItem = TextItem.empty();
         } else {
             int layoutId = region.getLayoutId();
             layoutItem = (LayoutPageItem)cacheItem.getLayoutItems().stream()
-                    .filter(item -> item.getId() == layoutId)
+                    .filter(item -> item.getLayoutId() == layoutId)
                     .findFirst()
                     .orElse(null);
-            textItem = existingText.getTextData().toTextItem();
+            textItem = existingText.getContent().toTextItem();
             wasEdited = false;
         }
 
@@ -1654,15 +1654,15 @@ public class SpreadEditorFragment extends BaseFragment implements
         }
 
         PageItemPercentRectContainer textInfo =
-                layoutItem.getRectContainer();
-        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontKey()).getPageResources().getFontSize();
+                layoutItem.getDefaultTextContainer();
+        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontCategory()).getPageResources().getFontSize();
         PageItemPercentRectContainer.TextAttrs attrs = textInfo.getTextAttrs();
         TextSettings settings = new TextSettings(
                 fontId,
-                (int)Math.round(attrs.getTextSize()),
-                attrs.getColor()
+                (int)Math.round(attrs.getMaxWidth()),
+                attrs.getMaxLineCount()
         );
-        getScreenManager().openTextItemEditor(this, layoutItem.getId(), textItem, settings, wasEdited);
+        getScreenManager().openTextItemEditor(this, layoutItem.getLayoutId(), textItem, settings, wasEdited);
     }
 
     /**
@@ -1688,7 +1688,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         final FlipPage page = cacheItem.getTreeData().getPages().get(spreadIndex);
         final FlipPageItem item = FlipTreeUtils.findFirstItem(page, isLeftPage);
 
-        isWideItem = item.isWide();
+        isWideItem = item.isLayFlat();
         boolean layFlat = cacheItem.getTreeData().isLayflatCover();
 
         PageSwitcher pageSwitcher = view.findViewById(
@@ -1698,8 +1698,8 @@ public class SpreadEditorFragment extends BaseFragment implements
         pageSwitcher.setButtonListeners(
                 (View v) -> {
                     if (cacheItem != null) {
-                        boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
-                        boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+                        boolean oppositeOrder = cacheItem.getTreeData().isRtl();
+                        boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
                         if (cacheItem.getTreeData().isLayflatCover()) {
                             goBackSinglePage(oppositeOrder, lastPageExists);
                         } else {
@@ -1708,17 +1708,17 @@ public class SpreadEditorFragment extends BaseFragment implements
 
                         zoomMode = false;
                         updateZoomToggle();
-                        pager.clearSelection();
+                        pager.onDetach();
                         if(layoutPager!=null){
-                            layoutPager.clearSelection();
+                            layoutPager.onDetach();
                         }
                         renderSpread();
                     }
                 },
                 (View v) -> {
                     if (cacheItem != null) {
-                        boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
-                        boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
+                        boolean oppositeOrder = cacheItem.getTreeData().isRtl();
+                        boolean hasIntroPage = cacheItem.getAlbumInfo().hasProlog();
                         boolean layflatPage = cacheItem.getTreeData().isLayflatCover();
                         int pageCount = cacheItem.getTreeData().getPages().size();
                         if (layflatPage) {
@@ -1731,9 +1731,9 @@ public class SpreadEditorFragment extends BaseFragment implements
 
                         zoomMode = false;
                         updateZoomToggle();
-                        pager.clearSelection();
+                        pager.onDetach();
                         if(layoutPager!=null){
-                            layoutPager.clearSelection();
+                            layoutPager.onDetach();
                         }
                         renderSpread();
                     }
@@ -1746,13 +1746,13 @@ public class SpreadEditorFragment extends BaseFragment implements
         );
 
         final PageItemRect spreadSize = page.getPageRect(
-                item.isWide()
+                item.isLayFlat()
                         ? null
                         : (isLeftPage ? BookPageMath.AreaKind.LEFT : BookPageMath.AreaKind.RIGHT)
         );
 
         marginLayout.setAspectRatio(
-                spreadSize.getSize().getAspectRatio(), 0
+                spreadSize.toSize().getAspectRatio(), 0
         );
 
         ZoomView zoomView = view.findViewById(IdRes.zoomView);
@@ -1763,21 +1763,21 @@ public class SpreadEditorFragment extends BaseFragment implements
             // Two layout columns when the edited area is wider than tall, otherwise three. This
             // matches setupViews.
             final int layoutNumber = this.getScale() > 1.0 ? 2 : 3;
-            layoutPager.setColumnCount(layoutNumber);
+            layoutPager.setSpanCount(layoutNumber);
             ArrayList<LayoutPageItem> layoutItems = getPageItems();
             // Selects the region's current layout in the list, or the first entry when it is not
             // listed.
             int lastIndex = 0;
             for (int i = 0; i < layoutItems.size(); i++) {
                 LayoutPageItem layoutItem = layoutItems.get(i);
-                if (layoutItem.getId() == item.getLayoutId()) {
+                if (layoutItem.getLayoutId() == item.getLayoutId()) {
                     lastIndex = i;
                     break;
                 }
             }
-            layoutPager.setSelection(lastIndex);
+            layoutPager.setSelectedLayout(lastIndex);
 
-            layoutPager.refresh(true);
+            layoutPager.onSelectionChanged(true);
         }
 
         final ImageView zoom_image_view = view.findViewById(IdRes.zoomImage);
@@ -1801,7 +1801,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         if (zoomMode) {
             // The off-screen render is 1000 px high and aspect-ratio * 1000 wide, for example 1500
             // x 1000 for a 1.5 aspect.
-            double screenSpreadW = spreadSize.getSize().getAspectRatio() * 1000.0;
+            double screenSpreadW = spreadSize.toSize().getAspectRatio() * 1000.0;
 
             if (!isLandscape) {
                 disableRegionTitle.setVisibility(View.INVISIBLE);
@@ -1811,7 +1811,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             final PercentFrameLayoutExt contentLayout = new PercentFrameLayoutExt(view.getContext());
             contentLayout.setTextDirection(7);
             contentLayout.setLayoutParams(new ViewGroup.LayoutParams((int)screenSpreadW, 1000));
-            constructor.renderStatic(
+            constructor.createPageLayoutNoHoles(
                     PageLayoutConstructor.PageLayoutParams.createSimple(
                             view.getContext(), cacheItem, false, pageId,
                             (success, waits) -> {
@@ -1876,7 +1876,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                             draggedItem
                     ),
                     decoratedLayout, page, spreadSize, displayWidth,
-                    getApp().getSettings().editableRender.isEnabled()
+                    getApp().getSettings().editableRender.resolveEnabled()
             );
 
             decoratedLayout.setVisibility(View.VISIBLE);
@@ -1895,8 +1895,8 @@ public class SpreadEditorFragment extends BaseFragment implements
                 if (shuffledItem == null || cacheItem == null) return;
 
                 boolean fittingImagesMode =
-                        getApp().getSettings().layoutsById.isEnabled()
-                        && getApp().getSettings().textOptions.isEnabled();
+                        getApp().getSettings().spreadEditorLayouts.resolveEnabled()
+                        && getApp().getSettings().spreadEditorTextLayouts.resolveEnabled();
 
                 FlipTreeUtils.shuffleRegion(
                         shuffledItem,
@@ -1905,7 +1905,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                         true,
                         cacheItem,
                         getContext(),
-                        getApp().getSettings().fitImages.isEnabled(),
+                        getApp().getSettings().fitImages.resolveEnabled(),
                         (hashBefore) -> EditorEventLog.logShuffle(
                                 "SpreadEditorFragment",
                                 cacheItem.getAlbumInfo().getEventToken(),
@@ -1922,7 +1922,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         updateFooterMode(
                 page, spreadIndex,
                 (
-                        item.isWide()
+                        item.isLayFlat()
                                 ? cacheItem.getPageMaxImageCountLayflat()
                                 : cacheItem.getPageMaxImageCount()
                 ),
@@ -1938,12 +1938,12 @@ public class SpreadEditorFragment extends BaseFragment implements
         // The text-options button needs the text-storage setting. When the region has no text yet,
         // it also needs a layout that fits one more item.
         boolean allowNoAddTitle =
-                getApp().getSettings().textStorage.isEnabled();
+                getApp().getSettings().textStorage.resolveEnabled();
         boolean pageHasTitle = FlipTreeUtils.hasPageTitle(page, isLeftPage);
         boolean pageHasText = false;
 
         if (allowNoAddTitle) {
-            ArrayList<FlipPageItem> items = item.getChildren();
+            ArrayList<FlipPageItem> items = item.getPageItems();
             for (FlipPageItem child: items) {
                 if (child instanceof FlipPageItemText) {
                     pageHasText = true;
@@ -1953,7 +1953,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             if (!pageHasText) {
                 FlipTreeUtils.ItemCounts counts = FlipTreeUtils.ItemCounts
                         .forItem(item)
-                        .shiftBy(1);
+                        .addText(1);
                 if (counts.findMatchingLayout(cacheItem) == null) {
                     allowNoAddTitle = false;
                 }
@@ -1975,7 +1975,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             ));
         }
         else {
-            boolean showAddPageTitle = getApp().getSettings().addPageTitle.isEnabled();
+            boolean showAddPageTitle = getApp().getSettings().spreadEditorTitles.resolveEnabled();
             MaterialButton addTitle = view.findViewById(IdRes.addTitleButton);
             addTitle.setVisibility(showAddPageTitle ? controlsVisibility : View.GONE);
 
@@ -1997,7 +1997,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                 (FlipPageItemRegion)FlipTreeUtils.findFirstItem(
                         cacheItem.getTreeData().getPages().get(spreadIndex), isLeftPage
                 )
-        ).getChildren();
+        ).getPageItems();
         return null != Optional.ofNullable(children).orElseGet(ArrayList::new).stream()
                 .filter(
                         item ->
@@ -2014,8 +2014,8 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final boolean canGoBackSpread() {
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
-            final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
-            final boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+            final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
+            final boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
 
             if (oppositeOrder) {
                 if (
@@ -2040,7 +2040,7 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final boolean canGoBackSinglePage() {
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
-            final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
+            final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
             if (oppositeOrder) {
                 if (this.isLeftPage && spreadIndex == 1) return false;
             } else {
@@ -2058,9 +2058,9 @@ public class SpreadEditorFragment extends BaseFragment implements
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem == null) return true;
 
-        final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
-        final boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
-        final boolean lastPageExists = cacheItem.getAlbumInfo().hasLastPage();
+        final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
+        final boolean hasIntroPage = cacheItem.getAlbumInfo().hasProlog();
+        final boolean lastPageExists = cacheItem.getAlbumInfo().hasEpilog();
         final int lastSpreadIndex = cacheItem.getTreeData().getPages().size() - 1;
 
         if (oppositeOrder) {
@@ -2098,8 +2098,8 @@ public class SpreadEditorFragment extends BaseFragment implements
     public final boolean canGoForwardSinglePage() {
         final PageEditCacheItem cacheItem = this.cacheItem;
         if (cacheItem != null) {
-            final boolean oppositeOrder = cacheItem.getTreeData().isOppositeOrder();
-            final boolean hasIntroPage = cacheItem.getAlbumInfo().hasIntroPage();
+            final boolean oppositeOrder = cacheItem.getTreeData().isRtl();
+            final boolean hasIntroPage = cacheItem.getAlbumInfo().hasProlog();
             final int lastPageIdx = cacheItem.getTreeData().getPages().size() - 1;
 
             if (oppositeOrder) {
@@ -2126,7 +2126,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             FlipPageItemRegion region = (FlipPageItemRegion)
                     FlipTreeUtils.findFirstItem(cacheItem.getTreeData().getPages().get(spreadIndex), isLeftPage);
             boolean fitImages =
-                    getApp().getSettings().fitImages.isEnabled();
+                    getApp().getSettings().fitImages.resolveEnabled();
             final LayoutPageItem toLayout = getPageItems().get(idx);
             EditorEventLog.logChangeLayout("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, region, toLayout);
             FlipTreeUtils.transferLayoutIds(region, null, null, toLayout, cacheItem, "onLayoutSelected");
@@ -2147,8 +2147,8 @@ public class SpreadEditorFragment extends BaseFragment implements
             publishCacheItem();
 
             if (layoutPager != null) {
-                layoutPager.clearSelection();
-                layoutPager.refresh(false);
+                layoutPager.onDetach();
+                layoutPager.onSelectionChanged(false);
             }
             renderSpread();
         }
@@ -2172,7 +2172,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         subscription = getMainActivity().getPageEditCache().loadPair(
                 cacheItemId, getEventToken(), false,
                 true, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR
-        ).observeOn(UiSchedulers.main()).subscribe(
+        ).observeOn(Schedulers.mainThread()).subscribe(
                 (pair) -> {
                     subscription = null;
                     hideLoader2();

@@ -255,7 +255,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         // ALBUM_IMAGES mode.
         if (savedInstanceState == null) {
             if (mode == GalleryMode.ALBUM_IMAGES) {
-                getApp().getAnalytics().reportScreenOpened("Gallery Albums");
+                getApp().getAnalytics().trackScreen("Gallery Albums");
             }
         }
     }
@@ -278,7 +278,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
         // Reported only when leaving without opening an album. In ALBUM_IMAGES mode the album
         // parameters must not be null.
         if (albumClicked == false && galleryParameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
-            getApp().getAnalytics().reportGalleryClosed(galleryParameters.getAlbumParameters().getEventToken(), galleryParameters.getAlbumParameters().getAlbumId());
+            getApp().getAnalytics().reportGalleryClosed(galleryParameters.getAlbumParameters().getEventToken(), galleryParameters.getAlbumParameters().getEventToken());
         }
         super.onDestroyView();
     }
@@ -306,7 +306,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
                 galleryEvent = "Gallery Albums";
                 break;
         }
-        getApp().getAnalytics().reportScreenShown(galleryEvent);
+        getApp().getAnalytics().trackScreen(galleryEvent);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class GallerySourceFragment extends BaseFragment {
         if(isAlbumMode) {
             TextView albumName = view.findViewById(R.id.album_name);
             AlbumParameters album = params.getAlbumParameters();
-            albumName.setText(album.getName());
+            albumName.setText(album.getAlbumName());
         }
 
         Button instagramButton = view.findViewById(R.id.gallery_source_instagram_button);
         // Instagram is offered only when enabled in config and only in ALBUM_IMAGES or TILES mode.
-        boolean showInstagram = getApp().getConfig().instagramEnabled.isEnabled() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
+        boolean showInstagram = getApp().getSettings().gallerySourceInstagram.resolveEnabled() && (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES || params.getGalleryMode() == GalleryMode.TILES);
         if(showInstagram) {
             instagramButton.setVisibility(View.VISIBLE);
             instagramButton.setOnClickListener(view1 -> onInstagramClick());
@@ -122,7 +122,7 @@ public class GallerySourceFragment extends BaseFragment {
         }
 
         Button googleButton = view.findViewById(R.id.gallery_source_google_photos_button);
-        GooglePhotosMode photosMode = getApp().getConfig().googlePhotosMode.getValue();
+        GooglePhotosMode photosMode = getApp().getSettings().gallerySourceGooglePhotos.read();
         // Only PICKER and LEGACY show the button; openGooglePhotos handles exactly these two
         // modes.
         if(photosMode == GooglePhotosMode.PICKER || photosMode == GooglePhotosMode.LEGACY) {
@@ -135,7 +135,7 @@ public class GallerySourceFragment extends BaseFragment {
         Button imageButton = view.findViewById(R.id.gallery_source_gallery_button);
         // The picker button appears only in ALBUM_IMAGES mode, so its result callback can rely on
         // album parameters being present.
-        boolean showPicker = getApp().getConfig().imagePickerEnabled.isEnabled() && params.getGalleryMode() == GalleryMode.ALBUM_IMAGES;
+        boolean showPicker = getApp().getSettings().gallerySourceGeneric.resolveEnabled() && params.getGalleryMode() == GalleryMode.ALBUM_IMAGES;
         if (showPicker) {
             imageButton.setVisibility(View.VISIBLE);
             imageButton.setOnClickListener(view1 -> pickImage());
@@ -164,7 +164,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         // Auth results arrive through these observers, not through the login() calls. They are
         // started only while the user is logged out.
-        if(!getMainActivity().getDataStore().hasSession()) {
+        if(!getMainActivity().getLupaApplication().getSessionHelper().hasSession()) {
             waitGooglePhotoAuth();
         }
         if(!getMainActivity().getCacheStore().isLoggedIn()) {
@@ -208,14 +208,14 @@ public class GallerySourceFragment extends BaseFragment {
             GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
             if (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
                 AlbumParameters album = params.getAlbumParameters();
-                getApp().getAnalytics().trackGalleryButton(album.getAlbumId(), params.getGallerySourceButton());
+                getApp().getAnalytics().trackGalleryButton(album.getEventToken(), params.getGallerySourceButton());
             }
         }
 
 
         // Registered only if the picker is enabled when the fragment is created. Otherwise
         // imagePickLauncher stays null and pickImage does nothing.
-        if(getApp().getConfig().imagePickerEnabled.isEnabled()) {
+        if(getApp().getSettings().gallerySourceGeneric.resolveEnabled()) {
             ActivityResultCallback<List<Uri>> callback = result -> {
                 // An empty or null list means the user picked nothing, so no analytics or
                 // navigation happens.
@@ -233,7 +233,7 @@ public class GallerySourceFragment extends BaseFragment {
 
                 // Either the picked images are shown for review first, or they go straight into an
                 // upload flow.
-                if(getApp().getConfig().selectedImagesScreenEnabled.isEnabled()) {
+                if(getApp().getSettings().selectedImagesScreenEnabled.resolveEnabled()) {
                     getScreenManager().showSelectedImages(params, imageList);
                 } else {
                     new UploadImagesFlow(this, params, UploadImagesFlow.Mode.SELECTED, null, imageList, false).start();
@@ -325,7 +325,7 @@ public class GallerySourceFragment extends BaseFragment {
         // fails.
         openSourceByMode(Analytics.PhotoSource.GOGGLE_PHOTOS);
 
-        if(getMainActivity().getDataStore().hasSession()) {
+        if(getMainActivity().getLupaApplication().getSessionHelper().hasSession()) {
             openGooglePhotos();
             return;
         }
@@ -357,7 +357,7 @@ public class GallerySourceFragment extends BaseFragment {
      * Any mode other than PICKER or LEGACY does nothing here.
      */
     public final void openGooglePhotos() {
-        GooglePhotosMode mode = getApp().getConfig().googlePhotosMode.getValue();
+        GooglePhotosMode mode = getApp().getSettings().gallerySourceGooglePhotos.read();
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         if(mode == GooglePhotosMode.PICKER) {
             new UploadImagesFlow(this, params).start();
@@ -380,14 +380,14 @@ public class GallerySourceFragment extends BaseFragment {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         switch (params.getGalleryMode()) {
             case ALBUM_IMAGES:
-                String albumId = params.getAlbumParameters().getAlbumId();
+                String albumId = params.getAlbumParameters().getEventToken();
                 getApp().getAnalytics().trackPhotoFrom(albumId, source);
             break;
 
             case MULTI_MONTHS:
             case SINGLE_MONTH:
             case SINGLE_DAY:
-                getApp().getAnalytics().trackPhotoSource(source);
+                getApp().getAnalytics().trackPhotoSourceSelected(source);
             break;
 
             case TILES:
@@ -411,8 +411,8 @@ public class GallerySourceFragment extends BaseFragment {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         AlbumParameters album = params.getAlbumParameters();
         // A friend intent is tracked only when the viewer does not own the album.
-        if(!album.isOwner()) {
-            getApp().getAnalytics().trackFriendIntent(album.getAlbumId(), FriendIntentSource.GALLERY_SOURCE);
+        if(!album.isAlbumOwner()) {
+            getApp().getAnalytics().trackFriendIntent(album.getEventToken(), FriendIntentSource.GALLERY_SOURCE);
         }
 
         getScreenManager().showAlbum(album);
@@ -434,7 +434,7 @@ public class GallerySourceFragment extends BaseFragment {
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         // Any login error clears stored Google credentials.
-                        activity2.getDataStore().clearSession();
+                        activity2.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         if(error instanceof BrowserNotFoundException) {
                             showWarning(getString(StringIds2.browser_not_found));
@@ -516,7 +516,7 @@ public class GallerySourceFragment extends BaseFragment {
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         hideLoader2();
-                        activity2.getDataStore().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
+                        activity2.getLupaApplication().getSessionHelper().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
                         // Credentials are saved either way, but the gallery opens only while the
                         // fragment is in the foreground.
                         if(isResumed()) {
@@ -531,7 +531,7 @@ public class GallerySourceFragment extends BaseFragment {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth fail "+error);
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
-                        activity2.getDataStore().clearSession();
+                        activity2.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         // Only a scopes refusal gets a dialog; its retry runs the whole click flow
                         // again.
@@ -612,6 +612,6 @@ public class GallerySourceFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getApp().getAnalytics().trackShareFlag("Gallery Source");
+        getApp().getAnalytics().trackScreen("Gallery Source");
     }
 }

@@ -217,7 +217,7 @@ public class UploadSummaryFragment extends BaseFragment
         // The low-memory listener and pending loads use the adapter, so they are torn down before
         // the adapter is set to null.
         if (lowMemoryListener != null) {
-            getApp().removeLowMemoryListener(lowMemoryListener);
+            getApp().removeListener(lowMemoryListener);
             lowMemoryListener = null;
         }
         cancelAllLoads();
@@ -263,7 +263,7 @@ public class UploadSummaryFragment extends BaseFragment
         GalleryMode mode = this.mode;
         String screenName = mode == GalleryMode.ALBUM_IMAGES ? "Upload Summary"
                 : mode == GalleryMode.TILES ? "Tiles Summary" : "Calendar Summary";
-        getApp().getAnalytics().trackShareFlag(screenName);
+        getApp().getAnalytics().trackScreen(screenName);
         updateAdvertMessage();
     }
 
@@ -371,9 +371,9 @@ public class UploadSummaryFragment extends BaseFragment
         Album album = parameters.getAlbumParameters().getAlbum();
         String sourceType = getArguments().getString("sourceType");
 
-        int addTokenExpirationTimeInDays = getApp().getAddTokenExpirationTimeInDays(album);
-        int photoLimitInDays = getApp().getPhotoLimitInDays(album);
-        int photoLimitInMonths = getApp().getPhotoLimitInMonths(album);
+        int addTokenExpirationTimeInDays = getApp().getUploadMaxSize(album);
+        int photoLimitInDays = getApp().getUploadScaleSize(album);
+        int photoLimitInMonths = getApp().getUploadQuality(album);
         boolean doNotUploadWhatAppAlbums = getApp().getSettings().doNotUploadWhatAppAlbums.getValue();
 
         // Reverses cropFiles in place. This undoes the front insertion from initGallery, so
@@ -391,7 +391,7 @@ public class UploadSummaryFragment extends BaseFragment
             // Items with errors or without crop data are left out of the upload.
             if (cropData != null) {
                 String imageText = info.getImageText();
-                list.add(new UploadImageData(album.getId(), sourceType,
+                list.add(new UploadImageData(album.getEventToken(), sourceType,
                         imageText, cropData, info.getSourceName(), info.getUrl(),
                         info.getCreateDateTime(), info.getMediaId(), addTokenExpirationTimeInDays,
                         photoLimitInDays, photoLimitInMonths, doNotUploadWhatAppAlbums, false));
@@ -402,11 +402,11 @@ public class UploadSummaryFragment extends BaseFragment
             }
         }
 
-        getApp().getUploadManager().addUploads(list);
+        getApp().getProtocol().addUploads(list);
         Analytics.PhotoSource source = toPhotoSource(sourceType);
         // The count is the full list size, including failed and uncropped items that were not
         // queued.
-        getApp().getAnalytics().trackPhotoAdded(album.getId(), parameters.getAlbumParameters().getEntryPoint(),
+        getApp().getAnalytics().trackPhotoAdded(album.getEventToken(), parameters.getAlbumParameters().getEntryPoint(),
                 source, cropFiles.size(), hasCaptions);
 
         getScreenManager().closeGallery();
@@ -515,7 +515,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         Bundle bundle = getArguments();
         GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
-        int limit = parameters.getTilesParameters().getMaxCount();
+        int limit = parameters.getTilesParameters().getGalleryLimit();
         // The add-more button hides only when the count equals the tile limit exactly.
         if (cropFiles.size() == limit) {
             fullWarning.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class UploadSummaryFragment extends BaseFragment
         TilesParameters moreParameters = new TilesParameters(parameters);
         // The next gallery may add only the remaining slots. Example: a limit of 12 with 5 files
         // gives 7.
-        moreParameters.setMaxCount(moreParameters.getMaxCount() - cropFiles.size());
+        moreParameters.setGalleryLimit(moreParameters.getGalleryLimit() - cropFiles.size());
         getScreenManager().openTilesGallery(this, moreParameters, hasUploadableItems());
     }
 
@@ -688,7 +688,7 @@ public class UploadSummaryFragment extends BaseFragment
             } else {
                 Bundle bundle = getArguments();
                 GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
-                String currency = parameters.getTilesParameters().getCurrency();
+                String currency = parameters.getTilesParameters().getCurrencySign();
                 TilesParameters tilesParameters = parameters.getTilesParameters();
                 int tilesCnt = 0;
                 int framesWithNoTilesCnt = 0;
@@ -719,7 +719,7 @@ public class UploadSummaryFragment extends BaseFragment
                     }
                 }
                 // Next count tiles
-                ArrayList<TilesParameters.Price> tilesPrices = tilesParameters.getTilePrices();
+                ArrayList<TilesParameters.Price> tilesPrices = tilesParameters.getPrices();
                 for (TilesParameters.Price price : tilesPrices) {
                     if (tilesCnt >= price.getMinQuantity() &&
                             tilesCnt <= price.getMaxQuantity()) {
@@ -781,7 +781,7 @@ public class UploadSummaryFragment extends BaseFragment
 
         Loggy.verbose(TAG, "getMaxProcessesCount final processesCount = " + processesCount);
 
-        getApp().getLogger().log("Upload summary: expectedMemoryForScreenImages = " + expectedMemoryForScreenImages +
+        getApp().getEventLog().add("Upload summary: expectedMemoryForScreenImages = " + expectedMemoryForScreenImages +
                 ", expectedMemoryUsagePerProcess = " + minCropHelperMemoryUsage + ", processesCount = " + processesCount +
                 ", appFreeMemory = " + appMemory + ", systemFreeMemory = " + systemMemory);
 
@@ -1043,12 +1043,12 @@ public class UploadSummaryFragment extends BaseFragment
                     // onDestroyView also removes it before the adapter is cleared.
                     if (lowMemory) {
                         adapter.notifyDataSetChanged();
-                        getApp().removeLowMemoryListener(lowMemoryListener);
+                        getApp().removeListener(lowMemoryListener);
                         lowMemoryListener = null;
                     }
                 }
             };
-            getApp().addLowMemoryListener(lowMemoryListener);
+            getApp().addListener(lowMemoryListener);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class UploadSummaryFragment extends BaseFragment
         // When the system reports low memory, a new task starts only if nothing else is running.
         // This drops to one task at a time.
         if (mi.lowMemory && tasksCount > 0) {
-            getApp().getLogger().log("Queue doesn't have free slot due to low memory");
+            getApp().getEventLog().add("Queue doesn't have free slot due to low memory");
             return false;
         }
         // Equality still counts as a free slot. With maxProcesses = 2 a third task starts, so up
@@ -1115,8 +1115,8 @@ public class UploadSummaryFragment extends BaseFragment
         stopTasksFor(fileId);
         CropFileInfo file = findCropFile(fileId);
         Loggy.verbose(TAG, "addImageToLoadQueue: " + fileId + " " + file.getUrl());
-        Disposable disposable = getApp().getImageLoader().
-                load(file.getUrl(), file.getImageSource()).
+        Disposable disposable = getApp().getImageLoaderFactory().
+                loadImage(file.getUrl(), file.getImageSource()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<LoadedImage>() {
                       @Override
@@ -1162,8 +1162,8 @@ public class UploadSummaryFragment extends BaseFragment
         // Existing crop data, for example from the crop editor, is reused. Defaults are built only
         // when none exists.
         if (info.getCropImageData() == null) {
-            cropData = new CropImageData(loadedImage.getWidth(),
-                    loadedImage.getHeight(), thumbnailSize);
+            cropData = new CropImageData(loadedImage.getSize(),
+                    loadedImage.getScale(), thumbnailSize);
             if (mode == GalleryMode.TILES &&
                     info.getImageSource() != ImageSource.DESIGN_TILES) {
                 Bundle bundle = getArguments();
@@ -1172,11 +1172,11 @@ public class UploadSummaryFragment extends BaseFragment
                 // Tile defaults come from the first tile type, so getTileTypes must not be empty.
                 // Passepartout and black-and-white are stored as 1 or 0.
                 TilesParameters.TileType tileType = tilesParameters.getTileTypes().get(0);
-                boolean passepartout = tileType.hasPassepartout();
-                boolean blackAndWhite = tileType.isBlackAndWhite();
+                boolean passepartout = tileType.isPassepartoutBorder();
+                boolean blackAndWhite = tileType.isBlackAndWhiteFilter();
                 cropData.setPassepartout(passepartout ? 1 : 0);
                 cropData.setBlackAndWhite(blackAndWhite ? 1 : 0);
-                if (tileType.hasFrame()) {
+                if (tileType.isFrameMaterial()) {
                     cropData.setFrameDesign(tileType.getFrameDesign());
                 } else {
                     cropData.setFrameDesign(null);
@@ -1186,13 +1186,13 @@ public class UploadSummaryFragment extends BaseFragment
             cropData = info.getCropImageData();
         }
         final CropImageData cropData2 = cropData;
-        final byte[] data2 = loadedImage.getData();
+        final byte[] data2 = loadedImage.getBytes();
 
         Disposable disposable;
         if (viewHolder) {
             // Faces are detected only when none are stored yet, and the callbacks never overwrite
             // stored faces.
-            disposable = CropImageData.detectFaces(loadedImage.getData(), cropData,
+            disposable = CropImageData.detectFaces(loadedImage.getBytes(), cropData,
                     !cropData.hasFaces()).
                     observeOn(AndroidSchedulers.mainThread()).
                     flatMap(new Function<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
@@ -1416,7 +1416,7 @@ public class UploadSummaryFragment extends BaseFragment
         MainActivity act = getMainActivity();
         showLoader2();
         final int localTo = nextIndex;
-        gpUpdateSubscription = act.getDataStore().loadPhotos(ids).
+        gpUpdateSubscription = act.getLupaApplication().getSessionHelper().loadPhotos(ids).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<ArrayList<GPImage>>() {
                             @Override
@@ -1479,7 +1479,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
         MainActivity act = getMainActivity();
         showLoader2();
-        String accountId = act.getDataStore().getSessionId();
+        String accountId = act.getLupaApplication().getSessionHelper().getSessionId();
         refreshSubscription = act.getAppAuth().
                 refreshToken(accountId).
                 subscribe(new Consumer<String>() {
@@ -1489,7 +1489,7 @@ public class UploadSummaryFragment extends BaseFragment
                                 MainActivity act = getMainActivity();
                                 hideLoader2();
                                 refreshOptionsMenu();
-                                act.getDataStore().setToken(token);
+                                act.getLupaApplication().getSessionHelper().setToken(token);
                                 // Updates the Google Photos URLs from index 0. When startUpload is
                                 // true, saveAndFinish runs after the last batch.
                                 startUpdateGPImages(0, startUpload);
@@ -1665,25 +1665,25 @@ public class UploadSummaryFragment extends BaseFragment
 
             float pixelPerUnit = params.getPixelsPerUnit();
             int design = params.getDesignSize();
-            float frameDesign = params.getFrameSize();
+            float frameDesign = params.getFrameWidthSize();
 
             thumbnailSize = new Size2(design, design);
 
-            float passepartout = params.getPassepartout();
+            float passepartout = params.getPassepartoutSize();
             float swallowPassepartout = params.getSwallowPassepartout();
 
             // Converts pixel sizes to units. Example: a passepartout of 40 with 100 pixels per
             // unit gives 0.4.
             passepartoutBorder = passepartout / pixelPerUnit;
             framePassepartoutScale = (frameDesign - swallowPassepartout) / pixelPerUnit;
-            frameScale = params.getFrameSize() / pixelPerUnit;
+            frameScale = params.getFrameWidthSize() / pixelPerUnit;
             tileTypes = params.getTileTypes();
         } else {
             int thumbnailSizePx = galleryParameters.getAlbumParameters().getThumbnailSize();
             thumbnailSize = new Size2(thumbnailSizePx, thumbnailSizePx);
         }
 
-        adapter = new GalleryAdapter2(getApp().getImageLoader(), mode,
+        adapter = new GalleryAdapter2(getApp().getImageLoaderFactory(), mode,
                 queue.getStartMonth(), thumbnailSize, passepartoutBorder,
                 framePassepartoutScale, frameScale, tileTypes,
                 UploadSummaryFragment.this);

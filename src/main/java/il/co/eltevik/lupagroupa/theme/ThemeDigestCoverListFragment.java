@@ -103,7 +103,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
     public void onNextClick() {
         // The analytics event is logged before the same-theme check, so choosing the already
         // applied theme is still logged.
-        getApp().getAnalytics().logThemeSelected(params.getEventToken(), selectedTheme.getId());
+        getApp().getAnalytics().trackAlbumRenamed(params.getEventToken(), selectedTheme.getId());
 
         String themeIdToSet = selectedTheme.getId();
         String coverFolderId = selectedTheme.getCoverFolderId();
@@ -277,7 +277,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
 
     public final void loadThemes() {
         ThemeApiKind apiKind = ThemeApiKind.V3;
-        Single<CatalogResponse> single = getApp().getProtocol().getCatalog(params.getEventToken(), params.getFormatId(), params.getDesignType(), params.isRtl(), params.getLayoutId(), openedFromEditor, apiKind);
+        Single<CatalogResponse> single = getApp().getProtocol().requestAlbumThemes(params.getEventToken(), params.getFormatId(), params.getDesignType(), params.isRtl(), params.getLayoutId(), openedFromEditor, apiKind);
         // doFinally clears the handle on success, on error and on dispose, so a finished request
         // is never disposed again.
         themesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, single, null, null)
