@@ -517,7 +517,7 @@ public class TextEditorFragment extends BaseFragment {
     public void onDestroyView() {
         // The open flag is cleared before the view is torn down, mirroring the set in
         // onViewCreated.
-        getMainActivity().setTextEditorOpen(false);
+        getMainActivity().setTouchSuspended(false);
         super.onDestroyView();
     }
 
@@ -542,7 +542,7 @@ public class TextEditorFragment extends BaseFragment {
 
         TextSettings textSettings = (TextSettings) getArguments().getSerializable(ARG_TEXT_SETTINGS);
 
-        getMainActivity().setTextEditorOpen(true);
+        getMainActivity().setTouchSuspended(true);
 
         // fontStyleStates must exist before applyFontStyle writes into it. It has three slots only
         // when italic is enabled, otherwise two.

@@ -264,7 +264,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
                     }
 
                     ImageCacheManager imageGetter = getMainActivity().getNetworkManager().getImageCacheManager();
-                    ProductCarouselAdapter adapter = new ProductCarouselAdapter(getMainActivity().isLayoutReversed(), imageGetter, ChooseProductFragment.this);
+                    ProductCarouselAdapter adapter = new ProductCarouselAdapter(getMainActivity().isRtl(), imageGetter, ChooseProductFragment.this);
                     boolean fromShareImages = getArguments().getBoolean("ARG_FROM_SHARE_IMAGES");
 
                     UltraViewPager pager = view.findViewById(ViewIds.carouselPager);

@@ -1570,6 +1570,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         return locale;
     }
 
+    /** Screens of at least 600dp on their short side get the tablet layouts. */
+    public boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public boolean isRtl() {
         boolean res = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         return res;

@@ -388,7 +388,7 @@ public class CreateAlbumFragment extends BaseFragment
                         .getLayoutParams();
         params.gravity = Gravity.CENTER;
 
-        if (getMainActivity().canSelectAll())
+        if (getMainActivity().isRtl())
         {
             arrowView.setImageResource(DrawableIds2.rightArrow);
             params.gravity = Gravity.RIGHT;

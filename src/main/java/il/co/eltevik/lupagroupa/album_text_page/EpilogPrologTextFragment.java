@@ -974,7 +974,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Pairs with setTextEditing(true) in onViewCreated.
-        getMainActivity().setTextEditing(false);
+        getMainActivity().setTouchSuspended(false);
         cancelLoad();
         super.onDestroyView();
     }
@@ -1118,7 +1118,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getMainActivity().setTextEditing(true);
+        getMainActivity().setTouchSuspended(true);
 
         // Index 0 is bold, 1 is underline, and 2 is italic, present only when italicEnabled. Code
         // reading index 2 checks the same flag.

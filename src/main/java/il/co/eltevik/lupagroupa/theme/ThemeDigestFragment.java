@@ -207,7 +207,7 @@ public class ThemeDigestFragment extends BaseFragment {
               peltedorTestMode,
               peltedorParam,
               userId,
-              getMainActivity().getPeltedorHelper(),
+              getMainActivity().getPageEditor(),
               getApp().getMediaSource(),
               new CategoryListAdapter.CategoryClickListener() {
             @Override
