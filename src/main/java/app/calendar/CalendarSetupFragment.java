@@ -138,7 +138,7 @@ public class CalendarSetupFragment extends BaseFragment {
   public void onViewCreated(View v, Bundle savedInstanceState) {
     super.onViewCreated(v, savedInstanceState);
 
-    nameValidator = getApp().getTextValidators().getNameValidator();
+    nameValidator = getApp().getCharFilterPool().getFieldFilter();
 
     TextInputLayout nameLayout = v.findViewById(IdRes.nameLayout);
     nameLayout.setCounterMaxLength(21);

@@ -504,7 +504,7 @@ public class CropActivity extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // This must be assigned before the text watcher or saveCrop use it.
-        textValidator = getApp().getTextRules().getTextValidator();
+        textValidator = getApp().getCharFilterPool().getFieldFilter();
 
         GalleryParameters args = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
 

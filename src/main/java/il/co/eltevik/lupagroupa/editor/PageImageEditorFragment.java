@@ -427,7 +427,7 @@ public class PageImageEditorFragment extends BaseFragment {
         // isTextValid.
         String trimed = aText.trim();
         Context context = getContext();
-        boolean isValid = getApp().getTextRules().getValidator().isValid(trimed);
+        boolean isValid = getApp().getCharFilterPool().getFieldFilter().isAllowedSequence(trimed);
         int length = trimed.length();
         // An invalid-text error takes precedence over the length error.
         if (!isValid) {
@@ -1017,7 +1017,7 @@ public class PageImageEditorFragment extends BaseFragment {
 
     public final boolean isTextValid() {
         String currentText = imageText.trim();
-        boolean isValid = getApp().getTextRules().getValidator().isValid(currentText);
+        boolean isValid = getApp().getCharFilterPool().getFieldFilter().isAllowedSequence(currentText);
         int length = currentText.length();
         return isValid && length <= TEXT_MAX_LENGTH;
     }
