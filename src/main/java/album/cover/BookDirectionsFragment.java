@@ -180,8 +180,8 @@ public class BookDirectionsFragment extends BaseFragment {
             final MediaImageView preview = (MediaImageView) contentView.findViewById(IdRes.book_direction_preview);
             // The first direction's media is shown as a starting preview. updateSelectedLabels
             // then replaces it with the selected direction's media.
-            preview.setMedia(directions.get(0).getMedia(), getMainActivity().getMediaManager().getLoader(),
-                    getMainActivity().getMediaConfig());
+            preview.setMedia(directions.get(0).getMedia(), getMainActivity().getAppServices().getCoverCache(),
+                    getMainActivity().isRtl());
 
             final ButtonBarView buttonBar = (ButtonBarView) contentView.findViewById(IdRes.book_direction_buttons);
 
@@ -237,8 +237,8 @@ public class BookDirectionsFragment extends BaseFragment {
             if (selectedDir != null) {
                 titleText.setText(selectedDir.getTitle());
                 descText.setText(selectedDir.getDescription());
-                preview.setMedia(selectedDir.getMedia(), getMainActivity().getMediaManager().getLoader(),
-                        getMainActivity().getMediaConfig());
+                preview.setMedia(selectedDir.getMedia(), getMainActivity().getAppServices().getCoverCache(),
+                        getMainActivity().isRtl());
                 refreshOptionsMenu();
             }
         }

@@ -194,7 +194,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         });
 
         NetworkImageView networkImageView = view.findViewById(LupaGroupResourceIds.formatItemImage);
-        networkImageView.setImageUrl(imagePath, getMainActivity().getImageManager().getPublicImages().getImageLoader());
+        networkImageView.setImageUrl(imagePath, getMainActivity().getAppServices().getCalendarCache().getImageLoader());
 
         TextView titleTextView = view.findViewById(LupaGroupResourceIds.formatItemTitle);
         titleTextView.setText(title);

@@ -263,7 +263,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
                         return;
                     }
 
-                    ImageCacheManager imageGetter = getMainActivity().getNetworkManager().getImageCacheManager();
+                    ImageCacheManager imageGetter = getMainActivity().getAppServices().getProductCardCache();
                     ProductCarouselAdapter adapter = new ProductCarouselAdapter(getMainActivity().isRtl(), imageGetter, ChooseProductFragment.this);
                     boolean fromShareImages = getArguments().getBoolean("ARG_FROM_SHARE_IMAGES");
 

@@ -115,7 +115,7 @@ public class SingleDensityFragment extends BaseFragment {
         // pre-load first density media preview
         MediaImageView previewView = view.findViewById(ViewIds.density_media_preview);
         // Requires at least one density. Entry 0 is previewed before any selection exists.
-        previewView.setMedia(densities.get(0).getMedia(), getMainActivity().getNetworkManager().getImageManager(), getMainActivity().isHighlightDensity());
+        previewView.setMedia(densities.get(0).getMedia(), getMainActivity().getAppServices().getProductCardCache(), getMainActivity().isRtl());
         ButtonBarView bb = view.findViewById(ViewIds.density_button_bar);
         ArrayList<ButtonBarView.ButtonItem> items = new ArrayList<>();
         for (Density den : densities) {
@@ -216,7 +216,7 @@ public class SingleDensityFragment extends BaseFragment {
             } else {
                 warnLayout.setVisibility(View.GONE);
             }
-            previewView.setMedia(density.getMedia(), getMainActivity().getNetworkManager().getImageManager(), getMainActivity().isHighlightDensity());
+            previewView.setMedia(density.getMedia(), getMainActivity().getAppServices().getProductCardCache(), getMainActivity().isRtl());
             showMetaData(density.getMetaData());
             // Refreshing makes onMenuItemEnabled re-read the warning visibility just set.
             refreshOptionsMenu();

@@ -725,7 +725,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
 
             description.setText(descriptionText);
             designView.setCurrentSelectedId(selectedDesignId);
-            preview.setMedia(mediaList, getMainActivity().getMediaFactory().getMediaLoader(), getMainActivity().isCoverPreviewEnabled());
+            preview.setMedia(mediaList, getMainActivity().getAppServices().getThemesCache(), getMainActivity().isRtl());
             refreshOptionsMenu();
         }
     }
