@@ -620,7 +620,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                                                     .collect(Collectors.toCollection(ArrayList::new)));
 
                         fragment.getApp().getAnalytics()
-                                .trackPhotoAdded(album.getEventToken(),
+                                .trackPhotosAdded(album.getEventToken(),
                                                  album.getCreationDate(),
                                                  isGeneric
                                                         ? Analytics.PhotoSource.GENERIC
