@@ -253,7 +253,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
     public void onDismiss() {
         if (hasExisting) {
             ScreenManager manager = fragment.getScreenManager();
-            manager.openAlbum(requestId, albumId, 0);
+            manager.openAlbumEditor(requestId, albumId, 0);
         } else {
             openResultUrl(resultToken);
         }

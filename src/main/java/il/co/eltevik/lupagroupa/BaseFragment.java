@@ -1075,6 +1075,21 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 	}
 
 
+	/** A message with a title and one button; onConfirm (may be null) runs when it is tapped. */
+	public void showMessageDialog(CharSequence message, CharSequence title, CharSequence buttonText, ActionCallback onConfirm) {
+		showDialog(message, title, null, 0, buttonText, null, onConfirm, null, null, true);
+	}
+
+	/** A message with positive and negative buttons; onConfirm (may be null) runs on the positive one. */
+	public void showConfirmDialog(CharSequence message, CharSequence positiveText, CharSequence negativeText, ActionCallback onConfirm) {
+		showDialog(message, null, null, 0, positiveText, negativeText, onConfirm, null, null, true);
+	}
+
+	/** As showConfirmDialog, with a callback for the negative button too. */
+	public void showConfirm(CharSequence message, CharSequence positiveText, CharSequence negativeText, ActionCallback onConfirm, ActionCallback onDecline) {
+		showDialog(message, null, null, 0, positiveText, negativeText, onConfirm, onDecline, null, true);
+	}
+
 	public void showSimpleDialog(CharSequence title, CharSequence details) {
 		showDialog(title, null, null, 0, details, null, null, null, null, true);
 	}
