@@ -353,7 +353,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
 
     AppSettings settings = getApp().getSettings();
     // null when no language has been chosen.
-    String languageCode = settings.hasLanguageCode() ? settings.getLanguageCode() : null;
+    String languageCode = settings.getSelectedLocale();
     boolean fromDeeplink = getArguments().getBoolean(ARG_FROM_DEEPLINK);
     registerDisposable =
       wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,

@@ -467,7 +467,6 @@ public class AppSettings {
   public final BooleanFlag fitImages = new BooleanFlag("fit_images", false, false, null, null, false, false);
   public final BooleanFlag hideTitleWarning = new BooleanFlag("hide_title_warning", false, false, null, null, false, false);
   public final BooleanFlag keepEditorHeight = new BooleanFlag("keep_editor_height", false, false, null, null, false, false);
-  public final BooleanFlag alternateChoices = new BooleanFlag("alternate_choices", false, false, null, null, false, true);
   public final BooleanFlag alternateSelectAllText = new BooleanFlag("alternate_select_all_text", false, false, null, null, false, false);
   public final BooleanFlag alternateStackTitle = new BooleanFlag("alternate_stack_title", false, false, null, null, false, false);
   public final BooleanFlag allowFriendsOption = new BooleanFlag("allow_friends_option", true, true, null, null, false, false);

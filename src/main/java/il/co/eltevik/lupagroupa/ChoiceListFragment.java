@@ -47,7 +47,7 @@ public class ChoiceListFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				LupaApplication application = getApp();
-				application.getSettings().setChoice(value);
+				application.getSettings().setSelectedLocale(value);
 				application.setForeground(true);
 
 				getScreenManager().refresh(true);
@@ -66,14 +66,14 @@ public class ChoiceListFragment extends BaseFragment {
 
 		Resources resources = getResources();
 
-		boolean isAlternate = getApp().getSettings().alternateChoices.getValue();
+		boolean isAlternate = getApp().getSettings().extraLangs.getValue();
 		// Texts and values are paired by index, so the values array needs at least as many entries
 		// as the texts array.
 		int textArrayId = isAlternate ? AttrIds.alternateChoiceTexts : AttrIds.choiceTexts;
 		String[] texts = resources.getStringArray(textArrayId);
 		int valueArrayId = isAlternate ? AttrIds.alternateChoiceValues : AttrIds.choiceValues;
 		String[] values = resources.getStringArray(valueArrayId);
-		String selectedValue = getMainActivity().getCurrentChoice();
+		String selectedValue = getMainActivity().getLanguageCode();
 
 		for (int i = 0; i < texts.length; i++) {
 			String value = values[i];
