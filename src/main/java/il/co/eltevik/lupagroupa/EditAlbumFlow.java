@@ -127,7 +127,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                             if (isDisposed()) {
                                 return;
                             }
-                            albumData = response.getEvent();
+                            albumData = response.getPayload();
                             // albumData and album are replaced before the callback, so the
                             // callback always sees the new album.
                             album = new Album(albumData);

@@ -306,7 +306,7 @@ public class FlowAlbumAddImage extends EditAlbumFlow {
             if (isDisposed()) {
                 return;
             }
-            LicenseInfo info = LupaGroupaProtocol.parseLicense(response.getBody(), "FlowAlbumAddImage");
+            LicenseInfo info = LupaGroupaProtocol.parseLicense(response.getPayload(), "FlowAlbumAddImage");
             // Info without a version is not stored, so earlier settings stay. next is posted
             // either way.
             if (!info.hasVersion()) {

@@ -223,7 +223,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 							// Without force, an in-basket error is routed to onBasket when one is
 							// given. With no onBasket it falls through to the ordinary error path
 							// below, so a forced retry never loops back here.
-							if (!force && TextUtils.equals(ep.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+							if (!force && TextUtils.equals(ep.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
 								Loggy.error("FlowAlbumThemeChange",
 										"startApplyingTheme: [" + this + "] - force: "
 												+ force + " - in basket - will ask user");
