@@ -245,7 +245,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                     false,
                     albumParams.getAlbum().isClosed() ? GalleryParameters.ForceReturn.EDITOR : GalleryParameters.ForceReturn.IMAGE_LIST,
                     true,
-                    getApp().getSettings().galleryConfig.getValue()
+                    getApp().getSettings().gallerySortBy.read()
             );
             getApp().getAnalytics().trackPhotoFrom(album.getEventToken(), Analytics.PhotoSource.GENERIC);
             // The config flag chooses between opening the gallery with the images directly and

@@ -219,7 +219,7 @@ public class CreateAlbumFragment extends BaseFragment
         // When the dynamic flow requires signup for this step, an anonymous user gets a login
         // prompt and no request is sent. The redirect carries the album type and name.
         if (getApp().getSettings().isAnonymousUser() && getApp().getSettings()
-                    .dynamicFlow.getParams().requireSignupFor.createAlbumBtnNext)
+                    .anonymousRole.resolveDefault().requireSignupFor.createAlbumBtnNext)
             {
             // require login
             Loggy.debug("CreateAlbumFragment", "startCreateAlbum: anonymous wants to create an album - it needs to login");
