@@ -11,9 +11,9 @@ import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import imagecache.ImageCacheManager;
 import app.image.BitmapProcessor;
 import io.reactivex.rxjava3.disposables.Disposable;
-import reactive.ObservableStream;
-import uithread.MainThreadSchedulers;
-import background.BackgroundSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 
@@ -145,7 +145,7 @@ public class ImageLoader {
 		disposeJob();
 
 		final ImageLoader self = this;
-		disposable = ObservableStream.create(emitter -> {
+		disposable = Observable.<Bitmap>create(emitter -> {
 			if (emitter.isDisposed()) {
 				emitter.onComplete();
 				return;
@@ -165,8 +165,8 @@ public class ImageLoader {
 			emitter.onNext(processed != null ? processed : bitmap);
 			emitter.onComplete();
 		})
-				.subscribeOn(BackgroundSchedulers.worker())
-				.observeOn(MainThreadSchedulers.mainThread())
+				.subscribeOn(Schedulers.computation())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(image -> {
 					if (self.cancelled) return;
 

@@ -57,7 +57,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import dialog.AppDialogBuilder;
-import scheduling.UiSchedulers;
+import scheduling.Schedulers;
 
 public class SpreadEditorFragment extends BaseFragment implements
         ScreenManager.OrientationLock, ScreenManager.EditorHost,
@@ -2172,7 +2172,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         subscription = getMainActivity().getPageEditCache().loadPair(
                 cacheItemId, getEventToken(), false,
                 true, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR
-        ).observeOn(UiSchedulers.main()).subscribe(
+        ).observeOn(Schedulers.mainThread()).subscribe(
                 (pair) -> {
                     subscription = null;
                     hideLoader2();

@@ -1112,12 +1112,12 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
 			{
 				AlbumParameters albumParameters = parameters.getAlbumParameters();
-				getApp().getEventLog().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbumName(),
+				getApp().getAnalytics().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbum().getCreationDate(),
 					selected.size(), photoSource, parameters.isJustReopened(), parameters.getGallerySourceButton());
 			}
 			else if (parameters.getGalleryMode() == GalleryMode.TILES)
 			{
-				getApp().getEventLog().trackPhotoCount(photoSource, selected.size());
+				getApp().getAnalytics().trackCount(photoSource, selected.size());
 			}
 
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
@@ -1146,7 +1146,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 								{
 									BaseGalleryImages.this.getScreenManager().closeGallery();
 								}
-								BaseGalleryImages.this.getApp().getEventLog().trackLanguage(albumToken);
+								BaseGalleryImages.this.getApp().getAnalytics().trackLanguage(albumToken);
 							}
 
 						}.start();
@@ -1257,7 +1257,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 
 		getApp().getProtocol().addUploads(queueInfo);
-		getApp().getEventLog().trackPhotoAdded(albumToken, album.getCreationDate(), photoSource,
+		getApp().getAnalytics().trackPhotosAdded(albumToken, album.getCreationDate(), photoSource,
 			images.size(), false);
 	}
 
