@@ -89,7 +89,7 @@ public class ImageLoader {
 			public void onResponse(final com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
 				if (cancelled) return;
 
-				Bitmap bitmap = response.d();
+				Bitmap bitmap = response.getBitmap();
 				// A response without a bitmap is skipped; only one carrying a bitmap is processed.
 				if (bitmap != null) {
 					processAndDeliver(bitmap);
@@ -135,7 +135,7 @@ public class ImageLoader {
 		processor.accept(bitmap);
 	}
 
-	void storeFancy(ImageCache.ImageResultInfo fancyInfo) {
+	void storeFancy(ImageCache.ColorFancy fancyInfo) {
 		if (cancelled || fancyInfo == null) return;
 		processor.setCallback(fancyInfo);
 	}
@@ -196,7 +196,7 @@ public class ImageLoader {
 
 	private void disposeJob() {
 		if (disposable != null) {
-			disposable.f();
+			disposable.dispose();
 			disposable = null;
 		}
 	}
