@@ -64,7 +64,7 @@ public class PresentDialogFragment extends BaseDialogFragment {
         String imgUrl = data.getImageUrl();
         // A null or empty URL hides the image view instead of loading it.
         if (!TextUtils.isEmpty(imgUrl)) {
-            image.setImageUrl(imgUrl, getLupaApplication().getNetworkManager().getVolleyManager().getImageLoader());
+            image.setImageUrl(imgUrl, getLupaApplication().getAppComponent().getProductCardCache().getImageLoader());
         } else {
             image.setVisibility(View.GONE);
         }

@@ -226,7 +226,7 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
     public SectionedGalleryAdapter createAdapter() {
         return new CreateDateGalleryAdapter(getContext(), mode,
                 getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
-                getMainActivity().getAppServices().getImageLoaderFactory(), this);
+                getMainActivity().getLupaApplication().getImageLoaderFactory(), this);
     }
 
     @Override

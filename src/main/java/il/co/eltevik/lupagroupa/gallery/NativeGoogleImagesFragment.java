@@ -172,7 +172,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
     public SectionedGalleryAdapter createAdapter() {
         return new CreateDateGalleryAdapter(getContext(), mode,
                 getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
-                getMainActivity().getAppServices().getImageLoaderFactory(), this);
+                getMainActivity().getLupaApplication().getImageLoaderFactory(), this);
     }
 
     @Override
