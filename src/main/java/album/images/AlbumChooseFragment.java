@@ -214,7 +214,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                 .doOnSuccess(response -> {
                     // A new list is built and then swapped in, and null events give an empty list.
                     ArrayList<Album> albums = new ArrayList<>();
-                    ArrayList<EventInfo> data = response.getEvents();
+                    ArrayList<EventInfo> data = response.getPayload();
                     if (data != null) {
                         for (EventInfo eventInfo : data) {
                             albums.add(new Album(eventInfo));

@@ -87,7 +87,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
                         if (view != null) {
 
                             ExtraConfig.Options option =
-                                    response.getData();
+                                    response.getPayload();
 
                             String title = option.getTitle();
                             TextView titleTextView = view.findViewById(LupaGroupResourceIds.formatTitle);

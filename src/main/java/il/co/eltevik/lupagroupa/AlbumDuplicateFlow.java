@@ -11,6 +11,8 @@ import il.co.eltevik.protocol.groupa.StringResponse2;
 import java.util.Locale;
 import java.util.UUID;
 
+import il.co.eltevik.lupagroupa.editor.PageEditCache;
+import il.co.eltevik.lupagroupa.editor.PageEditCacheItem;
 import reactive.Single;
 
 /**
@@ -337,7 +339,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 true,
                 ErrorUIType.UI,
                 RequestType.SEND_DATA,
-                fragment.getApp().getProtocol().duplicateAlbumRequest(albumId),
+                Single.from(fragment.getApp().getProtocol().duplicateAlbumRequest(albumId)),
                 response -> {
                     if (isDisposed()) {
 
@@ -387,7 +389,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
             }
             // Both fields are replaced before onSuccess is posted, so onAlbumReady always sees the
             // fetched album.
-            albumData = info.getEventInfo();
+            albumData = info.getPayload();
             album = new Album(albumData);
             postCallback(onSuccess);
         });
@@ -400,8 +402,8 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
         }
         // Both the error and the success handler hide this loader.
         fragment.showLoader2();
-        Single<Pair<Album, EventInfo>> request = fragment.getMainActivity().getPageEditCache()
-                .loadAlbumState(requestId, albumId, true, false, null)
+        Single<Pair<PageEditCacheItem, PageEditCache.FrozenItem>> request = Single.from(fragment.getMainActivity().getPageEditCache()
+                .loadPair(requestId, albumId, true, false, null))
                 .onErrorResumeNext(t -> {
                     if (isDisposed()) {
 

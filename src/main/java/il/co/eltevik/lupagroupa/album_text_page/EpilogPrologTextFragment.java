@@ -34,7 +34,6 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.epilog.ContentInfoBuilders;
 import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.DrawableIds2;
@@ -48,6 +47,7 @@ import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.text.TextSplitter;
 import il.co.eltevik.util.TextUtil;
 import io.reactivex.rxjava3.disposables.Disposable;
+import reactive.Single;
 import textfilter.ForbiddenCharFilter;
 import textfilter.MaxLengthFilter;
 import textfilter.NewlineStripFilter;
@@ -328,28 +328,28 @@ public class EpilogPrologTextFragment extends BaseFragment {
                 reportError(ErrorUIType.TOAST, RequestType.GET_DATA, response, null, null);
                 showDialogWithButton("Oops, server failed with error: " + response.getErrorMessage(),
                     getString(StringIds2.errorDialogButton), () -> getScreenManager().goBack(this, eventToken, true));
-                return ln.i_2.i();
+                return Single.empty();
             },
             throwable -> {
                 Loggy.info("EpilogPrologTextFragment", "get text error");
                 reportError(ErrorUIType.TOAST, null, null, null, throwable);
                 getScreenManager().goBack(this, eventToken, true);
-                return ln.i_2.i();
+                return Single.empty();
             }
-        ).h(textBlocksResponse -> {
-            originalEpilogProlog = new EpilogProlog(textBlocksResponse.getTextBlocks());
+        ).doOnSuccess(textBlocksResponse -> {
+            originalEpilogProlog = new EpilogProlog(textBlocksResponse.getPayload());
             // The working copy is a clone, so edits never touch the loaded data used for change
             // markers and the discard check.
             epilogProlog = originalEpilogProlog.clone();
             refreshDisplay();
             // The delete button appears only when the loaded data already has content.
             setDeleteVisible(originalEpilogProlog.hasContent());
-        }).f(() -> requestDisposable = null).C();
+        }).doFinally(() -> requestDisposable = null).subscribe();
     }
 
     public final void cancelLoad() {
         if(requestDisposable != null) {
-            requestDisposable.f();
+            requestDisposable.dispose();
             requestDisposable = null;
         }
     }
@@ -1217,7 +1217,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Pasted content is converted to plain text
             editText.setOnReceiveContentListener(new String[]{"text/*"}, (view1, payload) ->
-                    ContentInfoBuilders.builderFrom(payload).setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT).build());
+                    new ContentInfo.Builder(payload).setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT).build());
         }
 
         // With state restored, the data is shown without a reload. originalEpilogProlog is

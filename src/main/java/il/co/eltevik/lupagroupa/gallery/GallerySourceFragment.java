@@ -108,7 +108,7 @@ public class GallerySourceFragment extends BaseFragment {
         if(isAlbumMode) {
             TextView albumName = view.findViewById(R.id.album_name);
             AlbumParameters album = params.getAlbumParameters();
-            albumName.setText(album.getName());
+            albumName.setText(album.getAlbumName());
         }
 
         Button instagramButton = view.findViewById(R.id.gallery_source_instagram_button);
@@ -164,7 +164,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         // Auth results arrive through these observers, not through the login() calls. They are
         // started only while the user is logged out.
-        if(!getMainActivity().getDataStore().hasSession()) {
+        if(!getMainActivity().getLupaApplication().getSessionHelper().hasSession()) {
             waitGooglePhotoAuth();
         }
         if(!getMainActivity().getCacheStore().isLoggedIn()) {
@@ -208,7 +208,7 @@ public class GallerySourceFragment extends BaseFragment {
             GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
             if (params.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
                 AlbumParameters album = params.getAlbumParameters();
-                getApp().getAnalytics().trackGalleryButton(album.getAlbumId(), params.getGallerySourceButton());
+                getApp().getAnalytics().trackGalleryButton(album.getEventToken(), params.getGallerySourceButton());
             }
         }
 
@@ -325,7 +325,7 @@ public class GallerySourceFragment extends BaseFragment {
         // fails.
         openSourceByMode(Analytics.PhotoSource.GOGGLE_PHOTOS);
 
-        if(getMainActivity().getDataStore().hasSession()) {
+        if(getMainActivity().getLupaApplication().getSessionHelper().hasSession()) {
             openGooglePhotos();
             return;
         }
@@ -380,14 +380,14 @@ public class GallerySourceFragment extends BaseFragment {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         switch (params.getGalleryMode()) {
             case ALBUM_IMAGES:
-                String albumId = params.getAlbumParameters().getAlbumId();
+                String albumId = params.getAlbumParameters().getEventToken();
                 getApp().getAnalytics().trackPhotoFrom(albumId, source);
             break;
 
             case MULTI_MONTHS:
             case SINGLE_MONTH:
             case SINGLE_DAY:
-                getApp().getAnalytics().trackPhotoSource(source);
+                getApp().getAnalytics().trackPhotoSourceSelected(source);
             break;
 
             case TILES:
@@ -411,8 +411,8 @@ public class GallerySourceFragment extends BaseFragment {
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         AlbumParameters album = params.getAlbumParameters();
         // A friend intent is tracked only when the viewer does not own the album.
-        if(!album.isOwner()) {
-            getApp().getAnalytics().trackFriendIntent(album.getAlbumId(), FriendIntentSource.GALLERY_SOURCE);
+        if(!album.isAlbumOwner()) {
+            getApp().getAnalytics().trackFriendIntent(album.getEventToken(), FriendIntentSource.GALLERY_SOURCE);
         }
 
         getScreenManager().showAlbum(album);
@@ -434,7 +434,7 @@ public class GallerySourceFragment extends BaseFragment {
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         // Any login error clears stored Google credentials.
-                        activity2.getDataStore().clearSession();
+                        activity2.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         if(error instanceof BrowserNotFoundException) {
                             showWarning(getString(StringIds2.browser_not_found));
@@ -516,7 +516,7 @@ public class GallerySourceFragment extends BaseFragment {
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         hideLoader2();
-                        activity2.getDataStore().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
+                        activity2.getLupaApplication().getSessionHelper().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
                         // Credentials are saved either way, but the gallery opens only while the
                         // fragment is in the foreground.
                         if(isResumed()) {
@@ -531,7 +531,7 @@ public class GallerySourceFragment extends BaseFragment {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth fail "+error);
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
-                        activity2.getDataStore().clearSession();
+                        activity2.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         // Only a scopes refusal gets a dialog; its retry runs the whole click flow
                         // again.
