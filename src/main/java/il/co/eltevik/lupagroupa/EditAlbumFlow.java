@@ -111,7 +111,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.GET_DATA,
-                        fragment.getApp().getProtocol().fetchAlbum(
+                        Single.from(fragment.getApp().getProtocol().fetchAlbum(
                                 albumId,
                                 recalcFilters,
                                 rsv,

@@ -482,7 +482,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        fragment.getApp().getProtocol().fetchAlbum(
+                        Single.from(fragment.getApp().getProtocol().fetchAlbum(
                                 albumId,
                                 false,
                                 false,
@@ -707,7 +707,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 .flatMap(data -> {
                     if (isDisposed()) return Single.never();
 
-                    return fragment.getApp().getProtocol().uploadSpreadSnapshot(
+                    return Single.from(fragment.getApp().getProtocol().uploadSpreadSnapshot(
                             albumId,
                             albumId,
                             albumId,
