@@ -300,7 +300,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
         Loggy.error(TAG, "onResume");
 
-        getApp().getSession().setScreenName("Checkout Add Books");
+        getApp().getAnalytics().trackScreen("Checkout Add Books");
     }
 
     @Override

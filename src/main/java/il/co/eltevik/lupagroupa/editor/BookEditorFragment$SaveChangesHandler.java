@@ -50,7 +50,7 @@ public class BookEditorFragment$SaveChangesHandler {
             this.onSaved.run();
         } else if (kind == RequestCompletionKind.NETWORK) {
             BookEditorFragment.showNetworkError(this.fragment, networkFlow.getError());
-        } else if (!this.fragment.getApp().getSettings().sendErrorLogs.isEnabled()) {
+        } else if (!this.fragment.getApp().getSettings().sendlogUi.resolveEnabled()) {
             showSaveError(networkFlow);
         } else {
             // For example, error code ERROR_SAVE_FATAL gives the desc "release:ERROR_SAVE_FATAL".
