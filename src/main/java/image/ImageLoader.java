@@ -11,8 +11,8 @@ import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import imagecache.ImageCacheManager;
 import app.image.BitmapProcessor;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
@@ -135,7 +135,7 @@ public class ImageLoader {
 		processor.accept(bitmap);
 	}
 
-	void storeFancy(ImageCache.ImageResultInfo fancyInfo) {
+	void storeFancy(ImageCache.ColorFancy fancyInfo) {
 		if (cancelled || fancyInfo == null) return;
 		processor.setCallback(fancyInfo);
 	}

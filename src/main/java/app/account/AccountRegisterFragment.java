@@ -353,7 +353,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
 
     AppSettings settings = getApp().getSettings();
     // null when no language has been chosen.
-    String languageCode = settings.hasLanguageCode() ? settings.getLanguageCode() : null;
+    String languageCode = settings.getSelectedLocale();
     boolean fromDeeplink = getArguments().getBoolean(ARG_FROM_DEEPLINK);
     registerDisposable =
       wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
@@ -419,7 +419,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
             }
           }
 
-          getApp().getAnalytics().trackRegistration(userId, AccountRegisterFragment.this.email, AccountRegisterFragment.this.firstName, AccountRegisterFragment.this.lastName, AccountRegisterFragment.this.phone, getFormattedBirthDate(), AccountRegisterFragment.this.receiveNewsletter, new Date(), AccountType.LUPA);
+          getApp().getAnalytics().trackAlbumCreated(userId, AccountRegisterFragment.this.email, AccountRegisterFragment.this.firstName, AccountRegisterFragment.this.lastName, AccountRegisterFragment.this.phone, getFormattedBirthDate(), AccountRegisterFragment.this.receiveNewsletter, new Date(), AccountType.LUPA);
 
           // The redirect was stored by putRedirectArguments and is handed on after login.
           LoginRedirect loginRedirect = (LoginRedirect) getArguments().getSerializable(ARG_LOGIN_REDIRECT);
