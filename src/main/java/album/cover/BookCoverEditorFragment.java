@@ -514,10 +514,10 @@ public class BookCoverEditorFragment extends BaseFragment {
 
         // This validity check runs only under the debug setting. It only logs its result.
         if (getApp().getSettings().editorPrecheck.resolveEnabled())
-            Loggy.error(TAG, "onImageClick: checkValid: " + clicked_item.checkValid(FlipPageItem.CheckValidOption.Builder.newBuilder()
-                    .set(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
-                    .set(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
-                    .set(FlipPageItem.CheckValidOption.TEST, true)
+            Loggy.error(TAG, "onImageClick: checkValid: " + clicked_item.checkValid(FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+                    .with(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
+                    .with(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
+                    .with(FlipPageItem.CheckValidOption.TEST, true)
                     .build()));
         ArrayList<String> cover_slots = FlipTreeUtils.collectImageNames(Collections.singletonList(page_el));
 
@@ -609,10 +609,10 @@ public class BookCoverEditorFragment extends BaseFragment {
             if (getApp().getSettings().editorPrecheck.resolveEnabled()) {
                 List<FlipPageItem> path_works = FlipTreeUtils.collectItemsMatching(Collections.singletonList(location_info.getParentHolder()),
                         false,
-                        FlipPageItem.CheckValidOption.Builder.newBuilder()
-                                .set(FlipPageItem.CheckValidOption.DBG_KEY, "after-edit")
-                                .set(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
-                                .set(FlipPageItem.CheckValidOption.TEST, true)
+                        FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+                                .with(FlipPageItem.CheckValidOption.DBG_KEY, "after-edit")
+                                .with(FlipPageItem.CheckValidOption.TAG, "BookCoverEditorFragment")
+                                .with(FlipPageItem.CheckValidOption.TEST, true)
                                 .build());
                 Loggy.error(TAG, "processEditedImage: checkValid: " + path_works.isEmpty());
             }

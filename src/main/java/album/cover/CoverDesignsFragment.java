@@ -348,10 +348,10 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 				if (getApp().getSettings().debugMode.resolveEnabled()) {
 					// Debug mode only logs the validity result; the edit is kept either way.
 					List<FlipPageItem> invalidItems = FlipTreeUtils.collectItemsMatching(Collections.singletonList(slotHolder.getParentHolder()), false,
-							FlipPageItem.CheckValidOption.Builder.newBuilder()
-									.put(FlipPageItem.CheckValidOption.DBG_KEY, "after-edit")
-									.put(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
-									.put(FlipPageItem.CheckValidOption.TEST, true)
+							FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+									.with(FlipPageItem.CheckValidOption.DBG_KEY, "after-edit")
+									.with(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
+									.with(FlipPageItem.CheckValidOption.TEST, true)
 									.build());
 					Loggy.error(LOG_TAG, "processEditedImage: checkValid: " + (invalidItems.isEmpty()));
 				}
@@ -459,10 +459,10 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 
 		// Debug mode only logs the check; the editor opens regardless.
 		if (getApp().getSettings().debugMode.resolveEnabled()) {
-			List<?> invalidItems = slotItem.checkValid(FlipPageItem.CheckValidOption.Builder.newBuilder()
-					.put(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
-					.put(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
-					.put(FlipPageItem.CheckValidOption.TEST, true)
+			List<?> invalidItems = slotItem.checkValid(FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+					.with(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
+					.with(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
+					.with(FlipPageItem.CheckValidOption.TEST, true)
 					.build());
 			Loggy.error(LOG_TAG, "showEditor: checkValid: " + (invalidItems));
 		}

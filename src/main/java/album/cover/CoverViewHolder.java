@@ -95,7 +95,7 @@ public class CoverViewHolder extends BaseImageViewHolder {
 	public void cancelLoad(PageLayoutConstructor layoutConstructor)
 	{
 		if (requestKey != null) {
-			layoutConstructor.getImageLoader().cancelRequest(requestKey);
+			layoutConstructor.getImageLoader().cancelByTag(requestKey);
 			// Cleared so that a second call does not cancel again.
 			requestKey = null;
 		}

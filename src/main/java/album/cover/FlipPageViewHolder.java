@@ -82,7 +82,7 @@ public class FlipPageViewHolder extends BaseImageViewHolder {
     public void releaseCachedImage(PageLayoutConstructor layoutConstructor) {
         // Clearing the key makes repeated calls do nothing.
         if (cacheKey != null) {
-            layoutConstructor.getImageLoader().release(cacheKey);
+            layoutConstructor.getImageLoader().cancelByTag(cacheKey);
             cacheKey = null;
         }
     }

@@ -621,7 +621,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
      * The request is stored so that bind and onRecycled can cancel it.
      */
     public void loadCoverImage(String eventToken, String imageId, ImageLoaderManager imageLoader) {
-        imageRequest = imageLoader.load(eventToken, imageId,
+        imageRequest = imageLoader.loadImage(eventToken, imageId,
                 LupaImageLoaderSize.MEDIUM, new BitmapProcessor() {
                     @Override
                     public void accept(Bitmap image) {

@@ -191,7 +191,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
               "startApplyingName: [" + this + "] - force: " + force + " err[" + error
                   .getErrorCode() + "]");
           if (!force && TextUtils.equals(
-              error.getErrorCode(),
+              error.getErrorMessage(),
               "ERROR_ALBUM_IN_BASKET")) {
             Loggy.error(
                 "FlowAlbumRename",

@@ -153,7 +153,7 @@ public class ErrorMessageFragment extends BaseFragment {
      */
     public final void loadImage(String url) {
         cancelImageRequest();
-        imageRequest = getApp().getMediaSource().loadBitmap(url, new BitmapProcessor() {
+        imageRequest = getApp().getMediaSource().addUrlLoader(url, new BitmapProcessor() {
             @Override
             public void accept(Bitmap bmp) {
                 final View fragView = getView();

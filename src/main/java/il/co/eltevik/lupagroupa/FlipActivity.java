@@ -307,7 +307,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
     @Override
     public Orientation getOrientation() {
-        return Orientation.LANDSAPE;
+        return Orientation.LANDSCAPE;
     }
 
     public final void onEditClick() {
@@ -1297,7 +1297,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     if (rendered) {
                         return;
                     }
-                    if (getApp().getImageLoaderManager().isLoading(tag)) {
+                    if (getApp().getImageLoaderManager().hasLoaderForTag(tag)) {
                         return;
                     }
 
@@ -1318,7 +1318,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     // The image manager is reached only while the fragment is attached to an
                     // activity.
                     if (getActivity() != null) {
-                        getApp().getImageLoaderManager().cancel(tag);
+                        getApp().getImageLoaderManager().cancelByTag(tag);
                     }
                 }
             }

@@ -35,6 +35,10 @@ public enum ProgressStatus {
             return state == PROGRESS;
         }
 
+        public boolean hasError() {
+            return state == ERROR;
+        }
+
         @NonNull
         @Override
         public String toString() {

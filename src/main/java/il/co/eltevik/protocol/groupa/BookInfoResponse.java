@@ -52,6 +52,24 @@ public class BookInfoResponse extends ProtocolResponse<BookInfoResponse.BookInfo
         @com.google.gson.annotations.SerializedName("sale_desc")
         private String saleDesc;
 
+        @com.google.gson.annotations.SerializedName("snapshot_date")
+        private java.util.Date snapshotDate;
+
+        @com.google.gson.annotations.SerializedName("has_stack_images")
+        private boolean stackImages;
+
+        @com.google.gson.annotations.SerializedName("page_width")
+        private float pageWidth;
+
+        @com.google.gson.annotations.SerializedName("page_height")
+        private float pageHeight;
+
+        @com.google.gson.annotations.SerializedName("cover_width")
+        private float coverWidth;
+
+        @com.google.gson.annotations.SerializedName("cover_height")
+        private float coverHeight;
+
         public String getAlbumName() {
             return albumName;
         }
@@ -94,6 +112,30 @@ public class BookInfoResponse extends ProtocolResponse<BookInfoResponse.BookInfo
 
         public String getSaleDesc() {
             return saleDesc;
+        }
+
+        public java.util.Date getSnapshotDate() {
+            return snapshotDate;
+        }
+
+        public boolean hasStackImages() {
+            return stackImages;
+        }
+
+        public float getPageWidth() {
+            return pageWidth;
+        }
+
+        public float getPageHeight() {
+            return pageHeight;
+        }
+
+        public float getCoverWidth() {
+            return coverWidth;
+        }
+
+        public float getCoverHeight() {
+            return coverHeight;
         }
     }
 }
