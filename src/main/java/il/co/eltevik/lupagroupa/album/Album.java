@@ -336,6 +336,14 @@ public class Album implements Serializable {
 				mHasProlog, mHasPrologQrCode, mHasEpilog, mHasEpilogQrCode, mCustomSettings, mTerminalDate);
 	}
 
+	public Album withCreationTime(Date creationDate) {
+		return new Album(mEventToken, mAlbumType, mIsAlbumOwner, mName, mOwnerName, mImageCount, mMaxRegularImageCount, mImageMax, mImageMin, mMaxImageSize,
+				mMidImageSize, mMinImageSize, mJpegQuality, mJpegQualityIos, mShareUserCount, mNumberWaitingFriends, mStatus, mCoverImageId, mCategory,
+				creationDate, mUpdateDate, mCloseDate, mProgressStatus, mThemeId, mBasketDate, mInBasket, mInFriendBasket, mPurchasedDate, mMaxImageRatio,
+				mCoverImageWidth, mCoverImageHeight, mCoverPreviewWidth, mCoverPreviewHeight, mBookFormatId, mFixedBookFormatId, mIsRtl, mMasterIndex,
+				mHasProlog, mHasPrologQrCode, mHasEpilog, mHasEpilogQrCode, mCustomSettings, mTerminalDate);
+	}
+
 	/**
 	 * Mutates in place, unlike withImageCount; image count takes part in equals.
 	 */

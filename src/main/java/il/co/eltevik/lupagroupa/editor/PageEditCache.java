@@ -192,7 +192,7 @@ public class PageEditCache
             return new FrozenItem(
                     (reason == AdjustReason.RESTORE_CHECKPOINT) ? this.flipBookTreeResponse
                             : this.flipBookTreeResponse.withTree(
-                                    this.flipBookTreeResponse.getBookTree().withBookData(cacheItem.getTreeData().toBookTree()),
+                                    this.flipBookTreeResponse.getBookTree().withTree(cacheItem.getTreeData().toBookTree()),
                                     this.flipBookTreeResponse.getMeta().withTimestamp(timestamp)
                             ),
                     albumInfo,
@@ -230,7 +230,7 @@ public class PageEditCache
 
             return new FrozenItem(
                     this.flipBookTreeResponse.withTreeAndAlbum(
-                            this.flipBookTreeResponse.getBookTree().withBookData(this.flipBookTreeResponse.getBookTree().getTree().withCreatedAt(createdAt)),
+                            this.flipBookTreeResponse.getBookTree().withTree(this.flipBookTreeResponse.getBookTree().getTree().withCreationTime(createdAt)),
                             this.flipBookTreeResponse.getMeta().withTimestamp(creationTime),
                             (this.flipBookTreeResponse.getAlbum() != null) ? this.flipBookTreeResponse.getAlbum().withCreatedAt(createdAt) : null
                     ),

@@ -940,7 +940,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         boolean addTitle = getApp().getSettings().spreadEditorTitles.resolveEnabled();
 
-        setAppBarVisible(!isLandscape);
+        setAppBarVisibility(!isLandscape);
         ViewGroup.MarginLayoutParams lp =
                 (ViewGroup.MarginLayoutParams)container.getLayoutParams();
 
@@ -2117,7 +2117,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
     @Override
     public void onViewReady() {
-        setAppBarTitle(getResources().getString(StringIds.spreadEditorTitle));
+        setToolbarTitle(getResources().getString(StringIds.spreadEditorTitle));
     }
 
     @Override

@@ -1050,7 +1050,7 @@ public interface AlbumApi
 	 * @return Smartbook response
 	 */
 	@GET("editor.aspx?method=gettreelayouts3")
-	Single<SmartbookResponse> getTreeLayouts3(@HeaderMap Map<String, String> headers,
+	Single<FlipBookTreeResponse> getTreeLayouts3(@HeaderMap Map<String, String> headers,
 								@Query("token") String token,
 								@Query("event_token") String event_token,
 								@Query("image_list") boolean image_list,

@@ -213,6 +213,14 @@ public class EventInfo {
         return category;
     }
 
+    /** A copy whose creation (insert) date is createdAt, the server's UTC string. */
+    public EventInfo withCreatedAt(String createdAt) {
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        EventInfo copy = gson.fromJson(gson.toJson(this), EventInfo.class);
+        copy.insertDateUtc = createdAt;
+        return copy;
+    }
+
     public Date getInsertDate() {
         return LupaGroupaProtocol.parseIsoDate(insertDateUtc);
     }

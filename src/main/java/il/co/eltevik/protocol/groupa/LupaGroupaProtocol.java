@@ -1056,7 +1056,7 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
     // ===== editor ====================================================================================================
 
     /** The album's book tree and layouts; fetchAll adds the image list. */
-    public Single<SmartbookResponse> getFlipBookTree(String eventToken, boolean fetchAll, GetFlipBookTreeFrom from) {
+    public Single<FlipBookTreeResponse> getFlipBookTree(String eventToken, boolean fetchAll, GetFlipBookTreeFrom from) {
         return call(albumApi.getTreeLayouts3(extras, token, eventToken, fetchAll, from.name().toLowerCase(Locale.ROOT)));
     }
 

@@ -1,5 +1,8 @@
 package il.co.eltevik.protocol.groupa;
 
+import java.io.Serializable;
+import java.util.Date;
+
 import app.net.response.ProtocolResponse;
 
 /**
@@ -7,7 +10,9 @@ import app.net.response.ProtocolResponse;
  */
 public class SmartbookResponse extends ProtocolResponse<SmartbookResponse.SmartbookInfo> {
 
-    public static class SmartbookInfo {
+    public static class SmartbookInfo implements Serializable {
+        private static final long serialVersionUID = 1L;
+
         @com.google.gson.annotations.SerializedName("currency_code")
         private String currencyCode;
 
@@ -16,6 +21,39 @@ public class SmartbookResponse extends ProtocolResponse<SmartbookResponse.Smartb
 
         @com.google.gson.annotations.SerializedName("sale_desc")
         private String saleDesc;
+
+        @com.google.gson.annotations.SerializedName("creation_time")
+        private String creationTime;
+
+        @com.google.gson.annotations.SerializedName("prices")
+        private BookPrices prices;
+
+        @com.google.gson.annotations.SerializedName("cover_width")
+        private int coverWidth;
+
+        @com.google.gson.annotations.SerializedName("cover_height")
+        private int coverHeight;
+
+        @com.google.gson.annotations.SerializedName("is_trial")
+        private boolean trial;
+
+        /** Set by withTimestamp; otherwise the timestamp is the server's creation time. */
+        private Date timestamp;
+
+        public SmartbookInfo() {
+        }
+
+        protected SmartbookInfo(SmartbookInfo other) {
+            currencyCode = other.currencyCode;
+            saleName = other.saleName;
+            saleDesc = other.saleDesc;
+            creationTime = other.creationTime;
+            prices = other.prices;
+            coverWidth = other.coverWidth;
+            coverHeight = other.coverHeight;
+            trial = other.trial;
+            timestamp = other.timestamp;
+        }
 
         public String getCurrencyCode() {
             return currencyCode;
@@ -27,6 +65,32 @@ public class SmartbookResponse extends ProtocolResponse<SmartbookResponse.Smartb
 
         public String getSaleDesc() {
             return saleDesc;
+        }
+
+        public Date getTimestamp() {
+            return (timestamp != null) ? timestamp : LupaGroupaProtocol.parseIsoDate(creationTime);
+        }
+
+        public SmartbookInfo withTimestamp(Date timestamp) {
+            SmartbookInfo copy = new SmartbookInfo(this);
+            copy.timestamp = timestamp;
+            return copy;
+        }
+
+        public BookPrices getPrices() {
+            return prices;
+        }
+
+        public int getCoverWidth() {
+            return coverWidth;
+        }
+
+        public int getCoverHeight() {
+            return coverHeight;
+        }
+
+        public boolean isTrial() {
+            return trial;
         }
     }
 }
