@@ -1112,7 +1112,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
 			{
 				AlbumParameters albumParameters = parameters.getAlbumParameters();
-				getApp().getAnalytics().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbumName(),
+				getApp().getAnalytics().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbum().getCreationDate(),
 					selected.size(), photoSource, parameters.isJustReopened(), parameters.getGallerySourceButton());
 			}
 			else if (parameters.getGalleryMode() == GalleryMode.TILES)
@@ -1257,7 +1257,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		}
 
 		getApp().getProtocol().addUploads(queueInfo);
-		getApp().getEventLog().trackPhotoAdded(albumToken, album.getCreationDate(), photoSource,
+		getApp().getAnalytics().trackPhotosAdded(albumToken, album.getCreationDate(), photoSource,
 			images.size(), false);
 	}
 
