@@ -27,7 +27,8 @@ public class FlipBookTreeResponse extends ProtocolResponse<FlipBookTreeResponse.
         }
 
         public SmartbookResponse.SmartbookInfo getMeta() {
-            return new SmartbookResponse.SmartbookInfo(this);
+            SmartbookResponse.SmartbookInfo meta = new SmartbookResponse.SmartbookInfo(this);
+            return (meta.getTimestamp() != null) ? meta : meta.withTimestamp(LupaGroupaProtocol.parseIsoDate(creationTime));
         }
 
         public BookTreeV3 getBookTree() {

@@ -22,8 +22,9 @@ public class SmartbookResponse extends ProtocolResponse<SmartbookResponse.Smartb
         @com.google.gson.annotations.SerializedName("sale_desc")
         private String saleDesc;
 
+        /** The tree's creation time as the server sends it; FlipBookTreeResponse.Body turns it into the timestamp. */
         @com.google.gson.annotations.SerializedName("creation_time")
-        private String creationTime;
+        String creationTime;
 
         @com.google.gson.annotations.SerializedName("prices")
         private BookPrices prices;
@@ -37,7 +38,6 @@ public class SmartbookResponse extends ProtocolResponse<SmartbookResponse.Smartb
         @com.google.gson.annotations.SerializedName("is_trial")
         private boolean trial;
 
-        /** Set by withTimestamp; otherwise the timestamp is the server's creation time. */
         private Date timestamp;
 
         public SmartbookInfo() {
@@ -68,7 +68,7 @@ public class SmartbookResponse extends ProtocolResponse<SmartbookResponse.Smartb
         }
 
         public Date getTimestamp() {
-            return (timestamp != null) ? timestamp : LupaGroupaProtocol.parseIsoDate(creationTime);
+            return timestamp;
         }
 
         public SmartbookInfo withTimestamp(Date timestamp) {
