@@ -9,7 +9,7 @@ import il.co.eltevik.protocol.groupa.image.LupaImageLoaderSize;
 import imagecache.ImageCacheManager;
 import app.image.BitmapProcessor;
 import io.reactivex.rxjava3.disposables.Disposable;
-import uithread.MainThreadSchedulers;
+import scheduler.AndroidSchedulers;
 
 /**
  * Loads an album image. For MEDIUM size with a cache, it also looks up a cached result ahead of
@@ -76,7 +76,7 @@ public class AlbumImageLoader extends ImageLoader {
 
 		final AlbumImageLoader self = this;
 		albumDisposable = albumCache.getItemAsync(imageId)
-				.observeOn(MainThreadSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.getMainThread())
 				.subscribe(pair -> {
 					if (self.isCancelled()) return;
 					self.albumDisposable = null;
@@ -101,7 +101,7 @@ public class AlbumImageLoader extends ImageLoader {
 			final Disposable disposable = albumDisposable;
 			albumDisposable = null;
 
-			disposable.f();
+			disposable.dispose();
 		}
 	}
 }

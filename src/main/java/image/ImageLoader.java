@@ -11,9 +11,9 @@ import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import imagecache.ImageCacheManager;
 import app.image.BitmapProcessor;
 import io.reactivex.rxjava3.disposables.Disposable;
-import reactive.ObservableStream;
-import uithread.MainThreadSchedulers;
-import background.BackgroundSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import scheduler.AndroidSchedulers;
 
 import java.lang.ref.WeakReference;
 
@@ -89,7 +89,7 @@ public class ImageLoader {
 			public void onResponse(final com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
 				if (cancelled) return;
 
-				Bitmap bitmap = response.d();
+				Bitmap bitmap = response.getBitmap();
 				// A response without a bitmap is skipped; only one carrying a bitmap is processed.
 				if (bitmap != null) {
 					processAndDeliver(bitmap);
@@ -135,7 +135,7 @@ public class ImageLoader {
 		processor.accept(bitmap);
 	}
 
-	void storeFancy(ImageCache.ImageResultInfo fancyInfo) {
+	void storeFancy(ImageCache.ColorFancy fancyInfo) {
 		if (cancelled || fancyInfo == null) return;
 		processor.setCallback(fancyInfo);
 	}
@@ -145,7 +145,7 @@ public class ImageLoader {
 		disposeJob();
 
 		final ImageLoader self = this;
-		disposable = ObservableStream.create(emitter -> {
+		disposable = Observable.<Bitmap>create(emitter -> {
 			if (emitter.isDisposed()) {
 				emitter.onComplete();
 				return;
@@ -165,8 +165,8 @@ public class ImageLoader {
 			emitter.onNext(processed != null ? processed : bitmap);
 			emitter.onComplete();
 		})
-				.subscribeOn(BackgroundSchedulers.worker())
-				.observeOn(MainThreadSchedulers.mainThread())
+				.subscribeOn(Schedulers.computation())
+				.observeOn(AndroidSchedulers.getMainThread())
 				.subscribe(image -> {
 					if (self.cancelled) return;
 
@@ -196,7 +196,7 @@ public class ImageLoader {
 
 	private void disposeJob() {
 		if (disposable != null) {
-			disposable.f();
+			disposable.dispose();
 			disposable = null;
 		}
 	}

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.android.volley.VolleyError;
 
-import f5.e_2;
+import com.android.volley.NetworkResponse;
 
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.ImageCache;
@@ -20,7 +20,8 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import pn.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Responsible for caching and loading all images from network
@@ -216,9 +217,9 @@ public class ImageLoaderManager {
     }
 
     public void onLoaderError(ImageLoader loader, VolleyError error) {
-        e_2 response = error.networkResponse;
+        NetworkResponse response = error.networkResponse;
         if (response != null) {
-            int code = response.a;
+            int code = response.statusCode;
             if (code == 401) {
                 Loggy.verbose("LupaImageLoaders","onError refresh token");
                 refreshToken();
@@ -257,8 +258,8 @@ public class ImageLoaderManager {
         // waiting in the list.
         if (refreshSubscription == null) {
             refreshSubscription = protocol.refreshLogin()
-                    .u(kn.b_2.d())
-                    .E(new d_2<SingleStringResponse>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<SingleStringResponse>() {
                                   @Override
                                   public void accept(SingleStringResponse result) throws Exception {
                                       // The subscription is cleared before executeAllPending,
@@ -280,7 +281,7 @@ public class ImageLoaderManager {
                                       }
                                   }
                               },
-                            new d_2<Throwable>() {
+                            new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     Loggy.errorThrowable("LupaImageLoaders","refreshToken error ", throwable);

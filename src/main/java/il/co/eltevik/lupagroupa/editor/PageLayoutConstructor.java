@@ -456,7 +456,7 @@ public class PageLayoutConstructor {
       }
       BitmapProcessor processor = new BitmapProcessor() {
         @Override
-        public void setCallback(ImageCache.ImageResultInfo imageResultInfo) {
+        public void setCallback(ImageCache.ColorFancy imageResultInfo) {
           // When watermarked, the result's hex color becomes an opaque background behind the
           // image. An unparsable value gives white.
           if (ctx.isWatermarked()) {
