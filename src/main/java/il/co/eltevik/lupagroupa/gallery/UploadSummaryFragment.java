@@ -74,7 +74,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Scheduler;
 
 public class UploadSummaryFragment extends BaseFragment
@@ -697,7 +697,7 @@ public class UploadSummaryFragment extends BaseFragment
                 // processed and error-free here, so a null crop can only come from a design tile.
                 for (CropFileInfo item : cropFiles) {
                     CropImageData cropData = item.getCropImageData();
-                    if (cropData == null || cropData.getFrameDesign() == null) {
+                    if (cropData == null || cropData.getFrameColorId() == null) {
                         framesWithNoTilesCnt++;
                     } else {
                         tilesCnt++;
@@ -750,7 +750,7 @@ public class UploadSummaryFragment extends BaseFragment
         // 10 << 20 is 10 MiB (10,485,760 bytes) of headroom, added to each helper's face-detection
         // estimate.
         long minFreeMemory = 10 << 20;
-        long minCropHelperMemoryUsage = minFreeMemory + FaceDetectionUtility.getExpectedMemoryUsage();
+        long minCropHelperMemoryUsage = minFreeMemory + FaceDetectionUtility.getCroppedMaxBytes();
         Loggy.verbose(TAG, "getMaxProcessesCount expectedMemoryUsagePerProcess = " + minCropHelperMemoryUsage);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -1174,12 +1174,12 @@ public class UploadSummaryFragment extends BaseFragment
                 TilesParameters.TileType tileType = tilesParameters.getTileTypes().get(0);
                 boolean passepartout = tileType.isPassepartoutBorder();
                 boolean blackAndWhite = tileType.isBlackAndWhiteFilter();
-                cropData.setPassepartout(passepartout ? 1 : 0);
-                cropData.setBlackAndWhite(blackAndWhite ? 1 : 0);
+                cropData.setBorderType(passepartout ? 1 : 0);
+                cropData.setFilter(blackAndWhite ? 1 : 0);
                 if (tileType.isFrameMaterial()) {
-                    cropData.setFrameDesign(tileType.getFrameDesign());
+                    cropData.setFrameColorId(tileType.getFrameColor());
                 } else {
-                    cropData.setFrameDesign(null);
+                    cropData.setFrameColorId(null);
                 }
             }
         } else {
@@ -1195,12 +1195,12 @@ public class UploadSummaryFragment extends BaseFragment
             disposable = CropImageData.detectFaces(loadedImage.getBytes(), cropData,
                     !cropData.hasFaces()).
                     observeOn(AndroidSchedulers.mainThread()).
-                    flatMap(new Function<ArrayList<LupaFace>, SingleSource<Bitmap>>() {
+                    flatMap(new Function<ArrayList<LupaFace>, ObservableSource<Bitmap>>() {
                         @Override
-                        public SingleSource<Bitmap> apply(
+                        public ObservableSource<Bitmap> apply(
                                 ArrayList<LupaFace> faces) throws Exception {
                             if (!cropData2.hasFaces()) {
-                                cropData2.setFaces(faces);
+                                cropData2.centerOnFaces(faces);
                             }
                             // Crop data is attached before the preview is built. If the preview
                             // then fails, the item keeps its crop data and is also marked failed.
@@ -1213,11 +1213,11 @@ public class UploadSummaryFragment extends BaseFragment
                                 TilesParameters tilesParameters = parameters.getTilesParameters();
                                 // The small-tiles scale applies only to a tile with neither a
                                 // frame nor a passepartout. Every other case keeps a scale of 1.0.
-                                if (cropData2.getFrameDesign() == null && cropData2.getPassepartout() == 0) {
-                                    smallTilesScale = tilesParameters.getSmallTilesScale();
+                                if (cropData2.getFrameColorId() == null && cropData2.getBorderType() == 0) {
+                                    smallTilesScale = tilesParameters.getContentRatio();
                                 }
                             }
-                            return CropImageData.createPreview(data2, cropData2,
+                            return CropImageData.loadBitmapScaled(data2, cropData2,
                                     previewSize, smallTilesScale);
                         }
                     }).
@@ -1260,7 +1260,7 @@ public class UploadSummaryFragment extends BaseFragment
                         @Override
                         public void accept(ArrayList<LupaFace> faces) throws Exception {
                             if (!cropData2.hasFaces()) {
-                                cropData2.setFaces(faces);
+                                cropData2.centerOnFaces(faces);
                             }
                             info.setCropImageData(cropData2);
 
@@ -1663,14 +1663,14 @@ public class UploadSummaryFragment extends BaseFragment
         } else if (mode == GalleryMode.TILES) {
             TilesParameters params = galleryParameters.getTilesParameters();
 
-            float pixelPerUnit = params.getPixelsPerUnit();
-            int design = params.getDesignSize();
+            float pixelPerUnit = params.getTileSize();
+            int design = params.getImageSize();
             float frameDesign = params.getFrameWidthSize();
 
             thumbnailSize = new Size2(design, design);
 
             float passepartout = params.getPassepartoutSize();
-            float swallowPassepartout = params.getSwallowPassepartout();
+            float swallowPassepartout = params.getBleedSize();
 
             // Converts pixel sizes to units. Example: a passepartout of 40 with 100 pixels per
             // unit gives 0.4.
@@ -1679,7 +1679,7 @@ public class UploadSummaryFragment extends BaseFragment
             frameScale = params.getFrameWidthSize() / pixelPerUnit;
             tileTypes = params.getTileTypes();
         } else {
-            int thumbnailSizePx = galleryParameters.getAlbumParameters().getThumbnailSize();
+            int thumbnailSizePx = galleryParameters.getAlbumParameters().getMaxImageSize();
             thumbnailSize = new Size2(thumbnailSizePx, thumbnailSizePx);
         }
 
