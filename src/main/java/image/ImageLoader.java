@@ -12,8 +12,8 @@ import imagecache.ImageCacheManager;
 import app.image.BitmapProcessor;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import scheduler.AndroidSchedulers;
 
 import java.lang.ref.WeakReference;
 
@@ -166,7 +166,7 @@ public class ImageLoader {
 			emitter.onComplete();
 		})
 				.subscribeOn(Schedulers.computation())
-				.observeOn(AndroidSchedulers.getMainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(image -> {
 					if (self.cancelled) return;
 
