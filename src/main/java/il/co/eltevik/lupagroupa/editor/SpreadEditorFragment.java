@@ -56,11 +56,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-<<<<<<< HEAD
-import il.co.eltevik.lupagroupa.ConfirmDialogBuilder;
-=======
 import dialog.AppDialogBuilder;
->>>>>>> shell3
 import scheduling.Schedulers;
 
 public class SpreadEditorFragment extends BaseFragment implements

@@ -1112,11 +1112,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
 			{
 				AlbumParameters albumParameters = parameters.getAlbumParameters();
-<<<<<<< HEAD
-				getApp().getAnalytics().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbumName(),
-=======
 				getApp().getAnalytics().trackPhotoSelected(albumParameters.getEventToken(), albumParameters.getAlbum().getCreationDate(),
->>>>>>> shell3
 					selected.size(), photoSource, parameters.isJustReopened(), parameters.getGallerySourceButton());
 			}
 			else if (parameters.getGalleryMode() == GalleryMode.TILES)
