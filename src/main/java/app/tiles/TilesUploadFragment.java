@@ -232,7 +232,7 @@ public class TilesUploadFragment extends BaseFragment
                     @Override
                     public SingleSource<LoadedImage> apply(TileImageUploadData tileImage) throws Exception {
                         String originalUrl = tileImage.getUrl();
-                        return getApp().getImageLoaderFactory().loadImage(originalUrl, tileImage.getImageSource())
+                        return getApp().getImageLoaderFactory().loadImage(originalUrl, tileImage.getImageSource()).firstOrError()
                                 .retryWhen(new RxUtils.RetryWithDelay(AndroidSchedulers.mainThread(), 2, 1000L, 10, ImageLoaderFactory.NetworkError.class));
                     }
                 })
@@ -241,7 +241,7 @@ public class TilesUploadFragment extends BaseFragment
                     @Override
                     public SingleSource<EncodedImage> apply(LoadedImage loadedImage) throws Exception {
                         CropImageData cropData = tileImage.getCropImageData();
-                        return ImageGenerator.cropImageAsync(loadedImage.getBytes(), cropData, 85, 0L, false, scheduler);
+                        return ImageGenerator.cropImageAsync(loadedImage.getBytes(), cropData, 85, 0L, false, scheduler).firstOrError();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -262,7 +262,7 @@ public class TilesUploadFragment extends BaseFragment
                         }
                         else {
                             Loggy.error("TilesUpload", "upload server error");
-                            TilesUploadFragment.this.showServerError();
+                            TilesUploadFragment.this.showDefaultError();
                             TilesUploadFragment.this.stopWithError();
                         }
                     }
@@ -365,11 +365,11 @@ public class TilesUploadFragment extends BaseFragment
                 product = "kappa";
                 // A photo with passe-partout 1, black-white 0 and no frame gives border
                 // "passe-partout", mirror "no", product "kappa" and frame "".
-                if(cropData.getPassePartout() == 1)
+                if(cropData.getBorderType() == 1)
                     addBorder = "passe-partout";
-                if(cropData.getBlackWhite() == 1)
+                if(cropData.getFilter() == 1)
                     addMirror = "bw";
-                frame = cropData.getFrame();
+                frame = cropData.getFrameColorId();
                 // Any frame value switches the product to "frame".
                 if(frame != null) {
                     product = "frame";

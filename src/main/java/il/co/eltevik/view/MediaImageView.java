@@ -77,7 +77,7 @@ public class MediaImageView extends FrameLayout implements ViewPager.OnPageChang
         // Jumps without animation: to the last page when startAtEnd is set, otherwise to the
         // first.
         pager.setCurrentItem(this.startAtEnd ? adapter.getCount() - 1 : 0, false);
-        pager.f();
+        pager.refresh();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class MediaImageView extends FrameLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public void Q0(int i) {
+    public void onPageSelected(int i) {
         // Checks the button at the given page index. This assumes one button per adapter position.
         RadioGroup rg = findViewById(LupaGroupResourceIds.mediaIndicator);
         RadioButton rb = (RadioButton) rg.getChildAt(i);
@@ -94,7 +94,7 @@ public class MediaImageView extends FrameLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public void I0(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
