@@ -385,9 +385,9 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 				if (showMsg)
 				{
 					if ((parameters.getGallerySourceButton() != GallerySourceButton.EDITOR)
-						&& albumParameters.getAlbumType().equals("MINI_LUPA") && (albumType == null) && albumParameters.canUpgrade())
+						&& albumParameters.getAlbumType().equals("MINI_LUPA") && (albumType == null) && albumParameters.isEditable())
 					{
-						int maxRegularImages = albumParameters.getMaxRegularImages();
+						int maxRegularImages = albumParameters.getMaxImageCount("REGULAR");
 						showDialogWithSubtitle(getString(StringIds.upgradeAlbumMessage, maxRegularImages),
 							getString(StringIds.upgradeAlbumTitle), getString(StringIds.upgradeAlbumConfirm), getString(StringIds.upgradeAlbumCancel),
 							new ActionCallback()
@@ -428,7 +428,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		else if (mode == GalleryMode.TILES)
 		{
 			TilesParameters tilesParameters = parameters.getTilesParameters();
-			int maxImages = tilesParameters.getMaxImages();
+			int maxImages = tilesParameters.getBasketLimit();
 			// The check uses the gallery limit, while the message shows getMaxImages from the
 			// tiles parameters.
 			if (selected.size() >= tilesParameters.getGalleryLimit())
