@@ -22,7 +22,7 @@ import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 
 import app.calendar2.CalendarDay;
@@ -151,9 +151,9 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
             imageDisposable = imageFactory
                     .loadImage(locator.getPath(), locator.getImageSource())
                     .observeOn(Schedulers.computation())
-                    .flatMap(new Function<LoadedImage, SingleSource<Bitmap>>() {
+                    .flatMap(new Function<LoadedImage, ObservableSource<Bitmap>>() {
                         @Override
-                        public SingleSource<Bitmap> apply(LoadedImage image) throws Exception {
+                        public ObservableSource<Bitmap> apply(LoadedImage image) throws Exception {
                             return CropImageData.loadBitmap(image.getBytes(), cropImageData, size);
                         }
                     })

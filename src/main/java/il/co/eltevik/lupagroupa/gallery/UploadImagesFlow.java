@@ -581,7 +581,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
                         fragment.getApp().getAnalytics()
                                 .trackPhotoSelected(
                                         albumParameters.getEventToken(),
-                                        albumParameters.getAlbumType(),
+                                        albumParameters.getCreationDate(),
                                         selectedImages.size(),
                                         isGeneric
                                                 ? Analytics.PhotoSource.GENERIC
