@@ -86,7 +86,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
                 View itemView = holder.itemView;
 
                 // The cover frame takes the aspect ratio of the page's front rect.
-                holder.getCoverLayout().setAspectRatio(flipPage.getFrontRect().getSize().getAspectRatio(), 0);
+                holder.getCoverLayout().setAspectRatio(flipPage.getFrontRect().toSize().getAspectRatio(), 0);
 
                 Context context = itemView.getContext();
 
