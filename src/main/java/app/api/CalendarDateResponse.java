@@ -21,6 +21,8 @@ public class CalendarDateResponse extends ProtocolResponse<CalendarDateResponse.
         private int selectedMonth;
         @SerializedName("month_count")
         private int monthCount;
+        @SerializedName("name")
+        private String name;
 
         public int getStartYear() {
             return startYear;
@@ -36,6 +38,10 @@ public class CalendarDateResponse extends ProtocolResponse<CalendarDateResponse.
 
         public int getSelectedMonth() {
             return selectedMonth;
+        }
+
+        public String getName() {
+            return name;
         }
 
         public int getMonthCount() {
