@@ -56,7 +56,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import il.co.eltevik.lupagroupa.ConfirmDialogBuilder;
+import dialog.AppDialogBuilder;
 import scheduling.Schedulers;
 
 public class SpreadEditorFragment extends BaseFragment implements
