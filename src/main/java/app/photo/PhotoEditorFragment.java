@@ -568,7 +568,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         // edited pixels when the user returns.
                         getApp().getImageCache().removeImage(album.getEventToken(), imageId);
 
-                        getApp().getImageLoaderManager().reloadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM);
+                        getApp().getImageLoaderManager().preloadImage(album.getEventToken(), imageId, LupaImageLoaderSize.MEDIUM);
 
                         getScreenManager().goBack();
                     } else {
