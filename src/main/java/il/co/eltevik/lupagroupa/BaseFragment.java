@@ -1075,6 +1075,11 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 	}
 
 
+	/** A message with one button that only closes it, under a title. */
+	public void showDialog(CharSequence message, CharSequence buttonText, CharSequence title) {
+		showDialog(message, title, null, 0, buttonText, null, null, null, null, true);
+	}
+
 	/** A message with a title and one button; onConfirm (may be null) runs when it is tapped. */
 	public void showMessageDialog(CharSequence message, CharSequence title, CharSequence buttonText, ActionCallback onConfirm) {
 		showDialog(message, title, null, 0, buttonText, null, onConfirm, null, null, true);
