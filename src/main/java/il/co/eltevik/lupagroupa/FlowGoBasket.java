@@ -614,7 +614,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                     } else if (isAllCompleted) {
                         // isAllCompleted alone is not enough; the flow goes on only when the
                         // tracker has no pending loaders left for this sessionId.
-                        if (!fragment.getApp().getLoaderTracker().hasPendingLoaders(sessionId)) {
+                        if (!fragment.getApp().getImageLoaderManager().hasLoaderForTag(sessionId)) {
                             Loggy.error("FlowGoBasket", "startRenderingCover.onImageLoaded: [" + FlowGoBasket.this + "] - all loaders have completed");
 
                             coverLoaded = true;
@@ -643,7 +643,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
         // No loader is pending, so the listener will not report completion and the flow must
         // finish here. Otherwise it waits for the listener.
-        if (!fragment.getApp().getLoaderTracker().hasPendingLoaders(sessionId)) {
+        if (!fragment.getApp().getImageLoaderManager().hasLoaderForTag(sessionId)) {
             fragment.hideLoader2();
             release();
 

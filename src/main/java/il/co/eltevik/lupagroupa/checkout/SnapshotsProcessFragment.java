@@ -464,7 +464,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
             if(bp.state == BitmapState.RENDER_STARTED
                     || bp.state == BitmapState.RENDER_ERROR) {
                 bp.setState(BitmapState.RENDER_ERROR);
-                getApp().getRenderTracker().cancel(bp.getKey());
+                getApp().getImageLoaderManager().cancelByTag(bp.getKey());
             } else if(bp.state == BitmapState.UPLOAD_STARTED) {
                 // The page keeps its JPEG data, so a restarted upload does not compress again.
                 bp.setState(BitmapState.UPLOAD_ERROR);
