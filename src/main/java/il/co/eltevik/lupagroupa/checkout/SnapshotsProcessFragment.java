@@ -351,7 +351,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
                         + " flow : " + params.getFlowKind().code
                         + " mode: " + params.getMode()
                 );
-                getApp().getAppState().activeSnapshotsProcess.set(params);
+                getApp().getSettings().snapshotsOp.write(params);
                 startTreeRequest();
             } break;
             case TREE: {
@@ -971,7 +971,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
                 }
             }
             Loggy.debug(TAG, "stopProcessAndExit: now - ok: " + opSucceeded);
-            getApp().getAppState().activeSnapshotsProcess.set(null);
+            getApp().getSettings().snapshotsOp.write(null);
             getScreenManager().onSnapshotsProcessFinished(
                     this,
                     params,
