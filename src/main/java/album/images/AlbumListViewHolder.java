@@ -197,7 +197,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         boolean isMine = dto.isAlbumOwner();
         boolean isPublic = dto.isPublic();
 
-        boolean isEditable = dto.isEditable();
+        boolean isEditable = dto.isOpen();
         boolean isAnonymous = settings.isAnonymousUser();
 
         titleView.setText(dto.getName());
@@ -425,10 +425,10 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
 
         bindActions(albumListener, dto, deletable);
 
-        // This checks dto.isEditable(). bindActions uses dto.isStarted() as its own notion of
+        // This checks dto.isOpen(). bindActions uses dto.isStarted() as its own notion of
         // editable.
-        if (dto.isEditable()) {
-            if (dto.isOrdered()) {
+        if (dto.isOpen()) {
+            if (dto.isPurchased()) {
                 primaryButton.setIconResource(DrawableRes.ic_ordered);
                 primaryButton.setText(StringIds.album_ordered);
                 int iconSize = resources.getDimensionPixelSize(DimenRes.ordered_icon_size);
@@ -441,7 +441,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             }
             primaryButton.setOnClickListener(listener -> {
                 if (albumListener == null) return;
-                albumListener.onPrimaryAction(dto);
+                albumListener.onAlbumClosed(dto);
             });
 
             primaryButton.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
 
         deleteRow.setOnClickListener(v -> {
             if (albumListener == null) return;
-            albumListener.onAlbumCancelled(dto);
+            albumListener.onAlbumRemoved(dto);
             albumListener.onAlbumUnbound(this, dto);
         });
         duplicateRow.setOnClickListener(v -> {
@@ -590,12 +590,12 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             // This reads the visibility set just above, so the order matters. Move the start and
             // stop calls only together with the row visibility.
             if (readyRow.getVisibility() == View.VISIBLE) {
-                uploadProgress.start();
+                uploadProgress.show();
             } else {
                 uploadProgress.stop();
             }
             if (downloadingRow.getVisibility() == View.VISIBLE) {
-                downloadProgress.start();
+                downloadProgress.show();
             } else {
                 downloadProgress.stop();
             }
@@ -644,7 +644,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         Loggy.error("AlbumListViewHolder", "start duplicate timer");
         duplicateStatus.setVisibility(View.VISIBLE);
 
-        duplicateProgress.start();
+        duplicateProgress.show();
 
     }
 
@@ -654,7 +654,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
     }
 
     /**
-     * Here "editable" means dto.isStarted(), not dto.isEditable(). requestActive is captured at
+     * Here "editable" means dto.isStarted(), not dto.isOpen(). requestActive is captured at
      * bind time, so handlers keep the duplicating state the row was bound with. Every button
      * either gets a handler and becomes visible, or loses its handler and becomes hidden.
      */
@@ -795,7 +795,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         Context context = itemView.getContext();
         AppSettings settings = ((LupaApplication) context.getApplicationContext()).getSettings();
 
-        boolean isEditable = dto.isEditable();
+        boolean isEditable = dto.isOpen();
         boolean isFolioDownloadEnabled = settings.folioDownload.getValue();
 
         // The download state is queried with the inverse of the folio download setting.

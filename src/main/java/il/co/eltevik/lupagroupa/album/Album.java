@@ -184,6 +184,13 @@ public class Album implements Serializable {
 	public boolean isRtl() {
 		return mIsRtl;
 	}
+
+	/**
+	 * An album is started once it holds an image.
+	 */
+	public boolean isStarted() {
+		return mImageCount > 0;
+	}
 	
 	public Album(EventInfo eventInfo) {
 		mEventToken = eventInfo.getEventToken();

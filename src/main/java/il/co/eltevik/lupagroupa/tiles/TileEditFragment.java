@@ -461,7 +461,7 @@ public class TileEditFragment extends BaseFragment {
         if (cropData == null) {
             // set the default crop data
             Size2 size2 = new Size2(imageSize, imageSize);
-            cropData = new CropImageData(loadedImage.getSize(), loadedImage.getOrientation(), size2);
+            cropData = new CropImageData(loadedImage.getSize(), loadedImage.getScale(), size2);
         }
 
         View view = getView();
@@ -614,19 +614,19 @@ public class TileEditFragment extends BaseFragment {
 
             // set layout params
             ConstraintLayout.LayoutParams vg1LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide1.getLayoutParams();
-            vg1LayoutParams.W = guideFraction;
+            vg1LayoutParams.matchConstraintPercentWidth = guideFraction;
             verticalGuide1.setLayoutParams(vg1LayoutParams);
 
             ConstraintLayout.LayoutParams vg4LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide4.getLayoutParams();
-            vg4LayoutParams.W = guideFraction;
+            vg4LayoutParams.matchConstraintPercentWidth = guideFraction;
             verticalGuide4.setLayoutParams(vg4LayoutParams);
 
             ConstraintLayout.LayoutParams vg2LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide2.getLayoutParams();
-            vg2LayoutParams.V = guideFraction;
+            vg2LayoutParams.matchConstraintPercentHeight = guideFraction;
             verticalGuide2.setLayoutParams(vg2LayoutParams);
 
             ConstraintLayout.LayoutParams vg3LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide3.getLayoutParams();
-            vg3LayoutParams.V = guideFraction;
+            vg3LayoutParams.matchConstraintPercentHeight = guideFraction;
             verticalGuide3.setLayoutParams(vg3LayoutParams);
         }
     }
@@ -664,19 +664,19 @@ public class TileEditFragment extends BaseFragment {
 
             // set layout params
             ConstraintLayout.LayoutParams bvg1LayoutParams = (ConstraintLayout.LayoutParams) bleedVG1.getLayoutParams();
-            bvg1LayoutParams.W = guideFraction;
+            bvg1LayoutParams.matchConstraintPercentWidth = guideFraction;
             bleedVG1.setLayoutParams(bvg1LayoutParams);
 
             ConstraintLayout.LayoutParams bvg4LayoutParams = (ConstraintLayout.LayoutParams) bleedVG2.getLayoutParams();
-            bvg4LayoutParams.W = guideFraction;
+            bvg4LayoutParams.matchConstraintPercentWidth = guideFraction;
             bleedVG2.setLayoutParams(bvg4LayoutParams);
 
             ConstraintLayout.LayoutParams bvg2LayoutParams = (ConstraintLayout.LayoutParams) bleedHG1.getLayoutParams();
-            bvg2LayoutParams.V = guideFraction;
+            bvg2LayoutParams.matchConstraintPercentHeight = guideFraction;
             bleedHG1.setLayoutParams(bvg2LayoutParams);
 
             ConstraintLayout.LayoutParams bvg3LayoutParams = (ConstraintLayout.LayoutParams) bleedHG2.getLayoutParams();
-            bvg3LayoutParams.V = guideFraction;
+            bvg3LayoutParams.matchConstraintPercentHeight = guideFraction;
             bleedHG2.setLayoutParams(bvg3LayoutParams);
         }
     }
@@ -785,19 +785,19 @@ public class TileEditFragment extends BaseFragment {
 
         // set layout params
         ConstraintLayout.LayoutParams vg1LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide1.getLayoutParams();
-        vg1LayoutParams.W = fraction;
+        vg1LayoutParams.matchConstraintPercentWidth = fraction;
         verticalGuide1.setLayoutParams(vg1LayoutParams);
 
         ConstraintLayout.LayoutParams vg4LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide4.getLayoutParams();
-        vg4LayoutParams.W = fraction;
+        vg4LayoutParams.matchConstraintPercentWidth = fraction;
         verticalGuide4.setLayoutParams(vg4LayoutParams);
 
         ConstraintLayout.LayoutParams vg2LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide2.getLayoutParams();
-        vg2LayoutParams.V = fraction;
+        vg2LayoutParams.matchConstraintPercentHeight = fraction;
         verticalGuide2.setLayoutParams(vg2LayoutParams);
 
         ConstraintLayout.LayoutParams vg3LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide3.getLayoutParams();
-        vg3LayoutParams.V = fraction;
+        vg3LayoutParams.matchConstraintPercentHeight = fraction;
         verticalGuide3.setLayoutParams(vg3LayoutParams);
     }
     /**
