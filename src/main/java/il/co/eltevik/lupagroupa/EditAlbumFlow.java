@@ -118,7 +118,7 @@ public class EditAlbumFlow extends BaseFragment.Flow {
                                 change,
                                 null,
                                 true,
-                                true),
+                                true)),
                         null,
                         null)
                         .doOnSuccess(response -> {

@@ -490,7 +490,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                                 null,
                                 true,
                                 false
-                        ),
+                        )),
                         null, null
                 ).doOnSuccess(hlpResult -> {
                     if (isDisposed()) return;
@@ -713,7 +713,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                             albumId,
                             kind,
                             false,
-                            0, LupaGroupaProtocol.SpreadSide.FRONT, "coverFront.jpg", data);
+                            0, LupaGroupaProtocol.SpreadSide.FRONT, "coverFront.jpg", data));
                 });
 
         // With reportErrors false, both custom error handlers are null and runRequest applies its
