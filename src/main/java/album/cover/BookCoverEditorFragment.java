@@ -301,7 +301,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         }
 
         // The id of the selected cover's first item is sent as the chosen theme folder.
-        FlipPageItem folder = selected_cover.getItems().get(0);
+        FlipPageItem folder = selected_cover.getPageItems().get(0);
         String selected_folder_id = String.valueOf(folder.getId());
         Loggy.verbose(TAG, "Selected Folder Id: " + selected_folder_id);
 
@@ -546,7 +546,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         for (int i = slot_begin_pos_selected_cover; i < slot_end_pos_selected_cover; i++)
             selected_covers_folder_slots.add(flipBookCovers.get(i));
         for (int i = 0; i < coverLayoutsCount; i++) {
-            ArrayList<FlipPageItem> cover_slots = selected_covers_folder_slots.get(i).getItems().get(0).getChildren();
+            ArrayList<FlipPageItem> cover_slots = selected_covers_folder_slots.get(i).getPageItems().get(0).getPageItems();
             for (FlipPageItem item : cover_slots)
                 if (item instanceof FlipPageItemImage) {
                     String cover_item_id = item.getId();
@@ -556,9 +556,9 @@ public class BookCoverEditorFragment extends BaseFragment {
                          first_cover_position < flipBookCovers.size() && other_folder_position < flipBookCovers.size();
                          first_cover_position += coverLayoutsCount, other_folder_position = first_cover_position + i) {
                         if (first_cover_position == slot_begin_pos_selected_cover) continue;
-                        ArrayList<FlipPageItem> other_cover_slots = flipBookCovers.get(other_folder_position).getItems();
+                        ArrayList<FlipPageItem> other_cover_slots = flipBookCovers.get(other_folder_position).getPageItems();
                         for (FlipPageItem slot : other_cover_slots) {
-                            ArrayList<FlipPageItem> elements = slot.getChildren();
+                            ArrayList<FlipPageItem> elements = slot.getPageItems();
                             for (int position = 0; position < elements.size(); position++) {
                                 FlipPageItem el = elements.get(position);
                                 if ((el instanceof FlipPageItemImage || el instanceof FlipPageItemEmptyContainer) && el.getId().equals(cover_item_id)) {
@@ -600,9 +600,9 @@ public class BookCoverEditorFragment extends BaseFragment {
             FlipPageItemImage created_image = (FlipPageItemImage) location_info.getPageItem();
             created_image.setUniqueId(pendingImageInfo.getUniqueId());
             created_image.setSource(pendingImageInfo.getSource());
-            created_image.setCropPercentRect(new FlipImageCropPosition(pendingImageInfo.getCropRect()));
+            created_image.setCropPercentRect(new FlipImageCropPosition(pendingImageInfo.getCropPosition()));
             created_image.setOrientation(pendingImageInfo.getOrientation());
-            created_image.setAlign(pendingImageInfo.getAlign());
+            created_image.setAlign(pendingImageInfo.getAlignment());
             created_image.setOriginalSize(
                     pendingImageInfo.getOriginalWidth(),
                     pendingImageInfo.getOriginalHeight());
@@ -649,8 +649,8 @@ public class BookCoverEditorFragment extends BaseFragment {
             spread_folders.add(flipBookCover);
             ArrayList<FlipPageItemImage> cover_images = new ArrayList<>();
             for (FlipPage flipBookCover1 : spread_folders)
-                for (FlipPageItem spread_page : flipBookCover1.getItems())
-                    for (FlipPageItem spread_item : spread_page.getChildren())
+                for (FlipPageItem spread_page : flipBookCover1.getPageItems())
+                    for (FlipPageItem spread_item : spread_page.getPageItems())
                         if (spread_item instanceof FlipPageItemImage) {
                             FlipPageItemImage image = (FlipPageItemImage) spread_item;
                             if (image.hasImage()) cover_images.add(image);

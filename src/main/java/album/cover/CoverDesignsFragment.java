@@ -429,7 +429,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 			orientation = ExifOrientation.JPEG_NORMAL; //for editing
 		}
 
-		ArrayList<FlipImageCropPosition> regionOfInterest = slotItem.getRegionsOfInterest();
+		ArrayList<FlipImageCropPosition> regionOfInterest = slotItem.getRoi();
 		// The regions of interest are cloned, so the editor gets its own list instead of the
 		// slot's.
 		FlipImageInfo imageInfo = new FlipImageInfo(slotId, null, slotItem.getSource(), slotItem.getUniqueId(),
