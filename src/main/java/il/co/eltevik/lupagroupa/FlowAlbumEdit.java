@@ -212,7 +212,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
         // The removal works on a separate copy, and the result is passed to withSpreads.
         var list = new ArrayList<>(tree.getBookSubTree().getSpreadFolders());
         list.remove(list.size() - 1);
-        return tree.withBookSubTree(tree.getBookSubTree().withSpreads(list));
+        return tree.withBookSubTree(tree.getBookSubTree().withSpreadFolders(list));
       }
     }
 

@@ -277,7 +277,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
 
     public final void loadThemes() {
         ThemeApiKind apiKind = ThemeApiKind.V3;
-        Single<CatalogResponse> single = getApp().getProtocol().requestAlbumThemes(params.getEventToken(), params.getFormatId(), params.getDesignType(), params.isRtl(), params.getLayoutId(), openedFromEditor, apiKind);
+        Single<CatalogResponse> single = Single.from(getApp().getProtocol().requestAlbumThemes(params.getEventToken(), params.getFormatId(), params.getDesignType(), params.isRtl(), params.getLayoutId(), openedFromEditor, apiKind));
         // doFinally clears the handle on success, on error and on dispose, so a finished request
         // is never disposed again.
         themesRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, single, null, null)
@@ -489,7 +489,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         boolean isHg = params.getAlbumType().equals("HAGGADAH");
         boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
         PeltedorParam peltedorParam = (isHg ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).read()
-                .toPeltedorParam(appSettings.peltedorEnabled.getValue(), isHg
+                .withFallbackToken(appSettings.peltedorEnabled.getValue(), isHg
                                 ? "YOUR_PELTEDOR_HAGGADAH_TOKEN"
                                 : "YOUR_PELTEDOR_TOKEN"
                 );

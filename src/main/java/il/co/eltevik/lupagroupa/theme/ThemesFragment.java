@@ -1006,7 +1006,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final AppSettings appSettings = getApp().getSettings();
         final boolean isHaggadahAlbum = processParams.getAlbumType().equals("HAGGADAH");
         final boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
-        final PeltedorParam peltedorParam = (isHaggadahAlbum ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).read().withPeltedorId(
+        final PeltedorParam peltedorParam = (isHaggadahAlbum ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).read().withFallbackToken(
                 appSettings.peltedorEnabled.getValue(),
                 isHaggadahAlbum
                         ? "PELTEDOR_TOKEN_HAGGADAH_PLACEHOLDER"
