@@ -132,7 +132,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
             });
 
             // The pin click is wired only while the image is pending.
-            if (image.isPending()) {
+            if (image.isPostcardEnabled()) {
                 imageHolder.getPinMark().setOnClickListener(view -> {
                     if (adapter.listener != null) {
                         adapter.listener.openPostcardCampaign(image.getImageId());

@@ -141,7 +141,7 @@ public class ImageViewHolder extends BaseImageViewHolder {
       uploadMark.setVisibility(View.GONE);
     }
 
-    if (image.isPinned()) {
+    if (image.isPostcardEnabled()) {
       pinMark.setVisibility(View.VISIBLE);
     } else {
       pinMark.setVisibility(View.GONE);

@@ -259,7 +259,7 @@ public class FlowZipLogs extends BaseFragment.Flow {
                 error -> {
                     ProtocolResponse<Object> r = new OptionalPayloadResponse();
                     r.setErrorCode(-1);
-                    return Single.just(r);
+                    return Single.just((OptionalPayloadResponse) r);
                 })
                 .doOnSuccess(response -> {
                     if (isDisposed()) {
