@@ -1428,7 +1428,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             final String imageId = imageIds.get(index);
             // start
             renderCancel.setLoader(getApp().getImageLoaderManager()
-                    .load(imageId, new BitmapProcessor() {
+                    .addUrlLoader(imageId, new BitmapProcessor() {
                         @Override
                         public void accept(Bitmap bitmap) {
                             if (bitmap != null) {

@@ -262,7 +262,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 			case START:
 				// Relies on editItem having been set by the caller or by loadEditItem before the
 				// flow completes.
-				fragment.getScreenManager().openPageEditor(fragment, editItem.getEditorData());
+				fragment.getScreenManager().openPageEditor(fragment, editItem.getTreeData());
 				break;
 		}
 	}
