@@ -479,7 +479,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         // allCategories rather than the filtered list. processCategoriesResponse drops categories
         // with no cover themes and never reaches setupPager with an empty list, so both get(0)
         // calls have an element.
-        double previewRatio = allCategories.get(0).getCoverThemes().get(0).getSpec().getCover().getSize().getRatio();
+        double previewRatio = allCategories.get(0).getCoverThemes().get(0).getPreview().getFrontRect().toSize().getAspectRatio();
         View view = getView();
         final UltraViewPager pager = view.findViewById(LupaGroupResourceIds.themePager);
         pager.setScrollMode(UltraViewPager.ScrollMode.HORIZONTAL);

@@ -456,7 +456,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                 // first cover theme of the first category of the first design. The filters above
                 // keep only categories with at least one cover theme.
                 if (devAspectRatio == 0) {
-                    aspectRatio = designs.get(0).getCategories().get(0).getCoverThemes().get(0).getPreview().getLayout().getFormat().getAspectRatio();
+                    aspectRatio = designs.get(0).getCategories().get(0).getCoverThemes().get(0).getPreview().getFrontRect().toSize().getAspectRatio();
                 } else {
                     aspectRatio = devAspectRatio;
                 }
@@ -1016,7 +1016,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         final String gdprUserId = getApp().getSettings().getUserId();
         // The pager's aspect ratio comes from the first cover theme of the active category, not
         // from the aspectRatio field.
-        final double devAspectRatio = activeCategory.getCoverThemes().get(0).getPreview().getLayout().getFormat().getAspectRatio();
+        final double devAspectRatio = activeCategory.getCoverThemes().get(0).getPreview().getFrontRect().toSize().getAspectRatio();
         // The adapter is given this fragment as its AlbumThemeSource, so categories must already
         // hold the selected design's list at this point.
         final PageCoverListAdapter pagerAdapter = new PageCoverListAdapter(devAspectRatio, isRtl, gdprUserId, processParams.getEventToken(), getMainActivity().getPageEditor(), peltedorTestMode, peltedorParam, fromEditor,this);
