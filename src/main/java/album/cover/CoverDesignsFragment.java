@@ -459,7 +459,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 
 		// Debug mode only logs the check; the editor opens regardless.
 		if (getApp().getSettings().debugMode.resolveEnabled()) {
-			List<?> invalidItems = slotItem.checkValid(FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+			List<?> invalidItems = FlipTreeUtils.collectItemsMatching(Collections.singletonList(slotItem), false, FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
 					.with(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
 					.with(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
 					.with(FlipPageItem.CheckValidOption.TEST, true)
