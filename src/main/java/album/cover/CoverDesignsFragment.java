@@ -429,7 +429,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 			orientation = ExifOrientation.JPEG_NORMAL; //for editing
 		}
 
-		ArrayList<FlipImageCropPosition> regionOfInterest = slotItem.getRegionsOfInterest();
+		ArrayList<FlipImageCropPosition> regionOfInterest = slotItem.getRoi();
 		// The regions of interest are cloned, so the editor gets its own list instead of the
 		// slot's.
 		FlipImageInfo imageInfo = new FlipImageInfo(slotId, null, slotItem.getSource(), slotItem.getUniqueId(),
@@ -459,7 +459,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 
 		// Debug mode only logs the check; the editor opens regardless.
 		if (getApp().getSettings().debugMode.resolveEnabled()) {
-			List<?> invalidItems = slotItem.checkValid(FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
+			List<?> invalidItems = FlipTreeUtils.collectItemsMatching(Collections.singletonList(slotItem), false, FlipPageItem.CheckValidOption.CheckValidOptionBuilder.create()
 					.with(FlipPageItem.CheckValidOption.DBG_KEY, "before-edit")
 					.with(FlipPageItem.CheckValidOption.TAG, "BookCoverDesigns")
 					.with(FlipPageItem.CheckValidOption.TEST, true)

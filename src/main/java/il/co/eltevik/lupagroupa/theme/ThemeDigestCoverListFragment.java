@@ -479,7 +479,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         // allCategories rather than the filtered list. processCategoriesResponse drops categories
         // with no cover themes and never reaches setupPager with an empty list, so both get(0)
         // calls have an element.
-        double previewRatio = allCategories.get(0).getCoverThemes().get(0).getSpec().getCover().getSize().getRatio();
+        double previewRatio = allCategories.get(0).getCoverThemes().get(0).getPreview().getFrontRect().toSize().getAspectRatio();
         View view = getView();
         final UltraViewPager pager = view.findViewById(LupaGroupResourceIds.themePager);
         pager.setScrollMode(UltraViewPager.ScrollMode.HORIZONTAL);
@@ -489,7 +489,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         boolean isHg = params.getAlbumType().equals("HAGGADAH");
         boolean peltedorTestMode = appSettings.peltedorTestMode.getValue();
         PeltedorParam peltedorParam = (isHg ? appSettings.peltedorThemeCoversHaggadah : appSettings.peltedorThemeCovers).read()
-                .toPeltedorParam(appSettings.peltedorEnabled.getValue(), isHg
+                .withFallbackToken(appSettings.peltedorEnabled.getValue(), isHg
                                 ? "YOUR_PELTEDOR_HAGGADAH_TOKEN"
                                 : "YOUR_PELTEDOR_TOKEN"
                 );
