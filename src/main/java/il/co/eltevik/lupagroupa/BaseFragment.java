@@ -913,6 +913,10 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 		// stub
 	}
 
+	public int getColor(int colorRes) {
+		return androidx.core.content.ContextCompat.getColor(getAppContext(), colorRes);
+	}
+
 	public int getThemeColor(int attrId) {
 		return ActivityStarter.resolveThemeColor(getAppContext(), attrId);
 	}

@@ -1946,6 +1946,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * A screen that may run in landscape.
      */
     public interface LandscapeHost {
+        boolean isLandscape();
     }
 
     public enum TransitionAnimationKind {

@@ -697,8 +697,8 @@ public class PageEditCache
         final PageItemSize currentPageSize = new PageItemSize(format.getPageWidth(), format.getPageHeight());
         final PageItemSize spanPageSize = new PageItemSize(format.getSpreadWidth(), format.getPageHeight());
         final ArrayList<LayoutPageItem> pages = Stream.concat(
-                /* single */Optional.ofNullable(serverTree.getBookTree().getTreeResources().getAlbumResources().getLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.create(l, false, currentPageSize, fonts, format, app)),
-                /* span */Optional.ofNullable(serverTree.getBookTree().getTreeResources().getAlbumResources().getLayflatLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.create(l, true, spanPageSize, fonts, format, app))
+                /* single */Optional.ofNullable(serverTree.getBookTree().getTreeResources().getAlbumResources().getLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.fromLayout(l, false, currentPageSize, fonts, format, app)),
+                /* span */Optional.ofNullable(serverTree.getBookTree().getTreeResources().getAlbumResources().getLayflatLayouts()).orElseGet(ArrayList::new).stream().map(l -> LayoutPageItem.fromLayout(l, true, spanPageSize, fonts, format, app))
         ).collect(Collectors.toCollection(ArrayList::new));
         final PageEditCacheItem item = new PageEditCacheItem(
                 attachImages(tree, from.albumImages),
