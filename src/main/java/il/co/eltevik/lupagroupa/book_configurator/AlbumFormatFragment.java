@@ -218,7 +218,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
         // densityID is set only in the single-density case.
         params = params.withFormatId(coverFormatId).withImageCount(imagesCount);
         if (densityID != null) {
-            params.setDensity(densityID, layout);
+            params = params.withDensityAndLayout(densityID, layout);
         }
         getScreenManager().showNextStep(params, directions);
     }
@@ -483,7 +483,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
                 // Covers are removed from the response list before wrapping. Walking backwards
                 // keeps removals from skipping the next index.
                 if(params.getAlbumType().equals("HAGGADAH") && getApp().getSettings().haggadahNoLayflat.resolveEnabled()) {
-                    ArrayList<LupaBookFormats.Cover> covers = format.getCovers();
+                    ArrayList<ProductCatalogResponse.Product> covers = format.getCovers();
                     for (int i = covers.size() - 1; i >= 0; i--) {
                         if (covers.get(i).getId().contains("layflat")) {
                             covers.remove(i);

@@ -80,7 +80,7 @@ public class FormatSelectionFragment extends BaseFragment
                 true,
                 ErrorUIType.UI,
                 RequestType.GET_DATA,
-                getApp().getProtocol().fetchAlbumStats(params.getCatalogId()),
+                getApp().getProtocol().fetchAlbumStats(params.getEventToken()),
                 null,
                 null
         ).doOnSuccess(
@@ -93,8 +93,8 @@ public class FormatSelectionFragment extends BaseFragment
                         // code contains "layflat" are removed from each format before formats are
                         // built. Walking backwards keeps indices of unchecked elements valid while
                         // removing.
-                        if (params.getProductType().equals("HAGGADAH") && getApp().getSettings().haggadahNoLayflat.resolveEnabled()) {
-                            ArrayList<ProductCatalogResponse.Product> products = currFormat.getProducts();
+                        if (params.getAlbumType().equals("HAGGADAH") && getApp().getSettings().haggadahNoLayflat.resolveEnabled()) {
+                            ArrayList<ProductCatalogResponse.Product> products = currFormat.getCovers();
                             for (int i = products.size() - 1; i >= 0; i--) {
                                 if (products.get(i).getId().contains("layflat")) {
                                     products.remove(i);
@@ -134,10 +134,10 @@ public class FormatSelectionFragment extends BaseFragment
                 }
         ).doFinally(
             () -> {
-                // Cleared before onRequestFinished so a later cancelFormatsRequest finds nothing
+                // Cleared before hideLoader2 so a later cancelFormatsRequest finds nothing
                 // to dispose and cannot report the same request finished a second time.
                 formatsRequest = null;
-                onRequestFinished();
+                hideLoader2();
             }
         ).subscribe();
     }
@@ -150,7 +150,7 @@ public class FormatSelectionFragment extends BaseFragment
         if(formatsRequest != null){
             formatsRequest.dispose();
             formatsRequest = null;
-            onRequestFinished();
+            hideLoader2();
         }
     }
 
@@ -235,14 +235,14 @@ public class FormatSelectionFragment extends BaseFragment
 
         AlbumProcessParams params = (AlbumProcessParams) getArguments().getSerializable("ARG_PARAMS");
         if(allCommon){
-            AlbumProcessParams apparams = params.withCoverId(selectedCoverId);
+            AlbumProcessParams apparams = params.withFormatId(selectedCoverId);
 
             getScreenManager().showDensitySelection(apparams, selectedDensities, confDirections);
 
         } else {
-            final AlbumProcessParams apparams = params.withCoverId(selectedCoverId);
+            AlbumProcessParams apparams = params.withFormatId(selectedCoverId);
             if(density != null){
-                apparams.setDensity(density, pricer);
+                apparams = apparams.withDensityAndLayout(density, pricer);
             }
 
             getScreenManager().showPhotoSelection(apparams, confDirections);
