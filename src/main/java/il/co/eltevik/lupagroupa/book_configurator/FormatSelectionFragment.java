@@ -55,7 +55,7 @@ public class FormatSelectionFragment extends BaseFragment
             metaDataContainer.removeAllViews();
 
             LayoutInflater inflater = getLayoutInflater();
-            ImageLoader imageLoader = getMainActivity().getNetworkManager().getImageManager().getImageLoader();
+            ImageLoader imageLoader = getMainActivity().getAppServices().getProductCardCache().getImageLoader();
 
             for(MetaData md : metaData){
                 View view = inflater.inflate(StyleIds.meta_data_item, metaDataContainer, false);
@@ -394,7 +394,7 @@ public class FormatSelectionFragment extends BaseFragment
             if(selectedCover != null){
                 // Cover image
                 MediaImageView mediaImageView = v.findViewById(LupaGroupResourceIds.cover_image);
-                mediaImageView.setMedia(selectedCover.getMedia(), getMainActivity().getNetworkManager().getImageManager(), getMainActivity().isRtl());
+                mediaImageView.setMedia(selectedCover.getMedia(), getMainActivity().getAppServices().getProductCardCache(), getMainActivity().isRtl());
                 populateMetaData(selectedCover.getMetaData());
 
                 // Cover format details

@@ -235,7 +235,7 @@ public class SingleDensityFragment extends BaseFragment {
         metaDataLayout.setVisibility(View.VISIBLE);
         // Cleared first so that switching densities does not stack rows.
         metaDataLayout.removeAllViews();
-        ImageLoader ir = getMainActivity().getNetworkManager().getImageManager().getImageLoader();
+        ImageLoader ir = getMainActivity().getAppServices().getProductCardCache().getImageLoader();
         for (MetaData meta : items) {
             View metaView = getLayoutInflater().inflate(LayoutIds.item_meta_data, metaDataLayout, false);
             NetworkImageView image = metaView.findViewById(ViewIds.meta_data_icon);
