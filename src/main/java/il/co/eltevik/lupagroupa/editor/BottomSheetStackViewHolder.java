@@ -209,7 +209,7 @@ public class BottomSheetStackViewHolder extends BaseImageViewHolder implements V
 
     @Override
     public boolean onLongClick(View v) {
-        TextDragItem dragItem = new TextDragItem(v.getContext(), dragView, dropView, false,
+        DragStackImageState dragItem = new DragStackImageState(v.getContext(), dragView, dropView, false,
                 ((LupaApplication) (v.getContext().getApplicationContext())).getSettings().editorDragBase.getValue());
         dragItem.setDraggedImage(flipInfo);
         String idAsTitle = dragView.getDragId();

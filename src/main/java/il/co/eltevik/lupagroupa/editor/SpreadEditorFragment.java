@@ -1655,7 +1655,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         PageItemPercentRectContainer textInfo =
                 layoutItem.getDefaultTextContainer();
-        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontCategory()).getPageResources().getFontSize();
+        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontCategory()).getBaseFont().getFontSize();
         PageItemPercentRectContainer.TextAttrs attrs = textInfo.getTextAttrs();
         TextSettings settings = new TextSettings(
                 fontId,
@@ -1845,7 +1845,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         else {
             disableRegionTitle.setVisibility(View.VISIBLE);
             contentLayoutFooter.setVisibility(View.VISIBLE);
-            constructor.renderEditable(
+            constructor.createPageLayout(
                     PageLayoutConstructor.PageLayoutParams.createEditable(
                             view.getContext(), cacheItem, false, pageId,
                             (success, waits) -> {
