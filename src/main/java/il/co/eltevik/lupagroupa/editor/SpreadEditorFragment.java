@@ -1820,7 +1820,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                                 } else if (waits) {
                                     // The snapshot is taken only once no media is pending for this
                                     // page id. Until then the editable layout stays on screen.
-                                    if (!getApp().getMediaSource().isPending(pageId)) {
+                                    if (!getApp().getMediaSource().hasLoaderForTag(pageId)) {
                                         // render off-screen and show the snapshot in the zoomable image
                                         contentLayout.measure(
                                                 View.MeasureSpec.makeMeasureSpec(contentLayout.getLayoutParams().width, View.MeasureSpec.EXACTLY),
