@@ -109,6 +109,16 @@ public class ImageLoader {
 
 
     /**
+     * The image at url with its pixel size and rotation; disposing cancels the request.
+     */
+    public io.reactivex.rxjava3.core.Single<LoadedImage> load(String url) {
+        return io.reactivex.rxjava3.core.Single.create(emitter -> {
+            ImageDecodeRequest request = loadResponse(url, emitter::onSuccess, emitter::onError);
+            emitter.setCancellable(request::cancel);
+        });
+    }
+
+    /**
      * getRequestHeaders defaults to null, so implementing only the HurlStack hook is enough.
      */
     public interface HeaderProvider extends HurlStack.UrlRewriter {

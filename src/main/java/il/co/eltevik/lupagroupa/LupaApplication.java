@@ -145,6 +145,11 @@ public class LupaApplication extends Application {
         return imageLoaderFactory;
     }
 
+    /** The loader of album images (original-cache), sending the protocol's token headers. */
+    public media.cache.ImageLoader getImageLoader() {
+        return getAppComponent().getOriginalCache();
+    }
+
     public ImageLoaderManager getImageLoaderManager() {
         return getMediaSource();
     }
