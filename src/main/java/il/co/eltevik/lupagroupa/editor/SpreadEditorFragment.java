@@ -1655,7 +1655,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         PageItemPercentRectContainer textInfo =
                 layoutItem.getDefaultTextContainer();
-        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontCategory()).getPageResources().getFontSize();
+        int fontId = cacheItem.findFontResource(textInfo.getTextAttrs().getFontCategory()).getBaseFont().getFontSize();
         PageItemPercentRectContainer.TextAttrs attrs = textInfo.getTextAttrs();
         TextSettings settings = new TextSettings(
                 fontId,
@@ -1820,7 +1820,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                                 } else if (waits) {
                                     // The snapshot is taken only once no media is pending for this
                                     // page id. Until then the editable layout stays on screen.
-                                    if (!getApp().getMediaSource().isPending(pageId)) {
+                                    if (!getApp().getMediaSource().hasLoaderForTag(pageId)) {
                                         // render off-screen and show the snapshot in the zoomable image
                                         contentLayout.measure(
                                                 View.MeasureSpec.makeMeasureSpec(contentLayout.getLayoutParams().width, View.MeasureSpec.EXACTLY),
@@ -1845,7 +1845,7 @@ public class SpreadEditorFragment extends BaseFragment implements
         else {
             disableRegionTitle.setVisibility(View.VISIBLE);
             contentLayoutFooter.setVisibility(View.VISIBLE);
-            constructor.renderEditable(
+            constructor.createPageLayout(
                     PageLayoutConstructor.PageLayoutParams.createEditable(
                             view.getContext(), cacheItem, false, pageId,
                             (success, waits) -> {
