@@ -56,7 +56,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import dialog.AppDialogBuilder;
+import il.co.eltevik.lupagroupa.ConfirmDialogBuilder;
 import scheduling.Schedulers;
 
 public class SpreadEditorFragment extends BaseFragment implements
