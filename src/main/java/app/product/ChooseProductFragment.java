@@ -167,7 +167,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     }
 
     private boolean canShowPresentDialog() {
-        return getApp().getSettings().presentFeature.resolveEnabled() && getApp().getSettings().isPresentAvailable();
+        return getApp().getSettings().presentFeature.resolveEnabled() && getApp().getSettings().presentIconForAnonymous.resolveEnabled();
     }
 
     private void requestPresentDialogData() {
