@@ -495,7 +495,7 @@ public class GPPickerHostFragment extends BaseFragment {
    */
   public static Single<String> refreshToken(MainActivity activity) {
     String id = activity.getLupaApplication().getSessionHelper().getSessionId();
-    return activity.getAppAuth().refreshToken(id).flatMap(newToken -> {
+    return activity.getAppAuth().refreshToken(id).firstOrError().flatMap(newToken -> {
       activity.getLupaApplication().getSessionHelper().setToken(newToken);
       return Single.just(newToken);
     });
