@@ -406,7 +406,7 @@ public class UploadSummaryFragment extends BaseFragment
         Analytics.PhotoSource source = toPhotoSource(sourceType);
         // The count is the full list size, including failed and uncropped items that were not
         // queued.
-        getApp().getAnalytics().trackPhotoAdded(album.getEventToken(), parameters.getAlbumParameters().getEntryPoint(),
+        getApp().getAnalytics().trackPhotosAdded(album.getEventToken(), parameters.getAlbumParameters().getCreationDate(),
                 source, cropFiles.size(), hasCaptions);
 
         getScreenManager().closeGallery();
