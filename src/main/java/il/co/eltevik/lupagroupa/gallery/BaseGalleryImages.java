@@ -1136,7 +1136,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 						{
 
 							@Override
-							public void onStarted()
+							public void onDismiss()
 							{
 								if (BaseGalleryImages.this.parameters.isExternal())
 								{
