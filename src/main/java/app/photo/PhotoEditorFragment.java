@@ -591,13 +591,13 @@ public class PhotoEditorFragment extends BaseFragment {
         if (response.getErrorCode() == 80) {
             // Non-owners are told who closed the album; the owner gets a generic message.
             if (album != null && !album.isAlbumOwner()) {
-                showMessageDialog(
+                showDialog(
                         getString(StringIds.str_252_editing_has_been_disabled_because_album_has_been_closed_for_editing_by_album_owner,
                                 TextUtil.withDirectionMark(album.getOwnerName())),
-                        getString(StringIds.str_dialog_title), getString(StringIds.str_96_ok), null);
+                        getString(StringIds.str_96_ok), getString(StringIds.str_dialog_title));
             } else {
-                showMessageDialog(getString(StringIds.str_album_closed_for_editing),
-                        getString(StringIds.str_dialog_title), getString(StringIds.str_96_ok), null);
+                showDialog(getString(StringIds.str_album_closed_for_editing),
+                        getString(StringIds.str_96_ok), getString(StringIds.str_dialog_title));
             }
         } else if (TextUtils.equals(response.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
             // For this error only the menu is refreshed; no dialog is shown.
