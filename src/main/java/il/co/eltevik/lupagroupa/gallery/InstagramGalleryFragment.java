@@ -163,7 +163,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
     public SectionedGalleryAdapter createAdapter()
     {
         return new InstagramGalleryAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
-                getMainActivity().getNetworkManager().getImageLoader(),
+                getApp().getImageLoaderFactory().instagramFetcher,
                 this);
     }
 
