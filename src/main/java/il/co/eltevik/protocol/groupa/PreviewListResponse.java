@@ -29,16 +29,8 @@ public class PreviewListResponse extends ProtocolResponse<ArrayList<PreviewListR
         @com.google.gson.annotations.SerializedName("preview_info")
         private PreviewInfo previewInfo;
 
-        @com.google.gson.annotations.SerializedName("m_treeMessage")
-        private BookTreeV3 treeMessage;
-
         public PreviewInfo getPreviewInfo() {
             return previewInfo;
-        }
-
-        /** The album's book tree the preview is drawn from; null when the entry has none. */
-        public BookTreeV3 getTreeMessage() {
-            return treeMessage;
         }
     }
 }
