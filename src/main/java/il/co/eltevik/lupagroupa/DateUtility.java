@@ -2,7 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import android.content.Context;
 
-import com.google.protobuf.s_2;
+import util.DebugLog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -69,7 +69,7 @@ public class DateUtility {
      */
     public int addYears(int calendarYear, int monthIndex, int addY) {
         if (monthIndex <= 0 || monthIndex > 12) {
-            s_2.a("month not in range 1-12");
+            DebugLog.fail("month not in range 1-12");
             return 0;
         }
 

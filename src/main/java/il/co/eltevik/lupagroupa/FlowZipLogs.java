@@ -66,12 +66,12 @@ public class FlowZipLogs extends BaseFragment.Flow {
         AppSettings settings = fragment.getApp().getSettings();
         settings.lastVersionAskedToSendLogs.setValue(fragment.getApp().getSettings().getLicenseVersion());
         return showDialog(
-                fragment.getString(R2.string.send_logs_permission_title),
-                fragment.getString(R2.string.send_logs_permission_message),
+                fragment.getString(R.string.send_logs_permission_title),
+                fragment.getString(R.string.send_logs_permission_message),
                 null,
                 0,
-                fragment.getString(R2.string.send_logs_button),
-                fragment.getString(R2.string.send_logs_permission_cancel),
+                fragment.getString(R.string.send_logs_button),
+                fragment.getString(R.string.send_logs_permission_cancel),
                 () -> {
                     // If the flow is cancelled while the dialog is open, nothing is recorded and
                     // no callback is posted. The version written above stays.
@@ -131,12 +131,12 @@ public class FlowZipLogs extends BaseFragment.Flow {
             return false;
         }
         return showDialog(
-                fragment.getString(R2.string.crash_dialog_title),
-                fragment.getString(R2.string.crash_dialog_message),
+                fragment.getString(R.string.crash_dialog_title),
+                fragment.getString(R.string.crash_dialog_message),
                 null,
                 0,
-                fragment.getString(R2.string.send_logs_button),
-                fragment.getString(R2.string.crash_dialog_cancel),
+                fragment.getString(R.string.send_logs_button),
+                fragment.getString(R.string.crash_dialog_cancel),
                 () -> {
                     if (isDisposed()) {
                         return;

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -347,5 +348,15 @@ public class LupaApplication extends Application {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         applyLocale(configuration);
         return context.createConfigurationContext(configuration);
+    }
+
+    // ChoiceListFragment: puts the newly selected locale into the application's resources before the screens refresh
+    public void setForeground(boolean updateResources) {
+        if (updateResources) {
+            Resources resources = getResources();
+            Configuration configuration = new Configuration(resources.getConfiguration());
+            applyLocale(configuration);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
     }
 }

@@ -2092,4 +2092,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     public interface UploadQueueListener {
         void onQueueSizeChanged();
     }
+
+    // FlowAlbumAddImage: writes the settings' pending preference edits to disk now
+    public void saveSettings() {
+        getLupaApplication().getSettings().prefs.edit().commit();
+    }
 }
