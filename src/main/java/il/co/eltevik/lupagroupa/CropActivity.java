@@ -32,12 +32,15 @@ import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.album.AlbumParameters;
 import il.co.eltevik.lupagroupa.gallery.GalleryMode;
 import il.co.eltevik.lupagroupa.gallery.GalleryParameters;
+import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.view.CropImageGrid;
 import il.co.eltevik.view.CropImageView;
 import il.co.eltevik.view.RatioRelativeLayout;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Objects;
 
 import textfilter.CodePointFilter;
@@ -209,8 +212,8 @@ public class CropActivity extends BaseFragment {
                 int blueRatio = getApp().getUploadQuality(album);
                 boolean needFaces =	getApp().getSettings().needFaces.getValue();
                 String sourceName = getArguments().getString(INTENT_SOURCE_TYPE);
-                getApp().getUploader().uploadCroppedImage(album.getEventToken(), sourceName, text,
-                        cropData, fileInfo.getSourceName(), fileInfo.getUrl(), createTime, fileInfo.getMediaId(), redRatio, greenRatio, blueRatio, needFaces);
+                getApp().getProtocol().addUploads(new ArrayList<>(Collections.singletonList(new UploadImageData(album.getEventToken(), sourceName, text,
+                        cropData, fileInfo.getSourceName(), fileInfo.getUrl(), createTime, fileInfo.getMediaId(), redRatio, greenRatio, blueRatio, needFaces, false))));
             }
 
             getScreenManager().popScreen();
