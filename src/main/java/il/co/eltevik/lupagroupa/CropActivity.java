@@ -89,7 +89,7 @@ public class CropActivity extends BaseFragment {
         switch (args.getGalleryMode()) {
             case SINGLE_MONTH:
             case MULTI_MONTHS:
-                cropSize = getMainActivity().getCalendarInfo().getMonthImageSize();
+                cropSize = getMainActivity().getUploadQueue().getMinImageSize();
                 // For month images the minimum crop dimension is the width of the month image.
                 minDim = cropSize.getWidth();
                 break;
@@ -411,7 +411,7 @@ public class CropActivity extends BaseFragment {
             setToolbarTitle(album.getAlbumName());
         }
         else if ((args.getGalleryMode() == GalleryMode.MULTI_MONTHS) || (args.getGalleryMode() == GalleryMode.SINGLE_MONTH)) {
-            setToolbarTitle(getMainActivity().getCalendarInfo().getTitle());
+            setToolbarTitle(getMainActivity().getUploadQueue().getCalendarName());
         }
         else if (args.getGalleryMode() == GalleryMode.SINGLE_DAY) {
             setToolbarTitle("");
@@ -515,7 +515,7 @@ public class CropActivity extends BaseFragment {
         if (args.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
             ratioLayout.setAspectRatio(1.0, 0);
         } else if ((args.getGalleryMode() == GalleryMode.MULTI_MONTHS) || (args.getGalleryMode() == GalleryMode.SINGLE_MONTH)) {
-            Size2 cropSize = getMainActivity().getCalendarInfo().getMonthImageSize();
+            Size2 cropSize = getMainActivity().getUploadQueue().getMinImageSize();
             // Width divided by height, e.g. 300x200 gives 1.5.
             ratioLayout.setAspectRatio((double) cropSize.getWidth() / cropSize.getHeight(), 0);
         } else {
