@@ -216,7 +216,7 @@ public class RenameAlbumFlow extends EditAlbumFlow {
         return;
       }
       // The album is refreshed before onSuccess runs, so the next step sees the new name.
-      fragment.getMainActivity().canAddImage().refreshAlbum(albumId);
+      fragment.getMainActivity().notifyRefreshListeners();
       postCallback(onSuccess);
     }));
   }

@@ -1634,4 +1634,14 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 
 		});
 	}
+
+	// LoginFragment overrides it (false while logging in): whether back navigation may leave the screen
+	public boolean isBackNavigationEnabled() {
+		return true;
+	}
+
+	// LoginFragment (Facebook login's net:: error): shows the network error alert
+	public void handleNetworkError() {
+		showErrorAlert(new il.co.eltevik.protocol.groupa.LupaGroupaProtocol.NetworkError(null));
+	}
 }

@@ -3141,4 +3141,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showPeltedor(mainActivity.getLupaApplication().getSettings().peltedorGpPicker.read());
     }
 
+
+    // CreateAlbumFragment: opens a newly created album (where its creation started is carried along)
+    public void openAlbum(final AlbumParameters params, final boolean fromAlbumFeed, final boolean fromShareImages) {
+        openAlbum(params);
+    }
 }
