@@ -348,4 +348,11 @@ public class LupaApplication extends Application {
         applyLocale(configuration);
         return context.createConfigurationContext(configuration);
     }
+
+    // ThemesFragment (theme search test log): the app's fuzzy search, FuzzyWuzzy's strategy
+    private final FuzzySearch fuzzySearch = new FuzzySearch("fuzzywuzzy", new FuzzySearchStrategy());
+
+    public FuzzySearch getFuzzySearch() {
+        return fuzzySearch;
+    }
 }
