@@ -504,7 +504,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         PageItemSize page_size = new PageItemSize(clicked_item.getWidth(), clicked_item.getHeight());
         // Each non-null region is shrunk for the item path and then expressed as a percentage of
         // the clicked image's size. When the page has no regions, the list stays empty.
-        PageItemRect[] page_regions_rects = page_el.getRegionRects();
+        PageItemRect[] page_regions_rects = page_el.getBleedGuides();
         if (page_regions_rects != null)
             for (PageItemRect rect : page_regions_rects)
                 if (rect != null)

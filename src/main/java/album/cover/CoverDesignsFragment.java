@@ -445,7 +445,7 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 		ArrayList<PageItemPercentRect> relativeParentRectsPercents = new ArrayList<>();
 		// This holds the slot's width and height, so each percent rect is relative to the slot.
 		PageItemSize pageSize = new PageItemSize(slotItem.getWidth(), slotItem.getHeight());
-		PageItemRect[] allRects = coverPage.getLayoutRects();
+		PageItemRect[] allRects = coverPage.getBleedGuides();
 		if (allRects != null) {
 			for (PageItemRect rect : allRects) {
 				// Null rects are skipped, so the list can be shorter than getLayoutRects().
