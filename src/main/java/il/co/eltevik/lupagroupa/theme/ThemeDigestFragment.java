@@ -240,7 +240,7 @@ public class ThemeDigestFragment extends BaseFragment {
                     CatalogResponse.CatalogData themesMessage = response.getPayload();
 
                     if (getApp().getSettings().coffeeTableTestDesigns.getValue()) {
-                        themesMessage.addTestDesigns();
+                        themesMessage.buildDesigns();
                     }
 
                     ArrayList<CatalogResponse.Theme> themes = themesMessage.getThemes();
