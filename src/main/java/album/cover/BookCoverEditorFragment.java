@@ -363,7 +363,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         LupaGroupaProtocol protocol_instance = getApp().getProtocol();
         // Opened from the editor, the album's current cover tree is loaded. Otherwise a formats
         // tree is built from the theme, format, direction and layout held in params.
-        io.reactivex.rxjava3.core.Single<ProtocolResponse<BookTreeV3>> request = wasOpenFromEditor
+        io.reactivex.rxjava3.core.Single<il.co.eltevik.protocol.groupa.BookTreeValidator> request = wasOpenFromEditor
                 ? protocol_instance.getAlbumCoverTree(params.getEventToken())
                 : protocol_instance.getCoverFormatsTree(params.getEventToken(), params.getThemeId(),
                 params.getFormatId(), params.isRtl(), params.getLayoutId());
