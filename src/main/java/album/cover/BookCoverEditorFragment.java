@@ -363,7 +363,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         LupaGroupaProtocol protocol_instance = getApp().getProtocol();
         // Opened from the editor, the album's current cover tree is loaded. Otherwise a formats
         // tree is built from the theme, format, direction and layout held in params.
-        io.reactivex.rxjava3.core.Single<ProtocolResponse<BookTreeV3>> request = wasOpenFromEditor
+        io.reactivex.rxjava3.core.Single<il.co.eltevik.protocol.groupa.BookTreeValidator> request = wasOpenFromEditor
                 ? protocol_instance.getAlbumCoverTree(params.getEventToken())
                 : protocol_instance.getCoverFormatsTree(params.getEventToken(), params.getThemeId(),
                 params.getFormatId(), params.isRtl(), params.getLayoutId());
@@ -504,7 +504,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         PageItemSize page_size = new PageItemSize(clicked_item.getWidth(), clicked_item.getHeight());
         // Each non-null region is shrunk for the item path and then expressed as a percentage of
         // the clicked image's size. When the page has no regions, the list stays empty.
-        PageItemRect[] page_regions_rects = page_el.getRegionRects();
+        PageItemRect[] page_regions_rects = page_el.getBleedGuides();
         if (page_regions_rects != null)
             for (PageItemRect rect : page_regions_rects)
                 if (rect != null)
