@@ -2092,4 +2092,14 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     public interface UploadQueueListener {
         void onQueueSizeChanged();
     }
+
+    // gallery.InstagramGalleryFragment: the signed-in Instagram account of the gallery
+    private il.co.eltevik.instagram.InstagramManager instagramManager;
+
+    public il.co.eltevik.instagram.InstagramManager getInstagramManager() {
+        if (instagramManager == null) {
+            instagramManager = new il.co.eltevik.instagram.InstagramManager(this, getLupaApplication().getSettings());
+        }
+        return instagramManager;
+    }
 }

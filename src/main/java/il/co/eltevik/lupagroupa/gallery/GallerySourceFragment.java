@@ -167,7 +167,7 @@ public class GallerySourceFragment extends BaseFragment {
         if(!getMainActivity().getLupaApplication().getSessionHelper().hasSession()) {
             waitGooglePhotoAuth();
         }
-        if(!getMainActivity().getCacheStore().isLoggedIn()) {
+        if(!getMainActivity().getInstagramManager().isLoggedIn()) {
             waitInstagramAuth();
         }
     }
@@ -339,7 +339,7 @@ public class GallerySourceFragment extends BaseFragment {
 
         openSourceByMode(Analytics.PhotoSource.INSTAGRAM);
 
-        if(getMainActivity().getCacheStore().isLoggedIn()) {
+        if(getMainActivity().getInstagramManager().isLoggedIn()) {
             getScreenManager().showInstagramGallery(this, params);
             return;
         }
@@ -456,7 +456,7 @@ public class GallerySourceFragment extends BaseFragment {
                     instagramLoginDisposable = null;
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
-                        activity2.getCacheStore().logout();
+                        activity2.getInstagramManager().logout();
                         hideLoader2();
                         if(error instanceof BrowserNotFoundException) {
                             showWarning(getString(StringIds2.browser_not_found));
@@ -494,7 +494,7 @@ public class GallerySourceFragment extends BaseFragment {
                     error -> {
                         MainActivity activity = getMainActivity();
                         hideLoader2();
-                        activity.getCacheStore().logout();
+                        activity.getInstagramManager().logout();
                         getScreenManager().showInstagramLoginError();
                     }
                 );
@@ -578,7 +578,7 @@ public class GallerySourceFragment extends BaseFragment {
                     Loggy.debug("GallerySource", "waitInstagramAuth fail "+error);
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
-                        activity2.getCacheStore().logout();
+                        activity2.getInstagramManager().logout();
                         hideLoader2();
                         if(error instanceof AppAuth.ScopesDenied) {
                             showDialog(getString(StringIds2.scopes_denied),
