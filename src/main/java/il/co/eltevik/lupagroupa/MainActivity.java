@@ -2093,8 +2093,13 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         void onQueueSizeChanged();
     }
 
-    // FlowAlbumAddImage: writes the settings' pending preference edits to disk now
-    public void saveSettings() {
-        getLupaApplication().getSettings().prefs.edit().commit();
+    // gallery.InstagramGalleryFragment: the signed-in Instagram account of the gallery
+    private il.co.eltevik.instagram.InstagramManager instagramManager;
+
+    public il.co.eltevik.instagram.InstagramManager getInstagramManager() {
+        if (instagramManager == null) {
+            instagramManager = new il.co.eltevik.instagram.InstagramManager(this, getLupaApplication().getSettings());
+        }
+        return instagramManager;
     }
 }
