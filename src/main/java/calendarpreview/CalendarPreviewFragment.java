@@ -237,7 +237,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
                 CalendarStorage uploadQueue = getMainActivity().getUploadQueue();
                 String formatName = uploadQueue.getCalendarName();
                 int imageCount = uploadQueue.countImages();
-                getApp().getAnalytics2().sendUploadProgress(formatName, imageCount);
+                getApp().getAnalytics2().trackCount(formatName, imageCount);
             }
 
             @Override

@@ -206,7 +206,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
         int counter = addAllDatesToCalendar();
         LupaApplication app = getApp();
         // The logged count is the number of selected dates written, possibly zero.
-        app.getAnalytics2().logPersonalDatesAdded(
+        app.getAnalytics2().trackCalendarSetupFinished(
                 storage.getFormat(),
                 storage.getSkin(),
                 storage.getStartYear(),

@@ -478,7 +478,7 @@ public class CalendarSetupFragment extends BaseFragment {
               calendarStorage2.importCalendar(d.getPayload(), prevCalendar);
 
               String name2 = calendarStorage2.getFormat();
-              getApp().getAnalytics().logCalendarCreated(name2, calendarStorage2.getSkin(), calendarStorage2.getCalendarName(), calendarStorage2.getFormat(), calendarStorage2.getStartMonth(), calendarStorage2.getStartYear(), calendarStorage2.getSkinNameValue());
+              getApp().getAnalytics().trackPhotoUpload(name2, calendarStorage2.getSkin(), calendarStorage2.getStartYear(), calendarStorage2.getStartMonth(), calendarStorage2.isHebrewDates(), calendarStorage2.isSabbathHours(), calendarStorage2.getSabbathHoursPlace());
 
               getMainActivity().getScreenManager().onCalendarCreated();
             })

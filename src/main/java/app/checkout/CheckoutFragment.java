@@ -68,7 +68,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
         }
         // Runs on every onCreate, recreation included. The checkout start, by contrast, is guarded
         // by a saved flag.
-        getApp().getAnalytics2().reportCheckoutOpened();
+        getApp().getAnalytics2().trackBackground();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     @Override
     public void onAddBookInfo(String orderRef, int contentId, int sizeId, int quantity, String albumName, int
             retailPrice, int finalPrice, String detailCurrency, String orderType) {
-        this.getApp().getAnalytics2().addBookInfo(orderRef, contentId, sizeId, quantity, albumName, retailPrice, finalPrice, detailCurrency, orderType);
+        this.getApp().getAnalytics2().trackTileAdded(orderRef, contentId, sizeId, quantity, albumName, retailPrice, finalPrice, detailCurrency, orderType);
     }
 
     @Override

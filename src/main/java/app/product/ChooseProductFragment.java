@@ -57,7 +57,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
             carouselPosition = savedInstanceState.getInt("SAVE_CAROUSEL_POSITION");
         }
         if (this.isStartScreen) {
-            getApp().getAnalytics().trackStartScreen();
+            getApp().getAnalytics().trackAppOpen();
         }
     }
 
@@ -160,7 +160,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
 
     @Override
     public void onPresentClick() {
-        getApp().getAnalytics().trackPresentClick();
+        getApp().getAnalytics().trackLogoutAll();
         if (this.presentDialogData != null) {
             getScreenManager().showPresentDialog(this.presentDialogData);
         }
