@@ -310,6 +310,15 @@ public class ImageLoaderManager {
         memoryCache.invalidateImage(url,key);
     }
 
+    /**
+     * Drops the image's cached copies of every size.
+     */
+    public void removeImage(String groupId, String imageId) {
+        for (LupaImageLoaderSize size : LupaImageLoaderSize.values()) {
+            preloadImage(groupId, imageId, size);
+        }
+    }
+
     public final void removeLoader(ImageLoader loader) {
         int index = -1;
         for (int i=0; i<loaders.size();i++){

@@ -284,8 +284,8 @@ public class WelsaVioFragment extends BaseFragment implements
                     if (imageLocator != null) {
                         final String locatorId = imageLocator.getPath();
                         if (locatorId != null && !locatorId.isEmpty()) {
-                            fragment.getApp().getAppComponent().getImageCache()
-                                    .setPath(locatorId);
+                            fragment.getApp().getAppComponent().getWelsaVioCache()
+                                    .invalidate(locatorId);
                         }
                     }
                     // Confirming the success dialog runs ResultCallback, which reports the saved

@@ -348,4 +348,9 @@ public class LupaApplication extends Application {
         applyLocale(configuration);
         return context.createConfigurationContext(configuration);
     }
+
+    // PhotoEditorFragment drops an edited image's cached copies through it
+    public ImageLoaderManager getImageCache() {
+        return getMediaSource();
+    }
 }
