@@ -93,7 +93,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
                 PageLayoutConstructor.PageLayoutParams params = PageLayoutConstructor.PageLayoutParams.createPreview(context,
                         album.getEventToken(), flipPage, AlbumAdapter.class.getSimpleName());
 
-                flipController.layoutPage(params, coverContainer, flipPage, flipPage.getFrontRect(), 0);
+                flipController.createPageLayoutNoHoles(params, coverContainer, flipPage, flipPage.getFrontRect(), 0);
 
                 int resId = album.isRtl() ? R.drawable.book_rtl : R.drawable.book_ltr;
 

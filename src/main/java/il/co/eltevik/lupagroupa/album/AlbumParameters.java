@@ -112,6 +112,14 @@ public class AlbumParameters implements Serializable
         return mAlbumInfo.isPublic();
     }
 
+    /**
+     * An album exists once it holds an image (AlbumStartFragment logs the friend intent only for new ones).
+     */
+    public boolean isExisting()
+    {
+        return mAlbumInfo.isStarted();
+    }
+
     public void setAlbumName(String name)
     {
         // mAlbumInfo is non-final so it can be reassigned here to whatever withName returns.
