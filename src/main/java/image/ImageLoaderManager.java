@@ -41,6 +41,11 @@ public class ImageLoaderManager {
     public final ArrayList<ImageLoader> loaders;
 
     /**
+     * Tags canceled through cancelByTag; a new load under the tag clears it.
+     */
+    public final java.util.HashSet<String> canceledTags = new java.util.HashSet<>();
+
+    /**
      * Disk cache for full-size images
      */
     public final ImageCacheManager diskCache;
@@ -117,6 +122,7 @@ public class ImageLoaderManager {
     }
 
     public void cancelByTag(String tag){
+        canceledTags.add(tag);
         // Removing at i shifts the next loader into slot i, so i is stepped back to avoid skipping
         // it. Loaders whose key is null never match.
         for (int i=0; i<loaders.size();i++){
@@ -319,6 +325,13 @@ public class ImageLoaderManager {
         }
     }
 
+    /**
+     * Whether loads under the tag were canceled since the last load under it (SnapshotsProcessFragment's renders).
+     */
+    public boolean isCanceled(String tag) {
+        return canceledTags.contains(tag);
+    }
+
     public final void removeLoader(ImageLoader loader) {
         int index = -1;
         for (int i=0; i<loaders.size();i++){
@@ -354,6 +367,9 @@ public class ImageLoaderManager {
                                          BitmapProcessor processor) {
         // Thumbnails go to thumbnailDiskCache; all other images go to the memory cache.
         ImageCacheManager cache = thumbnail ? this.thumbnailDiskCache : this.memoryCache;
+        if (tag != null) {
+            canceledTags.remove(tag);
+        }
         AlbumImageLoader loader = new AlbumImageLoader(this, cache, session,
                 groupId, imageId, token, size, width, height, tag, processor);
 
@@ -373,6 +389,9 @@ public class ImageLoaderManager {
                                       int height, String tag, boolean thumbnail,BitmapProcessor processor) {
         // Thumbnails use thumbnailDiskCache; everything else uses the full-size disk cache.
         ImageCacheManager diskCache = thumbnail ? this.thumbnailDiskCache : this.diskCache;
+        if (tag != null) {
+            canceledTags.remove(tag);
+        }
         BackgroundImageLoader loader = new BackgroundImageLoader(this, diskCache,
                 fileName, customTag, size, width, height, tag, processor);
         loaders.add(loader);

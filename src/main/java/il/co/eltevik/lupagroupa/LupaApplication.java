@@ -353,4 +353,9 @@ public class LupaApplication extends Application {
     public ImageLoaderManager getImageCache() {
         return getMediaSource();
     }
+
+    // SnapshotsProcessFragment ignores renders whose key was canceled
+    public ImageLoaderManager getRenderTracker() {
+        return getImageLoaderManager();
+    }
 }
