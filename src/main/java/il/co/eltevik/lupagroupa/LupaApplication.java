@@ -350,10 +350,13 @@ public class LupaApplication extends Application {
         return context.createConfigurationContext(configuration);
     }
 
-    // ThemesFragment (theme search test log): the app's fuzzy search, FuzzyWuzzy's strategy
-    private final FuzzySearch fuzzySearch = new FuzzySearch("fuzzywuzzy", new FuzzySearchStrategy());
+    // PhotoEditorFragment drops an edited image's cached copies through it
+    public ImageLoaderManager getImageCache() {
+        return getMediaSource();
+    }
 
-    public FuzzySearch getFuzzySearch() {
-        return fuzzySearch;
+    // SnapshotsProcessFragment ignores renders whose key was canceled
+    public ImageLoaderManager getRenderTracker() {
+        return getImageLoaderManager();
     }
 }
