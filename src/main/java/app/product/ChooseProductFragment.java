@@ -160,7 +160,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
 
     @Override
     public void onPresentClick() {
-        getApp().getAnalytics().trackLogoutAll();
+        getApp().getAnalytics().trackPresentClick();
         if (this.presentDialogData != null) {
             getScreenManager().showPresentDialog(this.presentDialogData);
         }

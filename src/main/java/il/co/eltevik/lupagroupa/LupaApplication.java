@@ -350,6 +350,23 @@ public class LupaApplication extends Application {
         return context.createConfigurationContext(configuration);
     }
 
+    // ChoiceListFragment: puts the newly selected locale into the application's resources before the screens refresh
+    public void setForeground(boolean updateResources) {
+        if (updateResources) {
+            Resources resources = getResources();
+            Configuration configuration = new Configuration(resources.getConfiguration());
+            applyLocale(configuration);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
+    }
+
+    // ThemesFragment (theme search test log): the app's fuzzy search, FuzzyWuzzy's strategy
+    private final FuzzySearch fuzzySearch = new FuzzySearch("fuzzywuzzy", new FuzzySearchStrategy());
+
+    public FuzzySearch getFuzzySearch() {
+        return fuzzySearch;
+    }
+
     // PhotoEditorFragment drops an edited image's cached copies through it
     public ImageLoaderManager getImageCache() {
         return getMediaSource();

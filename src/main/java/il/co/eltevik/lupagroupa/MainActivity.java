@@ -2093,6 +2093,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         void onQueueSizeChanged();
     }
 
+    // FlowAlbumAddImage: writes the settings' pending preference edits to disk now
+    public void saveSettings() {
+        getLupaApplication().getSettings().prefs.edit().commit();
+    }
+
     // gallery.InstagramGalleryFragment: the signed-in Instagram account of the gallery
     private il.co.eltevik.instagram.InstagramManager instagramManager;
 
