@@ -183,7 +183,9 @@ public class ServerState {
     }
 
     public ServerState() {
-        config.put("peltedor", new LinkedHashMap<>());
+        Map<String, Object> peltedor = new LinkedHashMap<>();
+        peltedor.put("enabled", false);
+        config.put("peltedor", peltedor);
         licenseChapters.put("Terms", List.of("Photos you upload stay yours.", "Books are printed as shown in the preview."));
         licenseChapters.put("Privacy", List.of("Your details are used for your orders only."));
     }

@@ -18,8 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubserver.StubServer;
 
@@ -35,6 +38,11 @@ final class StartDriver {
         // The user has already allowed notifications and location, so the splash asks nothing.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        // A device's large-heap class (Robolectric's default of 16 MB is less than the host JVM
+        // already uses, which would leave the image caches no memory).
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "512m");
+        // What the manifest's FirebaseInitProvider does on a device; Robolectric starts no providers.
+        FirebaseApp.initializeApp(app);
         app.getSettings().serverUriMain.setValue(server.getBaseUri());
         app.configureServers();
         return app;
