@@ -68,7 +68,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
         }
         // Runs on every onCreate, recreation included. The checkout start, by contrast, is guarded
         // by a saved flag.
-        getApp().getAnalytics2().reportCheckoutOpened();
+        getApp().getAnalytics2().trackAlbumPreview();
     }
 
     @Override

@@ -1221,4 +1221,23 @@ public class AppSettings {
   public final BooleanFlag newBooleanFlagWithDefault(String key, boolean fallbackValue) {
     return new BooleanFlag(key, fallbackValue, fallbackValue, null, null, false, true);
   }
+
+  /**
+   * Whether tapping the flip book's basket button asks for confirmation first. Off unless set.
+   */
+  public final BooleanFlag basketConfirmEnabled = new BooleanFlag("basket_confirm_enabled");
+
+  public boolean isBasketConfirmEnabled() {
+    return basketConfirmEnabled.getValue();
+  }
+
+  /**
+   * Whether requests that offer a payment (the postcard campaign) ask the server for its test
+   * payment. A debug setting, off unless set.
+   */
+  public final BooleanFlag testPayment = newBooleanFlag("test_payment");
+
+  public boolean isTestPayment() {
+    return testPayment.getValue();
+  }
 }

@@ -1099,7 +1099,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             @Override
             public void onDismiss() {
                 FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getAlbumToken(), targetPage);
-                FlipActivity.this.getApp().getAnalytics().logEditorOpen(cacheItem.getTreeData().getAlbumToken());
+                FlipActivity.this.getApp().getAnalytics().trackLanguage(cacheItem.getTreeData().getAlbumToken());
             }
         }.start();
     }
@@ -1124,8 +1124,8 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         String eventName = getArguments().getBoolean("ARG_IS_PREVIEW") ? "Flip Book Basket Preview"
                 : "Flip Book";
         if (isNewFlow && cacheItem != null) {
-            getApp().getAnalytics().logFlipBookOpenWithAlbum(eventName, cacheItem.getAlbumInfo().getTrackingCategory(), cacheItem.getAlbumInfo().getTrackingAction(),
-                    cacheItem.getAlbumInfo().getTrackingLabel(), cacheItem.getAlbumInfo().getTrackingValue());
+            getApp().getAnalytics().trackPreviewOptions(eventName, cacheItem.getAlbumInfo().hasEpilog(), cacheItem.getAlbumInfo().hasEpilogQrCode(),
+                    cacheItem.getAlbumInfo().hasProlog(), cacheItem.getAlbumInfo().hasPrologQrCode());
         } else {
             getApp().getAnalytics().trackEnterScreen(eventName);
         }
@@ -1148,8 +1148,8 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         String eventName = getArguments().getBoolean("ARG_IS_PREVIEW") ? "Flip Book Basket Preview"
                 : "Flip Book";
         if (isNewFlow && cacheItem != null) {
-            getApp().getAnalytics().logFlipBookViewWithAlbum(eventName, cacheItem.getAlbumInfo().getTrackingCategory(), cacheItem.getAlbumInfo().getTrackingAction(),
-                    cacheItem.getAlbumInfo().getTrackingLabel(), cacheItem.getAlbumInfo().getTrackingValue());
+            getApp().getAnalytics().trackFeedback(eventName, cacheItem.getAlbumInfo().hasEpilog(), cacheItem.getAlbumInfo().hasEpilogQrCode(),
+                    cacheItem.getAlbumInfo().hasProlog(), cacheItem.getAlbumInfo().hasPrologQrCode());
         } else {
             getApp().getAnalytics().trackScreen(eventName);
         }

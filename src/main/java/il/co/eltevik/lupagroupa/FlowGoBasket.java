@@ -835,7 +835,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
 
         //--
 
-        return protocol.createBook(
+        return Single.from(protocol.createBook(
                 cacheItem.getTreeData().getBookType(),
                 cacheItem.getAlbumInfo().getAlbumType(),
                 cacheItem.getTreeData().getFormat(),
@@ -846,9 +846,18 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 1,
                 albumId,
                 flowKind
-        );
+        ));
     }
 
     //==================================================================================================================
+
+    /**
+     * After a failed cover render: drops the rendered cover view and any captured bitmap, so
+     * nothing of the failed attempt is kept or uploaded.
+     */
+    public final void resetState() {
+        coverView = null;
+        cover = null;
+    }
 
 }

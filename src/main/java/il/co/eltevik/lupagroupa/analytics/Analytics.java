@@ -692,4 +692,19 @@ public class Analytics {
 		}
 	}
 
+	/**
+	 * A flip book put in the basket as it is; the calendar's counterpart is trackCalendarTile.
+	 */
+	public void logAddToBasket (String eventToken) {
+		serverTracker.logBookAddToBasket (eventToken);
+		localTracker.trackBookAddToBasket (eventToken);
+	}
+
+	/**
+	 * The present icon of the product screen was tapped.
+	 */
+	public void trackPresentClick () {
+		serverTracker.logPresentClick ();
+		eventTracker.presentClick ();
+	}
 }

@@ -931,4 +931,14 @@ public class Analytics2 {
     public void updateUserId(String objectId) {
         setUserId(objectId);
     }
+
+    public void logBookAddToBasket(String eventToken) {
+        Bundle bundle = new Bundle();
+        bundle.putString("Event_Token", eventToken);
+        logEvent("Book_Add_To_Basket", bundle);
+    }
+
+    public void logPresentClick() {
+        logEvent("Present_Click", null);
+    }
 }

@@ -464,4 +464,9 @@ public class AppsFlyerIntegration {
         }
     }
 
+    public void trackBookAddToBasket(String eventToken) {
+        Map<String, Object> eventValue = new HashMap<>();
+        eventValue.put("Event Token", eventToken);
+        logEvent2("Book Add To Basket", eventValue);
+    }
 }

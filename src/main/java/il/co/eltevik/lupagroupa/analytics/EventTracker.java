@@ -796,4 +796,8 @@ public class EventTracker {
         }
         return couponCodes;
     }
+
+    public void presentClick() {
+        trackEvent("present_click");
+    }
 }

@@ -620,4 +620,19 @@ public class FlipBookTree implements Serializable {
         return size;
     }
 
+    // The book's paper type, sent with the basket order; null when the cached tree has none.
+    @SerializedName(value = "m_paper_type_id")
+    private String mPaperTypeId;
+
+    // The book's price as the add-to-basket analytics report it; null when the cached tree has none.
+    @SerializedName(value = "m_price")
+    private String mPrice;
+
+    public String getPaperTypeId() {
+        return mPaperTypeId;
+    }
+
+    public String getPrice() {
+        return mPrice;
+    }
 }
