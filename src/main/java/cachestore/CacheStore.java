@@ -11,4 +11,9 @@ public class CacheStore {
     public void clear() {
         entries.clear();
     }
+
+    /** Drops what is cached under the album (FlowAlbumEdit and FlowAlbumThemeChange after the album changed on the server). */
+    public void invalidate(String albumId) {
+        entries.remove(albumId);
+    }
 }

@@ -31,7 +31,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import reactive.Single;
 
-import cache.AlbumCache;
+import image.ImageLoaderManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
         cancelDeleteRequest();
         String eventToken = getArguments().getString(EVENT_TOKEN);
         deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-                getApp().getProtocol().deleteImages(eventToken, selectedList, getApp().getSettings().getUserId()),
+                getApp().getProtocol().deleteImages(eventToken, selectedList, getApp().getSettings().apiUseImageDeleter.getValue()),
                 httpResponse -> {
                     Loggy.verbose(TAG, "Error with deleting images");
                     handleDeleteError(httpResponse);
@@ -205,7 +205,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     getApp().getAnalytics().trackAlbumDeleted(eventToken);
                     // The cache is updated only after the server accepts the delete. Each selected
                     // id is removed under the album's token.
-                    AlbumCache cache = getApp().getAlbumCache();
+                    ImageLoaderManager cache = getApp().getImageCache();
                     final String albumToken = album.getEventToken();
                     for (String imageId : selectedList) {
                         cache.removeImage(albumToken, imageId);

@@ -350,11 +350,11 @@ public class FlowAlbumEdit extends EditAlbumFlow {
           if (imageName.indexOf(".") > 0) {
             imageName = imageName.substring(0,imageName.lastIndexOf('.'));
           }
-          fragment.getApp().getImageStore().deleteImage(albumId, imageName);
+          fragment.getApp().getImageCache().removeImage(albumId, imageName);
         });
 
         // This album copy is invalid - invalidate it
-        fragment.getApp().getAlbumStore().invalidate(albumId);
+        fragment.getApp().getPageSource().invalidate(albumId);
 
         // Posted only after deleted images are removed and the album copy is invalidated.
         postCallback(doneCallback);

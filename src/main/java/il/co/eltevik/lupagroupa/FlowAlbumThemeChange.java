@@ -249,7 +249,7 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 							}
 							// After a successful change, drop the cached album and edit data so
 							// the next editor load fetches the new theme instead of stale pages.
-							fragment.getApp().getAlbumCache().invalidate(albumId);
+							fragment.getApp().getPageSource().invalidate(albumId);
 							fragment.getMainActivity().getPageEditCache().delete(albumId);
 							response = ep;
 							postCallback(callback);

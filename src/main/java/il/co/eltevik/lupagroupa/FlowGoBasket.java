@@ -231,7 +231,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 } else if (!accepted) {
                     showWarningDialog(basket.treeCallback);
                 } else {
-                    fragment.getApp().getAlbumRegistry().register(
+                    fragment.getApp().getAnalytics().trackFilters(
                             albumId,
                             album.getAlbumType(),
                             album.hasEpilog(),

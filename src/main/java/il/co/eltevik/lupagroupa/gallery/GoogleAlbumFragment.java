@@ -129,7 +129,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
             {
                 showSimpleDialog(getString(StringIds2.accountChangeBlockedMessage), getString(StringIds2.dialogOk));
             }
-            else if (getApp().getUserSession().isAccountChangeLocked())
+            else if (!getApp().getProtocol().isUploadFinished())
             {
                 showSimpleDialog(getString(StringIds2.accountChangeLockedMessage), getString(StringIds2.dialogOk));
             }
@@ -195,7 +195,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
 
             // 0.3 alpha marks the link as refused; the state is read fresh on each call, so it is
             // rechecked after every upload.
-            if (galleryParameters.hasGooglePhotos() || getApp().getUserSession().isAccountChangeLocked())
+            if (galleryParameters.hasGooglePhotos() || !getApp().getProtocol().isUploadFinished())
             {
                 googlePhotosTextView.setAlpha(0.3f);
             }
