@@ -523,7 +523,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
             return "";
         }
 
-        int resId = BookFormat.CoverFormat.getNameResId(bookFormatId);
+        int resId = BookFormat.CoverFormat.getCoverTypeResource(bookFormatId);
         return resId > 0 ? itemView.getResources().getString(resId) : "";
     }
 
