@@ -5,6 +5,10 @@ import android.text.TextUtils;
 
 import app.settings.AppSettings;
 
+import il.co.eltevik.lupagroupa.LupaApplication;
+
+import instagram.ImageLoadCallback;
+
 import io.reactivex.rxjava3.core.Single;
 
 /**
@@ -47,5 +51,37 @@ public class InstagramManager {
         client.setAccessToken(null);
         settings.setInstagramAccessToken(null);
         settings.setInstagramUserName(null);
+    }
+
+    /**
+     * Login, step 1: trades the OAuth code from the redirect for an access token, with the app's
+     * Instagram client id, secret and redirect URI.
+     */
+    public Single<AccessTokenResponse> fetchUser(String code) {
+        ImageLoadCallback config = ((LupaApplication) client.context.getApplicationContext()).getInstagramConfig();
+        return client.requestAccessToken(code, config.getClientId(), config.getClientSecret(), config.getRedirectUri());
+    }
+
+    /**
+     * Login, step 2: keeps the access token, so the user counts as logged in and media pages are
+     * asked with it.
+     */
+    public void selectAlbum(String accessToken) {
+        client.setAccessToken(accessToken);
+        settings.setInstagramAccessToken(accessToken);
+    }
+
+    /**
+     * Login, step 3: the account the token belongs to (its user name).
+     */
+    public Single<UserAccount> fetchAlbum(String accessToken) {
+        return client.fetchUser(accessToken);
+    }
+
+    /**
+     * Login, step 4: keeps the account's user name, shown above the gallery.
+     */
+    public void saveAlbumId(String username) {
+        settings.setInstagramUserName(username);
     }
 }

@@ -125,4 +125,13 @@ public class AlbumParameters implements Serializable
         // mAlbumInfo is non-final so it can be reassigned here to whatever withName returns.
         mAlbumInfo = mAlbumInfo.withName(name);
     }
+
+    /**
+     * Whether friends share the album, each with a part of its own (the gallery source screen's
+     * browse button opens the album for them).
+     */
+    public boolean hasSubAlbums()
+    {
+        return mAlbumInfo.getShareUserCount() > 0;
+    }
 }

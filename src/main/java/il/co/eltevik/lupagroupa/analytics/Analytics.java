@@ -692,4 +692,10 @@ public class Analytics {
 		}
 	}
 
+	/**
+	 * The device gallery's album list was left without opening an album.
+	 */
+	public void reportGalleryClosed (String eventToken, String albumId) {
+		eventTracker.bookGalleryClosed (eventToken, albumId);
+	}
 }

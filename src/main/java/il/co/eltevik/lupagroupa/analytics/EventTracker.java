@@ -796,4 +796,11 @@ public class EventTracker {
         }
         return couponCodes;
     }
+
+    public void bookGalleryClosed(String eventToken, String albumId) {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("event_token", eventToken);
+        data.put("album_id", albumId);
+        sendEvent("book_gallery_closed", data);
+    }
 }

@@ -28,6 +28,7 @@ import il.co.eltevik.lupagroupa.StringIds2;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import cachestore.CacheStore;
+import il.co.eltevik.instagram.InstagramManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -227,9 +228,9 @@ public class GallerySourceFragment extends BaseFragment {
                 ArrayList<Uri> imageList = new ArrayList<>(result);
                 openSourceByMode(Analytics.PhotoSource.GENERIC);
 
-                // Products with an editor return to the editor after upload; the rest return to
-                // the image list.
-                params.setForceReturn(params.getAlbumParameters().getProduct().hasEditor() ? GalleryParameters.ForceReturn.EDITOR : GalleryParameters.ForceReturn.IMAGE_LIST);
+                // Closed albums return to the editor after upload; the rest return to the image
+                // list.
+                params.setForceReturn(params.getAlbumParameters().getAlbum().isClosed() ? GalleryParameters.ForceReturn.EDITOR : GalleryParameters.ForceReturn.IMAGE_LIST);
 
                 // Either the picked images are shown for review first, or they go straight into an
                 // upload flow.
@@ -445,7 +446,7 @@ public class GallerySourceFragment extends BaseFragment {
     }
 
     /**
-     * Same pattern as the Google login, with Instagram credentials kept in the cache store.
+     * Same pattern as the Google login, with Instagram credentials kept by the Instagram manager.
      */
     public final void startInstagramLogin() {
         MainActivity activity = getMainActivity();
@@ -474,20 +475,20 @@ public class GallerySourceFragment extends BaseFragment {
         // Any earlier load is disposed first, so at most one load runs at a time.
         cancelInstagramLoad();
         setLoadingState(false);
-        instagramPhotosDisposable = getMainActivity().getCacheStore()
+        instagramPhotosDisposable = getMainActivity().getInstagramManager()
                 .fetchUser(userId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(user -> {
                     MainActivity activity = getMainActivity();
-                    CacheStore cacheStore = activity.getCacheStore();
-                    String albumId = user.getAlbumId();
+                    InstagramManager cacheStore = activity.getInstagramManager();
+                    String albumId = user.getAccessToken();
                     cacheStore.selectAlbum(albumId);
                     return cacheStore.fetchAlbum(albumId);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     album -> {
-                        getMainActivity().getCacheStore().saveAlbumId(album.getAlbumId());
+                        getMainActivity().getInstagramManager().saveAlbumId(album.getUsername());
                         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                         getScreenManager().showInstagramGalleryAfterLogin(this, params);
                     },
