@@ -707,4 +707,11 @@ public class Analytics {
 		serverTracker.logPresentClick ();
 		eventTracker.presentClick ();
 	}
+
+	/**
+	 * The device gallery's album list was left without opening an album.
+	 */
+	public void reportGalleryClosed (String eventToken, String albumId) {
+		eventTracker.bookGalleryClosed (eventToken, albumId);
+	}
 }

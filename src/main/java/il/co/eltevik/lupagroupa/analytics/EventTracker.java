@@ -800,4 +800,11 @@ public class EventTracker {
     public void presentClick() {
         trackEvent("present_click");
     }
+
+    public void bookGalleryClosed(String eventToken, String albumId) {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("event_token", eventToken);
+        data.put("album_id", albumId);
+        sendEvent("book_gallery_closed", data);
+    }
 }
