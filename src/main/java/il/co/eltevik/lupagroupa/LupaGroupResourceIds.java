@@ -158,7 +158,7 @@ public final class LupaGroupResourceIds {
     public static final int licenseText = R.id.licenseText;
     public static final int loadingImage = R.id.loadingImage;
     public static final int logCodeInput = R.id.logCodeInput;
-    public static final int mainContainer = R.id.mainContainer;
+    public static final int mainContainer = R.id.main_container;
     public static final int mediaIndicator = R.id.mediaIndicator;
     public static final int mediaPager = R.id.mediaPager;
     public static final int menuAccount = R.id.menuAccount;
