@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonParser;
+
 import stubserver.ServerState.Album;
 import stubserver.ServerState.Image;
 import stubserver.ServerState.User;
@@ -297,7 +299,13 @@ public class AlbumHandler implements StubServer.Handler {
         return json;
     }
 
+    /** An album's preview: its key and, once the editor saved a book tree, that tree for the cover. */
     private static Map<String, Object> preview(Album album) {
-        return Map.of("preview_info", Map.of("key", album.token + ":" + album.images.size(), "event_token", album.token));
+        Map<String, Object> preview = new LinkedHashMap<>();
+        preview.put("preview_info", Map.of("key", album.token + ":" + album.images.size(), "event_token", album.token));
+        if (album.tree != null) {
+            preview.put("tree_message", Map.of("m_treeV5", JsonParser.parseString(album.tree)));
+        }
+        return preview;
     }
 }

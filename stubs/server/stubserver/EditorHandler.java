@@ -37,7 +37,7 @@ public class EditorHandler implements StubServer.Handler {
         server.route("editor.aspx?method=gettreelayouts3", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
             Map<String, Object> book = smartbook();
             book.put("creation_time", album.creationTime);
-            book.put("tree", album.tree != null ? JsonParser.parseString(album.tree) : null);
+            book.put("tree", album.tree != null ? Map.of("m_treeV5", JsonParser.parseString(album.tree)) : null);
             if (r.flag("image_list")) {
                 book.put("album", AlbumHandler.eventInfo(album, user, true));
             }
@@ -162,7 +162,7 @@ public class EditorHandler implements StubServer.Handler {
         Map<String, Object> subTree = new LinkedHashMap<>();
         subTree.put("m_spread_folders", List.of(spread));
         subTree.put("m_tree_tmages", album.coverImages != null ? JsonParser.parseString(album.coverImages) : List.of());
-        return Map.of("m_treeV5", Map.of("m_cover_subtree", subTree),
+        return Map.of("m_treeV5", Map.of("m_DPI", 300, "m_minimalDPI", 150, "m_cover_subtree", subTree),
                 "m_treeV5Resources", Map.of("m_cover_resources", Map.of("m_layout_count", 1)));
     }
 

@@ -297,7 +297,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         ArrayList images_info = new ArrayList<>();
         ArrayList<FlipPageItemImage> selected_images = collectCoverImages();
         for (FlipPageItemImage item : selected_images) {
-            if (all_slots_id.contains(String.valueOf(item.getId()))) images_info.add(item.toImageInfo());
+            if (all_slots_id.contains(String.valueOf(item.getId()))) images_info.add(item.toBookTreeImage());
         }
 
         // The id of the selected cover's first item is sent as the chosen theme folder.
@@ -387,20 +387,20 @@ public class BookCoverEditorFragment extends BaseFragment {
                     // A response with no payload leaves the current covers and selection
                     // unchanged.
                     if (book_tree != null) {
-                        treeCreationTime = book_tree.getBook().getCreationTime();
-                        ArrayList<BookTreeV3.BookTreeFolder> spread_folders = book_tree.getBook().getCoverFolder().getSubFolders();
+                        treeCreationTime = book_tree.getTree().getCreationTime();
+                        ArrayList<BookTreeV3.BookTreeFolder> spread_folders = book_tree.getTree().getCoverSubTree().getSpreadFolders();
                         flipBookCovers = new ArrayList<>(spread_folders.size());
                         for (BookTreeV3.BookTreeFolder bookTreeFolder : spread_folders) {
                             FlipPage flipPage = new FlipPage(bookTreeFolder,
                                     EditorBookData.create(getApp(),
-                                            book_tree.getBook().getCoverFolder(), book_tree));
+                                            book_tree.getTree().getCoverSubTree(), book_tree));
                             flipBookCovers.add(flipPage);
                         }
                         // The originals snapshot is taken after the covers are built and before
                         // any edit, so it defines the unchanged state.
                         originalFlipImages = collectCoverImages();
-                        coverLayoutsCount = book_tree.getLayout().getCover().getLayoutCount();
-                        minImageResolutionRatio = book_tree.getBook().getMinImageResolutionRatio();
+                        coverLayoutsCount = book_tree.getTreeResources().getCoverResources().getLayoutCount();
+                        minImageResolutionRatio = book_tree.getTree().getDpiRatio();
                         selectedCoverLayoutIndex = defaultLayoutIndex;
                         selectedCoverThemeIndex = defaultThemeIndex;
                         // A count that is not a multiple of the layout count breaks the theme and
@@ -494,9 +494,10 @@ public class BookCoverEditorFragment extends BaseFragment {
 
         FlipPageItemImage clicked_item = (FlipPageItemImage) hierarchy.get(hierarchy.size() - 1);
         FlipPageItem container = (FlipPageItem) hierarchy.get(hierarchy.size() - 2);
-        // This is the minimum pixel width the editor requires. For example, density 300 ×
-        // container width 8 × ratio 0.5 gives 1200.
-        int required_px = (int) (clicked_item.getResolution().getDensity()
+        // This is the minimum pixel width the editor requires: the slot's width fraction times the
+        // container width, scaled by the tree's min/full DPI ratio. For example, 0.5 × 2400 × 0.5
+        // gives 600.
+        int required_px = (int) (clicked_item.getPercentRect().getWidth()
                 * container.getWidth()
                 * minImageResolutionRatio);
 

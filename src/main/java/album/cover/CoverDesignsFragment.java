@@ -475,12 +475,12 @@ public class CoverDesignsFragment extends BaseFragment implements CoverListAdapt
 	}
 
 	/**
-	 * Calculates the minimum DPI of this image slot from its requested DPI, the width of its parent
-	 * and the minimum resolution ratio.
+	 * Calculates the minimum pixel width of this image slot from its width fraction, the width of
+	 * its parent and the minimum resolution ratio.
 	 */
 	private static int calcMinimumDpi(FlipPageItemImage slotItem, FlipPageItem parentOfItem, double minimumResolutionRatio) {
-		// The cast truncates toward zero. A requested 300 DPI, a parent width of 0.5 and a ratio
-		// of 0.8 give 120.
-		return (int) (slotItem.getResolution().getDpi() * parentOfItem.getWidth() * minimumResolutionRatio);
+		// The cast truncates toward zero. A width fraction of 0.5, a parent width of 300 and a
+		// ratio of 0.8 give 120.
+		return (int) (slotItem.getPercentRect().getWidth() * parentOfItem.getWidth() * minimumResolutionRatio);
 	}
 }

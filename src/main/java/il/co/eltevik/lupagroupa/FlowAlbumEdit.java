@@ -273,7 +273,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
     response = null;
     error = null;
 
-    var tree = frozenItem.flipBookTreeResponse.getData().getTree();
+    var tree = frozenItem.flipBookTreeResponse.getBookTree().getTree();
     // Every flagged simulation is applied in turn to the tree being sent. The flags also go to the
     // server unchanged.
     var allUgly = Uglification.fromFlags(flags);

@@ -2107,4 +2107,33 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         }
         return instagramManager;
     }
+
+    // DensityListFragment: whether the density list shows the highlighted (single quad) density art;
+    // the "highlight_density" setting, off unless set
+    public boolean isHighlightDensity() {
+        return getLupaApplication().getSettings().readBooleanValue("highlight_density", false);
+    }
+
+    // ThemesFragment: whether the design bar shows the designs' cover preview art; the
+    // "cover_preview_enabled" setting, off unless set
+    public boolean isCoverPreviewEnabled() {
+        return getLupaApplication().getSettings().readBooleanValue("cover_preview_enabled", false);
+    }
+
+    // FlowAlbumEdit, FlowAlbumEditCover: the albums changed by a save in this run
+    public final AlbumListChanges albumList = new AlbumListChanges();
+
+    public AlbumListChanges getAlbumList() {
+        return albumList;
+    }
+
+    public class AlbumListChanges {
+        public final java.util.LinkedHashSet<String> touchedAlbums = new java.util.LinkedHashSet<>();
+
+        // A saved album is remembered as changed, and the screens listening for refreshes reload.
+        public void touchAlbum(String albumId) {
+            touchedAlbums.add(albumId);
+            notifyRefreshListeners();
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package il.co.eltevik.lupagroupa.editor;
 
+import android.text.TextUtils;
+
 import il.co.eltevik.image.ExifOrientation;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.protocol.groupa.BookTreeV3;
@@ -666,5 +668,10 @@ public class FlipPageItemImage extends FlipPageItem implements Serializable {
     public boolean isImageLayer() {
         // Every constructor here either sets "images" or copies the source's layer.
         return "images".equals(mLayer);
+    }
+
+    // BookCoverEditorFragment: whether the slot holds an image, that is, has a source image name
+    public boolean hasImage() {
+        return !TextUtils.isEmpty(mSource);
     }
 }

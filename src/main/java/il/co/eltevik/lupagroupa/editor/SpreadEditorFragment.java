@@ -309,7 +309,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     );
                     if (cbHideForever.isChecked()) {
                         getApp().getSettings().hideTitleWarning.setValue(true);
-                        getMainActivity().applySettings();
+                        getMainActivity().saveSettings();
                     }
                 }
         );

@@ -1065,7 +1065,7 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
      * saved tree's creation time. An album in the basket refuses without force
      * (ERROR_ALBUM_IN_BASKET); the flags go with the request as they are.
      */
-    public Single<CreationTimeResponse> saveBookTree(String eventToken, BookTreeV3 tree, ArrayList<BookTreeV3.StackImage> stackImages,
+    public Single<CreationTimeResponse> saveBookTree(String eventToken, BookTreeV3.Tree tree, ArrayList<BookTreeV3.StackImage> stackImages,
                                                      ArrayList<BookTreeV3.StackImage> deletedImages, boolean force, Object session,
                                                      Set<String> flags) {
         Map<String, String> params = new HashMap<>(extras);

@@ -32,5 +32,13 @@ public class PreviewListResponse extends ProtocolResponse<ArrayList<PreviewListR
         public PreviewInfo getPreviewInfo() {
             return previewInfo;
         }
+
+        // AlbumPreviewManager, CheckoutAddBooksFragment: the album's book tree the cover preview is drawn from
+        @com.google.gson.annotations.SerializedName("tree_message")
+        private BookTreeV3 treeMessage;
+
+        public BookTreeV3 getTreeMessage() {
+            return treeMessage;
+        }
     }
 }

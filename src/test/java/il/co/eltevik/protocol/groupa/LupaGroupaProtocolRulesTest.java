@@ -73,7 +73,7 @@ public class LupaGroupaProtocolRulesTest {
 
     @Test
     public void bookSavesAreRefusedInTheBasketUnlessForcedAndOnAnOutdatedTree() {
-        BookTreeV3 tree = new BookTreeV3(null, null);
+        BookTreeV3.Tree tree = new BookTreeV3.Tree(5, "hard", 0, album, "", "album", 0, 0, "LTR", "", "", "", 0, null, null, "", "", "");
         String saved = protocol.saveBookTree(album, tree, new ArrayList<>(), new ArrayList<>(), false, null, null).blockingGet().getPayload();
         assertTrue(protocol.fetchAlbumCatalog(album, saved).blockingGet().isSuccess());
 
