@@ -286,7 +286,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
     }
 
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      fragment.getApp().getProtocol().saveBookTree(albumId, tree, frozenItem.stackImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), frozenItem.deletedImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), force, fragment.getApp().getAccountManager().sessionInfo.getValue(), flags),
+      fragment.getApp().getProtocol().saveBookTree(albumId, tree, frozenItem.stackImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), frozenItem.deletedImages.stream().map(e -> new BookTreeV3.StackImage(e.uniqueId, e.imageName, e.text)).collect(Collectors.toCollection(ArrayList::new)), force, fragment.getApp().getSettings().getToken(), flags),
       data -> {
         if (isDisposed()) return Single.empty();
         completionKind = RequestCompletionKind.SERVER;
