@@ -1,5 +1,6 @@
 package reactive;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Scheduler;
@@ -13,7 +14,8 @@ import functions.RxAction;
 
 /**
  * The app's request chain: at most one value, then the end. empty() ends with no value (doFinally
- * still runs), never() neither emits nor ends. Runs on RxJava's Maybe.
+ * still runs), never() neither emits nor ends. Runs on RxJava's Maybe; a chain subscribed on a
+ * scheduler hands its result to the main thread.
  */
 public final class Single<T> implements ObservableSource<T> {
 
@@ -44,8 +46,12 @@ public final class Single<T> implements ObservableSource<T> {
         return source;
     }
 
+    /**
+     * The request runs on the scheduler; what follows (the screens' handlers, which touch views)
+     * gets its result on the main thread.
+     */
     public Single<T> subscribeOn(Scheduler scheduler) {
-        return new Single<>(source.subscribeOn(scheduler));
+        return new Single<>(source.subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()));
     }
 
     public Single<T> observeOn(Scheduler scheduler) {

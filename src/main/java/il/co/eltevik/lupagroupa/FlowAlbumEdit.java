@@ -294,18 +294,18 @@ public class FlowAlbumEdit extends EditAlbumFlow {
         Loggy.debug("FlowAlbumEdit", "startApplyingTree: [" + FlowAlbumEdit.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
         // A basket reply without force goes to force_callback. If there is none, the reply falls
         // through to the server-error handling below.
-        if (!force && TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_BASKET")) {
+        if (!force && TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_BASKET")) {
           Loggy.debug("FlowAlbumEdit", "startApplyingTree: [" + FlowAlbumEdit.this + "] - force: " + force + " - in basket - will ask user");
           if (force_callback != null) {
             postCallback(force_callback);
             return Single.empty();
           }
-        } else if (TextUtils.equals(data.getErrorCode(), "ERROR_ALBUM_IN_PRODUCTION")) {
+        } else if (TextUtils.equals(data.getErrorMessage(), "ERROR_ALBUM_IN_PRODUCTION")) {
           fragment.getMainActivity().showProductionError();
           return Single.empty();
         }
-        if (data.getServerError() != null) {
-          handleError(ErrorUIType.UI, RequestType.GET_DATA, null, data.getServerError(), null);
+        if (data.getErrorDetails() != null) {
+          handleError(ErrorUIType.UI, RequestType.GET_DATA, null, data.getErrorDetails(), null);
           return Single.empty();
         }
         // This reads the flow's own force field, not the parameter. A flow built with force always

@@ -512,7 +512,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showCreateAlbum(final CreateAlbumFragment.Source source) {
         final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
-        createAlbum.setAlbumArguments(source, null, null, false, false);
+        createAlbum.setAlbumArguments(source, il.co.eltevik.lupagroupa.album.AlbumType.REGULAR.name(), null, false, false);
         pushScreen(createAlbum, "NEW_ALBUM");
     }
 
@@ -2301,7 +2301,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showCreateAlbum(final boolean replace, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
         final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
-        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.CHOOSE_PRODUCT, null, null, false, false);
+        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.CHOOSE_PRODUCT, il.co.eltevik.lupagroupa.album.AlbumType.REGULAR.name(), null, false, false);
         if (replace) {
             replaceScreen(createAlbum, "NEW_ALBUM");
         } else {

@@ -17,6 +17,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = new LinearLayout(inflater.getContext());
+        layout.setId(IdRes.mainContainer);
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView language = new TextView(inflater.getContext());
         language.setText(Locale.getDefault().getDisplayLanguage(Locale.getDefault()));
