@@ -87,7 +87,8 @@ public class LoginFragment extends BaseFragment implements
     public CallbackManager callbackManager;
 
     public LoginFragment() {
-        // Required empty public constructor
+        // Starts with no redirect, which setRedirect replaces; the redirect reads assume arguments.
+        setRedirect(null);
     }
 
     @Override
@@ -202,7 +203,7 @@ public class LoginFragment extends BaseFragment implements
         // use.
         this.linkClickHandler = new TextUtil.LinkSpan(true, hotspotColor);
         this.linkClickHandler.setListener(v -> {
-            // Assumes arguments were set through setRedirect.
+            // The arguments hold the redirect (set by the constructor, replaced by setRedirect).
             LoginRedirect loginRedirect = (LoginRedirect)getArguments()
                     .getSerializable("ARG_LOGIN_REDIRECT");
             getScreenManager().continueWithoutLogin(loginRedirect);
