@@ -112,12 +112,19 @@ public class AccountHandler implements StubServer.Handler {
         return Response.ok(profile(user, state.issueToken(user), true));
     }
 
-    /** The stand-in can't ask Google or Facebook: the auth token itself names the identity. */
+    /**
+     * The stand-in can't ask Google or Facebook who a token belongs to: the auth token itself names
+     * the identity, and is its e-mail address (SignInStandIns hands out such tokens). A token that
+     * names no e-mail address is an identity without one, which the server refuses.
+     */
     private static Response signUpExternal(ServerState state, Request request) {
         String platform = request.param("platform");
         String authToken = request.param("auth_token");
-        if (platform == null || platform.isEmpty() || authToken == null || authToken.isEmpty()) {
+        if (platform == null || platform.isEmpty() || authToken == null || !authToken.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             return Response.error(ERROR_INVALID, "ERROR_NOT_EXIST_AUTH_EMAIL");
+        }
+        if (authToken.length() > MAX_EMAIL_LENGTH) {
+            return Response.error(ERROR_INVALID, "ERROR_EMAIL_TOO_LONG");
         }
         String externalId = platform + ":" + authToken;
         User user = state.findByExternalId(externalId);
@@ -129,6 +136,7 @@ public class AccountHandler implements StubServer.Handler {
             }
             user.anonymous = false;
             user.externalId = externalId;
+            user.email = authToken;
             user.registrationDateUtc = ServerState.nowUtc();
         } else {
             retireAnonymous(state, request.param("temptoken"));

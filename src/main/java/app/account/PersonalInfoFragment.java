@@ -328,6 +328,11 @@ public class PersonalInfoFragment extends BaseFragment {
             sendSmsView.setOnClickListener(v -> getScreenManager().openSendSms());
         }
 
+        // Account deletion is offered unless the server's config hides it (hide_delete_account).
+        View deleteAccountView = view.findViewById(ViewIds.personalInfoDeleteAccount);
+        deleteAccountView.setVisibility(getApp().getSettings().debugAllowDeleteAccount.resolveEnabled() ? View.VISIBLE : View.GONE);
+        deleteAccountView.setOnClickListener(v -> getScreenManager().showDeleteAccount());
+
         // After recreation, the restored birthDate is shown again.
         if (birthDate != null) {
             showBirthDate();

@@ -1352,7 +1352,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Account Register */
 
     public void showAccountRegister() {
-        pushScreen(new AccountRegisterFragment(), "ACCOUNT_REGISTER");
+        // The form reads its arguments (the redirect after sign-up, whether a deep link opened it).
+        final AccountRegisterFragment register = new AccountRegisterFragment();
+        register.putRedirectArguments(null, false);
+        pushScreen(register, "ACCOUNT_REGISTER");
     }
 
     /**
@@ -3145,5 +3148,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     // CreateAlbumFragment: opens a newly created album (where its creation started is carried along)
     public void openAlbum(final AlbumParameters params, final boolean fromAlbumFeed, final boolean fromShareImages) {
         openAlbum(params);
+    }
+
+    /** Account deletion, offered on the personal information screen. */
+    public void showDeleteAccount() {
+        pushScreen(new il.co.eltevik.lupagroupa.account.DeleteAccountFragment(), "DELETE_ACCOUNT");
     }
 }

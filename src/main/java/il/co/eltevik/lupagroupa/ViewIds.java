@@ -165,4 +165,5 @@ public final class ViewIds {
 	public static final int upload_progress_label = R.id.upload_progress_label;
 	public static final int upload_remaining_count = R.id.upload_remaining_count;
 	public static final int warning_checkbox = R.id.warning_checkbox;
+	public static final int personalInfoDeleteAccount = R.id.personalInfoDeleteAccount;
 }

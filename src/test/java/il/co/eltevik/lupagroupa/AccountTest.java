@@ -2,19 +2,37 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import il.co.eltevik.lupagroupa.account.AccountType;
 import stubserver.ServerState;
+import stubserver.SignInStandIns;
 import stubserver.StubServer;
 
+/** The account jobs, each from the program's start as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StubServer server;
@@ -39,8 +57,34 @@ public class AccountTest {
         return user;
     }
 
+    /** Dana has logged in on this device before: the app starts with her account. */
+    static ServerState.User loggedIn(StubServer server) {
+        ServerState.User dana = member(server, "dana@example.com", "secret12");
+        String token = server.state.issueToken(dana);
+        LupaApplication app = StartDriver.app(server);
+        app.getSettings().saveAccountInfo(token, dana.masterId, dana.email, dana.firstName, dana.lastName, false, AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        return dana;
+    }
+
+    static ServerState.User userOfTheApp(StubServer server, MainActivity activity) {
+        return server.state.userOf(((LupaApplication) activity.getApplication()).getSettings().getToken());
+    }
+
+    static String screen(MainActivity activity) {
+        return activity.getScreenManager().getCurrentScreen();
+    }
+
+    static void runUntilScreen(MainActivity activity, String screen) {
+        StartDriver.runUntil(() -> screen.equals(screen(activity)));
+    }
+
     static View view(MainActivity activity, int id) {
         return activity.getScreenManager().currentFragment().getView().findViewById(id);
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
     }
 
     static void type(MainActivity activity, int id, String text) {
@@ -52,21 +96,187 @@ public class AccountTest {
         StartDriver.runUntil(() -> true);
     }
 
+    static void openLogin(MainActivity activity) {
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogin));
+        runUntilScreen(activity, "LOGIN");
+    }
+
+    /** The text of the dialog on screen, once one shows text. */
+    static String dialogText() {
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        List<String> lines = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), lines);
+        return String.join("\n", lines);
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (view instanceof TextView && !TextUtils.isEmpty(((TextView) view).getText())) {
+            lines.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), lines);
+            }
+        }
+    }
+
+    /** Taps the dialog's positive button. */
+    static void confirmDialog() {
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void tapDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(which).performClick();
+        ShadowDialog.reset();
+        StartDriver.runUntil(() -> true);
+    }
+
     @Test
     public void logsInFromTheMenu() {
-        ServerState.User dana = member(server, "dana@example.com", "secret1");
+        ServerState.User dana = member(server, "dana@example.com", "secret12");
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogin));
+        openLogin(activity);
 
         type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
-        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret1");
+        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
         click(activity, LupaGroupResourceIds.LOGIN_BTN);
-        StartDriver.runUntil(() -> !"LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
 
-        LupaApplication app = (LupaApplication) activity.getApplication();
-        assertEquals(dana, server.state.userOf(app.getSettings().getToken()));
-        assertFalse(app.getSettings().isAnonymousUser());
-        assertEquals("Dana Levi", ((android.widget.TextView) activity.menuFragment.getView()
+        assertEquals(dana, userOfTheApp(server, activity));
+        assertFalse(((LupaApplication) activity.getApplication()).getSettings().isAnonymousUser());
+        assertEquals("Dana Levi", ((TextView) activity.menuFragment.getView()
                 .findViewById(LupaGroupResourceIds.menuHeaderName)).getText().toString());
+    }
+
+    @Test
+    public void registersFromTheSignUpLink() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.User guest = userOfTheApp(server, activity);
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=registration")));
+        runUntilScreen(activity, "ACCOUNT_REGISTER");
+
+        type(activity, R.id.firstNameInput, "Noa");
+        type(activity, R.id.lastNameInput, "Cohen");
+        type(activity, R.id.emailInput, "noa@example.com");
+        type(activity, R.id.passwordInput, "longsecret");
+        type(activity, R.id.passwordConfirmationInput, "longsecret");
+        click(activity, R.id.receiveNewsletterCheckbox);
+        click(activity, R.id.acceptLicenseCheckbox);
+        click(activity, R.id.continueButton);
+        StartDriver.runUntil(() -> !"ACCOUNT_REGISTER".equals(screen(activity)));
+
+        // The guest's own user became the registered account.
+        assertEquals(guest, userOfTheApp(server, activity));
+        assertEquals("noa@example.com", guest.email);
+        assertEquals("longsecret", guest.password);
+        assertEquals("Noa", guest.firstName);
+        assertTrue(guest.newsletter);
+    }
+
+    @Test
+    public void sendsAPasswordReminderFromTheLoginScreen() {
+        member(server, "dana@example.com", "secret12");
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        openLogin(activity);
+        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        click(activity, LupaGroupResourceIds.LOGIN_PASSWORD_FORGOT);
+        runUntilScreen(activity, "FORGOT_PASSWORD");
+        assertEquals("dana@example.com", text(activity, ViewIds.forgotPasswordEmail));
+
+        click(activity, ViewIds.forgotPasswordSend);
+        assertTrue(dialogText().contains(activity.getString(StringIds2.passwordReminderSentMessage)));
+        assertEquals(List.of("dana@example.com"), server.state.reminders);
+        confirmDialog();
+        runUntilScreen(activity, "LOGIN");
+    }
+
+    @Test
+    public void showsAndEditsPersonalInfoFromTheMenu() {
+        ServerState.User dana = loggedIn(server);
+        dana.mobile = "0521234567";
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuAccount));
+        runUntilScreen(activity, "PERSONAL_INFORMATION");
+        StartDriver.runUntil(() -> "0521234567".equals(text(activity, ViewIds.personalInfoPhone)));
+        assertEquals("Dana", text(activity, ViewIds.personalInfoFirstName));
+        assertEquals("dana@example.com", text(activity, ViewIds.personalInfoEmail));
+
+        type(activity, ViewIds.personalInfoLastName, "Katz");
+        click(activity, ViewIds.personalInfoUpdate);
+        assertTrue(dialogText().contains(activity.getString(StringIds2.personalInfoUpdatedMessage)));
+
+        assertEquals("Katz", dana.lastName);
+        assertEquals("Dana Katz", ((TextView) activity.menuFragment.getView()
+                .findViewById(LupaGroupResourceIds.menuHeaderName)).getText().toString());
+    }
+
+    @Test
+    public void changesThePasswordFromPersonalInfo() {
+        ServerState.User dana = loggedIn(server);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuAccount));
+        runUntilScreen(activity, "PERSONAL_INFORMATION");
+        click(activity, ViewIds.personalInfoPassword);
+        runUntilScreen(activity, "CHANGE_PASSWORD");
+
+        type(activity, R.id.currentPasswordInput, "secret12");
+        type(activity, R.id.newPasswordInput, "newsecret34");
+        type(activity, R.id.newPasswordConfirmationInput, "newsecret34");
+        click(activity, R.id.changeButton);
+        runUntilScreen(activity, "PERSONAL_INFORMATION");
+
+        assertEquals("newsecret34", dana.password);
+    }
+
+    @Test
+    public void deletesTheAccountAndLogsOut() {
+        ServerState.User dana = loggedIn(server);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuAccount));
+        runUntilScreen(activity, "PERSONAL_INFORMATION");
+        click(activity, ViewIds.personalInfoDeleteAccount);
+        runUntilScreen(activity, "DELETE_ACCOUNT");
+
+        type(activity, LupaGroupResourceIds.PASSWORD, "secret12");
+        click(activity, LupaGroupResourceIds.DELETE_ACCOUNT_BTN);
+        // The dialog asks whether to keep the account; its second button deletes it.
+        assertTrue(dialogText().contains(activity.getString(StringIds2.DELETE_ACCOUNT_CONFIRM_TITLE)));
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(dialogText().contains(activity.getString(StringIds2.DELETE_ACCOUNT_CONFIRMED)));
+        assertTrue(dana.removed);
+        confirmDialog();
+        runUntilScreen(activity, "LOGIN");
+
+        assertTrue(TextUtils.isEmpty(((LupaApplication) activity.getApplication()).getSettings().getToken()));
+    }
+
+    @Test
+    public void signsInWithGoogle() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        openLogin(activity);
+        click(activity, LupaGroupResourceIds.LOGIN_BUTTON_GOOGLE);
+        StartDriver.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        SignInStandIns.answerGoogleSignIn(activity, "gal@example.com");
+        StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
+
+        ServerState.User gal = userOfTheApp(server, activity);
+        assertEquals("google:gal@example.com", gal.externalId);
+        assertEquals(AccountType.GOOGLE, ((LupaApplication) activity.getApplication()).getSettings().getAccountType());
+    }
+
+    @Test
+    public void logsInWithFacebook() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        openLogin(activity);
+        click(activity, LupaGroupResourceIds.LOGIN_BUTTON_FACEBOOK);
+        StartDriver.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        SignInStandIns.answerFacebookLogin(activity, "tom@example.com");
+        StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
+
+        assertEquals("facebook:tom@example.com", userOfTheApp(server, activity).externalId);
+        assertEquals(AccountType.FACEBOOK, ((LupaApplication) activity.getApplication()).getSettings().getAccountType());
     }
 }
