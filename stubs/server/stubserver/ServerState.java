@@ -186,6 +186,13 @@ public class ServerState {
         Map<String, Object> peltedor = new LinkedHashMap<>();
         peltedor.put("enabled", false);
         config.put("peltedor", peltedor);
+        // The languages the app's fields and text pages accept (code point ranges, start and end
+        // pairs under "offet"): printable ASCII and the Hebrew letters.
+        List<Map<String, Object>> languages = List.of(
+                Map.of("ranges", List.of(Map.of("offet", List.of(32, 126)))),
+                Map.of("ranges", List.of(Map.of("offet", List.of(0x05D0, 0x05EA)))));
+        config.put("field_languages", languages);
+        config.put("texts_languages", languages);
         licenseChapters.put("Terms", List.of("Photos you upload stay yours.", "Books are printed as shown in the preview."));
         licenseChapters.put("Privacy", List.of("Your details are used for your orders only."));
     }

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -278,5 +281,48 @@ public class AccountTest {
 
         assertEquals("facebook:tom@example.com", userOfTheApp(server, activity).externalId);
         assertEquals(AccountType.FACEBOOK, ((LupaApplication) activity.getApplication()).getSettings().getAccountType());
+    }
+
+    @Test
+    public void continuesWithoutLoginFromTheLoginScreen() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.User guest = userOfTheApp(server, activity);
+        openLogin(activity);
+
+        TextView link = (TextView) view(activity, LupaGroupResourceIds.TALK_ABOUT_US);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        runUntilScreen(activity, "NEW_ALBUM");
+
+        assertEquals(guest, userOfTheApp(server, activity));
+        assertTrue(((LupaApplication) activity.getApplication()).getSettings().isAnonymousUser());
+    }
+
+    /** The server's config asks a guest to sign up before creating an album; after login the album screen is back. */
+    @Test
+    public void aGuestLogsInWhereCreatingAnAlbumAskedAndReturnsToIt() {
+        ServerState.User dana = member(server, "dana@example.com", "secret12");
+        server.state.config.put("anonymous", Map.of("require_signup_for", Map.of("create_album_btn_next", true)));
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertEquals("NEW_ALBUM", screen(activity));
+        ((EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Summer trip");
+        StartDriver.runUntil(() -> true);
+        // The screen's next action, once its menu has enabled it.
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        View next = activity.findViewById(IdRes.actionLabel);
+        while (!next.hasOnClickListeners()) {
+            next = (View) next.getParent();
+        }
+        next.performClick();
+        assertTrue(dialogText().contains(activity.getString(StringIds2.createAlbumLoginMessage)));
+        confirmDialog();
+        runUntilScreen(activity, "LOGIN");
+
+        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        runUntilScreen(activity, "NEW_ALBUM");
+
+        assertEquals(dana, userOfTheApp(server, activity));
+        assertTrue(server.state.albums.isEmpty());
     }
 }
