@@ -376,4 +376,16 @@ public class LupaApplication extends Application {
     public ImageLoaderManager getRenderTracker() {
         return getImageLoaderManager();
     }
+
+    // UploadImagesFlow, BaseGalleryImages, GPPickerHostFlow: the gallery ids this device already sent
+    // to an album (uploaded or queued); it hears the upload service's finished images
+    public il.co.eltevik.protocol.groupa.service.UploadStore uploadStore;
+
+    public il.co.eltevik.protocol.groupa.service.UploadStore getUploadStore() {
+        if (uploadStore == null) {
+            uploadStore = new il.co.eltevik.protocol.groupa.service.UploadStore(getFileManager());
+            protocol.setUploadListener(uploadStore);
+        }
+        return uploadStore;
+    }
 }

@@ -584,7 +584,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 	public final void loadAlbumImages()
 	{
 		cancelLoadRequest();
-		loadSubscription = getApp().getImageRepository().getUploadedImageIds(parameters.getAlbumParameters().getEventToken()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>()
+		loadSubscription = getApp().getUploadStore().loadImageIds(parameters.getAlbumParameters().getEventToken()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>()
 		{
 
 			@Override

@@ -282,8 +282,8 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
      * being uploaded twice.
      */
     private yi.i_2<ImageSelectionState> createImageListSource() {
-        return host.getApp().getImageRepository()
-                .getImageIds(galleryParameters.getAlbumParameters().getAlbumId())
+        return host.getApp().getUploadStore()
+                .loadImageIds(galleryParameters.getAlbumParameters().getEventToken())
                 .u(b_2.d())
                 .l(this::buildImageListSource);
     }
