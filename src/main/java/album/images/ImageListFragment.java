@@ -29,6 +29,7 @@ import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignDialogData;
 import il.co.eltevik.lupagroupa.ui.TextEditDialogBuilder;
 import il.co.eltevik.protocol.groupa.AlbumImage;
 import il.co.eltevik.protocol.groupa.EventInfo;
+import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import il.co.eltevik.util.TextUtil;
 import il.co.eltevik.view.IndeterminateProgressView;
 
@@ -987,6 +988,11 @@ public class ImageListFragment
               images.add(new Image(albumImage));
             }
           }
+          // This device's queued uploads follow the server's images, with their status line, until
+          // the server lists them.
+          for (UploadImageData upload : getApp().getUploadStore().getQueuedUploads(albumToken)) {
+            images.add(new Image(upload, getString(R.string.wait_for_upload)));
+          }
           showImageList();
 
           showImages(images, coverId);
@@ -1062,6 +1068,7 @@ public class ImageListFragment
   // --- delete image -------------------------------------------------------------------------------------------------
 
   public final void deleteImage(final String imageId) {
+    markForDeletion(imageId, true);
     deleteRequest = wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
             getApp().getProtocol().deleteImage(albumToken, imageId, getApp().getSettings().apiUseImageDeleter.getValue()),
       response -> {
@@ -1076,7 +1083,21 @@ public class ImageListFragment
       }).doFinally(() -> {
         hideLoader2();
         deleteRequest = null;
+        markForDeletion(imageId, false);
       }).subscribe();
+  }
+
+  /** The image shows its delete mark while its delete request runs. */
+  public final void markForDeletion(String imageId, boolean marked) {
+    for (Image image : images) {
+      if (image.getImageId().equals(imageId)) {
+        image.setMarkedForDeletion(marked);
+        if (imageAdapter != null) {
+          imageAdapter.updateImage(image);
+        }
+        break;
+      }
+    }
   }
 
   public final void removeImage(String imageId) {

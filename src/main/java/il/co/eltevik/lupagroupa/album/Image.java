@@ -3,6 +3,7 @@ package il.co.eltevik.lupagroupa.album;
 import il.co.eltevik.lupagroupa.CropPosition;
 import il.co.eltevik.protocol.groupa.AlbumImage;
 import il.co.eltevik.protocol.groupa.ImageCrop;
+import il.co.eltevik.protocol.groupa.service.UploadImageData;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -156,5 +157,67 @@ public class Image implements Serializable {
 
     public int getUniqueId() {
         return mUniqueId;
+    }
+
+    // ----- ImageViewHolder/ImageAdapter: images still in this device's upload queue, and deletes -----
+
+    /** False for an image still in this device's upload queue: the server does not list it yet. */
+    private boolean mRemote = true;
+    /** False until the image's upload is done; server images are uploaded. */
+    private boolean mUploaded = true;
+    /** The status line a queued image shows under it (null for server images). */
+    private String mInfo;
+    /** A queued upload's source id (the gallery or Google Photos id it was picked by). */
+    private String mLocalId;
+    /** Set while the image's delete request runs. */
+    private boolean mMarkedForDeletion;
+
+    /**
+     * An image of the album's upload queue (UploadService), listed after the server's until the
+     * server has it. Its file name stands for the id it does not have yet.
+     */
+    public Image(UploadImageData upload, String info) {
+        mUniqueId = 0;
+        mImageId = upload.getOriginalFileName();
+        mImageName = upload.getOriginalFileName();
+        mImageText = upload.getText() != null ? upload.getText() : "";
+        mOwnerName = "";
+        mIsOwner = true;
+        mIsMaster = false;
+        mIsPostcardEnabled = false;
+        mIsImageOnStack = false;
+        mImageWidth = 0;
+        mImageHeight = 0;
+        mImageOriginalWidth = 0;
+        mImageOriginalHeight = 0;
+        mRoiList = null;
+        mRemote = false;
+        mUploaded = false;
+        mInfo = info;
+        mLocalId = upload.getImageId();
+    }
+
+    public boolean isRemote() {
+        return mRemote;
+    }
+
+    public boolean isUploaded() {
+        return mUploaded;
+    }
+
+    public String getInfo() {
+        return mInfo;
+    }
+
+    public String getLocalId() {
+        return mLocalId;
+    }
+
+    public boolean isMarkedForDeletion() {
+        return mMarkedForDeletion;
+    }
+
+    public void setMarkedForDeletion(boolean markedForDeletion) {
+        mMarkedForDeletion = markedForDeletion;
     }
 }
