@@ -39,6 +39,7 @@ public class AlbumHandler implements StubServer.Handler {
         }));
         server.route("api.aspx?method=albumsbyeventtoken", r -> withAlbum(state, r, (user, album) -> {
             Map<String, Object> info = eventInfo(album, user, !r.flag("album_only"));
+            album.openedBy.add(user);
             String ids = r.param("image_ids");
             if (ids != null) {
                 List<String> wanted = Arrays.asList(ids.split(","));
@@ -269,6 +270,9 @@ public class AlbumHandler implements StubServer.Handler {
         info.put("is_rtl", album.rtl);
         info.put("has_prolog", album.textPages.containsKey(false));
         info.put("has_epilog", album.textPages.containsKey(true));
+        info.put("cover_type", album.coverType);
+        info.put("is_new", !album.openedBy.contains(user));
+        info.put("makeup_name", album.makeupName);
         if (withImages) {
             info.put("image_array", images(album, user, image -> true));
         }

@@ -4,10 +4,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -75,6 +77,11 @@ public class ServerState {
         public String format;
         public boolean rtl;
         public boolean inBasket;
+        /** The book's cover ("HARD_COVER" or "SOFT_COVER") and the ready-made design it was made in (null: none). */
+        public String coverType = "HARD_COVER";
+        public String makeupName;
+        /** The users who have opened the album; it is new to the others. */
+        public final Set<User> openedBy = new HashSet<>();
         /** How friends join with the album's link: "public" at once, "private" after the owner approves. */
         public String linkType = "public";
         public final String shareToken = UUID.randomUUID().toString().replace("-", "");

@@ -240,6 +240,9 @@ public class Album implements Serializable {
 		mCustomSettings = eventInfo.getCustomSettings() != null 
 				? new AlbumCustomSettings(eventInfo.getCustomSettings()) : null;
 		mTerminalDate = eventInfo.getTerminalDate();
+		mHardcover = "HARD_COVER".equals(eventInfo.getCoverType());
+		mIsNew = eventInfo.isNew();
+		mMakeupName = eventInfo.getMakeupName();
 	}
 	
 	/**
@@ -594,5 +597,23 @@ public class Album implements Serializable {
 	
 	public int getMaxRegularImageCount() {
 		return mMaxRegularImageCount;
+	}
+
+	// AlbumListViewHolder: the cover overlay, the "new" badge and the format label. Server data of
+	// the EventInfo constructor; the field-by-field constructor and the with* copies leave them unset.
+	private boolean mHardcover;
+	private boolean mIsNew;
+	private String mMakeupName;
+
+	public boolean isHardcover() {
+		return mHardcover;
+	}
+
+	public boolean isNew() {
+		return mIsNew;
+	}
+
+	public String getMakeupName() {
+		return mMakeupName;
 	}
 }

@@ -324,4 +324,30 @@ public class EventInfo {
     public ArrayList<AlbumImage> getImageArray() {
         return imageArray;
     }
+
+    // AlbumListViewHolder (through Album): the cover overlay, the "new" badge and the format label
+
+    /** The book's cover, as the book tree's m_cover_type: "HARD_COVER" or "SOFT_COVER". */
+    @com.google.gson.annotations.SerializedName("cover_type")
+    private String coverType;
+
+    /** Whether the user has not opened the album yet (a new album, or one a friend shared). */
+    @com.google.gson.annotations.SerializedName("is_new")
+    private boolean isNew;
+
+    /** The name of the ready-made design ("makeup") the album's book was made in, if any. */
+    @com.google.gson.annotations.SerializedName("makeup_name")
+    private String makeupName;
+
+    public String getCoverType() {
+        return coverType;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public String getMakeupName() {
+        return makeupName;
+    }
 }
