@@ -137,8 +137,29 @@ public class CalendarHandler implements StubServer.Handler {
         calendar.year = CheckoutHandler.intParam(request, "year", 0);
         calendar.startMonth = startMonth;
         state.calendars.put(calendar.token, calendar);
-        return Response.ok(Map.of("calendarToken", calendar.token, "format", calendar.format, "skin", calendar.skin,
-                "calendarname", String.valueOf(calendar.name), "year", calendar.year, "startmonth", calendar.startMonth));
+        // The new calendar in the exchange form the app imports (app.export.CalendarExport), with
+        // its token: twelve months with no pictures and no day texts yet.
+        List<Object> months = new ArrayList<>();
+        for (int i = 0; i < MONTHS; i++) {
+            months.add(Map.of("MonthUUID", ServerState.newId(), "Days", List.of()));
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("calendarToken", calendar.token);
+        answer.put("Format", calendar.format);
+        answer.put("CalendarName", String.valueOf(calendar.name));
+        answer.put("Skin", calendar.skin);
+        answer.put("StartMonth", calendar.startMonth);
+        answer.put("StartYear", calendar.year);
+        answer.put("MaxImageWidth", 3508);
+        answer.put("MaxImageHeight", 2480);
+        answer.put("MinImageWidth", 1200);
+        answer.put("MinImageHeight", 850);
+        answer.put("IsHebrewDates", "true".equals(request.param("ishebrewdate")));
+        answer.put("IsSabbathHours", "true".equals(request.param("ishebrewhours")));
+        answer.put("TreeVersion", CheckoutHandler.intParam(request, "version", 0));
+        answer.put("SabbathHoursPlace", request.param("hebrewhourplace"));
+        answer.put("Months", months);
+        return Response.ok(answer);
     }
 
     /**

@@ -2,49 +2,27 @@ package calendar;
 
 import com.google.gson.annotations.SerializedName;
 
+import app.export.CalendarExport;
 import app.net.response.ProtocolResponse;
 
 /**
- * Answer to createcalendar: the new calendar's token and what it was made of.
+ * Answer to createcalendar: the new calendar in its exchange form (format, name, skin, start, image
+ * size limits, Hebrew dates and Sabbath hours, tree version, months), which CalendarStorage imports,
+ * and the token the server keeps it under.
  */
 public class CreateCalendarResponse extends ProtocolResponse<CreateCalendarResponse.Data> {
 
-    public static class Data {
+    public static class Data extends CalendarExport {
         @SerializedName("calendarToken")
         private String calendarToken;
-        @SerializedName("format")
-        private String format;
-        @SerializedName("skin")
-        private int skin;
-        @SerializedName("calendarname")
-        private String calendarName;
-        @SerializedName("year")
-        private int year;
-        @SerializedName("startmonth")
-        private int startMonth;
+
+        /** Gson fills the fields from the answer. */
+        private Data() {
+            super(null, null, 0, 0, 0, 0, 0, 0, 0, false, false, 0, null);
+        }
 
         public String getCalendarToken() {
             return calendarToken;
-        }
-
-        public String getFormat() {
-            return format;
-        }
-
-        public int getSkin() {
-            return skin;
-        }
-
-        public String getCalendarName() {
-            return calendarName;
-        }
-
-        public int getYear() {
-            return year;
-        }
-
-        public int getStartMonth() {
-            return startMonth;
         }
     }
 }
