@@ -102,4 +102,16 @@ public class LupaSessionHelper {
 
         restoreSession();
     }
+
+    /**
+     * GPPickerHostFragment.canStartUpload, once an upload may start: the Google Photos state the
+     * uploads run on is brought in step. The upload service refreshes an expired access token into
+     * the client only (UploadService.startRefreshToken); the stored token is set to it, so the next
+     * uploads and the next start (restoreSession) use the token Google gave last.
+     */
+    public void resetUploadState() {
+        if (client.accessToken != null) {
+            store.setGooglePhoto2AccessToken(client.accessToken);
+        }
+    }
 }
