@@ -991,7 +991,7 @@ public class ImageListFragment
           // This device's queued uploads follow the server's images, with their status line, until
           // the server lists them.
           for (UploadImageData upload : getApp().getUploadStore().getQueuedUploads(albumToken)) {
-            images.add(new Image(upload, getString(R.string.wait_for_upload)));
+            images.add(new Image(upload.getImageId(), upload.getOriginalFileName(), upload.getText(), getString(R.string.wait_for_upload)));
           }
           showImageList();
 

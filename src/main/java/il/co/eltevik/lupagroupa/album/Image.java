@@ -3,7 +3,6 @@ package il.co.eltevik.lupagroupa.album;
 import il.co.eltevik.lupagroupa.CropPosition;
 import il.co.eltevik.protocol.groupa.AlbumImage;
 import il.co.eltevik.protocol.groupa.ImageCrop;
-import il.co.eltevik.protocol.groupa.service.UploadImageData;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -173,14 +172,15 @@ public class Image implements Serializable {
     private boolean mMarkedForDeletion;
 
     /**
-     * An image of the album's upload queue (UploadService), listed after the server's until the
-     * server has it. Its file name stands for the id it does not have yet.
+     * An image of the album's upload queue (UploadService's UploadImageData), listed after the
+     * server's until the server has it: its source id, its file name (which stands for the id it
+     * does not have yet), its text and its status line.
      */
-    public Image(UploadImageData upload, String info) {
+    public Image(String localId, String fileName, String text, String info) {
         mUniqueId = 0;
-        mImageId = upload.getOriginalFileName();
-        mImageName = upload.getOriginalFileName();
-        mImageText = upload.getText() != null ? upload.getText() : "";
+        mImageId = fileName;
+        mImageName = fileName;
+        mImageText = text != null ? text : "";
         mOwnerName = "";
         mIsOwner = true;
         mIsMaster = false;
@@ -194,7 +194,7 @@ public class Image implements Serializable {
         mRemote = false;
         mUploaded = false;
         mInfo = info;
-        mLocalId = upload.getImageId();
+        mLocalId = localId;
     }
 
     public boolean isRemote() {
