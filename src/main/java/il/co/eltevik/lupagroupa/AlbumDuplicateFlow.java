@@ -58,7 +58,7 @@ public class AlbumDuplicateFlow extends BaseFragment.Flow {
                 return;
             }
             // The first argument is true exactly when privateOnly is off.
-            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().flipBookDebug.resolveEnabled(), null).isError();
+            boolean hasError = album.getProgressStatusInfo(!fragment.getApp().getSettings().flipBookDebug.resolveEnabled(), null).hasError();
             if (hasError) {
                 showErrorDuplicate();
                 return;
