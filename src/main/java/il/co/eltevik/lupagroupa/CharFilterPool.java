@@ -15,8 +15,8 @@ import textfilter.ForbiddenCharFilter;
 
 public class CharFilterPool {
 
-    // Default TEXT restriction: the emoji and pictograph code point ranges.
-    public static final String DEFAULT_TEXT_CHARS = ""
+    // Default TEXT restriction: excludes ("-" form) the emoji and pictograph code point ranges.
+    public static final String DEFAULT_TEXT_CHARS = "-"
             + CodePointSets.CodePointRange.of(126976, 128591).toPatternString()
             + CodePointSets.CodePointRange.of(128640, 128767).toPatternString()
             + CodePointSets.CodePointRange.of(129280, 129535).toPatternString()
