@@ -45,6 +45,8 @@ public class UploadServiceTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
+        // A device's large-heap class, as StartDriver sets (Robolectric's 16 MB leaves the image caches no memory).
+        org.robolectric.shadows.ShadowSystemProperties.override("dalvik.vm.heapsize", "512m");
         app = (LupaApplication) RuntimeEnvironment.getApplication();
         app.getSettings().serverUriMain.setValue(server.getBaseUri());
         app.configureServers();
