@@ -65,6 +65,7 @@ public class CheckoutHandler implements StubServer.Handler {
                 "title", "Send a postcard", "desc", "Any photo of the album, printed and posted.", "button_cancel", "Not now",
                 "button_submit", "Send"))));
         server.route("v1/checkout.aspx", r -> page(state, r, "Checkout", checkoutBody(state, r)));
+        server.route("v1/pay.aspx", r -> pay(state, r));
         server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
         server.route("pricelist.aspx", r -> page(state, r, "Price list", "<p id='product'>" + escape(r.param("product")) + "</p>"
                 + "<table><tr><td>1</td><td>149</td></tr><tr><td>2+</td><td>129</td></tr></table>"));
@@ -167,28 +168,94 @@ public class CheckoutHandler implements StubServer.Handler {
         return card;
     }
 
+    /**
+     * The basket: its books (each with a remove button), the add-books button, the terms link, pay
+     * and close. Its script tells the app the page and the basket's details; with snapshots=0 it
+     * asks for the snapshots of the album's order that has none yet.
+     */
     private static String checkoutBody(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
+        if (user == null) {
+            return "<p id='error'>Please sign in again.</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>";
+        }
         StringBuilder body = new StringBuilder("<ul id='basket'>");
-        if (user != null) {
-            for (Album album : state.albums.values()) {
-                if (album.inBasket && album.owner == user) {
-                    body.append("<li>").append(escape(album.name)).append(" <button onclick=\"LupaNative.removeItem('")
-                            .append(album.token).append("','").append(album.token).append("','").append(album.type).append("')\">Remove</button></li>");
-                }
+        for (Album album : state.albums.values()) {
+            if (album.inBasket && album.owner == user) {
+                body.append("<li>").append(escape(album.name)).append(" <button onclick=\"LupaNative.removeItem('")
+                        .append(album.token).append("','").append(album.token).append("','").append(album.type).append("')\">Remove</button></li>");
             }
         }
-        body.append("</ul><button id='add' onclick='LupaNative.addBooks()'>Add books</button>");
+        body.append("</ul><button id='add' onclick=\"LupaNative.addBooks()\">Add books</button>")
+                .append("<a id='terms' onclick=\"LupaNative.openExternalLink('").append(baseOf(request)).append("terms.aspx')\">Terms</a>")
+                .append("<button id='pay' onclick=\"location='pay.aspx?token=").append(request.param("token")).append("'\">Pay</button>")
+                .append("<button id='exit' onclick=\"LupaNative.exit()\">Close</button><script>LupaNative.pageChange('basket'); ")
+                .append("LupaNative.detailsBasket('").append(json(basket(state, user, 0))).append("');");
         if ("0".equals(request.param("snapshots")) && request.param("event_token") != null) {
             for (Order order : state.orders.values()) {
-                if (order.user == user && order.eventToken.equals(request.param("event_token"))) {
-                    body.append("<script>LupaNative.uploadSnapshots('").append(order.orderId).append("','").append(order.eventToken).append("');</script>");
+                if (order.user == user && order.eventToken.equals(request.param("event_token")) && order.snapshots.isEmpty()) {
+                    body.append(" LupaNative.uploadSnapshots('").append(order.orderId).append("','").append(order.eventToken).append("');");
                 }
             }
         }
-        body.append("<button id='pay' onclick='LupaNative.purchase(JSON.stringify({orderId:\"1\"}))'>Pay</button>")
-                .append("<button id='exit' onclick='LupaNative.exit()'>Close</button>");
-        return body.toString();
+        return body.append("</script>").toString();
+    }
+
+    /**
+     * The payment, which stays with the web page: the basket's books go to production and its
+     * orders are paid; the thanks page reports the purchase to the app. An empty basket is refused.
+     */
+    private static Response pay(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        if (user == null || user.basketBooks == 0) {
+            return page(state, request, "Payment", "<p id='error'>Your basket is empty.</p><script>LupaNative.paymentFailed('empty basket');</script>"
+                    + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
+        }
+        Map<String, Object> purchase = basket(state, user, 0);
+        List<String> paid = new ArrayList<>();
+        for (Order order : state.orders.values()) {
+            if (order.user == user && !order.status.equals("paid")) {
+                order.status = "paid";
+                paid.add(order.orderId);
+            }
+        }
+        for (Album album : state.albums.values()) {
+            if (album.inBasket && album.owner == user) {
+                album.inBasket = false;
+                album.status = "PRODUCTION";
+            }
+        }
+        user.basketBooks = 0;
+        purchase.put("orderID", paid.isEmpty() ? 0 : Long.parseLong(paid.get(0)));
+        return page(state, request, "Thank you", "<p id='orders'>" + String.join(",", paid) + "</p><script>LupaNative.pageChange('thanks'); "
+                + "LupaNative.purchase('" + json(purchase) + "');</script><button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
+    }
+
+    /** The basket as the page reports it to the app: its books (149 each), their count and price. */
+    private static Map<String, Object> basket(ServerState state, User user, long orderId) {
+        List<Object> items = new ArrayList<>();
+        for (Album album : state.albums.values()) {
+            if (album.inBasket && album.owner == user) {
+                items.add(Map.of("item_id", items.size() + 1, "event_token", album.token, "quantity", 1, "item_price", 149, "type", "book",
+                        "item_title", String.valueOf(album.name), "countImages", album.images.size(), "arrCoupons", List.of()));
+            }
+        }
+        Map<String, Object> basket = new LinkedHashMap<>();
+        basket.put("orderID", orderId);
+        basket.put("countOfBooks", user.basketBooks);
+        basket.put("totalCount", user.basketBooks);
+        basket.put("totalOrderPrice", 149 * user.basketBooks);
+        basket.put("currency", "ILS");
+        basket.put("arrItems", items);
+        return basket;
+    }
+
+    /** JSON for a single-quoted string of a page's script. */
+    private static String json(Object value) {
+        return StubServer.GSON.toJson(value);
+    }
+
+    private static String baseOf(Request request) {
+        return "http://" + request.headers.get("host") + "/";
     }
 
     private static String tilesCheckoutBody(ServerState state, Request request) {

@@ -456,6 +456,8 @@ public class MenuFragment extends Fragment {
 
         // Nothing is visible until commit moves the built items into the menu container.
         mainMenu.commit();
+        // The count set while building went to the previous menu's item; the new one shows it now.
+        setBasketCount(mainMenu.activity.getBasketCount());
     }
 
     @Override
