@@ -28,13 +28,13 @@ public class CalendarHandler implements StubServer.Handler {
 
     /** A calendar being made. */
     public static class Calendar {
-        final String token = ServerState.newId();
+        public final String token = ServerState.newId();
         final User user;
-        String format;
-        int skin;
-        String name;
-        int year;
-        int startMonth;
+        public String format;
+        public int skin;
+        public String name;
+        public int year;
+        public int startMonth;
         String tree;
         final Set<String> neededPictures = new LinkedHashSet<>();
         final Set<String> pictures = new LinkedHashSet<>();
