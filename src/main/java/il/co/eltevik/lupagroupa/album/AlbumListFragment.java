@@ -69,7 +69,10 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         adapter = new AlbumListAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(),
                 getPeltedorParam(), getArguments() != null && getArguments().containsKey(ARG_PELTEDOR), getApp().getSettings().getToken(), this, album -> null);
         recycler.setAdapter(adapter);
-        return recycler;
+        // In the screens' frame (app bar, loaders) that BaseFragment sets up and its requests show.
+        ViewGroup root = (ViewGroup) inflater.inflate(il.co.eltevik.lupagroupa.LayoutIds.fragmentLayout, container, false);
+        ((ViewGroup) root.findViewById(il.co.eltevik.lupagroupa.IdRes.contentContainer)).addView(recycler);
+        return root;
     }
 
     @Override

@@ -1,0 +1,111 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import il.co.eltevik.lupagroupa.account.AccountType;
+import stubserver.ServerState;
+import stubserver.StubServer;
+
+/** Links that open MainActivity (at launch or while it runs) open the screen they name. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+    private StubServer server;
+    private ServerState.User user;
+    private ServerState.Album album;
+
+    /** A signed-in user with one album (so the app starts on the album list). */
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        user = server.state.newUser();
+        user.anonymous = false;
+        user.email = "dana@example.com";
+        album = server.state.newAlbum(user);
+        album.type = "REGULAR";
+        album.name = "Trip";
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    private ActivityController<MainActivity> launch(Intent intent) {
+        String token = server.state.issueToken(user);
+        LupaApplication app = StartDriver.app(server);
+        app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        intent.setClass(app, MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        StartDriver.runUntil(() -> !activity.getScreenManager().isSplash() && !activity.getScreenManager().getCurrentScreen().isEmpty());
+        return controller;
+    }
+
+    private static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    private static String screenAfter(ActivityController<MainActivity> controller, Intent intent) {
+        controller.newIntent(intent);
+        StartDriver.runUntil(() -> true);
+        return controller.get().getScreenManager().getCurrentScreen();
+    }
+
+    /**
+     * A tapped push starts the app with its "lupa" extra: the link waits for the album list, then
+     * opens its screen.
+     */
+    @Test
+    public void aLaunchLinkOpensItsScreenOnceTheListIsShown() {
+        Intent push = new Intent(Intent.ACTION_MAIN);
+        push.putExtra("lupa", "{\"deeplink\":\"photobook-example://app?showscreen=newbook\"}");
+        ActivityController<MainActivity> controller = launch(push);
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(controller.get().getScreenManager().getCurrentScreen()));
+        controller.get().getScreenManager().goBack();
+        StartDriver.runUntil(() -> true);
+        assertEquals("ALBUM_LIST", controller.get().getScreenManager().getCurrentScreen());
+    }
+
+    /** Links reaching the running app: the site's /mobile paths, showscreen values. */
+    @Test
+    public void linksToTheRunningAppOpenTheirScreens() {
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals("ALBUM_LIST", controller.get().getScreenManager().getCurrentScreen());
+
+        assertEquals("CALENDAR_SELECT_FORMAT", screenAfter(controller, view("https://www.photobook.example/mobile/calendar_create")));
+        assertEquals("LEGAL_NOTICE", screenAfter(controller, view("photobook-example://app?showscreen=legalnotice")));
+        assertEquals("ALBUM_LIST", screenAfter(controller, view("https://photobook.example/mobile/books")));
+    }
+
+    /** Links of other sites or unknown routes are dropped: the screen stays. */
+    @Test
+    public void unknownLinksAreDropped() {
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals("ALBUM_LIST", screenAfter(controller, view("https://other.example/mobile/books")));
+        assertEquals("ALBUM_LIST", screenAfter(controller, view("https://photobook.example/mobile/nothing")));
+        assertEquals("ALBUM_LIST", screenAfter(controller, view("photobook-example://app?showscreen=nothing")));
+        assertEquals("ALBUM_LIST", screenAfter(controller, view("photobook-example://app?showscreen=images")));
+    }
+
+    /** Images shared to the app open the album chooser with them. */
+    @Test
+    public void sharedImagesOpenTheAlbumChooser() {
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("image/jpeg");
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/7"));
+        assertEquals("ALBUM_CHOOSE", screenAfter(controller, share));
+    }
+}
