@@ -43,6 +43,8 @@ public class Loggy
 		logsDir = new File(context.getFilesDir(), "logs");
 
 		logsDir.mkdirs();
+		// The log files' folder, which getLogsZip packs (it fails on a missing one).
+		new File(logsDir, "files").mkdirs();
 
 		crashMarker = new File(logsDir, "crashed");
 
