@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.fcm.LupaFirebaseMessagingService;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
-/** Pushes, the FCM token, and the logs the user sends (from the menu, after a crash). */
+/** Pushes, the FCM token, network state, and the logs the user sends (from the menu, after a crash). */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndServicesTest {
     private StubServer server;
@@ -142,6 +146,48 @@ public class PushAndServicesTest {
         StartDriver.runUntil(() -> !server.state.logs.isEmpty());
         assertTrue(server.state.logs.get(0).crash);
         assertFalse(Loggy.wasCrashedFlag());
+    }
+
+    /**
+     * The basket count fails while the network is down; when the connectivity broadcast says the
+     * network is back, the app asks again (a broadcast of a lost network changes nothing).
+     */
+    @Test
+    public void theNetworkComingBackReloadsWhatFailed() {
+        ServerState.User user = server.state.newUser();
+        user.anonymous = false;
+        user.email = "dana@example.com";
+        user.basketBooks = 3;
+        String token = server.state.issueToken(user);
+        LupaApplication app = StartDriver.app(server);
+        app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> activity.getBasketCount() == 3);
+        user.basketBooks = 4;
+        app.getSettings().serverUriMain.setValue("http://127.0.0.1:9/");
+        app.configureServers();
+        activity.startBasketIfNeeded();
+        StartDriver.runUntil(() -> !app.listeners.isEmpty());
+        app.getSettings().serverUriMain.setValue(server.getBaseUri());
+        app.configureServers();
+
+        connectivityChange(app, false);
+        assertEquals(3, activity.getBasketCount());
+        connectivityChange(app, true);
+        StartDriver.runUntil(() -> activity.getBasketCount() == 4);
+        assertTrue(app.listeners.isEmpty());
+    }
+
+    private static void connectivityChange(LupaApplication app, boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(change);
+        StartDriver.runUntil(() -> true);
     }
 
     private static void longPressVersion(MainActivity activity) {
