@@ -244,4 +244,21 @@ public class ServerState {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }
+
+    /**
+     * Turns the app config's stories on and sets one screen's stories ("album_list", "gppicker",
+     * "book_editor", "theme_categories", "theme_covers", "theme_covers_haggadah"): whether they
+     * show, the token of their list, the group and story to select (null for none).
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized void setPeltedorScreen(String screen, boolean enabled, String token, String group, String story) {
+        Map<String, Object> peltedor = (Map<String, Object>) config.get("peltedor");
+        peltedor.put("enabled", true);
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("enabled", enabled);
+        params.put("token", token);
+        params.put("group", group);
+        params.put("story", story);
+        peltedor.put(screen, params);
+    }
 }

@@ -16,6 +16,7 @@ import com.fentavio.peltedor.PeltedorListener;
 import com.fentavio.peltedor.PeltedorView;
 import com.fentavio.peltedor.analytics.PeltedorEvent;
 import com.fentavio.peltedor.config.PeltedorConfig;
+import com.fentavio.peltedor.config.PeltedorNetworkConfig;
 import com.fentavio.peltedor.config.styling.story.PeltedorStoryStyling;
 
 import il.co.eltevik.lupagroupa.Loggy;
@@ -63,6 +64,7 @@ public class PeltedorController implements PeltedorListener {
               .setLayoutDirection(((MainActivity) peltedorView.getContext()).isRtl() ? PeltedorLayoutDirection.RTL : PeltedorLayoutDirection.LTR)
               .setStoryStyling(new PeltedorStoryStyling.Builder().setTitleTypeface(titleTypeface).build())
               .setTestMode(testMode)
+              .setNetworkConfig(new PeltedorNetworkConfig.Builder().setListHost(((MainActivity) peltedorView.getContext()).getLupaApplication().getSettings().peltedorListHost.getValue()).build())
               .build()));
       peltedorView.setPeltedorListener(this);
 

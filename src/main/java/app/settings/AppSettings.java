@@ -1240,4 +1240,10 @@ public class AppSettings {
   public boolean isTestPayment() {
     return testPayment.getValue();
   }
+
+  /**
+   * The host of the stories list service (the stories component's list host); empty leaves the
+   * component's own.
+   */
+  public final StringFlag peltedorListHost = newStringFlag("peltedor_list_host");
 }

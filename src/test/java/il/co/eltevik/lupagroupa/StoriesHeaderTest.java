@@ -1,11 +1,11 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.view.LayoutInflater;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,44 +13,68 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import app.peltedor.PeltedorViewHolder;
+import il.co.eltevik.lupagroupa.album.AlbumListFragment;
 import stubserver.StubServer;
+import stubserver.stories.StoriesServer;
 
+/** The stories header of the album list, as the app config sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesHeaderTest {
     private StubServer server;
+    private StoriesServer stories;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServers() throws Exception {
         server = StubServer.start();
+        stories = new StoriesServer();
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServers() throws Exception {
+        stories.close();
         server.close();
     }
 
-    @Test
-    public void aStoriesHeaderWhoseGroupsDoNotLoadCollapses() {
+    /** Starts the app with the stories list service on the stand-in and opens the album list by its link. */
+    static MainActivity openAlbumList(StubServer server, StoriesServer stories, String link) {
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        // The header sits in a list on the screen, as an adapter's item does.
-        FrameLayout list = new FrameLayout(activity);
-        activity.addContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        View header = LayoutInflater.from(activity).inflate(LayoutIds.peltedorHeader, list, false);
-        list.addView(header);
-        List<Boolean> loads = new ArrayList<>();
+        activity.getLupaApplication().getSettings().peltedorListHost.setValue(stories.url());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        return activity;
+    }
 
-        new PeltedorViewHolder(header, "unknown-token", null, "user-7", true, false, new PeltedorViewHolder.HolderListener() {
-            @Override public void onLoaded(boolean groupsLoaded, String selectedGroupId) { loads.add(groupsLoaded); }
-            @Override public void onActionClicked(String url) { }
-        });
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, header.getLayoutParams().height);
-        StartDriver.runUntil(() -> !loads.isEmpty());
+    /** The album list's first row, its stories header. */
+    static View header(MainActivity activity) {
+        AlbumListFragment albums = (AlbumListFragment) activity.getScreenManager().currentFragment();
+        return albums.adapter.peltedorHolder.itemView;
+    }
 
-        assertEquals(List.of(false), loads);
-        assertEquals(0, header.getLayoutParams().height);
+    @Test
+    public void theAlbumListShowsTheStoriesItsConfigNames() {
+        stories.addStory(stories.addGroup("tok-albums", "g1", "Summer"), "s1", "Beach", null);
+        stories.addStory(stories.addGroup("tok-albums", "g2", "Winter"), "s2", "Snow", null);
+        server.state.setPeltedorScreen("album_list", true, "tok-albums", null, null);
+
+        MainActivity activity = openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Winter"));
+
+        assertTrue(StartDriver.visibleText(activity).contains("Summer"));
+        StoriesServer.Received list = stories.received().get(0);
+        assertEquals("/sdk/v1/story_groups/tok-albums", list.path);
+        // The custom parameter is the user's token.
+        assertTrue(list.body, list.body.contains("\"custom_parameter\":\"" + activity.getLupaApplication().getSettings().getToken() + "\""));
+    }
+
+    @Test
+    public void aHeaderWhoseStoriesDoNotLoadCollapses() {
+        server.state.setPeltedorScreen("album_list", true, "no-such-token", null, null);
+        MainActivity activity = openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        AlbumListFragment albums = (AlbumListFragment) activity.getScreenManager().currentFragment();
+        StartDriver.runUntil(() -> !albums.adapter.peltedorParam.mEnabled);
+
+        assertEquals(404, stories.received().get(0).status);
+        assertEquals(0, header(activity).getHeight());
+
     }
 }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import album.images.AlbumListAdapter;
 import album.images.LabelStyle;
+import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
@@ -52,9 +53,20 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         setArguments(args);
     }
 
+    /** The story a stories link asked for, until the header has opened it; null when none. */
+    public PeltedorParam getLinkedStory() {
+        return getArguments() != null ? (PeltedorParam) getArguments().getSerializable(ARG_PELTEDOR) : null;
+    }
+
+    /**
+     * The stories header: the album list's stories setting while stories are on; a stories link
+     * gives the group to select.
+     */
     public PeltedorParam getPeltedorParam() {
-        PeltedorParam param = getArguments() != null ? (PeltedorParam) getArguments().getSerializable(ARG_PELTEDOR) : null;
-        return param != null ? param : getApp().getSettings().peltedorGpPicker.read();
+        AppSettings settings = getApp().getSettings();
+        PeltedorParam header = settings.peltedorAlbumList.read().withFallbackToken(settings.peltedorEnabled.getValue(), "PELTEDOR_TOKEN_PLACEHOLDER");
+        PeltedorParam link = getLinkedStory();
+        return link == null ? header : new PeltedorParam(header.mEnabled, header.mToken, link.mGroupId, link.mStoryId);
     }
 
     public AlbumFilter getFilter() {
@@ -67,9 +79,12 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         RecyclerView recycler = new RecyclerView(inflater.getContext());
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new AlbumListAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(),
-                getPeltedorParam(), getArguments() != null && getArguments().containsKey(ARG_PELTEDOR), getApp().getSettings().getToken(), this, album -> null);
+                getPeltedorParam(), getApp().getSettings().peltedorTestMode.getValue(), getApp().getSettings().getToken(), this, album -> null);
         recycler.setAdapter(adapter);
-        return recycler;
+        // In the screens' frame (app bar, loaders) that BaseFragment sets up and its requests show.
+        ViewGroup root = (ViewGroup) inflater.inflate(il.co.eltevik.lupagroupa.LayoutIds.fragmentLayout, container, false);
+        ((ViewGroup) root.findViewById(il.co.eltevik.lupagroupa.IdRes.contentContainer)).addView(recycler);
+        return root;
     }
 
     @Override
@@ -201,12 +216,24 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         return null;
     }
 
+    /**
+     * A story's action: its url opens.
+     */
     @Override
-    public void onPeltedorTokenChanged(String token) {
+    public void onPeltedorTokenChanged(String url) {
+        getScreenManager().openUri(url, 0, "peltedor");
     }
 
+    /**
+     * The header's stories have arrived: the story a stories link asked for opens (once).
+     */
     @Override
-    public void onPeltedorStateChanged(boolean loaded, String token) {
+    public void onPeltedorStateChanged(boolean loaded, String selectedGroupId) {
+        PeltedorParam link = getLinkedStory();
+        if (loaded && link != null && adapter.peltedorHolder != null) {
+            getArguments().remove(ARG_PELTEDOR);
+            adapter.peltedorHolder.showStory(link);
+        }
     }
 
     @Override
