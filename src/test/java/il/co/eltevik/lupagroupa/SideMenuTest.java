@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import il.co.eltevik.lupagroupa.account.AccountType;
+import stubserver.ServerState;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +38,29 @@ public class SideMenuTest {
 
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogin));
         assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
+    }
+
+    @Test
+    public void aLoggedInUsersMenuItemsOpenTheirScreens() {
+        ServerState.User user = server.state.newUser();
+        user.anonymous = false;
+        user.email = "dana@example.com";
+        String token = server.state.issueToken(user);
+        server.state.config.put("booksPriceList", true);
+        LupaApplication app = StartDriver.app(server);
+        app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+
+        String[][] items = {
+                {activity.getString(StringIds2.menuAccount), "PERSONAL_INFORMATION"},
+                {activity.getString(StringIds2.menuOrderList), "ORDER_LIST"},
+                {activity.getString(StringIds2.menuBooksPriceList), "PRICE_CALCULATOR"},
+                {activity.getString(StringIds2.menuProjects), "ALBUM_LIST"},
+        };
+        for (String[] item : items) {
+            StartDriver.clickMenuItem(activity, item[0]);
+            StartDriver.runUntil(() -> item[1].equals(activity.getScreenManager().getCurrentScreen()));
+        }
     }
 }
