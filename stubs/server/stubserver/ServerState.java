@@ -4,10 +4,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -75,6 +77,11 @@ public class ServerState {
         public String format;
         public boolean rtl;
         public boolean inBasket;
+        /** The book's cover ("HARD_COVER" or "SOFT_COVER") and the ready-made design it was made in (null: none). */
+        public String coverType = "HARD_COVER";
+        public String makeupName;
+        /** The users who have opened the album; it is new to the others. */
+        public final Set<User> openedBy = new HashSet<>();
         /** How friends join with the album's link: "public" at once, "private" after the owner approves. */
         public String linkType = "public";
         public final String shareToken = UUID.randomUUID().toString().replace("-", "");
@@ -243,5 +250,22 @@ public class ServerState {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
+    }
+
+    /**
+     * Turns the app config's stories on and sets one screen's stories ("album_list", "gppicker",
+     * "book_editor", "theme_categories", "theme_covers", "theme_covers_haggadah"): whether they
+     * show, the token of their list, the group and story to select (null for none).
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized void setPeltedorScreen(String screen, boolean enabled, String token, String group, String story) {
+        Map<String, Object> peltedor = (Map<String, Object>) config.get("peltedor");
+        peltedor.put("enabled", true);
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("enabled", enabled);
+        params.put("token", token);
+        params.put("group", group);
+        params.put("story", story);
+        peltedor.put(screen, params);
     }
 }
