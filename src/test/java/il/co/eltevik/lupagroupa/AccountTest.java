@@ -271,8 +271,11 @@ public class AccountTest {
 
     @Test
     public void logsInWithFacebook() {
+        // The server's config shows the Facebook button.
+        server.state.config.put("show_facebook", true);
         MainActivity activity = StartDriver.startToFirstScreen(server);
         openLogin(activity);
+        assertTrue(view(activity, LupaGroupResourceIds.LOGIN_BUTTON_FACEBOOK).isShown());
         click(activity, LupaGroupResourceIds.LOGIN_BUTTON_FACEBOOK);
         StartDriver.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
