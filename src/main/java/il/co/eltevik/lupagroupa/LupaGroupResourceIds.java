@@ -348,4 +348,5 @@ public final class LupaGroupResourceIds {
     public static final int requestNo = R.id.requestNo;
     public static final int requestTitle = R.id.requestTitle;
     public static final int requestYes = R.id.requestYes;
+    public static final int albumList = R.id.albumList;
 }

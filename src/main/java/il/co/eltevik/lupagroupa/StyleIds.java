@@ -87,4 +87,5 @@ public final class StyleIds {
     public static final int tutorialIndicatorItem = R.layout.tutorial_indicator_item;
     public static final int u = R.layout.u;
     public static final int requestDialog = R.layout.request_dialog;
+    public static final int albumListFragment = R.layout.album_list_fragment;
 }

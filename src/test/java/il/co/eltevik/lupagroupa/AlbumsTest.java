@@ -1,16 +1,27 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import il.co.eltevik.lupagroupa.account.AccountType;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -32,22 +43,118 @@ public class AlbumsTest {
     public void aNewUserNamesAnAlbumAndItOpens() throws Exception {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         assertEquals("NEW_ALBUM", activity.getScreenManager().getCurrentScreen());
-        System.out.println("VISIBLE " + StartDriver.visibleText(activity));
 
         EditText name = activity.findViewById(LupaGroupResourceIds.albumNameEdit);
         name.setText("Summer trip");
         StartDriver.runUntil(() -> true);
-        try { Thread.sleep(1000); } catch (Exception e) {}
-        StartDriver.runUntil(() -> true);
-        il.co.eltevik.lupagroupa.album.CreateAlbumFragment f = (il.co.eltevik.lupagroupa.album.CreateAlbumFragment) activity.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof il.co.eltevik.lupagroupa.album.CreateAlbumFragment).findFirst().get();
-        System.out.println("DBG err=" + ((com.google.android.material.textfield.TextInputLayout) activity.findViewById(LupaGroupResourceIds.albumNameLayout)).getError() + " allowed=" + f.codePointFilter.isAllowedSequence("Summer trip") + " label=" + find(activity.getWindow().getDecorView(), "Default title").isEnabled() + " listeners=" + ((View) find(activity.getWindow().getDecorView(), "Default title").getParent()).hasOnClickListeners());
         clickText(activity, activity.getString(StringIds.defaultTitle));
         StartDriver.runUntil(() -> !server.state.albums.isEmpty() && !"NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
 
         ServerState.Album album = server.state.albums.values().iterator().next();
         assertEquals("Summer trip", album.name);
         assertEquals("REGULAR", album.type);
-        System.out.println("SCREEN " + activity.getScreenManager().getCurrentScreen() + " " + StartDriver.visibleText(activity));
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+        assertTrue(StartDriver.visibleText(activity).contains("Summer trip"));
+    }
+
+    @Test
+    public void theAlbumListShowsTheUsersAlbumsAndATapOpensOne() {
+        ServerState.User user = loggedIn();
+        ServerState.Album trip = album(user, "Trip", 2);
+        album(user, "Birthday", 0);
+        ServerState.Album other = album(server.state.newUser(), "Not mine", 0);
+
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
+        StartDriver.runUntil(() -> listText(activity).contains("Birthday"));
+        assertTrue(listText(activity).contains("Trip"));
+        assertFalse(listText(activity).contains(other.name));
+
+        rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(StartDriver.visibleText(activity).contains("Trip"));
+    }
+
+    @Test
+    public void anImageTheOwnerDeletesLeavesTheAlbum() {
+        ServerState.User user = loggedIn();
+        ServerState.Album trip = album(user, "Trip", 3);
+        String first = trip.images.get(0).id;
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Trip"));
+        rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        RecyclerView[] images = new RecyclerView[1];
+        StartDriver.runUntil(() -> (images[0] = activity.findViewById(R.id.list_view)) != null && images[0].getChildCount() > 0);
+
+        images[0].getChildAt(0).findViewById(R.id.image_upload_mark).performClick();
+        StartDriver.runUntil(() -> true);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> trip.images.size() == 2);
+
+        assertNull(trip.image(first));
+    }
+
+    /** A registered user the app is logged in as. */
+    private ServerState.User loggedIn() {
+        ServerState.User user = server.state.newUser();
+        user.anonymous = false;
+        user.email = "dana@example.com";
+        user.firstName = "Dana";
+        String token = server.state.issueToken(user);
+        LupaApplication app = StartDriver.app(server);
+        app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        return user;
+    }
+
+    /** An album of the user's with this many images. */
+    private ServerState.Album album(ServerState.User owner, String name, int images) {
+        ServerState.Album album = server.state.newAlbum(owner);
+        album.type = "REGULAR";
+        album.name = name;
+        for (int i = 0; i < images; i++) {
+            server.state.addImage(album, owner, jpeg(album.images.size() * 40));
+        }
+        return album;
+    }
+
+    /** A small photo, its shade telling it apart. */
+    static byte[] jpeg(int shade) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, (shade << 16) | (x * 4 << 8) | y * 5);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** What the album list shows, scrolled through from its top; it is left at its top. */
+    static List<String> listText(MainActivity activity) {
+        RecyclerView list = activity.findViewById(LupaGroupResourceIds.albumList);
+        List<String> text = new ArrayList<>();
+        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
+            list.scrollToPosition(i);
+            StartDriver.runUntil(() -> true);
+            text.addAll(StartDriver.visibleText(activity));
+        }
+        return text;
+    }
+
+    /** The list row that shows this text. */
+    static View rowOf(MainActivity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     static void clickText(MainActivity activity, String text) {

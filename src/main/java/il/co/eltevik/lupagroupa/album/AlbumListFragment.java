@@ -15,6 +15,8 @@ import album.images.LabelStyle;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
+import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
+import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.protocol.groupa.EventInfo;
@@ -64,12 +66,13 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recycler = new RecyclerView(inflater.getContext());
+        View view = inflateContentView(inflater, StyleIds.albumListFragment, container, savedInstanceState);
+        RecyclerView recycler = view.findViewById(LupaGroupResourceIds.albumList);
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new AlbumListAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(),
                 getPeltedorParam(), getArguments() != null && getArguments().containsKey(ARG_PELTEDOR), getApp().getSettings().getToken(), this, album -> null);
         recycler.setAdapter(adapter);
-        return recycler;
+        return view;
     }
 
     @Override
