@@ -296,7 +296,7 @@ public class AlbumHandler implements StubServer.Handler {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("image_id", image.id);
         json.put("image_name", image.id);
-        json.put("image_text", image.text);
+        json.put("image_text", image.text != null ? image.text : "");
         json.put("uniqueId", image.uniqueId);
         json.put("isOwner", image.owner == user);
         json.put("ownername", image.owner.firstName);

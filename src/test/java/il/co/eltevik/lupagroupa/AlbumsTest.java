@@ -158,9 +158,14 @@ public class AlbumsTest {
     }
 
     static void clickText(MainActivity activity, String text) {
+        clickText(activity, text, true);
+    }
+
+    /** Taps the view showing the text, once it shows (and, when enabled is set, once it is enabled). */
+    static void clickText(MainActivity activity, String text, boolean enabled) {
         // An action shows its word once it is enabled (the screen's menu waits a moment after it opens).
         StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), text) != null
-                && find(activity.getWindow().getDecorView(), text).isEnabled());
+                && (!enabled || find(activity.getWindow().getDecorView(), text).isEnabled()));
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();

@@ -1,0 +1,77 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** The rules album creation rests on: the name's length and characters, and who may create. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumRulesTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void aNameHas2To28PrintableCharactersOrNextOnlySaysWhy() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        EditText name = activity.findViewById(LupaGroupResourceIds.albumNameEdit);
+        TextInputLayout layout = activity.findViewById(LupaGroupResourceIds.albumNameLayout);
+
+        name.setText("A");
+        assertEquals(activity.getString(StringIds2.albumNameTooShort), String.valueOf(layout.getError()));
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), false);
+        assertTrue(StartDriver.visibleText(activity).contains("At least 2 characters"));
+
+        name.setText("An album name far too long to print");
+        assertEquals(29, name.getText().length());
+        assertEquals(activity.getString(StringIds2.albumNameTooLong), String.valueOf(layout.getError()));
+
+        name.setText("Party \uD83C\uDF89");
+        assertEquals(activity.getString(StringIds2.invalidAlbumNameChars), String.valueOf(layout.getError()));
+
+        name.setText("  Party  ");
+        assertEquals("null", String.valueOf(layout.getError()));
+        assertTrue(server.state.albums.isEmpty());
+    }
+
+    @Test
+    public void anAnonymousUserLogsInFirstWhenTheConfigSaysSo() {
+        server.state.config.put("anonymous", Map.of("require_signup_for", Map.of("create_album_btn_next", true)));
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        EditText name = activity.findViewById(LupaGroupResourceIds.albumNameEdit);
+
+        name.setText("Summer trip");
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+
+        assertFalse(server.state.albums.values().stream().anyMatch(a -> "Summer trip".equals(a.name)));
+    }
+}
