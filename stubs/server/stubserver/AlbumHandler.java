@@ -26,6 +26,9 @@ public class AlbumHandler implements StubServer.Handler {
     static final int ERROR_NO_ALBUM = 104;
     static final int ERROR_TOO_MANY_IMAGES = 74;
 
+    /** Progress polls answered for each closed album, by token. */
+    private final Map<String, Integer> generation = new java.util.concurrent.ConcurrentHashMap<>();
+
     @Override
     public void register(StubServer server) {
         ServerState state = server.state;
@@ -94,10 +97,19 @@ public class AlbumHandler implements StubServer.Handler {
             }
             return Response.ok(copy.token);
         }));
-        server.route("api.aspx?method=closealbum3", r -> withOwnAlbum(state, r, (user, album) -> closeAlbum(album, r)));
+        server.route("api.aspx?method=closealbum3", r -> withOwnAlbum(state, r, (user, album) -> {
+            generation.remove(album.token);
+            return closeAlbum(album, r);
+        }));
         server.route("api.aspx?method=albumprogress", r -> withAlbum(state, r, (user, album) -> {
             Map<String, Object> progress = new LinkedHashMap<>();
-            progress.put("progress_status", album.status.equals("OPEN") ? "NONE" : "DONE");
+            // A closed album's book is generated while the app polls: in progress at the first
+            // poll, its PDF ready from the second.
+            String status = "NONE";
+            if (!album.status.equals("OPEN")) {
+                status = generation.merge(album.token, 1, Integer::sum) < 2 ? "GENERATING_PROCESS" : "PDF_READY";
+            }
+            progress.put("progress_status", status);
             progress.put("error_code", 0);
             progress.put("insert_date_utc", album.closeDateUtc);
             progress.put("name", album.name);
@@ -189,7 +201,7 @@ public class AlbumHandler implements StubServer.Handler {
             }
         }
         album.images.removeIf(image -> ids.contains(image.id));
-        if (ids.contains(album.coverId)) {
+        if (album.coverId != null && ids.contains(album.coverId)) {
             album.coverId = null;
         }
         return Response.ok(null);

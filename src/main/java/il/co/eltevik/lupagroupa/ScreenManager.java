@@ -2390,8 +2390,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         popToAlbumList();
     }
 
+    /**
+     * An open album is closed for print with the choices its settings carry (fromAlbumSettings,
+     * the one factory with isOpen set); a closed one only shows its book's progress (fromAlbum).
+     */
     public void showCloseAlbum(final Album album) {
-        startAlbumProcess(AlbumProcessParams.fromAlbum(album));
+        startAlbumProcess(album.isOpen() ? AlbumProcessParams.fromAlbumSettings(album) : AlbumProcessParams.fromAlbum(album));
     }
 
     public void startAlbumProcess(final AlbumProcessParams params) {

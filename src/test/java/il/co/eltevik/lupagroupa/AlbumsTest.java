@@ -95,6 +95,26 @@ public class AlbumsTest {
         assertNull(trip.image(first));
     }
 
+    @Test
+    public void orderingAFullAlbumClosesItAndWaitsForItsBook() {
+        ServerState.User user = loggedIn();
+        ServerState.Album trip = album(user, "Trip", 24);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Trip"));
+
+        rowOf(activity, "Trip").findViewById(IdRes.album_primary_button).performClick();
+        StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+        // The progress ring finishes its animation frame by frame, as the screen draws it.
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
+        StartDriver.runUntil(() -> {
+            activity.getWindow().getDecorView().draw(screen);
+            return "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen());
+        });
+
+        assertEquals("CLOSED", trip.status);
+        assertEquals(2, server.getReceived().stream().filter(r -> "albumprogress".equals(r.param("method"))).count());
+    }
+
     /** A registered user the app is logged in as. */
     private ServerState.User loggedIn() {
         ServerState.User user = server.state.newUser();
