@@ -74,4 +74,20 @@ public class AlbumRulesTest {
 
         assertFalse(server.state.albums.values().stream().anyMatch(a -> "Summer trip".equals(a.name)));
     }
+
+    @Test
+    public void theServerRefusingToCloseAnOverfullAlbumSaysWhyAndGoesBack() {
+        stubserver.ServerState.Album full = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Everything", 101);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Everything"));
+
+        AlbumsTest.rowOf(activity, "Everything").findViewById(IdRes.album_primary_button).performClick();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AlbumsTest.find(dialog.getWindow().getDecorView(), activity.getString(StringIds2.tooManyImagesError)) != null);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+
+        assertEquals("OPEN", full.status);
+    }
 }

@@ -117,6 +117,10 @@ public class AlbumsTest {
 
     /** A registered user the app is logged in as. */
     private ServerState.User loggedIn() {
+        return loggedIn(server);
+    }
+
+    static ServerState.User loggedIn(StubServer server) {
         ServerState.User user = server.state.newUser();
         user.anonymous = false;
         user.email = "dana@example.com";
@@ -130,6 +134,10 @@ public class AlbumsTest {
 
     /** An album of the user's with this many images. */
     private ServerState.Album album(ServerState.User owner, String name, int images) {
+        return album(server, owner, name, images);
+    }
+
+    static ServerState.Album album(StubServer server, ServerState.User owner, String name, int images) {
         ServerState.Album album = server.state.newAlbum(owner);
         album.type = "REGULAR";
         album.name = name;
