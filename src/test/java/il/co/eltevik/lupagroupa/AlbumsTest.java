@@ -96,6 +96,24 @@ public class AlbumsTest {
     }
 
     @Test
+    public void anImageTheOwnerMarksAsCoverBecomesTheAlbumsCover() {
+        ServerState.User user = loggedIn();
+        ServerState.Album trip = album(user, "Trip", 2);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Trip"));
+        rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        RecyclerView[] images = new RecyclerView[1];
+        StartDriver.runUntil(() -> (images[0] = activity.findViewById(R.id.list_view)) != null && images[0].getChildCount() > 0);
+
+        View row = images[0].getChildAt(0);
+        String imageId = ((il.co.eltevik.lupagroupa.album.Image) row.getTag()).getImageId();
+        row.findViewById(R.id.image_check_mark).performClick();
+        StartDriver.runUntil(() -> imageId.equals(trip.coverId) && ShadowDialog.getLatestDialog() != null);
+
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.cover_success_message)) != null);
+    }
+
+    @Test
     public void orderingAFullAlbumClosesItAndWaitsForItsBook() {
         ServerState.User user = loggedIn();
         ServerState.Album trip = album(user, "Trip", 24);
