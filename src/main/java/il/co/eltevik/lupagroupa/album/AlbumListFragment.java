@@ -16,6 +16,8 @@ import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
+import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
+import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.protocol.groupa.EventInfo;
@@ -76,15 +78,13 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recycler = new RecyclerView(inflater.getContext());
+        View view = inflateContentView(inflater, StyleIds.albumListFragment, container, savedInstanceState);
+        RecyclerView recycler = view.findViewById(LupaGroupResourceIds.albumList);
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new AlbumListAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(),
                 getPeltedorParam(), getApp().getSettings().peltedorTestMode.getValue(), getApp().getSettings().getToken(), this, album -> null);
         recycler.setAdapter(adapter);
-        // In the screens' frame (toolbar, loaders), as BaseFragment's request and toolbar set-up expect.
-        ViewGroup root = (ViewGroup) inflater.inflate(il.co.eltevik.lupagroupa.LayoutIds.fragmentLayout, container, false);
-        ((ViewGroup) root.findViewById(il.co.eltevik.lupagroupa.IdRes.contentContainer)).addView(recycler);
-        return root;
+        return view;
     }
 
     @Override
