@@ -37,7 +37,12 @@ public class EditorHandler implements StubServer.Handler {
         server.route("editor.aspx?method=gettreelayouts3", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
             Map<String, Object> book = smartbook();
             book.put("creation_time", album.creationTime);
-            book.put("tree", album.tree != null ? Map.of("m_treeV5", JsonParser.parseString(album.tree)) : null);
+            Map<String, Object> tree = new LinkedHashMap<>();
+            if (album.tree != null) {
+                tree.put("m_treeV5", JsonParser.parseString(album.tree));
+                tree.put("m_treeV5Resources", album.treeResources != null ? JsonParser.parseString(album.treeResources) : null);
+            }
+            book.put("tree", album.tree != null ? tree : null);
             if (r.flag("image_list")) {
                 book.put("album", AlbumHandler.eventInfo(album, user, true));
             }
@@ -121,25 +126,39 @@ public class EditorHandler implements StubServer.Handler {
         if (tree == null || !String.valueOf(tree.length()).equals(request.param("treeLen"))) {
             return Response.error(ERROR_TREE, "ERROR_TREE_TRUNCATED");
         }
+        JsonObject treeJson;
         try {
-            JsonParser.parseString(tree).getAsJsonObject();
+            treeJson = JsonParser.parseString(tree).getAsJsonObject();
         } catch (RuntimeException e) {
-            return Response.error(ERROR_TREE, "ERROR_TREE_INVALID");
+            return Response.error(ERROR_TREE, "ERROR_PARSE_JSON");
         }
-        album.tree = tree;
+        // The tree names the creation time it was made from; a tree saved since makes it outdated.
+        String madeFrom = treeJson.has("m_creationTime") && !treeJson.get("m_creationTime").isJsonNull()
+                ? treeJson.get("m_creationTime").getAsString() : null;
+        if (album.creationTime != null && !album.creationTime.equals(madeFrom)) {
+            return Response.error(ERROR_TREE, "ERROR_TREE_OUTDATED");
+        }
+        String creationTime = stamp();
+        treeJson.addProperty("m_creationTime", creationTime);
+        album.tree = treeJson.toString();
         album.stack = request.param("stack");
         String deleted = request.param("delete_image_ids");
         if (request.flag("use_deleter") && deleted != null && !deleted.isEmpty()) {
             List<String> ids = Arrays.asList(deleted.split(","));
             album.images.removeIf(image -> ids.contains(String.valueOf(image.uniqueId)));
         }
-        album.creationTime = stamp();
+        album.creationTime = creationTime;
         return Response.ok(album.creationTime);
     }
+
+    /** The book's price list: each cover kind's price and its sale price. */
+    private static final Map<String, Object> PRICES = Map.of("softPrice", 99, "softPriceSale", 89,
+            "hardPrice", 149, "hardPriceSale", 129, "layflatPrice", 199, "layflatPriceSale", 179);
 
     private static Map<String, Object> smartbook() {
         Map<String, Object> book = new LinkedHashMap<>();
         book.put("currency_code", "ILS");
+        book.put("prices", PRICES);
         return book;
     }
 

@@ -82,6 +82,8 @@ public class ServerState {
         public final List<User> waitingFriends = new ArrayList<>();
         /** The book tree (JSON) and the image stack the editor saved, and when. */
         public String tree;
+        /** The tree's resources (format, layouts, fonts; JSON) the album's book is made with. */
+        public String treeResources;
         public String stack;
         public String creationTime;
         public String coverImages;

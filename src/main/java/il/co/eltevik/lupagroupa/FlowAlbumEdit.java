@@ -175,14 +175,14 @@ public class FlowAlbumEdit extends EditAlbumFlow {
   }
 
   public FlowAlbumEdit(BaseFragment f, Mode mode_, String albumId_, String albumName, PageEditCache.FrozenItem frozenItem_, boolean force_, HashSet<String> flags_) {
-    // When albumName is empty, the name comes from frozenItem_, which must then be non-null. The
-    // label appends "!" when forced and the flag set in brackets, e.g. "edit-APPLY: Trip!
-    // [[ugly:no_cover]]".
-    super(String.format(Locale.getDefault(), "edit-%s: %s%s%s", mode_.name(), TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumTitle() : albumName, force_ ? "!" : "",
+    // albumName is the album's token (callers pass it); when empty, it comes from frozenItem_'s
+    // album, which must then be non-null. The label appends "!" when forced and the flag set in
+    // brackets, e.g. "edit-APPLY: tok1! [[ugly:no_cover]]".
+    super(String.format(Locale.getDefault(), "edit-%s: %s%s%s", mode_.name(), TextUtils.isEmpty(albumName) ? frozenItem_.albumInfo.getEventToken() : albumName, force_ ? "!" : "",
       (flags_ != null && flags_.size() > 0)
         ? (" [" + flags_ + "]")
         : ""
-    ), f, TextUtils.isEmpty(albumName) ? frozenItem_.getAlbumTitle() : albumName);
+    ), f, TextUtils.isEmpty(albumName) ? frozenItem_.albumInfo.getEventToken() : albumName);
     mode = mode_;
     albumId3 = albumId_;
     frozenItem = frozenItem_;

@@ -2541,9 +2541,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Editor */
 
     public void openAlbumEditor(final String cacheItemId, final String eventToken, final int spreadIndex) {
-        final SpreadEditorFragment editor = new SpreadEditorFragment();
-        editor.setEditorArguments(cacheItemId, eventToken, null, spreadIndex, false, false);
-        pushScreen(editor, "PAGES_EDIT");
+        final il.co.eltevik.lupagroupa.editor.BookEditorFragment editor = new il.co.eltevik.lupagroupa.editor.BookEditorFragment();
+        editor.setEditorArguments(cacheItemId, eventToken, spreadIndex);
+        pushScreen(editor, "BOOK_EDITOR");
     }
 
     public void openEditor(final String cacheItemId, final String eventToken, final int spreadIndex) {

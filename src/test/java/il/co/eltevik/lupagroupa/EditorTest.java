@@ -15,8 +15,13 @@ import androidx.appcompat.app.AlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +96,39 @@ public class EditorTest {
         click(activity.getString(StringIds.str_143_next));
 
         StartDriver.runUntil(() -> "At the beach".equals(image.text) && !"PHOTO_EDITOR".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** The album's book as the server made it (the editor tests' tree, under this album's token). */
+    void withBookTree() {
+        JsonObject book = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/editor/book_tree.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject tree = book.getAsJsonObject("m_treeV5");
+        tree.addProperty("m_album_token", album.token);
+        album.creationTime = tree.get("m_creationTime").getAsString();
+        album.tree = tree.toString();
+        album.treeResources = book.get("m_treeV5Resources").toString();
+    }
+
+    /** The book editor the app opens after a flip-book's edit or an album's duplication. */
+    void openBookEditor() {
+        withBookTree();
+        activity.getScreenManager().openAlbumEditor("edit-session", album.token, 0);
+        openScreen("BOOK_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
+    }
+
+    @Test
+    public void theBookEditorSavesTheBookTree() {
+        start();
+        openBookEditor();
+        String before = album.creationTime;
+
+        click(activity.getString(R.string.book_editor_save));
+
+        StartDriver.runUntil(() -> !before.equals(album.creationTime));
+        JsonObject saved = JsonParser.parseString(album.tree).getAsJsonObject();
+        assertEquals(album.creationTime, saved.get("m_creationTime").getAsString());
+        assertEquals(2, saved.getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders").size());
     }
 
     /** Clicks the shown view with this text (or the clickable view holding it). */

@@ -127,7 +127,8 @@ public class BookEditorFragment$SaveChangesHandler {
 
     /**
      * SAVE_CHANGES_AND_EXIT maps to APPLY, and any other redirect maps to REFRESH. Conflict
-     * resolution is always requested, and platforms holds only the current platform's name.
+     * resolution is always requested, and the flags hold only the debug save simulation's flag
+     * ("ugly:none" unless one is set).
      */
     public boolean applyEdit() {
         return new BookEditorFragment$SaveChangesHandler$ApplyEditFlow(
@@ -140,7 +141,7 @@ public class BookEditorFragment$SaveChangesHandler {
             null,
             this.frozenItem,
             true,
-            new HashSet<>(Arrays.asList(this.fragment.getApp().getSettings().platform.getValue().getName()))
+            new HashSet<>(Arrays.asList(this.fragment.getApp().getSettings().debugEditorSaveUgly.read().toFlag()))
         ).start();
     }
 }

@@ -1,15 +1,24 @@
 package il.co.eltevik.lupagroupa.editor;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.Loggy;
+import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
- * Host of one album's book editor. Holds the album's current cache item; its nested parts
- * (SaveChangesHandler, CoverEditFlow, EpiProTextEditFlow) stand in files of their own.
+ * Host of one album's book editor (the "album editor" ScreenManager.openAlbumEditor opens): loads the
+ * album's cache item, shows the book's spreads, opens a spread in the spread editor, and saves the
+ * edited tree through SaveChangesHandler. Its nested parts (SaveChangesHandler, CoverEditFlow,
+ * EpiProTextEditFlow) stand in files of their own.
  */
 public class BookEditorFragment extends BaseFragment {
     private static final String TAG = "BookEditorFragment";
@@ -21,8 +30,43 @@ public class BookEditorFragment extends BaseFragment {
     }
 
     public String albumId;
+    public String cacheItemId;
     public PageEditCacheItem cacheItem;
     private Disposable loadRequest;
+
+    /** The cache item to edit (shared with the spread editor), its album and the page to show first. */
+    public void setEditorArguments(String cacheItemId, String albumId, int pageIndex) {
+        Bundle args = new Bundle();
+        args.putString("ARG_CACHE_ITEM_ID", cacheItemId);
+        args.putString("ARG_ALBUM_ID", albumId);
+        args.putInt("ARG_PAGE_INDEX", pageIndex);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cacheItemId = getArguments().getString("ARG_CACHE_ITEM_ID");
+        albumId = getArguments().getString("ARG_ALBUM_ID");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflateContentView(inflater, R.layout.fragment_book_editor, container, savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.bookEditorSave).setOnClickListener(v -> saveChanges(SaveChangesRedirect.SAVE_CHANGES));
+        view.findViewById(R.id.bookEditorEditPage).setOnClickListener(v ->
+                getScreenManager().showPagesEditorScreen(cacheItemId, getArguments().getInt("ARG_PAGE_INDEX"), albumId));
+        if (cacheItem == null) {
+            reload(this, false);
+        } else {
+            showBook();
+        }
+    }
 
     @Override
     public void onViewReady() {
@@ -36,9 +80,32 @@ public class BookEditorFragment extends BaseFragment {
         super.onDestroy();
     }
 
+    /** The album's name and its printed page count. */
+    void showBook() {
+        View view = getView();
+        if (view == null || cacheItem == null) {
+            return;
+        }
+        FlipBookTree tree = cacheItem.getTreeData();
+        ((TextView) view.findViewById(R.id.bookEditorTitle)).setText(cacheItem.getAlbumInfo().getName());
+        ((TextView) view.findViewById(R.id.bookEditorPages)).setText(getResources().getQuantityString(
+                R.plurals.book_editor_pages, tree.countBookPages(), tree.countBookPages()));
+    }
+
+    /** Sends the edited tree; the outcome comes back through SaveChangesHandler. */
+    public void saveChanges(SaveChangesRedirect redirect) {
+        PageEditCache.FrozenItem frozenItem = getMainActivity().getPageEditCache().makeSaveInfo(cacheItemId, null);
+        if (frozenItem == null) {
+            return;
+        }
+        new BookEditorFragment$SaveChangesHandler(this, cacheItemId, frozenItem,
+                () -> getMainActivity().showShortMessage(getString(R.string.book_editor_saved)), redirect).applyEdit();
+    }
+
     /** Makes the given cache item the one being edited. */
     static void applyCacheItem(BookEditorFragment fragment, PageEditCacheItem item) {
         fragment.cacheItem = item;
+        fragment.showBook();
     }
 
     static void showNetworkError(BookEditorFragment fragment, Throwable error) {
@@ -51,7 +118,7 @@ public class BookEditorFragment extends BaseFragment {
             fragment.loadRequest.dispose();
         }
         fragment.loadRequest = fragment.getMainActivity().getPageEditCache()
-                .loadCacheItem(fragment.albumId, fragment.albumId, force, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR, null)
+                .loadCacheItem(fragment.cacheItemId, fragment.albumId, force, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR, null)
                 .subscribe(
                         item -> applyCacheItem(fragment, item),
                         error -> {
