@@ -131,6 +131,31 @@ public class EditorTest {
         assertEquals(2, saved.getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders").size());
     }
 
+    /**
+     * A save made elsewhere since the editor loaded makes the server refuse the older tree; the
+     * editor offers to reload, and reloading fetches the album's tree again.
+     */
+    @Test
+    public void aTreeSavedElsewhereMeanwhileIsRefusedAndReloaded() {
+        start();
+        openBookEditor();
+        synchronized (server.state) {
+            JsonObject tree = JsonParser.parseString(album.tree).getAsJsonObject();
+            tree.addProperty("m_creationTime", "2025-05-05T05:05:05.000Z");
+            album.tree = tree.toString();
+            album.creationTime = "2025-05-05T05:05:05.000Z";
+        }
+
+        click(activity.getString(R.string.book_editor_save));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(find(dialog.getWindow().getDecorView(), activity.getString(StringIds.conflictTitle)));
+        assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "gettreelayouts3".equals(r.param("method"))).count() == 2);
+
+        assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
+    }
+
     /** Clicks the shown view with this text (or the clickable view holding it). */
     void click(String text) {
         View view = find(activity.getWindow().getDecorView(), text);
