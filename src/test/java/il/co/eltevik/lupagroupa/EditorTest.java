@@ -156,6 +156,15 @@ public class EditorTest {
         assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
     }
 
+    /** The prolog page the image list opens asks the server for the album's text page. */
+    @Test
+    public void thePrologPageLoadsTheServersTextPage() {
+        start();
+        activity.getScreenManager().showEpilogPrologEditor(album.token, false, false, false);
+        openScreen("EPILOG_PROLOG");
+        StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> "getepiprotextpage".equals(r.param("method"))));
+    }
+
     /** Clicks the shown view with this text (or the clickable view holding it). */
     void click(String text) {
         View view = find(activity.getWindow().getDecorView(), text);
