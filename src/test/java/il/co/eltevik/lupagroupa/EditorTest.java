@@ -15,8 +15,13 @@ import androidx.appcompat.app.AlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +96,73 @@ public class EditorTest {
         click(activity.getString(StringIds.str_143_next));
 
         StartDriver.runUntil(() -> "At the beach".equals(image.text) && !"PHOTO_EDITOR".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** The album's book as the server made it (the editor tests' tree, under this album's token). */
+    void withBookTree() {
+        JsonObject book = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/editor/book_tree.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject tree = book.getAsJsonObject("m_treeV5");
+        tree.addProperty("m_album_token", album.token);
+        album.creationTime = tree.get("m_creationTime").getAsString();
+        album.tree = tree.toString();
+        album.treeResources = book.get("m_treeV5Resources").toString();
+    }
+
+    /** The book editor the app opens after a flip-book's edit or an album's duplication. */
+    void openBookEditor() {
+        withBookTree();
+        activity.getScreenManager().openAlbumEditor("edit-session", album.token, 0);
+        openScreen("BOOK_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
+    }
+
+    @Test
+    public void theBookEditorSavesTheBookTree() {
+        start();
+        openBookEditor();
+        String before = album.creationTime;
+
+        click(activity.getString(R.string.book_editor_save));
+
+        StartDriver.runUntil(() -> !before.equals(album.creationTime));
+        JsonObject saved = JsonParser.parseString(album.tree).getAsJsonObject();
+        assertEquals(album.creationTime, saved.get("m_creationTime").getAsString());
+        assertEquals(2, saved.getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders").size());
+    }
+
+    /**
+     * A save made elsewhere since the editor loaded makes the server refuse the older tree; the
+     * editor offers to reload, and reloading fetches the album's tree again.
+     */
+    @Test
+    public void aTreeSavedElsewhereMeanwhileIsRefusedAndReloaded() {
+        start();
+        openBookEditor();
+        synchronized (server.state) {
+            JsonObject tree = JsonParser.parseString(album.tree).getAsJsonObject();
+            tree.addProperty("m_creationTime", "2025-05-05T05:05:05.000Z");
+            album.tree = tree.toString();
+            album.creationTime = "2025-05-05T05:05:05.000Z";
+        }
+
+        click(activity.getString(R.string.book_editor_save));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(find(dialog.getWindow().getDecorView(), activity.getString(StringIds.conflictTitle)));
+        assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "gettreelayouts3".equals(r.param("method"))).count() == 2);
+
+        assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
+    }
+
+    /** The prolog page the image list opens asks the server for the album's text page. */
+    @Test
+    public void thePrologPageLoadsTheServersTextPage() {
+        start();
+        activity.getScreenManager().showEpilogPrologEditor(album.token, false, false, false);
+        openScreen("EPILOG_PROLOG");
+        StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> "getepiprotextpage".equals(r.param("method"))));
     }
 
     /** Clicks the shown view with this text (or the clickable view holding it). */
