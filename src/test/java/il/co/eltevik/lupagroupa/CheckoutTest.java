@@ -34,8 +34,8 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
-    private StubServer server;
-    private ServerState.User user;
+    StubServer server;
+    ServerState.User user;
 
     @Before
     public void startServer() throws Exception {
@@ -50,8 +50,12 @@ public class CheckoutTest {
         server.close();
     }
 
-    /** A signed-in user, as the login screen leaves the settings. */
+    /** The user signed in, as the login screen leaves the settings, and the app started. */
     MainActivity startSignedIn() {
+        return startSignedIn(server, user);
+    }
+
+    static MainActivity startSignedIn(StubServer server, ServerState.User user) {
         String token = server.state.issueToken(user);
         LupaApplication app = StartDriver.app(server);
         app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
@@ -151,6 +155,9 @@ public class CheckoutTest {
 
         private void call(String code) {
             Object bridge = shadowOf(view).getJavascriptInterface("LupaNative");
+            if (bridge == null) {
+                return; // the pages call the bridge only where the app gives one (window.LupaNative)
+            }
             Matcher call = CALL.matcher(code);
             while (call.find()) {
                 List<String> args = new ArrayList<>();

@@ -1,0 +1,98 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ServerState;
+import stubserver.StubServer;
+
+/** The web screens, each loading its page from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    private static String title(BaseFragment screen) {
+        return String.valueOf(((Toolbar) screen.getView().findViewById(IdRes.toolbar)).getTitle());
+    }
+
+    @Test
+    public void theMenusPriceListTermsAndContactOpenTheirPages() throws IOException {
+        server.state.config.put("booksPriceList", true);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuPriceList));
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBooksPriceList));
+        assertEquals("PRICE_CALCULATOR", activity.getScreenManager().getCurrentScreen());
+        PriceCalculatorFragment prices = CheckoutTest.screen(activity);
+        assertEquals(activity.getString(StringIds2.priceCalculatorTitle), title(prices));
+        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(prices.getWebView(), shadowOf(prices.getWebView()).getLastLoadedUrl());
+        assertTrue(page.url, page.url.startsWith(server.getBaseUri() + "simulator.aspx"));
+        assertTrue(page.html.contains("id='price'"));
+
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuTerms));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).stream().anyMatch(line -> line.endsWith("Photos you upload stay yours.")));
+        TermsOfUseFragment terms = CheckoutTest.screen(activity);
+        assertEquals(activity.getString(StringIds.terms_of_use_title), title(terms));
+
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuContact));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof InAppInfoDialog && info.isShowing());
+        WebView infoPage = info.findViewById(IdRes.inAppInfoWebView);
+        assertTrue(shadowOf(infoPage).getLastLoadedUrl().endsWith("in-app.aspx"));
+        info.findViewById(IdRes.inAppInfoClose).performClick();
+        assertTrue(!info.isShowing());
+    }
+
+    @Test
+    public void aSignedInUsersOrderListShowsTheirOrders() throws IOException {
+        server.state.config.put("orderlist_uri", server.getBaseUri() + "orders.aspx?t=");
+        ServerState.User user = server.state.newUser();
+        user.anonymous = false;
+        ServerState.Order order = server.state.newOrder(user, "album1");
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuOrderList));
+        assertEquals("ORDER_LIST", activity.getScreenManager().getCurrentScreen());
+        OrderListFragment orders = CheckoutTest.screen(activity);
+        assertEquals(activity.getString(StringIds2.orderListTitle), title(orders));
+        String url = shadowOf(orders.getWebView()).getLastLoadedUrl();
+        assertEquals(server.getBaseUri() + "orders.aspx?t=" + activity.getLupaApplication().getProtocol().getToken(), url);
+        assertTrue(CheckoutTest.WebPage.open(orders.getWebView(), url).html.contains("<li>" + order.orderId + " open</li>"));
+    }
+
+    @Test
+    public void theAccessibilityStatementLoadsItsPage() throws IOException {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        activity.getScreenManager().showAccessibilityStatement();
+        StartDriver.runUntil(() -> "ACCESSIBILITY_STATEMENT".equals(activity.getScreenManager().getCurrentScreen()));
+        AccessibilityFragment statement = CheckoutTest.screen(activity);
+        String url = shadowOf(statement.getWebView()).getLastLoadedUrl();
+        assertEquals(server.getBaseUri() + "accessibility.aspx", url);
+        assertTrue(CheckoutTest.WebPage.open(statement.getWebView(), url).html.contains("screen readers"));
+    }
+}
