@@ -140,6 +140,8 @@ public class EditorHandler implements StubServer.Handler {
     private static Map<String, Object> smartbook() {
         Map<String, Object> book = new LinkedHashMap<>();
         book.put("currency_code", "ILS");
+        // What a book costs by its cover (the checkout page's 149 a book is the hard cover's).
+        book.put("prices", Map.of("hardPrice", 149, "softPrice", 119, "layflatPrice", 199));
         return book;
     }
 

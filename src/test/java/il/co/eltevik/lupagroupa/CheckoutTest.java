@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.checkout.CheckoutFragment;
 import il.co.eltevik.lupagroupa.account.AccountType;
+import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessParams;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -106,6 +109,70 @@ public class CheckoutTest {
         assertEquals(0, user.basketBooks);
         page.click("exit");
         assertFalse("CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    @Test
+    public void addBooksFromTheCheckoutPageAddsTheChosenAlbumsToTheBasket() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album summer = albumInBasket("Summer");
+        summer.inBasket = false;
+        ServerState.Album winter = albumInBasket("Winter");
+        winter.inBasket = false;
+        albumInBasket("Spring");
+        user.basketBooks = 1;
+        activity.getScreenManager().openCart(null);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+
+        WebPage.open(checkout.getWebView(), checkout.getUrl()).click("add");
+        StartDriver.runUntil(() -> "CHECKOUT_ADD_BOOKS".equals(activity.getScreenManager().getCurrentScreen()));
+        BaseFragment addBooks = screen(activity);
+        RecyclerView list = addBooks.getView().findViewById(R.id.albums_list);
+        StartDriver.runUntil(() -> list.getChildCount() == 2);
+        assertEquals("Summer", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        StartDriver.runUntil(() -> addBooks.actionEnabled); // its menu's actions, half a second after it shows
+        clickText(activity.getWindow().getDecorView(), activity.getString(R.string.checkout_add_books_next));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+
+        assertTrue(summer.inBasket && winter.inBasket);
+        assertEquals(3, user.basketBooks);
+    }
+
+    /**
+     * The page asks for the snapshots of the album's order that has none: the snapshots screen
+     * opens on that order and keeps it in the settings, where the start-up resumes it. (Rendering
+     * and sending them needs the stand-in's gettreelayouts3 to send the tree's resources.)
+     */
+    @Test
+    public void theCheckoutPageAsksForTheOrdersSnapshots() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album album = albumInBasket("Summer");
+        ServerState.Order order = server.state.newOrder(user, album.token);
+        activity.getScreenManager().openCart(album.token);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+
+        WebPage.open(checkout.getWebView(), checkout.getUrl());
+        StartDriver.runUntil(() -> "SNAPSHOTS_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+        SnapshotsProcessParams resumable = activity.getLupaApplication().getSettings().snapshotsOp.read();
+        assertEquals(order.orderId, resumable.getOrderId());
+        assertEquals(album.token, resumable.getEventToken());
+    }
+
+    static void clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            StartDriver.runUntil(() -> true);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clickText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     /**

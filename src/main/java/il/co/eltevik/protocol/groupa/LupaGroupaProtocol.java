@@ -1055,9 +1055,9 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     // ===== editor ====================================================================================================
 
-    /** The album's book tree and layouts; fetchAll adds the image list. */
+    /** The album's book tree and layouts; fetchAll adds the image list; from (null for the snapshots and the basket) names the screen. */
     public Single<FlipBookTreeResponse> getFlipBookTree(String eventToken, boolean fetchAll, GetFlipBookTreeFrom from) {
-        return call(albumApi.getTreeLayouts3(extras, token, eventToken, fetchAll, from.name().toLowerCase(Locale.ROOT)));
+        return call(albumApi.getTreeLayouts3(extras, token, eventToken, fetchAll, from != null ? from.name().toLowerCase(Locale.ROOT) : null));
     }
 
     /**
