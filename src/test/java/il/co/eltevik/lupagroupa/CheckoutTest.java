@@ -161,6 +161,35 @@ public class CheckoutTest {
         assertEquals(album.token, resumable.getEventToken());
     }
 
+    /** An empty basket's payment is refused: no order, and closing goes back; the terms link opens outside the app. */
+    @Test
+    public void anEmptyBasketsPaymentFailsAndClosingGoesBack() throws IOException {
+        MainActivity activity = startSignedIn();
+        String before = activity.getScreenManager().getCurrentScreen();
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+        WebPage page = WebPage.open(checkout.getWebView(), checkout.getUrl());
+
+        page.click("terms");
+        android.content.Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(server.getBaseUri() + "terms.aspx", link.getDataString());
+
+        page = page.click("pay");
+        assertTrue(page.html.contains("Your basket is empty."));
+        assertFalse(checkout.ordered);
+        page.click("exit");
+        assertEquals(before, activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** A guest taking an album to the basket (as the flip-book's basket button does) is asked to sign in first. */
+    @Test
+    public void aGuestsBasketAsksToSignIn() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertFalse(new FlowGoBasket(screen(activity), "album1").start());
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     static void clickText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
