@@ -97,8 +97,11 @@ public class CheckoutTest {
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
         CheckoutFragment checkout = screen(activity);
+        View loader = checkout.getView().findViewById(IdRes.blockingOverlay);
+        assertEquals(View.VISIBLE, loader.getVisibility());
         WebPage page = WebPage.open(checkout.getWebView(), checkout.getUrl());
         assertTrue(page.html.contains("Summer"));
+        assertEquals(View.INVISIBLE, loader.getVisibility()); // the page's hideLoader
         Toolbar toolbar = checkout.getView().findViewById(IdRes.toolbar);
         assertEquals("Checkout", toolbar.getTitle().toString());
         assertEquals("basket", checkout.currentPage);
