@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,13 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.checkout.CheckoutFragment;
 import il.co.eltevik.lupagroupa.account.AccountType;
+import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessParams;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
-    private StubServer server;
-    private ServerState.User user;
+    StubServer server;
+    ServerState.User user;
 
     @Before
     public void startServer() throws Exception {
@@ -50,8 +53,12 @@ public class CheckoutTest {
         server.close();
     }
 
-    /** A signed-in user, as the login screen leaves the settings. */
+    /** The user signed in, as the login screen leaves the settings, and the app started. */
     MainActivity startSignedIn() {
+        return startSignedIn(server, user);
+    }
+
+    static MainActivity startSignedIn(StubServer server, ServerState.User user) {
         String token = server.state.issueToken(user);
         LupaApplication app = StartDriver.app(server);
         app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
@@ -90,8 +97,11 @@ public class CheckoutTest {
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
         CheckoutFragment checkout = screen(activity);
+        View loader = checkout.getView().findViewById(IdRes.blockingOverlay);
+        assertEquals(View.VISIBLE, loader.getVisibility());
         WebPage page = WebPage.open(checkout.getWebView(), checkout.getUrl());
         assertTrue(page.html.contains("Summer"));
+        assertEquals(View.INVISIBLE, loader.getVisibility()); // the page's hideLoader
         Toolbar toolbar = checkout.getView().findViewById(IdRes.toolbar);
         assertEquals("Checkout", toolbar.getTitle().toString());
         assertEquals("basket", checkout.currentPage);
@@ -102,6 +112,99 @@ public class CheckoutTest {
         assertEquals(0, user.basketBooks);
         page.click("exit");
         assertFalse("CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    @Test
+    public void addBooksFromTheCheckoutPageAddsTheChosenAlbumsToTheBasket() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album summer = albumInBasket("Summer");
+        summer.inBasket = false;
+        ServerState.Album winter = albumInBasket("Winter");
+        winter.inBasket = false;
+        albumInBasket("Spring");
+        user.basketBooks = 1;
+        activity.getScreenManager().openCart(null);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+
+        WebPage.open(checkout.getWebView(), checkout.getUrl()).click("add");
+        StartDriver.runUntil(() -> "CHECKOUT_ADD_BOOKS".equals(activity.getScreenManager().getCurrentScreen()));
+        BaseFragment addBooks = screen(activity);
+        RecyclerView list = addBooks.getView().findViewById(R.id.albums_list);
+        StartDriver.runUntil(() -> list.getChildCount() == 2);
+        assertEquals("Summer", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        StartDriver.runUntil(() -> addBooks.actionEnabled); // its menu's actions, half a second after it shows
+        clickText(activity.getWindow().getDecorView(), activity.getString(R.string.checkout_add_books_next));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+
+        assertTrue(summer.inBasket && winter.inBasket);
+        assertEquals(3, user.basketBooks);
+    }
+
+    /**
+     * The page asks for the snapshots of the album's order that has none: the snapshots screen
+     * opens on that order and keeps it in the settings, where the start-up resumes it. (Rendering
+     * and sending them needs the stand-in's gettreelayouts3 to send the tree's resources.)
+     */
+    @Test
+    public void theCheckoutPageAsksForTheOrdersSnapshots() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album album = albumInBasket("Summer");
+        ServerState.Order order = server.state.newOrder(user, album.token);
+        activity.getScreenManager().openCart(album.token);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+
+        WebPage.open(checkout.getWebView(), checkout.getUrl());
+        StartDriver.runUntil(() -> "SNAPSHOTS_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+        SnapshotsProcessParams resumable = activity.getLupaApplication().getSettings().snapshotsOp.read();
+        assertEquals(order.orderId, resumable.getOrderId());
+        assertEquals(album.token, resumable.getEventToken());
+    }
+
+    /** An empty basket's payment is refused: no order, and closing goes back; the terms link opens outside the app. */
+    @Test
+    public void anEmptyBasketsPaymentFailsAndClosingGoesBack() throws IOException {
+        MainActivity activity = startSignedIn();
+        String before = activity.getScreenManager().getCurrentScreen();
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+        WebPage page = WebPage.open(checkout.getWebView(), checkout.getUrl());
+
+        page.click("terms");
+        android.content.Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(server.getBaseUri() + "terms.aspx", link.getDataString());
+
+        page = page.click("pay");
+        assertTrue(page.html.contains("Your basket is empty."));
+        assertFalse(checkout.ordered);
+        page.click("exit");
+        assertEquals(before, activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** A guest taking an album to the basket (as the flip-book's basket button does) is asked to sign in first. */
+    @Test
+    public void aGuestsBasketAsksToSignIn() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertFalse(new FlowGoBasket(screen(activity), "album1").start());
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    static void clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            StartDriver.runUntil(() -> true);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clickText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     /**
@@ -151,6 +254,9 @@ public class CheckoutTest {
 
         private void call(String code) {
             Object bridge = shadowOf(view).getJavascriptInterface("LupaNative");
+            if (bridge == null) {
+                return; // the pages call the bridge only where the app gives one (window.LupaNative)
+            }
             Matcher call = CALL.matcher(code);
             while (call.find()) {
                 List<String> args = new ArrayList<>();
