@@ -193,6 +193,9 @@ public class ServerState {
         Map<String, Object> peltedor = new LinkedHashMap<>();
         peltedor.put("enabled", false);
         config.put("peltedor", peltedor);
+        // The letters names and labels may hold (Latin, Hebrew, digits, space and common marks).
+        config.put("field_languages", List.of(Map.of("specials", List.of(32, 33, 34, 39, 44, 45, 46, 63),
+                "ranges", List.of(Map.of("offet", List.of(48, 57, 65, 90, 97, 122, 0x5D0, 0x5EA))))));
         licenseChapters.put("Terms", List.of("Photos you upload stay yours.", "Books are printed as shown in the preview."));
         licenseChapters.put("Privacy", List.of("Your details are used for your orders only."));
     }
@@ -244,4 +247,7 @@ public class ServerState {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }
+
+    /** Whether the photo tiles can be ordered (the settings' in_stock). */
+    public boolean tilesInStock = true;
 }

@@ -36,7 +36,7 @@ public class TilesHandler implements StubServer.Handler {
     @Override
     public void register(StubServer server) {
         ServerState state = server.state;
-        server.route("api.aspx?method=settings", r -> AccountHandler.withUser(state, r, user -> Response.ok(settings(user))));
+        server.route("api.aspx?method=settings", r -> AccountHandler.withUser(state, r, user -> Response.ok(settings(state, user))));
         server.route("api.aspx?method=designtiles", r -> AccountHandler.withUser(state, r, user -> {
             List<Object> categories = new ArrayList<>();
             String[] names = {"Nature", "Cities"};
@@ -102,7 +102,7 @@ public class TilesHandler implements StubServer.Handler {
         });
     }
 
-    private static Map<String, Object> settings(User user) {
+    private static Map<String, Object> settings(ServerState state, User user) {
         Map<String, Object> spec = new LinkedHashMap<>();
         spec.put("tiles_limit", TILES_LIMIT - user.basketTiles);
         spec.put("total_tiles_limit", TILES_LIMIT);
@@ -114,7 +114,7 @@ public class TilesHandler implements StubServer.Handler {
         spec.put("tile_size", 20f);
         spec.put("currency_code", "ILS");
         spec.put("currency_sign", "₪");
-        spec.put("in_stock", true);
+        spec.put("in_stock", state.tilesInStock);
         spec.put("tiles_about_description", "Photo tiles stick to the wall and move without a trace.");
         spec.put("prices", List.of(Map.of("min_quantity", 1, "max_quantity", 2, "unit_price", 49f),
                 Map.of("min_quantity", 3, "max_quantity", TILES_LIMIT, "unit_price", 39f)));

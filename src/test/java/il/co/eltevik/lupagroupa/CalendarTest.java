@@ -101,6 +101,9 @@ public class CalendarTest {
     /** The latest dialog's words. */
     static String dialogText() {
         StringBuilder text = new StringBuilder();
+        if (ShadowDialog.getLatestDialog() == null) {
+            return "";
+        }
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         return text.toString();
     }
@@ -132,11 +135,13 @@ public class CalendarTest {
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Modern"));
         GridView skins = screen(activity).findViewById(LupaGroupResourceIds.skinGrid);
         skins.performItemClick(skins.getChildAt(1), 1, 1);
+        StartDriver.runUntil(() -> true);
         click(screen(activity), "Next");
         assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
 
         StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner).isShown());
         ((TextView) screen(activity).findViewById(IdRes.nameInput)).setText("Family 2027");
+        StartDriver.runUntil(() -> true);
         click(screen(activity), "Next");
         StartDriver.runUntil(() -> "CALENDAR_PERSONAL_DATE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
 
@@ -145,5 +150,35 @@ public class CalendarTest {
         assertEquals("A3_P", calendar.format);
         assertEquals(2, calendar.skin);
         assertEquals("Family 2027", activity.getUploadQueue().getCalendarName());
+    }
+
+    @Test
+    public void personalDatesAreListedAddedAndDeleted() {
+        MainActivity activity = signedIn(server);
+        user.dates.put("d1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d1", "month", 3, "day", 14, "text", "Mom's birthday", "image", "")));
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Mom's birthday"));
+        assertTrue(StartDriver.visibleText(activity).contains("March, 14"));
+
+        click(screen(activity), "Add a date");
+        assertEquals("CALENDAR_ADD_PERSONAL_DATE", activity.getScreenManager().getCurrentScreen());
+        click(screen(activity), "June");
+        click(screen(activity), "21");
+        ((TextView) screen(activity).findViewById(R.id.personal_date_name)).setText("Wedding day");
+        StartDriver.runUntil(() -> true);
+        click(screen(activity), "Save");
+        StartDriver.runUntil(() -> dialogText().contains("The date is saved"));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Wedding day"));
+        assertEquals("CALENDAR_PERSONAL_DATE_LIST", activity.getScreenManager().getCurrentScreen());
+        assertEquals(2, user.dates.size());
+        java.util.Map<String, Object> added = new java.util.ArrayList<>(user.dates.values()).get(1);
+        assertEquals(java.util.List.of(6, 21, "Wedding day"), java.util.List.of(added.get("month"), added.get("day"), added.get("text")));
+
+        click(screen(activity), "Delete");
+        assertTrue(dialogText().contains("Delete this date?"));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> !user.dates.containsKey("d1") && !StartDriver.visibleText(activity).contains("Mom's birthday"));
+        assertEquals(1, user.dates.size());
     }
 }

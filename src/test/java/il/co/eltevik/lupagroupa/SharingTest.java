@@ -65,4 +65,27 @@ public class SharingTest {
         StartDriver.runUntil(() -> album.waitingFriends.isEmpty());
         assertEquals(0, album.friends.size());
     }
+
+    @Test
+    public void aFriendAsksToJoinAPrivateAlbumFromItsShareLink() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        ServerState.User owner = server.state.newUser();
+        ServerState.Album album = server.state.newAlbum(owner);
+        album.linkType = "private";
+        CalendarTest.openLink(activity, "https://photobook.example/appinvite/" + album.shareToken);
+        assertEquals("SHARE_LINK", activity.getScreenManager().getCurrentScreen());
+
+        CalendarTest.click(CalendarTest.screen(activity), "Join the album");
+        StartDriver.runUntil(() -> "FRIEND_REQUESTED".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(album.waitingFriends.contains(CalendarTest.user));
+        assertTrue(album.friends.isEmpty());
+    }
+
+    @Test
+    public void aLinkToNoAlbumSaysItNoLongerWorks() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        CalendarTest.openLink(activity, "https://photobook.example/appinvite/gone");
+        CalendarTest.click(CalendarTest.screen(activity), "Join the album");
+        StartDriver.runUntil(() -> CalendarTest.dialogText().contains("This link no longer works"));
+    }
 }

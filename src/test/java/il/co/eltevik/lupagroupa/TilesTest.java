@@ -1,0 +1,61 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Photo tiles: what they are, then the design categories; out of stock and a full basket. */
+@RunWith(RobolectricTestRunner.class)
+public class TilesTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void aNewTileLinkShowsTheTilesAndThenTheirDesignCategories() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Photo tiles stick to the wall and move without a trace."));
+        assertEquals("TILES_ABOUT", activity.getScreenManager().getCurrentScreen());
+        assertTrue(StartDriver.visibleText(activity).contains("Up to 20 photo tiles in an order"));
+
+        androidx.appcompat.widget.Toolbar tb = CalendarTest.screen(activity).findViewById(IdRes.toolbar);
+        System.out.println("DBG next " + tb.getMenu().findItem(IdRes.menuNext).isEnabled() + " loader " + CalendarTest.screen(activity).findViewById(IdRes.loaderContainer).getVisibility());
+        CalendarTest.click(CalendarTest.screen(activity), "Next");
+        System.out.println("DBG tiles " + activity.getScreenManager().getCurrentScreen() + StartDriver.visibleText(activity));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Cities"));
+        assertEquals("TILES_GALLERY", activity.getScreenManager().getCurrentScreen());
+        assertTrue(StartDriver.visibleText(activity).contains("Nature"));
+    }
+
+    @Test
+    public void outOfStockTilesAndAFullBasketStopTheOrder() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        server.state.tilesInStock = false;
+        CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
+        StartDriver.runUntil(() -> "TILES_NO_INVENTORY".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(StartDriver.visibleText(activity).contains("Photo tiles are out of stock"));
+
+        server.state.tilesInStock = true;
+        CalendarTest.user.basketTiles = 20;
+        CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
+        StartDriver.runUntil(() -> "TILES_ABOUT".equals(activity.getScreenManager().getCurrentScreen())
+                && CalendarTest.dialogText().contains("Your basket already holds 20 tiles"));
+        assertEquals(null, CalendarTest.find(CalendarTest.screen(activity), "Next"));
+    }
+}
