@@ -119,6 +119,13 @@ public class CalendarTest {
         }
     }
 
+    /** The toolbar's next button, once the screen allows it (BaseFragment enables actions 500 ms after a resume). */
+    static void next(MainActivity activity, String word) {
+        androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
+        StartDriver.runUntil(() -> toolbar.getMenu().findItem(IdRes.menuNext).isEnabled());
+        click(screen(activity), word);
+    }
+
     static View screen(MainActivity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -136,13 +143,13 @@ public class CalendarTest {
         GridView skins = screen(activity).findViewById(LupaGroupResourceIds.skinGrid);
         skins.performItemClick(skins.getChildAt(1), 1, 1);
         StartDriver.runUntil(() -> true);
-        click(screen(activity), "Next");
+        next(activity, "Next");
         assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
 
         StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner).isShown());
         ((TextView) screen(activity).findViewById(IdRes.nameInput)).setText("Family 2027");
         StartDriver.runUntil(() -> true);
-        click(screen(activity), "Next");
+        next(activity, "Next");
         StartDriver.runUntil(() -> "CALENDAR_PERSONAL_DATE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
 
         stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
@@ -166,7 +173,7 @@ public class CalendarTest {
         click(screen(activity), "21");
         ((TextView) screen(activity).findViewById(R.id.personal_date_name)).setText("Wedding day");
         StartDriver.runUntil(() -> true);
-        click(screen(activity), "Save");
+        next(activity, "Save");
         StartDriver.runUntil(() -> dialogText().contains("The date is saved"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Wedding day"));

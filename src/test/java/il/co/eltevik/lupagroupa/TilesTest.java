@@ -34,10 +34,7 @@ public class TilesTest {
         assertEquals("TILES_ABOUT", activity.getScreenManager().getCurrentScreen());
         assertTrue(StartDriver.visibleText(activity).contains("Up to 20 photo tiles in an order"));
 
-        androidx.appcompat.widget.Toolbar tb = CalendarTest.screen(activity).findViewById(IdRes.toolbar);
-        System.out.println("DBG next " + tb.getMenu().findItem(IdRes.menuNext).isEnabled() + " loader " + CalendarTest.screen(activity).findViewById(IdRes.loaderContainer).getVisibility());
-        CalendarTest.click(CalendarTest.screen(activity), "Next");
-        System.out.println("DBG tiles " + activity.getScreenManager().getCurrentScreen() + StartDriver.visibleText(activity));
+        CalendarTest.next(activity, "Next");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Cities"));
         assertEquals("TILES_GALLERY", activity.getScreenManager().getCurrentScreen());
         assertTrue(StartDriver.visibleText(activity).contains("Nature"));
