@@ -188,4 +188,17 @@ public class CalendarTest {
         StartDriver.runUntil(() -> !user.dates.containsKey("d1") && !StartDriver.visibleText(activity).contains("Mom's birthday"));
         assertEquals(1, user.dates.size());
     }
+
+    @Test
+    public void aCalendarNeedsANameBeforeItIsCreated() throws InterruptedException {
+        MainActivity activity = signedIn(server);
+        activity.getScreenManager().showCalendarSetup();
+        StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner) != null && screen(activity).findViewById(IdRes.monthSpinner).isShown());
+        Thread.sleep(600);
+        StartDriver.runUntil(() -> true);
+        click(screen(activity), "Next");
+        assertTrue(dialogText().contains("Give the calendar a name"));
+        assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
+        assertTrue(server.state.calendars.isEmpty());
+    }
 }
