@@ -88,4 +88,23 @@ public class SharingTest {
         CalendarTest.click(CalendarTest.screen(activity), "Join the album");
         StartDriver.runUntil(() -> CalendarTest.dialogText().contains("This link no longer works"));
     }
+
+    @Test
+    public void theOwnerInvitesFriendsByEmailWithAPrivateLink() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        ServerState.Album album = server.state.newAlbum(CalendarTest.user);
+        album.name = "Summer";
+        il.co.eltevik.protocol.groupa.EventInfo info = new com.google.gson.Gson().fromJson("{\"event_token\":\"" + album.token
+                + "\",\"event_type\":\"REGULAR\",\"is_album_owner\":true,\"name\":\"Summer\",\"event_status\":\"OPEN\"}", il.co.eltevik.protocol.groupa.EventInfo.class);
+        activity.getScreenManager().showFriendInvite(new il.co.eltevik.lupagroupa.album.AlbumParameters(new il.co.eltevik.lupagroupa.album.Album(info), 0));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("I approve each friend who asks to join"));
+        assertTrue(StartDriver.visibleText(activity).toString().contains("Invite friends to Summer"));
+
+        CalendarTest.next(activity, "Invite");
+        StartDriver.runUntil(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        android.content.Intent email = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("https://lupa.example/share/" + album.shareToken));
+        assertEquals("private", album.linkType);
+    }
 }
