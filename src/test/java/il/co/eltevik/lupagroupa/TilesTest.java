@@ -38,6 +38,9 @@ public class TilesTest {
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Cities"));
         assertEquals("TILES_GALLERY", activity.getScreenManager().getCurrentScreen());
         assertTrue(StartDriver.visibleText(activity).contains("Nature"));
+
+        CalendarTest.click(CalendarTest.screen(activity), "Show all 4");
+        StartDriver.runUntil(() -> "TILES_GALLERY_CATEGORY".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     @Test
