@@ -270,4 +270,7 @@ public class ServerState {
         params.put("story", story);
         peltedor.put(screen, params);
     }
+
+    /** Whether the photo tiles can be ordered (the settings' in_stock). */
+    public boolean tilesInStock = true;
 }

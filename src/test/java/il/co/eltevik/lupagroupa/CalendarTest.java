@@ -101,6 +101,9 @@ public class CalendarTest {
     /** The latest dialog's words. */
     static String dialogText() {
         StringBuilder text = new StringBuilder();
+        if (ShadowDialog.getLatestDialog() == null) {
+            return "";
+        }
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         return text.toString();
     }
@@ -114,6 +117,13 @@ public class CalendarTest {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** The toolbar's next button, once the screen allows it (BaseFragment enables actions 500 ms after a resume). */
+    static void next(MainActivity activity, String word) {
+        androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
+        StartDriver.runUntil(() -> toolbar.getMenu().findItem(IdRes.menuNext).isEnabled());
+        click(screen(activity), word);
     }
 
     static View screen(MainActivity activity) {
@@ -132,12 +142,14 @@ public class CalendarTest {
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Modern"));
         GridView skins = screen(activity).findViewById(LupaGroupResourceIds.skinGrid);
         skins.performItemClick(skins.getChildAt(1), 1, 1);
-        click(screen(activity), "Next");
+        StartDriver.runUntil(() -> true);
+        next(activity, "Next");
         assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
 
         StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner).isShown());
         ((TextView) screen(activity).findViewById(IdRes.nameInput)).setText("Family 2027");
-        click(screen(activity), "Next");
+        StartDriver.runUntil(() -> true);
+        next(activity, "Next");
         StartDriver.runUntil(() -> "CALENDAR_PERSONAL_DATE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
 
         stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
@@ -145,5 +157,48 @@ public class CalendarTest {
         assertEquals("A3_P", calendar.format);
         assertEquals(2, calendar.skin);
         assertEquals("Family 2027", activity.getUploadQueue().getCalendarName());
+    }
+
+    @Test
+    public void personalDatesAreListedAddedAndDeleted() {
+        MainActivity activity = signedIn(server);
+        user.dates.put("d1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d1", "month", 3, "day", 14, "text", "Mom's birthday", "image", "")));
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Mom's birthday"));
+        assertTrue(StartDriver.visibleText(activity).contains("March, 14"));
+
+        click(screen(activity), "Add a date");
+        assertEquals("CALENDAR_ADD_PERSONAL_DATE", activity.getScreenManager().getCurrentScreen());
+        click(screen(activity), "June");
+        click(screen(activity), "21");
+        ((TextView) screen(activity).findViewById(R.id.personal_date_name)).setText("Wedding day");
+        StartDriver.runUntil(() -> true);
+        next(activity, "Save");
+        StartDriver.runUntil(() -> dialogText().contains("The date is saved"));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Wedding day"));
+        assertEquals("CALENDAR_PERSONAL_DATE_LIST", activity.getScreenManager().getCurrentScreen());
+        assertEquals(2, user.dates.size());
+        java.util.Map<String, Object> added = new java.util.ArrayList<>(user.dates.values()).get(1);
+        assertEquals(java.util.List.of(6, 21, "Wedding day"), java.util.List.of(added.get("month"), added.get("day"), added.get("text")));
+
+        click(screen(activity), "Delete");
+        assertTrue(dialogText().contains("Delete this date?"));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> !user.dates.containsKey("d1") && !StartDriver.visibleText(activity).contains("Mom's birthday"));
+        assertEquals(1, user.dates.size());
+    }
+
+    @Test
+    public void aCalendarNeedsANameBeforeItIsCreated() throws InterruptedException {
+        MainActivity activity = signedIn(server);
+        activity.getScreenManager().showCalendarSetup();
+        StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner) != null && screen(activity).findViewById(IdRes.monthSpinner).isShown());
+        Thread.sleep(600);
+        StartDriver.runUntil(() -> true);
+        click(screen(activity), "Next");
+        assertTrue(dialogText().contains("Give the calendar a name"));
+        assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
+        assertTrue(server.state.calendars.isEmpty());
     }
 }

@@ -65,4 +65,46 @@ public class SharingTest {
         StartDriver.runUntil(() -> album.waitingFriends.isEmpty());
         assertEquals(0, album.friends.size());
     }
+
+    @Test
+    public void aFriendAsksToJoinAPrivateAlbumFromItsShareLink() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        ServerState.User owner = server.state.newUser();
+        ServerState.Album album = server.state.newAlbum(owner);
+        album.linkType = "private";
+        CalendarTest.openLink(activity, "https://photobook.example/appinvite/" + album.shareToken);
+        assertEquals("SHARE_LINK", activity.getScreenManager().getCurrentScreen());
+
+        CalendarTest.click(CalendarTest.screen(activity), "Join the album");
+        StartDriver.runUntil(() -> "FRIEND_REQUESTED".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(album.waitingFriends.contains(CalendarTest.user));
+        assertTrue(album.friends.isEmpty());
+    }
+
+    @Test
+    public void aLinkToNoAlbumSaysItNoLongerWorks() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        CalendarTest.openLink(activity, "https://photobook.example/appinvite/gone");
+        CalendarTest.click(CalendarTest.screen(activity), "Join the album");
+        StartDriver.runUntil(() -> CalendarTest.dialogText().contains("This link no longer works"));
+    }
+
+    @Test
+    public void theOwnerInvitesFriendsByEmailWithAPrivateLink() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        ServerState.Album album = server.state.newAlbum(CalendarTest.user);
+        album.name = "Summer";
+        il.co.eltevik.protocol.groupa.EventInfo info = new com.google.gson.Gson().fromJson("{\"event_token\":\"" + album.token
+                + "\",\"event_type\":\"REGULAR\",\"is_album_owner\":true,\"name\":\"Summer\",\"event_status\":\"OPEN\"}", il.co.eltevik.protocol.groupa.EventInfo.class);
+        activity.getScreenManager().showFriendInvite(new il.co.eltevik.lupagroupa.album.AlbumParameters(new il.co.eltevik.lupagroupa.album.Album(info), 0));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("I approve each friend who asks to join"));
+        assertTrue(StartDriver.visibleText(activity).toString().contains("Invite friends to Summer"));
+
+        CalendarTest.next(activity, "Invite");
+        StartDriver.runUntil(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        android.content.Intent email = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("https://lupa.example/share/" + album.shareToken));
+        assertEquals("private", album.linkType);
+    }
 }
