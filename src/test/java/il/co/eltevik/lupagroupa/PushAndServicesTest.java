@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.fcm.LupaFirebaseMessagingService;
 import stubserver.ServerState;
@@ -124,14 +125,35 @@ public class PushAndServicesTest {
         assertTrue(StartDriver.visibleText(activity).toString(), isShown(ShadowDialog.getLatestDialog(), activity.getString(StringIds2.logSentTitle)));
     }
 
-    /** With the debug menu on, the long press opens the debug screens instead. */
+    /**
+     * With the debug menu on, the long press opens the debug screens instead: the sale settings
+     * screen, and the sale-settings switch that Next saves.
+     */
     @Test
     public void theVersionLongPressOpensTheDebugScreensWhenEnabled() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        activity.getLupaApplication().getSettings().debugMenuEnabled.setValue(true);
+        AppSettings settings = activity.getLupaApplication().getSettings();
+        settings.debugMenuEnabled.setValue(true);
         longPressVersion(activity);
         assertEquals("DEBUG_SELECTOR", activity.getScreenManager().getCurrentScreen());
         assertTrue(server.state.logs.isEmpty());
+
+        find(activity.getWindow().getDecorView(), "Sale settings").performClick();
+        StartDriver.runUntil(() -> "DEBUG_SALE_SETTINGS".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> "DEBUG_SELECTOR".equals(activity.getScreenManager().getCurrentScreen()));
+
+        boolean before = settings.isDebugSaleSettingsEnabled();
+        activity.findViewById(ViewIds.saleSettingsToggle).performClick();
+        sleep(700);  // the app bar's actions wake 500 ms (wall clock) after the screen shows
+        StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), activity.getString(StringIds2.nextButtonText)) != null);
+        View next = find(activity.getWindow().getDecorView(), activity.getString(StringIds2.nextButtonText));
+        while (!next.hasOnClickListeners()) {
+            next = (View) next.getParent();
+        }
+        next.performClick();
+        StartDriver.runUntil(() -> !"DEBUG_SELECTOR".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(!before, settings.isDebugSaleSettingsEnabled());
     }
 
     /** After a crash the next start asks, then sends the crash log to the crash address. */
@@ -188,6 +210,14 @@ public class PushAndServicesTest {
         change.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(change);
         StartDriver.runUntil(() -> true);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void longPressVersion(MainActivity activity) {
