@@ -15,9 +15,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -38,7 +41,10 @@ import il.co.eltevik.lupagroupa.fcm.LupaFirebaseMessagingService;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
-/** Pushes, the FCM token, network state, and the logs the user sends (from the menu, after a crash). */
+/**
+ * Pushes, the FCM token, network state, the logs the user sends (from the menu, after
+ * a crash), the debug screens and the tutorial.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndServicesTest {
     private StubServer server;
@@ -210,6 +216,23 @@ public class PushAndServicesTest {
         change.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(change);
         StartDriver.runUntil(() -> true);
+    }
+
+    /** The tutorial (ScreenManager.showTutorial) pages through its five pages by their indicators. */
+    @Test
+    public void theTutorialPagesThroughItsSteps() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        activity.getScreenManager().showTutorial();
+        StartDriver.runUntil(() -> "TUTORIAL".equals(activity.getScreenManager().getCurrentScreen()));
+        RadioGroup indicator = activity.findViewById(LupaGroupResourceIds.tutorialPageIndicator);
+        ViewPager2 pager = activity.findViewById(LupaGroupResourceIds.tutorialPager);
+        assertEquals(5, indicator.getChildCount());
+        assertTrue(((RadioButton) indicator.getChildAt(0)).isChecked());
+        StartDriver.runUntil(() -> find(pager, activity.applyBoldMarkup(activity.getString(R.string.step_description_top)).toString()) != null);
+
+        indicator.getChildAt(4).performClick();
+        StartDriver.runUntil(() -> pager.getCurrentItem() == 4);
+        StartDriver.runUntil(() -> find(pager, activity.applyBoldMarkup(activity.getString(R.string.fourth_step_description)).toString()) != null);
     }
 
     private static void sleep(long millis) {
