@@ -10,7 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -20,10 +23,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -37,7 +42,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.account.AccountType;
+import il.co.eltevik.lupagroupa.analytics.localytics.LocalyticsInboxListActivity;
 import il.co.eltevik.lupagroupa.fcm.LupaFirebaseMessagingService;
+import il.co.eltevik.lupagroupa.gcm.LupaGcmListenerService;
+import il.co.eltevik.lupagroupa.gcm.LupaInstanceIDListenerService;
+import il.co.eltevik.lupagroupa.gcm.LupaRegistrationIntentService;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -76,9 +85,7 @@ public class PushAndServicesTest {
     public void aLupaPushIsShownAndReachesTheApp() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         LupaFirebaseMessagingService service = Robolectric.setupService(LupaFirebaseMessagingService.class);
-        while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
-            // earlier upload-service starts
-        }
+        drainStartedServices(activity);
 
         service.onMessageReceived(push("message", "Noa removed you from Trip",
                 "lupa", "{\"action_name\":\"frienddelete\",\"event_token\":\"E1\",\"master_name\":\"Noa\",\"event_name\":\"Trip\"}"));
@@ -90,6 +97,39 @@ public class PushAndServicesTest {
         Intent cancel = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("ACTION CANCEL ALBUM", cancel.getAction());
         assertEquals("E1", cancel.getStringExtra("EVENT_TOKEN"));
+    }
+
+    /**
+     * The legacy GCM services and the Localytics inbox run where the manifest registers them: a
+     * GCM "lupa" push is shown; a token refresh starts the registration, which ends (no GCM here)
+     * with no token; the inbox is empty.
+     */
+    @Test
+    public void theLegacyPushComponentsRun() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        Bundle data = new Bundle();
+        data.putString("lupa", "{\"deeplink\":\"photobook-example://app?showscreen=albums\"}");
+        data.putString("message", "Your book is ready");
+        Robolectric.setupService(LupaGcmListenerService.class).onMessageReceived("sender", data);
+        assertEquals(1, notifications(activity).size());
+
+        drainStartedServices(activity);
+        Robolectric.setupService(LupaInstanceIDListenerService.class).onTokenRefresh();
+        Intent registration = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(LupaRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        List<Intent> completed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed.add(intent);
+            }
+        }, new IntentFilter("LUPA_GCM_REGISTRATION_COMPLETE"));
+        Robolectric.buildIntentService(LupaRegistrationIntentService.class, registration).create().handleIntent();
+        assertEquals(1, completed.size());
+        assertEquals(null, completed.get(0).getStringExtra("EXTRA_TOKEN"));
+
+        LocalyticsInboxListActivity inbox = Robolectric.buildActivity(LocalyticsInboxListActivity.class).setup().get();
+        assertTrue(inbox.findViewById(R.id.localytics_inbox_list_no_messages).isShown());
     }
 
     /** AppsFlyer pushes and pushes without a "lupa" object or a message show nothing. */
@@ -233,6 +273,13 @@ public class PushAndServicesTest {
         indicator.getChildAt(4).performClick();
         StartDriver.runUntil(() -> pager.getCurrentItem() == 4);
         StartDriver.runUntil(() -> find(pager, activity.applyBoldMarkup(activity.getString(R.string.fourth_step_description)).toString()) != null);
+    }
+
+    /** Forgets the services started so far (the upload service's). */
+    private static void drainStartedServices(MainActivity activity) {
+        while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
+            // next
+        }
     }
 
     private static void sleep(long millis) {
