@@ -290,6 +290,20 @@ public class PushAndServicesTest {
         }
     }
 
+    /** A declined crash report sends nothing, forgets the crash and goes on to the first screen. */
+    @Test
+    public void aDeclinedCrashReportSendsNothing() {
+        LupaApplication app = StartDriver.app(server);
+        Loggy.ensureDirs();
+        Loggy.init(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartDriver.runUntil(() -> !activity.getScreenManager().isSplash());
+        assertTrue(server.state.logs.isEmpty());
+        assertFalse(Loggy.wasCrashedFlag());
+    }
+
     private static void longPressVersion(MainActivity activity) {
         activity.toggleDrawer();
         String version = activity.getString(StringIds2.menuVersion, "\u200e" + activity.getLupaApplication().getVersionName());
