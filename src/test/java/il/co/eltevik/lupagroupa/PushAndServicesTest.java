@@ -10,17 +10,25 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -32,12 +40,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.account.AccountType;
+import il.co.eltevik.lupagroupa.analytics.localytics.LocalyticsInboxListActivity;
 import il.co.eltevik.lupagroupa.fcm.LupaFirebaseMessagingService;
+import il.co.eltevik.lupagroupa.gcm.LupaGcmListenerService;
+import il.co.eltevik.lupagroupa.gcm.LupaInstanceIDListenerService;
+import il.co.eltevik.lupagroupa.gcm.LupaRegistrationIntentService;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
-/** Pushes, the FCM token, network state, and the logs the user sends (from the menu, after a crash). */
+/**
+ * Pushes, the FCM token, network state, the logs the user sends (from the menu, after
+ * a crash), the debug screens and the tutorial.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndServicesTest {
     private StubServer server;
@@ -69,9 +85,7 @@ public class PushAndServicesTest {
     public void aLupaPushIsShownAndReachesTheApp() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         LupaFirebaseMessagingService service = Robolectric.setupService(LupaFirebaseMessagingService.class);
-        while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
-            // earlier upload-service starts
-        }
+        drainStartedServices(activity);
 
         service.onMessageReceived(push("message", "Noa removed you from Trip",
                 "lupa", "{\"action_name\":\"frienddelete\",\"event_token\":\"E1\",\"master_name\":\"Noa\",\"event_name\":\"Trip\"}"));
@@ -83,6 +97,39 @@ public class PushAndServicesTest {
         Intent cancel = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("ACTION CANCEL ALBUM", cancel.getAction());
         assertEquals("E1", cancel.getStringExtra("EVENT_TOKEN"));
+    }
+
+    /**
+     * The legacy GCM services and the Localytics inbox run where the manifest registers them: a
+     * GCM "lupa" push is shown; a token refresh starts the registration, which ends (no GCM here)
+     * with no token; the inbox is empty.
+     */
+    @Test
+    public void theLegacyPushComponentsRun() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        Bundle data = new Bundle();
+        data.putString("lupa", "{\"deeplink\":\"photobook-example://app?showscreen=albums\"}");
+        data.putString("message", "Your book is ready");
+        Robolectric.setupService(LupaGcmListenerService.class).onMessageReceived("sender", data);
+        assertEquals(1, notifications(activity).size());
+
+        drainStartedServices(activity);
+        Robolectric.setupService(LupaInstanceIDListenerService.class).onTokenRefresh();
+        Intent registration = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(LupaRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        List<Intent> completed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed.add(intent);
+            }
+        }, new IntentFilter("LUPA_GCM_REGISTRATION_COMPLETE"));
+        Robolectric.buildIntentService(LupaRegistrationIntentService.class, registration).create().handleIntent();
+        assertEquals(1, completed.size());
+        assertEquals(null, completed.get(0).getStringExtra("EXTRA_TOKEN"));
+
+        LocalyticsInboxListActivity inbox = Robolectric.buildActivity(LocalyticsInboxListActivity.class).setup().get();
+        assertTrue(inbox.findViewById(R.id.localytics_inbox_list_no_messages).isShown());
     }
 
     /** AppsFlyer pushes and pushes without a "lupa" object or a message show nothing. */
@@ -124,14 +171,35 @@ public class PushAndServicesTest {
         assertTrue(StartDriver.visibleText(activity).toString(), isShown(ShadowDialog.getLatestDialog(), activity.getString(StringIds2.logSentTitle)));
     }
 
-    /** With the debug menu on, the long press opens the debug screens instead. */
+    /**
+     * With the debug menu on, the long press opens the debug screens instead: the sale settings
+     * screen, and the sale-settings switch that Next saves.
+     */
     @Test
     public void theVersionLongPressOpensTheDebugScreensWhenEnabled() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        activity.getLupaApplication().getSettings().debugMenuEnabled.setValue(true);
+        AppSettings settings = activity.getLupaApplication().getSettings();
+        settings.debugMenuEnabled.setValue(true);
         longPressVersion(activity);
         assertEquals("DEBUG_SELECTOR", activity.getScreenManager().getCurrentScreen());
         assertTrue(server.state.logs.isEmpty());
+
+        find(activity.getWindow().getDecorView(), "Sale settings").performClick();
+        StartDriver.runUntil(() -> "DEBUG_SALE_SETTINGS".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> "DEBUG_SELECTOR".equals(activity.getScreenManager().getCurrentScreen()));
+
+        boolean before = settings.isDebugSaleSettingsEnabled();
+        activity.findViewById(ViewIds.saleSettingsToggle).performClick();
+        sleep(700);  // the app bar's actions wake 500 ms (wall clock) after the screen shows
+        StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), activity.getString(StringIds2.nextButtonText)) != null);
+        View next = find(activity.getWindow().getDecorView(), activity.getString(StringIds2.nextButtonText));
+        while (!next.hasOnClickListeners()) {
+            next = (View) next.getParent();
+        }
+        next.performClick();
+        StartDriver.runUntil(() -> !"DEBUG_SELECTOR".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(!before, settings.isDebugSaleSettingsEnabled());
     }
 
     /** After a crash the next start asks, then sends the crash log to the crash address. */
@@ -188,6 +256,52 @@ public class PushAndServicesTest {
         change.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(change);
         StartDriver.runUntil(() -> true);
+    }
+
+    /** The tutorial (ScreenManager.showTutorial) pages through its five pages by their indicators. */
+    @Test
+    public void theTutorialPagesThroughItsSteps() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        activity.getScreenManager().showTutorial();
+        StartDriver.runUntil(() -> "TUTORIAL".equals(activity.getScreenManager().getCurrentScreen()));
+        RadioGroup indicator = activity.findViewById(LupaGroupResourceIds.tutorialPageIndicator);
+        ViewPager2 pager = activity.findViewById(LupaGroupResourceIds.tutorialPager);
+        assertEquals(5, indicator.getChildCount());
+        assertTrue(((RadioButton) indicator.getChildAt(0)).isChecked());
+        StartDriver.runUntil(() -> find(pager, activity.applyBoldMarkup(activity.getString(R.string.step_description_top)).toString()) != null);
+
+        indicator.getChildAt(4).performClick();
+        StartDriver.runUntil(() -> pager.getCurrentItem() == 4);
+        StartDriver.runUntil(() -> find(pager, activity.applyBoldMarkup(activity.getString(R.string.fourth_step_description)).toString()) != null);
+    }
+
+    /** Forgets the services started so far (the upload service's). */
+    private static void drainStartedServices(MainActivity activity) {
+        while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
+            // next
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A declined crash report sends nothing, forgets the crash and goes on to the first screen. */
+    @Test
+    public void aDeclinedCrashReportSendsNothing() {
+        LupaApplication app = StartDriver.app(server);
+        Loggy.ensureDirs();
+        Loggy.init(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartDriver.runUntil(() -> !activity.getScreenManager().isSplash());
+        assertTrue(server.state.logs.isEmpty());
+        assertFalse(Loggy.wasCrashedFlag());
     }
 
     private static void longPressVersion(MainActivity activity) {
