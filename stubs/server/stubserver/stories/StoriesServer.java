@@ -110,10 +110,15 @@ public final class StoriesServer implements AutoCloseable {
 
     /** Adds a story that asks a poll with the given options, kept under questionId. */
     public synchronized JsonObject addPoll(JsonObject group, String storyId, String questionId, String question, String... options) {
+        return addQuestion(group, storyId, "poll", questionId, question, options);
+    }
+
+    /** Adds a story that asks a poll, quiz or image quiz (type "poll", "quiz", "image_quiz"). */
+    public synchronized JsonObject addQuestion(JsonObject group, String storyId, String type, String questionId, String question, String... options) {
         JsonObject story = addStory(group, storyId, question, null);
         JsonObject poll = new JsonObject();
-        poll.addProperty("id", storyId + "-poll");
-        poll.addProperty("type", "poll");
+        poll.addProperty("id", storyId + "-" + type);
+        poll.addProperty("type", type);
         poll.addProperty("question_id", questionId);
         poll.addProperty("question", question);
         JsonArray list = new JsonArray();

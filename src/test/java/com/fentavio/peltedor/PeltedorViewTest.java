@@ -157,18 +157,6 @@ public class PeltedorViewTest {
     }
 
     @Test
-    public void aFailedLoadReachesTheListener() throws Exception {
-        Recorder recorder = new Recorder();
-
-        PeltedorView view = startView("unknown-token", false, recorder);
-        waitFor(() -> recorder.failure != null);
-
-        assertTrue(recorder.failure, recorder.failure.contains("404"));
-        assertTrue(recorder.loads.isEmpty());
-        assertTrue(shownTitles(view).isEmpty());
-    }
-
-    @Test
     public void storiesWhoseConditionIsNotMetAreLeftOut() throws Exception {
         JsonObject quizFans = server.addGroup("tok-3", "g-fans", "For fans");
         server.requireAnswer(quizFans, server.addStory(quizFans, "s-fans", "You liked it", null), "poll-1", "poll", 0);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.ArrayList;
 
@@ -80,6 +81,9 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new AlbumListAdapter(getMainActivity().getPageEditor(), getApp().getImageLoaderManager(),
                 getPeltedorParam(), getApp().getSettings().peltedorTestMode.getValue(), getApp().getSettings().getToken(), this, album -> null);
+        // A changed row is rebound in place: the stories header keeps its stories bar (and the
+        // player it opened) when the adapter redraws it after each load.
+        ((SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
         recycler.setAdapter(adapter);
         // In the screens' frame (app bar, loaders) that BaseFragment sets up and its requests show.
         ViewGroup root = (ViewGroup) inflater.inflate(il.co.eltevik.lupagroupa.LayoutIds.fragmentLayout, container, false);

@@ -1,0 +1,122 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
+import stubserver.stories.StoriesServer;
+
+/** Stories played from the album list's header: links, actions, poll and quiz conditions, seen state. */
+@RunWith(RobolectricTestRunner.class)
+public class StoriesTest {
+    private StubServer server;
+    private StoriesServer stories;
+
+    @Before
+    public void startServers() throws Exception {
+        server = StubServer.start();
+        stories = new StoriesServer();
+        server.state.setPeltedorScreen("album_list", true, "tok-albums", null, null);
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        stories.close();
+        server.close();
+    }
+
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view of the story player showing text, once it does. */
+    static TextView inPlayer(String text) {
+        TextView[] found = new TextView[1];
+        StartDriver.runUntil(() -> {
+            Dialog player = ShadowDialog.getLatestDialog();
+            return player != null && (found[0] = findText(player.getWindow().getDecorView(), text)) != null;
+        });
+        return found[0];
+    }
+
+    /** The header's group titles as shown, of those named. */
+    static List<String> shownGroups(MainActivity activity, String... titles) {
+        return StartDriver.visibleText(activity).stream().filter(List.of(titles)::contains).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aStoriesLinkOpensItsStoryWhoseButtonOpensItsUrl() {
+        JsonObject summer = stories.addGroup("tok-albums", "g1", "Summer");
+        stories.addStory(summer, "s1", "Beach", "https://example.org/beach");
+        stories.addStory(summer, "s2", "Dunes", "https://example.org/dunes");
+
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://peltedor?g=g1&s=s2");
+        // The text is the button layer's face; the layer takes the tap.
+        ((View) inPlayer("Dunes").getParent()).performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://example.org/dunes"), opened.getData());
+    }
+
+    @Test
+    public void aQuizAnswerUnlocksTheStoriesThatAskForItAndASeenGroupGoesLast() {
+        JsonObject quiz = stories.addGroup("tok-albums", "g-quiz", "Quiz");
+        stories.addQuestion(quiz, "s-quiz", "quiz", "quiz-1", "Which sea?", "Red", "Dead");
+        JsonObject dead = stories.addGroup("tok-albums", "g-dead", "Dead Sea trips");
+        stories.requireAnswer(dead, stories.addStory(dead, "s-dead", "Floating", null), "quiz-1", "quiz", 1);
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Quiz"));
+        assertEquals(List.of("Quiz"), shownGroups(activity, "Quiz", "Dead Sea trips"));
+
+        ((View) findText(StoriesHeaderTest.header(activity), "Quiz").getParent()).performClick();
+        inPlayer("Dead").performClick();
+        StartDriver.runUntil(() -> shownGroups(activity, "Quiz", "Dead Sea trips").size() == 2);
+
+        // The quiz's group, now seen, follows the unseen one.
+        assertEquals(List.of("Dead Sea trips", "Quiz"), shownGroups(activity, "Quiz", "Dead Sea trips"));
+        assertEquals(1, activity.getSharedPreferences("stryly-quiz-results", 0).getInt("quiz-1", -1));
+    }
+
+    @Test
+    public void aLinkToAGroupThatIsNotThereOpensNothing() {
+        stories.addStory(stories.addGroup("tok-albums", "g1", "Summer"), "s1", "Beach", null);
+
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://peltedor?g=g9");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Summer"));
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
+        assertFalse(StartDriver.visibleText(activity).contains("Beach"));
+    }
+}
