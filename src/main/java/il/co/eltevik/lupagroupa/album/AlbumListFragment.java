@@ -85,7 +85,7 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         // player it opened) when the adapter redraws it after each load.
         ((SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
         recycler.setAdapter(adapter);
-        // In the screens' frame (app bar, loaders) that BaseFragment sets up and its requests show.
+        // In the screens' frame (toolbar, loaders), as BaseFragment's request and toolbar set-up expect.
         ViewGroup root = (ViewGroup) inflater.inflate(il.co.eltevik.lupagroupa.LayoutIds.fragmentLayout, container, false);
         ((ViewGroup) root.findViewById(il.co.eltevik.lupagroupa.IdRes.contentContainer)).addView(recycler);
         return root;
