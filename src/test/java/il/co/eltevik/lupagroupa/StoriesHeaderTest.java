@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import il.co.eltevik.lupagroupa.album.AlbumListFragment;
+import il.co.eltevik.lupagroupa.gallery.GalleryMode;
+import il.co.eltevik.lupagroupa.gallery.GalleryParameters;
+import il.co.eltevik.lupagroupa.gallery.GallerySourceButton;
 import stubserver.StubServer;
 import stubserver.stories.StoriesServer;
 
@@ -76,5 +79,22 @@ public class StoriesHeaderTest {
         assertEquals(404, stories.received().get(0).status);
         assertEquals(0, header(activity).getHeight());
 
+    }
+
+    @Test
+    public void theGooglePhotosPickersVideoButtonPlaysItsStoryGroup() {
+        stories.addStory(stories.addGroup("tok-gp", "g-other", "Other"), "s0", "Elsewhere", null);
+        stories.addStory(stories.addGroup("tok-gp", "g-howto", "How to pick"), "s1", "Open Google Photos", null);
+        server.state.setPeltedorScreen("gppicker", true, "tok-gp", "g-howto", null);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        activity.getLupaApplication().getSettings().peltedorListHost.setValue(stories.url());
+
+        activity.getScreenManager().showGPPickerHost(new GalleryParameters(null, null, GalleryMode.ALBUM_IMAGES, GallerySourceButton.NEW, false, true, null, false, null));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("How to pick"));
+        activity.findViewById(LupaGroupResourceIds.pickerHostVideoButton).performClick();
+
+        // The player shows the configured group's title over its story.
+        StoriesTest.inPlayer("How to pick");
+        assertEquals("/sdk/v1/story_groups/tok-gp", stories.received().get(0).path);
     }
 }
