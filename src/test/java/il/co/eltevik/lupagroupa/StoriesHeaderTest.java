@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -79,6 +80,20 @@ public class StoriesHeaderTest {
         assertEquals(404, stories.received().get(0).status);
         assertEquals(0, header(activity).getHeight());
 
+    }
+
+    @Test
+    public void aScreenWhoseStoriesAreOffAsksForNone() {
+        stories.addStory(stories.addGroup("tok-albums", "g1", "Summer"), "s1", "Beach", null);
+        server.state.setPeltedorScreen("album_list", false, "tok-albums", null, null);
+
+        MainActivity activity = openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        long start = System.currentTimeMillis();
+        StartDriver.runUntil(() -> System.currentTimeMillis() - start > 2000);
+
+        assertEquals(false, ((AlbumListFragment) activity.getScreenManager().currentFragment()).adapter.peltedorParam.mEnabled);
+        assertTrue(stories.received().isEmpty());
+        assertFalse(StartDriver.visibleText(activity).contains("Summer"));
     }
 
     @Test
