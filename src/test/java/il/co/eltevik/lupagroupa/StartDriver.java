@@ -38,9 +38,10 @@ final class StartDriver {
         // The user has already allowed notifications and location, so the splash asks nothing.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        // A device's large-heap class (Robolectric's default of 16 MB is less than the host JVM
-        // already uses, which would leave the image caches no memory).
-        ShadowSystemProperties.override("dalvik.vm.heapsize", "512m");
+        // A device's large-heap class: the host JVM's own limit (Robolectric's default of 16 MB,
+        // or any fixed size, can be less than the host JVM already uses after several app starts,
+        // which would leave the image caches no memory).
+        ShadowSystemProperties.override("dalvik.vm.heapsize", Runtime.getRuntime().maxMemory() / (1024 * 1024) + "m");
         // What the manifest's FirebaseInitProvider does on a device; Robolectric starts no providers.
         FirebaseApp.initializeApp(app);
         app.getSettings().serverUriMain.setValue(server.getBaseUri());
