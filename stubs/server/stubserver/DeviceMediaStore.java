@@ -95,6 +95,36 @@ public class DeviceMediaStore extends ContentProvider {
         }
     }
 
+    /**
+     * The host's descriptor calls as a device gives them (Robolectric's Os.dup answers null): dup hands the same
+     * descriptor back, lseek moves the file's position. ExifInterface reads a photo's content address through them.
+     */
+    @org.robolectric.annotation.Implements(android.system.Os.class)
+    public static class HostOs {
+        @org.robolectric.annotation.Implementation
+        protected static java.io.FileDescriptor dup(java.io.FileDescriptor fd) {
+            return fd;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static long lseek(java.io.FileDescriptor fd, long offset, int whence) throws android.system.ErrnoException {
+            try {
+                java.nio.channels.FileChannel channel = new java.io.FileInputStream(fd).getChannel();
+                long base = whence == android.system.OsConstants.SEEK_CUR ? channel.position()
+                        : whence == android.system.OsConstants.SEEK_END ? channel.size() : 0;
+                channel.position(base + offset);
+                return channel.position();
+            } catch (IOException e) {
+                throw new android.system.ErrnoException("lseek", android.system.OsConstants.ESPIPE);
+            }
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static void close(java.io.FileDescriptor fd) {
+            // The descriptor dup handed back is closed by its stream.
+        }
+    }
+
     @Override
     public String getType(Uri uri) {
         return "image/jpeg";

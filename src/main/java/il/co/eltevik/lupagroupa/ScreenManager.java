@@ -208,6 +208,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         albumScreens.add("GOOGLE_IMAGES_ALBUM");
         albumScreens.add("UPLOAD_SUMMARY_ALBUM");
         albumScreens.add("CROP_ALBUM");
+        // the gallery's sources under the names their show* calls here give them
+        albumScreens.add("GALLERY_ALBUMS");
+        albumScreens.add("INSTAGRAM_GALLERY");
+        albumScreens.add("GOOGLE_PICKER_HOST");
+        albumScreens.add("GOOGLE_PICKER_WEB");
     }
 
     /**
@@ -2855,8 +2860,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Gallery */
 
     private GalleryParameters albumGallery(final AlbumParameters params) {
+        // Where the gallery returns after the upload, as the album chooser sets it: a closed album's editor, else its image list.
         return new GalleryParameters(params, null, GalleryMode.ALBUM_IMAGES, GallerySourceButton.NEW, false, false,
-                null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
+                params.getAlbum().isClosed() ? GalleryParameters.ForceReturn.EDITOR : GalleryParameters.ForceReturn.IMAGE_LIST,
+                false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
     }
 
     private void showGallerySourceFor(final AlbumParameters params) {

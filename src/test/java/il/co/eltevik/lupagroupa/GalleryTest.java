@@ -30,6 +30,7 @@ import stubserver.StubServer;
 /** The gallery sources: from an album's "add photos" to the chosen photos uploaded into it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = DeviceMediaStore.HostOs.class)
 public class GalleryTest {
     private StubServer server;
     private static DeviceMediaStore media;
@@ -54,6 +55,9 @@ public class GalleryTest {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
         ServerState.Album album = newAlbum(activity, "Summer");
+        // The user accepted the terms before (the terms flow itself is the album area's).
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
         photo(activity, "Camera", "a.jpg", Color.RED);
         photo(activity, "Camera", "b.jpg", Color.BLUE);
 
@@ -62,14 +66,48 @@ public class GalleryTest {
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         click(activity.findViewById(ViewIds.friend_start_secondary_button));
         StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
-        System.out.println("SCREEN " + StartDriver.visibleText(activity));
         click(activity.findViewById(R.id.gallery_source_button));
         StartDriver.runUntil(() -> "GALLERY_ALBUMS".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), "Camera") != null);
-        System.out.println("SCREEN " + StartDriver.visibleText(activity));
         click(find(activity.getWindow().getDecorView(), "Camera"));
         StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
-        System.out.println("SCREEN " + StartDriver.visibleText(activity));
+
+        // The user picks both photos and presses the selection bar.
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        StartDriver.runUntil(() -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(photos(grid).get(1))).isLoaded());
+        click(photos(grid).get(0));
+        // The first selection explains itself once.
+        android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(find(hint.getWindow().getDecorView(), activity.getString(StringIds.okButton)));
+        click(photos(grid).get(1));
+        click(activity.findViewById(IdRes.bannerTitle));
+        startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals(2, album.images.size());
+        // The gallery closes back to the album.
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    static java.util.List<View> photos(ViewGroup grid) {
+        java.util.List<View> items = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).hasOnClickListeners()) {
+                items.add(grid.getChildAt(i));
+            }
+        }
+        return items;
+    }
+
+    /** Starts the upload service with each intent the app sent it, in order, as the system would. */
+    static void startUploadService(MainActivity activity) {
+        org.robolectric.android.controller.ServiceController<il.co.eltevik.protocol.groupa.service.UploadService> service = null;
+        int id = 1;
+        for (android.content.Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            service = service == null ? org.robolectric.Robolectric.buildService(il.co.eltevik.protocol.groupa.service.UploadService.class, intent).create()
+                    : service.withIntent(intent);
+            service.startCommand(0, id++);
+        }
     }
 
     ServerState.Album newAlbum(MainActivity activity, String name) {
