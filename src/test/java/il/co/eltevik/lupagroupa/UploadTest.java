@@ -1,0 +1,108 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import il.co.eltevik.protocol.groupa.service.UploadImageData;
+import stubserver.ServerState;
+import stubserver.StubServer;
+
+/** The album photo upload as the gallery queues it: progress reaching the screens, and what the server refuses. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+public class UploadTest {
+    private StubServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start();
+        activity = StartDriver.startToFirstScreen(server);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void eachUploadedPhotoReachesTheScreensListening() throws Exception {
+        ServerState.Album album = album("OPEN");
+        List<String> uploaded = new ArrayList<>();
+        int[] queueChanges = {0};
+        activity.addImageListener((albumToken, image) -> uploaded.add(albumToken + "/" + image.getImageId()));
+        activity.addUploadQueueListener(() -> queueChanges[0]++);
+
+        upload(album, photo("a.jpg", Color.RED), photo("b.jpg", Color.BLUE));
+
+        StartDriver.runUntil(() -> uploaded.size() == 2);
+        assertEquals(album.token + "/" + album.images.get(0).id, uploaded.get(0));
+        assertTrue(queueChanges[0] > 0);
+        assertEquals(0, app().getProtocol().getUploadCountFor(album.token));
+    }
+
+    @Test
+    public void aClosedAlbumAndADuplicatePhotoAreRefusedAndTheUserTold() throws Exception {
+        ServerState.Album closed = album("CLOSED");
+        upload(closed, photo("a.jpg", Color.RED));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(StringIds2.uploadClosedAlbum)));
+        assertEquals(0, closed.images.size());
+
+        ServerState.Album open = album("OPEN");
+        String same = photo("b.jpg", Color.GREEN);
+        upload(open, same);
+        StartDriver.runUntil(() -> open.images.size() == 1 && app().getProtocol().isUploadFinished());
+        upload(open, same);
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(StringIds2.uploadDuplicates)));
+        assertEquals(1, open.images.size());
+    }
+
+    private LupaApplication app() {
+        return (LupaApplication) activity.getApplication();
+    }
+
+    private ServerState.Album album(String status) {
+        ServerState.Album album = server.state.newAlbum(server.state.userOf(app().getProtocol().getToken()));
+        album.type = "REGULAR";
+        album.name = "Summer";
+        album.status = status;
+        return album;
+    }
+
+    /** Queues the photos as the gallery does (BaseGalleryImages.uploadSelectedImages) and lets the service run. */
+    private void upload(ServerState.Album album, String... paths) {
+        ArrayList<UploadImageData> list = new ArrayList<>();
+        for (String path : paths) {
+            list.add(new UploadImageData(album.token, "NATIVE", "", null, "GALLERY", path, 1700000000000L, path,
+                    800, 400, 90, false, false));
+        }
+        app().getProtocol().addUploads(list);
+        GalleryTest.startUploadService(activity);
+    }
+
+    private String photo(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+}
