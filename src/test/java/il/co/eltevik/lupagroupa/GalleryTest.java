@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -66,9 +67,10 @@ public class GalleryTest {
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         click(activity.findViewById(ViewIds.friend_start_secondary_button));
         StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
-        click(activity.findViewById(R.id.gallery_source_button));
+        click(find(activity.getWindow().getDecorView(), "Phone gallery"));
         StartDriver.runUntil(() -> "GALLERY_ALBUMS".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), "Camera") != null);
+        assertEquals(java.util.List.of("Phone albums", "All photos", "2", "Camera", "2"), StartDriver.visibleText(activity));
         click(find(activity.getWindow().getDecorView(), "Camera"));
         StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
 
@@ -81,6 +83,7 @@ public class GalleryTest {
         android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         click(find(hint.getWindow().getDecorView(), activity.getString(StringIds.okButton)));
         click(photos(grid).get(1));
+        assertTrue(StartDriver.visibleText(activity).contains("2 of 100 selected"));
         click(activity.findViewById(IdRes.bannerTitle));
         startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
