@@ -1240,4 +1240,8 @@ public class AppSettings {
   public boolean isTestPayment() {
     return testPayment.getValue();
   }
+
+  // InstagramClient: Instagram's graph and sign-in servers, settable as server_uri_main is (defaults Instagram's own)
+  public final StringFlag instagramGraphUri = new StringFlag("instagram_graph_uri", "https://graph.instagram.com/");
+  public final StringFlag instagramAuthUri = new StringFlag("instagram_auth_uri", "https://api.instagram.com/oauth/");
 }

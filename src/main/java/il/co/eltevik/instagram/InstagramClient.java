@@ -61,7 +61,7 @@ public class InstagramClient {
         // Retrofit requires a base URL that ends in "/". Relative paths such as "access_token"
         // resolve under oauth/.
         graphApi = new Retrofit.Builder()
-                .baseUrl("https://graph.instagram.com/")
+                .baseUrl(settings().instagramGraphUri.getValue())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(lam)
                 .client(okHttpClient)
@@ -69,7 +69,7 @@ public class InstagramClient {
                 .create(InstagramApi.class);
 
         authApi = new Retrofit.Builder()
-                .baseUrl("https://api.instagram.com/oauth/")
+                .baseUrl(settings().instagramAuthUri.getValue())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(lam)
                 .client(okHttpClient)
@@ -148,6 +148,11 @@ public class InstagramClient {
                 .subscribeOn(Schedulers.io());
     }
 
+    /** The app's settings, which name Instagram's servers. */
+    private app.settings.AppSettings settings() {
+        return ((il.co.eltevik.lupagroupa.LupaApplication) context.getApplicationContext()).getSettings();
+    }
+
     /**
      * Returns an URL for the first page of User Media objects.
      *
@@ -159,7 +164,7 @@ public class InstagramClient {
         String fields = "id,media_type,media_url,thumbnail_url,timestamp,children{id,media_type,media_url,thumbnail_url,timestamp}";
         // Uri.encode escapes the braces and commas in the field list. The token is appended
         // without encoding. Example: pageSize 25 ends the URL with "&limit=25".
-        return "https://graph.instagram.com/me/media?fields="+ Uri.encode(fields)+"&access_token=" + accessToken +
+        return settings().instagramGraphUri.getValue() + "me/media?fields="+ Uri.encode(fields)+"&access_token=" + accessToken +
                 "&limit=" + pageSize;
     }
 
