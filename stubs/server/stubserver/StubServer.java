@@ -94,6 +94,11 @@ public class StubServer implements Closeable {
             return new Response(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         }
 
+        /** A plain JSON body, as outside APIs (the Instagram stand-in) answer. */
+        public static Response json(Object body) {
+            return new Response(200, GSON.toJson(body));
+        }
+
         public static Response image(byte[] jpeg) {
             return new Response(200, "image/jpeg", jpeg);
         }
@@ -155,6 +160,7 @@ public class StubServer implements Closeable {
         new TilesHandler().register(server);
         new ProductHandler().register(server);
         new LogHandler().register(server);
+        new InstagramHandler().register(server);
         server.acceptThread.start();
         return server;
     }

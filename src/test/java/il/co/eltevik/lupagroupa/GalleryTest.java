@@ -77,6 +77,42 @@ public class GalleryTest {
         // The user picks both photos and presses the selection bar.
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
         StartDriver.runUntil(() -> photos(grid).size() == 2);
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals(2, album.images.size());
+        // The gallery closes back to the album.
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    @Test
+    public void instagramPhotosAreUploadedIntoTheAlbum() throws Exception {
+        server.state.config.put("show_instagram", true);
+        stubserver.InstagramHandler.addPhoto("ig-token", "17841", jpeg(Color.MAGENTA));
+        stubserver.InstagramHandler.addPhoto("ig-token", "17842", jpeg(Color.CYAN));
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        // The user signed in to Instagram before; its API is the stand-in's.
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        settings.instagramGraphUri.setValue(server.getBaseUri() + "instagram/");
+        settings.setInstagramAccessToken("ig-token");
+        ServerState.Album album = newAlbum(activity, "Summer");
+
+        activity.getScreenManager().showAlbum(parameters(activity, album));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        click(activity.findViewById(ViewIds.friend_start_secondary_button));
+        click(find(activity.getWindow().getDecorView(), "Instagram"));
+        StartDriver.runUntil(() -> "INSTAGRAM_GALLERY".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.instagramGalleryRecycler);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** Picks the grid's two photos once they show and presses the selection bar. */
+    static void pickBoth(MainActivity activity, androidx.recyclerview.widget.RecyclerView grid) {
         StartDriver.runUntil(() -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(photos(grid).get(1))).isLoaded());
         click(photos(grid).get(0));
         // The first selection explains itself once.
@@ -85,11 +121,14 @@ public class GalleryTest {
         click(photos(grid).get(1));
         assertTrue(StartDriver.visibleText(activity).contains("2 of 100 selected"));
         click(activity.findViewById(IdRes.bannerTitle));
-        startUploadService(activity);
-        StartDriver.runUntil(() -> album.images.size() == 2);
-        assertEquals(2, album.images.size());
-        // The gallery closes back to the album.
-        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     static java.util.List<View> photos(ViewGroup grid) {
