@@ -11,7 +11,8 @@ import stubserver.StubServer.Response;
 /**
  * Stand-in for Instagram's graph API (the app reaches it through the instagram_graph_uri setting, here
  * BASE/instagram/): the signed-in account's photos (me/media, pages of "data" with paging "next") and
- * each photo's bytes. Tests add photos with addPhoto under an access token.
+ * each photo's bytes. Tests add photos with addPhoto under an access token; any other token is refused as
+ * Instagram refuses an expired one (HTTP 400, error code 190).
  */
 public class InstagramHandler implements StubServer.Handler {
     /** Per access token: photo id -> JPEG bytes, in posting order. */
@@ -43,7 +44,7 @@ public class InstagramHandler implements StubServer.Handler {
         if (photos == null) {
             Map<String, Object> error = new LinkedHashMap<>();
             error.put("error", Map.of("message", "Invalid OAuth access token", "type", "OAuthException", "code", 190));
-            return Response.json(error);
+            return Response.json(400, error);
         }
         int from = request.param("after") == null ? 0 : Integer.parseInt(request.param("after"));
         int limit = request.param("limit") == null ? PAGE : Integer.parseInt(request.param("limit"));
@@ -63,6 +64,6 @@ public class InstagramHandler implements StubServer.Handler {
             page.put("paging", Map.of("next", server.getBaseUri() + "instagram/me/media?access_token=" + request.param("access_token")
                     + "&limit=" + limit + "&after=" + (from + limit)));
         }
-        return Response.json(page);
+        return Response.json(200, page);
     }
 }

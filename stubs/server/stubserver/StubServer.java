@@ -94,9 +94,9 @@ public class StubServer implements Closeable {
             return new Response(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         }
 
-        /** A plain JSON body, as outside APIs (the Instagram stand-in) answer. */
-        public static Response json(Object body) {
-            return new Response(200, GSON.toJson(body));
+        /** A plain JSON body with its HTTP status, as outside APIs (the Instagram stand-in) answer. */
+        public static Response json(int status, Object body) {
+            return new Response(status, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
         }
 
         public static Response image(byte[] jpeg) {

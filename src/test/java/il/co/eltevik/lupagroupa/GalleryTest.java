@@ -40,6 +40,8 @@ public class GalleryTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         media = DeviceMediaStore.install();
+        // The host's native graphics load on the test's thread, before the app's threads draw.
+        jpeg(Color.WHITE);
     }
 
     @After
@@ -109,6 +111,24 @@ public class GalleryTest {
         startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
         assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** An expired Instagram sign-in signs the user out of Instagram and leaves its gallery. */
+    @Test
+    public void anExpiredInstagramTokenSignsTheUserOut() throws Exception {
+        server.state.config.put("show_instagram", true);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.instagramGraphUri.setValue(server.getBaseUri() + "instagram/");
+        settings.setInstagramAccessToken("expired-token");
+        activity.getScreenManager().showAlbum(parameters(activity, newAlbum(activity, "Summer")));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        click(activity.findViewById(ViewIds.friend_start_secondary_button));
+
+        click(find(activity.getWindow().getDecorView(), "Instagram"));
+
+        StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(false, activity.getInstagramManager().isLoggedIn());
     }
 
     /** Picks the grid's two photos once they show and presses the selection bar. */

@@ -33,6 +33,8 @@ public class UploadTest {
     @Before
     public void start() throws Exception {
         server = StubServer.start();
+        // The host's native graphics load on the test's thread, before the app's threads draw.
+        GalleryTest.jpeg(Color.WHITE);
         activity = StartDriver.startToFirstScreen(server);
     }
 
