@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +31,7 @@ import stubserver.StubServer;
 /** The gallery sources: from an album's "add photos" to the chosen photos uploaded into it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = DeviceMediaStore.HostOs.class)
 public class GalleryTest {
     private StubServer server;
     private static DeviceMediaStore media;
@@ -38,10 +40,16 @@ public class GalleryTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         media = DeviceMediaStore.install();
+        // The host's native graphics load on the test's thread, before the app's threads draw.
+        jpeg(Color.WHITE);
     }
 
     @After
     public void stopServer() throws Exception {
+        // The upload's threads finish before the next test's app starts (the host's natives are shared).
+        LupaApplication app = (LupaApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        StartDriver.runUntil(() -> app.getProtocol().isUploadFinished());
+        Thread.sleep(500);
         server.close();
     }
 
@@ -54,6 +62,9 @@ public class GalleryTest {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
         ServerState.Album album = newAlbum(activity, "Summer");
+        // The user accepted the terms before (the terms flow itself is the album area's).
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
         photo(activity, "Camera", "a.jpg", Color.RED);
         photo(activity, "Camera", "b.jpg", Color.BLUE);
 
@@ -62,14 +73,107 @@ public class GalleryTest {
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         click(activity.findViewById(ViewIds.friend_start_secondary_button));
         StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
-        System.out.println("SCREEN " + StartDriver.visibleText(activity));
-        click(activity.findViewById(R.id.gallery_source_button));
+        click(find(activity.getWindow().getDecorView(), "Phone gallery"));
         StartDriver.runUntil(() -> "GALLERY_ALBUMS".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), "Camera") != null);
-        System.out.println("SCREEN " + StartDriver.visibleText(activity));
+        assertEquals(java.util.List.of("Phone albums", "All photos", "2", "Camera", "2"), StartDriver.visibleText(activity));
         click(find(activity.getWindow().getDecorView(), "Camera"));
         StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
-        System.out.println("SCREEN " + StartDriver.visibleText(activity));
+
+        // The user picks both photos and presses the selection bar.
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals(2, album.images.size());
+        // The gallery closes back to the album.
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    @Test
+    public void instagramPhotosAreUploadedIntoTheAlbum() throws Exception {
+        server.state.config.put("show_instagram", true);
+        stubserver.InstagramHandler.addPhoto("ig-token", "17841", jpeg(Color.MAGENTA));
+        stubserver.InstagramHandler.addPhoto("ig-token", "17842", jpeg(Color.CYAN));
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        // The user signed in to Instagram before; its API is the stand-in's.
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        settings.instagramGraphUri.setValue(server.getBaseUri() + "instagram/");
+        settings.setInstagramAccessToken("ig-token");
+        ServerState.Album album = newAlbum(activity, "Summer");
+
+        activity.getScreenManager().showAlbum(parameters(activity, album));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        click(activity.findViewById(ViewIds.friend_start_secondary_button));
+        click(find(activity.getWindow().getDecorView(), "Instagram"));
+        StartDriver.runUntil(() -> "INSTAGRAM_GALLERY".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.instagramGalleryRecycler);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** An expired Instagram sign-in signs the user out of Instagram and leaves its gallery. */
+    @Test
+    public void anExpiredInstagramTokenSignsTheUserOut() throws Exception {
+        server.state.config.put("show_instagram", true);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.instagramGraphUri.setValue(server.getBaseUri() + "instagram/");
+        settings.setInstagramAccessToken("expired-token");
+        activity.getScreenManager().showAlbum(parameters(activity, newAlbum(activity, "Summer")));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        click(activity.findViewById(ViewIds.friend_start_secondary_button));
+
+        click(find(activity.getWindow().getDecorView(), "Instagram"));
+
+        StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(false, activity.getInstagramManager().isLoggedIn());
+    }
+
+    /** Picks the grid's two photos once they show and presses the selection bar. */
+    static void pickBoth(MainActivity activity, androidx.recyclerview.widget.RecyclerView grid) {
+        StartDriver.runUntil(() -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(photos(grid).get(1))).isLoaded());
+        click(photos(grid).get(0));
+        // The first selection explains itself once.
+        android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(find(hint.getWindow().getDecorView(), activity.getString(StringIds.okButton)));
+        click(photos(grid).get(1));
+        assertTrue(StartDriver.visibleText(activity).contains("2 of 100 selected"));
+        click(activity.findViewById(IdRes.bannerTitle));
+    }
+
+    static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    static java.util.List<View> photos(ViewGroup grid) {
+        java.util.List<View> items = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).hasOnClickListeners()) {
+                items.add(grid.getChildAt(i));
+            }
+        }
+        return items;
+    }
+
+    /** Starts the upload service with each intent the app sent it, in order, as the system would. */
+    static void startUploadService(MainActivity activity) {
+        org.robolectric.android.controller.ServiceController<il.co.eltevik.protocol.groupa.service.UploadService> service = null;
+        int id = 1;
+        for (android.content.Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            service = service == null ? org.robolectric.Robolectric.buildService(il.co.eltevik.protocol.groupa.service.UploadService.class, intent).create()
+                    : service.withIntent(intent);
+            service.startCommand(0, id++);
+        }
     }
 
     ServerState.Album newAlbum(MainActivity activity, String name) {
