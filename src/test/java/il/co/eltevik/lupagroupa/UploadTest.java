@@ -22,9 +22,13 @@ import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
-/** The album photo upload as the gallery queues it: progress reaching the screens, and what the server refuses. */
+/**
+ * The album photo upload as the gallery queues it: progress reaching the screens, and what the server refuses.
+ * Legacy graphics: with the host's native graphics, the upload's worker threads abort the JVM
+ * (JniConstants) while the app's screens are up.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
 public class UploadTest {
     private StubServer server;
@@ -33,8 +37,6 @@ public class UploadTest {
     @Before
     public void start() throws Exception {
         server = StubServer.start();
-        // The host's native graphics load on the test's thread, before the app's threads draw.
-        GalleryTest.jpeg(Color.WHITE);
         activity = StartDriver.startToFirstScreen(server);
     }
 
