@@ -93,7 +93,13 @@ public class EditorTest {
         ((EditText) dialog.findViewById(LupaGroupResourceIds.textEditInput)).setText("At the beach");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> true);
-        click(activity.getString(StringIds.str_143_next));
+        // The toolbar's Next action (its title reads the same word), enabled once the screen has settled.
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        View next = activity.findViewById(IdRes.actionLabel);
+        while (!next.hasOnClickListeners() && next.getParent() instanceof View) {
+            next = (View) next.getParent();
+        }
+        next.performClick();
 
         StartDriver.runUntil(() -> "At the beach".equals(image.text) && !"PHOTO_EDITOR".equals(activity.getScreenManager().getCurrentScreen()));
     }
@@ -147,6 +153,7 @@ public class EditorTest {
         }
 
         click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(find(dialog.getWindow().getDecorView(), activity.getString(StringIds.conflictTitle)));
         assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);

@@ -73,23 +73,29 @@ public class LupaGroupaProtocolRulesTest {
 
     @Test
     public void bookSavesAreRefusedInTheBasketUnlessForcedAndOnAnOutdatedTree() {
-        BookTreeV3.Tree tree = new BookTreeV3.Tree(5, "hard", 0, album, "", "album", 0, 0, "LTR", "", "", "", 0, null, null, "", "", "");
-        String saved = protocol.saveBookTree(album, tree, new ArrayList<>(), new ArrayList<>(), false, null, null).blockingGet().getPayload();
+        String saved = protocol.saveBookTree(album, madeFrom(""), new ArrayList<>(), new ArrayList<>(), false, null, null).blockingGet().getPayload();
         assertTrue(protocol.fetchAlbumCatalog(album, saved).blockingGet().isSuccess());
 
-        String newer = protocol.saveBookTree(album, tree, new ArrayList<>(), new ArrayList<>(), false, null, null).blockingGet().getPayload();
+        String newer = protocol.saveBookTree(album, madeFrom(saved), new ArrayList<>(), new ArrayList<>(), false, null, null).blockingGet().getPayload();
         assertEquals("ERROR_TREE_OUTDATED", protocol.fetchAlbumCatalog(album, saved).blockingGet().getErrorMessage());
         assertEquals("ERROR_TREE_OUTDATED", protocol.deleteTextPage(album, true, false, saved).blockingGet().getErrorMessage());
+        assertEquals("ERROR_TREE_OUTDATED", protocol.saveBookTree(album, madeFrom(saved), new ArrayList<>(), new ArrayList<>(), false, null, null)
+                .blockingGet().getErrorMessage());
 
         server.state.albums.get(album).inBasket = true;
-        assertEquals("ERROR_ALBUM_IN_BASKET", protocol.saveBookTree(album, tree, new ArrayList<>(), new ArrayList<>(), false, null, null)
+        assertEquals("ERROR_ALBUM_IN_BASKET", protocol.saveBookTree(album, madeFrom(newer), new ArrayList<>(), new ArrayList<>(), false, null, null)
                 .blockingGet().getErrorMessage());
-        assertTrue(protocol.saveBookTree(album, tree, new ArrayList<>(), new ArrayList<>(), true, null, null).blockingGet().isSuccess());
+        String forced = protocol.saveBookTree(album, madeFrom(newer), new ArrayList<>(), new ArrayList<>(), true, null, null).blockingGet().getPayload();
 
         server.state.albums.get(album).status = "PRODUCTION";
-        CreationTimeResponse inProduction = protocol.saveBookTree(album, tree, new ArrayList<>(), new ArrayList<>(), true, null, null).blockingGet();
+        CreationTimeResponse inProduction = protocol.saveBookTree(album, madeFrom(forced), new ArrayList<>(), new ArrayList<>(), true, null, null).blockingGet();
         assertEquals("ERROR_ALBUM_IN_PRODUCTION", inProduction.getErrorMessage());
         assertFalse(newer.equals(saved));
+    }
+
+    /** A book tree as the editor holds it, made from the album's save of that creation time. */
+    private BookTreeV3.Tree madeFrom(String creationTime) {
+        return new BookTreeV3.Tree(5, "hard", 0, album, "", "album", 0, 0, "LTR", "", "", "", 0, null, null, "", "", creationTime);
     }
 
     @Test
@@ -101,11 +107,11 @@ public class LupaGroupaProtocolRulesTest {
         OrderResponse twice = protocol.createBook("photo", "ALBUM", 27, 0, 0, "matte", 24, 1, album, FlowGoBasket.FlowKind.V5).blockingGet();
         String orderId = order.getPayload().getOrderId();
         OptionalPayloadResponse early = protocol.notifySnapshotsProcessed(album, orderId, null, null, false, true, FlowGoBasket.FlowKind.V5).blockingGet();
+        assertTrue(page(protocol.buildUrl(album, false, "he")).contains("LupaNative.uploadSnapshots('" + orderId + "','" + album + "')"));
         protocol.uploadSpreadSnapshot(album, orderId, null, FlowGoBasket.FlowKind.V5, false, 0, LupaGroupaProtocol.SpreadSide.FULL, "0.jpg", PHOTO)
                 .blockingGet();
 
         assertEquals("ERROR_ALBUM_IN_BASKET", twice.getErrorMessage());
-        assertTrue(page(protocol.buildUrl(album, false, "he")).contains("LupaNative.uploadSnapshots('" + orderId + "','" + album + "')"));
         assertEquals("ERROR_NO_SNAPSHOTS", early.getErrorMessage());
         assertTrue(protocol.notifySnapshotsProcessed(album, orderId, null, null, false, true, FlowGoBasket.FlowKind.V5).blockingGet().isSuccess());
         assertEquals(1, protocol.fetchFlowOptions().blockingGet().getPayload().getCounterBooks());
