@@ -28,9 +28,12 @@ import stubserver.DeviceMediaStore;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
-/** The gallery sources: from an album's "add photos" to the chosen photos uploaded into it. */
+/**
+ * The gallery sources: from an album's "add photos" to the chosen photos uploaded into it. Legacy
+ * graphics: the host's native ones abort the JVM from the upload's worker threads.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @org.robolectric.annotation.Config(shadows = DeviceMediaStore.HostOs.class)
 public class GalleryTest {
     private StubServer server;
@@ -40,13 +43,11 @@ public class GalleryTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         media = DeviceMediaStore.install();
-        // The host's native graphics load on the test's thread, before the app's threads draw.
-        jpeg(Color.WHITE);
     }
 
     @After
     public void stopServer() throws Exception {
-        // The upload's threads finish before the next test's app starts (the host's natives are shared).
+        // The upload's threads finish before the next test's app starts.
         LupaApplication app = (LupaApplication) org.robolectric.RuntimeEnvironment.getApplication();
         StartDriver.runUntil(() -> app.getProtocol().isUploadFinished());
         Thread.sleep(500);

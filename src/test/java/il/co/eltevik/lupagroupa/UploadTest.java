@@ -42,7 +42,7 @@ public class UploadTest {
 
     @After
     public void stopServer() throws Exception {
-        // The upload's threads finish before the next test's app starts (the host's natives are shared).
+        // The upload's threads finish before the next test's app starts.
         LupaApplication app = (LupaApplication) org.robolectric.RuntimeEnvironment.getApplication();
         StartDriver.runUntil(() -> app.getProtocol().isUploadFinished());
         Thread.sleep(500);

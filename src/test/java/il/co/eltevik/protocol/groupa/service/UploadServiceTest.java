@@ -36,7 +36,7 @@ import stubserver.StubServer;
 /** The album upload service as the app drives it through the protocol, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LupaApplication.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class UploadServiceTest {
     private StubServer server;
     private LupaApplication app;
