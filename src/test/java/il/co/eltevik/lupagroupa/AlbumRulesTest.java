@@ -84,7 +84,7 @@ public class AlbumRulesTest {
         AlbumsTest.rowOf(activity, "Everything").findViewById(IdRes.album_primary_button).performClick();
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AlbumsTest.find(dialog.getWindow().getDecorView(), activity.getString(StringIds2.tooManyImagesError)) != null);
+        assertTrue(StartDriver.findShown(dialog.getWindow().getDecorView(), activity.getString(StringIds2.tooManyImagesError)) != null);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
 

@@ -110,7 +110,7 @@ public class AlbumsTest {
         row.findViewById(R.id.image_check_mark).performClick();
         StartDriver.runUntil(() -> imageId.equals(trip.coverId) && ShadowDialog.getLatestDialog() != null);
 
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.cover_success_message)) != null);
+        assertTrue(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.cover_success_message)) != null);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class AlbumsTest {
 
     /** The list row that shows this text. */
     static View rowOf(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = StartDriver.findShown(activity.getWindow().getDecorView(), text);
         while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             view = (View) view.getParent();
         }
@@ -210,29 +210,10 @@ public class AlbumsTest {
     /** Taps the view showing the text, once it shows (and, when enabled is set, once it is enabled). */
     static void clickText(MainActivity activity, String text, boolean enabled) {
         // An action shows its word once it is enabled (the screen's menu waits a moment after it opens).
-        StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), text) != null
-                && (!enabled || find(activity.getWindow().getDecorView(), text).isEnabled()));
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartDriver.runUntil(() -> true);
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), text) != null
+                && (!enabled || StartDriver.findShown(activity.getWindow().getDecorView(), text).isEnabled()));
+        View view = StartDriver.findShown(activity.getWindow().getDecorView(), text);
+        StartDriver.tap(view);
     }
 
-    static View find(View view, String text) {
-        if (view.isShown() && view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

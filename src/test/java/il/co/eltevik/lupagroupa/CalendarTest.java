@@ -64,31 +64,9 @@ public class CalendarTest {
 
     /** Clicks the shown view with this text (or its clickable parent). */
     static void click(View root, String text) {
-        View view = find(root, text);
+        View view = StartDriver.findShown(root, text);
         assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartDriver.runUntil(() -> true);
-    }
-
-    static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        StartDriver.tap(view);
     }
 
     static void answerDialog(int button) {

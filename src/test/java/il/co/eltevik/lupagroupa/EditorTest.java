@@ -95,11 +95,7 @@ public class EditorTest {
         StartDriver.runUntil(() -> true);
         // The toolbar's Next action (its title reads the same word), enabled once the screen has settled.
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
-        View next = activity.findViewById(IdRes.actionLabel);
-        while (!next.hasOnClickListeners() && next.getParent() instanceof View) {
-            next = (View) next.getParent();
-        }
-        next.performClick();
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
 
         StartDriver.runUntil(() -> "At the beach".equals(image.text) && !"PHOTO_EDITOR".equals(activity.getScreenManager().getCurrentScreen()));
     }
@@ -155,7 +151,7 @@ public class EditorTest {
         click(activity.getString(R.string.book_editor_save));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(find(dialog.getWindow().getDecorView(), activity.getString(StringIds.conflictTitle)));
+        assertNotNull(StartDriver.findShown(dialog.getWindow().getDecorView(), activity.getString(StringIds.conflictTitle)));
         assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "gettreelayouts3".equals(r.param("method"))).count() == 2);
@@ -174,31 +170,9 @@ public class EditorTest {
 
     /** Clicks the shown view with this text (or the clickable view holding it). */
     void click(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = StartDriver.findShown(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text + " in " + StartDriver.visibleText(activity), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartDriver.runUntil(() -> true);
-    }
-
-    static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        StartDriver.tap(view);
     }
 
     static byte[] jpeg(int width, int height) {

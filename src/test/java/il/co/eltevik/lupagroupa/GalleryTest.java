@@ -72,13 +72,13 @@ public class GalleryTest {
         // The album's start screen, as adding photos to an empty album opens it; the user skips inviting friends.
         activity.getScreenManager().showAlbum(parameters(activity, album));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
-        click(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
         StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
-        click(find(activity.getWindow().getDecorView(), "Phone gallery"));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery"));
         StartDriver.runUntil(() -> "GALLERY_ALBUMS".equals(activity.getScreenManager().getCurrentScreen()));
-        StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), "Camera") != null);
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
         assertEquals(java.util.List.of("Phone albums", "All photos", "2", "Camera", "2"), StartDriver.visibleText(activity));
-        click(find(activity.getWindow().getDecorView(), "Camera"));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
         StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
 
         // The user picks both photos and presses the selection bar.
@@ -107,8 +107,8 @@ public class GalleryTest {
 
         activity.getScreenManager().showAlbum(parameters(activity, album));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
-        click(activity.findViewById(ViewIds.friend_start_secondary_button));
-        click(find(activity.getWindow().getDecorView(), "Instagram"));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Instagram"));
         StartDriver.runUntil(() -> "INSTAGRAM_GALLERY".equals(activity.getScreenManager().getCurrentScreen()));
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.instagramGalleryRecycler);
         StartDriver.runUntil(() -> photos(grid).size() == 2);
@@ -128,9 +128,9 @@ public class GalleryTest {
         settings.setInstagramAccessToken("expired-token");
         activity.getScreenManager().showAlbum(parameters(activity, newAlbum(activity, "Summer")));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
-        click(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
 
-        click(find(activity.getWindow().getDecorView(), "Instagram"));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Instagram"));
 
         StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals(false, activity.getInstagramManager().isLoggedIn());
@@ -139,13 +139,13 @@ public class GalleryTest {
     /** Picks the grid's two photos once they show and presses the selection bar. */
     static void pickBoth(MainActivity activity, androidx.recyclerview.widget.RecyclerView grid) {
         StartDriver.runUntil(() -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(photos(grid).get(1))).isLoaded());
-        click(photos(grid).get(0));
+        StartDriver.tap(photos(grid).get(0));
         // The first selection explains itself once.
         android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        click(find(hint.getWindow().getDecorView(), activity.getString(StringIds.okButton)));
-        click(photos(grid).get(1));
+        StartDriver.tap(StartDriver.findShown(hint.getWindow().getDecorView(), activity.getString(StringIds.okButton)));
+        StartDriver.tap(photos(grid).get(1));
         assertTrue(StartDriver.visibleText(activity).contains("2 of 100 selected"));
-        click(activity.findViewById(IdRes.bannerTitle));
+        StartDriver.tap(activity.findViewById(IdRes.bannerTitle));
     }
 
     static byte[] jpeg(int color) {
@@ -201,26 +201,4 @@ public class GalleryTest {
         return media.addPhoto(activity.getExternalFilesDir(null), bucket, name, out.toByteArray(), 1700000000000L);
     }
 
-    static void click(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartDriver.runUntil(() -> true);
-    }
-
-    static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

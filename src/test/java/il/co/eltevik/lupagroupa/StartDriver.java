@@ -116,11 +116,36 @@ final class StartDriver {
         if (item == null) {
             throw new AssertionError("no menu item " + text);
         }
-        while (!item.hasOnClickListeners() && item.getParent() instanceof View) {
-            item = (View) item.getParent();
+        tap(item);
+    }
+
+    /** Taps the view: the click goes to it or to the nearest parent that takes clicks. */
+    static void tap(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
-        item.performClick();
+        view.performClick();
         runUntil(() -> true);
+    }
+
+    /** The shown view with this text, or null. */
+    static View findShown(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

@@ -56,6 +56,6 @@ public class TilesTest {
         CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
         StartDriver.runUntil(() -> "TILES_ABOUT".equals(activity.getScreenManager().getCurrentScreen())
                 && CalendarTest.dialogText().contains("Your basket already holds 20 tiles"));
-        assertEquals(null, CalendarTest.find(CalendarTest.screen(activity), "Next"));
+        assertEquals(null, StartDriver.findShown(CalendarTest.screen(activity), "Next"));
     }
 }
