@@ -1,7 +1,12 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Color;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -15,8 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.DeviceMediaStore;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -57,6 +65,48 @@ public class AlbumImagesTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Beach trip"));
         assertEquals("Beach trip", trip.name);
+    }
+
+    /**
+     * The "+" of the image list goes through the album's start screen to the phone gallery, where
+     * the room left counts the album's images; the first pick asks to accept the terms, and the
+     * photo then uploads. Legacy graphics: the host's
+     * native ones abort the JVM from the upload's worker threads.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @Config(shadows = DeviceMediaStore.HostOs.class)
+    public void theOwnerAddsAPhotoAfterAcceptingTheTerms() throws Exception {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        DeviceMediaStore media = DeviceMediaStore.install();
+        MainActivity activity = openAlbum("Trip");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(Color.RED), 1700000000000L);
+
+        StartDriver.tap(activity.findViewById(R.id.action_add));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
+        RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1
+                && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
+        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.okButton)));
+        assertTrue(StartDriver.visibleText(activity).contains("1 of 98 selected"));
+        StartDriver.tap(activity.findViewById(IdRes.bannerTitle));
+
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.licenseCheckBox) != null);
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(terms.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        StartDriver.tap(terms.findViewById(LupaGroupResourceIds.licenseCheckBox));
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> true);
+        GalleryTest.startUploadService(activity);
+        LupaApplication app = (LupaApplication) activity.getApplication();
+        StartDriver.runUntil(() -> trip.images.size() == 3 && app.getProtocol().isUploadFinished());
+        assertTrue(app.getSettings().isLicenseVersionAccepted());
     }
 
     /** Starts the app, logged in, and opens the album with this name from the album list. */
