@@ -109,6 +109,50 @@ public class AlbumImagesTest {
         assertTrue(app.getSettings().isLicenseVersionAccepted());
     }
 
+    /** A mini album over its limit cannot go on; its owner is offered the regular type, which holds it. */
+    @Test
+    public void anOverfullMiniAlbumBecomesRegularWhenItsOwnerAgrees() {
+        ServerState.Album mini = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Mini", 26);
+        mini.type = "MINI_LUPA";
+        MainActivity activity = openAlbum("Mini");
+
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), false);
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.change_album_type)));
+        StartDriver.runUntil(() -> "REGULAR".equals(mini.type));
+
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
+        StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** The owner removes the album's opening and closing text pages from the arrange panes. */
+    @Test
+    public void theOwnerDeletesThePrologAndTheEpilog() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        trip.textPages.put(false, "{}");
+        trip.textPages.put(true, "{}");
+        MainActivity activity = openAlbum("Trip");
+        StartDriver.tap(activity.findViewById(R.id.arrange_view_toggle));
+        assertTrue(activity.findViewById(R.id.view_prolog_layout).isShown());
+
+        StartDriver.tap(activity.findViewById(R.id.button_delete_prolog));
+        confirm(activity, activity.getString(R.string.epilog_prolog_delete_message));
+        StartDriver.runUntil(() -> activity.findViewById(R.id.button_add_prolog).isShown());
+        assertEquals(java.util.Set.of(true), trip.textPages.keySet());
+
+        StartDriver.tap(activity.findViewById(R.id.button_delete_epilog));
+        confirm(activity, activity.getString(R.string.epilog_prolog_delete_message));
+        StartDriver.runUntil(() -> activity.findViewById(R.id.button_add_epilog).isShown());
+        assertTrue(trip.textPages.isEmpty());
+        assertFalse(activity.findViewById(R.id.view_prolog_layout).isShown());
+    }
+
+    /** Taps the button with this text in the latest dialog. */
+    private static void confirm(MainActivity activity, String text) {
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+    }
+
     /** Starts the app, logged in, and opens the album with this name from the album list. */
     private MainActivity openAlbum(String name) {
         MainActivity activity = StartDriver.startToFirstScreen(server);
