@@ -147,6 +147,52 @@ public class AlbumImagesTest {
         assertFalse(activity.findViewById(R.id.view_prolog_layout).isShown());
     }
 
+    /** The list's grid shows every image; a tap goes back to the list at that image. */
+    @Test
+    public void theGridShowsTheAlbumAndATapReturnsToTheListAtThatImage() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 6);
+        MainActivity activity = openAlbum("Trip");
+
+        StartDriver.tap(activity.findViewById(R.id.button_grid));
+        StartDriver.runUntil(() -> "IMAGE_GRID".equals(activity.getScreenManager().getCurrentScreen()));
+        RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
+        StartDriver.runUntil(() -> grid.getAdapter().getItemCount() == 6 && grid.findViewHolderForAdapterPosition(5) != null);
+        assertTrue(StartDriver.visibleText(activity).contains("Trip"));
+        StartDriver.tap(grid.findViewHolderForAdapterPosition(5).itemView);
+
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(5) != null);
+        assertEquals(trip.images.get(5).id, ((il.co.eltevik.lupagroupa.album.Image) list.findViewHolderForAdapterPosition(5).itemView.getTag()).getImageId());
+    }
+
+    /**
+     * Too many photos for the chosen book: the grid asks for exactly that many to remove (the
+     * cover stays), and deletes them together.
+     */
+    @Test
+    public void theReductionGridDeletesExactlyTheImagesOverTheLimit() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 5);
+        trip.coverId = trip.images.get(0).id;
+        java.util.List<String> kept = trip.images.stream().map(i -> i.id).collect(java.util.stream.Collectors.toList());
+        MainActivity activity = openAlbum("Trip");
+        // What the book format screen does when the chosen cover holds 3 photos fewer.
+        activity.getScreenManager().showPhotoReduction(null, trip.token, 2, java.util.List.of(trip.coverId));
+        StartDriver.runUntil(() -> "IMAGE_GRID".equals(activity.getScreenManager().getCurrentScreen()));
+        RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
+        StartDriver.runUntil(() -> grid.getChildCount() == 5);
+
+        StartDriver.tap(grid.findViewHolderForAdapterPosition(1).itemView);
+        StartDriver.tap(grid.findViewHolderForAdapterPosition(2).itemView);
+        StartDriver.tap(grid.findViewHolderForAdapterPosition(3).itemView);
+        assertTrue(StartDriver.visibleText(activity).contains("2 selected"));
+        StartDriver.tap(activity.findViewById(IdRes.bannerBackButton));
+        confirm(activity, activity.getString(R.string.advanced_alerts_upload_picks_delete_ok));
+
+        StartDriver.runUntil(() -> trip.images.size() == 3 && "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(java.util.List.of(kept.get(0), kept.get(3), kept.get(4)), trip.images.stream().map(i -> i.id).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** Taps the button with this text in the latest dialog. */
     private static void confirm(MainActivity activity, String text) {
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
