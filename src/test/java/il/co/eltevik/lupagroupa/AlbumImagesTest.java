@@ -193,6 +193,50 @@ public class AlbumImagesTest {
         assertEquals(java.util.List.of(kept.get(0), kept.get(3), kept.get(4)), trip.images.stream().map(i -> i.id).collect(java.util.stream.Collectors.toList()));
     }
 
+    /** The list row's menu deletes an album once the owner agrees; one in the basket stays, and the user is told. */
+    @Test
+    public void theOwnerDeletesAnAlbumFromTheListButNotOneInTheBasket() {
+        ServerState.User user = AlbumsTest.loggedIn(server);
+        ServerState.Album trip = AlbumsTest.album(server, user, "Trip", 2);
+        ServerState.Album ordered = AlbumsTest.album(server, user, "Ordered", 2);
+        ordered.inBasket = true;
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Ordered"));
+
+        menu(activity, "Trip", activity.getString(R.string.album_menu_delete));
+        confirm(activity, activity.getString(R.string.album_menu_delete));
+        StartDriver.runUntil(() -> !AlbumsTest.listText(activity).contains("Trip"));
+        assertFalse(server.state.albums.containsKey(trip.token));
+
+        menu(activity, "Ordered", activity.getString(R.string.album_menu_delete));
+        confirm(activity, activity.getString(R.string.album_menu_delete));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.sendDataError)));
+        assertTrue(server.state.albums.containsKey(ordered.token));
+    }
+
+    /** The list row's menu renames the album. */
+    @Test
+    public void theOwnerRenamesAnAlbumFromTheList() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+
+        menu(activity, "Trip", activity.getString(R.string.album_menu_rename));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.textEditInput) != null);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(LupaGroupResourceIds.textEditInput)).setText("Beach trip");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Beach trip"));
+        assertEquals("Beach trip", trip.name);
+    }
+
+    /** Opens the "More" menu of the album's row and taps the entry. */
+    private static void menu(MainActivity activity, String album, String entry) {
+        View row = AlbumsTest.rowOf(activity, album);
+        StartDriver.tap(row.findViewById(R.id.album_more_button));
+        StartDriver.tap(StartDriver.findShown(row, entry));
+    }
+
     /** Taps the button with this text in the latest dialog. */
     private static void confirm(MainActivity activity, String text) {
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -13,11 +13,13 @@ import java.util.ArrayList;
 
 import album.images.AlbumListAdapter;
 import album.images.LabelStyle;
+import album.images.RenameAlbumFlow;
 import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
+import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
@@ -174,8 +176,15 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         getScreenManager().showCloseAlbum(album);
     }
 
+    /**
+     * The menu's Delete: once the user agrees, the album is deleted and the list reloads.
+     */
     @Override
     public void onAlbumRemoved(Album album) {
+        showDialogWithTwoButtons(getString(R.string.album_delete_question), getString(R.string.album_menu_delete), getString(R.string.cancel),
+                () -> wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().deleteAlbum(album.getEventToken()), null, null)
+                        .doOnSuccess(response -> loadAlbums())
+                        .subscribe(), null);
     }
 
     @Override
@@ -190,8 +199,17 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     public void onAlbumUnbound(BaseImageViewHolder holder, Album album) {
     }
 
+    /**
+     * The menu's Rename: the rename flow, then the list reloads.
+     */
     @Override
     public void onAlbumRenamed(Album album) {
+        new RenameAlbumFlow(this, album.getEventToken()) {
+            @Override
+            public void onAlbumChanged(Album changedAlbum) {
+                loadAlbums();
+            }
+        }.runRenameAction();
     }
 
     @Override

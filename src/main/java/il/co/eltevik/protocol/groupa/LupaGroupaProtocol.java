@@ -970,6 +970,11 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
         return call(albumApi.duplicateAlbum(extras, token, eventToken));
     }
 
+    /** Deletes the user's album with its images (refused while it is in the basket or in print). */
+    public Single<OptionalPayloadResponse> deleteAlbum(String eventToken) {
+        return call(albumApi.deleteAlbum2(extras, token, eventToken));
+    }
+
     public Single<OptionalPayloadResponse> deleteImage(String eventToken, String imageName, boolean useDeleter) {
         return call(albumApi.deleteImage(extras, token, eventToken, imageName, useDeleter));
     }
