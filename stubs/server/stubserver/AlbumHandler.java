@@ -229,6 +229,10 @@ public class AlbumHandler implements StubServer.Handler {
         album.format = request.param("format");
         album.rtl = "rtl".equals(request.param("direction"));
         album.coverImages = request.param("cover_images");
+        album.density = request.param("density");
+        album.layout = request.param("layout");
+        album.coverFolderId = request.param("folder_id");
+        album.coverEdited = request.flag("is_cover_edited");
         return Response.ok(null);
     }
 
@@ -287,6 +291,7 @@ public class AlbumHandler implements StubServer.Handler {
         info.put("cover_type", album.coverType);
         info.put("is_new", !album.openedBy.contains(user));
         info.put("makeup_name", album.makeupName);
+        info.put("custom_settings", album.customSettings);
         if (withImages) {
             info.put("image_array", images(album, user, image -> true));
         }

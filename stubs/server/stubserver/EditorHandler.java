@@ -20,15 +20,12 @@ import stubserver.StubServer.Response;
 /**
  * The book editor's saves: the book tree (editor.aspx updatetree3, read back by gettreelayouts3),
  * whether the editor's tree is still the newest (checkdate), the theme, the cover and the epilog
- * and prolog text pages; and the themes and cover trees the editor offers. Each save stamps the
+ * and prolog text pages; and the cover tree of the album being edited (the themes: ThemeHandler). Each save stamps the
  * album with a new creation time; a save made on an older one is refused as ERROR_TREE_OUTDATED.
  */
 public class EditorHandler implements StubServer.Handler {
 
     static final int ERROR_TREE = 120;
-
-    /** The themes offered for every format: id, cover family, name. */
-    private static final String[][] THEMES = {{"classic", "hard", "Classic"}, {"travel", "hard", "Travel"}, {"family", "soft", "Family"}};
 
     @Override
     public void register(StubServer server) {
@@ -82,12 +79,8 @@ public class EditorHandler implements StubServer.Handler {
             blocks.put("qr_link", data.has("qrlink") ? data.get("qrlink").getAsString() : "");
             return Response.ok(blocks);
         }));
-        server.route("api.aspx?method=albumthemes3", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(themes(r.param("cover_family")))));
-        server.route("api.aspx?method=albumthemescategories", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(themes(r.param("cover_family")))));
-        server.route("api.aspx?method=closealbumthemes", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(themes(null))));
         server.route("api.aspx?method=closealbumbookcovers", r -> AlbumHandler.withAlbum(state, r, (user, album) ->
                 album.coverImages == null ? Response.error(AlbumHandler.ERROR_NO_ALBUM, "ERROR_NO_COVER") : Response.ok(coverTree(album))));
-        server.route("api.aspx?method=getbookcovers", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(coverTree(album))));
     }
 
     interface Change {
@@ -160,19 +153,6 @@ public class EditorHandler implements StubServer.Handler {
         book.put("currency_code", "ILS");
         book.put("prices", PRICES);
         return book;
-    }
-
-    private static Map<String, Object> themes(String coverFamily) {
-        List<Object> themes = new ArrayList<>();
-        for (String[] theme : THEMES) {
-            if (coverFamily == null || coverFamily.equals(theme[1])) {
-                themes.add(Map.of("id", theme[0], "coverFamily", theme[1], "displayName", theme[2]));
-            }
-        }
-        Map<String, Object> catalog = new LinkedHashMap<>();
-        catalog.put("themes", themes);
-        catalog.put("categories", List.of(Map.of("id", "all", "title", "All", "themes", themes)));
-        return catalog;
     }
 
     /** The cover part of the album's book (BookTreeV3): one cover spread of one layout, with the saved cover images. */

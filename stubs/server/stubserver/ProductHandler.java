@@ -28,23 +28,26 @@ public class ProductHandler implements StubServer.Handler {
                 "sale", List.of(), "holiday_eve", List.of()))));
     }
 
-    /** Two sizes, each with a hard and a soft cover of two densities; both directions. */
+    /** Two formats, each with a normal and a layflat cover (of 20 images fewer) of two densities; both directions. */
     private static Map<String, Object> formats(Album album) {
         int[] limits = AlbumHandler.limits(album.type);
         List<Object> formats = new ArrayList<>();
-        String[][] sizes = {{"A4", "30", "21"}, {"A5", "21", "15"}};
+        String[][] sizes = {{"classic", "30", "21"}, {"square", "21", "21"}};
         for (String[] size : sizes) {
             List<Object> covers = new ArrayList<>();
-            for (String cover : new String[] {"hard", "soft"}) {
+            for (String cover : new String[] {"normal", "layflat"}) {
                 List<Object> densities = List.of(
-                        Map.of("id", "normal", "title", "Normal", "image_min", limits[0], "image_max", limits[1]),
-                        Map.of("id", "dense", "title", "Dense", "image_min", limits[0], "image_max", limits[1]));
-                covers.add(Map.of("id", size[0] + "_" + cover, "title", cover + " cover", "image_max", limits[1], "densities", densities));
+                        Map.of("id", "single", "title", "Single", "title_button", "Single", "image_min", limits[0], "image_max", limits[1]),
+                        Map.of("id", "multiple", "title", "Multiple", "title_button", "Multiple", "image_min", limits[0], "image_max", limits[1]));
+                // A layflat book's thicker pages hold 20 images fewer.
+                int imageMax = cover.equals("layflat") ? limits[1] - 20 : limits[1];
+                covers.add(Map.of("id", size[0] + "_" + cover, "title", cover + " cover", "title_button", cover + " cover", "image_max", imageMax, "densities", densities));
             }
             formats.add(Map.of("id", size[0], "title", size[0], "size_horizontal", Integer.parseInt(size[1]),
-                    "size_vertical", Integer.parseInt(size[2]), "covers", covers, "format_default", size[0].equals("A4")));
+                    "size_vertical", Integer.parseInt(size[2]), "covers", covers, "format_default", size[0].equals("classic")));
         }
-        List<Object> directions = List.of(Map.of("id", "rtl", "title", "Right to left"), Map.of("id", "ltr", "title", "Left to right"));
+        List<Object> directions = List.of(Map.of("id", "rtl", "title", "Right to left", "title_button", "Right to left"),
+                Map.of("id", "ltr", "title", "Left to right", "title_button", "Left to right"));
         return Map.of("formats", formats, "bookDirections", directions);
     }
 }

@@ -96,6 +96,13 @@ public class ServerState {
         public String coverImages;
         /** The epilog (true) and prolog (false) text pages (JSON), by flag. */
         public final Map<Boolean, String> textPages = new HashMap<>();
+        /** The product's fixed choices (CustomSettings' fields: format_id, density, direction, album_theme, cover_editor_on_close, …); null: none. */
+        public Map<String, Object> customSettings;
+        /** The density, layout and cover folder the album was closed with, and whether its cover was edited. */
+        public String density;
+        public String layout;
+        public String coverFolderId;
+        public boolean coverEdited;
 
         Album(String token, User owner) {
             this.token = token;

@@ -161,6 +161,7 @@ public class StubServer implements Closeable {
         new ProductHandler().register(server);
         new LogHandler().register(server);
         new InstagramHandler().register(server);
+        new ThemeHandler().register(server);
         server.acceptThread.start();
         return server;
     }

@@ -2406,7 +2406,25 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         startAlbumProcess(album.isOpen() ? AlbumProcessParams.fromAlbumSettings(album) : AlbumProcessParams.fromAlbum(album));
     }
 
+    /**
+     * An open album's book is set up before it closes: its format (with density and direction)
+     * when none is fixed, then its theme, then its cover when the cover editor is on; a closed
+     * album, or one whose choices are all made, goes to the process screen.
+     */
     public void startAlbumProcess(final AlbumProcessParams params) {
+        if (params.isOpen() && android.text.TextUtils.isEmpty(params.getFormatId())) {
+            startFlow(params);
+            return;
+        }
+        if (params.isOpen() && android.text.TextUtils.isEmpty(params.getThemeId())) {
+            showNextStep(params, null);
+            return;
+        }
+        if (params.isOpen() && !params.isCoverEdited()
+                && il.co.eltevik.lupagroupa.album.AlbumCustomSettings.isFull(params.getCoverEditorMode())) {
+            showNextScreen(null, params);
+            return;
+        }
         final AlbumProcessFragment albumProcess = new AlbumProcessFragment();
         albumProcess.setParams(params);
         pushScreen(albumProcess, "ALBUM_PROCESS");
@@ -2686,8 +2704,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showNextStep(params, directions);
     }
 
+    /**
+     * The reading direction, unless the album's settings fix it: the catalog's directions, the
+     * right-to-left and left-to-right pair when the format screen had none, or the catalog's
+     * directions loaded by the screen itself when no format screen came before.
+     */
     public void showNextStep(final AlbumProcessParams params, final ArrayList<BookConfDirection> directions) {
-        if (directions != null && directions.size() > 1) {
+        if (params.isSkipDirection()) {
+            onBookDirectionSelected(params);
+        } else if (directions == null && currentFragment() instanceof FormatSelectionFragment) {
+            final album.cover.ReadingDirectionFragment readingDirection = new album.cover.ReadingDirectionFragment();
+            readingDirection.putArguments(params);
+            pushScreen(readingDirection, "READING_DIRECTION");
+        } else if (directions == null || directions.size() > 1) {
             final BookDirectionsFragment bookDirections = new BookDirectionsFragment();
             bookDirections.putArguments(params, directions);
             pushScreen(bookDirections, "BOOK_DIRECTIONS");
@@ -2721,11 +2750,16 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /**
-     * After the theme: no params leaves the theme screens; otherwise the cover editor opens.
+     * After the theme: no params leaves the theme screens; otherwise the cover editor opens when
+     * the album's settings leave it on, else the process screen.
      */
     public void showNextScreen(final BaseFragment from, final AlbumProcessParams params) {
         if (params == null) {
             goBack();
+            return;
+        }
+        if (!il.co.eltevik.lupagroupa.album.AlbumCustomSettings.isFull(params.getCoverEditorMode())) {
+            startAlbumProcess(params);
             return;
         }
         final BookCoverEditorFragment cover = new BookCoverEditorFragment();

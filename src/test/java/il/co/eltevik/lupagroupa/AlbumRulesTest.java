@@ -78,6 +78,7 @@ public class AlbumRulesTest {
     @Test
     public void theServerRefusingToCloseAnOverfullAlbumSaysWhyAndGoesBack() {
         stubserver.ServerState.Album full = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Everything", 101);
+        full.customSettings = BookSetupTest.allFixed();
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Everything"));
 

@@ -117,6 +117,8 @@ public class AlbumsTest {
     public void orderingAFullAlbumClosesItAndWaitsForItsBook() {
         ServerState.User user = loggedIn();
         ServerState.Album trip = album(user, "Trip", 24);
+        // Its product fixes every choice of the book, so ordering closes it at once.
+        trip.customSettings = BookSetupTest.allFixed();
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.runUntil(() -> listText(activity).contains("Trip"));
 

@@ -1,0 +1,182 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ServerState;
+import stubserver.StubServer;
+
+/** Setting up an album's book as it is closed: format, density, direction, theme and cover. */
+@RunWith(RobolectricTestRunner.class)
+public class BookSetupTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** Starts with the user's album "Trip" of 30 images (its product's settings, or none) and taps its order button in the album list. */
+    private MainActivity closeTrip(ServerState.Album[] trip, java.util.Map<String, Object> settings) {
+        return closeTrip(trip, settings, 30);
+    }
+
+    private MainActivity closeTrip(ServerState.Album[] trip, java.util.Map<String, Object> settings, int images) {
+        trip[0] = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", images);
+        trip[0].customSettings = settings;
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+        AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_primary_button).performClick();
+        StartDriver.runUntil(() -> true);
+        return activity;
+    }
+
+    private static String screen(MainActivity activity) {
+        return activity.getScreenManager().getCurrentScreen();
+    }
+
+    /** Taps the shown view with this text, once it shows. */
+    private static void tapText(MainActivity activity, String text) {
+        try {
+            StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + StartDriver.visibleText(activity) + " on " + screen(activity));
+        }
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), text));
+    }
+
+    /** The toolbar's next action, once the screen enables it. */
+    private static void next(MainActivity activity) {
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+    }
+
+    @Test
+    public void closingAnOpenAlbumAsksItsFormatDensityAndDirectionAndCarriesThemOn() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, null);
+        StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(screen(activity)));
+
+        tapText(activity, "square");
+        tapText(activity, "layflat cover");
+        next(activity);
+        StartDriver.runUntil(() -> "DENSITY_LIST".equals(screen(activity)));
+        ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(ViewIds.density_recycler)).scrollToPosition(1);
+        tapText(activity, "Multiple");
+        next(activity);
+        StartDriver.runUntil(() -> "BOOK_DIRECTIONS".equals(screen(activity)));
+        tapText(activity, "Left to right");
+        next(activity);
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+
+        AlbumProcessParams params = (AlbumProcessParams) activity.getScreenManager().currentFragment().getArguments().getSerializable("ARG_PARAMS");
+        assertEquals("square_layflat", params.getFormatId());
+        assertEquals("multiple", params.getDensityId());
+        assertFalse(params.isRtl());
+        assertEquals("OPEN", trip[0].status);
+    }
+
+    /** A product whose format, density and direction are fixed, with the cover editor as given. */
+    private static java.util.Map<String, Object> fixedFormat(String coverEditor, String theme) {
+        java.util.Map<String, Object> settings = new java.util.HashMap<>(java.util.Map.of("format_id", "classic_normal", "density", "single",
+                "layout", "grid", "direction", "ltr", "cover_editor_on_close", coverEditor));
+        if (theme != null) {
+            settings.put("album_theme", theme);
+        }
+        return settings;
+    }
+
+    /** A product that fixes every choice of the book (format, density, direction, theme) and has no cover editor. */
+    static java.util.Map<String, Object> allFixed() {
+        return fixedFormat("none", "classic");
+    }
+
+    @Test
+    public void aThemeChosenFromItsCategoryClosesTheAlbumInIt() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("none", null));
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+
+        tapText(activity, "Trips");
+        tapText(activity, "Travel");
+        next(activity);
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+
+        assertEquals("travel", trip[0].theme);
+        assertEquals("classic_normal", trip[0].format);
+        assertEquals("single", trip[0].density);
+        assertFalse(trip[0].rtl);
+    }
+
+    @Test
+    public void theThemeCategoriesShowTheStoriesTheConfigNames() throws Exception {
+        try (stubserver.stories.StoriesServer stories = new stubserver.stories.StoriesServer()) {
+            stories.addStory(stories.addGroup("tok-themes", "g1", "Ideas"), "s1", "Covers", null);
+            server.state.setPeltedorScreen("theme_categories", true, "tok-themes", null, null);
+            ServerState.Album[] trip = new ServerState.Album[1];
+            trip[0] = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 30);
+            trip[0].customSettings = fixedFormat("none", null);
+            MainActivity activity = StartDriver.startToFirstScreen(server);
+            activity.getLupaApplication().getSettings().peltedorListHost.setValue(stories.url());
+            StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+            AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_primary_button).performClick();
+            StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+
+            StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Ideas"));
+            assertEquals("/sdk/v1/story_groups/tok-themes", stories.received().get(0).path);
+        }
+    }
+
+    @Test
+    public void theCoverEditorOfTheAlbumsThemeClosesItWithItsCover() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"));
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+
+        next(activity);
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+
+        assertTrue(trip[0].coverEdited);
+        assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(stubserver.ThemeHandler.indexOf("travel"))), trip[0].coverFolderId);
+        assertEquals("travel", trip[0].theme);
+    }
+
+    @Test
+    public void aCoverForFewerImagesThanTheAlbumHoldsCannotBeChosen() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, null, 90);
+        StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(screen(activity)));
+
+        tapText(activity, "layflat cover");
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null);
+
+        assertTrue(activity.findViewById(LupaGroupResourceIds.wrong_number_of_photos).isShown());
+        assertFalse(activity.findViewById(IdRes.actionLabel).isEnabled());
+        tapText(activity, "normal cover");
+        assertFalse(activity.findViewById(LupaGroupResourceIds.wrong_number_of_photos).isShown());
+    }
+
+    @Test
+    public void aThemeWithoutACoverTreeLeavesTheCoverEditorAndTheAlbumOpen() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "retired"));
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(screen(activity)) && server.getReceived().stream().anyMatch(r -> "getbookcovers".equals(r.param("method"))));
+
+        assertEquals("OPEN", trip[0].status);
+        assertFalse(server.getReceived().stream().anyMatch(r -> "closealbum3".equals(r.param("method"))));
+    }
+}
