@@ -2417,7 +2417,14 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
             return;
         }
         if (params.isOpen() && android.text.TextUtils.isEmpty(params.getThemeId())) {
-            showNextStep(params, null);
+            if (params.getIndicatorDesc().contains("R")) {
+                // No format screen came before: the direction screen loads the catalog's directions.
+                final BookDirectionsFragment bookDirections = new BookDirectionsFragment();
+                bookDirections.putArguments(params, null);
+                pushScreen(bookDirections, "BOOK_DIRECTIONS");
+            } else {
+                onBookDirectionSelected(params);
+            }
             return;
         }
         if (params.isOpen() && !params.isCoverEdited()
@@ -2705,18 +2712,18 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /**
-     * The reading direction, unless the album's settings fix it: the catalog's directions, the
-     * right-to-left and left-to-right pair when the format screen had none, or the catalog's
-     * directions loaded by the screen itself when no format screen came before.
+     * After the format: the reading direction, unless its step is not in the indicator (the
+     * album's settings fix it, or its product has none): the catalog's directions, or the
+     * right-to-left and left-to-right pair when the catalog had none.
      */
     public void showNextStep(final AlbumProcessParams params, final ArrayList<BookConfDirection> directions) {
-        if (params.isSkipDirection()) {
+        if (!params.getIndicatorDesc().contains("R")) {
             onBookDirectionSelected(params);
-        } else if (directions == null && currentFragment() instanceof FormatSelectionFragment) {
+        } else if (directions == null) {
             final album.cover.ReadingDirectionFragment readingDirection = new album.cover.ReadingDirectionFragment();
             readingDirection.putArguments(params);
             pushScreen(readingDirection, "READING_DIRECTION");
-        } else if (directions == null || directions.size() > 1) {
+        } else if (directions.size() > 1) {
             final BookDirectionsFragment bookDirections = new BookDirectionsFragment();
             bookDirections.putArguments(params, directions);
             pushScreen(bookDirections, "BOOK_DIRECTIONS");

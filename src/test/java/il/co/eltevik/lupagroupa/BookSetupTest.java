@@ -108,7 +108,13 @@ public class BookSetupTest {
     @Test
     public void aThemeChosenFromItsCategoryClosesTheAlbumInIt() {
         ServerState.Album[] trip = new ServerState.Album[1];
-        MainActivity activity = closeTrip(trip, fixedFormat("none", null));
+        java.util.Map<String, Object> settings = fixedFormat("none", null);
+        settings.remove("direction");
+        MainActivity activity = closeTrip(trip, settings);
+        // The format is the product's: the direction screen loads the catalog's directions itself.
+        StartDriver.runUntil(() -> "BOOK_DIRECTIONS".equals(screen(activity)));
+        tapText(activity, "Right to left");
+        next(activity);
         StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
 
         tapText(activity, "Trips");
@@ -119,7 +125,7 @@ public class BookSetupTest {
         assertEquals("travel", trip[0].theme);
         assertEquals("classic_normal", trip[0].format);
         assertEquals("single", trip[0].density);
-        assertFalse(trip[0].rtl);
+        assertTrue(trip[0].rtl);
     }
 
     @Test
