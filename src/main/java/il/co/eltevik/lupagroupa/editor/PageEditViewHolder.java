@@ -202,7 +202,7 @@ public class PageEditViewHolder extends BaseImageViewHolder {
                 FlipPageItem item = FlipTreeUtils.findFirstItem(page, isLeft);
                 if (item == null) {
                     mode = PageFooter.Mode.INVISIBLE;
-                } else if (item.getContent() == null) {
+                } else if (item.getPageItems() == null) {
                     mode = hasEpilog ? PageFooter.Mode.EPILOG : PageFooter.Mode.PROLOG;
                 } else {
                     mode = computeFooterMode(
@@ -323,7 +323,7 @@ public class PageEditViewHolder extends BaseImageViewHolder {
     public void releaseImage(PageLayoutConstructor layoutConstructor) {
         // Clearing the key makes a second call a no-op, so nothing is released twice.
         if (cacheKey != null) {
-            layoutConstructor.getImageLoader().release(cacheKey);
+            layoutConstructor.getImageLoader().cancelByTag(cacheKey);
             cacheKey = null;
         }
     }

@@ -139,11 +139,11 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
             ArrayList<FlipPage> pages = item.getTreeData().getPages();
             final int pageIndex = toPageIndex(viewPosition);
             FlipPage page = pages.get(pageIndex);
-            boolean grouping = item.getAlbumInfo().hasGrouping();
-            boolean singleText = item.getAlbumInfo().isSingleText();
-            boolean shuffling = item.getAlbumInfo().isShuffling();
+            boolean grouping = item.getAlbumInfo().hasProlog();
+            boolean singleText = item.getAlbumInfo().hasEpilog();
+            boolean shuffling = item.getAlbumInfo().isEpilogPrologAllowed();
             boolean isLast = pages.size() - 1 == pageIndex;
-            boolean BAR_MITZVAH = item.getTreeData().isBarMitzvah();
+            boolean BAR_MITZVAH = item.getTreeData().isLayflatCover();
             PageLayoutConstructor.PageNeighbors neighbors =
                     new PageLayoutConstructor.PageNeighbors(page, pageIndex, pages.size(), grouping, singleText, rightToLeft, false, BAR_MITZVAH);
 
@@ -160,9 +160,9 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
             if (!neighbors.isEmpty) {
                 clickListener = imageInfo -> {
                     if (imageInfo instanceof FlipPageItemText) {
-                        if (imageInfo.isEditable()) {
+                        if (!imageInfo.isLocked()) {
                             if (PagesEditAdapter.this.listener!= null) {
-                                PagesEditAdapter.this.listener.onTitleEdit(imageInfo.getText());
+                                PagesEditAdapter.this.listener.onTitleEdit(((FlipPageItemText) imageInfo).getContent().getText());
                             }
                         } else {
                             Loggy.warn("PagesEditAdapter", " Click on edit page title, prohibited!");

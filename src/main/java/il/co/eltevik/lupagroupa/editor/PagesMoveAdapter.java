@@ -131,9 +131,9 @@ public class PagesMoveAdapter extends RecyclerView.Adapter<BaseImageViewHolder>
 		PageEditCacheItem treeItem = dataSource.getEditItem();
 		ArrayList<FlipPage> pages = treeItem.getTreeData().getPages();
 		FlipPage page = pages.get(position);
-		boolean hasImageRatios = treeItem.getAlbumInfo().hasImageRatios();
-		boolean hasCustomPages = treeItem.getAlbumInfo().hasCustomPages();
-		boolean hasFullBleed = treeItem.getTreeData().hasFullBleed();
+		boolean hasImageRatios = treeItem.getAlbumInfo().hasProlog();
+		boolean hasCustomPages = treeItem.getAlbumInfo().hasEpilog();
+		boolean hasFullBleed = treeItem.getTreeData().isLayflatCover();
 
 		PageLayoutConstructor.PageNeighbors neighbors = new PageLayoutConstructor.PageNeighbors(
 				page,
@@ -191,9 +191,9 @@ public class PagesMoveAdapter extends RecyclerView.Adapter<BaseImageViewHolder>
 						PageEditCacheItem treeItem = dataSource.getEditItem();
 						ArrayList<FlipPage> pages = treeItem.getTreeData().getPages();
 						FlipPage page = pages.get(position);
-						boolean hasImageRatios = treeItem.getAlbumInfo().hasImageRatios();
-						boolean hasCustomPages = treeItem.getAlbumInfo().hasCustomPages();
-						boolean hasFullBleed = treeItem.getTreeData().hasFullBleed();
+						boolean hasImageRatios = treeItem.getAlbumInfo().hasProlog();
+						boolean hasCustomPages = treeItem.getAlbumInfo().hasEpilog();
+						boolean hasFullBleed = treeItem.getTreeData().isLayflatCover();
 
 						PageLayoutConstructor.PageNeighbors neighbors = new PageLayoutConstructor.PageNeighbors(
 								page,

@@ -83,7 +83,7 @@ public class PagesMoveViewHolder extends BaseImageViewHolder {
 
 	public void unloadImage(PageLayoutConstructor pageManager) {
 		if (imageKey != null) {
-			pageManager.getImageLoader().unload(imageKey);
+			pageManager.getImageLoader().cancelByTag(imageKey);
 			imageKey = null;
 		}
 	}
