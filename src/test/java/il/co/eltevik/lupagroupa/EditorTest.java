@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.album.Album;
+import il.co.eltevik.lupagroupa.editor.BookEditorFragment;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -155,8 +156,13 @@ public class EditorTest {
         assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "gettreelayouts3".equals(r.param("method"))).count() == 2);
-
         assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
+
+        // The reloaded tree carries the newer creation time, so the next save is taken.
+        BookEditorFragment editor = (BookEditorFragment) activity.getScreenManager().currentFragment();
+        StartDriver.runUntil(() -> "2025-05-05T05:05:05.000Z".equals(editor.cacheItem.getTreeData().getCreationTime()));
+        click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> !"2025-05-05T05:05:05.000Z".equals(album.creationTime));
     }
 
     /** The prolog page the image list opens asks the server for the album's text page. */
