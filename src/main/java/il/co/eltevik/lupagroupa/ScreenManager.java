@@ -882,8 +882,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showPagesEditorScreen(final String editorKey, final int pageIndex, final String backKey) {
-        final SpreadEditorFragment pageEditor = new SpreadEditorFragment();
-        pageEditor.setEditorArguments(editorKey, backKey, null, pageIndex, false, false);
+        final il.co.eltevik.lupagroupa.editor.PagesEditFragment pageEditor = new il.co.eltevik.lupagroupa.editor.PagesEditFragment();
+        pageEditor.init(editorKey, pageIndex, backKey);
         pushScreen(pageEditor, "PAGES_EDIT");
     }
 
@@ -3164,5 +3164,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /** Account deletion, offered on the personal information screen. */
     public void showDeleteAccount() {
         pushScreen(new il.co.eltevik.lupagroupa.account.DeleteAccountFragment(), "DELETE_ACCOUNT");
+    }
+
+    /** The spread editor on one spread of the book being edited (from the pages list). */
+    public void showSpreadEditor(final String cacheItemId, final String eventToken, final il.co.eltevik.lupagroupa.editor.PageEditCacheItem.HashStamp origHashStamp,
+                                 final int spreadIndex, final boolean isLeft) {
+        final SpreadEditorFragment spreadEditor = new SpreadEditorFragment();
+        spreadEditor.setEditorArguments(cacheItemId, eventToken, origHashStamp, spreadIndex, isLeft, false);
+        pushScreen(spreadEditor, "SPREAD_EDITOR");
     }
 }

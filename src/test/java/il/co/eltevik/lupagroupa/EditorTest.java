@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.editor.BookEditorFragment;
+import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
 import stubserver.ServerState;
 import stubserver.StubServer;
+import stubserver.stories.StoriesServer;
 
 /** The editors, reached as the app reaches them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +165,32 @@ public class EditorTest {
         StartDriver.runUntil(() -> "2025-05-05T05:05:05.000Z".equals(editor.cacheItem.getTreeData().getCreationTime()));
         click(activity.getString(R.string.book_editor_save));
         StartDriver.runUntil(() -> !"2025-05-05T05:05:05.000Z".equals(album.creationTime));
+    }
+
+    /**
+     * The book editor's Edit pages opens the page list (the album's title row) under its stories
+     * header; Move pages shows the pages to move, and Done goes back to the list.
+     */
+    @Test
+    public void thePagesListShowsItsStoriesAndItsPagesToMove() throws Exception {
+        try (StoriesServer stories = new StoriesServer()) {
+            stories.addStory(stories.addGroup("tok-editor", "g1", "Editing tips"), "s1", "Drag photos", null);
+            server.state.setPeltedorScreen("book_editor", true, "tok-editor", null, null);
+            start();
+            activity.getLupaApplication().getSettings().peltedorListHost.setValue(stories.url());
+            openBookEditor();
+
+            click(activity.getString(R.string.book_editor_edit_page));
+            openScreen("PAGES_EDIT");
+            StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Editing tips"));
+            assertEquals("/sdk/v1/story_groups/tok-editor", stories.received().get(0).path);
+
+            click(activity.getString(R.string.pages_edit_move));
+            PagesEditFragment pages = (PagesEditFragment) activity.getScreenManager().currentFragment();
+            StartDriver.runUntil(() -> pages.moveMode && StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.pages_edit_done)) != null);
+            click(activity.getString(R.string.pages_edit_done));
+            StartDriver.runUntil(() -> !pages.moveMode && StartDriver.visibleText(activity).contains("Trip"));
+        }
     }
 
     /** The prolog page the image list opens asks the server for the album's text page. */
