@@ -555,7 +555,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                         true,
                         ErrorUIType.UI,
                         RequestType.SEND_DATA,
-                        buildCoverRequest(fragment.getApp().getProtocol(), cacheItem, null, kind),
+                        buildCoverRequest(fragment.getApp().getProtocol(), cacheItem, albumId, kind),
                         null, null
                 ).doOnSuccess(hlpResult -> {
                     if (isDisposed()) return;

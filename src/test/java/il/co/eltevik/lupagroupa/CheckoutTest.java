@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,11 +24,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.checkout.CheckoutFragment;
 import il.co.eltevik.lupagroupa.account.AccountType;
@@ -145,8 +150,7 @@ public class CheckoutTest {
 
     /**
      * The page asks for the snapshots of the album's order that has none: the snapshots screen
-     * opens on that order and keeps it in the settings, where the start-up resumes it. (Rendering
-     * and sending them needs the stand-in's gettreelayouts3 to send the tree's resources.)
+     * opens on that order and keeps it in the settings, where the start-up resumes it.
      */
     @Test
     public void theCheckoutPageAsksForTheOrdersSnapshots() throws IOException {
@@ -191,6 +195,75 @@ public class CheckoutTest {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         assertFalse(new FlowGoBasket(screen(activity), "album1").start());
         StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /**
+     * The flip-book's basket button on a closed album with a full book: the warning accepted, the
+     * book goes to the basket as an order, its spreads are rendered and sent as that order's
+     * snapshots, the server is told they are complete, and nothing is left to resume.
+     */
+    @Test
+    public void theFlipBooksBasketSendsTheBooksSnapshots() {
+        MainActivity activity = startSignedIn();
+        ServerState.Album album = closedAlbumWithBook();
+        activity.getScreenManager().showFlipbook(album.token, false);
+        StartDriver.runUntil(() -> activity.findViewById(R.id.cart_button) != null);
+        StartDriver.tap(activity.findViewById(R.id.cart_button));
+
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        StartDriver.tap(warning.findViewById(ViewIds.warning_checkbox));
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        StartDriver.runUntil(() -> server.state.orders.values().stream().anyMatch(o -> "snapshots".equals(o.status)));
+        ServerState.Order order = server.state.orders.values().iterator().next();
+        assertEquals(album.token, order.eventToken);
+        assertTrue(album.inBasket);
+        assertEquals(3, order.snapshots.size()); // the cover and the two spreads
+        StartDriver.runUntil(() -> !"SNAPSHOTS_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(null, activity.getLupaApplication().getSettings().snapshotsOp.read());
+    }
+
+    /**
+     * Snapshots left unfinished when the app stopped: the next start tells the server that the
+     * order's snapshots failed and forgets them.
+     */
+    @Test
+    public void theNextStartReportsUnfinishedSnapshotsAsFailed() {
+        ServerState.Album album = closedAlbumWithBook();
+        ServerState.Order order = server.state.newOrder(user, album.token);
+        StartDriver.app(server).getSettings().snapshotsOp.write(SnapshotsProcessParams.create(
+                FlowGoBasket.FlowKind.V4, FlowGoBasket.Mode.GENERIC, album.token, order.orderId, null));
+        MainActivity activity = startSignedIn();
+
+        StartDriver.runUntil(() -> activity.getLupaApplication().getSettings().snapshotsOp.read() == null);
+        assertEquals("snapshots_failed", order.status);
+    }
+
+    /** A closed album of the user's with its book: the editor tests' tree, its photos on the server, no empty slot. */
+    ServerState.Album closedAlbumWithBook() {
+        ServerState.Album album = server.state.newAlbum(user);
+        album.name = "Trip";
+        album.type = "REGULAR";
+        album.status = "CLOSED";
+        JsonObject book = JsonParser.parseReader(new java.io.InputStreamReader(
+                getClass().getResourceAsStream("/editor/book_tree.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        // The empty slot filled with a fifth photo.
+        JsonObject filled = book.getAsJsonObject("m_treeV5").getAsJsonObject("m_book_subtree").getAsJsonArray("m_tree_tmages")
+                .get(0).getAsJsonObject().deepCopy();
+        filled.addProperty("m_unique_id", 105);
+        filled.addProperty("m_folderID", 25);
+        filled.addProperty("m_image_name", "e.jpg");
+        book.getAsJsonObject("m_treeV5").getAsJsonObject("m_book_subtree").getAsJsonArray("m_tree_tmages").add(filled);
+        String tree = book.getAsJsonObject("m_treeV5").toString().replace("\"tok1\"", "\"" + album.token + "\"")
+                .replace("EMPTY_CONTAINER", "IMAGE_TYPE");
+        for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg", "d.jpg", "e.jpg"}) {
+            tree = tree.replace("\"" + name + "\"", "\"" + server.state.addImage(album, user, EditorTest.jpeg(80, 60)).id + "\"");
+        }
+        album.tree = tree;
+        album.creationTime = book.getAsJsonObject("m_treeV5").get("m_creationTime").getAsString();
+        album.treeResources = book.get("m_treeV5Resources").toString();
+        return album;
     }
 
     static void clickText(View view, String text) {
