@@ -107,4 +107,57 @@ public class SharingTest {
         assertTrue(email.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("https://lupa.example/share/" + album.shareToken));
         assertEquals("private", album.linkType);
     }
+
+    @Test
+    public void theOwnerMakesAnAlbumPrivateFromTheAlbumList() {
+        ServerState.User owner = AlbumsTest.loggedIn(server);
+        ServerState.Album album = AlbumsTest.album(server, owner, "Trip", 0);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+        android.view.View row = AlbumsTest.rowOf(activity, "Trip");
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(row.findViewById(IdRes.menu_send));
+        StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(StartDriver.visibleText(activity).contains("Who can join"));
+
+        CalendarTest.click(CalendarTest.screen(activity), "I approve each friend who asks to join");
+        CalendarTest.next(activity, "Next");
+        assertTrue(CalendarTest.dialogText().contains("Change who can join?"));
+        CalendarTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("private", album.linkType);
+    }
+
+    @Test
+    public void anUnchangedShareTypeAsksNothingOfTheServer() {
+        ServerState.User owner = AlbumsTest.loggedIn(server);
+        ServerState.Album album = AlbumsTest.album(server, owner, "Trip", 0);
+        album.linkType = "private";
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        activity.getScreenManager().showShareUserFlow(album.token);
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Who can join"));
+        CalendarTest.click(CalendarTest.screen(activity), "Anyone with the link joins");
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("private", album.linkType);
+    }
+
+    @Test
+    public void aNewAlbumsStartScreenLeadsToTheInviteOrToThePhotos() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ((android.widget.EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Summer trip");
+        StartDriver.runUntil(() -> true);
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+
+        CalendarTest.click(CalendarTest.screen(activity), "Invite friends");
+        StartDriver.runUntil(() -> "FRIEND_INVITE".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(StartDriver.visibleText(activity).toString().contains("Invite friends to Summer trip"));
+        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+
+        CalendarTest.click(CalendarTest.screen(activity), "Add photos myself");
+        StartDriver.runUntil(() -> true);
+        assertEquals(StartDriver.visibleText(activity).toString(), "GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+    }
 }
