@@ -33,7 +33,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  * The application: creates the settings, the protocol on the server the settings name, and the
  * app-wide helpers the screens reach through it.
  */
-public class LupaApplication extends Application {
+public class LupaApplication extends Application implements androidx.work.Configuration.Provider {
     private static final String TAG = "LupaApplication";
 
     public AppSettings settings;
@@ -196,6 +196,11 @@ public class LupaApplication extends Application {
     }
 
     public void notifyListeners(boolean state) {
+        // The network state worker calls from its own thread; the listeners act on screens.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> notifyListeners(state));
+            return;
+        }
         for (LowMemoryListener listener : new ArrayList<>(listeners)) {
             listener.onStateChanged(state);
         }
@@ -387,5 +392,27 @@ public class LupaApplication extends Application {
             protocol.setUploadListener(uploadStore);
         }
         return uploadStore;
+    }
+
+    // WorkManager starts on demand with the app's configuration (no start-up provider runs it).
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
+
+    /**
+     * Work in place of the connectivity broadcast, which reaches no manifest receiver from Android 7
+     * on: once a network is there, the network state worker tells the listeners (MainActivity's
+     * pending uploads and basket count), then again every 15 minutes while one is. One such work
+     * at a time.
+     */
+    public void scheduleNetworkStateWorker() {
+        androidx.work.PeriodicWorkRequest request = new androidx.work.PeriodicWorkRequest.Builder(
+                il.co.eltevik.lupagroupa.tools.NetworkStateWorker.class, 15, java.util.concurrent.TimeUnit.MINUTES)
+                .setConstraints(new androidx.work.Constraints.Builder()
+                        .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED).build())
+                .build();
+        androidx.work.WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+                "NetworkStateWorker", androidx.work.ExistingPeriodicWorkPolicy.KEEP, request);
     }
 }

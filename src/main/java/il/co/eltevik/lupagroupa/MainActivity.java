@@ -1514,7 +1514,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     /**
      * The listener unregisters itself the first time it is called with lowMem set to true, then
      * restarts uploads and the basket count. A call with false leaves it registered and does
-     * nothing.
+     * nothing. The connectivity broadcast or the network state worker calls it.
      */
     public final void registerPendingCallback() {
         pendingCallback = new LowMemoryListener() {
@@ -1530,6 +1530,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             }
         };
         getLupaApplication().addListener(pendingCallback);
+        getLupaApplication().scheduleNetworkStateWorker();
     }
 
     /**

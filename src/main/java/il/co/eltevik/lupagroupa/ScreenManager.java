@@ -3165,4 +3165,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public void showDeleteAccount() {
         pushScreen(new il.co.eltevik.lupagroupa.account.DeleteAccountFragment(), "DELETE_ACCOUNT");
     }
+
+    // TutorialHostFragment's close button: a shown dialog fragment goes away
+    public void dismiss(final androidx.fragment.app.DialogFragment dialog) {
+        if (dialog.isAdded()) {
+            dialog.dismiss();
+        }
+    }
 }

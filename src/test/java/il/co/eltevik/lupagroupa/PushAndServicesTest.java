@@ -213,7 +213,7 @@ public class PushAndServicesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> !server.state.logs.isEmpty());
         assertTrue(server.state.logs.get(0).crash);
-        assertFalse(Loggy.wasCrashedFlag());
+        StartDriver.runUntil(() -> !Loggy.wasCrashedFlag());  // forgotten once the server took it
     }
 
     /**

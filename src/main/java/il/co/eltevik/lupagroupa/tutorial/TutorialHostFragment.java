@@ -89,12 +89,12 @@ public class TutorialHostFragment extends BaseDialogFragment implements Tutorial
   super.onViewCreated(view, savedInstanceState);
   View dismiss = view.findViewById(LupaGroupResourceIds.tutorialCloseButton);
   // The shared layout is also used by TutorialFragment, which hides this button. Here it is shown,
-  // and closing goes through the activity's dialog manager.
+  // and closing goes through the activity's screen manager.
   dismiss.setVisibility(View.VISIBLE);
   dismiss.findViewById(LupaGroupResourceIds.tutorialCloseButton).setOnClickListener(new View.OnClickListener() {
    @Override
    public void onClick(View view) {
-    getMainActivity(TutorialHostFragment.this).getDialogManager().dismiss(TutorialHostFragment.this);
+    getMainActivity(TutorialHostFragment.this).getScreenManager().dismiss(TutorialHostFragment.this);
    }
   });
   Bundle args = getArguments();
