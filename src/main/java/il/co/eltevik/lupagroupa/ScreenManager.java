@@ -3214,4 +3214,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         spreadEditor.setEditorArguments(cacheItemId, eventToken, origHashStamp, spreadIndex, isLeft, false);
         pushScreen(spreadEditor, "SPREAD_EDITOR");
     }
+
+    // TutorialHostFragment's close button: a shown dialog fragment goes away
+    public void dismiss(final androidx.fragment.app.DialogFragment dialog) {
+        if (dialog.isAdded()) {
+            dialog.dismiss();
+        }
+    }
 }
