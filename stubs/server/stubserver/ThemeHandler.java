@@ -11,8 +11,8 @@ import stubserver.StubServer.Response;
 /**
  * Themes (stand-in for the maker's theme catalog): the themes an album's book can take, by design
  * and category (the V5 catalog: albumthemes3, albumthemescategories, closealbumthemes), each with
- * its cover spread in the catalog's cover tree (m_treeMessage), and a theme's cover tree for the
- * cover editor (getbookcovers), in the album's direction. Filtered by the cover family asked for.
+ * its cover spread in the catalog's cover tree (m_treeMessage), and the cover tree for the cover editor
+ * (getbookcovers: the theme asked for first, then the others), in the album's direction. Filtered by the cover family asked for.
  */
 public class ThemeHandler implements StubServer.Handler {
 
@@ -34,7 +34,14 @@ public class ThemeHandler implements StubServer.Handler {
             if (index < 0) {
                 return Response.error(AlbumHandler.ERROR_NO_ALBUM, "ERROR_NO_THEME");
             }
-            return Response.ok(coverTree(List.of(index), "rtl".equals(r.param("direction")), album.coverImages));
+            // The theme asked for first, then the others the cover editor offers.
+            List<Integer> themes = new ArrayList<>(List.of(index));
+            for (int i = 0; i < THEMES.length; i++) {
+                if (i != index) {
+                    themes.add(i);
+                }
+            }
+            return Response.ok(coverTree(themes, "rtl".equals(r.param("direction")), album.coverImages));
         }));
     }
 

@@ -185,4 +185,25 @@ public class BookSetupTest {
         assertEquals("OPEN", trip[0].status);
         assertFalse(server.getReceived().stream().anyMatch(r -> "closealbum3".equals(r.param("method"))));
     }
+
+    @Test
+    public void aCoverThemePickedInTheCoverEditorIsTheOneTheBookIsClosedWith() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"));
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+
+        tapText(activity, activity.getString(R.string.cover_editor_theme));
+        StartDriver.runUntil(() -> "COVER_THEMES".equals(screen(activity)));
+        androidx.recyclerview.widget.RecyclerView covers = activity.findViewById(IdRes.cover_themes_list);
+        StartDriver.runUntil(() -> covers.getChildCount() > 1);
+        StartDriver.tap(covers.getChildAt(1));
+        next(activity);
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        next(activity);
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+
+        // The second cover the editor offered: the first theme other than the album's.
+        assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(0)), trip[0].coverFolderId);
+    }
 }
