@@ -9,6 +9,7 @@ import android.Manifest;
 import android.graphics.Color;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -97,12 +98,7 @@ public class AlbumImagesTest {
         assertTrue(StartDriver.visibleText(activity).contains("1 of 98 selected"));
         StartDriver.tap(activity.findViewById(IdRes.bannerTitle));
 
-        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.licenseCheckBox) != null);
-        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(terms.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        StartDriver.tap(terms.findViewById(LupaGroupResourceIds.licenseCheckBox));
-        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartDriver.runUntil(() -> true);
+        acceptTerms();
         GalleryTest.startUploadService(activity);
         LupaApplication app = (LupaApplication) activity.getApplication();
         StartDriver.runUntil(() -> trip.images.size() == 3 && app.getProtocol().isUploadFinished());
@@ -214,6 +210,23 @@ public class AlbumImagesTest {
         assertTrue(server.state.albums.containsKey(ordered.token));
     }
 
+    /** The list row's menu duplicates the album once the owner agrees; the copy shows in the list. */
+    @Test
+    public void theOwnerDuplicatesAnAlbumFromTheList() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        trip.images.get(1).text = "Sunset";
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+
+        RecyclerView list = activity.findViewById(LupaGroupResourceIds.albumList);
+        int rows = list.getAdapter().getItemCount();
+        menu(activity, "Trip", activity.getString(R.string.album_menu_duplicate));
+        confirm(activity, activity.getString(R.string.duplicateConfirmButton));
+        StartDriver.runUntil(() -> list.getAdapter().getItemCount() == rows + 1);
+        ServerState.Album copy = server.state.albums.values().stream().filter(a -> a != trip).findFirst().get();
+        assertEquals("Sunset", copy.images.get(1).text);
+    }
+
     /** The list row's menu renames the album. */
     @Test
     public void theOwnerRenamesAnAlbumFromTheList() {
@@ -228,6 +241,40 @@ public class AlbumImagesTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Beach trip"));
         assertEquals("Beach trip", trip.name);
+    }
+
+    /** A photo shared into the app goes into the album the user chooses for it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @Config(shadows = DeviceMediaStore.HostOs.class)
+    public void aSharedPhotoGoesIntoTheChosenAlbum() throws Exception {
+        ServerState.User user = AlbumsTest.loggedIn(server);
+        AlbumsTest.album(server, user, "Birthday", 1);
+        ServerState.Album trip = AlbumsTest.album(server, user, "Trip", 2);
+        DeviceMediaStore media = DeviceMediaStore.install();
+        LupaApplication app = StartDriver.app(server);
+        Intent share = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, media.addPhoto(app.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(Color.RED), 1700000000000L));
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        StartDriver.runUntil(() -> "ALBUM_CHOOSE".equals(activity.getScreenManager().getCurrentScreen()));
+        RecyclerView albums = activity.findViewById(LupaGroupResourceIds.albumsRecycler);
+        StartDriver.runUntil(() -> albums.getChildCount() == 2);
+
+        StartDriver.tap(AlbumsTest.rowOf(activity, "Trip"));
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
+        acceptTerms();
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> trip.images.size() == 3 && app.getProtocol().isUploadFinished());
+    }
+
+    /** Ticks the terms box, which enables Accept, and accepts. */
+    private static void acceptTerms() {
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.licenseCheckBox) != null);
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(terms.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        StartDriver.tap(terms.findViewById(LupaGroupResourceIds.licenseCheckBox));
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> true);
     }
 
     /** Opens the "More" menu of the album's row and taps the entry. */

@@ -15,6 +15,7 @@ import album.images.AlbumListAdapter;
 import album.images.LabelStyle;
 import album.images.RenameAlbumFlow;
 import app.settings.AppSettings;
+import il.co.eltevik.lupagroupa.AlbumDuplicateFlow;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
@@ -216,8 +217,18 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     public void onAlbumLongPressed(Album album) {
     }
 
+    /**
+     * The row's Duplicate (the view holder's duplicate row): the duplicate flow, then the list
+     * reloads with the copy.
+     */
     @Override
     public void onAlbumBound(BaseImageViewHolder holder, Album album) {
+        new AlbumDuplicateFlow(this, album.getEventToken()) {
+            @Override
+            public void openResultUrl(String token) {
+                loadAlbums();
+            }
+        }.start();
     }
 
     @Override
