@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** The rules album creation rests on: the name's length and characters, and who may create. */
+/** The rules albums rest on: the name's length and characters, who may create, the image limits when closing, adding and reducing. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumRulesTest {
     private StubServer server;
@@ -89,5 +89,43 @@ public class AlbumRulesTest {
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
 
         assertEquals("OPEN", full.status);
+    }
+
+    @Test
+    public void anAlbumFilledSinceItOpenedTakesNoMorePhotos() {
+        stubserver.ServerState.User user = AlbumsTest.loggedIn(server);
+        stubserver.ServerState.Album trip = AlbumsTest.album(server, user, "Trip", 99);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+        AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        StartDriver.runUntil(() -> activity.findViewById(R.id.action_add) != null && activity.findViewById(R.id.action_add).isShown());
+        // A friend's photo fills the album meanwhile.
+        server.state.addImage(trip, server.state.newUser(), AlbumsTest.jpeg(0));
+
+        StartDriver.tap(activity.findViewById(R.id.action_add));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.maxImagesError)) != null);
+        assertEquals("IMAGE_LIST", activity.getScreenManager().getCurrentScreen());
+    }
+
+    @Test
+    public void theReductionGridAsksForTheRestUntilEnoughAreChosen() {
+        stubserver.ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 4);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+        activity.getScreenManager().showPhotoReduction(null, trip.token, 2, java.util.List.of(trip.images.get(0).id));
+        StartDriver.runUntil(() -> "IMAGE_GRID".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
+        StartDriver.runUntil(() -> grid.getChildCount() == 4);
+
+        StartDriver.tap(grid.findViewHolderForAdapterPosition(2).itemView);
+        StartDriver.tap(activity.findViewById(IdRes.bannerBackButton));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.view.View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(StartDriver.findShown(prompt, "Choose 1 more") != null);
+        StartDriver.tap(StartDriver.findShown(prompt, activity.getString(R.string.select_exactly_album_cover_continue)));
+
+        assertEquals("IMAGE_GRID", activity.getScreenManager().getCurrentScreen());
+        assertEquals(4, trip.images.size());
     }
 }
