@@ -115,7 +115,10 @@ public class AlbumHandler implements StubServer.Handler {
             progress.put("name", album.name);
             return Response.ok(progress);
         }));
-        server.route("api.aspx?method=requesteditalbum", r -> withOwnAlbum(state, r, (user, album) -> reopen(album)));
+        // Asked before changing an album in the basket: granted unless the book is in print (each
+        // change then still needs its force flag).
+        server.route("api.aspx?method=requesteditalbum", r -> withOwnAlbum(state, r, (user, album) -> album.status.equals("PRODUCTION")
+                ? Response.error(ERROR_CLOSED, "ERROR_ALBUM_IN_PRODUCTION") : Response.ok(null)));
         server.route("api.aspx?method=reopenalbum", r -> withOwnAlbum(state, r, (user, album) -> reopen(album)));
         server.route("api.aspx?method=smartbook", r -> withAlbum(state, r, (user, album) -> {
             if (!album.status.equals("CLOSED")) {

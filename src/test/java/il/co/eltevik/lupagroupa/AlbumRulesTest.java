@@ -128,4 +128,34 @@ public class AlbumRulesTest {
         assertEquals("IMAGE_GRID", activity.getScreenManager().getCurrentScreen());
         assertEquals(4, trip.images.size());
     }
+
+    @Test
+    public void renamingAnAlbumInTheBasketTakesTheOwnersConsentTwice() {
+        stubserver.ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        trip.inBasket = true;
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+        AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen())
+                && StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Trip"));
+        agree(activity);
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.textEditInput) != null);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(LupaGroupResourceIds.textEditInput)).setText("Beach trip");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != rename);
+        assertEquals("Trip", trip.name);
+        agree(activity);
+
+        StartDriver.runUntil(() -> "Beach trip".equals(trip.name));
+    }
+
+    /** Taps the consent dialog's OK once it shows. */
+    private static void agree(MainActivity activity) {
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.permission_ok)) != null);
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.permission_ok)));
+    }
 }
