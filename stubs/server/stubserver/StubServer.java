@@ -42,6 +42,8 @@ public class StubServer implements Closeable {
         /** The parts of a multipart/form-data body, by name. */
         public final Map<String, Part> parts = new LinkedHashMap<>();
         public byte[] body = new byte[0];
+        /** The raw query string ("" when none): repeated fields are read from it. */
+        public String query = "";
 
         Request(String httpMethod, String path) {
             this.httpMethod = httpMethod;
@@ -161,6 +163,7 @@ public class StubServer implements Closeable {
         new ProductHandler().register(server);
         new LogHandler().register(server);
         new InstagramHandler().register(server);
+        new GooglePhotosHandler().register(server);
         server.acceptThread.start();
         return server;
     }
@@ -259,6 +262,7 @@ public class StubServer implements Closeable {
         int q = target.indexOf('?');
         Request request = new Request(parts[0], q < 0 ? target : target.substring(0, q));
         if (q >= 0) {
+            request.query = target.substring(q + 1);
             parseForm(target.substring(q + 1), request.params);
         }
         for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {

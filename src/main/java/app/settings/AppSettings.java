@@ -1250,4 +1250,8 @@ public class AppSettings {
   // InstagramClient: Instagram's graph and sign-in servers, settable as server_uri_main is (defaults Instagram's own)
   public final StringFlag instagramGraphUri = new StringFlag("instagram_graph_uri", "https://graph.instagram.com/");
   public final StringFlag instagramAuthUri = new StringFlag("instagram_auth_uri", "https://api.instagram.com/oauth/");
+
+  // GooglePhotosProtocol: Google's Photos Library and Picker servers, settable as server_uri_main is (defaults Google's own)
+  public final StringFlag googlePhotosLibraryUri = new StringFlag("google_photos_library_uri", "https://photoslibrary.googleapis.com/");
+  public final StringFlag googlePhotosPickerUri = new StringFlag("google_photos_picker_uri", "https://photospicker.googleapis.com/");
 }

@@ -61,7 +61,7 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
 
         Gson gson = new Gson();
         libraryApi = new Retrofit.Builder()
-                .baseUrl("https://photoslibrary.googleapis.com/")
+                .baseUrl(settings().googlePhotosLibraryUri.getValue())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(rxAdapter)
                 .client(client)
@@ -69,12 +69,16 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                 .create(PhotosLibraryApi.class);
 
         pickerApi = new Retrofit.Builder()
-                .baseUrl("https://photospicker.googleapis.com/")
+                .baseUrl(settings().googlePhotosPickerUri.getValue())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(rxAdapter)
                 .client(client)
                 .build()
                 .create(PhotosApi.class);
+    }
+
+    private app.settings.AppSettings settings() {
+        return ((il.co.eltevik.lupagroupa.LupaApplication) context.getApplicationContext()).getSettings();
     }
 
     public void setAccessToken(String accessToken) {

@@ -71,10 +71,14 @@ public class LupaApplication extends Application {
     }
 
     /**
-     * Points the protocol at the servers the settings name (the main server uri when one is set).
+     * Points the protocol and the Google Photos client at the servers the settings name (the main server uri when one is set).
      */
     public void configureServers() {
         protocol.configureServers(settings);
+        // The Google Photos client, once made, is rebuilt on the servers the settings name now.
+        if (sessionHelper != null) {
+            sessionHelper.getClient().initClients();
+        }
     }
 
     /**

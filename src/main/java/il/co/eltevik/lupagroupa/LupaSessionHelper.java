@@ -95,9 +95,9 @@ public class LupaSessionHelper {
      */
     public void saveSession(String code, String refreshToken, String email) {
         store.setGooglePhoto2Credentials(
+                email,
                 code,
-                refreshToken,
-                email
+                refreshToken
         );
 
         restoreSession();

@@ -47,7 +47,11 @@ public class GalleryTest {
 
     @After
     public void stopServer() throws Exception {
-        // The upload's threads finish before the next test's app starts.
+        stopAfterUploads(server);
+    }
+
+    /** The upload's threads finish before the next test's app starts. */
+    static void stopAfterUploads(StubServer server) throws Exception {
         LupaApplication app = (LupaApplication) org.robolectric.RuntimeEnvironment.getApplication();
         StartDriver.runUntil(() -> app.getProtocol().isUploadFinished());
         Thread.sleep(500);
@@ -138,14 +142,33 @@ public class GalleryTest {
 
     /** Picks the grid's two photos once they show and presses the selection bar. */
     static void pickBoth(MainActivity activity, androidx.recyclerview.widget.RecyclerView grid) {
-        StartDriver.runUntil(() -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(photos(grid).get(1))).isLoaded());
+        StartDriver.runUntil(() -> photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
         StartDriver.tap(photos(grid).get(0));
         // The first selection explains itself once.
         android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         StartDriver.tap(StartDriver.findShown(hint.getWindow().getDecorView(), activity.getString(StringIds.okButton)));
         StartDriver.tap(photos(grid).get(1));
         assertTrue(StartDriver.visibleText(activity).contains("2 of 100 selected"));
-        StartDriver.tap(activity.findViewById(IdRes.bannerTitle));
+        StartDriver.tap(shownById(activity.getWindow().getDecorView(), IdRes.bannerTitle));
+    }
+
+    /** The shown view with this id (an earlier screen's hidden banner can come first), or null. */
+    static View shownById(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static byte[] jpeg(int color) {

@@ -1,0 +1,114 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.GooglePhotosHandler;
+import stubserver.ServerState;
+import stubserver.StubServer;
+
+/**
+ * Google Photos as a gallery source: the library's albums and the picker, against the stand-in for
+ * Google's Photos APIs (GooglePhotosHandler). Legacy graphics: the native ones abort the JVM from the
+ * upload's worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class GooglePhotosTest {
+    private StubServer server;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+    /** The user's Google Photos library: two photos in "Trip", one in "Home". */
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        GooglePhotosHandler.addPhoto("gp-token", "Trip", "p1", GalleryTest.jpeg(Color.RED));
+        GooglePhotosHandler.addPhoto("gp-token", "Trip", "p2", GalleryTest.jpeg(Color.BLUE));
+        GooglePhotosHandler.addPhoto("gp-token", "Home", "p3", GalleryTest.jpeg(Color.GREEN));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        GalleryTest.stopAfterUploads(server);
+    }
+
+    /** The app on the stand-in's Google Photos, the user signed in to Google Photos before. */
+    private MainActivity start(String accessToken) {
+        LupaApplication app = StartDriver.app(server);
+        app.getSettings().googlePhotosLibraryUri.setValue(server.getBaseUri() + "googlephotos/library/");
+        app.getSettings().googlePhotosPickerUri.setValue(server.getBaseUri() + "googlephotos/picker/");
+        app.getSessionHelper().saveSession(accessToken, "gp-refresh", "user@example.com");
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        StartDriver.runUntil(() -> !activity.getScreenManager().isSplash() && !activity.getScreenManager().getCurrentScreen().isEmpty());
+        // The user accepted the terms before (the terms flow itself is the album area's).
+        app.getSettings().licenseVersionAccepted.setValue(app.getSettings().getLicenseVersion());
+        return activity;
+    }
+
+    /** The album's gallery sources, as adding photos to an empty album opens them. */
+    private ServerState.Album openSources(MainActivity activity) {
+        ServerState.User user = server.state.userOf(((LupaApplication) activity.getApplication()).getProtocol().getToken());
+        ServerState.Album album = server.state.newAlbum(user);
+        album.type = "REGULAR";
+        album.name = "Summer";
+        activity.getScreenManager().showAlbum(GalleryTest.parameters(activity, album));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.runUntil(() -> "GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        return album;
+    }
+
+    @Test
+    public void libraryAlbumPhotosAreUploadedIntoTheAlbum() throws Exception {
+        MainActivity activity = start("gp-token");
+        ServerState.Album album = openSources(activity);
+
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        StartDriver.runUntil(() -> "GOOGLE_GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+        // "All photos" first (the library has photos), then the albums with their counts.
+        assertEquals(java.util.List.of("Google albums", "All photos", "Trip", "2", "Home", "1", "Signed in as user@example.com"),
+                StartDriver.visibleText(activity));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Trip"));
+        StartDriver.runUntil(() -> "GOOGLE_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(LupaGroupResourceIds.u7);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 2);
+        GalleryTest.pickBoth(activity, grid);
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    @Test
+    public void photosPickedInGooglePhotosAreUploadedIntoTheAlbum() throws Exception {
+        MainActivity activity = start("gp-token");
+        ((LupaApplication) activity.getApplication()).getSettings().gallerySourceGooglePhotos.write(il.co.eltevik.lupagroupa.gallery.GooglePhotosMode.PICKER);
+        ServerState.Album album = openSources(activity);
+
+        // The picker host makes a picking session and offers Google's picker page in the browser.
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        StartDriver.runUntil(() -> "GOOGLE_PICKER_HOST".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos") != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos"));
+        android.content.Intent browser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(server.getBaseUri() + "googlephotos/picker/pick/session-1", browser.getDataString());
+
+        // The user picks two photos there and comes back to the app.
+        GooglePhotosHandler.pick("session-1", java.util.List.of("p1", "p3"));
+        controller.pause().resume().postResume();
+
+        // The picked photos upload at once (auto upload) and the gallery closes back to the album.
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+    }
+}
