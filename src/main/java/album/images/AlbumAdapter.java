@@ -65,8 +65,8 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
   }
 
   @Override
-  public void onViewRecycled(AlbumViewHolder holder) {
-    super.onViewRecycled(holder);
+  public void onItemSelected(AlbumViewHolder holder) {
+    super.onItemSelected(holder);
     source.setSelectedAlbum(holder.getAlbumId());
   }
 

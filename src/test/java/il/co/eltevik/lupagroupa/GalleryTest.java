@@ -140,6 +140,48 @@ public class GalleryTest {
         assertEquals(false, activity.getInstagramManager().isLoggedIn());
     }
 
+    /**
+     * Photos shared into the running app go into the album the user chooses, at once when they all fit it
+     * (UploadImagesFlow SELECTED with the shared photos).
+     */
+    @Test
+    public void sharedPhotosAreUploadedIntoTheChosenAlbum() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
+        MainActivity activity = controller.get();
+        ServerState.Album summer = newAlbum(activity, "Summer");
+
+        share(controller, photo(activity, "Camera", "a.jpg", Color.RED), photo(activity, "Camera", "b.jpg", Color.BLUE));
+        chooseAlbum(activity, "Summer");
+        startUploadService(activity);
+        StartDriver.runUntil(() -> summer.images.size() == 2);
+        assertEquals("IMAGE_LIST", activity.getScreenManager().getCurrentScreen());
+    }
+
+    private org.robolectric.android.controller.ActivityController<MainActivity> startWithController() {
+        StartDriver.app(server);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        StartDriver.runUntil(() -> !activity.getScreenManager().isSplash() && !activity.getScreenManager().getCurrentScreen().isEmpty());
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return controller;
+    }
+
+    /** Another app shares these photos into the running app. */
+    static void share(org.robolectric.android.controller.ActivityController<MainActivity> controller, Uri... photos) {
+        controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(photos))));
+        StartDriver.runUntil(() -> "ALBUM_CHOOSE".equals(controller.get().getScreenManager().getCurrentScreen()));
+    }
+
+    static void chooseAlbum(MainActivity activity, String name) {
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), name) != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), name));
+        CalendarTest.next(activity, "Next");
+    }
+
     /** Picks the grid's two photos once they show and presses the selection bar. */
     static void pickBoth(MainActivity activity, androidx.recyclerview.widget.RecyclerView grid) {
         StartDriver.runUntil(() -> photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
