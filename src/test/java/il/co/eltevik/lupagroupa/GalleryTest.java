@@ -157,6 +157,32 @@ public class GalleryTest {
         assertEquals("IMAGE_LIST", activity.getScreenManager().getCurrentScreen());
     }
 
+    /**
+     * With a shared photo under the size for print (upload_image_min_size) the flow takes none on its own:
+     * the generic gallery opens for the user to pick from.
+     */
+    @Test
+    public void aTooSmallSharedPhotoOpensTheGenericGallery() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
+        MainActivity activity = controller.get();
+        ServerState.Album winter = newAlbum(activity, "Winter");
+        ((LupaApplication) activity.getApplication()).getSettings().uploadImageMinSize.setValue(600);
+        Bitmap small = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        small.compress(Bitmap.CompressFormat.JPEG, 90, out);
+
+        share(controller, photo(activity, "Camera", "c.jpg", Color.GREEN),
+                media.addPhoto(activity.getExternalFilesDir(null), "Camera", "d.jpg", out.toByteArray(), 1700000000000L));
+        chooseAlbum(activity, "Winter");
+        StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(LupaGroupResourceIds.genericGalleryRecycler);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        assertEquals(java.util.List.of("Shared photos", "November - 2023"), StartDriver.visibleText(activity));
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        StartDriver.runUntil(() -> winter.images.size() == 2);
+    }
+
     private org.robolectric.android.controller.ActivityController<MainActivity> startWithController() {
         StartDriver.app(server);
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
