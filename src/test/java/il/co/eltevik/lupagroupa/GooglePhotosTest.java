@@ -94,21 +94,25 @@ public class GooglePhotosTest {
         ((LupaApplication) activity.getApplication()).getSettings().gallerySourceGooglePhotos.write(il.co.eltevik.lupagroupa.gallery.GooglePhotosMode.PICKER);
         ServerState.Album album = openSources(activity);
 
-        // The picker host makes a picking session and offers Google's picker page in the browser.
+        pickInGooglePhotos(activity, "p1", "p3");
+        // The picked photos upload at once (auto upload) and the gallery closes back to the album.
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+    }
+
+    /**
+     * The picker host makes a picking session and offers Google's picker page in the browser; the user
+     * picks these photos there and comes back to the app.
+     */
+    private void pickInGooglePhotos(MainActivity activity, String... photoIds) {
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
         StartDriver.runUntil(() -> "GOOGLE_PICKER_HOST".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos") != null);
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos"));
         android.content.Intent browser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(server.getBaseUri() + "googlephotos/picker/pick/session-1", browser.getDataString());
-
-        // The user picks two photos there and comes back to the app.
-        GooglePhotosHandler.pick("session-1", java.util.List.of("p1", "p3"));
+        GooglePhotosHandler.pick("session-1", java.util.List.of(photoIds));
         controller.pause().resume().postResume();
-
-        // The picked photos upload at once (auto upload) and the gallery closes back to the album.
-        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
-        GalleryTest.startUploadService(activity);
-        StartDriver.runUntil(() -> album.images.size() == 2);
     }
 }
