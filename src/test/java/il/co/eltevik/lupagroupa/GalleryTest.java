@@ -47,7 +47,11 @@ public class GalleryTest {
 
     @After
     public void stopServer() throws Exception {
-        // The upload's threads finish before the next test's app starts.
+        stopAfterUploads(server);
+    }
+
+    /** The upload's threads finish before the next test's app starts. */
+    static void stopAfterUploads(StubServer server) throws Exception {
         LupaApplication app = (LupaApplication) org.robolectric.RuntimeEnvironment.getApplication();
         StartDriver.runUntil(() -> app.getProtocol().isUploadFinished());
         Thread.sleep(500);
@@ -136,16 +140,103 @@ public class GalleryTest {
         assertEquals(false, activity.getInstagramManager().isLoggedIn());
     }
 
+    /**
+     * Photos shared into the running app go into the album the user chooses, at once when they all fit it
+     * (UploadImagesFlow SELECTED with the shared photos).
+     */
+    @Test
+    public void sharedPhotosAreUploadedIntoTheChosenAlbum() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
+        MainActivity activity = controller.get();
+        ServerState.Album summer = newAlbum(activity, "Summer");
+
+        share(controller, photo(activity, "Camera", "a.jpg", Color.RED), photo(activity, "Camera", "b.jpg", Color.BLUE));
+        chooseAlbum(activity, "Summer");
+        startUploadService(activity);
+        StartDriver.runUntil(() -> summer.images.size() == 2);
+        assertEquals("IMAGE_LIST", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /**
+     * With a shared photo under the size for print (upload_image_min_size) the flow takes none on its own:
+     * the generic gallery opens for the user to pick from.
+     */
+    @Test
+    public void aTooSmallSharedPhotoOpensTheGenericGallery() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
+        MainActivity activity = controller.get();
+        ServerState.Album winter = newAlbum(activity, "Winter");
+        ((LupaApplication) activity.getApplication()).getSettings().uploadImageMinSize.setValue(600);
+        Bitmap small = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        small.compress(Bitmap.CompressFormat.JPEG, 90, out);
+
+        share(controller, photo(activity, "Camera", "c.jpg", Color.GREEN),
+                media.addPhoto(activity.getExternalFilesDir(null), "Camera", "d.jpg", out.toByteArray(), 1700000000000L));
+        chooseAlbum(activity, "Winter");
+        StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(LupaGroupResourceIds.genericGalleryRecycler);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        assertEquals(java.util.List.of("Shared photos", "November - 2023"), StartDriver.visibleText(activity));
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        StartDriver.runUntil(() -> winter.images.size() == 2);
+    }
+
+    private org.robolectric.android.controller.ActivityController<MainActivity> startWithController() {
+        StartDriver.app(server);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        StartDriver.runUntil(() -> !activity.getScreenManager().isSplash() && !activity.getScreenManager().getCurrentScreen().isEmpty());
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return controller;
+    }
+
+    /** Another app shares these photos into the running app. */
+    static void share(org.robolectric.android.controller.ActivityController<MainActivity> controller, Uri... photos) {
+        controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(photos))));
+        StartDriver.runUntil(() -> "ALBUM_CHOOSE".equals(controller.get().getScreenManager().getCurrentScreen()));
+    }
+
+    static void chooseAlbum(MainActivity activity, String name) {
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), name) != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), name));
+        CalendarTest.next(activity, "Next");
+    }
+
     /** Picks the grid's two photos once they show and presses the selection bar. */
     static void pickBoth(MainActivity activity, androidx.recyclerview.widget.RecyclerView grid) {
-        StartDriver.runUntil(() -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(photos(grid).get(1))).isLoaded());
+        StartDriver.runUntil(() -> photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
         StartDriver.tap(photos(grid).get(0));
         // The first selection explains itself once.
         android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         StartDriver.tap(StartDriver.findShown(hint.getWindow().getDecorView(), activity.getString(StringIds.okButton)));
         StartDriver.tap(photos(grid).get(1));
         assertTrue(StartDriver.visibleText(activity).contains("2 of 100 selected"));
-        StartDriver.tap(activity.findViewById(IdRes.bannerTitle));
+        StartDriver.tap(shownById(activity.getWindow().getDecorView(), IdRes.bannerTitle));
+    }
+
+    /** The shown view with this id (an earlier screen's hidden banner can come first), or null. */
+    static View shownById(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static byte[] jpeg(int color) {
