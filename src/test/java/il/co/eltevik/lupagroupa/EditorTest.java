@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.editor.BookEditorFragment;
+import il.co.eltevik.lupagroupa.editor.PageEditViewHolder;
 import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
+import il.co.eltevik.lupagroupa.editor.SpreadEditorFragment;
 import stubserver.ServerState;
 import stubserver.StubServer;
 import stubserver.stories.StoriesServer;
@@ -191,6 +194,26 @@ public class EditorTest {
             click(activity.getString(R.string.pages_edit_done));
             StartDriver.runUntil(() -> !pages.moveMode && StartDriver.visibleText(activity).contains("Trip"));
         }
+    }
+
+    /** A page's footer in the page list opens its spread in the spread editor; Next brings the list back. */
+    @Test
+    public void aPagesFooterOpensItsSpreadInTheSpreadEditor() {
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        // The user scrolls to the first inner page and taps its footer.
+        StartDriver.runUntil(() -> ((PagesEditFragment) activity.getScreenManager().currentFragment()).cacheItem != null);
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        list.scrollToPosition(3);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("PAGES_EDIT");
     }
 
     /** The prolog page the image list opens asks the server for the album's text page. */

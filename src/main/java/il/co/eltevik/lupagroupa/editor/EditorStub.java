@@ -3,8 +3,9 @@ package il.co.eltevik.lupagroupa.editor;
 import il.co.eltevik.lupagroupa.BaseFragment;
 
 /**
- * onPause, onResume and setEnabledState do nothing. The other hooks always throw
- * NullPointerException.
+ * onPause, onResume, setEnabledState and onSelectionChanged (which the stack and layout panels
+ * call first from their own) do nothing. onDestroy and onDetach, which they override without
+ * calling these, throw NullPointerException.
  */
 public class EditorStub {
 
@@ -28,7 +29,5 @@ public class EditorStub {
 
   public void setEnabledState(boolean enabled) {}
 
-  public void onSelectionChanged(boolean spreadSelected) {
-    throw null;
-  }
+  public void onSelectionChanged(boolean spreadSelected) {}
 }

@@ -166,7 +166,12 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
 
     @Override
     public void onFooterAction(int pageNumber, boolean leftSide, PageFooter.Mode currentFooter) {
-        openSpread(pageNumber, leftSide);
+        // The cover has its own editor; the other pages open in the spread editor.
+        if (currentFooter == PageFooter.Mode.EDIT_COVER) {
+            getScreenManager().openTree(this, cacheItem.getTreeData(), false);
+        } else {
+            openSpread(pageNumber, leftSide);
+        }
     }
 
     @Override
