@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.lupagroupa.editor.BookEditorFragment;
+import il.co.eltevik.lupagroupa.editor.DropView;
 import il.co.eltevik.lupagroupa.editor.PageEditViewHolder;
 import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
 import il.co.eltevik.lupagroupa.editor.SpreadEditorFragment;
@@ -214,6 +219,47 @@ public class EditorTest {
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
         openScreen("PAGES_EDIT");
+    }
+
+    /** A photo tapped in the spread opens in the page image editor, whose Next hands it back to the spread. */
+    @Test
+    public void aSpreadsPhotoOpensInTheImageEditorAndComesBack() {
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        StartDriver.runUntil(() -> ((PagesEditFragment) activity.getScreenManager().currentFragment()).cacheItem != null);
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        list.scrollToPosition(3);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+
+        // The user taps the spread's slots until one holds a photo (a tap on a region does nothing).
+        List<DropView> slots = new ArrayList<>();
+        dropViews(activity.findViewById(IdRes.spreadContent), slots);
+        for (int i = 0; i < slots.size() && "SPREAD_EDITOR".equals(activity.getScreenManager().getCurrentScreen()); i++) {
+            long now = SystemClock.uptimeMillis();
+            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            StartDriver.runUntil(() -> true);
+        }
+        openScreen("PAGE_IMAGE_EDITOR");
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("SPREAD_EDITOR");
+    }
+
+    static void dropViews(View view, List<DropView> found) {
+        if (view instanceof DropView) {
+            found.add((DropView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dropViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     /** The prolog page the image list opens asks the server for the album's text page. */
