@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.album.Album;
+import il.co.eltevik.flipbook.CurlView;
 import il.co.eltevik.lupagroupa.editor.BookEditorFragment;
 import il.co.eltevik.lupagroupa.editor.DropView;
 import il.co.eltevik.lupagroupa.editor.PageEditViewHolder;
@@ -260,6 +263,21 @@ public class EditorTest {
                 dropViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
+    }
+
+    /** The flip-book link opens the album's book in the flip-book preview, with its pages and prices. */
+    @Test
+    public void theFlipbookLinkShowsTheBook() {
+        start();
+        withBookTree();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        openScreen("FLIPBOOK");
+        // The book's title and its prices from the server's price list.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip")
+                && StartDriver.visibleText(activity).stream().anyMatch(line -> line.contains("129")));
+        CurlView book = activity.findViewById(R.id.flip_view);
+        assertEquals(0, book.getCurrentIndex());
+        assertEquals(true, book.getPageCount() > 1);
     }
 
     /** The prolog page the image list opens asks the server for the album's text page. */
