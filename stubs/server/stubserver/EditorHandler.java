@@ -69,17 +69,17 @@ public class EditorHandler implements StubServer.Handler {
             return null;
         })));
         server.route("api.aspx?method=getepiprotextpage", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
+            // The blocks as the app's TextBlocks reads them: header2 the title, header the body
+            // text, footer, qr_link, and body the album's tree creation time.
             String page = album.textPages.get(r.flag("is_epilog"));
-            if (page == null) {
-                return Response.ok(Map.of("header", Map.of("text", album.name != null ? album.name : ""), "body", ""));
-            }
-            JsonObject data = JsonParser.parseString(page).getAsJsonObject();
+            JsonObject data = page != null ? JsonParser.parseString(page).getAsJsonObject() : new JsonObject();
             Map<String, Object> blocks = new LinkedHashMap<>();
-            blocks.put("header", data.get("title"));
-            blocks.put("body", data.has("body") && data.getAsJsonObject("body").has("text")
-                    ? data.getAsJsonObject("body").get("text").getAsString() : "");
-            blocks.put("footer", data.get("footer"));
+            blocks.put("header2", block(data.has("title") ? data.get("title") : null, album.name != null ? album.name : "", 24, 2));
+            blocks.put("header", block(null, data.has("body") && data.getAsJsonObject("body").has("text")
+                    ? data.getAsJsonObject("body").get("text").getAsString() : "", 14, 20));
+            blocks.put("footer", block(data.has("footer") ? data.get("footer") : null, "", 12, 2));
             blocks.put("qr_link", data.has("qrlink") ? data.get("qrlink").getAsString() : "");
+            blocks.put("body", album.creationTime);
             return Response.ok(blocks);
         }));
         server.route("api.aspx?method=albumthemes3", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(themes(r.param("cover_family")))));
@@ -88,6 +88,23 @@ public class EditorHandler implements StubServer.Handler {
         server.route("api.aspx?method=closealbumbookcovers", r -> AlbumHandler.withAlbum(state, r, (user, album) ->
                 album.coverImages == null ? Response.error(AlbumHandler.ERROR_NO_ALBUM, "ERROR_NO_COVER") : Response.ok(coverTree(album))));
         server.route("api.aspx?method=getbookcovers", r -> AlbumHandler.withAlbum(state, r, (user, album) -> Response.ok(coverTree(album))));
+    }
+
+    /**
+     * A text block of the page: the saved block (or one of this text) with the limits the page
+     * sets for it: font size, field width and line count.
+     */
+    private static JsonObject block(com.google.gson.JsonElement saved, String text, int fontSize, int maxLines) {
+        JsonObject block = saved != null && saved.isJsonObject() ? saved.getAsJsonObject().deepCopy() : new JsonObject();
+        if (!block.has("text")) {
+            block.addProperty("text", saved != null && saved.isJsonPrimitive() ? saved.getAsString() : text);
+        }
+        JsonObject settings = new JsonObject();
+        settings.addProperty("font_size", fontSize);
+        settings.addProperty("max_width_field", 300);
+        settings.addProperty("max_line_count", maxLines);
+        block.add("settings", settings);
+        return block;
     }
 
     interface Change {

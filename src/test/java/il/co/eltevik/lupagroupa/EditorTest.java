@@ -287,6 +287,8 @@ public class EditorTest {
         activity.getScreenManager().showEpilogPrologEditor(album.token, false, false, false);
         openScreen("EPILOG_PROLOG");
         StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> "getepiprotextpage".equals(r.param("method"))));
+        // A page not written yet is titled with the album's name.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
     }
 
     /** Clicks the shown view with this text (or the clickable view holding it). */
