@@ -5,17 +5,24 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -32,8 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.album.Album;
+import il.co.eltevik.flipbook.CurlView;
 import il.co.eltevik.lupagroupa.editor.BookEditorFragment;
+import il.co.eltevik.lupagroupa.editor.DropView;
+import il.co.eltevik.lupagroupa.editor.PageEditViewHolder;
 import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
+import il.co.eltevik.lupagroupa.editor.SpreadEditorFragment;
 import stubserver.ServerState;
 import stubserver.StubServer;
 import stubserver.stories.StoriesServer;
@@ -193,6 +204,82 @@ public class EditorTest {
         }
     }
 
+    /** A page's footer in the page list opens its spread in the spread editor; Next brings the list back. */
+    @Test
+    public void aPagesFooterOpensItsSpreadInTheSpreadEditor() {
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        // The user scrolls to the first inner page and taps its footer.
+        StartDriver.runUntil(() -> ((PagesEditFragment) activity.getScreenManager().currentFragment()).cacheItem != null);
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        list.scrollToPosition(3);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("PAGES_EDIT");
+    }
+
+    /** A photo tapped in the spread opens in the page image editor, whose Next hands it back to the spread. */
+    @Test
+    public void aSpreadsPhotoOpensInTheImageEditorAndComesBack() {
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        StartDriver.runUntil(() -> ((PagesEditFragment) activity.getScreenManager().currentFragment()).cacheItem != null);
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        list.scrollToPosition(3);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+
+        // The user taps the spread's slots until one holds a photo (a tap on a region does nothing).
+        List<DropView> slots = new ArrayList<>();
+        dropViews(activity.findViewById(IdRes.spreadContent), slots);
+        for (int i = 0; i < slots.size() && "SPREAD_EDITOR".equals(activity.getScreenManager().getCurrentScreen()); i++) {
+            long now = SystemClock.uptimeMillis();
+            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            StartDriver.runUntil(() -> true);
+        }
+        openScreen("PAGE_IMAGE_EDITOR");
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("SPREAD_EDITOR");
+    }
+
+    static void dropViews(View view, List<DropView> found) {
+        if (view instanceof DropView) {
+            found.add((DropView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dropViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The flip-book link opens the album's book in the flip-book preview, with its pages and prices. */
+    @Test
+    public void theFlipbookLinkShowsTheBook() {
+        start();
+        withBookTree();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        openScreen("FLIPBOOK");
+        // The book's title and its prices from the server's price list.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip")
+                && StartDriver.visibleText(activity).stream().anyMatch(line -> line.contains("129")));
+        CurlView book = activity.findViewById(R.id.flip_view);
+        assertEquals(0, book.getCurrentIndex());
+        assertEquals(true, book.getPageCount() > 1);
+    }
+
     /** The prolog page the image list opens asks the server for the album's text page. */
     @Test
     public void thePrologPageLoadsTheServersTextPage() {
@@ -200,6 +287,8 @@ public class EditorTest {
         activity.getScreenManager().showEpilogPrologEditor(album.token, false, false, false);
         openScreen("EPILOG_PROLOG");
         StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> "getepiprotextpage".equals(r.param("method"))));
+        // A page not written yet is titled with the album's name.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
     }
 
     /** Clicks the shown view with this text (or the clickable view holding it). */
