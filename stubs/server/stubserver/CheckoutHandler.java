@@ -261,8 +261,8 @@ public class CheckoutHandler implements StubServer.Handler {
     private static String tilesCheckoutBody(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
         return "<p id='tiles'>" + (user != null ? user.basketTiles : 0) + " tiles</p>"
-                + "<button id='pay' onclick='LupaNative.purchase(JSON.stringify({orderId:\"1\"}))'>Pay</button>"
-                + "<button id='exit' onclick='LupaNative.exit()'>Close</button>";
+                + "<button id='pay' onclick=\"LupaNative.purchase(JSON.stringify({orderId:'1'}))\">Pay</button>"
+                + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>";
     }
 
     private static String chapter(ServerState state, String title) {

@@ -21,12 +21,26 @@ import stubserver.StubServer.Response;
 public class TilesHandler implements StubServer.Handler {
 
     static final int TILES_LIMIT = 20;
+    static final String[] DESIGN_CATEGORIES = {"Nature", "Cities"};
+
+    /** The ids of the design tiles' images, four a category. */
+    static List<String> designIds() {
+        List<String> ids = new ArrayList<>();
+        for (String name : DESIGN_CATEGORIES) {
+            for (int i = 1; i <= 4; i++) {
+                ids.add(name.toLowerCase() + "/" + i + ".jpg");
+            }
+        }
+        return ids;
+    }
 
     /** A tiles project: its user and the ids of its uploaded images. */
     public static class Project {
         final String guid = ServerState.newId();
         final User user;
         final Map<String, byte[]> images = new LinkedHashMap<>();
+        /** The tiles put in the basket: image (uploaded, or a design's id) and type. */
+        public final List<String> basket = new ArrayList<>();
 
         Project(User user) {
             this.user = user;
@@ -39,13 +53,12 @@ public class TilesHandler implements StubServer.Handler {
         server.route("api.aspx?method=settings", r -> AccountHandler.withUser(state, r, user -> Response.ok(settings(state, user))));
         server.route("api.aspx?method=designtiles", r -> AccountHandler.withUser(state, r, user -> {
             List<Object> categories = new ArrayList<>();
-            String[] names = {"Nature", "Cities"};
-            for (int c = 0; c < names.length; c++) {
+            for (String name : DESIGN_CATEGORIES) {
                 List<Object> images = new ArrayList<>();
                 for (int i = 1; i <= 4; i++) {
-                    images.add(Map.of("id", names[c].toLowerCase() + "/" + i + ".jpg"));
+                    images.add(Map.of("id", name.toLowerCase() + "/" + i + ".jpg"));
                 }
-                categories.add(Map.of("categoryName", names[c], "categoryDescription", names[c] + " designs", "imagesObjects", images));
+                categories.add(Map.of("categoryName", name, "categoryDescription", name + " designs", "imagesObjects", images));
             }
             return Response.ok(Map.of("categories", categories));
         }));
@@ -65,9 +78,14 @@ public class TilesHandler implements StubServer.Handler {
                 return Response.error(AccountHandler.ERROR_INVALID, "ERROR_TILES_LIMIT");
             }
             for (int i = 0; i < tiles.size(); i++) {
-                if (!project.images.containsKey(tiles.get(i).getAsJsonObject().get("image_id").getAsString())) {
+                String image = tiles.get(i).getAsJsonObject().get("image_id").getAsString();
+                boolean design = "design".equals(tiles.get(i).getAsJsonObject().get("tile_type").getAsString());
+                if (design ? !designIds().contains(image) : !project.images.containsKey(image)) {
                     return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_TILE_IMAGE");
                 }
+            }
+            for (int i = 0; i < tiles.size(); i++) {
+                project.basket.add(tiles.get(i).getAsJsonObject().get("image_id").getAsString() + " " + tiles.get(i).getAsJsonObject().get("tile_type").getAsString());
             }
             user.basketTiles += tiles.size();
             return Response.ok(null);
@@ -120,10 +138,28 @@ public class TilesHandler implements StubServer.Handler {
                 Map.of("min_quantity", 3, "max_quantity", TILES_LIMIT, "unit_price", 39f)));
         spec.put("prices_frames", List.of(Map.of("min_quantity", 1, "max_quantity", TILES_LIMIT, "unit_price", 59f)));
         spec.put("stock", Map.of("items", List.of(
-                Map.of("frame_color", "#000000", "title", "Black", "display_text", "Black frame", "border", "frame", "material", "wood"),
-                Map.of("frame_color", "#FFFFFF", "title", "White", "display_text", "White frame", "border", "frame", "material", "wood"))));
+                tileType("", "Classic", "", "none", "plain", "#FFFFFF", "none"),
+                tileType("", "Passe-partout", "White margin", "passe-partout", "plain", "#FFFFFF", "none"),
+                tileType("black", "Black", "Black frame", "none", "frame", "#000000", "none"),
+                tileType("", "Black and white", "", "none", "plain", "#FFFFFF", "bw"))));
         spec.put("advert", List.of(Map.of("min_quantity", 1, "max_quantity", 2, "message", "From 3 tiles each costs less")));
         return spec;
+    }
+
+    /** A tile type in stock: its frame, border, material, colours and filter. */
+    private static Map<String, Object> tileType(String frameColor, String title, String displayText, String border, String material,
+            String frontColor, String filter) {
+        Map<String, Object> type = new LinkedHashMap<>();
+        type.put("frame_color", frameColor);
+        type.put("title", title);
+        type.put("display_text", displayText);
+        type.put("border", border);
+        type.put("material", material);
+        type.put("front_color", frontColor);
+        type.put("right_side_color", "#DDDDDD");
+        type.put("bottom_side_color", "#BBBBBB");
+        type.put("filter", filter);
+        return type;
     }
 
     /** A small plain grey JPEG, the stand-in's art for gallery and card images. */

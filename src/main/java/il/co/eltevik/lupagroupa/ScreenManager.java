@@ -3082,8 +3082,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(upload, "TILES_UPLOAD");
     }
 
+    /** The tiles are in the basket: the tiles' own web checkout opens. */
     public void onTilesUploadCompleted() {
-        openCart(null);
+        pushScreen(new app.tiles.TilesCheckoutFragment(), "TILES_CHECKOUT");
     }
 
     public void onTilesUploadFailed() {

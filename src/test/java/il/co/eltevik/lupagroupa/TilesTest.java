@@ -58,4 +58,30 @@ public class TilesTest {
                 && CalendarTest.dialogText().contains("Your basket already holds 20 tiles"));
         assertEquals(null, StartDriver.findShown(CalendarTest.screen(activity), "Next"));
     }
+
+    @Test
+    public void chosenDesignTilesGoToTheBasketAndTheTilesCheckout() throws Exception {
+        MainActivity activity = CalendarTest.signedIn(server);
+        CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Nature"));
+        androidx.recyclerview.widget.RecyclerView nature = CalendarTest.screen(activity).findViewById(IdRes.rll_tiles_list);
+        StartDriver.runUntil(() -> nature.getChildCount() >= 2);
+        StartDriver.tap(nature.getChildAt(0));
+        StartDriver.tap(nature.getChildAt(1));
+        StartDriver.tap(CalendarTest.screen(activity).findViewById(IdRes.bannerTitle));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Total: 118.0 ₪"));
+        assertEquals("CALENDAR_UPLOAD_SUMMARY", activity.getScreenManager().getCurrentScreen());
+
+        CalendarTest.next(activity, "Order");
+        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(2, CalendarTest.user.basketTiles);
+        stubserver.TilesHandler.Project project = server.state.tilesProjects.values().iterator().next();
+        assertEquals(java.util.Set.of("nature/1.jpg design", "nature/2.jpg design"), new java.util.HashSet<>(project.basket));
+        app.tiles.TilesCheckoutFragment checkout = CheckoutTest.screen(activity);
+        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl());
+        assertTrue(page.html.contains("2 tiles"));
+        page.click("exit");
+        StartDriver.runUntil(() -> !"TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
 }
