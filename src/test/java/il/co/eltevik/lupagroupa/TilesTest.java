@@ -59,8 +59,8 @@ public class TilesTest {
         assertEquals(null, StartDriver.findShown(CalendarTest.screen(activity), "Next"));
     }
 
-    @Test
-    public void chosenDesignTilesGoToTheBasketAndTheTilesCheckout() throws Exception {
+    /** A signed-in user's first two Nature design tiles, chosen in the tiles gallery, on the order summary. */
+    private MainActivity summaryOfTwoNatureTiles() {
         MainActivity activity = CalendarTest.signedIn(server);
         CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
         CalendarTest.next(activity, "Next");
@@ -72,6 +72,22 @@ public class TilesTest {
         StartDriver.tap(CalendarTest.screen(activity).findViewById(IdRes.bannerTitle));
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Total: 118.0 ₪"));
         assertEquals("CALENDAR_UPLOAD_SUMMARY", activity.getScreenManager().getCurrentScreen());
+        return activity;
+    }
+
+    @Test
+    public void aBasketTheServerFindsFullLeavesTheTilesOnTheSummary() {
+        MainActivity activity = summaryOfTwoNatureTiles();
+        CalendarTest.user.basketTiles = 19;
+        CalendarTest.next(activity, "Order");
+        StartDriver.runUntil(() -> !server.state.tilesProjects.isEmpty() && "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(19, CalendarTest.user.basketTiles);
+        assertTrue(server.state.tilesProjects.values().iterator().next().basket.isEmpty());
+    }
+
+    @Test
+    public void chosenDesignTilesGoToTheBasketAndTheTilesCheckout() throws Exception {
+        MainActivity activity = summaryOfTwoNatureTiles();
 
         CalendarTest.next(activity, "Order");
         StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
