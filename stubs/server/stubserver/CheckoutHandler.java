@@ -141,30 +141,41 @@ public class CheckoutHandler implements StubServer.Handler {
         }
     }
 
+    /** The product cards (the app's card ids), the photo book first; the flags say which kinds the app shows. */
     private static Map<String, Object> carousel(Request request) {
+        String base = baseOf(request);
         List<Object> cards = new ArrayList<>();
-        cards.add(card("album", "Photo album"));
+        cards.add(card(base, "books", "Photo book", null));
         if (request.flag("support_mini_lupa")) {
-            cards.add(card("mini_lupa", "Mini album"));
+            cards.add(card(base, "minilupa", "Mini album", null));
         }
         if (request.flag("support_haggadah")) {
-            cards.add(card("haggadah", "Haggadah"));
+            cards.add(card(base, "haggadah", "Haggadah", null));
         }
+        cards.add(card(base, "calendars", "Calendar", null));
         if (request.flag("support_tile_card")) {
-            cards.add(card("tiles", "Photo tiles"));
+            cards.add(card(base, "tiles", "Photo tiles", null));
         }
         if (request.flag("support_mosaic_card")) {
-            cards.add(card("mosaic", "Mosaic tiles"));
+            cards.add(card(base, "mosaic", "Mosaic tiles", base + "pricelist.aspx?product=mosaic"));
         }
-        return Map.of("initialCard", 0, "cards", cards);
+        return Map.of("initialCard", "books", "cards", cards);
     }
 
-    private static Map<String, Object> card(String id, String title) {
+    private static Map<String, Object> card(String base, String id, String title, String link) {
         Map<String, Object> card = new LinkedHashMap<>();
         card.put("cardID", id);
-        card.put("cardImage", "images/cards/" + id + ".jpg");
+        card.put("cardImage", base + "images/cards/" + id + ".jpg");
+        card.put("cardBG", "#FFFFFF");
         card.put("title", title);
+        card.put("titleColor", "#222222");
+        card.put("titleSize", 20);
         card.put("description", title + " from your photos");
+        card.put("descriptionColor", "#666666");
+        card.put("descriptionSize", 14);
+        if (link != null) {
+            card.put("externalLink", link);
+        }
         return card;
     }
 

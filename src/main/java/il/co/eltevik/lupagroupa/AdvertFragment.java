@@ -24,7 +24,7 @@ public class AdvertFragment extends BaseFragment {
     public final void showAdvert(ScreenImageResponse advert) {
         View mainView = getView();
 
-        ImageCacheManager manager = getMainActivity().getAppServices().getImageCache();
+        ImageCacheManager manager = getMainActivity().getAppServices().getProductCardCache();
         final String url = advert.getPayload().getUrl();
         final NetworkImageView img = mainView.findViewById(LupaGroupResourceIds.advertImage);
         img.setImageUrl(url, manager.getImageLoader());

@@ -261,6 +261,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         if (pendingCustomError != null) {
             replaceScreen(pendingCustomError, "CUSTOM_ERROR");
             pendingCustomError = null;
+        } else if (mainActivity.getLupaApplication().getSettings().showAdvertScreen.getValue()) {
+            showAdvert();
         } else if (tools.isCalendarEnabled() && !tools.isLoggedOut()) {
             showStartScreen();
         } else {
@@ -3164,5 +3166,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /** Account deletion, offered on the personal information screen. */
     public void showDeleteAccount() {
         pushScreen(new il.co.eltevik.lupagroupa.account.DeleteAccountFragment(), "DELETE_ACCOUNT");
+    }
+
+    /** The advert the app config asks for (showAdvert), after the splash; closing it goes to the main screen. */
+    public void showAdvert() {
+        replaceScreen(new AdvertFragment(), "ADVERT");
     }
 }

@@ -1,0 +1,80 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.tmall.ultraviewpager.UltraViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ServerState;
+import stubserver.StubServer;
+
+/** Choosing a product, the advert, the error and choice screens, and the postcard offer. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductTest {
+    StubServer server;
+    ServerState.User user;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        user = server.state.newUser();
+        user.anonymous = false;
+        user.email = "dana@example.com";
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    /**
+     * With calendars offered, a signed-in user with no album starts at the product chooser: its
+     * carousel shows the server's cards, and a card's tap starts a new album of that product.
+     */
+    @Test
+    public void theStartScreensCarouselStartsTheChosenProduct() {
+        server.state.config.put("show_calendar", true);
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        assertEquals("BACK_STATE_SELECT_ALBUM_CALENDAR", activity.getScreenManager().getCurrentScreen());
+        UltraViewPager pager = activity.findViewById(ViewIds.carouselPager);
+        StartDriver.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 6);
+        app.product.ChooseProductFragment chooser = CheckoutTest.screen(activity);
+        assertEquals("Photo book", String.valueOf(pager.getAdapter().getPageTitle(chooser.carouselPosition)));
+
+        pager.setCurrentItem(1);
+        StartDriver.runUntil(() -> StartDriver.findShown(pager, "Mini album") != null);
+        StartDriver.tap(StartDriver.findShown(pager, "Mini album"));
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("MINI_LUPA", ((il.co.eltevik.lupagroupa.album.CreateAlbumFragment) CheckoutTest.screen(activity)).getArguments().getString("ARG_ALBUM_TYPE"));
+    }
+
+    /** A user who already has an album goes on from the start screen's chooser to the album list. */
+    @Test
+    public void aUserWithAnAlbumGoesOnToTheAlbumList() {
+        server.state.config.put("show_calendar", true);
+        server.state.newAlbum(user).type = "REGULAR";
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** With the app config's advert on, the start shows the server's advert image; Close goes on to the main screen. */
+    @Test
+    public void theAdvertShowsAfterTheSplashAndClosesToTheMainScreen() {
+        server.state.config.put("showAdvert", true);
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        assertEquals("ADVERT", activity.getScreenManager().getCurrentScreen());
+        com.android.volley.toolbox.NetworkImageView image = activity.findViewById(LupaGroupResourceIds.advertImage);
+        StartDriver.runUntil(() -> image.getDrawable() != null); // the server's advert image, loaded
+
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.close)));
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+}
