@@ -48,9 +48,15 @@ public class CheckoutTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
-        user = server.state.newUser();
+        user = signedUpUser(server);
+    }
+
+    /** A user with an account (not a guest). */
+    static ServerState.User signedUpUser(StubServer server) {
+        ServerState.User user = server.state.newUser();
         user.anonymous = false;
         user.email = "dana@example.com";
+        return user;
     }
 
     @After

@@ -23,15 +23,13 @@ public class ProductTest {
     ServerState.User user;
 
     @Before
-    public void startServer() throws Exception {
+    public void start() throws Exception {
         server = StubServer.start();
-        user = server.state.newUser();
-        user.anonymous = false;
-        user.email = "dana@example.com";
+        user = CheckoutTest.signedUpUser(server);
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stop() throws Exception {
         server.close();
     }
 
