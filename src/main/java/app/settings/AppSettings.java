@@ -1250,4 +1250,7 @@ public class AppSettings {
   // InstagramClient: Instagram's graph and sign-in servers, settable as server_uri_main is (defaults Instagram's own)
   public final StringFlag instagramGraphUri = new StringFlag("instagram_graph_uri", "https://graph.instagram.com/");
   public final StringFlag instagramAuthUri = new StringFlag("instagram_auth_uri", "https://api.instagram.com/oauth/");
+
+  // InAppInfoDialog: the in-app info page, settable as server_uri_main is (default the site's own page)
+  public final StringFlag inAppInfoUri = new StringFlag("in_app_info_uri", "https://www.albums.example/in-app.aspx");
 }

@@ -64,7 +64,7 @@ public class InAppInfoDialog extends Dialog {
             }
         });
 
-        // The page is loaded again every time the dialog runs onCreate.
-        webView.loadUrl("https://www.albums.example/in-app.aspx");
+        // The page (the in_app_info_uri setting) is loaded again every time the dialog runs onCreate.
+        webView.loadUrl(((LupaApplication) getContext().getApplicationContext()).getSettings().inAppInfoUri.getValue());
     }
 }

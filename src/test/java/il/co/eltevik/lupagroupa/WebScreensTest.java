@@ -43,6 +43,7 @@ public class WebScreensTest {
     @Test
     public void theMenusPriceListTermsAndContactOpenTheirPages() throws IOException {
         server.state.config.put("booksPriceList", true);
+        StartDriver.app(server).getSettings().inAppInfoUri.setValue(server.getBaseUri() + "in-app.aspx");
         MainActivity activity = StartDriver.startToFirstScreen(server);
 
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuPriceList));
@@ -63,7 +64,8 @@ public class WebScreensTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof InAppInfoDialog && info.isShowing());
         WebView infoPage = info.findViewById(IdRes.inAppInfoWebView);
-        assertTrue(shadowOf(infoPage).getLastLoadedUrl().endsWith("in-app.aspx"));
+        assertEquals(server.getBaseUri() + "in-app.aspx", shadowOf(infoPage).getLastLoadedUrl());
+        assertTrue(CheckoutTest.WebPage.open(infoPage, shadowOf(infoPage).getLastLoadedUrl()).html.contains("Photo books, calendars"));
         info.findViewById(IdRes.inAppInfoClose).performClick();
         assertTrue(!info.isShowing());
     }
