@@ -75,4 +75,20 @@ public class ProductTest {
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.close)));
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
     }
+
+    /** Settings' language row lists the languages, the current one checked; choosing one keeps it and applies it. */
+    @Test
+    public void theLanguageChoiceKeepsAndAppliesTheChosenLanguage() {
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuSettings));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "English"));
+        assertEquals("LANGUAGE_SELECTION", activity.getScreenManager().getCurrentScreen());
+        View english = StartDriver.findShown(activity.findViewById(IdRes.choiceList), "English");
+        assertEquals(View.VISIBLE, ((View) english.getParent()).findViewById(IdRes.choiceCheck).getVisibility());
+
+        StartDriver.tap(StartDriver.findShown(activity.findViewById(IdRes.choiceList), "Hebrew"));
+        LupaApplication app = activity.getLupaApplication();
+        assertEquals("he", app.getSettings().getSelectedLocale());
+        assertTrue(java.util.List.of("he", "iw").contains(app.getResources().getConfiguration().getLocales().get(0).getLanguage()));
+    }
 }
