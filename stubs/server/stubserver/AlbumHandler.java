@@ -312,6 +312,7 @@ public class AlbumHandler implements StubServer.Handler {
         json.put("uniqueId", image.uniqueId);
         json.put("isOwner", image.owner == user);
         json.put("ownername", image.owner.firstName);
+        json.put("isPostCardEnabled", image.owner == user); // a postcard is offered of one's own photos
         return json;
     }
 

@@ -91,4 +91,30 @@ public class ProductTest {
         assertEquals("he", app.getSettings().getSelectedLocale());
         assertTrue(java.util.List.of("he", "iw").contains(app.getResources().getConfiguration().getLocales().get(0).getLanguage()));
     }
+
+    /** A photo's postcard mark offers the postcard; Send opens the postcard checkout of that photo. */
+    @Test
+    public void aPhotosPostcardOfferOpensItsCheckout() {
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        ServerState.Album album = server.state.newAlbum(user);
+        album.type = "REGULAR";
+        album.name = "Trip";
+        ServerState.Image photo = server.state.addImage(album, user, EditorTest.jpeg(80, 60));
+        activity.getScreenManager().openAlbum(new il.co.eltevik.lupagroupa.album.Album(activity.getLupaApplication().getProtocol()
+                .fetchAlbum(album.token, false, true, false, null, false, false).blockingGet().getPayload()));
+        androidx.recyclerview.widget.RecyclerView[] images = new androidx.recyclerview.widget.RecyclerView[1];
+        StartDriver.runUntil(() -> (images[0] = activity.findViewById(R.id.list_view)) != null && images[0].getChildCount() > 0);
+
+        StartDriver.tap(images[0].getChildAt(0).findViewById(LupaGroupResourceIds.image_pin_mark));
+        StartDriver.runUntil(() -> StartDriver.findShown(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof postcard.PostcardCampaignDialog).findFirst().orElseThrow()).getDialog().getWindow().getDecorView(), "Send") != null);
+        postcard.PostcardCampaignDialog offer = (postcard.PostcardCampaignDialog) activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof postcard.PostcardCampaignDialog).findFirst().orElseThrow();
+        StartDriver.tap(StartDriver.findShown(offer.getDialog().getWindow().getDecorView(), "Send"));
+
+        StartDriver.runUntil(() -> "BACK_STATE_POSTCARD_CAMPAIGN".equals(activity.getScreenManager().getCurrentScreen()));
+        android.webkit.WebView web = ((postcard.CheckoutFragment) CheckoutTest.screen(activity)).getWebView();
+        String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains("product=postcard") && url.contains("image_id=" + photo.id));
+    }
 }
