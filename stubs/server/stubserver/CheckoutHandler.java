@@ -49,6 +49,9 @@ public class CheckoutHandler implements StubServer.Handler {
             return Response.ok(Map.of("op_id", order.opId));
         }));
         server.route("uploadsnapshots.aspx", r -> withOrder(state, r, "orderID", order -> {
+            if ("canceled".equals(order.status)) {
+                return Response.error(AlbumHandler.ERROR_NO_ACCESS, "ERROR_CANCELED_BY_ALBUM_OWNER");
+            }
             Part file = r.parts.get("file");
             if (file == null || file.data.length == 0) {
                 return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_SNAPSHOT");

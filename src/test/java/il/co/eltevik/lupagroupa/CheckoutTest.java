@@ -246,6 +246,25 @@ public class CheckoutTest {
         assertEquals("snapshots_failed", order.status);
     }
 
+    /** The snapshots of an order its owner has since cancelled are refused: the app says so and sends none. */
+    @Test
+    public void aCancelledOrdersSnapshotsAreRefused() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album album = closedAlbumWithBook();
+        album.inBasket = true;
+        ServerState.Order order = server.state.newOrder(user, album.token);
+        order.status = "canceled";
+        activity.getScreenManager().openCart(album.token);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+        WebPage.open(checkout.getWebView(), checkout.getUrl());
+
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        activity.getString(StringIds.snapshotsCanceledByOwner)) != null);
+        assertTrue(order.snapshots.isEmpty());
+    }
+
     /** A closed album of the user's with its book: the editor tests' tree, its photos on the server, no empty slot. */
     ServerState.Album closedAlbumWithBook() {
         ServerState.Album album = server.state.newAlbum(user);
