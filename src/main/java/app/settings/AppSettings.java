@@ -1254,4 +1254,6 @@ public class AppSettings {
   // GooglePhotosProtocol: Google's Photos Library and Picker servers, settable as server_uri_main is (defaults Google's own)
   public final StringFlag googlePhotosLibraryUri = new StringFlag("google_photos_library_uri", "https://photoslibrary.googleapis.com/");
   public final StringFlag googlePhotosPickerUri = new StringFlag("google_photos_picker_uri", "https://photospicker.googleapis.com/");
+  // InAppInfoDialog: the in-app info page, settable as server_uri_main is (default the site's own page)
+  public final StringFlag inAppInfoUri = new StringFlag("in_app_info_uri", "https://www.albums.example/in-app.aspx");
 }

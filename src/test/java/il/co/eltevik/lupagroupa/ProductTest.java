@@ -1,0 +1,120 @@
+package il.co.eltevik.lupagroupa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.tmall.ultraviewpager.UltraViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ServerState;
+import stubserver.StubServer;
+
+/** Choosing a product, the advert, the error and choice screens, and the postcard offer. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductTest {
+    StubServer server;
+    ServerState.User user;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start();
+        user = CheckoutTest.signedUpUser(server);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+    }
+
+    /**
+     * With calendars offered, a signed-in user with no album starts at the product chooser: its
+     * carousel shows the server's cards, and a card's tap starts a new album of that product.
+     */
+    @Test
+    public void theStartScreensCarouselStartsTheChosenProduct() {
+        server.state.config.put("show_calendar", true);
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        assertEquals("BACK_STATE_SELECT_ALBUM_CALENDAR", activity.getScreenManager().getCurrentScreen());
+        UltraViewPager pager = activity.findViewById(ViewIds.carouselPager);
+        StartDriver.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 6);
+        app.product.ChooseProductFragment chooser = CheckoutTest.screen(activity);
+        assertEquals("Photo book", String.valueOf(pager.getAdapter().getPageTitle(chooser.carouselPosition)));
+
+        pager.setCurrentItem(1);
+        StartDriver.runUntil(() -> StartDriver.findShown(pager, "Mini album") != null);
+        StartDriver.tap(StartDriver.findShown(pager, "Mini album"));
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("MINI_LUPA", ((il.co.eltevik.lupagroupa.album.CreateAlbumFragment) CheckoutTest.screen(activity)).getArguments().getString("ARG_ALBUM_TYPE"));
+    }
+
+    /** A user who already has an album goes on from the start screen's chooser to the album list. */
+    @Test
+    public void aUserWithAnAlbumGoesOnToTheAlbumList() {
+        server.state.config.put("show_calendar", true);
+        server.state.newAlbum(user).type = "REGULAR";
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** With the app config's advert on, the start shows the server's advert image; Close goes on to the main screen. */
+    @Test
+    public void theAdvertShowsAfterTheSplashAndClosesToTheMainScreen() {
+        server.state.config.put("showAdvert", true);
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        assertEquals("ADVERT", activity.getScreenManager().getCurrentScreen());
+        com.android.volley.toolbox.NetworkImageView image = activity.findViewById(LupaGroupResourceIds.advertImage);
+        StartDriver.runUntil(() -> image.getDrawable() != null); // the server's advert image, loaded
+
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.close)));
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** Settings' language row lists the languages, the current one checked; choosing one keeps it and applies it. */
+    @Test
+    public void theLanguageChoiceKeepsAndAppliesTheChosenLanguage() {
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuSettings));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "English"));
+        assertEquals("LANGUAGE_SELECTION", activity.getScreenManager().getCurrentScreen());
+        View english = StartDriver.findShown(activity.findViewById(IdRes.choiceList), "English");
+        assertEquals(View.VISIBLE, ((View) english.getParent()).findViewById(IdRes.choiceCheck).getVisibility());
+
+        StartDriver.tap(StartDriver.findShown(activity.findViewById(IdRes.choiceList), "Hebrew"));
+        LupaApplication app = activity.getLupaApplication();
+        assertEquals("he", app.getSettings().getSelectedLocale());
+        assertTrue(java.util.List.of("he", "iw").contains(app.getResources().getConfiguration().getLocales().get(0).getLanguage()));
+    }
+
+    /** A photo's postcard mark offers the postcard; Send opens the postcard checkout of that photo. */
+    @Test
+    public void aPhotosPostcardOfferOpensItsCheckout() {
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        ServerState.Album album = server.state.newAlbum(user);
+        album.type = "REGULAR";
+        album.name = "Trip";
+        ServerState.Image photo = server.state.addImage(album, user, EditorTest.jpeg(80, 60));
+        activity.getScreenManager().openAlbum(new il.co.eltevik.lupagroupa.album.Album(activity.getLupaApplication().getProtocol()
+                .fetchAlbum(album.token, false, true, false, null, false, false).blockingGet().getPayload()));
+        androidx.recyclerview.widget.RecyclerView[] images = new androidx.recyclerview.widget.RecyclerView[1];
+        StartDriver.runUntil(() -> (images[0] = activity.findViewById(R.id.list_view)) != null && images[0].getChildCount() > 0);
+
+        StartDriver.tap(images[0].getChildAt(0).findViewById(LupaGroupResourceIds.image_pin_mark));
+        StartDriver.runUntil(() -> StartDriver.findShown(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof postcard.PostcardCampaignDialog).findFirst().orElseThrow()).getDialog().getWindow().getDecorView(), "Send") != null);
+        postcard.PostcardCampaignDialog offer = (postcard.PostcardCampaignDialog) activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof postcard.PostcardCampaignDialog).findFirst().orElseThrow();
+        StartDriver.tap(StartDriver.findShown(offer.getDialog().getWindow().getDecorView(), "Send"));
+
+        StartDriver.runUntil(() -> "BACK_STATE_POSTCARD_CAMPAIGN".equals(activity.getScreenManager().getCurrentScreen()));
+        android.webkit.WebView web = ((postcard.CheckoutFragment) CheckoutTest.screen(activity)).getWebView();
+        String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains("product=postcard") && url.contains("image_id=" + photo.id));
+    }
+}
