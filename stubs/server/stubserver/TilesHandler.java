@@ -79,18 +79,23 @@ public class TilesHandler implements StubServer.Handler {
             }
             for (int i = 0; i < tiles.size(); i++) {
                 String image = tiles.get(i).getAsJsonObject().get("image_id").getAsString();
-                boolean design = "design".equals(tiles.get(i).getAsJsonObject().get("tile_type").getAsString());
+                boolean design = "design".equals(typeOf(tiles.get(i).getAsJsonObject()));
                 if (design ? !designIds().contains(image) : !project.images.containsKey(image)) {
                     return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_TILE_IMAGE");
                 }
             }
             for (int i = 0; i < tiles.size(); i++) {
-                project.basket.add(tiles.get(i).getAsJsonObject().get("image_id").getAsString() + " " + tiles.get(i).getAsJsonObject().get("tile_type").getAsString());
+                project.basket.add(tiles.get(i).getAsJsonObject().get("image_id").getAsString() + " " + typeOf(tiles.get(i).getAsJsonObject()));
             }
             user.basketTiles += tiles.size();
             return Response.ok(null);
         }));
         server.route("images/*", r -> Response.image(placeholderJpeg()));
+    }
+
+    /** A tile's type; a photo tile may leave it out. */
+    static String typeOf(com.google.gson.JsonObject tile) {
+        return tile.has("tile_type") && !tile.get("tile_type").isJsonNull() ? tile.get("tile_type").getAsString() : "photo";
     }
 
     /** A tile image upload to the project guid names; the payload is the image's id. */

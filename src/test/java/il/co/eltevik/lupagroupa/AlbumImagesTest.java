@@ -110,6 +110,7 @@ public class AlbumImagesTest {
     public void anOverfullMiniAlbumBecomesRegularWhenItsOwnerAgrees() {
         ServerState.Album mini = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Mini", 26);
         mini.type = "MINI_LUPA";
+        mini.customSettings = BookSetupTest.allFixed();
         MainActivity activity = openAlbum("Mini");
 
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), false);

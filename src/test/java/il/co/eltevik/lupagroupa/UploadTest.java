@@ -60,7 +60,7 @@ public class UploadTest {
         upload(album, photo("a.jpg", Color.RED), photo("b.jpg", Color.BLUE));
 
         StartDriver.runUntil(() -> uploaded.size() == 2);
-        assertEquals(album.token + "/" + album.images.get(0).id, uploaded.get(0));
+        for (ServerState.Image image : album.images) assertTrue(uploaded.contains(album.token + "/" + image.id));
         assertTrue(queueChanges[0] > 0);
         assertEquals(0, app().getProtocol().getUploadCountFor(album.token));
     }
