@@ -26,12 +26,17 @@ import stubserver.StubServer.Response;
 public class EditorHandler implements StubServer.Handler {
 
     static final int ERROR_TREE = 120;
+    static final int ERROR_NO_TREE = 84;
 
     @Override
     public void register(StubServer server) {
         ServerState state = server.state;
         server.route("editor.aspx?method=updatetree3", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> updateTree(state, album, r)));
         server.route("editor.aspx?method=gettreelayouts3", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
+            if (album.tree == null && album.status.equals("CLOSED")) {
+                // A closed album made without a book tree has no book to show; it can still go to the basket.
+                return Response.error(ERROR_NO_TREE, "ERROR_NO_BOOK_TREE");
+            }
             Map<String, Object> book = smartbook();
             book.put("creation_time", album.creationTime);
             Map<String, Object> tree = new LinkedHashMap<>();

@@ -121,7 +121,14 @@ public class EditorTest {
         JsonObject tree = book.getAsJsonObject("m_treeV5");
         tree.addProperty("m_album_token", album.token);
         album.creationTime = tree.get("m_creationTime").getAsString();
-        album.tree = tree.toString();
+        // The tree's photos a to d are the album's photos (two more for c and d), as the server's tree names them.
+        String treeText = tree.toString();
+        server.state.addImage(album, user, jpeg(80, 40));
+        server.state.addImage(album, user, jpeg(80, 80));
+        for (int i = 0; i < 4; i++) {
+            treeText = treeText.replace("\"" + (char) ('a' + i) + ".jpg\"", "\"" + album.images.get(i).id + ".jpg\"");
+        }
+        album.tree = treeText;
         album.treeResources = book.get("m_treeV5Resources").toString();
     }
 
@@ -278,6 +285,40 @@ public class EditorTest {
         CurlView book = activity.findViewById(R.id.flip_view);
         assertEquals(0, book.getCurrentIndex());
         assertEquals(true, book.getPageCount() > 1);
+    }
+
+    /** A swipe from the right page across the spine turns the flip-book's cover to its first pages, numbered below. */
+    @Test
+    public void aSwipeTurnsTheFlipbooksPage() {
+        start();
+        withBookTree();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        openScreen("FLIPBOOK");
+        CurlView book = activity.findViewById(R.id.flip_view);
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && book.getRenderer().getPageRect(2).width() > 0);
+        assertEquals(false, StartDriver.visibleText(activity).contains("01"));
+        float y = book.getRenderer().getPageRect(2).centerY();
+        float right = book.getRenderer().getPageRect(2).right - 5;
+        float left = book.getRenderer().getPageRect(1).left + 5;
+        long now = SystemClock.uptimeMillis();
+        book.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, right, y, 0));
+        book.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (right + left) / 2, y, 0));
+        book.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, left, y, 0));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).containsAll(List.of("01", "02")));
+        assertEquals(1, book.getCurrentIndex());
+    }
+
+    /** A closed album without a book tree has no flip-book; its dialog's button adds the album to the basket. */
+    @Test
+    public void aClosedAlbumWithoutABookGoesToTheBasketFromTheFlipbook() {
+        start();
+        album.status = "CLOSED";
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        String add = activity.getString(StringIds2.flipAddToBasket);
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), add) != null);
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), add));
+        StartDriver.runUntil(() -> album.inBasket && user.basketBooks == 1);
     }
 
     /** The prolog page the image list opens asks the server for the album's text page. */
