@@ -297,6 +297,28 @@ public class EditorTest {
         CurlView book = activity.findViewById(R.id.flip_view);
         StartDriver.runUntil(() -> book.getPageCount() > 1 && book.getRenderer().getPageRect(2).width() > 0);
         assertEquals(false, StartDriver.visibleText(activity).contains("01"));
+        swipeLeft(book);
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).containsAll(List.of("01", "02")));
+        assertEquals(1, book.getCurrentIndex());
+    }
+
+    /** A photo the server no longer has: its page is drawn without it, the app says so, and the page still turns. */
+    @Test
+    public void aPageWhosePhotoIsGoneStillTurns() {
+        start();
+        withBookTree();
+        album.images.remove(1);
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        openScreen("FLIPBOOK");
+        CurlView book = activity.findViewById(R.id.flip_view);
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && book.getRenderer().getPageRect(2).width() > 0);
+        swipeLeft(book);
+        StartDriver.runUntil(() -> book.getCurrentIndex() == 1
+                && StartDriver.visibleText(activity).contains(activity.getString(StringIds2.getDataError)));
+    }
+
+    /** Drags the right page from its outer edge across the spine to the left page's outer edge. */
+    static void swipeLeft(CurlView book) {
         float y = book.getRenderer().getPageRect(2).centerY();
         float right = book.getRenderer().getPageRect(2).right - 5;
         float left = book.getRenderer().getPageRect(1).left + 5;
@@ -304,8 +326,6 @@ public class EditorTest {
         book.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, right, y, 0));
         book.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (right + left) / 2, y, 0));
         book.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, left, y, 0));
-        StartDriver.runUntil(() -> StartDriver.visibleText(activity).containsAll(List.of("01", "02")));
-        assertEquals(1, book.getCurrentIndex());
     }
 
     /** A closed album without a book tree has no flip-book; its dialog's button adds the album to the basket. */
