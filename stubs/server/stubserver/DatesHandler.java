@@ -38,6 +38,9 @@ public class DatesHandler implements StubServer.Handler {
         }
         String id = request.param("dateid");
         Map<String, Object> date = id != null ? user.dates.get(id) : null;
+        if (date == null && id != null && !id.isEmpty()) {
+            return deletedMeanwhile();
+        }
         if (date == null) {
             id = ServerState.newId();
             date = new LinkedHashMap<>();
@@ -53,6 +56,23 @@ public class DatesHandler implements StubServer.Handler {
             date.put("image", "dates/" + id + ".jpg");
         }
         return Response.ok(null);
+    }
+
+    /**
+     * A change to a date that is gone (deleted on another device): the refusal carries the screen
+     * that explains it (errorDetails, which the app shows as its custom error screen).
+     */
+    private static Response deletedMeanwhile() {
+        com.google.gson.JsonObject details = new com.google.gson.JsonObject();
+        details.addProperty("title", "Date not found");
+        details.addProperty("description", "This date was deleted on another device.");
+        details.addProperty("button_approve", "Back");
+        details.addProperty("button_approve_action", "cancel");
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("errorCode", AccountHandler.ERROR_NOT_FOUND);
+        json.addProperty("Error", "ERROR_NO_DATE");
+        json.add("errorDetails", details);
+        return new Response(200, json.toString());
     }
 
     private static Map<String, Object> dates(User user) {
