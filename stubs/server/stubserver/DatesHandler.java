@@ -54,6 +54,7 @@ public class DatesHandler implements StubServer.Handler {
         Part image = request.parts.get("image");
         if (image != null && image.data.length > 0) {
             date.put("image", "dates/" + id + ".jpg");
+            user.datePictures.put("dates/" + id + ".jpg", image.data);
         }
         return Response.ok(null);
     }

@@ -39,6 +39,8 @@ public class ServerState {
         public int basketTiles;
         /** Personal dates: id -> month, day, text, image path. */
         public final Map<String, Map<String, Object>> dates = new LinkedHashMap<>();
+        /** The personal dates' pictures: image path -> JPEG bytes. */
+        public final Map<String, byte[]> datePictures = new LinkedHashMap<>();
 
         User(String masterId) {
             this.masterId = masterId;

@@ -742,7 +742,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showSingleDayGallery(Fragment fragment) {
-        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, null);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
         showGallery(fragment, parameters);
     }
 
@@ -1115,6 +1115,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
             if (target instanceof CalendarSelectionListener) {
                 CalendarSelectionListener listener = (CalendarSelectionListener)target;
                 listener.onFilesSelected(files);
+            } else if (target instanceof il.co.eltevik.lupagroupa.gallery.CropResultListener) {
+                // a personal date's picture: the date screen opens the crop for it
+                ((il.co.eltevik.lupagroupa.gallery.CropResultListener) target).onPendingListChanged(files);
             }
         } else if (mode == GalleryMode.MULTI_MONTHS) {
             pendingCalendarGallery = new PendingCalendarGallery(parameters, files, sourceKey);
@@ -3049,8 +3052,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void finishCrop(final CropActivity crop, final CropFileInfo info, final boolean changes) {
         final Fragment target = crop.getTargetFragment();
-        if (target instanceof UploadSummaryFragment) {
-            ((UploadSummaryFragment) target).onCropResult(info, changes);
+        if (target instanceof il.co.eltevik.lupagroupa.gallery.CropResultListener) {
+            ((il.co.eltevik.lupagroupa.gallery.CropResultListener) target).onCropResult(info, changes);
         }
         goBack();
     }

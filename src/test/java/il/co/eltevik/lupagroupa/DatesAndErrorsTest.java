@@ -3,6 +3,9 @@ package il.co.eltevik.lupagroupa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,48 @@ public class DatesAndErrorsTest {
     @After
     public void stopServer() throws Exception {
         server.close();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aDateIsAddedWithAPictureFromThePhoneGallery() throws Exception {
+        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
+        MainActivity activity = CalendarTest.signedIn(server);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(android.graphics.Color.RED), 1700000000000L);
+        View screen = CalendarTest.screen(activity);
+
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
+        CalendarTest.click(screen, "Add a date");
+        CalendarTest.click(screen, "June");
+        CalendarTest.click(screen, "21");
+        ((TextView) screen.findViewById(R.id.personal_date_name)).setText("Wedding day");
+        StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
+        StartDriver.tap(StartDriver.findShown(screen, "Phone gallery"));
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Camera") != null);
+        StartDriver.tap(StartDriver.findShown(screen, "Camera"));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1
+                && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
+        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        StartDriver.tap(GalleryTest.shownById(screen, IdRes.bannerTitle));
+        StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
+        Thread.sleep(600);
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
+
+        CalendarTest.next(activity, "Save");
+        StartDriver.runUntil(() -> CalendarTest.dialogText().contains("The date is saved"));
+        java.util.Map<String, Object> added = CalendarTest.user.dates.values().iterator().next();
+        assertEquals(java.util.List.of(6, 21, "Wedding day", "dates/" + added.get("dateid") + ".jpg"),
+                java.util.List.of(added.get("month"), added.get("day"), added.get("text"), added.get("image")));
+        // the picture as the crop made it: the date frame's 311 x 215
+        byte[] picture = CalendarTest.user.datePictures.get(added.get("image"));
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length);
+        assertEquals(java.util.List.of(311, 215), java.util.List.of(bitmap.getWidth(), bitmap.getHeight()));
     }
 
     @Test
