@@ -72,6 +72,26 @@ public class DatesAndErrorsTest {
     }
 
     @Test
+    public void aDateNeedsADayAndANameBeforeItIsSent() throws InterruptedException {
+        MainActivity activity = CalendarTest.signedIn(server);
+        View screen = CalendarTest.screen(activity);
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
+        CalendarTest.click(screen, "Add a date");
+        Thread.sleep(600);
+        StartDriver.runUntil(() -> true);
+
+        CalendarTest.click(screen, "Save");
+        assertTrue(StartDriver.visibleText(activity).contains("Choose a day"));
+        CalendarTest.click(screen, "June");
+        CalendarTest.click(screen, "21");
+        CalendarTest.click(screen, "Save");
+        assertTrue(CalendarTest.dialogText().contains("Give the day a name"));
+        assertEquals("CALENDAR_ADD_PERSONAL_DATE", activity.getScreenManager().getCurrentScreen());
+        assertTrue(CalendarTest.user.dates.isEmpty());
+    }
+
+    @Test
     public void editingADateDeletedElsewhereShowsTheServersErrorScreenWhoseButtonGoesBack() {
         MainActivity activity = CalendarTest.signedIn(server);
         CalendarTest.user.dates.put("d1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d1", "month", 3, "day", 14, "text", "Mom's birthday", "image", "")));
