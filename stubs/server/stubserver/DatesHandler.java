@@ -12,7 +12,7 @@ import stubserver.StubServer.Response;
 
 /**
  * Personal dates (birthdays, anniversaries) the calendars print: the list, adding or changing one
- * (with its picture, which img.aspx-style paths then name) and removing one.
+ * (with its picture, which the date's image address then serves) and removing one.
  */
 public class DatesHandler implements StubServer.Handler {
 
@@ -20,7 +20,17 @@ public class DatesHandler implements StubServer.Handler {
     public void register(StubServer server) {
         ServerState state = server.state;
         server.route("rest/api.aspx?method=datelist", r -> AccountHandler.withUser(state, r, user -> Response.ok(dates(user))));
-        server.route("rest/api.aspx?method=dateadd", r -> AccountHandler.withUser(state, r, user -> add(user, r)));
+        server.route("rest/api.aspx?method=dateadd", r -> AccountHandler.withUser(state, r, user -> add(user, r, server.getBaseUri())));
+        // a date's picture, at the address its image field names
+        server.route("dates/*", r -> {
+            for (User user : state.usersByToken.values()) {
+                byte[] picture = user.datePictures.get(r.path.replaceFirst("^/", ""));
+                if (picture != null) {
+                    return Response.image(picture);
+                }
+            }
+            return Response.status(404, "ERROR_NO_PICTURE");
+        });
         server.route("rest/api.aspx?method=datedelete", r -> AccountHandler.withUser(state, r, user -> {
             if (user.dates.remove(r.param("dateid")) == null) {
                 return Response.error(AccountHandler.ERROR_NOT_FOUND, "ERROR_NO_DATE");
@@ -29,7 +39,7 @@ public class DatesHandler implements StubServer.Handler {
         }));
     }
 
-    private static Response add(User user, Request request) {
+    private static Response add(User user, Request request, String baseUri) {
         int month = CheckoutHandler.intParam(request, "month", 0);
         int day = CheckoutHandler.intParam(request, "day", 0);
         String text = request.param("text");
@@ -53,7 +63,7 @@ public class DatesHandler implements StubServer.Handler {
         date.put("text", text);
         Part image = request.parts.get("image");
         if (image != null && image.data.length > 0) {
-            date.put("image", "dates/" + id + ".jpg");
+            date.put("image", baseUri + "dates/" + id + ".jpg");
             user.datePictures.put("dates/" + id + ".jpg", image.data);
         }
         return Response.ok(null);

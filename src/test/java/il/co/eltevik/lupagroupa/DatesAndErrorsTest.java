@@ -63,12 +63,17 @@ public class DatesAndErrorsTest {
         CalendarTest.next(activity, "Save");
         StartDriver.runUntil(() -> CalendarTest.dialogText().contains("The date is saved"));
         java.util.Map<String, Object> added = CalendarTest.user.dates.values().iterator().next();
-        assertEquals(java.util.List.of(6, 21, "Wedding day", "dates/" + added.get("dateid") + ".jpg"),
+        assertEquals(java.util.List.of(6, 21, "Wedding day", server.getBaseUri() + "dates/" + added.get("dateid") + ".jpg"),
                 java.util.List.of(added.get("month"), added.get("day"), added.get("text"), added.get("image")));
         // the picture as the crop made it: the date frame's 311 x 215
-        byte[] picture = CalendarTest.user.datePictures.get(added.get("image"));
+        byte[] picture = CalendarTest.user.datePictures.get("dates/" + added.get("dateid") + ".jpg");
         android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length);
         assertEquals(java.util.List.of(311, 215), java.util.List.of(bitmap.getWidth(), bitmap.getHeight()));
+        // back on the list, the date's row shows its picture from the server
+        CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Wedding day") != null
+                && ((android.widget.ImageView) ((View) StartDriver.findShown(screen, "Wedding day").getParent()).findViewById(R.id.personal_date_image))
+                        .getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
     @Test
