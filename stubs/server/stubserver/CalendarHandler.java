@@ -19,7 +19,7 @@ import stubserver.StubServer.Response;
 /**
  * Calendars: the formats and skins offered, the months a calendar may start at, the places whose
  * sabbath hours it can show, creating one, its tree and pictures (upload.aspx uploader=tree and
- * pictures), rendering its pages (uploader=render, only once the pictures the tree names are
+ * pictures), rendering its pages (uploader=render, a page only once the pictures the tree names for it are
  * there), its preview and adding it to the basket.
  */
 public class CalendarHandler implements StubServer.Handler {
@@ -37,9 +37,11 @@ public class CalendarHandler implements StubServer.Handler {
         public int startMonth;
         String tree;
         final Set<String> neededPictures = new LinkedHashSet<>();
-        final Set<String> pictures = new LinkedHashSet<>();
+        /** The pictures each page (month) shows, as the tree names them. */
+        final Map<Integer, Set<String>> pagePictures = new LinkedHashMap<>();
+        public final Set<String> pictures = new LinkedHashSet<>();
         final Map<Integer, String> rendered = new LinkedHashMap<>();
-        boolean inBasket;
+        public boolean inBasket;
 
         Calendar(User user) {
             this.user = user;
@@ -85,7 +87,7 @@ public class CalendarHandler implements StubServer.Handler {
             if (page < 0 || page > MONTHS) {
                 return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_PAGE");
             }
-            if (!calendar.pictures.containsAll(calendar.neededPictures)) {
+            if (!calendar.pictures.containsAll(calendar.pagePictures.getOrDefault(page, calendar.neededPictures))) {
                 return Response.error(AccountHandler.ERROR_INVALID, "ERROR_MISSING_PICTURES");
             }
             String url = "render/" + calendar.token + "/" + page + ".jpg";
@@ -192,7 +194,30 @@ public class CalendarHandler implements StubServer.Handler {
                 calendar.neededPictures.add(id.getAsString());
             }
         }
+        // The app's tree (app.export.CalendarExport) names each month's picture and each day's own one.
+        if (tree.has("Months") && tree.get("Months").isJsonArray()) {
+            calendar.pagePictures.clear();
+            for (JsonElement month : tree.getAsJsonArray("Months")) {
+                Set<String> page = new LinkedHashSet<>();
+                calendar.pagePictures.put(calendar.pagePictures.size(), page);
+                neededPicture(calendar, page, month.getAsJsonObject());
+                if (month.getAsJsonObject().has("Days")) {
+                    for (JsonElement day : month.getAsJsonObject().getAsJsonArray("Days")) {
+                        if (!day.getAsJsonObject().has("DateId")) {
+                            neededPicture(calendar, page, day.getAsJsonObject());
+                        }
+                    }
+                }
+            }
+        }
         return Response.ok(Map.of("calendarToken", calendar.token, "headerText", String.valueOf(calendar.name)));
+    }
+
+    private static void neededPicture(Calendar calendar, Set<String> page, JsonObject item) {
+        if (item.has("ImageUUID") && !item.get("ImageUUID").getAsString().isEmpty()) {
+            calendar.neededPictures.add(item.get("ImageUUID").getAsString());
+            page.add(item.get("ImageUUID").getAsString());
+        }
     }
 
     private static Map<String, Object> format(String key, String title, String subtitle) {

@@ -271,7 +271,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
         String noText = getString(StringIds2.addToBasketNo);
         String yesText = getString(StringIds2.addToBasketYes);
         String message = getString(StringIds2.addToBasketMessage);
-        showDialogWithTwoButtons(noText, yesText, message, new ActionCallback() {
+        showDialogWithTwoButtons(message, yesText, noText, new ActionCallback() {
             @Override
             public void onConfirm() {
                 MainActivity activity = getMainActivity();

@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
      */
     public void startCalendarCheckout() {
         CalendarStorage calendar = getUploadQueue();
-        startUpload(calendar.getCalendarName(), calendar.getSkinNameValue(), calendar.getFormat(),
+        startUpload(calendar.getFooterText(), calendar.getSkinNameValue(), calendar.getFormat(),
                 calendar.getHeaderText(), calendar.getMonthCount(), null);
     }
 

@@ -737,12 +737,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showSingleMonthGallery(final Fragment fragment) {
-        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_MONTH, null, false, false, null, false, null);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_MONTH, null, false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
         showGallery(fragment, parameters);
     }
 
     public void showSingleDayGallery(Fragment fragment) {
-        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, null);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
         showGallery(fragment, parameters);
     }
 
@@ -751,7 +751,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      */
     public void showMultiMonthCalendar() {
         mainActivity.getUploadQueue().clearCalendar();
-        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.MULTI_MONTHS, null, false, false, null, false, null);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.MULTI_MONTHS, null, false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
         showGallery(null, parameters);
     }
 
@@ -1448,7 +1448,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public void showSingleDayCrop(final CropFileInfo cropItem,
                                   final String key,
                                   final Fragment targetFragment) {
-        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, null);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_DAY, null, false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
         pendingSingleDayCrop = new PendingSingleDayCrop(parameters, cropItem, key, targetFragment, CropActivity.CropMode.CROP_ONE_AND_RETURN);
     }
 
