@@ -18,6 +18,7 @@ import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import java.util.ArrayList;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 
 /**
@@ -255,6 +256,7 @@ public class UploadService2 {
         // Any load error ends the whole run without a retry; only the network upload is retried.
         task.setCropDisposable(imageLoaderFactory.loadImage(path,locator.getImageSource())
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loadedImage -> {
                     cropImage(cropData,uuid,loadedImage);
                 }, error -> {
@@ -271,6 +273,7 @@ public class UploadService2 {
         task.setUploadDisposable(
                 ImageGenerator.cropImage(loadedImage.getBytes(),cropData,85,0L,false)
                         .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(encodedImage -> {
                             // Looks the task up again because cancelAll may have emptied the list
                             // while cropping ran.
@@ -316,6 +319,7 @@ public class UploadService2 {
         uploadTaskState.setLoadDisposable(protocol
                 .uploadCalendarImage(calendarToken,imageUuid,imageBytes)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     Loggy.debug(TAG,"scheduleUploadImage onResponse " + imageUuid);
                     if (response.isSuccess()){
@@ -369,6 +373,7 @@ public class UploadService2 {
         task.setDisposable(protocol
                 .fetchCalendarDay(calendarToken,pageIndex)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.isSuccess()){
                         // The task is removed and the url stored before processCalendar runs. This
@@ -421,6 +426,7 @@ public class UploadService2 {
         pendingDisposable = protocol
                 .fetchCalendarPhoto(tree)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<UploadTreeResponse>() {
                     @Override
                     public void accept(UploadTreeResponse response) throws Exception {
