@@ -211,9 +211,8 @@ public class EditorTest {
         }
     }
 
-    /** A page's footer in the page list opens its spread in the spread editor; Next brings the list back. */
-    @Test
-    public void aPagesFooterOpensItsSpreadInTheSpreadEditor() {
+    /** From the start, through the book editor's page list: the first inner page's footer opens its spread. */
+    private void openFirstInnerSpread() {
         start();
         openBookEditor();
         click(activity.getString(R.string.book_editor_edit_page));
@@ -226,6 +225,12 @@ public class EditorTest {
         StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
         openScreen("SPREAD_EDITOR");
         StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+    }
+
+    /** A page's footer in the page list opens its spread in the spread editor; Next brings the list back. */
+    @Test
+    public void aPagesFooterOpensItsSpreadInTheSpreadEditor() {
+        openFirstInnerSpread();
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
         openScreen("PAGES_EDIT");
@@ -234,17 +239,7 @@ public class EditorTest {
     /** A photo tapped in the spread opens in the page image editor, whose Next hands it back to the spread. */
     @Test
     public void aSpreadsPhotoOpensInTheImageEditorAndComesBack() {
-        start();
-        openBookEditor();
-        click(activity.getString(R.string.book_editor_edit_page));
-        openScreen("PAGES_EDIT");
-        StartDriver.runUntil(() -> ((PagesEditFragment) activity.getScreenManager().currentFragment()).cacheItem != null);
-        RecyclerView list = activity.findViewById(R.id.pagesEditList);
-        list.scrollToPosition(3);
-        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
-        StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
-        openScreen("SPREAD_EDITOR");
-        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+        openFirstInnerSpread();
 
         // The user taps the spread's slots until one holds a photo (a tap on a region does nothing).
         List<DropView> slots = new ArrayList<>();
