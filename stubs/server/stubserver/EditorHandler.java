@@ -39,6 +39,8 @@ public class EditorHandler implements StubServer.Handler {
             }
             Map<String, Object> book = smartbook();
             book.put("creation_time", album.creationTime);
+            // A product whose settings fix the album's theme leaves no theme to change.
+            book.put("can_change_theme", album.customSettings == null || !album.customSettings.containsKey("album_theme"));
             Map<String, Object> tree = new LinkedHashMap<>();
             if (album.tree != null) {
                 tree.put("m_treeV5", JsonParser.parseString(album.tree));
@@ -60,6 +62,7 @@ public class EditorHandler implements StubServer.Handler {
         })));
         server.route("api.aspx?method=closealbumsavecover", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> save(album, r, () -> {
             album.coverImages = r.param("cover_images");
+            album.coverFolderId = r.param("folder_id");
             return null;
         })));
         server.route("api.aspx?method=saveepiprotextpage", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> save(album, r, () -> {
@@ -177,14 +180,23 @@ public class EditorHandler implements StubServer.Handler {
         return book;
     }
 
-    /** The cover part of the album's book (BookTreeV3): one cover spread of one layout, with the saved cover images. */
+    /**
+     * The cover part of the album's book (BookTreeV3): the cover of the album's theme, then those of
+     * the other themes, with the saved cover images, made at the album's creation time.
+     */
     private static Object coverTree(Album album) {
-        Map<String, Object> spread = Map.of("m_folderID", 1, "m_type", "cover", "m_layoutID", 1, "m_child_folders", List.of());
-        Map<String, Object> subTree = new LinkedHashMap<>();
-        subTree.put("m_spread_folders", List.of(spread));
-        subTree.put("m_tree_tmages", album.coverImages != null ? JsonParser.parseString(album.coverImages) : List.of());
-        return Map.of("m_treeV5", Map.of("m_DPI", 300, "m_minimalDPI", 150, "m_cover_subtree", subTree),
-                "m_treeV5Resources", Map.of("m_cover_resources", Map.of("m_layout_count", 1)));
+        int index = Math.max(0, ThemeHandler.indexOf(album.theme));
+        List<Integer> themes = new ArrayList<>(List.of(index));
+        for (int i = 0; i < ThemeHandler.THEMES.length; i++) {
+            if (i != index) {
+                themes.add(i);
+            }
+        }
+        Map<String, Object> book = new LinkedHashMap<>(ThemeHandler.coverTree(themes, album.rtl, album.coverImages));
+        Map<String, Object> tree = new LinkedHashMap<>((Map<String, Object>) book.get("m_treeV5"));
+        tree.put("m_creationTime", album.creationTime);
+        book.put("m_treeV5", tree);
+        return book;
     }
 
     /** A creation time to the millisecond, as the server writes it. */

@@ -80,22 +80,32 @@ public class ThemeHandler implements StubServer.Handler {
         return 10 * (index + 1);
     }
 
-    /** A book tree (BookTreeV3) with a cover spread (one image slot) for each theme listed, and the saved cover images. */
+    /**
+     * A book tree (BookTreeV3) with a cover spread (one image slot) for each theme listed; the
+     * saved cover's image fills each theme's slot.
+     */
     static Map<String, Object> coverTree(List<Integer> themes, boolean rtl, String coverImages) {
+        com.google.gson.JsonArray saved = coverImages != null ? com.google.gson.JsonParser.parseString(coverImages).getAsJsonArray()
+                : new com.google.gson.JsonArray();
+        com.google.gson.JsonArray images = new com.google.gson.JsonArray();
         List<Object> spreads = new ArrayList<>();
         for (int index : themes) {
             int id = folderId(index);
+            if (saved.size() > 0) {
+                com.google.gson.JsonObject image = saved.get(0).getAsJsonObject().deepCopy();
+                image.addProperty("m_folderID", id + 2);
+                images.add(image);
+            }
+            // The slot on the front (right) half, straight under the spread, where the cover editor looks for its images.
             Map<String, Object> slot = Map.of("m_folderID", id + 2, "m_type", "IMAGE_TYPE", "m_layoutID", 1,
-                    "m_pivot", Map.of("X", 500, "Y", 500), "m_size", "800, 600");
-            Map<String, Object> right = Map.of("m_folderID", id + 1, "m_type", "COVER_RIGHT_REGION_TYPE", "m_layoutID", 1,
-                    "m_pivot", Map.of("X", 1500, "Y", 500), "m_size", "1000, 1000", "m_child_folders", List.of(slot));
+                    "m_pivot", Map.of("X", 1500, "Y", 500), "m_size", "800, 600");
             spreads.add(Map.of("m_folderID", id, "m_type", "COVER_SPREAD_TYPE", "m_layoutID", 1,
-                    "m_pivot", Map.of("X", 1000, "Y", 500), "m_size", "2000, 1000", "m_child_folders", List.of(right)));
+                    "m_pivot", Map.of("X", 1000, "Y", 500), "m_size", "2000, 1000", "m_child_folders", List.of(slot)));
         }
         Map<String, Object> subTree = new LinkedHashMap<>();
         subTree.put("m_subtree_type", "COVER_SUB_TREE");
         subTree.put("m_spread_folders", spreads);
-        subTree.put("m_tree_tmages", coverImages != null ? com.google.gson.JsonParser.parseString(coverImages) : List.of());
+        subTree.put("m_tree_tmages", images);
         subTree.put("m_tree_texts", List.of());
         Map<String, Object> tree = new LinkedHashMap<>();
         tree.put("m_DPI", 300);

@@ -186,10 +186,8 @@ public class BookSetupTest {
         assertFalse(server.getReceived().stream().anyMatch(r -> "closealbum3".equals(r.param("method"))));
     }
 
-    @Test
-    public void aCoverThemePickedInTheCoverEditorIsTheOneTheBookIsClosedWith() {
-        ServerState.Album[] trip = new ServerState.Album[1];
-        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"));
+    /** In the cover editor, once loaded: picks the second cover its theme picker offers, then applies the cover. */
+    private static void applySecondCoverTheme(MainActivity activity) {
         StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
 
@@ -201,9 +199,104 @@ public class BookSetupTest {
         next(activity);
         StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
         next(activity);
+    }
+
+    @Test
+    public void aCoverThemePickedInTheCoverEditorIsTheOneTheBookIsClosedWith() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"));
+        applySecondCoverTheme(activity);
         StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
 
         // The second cover the editor offered: the first theme other than the album's.
         assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(0)), trip[0].coverFolderId);
+    }
+
+    /**
+     * The user's closed album "Trip" with its book (the editor tests' tree, its photos a to d the
+     * album's, its cover the tree's cover), at the app's first screen.
+     */
+    private MainActivity withBook(ServerState.Album[] trip) {
+        trip[0] = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 4);
+        trip[0].status = "CLOSED";
+        trip[0].theme = "classic";
+        com.google.gson.JsonObject book = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(
+                getClass().getResourceAsStream("/editor/book_tree.json"), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        com.google.gson.JsonObject tree = book.getAsJsonObject("m_treeV5");
+        tree.addProperty("m_album_token", trip[0].token);
+        trip[0].creationTime = tree.get("m_creationTime").getAsString();
+        String treeText = tree.toString();
+        for (int i = 0; i < 4; i++) {
+            treeText = treeText.replace("\"" + (char) ('a' + i) + ".jpg\"", "\"" + trip[0].images.get(i).id + ".jpg\"");
+        }
+        trip[0].tree = treeText;
+        trip[0].treeResources = book.get("m_treeV5Resources").toString();
+        trip[0].coverImages = com.google.gson.JsonParser.parseString(treeText).getAsJsonObject()
+                .getAsJsonObject("m_cover_subtree").get("m_tree_tmages").toString();
+        return StartDriver.startToFirstScreen(server);
+    }
+
+    /** The album's flip-book, through its link, once its book is loaded. */
+    private static void openFlipbook(MainActivity activity, ServerState.Album album) {
+        activity.onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        StartDriver.runUntil(() -> "FLIPBOOK".equals(screen(activity)) && ((FlipActivity) activity.getScreenManager().currentFragment()).cacheItem != null);
+    }
+
+    @Test
+    public void aCoverThemeChangedFromTheFlipbookIsSavedAndTheFlipbookShowsAgain() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = withBook(trip);
+        openFlipbook(activity, trip[0]);
+        StartDriver.tap(activity.findViewById(R.id.theme_button));
+        applySecondCoverTheme(activity);
+
+        StartDriver.runUntil(() -> "FLIPBOOK".equals(screen(activity)));
+        assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(1)), trip[0].coverFolderId);
+        assertTrue(trip[0].coverImages.contains(trip[0].images.get(0).id + ".jpg"));
+    }
+
+    @Test
+    public void aBookWhoseProductFixesItsThemeKeepsItsCover() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = withBook(trip);
+        trip[0].customSettings = allFixed();
+        openFlipbook(activity, trip[0]);
+
+        StartDriver.tap(activity.findViewById(R.id.theme_button));
+
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(StringIds.cannot_change_theme)) != null);
+        assertEquals("FLIPBOOK", screen(activity));
+        assertFalse(server.getReceived().stream().anyMatch(r -> "closealbumbookcovers".equals(r.param("method"))));
+    }
+
+    @Test
+    public void aCoverSavedElsewhereSinceTheEditorLoadedIsReloadedBeforeItIsApplied() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = withBook(trip);
+        openFlipbook(activity, trip[0]);
+        StartDriver.tap(activity.findViewById(R.id.theme_button));
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)) && activity.findViewById(IdRes.actionLabel) != null
+                && activity.findViewById(IdRes.actionLabel).isEnabled());
+        // The book is saved elsewhere (another device) while the cover editor is open.
+        trip[0].creationTime = "2026-12-16T05:00:00.000Z";
+
+        next(activity);
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.widget.Button reload = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(StringIds2.tree_outdated_action), reload.getText().toString());
+        StartDriver.tap(reload);
+        StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "closealbumbookcovers".equals(r.param("method"))).count() == 2);
+        assertEquals("COVER_EDITOR", screen(activity));
+        next(activity);
+
+        StartDriver.runUntil(() -> "FLIPBOOK".equals(screen(activity)));
+        // The cover keeps its photo.
+        assertTrue(trip[0].coverImages.contains(trip[0].images.get(0).id + ".jpg"));
+        assertTrue(!"2026-12-16T05:00:00.000Z".equals(trip[0].creationTime));
     }
 }

@@ -1092,8 +1092,8 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
     }
 
     /** Saves the cover's images of the cover theme folder; refuses without force when the album is in the basket. */
-    public Single<OptionalPayloadResponse> saveCover(String eventToken, String creationTime, ArrayList<BookTreeV3.BookTreeImage> images,
-                                                     boolean force, String coverFolderId) {
+    public Single<OptionalPayloadResponse> saveCover(String eventToken, String coverFolderId, ArrayList<BookTreeV3.BookTreeImage> images,
+                                                     boolean force, String creationTime) {
         return call(albumApi.closeAlbumSaveCover(extras, token, eventToken, force, creationTime, coverFolderId, GSON.toJson(images)));
     }
 

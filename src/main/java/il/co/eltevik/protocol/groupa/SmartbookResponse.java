@@ -35,7 +35,8 @@ public class SmartbookResponse extends ProtocolResponse<SmartbookResponse.Smartb
         @com.google.gson.annotations.SerializedName("cover_height")
         private int coverHeight;
 
-        @com.google.gson.annotations.SerializedName("is_trial")
+        /** Whether the book's theme may still be changed: PageEditCache hands it to the cache item's canChangeTheme. */
+        @com.google.gson.annotations.SerializedName("can_change_theme")
         private boolean trial;
 
         private Date timestamp;
