@@ -347,6 +347,57 @@ public class EditorTest {
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
     }
 
+    /**
+     * A personal date's photo: picked from the phone, turned in the crop screen (which looks for faces
+     * again), and uploaded, cut to the date's frame, when the date is saved.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aPersonalDatesPhotoIsCroppedAndUploadedWithTheDate() throws Exception {
+        start();
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        stubserver.DeviceMediaStore.install().addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", jpeg(1200, 900), 1700000000000L);
+        // The user accepted the terms before (the terms flow itself is the album area's).
+        app.settings.AppSettings settings = activity.getLupaApplication().getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        openScreen("CALENDAR_PERSONAL_DATE_LIST");
+        click("Add a date");
+        click("June");
+        click("21");
+        ((TextView) activity.findViewById(R.id.personal_date_name)).setText("Wedding day");
+
+        // The date's picture: the phone's gallery, its one photo, the selection bar.
+        StartDriver.tap(activity.findViewById(R.id.personal_date_image_container));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery") != null);
+        click("Phone gallery");
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
+        click("Camera");
+        RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1 && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder)
+                grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
+        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        StartDriver.runUntil(() -> GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.bannerTitle) != null);
+        StartDriver.tap(GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.bannerTitle));
+
+        openScreen("CALENDAR_CROP");
+        il.co.eltevik.view.CropImageView crop = activity.findViewById(R.id.cropView);
+        StartDriver.runUntil(() -> crop.getCropImageData() != null);
+        click(activity.getString(R.string.photo_editor_rotate));
+        // A quarter turn to the left; the face search that follows each turn has run once it settles.
+        StartDriver.runUntil(() -> crop.getCropImageData().getTotalRotation() == 270 && crop.getCropImageData().hasFaces());
+        CalendarTest.next(activity, "Next");
+        openScreen("CALENDAR_ADD_PERSONAL_DATE");
+        CalendarTest.next(activity, "Save");
+
+        StartDriver.runUntil(() -> user.datePictures.size() == 1);
+        byte[] sent = user.datePictures.values().iterator().next();
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(List.of(311, 215), List.of(picture.getWidth(), picture.getHeight()));
+        assertEquals("Wedding day", user.dates.values().iterator().next().get("text"));
+    }
+
     /** Clicks the shown view with this text (or the clickable view holding it). */
     void click(String text) {
         View view = StartDriver.findShown(activity.getWindow().getDecorView(), text);
