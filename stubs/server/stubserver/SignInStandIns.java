@@ -42,6 +42,62 @@ public final class SignInStandIns {
                 new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, email));
     }
 
+    /**
+     * A browser on the device (AppAuth opens Google's sign-in page in one; without it the app says
+     * no browser was found).
+     */
+    public static void installBrowser(android.content.Context context) {
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        android.content.pm.PackageInfo browser = new android.content.pm.PackageInfo();
+        browser.packageName = "com.example.browser";
+        browser.versionName = "1.0";
+        browser.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
+        browser.applicationInfo = new android.content.pm.ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        packages.installPackage(browser);
+        android.content.ComponentName page = new android.content.ComponentName(browser.packageName, browser.packageName + ".Browser");
+        packages.addActivityIfNotPresent(page);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        packages.addIntentFilterForActivity(page, filter);
+    }
+
+    /**
+     * Google's sign-in page in the browser: AppAuth's own AuthorizationManagementActivity takes the
+     * app's authorization request and opens the page; the user signs in there as this account and
+     * allows these scopes (GoogleSignInHandler.signIn); the page redirects back, which AppAuth's
+     * redirect receiver hands to the management activity, and that sends the app its completion
+     * intent. The app is paused while the browser is in front.
+     */
+    public static void answerGoogleAuthorization(org.robolectric.android.controller.ActivityController<? extends Activity> app,
+                                                 String email, java.util.Collection<String> allowedScopes) {
+        Activity activity = app.get();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started == null || started.getComponent() == null
+                || !net.openid.appauth.AuthorizationManagementActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("the app started no Google sign-in: " + started);
+        }
+        app.pause();
+        org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management =
+                org.robolectric.Robolectric.buildActivity(net.openid.appauth.AuthorizationManagementActivity.class, started).setup();
+        Intent page = shadowOf(management.get()).getNextStartedActivity();
+        String redirect = GoogleSignInHandler.signIn(page.getData().toString(), email, allowedScopes);
+        management.newIntent(net.openid.appauth.AuthorizationManagementActivity.createResponseHandlingIntent(activity, android.net.Uri.parse(redirect)));
+        management.pause().resume();
+        Intent completion = shadowOf(management.get()).getNextStartedActivity();
+        if (completion == null) {
+            completion = shadowOf(activity).getNextStartedActivity();
+        }
+        if (completion == null) {
+            completion = shadowOf(activity.getApplication()).getNextStartedActivity();
+        }
+        app.newIntent(completion);
+        app.resume();
+    }
+
     private static ShadowActivity.IntentForResult next(Activity activity) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started == null) {

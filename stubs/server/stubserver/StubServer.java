@@ -165,6 +165,7 @@ public class StubServer implements Closeable {
         new InstagramHandler().register(server);
         new ThemeHandler().register(server);
         new GooglePhotosHandler().register(server);
+        new GoogleSignInHandler().register(server);
         server.acceptThread.start();
         return server;
     }
@@ -195,9 +196,16 @@ public class StubServer implements Closeable {
     @Override
     public void close() throws IOException {
         socket.close();
+        if (secureSocket != null) {
+            secureSocket.close();
+        }
     }
 
     private void acceptLoop() {
+        acceptLoop(socket);
+    }
+
+    private void acceptLoop(ServerSocket socket) {
         while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
@@ -364,5 +372,21 @@ public class StubServer implements Closeable {
         out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.flush();
+    }
+
+    private ServerSocket secureSocket;
+
+    /**
+     * The same routes over TLS on a second loopback port, for clients that speak https only (AppAuth's
+     * token requests); its certificate is LoopbackTls's, which the test device trusts.
+     */
+    public synchronized String getSecureBaseUri() throws IOException {
+        if (secureSocket == null) {
+            secureSocket = LoopbackTls.context().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread thread = new Thread(() -> acceptLoop(secureSocket), "stub-server-tls");
+            thread.setDaemon(true);
+            thread.start();
+        }
+        return "https://127.0.0.1:" + secureSocket.getLocalPort() + "/";
     }
 }

@@ -1256,4 +1256,7 @@ public class AppSettings {
   public final StringFlag googlePhotosPickerUri = new StringFlag("google_photos_picker_uri", "https://photospicker.googleapis.com/");
   // InAppInfoDialog: the in-app info page, settable as server_uri_main is (default the site's own page)
   public final StringFlag inAppInfoUri = new StringFlag("in_app_info_uri", "https://www.albums.example/in-app.aspx");
+  // LupaApplication.getAuthConfig: Google's OAuth authorization and token endpoints of the Google Photos sign-in, settable as server_uri_main is (defaults Google's own)
+  public final StringFlag googleAuthUri = new StringFlag("google_auth_uri", "https://accounts.google.com/o/oauth2/v2/auth");
+  public final StringFlag googleTokenUri = new StringFlag("google_token_uri", "https://oauth2.googleapis.com/token");
 }

@@ -163,7 +163,7 @@ public class LupaApplication extends Application implements androidx.work.Config
      * The Google OAuth client that reads the user's Google Photos (legacy photos mode, uploads).
      */
     public ImageLoadCallback getAuthConfig() {
-        return new ImageLoadCallback("https://accounts.google.com/o/oauth2/v2/auth", "https://oauth2.googleapis.com/token",
+        return new ImageLoadCallback(settings.googleAuthUri.getValue(), settings.googleTokenUri.getValue(),
                 getString(StringIds2.googleServerClientId), null, getPackageName() + ":/oauth2redirect",
                 Collections.singletonList("https://www.googleapis.com/auth/photoslibrary.readonly"));
     }

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.GooglePhotosHandler;
+import stubserver.GoogleSignInHandler;
+import stubserver.SignInStandIns;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -40,12 +42,22 @@ public class GooglePhotosTest {
         GalleryTest.stopAfterUploads(server);
     }
 
-    /** The app on the stand-in's Google Photos, the user signed in to Google Photos before. */
-    private MainActivity start(String accessToken) {
+    private static final String PHOTOS_SCOPE = "https://www.googleapis.com/auth/photoslibrary.readonly";
+
+    /**
+     * The app on the stand-in's Google Photos and Google sign-in, the user signed in to Google Photos
+     * before (with this access token) or not (null).
+     */
+    private MainActivity start(String accessToken) throws Exception {
         LupaApplication app = StartDriver.app(server);
         app.getSettings().googlePhotosLibraryUri.setValue(server.getBaseUri() + "googlephotos/library/");
         app.getSettings().googlePhotosPickerUri.setValue(server.getBaseUri() + "googlephotos/picker/");
-        app.getSessionHelper().saveSession(accessToken, "gp-refresh", "user@example.com");
+        app.getSettings().googleAuthUri.setValue(server.getBaseUri() + "google/oauth2/auth");
+        app.getSettings().googleTokenUri.setValue(server.getSecureBaseUri() + "google/oauth2/token");
+        GoogleSignInHandler.addAccount("user@example.com", "gp-token", "gp-refresh");
+        if (accessToken != null) {
+            app.getSessionHelper().saveSession(accessToken, "gp-refresh", "user@example.com");
+        }
         controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         StartDriver.runUntil(() -> !activity.getScreenManager().isSplash() && !activity.getScreenManager().getCurrentScreen().isEmpty());
@@ -99,6 +111,51 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
+    }
+
+    @Test
+    public void signingInToGooglePhotosOpensTheLibrary() throws Exception {
+        MainActivity activity = signInFromTheGallerySources(PHOTOS_SCOPE);
+        // The code is exchanged at the token endpoint; the ID token names the account.
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+        assertEquals("GOOGLE_GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals("Signed in as user@example.com", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        assertEquals("gp-refresh", ((LupaApplication) activity.getApplication()).getSessionHelper().getSessionId());
+    }
+
+    /** A user who does not allow the app to read the photos is asked to try again, and stays signed out. */
+    @Test
+    public void signingInWithoutPhotosAccessAsksAgain() throws Exception {
+        // The user allows the e-mail address only.
+        MainActivity activity = signInFromTheGallerySources("email");
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Try again") != null);
+        assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals(false, ((LupaApplication) activity.getApplication()).getSessionHelper().hasSession());
+    }
+
+    /**
+     * Not signed in to Google Photos, the user taps Google Photos among the album's gallery sources and
+     * signs in to Google in the browser, allowing these scopes.
+     */
+    private MainActivity signInFromTheGallerySources(String... allowedScopes) throws Exception {
+        MainActivity activity = start(null);
+        openSources(activity);
+        SignInStandIns.installBrowser(activity);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        SignInStandIns.answerGoogleAuthorization(controller, "user@example.com", java.util.List.of(allowedScopes));
+        return activity;
+    }
+
+    /** An expired access token is renewed with the refresh token at Google's token endpoint. */
+    @Test
+    public void anExpiredGoogleTokenIsRefreshed() throws Exception {
+        MainActivity activity = start("expired-token");
+        openSources(activity);
+
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+        assertEquals("gp-token", ((LupaApplication) activity.getApplication()).getSettings().getGooglePhoto2AccessToken());
     }
 
     /**
