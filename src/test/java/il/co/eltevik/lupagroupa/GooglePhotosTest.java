@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import il.co.eltevik.lupagroupa.gallery.ImageViewHolder;
 import stubserver.GooglePhotosHandler;
 import stubserver.GoogleSignInHandler;
 import stubserver.SignInStandIns;
@@ -68,10 +69,18 @@ public class GooglePhotosTest {
 
     /** The album's gallery sources, as adding photos to an empty album opens them. */
     private ServerState.Album openSources(MainActivity activity) {
+        return openSources(activity, "REGULAR", 0);
+    }
+
+    /** The gallery sources of an album of this type holding this many images. */
+    private ServerState.Album openSources(MainActivity activity, String type, int images) {
         ServerState.User user = server.state.userOf(((LupaApplication) activity.getApplication()).getProtocol().getToken());
         ServerState.Album album = server.state.newAlbum(user);
-        album.type = "REGULAR";
+        album.type = type;
         album.name = "Summer";
+        for (int i = 0; i < images; i++) {
+            server.state.addImage(album, user, AlbumsTest.jpeg(i * 10));
+        }
         activity.getScreenManager().showAlbum(GalleryTest.parameters(activity, album));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
@@ -132,6 +141,51 @@ public class GooglePhotosTest {
                 && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Try again") != null);
         assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
         assertEquals(false, ((LupaApplication) activity.getApplication()).getSessionHelper().hasSession());
+    }
+
+    /**
+     * More photos picked than the album has room for: the user chooses them by hand among the picked
+     * ones, and only those upload.
+     */
+    @Test
+    public void theUserChoosesAmongPickedPhotosWhenTheyDoNotFit() throws Exception {
+        MainActivity activity = start("gp-token");
+        ((LupaApplication) activity.getApplication()).getSettings().gallerySourceGooglePhotos.write(il.co.eltevik.lupagroupa.gallery.GooglePhotosMode.PICKER);
+        ServerState.Album album = openSources(activity, "MINI_LUPA", 22);
+
+        pickInGooglePhotos(activity, "p1", "p2", "p3");
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && StartDriver.findShown(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.upload_too_many_images_manual)) != null);
+        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.upload_too_many_images_manual)));
+        StartDriver.runUntil(() -> "GOOGLE_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(LupaGroupResourceIds.u7);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 3);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).stream().allMatch(v -> ((ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
+        // The screen explains itself, with as many photos chosen as fit; the user swaps the second for the third and goes on.
+        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        assertEquals("2 of 2 selected", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        StartDriver.tap(photo(grid, "p2"));
+        assertEquals("1 of 2 selected", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        StartDriver.tap(photo(grid, "p3"));
+        StartDriver.tap(GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.bannerTitle));
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 24);
+        StartDriver.runUntil(() -> ((LupaApplication) activity.getApplication()).getProtocol().isUploadFinished());
+        assertEquals(24, album.images.size());
+        // Only the chosen photos were fetched in full ("=d") from Google Photos.
+        assertEquals(java.util.List.of("p1=d", "p3=d"), server.getReceived().stream().map(r -> r.path.substring(r.path.lastIndexOf('/') + 1))
+                .filter(name -> name.endsWith("=d")).distinct().sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** The grid's tile of this photo. */
+    private static android.view.View photo(androidx.recyclerview.widget.RecyclerView grid, String id) {
+        for (android.view.View tile : GalleryTest.photos(grid)) {
+            if (id.equals(((ImageViewHolder) grid.getChildViewHolder(tile)).getImage().getImageId())) {
+                return tile;
+            }
+        }
+        throw new AssertionError("no photo " + id);
     }
 
     /**
