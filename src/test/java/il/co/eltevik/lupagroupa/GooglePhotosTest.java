@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import il.co.eltevik.lupagroupa.gallery.ImageViewHolder;
 import stubserver.GooglePhotosHandler;
+import stubserver.GoogleSignInHandler;
+import stubserver.SignInStandIns;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -40,12 +43,22 @@ public class GooglePhotosTest {
         GalleryTest.stopAfterUploads(server);
     }
 
-    /** The app on the stand-in's Google Photos, the user signed in to Google Photos before. */
-    private MainActivity start(String accessToken) {
+    private static final String PHOTOS_SCOPE = "https://www.googleapis.com/auth/photoslibrary.readonly";
+
+    /**
+     * The app on the stand-in's Google Photos and Google sign-in, the user signed in to Google Photos
+     * before (with this access token) or not (null).
+     */
+    private MainActivity start(String accessToken) throws Exception {
         LupaApplication app = StartDriver.app(server);
         app.getSettings().googlePhotosLibraryUri.setValue(server.getBaseUri() + "googlephotos/library/");
         app.getSettings().googlePhotosPickerUri.setValue(server.getBaseUri() + "googlephotos/picker/");
-        app.getSessionHelper().saveSession(accessToken, "gp-refresh", "user@example.com");
+        app.getSettings().googleAuthUri.setValue(server.getBaseUri() + "google/oauth2/auth");
+        app.getSettings().googleTokenUri.setValue(server.getSecureBaseUri() + "google/oauth2/token");
+        GoogleSignInHandler.addAccount("user@example.com", "gp-token", "gp-refresh");
+        if (accessToken != null) {
+            app.getSessionHelper().saveSession(accessToken, "gp-refresh", "user@example.com");
+        }
         controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         StartDriver.runUntil(() -> !activity.getScreenManager().isSplash() && !activity.getScreenManager().getCurrentScreen().isEmpty());
@@ -56,10 +69,18 @@ public class GooglePhotosTest {
 
     /** The album's gallery sources, as adding photos to an empty album opens them. */
     private ServerState.Album openSources(MainActivity activity) {
+        return openSources(activity, "REGULAR", 0);
+    }
+
+    /** The gallery sources of an album of this type holding this many images. */
+    private ServerState.Album openSources(MainActivity activity, String type, int images) {
         ServerState.User user = server.state.userOf(((LupaApplication) activity.getApplication()).getProtocol().getToken());
         ServerState.Album album = server.state.newAlbum(user);
-        album.type = "REGULAR";
+        album.type = type;
         album.name = "Summer";
+        for (int i = 0; i < images; i++) {
+            server.state.addImage(album, user, AlbumsTest.jpeg(i * 10));
+        }
         activity.getScreenManager().showAlbum(GalleryTest.parameters(activity, album));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
@@ -99,6 +120,96 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
+    }
+
+    @Test
+    public void signingInToGooglePhotosOpensTheLibrary() throws Exception {
+        MainActivity activity = signInFromTheGallerySources(PHOTOS_SCOPE);
+        // The code is exchanged at the token endpoint; the ID token names the account.
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+        assertEquals("GOOGLE_GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals("Signed in as user@example.com", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        assertEquals("gp-refresh", ((LupaApplication) activity.getApplication()).getSessionHelper().getSessionId());
+    }
+
+    /** A user who does not allow the app to read the photos is asked to try again, and stays signed out. */
+    @Test
+    public void signingInWithoutPhotosAccessAsksAgain() throws Exception {
+        // The user allows the e-mail address only.
+        MainActivity activity = signInFromTheGallerySources("email");
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Try again") != null);
+        assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals(false, ((LupaApplication) activity.getApplication()).getSessionHelper().hasSession());
+    }
+
+    /**
+     * More photos picked than the album has room for: the user chooses them by hand among the picked
+     * ones, and only those upload.
+     */
+    @Test
+    public void theUserChoosesAmongPickedPhotosWhenTheyDoNotFit() throws Exception {
+        MainActivity activity = start("gp-token");
+        ((LupaApplication) activity.getApplication()).getSettings().gallerySourceGooglePhotos.write(il.co.eltevik.lupagroupa.gallery.GooglePhotosMode.PICKER);
+        ServerState.Album album = openSources(activity, "MINI_LUPA", 22);
+
+        pickInGooglePhotos(activity, "p1", "p2", "p3");
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && StartDriver.findShown(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.upload_too_many_images_manual)) != null);
+        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.upload_too_many_images_manual)));
+        StartDriver.runUntil(() -> "GOOGLE_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(LupaGroupResourceIds.u7);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 3);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).stream().allMatch(v -> ((ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
+        // The screen explains itself, with as many photos chosen as fit; the user swaps the second for the third and goes on.
+        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        assertEquals("2 of 2 selected", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        StartDriver.tap(photo(grid, "p2"));
+        assertEquals("1 of 2 selected", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        StartDriver.tap(photo(grid, "p3"));
+        StartDriver.tap(GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.bannerTitle));
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 24);
+        StartDriver.runUntil(() -> ((LupaApplication) activity.getApplication()).getProtocol().isUploadFinished());
+        assertEquals(24, album.images.size());
+        // Only the chosen photos were fetched in full ("=d") from Google Photos.
+        assertEquals(java.util.List.of("p1=d", "p3=d"), server.getReceived().stream().map(r -> r.path.substring(r.path.lastIndexOf('/') + 1))
+                .filter(name -> name.endsWith("=d")).distinct().sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** The grid's tile of this photo. */
+    private static android.view.View photo(androidx.recyclerview.widget.RecyclerView grid, String id) {
+        for (android.view.View tile : GalleryTest.photos(grid)) {
+            if (id.equals(((ImageViewHolder) grid.getChildViewHolder(tile)).getImage().getImageId())) {
+                return tile;
+            }
+        }
+        throw new AssertionError("no photo " + id);
+    }
+
+    /**
+     * Not signed in to Google Photos, the user taps Google Photos among the album's gallery sources and
+     * signs in to Google in the browser, allowing these scopes.
+     */
+    private MainActivity signInFromTheGallerySources(String... allowedScopes) throws Exception {
+        MainActivity activity = start(null);
+        openSources(activity);
+        SignInStandIns.installBrowser(activity);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        SignInStandIns.answerGoogleAuthorization(controller, "user@example.com", java.util.List.of(allowedScopes));
+        return activity;
+    }
+
+    /** An expired access token is renewed with the refresh token at Google's token endpoint. */
+    @Test
+    public void anExpiredGoogleTokenIsRefreshed() throws Exception {
+        MainActivity activity = start("expired-token");
+        openSources(activity);
+
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+        assertEquals("gp-token", ((LupaApplication) activity.getApplication()).getSettings().getGooglePhoto2AccessToken());
     }
 
     /**
