@@ -8,7 +8,7 @@ import java.util.Map;
 import stubserver.StubServer.Response;
 
 /**
- * The app config (acceptscreen) and the license: its text in chapters (license) and its version
+ * The app config (acceptscreen, or the server's start notice instead) and the license: its text in chapters (license) and its version
  * with the terms and privacy links (getlicene).
  */
 public class ConfigHandler implements StubServer.Handler {
@@ -17,6 +17,13 @@ public class ConfigHandler implements StubServer.Handler {
     public void register(StubServer server) {
         ServerState state = server.state;
         server.route("api.aspx?method=acceptscreen", r -> {
+            if (state.startNotice != null) {
+                com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+                json.addProperty("errorCode", AccountHandler.ERROR_INVALID);
+                json.addProperty("Error", "ERROR_APP_NOTICE");
+                json.add("errorDetails", new com.google.gson.Gson().toJsonTree(state.startNotice));
+                return new Response(200, json.toString());
+            }
             Map<String, Object> config = new LinkedHashMap<>(state.config);
             config.put("licenseVersion", state.licenseVersion);
             config.put("orderlist_uri", server.getBaseUri() + "orders.aspx?t=");

@@ -282,4 +282,10 @@ public class ServerState {
 
     /** Whether the photo tiles can be ordered (the settings' in_stock). */
     public boolean tilesInStock = true;
+
+    /**
+     * A notice the server turns the app's start away with (acceptscreen answers it as errorDetails:
+     * title, description, button_approve(_action), button_cancel(_action)); null: none.
+     */
+    public Map<String, String> startNotice;
 }

@@ -114,4 +114,22 @@ public class DatesAndErrorsTest {
         assertEquals("CALENDAR_ADD_PERSONAL_DATE", activity.getScreenManager().getCurrentScreen());
         assertTrue(CalendarTest.user.dates.isEmpty());
     }
+
+    @Test
+    public void aStartNoticeOpensTheStoreListingOrClosesTheApp() {
+        server.state.startNotice = java.util.Map.of("title", "Update needed", "description", "This version is no longer supported.",
+                "button_approve", "Update", "button_approve_action", "store", "button_cancel", "Close", "button_cancel_action", "exit");
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertTrue(activity.getScreenManager().isShowingCustomError());
+        assertTrue(StartDriver.visibleText(activity).containsAll(java.util.List.of("Update needed", "This version is no longer supported.")));
+
+        CalendarTest.click(CalendarTest.screen(activity), "Update");
+        android.content.Intent store = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(java.util.List.of(android.content.Intent.ACTION_VIEW, "market://details?id=" + activity.getPackageName()),
+                java.util.List.of(store.getAction(), store.getDataString()));
+        assertTrue(!activity.isFinishing() && activity.getScreenManager().isShowingCustomError());
+
+        CalendarTest.click(CalendarTest.screen(activity), "Close");
+        assertTrue(activity.isFinishing());
+    }
 }
