@@ -132,4 +132,26 @@ public class DatesAndErrorsTest {
         CalendarTest.click(CalendarTest.screen(activity), "Close");
         assertTrue(activity.isFinishing());
     }
+
+    /** A date's picture first asks for the legal notice: Next needs its box checked, then the gallery opens and the license counts as accepted. */
+    @Test
+    public void theLegalNoticeMustBeAcceptedBeforeTheGallery() {
+        server.state.licenseVersion = "3";
+        MainActivity activity = CalendarTest.signedIn(server);
+        View screen = CalendarTest.screen(activity);
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
+        CalendarTest.click(screen, "Add a date");
+        StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
+        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
+
+        CalendarTest.next(activity, "Next");
+        assertTrue(CalendarTest.dialogText().contains("Please accept the license terms to continue."));
+        assertEquals("LEGAL_NOTICE", activity.getScreenManager().getCurrentScreen());
+        CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(LupaGroupResourceIds.f9).performClick();
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
+        assertEquals("3", activity.getLupaApplication().getSettings().licenseVersionAccepted.getValue());
+    }
 }
