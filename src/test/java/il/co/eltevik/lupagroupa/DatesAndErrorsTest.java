@@ -114,4 +114,44 @@ public class DatesAndErrorsTest {
         assertEquals("CALENDAR_ADD_PERSONAL_DATE", activity.getScreenManager().getCurrentScreen());
         assertTrue(CalendarTest.user.dates.isEmpty());
     }
+
+    @Test
+    public void aStartNoticeOpensTheStoreListingOrClosesTheApp() {
+        server.state.startNotice = java.util.Map.of("title", "Update needed", "description", "This version is no longer supported.",
+                "button_approve", "Update", "button_approve_action", "store", "button_cancel", "Close", "button_cancel_action", "exit");
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertTrue(activity.getScreenManager().isShowingCustomError());
+        assertTrue(StartDriver.visibleText(activity).containsAll(java.util.List.of("Update needed", "This version is no longer supported.")));
+
+        CalendarTest.click(CalendarTest.screen(activity), "Update");
+        android.content.Intent store = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(java.util.List.of(android.content.Intent.ACTION_VIEW, "market://details?id=" + activity.getPackageName()),
+                java.util.List.of(store.getAction(), store.getDataString()));
+        assertTrue(!activity.isFinishing() && activity.getScreenManager().isShowingCustomError());
+
+        CalendarTest.click(CalendarTest.screen(activity), "Close");
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A date's picture first asks for the legal notice: Next needs its box checked, then the gallery opens and the license counts as accepted. */
+    @Test
+    public void theLegalNoticeMustBeAcceptedBeforeTheGallery() {
+        server.state.licenseVersion = "3";
+        MainActivity activity = CalendarTest.signedIn(server);
+        View screen = CalendarTest.screen(activity);
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
+        CalendarTest.click(screen, "Add a date");
+        StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
+        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
+
+        CalendarTest.next(activity, "Next");
+        assertTrue(CalendarTest.dialogText().contains("Please accept the license terms to continue."));
+        assertEquals("LEGAL_NOTICE", activity.getScreenManager().getCurrentScreen());
+        CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(LupaGroupResourceIds.f9).performClick();
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
+        assertEquals("3", activity.getLupaApplication().getSettings().licenseVersionAccepted.getValue());
+    }
 }
