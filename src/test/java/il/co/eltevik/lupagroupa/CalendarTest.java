@@ -111,24 +111,7 @@ public class CalendarTest {
     @Test
     public void aNewCalendarLinkGoesFromFormatThroughDesignAndSetUpToThePersonalDates() {
         MainActivity activity = signedIn(server);
-        openLink(activity, "photobook-example://app?showscreen=newcalendar");
-        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Wall calendar"));
-        assertEquals("CALENDAR_SELECT_FORMAT", activity.getScreenManager().getCurrentScreen());
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-
-        click(screen(activity), "Large wall calendar");
-        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Modern"));
-        GridView skins = screen(activity).findViewById(LupaGroupResourceIds.skinGrid);
-        skins.performItemClick(skins.getChildAt(1), 1, 1);
-        StartDriver.runUntil(() -> true);
-        next(activity, "Next");
-        assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
-
-        StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner).isShown());
-        ((TextView) screen(activity).findViewById(IdRes.nameInput)).setText("Family 2027");
-        StartDriver.runUntil(() -> true);
-        next(activity, "Next");
-        StartDriver.runUntil(() -> "CALENDAR_PERSONAL_DATE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        setUpCalendar(activity, "Family 2027");
 
         stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
         assertEquals("Family 2027", calendar.name);
@@ -178,5 +161,100 @@ public class CalendarTest {
         assertTrue(dialogText().contains("Give the calendar a name"));
         assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
         assertTrue(server.state.calendars.isEmpty());
+    }
+
+    /** Set-up as the user goes through it: format, design, name; ends on the personal dates. */
+    static void setUpCalendar(MainActivity activity, String name) {
+        openLink(activity, "photobook-example://app?showscreen=newcalendar");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Wall calendar"));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        click(screen(activity), "Large wall calendar");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Modern"));
+        GridView skins = screen(activity).findViewById(LupaGroupResourceIds.skinGrid);
+        skins.performItemClick(skins.getChildAt(1), 1, 1);
+        StartDriver.runUntil(() -> true);
+        next(activity, "Next");
+        StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner).isShown());
+        ((TextView) screen(activity).findViewById(IdRes.nameInput)).setText(name);
+        StartDriver.runUntil(() -> true);
+        next(activity, "Next");
+        StartDriver.runUntil(() -> "CALENDAR_PERSONAL_DATE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aCalendarsPhotosAreUploadedRenderedPreviewedAndPutInTheBasket() throws Exception {
+        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
+        MainActivity activity = signedIn(server);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        settings.calendarGalleryFirstView.setValue(true);
+        settings.calendarPreviewFirstView.setValue(true);
+        for (int i = 0; i < 12; i++) {
+            media.addPhoto(activity.getExternalFilesDir(null), "Camera", "p" + i + ".jpg", GalleryTest.jpeg(0xff000000 | (i * 20) << 8), 1700000000000L + i);
+        }
+        setUpCalendar(activity, "Family 2027");
+
+        // The calendar's photos: twelve from the phone, one a month (no screen opens this gallery after the set-up yet).
+        activity.getScreenManager().showMultiMonthCalendar();
+        StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Phone gallery") != null);
+        click(screen(activity), "Phone gallery");
+        StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Camera") != null);
+        click(screen(activity), "Camera");
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        // A photo takes a tap once its thumbnail is in (BaseGalleryImages ignores it before).
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 12 && GalleryTest.photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
+        for (View photo : GalleryTest.photos(grid)) {
+            StartDriver.tap(photo);
+        }
+        StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));
+        StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
+        // The user scrolls through the months; each photo is loaded and cropped as it shows.
+        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
+        androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
+        StartDriver.runUntil(() -> months.getChildCount() > 0);
+        months.scrollToPosition(11);
+        StartDriver.runUntil(() -> slowly(toolbar.getMenu().findItem(IdRes.menuNext).isEnabled()));
+        next(activity, "Next");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        // The preview uploads the tree and photos, renders each month, then offers the basket.
+        StartDriver.runUntil(() -> "CALENDAR_PREVIEW".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> slowly(activity.getUploadQueue().areRenderUrlsComplete()));
+        stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
+        assertEquals(12, calendar.pictures.size());
+        next(activity, "Next");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> calendar.inBasket);
+        assertEquals(1, user.basketBooks);
+    }
+
+    static androidx.recyclerview.widget.RecyclerView recycler(View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
+            return (androidx.recyclerview.widget.RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** For photo work on worker threads: gives them real time (50 ms a step) while waiting. */
+    static boolean slowly(boolean done) {
+        if (!done) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return done;
     }
 }

@@ -1585,8 +1585,11 @@ public class UploadSummaryFragment extends BaseFragment
     @Override
     public void onPhotoClick(GalleryTileViewHolder holder) {
         String fileId = holder.getFileId();
-        // The file is not queued again until it is bound again.
+        // Called when the tile is recycled: its tasks stop, and the freed slots go to the next
+        // waiting file (tiles bound while no slot was free wait in priorityLoadQueue, and only a
+        // finished task would otherwise take them, so a jump down the list stalled the loading).
         stopTasksFor(fileId);
+        loadNextImageIfNeeded2();
     }
 
     @Override
