@@ -38,8 +38,8 @@ public class TilesHandler implements StubServer.Handler {
     public static class Project {
         final String guid = ServerState.newId();
         final User user;
-        final Map<String, byte[]> images = new LinkedHashMap<>();
-        /** The tiles put in the basket: image (uploaded, or a design's id) and type. */
+        public final Map<String, byte[]> images = new LinkedHashMap<>();
+        /** The tiles put in the basket: image (uploaded, or a design's id), type and any frame colour. */
         public final List<String> basket = new ArrayList<>();
 
         Project(User user) {
@@ -85,7 +85,7 @@ public class TilesHandler implements StubServer.Handler {
                 }
             }
             for (int i = 0; i < tiles.size(); i++) {
-                project.basket.add(tiles.get(i).getAsJsonObject().get("image_id").getAsString() + " " + typeOf(tiles.get(i).getAsJsonObject()));
+                project.basket.add(tiles.get(i).getAsJsonObject().get("image_id").getAsString() + " " + typeOf(tiles.get(i).getAsJsonObject()) + frameOf(tiles.get(i).getAsJsonObject()));
             }
             user.basketTiles += tiles.size();
             return Response.ok(null);
@@ -96,6 +96,11 @@ public class TilesHandler implements StubServer.Handler {
     /** A tile's type; a photo tile may leave it out. */
     static String typeOf(com.google.gson.JsonObject tile) {
         return tile.has("tile_type") && !tile.get("tile_type").isJsonNull() ? tile.get("tile_type").getAsString() : "photo";
+    }
+
+    /** A framed tile's frame colour after a space; nothing for a tile without a frame. */
+    static String frameOf(com.google.gson.JsonObject tile) {
+        return tile.has("frame_color") && !tile.get("frame_color").getAsString().isEmpty() ? " " + tile.get("frame_color").getAsString() : "";
     }
 
     /** A tile image upload to the project guid names; the payload is the image's id. */

@@ -1028,6 +1028,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                 gallery.setTargetFragment(fragment, 0);
                 screenName = "CALENDAR_GALLERY_ALBUM";
             } break;
+            case TILES: {
+                screenName = "TILES_GALLERY_SOURCE";
+            } break;
         }
 
         pushScreen(gallery, screenName);
@@ -3043,6 +3046,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void openCropScreen(final GalleryParameters parameters, final ArrayList<CropFileInfo> files, final String sourceKey, final Fragment imagesFragment) {
+        if (parameters.getGalleryMode() == GalleryMode.TILES) {
+            // photos picked for tiles go to the tiles summary, as the design tiles do
+            proceedWithImages(parameters, files, sourceKey, imagesFragment);
+            return;
+        }
         handleCropResult(parameters, files, sourceKey, imagesFragment, imagesFragment.getTargetFragment());
     }
 
@@ -3072,11 +3080,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(new TilesNoInventoryFragment(), "TILES_NO_INVENTORY");
     }
 
+    /** The tiles' photo sources (GallerySourceFragment in TILES mode), the design tiles among them. */
     public void openTileGallery(final TilesParameters tilesParameters) {
-        final TilesGalleryFragment tiles = new TilesGalleryFragment();
-        tiles.setGalleryParameters(new GalleryParameters(null, tilesParameters, GalleryMode.TILES, GallerySourceButton.NEW,
+        showGallery(null, new GalleryParameters(null, tilesParameters, GalleryMode.TILES, GallerySourceButton.NEW,
                 false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read()));
-        pushScreen(tiles, "TILES_GALLERY");
     }
 
     public void openTilesGallery(final UploadSummaryFragment summary, final TilesParameters tilesParameters, final boolean hasItems) {

@@ -34,7 +34,12 @@ public class TilesTest {
         assertEquals("TILES_ABOUT", activity.getScreenManager().getCurrentScreen());
         assertTrue(StartDriver.visibleText(activity).contains("Up to 20 photo tiles in an order"));
 
+        acceptTerms(activity);
         CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "Designs") != null);
+        assertEquals("TILES_GALLERY_SOURCE", activity.getScreenManager().getCurrentScreen());
+        assertTrue(StartDriver.visibleText(activity).contains("Phone gallery"));
+        CalendarTest.click(CalendarTest.screen(activity), "Designs");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Cities"));
         assertEquals("TILES_GALLERY", activity.getScreenManager().getCurrentScreen());
         assertTrue(StartDriver.visibleText(activity).contains("Nature"));
@@ -59,11 +64,25 @@ public class TilesTest {
         assertEquals(null, StartDriver.findShown(CalendarTest.screen(activity), "Next"));
     }
 
+    /** The user accepted the terms before (the terms flow itself is the album area's). */
+    private static void acceptTerms(MainActivity activity) {
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+    }
+
+    /** The tiles' photo sources, as the about screen's Next opens them. */
+    private static void openTileSources(MainActivity activity) {
+        acceptTerms(activity);
+        CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "Designs") != null);
+    }
+
     /** A signed-in user's first two Nature design tiles, chosen in the tiles gallery, on the order summary. */
     private MainActivity summaryOfTwoNatureTiles() {
         MainActivity activity = CalendarTest.signedIn(server);
-        CalendarTest.openLink(activity, "photobook-example://app?showscreen=newtile");
-        CalendarTest.next(activity, "Next");
+        openTileSources(activity);
+        CalendarTest.click(CalendarTest.screen(activity), "Designs");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Nature"));
         androidx.recyclerview.widget.RecyclerView nature = CalendarTest.screen(activity).findViewById(IdRes.rll_tiles_list);
         StartDriver.runUntil(() -> nature.getChildCount() >= 2);
@@ -99,5 +118,40 @@ public class TilesTest {
         assertTrue(page.html.contains("2 tiles"));
         page.click("exit");
         StartDriver.runUntil(() -> !"TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aPhonePhotoBecomesATileWhoseFrameIsChosenInTheTileEditor() throws Exception {
+        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
+        MainActivity activity = CalendarTest.signedIn(server);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "sea.jpg", GalleryTest.jpeg(0xff3060c0), 1700000000000L);
+        openTileSources(activity);
+        CalendarTest.click(CalendarTest.screen(activity), "Phone gallery");
+        StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "Camera") != null);
+        CalendarTest.click(CalendarTest.screen(activity), "Camera");
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1 && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
+        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), IdRes.bannerTitle));
+        // The summary prices a tile without a frame at 59 once the photo is processed.
+        StartDriver.runUntil(() -> CalendarTest.slowly(StartDriver.visibleText(activity).contains("Total: 59.0 ₪")));
+
+        StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), LupaGroupResourceIds.Bg));
+        StartDriver.runUntil(() -> "TILE_EDIT".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> CalendarTest.slowly(StartDriver.findShown(CalendarTest.screen(activity), "Black frame") != null
+                && ((il.co.eltevik.view.CropImageView) activity.findViewById(LupaGroupResourceIds.cropImage)).getCropImageData() != null));
+        CalendarTest.click(CalendarTest.screen(activity), "Black frame");
+        CalendarTest.next(activity, "Save");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Total: 49.0 ₪"));
+        assertEquals("CALENDAR_UPLOAD_SUMMARY", activity.getScreenManager().getCurrentScreen());
+
+        // Ordered: the photo is uploaded and goes to the basket as a tile in a black frame.
+        CalendarTest.next(activity, "Order");
+        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        stubserver.TilesHandler.Project project = server.state.tilesProjects.values().iterator().next();
+        assertEquals(java.util.List.of(project.images.keySet().iterator().next() + " photo black"), project.basket);
     }
 }
