@@ -3167,7 +3167,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void openMonthGallery(final UploadSummaryFragment summary, final int month, final boolean hasItems) {
-        showSingleMonthGallery(summary);
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_MONTH, null, false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
+        // the month the picked photo fills (buildCropFileInfos gives it to the photo)
+        parameters.setMonthIndex(month);
+        showGallery(summary, parameters);
     }
 
     public void showWelsaVio(final PersonalDatesFragment dates, final String date, final boolean hasGooglePhotos) {

@@ -181,10 +181,11 @@ public class CalendarTest {
         StartDriver.runUntil(() -> "CALENDAR_PERSONAL_DATE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
-    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
-    public void aCalendarsPhotosAreUploadedRenderedPreviewedAndPutInTheBasket() throws Exception {
+    /**
+     * A set-up calendar's photo gallery (the phone holds twelve photos, p0 to p11): the first
+     * {@code picked} are chosen, one a month, and the upload summary opens.
+     */
+    static MainActivity summaryOfPhonePhotos(StubServer server, int picked) throws java.io.IOException {
         stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
         MainActivity activity = signedIn(server);
         org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -197,20 +198,33 @@ public class CalendarTest {
         }
         setUpCalendar(activity, "Family 2027");
 
-        // The calendar's photos: twelve from the phone, one a month (no screen opens this gallery after the set-up yet).
+        // (no screen opens this gallery after the set-up yet)
         activity.getScreenManager().showMultiMonthCalendar();
+        java.util.List<View> photos = phonePhotos(activity);
+        for (View photo : photos.subList(0, picked)) {
+            StartDriver.tap(photo);
+        }
+        StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));
+        StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
+        return activity;
+    }
+
+    /** The open gallery's phone photos (its Camera album), once their thumbnails are in: before, a photo takes no tap. */
+    static java.util.List<View> phonePhotos(MainActivity activity) {
         StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Phone gallery") != null);
         click(screen(activity), "Phone gallery");
         StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Camera") != null);
         click(screen(activity), "Camera");
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        // A photo takes a tap once its thumbnail is in (BaseGalleryImages ignores it before).
         StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 12 && GalleryTest.photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
-        for (View photo : GalleryTest.photos(grid)) {
-            StartDriver.tap(photo);
-        }
-        StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));
-        StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
+        return GalleryTest.photos(grid);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aCalendarsPhotosAreUploadedRenderedPreviewedAndPutInTheBasket() throws Exception {
+        MainActivity activity = summaryOfPhonePhotos(server, 12);
         // The user scrolls through the months; each photo is loaded and cropped as it shows.
         androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
         androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
@@ -229,6 +243,31 @@ public class CalendarTest {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         StartDriver.runUntil(() -> calendar.inBasket);
         assertEquals(1, user.basketBooks);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aMonthWithoutAPhotoHoldsTheCalendarBackUntilItsOwnGalleryFillsIt() throws Exception {
+        MainActivity activity = summaryOfPhonePhotos(server, 11);
+        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
+        StartDriver.runUntil(() -> months.getChildCount() > 0);
+        months.scrollToPosition(11);
+        StartDriver.runUntil(() -> months.findViewHolderForAdapterPosition(11) != null);
+        click(screen(activity), "Next");
+        assertTrue(dialogText().contains("Calendar not ready"));
+
+        // December's empty tile opens a gallery for that month; its photo fills December.
+        StartDriver.tap(months.findViewHolderForAdapterPosition(11).itemView.findViewById(LupaGroupResourceIds.xg));
+        StartDriver.tap(phonePhotos(activity).get(11));
+        StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));
+        StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
+        il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment summary = (il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment) activity.getScreenManager().getCurrentFragment();
+        assertTrue(summary.cropFiles.get(11).hasUrl());
+        androidx.recyclerview.widget.RecyclerView shown = recycler(summary.getView());
+        androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
+        shown.scrollToPosition(11);
+        StartDriver.runUntil(() -> slowly(toolbar.getMenu().findItem(IdRes.menuNext).isEnabled()));
     }
 
     static androidx.recyclerview.widget.RecyclerView recycler(View view) {
