@@ -321,7 +321,23 @@ public class AlbumHandler implements StubServer.Handler {
         json.put("isOwner", image.owner == user);
         json.put("ownername", image.owner.firstName);
         json.put("isPostCardEnabled", image.owner == user); // a postcard is offered of one's own photos
+        // The photo's size as stored (its medium rendition is the photo itself here).
+        int[] size = pixelSize(image.data);
+        json.put("imageOriginalWidth", size[0]);
+        json.put("imageOriginalHeight", size[1]);
+        json.put("imageMediumWidth", size[0]);
+        json.put("imageMediumHeight", size[1]);
         return json;
+    }
+
+    /** Width and height of a stored photo, read from its data; 0, 0 when it is not a picture. */
+    static int[] pixelSize(byte[] data) {
+        try {
+            java.awt.image.BufferedImage picture = data != null ? javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data)) : null;
+            return picture != null ? new int[]{picture.getWidth(), picture.getHeight()} : new int[]{0, 0};
+        } catch (java.io.IOException e) {
+            return new int[]{0, 0};
+        }
     }
 
     /** An album's preview: its key and, once the editor saved a book tree, that tree for the cover. */

@@ -214,10 +214,11 @@ public class BookSetupTest {
 
     /**
      * The user's closed album "Trip" with its book (the editor tests' tree, its photos a to d the
-     * album's, its cover the tree's cover), at the app's first screen.
+     * album's, its cover the tree's cover; its product's settings, or none), shown in the flip-book.
      */
-    private MainActivity withBook(ServerState.Album[] trip) {
+    private MainActivity withBook(ServerState.Album[] trip, java.util.Map<String, Object> settings) {
         trip[0] = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 4);
+        trip[0].customSettings = settings;
         trip[0].status = "CLOSED";
         trip[0].theme = "classic";
         com.google.gson.JsonObject book = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(
@@ -233,7 +234,9 @@ public class BookSetupTest {
         trip[0].treeResources = book.get("m_treeV5Resources").toString();
         trip[0].coverImages = com.google.gson.JsonParser.parseString(treeText).getAsJsonObject()
                 .getAsJsonObject("m_cover_subtree").get("m_tree_tmages").toString();
-        return StartDriver.startToFirstScreen(server);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        openFlipbook(activity, trip[0]);
+        return activity;
     }
 
     /** The album's flip-book, through its link, once its book is loaded. */
@@ -246,8 +249,7 @@ public class BookSetupTest {
     @Test
     public void aCoverThemeChangedFromTheFlipbookIsSavedAndTheFlipbookShowsAgain() {
         ServerState.Album[] trip = new ServerState.Album[1];
-        MainActivity activity = withBook(trip);
-        openFlipbook(activity, trip[0]);
+        MainActivity activity = withBook(trip, null);
         StartDriver.tap(activity.findViewById(R.id.theme_button));
         applySecondCoverTheme(activity);
 
@@ -259,9 +261,7 @@ public class BookSetupTest {
     @Test
     public void aBookWhoseProductFixesItsThemeKeepsItsCover() {
         ServerState.Album[] trip = new ServerState.Album[1];
-        MainActivity activity = withBook(trip);
-        trip[0].customSettings = allFixed();
-        openFlipbook(activity, trip[0]);
+        MainActivity activity = withBook(trip, allFixed());
 
         StartDriver.tap(activity.findViewById(R.id.theme_button));
 
@@ -275,8 +275,7 @@ public class BookSetupTest {
     @Test
     public void aCoverSavedElsewhereSinceTheEditorLoadedIsReloadedBeforeItIsApplied() {
         ServerState.Album[] trip = new ServerState.Album[1];
-        MainActivity activity = withBook(trip);
-        openFlipbook(activity, trip[0]);
+        MainActivity activity = withBook(trip, null);
         StartDriver.tap(activity.findViewById(R.id.theme_button));
         StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)) && activity.findViewById(IdRes.actionLabel) != null
                 && activity.findViewById(IdRes.actionLabel).isEnabled());
@@ -298,5 +297,53 @@ public class BookSetupTest {
         // The cover keeps its photo.
         assertTrue(trip[0].coverImages.contains(trip[0].images.get(0).id + ".jpg"));
         assertTrue(!"2026-12-16T05:00:00.000Z".equals(trip[0].creationTime));
+    }
+
+    /** The first view under this one that is a drop target of this kind (a cover's slot). */
+    static il.co.eltevik.lupagroupa.editor.DropView dropView(View view, il.co.eltevik.lupagroupa.editor.DropView.DropType type) {
+        if (view instanceof il.co.eltevik.lupagroupa.editor.DropView && ((il.co.eltevik.lupagroupa.editor.DropView) view).getDropType() == type) {
+            return (il.co.eltevik.lupagroupa.editor.DropView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                il.co.eltevik.lupagroupa.editor.DropView found = dropView(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap on the view: down, then up. */
+    static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        StartDriver.runUntil(() -> true);
+    }
+
+    @Test
+    public void aPhotoPickedFromTheAlbumFillsTheCoversSlotAndTheBookClosesWithIt() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"), 6);
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+
+        tapText(activity, activity.getString(R.string.cover_editor_designs));
+        StartDriver.runUntil(() -> "COVER_DESIGNS".equals(screen(activity))
+                && dropView(activity.findViewById(LupaGroupResourceIds.cover_designs_list), il.co.eltevik.lupagroupa.editor.DropView.DropType.EMPTY_IMAGE) != null);
+        touch(dropView(activity.findViewById(LupaGroupResourceIds.cover_designs_list), il.co.eltevik.lupagroupa.editor.DropView.DropType.EMPTY_IMAGE));
+        StartDriver.runUntil(() -> "IMAGE_GRID".equals(screen(activity)));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
+        StartDriver.runUntil(() -> grid.findViewHolderForAdapterPosition(2) != null);
+        StartDriver.tap(grid.findViewHolderForAdapterPosition(2).itemView);
+        StartDriver.runUntil(() -> "COVER_DESIGNS".equals(screen(activity)));
+        next(activity);
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        next(activity);
+
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+        assertTrue(trip[0].coverImages, trip[0].coverImages.contains(trip[0].images.get(2).id));
     }
 }
