@@ -62,8 +62,8 @@ public class CheckoutHandler implements StubServer.Handler {
         server.route("api.aspx?method=uploadsnapshotscomplete", r -> withOrder(state, r, "order_id", order -> complete(order, r)));
         server.route("api.aspx?method=uploadsnapshotscomplete2", r -> withOrder(state, r, "order_id", order -> complete(order, r)));
         server.route("api.aspx?method=carousel", r -> AccountHandler.withUser(state, r, user -> Response.ok(carousel(r))));
-        server.route("api.aspx?method=present", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
-                "width", 600, "height", 400, "image_url", "present.jpg", "button_text", "Give a book", "button_url", "pricelist.aspx?product=album"))));
+        server.route("api.aspx?method=present", r -> AccountHandler.withUser(state, r, user -> state.present == null
+                ? Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_PRESENT") : Response.ok(state.present)));
         server.route("api.aspx?method=postcarddialog", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
                 "title", "Send a postcard", "desc", "Any photo of the album, printed and posted.", "button_cancel", "Not now",
                 "button_submit", "Send"))));

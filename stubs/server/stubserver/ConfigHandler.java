@@ -20,6 +20,7 @@ public class ConfigHandler implements StubServer.Handler {
             Map<String, Object> config = new LinkedHashMap<>(state.config);
             config.put("licenseVersion", state.licenseVersion);
             config.put("orderlist_uri", server.getBaseUri() + "orders.aspx?t=");
+            config.putIfAbsent("show_present", state.present != null);
             return Response.ok(config);
         });
         server.route("api.aspx?method=license", r -> Response.ok(licenseText(state)));

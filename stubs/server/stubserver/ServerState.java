@@ -282,4 +282,11 @@ public class ServerState {
 
     /** Whether the photo tiles can be ordered (the settings' in_stock). */
     public boolean tilesInStock = true;
+
+    /**
+     * The present the server offers (the present dialog's banner by BannerResponse's names:
+     * width, height, image_url, button_text, button_bg, button_url), or null for none; the app
+     * config's show_present says whether there is one.
+     */
+    public Map<String, Object> present;
 }

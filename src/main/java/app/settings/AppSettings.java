@@ -480,7 +480,8 @@ public class AppSettings {
   public final BooleanFlag forceManualSelection = new BooleanFlag("force_manual_selection", false, false, null, null, false, false);
   public final BooleanFlag googleAlbumsCache = new BooleanFlag("google_albums_cache", false, false, null, null, false, false);
   public final BooleanFlag hasAlbumFeature = new BooleanFlag("has_album_feature", true, true, null, null, false, false);
-  public final BooleanFlag presentFeature = new BooleanFlag("present_feature", false, false, null, null, false, false);
+  /** The present offer: on while the app config's show_present is (SplashActivity writes it to presentIconForAnonymous's remote, which this flag shares). */
+  public final BooleanFlag presentFeature = new BooleanFlag("present_feature", false, false, presentIconForAnonymous.remoteFlag, presentIconForAnonymous.switchFlag, false, false);
   public final BooleanFlag regionHighlight = new BooleanFlag("region_highlight", false, false, null, null, false, false);
   public final BooleanFlag selectedImagesScreenEnabled = new BooleanFlag("selected_images_screen_enabled", false, false, null, null, false, false);
   public final BooleanFlag sendSmsSetting = new BooleanFlag("send_sms", false, false, null, null, false, false);

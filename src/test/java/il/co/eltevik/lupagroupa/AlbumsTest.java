@@ -218,4 +218,37 @@ public class AlbumsTest {
         StartDriver.tap(view);
     }
 
+
+    /** The present the server offers: the product chooser's Present action opens it, and its button opens the present's page. */
+    @Test
+    public void thePresentTheServerOffersOpensFromTheProductChooser() {
+        server.state.config.put("show_calendar", true);
+        server.state.present = new java.util.LinkedHashMap<>(java.util.Map.of("width", 600, "height", 400,
+                "image_url", server.getBaseUri() + "images/present.jpg", "button_text", "Give a book",
+                "button_url", server.getBaseUri() + "pricelist.aspx?product=album"));
+        loggedIn();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertEquals("BACK_STATE_SELECT_ALBUM_CALENDAR", activity.getScreenManager().getCurrentScreen());
+
+        clickText(activity, activity.getString(R.string.base_menu_present));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StartDriver.tap(StartDriver.findShown(dialog, "Give a book"));
+
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(server.getBaseUri() + "pricelist.aspx?product=album", opened.getDataString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Without a present on offer, the config does not show it and the chooser has no Present action. */
+    @Test
+    public void withoutAPresentTheChooserOffersNone() {
+        server.state.config.put("show_calendar", true);
+        loggedIn();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        com.tmall.ultraviewpager.UltraViewPager pager = activity.findViewById(ViewIds.carouselPager);
+        StartDriver.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        assertNull(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.base_menu_present)));
+        assertFalse(server.getReceived().stream().anyMatch(r -> "present".equals(r.param("method"))));
+    }
 }
