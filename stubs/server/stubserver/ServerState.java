@@ -288,4 +288,11 @@ public class ServerState {
      * title, description, button_approve(_action), button_cancel(_action)); null: none.
      */
     public Map<String, String> startNotice;
+
+    /**
+     * The present the server offers (the present dialog's banner by BannerResponse's names:
+     * width, height, image_url, button_text, button_bg, button_url), or null for none; the app
+     * config's show_present says whether there is one.
+     */
+    public Map<String, Object> present;
 }
