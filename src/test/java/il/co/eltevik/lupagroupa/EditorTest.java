@@ -121,6 +121,9 @@ public class EditorTest {
         JsonObject tree = book.getAsJsonObject("m_treeV5");
         tree.addProperty("m_album_token", album.token);
         album.creationTime = tree.get("m_creationTime").getAsString();
+        if (withPageText) {
+            addPageText(tree, book.getAsJsonObject("m_treeV5Resources"));
+        }
         // The tree's photos a to d are the album's photos (two more for c and d), as the server's tree names them.
         String treeText = tree.toString();
         server.state.addImage(album, user, jpeg(80, 40));
@@ -130,6 +133,33 @@ public class EditorTest {
         }
         album.tree = treeText;
         album.treeResources = book.get("m_treeV5Resources").toString();
+    }
+
+    /** Set before the book opens: the first inner spread's left page holds a text in its layout. */
+    boolean withPageText;
+
+    /**
+     * The text "Our trip" in the left page's layout (its third container, under the photos), with the
+     * page font and that layout among the album's resources.
+     */
+    static void addPageText(JsonObject tree, JsonObject resources) {
+        JsonObject subtree = tree.getAsJsonObject("m_book_subtree");
+        JsonObject left = subtree.getAsJsonArray("m_spread_folders").get(0).getAsJsonObject()
+                .getAsJsonArray("m_child_folders").get(0).getAsJsonObject();
+        left.getAsJsonArray("m_child_folders").add(JsonParser.parseString("{\"m_folderID\": 26, \"m_type\": \"TEXT_IN_LAYOUT_TYPE\","
+                + " \"m_layoutID\": 3, \"m_pivot\": {\"X\": 500, \"Y\": 900}, \"m_size\": \"800, 160\","
+                + " \"m_textbox\": {\"m_font_color\": \"#FF000000\", \"m_font_opacity\": 1, \"m_text_bg_color\": \"#FFFFFFFF\", \"m_text_bg_opacity\": 0}}"));
+        String font = "{\"m_family\": \"OpenSans\", \"m_font_size_px\": 30}";
+        subtree.getAsJsonArray("m_tree_texts").add(JsonParser.parseString("{\"m_folderID\": 26, \"m_text\": {\"m_text_str\": \"Our trip\","
+                + " \"m_default_font\": " + font + ", \"m_base\": " + font + ", \"m_arabic\": " + font + ", \"m_cirilic\": " + font + ","
+                + " \"m_direction\": \"LTR\", \"m_width\": 800, \"m_height\": 160, \"m_horizontal_alignment\": \"LEFT\", \"m_vertcal_alignment\": \"CENTER\"}}"));
+        JsonObject album = resources.getAsJsonObject("m_album_resources");
+        album.getAsJsonArray("m_fonts_resources").add(JsonParser.parseString("{\"m_font_category\": \"PAGE\", \"m_font_name\": \"OpenSans\","
+                + " \"m_base\": " + font + ", \"m_arabic\": " + font + ", \"m_cirilic\": " + font + "}"));
+        album.getAsJsonArray("m_layouts_for_album").add(JsonParser.parseString("{\"m_ID\": 11, \"m_baseID\": 11, \"m_family\": \"fam\", \"m_containers\": ["
+                + "{\"ID\": 1, \"family\": \"IMAGE\", \"x\": 100, \"y\": 100, \"width\": 800, \"height\": 400},"
+                + " {\"ID\": 2, \"family\": \"IMAGE\", \"x\": 100, \"y\": 550, \"width\": 800, \"height\": 250},"
+                + " {\"ID\": 3, \"family\": \"TEXT\", \"x\": 100, \"y\": 820, \"width\": 800, \"height\": 160}]}"));
     }
 
     /** The book editor the app opens after a flip-book's edit or an album's duplication. */
@@ -254,6 +284,41 @@ public class EditorTest {
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
         openScreen("SPREAD_EDITOR");
+    }
+
+    /**
+     * A text in the spread's layout opens in the text editor; the changed words come back to the spread,
+     * and the book editor's save sends them in the book tree. Native graphics: the layout's line limits come
+     * from the font's measures, which legacy graphics give as zero.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSpreadsTextIsEditedAndSavedWithTheBook() {
+        withPageText = true;
+        openFirstInnerSpread();
+
+        click("Our trip");
+        openScreen("TEXT_EDITOR");
+        EditText words = activity.findViewById(R.id.fte_text_view);
+        assertEquals("Our trip", words.getText().toString());
+        words.setText("Our summer trip");
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.findViewById(IdRes.spreadContent), "Our summer trip") != null);
+
+        // Back in the book editor, through the page list, the user saves the book.
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("PAGES_EDIT");
+        activity.onBackPressed();
+        openScreen("BOOK_EDITOR");
+        String before = album.creationTime;
+        click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> !before.equals(album.creationTime));
+        JsonObject text = JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree")
+                .getAsJsonArray("m_tree_texts").get(0).getAsJsonObject();
+        assertEquals("Our summer trip", text.getAsJsonObject("m_text").get("m_text_str").getAsString());
     }
 
     static void dropViews(View view, List<DropView> found) {
