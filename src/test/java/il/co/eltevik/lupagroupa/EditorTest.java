@@ -140,7 +140,7 @@ public class EditorTest {
 
     /**
      * The text "Our trip" in the left page's layout (its third container, under the photos), with the
-     * page font and that layout among the album's resources.
+     * page and caption fonts and that layout among the album's resources.
      */
     static void addPageText(JsonObject tree, JsonObject resources) {
         JsonObject subtree = tree.getAsJsonObject("m_book_subtree");
@@ -154,8 +154,10 @@ public class EditorTest {
                 + " \"m_default_font\": " + font + ", \"m_base\": " + font + ", \"m_arabic\": " + font + ", \"m_cirilic\": " + font + ","
                 + " \"m_direction\": \"LTR\", \"m_width\": 800, \"m_height\": 160, \"m_horizontal_alignment\": \"LEFT\", \"m_vertcal_alignment\": \"CENTER\"}}"));
         JsonObject album = resources.getAsJsonObject("m_album_resources");
-        album.getAsJsonArray("m_fonts_resources").add(JsonParser.parseString("{\"m_font_category\": \"PAGE\", \"m_font_name\": \"OpenSans\","
-                + " \"m_base\": " + font + ", \"m_arabic\": " + font + ", \"m_cirilic\": " + font + "}"));
+        for (String category : new String[] {"PAGE", "IMAGE"}) {
+            album.getAsJsonArray("m_fonts_resources").add(JsonParser.parseString("{\"m_font_category\": \"" + category + "\", \"m_font_name\": \"OpenSans\","
+                    + " \"m_base\": " + font + ", \"m_arabic\": " + font + ", \"m_cirilic\": " + font + "}"));
+        }
         album.getAsJsonArray("m_layouts_for_album").add(JsonParser.parseString("{\"m_ID\": 11, \"m_baseID\": 11, \"m_family\": \"fam\", \"m_containers\": ["
                 + "{\"ID\": 1, \"family\": \"IMAGE\", \"x\": 100, \"y\": 100, \"width\": 800, \"height\": 400},"
                 + " {\"ID\": 2, \"family\": \"IMAGE\", \"x\": 100, \"y\": 550, \"width\": 800, \"height\": 250},"
@@ -266,9 +268,14 @@ public class EditorTest {
         openScreen("PAGES_EDIT");
     }
 
-    /** A photo tapped in the spread opens in the page image editor, whose Next hands it back to the spread. */
+    /**
+     * A photo tapped in the spread opens in the page image editor; its new caption comes back to the spread
+     * and goes to the server with the book's save.
+     */
     @Test
     public void aSpreadsPhotoOpensInTheImageEditorAndComesBack() {
+        // A book whose resources name its caption font.
+        withPageText = true;
         openFirstInnerSpread();
 
         // The user taps the spread's slots until one holds a photo (a tap on a region does nothing).
@@ -282,8 +289,17 @@ public class EditorTest {
         }
         openScreen("PAGE_IMAGE_EDITOR");
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        click(activity.getString(R.string.photo_editor_caption));
+        ((EditText) activity.findViewById(R.id.et_text_input)).setText("At the lake");
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
         openScreen("SPREAD_EDITOR");
+
+        // The photo's new caption is in the spread's tree, which the book's save sends.
+        JsonObject saved = saveFromSpread();
+        List<String> captions = new ArrayList<>();
+        saved.getAsJsonArray("m_tree_tmages").forEach(image -> captions.add(image.getAsJsonObject().has("m_text")
+                ? image.getAsJsonObject().getAsJsonObject("m_text").get("m_text_str").getAsString() : ""));
+        assertEquals(true, captions.contains("At the lake"));
     }
 
     /**
@@ -307,7 +323,12 @@ public class EditorTest {
         openScreen("SPREAD_EDITOR");
         StartDriver.runUntil(() -> StartDriver.findShown(activity.findViewById(IdRes.spreadContent), "Our summer trip") != null);
 
-        // Back in the book editor, through the page list, the user saves the book.
+        JsonObject text = saveFromSpread().getAsJsonArray("m_tree_texts").get(0).getAsJsonObject();
+        assertEquals("Our summer trip", text.getAsJsonObject("m_text").get("m_text_str").getAsString());
+    }
+
+    /** From the spread editor, back through the page list to the book editor, whose Save sends the book; its saved pages. */
+    JsonObject saveFromSpread() {
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
         openScreen("PAGES_EDIT");
@@ -316,9 +337,7 @@ public class EditorTest {
         String before = album.creationTime;
         click(activity.getString(R.string.book_editor_save));
         StartDriver.runUntil(() -> !before.equals(album.creationTime));
-        JsonObject text = JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree")
-                .getAsJsonArray("m_tree_texts").get(0).getAsJsonObject();
-        assertEquals("Our summer trip", text.getAsJsonObject("m_text").get("m_text_str").getAsString());
+        return JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree");
     }
 
     static void dropViews(View view, List<DropView> found) {
