@@ -310,11 +310,7 @@ public class EditorTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aSpreadsTextIsEditedAndSavedWithTheBook() {
-        withPageText = true;
-        openFirstInnerSpread();
-
-        click("Our trip");
-        openScreen("TEXT_EDITOR");
+        openSpreadsText();
         EditText words = activity.findViewById(R.id.fte_text_view);
         assertEquals("Our trip", words.getText().toString());
         words.setText("Our summer trip");
@@ -325,6 +321,31 @@ public class EditorTest {
 
         JsonObject text = saveFromSpread().getAsJsonArray("m_tree_texts").get(0).getAsJsonObject();
         assertEquals("Our summer trip", text.getAsJsonObject("m_text").get("m_text_str").getAsString());
+    }
+
+    /** The first inner spread, whose left page's text the user taps: the text editor. */
+    void openSpreadsText() {
+        withPageText = true;
+        openFirstInnerSpread();
+        click("Our trip");
+        openScreen("TEXT_EDITOR");
+    }
+
+    /** The text editor's Delete, once confirmed, takes the text off the spread and out of the saved book. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aDeletedTextLeavesTheSpreadAndTheSavedBook() {
+        openSpreadsText();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(IdRes.toolbar);
+        StartDriver.runUntil(() -> toolbar.getMenu().findItem(IdRes.menuDelete) != null && toolbar.getMenu().findItem(IdRes.menuDelete).isVisible());
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(IdRes.menuDelete);
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+        assertEquals(null, StartDriver.findShown(activity.findViewById(IdRes.spreadContent), "Our trip"));
+        assertEquals(0, saveFromSpread().getAsJsonArray("m_tree_texts").size());
     }
 
     /** From the spread editor, back through the page list to the book editor, whose Save sends the book; its saved pages. */
