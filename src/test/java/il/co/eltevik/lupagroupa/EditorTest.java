@@ -121,6 +121,9 @@ public class EditorTest {
         JsonObject tree = book.getAsJsonObject("m_treeV5");
         tree.addProperty("m_album_token", album.token);
         album.creationTime = tree.get("m_creationTime").getAsString();
+        if (withPageText) {
+            addPageText(tree, book.getAsJsonObject("m_treeV5Resources"));
+        }
         // The tree's photos a to d are the album's photos (two more for c and d), as the server's tree names them.
         String treeText = tree.toString();
         server.state.addImage(album, user, jpeg(80, 40));
@@ -130,6 +133,35 @@ public class EditorTest {
         }
         album.tree = treeText;
         album.treeResources = book.get("m_treeV5Resources").toString();
+    }
+
+    /** Set before the book opens: the first inner spread's left page holds a text in its layout. */
+    boolean withPageText;
+
+    /**
+     * The text "Our trip" in the left page's layout (its third container, under the photos), with the
+     * page and caption fonts and that layout among the album's resources.
+     */
+    static void addPageText(JsonObject tree, JsonObject resources) {
+        JsonObject subtree = tree.getAsJsonObject("m_book_subtree");
+        JsonObject left = subtree.getAsJsonArray("m_spread_folders").get(0).getAsJsonObject()
+                .getAsJsonArray("m_child_folders").get(0).getAsJsonObject();
+        left.getAsJsonArray("m_child_folders").add(JsonParser.parseString("{\"m_folderID\": 26, \"m_type\": \"TEXT_IN_LAYOUT_TYPE\","
+                + " \"m_layoutID\": 3, \"m_pivot\": {\"X\": 500, \"Y\": 900}, \"m_size\": \"800, 160\","
+                + " \"m_textbox\": {\"m_font_color\": \"#FF000000\", \"m_font_opacity\": 1, \"m_text_bg_color\": \"#FFFFFFFF\", \"m_text_bg_opacity\": 0}}"));
+        String font = "{\"m_family\": \"OpenSans\", \"m_font_size_px\": 30}";
+        subtree.getAsJsonArray("m_tree_texts").add(JsonParser.parseString("{\"m_folderID\": 26, \"m_text\": {\"m_text_str\": \"Our trip\","
+                + " \"m_default_font\": " + font + ", \"m_base\": " + font + ", \"m_arabic\": " + font + ", \"m_cirilic\": " + font + ","
+                + " \"m_direction\": \"LTR\", \"m_width\": 800, \"m_height\": 160, \"m_horizontal_alignment\": \"LEFT\", \"m_vertcal_alignment\": \"CENTER\"}}"));
+        JsonObject album = resources.getAsJsonObject("m_album_resources");
+        for (String category : new String[] {"PAGE", "IMAGE"}) {
+            album.getAsJsonArray("m_fonts_resources").add(JsonParser.parseString("{\"m_font_category\": \"" + category + "\", \"m_font_name\": \"OpenSans\","
+                    + " \"m_base\": " + font + ", \"m_arabic\": " + font + ", \"m_cirilic\": " + font + "}"));
+        }
+        album.getAsJsonArray("m_layouts_for_album").add(JsonParser.parseString("{\"m_ID\": 11, \"m_baseID\": 11, \"m_family\": \"fam\", \"m_containers\": ["
+                + "{\"ID\": 1, \"family\": \"IMAGE\", \"x\": 100, \"y\": 100, \"width\": 800, \"height\": 400},"
+                + " {\"ID\": 2, \"family\": \"IMAGE\", \"x\": 100, \"y\": 550, \"width\": 800, \"height\": 250},"
+                + " {\"ID\": 3, \"family\": \"TEXT\", \"x\": 100, \"y\": 820, \"width\": 800, \"height\": 160}]}"));
     }
 
     /** The book editor the app opens after a flip-book's edit or an album's duplication. */
@@ -236,9 +268,14 @@ public class EditorTest {
         openScreen("PAGES_EDIT");
     }
 
-    /** A photo tapped in the spread opens in the page image editor, whose Next hands it back to the spread. */
+    /**
+     * A photo tapped in the spread opens in the page image editor; its new caption comes back to the spread
+     * and goes to the server with the book's save.
+     */
     @Test
     public void aSpreadsPhotoOpensInTheImageEditorAndComesBack() {
+        // A book whose resources name its caption font.
+        withPageText = true;
         openFirstInnerSpread();
 
         // The user taps the spread's slots until one holds a photo (a tap on a region does nothing).
@@ -252,8 +289,76 @@ public class EditorTest {
         }
         openScreen("PAGE_IMAGE_EDITOR");
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        click(activity.getString(R.string.photo_editor_caption));
+        ((EditText) activity.findViewById(R.id.et_text_input)).setText("At the lake");
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
         openScreen("SPREAD_EDITOR");
+
+        // The photo's new caption is in the spread's tree, which the book's save sends.
+        JsonObject saved = saveFromSpread();
+        List<String> captions = new ArrayList<>();
+        saved.getAsJsonArray("m_tree_tmages").forEach(image -> captions.add(image.getAsJsonObject().has("m_text")
+                ? image.getAsJsonObject().getAsJsonObject("m_text").get("m_text_str").getAsString() : ""));
+        assertEquals(true, captions.contains("At the lake"));
+    }
+
+    /**
+     * A text in the spread's layout opens in the text editor; the changed words come back to the spread,
+     * and the book editor's save sends them in the book tree. Native graphics: the layout's line limits come
+     * from the font's measures, which legacy graphics give as zero.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSpreadsTextIsEditedAndSavedWithTheBook() {
+        openSpreadsText();
+        EditText words = activity.findViewById(R.id.fte_text_view);
+        assertEquals("Our trip", words.getText().toString());
+        words.setText("Our summer trip");
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.findViewById(IdRes.spreadContent), "Our summer trip") != null);
+
+        JsonObject text = saveFromSpread().getAsJsonArray("m_tree_texts").get(0).getAsJsonObject();
+        assertEquals("Our summer trip", text.getAsJsonObject("m_text").get("m_text_str").getAsString());
+    }
+
+    /** The first inner spread, whose left page's text the user taps: the text editor. */
+    void openSpreadsText() {
+        withPageText = true;
+        openFirstInnerSpread();
+        click("Our trip");
+        openScreen("TEXT_EDITOR");
+    }
+
+    /** The text editor's Delete, once confirmed, takes the text off the spread and out of the saved book. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aDeletedTextLeavesTheSpreadAndTheSavedBook() {
+        openSpreadsText();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(IdRes.toolbar);
+        StartDriver.runUntil(() -> toolbar.getMenu().findItem(IdRes.menuDelete) != null && toolbar.getMenu().findItem(IdRes.menuDelete).isVisible());
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(IdRes.menuDelete);
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+        assertEquals(null, StartDriver.findShown(activity.findViewById(IdRes.spreadContent), "Our trip"));
+        assertEquals(0, saveFromSpread().getAsJsonArray("m_tree_texts").size());
+    }
+
+    /** From the spread editor, back through the page list to the book editor, whose Save sends the book; its saved pages. */
+    JsonObject saveFromSpread() {
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("PAGES_EDIT");
+        activity.onBackPressed();
+        openScreen("BOOK_EDITOR");
+        String before = album.creationTime;
+        click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> !before.equals(album.creationTime));
+        return JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree");
     }
 
     static void dropViews(View view, List<DropView> found) {
