@@ -20,8 +20,9 @@ import stubserver.StubServer.Response;
  * BASE/googlephotos/picker/), which can't be had. Per access token a library: photos (JPEG bytes,
  * served at their base URL BASE/googlephotos/photo/ID with Google's "=w..-h..-c" / "=d" suffixes) in
  * albums. The library answers albums, sharedAlbums (none), mediaItems:search (one album, or all photos
- * for an empty album id) and mediaItems:batchGet. The picker makes sessions; pick() is the user
- * choosing photos on Google's picker page; then the session's mediaItems. A request with any other
+ * for an empty album id) and mediaItems:batchGet. The picker makes sessions and serves each one's
+ * picker page (BASE/googlephotos/picker/pick/SESSION), where the user ticks photos and is done (or
+ * pick() does the same at once); then the session's mediaItems. A request with any other
  * token is refused as Google refuses an expired one (HTTP 401).
  */
 public class GooglePhotosHandler implements StubServer.Handler {
@@ -35,6 +36,8 @@ public class GooglePhotosHandler implements StubServer.Handler {
         public final Map<String, List<String>> albums = new LinkedHashMap<>();
         /** Picking session id -> the picked photo ids (null until the user is done). */
         public final Map<String, List<String>> sessions = new LinkedHashMap<>();
+        /** Picking session id -> the photos ticked so far on its picker page. */
+        public final Map<String, List<String>> ticked = new LinkedHashMap<>();
     }
 
     /** Per access token. */
@@ -73,7 +76,7 @@ public class GooglePhotosHandler implements StubServer.Handler {
         server.route("googlephotos/picker/v1/sessions", r -> withLibrary(r, l -> newSession(server, l)));
         server.route("googlephotos/picker/v1/sessions/*", r -> withLibrary(r, l -> session(server, l, r.path.substring(r.path.lastIndexOf('/') + 1))));
         server.route("googlephotos/picker/v1/mediaitems", r -> withLibrary(r, l -> picked(server, l, r.param("sessionId"))));
-        server.route("googlephotos/picker/pick/*", r -> Response.html("<html><body>Google Photos</body></html>"));
+        server.route("googlephotos/picker/pick/*", r -> pickerPage(r.path.substring(r.path.lastIndexOf('/') + 1), r));
         server.route("googlephotos/photo/*", r -> {
             String name = r.path.substring(r.path.lastIndexOf('/') + 1);
             String id = name.contains("=") ? name.substring(0, name.indexOf('=')) : name;
@@ -86,6 +89,35 @@ public class GooglePhotosHandler implements StubServer.Handler {
             }
             return Response.status(404, "no such photo");
         });
+    }
+
+    /**
+     * Google's picker page of a session: the library's photos, each ticked by a tap ("?tick=ID"),
+     * and Done ("?done=true"), which makes the ticked photos the session's picked ones.
+     */
+    private static synchronized Response pickerPage(String sessionId, Request request) {
+        for (Library library : LIBRARIES.values()) {
+            if (!library.sessions.containsKey(sessionId)) {
+                continue;
+            }
+            List<String> ticked = library.ticked.computeIfAbsent(sessionId, s -> new ArrayList<>());
+            String tick = request.param("tick");
+            if (tick != null && library.photos.containsKey(tick) && !ticked.contains(tick)) {
+                ticked.add(tick);
+            }
+            if (request.flag("done")) {
+                library.sessions.put(sessionId, new ArrayList<>(ticked));
+                return Response.html("<html><body><p>Done. Go back to the app.</p></body></html>");
+            }
+            StringBuilder page = new StringBuilder("<html><body><h1>Google Photos</h1>");
+            for (String id : library.photos.keySet()) {
+                page.append("<button id='").append(id).append("' onclick=\"location='").append(sessionId).append("?tick=").append(id)
+                        .append("'\">").append(ticked.contains(id) ? "Picked " : "Pick ").append(id).append("</button>");
+            }
+            page.append("<button id='done' onclick=\"location='").append(sessionId).append("?done=true'\">Done</button></body></html>");
+            return Response.html(page.toString());
+        }
+        return Response.status(404, "no such session");
     }
 
     private interface LibraryRoute {

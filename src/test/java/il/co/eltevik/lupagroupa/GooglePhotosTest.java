@@ -178,6 +178,65 @@ public class GooglePhotosTest {
                 .filter(name -> name.endsWith("=d")).distinct().sorted().collect(java.util.stream.Collectors.toList()));
     }
 
+    /**
+     * With the in-app picker flow (Host+WebView) the picking session's page opens inside the app; the
+     * user picks there, presses Next, and the picked photos upload.
+     */
+    @Test
+    public void photosPickedOnTheInAppPickerPageAreUploaded() throws Exception {
+        MainActivity activity = start("gp-token");
+        ServerState.Album album = openGooglePhotosPicker(activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind.HOST_WEBVIEW);
+        StartDriver.runUntil(() -> "GOOGLE_PICKER_WEB".equals(activity.getScreenManager().getCurrentScreen()));
+        pickOnThePage(activity, "p1", "p3");
+        CalendarTest.next(activity, activity.getString(StringIds.defaultTitle));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+    }
+
+    /**
+     * With the web-view picker flow the picker host's "Open Google Photos" opens the picker page inside
+     * the app; back on the host after picking, the picked photos upload.
+     */
+    @Test
+    public void photosPickedOnThePickerPageOpenedFromTheHostAreUploaded() throws Exception {
+        MainActivity activity = start("gp-token");
+        ServerState.Album album = openGooglePhotosPicker(activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind.WEBVIEW);
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos") != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos"));
+        StartDriver.runUntil(() -> "GOOGLE_PICKER_WEB".equals(activity.getScreenManager().getCurrentScreen()));
+        pickOnThePage(activity, "p2");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 1);
+    }
+
+    /** The user taps Google Photos among an empty album's gallery sources, the picker set to this flow. */
+    private ServerState.Album openGooglePhotosPicker(MainActivity activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind kind) {
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.gallerySourceGooglePhotos.write(il.co.eltevik.lupagroupa.gallery.GooglePhotosMode.PICKER);
+        settings.galleryGooglePhotosPickerFlow.write(kind);
+        ServerState.Album album = openSources(activity);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        return album;
+    }
+
+    /** The picker page in the screen's web view loads (its hint is read) and the user picks these photos there. */
+    private void pickOnThePage(MainActivity activity, String... photoIds) throws Exception {
+        BaseWebFragment screen = CheckoutTest.screen(activity);
+        android.webkit.WebView view = screen.getWebView();
+        String url = org.robolectric.Shadows.shadowOf(view).getLastLoadedUrl();
+        assertEquals(server.getBaseUri() + "googlephotos/picker/pick/session-1", url);
+        org.robolectric.Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.lbl_ok)));
+        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(view, url);
+        for (String id : photoIds) {
+            page = page.click(id);
+        }
+        page.click("done");
+    }
+
     /** The grid's tile of this photo. */
     private static android.view.View photo(androidx.recyclerview.widget.RecyclerView grid, String id) {
         for (android.view.View tile : GalleryTest.photos(grid)) {
