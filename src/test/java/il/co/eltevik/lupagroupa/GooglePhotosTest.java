@@ -187,11 +187,36 @@ public class GooglePhotosTest {
         MainActivity activity = start("gp-token");
         ServerState.Album album = openGooglePhotosPicker(activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind.HOST_WEBVIEW);
         StartDriver.runUntil(() -> "GOOGLE_PICKER_WEB".equals(activity.getScreenManager().getCurrentScreen()));
-        pickOnThePage(activity, "p1", "p3");
+        CheckoutTest.WebPage page = pickerPage(activity);
+        // Next before the user is done on the page asks Google and stays.
+        CalendarTest.next(activity, activity.getString(StringIds.defaultTitle));
+        StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> r.path.endsWith("/sessions/session-1")));
+        assertEquals("GOOGLE_PICKER_WEB", activity.getScreenManager().getCurrentScreen());
+        pick(page, "p1", "p3");
         CalendarTest.next(activity, activity.getString(StringIds.defaultTitle));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
+    }
+
+    /**
+     * Google refuses to renew an expired sign-in (the user took the app's access back): the picker
+     * cannot start and says so; once access is given again, Retry opens the picker page.
+     */
+    @Test
+    public void aRefusedGoogleSignInOffersRetry() throws Exception {
+        MainActivity activity = start("expired-token");
+        GoogleSignInHandler.ACCOUNTS.clear();
+        openGooglePhotosPicker(activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind.HOST_WEBVIEW);
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Retry") != null);
+        android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(true, StartDriver.findShown(dialog, activity.getString(StringIds2.upload_error)) != null);
+        assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+
+        GoogleSignInHandler.addAccount("user@example.com", "gp-token", "gp-refresh");
+        StartDriver.tap(StartDriver.findShown(dialog, "Retry"));
+        StartDriver.runUntil(() -> "GOOGLE_PICKER_WEB".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /**
@@ -205,7 +230,7 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos") != null);
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos"));
         StartDriver.runUntil(() -> "GOOGLE_PICKER_WEB".equals(activity.getScreenManager().getCurrentScreen()));
-        pickOnThePage(activity, "p2");
+        pick(pickerPage(activity), "p2");
         activity.getOnBackPressedDispatcher().onBackPressed();
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         GalleryTest.startUploadService(activity);
@@ -222,15 +247,19 @@ public class GooglePhotosTest {
         return album;
     }
 
-    /** The picker page in the screen's web view loads (its hint is read) and the user picks these photos there. */
-    private void pickOnThePage(MainActivity activity, String... photoIds) throws Exception {
+    /** The picker page in the screen's web view, loaded (its hint read). */
+    private CheckoutTest.WebPage pickerPage(MainActivity activity) throws Exception {
         BaseWebFragment screen = CheckoutTest.screen(activity);
         android.webkit.WebView view = screen.getWebView();
         String url = org.robolectric.Shadows.shadowOf(view).getLastLoadedUrl();
         assertEquals(server.getBaseUri() + "googlephotos/picker/pick/session-1", url);
         org.robolectric.Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, url);
         StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.lbl_ok)));
-        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(view, url);
+        return CheckoutTest.WebPage.open(view, url);
+    }
+
+    /** The user picks these photos on the picker page and is done. */
+    private static void pick(CheckoutTest.WebPage page, String... photoIds) throws Exception {
         for (String id : photoIds) {
             page = page.click(id);
         }
