@@ -3,6 +3,7 @@ package il.co.eltevik.lupagroupa;
 import static il.co.eltevik.lupagroupa.AccountTest.click;
 import static il.co.eltevik.lupagroupa.AccountTest.confirmDialog;
 import static il.co.eltevik.lupagroupa.AccountTest.dialogText;
+import static il.co.eltevik.lupagroupa.AccountTest.fillSignUp;
 import static il.co.eltevik.lupagroupa.AccountTest.loggedIn;
 import static il.co.eltevik.lupagroupa.AccountTest.member;
 import static il.co.eltevik.lupagroupa.AccountTest.openLogin;
@@ -17,14 +18,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,9 @@ import stubserver.StubServer;
 /** The rules and refusals the account jobs rest on: the forms' checks and the server's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     private long logins() {
         return server.getReceived().stream().filter(r -> "login2".equals(r.param("method"))).count();
@@ -92,24 +82,14 @@ public class AccountRulesTest {
     public void registrationChecksItsFieldsTheTermsAndTheServersAnswer() {
         member(server, "dana@example.com", "secret12");
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=registration")));
-        runUntilScreen(activity, "ACCOUNT_REGISTER");
-
-        type(activity, R.id.firstNameInput, "N");
-        type(activity, R.id.lastNameInput, "Cohen2");
-        type(activity, R.id.emailInput, "dana@");
-        type(activity, R.id.passwordInput, "short");
-        type(activity, R.id.passwordConfirmationInput, "shorter");
+        fillSignUp(activity, "N", "Cohen2", "dana@", "short", "shorter");
         click(activity, R.id.continueButton);
         assertEquals(activity.getString(R.string.errorTooShort), error(activity, R.id.firstNameLayout));
         assertEquals(activity.getString(R.string.nameInvalidMessage), error(activity, R.id.lastNameLayout));
         assertEquals(activity.getString(R.string.COMMON_ERROR_INVALID_EMAIL), error(activity, R.id.emailLayout));
         assertEquals(activity.getString(R.string.errorTooShort), error(activity, R.id.passwordLayout));
 
-        type(activity, R.id.firstNameInput, "Noa");
-        type(activity, R.id.lastNameInput, "Cohen");
-        type(activity, R.id.emailInput, "dana@example.com");
-        type(activity, R.id.passwordInput, "longsecret");
+        fillSignUp(activity, "Noa", "Cohen", "dana@example.com", "longsecret", "shorter");
         click(activity, R.id.continueButton);
         assertEquals(activity.getString(R.string.passwordMismatch), error(activity, R.id.passwordConfirmationLayout));
 

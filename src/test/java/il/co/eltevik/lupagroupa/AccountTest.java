@@ -23,8 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,9 @@ import stubserver.StubServer;
 /** The account jobs, each from the program's start as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     static ServerState.User member(StubServer server, String email, String password) {
         ServerState.User user = server.state.newUser();
@@ -63,10 +54,7 @@ public class AccountTest {
     /** Dana has logged in on this device before: the app starts with her account. */
     static ServerState.User loggedIn(StubServer server) {
         ServerState.User dana = member(server, "dana@example.com", "secret12");
-        String token = server.state.issueToken(dana);
-        LupaApplication app = StartDriver.app(server);
-        app.getSettings().saveAccountInfo(token, dana.masterId, dana.email, dana.firstName, dana.lastName, false, AccountType.LUPA);
-        app.getProtocol().setToken(token);
+        ServerRule.signIn(server, dana);
         return dana;
     }
 
@@ -97,6 +85,19 @@ public class AccountTest {
     static void click(MainActivity activity, int id) {
         view(activity, id).performClick();
         StartDriver.runUntil(() -> true);
+    }
+
+    /** The sign-up form (opened by its link unless it is on screen), filled in. */
+    static void fillSignUp(MainActivity activity, String firstName, String lastName, String email, String password, String confirmation) {
+        if (!"ACCOUNT_REGISTER".equals(screen(activity))) {
+            activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=registration")));
+            runUntilScreen(activity, "ACCOUNT_REGISTER");
+        }
+        type(activity, R.id.firstNameInput, firstName);
+        type(activity, R.id.lastNameInput, lastName);
+        type(activity, R.id.emailInput, email);
+        type(activity, R.id.passwordInput, password);
+        type(activity, R.id.passwordConfirmationInput, confirmation);
     }
 
     static void openLogin(MainActivity activity) {
@@ -156,14 +157,7 @@ public class AccountTest {
     public void registersFromTheSignUpLink() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         ServerState.User guest = userOfTheApp(server, activity);
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=registration")));
-        runUntilScreen(activity, "ACCOUNT_REGISTER");
-
-        type(activity, R.id.firstNameInput, "Noa");
-        type(activity, R.id.lastNameInput, "Cohen");
-        type(activity, R.id.emailInput, "noa@example.com");
-        type(activity, R.id.passwordInput, "longsecret");
-        type(activity, R.id.passwordConfirmationInput, "longsecret");
+        fillSignUp(activity, "Noa", "Cohen", "noa@example.com", "longsecret", "longsecret");
         click(activity, R.id.receiveNewsletterCheckbox);
         click(activity, R.id.acceptLicenseCheckbox);
         click(activity, R.id.continueButton);

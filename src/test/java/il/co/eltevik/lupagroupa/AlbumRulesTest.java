@@ -13,8 +13,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,9 @@ import stubserver.StubServer;
 /** The rules albums rest on: the name's length and characters, who may create, the image limits when closing, adding and reducing. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumRulesTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     @Test
     public void aNameHas2To28PrintableCharactersOrNextOnlySaysWhy() {

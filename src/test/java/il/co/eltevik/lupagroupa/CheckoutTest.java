@@ -27,29 +27,23 @@ import java.util.regex.Pattern;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.checkout.CheckoutFragment;
-import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessParams;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
-    StubServer server;
-    ServerState.User user;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        user = signedUpUser(server);
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
+    private final ServerState.User user = signedUpUser(server);
 
     /** A user with an account (not a guest). */
     static ServerState.User signedUpUser(StubServer server) {
@@ -59,21 +53,13 @@ public class CheckoutTest {
         return user;
     }
 
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
-
     /** The user signed in, as the login screen leaves the settings, and the app started. */
     MainActivity startSignedIn() {
         return startSignedIn(server, user);
     }
 
     static MainActivity startSignedIn(StubServer server, ServerState.User user) {
-        String token = server.state.issueToken(user);
-        LupaApplication app = StartDriver.app(server);
-        app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
-        app.getProtocol().setToken(token);
+        ServerRule.signIn(server, user);
         return StartDriver.startToFirstScreen(server);
     }
 

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,9 @@ import stubserver.StubServer;
 /** Personal dates with their pictures, and the server's custom error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DatesAndErrorsTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     @Test
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)

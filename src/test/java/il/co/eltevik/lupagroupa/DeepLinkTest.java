@@ -5,47 +5,35 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import il.co.eltevik.lupagroupa.account.AccountType;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
 /** Links that open MainActivity (at launch or while it runs) open the screen they name. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-    private StubServer server;
-    private ServerState.User user;
-    private ServerState.Album album;
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
+    private final ServerState.User user = CheckoutTest.signedUpUser(server);
+    private final ServerState.Album album = server.state.newAlbum(user);
 
     /** A signed-in user with one album (so the app starts on the album list). */
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        user = server.state.newUser();
-        user.anonymous = false;
-        user.email = "dana@example.com";
-        album = server.state.newAlbum(user);
+    public void albumOfTheUser() {
         album.type = "REGULAR";
         album.name = "Trip";
     }
 
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
-
     private ActivityController<MainActivity> launch(Intent intent) {
-        String token = server.state.issueToken(user);
-        LupaApplication app = StartDriver.app(server);
-        app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
-        app.getProtocol().setToken(token);
+        LupaApplication app = ServerRule.signIn(server, user);
         intent.setClass(app, MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();

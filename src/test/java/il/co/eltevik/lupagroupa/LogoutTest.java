@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,9 @@ import stubserver.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     /** The server refusing the user's token logs the user out and back to the login screen. */
     @Test

@@ -7,8 +7,7 @@ import android.view.View;
 
 import com.tmall.ultraviewpager.UltraViewPager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +18,10 @@ import stubserver.StubServer;
 /** Choosing a product, the advert, the error and choice screens, and the postcard offer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
-    StubServer server;
-    ServerState.User user;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start();
-        user = CheckoutTest.signedUpUser(server);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
+    private final ServerState.User user = CheckoutTest.signedUpUser(server);
 
     /**
      * With calendars offered, a signed-in user with no album starts at the product chooser: its

@@ -2,8 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +13,9 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     @Test
     public void theGuestMenusItemsOpenTheirScreens() {

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,10 @@ import stubserver.stories.StoriesServer;
 /** The stories header of the album list, as the app config sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesHeaderTest {
-    private StubServer server;
-    private StoriesServer stories;
-
-    @Before
-    public void startServers() throws Exception {
-        server = StubServer.start();
-        stories = new StoriesServer();
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        stories.close();
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
+    private final StoriesServer stories = rule.alsoClose(StoriesServer::new);
 
     /** Starts the app with the stories list service on the stand-in and opens the album list by its link. */
     static MainActivity openAlbumList(StubServer server, StoriesServer stories, String link) {

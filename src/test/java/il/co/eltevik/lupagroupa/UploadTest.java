@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +32,22 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
 public class UploadTest {
-    private StubServer server;
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        server = StubServer.start();
+    public void start() {
         activity = StartDriver.startToFirstScreen(server);
     }
 
+    /** The upload's threads finish before the next test's app starts (and the rule closes the server). */
     @After
-    public void stopServer() throws Exception {
-        // The upload's threads finish before the next test's app starts.
+    public void uploadsFinish() throws Exception {
         LupaApplication app = (LupaApplication) org.robolectric.RuntimeEnvironment.getApplication();
         StartDriver.runUntil(() -> app.getProtocol().isUploadFinished());
         Thread.sleep(500);
-        server.close();
     }
 
     @Test

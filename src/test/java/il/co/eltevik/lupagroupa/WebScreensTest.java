@@ -11,8 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,9 @@ import stubserver.StubServer;
 /** The web screens, each loading its page from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     private static String title(BaseFragment screen) {
         return String.valueOf(((Toolbar) screen.getView().findViewById(IdRes.toolbar)).getTitle());
