@@ -226,11 +226,8 @@ public class CalendarTest {
     public void aCalendarsPhotosAreUploadedRenderedPreviewedAndPutInTheBasket() throws Exception {
         MainActivity activity = summaryOfPhonePhotos(server, 12);
         // The user scrolls through the months; each photo is loaded and cropped as it shows.
-        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
-        androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
-        StartDriver.runUntil(() -> months.getChildCount() > 0);
-        months.scrollToPosition(11);
-        StartDriver.runUntil(() -> slowly(toolbar.getMenu().findItem(IdRes.menuNext).isEnabled()));
+        monthsToTheLast(activity);
+        untilNextIsEnabled(activity);
         next(activity, "Next");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
@@ -250,10 +247,7 @@ public class CalendarTest {
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
     public void aMonthWithoutAPhotoHoldsTheCalendarBackUntilItsOwnGalleryFillsIt() throws Exception {
         MainActivity activity = summaryOfPhonePhotos(server, 11);
-        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
-        StartDriver.runUntil(() -> months.getChildCount() > 0);
-        months.scrollToPosition(11);
-        StartDriver.runUntil(() -> months.findViewHolderForAdapterPosition(11) != null);
+        androidx.recyclerview.widget.RecyclerView months = monthsToTheLast(activity);
         click(screen(activity), "Next");
         assertTrue(dialogText().contains("Calendar not ready"));
 
@@ -264,9 +258,22 @@ public class CalendarTest {
         StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
         il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment summary = (il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment) activity.getScreenManager().getCurrentFragment();
         assertTrue(summary.cropFiles.get(11).hasUrl());
-        androidx.recyclerview.widget.RecyclerView shown = recycler(summary.getView());
+        monthsToTheLast(activity);
+        untilNextIsEnabled(activity);
+    }
+
+    /** The upload summary's months, scrolled to the last. */
+    static androidx.recyclerview.widget.RecyclerView monthsToTheLast(MainActivity activity) {
+        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
+        StartDriver.runUntil(() -> months.getChildCount() > 0);
+        months.scrollToPosition(11);
+        StartDriver.runUntil(() -> months.findViewHolderForAdapterPosition(11) != null);
+        return months;
+    }
+
+    /** Waits while the photos are processed on worker threads. */
+    static void untilNextIsEnabled(MainActivity activity) {
         androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
-        shown.scrollToPosition(11);
         StartDriver.runUntil(() -> slowly(toolbar.getMenu().findItem(IdRes.menuNext).isEnabled()));
     }
 
