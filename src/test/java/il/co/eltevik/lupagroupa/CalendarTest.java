@@ -200,7 +200,7 @@ public class CalendarTest {
 
         // (no screen opens this gallery after the set-up yet)
         activity.getScreenManager().showMultiMonthCalendar();
-        java.util.List<View> photos = phonePhotos(activity);
+        java.util.List<View> photos = phonePhotos(activity, 12);
         for (View photo : photos.subList(0, picked)) {
             StartDriver.tap(photo);
         }
@@ -210,13 +210,13 @@ public class CalendarTest {
     }
 
     /** The open gallery's phone photos (its Camera album), once their thumbnails are in: before, a photo takes no tap. */
-    static java.util.List<View> phonePhotos(MainActivity activity) {
+    static java.util.List<View> phonePhotos(MainActivity activity, int count) {
         StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Phone gallery") != null);
         click(screen(activity), "Phone gallery");
         StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Camera") != null);
         click(screen(activity), "Camera");
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 12 && GalleryTest.photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == count && GalleryTest.photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
         return GalleryTest.photos(grid);
     }
 
@@ -253,7 +253,7 @@ public class CalendarTest {
 
         // December's empty tile opens a gallery for that month; its photo fills December.
         StartDriver.tap(months.findViewHolderForAdapterPosition(11).itemView.findViewById(LupaGroupResourceIds.xg));
-        StartDriver.tap(phonePhotos(activity).get(11));
+        StartDriver.tap(phonePhotos(activity, 12).get(11));
         StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));
         StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
         il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment summary = (il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment) activity.getScreenManager().getCurrentFragment();

@@ -120,21 +120,47 @@ public class TilesTest {
         StartDriver.runUntil(() -> !"TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** These photos, on the phone, picked in the tiles' phone gallery (the selection not yet confirmed). */
+    private MainActivity phonePhotosPicked(String... names) throws java.io.IOException {
+        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
+        MainActivity activity = CalendarTest.signedIn(server);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (int i = 0; i < names.length; i++) {
+            media.addPhoto(activity.getExternalFilesDir(null), "Camera", names[i], GalleryTest.jpeg(0xff3060c0 + i * 40), 1700000000000L + i);
+        }
+        openTileSources(activity);
+        for (android.view.View photo : CalendarTest.phonePhotos(activity, names.length)) {
+            StartDriver.tap(photo);
+        }
+        return activity;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aTileWhosePhotoIsGoneIsLeftOutOfTheOrderOnceTheUserAgrees() throws Exception {
+        MainActivity activity = phonePhotosPicked("sea.jpg", "gone.jpg");
+        new java.io.File(activity.getExternalFilesDir(null), "Camera/gone.jpg").delete();
+        StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), IdRes.bannerTitle));
+        il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment summary = (il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment) activity.getScreenManager().getCurrentFragment();
+        StartDriver.runUntil(() -> CalendarTest.slowly(summary.allItemsProcessed()));
+        assertTrue(summary.hasErrorItems());
+
+        // Order is disabled; pressing it asks whether to go on without the photo.
+        CalendarTest.click(CalendarTest.screen(activity), "Order");
+        assertTrue(CalendarTest.dialogText().contains("Some photos could not be opened"));
+        CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        stubserver.TilesHandler.Project project = server.state.tilesProjects.values().iterator().next();
+        assertEquals(1, project.images.size());
+        assertEquals(java.util.List.of(project.images.keySet().iterator().next() + " photo"), project.basket);
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
     public void aPhonePhotoBecomesATileWhoseFrameIsChosenInTheTileEditor() throws Exception {
-        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
-        MainActivity activity = CalendarTest.signedIn(server);
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "sea.jpg", GalleryTest.jpeg(0xff3060c0), 1700000000000L);
-        openTileSources(activity);
-        CalendarTest.click(CalendarTest.screen(activity), "Phone gallery");
-        StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "Camera") != null);
-        CalendarTest.click(CalendarTest.screen(activity), "Camera");
-        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1 && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
-        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        MainActivity activity = phonePhotosPicked("sea.jpg");
         StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), IdRes.bannerTitle));
         // The summary prices a tile without a frame at 59 once the photo is processed.
         StartDriver.runUntil(() -> CalendarTest.slowly(StartDriver.visibleText(activity).contains("Total: 59.0 ₪")));

@@ -302,7 +302,9 @@ public class UploadSummaryFragment extends BaseFragment
                     new ActionCallback() {
                         @Override
                         public void onConfirm() {
-                            startUpload();
+                            // Goes on as Next does in this mode (tiles upload their tiles; startUpload
+                            // alone took the calendar's path for them), the failed items left out.
+                            onNextClick();
                         }
                     });
         } else {
