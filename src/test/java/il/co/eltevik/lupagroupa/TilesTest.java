@@ -159,25 +159,34 @@ public class TilesTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
-    public void aPhonePhotoBecomesATileWhoseFrameIsChosenInTheTileEditor() throws Exception {
-        MainActivity activity = phonePhotosPicked("sea.jpg");
+    public void phonePhotoTilesAreDeletedOrFramedInTheTileEditor() throws Exception {
+        MainActivity activity = phonePhotosPicked("sea.jpg", "sky.jpg");
         StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), IdRes.bannerTitle));
-        // The summary prices a tile without a frame at 59 once the photo is processed.
+        // The summary prices tiles without a frame at 59 each once the photos are processed.
+        StartDriver.runUntil(() -> CalendarTest.slowly(StartDriver.visibleText(activity).contains("Total: 118.0 ₪")));
+
+        openFirstTile(activity);
+        CalendarTest.click(CalendarTest.screen(activity), "Delete");
         StartDriver.runUntil(() -> CalendarTest.slowly(StartDriver.visibleText(activity).contains("Total: 59.0 ₪")));
 
-        StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), LupaGroupResourceIds.Bg));
-        StartDriver.runUntil(() -> "TILE_EDIT".equals(activity.getScreenManager().getCurrentScreen()));
-        StartDriver.runUntil(() -> CalendarTest.slowly(StartDriver.findShown(CalendarTest.screen(activity), "Black frame") != null
-                && ((il.co.eltevik.view.CropImageView) activity.findViewById(LupaGroupResourceIds.cropImage)).getCropImageData() != null));
+        openFirstTile(activity);
         CalendarTest.click(CalendarTest.screen(activity), "Black frame");
         CalendarTest.next(activity, "Save");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Total: 49.0 ₪"));
         assertEquals("CALENDAR_UPLOAD_SUMMARY", activity.getScreenManager().getCurrentScreen());
 
-        // Ordered: the photo is uploaded and goes to the basket as a tile in a black frame.
+        // Ordered: the photo left is uploaded and goes to the basket as a tile in a black frame.
         CalendarTest.next(activity, "Order");
         StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
         stubserver.TilesHandler.Project project = server.state.tilesProjects.values().iterator().next();
         assertEquals(java.util.List.of(project.images.keySet().iterator().next() + " photo black"), project.basket);
+    }
+
+    /** The summary's first tile in the tile editor, its photo and tile types shown. */
+    private static void openFirstTile(MainActivity activity) {
+        StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), LupaGroupResourceIds.Bg));
+        StartDriver.runUntil(() -> "TILE_EDIT".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> CalendarTest.slowly(StartDriver.findShown(CalendarTest.screen(activity), "Black frame") != null
+                && ((il.co.eltevik.view.CropImageView) activity.findViewById(LupaGroupResourceIds.cropImage)).getCropImageData() != null));
     }
 }
