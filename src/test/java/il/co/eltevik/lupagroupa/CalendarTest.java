@@ -200,7 +200,7 @@ public class CalendarTest {
 
         // (no screen opens this gallery after the set-up yet)
         activity.getScreenManager().showMultiMonthCalendar();
-        java.util.List<View> photos = phonePhotos(activity);
+        java.util.List<View> photos = phonePhotos(activity, 12);
         for (View photo : photos.subList(0, picked)) {
             StartDriver.tap(photo);
         }
@@ -210,13 +210,13 @@ public class CalendarTest {
     }
 
     /** The open gallery's phone photos (its Camera album), once their thumbnails are in: before, a photo takes no tap. */
-    static java.util.List<View> phonePhotos(MainActivity activity) {
+    static java.util.List<View> phonePhotos(MainActivity activity, int count) {
         StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Phone gallery") != null);
         click(screen(activity), "Phone gallery");
         StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Camera") != null);
         click(screen(activity), "Camera");
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 12 && GalleryTest.photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == count && GalleryTest.photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
         return GalleryTest.photos(grid);
     }
 
@@ -226,11 +226,8 @@ public class CalendarTest {
     public void aCalendarsPhotosAreUploadedRenderedPreviewedAndPutInTheBasket() throws Exception {
         MainActivity activity = summaryOfPhonePhotos(server, 12);
         // The user scrolls through the months; each photo is loaded and cropped as it shows.
-        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
-        androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
-        StartDriver.runUntil(() -> months.getChildCount() > 0);
-        months.scrollToPosition(11);
-        StartDriver.runUntil(() -> slowly(toolbar.getMenu().findItem(IdRes.menuNext).isEnabled()));
+        monthsToTheLast(activity);
+        untilNextIsEnabled(activity);
         next(activity, "Next");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
@@ -250,23 +247,33 @@ public class CalendarTest {
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
     public void aMonthWithoutAPhotoHoldsTheCalendarBackUntilItsOwnGalleryFillsIt() throws Exception {
         MainActivity activity = summaryOfPhonePhotos(server, 11);
-        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
-        StartDriver.runUntil(() -> months.getChildCount() > 0);
-        months.scrollToPosition(11);
-        StartDriver.runUntil(() -> months.findViewHolderForAdapterPosition(11) != null);
+        androidx.recyclerview.widget.RecyclerView months = monthsToTheLast(activity);
         click(screen(activity), "Next");
         assertTrue(dialogText().contains("Calendar not ready"));
 
         // December's empty tile opens a gallery for that month; its photo fills December.
         StartDriver.tap(months.findViewHolderForAdapterPosition(11).itemView.findViewById(LupaGroupResourceIds.xg));
-        StartDriver.tap(phonePhotos(activity).get(11));
+        StartDriver.tap(phonePhotos(activity, 12).get(11));
         StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));
         StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
         il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment summary = (il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment) activity.getScreenManager().getCurrentFragment();
         assertTrue(summary.cropFiles.get(11).hasUrl());
-        androidx.recyclerview.widget.RecyclerView shown = recycler(summary.getView());
+        monthsToTheLast(activity);
+        untilNextIsEnabled(activity);
+    }
+
+    /** The upload summary's months, scrolled to the last. */
+    static androidx.recyclerview.widget.RecyclerView monthsToTheLast(MainActivity activity) {
+        androidx.recyclerview.widget.RecyclerView months = recycler(activity.getScreenManager().getCurrentFragment().getView());
+        StartDriver.runUntil(() -> months.getChildCount() > 0);
+        months.scrollToPosition(11);
+        StartDriver.runUntil(() -> months.findViewHolderForAdapterPosition(11) != null);
+        return months;
+    }
+
+    /** Waits while the photos are processed on worker threads. */
+    static void untilNextIsEnabled(MainActivity activity) {
         androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
-        shown.scrollToPosition(11);
         StartDriver.runUntil(() -> slowly(toolbar.getMenu().findItem(IdRes.menuNext).isEnabled()));
     }
 
