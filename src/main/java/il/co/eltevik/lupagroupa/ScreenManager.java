@@ -366,9 +366,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
         boolean handled = false;
 
-        if (currentFragment instanceof BackPressable) {
-            final BackPressable backPressable = (BackPressable)currentFragment;
-            handled = backPressable.onBackPressed();
+        if (currentFragment instanceof ScreenBackListener) {
+            final ScreenBackListener backPressable = (ScreenBackListener)currentFragment;
+            handled = backPressable.onBackPressed2();
         }
 
         if (!handled && backStackCount > 1) {

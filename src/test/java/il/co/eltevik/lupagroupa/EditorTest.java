@@ -459,6 +459,42 @@ public class EditorTest {
     @Test
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
     public void aPersonalDatesPhotoIsCroppedAndUploadedWithTheDate() throws Exception {
+        il.co.eltevik.view.CropImageView crop = openDatePhotoCrop();
+        click(activity.getString(R.string.photo_editor_rotate));
+        // A quarter turn to the left; the face search that follows each turn has run once it settles.
+        StartDriver.runUntil(() -> crop.getCropImageData().getTotalRotation() == 270 && crop.getCropImageData().hasFaces());
+        CalendarTest.next(activity, "Next");
+        openScreen("CALENDAR_ADD_PERSONAL_DATE");
+        CalendarTest.next(activity, "Save");
+
+        StartDriver.runUntil(() -> user.datePictures.size() == 1);
+        byte[] sent = user.datePictures.values().iterator().next();
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(List.of(311, 215), List.of(picture.getWidth(), picture.getHeight()));
+        assertEquals("Wedding day", user.dates.values().iterator().next().get("text"));
+    }
+
+    /** Leaving the crop screen with a changed crop asks first; discarding it saves the date without a photo. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void leavingAChangedCropAsksFirstAndDropsThePhoto() throws Exception {
+        openDatePhotoCrop();
+        click(activity.getString(R.string.photo_editor_rotate));
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(StartDriver.findShown(dialog, activity.getString(R.string.dlg_crop_unchanged_title)));
+        // Its confirming button reads dlg_crop_unchanged_message (CropActivity passes it in that place).
+        StartDriver.tap(StartDriver.findShown(dialog, activity.getString(R.string.dlg_crop_unchanged_message)));
+
+        openScreen("CALENDAR_ADD_PERSONAL_DATE");
+        CalendarTest.next(activity, "Save");
+        StartDriver.runUntil(() -> user.dates.size() == 1);
+        assertEquals(0, user.datePictures.size());
+    }
+
+    /** From the start: a new personal date, "Wedding day" on June 21, whose picture is the phone's one photo, in the crop screen. */
+    il.co.eltevik.view.CropImageView openDatePhotoCrop() throws Exception {
         start();
         org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -489,18 +525,7 @@ public class EditorTest {
         openScreen("CALENDAR_CROP");
         il.co.eltevik.view.CropImageView crop = activity.findViewById(R.id.cropView);
         StartDriver.runUntil(() -> crop.getCropImageData() != null);
-        click(activity.getString(R.string.photo_editor_rotate));
-        // A quarter turn to the left; the face search that follows each turn has run once it settles.
-        StartDriver.runUntil(() -> crop.getCropImageData().getTotalRotation() == 270 && crop.getCropImageData().hasFaces());
-        CalendarTest.next(activity, "Next");
-        openScreen("CALENDAR_ADD_PERSONAL_DATE");
-        CalendarTest.next(activity, "Save");
-
-        StartDriver.runUntil(() -> user.datePictures.size() == 1);
-        byte[] sent = user.datePictures.values().iterator().next();
-        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
-        assertEquals(List.of(311, 215), List.of(picture.getWidth(), picture.getHeight()));
-        assertEquals("Wedding day", user.dates.values().iterator().next().get("text"));
+        return crop;
     }
 
     /** Clicks the shown view with this text (or the clickable view holding it). */
