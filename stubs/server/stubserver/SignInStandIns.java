@@ -70,7 +70,8 @@ public final class SignInStandIns {
      * app's authorization request and opens the page; the user signs in there as this account and
      * allows these scopes (GoogleSignInHandler.signIn); the page redirects back, which AppAuth's
      * redirect receiver hands to the management activity, and that sends the app its completion
-     * intent. The app is paused while the browser is in front.
+     * intent. A null email is the user closing the page instead: the management activity sends the
+     * app its cancel intent. The app is paused while the browser is in front.
      */
     public static void answerGoogleAuthorization(org.robolectric.android.controller.ActivityController<? extends Activity> app,
                                                  String email, java.util.Collection<String> allowedScopes) {
@@ -84,8 +85,10 @@ public final class SignInStandIns {
         org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management =
                 org.robolectric.Robolectric.buildActivity(net.openid.appauth.AuthorizationManagementActivity.class, started).setup();
         Intent page = shadowOf(management.get()).getNextStartedActivity();
-        String redirect = GoogleSignInHandler.signIn(page.getData().toString(), email, allowedScopes);
-        management.newIntent(net.openid.appauth.AuthorizationManagementActivity.createResponseHandlingIntent(activity, android.net.Uri.parse(redirect)));
+        if (email != null) {
+            String redirect = GoogleSignInHandler.signIn(page.getData().toString(), email, allowedScopes);
+            management.newIntent(net.openid.appauth.AuthorizationManagementActivity.createResponseHandlingIntent(activity, android.net.Uri.parse(redirect)));
+        }
         management.pause().resume();
         Intent completion = shadowOf(management.get()).getNextStartedActivity();
         if (completion == null) {

@@ -132,7 +132,10 @@ public class GooglePhotosTest {
         assertEquals("gp-refresh", ((LupaApplication) activity.getApplication()).getSessionHelper().getSessionId());
     }
 
-    /** A user who does not allow the app to read the photos is asked to try again, and stays signed out. */
+    /**
+     * A user who does not allow the app to read the photos is asked to try again, and stays signed out;
+     * one who closes Google's page stays on the sources, signed out.
+     */
     @Test
     public void signingInWithoutPhotosAccessAsksAgain() throws Exception {
         // The user allows the e-mail address only.
@@ -140,6 +143,15 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Try again") != null);
         assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals(false, ((LupaApplication) activity.getApplication()).getSessionHelper().hasSession());
+
+        // Try again opens Google's page again; this time the user closes it.
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StartDriver.tap(StartDriver.findShown(asked.getWindow().getDecorView(), "Try again"));
+        SignInStandIns.answerGoogleAuthorization(controller, null, java.util.List.of());
+        StartDriver.runUntil(() -> true);
+        assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals(asked, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         assertEquals(false, ((LupaApplication) activity.getApplication()).getSessionHelper().hasSession());
     }
 
