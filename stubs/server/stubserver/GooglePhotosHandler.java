@@ -18,7 +18,8 @@ import stubserver.StubServer.Response;
  * Stand-in for Google's Photos Library API (the app reaches it through the google_photos_library_uri
  * setting, here BASE/googlephotos/library/) and Photos Picker API (google_photos_picker_uri, here
  * BASE/googlephotos/picker/), which can't be had. Per access token a library: photos (JPEG bytes,
- * served at their base URL BASE/googlephotos/photo/ID with Google's "=w..-h..-c" / "=d" suffixes) in
+ * served at their base URL BASE/googlephotos/photo/GENERATION/ID with Google's "=w..-h..-c" / "=d" suffixes,
+ * refused with 403 once expireBaseUrls made them old, as Google's expire after an hour) in
  * albums. The library answers albums, sharedAlbums (none), mediaItems:search (one album, or all photos
  * for an empty album id) and mediaItems:batchGet. The picker makes sessions and serves each one's
  * picker page (BASE/googlephotos/picker/pick/SESSION), where the user ticks photos and is done (or
@@ -36,8 +37,17 @@ public class GooglePhotosHandler implements StubServer.Handler {
         public final Map<String, List<String>> albums = new LinkedHashMap<>();
         /** Picking session id -> the picked photo ids (null until the user is done). */
         public final Map<String, List<String>> sessions = new LinkedHashMap<>();
+        /** Base URLs handed out carry this; older ones have expired. */
+        public int urlGeneration = 1;
         /** Picking session id -> the photos ticked so far on its picker page. */
         public final Map<String, List<String>> ticked = new LinkedHashMap<>();
+    }
+
+    /** Google's base URLs last an hour: those handed out so far stop working (HTTP 403). */
+    public static synchronized void expireBaseUrls() {
+        for (Library library : LIBRARIES.values()) {
+            library.urlGeneration++;
+        }
     }
 
     /** Per access token. */
@@ -80,10 +90,13 @@ public class GooglePhotosHandler implements StubServer.Handler {
         server.route("googlephotos/photo/*", r -> {
             String name = r.path.substring(r.path.lastIndexOf('/') + 1);
             String id = name.contains("=") ? name.substring(0, name.indexOf('=')) : name;
+            String generation = r.path.substring(0, r.path.lastIndexOf('/'));
+            generation = generation.substring(generation.lastIndexOf('/') + 1);
             synchronized (GooglePhotosHandler.class) {
                 for (Library library : LIBRARIES.values()) {
                     if (library.photos.containsKey(id)) {
-                        return Response.image(library.photos.get(id));
+                        return String.valueOf(library.urlGeneration).equals(generation) ? Response.image(library.photos.get(id))
+                                : Response.status(403, "expired");
                     }
                 }
             }
@@ -145,7 +158,7 @@ public class GooglePhotosHandler implements StubServer.Handler {
                 item.put("id", album.getKey());
                 item.put("title", library.albumTitles.get(album.getKey()));
                 item.put("mediaItemsCount", String.valueOf(album.getValue().size()));
-                item.put("coverPhotoBaseUrl", photoUrl(server, album.getValue().get(0)));
+                item.put("coverPhotoBaseUrl", photoUrl(server, library, album.getValue().get(0)));
                 albums.add(item);
             }
         }
@@ -160,7 +173,7 @@ public class GooglePhotosHandler implements StubServer.Handler {
         List<String> ids = albumId.isEmpty() ? new ArrayList<>(library.photos.keySet()) : library.albums.getOrDefault(albumId, List.of());
         List<Object> items = new ArrayList<>();
         for (int i = from; i < Math.min(ids.size(), from + size); i++) {
-            items.add(mediaItem(server, ids.get(i)));
+            items.add(mediaItem(server, library, ids.get(i)));
         }
         Map<String, Object> page = new LinkedHashMap<>();
         page.put("mediaItems", items);
@@ -174,7 +187,7 @@ public class GooglePhotosHandler implements StubServer.Handler {
         List<Object> results = new ArrayList<>();
         for (String id : allParams(request, "mediaItemIds")) {
             if (library.photos.containsKey(id)) {
-                results.add(Map.of("mediaItem", mediaItem(server, id)));
+                results.add(Map.of("mediaItem", mediaItem(server, library, id)));
             }
         }
         return Response.json(200, Map.of("mediaItemResults", results));
@@ -208,24 +221,25 @@ public class GooglePhotosHandler implements StubServer.Handler {
             item.put("id", id);
             item.put("createTime", iso(TAKEN));
             item.put("type", "PHOTO");
-            item.put("mediaFile", Map.of("baseUrl", photoUrl(server, id), "mimeType", "image/jpeg",
+            item.put("mediaFile", Map.of("baseUrl", photoUrl(server, library, id), "mimeType", "image/jpeg",
                     "mediaFileMetadata", Map.of("width", 1200, "height", 900)));
             items.add(item);
         }
         return Response.json(200, Map.of("mediaItems", items));
     }
 
-    private static Map<String, Object> mediaItem(StubServer server, String id) {
+    private static Map<String, Object> mediaItem(StubServer server, Library library, String id) {
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("id", id);
-        item.put("baseUrl", photoUrl(server, id));
+        item.put("baseUrl", photoUrl(server, library, id));
         item.put("mimeType", "image/jpeg");
         item.put("mediaMetadata", Map.of("creationTime", iso(TAKEN), "width", "1200", "height", "900"));
         return item;
     }
 
-    private static String photoUrl(StubServer server, String id) {
-        return server.getBaseUri() + "googlephotos/photo/" + id;
+    /** A photo's base URL, good until the library's base URLs expire (expireBaseUrls). */
+    private static String photoUrl(StubServer server, Library library, String id) {
+        return server.getBaseUri() + "googlephotos/photo/" + library.urlGeneration + "/" + id;
     }
 
     private static String iso(long time) {

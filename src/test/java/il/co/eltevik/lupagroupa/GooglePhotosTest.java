@@ -118,8 +118,11 @@ public class GooglePhotosTest {
         pickInGooglePhotos(activity, "p1", "p3");
         // The picked photos upload at once (auto upload) and the gallery closes back to the album.
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        // Their links expire before the upload runs: it renews the sign-in and asks Google for fresh ones.
+        GooglePhotosHandler.expireBaseUrls();
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals(true, server.getReceived().stream().anyMatch(r -> "refresh_token".equals(r.param("grant_type"))));
     }
 
     @Test
