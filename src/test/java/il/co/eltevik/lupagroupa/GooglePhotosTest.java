@@ -304,6 +304,16 @@ public class GooglePhotosTest {
         return activity;
     }
 
+    /** Without a browser on the device the sign-in cannot open Google's page, and says so. */
+    @Test
+    public void withoutABrowserTheSignInSaysSo() throws Exception {
+        MainActivity activity = start(null);
+        openSources(activity);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(StringIds2.browser_not_found)) != null);
+        assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+    }
+
     /** An expired access token is renewed with the refresh token at Google's token endpoint. */
     @Test
     public void anExpiredGoogleTokenIsRefreshed() throws Exception {
