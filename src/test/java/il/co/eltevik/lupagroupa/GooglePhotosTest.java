@@ -118,8 +118,11 @@ public class GooglePhotosTest {
         pickInGooglePhotos(activity, "p1", "p3");
         // The picked photos upload at once (auto upload) and the gallery closes back to the album.
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        // Their links expire before the upload runs: it renews the sign-in and asks Google for fresh ones.
+        GooglePhotosHandler.expireBaseUrls();
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals(true, server.getReceived().stream().anyMatch(r -> "refresh_token".equals(r.param("grant_type"))));
     }
 
     @Test
@@ -132,7 +135,10 @@ public class GooglePhotosTest {
         assertEquals("gp-refresh", ((LupaApplication) activity.getApplication()).getSessionHelper().getSessionId());
     }
 
-    /** A user who does not allow the app to read the photos is asked to try again, and stays signed out. */
+    /**
+     * A user who does not allow the app to read the photos is asked to try again, and stays signed out;
+     * one who closes Google's page stays on the sources, signed out.
+     */
     @Test
     public void signingInWithoutPhotosAccessAsksAgain() throws Exception {
         // The user allows the e-mail address only.
@@ -140,6 +146,15 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Try again") != null);
         assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals(false, ((LupaApplication) activity.getApplication()).getSessionHelper().hasSession());
+
+        // Try again opens Google's page again; this time the user closes it.
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StartDriver.tap(StartDriver.findShown(asked.getWindow().getDecorView(), "Try again"));
+        SignInStandIns.answerGoogleAuthorization(controller, null, java.util.List.of());
+        StartDriver.runUntil(() -> true);
+        assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
+        assertEquals(asked, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         assertEquals(false, ((LupaApplication) activity.getApplication()).getSessionHelper().hasSession());
     }
 
@@ -287,6 +302,16 @@ public class GooglePhotosTest {
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
         SignInStandIns.answerGoogleAuthorization(controller, "user@example.com", java.util.List.of(allowedScopes));
         return activity;
+    }
+
+    /** Without a browser on the device the sign-in cannot open Google's page, and says so. */
+    @Test
+    public void withoutABrowserTheSignInSaysSo() throws Exception {
+        MainActivity activity = start(null);
+        openSources(activity);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(StringIds2.browser_not_found)) != null);
+        assertEquals("GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
     }
 
     /** An expired access token is renewed with the refresh token at Google's token endpoint. */
