@@ -183,8 +183,8 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The basket: its books (each with a remove button), the add-books button, the terms link, pay
-     * and close. Its script tells the app the page and the basket's details; with snapshots=0 it
+     * The basket: its books (each with a remove and a preview button), the add-books and my-albums
+     * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
      * asks for the snapshots of the album's order that has none yet.
      */
     private static String checkoutBody(ServerState state, Request request) {
@@ -196,10 +196,13 @@ public class CheckoutHandler implements StubServer.Handler {
         for (Album album : state.albums.values()) {
             if (album.inBasket && album.owner == user) {
                 body.append("<li>").append(escape(album.name)).append(" <button onclick=\"LupaNative.removeItem('")
-                        .append(album.token).append("','").append(album.token).append("','").append(album.type).append("')\">Remove</button></li>");
+                        .append(album.token).append("','").append(album.token).append("','").append(album.type).append("')\">Remove</button>")
+                        .append("<button id='preview-").append(album.token).append("' onclick=\"LupaNative.showFlipbook('").append(album.token)
+                        .append("',true)\">Preview</button></li>");
             }
         }
         body.append("</ul><button id='add' onclick=\"LupaNative.addBooks()\">Add books</button>")
+                .append("<button id='albums' onclick=\"LupaNative.showCalendar('albums')\">My albums</button>")
                 .append("<a id='terms' onclick=\"LupaNative.openExternalLink('").append(baseOf(request)).append("terms.aspx')\">Terms</a>")
                 .append("<button id='pay' onclick=\"location='pay.aspx?token=").append(request.param("token")).append("'\">Pay</button>")
                 .append("<button id='exit' onclick=\"LupaNative.exit()\">Close</button><script>LupaNative.pageChange('basket'); ")

@@ -181,6 +181,27 @@ public class CheckoutTest {
         assertEquals(before, activity.getScreenManager().getCurrentScreen());
     }
 
+    /** The basket page's links: a book's preview opens its flip-book as a basket preview; "My albums" goes to the album list. */
+    @Test
+    public void theBasketPagesPreviewAndAlbumsLinksOpenTheirScreens() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album album = closedAlbumWithBook();
+        album.inBasket = true;
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+
+        WebPage.open(checkout.getWebView(), checkout.getUrl()).click("preview-" + album.token);
+        StartDriver.runUntil(() -> "FLIPBOOK_BASKET_PREVIEW".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(album.token, ((BaseFragment) screen(activity)).getArguments().getString("EVENT_TOKEN"));
+
+        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment back = screen(activity);
+        WebPage.open(back.getWebView(), back.getUrl()).click("albums");
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /** A guest taking an album to the basket (as the flip-book's basket button does) is asked to sign in first. */
     @Test
     public void aGuestsBasketAsksToSignIn() {
