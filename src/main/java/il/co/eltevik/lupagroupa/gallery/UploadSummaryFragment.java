@@ -1587,11 +1587,14 @@ public class UploadSummaryFragment extends BaseFragment
     @Override
     public void onPhotoClick(GalleryTileViewHolder holder) {
         String fileId = holder.getFileId();
-        // Called when the tile is recycled: its tasks stop, and the freed slots go to the next
-        // waiting file (tiles bound while no slot was free wait in priorityLoadQueue, and only a
-        // finished task would otherwise take them, so a jump down the list stalled the loading).
+        // Called when the tile is recycled: its tasks stop, and while the screen is in front the
+        // freed slots go to the next waiting file (tiles bound while no slot was free wait in
+        // priorityLoadQueue, and only a finished task would otherwise take them, so a jump down
+        // the list stalled the loading). The recycling in onDestroyView starts nothing.
         stopTasksFor(fileId);
-        loadNextImageIfNeeded2();
+        if (isResumed()) {
+            loadNextImageIfNeeded2();
+        }
     }
 
     @Override
