@@ -323,16 +323,21 @@ public class BookSetupTest {
         StartDriver.runUntil(() -> true);
     }
 
+    /** From the cover editor, once loaded: its designs screen, once a cover's empty photo slot shows. */
+    private static void openCoverDesigns(MainActivity activity) {
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        tapText(activity, activity.getString(R.string.cover_editor_designs));
+        StartDriver.runUntil(() -> "COVER_DESIGNS".equals(screen(activity))
+                && dropView(activity.findViewById(LupaGroupResourceIds.cover_designs_list), il.co.eltevik.lupagroupa.editor.DropView.DropType.EMPTY_IMAGE) != null);
+    }
+
     @Test
     public void aPhotoPickedFromTheAlbumFillsTheCoversSlotAndTheBookClosesWithIt() {
         ServerState.Album[] trip = new ServerState.Album[1];
         MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"), 6);
-        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
-        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
 
-        tapText(activity, activity.getString(R.string.cover_editor_designs));
-        StartDriver.runUntil(() -> "COVER_DESIGNS".equals(screen(activity))
-                && dropView(activity.findViewById(LupaGroupResourceIds.cover_designs_list), il.co.eltevik.lupagroupa.editor.DropView.DropType.EMPTY_IMAGE) != null);
+        openCoverDesigns(activity);
         touch(dropView(activity.findViewById(LupaGroupResourceIds.cover_designs_list), il.co.eltevik.lupagroupa.editor.DropView.DropType.EMPTY_IMAGE));
         StartDriver.runUntil(() -> "IMAGE_GRID".equals(screen(activity)));
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
@@ -345,5 +350,21 @@ public class BookSetupTest {
 
         StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
         assertTrue(trip[0].coverImages, trip[0].coverImages.contains(trip[0].images.get(2).id));
+    }
+
+    @Test
+    public void aCoverWithAnEmptyPhotoSlotCannotBeChosen() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"), 6);
+        openCoverDesigns(activity);
+
+        androidx.recyclerview.widget.RecyclerView covers = activity.findViewById(LupaGroupResourceIds.cover_designs_list);
+        StartDriver.tap(covers.getChildAt(0));
+
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(StringIds2.cover_incomplete_title)) != null);
+        assertEquals("COVER_DESIGNS", screen(activity));
     }
 }
