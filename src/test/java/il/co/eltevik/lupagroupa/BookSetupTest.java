@@ -367,4 +367,31 @@ public class BookSetupTest {
                 activity.getString(StringIds2.cover_incomplete_title)) != null);
         assertEquals("COVER_DESIGNS", screen(activity));
     }
+
+    /** Agrees to the permission dialog the app shows, once it shows. */
+    private static void agree(MainActivity activity) {
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(StringIds.permission_ok), dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+        StartDriver.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void aBookInTheBasketHasItsCoverChangedOnlyOnceTheUserAgrees() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = withBook(trip, null);
+        trip[0].inBasket = true;
+        StartDriver.tap(activity.findViewById(R.id.theme_button));
+        agree(activity);
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        next(activity);
+        // The server refuses the cover of a book in the basket until the user agrees again.
+        agree(activity);
+
+        StartDriver.runUntil(() -> "FLIPBOOK".equals(screen(activity)));
+        assertTrue(server.getReceived().stream().anyMatch(r -> "requesteditalbum".equals(r.param("method"))));
+        assertTrue(server.getReceived().stream().anyMatch(r -> "closealbumsavecover".equals(r.param("method")) && r.flag("force")));
+        assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(0)), trip[0].coverFolderId);
+    }
 }
