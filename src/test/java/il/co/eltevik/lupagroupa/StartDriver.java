@@ -58,10 +58,11 @@ final class StartDriver {
 
     /**
      * Advances the main looper's clock in 100 ms steps (the requests answer on their own threads)
-     * until done, for at most a minute of app time.
+     * until done, for at most a minute of app time and at least 20 s of real time.
      */
     static void runUntil(BooleanSupplier done) {
-        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        for (int step = 0; (step < 600 || System.nanoTime() < end) && !done.getAsBoolean(); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(5);
