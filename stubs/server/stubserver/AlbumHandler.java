@@ -226,7 +226,6 @@ public class AlbumHandler implements StubServer.Handler {
         if (!album.status.equals("OPEN")) {
             return Response.error(ERROR_CLOSED, "ERROR_ALBUM_CLOSED");
         }
-        album.status = "CLOSED";
         album.closeDateUtc = ServerState.nowUtc();
         album.theme = request.param("album_theme");
         album.format = request.param("format");
@@ -236,6 +235,7 @@ public class AlbumHandler implements StubServer.Handler {
         album.layout = request.param("layout");
         album.coverFolderId = request.param("folder_id");
         album.coverEdited = request.flag("is_cover_edited");
+        album.status = "CLOSED"; // last: a test that waits for it reads the rest
         return Response.ok(null);
     }
 
