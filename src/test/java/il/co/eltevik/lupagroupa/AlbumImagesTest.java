@@ -16,8 +16,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,9 @@ import stubserver.StubServer;
 /** The image list of an album: captions, renaming, adding images, the prolog and epilog, the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumImagesTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     @Test
     public void theOwnerCaptionsAnImageAndRenamesTheAlbum() {

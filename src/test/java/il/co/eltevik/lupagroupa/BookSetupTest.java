@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,9 @@ import stubserver.StubServer;
 /** Setting up an album's book as it is closed: format, density, direction, theme and cover. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSetupTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     /** Starts with the user's album "Trip" of 30 images (its product's settings, or none) and taps its order button in the album list. */
     private MainActivity closeTrip(ServerState.Album[] trip, java.util.Map<String, Object> settings) {

@@ -15,8 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,9 @@ import stubserver.StubServer;
 /** Calendars: format, design and set-up, then the personal dates the calendar prints. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     static ServerState.User user;
 

@@ -3,8 +3,7 @@ package il.co.eltevik.lupagroupa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +13,9 @@ import stubserver.StubServer;
 /** Photo tiles: what they are, then the design categories; out of stock and a full basket. */
 @RunWith(RobolectricTestRunner.class)
 public class TilesTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
+    @Rule
+    public final ServerRule rule = new ServerRule();
+    private final StubServer server = rule.server;
 
     @Test
     public void aNewTileLinkShowsTheTilesAndThenTheirDesignCategories() {
