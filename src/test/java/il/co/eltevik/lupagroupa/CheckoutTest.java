@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -132,8 +131,10 @@ public class CheckoutTest {
         assertEquals("Summer", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
-        StartDriver.runUntil(() -> addBooks.actionEnabled); // its menu's actions, half a second after it shows
-        clickText(activity.getWindow().getDecorView(), activity.getString(R.string.checkout_add_books_next));
+        // Next is ignored while the covers' request shows its blocking loader, and stays disabled
+        // for half a second after the screen shows.
+        StartDriver.runUntil(() -> !addBooks.isBlockingLoaderVisible(true));
+        AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
 
         assertTrue(summer.inBasket && winter.inBasket);
@@ -296,20 +297,6 @@ public class CheckoutTest {
         album.creationTime = book.getAsJsonObject("m_treeV5").get("m_creationTime").getAsString();
         album.treeResources = book.get("m_treeV5Resources").toString();
         return album;
-    }
-
-    static void clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
-            view.performClick();
-            StartDriver.runUntil(() -> true);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                clickText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 
     /**
