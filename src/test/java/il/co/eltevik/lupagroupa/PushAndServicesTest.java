@@ -138,12 +138,13 @@ public class PushAndServicesTest {
     /** A new FCM token reaches the server for the user; the same token again is not re-sent. */
     @Test
     public void aNewTokenReachesTheServer() {
-        StartDriver.startToFirstScreen(server);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
         ServerState.User user = server.state.users.get(0);
         LupaFirebaseMessagingService service = Robolectric.setupService(LupaFirebaseMessagingService.class);
 
         service.onNewToken("fcm-token-1");
-        StartDriver.runUntil(() -> "fcm-token-1".equals(user.fcmToken));
+        // The stand-in stores the token before it answers; the app marks it delivered once the answer is back.
+        StartDriver.runUntil(() -> "fcm-token-1".equals(user.fcmToken) && activity.getLupaApplication().getSettings().isDeviceTokenDelivered());
         long sent = server.getReceived().stream().filter(r -> "updatefcmtoken".equals(r.param("method"))).count();
         service.onNewToken("fcm-token-1");
         StartDriver.runUntil(() -> true);
