@@ -183,13 +183,9 @@ public class PushAndServicesTest {
 
         boolean before = settings.isDebugSaleSettingsEnabled();
         activity.findViewById(ViewIds.saleSettingsToggle).performClick();
-        sleep(700);  // the app bar's actions wake 500 ms (wall clock) after the screen shows
-        StartDriver.runUntil(() -> find(activity.getWindow().getDecorView(), activity.getString(StringIds2.nextButtonText)) != null);
-        View next = find(activity.getWindow().getDecorView(), activity.getString(StringIds2.nextButtonText));
-        while (!next.hasOnClickListeners()) {
-            next = (View) next.getParent();
-        }
-        next.performClick();
+        // Next shows once the toggle has rebuilt the app bar, and is enabled once the screen's actions
+        // wake (500 ms of wall clock after it resumed, on a Timer thread, then the menu is rebuilt).
+        AlbumsTest.clickText(activity, activity.getString(StringIds2.nextButtonText));
         StartDriver.runUntil(() -> !"DEBUG_SELECTOR".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals(!before, settings.isDebugSaleSettingsEnabled());
     }
@@ -271,14 +267,6 @@ public class PushAndServicesTest {
     private static void drainStartedServices(MainActivity activity) {
         while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
             // next
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 
