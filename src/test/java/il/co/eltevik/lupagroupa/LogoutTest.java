@@ -33,7 +33,10 @@ public class LogoutTest {
         app.getProtocol().setToken(token);
         MainActivity activity = StartDriver.startToFirstScreen(server);
 
-        server.state.usersByToken.remove(token);
+        // Under the stand-in's lock: it may be answering the first screen's requests on its own threads.
+        synchronized (server.state) {
+            server.state.usersByToken.remove(token);
+        }
         activity.startBasketIfNeeded();
         StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
 
