@@ -50,10 +50,23 @@ public class BookSetupTest {
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), text));
     }
 
-    /** The toolbar's next action, once the screen enables it. */
+    /**
+     * The current screen's next action, once the screen enables it and shows no blocking loader (a
+     * tap during a request's blocking loader is ignored, and the label keeps the state of the last
+     * menu build, which a reload's loader does not change).
+     */
     private static void next(MainActivity activity) {
-        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
-        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        StartDriver.runUntil(() -> nextLabel(activity) != null && nextLabel(activity).isEnabled()
+                && !((BaseFragment) activity.getScreenManager().currentFragment()).isBlockingLoaderVisible(true));
+        StartDriver.tap(nextLabel(activity));
+    }
+
+    /** The next action's label in the current screen's view (not a screen's before it), or null. */
+    private static View nextLabel(MainActivity activity) {
+        androidx.fragment.app.Fragment screen = activity.getScreenManager().currentFragment();
+        View label = screen instanceof BaseFragment && screen.isResumed() && screen.getView() != null
+                ? screen.getView().findViewById(IdRes.actionLabel) : null;
+        return label != null && label.isShown() ? label : null;
     }
 
     @Test
