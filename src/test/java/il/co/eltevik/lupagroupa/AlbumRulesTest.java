@@ -128,10 +128,12 @@ public class AlbumRulesTest {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
         AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        // Before the album has loaded its name is the toolbar's plain title; the owner's title, which renames, follows the load.
         StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen())
-                && StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+                && activity.findViewById(R.id.named_title_text_title) != null
+                && StartDriver.findShown(activity.findViewById(R.id.named_title_text_title), "Trip") != null);
 
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Trip"));
+        StartDriver.tap(activity.findViewById(R.id.named_title_text_title));
         agree(activity);
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.textEditInput) != null);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
