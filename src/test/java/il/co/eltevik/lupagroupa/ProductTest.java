@@ -96,15 +96,21 @@ public class ProductTest {
         StartDriver.runUntil(() -> (images[0] = activity.findViewById(R.id.list_view)) != null && images[0].getChildCount() > 0);
 
         StartDriver.tap(images[0].getChildAt(0).findViewById(LupaGroupResourceIds.image_pin_mark));
-        StartDriver.runUntil(() -> StartDriver.findShown(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().getFragments()
-                .stream().filter(f -> f instanceof postcard.PostcardCampaignDialog).findFirst().orElseThrow()).getDialog().getWindow().getDecorView(), "Send") != null);
-        postcard.PostcardCampaignDialog offer = (postcard.PostcardCampaignDialog) activity.getSupportFragmentManager().getFragments()
-                .stream().filter(f -> f instanceof postcard.PostcardCampaignDialog).findFirst().orElseThrow();
+        // The offer opens once the campaign's request answers, on the request's own thread.
+        StartDriver.runUntil(() -> postcardOffer(activity) != null && postcardOffer(activity).getDialog() != null
+                && StartDriver.findShown(postcardOffer(activity).getDialog().getWindow().getDecorView(), "Send") != null);
+        postcard.PostcardCampaignDialog offer = postcardOffer(activity);
         StartDriver.tap(StartDriver.findShown(offer.getDialog().getWindow().getDecorView(), "Send"));
 
         StartDriver.runUntil(() -> "BACK_STATE_POSTCARD_CAMPAIGN".equals(activity.getScreenManager().getCurrentScreen()));
         android.webkit.WebView web = ((postcard.CheckoutFragment) CheckoutTest.screen(activity)).getWebView();
         String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("product=postcard") && url.contains("image_id=" + photo.id));
+    }
+
+    /** The postcard offer's dialog, once it is added, or null. */
+    private static postcard.PostcardCampaignDialog postcardOffer(MainActivity activity) {
+        return (postcard.PostcardCampaignDialog) activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof postcard.PostcardCampaignDialog).findFirst().orElse(null);
     }
 }
