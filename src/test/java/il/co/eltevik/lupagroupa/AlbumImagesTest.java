@@ -104,11 +104,14 @@ public class AlbumImagesTest {
         mini.customSettings = BookSetupTest.allFixed();
         MainActivity activity = openAlbum("Mini");
 
+        unblocked(activity);
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), false);
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.change_album_type)));
         StartDriver.runUntil(() -> "REGULAR".equals(mini.type));
 
+        // The type change's request shows a blocking loader until it answers.
+        unblocked(activity);
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
         StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
     }
@@ -253,10 +256,16 @@ public class AlbumImagesTest {
         StartDriver.runUntil(() -> albums.getChildCount() == 2);
 
         StartDriver.tap(AlbumsTest.rowOf(activity, "Trip"));
+        unblocked(activity);
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
         acceptTerms();
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> trip.images.size() == 3 && app.getProtocol().isUploadFinished());
+    }
+
+    /** Waits until the current screen shows no blocking loader: its Next is a no-op while one shows. */
+    private static void unblocked(MainActivity activity) {
+        StartDriver.runUntil(() -> !((BaseFragment) activity.getScreenManager().currentFragment()).isBlockingLoaderVisible(true));
     }
 
     /** Ticks the terms box, which enables Accept, and accepts. */
