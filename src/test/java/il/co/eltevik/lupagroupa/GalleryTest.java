@@ -257,8 +257,12 @@ public class GalleryTest {
         return items;
     }
 
-    /** Starts the upload service with each intent the app sent it, in order, as the system would. */
+    /**
+     * Starts the upload service with each intent the app sent it, in order, as the system would, once the
+     * app has sent one (a flow can queue its uploads after the tap, when a check on another thread returns).
+     */
     static void startUploadService(MainActivity activity) {
+        StartDriver.runUntil(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
         org.robolectric.android.controller.ServiceController<il.co.eltevik.protocol.groupa.service.UploadService> service = null;
         int id = 1;
         for (android.content.Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
