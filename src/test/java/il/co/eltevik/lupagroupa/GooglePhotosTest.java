@@ -205,7 +205,11 @@ public class GooglePhotosTest {
         CheckoutTest.WebPage page = pickerPage(activity);
         // Next before the user is done on the page asks Google and stays.
         CalendarTest.next(activity, activity.getString(StringIds.defaultTitle));
-        StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> r.path.endsWith("/sessions/session-1")));
+        // Google's answer is in once the screen's blocking loader is gone (a tap under it is ignored, and
+        // the stand-in notes the request before it answers).
+        BaseFragment picker = CheckoutTest.screen(activity);
+        StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> r.path.endsWith("/sessions/session-1"))
+                && !picker.isBlockingLoaderVisible(true));
         assertEquals("GOOGLE_PICKER_WEB", activity.getScreenManager().getCurrentScreen());
         pick(page, "p1", "p3");
         CalendarTest.next(activity, activity.getString(StringIds.defaultTitle));
