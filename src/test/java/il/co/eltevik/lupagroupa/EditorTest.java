@@ -232,7 +232,8 @@ public class EditorTest {
 
             click(activity.getString(R.string.book_editor_edit_page));
             openScreen("PAGES_EDIT");
-            StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Editing tips"));
+            // The stand-in stories server notes a request after it has answered it.
+            StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Editing tips") && !stories.received().isEmpty());
             assertEquals("/sdk/v1/story_groups/tok-editor", stories.received().get(0).path);
 
             click(activity.getString(R.string.pages_edit_move));
