@@ -259,10 +259,12 @@ public class GalleryTest {
 
     /**
      * Starts the upload service with each intent the app sent it, in order, as the system would, once the
-     * app has sent one (a flow can queue its uploads after the tap, when a check on another thread returns).
+     * app has queued uploads (a flow can queue them after the tap, when a check on another thread returns;
+     * an intent that only resumes the service can come before).
      */
     static void startUploadService(MainActivity activity) {
-        StartDriver.runUntil(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+        StartDriver.runUntil(() -> shadowOf(activity.getApplication()).getAllStartedServices().stream()
+                .anyMatch(intent -> intent.hasExtra("UPLOAD_IMAGE_DATA_LIST")));
         org.robolectric.android.controller.ServiceController<il.co.eltevik.protocol.groupa.service.UploadService> service = null;
         int id = 1;
         for (android.content.Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
