@@ -90,9 +90,31 @@ public class CalendarTest {
 
     /** The toolbar's next button, once the screen allows it (BaseFragment enables actions 500 ms after a resume). */
     static void next(MainActivity activity, String word) {
-        androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
-        StartDriver.runUntil(() -> toolbar.getMenu().findItem(IdRes.menuNext).isEnabled());
+        // The item turns enabled when the menu is rebuilt on the main thread (after the Timer
+        // thread's actionEnabled); its label follows then. A tap while the screen shows a
+        // blocking loader (a request in flight) is ignored.
+        StartDriver.runUntil(() -> {
+            androidx.appcompat.widget.Toolbar toolbar = screen(activity).findViewById(IdRes.toolbar);
+            android.view.MenuItem item = toolbar == null ? null : toolbar.getMenu().findItem(IdRes.menuNext);
+            View label = StartDriver.findShown(screen(activity), word);
+            return item != null && item.isEnabled() && label != null && label.isEnabled() && !blockingLoader(activity);
+        });
         click(screen(activity), word);
+    }
+
+    /**
+     * The toolbar's action with this word, tapped while it is disabled (the screen then says why),
+     * once the screen shows no blocking loader: a tap during one is ignored.
+     */
+    static void disabledAction(MainActivity activity, String word) {
+        StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), word) != null && !blockingLoader(activity));
+        click(screen(activity), word);
+    }
+
+    /** Whether the current screen shows the blocking loader of a request in flight. */
+    static boolean blockingLoader(MainActivity activity) {
+        Object current = CheckoutTest.screen(activity);
+        return current instanceof BaseFragment && ((BaseFragment) current).isBlockingLoaderVisible(true);
     }
 
     static View screen(MainActivity activity) {
@@ -146,9 +168,7 @@ public class CalendarTest {
         MainActivity activity = signedIn(server);
         activity.getScreenManager().showCalendarSetup();
         StartDriver.runUntil(() -> screen(activity).findViewById(IdRes.monthSpinner) != null && screen(activity).findViewById(IdRes.monthSpinner).isShown());
-        Thread.sleep(600);
-        StartDriver.runUntil(() -> true);
-        click(screen(activity), "Next");
+        disabledAction(activity, "Next");
         assertTrue(dialogText().contains("Give the calendar a name"));
         assertEquals("CALENDAR_SETUP", activity.getScreenManager().getCurrentScreen());
         assertTrue(server.state.calendars.isEmpty());
@@ -239,7 +259,7 @@ public class CalendarTest {
     public void aMonthWithoutAPhotoHoldsTheCalendarBackUntilItsOwnGalleryFillsIt() throws Exception {
         MainActivity activity = summaryOfPhonePhotos(server, 11);
         androidx.recyclerview.widget.RecyclerView months = monthsToTheLast(activity);
-        click(screen(activity), "Next");
+        disabledAction(activity, "Next");
         assertTrue(dialogText().contains("Calendar not ready"));
 
         // December's empty tile opens a gallery for that month; its photo fills December.

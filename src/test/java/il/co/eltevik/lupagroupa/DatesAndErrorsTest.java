@@ -47,7 +47,6 @@ public class DatesAndErrorsTest {
         StartDriver.tap(GalleryTest.photos(grid).get(0));
         StartDriver.tap(GalleryTest.shownById(screen, IdRes.bannerTitle));
         StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
-        Thread.sleep(600);
         CalendarTest.next(activity, "Next");
         StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
 
@@ -74,14 +73,12 @@ public class DatesAndErrorsTest {
         activity.getScreenManager().showCalendarPersonalDates(false);
         StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
         CalendarTest.click(screen, "Add a date");
-        Thread.sleep(600);
-        StartDriver.runUntil(() -> true);
 
-        CalendarTest.click(screen, "Save");
+        CalendarTest.disabledAction(activity, "Save");
         assertTrue(StartDriver.visibleText(activity).contains("Choose a day"));
         CalendarTest.click(screen, "June");
         CalendarTest.click(screen, "21");
-        CalendarTest.click(screen, "Save");
+        CalendarTest.disabledAction(activity, "Save");
         assertTrue(CalendarTest.dialogText().contains("Give the day a name"));
         assertEquals("CALENDAR_ADD_PERSONAL_DATE", activity.getScreenManager().getCurrentScreen());
         assertTrue(CalendarTest.user.dates.isEmpty());
