@@ -90,7 +90,9 @@ public class TilesTest {
         MainActivity activity = summaryOfTwoNatureTiles();
         CalendarTest.user.basketTiles = 19;
         CalendarTest.next(activity, "Order");
-        StartDriver.runUntil(() -> !server.state.tilesProjects.isEmpty() && "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
+        // (the summary is also the screen before: the order is over once the basket was asked)
+        StartDriver.runUntil(() -> server.getReceived().stream().anyMatch(r -> "addbasket".equalsIgnoreCase(r.param("method")))
+                && "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals(19, CalendarTest.user.basketTiles);
         assertTrue(server.state.tilesProjects.values().iterator().next().basket.isEmpty());
     }
@@ -133,12 +135,13 @@ public class TilesTest {
         MainActivity activity = phonePhotosPicked("sea.jpg", "gone.jpg");
         new java.io.File(activity.getExternalFilesDir(null), "Camera/gone.jpg").delete();
         StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), IdRes.bannerTitle));
+        StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
         il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment summary = (il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment) activity.getScreenManager().getCurrentFragment();
         StartDriver.runUntil(() -> CalendarTest.slowly(summary.allItemsProcessed()));
         assertTrue(summary.hasErrorItems());
 
         // Order is disabled; pressing it asks whether to go on without the photo.
-        CalendarTest.click(CalendarTest.screen(activity), "Order");
+        CalendarTest.disabledAction(activity, "Order");
         assertTrue(CalendarTest.dialogText().contains("Some photos could not be opened"));
         CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
