@@ -106,8 +106,9 @@ public class CalendarHandler implements StubServer.Handler {
                 return Response.error(AccountHandler.ERROR_INVALID, "ERROR_CALENDAR_NOT_READY");
             }
             if (!calendar.inBasket) {
-                calendar.inBasket = true;
+                // The basket count first: inBasket marks the addition done (a test waits on it).
                 calendar.user.basketBooks++;
+                calendar.inBasket = true;
             }
             return Response.ok(null);
         }));
