@@ -38,6 +38,7 @@ public class DatesAndErrorsTest {
         CalendarTest.click(screen, "21");
         ((TextView) screen.findViewById(R.id.personal_date_name)).setText("Wedding day");
         StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
         StartDriver.tap(StartDriver.findShown(screen, "Phone gallery"));
         StartDriver.runUntil(() -> StartDriver.findShown(screen, "Camera") != null);
         StartDriver.tap(StartDriver.findShown(screen, "Camera"));
