@@ -169,24 +169,24 @@ public final class StoriesServer implements AutoCloseable {
         String token = exchange.getRequestURI().getPath().substring("/sdk/v1/story_groups/".length());
         String list = "POST".equals(exchange.getRequestMethod()) && token.equals(exchange.getRequestHeaders().getFirst("Authorization"))
                 ? listBody(token) : null;
-        int status;
+        // Each request is recorded before it is answered: the app may act on the answer (and a
+        // test read what was received) before this thread goes on.
         if (list == null) {
-            status = 404;
-            send(exchange, status, "text/plain", "no stories for this token".getBytes(StandardCharsets.UTF_8));
+            record(exchange, body, 404);
+            send(exchange, 404, "text/plain", "no stories for this token".getBytes(StandardCharsets.UTF_8));
         } else {
             String etag = "\"" + sha1(list) + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
             exchange.getResponseHeaders().set("Cache-Control", "no-cache");
             if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-                status = 304;
-                exchange.sendResponseHeaders(status, -1);
+                record(exchange, body, 304);
+                exchange.sendResponseHeaders(304, -1);
                 exchange.close();
             } else {
-                status = 200;
-                send(exchange, status, "application/json", list.getBytes(StandardCharsets.UTF_8));
+                record(exchange, body, 200);
+                send(exchange, 200, "application/json", list.getBytes(StandardCharsets.UTF_8));
             }
         }
-        record(exchange, body, status);
     }
 
     private void media(HttpExchange exchange) throws IOException {
@@ -196,8 +196,8 @@ public final class StoriesServer implements AutoCloseable {
         try {
             rgb = Integer.parseInt(name, 16);
         } catch (NumberFormatException e) {
-            send(exchange, 404, "text/plain", new byte[0]);
             record(exchange, "", 404);
+            send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         java.awt.Graphics g = image.getGraphics();
@@ -206,8 +206,8 @@ public final class StoriesServer implements AutoCloseable {
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        send(exchange, 200, "image/png", png.toByteArray());
         record(exchange, "", 200);
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     private void record(HttpExchange exchange, String body, int status) {
