@@ -64,7 +64,8 @@ public class StoriesHeaderTest {
         server.state.setPeltedorScreen("album_list", true, "no-such-token", null, null);
         MainActivity activity = openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
         AlbumListFragment albums = (AlbumListFragment) activity.getScreenManager().currentFragment();
-        StartDriver.runUntil(() -> !albums.adapter.peltedorParam.mEnabled);
+        // The failed load turns the header off, and the list lays the header out again a frame later.
+        StartDriver.runUntil(() -> !albums.adapter.peltedorParam.mEnabled && header(activity).getHeight() == 0);
 
         assertEquals(404, stories.received().get(0).status);
         assertEquals(0, header(activity).getHeight());
@@ -77,8 +78,11 @@ public class StoriesHeaderTest {
         server.state.setPeltedorScreen("album_list", false, "tok-albums", null, null);
 
         MainActivity activity = openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        // Two seconds both of real time (the requests run on their own threads) and of the app's clock
+        // (under load the real seconds hold fewer of its steps).
         long start = System.currentTimeMillis();
-        StartDriver.runUntil(() -> System.currentTimeMillis() - start > 2000);
+        long appStart = android.os.SystemClock.uptimeMillis();
+        StartDriver.runUntil(() -> System.currentTimeMillis() - start > 2000 && android.os.SystemClock.uptimeMillis() - appStart > 2000);
 
         assertEquals(false, ((AlbumListFragment) activity.getScreenManager().currentFragment()).adapter.peltedorParam.mEnabled);
         assertTrue(stories.received().isEmpty());
