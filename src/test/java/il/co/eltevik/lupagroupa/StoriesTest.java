@@ -83,6 +83,7 @@ public class StoriesTest {
         MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://peltedor?g=g1&s=s2");
         // The text is the button layer's face; the layer takes the tap.
         ((View) inPlayer("Dunes").getParent()).performClick();
+        StartDriver.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -100,6 +101,9 @@ public class StoriesTest {
         assertEquals(List.of("Quiz"), shownGroups(activity, "Quiz", "Dead Sea trips"));
 
         ((View) findText(StoriesHeaderTest.header(activity), "Quiz").getParent()).performClick();
+        // The player marks the story seen once its layers are in (a posted step), which can come
+        // after its options show: the user answers the story as it plays.
+        StartDriver.runUntil(() -> activity.getSharedPreferences("stryly-local-storage", 0).getBoolean("g-quiz_s-quiz", false));
         inPlayer("Dead").performClick();
         StartDriver.runUntil(() -> shownGroups(activity, "Quiz", "Dead Sea trips").size() == 2);
 
