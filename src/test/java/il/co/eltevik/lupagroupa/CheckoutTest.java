@@ -221,8 +221,11 @@ public class CheckoutTest {
         MainActivity activity = startSignedIn();
         ServerState.Album album = closedAlbumWithBook();
         activity.getScreenManager().showFlipbook(album.token, false);
-        StartDriver.runUntil(() -> activity.findViewById(R.id.cart_button) != null);
-        StartDriver.tap(activity.findViewById(R.id.cart_button));
+        // The book loaded and its blocking loader gone, as a user sees it before tapping the basket.
+        StartDriver.runUntil(() -> activity.getScreenManager().currentFragment() instanceof FlipActivity
+                && ((FlipActivity) activity.getScreenManager().currentFragment()).cacheItem != null
+                && !((FlipActivity) activity.getScreenManager().currentFragment()).isBlockingLoaderVisible(true));
+        StartDriver.tap(activity.getScreenManager().currentFragment().getView().findViewById(R.id.cart_button));
 
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
