@@ -200,11 +200,16 @@ public class AlbumsTest {
         clickText(activity, text, true);
     }
 
-    /** Taps the view showing the text, once it shows (and, when enabled is set, once it is enabled). */
+    /**
+     * Taps the view showing the text, once it shows (and, when enabled is set, once it is enabled
+     * and the screen shows no blocking loader, under which the screen ignores taps).
+     */
     static void clickText(MainActivity activity, String text, boolean enabled) {
         // An action shows its word once it is enabled (the screen's menu waits a moment after it opens).
         StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), text) != null
-                && (!enabled || StartDriver.findShown(activity.getWindow().getDecorView(), text).isEnabled()));
+                && (!enabled || StartDriver.findShown(activity.getWindow().getDecorView(), text).isEnabled()
+                        && !(activity.getScreenManager().currentFragment() instanceof BaseFragment
+                                && ((BaseFragment) activity.getScreenManager().currentFragment()).isBlockingLoaderVisible(true))));
         View view = StartDriver.findShown(activity.getWindow().getDecorView(), text);
         StartDriver.tap(view);
     }
