@@ -110,8 +110,7 @@ public class AlbumImagesTest {
         StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.change_album_type)));
         StartDriver.runUntil(() -> "REGULAR".equals(mini.type));
 
-        // The type change's request shows a blocking loader until it answers.
-        unblocked(activity);
+        // The type change's request shows a blocking loader until it answers, which clickText waits out.
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
         StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
     }
@@ -256,7 +255,6 @@ public class AlbumImagesTest {
         StartDriver.runUntil(() -> albums.getChildCount() == 2);
 
         StartDriver.tap(AlbumsTest.rowOf(activity, "Trip"));
-        unblocked(activity);
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
         acceptTerms();
         GalleryTest.startUploadService(activity);

@@ -226,10 +226,6 @@ public class AlbumsTest {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         assertEquals("BACK_STATE_SELECT_ALBUM_CALENDAR", activity.getScreenManager().getCurrentScreen());
 
-        // The chooser's requests show a blocking loader, which makes a tap on Present a no-op.
-        BaseFragment chooser = (BaseFragment) activity.getScreenManager().currentFragment();
-        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.base_menu_present)) != null
-                && !chooser.isBlockingLoaderVisible(true));
         clickText(activity, activity.getString(R.string.base_menu_present));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -132,8 +132,7 @@ public class CheckoutTest {
         list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
         // Next is ignored while the covers' request shows its blocking loader, and stays disabled
-        // for half a second after the screen shows.
-        StartDriver.runUntil(() -> !addBooks.isBlockingLoaderVisible(true));
+        // for half a second after the screen shows: clickText waits for both.
         AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
 
