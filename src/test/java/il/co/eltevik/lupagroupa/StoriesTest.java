@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +111,19 @@ public class StoriesTest {
         // The quiz's group, now seen, follows the unseen one.
         assertEquals(List.of("Dead Sea trips", "Quiz"), shownGroups(activity, "Quiz", "Dead Sea trips"));
         assertEquals(1, activity.getSharedPreferences("stryly-quiz-results", 0).getInt("quiz-1", -1));
+    }
+
+    @Test
+    public void aGroupOfThreeStoriesPlaysThroughEachMarkedSeen() {
+        JsonObject trip = stories.addGroup("tok-albums", "g-trip", "Trip");
+        for (String story : List.of("s1", "s2", "s3")) stories.addStory(trip, story, story, null);
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
+
+        // No taps: each story plays its time out and the player goes on to the next.
+        ((View) findText(StoriesHeaderTest.header(activity), "Trip").getParent()).performClick();
+        SharedPreferences seen = activity.getSharedPreferences("stryly-local-storage", 0);
+        StartDriver.runUntil(() -> seen.getBoolean("g-trip_s1", false) && seen.getBoolean("g-trip_s2", false) && seen.getBoolean("g-trip_s3", false));
     }
 
     @Test

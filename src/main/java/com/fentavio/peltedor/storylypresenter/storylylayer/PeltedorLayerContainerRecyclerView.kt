@@ -199,12 +199,15 @@ internal class PeltedorLayerContainerRecyclerView(
             // A null index is ignored and leaves the current layer and its callbacks as they are.
             value ?: return
             // Callbacks leave the old layer before the index moves and are attached to the new one
-            // last, so only the layer at the current index drives the listeners.
+            // last, so only the layer at the current index drives the listeners. A neighbour laid
+            // out (and loaded) before it became current replays its outcome to them; one not yet
+            // attached is set up when it is.
             clearCallbacks(getLayerAt(index))
             index = value
             layoutManager = linearLayoutManager
             scrollToPosition(value)
             setCallbacks(getLayerAt(value))
+            stories.getSafely(value)?.let { getLayerAt(value)?.loadStory(it) }
         }
 
     fun resetPosition() {
