@@ -217,7 +217,7 @@ public class PersonalDatesFragment extends BaseFragment implements PersonalDates
                 counter
                 );
 
-        getMainActivity().getScreenManager().goBack();
+        getMainActivity().getScreenManager().showMultiMonthCalendar();
     }
 
     /**

@@ -2932,8 +2932,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         openAlbum(eventToken);
     }
 
-    public void openGallery(final Fragment fragment, final GalleryParameters parameters) {
-        showGalleryScreen(fragment, parameters);
+    /** The accepted legal notice gives way to the gallery, which serves the screen that asked for the notice. */
+    public void openGallery(final Fragment legalNotice, final GalleryParameters parameters) {
+        fragmentManager.popBackStack();
+        showGalleryScreen(legalNotice.getTargetFragment(), parameters);
     }
 
     public void closeGallery() {
@@ -3158,8 +3160,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showCalendarSetup();
     }
 
+    /** The new calendar's dates are chosen from the personal dates (a selectable list, whose Next goes on to the photos). */
     public void onCalendarCreated() {
-        showCalendarPersonalDates(false);
+        showCalendarPersonalDates(true);
     }
 
     public void onCalendarSummaryDone(final boolean shouldUpload) {
@@ -3167,7 +3170,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void openMonthGallery(final UploadSummaryFragment summary, final int month, final boolean hasItems) {
-        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_MONTH, null, false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
+        // hasItems: the summary holds Google Photos items (the gallery then keeps the Google account)
+        final GalleryParameters parameters = new GalleryParameters(null, null, GalleryMode.SINGLE_MONTH, null, false, hasItems, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read());
         // the month the picked photo fills (buildCropFileInfos gives it to the photo)
         parameters.setMonthIndex(month);
         showGallery(summary, parameters);

@@ -193,8 +193,9 @@ public class CalendarTest {
     }
 
     /**
-     * A set-up calendar's photo gallery (the phone holds twelve photos, p0 to p11): the first
-     * {@code picked} are chosen, one a month, and the upload summary opens.
+     * A set-up calendar's photo gallery, reached from its personal dates (the user has one), where the
+     * phone holds twelve photos, p0 to p11: the first {@code picked} are chosen, one a month, and the
+     * upload summary opens.
      */
     static MainActivity summaryOfPhonePhotos(StubServer server, int picked) throws java.io.IOException {
         stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
@@ -207,10 +208,12 @@ public class CalendarTest {
         for (int i = 0; i < 12; i++) {
             media.addPhoto(activity.getExternalFilesDir(null), "Camera", "p" + i + ".jpg", GalleryTest.jpeg(0xff000000 | (i * 20) << 8), 1700000000000L + i);
         }
+        user.dates.put("g1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "g1", "month", 9, "day", 3, "text", "Grandpa Avi 80", "image", "")));
         setUpCalendar(activity, "Family 2027");
 
-        // (no screen opens this gallery after the set-up yet)
-        activity.getScreenManager().showMultiMonthCalendar();
+        // the set-up's personal dates come selected; Next puts them in the calendar and opens its photo gallery
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Grandpa Avi 80"));
+        next(activity, "Next");
         java.util.List<View> photos = phonePhotos(activity, 12);
         for (View photo : photos.subList(0, picked)) {
             StartDriver.tap(photo);
@@ -247,6 +250,7 @@ public class CalendarTest {
         StartDriver.runUntil(() -> slowly(activity.getUploadQueue().areRenderUrlsComplete()));
         stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
         assertEquals(12, calendar.pictures.size());
+        assertTrue(activity.getUploadQueue().toJson().contains("\"Grandpa Avi 80\""));
         next(activity, "Next");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         StartDriver.runUntil(() -> calendar.inBasket);

@@ -22,12 +22,10 @@ public class DatesAndErrorsTest {
 
     @Test
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
-    public void aDateIsAddedWithAPictureFromThePhoneGallery() throws Exception {
+    public void aDateIsAddedWithAPictureFromThePhoneGalleryOnceTheLegalNoticeIsAccepted() throws Exception {
         stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
         MainActivity activity = CalendarTest.signedIn(server);
         org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
-        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
         media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(android.graphics.Color.RED), 1700000000000L);
         View screen = CalendarTest.screen(activity);
 
@@ -38,6 +36,10 @@ public class DatesAndErrorsTest {
         CalendarTest.click(screen, "21");
         ((TextView) screen.findViewById(R.id.personal_date_name)).setText("Wedding day");
         StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
+        // the first picture asks for the legal notice; the gallery it opens serves the date
+        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.findViewById(LupaGroupResourceIds.f9).performClick();
+        CalendarTest.next(activity, "Next");
         StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
         StartDriver.tap(StartDriver.findShown(screen, "Phone gallery"));
         StartDriver.runUntil(() -> StartDriver.findShown(screen, "Camera") != null);
