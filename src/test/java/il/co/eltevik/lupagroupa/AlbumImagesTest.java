@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,10 +91,13 @@ public class AlbumImagesTest {
         StartDriver.tap(activity.findViewById(IdRes.bannerTitle));
 
         acceptTerms();
+        // Back on the list, whose upload bar counts the photo with numbers while it uploads.
+        activity.getScreenManager().goBack();
         GalleryTest.startUploadService(activity);
         LupaApplication app = (LupaApplication) activity.getApplication();
         StartDriver.runUntil(() -> trip.images.size() == 3 && app.getProtocol().isUploadFinished());
         assertTrue(app.getSettings().isLicenseVersionAccepted());
+        assertEquals("0 of 1 uploaded", ((TextView) activity.findViewById(R.id.total_count)).getText().toString());
     }
 
     /** A mini album over its limit cannot go on; its owner is offered the regular type, which holds it. */

@@ -260,7 +260,7 @@ public class CalendarTest {
         MainActivity activity = summaryOfPhonePhotos(server, 11);
         androidx.recyclerview.widget.RecyclerView months = monthsToTheLast(activity);
         disabledAction(activity, "Next");
-        assertTrue(dialogText().contains("Calendar not ready"));
+        assertTrue(dialogText().contains("The calendar is not ready yet"));
 
         // December's empty tile opens a gallery for that month; its photo fills December.
         StartDriver.tap(months.findViewHolderForAdapterPosition(11).itemView.findViewById(LupaGroupResourceIds.xg));
