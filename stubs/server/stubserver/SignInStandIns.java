@@ -76,14 +76,7 @@ public final class SignInStandIns {
     public static void answerGoogleAuthorization(org.robolectric.android.controller.ActivityController<? extends Activity> app,
                                                  String email, java.util.Collection<String> allowedScopes) {
         Activity activity = app.get();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started == null || started.getComponent() == null
-                || !net.openid.appauth.AuthorizationManagementActivity.class.getName().equals(started.getComponent().getClassName())) {
-            throw new AssertionError("the app started no Google sign-in: " + started);
-        }
-        app.pause();
-        org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management =
-                org.robolectric.Robolectric.buildActivity(net.openid.appauth.AuthorizationManagementActivity.class, started).setup();
+        org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management = openPage(app);
         Intent page = shadowOf(management.get()).getNextStartedActivity();
         if (email != null) {
             String redirect = GoogleSignInHandler.signIn(page.getData().toString(), email, allowedScopes);
@@ -99,6 +92,29 @@ public final class SignInStandIns {
         }
         app.newIntent(completion);
         app.resume();
+    }
+
+    /**
+     * Instagram's sign-in page in the browser, which AppAuth's management activity opens: the user
+     * signs in there as this account (InstagramHandler.signIn), and Instagram's redirect to the app's
+     * redirect address comes back to the app as a link it opens.
+     */
+    public static void answerInstagramAuthorization(org.robolectric.android.controller.ActivityController<? extends Activity> app, String username) {
+        Intent page = shadowOf(openPage(app).get()).getNextStartedActivity();
+        app.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(InstagramHandler.signIn(page.getData().toString(), username))));
+        app.resume();
+    }
+
+    /** AppAuth's management activity, which the app started for its sign-in, opening the page; the app is paused. */
+    private static org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> openPage(
+            org.robolectric.android.controller.ActivityController<? extends Activity> app) {
+        Intent started = shadowOf(app.get()).getNextStartedActivity();
+        if (started == null || started.getComponent() == null
+                || !net.openid.appauth.AuthorizationManagementActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("the app started no sign-in page: " + started);
+        }
+        app.pause();
+        return org.robolectric.Robolectric.buildActivity(net.openid.appauth.AuthorizationManagementActivity.class, started).setup();
     }
 
     private static ShadowActivity.IntentForResult next(Activity activity) {

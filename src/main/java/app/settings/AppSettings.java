@@ -764,6 +764,13 @@ public class AppSettings {
       return deserialize(readStringOrEmpty(AppSettings.this, key));
     }
 
+    /**
+     * The stored value; while none is stored, resolveDefault (the remote value while the switch is on).
+     */
+    public T getValue() {
+      return prefs.contains(key) ? read() : resolveDefault();
+    }
+
     public abstract T deserialize(String s);
 
     public abstract String serialize(T v);

@@ -96,24 +96,29 @@ public class GalleryTest {
         assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
     }
 
+    /** The user signs in to Instagram from the gallery sources, then picks its photos. */
     @Test
     public void instagramPhotosAreUploadedIntoTheAlbum() throws Exception {
         server.state.config.put("show_instagram", true);
+        stubserver.InstagramHandler.addAccount("summer.pics", "ig-token");
         stubserver.InstagramHandler.addPhoto("ig-token", "17841", jpeg(Color.MAGENTA));
         stubserver.InstagramHandler.addPhoto("ig-token", "17842", jpeg(Color.CYAN));
-        MainActivity activity = StartDriver.startToFirstScreen(server);
-        // The user signed in to Instagram before; its API is the stand-in's.
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
+        MainActivity activity = controller.get();
+        // Instagram's sign-in and API are the stand-in's.
         app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
-        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
         settings.instagramGraphUri.setValue(server.getBaseUri() + "instagram/");
-        settings.setInstagramAccessToken("ig-token");
+        settings.instagramAuthUri.setValue(server.getBaseUri() + "instagram/oauth/");
         ServerState.Album album = newAlbum(activity, "Summer");
 
         activity.getScreenManager().showAlbum(parameters(activity, album));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+        stubserver.SignInStandIns.installBrowser(activity);
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Instagram"));
+        stubserver.SignInStandIns.answerInstagramAuthorization(controller, "summer.pics");
         StartDriver.runUntil(() -> "INSTAGRAM_GALLERY".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("summer.pics", activity.getInstagramManager().getUsername());
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.instagramGalleryRecycler);
         StartDriver.runUntil(() -> photos(grid).size() == 2);
         pickBoth(activity, grid);

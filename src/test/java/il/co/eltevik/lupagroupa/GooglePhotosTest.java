@@ -109,10 +109,11 @@ public class GooglePhotosTest {
         assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
     }
 
+    /** The server's config sets Google Photos to the picker. */
     @Test
     public void photosPickedInGooglePhotosAreUploadedIntoTheAlbum() throws Exception {
+        server.state.config.put("google_photos", "picker");
         MainActivity activity = start("gp-token");
-        ((LupaApplication) activity.getApplication()).getSettings().gallerySourceGooglePhotos.write(il.co.eltevik.lupagroupa.gallery.GooglePhotosMode.PICKER);
         ServerState.Album album = openSources(activity);
 
         pickInGooglePhotos(activity, "p1", "p3");

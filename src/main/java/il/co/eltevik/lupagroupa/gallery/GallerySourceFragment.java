@@ -123,7 +123,7 @@ public class GallerySourceFragment extends BaseFragment {
         }
 
         Button googleButton = view.findViewById(R.id.gallery_source_google_photos_button);
-        GooglePhotosMode photosMode = getApp().getSettings().gallerySourceGooglePhotos.read();
+        GooglePhotosMode photosMode = getApp().getSettings().gallerySourceGooglePhotos.getValue();
         // Only PICKER and LEGACY show the button; openGooglePhotos handles exactly these two
         // modes.
         if(photosMode == GooglePhotosMode.PICKER || photosMode == GooglePhotosMode.LEGACY) {
@@ -358,7 +358,7 @@ public class GallerySourceFragment extends BaseFragment {
      * Any mode other than PICKER or LEGACY does nothing here.
      */
     public final void openGooglePhotos() {
-        GooglePhotosMode mode = getApp().getSettings().gallerySourceGooglePhotos.read();
+        GooglePhotosMode mode = getApp().getSettings().gallerySourceGooglePhotos.getValue();
         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
         if(mode == GooglePhotosMode.PICKER) {
             new UploadImagesFlow(this, params).start();
