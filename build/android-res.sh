@@ -13,8 +13,9 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$t/aar-files" -name "*.aar" -newer "$stamp
     n=$(basename "$f" .aar); d=$t/aars/$n
     mkdir -p "$d" && (cd "$d" && unzip -qo "$f")
     [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
-    # Kotlin finds a library's top-level functions (e.g. core-ktx's) through its .kotlin_module.
-    [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true)
+    # Kotlin finds a library's top-level functions (e.g. core-ktx's) through its .kotlin_module,
+    # ServiceLoader a library's services (e.g. logback-android's SLF4J provider) through META-INF/services.
+    [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' 'META-INF/services/*' 2>/dev/null || true)
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       rm -rf "$t/aar-res/$n"; cp -r "$d/res" "$t/aar-res/$n"
       for v in "$t/aar-res/$n"/values/values.xml; do

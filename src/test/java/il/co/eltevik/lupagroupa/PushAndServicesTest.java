@@ -151,14 +151,20 @@ public class PushAndServicesTest {
         assertEquals(sent, server.getReceived().stream().filter(r -> "updatefcmtoken".equals(r.param("method"))).count());
     }
 
-    /** A long press on the version in the menu sends the logs to the server. */
+    /** A long press on the version in the menu sends the logs (the app's log file, zipped) to the server. */
     @Test
-    public void theVersionLongPressSendsTheLogs() {
+    public void theVersionLongPressSendsTheLogs() throws Exception {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         longPressVersion(activity);
         StartDriver.runUntil(() -> !server.state.logs.isEmpty());
         assertFalse(server.state.logs.get(0).crash);
-        assertTrue(server.state.logs.get(0).zip.length > 0);
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(server.state.logs.get(0).zip));
+        StringBuilder files = new StringBuilder();
+        for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+            files.append(entry.getName()).append('\n').append(new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        // Up to the line the sending logged.
+        assertTrue(files.toString(), files.toString().contains("log.txt") && files.toString().contains("Loggy: getLogsZip"));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(StartDriver.visibleText(activity).toString(), isShown(ShadowDialog.getLatestDialog(), activity.getString(StringIds2.logSentTitle)));
     }

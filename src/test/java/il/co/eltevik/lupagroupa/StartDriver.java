@@ -44,6 +44,17 @@ final class StartDriver {
         ShadowSystemProperties.override("dalvik.vm.heapsize", Runtime.getRuntime().maxMemory() / (1024 * 1024) + "m");
         // What the manifest's FirebaseInitProvider does on a device; Robolectric starts no providers.
         FirebaseApp.initializeApp(app);
+        // A device starts each app in a process of its own, whose logging (logback, from the app's
+        // assets/logback.xml) writes into that app's files folder (DATA_DIR, which logback-android reads
+        // once a process); the test JVM stays, so its logging configures anew for this app.
+        ch.qos.logback.classic.LoggerContext logging = (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
+        logging.reset();
+        new ch.qos.logback.core.android.AndroidContextUtil(app).setupProperties(logging);
+        try {
+            new ch.qos.logback.classic.util.ContextInitializer(logging).autoConfig();
+        } catch (ch.qos.logback.core.joran.spi.JoranException e) {
+            throw new IllegalStateException(e);
+        }
         app.getSettings().serverUriMain.setValue(server.getBaseUri());
         app.configureServers();
         return app;
