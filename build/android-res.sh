@@ -8,7 +8,10 @@ t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/generated-sources/r" "$t/aar-res" "$t/aar-classes"
 stamp=$t/aars/.prepared
-if [ ! -f "$stamp" ] || [ -n "$(find "$t/aar-files" -name "*.aar" -newer "$stamp" | head -1)" ]; then
+# Unpacked anew when an AAR is newer than the last unpacking or not unpacked yet (a new dependency
+# keeps its repository date, which can be older).
+notyet=$(for f in "$t"/aar-files/*.aar; do [ -d "$t/aars/$(basename "$f" .aar)" ] || echo "$f"; done)
+if [ ! -f "$stamp" ] || [ -n "$notyet" ] || [ -n "$(find "$t/aar-files" -name "*.aar" -newer "$stamp" | head -1)" ]; then
   for f in "$t"/aar-files/*.aar; do
     n=$(basename "$f" .aar); d=$t/aars/$n
     mkdir -p "$d" && (cd "$d" && unzip -qo "$f")
