@@ -8,13 +8,17 @@ t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/generated-sources/r" "$t/aar-res" "$t/aar-classes"
 stamp=$t/aars/.prepared
-if [ ! -f "$stamp" ] || [ -n "$(find "$t/aar-files" -name "*.aar" -newer "$stamp" | head -1)" ]; then
+# Unpacked anew when an AAR is newer than the last unpacking or not unpacked yet (a new dependency
+# keeps its repository date, which can be older).
+notyet=$(for f in "$t"/aar-files/*.aar; do [ -d "$t/aars/$(basename "$f" .aar)" ] || echo "$f"; done)
+if [ ! -f "$stamp" ] || [ -n "$notyet" ] || [ -n "$(find "$t/aar-files" -name "*.aar" -newer "$stamp" | head -1)" ]; then
   for f in "$t"/aar-files/*.aar; do
     n=$(basename "$f" .aar); d=$t/aars/$n
     mkdir -p "$d" && (cd "$d" && unzip -qo "$f")
     [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
-    # Kotlin finds a library's top-level functions (e.g. core-ktx's) through its .kotlin_module.
-    [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true)
+    # Kotlin finds a library's top-level functions (e.g. core-ktx's) through its .kotlin_module,
+    # ServiceLoader a library's services (e.g. logback-android's SLF4J provider) through META-INF/services.
+    [ -f "$d/classes.jar" ] && (cd "$t/aar-classes" && unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' 'META-INF/services/*' 2>/dev/null || true)
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       rm -rf "$t/aar-res/$n"; cp -r "$d/res" "$t/aar-res/$n"
       for v in "$t/aar-res/$n"/values/values.xml; do
