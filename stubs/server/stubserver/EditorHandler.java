@@ -80,8 +80,7 @@ public class EditorHandler implements StubServer.Handler {
             JsonObject data = page != null ? JsonParser.parseString(page).getAsJsonObject() : new JsonObject();
             Map<String, Object> blocks = new LinkedHashMap<>();
             blocks.put("header2", block(data.has("title") ? data.get("title") : null, album.name != null ? album.name : "", 24, 2));
-            blocks.put("header", block(null, data.has("body") && data.getAsJsonObject("body").has("text")
-                    ? data.getAsJsonObject("body").get("text").getAsString() : "", 14, 20));
+            blocks.put("header", block(data.has("body") ? data.get("body") : null, "", 14, 20));
             blocks.put("footer", block(data.has("footer") ? data.get("footer") : null, "", 12, 2));
             blocks.put("qr_link", data.has("qrlink") ? data.get("qrlink").getAsString() : "");
             blocks.put("body", album.creationTime);
@@ -92,13 +91,19 @@ public class EditorHandler implements StubServer.Handler {
     }
 
     /**
-     * A text block of the page: the saved block (or one of this text) with the limits the page
-     * sets for it: font size, field width and line count.
+     * A text block of the page: the saved block (or one of this text, undecorated) with the limits
+     * the page sets for it: font size, field width and line count.
      */
     private static JsonObject block(com.google.gson.JsonElement saved, String text, int fontSize, int maxLines) {
         JsonObject block = saved != null && saved.isJsonObject() ? saved.getAsJsonObject().deepCopy() : new JsonObject();
         if (!block.has("text")) {
             block.addProperty("text", saved != null && saved.isJsonPrimitive() ? saved.getAsString() : text);
+        }
+        // A block not written yet has no decoration and no alignment chosen.
+        for (String key : new String[] {"style", "align"}) {
+            if (!block.has(key)) {
+                block.addProperty(key, "");
+            }
         }
         JsonObject settings = new JsonObject();
         settings.addProperty("font_size", fontSize);

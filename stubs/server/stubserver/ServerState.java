@@ -205,12 +205,13 @@ public class ServerState {
         peltedor.put("enabled", false);
         config.put("peltedor", peltedor);
         // The languages the app's fields and text pages accept (code point ranges, start and end
-        // pairs under "offet"): printable ASCII and the Hebrew letters.
+        // pairs under "offet"): printable ASCII and the Hebrew letters; text pages, written in
+        // lines, also the line break (a single code point under "specials").
         List<Map<String, Object>> languages = List.of(
                 Map.of("ranges", List.of(Map.of("offet", List.of(32, 126)))),
                 Map.of("ranges", List.of(Map.of("offet", List.of(0x05D0, 0x05EA)))));
         config.put("field_languages", languages);
-        config.put("texts_languages", languages);
+        config.put("texts_languages", List.of(languages.get(0), languages.get(1), Map.of("specials", List.of((int) '\n'))));
         licenseChapters.put("Terms", List.of("Photos you upload stay yours.", "Books are printed as shown in the preview."));
         licenseChapters.put("Privacy", List.of("Your details are used for your orders only."));
     }

@@ -2553,15 +2553,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(text, "EPILOG_PROLOG");
     }
 
+    /**
+     * The text page as the book prints it, in the book editor: the page given (the text editor's,
+     * which it replaces) or, with none, the server's copy; Save sends it unless readOnly.
+     */
     public void showEpilogPrologPreview(final String eventToken, final boolean isEpilog, final boolean hasOtherText,
-                                        final EpilogProlog epilogProlog, final boolean replace, final boolean editable,
+                                        final EpilogProlog epilogProlog, final boolean replace, final boolean readOnly,
                                         final boolean isClosed) {
-        final EpilogPrologTextFragment text = new EpilogPrologTextFragment();
-        text.setFragmentArgs(eventToken, isEpilog, hasOtherText, isClosed);
+        final il.co.eltevik.lupagroupa.editor.BookEditorFragment preview = new il.co.eltevik.lupagroupa.editor.BookEditorFragment();
+        preview.setTextPageArguments(eventToken, isEpilog, epilogProlog, readOnly);
         if (replace) {
             fragmentManager.popBackStack();
         }
-        pushScreen(text, "EPILOG_PROLOG");
+        pushScreen(preview, "EPILOG_PROLOG_PREVIEW");
     }
 
     public void goBack(final EpilogPrologTextFragment fragment, final String eventToken, final boolean reload) {

@@ -137,6 +137,38 @@ public class AlbumImagesTest {
         assertFalse(activity.findViewById(R.id.view_prolog_layout).isShown());
     }
 
+    /**
+     * The owner writes an opening page (a two-line title and a body too long for the list's row),
+     * previews it and saves it: the server stores the page as written.
+     */
+    @Test
+    public void theOwnerWritesPreviewsAndSavesAProlog() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        MainActivity activity = openAlbum("Trip");
+        StartDriver.tap(activity.findViewById(R.id.arrange_view_toggle));
+        StartDriver.tap(activity.findViewById(R.id.button_add_prolog));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
+        String body = "We drove north along the coast for three days.\nThe sea was cold, the wind was strong, and the nights were long.\nNext year we go south.";
+        write(activity, LupaGroupResourceIds.headerItem, "Our summer\nby the sea");
+        write(activity, LupaGroupResourceIds.bodyItem, body);
+        CalendarTest.next(activity, activity.getString(StringIds2.nextButton));
+
+        // The preview shows the page as written.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Our summer\nby the sea\n\n" + body));
+        AlbumsTest.clickText(activity, activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> trip.textPages.containsKey(false) && "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        com.google.gson.JsonObject page = com.google.gson.JsonParser.parseString(trip.textPages.get(false)).getAsJsonObject();
+        assertEquals("Our summer\nby the sea", page.getAsJsonObject("title").get("text").getAsString());
+        assertEquals(body, page.getAsJsonObject("body").get("text").getAsString());
+    }
+
+    /** Taps a field of the text page, types the text into its editor and confirms it. */
+    private static void write(MainActivity activity, int field, String text) {
+        StartDriver.tap(activity.findViewById(field));
+        ((EditText) activity.findViewById(LupaGroupResourceIds.editorText)).setText(text);
+        CalendarTest.next(activity, activity.getString(StringIds2.doneButton));
+    }
+
     /** The list's grid shows every image; a tap goes back to the list at that image. */
     @Test
     public void theGridShowsTheAlbumAndATapReturnsToTheListAtThatImage() {

@@ -6,10 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.net.response.OptionalPayloadResponse;
 import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.BaseFragment;
+import il.co.eltevik.lupagroupa.ErrorUIType;
+import il.co.eltevik.lupagroupa.FlowAlbumEditEpiProTextPage;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.R;
+import il.co.eltevik.lupagroupa.RequestType;
+import il.co.eltevik.lupagroupa.album_text_page.EpilogProlog;
+import il.co.eltevik.lupagroupa.album_text_page.TextItem;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -17,8 +23,9 @@ import io.reactivex.rxjava3.disposables.Disposable;
 /**
  * Host of one album's book editor (the "album editor" ScreenManager.openAlbumEditor opens): loads the
  * album's cache item, shows the book's spreads, opens a spread in the spread editor, and saves the
- * edited tree through SaveChangesHandler. Its nested parts (SaveChangesHandler, CoverEditFlow,
- * EpiProTextEditFlow) stand in files of their own.
+ * edited tree through SaveChangesHandler. Opened on a prolog or epilog text page instead, it
+ * previews that page and saves it through EpiProTextEditFlow. Its nested parts (SaveChangesHandler,
+ * CoverEditFlow, EpiProTextEditFlow) stand in files of their own.
  */
 public class BookEditorFragment extends BaseFragment {
     private static final String TAG = "BookEditorFragment";
@@ -32,6 +39,8 @@ public class BookEditorFragment extends BaseFragment {
     public String albumId;
     public String cacheItemId;
     public PageEditCacheItem cacheItem;
+    /** The previewed text page, when opened on one (setTextPageArguments). */
+    public EpilogProlog textPage;
     private Disposable loadRequest;
 
     /** The cache item to edit (shared with the spread editor), its album and the page to show first. */
@@ -43,11 +52,23 @@ public class BookEditorFragment extends BaseFragment {
         setArguments(args);
     }
 
+    /** The album's prolog or epilog text page to preview: this one, or with null the server's copy. */
+    public void setTextPageArguments(String albumId, boolean isEpilog, EpilogProlog page, boolean readOnly) {
+        Bundle args = new Bundle();
+        args.putString("ARG_ALBUM_ID", albumId);
+        args.putBoolean("ARG_TEXT_PAGE", true);
+        args.putBoolean("ARG_IS_EPILOG", isEpilog);
+        args.putSerializable("ARG_EPILOG_PROLOG", page);
+        args.putBoolean("ARG_READ_ONLY", readOnly);
+        setArguments(args);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cacheItemId = getArguments().getString("ARG_CACHE_ITEM_ID");
         albumId = getArguments().getString("ARG_ALBUM_ID");
+        textPage = (EpilogProlog) getArguments().getSerializable("ARG_EPILOG_PROLOG");
     }
 
     @Override
@@ -58,6 +79,17 @@ public class BookEditorFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments().getBoolean("ARG_TEXT_PAGE")) {
+            view.findViewById(R.id.bookEditorEditPage).setVisibility(View.GONE);
+            view.findViewById(R.id.bookEditorSave).setVisibility(getArguments().getBoolean("ARG_READ_ONLY") ? View.GONE : View.VISIBLE);
+            view.findViewById(R.id.bookEditorSave).setOnClickListener(v -> saveTextPage());
+            if (textPage == null) {
+                loadTextPage();
+            } else {
+                showTextPage();
+            }
+            return;
+        }
         view.findViewById(R.id.bookEditorSave).setOnClickListener(v -> saveChanges(SaveChangesRedirect.SAVE_CHANGES));
         view.findViewById(R.id.bookEditorEditPage).setOnClickListener(v ->
                 getScreenManager().showPagesEditorScreen(cacheItemId, getArguments().getInt("ARG_PAGE_INDEX"), albumId));
@@ -90,6 +122,44 @@ public class BookEditorFragment extends BaseFragment {
         ((TextView) view.findViewById(R.id.bookEditorTitle)).setText(cacheItem.getAlbumInfo().getName());
         ((TextView) view.findViewById(R.id.bookEditorPages)).setText(getResources().getQuantityString(
                 R.plurals.book_editor_pages, tree.countBookPages(), tree.countBookPages()));
+    }
+
+    /** The text page's title, body and footer, each with its lines as written. */
+    void showTextPage() {
+        View view = getView();
+        if (view == null || textPage == null) {
+            return;
+        }
+        StringBuilder page = new StringBuilder();
+        for (TextItem item : new TextItem[] {textPage.getHeader(), textPage.getBody(), textPage.getFooter()}) {
+            if (item.hasText()) {
+                page.append(page.length() > 0 ? "\n\n" : "").append(item.getText());
+            }
+        }
+        ((TextView) view.findViewById(R.id.bookEditorTextPage)).setText(page);
+    }
+
+    /** The server's copy of the text page. */
+    void loadTextPage() {
+        loadRequest = wrapRequest(true, ErrorUIType.TOAST, RequestType.GET_DATA,
+                getApp().getProtocol().getEpilogPrologText(albumId, getArguments().getBoolean("ARG_IS_EPILOG")), null, null)
+                .doOnSuccess(response -> {
+                    textPage = new EpilogProlog(response.getPayload());
+                    showTextPage();
+                }).subscribe();
+    }
+
+    /** Sends the text page; back to the album once the server has it, or the refusal shown. */
+    void saveTextPage() {
+        new BookEditorFragment$EpiProTextEditFlow(this, this, albumId, FlowAlbumEditEpiProTextPage.Mode.SAVE,
+                getArguments().getBoolean("ARG_IS_EPILOG"), textPage, textPage.getTreeCreationTime(), result -> {
+                    OptionalPayloadResponse response = (OptionalPayloadResponse) result;
+                    if (response.isSuccess()) {
+                        getScreenManager().goBack();
+                    } else {
+                        reportError(ErrorUIType.UI, RequestType.SEND_DATA, response, null, null);
+                    }
+                }).start();
     }
 
     /** Sends the edited tree; the outcome comes back through SaveChangesHandler. */
