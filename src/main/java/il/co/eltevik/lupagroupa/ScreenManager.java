@@ -2519,7 +2519,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         goBack();
     }
 
+    /** The book format screen that asked for the reduction counts the deleted images off its own. */
     public void onImagesDeleted(final ImageGridFragment grid, final int count) {
+        if (grid.getTargetFragment() instanceof AlbumFormatFragment) {
+            ((AlbumFormatFragment) grid.getTargetFragment()).setOffsetCount(count);
+        }
         goBack();
     }
 
@@ -2599,7 +2603,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         openAlbumEditor(cacheItemId, eventToken, spreadIndex);
     }
 
-    public void closeSpreadEditor(final String cacheItemId, final boolean saved) {
+    /** Leaves the spread editor; discarding its changes puts the book back as it was when the editor opened. */
+    public void closeSpreadEditor(final String cacheItemId, final boolean discard) {
+        if (discard) {
+            mainActivity.getPageEditCache().setCacheToCheckpoint(cacheItemId);
+        } else {
+            mainActivity.getPageEditCache().removeCheckpoint(cacheItemId);
+        }
         goBack();
     }
 
@@ -3232,6 +3242,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                                  final int spreadIndex, final boolean isLeft) {
         final SpreadEditorFragment spreadEditor = new SpreadEditorFragment();
         spreadEditor.setEditorArguments(cacheItemId, eventToken, origHashStamp, spreadIndex, isLeft, false);
+        // What closeSpreadEditor puts back when the spread's changes are discarded.
+        mainActivity.getPageEditCache().autoSaveWithCheckpoint(cacheItemId, true);
         pushScreen(spreadEditor, "SPREAD_EDITOR");
     }
 

@@ -349,11 +349,36 @@ public class EditorTest {
         assertEquals(0, saveFromSpread().getAsJsonArray("m_tree_texts").size());
     }
 
+    /** Back from a changed spread, the user discards its changes: the book saves as it was. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSpreadsDiscardedChangesStayOutOfTheSavedBook() {
+        openSpreadsText();
+        ((EditText) activity.findViewById(R.id.fte_text_view)).setText("Our summer trip");
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.findViewById(IdRes.spreadContent), "Our summer trip") != null);
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The dialog's positive button (the one that discards) carries the unsaved-changes message.
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.unsavedChangesMessage)));
+
+        openScreen("PAGES_EDIT");
+        JsonObject text = saveFromPages().getAsJsonArray("m_tree_texts").get(0).getAsJsonObject();
+        assertEquals("Our trip", text.getAsJsonObject("m_text").get("m_text_str").getAsString());
+    }
+
     /** From the spread editor, back through the page list to the book editor, whose Save sends the book; its saved pages. */
     JsonObject saveFromSpread() {
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
         openScreen("PAGES_EDIT");
+        return saveFromPages();
+    }
+
+    /** From the page list back to the book editor, whose Save sends the book; its saved pages. */
+    JsonObject saveFromPages() {
         activity.onBackPressed();
         openScreen("BOOK_EDITOR");
         String before = album.creationTime;
