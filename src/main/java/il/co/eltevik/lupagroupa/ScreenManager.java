@@ -2266,7 +2266,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         processSharedImages(images);
     }
 
+    /** Shared images that go on to a new product: kept until its album opens (openAlbum from the share). */
+    private ArrayList<Uri> sharedImages;
+
     public void continueWithImages(final ArrayList<Uri> images) {
+        sharedImages = images;
         final ChooseProductFragment chooser = new ChooseProductFragment();
         chooser.setChooserArguments(false, null, true);
         pushScreen(chooser, "CHOOSE_PRODUCT");
@@ -3230,6 +3234,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     // CreateAlbumFragment: opens a newly created album (where its creation started is carried along)
     public void openAlbum(final AlbumParameters params, final boolean fromAlbumFeed, final boolean fromShareImages) {
         openAlbum(params);
+        if (fromShareImages && sharedImages != null) {
+            // The shared images, in the gallery of the album made for them.
+            showGalleryWithImages(new GalleryParameters(params, null, GalleryMode.ALBUM_IMAGES, GallerySourceButton.ALBUMS, false, false,
+                    GalleryParameters.ForceReturn.IMAGE_LIST, true, mainActivity.getLupaApplication().getSettings().gallerySortBy.read()), sharedImages);
+            sharedImages = null;
+        }
     }
 
     /** Account deletion, offered on the personal information screen. */

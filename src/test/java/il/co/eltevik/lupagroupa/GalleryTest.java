@@ -183,6 +183,29 @@ public class GalleryTest {
         StartDriver.runUntil(() -> winter.images.size() == 2);
     }
 
+    /** Shared photos the user takes on to a new photo book: once its album is made, they wait in its gallery and upload into it. */
+    @Test
+    public void sharedPhotosGoIntoTheNewAlbumMadeForThem() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
+        MainActivity activity = controller.get();
+        share(controller, photo(activity, "Camera", "a.jpg", Color.RED), photo(activity, "Camera", "b.jpg", Color.BLUE));
+        StartDriver.tap(activity.findViewById(LupaGroupResourceIds.continueButton));
+        StartDriver.runUntil(() -> "CHOOSE_PRODUCT".equals(activity.getScreenManager().getCurrentScreen())
+                && StartDriver.findShown(activity.getWindow().getDecorView(), "Photo book") != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Photo book"));
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        ((android.widget.EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Snow");
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle));
+
+        StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(LupaGroupResourceIds.genericGalleryRecycler);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        ServerState.Album snow = server().state.albums.values().stream().filter(a -> "Snow".equals(a.name)).findFirst().get();
+        StartDriver.runUntil(() -> snow.images.size() == 2);
+    }
+
     private org.robolectric.android.controller.ActivityController<MainActivity> startWithController() {
         StartDriver.app(server);
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
