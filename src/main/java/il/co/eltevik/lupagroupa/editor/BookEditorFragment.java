@@ -149,8 +149,11 @@ public class BookEditorFragment extends BaseFragment {
                 }).subscribe();
     }
 
-    /** Sends the text page; back to the album once the server has it, or the refusal shown. */
+    /** Sends the text page (once there is one: the server's copy may not have come); back to the album once the server has it, or the refusal shown. */
     void saveTextPage() {
+        if (textPage == null) {
+            return;
+        }
         new BookEditorFragment$EpiProTextEditFlow(this, this, albumId, FlowAlbumEditEpiProTextPage.Mode.SAVE,
                 getArguments().getBoolean("ARG_IS_EPILOG"), textPage, textPage.getTreeCreationTime(), result -> {
                     OptionalPayloadResponse response = (OptionalPayloadResponse) result;
