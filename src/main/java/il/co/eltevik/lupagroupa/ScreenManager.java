@@ -2266,7 +2266,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         processSharedImages(images);
     }
 
+    /** Shared images that go on to a new product: kept until its album opens (openAlbum from the share). */
+    private ArrayList<Uri> sharedImages;
+
     public void continueWithImages(final ArrayList<Uri> images) {
+        sharedImages = images;
         final ChooseProductFragment chooser = new ChooseProductFragment();
         chooser.setChooserArguments(false, null, true);
         pushScreen(chooser, "CHOOSE_PRODUCT");
@@ -2519,7 +2523,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         goBack();
     }
 
+    /** The book format screen that asked for the reduction counts the deleted images off its own. */
     public void onImagesDeleted(final ImageGridFragment grid, final int count) {
+        if (grid.getTargetFragment() instanceof AlbumFormatFragment) {
+            ((AlbumFormatFragment) grid.getTargetFragment()).setOffsetCount(count);
+        }
         goBack();
     }
 
@@ -2553,15 +2561,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(text, "EPILOG_PROLOG");
     }
 
+    /**
+     * The text page as the book prints it, in the book editor: the page given (the text editor's,
+     * which it replaces) or, with none, the server's copy; Save sends it unless readOnly.
+     */
     public void showEpilogPrologPreview(final String eventToken, final boolean isEpilog, final boolean hasOtherText,
-                                        final EpilogProlog epilogProlog, final boolean replace, final boolean editable,
+                                        final EpilogProlog epilogProlog, final boolean replace, final boolean readOnly,
                                         final boolean isClosed) {
-        final EpilogPrologTextFragment text = new EpilogPrologTextFragment();
-        text.setFragmentArgs(eventToken, isEpilog, hasOtherText, isClosed);
+        final il.co.eltevik.lupagroupa.editor.BookEditorFragment preview = new il.co.eltevik.lupagroupa.editor.BookEditorFragment();
+        preview.setTextPageArguments(eventToken, isEpilog, epilogProlog, readOnly);
         if (replace) {
             fragmentManager.popBackStack();
         }
-        pushScreen(text, "EPILOG_PROLOG");
+        pushScreen(preview, "EPILOG_PROLOG_PREVIEW");
     }
 
     public void goBack(final EpilogPrologTextFragment fragment, final String eventToken, final boolean reload) {
@@ -2595,7 +2607,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         openAlbumEditor(cacheItemId, eventToken, spreadIndex);
     }
 
-    public void closeSpreadEditor(final String cacheItemId, final boolean saved) {
+    /** Leaves the spread editor; discarding its changes puts the book back as it was when the editor opened. */
+    public void closeSpreadEditor(final String cacheItemId, final boolean discard) {
+        if (discard) {
+            mainActivity.getPageEditCache().setCacheToCheckpoint(cacheItemId);
+        } else {
+            mainActivity.getPageEditCache().removeCheckpoint(cacheItemId);
+        }
         goBack();
     }
 
@@ -3220,6 +3238,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     // CreateAlbumFragment: opens a newly created album (where its creation started is carried along)
     public void openAlbum(final AlbumParameters params, final boolean fromAlbumFeed, final boolean fromShareImages) {
         openAlbum(params);
+        if (fromShareImages && sharedImages != null) {
+            // The shared images, in the gallery of the album made for them.
+            showGalleryWithImages(new GalleryParameters(params, null, GalleryMode.ALBUM_IMAGES, GallerySourceButton.ALBUMS, false, false,
+                    GalleryParameters.ForceReturn.IMAGE_LIST, true, mainActivity.getLupaApplication().getSettings().gallerySortBy.read()), sharedImages);
+            sharedImages = null;
+        }
     }
 
     /** Account deletion, offered on the personal information screen. */
@@ -3232,6 +3256,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                                  final int spreadIndex, final boolean isLeft) {
         final SpreadEditorFragment spreadEditor = new SpreadEditorFragment();
         spreadEditor.setEditorArguments(cacheItemId, eventToken, origHashStamp, spreadIndex, isLeft, false);
+        // What closeSpreadEditor puts back when the spread's changes are discarded.
+        mainActivity.getPageEditCache().autoSaveWithCheckpoint(cacheItemId, true);
         pushScreen(spreadEditor, "SPREAD_EDITOR");
     }
 
