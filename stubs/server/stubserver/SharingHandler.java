@@ -12,7 +12,9 @@ import stubserver.StubServer.Response;
 /**
  * Sharing an album with friends: its invitation link, joining through it (at once for a public
  * link, after the owner approves for a private one), the link type, the friends list, approving
- * and removing friends and leaving an album. A link that names no album is code 100.
+ * and removing friends and leaving an album. A link that names no album is code 100. The link's
+ * info (friendshareinfo) gives the album's token only to who may see it, and is_exists when the
+ * user's request to join waits for the owner.
  */
 public class SharingHandler implements StubServer.Handler {
 
@@ -42,10 +44,17 @@ public class SharingHandler implements StubServer.Handler {
         server.route("api.aspx?method=friendshareinfo", r -> AccountHandler.withUser(state, r, user -> {
             Album album = byShareToken(state, r.param("shared_token"));
             if (album == null) {
-                return Response.ok(Map.of("is_exists", false));
+                return Response.error(ERROR_NO_LINK, "ERROR_NO_SHARE_LINK");
             }
-            return Response.ok(Map.of("event_token", album.token, "event_name", String.valueOf(album.name), "master_name", album.owner.firstName,
-                    "is_exists", true, "sharing_status", album.canSee(user) ? "member" : album.waitingFriends.contains(user) ? "waiting" : "none"));
+            Map<String, Object> info = new LinkedHashMap<>();
+            if (album.canSee(user)) {
+                info.put("event_token", album.token);
+            }
+            info.put("event_name", String.valueOf(album.name));
+            info.put("master_name", album.owner.firstName);
+            info.put("is_exists", album.waitingFriends.contains(user));
+            info.put("sharing_status", album.linkType);
+            return Response.ok(info);
         }));
         server.route("api.aspx?method=friendlist", r -> AlbumHandler.withAlbum(state, r, (user, album) -> {
             Map<String, Object> group = new LinkedHashMap<>();

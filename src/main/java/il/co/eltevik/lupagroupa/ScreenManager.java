@@ -1230,10 +1230,16 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /* Share User */
 
+    /** Opens the share type on the album's own link type, which its friend group tells. */
     public void showShareUserList(final String albumId) {
-        final ShareTypeFragment shareUserList = new ShareTypeFragment();
-        shareUserList.createArguments(albumId, false);
-        pushScreen(shareUserList, "SHARE_USER_LIST");
+        mainActivity.requestWithLoader(true, ErrorUIType.TOAST, RequestType.GET_DATA,
+                mainActivity.getLupaApplication().getProtocol().fetchFriendGroup(albumId), null, null)
+                .doOnSuccess(response -> {
+                    final ShareTypeFragment shareUserList = new ShareTypeFragment();
+                    shareUserList.createArguments(albumId, "private".equals(response.getPayload().getLinkType()));
+                    pushScreen(shareUserList, "SHARE_USER_LIST");
+                })
+                .subscribe();
     }
 
     /* Invite Code */
@@ -2118,7 +2124,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                 break;
             case ALBUM_CREATE:
                 showAlbumList(true, true, true);
-                openProduct(where.getAlbumType(), true, false);
+                openProduct(where.getAlbumType(), where.getAlbumName(), true, false);
                 break;
             case BOOK_EDITOR:
             case THEMES:
@@ -2273,8 +2279,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void openProduct(final String albumType, final boolean push, final boolean fromShareImages) {
+        openProduct(albumType, null, push, fromShareImages);
+    }
+
+    /** albumName: the name already typed (a login on the way keeps it). */
+    private void openProduct(final String albumType, final String albumName, final boolean push, final boolean fromShareImages) {
         final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
-        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.CHOOSE_PRODUCT, albumType, null, false, fromShareImages);
+        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.CHOOSE_PRODUCT, albumType, albumName, false, fromShareImages);
         if (push) {
             pushScreen(createAlbum, "NEW_ALBUM");
         } else {
@@ -2315,14 +2326,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showAlbums(filter != null ? filter : AlbumFilter.FILTER_ALL);
     }
 
+    /** A guest who went on without the login a new album asked for finds its type and typed name again. */
     public void showCreateAlbum(final boolean replace, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        final CreateAlbumFragment createAlbum = new CreateAlbumFragment();
-        createAlbum.setAlbumArguments(CreateAlbumFragment.Source.CHOOSE_PRODUCT, il.co.eltevik.lupagroupa.album.AlbumType.REGULAR.name(), null, false, false);
-        if (replace) {
-            replaceScreen(createAlbum, "NEW_ALBUM");
-        } else {
-            pushScreen(createAlbum, "NEW_ALBUM");
-        }
+        final boolean create = where != null && where.getRedirectType() == il.co.eltevik.lupagroupa.account.LoginRedirect.RedirectType.ALBUM_CREATE;
+        openProduct(create ? where.getAlbumType() : il.co.eltevik.lupagroupa.album.AlbumType.REGULAR.name(), create ? where.getAlbumName() : null,
+                !replace, false);
     }
 
     public void showEventImages(final String eventToken) {
@@ -2459,8 +2467,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         popToAlbumList();
     }
 
-    public void showAlbumRemoved(final String albumName, final String masterName) {
-        mainActivity.showShortMessage(albumName);
+    /** The user was removed from the album on show: the message says so and the album closes. */
+    public void showAlbumRemoved(final String message, final String eventToken) {
+        mainActivity.showShortMessage(message);
+        closeAlbum(eventToken);
     }
 
     public void showJoinAlbum(final String eventToken, final String albumName, final String masterName, final boolean privateLink) {
@@ -2469,12 +2479,14 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(shareLink, "SHARE_LINK");
     }
 
-    public void showAlreadyJoined(final String eventToken, final String albumName) {
-        openAlbum(eventToken);
+    /** The user has already asked to join the album: the request screen tells so again. */
+    public void showAlreadyJoined(final String albumName, final String masterName) {
+        showFriendRequested(albumName, masterName);
     }
 
+    /** The album and owner names, and whether the user may already open it, come from the server. */
     public void openAppInvite(final String inviteToken) {
-        showJoinAlbum(inviteToken, null, null, false);
+        mainActivity.loadAlbumAccess(inviteToken);
     }
 
     public void showImageGrid(final Fragment target, final String eventToken, final String albumName,
@@ -2789,9 +2801,32 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void openCart(final String albumId) {
+        popFinishedBasketSteps();
         final CheckoutFragment checkout = new CheckoutFragment();
         checkout.setEventToken(albumId);
         pushScreen(checkout, "CHECKOUT");
+    }
+
+    /**
+     * Pops what a basket step leaves on top once its books are sent (the snapshots screen, the
+     * add-books screen) with the basket they were opened from, so the basket opens afresh in their place.
+     */
+    private void popFinishedBasketSteps() {
+        final int top = fragmentManager.getBackStackEntryCount() - 1;
+        int index = top;
+        for ( ; index >= 0; index--) {
+            final String name = fragmentManager.getBackStackEntryAt(index).getName();
+            if (index < top && name.equals("CHECKOUT")) {
+                index--;
+                break;
+            }
+            if (!name.equals("SNAPSHOTS_PROCESS") && !name.equals("CHECKOUT_ADD_BOOKS")) {
+                break;
+            }
+        }
+        if (index + 1 < fragmentManager.getBackStackEntryCount()) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index + 1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 
     public void openAddBooks() {
@@ -2842,8 +2877,17 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(snapshots, "SNAPSHOTS_PROCESS");
     }
 
-    public void onSnapshotsProcessFinished(final SnapshotsProcessFragment snapshots, final SnapshotsProcessParams params, final boolean success) {
-        goBack();
+    /**
+     * failed: the snapshots were not all sent (or only archived), and the screen goes back;
+     * otherwise the book is in the basket, which opens in its place with the count reloaded.
+     */
+    public void onSnapshotsProcessFinished(final SnapshotsProcessFragment snapshots, final SnapshotsProcessParams params, final boolean failed) {
+        if (failed) {
+            goBack();
+            return;
+        }
+        mainActivity.loadBasketCount();
+        openCart(params.getEventToken());
     }
 
     public void addToBasket(final String title, final String calendarName, final String template, final String text,
@@ -2963,7 +3007,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void showGalleryAlbumImages(final Fragment target, final GalleryParameters parameters, final String albumName, final Long bucketId) {
         final NativeGalleryImagesFragment images = new NativeGalleryImagesFragment();
-        images.setParameters(parameters, null, bucketId);
+        images.setParameters(parameters, albumName, bucketId);
         images.setTargetFragment(target, 0);
         pushScreen(images, "GALLERY_IMAGES_ALBUM");
     }

@@ -294,16 +294,37 @@ public class AccountTest {
         assertTrue(((LupaApplication) activity.getApplication()).getSettings().isAnonymousUser());
     }
 
-    /** The server's config asks a guest to sign up before creating an album; after login the album screen is back. */
+    /**
+     * The server's config asks a guest to sign up before creating an album; going on without login,
+     * and after login, the album screen is back with the typed name.
+     */
     @Test
     public void aGuestLogsInWhereCreatingAnAlbumAskedAndReturnsToIt() {
         ServerState.User dana = member(server, "dana@example.com", "secret12");
         server.state.config.put("anonymous", Map.of("require_signup_for", Map.of("create_album_btn_next", true)));
         MainActivity activity = StartDriver.startToFirstScreen(server);
         assertEquals("NEW_ALBUM", screen(activity));
-        ((EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Summer trip");
+        ((EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Grandpa at 80");
         StartDriver.runUntil(() -> true);
-        // The screen's next action, once its menu has enabled it.
+        nextAskingForLogin(activity);
+        TextView link = (TextView) view(activity, LupaGroupResourceIds.TALK_ABOUT_US);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        runUntilScreen(activity, "NEW_ALBUM");
+        assertEquals("Grandpa at 80", text(activity, LupaGroupResourceIds.albumNameEdit));
+
+        nextAskingForLogin(activity);
+        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        runUntilScreen(activity, "NEW_ALBUM");
+
+        assertEquals(dana, userOfTheApp(server, activity));
+        assertTrue(server.state.albums.isEmpty());
+        assertEquals("Grandpa at 80", text(activity, LupaGroupResourceIds.albumNameEdit));
+    }
+
+    /** The new-album screen's next action, once its menu has enabled it: the login it asks for opens. */
+    private void nextAskingForLogin(MainActivity activity) {
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
         View next = activity.findViewById(IdRes.actionLabel);
         while (!next.hasOnClickListeners()) {
@@ -313,13 +334,5 @@ public class AccountTest {
         assertTrue(dialogText().contains(activity.getString(StringIds2.createAlbumLoginMessage)));
         confirmDialog();
         runUntilScreen(activity, "LOGIN");
-
-        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
-        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
-        click(activity, LupaGroupResourceIds.LOGIN_BTN);
-        runUntilScreen(activity, "NEW_ALBUM");
-
-        assertEquals(dana, userOfTheApp(server, activity));
-        assertTrue(server.state.albums.isEmpty());
     }
 }

@@ -126,6 +126,17 @@ public class AlbumsTest {
         assertEquals(2, server.getReceived().stream().filter(r -> "albumprogress".equals(r.param("method"))).count());
     }
 
+    /** The action button of an owner's album with all its photos goes on to its book, as ordering does. */
+    @Test
+    public void theActionButtonOfAFullAlbumGoesOnToItsBook() {
+        ServerState.Album lake = album(loggedIn(), "Lake", 30);
+        lake.customSettings = BookSetupTest.allFixed();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Lake") && rowOf(activity, "Lake").findViewById(IdRes.album_action_button).isShown());
+        StartDriver.tap(rowOf(activity, "Lake").findViewById(IdRes.album_action_button));
+        StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()) && "CLOSED".equals(lake.status));
+    }
+
     /** A registered user the app is logged in as. */
     private ServerState.User loggedIn() {
         return loggedIn(server);

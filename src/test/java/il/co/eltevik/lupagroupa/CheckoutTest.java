@@ -119,6 +119,7 @@ public class CheckoutTest {
         winter.inBasket = false;
         albumInBasket("Spring");
         user.basketBooks = 1;
+        String before = activity.getScreenManager().getCurrentScreen();
         activity.getScreenManager().openCart(null);
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
         CheckoutFragment checkout = screen(activity);
@@ -138,6 +139,12 @@ public class CheckoutTest {
 
         assertTrue(summer.inBasket && winter.inBasket);
         assertEquals(3, user.basketBooks);
+        // The basket shows the books in place of the add-books screen and the basket before it: closing it leaves both.
+        CheckoutFragment basket = screen(activity);
+        WebPage page = WebPage.open(basket.getWebView(), basket.getUrl());
+        assertTrue(page.html.contains("Winter"));
+        page.click("exit");
+        StartDriver.runUntil(() -> before.equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /**
@@ -236,7 +243,9 @@ public class CheckoutTest {
         assertEquals(album.token, order.eventToken);
         assertTrue(album.inBasket);
         assertEquals(3, order.snapshots.size()); // the cover and the two spreads
-        StartDriver.runUntil(() -> !"SNAPSHOTS_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+        // The basket opens on the book, its count reloaded.
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()) && activity.getBasketCount() == 1);
+        assertEquals(album.token, ((CheckoutFragment) screen(activity)).getEventToken());
         assertEquals(null, activity.getLupaApplication().getSettings().snapshotsOp.read());
     }
 

@@ -84,6 +84,7 @@ public class GalleryTest {
         assertEquals(java.util.List.of("Phone albums", "All photos", "2", "Camera", "2"), StartDriver.visibleText(activity));
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
         StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("Camera", ((androidx.appcompat.widget.Toolbar) CalendarTest.screen(activity).findViewById(IdRes.toolbar)).getTitle().toString());
 
         // The user picks both photos and presses the selection bar.
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);

@@ -90,6 +90,23 @@ public class PushAndServicesTest {
         assertEquals("E1", cancel.getStringExtra("EVENT_TOKEN"));
     }
 
+    /** A friend looking at an album its owner removes them from is taken back to the album list. */
+    @Test
+    public void aFriendRemovedFromTheAlbumOnShowIsTakenToTheList() {
+        ServerState.User friend = AlbumsTest.loggedIn(server);
+        ServerState.User owner = server.state.newUser();
+        ServerState.Album album = AlbumsTest.album(server, owner, "Ski week", 2);
+        album.friends.add(friend);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        // The album's invite link opens it for a friend at once.
+        CalendarTest.openLink(activity, "https://photobook.example/appinvite/" + album.shareToken);
+        StartDriver.runUntil(() -> activity.getScreenManager().isShowingAlbum(album.token));
+
+        Robolectric.setupService(LupaFirebaseMessagingService.class).onMessageReceived(push("message", "Omer removed you from Ski week",
+                "lupa", "{\"action_name\":\"frienddelete\",\"event_token\":\"" + album.token + "\",\"master_name\":\"Omer\",\"event_name\":\"Ski week\"}"));
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /**
      * The legacy GCM services and the Localytics inbox run where the manifest registers them: a
      * GCM "lupa" push is shown; a token refresh starts the registration, which ends (no GCM here)

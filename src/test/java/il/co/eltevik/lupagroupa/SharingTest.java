@@ -57,27 +57,43 @@ public class SharingTest {
         assertEquals(0, album.friends.size());
     }
 
+    /** The link names the album and its owner, and so does the request screen after Join; asking again shows that screen at once. */
     @Test
     public void aFriendAsksToJoinAPrivateAlbumFromItsShareLink() {
         MainActivity activity = CalendarTest.signedIn(server);
         ServerState.User owner = server.state.newUser();
+        owner.firstName = "Yael";
         ServerState.Album album = server.state.newAlbum(owner);
+        album.name = "Lake house";
         album.linkType = "private";
         CalendarTest.openLink(activity, "https://photobook.example/appinvite/" + album.shareToken);
-        assertEquals("SHARE_LINK", activity.getScreenManager().getCurrentScreen());
+        StartDriver.runUntil(() -> "SHARE_LINK".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(shownText(activity).contains("Yael invites you to the album Lake house"));
 
-        CalendarTest.click(CalendarTest.screen(activity), "Join the album");
+        CalendarTest.click(CalendarTest.screen(activity), "Ask to join");
         StartDriver.runUntil(() -> "FRIEND_REQUESTED".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(shownText(activity).contains("Your request to join Lake house was sent to Yael"));
         assertTrue(album.waitingFriends.contains(CalendarTest.user));
         assertTrue(album.friends.isEmpty());
+
+        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> "SHARE_LINK".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> !"SHARE_LINK".equals(activity.getScreenManager().getCurrentScreen()));
+        CalendarTest.openLink(activity, "https://photobook.example/appinvite/" + album.shareToken);
+        StartDriver.runUntil(() -> "FRIEND_REQUESTED".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** The screen's words, less the marks that keep each name's direction. */
+    private static String shownText(MainActivity activity) {
+        return StartDriver.visibleText(activity).toString().replace("\u200e", "");
     }
 
     @Test
     public void aLinkToNoAlbumSaysItNoLongerWorks() {
         MainActivity activity = CalendarTest.signedIn(server);
         CalendarTest.openLink(activity, "https://photobook.example/appinvite/gone");
-        CalendarTest.click(CalendarTest.screen(activity), "Join the album");
-        StartDriver.runUntil(() -> CalendarTest.dialogText().contains("This link no longer works"));
+        StartDriver.runUntil(() -> CalendarTest.dialogText().contains("Album access expired"));
     }
 
     @Test
@@ -119,18 +135,23 @@ public class SharingTest {
         assertEquals("private", album.linkType);
     }
 
+    /** The share type starts from the album's own link type: a private album made public asks first, then tells the server. */
     @Test
-    public void anUnchangedShareTypeAsksNothingOfTheServer() {
+    public void theOwnerMakesAPrivateAlbumPublicFromTheAlbumList() {
         ServerState.User owner = AlbumsTest.loggedIn(server);
-        ServerState.Album album = AlbumsTest.album(server, owner, "Trip", 0);
+        ServerState.Album album = AlbumsTest.album(server, owner, "Picnic", 0);
         album.linkType = "private";
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        activity.getScreenManager().showShareUserFlow(album.token);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Picnic"));
+        android.view.View row = AlbumsTest.rowOf(activity, "Picnic");
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(row.findViewById(IdRes.menu_send));
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Who can join"));
         CalendarTest.click(CalendarTest.screen(activity), "Anyone with the link joins");
         CalendarTest.next(activity, "Next");
-        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
-        assertEquals("private", album.linkType);
+        assertTrue(CalendarTest.dialogText().contains("Change who can join?"));
+        CalendarTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> "public".equals(album.linkType));
     }
 
     @Test

@@ -213,8 +213,13 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         }.runRenameAction();
     }
 
+    /**
+     * The action button of an owner's album with all its photos: on to its book, as the order
+     * button goes.
+     */
     @Override
     public void onAlbumLongPressed(Album album) {
+        getScreenManager().showCloseAlbum(album);
     }
 
     /**
