@@ -368,6 +368,7 @@ public class MenuFragment extends Fragment {
             }
             mainMenu.addStringItem(StringIds2.menuProjects, DrawableIds2.icOrders, LupaGroupResourceIds.menuProjects);
             mainMenu.addStringItem(StringIds2.menuAccount, DrawableIds2.icAccount, LupaGroupResourceIds.menuAccount);
+            mainMenu.addStringItem(StringIds2.menuLogout, DrawableIds2.icLogin, LupaGroupResourceIds.menuLogout);
         }
 
         if (model.calendarNative.resolveEnabled() && !mainMenu.activity.getScreenManager().isSettingEnabled() && !mainMenu.isGuest) {

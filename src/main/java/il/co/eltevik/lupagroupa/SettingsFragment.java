@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -16,21 +15,20 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(inflater.getContext());
-        layout.setId(IdRes.mainContainer);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        TextView language = new TextView(inflater.getContext());
-        language.setText(Locale.getDefault().getDisplayLanguage(Locale.getDefault()));
+        return inflateContentView(inflater, R.layout.fragment_settings, container, savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextView language = view.findViewById(R.id.settingsLanguage);
+        language.setText(getString(R.string.settings_language, Locale.getDefault().getDisplayLanguage(Locale.getDefault())));
         language.setOnClickListener(v -> getScreenManager().showLanguageSelection());
-        TextView notifications = new TextView(inflater.getContext());
-        notifications.setText(StringIds2.notificationTitle);
-        notifications.setOnClickListener(v -> getMainActivity().openAppSettings());
-        layout.addView(language);
-        layout.addView(notifications);
-        return layout;
+        view.findViewById(R.id.settingsNotifications).setOnClickListener(v -> getMainActivity().openAppSettings());
     }
 
     @Override
     public void onViewReady() {
+        setToolbarTitle(getString(StringIds2.menuSettings));
     }
 }

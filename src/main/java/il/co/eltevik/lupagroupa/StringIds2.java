@@ -733,6 +733,7 @@ public final class StringIds2 {
     public static final int menuGuestTitle = R.string.menuGuestTitle;
     public static final int menuHaggadotPriceList = R.string.menuHaggadotPriceList;
     public static final int menuLogin = R.string.menuLogin;
+    public static final int menuLogout = R.string.menuLogout;
     public static final int menuMosaicPriceList = R.string.menuMosaicPriceList;
     public static final int menuOrderList = R.string.menuOrderList;
     public static final int menuPriceList = R.string.menuPriceList;

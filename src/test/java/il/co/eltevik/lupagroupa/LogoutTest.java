@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
@@ -21,9 +22,8 @@ public class LogoutTest {
     public final ServerRule rule = new ServerRule();
     private final StubServer server = rule.server;
 
-    /** The server refusing the user's token logs the user out and back to the login screen. */
-    @Test
-    public void aRefusedTokenLogsTheUserOut() {
+    /** Dana, logged in: her token. */
+    private String loggedIn() {
         ServerState.User user = server.state.newUser();
         user.anonymous = false;
         user.email = "dana@example.com";
@@ -31,6 +31,29 @@ public class LogoutTest {
         LupaApplication app = StartDriver.app(server);
         app.getSettings().saveAccountInfo(token, user.masterId, user.email, "Dana", "Levi", false, AccountType.LUPA);
         app.getProtocol().setToken(token);
+        return token;
+    }
+
+    /** The menu's logout logs the user out on the server, then here, and shows the login screen. */
+    @Test
+    public void theMenusLogoutLogsTheUserOutOnTheServerAndHere() {
+        String token = loggedIn();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogout));
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+
+        assertTrue(TextUtils.isEmpty(activity.getLupaApplication().getSettings().getToken()));
+        synchronized (server.state) {
+            assertFalse(server.state.usersByToken.containsKey(token));
+        }
+    }
+
+    /** The server refusing the user's token logs the user out and back to the login screen. */
+    @Test
+    public void aRefusedTokenLogsTheUserOut() {
+        String token = loggedIn();
+        LupaApplication app = StartDriver.app(server);
         MainActivity activity = StartDriver.startToFirstScreen(server);
 
         // Under the stand-in's lock: it may be answering the first screen's requests on its own threads.

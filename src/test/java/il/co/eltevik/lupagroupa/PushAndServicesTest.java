@@ -151,10 +151,14 @@ public class PushAndServicesTest {
         assertEquals(sent, server.getReceived().stream().filter(r -> "updatefcmtoken".equals(r.param("method"))).count());
     }
 
-    /** A long press on the version in the menu sends the logs to the server. */
+    /** Settings opens in the app's screen frame; a long press on the version in the menu sends the logs to the server from there. */
     @Test
     public void theVersionLongPressSendsTheLogs() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuSettings));
+        StartDriver.runUntil(() -> "SETTINGS".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.appcompat.widget.Toolbar toolbar = activity.getScreenManager().getCurrentFragment().getView().findViewById(IdRes.toolbar);
+        assertEquals(activity.getString(StringIds2.menuSettings), String.valueOf(toolbar.getTitle()));
         longPressVersion(activity);
         StartDriver.runUntil(() -> !server.state.logs.isEmpty());
         assertFalse(server.state.logs.get(0).crash);
@@ -286,7 +290,8 @@ public class PushAndServicesTest {
 
     private static void longPressVersion(MainActivity activity) {
         activity.toggleDrawer();
-        String version = activity.getString(StringIds2.menuVersion, "\u200e" + activity.getLupaApplication().getVersionName());
+        // The manifest's versionName.
+        String version = activity.getString(StringIds2.menuVersion, "\u200e1.0");
         View item = find(activity.menuFragment.getView(), version);
         while (!item.isLongClickable() && item.getParent() instanceof View) {
             item = (View) item.getParent();
