@@ -94,6 +94,35 @@ public class BookSetupTest {
         assertEquals("OPEN", trip[0].status);
     }
 
+    /**
+     * A new theme with the format chosen again: the format screen shows the formats and the covers
+     * of the default one, and a cover that holds fewer photos than the album opens the grid that
+     * reduces the album to it.
+     */
+    @Test
+    public void theFormatChosenAgainForANewThemeReducesTheAlbumForASmallerCover() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("", null), 90);
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+        tapText(activity, "Trips");
+        tapText(activity, "Travel");
+        next(activity);
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                // The dialog's positive button (showDialogWithTwoButtons: its second text), which chooses the format again.
+                activity.getString(R.string.theme_apply_message)));
+        StartDriver.runUntil(() -> "ALBUM_FORMAT".equals(screen(activity)));
+
+        androidx.recyclerview.widget.RecyclerView covers = activity.findViewById(LupaGroupResourceIds.coverList);
+        StartDriver.runUntil(() -> covers.getAdapter().getItemCount() == 2 && StartDriver.visibleText(activity).contains("square"));
+        covers.scrollToPosition(1);
+        StartDriver.runUntil(() -> covers.findViewHolderForAdapterPosition(1) != null);
+        // The layflat cover holds 80 of the album's 90 photos.
+        StartDriver.tap(((il.co.eltevik.lupagroupa.book_configurator.BookFormatViewHolder) covers.findViewHolderForAdapterPosition(1)).getLabelOne());
+        StartDriver.runUntil(() -> "IMAGE_GRID".equals(screen(activity)));
+    }
+
     /** A product whose format, density and direction are fixed, with the cover editor as given. */
     private static java.util.Map<String, Object> fixedFormat(String coverEditor, String theme) {
         java.util.Map<String, Object> settings = new java.util.HashMap<>(java.util.Map.of("format_id", "classic_normal", "density", "single",
