@@ -44,6 +44,7 @@ import il.co.eltevik.lupagroupa.editor.BookEditorFragment;
 import il.co.eltevik.lupagroupa.editor.DropView;
 import il.co.eltevik.lupagroupa.editor.PageEditViewHolder;
 import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
+import il.co.eltevik.lupagroupa.editor.PagesMoveViewHolder;
 import il.co.eltevik.lupagroupa.editor.SpreadEditorFragment;
 import stubserver.ServerState;
 import stubserver.StubServer;
@@ -131,8 +132,31 @@ public class EditorTest {
         for (int i = 0; i < 4; i++) {
             treeText = treeText.replace("\"" + (char) ('a' + i) + ".jpg\"", "\"" + album.images.get(i).id + ".jpg\"");
         }
+        treeText = addSpreads(treeText);
         album.tree = treeText;
         album.treeResources = book.get("m_treeV5Resources").toString();
+    }
+
+    /** Set before the book opens: this many more spreads, each with one more photo of the album on its left page. */
+    int extraSpreads;
+
+    String addSpreads(String treeText) {
+        JsonObject tree = JsonParser.parseString(treeText).getAsJsonObject();
+        JsonObject subtree = tree.getAsJsonObject("m_book_subtree");
+        for (int k = 0; k < extraSpreads; k++) {
+            server.state.addImage(album, user, jpeg(60 + k, 60));
+            int id = 100 + 10 * k;
+            subtree.getAsJsonArray("m_spread_folders").add(JsonParser.parseString("{\"m_folderID\": " + id + ", \"m_type\": \"SPREAD_TYPE\", \"m_layoutID\": 0,"
+                    + " \"m_pivot\": {\"X\": 1000, \"Y\": 500}, \"m_size\": \"2000, 1000\", \"m_child_folders\": [{\"m_folderID\": " + (id + 1) + ","
+                    + " \"m_type\": \"LEFT_REGION_TYPE\", \"m_layoutID\": 13, \"m_pivot\": {\"X\": 500, \"Y\": 500}, \"m_size\": \"1000, 1000\","
+                    + " \"m_child_folders\": [{\"m_folderID\": " + (id + 2) + ", \"m_type\": \"IMAGE_TYPE\", \"m_layoutID\": 1, \"m_pivot\": {\"X\": 500, \"Y\": 500},"
+                    + " \"m_size\": \"800, 800\"}]}]}"));
+            subtree.getAsJsonArray("m_tree_tmages").add(JsonParser.parseString("{\"m_unique_id\": " + (200 + k) + ", \"m_folderID\": " + (id + 2) + ","
+                    + " \"m_image_name\": \"" + album.images.get(4 + k).id + ".jpg\", \"m_medium_width_px\": 800, \"m_medium_height_px\": 800,"
+                    + " \"m_crop_rect\": {\"X\": 0, \"Y\": 0, \"Width\": 1, \"Height\": 1}, \"m_orientation\": \"JPEG_NORMAL\", \"m_image_opacity\": 1}"));
+            subtree.addProperty("m_next_folderID", id + 10);
+        }
+        return tree.toString();
     }
 
     /** Set before the book opens: the first inner spread's left page holds a text in its layout. */
@@ -236,12 +260,97 @@ public class EditorTest {
             StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Editing tips") && !stories.received().isEmpty());
             assertEquals("/sdk/v1/story_groups/tok-editor", stories.received().get(0).path);
 
+            // Each mode's first view shows its tutorial, once.
+            closeTutorial();
             click(activity.getString(R.string.pages_edit_move));
             PagesEditFragment pages = (PagesEditFragment) activity.getScreenManager().currentFragment();
             StartDriver.runUntil(() -> pages.moveMode && StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.pages_edit_done)) != null);
+            closeTutorial();
             click(activity.getString(R.string.pages_edit_done));
             StartDriver.runUntil(() -> !pages.moveMode && StartDriver.visibleText(activity).contains("Trip"));
+            click(activity.getString(R.string.pages_edit_move));
+            StartDriver.runUntil(() -> pages.moveMode);
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("TUTORIAL_HOST"));
         }
+    }
+
+    /** The pages editor's tutorial, once it shows, closed by its close button. */
+    void closeTutorial() {
+        androidx.fragment.app.FragmentManager screens = activity.getSupportFragmentManager();
+        StartDriver.runUntil(() -> screens.findFragmentByTag("TUTORIAL_HOST") != null && screens.findFragmentByTag("TUTORIAL_HOST").getView() != null);
+        StartDriver.tap(screens.findFragmentByTag("TUTORIAL_HOST").getView().findViewById(LupaGroupResourceIds.tutorialCloseButton));
+        StartDriver.runUntil(() -> screens.findFragmentByTag("TUTORIAL_HOST") == null);
+    }
+
+    /**
+     * In the page list's move mode, a page's photos region long-pressed and dropped on the next page's
+     * swaps the two pages, and a page's delete overlay takes it out; the book's save sends both.
+     */
+    @Test
+    public void aPageMovedAndAPageDeletedInTheMoveListAreInTheSavedBook() {
+        extraSpreads = 12;
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        closeTutorial();
+        click(activity.getString(R.string.pages_edit_move));
+        closeTutorial();
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        // The user scrolls to the third and fourth inner spreads (rows 3 and 4).
+        StartDriver.runUntil(() -> list.getChildCount() > 0);
+        ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(4, list.getHeight() / 3);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null && list.findViewHolderForAdapterPosition(4) != null);
+
+        // The user long-presses the region of the third inner spread and drags it onto the fourth's.
+        List<DropView> from = new ArrayList<>();
+        dropViews(list.findViewHolderForAdapterPosition(3).itemView, from);
+        List<DropView> to = new ArrayList<>();
+        dropViews(list.findViewHolderForAdapterPosition(4).itemView, to);
+        long now = SystemClock.uptimeMillis();
+        from.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Object root = list.getRootView().getParent();
+        StartDriver.runUntil(() -> org.robolectric.util.ReflectionHelpers.getField(root, "mLocalDragState") != null);
+        Object dragged = org.robolectric.util.ReflectionHelpers.getField(root, "mLocalDragState");
+        int[] listAt = new int[2];
+        list.getLocationInWindow(listAt);
+        int[] targetAt = new int[2];
+        to.get(0).getLocationInWindow(targetAt);
+        float x = targetAt[0] - listAt[0] + to.get(0).getWidth() / 2f;
+        float y = targetAt[1] - listAt[1] + to.get(0).getHeight() / 2f;
+        for (int action : new int[] {android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION,
+                android.view.DragEvent.ACTION_DROP, android.view.DragEvent.ACTION_DRAG_ENDED}) {
+            list.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).setX(x).setY(y).build());
+        }
+        StartDriver.runUntil(() -> true);
+
+        // Then taps the delete overlay of the sixth inner spread.
+        list.scrollToPosition(6);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(6) != null
+                && ((PagesMoveViewHolder) list.findViewHolderForAdapterPosition(6)).getOverlay().isShown());
+        StartDriver.tap(((PagesMoveViewHolder) list.findViewHolderForAdapterPosition(6)).getOverlay());
+
+        activity.onBackPressed();
+        openScreen("BOOK_EDITOR");
+        String before = album.creationTime;
+        click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> !before.equals(album.creationTime));
+        List<String> expected = new ArrayList<>(List.of(album.images.get(1).id, album.images.get(3).id));
+        for (int k : new int[] {1, 0, 2, 4, 5, 6, 7, 8, 9, 10, 11}) {
+            expected.add(album.images.get(4 + k).id);
+        }
+        assertEquals(expected, firstImages(JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree")));
+    }
+
+    /** Each spread's first photo (its image name less ".jpg"), in the book's order. */
+    static List<String> firstImages(JsonObject subtree) {
+        java.util.Map<Integer, String> names = new java.util.HashMap<>();
+        subtree.getAsJsonArray("m_tree_tmages").forEach(image -> names.put(image.getAsJsonObject().get("m_folderID").getAsInt(),
+                image.getAsJsonObject().get("m_image_name").getAsString().replace(".jpg", "")));
+        List<String> first = new ArrayList<>();
+        subtree.getAsJsonArray("m_spread_folders").forEach(spread -> first.add(names.get(spread.getAsJsonObject().getAsJsonArray("m_child_folders")
+                .get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject().get("m_folderID").getAsInt())));
+        return first;
     }
 
     /** From the start, through the book editor's page list: the first inner page's footer opens its spread. */

@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa.editor;
 
 import android.os.Bundle;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.R;
+import il.co.eltevik.lupagroupa.tutorial.TutorialHostFragment;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -22,8 +24,10 @@ import io.reactivex.rxjava3.disposables.Disposable;
 /**
  * The book's pages as a list (ScreenManager.showPagesEditorScreen), with the book editor's stories
  * header on top: in edit mode (PagesEditAdapter) a page's footer or image opens that spread in the
- * spread editor; in move mode (PagesMoveAdapter) the pages show as thumbnails and a page's overlay
- * deletes it. Both work on the book editor's cache item.
+ * spread editor; in move mode (PagesMoveAdapter) the pages show as thumbnails, a page's overlay
+ * deletes it and a page's photos region dragged onto another page's moves the pages between them
+ * (DragRegionState). Both work on the book editor's cache item, which the book editor saves. Each
+ * mode's first view shows its tutorial once.
  */
 public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.PagesEditListener, PagesMoveAdapter.PagesMoveCallbacks {
     private static final String TAG = "PagesEditFragment";
@@ -32,6 +36,8 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
     public PagesEditAdapter editAdapter;
     public PagesMoveAdapter moveAdapter;
     public boolean moveMode;
+    /** The drag under way (a page's long-pressed region), or null. */
+    public DragState dragState;
     private Disposable loadRequest;
 
     /** The cache item to edit, the page to show first and the album it belongs to. */
@@ -54,6 +60,7 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
         RecyclerView list = view.findViewById(R.id.pagesEditList);
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         view.findViewById(R.id.pagesEditMove).setOnClickListener(v -> setMoveMode(!moveMode));
+        setupDragListener(list);
         loadRequest = getMainActivity().getPageEditCache()
                 .loadCacheItem(getArguments().getString("ARG_CACHE_ITEM_ID"), getArguments().getString("ARG_ALBUM_ID"), false,
                         LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR, null)
@@ -104,7 +111,9 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
         String token = getApp().getSettings().getToken();
         int width = getResources().getDisplayMetrics().widthPixels;
         editAdapter = new PagesEditAdapter(pageBinder, width, true, 0, 0, true, rtl, this, true, true, false, getPeltedorParam(), token);
-        moveAdapter = new PagesMoveAdapter(pageBinder, width / 3, cacheItem.getAlbumInfo().isAddRemovePagesAllowed(), true, false, this,
+        // The move list's pages take the book's direction; where the album allows removing pages,
+        // the inner pages of a large book offer their delete overlay (PageNeighbors.isLarge).
+        moveAdapter = new PagesMoveAdapter(pageBinder, width / 3, rtl, true, cacheItem.getAlbumInfo().isAddRemovePagesAllowed(), this,
                 true, false, getPeltedorParam(), token);
         setMoveMode(moveMode);
         // The first page opens with the headers above it in view; a later one scrolls to its row.
@@ -123,6 +132,51 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
         }
         ((Button) view.findViewById(R.id.pagesEditMove)).setText(move ? R.string.pages_edit_done : R.string.pages_edit_move);
         ((RecyclerView) view.findViewById(R.id.pagesEditList)).setAdapter(move ? moveAdapter : editAdapter);
+        showTutorialOnce(move);
+    }
+
+    /** The mode's tutorial (move: the pages tab's pages; edit: the layflat set), on its first view only. */
+    void showTutorialOnce(boolean move) {
+        AppSettings settings = getApp().getSettings();
+        AppSettings.BooleanFlag firstView = move ? settings.pagesMoveFirstView : settings.pagesEditFirstView;
+        if (firstView.getValue()) {
+            return;
+        }
+        firstView.setValue(true);
+        TutorialHostFragment tutorial = new TutorialHostFragment();
+        tutorial.putArgs(cacheItem.getTreeData().isLayflatCover(), move);
+        tutorial.show(getParentFragmentManager(), "TUTORIAL_HOST");
+    }
+
+    /**
+     * A page region's long press starts a drag that carries its DragState; the list follows it,
+     * and a drop on another page's region applies it to the tree (as the spread editor does).
+     */
+    void setupDragListener(RecyclerView list) {
+        list.setOnDragListener((v, event) -> {
+            DragState state = (DragState) event.getLocalState();
+            switch (event.getAction()) {
+                case DragEvent.ACTION_DRAG_STARTED:
+                    dragState = state;
+                    break;
+                case DragEvent.ACTION_DRAG_LOCATION:
+                    state.onLocationEvent(v, (int) event.getX(), (int) event.getY());
+                    break;
+                case DragEvent.ACTION_DROP:
+                    if (state.getCurrentDrop() != null) {
+                        state.onDropEvent(cacheItem);
+                    }
+                    break;
+                case DragEvent.ACTION_DRAG_ENDED:
+                    state.onDragEnded();
+                    dragState = null;
+                    if (list.getAdapter() != null) {
+                        list.getAdapter().notifyDataSetChanged();
+                    }
+                    break;
+            }
+            return true;
+        });
     }
 
     /** Opens the spread of this page in the spread editor. */
@@ -181,7 +235,7 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
 
     @Override
     public DragState getDragState() {
-        return null;
+        return dragState;
     }
 
     @Override
@@ -191,12 +245,13 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
 
     // PagesMoveCallbacks
 
+    /** index: the page's place after the cover (the move list's row less its stories row). */
     @Override
     public void deletePage(int index) {
         ArrayList<FlipPage> pages = getPages();
-        if (pages != null && index > 0 && index < pages.size()) {
-            pages.remove(index);
-            moveAdapter.notifyItemRemoved(index);
+        if (pages != null && index >= 0 && index + 1 < pages.size()) {
+            pages.remove(index + 1);
+            moveAdapter.notifyItemRemoved(index + 1);
         }
     }
 
