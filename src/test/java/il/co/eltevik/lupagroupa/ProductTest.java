@@ -71,7 +71,7 @@ public class ProductTest {
     public void theLanguageChoiceKeepsAndAppliesTheChosenLanguage() {
         MainActivity activity = CheckoutTest.startSignedIn(server, user);
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuSettings));
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "English"));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.settings_language, "English")));
         assertEquals("LANGUAGE_SELECTION", activity.getScreenManager().getCurrentScreen());
         View english = StartDriver.findShown(activity.findViewById(IdRes.choiceList), "English");
         assertEquals(View.VISIBLE, ((View) english.getParent()).findViewById(IdRes.choiceCheck).getVisibility());

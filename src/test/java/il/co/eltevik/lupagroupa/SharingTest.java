@@ -93,7 +93,7 @@ public class SharingTest {
     public void aLinkToNoAlbumSaysItNoLongerWorks() {
         MainActivity activity = CalendarTest.signedIn(server);
         CalendarTest.openLink(activity, "https://photobook.example/appinvite/gone");
-        StartDriver.runUntil(() -> CalendarTest.dialogText().contains("Album access expired"));
+        StartDriver.runUntil(() -> CalendarTest.dialogText().contains(activity.getString(StringIds2.albumAccessExpired)));
     }
 
     @Test
