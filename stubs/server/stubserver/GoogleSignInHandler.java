@@ -158,7 +158,8 @@ public class GoogleSignInHandler implements StubServer.Handler {
         }
     }
 
-    private static Map<String, String> query(String raw) {
+    /** A URI's raw query (or a form) as its decoded fields. */
+    static Map<String, String> query(String raw) {
         Map<String, String> fields = new LinkedHashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');

@@ -1,8 +1,6 @@
 package stubserver;
 
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,11 +39,7 @@ public class InstagramHandler implements StubServer.Handler {
      * account and allows the app in. Answers the redirect back to the app, with the code.
      */
     public static synchronized String signIn(String authorizationUri, String username) {
-        Map<String, String> query = new LinkedHashMap<>();
-        for (String pair : URI.create(authorizationUri).getRawQuery().split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = GoogleSignInHandler.query(URI.create(authorizationUri).getRawQuery());
         String token = USERS.entrySet().stream().filter(e -> e.getValue().equals(username)).map(Map.Entry::getKey).findFirst().orElse(null);
         if (token == null || !"code".equals(query.get("response_type"))) {
             throw new IllegalArgumentException("Instagram refuses this sign-in: " + authorizationUri);
