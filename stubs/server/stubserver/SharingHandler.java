@@ -11,8 +11,9 @@ import stubserver.StubServer.Response;
 
 /**
  * Sharing an album with friends: its invitation link, joining through it (at once for a public
- * link, after the owner approves for a private one), the link type, the friends list, approving
- * and removing friends and leaving an album. A link that names no album is code 100. The link's
+ * link, after the owner approves for a private one), the link type (and with it the public or
+ * private state the album list shows), the friends list, approving and removing friends and
+ * leaving an album. A link that names no album is code 100. The link's
  * info (friendshareinfo) gives the album's token only to who may see it, and is_exists when the
  * user's request to join waits for the owner.
  */
@@ -29,6 +30,7 @@ public class SharingHandler implements StubServer.Handler {
         }));
         server.route("api.aspx?method=friendchange", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> {
             album.linkType = r.param("link_type");
+            album.category = album.linkType.equals("private") ? "PRIVATE" : "PUBLIC";
             return Response.ok(null);
         }));
         server.route("api.aspx?method=friendrequest", r -> AccountHandler.withUser(state, r, user -> {

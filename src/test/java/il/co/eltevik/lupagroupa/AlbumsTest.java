@@ -137,6 +137,67 @@ public class AlbumsTest {
         StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()) && "CLOSED".equals(lake.status));
     }
 
+    /** The row's Make public turns an owner's album that is not full public; the row then offers Make private. */
+    @Test
+    public void theOwnerMakesAnAlbumPublicFromItsRow() {
+        ServerState.Album lake = album(loggedIn(), "Lake", 3);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Lake"));
+        StartDriver.tap(StartDriver.findShown(rowOf(activity, "Lake"), activity.getString(StringIds.make_public)));
+        StartDriver.runUntil(() -> "PUBLIC".equals(lake.category) && listText(activity).contains(activity.getString(StringIds.make_private)));
+    }
+
+    /** The Remove button of an owner's open album deletes it once the owner agrees. */
+    @Test
+    public void theRemoveButtonDeletesAnOpenAlbum() {
+        ServerState.Album lake = album(loggedIn(), "Lake", 3);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Lake"));
+        StartDriver.tap(StartDriver.findShown(rowOf(activity, "Lake"), activity.getString(R.string.album_remove)));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.album_menu_delete)));
+        StartDriver.runUntil(() -> !server.state.albums.containsKey(lake.token) && !listText(activity).contains("Lake"));
+    }
+
+    /** A closed album offers no Remove; its Buy takes it to the basket. */
+    @Test
+    public void aClosedAlbumsBuyGoesToTheBasket() {
+        ServerState.Album picnic = album(loggedIn(), "Carmel picnic", 30);
+        picnic.status = "CLOSED";
+        picnic.inBasket = true;
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Carmel picnic"));
+        View row = rowOf(activity, "Carmel picnic");
+        assertNull(StartDriver.findShown(row, activity.getString(R.string.album_remove)));
+        StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_buy)));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** The menu's Edit opens the album's book in the book editor. */
+    @Test
+    public void theMenusEditOpensTheAlbumsBook() {
+        album(loggedIn(), "Lake", 3);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Lake"));
+        View row = rowOf(activity, "Lake");
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_edit)));
+        StartDriver.runUntil(() -> "BOOK_EDITOR".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** With the extra functionality on, an open album's menu moves it to the next album type. */
+    @Test
+    public void theExtraMenuChangesAnOpenAlbumsType() {
+        ServerState.Album lake = album(loggedIn(), "Lake", 3);
+        StartDriver.app(server).getSettings().extraFunctionality.setValue(true);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Lake"));
+        View row = rowOf(activity, "Lake");
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_move)));
+        StartDriver.runUntil(() -> "HAGGADAH".equals(lake.type));
+    }
+
     /** A registered user the app is logged in as. */
     private ServerState.User loggedIn() {
         return loggedIn(server);

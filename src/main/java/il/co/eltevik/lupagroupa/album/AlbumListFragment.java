@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 import album.images.AlbumListAdapter;
 import album.images.LabelStyle;
@@ -18,6 +19,7 @@ import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.AlbumDuplicateFlow;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
+import il.co.eltevik.lupagroupa.FlowAlbumEdit;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.R;
@@ -192,8 +194,19 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     public void onAlbumFocused(Album album) {
     }
 
+    /**
+     * The menu's Edit: the album's book opens in the book editor, through the edit flow (which
+     * asks first for an album in the basket), as the flip-book's Edit opens it.
+     */
     @Override
     public void onAlbumPublished(Album album) {
+        String cacheItemId = UUID.randomUUID().toString();
+        new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, album.getEventToken()) {
+            @Override
+            public void onDismiss() {
+                getScreenManager().openAlbumEditor(cacheItemId, album.getEventToken(), 0);
+            }
+        }.start();
     }
 
     @Override
@@ -236,12 +249,28 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         }.start();
     }
 
+    /**
+     * The row's Make public / Make private (and the menu's): the album takes the other share
+     * type, as the share-type screen sends it, and the list reloads.
+     */
     @Override
     public void onAlbumDuplicated(Album album) {
+        wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().setEventShareType(album.getEventToken(), album.isPublic()), null, null)
+                .doOnSuccess(response -> loadAlbums())
+                .subscribe();
     }
 
+    /**
+     * The debug menu's product row (an open album): the album moves to the next product type
+     * (books, haggadah, mini lupa), and the list reloads.
+     */
     @Override
     public void onAlbumMoved(Album album) {
+        AlbumType[] types = AlbumType.values();
+        AlbumType next = types[(AlbumType.parse(album.getAlbumType()).ordinal() + 1) % types.length];
+        wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().changeAlbumType(album.getEventToken(), AlbumType.toConstantName(next)), null, null)
+                .doOnSuccess(response -> loadAlbums())
+                .subscribe();
     }
 
     @Override
@@ -274,8 +303,12 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         }
     }
 
+    /**
+     * The row's Remove (the owner's open album): deleted as the menu's Delete deletes it.
+     */
     @Override
     public void onAlbumArchived(Album album) {
+        onAlbumRemoved(album);
     }
 
     @Override
@@ -283,13 +316,15 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         getScreenManager().showShareUserFlow(album.getEventToken());
     }
 
+    /** The owner's open album can be removed (the row's Remove). */
     @Override
     public boolean canDeleteAlbum(Album album) {
-        return album.isAlbumOwner();
+        return album.isAlbumOwner() && album.isOpen();
     }
 
+    /** The owner's closed album goes to the basket (the row's Buy). */
     @Override
     public boolean canEditAlbum(Album album) {
-        return album.isOpen();
+        return album.isAlbumOwner() && album.isClosed();
     }
 }
