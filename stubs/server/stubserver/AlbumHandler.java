@@ -345,7 +345,10 @@ public class AlbumHandler implements StubServer.Handler {
         Map<String, Object> preview = new LinkedHashMap<>();
         preview.put("preview_info", Map.of("key", album.token + ":" + album.images.size(), "event_token", album.token));
         if (album.tree != null) {
-            preview.put("tree_message", Map.of("m_treeV5", JsonParser.parseString(album.tree)));
+            Map<String, Object> tree = new LinkedHashMap<>();
+            tree.put("m_treeV5", JsonParser.parseString(album.tree));
+            tree.put("m_treeV5Resources", album.treeResources != null ? JsonParser.parseString(album.treeResources) : null);
+            preview.put("tree_message", tree);
         }
         return preview;
     }

@@ -350,8 +350,10 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 postCallback(callback); // NBNB watch for recursion
             }
         });
-        // Cancelling only closes the dialog; accepted stays false and the flow stops here.
+        // Cancelling closes the dialog; accepted stays false and the flow stops here, which the
+        // screen manager is told once the dialog is gone.
         hlpBuilder.setNegativeButton(StringIds.warning_cancel, null);
+        hlpBuilder.setOnDismissListener(d -> { if (!accepted && !isDisposed()) fragment.getScreenManager().onBasketFlowStopped(mode); });
 
         //--
 

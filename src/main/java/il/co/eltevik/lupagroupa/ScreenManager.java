@@ -2847,6 +2847,16 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         }
     }
 
+    /**
+     * The basket flow stopped without adding its book (its warning turned back): the add-books
+     * screen it started from is done once its flow starts, so it closes as its Close does.
+     */
+    public void onBasketFlowStopped(final FlowGoBasket.Mode mode) {
+        if (mode == FlowGoBasket.Mode.ADD_BOOKS) {
+            goBack();
+        }
+    }
+
     public void openAddBooks() {
         pushScreen(new CheckoutAddBooksFragment(), "CHECKOUT_ADD_BOOKS");
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -110,34 +111,41 @@ public class CheckoutTest {
         assertFalse("CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** The basket opened and its page's "add books" tapped: the add-books screen's list, once it shows its rows. */
+    RecyclerView openAddBooks(MainActivity activity, int rows) throws IOException {
+        activity.getScreenManager().openCart(null);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+        WebPage.open(checkout.getWebView(), checkout.getUrl()).click("add");
+        StartDriver.runUntil(() -> "CHECKOUT_ADD_BOOKS".equals(activity.getScreenManager().getCurrentScreen()));
+        RecyclerView list = ((BaseFragment) screen(activity)).getView().findViewById(R.id.albums_list);
+        StartDriver.runUntil(() -> list.getChildCount() == rows);
+        return list;
+    }
+
     @Test
     public void addBooksFromTheCheckoutPageAddsTheChosenAlbumsToTheBasket() throws IOException {
         MainActivity activity = startSignedIn();
-        ServerState.Album summer = albumInBasket("Summer");
-        summer.inBasket = false;
+        ServerState.Album trip = closedAlbumWithBook();
         ServerState.Album winter = albumInBasket("Winter");
         winter.inBasket = false;
         albumInBasket("Spring");
         user.basketBooks = 1;
         String before = activity.getScreenManager().getCurrentScreen();
-        activity.getScreenManager().openCart(null);
-        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
-        CheckoutFragment checkout = screen(activity);
-
-        WebPage.open(checkout.getWebView(), checkout.getUrl()).click("add");
-        StartDriver.runUntil(() -> "CHECKOUT_ADD_BOOKS".equals(activity.getScreenManager().getCurrentScreen()));
-        BaseFragment addBooks = screen(activity);
-        RecyclerView list = addBooks.getView().findViewById(R.id.albums_list);
-        StartDriver.runUntil(() -> list.getChildCount() == 2);
-        assertEquals("Summer", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        list.getChildAt(0).performClick();
+        RecyclerView list = openAddBooks(activity, 2);
+        assertEquals("Trip", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        // The book's cover is drawn in its row; a chosen row shows its mark.
+        StartDriver.runUntil(() -> ((ViewGroup) list.getChildAt(0).findViewById(R.id.cover_frame)).getChildCount() > 0);
+        StartDriver.tap(list.getChildAt(0));
+        View mark = list.getChildAt(0).findViewById(R.id.check_icon);
+        assertTrue(mark.isShown() && mark.getHeight() > 0);
         list.getChildAt(1).performClick();
         // Next is ignored while the covers' request shows its blocking loader, and stays disabled
         // for half a second after the screen shows: clickText waits for both.
         AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
 
-        assertTrue(summer.inBasket && winter.inBasket);
+        assertTrue(trip.inBasket && winter.inBasket);
         assertEquals(3, user.basketBooks);
         // The basket shows the books in place of the add-books screen and the basket before it: closing it leaves both.
         CheckoutFragment basket = screen(activity);
@@ -145,6 +153,21 @@ public class CheckoutTest {
         assertTrue(page.html.contains("Winter"));
         page.click("exit");
         StartDriver.runUntil(() -> before.equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** One book chosen and its order warning turned back: the add-books screen closes to the basket, the book not in it. */
+    @Test
+    public void backOnTheOrderWarningOfAnAddedBookClosesAddBooks() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album trip = closedAlbumWithBook();
+        RecyclerView list = openAddBooks(activity, 1);
+        StartDriver.tap(list.getChildAt(0));
+        AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
+
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        assertFalse(trip.inBasket);
     }
 
     /**
