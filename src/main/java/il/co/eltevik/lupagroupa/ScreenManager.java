@@ -2158,10 +2158,23 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /**
      * A guest goes on without an account: to the album list or a new album, as the server's answer
-     * on the user's albums says.
+     * on the user's albums says. With no session (after Log out) it first gets an anonymous one, as the splash does.
      */
     public void continueWithoutLogin(final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        mainActivity.checkBookExists(true, where);
+        final LupaApplication app = mainActivity.getLupaApplication();
+        if (!android.text.TextUtils.isEmpty(app.getSettings().getToken())) {
+            mainActivity.checkBookExists(true, where);
+            return;
+        }
+        mainActivity.requestWithLoader(true, ErrorUIType.TOAST, RequestType.GET_DATA,
+                app.getProtocol().anonymousLogin().subscribeOn(app.getIoScheduler()), null, null)
+                .doOnSuccess(response -> {
+                    app.getSettings().saveAccountInfo(response.getPayload().getToken(), response.getPayload().getMasterId(), "", "", "", true, AccountType.LUPA);
+                    app.getProtocol().setToken(response.getPayload().getToken());
+                    mainActivity.refreshMenu();
+                    mainActivity.checkBookExists(true, where);
+                })
+                .subscribe();
     }
 
     public void openPasswordReset(final String login) {
@@ -2994,10 +3007,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         openAlbum(eventToken);
     }
 
-    /** The accepted legal notice gives way to the gallery, which serves the screen that asked for the notice. */
+    /** The accepted legal notice gives way to the gallery, which serves the screen that asked for the notice; with no gallery asked for (the legalnotice link) it only closes. */
     public void openGallery(final Fragment legalNotice, final GalleryParameters parameters) {
         fragmentManager.popBackStack();
-        showGalleryScreen(legalNotice.getTargetFragment(), parameters);
+        if (parameters != null) {
+            showGalleryScreen(legalNotice.getTargetFragment(), parameters);
+        }
     }
 
     public void closeGallery() {

@@ -77,6 +77,22 @@ public class DeepLinkTest {
         assertEquals("ALBUM_LIST", screenAfter(controller, view("https://photobook.example/mobile/books")));
     }
 
+    /** The legalnotice link's notice, accepted, closes back to the screen under it; once accepted, the link's notice closes at once. */
+    @Test
+    public void theLegalNoticeLinksNoticeClosesOnceAccepted() {
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
+        assertEquals("LEGAL_NOTICE", screenAfter(controller, view("photobook-example://app?showscreen=legalnotice")));
+        activity.findViewById(LupaGroupResourceIds.f9).performClick();
+        CalendarTest.next(activity, "Next");
+        assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
+
+        long asked = server.getReceived().stream().filter(r -> "license".equals(r.param("method"))).count();
+        controller.newIntent(view("photobook-example://app?showscreen=legalnotice"));
+        StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "license".equals(r.param("method"))).count() > asked
+                && "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /** Links of other sites or unknown routes are dropped: the screen stays. */
     @Test
     public void unknownLinksAreDropped() {

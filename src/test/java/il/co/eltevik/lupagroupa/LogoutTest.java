@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.account.AccountType;
@@ -40,13 +44,46 @@ public class LogoutTest {
         String token = loggedIn();
         MainActivity activity = StartDriver.startToFirstScreen(server);
 
-        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogout));
-        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+        logOut(activity);
 
         assertTrue(TextUtils.isEmpty(activity.getLupaApplication().getSettings().getToken()));
         synchronized (server.state) {
             assertFalse(server.state.usersByToken.containsKey(token));
         }
+    }
+
+    private static void logOut(MainActivity activity) {
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogout));
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** Back on the login screen, the only one left after Log out, asks before leaving; Yes closes the app. */
+    @Test
+    public void backOnTheLoginScreenAsksBeforeTheAppCloses() {
+        loggedIn();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        logOut(activity);
+
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> CalendarTest.dialogText().contains("Exit the app?"));
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes"));
+        StartDriver.runUntil(activity::isFinishing);
+    }
+
+    /** Continuing without login after Log out starts a guest session: the new-album screen, a guest's menu. */
+    @Test
+    public void continuingWithoutLoginAfterLogoutStartsAGuestSession() {
+        loggedIn();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        logOut(activity);
+
+        TextView link = activity.findViewById(LupaGroupResourceIds.TALK_ABOUT_US);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+
+        assertTrue(activity.getLupaApplication().getSettings().isAnonymousUser());
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogin));
+        assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
     }
 
     /** The server refusing the user's token logs the user out and back to the login screen. */
