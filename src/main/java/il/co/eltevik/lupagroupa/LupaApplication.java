@@ -59,6 +59,8 @@ public class LupaApplication extends Application implements androidx.work.Config
     @Override
     public void onCreate() {
         super.onCreate();
+        // The manifest's application theme, which an application context lacks: the screens read their colours from it (getThemeColor).
+        setTheme(getApplicationInfo().theme);
         Loggy.init(this);
         Loggy.installCrashHandler();
         settings = new AppSettings(this);
