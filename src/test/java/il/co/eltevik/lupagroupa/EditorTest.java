@@ -243,7 +243,7 @@ public class EditorTest {
 
     /**
      * The book editor's Edit pages opens the page list (the album's title row) under its stories
-     * header; Move pages shows the pages to move, and Done goes back to the list.
+     * header, its pages' photos drawn; Move pages shows the pages to move, and Done goes back to the list.
      */
     @Test
     public void thePagesListShowsItsStoriesAndItsPagesToMove() throws Exception {
@@ -262,6 +262,12 @@ public class EditorTest {
 
             // Each mode's first view shows its tutorial, once.
             closeTutorial();
+            // Under the title, the cover's row shows its page, the photos drawn in the page's box.
+            RecyclerView list = activity.findViewById(R.id.pagesEditList);
+            StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(2) != null);
+            PageEditViewHolder cover = (PageEditViewHolder) list.findViewHolderForAdapterPosition(2);
+            assertEquals(cover.ratioLayout.getHeight(), cover.imageContainer.getHeight());
+            assertEquals(true, cover.imageContainer.getHeight() > 0);
             click(activity.getString(R.string.pages_edit_move));
             PagesEditFragment pages = (PagesEditFragment) activity.getScreenManager().currentFragment();
             StartDriver.runUntil(() -> pages.moveMode && StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.pages_edit_done)) != null);
