@@ -142,8 +142,8 @@ public class AlbumImagesTest {
     }
 
     /**
-     * The owner writes an opening page (a two-line title and a body too long for the list's row),
-     * previews it and saves it: the server stores the page as written.
+     * The owner writes an opening page (a two-line title, centred before its words are edited, and a
+     * body too long for the list's row), previews it and saves it: the server stores the page as written.
      */
     @Test
     public void theOwnerWritesPreviewsAndSavesAProlog() {
@@ -153,8 +153,17 @@ public class AlbumImagesTest {
         StartDriver.tap(activity.findViewById(R.id.button_add_prolog));
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
         String body = "We drove north along the coast for three days.\nThe sea was cold, the wind was strong, and the nights were long.\nNext year we go south.";
-        write(activity, LupaGroupResourceIds.headerItem, "Our summer\nby the sea");
+        write(activity, LupaGroupResourceIds.headerItem, "Our summer");
         write(activity, LupaGroupResourceIds.bodyItem, body);
+        // The user centres the title in its align menu, then edits its words.
+        StartDriver.tap(activity.findViewById(LupaGroupResourceIds.headerItem));
+        android.widget.AutoCompleteTextView align = activity.findViewById(LupaGroupResourceIds.alignDropdown);
+        align.showDropDown();
+        android.widget.ListPopupWindow menu = org.robolectric.util.ReflectionHelpers.getField(align, "mPopup");
+        StartDriver.runUntil(() -> menu.getListView().getChildCount() > 1);
+        menu.performItemClick(1);
+        CalendarTest.next(activity, activity.getString(StringIds2.doneButton));
+        write(activity, LupaGroupResourceIds.headerItem, "Our summer\nby the sea");
         CalendarTest.next(activity, activity.getString(StringIds2.nextButton));
 
         // The preview shows the page as written.
@@ -163,6 +172,7 @@ public class AlbumImagesTest {
         StartDriver.runUntil(() -> trip.textPages.containsKey(false) && "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         com.google.gson.JsonObject page = com.google.gson.JsonParser.parseString(trip.textPages.get(false)).getAsJsonObject();
         assertEquals("Our summer\nby the sea", page.getAsJsonObject("title").get("text").getAsString());
+        assertEquals("center", page.getAsJsonObject("title").get("align").getAsString());
         assertEquals(body, page.getAsJsonObject("body").get("text").getAsString());
     }
 
