@@ -68,20 +68,61 @@ public final class SignInStandIns {
     /**
      * Google's sign-in page in the browser: AppAuth's own AuthorizationManagementActivity takes the
      * app's authorization request and opens the page; the user signs in there as this account and
-     * allows these scopes (GoogleSignInHandler.signIn); the page redirects back, which AppAuth's
-     * redirect receiver hands to the management activity, and that sends the app its completion
-     * intent. A null email is the user closing the page instead: the management activity sends the
-     * app its cancel intent. The app is paused while the browser is in front.
+     * allows these scopes (GoogleSignInHandler.signIn); the page redirects back (openRedirect), and
+     * the management activity sends the app its completion intent. A null email is the user closing
+     * the page instead: the management activity sends the app its cancel intent. The app is paused
+     * while the browser is in front.
      */
     public static void answerGoogleAuthorization(org.robolectric.android.controller.ActivityController<? extends Activity> app,
                                                  String email, java.util.Collection<String> allowedScopes) {
-        Activity activity = app.get();
         org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management = openPage(app);
         Intent page = shadowOf(management.get()).getNextStartedActivity();
         if (email != null) {
-            String redirect = GoogleSignInHandler.signIn(page.getData().toString(), email, allowedScopes);
-            management.newIntent(net.openid.appauth.AuthorizationManagementActivity.createResponseHandlingIntent(activity, android.net.Uri.parse(redirect)));
+            openRedirect(management, GoogleSignInHandler.signIn(page.getData().toString(), email, allowedScopes));
         }
+        backToApp(app, management);
+    }
+
+    /**
+     * Instagram's sign-in page in the browser, which AppAuth's management activity opens: the user
+     * signs in there as this account (InstagramHandler.signIn), and Instagram's redirect to the app's
+     * redirect address comes back to the app (openRedirect) with the management activity's completion intent.
+     */
+    public static void answerInstagramAuthorization(org.robolectric.android.controller.ActivityController<? extends Activity> app, String username) {
+        org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management = openPage(app);
+        Intent page = shadowOf(management.get()).getNextStartedActivity();
+        openRedirect(management, InstagramHandler.signIn(page.getData().toString(), username));
+        backToApp(app, management);
+    }
+
+    /**
+     * The browser opens the page's redirect as a link: the package manager gives it to the app's
+     * activity that takes it (AppAuth's redirect receiver, as the manifest declares it), which hands
+     * it to the management activity.
+     */
+    private static void openRedirect(org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management,
+                                     String redirect) {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(management.get().getPackageName());
+        android.content.pm.ResolveInfo receiver = management.get().getPackageManager()
+                .resolveActivity(link, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        if (receiver == null) {
+            throw new AssertionError("no activity of the app opens " + redirect);
+        }
+        Activity opened;
+        try {
+            opened = org.robolectric.Robolectric.buildActivity(Class.forName(receiver.activityInfo.name).asSubclass(Activity.class),
+                    link.setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name)).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        management.newIntent(shadowOf(opened).getNextStartedActivity());
+    }
+
+    /** The management activity back in front sends the app its result, and the app comes back. */
+    private static void backToApp(org.robolectric.android.controller.ActivityController<? extends Activity> app,
+                                  org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> management) {
+        Activity activity = app.get();
         management.pause().resume();
         Intent completion = shadowOf(management.get()).getNextStartedActivity();
         if (completion == null) {
@@ -91,17 +132,6 @@ public final class SignInStandIns {
             completion = shadowOf(activity.getApplication()).getNextStartedActivity();
         }
         app.newIntent(completion);
-        app.resume();
-    }
-
-    /**
-     * Instagram's sign-in page in the browser, which AppAuth's management activity opens: the user
-     * signs in there as this account (InstagramHandler.signIn), and Instagram's redirect to the app's
-     * redirect address comes back to the app as a link it opens.
-     */
-    public static void answerInstagramAuthorization(org.robolectric.android.controller.ActivityController<? extends Activity> app, String username) {
-        Intent page = shadowOf(openPage(app).get()).getNextStartedActivity();
-        app.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(InstagramHandler.signIn(page.getData().toString(), username))));
         app.resume();
     }
 
