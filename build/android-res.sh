@@ -34,6 +34,7 @@ fi
 rm -rf "$t/classes"; cp -r "$t/aar-classes" "$t/classes"; mkdir -p "$t/classes/com/android/tools"
 # aapt2 links (it keeps every id src/main/res/values/public.xml fixes, of any type): each
 # resource folder is compiled to flat files, then the libraries and last the app are overlaid.
+# This aapt2 (Android 10) predates the manifest's <queries>: its validation only warns.
 flat=$t/aapt2-flat; mkdir -p "$flat"
 args=(); pkgs=()
 for r in "$t"/aar-res/*/; do
@@ -44,7 +45,7 @@ done
 rm -f "$flat/app.zip"; aapt2 compile --dir "$base/src/main/res" -o "$flat/app.zip"
 extra=$(IFS=:; echo "${pkgs[*]}"):com.fentavio.peltedor:resources
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
-aapt2 link -o "$t/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay \
+aapt2 link -o "$t/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" --warn-manifest-validation --auto-add-overlay \
   --java "$t/generated-sources/r" --extra-packages "$extra" "${args[@]}" -R "$flat/app.zip" 2>&1 | grep -v "generated id 'android:id/" >&2 || true
 [ -f "$t/resources.ap_" ] && [ "$t/resources.ap_" -nt "$flat/app.zip" ]
 cat > "$t/classes/com/android/tools/test_config.properties" <<P
