@@ -96,8 +96,8 @@ public class BookSetupTest {
 
     /**
      * A new theme with the format chosen again: the format screen shows the formats and the covers
-     * of the default one, and a cover that holds fewer photos than the album opens the grid that
-     * reduces the album to it.
+     * of the default one, and a cover that holds fewer photos than the album, once chosen, offers to
+     * reduce the photos, which opens the grid that reduces the album to it.
      */
     @Test
     public void theFormatChosenAgainForANewThemeReducesTheAlbumForASmallerCover() {
@@ -119,7 +119,9 @@ public class BookSetupTest {
         covers.scrollToPosition(1);
         StartDriver.runUntil(() -> covers.findViewHolderForAdapterPosition(1) != null);
         // The layflat cover holds 80 of the album's 90 photos.
-        StartDriver.tap(((il.co.eltevik.lupagroupa.book_configurator.BookFormatViewHolder) covers.findViewHolderForAdapterPosition(1)).getLabelOne());
+        assertFalse(((il.co.eltevik.lupagroupa.book_configurator.BookFormatViewHolder) covers.findViewHolderForAdapterPosition(1)).getLabelOne().isShown());
+        StartDriver.tap(covers.findViewHolderForAdapterPosition(1).itemView);
+        tapText(activity, activity.getString(R.string.format_reduce_photos));
         StartDriver.runUntil(() -> "IMAGE_GRID".equals(screen(activity)));
     }
 
