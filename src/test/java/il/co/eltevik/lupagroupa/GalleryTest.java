@@ -195,7 +195,7 @@ public class GalleryTest {
         org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
         MainActivity activity = controller.get();
         share(controller, photo(activity, "Camera", "a.jpg", Color.RED), photo(activity, "Camera", "b.jpg", Color.BLUE));
-        StartDriver.tap(activity.findViewById(LupaGroupResourceIds.continueButton));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.albumChooseNewAlbum)));
         StartDriver.runUntil(() -> "CHOOSE_PRODUCT".equals(activity.getScreenManager().getCurrentScreen())
                 && StartDriver.findShown(activity.getWindow().getDecorView(), "Photo book") != null);
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Photo book"));
