@@ -335,4 +335,26 @@ public class AlbumImagesTest {
                 && (images[0].getChildCount() > 0 || activity.findViewById(R.id.epis_empty_message).isShown()));
         return activity;
     }
+
+    /** A just-opened album shows no upload count or Cancel upload while it loads. */
+    @Test
+    public void aJustOpenedAlbumShowsNoUploadBarWhileItLoads() throws Exception {
+        AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        // The album's load waits until the test has looked.
+        server.route("api.aspx?method=albumsbyeventtoken", r -> {
+            try {
+                loaded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return StubServer.Response.status(503, "busy");
+        });
+        AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        StartDriver.runUntil(() -> activity.findViewById(R.id.upload_cancel_button) != null);
+        assertFalse(StartDriver.visibleText(activity).contains(activity.getString(R.string.image_list_cancel_upload)));
+        loaded.countDown();
+    }
 }
