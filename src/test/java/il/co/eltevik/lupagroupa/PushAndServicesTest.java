@@ -90,7 +90,7 @@ public class PushAndServicesTest {
         assertEquals("E1", cancel.getStringExtra("EVENT_TOKEN"));
     }
 
-    /** A friend looking at an album its owner removes them from is taken back to the album list. */
+    /** A friend looking at an album its owner removes them from is told so, by the album's name, and taken back to the album list. */
     @Test
     public void aFriendRemovedFromTheAlbumOnShowIsTakenToTheList() {
         ServerState.User friend = AlbumsTest.loggedIn(server);
@@ -105,6 +105,7 @@ public class PushAndServicesTest {
         Robolectric.setupService(LupaFirebaseMessagingService.class).onMessageReceived(push("message", "Omer removed you from Ski week",
                 "lupa", "{\"action_name\":\"frienddelete\",\"event_token\":\"" + album.token + "\",\"master_name\":\"Omer\",\"event_name\":\"Ski week\"}"));
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(StartDriver.visibleText(activity).contains("You were removed from the album Ski week\u200E"));
     }
 
     /**
