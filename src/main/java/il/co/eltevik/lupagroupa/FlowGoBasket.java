@@ -127,7 +127,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
             } else if (album.isInBasket()) {
                 setFlowName("GoBasket: " + albumId + "#inBasket");
                 // An album already in the basket skips the cache load and all dialogs. onDismiss
-                // then opens the cart, or add-books in ADD_BOOKS mode.
+                // then opens the cart, or in ADD_BOOKS mode closes add-books.
                 postCallback(callback);
             } else {
                 loadCacheItemOf(FlowGoBasket.this, treeCallback);
@@ -303,6 +303,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                     if (isDisposed()) return;
 
                     Loggy.error("FlowGoBasket", "showErrorDuplicate: - dismiss");
+                    fragment.getScreenManager().onBasketFlowStopped(mode);
                 }
         );
     }
@@ -391,6 +392,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                     if (isDisposed()) return;
 
                     Loggy.error("FlowGoBasket", "showEmptySlotsUi: [" + FlowGoBasket.this + "] - dismiss");
+                    fragment.getScreenManager().onBasketFlowStopped(mode);
                 }
         );
     }
@@ -415,6 +417,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                     if (isDisposed()) return;
 
                     Loggy.error("FlowGoBasket", "showSessionUi: [" + FlowGoBasket.this + "] - dismiss");
+                    fragment.getScreenManager().onBasketFlowStopped(mode);
                 }
         );
     }
@@ -527,6 +530,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                     fragment.hideLoader2();
 
                     fragment.showErrorToast(e);
+                    fragment.getScreenManager().onBasketFlowStopped(mode);
 
                     return Single.never();
                 }).doOnSuccess(result -> {

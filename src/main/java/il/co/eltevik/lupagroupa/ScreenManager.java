@@ -2861,8 +2861,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /**
-     * The basket flow stopped without adding its book (its warning turned back): the add-books
-     * screen it started from is done once its flow starts, so it closes as its Close does.
+     * The basket flow stopped without adding its book (a dialog turned back, a load failed): the
+     * add-books screen it started from is done once its flow starts, so it closes as its Close does.
      */
     public void onBasketFlowStopped(final FlowGoBasket.Mode mode) {
         if (mode == FlowGoBasket.Mode.ADD_BOOKS) {
@@ -2870,12 +2870,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         }
     }
 
+    /** The add-books flow's end for a book already in the basket: the add-books screen closes, as on a stop. */
     public void openAddBooks() {
-        pushScreen(new CheckoutAddBooksFragment(), "CHECKOUT_ADD_BOOKS");
+        onBasketFlowStopped(FlowGoBasket.Mode.ADD_BOOKS);
     }
 
     public void addBooks() {
-        openAddBooks();
+        pushScreen(new CheckoutAddBooksFragment(), "CHECKOUT_ADD_BOOKS");
     }
 
     public void exitCheckout(final boolean ordered) {
@@ -2919,12 +2920,14 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /**
-     * failed: the snapshots were not all sent (or only archived), and the screen goes back;
-     * otherwise the book is in the basket, which opens in its place with the count reloaded.
+     * failed: the snapshots were not all sent (or only archived), and the screen goes back, with the
+     * add-books screen its flow started from; otherwise the book is in the basket, which opens in
+     * its place with the count reloaded.
      */
     public void onSnapshotsProcessFinished(final SnapshotsProcessFragment snapshots, final SnapshotsProcessParams params, final boolean failed) {
         if (failed) {
             goBack();
+            onBasketFlowStopped(params.getMode());
             return;
         }
         mainActivity.loadBasketCount();

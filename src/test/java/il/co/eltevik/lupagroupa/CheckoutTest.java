@@ -170,6 +170,44 @@ public class CheckoutTest {
         assertFalse(trip.inBasket);
     }
 
+    /** One book chosen alone that can't go on (no book tree; an empty frame's dialog dismissed): the add-books screen closes to the basket. */
+    @Test
+    public void aBookAddedAloneThatStopsClosesAddBooks() throws IOException {
+        MainActivity activity = startSignedIn();
+        ServerState.Album winter = albumInBasket("Winter");
+        winter.inBasket = false;
+        StartDriver.tap(openAddBooks(activity, 1).getChildAt(0));
+        AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+
+        ServerState.Album trip = closedAlbumWithBook();
+        trip.tree = trip.tree.replace("\"m_unique_id\":105,\"m_folderID\":25", "\"m_unique_id\":105,\"m_folderID\":0"); // its fifth frame empty
+        StartDriver.tap(openAddBooks(activity, 2).getChildAt(1));
+        AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.empty_slots_title)) != null);
+        ShadowDialog.getLatestDialog().cancel();
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** One book chosen, its warning accepted, and its snapshots cancelled: the add-books screen closes with them, back to the basket. */
+    @Test
+    public void cancellingTheSnapshotsOfAnAddedBookClosesAddBooks() throws IOException {
+        MainActivity activity = startSignedIn();
+        closedAlbumWithBook();
+        StartDriver.tap(openAddBooks(activity, 1).getChildAt(0));
+        AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        StartDriver.tap(warning.findViewById(ViewIds.warning_checkbox));
+        StartDriver.tap(warning.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        StartDriver.runUntil(() -> "SNAPSHOTS_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.onBackPressed();
+        StartDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /**
      * The page asks for the snapshots of the album's order that has none: the snapshots screen
      * opens on that order and keeps it in the settings, where the start-up resumes it.
