@@ -268,6 +268,9 @@ public class EditorTest {
             PageEditViewHolder cover = (PageEditViewHolder) list.findViewHolderForAdapterPosition(2);
             assertEquals(cover.ratioLayout.getHeight(), cover.imageContainer.getHeight());
             assertEquals(true, cover.imageContainer.getHeight() > 0);
+            // The first spread's row, its pages with their footers under them, fits in the list.
+            StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+            assertEquals(true, list.findViewHolderForAdapterPosition(3).itemView.getHeight() <= list.getHeight());
             click(activity.getString(R.string.pages_edit_move));
             PagesEditFragment pages = (PagesEditFragment) activity.getScreenManager().currentFragment();
             StartDriver.runUntil(() -> pages.moveMode && StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.pages_edit_done)) != null);
