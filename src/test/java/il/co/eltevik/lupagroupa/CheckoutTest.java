@@ -324,6 +324,8 @@ public class CheckoutTest {
 
         StartDriver.runUntil(() -> activity.getLupaApplication().getSettings().snapshotsOp.read() == null);
         assertEquals("snapshots_failed", order.status);
+        // The album list shows its row before the test ends: its answer would otherwise reach the next test's start.
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), album.name) != null);
     }
 
     /** The snapshots of an order its owner has since cancelled are refused: the app says so and sends none. */
