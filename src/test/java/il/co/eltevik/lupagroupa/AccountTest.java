@@ -160,10 +160,7 @@ public class AccountTest {
         fillSignUp(activity, "Noa", "Cohen", "noa@example.com", "longsecret", "longsecret");
         click(activity, R.id.receiveNewsletterCheckbox);
         // the link words ("terms of use") are drawn in a visible colour
-        TextView license = activity.findViewById(R.id.licenseText);
-        android.text.TextPaint paint = new android.text.TextPaint();
-        ((android.text.Spanned) license.getText()).getSpans(0, license.length(), android.text.style.ClickableSpan.class)[0].updateDrawState(paint);
-        assertEquals(0xFF, android.graphics.Color.alpha(paint.getColor()));
+        assertEquals(0xFF, android.graphics.Color.alpha(StartDriver.linkColor(activity.findViewById(R.id.licenseText))));
         click(activity, R.id.acceptLicenseCheckbox);
         click(activity, R.id.continueButton);
         StartDriver.runUntil(() -> !"ACCOUNT_REGISTER".equals(screen(activity)));

@@ -137,10 +137,7 @@ public class DatesAndErrorsTest {
         StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
         // the link words ("license", "license terms") are drawn in a visible colour
         for (int id : new int[] {LupaGroupResourceIds.h9, LupaGroupResourceIds.g9}) {
-            TextView text = activity.findViewById(id);
-            android.text.TextPaint paint = new android.text.TextPaint();
-            ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].updateDrawState(paint);
-            assertEquals(0xFF, android.graphics.Color.alpha(paint.getColor()));
+            assertEquals(0xFF, android.graphics.Color.alpha(StartDriver.linkColor(activity.findViewById(id))));
         }
 
         CalendarTest.next(activity, "Next");

@@ -140,6 +140,13 @@ final class StartDriver {
         runUntil(() -> true);
     }
 
+    /** The colour a text's first link is drawn in. */
+    static int linkColor(TextView text) {
+        android.text.TextPaint paint = new android.text.TextPaint();
+        ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].updateDrawState(paint);
+        return paint.getColor();
+    }
+
     /** The shown view with this text, or null. */
     static View findShown(View view, String text) {
         if (!view.isShown()) {
