@@ -366,5 +366,7 @@ public class AlbumImagesTest {
         StartDriver.runUntil(() -> activity.findViewById(R.id.upload_cancel_button) != null);
         assertFalse(StartDriver.visibleText(activity).contains(activity.getString(R.string.image_list_cancel_upload)));
         loaded.countDown();
+        // The answer is handled before the test ends, not on its worker thread after the teardown.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.serverError)));
     }
 }
