@@ -378,6 +378,15 @@ public class EditorTest {
         StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
     }
 
+    /** The Layouts tab swaps the photos sheet for the layouts panel (sized by PagesBottomSheet as a column's child). */
+    @Test
+    public void theLayoutsTabSwapsThePhotosSheetForTheLayouts() {
+        openFirstInnerSpread();
+        StartDriver.tap(activity.findViewById(IdRes.layoutsTab));
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.layoutsPanel).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(IdRes.imageStackSheet).getVisibility());
+    }
+
     /** A page's footer in the page list opens its spread in the spread editor; Next brings the list back. */
     @Test
     public void aPagesFooterOpensItsSpreadInTheSpreadEditor() {
