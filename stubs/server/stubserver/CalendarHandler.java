@@ -20,7 +20,7 @@ import stubserver.StubServer.Response;
  * Calendars: the formats and skins offered, the months a calendar may start at, the places whose
  * sabbath hours it can show, creating one, its tree and pictures (upload.aspx uploader=tree and
  * pictures), rendering its pages (uploader=render, a page only once the pictures the tree names for it are
- * there), its preview and adding it to the basket.
+ * there; the rendered page's picture at the address it answers), its preview and adding it to the basket.
  */
 public class CalendarHandler implements StubServer.Handler {
 
@@ -90,10 +90,11 @@ public class CalendarHandler implements StubServer.Handler {
             if (!calendar.pictures.containsAll(calendar.pagePictures.getOrDefault(page, calendar.neededPictures))) {
                 return Response.error(AccountHandler.ERROR_INVALID, "ERROR_MISSING_PICTURES");
             }
-            String url = "render/" + calendar.token + "/" + page + ".jpg";
+            String url = server.getBaseUri() + "render/" + calendar.token + "/" + page + ".jpg";
             calendar.rendered.put(page, url);
             return Response.ok(Map.of("url", url));
         }));
+        server.route("render/*", r -> Response.image(TilesHandler.placeholderJpeg()));
         server.route("rest/api.aspx?method=calendarpreview", r -> withCalendar(state, r, calendar -> {
             List<Object> pages = new ArrayList<>();
             for (Map.Entry<Integer, String> page : calendar.rendered.entrySet()) {

@@ -223,9 +223,10 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
                     PagerAdapter pagerAdapter = pager.getAdapter();
                     if (pagerAdapter != null) {
                         CalendarPagerAdapter adapter = (CalendarPagerAdapter) pagerAdapter;
-                        Fragment fragment = adapter.getFragmentAt(pager.getCurrentItem());
-                        if (fragment != null) {
-                            CalendarPreviewItemFragment itemFragment = (CalendarPreviewItemFragment)fragment;
+                        // Every live page is told (the one rendered reloads): the pages beside the
+                        // current one are live too, and would otherwise keep their placeholder.
+                        for (int i = 0; i < adapter.fragments.size(); i++) {
+                            CalendarPreviewItemFragment itemFragment = (CalendarPreviewItemFragment) adapter.fragments.valueAt(i);
                             itemFragment.refreshIfCurrent(pageIndex);
                         }
                     }

@@ -248,6 +248,12 @@ public class CalendarTest {
         // The preview uploads the tree and photos, renders each month, then offers the basket.
         StartDriver.runUntil(() -> "CALENDAR_PREVIEW".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.runUntil(() -> slowly(activity.getUploadQueue().areRenderUrlsComplete()));
+        // The second month's dot shows its page, rendered (the page beside the first was live while it rendered).
+        StartDriver.tap(((ViewGroup) activity.findViewById(R.id.pager_control)).getChildAt(1));
+        androidx.viewpager.widget.ViewPager pages = activity.findViewById(R.id.pages);
+        assertEquals(1, pages.getCurrentItem());
+        View page = ((calendarpreview.CalendarPreviewFragment.CalendarPagerAdapter) pages.getAdapter()).getFragmentAt(1).getView();
+        StartDriver.runUntil(() -> ((android.widget.ImageView) page.findViewById(R.id.preview_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
         assertEquals(12, calendar.pictures.size());
         assertTrue(activity.getUploadQueue().toJson().contains("\"Grandpa Avi 80\""));
@@ -265,8 +271,12 @@ public class CalendarTest {
         androidx.recyclerview.widget.RecyclerView months = monthsToTheLast(activity);
         disabledAction(activity, "Next");
         assertTrue(dialogText().contains("The calendar is not ready yet"));
+        // The last tile is named for the calendar's last month (twelve from the one it starts at).
+        int last = (server.state.calendars.values().iterator().next().startMonth + 10) % 12 + 1;
+        assertEquals(java.time.Month.of(last).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH),
+                ((TextView) months.findViewHolderForAdapterPosition(11).itemView.findViewById(LupaGroupResourceIds.zg)).getText().toString());
 
-        // December's empty tile opens a gallery for that month; its photo fills December.
+        // The last month's empty tile opens a gallery for that month; its photo fills it.
         StartDriver.tap(months.findViewHolderForAdapterPosition(11).itemView.findViewById(LupaGroupResourceIds.xg));
         StartDriver.tap(phonePhotos(activity, 12).get(11));
         StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));

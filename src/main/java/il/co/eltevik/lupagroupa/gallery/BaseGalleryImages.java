@@ -151,7 +151,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		else if ((mode == GalleryMode.MULTI_MONTHS) && selected)
 		{
 			DateUtility dateUtility = new DateUtility();
-			tag = dateUtility.getMonthNameAt(getContext(), getMainActivity().getUploadQueue().getStartMonth(), monthIndex);
+			tag = dateUtility.getMonthNameAt(getContext(), getMainActivity().getUploadQueue().getStartMonthIndex(), monthIndex);
 		}
 		itemHolder.setSelected(selected, tag);
 	}

@@ -1692,7 +1692,7 @@ public class UploadSummaryFragment extends BaseFragment
         }
 
         adapter = new GalleryAdapter2(getApp().getImageLoaderFactory(), mode,
-                queue.getStartMonth(), thumbnailSize, passepartoutBorder,
+                queue.getStartMonthIndex(), thumbnailSize, passepartoutBorder,
                 framePassepartoutScale, frameScale, tileTypes,
                 UploadSummaryFragment.this);
 
