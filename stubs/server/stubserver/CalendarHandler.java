@@ -53,13 +53,13 @@ public class CalendarHandler implements StubServer.Handler {
         ServerState state = server.state;
         server.route("rest/api.aspx?method=settings", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
                 "title", "Choose a calendar", "list_header_title", "Formats",
-                "items", List.of(format("A4_P", "Wall calendar", "A4 portrait"), format("A3_P", "Large wall calendar", "A3 portrait"),
-                        format("A5_P", "Desk calendar", "A5 portrait"))))));
+                "items", List.of(format(server, "A4_P", "Wall calendar", "A4 portrait"), format(server, "A3_P", "Large wall calendar", "A3 portrait"),
+                        format(server, "A5_P", "Desk calendar", "A5 portrait"))))));
         server.route("rest/api.aspx?method=getskins", r -> AccountHandler.withUser(state, r, user -> {
             List<Object> skins = new ArrayList<>();
             String[] names = {"Classic", "Modern", "Floral"};
             for (int i = 0; i < names.length; i++) {
-                skins.add(Map.of("id", i + 1, "name", names[i].toLowerCase(), "title", names[i], "image_url", "images/skins/" + r.param("format") + "/" + (i + 1) + ".jpg"));
+                skins.add(Map.of("id", i + 1, "name", names[i].toLowerCase(), "title", names[i], "image_url", server.getBaseUri() + "images/skins/" + r.param("format") + "/" + (i + 1) + ".jpg"));
             }
             return Response.ok(Map.of("skins", skins));
         }));
@@ -222,7 +222,7 @@ public class CalendarHandler implements StubServer.Handler {
         }
     }
 
-    private static Map<String, Object> format(String key, String title, String subtitle) {
-        return Map.of("key", key, "title", title, "subtitle", subtitle, "image_path", "images/formats/" + key + ".jpg");
+    private static Map<String, Object> format(StubServer server, String key, String title, String subtitle) {
+        return Map.of("key", key, "title", title, "subtitle", subtitle, "image_path", server.getBaseUri() + "images/formats/" + key + ".jpg");
     }
 }
