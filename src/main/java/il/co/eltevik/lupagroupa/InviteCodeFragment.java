@@ -19,6 +19,7 @@ public class InviteCodeFragment extends BaseFragment {
         LinearLayout layout = new LinearLayout(inflater.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         EditText code = new EditText(inflater.getContext());
+        code.setHint(R.string.invite_code_hint);
         Button join = new Button(inflater.getContext());
         join.setText(StringIds2.buttonOk);
         join.setOnClickListener(v -> {
@@ -29,10 +30,14 @@ public class InviteCodeFragment extends BaseFragment {
         });
         layout.addView(code);
         layout.addView(join);
-        return layout;
+        // In the screens' frame, whose toolbar BaseFragment sets up.
+        ViewGroup root = (ViewGroup) inflater.inflate(LayoutIds.fragmentLayout, container, false);
+        ((ViewGroup) root.findViewById(IdRes.contentContainer)).addView(layout);
+        return root;
     }
 
     @Override
     public void onViewReady() {
+        setToolbarTitle(getString(StringIds.friend_request_title));
     }
 }

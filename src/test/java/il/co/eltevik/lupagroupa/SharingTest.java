@@ -89,6 +89,23 @@ public class SharingTest {
         return StartDriver.visibleText(activity).toString().replace("\u200e", "");
     }
 
+    /** The invite code screen takes the code a friend sent and opens that album's invitation. */
+    @Test
+    public void aFriendJoinsByTheInviteCode() {
+        MainActivity activity = CalendarTest.signedIn(server);
+        ServerState.User owner = server.state.newUser();
+        owner.firstName = "Yael";
+        ServerState.Album album = server.state.newAlbum(owner);
+        album.name = "Lake house";
+        activity.getScreenManager().showInviteCode();
+        StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "OK") != null);
+        android.view.View ok = StartDriver.findShown(CalendarTest.screen(activity), "OK");
+        ((android.widget.EditText) ((android.view.ViewGroup) ok.getParent()).getChildAt(0)).setText(album.shareToken);
+        StartDriver.tap(ok);
+        StartDriver.runUntil(() -> "SHARE_LINK".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(shownText(activity).contains("Yael invites you to the album Lake house"));
+    }
+
     @Test
     public void aLinkToNoAlbumSaysItNoLongerWorks() {
         MainActivity activity = CalendarTest.signedIn(server);

@@ -126,6 +126,17 @@ public class StoriesTest {
         StartDriver.runUntil(() -> seen.getBoolean("g-trip_s1", false) && seen.getBoolean("g-trip_s2", false) && seen.getBoolean("g-trip_s3", false));
     }
 
+    /** The onboarding link plays the Google Photos picker's stories, which its own token lists. */
+    @Test
+    public void theOnboardingLinkPlaysThePickersStoryGroup() {
+        stories.addStory(stories.addGroup("tok-albums", "g1", "Summer"), "s1", "Beach", null);
+        stories.addStory(stories.addGroup("tok-gp", "g-howto", "How to pick"), "s-howto", "Open Google Photos", null);
+        server.state.setPeltedorScreen("gppicker", true, "tok-gp", "g-howto", null);
+
+        StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://app?showscreen=peltedor-onboarding");
+        inPlayer("How to pick");
+    }
+
     @Test
     public void aLinkToAGroupThatIsNotThereOpensNothing() {
         stories.addStory(stories.addGroup("tok-albums", "g1", "Summer"), "s1", "Beach", null);

@@ -68,13 +68,13 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     /**
      * The stories header: the album list's stories setting while stories are on; a stories link
-     * gives the group to select.
+     * gives the group to select, and the onboarding, which names its own stories token, its stories.
      */
     public PeltedorParam getPeltedorParam() {
         AppSettings settings = getApp().getSettings();
         PeltedorParam header = settings.peltedorAlbumList.read().withFallbackToken(settings.peltedorEnabled.getValue(), "PELTEDOR_TOKEN_PLACEHOLDER");
         PeltedorParam link = getLinkedStory();
-        return link == null ? header : new PeltedorParam(header.mEnabled, header.mToken, link.mGroupId, link.mStoryId);
+        return link == null ? header : link.mToken != null ? link : new PeltedorParam(header.mEnabled, header.mToken, link.mGroupId, link.mStoryId);
     }
 
     public AlbumFilter getFilter() {
