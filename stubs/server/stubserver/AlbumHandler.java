@@ -282,7 +282,7 @@ public class AlbumHandler implements StubServer.Handler {
         info.put("members_count", album.friends.size() + 1);
         info.put("number_waiting_friends", album.owner == user ? album.waitingFriends.size() : 0);
         info.put("event_status", album.status);
-        info.put("category", album.category);
+        info.put("category", album.linkType.equals("private") ? "PRIVATE" : "PUBLIC");
         info.put("cover_id", album.coverId);
         info.put("insert_date_utc", album.insertDateUtc);
         info.put("close_date_utc", album.closeDateUtc);

@@ -86,8 +86,6 @@ public class ServerState {
         public final Set<User> openedBy = new HashSet<>();
         /** How friends join with the album's link: "public" at once, "private" after the owner approves. */
         public String linkType = "public";
-        /** Whether the album list shows the album as public ("PUBLIC") or private ("PRIVATE"); a change of its link type sets it. */
-        public String category = "PRIVATE";
         public final String shareToken = UUID.randomUUID().toString().replace("-", "");
         public final List<User> friends = new ArrayList<>();
         public final List<User> waitingFriends = new ArrayList<>();

@@ -30,7 +30,6 @@ public class SharingHandler implements StubServer.Handler {
         }));
         server.route("api.aspx?method=friendchange", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> {
             album.linkType = r.param("link_type");
-            album.category = album.linkType.equals("private") ? "PRIVATE" : "PUBLIC";
             return Response.ok(null);
         }));
         server.route("api.aspx?method=friendrequest", r -> AccountHandler.withUser(state, r, user -> {

@@ -137,14 +137,15 @@ public class AlbumsTest {
         StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()) && "CLOSED".equals(lake.status));
     }
 
-    /** The row's Make public turns an owner's album that is not full public; the row then offers Make private. */
+    /** The row's Make public turns an owner's private album public; the row then offers Make private. */
     @Test
     public void theOwnerMakesAnAlbumPublicFromItsRow() {
         ServerState.Album lake = album(loggedIn(), "Lake", 3);
+        lake.linkType = "private";
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.runUntil(() -> listText(activity).contains("Lake"));
         StartDriver.tap(StartDriver.findShown(rowOf(activity, "Lake"), activity.getString(StringIds.make_public)));
-        StartDriver.runUntil(() -> "PUBLIC".equals(lake.category) && listText(activity).contains(activity.getString(StringIds.make_private)));
+        StartDriver.runUntil(() -> "public".equals(lake.linkType) && listText(activity).contains(activity.getString(StringIds.make_private)));
     }
 
     /** The Remove button of an owner's open album deletes it once the owner agrees. */
