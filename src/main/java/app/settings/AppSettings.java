@@ -1065,11 +1065,11 @@ public class AppSettings {
   }
 
   /**
-   * A guest (no token, or the anonymous one) has no basket: the menu leaves it out and no basket
-   * count is asked for.
+   * Without a token (before the first login) there is no basket: the menu leaves it out and no
+   * basket count is asked for. A guest, with the anonymous token, has the menu (its Log in) and the basket.
    */
   public boolean isBasketHidden() {
-    return TextUtils.isEmpty(getToken()) || isAnonymousUser();
+    return TextUtils.isEmpty(getToken());
   }
 
   /**

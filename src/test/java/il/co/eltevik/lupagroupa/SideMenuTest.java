@@ -2,6 +2,13 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +35,27 @@ public class SideMenuTest {
         assertEquals("SETTINGS", activity.getScreenManager().getCurrentScreen());
 
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogin));
+        assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** A new user, a guest, opens the menu with the first screen's menu button and logs in from it. */
+    @Test
+    public void aGuestOpensTheMenuWithTheMenuButton() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        Toolbar bar = activity.findViewById(IdRes.toolbar);
+        View menuButton = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            menuButton = bar.getChildAt(i) instanceof ImageButton ? bar.getChildAt(i) : menuButton;
+        }
+        menuButton.performClick();
+        // The drawer slides open as it is drawn.
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        StartDriver.runUntil(() -> {
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+            return activity.isDrawerOpen();
+        });
+
+        StartDriver.tap(StartDriver.findShown(activity.menuView, activity.getString(StringIds2.menuLogin)));
         assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
     }
 
