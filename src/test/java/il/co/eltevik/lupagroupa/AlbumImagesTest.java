@@ -250,11 +250,13 @@ public class AlbumImagesTest {
         assertTrue(server.state.albums.containsKey(ordered.token));
     }
 
-    /** The list row's menu duplicates the album once the owner agrees; the copy shows in the list. */
+    /** The list row's menu duplicates a private album once the owner agrees; the copy shows in the list. */
     @Test
     public void theOwnerDuplicatesAnAlbumFromTheList() {
         ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
         trip.images.get(1).text = "Sunset";
+        // Only a private album is duplicated (a public one asks to be made private first).
+        trip.linkType = "private";
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
 
