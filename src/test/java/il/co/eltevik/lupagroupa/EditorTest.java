@@ -125,6 +125,15 @@ public class EditorTest {
         if (withPageText) {
             addPageText(tree, book.getAsJsonObject("m_treeV5Resources"));
         }
+        if (withTitleRoom) {
+            // The first inner spread's left page has a background whose frame holds a title.
+            JsonObject resources = book.getAsJsonObject("m_treeV5Resources").getAsJsonObject("m_album_resources");
+            resources.getAsJsonArray("m_frames_resources").add(JsonParser.parseString("{\"m_frame_name\": \"plain\", \"m_font_color\": \"#FF000000\", \"m_font_opacity\": 1}"));
+            resources.getAsJsonArray("m_bg_resources").add(JsonParser.parseString("{\"m_unique_id\": 50, \"m_bg_category\": \"LEFT_PAGE_BG\", \"m_color_im_id\": \"#FFFFFFFF\","
+                    + " \"m_bg_opacity\": 1, \"m_image_frames_names\": [\"plain\"], \"m_page_text_frames_names\": [\"plain\"]}"));
+            tree.getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders").get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject()
+                    .add("m_background", JsonParser.parseString("{\"m_unique_id\": 50, \"m_color_im_id\": \"#FFFFFFFF\", \"m_bg_opacity\": 1}"));
+        }
         // The tree's photos a to d are the album's photos (two more for c and d), as the server's tree names them.
         String treeText = tree.toString();
         server.state.addImage(album, user, jpeg(80, 40));
@@ -161,6 +170,9 @@ public class EditorTest {
 
     /** Set before the book opens: the first inner spread's left page holds a text in its layout. */
     boolean withPageText;
+
+    /** Set before the book opens: the first inner spread's left page has room for a title. */
+    boolean withTitleRoom;
 
     /**
      * The text "Our trip" in the left page's layout (its third container, under the photos), with the
@@ -385,6 +397,31 @@ public class EditorTest {
         StartDriver.tap(activity.findViewById(IdRes.layoutsTab));
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.layoutsPanel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(IdRes.imageStackSheet).getVisibility());
+    }
+
+    /** The header's Add page title, tapped where it shows (below the app bar): the new title goes out with the book. */
+    @Test
+    public void aPageTitleIsAddedFromTheSpreadsHeader() {
+        withPageText = true;
+        withTitleRoom = true;
+        openFirstInnerSpread();
+        View button = activity.findViewById(IdRes.addTitleButton);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(LupaGroupResourceIds.textEditInput)).setText("Summer 2024");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> true);
+
+        List<String> texts = new ArrayList<>();
+        saveFromSpread().getAsJsonArray("m_tree_texts").forEach(text -> texts.add(text.getAsJsonObject().getAsJsonObject("m_text").get("m_text_str").getAsString()));
+        assertEquals(true, texts.contains("Summer 2024"));
     }
 
     /** A page's footer in the page list opens its spread in the spread editor; Next brings the list back. */
