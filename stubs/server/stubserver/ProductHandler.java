@@ -20,7 +20,8 @@ public class ProductHandler implements StubServer.Handler {
         server.route("api.aspx?method=getproddesc", r -> AccountHandler.withUser(state, r, user -> {
             String type = r.param("event_type");
             return type == null ? Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_PRODUCT")
-                    : Response.ok(Map.of("text", "A " + type.toLowerCase().replace('_', ' ') + " book printed from your photos."));
+                    : Response.ok(Map.of("text", "A " + Map.of("MINI_LUPA", "mini album").getOrDefault(type, type.toLowerCase().replace('_', ' ') + " book")
+                            + " printed from your photos."));
         }));
         server.route("api.aspx?method=advertscreen", r -> AccountHandler.withUser(state, r, user ->
                 Response.ok(Map.of("url", server.getBaseUri() + "images/advert.jpg"))));

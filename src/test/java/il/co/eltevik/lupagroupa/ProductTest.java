@@ -25,7 +25,7 @@ public class ProductTest {
 
     /**
      * With calendars offered, a signed-in user with no album starts at the product chooser: its
-     * carousel shows the server's cards, and a card's tap starts a new album of that product.
+     * carousel shows the server's cards, and a card's tap starts a new album of that product, described by its name.
      */
     @Test
     public void theStartScreensCarouselStartsTheChosenProduct() {
@@ -42,6 +42,8 @@ public class ProductTest {
         StartDriver.tap(StartDriver.findShown(pager, "Mini album"));
         StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals("MINI_LUPA", ((il.co.eltevik.lupagroupa.album.CreateAlbumFragment) CheckoutTest.screen(activity)).getArguments().getString("ARG_ALBUM_TYPE"));
+        // The product's description names the card's product.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("A mini album printed from your photos."));
     }
 
     /** A user who already has an album goes on from the start screen's chooser to the album list. */
