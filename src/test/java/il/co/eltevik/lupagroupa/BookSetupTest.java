@@ -164,6 +164,21 @@ public class BookSetupTest {
     }
 
     @Test
+    public void theThemesShowAgainOnBackFromTheNextScreen() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("none", null));
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+        tapText(activity, "Trips");
+        tapText(activity, "Travel");
+        next(activity);
+        StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(screen(activity)));
+
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+        tapText(activity, "Travel");
+    }
+
+    @Test
     public void theThemeCategoriesShowTheStoriesTheConfigNames() throws Exception {
         try (stubserver.stories.StoriesServer stories = new stubserver.stories.StoriesServer()) {
             stories.addStory(stories.addGroup("tok-themes", "g1", "Ideas"), "s1", "Covers", null);

@@ -354,6 +354,10 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
             mainContent.setLayoutParams(mlp);
             indicator.setVisibility(View.GONE);
         }
+        // A view made again (Back to this screen) over a loaded catalog shows the stack top again.
+        if (designs != null) {
+            showScreenState(screenStack.peek());
+        }
     }
 
     @Override
