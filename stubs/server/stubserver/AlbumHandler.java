@@ -44,6 +44,12 @@ public class AlbumHandler implements StubServer.Handler {
         }));
         server.route("api.aspx?method=albumsbyeventtoken", r -> withAlbum(state, r, (user, album) -> {
             Map<String, Object> info = eventInfo(album, user, !r.flag("album_only"));
+            if ("date".equals(r.param("sort")) && info.containsKey("image_array")) {
+                // "date": by the date each photo was taken (as its upload gave it); else as uploaded
+                List<Image> taken = new ArrayList<>(album.images);
+                taken.sort(java.util.Comparator.comparing(image -> String.valueOf(image.dateTaken)));
+                info.put("image_array", taken.stream().map(image -> albumImage(image, user)).collect(java.util.stream.Collectors.toList()));
+            }
             album.openedBy.add(user);
             String ids = r.param("image_ids");
             if (ids != null) {
@@ -279,7 +285,7 @@ public class AlbumHandler implements StubServer.Handler {
         info.put("max_resolution", 1600);
         info.put("mid_resolution", 800);
         info.put("min_resolution", 400);
-        info.put("members_count", album.friends.size() + 1);
+        info.put("members_count", album.friends.size()); // the friends it is shared with (Album.getShareUserCount)
         info.put("number_waiting_friends", album.owner == user ? album.waitingFriends.size() : 0);
         info.put("event_status", album.status);
         info.put("category", album.linkType.equals("private") ? "PRIVATE" : "PUBLIC");

@@ -361,8 +361,8 @@ public class ImageListFragment
 
     final View sortFilterView = v.findViewById(R.id.sort_view);
     // Both choices also close the menu; see setSortByImageDate.
-    sortFilterView.findViewById(R.id.sort_by_image_date).setOnClickListener(view1 -> setSortByImageDate(false));
-    sortFilterView.findViewById(R.id.sort_by_upload_date).setOnClickListener(view12 -> setSortByImageDate(true));
+    sortFilterView.findViewById(R.id.sort_by_image_date).setOnClickListener(view1 -> setSortByImageDate(true));
+    sortFilterView.findViewById(R.id.sort_by_upload_date).setOnClickListener(view12 -> setSortByImageDate(false));
     updateSortIcons();
     // The menu starts closed, whatever the layout file says.
     sortFilterView.setVisibility(View.GONE);

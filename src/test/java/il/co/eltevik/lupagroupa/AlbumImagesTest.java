@@ -183,6 +183,21 @@ public class AlbumImagesTest {
         CalendarTest.next(activity, activity.getString(StringIds2.doneButton));
     }
 
+    /** Sorted by the date taken, the list shows the older photo first. */
+    @Test
+    public void theListSortsByTheDateThePhotosWereTaken() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        trip.images.get(0).dateTaken = "2023-07-01T10:00:00.000Z";
+        trip.images.get(1).dateTaken = "2021-07-01T10:00:00.000Z";
+        MainActivity activity = openAlbum("Trip");
+        StartDriver.tap(activity.findViewById(R.id.sort));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.image_list_sort_taken)));
+
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null && trip.images.get(1).id.equals(
+                ((il.co.eltevik.lupagroupa.album.Image) list.findViewHolderForAdapterPosition(0).itemView.getTag()).getImageId()));
+    }
+
     /** The list's grid shows every image; a tap goes back to the list at that image. */
     @Test
     public void theGridShowsTheAlbumAndATapReturnsToTheListAtThatImage() {

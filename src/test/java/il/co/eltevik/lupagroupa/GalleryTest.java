@@ -97,6 +97,21 @@ public class GalleryTest {
         assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
     }
 
+    /** A new album's sources don't offer to browse it (that led back to its start screen); once a friend shares it, they do. */
+    @Test
+    public void browseAlbumsIsOfferedOnceAFriendSharesTheAlbum() throws Exception {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.Album album = newAlbum(activity, "Summer");
+        String browse = activity.getString(R.string.gallery_source_sub_albums);
+        for (boolean shared : new boolean[] {false, true}) {
+            activity.getScreenManager().showAlbum(parameters(activity, album));
+            StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+            StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+            assertEquals(shared, StartDriver.findShown(activity.getWindow().getDecorView(), browse) != null);
+            album.friends.add(server.state.newUser());
+        }
+    }
+
     /** The user signs in to Instagram from the gallery sources, then picks its photos. */
     @Test
     public void instagramPhotosAreUploadedIntoTheAlbum() throws Exception {
