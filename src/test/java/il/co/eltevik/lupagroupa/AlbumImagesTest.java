@@ -142,7 +142,7 @@ public class AlbumImagesTest {
     }
 
     /**
-     * The owner writes an opening page (a two-line title, centred before its words are edited, and a
+     * The owner writes an opening page (a two-line title, centred and made bold before its words are edited, and a
      * body too long for the list's row), previews it and saves it: the server stores the page as written.
      */
     @Test
@@ -155,13 +155,11 @@ public class AlbumImagesTest {
         String body = "We drove north along the coast for three days.\nThe sea was cold, the wind was strong, and the nights were long.\nNext year we go south.";
         write(activity, LupaGroupResourceIds.headerItem, "Our summer");
         write(activity, LupaGroupResourceIds.bodyItem, body);
-        // The user centres the title in its align menu, then edits its words.
+        // The user centres the title in its align menu and makes it bold in its style menu, then edits its words.
         StartDriver.tap(activity.findViewById(LupaGroupResourceIds.headerItem));
-        android.widget.AutoCompleteTextView align = activity.findViewById(LupaGroupResourceIds.alignDropdown);
-        align.showDropDown();
-        android.widget.ListPopupWindow menu = org.robolectric.util.ReflectionHelpers.getField(align, "mPopup");
-        StartDriver.runUntil(() -> menu.getListView().getChildCount() > 1);
-        menu.performItemClick(1);
+        pick(activity.findViewById(LupaGroupResourceIds.alignDropdown), 1);
+        pick(activity.findViewById(LupaGroupResourceIds.styleDropdown), 0);
+        assertEquals(android.graphics.Typeface.BOLD, ((TextView) activity.findViewById(LupaGroupResourceIds.editorText)).getTypeface().getStyle());
         CalendarTest.next(activity, activity.getString(StringIds2.doneButton));
         write(activity, LupaGroupResourceIds.headerItem, "Our summer\nby the sea");
         CalendarTest.next(activity, activity.getString(StringIds2.nextButton));
@@ -174,6 +172,14 @@ public class AlbumImagesTest {
         assertEquals("Our summer\nby the sea", page.getAsJsonObject("title").get("text").getAsString());
         assertEquals("center", page.getAsJsonObject("title").get("align").getAsString());
         assertEquals(body, page.getAsJsonObject("body").get("text").getAsString());
+    }
+
+    /** Opens the menu of this dropdown and taps its entry at this position. */
+    private static void pick(android.widget.AutoCompleteTextView dropdown, int position) {
+        dropdown.showDropDown();
+        android.widget.ListPopupWindow menu = org.robolectric.util.ReflectionHelpers.getField(dropdown, "mPopup");
+        StartDriver.runUntil(() -> menu.getListView().getChildCount() > position);
+        menu.performItemClick(position);
     }
 
     /** Taps a field of the text page, types the text into its editor and confirms it. */
