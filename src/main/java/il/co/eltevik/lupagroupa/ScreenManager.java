@@ -2218,8 +2218,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         new InAppInfoDialog(mainActivity).show();
     }
 
+    /** Google Photos' sign-in, from its albums: the gallery sources under them run it and open the new account's albums. */
     public void showGoogleSignIn() {
-        mainActivity.startSignIn(null);
+        fragmentManager.popBackStackImmediate();
+        ((GallerySourceFragment) currentFragment()).startGooglePhotosLogin();
     }
 
     /* Links */

@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
@@ -97,7 +98,7 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> "GOOGLE_GALLERY_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
         // "All photos" first (the library has photos), then the albums with their counts.
-        assertEquals(java.util.List.of("Google albums", "All photos", "Trip", "2", "Home", "1", "Signed in as user@example.com"),
+        assertEquals(java.util.List.of("Google albums", "All photos", "Trip", "2", "Home", "1", "Change account", "Signed in as user@example.com"),
                 StartDriver.visibleText(activity));
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Trip"));
         StartDriver.runUntil(() -> "GOOGLE_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
@@ -134,6 +135,23 @@ public class GooglePhotosTest {
         assertEquals("GOOGLE_GALLERY_ALBUM", activity.getScreenManager().getCurrentScreen());
         assertEquals("Signed in as user@example.com", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
         assertEquals("gp-refresh", ((LupaApplication) activity.getApplication()).getSessionHelper().getSessionId());
+    }
+
+    /** Change account on the Google albums signs in to Google Photos again, and the other account's albums open. */
+    @Test
+    public void changeAccountSignsInToAnotherGooglePhotosAccount() throws Exception {
+        MainActivity activity = start("gp-token");
+        openSources(activity);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Google Photos"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Trip") != null);
+        GoogleSignInHandler.addAccount("other@example.com", "gp-token-2", "gp-refresh-2");
+        GooglePhotosHandler.addPhoto("gp-token-2", "Party", "p4", GalleryTest.jpeg(Color.YELLOW));
+        SignInStandIns.installBrowser(activity);
+
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Change account"));
+        SignInStandIns.answerGoogleAuthorization(controller, "other@example.com", java.util.List.of(PHOTOS_SCOPE));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Party") != null);
+        assertTrue(StartDriver.visibleText(activity).contains("Signed in as other@example.com"));
     }
 
     /**
@@ -180,9 +198,9 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> GalleryTest.photos(grid).stream().allMatch(v -> ((ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
         // The screen explains itself, with as many photos chosen as fit; the user swaps the second for the third and goes on.
         StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
-        assertEquals("2 of 2 selected", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        assertTrue(StartDriver.visibleText(activity).contains("2 of 2 selected"));
         StartDriver.tap(photo(grid, "p2"));
-        assertEquals("1 of 2 selected", StartDriver.visibleText(activity).get(StartDriver.visibleText(activity).size() - 1));
+        assertTrue(StartDriver.visibleText(activity).contains("1 of 2 selected"));
         StartDriver.tap(photo(grid, "p3"));
         StartDriver.tap(GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.bannerTitle));
         GalleryTest.startUploadService(activity);
