@@ -61,10 +61,7 @@ public class SharingTest {
     @Test
     public void aFriendAsksToJoinAPrivateAlbumFromItsShareLink() {
         MainActivity activity = CalendarTest.signedIn(server);
-        ServerState.User owner = server.state.newUser();
-        owner.firstName = "Yael";
-        ServerState.Album album = server.state.newAlbum(owner);
-        album.name = "Lake house";
+        ServerState.Album album = yaelsLakeHouse();
         album.linkType = "private";
         CalendarTest.openLink(activity, "https://photobook.example/appinvite/" + album.shareToken);
         StartDriver.runUntil(() -> "SHARE_LINK".equals(activity.getScreenManager().getCurrentScreen()));
@@ -84,6 +81,15 @@ public class SharingTest {
         StartDriver.runUntil(() -> "FRIEND_REQUESTED".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** Another user's album, Yael's "Lake house". */
+    private ServerState.Album yaelsLakeHouse() {
+        ServerState.User owner = server.state.newUser();
+        owner.firstName = "Yael";
+        ServerState.Album album = server.state.newAlbum(owner);
+        album.name = "Lake house";
+        return album;
+    }
+
     /** The screen's words, less the marks that keep each name's direction. */
     private static String shownText(MainActivity activity) {
         return StartDriver.visibleText(activity).toString().replace("\u200e", "");
@@ -93,10 +99,7 @@ public class SharingTest {
     @Test
     public void aFriendJoinsByTheInviteCode() {
         MainActivity activity = CalendarTest.signedIn(server);
-        ServerState.User owner = server.state.newUser();
-        owner.firstName = "Yael";
-        ServerState.Album album = server.state.newAlbum(owner);
-        album.name = "Lake house";
+        ServerState.Album album = yaelsLakeHouse();
         activity.getScreenManager().showInviteCode();
         StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "OK") != null);
         android.view.View ok = StartDriver.findShown(CalendarTest.screen(activity), "OK");
