@@ -1,38 +1,18 @@
 package recycler;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 /**
- * A list of pages of which one is selected: a tap on a page that isPageEnabled selects it and
- * unselects the others; the selected position is kept across rebinds.
+ * A list of pages of which one is chosen: isPageEnabled tells which bound page shows as chosen; a tap
+ * selects a page and unselects the others, and onSelectionChanged tells of it.
  */
 public abstract class BaseSelectableAdapter<VH extends BaseImageViewHolder> extends SelectableAdapter<VH> {
 
-    public int selectedPosition = RecyclerView.NO_POSITION;
-
     /**
-     * Whether the page at position may be selected.
+     * Whether the page at position shows as chosen.
      */
     public abstract boolean isPageEnabled(VH pageHolder, int position);
 
     @Override
     public boolean bindItem(VH holder, int position) {
-        return position == selectedPosition;
-    }
-
-    @Override
-    public boolean isSelectable(VH holder) {
-        int position = holder.getBindingAdapterPosition();
-        return position != RecyclerView.NO_POSITION && isPageEnabled(holder, position);
-    }
-
-    @Override
-    public void onSelectionChanged(VH holder, boolean selected) {
-        int position = holder.getBindingAdapterPosition();
-        if (selected) {
-            selectedPosition = position;
-        } else if (position == selectedPosition) {
-            selectedPosition = RecyclerView.NO_POSITION;
-        }
+        return isPageEnabled(holder, position);
     }
 }

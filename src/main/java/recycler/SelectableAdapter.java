@@ -8,8 +8,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Choice list. bindItem fills a row and says whether it is selected; a tap on a selectable row
- * selects it (and, with singleSelection, unselects the other bound rows), a tap on any other row goes
- * to onUnselectableItemClicked.
+ * selects it (and, with isSingleSelection, unselects the other bound rows), a tap on any other row
+ * goes to onUnselectableItemClicked.
  */
 public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends BaseRecyclerAdapter<VH> {
 
@@ -18,7 +18,14 @@ public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends 
      */
     public boolean singleSelection = true;
 
-    public boolean selectionEnabled = true;
+    /**
+     * True lets several rows be selected at once too (a list whose rows are picked and unpicked).
+     */
+    public boolean selectionEnabled;
+
+    public boolean isSingleSelection() {
+        return singleSelection && !selectionEnabled;
+    }
 
     /**
      * Binds the row and returns true when it shows the selected item.
@@ -37,11 +44,11 @@ public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends 
     }
 
     public void onItemClicked(VH holder) {
-        if (!singleSelection && holder.itemView.isSelected()) {
+        if (!isSingleSelection() && holder.itemView.isSelected()) {
             holder.setSelected(false);
             onItemUnselected(holder);
             onSelectionChanged(holder, false);
-        } else if (selectionEnabled && isSelectable(holder)) {
+        } else if (isSelectable(holder)) {
             onItemSelected(holder);
         } else {
             onUnselectableItemClicked(holder);
@@ -52,7 +59,7 @@ public abstract class SelectableAdapter<VH extends BaseImageViewHolder> extends 
     }
 
     public void onItemSelected(VH holder) {
-        if (singleSelection) {
+        if (isSingleSelection()) {
             SparseArray<WeakReference<VH>> bound = getBoundViewHolders();
             for (int i = 0; i < bound.size(); i++) {
                 VH other = bound.valueAt(i).get();

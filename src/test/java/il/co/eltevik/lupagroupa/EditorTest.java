@@ -2,6 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -176,7 +177,7 @@ public class EditorTest {
 
     /**
      * The text "Our trip" in the left page's layout (its third container, under the photos), with the
-     * page and caption fonts and that layout among the album's resources.
+     * page and caption fonts, that layout and another for the same photos and text among the album's resources.
      */
     static void addPageText(JsonObject tree, JsonObject resources) {
         JsonObject subtree = tree.getAsJsonObject("m_book_subtree");
@@ -197,6 +198,11 @@ public class EditorTest {
         album.getAsJsonArray("m_layouts_for_album").add(JsonParser.parseString("{\"m_ID\": 11, \"m_baseID\": 11, \"m_family\": \"fam\", \"m_containers\": ["
                 + "{\"ID\": 1, \"family\": \"IMAGE\", \"x\": 100, \"y\": 100, \"width\": 800, \"height\": 400},"
                 + " {\"ID\": 2, \"family\": \"IMAGE\", \"x\": 100, \"y\": 550, \"width\": 800, \"height\": 250},"
+                + " {\"ID\": 3, \"family\": \"TEXT\", \"x\": 100, \"y\": 820, \"width\": 800, \"height\": 160}]}"));
+        // Another layout for the same photos and text: the photos side by side.
+        album.getAsJsonArray("m_layouts_for_album").add(JsonParser.parseString("{\"m_ID\": 14, \"m_baseID\": 14, \"m_family\": \"fam\", \"m_containers\": ["
+                + "{\"ID\": 1, \"family\": \"IMAGE\", \"x\": 100, \"y\": 100, \"width\": 380, \"height\": 650},"
+                + " {\"ID\": 2, \"family\": \"IMAGE\", \"x\": 520, \"y\": 100, \"width\": 380, \"height\": 650},"
                 + " {\"ID\": 3, \"family\": \"TEXT\", \"x\": 100, \"y\": 820, \"width\": 800, \"height\": 160}]}"));
     }
 
@@ -390,13 +396,24 @@ public class EditorTest {
         StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
     }
 
-    /** The Layouts tab swaps the photos sheet for the layouts panel (sized by PagesBottomSheet as a column's child). */
+    /**
+     * The Layouts tab swaps the photos sheet for the layouts panel (sized by PagesBottomSheet as a column's child),
+     * where the page's layout shows as chosen; a tap on the other layout puts the page in it, and the book saves it.
+     */
     @Test
     public void theLayoutsTabSwapsThePhotosSheetForTheLayouts() {
+        withPageText = true;
         openFirstInnerSpread();
         StartDriver.tap(activity.findViewById(IdRes.layoutsTab));
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.layoutsPanel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(IdRes.imageStackSheet).getVisibility());
+
+        RecyclerView layouts = activity.findViewById(LupaGroupResourceIds.pagesList);
+        StartDriver.runUntil(() -> layouts.getChildCount() == 2);
+        assertNotEquals(layouts.getChildAt(0).isSelected(), layouts.getChildAt(1).isSelected());
+        StartDriver.tap(layouts.getChildAt(layouts.getChildAt(0).isSelected() ? 1 : 0));
+        JsonObject left = saveFromSpread().getAsJsonArray("m_spread_folders").get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject();
+        assertEquals(14, left.get("m_layoutID").getAsInt());
     }
 
     /** The header's Add page title, tapped where it shows (below the app bar): the new title goes out with the book. */

@@ -3,6 +3,8 @@ package il.co.eltevik.lupagroupa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +71,7 @@ public class TilesTest {
         StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "Designs") != null);
     }
 
-    /** A signed-in user's first two Nature design tiles, chosen in the tiles gallery, on the order summary. */
+    /** A signed-in user's first two Nature design tiles, chosen (each marked) in the tiles gallery, on the order summary. */
     private MainActivity summaryOfTwoNatureTiles() {
         MainActivity activity = CalendarTest.signedIn(server);
         openTileSources(activity);
@@ -79,6 +81,8 @@ public class TilesTest {
         StartDriver.runUntil(() -> nature.getChildCount() >= 2);
         StartDriver.tap(nature.getChildAt(0));
         StartDriver.tap(nature.getChildAt(1));
+        assertEquals(View.VISIBLE, nature.getChildAt(0).findViewById(IdRes.vw_selection_overlay).getVisibility());
+        assertEquals(View.VISIBLE, nature.getChildAt(1).findViewById(IdRes.vw_selection_overlay).getVisibility());
         StartDriver.tap(CalendarTest.screen(activity).findViewById(IdRes.bannerTitle));
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Total: 118.0 ₪"));
         assertEquals("CALENDAR_UPLOAD_SUMMARY", activity.getScreenManager().getCurrentScreen());
