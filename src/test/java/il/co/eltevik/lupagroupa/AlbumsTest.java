@@ -174,16 +174,16 @@ public class AlbumsTest {
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
-    /** The menu's Edit opens the album's book in the book editor. */
+    /** The menu's Edit of an open album, which has no book yet, sets its book up as the order button does. */
     @Test
-    public void theMenusEditOpensTheAlbumsBook() {
+    public void theMenusEditOfAnOpenAlbumSetsUpItsBook() {
         album(loggedIn(), "Lake", 3);
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.runUntil(() -> listText(activity).contains("Lake"));
         View row = rowOf(activity, "Lake");
         StartDriver.tap(row.findViewById(IdRes.album_more_button));
         StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_edit)));
-        StartDriver.runUntil(() -> "BOOK_EDITOR".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /** With the extra functionality on, an open album's menu moves it to the next album type. */

@@ -196,10 +196,15 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
 
     /**
      * The menu's Edit: the album's book opens in the book editor, through the edit flow (which
-     * asks first for an album in the basket), as the flip-book's Edit opens it.
+     * asks first for an album in the basket), as the flip-book's Edit opens it. An open album has
+     * no book yet (it is made as the album closes): its book is set up, as the order button goes.
      */
     @Override
     public void onAlbumPublished(Album album) {
+        if (album.isOpen()) {
+            getScreenManager().showCloseAlbum(album);
+            return;
+        }
         String cacheItemId = UUID.randomUUID().toString();
         new FlowAlbumEdit(this, FlowAlbumEdit.Mode.START, cacheItemId, album.getEventToken()) {
             @Override
