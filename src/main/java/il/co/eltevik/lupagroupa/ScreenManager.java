@@ -1599,12 +1599,14 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /**
      * updateScreenState runs first so currentScreen names the top entry before any pending
-     * redirect pushes a new screen. The pending launch runs only when no redirect was handled and
-     * the top screen is ALBUM_LIST.
+     * redirect pushes a new screen, and the shown screen's app bar is set again for that name (the
+     * screen resumed under the old one). The pending launch runs only when no redirect was handled
+     * and the top screen is ALBUM_LIST.
      */
     @Override
     public void onBackStackChanged() {
         updateScreenState();
+        refreshAppBar();
 
         final boolean handledPending = handlePendingRedirect();
         if (!handledPending && currentScreen.equals("ALBUM_LIST")) {

@@ -141,7 +141,10 @@ public class DatesAndErrorsTest {
         }
 
         CalendarTest.next(activity, "Next");
-        assertTrue(CalendarTest.dialogText().contains("Please accept the license terms to continue."));
+        // the sentence is the dialog's message, under an OK button
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Please accept the license terms to continue.", ((TextView) dialog.findViewById(LupaGroupResourceIds.v1)).getText().toString());
+        assertEquals("OK", dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("LEGAL_NOTICE", activity.getScreenManager().getCurrentScreen());
         CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         activity.findViewById(LupaGroupResourceIds.f9).performClick();

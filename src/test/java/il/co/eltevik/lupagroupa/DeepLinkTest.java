@@ -77,7 +77,10 @@ public class DeepLinkTest {
         assertEquals("ALBUM_LIST", screenAfter(controller, view("https://photobook.example/mobile/books")));
     }
 
-    /** The legalnotice link's notice, accepted, closes back to the screen under it; once accepted, the link's notice closes at once. */
+    /**
+     * The legalnotice link's notice, accepted, closes back to the screen under it, whose app bar has
+     * its menu button again; once accepted, the link's notice closes at once.
+     */
     @Test
     public void theLegalNoticeLinksNoticeClosesOnceAccepted() {
         ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
@@ -86,6 +89,7 @@ public class DeepLinkTest {
         activity.findViewById(LupaGroupResourceIds.f9).performClick();
         CalendarTest.next(activity, "Next");
         assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
+        StartDriver.openMenuWithButton(activity);
 
         long asked = server.getReceived().stream().filter(r -> "license".equals(r.param("method"))).count();
         controller.newIntent(view("photobook-example://app?showscreen=legalnotice"));

@@ -2,12 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ImageButton;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,18 +37,7 @@ public class SideMenuTest {
     @Test
     public void aGuestOpensTheMenuWithTheMenuButton() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        Toolbar bar = activity.findViewById(IdRes.toolbar);
-        View menuButton = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            menuButton = bar.getChildAt(i) instanceof ImageButton ? bar.getChildAt(i) : menuButton;
-        }
-        menuButton.performClick();
-        // The drawer slides open as it is drawn.
-        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        StartDriver.runUntil(() -> {
-            activity.getWindow().getDecorView().draw(new Canvas(frame));
-            return activity.isDrawerOpen();
-        });
+        StartDriver.openMenuWithButton(activity);
 
         StartDriver.tap(StartDriver.findShown(activity.menuView, activity.getString(StringIds2.menuLogin)));
         assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());

@@ -131,6 +131,24 @@ final class StartDriver {
         tap(item);
     }
 
+    /** Taps the app bar's navigation (menu) button as a user does; the drawer slides open as it is drawn. */
+    static void openMenuWithButton(MainActivity activity) {
+        androidx.appcompat.widget.Toolbar bar = activity.findViewById(IdRes.toolbar);
+        View menuButton = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            menuButton = bar.getChildAt(i) instanceof android.widget.ImageButton ? bar.getChildAt(i) : menuButton;
+        }
+        if (menuButton == null) {
+            throw new AssertionError("the app bar has no menu button");
+        }
+        menuButton.performClick();
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        runUntil(() -> {
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+            return activity.isDrawerOpen();
+        });
+    }
+
     /** Taps the view: the click goes to it or to the nearest parent that takes clicks. */
     static void tap(View view) {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
