@@ -170,7 +170,7 @@ public class GoogleSignInHandler implements StubServer.Handler {
         return fields;
     }
 
-    private static String encode(String value) {
+    static String encode(String value) {
         return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
     }
 }

@@ -12,7 +12,8 @@ import stubserver.StubServer.Response;
 /**
  * Stand-in for Instagram's sign-in and graph API, which can't be had. Sign-in: signIn() is the user
  * signing in on Instagram's authorization page as an account the test added (addAccount): it keeps a
- * one-time code with the request's client and redirect and answers the redirect back to the app; the
+ * one-time code with the request's client and redirect and answers the redirect back to the app with the
+ * code and the request's state, as Instagram does; the
  * token endpoint (instagram_auth_uri setting, here BASE/instagram/oauth/ + access_token) exchanges such a
  * code for the account's access token. Graph API (instagram_graph_uri, here BASE/instagram/): the user
  * of a token ("/me", which the app asks at the host's root), the signed-in account's photos (me/media,
@@ -36,7 +37,7 @@ public class InstagramHandler implements StubServer.Handler {
 
     /**
      * The user signs in on the authorization page (the app's authorization request URI) as this
-     * account and allows the app in. Answers the redirect back to the app, with the code.
+     * account and allows the app in. Answers the redirect back to the app, with the code and the request's state.
      */
     public static synchronized String signIn(String authorizationUri, String username) {
         Map<String, String> query = GoogleSignInHandler.query(URI.create(authorizationUri).getRawQuery());
@@ -46,7 +47,7 @@ public class InstagramHandler implements StubServer.Handler {
         }
         String code = "ig-code-" + ++codes;
         CODES.put(code, new String[] {token, query.get("client_id"), query.get("redirect_uri")});
-        return query.get("redirect_uri") + "?code=" + code;
+        return query.get("redirect_uri") + "?code=" + code + "&state=" + GoogleSignInHandler.encode(query.get("state"));
     }
 
     public static void addPhoto(String accessToken, String id, byte[] jpeg) {

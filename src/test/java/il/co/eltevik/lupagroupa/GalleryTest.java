@@ -133,6 +133,8 @@ public class GalleryTest {
         stubserver.SignInStandIns.installBrowser(activity);
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Instagram"));
         stubserver.SignInStandIns.answerInstagramAuthorization(controller, "summer.pics");
+        // AppAuth took Instagram's redirect as the request's answer (one without its state it warns of and answers as an error).
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("AppAuth").stream().noneMatch(log -> log.type >= android.util.Log.WARN));
         StartDriver.runUntil(() -> "INSTAGRAM_GALLERY".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals("summer.pics", activity.getInstagramManager().getUsername());
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.instagramGalleryRecycler);
