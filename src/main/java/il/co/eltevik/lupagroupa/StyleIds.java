@@ -4,7 +4,7 @@ package il.co.eltevik.lupagroupa;
  * Resource ids the screens use, valued from R.
  */
 public final class StyleIds {
-    public static final int album_item = R.layout.album_item;
+    public static final int album_item = R.layout.item_album_choose_album;
     public static final int autoCompleteItem = R.layout.auto_complete_item;
     public static final int auto_complete_item = R.layout.auto_complete_item;
     public static final int book_format_selection = R.layout.book_format_selection;

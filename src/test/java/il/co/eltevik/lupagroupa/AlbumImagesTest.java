@@ -2,6 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -322,6 +323,8 @@ public class AlbumImagesTest {
         StartDriver.runUntil(() -> "ALBUM_CHOOSE".equals(activity.getScreenManager().getCurrentScreen()));
         RecyclerView albums = activity.findViewById(LupaGroupResourceIds.albumsRecycler);
         StartDriver.runUntil(() -> albums.getChildCount() == 2);
+        // The tiles are the albums to choose from, without the album list row's buttons.
+        assertNull(StartDriver.findShown(albums, activity.getString(R.string.album_more)));
 
         StartDriver.tap(AlbumsTest.rowOf(activity, "Trip"));
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);

@@ -2,6 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -102,6 +103,12 @@ public class EditorTest {
         ServerState.Image image = album.images.get(1);
         activity.getScreenManager().showImage(appAlbum(), image.id, null);
         openScreen("PHOTO_EDITOR");
+        // The photo (a portrait one) leaves its buttons on the screen.
+        View rotate = activity.findViewById(ViewIds.photoEditor_rotate_button);
+        StartDriver.runUntil(rotate::isEnabled);
+        int[] at = new int[2];
+        rotate.getLocationInWindow(at);
+        assertTrue(at[1] + rotate.getHeight() <= activity.getWindow().getDecorView().getHeight());
 
         click(activity.getString(R.string.photo_editor_caption));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
