@@ -218,6 +218,13 @@ public class CalendarTest {
         for (View photo : photos.subList(0, picked)) {
             StartDriver.tap(photo);
         }
+        // The first pick's cell, drawn again (as when it scrolls back into sight), still names the calendar's first month.
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        int first = grid.getChildAdapterPosition(photos.get(0));
+        grid.getAdapter().notifyItemChanged(first);
+        StartDriver.runUntil(() -> !grid.hasPendingAdapterUpdates() && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.findViewHolderForAdapterPosition(first)).isLoaded());
+        assertEquals(java.time.Month.of(activity.getUploadQueue().getStartMonth()).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH),
+                ((TextView) grid.findViewHolderForAdapterPosition(first).itemView.findViewById(ViewIds.imageErrorLabel)).getText().toString());
         StartDriver.tap(GalleryTest.shownById(screen(activity), IdRes.bannerTitle));
         StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
         return activity;

@@ -225,7 +225,7 @@ public class GooglePickedImagesFragment extends BaseGalleryImages {
     @Override
     public SectionedGalleryAdapter createAdapter() {
         return new CreateDateGalleryAdapter(getContext(), mode,
-                getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
+                getMainActivity().getUploadQueue().getStartMonthIndex(), getConstraints(),
                 getMainActivity().getAppServices().getPicasaCache(), this);
     }
 

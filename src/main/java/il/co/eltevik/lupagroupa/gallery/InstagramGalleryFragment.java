@@ -162,7 +162,7 @@ public class InstagramGalleryFragment extends BaseGalleryImages
     @Override
     public SectionedGalleryAdapter createAdapter()
     {
-        return new InstagramGalleryAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
+        return new InstagramGalleryAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonthIndex(), getConstraints(),
                 getApp().getImageLoaderFactory().instagramFetcher,
                 this);
     }

@@ -66,7 +66,7 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
 
     @Override
     public SectionedGalleryAdapter createAdapter() {
-        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonth(), getConstraints(), this, parameters.getFieldSortBy());
+        return new GalleryImageAdapter(getContext(), mode, getMainActivity().getUploadQueue().getStartMonthIndex(), getConstraints(), this, parameters.getFieldSortBy());
     }
 
     @Override

@@ -171,7 +171,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
     @Override
     public SectionedGalleryAdapter createAdapter() {
         return new CreateDateGalleryAdapter(getContext(), mode,
-                getMainActivity().getUploadQueue().getStartMonth(), getConstraints(),
+                getMainActivity().getUploadQueue().getStartMonthIndex(), getConstraints(),
                 getMainActivity().getAppServices().getPicasaCache(), this);
     }
 
