@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
@@ -27,6 +29,10 @@ public final class SignInStandIns {
         ShadowActivity.IntentForResult started = next(activity);
         GoogleSignInAccount account = GoogleSignInAccount.zaa("google-" + email, email, email, "Google User", "Google", "User",
                 null, System.currentTimeMillis() / 1000 + 3600, "stand-in", Collections.<Scope>emptySet());
+        // As the real screen does, it keeps the account as the device's signed-in one (what
+        // GoogleSignIn.getLastSignedInAccount answers, and signOut forgets), with the app's options.
+        SignInConfiguration config = started.intent.getBundleExtra("config").getParcelable("config");
+        zbn.zbc(activity).zbe(config.zba(), account);
         Intent data = new Intent().putExtra("googleSignInAccount", account)
                 .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);

@@ -250,19 +250,28 @@ public class AccountTest {
         assertTrue(TextUtils.isEmpty(((LupaApplication) activity.getApplication()).getSettings().getToken()));
     }
 
+    /** Gal signs in with Google, logs out, and signs in with Google again. */
     @Test
-    public void signsInWithGoogle() {
+    public void signsInWithGoogleAgainAfterLoggingOut() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         openLogin(activity);
-        click(activity, LupaGroupResourceIds.LOGIN_BUTTON_GOOGLE);
-        StartDriver.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-
-        SignInStandIns.answerGoogleSignIn(activity, "gal@example.com");
-        StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
+        signInWithGoogle(activity);
 
         ServerState.User gal = userOfTheApp(server, activity);
         assertEquals("google:gal@example.com", gal.externalId);
         assertEquals(AccountType.GOOGLE, ((LupaApplication) activity.getApplication()).getSettings().getAccountType());
+
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogout));
+        runUntilScreen(activity, "LOGIN");
+        signInWithGoogle(activity);
+        assertEquals(gal, userOfTheApp(server, activity));
+    }
+
+    private static void signInWithGoogle(MainActivity activity) {
+        click(activity, LupaGroupResourceIds.LOGIN_BUTTON_GOOGLE);
+        StartDriver.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        SignInStandIns.answerGoogleSignIn(activity, "gal@example.com");
+        StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
     }
 
     @Test
