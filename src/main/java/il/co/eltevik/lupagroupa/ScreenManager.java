@@ -3176,14 +3176,19 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(new TilesNoInventoryFragment(), "TILES_NO_INVENTORY");
     }
 
+    /** The summary whose Add more tiles opened the tiles' photo sources: the tiles picked there go back to it. */
+    private UploadSummaryFragment moreTilesSummary;
+
     /** The tiles' photo sources (GallerySourceFragment in TILES mode), the design tiles among them. */
     public void openTileGallery(final TilesParameters tilesParameters) {
+        moreTilesSummary = null;
         showGallery(null, new GalleryParameters(null, tilesParameters, GalleryMode.TILES, GallerySourceButton.NEW,
                 false, false, null, false, mainActivity.getLupaApplication().getSettings().gallerySortBy.read()));
     }
 
     public void openTilesGallery(final UploadSummaryFragment summary, final TilesParameters tilesParameters, final boolean hasItems) {
         openTileGallery(tilesParameters);
+        moreTilesSummary = summary;
     }
 
     public void openCategoryImages(final TilesGalleryFragment target, final int categoryIndex, final ArrayList<String> images,
@@ -3207,6 +3212,13 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void proceedWithImages(final GalleryParameters parameters, final ArrayList<CropFileInfo> files, final String sourceKey, final Fragment imagesFragment) {
+        if (moreTilesSummary != null && moreTilesSummary.getHost() != null) {
+            // more tiles, the summary still on the stack: back to it, which adds them to the ones it holds
+            fragmentManager.popBackStack("TILES_GALLERY_SOURCE", 1);//POP_BACK_STACK_INCLUSIVE
+            moreTilesSummary.onPendingListChanged(files);
+            moreTilesSummary = null;
+            return;
+        }
         showUploadSummary(parameters, files, sourceKey, imagesFragment);
     }
 

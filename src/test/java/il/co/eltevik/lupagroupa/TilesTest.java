@@ -102,6 +102,26 @@ public class TilesTest {
     }
 
     @Test
+    public void addMoreTilesAddsThePickedTilesToTheSummarysOwn() {
+        MainActivity activity = summaryOfTwoNatureTiles();
+        CalendarTest.click(CalendarTest.screen(activity), "Add more tiles");
+        StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "Designs") != null);
+        CalendarTest.click(CalendarTest.screen(activity), "Designs");
+        StartDriver.runUntil(() -> citiesTiles(activity) != null && citiesTiles(activity).getChildCount() > 0);
+        StartDriver.tap(citiesTiles(activity).getChildAt(0));
+        StartDriver.tap(CalendarTest.screen(activity).findViewById(IdRes.bannerTitle));
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("3 photos"));
+        assertTrue(StartDriver.visibleText(activity).contains("Total: 177.0 ₪"));
+        assertEquals("CALENDAR_UPLOAD_SUMMARY", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** The tiles gallery's second category (Cities), once its row is shown. */
+    private static androidx.recyclerview.widget.RecyclerView citiesTiles(MainActivity activity) {
+        androidx.recyclerview.widget.RecyclerView categories = CalendarTest.screen(activity).findViewById(IdRes.rll_categories);
+        return categories == null || categories.getChildCount() < 2 ? null : categories.getChildAt(1).findViewById(IdRes.rll_tiles_list);
+    }
+
+    @Test
     public void chosenDesignTilesGoToTheBasketAndTheTilesCheckout() throws Exception {
         MainActivity activity = summaryOfTwoNatureTiles();
 
