@@ -3033,6 +3033,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void closeGallery() {
+        if ("CALENDAR_UPLOAD_SUMMARY".equals(currentScreen)) {
+            // a calendar's or the tiles' summary, no album screen: back to the screen under it
+            goBack();
+            return;
+        }
         showPendingAlbumList();
     }
 

@@ -115,6 +115,17 @@ public class TilesTest {
         assertEquals("CALENDAR_UPLOAD_SUMMARY", activity.getScreenManager().getCurrentScreen());
     }
 
+    @Test
+    public void discardingTheSummaryGoesBackToTheTilesGallery() {
+        MainActivity activity = summaryOfTwoNatureTiles();
+        StartDriver.runUntil(() -> activity.isClickAllowed());
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> true);
+        assertTrue(CalendarTest.dialogText().contains("Discard the photos you picked?"));
+        CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> "TILES_GALLERY".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /** The tiles gallery's second category (Cities), once its row is shown. */
     private static androidx.recyclerview.widget.RecyclerView citiesTiles(MainActivity activity) {
         androidx.recyclerview.widget.RecyclerView categories = CalendarTest.screen(activity).findViewById(IdRes.rll_categories);
