@@ -2926,9 +2926,15 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /**
      * failed: the snapshots were not all sent (or only archived), and the screen goes back, with the
      * add-books screen its flow started from; otherwise the book is in the basket, which opens in
-     * its place with the count reloaded.
+     * its place with the count reloaded. Snapshots the basket page asked for go back to that basket,
+     * marked done, so its page asks for them no more.
      */
     public void onSnapshotsProcessFinished(final SnapshotsProcessFragment snapshots, final SnapshotsProcessParams params, final boolean failed) {
+        if (snapshots.getTargetFragment() instanceof CheckoutFragment) {
+            ((CheckoutFragment) snapshots.getTargetFragment()).markSnapshotsCompleted();
+            goBack();
+            return;
+        }
         if (failed) {
             goBack();
             onBasketFlowStopped(params.getMode());

@@ -210,7 +210,8 @@ public class CheckoutTest {
 
     /**
      * The page asks for the snapshots of the album's order that has none: the snapshots screen
-     * opens on that order and keeps it in the settings, where the start-up resumes it.
+     * opens on that order and keeps it in the settings, where the start-up resumes it. Stopped, it
+     * goes back to the basket, whose page asks for them no more.
      */
     @Test
     public void theCheckoutPageAsksForTheOrdersSnapshots() throws IOException {
@@ -226,6 +227,12 @@ public class CheckoutTest {
         SnapshotsProcessParams resumable = activity.getLupaApplication().getSettings().snapshotsOp.read();
         assertEquals(order.orderId, resumable.getOrderId());
         assertEquals(album.token, resumable.getEventToken());
+
+        activity.onBackPressed();
+        StartDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        WebPage.open(checkout.getWebView(), checkout.getUrl());
+        assertEquals("CHECKOUT", activity.getScreenManager().getCurrentScreen());
     }
 
     /** An empty basket's payment is refused: no order, and closing goes back; the terms link opens outside the app. */
