@@ -186,6 +186,9 @@ public class CheckoutTest {
         AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.empty_slots_title)) != null);
+        // the sentence is the dialog's message, under its title
+        assertEquals("Some pages still have empty photo frames. Fill them before ordering.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.v1)).getText().toString());
         ShadowDialog.getLatestDialog().cancel();
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
