@@ -69,6 +69,7 @@ public class CheckoutHandler implements StubServer.Handler {
                 "button_submit", "Send"))));
         server.route("v1/checkout.aspx", r -> page(state, r, "Checkout", checkoutBody(state, r)));
         server.route("v1/pay.aspx", r -> pay(state, r));
+        server.route("v1/remove.aspx", r -> page(state, r, "Checkout", remove(state, r) + checkoutBody(state, r)));
         server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
         server.route("pricelist.aspx", r -> page(state, r, "Price list", "<p id='product'>" + escape(r.param("product")) + "</p>"
                 + "<table><tr><td>1</td><td>149</td></tr><tr><td>2+</td><td>129</td></tr></table>"));
@@ -183,7 +184,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The basket: its books (each with a remove and a preview button), the add-books and my-albums
+     * The basket: its books (each with a remove button, to remove.aspx, and a preview button), the add-books and my-albums
      * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
      * asks for the snapshots of the album's order that has none yet.
      */
@@ -195,8 +196,9 @@ public class CheckoutHandler implements StubServer.Handler {
         StringBuilder body = new StringBuilder("<ul id='basket'>");
         for (Album album : state.albums.values()) {
             if (album.inBasket && album.owner == user) {
-                body.append("<li>").append(escape(album.name)).append(" <button onclick=\"LupaNative.removeItem('")
-                        .append(album.token).append("','").append(album.token).append("','").append(album.type).append("')\">Remove</button>")
+                body.append("<li>").append(escape(album.name)).append(" <button id='remove-").append(album.token)
+                        .append("' onclick=\"location='remove.aspx?token=").append(request.param("token")).append("&amp;book=").append(album.token)
+                        .append("'\">Remove</button>")
                         .append("<button id='preview-").append(album.token).append("' onclick=\"LupaNative.showFlipbook('").append(album.token)
                         .append("',true)\">Preview</button></li>");
             }
@@ -215,6 +217,18 @@ public class CheckoutHandler implements StubServer.Handler {
             }
         }
         return body.append("</script>").toString();
+    }
+
+    /** A book's Remove: it leaves the basket, and the page reports it to the app (removeItem). */
+    private static String remove(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        Album album = state.albums.get(request.param("book"));
+        if (user == null || album == null || album.owner != user || !album.inBasket) {
+            return "";
+        }
+        album.inBasket = false;
+        user.basketBooks--;
+        return "<script>LupaNative.removeItem('" + album.token + "','" + album.token + "','" + album.type + "');</script>";
     }
 
     /**

@@ -81,13 +81,14 @@ public class CheckoutTest {
 
     @Test
     public void theMenusBasketShowsTheCountAndTheCheckoutPagePaysAndCloses() throws IOException {
-        user.basketBooks = 1;
+        user.basketBooks = 2;
         MainActivity activity = startSignedIn();
         ServerState.Album album = albumInBasket("Summer");
-        StartDriver.runUntil(() -> activity.getBasketCount() == 1);
+        ServerState.Album winter = albumInBasket("Winter");
+        StartDriver.runUntil(() -> activity.getBasketCount() == 2);
         activity.toggleDrawer();
         TextView badge = activity.menuFragment.getView().findViewById(LupaGroupResourceIds.menuBasket).findViewById(LupaGroupResourceIds.menuBasketBadge);
-        assertEquals("1", badge.getText().toString());
+        assertEquals("2", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
         activity.toggleDrawer();
 
@@ -103,9 +104,13 @@ public class CheckoutTest {
         assertEquals("Checkout", toolbar.getTitle().toString());
         assertEquals("basket", checkout.currentPage);
 
+        // A book removed on the page leaves the basket and is not paid for.
+        page = page.click("remove-" + winter.token);
+        assertFalse(page.html.contains("Winter"));
         page = page.click("pay");
         assertTrue(checkout.ordered);
         assertEquals("PRODUCTION", album.status);
+        assertEquals("CLOSED", winter.status);
         assertEquals(0, user.basketBooks);
         page.click("exit");
         assertFalse("CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
