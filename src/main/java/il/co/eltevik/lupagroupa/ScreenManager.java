@@ -2154,8 +2154,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         showLogin(false);
     }
 
+    /** The basket asks a guest to sign in first; signed in (onLoggedIn), the basket opens on the album. */
     public void openSignIn(final String albumId) {
-        showAlbumCheckout(albumId);
+        showLogin(false, new il.co.eltevik.lupagroupa.account.LoginRedirect.LoginRedirectFactory().createAlbumCheckout(albumId));
     }
 
     /**

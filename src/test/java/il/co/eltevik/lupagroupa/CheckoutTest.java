@@ -285,12 +285,17 @@ public class CheckoutTest {
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
-    /** A guest taking an album to the basket (as the flip-book's basket button does) is asked to sign in first. */
+    /** A guest's basket asks to sign in first; signed in, the basket opens. */
     @Test
     public void aGuestsBasketAsksToSignIn() {
+        AccountTest.member(server, "noa@example.com", "secret12");
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        assertFalse(new FlowGoBasket(screen(activity), "album1").start());
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
         StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /**
