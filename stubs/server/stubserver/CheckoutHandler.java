@@ -67,7 +67,8 @@ public class CheckoutHandler implements StubServer.Handler {
         server.route("api.aspx?method=postcarddialog", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
                 "title", "Send a postcard", "desc", "Any photo of the album, printed and posted.", "button_cancel", "Not now",
                 "button_submit", "Send"))));
-        server.route("v1/checkout.aspx", r -> page(state, r, "Checkout", checkoutBody(state, r)));
+        server.route("v1/checkout.aspx", r -> "postcard".equals(r.param("product")) ? page(state, r, "Postcard", postcardBody(r))
+                : page(state, r, "Checkout", checkoutBody(state, r)));
         server.route("v1/pay.aspx", r -> pay(state, r));
         server.route("v1/remove.aspx", r -> page(state, r, "Checkout", remove(state, r) + checkoutBody(state, r)));
         server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
@@ -217,6 +218,12 @@ public class CheckoutHandler implements StubServer.Handler {
             }
         }
         return body.append("</script>").toString();
+    }
+
+    /** The postcard checkout (product=postcard): the photo it is made of, and Close; its script tells the app the page. */
+    private static String postcardBody(Request request) {
+        return "<p id='photo'>" + escape(request.param("image_id")) + "</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>"
+                + "<script>LupaNative.pageChange('postcard');</script>";
     }
 
     /** A book's Remove: it leaves the basket, and the page reports it to the app (removeItem). */

@@ -84,9 +84,9 @@ public class ProductTest {
         assertTrue(java.util.List.of("he", "iw").contains(app.getResources().getConfiguration().getLocales().get(0).getLanguage()));
     }
 
-    /** A photo's postcard mark offers the postcard; Send opens the postcard checkout of that photo. */
+    /** A photo's postcard mark offers the postcard; Send opens the postcard checkout of that photo, which Close leaves. */
     @Test
-    public void aPhotosPostcardOfferOpensItsCheckout() {
+    public void aPhotosPostcardOfferOpensItsCheckout() throws java.io.IOException {
         MainActivity activity = CheckoutTest.startSignedIn(server, user);
         ServerState.Album album = server.state.newAlbum(user);
         album.type = "REGULAR";
@@ -108,6 +108,11 @@ public class ProductTest {
         android.webkit.WebView web = ((postcard.CheckoutFragment) CheckoutTest.screen(activity)).getWebView();
         String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("product=postcard") && url.contains("image_id=" + photo.id));
+        // The page is the photo's postcard; its Close leaves it.
+        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(web, url);
+        assertTrue(page.html, page.html.contains("<p id='photo'>" + photo.id + "</p>"));
+        page.click("exit");
+        StartDriver.runUntil(() -> !"BACK_STATE_POSTCARD_CAMPAIGN".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /** The postcard offer's dialog, once it is added, or null. */
