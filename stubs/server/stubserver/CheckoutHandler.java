@@ -67,8 +67,10 @@ public class CheckoutHandler implements StubServer.Handler {
         server.route("api.aspx?method=postcarddialog", r -> AccountHandler.withUser(state, r, user -> Response.ok(Map.of(
                 "title", "Send a postcard", "desc", "Any photo of the album, printed and posted.", "button_cancel", "Not now",
                 "button_submit", "Send"))));
-        server.route("v1/checkout.aspx", r -> page(state, r, "Checkout", checkoutBody(state, r)));
+        server.route("v1/checkout.aspx", r -> "postcard".equals(r.param("product")) ? page(state, r, "Postcard", postcardBody(r))
+                : page(state, r, "Checkout", checkoutBody(state, r)));
         server.route("v1/pay.aspx", r -> pay(state, r));
+        server.route("v1/remove.aspx", r -> page(state, r, "Checkout", remove(state, r) + checkoutBody(state, r)));
         server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
         server.route("pricelist.aspx", r -> page(state, r, "Price list", "<p id='product'>" + escape(r.param("product")) + "</p>"
                 + "<table><tr><td>1</td><td>149</td></tr><tr><td>2+</td><td>129</td></tr></table>"));
@@ -183,7 +185,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The basket: its books (each with a remove and a preview button), the add-books and my-albums
+     * The basket: its books (each with a remove button, to remove.aspx, and a preview button), the add-books and my-albums
      * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
      * asks for the snapshots of the album's order that has none yet.
      */
@@ -195,8 +197,9 @@ public class CheckoutHandler implements StubServer.Handler {
         StringBuilder body = new StringBuilder("<ul id='basket'>");
         for (Album album : state.albums.values()) {
             if (album.inBasket && album.owner == user) {
-                body.append("<li>").append(escape(album.name)).append(" <button onclick=\"LupaNative.removeItem('")
-                        .append(album.token).append("','").append(album.token).append("','").append(album.type).append("')\">Remove</button>")
+                body.append("<li>").append(escape(album.name)).append(" <button id='remove-").append(album.token)
+                        .append("' onclick=\"location='remove.aspx?token=").append(request.param("token")).append("&amp;book=").append(album.token)
+                        .append("'\">Remove</button>")
                         .append("<button id='preview-").append(album.token).append("' onclick=\"LupaNative.showFlipbook('").append(album.token)
                         .append("',true)\">Preview</button></li>");
             }
@@ -215,6 +218,24 @@ public class CheckoutHandler implements StubServer.Handler {
             }
         }
         return body.append("</script>").toString();
+    }
+
+    /** The postcard checkout (product=postcard): the photo it is made of, and Close; its script tells the app the page. */
+    private static String postcardBody(Request request) {
+        return "<p id='photo'>" + escape(request.param("image_id")) + "</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>"
+                + "<script>LupaNative.pageChange('postcard');</script>";
+    }
+
+    /** A book's Remove: it leaves the basket, and the page reports it to the app (removeItem). */
+    private static String remove(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        Album album = state.albums.get(request.param("book"));
+        if (user == null || album == null || album.owner != user || !album.inBasket) {
+            return "";
+        }
+        album.inBasket = false;
+        user.basketBooks--;
+        return "<script>LupaNative.removeItem('" + album.token + "','" + album.token + "','" + album.type + "');</script>";
     }
 
     /**

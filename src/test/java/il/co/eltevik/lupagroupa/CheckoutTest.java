@@ -81,13 +81,14 @@ public class CheckoutTest {
 
     @Test
     public void theMenusBasketShowsTheCountAndTheCheckoutPagePaysAndCloses() throws IOException {
-        user.basketBooks = 1;
+        user.basketBooks = 2;
         MainActivity activity = startSignedIn();
         ServerState.Album album = albumInBasket("Summer");
-        StartDriver.runUntil(() -> activity.getBasketCount() == 1);
+        ServerState.Album winter = albumInBasket("Winter");
+        StartDriver.runUntil(() -> activity.getBasketCount() == 2);
         activity.toggleDrawer();
         TextView badge = activity.menuFragment.getView().findViewById(LupaGroupResourceIds.menuBasket).findViewById(LupaGroupResourceIds.menuBasketBadge);
-        assertEquals("1", badge.getText().toString());
+        assertEquals("2", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
         activity.toggleDrawer();
 
@@ -103,9 +104,13 @@ public class CheckoutTest {
         assertEquals("Checkout", toolbar.getTitle().toString());
         assertEquals("basket", checkout.currentPage);
 
+        // A book removed on the page leaves the basket and is not paid for.
+        page = page.click("remove-" + winter.token);
+        assertFalse(page.html.contains("Winter"));
         page = page.click("pay");
         assertTrue(checkout.ordered);
         assertEquals("PRODUCTION", album.status);
+        assertEquals("CLOSED", winter.status);
         assertEquals(0, user.basketBooks);
         page.click("exit");
         assertFalse("CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
@@ -186,6 +191,9 @@ public class CheckoutTest {
         AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.empty_slots_title)) != null);
+        // the sentence is the dialog's message, under its title
+        assertEquals("Some pages still have empty photo frames. Fill them before ordering.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.v1)).getText().toString());
         ShadowDialog.getLatestDialog().cancel();
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
@@ -210,7 +218,8 @@ public class CheckoutTest {
 
     /**
      * The page asks for the snapshots of the album's order that has none: the snapshots screen
-     * opens on that order and keeps it in the settings, where the start-up resumes it.
+     * opens on that order and keeps it in the settings, where the start-up resumes it. Stopped, it
+     * goes back to the basket, whose page asks for them no more.
      */
     @Test
     public void theCheckoutPageAsksForTheOrdersSnapshots() throws IOException {
@@ -226,6 +235,12 @@ public class CheckoutTest {
         SnapshotsProcessParams resumable = activity.getLupaApplication().getSettings().snapshotsOp.read();
         assertEquals(order.orderId, resumable.getOrderId());
         assertEquals(album.token, resumable.getEventToken());
+
+        activity.onBackPressed();
+        StartDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        WebPage.open(checkout.getWebView(), checkout.getUrl());
+        assertEquals("CHECKOUT", activity.getScreenManager().getCurrentScreen());
     }
 
     /** An empty basket's payment is refused: no order, and closing goes back; the terms link opens outside the app. */
@@ -270,12 +285,17 @@ public class CheckoutTest {
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
-    /** A guest taking an album to the basket (as the flip-book's basket button does) is asked to sign in first. */
+    /** A guest's basket asks to sign in first; signed in, the basket opens. */
     @Test
     public void aGuestsBasketAsksToSignIn() {
+        AccountTest.member(server, "noa@example.com", "secret12");
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        assertFalse(new FlowGoBasket(screen(activity), "album1").start());
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
         StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /**
