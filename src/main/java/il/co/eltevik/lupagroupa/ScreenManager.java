@@ -2112,9 +2112,16 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Account */
 
     /**
-     * After a login the screen the login was opened for is shown; without one, the start screen.
+     * After a login the screen the login was opened for is shown: where names it, or else this
+     * manager's own redirect (share, invite code, ...), which completeLogin follows; without one,
+     * the start screen.
      */
     public void onLoggedIn(final boolean newUser, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        if ((where == null || where.getRedirectType() == null) && loginRedirect != null) {
+            final app.settings.AppSettings settings = mainActivity.getLupaApplication().getSettings();
+            completeLogin(settings.getToken(), settings.getUserName(), settings.getUserEmail(), settings.getUserId(), settings.getAccountType(), false);
+            return;
+        }
         if (where == null || where.getRedirectType() == null) {
             showStartScreen();
             return;

@@ -140,10 +140,7 @@ public class SharingTest {
         ServerState.User owner = AlbumsTest.loggedIn(server);
         ServerState.Album album = AlbumsTest.album(server, owner, "Trip", 0);
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
-        android.view.View row = AlbumsTest.rowOf(activity, "Trip");
-        StartDriver.tap(row.findViewById(IdRes.album_more_button));
-        StartDriver.tap(row.findViewById(IdRes.menu_send));
+        shareFromTheList(activity, "Trip");
         StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         assertTrue(StartDriver.visibleText(activity).contains("Who can join"));
 
@@ -155,6 +152,34 @@ public class SharingTest {
         assertEquals("private", album.linkType);
     }
 
+    /** A guest's Share asks for a login first; once signed in, the album's share type opens. */
+    @Test
+    public void aGuestSharesAnAlbumAfterSigningIn() {
+        ServerState.User guest = server.state.newUser();
+        AlbumsTest.album(server, guest, "Trip", 0);
+        LupaApplication app = StartDriver.app(server);
+        String token = server.state.issueToken(guest);
+        app.getSettings().saveAccountInfo(token, guest.masterId, "", "", "", true, il.co.eltevik.lupagroupa.account.AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        shareFromTheList(activity, "Trip");
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BUTTON_GOOGLE);
+        StartDriver.runUntil(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        stubserver.SignInStandIns.answerGoogleSignIn(activity, "gal@example.com");
+        StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(StartDriver.visibleText(activity).contains("Who can join"));
+    }
+
+    /** The album list's More → Share on the album's row. */
+    private static void shareFromTheList(MainActivity activity, String album) {
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains(album));
+        android.view.View row = AlbumsTest.rowOf(activity, album);
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(row.findViewById(IdRes.menu_send));
+    }
+
     /** The share type starts from the album's own link type: a private album made public asks first, then tells the server. */
     @Test
     public void theOwnerMakesAPrivateAlbumPublicFromTheAlbumList() {
@@ -162,10 +187,7 @@ public class SharingTest {
         ServerState.Album album = AlbumsTest.album(server, owner, "Picnic", 0);
         album.linkType = "private";
         MainActivity activity = StartDriver.startToFirstScreen(server);
-        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Picnic"));
-        android.view.View row = AlbumsTest.rowOf(activity, "Picnic");
-        StartDriver.tap(row.findViewById(IdRes.album_more_button));
-        StartDriver.tap(row.findViewById(IdRes.menu_send));
+        shareFromTheList(activity, "Picnic");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Who can join"));
         CalendarTest.click(CalendarTest.screen(activity), "Anyone with the link joins");
         CalendarTest.next(activity, "Next");
