@@ -1601,7 +1601,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * updateScreenState runs first so currentScreen names the top entry before any pending
      * redirect pushes a new screen, and the shown screen's app bar is set again for that name (the
      * screen resumed under the old one). The pending launch runs only when no redirect was handled
-     * and the top screen is ALBUM_LIST.
+     * and the top screen is ALBUM_LIST, or NEW_ALBUM, where a user without albums starts.
      */
     @Override
     public void onBackStackChanged() {
@@ -1609,7 +1609,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         refreshAppBar();
 
         final boolean handledPending = handlePendingRedirect();
-        if (!handledPending && currentScreen.equals("ALBUM_LIST")) {
+        if (!handledPending && (currentScreen.equals("ALBUM_LIST") || currentScreen.equals("NEW_ALBUM"))) {
             mainActivity.getDeepLink().processPending();
         }
     }

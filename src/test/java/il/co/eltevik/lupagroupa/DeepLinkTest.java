@@ -66,6 +66,18 @@ public class DeepLinkTest {
         assertEquals("ALBUM_LIST", controller.get().getScreenManager().getCurrentScreen());
     }
 
+    /** A new user starts on the new-album screen: a friend's invitation link the app was opened with shows over it. */
+    @Test
+    public void aNewUsersLaunchLinkOpensTheInvitation() {
+        Intent link = view("https://photobook.example/appinvite/" + album.shareToken);
+        link.setClass(StartDriver.app(server), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        StartDriver.runUntil(() -> "SHARE_LINK".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> true);
+        assertEquals("NEW_ALBUM", activity.getScreenManager().getCurrentScreen());
+    }
+
     /** Links reaching the running app: the site's /mobile paths, showscreen values. */
     @Test
     public void linksToTheRunningAppOpenTheirScreens() {
