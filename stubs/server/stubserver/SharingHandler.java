@@ -26,7 +26,7 @@ public class SharingHandler implements StubServer.Handler {
         ServerState state = server.state;
         server.route("api.aspx?method=friendinvite", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> {
             album.linkType = r.param("link_type");
-            return Response.ok("https://lupa.example/share/" + album.shareToken);
+            return Response.ok("https://photobook.example/appinvite/" + album.shareToken);
         }));
         server.route("api.aspx?method=friendchange", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> {
             album.linkType = r.param("link_type");

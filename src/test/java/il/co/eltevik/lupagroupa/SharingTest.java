@@ -131,8 +131,14 @@ public class SharingTest {
         StartDriver.runUntil(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         android.content.Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         android.content.Intent email = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertTrue(email.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("https://lupa.example/share/" + album.shareToken));
+        String text = email.getStringExtra(android.content.Intent.EXTRA_TEXT);
         assertEquals("private", album.linkType);
+
+        // A friend taps the e-mail's link: the app opens on the album's invitation.
+        ServerRule.signIn(server, AccountTest.member(server, "noa@example.com", "secret12"));
+        CalendarTest.openLink(activity, text.substring(text.lastIndexOf("https://")));
+        StartDriver.runUntil(() -> "SHARE_LINK".equals(activity.getScreenManager().getCurrentScreen()));
+        assertTrue(shownText(activity).contains("Dana invites you to the album Summer"));
     }
 
     @Test
