@@ -1601,7 +1601,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * updateScreenState runs first so currentScreen names the top entry before any pending
      * redirect pushes a new screen, and the shown screen's app bar is set again for that name (the
      * screen resumed under the old one). The pending launch runs only when no redirect was handled
-     * and the top screen is ALBUM_LIST.
+     * and the top screen is ALBUM_LIST, or NEW_ALBUM, where a user without albums starts.
      */
     @Override
     public void onBackStackChanged() {
@@ -1609,7 +1609,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         refreshAppBar();
 
         final boolean handledPending = handlePendingRedirect();
-        if (!handledPending && currentScreen.equals("ALBUM_LIST")) {
+        if (!handledPending && (currentScreen.equals("ALBUM_LIST") || currentScreen.equals("NEW_ALBUM"))) {
             mainActivity.getDeepLink().processPending();
         }
     }
@@ -2112,9 +2112,16 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /* Account */
 
     /**
-     * After a login the screen the login was opened for is shown; without one, the start screen.
+     * After a login the screen the login was opened for is shown: where names it, or else this
+     * manager's own redirect (share, invite code, ...), which completeLogin follows; without one,
+     * the start screen.
      */
     public void onLoggedIn(final boolean newUser, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        if ((where == null || where.getRedirectType() == null) && loginRedirect != null) {
+            final app.settings.AppSettings settings = mainActivity.getLupaApplication().getSettings();
+            completeLogin(settings.getToken(), settings.getUserName(), settings.getUserEmail(), settings.getUserId(), settings.getAccountType(), false);
+            return;
+        }
         if (where == null || where.getRedirectType() == null) {
             showStartScreen();
             return;
