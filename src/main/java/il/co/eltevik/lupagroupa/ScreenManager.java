@@ -2117,12 +2117,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
      * the start screen.
      */
     public void onLoggedIn(final boolean newUser, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
-        if ((where == null || where.getRedirectType() == null) && loginRedirect != null) {
-            final app.settings.AppSettings settings = mainActivity.getLupaApplication().getSettings();
-            completeLogin(settings.getToken(), settings.getUserName(), settings.getUserEmail(), settings.getUserId(), settings.getAccountType(), false);
-            return;
-        }
         if (where == null || where.getRedirectType() == null) {
+            if (loginRedirect != null) {
+                final app.settings.AppSettings settings = mainActivity.getLupaApplication().getSettings();
+                completeLogin(settings.getToken(), settings.getUserName(), settings.getUserEmail(), settings.getUserId(), settings.getAccountType(), false);
+                return;
+            }
             showStartScreen();
             return;
         }
