@@ -133,14 +133,14 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
     if (!newsCheckbox.isChecked()) {
       // from deeplink, not allowed to uncheck news
       if (fromDeeplink) {
-        showDialogWithTitleAndButton(getString(R.string.errorTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
+        showDialogWithTitleAndButton(getString(R.string.errorMessage), getString(R.string.errorTitle), getString(R.string.buttonOk), null);
         return;
       }
 
       // warn once when a birth date is set
       if (!TextUtils.isEmpty(getFormattedBirthDate()) && !warnedBirthdateNews) {
         warnedBirthdateNews = true;
-        showDialogWithSubtitle(getString(R.string.warnNewsTitle), getString(R.string.warnNewsMessage), getString(R.string.buttonYes), getString(R.string.buttonNo),
+        showDialogWithSubtitle(getString(R.string.warnNewsMessage), getString(R.string.warnNewsTitle), getString(R.string.buttonYes), getString(R.string.buttonNo),
           () -> {
             Loggy.error("AccountRegisterFragment", "continueClick: no news + b.d. - warn - ok");
             // The checkbox belongs to the view at click time. The check skips it once the view is
@@ -376,15 +376,15 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
 
             return Single.never();
           } else if (TextUtils.equals("ERROR_USER_EXIST", response.getErrorMessage())) {
-            showDialogWithTitleAndButton(getString(R.string.userExistsTitle), getString(R.string.userExistsMessage), getString(R.string.buttonOk), null);
+            showDialogWithTitleAndButton(getString(R.string.userExistsMessage), getString(R.string.userExistsTitle), getString(R.string.buttonOk), null);
 
             return Single.never();
           } else if (TextUtils.equals("ERROR_EMAIL_TOO_LONG", response.getErrorMessage())) {
-            showDialogWithTitleAndButton(getString(R.string.emailTooLongTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
+            showDialogWithTitleAndButton(getString(R.string.errorMessage), getString(R.string.emailTooLongTitle), getString(R.string.buttonOk), null);
 
             return Single.never();
           } else {
-            showDialogWithTitleAndButton(getString(R.string.registerFailedTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
+            showDialogWithTitleAndButton(getString(R.string.errorMessage), getString(R.string.registerFailedTitle), getString(R.string.buttonOk), null);
 
             return Single.never();
           }

@@ -97,11 +97,11 @@ public class ChangePasswordFragment extends BaseFragment {
 
           return Single.never();
         } else if (TextUtils.equals("ERROR_CURRENT_PASSWORD_INCORRECT", response.getErrorMessage())) {
-          showDialogWithTitleAndButton(getString(R.string.wrongPasswordTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
+          showDialogWithTitleAndButton(getString(R.string.errorMessage), getString(R.string.wrongPasswordTitle), getString(R.string.buttonOk), null);
 
           return Single.never();
         } else {
-          showDialogWithTitleAndButton(getString(R.string.changePasswordFailedTitle), getString(R.string.errorMessage), getString(R.string.buttonOk), null);
+          showDialogWithTitleAndButton(getString(R.string.errorMessage), getString(R.string.changePasswordFailedTitle), getString(R.string.buttonOk), null);
 
           return Single.never();
         }

@@ -101,7 +101,7 @@ public class AccountRulesTest {
 
         click(activity, R.id.acceptLicenseCheckbox);
         click(activity, R.id.continueButton);
-        assertTrue(dialogText().contains(activity.getString(R.string.userExistsTitle)));
+        assertEquals(activity.getString(R.string.userExistsTitle), AccountTest.dialogTitle());
         assertEquals("ACCOUNT_REGISTER", screen(activity));
         assertEquals(1, server.state.users.stream().filter(u -> "dana@example.com".equals(u.email)).count());
     }
@@ -138,7 +138,7 @@ public class AccountRulesTest {
         type(activity, R.id.newPasswordInput, "newsecret34");
         type(activity, R.id.newPasswordConfirmationInput, "newsecret34");
         click(activity, R.id.changeButton);
-        assertTrue(dialogText().contains(activity.getString(R.string.wrongPasswordTitle)));
+        assertEquals(activity.getString(R.string.wrongPasswordTitle), AccountTest.dialogTitle());
         assertEquals("secret12", dana.password);
         confirmDialog();
 

@@ -124,6 +124,12 @@ public class AccountTest {
         }
     }
 
+    /** The title of the dialog on screen. */
+    static String dialogTitle() {
+        dialogText();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
     /** Taps the dialog's positive button. */
     static void confirmDialog() {
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
