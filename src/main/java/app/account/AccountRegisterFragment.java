@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import textfilter.FormField;
 
@@ -168,6 +169,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
   private String getFormattedBirthDate() {
     if (birthDate != null) {
       SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       String formatted = dateFormat.format(birthDate.getTime());
       return formatted;
     } else {
@@ -411,7 +413,9 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
                 birthDate = Calendar.getInstance();
               }
 
-              Date profileDate = (new SimpleDateFormat("dd/MM/yyyy")).parse(profileBirthDate);
+              SimpleDateFormat profileDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+              profileDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+              Date profileDate = profileDateFormat.parse(profileBirthDate);
               birthDate.setTime(profileDate);
               updateBirthDateView();
             } catch (ParseException e) {

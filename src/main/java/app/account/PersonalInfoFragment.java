@@ -85,6 +85,7 @@ public class PersonalInfoFragment extends BaseFragment {
     private String formatBirthDate() {
         if (birthDate != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             return dateFormat.format(birthDate.getTime());
         } else {
             return "";

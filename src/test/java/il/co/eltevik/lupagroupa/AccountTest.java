@@ -22,7 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,11 @@ public class AccountTest {
     @Rule
     public final ServerRule rule = new ServerRule();
     private final StubServer server = rule.server;
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
 
     static ServerState.User member(StubServer server, String email, String password) {
         ServerState.User user = server.state.newUser();
@@ -161,9 +168,17 @@ public class AccountTest {
 
     @Test
     public void registersFromTheSignUpLink() {
+        // Noa lives west of UTC, and types her birth date into the form's date picker.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         MainActivity activity = StartDriver.startToFirstScreen(server);
         ServerState.User guest = userOfTheApp(server, activity);
         fillSignUp(activity, "Noa", "Cohen", "noa@example.com", "longsecret", "longsecret");
+        click(activity, R.id.birthDateInput);
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StartDriver.tap(picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle));
+        ((com.google.android.material.textfield.TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_date)).getEditText().setText("03/05/1990");
+        StartDriver.tap(picker.findViewById(com.google.android.material.R.id.confirm_button));
+        assertEquals("05/03/1990", text(activity, R.id.birthDateInput));
         click(activity, R.id.receiveNewsletterCheckbox);
         // the link words ("terms of use") are drawn in a visible colour
         assertEquals(0xFF, android.graphics.Color.alpha(StartDriver.linkColor(activity.findViewById(R.id.licenseText))));
@@ -177,6 +192,7 @@ public class AccountTest {
         assertEquals("longsecret", guest.password);
         assertEquals("Noa", guest.firstName);
         assertTrue(guest.newsletter);
+        assertEquals("05/03/1990", guest.birthDate);
     }
 
     @Test
@@ -198,20 +214,25 @@ public class AccountTest {
 
     @Test
     public void showsAndEditsPersonalInfoFromTheMenu() {
+        // Dana lives west of UTC: her birth date shows as she gave it, and saving keeps it.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         ServerState.User dana = loggedIn(server);
         dana.mobile = "0521234567";
+        dana.birthDate = "05/03/1990";
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuAccount));
         runUntilScreen(activity, "PERSONAL_INFORMATION");
         StartDriver.runUntil(() -> "0521234567".equals(text(activity, ViewIds.personalInfoPhone)));
         assertEquals("Dana", text(activity, ViewIds.personalInfoFirstName));
         assertEquals("dana@example.com", text(activity, ViewIds.personalInfoEmail));
+        assertEquals("05/03/1990", text(activity, ViewIds.personalInfoBirthDate));
 
         type(activity, ViewIds.personalInfoLastName, "Katz");
         click(activity, ViewIds.personalInfoUpdate);
         assertTrue(dialogText().contains(activity.getString(StringIds2.personalInfoUpdatedMessage)));
 
         assertEquals("Katz", dana.lastName);
+        assertEquals("05/03/1990", dana.birthDate);
         assertEquals("Dana Katz", ((TextView) activity.menuFragment.getView()
                 .findViewById(LupaGroupResourceIds.menuHeaderName)).getText().toString());
     }
