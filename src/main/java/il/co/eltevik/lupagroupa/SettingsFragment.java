@@ -22,7 +22,8 @@ public class SettingsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TextView language = view.findViewById(R.id.settingsLanguage);
-        language.setText(getString(R.string.settings_language, Locale.getDefault().getDisplayLanguage(Locale.getDefault())));
+        Locale locale = getMainActivity().getLocale();
+        language.setText(getString(R.string.settings_language, locale.getDisplayLanguage(locale)));
         language.setOnClickListener(v -> getScreenManager().showLanguageSelection());
         view.findViewById(R.id.settingsNotifications).setOnClickListener(v -> getMainActivity().openAppSettings());
     }

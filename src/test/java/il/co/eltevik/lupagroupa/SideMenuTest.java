@@ -3,6 +3,10 @@ package il.co.eltevik.lupagroupa;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +35,22 @@ public class SideMenuTest {
 
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogin));
         assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** Hebrew chosen in Settings' language list: the app turns right-to-left, and Settings names Hebrew. */
+    @Test
+    public void settingsNamesTheLanguageChosen() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuSettings));
+        StartDriver.tap(activity.findViewById(R.id.settingsLanguage));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Hebrew"));
+
+        // The app's window was made anew in Hebrew.
+        MainActivity hebrew = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, hebrew.getWindow().getDecorView().getLayoutDirection());
+        hebrew.onBackPressed();
+        StartDriver.runUntil(() -> "SETTINGS".equals(hebrew.getScreenManager().getCurrentScreen()));
+        assertEquals(hebrew.getString(R.string.settings_language, "עברית"), ((TextView) hebrew.findViewById(R.id.settingsLanguage)).getText().toString());
     }
 
     /** A new user, a guest, opens the menu with the first screen's menu button and logs in from it. */
