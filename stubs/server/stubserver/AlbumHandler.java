@@ -16,7 +16,7 @@ import stubserver.StubServer.Response;
 
 /**
  * Albums: creating, listing and reading them (with their images), renaming, changing the type,
- * the cover and image texts, deleting images and albums, closing an album for print, its progress
+ * the cover and image texts, deleting images and albums (a friend's delete: leaving it), closing an album for print, its progress
  * and editing it again. Codes: 102 no access, 103 closed to uploads, 104 no such album.
  */
 public class AlbumHandler implements StubServer.Handler {
@@ -93,7 +93,14 @@ public class AlbumHandler implements StubServer.Handler {
         server.route("api.aspx?method=deleteimages", r -> withAlbum(state, r, (user, album) ->
                 deleteImages(album, user, Arrays.asList(r.param("image_ids").split(",")))));
         server.route("api.aspx?method=deleteAlbum", r -> withOwnAlbum(state, r, (user, album) -> deleteAlbum(state, album)));
-        server.route("api.aspx?method=deleteAlbum2", r -> withOwnAlbum(state, r, (user, album) -> deleteAlbum(state, album)));
+        server.route("api.aspx?method=deleteAlbum2", r -> withAlbum(state, r, (user, album) -> {
+            if (album.owner != user) {
+                // A friend's delete takes the album shared with them off their list.
+                album.friends.remove(user);
+                return Response.ok(null);
+            }
+            return deleteAlbum(state, album);
+        }));
         server.route("api.aspx?method=duplicateAlbum", r -> withOwnAlbum(state, r, (user, album) -> {
             Album copy = state.newAlbum(user);
             copy.type = album.type;

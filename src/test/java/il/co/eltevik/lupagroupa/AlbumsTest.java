@@ -199,6 +199,27 @@ public class AlbumsTest {
         StartDriver.runUntil(() -> "HAGGADAH".equals(lake.type));
     }
 
+    /** A friend's Delete in the menu of an album shared with them takes the album off their list. */
+    @Test
+    public void aFriendsDeleteTakesTheSharedAlbumOffTheirList() {
+        ServerState.User friend = loggedIn();
+        album(friend, "Sea", 3);
+        ServerState.Album lake = album(server.state.newUser(), "Lake", 3);
+        lake.friends.add(friend);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Lake"));
+        RecyclerView list = activity.findViewById(LupaGroupResourceIds.albumList);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        StartDriver.runUntil(() -> StartDriver.findShown(list, "Lake") != null);
+        View row = rowOf(activity, "Lake");
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_delete)));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.album_menu_delete)));
+        StartDriver.runUntil(() -> !lake.friends.contains(friend) && !StartDriver.visibleText(activity).contains("Lake"));
+        assertTrue(server.state.albums.containsKey(lake.token));
+    }
+
     /** A registered user the app is logged in as. */
     private ServerState.User loggedIn() {
         return loggedIn(server);
