@@ -14,11 +14,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import stubserver.ServerState.Album;
+import stubserver.ServerState.Image;
 import stubserver.StubServer.Request;
 import stubserver.StubServer.Response;
 
 /**
- * The book editor's saves: the book tree (editor.aspx updatetree3, read back by gettreelayouts3),
+ * The book editor's saves: the book tree (editor.aspx updatetree3, read back by gettreelayouts3, which
+ * makes an open album's book of its photos until one is saved),
  * whether the editor's tree is still the newest (checkdate), the theme, the cover and the epilog
  * and prolog text pages; and the cover tree of the album being edited (the themes: ThemeHandler). Each save stamps the
  * album with a new creation time; a save made on an older one is refused as ERROR_TREE_OUTDATED.
@@ -45,8 +47,11 @@ public class EditorHandler implements StubServer.Handler {
             if (album.tree != null) {
                 tree.put("m_treeV5", JsonParser.parseString(album.tree));
                 tree.put("m_treeV5Resources", album.treeResources != null ? JsonParser.parseString(album.treeResources) : null);
+            } else {
+                // An open album's book is not saved yet: the book made of its photos so far.
+                tree = photosBook(album);
             }
-            book.put("tree", album.tree != null ? tree : null);
+            book.put("tree", tree);
             if (r.flag("image_list")) {
                 book.put("album", AlbumHandler.eventInfo(album, user, true));
             }
@@ -202,6 +207,100 @@ public class EditorHandler implements StubServer.Handler {
         tree.put("m_creationTime", album.creationTime);
         book.put("m_treeV5", tree);
         return book;
+    }
+
+    /**
+     * The book the server makes of an open album's photos (BookTreeV3 and its resources): the cover
+     * photo (else the first) on the cover's front, then one photo on each page, two pages a spread.
+     */
+    private static Map<String, Object> photosBook(Album album) {
+        List<Image> photos = album.images;
+        Image cover = album.coverId != null && album.image(album.coverId) != null ? album.image(album.coverId) : photos.isEmpty() ? null : photos.get(0);
+        List<Object> coverImages = new ArrayList<>();
+        List<Object> coverSlots = new ArrayList<>();
+        if (cover != null) {
+            coverSlots.add(folder(3, "IMAGE_TYPE", 500, 800));
+            coverImages.add(treeImage(cover, 3));
+        }
+        Map<String, Object> coverSpread = folder(1, "COVER_SPREAD_TYPE", 1000, 2000);
+        Map<String, Object> front = folder(2, "COVER_RIGHT_REGION_TYPE", 1500, 1000);
+        front.put("m_child_folders", coverSlots);
+        coverSpread.put("m_child_folders", List.of(front));
+        List<Object> spreads = new ArrayList<>();
+        List<Object> images = new ArrayList<>();
+        int id = 10;
+        for (int i = 0; i < photos.size(); i += 2) {
+            Map<String, Object> spread = folder(id++, "SPREAD_TYPE", 1000, 2000);
+            List<Object> pages = new ArrayList<>();
+            for (int side = 0; side < 2 && i + side < photos.size(); side++) {
+                Map<String, Object> page = folder(id++, side == 0 ? "LEFT_REGION_TYPE" : "RIGHT_REGION_TYPE", 500 + 1000 * side, 1000);
+                page.put("m_child_folders", List.of(folder(id, "IMAGE_TYPE", 500, 800)));
+                images.add(treeImage(photos.get(i + side), id++));
+                pages.add(page);
+            }
+            spread.put("m_child_folders", pages);
+            spreads.add(spread);
+        }
+        Map<String, Object> tree = new LinkedHashMap<>();
+        tree.put("M_VERSION", 3);
+        tree.put("m_cover_type", album.coverType);
+        tree.put("m_master_id", album.owner.masterId);
+        tree.put("m_album_token", album.token);
+        tree.put("m_album_name", album.name);
+        tree.put("m_book_type", "BOOK");
+        tree.put("m_DPI", 300);
+        tree.put("m_minimalDPI", 150);
+        tree.put("m_album_direction", album.rtl ? "RTL" : "LTR");
+        tree.put("m_album_theme", album.theme);
+        tree.put("m_creationTime", album.creationTime);
+        tree.put("m_cover_subtree", subtree("COVER_SUB_TREE", List.of(coverSpread), coverImages, 10));
+        tree.put("m_book_subtree", subtree("BOOK_SUB_TREE", spreads, images, id));
+        Map<String, Object> resources = Map.of("m_bg_resources", List.of(), "m_fonts_resources", List.of(), "m_frames_resources", List.of(),
+                "m_layouts_for_album", List.of(), "m_layouts_for_album_Set2", List.of());
+        Map<String, Object> format = Map.of("m_cover_width_PX", 2000, "m_cover_height_PX", 1000, "m_cover_width_bleed_PX", 20,
+                "m_cover_height_bleed_PX", 20, "m_page_width_PX", 1000, "m_page_height_PX", 1000, "m_page_width_bleed_PX", 10,
+                "m_page_height_bleed_PX", 10, "m_spread_width_PX", 2000);
+        Map<String, Object> book = new LinkedHashMap<>();
+        book.put("m_treeV5", tree);
+        book.put("m_treeV5Resources", Map.of("m_treeV5Format", format, "m_album_resources", resources, "m_cover_resources", resources));
+        return book;
+    }
+
+    /** A folder of the tree centred at x on its spread or page (height 1000), width wide (a photo's slot: square). */
+    private static Map<String, Object> folder(int id, String type, int x, int width) {
+        Map<String, Object> folder = new LinkedHashMap<>();
+        folder.put("m_folderID", id);
+        folder.put("m_type", type);
+        folder.put("m_layoutID", type.equals("IMAGE_TYPE") ? 1 : 0);
+        folder.put("m_pivot", Map.of("X", x, "Y", 500));
+        folder.put("m_size", width + ", " + (width == 800 ? 800 : 1000));
+        return folder;
+    }
+
+    private static Map<String, Object> subtree(String type, List<Object> spreads, List<Object> images, int nextId) {
+        Map<String, Object> subtree = new LinkedHashMap<>();
+        subtree.put("m_subtree_type", type);
+        subtree.put("m_next_folderID", nextId);
+        subtree.put("m_url_information", List.of());
+        subtree.put("m_spread_folders", spreads);
+        subtree.put("m_tree_tmages", images);
+        subtree.put("m_tree_texts", List.of());
+        return subtree;
+    }
+
+    /** An album photo in the slot of this folder, whole, at its stored size. */
+    private static Map<String, Object> treeImage(Image photo, int folderId) {
+        int[] size = AlbumHandler.pixelSize(photo.data);
+        Map<String, Object> image = new LinkedHashMap<>();
+        image.put("m_unique_id", photo.uniqueId);
+        image.put("m_folderID", folderId);
+        image.put("m_image_name", photo.id + ".jpg");
+        image.put("m_medium_width_px", size[0]);
+        image.put("m_medium_height_px", size[1]);
+        image.put("m_crop_rect", Map.of("X", 0, "Y", 0, "Width", 1, "Height", 1));
+        image.put("m_orientation", "JPEG_NORMAL");
+        image.put("m_image_opacity", 1);
+        return image;
     }
 
     /** A creation time to the millisecond, as the server writes it. */

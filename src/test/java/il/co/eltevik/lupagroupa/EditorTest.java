@@ -601,6 +601,16 @@ public class EditorTest {
         assertEquals(true, book.getPageCount() > 1);
     }
 
+    /** An open album has no saved book yet: its flip-book link shows the book the server makes of its photos so far. */
+    @Test
+    public void theFlipbookLinkOfAnOpenAlbumShowsItsPhotos() {
+        start();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        openScreen("FLIPBOOK");
+        CurlView book = activity.findViewById(R.id.flip_view);
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && StartDriver.visibleText(activity).contains("Trip"));
+    }
+
     /** A swipe from the right page across the spine turns the flip-book's cover to its first pages, numbered below. */
     @Test
     public void aSwipeTurnsTheFlipbooksPage() {
