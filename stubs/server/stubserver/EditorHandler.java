@@ -211,11 +211,12 @@ public class EditorHandler implements StubServer.Handler {
 
     /**
      * The book the server makes of an open album's photos (BookTreeV3 and its resources): the cover
-     * photo (else the first) on the cover's front, then one photo on each page, two pages a spread.
+     * photo (else the first) on the cover's front, then each other photo on a page, two pages a spread.
      */
     private static Map<String, Object> photosBook(Album album) {
-        List<Image> photos = album.images;
+        List<Image> photos = new ArrayList<>(album.images);
         Image cover = album.coverId != null && album.image(album.coverId) != null ? album.image(album.coverId) : photos.isEmpty() ? null : photos.get(0);
+        photos.remove(cover);
         List<Object> coverImages = new ArrayList<>();
         List<Object> coverSlots = new ArrayList<>();
         if (cover != null) {
