@@ -206,13 +206,25 @@ public class GalleryTest {
         StartDriver.runUntil(() -> winter.images.size() == 2);
     }
 
-    /** Shared photos the user takes on to a new photo book: once its album is made, they wait in its gallery and upload into it. */
+    /**
+     * Shared photos the user takes on to a new photo book: New album shows in the window under albums' named tiles
+     * however many the chooser lists; once its album is made, they wait in its gallery and upload into it.
+     */
     @Test
     public void sharedPhotosGoIntoTheNewAlbumMadeForThem() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> controller = startWithController();
         MainActivity activity = controller.get();
+        for (String name : new String[] {"Banias falls", "Ein Gedi oasis", "Timna copper mines"}) {
+            newAlbum(activity, name);
+        }
         share(controller, photo(activity, "Camera", "a.jpg", Color.RED), photo(activity, "Camera", "b.jpg", Color.BLUE));
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.albumChooseNewAlbum)));
+        StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(LupaGroupResourceIds.albumsRecycler)).getChildCount() == 3);
+        View newAlbum = StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.albumChooseNewAlbum));
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(newAlbum.getGlobalVisibleRect(shown) && shown.height() == newAlbum.getHeight());
+        TextView name = (TextView) StartDriver.findShown(activity.getWindow().getDecorView(), "Timna copper mines");
+        assertTrue(name.getHeight() >= name.getLineHeight());
+        StartDriver.tap(newAlbum);
         StartDriver.runUntil(() -> "CHOOSE_PRODUCT".equals(activity.getScreenManager().getCurrentScreen())
                 && StartDriver.findShown(activity.getWindow().getDecorView(), "Photo book") != null);
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Photo book"));
