@@ -165,7 +165,8 @@ public class GalleryTest {
 
     /**
      * Photos shared into the running app go into the album the user chooses, at once when they all fit it
-     * (UploadImagesFlow SELECTED with the shared photos).
+     * (UploadImagesFlow SELECTED with the shared photos); one taken off the chooser's strip (its remove mark,
+     * inside the window) stays out.
      */
     @Test
     public void sharedPhotosAreUploadedIntoTheChosenAlbum() throws Exception {
@@ -173,7 +174,12 @@ public class GalleryTest {
         MainActivity activity = controller.get();
         ServerState.Album summer = newAlbum(activity, "Summer");
 
-        share(controller, photo(activity, "Camera", "a.jpg", Color.RED), photo(activity, "Camera", "b.jpg", Color.BLUE));
+        share(controller, photo(activity, "Camera", "c.jpg", Color.GREEN), photo(activity, "Camera", "a.jpg", Color.RED), photo(activity, "Camera", "b.jpg", Color.BLUE));
+        View remove = activity.findViewById(LupaGroupResourceIds.thumbnailClickArea);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(remove.getGlobalVisibleRect(shown) && shown.height() == remove.getHeight());
+        StartDriver.tap(remove);
+        assertTrue(StartDriver.visibleText(activity).contains("2 photos"));
         chooseAlbum(activity, "Summer");
         startUploadService(activity);
         StartDriver.runUntil(() -> summer.images.size() == 2);
