@@ -3048,7 +3048,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     public void closeGallery() {
         if ("CALENDAR_UPLOAD_SUMMARY".equals(currentScreen)) {
-            // a calendar's or the tiles' summary, no album screen: back to the screen under it
+            if (((UploadSummaryFragment) getCurrentFragment()).mode == GalleryMode.TILES) {
+                // the tiles' summary: their gallery goes too, to the screen their photo sources were opened from
+                fragmentManager.popBackStack("TILES_GALLERY_SOURCE", 1);//POP_BACK_STACK_INCLUSIVE
+                return;
+            }
+            // a calendar's summary, no album screen: back to the screen under it
             goBack();
             return;
         }

@@ -116,14 +116,21 @@ public class TilesTest {
     }
 
     @Test
-    public void discardingTheSummaryGoesBackToTheTilesGallery() {
+    public void discardingTheSummaryClosesTheTilesGalleryAndItsPicks() {
         MainActivity activity = summaryOfTwoNatureTiles();
         StartDriver.runUntil(() -> activity.isClickAllowed());
         activity.onBackPressed();
         StartDriver.runUntil(() -> true);
         assertTrue(CalendarTest.dialogText().contains("Discard the photos you picked?"));
         CalendarTest.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        StartDriver.runUntil(() -> "TILES_GALLERY".equals(activity.getScreenManager().getCurrentScreen()));
+        // back where the photo sources were opened from; the next tiles gallery marks nothing
+        StartDriver.runUntil(() -> "TILES_ABOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.findShown(CalendarTest.screen(activity), "Designs") != null);
+        CalendarTest.click(CalendarTest.screen(activity), "Designs");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Nature"));
+        assertEquals(false, CalendarTest.screen(activity).findViewById(IdRes.banner).isShown());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof app.tiles.TilesGalleryFragment).count());
     }
 
     /** The tiles gallery's second category (Cities), once its row is shown. */
