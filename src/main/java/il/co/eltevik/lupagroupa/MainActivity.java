@@ -1281,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
 
     @Override
     public void onUploadFinished(boolean hasError, boolean hasDub, boolean hasNoAccess, boolean noAlbum, boolean closedAlbum, boolean hasError_Production) {
-        if (!hasError) {
+        if (hasError) {
             Loggy.verbose(TAG, "onUploadFinished have error");
             registerPendingCallback();
             invalidateOptionsMenu();

@@ -311,6 +311,11 @@ public class GalleryTest {
     static void startUploadService(MainActivity activity) {
         StartDriver.runUntil(() -> shadowOf(activity.getApplication()).getAllStartedServices().stream()
                 .anyMatch(intent -> intent.hasExtra("UPLOAD_IMAGE_DATA_LIST")));
+        runStartedServices(activity);
+    }
+
+    /** Starts the upload service with each intent the app sent it so far, in order, as the system would. */
+    static void runStartedServices(MainActivity activity) {
         org.robolectric.android.controller.ServiceController<il.co.eltevik.protocol.groupa.service.UploadService> service = null;
         int id = 1;
         for (android.content.Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {

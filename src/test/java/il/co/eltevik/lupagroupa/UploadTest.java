@@ -82,6 +82,39 @@ public class UploadTest {
         assertEquals(1, open.images.size());
     }
 
+    /** A photo whose upload the network cut off goes up once the network is back. */
+    @Test
+    public void anUploadCutOffByTheNetworkGoesOnWhenTheNetworkIsBack() throws Exception {
+        ServerState.Album album = album("OPEN");
+        boolean[] stopped = {false};
+        app().getProtocol().addUploadListener(new il.co.eltevik.protocol.groupa.LupaGroupaProtocol.UploadListener() {
+            public void onUploadCount(int count) { }
+            public void onUploadResult(String albumId, il.co.eltevik.protocol.groupa.AlbumImage image) { }
+            public void onUploadFinished(boolean hasError, boolean dub, boolean noAccess, boolean noAlbum, boolean closed, boolean production) {
+                stopped[0] |= hasError;
+            }
+        });
+        app().getSettings().serverUriMain.setValue("http://127.0.0.1:9/");
+        app().configureServers();
+        upload(album, photo("a.jpg", Color.RED));
+        // The network state worker's tick while the service tries (the running service takes its start at once).
+        app().setNetworkConnected(true);
+        StartDriver.runUntil(() -> true);
+        while (org.robolectric.Shadows.shadowOf(app()).getNextStartedService() != null) { }
+        // The service tries again and again, waiting twice as long each time (17 minutes in all), then stops.
+        for (int i = 0; i < 300 && !stopped[0]; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            Thread.sleep(20);
+        }
+        app().getSettings().serverUriMain.setValue(server.getBaseUri());
+        app().configureServers();
+
+        app().setNetworkConnected(true);
+        StartDriver.runUntil(() -> org.robolectric.Shadows.shadowOf(app()).peekNextStartedService() != null);
+        GalleryTest.runStartedServices(activity);
+        StartDriver.runUntil(() -> album.images.size() == 1);
+    }
+
     private LupaApplication app() {
         return (LupaApplication) activity.getApplication();
     }
