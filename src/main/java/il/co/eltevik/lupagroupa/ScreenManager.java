@@ -88,6 +88,7 @@ import il.co.eltevik.lupagroupa.gallery.NativeGoogleImagesFragment;
 import il.co.eltevik.lupagroupa.gallery.UploadSummaryFragment;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.lupagroupa.postcard_campaign.PostcardCampaignDialogData;
+import il.co.eltevik.lupagroupa.share.ShareUserListFragment;
 import il.co.eltevik.lupagroupa.theme.AlbumTheme;
 import il.co.eltevik.lupagroupa.theme.ThemeDigestCoverListFragment;
 import il.co.eltevik.lupagroupa.theme.ThemeDigestFragment;
@@ -1230,14 +1231,20 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /* Share User */
 
-    /** Opens the share type on the album's own link type, which its friend group tells. */
     public void showShareUserList(final String albumId) {
+        final ShareUserListFragment shareUserList = new ShareUserListFragment();
+        shareUserList.init(albumId);
+        pushScreen(shareUserList, "SHARE_USER_LIST");
+    }
+
+    /** The share user list's footer: the share type on the album's own link type, which its friend group tells. */
+    public void showShareType(final String albumId) {
         mainActivity.requestWithLoader(true, ErrorUIType.TOAST, RequestType.GET_DATA,
                 mainActivity.getLupaApplication().getProtocol().fetchFriendGroup(albumId), null, null)
                 .doOnSuccess(response -> {
-                    final ShareTypeFragment shareUserList = new ShareTypeFragment();
-                    shareUserList.createArguments(albumId, "private".equals(response.getPayload().getLinkType()));
-                    pushScreen(shareUserList, "SHARE_USER_LIST");
+                    final ShareTypeFragment shareType = new ShareTypeFragment();
+                    shareType.createArguments(albumId, "private".equals(response.getPayload().getLinkType()));
+                    pushScreen(shareType, "SHARE_TYPE");
                 })
                 .subscribe();
     }

@@ -147,14 +147,13 @@ public class SharingTest {
         ServerState.Album album = AlbumsTest.album(server, owner, "Trip", 0);
         MainActivity activity = StartDriver.startToFirstScreen(server);
         shareFromTheList(activity, "Trip");
-        StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen()));
-        assertTrue(StartDriver.visibleText(activity).contains("Who can join"));
+        whoCanJoin(activity);
 
         CalendarTest.click(CalendarTest.screen(activity), "I approve each friend who asks to join");
         CalendarTest.next(activity, "Next");
         assertTrue(CalendarTest.dialogText().contains("Change who can join?"));
         CalendarTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals("private", album.linkType);
     }
 
@@ -174,8 +173,7 @@ public class SharingTest {
         AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BUTTON_GOOGLE);
         StartDriver.runUntil(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
         stubserver.SignInStandIns.answerGoogleSignIn(activity, "gal@example.com");
-        StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen()));
-        assertTrue(StartDriver.visibleText(activity).contains("Who can join"));
+        whoCanJoin(activity);
     }
 
     /** The album list's More → Share on the album's row. */
@@ -186,6 +184,42 @@ public class SharingTest {
         StartDriver.tap(row.findViewById(IdRes.menu_send));
     }
 
+    /** The album's friends list, then its footer row: the share type, who can join. */
+    private static void whoCanJoin(MainActivity activity) {
+        StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen())
+                && StartDriver.findShown(CalendarTest.screen(activity), "Who can join") != null);
+        CalendarTest.click(CalendarTest.screen(activity), "Who can join");
+        StartDriver.runUntil(() -> "SHARE_TYPE".equals(activity.getScreenManager().getCurrentScreen())
+                && StartDriver.visibleText(activity).contains("I approve each friend who asks to join"));
+    }
+
+    /** More → Share lists the album's friends: the owner approves the waiting one and removes the connected one. */
+    @Test
+    public void theOwnerApprovesAndRemovesFriendsInTheAlbumsFriendsList() {
+        ServerState.User owner = AlbumsTest.loggedIn(server);
+        ServerState.Album album = AlbumsTest.album(server, owner, "Trip", 0);
+        ServerState.User dan = server.state.newUser();
+        dan.firstName = "Dan";
+        album.friends.add(dan);
+        ServerState.User noa = server.state.newUser();
+        noa.firstName = "Noa";
+        album.waitingFriends.add(noa);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        shareFromTheList(activity, "Trip");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).containsAll(java.util.List.of("Dan", "Noa", "Who can join")));
+
+        CalendarTest.click(CalendarTest.screen(activity), "Noa");
+        assertTrue(shownText(activity).contains("Noa asks to join your album Trip"));
+        CalendarTest.click(CalendarTest.screen(activity), "Confirm");
+        StartDriver.runUntil(() -> album.friends.contains(noa) && album.waitingFriends.isEmpty());
+
+        CalendarTest.click(CalendarTest.screen(activity), "Dan");
+        assertTrue(shownText(activity).contains("Remove Dan from the album Trip?"));
+        CalendarTest.click(CalendarTest.screen(activity), "OK");
+        StartDriver.runUntil(() -> !album.friends.contains(dan));
+        StartDriver.runUntil(() -> !StartDriver.visibleText(activity).contains("Dan"));
+    }
+
     /** The share type starts from the album's own link type: a private album made public asks first, then tells the server. */
     @Test
     public void theOwnerMakesAPrivateAlbumPublicFromTheAlbumList() {
@@ -194,7 +228,7 @@ public class SharingTest {
         album.linkType = "private";
         MainActivity activity = StartDriver.startToFirstScreen(server);
         shareFromTheList(activity, "Picnic");
-        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Who can join"));
+        whoCanJoin(activity);
         CalendarTest.click(CalendarTest.screen(activity), "Anyone with the link joins");
         CalendarTest.next(activity, "Next");
         assertTrue(CalendarTest.dialogText().contains("Change who can join?"));
