@@ -2114,7 +2114,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     /**
      * After a login the screen the login was opened for is shown: where names it, or else this
      * manager's own redirect (share, invite code, ...), which completeLogin follows; without one,
-     * the start screen.
+     * the start screen: the calendar chooser, or as the splash goes on, the album list or (no
+     * album yet) a new album.
      */
     public void onLoggedIn(final boolean newUser, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
         if (where == null || where.getRedirectType() == null) {
@@ -2123,7 +2124,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                 completeLogin(settings.getToken(), settings.getUserName(), settings.getUserEmail(), settings.getUserId(), settings.getAccountType(), false);
                 return;
             }
-            showStartScreen();
+            if (mainActivity.getLupaApplication().getAccountTools().isCalendarEnabled()) {
+                showStartScreen();
+            } else {
+                mainActivity.checkBookExists(true, where);
+            }
             return;
         }
         switch (where.getRedirectType()) {

@@ -166,6 +166,16 @@ public class AccountTest {
                 .findViewById(LupaGroupResourceIds.menuHeaderName)).getText().toString());
     }
 
+    /** Gal, who has no album yet, signs in with Google: the new-album screen, where she starts her first. */
+    @Test
+    public void aUserWithoutAlbumsSignsInToANewAlbum() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        openLogin(activity);
+        signInWithGoogle(activity);
+        runUntilScreen(activity, "NEW_ALBUM");
+        assertTrue(view(activity, LupaGroupResourceIds.albumNameEdit).isShown());
+    }
+
     @Test
     public void registersFromTheSignUpLink() {
         // Noa lives west of UTC, and types her birth date into the form's date picker.
