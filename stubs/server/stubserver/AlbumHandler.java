@@ -69,7 +69,7 @@ public class AlbumHandler implements StubServer.Handler {
         }));
         server.route("api.aspx?method=albumpreview2", r -> withAlbum(state, r, (user, album) -> Response.ok(List.of(preview(album)))));
         server.route("api.aspx?method=checkbookexists", r -> AccountHandler.withUser(state, r, user ->
-                Response.ok(state.albums.values().stream().anyMatch(a -> a.owner == user))));
+                Response.ok(state.albums.values().stream().anyMatch(a -> a.canSee(user)))));
         server.route("api.aspx?method=changealbumtype", r -> withOwnAlbum(state, r, (user, album) -> {
             album.type = r.param("event_type");
             return Response.ok(null);

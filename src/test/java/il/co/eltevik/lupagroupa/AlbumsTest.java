@@ -220,6 +220,16 @@ public class AlbumsTest {
         assertTrue(server.state.albums.containsKey(lake.token));
     }
 
+    /** A friend who has only joined another user's album starts on their album list, which shows it. */
+    @Test
+    public void aFriendWithOnlyASharedAlbumStartsOnTheirList() {
+        ServerState.User friend = loggedIn();
+        album(server.state.newUser(), "Lake", 0).friends.add(friend);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
+        StartDriver.runUntil(() -> listText(activity).contains("Lake"));
+    }
+
     /** A registered user the app is logged in as. */
     private ServerState.User loggedIn() {
         return loggedIn(server);
