@@ -2,6 +2,7 @@ package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -178,6 +179,8 @@ public class CalendarTest {
     static void setUpCalendar(MainActivity activity, String name) {
         openLink(activity, "photobook-example://app?showscreen=newcalendar");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Wall calendar"));
+        // The calendar's format rows show no book format's warning ("Reduce photos", "Choose again").
+        assertNull(StartDriver.findShown(screen(activity), activity.getString(R.string.format_reduce_photos)));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         click(screen(activity), "Large wall calendar");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Modern"));
