@@ -76,6 +76,11 @@ public class BookSetupTest {
         StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(screen(activity)));
 
         tapText(activity, "square");
+        // The second format's label has room beside the first, inside the window.
+        View square = StartDriver.findShown(activity.getWindow().getDecorView(), "square");
+        int[] at = new int[2];
+        square.getLocationInWindow(at);
+        assertTrue(square.getWidth() > 0 && at[0] + square.getWidth() <= activity.getWindow().getDecorView().getWidth());
         tapText(activity, "layflat cover");
         next(activity);
         StartDriver.runUntil(() -> "DENSITY_LIST".equals(screen(activity)));
