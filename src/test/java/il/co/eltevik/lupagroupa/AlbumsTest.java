@@ -66,6 +66,27 @@ public class AlbumsTest {
         assertTrue(StartDriver.visibleText(activity).contains("Trip"));
     }
 
+    /** A user with albums starts another from the album list's New album, inside the window. */
+    @Test
+    public void theAlbumListsNewAlbumMakesAnotherAlbum() {
+        ServerState.User user = loggedIn();
+        album(user, "Trip", 2);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
+        StartDriver.runUntil(() -> listText(activity).contains("Trip"));
+        View newAlbum = StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.createAlbumTitle));
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(newAlbum.getGlobalVisibleRect(shown) && shown.height() == newAlbum.getHeight() && shown.width() == newAlbum.getWidth());
+
+        StartDriver.tap(newAlbum);
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        ((EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Snow");
+        clickText(activity, activity.getString(StringIds.defaultTitle));
+        StartDriver.runUntil(() -> server.state.albums.values().stream().anyMatch(a -> "Snow".equals(a.name) && a.owner == user)
+                && !"NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+    }
+
     @Test
     public void anImageTheOwnerDeletesLeavesTheAlbum() {
         ServerState.User user = loggedIn();

@@ -93,6 +93,7 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
         // player it opened) when the adapter redraws it after each load.
         ((SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
         recycler.setAdapter(adapter);
+        view.findViewById(R.id.newAlbumButton).setOnClickListener(v -> getScreenManager().showCreateAlbumFromList());
         return view;
     }
 
