@@ -2908,6 +2908,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void onOrderStarted() {
+        mainActivity.loadBasketCount();
         showMainScreen();
     }
 

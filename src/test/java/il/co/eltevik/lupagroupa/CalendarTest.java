@@ -271,6 +271,12 @@ public class CalendarTest {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         StartDriver.runUntil(() -> calendar.inBasket);
         assertEquals(1, user.basketBooks);
+        // The drawer's Basket item counts the calendar.
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.openMenuWithButton(activity);
+        TextView badge = activity.menuFragment.getView().findViewById(LupaGroupResourceIds.menuBasket).findViewById(LupaGroupResourceIds.menuBasketBadge);
+        assertEquals("1", badge.getText().toString());
+        assertTrue(badge.isShown());
     }
 
     @Test
