@@ -372,6 +372,21 @@ public class AlbumImagesTest {
         return activity;
     }
 
+    /** An empty album says so, with no "Try again" as if its load failed; its button reloads it and shows the photo added since. */
+    @Test
+    public void anEmptyAlbumOffersToReloadNotToTryAgain() {
+        ServerState.User user = AlbumsTest.loggedIn(server);
+        ServerState.Album trip = AlbumsTest.album(server, user, "Trip", 0);
+        MainActivity activity = openAlbum("Trip");
+        assertTrue(StartDriver.visibleText(activity).contains("The album is empty. Add up to 100 photos."));
+        assertFalse(StartDriver.visibleText(activity).contains(activity.getString(StringIds.retryButton)));
+
+        server.state.addImage(trip, user, AlbumsTest.jpeg(40));
+        StartDriver.tap(activity.findViewById(R.id.error_cell_retry_button));
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        StartDriver.runUntil(() -> list.isShown() && !activity.findViewById(R.id.epis_empty_message).isShown());
+    }
+
     /** A just-opened album shows no upload count or Cancel upload while it loads. */
     @Test
     public void aJustOpenedAlbumShowsNoUploadBarWhileItLoads() throws Exception {
