@@ -46,6 +46,18 @@ public class ProductTest {
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("A mini album printed from your photos."));
     }
 
+    /** In a landscape window too, the chooser's page dots lie wholly inside the window, under its carousel. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "+land")
+    public void theChoosersPageDotsAreInsideTheWindow() {
+        server.state.config.put("show_calendar", true);
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        android.widget.RadioGroup dots = activity.findViewById(ViewIds.indicatorGroup);
+        StartDriver.runUntil(() -> dots.getChildCount() == 6);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(dots.getGlobalVisibleRect(shown) && shown.height() == dots.getHeight());
+    }
+
     /** A user who already has an album goes on from the start screen's chooser to the album list. */
     @Test
     public void aUserWithAnAlbumGoesOnToTheAlbumList() {
