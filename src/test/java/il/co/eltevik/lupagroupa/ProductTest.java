@@ -58,6 +58,23 @@ public class ProductTest {
         assertTrue(dots.getGlobalVisibleRect(shown) && shown.height() == dots.getHeight());
     }
 
+    /** The present dialog's picture fills the box its ratio sizes, above its buttons. */
+    @Test
+    public void thePresentsPictureFillsItsBox() {
+        server.state.config.put("show_calendar", true);
+        server.state.present = new java.util.LinkedHashMap<>(java.util.Map.of("width", 600, "height", 400,
+                "image_url", server.getBaseUri() + "images/present.jpg", "button_text", "Give a book", "button_url", server.getBaseUri()));
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.base_menu_present)) != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.base_menu_present)));
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        android.widget.ImageView picture = dialog.findViewById(LupaGroupResourceIds.presentImage);
+        StartDriver.runUntil(() -> picture.getDrawable() != null);
+        View box = dialog.findViewById(LupaGroupResourceIds.presentImageLayout);
+        assertEquals(box.getHeight(), picture.getHeight());
+    }
+
     /** A user who already has an album goes on from the start screen's chooser to the album list. */
     @Test
     public void aUserWithAnAlbumGoesOnToTheAlbumList() {
