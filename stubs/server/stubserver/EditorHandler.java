@@ -92,7 +92,7 @@ public class EditorHandler implements StubServer.Handler {
             return Response.ok(blocks);
         }));
         server.route("api.aspx?method=closealbumbookcovers", r -> AlbumHandler.withAlbum(state, r, (user, album) ->
-                album.coverImages == null ? Response.error(AlbumHandler.ERROR_NO_ALBUM, "ERROR_NO_COVER") : Response.ok(coverTree(album))));
+                Response.ok(coverTree(album))));
     }
 
     /**
@@ -192,7 +192,7 @@ public class EditorHandler implements StubServer.Handler {
 
     /**
      * The cover part of the album's book (BookTreeV3): the cover of the album's theme, then those of
-     * the other themes, with the saved cover images, made at the album's creation time.
+     * the other themes, with the saved cover images (else the cover photo), made at the album's creation time.
      */
     private static Object coverTree(Album album) {
         int index = Math.max(0, ThemeHandler.indexOf(album.theme));
@@ -202,7 +202,10 @@ public class EditorHandler implements StubServer.Handler {
                 themes.add(i);
             }
         }
-        Map<String, Object> book = new LinkedHashMap<>(ThemeHandler.coverTree(themes, album.rtl, album.coverImages));
+        // No cover saved yet (an open album): the cover photo of the book made of its photos.
+        String coverImages = album.coverImages != null ? album.coverImages
+                : new com.google.gson.Gson().toJson(((Map<String, Map<String, Object>>) photosBook(album).get("m_treeV5")).get("m_cover_subtree").get("m_tree_tmages"));
+        Map<String, Object> book = new LinkedHashMap<>(ThemeHandler.coverTree(themes, album.rtl, coverImages));
         Map<String, Object> tree = new LinkedHashMap<>((Map<String, Object>) book.get("m_treeV5"));
         tree.put("m_creationTime", album.creationTime);
         book.put("m_treeV5", tree);
@@ -253,6 +256,10 @@ public class EditorHandler implements StubServer.Handler {
         tree.put("m_minimalDPI", 150);
         tree.put("m_album_direction", album.rtl ? "RTL" : "LTR");
         tree.put("m_album_theme", album.theme);
+        // The cover's theme and family: the album's theme, else the first the catalog offers.
+        String[] theme = ThemeHandler.THEMES[Math.max(0, ThemeHandler.indexOf(album.theme))];
+        tree.put("m_cover_theme", theme[1] + "_" + theme[0]);
+        tree.put("m_cover_family", theme[1]);
         tree.put("m_creationTime", album.creationTime);
         tree.put("m_cover_subtree", subtree("COVER_SUB_TREE", List.of(coverSpread), coverImages, 10));
         tree.put("m_book_subtree", subtree("BOOK_SUB_TREE", spreads, images, id));

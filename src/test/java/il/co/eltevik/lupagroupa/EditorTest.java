@@ -604,11 +604,28 @@ public class EditorTest {
     /** An open album has no saved book yet: its flip-book link shows the book the server makes of its photos so far. */
     @Test
     public void theFlipbookLinkOfAnOpenAlbumShowsItsPhotos() {
+        CurlView book = openAlbumsFlipbook();
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && StartDriver.visibleText(activity).contains("Trip"));
+    }
+
+    /** From the start, the flip-book link of the user's open album: its book. */
+    CurlView openAlbumsFlipbook() {
         start();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
         openScreen("FLIPBOOK");
-        CurlView book = activity.findViewById(R.id.flip_view);
-        StartDriver.runUntil(() -> book.getPageCount() > 1 && StartDriver.visibleText(activity).contains("Trip"));
+        return activity.findViewById(R.id.flip_view);
+    }
+
+    /** The flip-book's Theme, on an open album (no cover saved yet): the cover editor opens on the album's cover photo and stays. */
+    @Test
+    public void theFlipbooksThemeOpensTheCoverEditorOfAnOpenAlbum() {
+        CurlView book = openAlbumsFlipbook();
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && activity.findViewById(R.id.theme_button).isEnabled());
+        StartDriver.tap(activity.findViewById(R.id.theme_button));
+        openScreen("COVER_EDITOR");
+        album.cover.BookCoverEditorFragment cover = (album.cover.BookCoverEditorFragment) activity.getScreenManager().currentFragment();
+        StartDriver.runUntil(() -> cover.flipBookCovers != null || !"COVER_EDITOR".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("COVER_EDITOR", activity.getScreenManager().getCurrentScreen());
     }
 
     /** A swipe from the right page across the spine turns the flip-book's cover to its first pages, numbered below. */
@@ -770,4 +787,5 @@ public class EditorTest {
         }
         return out.toByteArray();
     }
+
 }
