@@ -203,8 +203,7 @@ public class EditorHandler implements StubServer.Handler {
             }
         }
         // No cover saved yet (an open album): the cover photo of the book made of its photos.
-        String coverImages = album.coverImages != null ? album.coverImages
-                : new com.google.gson.Gson().toJson(((Map<String, Map<String, Object>>) photosBook(album).get("m_treeV5")).get("m_cover_subtree").get("m_tree_tmages"));
+        String coverImages = album.coverImages != null ? album.coverImages : new com.google.gson.Gson().toJson(coverPhotoImages(album));
         Map<String, Object> book = new LinkedHashMap<>(ThemeHandler.coverTree(themes, album.rtl, coverImages));
         Map<String, Object> tree = new LinkedHashMap<>((Map<String, Object>) book.get("m_treeV5"));
         tree.put("m_creationTime", album.creationTime);
@@ -218,14 +217,9 @@ public class EditorHandler implements StubServer.Handler {
      */
     private static Map<String, Object> photosBook(Album album) {
         List<Image> photos = new ArrayList<>(album.images);
-        Image cover = album.coverId != null && album.image(album.coverId) != null ? album.image(album.coverId) : photos.isEmpty() ? null : photos.get(0);
-        photos.remove(cover);
-        List<Object> coverImages = new ArrayList<>();
-        List<Object> coverSlots = new ArrayList<>();
-        if (cover != null) {
-            coverSlots.add(folder(3, "IMAGE_TYPE", 500, 800));
-            coverImages.add(treeImage(cover, 3));
-        }
+        photos.remove(coverPhoto(album));
+        List<Object> coverImages = coverPhotoImages(album);
+        List<Object> coverSlots = coverImages.isEmpty() ? List.of() : List.of(folder(3, "IMAGE_TYPE", 500, 800));
         Map<String, Object> coverSpread = folder(1, "COVER_SPREAD_TYPE", 1000, 2000);
         Map<String, Object> front = folder(2, "COVER_RIGHT_REGION_TYPE", 1500, 1000);
         front.put("m_child_folders", coverSlots);
@@ -272,6 +266,17 @@ public class EditorHandler implements StubServer.Handler {
         book.put("m_treeV5", tree);
         book.put("m_treeV5Resources", Map.of("m_treeV5Format", format, "m_album_resources", resources, "m_cover_resources", resources));
         return book;
+    }
+
+    /** The cover photo of the book made of an open album's photos: the album's cover photo, else its first. */
+    private static Image coverPhoto(Album album) {
+        return album.coverId != null && album.image(album.coverId) != null ? album.image(album.coverId) : album.images.isEmpty() ? null : album.images.get(0);
+    }
+
+    /** The cover's images of that book (its cover photo in the front's slot, folder 3), none for an album without photos. */
+    private static List<Object> coverPhotoImages(Album album) {
+        Image cover = coverPhoto(album);
+        return cover == null ? List.of() : List.of(treeImage(cover, 3));
     }
 
     /** A folder of the tree centred at x on its spread or page (height 1000), width wide (a photo's slot: square). */
