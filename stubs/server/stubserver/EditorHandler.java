@@ -168,6 +168,10 @@ public class EditorHandler implements StubServer.Handler {
         }
         String creationTime = stamp();
         treeJson.addProperty("m_creationTime", creationTime);
+        if (album.tree == null) {
+            // An open album's first saved book keeps the resources of the book made of its photos.
+            album.treeResources = new com.google.gson.Gson().toJson(photosBook(album).get("m_treeV5Resources"));
+        }
         album.tree = treeJson.toString();
         album.stack = request.param("stack");
         String deleted = request.param("delete_image_ids");

@@ -608,6 +608,24 @@ public class EditorTest {
         StartDriver.runUntil(() -> book.getPageCount() > 1 && StartDriver.visibleText(activity).contains("Trip"));
     }
 
+    /** An open album's book, saved from the flip-book's Edit book: back in the flip-book, the saved book loads. */
+    @Test
+    public void anOpenAlbumsSavedBookLoadsAgainInTheFlipbook() {
+        CurlView book = openAlbumsFlipbook();
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && activity.findViewById(R.id.edit_button).isEnabled());
+        StartDriver.tap(activity.findViewById(R.id.edit_button));
+        openScreen("BOOK_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.book_editor_save)) != null);
+        click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> album.tree != null);
+
+        activity.onBackPressed();
+        openScreen("FLIPBOOK");
+        CurlView saved = activity.findViewById(R.id.flip_view);
+        StartDriver.runUntil(() -> saved.getPageCount() > 1 || StartDriver.visibleText(activity).contains(activity.getString(StringIds2.getDataError)));
+        assertEquals(false, StartDriver.visibleText(activity).contains(activity.getString(StringIds2.getDataError)));
+    }
+
     /** From the start, the flip-book link of the user's open album: its book. */
     CurlView openAlbumsFlipbook() {
         start();
