@@ -62,6 +62,7 @@ public class GalleryTest {
         return server;
     }
 
+    /** Photos picked from the phone gallery are uploaded into the album; opened again, the gallery shows them as sent. */
     @Test
     public void phoneGalleryPhotosAreUploadedIntoTheAlbum() throws Exception {
         MainActivity activity = StartDriver.startToFirstScreen(server);
@@ -73,7 +74,25 @@ public class GalleryTest {
         photo(activity, "Camera", "a.jpg", Color.RED);
         photo(activity, "Camera", "b.jpg", Color.BLUE);
 
-        // The album's start screen, as adding photos to an empty album opens it; the user skips inviting friends.
+        // The user picks both photos and presses the selection bar.
+        androidx.recyclerview.widget.RecyclerView grid = openCamera(activity, album);
+        pickBoth(activity, grid);
+        startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        assertEquals(2, album.images.size());
+        // The gallery closes back to the album.
+        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+
+        // Opened again, the phone gallery shows both sent photos as unavailable, so they can't be picked again.
+        androidx.recyclerview.widget.RecyclerView again = openCamera(activity, album);
+        StartDriver.runUntil(() -> photos(again).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) again.getChildViewHolder(v)).isLoaded()));
+        for (View photo : photos(again)) {
+            assertTrue(!photo.isEnabled() && shownById(photo, ViewIds.imagePendingIcon) != null);
+        }
+    }
+
+    /** From the album's start screen, where the user skips inviting friends, to the phone gallery's Camera grid once both photos show. */
+    static androidx.recyclerview.widget.RecyclerView openCamera(MainActivity activity, ServerState.Album album) {
         activity.getScreenManager().showAlbum(parameters(activity, album));
         StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
@@ -85,16 +104,9 @@ public class GalleryTest {
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
         StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals("Camera", ((androidx.appcompat.widget.Toolbar) CalendarTest.screen(activity).findViewById(IdRes.toolbar)).getTitle().toString());
-
-        // The user picks both photos and presses the selection bar.
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
         StartDriver.runUntil(() -> photos(grid).size() == 2);
-        pickBoth(activity, grid);
-        startUploadService(activity);
-        StartDriver.runUntil(() -> album.images.size() == 2);
-        assertEquals(2, album.images.size());
-        // The gallery closes back to the album.
-        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+        return grid;
     }
 
     /** A new album's sources don't offer to browse it (that led back to its start screen); once a friend shares it, they do. */

@@ -20,9 +20,10 @@ import uploads.UploadImageDataList;
 
 /**
  * What this device sent to each album: the upload queue UploadService keeps in its file
- * (UploadImage.json) and the source ids of the images it finished (UploadedImages.json, kept here as
- * the protocol's upload listener hears them). The gallery marks these ids as picked and the upload
- * batch skips them, so an image is not sent to an album twice.
+ * (UploadImage.json) and the source ids and addresses of the images it finished (UploadedImages.json, kept
+ * here as the protocol's upload listener hears them). The gallery marks these as picked (Google Photos keys
+ * its images by id, the phone gallery by address) and the upload batch skips them, so an image is not sent
+ * to an album twice.
  */
 public class UploadStore implements UploadListener {
     /** UploadService's queue file, in the app's files folder. */
@@ -31,7 +32,7 @@ public class UploadStore implements UploadListener {
 
     private final FileManager storage;
     private final Gson gson = new Gson();
-    /** Source ids of finished uploads, by album event token (read from its file on first use). */
+    /** Source ids and addresses of finished uploads, by album event token (read from its file on first use). */
     private HashMap<String, ArrayList<String>> uploaded;
 
     public UploadStore(FileManager storage) {
@@ -39,8 +40,8 @@ public class UploadStore implements UploadListener {
     }
 
     /**
-     * Source ids (gallery or Google Photos ids) of the album's images uploaded from this device or
-     * still in its upload queue, read on the io scheduler.
+     * Source ids (gallery or Google Photos ids) and addresses of the album's images uploaded from this
+     * device or still in its upload queue, read on the io scheduler.
      */
     public Single<List<String>> loadImageIds(String eventToken) {
         return Single.fromCallable(() -> getImageIds(eventToken)).subscribeOn(Schedulers.io());
@@ -55,6 +56,9 @@ public class UploadStore implements UploadListener {
         for (UploadImageData data : getQueuedUploads(eventToken)) {
             if (data.getImageId() != null && !ids.contains(data.getImageId())) {
                 ids.add(data.getImageId());
+            }
+            if (data.getOriginalFileName() != null && !ids.contains(data.getOriginalFileName())) {
+                ids.add(data.getOriginalFileName());
             }
         }
         return ids;
@@ -75,7 +79,7 @@ public class UploadStore implements UploadListener {
         return queued;
     }
 
-    /** Keeps the finished image's source id under its album. */
+    /** Keeps the finished image's source id and address under its album. */
     @Override
     public synchronized void onImageUploaded(String imageId, UploadImageData data) {
         if (data.getImageId() == null) {
@@ -88,6 +92,9 @@ public class UploadStore implements UploadListener {
         }
         if (!ids.contains(data.getImageId())) {
             ids.add(data.getImageId());
+            if (data.getOriginalFileName() != null) {
+                ids.add(data.getOriginalFileName());
+            }
             storage.writeTextFile(path(UPLOADED_FILENAME), "UTF-8", gson.toJson(uploaded));
         }
     }
