@@ -58,12 +58,27 @@ public class ProductTest {
         assertTrue(dots.getGlobalVisibleRect(shown) && shown.height() == dots.getHeight());
     }
 
-    /** The present dialog's picture fills the box its ratio sizes, above its buttons. */
+    /**
+     * The present dialog's picture fills the box its ratio sizes, above its buttons: a tall present leaves
+     * Close and its button whole in the window, with words.
+     */
     @Test
     public void thePresentsPictureFillsItsBox() {
+        openPresent(480, 640, "A calendar for Dad");
+    }
+
+    /** In a landscape window, a wide present's picture leaves Close and its button whole in the window. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w470dp-h320dp-land")
+    public void thePresentsButtonsStayInALandscapeWindow() {
+        openPresent(720, 360, "Send Grandpa Eli a book");
+    }
+
+    /** Opens the product chooser's present of this size and checks its dialog: the picture fills its ratio box, the buttons are whole. */
+    private void openPresent(int width, int height, String buttonText) {
         server.state.config.put("show_calendar", true);
-        server.state.present = new java.util.LinkedHashMap<>(java.util.Map.of("width", 600, "height", 400,
-                "image_url", server.getBaseUri() + "images/present.jpg", "button_text", "Give a book", "button_url", server.getBaseUri()));
+        server.state.present = new java.util.LinkedHashMap<>(java.util.Map.of("width", width, "height", height,
+                "image_url", server.getBaseUri() + "images/present.jpg", "button_text", buttonText, "button_url", server.getBaseUri()));
         MainActivity activity = CheckoutTest.startSignedIn(server, user);
         StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.base_menu_present)) != null);
         StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.base_menu_present)));
@@ -73,6 +88,13 @@ public class ProductTest {
         StartDriver.runUntil(() -> picture.getDrawable() != null);
         View box = dialog.findViewById(LupaGroupResourceIds.presentImageLayout);
         assertEquals(box.getHeight(), picture.getHeight());
+        assertEquals((double) width / height, (double) box.getWidth() / box.getHeight(), 0.02);
+        for (String words : java.util.List.of(activity.getString(R.string.close), buttonText)) {
+            android.widget.TextView button = (android.widget.TextView) StartDriver.findShown(dialog, words);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(words, button.getGlobalVisibleRect(shown) && shown.height() == button.getHeight()
+                    && button.getHeight() >= Math.max(button.getMinimumHeight(), button.getLayout().getHeight() + button.getTotalPaddingTop() + button.getTotalPaddingBottom()));
+        }
     }
 
     /** A user who already has an album goes on from the start screen's chooser to the album list. */
