@@ -187,7 +187,7 @@ public class CheckoutHandler implements StubServer.Handler {
     /**
      * The basket: its books (each with a remove button, to remove.aspx, and a preview button), the add-books and my-albums
      * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
-     * asks for the snapshots of the album's order that has none yet.
+     * asks for the snapshots of the album's order that has none yet. Its reload(), which the app calls on resuming, loads it anew.
      */
     private static String checkoutBody(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
@@ -208,7 +208,8 @@ public class CheckoutHandler implements StubServer.Handler {
                 .append("<button id='albums' onclick=\"LupaNative.showCalendar('albums')\">My albums</button>")
                 .append("<a id='terms' onclick=\"LupaNative.openExternalLink('").append(baseOf(request)).append("terms.aspx')\">Terms</a>")
                 .append("<button id='pay' onclick=\"location='pay.aspx?token=").append(request.param("token")).append("'\">Pay</button>")
-                .append("<button id='exit' onclick=\"LupaNative.exit()\">Close</button><script>LupaNative.pageChange('basket'); ")
+                .append("<button id='exit' onclick=\"LupaNative.exit()\">Close</button><script>function reload() { location.reload(); } ")
+                .append("LupaNative.pageChange('basket'); ")
                 .append("LupaNative.detailsBasket('").append(json(basket(state, user, 0))).append("');");
         if ("0".equals(request.param("snapshots")) && request.param("event_token") != null) {
             for (Order order : state.orders.values()) {
@@ -220,10 +221,13 @@ public class CheckoutHandler implements StubServer.Handler {
         return body.append("</script>").toString();
     }
 
-    /** The postcard checkout (product=postcard): the photo it is made of, and Close; its script tells the app the page. */
+    /**
+     * The postcard checkout (product=postcard): the photo it is made of, and Close; its script tells the app the page. Back on
+     * its first screen (showPrevScreen) closes it.
+     */
     private static String postcardBody(Request request) {
         return "<p id='photo'>" + escape(request.param("image_id")) + "</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>"
-                + "<script>LupaNative.pageChange('postcard');</script>";
+                + "<script>function showPrevScreen() { LupaNative.exit(); } LupaNative.pageChange('postcard');</script>";
     }
 
     /** A book's Remove: it leaves the basket, and the page reports it to the app (removeItem). */
@@ -240,7 +244,8 @@ public class CheckoutHandler implements StubServer.Handler {
 
     /**
      * The payment, which stays with the web page: the basket's books go to production and its
-     * orders are paid; the thanks page reports the purchase to the app. An empty basket is refused.
+     * orders are paid; the thanks page reports the purchase to the app, and its Back (showPrevScreen) goes to the basket.
+     * An empty basket is refused.
      */
     private static Response pay(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
@@ -264,7 +269,8 @@ public class CheckoutHandler implements StubServer.Handler {
         }
         user.basketBooks = 0;
         purchase.put("orderID", paid.isEmpty() ? 0 : Long.parseLong(paid.get(0)));
-        return page(state, request, "Thank you", "<p id='orders'>" + String.join(",", paid) + "</p><script>LupaNative.pageChange('thanks'); "
+        return page(state, request, "Thank you", "<p id='orders'>" + String.join(",", paid) + "</p><script>function showPrevScreen() { "
+                + "location='checkout.aspx?token=" + request.param("token") + "'; } LupaNative.pageChange('thanks'); "
                 + "LupaNative.purchase('" + json(purchase) + "');</script><button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
     }
 

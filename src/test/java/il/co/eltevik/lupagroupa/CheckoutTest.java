@@ -285,6 +285,25 @@ public class CheckoutTest {
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** Back on the page's screen after the basket (a payment's thanks) takes the page back to its basket. */
+    @Test
+    public void backOnThePagesNextScreenGoesBackToTheBasket() throws IOException {
+        user.basketBooks = 1;
+        MainActivity activity = startSignedIn();
+        albumInBasket("Summer");
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        CheckoutFragment checkout = screen(activity);
+        WebPage page = WebPage.open(checkout.getWebView(), checkout.getUrl()).click("pay");
+        assertEquals("thanks", checkout.currentPage);
+
+        activity.onBackPressed();
+        page = page.called();
+        assertTrue(page.html.contains("<ul id='basket'>"));
+        assertEquals("basket", checkout.currentPage);
+        assertEquals("CHECKOUT", activity.getScreenManager().getCurrentScreen());
+    }
+
     /** A guest's basket asks to sign in first; signed in, the basket opens. */
     @Test
     public void aGuestsBasketAsksToSignIn() {
@@ -396,7 +415,8 @@ public class CheckoutTest {
     /**
      * What a WebView's JavaScript would do with a page of the stand-in (Robolectric runs none): its
      * scripts' calls of the "LupaNative" bridge, made on the bridge the app gave the web view, and a
-     * click's: an element's onclick calls, or the page it goes to (location='…'), loaded and run.
+     * click's: an element's onclick calls, or the page it goes to (location='…'), loaded and run; a
+     * function of the page runs when the app calls it.
      */
     static final class WebPage {
         private static final Pattern CALL = Pattern.compile("LupaNative\\.(\\w+)\\(((?:'[^']*'|[^)'])*)\\)");
@@ -422,14 +442,25 @@ public class CheckoutTest {
             while (script.find()) {
                 scripts.append(script.group(1)).append('\n');
             }
-            page.call(scripts.toString());
+            page.call(scripts.toString().replaceAll("function \\w+\\(\\) \\{[^}]*\\}", ""));
             return page;
         }
 
         WebPage click(String id) throws IOException {
             Matcher element = Pattern.compile("id='" + id + "'[^>]*onclick=\"([^\"]*)\"").matcher(html);
             assertTrue("no clickable " + id + " in " + html, element.find());
-            String code = element.group(1).replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+            return run(element.group(1).replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"));
+        }
+
+        /** The page's function the app called last (loadUrl("javascript:name()")), run. */
+        WebPage called() throws IOException {
+            String name = shadowOf(view).getLastLoadedUrl().replaceAll("javascript:(\\w+)\\(\\)", "$1");
+            Matcher function = Pattern.compile("function " + name + "\\(\\) \\{([^}]*)\\}").matcher(html);
+            assertTrue("no function " + name + " in " + html, function.find());
+            return run(function.group(1));
+        }
+
+        private WebPage run(String code) throws IOException {
             Matcher go = Pattern.compile("location='([^']*)'").matcher(code);
             if (go.find()) {
                 return open(view, new URL(new URL(url), go.group(1)).toString());
