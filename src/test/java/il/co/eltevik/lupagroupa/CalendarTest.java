@@ -175,6 +175,64 @@ public class CalendarTest {
         assertTrue(server.state.calendars.isEmpty());
     }
 
+    /** In a short window the calendar's last format, brought into sight, lies whole in the window. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w470dp-h320dp-land")
+    public void eachCalendarFormatCanBeScrolledIntoAShortWindow() {
+        MainActivity activity = signedIn(server);
+        openLink(activity, "photobook-example://app?showscreen=newcalendar");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Desk calendar"));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        View row = StartDriver.findShown(screen(activity), "Desk calendar");
+        row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        StartDriver.runUntil(() -> true);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
+    }
+
+    /** However many dates the user has, the set-up's personal dates keep Add a date whole in the window, above the selection's banner. */
+    @Test
+    public void addADateStaysInTheWindowBesideALongListOfDates() {
+        MainActivity activity = signedIn(server);
+        for (int i = 1; i <= 8; i++) {
+            user.dates.put("d" + i, new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d" + i, "month", i, "day", i, "text", "Day " + i, "image", "")));
+        }
+        setUpCalendar(activity, "Family 2027");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Day 1") && activity.findViewById(IdRes.banner).isShown());
+        View add = StartDriver.findShown(screen(activity), "Add a date");
+        android.graphics.Rect shown = new android.graphics.Rect();
+        android.graphics.Rect banner = new android.graphics.Rect();
+        activity.findViewById(IdRes.banner).getGlobalVisibleRect(banner);
+        assertTrue(add.getGlobalVisibleRect(shown) && shown.height() == add.getHeight() && shown.bottom <= banner.top);
+    }
+
+    /** A new date's picture box says what it is for; its words open the way to the picture's gallery. */
+    @Test
+    public void aDatesPictureBoxSaysWhatItIsFor() {
+        MainActivity activity = signedIn(server);
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen(activity), "Add a date") != null);
+        click(screen(activity), "Add a date");
+        click(screen(activity), "Tap to choose a picture");
+        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** With a date unticked in the set-up's dates, the banner's select-all shows its mark and words, and ticks them all again. */
+    @Test
+    public void theDatesBannersSelectAllIsShownAndTicksEveryDate() {
+        MainActivity activity = signedIn(server);
+        user.dates.put("d1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d1", "month", 3, "day", 14, "text", "Mom's birthday", "image", "")));
+        user.dates.put("d2", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d2", "month", 5, "day", 1, "text", "Dad's birthday", "image", "")));
+        setUpCalendar(activity, "Family 2027");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Dad's birthday"));
+        StartDriver.tap(((View) StartDriver.findShown(screen(activity), "Dad's birthday").getParent()).findViewById(LupaGroupResourceIds.personal_date_check));
+        android.widget.ImageView selectAll = activity.findViewById(IdRes.bannerActionButton);
+        assertTrue(selectAll.isShown() && selectAll.getDrawable() != null);
+        assertEquals("Select all", String.valueOf(selectAll.getContentDescription()));
+        StartDriver.tap(selectAll);
+        assertEquals(java.util.List.of("d1", "d2"), ((welsavio.PersonalDatesFragment) activity.getScreenManager().getCurrentFragment()).checkedDateIds);
+    }
+
     /** Set-up as the user goes through it: format, design, name; ends on the personal dates. */
     static void setUpCalendar(MainActivity activity, String name) {
         openLink(activity, "photobook-example://app?showscreen=newcalendar");
