@@ -1614,6 +1614,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public void onBackStackChanged() {
         updateScreenState();
         refreshAppBar();
+        // photos added to an album whose start screen was under the gallery: the album's image list, in upload mode, takes that screen's place
+        if (photosAdded && currentScreen.equals("IMAGE_LIST_EMPTY")) {
+            showPendingGallery(((AlbumParameters) currentFragment().getArguments().getSerializable("ARG_ALBUM_PARAMETERS")).getEventToken());
+        }
+        photosAdded = false;
 
         final boolean handledPending = handlePendingRedirect();
         if (!handledPending && (currentScreen.equals("ALBUM_LIST") || currentScreen.equals("NEW_ALBUM"))) {
@@ -3059,6 +3064,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         }
     }
 
+    /** Set as the gallery closes on photos added; onBackStackChanged reads it on the screen the gallery closed to. */
+    private boolean photosAdded;
+
     public void closeGallery() {
         if ("CALENDAR_UPLOAD_SUMMARY".equals(currentScreen)) {
             if (((UploadSummaryFragment) getCurrentFragment()).mode == GalleryMode.TILES) {
@@ -3070,6 +3078,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
             goBack();
             return;
         }
+        // the album summary closes here on its Discard too, which adds no photos
+        photosAdded = !"UPLOAD_SUMMARY_ALBUM".equals(currentScreen);
         showPendingAlbumList();
     }
 

@@ -93,8 +93,42 @@ public class GalleryTest {
         startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
         assertEquals(2, album.images.size());
-        // The gallery closes back to the album.
-        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+        // The gallery closes to the album's image list.
+        assertEquals("IMAGE_LIST", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** A new album's photos, once added from the phone gallery, show in its image list, which takes its start screen's place. */
+    @Test
+    public void aNewAlbumsAddedPhotosShowInItsImageList() throws Exception {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        photo(activity, "Camera", "a.jpg", Color.RED);
+        photo(activity, "Camera", "b.jpg", Color.BLUE);
+        ((android.widget.EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Hanukkah at Savta's");
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
+        StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        pickBoth(activity, grid);
+
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        startUploadService(activity);
+        ServerState.Album album = server.state.albums.values().iterator().next();
+        StartDriver.runUntil(() -> album.images.size() == 2);
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.list_view);
+        // Its two rows show the album's photos (a photo still uploading shows as waiting).
+        StartDriver.runUntil(() -> list.getChildCount() == 2 && java.util.stream.IntStream.range(0, 2).allMatch(i ->
+                list.getChildAt(i).getTag() instanceof il.co.eltevik.lupagroupa.album.Image image && album.image(image.getImageId()) != null));
+        // Back leaves the album: its start screen is gone from under it.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /** A new album's sources don't offer to browse it (that led back to its start screen); once a friend shares it, they do. */
@@ -142,7 +176,7 @@ public class GalleryTest {
         pickBoth(activity, grid);
         startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
-        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+        assertEquals("IMAGE_LIST", activity.getScreenManager().getCurrentScreen());
     }
 
     /** An expired Instagram sign-in signs the user out of Instagram and leaves its gallery. */

@@ -107,7 +107,7 @@ public class GooglePhotosTest {
         GalleryTest.pickBoth(activity, grid);
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
-        assertEquals("IMAGE_LIST_EMPTY", activity.getScreenManager().getCurrentScreen());
+        assertEquals("IMAGE_LIST", activity.getScreenManager().getCurrentScreen());
     }
 
     /** The server's config sets Google Photos to the picker. */
@@ -118,8 +118,8 @@ public class GooglePhotosTest {
         ServerState.Album album = openSources(activity);
 
         pickInGooglePhotos(activity, "p1", "p3");
-        // The picked photos upload at once (auto upload) and the gallery closes back to the album.
-        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        // The picked photos upload at once (auto upload) and the gallery closes to the album's image list.
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         // Their links expire before the upload runs: it renews the sign-in and asks Google for fresh ones.
         GooglePhotosHandler.expireBaseUrls();
         GalleryTest.startUploadService(activity);
@@ -232,7 +232,7 @@ public class GooglePhotosTest {
         assertEquals("GOOGLE_PICKER_WEB", activity.getScreenManager().getCurrentScreen());
         pick(page, "p1", "p3");
         CalendarTest.next(activity, activity.getString(StringIds.defaultTitle));
-        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 2);
     }
@@ -270,7 +270,7 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> "GOOGLE_PICKER_WEB".equals(activity.getScreenManager().getCurrentScreen()));
         pick(pickerPage(activity), "p2");
         activity.getOnBackPressedDispatcher().onBackPressed();
-        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> album.images.size() == 1);
     }
