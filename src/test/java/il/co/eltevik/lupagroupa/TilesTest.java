@@ -133,6 +133,24 @@ public class TilesTest {
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof app.tiles.TilesGalleryFragment).count());
     }
 
+    @Test
+    public void theSummaryKeepsItsTilesAndItsViewWhenThePhoneIsTurned() {
+        MainActivity activity = summaryOfTwoNatureTiles();
+        StartDriver.tap(GalleryTest.shownById(CalendarTest.screen(activity), LupaGroupResourceIds.full_view_toggle));
+        assertTrue(StartDriver.visibleText(activity).contains("Showing one tile a row"));
+        // turned, the activity is made anew from its saved state (the summary's tiles from its cache file)
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.util.ReflectionHelpers.getField(org.robolectric.Shadows.shadowOf(activity), "controller");
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        MainActivity turned = controller.recreate().get();
+        StartDriver.runUntil(() -> StartDriver.visibleText(turned).contains("Total: 118.0 ₪"));
+        assertTrue(StartDriver.visibleText(turned).containsAll(java.util.List.of("2 photos", "Showing one tile a row")));
+        // one tile a row fills the landscape window: the second shows once the list is scrolled
+        CalendarTest.recycler(turned.getScreenManager().getCurrentFragment().getView()).scrollToPosition(1);
+        CalendarTest.next(turned, "Order");
+        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(turned.getScreenManager().getCurrentScreen()));
+    }
+
     /** The tiles gallery's second category (Cities), once its row is shown. */
     private static androidx.recyclerview.widget.RecyclerView citiesTiles(MainActivity activity) {
         androidx.recyclerview.widget.RecyclerView categories = CalendarTest.screen(activity).findViewById(IdRes.rll_categories);
