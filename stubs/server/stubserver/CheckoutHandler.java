@@ -17,7 +17,7 @@ import stubserver.StubServer.Response;
  * operation id (prepareOrder), the spread snapshots of an order and their completion; the product
  * cards, present and postcard offers; and the web pages the app shows: the checkout (calling the
  * app's "LupaNative" bridge), the tiles and postcard checkouts, price lists, the price simulator,
- * the order list, terms, privacy and accessibility.
+ * the order list (an open order's Pay link opens the app's basket), terms, privacy and accessibility.
  */
 public class CheckoutHandler implements StubServer.Handler {
 
@@ -81,7 +81,9 @@ public class CheckoutHandler implements StubServer.Handler {
             StringBuilder list = new StringBuilder("<ul id='orders'>");
             for (Order order : state.orders.values()) {
                 if (order.user == user) {
-                    list.append("<li>").append(order.orderId).append(' ').append(order.status).append("</li>");
+                    list.append("<li>").append(order.orderId).append(' ').append(order.status);
+                    // an open order (not paid yet) links to the basket in the app, where it is paid
+                    list.append("open".equals(order.status) ? " <a id='pay-" + order.orderId + "' href='photobook-example://app?showscreen=checkout'>Pay</a>" : "").append("</li>");
                 }
             }
             return page(state, r, "My orders", list.append("</ul>").toString());

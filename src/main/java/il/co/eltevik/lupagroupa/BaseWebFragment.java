@@ -39,7 +39,7 @@ public abstract class BaseWebFragment extends BaseFragment {
 
     /**
      * Forwards page start and finish to the fragment hooks, records load errors and routes
-     * "lupa-co-il" links to the fragment.
+     * "photobook-example" links (the app's own, as LupaDeepLink takes them) to the fragment.
      */
     public class BaseWebViewClient extends WebViewClient {
         @Override
@@ -117,7 +117,7 @@ public abstract class BaseWebFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Only the app's own scheme is intercepted. Returning false for any other URL lets the
             // WebView load it itself.
-            if (TextUtils.equals(request.getUrl().getScheme(), "lupa-co-il")) {
+            if (TextUtils.equals(request.getUrl().getScheme(), "photobook-example")) {
                 Loggy.debug(TAG, "shouldOverrideUrlLoading: lupa deep link - " +
                         (isHandleLupaDeepLink(BaseWebFragment.this) ? "will handle" : "will not handle") +
                         " url: " + request.getUrl() + " meth: " +
@@ -294,7 +294,7 @@ public abstract class BaseWebFragment extends BaseFragment {
      * The flag and scheme are checked again because subclasses may call this directly.
      */
     public boolean handleCustomUri(Uri url) {
-        if (handleLupaDeepLink && TextUtils.equals(url.getScheme(), "lupa-co-il")) {
+        if (handleLupaDeepLink && TextUtils.equals(url.getScheme(), "photobook-example")) {
             Loggy.debug(TAG, "handleCustomUri: lupa deep link - default handling url: " + url);
             return getMainActivity().getDeepLink().onNewUri(url);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -75,7 +76,32 @@ public class WebScreensTest {
         assertEquals(activity.getString(StringIds2.orderListTitle), title(orders));
         String url = shadowOf(orders.getWebView()).getLastLoadedUrl();
         assertEquals(server.getBaseUri() + "orders.aspx?t=" + activity.getLupaApplication().getProtocol().getToken(), url);
-        assertTrue(CheckoutTest.WebPage.open(orders.getWebView(), url).html.contains("<li>" + order.orderId + " open</li>"));
+        assertTrue(CheckoutTest.WebPage.open(orders.getWebView(), url).html.contains("<li>" + order.orderId + " open"));
+    }
+
+    /** An open order's Pay link on the order list page, tapped: the app leaves the list for its basket. */
+    @Test
+    public void anOpenOrdersPayLinkOpensTheBasket() throws IOException {
+        ServerState.User user = server.state.newUser();
+        user.anonymous = false;
+        ServerState.Order order = server.state.newOrder(user, "album1");
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuOrderList));
+        WebView page = ((OrderListFragment) CheckoutTest.screen(activity)).getWebView();
+        String html = CheckoutTest.WebPage.open(page, shadowOf(page).getLastLoadedUrl()).html;
+        java.util.regex.Matcher pay = java.util.regex.Pattern.compile("id='pay-" + order.orderId + "' href='([^']*)'").matcher(html);
+        assertTrue(html, pay.find());
+
+        // The WebView asks its client about the tapped link; a link the client leaves, it loads itself.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(pay.group(1)); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        }));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     @Test
