@@ -110,9 +110,9 @@ class PeltedorView @JvmOverloads constructor(
     }
 
     /**
-     * Opens the story player at the given group, at storyId or its first story. With
-     * PlayMode.Default the following groups play after it. Asked before the groups have arrived,
-     * it opens them once they do.
+     * Opens the story player at the given group, at storyId or its first story whose conditions
+     * are met. With PlayMode.Default the following groups play after it. Asked before the groups
+     * have arrived, it opens them once they do.
      */
     @JvmOverloads
     fun openStory(storyGroupId: String, storyId: String?, playMode: PlayMode = PlayMode.Default): Boolean {
@@ -123,7 +123,7 @@ class PeltedorView @JvmOverloads constructor(
         }
         val index = groups.indexOfFirst { it.id == storyGroupId }
         val group = groups.getOrNull(index)
-        val storyIndex = group?.stories?.indexOfFirst { storyId == null || it.id == storyId } ?: -1
+        val storyIndex = group?.stories?.indexOfFirst { if (storyId == null) playerListener.isStoryActive(it) else it.id == storyId } ?: -1
         if (init == null || group == null || storyIndex == -1) {
             peltedorListener?.peltedorStoryShowFailed(this, "No story $storyId in story group $storyGroupId")
             return false

@@ -114,6 +114,22 @@ public class StoriesTest {
     }
 
     @Test
+    public void aTappedGroupOpensAtItsFirstStoryTheUserMayWatch() {
+        stories.addQuestion(stories.addGroup("tok-albums", "g-quiz", "Quiz"), "s-quiz", "quiz", "quiz-1", "Which sea?", "Red", "Dead");
+        JsonObject dead = stories.addGroup("tok-albums", "g-dead", "Dead Sea trips");
+        stories.requireAnswer(dead, stories.addStory(dead, "s-locked", "Floating", null), "quiz-1", "quiz", 1);
+        stories.addStory(dead, "s-open", "Salt", null);
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Dead Sea trips"));
+
+        // The quiz is not answered: the group's first story is not for this user.
+        ((View) findText(StoriesHeaderTest.header(activity), "Dead Sea trips").getParent()).performClick();
+        SharedPreferences seen = activity.getSharedPreferences("stryly-local-storage", 0);
+        StartDriver.runUntil(() -> seen.getBoolean("g-dead_s-open", false));
+        assertFalse(seen.getBoolean("g-dead_s-locked", false));
+    }
+
+    @Test
     public void aGroupOfThreeStoriesPlaysThroughEachMarkedSeen() {
         JsonObject trip = stories.addGroup("tok-albums", "g-trip", "Trip");
         for (String story : List.of("s1", "s2", "s3")) stories.addStory(trip, story, story, null);
