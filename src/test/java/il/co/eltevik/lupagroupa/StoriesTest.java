@@ -3,6 +3,7 @@ package il.co.eltevik.lupagroupa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -127,6 +128,18 @@ public class StoriesTest {
         SharedPreferences seen = activity.getSharedPreferences("stryly-local-storage", 0);
         StartDriver.runUntil(() -> seen.getBoolean("g-dead_s-open", false));
         assertFalse(seen.getBoolean("g-dead_s-locked", false));
+    }
+
+    /** Native graphics: the title's width comes from the font's measures. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLongGroupTitleLeavesThePlayersCloseButtonClear() {
+        stories.addStory(stories.addGroup("tok-albums", "g1", "Summer holidays by the sea with the whole family"), "s1", "Beach", null);
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://peltedor?g=g1");
+
+        View title = inPlayer("Summer holidays by the sea with the whole family");
+        View close = ShadowDialog.getLatestDialog().findViewById(R.id.peltedor_story_close);
+        assertTrue(title.getRight() + " > " + close.getLeft(), title.getRight() <= close.getLeft());
     }
 
     @Test
