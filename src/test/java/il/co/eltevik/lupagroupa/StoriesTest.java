@@ -3,6 +3,7 @@ package il.co.eltevik.lupagroupa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -111,6 +112,34 @@ public class StoriesTest {
         // The quiz's group, now seen, follows the unseen one.
         assertEquals(List.of("Dead Sea trips", "Quiz"), shownGroups(activity, "Quiz", "Dead Sea trips"));
         assertEquals(1, activity.getSharedPreferences("stryly-quiz-results", 0).getInt("quiz-1", -1));
+    }
+
+    @Test
+    public void aTappedGroupOpensAtItsFirstStoryTheUserMayWatch() {
+        stories.addQuestion(stories.addGroup("tok-albums", "g-quiz", "Quiz"), "s-quiz", "quiz", "quiz-1", "Which sea?", "Red", "Dead");
+        JsonObject dead = stories.addGroup("tok-albums", "g-dead", "Dead Sea trips");
+        stories.requireAnswer(dead, stories.addStory(dead, "s-locked", "Floating", null), "quiz-1", "quiz", 1);
+        stories.addStory(dead, "s-open", "Salt", null);
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://app?showscreen=albums");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Dead Sea trips"));
+
+        // The quiz is not answered: the group's first story is not for this user.
+        ((View) findText(StoriesHeaderTest.header(activity), "Dead Sea trips").getParent()).performClick();
+        SharedPreferences seen = activity.getSharedPreferences("stryly-local-storage", 0);
+        StartDriver.runUntil(() -> seen.getBoolean("g-dead_s-open", false));
+        assertFalse(seen.getBoolean("g-dead_s-locked", false));
+    }
+
+    /** Native graphics: the title's width comes from the font's measures. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLongGroupTitleLeavesThePlayersCloseButtonClear() {
+        stories.addStory(stories.addGroup("tok-albums", "g1", "Summer holidays by the sea with the whole family"), "s1", "Beach", null);
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://peltedor?g=g1");
+
+        View title = inPlayer("Summer holidays by the sea with the whole family");
+        View close = ShadowDialog.getLatestDialog().findViewById(R.id.peltedor_story_close);
+        assertTrue(title.getRight() + " > " + close.getLeft(), title.getRight() <= close.getLeft());
     }
 
     @Test
