@@ -48,6 +48,7 @@ import il.co.eltevik.lupagroupa.editor.PageEditViewHolder;
 import il.co.eltevik.lupagroupa.editor.PagesEditFragment;
 import il.co.eltevik.lupagroupa.editor.PagesMoveViewHolder;
 import il.co.eltevik.lupagroupa.editor.SpreadEditorFragment;
+import il.co.eltevik.lupagroupa.editor.SpreadFooter;
 import stubserver.ServerState;
 import stubserver.StubServer;
 import stubserver.stories.StoriesServer;
@@ -343,20 +344,7 @@ public class EditorTest {
         dropViews(list.findViewHolderForAdapterPosition(4).itemView, to);
         long now = SystemClock.uptimeMillis();
         from.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Object root = list.getRootView().getParent();
-        StartDriver.runUntil(() -> org.robolectric.util.ReflectionHelpers.getField(root, "mLocalDragState") != null);
-        Object dragged = org.robolectric.util.ReflectionHelpers.getField(root, "mLocalDragState");
-        int[] listAt = new int[2];
-        list.getLocationInWindow(listAt);
-        int[] targetAt = new int[2];
-        to.get(0).getLocationInWindow(targetAt);
-        float x = targetAt[0] - listAt[0] + to.get(0).getWidth() / 2f;
-        float y = targetAt[1] - listAt[1] + to.get(0).getHeight() / 2f;
-        for (int action : new int[] {android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION,
-                android.view.DragEvent.ACTION_DROP, android.view.DragEvent.ACTION_DRAG_ENDED}) {
-            list.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).setX(x).setY(y).build());
-        }
-        StartDriver.runUntil(() -> true);
+        dropOn(list, () -> to.get(0));
 
         // Then taps the delete overlay of the sixth inner spread.
         list.scrollToPosition(6);
@@ -374,6 +362,28 @@ public class EditorTest {
             expected.add(album.images.get(4 + k).id);
         }
         assertEquals(expected, firstImages(JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree")));
+    }
+
+    /**
+     * The drag a long press started (the window's drag state) goes over the area that listens for it and is
+     * dropped on the middle of the target, which the drag's start may bring up.
+     */
+    static void dropOn(ViewGroup area, java.util.function.Supplier<View> target) {
+        Object root = area.getRootView().getParent();
+        StartDriver.runUntil(() -> org.robolectric.util.ReflectionHelpers.getField(root, "mLocalDragState") != null);
+        Object dragged = org.robolectric.util.ReflectionHelpers.getField(root, "mLocalDragState");
+        area.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DRAG_STARTED).setLocalState(dragged).build());
+        StartDriver.runUntil(() -> true);
+        int[] areaAt = new int[2];
+        area.getLocationInWindow(areaAt);
+        int[] targetAt = new int[2];
+        target.get().getLocationInWindow(targetAt);
+        float x = targetAt[0] - areaAt[0] + target.get().getWidth() / 2f;
+        float y = targetAt[1] - areaAt[1] + target.get().getHeight() / 2f;
+        for (int action : new int[] {android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DROP, android.view.DragEvent.ACTION_DRAG_ENDED}) {
+            area.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).setX(x).setY(y).build());
+        }
+        StartDriver.runUntil(() -> true);
     }
 
     /** Each spread's first photo (its image name less ".jpg"), in the book's order. */
@@ -448,6 +458,25 @@ public class EditorTest {
         assertEquals(true, texts.contains("Summer 2024"));
     }
 
+    /**
+     * A spread's photo long-pressed and dragged onto the spread's footer (its Delete, while the drag lasts)
+     * leaves the page for the photos waiting to be placed; its slot goes out empty with the book.
+     */
+    @Test
+    public void aPhotoDraggedOntoTheSpreadsFooterLeavesThePage() {
+        openFirstInnerSpread();
+        List<DropView> slots = new ArrayList<>();
+        dropViews(activity.findViewById(IdRes.spreadContent), slots);
+        long now = SystemClock.uptimeMillis();
+        slots.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        SpreadFooter footer = activity.findViewById(IdRes.spreadFooter);
+        dropOn(activity.findViewById(IdRes.spreadDropArea), () -> StartDriver.findShown(footer, activity.getString(StringIds.spread_footer_delete)));
+        assertEquals(true, StartDriver.visibleText(activity).contains("5 photos waiting to be placed"));
+
+        JsonObject left = saveFromSpread().getAsJsonArray("m_spread_folders").get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject();
+        assertEquals("EMPTY_CONTAINER", left.getAsJsonArray("m_child_folders").get(0).getAsJsonObject().get("m_type").getAsString());
+    }
+
     /** A page's footer in the page list opens its spread in the spread editor; Next brings the list back. */
     @Test
     public void aPagesFooterOpensItsSpreadInTheSpreadEditor() {
@@ -463,21 +492,7 @@ public class EditorTest {
      */
     @Test
     public void aSpreadsPhotoOpensInTheImageEditorAndComesBack() {
-        // A book whose resources name its caption font.
-        withPageText = true;
-        openFirstInnerSpread();
-
-        // The user taps the spread's slots until one holds a photo (a tap on a region does nothing).
-        List<DropView> slots = new ArrayList<>();
-        dropViews(activity.findViewById(IdRes.spreadContent), slots);
-        for (int i = 0; i < slots.size() && "SPREAD_EDITOR".equals(activity.getScreenManager().getCurrentScreen()); i++) {
-            long now = SystemClock.uptimeMillis();
-            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-            StartDriver.runUntil(() -> true);
-        }
-        openScreen("PAGE_IMAGE_EDITOR");
-        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        openSpreadsPhoto();
         click(activity.getString(R.string.photo_editor_caption));
         ((EditText) activity.findViewById(R.id.et_text_input)).setText("At the lake");
         StartDriver.tap(activity.findViewById(IdRes.actionLabel));
@@ -489,6 +504,44 @@ public class EditorTest {
         saved.getAsJsonArray("m_tree_tmages").forEach(image -> captions.add(image.getAsJsonObject().has("m_text")
                 ? image.getAsJsonObject().getAsJsonObject("m_text").get("m_text_str").getAsString() : ""));
         assertEquals(true, captions.contains("At the lake"));
+    }
+
+    /** The first inner spread's first photo (of a book whose resources name its caption font), tapped: the page image editor, ready. */
+    void openSpreadsPhoto() {
+        withPageText = true;
+        openFirstInnerSpread();
+        // The user taps the spread's slots until one holds a photo (a tap on a region does nothing).
+        List<DropView> slots = new ArrayList<>();
+        dropViews(activity.findViewById(IdRes.spreadContent), slots);
+        for (int i = 0; i < slots.size() && "SPREAD_EDITOR".equals(activity.getScreenManager().getCurrentScreen()); i++) {
+            long now = SystemClock.uptimeMillis();
+            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            slots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            StartDriver.runUntil(() -> true);
+        }
+        openScreen("PAGE_IMAGE_EDITOR");
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+    }
+
+    /** The page image editor shows the slot's photo in the window; dragged down, its crop moves to the photo's top, and goes out with the book. */
+    @Test
+    public void aSpreadsPhotoDraggedInTheCropScreenIsSavedCropped() {
+        openSpreadsPhoto();
+        View photo = activity.findViewById(R.id.nv_image);
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        assertTrue(photo.getHeight() > 0 && at[1] + photo.getHeight() <= activity.getWindow().getDecorView().getHeight());
+        long now = SystemClock.uptimeMillis();
+        float x = photo.getWidth() / 2f;
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 0, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 2 * photo.getHeight(), 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 2 * photo.getHeight(), 0));
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+        openScreen("SPREAD_EDITOR");
+
+        JsonObject crop = saveFromSpread().getAsJsonArray("m_tree_tmages").get(0).getAsJsonObject().getAsJsonObject("m_crop_rect");
+        assertEquals(0.0, crop.get("Y").getAsDouble(), 0.0);
+        assertTrue(crop.get("Height").getAsDouble() < 1);
     }
 
     /**
