@@ -64,7 +64,7 @@ public class AlbumImagesTest {
     /**
      * The "+" of the image list goes through the album's start screen to the phone gallery, where
      * the room left counts the album's images; the first pick asks to accept the terms, and the
-     * photo then uploads. Legacy graphics: the host's
+     * photo then uploads on the list, there once. Legacy graphics: the host's
      * native ones abort the JVM from the upload's worker threads.
      */
     @Test
@@ -93,12 +93,15 @@ public class AlbumImagesTest {
 
         acceptTerms();
         // Back on the list, whose upload bar counts the photo with numbers while it uploads.
-        activity.getScreenManager().goBack();
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         GalleryTest.startUploadService(activity);
         LupaApplication app = (LupaApplication) activity.getApplication();
         StartDriver.runUntil(() -> trip.images.size() == 3 && app.getProtocol().isUploadFinished());
         assertTrue(app.getSettings().isLicenseVersionAccepted());
         assertEquals("0 of 1 uploaded", ((TextView) activity.findViewById(R.id.total_count)).getText().toString());
+        // The list is there once: Back leaves the album for the album list.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     /** A mini album over its limit cannot go on; its owner is offered the regular type, which holds it. */
