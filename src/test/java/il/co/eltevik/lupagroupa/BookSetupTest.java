@@ -313,6 +313,26 @@ public class BookSetupTest {
         assertTrue(trip[0].coverImages.contains(trip[0].images.get(0).id + ".jpg"));
     }
 
+    /** An open album's flip-book (its Edit book and Theme shown too): each button, scrolled to, lies whole in the window. */
+    @Test
+    public void theFlipbooksButtonsStayInTheWindow() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = withBook(trip, null);
+        trip[0].status = "OPEN";
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(screen(activity)));
+        openFlipbook(activity, trip[0]);
+
+        for (int id : new int[] {R.id.button_navigation_button, R.id.edit_button, R.id.cart_button, R.id.theme_button}) {
+            View button = activity.findViewById(id);
+            button.requestRectangleOnScreen(new android.graphics.Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            StartDriver.runUntil(() -> true);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(((android.widget.TextView) button).getText().toString(), button.getHeight() >= button.getMinimumHeight()
+                    && button.getGlobalVisibleRect(shown) && shown.height() == button.getHeight());
+        }
+    }
+
     @Test
     public void aBookWhoseProductFixesItsThemeKeepsItsCover() {
         ServerState.Album[] trip = new ServerState.Album[1];
