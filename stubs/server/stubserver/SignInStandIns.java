@@ -24,11 +24,15 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class SignInStandIns {
 
+    /** First and last name of each identity, by token, which the real server learns from Google's ID token. */
+    static final java.util.Map<String, String[]> NAMES = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** Google's sign-in (play-services-auth's SignInHubActivity) returns the signed-in account. */
     public static void answerGoogleSignIn(Activity activity, String email) {
         ShadowActivity.IntentForResult started = next(activity);
         GoogleSignInAccount account = GoogleSignInAccount.zaa("google-" + email, email, email, "Google User", "Google", "User",
                 null, System.currentTimeMillis() / 1000 + 3600, "stand-in", Collections.<Scope>emptySet());
+        NAMES.put(email, new String[] {account.getGivenName(), account.getFamilyName()});
         // As the real screen does, it keeps the account as the device's signed-in one (what
         // GoogleSignIn.getLastSignedInAccount answers, and signOut forgets), with the app's options.
         SignInConfiguration config = started.intent.getBundleExtra("config").getParcelable("config");

@@ -287,7 +287,7 @@ public class AccountTest {
         assertTrue(TextUtils.isEmpty(((LupaApplication) activity.getApplication()).getSettings().getToken()));
     }
 
-    /** Gal signs in with Google, logs out, and signs in with Google again. */
+    /** Gal signs in with Google (the menu shows her Google account's name), logs out, and signs in with Google again. */
     @Test
     public void signsInWithGoogleAgainAfterLoggingOut() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
@@ -296,6 +296,8 @@ public class AccountTest {
 
         ServerState.User gal = userOfTheApp(server, activity);
         assertEquals("google:gal@example.com", gal.externalId);
+        assertEquals("Google User", ((TextView) activity.menuFragment.getView()
+                .findViewById(LupaGroupResourceIds.menuHeaderName)).getText().toString());
         assertEquals(AccountType.GOOGLE, ((LupaApplication) activity.getApplication()).getSettings().getAccountType());
 
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuLogout));
