@@ -143,6 +143,11 @@ public class EditorTest {
             tree.getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders").get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject()
                     .add("m_background", JsonParser.parseString("{\"m_unique_id\": 50, \"m_color_im_id\": \"#FFFFFFFF\", \"m_bg_opacity\": 1}"));
         }
+        if (withTwoPhotoLayout) {
+            book.getAsJsonObject("m_treeV5Resources").getAsJsonObject("m_album_resources").getAsJsonArray("m_layouts_for_album").add(JsonParser.parseString("{\"m_ID\": 15,"
+                    + " \"m_baseID\": 15, \"m_family\": \"fam\", \"m_containers\": [{\"ID\": 1, \"family\": \"IMAGE\", \"x\": 100, \"y\": 100, \"width\": 800, \"height\": 350},"
+                    + " {\"ID\": 2, \"family\": \"IMAGE\", \"x\": 100, \"y\": 550, \"width\": 800, \"height\": 350}]}"));
+        }
         // The tree's photos a to d are the album's photos (two more for c and d), as the server's tree names them.
         String treeText = tree.toString();
         server.state.addImage(album, user, jpeg(80, 40));
@@ -179,6 +184,9 @@ public class EditorTest {
 
     /** Set before the book opens: the first inner spread's left page holds a text in its layout. */
     boolean withPageText;
+
+    /** Set before the book opens: the album's layouts have one for two photos. */
+    boolean withTwoPhotoLayout;
 
     /** Set before the book opens: the first inner spread's left page has room for a title. */
     boolean withTitleRoom;
@@ -362,6 +370,31 @@ public class EditorTest {
             expected.add(album.images.get(4 + k).id);
         }
         assertEquals(expected, firstImages(JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree")));
+    }
+
+    /**
+     * In the page list, the second inner spread's photo long-pressed and dropped on page 1's footer (its Add photos,
+     * while the drag lasts) moves to page 1; the book's save sends it there.
+     */
+    @Test
+    public void aPhotoDraggedOntoAnotherPagesFooterInThePageListMovesThere() {
+        withTwoPhotoLayout = true;
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        closeTutorial();
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        list.scrollToPosition(4);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null && list.findViewHolderForAdapterPosition(4) != null);
+        List<DropView> photos = new ArrayList<>();
+        dropViews(((PageEditViewHolder) list.findViewHolderForAdapterPosition(4)).imageContainer, photos);
+        long now = SystemClock.uptimeMillis();
+        photos.get(photos.size() - 1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        dropOn(list, () -> StartDriver.findShown(list.findViewHolderForAdapterPosition(3).itemView, activity.getString(StringIds2.footer_add)));
+
+        JsonObject page = saveFromPages().getAsJsonArray("m_spread_folders").get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(1).getAsJsonObject();
+        assertEquals(2, page.getAsJsonArray("m_child_folders").size());
     }
 
     /**

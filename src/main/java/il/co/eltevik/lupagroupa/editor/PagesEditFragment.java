@@ -110,7 +110,7 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
         boolean rtl = cacheItem.getTreeData().isRtl();
         String token = getApp().getSettings().getToken();
         int width = getResources().getDisplayMetrics().widthPixels;
-        editAdapter = new PagesEditAdapter(pageBinder, width, true, 0, 0, true, rtl, this, true, true, false, getPeltedorParam(), token);
+        editAdapter = new PagesEditAdapter(pageBinder, width, true, cacheItem.getPageMaxImageCountLayflat(), cacheItem.getPageMaxImageCount(), true, rtl, this, true, true, false, getPeltedorParam(), token);
         // The move list's pages take the book's direction; where the album allows removing pages,
         // the inner pages of a large book offer their delete overlay (PageNeighbors.isLarge).
         moveAdapter = new PagesMoveAdapter(pageBinder, width / 3, rtl, true, cacheItem.getAlbumInfo().isAddRemovePagesAllowed(), this,
@@ -158,6 +158,9 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
                     dragState = state;
+                    // The page list's footers show where the drag may go (as the spread editor's do);
+                    // the move list, not attached to editAdapter then, is left as it is.
+                    editAdapter.notifyDataSetChanged();
                     break;
                 case DragEvent.ACTION_DRAG_LOCATION:
                     state.onLocationEvent(v, (int) event.getX(), (int) event.getY());
