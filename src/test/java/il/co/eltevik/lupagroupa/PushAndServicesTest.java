@@ -104,8 +104,9 @@ public class PushAndServicesTest {
 
         Robolectric.setupService(LupaFirebaseMessagingService.class).onMessageReceived(push("message", "Omer removed you from Ski week",
                 "lupa", "{\"action_name\":\"frienddelete\",\"event_token\":\"" + album.token + "\",\"master_name\":\"Omer\",\"event_name\":\"Ski week\"}"));
+        // The message shows for a few seconds of the app's clock, which the wait for the list may outrun.
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("You were removed from the album Ski week\u200E"));
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
-        assertTrue(StartDriver.visibleText(activity).contains("You were removed from the album Ski week\u200E"));
     }
 
     /**
