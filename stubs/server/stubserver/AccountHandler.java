@@ -138,8 +138,9 @@ public class AccountHandler implements StubServer.Handler {
             user.anonymous = false;
             user.externalId = externalId;
             user.email = authToken;
-            user.firstName = SignInStandIns.NAMES.getOrDefault(authToken, new String[] {"", ""})[0];
-            user.lastName = SignInStandIns.NAMES.getOrDefault(authToken, new String[] {"", ""})[1];
+            String[] names = SignInStandIns.NAMES.getOrDefault(authToken, new String[] {"", ""});
+            user.firstName = names[0];
+            user.lastName = names[1];
             user.registrationDateUtc = ServerState.nowUtc();
         } else {
             retireAnonymous(state, request.param("temptoken"));

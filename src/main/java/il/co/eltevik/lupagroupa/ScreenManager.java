@@ -1615,12 +1615,14 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         updateScreenState();
         refreshAppBar();
         // photos added to an album whose start screen was under the gallery: the album's image list, in upload mode, takes that screen's place
-        final int stackCount = fragmentManager.getBackStackEntryCount();
-        // a start screen over the album's image list (its "+"): that list comes back, not a second one above it
-        if (photosAdded && currentScreen.equals("IMAGE_LIST_EMPTY") && stackCount > 1 && "IMAGE_LIST".equals(fragmentManager.getBackStackEntryAt(stackCount - 2).getName())) {
-            goBack();
-        } else if (photosAdded && currentScreen.equals("IMAGE_LIST_EMPTY")) {
-            showPendingGallery(((AlbumParameters) currentFragment().getArguments().getSerializable("ARG_ALBUM_PARAMETERS")).getEventToken());
+        if (photosAdded && currentScreen.equals("IMAGE_LIST_EMPTY")) {
+            final int stackCount = fragmentManager.getBackStackEntryCount();
+            // a start screen over the album's image list (its "+"): that list comes back, not a second one above it
+            if (stackCount > 1 && "IMAGE_LIST".equals(fragmentManager.getBackStackEntryAt(stackCount - 2).getName())) {
+                goBack();
+            } else {
+                showPendingGallery(((AlbumParameters) currentFragment().getArguments().getSerializable("ARG_ALBUM_PARAMETERS")).getEventToken());
+            }
         }
         photosAdded = false;
 
