@@ -52,6 +52,8 @@ public class DatesAndErrorsTest {
         StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
         CalendarTest.next(activity, "Next");
         StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
+        // the chosen picture shows whole: no words lie across its box
+        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.personal_date_image_container)).getChildCount());
 
         CalendarTest.next(activity, "Save");
         StartDriver.runUntil(() -> CalendarTest.dialogText().contains("The date is saved"));
