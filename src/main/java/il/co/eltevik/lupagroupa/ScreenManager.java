@@ -1627,9 +1627,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         photosAdded = false;
 
         final boolean handledPending = handlePendingRedirect();
-        if (!handledPending && (currentScreen.equals("ALBUM_LIST") || currentScreen.equals("NEW_ALBUM"))) {
+        if (!handledPending && (orderListLeft || currentScreen.equals("ALBUM_LIST") || currentScreen.equals("NEW_ALBUM"))) {
             mainActivity.getDeepLink().processPending();
         }
+        orderListLeft = false;
     }
 
     public void updateScreenState() {
@@ -2091,7 +2092,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         return currentScreen.equals("ORDER_LIST");
     }
 
+    /** Set as the order list is left for a deferred link; onBackStackChanged runs it on the screen the list closed to. */
+    private boolean orderListLeft;
+
     public void leaveOrderListScreen() {
+        orderListLeft = true;
         goBack();
     }
 

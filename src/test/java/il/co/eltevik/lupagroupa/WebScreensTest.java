@@ -86,6 +86,27 @@ public class WebScreensTest {
         user.anonymous = false;
         ServerState.Order order = server.state.newOrder(user, "album1");
         MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        payFromOrderList(activity, order);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** The same Pay link with My orders opened over an album's image list: the basket too, not back to the album. */
+    @Test
+    public void anOpenOrdersPayLinkOverAnAlbumOpensTheBasket() throws IOException {
+        ServerState.User user = server.state.newUser();
+        user.anonymous = false;
+        AlbumsTest.album(server, user, "Golan Spring Hike", 1);
+        ServerState.Order order = server.state.newOrder(user, "album1");
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Golan Spring Hike"));
+        AlbumsTest.rowOf(activity, "Golan Spring Hike").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        payFromOrderList(activity, order);
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** Opens My orders from the menu and taps the order's Pay link on its page. */
+    private static void payFromOrderList(MainActivity activity, ServerState.Order order) throws IOException {
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuOrderList));
         WebView page = ((OrderListFragment) CheckoutTest.screen(activity)).getWebView();
         String html = CheckoutTest.WebPage.open(page, shadowOf(page).getLastLoadedUrl()).html;
@@ -101,7 +122,6 @@ public class WebScreensTest {
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
         }));
-        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
     @Test
