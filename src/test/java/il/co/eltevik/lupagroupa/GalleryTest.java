@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.DeviceMediaStore;
 import stubserver.ServerState;
@@ -136,8 +137,19 @@ public class GalleryTest {
         StartDriver.runUntil(() -> album.images.size() == 2);
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.list_view);
         // Its two rows show the album's photos (a photo still uploading shows as waiting).
-        StartDriver.runUntil(() -> list.getChildCount() == 2 && java.util.stream.IntStream.range(0, 2).allMatch(i ->
-                list.getChildAt(i).getTag() instanceof il.co.eltevik.lupagroupa.album.Image image && album.image(image.getImageId()) != null));
+        java.util.function.BooleanSupplier showsBoth = () -> list.getChildCount() == 2 && java.util.stream.IntStream.range(0, 2).allMatch(i ->
+                list.getChildAt(i).getTag() instanceof il.co.eltevik.lupagroupa.album.Image image && album.image(image.getImageId()) != null);
+        // A photo done while the list loads shows on its next load: a list behind is reloaded by renaming the album from its title.
+        if (!showsBoth.getAsBoolean()) {
+            StartDriver.runUntil(() -> activity.findViewById(R.id.named_title_text_title) != null);
+            StartDriver.tap(activity.findViewById(R.id.named_title_text_title));
+            StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.textEditInput) != null);
+            androidx.appcompat.app.AlertDialog rename = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) rename.findViewById(LupaGroupResourceIds.textEditInput)).setText("Hanukkah");
+            rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        StartDriver.runUntil(showsBoth);
         // Back leaves the album: its start screen is gone from under it.
         activity.getOnBackPressedDispatcher().onBackPressed();
         StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
