@@ -333,6 +333,29 @@ public class BookSetupTest {
         }
     }
 
+    /** While the flip-book loads its book, its loader shows in the window (it had no height under the book and buttons). */
+    @Test
+    public void theFlipbooksLoaderShowsWhileItsBookLoads() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = withBook(trip, null);
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(screen(activity)));
+        java.util.concurrent.CompletableFuture<Void> looked = new java.util.concurrent.CompletableFuture<>();
+        // The book's load waits until the test has looked.
+        server.route("editor.aspx?method=gettreelayouts3", r -> looked.thenApply(v -> StubServer.Response.status(503, "busy")).join());
+        activity.onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + trip[0].token)));
+        StartDriver.runUntil(() -> "FLIPBOOK".equals(screen(activity)) && activity.findViewById(IdRes.loaderContainer).isShown());
+
+        View loader = activity.findViewById(IdRes.indeterminateLoader).isShown()
+                ? activity.findViewById(IdRes.indeterminateLoader) : activity.findViewById(IdRes.bookLoader);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        boolean inWindow = loader.getGlobalVisibleRect(shown) && shown.height() == loader.getHeight() && loader.getHeight() > 0;
+        looked.complete(null);
+        StartDriver.runUntil(() -> !activity.findViewById(IdRes.loaderContainer).isShown());
+        assertTrue(inWindow);
+    }
+
     @Test
     public void aBookWhoseProductFixesItsThemeKeepsItsCover() {
         ServerState.Album[] trip = new ServerState.Album[1];
