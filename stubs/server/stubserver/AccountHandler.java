@@ -116,7 +116,7 @@ public class AccountHandler implements StubServer.Handler {
      * The stand-in can't ask Google or Facebook who a token belongs to: the auth token itself names
      * the identity, and is its e-mail address (SignInStandIns hands out such tokens). A token that
      * names no e-mail address is an identity without one, which the server refuses. A new account
-     * takes the identity's name, as Google's sign-in screen gave it (SignInStandIns.NAMES).
+     * takes the identity's name, as Google's sign-in or Facebook's login screen gave it (SignInStandIns.NAMES).
      */
     private static Response signUpExternal(ServerState state, Request request) {
         String platform = request.param("platform");

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class SignInStandIns {
 
-    /** First and last name of each identity, by token, which the real server learns from Google's ID token. */
+    /** First and last name of each identity, by token, which the real server learns from Google's ID token or Facebook's profile. */
     static final java.util.Map<String, String[]> NAMES = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Google's sign-in (play-services-auth's SignInHubActivity) returns the signed-in account. */
@@ -42,12 +42,13 @@ public final class SignInStandIns {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
     }
 
-    /** Facebook's login screen returns the access token. */
+    /** Facebook's login screen returns the access token of the account, whose profile names it "Facebook User". */
     public static void answerFacebookLogin(Activity activity, String email) {
         ShadowActivity.IntentForResult started = next(activity);
         if (!LoginManager.ACTION_LOGIN.equals(started.intent.getAction())) {
             throw new AssertionError("not Facebook's login: " + started.intent);
         }
+        NAMES.put(email, new String[] {"Facebook", "User"});
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, email));
     }

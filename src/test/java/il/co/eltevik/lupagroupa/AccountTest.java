@@ -313,6 +313,7 @@ public class AccountTest {
         StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
     }
 
+    /** Tom signs in with Facebook: the menu shows his Facebook profile's name. */
     @Test
     public void logsInWithFacebook() {
         // The server's config shows the Facebook button.
@@ -327,6 +328,8 @@ public class AccountTest {
         StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
 
         assertEquals("facebook:tom@example.com", userOfTheApp(server, activity).externalId);
+        assertEquals("Facebook User", ((TextView) activity.menuFragment.getView()
+                .findViewById(LupaGroupResourceIds.menuHeaderName)).getText().toString());
         assertEquals(AccountType.FACEBOOK, ((LupaApplication) activity.getApplication()).getSettings().getAccountType());
     }
 
