@@ -17,13 +17,14 @@ import stubserver.StubServer.Response;
 /**
  * Albums: creating, listing and reading them (with their images), renaming, changing the type,
  * the cover and image texts, deleting images and albums (a friend's delete: leaving it), closing an album for print, its progress
- * and editing it again. Codes: 102 no access, 103 closed to uploads, 104 no such album.
+ * and editing it again. Codes: 102 no access, 103 closed to uploads, 104 no such album, 105 in production.
  */
 public class AlbumHandler implements StubServer.Handler {
 
     static final int ERROR_NO_ACCESS = 102;
     static final int ERROR_CLOSED = 103;
     static final int ERROR_NO_ALBUM = 104;
+    static final int ERROR_IN_PRODUCTION = 105;
     static final int ERROR_TOO_MANY_IMAGES = 74;
 
     /** Progress polls answered for each closed album, by token. */
@@ -131,7 +132,7 @@ public class AlbumHandler implements StubServer.Handler {
         // Asked before changing an album in the basket: granted unless the book is in print (each
         // change then still needs its force flag).
         server.route("api.aspx?method=requesteditalbum", r -> withOwnAlbum(state, r, (user, album) -> album.status.equals("PRODUCTION")
-                ? Response.error(ERROR_CLOSED, "ERROR_ALBUM_IN_PRODUCTION") : Response.ok(null)));
+                ? Response.error(ERROR_IN_PRODUCTION, "ERROR_ALBUM_IN_PRODUCTION") : Response.ok(null)));
         server.route("api.aspx?method=reopenalbum", r -> withOwnAlbum(state, r, (user, album) -> reopen(album)));
         server.route("api.aspx?method=smartbook", r -> withAlbum(state, r, (user, album) -> {
             if (!album.status.equals("CLOSED")) {
@@ -180,7 +181,7 @@ public class AlbumHandler implements StubServer.Handler {
     /** A change to the album's book: refused in production, and in the basket unless forced. */
     static Response bookChange(Album album, Request request) {
         if (album.status.equals("PRODUCTION")) {
-            return Response.error(ERROR_CLOSED, "ERROR_ALBUM_IN_PRODUCTION");
+            return Response.error(ERROR_IN_PRODUCTION, "ERROR_ALBUM_IN_PRODUCTION");
         }
         if (album.inBasket && !request.flag("force")) {
             return Response.error(ERROR_CLOSED, "ERROR_ALBUM_IN_BASKET");

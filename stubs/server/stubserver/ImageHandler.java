@@ -42,7 +42,7 @@ public class ImageHandler implements StubServer.Handler {
                 return Response.error(AccountHandler.ERROR_INVALID, "ERROR_NO_IMAGE_DATA");
             }
             if (album.status.equals("PRODUCTION")) {
-                return Response.error(AlbumHandler.ERROR_CLOSED, "ERROR_ALBUM_IN_PRODUCTION");
+                return Response.error(AlbumHandler.ERROR_IN_PRODUCTION, "ERROR_ALBUM_IN_PRODUCTION");
             }
             if (!album.status.equals("OPEN")) {
                 return Response.error(AlbumHandler.ERROR_CLOSED, "ERROR_ALBUM_CLOSED");

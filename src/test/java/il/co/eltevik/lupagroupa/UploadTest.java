@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -80,6 +81,14 @@ public class UploadTest {
         upload(open, same);
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(StringIds2.uploadDuplicates)));
         assertEquals(1, open.images.size());
+    }
+
+    @Test
+    public void aPhotoUploadedIntoAnAlbumInProductionShowsTheProductionMessage() throws Exception {
+        ServerState.Album printing = album("PRODUCTION");
+        upload(printing, photo("a.jpg", Color.RED));
+        StartDriver.runUntil(() -> CalendarTest.dialogText().contains(activity.getString(StringIds2.albumInProduction)));
+        assertFalse(StartDriver.visibleText(activity).contains(activity.getString(StringIds2.uploadClosedAlbum)));
     }
 
     /** A photo whose upload the network cut off goes up once the network is back. */
