@@ -52,8 +52,9 @@ public class DatesAndErrorsTest {
         StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
         CalendarTest.next(activity, "Next");
         StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
-        // the chosen picture shows whole: no words lie across its box
-        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.personal_date_image_container)).getChildCount());
+        // the chosen picture shows whole: the box's words lie under it, not across it
+        View box = screen.findViewById(R.id.personal_date_image);
+        assertTrue(StartDriver.findShown(screen, "Tap to choose a picture").getTop() >= box.getBottom());
 
         CalendarTest.next(activity, "Save");
         StartDriver.runUntil(() -> CalendarTest.dialogText().contains("The date is saved"));
