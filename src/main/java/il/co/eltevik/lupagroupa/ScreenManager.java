@@ -3301,8 +3301,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         pushScreen(upload, "TILES_UPLOAD");
     }
 
-    /** The tiles are in the basket: the tiles' own web checkout opens. */
+    /** The tiles are in the basket: their photo sources go (as the summary's discard does), and the tiles' own web checkout opens. */
     public void onTilesUploadCompleted() {
+        fragmentManager.popBackStack("TILES_GALLERY_SOURCE", 1);//POP_BACK_STACK_INCLUSIVE
         pushScreen(new app.tiles.TilesCheckoutFragment(), "TILES_CHECKOUT");
     }
 

@@ -173,6 +173,17 @@ public class TilesTest {
         StartDriver.runUntil(() -> !"TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** Back on the tiles checkout's basket leaves it for the tiles' about screen, the tiles in the basket once. */
+    @Test
+    public void backOnTheTilesCheckoutLeavesTheTilesInTheBasketOnce() {
+        MainActivity activity = summaryOfTwoNatureTiles();
+        CalendarTest.next(activity, "Order");
+        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()) && activity.isClickAllowed());
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "TILES_ABOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals(2, CalendarTest.user.basketTiles);
+    }
+
     /** These photos, on the phone, picked in the tiles' phone gallery (the selection not yet confirmed). */
     private MainActivity phonePhotosPicked(String... names) throws java.io.IOException {
         stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
