@@ -379,6 +379,15 @@ public class EditorTest {
     @Test
     public void aPhotoDraggedOntoAnotherPagesFooterInThePageListMovesThere() {
         withTwoPhotoLayout = true;
+        RecyclerView list = longPressSecondSpreadsPhoto();
+        dropOn(list, () -> StartDriver.findShown(list.findViewHolderForAdapterPosition(3).itemView, activity.getString(StringIds2.footer_add)));
+
+        JsonObject page = saveFromPages().getAsJsonArray("m_spread_folders").get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(1).getAsJsonObject();
+        assertEquals(2, page.getAsJsonArray("m_child_folders").size());
+    }
+
+    /** From the start, the page list scrolled to the second inner spread (row 4), whose photo the user long-presses. */
+    RecyclerView longPressSecondSpreadsPhoto() {
         start();
         openBookEditor();
         click(activity.getString(R.string.book_editor_edit_page));
@@ -391,10 +400,25 @@ public class EditorTest {
         dropViews(((PageEditViewHolder) list.findViewHolderForAdapterPosition(4)).imageContainer, photos);
         long now = SystemClock.uptimeMillis();
         photos.get(photos.size() - 1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        dropOn(list, () -> StartDriver.findShown(list.findViewHolderForAdapterPosition(3).itemView, activity.getString(StringIds2.footer_add)));
+        return list;
+    }
 
-        JsonObject page = saveFromPages().getAsJsonArray("m_spread_folders").get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(1).getAsJsonObject();
-        assertEquals(2, page.getAsJsonArray("m_child_folders").size());
+    /**
+     * In the page list, the second inner spread's photo long-pressed and dropped on its own page's footer (its Delete,
+     * while the drag lasts) leaves the page for the photos waiting to be placed (as in the spread editor, whose
+     * stack it opens to); its slot goes out empty with the book.
+     */
+    @Test
+    public void aPhotoDraggedOntoItsOwnPagesFooterInThePageListWaitsToBePlaced() {
+        RecyclerView list = longPressSecondSpreadsPhoto();
+        dropOn(list, () -> StartDriver.findShown(((PageEditViewHolder) list.findViewHolderForAdapterPosition(4)).getLeftFooter(), activity.getString(StringIds2.footer_delete)));
+
+        StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(4)).getLeftFooter());
+        openScreen("SPREAD_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("5 photos waiting to be placed"));
+
+        JsonObject left = saveFromSpread().getAsJsonArray("m_spread_folders").get(1).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject();
+        assertEquals("EMPTY_CONTAINER", left.getAsJsonArray("m_child_folders").get(0).getAsJsonObject().get("m_type").getAsString());
     }
 
     /**

@@ -166,8 +166,10 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
                     state.onLocationEvent(v, (int) event.getX(), (int) event.getY());
                     break;
                 case DragEvent.ACTION_DROP:
-                    if (state.getCurrentDrop() != null) {
-                        state.onDropEvent(cacheItem);
+                    // An image a container gives back (its own page's Delete) goes to the front of the stack.
+                    if (state.getCurrentDrop() != null && state.onDropEvent(cacheItem) != null
+                            && state instanceof ContainerDragTarget && ((ContainerDragTarget) state).getPendingImage() != null) {
+                        cacheItem.getTreeData().getImagesStack().add(0, ((ContainerDragTarget) state).getPendingImage());
                     }
                     break;
                 case DragEvent.ACTION_DRAG_ENDED:
