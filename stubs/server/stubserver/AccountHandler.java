@@ -77,7 +77,7 @@ public class AccountHandler implements StubServer.Handler {
         if (user == null || user.password == null || !user.password.equals(request.param("password"))) {
             return Response.error(ERROR_CREDENTIALS, "ERROR_WRONG_CREDENTIALS");
         }
-        retireAnonymous(state, request.param("temptoken"));
+        retireAnonymous(state, request.param("temptoken"), user);
         return Response.ok(profile(user, state.issueToken(user), false));
     }
 
@@ -143,7 +143,7 @@ public class AccountHandler implements StubServer.Handler {
             user.lastName = names[1];
             user.registrationDateUtc = ServerState.nowUtc();
         } else {
-            retireAnonymous(state, request.param("temptoken"));
+            retireAnonymous(state, request.param("temptoken"), user);
         }
         if (user.removed) {
             return Response.error(ERROR_CREDENTIALS, "ERROR_USER_ACCOUNT_REMOVED");
@@ -204,10 +204,11 @@ public class AccountHandler implements StubServer.Handler {
         return Response.ok(null);
     }
 
-    /** An anonymous user that logs in to an existing account is done with. */
-    private static void retireAnonymous(ServerState state, String tempToken) {
+    /** An anonymous user that logs in to an existing account is done with; the calendars it made become the account's. */
+    private static void retireAnonymous(ServerState state, String tempToken, User account) {
         User anonymous = state.userOf(tempToken);
         if (anonymous != null && anonymous.anonymous) {
+            state.calendars.values().stream().filter(c -> c.user == anonymous).forEach(c -> c.user = account);
             anonymous.removed = true;
             state.dropTokens(anonymous);
         }

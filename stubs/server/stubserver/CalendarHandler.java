@@ -29,7 +29,7 @@ public class CalendarHandler implements StubServer.Handler {
     /** A calendar being made. */
     public static class Calendar {
         public final String token = ServerState.newId();
-        final User user;
+        User user;
         public String format;
         public int skin;
         public String name;

@@ -261,6 +261,15 @@ public class CalendarTest {
     static MainActivity summaryOfPhonePhotos(StubServer server, int picked) throws java.io.IOException {
         stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
         MainActivity activity = signedIn(server);
+        user.dates.put("g1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "g1", "month", 9, "day", 3, "text", "Grandpa Avi 80", "image", "")));
+        setUpCalendar(media, activity);
+        // the set-up's personal dates come selected; Next puts them in the calendar and opens its photo gallery
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Grandpa Avi 80"));
+        return summaryOfTheFirst(activity, picked);
+    }
+
+    /** The phone's twelve photos, and the calendar "Family 2027" set up to its personal dates. */
+    static void setUpCalendar(stubserver.DeviceMediaStore media, MainActivity activity) throws java.io.IOException {
         org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
         settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
@@ -269,11 +278,11 @@ public class CalendarTest {
         for (int i = 0; i < 12; i++) {
             media.addPhoto(activity.getExternalFilesDir(null), "Camera", "p" + i + ".jpg", GalleryTest.jpeg(0xff000000 | (i * 20) << 8), 1700000000000L + i);
         }
-        user.dates.put("g1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "g1", "month", 9, "day", 3, "text", "Grandpa Avi 80", "image", "")));
         setUpCalendar(activity, "Family 2027");
+    }
 
-        // the set-up's personal dates come selected; Next puts them in the calendar and opens its photo gallery
-        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Grandpa Avi 80"));
+    /** From the personal dates, the first {@code picked} phone photos chosen and the upload summary opened. */
+    static MainActivity summaryOfTheFirst(MainActivity activity, int picked) {
         next(activity, "Next");
         java.util.List<View> photos = phonePhotos(activity, 12);
         for (View photo : photos.subList(0, picked)) {
@@ -359,6 +368,32 @@ public class CalendarTest {
         assertTrue(summary.cropFiles.get(11).hasUrl());
         monthsToTheLast(activity);
         untilNextIsEnabled(activity);
+    }
+
+    /** A guest's calendar put in the basket asks for a login; logged in, the calendar is in the account's basket. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aGuestsCalendarGoesToTheBasketAfterLoggingIn() throws Exception {
+        ServerState.User noa = AccountTest.member(server, "noa@example.com", "secret12");
+        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        setUpCalendar(media, activity);
+        summaryOfTheFirst(activity, 12);
+        monthsToTheLast(activity);
+        untilNextIsEnabled(activity);
+        next(activity, "Next");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        StartDriver.runUntil(() -> "CALENDAR_PREVIEW".equals(activity.getScreenManager().getCurrentScreen())
+                && slowly(activity.getUploadQueue().areRenderUrlsComplete()));
+        next(activity, "Next");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        AccountTest.runUntilScreen(activity, "LOGIN");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        StartDriver.runUntil(() -> server.state.calendars.values().iterator().next().inBasket);
+        assertEquals(1, noa.basketBooks);
     }
 
     /** The upload summary's months, scrolled to the last. */
