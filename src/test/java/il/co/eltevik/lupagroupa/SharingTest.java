@@ -211,10 +211,11 @@ public class SharingTest {
         CalendarTest.click(CalendarTest.screen(activity), "Noa");
         assertTrue(shownText(activity).contains("Noa asks to join your album Trip"));
         CalendarTest.click(CalendarTest.screen(activity), "Confirm");
-        StartDriver.runUntil(() -> album.friends.contains(noa) && album.waitingFriends.isEmpty());
+        // the approval done and its question gone (under load the app's answer lags the server's)
+        StartDriver.runUntil(() -> album.friends.contains(noa) && album.waitingFriends.isEmpty() && !shownText(activity).contains("asks to join"));
 
         CalendarTest.click(CalendarTest.screen(activity), "Dan");
-        assertTrue(shownText(activity).contains("Remove Dan from the album Trip?"));
+        StartDriver.runUntil(() -> shownText(activity).contains("Remove Dan from the album Trip?"));
         CalendarTest.click(CalendarTest.screen(activity), "OK");
         StartDriver.runUntil(() -> !album.friends.contains(dan));
         StartDriver.runUntil(() -> !StartDriver.visibleText(activity).contains("Dan"));
