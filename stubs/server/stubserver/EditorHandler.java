@@ -262,7 +262,7 @@ public class EditorHandler implements StubServer.Handler {
         tree.put("m_cover_subtree", subtree("COVER_SUB_TREE", List.of(coverSpread), coverImages, 10));
         tree.put("m_book_subtree", subtree("BOOK_SUB_TREE", spreads, images, id));
         Map<String, Object> resources = Map.of("m_bg_resources", List.of(), "m_fonts_resources", List.of(), "m_frames_resources", List.of(),
-                "m_layouts_for_album", List.of(), "m_layouts_for_album_Set2", List.of());
+                "m_layouts_for_album", PAGE_LAYOUTS, "m_layouts_for_album_Set2", List.of());
         Map<String, Object> format = Map.of("m_cover_width_PX", 2000, "m_cover_height_PX", 1000, "m_cover_width_bleed_PX", 20,
                 "m_cover_height_bleed_PX", 20, "m_page_width_PX", 1000, "m_page_height_PX", 1000, "m_page_width_bleed_PX", 10,
                 "m_page_height_bleed_PX", 10, "m_spread_width_PX", 2000);
@@ -271,6 +271,11 @@ public class EditorHandler implements StubServer.Handler {
         book.put("m_treeV5Resources", Map.of("m_treeV5Format", format, "m_album_resources", resources, "m_cover_resources", resources));
         return book;
     }
+
+    /** That book's page layouts, as a theme's: its pages' own (layout 0, one photo in the slot) and one of two photos. */
+    static final Object PAGE_LAYOUTS = JsonParser.parseString("[{\"m_ID\": 0, \"m_baseID\": 0, \"m_containers\": [{\"ID\": 1, \"family\": \"IMAGE\","
+            + " \"x\": 100, \"y\": 100, \"width\": 800, \"height\": 800}]}, {\"m_ID\": 2, \"m_baseID\": 2, \"m_containers\": [{\"ID\": 1,"
+            + " \"family\": \"IMAGE\", \"x\": 100, \"y\": 100, \"width\": 800, \"height\": 350}, {\"ID\": 2, \"family\": \"IMAGE\", \"x\": 100, \"y\": 550, \"width\": 800, \"height\": 350}]}]");
 
     /** The cover photo of the book made of an open album's photos: the album's cover photo, else its first. */
     private static Image coverPhoto(Album album) {

@@ -386,6 +386,32 @@ public class EditorTest {
         assertEquals(2, page.getAsJsonArray("m_child_folders").size());
     }
 
+    /**
+     * The book the server makes of an open album's photos, one a page, has its theme's layouts: while page 1's photo is
+     * dragged in the page list, page 2's footer offers to add it (not "The page is full at 0 photos").
+     */
+    @Test
+    public void whileAnOpenAlbumsPhotoIsDraggedInThePageListAPageOfOnePhotoIsNotFull() {
+        start();
+        server.state.addImage(album, user, jpeg(80, 40));
+        activity.getScreenManager().openAlbumEditor("edit-session", album.token, 0);
+        openScreen("BOOK_EDITOR");
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        closeTutorial();
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        List<DropView> photos = new ArrayList<>();
+        dropViews(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).imageContainer, photos);
+        long now = SystemClock.uptimeMillis();
+        photos.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        dropOn(list, () -> {
+            View add = StartDriver.findShown(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getRightFooter(), activity.getString(StringIds2.footer_add));
+            assertNotNull("page 2, one photo on it, is not full", add);
+            return add;
+        });
+    }
+
     /** From the start, the page list scrolled to the second inner spread (row 4), whose photo the user long-presses. */
     RecyclerView longPressSecondSpreadsPhoto() {
         start();
