@@ -171,7 +171,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     int pos = 0;
                     for (Image i : list) {
                         if (i.getImageId().equals(scrollToImageId)) {
-                            pos = list.size();
+                            pos = list.indexOf(i);
                             break;
                         }
                     }

@@ -227,6 +227,21 @@ public class AlbumImagesTest {
         assertEquals(trip.images.get(5).id, ((il.co.eltevik.lupagroupa.album.Image) list.findViewHolderForAdapterPosition(5).itemView.getTag()).getImageId());
     }
 
+    /** The grid opens at the photo the list shows, not at the album's start. */
+    @Test
+    public void theGridOpensAtThePhotoTheListShows() {
+        AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 30);
+        MainActivity activity = openAlbum("Trip");
+        ((RecyclerView) activity.findViewById(R.id.list_view)).scrollToPosition(25);
+        StartDriver.runUntil(() -> true);
+
+        StartDriver.tap(activity.findViewById(R.id.button_grid));
+        StartDriver.runUntil(() -> "IMAGE_GRID".equals(activity.getScreenManager().getCurrentScreen()));
+        RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
+        StartDriver.runUntil(() -> grid.getAdapter().getItemCount() == 30 && grid.getChildCount() > 0);
+        assertTrue(grid.findViewHolderForAdapterPosition(25) != null && grid.findViewHolderForAdapterPosition(25).itemView.isShown());
+    }
+
     /**
      * Too many photos for the chosen book: the grid asks for exactly that many to remove (the
      * cover stays), and deletes them together.
