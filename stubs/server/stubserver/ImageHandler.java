@@ -12,7 +12,7 @@ import stubserver.StubServer.Response;
 /**
  * Album images: uploads (upload.aspx) stored in the album, the same bytes twice being refused as a
  * duplicate, and the stored bytes served back (img.aspx, Resources/background.aspx). An upload
- * naming image_id replaces that image's bytes (an edited image).
+ * naming image_id replaces that image's bytes (an edited image), which keeps the date it was taken.
  */
 public class ImageHandler implements StubServer.Handler {
 
@@ -55,6 +55,7 @@ public class ImageHandler implements StubServer.Handler {
                 }
                 Image edited = new Image(old.id, old.uniqueId, old.owner, file.data);
                 edited.text = request.param("image_text");
+                edited.dateTaken = old.dateTaken;
                 album.images.set(album.images.indexOf(old), edited);
                 return Response.ok(AlbumHandler.albumImage(edited, user));
             }

@@ -197,15 +197,21 @@ public class AlbumImagesTest {
     @Test
     public void theListSortsByTheDateThePhotosWereTaken() {
         ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
-        trip.images.get(0).dateTaken = "2023-07-01T10:00:00.000Z";
-        trip.images.get(1).dateTaken = "2021-07-01T10:00:00.000Z";
-        MainActivity activity = openAlbum("Trip");
-        StartDriver.tap(activity.findViewById(R.id.sort));
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.image_list_sort_taken)));
+        MainActivity activity = sortedByTheDateTaken(trip, "2023", "2021");
 
         RecyclerView list = activity.findViewById(R.id.list_view);
         StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null && trip.images.get(1).id.equals(
                 ((il.co.eltevik.lupagroupa.album.Image) list.findViewHolderForAdapterPosition(0).itemView.getTag()).getImageId()));
+    }
+
+    /** The album's two photos taken in these years, its list sorted by the date taken. */
+    private MainActivity sortedByTheDateTaken(ServerState.Album trip, String first, String second) {
+        trip.images.get(0).dateTaken = first + "-07-01T10:00:00.000Z";
+        trip.images.get(1).dateTaken = second + "-07-01T10:00:00.000Z";
+        MainActivity activity = openAlbum("Trip");
+        StartDriver.tap(activity.findViewById(R.id.sort));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.image_list_sort_taken)));
+        return activity;
     }
 
     /** The list's grid shows every image; a tap goes back to the list at that image. */
@@ -240,6 +246,25 @@ public class AlbumImagesTest {
         RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
         StartDriver.runUntil(() -> grid.getAdapter().getItemCount() == 30 && grid.getChildCount() > 0);
         assertTrue(grid.findViewHolderForAdapterPosition(25) != null && grid.findViewHolderForAdapterPosition(25).itemView.isShown());
+    }
+
+    /** A photo rotated in the photo editor keeps its place when the list is sorted by the date it was taken. */
+    @Test
+    public void aRotatedPhotoKeepsItsPlaceInTheDateOrder() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        MainActivity activity = sortedByTheDateTaken(trip, "2021", "2023");
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        StartDriver.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_overlay));
+        StartDriver.runUntil(() -> activity.findViewById(ViewIds.photoEditor_rotate_button) != null && activity.findViewById(ViewIds.photoEditor_rotate_button).isEnabled());
+        StartDriver.tap(activity.findViewById(ViewIds.photoEditor_rotate_button));
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+
+        // Back on the list once it holds the rotated (portrait) photo the server now has.
+        StartDriver.runUntil(() -> activity.getScreenManager().currentFragment() instanceof album.images.ImageListFragment
+                && ((album.images.ImageListFragment) activity.getScreenManager().currentFragment()).images.stream().anyMatch(image -> image.getImageHeight() > image.getImageWidth()));
+        RecyclerView shown = activity.findViewById(R.id.list_view);
+        assertEquals(trip.images.get(0).id, ((album.images.ImageListAdapter) shown.getAdapter()).images.get(0).getImageId());
     }
 
     /**
