@@ -125,8 +125,11 @@ public class CheckoutHandler implements StubServer.Handler {
 
     /** Only a closed album that is not in production goes to the basket, once. */
     private static Response addToBasket(Album album) {
+        if (album.status.equals("OPEN")) {
+            return Response.error(AlbumHandler.ERROR_CLOSED, "ERROR_ALBUM_OPEN");
+        }
         if (!album.status.equals("CLOSED")) {
-            return Response.error(album.status.equals("OPEN") ? AlbumHandler.ERROR_CLOSED : AlbumHandler.ERROR_IN_PRODUCTION, album.status.equals("OPEN") ? "ERROR_ALBUM_OPEN" : "ERROR_ALBUM_IN_PRODUCTION");
+            return Response.error(AlbumHandler.ERROR_IN_PRODUCTION, "ERROR_ALBUM_IN_PRODUCTION");
         }
         if (album.inBasket) {
             return Response.error(AccountHandler.ERROR_EXISTS, "ERROR_ALBUM_IN_BASKET");

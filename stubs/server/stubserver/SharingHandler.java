@@ -75,11 +75,10 @@ public class SharingHandler implements StubServer.Handler {
         }));
         server.route("api.aspx?method=friendapproved", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> {
             User friend = byMasterId(album.waitingFriends, r.param("master_token"));
-            if (friend == null && byMasterId(album.friends, r.param("master_token")) != null) {
-                return Response.ok(null); // approved already (an approve link tapped twice): nothing to change
-            }
             if (friend == null) {
-                return Response.error(AlbumHandler.ERROR_NO_ACCESS, "ERROR_NO_FRIEND");
+                // approved already (an approve link tapped twice): nothing to change
+                return byMasterId(album.friends, r.param("master_token")) != null ? Response.ok(null)
+                        : Response.error(AlbumHandler.ERROR_NO_ACCESS, "ERROR_NO_FRIEND");
             }
             album.waitingFriends.remove(friend);
             album.friends.add(friend);

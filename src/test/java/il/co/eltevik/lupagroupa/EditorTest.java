@@ -396,15 +396,7 @@ public class EditorTest {
         server.state.addImage(album, user, jpeg(80, 40));
         activity.getScreenManager().openAlbumEditor("edit-session", album.token, 0);
         openScreen("BOOK_EDITOR");
-        click(activity.getString(R.string.book_editor_edit_page));
-        openScreen("PAGES_EDIT");
-        closeTutorial();
-        RecyclerView list = activity.findViewById(R.id.pagesEditList);
-        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
-        List<DropView> photos = new ArrayList<>();
-        dropViews(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).imageContainer, photos);
-        long now = SystemClock.uptimeMillis();
-        photos.get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        RecyclerView list = longPressInPageList(3, false);
         dropOn(list, () -> {
             View add = StartDriver.findShown(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getRightFooter(), activity.getString(StringIds2.footer_add));
             assertNotNull("page 2, one photo on it, is not full", add);
@@ -416,16 +408,21 @@ public class EditorTest {
     RecyclerView longPressSecondSpreadsPhoto() {
         start();
         openBookEditor();
+        return longPressInPageList(4, true);
+    }
+
+    /** From the book editor, its page list (row 3, a drop's target, and this row shown), where the user long-presses this row's first or last photo. */
+    RecyclerView longPressInPageList(int row, boolean last) {
         click(activity.getString(R.string.book_editor_edit_page));
         openScreen("PAGES_EDIT");
         closeTutorial();
         RecyclerView list = activity.findViewById(R.id.pagesEditList);
-        list.scrollToPosition(4);
-        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null && list.findViewHolderForAdapterPosition(4) != null);
+        list.scrollToPosition(row);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null && list.findViewHolderForAdapterPosition(row) != null);
         List<DropView> photos = new ArrayList<>();
-        dropViews(((PageEditViewHolder) list.findViewHolderForAdapterPosition(4)).imageContainer, photos);
+        dropViews(((PageEditViewHolder) list.findViewHolderForAdapterPosition(row)).imageContainer, photos);
         long now = SystemClock.uptimeMillis();
-        photos.get(photos.size() - 1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        photos.get(last ? photos.size() - 1 : 0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         return list;
     }
 
