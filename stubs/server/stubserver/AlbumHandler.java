@@ -288,7 +288,7 @@ public class AlbumHandler implements StubServer.Handler {
         info.put("image_count", album.images.size());
         info.put("image_min", limits[0]);
         info.put("image_max", limits[1]);
-        info.put("max_regular_image_count", limits[1]);
+        info.put("max_regular_image_count", limits("REGULAR")[1]);
         info.put("jpeg_quality", 90);
         info.put("max_resolution", 1600);
         info.put("mid_resolution", 800);

@@ -74,18 +74,7 @@ public class AlbumImagesTest {
         ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
         DeviceMediaStore media = DeviceMediaStore.install();
         MainActivity activity = openAlbum("Trip");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
-        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(Color.RED), 1700000000000L);
-
-        StartDriver.tap(activity.findViewById(R.id.action_add));
-        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
-        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery"));
-        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
-        RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1
-                && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
+        RecyclerView grid = phoneGallery(activity, media, 1);
         StartDriver.tap(GalleryTest.photos(grid).get(0));
         StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.okButton)));
         assertTrue(StartDriver.visibleText(activity).contains("1 of 98 selected"));
@@ -121,6 +110,37 @@ public class AlbumImagesTest {
         // The type change's request shows a blocking loader until it answers, which clickText waits out.
         AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), true);
         StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /**
+     * A mini album one photo short of its limit: the second of three picked photos asks to change the
+     * album to a regular one, and once changed the album takes all three, up to a regular album's limit.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @Config(shadows = DeviceMediaStore.HostOs.class)
+    public void aFullMiniAlbumChangedToRegularTakesThePickedPhotos() throws Exception {
+        ServerState.Album mini = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Mini", 23);
+        mini.type = "MINI_LUPA";
+        DeviceMediaStore media = DeviceMediaStore.install();
+        MainActivity activity = openAlbum("Mini");
+        RecyclerView grid = phoneGallery(activity, media, 3);
+        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.okButton)));
+
+        StartDriver.tap(GalleryTest.photos(grid).get(1));
+        assertTrue(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A regular album holds up to 100 photos") != null);
+        confirm(activity, activity.getString(StringIds.upgradeAlbumConfirm));
+        StartDriver.runUntil(() -> "REGULAR".equals(mini.type));
+        unblocked(activity);
+        StartDriver.tap(GalleryTest.photos(grid).get(1));
+        StartDriver.tap(GalleryTest.photos(grid).get(2));
+        assertTrue(StartDriver.visibleText(activity).contains("3 of 77 selected"));
+        StartDriver.tap(activity.findViewById(IdRes.bannerTitle));
+        acceptTerms();
+        GalleryTest.startUploadService(activity);
+        LupaApplication app = (LupaApplication) activity.getApplication();
+        StartDriver.runUntil(() -> mini.images.size() == 26 && app.getProtocol().isUploadFinished());
     }
 
     /** The owner removes the album's opening and closing text pages from the arrange panes. */
@@ -374,6 +394,24 @@ public class AlbumImagesTest {
         acceptTerms();
         GalleryTest.startUploadService(activity);
         StartDriver.runUntil(() -> trip.images.size() == 3 && app.getProtocol().isUploadFinished());
+    }
+
+    /** From the album's "+", the Camera folder of the phone gallery holding this many new photos, all loaded. */
+    private static RecyclerView phoneGallery(MainActivity activity, DeviceMediaStore media, int count) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (int i = 0; i < count; i++) {
+            media.addPhoto(activity.getExternalFilesDir(null), "Camera", i + ".jpg", GalleryTest.jpeg(Color.rgb(200, 40 * i, 0)), 1700000000000L + i);
+        }
+        StartDriver.tap(activity.findViewById(R.id.action_add));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
+        RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == count && GalleryTest.photos(grid).stream()
+                .allMatch(photo -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(photo)).isLoaded()));
+        return grid;
     }
 
     /** Waits until the current screen shows no blocking loader: its Next is a no-op while one shows. */

@@ -211,8 +211,9 @@ public class SharingTest {
         CalendarTest.click(CalendarTest.screen(activity), "Noa");
         assertTrue(shownText(activity).contains("Noa asks to join your album Trip"));
         CalendarTest.click(CalendarTest.screen(activity), "Confirm");
-        // the approval done and its question gone (under load the app's answer lags the server's)
-        StartDriver.runUntil(() -> album.friends.contains(noa) && album.waitingFriends.isEmpty() && !shownText(activity).contains("asks to join"));
+        // the approval done, its question gone and the list reloaded behind its loader (under load the app's answer lags the server's)
+        StartDriver.runUntil(() -> album.friends.contains(noa) && album.waitingFriends.isEmpty() && !shownText(activity).contains("asks to join")
+                && !((BaseFragment) activity.getScreenManager().currentFragment()).isBlockingLoaderVisible(true));
 
         CalendarTest.click(CalendarTest.screen(activity), "Dan");
         StartDriver.runUntil(() -> shownText(activity).contains("Remove Dan from the album Trip?"));
