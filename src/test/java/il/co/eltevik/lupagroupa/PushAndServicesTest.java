@@ -109,6 +109,23 @@ public class PushAndServicesTest {
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** A friend on the album list, removed from a shared album: the push takes the album off the list. */
+    @Test
+    public void aFriendRemovedFromAnAlbumSeesItLeaveTheList() {
+        ServerState.User friend = AlbumsTest.loggedIn(server);
+        ServerState.Album album = AlbumsTest.album(server, server.state.newUser(), "Ski week", 0);
+        album.friends.add(friend);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Ski week"));
+
+        synchronized (server.state) {
+            album.friends.remove(friend);
+        }
+        Robolectric.setupService(LupaFirebaseMessagingService.class).onMessageReceived(push("message", "Omer removed you from Ski week",
+                "lupa", "{\"action_name\":\"frienddelete\",\"event_token\":\"" + album.token + "\",\"master_name\":\"Omer\",\"event_name\":\"Ski week\"}"));
+        StartDriver.runUntil(() -> !AlbumsTest.listText(activity).contains("Ski week"));
+    }
+
     /**
      * The legacy GCM services and the Localytics inbox run where the manifest registers them: a
      * GCM "lupa" push is shown; a token refresh starts the registration, which ends (no GCM here)

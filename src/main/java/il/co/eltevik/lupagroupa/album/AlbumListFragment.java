@@ -22,6 +22,7 @@ import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowAlbumEdit;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
+import il.co.eltevik.lupagroupa.MainActivity;
 import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.RequestType;
@@ -33,7 +34,7 @@ import recycler.BaseImageViewHolder;
 /**
  * The user's albums (the main screen of a logged-in user). A click opens the album.
  */
-public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.AlbumListener {
+public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.AlbumListener, MainActivity.RefreshListener {
     private static final String ARG_SHOW_NAVIGATION = "ARG_SHOW_NAVIGATION";
     private static final String ARG_ALLOW_CLICK = "ARG_ALLOW_CLICK";
     private static final String ARG_FILTER = "ARG_FILTER";
@@ -100,11 +101,19 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     @Override
     public void onResume() {
         super.onResume();
+        getMainActivity().addRefreshListener(this);
+        loadAlbums();
+    }
+
+    /** A push about an album (a friend removed, an album deleted by its owner) reloads the list. */
+    @Override
+    public void onRefresh() {
         loadAlbums();
     }
 
     @Override
     public void onPause() {
+        getMainActivity().removeRefreshListener(this);
         if (request != null) {
             request.dispose();
             request = null;
