@@ -190,7 +190,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The basket: its books (each with a remove button, to remove.aspx, and a preview button), the add-books and my-albums
+     * The basket: its books (each with a remove button, to remove.aspx, and a preview button) and calendars, the add-books and my-albums
      * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
      * asks for the snapshots of the album's order that has none yet. Its reload(), which the app calls on resuming, loads it anew.
      */
@@ -207,6 +207,11 @@ public class CheckoutHandler implements StubServer.Handler {
                         .append("'\">Remove</button>")
                         .append("<button id='preview-").append(album.token).append("' onclick=\"LupaNative.showFlipbook('").append(album.token)
                         .append("',true)\">Preview</button></li>");
+            }
+        }
+        for (CalendarHandler.Calendar calendar : state.calendars.values()) {
+            if (calendar.inBasket && calendar.user == user) {
+                body.append("<li id='calendar-").append(calendar.token).append("'>").append(escape(calendar.name)).append("</li>");
             }
         }
         body.append("</ul><button id='add' onclick=\"LupaNative.addBooks()\">Add books</button>")
@@ -248,7 +253,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The payment, which stays with the web page: the basket's books go to production and its
+     * The payment, which stays with the web page: the basket's books go to production, its calendars leave it, and its
      * orders are paid; the thanks page reports the purchase to the app, and its Back (showPrevScreen) goes to the basket.
      * An empty basket is refused.
      */
@@ -272,6 +277,7 @@ public class CheckoutHandler implements StubServer.Handler {
                 album.status = "PRODUCTION";
             }
         }
+        state.calendars.values().stream().filter(c -> c.user == user).forEach(c -> c.inBasket = false);
         user.basketBooks = 0;
         purchase.put("orderID", paid.isEmpty() ? 0 : Long.parseLong(paid.get(0)));
         return page(state, request, "Thank you", "<p id='orders'>" + String.join(",", paid) + "</p><script>function showPrevScreen() { "

@@ -380,6 +380,34 @@ public class CalendarTest {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         setUpCalendar(media, activity);
         summaryOfTheFirst(activity, 12);
+        toTheBasket(activity);
+        AccountTest.runUntilScreen(activity, "LOGIN");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        StartDriver.runUntil(() -> server.state.calendars.values().iterator().next().inBasket);
+        assertEquals(1, noa.basketBooks);
+    }
+
+    /** A calendar put in the basket is on the basket's page; paid, it leaves the basket. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aCalendarInTheBasketIsOnTheBasketsPageUntilPaid() throws Exception {
+        MainActivity activity = summaryOfPhonePhotos(server, 12);
+        toTheBasket(activity);
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        app.checkout.CheckoutFragment checkout = CheckoutTest.screen(activity);
+        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl());
+        assertTrue(page.html.contains("Family 2027"));
+        page.click("pay");
+        assertTrue(!server.state.calendars.values().iterator().next().inBasket);
+    }
+
+    /** From the upload summary: the months' photos processed, the calendar previewed once rendered, and put in the basket. */
+    static void toTheBasket(MainActivity activity) {
         monthsToTheLast(activity);
         untilNextIsEnabled(activity);
         next(activity, "Next");
@@ -388,12 +416,6 @@ public class CalendarTest {
                 && slowly(activity.getUploadQueue().areRenderUrlsComplete()));
         next(activity, "Next");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        AccountTest.runUntilScreen(activity, "LOGIN");
-        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
-        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
-        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
-        StartDriver.runUntil(() -> server.state.calendars.values().iterator().next().inBasket);
-        assertEquals(1, noa.basketBooks);
     }
 
     /** The upload summary's months, scrolled to the last. */
