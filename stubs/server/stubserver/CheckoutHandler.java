@@ -72,6 +72,7 @@ public class CheckoutHandler implements StubServer.Handler {
         server.route("v1/pay.aspx", r -> pay(state, r));
         server.route("v1/remove.aspx", r -> page(state, r, "Checkout", remove(state, r) + checkoutBody(state, r)));
         server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
+        server.route("v1tiles/pay.aspx", r -> tilesPay(state, r));
         server.route("pricelist.aspx", r -> page(state, r, "Price list", "<p id='product'>" + escape(r.param("product")) + "</p>"
                 + "<table><tr><td>1</td><td>149</td></tr><tr><td>2+</td><td>129</td></tr></table>"));
         server.route("simulator.aspx", r -> page(state, r, "Price calculator",
@@ -316,8 +317,27 @@ public class CheckoutHandler implements StubServer.Handler {
     private static String tilesCheckoutBody(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
         return "<p id='tiles'>" + (user != null ? user.basketTiles : 0) + " tiles</p>"
-                + "<button id='pay' onclick=\"LupaNative.purchase(JSON.stringify({orderId:'1'}))\">Pay</button>"
+                + "<button id='pay' onclick=\"location='pay.aspx?token=" + request.param("token") + "'\">Pay</button>"
                 + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>";
+    }
+
+    /** The tiles' payment, which stays with the web page: the basket's tiles are paid and leave it; the thanks page reports the purchase. An empty basket is refused. */
+    private static Response tilesPay(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        if (user == null || user.basketTiles == 0) {
+            return page(state, request, "Payment", "<p id='error'>Your basket is empty.</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
+        }
+        List<Object> items = new ArrayList<>();
+        for (TilesHandler.Project project : state.tilesProjects.values()) {
+            if (project.user == user) {
+                project.basket.forEach(tile -> items.add(Map.of("item_id", items.size() + 1, "quantity", 1, "type", "tile", "item_title", tile)));
+                project.basket.clear();
+            }
+        }
+        String purchase = json(Map.of("orderID", 1, "totalCount", user.basketTiles, "currency", "ILS", "arrItems", items));
+        user.basketTiles = 0;
+        return page(state, request, "Thank you", "<script>LupaNative.pageChange('thanks'); LupaNative.purchase('" + purchase + "');</script>"
+                + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
     }
 
     private static String chapter(ServerState state, String title) {

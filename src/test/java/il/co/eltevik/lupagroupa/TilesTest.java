@@ -173,6 +173,18 @@ public class TilesTest {
         StartDriver.runUntil(() -> !"TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** Tiles paid on the tiles checkout leave the basket: the next tiles order may hold 20 again. */
+    @Test
+    public void paidTilesLeaveTheBasket() throws Exception {
+        MainActivity activity = summaryOfTwoNatureTiles();
+        CalendarTest.next(activity, "Order");
+        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        app.tiles.TilesCheckoutFragment checkout = CheckoutTest.screen(activity);
+        CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl()).click("pay");
+        assertEquals("thanks", checkout.currentPage);
+        assertEquals(0, CalendarTest.user.basketTiles);
+    }
+
     /** Back on the tiles checkout's basket leaves it for the tiles' about screen, the tiles in the basket once. */
     @Test
     public void backOnTheTilesCheckoutLeavesTheTilesInTheBasketOnce() {
