@@ -233,6 +233,18 @@ public class CalendarTest {
         assertEquals(java.util.List.of("d1", "d2"), ((welsavio.PersonalDatesFragment) activity.getScreenManager().getCurrentFragment()).checkedDateIds);
     }
 
+    /** Next on the set-up's dates with none ticked asks whether to make the calendar without them. */
+    @Test
+    public void nextWithNoDateTickedAsksToMakeTheCalendarWithoutDates() {
+        MainActivity activity = signedIn(server);
+        user.dates.put("d1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d1", "month", 3, "day", 14, "text", "Mom's birthday", "image", "")));
+        setUpCalendar(activity, "Family 2027");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Mom's birthday"));
+        StartDriver.tap(((View) StartDriver.findShown(screen(activity), "Mom's birthday").getParent()).findViewById(LupaGroupResourceIds.personal_date_check));
+        next(activity, "Next");
+        assertTrue(dialogText().contains("Make the calendar without any personal dates?"));
+    }
+
     /** Set-up as the user goes through it: format, design, name; ends on the personal dates. */
     static void setUpCalendar(MainActivity activity, String name) {
         openLink(activity, "photobook-example://app?showscreen=newcalendar");
