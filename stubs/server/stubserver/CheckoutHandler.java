@@ -72,6 +72,7 @@ public class CheckoutHandler implements StubServer.Handler {
         server.route("v1/pay.aspx", r -> pay(state, r));
         server.route("v1/remove.aspx", r -> page(state, r, "Checkout", remove(state, r) + checkoutBody(state, r)));
         server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
+        server.route("v1tiles/pay.aspx", r -> tilesPay(state, r));
         server.route("pricelist.aspx", r -> page(state, r, "Price list", "<p id='product'>" + escape(r.param("product")) + "</p>"
                 + "<table><tr><td>1</td><td>149</td></tr><tr><td>2+</td><td>129</td></tr></table>"));
         server.route("simulator.aspx", r -> page(state, r, "Price calculator",
@@ -190,7 +191,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The basket: its books (each with a remove button, to remove.aspx, and a preview button), the add-books and my-albums
+     * The basket: its books (each with a remove button, to remove.aspx, and a preview button) and calendars, the add-books and my-albums
      * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
      * asks for the snapshots of the album's order that has none yet. Its reload(), which the app calls on resuming, loads it anew.
      */
@@ -207,6 +208,11 @@ public class CheckoutHandler implements StubServer.Handler {
                         .append("'\">Remove</button>")
                         .append("<button id='preview-").append(album.token).append("' onclick=\"LupaNative.showFlipbook('").append(album.token)
                         .append("',true)\">Preview</button></li>");
+            }
+        }
+        for (CalendarHandler.Calendar calendar : state.calendars.values()) {
+            if (calendar.inBasket && calendar.user == user) {
+                body.append("<li id='calendar-").append(calendar.token).append("'>").append(escape(calendar.name)).append("</li>");
             }
         }
         body.append("</ul><button id='add' onclick=\"LupaNative.addBooks()\">Add books</button>")
@@ -248,7 +254,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The payment, which stays with the web page: the basket's books go to production and its
+     * The payment, which stays with the web page: the basket's books go to production, its calendars leave it, and its
      * orders are paid; the thanks page reports the purchase to the app, and its Back (showPrevScreen) goes to the basket.
      * An empty basket is refused.
      */
@@ -272,6 +278,7 @@ public class CheckoutHandler implements StubServer.Handler {
                 album.status = "PRODUCTION";
             }
         }
+        state.calendars.values().stream().filter(c -> c.user == user).forEach(c -> c.inBasket = false);
         user.basketBooks = 0;
         purchase.put("orderID", paid.isEmpty() ? 0 : Long.parseLong(paid.get(0)));
         return page(state, request, "Thank you", "<p id='orders'>" + String.join(",", paid) + "</p><script>function showPrevScreen() { "
@@ -310,8 +317,27 @@ public class CheckoutHandler implements StubServer.Handler {
     private static String tilesCheckoutBody(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
         return "<p id='tiles'>" + (user != null ? user.basketTiles : 0) + " tiles</p>"
-                + "<button id='pay' onclick=\"LupaNative.purchase(JSON.stringify({orderId:'1'}))\">Pay</button>"
+                + "<button id='pay' onclick=\"location='pay.aspx?token=" + request.param("token") + "'\">Pay</button>"
                 + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>";
+    }
+
+    /** The tiles' payment, which stays with the web page: the basket's tiles are paid and leave it; the thanks page reports the purchase. An empty basket is refused. */
+    private static Response tilesPay(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        if (user == null || user.basketTiles == 0) {
+            return page(state, request, "Payment", "<p id='error'>Your basket is empty.</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
+        }
+        List<Object> items = new ArrayList<>();
+        for (TilesHandler.Project project : state.tilesProjects.values()) {
+            if (project.user == user) {
+                project.basket.forEach(tile -> items.add(Map.of("item_id", items.size() + 1, "quantity", 1, "type", "tile", "item_title", tile)));
+                project.basket.clear();
+            }
+        }
+        String purchase = json(Map.of("orderID", 1, "totalCount", user.basketTiles, "currency", "ILS", "arrItems", items));
+        user.basketTiles = 0;
+        return page(state, request, "Thank you", "<script>LupaNative.pageChange('thanks'); LupaNative.purchase('" + purchase + "');</script>"
+                + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
     }
 
     private static String chapter(ServerState state, String title) {

@@ -233,6 +233,18 @@ public class CalendarTest {
         assertEquals(java.util.List.of("d1", "d2"), ((welsavio.PersonalDatesFragment) activity.getScreenManager().getCurrentFragment()).checkedDateIds);
     }
 
+    /** Next on the set-up's dates with none ticked asks whether to make the calendar without them. */
+    @Test
+    public void nextWithNoDateTickedAsksToMakeTheCalendarWithoutDates() {
+        MainActivity activity = signedIn(server);
+        user.dates.put("d1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "d1", "month", 3, "day", 14, "text", "Mom's birthday", "image", "")));
+        setUpCalendar(activity, "Family 2027");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Mom's birthday"));
+        StartDriver.tap(((View) StartDriver.findShown(screen(activity), "Mom's birthday").getParent()).findViewById(LupaGroupResourceIds.personal_date_check));
+        next(activity, "Next");
+        assertTrue(dialogText().contains("Make the calendar without any personal dates?"));
+    }
+
     /** Set-up as the user goes through it: format, design, name; ends on the personal dates. */
     static void setUpCalendar(MainActivity activity, String name) {
         openLink(activity, "photobook-example://app?showscreen=newcalendar");
@@ -380,6 +392,34 @@ public class CalendarTest {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         setUpCalendar(media, activity);
         summaryOfTheFirst(activity, 12);
+        toTheBasket(activity);
+        AccountTest.runUntilScreen(activity, "LOGIN");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        StartDriver.runUntil(() -> server.state.calendars.values().iterator().next().inBasket);
+        assertEquals(1, noa.basketBooks);
+    }
+
+    /** A calendar put in the basket is on the basket's page; paid, it leaves the basket. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aCalendarInTheBasketIsOnTheBasketsPageUntilPaid() throws Exception {
+        MainActivity activity = summaryOfPhonePhotos(server, 12);
+        toTheBasket(activity);
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
+        StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        app.checkout.CheckoutFragment checkout = CheckoutTest.screen(activity);
+        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl());
+        assertTrue(page.html.contains("Family 2027"));
+        page.click("pay");
+        assertTrue(!server.state.calendars.values().iterator().next().inBasket);
+    }
+
+    /** From the upload summary: the months' photos processed, the calendar previewed once rendered, and put in the basket. */
+    static void toTheBasket(MainActivity activity) {
         monthsToTheLast(activity);
         untilNextIsEnabled(activity);
         next(activity, "Next");
@@ -388,12 +428,6 @@ public class CalendarTest {
                 && slowly(activity.getUploadQueue().areRenderUrlsComplete()));
         next(activity, "Next");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        AccountTest.runUntilScreen(activity, "LOGIN");
-        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
-        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
-        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
-        StartDriver.runUntil(() -> server.state.calendars.values().iterator().next().inBasket);
-        assertEquals(1, noa.basketBooks);
     }
 
     /** The upload summary's months, scrolled to the last. */
