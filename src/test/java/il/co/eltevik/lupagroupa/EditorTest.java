@@ -566,6 +566,20 @@ public class EditorTest {
         openScreen("PAGES_EDIT");
     }
 
+    /** A page's footer in the page list, which opens its page in the spread editor, reads Edit page. */
+    @Test
+    public void aPagesFooterInThePageListReadsEditPage() {
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        list.scrollToPosition(3);
+        StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        click(activity.getString(StringIds2.footer_edit_page));
+        openScreen("SPREAD_EDITOR");
+    }
+
     /**
      * A photo tapped in the spread opens in the page image editor; its new caption comes back to the spread
      * and goes to the server with the book's save.

@@ -110,7 +110,7 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
         boolean rtl = cacheItem.getTreeData().isRtl();
         String token = getApp().getSettings().getToken();
         int width = getResources().getDisplayMetrics().widthPixels;
-        editAdapter = new PagesEditAdapter(pageBinder, width, true, cacheItem.getPageMaxImageCountLayflat(), cacheItem.getPageMaxImageCount(), true, rtl, this, true, true, false, getPeltedorParam(), token);
+        editAdapter = new PagesEditAdapter(pageBinder, width, true, cacheItem.getPageMaxImageCountLayflat(), cacheItem.getPageMaxImageCount(), true, rtl, this, true, true, true, getPeltedorParam(), token);
         // The move list's pages take the book's direction; where the album allows removing pages,
         // the inner pages of a large book offer their delete overlay (PageNeighbors.isLarge).
         moveAdapter = new PagesMoveAdapter(pageBinder, width / 3, rtl, true, cacheItem.getAlbumInfo().isAddRemovePagesAllowed(), this,
