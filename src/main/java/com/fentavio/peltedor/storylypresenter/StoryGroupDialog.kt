@@ -90,7 +90,9 @@ internal class StoryGroupDialog(
         container.onSessionTimeUpdated = { }
         container.onCompleted = { move(1) }
         container.onUserTouchEvent = { event ->
-            if (event.action == MotionEvent.ACTION_UP) move(if (event.x < container.width / 3f) -1 else 1)
+            // The story's start side goes back: its left, its right in a right-to-left layout.
+            val fromStart = if (container.layoutDirection == android.view.View.LAYOUT_DIRECTION_RTL) container.width - event.x else event.x
+            if (event.action == MotionEvent.ACTION_UP) move(if (fromStart < container.width / 3f) -1 else 1)
         }
     }
 

@@ -155,6 +155,24 @@ public class StoriesTest {
         StartDriver.runUntil(() -> seen.getBoolean("g-trip_s1", false) && seen.getBoolean("g-trip_s2", false) && seen.getBoolean("g-trip_s3", false));
     }
 
+    /** A right-to-left layout's player mirrors its tap zones: its right side, where a story starts, goes back. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "iw-ldrtl")
+    public void inARightToLeftLayoutATapOnTheRightGoesBackAStory() {
+        JsonObject trip = stories.addGroup("tok-albums", "g-trip", "Trip");
+        stories.addStory(trip, "s1", "Beach", null);
+        stories.addStory(trip, "s2", "Dunes", null);
+        MainActivity activity = StoriesHeaderTest.openAlbumList(server, stories, "photobook-example://peltedor?g=g-trip&s=s2");
+        SharedPreferences seen = activity.getSharedPreferences("stryly-local-storage", 0);
+        StartDriver.runUntil(() -> seen.getBoolean("g-trip_s2", false));
+
+        View player = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.peltedor_story_root)).getChildAt(0);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            player.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, player.getWidth() * 5 / 6f, player.getHeight() / 2f, 0));
+        }
+        StartDriver.runUntil(() -> seen.getBoolean("g-trip_s1", false));
+    }
+
     /** The onboarding link plays the Google Photos picker's stories, which its own token lists. */
     @Test
     public void theOnboardingLinkPlaysThePickersStoryGroup() {
