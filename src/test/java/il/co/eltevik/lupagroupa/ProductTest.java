@@ -159,8 +159,7 @@ public class ProductTest {
         android.webkit.WebView web = ((postcard.CheckoutFragment) CheckoutTest.screen(activity)).getWebView();
         String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("product=postcard") && url.contains("image_id=" + photo.id));
-        // The page's frame fills the screen under the toolbar (Robolectric's WebView measures no size itself).
-        StartDriver.runUntil(() -> ((android.view.View) web.getParent()).getHeight() > activity.getWindow().getDecorView().getHeight() / 2);
+        WebScreensTest.assertFillsTheScreen(activity, web);
         // The page is the photo's postcard; its Close leaves it.
         CheckoutTest.WebPage page = CheckoutTest.WebPage.open(web, url);
         assertTrue(page.html, page.html.contains("<p id='photo'>" + photo.id + "</p>"));

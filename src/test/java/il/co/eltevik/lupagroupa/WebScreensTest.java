@@ -32,6 +32,11 @@ public class WebScreensTest {
         return String.valueOf(((Toolbar) screen.getView().findViewById(IdRes.toolbar)).getTitle());
     }
 
+    /** The page's frame fills the screen under the toolbar (Robolectric's WebView measures no size itself). */
+    static void assertFillsTheScreen(MainActivity activity, WebView page) {
+        StartDriver.runUntil(() -> ((android.view.View) page.getParent()).getHeight() > activity.getWindow().getDecorView().getHeight() / 2);
+    }
+
     @Test
     public void theMenusPriceListTermsAndContactOpenTheirPages() throws IOException {
         server.state.config.put("booksPriceList", true);
@@ -46,6 +51,7 @@ public class WebScreensTest {
         CheckoutTest.WebPage page = CheckoutTest.WebPage.open(prices.getWebView(), shadowOf(prices.getWebView()).getLastLoadedUrl());
         assertTrue(page.url, page.url.startsWith(server.getBaseUri() + "simulator.aspx"));
         assertTrue(page.html.contains("id='price'"));
+        assertFillsTheScreen(activity, prices.getWebView());
 
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuTerms));
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).stream().anyMatch(line -> line.endsWith("Photos you upload stay yours.")));
@@ -77,6 +83,7 @@ public class WebScreensTest {
         String url = shadowOf(orders.getWebView()).getLastLoadedUrl();
         assertEquals(server.getBaseUri() + "orders.aspx?t=" + activity.getLupaApplication().getProtocol().getToken(), url);
         assertTrue(CheckoutTest.WebPage.open(orders.getWebView(), url).html.contains("<li>" + order.orderId + " open"));
+        assertFillsTheScreen(activity, orders.getWebView());
     }
 
     /** An open order's Pay link on the order list page, tapped: the app leaves the list for its basket. */
@@ -133,5 +140,6 @@ public class WebScreensTest {
         String url = shadowOf(statement.getWebView()).getLastLoadedUrl();
         assertEquals(server.getBaseUri() + "accessibility.aspx", url);
         assertTrue(CheckoutTest.WebPage.open(statement.getWebView(), url).html.contains("screen readers"));
+        assertFillsTheScreen(activity, statement.getWebView());
     }
 }
