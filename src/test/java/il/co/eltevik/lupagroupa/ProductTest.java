@@ -159,6 +159,7 @@ public class ProductTest {
         android.webkit.WebView web = ((postcard.CheckoutFragment) CheckoutTest.screen(activity)).getWebView();
         String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("product=postcard") && url.contains("image_id=" + photo.id));
+        WebScreensTest.assertFillsTheScreen(activity, web);
         // The page is the photo's postcard; its Close leaves it.
         CheckoutTest.WebPage page = CheckoutTest.WebPage.open(web, url);
         assertTrue(page.html, page.html.contains("<p id='photo'>" + photo.id + "</p>"));
