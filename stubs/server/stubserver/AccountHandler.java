@@ -204,11 +204,12 @@ public class AccountHandler implements StubServer.Handler {
         return Response.ok(null);
     }
 
-    /** An anonymous user that logs in to an existing account is done with; the calendars it made become the account's. */
+    /** An anonymous user that logs in to an existing account is done with; the calendars and albums it made become the account's. */
     private static void retireAnonymous(ServerState state, String tempToken, User account) {
         User anonymous = state.userOf(tempToken);
         if (anonymous != null && anonymous.anonymous) {
             state.calendars.values().stream().filter(c -> c.user == anonymous).forEach(c -> c.user = account);
+            state.albums.values().stream().filter(a -> a.owner == anonymous).forEach(a -> a.owner = account);
             anonymous.removed = true;
             state.dropTokens(anonymous);
         }

@@ -67,7 +67,7 @@ public class ServerState {
     /** An album: its owner, friends, images, book tree and where it stands (OPEN, CLOSED, PRODUCTION). */
     public static class Album {
         public final String token;
-        public final User owner;
+        public User owner;
         public String type;
         public String name;
         public String status = "OPEN";

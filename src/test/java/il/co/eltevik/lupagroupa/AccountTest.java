@@ -153,12 +153,15 @@ public class AccountTest {
     public void logsInFromTheMenu() {
         ServerState.User dana = member(server, "dana@example.com", "secret12");
         MainActivity activity = StartDriver.startToFirstScreen(server);
+        AlbumsTest.album(server, userOfTheApp(server, activity), "Made as a guest", 1);
         openLogin(activity);
 
         type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
         type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
         click(activity, LupaGroupResourceIds.LOGIN_BTN);
         StartDriver.runUntil(() -> !"LOGIN".equals(screen(activity)));
+        // the album made before logging in is the account's
+        StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Made as a guest"));
 
         assertEquals(dana, userOfTheApp(server, activity));
         assertFalse(((LupaApplication) activity.getApplication()).getSettings().isAnonymousUser());
