@@ -302,7 +302,7 @@ public class AlbumHandler implements StubServer.Handler {
         info.put("close_date_utc", album.closeDateUtc);
         info.put("in_basket", album.inBasket);
         info.put("format", album.format);
-        info.put("theme_key", album.theme);
+        info.put("skin", album.theme);
         info.put("is_rtl", album.rtl);
         info.put("has_prolog", album.textPages.containsKey(false));
         info.put("has_epilog", album.textPages.containsKey(true));

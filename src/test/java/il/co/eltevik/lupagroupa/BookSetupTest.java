@@ -29,6 +29,11 @@ public class BookSetupTest {
     private MainActivity closeTrip(ServerState.Album[] trip, java.util.Map<String, Object> settings, int images) {
         trip[0] = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", images);
         trip[0].customSettings = settings;
+        return orderTrip();
+    }
+
+    /** Starts the app and taps the order button of the album "Trip" in the album list. */
+    private MainActivity orderTrip() {
         MainActivity activity = StartDriver.startToFirstScreen(server);
         StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
         AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_primary_button).performClick();
@@ -97,6 +102,15 @@ public class BookSetupTest {
         assertEquals("multiple", params.getDensityId());
         assertFalse(params.isRtl());
         assertEquals("OPEN", trip[0].status);
+    }
+
+    /** An open album whose book has a theme (saved in the editor) still asks its format as it closes: its theme is no format. */
+    @Test
+    public void anOpenAlbumsThemeIsNotTakenForItsFormat() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 30);
+        trip.theme = "travel";
+        MainActivity activity = orderTrip();
+        StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(screen(activity)));
     }
 
     /**
