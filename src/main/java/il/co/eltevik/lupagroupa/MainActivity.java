@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         if (customDialog == null) {
             customDialog = new ConfirmDialogBuilder(this);
         }
-        AlertDialog dialog = customDialog.buildDialog(message, title, positiveName, negativeName, positiveAction, negativeAction, dismissCallback, cancelable);
+        AlertDialog dialog = customDialog.buildDialog(title, message, positiveName, negativeName, positiveAction, negativeAction, dismissCallback, cancelable);
         if (icon != null) {
             dialog.setIcon(icon);
         } else {

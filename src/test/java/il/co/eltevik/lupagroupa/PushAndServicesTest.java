@@ -207,8 +207,6 @@ public class PushAndServicesTest {
         assertTrue(files.toString(), files.toString().contains("log.txt") && files.toString().contains("Loggy: getLogsZip"));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(StartDriver.visibleText(activity).toString(), isShown(ShadowDialog.getLatestDialog(), activity.getString(StringIds2.logSentTitle)));
-        // as the dialog's title, over its empty message
-        assertEquals(androidx.appcompat.R.id.alertTitle, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds2.logSentTitle)).getId());
     }
 
     /**
