@@ -100,6 +100,7 @@ public class CheckoutTest {
         WebPage page = WebPage.open(checkout.getWebView(), checkout.getUrl());
         assertTrue(page.html.contains("Summer"));
         assertEquals(View.INVISIBLE, loader.getVisibility()); // the page's hideLoader
+        WebScreensTest.assertFillsTheScreen(activity, checkout.getWebView());
         Toolbar toolbar = checkout.getView().findViewById(IdRes.toolbar);
         assertEquals("Checkout", toolbar.getTitle().toString());
         assertEquals("basket", checkout.currentPage);

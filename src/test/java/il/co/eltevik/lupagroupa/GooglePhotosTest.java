@@ -222,6 +222,7 @@ public class GooglePhotosTest {
         ServerState.Album album = openGooglePhotosPicker(activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind.HOST_WEBVIEW);
         StartDriver.runUntil(() -> "GOOGLE_PICKER_WEB".equals(activity.getScreenManager().getCurrentScreen()));
         CheckoutTest.WebPage page = pickerPage(activity);
+        WebScreensTest.assertFillsTheScreen(activity, page.view);
         // Next before the user is done on the page asks Google and stays.
         CalendarTest.next(activity, activity.getString(StringIds.defaultTitle));
         // Google's answer is in once the screen's blocking loader is gone (a tap under it is ignored, and

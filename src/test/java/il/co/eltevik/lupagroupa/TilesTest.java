@@ -169,6 +169,7 @@ public class TilesTest {
         app.tiles.TilesCheckoutFragment checkout = CheckoutTest.screen(activity);
         CheckoutTest.WebPage page = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl());
         assertTrue(page.html.contains("2 tiles"));
+        WebScreensTest.assertFillsTheScreen(activity, checkout.getWebView());
         page.click("exit");
         StartDriver.runUntil(() -> !"TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
