@@ -16,8 +16,9 @@ import stubserver.StubServer.Response;
  * The basket and checkout: books added to the basket (addAlbumBasket, add_basket), the order's
  * operation id (prepareOrder), the spread snapshots of an order and their completion; the product
  * cards, present and postcard offers; and the web pages the app shows: the checkout (calling the
- * app's "LupaNative" bridge), the tiles and postcard checkouts, price lists, the price simulator,
- * the order list (an open order's Pay link opens the app's basket), terms, privacy and accessibility.
+ * app's "LupaNative" bridge), the tiles checkout, the postcard's (photo, address, preview, send;
+ * the sent postcards kept), price lists, the price simulator, the order list (an open order's Pay
+ * link opens the app's basket), terms, privacy and accessibility.
  */
 public class CheckoutHandler implements StubServer.Handler {
 
@@ -69,6 +70,9 @@ public class CheckoutHandler implements StubServer.Handler {
                 "button_submit", "Send"))));
         server.route("v1/checkout.aspx", r -> "postcard".equals(r.param("product")) ? page(state, r, "Postcard", postcardBody(r))
                 : page(state, r, "Checkout", checkoutBody(state, r)));
+        server.route("v1/postcardaddress.aspx", r -> page(state, r, "Postcard address", postcardAddressBody(r)));
+        server.route("v1/postcardpreview.aspx", r -> postcardPreview(state, r));
+        server.route("v1/postcardsend.aspx", r -> postcardSend(state, r));
         server.route("v1/pay.aspx", r -> pay(state, r));
         server.route("v1/remove.aspx", r -> page(state, r, "Checkout", remove(state, r) + checkoutBody(state, r)));
         server.route("v1tiles/checkout.aspx", r -> page(state, r, "Tiles checkout", tilesCheckoutBody(state, r)));
@@ -93,6 +97,25 @@ public class CheckoutHandler implements StubServer.Handler {
         server.route("privacy.aspx", r -> page(state, r, "Privacy", chapter(state, "Privacy")));
         server.route("accessibility.aspx", r -> page(state, r, "Accessibility", "<p>The app works with screen readers and larger fonts.</p>"));
         server.route("in-app.aspx", r -> page(state, r, "About", "<p>Photo books, calendars and tiles from your photos.</p>"));
+    }
+
+    /** A postcard sent from the postcard checkout: by whom, the album's photo printed on it, and where it goes. */
+    public static class Postcard {
+        public final User user;
+        public final String eventToken;
+        public final String imageId;
+        public final String name;
+        public final String street;
+        public final String city;
+
+        Postcard(User user, Request request) {
+            this.user = user;
+            this.eventToken = request.param("event_token");
+            this.imageId = request.param("image_id");
+            this.name = request.param("name");
+            this.street = request.param("street");
+            this.city = request.param("city");
+        }
     }
 
     interface OrderRoute {
@@ -233,12 +256,81 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The postcard checkout (product=postcard): the photo it is made of, and Close; its script tells the app the page. Back on
-     * its first screen (showPrevScreen) closes it.
+     * The postcard checkout (product=postcard): the photo it is made of, Next to the address page, and Close; each page's script
+     * tells the app the page. Back on its first screen (showPrevScreen) closes it.
      */
     private static String postcardBody(Request request) {
-        return "<p id='photo'>" + escape(request.param("image_id")) + "</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>"
+        return "<p id='photo'>" + escape(request.param("image_id")) + "</p><button id='next' onclick=\"location='postcardaddress.aspx?"
+                + postcardQuery(request, "token", "event_token", "image_id").replace("&", "&amp;") + "'\">Next</button>"
+                + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>"
                 + "<script>function showPrevScreen() { LupaNative.exit(); } LupaNative.pageChange('postcard');</script>";
+    }
+
+    /** The postcard's address form (name, street, city, as far as given) for its preview; Back goes to the photo. */
+    private static String postcardAddressBody(Request request) {
+        StringBuilder form = new StringBuilder("<form id='address' action='postcardpreview.aspx'>");
+        for (String name : new String[] {"token", "event_token", "image_id"}) {
+            form.append("<input type='hidden' name='").append(name).append("' value='").append(escape(request.param(name))).append("'>");
+        }
+        for (String name : new String[] {"name", "street", "city"}) {
+            form.append("<label>").append(Character.toUpperCase(name.charAt(0))).append(name.substring(1)).append(" <input name='")
+                    .append(name).append("' value='").append(escape(request.param(name))).append("'></label>");
+        }
+        return form.append("<button id='preview' type='submit'>Preview</button></form><script>function showPrevScreen() { ")
+                .append("location='checkout.aspx?product=postcard&").append(postcardQuery(request, "token", "event_token", "image_id"))
+                .append("'; } LupaNative.pageChange('postcardaddress');</script>").toString();
+    }
+
+    /** The postcard as it will be sent: its photo and address, and Send; Back goes to the address form. */
+    private static Response postcardPreview(ServerState state, Request request) {
+        Response refused = postcardRefused(state, request);
+        if (refused != null) {
+            return refused;
+        }
+        String query = postcardQuery(request, "token", "event_token", "image_id", "name", "street", "city");
+        return page(state, request, "Postcard preview", "<p id='photo'>" + escape(request.param("image_id")) + "</p><p id='to'>"
+                + escape(request.param("name")) + ", " + escape(request.param("street")) + ", " + escape(request.param("city")) + "</p>"
+                + "<button id='send' onclick=\"location='postcardsend.aspx?" + query.replace("&", "&amp;") + "'\">Send</button>"
+                + "<script>function showPrevScreen() { location='postcardaddress.aspx?" + query + "'; } LupaNative.pageChange('postcardpreview');</script>");
+    }
+
+    /** The postcard sent: it is recorded, and the page says where it goes; Back or Close closes the checkout. */
+    private static Response postcardSend(ServerState state, Request request) {
+        Response refused = postcardRefused(state, request);
+        if (refused != null) {
+            return refused;
+        }
+        state.postcards.add(new Postcard(state.userOf(request.param("token")), request));
+        return page(state, request, "Postcard sent", "<p id='sent'>Your postcard is on its way to " + escape(request.param("name")) + ".</p>"
+                + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>"
+                + "<script>function showPrevScreen() { LupaNative.exit(); } LupaNative.pageChange('postcardsend');</script>");
+    }
+
+    /**
+     * Why the postcard can't go on, as a page, or null: the photo must be of an album its user (token) sees, and the address
+     * must give a name, street and city (else the address form again).
+     */
+    private static Response postcardRefused(ServerState state, Request request) {
+        User user = state.userOf(request.param("token"));
+        Album album = state.albums.get(request.param("event_token"));
+        if (user == null || album == null || !album.canSee(user) || album.image(request.param("image_id")) == null) {
+            return page(state, request, "Postcard", "<p id='error'>This photo can't be sent.</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
+        }
+        for (String name : new String[] {"name", "street", "city"}) {
+            if (request.param(name) == null || request.param(name).isBlank()) {
+                return page(state, request, "Postcard address", "<p id='error'>Please fill in the name, street and city.</p>" + postcardAddressBody(request));
+            }
+        }
+        return null;
+    }
+
+    /** The request's parameters of these names, for the postcard's next page's address. */
+    private static String postcardQuery(Request request, String... names) {
+        StringBuilder query = new StringBuilder();
+        for (String name : names) {
+            query.append(query.length() == 0 ? "" : "&").append(name).append('=').append(GoogleSignInHandler.encode(request.param(name)));
+        }
+        return query.toString();
     }
 
     /** A book's Remove: it leaves the basket, and the page reports it to the app (removeItem). */

@@ -160,6 +160,8 @@ public class ServerState {
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final Map<String, CalendarHandler.Calendar> calendars = new LinkedHashMap<>();
     public final Map<String, TilesHandler.Project> tilesProjects = new LinkedHashMap<>();
+    /** The postcards sent from the postcard checkout. */
+    public final List<CheckoutHandler.Postcard> postcards = new ArrayList<>();
     public final List<User> users = new ArrayList<>();
     /** E-mails a password reminder went to. */
     public final List<String> reminders = new ArrayList<>();

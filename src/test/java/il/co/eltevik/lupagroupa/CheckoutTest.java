@@ -453,6 +453,22 @@ public class CheckoutTest {
             return run(element.group(1).replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"));
         }
 
+        /** The page's form sent as a WebView sends it (to its action, by GET): its hidden inputs and the user's (name, value, …). */
+        WebPage submit(String id, String... typed) throws IOException {
+            Matcher form = Pattern.compile("<form id='" + id + "' action='([^']*)'>(.*?)</form>").matcher(html);
+            assertTrue("no form " + id + " in " + html, form.find());
+            StringBuilder query = new StringBuilder();
+            Matcher hidden = Pattern.compile("type='hidden' name='(\\w+)' value='([^']*)'").matcher(form.group(2));
+            while (hidden.find()) {
+                query.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8)).append('&');
+            }
+            for (int i = 0; i < typed.length; i += 2) {
+                assertTrue("no input " + typed[i] + " in " + form.group(2), form.group(2).contains("<input name='" + typed[i] + "'"));
+                query.append(typed[i]).append('=').append(java.net.URLEncoder.encode(typed[i + 1], StandardCharsets.UTF_8)).append('&');
+            }
+            return open(view, new URL(new URL(url), form.group(1) + "?" + query).toString());
+        }
+
         /** The page's function the app called last (loadUrl("javascript:name()")), run. */
         WebPage called() throws IOException {
             String name = shadowOf(view).getLastLoadedUrl().replaceAll("javascript:(\\w+)\\(\\)", "$1");

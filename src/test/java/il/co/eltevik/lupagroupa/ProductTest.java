@@ -135,9 +135,12 @@ public class ProductTest {
         assertTrue(java.util.List.of("he", "iw").contains(app.getResources().getConfiguration().getLocales().get(0).getLanguage()));
     }
 
-    /** A photo's postcard mark offers the postcard; Send opens the postcard checkout of that photo, which Close leaves. */
+    /**
+     * A photo's postcard mark offers the postcard; Send opens the postcard checkout of that photo, whose address form, preview
+     * and Send send it, and whose Close then leaves.
+     */
     @Test
-    public void aPhotosPostcardOfferOpensItsCheckout() throws java.io.IOException {
+    public void aPhotosPostcardOfferSendsItAsAPostcard() throws java.io.IOException {
         MainActivity activity = CheckoutTest.startSignedIn(server, user);
         ServerState.Album album = server.state.newAlbum(user);
         album.type = "REGULAR";
@@ -160,11 +163,15 @@ public class ProductTest {
         String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("product=postcard") && url.contains("image_id=" + photo.id));
         WebScreensTest.assertFillsTheScreen(activity, web);
-        // The page is the photo's postcard; its Close leaves it.
+        // The page is the photo's postcard; the user gives the address, sees the preview, sends it and closes.
         CheckoutTest.WebPage page = CheckoutTest.WebPage.open(web, url);
         assertTrue(page.html, page.html.contains("<p id='photo'>" + photo.id + "</p>"));
-        page.click("exit");
+        page = page.click("next").submit("address", "name", "Dana Levi", "street", "1 Herzl St", "city", "Haifa");
+        assertTrue(page.html, page.html.contains("Dana Levi, 1 Herzl St, Haifa"));
+        page.click("send").click("exit");
         StartDriver.runUntil(() -> !"BACK_STATE_POSTCARD_CAMPAIGN".equals(activity.getScreenManager().getCurrentScreen()));
+        stubserver.CheckoutHandler.Postcard sent = server.state.postcards.get(0);
+        assertEquals(java.util.List.of(user, album.token, photo.id, "Haifa"), java.util.List.of(sent.user, sent.eventToken, sent.imageId, sent.city));
     }
 
     /** The postcard offer's dialog, once it is added, or null. */
