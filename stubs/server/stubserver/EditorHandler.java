@@ -23,7 +23,8 @@ import stubserver.StubServer.Response;
  * makes an open album's book of its photos until one is saved),
  * whether the editor's tree is still the newest (checkdate), the theme, the cover and the epilog
  * and prolog text pages; and the cover tree of the album being edited (the themes: ThemeHandler). Each save stamps the
- * album with a new creation time; a save made on an older one is refused as ERROR_TREE_OUTDATED.
+ * album with a new creation time, but the cover's (kept apart from the tree, which takes it); a save made on an
+ * older one is refused as ERROR_TREE_OUTDATED.
  */
 public class EditorHandler implements StubServer.Handler {
 
@@ -45,11 +46,12 @@ public class EditorHandler implements StubServer.Handler {
             book.put("can_change_theme", album.customSettings == null || !album.customSettings.containsKey("album_theme"));
             Map<String, Object> tree = new LinkedHashMap<>();
             if (album.tree != null) {
-                tree.put("m_treeV5", JsonParser.parseString(album.tree));
+                tree.put("m_treeV5", withSavedCover(album, JsonParser.parseString(album.tree).getAsJsonObject()));
                 tree.put("m_treeV5Resources", album.treeResources != null ? JsonParser.parseString(album.treeResources) : null);
             } else {
                 // An open album's book is not saved yet: the book made of its photos so far.
                 tree = photosBook(album);
+                tree.put("m_treeV5", withSavedCover(album, new com.google.gson.Gson().toJsonTree(tree.get("m_treeV5")).getAsJsonObject()));
             }
             book.put("tree", tree);
             if (r.flag("image_list")) {
@@ -65,7 +67,9 @@ public class EditorHandler implements StubServer.Handler {
             album.theme = r.param("album_theme");
             return r.flag("no_resp") ? null : smartbook();
         })));
-        server.route("api.aspx?method=closealbumsavecover", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> save(album, r, () -> {
+        // The cover is kept with the album, apart from the book's tree, which takes it as it is served and saved
+        // (withSavedCover): the tree an editor holds stays the newest.
+        server.route("api.aspx?method=closealbumsavecover", r -> AlbumHandler.withOwnAlbum(state, r, (user, album) -> keep(album, r, () -> {
             album.coverImages = r.param("cover_images");
             album.coverFolderId = r.param("folder_id");
             return null;
@@ -124,6 +128,15 @@ public class EditorHandler implements StubServer.Handler {
 
     /** A book change stamped with a new creation time, unless refused (production, basket, outdated tree). */
     private static Response save(Album album, Request request, Change change) {
+        return keep(album, request, () -> {
+            Object answer = change.apply();
+            album.creationTime = stamp();
+            return answer;
+        });
+    }
+
+    /** A change of the album that leaves its book tree's creation time, unless refused (production, basket, outdated tree). */
+    private static Response keep(Album album, Request request, Change change) {
         Response refused = AlbumHandler.bookChange(album, request);
         if (refused == null) {
             refused = outdated(album, request);
@@ -131,9 +144,7 @@ public class EditorHandler implements StubServer.Handler {
         if (refused != null) {
             return refused;
         }
-        Object answer = change.apply();
-        album.creationTime = stamp();
-        return Response.ok(answer);
+        return Response.ok(change.apply());
     }
 
     /** ERROR_TREE_OUTDATED when the request names a creation time and the album was saved since. */
@@ -172,7 +183,7 @@ public class EditorHandler implements StubServer.Handler {
             // An open album's first saved book keeps the resources of the book made of its photos.
             album.treeResources = new com.google.gson.Gson().toJson(photosBook(album).get("m_treeV5Resources"));
         }
-        album.tree = treeJson.toString();
+        album.tree = withSavedCover(album, treeJson).toString();
         album.stack = request.param("stack");
         String deleted = request.param("delete_image_ids");
         if (request.flag("use_deleter") && deleted != null && !deleted.isEmpty()) {
@@ -181,6 +192,27 @@ public class EditorHandler implements StubServer.Handler {
         }
         album.creationTime = creationTime;
         return Response.ok(album.creationTime);
+    }
+
+    /**
+     * The book with the album's saved cover (closealbumsavecover): the cover's theme, and its photo in the
+     * slot of the book's cover photo.
+     */
+    private static JsonObject withSavedCover(Album album, JsonObject tree) {
+        for (int i = 0; i < ThemeHandler.THEMES.length; i++) {
+            if (String.valueOf(ThemeHandler.folderId(i)).equals(album.coverFolderId)) {
+                tree.addProperty("m_cover_theme", ThemeHandler.THEMES[i][1] + "_" + ThemeHandler.THEMES[i][0]);
+                tree.addProperty("m_cover_family", ThemeHandler.THEMES[i][1]);
+            }
+        }
+        com.google.gson.JsonArray images = tree.getAsJsonObject("m_cover_subtree").getAsJsonArray("m_tree_tmages");
+        com.google.gson.JsonArray saved = album.coverImages != null ? JsonParser.parseString(album.coverImages).getAsJsonArray() : null;
+        if (saved != null && saved.size() > 0 && images != null && images.size() > 0) {
+            JsonObject photo = saved.get(0).getAsJsonObject().deepCopy();
+            photo.add("m_folderID", images.get(0).getAsJsonObject().get("m_folderID"));
+            images.set(0, photo);
+        }
+        return tree;
     }
 
     /** The book's price list: each cover kind's price and its sale price. */

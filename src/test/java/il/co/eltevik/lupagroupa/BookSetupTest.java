@@ -242,7 +242,7 @@ public class BookSetupTest {
     }
 
     /** In the cover editor, once loaded: picks the second cover its theme picker offers, then applies the cover. */
-    private static void applySecondCoverTheme(MainActivity activity) {
+    static void applySecondCoverTheme(MainActivity activity) {
         StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
 
@@ -394,7 +394,7 @@ public class BookSetupTest {
         StartDriver.runUntil(() -> "FLIPBOOK".equals(screen(activity)));
         // The cover keeps its photo.
         assertTrue(trip[0].coverImages.contains(trip[0].images.get(0).id + ".jpg"));
-        assertTrue(!"2026-12-16T05:00:00.000Z".equals(trip[0].creationTime));
+        assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(0)), trip[0].coverFolderId);
     }
 
     /** The first view under this one that is a drop target of this kind (a cover's slot). */

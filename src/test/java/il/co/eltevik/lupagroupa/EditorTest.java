@@ -758,11 +758,7 @@ public class EditorTest {
     /** An open album's book, saved from the flip-book's Edit book: back in the flip-book, the saved book loads. */
     @Test
     public void anOpenAlbumsSavedBookLoadsAgainInTheFlipbook() {
-        CurlView book = openAlbumsFlipbook();
-        StartDriver.runUntil(() -> book.getPageCount() > 1 && activity.findViewById(R.id.edit_button).isEnabled());
-        StartDriver.tap(activity.findViewById(R.id.edit_button));
-        openScreen("BOOK_EDITOR");
-        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.book_editor_save)) != null);
+        openAlbumsBookEditor();
         click(activity.getString(R.string.book_editor_save));
         StartDriver.runUntil(() -> album.tree != null);
 
@@ -771,6 +767,39 @@ public class EditorTest {
         CurlView saved = activity.findViewById(R.id.flip_view);
         StartDriver.runUntil(() -> saved.getPageCount() > 1 || StartDriver.visibleText(activity).contains(activity.getString(StringIds2.getDataError)));
         assertEquals(false, StartDriver.visibleText(activity).contains(activity.getString(StringIds2.getDataError)));
+    }
+
+    /**
+     * An open album's book: from the page list, Edit cover applies another cover theme and goes back; the book's
+     * Save is then taken (no "saved elsewhere"), and the saved book has the new cover.
+     */
+    @Test
+    public void aCoverAppliedFromThePageListStaysInTheBooksSave() {
+        openAlbumsBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        closeTutorial();
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(StringIds2.footer_edit_cover)) != null);
+        click(activity.getString(StringIds2.footer_edit_cover));
+        BookSetupTest.applySecondCoverTheme(activity);
+        openScreen("PAGES_EDIT");
+        activity.onBackPressed();
+        openScreen("BOOK_EDITOR");
+
+        click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> album.tree != null || (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertNotNull("the save was refused", album.tree);
+        // The second cover theme offered: the stand-in's Family (soft cover).
+        assertEquals("soft_family", JsonParser.parseString(album.tree).getAsJsonObject().get("m_cover_theme").getAsString());
+    }
+
+    /** From the start, the open album's flip-book, its Edit book: the book editor, its Save shown. */
+    void openAlbumsBookEditor() {
+        CurlView book = openAlbumsFlipbook();
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && activity.findViewById(R.id.edit_button).isEnabled());
+        StartDriver.tap(activity.findViewById(R.id.edit_button));
+        openScreen("BOOK_EDITOR");
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.book_editor_save)) != null);
     }
 
     /** From the start, the flip-book link of the user's open album: its book. */
