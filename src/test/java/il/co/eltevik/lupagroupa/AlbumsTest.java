@@ -66,6 +66,18 @@ public class AlbumsTest {
         assertTrue(StartDriver.visibleText(activity).contains("Trip"));
     }
 
+    /** The album list the advert's Close goes on to (the main screen) opens an album on a tap too. */
+    @Test
+    public void theMainScreensAlbumListOpensATappedAlbum() {
+        server.state.config.put("showAdvert", true);
+        album(loggedIn(), "Trip", 2);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.close)));
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()) && listText(activity).contains("Trip"));
+        rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /** A user with albums starts another from the album list's New album, inside the window. */
     @Test
     public void theAlbumListsNewAlbumMakesAnotherAlbum() {

@@ -162,9 +162,7 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
      */
     @Override
     public void onAlbumSelected(Album album) {
-        if (getArguments() == null || getArguments().getBoolean(ARG_ALLOW_CLICK, true)) {
-            getScreenManager().openAlbum(album);
-        }
+        getScreenManager().openAlbum(album);
     }
 
     /**
