@@ -232,7 +232,7 @@ public class AlbumsTest {
         StartDriver.runUntil(() -> "HAGGADAH".equals(lake.type));
     }
 
-    /** A friend's Delete in the menu of an album shared with them takes the album off their list. */
+    /** A friend's Delete in the menu of an album shared with them asks so and takes the album off their list. */
     @Test
     public void aFriendsDeleteTakesTheSharedAlbumOffTheirList() {
         ServerState.User friend = loggedIn();
@@ -248,6 +248,7 @@ public class AlbumsTest {
         StartDriver.tap(row.findViewById(IdRes.album_more_button));
         StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_delete)));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.album_leave_question)) != null);
         StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.album_menu_delete)));
         StartDriver.runUntil(() -> !lake.friends.contains(friend) && !StartDriver.visibleText(activity).contains("Lake"));
         assertTrue(server.state.albums.containsKey(lake.token));

@@ -188,11 +188,12 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     }
 
     /**
-     * The menu's Delete: once the user agrees, the album is deleted and the list reloads.
+     * The menu's Delete: once the user agrees, the album is deleted (a friend's: taken off their
+     * list) and the list reloads.
      */
     @Override
     public void onAlbumRemoved(Album album) {
-        showDialogWithTwoButtons(getString(R.string.album_delete_question), getString(R.string.album_menu_delete), getString(R.string.cancel),
+        showDialogWithTwoButtons(getString(album.isAlbumOwner() ? R.string.album_delete_question : R.string.album_leave_question), getString(R.string.album_menu_delete), getString(R.string.cancel),
                 () -> wrapRequest(true, ErrorUIType.UI, RequestType.SEND_DATA, getApp().getProtocol().deleteAlbum(album.getEventToken()), null, null)
                         .doOnSuccess(response -> loadAlbums())
                         .subscribe(), null);
