@@ -66,6 +66,18 @@ public class AlbumsTest {
         assertTrue(StartDriver.visibleText(activity).contains("Trip"));
     }
 
+    /** The album list the advert's Close goes on to (the main screen) opens an album on a tap too. */
+    @Test
+    public void theMainScreensAlbumListOpensATappedAlbum() {
+        server.state.config.put("showAdvert", true);
+        album(loggedIn(), "Trip", 2);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.close)));
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()) && listText(activity).contains("Trip"));
+        rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /** A user with albums starts another from the album list's New album, inside the window. */
     @Test
     public void theAlbumListsNewAlbumMakesAnotherAlbum() {
@@ -220,7 +232,7 @@ public class AlbumsTest {
         StartDriver.runUntil(() -> "HAGGADAH".equals(lake.type));
     }
 
-    /** A friend's Delete in the menu of an album shared with them takes the album off their list. */
+    /** A friend's Delete in the menu of an album shared with them asks so and takes the album off their list. */
     @Test
     public void aFriendsDeleteTakesTheSharedAlbumOffTheirList() {
         ServerState.User friend = loggedIn();
@@ -236,6 +248,7 @@ public class AlbumsTest {
         StartDriver.tap(row.findViewById(IdRes.album_more_button));
         StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_delete)));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.album_leave_question)) != null);
         StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.album_menu_delete)));
         StartDriver.runUntil(() -> !lake.friends.contains(friend) && !StartDriver.visibleText(activity).contains("Lake"));
         assertTrue(server.state.albums.containsKey(lake.token));
