@@ -266,6 +266,8 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
             showAdvert();
         } else if (tools.isCalendarEnabled() && !tools.isLoggedOut()) {
             showStartScreen();
+        } else if (android.text.TextUtils.isEmpty(mainActivity.getLupaApplication().getSettings().getToken())) {
+            showLogin(true);
         } else {
             mainActivity.checkBookExists(false, null);
         }

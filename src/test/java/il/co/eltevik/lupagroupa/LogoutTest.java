@@ -57,6 +57,18 @@ public class LogoutTest {
         StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** The app started again after Log out opens on the login screen, not on an empty album list. */
+    @Test
+    public void theAppStartedAgainAfterLogoutOpensOnTheLoginScreen() {
+        loggedIn();
+        MainActivity first = StartDriver.startToFirstScreen(server);
+        logOut(first);
+        first.finish();
+
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
+    }
+
     /** Back on the login screen, the only one left after Log out, asks before leaving; Yes closes the app. */
     @Test
     public void backOnTheLoginScreenAsksBeforeTheAppCloses() {
