@@ -127,6 +127,17 @@ public class DatesAndErrorsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A maintenance notice that names no button words still shows its button, "OK", which closes the app. */
+    @Test
+    public void aMaintenanceNoticeWithoutButtonWordsShowsOK() {
+        server.state.startNotice = java.util.Map.of("description", "Down for maintenance until 10:00.", "button_approve_action", "exit");
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        assertTrue(StartDriver.visibleText(activity).contains("Down for maintenance until 10:00."));
+
+        CalendarTest.click(CalendarTest.screen(activity), "OK");
+        assertTrue(activity.isFinishing());
+    }
+
     /** A date's picture first asks for the legal notice: Next needs its box checked, then the gallery opens and the license counts as accepted. */
     @Test
     public void theLegalNoticeMustBeAcceptedBeforeTheGallery() {
