@@ -200,6 +200,11 @@ public class CheckoutHandler implements StubServer.Handler {
         if (user == null) {
             return "<p id='error'>Please sign in again.</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>";
         }
+        // The album the page is opened for (a guest's order once logged in) goes to the basket, as addAlbumBasket puts it.
+        Album ordered = state.albums.get(request.param("event_token"));
+        if (ordered != null && ordered.owner == user && addToBasket(ordered) == null) {
+            user.basketBooks++;
+        }
         StringBuilder body = new StringBuilder("<ul id='basket'>");
         for (Album album : state.albums.values()) {
             if (album.inBasket && album.owner == user) {

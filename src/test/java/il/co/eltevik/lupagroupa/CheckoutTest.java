@@ -116,6 +116,27 @@ public class CheckoutTest {
         assertFalse("CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** A guest's Buy of a closed album asks for a login; logged in to an existing account, the basket page holds the album and pays for it. */
+    @Test
+    public void aGuestsBuyOfAClosedAlbumLogsInAndPaysForIt() throws IOException {
+        AccountTest.member(server, "noa@example.com", "secret12");
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.Album trip = AlbumsTest.album(server, AccountTest.userOfTheApp(server, activity), "Trip", 24);
+        trip.status = "CLOSED";
+        activity.getScreenManager().popToAlbumList();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()) && AlbumsTest.listText(activity).contains("Trip"));
+        StartDriver.tap(StartDriver.findShown(AlbumsTest.rowOf(activity, "Trip"), activity.getString(R.string.album_buy)));
+        AccountTest.runUntilScreen(activity, "LOGIN");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "noa@example.com");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        AccountTest.runUntilScreen(activity, "CHECKOUT");
+
+        CheckoutFragment checkout = screen(activity);
+        WebPage.open(checkout.getWebView(), checkout.getUrl()).click("pay");
+        assertEquals("PRODUCTION", trip.status);
+    }
+
     /** The basket opened and its page's "add books" tapped: the add-books screen's list, once it shows its rows. */
     RecyclerView openAddBooks(MainActivity activity, int rows) throws IOException {
         activity.getScreenManager().openCart(null);
