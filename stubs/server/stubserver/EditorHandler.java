@@ -205,7 +205,8 @@ public class EditorHandler implements StubServer.Handler {
                 tree.addProperty("m_cover_family", ThemeHandler.THEMES[i][1]);
             }
         }
-        com.google.gson.JsonArray images = tree.getAsJsonObject("m_cover_subtree").getAsJsonArray("m_tree_tmages");
+        JsonObject cover = tree.getAsJsonObject("m_cover_subtree");
+        com.google.gson.JsonArray images = cover != null ? cover.getAsJsonArray("m_tree_tmages") : null;
         com.google.gson.JsonArray saved = album.coverImages != null ? JsonParser.parseString(album.coverImages).getAsJsonArray() : null;
         if (saved != null && saved.size() > 0 && images != null && images.size() > 0) {
             JsonObject photo = saved.get(0).getAsJsonObject().deepCopy();
