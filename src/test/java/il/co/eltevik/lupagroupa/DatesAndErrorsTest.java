@@ -127,24 +127,20 @@ public class DatesAndErrorsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A maintenance notice that names no button words still shows its button, "OK", which closes the app. */
+    /**
+     * A maintenance notice that names no button words and no picture still shows its button, "OK", which closes the
+     * app, and no empty picture box: the box shows only once a picture arrives.
+     */
     @Test
-    public void aMaintenanceNoticeWithoutButtonWordsShowsOK() {
+    public void aMaintenanceNoticeWithoutButtonWordsOrPictureShowsOKAndNoPictureBox() {
         server.state.startNotice = java.util.Map.of("description", "Down for maintenance until 10:00.", "button_approve_action", "exit");
         MainActivity activity = StartDriver.startToFirstScreen(server);
         assertTrue(StartDriver.visibleText(activity).contains("Down for maintenance until 10:00."));
+        assertTrue(activity.getScreenManager().isShowingCustomError());
+        assertTrue(!activity.findViewById(LupaGroupResourceIds.customErrorImageFrame).isShown());
 
         CalendarTest.click(CalendarTest.screen(activity), "OK");
         assertTrue(activity.isFinishing());
-    }
-
-    /** A notice without a picture shows no empty picture box: the box shows only once a picture arrives. */
-    @Test
-    public void aNoticeWithoutAPictureShowsNoPictureBox() {
-        server.state.startNotice = java.util.Map.of("description", "Down for maintenance until 10:00.", "button_approve_action", "exit");
-        MainActivity activity = StartDriver.startToFirstScreen(server);
-        assertTrue(activity.getScreenManager().isShowingCustomError());
-        assertTrue(!activity.findViewById(LupaGroupResourceIds.customErrorImageFrame).isShown());
     }
 
     /** A date's picture first asks for the legal notice: Next needs its box checked, then the gallery opens and the license counts as accepted. */
