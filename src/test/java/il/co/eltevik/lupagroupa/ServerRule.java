@@ -1,5 +1,6 @@
 package il.co.eltevik.lupagroupa;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +28,18 @@ final class ServerRule extends ExternalResource {
         T other = make(start);
         others.add(0, other);
         return other;
+    }
+
+    /**
+     * Material's SnackbarManager is process-wide and Robolectric runs the tests of a class in one process: a snackbar
+     * a test leaves showing (its timeout dropped with the test's main looper) would hold the next test's snackbars in
+     * the manager's queue, where they are held weakly and can be lost. Each test starts with none, as a new process.
+     */
+    @Override
+    protected void before() throws Exception {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @Override
