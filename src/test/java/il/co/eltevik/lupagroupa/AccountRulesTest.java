@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ServerState;
 import stubserver.SignInStandIns;
@@ -76,6 +78,20 @@ public class AccountRulesTest {
         assertTrue(dialogText().contains(activity.getString(StringIds2.LOGIN_WRONG_CREDENTIALS_ACCOUNT_REMOVED)));
         assertEquals("LOGIN", screen(activity));
         assertTrue(((LupaApplication) activity.getApplication()).getSettings().isAnonymousUser());
+    }
+
+    /** A login the server refuses as not activated: the title says so, the message what to do. */
+    @Test
+    public void aLoginNotActivatedSaysSoInTheTitleAndHowToActivateInTheMessage() {
+        server.route("api.aspx?method=login2", r -> StubServer.Response.error(2, "ERROR_USER_NOT_ACTIVATE"));
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        openLogin(activity);
+        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        assertEquals("Account not activated", AccountTest.dialogTitle());
+        assertEquals("Please activate your account with the link we emailed you.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.v1)).getText().toString());
     }
 
     @Test
