@@ -26,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ServerState;
 import stubserver.SignInStandIns;
@@ -76,6 +77,26 @@ public class AccountRulesTest {
         assertTrue(dialogText().contains(activity.getString(StringIds2.LOGIN_WRONG_CREDENTIALS_ACCOUNT_REMOVED)));
         assertEquals("LOGIN", screen(activity));
         assertTrue(((LupaApplication) activity.getApplication()).getSettings().isAnonymousUser());
+    }
+
+    /** A 403 on a guest's log-in refuses the log-in, not the guest's token: its dialog stays and the guest stays. */
+    @Test
+    public void aGuestsLoginRefusedWith403KeepsItsDialogAndToken() {
+        server.route("api.aspx?method=login2", r -> StubServer.Response.status(403, "forbidden"));
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.User guest = userOfTheApp(server, activity);
+        openLogin(activity);
+        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        click(activity, LupaGroupResourceIds.LOGIN_BTN);
+
+        String dialog = dialogText();
+        assertTrue(dialog.contains(activity.getString(StringIds2.LOGIN_REGISTRATION_ERROR)));
+        assertTrue(dialog.contains(activity.getString(StringIds2.LOGIN_REGISTRATION_ERROR_MSG)));
+        StartDriver.runUntil(() -> true);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("LOGIN", screen(activity));
+        assertEquals(guest, userOfTheApp(server, activity));
     }
 
     @Test

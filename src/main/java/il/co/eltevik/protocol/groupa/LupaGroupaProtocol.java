@@ -777,13 +777,18 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     /** Maps a failure to ServerError or NetworkError; a 403 (the token is refused) also tells the login listeners. */
     private <T> Single<T> call(Single<T> request) {
-        return request.onErrorResumeNext(this::mapError);
+        return request.onErrorResumeNext(error -> mapError(error, true));
     }
 
-    private <T> SingleSource<T> mapError(Throwable error) {
+    /** As call, for the log-ins and the password reminder: their 403 refuses the request, not the token, and their callers show it. */
+    private <T> Single<T> callRefusable(Single<T> request) {
+        return request.onErrorResumeNext(error -> mapError(error, false));
+    }
+
+    private <T> SingleSource<T> mapError(Throwable error, boolean tokenRefused) {
         if (error instanceof HttpException) {
             int status = ((HttpException) error).code();
-            if (status == 403) {
+            if (status == 403 && tokenRefused) {
                 AndroidSchedulers.mainThread().scheduleDirect(() -> {
                     for (LoginListener listener : loginListeners) {
                         listener.onRedirectToLogin();
@@ -827,7 +832,7 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     /** Login with e-mail and password; anonymousToken is the anonymous user's token, or null. */
     public Single<UserResponse> fetchFlowItem(String email, String password, String anonymousToken, ProfileUtils$FlowKind flow) {
-        return call(flow == ProfileUtils$FlowKind.V1
+        return callRefusable(flow == ProfileUtils$FlowKind.V1
                 ? albumApi.login(extras, token, email, password, anonymousToken)
                 : albumApi.login2(extras, token, email, password, anonymousToken));
     }
@@ -849,14 +854,14 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
 
     /** Login or sign-up with a Google or Facebook token. */
     public Single<UserResponse> fetchFlowAlbum(String platform, String authToken, String anonymousToken, ProfileUtils$FlowKind flow) {
-        return call(flow == ProfileUtils$FlowKind.V1
+        return callRefusable(flow == ProfileUtils$FlowKind.V1
                 ? albumApi.signUpExternal(extras, token, platform, authToken, anonymousToken)
                 : albumApi.signUpExternal2(extras, token, platform, authToken, anonymousToken));
     }
 
     /** Sends a password reminder to the e-mail. */
     public Single<OptionalPayloadResponse> fetchFlowList(String email, ProfileUtils$FlowKind flow) {
-        return call(flow == ProfileUtils$FlowKind.V1
+        return callRefusable(flow == ProfileUtils$FlowKind.V1
                 ? albumApi.passReminder(extras, token, email)
                 : albumApi.passReminder2(extras, token, email));
     }
