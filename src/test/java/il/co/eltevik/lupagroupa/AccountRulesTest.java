@@ -94,6 +94,26 @@ public class AccountRulesTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.v1)).getText().toString());
     }
 
+    /** A 403 on a guest's log-in refuses the log-in, not the guest's token: its dialog stays and the guest stays. */
+    @Test
+    public void aGuestsLoginRefusedWith403KeepsItsDialogAndToken() {
+        server.route("api.aspx?method=login2", r -> StubServer.Response.status(403, "forbidden"));
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.User guest = userOfTheApp(server, activity);
+        openLogin(activity);
+        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        click(activity, LupaGroupResourceIds.LOGIN_BTN);
+
+        String dialog = dialogText();
+        assertTrue(dialog.contains(activity.getString(StringIds2.LOGIN_REGISTRATION_ERROR)));
+        assertTrue(dialog.contains(activity.getString(StringIds2.LOGIN_REGISTRATION_ERROR_MSG)));
+        StartDriver.runUntil(() -> true);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("LOGIN", screen(activity));
+        assertEquals(guest, userOfTheApp(server, activity));
+    }
+
     @Test
     public void registrationChecksItsFieldsTheTermsAndTheServersAnswer() {
         member(server, "dana@example.com", "secret12");
