@@ -319,7 +319,8 @@ public class CheckoutHandler implements StubServer.Handler {
         User user = state.userOf(request.param("token"));
         Album album = state.albums.get(request.param("event_token"));
         if (user == null || album == null || !album.canSee(user) || album.image(request.param("image_id")) == null) {
-            return page(state, request, "Postcard", "<p id='error'>This photo can't be sent.</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
+            return page(state, request, "Postcard", "<p id='error'>This photo can't be sent.</p><button id='exit' onclick=\"LupaNative.exit()\">Close</button>"
+                    + "<script>function showPrevScreen() { LupaNative.exit(); }</script>");
         }
         for (String name : new String[] {"name", "street", "city"}) {
             if (request.param(name) == null || request.param(name).isBlank()) {
@@ -418,7 +419,7 @@ public class CheckoutHandler implements StubServer.Handler {
                 + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>";
     }
 
-    /** The tiles' payment, which stays with the web page: the basket's tiles are paid and leave it; the thanks page reports the purchase. An empty basket is refused. */
+    /** The tiles' payment, which stays with the web page: the basket's tiles are paid and leave it; the thanks page reports the purchase, its Back closes it. An empty basket is refused. */
     private static Response tilesPay(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
         if (user == null || user.basketTiles == 0) {
@@ -433,8 +434,8 @@ public class CheckoutHandler implements StubServer.Handler {
         }
         String purchase = json(Map.of("orderID", 1, "totalCount", user.basketTiles, "currency", "ILS", "arrItems", items));
         user.basketTiles = 0;
-        return page(state, request, "Thank you", "<script>LupaNative.pageChange('thanks'); LupaNative.purchase('" + purchase + "');</script>"
-                + "<button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
+        return page(state, request, "Thank you", "<script>function showPrevScreen() { LupaNative.exit(); } LupaNative.pageChange('thanks'); "
+                + "LupaNative.purchase('" + purchase + "');</script><button id='exit' onclick=\"LupaNative.exit()\">Close</button>");
     }
 
     private static String chapter(ServerState state, String title) {

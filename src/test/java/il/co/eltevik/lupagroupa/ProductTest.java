@@ -174,6 +174,24 @@ public class ProductTest {
         assertEquals(java.util.List.of(user, album.token, photo.id, "Haifa"), java.util.List.of(sent.user, sent.eventToken, sent.imageId, sent.city));
     }
 
+    /** Back on the postcard's refusal (its photo deleted before the preview) closes the postcard checkout, as its Close does. */
+    @Test
+    public void backOnAPostcardWhosePhotoIsGoneClosesIt() throws java.io.IOException {
+        MainActivity activity = CheckoutTest.startSignedIn(server, user);
+        ServerState.Album album = server.state.newAlbum(user);
+        ServerState.Image photo = server.state.addImage(album, user, EditorTest.jpeg(80, 60));
+        activity.getScreenManager().showPostcardBackState(album.token, photo.id);
+        StartDriver.runUntil(() -> "BACK_STATE_POSTCARD_CAMPAIGN".equals(activity.getScreenManager().getCurrentScreen()));
+        android.webkit.WebView web = ((postcard.CheckoutFragment) CheckoutTest.screen(activity)).getWebView();
+        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(web, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl()).click("next");
+        album.images.remove(photo);
+        page = page.submit("address", "name", "Dana Levi", "street", "1 Herzl St", "city", "Haifa");
+        assertTrue(page.html, page.html.contains("This photo can't be sent."));
+        activity.onBackPressed();
+        page.called();
+        StartDriver.runUntil(() -> !"BACK_STATE_POSTCARD_CAMPAIGN".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /** The postcard offer's dialog, once it is added, or null. */
     private static postcard.PostcardCampaignDialog postcardOffer(MainActivity activity) {
         return (postcard.PostcardCampaignDialog) activity.getSupportFragmentManager().getFragments()

@@ -186,6 +186,19 @@ public class TilesTest {
         assertEquals(0, CalendarTest.user.basketTiles);
     }
 
+    /** Back on the tiles checkout's thanks page closes the checkout for the albums, as its Close does. */
+    @Test
+    public void backOnTheTilesThanksPageClosesTheCheckout() throws Exception {
+        MainActivity activity = summaryOfTwoNatureTiles();
+        CalendarTest.next(activity, "Order");
+        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
+        app.tiles.TilesCheckoutFragment checkout = CheckoutTest.screen(activity);
+        CheckoutTest.WebPage thanks = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl()).click("pay");
+        activity.onBackPressed();
+        thanks.called();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
     /** Back on the tiles checkout's basket leaves it for the tiles' about screen, the tiles in the basket once. */
     @Test
     public void backOnTheTilesCheckoutLeavesTheTilesInTheBasketOnce() {
