@@ -127,6 +127,46 @@ public class PushAndServicesTest {
     }
 
     /**
+     * A friend removed from a shared album while the album list is still loading: the push's reload
+     * shows the list without the album, and the first load's older answer, arriving after it, does not bring it back.
+     */
+    @Test
+    public void aPushWhileTheListLoadsIsNotUndoneByTheOlderAnswer() {
+        ServerState.User friend = AlbumsTest.loggedIn(server);
+        ServerState.Album album = AlbumsTest.album(server, server.state.newUser(), "Ski week", 0);
+        album.friends.add(friend);
+        boolean[] late = {false, false};
+        server.route("api.aspx?method=useralbums", r -> {
+            if (late[0]) {
+                return StubServer.Response.ok(List.of());
+            }
+            // The first load's answer, made before the friend was removed, comes after the push's reload.
+            late[0] = true;
+            while (!late[1]) {
+                try {
+                    server.state.wait();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return StubServer.Response.ok(List.of(java.util.Map.of("event_token", album.token, "name", "Ski week", "event_type", "REGULAR")));
+        });
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> late[0]);
+        Robolectric.setupService(LupaFirebaseMessagingService.class).onMessageReceived(push("message", "Omer removed you from Ski week",
+                "lupa", "{\"action_name\":\"frienddelete\",\"event_token\":\"" + album.token + "\",\"master_name\":\"Omer\",\"event_name\":\"Ski week\"}"));
+        // The push's reload has answered (the list's loader is gone); then the older answer comes.
+        StartDriver.runUntil(() -> !activity.findViewById(IdRes.blockingOverlay).isShown());
+        synchronized (server.state) {
+            late[1] = true;
+            server.state.notifyAll();
+        }
+        long released = System.currentTimeMillis();
+        StartDriver.runUntil(() -> System.currentTimeMillis() - released > 1000);
+        assertFalse(AlbumsTest.listText(activity).contains("Ski week"));
+    }
+
+    /**
      * The legacy GCM services and the Localytics inbox run where the manifest registers them: a
      * GCM "lupa" push is shown; a token refresh starts the registration, which ends (no GCM here)
      * with no token; the inbox is empty.

@@ -122,6 +122,10 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     }
 
     public final void loadAlbums() {
+        // Only one load runs at a time: a new one drops the previous one, whose answer may be older.
+        if (request != null) {
+            request.dispose();
+        }
         request = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().fetchAlbums(), null, null)
                 .doOnSuccess(response -> {
                     ArrayList<Album> albums = new ArrayList<>();
