@@ -2483,11 +2483,12 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /**
      * An open album's book is set up before it closes: its format (with density and direction)
-     * when none is fixed, then its theme, then its cover when the cover editor is on; a closed
-     * album, or one whose choices are all made, goes to the process screen.
+     * when none is fixed and its product has the step (the indicator's F), then its theme, then
+     * its cover when the cover editor is on; a closed album, or one whose choices are all made,
+     * goes to the process screen.
      */
     public void startAlbumProcess(final AlbumProcessParams params) {
-        if (params.isOpen() && android.text.TextUtils.isEmpty(params.getFormatId())) {
+        if (params.isOpen() && android.text.TextUtils.isEmpty(params.getFormatId()) && params.getIndicatorDesc().contains("F")) {
             startFlow(params);
             return;
         }

@@ -113,6 +113,14 @@ public class BookSetupTest {
         StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(screen(activity)));
     }
 
+    /** A mini album's product has no format step: closing it asks its direction first. */
+    @Test
+    public void closingAMiniAlbumAsksNoFormat() {
+        AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 14).type = "MINI_LUPA";
+        MainActivity activity = orderTrip();
+        StartDriver.runUntil(() -> "BOOK_DIRECTIONS".equals(screen(activity)));
+    }
+
     /**
      * A new theme with the format chosen again: the format screen shows the formats and the covers
      * of the default one, and a cover that holds fewer photos than the album, once chosen, offers to
