@@ -249,10 +249,10 @@ public class EditorHandler implements StubServer.Handler {
     }
 
     /**
-     * The book the server makes of an open album's photos (BookTreeV3 and its resources): the cover
+     * The book the server makes of an album's photos (BookTreeV3 and its resources): the cover
      * photo (else the first) on the cover's front, then each other photo on a page, two pages a spread.
      */
-    private static Map<String, Object> photosBook(Album album) {
+    static Map<String, Object> photosBook(Album album) {
         List<Image> photos = new ArrayList<>(album.images);
         photos.remove(coverPhoto(album));
         List<Object> coverImages = coverPhotoImages(album);

@@ -238,6 +238,25 @@ public class BookSetupTest {
         assertEquals("travel", trip[0].theme);
     }
 
+    /** An album closed through its set-up has its book: the flip-book shows it, and its basket button takes it to the basket. */
+    @Test
+    public void anAlbumClosedThroughItsSetUpGoesToTheBasketWithItsBook() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"), 4);
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        next(activity);
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+
+        openFlipbook(activity, trip[0]);
+        StartDriver.tap(activity.findViewById(R.id.cart_button));
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog warning = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StartDriver.tap(warning.findViewById(ViewIds.warning_checkbox));
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> trip[0].inBasket && "CHECKOUT".equals(screen(activity)));
+    }
+
     @Test
     public void aCoverForFewerImagesThanTheAlbumHoldsCannotBeChosen() {
         ServerState.Album[] trip = new ServerState.Album[1];
