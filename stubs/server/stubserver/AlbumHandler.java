@@ -252,8 +252,8 @@ public class AlbumHandler implements StubServer.Handler {
         if (album.tree == null) {
             // The server makes the book as the album closes: the one made of its photos.
             Map<String, Object> book = EditorHandler.photosBook(album);
-            album.tree = new com.google.gson.Gson().toJson(book.get("m_treeV5"));
-            album.treeResources = new com.google.gson.Gson().toJson(book.get("m_treeV5Resources"));
+            album.tree = StubServer.GSON.toJson(book.get("m_treeV5"));
+            album.treeResources = StubServer.GSON.toJson(book.get("m_treeV5Resources"));
         }
         album.status = "CLOSED"; // last: a test that waits for it reads the rest
         return Response.ok(null);
