@@ -249,11 +249,7 @@ public class BookSetupTest {
 
         openFlipbook(activity, trip[0]);
         StartDriver.tap(activity.findViewById(R.id.cart_button));
-        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        androidx.appcompat.app.AlertDialog warning = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        StartDriver.tap(warning.findViewById(ViewIds.warning_checkbox));
-        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        CheckoutTest.acceptBookWarning();
         StartDriver.runUntil(() -> trip[0].inBasket && "CHECKOUT".equals(screen(activity)));
     }
 

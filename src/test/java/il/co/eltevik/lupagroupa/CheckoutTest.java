@@ -79,6 +79,14 @@ public class CheckoutTest {
         return fragment;
     }
 
+    /** A book's order warning, once it shows: its box ticked and accepted. */
+    static void acceptBookWarning() {
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        StartDriver.tap(warning.findViewById(ViewIds.warning_checkbox));
+        StartDriver.tap(warning.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
     @Test
     public void theMenusBasketShowsTheCountAndTheCheckoutPagePaysAndCloses() throws IOException {
         user.basketBooks = 2;
@@ -227,10 +235,7 @@ public class CheckoutTest {
         closedAlbumWithBook();
         StartDriver.tap(openAddBooks(activity, 1).getChildAt(0));
         AlbumsTest.clickText(activity, activity.getString(R.string.checkout_add_books_next));
-        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        StartDriver.tap(warning.findViewById(ViewIds.warning_checkbox));
-        StartDriver.tap(warning.getButton(AlertDialog.BUTTON_POSITIVE));
+        acceptBookWarning();
 
         StartDriver.runUntil(() -> "SNAPSHOTS_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
         activity.onBackPressed();
@@ -355,10 +360,7 @@ public class CheckoutTest {
                 && !((FlipActivity) activity.getScreenManager().currentFragment()).isBlockingLoaderVisible(true));
         StartDriver.tap(activity.getScreenManager().currentFragment().getView().findViewById(R.id.cart_button));
 
-        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        StartDriver.tap(warning.findViewById(ViewIds.warning_checkbox));
-        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        acceptBookWarning();
 
         StartDriver.runUntil(() -> server.state.orders.values().stream().anyMatch(o -> "snapshots".equals(o.status)));
         ServerState.Order order = server.state.orders.values().iterator().next();

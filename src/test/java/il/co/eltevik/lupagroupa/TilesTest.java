@@ -174,26 +174,20 @@ public class TilesTest {
         StartDriver.runUntil(() -> !"TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
-    /** Tiles paid on the tiles checkout leave the basket: the next tiles order may hold 20 again. */
+    /**
+     * Tiles paid on the tiles checkout leave the basket: the next tiles order may hold 20 again. Back on
+     * the thanks page closes the checkout for the albums, as its Close does.
+     */
     @Test
     public void paidTilesLeaveTheBasket() throws Exception {
         MainActivity activity = summaryOfTwoNatureTiles();
         CalendarTest.next(activity, "Order");
         StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
         app.tiles.TilesCheckoutFragment checkout = CheckoutTest.screen(activity);
-        CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl()).click("pay");
+        CheckoutTest.WebPage thanks = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl()).click("pay");
         assertEquals("thanks", checkout.currentPage);
         assertEquals(0, CalendarTest.user.basketTiles);
-    }
 
-    /** Back on the tiles checkout's thanks page closes the checkout for the albums, as its Close does. */
-    @Test
-    public void backOnTheTilesThanksPageClosesTheCheckout() throws Exception {
-        MainActivity activity = summaryOfTwoNatureTiles();
-        CalendarTest.next(activity, "Order");
-        StartDriver.runUntil(() -> "TILES_CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
-        app.tiles.TilesCheckoutFragment checkout = CheckoutTest.screen(activity);
-        CheckoutTest.WebPage thanks = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl()).click("pay");
         activity.onBackPressed();
         thanks.called();
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
