@@ -2442,10 +2442,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         final AlbumStartFragment albumStart = new AlbumStartFragment();
         albumStart.createArguments(params);
         if (replace) {
-            replaceScreen(albumStart, "IMAGE_LIST_EMPTY");
-        } else {
-            pushScreen(albumStart, "IMAGE_LIST_EMPTY");
+            // in the place of the screen that opens it (the image list), over the screens under that one
+            fragmentManager.popBackStack();
         }
+        pushScreen(albumStart, "IMAGE_LIST_EMPTY");
     }
 
     /**

@@ -113,25 +113,7 @@ public class GalleryTest {
     /** A new album's photos, once added from the phone gallery, show in its image list, which takes its start screen's place. */
     @Test
     public void aNewAlbumsAddedPhotosShowInItsImageList() throws Exception {
-        MainActivity activity = StartDriver.startToFirstScreen(server);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
-        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
-        photo(activity, "Camera", "a.jpg", Color.RED);
-        photo(activity, "Camera", "b.jpg", Color.BLUE);
-        ((android.widget.EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Hanukkah at Savta's");
-        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle));
-        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
-        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery"));
-        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
-        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
-        StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
-        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        StartDriver.runUntil(() -> photos(grid).size() == 2);
-        pickBoth(activity, grid);
-
-        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        MainActivity activity = newAlbumWithPhonePhotos();
         startUploadService(activity);
         ServerState.Album album = server.state.albums.values().iterator().next();
         StartDriver.runUntil(() -> album.images.size() == 2);
@@ -152,6 +134,44 @@ public class GalleryTest {
         StartDriver.runUntil(showsBoth);
         // Back leaves the album: its start screen is gone from under it.
         activity.getOnBackPressedDispatcher().onBackPressed();
+        StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+    }
+
+    /** A new user's album, named on the first screen, with both phone photos picked from its start screen: its image list shows. */
+    private MainActivity newAlbumWithPhonePhotos() throws Exception {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.licenseVersionAccepted.setValue(settings.getLicenseVersion());
+        photo(activity, "Camera", "a.jpg", Color.RED);
+        photo(activity, "Camera", "b.jpg", Color.BLUE);
+        ((android.widget.EditText) activity.findViewById(LupaGroupResourceIds.albumNameEdit)).setText("Hanukkah at Savta's");
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        StartDriver.tap(activity.findViewById(ViewIds.friend_start_secondary_button));
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Phone gallery"));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Camera") != null);
+        StartDriver.tap(StartDriver.findShown(activity.getWindow().getDecorView(), "Camera"));
+        StartDriver.runUntil(() -> "GALLERY_IMAGES_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> photos(grid).size() == 2);
+        pickBoth(activity, grid);
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        return activity;
+    }
+
+    /**
+     * Add photos on the image list the gallery went back to opens the album's start screen in the list's place:
+     * Back leaves the album for the screen under it (the start screen had emptied the app's screens, so Back asked to exit).
+     */
+    @Test
+    public void addPhotosAgainThenBackLeavesTheAlbum() throws Exception {
+        MainActivity activity = newAlbumWithPhonePhotos();
+        startUploadService(activity);
+        StartDriver.runUntil(() -> ((album.images.ImageListFragment) activity.getScreenManager().currentFragment()).album != null);
+        StartDriver.tap(activity.findViewById(R.id.action_add));
+        StartDriver.runUntil(() -> "IMAGE_LIST_EMPTY".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.onBackPressed();
         StartDriver.runUntil(() -> "NEW_ALBUM".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
