@@ -214,7 +214,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The basket: its books (each with a remove button, to remove.aspx, and a preview button) and calendars, the add-books and my-albums
+     * The basket: its books (each with a remove button, to remove.aspx, and a preview button) and calendars (each with a remove button), the add-books and my-albums
      * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
      * asks for the snapshots of the album's order that has none yet. Its reload(), which the app calls on resuming, loads it anew.
      */
@@ -240,7 +240,9 @@ public class CheckoutHandler implements StubServer.Handler {
         }
         for (CalendarHandler.Calendar calendar : state.calendars.values()) {
             if (calendar.inBasket && calendar.user == user) {
-                body.append("<li id='calendar-").append(calendar.token).append("'>").append(escape(calendar.name)).append("</li>");
+                body.append("<li id='calendar-").append(calendar.token).append("'>").append(escape(calendar.name)).append(" <button id='remove-")
+                        .append(calendar.token).append("' onclick=\"location='remove.aspx?token=").append(request.param("token"))
+                        .append("&amp;calendar=").append(calendar.token).append("'\">Remove</button></li>");
             }
         }
         body.append("</ul><button id='add' onclick=\"LupaNative.addBooks()\">Add books</button>")
@@ -339,9 +341,15 @@ public class CheckoutHandler implements StubServer.Handler {
         return query.toString();
     }
 
-    /** A book's Remove: it leaves the basket, and the page reports it to the app (removeItem). */
+    /** A book's or calendar's Remove: it leaves the basket, and the page reports it to the app (removeItem). */
     private static String remove(ServerState state, Request request) {
         User user = state.userOf(request.param("token"));
+        CalendarHandler.Calendar calendar = state.calendars.get(request.param("calendar"));
+        if (user != null && calendar != null && calendar.user == user && calendar.inBasket) {
+            calendar.inBasket = false;
+            user.basketBooks--;
+            return "<script>LupaNative.removeItem('" + calendar.token + "','" + calendar.token + "','calendar');</script>";
+        }
         Album album = state.albums.get(request.param("book"));
         if (user == null || album == null || album.owner != user || !album.inBasket) {
             return "";

@@ -406,16 +406,34 @@ public class CalendarTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
     public void aCalendarInTheBasketIsOnTheBasketsPageUntilPaid() throws Exception {
+        CheckoutTest.WebPage page = basketPageOfACalendar(summaryOfPhonePhotos(server, 12));
+        assertTrue(page.html.contains("Family 2027"));
+        page.click("pay");
+        assertTrue(!server.state.calendars.values().iterator().next().inBasket);
+    }
+
+    /** The basket page's Remove of a calendar takes it out of the basket, as a book's does. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aCalendarRemovedOnTheBasketsPageLeavesTheBasket() throws Exception {
         MainActivity activity = summaryOfPhonePhotos(server, 12);
+        CheckoutTest.WebPage page = basketPageOfACalendar(activity);
+        stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
+        page = page.click("remove-" + calendar.token);
+        assertTrue(!page.html.contains("Family 2027") && !calendar.inBasket);
+        page.click("exit");
+        StartDriver.runUntil(() -> activity.getBasketCount() == 0);
+    }
+
+    /** From the upload summary: the calendar put in the basket, and the basket opened from the menu, its page loaded. */
+    static CheckoutTest.WebPage basketPageOfACalendar(MainActivity activity) throws java.io.IOException {
         toTheBasket(activity);
         StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuBasket));
         StartDriver.runUntil(() -> "CHECKOUT".equals(activity.getScreenManager().getCurrentScreen()));
         app.checkout.CheckoutFragment checkout = CheckoutTest.screen(activity);
-        CheckoutTest.WebPage page = CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl());
-        assertTrue(page.html.contains("Family 2027"));
-        page.click("pay");
-        assertTrue(!server.state.calendars.values().iterator().next().inBasket);
+        return CheckoutTest.WebPage.open(checkout.getWebView(), checkout.getUrl());
     }
 
     /** From the upload summary: the months' photos processed, the calendar previewed once rendered, and put in the basket. */
