@@ -150,6 +150,9 @@ public class BookSetupTest {
         StartDriver.tap(covers.findViewHolderForAdapterPosition(1).itemView);
         tapText(activity, activity.getString(R.string.format_reduce_photos));
         StartDriver.runUntil(() -> "IMAGE_GRID".equals(screen(activity)));
+        // The album's photos to choose from (the test ends with the grid's load answered, not in flight into the next test).
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
+        StartDriver.runUntil(() -> grid.findViewHolderForAdapterPosition(0) != null);
     }
 
     /** A product whose format, density and direction are fixed, with the cover editor as given. */
