@@ -2166,6 +2166,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                 openProduct(where.getAlbumType(), where.getAlbumName(), true, false);
                 break;
             case BOOK_EDITOR:
+                showAlbumList(true, true, true);
+                openAlbumEditor(java.util.UUID.randomUUID().toString(), where.getEventToken(), 0);
+                break;
             case THEMES:
             case FRIEND_INVITE:
             case FRIEND_REQUEST:

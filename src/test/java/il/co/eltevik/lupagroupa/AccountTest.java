@@ -379,6 +379,33 @@ public class AccountTest {
         assertEquals("Grandpa at 80", text(activity, LupaGroupResourceIds.albumNameEdit));
     }
 
+    /** A guest's Edit book on the album's flip-book asks to log in; logged in, the book editor opens. */
+    @Test
+    public void aGuestAskedToLogInByEditBookGetsTheBookEditor() {
+        member(server, "dana@example.com", "secret12");
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.Album album;
+        synchronized (server.state) {
+            album = server.state.newAlbum(userOfTheApp(server, activity));
+            album.type = "REGULAR";
+            server.state.addImage(album, album.owner, EditorTest.jpeg(80, 60));
+            server.state.addImage(album, album.owner, EditorTest.jpeg(60, 80));
+        }
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
+        runUntilScreen(activity, "FLIPBOOK");
+        il.co.eltevik.flipbook.CurlView book = activity.findViewById(R.id.flip_view);
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && activity.findViewById(R.id.edit_button).isEnabled());
+        StartDriver.tap(activity.findViewById(R.id.edit_button));
+        assertTrue(dialogText().contains(activity.getString(R.string.need_login)));
+        confirmDialog();
+        runUntilScreen(activity, "LOGIN");
+
+        type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        runUntilScreen(activity, "BOOK_EDITOR");
+    }
+
     /** The new-album screen's next action, once its menu has enabled it: the login it asks for opens. */
     private void nextAskingForLogin(MainActivity activity) {
         StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
