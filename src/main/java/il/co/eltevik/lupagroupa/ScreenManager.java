@@ -2404,7 +2404,16 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         openAlbum(eventToken);
     }
 
+    /**
+     * The process screen's album, its book made, opens over the album list, as showFlipbookScreen
+     * opens the book: the set-up and process screens of the closed album leave the stack.
+     */
     public void openAlbum(final String eventToken) {
+        if (currentScreen.equals("ALBUM_PROCESS")) {
+            popToAlbumList();
+            pendingGalleryAlbum = new PendingGalleryAlbum(eventToken, false);
+            return;
+        }
         openAlbum(eventToken, false, null);
     }
 

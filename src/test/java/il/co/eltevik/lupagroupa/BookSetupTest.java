@@ -205,6 +205,25 @@ public class BookSetupTest {
         tapText(activity, "Travel");
     }
 
+    /** Once its book is made, the album closed through its set-up opens in place of it: Back from it goes to the album list. */
+    @Test
+    public void backFromAnAlbumClosedThroughItsSetUpGoesToTheAlbumList() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"));
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        next(activity);
+        // The process screen's ring ends frame by frame as the screen is drawn; the album then opens.
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
+        StartDriver.runUntil(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return "IMAGE_LIST".equals(screen(activity));
+        });
+
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> true);
+        assertEquals("ALBUM_LIST", screen(activity));
+    }
+
     @Test
     public void theThemeCategoriesShowTheStoriesTheConfigNames() throws Exception {
         try (stubserver.stories.StoriesServer stories = new stubserver.stories.StoriesServer()) {
