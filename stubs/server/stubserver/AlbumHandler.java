@@ -244,7 +244,8 @@ public class AlbumHandler implements StubServer.Handler {
         album.theme = request.param("album_theme");
         album.format = request.param("format");
         album.rtl = "rtl".equals(request.param("direction"));
-        album.coverImages = request.param("cover_images");
+        // JSON null when it is closed without a cover of its own (no cover editor): the book keeps its cover photo.
+        album.coverImages = "null".equals(request.param("cover_images")) ? null : request.param("cover_images");
         album.density = request.param("density");
         album.layout = request.param("layout");
         album.coverFolderId = request.param("folder_id");

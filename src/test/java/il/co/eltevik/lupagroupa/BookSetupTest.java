@@ -272,6 +272,20 @@ public class BookSetupTest {
         StartDriver.runUntil(() -> trip[0].inBasket && "CHECKOUT".equals(screen(activity)));
     }
 
+    /** An album closed with no cover editor (its product fixes every choice) has its book too: the album list's Buy takes it to the basket. */
+    @Test
+    public void anAlbumClosedWithoutTheCoverEditorGoesToTheBasketFromTheList() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, allFixed());
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(screen(activity)) && AlbumsTest.listText(activity).contains("Trip"));
+
+        StartDriver.tap(StartDriver.findShown(AlbumsTest.rowOf(activity, "Trip"), activity.getString(R.string.album_buy)));
+        CheckoutTest.acceptBookWarning();
+        StartDriver.runUntil(() -> trip[0].inBasket && "CHECKOUT".equals(screen(activity)));
+    }
+
     @Test
     public void aCoverForFewerImagesThanTheAlbumHoldsCannotBeChosen() {
         ServerState.Album[] trip = new ServerState.Album[1];
@@ -548,4 +562,5 @@ public class BookSetupTest {
         assertTrue(server.getReceived().stream().anyMatch(r -> "closealbumsavecover".equals(r.param("method")) && r.flag("force")));
         assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(0)), trip[0].coverFolderId);
     }
+
 }
