@@ -208,6 +208,25 @@ public class BookSetupTest {
         tapText(activity, "Travel");
     }
 
+    /** Once its book is made, the album closed through its set-up opens in place of it: Back from it goes to the album list. */
+    @Test
+    public void backFromAnAlbumClosedThroughItsSetUpGoesToTheAlbumList() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, fixedFormat("full", "travel"));
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        next(activity);
+        // The process screen's ring ends frame by frame as the screen is drawn; the album then opens.
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
+        StartDriver.runUntil(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return "IMAGE_LIST".equals(screen(activity));
+        });
+
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> true);
+        assertEquals("ALBUM_LIST", screen(activity));
+    }
+
     @Test
     public void theThemeCategoriesShowTheStoriesTheConfigNames() throws Exception {
         try (stubserver.stories.StoriesServer stories = new stubserver.stories.StoriesServer()) {
@@ -252,6 +271,20 @@ public class BookSetupTest {
 
         openFlipbook(activity, trip[0]);
         StartDriver.tap(activity.findViewById(R.id.cart_button));
+        CheckoutTest.acceptBookWarning();
+        StartDriver.runUntil(() -> trip[0].inBasket && "CHECKOUT".equals(screen(activity)));
+    }
+
+    /** An album closed with no cover editor (its product fixes every choice) has its book too: the album list's Buy takes it to the basket. */
+    @Test
+    public void anAlbumClosedWithoutTheCoverEditorGoesToTheBasketFromTheList() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, allFixed());
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(screen(activity)) && AlbumsTest.listText(activity).contains("Trip"));
+
+        StartDriver.tap(StartDriver.findShown(AlbumsTest.rowOf(activity, "Trip"), activity.getString(R.string.album_buy)));
         CheckoutTest.acceptBookWarning();
         StartDriver.runUntil(() -> trip[0].inBasket && "CHECKOUT".equals(screen(activity)));
     }
@@ -532,4 +565,5 @@ public class BookSetupTest {
         assertTrue(server.getReceived().stream().anyMatch(r -> "closealbumsavecover".equals(r.param("method")) && r.flag("force")));
         assertEquals(String.valueOf(stubserver.ThemeHandler.folderId(0)), trip[0].coverFolderId);
     }
+
 }
