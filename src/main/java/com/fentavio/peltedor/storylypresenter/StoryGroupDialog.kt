@@ -22,7 +22,8 @@ import localization.Localizer
 /**
  * The story player: a full-screen dialog that plays the stories of the given groups one after
  * the other, each in a page of the layer container. A story plays for the length its layers give
- * (7 s by default); a tap on the left third goes back, elsewhere forward. Stories whose
+ * (7 s by default); a tap on the third where a story starts (its left, its right in a
+ * right-to-left layout) goes back, elsewhere forward. Stories whose
  * conditions are not met are skipped.
  */
 internal class StoryGroupDialog(
