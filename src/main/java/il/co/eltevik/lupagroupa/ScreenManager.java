@@ -312,9 +312,11 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /**
-     * The login screen, which goes on to where after the user logs in.
+     * The login screen, which goes on to where after the user logs in. The redirect of a login the
+     * user backed out of (share, invite code, ...) is dropped, as clearRedirectAndShowLogin drops it.
      */
     public void showLogin(final boolean replaceScreen, final il.co.eltevik.lupagroupa.account.LoginRedirect where) {
+        loginRedirect = null;
         final LoginFragment login = new LoginFragment();
         if (where != null) {
             login.setRedirect(where);
@@ -2191,7 +2193,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showSignIn() {
-        showLogin(false);
+        clearRedirectAndShowLogin();
     }
 
     /** The basket asks a guest to sign in first; signed in (onLoggedIn), the basket opens on the album. */

@@ -160,13 +160,7 @@ public class SharingTest {
     /** A guest's Share asks for a login first; once signed in, the album's share type opens. */
     @Test
     public void aGuestSharesAnAlbumAfterSigningIn() {
-        ServerState.User guest = server.state.newUser();
-        AlbumsTest.album(server, guest, "Trip", 0);
-        LupaApplication app = StartDriver.app(server);
-        String token = server.state.issueToken(guest);
-        app.getSettings().saveAccountInfo(token, guest.masterId, "", "", "", true, il.co.eltevik.lupagroupa.account.AccountType.LUPA);
-        app.getProtocol().setToken(token);
-        MainActivity activity = StartDriver.startToFirstScreen(server);
+        MainActivity activity = guestWithAlbum("Trip");
         shareFromTheList(activity, "Trip");
         StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
 
@@ -174,6 +168,36 @@ public class SharingTest {
         StartDriver.runUntil(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
         stubserver.SignInStandIns.answerGoogleSignIn(activity, "gal@example.com");
         whoCanJoin(activity);
+    }
+
+    /** A guest who backs out of the login its Share asked for, then logs in from the menu, gets the album list, not the share. */
+    @Test
+    public void aGuestsShareLeftAtItsLoginIsNotOpenedByALaterLogin() {
+        AccountTest.member(server, "dana@example.com", "secret12");
+        MainActivity activity = guestWithAlbum("Trip");
+        shareFromTheList(activity, "Trip");
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+
+        AccountTest.openLogin(activity);
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
+        AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
+        AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen())
+                || "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()) && AlbumsTest.listText(activity).contains("Trip"));
+        assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
+    }
+
+    /** A guest (the anonymous user) with an album of this name, at the app's first screen. */
+    private MainActivity guestWithAlbum(String name) {
+        ServerState.User guest = server.state.newUser();
+        AlbumsTest.album(server, guest, name, 0);
+        LupaApplication app = StartDriver.app(server);
+        String token = server.state.issueToken(guest);
+        app.getSettings().saveAccountInfo(token, guest.masterId, "", "", "", true, il.co.eltevik.lupagroupa.account.AccountType.LUPA);
+        app.getProtocol().setToken(token);
+        return StartDriver.startToFirstScreen(server);
     }
 
     /** The album list's More → Share on the album's row. */
