@@ -276,6 +276,53 @@ public class EditorTest {
     }
 
     /**
+     * A closed album's book, from the album list's Edit: a spread changed and opened again (which keeps an autosave),
+     * then the book saved. The list's Buy goes on to the book's own checks (its empty frame), not "still editing".
+     */
+    @Test
+    public void aSavedBookIsNotStillEditingForTheListsBuy() {
+        withPageText = true;
+        start();
+        withBookTree();
+        album.status = "CLOSED";
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuProjects));
+        openScreen("ALBUM_LIST");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
+        View row = AlbumsTest.rowOf(activity, "Trip");
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_edit)));
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.book_editor_edit_page)) != null);
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        closeTutorial();
+        for (int i = 0; i < 2; i++) {
+            openScreen("PAGES_EDIT");
+            RecyclerView list = activity.findViewById(R.id.pagesEditList);
+            StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+            StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
+            openScreen("SPREAD_EDITOR");
+            StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+            StartDriver.tap(activity.findViewById(IdRes.layoutsTab));
+            RecyclerView layouts = activity.findViewById(LupaGroupResourceIds.pagesList);
+            StartDriver.runUntil(() -> layouts.getChildCount() == 2);
+            StartDriver.tap(layouts.getChildAt(layouts.getChildAt(0).isSelected() ? 1 : 0));
+            // The spread's Next (the album list below has one of its own).
+            StartDriver.runUntil(() -> GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel) != null
+                    && GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel).isEnabled());
+            StartDriver.tap(GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel));
+        }
+        openScreen("PAGES_EDIT");
+        saveFromPages();
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.book_editor_saved)));
+        activity.onBackPressed();
+        openScreen("ALBUM_LIST");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.album_buy)));
+        click(activity.getString(R.string.album_buy));
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.empty_slots_ok)));
+    }
+
+    /**
      * The book editor's Edit pages opens the page list (the album's title row) under its stories
      * header, its pages' photos drawn; Move pages shows the pages to move, and Done goes back to the list.
      */

@@ -171,8 +171,11 @@ public class BookEditorFragment extends BaseFragment {
         if (frozenItem == null) {
             return;
         }
-        new BookEditorFragment$SaveChangesHandler(this, cacheItemId, frozenItem,
-                () -> getMainActivity().showShortMessage(getString(R.string.book_editor_saved)), redirect).applyEdit();
+        // Once saved, the album's autosave (left by the spread editor) goes: it would stop the basket as "still editing".
+        new BookEditorFragment$SaveChangesHandler(this, cacheItemId, frozenItem, () -> {
+            getMainActivity().getPageEditCache().removeAutoSave(albumId);
+            getMainActivity().showShortMessage(getString(R.string.book_editor_saved));
+        }, redirect).applyEdit();
     }
 
     /** Makes the given cache item the one being edited. */
