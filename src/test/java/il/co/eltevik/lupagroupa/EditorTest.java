@@ -296,12 +296,7 @@ public class EditorTest {
         openScreen("PAGES_EDIT");
         closeTutorial();
         for (int i = 0; i < 2; i++) {
-            openScreen("PAGES_EDIT");
-            RecyclerView list = activity.findViewById(R.id.pagesEditList);
-            StartDriver.runUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
-            StartDriver.tap(((PageEditViewHolder) list.findViewHolderForAdapterPosition(3)).getLeftFooter());
-            openScreen("SPREAD_EDITOR");
-            StartDriver.runUntil(() -> ((ViewGroup) activity.findViewById(IdRes.spreadContent)).getChildCount() > 0);
+            openInnerSpreadFromPages();
             StartDriver.tap(activity.findViewById(IdRes.layoutsTab));
             RecyclerView layouts = activity.findViewById(LupaGroupResourceIds.pagesList);
             StartDriver.runUntil(() -> layouts.getChildCount() == 2);
@@ -529,8 +524,12 @@ public class EditorTest {
         start();
         openBookEditor();
         click(activity.getString(R.string.book_editor_edit_page));
+        openInnerSpreadFromPages();
+    }
+
+    /** On the page list, the user scrolls to the first inner page and taps its footer: its spread opens. */
+    private void openInnerSpreadFromPages() {
         openScreen("PAGES_EDIT");
-        // The user scrolls to the first inner page and taps its footer.
         StartDriver.runUntil(() -> ((PagesEditFragment) activity.getScreenManager().currentFragment()).cacheItem != null);
         RecyclerView list = activity.findViewById(R.id.pagesEditList);
         list.scrollToPosition(3);
