@@ -427,6 +427,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
         // The order of priority matters. A found trace opens the editor. album is null when start
         // skipped loading because albumId was empty.
         if (traceFound) {
+            if (frozenItem != null) fragment.getMainActivity().getPageEditCache().putItem(sessionId, frozenItem);
             fragment.getScreenManager().openEditor(sessionId, albumId, emptySlotIndex);
         } else if (album == null || album.isInBasket()) {
             if (mode == Mode.ADD_BOOKS) {

@@ -281,6 +281,41 @@ public class EditorTest {
      */
     @Test
     public void aSavedBookIsNotStillEditingForTheListsBuy() {
+        openPagesFromTheList();
+        for (int i = 0; i < 2; i++) {
+            changeInnerSpreadsLayout();
+        }
+        openScreen("PAGES_EDIT");
+        saveFromPages();
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.book_editor_saved)));
+        assertNotNull(StartDriver.findShown(buyFromTheList(), activity.getString(StringIds.empty_slots_ok)));
+    }
+
+    /**
+     * A book left unsaved (its changed spread opened again, which keeps an autosave): the list's Buy says "still
+     * editing", and its Open editor opens the book as the user left it, whose Save keeps the change.
+     */
+    @Test
+    public void theListsStillEditingOpensTheBookAsLeft() {
+        openPagesFromTheList();
+        changeInnerSpreadsLayout();
+        openInnerSpreadFromPages();
+        spreadsNext();
+        openScreen("PAGES_EDIT");
+        activity.onBackPressed();
+        openScreen("BOOK_EDITOR");
+        StartDriver.tap(StartDriver.findShown(buyFromTheList(), activity.getString(StringIds.session_ok)));
+        openScreen("BOOK_EDITOR");
+        String before = album.creationTime;
+        click(activity.getString(R.string.book_editor_save));
+        StartDriver.runUntil(() -> !before.equals(album.creationTime));
+        JsonObject left = JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders")
+                .get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject();
+        assertEquals(14, left.get("m_layoutID").getAsInt());
+    }
+
+    /** A closed album's book, from the album list's Edit: its page list, the tutorial closed. */
+    void openPagesFromTheList() {
         withPageText = true;
         start();
         withBookTree();
@@ -295,26 +330,33 @@ public class EditorTest {
         click(activity.getString(R.string.book_editor_edit_page));
         openScreen("PAGES_EDIT");
         closeTutorial();
-        for (int i = 0; i < 2; i++) {
-            openInnerSpreadFromPages();
-            StartDriver.tap(activity.findViewById(IdRes.layoutsTab));
-            RecyclerView layouts = activity.findViewById(LupaGroupResourceIds.pagesList);
-            StartDriver.runUntil(() -> layouts.getChildCount() == 2);
-            StartDriver.tap(layouts.getChildAt(layouts.getChildAt(0).isSelected() ? 1 : 0));
-            // The spread's Next (the album list below has one of its own).
-            StartDriver.runUntil(() -> GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel) != null
-                    && GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel).isEnabled());
-            StartDriver.tap(GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel));
-        }
-        openScreen("PAGES_EDIT");
-        saveFromPages();
-        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.book_editor_saved)));
+    }
+
+    /** From the page list, the first inner spread put in its other layout, and the spread's Next. */
+    void changeInnerSpreadsLayout() {
+        openInnerSpreadFromPages();
+        StartDriver.tap(activity.findViewById(IdRes.layoutsTab));
+        RecyclerView layouts = activity.findViewById(LupaGroupResourceIds.pagesList);
+        StartDriver.runUntil(() -> layouts.getChildCount() == 2);
+        StartDriver.tap(layouts.getChildAt(layouts.getChildAt(0).isSelected() ? 1 : 0));
+        spreadsNext();
+    }
+
+    /** The spread's Next (the album list below has one of its own). */
+    void spreadsNext() {
+        StartDriver.runUntil(() -> GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel) != null
+                && GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel).isEnabled());
+        StartDriver.tap(GalleryTest.shownById(activity.getWindow().getDecorView(), IdRes.actionLabel));
+    }
+
+    /** From the book editor back to the album list, whose Buy: the dialog it shows. */
+    View buyFromTheList() {
         activity.onBackPressed();
         openScreen("ALBUM_LIST");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.album_buy)));
         click(activity.getString(R.string.album_buy));
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.empty_slots_ok)));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /**
