@@ -2795,7 +2795,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     public void restartFlow(final AlbumProcessParams params) {
         final AlbumFormatFragment format = new AlbumFormatFragment();
         format.setParams(params);
-        replaceScreen(format, "ALBUM_FORMAT");
+        pushScreen(format, "ALBUM_FORMAT");
     }
 
     public void showDensitySelection(final AlbumProcessParams params, final ArrayList<BookFormat.Density> densities,

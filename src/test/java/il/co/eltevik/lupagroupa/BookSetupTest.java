@@ -128,18 +128,7 @@ public class BookSetupTest {
      */
     @Test
     public void theFormatChosenAgainForANewThemeReducesTheAlbumForASmallerCover() {
-        ServerState.Album[] trip = new ServerState.Album[1];
-        MainActivity activity = closeTrip(trip, fixedFormat("", null), 90);
-        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
-        tapText(activity, "Trips");
-        tapText(activity, "Travel");
-        next(activity);
-        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                // The dialog's positive button (showDialogWithTwoButtons: its second text), which chooses the format again.
-                activity.getString(R.string.theme_apply_message)));
-        StartDriver.runUntil(() -> "ALBUM_FORMAT".equals(screen(activity)));
+        MainActivity activity = chooseTheFormatAgain(90);
 
         androidx.recyclerview.widget.RecyclerView covers = activity.findViewById(LupaGroupResourceIds.coverList);
         StartDriver.runUntil(() -> covers.getAdapter().getItemCount() == 2 && StartDriver.visibleText(activity).contains("square"));
@@ -153,6 +142,32 @@ public class BookSetupTest {
         // The album's photos to choose from (the test ends with the grid's load answered, not in flight into the next test).
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.image_grid_recycler_view);
         StartDriver.runUntil(() -> grid.findViewHolderForAdapterPosition(0) != null);
+    }
+
+    /** The format chosen again opens over the themes: Back from it shows the themes again. */
+    @Test
+    public void backFromTheFormatChosenAgainShowsTheThemes() {
+        MainActivity activity = chooseTheFormatAgain(30);
+
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+        tapText(activity, "Trips");
+    }
+
+    /** Closes "Trip" of this many images with the cover editor on, chooses the theme Travel and, asked, the format again. */
+    private MainActivity chooseTheFormatAgain(int images) {
+        MainActivity activity = closeTrip(new ServerState.Album[1], fixedFormat("", null), images);
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+        tapText(activity, "Trips");
+        tapText(activity, "Travel");
+        next(activity);
+        StartDriver.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                // The dialog's positive button (showDialogWithTwoButtons: its second text), which chooses the format again.
+                activity.getString(R.string.theme_apply_message)));
+        StartDriver.runUntil(() -> "ALBUM_FORMAT".equals(screen(activity)));
+        return activity;
     }
 
     /** A product whose format, density and direction are fixed, with the cover editor as given. */
