@@ -500,6 +500,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void showRegistration() {
+        loginRedirect = null;
         showAccountRegister();
     }
 

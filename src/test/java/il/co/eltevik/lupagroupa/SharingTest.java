@@ -174,18 +174,40 @@ public class SharingTest {
     @Test
     public void aGuestsShareLeftAtItsLoginIsNotOpenedByALaterLogin() {
         AccountTest.member(server, "dana@example.com", "secret12");
-        MainActivity activity = guestWithAlbum("Trip");
-        shareFromTheList(activity, "Trip");
-        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
-        activity.onBackPressed();
-        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        MainActivity activity = guestBackFromShareLogin("Trip");
 
         AccountTest.openLogin(activity);
         AccountTest.type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
         AccountTest.type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
         AccountTest.click(activity, LupaGroupResourceIds.LOGIN_BTN);
+        assertAlbumListNotShare(activity, "Trip");
+    }
+
+    /** A guest who backs out of the login its Share asked for, then signs up from the registration link, gets the album list. */
+    @Test
+    public void aGuestsShareLeftAtItsLoginIsNotOpenedByALaterSignUp() {
+        MainActivity activity = guestBackFromShareLogin("Trip");
+
+        AccountTest.fillSignUp(activity, "Noa", "Cohen", "noa@example.com", "longsecret", "longsecret");
+        AccountTest.click(activity, R.id.acceptLicenseCheckbox);
+        AccountTest.click(activity, R.id.continueButton);
+        assertAlbumListNotShare(activity, "Trip");
+    }
+
+    /** A guest with this album taps its Share, then backs out of the login it asks for, to the album list. */
+    private MainActivity guestBackFromShareLogin(String album) {
+        MainActivity activity = guestWithAlbum(album);
+        shareFromTheList(activity, album);
+        StartDriver.runUntil(() -> "LOGIN".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        return activity;
+    }
+
+    /** Once logged in, the album list with this album is shown, not the album's friends list. */
+    private static void assertAlbumListNotShare(MainActivity activity, String album) {
         StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen())
-                || "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()) && AlbumsTest.listText(activity).contains("Trip"));
+                || "ALBUM_LIST".equals(activity.getScreenManager().getCurrentScreen()) && AlbumsTest.listText(activity).contains(album));
         assertEquals("ALBUM_LIST", activity.getScreenManager().getCurrentScreen());
     }
 
