@@ -1291,7 +1291,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     public void popBackStackAccount() {
-        fragmentManager.popBackStack();
+        fragmentManager.popBackStack("PERSONAL_INFORMATION", 1);//POP_BACK_STACK_INCLUSIVE
     }
 
     public void showSettings() {

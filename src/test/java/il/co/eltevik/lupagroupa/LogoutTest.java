@@ -116,4 +116,20 @@ public class LogoutTest {
         assertTrue(TextUtils.isEmpty(settings.getToken()));
         assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
     }
+
+    /** A token refused as My account loads logs the user out to the login screen, which stays on. */
+    @Test
+    public void aTokenRefusedOnMyAccountLeavesTheLoginScreenOn() {
+        String token = loggedIn();
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        synchronized (server.state) {
+            server.state.usersByToken.remove(token);
+        }
+
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuAccount));
+        StartDriver.runUntil(() -> TextUtils.isEmpty(activity.getLupaApplication().getSettings().getToken())
+                && !"PERSONAL_INFORMATION".equals(activity.getScreenManager().getCurrentScreen()));
+        assertEquals("LOGIN", activity.getScreenManager().getCurrentScreen());
+        assertTrue(activity.findViewById(LupaGroupResourceIds.LOGIN_BTN).isShown());
+    }
 }
