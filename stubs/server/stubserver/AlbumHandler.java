@@ -17,12 +17,13 @@ import stubserver.StubServer.Response;
 /**
  * Albums: creating, listing and reading them (with their images), renaming, changing the type,
  * the cover and image texts, deleting images and albums (a friend's delete: leaving it), closing an album for print, its progress
- * and editing it again. Codes: 102 no access, 103 closed to uploads, 104 no such album, 105 in production.
+ * and editing it again. Codes: 102 no access, 103 closed to uploads, 80 closed for editing, 104 no such album, 105 in production.
  */
 public class AlbumHandler implements StubServer.Handler {
 
     static final int ERROR_NO_ACCESS = 102;
     static final int ERROR_CLOSED = 103;
+    static final int ERROR_CLOSED_FOR_EDITING = 80;
     static final int ERROR_NO_ALBUM = 104;
     static final int ERROR_IN_PRODUCTION = 105;
     static final int ERROR_TOO_MANY_IMAGES = 74;

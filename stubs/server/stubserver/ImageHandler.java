@@ -12,7 +12,8 @@ import stubserver.StubServer.Response;
 /**
  * Album images: uploads (upload.aspx) stored in the album, the same bytes twice being refused as a
  * duplicate, and the stored bytes served back (img.aspx, Resources/background.aspx). An upload
- * naming image_id replaces that image's bytes (an edited image), which keeps the date it was taken.
+ * naming image_id replaces that image's bytes (an edited image), which keeps the date it was taken; a
+ * closed album refuses it as closed for editing, a new image as closed to uploads.
  */
 public class ImageHandler implements StubServer.Handler {
 
@@ -45,7 +46,7 @@ public class ImageHandler implements StubServer.Handler {
                 return Response.error(AlbumHandler.ERROR_IN_PRODUCTION, "ERROR_ALBUM_IN_PRODUCTION");
             }
             if (!album.status.equals("OPEN")) {
-                return Response.error(AlbumHandler.ERROR_CLOSED, "ERROR_ALBUM_CLOSED");
+                return Response.error(request.param("image_id") != null ? AlbumHandler.ERROR_CLOSED_FOR_EDITING : AlbumHandler.ERROR_CLOSED, "ERROR_ALBUM_CLOSED");
             }
             String imageId = request.param("image_id");
             if (imageId != null) {

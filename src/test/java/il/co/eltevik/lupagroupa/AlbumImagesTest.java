@@ -287,6 +287,22 @@ public class AlbumImagesTest {
         assertEquals(trip.images.get(0).id, ((album.images.ImageListAdapter) shown.getAdapter()).images.get(0).getImageId());
     }
 
+    /** A photo rotated in the photo editor of an album closed meanwhile: the editor says the album is closed for editing. */
+    @Test
+    public void aPhotoEditedInAClosedAlbumShowsItIsClosed() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        MainActivity activity = openAlbum("Trip");
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        StartDriver.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_overlay));
+        StartDriver.runUntil(() -> activity.findViewById(ViewIds.photoEditor_rotate_button) != null && activity.findViewById(ViewIds.photoEditor_rotate_button).isEnabled());
+        trip.status = "CLOSED";
+        StartDriver.tap(activity.findViewById(ViewIds.photoEditor_rotate_button));
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+
+        assertTrue(AccountTest.dialogText().contains(activity.getString(StringIds.str_album_closed_for_editing)));
+    }
+
     /**
      * Too many photos for the chosen book: the grid asks for exactly that many to remove (the
      * cover stays), and deletes them together.
