@@ -210,7 +210,7 @@ public class AlbumHandler implements StubServer.Handler {
 
     private static Response deleteImages(Album album, User user, List<String> ids) {
         if (!album.status.equals("OPEN")) {
-            return Response.error(ERROR_CLOSED, "ERROR_ALBUM_CLOSED");
+            return Response.error(ERROR_CLOSED_FOR_EDITING, "ERROR_ALBUM_CLOSED");
         }
         for (String id : ids) {
             Image image = album.image(id);

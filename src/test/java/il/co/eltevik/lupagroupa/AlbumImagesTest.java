@@ -290,17 +290,33 @@ public class AlbumImagesTest {
     /** A photo rotated in the photo editor of an album closed meanwhile: the editor says the album is closed for editing. */
     @Test
     public void aPhotoEditedInAClosedAlbumShowsItIsClosed() {
+        MainActivity activity = editAPhotoOfAnAlbumClosedMeanwhile();
+        StartDriver.tap(activity.findViewById(ViewIds.photoEditor_rotate_button));
+        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
+        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
+
+        assertTrue(AccountTest.dialogText().contains(activity.getString(StringIds.str_album_closed_for_editing)));
+    }
+
+    /** A photo deleted in the photo editor of an album closed meanwhile: the editor says the album is closed for editing. */
+    @Test
+    public void aPhotoDeletedInAClosedAlbumShowsItIsClosed() {
+        MainActivity activity = editAPhotoOfAnAlbumClosedMeanwhile();
+        StartDriver.tap(activity.findViewById(ViewIds.photoEditor_delete_button));
+        confirm(activity, activity.getString(StringIds.str_77_yes));
+
+        assertTrue(AccountTest.dialogText().contains(activity.getString(StringIds.str_album_closed_for_editing)));
+    }
+
+    /** The owner's album of two photos, its first photo open in the photo editor, then closed on the server. */
+    private MainActivity editAPhotoOfAnAlbumClosedMeanwhile() {
         ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
         MainActivity activity = openAlbum("Trip");
         RecyclerView list = activity.findViewById(R.id.list_view);
         StartDriver.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_overlay));
         StartDriver.runUntil(() -> activity.findViewById(ViewIds.photoEditor_rotate_button) != null && activity.findViewById(ViewIds.photoEditor_rotate_button).isEnabled());
         trip.status = "CLOSED";
-        StartDriver.tap(activity.findViewById(ViewIds.photoEditor_rotate_button));
-        StartDriver.runUntil(() -> activity.findViewById(IdRes.actionLabel) != null && activity.findViewById(IdRes.actionLabel).isEnabled());
-        StartDriver.tap(activity.findViewById(IdRes.actionLabel));
-
-        assertTrue(AccountTest.dialogText().contains(activity.getString(StringIds.str_album_closed_for_editing)));
+        return activity;
     }
 
     /**
