@@ -2172,6 +2172,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
                 openAlbumEditor(java.util.UUID.randomUUID().toString(), where.getEventToken(), 0);
                 break;
             case THEMES:
+                showAlbumList(true, true, true);
+                showFlipbook(where.getEventToken(), false);
+                break;
             case FRIEND_INVITE:
             case FRIEND_REQUEST:
                 showAlbumList(true, true, true);

@@ -382,6 +382,20 @@ public class AccountTest {
     /** A guest's Edit book on the album's flip-book asks to log in; logged in, the book editor opens. */
     @Test
     public void aGuestAskedToLogInByEditBookGetsTheBookEditor() {
+        MainActivity activity = guestLogsInFromTheFlipbooks(R.id.edit_button, R.string.need_login);
+        runUntilScreen(activity, "BOOK_EDITOR");
+    }
+
+    /** A guest's Theme on the album's flip-book asks to log in; logged in, the flip-book shows again, where Theme goes on. */
+    @Test
+    public void aGuestAskedToLogInByThemeGetsTheFlipbookBack() {
+        MainActivity activity = guestLogsInFromTheFlipbooks(R.id.theme_button, R.string.themes_need_login);
+        tapOnTheFlipbook(activity, R.id.theme_button);
+        runUntilScreen(activity, "COVER_EDITOR");
+    }
+
+    /** A guest's album's flip-book, its button that asks to log in (with its message) tapped, and Dana's log-in. */
+    private MainActivity guestLogsInFromTheFlipbooks(int button, int message) {
         member(server, "dana@example.com", "secret12");
         MainActivity activity = StartDriver.startToFirstScreen(server);
         ServerState.Album album;
@@ -392,18 +406,23 @@ public class AccountTest {
             server.state.addImage(album, album.owner, EditorTest.jpeg(60, 80));
         }
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("photobook-example://app?showscreen=flipbook&eventtoken=" + album.token)));
-        runUntilScreen(activity, "FLIPBOOK");
-        il.co.eltevik.flipbook.CurlView book = activity.findViewById(R.id.flip_view);
-        StartDriver.runUntil(() -> book.getPageCount() > 1 && activity.findViewById(R.id.edit_button).isEnabled());
-        StartDriver.tap(activity.findViewById(R.id.edit_button));
-        assertTrue(dialogText().contains(activity.getString(R.string.need_login)));
+        tapOnTheFlipbook(activity, button);
+        assertTrue(dialogText().contains(activity.getString(message)));
         confirmDialog();
         runUntilScreen(activity, "LOGIN");
 
         type(activity, LupaGroupResourceIds.LOGIN_LOGIN, "dana@example.com");
         type(activity, LupaGroupResourceIds.LOGIN_PASSWORD, "secret12");
         click(activity, LupaGroupResourceIds.LOGIN_BTN);
-        runUntilScreen(activity, "BOOK_EDITOR");
+        return activity;
+    }
+
+    /** The flip-book's button, once the flip-book shows with its book loaded. */
+    private static void tapOnTheFlipbook(MainActivity activity, int button) {
+        runUntilScreen(activity, "FLIPBOOK");
+        il.co.eltevik.flipbook.CurlView book = activity.findViewById(R.id.flip_view);
+        StartDriver.runUntil(() -> book.getPageCount() > 1 && activity.findViewById(button).isEnabled());
+        StartDriver.tap(activity.findViewById(button));
     }
 
     /** The new-album screen's next action, once its menu has enabled it: the login it asks for opens. */
