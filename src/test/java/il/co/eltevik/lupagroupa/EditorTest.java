@@ -314,6 +314,28 @@ public class EditorTest {
         assertEquals(14, left.get("m_layoutID").getAsInt());
     }
 
+    /** A book whose last spread has an empty frame: the list's Buy, its Fill them, then Edit pages shows that spread. */
+    @Test
+    public void fillThemShowsTheEmptyFramesSpreadInThePageList() {
+        extraSpreads = 12;
+        start();
+        withBookTree();
+        JsonObject tree = JsonParser.parseString(album.tree).getAsJsonObject();
+        com.google.gson.JsonArray spreads = tree.getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders");
+        spreads.add(spreads.remove(0));
+        album.tree = tree.toString();
+        album.status = "CLOSED";
+        StartDriver.clickMenuItem(activity, activity.getString(StringIds2.menuProjects));
+        StartDriver.tap(StartDriver.findShown(buyOnTheList(), activity.getString(StringIds.empty_slots_ok)));
+        openScreen("BOOK_EDITOR");
+        click(activity.getString(R.string.book_editor_edit_page));
+        openScreen("PAGES_EDIT");
+        closeTutorial();
+        RecyclerView list = activity.findViewById(R.id.pagesEditList);
+        StartDriver.runUntil(() -> list.getChildCount() > 0);
+        assertNotNull(list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1));
+    }
+
     /** A closed album's book, from the album list's Edit: its page list, the tutorial closed. */
     void openPagesFromTheList() {
         withPageText = true;
@@ -352,6 +374,11 @@ public class EditorTest {
     /** From the book editor back to the album list, whose Buy: the dialog it shows. */
     View buyFromTheList() {
         activity.onBackPressed();
+        return buyOnTheList();
+    }
+
+    /** The album list's Buy: the dialog it shows. */
+    View buyOnTheList() {
         openScreen("ALBUM_LIST");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.album_buy)));
         click(activity.getString(R.string.album_buy));

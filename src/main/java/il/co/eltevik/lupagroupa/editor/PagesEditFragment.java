@@ -116,8 +116,9 @@ public class PagesEditFragment extends BaseFragment implements PagesEditAdapter.
         moveAdapter = new PagesMoveAdapter(pageBinder, width / 3, rtl, true, cacheItem.getAlbumInfo().isAddRemovePagesAllowed(), this,
                 true, false, getPeltedorParam(), token);
         setMoveMode(moveMode);
-        // The first page opens with the headers above it in view; a later one scrolls to its row.
-        int pageIndex = getArguments().getInt("ARG_PAGE_INDEX");
+        // The first page opens with the headers above it in view; a later one scrolls to its row
+        // (the basket's empty frame gives its page negated, FlowGoBasket.emptySlotIndex).
+        int pageIndex = Math.abs(getArguments().getInt("ARG_PAGE_INDEX"));
         if (pageIndex > 0) {
             ((RecyclerView) view.findViewById(R.id.pagesEditList)).scrollToPosition(moveMode ? pageIndex : pageIndex + 2);
         }
