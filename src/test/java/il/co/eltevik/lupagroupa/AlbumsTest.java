@@ -232,6 +232,24 @@ public class AlbumsTest {
         StartDriver.runUntil(() -> "HAGGADAH".equals(lake.type));
     }
 
+    /** The menu's Duplicate closes the menu, as its other entries do, once the copy shows in the list. */
+    @Test
+    public void theMenusDuplicateClosesTheMenu() {
+        // Only a private album is duplicated.
+        album(loggedIn(), "Lake", 3).linkType = "private";
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        StartDriver.runUntil(() -> listText(activity).contains("Lake"));
+        View row = rowOf(activity, "Lake");
+        StartDriver.tap(row.findViewById(IdRes.album_more_button));
+        StartDriver.tap(StartDriver.findShown(row, activity.getString(R.string.album_menu_duplicate)));
+        RecyclerView list = activity.findViewById(LupaGroupResourceIds.albumList);
+        int rows = list.getAdapter().getItemCount();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.duplicateConfirmButton)));
+        StartDriver.runUntil(() -> list.getAdapter().getItemCount() == rows + 1);
+        assertFalse(listText(activity).contains(activity.getString(R.string.album_menu_duplicate)));
+    }
+
     /** A friend's Delete in the menu of an album shared with them asks so and takes the album off their list. */
     @Test
     public void aFriendsDeleteTakesTheSharedAlbumOffTheirList() {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import album.images.AlbumListAdapter;
+import album.images.AlbumListViewHolder;
 import album.images.LabelStyle;
 import album.images.RenameAlbumFlow;
 import app.settings.AppSettings;
@@ -254,11 +255,12 @@ public class AlbumListFragment extends BaseFragment implements AlbumListAdapter.
     }
 
     /**
-     * The row's Duplicate (the view holder's duplicate row): the duplicate flow, then the list
-     * reloads with the copy.
+     * The row's Duplicate (the view holder's duplicate row, in its menu): the menu closes, as its
+     * other entries close it, then the duplicate flow, and the list reloads with the copy.
      */
     @Override
     public void onAlbumBound(BaseImageViewHolder holder, Album album) {
+        ((AlbumListViewHolder) holder).actionsMenu.setVisibility(View.GONE);
         new AlbumDuplicateFlow(this, album.getEventToken()) {
             @Override
             public void openResultUrl(String token) {
