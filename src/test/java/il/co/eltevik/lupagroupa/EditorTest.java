@@ -304,7 +304,11 @@ public class EditorTest {
         openScreen("PAGES_EDIT");
         activity.onBackPressed();
         openScreen("BOOK_EDITOR");
-        StartDriver.tap(StartDriver.findShown(buyFromTheList(), activity.getString(StringIds.session_ok)));
+        activity.onBackPressed();
+        // The book editor asks before it leaves the change not saved; the user leaves.
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.unsavedChangesMessage)));
+        StartDriver.tap(StartDriver.findShown(buyOnTheList(), activity.getString(StringIds.session_ok)));
         openScreen("BOOK_EDITOR");
         String before = album.creationTime;
         click(activity.getString(R.string.book_editor_save));
@@ -312,6 +316,25 @@ public class EditorTest {
         JsonObject left = JsonParser.parseString(album.tree).getAsJsonObject().getAsJsonObject("m_book_subtree").getAsJsonArray("m_spread_folders")
                 .get(0).getAsJsonObject().getAsJsonArray("m_child_folders").get(0).getAsJsonObject();
         assertEquals(14, left.get("m_layoutID").getAsInt());
+    }
+
+    /** Back from the book editor with a spread changed and not saved asks first, as the spread editor asks; Stay stays. */
+    @Test
+    public void leavingTheBookEditorWithAChangeNotSavedAsksFirst() {
+        withPageText = true;
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        changeInnerSpreadsLayout();
+        openScreen("PAGES_EDIT");
+        activity.onBackPressed();
+        openScreen("BOOK_EDITOR");
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.unsavedChangesTitle)) != null);
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.discardChanges)));
+        StartDriver.runUntil(() -> true);
+        assertEquals("BOOK_EDITOR", activity.getScreenManager().getCurrentScreen());
     }
 
     /** A closed album's book, from the album list's Edit: its page list, the tutorial closed. */
@@ -352,6 +375,11 @@ public class EditorTest {
     /** From the book editor back to the album list, whose Buy: the dialog it shows. */
     View buyFromTheList() {
         activity.onBackPressed();
+        return buyOnTheList();
+    }
+
+    /** The album list's Buy: the dialog it shows. */
+    View buyOnTheList() {
         openScreen("ALBUM_LIST");
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.album_buy)));
         click(activity.getString(R.string.album_buy));

@@ -14,6 +14,7 @@ import il.co.eltevik.lupagroupa.FlowAlbumEditEpiProTextPage;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.lupagroupa.RequestType;
+import il.co.eltevik.lupagroupa.StringIds;
 import il.co.eltevik.lupagroupa.album_text_page.EpilogProlog;
 import il.co.eltevik.lupagroupa.album_text_page.TextItem;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
@@ -102,6 +103,27 @@ public class BookEditorFragment extends BaseFragment {
 
     @Override
     public void onViewReady() {
+    }
+
+    /** Back with the book's changes not saved (the cache's item, as the spreads left it) asks first, as the spread editor asks. */
+    @Override
+    public boolean onBackPressed2() {
+        if (cacheItem == null) {
+            return super.onBackPressed2();
+        }
+        if (super.onBackPressed2()) {
+            return true;
+        }
+        getMainActivity().getPageEditCache().loadCacheItem(cacheItemId, albumId, false, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR, null)
+                .subscribe(item -> {
+                    if (!item.isHashStampChanged()) {
+                        getScreenManager().goBack();
+                        return;
+                    }
+                    showDialogWithTwoButtons(getString(StringIds.unsavedChangesTitle), getString(StringIds.unsavedChangesMessage),
+                            getString(StringIds.discardChanges), () -> getScreenManager().goBack(), null);
+                });
+        return true;
     }
 
     @Override
