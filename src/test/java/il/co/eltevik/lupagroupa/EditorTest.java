@@ -304,7 +304,11 @@ public class EditorTest {
         openScreen("PAGES_EDIT");
         activity.onBackPressed();
         openScreen("BOOK_EDITOR");
-        StartDriver.tap(StartDriver.findShown(buyFromTheList(), activity.getString(StringIds.session_ok)));
+        activity.onBackPressed();
+        // The book editor asks before it leaves the change not saved; the user leaves.
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.unsavedChangesMessage)));
+        StartDriver.tap(StartDriver.findShown(buyOnTheList(), activity.getString(StringIds.session_ok)));
         openScreen("BOOK_EDITOR");
         String before = album.creationTime;
         click(activity.getString(R.string.book_editor_save));
@@ -334,6 +338,25 @@ public class EditorTest {
         RecyclerView list = activity.findViewById(R.id.pagesEditList);
         StartDriver.runUntil(() -> list.getChildCount() > 0);
         assertNotNull(list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1));
+    }
+
+    /** Back from the book editor with a spread changed and not saved asks first, as the spread editor asks; Stay stays. */
+    @Test
+    public void leavingTheBookEditorWithAChangeNotSavedAsksFirst() {
+        withPageText = true;
+        start();
+        openBookEditor();
+        click(activity.getString(R.string.book_editor_edit_page));
+        changeInnerSpreadsLayout();
+        openScreen("PAGES_EDIT");
+        activity.onBackPressed();
+        openScreen("BOOK_EDITOR");
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.unsavedChangesTitle)) != null);
+        StartDriver.tap(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(StringIds.discardChanges)));
+        StartDriver.runUntil(() -> true);
+        assertEquals("BOOK_EDITOR", activity.getScreenManager().getCurrentScreen());
     }
 
     /** A closed album's book, from the album list's Edit: its page list, the tutorial closed. */
