@@ -112,6 +112,19 @@ public class AlbumImagesTest {
         StartDriver.runUntil(() -> "ALBUM_PROCESS".equals(activity.getScreenManager().getCurrentScreen()));
     }
 
+    /** A regular album over its limit cannot go on: Next's dialog is titled "Too many photos" and says what to do. */
+    @Test
+    public void anOverfullAlbumsNextIsTitledTooManyPhotos() {
+        AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 101);
+        MainActivity activity = openAlbum("Trip");
+
+        unblocked(activity);
+        AlbumsTest.clickText(activity, activity.getString(StringIds.defaultTitle), false);
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Too many photos", AccountTest.dialogTitle());
+        assertEquals("Remove some photos to go on.", ((TextView) ShadowDialog.getLatestDialog().findViewById(LupaGroupResourceIds.v1)).getText().toString());
+    }
+
     /**
      * A mini album one photo short of its limit: the second of three picked photos asks to change the
      * album to a regular one, and once changed the album takes all three, up to a regular album's limit.
