@@ -474,6 +474,7 @@ public class BookSetupTest {
         android.widget.Button reload = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(StringIds2.tree_outdated_action), reload.getText().toString());
+        assertEquals("The book has changed", AccountTest.dialogTitle());
         StartDriver.tap(reload);
         StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "closealbumbookcovers".equals(r.param("method"))).count() == 2);
         assertEquals("COVER_EDITOR", screen(activity));

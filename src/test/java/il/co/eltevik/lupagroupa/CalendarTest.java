@@ -243,6 +243,7 @@ public class CalendarTest {
         StartDriver.tap(((View) StartDriver.findShown(screen(activity), "Mom's birthday").getParent()).findViewById(LupaGroupResourceIds.personal_date_check));
         next(activity, "Next");
         assertTrue(dialogText().contains("Make the calendar without any personal dates?"));
+        assertEquals("No dates selected", AccountTest.dialogTitle());
     }
 
     /** Set-up as the user goes through it: format, design, name; ends on the personal dates. */

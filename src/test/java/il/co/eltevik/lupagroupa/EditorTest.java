@@ -263,6 +263,7 @@ public class EditorTest {
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(StartDriver.findShown(dialog.getWindow().getDecorView(), activity.getString(StringIds.conflictTitle)));
+        assertEquals("The book was changed elsewhere", AccountTest.dialogTitle());
         assertEquals("2025-05-05T05:05:05.000Z", album.creationTime);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> server.getReceived().stream().filter(r -> "gettreelayouts3".equals(r.param("method"))).count() == 2);

@@ -151,7 +151,7 @@ public class SharingTest {
 
         CalendarTest.click(CalendarTest.screen(activity), "I approve each friend who asks to join");
         CalendarTest.next(activity, "Next");
-        assertTrue(CalendarTest.dialogText().contains("Change who can join?"));
+        assertEquals("Change who can join?", AccountTest.dialogTitle());
         CalendarTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
         StartDriver.runUntil(() -> "SHARE_USER_LIST".equals(activity.getScreenManager().getCurrentScreen()));
         assertEquals("private", album.linkType);
