@@ -284,6 +284,7 @@ public class PushAndServicesTest {
         Loggy.init(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("The app stopped last time", AccountTest.dialogTitle());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartDriver.runUntil(() -> !server.state.logs.isEmpty());
         assertTrue(server.state.logs.get(0).crash);
