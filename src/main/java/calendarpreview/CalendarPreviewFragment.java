@@ -306,7 +306,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
         if (!isBasketPreview()) {
             MainActivity activity = getMainActivity();
             CalendarStorage calendarStorage = activity.getUploadQueue();
-            calendarStorage.reset();
+            calendarStorage.clearCalendar();
         }
 
         return super.onBackPressed2();

@@ -358,6 +358,21 @@ public class CalendarTest {
         assertTrue(badge.isShown());
     }
 
+    /** Back on the preview leaves the calendar as set up: its months named on the photos, and previewed again with Next. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void backOnThePreviewKeepsTheCalendarToPreviewAgain() throws Exception {
+        MainActivity activity = toThePreview(summaryOfPhonePhotos(server, 12));
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> "CALENDAR_UPLOAD_SUMMARY".equals(activity.getScreenManager().getCurrentScreen()));
+        int last = (server.state.calendars.values().iterator().next().startMonth + 10) % 12 + 1;
+        assertEquals(java.time.Month.of(last).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH),
+                ((TextView) monthsToTheLast(activity).findViewHolderForAdapterPosition(11).itemView.findViewById(LupaGroupResourceIds.zg)).getText().toString());
+        toThePreview(activity);
+        assertEquals("Family 2027", server.state.calendars.values().stream().reduce((a, b) -> b).get().name);
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
@@ -438,14 +453,20 @@ public class CalendarTest {
 
     /** From the upload summary: the months' photos processed, the calendar previewed once rendered, and put in the basket. */
     static void toTheBasket(MainActivity activity) {
+        toThePreview(activity);
+        next(activity, "Next");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** From the upload summary: the months' photos processed, and the calendar previewed once rendered. */
+    static MainActivity toThePreview(MainActivity activity) {
         monthsToTheLast(activity);
         untilNextIsEnabled(activity);
         next(activity, "Next");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         StartDriver.runUntil(() -> "CALENDAR_PREVIEW".equals(activity.getScreenManager().getCurrentScreen())
                 && slowly(activity.getUploadQueue().areRenderUrlsComplete()));
-        next(activity, "Next");
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        return activity;
     }
 
     /** The upload summary's months, scrolled to the last. */
