@@ -1801,6 +1801,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
      */
     @Override
     public void onCreate(Bundle bundle) {
+        // The upload queue is restored before the screens are: a calendar's gallery reads it as it is made.
+        uploadQueue = new CalendarStorage();
+        if (bundle != null) {
+            uploadQueue.restoreFromBundle(bundle);
+        }
         super.onCreate(bundle);
         if (!isTaskRoot()) {
             Loggy.info(TAG, "Launch from the second activity.");
@@ -1847,10 +1852,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         application.getMediaSource().setListener(this);
         productApi = isHebrew() ? new AltPluralFormatter() : new DefaultPluralFormatter();
         ScreenManager manager = getScreenManager();
-        uploadQueue = new CalendarStorage();
         // A fresh start deletes the old storage directories, shows the splash screen and handles
-        // the launch intent and any app link. A restored start reloads the redirect, upload queue
-        // and screen state from the bundle instead.
+        // the launch intent and any app link. A restored start reloads the redirect and screen
+        // state from the bundle instead.
         if (bundle == null) {
             String path = Environment.getExternalStorageDirectory().getPath();
             String separator = File.separator;
@@ -1883,7 +1887,6 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             });
         } else {
             pendingRedirect = (LoginRedirect) bundle.getSerializable("SAVE_GOOGLE_LOGIN_REDIRECT");
-            uploadQueue.restoreFromBundle(bundle);
             manager.restoreState(bundle);
             manager.onStateRestored();
         }

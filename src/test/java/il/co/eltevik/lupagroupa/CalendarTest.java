@@ -271,13 +271,18 @@ public class CalendarTest {
      * upload summary opens.
      */
     static MainActivity summaryOfPhonePhotos(StubServer server, int picked) throws java.io.IOException {
+        return summaryOfTheFirst(datesOfPhonePhotos(server), picked);
+    }
+
+    /** A set-up calendar's personal dates (the user has one), where the phone holds twelve photos, p0 to p11. */
+    static MainActivity datesOfPhonePhotos(StubServer server) throws java.io.IOException {
         stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
         MainActivity activity = signedIn(server);
         user.dates.put("g1", new java.util.LinkedHashMap<>(java.util.Map.of("dateid", "g1", "month", 9, "day", 3, "text", "Grandpa Avi 80", "image", "")));
         setUpCalendar(media, activity);
         // the set-up's personal dates come selected; Next puts them in the calendar and opens its photo gallery
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Grandpa Avi 80"));
-        return summaryOfTheFirst(activity, picked);
+        return activity;
     }
 
     /** The phone's twelve photos, and the calendar "Family 2027" set up to its personal dates. */
@@ -321,6 +326,22 @@ public class CalendarTest {
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
         StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == count && GalleryTest.photos(grid).stream().allMatch(v -> ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(v)).isLoaded()));
         return GalleryTest.photos(grid);
+    }
+
+    /** The phone turned on a calendar's photo gallery: the gallery is made anew (it crashed), the photo picked still picked. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void theCalendarsGalleryKeepsItsPickWhenThePhoneIsTurned() throws Exception {
+        MainActivity activity = datesOfPhonePhotos(server);
+        next(activity, "Next");
+        StartDriver.tap(phonePhotos(activity, 12).get(0));
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.util.ReflectionHelpers.getField(org.robolectric.Shadows.shadowOf(activity), "controller");
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        MainActivity turned = controller.recreate().get();
+        StartDriver.runUntil(() -> StartDriver.visibleText(turned).contains("1 of 12 selected"));
+        assertEquals("GALLERY_IMAGES_ALBUM", turned.getScreenManager().getCurrentScreen());
     }
 
     @Test
