@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,7 +21,7 @@ import stubserver.StubServer.Response;
  * Calendars: the formats and skins offered, the months a calendar may start at, the places whose
  * sabbath hours it can show, creating one, its tree and pictures (upload.aspx uploader=tree and
  * pictures), rendering its pages (uploader=render, a page only once the pictures the tree names for it are
- * there; the rendered page's picture at the address it answers), its preview and adding it to the basket.
+ * there; the rendered page's picture at the address it answers), its preview (the rendered pages in page order) and adding it to the basket.
  */
 public class CalendarHandler implements StubServer.Handler {
 
@@ -97,7 +98,7 @@ public class CalendarHandler implements StubServer.Handler {
         server.route("render/*", r -> Response.image(TilesHandler.placeholderJpeg()));
         server.route("rest/api.aspx?method=calendarpreview", r -> withCalendar(state, r, calendar -> {
             List<Object> pages = new ArrayList<>();
-            for (Map.Entry<Integer, String> page : calendar.rendered.entrySet()) {
+            for (Map.Entry<Integer, String> page : new TreeMap<>(calendar.rendered).entrySet()) {
                 pages.add(Map.of("label", page.getValue(), "month", (calendar.startMonth - 1 + page.getKey()) % 12 + 1));
             }
             return Response.ok(Map.of("title", String.valueOf(calendar.name), "pages", pages));

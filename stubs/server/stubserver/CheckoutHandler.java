@@ -214,7 +214,7 @@ public class CheckoutHandler implements StubServer.Handler {
     }
 
     /**
-     * The basket: its books (each with a remove button, to remove.aspx, and a preview button) and calendars (each with a remove button), the add-books and my-albums
+     * The basket: its books (each with a remove button, to remove.aspx, and a preview button) and calendars (each with a remove button and a preview button), the add-books and my-albums
      * buttons, the terms link, pay and close. Its script tells the app the page and the basket's details; with snapshots=0 it
      * asks for the snapshots of the album's order that has none yet. Its reload(), which the app calls on resuming, loads it anew.
      */
@@ -242,7 +242,9 @@ public class CheckoutHandler implements StubServer.Handler {
             if (calendar.inBasket && calendar.user == user) {
                 body.append("<li id='calendar-").append(calendar.token).append("'>").append(escape(calendar.name)).append(" <button id='remove-")
                         .append(calendar.token).append("' onclick=\"location='remove.aspx?token=").append(request.param("token"))
-                        .append("&amp;calendar=").append(calendar.token).append("'\">Remove</button></li>");
+                        .append("&amp;calendar=").append(calendar.token).append("'\">Remove</button>")
+                        .append("<button id='preview-").append(calendar.token).append("' onclick=\"LupaNative.showCalendar('").append(calendar.token)
+                        .append("')\">Preview</button></li>");
             }
         }
         body.append("</ul><button id='add' onclick=\"LupaNative.addBooks()\">Add books</button>")

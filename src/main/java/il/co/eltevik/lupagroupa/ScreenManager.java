@@ -2958,7 +2958,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /**
-     * The checkout page names where the app goes next: "albums", "basket", or an album token.
+     * The checkout page names where the app goes next: "albums", "basket", or a calendar token (its basket preview).
      */
     public void navigateTo(final String target) {
         if ("albums".equals(target)) {
@@ -2966,7 +2966,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         } else if ("basket".equals(target)) {
             openCart(null);
         } else {
-            openAlbum(target);
+            showCalendarPreviewFor(target);
         }
     }
 

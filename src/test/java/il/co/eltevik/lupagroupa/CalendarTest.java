@@ -442,6 +442,22 @@ public class CalendarTest {
         StartDriver.runUntil(() -> activity.getBasketCount() == 0);
     }
 
+    /** The basket page's Preview of a calendar opens the calendar's basket preview, at its first month. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aCalendarsPreviewOnTheBasketsPageShowsItFromItsFirstMonth() throws Exception {
+        MainActivity activity = summaryOfPhonePhotos(server, 12);
+        stubserver.CalendarHandler.Calendar calendar = server.state.calendars.values().iterator().next();
+        basketPageOfACalendar(activity).click("preview-" + calendar.token);
+        StartDriver.runUntil(() -> "CALENDAR_BASKET_PREVIEW".equals(activity.getScreenManager().getCurrentScreen()));
+        androidx.viewpager.widget.ViewPager pages = activity.getScreenManager().getCurrentFragment().getView().findViewById(R.id.pages);
+        StartDriver.runUntil(() -> pages.getAdapter() != null && ((calendarpreview.CalendarPreviewFragment.CalendarPagerAdapter) pages.getAdapter()).getFragmentAt(0) != null);
+        View first = ((calendarpreview.CalendarPreviewFragment.CalendarPagerAdapter) pages.getAdapter()).getFragmentAt(0).getView();
+        assertEquals(java.time.Month.of(calendar.startMonth).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH),
+                ((TextView) first.findViewById(R.id.title)).getText().toString());
+    }
+
     /** From the upload summary: the calendar put in the basket, and the basket opened from the menu, its page loaded. */
     static CheckoutTest.WebPage basketPageOfACalendar(MainActivity activity) throws java.io.IOException {
         toTheBasket(activity);
