@@ -2844,7 +2844,15 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
         }
     }
 
+    /**
+     * After the direction: the themes screen, unless the params already carry a theme (a flow
+     * restarted for a new theme, or settings that fix it): then on as after a theme choice.
+     */
     public void onBookDirectionSelected(final AlbumProcessParams params) {
+        if (!android.text.TextUtils.isEmpty(params.getThemeId())) {
+            showNextScreen(null, params);
+            return;
+        }
         final ThemesFragment themes = new ThemesFragment();
         themes.setLaunchParams(params, false);
         pushScreen(themes, "THEMES");

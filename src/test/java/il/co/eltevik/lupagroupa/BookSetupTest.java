@@ -154,9 +154,51 @@ public class BookSetupTest {
         tapText(activity, "Trips");
     }
 
+    /**
+     * The format chosen again for a new theme, with its density and direction, goes on with that
+     * theme (not to the themes again, where it is the book's already): the album closes in both.
+     */
+    @Test
+    public void theFormatChosenAgainClosesTheAlbumInItAndTheNewTheme() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        MainActivity activity = closeTrip(trip, null, 32);
+        StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(screen(activity)));
+        tapText(activity, "normal cover");
+        next(activity);
+        singleLeftToRight(activity);
+        chooseTravelAndTheFormatAgain(activity);
+
+        tapText(activity, "square");
+        tapText(activity, "normal cover");
+        next(activity);
+        singleLeftToRight(activity);
+        StartDriver.runUntil(() -> "COVER_EDITOR".equals(screen(activity)));
+        next(activity);
+        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+
+        assertEquals("square_normal", trip[0].format);
+        assertEquals("travel", trip[0].theme);
+    }
+
+    /** On the density list: Single, then Left to right on the directions, each with Next. */
+    private static void singleLeftToRight(MainActivity activity) {
+        StartDriver.runUntil(() -> "DENSITY_LIST".equals(screen(activity)));
+        tapText(activity, "Single");
+        next(activity);
+        StartDriver.runUntil(() -> "BOOK_DIRECTIONS".equals(screen(activity)));
+        tapText(activity, "Left to right");
+        next(activity);
+    }
+
     /** Closes "Trip" of this many images with the cover editor on, chooses the theme Travel and, asked, the format again. */
     private MainActivity chooseTheFormatAgain(int images) {
         MainActivity activity = closeTrip(new ServerState.Album[1], fixedFormat("", null), images);
+        chooseTravelAndTheFormatAgain(activity);
+        return activity;
+    }
+
+    /** On the themes: Travel, and, asked, the format again. */
+    private static void chooseTravelAndTheFormatAgain(MainActivity activity) {
         StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
         tapText(activity, "Trips");
         tapText(activity, "Travel");
@@ -167,7 +209,6 @@ public class BookSetupTest {
                 // The dialog's positive button (showDialogWithTwoButtons: its second text), which chooses the format again.
                 activity.getString(R.string.theme_apply_message)));
         StartDriver.runUntil(() -> "ALBUM_FORMAT".equals(screen(activity)));
-        return activity;
     }
 
     /** A product whose format, density and direction are fixed, with the cover editor as given. */
