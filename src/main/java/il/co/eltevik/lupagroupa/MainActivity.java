@@ -2017,6 +2017,16 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         getLupaApplication().getEventLog().add("MainActivity - onStart");
     }
 
+    /**
+     * Screens restored by onCreate have set up their bars already: the bar is let go while the
+     * activity's title (the app's name) is written, and taken again as the screen resumes.
+     */
+    @Override
+    protected void onPostCreate(Bundle bundle) {
+        setSupportActionBar(null);
+        super.onPostCreate(bundle);
+    }
+
     @Override
     public void onStop() {
         getLupaApplication().getEventLog().add("MainActivity - onStop");

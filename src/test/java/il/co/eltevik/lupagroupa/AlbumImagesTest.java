@@ -498,6 +498,21 @@ public class AlbumImagesTest {
         return activity;
     }
 
+    /** Turned, an album's bar shows its name as when it was opened, not the app's name "Lupa" before it. */
+    @Test
+    public void aTurnedAlbumsBarShowsOnlyItsName() {
+        AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Banias falls", 6);
+        MainActivity activity = openAlbum("Banias falls");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        MainActivity turned = controller.recreate().get();
+        StartDriver.runUntil(() -> turned.findViewById(R.id.list_view) != null);
+        View bar = turned.getScreenManager().getCurrentFragment().getView().findViewById(IdRes.toolbar);
+        assertTrue(StartDriver.findShown(bar, "Banias falls") != null);
+        assertNull(StartDriver.findShown(bar, turned.getString(R.string.app_name)));
+    }
+
     /** An empty album says so, with no "Try again" as if its load failed; its button reloads it and shows the photo added since. */
     @Test
     public void anEmptyAlbumOffersToReloadNotToTryAgain() {
