@@ -276,6 +276,26 @@ public class GooglePhotosTest {
         StartDriver.runUntil(() -> album.images.size() == 1);
     }
 
+    /**
+     * Google Photos can't be reached as the picker host opens: it says to try again, and its Retry (offered with
+     * gallery_google_photos_picker_btn_reload on) makes the picking session once Google is back.
+     */
+    @Test
+    public void thePickerHostsRetryStartsThePickingOnceGoogleIsBack() throws Exception {
+        MainActivity activity = start("gp-token");
+        app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
+        settings.galleryGooglePhotosPickerBtnReload.setValue(true);
+        settings.googlePhotosPickerUri.setValue("http://127.0.0.1:9/");
+        ((LupaApplication) activity.getApplication()).configureServers();
+        openGooglePhotosPicker(activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind.WEBVIEW);
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), activity.getString(R.string.gp_picker_host_network_error)) != null);
+
+        settings.googlePhotosPickerUri.setValue(server.getBaseUri() + "googlephotos/picker/");
+        ((LupaApplication) activity.getApplication()).configureServers();
+        CalendarTest.click(activity.getWindow().getDecorView(), "Retry");
+        StartDriver.runUntil(() -> StartDriver.findShown(activity.getWindow().getDecorView(), "Open Google Photos") != null);
+    }
+
     /** The user taps Google Photos among an empty album's gallery sources, the picker set to this flow. */
     private ServerState.Album openGooglePhotosPicker(MainActivity activity, il.co.eltevik.lupagroupa.gallery.UploadImagesFlow.FlowKind kind) {
         app.settings.AppSettings settings = ((LupaApplication) activity.getApplication()).getSettings();
