@@ -2825,8 +2825,9 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /**
      * After the format: the reading direction, unless its step is not in the indicator (the
-     * album's settings fix it, or its product has none): the catalog's directions, or the
-     * right-to-left and left-to-right pair when the catalog had none.
+     * album's settings fix it, or its product has none): the catalog's directions (its only one
+     * is the book's without asking), or the right-to-left and left-to-right pair when the
+     * catalog had none.
      */
     public void showNextStep(final AlbumProcessParams params, final ArrayList<BookConfDirection> directions) {
         if (!params.getIndicatorDesc().contains("R")) {
@@ -2840,7 +2841,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
             bookDirections.putArguments(params, directions);
             pushScreen(bookDirections, "BOOK_DIRECTIONS");
         } else {
-            onBookDirectionSelected(params);
+            onBookDirectionSelected(directions.isEmpty() ? params : params.withRtl(!BookConfDirection.DIRECTION_LTR.equals(directions.get(0).getId())));
         }
     }
 

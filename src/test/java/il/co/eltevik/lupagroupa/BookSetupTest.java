@@ -121,6 +121,34 @@ public class BookSetupTest {
         StartDriver.runUntil(() -> "BOOK_DIRECTIONS".equals(screen(activity)));
     }
 
+    /** A catalog that offers one direction asks none: the book takes that one, not the album's own. */
+    @Test
+    public void theCatalogsOnlyDirectionIsTheBooks() {
+        ServerState.Album[] trip = new ServerState.Album[1];
+        java.util.Map<String, Object> cover = java.util.Map.of("id", "classic_normal", "title", "normal cover", "image_max", 100, "densities",
+                java.util.List.of(java.util.Map.of("id", "single", "title", "Single", "image_min", 24, "image_max", 100)));
+        server.route("api.aspx?method=getbookformats", r -> StubServer.Response.ok(java.util.Map.of("formats", java.util.List.of(java.util.Map.of(
+                "id", "classic", "title", "classic", "size_horizontal", 30, "size_vertical", 21, "covers", java.util.List.of(cover), "format_default", true)),
+                "bookDirections", java.util.List.of(java.util.Map.of("id", "rtl", "title", "Right to left")))));
+        MainActivity activity = closeTrip(trip, java.util.Map.of("cover_editor_on_close", "none"));
+        StartDriver.runUntil(() -> "FORMAT_SELECTION".equals(screen(activity)));
+        tapText(activity, "normal cover");
+        next(activity);
+        travelUntilClosed(activity, trip[0]);
+
+        assertEquals("classic_normal", trip[0].format);
+        assertTrue(trip[0].rtl);
+    }
+
+    /** On the themes, once shown: Travel with Next, until the album is closed. */
+    private static void travelUntilClosed(MainActivity activity, ServerState.Album album) {
+        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
+        tapText(activity, "Trips");
+        tapText(activity, "Travel");
+        next(activity);
+        StartDriver.runUntil(() -> "CLOSED".equals(album.status));
+    }
+
     /**
      * A new theme with the format chosen again: the format screen shows the formats and the covers
      * of the default one, and a cover that holds fewer photos than the album, once chosen, offers to
@@ -236,12 +264,7 @@ public class BookSetupTest {
         StartDriver.runUntil(() -> "BOOK_DIRECTIONS".equals(screen(activity)));
         tapText(activity, "Right to left");
         next(activity);
-        StartDriver.runUntil(() -> "THEMES".equals(screen(activity)));
-
-        tapText(activity, "Trips");
-        tapText(activity, "Travel");
-        next(activity);
-        StartDriver.runUntil(() -> "CLOSED".equals(trip[0].status));
+        travelUntilClosed(activity, trip[0]);
 
         assertEquals("travel", trip[0].theme);
         assertEquals("classic_normal", trip[0].format);
