@@ -290,15 +290,19 @@ public class BookCoverEditorFragment extends BaseFragment {
 
         int coverIndex = getSelectedCoverIndex();
         // The Next action sends only the images whose ids appear in the selected cover's slots.
-        // The images come from collectCoverImages, so where an id is found in several covers, the
-        // first cover in list order supplies it.
+        // The images are taken from the selected cover itself, once per id.
         FlipPage selected_cover = flipBookCovers.get(coverIndex);
         ArrayList<String> all_slots_id = FlipTreeUtils.collectItemIds(Collections.singletonList(selected_cover));
         ArrayList images_info = new ArrayList<>();
-        ArrayList<FlipPageItemImage> selected_images = collectCoverImages();
-        for (FlipPageItemImage item : selected_images) {
-            if (all_slots_id.contains(String.valueOf(item.getId()))) images_info.add(item.toBookTreeImage());
-        }
+        ArrayList<String> added_ids = new ArrayList<>();
+        for (FlipPageItem spread_page : selected_cover.getPageItems())
+            for (FlipPageItem spread_item : spread_page.getPageItems())
+                if (spread_item instanceof FlipPageItemImage && ((FlipPageItemImage) spread_item).hasImage()
+                        && all_slots_id.contains(String.valueOf(spread_item.getId()))
+                        && !added_ids.contains(String.valueOf(spread_item.getId()))) {
+                    added_ids.add(String.valueOf(spread_item.getId()));
+                    images_info.add(((FlipPageItemImage) spread_item).clone().toBookTreeImage());
+                }
 
         // The id of the selected cover's first item is sent as the chosen theme folder.
         FlipPageItem folder = selected_cover.getPageItems().get(0);
