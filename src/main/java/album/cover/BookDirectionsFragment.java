@@ -269,7 +269,7 @@ public class BookDirectionsFragment extends BaseFragment {
 
                     ArrayList<LupaBookDirection> lupaBookDirections = formatsData.getBookDirections();
                     // When the response carries no directions, the previous list is kept.
-                    if (lupaBookDirections != null) {
+                    if (lupaBookDirections != null && !lupaBookDirections.isEmpty()) {
                         BookDirectionsFragment.this.directions = new ArrayList<>();
 
                         for (LupaBookDirection lupaDir : lupaBookDirections) {
@@ -277,7 +277,9 @@ public class BookDirectionsFragment extends BaseFragment {
                         }
                     }
 
-                    bindDirections();
+                    if (directions != null && !directions.isEmpty()) {
+                        bindDirections();
+                    }
                 })
                 .doFinally(() -> {
                     pendingRequest = null;
