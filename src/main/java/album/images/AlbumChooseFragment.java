@@ -189,8 +189,8 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
     }
 
     /**
-     * Stores the list in the arguments, not in the field. onViewCreated and openAlbum read it back
-     * from there, so call this before the fragment is added.
+     * Stores the list in the arguments, not in the field. onViewCreated reads it back from there
+     * on a first start, so call this before the fragment is added.
      */
     public void setImageUris(ArrayList<Uri> imageUris) {
         Bundle args = new Bundle();
@@ -230,7 +230,6 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
 
     public final void openAlbum(Album album) {
         // An empty list opens the album itself. Otherwise the images go into that album's gallery.
-        ArrayList<Uri> imageUris = (ArrayList<Uri>) getArguments().getSerializable(ARG_IMAGE_URI_LIST);
         if (imageUris.isEmpty()) {
             getScreenManager().showAlbum(album);
         } else {
@@ -370,7 +369,9 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.imageUris = (ArrayList<Uri>) getArguments().get(ARG_IMAGE_URI_LIST);
+        if (savedInstanceState == null && imageUris.isEmpty()) {
+            this.imageUris = (ArrayList<Uri>) getArguments().get(ARG_IMAGE_URI_LIST);
+        }
         updateCountText();
 
         DisplayMetrics metrics = new DisplayMetrics();
