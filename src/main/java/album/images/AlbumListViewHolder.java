@@ -240,7 +240,7 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         } else if (isEditable && dto.getCoverImageWidth() > 0 && dto.getCoverImageHeight() > 0) {
 
             coverPlaceholder.setVisibility(View.INVISIBLE);
-            double coverPageAspectRatio = dto.getCoverImageWidth() / dto.getCoverImageHeight();
+            double coverPageAspectRatio = (double) dto.getCoverImageWidth() / dto.getCoverImageHeight();
             coverRatioLayout.setAspectRatio(coverPageAspectRatio, 0);
 
             coverFrame.removeAllViews();
@@ -779,7 +779,8 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
         LabelStyle textSpec = albumListener.getPeltedorPage(dto);
         if (textSpec != null) {
             peltedorLabel
-                    .setTypeface(peltedorLabel.getTypeface(), textSpec.isBold() ?
+                    .setTypeface(Typeface.create(peltedorLabel.getTypeface(), textSpec.isBold() ?
+                            Typeface.BOLD : Typeface.NORMAL), textSpec.isBold() ?
                             Typeface.BOLD : Typeface.NORMAL);
             peltedorLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSpec.getTextSize());
             peltedorLabel.setText(textSpec.getText());
@@ -827,7 +828,8 @@ public class AlbumListViewHolder extends BaseImageViewHolder {
     public final void bindStatus(AlbumListAdapter.AlbumListener listener, Album dto) {
         LabelStyle textSpec = listener.getAlbumPage(dto);
         if (textSpec != null) {
-            statusView.setTypeface(statusView.getTypeface(), textSpec.isBold() ?
+            statusView.setTypeface(Typeface.create(statusView.getTypeface(), textSpec.isBold() ?
+                    Typeface.BOLD : Typeface.NORMAL), textSpec.isBold() ?
                     Typeface.BOLD : Typeface.NORMAL);
             statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSpec.getTextSize());
             statusView.setText(textSpec.getText());
