@@ -2,6 +2,7 @@ package album.images;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,11 +33,13 @@ public class AlbumViewHolder extends BaseImageViewHolder {
     public final ImageView placeholderView;
     public ImageLoader imageRequest;
     public String albumId;
+    private final Drawable defaultPlaceholder;
 
     public AlbumViewHolder(View itemView) {
         super(itemView);
         titleView = itemView.findViewById(R.id.image_grid_album_label);
         placeholderView = itemView.findViewById(R.id.image_grid_album_preview_cover_placeholder);
+        defaultPlaceholder = placeholderView.getDrawable();
         iconView = itemView.findViewById(R.id.image_grid_album_preview_icon);
         flipContainer = itemView.findViewById(R.id.image_grid_album_preview_container);
         ratioLayout = itemView.findViewById(R.id.image_grid_album_preview_ratio_layout);
@@ -95,6 +98,7 @@ public class AlbumViewHolder extends BaseImageViewHolder {
             // the placeholder.
             flipContainer.removeAllViews();
             flipContainer.setVisibility(View.INVISIBLE);
+            placeholderView.setImageDrawable(defaultPlaceholder);
             placeholderView.setVisibility(View.VISIBLE);
             iconView.setVisibility(View.GONE);
             String coverId = album.getCoverImageId();
