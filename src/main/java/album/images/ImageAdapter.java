@@ -61,7 +61,7 @@ public class ImageAdapter extends BaseRecyclerAdapter<ImageGridViewHolder> {
       selected = false;
     }
     // Selected images are never openable, and canOpen is asked only for unselected ones.
-    boolean openable = !selected && listener.canOpen(imageId);
+    boolean openable = !selected && listener != null && listener.canOpen(imageId);
     holder.bind(image, albumId, openable, selected, selectable, imageLoader);
     // The listener is set again on every bind so the click carries the imageId of the current
     // binding, not a recycled one.
