@@ -129,7 +129,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                             + " was.img.cnt: " + (images != null ? images.size() : 0));
                     // This local list shadows the images field. The field is replaced only through
                     // setImages below.
-                    ArrayList<AlbumImage> images = p.getImageArray();
+                    ArrayList<AlbumImage> images = p.getImageArray() != null ? p.getImageArray() : new ArrayList<>();
                     album = new Album(p);
                     ArrayList<Image> list = new ArrayList<>();
                     for (AlbumImage i : images) {
