@@ -155,7 +155,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
 
     /**
      * Redraws the rows whose ids match the previous and the current selection; nothing is removed
-     * from the list. currentSelectedId must be non-null, but lastSelectedId may be null. The scan
+     * from the list. Either id may be null. The scan
      * stops once both rows have been found.
      */
     public final void removeImagesById(String lastSelectedId, String currentSelectedId) {
@@ -170,7 +170,7 @@ public class ImageListAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> {
                 lastDirty = true;
             }
 
-            if (currentSelectedId.equals(imageId)) {
+            if (imageId.equals(currentSelectedId)) {
                 notifyItemChanged(i);
                 currentDirty = true;
             }
