@@ -243,16 +243,17 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
     TextInputEditText birthDateInput = view.findViewById(R.id.birthDateInput);
     // The first time, the picker opens on today. The validator blocks future dates.
     birthDateInput.setOnClickListener(__ -> {
-      if (birthDate == null) {
-        birthDate = Calendar.getInstance();
-      }
+      Calendar initialDate = birthDate != null ? birthDate : Calendar.getInstance();
 
       MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
         .setCalendarConstraints(new CalendarConstraints.Builder().setValidator(DateValidatorPointBackward.now()).build())
-        .setSelection(birthDate.getTimeInMillis())
+        .setSelection(initialDate.getTimeInMillis())
         .build();
 
       picker.addOnPositiveButtonClickListener(selection -> {
+        if (birthDate == null) {
+          birthDate = Calendar.getInstance();
+        }
         birthDate.setTimeInMillis(selection);
         updateBirthDateView();
       });
@@ -335,6 +336,9 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
   }
 
   @Override public void onStop() {
+    if (registerDisposable != null) {
+      getApp().getProtocol().startUpload();
+    }
     cancelRegisterRequest();
     super.onStop();
   }
@@ -373,6 +377,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
         response -> {
           // Error details take precedence over the server's message codes. Unknown codes fall
           // through to the generic failure dialog.
+          getApp().getProtocol().startUpload();
           if (response.getErrorDetails() != null) {
             reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
 
@@ -391,7 +396,13 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
             return Single.never();
           }
         },
-        null)
+        e -> {
+          // A failed request reports as wrapRequest would, and restarts the uploads stopped in
+          // onContinueClick.
+          getApp().getProtocol().startUpload();
+          reportError(ErrorUIType.UI, null, null, null, e);
+          return Single.never();
+        })
         .doOnSuccess(response -> {
           // On success the server's profile overwrites the local fields.
           UserResponse.UserProfile profile = response.getPayload();

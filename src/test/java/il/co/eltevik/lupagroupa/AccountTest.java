@@ -208,6 +208,21 @@ public class AccountTest {
         assertEquals("05/03/1990", guest.birthDate);
     }
 
+    /** A birth date picker closed with Cancel leaves the date unset: the registration sends none. */
+    @Test
+    public void aCancelledBirthDatePickerSendsNoBirthDate() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        ServerState.User guest = userOfTheApp(server, activity);
+        fillSignUp(activity, "Noa", "Cohen", "noa@example.com", "longsecret", "longsecret");
+        click(activity, R.id.birthDateInput);
+        StartDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(com.google.android.material.R.id.cancel_button));
+        click(activity, R.id.acceptLicenseCheckbox);
+        click(activity, R.id.continueButton);
+        StartDriver.runUntil(() -> !"ACCOUNT_REGISTER".equals(screen(activity)));
+        assertEquals("noa@example.com", guest.email);
+        assertEquals("", guest.birthDate);
+    }
+
     @Test
     public void sendsAPasswordReminderFromTheLoginScreen() {
         member(server, "dana@example.com", "secret12");
