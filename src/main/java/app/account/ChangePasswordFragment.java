@@ -93,7 +93,7 @@ public class ChangePasswordFragment extends BaseFragment {
         // Error details take precedence over the server's message code. Any other failure shows
         // the generic dialog.
         if (response.getErrorDetails() != null) {
-          reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
+          reportError(ErrorUIType.UI, RequestType.SEND_DATA, null, response.getErrorDetails(), null);
 
           return Single.never();
         } else if (TextUtils.equals("ERROR_CURRENT_PASSWORD_INCORRECT", response.getErrorMessage())) {
