@@ -59,6 +59,13 @@ public class DeferredAnalytics implements ClientSettings {
                 ((ClientSettings.EventHandle) delegateCopy).registerEventNames(conditionNames);
             } else {
                 synchronized (this) {
+                    // Re-read under the lock, since the flush may have run since the first read.
+                    delegateCopy = delegate;
+                    if (delegateCopy == CLEARED) return;
+                    if (delegateCopy != null) {
+                        ((ClientSettings.EventHandle) delegateCopy).registerEventNames(conditionNames);
+                        return;
+                    }
                     pendingNames.addAll(conditionNames);
                 }
             }
