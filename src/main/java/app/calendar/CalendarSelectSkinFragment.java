@@ -189,6 +189,10 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         GridView gridView = view.findViewById(LupaGroupResourceIds.skinGrid);
 
         SkinAdapter adapter = (SkinAdapter) gridView.getAdapter();
+        if (adapter == null) {
+            // The skins have not loaded yet.
+            return;
+        }
 
         SkinsResponse.Skin skin = adapter.getItem(selectedIndex);
 
