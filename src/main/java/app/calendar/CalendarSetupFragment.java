@@ -458,7 +458,7 @@ public class CalendarSetupFragment extends BaseFragment {
         int pos = zoneSpinner.getSelectedItemPosition();
         // The spinner shows zoneLabels but the id comes from zoneNames, so the position is
         // bounds-checked against zoneNames.
-        if (pos < zoneNames.size()) {
+        if (pos >= 0 && pos < zoneNames.size()) {
           zoneId = zoneNames.get(pos);
         }
       }
