@@ -96,6 +96,9 @@ public class CalendarData {
 		clone.minImageHeight = this.minImageHeight;
 
 		clone.calendarName = this.calendarName;
+		clone.hebrewDates = this.hebrewDates;
+		clone.sabbathHours = this.sabbathHours;
+		clone.sabbathHoursPlace = this.sabbathHoursPlace;
 		clone.treeVersion = this.treeVersion;
 
 		if (this.months != null) {
