@@ -98,7 +98,13 @@ public class AlbumAdapter extends SelectableAdapter<AlbumViewHolder> {
                 int resId = album.isRtl() ? R.drawable.book_rtl : R.drawable.book_ltr;
 
                 holder.getStatusIcon().setImageDrawable(holder.itemView.getResources().getDrawable(resId));
+            } else {
+                coverContainer.removeAllViews();
+                holder.getStatusIcon().setImageDrawable(null);
             }
+        } else {
+            holder.getCoverFrame().removeAllViews();
+            holder.getStatusIcon().setImageDrawable(null);
         }
 
 
