@@ -70,6 +70,10 @@ public final class Single<T> implements ObservableSource<T> {
         return new Single<>(source.doOnSuccess(action));
     }
 
+    public Single<T> doAfterTerminate(RxAction action) {
+        return new Single<>(source.doAfterTerminate(action::run));
+    }
+
     public Single<T> doFinally(RxAction action) {
         return new Single<>(source.doFinally(action::run));
     }

@@ -93,8 +93,8 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
             // unchanged but still reload the pages.
             if (this.albums == null) {
                 this.albums = albums;
-                updateAdapterData();
             }
+            updateAdapterData();
 
             requestPages();
             finishAlbumsLoad();
@@ -147,13 +147,13 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
             getApp().getAnalytics().trackTileAdded(albumId, 27, 0, 0,
                     data.getTheme(), data.getPages(), 1, data.getName(), data.getEventType());
 
-        }).doFinally(() -> {
+        }).doAfterTerminate(() -> {
             sendRequest = null;
 
             selectedAlbumIds.remove(0);
 
             if (selectedAlbumIds.size() == 0) {
-                selectedAlbumIds = null;
+                selectedAlbumIds.clear();
                 getScreenManager().showBasket(null);
             } else {
                 sendRequest = sendAlbumSelection(selectedAlbumIds.get(0));
@@ -169,7 +169,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
         if (selectedAlbumIds.size() == 1) {
             new FlowGoBasket(this, selectedAlbumIds.get(0), FlowGoBasket.Mode.ADD_BOOKS).start();
 
-            selectedAlbumIds = null;
+            selectedAlbumIds.clear();
 
             return;
         }
