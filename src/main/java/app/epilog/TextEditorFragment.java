@@ -304,7 +304,7 @@ public class TextEditorFragment extends BaseFragment {
         textView.setTypeface(splitter.provideTextStyle().getFontFamily(), style);
         // readItem reads underline back from this paint flag, so this is the only place it is
         // stored.
-        textView.setPaintFlags((underline ? Paint.UNDERLINE_TEXT_FLAG : 0));
+        textView.setPaintFlags(underline ? (textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG) : (textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG));
         fontStyleStates[0] = bold ? DrawableIds2.ic_bold_selected : DrawableIds2.ic_bold;
         fontStyleStates[1] = underline ? DrawableIds2.ic_underline_selected : DrawableIds2.ic_underline;
         // With italic disabled the array has no third slot.
@@ -530,9 +530,12 @@ public class TextEditorFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        final boolean rtl = getMainActivity().isRtl();
-        // The saved item is read from the editor, so this runs only while the view exists.
-        item = readItem(getView(), rtl);
+        // The saved item is read from the editor only while the view exists; otherwise the
+        // current item is kept.
+        if (getView() != null) {
+            final boolean rtl = getMainActivity().isRtl();
+            item = readItem(getView(), rtl);
+        }
         outState.putSerializable(SAVE_TEXT_ITEM, item);
     }
 
