@@ -97,10 +97,10 @@ public class AspectMeasure {
          */
         if (measureHeight == MeasureSpec.EXACTLY) {
             // take the smaller of measured width and height x aspect ratio
-            width = Math.min(widthSize, (int)((heightSize - padding) * aspectRatio));
+            width = Math.min(widthSize - padding, (int)((heightSize - padding) * aspectRatio));
             // Height is derived back from width, so when widthSize caps the width, the height
             // falls below the exact size. Example: height exactly 400, padding 10, ratio 1.5,
-            // widthSize 600 gives width 570, height 380, measured 590x400.
+            // widthSize 580 gives width 570, height 380, measured 580x390.
             height = (int)(width / aspectRatio);
 
             measuredWidth = width + padding;
@@ -116,7 +116,7 @@ public class AspectMeasure {
         if (measureWidth == MeasureSpec.EXACTLY) {
             // Example: width exactly 320, padding 10, ratio 1.5, height unspecified gives height
             // 200, width 300, measured 320x220.
-            height = Math.min(heightSize, (int)((widthSize - padding) / aspectRatio));
+            height = Math.min(heightSize - padding, (int)((widthSize - padding) / aspectRatio));
             width = (int)(height * aspectRatio);
 
             measuredWidth = width + padding;
