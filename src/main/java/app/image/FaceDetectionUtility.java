@@ -61,7 +61,8 @@ public class FaceDetectionUtility {
                     return;
                 }
                 final InputImage image = InputImage.fromBitmap(bitmap, 0);
-                getDetector()
+                final FaceDetector detector = getDetector();
+                detector
                         .process(image)
                         .addOnSuccessListener(
                                 new OnSuccessListener<List<Face>>() {
@@ -70,6 +71,7 @@ public class FaceDetectionUtility {
                                         final long time = System.currentTimeMillis() - startTime;
                                         Loggy.debug("FaceDetectionUtility", "time=" + time);
                                         ArrayList<LupaFace> result = convertFaces(faces, scale);
+                                        detector.close();
                                         emitter.onNext(result);
                                         emitter.onComplete();
                                     }})
@@ -77,6 +79,7 @@ public class FaceDetectionUtility {
                                 new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
+                                        detector.close();
                                         emitter.onError(e);
                                     }
                                 }
@@ -140,7 +143,7 @@ public class FaceDetectionUtility {
             if (rightCheek != null) {
                 final PointF position = rightCheek.getPosition();
                 final FaceMark mark = new FaceMark((int) position.x, (int) position.y);
-                face.setLeftCheek(mark);
+                face.setRightCheek(mark);
             }
             FaceLandmark leftEye = annotation.getLandmark(4);
             if (leftEye != null) {

@@ -115,6 +115,10 @@ public class LupaFace implements Serializable {
         mLeftCheek = leftCheek;
     }
 
+    public void setRightCheek(FaceMark rightCheek) {
+        mRightCheek = rightCheek;
+    }
+
     public void setLeftEar(FaceMark leftEar) {
         mLeftEar = leftEar;
     }
