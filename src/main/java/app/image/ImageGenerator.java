@@ -54,11 +54,11 @@ public class ImageGenerator {
         String exifString = null;
         if (exif != null) {
             try {
-                TiffField dateTimeOriginal = exif.findField(TiffTagConstants.TIFF_TAG_DATE_TIME);
+                TiffField dateTimeOriginal = exif.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
                 if (dateTimeOriginal == null) {
-                    dateTimeOriginal = exif.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
+                    dateTimeOriginal = exif.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED);
                     if (dateTimeOriginal == null) {
-                        dateTimeOriginal = exif.findField(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED);
+                        dateTimeOriginal = exif.findField(TiffTagConstants.TIFF_TAG_DATE_TIME);
                     }
                 }
                 if (dateTimeOriginal != null) {
