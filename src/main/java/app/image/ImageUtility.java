@@ -147,6 +147,7 @@ public class ImageUtility {
                     imageBuffer.length, false);
 
             Bitmap bmp = decoder.decodeRegion(rect, options);
+            decoder.recycle();
             return bmp;
         } catch (IOException e) {
             Loggy.debug("ImageUtility", e.getMessage());
@@ -172,6 +173,7 @@ public class ImageUtility {
                     imageBuffer.length, false);
 
             Bitmap bmp = decoder.decodeRegion(rect, options);
+            decoder.recycle();
             return bmp;
         } catch (IOException e) {
             Loggy.debug("ImageUtility", e.getMessage());
