@@ -57,7 +57,7 @@ public final class BackPressEditText extends FocusAwareEditText {
         // dispatch normally.
         if (keyCode != KeyEvent.KEYCODE_BACK
                 || event.getAction() != KeyEvent.ACTION_UP) {
-            return dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
 
         Function0<Boolean> listener = this.onBackPressed;
