@@ -9,6 +9,7 @@ import android.os.Build
 import ba.g_2
 import ba.y_2
 
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
@@ -43,8 +44,15 @@ internal class FocalCropTransformation(private val settings: FocalData?) : g_2()
     override fun hashCode(): Int = -1510458026
 
     override fun b(digest: MessageDigest) {
-        // Only the fixed bytes are digested; settings do not affect the digest.
+        // The fixed bytes and the effective focal values are digested.
         digest.update(idBytes)
+        digest.update(
+            ByteBuffer.allocate(12)
+                .putFloat(settings?.x ?: 50.0F)
+                .putFloat(settings?.y ?: 50.0F)
+                .putFloat(settings?.z ?: 1.0f)
+                .array()
+        )
     }
 
     override fun c(pool: v9.d_2, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
