@@ -283,6 +283,7 @@ public final class RecyclerSwipeListener implements View.OnTouchListener {
                 float translation = PointerState.translation;
                 // Dragged back past the start: snap to it and return to idle
                 updatePosition(recyclerView, translation);
+                pendingRawX = null;
 
                 // The event's x is moved to equal the restored translation.
                 event.offsetLocation(translation - event.getX(0), 0F);
@@ -340,7 +341,7 @@ public final class RecyclerSwipeListener implements View.OnTouchListener {
                 // Zero velocity, or velocity back toward the start, animates straight back.
                 settleAnimator = createSettleAnimator(TranslationProperty.instance.translationX);
             } else {
-                float initialTouchSpeed = -velocity;
+                float initialTouchSpeed = -Math.abs(velocity);
 
                 // With deceleration -2, a velocity of 2 px/ms gives dt 1 ms. A negative dt is
                 // clamped to 0.
