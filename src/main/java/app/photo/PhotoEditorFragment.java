@@ -136,6 +136,10 @@ public class PhotoEditorFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Restarts a medium load that was cancelled while paused.
+        if (getView() != null && mediumBitmap == null && loadRequest == null) {
+            loadMediumImage();
+        }
         // Re-syncs button states, since a load may have finished or been cancelled while paused.
         updateControls();
         getApp().getAnalytics().trackScreen("Photo Editor");
@@ -411,8 +415,11 @@ public class PhotoEditorFragment extends BaseFragment {
                     startUpload(bytes);
                 }, throwable -> {
                     downloadRequest = null;
-                    // Only logs; no error dialog is shown on this path.
+                    // Logs, clears the loading state and shows a generic error.
                     Loggy.errorThrowable(TAG, "error while loading image ", throwable);
+                    setLoadingState(false);
+                    refreshOptionsMenu();
+                    showGenericError();
                 });
         refreshOptionsMenu();
     }
@@ -522,7 +529,7 @@ public class PhotoEditorFragment extends BaseFragment {
 
         showLoader2();
         uploadRequest = ImageGenerator.decodeBytes(imageData)
-                .observeOn(Schedulers.from(Executors.newSingleThreadExecutor()))
+                .observeOn(Schedulers.computation())
                 .map(exifBitmap -> {
                     Bitmap bitmap = exifBitmap.getBitmap();
                     final ImageUtility imageManager = new ImageUtility();
