@@ -61,8 +61,9 @@ class PlaybackController(
         // falls back to the timer.
         player?.takeIf { isBound == true }?.let { player ->
             val currentDuration = duration
-            // Drops any earlier tracker first so only one posted runnable drives progress.
+            // Drops any earlier tracker and timer first so only one driver reports progress.
             cancelDelayedTask()
+            cancelTimer()
             delayedTask = PlayerProgressTracker(player).apply {
                 callback = PlayerProgressCallback(currentDuration, this@PlaybackController)
                 isCancelled = false
@@ -71,6 +72,7 @@ class PlaybackController(
         } ?: run {
             val currentDuration = duration
             cancelTimer()
+            cancelDelayedTask()
             // With no duration, no timer starts and the item gets no progress.
             currentDuration?.let {
                 timer = ProgressTimer(context, it, 200L).apply {
@@ -144,7 +146,7 @@ class PlaybackController(
             if (skipUnplayable) availableItems?.filter { it.media != null } else availableItems
         val firstItem = filteredItems?.firstOrNull()
 
-        if (firstItem?.id == currentItem?.id) return firstItem
+        if (firstItem?.id == currentItem?.id) return filteredItems?.getOrNull(1) ?: firstItem
 
         // A current item missing from the list gives -1, so the next index is 0 and the first item
         // is picked.
