@@ -292,6 +292,12 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
                                 true);
                     }
 
+                    if (adapter.getCount() == 0) {
+                        Loggy.debug("ChooseProductFragment", "startCarouselRequest: no cards");
+                        reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
+                        return;
+                    }
+
                     if (carouselPosition >= adapter.getCount()) {
                         carouselPosition = -1;
                     }
