@@ -73,7 +73,8 @@ public class ProductCarouselAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return items.get(position).getTitle();
+        int realPos = reversed ? items.size() - position - 1 : position;
+        return items.get(realPos).getTitle();
     }
 
     @Override
