@@ -95,7 +95,11 @@ public final class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemView
             if (onItemClick == null) {
                 return;
             }
-            onItemClick.invoke(adapter.items.get(holder.getLayoutPosition()));
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION || position >= adapter.items.size()) {
+                return;
+            }
+            onItemClick.invoke(adapter.items.get(position));
         }
     }
 }
