@@ -35,6 +35,7 @@ public class TilesAboutFragment extends BaseFragment {
 
     public TilesParameters tileParameters;
     public Disposable pendingLoad;
+    private boolean loadInterrupted;
 
     public final void loadTiles() {
         // Drops any earlier load so at most one request is outstanding.
@@ -192,7 +193,8 @@ public class TilesAboutFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Drops the pending load so its result is not applied while paused.
+        // Drops the pending load so its result is not applied while paused; onResume starts it again.
+        loadInterrupted = pendingLoad != null;
         cancelLoad();
         super.onPause();
     }
@@ -201,5 +203,9 @@ public class TilesAboutFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         getApp().getAnalytics().trackScreen("Tiles About");
+        if (loadInterrupted) {
+            loadInterrupted = false;
+            loadTiles();
+        }
     }
 }
