@@ -32,6 +32,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import io.reactivex.rxjava3.core.Single;
@@ -69,6 +70,7 @@ public class TilesUploadFragment extends BaseFragment
     public Disposable basketRequest;
     public Disposable guidRequest;
     public Scheduler scheduler;
+    private ExecutorService cropExecutor;
 
     /**
      * Running uploads keyed by tile id. processQueue keeps at most two at a time.
@@ -93,7 +95,8 @@ public class TilesUploadFragment extends BaseFragment
         inFlightUploads = new HashMap<>();
         // The crop step runs on a scheduler built from a single-thread executor, so crops run one
         // after another.
-        scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+        cropExecutor = Executors.newSingleThreadExecutor();
+        scheduler = Schedulers.from(cropExecutor);
         tiles = (ArrayList<TileImageUploadData>) getArguments().getSerializable(ARG_TILE_LIST);
 
         // Restoring the guid and finished uploads means a recreated fragment only redoes
@@ -152,6 +155,14 @@ public class TilesUploadFragment extends BaseFragment
         Loggy.debug("TilesUpload", "onSaveInstanceState");
         outState.putString(TILES_GUID, tilesGuid);
         outState.putSerializable(TILES_SUCCESS_LIST, uploadedUrls);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        cancelAll();
+        cropExecutor.shutdown();
+        super.onDestroy();
     }
     
     /**
