@@ -49,6 +49,7 @@ internal class VideoCacheManager(val context: Context, val cacheName: String) {
             sharedCache?.let { return it }
 
             return synchronized(this) {
+                sharedCache?.let { return@synchronized it }
                 val directory = File(context.cacheDir, "stryly_videos")
                 // 200 * 1024 * 1024L is 209,715,200 bytes. The L keeps the product in Long
                 // arithmetic.
