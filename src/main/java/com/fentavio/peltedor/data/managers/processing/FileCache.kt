@@ -70,7 +70,17 @@ internal class FileCache(
     }
 
     // The file is consumed: once read, it is deleted.
+    // The write lock is held across the read and the delete so no write lands in between.
     fun readFile(path: String): String? {
+        lock.writeLock().lock()
+        try {
+            return readFileLocked(path)
+        } finally {
+            lock.writeLock().unlock()
+        }
+    }
+
+    private fun readFileLocked(path: String): String? {
         val f = File(context.filesDir, path)
         var json: String? = null
         try {
@@ -100,8 +110,8 @@ internal class FileCache(
             return null
         }
 
-        // The read lock is released before the write lock is taken, because a held read lock can't
-        // be upgraded and waiting would deadlock.
+        // The read lock is released before the write lock is re-entered, because a held read lock
+        // can't be upgraded; the caller's outer write lock keeps writers out in between.
         try {
             lock.writeLock().lock()
             try {
