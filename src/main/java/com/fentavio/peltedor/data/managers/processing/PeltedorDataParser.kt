@@ -2,6 +2,7 @@ package com.fentavio.peltedor.data.managers.processing
 
 import com.fentavio.peltedor.BaseInit
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import model.StorylyGroupItems
 
 /**
@@ -15,7 +16,9 @@ internal class PeltedorDataParser {
     fun parse(init: BaseInit, data: String): StorylyGroupItems? {
         val userData = init.config.userData
         val text = if (userData.isEmpty()) data else placeholderRegex.replace(data) {
-            userData[it.groupValues[1]] ?: it.value
+            userData[it.groupValues[1]]?.let { v ->
+                JsonPrimitive(v.toString()).toString().let { s -> s.substring(1, s.length - 1) }
+            } ?: it.value
         }
         return try {
             json.decodeFromString(StorylyGroupItems, text)
