@@ -2,6 +2,7 @@ package com.fentavio.peltedor.data.managers.processing
 
 import com.fentavio.peltedor.BaseInit
 import animation.Pages
+import kotlinx.serialization.json.JsonPrimitive
 
 internal class PlaceholderResolver {
 
@@ -28,7 +29,7 @@ internal class PlaceholderResolver {
                         val customValue = baseInit.config.userData[variable]
 
                         if (customValue != null) {
-                            f.append(customValue)
+                            f.append(escapeJsonString(customValue))
                         } else {
                             // Unknown names keep the whole match, so "@{city}" stays literally in
                             // the output.
@@ -75,4 +76,9 @@ internal class PlaceholderResolver {
 
         return null
     }
+
+    // Escapes as a JSON string does (quotes, backslashes, line breaks and other control chars),
+    // without the surrounding quotes.
+    private fun escapeJsonString(value: String): String =
+        JsonPrimitive(value).toString().let { it.substring(1, it.length - 1) }
 }
