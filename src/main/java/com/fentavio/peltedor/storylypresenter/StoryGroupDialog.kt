@@ -52,6 +52,7 @@ internal class StoryGroupDialog(
     private val advance = Runnable { move(1) }
     private var remaining: Long? = null
     private var startedAt = 0L
+    private var running = false
     private lateinit var title: TextView
 
     private val group: PeltedorGroupItem
@@ -120,6 +121,8 @@ internal class StoryGroupDialog(
 
     private fun pauseTimer() {
         val left = remaining ?: return
+        if (!running) return
+        running = false
         handler.removeCallbacks(advance)
         remaining = (left - (SystemClock.uptimeMillis() - startedAt)).coerceAtLeast(0)
     }
@@ -127,6 +130,7 @@ internal class StoryGroupDialog(
     private fun resumeTimer() {
         val left = remaining ?: return
         startedAt = SystemClock.uptimeMillis()
+        running = true
         handler.removeCallbacks(advance)
         handler.postDelayed(advance, left)
     }
