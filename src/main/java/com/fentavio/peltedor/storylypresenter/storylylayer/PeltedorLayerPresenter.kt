@@ -256,7 +256,9 @@ internal class PeltedorLayerPresenter(
     }
 
     /** Where the layers load their pictures from. */
-    internal val imageProvider: RequestQueue by lazy { Volley.newRequestQueue(context) }
+    private val imageProviderLazy: Lazy<RequestQueue> = lazy { Volley.newRequestQueue(context) }
+
+    internal val imageProvider: RequestQueue by imageProviderLazy
 
     /**
      * A layer is loaded; one that reports its picture's readiness apart counts only as loaded
@@ -302,7 +304,9 @@ internal class PeltedorLayerPresenter(
         // Only durations reported during loading count, and the longest wins: layers of 5000 and
         // 12000 give 12000. If no layer reports one, storyDuration becomes null rather than 7000.
         if (isLoading && layerDuration != null) {
-            maxLayerDuration?.let { maxLayerDuration = max(layerDuration, it) } ?: run { maxLayerDuration = layerDuration }
+            synchronized(this) {
+                maxLayerDuration?.let { maxLayerDuration = max(layerDuration, it) } ?: run { maxLayerDuration = layerDuration }
+            }
         }
         when (isAdded) {
             true -> pendingAddCount.decrementAndGet()
@@ -358,8 +362,18 @@ internal class PeltedorLayerPresenter(
         removeAllViews()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (imageProviderLazy.isInitialized()) {
+            imageProvider.start()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        if (imageProviderLazy.isInitialized()) {
+            imageProvider.stop()
+        }
         // A resource flag decides whether detaching discards loaded state.
         if (resources.getBoolean(BoolResources.resetOnDetach)) {
             reset()
