@@ -27,8 +27,8 @@ internal class ProductDiffCallback(
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        // Contents match whenever ids match, so an item that keeps its id never reports a content
-        // change.
-        return oldItems[oldItemPosition]?.id == newItems[newItemPosition]?.id
+        // Contents match only when the whole items are equal, so a changed price, title or image
+        // is reported as a content change.
+        return oldItems[oldItemPosition] == newItems[newItemPosition]
     }
 }
