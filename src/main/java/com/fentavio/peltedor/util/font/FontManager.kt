@@ -26,7 +26,11 @@ internal class FontManager(private val context: Context) {
             fonts.filter { it !in typefaces }.forEach { url ->
                 try {
                     val file = File(dir, url.toMD5().toBase64().replace('/', '_'))
-                    if (!file.exists()) URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+                    if (!file.exists()) {
+                        val part = File(dir, file.name + ".part")
+                        URL(url).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                        part.renameTo(file)
+                    }
                     typefaces[url] = Typeface.createFromFile(file)
                 } catch (e: Exception) {
                     PeltedorLogger.warn("Font could not be loaded: $url ${e.message}")
