@@ -710,6 +710,7 @@ abstract class STRVerticalFeedView : FrameLayout {
             return true
         }
 
+        waitingOpenRequest = null
         if (allPeltedorGroups.isEmpty()) {
             onStoryShowFailed("Vertical feed cannot be played due to empty data")
             return false
@@ -765,7 +766,8 @@ abstract class STRVerticalFeedView : FrameLayout {
             }
         }
 
-        // The parked request is cleared only once a show is actually attempted.
+        // The parked request is cleared once the groups are available, whether or not the show
+        // succeeds.
         waitingOpenRequest = null
         showPreview(
             index = index,
