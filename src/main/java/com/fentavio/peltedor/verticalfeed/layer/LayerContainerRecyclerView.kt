@@ -87,7 +87,7 @@ internal class LayerContainerRecyclerView(
     internal lateinit var onUserActionClicked : (StoryData, String, List<STRProductItem>) -> Unit
     internal lateinit var onUserInteractionStarted: () -> Unit
     internal lateinit var onUserInteractionEnded: () -> Unit
-    internal lateinit var onAllLayersAdded: (Int) -> Unit
+    internal lateinit var onAllLayersAdded: (Int?) -> Unit
     internal lateinit var onAllLayersLoaded: () -> Unit
     internal lateinit var onLayerLoadFail: () -> Unit
     internal lateinit var onBufferStart: () -> Unit
