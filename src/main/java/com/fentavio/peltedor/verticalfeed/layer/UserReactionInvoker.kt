@@ -9,7 +9,7 @@ import interaction.InteractionEvent
 // Forwards a user reaction to the container's listener, if one is set
 internal class UserReactionInvoker(
     private val host: LayerContainer
-) : FiveArgHandler {
+) : FiveArgHandler<AnalyticsEvent, StoryData, StoryComponent, InteractionEvent, (kotlin.Pair<*, *>) -> Unit> {
     /**
      * Arguments pass through unchanged, in the same order, to the listener.
      */
