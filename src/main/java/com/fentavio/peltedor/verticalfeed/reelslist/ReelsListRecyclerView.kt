@@ -265,7 +265,7 @@ internal class ReelsListRecyclerView(
 
         override fun getItemCount(): Int {
             // When config.maxItemCount is set, it replaces the list size as the item count.
-            return config.maxItemCount ?: peltedorGroupItems.size
+            return config.maxItemCount?.let { minOf(it, peltedorGroupItems.size) } ?: peltedorGroupItems.size
         }
 
         override fun onBindViewHolder(holder: StoryGroupViewHolder, position: Int) {
@@ -313,11 +313,11 @@ internal class ReelsListRecyclerView(
                 if (LayoutDirectionUtils.isRtl(this@ReelsListRecyclerView)) {
                     // This uses the same split as the horizontal case, mirrored for RTL, so that
                     // inner gaps sum to the full horizontal padding.
-                    outRect.left = index * horizontalPadding / section // 0 - 5 - 10
-                    outRect.right = horizontalPadding - (index + 1) * horizontalPadding / section // 10 - 5 - 0
-                } else {
                     outRect.right = index * horizontalPadding / section // 0 - 5 - 10
                     outRect.left = horizontalPadding - (index + 1) * horizontalPadding / section // 10 - 5 - 0
+                } else {
+                    outRect.left = index * horizontalPadding / section // 0 - 5 - 10
+                    outRect.right = horizontalPadding - (index + 1) * horizontalPadding / section // 10 - 5 - 0
                 }
                 if (position >= section) {
                     outRect.top = verticalPadding
