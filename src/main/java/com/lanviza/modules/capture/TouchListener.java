@@ -630,6 +630,13 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
 
 	if (window != null) {
 	    window.setCallback(delegate);
+	    View hostView = hostViews.get(window.getDecorView());
+	    if (hostView != null) {
+		ViewTreeObserver observer = hostView.getViewTreeObserver();
+		if (observer.isAlive()) {
+		    observer.removeOnGlobalFocusChangeListener(this);
+		}
+	    }
 	    hostViews.remove(window.getDecorView());
 	    listenersByDecorView.remove(window.getDecorView());
 	}
