@@ -185,11 +185,17 @@ public class AnrSensor extends ScheduledSensor {
             // Example: a check posted at 1000 and seen at 5500 gives 4500, which is over 4000, so
             // an ANR is reported.
             long delay = now - start;
-            if (delay > TIMEOUT_MS && !anrReported) {
-                // the main thread has not run the posted check for more than 4 seconds. ANR!
-                reportAnr();
+            if (delay > TIMEOUT_MS) {
+                boolean reported = false;
+                synchronized (pingTimes) {
+                    // the main thread has not run the posted check for more than 4 seconds. ANR!
+                    if (getPingStartTime() == start && !anrReported) {
+                        reportAnr();
+                        reported = true;
+                    }
+                }
                 // Sends the report without waiting for a full batch.
-                getQueue().flush();
+                if (reported) getQueue().flush();
             }
         } else if (null != getMainHandler()) {
             mainHandler.post(new PendingCheck(System.currentTimeMillis()));
