@@ -42,7 +42,7 @@ public class MemoryUsageSensor extends ScheduledSensor {
     @Override
     public void collect() {
         String file = "/proc/" + pid[0] + "/status";
-        int privateMemory = 0;
+        long privateMemory = 0;
 
         BufferedReader reader = null;
         // Any failure, such as a missing file or a bad number, silently skips this sample.
@@ -55,7 +55,7 @@ public class MemoryUsageSensor extends ScheduledSensor {
                 if (matcher.matches()) {
 
                     // resident set size, reported in kB
-                    privateMemory += Integer.valueOf(matcher.group(1)) * 1024;
+                    privateMemory += Long.valueOf(matcher.group(1)) * 1024L;
                 }
             }
 
