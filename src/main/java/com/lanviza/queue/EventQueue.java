@@ -192,10 +192,14 @@ public class EventQueue implements Stoppable {
             return;
         }
 
-        fileCounter += 1;
+        final int counter;
+        synchronized (lock) {
+            fileCounter += 1;
+            counter = fileCounter;
+        }
         // Counter is zero-padded to six digits. Example: the seventh file is
         // lanviza-events.<token>.000007.
-        String fileName = persistentLocation + "/lanviza-events." + token + "." + String.format("%06d", fileCounter);
+        String fileName = persistentLocation + "/lanviza-events." + token + "." + String.format("%06d", counter);
         Log.v(Constants.TAG, "Writing " + rawData.length() + " bytes to disk at " + LogSanitizer.sanitize(fileName));
 
         try {
@@ -424,6 +428,7 @@ public class EventQueue implements Stoppable {
         }
 
         private void sendBatch(final List<Event> batch) {
+            String rawData = null;
             try {
                 if (batch.size() == 0) return;
 
@@ -443,17 +448,22 @@ public class EventQueue implements Stoppable {
                     eventHolder.put(COLLECTOR_KEY, connection.collector);
                 }
 
-                String rawData = eventHolder.toString();
+                rawData = eventHolder.toString();
                 if (session == null) {
                     Log.v(Constants.TAG, "Session has not been started, saving this batch to disk under token " + Session.FALLBACK_TOKEN);
                     saveToDisk(Session.FALLBACK_TOKEN, rawData);
                 } else {
                     uploading = true;
-                    connection.send("20220519-2173b98", session.getToken(), rawData, new MemoryUploadCallback(rawData));
+                    MemoryUploadCallback callback = new MemoryUploadCallback(rawData);
+                    callback.sessionToken = session.getToken();
+                    connection.send("20220519-2173b98", session.getToken(), rawData, callback);
                 }
             } catch (Exception e) {
                 Log.e(Constants.TAG, "Failed to send events over the wire", e);
                 uploading = false;
+                if (rawData != null) {
+                    saveToDisk((session != null) ? session.getToken() : Session.FALLBACK_TOKEN, rawData);
+                }
             }
         }
 
@@ -510,6 +520,9 @@ public class EventQueue implements Stoppable {
             Log.d(Constants.TAG, "Starting event uploader background thread");
             // Files already on disk are picked up once, when the thread starts.
             loadSavedFiles();
+            if (session != null) {
+                renameSavedFiles(session.getToken());
+            }
             boolean finished = false;
             while (!finished) {
                 if (!uploading) {
@@ -581,6 +594,7 @@ public class EventQueue implements Stoppable {
 
     private class MemoryUploadCallback extends HttpCallback {
         private String body;
+        private String sessionToken;
 
         @Override
         public void onStart() {
@@ -594,7 +608,7 @@ public class EventQueue implements Stoppable {
 
             Log.d(Constants.TAG, "Failed to send some events over the wire, saving to disk");
 
-            String token = (uploader.session != null) ? uploader.session.getToken() : Session.FALLBACK_TOKEN;
+            String token = (sessionToken != null) ? sessionToken : Session.FALLBACK_TOKEN;
             // A failed memory batch becomes a saved file and is retried through the saved-file
             // path.
             saveToDisk(token, body);
