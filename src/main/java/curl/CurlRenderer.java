@@ -197,10 +197,12 @@ public class CurlRenderer implements CurlRenderer2 {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureIds[2]);
             Bitmap left;
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, left = mPages.getBitmapForSide(mLeftRect, 5), 0);
+            left.recycle();
 
             if (mPages.hasShadowBitmap()) {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureIds[3]);
-                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, mPages.getBitmapForSide(mAuxRect, 7), 0);
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, left = mPages.getBitmapForSide(mAuxRect, 7), 0);
+                left.recycle();
                 mPages.resetShadowBitmap();
             }
 
