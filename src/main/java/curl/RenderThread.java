@@ -135,7 +135,6 @@ public class RenderThread extends Thread {
         checkEglError();
 
         surface = egl.eglCreateWindowSurface(display, config, surfaceTexture, null);
-        checkEglError();
 
         // A bad native window is only logged, while any other surface error goes to the failure
         // reporter.
@@ -148,6 +147,7 @@ public class RenderThread extends Thread {
             ErrorHelper.fail("eglCreateWindowSurface failed ", GLUtils.getEGLErrorString(error));
             return;
         }
+        checkEglError();
 
         if (!egl.eglMakeCurrent(display, surface, surface, context)) {
             ErrorHelper.fail("eglMakeCurrent failed ", GLUtils.getEGLErrorString(egl.eglGetError()));
@@ -200,6 +200,13 @@ public class RenderThread extends Thread {
         } catch (Exception e) {
             running = false;
             Loggy.errorThrowable(LC, "init", e);
+            releaseEgl();
+            return;
+        }
+        if (gl == null) {
+            running = false;
+            Loggy.error(LC, "init failed");
+            releaseEgl();
             return;
         }
         checkGlError();
@@ -218,10 +225,10 @@ public class RenderThread extends Thread {
 
         while (true) {
             // wait for a render request
-            if (frameRequested) {
-                frameRequested = false;
-            } else {
-                synchronized (frameLock) {
+            synchronized (frameLock) {
+                if (frameRequested) {
+                    frameRequested = false;
+                } else {
                     try {
                         // An interrupt is only logged and the loop carries on, so interrupt()
                         // alone never stops the thread; shutdown() must be called.
@@ -290,6 +297,21 @@ public class RenderThread extends Thread {
             // The time recorded is the one taken before the sleep, not after it.
             lastCheck = now;
         }
+    }
+
+
+    private void releaseEgl() {
+        if (egl == null || display == null || display == EGL10.EGL_NO_DISPLAY) {
+            return;
+        }
+        egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+        if (surface != null && surface != EGL10.EGL_NO_SURFACE) {
+            egl.eglDestroySurface(display, surface);
+        }
+        if (context != null && context != EGL10.EGL_NO_CONTEXT) {
+            egl.eglDestroyContext(display, context);
+        }
+        egl.eglTerminate(display);
     }
 
 
