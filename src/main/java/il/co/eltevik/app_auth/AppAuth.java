@@ -376,13 +376,18 @@ public class AppAuth {
 
     /**
      * Only one pending emitter is kept. Subscribing again replaces it, and the earlier subscriber
-     * then receives nothing. Disposal clears the field. The received request is exchanged for
+     * then receives nothing. Disposal clears the field while it still holds that subscriber's
+     * emitter. The received request is exchanged for
      * credentials by fetchToken.
      */
     public Observable<Credentials> tokenStream() {
         return Observable.<TokenRequest>create(emitter -> {
             pendingTokenEmitter = emitter;
-            emitter.setCancellable(() -> pendingTokenEmitter = null);
+            emitter.setCancellable(() -> {
+                if (pendingTokenEmitter == emitter) {
+                    pendingTokenEmitter = null;
+                }
+            });
         })
         .flatMap(request -> fetchToken(request));
     }
