@@ -613,7 +613,14 @@ public class CropImageData implements Serializable
         try
         {
             BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(image, 0, image.length, false);
-            resultBitmap = regionDecoder.decodeRegion(cropRect, options);
+            try
+            {
+                resultBitmap = regionDecoder.decodeRegion(cropRect, options);
+            }
+            finally
+            {
+                regionDecoder.recycle();
+            }
         }
         catch(IOException ex)
         {
