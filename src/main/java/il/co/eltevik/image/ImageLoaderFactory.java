@@ -90,10 +90,10 @@ public class ImageLoaderFactory {
         return Observable.create(new ObservableOnSubscribe<LoadedImage>() {
             @Override
             public void subscribe(ObservableEmitter<LoadedImage> emitter) throws Exception {
-                // A null or empty path is logged and the emitter is left without onNext, onError
-                // or onComplete.
+                // A null or empty path is logged and signalled to the subscriber as an error.
                 if (path == null || path.isEmpty()) {
                     DebugLog.log("empty path");
+                    emitter.onError(new IllegalArgumentException("empty path"));
                     return;
                 }
                 ImageUtility utility = new ImageUtility();
