@@ -61,6 +61,11 @@ public class AnonymousRole implements Serializable {
 
 
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.blockOldIfNoAlbum, this.requireSignupFor);
+    }
+
     @NonNull
     @Override
     public String toString() {
@@ -125,6 +130,11 @@ public class AnonymousRole implements Serializable {
         }
 
 
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(this.bookEditor, this.createAlbumBtnNext, this.themes);
+        }
 
         @NonNull
         @Override
