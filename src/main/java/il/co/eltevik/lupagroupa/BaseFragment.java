@@ -1307,11 +1307,13 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 				final View actionView = presentItem.getActionView();
 				if (actionView != null) {
 
-					if (isBlockingLoaderVisible(true)) {
-						Loggy.debug(LOG_TAG, "onPrepareOptionsMenu.present.click: blocking loader");
-					} else {
-						onPresentClick();
-					}
+					actionView.setOnClickListener(view -> {
+						if (isBlockingLoaderVisible(true)) {
+							Loggy.debug(LOG_TAG, "onPrepareOptionsMenu.present.click: blocking loader");
+						} else {
+							onPresentClick();
+						}
+					});
 				}
 			}
 		}
