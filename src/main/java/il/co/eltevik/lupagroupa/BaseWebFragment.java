@@ -64,9 +64,12 @@ public abstract class BaseWebFragment extends BaseFragment {
             super.onReceivedError(view, request, error);
 
             Loggy.info(TAG, "onReceivedError: " + error);
-            final Exception exception = new Exception("Web load error - " +
-                    "WebResourceResponse - " + error.toString());
-            reportError(exception);
+            // Main-frame errors are already reported by the deprecated overload called from super.
+            if (!request.isForMainFrame()) {
+                final Exception exception = new Exception("Web load error - " +
+                        "WebResourceResponse - " + error.toString());
+                reportError(exception);
+            }
         }
 
         /**
