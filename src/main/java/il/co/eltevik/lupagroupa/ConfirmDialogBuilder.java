@@ -85,9 +85,11 @@ public class ConfirmDialogBuilder extends MaterialAlertDialogBuilder {
                     }
                     setPositiveButton("", null);
                     setNegativeButton("", null);
-                    // Clears the shared slot so a later dismissDialog does not act on this closed
-                    // dialog.
-                    setDialog(null);
+                    // Clears the shared slot, if it still holds this dialog, so a later
+                    // dismissDialog does not act on this closed dialog.
+                    if(dialog == d) {
+                        setDialog(null);
+                    }
                 });
 
         // Dismisses the previous dialog before the slot is overwritten, so it cannot stay on
