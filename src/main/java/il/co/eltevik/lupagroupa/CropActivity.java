@@ -251,7 +251,7 @@ public class CropActivity extends BaseFragment {
             }
             boolean rotated = (oldRotation != newRotation);
             boolean flipped = ((oldFlipX != newFlipX) || (oldFlipY != newFlipY));
-            boolean changedText = !oldText.equals(text);
+            boolean changedText = (text != null) && !oldText.equals(text);
             if (args.getGalleryMode() == GalleryMode.ALBUM_IMAGES) {
                 String eventToken = args.getAlbumParameters().getEventToken();
                 getApp().getAnalytics().trackAlbumCropSaved(eventToken, rotated, flipped, changedText);
