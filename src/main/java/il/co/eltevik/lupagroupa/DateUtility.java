@@ -61,7 +61,7 @@ public class DateUtility {
         if (monthIndex <= 0 || monthIndex > 12) {
             throw new RuntimeException("month not in range 1-12 " + monthIndex);
         }
-        return (monthIndex - 1 + addX) % 12 + 1;
+        return ((monthIndex - 1 + addX) % 12 + 12) % 12 + 1;
     }
 
     /**
