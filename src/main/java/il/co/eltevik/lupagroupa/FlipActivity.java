@@ -669,6 +669,14 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     getScreenManager().showEvent(getArguments().getString("EVENT_TOKEN"));
                     return reactive.Single.empty();
                 }
+                // Error code 78 shows the not-ready dialog, whose button leaves the screen.
+                if (errorId == 78) {
+                    showDialogWithButton(
+                        "Book not ready, try again later",
+                        getString(StringIds2.dialogOk),
+                        () -> getScreenManager().goBack());
+                    return reactive.Single.empty();
+                }
                 reportError(ErrorUIType.UI, RequestType.GET_DATA, response, null, null);
                 return reactive.Single.empty();
             }, null
