@@ -210,6 +210,7 @@ public class FlowAlbumEdit extends EditAlbumFlow {
       }
       case NO_LAST_SPREAD: {
         // The removal works on a separate copy, and the result is passed to withSpreads.
+        if (tree.getBookSubTree() == null || tree.getBookSubTree().getSpreadFolders().isEmpty()) return null;
         var list = new ArrayList<>(tree.getBookSubTree().getSpreadFolders());
         list.remove(list.size() - 1);
         return tree.withBookSubTree(tree.getBookSubTree().withSpreadFolders(list));
