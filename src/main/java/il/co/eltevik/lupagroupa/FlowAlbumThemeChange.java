@@ -260,9 +260,11 @@ public class FlowAlbumThemeChange extends EditAlbumFlow {
 	public void onDismiss() {
 		switch (mode) {
 			case START:
-				// Relies on editItem having been set by the caller or by loadEditItem before the
-				// flow completes.
-				fragment.getScreenManager().openPageEditor(fragment, editItem.getTreeData());
+				// editItem is set by the caller or by loadEditItem; without it there is nothing
+				// to open.
+				if (editItem != null) {
+					fragment.getScreenManager().openPageEditor(fragment, editItem.getTreeData());
+				}
 				break;
 		}
 	}
