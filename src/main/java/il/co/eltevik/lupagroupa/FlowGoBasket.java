@@ -275,9 +275,9 @@ public class FlowGoBasket extends BaseFragment.Flow {
         // tracker and the editor opened on dismiss.
         sessionId = UUID.randomUUID().toString();
 
-        // Each flow gets its own single-thread executor, used only for compressing the cover off
-        // the main thread.
-        scheduler = io.reactivex.rxjava3.schedulers.Schedulers.from(Executors.newSingleThreadExecutor());
+        // The shared computation scheduler, used only for compressing the cover off the main
+        // thread.
+        scheduler = io.reactivex.rxjava3.schedulers.Schedulers.computation();
 
         reportErrors = false;
     }
@@ -684,8 +684,8 @@ public class FlowGoBasket extends BaseFragment.Flow {
     }
 
     /**
-     * The cover must already be set by coverCallback. JPEG compression at quality 90 runs on this
-     * flow's own single-thread scheduler. The upload is then started from the main thread.
+     * The cover must already be set by coverCallback. JPEG compression at quality 90 runs on the
+     * shared computation scheduler. The upload is then started from the main thread.
      */
     public final boolean uploadCover(@NonNull final FlowCallback callback) {
         if (isDisposed()) return false;
