@@ -253,7 +253,6 @@ public class FlowZipLogs extends BaseFragment.Flow {
                 Single.from(fragment.getApp().getProtocol()
                         .uploadLog(logId, zipData, mode == Mode.CRASH)),
                 response -> {
-                    postCallback(callback);
                     return Single.just(response);
                 },
                 error -> {
