@@ -152,7 +152,7 @@ public class ImageCache {
         synchronized (dbHelper) {
             try (SQLiteDatabase database = dbHelper.getWritableDatabase()) {
                 // Deletes rows whose ts is strictly less than aMillis.
-                affectedRows = database.delete(FANCIE_TABLE, TIMESTAMP_FIELD + "< ?", new String[] {String.valueOf(aMillis)});
+                affectedRows = database.delete(FANCIE_TABLE, TIMESTAMP_FIELD + "< CAST(? AS INTEGER)", new String[] {String.valueOf(aMillis)});
             }
         }
 
