@@ -67,7 +67,9 @@ public class LruCache<Key, Value>
             return null;
         }
         // Every successful read refreshes the entry's recency.
-        entry.lastUsed = nextTick();
+        synchronized (this.entries) {
+            entry.lastUsed = nextTick();
+        }
         return entry.value;
     }
 
