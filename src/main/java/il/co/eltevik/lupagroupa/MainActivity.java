@@ -308,6 +308,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
 
         return responseObservable
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(() -> {
+                    if (indefinite) {
+                        hideProgress();
+                    }
+                })
                 .onErrorResumeNext((throwable) -> {
                     if (indefinite) {
                         hideProgress();
@@ -1517,6 +1522,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
      * nothing. The connectivity broadcast or the network state worker calls it.
      */
     public final void registerPendingCallback() {
+        if (pendingCallback != null) {
+            getLupaApplication().removeListener(pendingCallback);
+        }
         pendingCallback = new LowMemoryListener() {
             @Override
             public void onStateChanged(boolean lowMem) {
@@ -1917,6 +1925,10 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         LupaGroupaProtocol protocol = application.getProtocol();
         protocol.removeUploadListener(this);
         protocol.removePushListener(this);
+        if (pendingCallback != null) {
+            application.removeListener(pendingCallback);
+            pendingCallback = null;
+        }
         signInLauncher.unregister();
         application.getEventLog().add("MainActivity - onDestroy");
         application.onMainActivityDestroyed();
