@@ -539,10 +539,10 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
     }
 
     /**
-     * An image count above 1 opens the image list. A count of 0 or 1 opens the empty image list.
+     * An image count above 0 opens the image list. A count of 0 opens the empty image list.
      */
     public void showAlbumEntry(final AlbumParameters params) {
-        if (params.getImageCount() > 1) {
+        if (params.getImageCount() > 0) {
             showImageList(params.getEventToken(), false);
         } else {
             showEmptyImageList(params);
