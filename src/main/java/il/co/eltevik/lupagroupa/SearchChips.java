@@ -55,7 +55,9 @@ public class SearchChips implements Serializable {
         mGroups = groups;
     }
 
-    public static class ChipGroup {
+    public static class ChipGroup implements Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         public final ArrayList<String> tags;
 
