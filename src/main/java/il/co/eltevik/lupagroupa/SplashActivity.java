@@ -712,7 +712,9 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
             Loggy.debug(TAG, "startAppSettingsRequest: data.isShowScreen() " + data.isShowScreen());
         }).doFinally(() -> {
             appSettingsRequest = null;
-            startTimer();
+            if (isResumed()) {
+                startTimer();
+            }
         }).subscribe();
     }
 
