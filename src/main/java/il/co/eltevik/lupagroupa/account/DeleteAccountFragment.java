@@ -177,7 +177,7 @@ public class DeleteAccountFragment extends BaseFragment {
                     // Structured error details go to the generic reporter instead of to the
                     // dialogs below.
                     if (srvErr.getErrorDetails() != null) {
-                        reportError(ErrorUIType.UI, RequestType.GET_DATA, null, srvErr.getErrorDetails(), null);
+                        reportError(ErrorUIType.UI, RequestType.SEND_DATA, null, srvErr.getErrorDetails(), null);
                         return Single.empty();
                     }
 
