@@ -303,7 +303,7 @@ public class CreateAlbumFragment extends BaseFragment
         stopProductDescriptionRequest();
         // The description is optional, so failures are only logged and the screen still works
         // without it.
-        productDescriptionRequest = wrapRequest(false, ErrorUIType.UI,
+        productDescriptionRequest = wrapRequest(false, ErrorUIType.LOG,
                                                 RequestType.GET_DATA,
                                                 getApp().getProtocol()
                     .getProductDescription(productType),
