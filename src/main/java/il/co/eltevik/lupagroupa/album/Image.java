@@ -107,6 +107,16 @@ public class Image implements Serializable {
         return true;
     }
 
+    /**
+     * Uses a subset of the fields that equals compares, so equal images hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(mUniqueId, mImageId, mImageName, mImageText, mOwnerName, mIsOwner,
+                mIsMaster, mIsPostcardEnabled, mIsImageOnStack, mImageWidth, mImageHeight,
+                mImageOriginalWidth, mImageOriginalHeight);
+    }
+
     public int getImageHeight() {
         return mImageHeight;
     }
