@@ -1026,6 +1026,23 @@ public class EditorTest {
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains("Trip"));
     }
 
+    /** Unticking only the QR code of a text page that has one, then pressing back, asks before the change is lost. */
+    @Test
+    public void untickingOnlyTheQrCodeAsksBeforeLeavingTheTextPage() {
+        start();
+        album.textPages.put(false, "{\"qrlink\": \"https://example.com/trip\"}");
+        activity.getScreenManager().showEpilogPrologEditor(album.token, false, false, false);
+        openScreen("EPILOG_PROLOG");
+        android.widget.CheckBox qr = activity.findViewById(LupaGroupResourceIds.qrCheckbox);
+        StartDriver.runUntil(qr::isChecked);
+        StartDriver.tap(qr);
+        StartDriver.runUntil(() -> !qr.isChecked());
+        activity.onBackPressed();
+        StartDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(StartDriver.findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(StringIds2.discardChangesTitle)));
+    }
+
     /**
      * A personal date's photo: picked from the phone, turned in the crop screen (which looks for faces
      * again), and uploaded, cut to the date's frame, when the date is saved.

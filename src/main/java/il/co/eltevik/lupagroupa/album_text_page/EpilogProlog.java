@@ -119,8 +119,10 @@ public class EpilogProlog implements Serializable
 		if (!this.mFooter.equals (that.mFooter))
 			return false;
 
-		// Settings, tree creation time and that.mNeedQrCode are not compared. The link counts only
-		// when this instance needs a QR code.
+		// Settings and tree creation time are not compared. The link counts only when both
+		// instances need a QR code.
+		if (mNeedQrCode != that.mNeedQrCode)
+			return false;
 		return !mNeedQrCode || TextUtils.equals (mQrCodeLink, that.mQrCodeLink);
 	}
 
