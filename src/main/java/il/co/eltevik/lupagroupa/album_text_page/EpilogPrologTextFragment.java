@@ -731,7 +731,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
             return false;
         }
 
-        if(qrLink.length() > 300){
+        if(qrLinkStr.length() > 300){
             qrLink.requestFocus();
             edContainer.setError(getString(StringIds2.qrLinkTooLong));
             return false;
