@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.analytics.localytics.LocalyticsInboxListActivity;
+import il.co.eltevik.lupagroupa.analytics.localytics.LocalyticsRichPushService;
 import il.co.eltevik.lupagroupa.fcm.LupaFirebaseMessagingService;
 import il.co.eltevik.lupagroupa.gcm.LupaGcmListenerService;
 import il.co.eltevik.lupagroupa.gcm.LupaInstanceIDListenerService;
@@ -197,6 +198,21 @@ public class PushAndServicesTest {
 
         LocalyticsInboxListActivity inbox = Robolectric.buildActivity(LocalyticsInboxListActivity.class).setup().get();
         assertTrue(inbox.findViewById(R.id.localytics_inbox_list_no_messages).isShown());
+    }
+
+    /** A second rich push replaces the first: its tap opens the app with the second push's data. */
+    @Test
+    public void aSecondRichPushOpensTheAppWithItsOwnData() {
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        for (String message : new String[] {"Your book is ready", "Sale ends today"}) {
+            Intent push = new Intent(activity, LocalyticsRichPushService.class).putExtra("message", message);
+            Robolectric.buildService(LocalyticsRichPushService.class, push).create().startCommand(0, 1);
+        }
+
+        List<Notification> shown = notifications(activity);
+        assertEquals(1, shown.size());
+        Intent opened = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals("Sale ends today", opened.getStringExtra("message"));
     }
 
     /** AppsFlyer pushes and pushes without a "lupa" object or a message show nothing. */

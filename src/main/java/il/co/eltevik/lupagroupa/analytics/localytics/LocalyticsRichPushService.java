@@ -105,7 +105,7 @@ public class LocalyticsRichPushService extends Service
         resultIntent.putExtras(intent);
         // All extras of the push are forwarded to MainActivity; FLAG_ONE_SHOT lets the pending
         // intent fire only once.
-        final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 100, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 100, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final String defaultTitle = getString(R.string.app_name);
         String title = intent.getStringExtra(JSON_KEY_TITLE);
@@ -183,11 +183,25 @@ public class LocalyticsRichPushService extends Service
             {
                 URL myFileUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
-                conn.setDoInput(true);
-                conn.connect();
-                InputStream is = conn.getInputStream();
-                emitter.onNext(BitmapFactory.decodeStream(is));
-                emitter.onComplete();
+                try
+                {
+                    conn.setDoInput(true);
+                    conn.connect();
+                    InputStream is = conn.getInputStream();
+                    try
+                    {
+                        emitter.onNext(BitmapFactory.decodeStream(is));
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
+                    emitter.onComplete();
+                }
+                finally
+                {
+                    conn.disconnect();
+                }
             }
         }).subscribeOn(Schedulers.io());
     }
