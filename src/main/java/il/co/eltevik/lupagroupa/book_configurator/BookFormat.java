@@ -129,7 +129,10 @@ public class BookFormat implements Serializable {
             // is returned. Without warnOnError the method returns 0 and logs nothing.
             if (warnOnError) {
                 Loggy.info("BookFormat", "Unknown format: " + desc);
-                return selected ? DrawableIds2.format_square_selected_small : DrawableIds2.format_square;
+                if (selected)
+                    return smallBook ? DrawableIds2.format_square_selected_small : DrawableIds2.format_square_selected;
+                else
+                    return smallBook ? DrawableIds2.format_square_small : DrawableIds2.format_square;
             }
         }
 
@@ -571,7 +574,7 @@ public class BookFormat implements Serializable {
                             case "single":
                                 return DrawableIds2.density_square_normal_single;
                             case "magazine":
-                                return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_layflat_magazine;
+                                return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_normal_magazine;
                             default:
                                 // Unknown density
                                 Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
