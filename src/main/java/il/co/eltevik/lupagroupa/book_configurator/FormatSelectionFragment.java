@@ -150,7 +150,6 @@ public class FormatSelectionFragment extends BaseFragment
         if(formatsRequest != null){
             formatsRequest.dispose();
             formatsRequest = null;
-            hideLoader2();
         }
     }
 
