@@ -140,11 +140,12 @@ public class SnapshotsProcessFragment extends BaseFragment {
                 case BITMAP_CREATED:
                 case UPLOAD_STARTED:
                 case UPLOAD_ERROR: {
-                    if (params.getMode() == FlowGoBasket.Mode.ARCHIVE) {
-                        loadBitmapFromArchive(this);
+                    if (params.getMode() == FlowGoBasket.Mode.ARCHIVE && loadBitmapFromArchive(this)) {
                         setState(BitmapState.BITMAP_CREATED);
-                    } else
+                    } else {
+                        jpegData = null;
                         setState(BitmapState.NONE);
+                    }
                 }
                 break;
                 case UPLOAD_COMPLETED: {
@@ -210,7 +211,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
                 bitmap = null;
                 jpegData = null;
             } else {
-                this.state = BitmapState.UPLOAD_ERROR;
+                setState(BitmapState.UPLOAD_ERROR);
             }
         }
     }
@@ -509,8 +510,9 @@ public class SnapshotsProcessFragment extends BaseFragment {
         // isRtl must be set before any thumbnail name is built, since it decides the page order in
         // the name.
         this.isRtl = this.cacheItem.getAlbumInfo().isRtl();
-        // Saved pages are kept unless the tree changed since they were saved
-        if(bitmapPages == null || (treeHash != null && !treeHash.equals(this.cacheItem.getHashStampNow()))) {
+        // Saved pages are kept unless none were saved or the tree changed since they were saved
+        if(bitmapPages == null || bitmapPages.isEmpty()
+                || (treeHash != null && !treeHash.equals(this.cacheItem.getHashStampNow()))) {
             // One page per tree page, with index i matching its list position.
             this.bitmapPages = IntStream.range(0, this.cacheItem.getTreeData().getPages().size())
                     .mapToObj(i -> new BitmapPage(i))
