@@ -43,6 +43,7 @@ public class BookEditorFragment extends BaseFragment {
     /** The previewed text page, when opened on one (setTextPageArguments). */
     public EpilogProlog textPage;
     private Disposable loadRequest;
+    private Disposable backCheckRequest;
 
     /** The cache item to edit (shared with the spread editor), its album and the page to show first. */
     public void setEditorArguments(String cacheItemId, String albumId, int pageIndex) {
@@ -114,7 +115,10 @@ public class BookEditorFragment extends BaseFragment {
         if (super.onBackPressed2()) {
             return true;
         }
-        getMainActivity().getPageEditCache().loadCacheItem(cacheItemId, albumId, false, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR, null)
+        if (backCheckRequest != null) {
+            backCheckRequest.dispose();
+        }
+        backCheckRequest = getMainActivity().getPageEditCache().loadCacheItem(cacheItemId, albumId, false, LupaGroupaProtocol.GetFlipBookTreeFrom.EDITOR, null)
                 .subscribe(item -> {
                     if (!item.isHashStampChanged()) {
                         getScreenManager().goBack();
@@ -122,6 +126,9 @@ public class BookEditorFragment extends BaseFragment {
                     }
                     showDialogWithTwoButtons(getString(StringIds.unsavedChangesTitle), getString(StringIds.unsavedChangesMessage),
                             getString(StringIds.discardChanges), () -> getScreenManager().goBack(), null);
+                }, error -> {
+                    Loggy.debugThrowable(TAG, "back check failed", error);
+                    showNetworkError(this, error);
                 });
         return true;
     }
@@ -130,6 +137,9 @@ public class BookEditorFragment extends BaseFragment {
     public void onDestroy() {
         if (loadRequest != null) {
             loadRequest.dispose();
+        }
+        if (backCheckRequest != null) {
+            backCheckRequest.dispose();
         }
         super.onDestroy();
     }
