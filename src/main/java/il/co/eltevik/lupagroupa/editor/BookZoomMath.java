@@ -109,8 +109,8 @@ public class BookZoomMath implements Serializable {
         {
             double useSlotWidth = slotWidth;
             double useSlotHeight =  slotHeight;
-            double usePicWidth = imgWidth;
-            double usePicHeight = imgHeight;
+            double usePicWidth = imgHeight;
+            double usePicHeight = imgWidth;
 
             String describePart = "- deg90";
             double roughX;
