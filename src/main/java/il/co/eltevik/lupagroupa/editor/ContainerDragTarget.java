@@ -156,6 +156,9 @@ public class ContainerDragTarget extends DragState {
         FlipItemHolder sourceHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), sourceId, this.isCover);
         if (sourceHolder == null) {
             Loggy.error("DragImageState", "insertImage: not found source image on " + (isCover ? "cover" : "page") + " - [" + sourceId + "]");
+
+            returnMovedView();
+            parentDrop.addView(dragView);
             return null;
         }
 
@@ -171,6 +174,9 @@ public class ContainerDragTarget extends DragState {
 
         if (!(sourceHolder.getPageItem() instanceof FlipPageItemImage)) {
             Loggy.error("DragImageState", "insertImage: source is not an image - " + sourceHolder);
+
+            returnMovedView();
+            parentDrop.addView(dragView);
             return null;
         }
 
@@ -179,6 +185,9 @@ public class ContainerDragTarget extends DragState {
         targetHolder = FlipTreeUtils.findItemHolderInScope(cacheItem.getTreeData().getPages(), targetId, isCover);
         if (targetHolder == null) {
             Loggy.error("DragImageState", "insertImage: not found target slot on " + (isCover ? "cover" : "page") + " - [" + targetId + "]");
+
+            returnMovedView();
+            parentDrop.addView(dragView);
             return null;
         }
 
@@ -192,6 +201,9 @@ public class ContainerDragTarget extends DragState {
 
         if (!(targetHolder.getPageItem() instanceof FlipPageItemEmptyContainer)) {
             Loggy.error("DragImageState", "insertImage: target is not an empty container - " + targetHolder);
+
+            returnMovedView();
+            parentDrop.addView(dragView);
             return null;
         }
 
