@@ -54,7 +54,7 @@ public class DropView extends PercentFrameLayoutExt {
 		borderPaint.setColor(Color.BLACK);
 		borderPaint.setStrokeWidth(1);
 		borderPaint.setAntiAlias(true);
-		borderVisible = true;
+		setBorderVisible(true);
 
 	}
 
