@@ -51,6 +51,12 @@ public class FlipBackgroundUrl implements Serializable {
         return new BookTreeV3.TreeBackgroundUrl(mId, mUrl);
     }
 
+    @Override
+    public int hashCode() {
+
+        return 31 * mId + (mUrl == null ? 0 : mUrl.hashCode());
+    }
+
     /**
      * Equal when both id and url match. TextUtils.equals treats two null urls as equal.
      */
