@@ -81,7 +81,7 @@ public class FlipBookPrices implements Serializable {
         }
     }
 
-    public static class PriceItem {
+    public static class PriceItem implements Serializable {
         public final Kind kind;
         public final float price;
         public final float listPrice;
