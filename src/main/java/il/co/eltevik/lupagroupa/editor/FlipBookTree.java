@@ -152,6 +152,8 @@ public class FlipBookTree implements Serializable {
         mPageTheme = bookTree.mPageTheme;
         mCoverFamily = bookTree.mCoverFamily;
         mCreationTime = bookTree.mCreationTime;
+        mPaperTypeId = bookTree.mPaperTypeId;
+        mPrice = bookTree.mPrice;
     }
 
     /**
