@@ -185,6 +185,12 @@ public class FlipPageBackground implements Serializable
         return true;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(mUniqueId, mColor, mImageName, mOpacity == 0 ? 0.0 : mOpacity, mExtras);
+    }
+
     public String getImageName()
     {
         return mImageName;
@@ -321,6 +327,12 @@ public class FlipPageBackground implements Serializable
             }
 
             return true;
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return Objects.hash(mDrawMode, mThemeName, mThemeFamily);
         }
 
         @Override
