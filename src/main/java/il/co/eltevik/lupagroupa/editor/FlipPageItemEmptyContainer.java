@@ -45,4 +45,11 @@ public class FlipPageItemEmptyContainer extends FlipPageItem
     return true;
   }
 
+  /**
+   * Matches equals: every empty container has the same hash code.
+   */
+  @Override public int hashCode() {
+    return FlipPageItemEmptyContainer.class.hashCode();
+  }
+
 }
