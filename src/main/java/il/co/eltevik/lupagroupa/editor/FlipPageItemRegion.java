@@ -60,8 +60,10 @@ public class FlipPageItemRegion extends FlipPageItem implements Serializable {
 
         FlipPageItemRegion other = (FlipPageItemRegion) o;
 
-        // Only the layer is compared; inherited type, id, position and children are not, so any
-        // two regions on the same layer are equal.
+        // The inherited fields are compared by the parent class, then the layer.
+        if (!super.equals(o)) {
+            return false;
+        }
         if (!Objects.equals(mLayer, other.mLayer)) {
             return false;
         }
