@@ -101,6 +101,11 @@ public class FlipPageText implements Serializable {
         return Objects.equals(mAttrs, textObj.mAttrs);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mText);
+    }
+
     public FlipPageTextAttrs getAttrs() {
         return mAttrs;
     }
