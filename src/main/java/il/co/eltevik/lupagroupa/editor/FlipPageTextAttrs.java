@@ -424,6 +424,21 @@ public class FlipPageTextAttrs implements Serializable {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		// mExtras is left out of the hash; equal instances still hash alike. Zero sizes are
+		// normalized because equals treats 0.0 and -0.0 as equal.
+		return Objects.hash(
+			mTextSize == 0.0 ? 0.0 : mTextSize,
+			mIsBold,
+			mIsItalic,
+			mIsUnderline,
+			mLineSpaceFactor == 0.0 ? 0.0 : mLineSpaceFactor,
+			mTextAlign,
+			mVertAlign
+		);
+	}
+
 	/**
 	 * A null item returns this unchanged. Only style and horizontal alignment are replaced; size,
 	 * line spacing, vertical alignment and extras are kept.
