@@ -186,4 +186,15 @@ public class FlipPageTextBox implements Serializable {
 		if(mBackgroundOpacity != other.mBackgroundOpacity) return false;
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		// mBorder is left out: FlipPageBorder has no hashCode of its own.
+		return Objects.hash(
+			mTextColor,
+			mTextOpacity == 0.0 ? 0.0 : mTextOpacity,
+			mBackgroundColor,
+			mBackgroundOpacity == 0.0 ? 0.0 : mBackgroundOpacity
+		);
+	}
 }
