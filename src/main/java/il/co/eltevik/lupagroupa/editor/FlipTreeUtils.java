@@ -897,7 +897,7 @@ public class FlipTreeUtils
 
                     if (null != previous)
                     {
-                        if (previous == layoutId)
+                        if (layouts.get(previous).getLayoutId() == layoutId)
                             return;
 
                         if (layout.getLayoutId() != baseLayoutId)
@@ -2506,7 +2506,7 @@ public class FlipTreeUtils
         // horizontal third line, both in image coordinates.
         double leftColumn = newImageWidth / 3 + marginX;
         double centerRow = newImageHeight / 3 + marginY;
-        double secondColumn = leftColumn * 2 + marginX;
+        double secondColumn = newImageWidth * 2 / 3 + marginX;
         double centerColumn = imageWidth / 2;// => horizontal center
         double centerRowY = imageHeight / 2; // => vertical center
 

@@ -97,4 +97,17 @@ public class FlipTreeUtilsTest {
 
         assertEquals("one\ntwo", fitted);
     }
+
+    @Test
+    public void theSpreadsLayoutsKeepThePagesOwnLayoutForItsBase() {
+        // Layout 6 (the page's) and its base layout 5 come in that order: 6 stands for base 5.
+        java.util.ArrayList<LayoutPageItem> layouts = new java.util.ArrayList<>(Arrays.asList(
+                new LayoutPageItem(6, false, new java.util.ArrayList<>(), null, 5, "A"),
+                new LayoutPageItem(5, false, new java.util.ArrayList<>(), null, 5, "A")));
+
+        List<LayoutPageItem> kept = FlipTreeUtils.orderLayoutsById(layouts, true, 6, null);
+
+        assertEquals(1, kept.size());
+        assertEquals(6, kept.get(0).getLayoutId());
+    }
 }
