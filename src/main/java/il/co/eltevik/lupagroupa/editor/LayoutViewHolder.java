@@ -33,8 +33,10 @@ public class LayoutViewHolder extends BaseImageViewHolder {
     @Override
     public void setSelected(boolean isSelected) {
         super.setSelected(isSelected);
-        // Only the colour changes here. Padding follows the selection only when setLayout runs.
+        // Colour and padding both follow the selection here.
         container.setBackgroundColor(itemView.getResources().getColor(isSelected ? ColorIds.layout_preview_selected : ColorIds.layout_preview_background, null));
+        int padding = itemView.getResources().getDimensionPixelOffset(isSelected ? DimenIds.layout_preview_padding_selected : DimenIds.layout_preview_padding);
+        container.setPadding(padding, padding, padding, padding);
     }
 
     public void setLayout(int layoutType, Collection<PageItemPercentRectWithType> layout) {
