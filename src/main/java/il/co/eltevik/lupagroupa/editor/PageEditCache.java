@@ -450,7 +450,7 @@ public class PageEditCache
                             return Single.just(FrozenItem.EMPTY);
                         }
                         String json = this.storage.readTextFile(fn, "UTF-8");
-                        return Single.just(new GsonBuilder().create().fromJson(json, FrozenItem.class));
+                        return Single.just(new GsonBuilder().registerTypeAdapter(FlipPageItem.class, new FlipPageItem.FlipPageItemDeserializer()).create().fromJson(json, FrozenItem.class));
                     } catch( Throwable throwable ) {
                         Loggy.errorThrowable(LOG_TAG, "loadLastSession: [" + cacheId + "] failed with exc", throwable);
                         return Single.just(FrozenItem.EMPTY);
@@ -824,7 +824,13 @@ public class PageEditCache
                     return Single.just(item);
                 })
                 .subscribeOn(this.executor)
-                .subscribe();
+                .subscribe(
+                        (result) -> {
+                        },
+                        (err) -> {
+                            Loggy.errorThrowable(LOG_TAG, "save: error - " + cacheId, err);
+                        }
+                );
     }
 
     /**
