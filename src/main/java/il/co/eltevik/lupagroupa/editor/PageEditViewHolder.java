@@ -192,7 +192,7 @@ public class PageEditViewHolder extends BaseImageViewHolder {
             } else if (lockLastTrashBox && pageIndex == 1 && !hasProlog && pageItem == null) {
                 mode = isEditFrontCovers ? PageFooter.Mode.ADD_PROLOG : PageFooter.Mode.INVISIBLE;
             } else if (lockLastTrashBox && isLastPage && !isCover && !hasEpilog && pageItem == null) {
-                mode = isEditFrontCovers ? PageFooter.Mode.ADD_EPILOG : PageFooter.Mode.INVISIBLE;
+                mode = isEditBackCovers ? PageFooter.Mode.ADD_EPILOG : PageFooter.Mode.INVISIBLE;
             } else {
                 mode = PageFooter.Mode.INVISIBLE;
             }
