@@ -474,11 +474,11 @@ public class PageLayoutConstructor {
             // With an EXIF orientation, the crop rect is resolved against the oriented, aligned
             // item size before any pixels move. The bitmap is then flipped, then rotated, then
             // cropped in the rotated pixel space. Reordering these steps changes which pixels the
-            // crop selects. This branch needs a non-null crop rect.
+            // crop selects. Without a crop rect the bitmap is only flipped and rotated.
             if (orientation != ExifOrientation.NOTUSED) {
               ExifRotation state = new ExifRotation(orientation);
               PageItemSize itemSize = PageTransforms.computeItemSize(flipItem.getAlign(), state, bitmap.getWidth(), bitmap.getHeight());
-              Rect absRect = cropRect.toPercentRect().toRect(itemSize).toRect();
+              Rect absRect = cropRect != null ? cropRect.toPercentRect().toRect(itemSize).toRect() : null;
 
               boolean hFlip = state.isMirrorHorizontal();
               boolean vFlip = state.isMirrorVertical();
@@ -491,7 +491,7 @@ public class PageLayoutConstructor {
               if (degRotation != 0) {
                 bitmap = new ImageUtility().rotate(bitmap, degRotation);
               }
-              bitmap = ImageUtility.decodeRegion2(bitmap, absRect);  // crop in pixels
+              if (absRect != null) bitmap = ImageUtility.decodeRegion2(bitmap, absRect);  // crop in pixels
             }
             else {
               // Without orientation, the crop is taken against the raw bitmap size. Without a crop
@@ -510,7 +510,7 @@ public class PageLayoutConstructor {
         @Override
         public void accept(Bitmap bitmap) {
           if (bitmap != null) {
-            if (ctx.isHighContrast()) {
+            if (ctx.isHighContrast() && flipItem.getCropPercentRect() != null) {
               // The matrix is built from the full, untransformed bitmap and needs a non-null crop
               // rect. An orientation of NOTUSED passes a null state.
               ExifRotation state = flipItem.getOrientation() != ExifOrientation.NOTUSED ? new ExifRotation(flipItem.getOrientation()) : null;
@@ -884,9 +884,9 @@ public class PageLayoutConstructor {
                 dragState = new DragRegionState(ctx.getContext(), dragView, dropView,
                         ctx.isCompactLayout(), ctx.isPreview());
                 int[] pos = new int[2];
-                dragView.getLocationOnScreen(pos);
+                dropView.getLocationOnScreen(pos);
                 int[] imagesPos = new int[2];
-                dragView.getLocationOnScreen(imagesPos);
+                dragState.getDragView().getLocationOnScreen(imagesPos);
                 offsetX += pos[0] - imagesPos[0];
                 offsetY += pos[1] - imagesPos[1];
               }
