@@ -7,20 +7,22 @@ public class PageTransforms {
 
     /**
      * Size of the item box for a rotation given in degrees. A 90 or 270 orientation swaps the
-     * axes. Rotation 30° on 100 by 50: sin is 0.5, giving 125 by 100.
+     * axes. Rotation 30° on 100 by 50: sin is 0.5 and cos about 0.866, giving about 111.6 by 93.3.
      */
     public static PageItemSize computeItemSize(double rotation, ExifRotation orientation, double fullWidth, double fullHeight) {
         // The sign of the rotation does not change the size.
         double r = Math.abs(rotation) * Math.PI / 180;
 
-        double hx = fullHeight * Math.sin(r);
-        double wx = fullWidth * Math.sin(r);
+        double s = Math.abs(Math.sin(r));
+        double c = Math.abs(Math.cos(r));
+        double hx = fullHeight * s;
+        double wx = fullWidth * s;
 
         // A null orientation is treated like 0.
         if ((orientation == null) || (orientation.getRotationDegrees() == 0) || (orientation.getRotationDegrees() == 180)) {
-            return new PageItemSize(hx + fullWidth, wx + fullHeight);
+            return new PageItemSize(hx + fullWidth * c, wx + fullHeight * c);
         } else {
-            return new PageItemSize(wx + fullHeight, hx + fullWidth);
+            return new PageItemSize(wx + fullHeight * c, hx + fullWidth * c);
         }
     }
 

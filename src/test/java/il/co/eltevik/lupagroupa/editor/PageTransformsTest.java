@@ -17,12 +17,12 @@ public class PageTransformsTest {
     @Test
     public void skewGrowsTheBoxAndAQuarterTurnSwapsItsSides() {
         PageItemSize skewed = PageTransforms.computeItemSize(30, null, 100, 50);
-        assertEquals(125, skewed.getWidth(), 1e-9);
-        assertEquals(100, skewed.getHeight(), 1e-9);
+        assertEquals(25 + 50 * Math.sqrt(3), skewed.getWidth(), 1e-9);
+        assertEquals(50 + 25 * Math.sqrt(3), skewed.getHeight(), 1e-9);
 
         PageItemSize turned = PageTransforms.computeItemSize(30, new ExifRotation(ExifOrientation.ROTATE_90), 100, 50);
-        assertEquals(100, turned.getWidth(), 1e-9);
-        assertEquals(125, turned.getHeight(), 1e-9);
+        assertEquals(50 + 25 * Math.sqrt(3), turned.getWidth(), 1e-9);
+        assertEquals(25 + 50 * Math.sqrt(3), turned.getHeight(), 1e-9);
     }
 
     @Test
