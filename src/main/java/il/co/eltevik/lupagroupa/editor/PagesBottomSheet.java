@@ -136,10 +136,10 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		// Whole rows times row height, e.g. 7 pages in 3 columns at 240 px is 3 rows, 720 px.
 		float pagesHeight = (int) Math.ceil((float) pageCount / spanCount) * itemHeight;
 		float maxPagesHeight = getHalfScreenHeight();
-		// E.g. limit 1000, header 200, rows 300: ceil(800/300) = 3, minus 0.5 gives 750 px.
+		// E.g. limit 1000, header 200, rows 300: floor(800/300 - 0.5) = 2, plus 0.5 gives 750 px.
 		if (pagesHeight + headerSize > maxPagesHeight) {
 			// Clamp to the available height, cutting the last visible row in half.
-			pagesHeight = ((int) Math.ceil((maxPagesHeight - headerSize) / itemHeight) - 0.5f) * itemHeight;
+			pagesHeight = ((int) Math.floor((maxPagesHeight - headerSize) / itemHeight - 0.5f) + 0.5f) * itemHeight;
 		}
 		sheetContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (headerSize + pagesHeight)));
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
