@@ -791,7 +791,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                     // The text tab reuses the layouts panel controller.
                     bottomStack = BottomStackType.TEXT_STORAGE;
                     updateBottomTabs(false);
-                    layoutPager.onDestroy();
+                    if (layoutPager != null) layoutPager.onDestroy();
                 }
         );
 
