@@ -47,6 +47,10 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
         // An empty album URL is shown as an empty-album placeholder, with no count and no
         // thumbnail.
         if (album.getAlbumUrl().isEmpty()) {
+            if (thumbRequest != null) {
+                thumbRequest.cancelRequest();
+                thumbRequest = null;
+            }
             countView.setText("");
             countView.setVisibility(View.GONE);
             placeholderView.setImageResource(R.drawable.album_empty_placeholder);
