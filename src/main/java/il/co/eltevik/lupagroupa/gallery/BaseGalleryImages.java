@@ -428,9 +428,8 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		else if (mode == GalleryMode.TILES)
 		{
 			TilesParameters tilesParameters = parameters.getTilesParameters();
-			int maxImages = tilesParameters.getBasketLimit();
-			// The check uses the gallery limit, while the message shows getMaxImages from the
-			// tiles parameters.
+			int maxImages = tilesParameters.getGalleryLimit();
+			// The check and the message both use the gallery limit from the tiles parameters.
 			if (selected.size() >= tilesParameters.getGalleryLimit())
 			{
 				if (showMsg)
@@ -1021,6 +1020,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 		super.onBannerDismiss();
 		resumed = false;
 		selected.clear();
+		monthIndexes.clear();
 		resetItemViews();
 	}
 
@@ -1258,7 +1258,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 
 		getApp().getProtocol().addUploads(queueInfo);
 		getApp().getAnalytics().trackPhotosAdded(albumToken, album.getCreationDate(), photoSource,
-			images.size(), false);
+			queueInfo.size(), false);
 	}
 
 }
