@@ -176,6 +176,10 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
      * uploading.
      */
     private final FlowCallback onImageList = () -> {
+        if (imageList == null) {
+            proceed(onFinished);
+            return;
+        }
         Loggy.error("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] has.outlaw: " + imageList.hasOutlaw() + " img.cnt: " + imageList.images.size());
         if (imageList.images.isEmpty()) {
             Loggy.error("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] no fine images");
@@ -187,8 +191,8 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
             proceed(onFinished);
             return;
         }
-        // Reaching exactly maxCount also asks the user.
-        if (imageList.images.size() >= imageList.maxCount) {
+        // Only going over maxCount asks the user.
+        if (imageList.images.size() > imageList.maxCount) {
             Loggy.error("GPPickerHostFlow", "mOnImageList: [" + GPPickerHostFlow.this + "] too many");
             showAskTooManyImagesUi(GPPickerHostFlow.this.onTooManyImages);
             return;
@@ -204,7 +208,7 @@ public class GPPickerHostFlow extends FlowHost.BaseFlow {
     private final FlowCallback onTooManyImages = () -> {
         Loggy.error("GPPickerHostFlow", "mOnTooManyImages: [" + GPPickerHostFlow.this + "] " + (autoSelectExtra ? "auto" : "manual"));
         if (autoSelectExtra) {
-            selectedImages = imageList.images.subList(0, imageList.maxCount);
+            selectedImages = imageList.images.subList(0, Math.max(0, imageList.maxCount));
         }
         proceed(onFinished);
     };
