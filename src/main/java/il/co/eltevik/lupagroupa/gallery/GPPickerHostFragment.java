@@ -432,7 +432,7 @@ public class GPPickerHostFragment extends BaseFragment {
           hideLoader2();
           // Picking is finished: keep the refreshed session, switch to SELECTED and go straight to
           // the upload. Otherwise the returned session is discarded, the stored one is kept, and
-          // the state stays SESSION.
+          // the state is set to SESSION.
           if (sess.isMediaItemsSet()) {
             Loggy.debug("GPPickerHostFragment", "startRefreshingSession: selected");
             setUiState(UiState.SELECTED);
@@ -443,6 +443,7 @@ public class GPPickerHostFragment extends BaseFragment {
             onNextClick();
             return;
           }
+          setUiState(UiState.SESSION);
           updateViews();
         }, err -> {
           Loggy.debugThrowable("GPPickerHostFragment", "startRefreshingSession: failed", err);
