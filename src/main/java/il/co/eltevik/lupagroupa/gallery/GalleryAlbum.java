@@ -88,6 +88,11 @@ public class GalleryAlbum {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(bucketId, name, thumbnailId, thumbnailUri, thumbnailMimeType, imageCount);
+    }
+
 
     @NonNull
     @Override
