@@ -313,6 +313,7 @@ public class GalleryAlbumsFragment extends BaseFragment implements AlbumAdapter.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Loggy.debug("NativeGallery", "onViewCreated");
+        albumClicked = false;
         AlbumAdapter albumAdapter = new AlbumAdapter(this);
         RecyclerView mAlbumGridView = (RecyclerView) view.findViewById(LupaGroupResourceIds.galleryAlbumsGrid);
         mAlbumGridView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
