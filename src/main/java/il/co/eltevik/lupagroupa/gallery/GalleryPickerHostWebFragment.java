@@ -211,6 +211,8 @@ public class GalleryPickerHostWebFragment extends BaseWebFragment {
             Disposable sub = refreshSubscription;
             refreshSubscription = null;
             sub.dispose();
+            hideLoader2();
+            onSessionReady();
         }
     }
 
