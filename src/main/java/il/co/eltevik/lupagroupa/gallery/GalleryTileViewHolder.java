@@ -143,6 +143,7 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
         // Reset because holders are reused and showBitmap may have made the icon visible for the
         // previous item.
         overlayIcon.setVisibility(View.GONE);
+        loadingContainer.setVisibility(View.GONE);
         if (cropFileInfo.isBroken()) {
             showLoadingState();
         } else if (mode == GalleryMode.MULTI_MONTHS && !cropFileInfo.hasUrl()) {
@@ -210,6 +211,9 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
      * the default drawable stays.
      */
     public final void loadDesignTile(String fileName) {
+        if (imageLoadDisposable != null) {
+            imageLoadDisposable.dispose();
+        }
         imageLoadDisposable = imageLoaderFactory.loadBitmap(fileName, ImageSource.DESIGN_TILES)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bitmap>() {
