@@ -173,10 +173,14 @@ public class GenericGalleryFragment extends BaseGalleryImages
             final ArrayList<Uri> uris = (ArrayList<Uri>) getArguments().getSerializable("ARG_IMAGES_LIST");
             final int totalCount = uris.size();
             // For example, 250 URIs load in batches of 99, 99 and 52.
-            int toLoadCount = Math.min(totalCount - loadedCount, 99);
+            final int startIndex = loadedCount;
+            int toLoadCount = Math.min(totalCount - startIndex, 99);
 
             for (int i = 0; i < toLoadCount; i++) {
-                final Uri uri = uris.get(loadedCount + i);
+                if (emitter.isDisposed()) {
+                    return;
+                }
+                final Uri uri = uris.get(startIndex + i);
                 GalleryImage galleryImage = loadGalleryImage(getContext(), uri);
                 if (galleryImage != null) {
                     results.add(galleryImage);
@@ -184,7 +188,10 @@ public class GenericGalleryFragment extends BaseGalleryImages
             }
             // Advances by the number attempted, not by results.size(), so URIs that yielded null
             // are not tried again.
-            loadedCount += toLoadCount;
+            if (emitter.isDisposed()) {
+                return;
+            }
+            loadedCount = startIndex + toLoadCount;
             Loggy.debug(LOG_TAG, "startLoadImages: got: " + results.size() +  " loaded count: " + loadedCount + " total count: " + totalCount);
             emitter.onNext(results);
             emitter.onComplete();
