@@ -232,7 +232,7 @@ public class GoogleAlbumFragment extends BaseFragment implements GalleryAdapter.
 
         // Only one page load runs at a time, and a null next token means the last page was already
         // read.
-        if (imagesDisposable == null && nextPageToken != null)
+        if (imagesDisposable == null && tokenDisposable == null && nextPageToken != null)
         {
             showLoadingOverlay(true, getString(StringIds2.loadingMoreAlbums));
             loadAlbum(false);
