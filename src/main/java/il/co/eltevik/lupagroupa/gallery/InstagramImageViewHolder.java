@@ -112,6 +112,14 @@ public class InstagramImageViewHolder extends ImageViewHolder
                         decodeSubscription = null;
                         onThumbnailLoaded(bitmap, 0);
                     }
+                }, new Consumer<Throwable>()
+                {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception
+                    {
+                        decodeSubscription = null;
+                        Loggy.error("InstImageViewHolder", "decode error " + throwable.getMessage());
+                    }
                 });
     }
 }
