@@ -238,7 +238,7 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
                     break;
             }
             // Newest first. Rows with the same date are ordered by ascending _ID, and the token
-            // filter relies on exactly this order.
+            // filter relies on exactly this order. A missing date sorts last, as 0 does there.
             this.orderBy = dateColumn + " DESC, " + MediaStore.MediaColumns._ID;
             this.bucketId = bucketId;
             this.token = token;
@@ -337,8 +337,8 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
                 // AND binds tighter than OR. This reads as date < v OR (date = v AND _ID > id),
                 // matching the DESC date, ASC id order. For example, with token (1700000000, 42),
                 // the next page starts at an older date or at the same date with an id above 42.
-                String s2 = "(" + dateColumn + " < " + dateVal + " OR " +
-                        dateColumn + " = " + dateVal + " AND " + MediaStore.MediaColumns._ID + " > " + token.id + " " + ")";
+                String s2 = "(IFNULL(" + dateColumn + ", 0) < " + dateVal + " OR " +
+                        "IFNULL(" + dateColumn + ", 0) = " + dateVal + " AND " + MediaStore.MediaColumns._ID + " > " + token.id + " " + ")";
                 s1 += " AND " + s2;
             }
             return s1;
