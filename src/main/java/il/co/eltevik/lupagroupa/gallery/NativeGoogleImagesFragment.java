@@ -64,6 +64,7 @@ public class NativeGoogleImagesFragment extends BaseGalleryImages {
         showLoader2();
         String refreshToken = activity.getLupaApplication().getSessionHelper().getSessionId();
         pendingTokenRefresh = activity.getAppAuth().refreshToken(refreshToken)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( new Consumer<String>() {
                     @Override
                     public void accept(String accessToken) throws Exception {
