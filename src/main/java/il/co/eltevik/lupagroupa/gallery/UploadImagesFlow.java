@@ -143,14 +143,15 @@ public class UploadImagesFlow extends BaseFragment.Flow {
         }
 
         /**
-         * True only when nothing has been rejected, a next page token is present, and position has
-         * reached the end of uris.
+         * True only when nothing has been rejected and either position has not reached the end of
+         * uris, or a next page token is present and position has reached the end of uris.
          */
         public boolean hasMoreUris() {
             return
                     rejected.isEmpty() &&
+                    (uris != null && position < uris.size() ||
                     !TextUtils.isEmpty(nextPageToken) &&
-                    uris != null && uris.size() <= position;
+                    uris != null && uris.size() <= position);
         }
 
         public boolean hasRejected() {
@@ -359,6 +360,10 @@ public class UploadImagesFlow extends BaseFragment.Flow {
      * first. Otherwise all accepted images are taken.
      */
     public final FlowCallback imageListCallback = () -> {
+        if (imageList == null) {
+            postCallback(callback);
+            return;
+        }
         Loggy.debug("UploadImagesFlow", "mOnImageList: [" + this + "]" +
                 " has.outlaw: " + imageList.hasRejected() +
                 " img.cnt: " + imageList.images.size());
@@ -385,7 +390,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
     public final FlowCallback tooManyImagesCallback = () -> {
         Loggy.debug("UploadImagesFlow", "mOnTooManyImages: [" + this + "] " + (autoAccept ? "auto" : "manual"));
         if (autoAccept)
-            selectedImages = imageList.images.subList(0, imageList.maxCount);
+            selectedImages = imageList.images.subList(0, Math.max(imageList.maxCount, 0));
 
         postCallback(callback);
     };
