@@ -883,9 +883,18 @@ public class UploadSummaryFragment extends BaseFragment
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 // On a failed read, cropFiles is left as it was. After a restore
-                                // that means the empty list made in onCreate.
+                                // that means the empty list made in onCreate. Pending results are
+                                // still applied on top of it.
                                 loadSubscription = null;
                                 hideLoader2();
+                                applyPendingInserts();
+                                applyPendingChange();
+                                notifyAdapterChanged();
+                                updateFullWarning();
+                                updateAdvertMessage();
+                                refreshSummaryView();
+                                updateEmptyText();
+                                updateCountText();
                             }
                         });
     }
@@ -1273,9 +1282,10 @@ public class UploadSummaryFragment extends BaseFragment
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
-                            // A failure here does not mark the item failed. It keeps no crop data,
-                            // so the next scan picks it up again.
+                            // A failure here marks the item failed, so the next scan skips it.
                             Loggy.errorThrowable(TAG, "error while face detection ", e);
+                            info.setBroken(true);
+                            refreshSummaryView();
                             imageCreateTasks.remove(fileId);
                             loadNextImageIfNeeded2();
                         }
@@ -1286,12 +1296,12 @@ public class UploadSummaryFragment extends BaseFragment
 
     public final void stopTasksFor(String fileId) {
         Loggy.verbose(TAG, "stopTasksFor: " + fileId);
-        // Removes only the first queued occurrence of fileId.
+        // Removes every queued occurrence of fileId.
         if (!priorityLoadQueue.isEmpty()) {
             for (int i = 0; i < priorityLoadQueue.size(); i++) {
                 if (priorityLoadQueue.get(i).equals(fileId)) {
                     priorityLoadQueue.remove(i);
-                    break;
+                    i--;
                 }
             }
         }
@@ -1433,7 +1443,7 @@ public class UploadSummaryFragment extends BaseFragment
                                     if (item.isPicasa()) {
                                         String itemId = item.getMediaId();
                                         for (GPImage image : images) {
-                                            if (itemId.
+                                            if (itemId != null && itemId.
                                                     equals(image.getId())) {
                                                 item.setUrl(image.getUrl());
                                                 break;
