@@ -84,6 +84,11 @@ public class AlbumTheme implements Serializable {
         return Objects.equals(mTags, that.mTags);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(mId, mCoverFamily, mDisplayName, mDisabledText, mCoverFolderId, mTags);
+    }
+
     public String getId() {
         return mId;
     }
