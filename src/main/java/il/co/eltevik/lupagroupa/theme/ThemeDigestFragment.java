@@ -94,8 +94,10 @@ public class ThemeDigestFragment extends BaseFragment {
                 }
                 button.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            // The selection always starts on the first design once tabs are built.
-            currentDesignId = designs.get(0).getId();
+            // The selection starts on the first design unless a known design was already chosen.
+            if (designs.stream().noneMatch(d -> TextUtils.equals(d.getId(), currentDesignId))) {
+                currentDesignId = designs.get(0).getId();
+            }
             updateDesignTabSelection();
         } else {
             container.setVisibility(View.GONE);
