@@ -322,6 +322,8 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         // reload on the next resume.
         if (designs == null) {
             loadThemes();
+        } else if (screenStack.peek() == ThemeScreenState.BOOK_DESIGN_STATE) {
+            refreshBookDesignView();
         }
         getApp().getAnalytics().trackScreen("Album Theme Digest");
     }
@@ -457,10 +459,13 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                 treeCreationTimeRaw = data.getCreationTime();
                 final double devAspectRatio = data.getAspectRatio();
                 // A ratio of 0 from the response means none was given. The fallback reads the
-                // first cover theme of the first category of the first design. The filters above
-                // keep only categories with at least one cover theme.
+                // first cover theme of the first category found across the designs. The filters
+                // above keep only categories with at least one cover theme.
                 if (devAspectRatio == 0) {
-                    aspectRatio = designs.get(0).getCategories().get(0).getCoverThemes().get(0).getPreview().getFrontRect().toSize().getAspectRatio();
+                    aspectRatio = designs.stream()
+                        .flatMap(design -> design.getCategories().stream())
+                        .findFirst().get()
+                        .getCoverThemes().get(0).getPreview().getFrontRect().toSize().getAspectRatio();
                 } else {
                     aspectRatio = devAspectRatio;
                 }
@@ -990,7 +995,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                 activeCategory = categories.get(0);
             } else {
                 Loggy.error("ThemeFragment", "processGetCategoriesResponce: no categories at all - consider me gone");
-                activeCategory = categories.get(0);
+                return;
 
             }
         }
