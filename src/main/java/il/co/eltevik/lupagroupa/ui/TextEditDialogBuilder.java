@@ -55,7 +55,7 @@ public class TextEditDialogBuilder extends MaterialAlertDialogBuilder {
     new NewlineStripFilter(),
     maxLengthFilter,
   });
-  // The text is set before the watcher is attached, so it is not validated until the first edit.
+  // The text is set before the watcher is attached, so it is first validated when the dialog is shown.
   editText.setText(this.params.text);
   setView(contentView);
   setPositiveButton(this.params.positiveButtonLabel, (dialog, which) -> {
@@ -86,6 +86,8 @@ public class TextEditDialogBuilder extends MaterialAlertDialogBuilder {
     validateInput(text, codePointFilter, textInputLayout, editTextDialog);
    }
   });
+  editTextDialog.setOnShowListener(dialog -> validateInput(
+    editText.getText().toString(), codePointFilter, textInputLayout, editTextDialog));
   return editTextDialog;
  }
 
