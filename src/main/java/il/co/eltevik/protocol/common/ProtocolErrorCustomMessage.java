@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import il.co.eltevik.util.TextUtil;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.function.BiFunction;
 
 import com.google.gson.annotations.SerializedName;
@@ -86,6 +87,11 @@ public class ProtocolErrorCustomMessage implements Serializable {
       return false;
     }
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(mText, mTitle, mUriImage, mAction, mActionTitle, mCancel, mCancelTitle);
   }
 
   public String getText() {
