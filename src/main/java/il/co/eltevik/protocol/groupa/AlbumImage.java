@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -125,6 +126,12 @@ public class AlbumImage {
                 return false;
             }
             return true;
+        }
+
+        @Override
+        public int hashCode() {
+            // Adding 0.0 maps -0.0 to 0.0, which equals treats as the same value.
+            return Arrays.hashCode(new double[]{mX + 0.0, mY + 0.0, mWidth + 0.0, mHeight + 0.0});
         }
 
         @Override
