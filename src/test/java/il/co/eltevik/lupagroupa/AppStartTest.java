@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
 
+import java.util.Map;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +34,18 @@ public class AppStartTest {
         assertEquals(server.state.users.get(0).masterId, settings.getUserId());
         assertEquals("https://wa.me/972500000001", settings.whatsappUri.getValue());
         assertFalse(activity.getScreenManager().isSplash());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aConfigWhoseStoriesSayNotWhetherTheyAreOnIsTakenWholeWithStoriesOff() {
+        ((Map<String, Object>) server.state.config.get("peltedor")).remove("enabled");
+        server.state.config.put("whatsapp_uri", "https://wa.me/972500000001");
+
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+
+        AppSettings settings = activity.getLupaApplication().getSettings();
+        assertFalse(settings.peltedorEnabled.remoteFlag.getValue());
+        assertEquals("https://wa.me/972500000001", settings.whatsappUri.getValue());
     }
 }

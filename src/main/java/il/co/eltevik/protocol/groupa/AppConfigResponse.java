@@ -86,7 +86,7 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
         private PeltedorGroupConfig themeCategories;
 
         /**
-         * Boxed, so it can be null when absent. isPeltedorEnabled unboxes it directly.
+         * Boxed, so it can be null when absent. isPeltedorEnabled reads null as false.
          */
         @com.google.gson.annotations.SerializedName("enabled")
         private Boolean enabled;
@@ -345,11 +345,11 @@ public class AppConfigResponse extends ProtocolResponse<AppConfigResponse.AppCon
         }
 
         /**
-         * Guards against a null peltedor, but when peltedor is present its enabled must be set. A
-         * null Boolean throws NullPointerException on unboxing.
+         * Guards against a null peltedor. When peltedor is present but its enabled is unset, this
+         * returns false.
          */
         public boolean isPeltedorEnabled() {
-            return (peltedor != null) && peltedor.getEnabled();
+            return (peltedor != null) && Boolean.TRUE.equals(peltedor.getEnabled());
         }
 
         public boolean isTilesPriceList() {
