@@ -1082,13 +1082,12 @@ public class BookTreeV3 implements Serializable {
 			if (mId != other.mId) return false;
 			if (mMediumWidth != other.mMediumWidth) return false;
 			if (mMediumHeight != other.mMediumHeight) return false;
-			if (!mCropRect.equals(other.mCropRect)) return false;
+			if (!Objects.equals(mCropRect, other.mCropRect)) return false;
 			if (!TextUtils.equals(mOrientation, other.mOrientation)) return false;
 			if (mAlign != other.mAlign) return false;
-			// Text is compared only when this image has one. A null mText here matches any text on
-			// the other side. The identity check skips the full comparison when both refer to the
-			// same Text.
-			if (mText != null && mText != other.mText && !mText.equals(other.mText)) return false;
+			// Text is compared on both sides, so a null mText matches only a null text. The
+			// identity check skips the full comparison when both refer to the same Text.
+			if (!Objects.equals(mText, other.mText)) return false;
 			if (mOpacity != other.mOpacity) return false;
 			if (mIsLocked != other.mIsLocked) return false;
 			if (!mImageName.equals(other.mImageName)) return false;
