@@ -1277,11 +1277,13 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
     /** The bitmap at url. */
     public Single<Bitmap> loadBitmap(String url) {
         return call(albumApi.getByUrl(url)).map(body -> {
-            Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
-            if (bitmap == null) {
-                throw new IOException("not an image: " + url);
+            try (ResponseBody responseBody = body) {
+                Bitmap bitmap = BitmapFactory.decodeStream(responseBody.byteStream());
+                if (bitmap == null) {
+                    throw new IOException("not an image: " + url);
+                }
+                return bitmap;
             }
-            return bitmap;
         });
     }
 
