@@ -13,7 +13,7 @@ import okhttp3.Interceptor;
 import okhttp3.Response;
 
 /**
- * Reports SSL handshake failures to the crash reporter instead of propagating them.
+ * Reports SSL handshake failures to the crash reporter and then propagates them.
  */
 public final class SslFailureInterceptor implements Interceptor
 {
@@ -41,7 +41,7 @@ public final class SslFailureInterceptor implements Interceptor
             Loggy.warn("TAG_LOG", "<-- HTTPS FAILED (SSL handshake failed): " + e);
 
             ((LupaApplication)context).getCrashReporter().recordException(e);
-            return null;
+            throw e;
         }
     }
 }
