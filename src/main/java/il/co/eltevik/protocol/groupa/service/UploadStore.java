@@ -82,7 +82,7 @@ public class UploadStore implements UploadListener {
     /** Keeps the finished image's source id and address under its album. */
     @Override
     public synchronized void onImageUploaded(String imageId, UploadImageData data) {
-        if (data.getImageId() == null) {
+        if (data.getImageId() == null && data.getOriginalFileName() == null) {
             return;
         }
         ArrayList<String> ids = getUploaded().get(data.getEventToken());
@@ -90,11 +90,16 @@ public class UploadStore implements UploadListener {
             ids = new ArrayList<>();
             getUploaded().put(data.getEventToken(), ids);
         }
-        if (!ids.contains(data.getImageId())) {
+        boolean changed = false;
+        if (data.getImageId() != null && !ids.contains(data.getImageId())) {
             ids.add(data.getImageId());
-            if (data.getOriginalFileName() != null) {
-                ids.add(data.getOriginalFileName());
-            }
+            changed = true;
+        }
+        if (data.getOriginalFileName() != null && !ids.contains(data.getOriginalFileName())) {
+            ids.add(data.getOriginalFileName());
+            changed = true;
+        }
+        if (changed) {
             storage.writeTextFile(path(UPLOADED_FILENAME), "UTF-8", gson.toJson(uploaded));
         }
     }
