@@ -391,8 +391,9 @@ public abstract class TextSplitter implements TextWatcher {
                     int leftWS = idx - 1;
                     int rightWS = idx + 1;
                     for(; rightWS < s.length() && isWhitespace(s.charAt(rightWS)); ++rightWS);
+                    int shift = (isSoftBreakAt(s, idx) && nlb != NeedLineBreaks.SOFT) ? 1 : 0;
                     if(rightWS > idx + 1) {
-                        b.replace(idx + 1, rightWS, "");
+                        b.replace(idx + 1 - shift, rightWS - shift, "");
                     }
                     for(; leftWS >= 0 && isWhitespace(s.charAt(leftWS)); --leftWS);
                     if(leftWS >= 0 && leftWS < idx - 1) {
@@ -466,7 +467,7 @@ public abstract class TextSplitter implements TextWatcher {
         if(layout.getSpacingAdd() != 0 || layout.getSpacingMultiplier() != 1.0) {
             params.append(" ln.space -");
             if(layout.getSpacingAdd() != 0) params.append(" add: " + layout.getSpacingAdd());
-            if(layout.getSpacingMultiplier() != 1.0) params.append(" mult: " + layout.getSpacingAdd());
+            if(layout.getSpacingMultiplier() != 1.0) params.append(" mult: " + layout.getSpacingMultiplier());
         }
         params.append("\n" + "- fm asc: " + fm.ascent + " desc: " + fm.descent + " lead: " + fm.leading);
         params.append("\n" + "- fmi asc: " + fmInt.ascent + " desc: " + fmInt.descent + " lead: " + fmInt.leading);
