@@ -82,6 +82,12 @@ public class SSize implements Serializable
   }
   
   @Override
+  public int hashCode()
+  {
+    return 31 * mWidth + mHeight;
+  }
+  
+  @Override
   public String toString()
   {
     // This "w, h" form is accepted back by parse, which trims each part.
