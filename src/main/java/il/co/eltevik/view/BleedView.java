@@ -21,6 +21,7 @@ public class BleedView
     super(context, attrs);
     TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds2.attrIdsA);
     readAttributes(a);
+    a.recycle();
   }
   
   public final void readAttributes(TypedArray a)
