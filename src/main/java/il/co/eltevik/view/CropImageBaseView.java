@@ -280,7 +280,7 @@ public class CropImageBaseView extends AppCompatImageView
 			scaleDetector.onTouchEvent(event);
 			PointF curr = new PointF(event.getX(), event.getY());
 
-			switch (event.getAction())
+			switch (event.getActionMasked())
 			{
 				case MotionEvent.ACTION_DOWN:
 				{
