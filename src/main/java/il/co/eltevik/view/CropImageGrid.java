@@ -88,6 +88,7 @@ public class CropImageGrid extends View {
 		float thickness = a.getDimension(ThemeAttrIds2.cropImageGridThickness, 2 * density);
 		// Defaults when the attributes are absent: a 2 dp line and 3 cells.
 		gridCount = a.getInteger(ThemeAttrIds2.cropImageGridCount, 3);
+		a.recycle();
 		initPaint(gridColor, thickness);
 	}
 	public void initPaint(int gridColor, float thickness) {
