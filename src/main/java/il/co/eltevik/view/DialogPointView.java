@@ -35,6 +35,7 @@ public class DialogPointView extends View {
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ThemeAttrIds2.attrIdsK);
         readAttributes(styledAttributes);
+        styledAttributes.recycle();
     }
 
     /**
@@ -74,9 +75,10 @@ public class DialogPointView extends View {
 
     public final void readAttributes(TypedArray styledAttributes) {
         // These defaults are used when the attribute is absent.
-        float dialogTopLineWidth = styledAttributes.getDimension(ThemeAttrIds2.attrCodeLowN, 12);
-        float dialogTopLineHeight = styledAttributes.getDimension(ThemeAttrIds2.attrCodeLowL, 6);
-        float dialogTopLineInset = styledAttributes.getDimension(ThemeAttrIds2.attrCodeLowM, 6);
+        float density = getResources().getDisplayMetrics().density;
+        float dialogTopLineWidth = styledAttributes.getDimension(ThemeAttrIds2.attrCodeLowN, 12 * density) / density;
+        float dialogTopLineHeight = styledAttributes.getDimension(ThemeAttrIds2.attrCodeLowL, 6 * density) / density;
+        float dialogTopLineInset = styledAttributes.getDimension(ThemeAttrIds2.attrCodeLowM, 6 * density) / density;
 
         initPaints(dialogTopLineWidth, dialogTopLineHeight, dialogTopLineInset);
     }
