@@ -118,7 +118,7 @@ public class LayoutPreview extends PercentFrameLayoutExt {
 
     @Override
     public void onDraw(Canvas c) {
-        super.onDrawForeground(c);
+        super.onDraw(c);
 
         this.drawContainers(c);
     }
@@ -126,7 +126,8 @@ public class LayoutPreview extends PercentFrameLayoutExt {
     @Override
     public void onDrawForeground(Canvas c) {
         super.onDrawForeground(c);
-	addMarker();
+	if (getChildCount() == 0)
+	    addMarker();
     }
 
 
