@@ -25,11 +25,12 @@ public class OvalGradientView extends View {
     private int fillColor;
 
     /**
-     * This constructor skips readAttributes, so radius, center and colors stay 0. Only the center
-     * can be set afterwards.
+     * This constructor has no attribute set, so radius, center and colors take the attribute
+     * defaults. Only the center can be set afterwards.
      */
     public OvalGradientView(Context context) {
         super(context);
+        readAttributes(context, null);
     }
 
     public OvalGradientView(Context context, AttributeSet attrs) {
@@ -60,6 +61,12 @@ public class OvalGradientView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.cachedBitmap = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
 
         super.onDraw(canvas);
@@ -67,8 +74,8 @@ public class OvalGradientView extends View {
         int width = getWidth();
         int height = getHeight();
 
-        // The gradient is rendered once at quarter size and then scaled up. Only setCenter clears
-        // the cache, so after a size change the bitmap built for the old size is reused.
+        // The gradient is rendered once at quarter size and then scaled up. setCenter and a size
+        // change clear the cache, so the bitmap is rebuilt for the current size.
         if (this.cachedBitmap == null) {
 
             int halfWidth = width / 2;
