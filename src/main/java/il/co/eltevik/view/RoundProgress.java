@@ -70,7 +70,7 @@ public class RoundProgress extends View {
 		int progressPosition = 0;
 		Paint strokePaint = new Paint();
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setColor(progressColor);
+		strokePaint.setColor(trackColor);
 		strokePaint.setStrokeWidth(strokeWidth);
 		strokePaint.setAntiAlias(true);
 		cx = w/2;
@@ -79,8 +79,8 @@ public class RoundProgress extends View {
 		float progress=0;
 		if( timer!=null ){
 			progress = timer.interpolate(System.currentTimeMillis());
-			strokePaint.setColor(trackColor);
-			RectF rect = new RectF(strokeExt, strokeExt, w-strokeExt, h-strokeExt);
+			strokePaint.setColor(progressColor);
+			RectF rect = new RectF(cx-r, cy-r, cx+r, cy+r);
 			// -90 starts the arc at twelve o'clock and it sweeps clockwise; progress 0.25 gives 90
 			// degrees.
 			canvas.drawArc(rect, -90f, progress*360f, false, strokePaint);
