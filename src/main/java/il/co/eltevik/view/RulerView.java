@@ -82,7 +82,7 @@ public class RulerView extends View {
 				// Two thirds of the width equals 100 progress units, e.g. width 300 gives
 				// moveRange 200 and a 50px drag gives 25.
 				int moveProgress = (int) (100 * (point.x - touchOrigin.x) / moveRange);
-				int newProgress = startProgress;
+				int newProgress = progress;
 				if (moveProgress != 0) {
 					// progress changes only on release, so this is the value at touch-down plus
 					// the total drag since then.
