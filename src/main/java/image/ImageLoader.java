@@ -56,6 +56,7 @@ public class ImageLoader {
 		disposeJob();
 
 		if (request != null) {
+			request.cancelRequest();
 			request = null;
 		}
 	}
@@ -170,6 +171,7 @@ public class ImageLoader {
 				.subscribe(image -> {
 					if (self.cancelled) return;
 
+					self.request = null;
 					self.disposable = null;
 
 					ImageLoaderManager listener = self.listenerRef.get();
