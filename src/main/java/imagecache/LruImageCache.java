@@ -22,10 +22,13 @@ public class LruImageCache implements com.android.volley.toolbox.ImageLoader.Ima
 
     /**
      * Builds a new, empty cache whose limit is the old cache's size(). No entries are carried
-     * over.
+     * over. If the cache holds nothing, it is already empty and is kept as it is.
      */
     public void trimToCurrentSize() {
-        createCache(lruCache.size());
+        int currentSize = lruCache.size();
+        if (currentSize > 0) {
+            createCache(currentSize);
+        }
     }
 
     /**

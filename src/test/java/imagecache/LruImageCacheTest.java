@@ -21,4 +21,12 @@ public class LruImageCacheTest {
         assertNull(cache.getBitmap("a"));
         assertNotNull(cache.getBitmap("b"));
     }
+
+    @Test
+    public void trimmingAnEmptyCacheKeepsItCaching() {
+        LruImageCache cache = new LruImageCache(60_000);
+        cache.trimToCurrentSize();
+        cache.putBitmap("a", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertNotNull(cache.getBitmap("a"));
+    }
 }
