@@ -94,7 +94,7 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 		String currentHolidayStart = settings.getDebugHolidayStart();
 		String currentHolidayEnd = settings.getDebugHolidayEnd();
 
-		return !currentSaleStart.equals(saleStartDate != null ? saleStartDate.getTime() : "") || !currentSaleEnd.equals(saleEndDate != null ? saleEndDate.getTime() : "") || !currentHolidayStart.equals(holidayStartDate != null ? holidayStartDate.getTime() : "") || !currentHolidayEnd.equals(holidayEndDate != null ? holidayEndDate.getTime() : "");
+		return !currentSaleStart.equals(saleStartDate != null ? formatApiDate(saleStartDate) : "") || !currentSaleEnd.equals(saleEndDate != null ? formatApiDate(saleEndDate) : "") || !currentHolidayStart.equals(holidayStartDate != null ? formatApiDate(holidayStartDate) : "") || !currentHolidayEnd.equals(holidayEndDate != null ? formatApiDate(holidayEndDate) : "");
 	}
 
 	@Override
@@ -127,6 +127,7 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 			public void onClick(View v) {
 				saleStartDate = null;
 				refreshDateViews();
+				saleStartChanged();
 			}
 		});
 
@@ -135,6 +136,7 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 			public void onClick(View v) {
 				saleEndDate = null;
 				refreshDateViews();
+				saleEndChanged();
 			}
 		});
 
@@ -143,6 +145,7 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 			public void onClick(View v) {
 				holidayStartDate = null;
 				refreshDateViews();
+				holidayStartChanged();
 			}
 		});
 
@@ -151,6 +154,7 @@ public class DebugSaleSettingsFragment extends BaseFragment {
 			public void onClick(View v) {
 				holidayEndDate = null;
 				refreshDateViews();
+				holidayEndChanged();
 			}
 		});
 
