@@ -42,7 +42,6 @@ internal class AdCacheManager(
         startIndex = index
         maxLoadedIndex = index
         pendingIds = mutableListOf()
-        adViews = mutableListOf()
 
         val startOffset = cfg.startOffset ?: 1
         val interval = cfg.interval ?: 1
