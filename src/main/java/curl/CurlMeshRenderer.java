@@ -707,11 +707,13 @@ public class CurlMeshRenderer implements CurlRenderer2 {
             // that texture's coordinates.
             Bitmap d = pageProvider.getBitmapForSide(this.pageBounds, 4);
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, d, 0);
+            d.recycle();
 
             if (pageProvider.hasShadowBitmap()) {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[3]);
                 d = pageProvider.getBitmapForSide(this.backPageBounds, 7);
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, d, 0);
+                d.recycle();
                 pageProvider.resetShadowBitmap();
             }
 
