@@ -379,7 +379,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
           // through to the generic failure dialog.
           getApp().getProtocol().startUpload();
           if (response.getErrorDetails() != null) {
-            reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
+            reportError(ErrorUIType.UI, RequestType.SEND_DATA, null, response.getErrorDetails(), null);
 
             return Single.never();
           } else if (TextUtils.equals("ERROR_USER_EXIST", response.getErrorMessage())) {
