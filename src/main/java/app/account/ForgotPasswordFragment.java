@@ -77,7 +77,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     // An error response with details goes to the generic report; otherwise the
                     // error message picks the dialog.
                     if (response.getErrorDetails() != null) {
-                        reportError(ErrorUIType.UI, RequestType.GET_DATA, null, response.getErrorDetails(), null);
+                        reportError(ErrorUIType.UI, RequestType.SEND_DATA, null, response.getErrorDetails(), null);
                         return Single.empty();
                     }
                     if (TextUtils.equals("ERROR_USER_ACCOUNT_REMOVED", response.getErrorMessage())) {
