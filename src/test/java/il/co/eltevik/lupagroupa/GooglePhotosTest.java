@@ -212,6 +212,19 @@ public class GooglePhotosTest {
                 .filter(name -> name.endsWith("=d")).distinct().sorted().collect(java.util.stream.Collectors.toList()));
     }
 
+    /** As many photos picked as the album has room for upload at once, with no question. */
+    @Test
+    public void pickedPhotosThatJustFitUploadAtOnce() throws Exception {
+        MainActivity activity = start("gp-token");
+        ((LupaApplication) activity.getApplication()).getSettings().gallerySourceGooglePhotos.write(il.co.eltevik.lupagroupa.gallery.GooglePhotosMode.PICKER);
+        ServerState.Album album = openSources(activity, "MINI_LUPA", 22);
+
+        pickInGooglePhotos(activity, "p1", "p3");
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 24);
+    }
+
     /**
      * With the in-app picker flow (Host+WebView) the picking session's page opens inside the app; the
      * user picks there, presses Next, and the picked photos upload.

@@ -356,7 +356,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
 
     /**
      * The order matters. With nothing accepted, or anything rejected, nothing is auto-selected,
-     * and onDismiss opens a gallery for manual choice. A count at or above maxCount asks the user
+     * and onDismiss opens a gallery for manual choice. A count above maxCount asks the user
      * first. Otherwise all accepted images are taken.
      */
     public final FlowCallback imageListCallback = () -> {
@@ -374,7 +374,7 @@ public class UploadImagesFlow extends BaseFragment.Flow {
         } else if (imageList.hasRejected()) {
             Loggy.debug("UploadImagesFlow", "mOnImageList: [" + this + "] has outlaw");
             postCallback(callback);
-        } else if (imageList.images.size() >= imageList.maxCount) {
+        } else if (imageList.images.size() > imageList.maxCount) {
             Loggy.debug("UploadImagesFlow", "mOnImageList: [" + this + "] too many");
             showTooManyImagesDialog(this.tooManyImagesCallback);
         } else {
