@@ -869,14 +869,7 @@ public class UploadSummaryFragment extends BaseFragment
                                 // Pending results from child screens must go on top of the loaded
                                 // list. Applying them earlier would lose them, because the line
                                 // above replaces cropFiles.
-                                applyPendingInserts();
-                                applyPendingChange();
-                                notifyAdapterChanged();
-                                updateFullWarning();
-                                updateAdvertMessage();
-                                refreshSummaryView();
-                                updateEmptyText();
-                                updateCountText();
+                                onCropFilesLoaded();
                             }
                         },
                         new Consumer<Throwable>() {
@@ -887,16 +880,22 @@ public class UploadSummaryFragment extends BaseFragment
                                 // still applied on top of it.
                                 loadSubscription = null;
                                 hideLoader2();
-                                applyPendingInserts();
-                                applyPendingChange();
-                                notifyAdapterChanged();
-                                updateFullWarning();
-                                updateAdvertMessage();
-                                refreshSummaryView();
-                                updateEmptyText();
-                                updateCountText();
+                                onCropFilesLoaded();
                             }
                         });
+    }
+
+    // Pending results from child screens go on top of the loaded (or, on a failed read, the kept)
+    // list, then the screen shows it.
+    private void onCropFilesLoaded() {
+        applyPendingInserts();
+        applyPendingChange();
+        notifyAdapterChanged();
+        updateFullWarning();
+        updateAdvertMessage();
+        refreshSummaryView();
+        updateEmptyText();
+        updateCountText();
     }
 
     public final String getCachePathOf() {
