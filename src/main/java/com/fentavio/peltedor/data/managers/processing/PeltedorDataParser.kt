@@ -16,9 +16,7 @@ internal class PeltedorDataParser {
     fun parse(init: BaseInit, data: String): StorylyGroupItems? {
         val userData = init.config.userData
         val text = if (userData.isEmpty()) data else placeholderRegex.replace(data) {
-            userData[it.groupValues[1]]?.let { v ->
-                JsonPrimitive(v.toString()).toString().let { s -> s.substring(1, s.length - 1) }
-            } ?: it.value
+            userData[it.groupValues[1]]?.let { v -> escapeJsonString(v.toString()) } ?: it.value
         }
         return try {
             json.decodeFromString(StorylyGroupItems, text)
@@ -27,3 +25,8 @@ internal class PeltedorDataParser {
         }
     }
 }
+
+// Escapes as a JSON string does (quotes, backslashes, line breaks and other control chars),
+// without the surrounding quotes.
+internal fun escapeJsonString(value: String): String =
+    JsonPrimitive(value).toString().let { it.substring(1, it.length - 1) }

@@ -2,7 +2,6 @@ package com.fentavio.peltedor.data.managers.processing
 
 import com.fentavio.peltedor.BaseInit
 import animation.Pages
-import kotlinx.serialization.json.JsonPrimitive
 
 internal class PlaceholderResolver {
 
@@ -76,9 +75,4 @@ internal class PlaceholderResolver {
 
         return null
     }
-
-    // Escapes as a JSON string does (quotes, backslashes, line breaks and other control chars),
-    // without the surrounding quotes.
-    private fun escapeJsonString(value: String): String =
-        JsonPrimitive(value).toString().let { it.substring(1, it.length - 1) }
 }
