@@ -90,7 +90,7 @@ public interface ProductActionCallback {
         }
 
         // Default-argument bridge: the CTA type becomes null when bit 2 of the mask is set,
-        // the products are always passed as null.
+        // the products become null when bit 4 of the mask is set.
         public static void performUserAction$default(
             ProductActionCallback productActionCallback,
             StoryData storyItem,
@@ -99,7 +99,8 @@ public interface ProductActionCallback {
             int mask,
             Object marker
         ) {
-            productActionCallback.performUserAction(storyItem, (mask & 2) != 0 ? null : ctaType, null);
+            productActionCallback.performUserAction(storyItem, (mask & 2) != 0 ? null : ctaType,
+                    (mask & 4) != 0 ? null : products);
         }
     }
 }
