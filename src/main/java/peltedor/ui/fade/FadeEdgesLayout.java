@@ -325,14 +325,14 @@ public final class FadeEdgesLayout extends FrameLayout {
     }
 
     /**
-     * Помечает для пересчёта градиенты тех краёв, у которых изменился отступ.
+     * Помечает для пересчёта градиенты краёв, зависящих от изменившегося отступа.
      */
     @Override
     public void setPadding(int left, int top, int right, int bottom) {
         // The old padding is compared before super.setPadding; after that call the getters already
         // return the new values.
         if (this.getPaddingLeft() != left) {
-            dirtyFlags |= 4;
+            dirtyFlags |= 4 | 1 | 2;
         }
 
         if (this.getPaddingTop() != top) {
@@ -340,7 +340,7 @@ public final class FadeEdgesLayout extends FrameLayout {
         }
 
         if (this.getPaddingRight() != right) {
-            dirtyFlags |= 8;
+            dirtyFlags |= 8 | 1 | 2;
         }
 
         if (this.getPaddingBottom() != bottom) {
