@@ -188,6 +188,8 @@ public class GooglePhotosHandler implements StubServer.Handler {
         for (String id : allParams(request, "mediaItemIds")) {
             if (library.photos.containsKey(id)) {
                 results.add(Map.of("mediaItem", mediaItem(server, library, id)));
+            } else {
+                results.add(Map.of("status", Map.of("code", 5, "message", "NOT_FOUND")));
             }
         }
         return Response.json(200, Map.of("mediaItemResults", results));

@@ -141,10 +141,12 @@ public class GooglePhotosProtocol implements ImageLoader.HeaderProvider {
                     ArrayList<GPImage> list = new ArrayList<>();
                     ArrayList<MediaItemResults.MediaItemResult> items = results.getMediaItemResults();
                     if (items != null) {
-                        // Each result is expected to carry a media item, since toGPImage
+                        // Results without a media item are skipped, since toGPImage
                         // dereferences it.
                         for (MediaItemResults.MediaItemResult item : items) {
-                            list.add(toGPImage(item.getMediaItem()));
+                            if (item.getMediaItem() != null) {
+                                list.add(toGPImage(item.getMediaItem()));
+                            }
                         }
                     }
                     return list;

@@ -127,6 +127,20 @@ public class GooglePhotosTest {
         assertEquals(true, server.getReceived().stream().anyMatch(r -> "refresh_token".equals(r.param("grant_type"))));
     }
 
+    /** One picked photo is deleted in Google Photos before its link is renewed: the other still uploads. */
+    @Test
+    public void aPickedPhotoDeletedInGooglePhotosLeavesTheOtherUploading() throws Exception {
+        server.state.config.put("google_photos", "picker");
+        MainActivity activity = start("gp-token");
+        ServerState.Album album = openSources(activity);
+        pickInGooglePhotos(activity, "p1", "p3");
+        StartDriver.runUntil(() -> "IMAGE_LIST".equals(activity.getScreenManager().getCurrentScreen()));
+        GooglePhotosHandler.LIBRARIES.get("gp-token").photos.remove("p1");
+        GooglePhotosHandler.expireBaseUrls();
+        GalleryTest.startUploadService(activity);
+        StartDriver.runUntil(() -> album.images.size() == 1);
+    }
+
     @Test
     public void signingInToGooglePhotosOpensTheLibrary() throws Exception {
         MainActivity activity = signInFromTheGallerySources(PHOTOS_SCOPE);
