@@ -121,4 +121,13 @@ public class PostcardCampaignDialog extends BaseDialogFragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (imageDisposable != null) {
+            imageDisposable.dispose();
+            imageDisposable = null;
+        }
+        super.onDestroyView();
+    }
+
 }
