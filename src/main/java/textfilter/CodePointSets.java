@@ -88,7 +88,10 @@ public class CodePointSets {
 
         public static StringBuilder appendAll(StringBuilder sb, Collection<CodePointRange> ranges) {
             if (ranges != null) {
-                ranges.forEach(it -> it.appendTo(sb));
+                // A range starting with the dash goes first, where rangesOf reads a leading dash
+                // literally; rangesOf output is normalized, so the order does not matter otherwise.
+                ranges.stream().filter(it -> it.start == DASH).forEach(it -> it.appendTo(sb));
+                ranges.stream().filter(it -> it.start != DASH).forEach(it -> it.appendTo(sb));
             }
             return sb;
         }
@@ -156,14 +159,15 @@ public class CodePointSets {
         public boolean isEmpty() { return start > end; }
 
         /**
-         * [a,a] gives "a", [a,b] gives "ab" without a dash, and [a,z] gives "a-z". Empty ranges
-         * and negative bounds write nothing, since Character.toChars throws on negatives.
+         * [a,a] gives "a", [a,b] gives "ab" without a dash, and [a,z] gives "a-z"; [',','-'] gives
+         * ",--", since a bare dash after a code point would be read as a range operator. Empty
+         * ranges and negative bounds write nothing, since Character.toChars throws on negatives.
          */
         public StringBuilder appendPattern(StringBuilder sb) {
             if (!isEmpty() && start >= 0 && end >= 0) {
                 if (start == end) {
                     sb.append(Character.toChars(start));
-                } else if ((start+1) == end) {
+                } else if ((start+1) == end && end != DASH) {
                     sb.append(Character.toChars(start));
                     sb.append(Character.toChars(end));
                 } else {
@@ -497,6 +501,7 @@ public class CodePointSets {
                 if (!koCodes.isEmpty()) {
                     output.append("*").append(okCodes).append("*").append(koCodes);
                 } else {
+                    if (okCodes.startsWith("-")) output.append("*");
                     output.append(okCodes);
                 }
             } else if (!koCodes.isEmpty()) {
