@@ -28,8 +28,8 @@ public class MediaPagerAdapter extends PagerAdapter {
 	
 	public ArrayList<Media> items = new ArrayList<Media>();
 	/**
-	 * Holds only the player created most recently; destroyItem releases whichever player this
-	 * holds, whatever page is being destroyed.
+	 * Holds only the player created most recently; destroyItem releases the player of the page
+	 * being destroyed.
 	 */
 	public ExoPlayer player;
 	public ImageCacheManager imageLoader;
@@ -43,11 +43,16 @@ public class MediaPagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		if (object instanceof View) {
-			if (this.player != null) {
-				this.player.release();
-				this.player = null;
-			}
 			View v = (View) object;
+			PlayerView pageView = (PlayerView) v.findViewById(ViewIds.mediaPlayer);
+			Player pagePlayer = pageView.getPlayer();
+			if (pagePlayer != null) {
+				pagePlayer.release();
+				pageView.setPlayer(null);
+				if (pagePlayer == this.player) {
+					this.player = null;
+				}
+			}
 			NetworkImageView thumb = (NetworkImageView) v.findViewById(ViewIds.mediaThumbnail);
 			// A null URL clears the image and drops any pending load for this view.
 			thumb.setImageUrl(null, this.imageLoader.getImageLoader());

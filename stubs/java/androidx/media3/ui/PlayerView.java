@@ -21,6 +21,10 @@ public class PlayerView extends FrameLayout {
         this.player = player;
     }
 
+    public Player getPlayer() {
+        return player;
+    }
+
     public void setUseController(boolean useController) {
     }
 }
