@@ -150,7 +150,14 @@ public class UploadService2 {
                             // An image already queued is not started again, but the month still
                             // counts as not up to date, so its page waits.
                             if (!isUploadQueued(imageUuid)) {
+                                if (!hasUploadSlot()) {
+                                    return;
+                                }
                                 cropDayImage(monthIndex, dayIndex, imageUuid);
+                                if (!isUploadQueued(imageUuid)) {
+                                    // the run was stopped
+                                    return;
+                                }
                                 // This continue moves to the next day while upload slots remain.
                                 // Otherwise the method returns, and a later completion re-enters
                                 // processCalendar.
@@ -171,7 +178,14 @@ public class UploadService2 {
             }
             if (!renderUrls.contains(imageUuid)) {
                 if (!isUploadQueued(imageUuid)) {
+                    if (!hasUploadSlot()) {
+                        return;
+                    }
                     cropMonthImage(monthIndex, imageUuid);
+                    if (!isUploadQueued(imageUuid)) {
+                        // the run was stopped
+                        return;
+                    }
                     if (hasUploadSlot()) {
                         // Moves to the next month, so later months can start uploads while this
                         // one is pending.
