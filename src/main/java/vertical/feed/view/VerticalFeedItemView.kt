@@ -85,6 +85,8 @@ internal class VerticalFeedItemView(
         // dialog.
         if (isAdGroup) {
             binding.titleText.text = localizer.localize(StorylyStrings.sponsored)
+            binding.sponsoredIcon.isVisible = false
+            binding.sponsoredContainer.setOnClickListener(null)
             return
         }
 
