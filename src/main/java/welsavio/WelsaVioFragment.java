@@ -680,6 +680,10 @@ public class WelsaVioFragment extends BaseFragment implements
                         public void accept(Throwable throwable) throws Exception {
                             imageDisposable = null;
                             Loggy.error(LOG_TAG, "error while loading image");
+                            if (sendImage) {
+                                hideLoader2();
+                                showFatalError(throwable);
+                            }
                         }
                     });
 
@@ -768,6 +772,10 @@ public class WelsaVioFragment extends BaseFragment implements
                     public void accept(Throwable throwable) throws Exception {
                         cropDisposable = null;
                         Loggy.errorThrowable(LOG_TAG, "error generate image", throwable);
+                        if (sendImage) {
+                            hideLoader2();
+                            showFatalError(throwable);
+                        }
                     }
                 });
     }

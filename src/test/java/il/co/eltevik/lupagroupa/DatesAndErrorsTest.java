@@ -72,6 +72,46 @@ public class DatesAndErrorsTest {
                         .getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
+    /** The date's picture deleted from the phone before Save: the loader goes, an error shows, nothing is sent. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aDatesPictureGoneFromThePhoneBeforeSaveLeavesTheScreenUsable() throws Exception {
+        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
+        MainActivity activity = CalendarTest.signedIn(server);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(android.graphics.Color.RED), 1700000000000L);
+        View screen = CalendarTest.screen(activity);
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
+        CalendarTest.click(screen, "Add a date");
+        CalendarTest.click(screen, "June");
+        CalendarTest.click(screen, "21");
+        ((TextView) screen.findViewById(R.id.personal_date_name)).setText("Wedding day");
+        StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
+        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.findViewById(LupaGroupResourceIds.f9).performClick();
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
+        StartDriver.tap(StartDriver.findShown(screen, "Phone gallery"));
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Camera") != null);
+        StartDriver.tap(StartDriver.findShown(screen, "Camera"));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1
+                && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
+        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        StartDriver.tap(GalleryTest.shownById(screen, IdRes.bannerTitle));
+        StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
+
+        assertTrue(new java.io.File(activity.getExternalFilesDir(null), "Camera/a.jpg").delete());
+        CalendarTest.next(activity, "Save");
+        StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.sendDataError)));
+        assertTrue(!activity.getScreenManager().getCurrentFragment().getView().findViewById(IdRes.blockingOverlay).isShown());
+        assertEquals("CALENDAR_ADD_PERSONAL_DATE", activity.getScreenManager().getCurrentScreen());
+        assertTrue(CalendarTest.user.dates.isEmpty());
+    }
+
     @Test
     public void aDateNeedsADayAndANameBeforeItIsSent() throws InterruptedException {
         MainActivity activity = CalendarTest.signedIn(server);
