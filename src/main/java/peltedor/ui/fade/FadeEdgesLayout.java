@@ -336,7 +336,7 @@ public final class FadeEdgesLayout extends FrameLayout {
         }
 
         if (this.getPaddingTop() != top) {
-            dirtyFlags |= 1;
+            dirtyFlags |= 1 | 4 | 8;
         }
 
         if (this.getPaddingRight() != right) {
@@ -344,7 +344,7 @@ public final class FadeEdgesLayout extends FrameLayout {
         }
 
         if (this.getPaddingBottom() != bottom) {
-            dirtyFlags |= 2;
+            dirtyFlags |= 2 | 4 | 8;
         }
 
         // Runs after the checks, so every comparison above sees the previous padding.
