@@ -380,6 +380,27 @@ public class CalendarTest {
         assertTrue(badge.isShown());
     }
 
+    /** The preview's upload keeps at most two photos in flight, also when a month's page comes back meanwhile. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
+    public void aCalendarsPhotosAreUploadedAtMostTwoAtATime() throws Exception {
+        MainActivity activity = summaryOfPhonePhotos(server, 12);
+        monthsToTheLast(activity);
+        untilNextIsEnabled(activity);
+        next(activity, "Next");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        int[] most = {0};
+        StartDriver.runUntil(() -> {
+            if (activity.getScreenManager().getCurrentFragment() instanceof calendarpreview.CalendarPreviewFragment) {
+                upload.UploadService2 service = ((calendarpreview.CalendarPreviewFragment) activity.getScreenManager().getCurrentFragment()).uploadService;
+                most[0] = Math.max(most[0], service == null ? 0 : service.uploadTasks.size());
+            }
+            return slowly(activity.getUploadQueue().areRenderUrlsComplete());
+        });
+        assertTrue("in flight: " + most[0], most[0] <= 2);
+    }
+
     /** Back on the preview leaves the calendar as set up: its months named on the photos, and previewed again with Next. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
