@@ -723,7 +723,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
                 if (loaded && !getApp().getRenderTracker().isCanceled(bp.getKey())) {
                     onBitmapRendered(bp);
                 }
-            } else {
+            } else if (bp.state == BitmapState.RENDER_STARTED) {
                 bp.setState(BitmapState.RENDER_ERROR);
             }
         }, getMainActivity().getPageEditor(), getContext());
