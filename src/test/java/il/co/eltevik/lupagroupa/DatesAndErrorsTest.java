@@ -23,35 +23,8 @@ public class DatesAndErrorsTest {
     @Test
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
     public void aDateIsAddedWithAPictureFromThePhoneGalleryOnceTheLegalNoticeIsAccepted() throws Exception {
-        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
-        MainActivity activity = CalendarTest.signedIn(server);
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(android.graphics.Color.RED), 1700000000000L);
+        MainActivity activity = aDateWithAPictureFromThePhone();
         View screen = CalendarTest.screen(activity);
-
-        activity.getScreenManager().showCalendarPersonalDates(false);
-        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
-        CalendarTest.click(screen, "Add a date");
-        CalendarTest.click(screen, "June");
-        CalendarTest.click(screen, "21");
-        ((TextView) screen.findViewById(R.id.personal_date_name)).setText("Wedding day");
-        StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
-        // the first picture asks for the legal notice; the gallery it opens serves the date
-        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
-        activity.findViewById(LupaGroupResourceIds.f9).performClick();
-        CalendarTest.next(activity, "Next");
-        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
-        StartDriver.tap(StartDriver.findShown(screen, "Phone gallery"));
-        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Camera") != null);
-        StartDriver.tap(StartDriver.findShown(screen, "Camera"));
-        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1
-                && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
-        StartDriver.tap(GalleryTest.photos(grid).get(0));
-        StartDriver.tap(GalleryTest.shownById(screen, IdRes.bannerTitle));
-        StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
-        CalendarTest.next(activity, "Next");
-        StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
         // the chosen picture shows whole: the box's words lie under it, not across it
         View box = screen.findViewById(R.id.personal_date_image);
         assertTrue(StartDriver.findShown(screen, "Tap to choose a picture").getTop() >= box.getBottom());
@@ -76,33 +49,8 @@ public class DatesAndErrorsTest {
     @Test
     @org.robolectric.annotation.Config(shadows = stubserver.DeviceMediaStore.HostOs.class)
     public void aDatesPictureGoneFromThePhoneBeforeSaveLeavesTheScreenUsable() throws Exception {
-        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
-        MainActivity activity = CalendarTest.signedIn(server);
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(android.graphics.Color.RED), 1700000000000L);
+        MainActivity activity = aDateWithAPictureFromThePhone();
         View screen = CalendarTest.screen(activity);
-        activity.getScreenManager().showCalendarPersonalDates(false);
-        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
-        CalendarTest.click(screen, "Add a date");
-        CalendarTest.click(screen, "June");
-        CalendarTest.click(screen, "21");
-        ((TextView) screen.findViewById(R.id.personal_date_name)).setText("Wedding day");
-        StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
-        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
-        activity.findViewById(LupaGroupResourceIds.f9).performClick();
-        CalendarTest.next(activity, "Next");
-        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
-        StartDriver.tap(StartDriver.findShown(screen, "Phone gallery"));
-        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Camera") != null);
-        StartDriver.tap(StartDriver.findShown(screen, "Camera"));
-        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
-        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1
-                && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
-        StartDriver.tap(GalleryTest.photos(grid).get(0));
-        StartDriver.tap(GalleryTest.shownById(screen, IdRes.bannerTitle));
-        StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
-        CalendarTest.next(activity, "Next");
-        StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
 
         assertTrue(new java.io.File(activity.getExternalFilesDir(null), "Camera/a.jpg").delete());
         CalendarTest.next(activity, "Save");
@@ -210,5 +158,42 @@ public class DatesAndErrorsTest {
         CalendarTest.next(activity, "Next");
         StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
         assertEquals("3", activity.getLupaApplication().getSettings().licenseVersionAccepted.getValue());
+    }
+
+    /**
+     * A new date, June 21 "Wedding day", its picture picked from the phone gallery (the legal notice accepted
+     * first) and cropped: back on the date's screen, not saved yet.
+     */
+    private MainActivity aDateWithAPictureFromThePhone() throws Exception {
+        stubserver.DeviceMediaStore media = stubserver.DeviceMediaStore.install();
+        MainActivity activity = CalendarTest.signedIn(server);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        media.addPhoto(activity.getExternalFilesDir(null), "Camera", "a.jpg", GalleryTest.jpeg(android.graphics.Color.RED), 1700000000000L);
+        View screen = CalendarTest.screen(activity);
+
+        activity.getScreenManager().showCalendarPersonalDates(false);
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Add a date") != null);
+        CalendarTest.click(screen, "Add a date");
+        CalendarTest.click(screen, "June");
+        CalendarTest.click(screen, "21");
+        ((TextView) screen.findViewById(R.id.personal_date_name)).setText("Wedding day");
+        StartDriver.tap(screen.findViewById(R.id.personal_date_image_container));
+        // the first picture asks for the legal notice; the gallery it opens serves the date
+        StartDriver.runUntil(() -> "LEGAL_NOTICE".equals(activity.getScreenManager().getCurrentScreen()));
+        activity.findViewById(LupaGroupResourceIds.f9).performClick();
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Phone gallery") != null);
+        StartDriver.tap(StartDriver.findShown(screen, "Phone gallery"));
+        StartDriver.runUntil(() -> StartDriver.findShown(screen, "Camera") != null);
+        StartDriver.tap(StartDriver.findShown(screen, "Camera"));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.gallery_images_recycler_view);
+        StartDriver.runUntil(() -> GalleryTest.photos(grid).size() == 1
+                && ((il.co.eltevik.lupagroupa.gallery.ImageViewHolder) grid.getChildViewHolder(GalleryTest.photos(grid).get(0))).isLoaded());
+        StartDriver.tap(GalleryTest.photos(grid).get(0));
+        StartDriver.tap(GalleryTest.shownById(screen, IdRes.bannerTitle));
+        StartDriver.runUntil(() -> "CALENDAR_CROP".equals(activity.getScreenManager().getCurrentScreen()));
+        CalendarTest.next(activity, "Next");
+        StartDriver.runUntil(() -> "CALENDAR_ADD_PERSONAL_DATE".equals(activity.getScreenManager().getCurrentScreen()));
+        return activity;
     }
 }
