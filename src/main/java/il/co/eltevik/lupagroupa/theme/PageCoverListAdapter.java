@@ -217,7 +217,7 @@ public class PageCoverListAdapter extends PagerAdapter implements ThemeListAdapt
                 AlbumTheme selectedTheme = themeSource.getSelectedTheme();
                 if (selectedTheme != null) {
                     // toThemeIndex returns a negative value only for a negative position. In that
-                    // case adapter.p() is called instead of updating cells one by one.
+                    // case adapter.notifyDataSetChanged() is called instead of updating cells one by one.
                     if (firstThemeIndex < 0 || lastThemeIndex < 0) {
                         adapter.notifyDataSetChanged();
                         return;
