@@ -499,8 +499,7 @@ public class Album implements Serializable {
 		 * Returns a new array in declaration order on each call, so callers may modify it.
 		 */
 		public static Category[] allValues() {
-			Category[] result = {PUBLIC, PRIVATE};
-			return result;
+			return new Category[] {PUBLIC, PRIVATE};
 		}
 	}
 
@@ -510,8 +509,7 @@ public class Album implements Serializable {
 		 * Returns a new array in declaration order on each call, so callers may modify it.
 		 */
 		public static Status[] allValues() {
-			Status[] result = {OPEN, CLOSED};
-			return result;
+			return new Status[] {OPEN, CLOSED};
 		}
 	}
 

@@ -6,7 +6,6 @@ public enum AlbumFilter {
 	 * Returns a new array in declaration order on each call.
 	 */
 	public static AlbumFilter[] allValues() {
-		AlbumFilter[] result = {FILTER_ALL, FILTER_OPEN, FILTER_CLOSED, FILTER_SHARED};
-		return result;
+		return new AlbumFilter[] {FILTER_ALL, FILTER_OPEN, FILTER_CLOSED, FILTER_SHARED};
 	}
 }

@@ -6,7 +6,6 @@ public enum AlbumFooter {
 	 * Returns a new array in declaration order on each call.
 	 */
 	public static AlbumFooter[] allValues() {
-		AlbumFooter[] result = {FOOTER_BOOKS, FOOTER_ORDERS, FOOTER_PROFILE};
-		return result;
+		return new AlbumFooter[] {FOOTER_BOOKS, FOOTER_ORDERS, FOOTER_PROFILE};
 	}
 }

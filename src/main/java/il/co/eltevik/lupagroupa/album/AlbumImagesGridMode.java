@@ -6,7 +6,6 @@ public enum AlbumImagesGridMode {
 	 * Returns a new array in declaration order on each call.
 	 */
 	public static AlbumImagesGridMode[] allValues() {
-		AlbumImagesGridMode[] result = {PREVIEW, DELETE_ATMOST, DELETE_EXACT, ADD};
-		return result;
+		return new AlbumImagesGridMode[] {PREVIEW, DELETE_ATMOST, DELETE_EXACT, ADD};
 	}
 }

@@ -424,8 +424,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
         boolean isTablet = getMainActivity().isTablet();
         // The icon depends on the selection state, which is why views are rebuilt on each
         // selection.
-        int resId = BookFormat.getFormatResource(bookFormat.getId(), bookFormat.isSelected(), isTablet, true);
-        return resId;
+        return BookFormat.getFormatResource(bookFormat.getId(), bookFormat.isSelected(), isTablet, true);
     }
 
     private int computeListHeight() {
@@ -441,8 +440,7 @@ public class AlbumFormatFragment extends BaseFragment implements FormatAdapter.F
         scrnHeight -= (2 * MARG + ACTBAR);
         scrnHeight -= getResources().getDimensionPixelOffset(DimenIds.listHeightOffset);
 
-        int result = scrnHeight - getStatusBarHeight();
-        return result;
+        return scrnHeight - getStatusBarHeight();
     }
 
     private int getStatusBarHeight() {

@@ -48,8 +48,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
         owner.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int minSize = Math.min(dm.heightPixels, dm.widthPixels);
         // On a 1080 by 1920 screen the shorter side is 1080, so thumbnails are 270 px.
-        int size = minSize / 4;
-        return size;
+        return minSize / 4;
     }
 
     // Clears the selection and refreshes the stack views
@@ -248,8 +247,7 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
 
     @Override
     public boolean isSelected(Integer imageId) {
-        boolean selected = removeList.contains(imageId);
-        return selected;
+        return removeList.contains(imageId);
     }
 
     @Override

@@ -427,8 +427,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         ArrayList<String> themeIdsToAdd = filteredDesign.getThemeIds();
         // The result follows the design's theme id order, one category for each first match.
         // distinct drops a category already added for an earlier theme id.
-        ArrayList<AlbumThemeCategory> filteredCategories = themeIdsToAdd.stream().flatMap(themeId -> allCategories.stream().filter(category -> category.hasCoverTheme(themeId))).distinct().collect(Collectors.toCollection(ArrayList::new));
-        return filteredCategories;
+        return themeIdsToAdd.stream().flatMap(themeId -> allCategories.stream().filter(category -> category.hasCoverTheme(themeId))).distinct().collect(Collectors.toCollection(ArrayList::new));
     }
 
     public final void setupPager() {
