@@ -1,6 +1,7 @@
 package il.co.eltevik.lupagroupa.editor;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +11,13 @@ import app.net.response.OptionalPayloadResponse;
 import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ErrorUIType;
+import il.co.eltevik.lupagroupa.FlowAlbumEdit;
+import il.co.eltevik.lupagroupa.FlowAlbumEditCover;
 import il.co.eltevik.lupagroupa.FlowAlbumEditEpiProTextPage;
+import il.co.eltevik.lupagroupa.FlowZipLogs;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.R;
+import il.co.eltevik.lupagroupa.RequestCompletionKind;
 import il.co.eltevik.lupagroupa.RequestType;
 import il.co.eltevik.lupagroupa.StringIds;
 import il.co.eltevik.lupagroupa.album_text_page.EpilogProlog;
@@ -21,12 +26,16 @@ import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.Consumer;
+
 /**
  * Host of one album's book editor (the "album editor" ScreenManager.openAlbumEditor opens): loads the
  * album's cache item, shows the book's spreads, opens a spread in the spread editor, and saves the
  * edited tree through SaveChangesHandler. Opened on a prolog or epilog text page instead, it
- * previews that page and saves it through EpiProTextEditFlow. Its nested parts (SaveChangesHandler,
- * CoverEditFlow, EpiProTextEditFlow) stand in files of their own.
+ * previews that page and saves it through EpiProTextEditFlow.
  */
 public class BookEditorFragment extends BaseFragment {
     private static final String TAG = "BookEditorFragment";
@@ -186,7 +195,7 @@ public class BookEditorFragment extends BaseFragment {
         if (textPage == null) {
             return;
         }
-        new BookEditorFragment$EpiProTextEditFlow(this, this, albumId, FlowAlbumEditEpiProTextPage.Mode.SAVE,
+        new EpiProTextEditFlow(this, this, albumId, FlowAlbumEditEpiProTextPage.Mode.SAVE,
                 getArguments().getBoolean("ARG_IS_EPILOG"), textPage, textPage.getTreeCreationTime(), result -> {
                     OptionalPayloadResponse response = (OptionalPayloadResponse) result;
                     if (response.isSuccess()) {
@@ -204,7 +213,7 @@ public class BookEditorFragment extends BaseFragment {
             return;
         }
         // Once saved, the album's autosave (left by the spread editor) goes: it would stop the basket as "still editing".
-        new BookEditorFragment$SaveChangesHandler(this, cacheItemId, frozenItem, () -> {
+        new SaveChangesHandler(this, cacheItemId, frozenItem, () -> {
             getMainActivity().getPageEditCache().removeAutoSave(albumId);
             getMainActivity().showShortMessage(getString(R.string.book_editor_saved));
         }, redirect).applyEdit();
@@ -249,5 +258,254 @@ public class BookEditorFragment extends BaseFragment {
 
     static void showRollBackDialog(BookEditorFragment fragment, String title, String message, String positive, String negative, ActionCallback positiveAction, ActionCallback negativeAction) {
         fragment.getMainActivity().showDialog(title, message, positive, negative, positiveAction, negativeAction, null);
+    }
+
+    /**
+     * Saves one album's frozen edit and, depending on the outcome, refreshes the editor, runs onSaved,
+     * or offers reload, retry or roll back.
+     */
+    public static class SaveChangesHandler {
+        public final BookEditorFragment fragment;
+        public final String albumId;
+        public final PageEditCache.FrozenItem frozenItem;
+        public final Runnable onSaved;
+        public final BookEditorFragment.SaveChangesRedirect redirect;
+
+        public SaveChangesHandler(
+            BookEditorFragment editor, String id,
+            PageEditCache.FrozenItem item, Runnable action,
+            BookEditorFragment.SaveChangesRedirect redirect
+        ) {
+            this.fragment = editor;
+            this.albumId = id;
+            this.frozenItem = item;
+            this.onSaved = action;
+            this.redirect = redirect;
+        }
+
+        /**
+         * Checks run in order: success, then network failure, then any other failure. The last sends
+         * logs first when error log sending is enabled.
+         */
+        public void handleEditResult(FlowAlbumEdit networkFlow) {
+            RequestCompletionKind kind = networkFlow.getCompletionKind();
+            if (kind == RequestCompletionKind.OK) {
+                // Only REFRESH stores the server response in the cache and redraws. In APPLY mode,
+                // only onSaved runs.
+                if (networkFlow.getMode() == FlowAlbumEdit.Mode.REFRESH) {
+                    PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().putItem(this.albumId, this.frozenItem.adjustCreation(networkFlow.getResponse()));
+                    BookEditorFragment.applyCacheItem(this.fragment, cacheItem);
+                }
+                this.onSaved.run();
+            } else if (kind == RequestCompletionKind.NETWORK) {
+                BookEditorFragment.showNetworkError(this.fragment, networkFlow.getError());
+            } else if (!this.fragment.getApp().getSettings().sendlogUi.resolveEnabled()) {
+                showSaveError(networkFlow);
+            } else {
+                // For example, error code ERROR_SAVE_FATAL gives the desc "release:ERROR_SAVE_FATAL".
+                String desc = String.join(":", Arrays.asList("release", networkFlow.getResponse().getErrorMessage()));
+                Loggy.debug("BookEditorFragment", "onSaveChanges: will send logs - desc: " + desc);
+                // The save error dialog is not shown here. SaveLogsFlow shows it once sending ends.
+                new SaveLogsFlow(this, this.fragment, desc, FlowZipLogs.Mode.SEND, networkFlow).runMode();
+            }
+        }
+
+        /**
+         * Picks the dialog by server error code. An outdated tree offers reload, a fatal error only
+         * informs, a JSON parse error offers retry, and any other code offers roll back.
+         */
+        public void showSaveError(FlowAlbumEdit networkFlow) {
+            BookEditorFragment editor = this.fragment;
+            if (TextUtils.equals("ERROR_TREE_OUTDATED", networkFlow.getResponse().getErrorMessage())) {
+                BookEditorFragment.showReloadDialog(editor,
+                    editor.getString(StringIds.conflictTitle),
+                    editor.getString(StringIds.conflictMessage),
+                    editor.getString(StringIds.conflictReload),
+                    null,
+                    () -> {
+                        Loggy.debug("BookEditorFragment", "onSaveChanges: conflict - reload");
+                        BookEditorFragment.reload(this.fragment, true);
+                    },
+                    null
+                );
+            } else if (TextUtils.equals("ERROR_SAVE_FATAL", networkFlow.getResponse().getErrorMessage())) {
+                BookEditorFragment.showFatalErrorDialog(editor,
+                    editor.getString(StringIds.fatalErrorTitle),
+                    editor.getString(StringIds.saveErrorMessage),
+                    editor.getString(StringIds.fatalErrorButton),
+                    null,
+                    null,
+                    null
+                );
+            } else if (TextUtils.equals("ERROR_PARSE_JSON", networkFlow.getResponse().getErrorMessage())) {
+                BookEditorFragment.showRetryDialog(editor,
+                    editor.getString(StringIds.parseErrorTitle),
+                    editor.getString(StringIds.parseErrorMessage),
+                    editor.getString(StringIds.parseErrorRetry),
+                    editor.getString(StringIds.parseErrorDismiss),
+                    () -> {
+                        Loggy.debug("BookEditorFragment", "onSaveChanges: retry - ok");
+                        // Retry starts a new edit flow with the same frozen item, so its outcome comes
+                        // back through handleEditResult again.
+                        applyEdit();
+                    },
+                    null
+                );
+            } else {
+                BookEditorFragment.showRollBackDialog(editor,
+                    editor.getString(StringIds.rollBackTitle),
+                    editor.getString(StringIds.saveErrorMessage),
+                    editor.getString(StringIds.rollBackButton),
+                    null,
+                    () -> {
+                        Loggy.debug("BookEditorFragment", "onSaveChanges: will roll back");
+                        PageEditCacheItem cacheItem = this.fragment.getMainActivity().getPageEditCache().setCacheToOriginal(this.albumId);
+                        // Null means the cache had nothing to restore, so the editor is left instead
+                        // of being redrawn.
+                        if (cacheItem == null) {
+                            Loggy.debug("BookEditorFragment", "onSaveChanges: weird - cache reject us too - let's exit");
+                            this.fragment.getScreenManager().goBack();
+                            return;
+                        }
+                        BookEditorFragment.applyCacheItem(this.fragment, cacheItem);
+                    },
+                    null
+                );
+            }
+        }
+
+        /**
+         * SAVE_CHANGES_AND_EXIT maps to APPLY, and any other redirect maps to REFRESH. Conflict
+         * resolution is always requested, and the flags hold only the debug save simulation's flag
+         * ("ugly:none" unless one is set).
+         */
+        public boolean applyEdit() {
+            return new ApplyEditFlow(
+                this,
+                this.fragment,
+                this.redirect == BookEditorFragment.SaveChangesRedirect.SAVE_CHANGES_AND_EXIT
+                    ? FlowAlbumEdit.Mode.APPLY
+                    : FlowAlbumEdit.Mode.REFRESH,
+                this.albumId,
+                null,
+                this.frozenItem,
+                true,
+                new HashSet<>(Arrays.asList(this.fragment.getApp().getSettings().debugEditorSaveUgly.read().toFlag()))
+            ).start();
+        }
+
+        /**
+         * Edit request whose completion is handed back to the handler.
+         */
+        public static class ApplyEditFlow extends FlowAlbumEdit {
+            public final SaveChangesHandler handler;
+
+            public ApplyEditFlow(
+                SaveChangesHandler aHandler,
+                BaseFragment parentBase, Mode mode, String id,
+                String prefix, PageEditCache.FrozenItem item, boolean resolveConflicts,
+                HashSet<String> platforms
+            ) {
+                super(parentBase, mode, id, prefix, item, resolveConflicts, platforms);
+                handler = aHandler;
+            }
+
+            /**
+             * Any exception from result handling is caught and only logged, so it never leaves this
+             * callback and no dialog is shown for it.
+             */
+            @Override
+            public void onDismiss() {
+                try {
+                    handler.handleEditResult(this);
+                } catch (Throwable th) {
+                    Loggy.debugThrowable("BookEditorFragment", "onSaveChanges: onApply failed with exception", th);
+                }
+            }
+        }
+
+        /**
+         * Sends zipped logs after a failed save, then shows the save error for the failed edit.
+         */
+        public static class SaveLogsFlow extends FlowZipLogs {
+            public final SaveChangesHandler handler;
+            public final FlowAlbumEdit edit;
+
+            public SaveLogsFlow(
+                SaveChangesHandler aHandler,
+                BaseFragment parentBase, String desc, Mode mode, FlowAlbumEdit edit
+            ) {
+                super(parentBase, desc, mode);
+                handler = aHandler;
+                this.edit = edit;
+            }
+
+            /**
+             * The send result is only logged. The save error dialog follows whether or not the logs
+             * went out.
+             */
+            @Override
+            public void onFlagChanged(boolean ok) {
+                Loggy.debug("BookEditorFragment", "onSaveChanges: sent logs - ok: " + ok);
+                handler.showSaveError(edit);
+            }
+        }
+    }
+
+    /**
+     * Cover edit request. When finished, it reopens the tree from the given cache item's tree data and
+     * passes flag through.
+     */
+    public static class CoverEditFlow extends FlowAlbumEditCover {
+        public final BookEditorFragment fragment;
+        public final PageEditCacheItem item;
+        public final boolean flag;
+
+        public CoverEditFlow(
+            BookEditorFragment editor, BaseFragment base,
+            String id, FlowAlbumEditCover.Mode mode,
+            String coverId, ArrayList items, String prefix,
+            PageEditCacheItem item, boolean flag
+        ) {
+            super(base, id, mode, coverId, items, prefix);
+            this.fragment = editor;
+            this.item = item;
+            this.flag = flag;
+        }
+
+        /**
+         * Runs without looking at the request's result, so the tree opens after failures too.
+         */
+        @Override
+        public void onDismiss() {
+            fragment.getScreenManager().openTree(fragment, this.item.getTreeData(), this.flag);
+        }
+    }
+
+    /**
+     * Text page edit request that hands getResult() to the consumer when finished.
+     */
+    public static class EpiProTextEditFlow extends FlowAlbumEditEpiProTextPage {
+        public final BookEditorFragment fragment;
+        public final Consumer consumer;
+
+        public EpiProTextEditFlow(
+            BookEditorFragment editor, BaseFragment base,
+            String id, FlowAlbumEditEpiProTextPage.Mode mode, boolean flag,
+            EpilogProlog epilogProlog, String text, Consumer consumer
+        ) {
+            super(base, id, mode, flag, epilogProlog, text);
+            fragment = editor;
+            this.consumer = consumer;
+        }
+
+        /**
+         * The consumer receives the result whatever the outcome, so it must cope with a failed
+         * edit.
+         */
+        @Override
+        public void onDismiss() {
+            this.consumer.accept(getResult());
+        }
     }
 }
