@@ -131,19 +131,19 @@ public class PagesMoveAdapter extends RecyclerView.Adapter<BaseImageViewHolder>
 		PageEditCacheItem treeItem = dataSource.getEditItem();
 		ArrayList<FlipPage> pages = treeItem.getTreeData().getPages();
 		FlipPage page = pages.get(position);
-		boolean hasImageRatios = treeItem.getAlbumInfo().hasProlog();
-		boolean hasCustomPages = treeItem.getAlbumInfo().hasEpilog();
-		boolean hasFullBleed = treeItem.getTreeData().isLayflatCover();
+		boolean hasProlog = treeItem.getAlbumInfo().hasProlog();
+		boolean hasEpilog = treeItem.getAlbumInfo().hasEpilog();
+		boolean layflatCover = treeItem.getTreeData().isLayflatCover();
 
 		PageLayoutConstructor.PageNeighbors neighbors = new PageLayoutConstructor.PageNeighbors(
 				page,
 				position,
 				pages.size(),
-				hasImageRatios,
-				hasCustomPages,
+				hasProlog,
+				hasEpilog,
 				allowMove,
 				locked,
-				hasFullBleed
+				layflatCover
 		);
 
 		PagesMoveViewHolder pagesHolder = (PagesMoveViewHolder) holder;
@@ -191,19 +191,19 @@ public class PagesMoveAdapter extends RecyclerView.Adapter<BaseImageViewHolder>
 						PageEditCacheItem treeItem = dataSource.getEditItem();
 						ArrayList<FlipPage> pages = treeItem.getTreeData().getPages();
 						FlipPage page = pages.get(position);
-						boolean hasImageRatios = treeItem.getAlbumInfo().hasProlog();
-						boolean hasCustomPages = treeItem.getAlbumInfo().hasEpilog();
-						boolean hasFullBleed = treeItem.getTreeData().isLayflatCover();
+						boolean hasProlog = treeItem.getAlbumInfo().hasProlog();
+						boolean hasEpilog = treeItem.getAlbumInfo().hasEpilog();
+						boolean layflatCover = treeItem.getTreeData().isLayflatCover();
 
 						PageLayoutConstructor.PageNeighbors neighbors = new PageLayoutConstructor.PageNeighbors(
 								page,
 								position,
 								pages.size(),
-								hasImageRatios,
-								hasCustomPages,
+								hasProlog,
+								hasEpilog,
 								allowMove,
 								locked,
-								hasFullBleed
+								layflatCover
 						);
 						bindMoveState(holder, neighbors);
 						return;
