@@ -43,7 +43,7 @@ public class BookPageMath {
             flipPage.getTreeFormat().getPageWidth(),
             editorBookData.isSubTree() ? flipPage.getTreeFormat().getCoverBleedWidth() : flipPage.getTreeFormat().getPageBleedWidth(),
             editorBookData.isSubTree() ? flipPage.getTreeFormat().getCoverBleedHeight() : flipPage.getTreeFormat().getPageBleedHeight(),
-            editorBookData.isCover(),
+            editorBookData.isRtl(),
             (flipPage.getPageItems() == null || flipPage.getPageItems().isEmpty())
                 ? false
                 : TextUtils.equals(

@@ -20,13 +20,13 @@ public class EditorBookData {
     public final ArrayList<BookTreeV3.TreeBackgroundUrl> backgrounds;
 
     public final boolean subTree;
-    public final boolean cover;
+    public final boolean rtl;
     public final boolean showGuides;
 
-    public EditorBookData(LupaApplication app, boolean subTree, boolean cover, FlipBookFormat format, ArrayList<BookTreeV3.BookTreeImage> images,
+    public EditorBookData(LupaApplication app, boolean subTree, boolean rtl, FlipBookFormat format, ArrayList<BookTreeV3.BookTreeImage> images,
                           ArrayList<BookTreeV3.BookTreeText> texts, ArrayList<BookTreeV3.TreeBackgroundUrl> backgrounds) {
         this.subTree = subTree;
-        this.cover = cover;
+        this.rtl = rtl;
         this.format = format;
         this.images = images;
         this.texts = texts;
@@ -41,11 +41,11 @@ public class EditorBookData {
         // TextUtils.equals also accepts null. The flag is true only for the cover subtree type.
         boolean subTree = TextUtils.equals(currentTree.getSubtreeType(), BookTreeV3.TreeSubTree.coverSubTreeType);
         // Taken from the whole book tree, independent of the subtree flag above.
-        boolean cover = bookViewInfo.getTree().isRtl();
+        boolean rtl = bookViewInfo.getTree().isRtl();
 
         FlipBookFormat bookFormat = new FlipBookFormat(bookViewInfo);
 
-        return new EditorBookData(app, subTree, cover, bookFormat,
+        return new EditorBookData(app, subTree, rtl, bookFormat,
                 currentTree.getTreeImages(), currentTree.getTreeTexts(), currentTree.getTreeBackgroundUrls());
     }
 
@@ -67,7 +67,7 @@ public class EditorBookData {
         return subTree;
     }
 
-    public boolean isCover() {
-        return cover;
+    public boolean isRtl() {
+        return rtl;
     }
 }

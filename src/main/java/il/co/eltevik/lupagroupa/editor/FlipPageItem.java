@@ -134,7 +134,7 @@ public class FlipPageItem
       mType = "TEXT_SPINE_TYPE";
     }
     mId = Integer.toString(e.getId());
-    mIsRtl = doc.isCover();
+    mIsRtl = doc.isRtl();
     mHideText = e.isHideText();
 
     mRotation = e.getRotation();
