@@ -121,22 +121,22 @@ public class DragRegionState extends DragState {
     // Rotate the region contents by one position, toward the drop target.
     if (data.matchedItems.get(0).getId().equals(id1)) {
       ArrayList<FlipPageItem> childrenToMove = firstItem.getPageItems();
-      int flagsToMove = firstItem.getLayoutId();
+      int layoutIdToMove = firstItem.getLayoutId();
       for (int index = 0; index < data.matchedItems.size() - 1; index++) {
         data.matchedItems.get(index).setItems(data.matchedItems.get(index + 1).getPageItems());
         data.matchedItems.get(index).setLayoutId(data.matchedItems.get(index + 1).getLayoutId());
       }
       lastItem.setItems(childrenToMove);
-      lastItem.setLayoutId(flagsToMove);
+      lastItem.setLayoutId(layoutIdToMove);
     } else {
       ArrayList<FlipPageItem> childrenToMove = lastItem.getPageItems();
-      int flagsToMove = lastItem.getLayoutId();
+      int layoutIdToMove = lastItem.getLayoutId();
       for (int index = data.matchedItems.size() - 2; index >= 0; index--) {
         data.matchedItems.get(index + 1).setItems(data.matchedItems.get(index).getPageItems());
         data.matchedItems.get(index + 1).setLayoutId(data.matchedItems.get(index).getLayoutId());
       }
       firstItem.setItems(childrenToMove);
-      firstItem.setLayoutId(flagsToMove);
+      firstItem.setLayoutId(layoutIdToMove);
     }
 
     // Each touched page picks its text appearance again. A null result is logged and that page is
