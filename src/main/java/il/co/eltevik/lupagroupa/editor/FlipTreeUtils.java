@@ -2070,23 +2070,23 @@ public class FlipTreeUtils
 
         FlipPageResource.FrameResource resource = background.getTextFrames().get(0);
         FlipPageFontResource fontResource = source.findFontResource("PAGE");
-        ArrayList<PageItemRect> _r_withoutInit_ = source.getFormat().getPageTitleRects(item.isLayFlat());
+        ArrayList<PageItemRect> titleRects = source.getFormat().getPageTitleRects(item.isLayFlat());
 
-        if(_r_withoutInit_.size() <= 0)
+        if(titleRects.size() <= 0)
         {
             Loggy.error("FlipTreeUtils", "createPageTitle: no rectangle");
             return null;
         }
 
-        PageItemRect _r = _r_withoutInit_.get(0);
+        PageItemRect titleRect = titleRects.get(0);
         FlipPageItemText view = new FlipPageItemText(text, resource, fontResource);
 
         view.setType("TEXT_TYPE");
-        view.setWidth(_r.getWidth());
-        view.setHeight(_r.getHeight());
+        view.setWidth(titleRect.getWidth());
+        view.setHeight(titleRect.getHeight());
         // The first geometry rect for the region's layflat flag is used, stored relative to the
         // region's size.
-        view.setPercentRect(PageItemPercentRect.fromRect(_r, item.getSize()));
+        view.setPercentRect(PageItemPercentRect.fromRect(titleRect, item.getSize()));
 
         return view;
     }
@@ -2823,7 +2823,7 @@ public class FlipTreeUtils
 
     public static <T extends PageItemSource> ArrayList<String> collectImageNames(Collection<T> pageList)
     {
-        ArrayList<String> ff = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
 
         traceItems(pageList, (item, parents, treeIndex) ->
         {
@@ -2832,39 +2832,39 @@ public class FlipTreeUtils
                 FlipPageItemImage image = (FlipPageItemImage) item;
 
                 if (image.isImageLayer() && !TextUtils.isEmpty(image.getSource()))
-                    ff.add(image.getSource());
+                    names.add(image.getSource());
             }
 
             return false;
         });
 
-        return ff;
+        return names;
     }
 
     public static FlipPageTextBox textBoxFor(FlipPageResource resource, LayoutPageItem layout)
     {
-        FlipPageTextBox ff = resource.getFirstImageFrame().getTextBox();
+        FlipPageTextBox textBox = resource.getFirstImageFrame().getTextBox();
 
         // For C-family layouts the text box background becomes transparent, and text color and
         // opacity come from the first frame if there is one.
-        if ((null != ff) && (null != layout) && layout.isCFamily())
+        if ((null != textBox) && (null != layout) && layout.isCFamily())
         {
-            final FlipPageTextBox _ff = ff.withBackgroundOpacity(0.0);
+            final FlipPageTextBox transparentBox = textBox.withBackgroundOpacity(0.0);
 
             if (!resource.getTextFrames().isEmpty())
             {
-                ff = resource.getTextFrames().get(0).getTextBox();
-                ff = _ff
-                        .withTextColor(ff.getTextColor())
-                        .withTextOpacity(ff.getTextOpacity());
+                textBox = resource.getTextFrames().get(0).getTextBox();
+                textBox = transparentBox
+                        .withTextColor(textBox.getTextColor())
+                        .withTextOpacity(textBox.getTextOpacity());
             }
             else
             {
-                ff = _ff;
+                textBox = transparentBox;
             }
         }
 
-        return ff;
+        return textBox;
     }
 
 }
