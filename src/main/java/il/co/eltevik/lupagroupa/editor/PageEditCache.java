@@ -214,11 +214,10 @@ public class PageEditCache
             if( albumCreation == null )
                 return this;
 
-            String albumCreationInfo = albumCreation.getPayload();
-            if( albumCreationInfo == null )
+            String createdAt = albumCreation.getPayload();
+            if( createdAt == null )
                 return this;
 
-            String createdAt = albumCreationInfo;
             if( TextUtils.isEmpty(createdAt) )
                 return this;
 
