@@ -491,9 +491,9 @@ public class ContainerDragTarget extends DragState {
         FlipPageItem parent1 = firstHolder.getParentHolder();
         FlipPageItem parent2 = secondHolder.getParentHolder();
 
-        int tempIndex = item1.getLayoutId();
+        int firstLayoutId = item1.getLayoutId();
         item1.setLayoutId(item2.getLayoutId());
-        item2.setLayoutId(tempIndex);
+        item2.setLayoutId(firstLayoutId);
 
         if (parent1 != parent2) {
             parent1.removeItem(item1);
