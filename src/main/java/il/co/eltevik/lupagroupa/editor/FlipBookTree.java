@@ -585,16 +585,16 @@ public class FlipBookTree implements Serializable {
             coverTheme = mCoverTheme.replace(mCoverFamily + "_", "");
         }
 
-        int fixedSize = 0;
+        int layoutId = 0;
         ArrayList<FlipPageItem> items = mPages.get(0).getPageItems();
-        // If several cover items are fixed size, the last one wins; 0 when none is.
+        // If several cover items are cover spreads, the last one wins; 0 when none is.
         for (FlipPageItem item : items) {
             if (item.isCoverSpread()) {
-                fixedSize = item.getLayoutId();
+                layoutId = item.getLayoutId();
             }
         }
 
-        return new ThemeInfo(coverTheme, mPageTheme, fixedSize);
+        return new ThemeInfo(coverTheme, mPageTheme, layoutId);
     }
 
     // 由原始 tree 建立的格式資訊
