@@ -483,8 +483,8 @@ public class FlipBookTree implements Serializable {
         ArrayList<TreeBackgroundUrl> BgUrl,
         int nextFolderId) {
 
-        // A null list becomes empty. Items are sorted by getOrder ascending, and the sort is
-        // stable, so equal orders keep page order. Folders and background URLs pass through
+        // A null list becomes empty. Items are sorted by getId ascending, and the sort is
+        // stable, so equal ids keep page order. Folders and background URLs pass through
         // unsorted.
         ArrayList<BookTreeImage> newImages = Optional.ofNullable(images)
             .orElseGet(ArrayList::new)

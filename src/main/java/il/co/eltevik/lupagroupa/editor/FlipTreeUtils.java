@@ -580,7 +580,7 @@ public class FlipTreeUtils
                         + " - region: " + item.getId() + "\n"
                         + " - appearance: " + textAppearance);
 
-                // The appearance is applied after addChild, so its adjustRegion pass also gives
+                // The appearance is applied after addItem, so its adjustRegion pass also gives
                 // the new title its frame background, border and text box.
                 applyPageAppearance(page, textAppearance, source, ctxt, true, traceLabel);
             }
@@ -773,8 +773,8 @@ public class FlipTreeUtils
             // each only if the previous one found nothing. First, keep the left resource group and
             // look for a text-supporting right side; this search is skipped when the left side
             // itself needs text. Second, the mirror for the right side. Third, any appearance that
-            // gives text to every unchecked side. The filters call getLeftResource and
-            // getRightResource without null checks, so every non-layflat appearance is expected to
+            // gives text to every unchecked side. The filters call getLeft and
+            // getRight without null checks, so every non-layflat appearance is expected to
             // have both.
             if (leftChecked && rightChecked)
             {

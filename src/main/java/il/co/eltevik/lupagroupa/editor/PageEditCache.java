@@ -348,7 +348,7 @@ public class PageEditCache
     private static FlipBookTree attachImages(FlipBookTree tree, ArrayList<AlbumImage> albumImages)
     {
         // Images placed on pages are skipped. An existing info entry is reused with its text, and
-        // any other image gets a new entry built with the tree id. setImageInfos replaces the
+        // any other image gets a new entry built with the tree id. setImagesStack replaces the
         // whole list, so infos for ids not in albumImages are dropped. Example: ids [1, 2, 3],
         // page uses 1, info exists for 2, result is [info 2, new info 3].
         ArrayList<Integer> treeImages = FlipTreeUtils.collectImageNumbers(tree.getPagesSkipCover(true));

@@ -814,7 +814,7 @@ public class PageLayoutConstructor {
       }
       boolean isImagesItem = ctx.isAutoSize() && isImagesItem(flipItem);
       // This is the size of the current sibling list, not of the whole page, and it is passed to
-      // DragImageState.
+      // ContainerDragTarget.
       int childrenCount = items.size();
       boolean isSelectableRegion = ctx.isFullBleed() && !ctx.isCompactLayout() && isSelectableRegion(flipItem);
       boolean isEmptyContainer = (ctx.isAutoSize() || ctx.isRtlEnabled()) && (flipItem instanceof FlipPageItemEmptyContainer);

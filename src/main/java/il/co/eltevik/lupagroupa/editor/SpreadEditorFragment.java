@@ -193,8 +193,8 @@ public class SpreadEditorFragment extends BaseFragment implements
                 FlipTreeUtils.findFirstItem(page, isLeftPage), draggedItem
         );
 
-        // Here the empty-container exemption follows allowEmptyContainers, unlike canShuffle,
-        // which derives its fitting mode from layoutsById and textOptions.
+        // Here the empty-container exemption follows debugEditorSaveEmptySlots, unlike canShuffle,
+        // which derives its fitting mode from spreadEditorLayouts and spreadEditorTextLayouts.
         final boolean fittingImageMode =
                 getApp().getSettings().debugEditorSaveEmptySlots.resolveEnabled();
 
