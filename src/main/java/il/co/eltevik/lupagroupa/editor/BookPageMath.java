@@ -47,7 +47,7 @@ public class BookPageMath {
             (flipPage.getPageItems() == null || flipPage.getPageItems().isEmpty())
                 ? false
                 : TextUtils.equals(
-                    ((FlipPageItem) flipPage.getPageItems().get(0)).getType(),
+                    flipPage.getPageItems().get(0).getType(),
                     "LAYFLAT_TYPE"
                 ),
             editorBookData.isSubTree()

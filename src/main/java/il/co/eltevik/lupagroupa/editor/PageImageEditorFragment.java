@@ -548,7 +548,7 @@ public class PageImageEditorFragment extends BaseFragment {
 
             void resolveAlbumImage(EventInfoResponse aAlbumResponse) throws Exception {
                 albumResponse = aAlbumResponse;
-                EventInfo eventInfo = (EventInfo) albumResponse.getPayload();
+                EventInfo eventInfo = albumResponse.getPayload();
                 ArrayList<AlbumImage> albumImages = eventInfo.getImageArray();
                 if (albumImages != null) {
                     for (AlbumImage current : albumImages) {

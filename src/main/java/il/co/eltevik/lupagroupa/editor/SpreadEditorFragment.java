@@ -1640,7 +1640,7 @@ public class SpreadEditorFragment extends BaseFragment implements
             textItem = TextItem.empty();
         } else {
             int layoutId = region.getLayoutId();
-            layoutItem = (LayoutPageItem)cacheItem.getLayoutItems().stream()
+            layoutItem = cacheItem.getLayoutItems().stream()
                     .filter(item -> item.getLayoutId() == layoutId)
                     .findFirst()
                     .orElse(null);

@@ -161,7 +161,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
          */
         public static SearchIndex fromDesigns(Collection<Design> designs) {
             final HashMap<String, ArrayList<SearchEntry>> themesByKey = new HashMap<>();
-            ((Collection<Design>)Optional.ofNullable(designs).orElseGet(ArrayList::new))
+            Optional.ofNullable(designs).orElseGet(ArrayList::new)
                 .forEach(design -> {
                     design.getCategories().forEach(category -> category.getCoverThemes().forEach(theme -> {
                         final SearchEntry entry = new SearchEntry(theme, category, design);
@@ -183,7 +183,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         public ArrayList<SearchEntry> search(List<String> words) {
             final HashSet<String> selectedIds = new HashSet<>();
             final ArrayList<SearchEntry> result = new ArrayList<>();
-            ((List<String>)Optional.ofNullable(words).orElseGet(ArrayList::new))
+            Optional.ofNullable(words).orElseGet(ArrayList::new)
                 .stream()
                 .filter(word -> !TextUtils.isEmpty(word))
                 .forEach(word -> ((List<SearchEntry>)Optional.ofNullable(themesByKey.get(word)).orElseGet(ArrayList::new))
@@ -417,10 +417,10 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                     // In V5, each design carries its own categories and no shared theme list.
                     // Categories whose cover themes come out empty are dropped, both here and in
                     // the legacy branch.
-                    designs = ((ArrayList<CatalogResponse.Design>)Optional.ofNullable(data.getDesignsNew()).orElseGet(ArrayList::new)).stream()
+                    designs = Optional.ofNullable(data.getDesignsNew()).orElseGet(ArrayList::new).stream()
                         .map(design ->
                             new Design(design,
-                                ((ArrayList<CatalogResponse.Category>)Optional.ofNullable(design.getCategories()).orElseGet(ArrayList::new)).stream()
+                                Optional.ofNullable(design.getCategories()).orElseGet(ArrayList::new).stream()
                                     .map(category -> new AlbumThemeCategory(getApp(), category, Collections.emptyList(), tree, useApiKind))
                                     .filter(category -> !category.getCoverThemes().isEmpty())
                                     .collect(Collectors.toCollection(ArrayList::new))))
@@ -430,7 +430,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
                     // This local list shadows the categories field, which stays untouched here.
                     // Every category receives the same data.getThemes() list, and the result is
                     // wrapped in a single design with Design.defaultId.
-                    final ArrayList<AlbumThemeCategory> categories = ((ArrayList<CatalogResponse.Category>)Optional.ofNullable(data.getCategories()).orElseGet(ArrayList::new)).stream()
+                    final ArrayList<AlbumThemeCategory> categories = Optional.ofNullable(data.getCategories()).orElseGet(ArrayList::new).stream()
                         .map(category -> new AlbumThemeCategory(getApp(), category, ((List<CatalogResponse.Theme>)Optional.ofNullable(data.getThemes()).orElseGet(ArrayList::new)), tree, useApiKind))
                         .filter(category -> !category.getCoverThemes().isEmpty())
                         .collect(Collectors.toCollection(ArrayList::new));
@@ -914,7 +914,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
             return;
         }
         final MaterialButton categoryButton = (MaterialButton) category.findViewById(R.id.category_button);
-        final View chosenPoint = (View) category.findViewById(R.id.chosen_bullet);
+        final View chosenPoint = category.findViewById(R.id.chosen_bullet);
         if (selected) {
             categoryButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(getContext(), ColorIds.categorySelected));
         } else {
@@ -1165,7 +1165,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         } else {
             // The cover editor destination comes from the selected design's custom settings, and
             // is null when the design or its settings are missing.
-            final String destinationScreenName = ((ArrayList<Design>)Optional.ofNullable(designs).orElseGet(ArrayList::new)).stream()
+            final String destinationScreenName = Optional.ofNullable(designs).orElseGet(ArrayList::new).stream()
                 .filter(d -> TextUtils.equals(d.getId(), selectedDesignId))
                 .findFirst()
                 .map(Design::getCustomSettings)
@@ -1284,7 +1284,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
      * This assigns the field. An unknown or null design id leaves an empty list rather than null.
      */
     private void setCategoriesForDesign(final String designId) {
-        categories = ((ArrayList<Design>)Optional.ofNullable(designs).orElseGet(ArrayList::new)).stream()
+        categories = Optional.ofNullable(designs).orElseGet(ArrayList::new).stream()
             .filter(design -> TextUtils.equals(designId, design.getId()))
             .findFirst()
             .map(Design::getCategories)
@@ -1296,7 +1296,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
      * the field.
      */
     private ArrayList<AlbumThemeCategory> getCategoriesForDesign(final String designId) {
-        return ((ArrayList<Design>)Optional.ofNullable(designs).orElseGet(ArrayList::new)).stream()
+        return Optional.ofNullable(designs).orElseGet(ArrayList::new).stream()
             .filter(design -> TextUtils.equals(designId, design.getId()))
             .findFirst()
             .map(Design::getCategories)
@@ -1311,7 +1311,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
         if (TextUtils.isEmpty(themeId)) {
             return null;
         }
-        return ((ArrayList<Design>)Optional.ofNullable(designs).orElseGet(ArrayList::new)).stream()
+        return Optional.ofNullable(designs).orElseGet(ArrayList::new).stream()
             .filter(design -> {
                 final AlbumTheme theme = design.getAllThemes().stream()
                     .filter(t -> TextUtils.equals(t.getId(), themeId))
@@ -1351,7 +1351,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
     public ArrayList<AlbumTheme> getThemesOfCategory(String categoryId) {
         // With no design selected, or an unknown design id, the result is an empty list.
         // "CATEGORY_ALL" gives all themes of the design.
-        final Design design = TextUtils.isEmpty(selectedDesignId) ? null : ((ArrayList<Design>)Optional.ofNullable(designs).orElseGet(ArrayList::new)).stream()
+        final Design design = TextUtils.isEmpty(selectedDesignId) ? null : Optional.ofNullable(designs).orElseGet(ArrayList::new).stream()
             .filter(d -> TextUtils.equals(d.getId(), selectedDesignId))
             .findFirst()
             .orElse(null);
