@@ -36,7 +36,7 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
     public final boolean showSlots;
     public final boolean showIndex;
     public final boolean isCover;
-    public PeltedorViewHolder storyAdapter = null;
+    public PeltedorViewHolder storyHolder = null;
     public PeltedorParam peltedorParam;
     public String storyGroupKey;
 
@@ -89,12 +89,12 @@ public class PagesEditAdapter extends BaseRecyclerAdapter<BaseImageViewHolder> i
             case 3:
                 // Each new stories holder replaces the stored reference, so only the most recently
                 // created one is kept.
-                if (storyAdapter != null) {
-                    storyAdapter = null;
+                if (storyHolder != null) {
+                    storyHolder = null;
                 }
                 view = inflater.inflate(LayoutIds.peltedorItem, parent, false);
-                storyAdapter = new PeltedorViewHolder(view, peltedorParam.mToken, peltedorParam.mGroupId, storyGroupKey, peltedorParam.mEnabled, false, this);
-                return storyAdapter;
+                storyHolder = new PeltedorViewHolder(view, peltedorParam.mToken, peltedorParam.mGroupId, storyGroupKey, peltedorParam.mEnabled, false, this);
+                return storyHolder;
 
             default:
                 return null;
