@@ -56,7 +56,7 @@ public class PagesMoveAdapter extends RecyclerView.Adapter<BaseImageViewHolder>
 
 	public final boolean canSelect;
 
-	public PeltedorViewHolder footer = null;
+	public PeltedorViewHolder storyHolder = null;
 
 	public String groupName;
 
@@ -106,18 +106,18 @@ public class PagesMoveAdapter extends RecyclerView.Adapter<BaseImageViewHolder>
 				View v = inflater.inflate(LayoutIds.item_pages_move, parent, false);
 				return new PagesMoveViewHolder(v);
 			case 2:
-				if (footer != null){
-					footer = null;
+				if (storyHolder != null){
+					storyHolder = null;
 				}
 				View peltedorView = inflater.inflate(LayoutIds.item_peltedor, parent, false);
-				footer = new PeltedorViewHolder(peltedorView,
+				storyHolder = new PeltedorViewHolder(peltedorView,
 						peltedorParam.mToken,
 						peltedorParam.mGroupId,
 						groupName,
 						peltedorParam.mEnabled,
 						false,
 						this);
-				return footer;
+				return storyHolder;
 			default:
 				return null;
 		}
