@@ -120,7 +120,7 @@ public class PageLayoutConstructor {
   }
 
   /**
-   * Text items of type "TEXT_TYPE" outside compact layout take their background and border from
+   * Text items of type "TEXT_TYPE" outside the cover take their background and border from
    * the text box. Other items use their own. A null item yields two nulls.
    */
   public static Pair<FlipPageBackground, FlipPageBorder> getBackgroundAndBorder(LayoutContext ctx, FlipPageItem pageItem) {
@@ -128,7 +128,7 @@ public class PageLayoutConstructor {
     FlipPageBorder border = null;
     if (pageItem != null) {
       if (pageItem instanceof FlipPageItemText
-              && TextUtils.equals(((FlipPageItemText) pageItem).getType(), "TEXT_TYPE") && !ctx.isCompactLayout()) {
+              && TextUtils.equals(((FlipPageItemText) pageItem).getType(), "TEXT_TYPE") && !ctx.isInCover()) {
         FlipPageItemText textItem = (FlipPageItemText) pageItem;
         background = textItem.getTextBox().toBackground();
         border = textItem.getTextBox().getBorder();
@@ -149,13 +149,13 @@ public class PageLayoutConstructor {
   }
 
   /**
-   * Returns null when smart crop is off, content or attrs are missing, or a non-compact item has
-   * text in layout. The caller then keeps the original rect. Non-compact layout builds a new
-   * centered single-line box. Compact layout keeps the item's y and height and changes only x and
+   * Returns null when text alignment is off, content or attrs are missing, or a non-cover item has
+   * text in layout. The caller then keeps the original rect. Outside the cover it builds a new
+   * centered single-line box. In the cover it keeps the item's y and height and changes only x and
    * width.
    */
   public final PageItemRect adjustTextRect(LayoutContext ctx, int maxRank, int containerWidth, PageItemSize pageSize, PageItemRect itemRect, FlipPageItemText flipItem) {
-    if (!ctx.isSmartCrop()) return null;
+    if (!ctx.isAlignTexts()) return null;
 
     FlipPageText pageText = flipItem.getContent();
     if (pageText == null) return null;
@@ -193,10 +193,10 @@ public class PageLayoutConstructor {
       double textHeight = fontMetrics.descent - fontMetrics.ascent;
       return new PageItemSize(textWidth, textHeight);
     };
-    // Passing true selects textHorzSolidPadding and false selects textHorzPadding. The compact
+    // Passing true selects textHorzSolidPadding and false selects textHorzPadding. The cover
     // branch passes true for edge-aligned text and false for centered text.
     Function<Boolean, Double> getHorzPadding = (horzCenter) -> (double) (horzCenter ? ctx.getFormat().textHorzSolidPadding(textAttrs.getTextSize()) : ctx.getFormat().textHorzPadding(textAttrs.getTextSize()));
-    if (!ctx.isCompactLayout()) {
+    if (!ctx.isInCover()) {
       if (flipItem.isTextInLayout()) {
         return null;
       }
@@ -335,7 +335,7 @@ public class PageLayoutConstructor {
 
     View emptyMessage = rootView.findViewById(LupaGroupResourceIds.emptyMessage);
     View emptyView = rootView.findViewById(LupaGroupResourceIds.emptyView);
-    if (ctx.isAutoSize() || ctx.isRtlEnabled()) {
+    if (ctx.isImagesEditable() || ctx.isEditable()) {
        emptyMessage.setVisibility(View.VISIBLE);
        emptyView.setVisibility(View.GONE);
     }
@@ -421,7 +421,7 @@ public class PageLayoutConstructor {
     };
 
     imageLoader.loadCachedFile(imageUri,
-            ctx.getFormat().getBgUrls(ctx.isCompactLayout()).getUrlFor(flipItem.getId()),
+            ctx.getFormat().getBgUrls(ctx.isInCover()).getUrlFor(flipItem.getId()),
             imageSize,
             itemLayoutParams.size.getWidth(), itemLayoutParams.size.getHeight(),
             ctx.getPageId(), cacheEnabled, processor);
@@ -457,18 +457,18 @@ public class PageLayoutConstructor {
       BitmapProcessor processor = new BitmapProcessor() {
         @Override
         public void setCallback(ImageCache.ColorFancy imageResultInfo) {
-          // When watermarked, the result's hex color becomes an opaque background behind the
+          // With imageFancy on, the result's hex color becomes an opaque background behind the
           // image. An unparsable value gives white.
-          if (ctx.isWatermarked()) {
+          if (ctx.isImageFancy()) {
             imageView.setBackgroundColor(toColor(imageResultInfo.hexColor, 1.0, false));
           }
         }
 
         @Override
         public Bitmap transform(Bitmap bitmap) {
-          // High contrast skips every pixel transform here. accept() applies the same crop and
+          // drawMatrix skips every pixel transform here. accept() applies the same crop and
           // orientation as a view matrix instead, so exactly one of the two paths runs.
-          if (!ctx.isHighContrast() && bitmap != null) {
+          if (!ctx.isDrawMatrix() && bitmap != null) {
             FlipImageCropPosition cropRect = flipItem.getCropPercentRect();
             ExifOrientation orientation = flipItem.getOrientation();
             // With an EXIF orientation, the crop rect is resolved against the oriented, aligned
@@ -510,7 +510,7 @@ public class PageLayoutConstructor {
         @Override
         public void accept(Bitmap bitmap) {
           if (bitmap != null) {
-            if (ctx.isHighContrast() && flipItem.getCropPercentRect() != null) {
+            if (ctx.isDrawMatrix() && flipItem.getCropPercentRect() != null) {
               // The matrix is built from the full, untransformed bitmap and needs a non-null crop
               // rect. An orientation of NOTUSED passes a null state.
               ExifRotation state = flipItem.getOrientation() != ExifOrientation.NOTUSED ? new ExifRotation(flipItem.getOrientation()) : null;
@@ -532,13 +532,13 @@ public class PageLayoutConstructor {
   }
 
   /**
-   * Adds a one-line caption strip over or below the photo. It is skipped in compact layout and
+   * Adds a one-line caption strip over or below the photo. It is skipped in the cover and
    * when the text or attrs are null.
    */
   public final void addPhotoText(LayoutContext ctx,
                             PageLayoutParams.ItemLayoutParams itemLayoutParams,
                             FlipPageItemImage flipItem, FlipPageText pageText) {
-    if (ctx.isCompactLayout() || pageText == null) {
+    if (ctx.isInCover() || pageText == null) {
       return;
     }
 
@@ -596,7 +596,7 @@ public class PageLayoutConstructor {
     // The raw text width is compared here, not the padded rect width. The narrow strip is pushed
     // right for RTL text and left otherwise. For example, W 500 and rectWidth 200 give width 0.4
     // and margin 0.6.
-    if (ctx.isDoublePage() || textWidth >= ctx.getFormat().getTextCenterThreshold() / 100.0 * itemLayoutParams.rect.getWidth()) {
+    if (ctx.isSpecialFormat() || textWidth >= ctx.getFormat().getTextCenterThreshold() / 100.0 * itemLayoutParams.rect.getWidth()) {
       percentParams.widthPercent = 1f;
     }
     else {
@@ -620,16 +620,16 @@ public class PageLayoutConstructor {
       if (!TextUtils.isEmpty(backgroundColor)) {
         // A background is drawn only for a non-empty color. The text color is set whenever a text
         // box exists; without one, view defaults apply.
-        textView.setBackgroundColor(convertColor(backgroundColor, textBox.getBackgroundOpacity(), ctx.isRoundedCorners()));
+        textView.setBackgroundColor(convertColor(backgroundColor, textBox.getBackgroundOpacity(), ctx.isForceOpacity()));
       }
-      textView.setTextColor(convertColor(textBox.getTextColor(), textBox.getTextOpacity(), ctx.isRoundedCorners()));
+      textView.setTextColor(convertColor(textBox.getTextColor(), textBox.getTextOpacity(), ctx.isForceOpacity()));
     }  // else use default
     textView.setText(text);
     textView.setTypeface(typeFace, typeStyle);
     // The font size is a fraction of the strip height so it scales with the layout. For example,
     // 20 / 40 gives 0.5.
     textView.setPercentFontSize((float) (pageTextAttrs.getTextSize() / rectHeight));
-    textView.setAutoSizeText(ctx.isSpecialFormat());
+    textView.setAutoSizeText(ctx.isAutoSizeText());
     textView.setMaxLines(1);
     if (pageTextAttrs.isUnderline()) {
       int flags = textView.getPaintFlags();
@@ -675,7 +675,7 @@ public class PageLayoutConstructor {
     // For example, height 200 and size 24 give 0.12.
     double dim = itemLayoutParams.rect.getHeight();
     textView.setPercentFontSize((float) (pageTextAttrs.getTextSize() / dim));
-    textView.setAutoSizeText(ctx.isSpecialFormat());
+    textView.setAutoSizeText(ctx.isAutoSizeText());
 
     Typeface typeFace = LupaFont.OPENSANS.getTypeface(ctx.getContext());
     int typeStyle = Typeface.NORMAL;
@@ -733,7 +733,7 @@ public class PageLayoutConstructor {
     textView.setPercentBottomPadding((float) bottomPadding);
     // Text items reaching this line must have a text box.
     textView.setTextColor(convertColor(flipItem.getTextBox().getTextColor(),
-            flipItem.getTextBox().getTextOpacity(), ctx.isRoundedCorners()));
+            flipItem.getTextBox().getTextOpacity(), ctx.isForceOpacity()));
   }
 
   public final void addPageItems(LayoutContext ctx, PercentFrameLayoutExt container,
@@ -741,12 +741,12 @@ public class PageLayoutConstructor {
                             PageItemSize pageSize, PageItemRect groupRect) {
     for (FlipPageItem flipItem : items) {
       // Only the item being dragged, and only when the session's cover flag matches the
-      // compact-layout flag, counts as dragging. Its drop view becomes the session's parent drop
+      // in-cover flag, counts as dragging. Its drop view becomes the session's parent drop
       // and no content is built for it.
       boolean isDragging = ctx.getDragSession() != null
               && ctx.getDragSession().getDragView().getDragId()
               .equals(flipItem.getId())
-              && ctx.getDragSession().isCover() == ctx.isCompactLayout();
+              && ctx.getDragSession().isCover() == ctx.isInCover();
 
       // The item rect is resolved against the parent's size, then may be replaced by the adjusted
       // text rect. At the top level it is expressed as a percent of the viewport rect; for
@@ -812,12 +812,12 @@ public class PageLayoutConstructor {
       if (flipItem.getHeight() != 0) {
         percentParams.heightPercent = (float) imagesPercentRect.getHeight();
       }
-      boolean isImagesItem = ctx.isAutoSize() && isImagesItem(flipItem);
+      boolean isImagesItem = ctx.isImagesEditable() && isImagesItem(flipItem);
       // This is the size of the current sibling list, not of the whole page, and it is passed to
       // ContainerDragTarget.
       int childrenCount = items.size();
-      boolean isSelectableRegion = ctx.isFullBleed() && !ctx.isCompactLayout() && isSelectableRegion(flipItem);
-      boolean isEmptyContainer = (ctx.isAutoSize() || ctx.isRtlEnabled()) && (flipItem instanceof FlipPageItemEmptyContainer);
+      boolean isSelectableRegion = ctx.isRegionsSelectable() && !ctx.isInCover() && isSelectableRegion(flipItem);
+      boolean isEmptyContainer = (ctx.isImagesEditable() || ctx.isEditable()) && (flipItem instanceof FlipPageItemEmptyContainer);
       PercentFrameLayoutExt itemView;
       PercentFrameLayoutExt rectLayout;
       if (isImagesItem || isSelectableRegion || isEmptyContainer) {
@@ -837,7 +837,7 @@ public class PageLayoutConstructor {
         else {
           dropView.setDropType(DropView.DropType.IMAGE_REGION);
         }
-        dropView.setInCover(ctx.isCompactLayout());
+        dropView.setInCover(ctx.isInCover());
 
         // onDown must return true, or GestureDetector drops the rest of the gesture and taps and
         // long presses never fire.
@@ -878,11 +878,11 @@ public class PageLayoutConstructor {
               DragShadow dragShadow;
               if (isImagesItem) {
                 dragState = new ContainerDragTarget(ctx.getContext(), dragView, dropView,
-                        ctx.isCompactLayout(), ctx.isPreview(), childrenCount);
+                        ctx.isInCover(), ctx.isUseFaces(), childrenCount);
               }
               else {
                 dragState = new DragRegionState(ctx.getContext(), dragView, dropView,
-                        ctx.isCompactLayout(), ctx.isPreview());
+                        ctx.isInCover(), ctx.isUseFaces());
                 int[] pos = new int[2];
                 dropView.getLocationOnScreen(pos);
                 int[] imagesPos = new int[2];
@@ -931,9 +931,9 @@ public class PageLayoutConstructor {
       }
       else {
         PercentFrameLayoutExt itemLayout = new PercentFrameLayoutExt(ctx.getContext());
-        // Click handling is added for images items, and for text items only when isShadowEnabled.
+        // Click handling is added for images items, and for text items only when isTextsClickable.
         if ((ctx.getItemClickListener() != null) &&
-                (isImagesItem(flipItem) || (ctx.isShadowEnabled() && flipItem instanceof FlipPageItemText))) {
+                (isImagesItem(flipItem) || (ctx.isTextsClickable() && flipItem instanceof FlipPageItemText))) {
           itemLayout.setOnClickListener(v -> {
             itemLayout.playSoundEffect(SoundEffectConstants.CLICK);
             ctx.getItemClickListener().onItemClick(flipItem);
@@ -960,7 +960,7 @@ public class PageLayoutConstructor {
         if (FlipPageBackground.isRenderable(bgNBorder.first)) {
           FlipPageBackground background = bgNBorder.first;
           if (background.hasColor()) {
-            rectLayout.setBackgroundColor(convertColor(background.getColor(), (float) background.getOpacity(), ctx.isRoundedCorners()));
+            rectLayout.setBackgroundColor(convertColor(background.getColor(), (float) background.getOpacity(), ctx.isForceOpacity()));
           }
           if (background.hasImageName()) {
             LupaImageLoaderSize imageSize = LupaImageLoaderSize.MEDIUM;
@@ -971,7 +971,7 @@ public class PageLayoutConstructor {
             ImageView imageView = new ImageView(ctx.getContext());
             itemLayoutParams.addViewAt(imageView, 0);
             imageLoader.loadCachedFile(background.getImageName(),
-                    ctx.getFormat().getBgUrls(ctx.isCompactLayout()).getUrlFor(flipItem.getId()),
+                    ctx.getFormat().getBgUrls(ctx.isInCover()).getUrlFor(flipItem.getId()),
                     imageSize,
                     itemLayoutParams.size.getWidth(), itemLayoutParams.size.getHeight(),
                     ctx.getPageId(), cacheEnabled, bitmap -> {
@@ -987,7 +987,7 @@ public class PageLayoutConstructor {
           FlipPageBorder border = bgNBorder.second;
           PercentBorderView borderView = new PercentBorderView(ctx.getContext());
           borderView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-          borderView.setBorderColor(convertColor(border.getColor(), (float) border.getOpacity(), ctx.isRoundedCorners()));
+          borderView.setBorderColor(convertColor(border.getColor(), (float) border.getOpacity(), ctx.isForceOpacity()));
           // The border width is a fraction of the item rect width. For example, 4 / 200 gives
           // 0.02.
           borderView.setBorderPercentWidth((float) (border.getWidth() / imagesItemRect.getWidth()));
@@ -1252,17 +1252,13 @@ public class PageLayoutConstructor {
     }
   }
 
-  /**
-   * Several getters below return a field with a different name. The mapping is what layout code
-   * actually sees.
-   */
   public static class PageLayoutParams{
     public final boolean specialFormat;
-    public final boolean smartCrop;
-    public final boolean compactLayout;
-    public final boolean autoSize;
-    public final boolean shadowEnabled;
-    public final boolean swipeEnabled;
+    public final boolean alignTexts;
+    public final boolean autoSizeText;
+    public final boolean forceOpacity;
+    public final boolean imageFancy;
+    public final boolean useFaces;
     public final Context context;
     public final PageEditCacheItem pageItem;
     public final DragState dragSession;
@@ -1270,17 +1266,17 @@ public class PageLayoutConstructor {
     public final String pageId;
     public final FlipBookFormat format;
     public final boolean editable;
-    public final boolean selectable;
+    public final boolean inCover;
     public final ChangeListener changeListener;
     public final ItemClickListener itemClickListener;
-    public final boolean fullCover;
-    public final boolean singleMode;
-    public final boolean coverMode;
-    public final boolean highContrast;
+    public final boolean imagesEditable;
+    public final boolean textsClickable;
+    public final boolean regionsSelectable;
+    public final boolean drawMatrix;
 
     public PageLayoutParams(Context context, PageEditCacheItem pageItem, String bookId, FlipBookFormat format,
-                             boolean selectable, boolean editable, String pageId, ChangeListener changeListener, ItemClickListener itemClickListener,
-                             boolean fullCover, boolean singleMode, boolean coverMode, DragState dragSession) {
+                             boolean inCover, boolean editable, String pageId, ChangeListener changeListener, ItemClickListener itemClickListener,
+                             boolean imagesEditable, boolean textsClickable, boolean regionsSelectable, DragState dragSession) {
       // The application context must be a LupaApplication. Flags are read once here; later setting
       // changes do not affect this instance.
       AppSettings settings = ((LupaApplication) context.getApplicationContext()).getSettings();
@@ -1290,36 +1286,36 @@ public class PageLayoutConstructor {
       // one.
       this.bookId = (bookId != null) ? bookId : (pageItem != null ? pageItem.getTreeData().getAlbumToken() : null);
       this.format = (format != null) ? format : (pageItem != null ? pageItem.getTreeData().getTreeFormat() : null);
-      this.selectable = selectable;
+      this.inCover = inCover;
       this.editable = editable;
       this.pageId = pageId;
       this.changeListener = changeListener;
       this.itemClickListener = itemClickListener;
-      this.fullCover = fullCover;
-      this.singleMode = singleMode;
-      this.coverMode = coverMode;
+      this.imagesEditable = imagesEditable;
+      this.textsClickable = textsClickable;
+      this.regionsSelectable = regionsSelectable;
       this.dragSession = dragSession;
       this.specialFormat = (pageItem != null) && (pageItem.getTreeData().getFormat() == 38);
-      // compactLayout is the inverse of this setting.
-      this.compactLayout = !settings.debugFlipFixedSizeText.getValue();
-      this.smartCrop = settings.debugFlipAlignTexts.getValue();
-      this.highContrast = settings.debugFlipDrawMatrix.getValue();
-      this.autoSize = settings.debugFlipForceOpacity.getValue();
-      this.swipeEnabled = settings.editorUseFaces.getValue();
-      this.shadowEnabled = settings.flipImageFancy.getValue();
+      // autoSizeText is the inverse of this setting.
+      this.autoSizeText = !settings.debugFlipFixedSizeText.getValue();
+      this.alignTexts = settings.debugFlipAlignTexts.getValue();
+      this.drawMatrix = settings.debugFlipDrawMatrix.getValue();
+      this.forceOpacity = settings.debugFlipForceOpacity.getValue();
+      this.useFaces = settings.editorUseFaces.getValue();
+      this.imageFancy = settings.flipImageFancy.getValue();
     }
 
-    public static PageLayoutParams createSimple(Context context, PageEditCacheItem pageItem, boolean selectable,
+    public static PageLayoutParams createSimple(Context context, PageEditCacheItem pageItem, boolean inCover,
                                                 String pageId, ChangeListener changeListener) {
-      return new PageLayoutParams(context, pageItem, null, null, selectable, false, pageId, changeListener,
+      return new PageLayoutParams(context, pageItem, null, null, inCover, false, pageId, changeListener,
               null, false, false, false, null);
     }
 
-    public static PageLayoutParams createEditable(Context context, PageEditCacheItem pageItem, boolean selectable,
+    public static PageLayoutParams createEditable(Context context, PageEditCacheItem pageItem, boolean inCover,
                                                   String pageId, ChangeListener changeListener, ItemClickListener itemClickListener,
-                                                  boolean fullMode, boolean singleMode, boolean coverMode, DragState dragSession) {
-      return new PageLayoutParams(context, pageItem, null, null, selectable, false, pageId, changeListener,
-              itemClickListener, fullMode, singleMode, coverMode, dragSession);
+                                                  boolean imagesEditable, boolean textsClickable, boolean regionsSelectable, DragState dragSession) {
+      return new PageLayoutParams(context, pageItem, null, null, inCover, false, pageId, changeListener,
+              itemClickListener, imagesEditable, textsClickable, regionsSelectable, dragSession);
     }
 
     public static PageLayoutParams createFromPage(Context context, String bookId, FlipPage flipPage,
@@ -1333,11 +1329,8 @@ public class PageLayoutConstructor {
               null, false, false, false, null);
     }
 
-    /**
-     * Returns swipeEnabled.
-     */
-    public boolean isPreviewMode() {
-      return swipeEnabled;
+    public boolean isUseFaces() {
+      return useFaces;
     }
 
     public Context getContext() {
@@ -1369,68 +1362,47 @@ public class PageLayoutConstructor {
       return format;
     }
 
-    public boolean isSmartCrop() {
-      return smartCrop;
+    public boolean isAlignTexts() {
+      return alignTexts;
     }
 
-    /**
-     * Returns compactLayout.
-     */
-    public boolean isSpecialFormat() {
-      return compactLayout;
+    public boolean isAutoSizeText() {
+      return autoSizeText;
     }
 
-    /**
-     * Returns selectable.
-     */
-    public boolean isCompactLayout() {
-      return selectable;
+    public boolean isInCover() {
+      return inCover;
     }
 
-    public boolean isOutlined() {
+    public boolean isEditable() {
       return editable;
     }
 
-    public boolean isHighContrast() {
-      return highContrast;
+    public boolean isDrawMatrix() {
+      return drawMatrix;
     }
 
-    public boolean isFullCover() {
-      return fullCover;
+    public boolean isImagesEditable() {
+      return imagesEditable;
     }
 
-    /**
-     * Returns coverMode.
-     */
-    public boolean isAutoSize() {
-      return coverMode;
+    public boolean isRegionsSelectable() {
+      return regionsSelectable;
     }
 
-    /**
-     * Returns singleMode.
-     */
-    public boolean isShadowEnabled() {
-      return singleMode;
+    public boolean isTextsClickable() {
+      return textsClickable;
     }
 
-    /**
-     * Returns autoSize.
-     */
-    public boolean isRoundedCorners() {
-      return autoSize;
+    public boolean isForceOpacity() {
+      return forceOpacity;
     }
 
-    /**
-     * Returns shadowEnabled.
-     */
-    public boolean isWatermarked() {
-      return shadowEnabled;
+    public boolean isImageFancy() {
+      return imageFancy;
     }
 
-    /**
-     * Returns specialFormat.
-     */
-    public boolean isDoublePage() {
+    public boolean isSpecialFormat() {
       return specialFormat;
     }
 
@@ -1489,8 +1461,8 @@ public class PageLayoutConstructor {
       this.params = params;
     }
 
-    public boolean isPreview() {
-      return params.isPreviewMode();
+    public boolean isUseFaces() {
+      return params.isUseFaces();
     }
 
     public Context getContext() {
@@ -1522,57 +1494,48 @@ public class PageLayoutConstructor {
       return params.getFormat();
     }
 
-    public boolean isSmartCrop() {
-      return params.isSmartCrop();
+    public boolean isAlignTexts() {
+      return params.isAlignTexts();
+    }
+
+    public boolean isAutoSizeText() {
+      return params.isAutoSizeText();
+    }
+
+    public boolean isInCover() {
+      return params.isInCover();
+    }
+
+    public boolean isEditable() {
+      return params.isEditable();
+    }
+
+    public boolean isDrawMatrix() {
+      return params.isDrawMatrix();
+    }
+
+    public boolean isImagesEditable() {
+      return params.isImagesEditable();
+    }
+
+    public boolean isRegionsSelectable() {
+      return params.isRegionsSelectable();
+    }
+
+    public boolean isTextsClickable() {
+      return params.isTextsClickable();
+    }
+
+    public boolean isForceOpacity() {
+      return params.isForceOpacity();
+    }
+
+    public boolean isImageFancy() {
+      return params.isImageFancy();
     }
 
     public boolean isSpecialFormat() {
       return params.isSpecialFormat();
-    }
-
-    public boolean isCompactLayout() {
-      return params.isCompactLayout();
-    }
-
-    /**
-     * Resolves to the editable flag.
-     */
-    public boolean isRtlEnabled() {
-      return params.isOutlined();
-    }
-
-    public boolean isHighContrast() {
-      return params.isHighContrast();
-    }
-
-    /**
-     * Resolves to the fullCover flag.
-     */
-    public boolean isAutoSize() {
-      return params.isFullCover();
-    }
-
-    /**
-     * Resolves to the coverMode flag.
-     */
-    public boolean isFullBleed() {
-      return params.isAutoSize();
-    }
-
-    public boolean isShadowEnabled() {
-      return params.isShadowEnabled();
-    }
-
-    public boolean isRoundedCorners() {
-      return params.isRoundedCorners();
-    }
-
-    public boolean isWatermarked() {
-      return params.isWatermarked();
-    }
-
-    public boolean isDoublePage() {
-      return params.isDoublePage();
     }
 
     public void notifyChange(boolean isChanged) {
