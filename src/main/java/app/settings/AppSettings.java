@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 
 import il.co.eltevik.lupagroupa.AnonymousRole;
 import il.co.eltevik.lupagroupa.CharFilterPool;
-import il.co.eltevik.lupagroupa.Feedback$Kind;
+import il.co.eltevik.lupagroupa.FeedbackKind;
 import il.co.eltevik.lupagroupa.FlowAlbumEdit;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.LicenseInfo;
@@ -18,7 +18,7 @@ import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaFont;
 import il.co.eltevik.lupagroupa.account.AccountType;
 import il.co.eltevik.lupagroupa.account.DeleteAccountFragment;
-import il.co.eltevik.lupagroupa.account.ProfileUtils$FlowKind;
+import il.co.eltevik.lupagroupa.account.ProfileFlowKind;
 import il.co.eltevik.lupagroupa.checkout.SnapshotsProcessParams;
 import il.co.eltevik.lupagroupa.gallery.GalleryImage;
 import il.co.eltevik.lupagroupa.gallery.GooglePhotosMode;
@@ -223,7 +223,7 @@ public class AppSettings {
   public final JsonFlag<LupaGroupaProtocol.MemoList> apiShortExceptionInfoList = new JsonFlag<>("api_short_exception_info_list", LupaGroupaProtocol.MemoList.class, LupaGroupaProtocol.MemoList.EMPTY, LupaGroupaProtocol.MemoList.EMPTY, false, true);
   public final StringFlag customVersionForProtocol = new StringFlag("custom_version_for_protocol", "");
 
-  public final EnumFlag<ProfileUtils$FlowKind> profileFlow = new ProfileFlowFlag(this, "profile_flow", ProfileUtils$FlowKind.V2, ProfileUtils$FlowKind.V2, false);
+  public final EnumFlag<ProfileFlowKind> profileFlow = new ProfileFlowFlag(this, "profile_flow", ProfileFlowKind.V2, ProfileFlowKind.V2, false);
 
   public final BooleanFlag extraLangs = new BooleanFlag("extra_langs");
   public final BooleanFlag densityEnabled = new BooleanFlag(KEY_DENSITY_ENABLED, true);
@@ -444,8 +444,8 @@ public class AppSettings {
   public final StringFlag orderlistUri = newStringFlag("orderlist_uri");
   public final BooleanFlag orderlistStandalone = newBooleanFlag("orderlist_standalone");
 
-  public final EnumFlag<Feedback$Kind> feedbackKind = new FeedbackKindFlag(this, "feedback_kind", Feedback$Kind.WHATSAPP, Feedback$Kind.WHATSAPP, new
-      FeedbackKindRemoteFlag(this, "feedback_kind#remote", Feedback$Kind.WHATSAPP, Feedback$Kind.WHATSAPP, null, null, false, true), new
+  public final EnumFlag<FeedbackKind> feedbackKind = new FeedbackKindFlag(this, "feedback_kind", FeedbackKind.WHATSAPP, FeedbackKind.WHATSAPP, new
+      FeedbackKindRemoteFlag(this, "feedback_kind#remote", FeedbackKind.WHATSAPP, FeedbackKind.WHATSAPP, null, null, false, true), new
       BooleanFlag("feedback_kind#switch", true), false, false);
 
   public final EnumFlag<CharFilterPool.Kind> charfilterField = new CharfilterFieldFlag(this, "charfilter_field", CharFilterPool.Kind.TEXT, CharFilterPool.Kind.TEXT, false);

@@ -1,25 +1,25 @@
 package app.settings;
 
-import il.co.eltevik.lupagroupa.Feedback$Kind;
+import il.co.eltevik.lupagroupa.FeedbackKind;
 
 /**
  * Holds feedbackKind's "#remote" value. It is built with a null remote and switch, so its own
  * resolveDefault is just fallbackValue.
  */
 @SuppressWarnings("WeakerAccess")
-public class FeedbackKindRemoteFlag extends AppSettings.EnumFlag<Feedback$Kind> {
-  public FeedbackKindRemoteFlag(AppSettings settings, String key, Feedback$Kind defaultValue, Feedback$Kind fallbackValue,
-      AppSettings.EnumFlag<Feedback$Kind> remoteFlag, AppSettings.BooleanFlag switchFlag, boolean reportable, boolean debugOnly) {
+public class FeedbackKindRemoteFlag extends AppSettings.EnumFlag<FeedbackKind> {
+  public FeedbackKindRemoteFlag(AppSettings settings, String key, FeedbackKind defaultValue, FeedbackKind fallbackValue,
+      AppSettings.EnumFlag<FeedbackKind> remoteFlag, AppSettings.BooleanFlag switchFlag, boolean reportable, boolean debugOnly) {
     settings.super(key, defaultValue, fallbackValue, remoteFlag, switchFlag, reportable, debugOnly);
   }
 
   @Override
-  public String serialize(Feedback$Kind v) {
+  public String serialize(FeedbackKind v) {
     return v != null ? v.code : null;
   }
 
   @Override
-  public Feedback$Kind deserialize(String s) {
-    return Feedback$Kind.fromCodeOrDefault(s, defaultValue);
+  public FeedbackKind deserialize(String s) {
+    return FeedbackKind.fromCodeOrDefault(s, defaultValue);
   }
 }

@@ -622,7 +622,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
             settings.apiDomainRemoteInfo.write(LupaGroupaProtocol.parseApiDomains(data.getDomains()));
 
             if (settings.feedbackKind.remoteFlag != null) {
-                settings.feedbackKind.remoteFlag.write(Feedback$Kind.fromCodeOrDefault(data.getFeedback(), null));
+                settings.feedbackKind.remoteFlag.write(FeedbackKind.fromCodeOrDefault(data.getFeedback(), null));
             }
 
             settings.whatsappUri.setValue(data.getWhatsappUri());

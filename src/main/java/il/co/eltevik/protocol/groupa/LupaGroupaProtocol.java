@@ -47,7 +47,7 @@ import il.co.eltevik.image.LupaFace;
 import il.co.eltevik.lupagroupa.AnonymousRole;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
 import il.co.eltevik.lupagroupa.LicenseInfo;
-import il.co.eltevik.lupagroupa.account.ProfileUtils$FlowKind;
+import il.co.eltevik.lupagroupa.account.ProfileFlowKind;
 import il.co.eltevik.lupagroupa.album_text_page.EpilogProlog;
 import il.co.eltevik.lupagroupa.peltedor.PeltedorParam;
 import il.co.eltevik.lupagroupa.theme.ThemeApiKind;
@@ -822,17 +822,17 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
         return call(albumApi.getLicense(extras, token));
     }
 
-    public Single<UserProfileResponse> getProfile(ProfileUtils$FlowKind flow) {
+    public Single<UserProfileResponse> getProfile(ProfileFlowKind flow) {
         return call(albumApi.getPersonalInfo(extras, token));
     }
 
-    public Single<OptionalPayloadResponse> updateAlbumDetails(String firstName, String lastName, String email, String birthDate, String mobile, ProfileUtils$FlowKind flow) {
+    public Single<OptionalPayloadResponse> updateAlbumDetails(String firstName, String lastName, String email, String birthDate, String mobile, ProfileFlowKind flow) {
         return call(albumApi.setPersonalInfo(extras, token, firstName, lastName, email, birthDate, mobile));
     }
 
     /** Login with e-mail and password; anonymousToken is the anonymous user's token, or null. */
-    public Single<UserResponse> fetchFlowItem(String email, String password, String anonymousToken, ProfileUtils$FlowKind flow) {
-        return callRefusable(flow == ProfileUtils$FlowKind.V1
+    public Single<UserResponse> fetchFlowItem(String email, String password, String anonymousToken, ProfileFlowKind flow) {
+        return callRefusable(flow == ProfileFlowKind.V1
                 ? albumApi.login(extras, token, email, password, anonymousToken)
                 : albumApi.login2(extras, token, email, password, anonymousToken));
     }
@@ -842,32 +842,32 @@ public class LupaGroupaProtocol implements ImageLoader.HeaderProvider {
      * were accepted on the form. The language, when chosen, goes with the request's headers.
      */
     public Single<UserResponse> updateBookSettings(String firstName, String lastName, String birthDate, String email, String mobile, String password,
-                                                   String languageCode, boolean newsletter, boolean fromDeeplink, ProfileUtils$FlowKind flow) {
+                                                   String languageCode, boolean newsletter, boolean fromDeeplink, ProfileFlowKind flow) {
         Map<String, String> headers = new HashMap<>(extras);
         if (languageCode != null) {
             headers.put("lang", languageCode);
         }
-        return call(flow == ProfileUtils$FlowKind.V1
+        return call(flow == ProfileFlowKind.V1
                 ? albumApi.checkIn(headers, token, firstName, lastName, birthDate, email, mobile, password, token, true, newsletter, fromDeeplink)
                 : albumApi.checkIn2(headers, token, firstName, lastName, birthDate, email, mobile, password, token, true, newsletter, fromDeeplink));
     }
 
     /** Login or sign-up with a Google or Facebook token. */
-    public Single<UserResponse> fetchFlowAlbum(String platform, String authToken, String anonymousToken, ProfileUtils$FlowKind flow) {
-        return callRefusable(flow == ProfileUtils$FlowKind.V1
+    public Single<UserResponse> fetchFlowAlbum(String platform, String authToken, String anonymousToken, ProfileFlowKind flow) {
+        return callRefusable(flow == ProfileFlowKind.V1
                 ? albumApi.signUpExternal(extras, token, platform, authToken, anonymousToken)
                 : albumApi.signUpExternal2(extras, token, platform, authToken, anonymousToken));
     }
 
     /** Sends a password reminder to the e-mail. */
-    public Single<OptionalPayloadResponse> fetchFlowList(String email, ProfileUtils$FlowKind flow) {
-        return callRefusable(flow == ProfileUtils$FlowKind.V1
+    public Single<OptionalPayloadResponse> fetchFlowList(String email, ProfileFlowKind flow) {
+        return callRefusable(flow == ProfileFlowKind.V1
                 ? albumApi.passReminder(extras, token, email)
                 : albumApi.passReminder2(extras, token, email));
     }
 
     /** Changes the password. */
-    public Single<OptionalPayloadResponse> fetchAlbumForFlow(String currentPassword, String newPassword, ProfileUtils$FlowKind flow) {
+    public Single<OptionalPayloadResponse> fetchAlbumForFlow(String currentPassword, String newPassword, ProfileFlowKind flow) {
         return call(albumApi.changePass(extras, token, currentPassword, newPassword));
     }
 

@@ -22,7 +22,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.settings.AppSettings;
 import il.co.eltevik.lupagroupa.LicenseInfo;
-import il.co.eltevik.lupagroupa.account.ProfileUtils$FlowKind;
+import il.co.eltevik.lupagroupa.account.ProfileFlowKind;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol.ServerApiDomain;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol.ServerId;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol.ServerInfo;
@@ -53,8 +53,8 @@ public class LupaGroupaProtocolTest {
         protocol.setToken(anonymous.getPayload().getToken());
 
         UserResponse registered = protocol.updateBookSettings("Dana", "Levi", "05/03/1990", "dana@example.com", "0501234567",
-                "secret1", "he", true, false, ProfileUtils$FlowKind.V2).blockingGet();
-        UserResponse loggedIn = protocol.fetchFlowItem("dana@example.com", "secret1", null, ProfileUtils$FlowKind.V2).blockingGet();
+                "secret1", "he", true, false, ProfileFlowKind.V2).blockingGet();
+        UserResponse loggedIn = protocol.fetchFlowItem("dana@example.com", "secret1", null, ProfileFlowKind.V2).blockingGet();
 
         assertTrue(registered.isSuccess());
         assertTrue(registered.getPayload().isJustRegistered());
@@ -66,9 +66,9 @@ public class LupaGroupaProtocolTest {
     @Test
     public void wrongPasswordComesBackAsTheServersError() {
         protocol.setToken(protocol.anonymousLogin().blockingGet().getPayload().getToken());
-        protocol.updateBookSettings("Dana", "Levi", "", "dana@example.com", "", "secret1", null, false, false, ProfileUtils$FlowKind.V2).blockingGet();
+        protocol.updateBookSettings("Dana", "Levi", "", "dana@example.com", "", "secret1", null, false, false, ProfileFlowKind.V2).blockingGet();
 
-        UserResponse response = protocol.fetchFlowItem("dana@example.com", "wrong", null, ProfileUtils$FlowKind.V2).blockingGet();
+        UserResponse response = protocol.fetchFlowItem("dana@example.com", "wrong", null, ProfileFlowKind.V2).blockingGet();
 
         assertFalse(response.isSuccess());
         assertEquals("ERROR_WRONG_CREDENTIALS", response.getErrorMessage());
@@ -81,7 +81,7 @@ public class LupaGroupaProtocolTest {
         AtomicInteger redirects = new AtomicInteger();
         protocol.addLoginListener(redirects::incrementAndGet);
 
-        Throwable error = protocol.getProfile(ProfileUtils$FlowKind.V2).map(r -> new Throwable("answered")).onErrorReturn(e -> e).blockingGet();
+        Throwable error = protocol.getProfile(ProfileFlowKind.V2).map(r -> new Throwable("answered")).onErrorReturn(e -> e).blockingGet();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(error instanceof LupaGroupaProtocol.ServerError);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.Arrays;
 import java.util.Optional;
 
-public enum ProfileUtils$FlowKind {
+public enum ProfileFlowKind {
     V1("V1 Flow", "v1", "v1"),
     V2("V2 Flow", "v2", "v2");
 
@@ -13,24 +13,24 @@ public enum ProfileUtils$FlowKind {
     public final String code;
     public final String protocolCode;
 
-    ProfileUtils$FlowKind(String title, String code, String protocolCode) {
+    ProfileFlowKind(String title, String code, String protocolCode) {
         this.title = title;
         this.code = code;
         this.protocolCode = protocolCode;
     }
 
-    public static ProfileUtils$FlowKind[] all() {
-        return new ProfileUtils$FlowKind[] { V1, V2 };
+    public static ProfileFlowKind[] all() {
+        return new ProfileFlowKind[] { V1, V2 };
     }
 
     /**
      * If nothing matches, theDefault is returned as is, even when it is null.
      */
-    public static ProfileUtils$FlowKind findByCodeOr(String code, ProfileUtils$FlowKind theDefault) {
+    public static ProfileFlowKind findByCodeOr(String code, ProfileFlowKind theDefault) {
         return findByCode(code).orElse(theDefault);
     }
 
-    public static Optional<ProfileUtils$FlowKind> findByCode(String code) {
+    public static Optional<ProfileFlowKind> findByCode(String code) {
         // Matching is exact and case-sensitive. A null code matches nothing, because no constant
         // has a null code.
         return Arrays.stream(values()).filter(v -> TextUtils.equals(code, v.code)).findFirst();
