@@ -34,9 +34,9 @@ public class FlowAlbumEditCover extends EditAlbumFlow {
 
   public final Mode mode;
 
-  public final String albumId4;
+  public final String coverFolderId;
   public final ArrayList<BookTreeV3.BookTreeImage> images;
-  public final String coverName;
+  public final String creationTime;
 
   public OptionalPayloadResponse result;
 
@@ -83,12 +83,12 @@ public class FlowAlbumEditCover extends EditAlbumFlow {
 
   /// CONSTR
 
-  public FlowAlbumEditCover(BaseFragment f, String albumId_, Mode mode_, String albumId_4, ArrayList<BookTreeV3.BookTreeImage> images_, String coverName_) {
+  public FlowAlbumEditCover(BaseFragment f, String albumId_, Mode mode_, String coverFolderId_, ArrayList<BookTreeV3.BookTreeImage> images_, String creationTime_) {
     super(String.format(Locale.getDefault(), "edit-cover-%s: %s", mode_.name(), albumId_), f, albumId_);
     mode = mode_;
-    albumId4 = albumId_4;
+    coverFolderId = coverFolderId_;
     images = images_;
-    coverName = coverName_;
+    creationTime = creationTime_;
   }
 
   // FUNCTIONS
@@ -115,7 +115,7 @@ public class FlowAlbumEditCover extends EditAlbumFlow {
   public boolean applyCover(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      Single.from(fragment.getApp().getProtocol().saveCover(albumId, albumId4, images, force, coverName)),
+      Single.from(fragment.getApp().getProtocol().saveCover(albumId, coverFolderId, images, force, creationTime)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditCover", "startApplyingCover: [" + FlowAlbumEditCover.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");

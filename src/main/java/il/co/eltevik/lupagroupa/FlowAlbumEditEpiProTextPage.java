@@ -33,7 +33,7 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
 
   public final Mode mode;
 
-  public final String albumId2;
+  public final String creationTime;
   public final EpilogProlog prolog;
   public final boolean epilog;
 
@@ -69,13 +69,13 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
 
   /// CONSTR
 
-  public FlowAlbumEditEpiProTextPage(BaseFragment f, String albumId_, Mode mode_, boolean epilog_, EpilogProlog prolog_, String albumId_2) {
+  public FlowAlbumEditEpiProTextPage(BaseFragment f, String albumId_, Mode mode_, boolean epilog_, EpilogProlog prolog_, String creationTime_) {
     // Label example: "edit-epilog-SAVE: <albumId_>".
     super(String.format(Locale.getDefault(), "edit-%s-%s: %s", epilog_ ? "epilog" : "prolog", mode_.name(), albumId_), f, albumId_);
     mode = mode_;
     epilog = epilog_;
     prolog = prolog_;
-    albumId2 = albumId_2;
+    creationTime = creationTime_;
   }
 
   // FUNCTIONS
@@ -98,7 +98,7 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
   public final boolean applySave(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      Single.from(fragment.getApp().getProtocol().saveTextPage(albumId, epilog, prolog, force, albumId2)),
+      Single.from(fragment.getApp().getProtocol().saveTextPage(albumId, epilog, prolog, force, creationTime)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startApplyingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
@@ -138,7 +138,7 @@ public class FlowAlbumEditEpiProTextPage extends EditAlbumFlow {
   public final boolean applyDelete(boolean force, BaseFragment.Flow.FlowCallback doneCallback, BaseFragment.Flow.FlowCallback force_callback, BaseFragment.Flow.FlowCallback resultCallback){
     if (isDisposed()) return false;
     return subscribeFlow(runRequest(true, ErrorUIType.UI, RequestType.SEND_DATA,
-      Single.from(fragment.getApp().getProtocol().deleteTextPage(albumId, epilog, force, albumId2)),
+      Single.from(fragment.getApp().getProtocol().deleteTextPage(albumId, epilog, force, creationTime)),
       data -> {
         if (isDisposed()) return Single.empty();
         Loggy.debug("FlowAlbumEditEpiProTextPage", "startDeletingTextPage: [" + FlowAlbumEditEpiProTextPage.this + "] - force: " + force + " err[" + data.getErrorCode() + "]");
