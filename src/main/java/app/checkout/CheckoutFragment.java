@@ -295,7 +295,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     @Override
     public String getUrl() {
         String eventToken = this.getEventToken();
-        String language = this.getApp().getLanguage2();
+        String language = this.getApp().getLanguage();
         return this.getApp().getProtocol().buildUrl(eventToken, snapshotsCompleted, language);
     }
 

@@ -959,7 +959,7 @@ public abstract class BaseFragment extends Fragment implements ScreenManager.Scr
 	 * @return the charsequence with price and currency
 	 */
 	public CharSequence formatPrice(float price, String currency, boolean showAlways) {
-		String lang = getApp().getLanguage2();
+		String lang = getApp().getLanguage();
 		// The locale pairs the app language with country IL, so a language of "he" gives he_IL.
 		return TextFormat.formatPrice(new Locale(lang, "IL"), price, currency, showAlways);
 	}

@@ -56,7 +56,7 @@ public abstract class BaseWebFragment extends BaseFragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             Loggy.verbose(TAG, "started loading - " + url);
-            onPageStarted2(url);
+            onPageLoadStarted(url);
         }
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
@@ -290,7 +290,7 @@ public abstract class BaseWebFragment extends BaseFragment {
     public void onPageLoaded() {
     }
 
-    public void onPageStarted2(String url) {
+    public void onPageLoadStarted(String url) {
     }
 
     /**

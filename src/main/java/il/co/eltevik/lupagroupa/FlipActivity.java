@@ -327,14 +327,14 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             showDialogWithButton(
                     getString(StringIds2.flipBasketConfirm),
                     getString(StringIds2.dialogOk),
-                    FlipActivity.this::openBasket2
+                    FlipActivity.this::openBasketForEvent
             );
         } else {
-            openBasket2();
+            openBasketForEvent();
         }
     }
 
-    public final void openBasket2() {
+    public final void openBasketForEvent() {
         new FlowGoBasket(this, getArguments().getString("EVENT_TOKEN")).start();
     }
 

@@ -113,7 +113,7 @@ public class Loggy
 		String model = android.os.Build.MODEL;
 
 		Loggy.info(tag,
-			"App: " + packageVersion + " (" + packageVersionCode + ") lang: " + application.getLanguage2() +
+			"App: " + packageVersion + " (" + packageVersionCode + ") lang: " + application.getLanguage() +
 				" - " + Build.VERSION.CODENAME + " (API " + Build.VERSION.SDK_INT + ") Device - " +
 				" product: " + product +
 				" brand: " + brand +

@@ -340,7 +340,7 @@ public class LupaApplication extends Application implements androidx.work.Config
     /**
      * The language the user picked, or the device language; Hebrew's legacy code "iw" reads "he".
      */
-    public String getLanguage2() {
+    public String getLanguage() {
         String lang = settings != null ? settings.getSelectedLocale() : null;
         if (TextUtils.isEmpty(lang)) {
             lang = Locale.getDefault().getLanguage();

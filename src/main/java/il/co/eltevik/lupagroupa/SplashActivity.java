@@ -62,7 +62,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
     public int tickCount;
 
     /**
-     * Watchdog that runs once a second on handler4 while the splash video is pending. tickCount
+     * Watchdog that runs once a second on timerHandler while the splash video is pending. tickCount
      * jumps between bands so each state gets its own deadline. Not prepared: give up at tick 15.
      * Prepared but idle: jump to 15, kick start at 20, give up at 25. Playing: jump to 25 and give
      * up at 55, which is about 30 seconds of playback. tickCount never drops within one resume, so
@@ -370,7 +370,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
         mRequestPermissions.launch(perms.stream().toArray(String[]::new));
     }
 
-    private final Runnable next0Runnable = () -> {
+    private final Runnable nextScreenRunnable = () -> {
         getApp().getAnalytics2().trackScreen("Splash");
 
         // Keeps the splash up at least 3 s from startTime, which is set when the video starts in
@@ -380,13 +380,13 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
         if (delta < 0) delta = 0;
         Loggy.debug(TAG, "startTimer: " + delta);
 
-        // Posted on handler4 so that stopTimer in onPause cancels a pending screen change.
-        this.handler4.postDelayed(() -> {
+        // Posted on timerHandler so that stopTimer in onPause cancels a pending screen change.
+        this.timerHandler.postDelayed(() -> {
             getScreenManager().showNextScreen();
         }, delta);
     };
 
-    public Handler handler4;
+    public Handler timerHandler;
 
     private void startTimer() {
         if (!canStartTimer()) {
@@ -419,8 +419,8 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
 
             if (needSubmitCrash) {
                 // A true result from runMode is taken to mean the flow has started and will call
-                // next0Runnable from its own callback, so the direct call at the end is skipped.
-                // Every path must run next0Runnable exactly once, or the splash never advances.
+                // nextScreenRunnable from its own callback, so the direct call at the end is skipped.
+                // Every path must run nextScreenRunnable exactly once, or the splash never advances.
                 goCrash = !new FlowZipLogs(this, settings.apiShortExceptionInfoList.resolveDefault().toString(), FlowZipLogs.Mode.CRASH) {
                     @Override
                     public void onCrashFlags(boolean conformStartSendCrash, boolean logsSendResult) {
@@ -442,7 +442,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
                                         R.drawable.ic_done_drw,
                                         SplashActivity.this.getString(R.string.k2_ok),
                                         null,
-                                        () -> next0Runnable.run(),
+                                        () -> nextScreenRunnable.run(),
                                         null,
                                         null,
                                         false);
@@ -453,13 +453,13 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
                                         R.drawable.ic_alert_drw,
                                         SplashActivity.this.getString(R.string.k2_ok),
                                         null,
-                                        () -> next0Runnable.run(),
+                                        () -> nextScreenRunnable.run(),
                                         null,
                                         null,
                                         false);
                             }
                         } else {
-                            next0Runnable.run();
+                            nextScreenRunnable.run();
                         }
                     }
                 }.runMode();
@@ -483,7 +483,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
                                 SplashActivity.this.getApp().getSettings().apiShortExceptionInfoList.write(value);
                             }
 
-                            next0Runnable.run();
+                            nextScreenRunnable.run();
                         }
                     }.runMode();
                 }
@@ -491,16 +491,16 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
 
             if (goCrash && goIncBehav) {
                 Loggy.debug(TAG, "startTimer: go next");
-                next0Runnable.run();
+                nextScreenRunnable.run();
             }
         }
     }
 
     private void stopTimer() {
         Loggy.debug(TAG, "stopTimer");
-        // Passing null removes everything on handler4: the pending screen change and the monitor
+        // Passing null removes everything on timerHandler: the pending screen change and the monitor
         // tick as well.
-        handler4.removeCallbacksAndMessages(null);
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     public final void startGetLicenseRequest() {
@@ -929,8 +929,8 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
     }
 
     public final void scheduleMonitor() {
-        // Posted on handler4, which stopTimer clears in onPause.
-        handler4.postDelayed(monitorRunnable, 1000L); // once per second
+        // Posted on timerHandler, which stopTimer clears in onPause.
+        timerHandler.postDelayed(monitorRunnable, 1000L); // once per second
     }
 
     @Override
@@ -939,7 +939,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
 
         // A no-arg Handler binds to the looper of the thread running onCreate, so the monitor and
         // the timer run on that thread.
-        handler4 = new Handler();
+        timerHandler = new Handler();
 
         // Restored so a recreated screen neither waits for the video again nor asks for
         // permissions again. videoPrepared and timerStarted are not saved and start false. With
@@ -1126,7 +1126,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
         videoHolder.start();
         tvVersionName.setText(versionName);
 
-        // The 3 s minimum in next0Runnable counts from this moment.
+        // The 3 s minimum in nextScreenRunnable counts from this moment.
         startTime = new Date().getTime();
     }
 }

@@ -220,7 +220,7 @@ public class Analytics {
 	}
 
 	public void trackDeepLinkOpened (Activity activity, LupaDeepLink link) {
-		localTracker.registerConversionListener2 (activity, link);
+		localTracker.registerConversionListener (activity, link);
 	}
 
 	public void trackCalendarStarted () {
@@ -467,7 +467,7 @@ public class Analytics {
 
 	public void flushTrackers () {
 		// This only undoes the conversion listener registered in trackDeepLinkOpened.
-		localTracker.unregisterConversionListener2 ();
+		localTracker.unregisterConversionListener ();
 	}
 
 	public void trackActivityStart (Activity activity) {

@@ -24,7 +24,7 @@ public class AppsFlyerIntegration {
     private static final String TAG = "AppsFlyerIntegration";
 
     /**
-     * Set only by init. logEvent2 and updateUninstallToken read it only while the flag is on, so
+     * Set only by init. logEvent and updateUninstallToken read it only while the flag is on, so
      * it is never null when they use it.
      */
     public Context context;
@@ -45,7 +45,7 @@ public class AppsFlyerIntegration {
         if (appsFlyerEnabled) {
             AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
             // The SDK must be initialised before start. No conversion listener is given here;
-            // registerConversionListener2 attaches one later from an Activity.
+            // registerConversionListener attaches one later from an Activity.
             appsFlyerLib.init("YOUR_APPSFLYER_DEV_KEY", null, app);
             appsFlyerLib.start(app);
         }
@@ -56,7 +56,7 @@ public class AppsFlyerIntegration {
      * The one path every track method uses, and where the enabled check happens. Passing null
      * params sends an event with no values.
      */
-    public final void logEvent2(String name, Map<String, Object> params) {
+    public final void logEvent(String name, Map<String, Object> params) {
         if (appsFlyerEnabled) {
             AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
             appsFlyerLib.logEvent(context, name, params);
@@ -67,7 +67,7 @@ public class AppsFlyerIntegration {
      * Routes a first-launch deferred deep link into the app. Only the values in the conversion
      * data decide whether it fires; each call with the flag on registers a new listener.
      */
-    public void registerConversionListener2(Activity activity, final LupaDeepLink deepLink) {
+    public void registerConversionListener(Activity activity, final LupaDeepLink deepLink) {
         if (appsFlyerEnabled) {
             // A final copy lets the anonymous listener and Runnable below use the activity.
             final Activity act = activity;
@@ -123,7 +123,7 @@ public class AppsFlyerIntegration {
         }
     }
 
-    public void unregisterConversionListener2() {
+    public void unregisterConversionListener() {
         if (appsFlyerEnabled) {
             AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
             appsFlyerLib.unregisterConversionListener();
@@ -131,60 +131,60 @@ public class AppsFlyerIntegration {
     }
 
     public void trackCheckoutStartConfigurator() {
-        logEvent2("Checkout Start Configurator", null);
+        logEvent("Checkout Start Configurator", null);
     }
 
     public void trackCheckoutDetailsPage() {
-        logEvent2("Checkout Details Page", null);
+        logEvent("Checkout Details Page", null);
     }
 
     public void trackCheckoutDetailsPageTiles() {
-        logEvent2("Checkout Details Page Tiles", null);
+        logEvent("Checkout Details Page Tiles", null);
     }
 
     public void trackCheckoutShipmentDetails() {
-        logEvent2("Checkout Shipment Details", null);
+        logEvent("Checkout Shipment Details", null);
     }
 
     public void trackCheckoutShipmentDetailsTiles() {
-        logEvent2("Checkout Shipment Details Tiles", null);
+        logEvent("Checkout Shipment Details Tiles", null);
     }
 
     public void trackCheckoutAddressDetails() {
-        logEvent2("Checkout Address Details", null);
+        logEvent("Checkout Address Details", null);
     }
 
     public void trackCheckoutAddressDetailsTiles() {
-        logEvent2("Checkout Address Details Tiles", null);
+        logEvent("Checkout Address Details Tiles", null);
     }
 
     /**
      * Two separate events, in this order. Both are sent for every tap.
      */
     public void trackPlaceOrderStartedCheckout() {
-        logEvent2("Place order button", null);
-        logEvent2("Started Checkout", null);
+        logEvent("Place order button", null);
+        logEvent("Started Checkout", null);
     }
 
     public void trackPlaceOrderStartedCheckoutTiles() {
-        logEvent2("Place order button", null);
-        logEvent2("Started Checkout Tiles", null);
+        logEvent("Place order button", null);
+        logEvent("Started Checkout Tiles", null);
     }
 
     public void trackScreen(String screenName) {
         // The replacement runs on the whole name. For example, "my_books" gives "Screen my books".
-        logEvent2(("Screen " + screenName).replace('_', ' '), null);
+        logEvent(("Screen " + screenName).replace('_', ' '), null);
     }
 
     public void trackEnterScreen(String screenName) {
-        logEvent2(("Enter Screen " + screenName).replace('_', ' '), null);
+        logEvent(("Enter Screen " + screenName).replace('_', ' '), null);
     }
 
     public void trackBookRendered(String eventToken, String eventType) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
         eventValue.put("Event Type", eventType);
-        logEvent2("Book was rendered", eventValue);
+        logEvent("Book was rendered", eventValue);
     }
 
     public void trackNewBookCreated(String eventToken, String bookName, String eventType) {
@@ -192,26 +192,26 @@ public class AppsFlyerIntegration {
         eventValue.put("Event Token", eventToken);
         eventValue.put("Event Type", eventType);
         eventValue.put("Book Name", bookName);
-        logEvent2("New book created", eventValue);
+        logEvent("New book created", eventValue);
     }
 
     public void trackBookClosed(String eventToken) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
-        logEvent2("Book was closed", eventValue);
+        logEvent("Book was closed", eventValue);
     }
 
     public void trackBookReopened(String eventToken) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
-        logEvent2("Book was reopened", eventValue);
+        logEvent("Book was reopened", eventValue);
     }
 
     public void trackBookGallerySourceSelected(String eventToken, Analytics.PhotoSource source) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
         eventValue.put("Photo Source", photoSourceName(source));
-        logEvent2("Book Gallery Source Selected", eventValue);
+        logEvent("Book Gallery Source Selected", eventValue);
     }
 
     /**
@@ -222,42 +222,42 @@ public class AppsFlyerIntegration {
         eventValue.put("Event Token", eventToken);
         eventValue.put("Photo Source", photoSourceName(source));
         eventValue.put("Photos Count", String.valueOf(photoCount));
-        logEvent2("Book Photos Added", eventValue);
+        logEvent("Book Photos Added", eventValue);
     }
 
     public void trackBookViewPhotos(String eventToken) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
-        logEvent2("Book View Photos", eventValue);
+        logEvent("Book View Photos", eventValue);
     }
 
     public void trackBookThemeSelected(String eventToken, String theme) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
         eventValue.put("Theme Name", theme);
-        logEvent2("Book Theme Selected", eventValue);
+        logEvent("Book Theme Selected", eventValue);
     }
 
     public void trackBookReopen(String eventToken) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
-        logEvent2("Book Reopen", eventValue);
+        logEvent("Book Reopen", eventValue);
     }
 
     public void trackCalendarStarted() {
-        logEvent2("Calendar Started", null);
+        logEvent("Calendar Started", null);
     }
 
     public void trackCalendarFormatSelected(String format) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Calendar Size", format);
-        logEvent2("Calendar Format Selected", eventValue);
+        logEvent("Calendar Format Selected", eventValue);
     }
 
     public void trackCalendarGallerySourceSelected(Analytics.PhotoSource source) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Photo Source", photoSourceName(source));
-        logEvent2("Calendar Gallery Source Selected", eventValue);
+        logEvent("Calendar Gallery Source Selected", eventValue);
     }
 
     /**
@@ -266,21 +266,21 @@ public class AppsFlyerIntegration {
     public void trackCalendarDetails(int calendarFirstMonth) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Calendar First Month", String.valueOf(calendarFirstMonth));
-        logEvent2("Calendar Details", eventValue);
+        logEvent("Calendar Details", eventValue);
     }
 
     public void trackCalendarSkinSelected(int skinId) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Calendar Design Id", skinId);
-        logEvent2("Calendar Skin Selected", eventValue);
+        logEvent("Calendar Skin Selected", eventValue);
     }
 
     public void trackCalendarSetupFinished() {
-        logEvent2("Calendar Setup Finished", null);
+        logEvent("Calendar Setup Finished", null);
     }
 
     public void trackCalendarAddToBasket() {
-        logEvent2("Calendar Add To Basket", null);
+        logEvent("Calendar Add To Basket", null);
     }
 
     public void trackUserRegistered(String email, boolean optInNewsletter, String method) {
@@ -288,7 +288,7 @@ public class AppsFlyerIntegration {
         eventValue.put("Email", email);
         eventValue.put("Newsletter", yesNo(optInNewsletter));
         eventValue.put("Method Name", method);
-        logEvent2("User Registered", eventValue);
+        logEvent("User Registered", eventValue);
     }
 
     public void trackLogin(String email, boolean optInNewsletter, String method) {
@@ -296,44 +296,44 @@ public class AppsFlyerIntegration {
         eventValue.put("Email", email);
         eventValue.put("Newsletter", yesNo(optInNewsletter));
         eventValue.put("Method Name", method);
-        logEvent2("Login", eventValue);
+        logEvent("Login", eventValue);
     }
 
     public void trackLegalConditionsApproval(boolean accepted) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Accepted", yesNo(accepted));
-        logEvent2("Legal Conditions Approval", eventValue);
+        logEvent("Legal Conditions Approval", eventValue);
     }
 
     public void trackCheckoutDelete(String eventType) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Type", eventType);
-        logEvent2("Checkout Delete", eventValue);
+        logEvent("Checkout Delete", eventValue);
     }
 
     public void trackTileGallerySourceSelected(Analytics.PhotoSource source) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Photo Source", photoSourceName(source));
-        logEvent2("Tile Gallery Source Selected", eventValue);
+        logEvent("Tile Gallery Source Selected", eventValue);
     }
 
     public void trackTilePhotosSelected(Analytics.PhotoSource source, int totalPhotos) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Photo Source", photoSourceName(source));
         eventValue.put("Photos Count", totalPhotos);
-        logEvent2("Tile Photos Selected", eventValue);
+        logEvent("Tile Photos Selected", eventValue);
     }
 
     public void trackTileEditSave() {
-        logEvent2("Tile Edit Save", null);
+        logEvent("Tile Edit Save", null);
     }
 
     public void trackTileUploadSummaryEdit() {
-        logEvent2("Tile Upload Summary Edit", null);
+        logEvent("Tile Upload Summary Edit", null);
     }
 
     public void trackTileUploadSummaryDelete() {
-        logEvent2("Tile Upload Summary Delete", null);
+        logEvent("Tile Upload Summary Delete", null);
     }
 
     /**
@@ -348,7 +348,7 @@ public class AppsFlyerIntegration {
         eventValue.put("af_quantity", purchase.getTotalOrderQuantity());
         eventValue.put("af_revenue", purchase.getTotalOrderPrice());
         eventValue.put("af_currency", purchase.getCurrency());
-        logEvent2("af_purchase", eventValue);
+        logEvent("af_purchase", eventValue);
 
         if (purchase.getCountOfBooks() > 0) {
 
@@ -373,7 +373,7 @@ public class AppsFlyerIntegration {
             }
             booksEventValue.put("Event Token", eventTokens.toString());
 
-            logEvent2("checkout_purchased_books", booksEventValue);
+            logEvent("checkout_purchased_books", booksEventValue);
         }
 
         if (purchase.getCountOfCalendars() > 0) {
@@ -383,7 +383,7 @@ public class AppsFlyerIntegration {
             calsEventValue.put("quantity", purchase.getCountOfCalendars());
             calsEventValue.put("currency", purchase.getCurrency());
             calsEventValue.put("order_id", purchase.getOrderId());
-            logEvent2("checkout_purchased_calendars", calsEventValue);
+            logEvent("checkout_purchased_calendars", calsEventValue);
         }
 
         if (purchase.getCountOfTiles() > 0) {
@@ -393,37 +393,37 @@ public class AppsFlyerIntegration {
             tilesEventValue.put("quantity", purchase.getCountOfTiles());
             tilesEventValue.put("currency", purchase.getCurrency());
             tilesEventValue.put("order_id", purchase.getOrderId());
-            logEvent2("checkout_purchased_tiles", tilesEventValue);
+            logEvent("checkout_purchased_tiles", tilesEventValue);
         }
     }
 
     public void trackChooseProductSelected(String product) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Product", product);
-        logEvent2("Choose Product Selected", eventValue);
+        logEvent("Choose Product Selected", eventValue);
     }
 
     public void trackPageEditorSave() {
-        logEvent2("Page Editor Save", null);
+        logEvent("Page Editor Save", null);
     }
 
     public void trackFlipBookPhotoArrange(String eventToken) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
-        logEvent2("Flip Book Photo Arrange", eventValue);
+        logEvent("Flip Book Photo Arrange", eventValue);
     }
 
     public void trackFlipBookBadTree(String eventToken) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
-        logEvent2("Flip Book Bad Tree", eventValue);
+        logEvent("Flip Book Bad Tree", eventValue);
     }
 
     public void trackEpilogPrologueEditFinished(boolean isEpilog, boolean hasQrCode) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("is_epilog", yesNo(isEpilog));
         eventValue.put("has_qr_code", yesNo(hasQrCode));
-        logEvent2("epilogue_prologue_edit_finished", eventValue);
+        logEvent("epilogue_prologue_edit_finished", eventValue);
     }
 
     /**
@@ -467,6 +467,6 @@ public class AppsFlyerIntegration {
     public void trackBookAddToBasket(String eventToken) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("Event Token", eventToken);
-        logEvent2("Book Add To Basket", eventValue);
+        logEvent("Book Add To Basket", eventValue);
     }
 }

@@ -1556,7 +1556,7 @@ public class SpreadEditorFragment extends BaseFragment implements
 
         new TextEditDialogBuilder(getContext())
                 .buildDialog(
-                        TextEditDialogBuilder.DialogConfig.create2(
+                        TextEditDialogBuilder.DialogConfig.create(
                                 initialText,
                                 TextEditDialogBuilder.Mode.PAGE_TITLE,
                                 (TextEditDialogBuilder.TextEditCallback) (str) -> {

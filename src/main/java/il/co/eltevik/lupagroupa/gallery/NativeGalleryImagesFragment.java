@@ -157,7 +157,7 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
             // This shadows the fragment's images field. The callback below uses this.images for
             // the accumulated list.
             final ArrayList<GalleryImage> images = new ArrayList<>(BATCH);
-            try (Cursor cursor = query.query2()) {
+            try (Cursor cursor = query.query()) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     images.add(query.toGalleryImage(cursor));
                     if (images.size() >= BATCH) {
@@ -250,7 +250,7 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
          * Must run before toGalleryImage, which reads the column indices cached here.
          */
         @Nullable
-        public Cursor query2() {
+        public Cursor query() {
             Cursor c = context.getContentResolver().query(
                     MediaStore.Files.getContentUri(volumeName), ListUtil.toStringArray(projection), selection, null, orderBy);
             if (c == null) {

@@ -221,7 +221,7 @@ public class UploadSummaryFragment extends BaseFragment
             lowMemoryListener = null;
         }
         cancelAllLoads();
-        cancelRefresh3();
+        cancelRefreshSubscription();
         cancelGpUpdate();
         cropExecutor.shutdown();
         cropExecutor = null;
@@ -1030,7 +1030,7 @@ public class UploadSummaryFragment extends BaseFragment
         imageCreateTasks.clear();
     }
 
-    public final void cancelRefresh3() {
+    public final void cancelRefreshSubscription() {
         if (refreshSubscription != null) {
             refreshSubscription.dispose();
             refreshSubscription = null;
@@ -1077,7 +1077,7 @@ public class UploadSummaryFragment extends BaseFragment
         return tasksCount <= maxProcesses;
     }
 
-    public final void loadNextImageIfNeeded2() {
+    public final void loadNextImageIfNeeded() {
         Loggy.verbose(TAG, "loadNextImageIfNeeded()");
         Loggy.verbose(TAG, "mImageLoaderTasks queue size: " + imageLoaderTasks.keySet().size());
         Loggy.verbose(TAG, "mImageCreateTasks queue size: " + imageCreateTasks.keySet().size());
@@ -1112,7 +1112,7 @@ public class UploadSummaryFragment extends BaseFragment
                         addImageToLoadQueue(fileId, false);
                         // Each call queues at most one file. Recursing fills the remaining slots
                         // until none are free or nothing is left to load.
-                        loadNextImageIfNeeded2();
+                        loadNextImageIfNeeded();
                         break;
                     }
                 }
@@ -1158,7 +1158,7 @@ public class UploadSummaryFragment extends BaseFragment
                                     if (tile != null) {
                                         tile.showLoadingState();
                                     }
-                                    loadNextImageIfNeeded2();
+                                    loadNextImageIfNeeded();
                                 }
                             }
                         });
@@ -1241,7 +1241,7 @@ public class UploadSummaryFragment extends BaseFragment
                             }
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
-                            loadNextImageIfNeeded2();
+                            loadNextImageIfNeeded();
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -1257,7 +1257,7 @@ public class UploadSummaryFragment extends BaseFragment
                             if (cropView != null) {
                                 cropView.showLoadingState();
                             }
-                            loadNextImageIfNeeded2();
+                            loadNextImageIfNeeded();
                         }
                     });
         } else {
@@ -1276,7 +1276,7 @@ public class UploadSummaryFragment extends BaseFragment
 
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
-                            loadNextImageIfNeeded2();
+                            loadNextImageIfNeeded();
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -1286,7 +1286,7 @@ public class UploadSummaryFragment extends BaseFragment
                             info.setBroken(true);
                             refreshSummaryView();
                             imageCreateTasks.remove(fileId);
-                            loadNextImageIfNeeded2();
+                            loadNextImageIfNeeded();
                         }
                     });
         }
@@ -1602,7 +1602,7 @@ public class UploadSummaryFragment extends BaseFragment
         // the list stalled the loading). The recycling in onDestroyView starts nothing.
         stopTasksFor(fileId);
         if (isResumed()) {
-            loadNextImageIfNeeded2();
+            loadNextImageIfNeeded();
         }
     }
 

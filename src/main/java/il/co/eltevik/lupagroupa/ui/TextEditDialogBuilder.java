@@ -170,7 +170,7 @@ public class TextEditDialogBuilder extends MaterialAlertDialogBuilder {
    * CUSTOM, giving min 1 and max 16.
    */
   static public DialogConfig of(String text, Mode mode, TextEditCallback callback) {
-   return DialogConfig.create2(
+   return DialogConfig.create(
      text,
      mode,
      callback,
@@ -183,7 +183,7 @@ public class TextEditDialogBuilder extends MaterialAlertDialogBuilder {
    );
   }
 
-  static public DialogConfig create2(String text,
+  static public DialogConfig create(String text,
     Mode mode,
     TextEditCallback callback,
     String title,
