@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaApplication;
 import il.co.eltevik.lupagroupa.MainActivity;
@@ -104,7 +104,7 @@ public class CalendarPreviewItemFragment extends Fragment {
         if (imageUrl == null || imageUrl.isEmpty()) {
             View root = getView();
             ImageView imageView = (ImageView) root.findViewById(R.id.preview_image);
-            imageView.setImageResource(DrawableIds2.previewPlaceholder);
+            imageView.setImageResource(DrawableIds.previewPlaceholder);
 
             IndeterminateProgressView progress = (IndeterminateProgressView) root.findViewById(R.id.page_progress);
             progress.show();

@@ -12,7 +12,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ColorIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.FlowZipLogs;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.Loggy;
@@ -53,9 +53,9 @@ public class LogSendFragment extends BaseFragment {
     				Loggy.error("LoggerFragment", "sendLogWithNoInitalUi: - ok: " + isReady );
     				// The dialog body is a zero-width space, so only the title is visible
     				if(isReady) {
-    					mainActivity.showCustomDialog(mainActivity.getString(StringIds2.logSentTitle), "\u200b", null, DrawableIds2.iconSuccess, mainActivity.getString(StringIds2.ok), null, null, null, null, true);
+    					mainActivity.showCustomDialog(mainActivity.getString(StringIds2.logSentTitle), "\u200b", null, DrawableIds.iconSuccess, mainActivity.getString(StringIds2.ok), null, null, null, null, true);
     				} else {
-    					mainActivity.showCustomDialog(mainActivity.getString(StringIds2.logSendFailedTitle), "\u200b", null, DrawableIds2.iconError, mainActivity.getString(StringIds2.ok), mainActivity.getString(StringIds2.retry), null, ()-> {
+    					mainActivity.showCustomDialog(mainActivity.getString(StringIds2.logSendFailedTitle), "\u200b", null, DrawableIds.iconError, mainActivity.getString(StringIds2.ok), mainActivity.getString(StringIds2.retry), null, ()-> {
     						Loggy.error("LoggerFragment", "sendLogWithNoInitalUi: failed - need retry");
     						// A retry calls this method again, so it looks up the current fragment
     						// again and runs a new flow.

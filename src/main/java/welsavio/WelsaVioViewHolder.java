@@ -15,7 +15,7 @@ import app.image.Size2;
 import il.co.eltevik.image.CropImageData;
 import il.co.eltevik.image.ImageLoaderFactory;
 import il.co.eltevik.lupagroupa.DateUtility;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.calendar.storage.ImageLocator;
@@ -69,7 +69,7 @@ public class WelsaVioViewHolder extends RecyclerView.ViewHolder {
         this.date = date;
 
         // The placeholder shows until a loaded bitmap replaces it, and stays if the load fails.
-        imageView.setImageResource(DrawableIds2.personal_date_placeholder);
+        imageView.setImageResource(DrawableIds.personal_date_placeholder);
         if (date.getImageLocator() != null) {
             loadImage();
         }

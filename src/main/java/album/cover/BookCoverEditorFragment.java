@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import il.co.eltevik.lupagroupa.AlbumProcessParams;
 import il.co.eltevik.lupagroupa.BaseFragment;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowAlbumEditCover;
 import il.co.eltevik.lupagroupa.LayoutIds;
@@ -467,8 +467,8 @@ public class BookCoverEditorFragment extends BaseFragment {
         // RTL arrow
         ImageView arrow_rtl = ((ImageView) view.findViewById(ViewIds.arrow_rtl));
         arrow_rtl.setImageDrawable(getResources().getDrawable(params.isRtl()
-                ? DrawableIds2.arrow_rtl
-                : DrawableIds2.arrow_ltr));
+                ? DrawableIds.arrow_rtl
+                : DrawableIds.arrow_ltr));
 
         int_view.requestLayout();
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LayoutIds;
 import il.co.eltevik.lupagroupa.editor.FlipPage;
 import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
@@ -65,7 +65,7 @@ public class CoverThemeAdapter extends SelectableAdapter<FlipPageViewHolder> {
         // With no covers, binding is skipped, but the row still reports its selection state.
         if (covers != null) {
             Resources resources = holder.itemView.getResources();
-            int overlay_drawable = showTitle ? DrawableIds2.arrow_rtl : DrawableIds2.arrow_ltr;
+            int overlay_drawable = showTitle ? DrawableIds.arrow_rtl : DrawableIds.arrow_ltr;
             holder.getOverlayIcon().setImageDrawable(resources.getDrawable(overlay_drawable));
             holder.bind(covers.get(index), presenter, title, ratio, layoutIndex, index, host);
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.editor.FlipImageInfo;
 import il.co.eltevik.lupagroupa.editor.FlipPage;
@@ -49,11 +49,11 @@ public class CoverViewHolder extends BaseImageViewHolder {
 		Resources res = itemView.getResources();
 		if (selected)
 		{
-			checkIcon.setImageDrawable(res.getDrawable(DrawableIds2.ic_cover_checked));
+			checkIcon.setImageDrawable(res.getDrawable(DrawableIds.ic_cover_checked));
 		}
 		else
 		{
-			checkIcon.setImageDrawable(res.getDrawable(DrawableIds2.ic_cover_unchecked));
+			checkIcon.setImageDrawable(res.getDrawable(DrawableIds.ic_cover_unchecked));
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.album.Image;
 import il.co.eltevik.protocol.groupa.image.LupaImageLoaderSize;
@@ -95,7 +95,7 @@ public class ImageViewHolder extends BaseImageViewHolder {
     }
 
     // The placeholder stays until a bitmap arrives. A null bitmap leaves it in place.
-    thumbnailView.setImageResource(DrawableIds2.image_placeholder);
+    thumbnailView.setImageResource(DrawableIds.image_placeholder);
     loadThumbnail(albumId, image.getImageId(), loader);
 
     // The info row is shown only for images that are not remote.
@@ -113,9 +113,9 @@ public class ImageViewHolder extends BaseImageViewHolder {
     // remote images.
     if (selectable && uploaded) {
       if (selected) {
-        checkImage.setImageResource(DrawableIds2.ic_checked);
+        checkImage.setImageResource(DrawableIds.ic_checked);
       } else {
-        checkImage.setImageResource(DrawableIds2.ic_unchecked);
+        checkImage.setImageResource(DrawableIds.ic_unchecked);
       }
       checkMark.setVisibility(View.VISIBLE);
     } else {

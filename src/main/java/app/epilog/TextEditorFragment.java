@@ -31,7 +31,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.BaseFragment;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaFont;
 import il.co.eltevik.lupagroupa.R;
@@ -61,7 +61,7 @@ public class TextEditorFragment extends BaseFragment {
         void onItemPicked(final int position);
     }
 
-    public int[] alignStates = new int[]{DrawableIds2.ic_align_left, DrawableIds2.ic_align_center, DrawableIds2.ic_align_right};
+    public int[] alignStates = new int[]{DrawableIds.ic_align_left, DrawableIds.ic_align_center, DrawableIds.ic_align_right};
     public int[] fontStyleStates;
 
     public TextItem item;
@@ -229,11 +229,11 @@ public class TextEditorFragment extends BaseFragment {
 
                         Log.d(TAG, "invalidateFontStyle: style item selected = " + position);
 
-                        boolean bold = fontStyleStates[0] == DrawableIds2.ic_bold_selected;
-                        boolean underline = fontStyleStates[1] == DrawableIds2.ic_underline_selected;
+                        boolean bold = fontStyleStates[0] == DrawableIds.ic_bold_selected;
+                        boolean underline = fontStyleStates[1] == DrawableIds.ic_underline_selected;
                         // Short-circuiting keeps index 2 from being read when italic is disabled
                         // and the array has only two slots.
-                        boolean italic = getApp().getSettings().prologHasItalic.getValue() && fontStyleStates[2] == DrawableIds2.ic_italic_selected;
+                        boolean italic = getApp().getSettings().prologHasItalic.getValue() && fontStyleStates[2] == DrawableIds.ic_italic_selected;
 
                         TextView textView = rootView.findViewById(R.id.fte_text_view);
                         // Positions follow the fontStyleStates order: bold, underline, italic.
@@ -270,8 +270,8 @@ public class TextEditorFragment extends BaseFragment {
             case "center":
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-                picker = DrawableIds2.ic_align_center;
-                states = new int[]{DrawableIds2.ic_align_left, DrawableIds2.ic_align_center_selected, DrawableIds2.ic_align_right};
+                picker = DrawableIds.ic_align_center;
+                states = new int[]{DrawableIds.ic_align_left, DrawableIds.ic_align_center_selected, DrawableIds.ic_align_right};
                 break;
 
             case "right":
@@ -279,15 +279,15 @@ public class TextEditorFragment extends BaseFragment {
                 // to VIEW_END in LTR. readItem reverses this mapping.
                 textView.setTextAlignment(rtl ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_VIEW_END);
                 textView.setGravity((rtl ? Gravity.START : Gravity.END) | Gravity.TOP);
-                picker = DrawableIds2.ic_align_right;
-                states = new int[]{DrawableIds2.ic_align_left, DrawableIds2.ic_align_center, DrawableIds2.ic_align_right_selected};
+                picker = DrawableIds.ic_align_right;
+                states = new int[]{DrawableIds.ic_align_left, DrawableIds.ic_align_center, DrawableIds.ic_align_right_selected};
                 break;
 
             case "left":
                 textView.setTextAlignment(rtl ? View.TEXT_ALIGNMENT_VIEW_END : View.TEXT_ALIGNMENT_VIEW_START);
                 textView.setGravity((rtl ? Gravity.END : Gravity.START) | Gravity.TOP);
-                picker = DrawableIds2.ic_align_left;
-                states = new int[]{DrawableIds2.ic_align_left_selected, DrawableIds2.ic_align_center, DrawableIds2.ic_align_right};
+                picker = DrawableIds.ic_align_left;
+                states = new int[]{DrawableIds.ic_align_left_selected, DrawableIds.ic_align_center, DrawableIds.ic_align_right};
                 break;
         }
 
@@ -305,11 +305,11 @@ public class TextEditorFragment extends BaseFragment {
         // readItem reads underline back from this paint flag, so this is the only place it is
         // stored.
         textView.setPaintFlags(underline ? (textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG) : (textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG));
-        fontStyleStates[0] = bold ? DrawableIds2.ic_bold_selected : DrawableIds2.ic_bold;
-        fontStyleStates[1] = underline ? DrawableIds2.ic_underline_selected : DrawableIds2.ic_underline;
+        fontStyleStates[0] = bold ? DrawableIds.ic_bold_selected : DrawableIds.ic_bold;
+        fontStyleStates[1] = underline ? DrawableIds.ic_underline_selected : DrawableIds.ic_underline;
         // With italic disabled the array has no third slot.
         if (italicAllowed) {
-            fontStyleStates[2] = italic ? DrawableIds2.ic_italic_selected : DrawableIds2.ic_italic;
+            fontStyleStates[2] = italic ? DrawableIds.ic_italic_selected : DrawableIds.ic_italic;
         }
         // The picker is rebuilt so its icons show the new selected states.
         invalidateFontStyle(getView());
@@ -326,10 +326,10 @@ public class TextEditorFragment extends BaseFragment {
         View layoutFocus = view.findViewById(R.id.layout_focus);
 
         if (visible) {
-            layoutFocus.setBackgroundResource(DrawableIds2.edit_frame_background_active);
+            layoutFocus.setBackgroundResource(DrawableIds.edit_frame_background_active);
             editLayout.setVisibility(View.VISIBLE);
         } else {
-            layoutFocus.setBackgroundResource(DrawableIds2.edit_frame_background);
+            layoutFocus.setBackgroundResource(DrawableIds.edit_frame_background);
             editLayout.setVisibility(View.INVISIBLE);
         }
     }
@@ -550,9 +550,9 @@ public class TextEditorFragment extends BaseFragment {
         // fontStyleStates must exist before applyFontStyle writes into it. It has three slots only
         // when italic is enabled, otherwise two.
         if (getApp().getSettings().prologHasItalic.getValue()) {
-            fontStyleStates = new int[]{DrawableIds2.ic_bold, DrawableIds2.ic_underline, DrawableIds2.ic_italic};
+            fontStyleStates = new int[]{DrawableIds.ic_bold, DrawableIds.ic_underline, DrawableIds.ic_italic};
         } else {
-            fontStyleStates = new int[]{DrawableIds2.ic_bold, DrawableIds2.ic_underline};
+            fontStyleStates = new int[]{DrawableIds.ic_bold, DrawableIds.ic_underline};
         }
 
         final TextInputEditText editText = view.findViewById(R.id.fte_text_view);

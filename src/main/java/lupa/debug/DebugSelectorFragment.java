@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.google.android.material.button.MaterialButton;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.ViewIds;
@@ -136,10 +136,10 @@ public class DebugSelectorFragment extends BaseFragment {
 		if (view != null) {
 			ImageView toggle = (ImageView) view.findViewById(ViewIds.saleSettingsToggle);
 			if (saleSettingsEnabled) {
-				toggle.setImageResource(DrawableIds2.toggleOn);
+				toggle.setImageResource(DrawableIds.toggleOn);
 			}
 			else {
-				toggle.setImageResource(DrawableIds2.toggleOff);
+				toggle.setImageResource(DrawableIds.toggleOff);
 			}
 		}
 	}

@@ -233,24 +233,24 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
 
         flipView.setBitmapProvider(bitmapProvider -> {
             bitmapProvider.setFrontBitmaps(
-                    BitmapFactory.decodeResource(getResources(), DrawableIds2.flipPageFront),
-                    BitmapFactory.decodeResource(getResources(), DrawableIds2.flipPageFront)
+                    BitmapFactory.decodeResource(getResources(), DrawableIds.flipPageFront),
+                    BitmapFactory.decodeResource(getResources(), DrawableIds.flipPageFront)
             );
 
             bitmapProvider.setBackBitmaps(
-                    BitmapFactory.decodeResource(getResources(), DrawableIds2.flipPageBack),
-                    BitmapFactory.decodeResource(getResources(), DrawableIds2.flipPageBack)
+                    BitmapFactory.decodeResource(getResources(), DrawableIds.flipPageBack),
+                    BitmapFactory.decodeResource(getResources(), DrawableIds.flipPageBack)
             );
 
             // The second edge bitmap is flipped horizontally so the two page edges face opposite
             // sides.
             bitmapProvider.setEdgeBitmaps(
-                    BitmapFactory.decodeResource(getResources(), DrawableIds2.flipEdgeFirst),
-                    mirrorBitmap(BitmapFactory.decodeResource(getResources(), DrawableIds2.flipEdgeSecond))
+                    BitmapFactory.decodeResource(getResources(), DrawableIds.flipEdgeFirst),
+                    mirrorBitmap(BitmapFactory.decodeResource(getResources(), DrawableIds.flipEdgeSecond))
             );
 
             bitmapProvider.setDefaultBitmap(
-                    BitmapFactory.decodeResource(getResources(), DrawableIds2.flipPageEmpty)
+                    BitmapFactory.decodeResource(getResources(), DrawableIds.flipPageEmpty)
             );
         });
         view.findViewById(R.id.button_navigation_button).setOnClickListener(v -> onNavigationButtonClick());

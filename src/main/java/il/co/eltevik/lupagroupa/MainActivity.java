@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19.0f);
 
         tag.setLayoutParams(params);
-        tag.setBackground(getDrawable(DrawableIds2.snackbarBackground));
+        tag.setBackground(getDrawable(DrawableIds.snackbarBackground));
         snackbar.show();
     }
 

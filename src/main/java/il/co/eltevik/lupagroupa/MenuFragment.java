@@ -348,7 +348,7 @@ public class MenuFragment extends Fragment {
             case WHATSAPP:
                 // Passed menuId 0, so the item has no listener of its own. The click reads the
                 // WhatsApp uri at click time.
-                mainMenu.addStringItem(StringIds2.menuWhatsapp, DrawableIds2.icWhatsapp, 0)
+                mainMenu.addStringItem(StringIds2.menuWhatsapp, DrawableIds.icWhatsapp, 0)
                         .setOnClickListener(v -> {
                             final String whatsappUri = model.whatsappUri.getValue();
                             Loggy.debug("MenuFragment", "updateMenu: [whatsapp] uri: [" + whatsappUri + "]");
@@ -360,19 +360,19 @@ public class MenuFragment extends Fragment {
         mainMenu.addSeparator();
 
         if (mainMenu.isGuest) {
-            mainMenu.addStringItem(StringIds2.menuLogin, DrawableIds2.icLogin, LupaGroupResourceIds.menuLogin);
+            mainMenu.addStringItem(StringIds2.menuLogin, DrawableIds.icLogin, LupaGroupResourceIds.menuLogin);
         } else {
             // The order list item appears only when its uri is set.
             if (!TextUtils.isEmpty(model.orderlistUri.getValue())) {
-                mainMenu.addStringItem(StringIds2.menuOrderList, DrawableIds2.icOrders, LupaGroupResourceIds.menuOrderList);
+                mainMenu.addStringItem(StringIds2.menuOrderList, DrawableIds.icOrders, LupaGroupResourceIds.menuOrderList);
             }
-            mainMenu.addStringItem(StringIds2.menuProjects, DrawableIds2.icOrders, LupaGroupResourceIds.menuProjects);
-            mainMenu.addStringItem(StringIds2.menuAccount, DrawableIds2.icAccount, LupaGroupResourceIds.menuAccount);
-            mainMenu.addStringItem(StringIds2.menuLogout, DrawableIds2.icLogin, LupaGroupResourceIds.menuLogout);
+            mainMenu.addStringItem(StringIds2.menuProjects, DrawableIds.icOrders, LupaGroupResourceIds.menuProjects);
+            mainMenu.addStringItem(StringIds2.menuAccount, DrawableIds.icAccount, LupaGroupResourceIds.menuAccount);
+            mainMenu.addStringItem(StringIds2.menuLogout, DrawableIds.icLogin, LupaGroupResourceIds.menuLogout);
         }
 
         if (model.calendarNative.resolveEnabled() && !mainMenu.activity.getScreenManager().isSettingEnabled() && !mainMenu.isGuest) {
-            mainMenu.addStringItem(StringIds2.menuCalendar, DrawableIds2.icCalendar, LupaGroupResourceIds.menuCalendar);
+            mainMenu.addStringItem(StringIds2.menuCalendar, DrawableIds.icCalendar, LupaGroupResourceIds.menuCalendar);
         }
 
 
@@ -388,25 +388,25 @@ public class MenuFragment extends Fragment {
         // The price list group, and the separator after it, are added only when at least one kind
         // is enabled.
         if (hasBookTypes || hasCalendarTypes || hasHaggadahTypes || hasTileTypes || hasMosaicTypes) {
-            mainMenu.addGroup(getString(StringIds2.menuPriceList), DrawableIds2.icPriceList, groupBuilder -> {
+            mainMenu.addGroup(getString(StringIds2.menuPriceList), DrawableIds.icPriceList, groupBuilder -> {
                 if (hasBookTypes) {
-                    groupBuilder.addStringItem(StringIds2.menuBooksPriceList, DrawableIds2.icPriceList, LupaGroupResourceIds.menuBooksPriceList);
+                    groupBuilder.addStringItem(StringIds2.menuBooksPriceList, DrawableIds.icPriceList, LupaGroupResourceIds.menuBooksPriceList);
                 }
 
                 if (hasTileTypes) {
-                    groupBuilder.addStringItem(StringIds2.menuTilesPriceList, DrawableIds2.icPriceList, LupaGroupResourceIds.menuTilesPriceList);
+                    groupBuilder.addStringItem(StringIds2.menuTilesPriceList, DrawableIds.icPriceList, LupaGroupResourceIds.menuTilesPriceList);
                 }
 
                 if (hasMosaicTypes) {
-                    groupBuilder.addStringItem(StringIds2.menuMosaicPriceList, DrawableIds2.icPriceList, LupaGroupResourceIds.menuMosaicPriceList);
+                    groupBuilder.addStringItem(StringIds2.menuMosaicPriceList, DrawableIds.icPriceList, LupaGroupResourceIds.menuMosaicPriceList);
                 }
 
                 if (hasHaggadahTypes) {
-                    groupBuilder.addStringItem(StringIds2.menuHaggadotPriceList, DrawableIds2.icPriceList, LupaGroupResourceIds.menuHaggadotPriceList);
+                    groupBuilder.addStringItem(StringIds2.menuHaggadotPriceList, DrawableIds.icPriceList, LupaGroupResourceIds.menuHaggadotPriceList);
                 }
 
                 if (hasCalendarTypes) {
-                    groupBuilder.addStringItem(StringIds2.menuCalendarsPriceList, DrawableIds2.icPriceList, LupaGroupResourceIds.menuCalendarsPriceList);
+                    groupBuilder.addStringItem(StringIds2.menuCalendarsPriceList, DrawableIds.icPriceList, LupaGroupResourceIds.menuCalendarsPriceList);
                 }
             });
 
@@ -414,14 +414,14 @@ public class MenuFragment extends Fragment {
         }
 
         if (!mainMenu.activity.getScreenManager().lockDrawer()) {
-            mainMenu.addStringItem(StringIds2.menuBasket, DrawableIds2.icBasket, LupaGroupResourceIds.menuBasket);
+            mainMenu.addStringItem(StringIds2.menuBasket, DrawableIds.icBasket, LupaGroupResourceIds.menuBasket);
 
             setBasketCount(mainMenu.activity.getBasketCount());
 
             mainMenu.addSeparator();
         }
 
-        mainMenu.addStringItem(StringIds2.menuContact, DrawableIds2.icContact, LupaGroupResourceIds.menuContact);
+        mainMenu.addStringItem(StringIds2.menuContact, DrawableIds.icContact, LupaGroupResourceIds.menuContact);
 
         final LicenseInfo licenseInfo = model.licenseInfo.read();
 
@@ -442,13 +442,13 @@ public class MenuFragment extends Fragment {
                     );
         }
 
-        mainMenu.addStringItem(StringIds2.menuTerms, DrawableIds2.icTerms, LupaGroupResourceIds.menuTerms);
+        mainMenu.addStringItem(StringIds2.menuTerms, DrawableIds.icTerms, LupaGroupResourceIds.menuTerms);
 
         mainMenu.addSeparator();
-        mainMenu.addStringItem(StringIds2.menuSettings, DrawableIds2.icSettings, LupaGroupResourceIds.menuSettings);
+        mainMenu.addStringItem(StringIds2.menuSettings, DrawableIds.icSettings, LupaGroupResourceIds.menuSettings);
         mainMenu.addSeparator();
         // The left-to-right mark keeps the version text in order in right-to-left layouts.
-        mainMenu.addIconItem(getString(StringIds2.menuVersion, "\u200e" + app.getVersionName()), DrawableIds2.icVersion)
+        mainMenu.addIconItem(getString(StringIds2.menuVersion, "\u200e" + app.getVersionName()), DrawableIds.icVersion)
                 .setOnLongClickListener(v -> {
                     ((MainActivity) getActivity()).onItemClick(LupaGroupResourceIds.menuDebug);
                     // Consumes the long press so no click follows it.

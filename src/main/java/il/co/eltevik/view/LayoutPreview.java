@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import il.co.eltevik.lupagroupa.ColorIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.editor.PageItemPercentRect;
 import il.co.eltevik.lupagroupa.editor.PageItemPercentRectWithType;
 
@@ -81,7 +81,7 @@ public class LayoutPreview extends PercentFrameLayoutExt {
 
         ImageView view = new ImageView(getContext());
 
-        view.setImageDrawable(getResources().getDrawable(DrawableIds2.textMarker));
+        view.setImageDrawable(getResources().getDrawable(DrawableIds.textMarker));
 
         layout.addView(view, markerSize, markerSize);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();

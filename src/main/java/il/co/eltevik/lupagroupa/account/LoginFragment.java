@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.ColorIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.LayoutIds;
 import il.co.eltevik.lupagroupa.Loggy;
@@ -456,9 +456,9 @@ public class LoginFragment extends BaseFragment implements
 
         final View contentView = getView();
         contentView.findViewById(LupaGroupResourceIds.LOGIN_LOGIN_ERROR)
-                .setBackgroundResource(DrawableIds2.abc_popup_background_mtrl_mult);
+                .setBackgroundResource(DrawableIds.abc_popup_background_mtrl_mult);
         contentView.findViewById(LupaGroupResourceIds.LOGIN_PASSWORD_ERROR)
-                .setBackgroundResource(DrawableIds2.abc_popup_background_mtrl_mult);
+                .setBackgroundResource(DrawableIds.abc_popup_background_mtrl_mult);
 
         final String login = ((EditText)contentView.findViewById(LupaGroupResourceIds.LOGIN_LOGIN))
                 .getText().toString().trim();

@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
@@ -390,12 +390,12 @@ public class CreateAlbumFragment extends BaseFragment
 
         if (getMainActivity().isRtl())
         {
-            arrowView.setImageResource(DrawableIds2.rightArrow);
+            arrowView.setImageResource(DrawableIds.rightArrow);
             params.gravity = Gravity.RIGHT;
         }
         else
         {
-            arrowView.setImageResource(DrawableIds2.leftArrow);
+            arrowView.setImageResource(DrawableIds.leftArrow);
             params.gravity = Gravity.LEFT;
         }
         arrowView.setLayoutParams(params);

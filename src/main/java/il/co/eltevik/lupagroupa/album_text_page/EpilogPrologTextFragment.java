@@ -36,7 +36,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import il.co.eltevik.lupagroupa.ActionCallback;
 import il.co.eltevik.lupagroupa.BaseFragment;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.ErrorUIType;
 import il.co.eltevik.lupagroupa.FlowAlbumEditEpiProTextPage;
 import il.co.eltevik.lupagroupa.Loggy;
@@ -84,9 +84,9 @@ public class EpilogPrologTextFragment extends BaseFragment {
      * The order left, center, right must match dropdown positions 0, 1 and 2 in setupAlignMenu.
      */
     public int[] alignIds = new int[]{
-            DrawableIds2.alignLeft,
-            DrawableIds2.alignCenter,
-            DrawableIds2.alignRight
+            DrawableIds.alignLeft,
+            DrawableIds.alignCenter,
+            DrawableIds.alignRight
     };
 
     /**
@@ -651,10 +651,10 @@ public class EpilogPrologTextFragment extends BaseFragment {
         View editText = view.findViewById(LupaGroupResourceIds.editorScroll);
         View frame = view.findViewById(LupaGroupResourceIds.overflowWarning);
         if(overflow) {
-            editText.setBackgroundResource(DrawableIds2.editorBackgroundOverflow);
+            editText.setBackgroundResource(DrawableIds.editorBackgroundOverflow);
             frame.setVisibility(View.VISIBLE);
         } else {
-            editText.setBackgroundResource(DrawableIds2.editorBackground);
+            editText.setBackgroundResource(DrawableIds.editorBackground);
             // INVISIBLE keeps the warning's space in the layout, so the editor does not shift when
             // it toggles.
             frame.setVisibility(View.INVISIBLE);
@@ -756,31 +756,31 @@ public class EpilogPrologTextFragment extends BaseFragment {
             case "center":
                 editor.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 editor.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-                drawableId = DrawableIds2.alignCenter;
+                drawableId = DrawableIds.alignCenter;
                 alignIds = new int[]{
-                        DrawableIds2.alignLeft,
-                        DrawableIds2.alignCenterSelected,
-                        DrawableIds2.alignRight
+                        DrawableIds.alignLeft,
+                        DrawableIds.alignCenterSelected,
+                        DrawableIds.alignRight
                 };
                 break;
             case "right":
                 editor.setTextAlignment(!rtl ? View.TEXT_ALIGNMENT_VIEW_END : View.TEXT_ALIGNMENT_VIEW_START);
                 editor.setGravity(Gravity.TOP | (!rtl ? Gravity.END : Gravity.START));
-                drawableId = DrawableIds2.alignRight;
+                drawableId = DrawableIds.alignRight;
                 alignIds = new int[]{
-                        DrawableIds2.alignLeft,
-                        DrawableIds2.alignCenter,
-                        DrawableIds2.alignRightSelected
+                        DrawableIds.alignLeft,
+                        DrawableIds.alignCenter,
+                        DrawableIds.alignRightSelected
                 };
                 break;
             case "left":
                 editor.setTextAlignment(!rtl ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_VIEW_END);
                 editor.setGravity(Gravity.TOP | (!rtl ? Gravity.START : Gravity.END));
-                drawableId = DrawableIds2.alignLeft;
+                drawableId = DrawableIds.alignLeft;
                 alignIds = new int[]{
-                        DrawableIds2.alignLeftSelected,
-                        DrawableIds2.alignCenter,
-                        DrawableIds2.alignRight,
+                        DrawableIds.alignLeftSelected,
+                        DrawableIds.alignCenter,
+                        DrawableIds.alignRight,
                 };
                 break;
         }
@@ -1103,9 +1103,9 @@ public class EpilogPrologTextFragment extends BaseFragment {
         target.setPaintFlags(isUnderLine ? Paint.UNDERLINE_TEXT_FLAG : 0);
 
         // Update Font Style Drawable
-        fontStyleIds[0] = isBold ? DrawableIds2.styleBoldSelected : DrawableIds2.styleBold;
-        fontStyleIds[1] = isUnderLine ? DrawableIds2.styleUnderlineSelected : DrawableIds2.styleUnderline;
-        if(semi) fontStyleIds[2] = isItalic ? DrawableIds2.styleItalicSelected : DrawableIds2.styleItalic;
+        fontStyleIds[0] = isBold ? DrawableIds.styleBoldSelected : DrawableIds.styleBold;
+        fontStyleIds[1] = isUnderLine ? DrawableIds.styleUnderlineSelected : DrawableIds.styleUnderline;
+        if(semi) fontStyleIds[2] = isItalic ? DrawableIds.styleItalicSelected : DrawableIds.styleItalic;
         setupFontStyleMenu(getView());
     }
 
@@ -1123,21 +1123,21 @@ public class EpilogPrologTextFragment extends BaseFragment {
         // Index 0 is bold, 1 is underline, and 2 is italic, present only when italicEnabled. Code
         // reading index 2 checks the same flag.
         fontStyleIds = getApp().getSettings().prologHasItalic.getValue() ? new int[]{
-                DrawableIds2.styleBold,
-                DrawableIds2.styleUnderline,
-                DrawableIds2.styleItalic,
+                DrawableIds.styleBold,
+                DrawableIds.styleUnderline,
+                DrawableIds.styleItalic,
         } : new int[] {
-                DrawableIds2.styleBold,
-                DrawableIds2.styleUnderline,
+                DrawableIds.styleBold,
+                DrawableIds.styleUnderline,
         };
 
         boolean isEpilog = getArguments().getBoolean(ARG_IS_EPILOG);
 
         ImageView imageView = view.findViewById(LupaGroupResourceIds.pageImage);
         if(isEpilog) {
-            imageView.setImageResource(DrawableIds2.epilogPage);
+            imageView.setImageResource(DrawableIds.epilogPage);
         } else {
-            imageView.setImageResource(DrawableIds2.prologPage);
+            imageView.setImageResource(DrawableIds.prologPage);
         }
 
         // Select the header/footer item
@@ -1192,7 +1192,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
         });
 
         setupFilters(view);
-        setupAlignMenu(view, getMainActivity().isRtl() ? DrawableIds2.alignRight : DrawableIds2.alignLeft);
+        setupAlignMenu(view, getMainActivity().isRtl() ? DrawableIds.alignRight : DrawableIds.alignLeft);
         setupFontStyleMenu(view);
 
         CheckBox checkBox = view.findViewById(LupaGroupResourceIds.qrCheckbox);
@@ -1265,10 +1265,10 @@ public class EpilogPrologTextFragment extends BaseFragment {
                 Log.d("EpilogPrologTextFragment", "invalidateFontStyle: style item selected = " + which);
                 // The current style is read back from the menu icons, which applyStyle keeps in
                 // step with the editor.
-                boolean is_bold = fontStyleIds[0] == DrawableIds2.styleBoldSelected;
-                boolean is_underline = fontStyleIds[1] == DrawableIds2.styleUnderlineSelected;
+                boolean is_bold = fontStyleIds[0] == DrawableIds.styleBoldSelected;
+                boolean is_underline = fontStyleIds[1] == DrawableIds.styleUnderlineSelected;
                 boolean is_italic = getApp().getSettings().prologHasItalic.getValue()
-                        && fontStyleIds[2] == DrawableIds2.styleItalicSelected;
+                        && fontStyleIds[2] == DrawableIds.styleItalicSelected;
                 TextView target = view.findViewById(LupaGroupResourceIds.editorText);
                 switch (which){
                     case 0:

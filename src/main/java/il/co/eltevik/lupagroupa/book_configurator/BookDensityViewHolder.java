@@ -10,7 +10,7 @@ import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
 
 import il.co.eltevik.lupagroupa.ColorIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.view.RatioRelativeLayout;
 import recycler.BaseImageViewHolder;
@@ -152,22 +152,22 @@ public class BookDensityViewHolder extends BaseImageViewHolder {
     public void applyButtonType(RadioButtonType type) {
         switch (type) {
             case DISSABLED:
-                backgroundImage.setBackgroundResource(DrawableIds2.radio_button_off);
+                backgroundImage.setBackgroundResource(DrawableIds.radio_button_off);
                 densityImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.density_image_inactive));
                 descriptionText.setTextColor(itemView.getResources().getColor(ColorIds.density_text_disabled));
                 break;
             case ON:
-                backgroundImage.setBackgroundResource(DrawableIds2.radio_button_on);
+                backgroundImage.setBackgroundResource(DrawableIds.radio_button_on);
                 densityImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.density_image_on));
                 descriptionText.setTextColor(itemView.getResources().getColor(ColorIds.density_text_normal));
                 break;
             case OFF:
-                backgroundImage.setBackgroundResource(DrawableIds2.radio_button_off);
+                backgroundImage.setBackgroundResource(DrawableIds.radio_button_off);
                 densityImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.density_image_off));
                 descriptionText.setTextColor(itemView.getResources().getColor(ColorIds.density_text_normal));
                 break;
             case WARN:
-                backgroundImage.setBackgroundResource(DrawableIds2.radio_button_warn);
+                backgroundImage.setBackgroundResource(DrawableIds.radio_button_warn);
                 densityImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.density_image_inactive));
                 descriptionText.setTextColor(itemView.getResources().getColor(ColorIds.density_text_warn));
                 break;

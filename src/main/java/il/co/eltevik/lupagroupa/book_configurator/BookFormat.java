@@ -6,7 +6,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.R;
 import il.co.eltevik.protocol.groupa.LupaMedia;
@@ -102,27 +102,27 @@ public class BookFormat implements Serializable {
     public static int getFormatResource(String desc, boolean selected, boolean smallBook, boolean warnOnError) {
         if (TextUtils.equals(desc, "square_big")) {
             if (selected)
-                return smallBook ? DrawableIds2.format_square_big_selected_small : DrawableIds2.format_square_big_selected;
+                return smallBook ? DrawableIds.format_square_big_selected_small : DrawableIds.format_square_big_selected;
             else
-                return smallBook ? DrawableIds2.format_square_big_small : DrawableIds2.format_square_big;
+                return smallBook ? DrawableIds.format_square_big_small : DrawableIds.format_square_big;
         }
         else if (TextUtils.equals(desc, "square")) {
             if (selected)
-                return smallBook ? DrawableIds2.format_square_selected_small : DrawableIds2.format_square_selected;
+                return smallBook ? DrawableIds.format_square_selected_small : DrawableIds.format_square_selected;
             else
-                return smallBook ? DrawableIds2.format_square_small : DrawableIds2.format_square;
+                return smallBook ? DrawableIds.format_square_small : DrawableIds.format_square;
         }
         else if (TextUtils.equals(desc, "panoramic")) {
             if (selected)
-                return smallBook ? DrawableIds2.format_panoramic_selected_small : DrawableIds2.format_panoramic_selected;
+                return smallBook ? DrawableIds.format_panoramic_selected_small : DrawableIds.format_panoramic_selected;
             else
-                return smallBook ? DrawableIds2.format_panoramic_small : DrawableIds2.format_panoramic;
+                return smallBook ? DrawableIds.format_panoramic_small : DrawableIds.format_panoramic;
         }
         else if (TextUtils.equals(desc, "classic")) {
             if (selected)
-                return smallBook ? DrawableIds2.format_classic_selected_small : DrawableIds2.format_classic_selected;
+                return smallBook ? DrawableIds.format_classic_selected_small : DrawableIds.format_classic_selected;
             else
-                return smallBook ? DrawableIds2.format_classic_small : DrawableIds2.format_classic;
+                return smallBook ? DrawableIds.format_classic_small : DrawableIds.format_classic;
         }
         else {
             // For an unknown desc with warnOnError set, the value is logged and a square drawable
@@ -130,9 +130,9 @@ public class BookFormat implements Serializable {
             if (warnOnError) {
                 Loggy.info("BookFormat", "Unknown format: " + desc);
                 if (selected)
-                    return smallBook ? DrawableIds2.format_square_selected_small : DrawableIds2.format_square_selected;
+                    return smallBook ? DrawableIds.format_square_selected_small : DrawableIds.format_square_selected;
                 else
-                    return smallBook ? DrawableIds2.format_square_small : DrawableIds2.format_square;
+                    return smallBook ? DrawableIds.format_square_small : DrawableIds.format_square;
             }
         }
 
@@ -231,26 +231,26 @@ public class BookFormat implements Serializable {
             String type = Optional.ofNullable(coverType).orElse("");
             switch (type) {
                 case "square_normal":
-                    return DrawableIds2.cover_square_normal;
+                    return DrawableIds.cover_square_normal;
                 case "square_large_normal":
-                    return DrawableIds2.cover_square_large_normal;
+                    return DrawableIds.cover_square_large_normal;
                 case "panoramic_normal":
-                    return DrawableIds2.cover_panoramic_normal;
+                    return DrawableIds.cover_panoramic_normal;
                 case "square_large_layflat":
-                    return DrawableIds2.cover_square_large_layflat;
+                    return DrawableIds.cover_square_large_layflat;
                 case "classic_layflat":
-                    return DrawableIds2.cover_classic_layflat;
+                    return DrawableIds.cover_classic_layflat;
                 case "classic_normal":
-                    return DrawableIds2.cover_classic_normal;
+                    return DrawableIds.cover_classic_normal;
                 case "square_layflat":
-                    return DrawableIds2.cover_square_layflat;
+                    return DrawableIds.cover_square_layflat;
                 case "panoramic_layflat":
-                    return DrawableIds2.cover_panoramic_layflat;
+                    return DrawableIds.cover_panoramic_layflat;
                 default:
                     // Unknown Cover Format
                     Loggy.info("BookFormat", "Unknown cover format: " + coverType);
                     if (ignoreFallBack) {
-                        return DrawableIds2.cover_square_normal;
+                        return DrawableIds.cover_square_normal;
                     }
             }
             return 0;
@@ -425,16 +425,16 @@ public class BookFormat implements Serializable {
                     String dn1 = Optional.ofNullable(densityName).orElse("");
                     switch (dn1) {
                         case "multiple":
-                            return DrawableIds2.density_square_normal_multiple;
+                            return DrawableIds.density_square_normal_multiple;
                         case "single":
-                            return DrawableIds2.density_square_normal_single;
+                            return DrawableIds.density_square_normal_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_normal_magazine;
+                            return singleQuard ? DrawableIds.density_square_normal_magazine_single_quad : DrawableIds.density_square_normal_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_square_normal_multiple;
+                                return DrawableIds.density_square_normal_multiple;
                             }
                     }
                     // Reached only for an unknown density without fallback, and leads to the 0
@@ -444,16 +444,16 @@ public class BookFormat implements Serializable {
                     String dn2 = Optional.ofNullable(densityName).orElse("");
                     switch (dn2) {
                         case "multiple":
-                            return DrawableIds2.density_square_large_normal_multiple;
+                            return DrawableIds.density_square_large_normal_multiple;
                         case "single":
-                            return DrawableIds2.density_square_large_normal_single;
+                            return DrawableIds.density_square_large_normal_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_normal_magazine;
+                            return singleQuard ? DrawableIds.density_square_normal_magazine_single_quad : DrawableIds.density_square_normal_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_square_large_normal_multiple;
+                                return DrawableIds.density_square_large_normal_multiple;
                             }
                     }
                     break;
@@ -461,16 +461,16 @@ public class BookFormat implements Serializable {
                     String dn3 = Optional.ofNullable(densityName).orElse("");
                     switch (dn3) {
                         case "multiple":
-                            return DrawableIds2.density_panoramic_normal_multiple;
+                            return DrawableIds.density_panoramic_normal_multiple;
                         case "single":
-                            return DrawableIds2.density_panoramic_normal_single;
+                            return DrawableIds.density_panoramic_normal_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_panoramic_normal_magazine_single_quad : DrawableIds2.density_panoramic_normal_magazine;
+                            return singleQuard ? DrawableIds.density_panoramic_normal_magazine_single_quad : DrawableIds.density_panoramic_normal_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_panoramic_normal_multiple;
+                                return DrawableIds.density_panoramic_normal_multiple;
                             }
                     }
                     break;
@@ -478,16 +478,16 @@ public class BookFormat implements Serializable {
                     String dn4 = Optional.ofNullable(densityName).orElse("");
                     switch (dn4) {
                         case "multiple":
-                            return DrawableIds2.density_square_large_layflat_multiple;
+                            return DrawableIds.density_square_large_layflat_multiple;
                         case "single":
-                            return DrawableIds2.density_square_large_layflat_single;
+                            return DrawableIds.density_square_large_layflat_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_square_layflat_magazine_single_quad : DrawableIds2.density_square_layflat_magazine;
+                            return singleQuard ? DrawableIds.density_square_layflat_magazine_single_quad : DrawableIds.density_square_layflat_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_square_large_layflat_multiple;
+                                return DrawableIds.density_square_large_layflat_multiple;
                             }
                     }
                     break;
@@ -495,16 +495,16 @@ public class BookFormat implements Serializable {
                     String dn5 = Optional.ofNullable(densityName).orElse("");
                     switch (dn5) {
                         case "multiple":
-                            return DrawableIds2.density_classic_layflat_multiple;
+                            return DrawableIds.density_classic_layflat_multiple;
                         case "single":
-                            return DrawableIds2.density_classic_layflat_single;
+                            return DrawableIds.density_classic_layflat_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_classic_layflat_magazine_single_quad : DrawableIds2.density_classic_layflat_magazine;
+                            return singleQuard ? DrawableIds.density_classic_layflat_magazine_single_quad : DrawableIds.density_classic_layflat_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_classic_layflat_multiple;
+                                return DrawableIds.density_classic_layflat_multiple;
                             }
                     }
                     break;
@@ -512,16 +512,16 @@ public class BookFormat implements Serializable {
                     String dn6 = Optional.ofNullable(densityName).orElse("");
                     switch (dn6) {
                         case "multiple":
-                            return DrawableIds2.density_classic_normal_multiple;
+                            return DrawableIds.density_classic_normal_multiple;
                         case "single":
-                            return DrawableIds2.density_classic_normal_single;
+                            return DrawableIds.density_classic_normal_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_classic_normal_magazine_single_quad : DrawableIds2.density_classic_normal_magazine;
+                            return singleQuard ? DrawableIds.density_classic_normal_magazine_single_quad : DrawableIds.density_classic_normal_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_classic_normal_multiple;
+                                return DrawableIds.density_classic_normal_multiple;
                             }
                     }
                     break;
@@ -529,16 +529,16 @@ public class BookFormat implements Serializable {
                     String dn7 = Optional.ofNullable(densityName).orElse("");
                     switch (dn7) {
                         case "multiple":
-                            return DrawableIds2.density_square_layflat_multiple;
+                            return DrawableIds.density_square_layflat_multiple;
                         case "single":
-                            return DrawableIds2.density_square_layflat_single;
+                            return DrawableIds.density_square_layflat_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_square_layflat_magazine_single_quad : DrawableIds2.density_square_layflat_magazine;
+                            return singleQuard ? DrawableIds.density_square_layflat_magazine_single_quad : DrawableIds.density_square_layflat_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_square_layflat_multiple;
+                                return DrawableIds.density_square_layflat_multiple;
                             }
                     }
                     break;
@@ -546,16 +546,16 @@ public class BookFormat implements Serializable {
                     String dn8 = Optional.ofNullable(densityName).orElse("");
                     switch (dn8) {
                         case "multiple":
-                            return DrawableIds2.density_panoramic_layflat_multiple;
+                            return DrawableIds.density_panoramic_layflat_multiple;
                         case "single":
-                            return DrawableIds2.density_panoramic_layflat_single;
+                            return DrawableIds.density_panoramic_layflat_single;
                         case "magazine":
-                            return singleQuard ? DrawableIds2.density_panoramic_layflat_magazine_single_quad : DrawableIds2.density_panoramic_layflat_magazine;
+                            return singleQuard ? DrawableIds.density_panoramic_layflat_magazine_single_quad : DrawableIds.density_panoramic_layflat_magazine;
                         default:
                             // Unknown density
                             Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                             if (ignoreFallBack) {
-                                return DrawableIds2.density_panoramic_layflat_multiple;
+                                return DrawableIds.density_panoramic_layflat_multiple;
                             }
                     }
                     break;
@@ -570,16 +570,16 @@ public class BookFormat implements Serializable {
                         String dn9 = Optional.ofNullable(densityName).orElse("");
                         switch (dn9) {
                             case "multiple":
-                                return DrawableIds2.density_square_normal_multiple;
+                                return DrawableIds.density_square_normal_multiple;
                             case "single":
-                                return DrawableIds2.density_square_normal_single;
+                                return DrawableIds.density_square_normal_single;
                             case "magazine":
-                                return singleQuard ? DrawableIds2.density_square_normal_magazine_single_quad : DrawableIds2.density_square_normal_magazine;
+                                return singleQuard ? DrawableIds.density_square_normal_magazine_single_quad : DrawableIds.density_square_normal_magazine;
                             default:
                                 // Unknown density
                                 Loggy.info("BookFormat", "Unknown density: " + densityName + " layout: " + layout + " for cover format: " + coverType);
                                 if (ignoreFallBack) {
-                                    return DrawableIds2.density_square_normal_multiple;
+                                    return DrawableIds.density_square_normal_multiple;
                                 }
                         }
                     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import il.co.eltevik.lupagroupa.DimenIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaApplication;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.Loggy;
@@ -92,7 +92,7 @@ public class BottomSheetStackViewHolder extends BaseImageViewHolder implements V
             titleView.setVisibility(View.GONE);
 
         // Initial drawable before the image loads
-        imageView.setImageResource(DrawableIds2.bottom_sheet_stack_placeholder);
+        imageView.setImageResource(DrawableIds.bottom_sheet_stack_placeholder);
         String source = imageInfo.getSource();
         // Removes exactly four characters for a lowercase ".jpg" ending, e.g. "a1.jpg" becomes
         // "a1". Other endings are passed unchanged.

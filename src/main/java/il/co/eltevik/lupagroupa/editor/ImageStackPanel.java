@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.DimenIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.StringIds;
 import il.co.eltevik.lupagroupa.StringIds2;
@@ -112,11 +112,11 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
                 ViewGroup leftToolbar = (ViewGroup) root.findViewById(LupaGroupResourceIds.stackUpdateLeftToolbar);
                 ImageView selectMode = (ImageView) root.findViewById(LupaGroupResourceIds.stackUpdateSelectMode);
                 if (toolbarVisible) {
-                    selectMode.setImageResource(DrawableIds2.ic_select_mode_on);
+                    selectMode.setImageResource(DrawableIds.ic_select_mode_on);
                     leftToolbar.setVisibility(View.VISIBLE);
                     updateCounter();
                 } else {
-                    selectMode.setImageResource(DrawableIds2.ic_select_mode_off);
+                    selectMode.setImageResource(DrawableIds.ic_select_mode_off);
                     // Leaving selection mode drops the current selection.
                     removeList.clear();
                     leftToolbar.setVisibility(View.GONE);
@@ -364,10 +364,10 @@ public class ImageStackPanel extends StackEditState implements ImageStackAdapter
             ImageView expand = (ImageView) root.findViewById(LupaGroupResourceIds.stackExpand);
             ImageView selectMode = (ImageView) root.findViewById(LupaGroupResourceIds.stackUpdateSelectMode);
             if (enabled) {
-                expand.setImageResource(DrawableIds2.ic_stack_expanded);
+                expand.setImageResource(DrawableIds.ic_stack_expanded);
                 selectMode.setVisibility(interactive ? View.VISIBLE : View.GONE);
             } else {
-                expand.setImageResource(DrawableIds2.ic_stack_collapsed);
+                expand.setImageResource(DrawableIds.ic_stack_collapsed);
                 selectMode.setVisibility(View.GONE);
                 // Must be reset before updateSelectionMode so that call hides the left toolbar and
                 // clears the selection.

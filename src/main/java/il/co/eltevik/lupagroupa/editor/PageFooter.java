@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaApplication;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.StyleIds;
@@ -188,26 +188,26 @@ public class PageFooter extends FrameLayout
 		 * Arguments: showDropView, showPageNumber, title string id (0 for none), icon (null leaves
 		 * the icon untouched).
 		 */
-		ADD(true, true, StringIds2.footer_add, new Mode.ModeIcon(DrawableIds2.ic_footer_add, 16, 16)),
-		EDIT_COVER(false, false, StringIds2.footer_edit_cover, new Mode.ModeIcon(DrawableIds2.ic_footer_edit, 12, 12)),
-		EDIT_COVER_DISABLED(false, false, StringIds2.footer_edit_cover, new Mode.ModeIcon(DrawableIds2.ic_footer_edit, 12, 12), true),
-		ADD_PROLOG(false, false, StringIds2.footer_add_prolog, new Mode.ModeIcon(DrawableIds2.ic_footer_add_prolog, 17, 17)),
-		ADD_EPILOG(false, false, StringIds2.footer_add_epilog, new Mode.ModeIcon(DrawableIds2.ic_footer_add_epilog, 12, 12)),
-		PROLOG(false, true, StringIds2.footer_prolog, new Mode.ModeIcon(DrawableIds2.ic_footer_edit, 12, 12)),
-		EPILOG(false, true, StringIds2.footer_epilog, new Mode.ModeIcon(DrawableIds2.ic_footer_edit, 12, 12)),
-		DELETE(true, true, StringIds2.footer_delete, new Mode.ModeIcon(DrawableIds2.ic_footer_delete, 15, 15)),
+		ADD(true, true, StringIds2.footer_add, new Mode.ModeIcon(DrawableIds.ic_footer_add, 16, 16)),
+		EDIT_COVER(false, false, StringIds2.footer_edit_cover, new Mode.ModeIcon(DrawableIds.ic_footer_edit, 12, 12)),
+		EDIT_COVER_DISABLED(false, false, StringIds2.footer_edit_cover, new Mode.ModeIcon(DrawableIds.ic_footer_edit, 12, 12), true),
+		ADD_PROLOG(false, false, StringIds2.footer_add_prolog, new Mode.ModeIcon(DrawableIds.ic_footer_add_prolog, 17, 17)),
+		ADD_EPILOG(false, false, StringIds2.footer_add_epilog, new Mode.ModeIcon(DrawableIds.ic_footer_add_epilog, 12, 12)),
+		PROLOG(false, true, StringIds2.footer_prolog, new Mode.ModeIcon(DrawableIds.ic_footer_edit, 12, 12)),
+		EPILOG(false, true, StringIds2.footer_epilog, new Mode.ModeIcon(DrawableIds.ic_footer_edit, 12, 12)),
+		DELETE(true, true, StringIds2.footer_delete, new Mode.ModeIcon(DrawableIds.ic_footer_delete, 15, 15)),
 		DISABLED(true, true, 0, null),
 		/**
 		 * Icon with res 0 and size 0 hides the icon by sizing it to nothing.
 		 */
 		EMPTY_CONTAINER(true, true, StringIds2.footer_empty_container, new Mode.ModeIcon(0, 0, 0)),
-		FULL(false, true, StringIds2.footer_full, new Mode.ModeIcon(DrawableIds2.ic_footer_full, 12, 12)),
+		FULL(false, true, StringIds2.footer_full, new Mode.ModeIcon(DrawableIds.ic_footer_full, 12, 12)),
 		GONE(false, false, 0, null),
 		INVISIBLE(false, false, 0, null),
 		NONE(false, false, 0, null),
-		SHUFFLE(true, true, StringIds2.footer_shuffle, new Mode.ModeIcon(DrawableIds2.ic_footer_shuffle, 20, 20)),
+		SHUFFLE(true, true, StringIds2.footer_shuffle, new Mode.ModeIcon(DrawableIds.ic_footer_shuffle, 20, 20)),
 		LOCKED(false, true, 0, null),
-		EDIT_PAGE(true, true, StringIds2.footer_edit_page, new Mode.ModeIcon(DrawableIds2.ic_footer_edit, 12, 12));
+		EDIT_PAGE(true, true, StringIds2.footer_edit_page, new Mode.ModeIcon(DrawableIds.ic_footer_edit, 12, 12));
 
 		public final int mStringRes;
 		public final boolean mShowDropView;

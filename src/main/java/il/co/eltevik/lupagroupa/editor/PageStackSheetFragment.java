@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.DimenIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.PluralIds;
 import il.co.eltevik.lupagroupa.StringIds2;
 import il.co.eltevik.lupagroupa.ViewIds;
@@ -49,10 +49,10 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
 
             ImageView editTools = view.findViewById(ViewIds.stack_edit_button);
             if (v > 0) {
-                handle.setImageResource(DrawableIds2.sheet_arrow_expanded);
+                handle.setImageResource(DrawableIds.sheet_arrow_expanded);
                 editTools.setVisibility(interactive ? View.VISIBLE : View.GONE);
             } else {
-                handle.setImageResource(DrawableIds2.sheet_arrow_collapsed);
+                handle.setImageResource(DrawableIds.sheet_arrow_collapsed);
                 editTools.setVisibility(View.GONE);
             }
         }
@@ -150,10 +150,10 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
         final ImageView editTools = stackSheet.findViewById(ViewIds.stack_edit_button);
         final ImageView dragHandle = stackSheet.findViewById(ViewIds.stack_arrow);
         if (isSheetExpanded()) {
-            dragHandle.setImageResource(DrawableIds2.sheet_arrow_expanded);
+            dragHandle.setImageResource(DrawableIds.sheet_arrow_expanded);
             editTools.setVisibility(interactive ? View.VISIBLE : View.GONE);
         } else {
-            dragHandle.setImageResource(DrawableIds2.sheet_arrow_collapsed);
+            dragHandle.setImageResource(DrawableIds.sheet_arrow_collapsed);
             editTools.setVisibility(View.GONE);
         }
     }
@@ -317,9 +317,9 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
 
 
             if (enableSet) {
-                myImg.setImageResource(DrawableIds2.sheet_arrow_expanded);
+                myImg.setImageResource(DrawableIds.sheet_arrow_expanded);
             } else {
-                myImg.setImageResource(DrawableIds2.sheet_arrow_collapsed);
+                myImg.setImageResource(DrawableIds.sheet_arrow_collapsed);
                 toolbarVisible = false;
                 updateEditMode();
             }
@@ -536,11 +536,11 @@ public class PageStackSheetFragment extends StackEditState implements ImageStack
         ViewGroup toolbar = rootView.findViewById(ViewIds.stack_toolbar);
         ImageView editTools = rootView.findViewById(ViewIds.stack_edit_button);
         if (toolbarVisible) {
-            editTools.setImageResource(DrawableIds2.edit_mode_on);
+            editTools.setImageResource(DrawableIds.edit_mode_on);
             toolbar.setVisibility(View.VISIBLE);
             updateButtons();
         } else {
-            editTools.setImageResource(DrawableIds2.edit_mode_off);
+            editTools.setImageResource(DrawableIds.edit_mode_off);
             removeList.clear();
             toolbar.setVisibility(View.GONE);
         }

@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import il.co.eltevik.lupagroupa.BaseFragment;
 import il.co.eltevik.lupagroupa.DimenIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.StringIds;
 
@@ -42,9 +42,9 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 			ImageView toggleIcon = view.findViewById(LupaGroupResourceIds.toggleIcon);
 			// Any offset above the collapsed position already shows the expanded icon.
 			if (slideOffset > 0f) {
-				toggleIcon.setImageResource(DrawableIds2.iconExpanded);
+				toggleIcon.setImageResource(DrawableIds.iconExpanded);
 			} else {
-				toggleIcon.setImageResource(DrawableIds2.iconCollapsed);
+				toggleIcon.setImageResource(DrawableIds.iconCollapsed);
 			}
 		}
 	};
@@ -160,9 +160,9 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 			setSheetState(root, isEnabled ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
 			ImageView toggleIcon = root.findViewById(LupaGroupResourceIds.toggleIcon);
 			if (isEnabled) {
-				toggleIcon.setImageResource(DrawableIds2.iconExpanded);
+				toggleIcon.setImageResource(DrawableIds.iconExpanded);
 			} else {
-				toggleIcon.setImageResource(DrawableIds2.iconCollapsed);
+				toggleIcon.setImageResource(DrawableIds.iconCollapsed);
 			}
 			if (listener != null) {
 				// Recomputes heights without resetting the scroll position.
@@ -269,9 +269,9 @@ public class PagesBottomSheet extends LayoutSelector implements LayoutPagesAdapt
 		}
 		ImageView toggleIcon = root.findViewById(LupaGroupResourceIds.toggleIcon);
 		if (isExpanded()) {
-			toggleIcon.setImageResource(DrawableIds2.iconExpanded);
+			toggleIcon.setImageResource(DrawableIds.iconExpanded);
 		} else {
-			toggleIcon.setImageResource(DrawableIds2.iconCollapsed);
+			toggleIcon.setImageResource(DrawableIds.iconCollapsed);
 		}
 	}
 }

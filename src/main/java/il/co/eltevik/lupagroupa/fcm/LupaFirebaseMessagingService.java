@@ -15,7 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import androidx.core.app.NotificationCompat;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.MainActivity;
 import il.co.eltevik.lupagroupa.StringIds2;
@@ -74,7 +74,7 @@ public class LupaFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "default")
-                .setSmallIcon(DrawableIds2.notificationIcon)
+                .setSmallIcon(DrawableIds.notificationIcon)
                 .setContentTitle(ctx.getString(StringIds2.notificationTitle))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.image.ImageUtility;
 import app.image.ThumbnailLoader;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.ViewIds;
 
@@ -63,7 +63,7 @@ public class AlbumViewHolder2 extends RecyclerView.ViewHolder {
         }
         // The placeholder and zero rotation stop the previous album's bitmap and rotation from
         // showing while the new load runs.
-        thumbnail.setImageResource(DrawableIds2.thumbnailPlaceholder);
+        thumbnail.setImageResource(DrawableIds.thumbnailPlaceholder);
         thumbnail.setRotation(0.0f);
 
         // the status icon is shown only for videos

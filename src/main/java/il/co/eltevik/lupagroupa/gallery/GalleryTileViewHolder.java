@@ -17,7 +17,7 @@ import il.co.eltevik.image.CropImageData;
 import il.co.eltevik.image.ImageLoaderFactory;
 import il.co.eltevik.image.ImageSource;
 import il.co.eltevik.lupagroupa.CropFileInfo;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.view.ImageViewWithLayout;
@@ -152,7 +152,7 @@ public class GalleryTileViewHolder extends BaseImageViewHolder {
         } else {
             image.setVisibility(View.VISIBLE);
             placeholder.setVisibility(View.GONE);
-            image.setImageResource(DrawableIds2.E1);
+            image.setImageResource(DrawableIds.E1);
             if (source == ImageSource.DESIGN_TILES) {
                 loadDesignTile(cropFileInfo.getUrl());
             }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import il.co.eltevik.lupagroupa.DimenIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.ViewIds;
 
 import recycler.BaseImageViewHolder;
@@ -183,7 +183,7 @@ public class ImageViewHolder extends BaseImageViewHolder {
         // A force-deselected item is disabled, as well as marked unavailable.
         this.itemView.setEnabled(!forceDeselected);
         this.errorText = warningMessage;
-        this.thumbnail.setImageResource(DrawableIds2.thumbnailPlaceholder);
+        this.thumbnail.setImageResource(DrawableIds.thumbnailPlaceholder);
         this.thumbnail.setRotation(0.0f);
     }
 

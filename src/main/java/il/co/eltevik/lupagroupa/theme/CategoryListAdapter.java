@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.StringIds;
 import il.co.eltevik.lupagroupa.StyleIds;
@@ -201,7 +201,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<BaseImageViewHolde
                 loadImage(categoryImageUrl, imageManager);
             } else {
                 int drawableId = selectedHighlight ?
-                        DrawableIds2.previewRtl : DrawableIds2.previewLtr;
+                        DrawableIds.previewRtl : DrawableIds.previewLtr;
                 Drawable svgIcon = resources.getDrawable(drawableId, null);
                 imageView.setImageDrawable(svgIcon);
 

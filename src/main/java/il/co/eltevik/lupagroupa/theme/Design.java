@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.Loggy;
 import il.co.eltevik.lupagroupa.album.AlbumCustomSettings;
 import il.co.eltevik.lupagroupa.book_configurator.Media;
@@ -108,17 +108,17 @@ public class Design implements Serializable {
     public int resolveResId(boolean showButtonInsteadOfCustomizeText, boolean showPremiumPrice) {
         if (TextUtils.equals(mId, regularId)) {
             if (showButtonInsteadOfCustomizeText) {
-                return showPremiumPrice ? DrawableIds2.REGULAR_BUTTON_PREMIUM : DrawableIds2.REGULAR_BUTTON;
+                return showPremiumPrice ? DrawableIds.REGULAR_BUTTON_PREMIUM : DrawableIds.REGULAR_BUTTON;
             } else {
-                return showPremiumPrice ? DrawableIds2.REGULAR_PREMIUM : DrawableIds2.REGULAR;
+                return showPremiumPrice ? DrawableIds.REGULAR_PREMIUM : DrawableIds.REGULAR;
             }
         }
 
         if (TextUtils.equals(mId, coffeeTableId)) {
             if (showButtonInsteadOfCustomizeText) {
-                return showPremiumPrice ? DrawableIds2.COFFEE_TABLE_BUTTON_PREMIUM : DrawableIds2.COFFEE_TABLE_BUTTON;
+                return showPremiumPrice ? DrawableIds.COFFEE_TABLE_BUTTON_PREMIUM : DrawableIds.COFFEE_TABLE_BUTTON;
             } else {
-                return showPremiumPrice ? DrawableIds2.COFFEE_TABLE_PREMIUM : DrawableIds2.COFFEE_TABLE;
+                return showPremiumPrice ? DrawableIds.COFFEE_TABLE_PREMIUM : DrawableIds.COFFEE_TABLE;
             }
         }
 
@@ -126,7 +126,7 @@ public class Design implements Serializable {
         Loggy.error("Design", "Unknown design: " + mId);
         // Any id other than regular or coffee table logs an error. It then returns a premium
         // regular drawable whatever showPremiumPrice is.
-        return showButtonInsteadOfCustomizeText ? DrawableIds2.REGULAR_BUTTON_PREMIUM : DrawableIds2.REGULAR_PREMIUM;
+        return showButtonInsteadOfCustomizeText ? DrawableIds.REGULAR_BUTTON_PREMIUM : DrawableIds.REGULAR_PREMIUM;
     }
 
     public String getId() {

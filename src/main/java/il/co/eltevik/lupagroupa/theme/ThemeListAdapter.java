@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import il.co.eltevik.lupagroupa.DimenIds;
-import il.co.eltevik.lupagroupa.DrawableIds2;
+import il.co.eltevik.lupagroupa.DrawableIds;
 import il.co.eltevik.lupagroupa.LupaGroupResourceIds;
 import il.co.eltevik.lupagroupa.StyleIds;
 import il.co.eltevik.lupagroupa.editor.PageLayoutConstructor;
@@ -260,7 +260,7 @@ public class ThemeListAdapter extends SelectableAdapter<BaseImageViewHolder>
 
             Resources resources = itemView.getResources();
             int drawableId = selectedHighlight ?
-                    DrawableIds2.previewRtl : DrawableIds2.previewLtr;
+                    DrawableIds.previewRtl : DrawableIds.previewLtr;
             imageView.setImageDrawable(resources.getDrawable(drawableId));
 
             imageLoader.createPageLayoutNoHoles(PageLayoutConstructor.PageLayoutParams.createPreview(itemView.getContext(), keyPrefix, theme.getPreview(), ThemeViewHolder.class.getSimpleName()),
