@@ -194,9 +194,9 @@ public class CropActivity extends BaseFragment {
                 ((TextInputLayout)v.findViewById(R.id.textCalLayout)).setError(getString(R.string.text_not_valid));
                 return;
             }
-            // This limit of 18 is the same as MAX_TEXT_LENGTH_ALBUM, which the live check in
+            // The same limit, MAX_TEXT_LENGTH_ALBUM, that the live check in
             // onViewCreated uses.
-            if (text.length() > 18) {
+            if (text.length() > MAX_TEXT_LENGTH_ALBUM) {
                 v.findViewById(R.id.textCal).requestFocus();
                 ((TextInputLayout)v.findViewById(R.id.textCalLayout)).setError(getString(R.string.err_text_to_long));
                 return;
