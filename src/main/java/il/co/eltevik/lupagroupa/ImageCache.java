@@ -56,8 +56,7 @@ public class ImageCache {
             }
 
             // The value is zero-padded to 8 lowercase hex digits, so 0x00ff00 becomes "#0000ff00".
-            ColorFancy result = new ColorFancy(String.format("#%08x", fancySwatch.getRgb()));
-            return result;
+            return new ColorFancy(String.format("#%08x", fancySwatch.getRgb()));
         }
 
         @Override

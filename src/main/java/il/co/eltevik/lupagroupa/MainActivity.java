@@ -1575,8 +1575,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
      */
     public Locale getLocale() {
         LocaleList localeList = getResources().getConfiguration().getLocales();
-        Locale locale = localeList.get(0);
-        return locale;
+        return localeList.get(0);
     }
 
     /** Screens of at least 600dp on their short side get the tablet layouts. */
@@ -1585,8 +1584,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     }
 
     public boolean isRtl() {
-        boolean res = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        return res;
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     public boolean isSettingEnabled() {

@@ -69,8 +69,6 @@ public class AppsFlyerIntegration {
      */
     public void registerConversionListener(Activity activity, final LupaDeepLink deepLink) {
         if (appsFlyerEnabled) {
-            // A final copy lets the anonymous listener and Runnable below use the activity.
-            final Activity act = activity;
             AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
             appsFlyerLib.registerConversionListener(activity, new AppsFlyerConversionListener() {
                 @Override
@@ -90,7 +88,7 @@ public class AppsFlyerIntegration {
                                     final Uri uri = Uri.parse((String) urlValue);
                                     // onNewUri is posted to the activity's UI thread, whichever
                                     // thread delivered the callback.
-                                    act.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             deepLink.onNewUri(uri);

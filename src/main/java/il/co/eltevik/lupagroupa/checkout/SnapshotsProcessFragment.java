@@ -299,8 +299,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflateContentView(inflater, LayoutIds.fragmentSnapshotsProcess, container, savedInstanceState);
-        return view;
+        return inflateContentView(inflater, LayoutIds.fragmentSnapshotsProcess, container, savedInstanceState);
     }
 
     @Override
@@ -1392,7 +1391,6 @@ public class SnapshotsProcessFragment extends BaseFragment {
         File thumbDir = new File(filesRoot, params.getOpId());
         File thumbFile = new File(thumbDir, fileName);
         byte[] data = fileStore.readBinaryFileQuietly(thumbFile.getAbsolutePath());
-        boolean decoded = decodeBitmap(bp, data);
-        return decoded;
+        return decodeBitmap(bp, data);
     }
 }
