@@ -987,7 +987,7 @@ public class ScreenManager implements FragmentManager.OnBackStackChangedListener
 
     /**
      * Every screen shares the tag FRAGMENT_SCREEN, which currentFragment uses for its lookup, and
-     * every screen passes its name to transaction.a. updateScreenState and the pop helpers read
+     * every screen passes its name to addToBackStack. updateScreenState and the pop helpers read
      * those same names back from the stack entries. A null fragment is logged and nothing is
      * committed.
      */
