@@ -21,10 +21,10 @@ public class EditTextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        View v2 = activity.getView();
+        View cropView = activity.getView();
 
         // The field's current text is the dialog's starting value.
-        String title = ((TextView) v2.findViewById(R.id.textField)).getText().toString();
+        String title = ((TextView) cropView.findViewById(R.id.textField)).getText().toString();
 
         TextEditDialogBuilder builder = new TextEditDialogBuilder(activity.getContext());
         builder.buildDialog(TextEditDialogBuilder.DialogConfig.of(title, TextEditDialogBuilder.Mode.IMAGE_TEXT, text -> {

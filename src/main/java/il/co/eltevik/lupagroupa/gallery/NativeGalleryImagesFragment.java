@@ -316,10 +316,10 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
         }
 
         public String buildSelection() {
-            String s1 = "";
+            String where = "";
             // bucketId is a Long, so it is concatenated unquoted as a number.
-            s1 += bucketId == null ? "" : MediaStore.MediaColumns.BUCKET_ID + "=" + bucketId + " AND ";
-            s1 += "(" +
+            where += bucketId == null ? "" : MediaStore.MediaColumns.BUCKET_ID + "=" + bucketId + " AND ";
+            where += "(" +
                     MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR " +
                     MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO +
                     ")";
@@ -337,11 +337,11 @@ public class NativeGalleryImagesFragment extends BaseGalleryImages {
                 // AND binds tighter than OR. This reads as date < v OR (date = v AND _ID > id),
                 // matching the DESC date, ASC id order. For example, with token (1700000000, 42),
                 // the next page starts at an older date or at the same date with an id above 42.
-                String s2 = "(IFNULL(" + dateColumn + ", 0) < " + dateVal + " OR " +
+                String nextPageCondition = "(IFNULL(" + dateColumn + ", 0) < " + dateVal + " OR " +
                         "IFNULL(" + dateColumn + ", 0) = " + dateVal + " AND " + MediaStore.MediaColumns._ID + " > " + token.id + " " + ")";
-                s1 += " AND " + s2;
+                where += " AND " + nextPageCondition;
             }
-            return s1;
+            return where;
         }
 
         public CursorToken tokenFor(GalleryImage image) {
