@@ -88,26 +88,26 @@ public class GPPickerHostFragment extends BaseFragment {
 
     // These layout texts carry bold markers, which are turned into styling once when the view is
     // created.
-    TextView view1 = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostSessionText);
-    view1.setText(TextFormat.applyBoldMarkers(view1.getText()));
+    TextView sessionText = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostSessionText);
+    sessionText.setText(TextFormat.applyBoldMarkers(sessionText.getText()));
 
-    TextView view2 = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostInfoText);
-    view2.setText(TextFormat.applyBoldMarkers(view2.getText()));
+    TextView infoText = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostInfoText);
+    infoText.setText(TextFormat.applyBoldMarkers(infoText.getText()));
 
-    TextView view3 = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostSignedOutText);
-    view3.setText(TextFormat.applyBoldMarkers(view3.getText()));
+    TextView signedOutText = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostSignedOutText);
+    signedOutText.setText(TextFormat.applyBoldMarkers(signedOutText.getText()));
 
-    TextView view4 = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostTokenExpiredText);
-    view4.setText(TextFormat.applyBoldMarkers(view4.getText()));
+    TextView tokenExpiredText = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostTokenExpiredText);
+    tokenExpiredText.setText(TextFormat.applyBoldMarkers(tokenExpiredText.getText()));
 
-    TextView view5 = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostNetworkErrorText);
-    view5.setText(TextFormat.applyBoldMarkers(view5.getText()));
+    TextView networkErrorText = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostNetworkErrorText);
+    networkErrorText.setText(TextFormat.applyBoldMarkers(networkErrorText.getText()));
 
-    ((MaterialButton) getView().findViewById(LupaGroupResourceIds.pickerHostGoButton)).setOnClickListener(view7 -> openPicker());
-    ((MaterialButton) getView().findViewById(LupaGroupResourceIds.pickerHostVideoButton)).setOnClickListener(view7 -> playVideo());
-    TextView view6 = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostUploadLink);
-    view6.setPaintFlags(view6.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-    view6.setOnClickListener(view7 -> startUpload());
+    ((MaterialButton) getView().findViewById(LupaGroupResourceIds.pickerHostGoButton)).setOnClickListener(clicked -> openPicker());
+    ((MaterialButton) getView().findViewById(LupaGroupResourceIds.pickerHostVideoButton)).setOnClickListener(clicked -> playVideo());
+    TextView uploadLink = (TextView) getView().findViewById(LupaGroupResourceIds.pickerHostUploadLink);
+    uploadLink.setPaintFlags(uploadLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+    uploadLink.setOnClickListener(clicked -> startUpload());
 
     boolean testMode = getApp().getSettings().peltedorTestMode.getValue();
 
