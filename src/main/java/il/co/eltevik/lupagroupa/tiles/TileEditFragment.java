@@ -604,30 +604,30 @@ public class TileEditFragment extends BaseFragment {
                         - parameters.getBleedSize() / parameters.getTileSize();
             }
 
-            // Despite the names, guides 2 and 3 are horizontal. The same fraction goes to all four
+            // Two guides are vertical, two horizontal. The same fraction goes to all four
             // so the margin is equal on every side, and each params object is set back so the
             // change is laid out.
             View verticalGuide1 = view.findViewById(LupaGroupResourceIds.safeVerticalGuide1);
-            View verticalGuide2 = view.findViewById(LupaGroupResourceIds.safeHorizontalGuide1);
-            View verticalGuide3 = view.findViewById(LupaGroupResourceIds.safeHorizontalGuide2);
-            View verticalGuide4 = view.findViewById(LupaGroupResourceIds.safeVerticalGuide2);
+            View horizontalGuide1 = view.findViewById(LupaGroupResourceIds.safeHorizontalGuide1);
+            View horizontalGuide2 = view.findViewById(LupaGroupResourceIds.safeHorizontalGuide2);
+            View verticalGuide2 = view.findViewById(LupaGroupResourceIds.safeVerticalGuide2);
 
             // set layout params
             ConstraintLayout.LayoutParams vg1LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide1.getLayoutParams();
             vg1LayoutParams.matchConstraintPercentWidth = guideFraction;
             verticalGuide1.setLayoutParams(vg1LayoutParams);
 
-            ConstraintLayout.LayoutParams vg4LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide4.getLayoutParams();
-            vg4LayoutParams.matchConstraintPercentWidth = guideFraction;
-            verticalGuide4.setLayoutParams(vg4LayoutParams);
-
             ConstraintLayout.LayoutParams vg2LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide2.getLayoutParams();
-            vg2LayoutParams.matchConstraintPercentHeight = guideFraction;
+            vg2LayoutParams.matchConstraintPercentWidth = guideFraction;
             verticalGuide2.setLayoutParams(vg2LayoutParams);
 
-            ConstraintLayout.LayoutParams vg3LayoutParams = (ConstraintLayout.LayoutParams) verticalGuide3.getLayoutParams();
-            vg3LayoutParams.matchConstraintPercentHeight = guideFraction;
-            verticalGuide3.setLayoutParams(vg3LayoutParams);
+            ConstraintLayout.LayoutParams hg1LayoutParams = (ConstraintLayout.LayoutParams) horizontalGuide1.getLayoutParams();
+            hg1LayoutParams.matchConstraintPercentHeight = guideFraction;
+            horizontalGuide1.setLayoutParams(hg1LayoutParams);
+
+            ConstraintLayout.LayoutParams hg2LayoutParams = (ConstraintLayout.LayoutParams) horizontalGuide2.getLayoutParams();
+            hg2LayoutParams.matchConstraintPercentHeight = guideFraction;
+            horizontalGuide2.setLayoutParams(hg2LayoutParams);
         }
     }
 
@@ -779,26 +779,26 @@ public class TileEditFragment extends BaseFragment {
         cropImageView.setBleedMultiplier(cutoffPercent);
 
         Space verticalGuide1  = (Space) tile.findViewById(LupaGroupResourceIds.tileVerticalGuide1);
-        View verticalGuide2  = tile.findViewById(LupaGroupResourceIds.tileHorizontalGuide1);
-        View verticalGuide3  = tile.findViewById(LupaGroupResourceIds.tileHorizontalGuide2);
-        View verticalGuide4  = tile.findViewById(LupaGroupResourceIds.tileVerticalGuide2);
+        View horizontalGuide1  = tile.findViewById(LupaGroupResourceIds.tileHorizontalGuide1);
+        View horizontalGuide2  = tile.findViewById(LupaGroupResourceIds.tileHorizontalGuide2);
+        View verticalGuide2  = tile.findViewById(LupaGroupResourceIds.tileVerticalGuide2);
 
         // set layout params
         ConstraintLayout.LayoutParams vg1LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide1.getLayoutParams();
         vg1LayoutParams.matchConstraintPercentWidth = fraction;
         verticalGuide1.setLayoutParams(vg1LayoutParams);
 
-        ConstraintLayout.LayoutParams vg4LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide4.getLayoutParams();
-        vg4LayoutParams.matchConstraintPercentWidth = fraction;
-        verticalGuide4.setLayoutParams(vg4LayoutParams);
-
         ConstraintLayout.LayoutParams vg2LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide2.getLayoutParams();
-        vg2LayoutParams.matchConstraintPercentHeight = fraction;
+        vg2LayoutParams.matchConstraintPercentWidth = fraction;
         verticalGuide2.setLayoutParams(vg2LayoutParams);
 
-        ConstraintLayout.LayoutParams vg3LayoutParams = (ConstraintLayout.LayoutParams)verticalGuide3.getLayoutParams();
-        vg3LayoutParams.matchConstraintPercentHeight = fraction;
-        verticalGuide3.setLayoutParams(vg3LayoutParams);
+        ConstraintLayout.LayoutParams hg1LayoutParams = (ConstraintLayout.LayoutParams)horizontalGuide1.getLayoutParams();
+        hg1LayoutParams.matchConstraintPercentHeight = fraction;
+        horizontalGuide1.setLayoutParams(hg1LayoutParams);
+
+        ConstraintLayout.LayoutParams hg2LayoutParams = (ConstraintLayout.LayoutParams)horizontalGuide2.getLayoutParams();
+        hg2LayoutParams.matchConstraintPercentHeight = fraction;
+        horizontalGuide2.setLayoutParams(hg2LayoutParams);
     }
     /**
      * Null data is ignored. Every tile receives the same data object.
