@@ -124,8 +124,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
         boolean isFullscreen = ((params.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (isFullscreen) {
-			Window window2 = dialog.getWindow();
-            window2.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+			Window dialogWindow = dialog.getWindow();
+            dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
         return dialog;
