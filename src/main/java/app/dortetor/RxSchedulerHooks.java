@@ -6,7 +6,7 @@ import functions.Function;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
-import retrofit2.o_2;
+import retrofit2.ThrowNullPointer;
 
 public final class RxSchedulerHooks {
 
@@ -31,7 +31,7 @@ public final class RxSchedulerHooks {
 	public static Scheduler applyInitHandler(Function<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> actual) {
 		Scheduler result = applyHandler(handler, actual);
 		if (result == null) {
-			o_2.a("Scheduler Callable returned null");
+			ThrowNullPointer.withMessage("Scheduler Callable returned null");
 		}
 		return result;
 	}
@@ -54,7 +54,7 @@ public final class RxSchedulerHooks {
 
 	public static Scheduler initScheduler(Callable<Scheduler> s) {
 		if (s == null) {
-			o_2.a("scheduler == null");
+			ThrowNullPointer.withMessage("scheduler == null");
 			return null;
 		}
 		// The volatile field is read once into a local, so a concurrent reset cannot null it
@@ -68,7 +68,7 @@ public final class RxSchedulerHooks {
 
 	public static Scheduler onComputationScheduler(Scheduler s) {
 		if (s == null) {
-			o_2.a("scheduler == null");
+			ThrowNullPointer.withMessage("scheduler == null");
 			return null;
 		}
 		Function<Scheduler, Scheduler> f = computationSchedulerHandler;

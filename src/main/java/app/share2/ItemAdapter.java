@@ -24,7 +24,7 @@ import kotlin.jvm.functions.Function1;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import retrofit2.o_2;
+import retrofit2.ThrowNullPointer;
 
 /**
  * Adapter over the items list; taps on a row are reported through onItemClick when it is set.
@@ -57,7 +57,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemView
                 return new ItemViewHolder(binding);
             }
         }
-        o_2.a("Missing required view with ID: ".concat(view.getResources().getResourceName(viewId)));
+        ThrowNullPointer.withMessage("Missing required view with ID: ".concat(view.getResources().getResourceName(viewId)));
         return null;
     }
 

@@ -54,7 +54,7 @@ public final class UserIdentifier extends UserData.Identity.Identifier {
         public UserData.Identity.Identifier.IdentifierBuilder setIdentifier(String identifier) {
             // A null is never stored; null is returned instead of this builder.
             if (identifier == null) {
-                retrofit2.o_2.a("Null identifier");
+                retrofit2.ThrowNullPointer.withMessage("Null identifier");
                 return null;
             }
             this.identifier = identifier;

@@ -2,7 +2,7 @@ package util.core;
 
 import function.Converter;
 
-import retrofit2.o_2;
+import retrofit2.ThrowNullPointer;
 
 public final class ObjectUtils {
 
@@ -48,11 +48,11 @@ public final class ObjectUtils {
     }
 
     /**
-     * Only a null obj reaches o_2.a with the message; otherwise obj is returned as given.
+     * Only a null obj reaches ThrowNullPointer.withMessage with the message; otherwise obj is returned as given.
      */
     public static <T> T requireNonNull(T obj, String message) {
         if (obj == null) {
-            o_2.a(message);
+            ThrowNullPointer.withMessage(message);
         }
         return obj;
     }

@@ -1,10 +1,10 @@
 package okhttp3;
 
-public final class g0_2 {
+public final class ThrowIllegalStateIndex {
     /**
      * Always throws; the index is appended to the message as decimal text.
      */
-    public static void a(String prefix, int index) {
+    public static void withIndex(String prefix, int index) {
         String value = new StringBuilder(prefix).append(index).toString();
         throw new IllegalStateException(value.toString());
     }

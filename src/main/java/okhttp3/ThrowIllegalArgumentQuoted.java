@@ -1,10 +1,10 @@
 package okhttp3;
 
-public final class v_2 {
+public final class ThrowIllegalArgumentQuoted {
     /**
      * Always throws; the message ends with a double quote after the name.
      */
-    public static void a(String prefix, Object name) {
+    public static void withQuotedName(String prefix, Object name) {
         String value = new StringBuilder(prefix).append(name).append('\"').toString();
         throw new IllegalArgumentException(value.toString());
     }

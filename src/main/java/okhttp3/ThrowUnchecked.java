@@ -1,10 +1,10 @@
 package okhttp3;
 
-public final class u_2 {
+public final class ThrowUnchecked {
     /**
      * Always throws, wrapping the given throwable as the cause of an unchecked exception.
      */
-    public static void a(Throwable throwable) {
+    public static void wrapping(Throwable throwable) {
         throw new RuntimeException(throwable);
     }
 }
