@@ -5,7 +5,6 @@ public final class ThrowIllegalArgument {
      * Always throws; both objects are appended to the message in order.
      */
     public static void withValues(String message, Object first, Object second) {
-        String value = new StringBuilder(message).append(first).append(second).toString();
-        throw new IllegalArgumentException(value.toString());
+        throw new IllegalArgumentException(new StringBuilder(message).append(first).append(second).toString());
     }
 }

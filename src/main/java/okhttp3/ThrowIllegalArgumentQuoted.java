@@ -5,7 +5,6 @@ public final class ThrowIllegalArgumentQuoted {
      * Always throws; the message ends with a double quote after the name.
      */
     public static void withQuotedName(String prefix, Object name) {
-        String value = new StringBuilder(prefix).append(name).append('\"').toString();
-        throw new IllegalArgumentException(value.toString());
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(name).append('\"').toString());
     }
 }

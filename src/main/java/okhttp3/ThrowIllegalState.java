@@ -5,7 +5,6 @@ public final class ThrowIllegalState {
      * Always throws; the message is the text followed by the value's string form.
      */
     public static void withValue(String message, Object value) {
-        String sb = new StringBuilder(message).append(value).toString();
-        throw new IllegalStateException(sb.toString());
+        throw new IllegalStateException(new StringBuilder(message).append(value).toString());
     }
 }
