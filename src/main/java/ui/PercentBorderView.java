@@ -22,7 +22,7 @@ public class PercentBorderView extends BorderedView {
 		// Use 1 pixel if it's too small width.
 		float d = this.borderPercent * getWidth();
 		// Under one pixel rounds up: 0.002 × 300 = 0.6 gives 1; zero still hides the border.
-		return (float) ((d > 0 && d < 1) ? 1 : d);
+		return (d > 0 && d < 1) ? 1 : d;
 	}
 
 	/**

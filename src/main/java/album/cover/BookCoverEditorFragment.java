@@ -497,7 +497,7 @@ public class BookCoverEditorFragment extends BaseFragment {
         }
 
         FlipPageItemImage clicked_item = (FlipPageItemImage) hierarchy.get(hierarchy.size() - 1);
-        FlipPageItem container = (FlipPageItem) hierarchy.get(hierarchy.size() - 2);
+        FlipPageItem container = hierarchy.get(hierarchy.size() - 2);
         // This is the minimum pixel width the editor requires: the slot's width fraction times the
         // container width, scaled by the tree's min/full DPI ratio. For example, 0.5 × 2400 × 0.5
         // gives 600.

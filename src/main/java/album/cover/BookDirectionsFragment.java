@@ -265,7 +265,7 @@ public class BookDirectionsFragment extends BaseFragment {
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA,
                 getApp().getProtocol().fetchAlbumStats(params.getEventToken()), null, null)
                 .doOnSuccess(response -> {
-                    final ProductCatalogResponse.FormatsData formatsData = (ProductCatalogResponse.FormatsData) response.getPayload();
+                    final ProductCatalogResponse.FormatsData formatsData = response.getPayload();
 
                     ArrayList<LupaBookDirection> lupaBookDirections = formatsData.getBookDirections();
                     // When the response carries no directions, the previous list is kept.
