@@ -335,8 +335,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflateContentView(inflater, R.layout.fragment_preview, container, savedInstanceState);
-        return v;
+        return inflateContentView(inflater, R.layout.fragment_preview, container, savedInstanceState);
     }
 
     @Override
@@ -417,8 +416,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
          * Null for any position not currently tracked.
          */
         public Fragment getFragmentAt(int position) {
-            Fragment fragment = fragments.get(position);
-            return fragment;
+            return fragments.get(position);
         }
     }
 }

@@ -37,8 +37,7 @@ public class CalendarPreviewItemFragment extends Fragment {
     public final String getPageUrl(int pageIndex) {
         MainActivity activity = (MainActivity) getActivity();
         CalendarStorage uploadQueue = activity.getUploadQueue();
-        String previewUrl = uploadQueue.getRenderUrl(pageIndex);
-        return previewUrl;
+        return uploadQueue.getRenderUrl(pageIndex);
     }
 
     /**
@@ -125,8 +124,7 @@ public class CalendarPreviewItemFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_preview_item, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_preview_item, container, false);
     }
 
     @Override

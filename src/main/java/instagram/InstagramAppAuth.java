@@ -57,8 +57,7 @@ public class InstagramAppAuth extends AppAuth {
             // Only URIs that start with the configured redirect URI are accepted; a matching URI
             // without a "code" parameter still returns null.
             if (uri.toString().startsWith(redirectUrl)) {
-                String authCode = uri.getQueryParameter("code");
-                return authCode;
+                return uri.getQueryParameter("code");
             }
         }
         return null;

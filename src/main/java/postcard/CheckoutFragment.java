@@ -32,8 +32,7 @@ public class CheckoutFragment extends BaseWebFragment implements PostcardCampaig
         String authToken = appSettings.getToken();
         String eventToken = args.getString("EVENT_TOKEN");
         String imageId = args.getString("IMAGE_ID");
-        String url = getApp().getProtocol().getPostcardCampaignUrl(authToken, eventToken, imageId);
-        return url;
+        return getApp().getProtocol().getPostcardCampaignUrl(authToken, eventToken, imageId);
     }
 
     @Override

@@ -436,8 +436,7 @@ public class CodePointSets {
 
         public boolean isEmpty() {
             // True when neither set restricts anything.
-            boolean onlyInclude = (include == null || include.isEmpty()) && (exclude == null || exclude.isEmpty());
-            return onlyInclude;
+            return (include == null || include.isEmpty()) && (exclude == null || exclude.isEmpty());
         }
 
         public static boolean isNullOrEmpty(Restriction restriction) {
@@ -515,8 +514,7 @@ public class CodePointSets {
             // A null or empty include list allows every code point.
             boolean okCodeFound = CodePointSet.isNullOrEmpty(include) || include.accepts(codePoint);
             if (!okCodeFound) return false;
-            boolean validCode = exclude == null || !exclude.accepts(codePoint);
-            return validCode;
+            return exclude == null || !exclude.accepts(codePoint);
         }
     }
 }

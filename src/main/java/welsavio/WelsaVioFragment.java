@@ -347,8 +347,7 @@ public class WelsaVioFragment extends BaseFragment implements
 
     public final String getEnteredName() {
         final TextInputEditText input = getView().findViewById(R.id.personal_date_name);
-        final String name = input.getText().toString().trim();
-        return name;
+        return input.getText().toString().trim();
     }
 
     /**

@@ -84,8 +84,7 @@ public class CoverListAdapter extends SelectableAdapter<CoverViewHolder> {
 			inflater = LayoutInflater.from(context);
 		}
 		View view = inflater.inflate(StyleIds.item_cover_design, parent, false);
-		CoverViewHolder holder = new CoverViewHolder(view);
-		return holder;
+		return new CoverViewHolder(view);
 	}
 
 	@Override
