@@ -87,9 +87,9 @@ public final class Pdf417Writer implements Encoder {
 		byte[][] output = new byte[length][height];
 
 		for (int i = 0; i < height; i++) {
-			int row2 = height - i - 1;
-			for (int i2 = 0; i2 < length; i2++) {
-				output[i2][row2] = array[i][i2];
+			int column = height - i - 1;
+			for (int j = 0; j < length; j++) {
+				output[j][column] = array[i][j];
 			}
 		}
 

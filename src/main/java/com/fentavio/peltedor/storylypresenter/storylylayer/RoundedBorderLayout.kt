@@ -72,16 +72,16 @@ internal class RoundedBorderLayout(
             90.0f
         )
 
-        val eB = h / 2
-        path.lineTo(w - half, eB - edgeRadius)
+        val centerY = h / 2
+        path.lineTo(w - half, centerY - edgeRadius)
         // A negative sweep from 270 through 180 bends the path inward, toward the middle of the
         // view.
         path.arcTo(
             RectF(
                 w - edgeRadius - half,
-                eB - edgeRadius,
+                centerY - edgeRadius,
                 w + edgeRadius - half,
-                eB + edgeRadius
+                centerY + edgeRadius
             ),
             270.0f,
             -180.0f
@@ -106,9 +106,9 @@ internal class RoundedBorderLayout(
             90.0f
         )
 
-        path.lineTo(0.0F + half, eB + edgeRadius)
+        path.lineTo(0.0F + half, centerY + edgeRadius)
         path.arcTo(
-            RectF(-edgeRadius + half, eB - edgeRadius, edgeRadius + half, eB + edgeRadius),
+            RectF(-edgeRadius + half, centerY - edgeRadius, edgeRadius + half, centerY + edgeRadius),
             90.0f,
             -180.0f
         )
