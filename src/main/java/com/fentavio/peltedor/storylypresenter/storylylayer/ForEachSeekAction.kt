@@ -6,7 +6,7 @@ import peltedor.layer.callbacks.LayerImageView
 /**
  * Seeks every view to the same captured value; empty maps do nothing.
  */
-internal class ForEachSeekAction3(
+internal class ForEachSeekAction(
     private val value: Long
 ) : (Map<StoryComponent, LayerImageView>) -> Unit {
     override fun invoke(view: Map<StoryComponent, LayerImageView>) {

@@ -6,7 +6,7 @@ import peltedor.layer.callbacks.LayerImageView
 /**
  * Applies one captured position to every view; the value is fixed at construction.
  */
-internal class ForEachSetPositionAction3(
+internal class ForEachSetPositionAction(
     private val value: Long
 ) : (Map<StoryComponent, LayerImageView>) -> Unit {
     override fun invoke(view: Map<StoryComponent, LayerImageView>) {

@@ -1,6 +1,6 @@
 package com.fentavio.peltedor.storylypresenter.storylylayer
 
-internal class InteractionEndedForwarder3(
+internal class InteractionEndedForwarder(
     private val layer: PeltedorLayerPresenter
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.fentavio.peltedor.storylypresenter.storylylayer
 
-internal class InteractionStartedForwarder3(
+internal class InteractionStartedForwarder(
     private val layer: PeltedorLayerPresenter
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import peltedor.layer.callbacks.LayerImageView
 /**
  * Defers loading the captured layer until invoked; animate keeps loadLayer's default.
  */
-internal class LoadLayerAction3(
+internal class LoadLayerAction(
     private val layer: PeltedorLayerPresenter,
     private val item: LayerImageView
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 package com.fentavio.peltedor.storylypresenter.storylylayer
 
 /**
- * Same deferred load as LoadLayerAction3, but capturing a ProductLayer item.
+ * Same deferred load as LoadLayerAction, but capturing a ProductLayer item.
  */
-internal class LoadLayerForItemAction3(
+internal class LoadLayerForItemAction(
     private val layer: PeltedorLayerPresenter,
     private val item: ProductLayer
 ) : () -> Unit {

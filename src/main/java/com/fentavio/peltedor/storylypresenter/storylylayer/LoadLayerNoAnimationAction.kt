@@ -1,11 +1,11 @@
 package com.fentavio.peltedor.storylypresenter.storylylayer
 
-internal class LoadLayerNoAnimationAction3(
+internal class LoadLayerNoAnimationAction(
     private val layer: PeltedorLayerPresenter,
     private val item: DiscardChangesListener
 ) : () -> Unit {
     override fun invoke() {
-        // Unlike LoadLayerAction3, this explicitly loads without animation.
+        // Unlike LoadLayerAction, this explicitly loads without animation.
         layer.loadLayer(item = item, animate = false)
     }
 }

@@ -63,7 +63,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         view.onUserActionClicked = UserActionClickLambda(presenter)
                         view.onUserReaction = UserReactionLambda(presenter)
-                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerAction(presenter, view)
                         view.update(layer)
                     }
                     is ImageContent -> {
@@ -77,7 +77,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         view.onImageReady = ShowLayerLambda(presenter, view)
                         view.onUserReaction = UserReactionRelayLambda(presenter)
                         view.onUserActionClicked = UserActionClickLambda2(presenter)
-                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerAction(presenter, view)
                         view.update(layer)
                     }
                     is ControlContent -> {
@@ -114,7 +114,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
                         view.onUserActionClicked = UserActionForwardLambda(presenter)
                         view.onUserReaction = UserReactionLambda2(presenter)
-                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerAction(presenter, view)
                         view.update(layer)
                     }
                     is TimerContent -> {
@@ -124,7 +124,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.renderConfig
                         )
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
-                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerAction(presenter, view)
                         view.onUserReaction = UserReactionNotifier(presenter)
                         view.update(layer)
                     }
@@ -138,7 +138,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             presenter.renderConfig
                         )
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
-                        view.onLayerLoad = LoadLayerNoAnimationAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerNoAnimationAction(presenter, view)
                         view.onImageReady = ShowLayerLambda(presenter, view)
                         view.onLayerLoadFail = LoadFailedLambda(presenter)
                         view.onUserActionClicked = UserActionClickHandler(presenter)
@@ -153,9 +153,9 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.imageProvider
                         )
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
-                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerAction(presenter, view)
                         view.onLayerLoadFail = LayerLoadFailHandler(presenter)
-                        view.onUserReaction = UserReactionRelay3(presenter)
+                        view.onUserReaction = UserReactionRelay(presenter)
                         view.update(layer)
                     }
                     is WidgetContent -> {
@@ -176,10 +176,10 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.imageProvider
                         )
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
-                        view.onLayerLoad = LoadLayerForItemAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerForItemAction(presenter, view)
                         view.onUserReaction = UserReactionForwarder3(presenter)
-                        view.onUserInteractionStarted = InteractionStartedForwarder3(presenter)
-                        view.onUserInteractionEnded = InteractionEndedForwarder3(presenter)
+                        view.onUserInteractionStarted = InteractionStartedForwarder(presenter)
+                        view.onUserInteractionEnded = InteractionEndedForwarder(presenter)
                         view.onUserTapPoint = UserInteractionStartedCallback(presenter)
                         view.onUserActionClicked = UserActionClickedCallback(presenter)
                         view.peltedorItem = presenter.peltedorItem
@@ -195,7 +195,7 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             peltedorGroupItem = peltedorGroupItem
                         )
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
-                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerAction(presenter, view)
                         view.onLayerLoadFail = LoadFailedLambda(presenter)
                         view.onVideoReady = ShowLayerLambda(presenter, view)
                         view.onBufferEnd = BufferEndCallback(presenter)
@@ -239,13 +239,13 @@ internal class UpdateLayersReference(private val presenter: PeltedorLayerPresent
                             this@UpdateLayersReference.presenter.imageProvider
                         )
                         this@UpdateLayersReference.presenter.registerLayer(layer, view)
-                        view.onLayerLoad = LoadLayerAction3(presenter, view)
+                        view.onLayerLoad = LoadLayerAction(presenter, view)
                         view.onLayerLoadFail = LoadFailedLambda(presenter)
                         view.onUserReaction = UserReactionForwarder(presenter)
                         view.onUserInteractionStarted = InteractionStartedCallback(presenter)
                         view.onUserInteractionEnded = InteractionEndedCallback(presenter)
                         view.onUserActionClicked = UserActionClickedCallback(presenter)
-                        view.onWishlistUpdate = WishlistUpdateForwarder3(presenter)
+                        view.onWishlistUpdate = WishlistUpdateForwarder(presenter)
                         view.update(layer)
                     }
                     is AdLayerItem -> {

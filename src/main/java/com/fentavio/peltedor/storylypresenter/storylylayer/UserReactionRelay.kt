@@ -6,7 +6,7 @@ import com.fentavio.peltedor.data.StoryData
 import jp.InteractionEvent
 import no.FiveArgHandler
 
-internal class UserReactionRelay3(
+internal class UserReactionRelay(
     private val layer: PeltedorLayerPresenter
 ) : FiveArgHandler<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, ((tag: Any?) -> Unit)?, Unit> {
     override fun invoke(

@@ -4,7 +4,7 @@ import com.fentavio.peltedor.analytics.PeltedorEvent
 import com.fentavio.peltedor.data.managers.product.STRProductItem
 import no.CartUpdateHandler
 
-internal class WishlistUpdateForwarder3(
+internal class WishlistUpdateForwarder(
     private val layer: PeltedorLayerPresenter
 ) : CartUpdateHandler<PeltedorEvent, STRProductItem?, ((tag: Any?) -> Unit)?, ((tag: Any?) -> Unit)?, Unit> {
     override fun invoke(
