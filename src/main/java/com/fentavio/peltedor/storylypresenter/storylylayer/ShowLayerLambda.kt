@@ -6,11 +6,11 @@ import peltedor.layer.callbacks.LayerImageView
  * Callback that shows one image layer once it is loaded.
  */
 internal class ShowLayerLambda internal constructor(
-    private val `this`: PeltedorLayerPresenter,
-    private val `$storyLayerItem`: LayerImageView
+    private val presenter: PeltedorLayerPresenter,
+    private val storyLayerItem: LayerImageView
 ) : Function0<Unit> {
     override operator fun invoke() {
         // Always passes isReady = true.
-        `this`.showLayer(`$storyLayerItem`, isReady = true)
+        presenter.showLayer(storyLayerItem, isReady = true)
     }
 }

@@ -7,7 +7,7 @@ import com.fentavio.peltedor.data.managers.product.STRProductItem
  * Forwards a user action to the presenter's listener unchanged.
  */
 internal class UserActionClickLambda internal constructor(
-    private val `this`: PeltedorLayerPresenter
+    private val presenter: PeltedorLayerPresenter
 ) : Function3<StoryData, String?, List<STRProductItem>?, Unit> {
     override operator fun invoke(
         storyData: StoryData,
@@ -15,6 +15,6 @@ internal class UserActionClickLambda internal constructor(
         products: List<STRProductItem>?
     ) {
         // Does nothing when the presenter has no listener set.
-        `this`.onUserActionClicked?.invoke(storyData, actionUrl, products)
+        presenter.onUserActionClicked?.invoke(storyData, actionUrl, products)
     }
 }

@@ -7,7 +7,7 @@ import com.fentavio.peltedor.data.managers.product.STRProductItem
  * Forwards a user action to the presenter's listener.
  */
 internal class UserActionForwardLambda internal constructor(
-    private val `this`: PeltedorLayerPresenter
+    private val presenter: PeltedorLayerPresenter
 ) : Function3<StoryData, String?, List<STRProductItem>?, Unit> {
     override operator fun invoke(
         storyData: StoryData,
@@ -15,6 +15,6 @@ internal class UserActionForwardLambda internal constructor(
         products: List<STRProductItem>?
     ) {
         // The URL and product list may be null and are passed on unchanged.
-        `this`.onUserActionClicked?.invoke(storyData, actionUrl, products)
+        presenter.onUserActionClicked?.invoke(storyData, actionUrl, products)
     }
 }

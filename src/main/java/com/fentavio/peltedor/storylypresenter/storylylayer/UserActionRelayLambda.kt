@@ -7,7 +7,7 @@ import com.fentavio.peltedor.data.managers.product.STRProductItem
  * Relays a user action to the presenter's listener with all arguments unchanged.
  */
 internal class UserActionRelayLambda internal constructor(
-    private val `this`: PeltedorLayerPresenter
+    private val presenter: PeltedorLayerPresenter
 ) : Function3<StoryData, String?, List<STRProductItem>?, Unit> {
     override operator fun invoke(
         storyData: StoryData,
@@ -15,6 +15,6 @@ internal class UserActionRelayLambda internal constructor(
         products: List<STRProductItem>?
     ) {
         // The safe call makes this a no-op while no listener is set.
-        `this`.onUserActionClicked?.invoke(storyData, actionUrl, products)
+        presenter.onUserActionClicked?.invoke(storyData, actionUrl, products)
     }
 }

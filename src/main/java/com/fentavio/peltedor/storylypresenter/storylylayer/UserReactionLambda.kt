@@ -9,7 +9,7 @@ import interaction.InteractionEvent
  * Passes a user reaction, with its optional data and callback, on to the presenter.
  */
 internal class UserReactionLambda internal constructor(
-    private val `this`: PeltedorLayerPresenter
+    private val presenter: PeltedorLayerPresenter
 ) : Function5<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, Function1<Any?, Unit>?, Unit> {
     override operator fun invoke(
         event: AnalyticsEvent,
@@ -20,7 +20,7 @@ internal class UserReactionLambda internal constructor(
     ) {
         // All five arguments pass through as they are, nulls included; nothing happens when
         // onUserReaction is null.
-        `this`.onUserReaction?.invoke(
+        presenter.onUserReaction?.invoke(
             event, storyData, storyComponent, interactionEvent, interactionCallback
         )
     }

@@ -9,7 +9,7 @@ import interaction.InteractionEvent
  * Relays a user reaction to the presenter, keeping argument order and nullability.
  */
 internal class UserReactionRelayLambda internal constructor(
-    private val `this`: PeltedorLayerPresenter
+    private val presenter: PeltedorLayerPresenter
 ) : Function5<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, Function1<Any?, Unit>?, Unit> {
     override operator fun invoke(
         event: AnalyticsEvent,
@@ -20,7 +20,7 @@ internal class UserReactionRelayLambda internal constructor(
     ) {
         // Skipped entirely when the presenter has no reaction listener, so the interaction
         // callback is then never invoked.
-        `this`.onUserReaction?.invoke(
+        presenter.onUserReaction?.invoke(
             event,
             storyData,
             storyComponent,
