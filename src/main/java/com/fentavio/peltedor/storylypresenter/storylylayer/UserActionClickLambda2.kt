@@ -7,8 +7,8 @@ import no.CartItemUpdateCallback
 internal class UserActionClickLambda2(
     private val owner: PeltedorLayerPresenter
 ) : CartItemUpdateCallback<StoryData, String, List<STRProductItem>, Unit> {
-    override fun invoke(storyData: StoryData, key: String, value: List<STRProductItem>) {
+    override fun invoke(storyData: StoryData, actionUrl: String, products: List<STRProductItem>) {
         // A null onUserActionClicked drops the click; arguments pass through unchanged.
-        owner.onUserActionClicked?.invoke(storyData, key, value)
+        owner.onUserActionClicked?.invoke(storyData, actionUrl, products)
     }
 }

@@ -11,13 +11,13 @@ internal class UserReactionForwarder3(
 ) : FiveArgHandler<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, ((tag: Any?) -> Unit)?, Unit> {
     override fun invoke(
         event: AnalyticsEvent,
-        segue: StoryData?,
-        item: StoryComponent?,
-        contentType: InteractionEvent?,
-        sourceSegue: ((tag: Any?) -> Unit)?
+        story: StoryData?,
+        component: StoryComponent?,
+        interactionEvent: InteractionEvent?,
+        callback: ((tag: Any?) -> Unit)?
     ) {
         // Arguments pass through unchanged; the handler is read per call, and when unset the
         // reaction is dropped.
-        layer.onUserReaction?.invoke(event, segue, item, contentType, sourceSegue)
+        layer.onUserReaction?.invoke(event, story, component, interactionEvent, callback)
     }
 }

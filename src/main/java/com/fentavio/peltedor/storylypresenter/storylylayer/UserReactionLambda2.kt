@@ -18,7 +18,7 @@ internal class UserReactionLambda2(
         storyData: StoryData,
         peltedorComponent: StoryComponent,
         interactionEvent: InteractionEvent,
-        peltedorLayerItem: (Any?) -> Unit
+        callback: (Any?) -> Unit
     ) {
         // If onUserReaction is null the reaction is dropped and nothing runs.
         owner.onUserReaction?.invoke(
@@ -26,7 +26,7 @@ internal class UserReactionLambda2(
             storyData,
             peltedorComponent,
             interactionEvent,
-            peltedorLayerItem
+            callback
         )
     }
 }

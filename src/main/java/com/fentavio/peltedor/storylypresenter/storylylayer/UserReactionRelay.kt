@@ -11,13 +11,13 @@ internal class UserReactionRelay(
 ) : FiveArgHandler<AnalyticsEvent, StoryData?, StoryComponent?, InteractionEvent?, ((tag: Any?) -> Unit)?, Unit> {
     override fun invoke(
         event: AnalyticsEvent,
-        segue: StoryData?,
-        item: StoryComponent?,
-        contentType: InteractionEvent?,
-        sourceSegue: ((tag: Any?) -> Unit)?
+        story: StoryData?,
+        component: StoryComponent?,
+        interactionEvent: InteractionEvent?,
+        callback: ((tag: Any?) -> Unit)?
     ) {
         // Forwards all five arguments unchanged; with no reaction handler on the presenter,
-        // nothing runs, including sourceSegue.
-        layer.onUserReaction?.invoke(event, segue, item, contentType, sourceSegue)
+        // nothing runs, including the callback.
+        layer.onUserReaction?.invoke(event, story, component, interactionEvent, callback)
     }
 }

@@ -10,11 +10,11 @@ internal class WishlistUpdateForwarder(
     override fun invoke(
         event: PeltedorEvent,
         wishlistItem: STRProductItem?,
-        segue: ((tag: Any?) -> Unit)?,
-        sourceSegue: ((tag: Any?) -> Unit)?
+        productCallback: ((tag: Any?) -> Unit)?,
+        resultCallback: ((tag: Any?) -> Unit)?
     ) {
-        // Handler is read at each call; when unset, the update and both segues are silently
+        // Handler is read at each call; when unset, the update and both callbacks are silently
         // dropped.
-        layer.onWishlistUpdate?.invoke(event, wishlistItem, segue, sourceSegue)
+        layer.onWishlistUpdate?.invoke(event, wishlistItem, productCallback, resultCallback)
     }
 }
