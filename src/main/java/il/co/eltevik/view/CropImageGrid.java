@@ -216,15 +216,15 @@ public class CropImageGrid extends View {
 						int color2a = guideColor;
 						if (guideMode == BleedGuideMode.FADE6) {
 							float af = 0.8f;    // 80%
-							color1a = Color.argb((int) Math.round(255f * af),
+							color1a = Color.argb(Math.round(255f * af),
 									Color.red(color1a), Color.green(color1a), Color.blue(color1a));
-							color2a = Color.argb((int) Math.round(255f * 0.2f),
+							color2a = Color.argb(Math.round(255f * 0.2f),
 									Color.red(color1a), Color.green(color1a), Color.blue(color1a));
 						} else if (guideMode == BleedGuideMode.FADE5) {
 							float af = 0.5f;    // 50%
-							color1a = Color.argb((int) Math.round(255f * af),
+							color1a = Color.argb(Math.round(255f * af),
 									Color.red(color1a), Color.green(color1a), Color.blue(color1a));
-							color2a = Color.argb((int) Math.round(255f * af),
+							color2a = Color.argb(Math.round(255f * af),
 									Color.red(color2a), Color.green(color2a), Color.blue(color2a));
 						}
 						fillPaint.setShader(new LinearGradient(0,
@@ -236,7 +236,7 @@ public class CropImageGrid extends View {
 					} else if (guideMode != BleedGuideMode.FADE3) {
 						float af = 0.5f;    // 50%
 						fillColor = Color.argb(
-								(int) Math.round(255f * af),
+								Math.round(255f * af),
 								Color.red(fillColor),
 								Color.green(fillColor),
 								Color.blue(fillColor));
