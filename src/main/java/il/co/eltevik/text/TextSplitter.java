@@ -214,8 +214,7 @@ public abstract class TextSplitter implements TextWatcher {
      */
     public static String normalizeLineSeparators(String s) {
         if(TextUtils.isEmpty(s)) return "";
-        String res = s.replace((char) 0x2028, '\n');
-        return res;
+        return s.replace((char) 0x2028, '\n');
     }
 
     /**

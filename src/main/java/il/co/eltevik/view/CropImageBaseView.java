@@ -190,10 +190,9 @@ public class CropImageBaseView extends AppCompatImageView
 	public final boolean moveImage(float dx, float dy)
 	{
 		float size = cropImageData.getSelectedWidth() * bleedMultiplier;
-		float float2 = cropWidth;
 		Point delta = cropImageData.getDelta();
-		float x = delta.x + dx * size / float2;
-		float y = delta.y + dy * size / float2;
+		float x = delta.x + dx * size / cropWidth;
+		float y = delta.y + dy * size / cropWidth;
 		float cropOffsetX = cropImageData.getCropOffsetX();
 		float cropOffsetY = cropImageData.getCropOffsetY();
 		// keep the offset within the allowed range on both sides

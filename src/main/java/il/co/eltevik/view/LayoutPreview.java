@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import il.co.eltevik.lupagroupa.ColorIds;
 import il.co.eltevik.lupagroupa.DrawableIds;
-import il.co.eltevik.lupagroupa.editor.PageItemPercentRect;
 import il.co.eltevik.lupagroupa.editor.PageItemPercentRectWithType;
 
 import java.util.ArrayList;
@@ -41,8 +40,7 @@ public class LayoutPreview extends PercentFrameLayoutExt {
             return;
         Path p = new Path();
 
-        for (PageItemPercentRectWithType cPercentRect : this.containers) {
-            PageItemPercentRect container = cPercentRect;
+        for (PageItemPercentRectWithType container : this.containers) {
             // Containers with zero or negative size are skipped.
             if (container.getWidth() <= 0 || container.getHeight() <= 0)
                 continue;
