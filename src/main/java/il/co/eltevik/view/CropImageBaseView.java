@@ -75,7 +75,7 @@ public class CropImageBaseView extends AppCompatImageView
 		}
 	}
 
-	public void setImage2(Bitmap bitmap, CropImageData cropData, int minSize)
+	public void setImageAndCropData(Bitmap bitmap, CropImageData cropData, int minSize)
 	{
 		this.minSize = minSize;
 		setImageBitmap(bitmap);
@@ -160,7 +160,7 @@ public class CropImageBaseView extends AppCompatImageView
 
 	/**
 	 * Each layout re-applies the data, so the crop bounds follow size changes. After the first
-	 * layout, setImage2 applies data immediately.
+	 * layout, setImageAndCropData applies data immediately.
 	 */
 	@Override
 	public void onLayout(boolean changed, int left, int top, int right, int bottom)

@@ -73,11 +73,11 @@ public class CropImageView extends CropImageBaseView
 	public void setImageWithBytes(Bitmap bitmap, CropImageData cropData, int minSize, byte[] imageBytes)
 	{
 		// Cancelled first so a pending run for the old image cannot set the preview. The bytes
-		// must be stored before setImage2, which may call setCropImageData and then
+		// must be stored before setImageAndCropData, which may call setCropImageData and then
 		// startDetection.
 		cancelDetection();
 		this.imageBytes = imageBytes;
-		super.setImage2(bitmap, cropData, minSize);
+		super.setImageAndCropData(bitmap, cropData, minSize);
 	}
 
 	public final void startDetection()

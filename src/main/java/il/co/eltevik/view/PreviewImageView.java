@@ -19,7 +19,7 @@ public class PreviewImageView extends CropImageBaseView {
      */
     public void setImage(Bitmap image) {
         Size2 sz = new Size2(image.getWidth(), image.getHeight());
-        super.setImage2(image, new CropImageData(sz, 0, sz), image.getWidth()/2);
+        super.setImageAndCropData(image, new CropImageData(sz, 0, sz), image.getWidth()/2);
         this.setClickable(true);
     }
 }

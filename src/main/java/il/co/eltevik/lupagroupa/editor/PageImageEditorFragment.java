@@ -500,7 +500,7 @@ public class PageImageEditorFragment extends BaseFragment {
         View view = getView();
         AlignImageView imageView = view.findViewById(R.id.nv_image);
         // Clears the previous image so it is not shown while the new one loads.
-        imageView.setImage2(null, null, 0);
+        imageView.setImageAndCropData(null, null, 0);
 
         class ImageLoadState {
             final String imageName;
@@ -755,7 +755,7 @@ public class PageImageEditorFragment extends BaseFragment {
             ((RatioRelativeLayout) view.findViewById(R.id.rl_image_ratio)).setAspectRatio(ratio, 0);
             float angle = cropData.getSkewAngle();
             ((RulerView) view.findViewById(R.id.view_angle)).setAlignAngle(angle != 0.0f ? -angle : 0.0f);
-            ((AlignImageView) view.findViewById(R.id.nv_image)).setImage2(aBitmap, cropData, aSampleSize);
+            ((AlignImageView) view.findViewById(R.id.nv_image)).setImageAndCropData(aBitmap, cropData, aSampleSize);
             updateCropButtons();
             CropImageGrid grid = view.findViewById(R.id.view_crop);
             grid.setGuideColors(guideColor, guideBackColor);
