@@ -24,9 +24,9 @@ class BitmapSubscriber implements ObservableOnSubscribe<Bitmap> {
         this.path = path;
     }
 
-    public void subscribe(ObservableEmitter<Bitmap> emitter2) throws Exception {
-        emitter2.setCancellable(new BitmapCanceller(this));
-        request = loader.loadImage(path, new BitmapListener(this, emitter2), new BitmapErrorListener(this, emitter2));
+    public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
+        emitter.setCancellable(new BitmapCanceller(this));
+        request = loader.loadImage(path, new BitmapListener(this, emitter), new BitmapErrorListener(this, emitter));
     }
 
     public ImageRequest getRequest() {

@@ -73,9 +73,9 @@ public class LayoutPreview extends PercentFrameLayoutExt {
         float width;
         float height;
         FrameLayout layout = new FrameLayout(getContext());
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layout.setLayoutParams(params1);
+        layout.setLayoutParams(layoutParams);
 
         ImageView view = new ImageView(getContext());
 
