@@ -10,18 +10,18 @@ public class AlignImageView extends CropImageBaseView
 	{
 	super(context, attrs);
 	}
-	public void zoomBy(float factor)
+	public void setSkewAngle(float angle)
 	{
 		if (cropImageData == null)
 			return;
-		// Factors with a magnitude above 5, including infinite ones, are ignored.
-		if (!(Math.abs(factor) <= 5)) // NaN is rejected as well
+		// Angles with a magnitude above 5, including infinite ones, are ignored.
+		if (!(Math.abs(angle) <= 5)) // NaN is rejected as well
 			return;
 			{
-			int scale = cropImageData.getNormalizedRotation();
-			cropImageData.setRotation(scale + factor);
+			int rightAngle = cropImageData.getNormalizedRotation();
+			cropImageData.setRotation(rightAngle + angle);
 		  int size = cropImageData.getSelectedWidth();
-		  // Compared with the maximum from before this zoom. If the crop filled it, the crop grows
+		  // Compared with the maximum from before this change. If the crop filled it, the crop grows
 		  // to the new maximum; otherwise it only shrinks when over it.
 		  boolean growth = (size == maxSize); // Maxing the area, keep maxing area?
 		  maxSize = cropImageData.computeMaxSelectedWidth();
@@ -29,7 +29,7 @@ public class AlignImageView extends CropImageBaseView
 			  {
 			  cropImageData.setSelectedWidth(maxSize);		  
 			  }
-		  // Offset limits depend on the new scale and size, so clamping comes after both are set
+		  // Offset limits depend on the new rotation and size, so clamping comes after both are set
 		  // and before the matrix is rebuilt.
 		  clampOffset();
 		  updateMatrix();
@@ -61,18 +61,18 @@ public class AlignImageView extends CropImageBaseView
 	  cropImageData.setDelta(offsetPoint);
 	}
 	
-	public void resetAlignment()
+	public void flipHorizontally()
 	{
 		flipHorizontal();
 	}
 
-	public void refreshBounds()
+	public void flipVertically()
 	{
 		flipVertical();
 	}
 	
 
-	public void refreshImage()
+	public void rotateQuarterTurn()
 	{
 		rotate();
 	}

@@ -305,9 +305,9 @@ public class PageImageEditorFragment extends BaseFragment {
             View view = getView();
             if (view != null) {
                 AlignImageView imageView = view.findViewById(R.id.nv_image);
-                // The ruler value is the negated zoom. applyLoadedImage negates the stored skew
+                // The ruler value is the negated skew angle. applyLoadedImage negates the stored skew
                 // angle the same way when it sets the ruler.
-                imageView.zoomBy(-aValue);
+                imageView.setSkewAngle(-aValue);
                 // Grid lines are shown only while aInvalidate is false. The grid view itself stays
                 // visible.
                 setGridVisible(!aInvalidate);
@@ -328,7 +328,7 @@ public class PageImageEditorFragment extends BaseFragment {
             View view = getView();
             if (view != null && cropData != null) {
                 editMode = EditMode.CROP;
-                alignImageView.resetAlignment();
+                alignImageView.flipHorizontally();
                 updateEditModeViews();
             }
         });
@@ -337,7 +337,7 @@ public class PageImageEditorFragment extends BaseFragment {
             View view = getView();
             if (view != null && cropData != null) {
                 editMode = EditMode.CROP;
-                alignImageView.refreshBounds();
+                alignImageView.flipVertically();
                 updateEditModeViews();
             }
         });
@@ -346,7 +346,7 @@ public class PageImageEditorFragment extends BaseFragment {
             View view = getView();
             if (view != null) {
                 editMode = EditMode.CROP;
-                alignImageView.refreshImage();
+                alignImageView.rotateQuarterTurn();
                 updateEditModeViews();
             }
         });
