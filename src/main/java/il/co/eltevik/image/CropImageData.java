@@ -153,7 +153,7 @@ public class CropImageData implements Serializable
             @Override
             public void subscribe(@NonNull ObservableEmitter<Bitmap> emitter) throws Exception
             {
-                // When e() is already true, completes without decoding.
+                // When the emitter is already disposed, completes without decoding.
                 if(emitter.isDisposed())
                 {
                     emitter.onComplete();

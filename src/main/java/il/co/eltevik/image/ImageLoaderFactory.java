@@ -83,8 +83,8 @@ public class ImageLoaderFactory {
     }
 
     /**
-     * Reads a local file on executor. Size, rotation and bytes are read in that order, and e() is
-     * checked between steps so later reads are skipped.
+     * Reads a local file on executor. Size, rotation and bytes are read in that order, and the
+     * emitter's isDisposed() is checked between steps so later reads are skipped.
      */
     public final Observable<LoadedImage> loadGalleryImage(final String path) {
         return Observable.create(new ObservableOnSubscribe<LoadedImage>() {

@@ -9,7 +9,8 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 
 
 /**
- * Clears the request unconditionally, then reports and maps the error only when e() is false.
+ * Clears the request unconditionally, then reports and maps the error only when the emitter is
+ * not disposed.
  */
 class RemoteImageErrorListener implements Response.ErrorListener {
     private final RemoteImageSubscriber subscriber;
