@@ -56,14 +56,14 @@ public class InstagramClient {
                 .build();
 
 
-        RxJava3CallAdapterFactory lam = RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io());
+        RxJava3CallAdapterFactory callAdapterFactory = RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io());
         Gson gson = new Gson();
         // Retrofit requires a base URL that ends in "/". Relative paths such as "access_token"
         // resolve under oauth/.
         graphApi = new Retrofit.Builder()
                 .baseUrl(settings().instagramGraphUri.getValue())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(lam)
+                .addCallAdapterFactory(callAdapterFactory)
                 .client(okHttpClient)
                 .build()
                 .create(InstagramApi.class);
@@ -71,7 +71,7 @@ public class InstagramClient {
         authApi = new Retrofit.Builder()
                 .baseUrl(settings().instagramAuthUri.getValue())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(lam)
+                .addCallAdapterFactory(callAdapterFactory)
                 .client(okHttpClient)
                 .build()
                 .create(AuthApi.class);
