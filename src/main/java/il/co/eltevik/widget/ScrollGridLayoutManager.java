@@ -13,14 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class ScrollGridLayoutManager extends GridLayoutManager {
     private float millisPerInch = 100f;
-    private boolean scrollEnabled = false;
+    private boolean predictiveAnimations = false;
 
     /**
-     * scrollEnabled is what supportsPredictiveItemAnimations returns; the two-argument constructor leaves it false.
+     * predictiveAnimations is what supportsPredictiveItemAnimations returns; the two-argument constructor leaves it false.
      */
-    public ScrollGridLayoutManager(Context context, int spanCount, boolean scrollEnabled) {
+    public ScrollGridLayoutManager(Context context, int spanCount, boolean predictiveAnimations) {
         super(context, spanCount);
-        this.scrollEnabled = scrollEnabled;
+        this.predictiveAnimations = predictiveAnimations;
     }
 
     public ScrollGridLayoutManager(Context context, int spanCount) {
@@ -29,7 +29,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
 
     @Override
     public boolean supportsPredictiveItemAnimations() {
-        return scrollEnabled;
+        return predictiveAnimations;
     }
 
     /**
