@@ -3,6 +3,7 @@ package il.co.eltevik.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -33,7 +34,7 @@ public class TileFrameView extends View {
 		paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		path = new Path();
-		setFraction(0.035f, -0x1000000);
+		setFraction(0.035f, Color.BLACK);
 	}
 	/**
 	 * @param fraction, frame thickness as a fraction of the view size
