@@ -67,7 +67,7 @@ public class PercentFrameLayoutExt extends PercentFrameLayout {
         }
 
         @Override
-        public void fillMarginLayoutParams(View view, ViewGroup.MarginLayoutParams marginLayoutParams, int popupWidth, int popupHeight) {
+        public void fillMarginLayoutParams(View view, ViewGroup.MarginLayoutParams marginLayoutParams, int widthHint, int heightHint) {
             // The six values are saved and set to -1 for the base call, then restored. This means
             // the margins are written below from the saved fractions.
             float leftMargin = this.leftMarginPercent;
@@ -82,7 +82,7 @@ public class PercentFrameLayoutExt extends PercentFrameLayout {
             this.bottomMarginPercent = -1.0F;
             this.startMarginPercent = -1.0F;
             this.endMarginPercent = -1.0F;
-            super.fillMarginLayoutParams(view, marginLayoutParams, popupWidth, popupHeight);
+            super.fillMarginLayoutParams(view, marginLayoutParams, widthHint, heightHint);
             this.leftMarginPercent = leftMargin;
             this.topMarginPercent = topMargin;
             this.rightMarginPercent = rightMargin;
@@ -91,31 +91,31 @@ public class PercentFrameLayoutExt extends PercentFrameLayout {
             this.endMarginPercent = endMargin;
             boolean isChanged = false;
             if (!Float.isNaN(leftMargin)) {
-                // Each fraction is scaled by the given size. Example: left 0.1 with popupWidth 360
+                // Each fraction is scaled by the given size. Example: left 0.1 with widthHint 360
                 // gives a left margin of 36. Left and right scale by width, top and bottom by height,
                 // and start and end by width.
-                marginLayoutParams.leftMargin = Math.round((float) popupWidth * this.leftMarginPercent);
+                marginLayoutParams.leftMargin = Math.round((float) widthHint * this.leftMarginPercent);
             }
 
             if (!Float.isNaN(this.topMarginPercent)) {
-                marginLayoutParams.topMargin = Math.round((float) popupHeight * this.topMarginPercent);
+                marginLayoutParams.topMargin = Math.round((float) heightHint * this.topMarginPercent);
             }
 
             if (!Float.isNaN(this.rightMarginPercent)) {
-                marginLayoutParams.rightMargin = Math.round((float) popupWidth * this.rightMarginPercent);
+                marginLayoutParams.rightMargin = Math.round((float) widthHint * this.rightMarginPercent);
             }
 
             if (!Float.isNaN(this.bottomMarginPercent)) {
-                marginLayoutParams.bottomMargin = Math.round((float) popupHeight * this.bottomMarginPercent);
+                marginLayoutParams.bottomMargin = Math.round((float) heightHint * this.bottomMarginPercent);
             }
 
             if (!Float.isNaN(this.startMarginPercent)) {
-                MarginLayoutParamsCompat.setMarginStart(marginLayoutParams, Math.round((float) popupWidth * this.startMarginPercent));
+                MarginLayoutParamsCompat.setMarginStart(marginLayoutParams, Math.round((float) widthHint * this.startMarginPercent));
                 isChanged = true;
             }
 
             if (!Float.isNaN(this.endMarginPercent)) {
-                MarginLayoutParamsCompat.setMarginEnd(marginLayoutParams, Math.round((float) popupWidth * this.endMarginPercent));
+                MarginLayoutParamsCompat.setMarginEnd(marginLayoutParams, Math.round((float) widthHint * this.endMarginPercent));
                 isChanged = true;
             }
 
