@@ -318,7 +318,7 @@ public class AlbumProcessFragment extends BaseFragment {
 
             case COMPLETE:
                 application.getAnalytics2().trackFullEvent(params.getEventToken(), insertDate, true, errorCode, params.getThemeId(), "", albumTitle, params.getAlbumType());
-                progress.update();
+                progress.stop();
 
                 // Opening the album waits for the progress view to finish. onPause clears this
                 // runnable through resetProgressFinish.

@@ -43,7 +43,7 @@ public class RoundProgress extends View {
 		invalidate();
 	}
 	/** stops the timer at the current time */
-	public void update(){
+	public void stop(){
 		long now = System.currentTimeMillis();
 		// start must have been called first; timer is null until then.
 		timer.stop(now);

@@ -569,7 +569,7 @@ public class SnapshotsProcessFragment extends BaseFragment {
             views.setProgress(progress);
             startTimer();
         } else {
-            views.update();
+            views.stop();
             boolean hasErrors = hasErrors();
             Loggy.debug(TAG, "onTimer: reached op.st: " + this.opState.id
                     + " op.st.err: " + uploadFailed
