@@ -266,7 +266,7 @@ public abstract class TextSplitter implements TextWatcher {
             }
         }
         if(logLvl > 1)
-            Loggy.error(TAG, "doStringToEditable: \n in: " + t + "\n in.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), t.toString(), false) + "\n ou: " + s + "\n ou.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), s.toString(), false));
+            Loggy.error(TAG, "doStringToEditable: \n in: " + t + "\n in.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), t, false) + "\n ou: " + s + "\n ou.repr: " + BundleUtil.toJsonString(new GsonBuilder().create(), s.toString(), false));
         return SpannedString.valueOf(s);
     };
 
@@ -276,12 +276,11 @@ public abstract class TextSplitter implements TextWatcher {
      */
     public static boolean isLineBreak(char ch) {
         int ty = Character.getType(ch);
-        boolean res = true
+        return true
                 && ch == '\n'
                 || ty == Character.LINE_SEPARATOR
                 || ty == Character.PARAGRAPH_SEPARATOR
                 ;
-        return res;
     }
 
     /**
@@ -298,11 +297,10 @@ public abstract class TextSplitter implements TextWatcher {
      */
     public static boolean isWhitespace(char ch) {
         int ty = Character.getType(ch);
-        boolean res = true
+        return true
                 && ch == ' '
                 || ty == Character.SPACE_SEPARATOR
                 ;
-        return res;
     };
 
     public static StaticLayout createLayout(Spanned s, int maxWidth, TextPaint paint) {

@@ -662,7 +662,6 @@ public class UploadService extends Service {
      */
     private void processUploadResponse(UploadImageData i, AlbumImageResponse t) {
         final boolean ok = t.isSuccess();
-        final AlbumImage image = null;
         final int errorCode = t.getErrorCode();
         final String errorString = t.getErrorMessage();
 
@@ -687,7 +686,7 @@ public class UploadService extends Service {
 
         // Only a successful response passes its album image on. A null album image makes
         // completeUpload count a failure.
-        completeUpload(i, ok ? t.getPayload() : image, t, null);
+        completeUpload(i, ok ? t.getPayload() : null, t, null);
     }
 
     /**
