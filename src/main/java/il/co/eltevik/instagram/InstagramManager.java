@@ -57,7 +57,7 @@ public class InstagramManager {
      * Login, step 1: trades the OAuth code from the redirect for an access token, with the app's
      * Instagram client id, secret and redirect URI.
      */
-    public Single<AccessTokenResponse> fetchUser(String code) {
+    public Single<AccessTokenResponse> requestAccessToken(String code) {
         ImageLoadCallback config = ((LupaApplication) client.context.getApplicationContext()).getInstagramConfig();
         return client.requestAccessToken(code, config.getClientId(), config.getClientSecret(), config.getRedirectUri());
     }
@@ -66,7 +66,7 @@ public class InstagramManager {
      * Login, step 2: keeps the access token, so the user counts as logged in and media pages are
      * asked with it.
      */
-    public void selectAlbum(String accessToken) {
+    public void saveAccessToken(String accessToken) {
         client.setAccessToken(accessToken);
         settings.setInstagramAccessToken(accessToken);
     }
@@ -74,14 +74,14 @@ public class InstagramManager {
     /**
      * Login, step 3: the account the token belongs to (its user name).
      */
-    public Single<UserAccount> fetchAlbum(String accessToken) {
+    public Single<UserAccount> fetchUser(String accessToken) {
         return client.fetchUser(accessToken);
     }
 
     /**
      * Login, step 4: keeps the account's user name, shown above the gallery.
      */
-    public void saveAlbumId(String username) {
+    public void saveUserName(String username) {
         settings.setInstagramUserName(username);
     }
 }

@@ -476,19 +476,19 @@ public class GallerySourceFragment extends BaseFragment {
         cancelInstagramLoad();
         setLoadingState(false);
         instagramPhotosDisposable = getMainActivity().getInstagramManager()
-                .fetchUser(userId)
+                .requestAccessToken(userId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(user -> {
                     MainActivity activity = getMainActivity();
                     InstagramManager cacheStore = activity.getInstagramManager();
                     String albumId = user.getAccessToken();
-                    cacheStore.selectAlbum(albumId);
-                    return cacheStore.fetchAlbum(albumId);
+                    cacheStore.saveAccessToken(albumId);
+                    return cacheStore.fetchUser(albumId);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     album -> {
-                        getMainActivity().getInstagramManager().saveAlbumId(album.getUsername());
+                        getMainActivity().getInstagramManager().saveUserName(album.getUsername());
                         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                         getScreenManager().showInstagramGalleryAfterLogin(this, params);
                     },
