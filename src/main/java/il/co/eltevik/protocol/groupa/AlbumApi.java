@@ -124,7 +124,7 @@ public interface AlbumApi
 	 *
 	 * @param headers Headers
 	 * @param token Access token
-	 * @param book_id Event token of the book
+	 * @param event_token Event token of the book
 	 * @param format Format
 	 * @param cover_type Cover type
 	 * @param page_type Page type
@@ -134,7 +134,7 @@ public interface AlbumApi
 	@GET("api.aspx?method=addAlbumBasket")
 	Single<EventResponse> addAlbumToBasket(@HeaderMap Map<String, String> headers,
 										   @Query("token") String token,
-										   @Query("eventtoken") String book_id,
+										   @Query("eventtoken") String event_token,
 										   @Query("format") Integer format,
 										   @Query("cover_type") Integer cover_type,
 										   @Query("page_type") Integer page_type,
@@ -164,7 +164,7 @@ public interface AlbumApi
 	 * @param headers Headers
 	 * @param token Access token
 	 * @param platform Third party application's name
-	 * @param user_pass Third party application's token
+	 * @param auth_token Third party application's token
 	 * @param temptoken Temporary token
 	 * @return User response
 	 */
@@ -172,7 +172,7 @@ public interface AlbumApi
 	Single<UserResponse> signUpExternal2(@HeaderMap Map<String, String> headers,
 										 @Query("token") String token,
 										 @Query("platform") String platform,
-										 @Query("auth_token") String user_pass,
+										 @Query("auth_token") String auth_token,
 										 @Query("temptoken") String temptoken);
 
 	/**
@@ -274,8 +274,8 @@ public interface AlbumApi
 	 * @param direction Direction
 	 * @param is_cover_edited True if user edited the cover
 	 * @param flipbook_new Flipbook flag
-	 * @param icon_names Folder ID, sent as form data
-	 * @param icon_texts Cover images, sent as form data
+	 * @param folder_id Folder ID, sent as form data
+	 * @param cover_images Cover images, sent as form data
 	 * @return Base response
 	 */
 	@FormUrlEncoded
@@ -290,8 +290,8 @@ public interface AlbumApi
 														@Query("direction") String direction,
 														@Query("is_cover_edited") boolean is_cover_edited,
 														@Query("flipbook_new") boolean flipbook_new,
-														@Field("folder_id") String icon_names,
-														@Field("cover_images") String icon_texts);
+														@Field("folder_id") String folder_id,
+														@Field("cover_images") String cover_images);
 
 	/**
 	 * Returns text blocks
@@ -339,7 +339,7 @@ public interface AlbumApi
 	 *
 	 * @param headers Headers
 	 * @param token Access token
-	 * @param device Description
+	 * @param description Description
 	 * @param log Log file
 	 * @return Base response
 	 */
@@ -347,7 +347,7 @@ public interface AlbumApi
 	@POST("uploadLogCrash.aspx")
 	Single<OptionalPayloadResponse> uploadLogCrash(@HeaderMap Map<String, String> headers,
 												@Query("token") String token,
-												@Query("description") String device,
+												@Query("description") String description,
 												@Part MultipartBody.Part log);
 
 	/**
@@ -551,8 +551,8 @@ public interface AlbumApi
 	 * @param event_token Event token
 	 * @param force True if server should overwrite the existing data
 	 * @param creation_time Last known creation time
-	 * @param icon_names Folder ID, sent as form data
-	 * @param icon_texts Cover images, sent as form data
+	 * @param folder_id Folder ID, sent as form data
+	 * @param cover_images Cover images, sent as form data
 	 * @return Base response
 	 */
 	@FormUrlEncoded
@@ -562,15 +562,15 @@ public interface AlbumApi
 											 		   @Query("event_token") String event_token,
 											 		   @Query("force") boolean force,
 											 		   @Query("creation_time") String creation_time,
-											 		   @Field("folder_id") String icon_names,
-											 		   @Field("cover_images") String icon_texts);
+											 		   @Field("folder_id") String folder_id,
+											 		   @Field("cover_images") String cover_images);
 
 	/**
 	 * Uploads log file.
 	 *
 	 * @param headers Headers
 	 * @param token Access token
-	 * @param device Description
+	 * @param description Description
 	 * @param log Log file
 	 * @return Base response
 	 */
@@ -578,7 +578,7 @@ public interface AlbumApi
 	@POST("uploadLog.aspx")
 	Single<OptionalPayloadResponse> uploadLog(@HeaderMap Map<String, String> headers,
 											   @Query("token") String token,
-											   @Query("description") String device,
+											   @Query("description") String description,
 											   @Part MultipartBody.Part log);
 
 	/**
@@ -637,7 +637,7 @@ public interface AlbumApi
 	 * @param headers Headers
 	 * @param token Access token
 	 * @param event_token Event token
-	 * @param img_names Image IDs, sent as form data
+	 * @param image_ids Image IDs, sent as form data
 	 * @param use_deleter Use deleter
 	 * @return Base response
 	 */
@@ -646,7 +646,7 @@ public interface AlbumApi
 	Single<OptionalPayloadResponse> deleteImages(@HeaderMap Map<String, String> headers,
 												 @Query("token") String token,
 												 @Query("event_token") String event_token,
-												 @Field("image_ids") String img_names,
+												 @Field("image_ids") String image_ids,
 												 @Query("use_deleter") boolean use_deleter);
 
 	/**
@@ -674,11 +674,11 @@ public interface AlbumApi
 	 * @param headers Headers
 	 * @param token Access token
 	 * @param event_token  Event token
-	 * @param img_name Image ID
+	 * @param image_id Image ID
 	 * @param api API flag
-	 * @param head_words Image text
+	 * @param image_text Image text
 	 * @param date_taken Date taken
-	 * @param thumbnail_compression JPEG quality
+	 * @param jpeg_quality JPEG quality
 	 * @param img_data_array Image part
 	 * @param thumbnail_data_array Thumbnail part
 	 * @return Event file response
@@ -688,11 +688,11 @@ public interface AlbumApi
 	Single<AlbumImageResponse> uploadImage(@HeaderMap Map<String, String> headers,
 							 @Query("token") String token,
 							 @Query("event_token") String event_token,
-							 @Query("image_id") String img_name,
+							 @Query("image_id") String image_id,
 							 @Query("api") String api,
-							 @Query("image_text") String head_words,
+							 @Query("image_text") String image_text,
 							 @Query("date_taken") String date_taken,
-							 @Query("jpeg_quality") int thumbnail_compression,
+							 @Query("jpeg_quality") int jpeg_quality,
 							 @Part MultipartBody.Part img_data_array,
 							 @Part MultipartBody.Part thumbnail_data_array);
 
@@ -719,7 +719,7 @@ public interface AlbumApi
 	 * @param headers Headers
 	 * @param token Access token
 	 * @param platform Third party application's name
-	 * @param user_pass Third party application's token
+	 * @param auth_token Third party application's token
 	 * @param temptoken Temporary token
 	 * @return User response
 	 */
@@ -727,7 +727,7 @@ public interface AlbumApi
 	Single<UserResponse> signUpExternal(@HeaderMap Map<String, String> headers,
 										@Query("token") String token,
 										@Query("platform") String platform,
-										@Query("auth_token") String user_pass,
+										@Query("auth_token") String auth_token,
 										@Query("temptoken") String temptoken);
 
 	/**
@@ -915,13 +915,13 @@ public interface AlbumApi
 	 *
 	 * @param headers Headers
 	 * @param token Access token
-	 * @param review Anonymous flag
+	 * @param anonymous Anonymous flag
 	 * @return Response
 	 */
 	@GET("api.aspx?method=postcarddialog")
 	Single<PromoDialogResponse> getPostcardDialog(@HeaderMap Map<String, String> headers,
 												  @Query("token") String token,
-												  @Query("anonymous") boolean review);
+												  @Query("anonymous") boolean anonymous);
 
 	/**
 	 * Updates the tree.
@@ -931,8 +931,8 @@ public interface AlbumApi
 	 * @param event_token Event token
 	 * @param force Force update
 	 * @param tree_len Tree length
-	 * @param image_list Tree, sent as form data
-	 * @param metadata Stack, sent as form data
+	 * @param tree Tree, sent as form data
+	 * @param stack Stack, sent as form data
 	 * @param delete_images_ext Images to remove, sent as form data
 	 * @param delete_image_ids Image IDs to remove, sent as form data
 	 * @param use_deleter Use deleter
@@ -945,8 +945,8 @@ public interface AlbumApi
                               	@Query("event_token") String event_token,
                               	@Query("force") boolean force,
                               	@Query("treeLen") int tree_len,
-                              	@Field("tree") String image_list,
-                              	@Field("stack") String metadata,
+                              	@Field("tree") String tree,
+                              	@Field("stack") String stack,
                               	@Field("delete_images_ext") String delete_images_ext,
                               	@Field("delete_image_ids") String delete_image_ids,
                               	@Query("use_deleter") boolean use_deleter);
@@ -1388,12 +1388,12 @@ public interface AlbumApi
 	 * @param headers Headers
 	 * @param token Access token
 	 * @param event_token Event token
-	 * @param op_code Flow
+	 * @param flow Flow
 	 * @return Op id response
 	 */
 	@POST("api.aspx?method=prepareOrder")
 	Single<OpIdResponse> prepareOrder(@HeaderMap Map<String, String> headers,
 										@Query("token") String token,
 										@Query("event_token") String event_token,
-										@Query("flow") String op_code);
+										@Query("flow") String flow);
 }

@@ -58,10 +58,10 @@ public interface GroupaApi
     Single<PersonalDatesResponse> getDateList(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token);
 
     /**
-     * Render uses upload.aspx rather than rest/api.aspx; the int i is sent as pageindex.
+     * Render uses upload.aspx rather than rest/api.aspx; pageIndex is sent as pageindex.
      */
     @GET("/upload.aspx?uploader=render")
-    Single<RenderPageResponse> renderCalendarPage(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken, @Query("pageindex") int i);
+    Single<RenderPageResponse> renderCalendarPage(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken, @Query("pageindex") int pageIndex);
 
     @GET("/rest/api.aspx?method=getskins")
     Single<SkinsResponse> getSkins(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("format") String format);
@@ -75,15 +75,15 @@ public interface GroupaApi
 
     /**
      * addDate and updateDate share the same dateadd method. updateDate differs only in its
-     * annotations and the extra image part. In both, imageToken is sent under "dateid", the name
+     * annotations and the extra image part. In both, dateId is sent under "dateid", the name
      * deleteDate uses for dateToken.
      */
     @GET("/rest/api.aspx?method=dateadd")
-    Single<OptionalPayloadResponse> addDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("month") int i, @Query("day") int item, @Query("text") String text, @Query("dateid") String imageToken);
+    Single<OptionalPayloadResponse> addDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("month") int month, @Query("day") int day, @Query("text") String text, @Query("dateid") String dateId);
 
     @Multipart
     @POST("/rest/api.aspx?method=dateadd")
-    Single<OptionalPayloadResponse> updateDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("month") int i, @Query("day") int item, @Query("text") String text, @Query("dateid") String imageToken, @Part MultipartBody.Part imagePart);
+    Single<OptionalPayloadResponse> updateDate(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("month") int month, @Query("day") int day, @Query("text") String text, @Query("dateid") String dateId, @Part MultipartBody.Part imagePart);
 
     @GET("/rest/api.aspx?method=addBasket")
     Single<OptionalPayloadResponse> addToBasket(@QueryMap Map<String, String> onlineGroupaExtras, @Query("token") String token, @Query("calendarToken") String calendarToken);
