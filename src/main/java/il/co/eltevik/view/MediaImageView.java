@@ -86,10 +86,10 @@ public class MediaImageView extends FrameLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Checks the button at the given page index. This assumes one button per adapter position.
         RadioGroup rg = findViewById(LupaGroupResourceIds.mediaIndicator);
-        RadioButton rb = (RadioButton) rg.getChildAt(i);
+        RadioButton rb = (RadioButton) rg.getChildAt(position);
         rb.setChecked(true);
     }
 
