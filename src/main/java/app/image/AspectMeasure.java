@@ -55,7 +55,7 @@ public class AspectMeasure {
      * @param widthMeasureSpec as passed into onMeasure()
      * @param heightMeasureSpec as passed into onMeasure()
      */
-    public void measure2(int widthMeasureSpec, int heightMeasureSpec) {
+    public void measure(int widthMeasureSpec, int heightMeasureSpec) {
         measureWithAspect(widthMeasureSpec, heightMeasureSpec, aspectRatio);
     }
 

@@ -158,7 +158,7 @@ public class ImageUtility {
     /**
      * Decodes rect of src at full resolution through the same JPEG round trip as cropToAspect.
      */
-    public static Bitmap decodeRegion2(Bitmap src, Rect rect) {
+    public static Bitmap decodeRegion(Bitmap src, Rect rect) {
         try {
             // An empty rect returns null before any encoding work.
             if (rect.width() == 0 || rect.height() == 0)

@@ -54,7 +54,7 @@ public class RatioRelativeLayout extends RelativeLayout {
 	}
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
-		ratioHelper.measure2(widthMeasureSpec, heightMeasureSpec);
+		ratioHelper.measure(widthMeasureSpec, heightMeasureSpec);
 		int w = ratioHelper.getMeasuredWidth();
 		int h = ratioHelper.getMeasuredHeight();
 		// Children are measured against the exact helper size so they lay out inside the ratio

@@ -491,7 +491,7 @@ public class PageLayoutConstructor {
               if (degRotation != 0) {
                 bitmap = new ImageUtility().rotate(bitmap, degRotation);
               }
-              if (absRect != null) bitmap = ImageUtility.decodeRegion2(bitmap, absRect);  // crop in pixels
+              if (absRect != null) bitmap = ImageUtility.decodeRegion(bitmap, absRect);  // crop in pixels
             }
             else {
               // Without orientation, the crop is taken against the raw bitmap size. Without a crop
