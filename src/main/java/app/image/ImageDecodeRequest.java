@@ -45,8 +45,6 @@ public class ImageDecodeRequest extends Request<LoadedImage> {
         // read image rotation
         final float rotation = ImageUtility.getImageRotation(data);
 
-        // The rotation goes into LoadedImage's third argument; resizeImage reads it back through
-        // getScale.
         return Response.success(new LoadedImage(data, size, rotation), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 

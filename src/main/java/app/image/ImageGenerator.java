@@ -160,7 +160,7 @@ public class ImageGenerator {
 
                 final int width = size.getWidth();
                 final int height = size.getHeight();
-                final float rotation = originalImage.getScale(); // image rotation
+                final float rotation = originalImage.getRotation(); // image rotation
 
                 final int minDimension = Math.min(width, height);
 

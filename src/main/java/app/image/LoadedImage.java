@@ -2,18 +2,17 @@ package app.image;
 
 /**
  * An image as loaded from a file or the network: its encoded bytes, its pixel size and the
- * rotation read from its EXIF data (kept under the name scale; resizeImage reads it back through
- * getScale).
+ * rotation read from its EXIF data.
  */
 public class LoadedImage {
     public byte[] data;
     public Size2 size;
-    public float scale;
+    public float rotation;
 
-    public LoadedImage(final byte[] data, final Size2 size, final float scale) {
+    public LoadedImage(final byte[] data, final Size2 size, final float rotation) {
         this.data = data;
         this.size = size;
-        this.scale = scale;
+        this.rotation = rotation;
     }
 
     public byte[] getBytes() {
@@ -24,7 +23,7 @@ public class LoadedImage {
         return size;
     }
 
-    public float getScale() {
-        return scale;
+    public float getRotation() {
+        return rotation;
     }
 }

@@ -111,7 +111,7 @@ public class CropActivity extends BaseFragment {
         // image size and orientation and the mode's target size.
         CropImageData initialCrop = fileInfo.getCropImageData();
         if (initialCrop == null)
-            initialCrop = new CropImageData(info.getSize(), info.getScale(), cropSize);
+            initialCrop = new CropImageData(info.getSize(), info.getRotation(), cropSize);
 
         // The view gets a separate CropImageData instance instead of fileInfo's. onBackPressed2
         // compares the two to detect unsaved edits.

@@ -615,7 +615,7 @@ public class PageImageEditorFragment extends BaseFragment {
                     Size2 size = state.details.getSize();
                     int imageWidth = size.getWidth();
                     int imageHeight = size.getHeight();
-                    float imageScale = state.details.getScale();
+                    float imageScale = state.details.getRotation();
                     Bitmap backBitmap = ImageUtility.decodeBitmapOrThrow(state.details.getBytes(), imageWidth, imageHeight, state.treeSize.getWidth(), state.treeSize.getHeight());
 
                     // 2. apply crop data:

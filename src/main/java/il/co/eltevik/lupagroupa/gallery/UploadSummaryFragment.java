@@ -1173,7 +1173,7 @@ public class UploadSummaryFragment extends BaseFragment
         // when none exists.
         if (info.getCropImageData() == null) {
             cropData = new CropImageData(loadedImage.getSize(),
-                    loadedImage.getScale(), thumbnailSize);
+                    loadedImage.getRotation(), thumbnailSize);
             if (mode == GalleryMode.TILES &&
                     info.getImageSource() != ImageSource.DESIGN_TILES) {
                 Bundle bundle = getArguments();

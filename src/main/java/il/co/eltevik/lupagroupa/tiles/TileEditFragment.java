@@ -461,7 +461,7 @@ public class TileEditFragment extends BaseFragment {
         if (cropData == null) {
             // set the default crop data
             Size2 size2 = new Size2(imageSize, imageSize);
-            cropData = new CropImageData(loadedImage.getSize(), loadedImage.getScale(), size2);
+            cropData = new CropImageData(loadedImage.getSize(), loadedImage.getRotation(), size2);
         }
 
         View view = getView();

@@ -532,7 +532,7 @@ public class UploadService extends Service {
                         // target size of 1600x1600.
                         if (cropJpegData == null) {
                             Size2 size = new Size2(1600, 1600);
-                            cropJpegData = new CropImageData(imageConversionData.getSize(), imageConversionData.getScale(), size);
+                            cropJpegData = new CropImageData(imageConversionData.getSize(), imageConversionData.getRotation(), size);
                         }
 
                         return ImageGenerator.cropImageAsync(imageConversionData.getBytes(), cropJpegData, data.getJpegQuality(), data.getCreateTime(), true, imageScheduler).firstOrError();
