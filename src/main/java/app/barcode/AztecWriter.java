@@ -32,8 +32,8 @@ public final class AztecWriter implements Encoder {
 
         // These defaults apply unless the hints override them.
         Charset charset = StandardCharsets.ISO_8859_1;
-        int errorCodeWords = 33;
-        int layers = 0;
+        int errorCodeWords = com.google.zxing.aztec.encoder.Encoder.DEFAULT_EC_PERCENT;
+        int layers = com.google.zxing.aztec.encoder.Encoder.DEFAULT_AZTEC_LAYERS;
         if (hints != null) {
             EncodeHintType encodeCharSet = EncodeHintType.CHARACTER_SET;
             if (hints.containsKey(encodeCharSet)) {

@@ -18,10 +18,10 @@ import java.util.regex.Pattern;
 public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
 
     /**
-     * Flag 32 is Pattern.DOTALL, so keys and values may span line breaks; each pair must end with
-     * a quote and semicolon.
+     * With Pattern.DOTALL keys and values may span line breaks; each pair must end with a quote
+     * and semicolon.
      */
-    public static final Pattern streamInfoPattern = Pattern.compile("(.+?)='(.*?)';", 32);
+    public static final Pattern streamInfoPattern = Pattern.compile("(.+?)='(.*?)';", Pattern.DOTALL);
     public final CharsetDecoder latin1Decoder;
     public final CharsetDecoder utf8Decoder;
 

@@ -3,6 +3,8 @@ package app.image2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
@@ -14,9 +16,8 @@ public final class ViewUtils2 {
 
     @NotNull
     public static final View focusForAccessibility(@NotNull View view) {
-        // 64 is ACTION_ACCESSIBILITY_FOCUS and 4 is TYPE_VIEW_SELECTED.
-        view.performAccessibilityAction(64, null);
-        view.sendAccessibilityEvent(4);
+        view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
         return view;
     }
 
@@ -66,8 +67,7 @@ public final class ViewUtils2 {
     }
 
     public static final void hideFromAccessibility(@NotNull View view) {
-        // 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, which hides the view and all its
-        // descendants.
-        view.setImportantForAccessibility(4);
+        // Hides the view and all its descendants.
+        view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     }
 }

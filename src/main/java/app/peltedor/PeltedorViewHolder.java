@@ -1,6 +1,7 @@
 package app.peltedor;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.fentavio.peltedor.PeltedorView;
 
@@ -52,10 +53,9 @@ public class PeltedorViewHolder extends BaseImageViewHolder implements PeltedorC
   public final void applyCollapseState(boolean yes) {
     // if collapseHorz toggle the width, else the height, between 0 and wrap content
     if( collapseHorz ) {
-      // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-      itemView.getLayoutParams().width = yes ? -2 : 0;
+      itemView.getLayoutParams().width = yes ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
     } else {
-      itemView.getLayoutParams().height = yes ? -2 : 0;
+      itemView.getLayoutParams().height = yes ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
     }
   }
 
