@@ -170,8 +170,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
     if (birthDate != null) {
       SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
       dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-      String formatted = dateFormat.format(birthDate.getTime());
-      return formatted;
+      return dateFormat.format(birthDate.getTime());
     } else {
       return "";
     }

@@ -527,8 +527,7 @@ public class CalendarStorage {
 	public CalendarMonth getMonth(int index) {
 		CalendarData data = holder.getData();
 		ArrayList<CalendarMonth> months = data.getMonths();
-		CalendarMonth month = months.get(index);
-		return month;
+		return months.get(index);
 	}
 
 	/**

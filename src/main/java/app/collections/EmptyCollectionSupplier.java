@@ -11,6 +11,6 @@ import java.util.function.Supplier;
 public final class EmptyCollectionSupplier implements Supplier<Collection> {
     @Override
     public final Collection get() {
-        return (Collection) Collections.emptyList();
+        return Collections.emptyList();
     }
 }

@@ -40,8 +40,7 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
         String title = null;
         // If neither decoder accepts the bytes, the entry keeps only the raw bytes.
         if (text == null) {
-            Metadata.Entry[] entries = {new IcyInfo(bytes, (String) null, (String) null)};
-            return new Metadata(entries);
+            return new Metadata(new IcyInfo(bytes, null, null));
         }
         Matcher matcher = streamInfoPattern.matcher(text);
         String url = null;
@@ -61,8 +60,7 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
                 }
             }
         }
-        Metadata.Entry[] entries2 = {new IcyInfo(bytes, title, url)};
-        return new Metadata(entries2);
+        return new Metadata(new IcyInfo(bytes, title, url));
     }
 
     // Tries the first decoder, then the fallback one; the buffer is rewound afterwards.

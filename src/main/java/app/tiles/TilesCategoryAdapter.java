@@ -93,8 +93,7 @@ public class TilesCategoryAdapter extends BaseRecyclerAdapter<TilesCategoryAdapt
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_design_category, parent, false);
-        CategoryViewHolder holder = new CategoryViewHolder(root);
-        return holder;
+        return new CategoryViewHolder(root);
     }
 
     /**

@@ -64,8 +64,7 @@ public class BundleUtil {
       JsonArray rootArray = root.getAsJsonArray();
       JsonArray newArray = new JsonArray();
       for (JsonElement el : rootArray) {
-        JsonElement el2 = sortJsonKeys(el);
-        newArray.add(el2);
+        newArray.add(sortJsonKeys(el));
       }
       return newArray;
     }
@@ -73,8 +72,7 @@ public class BundleUtil {
   }
 
   public static JsonElement normalizeJson(JsonElement root) {
-    JsonElement sorted = sortJsonKeys(root);
-    return sorted;
+    return sortJsonKeys(root);
   }
 
   /**

@@ -26,8 +26,7 @@ public class IntType extends FieldType {
             // a single value
             return ByteConversions.toInt(data, entry.getByteOrder());
         } else {
-            int[] v = ByteConversions.toInts(data, entry.getByteOrder());
-            return v;
+            return ByteConversions.toInts(data, entry.getByteOrder());
         }
     }
 
