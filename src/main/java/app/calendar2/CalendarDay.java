@@ -39,14 +39,14 @@ public class CalendarDay {
 	/**
 	 * Crop data is never set by this constructor and stays null until setCropImageData is called.
 	 */
-	public CalendarDay(PersonalDatesResponse.WelsaVio i) {
-		dateId = i.getDateId();
-		dateMonth = i.getMonth();
-		dateDay = i.getDay();
-		dateText = i.getText();
+	public CalendarDay(PersonalDatesResponse.WelsaVio item) {
+		dateId = item.getDateId();
+		dateMonth = item.getMonth();
+		dateDay = item.getDay();
+		dateText = item.getText();
 		// An empty image path leaves imageLocator null, so a day without a picture has no locator.
-		if ( !i.getImage().isEmpty() ) {
-			imageLocator = new ImageLocator(i.getImage(), ImageSource.LUPA_PERSONAL_DATE);
+		if ( !item.getImage().isEmpty() ) {
+			imageLocator = new ImageLocator(item.getImage(), ImageSource.LUPA_PERSONAL_DATE);
 		}
 	}
 

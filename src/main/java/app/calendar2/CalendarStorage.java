@@ -363,8 +363,7 @@ public class CalendarStorage {
 	 * A random UUID in its standard 36-character hyphenated string form.
 	 */
 	public final String newUuid() {
-		UUID sessionId = UUID.randomUUID();
-		return sessionId.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	public String getHeaderText() {
@@ -431,8 +430,7 @@ public class CalendarStorage {
 			exportMonths.add(exportMonth);
 		}
 		exportFormat.setMonths(exportMonths);
-		com.google.gson.Gson g = new com.google.gson.Gson();
-		return g.toJson(exportFormat);
+		return new com.google.gson.Gson().toJson(exportFormat);
 	}
 
 	/**

@@ -286,8 +286,7 @@ public class TilesGalleryFragment extends BaseFragment {
             DesignTilesResponse.CategoryList tilesState = response.getPayload();
             ArrayList<TilesCategory> categories = new ArrayList<>();
             for (DesignTilesResponse.Category category : tilesState.getCategories()) {
-                TilesCategory category1 = new TilesCategory(category);
-                categories.add(category1);
+                categories.add(new TilesCategory(category));
             }
 
             showCategories(categories);
