@@ -77,13 +77,12 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         // loads running.
         cancelRequest();
 
-        final CalendarSelectFormatFragment fragment = this;
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCalendarFormats(), null, null)
                 .doOnSuccess(response -> {
 
                     // The response is ignored when it failed or when the view is already gone.
                     if (response.isSuccess()) {
-                        View view = fragment.getView();
+                        View view = getView();
                         if (view != null) {
 
                             ExtraConfig.Options option =
@@ -95,7 +94,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(title)) {
                                 titleTextView.setText(title);
                             } else {
-                                titleTextView.setText(fragment.getString(StringIds2.defaultFormatTitle));
+                                titleTextView.setText(getString(StringIds2.defaultFormatTitle));
                             }
 
                             String listHeaderTitle = option.getListHeaderTitle();

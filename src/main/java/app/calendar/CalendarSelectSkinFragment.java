@@ -151,21 +151,20 @@ public class CalendarSelectSkinFragment extends BaseFragment {
      */
     public final void loadSkins() {
         String baseUrl = getMainActivity().getUploadQueue().getFormat();
-        final CalendarSelectSkinFragment fragment = this;
         pendingRequest = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getCalendarSkins(baseUrl), null, null)
                 .doOnSuccess(response -> {
-                    ImageLoader privateImageLoader = fragment.getApp().getAppComponent().getCalendarCache().getImageLoader();
-                    SkinAdapter skinAdapter = new SkinAdapter(fragment.getActivity(), fragment.getLayoutInflater(),
+                    ImageLoader privateImageLoader = getApp().getAppComponent().getCalendarCache().getImageLoader();
+                    SkinAdapter skinAdapter = new SkinAdapter(getActivity(), getLayoutInflater(),
                             privateImageLoader, response.getPayload().getSkins());
-                    GridView gridView = fragment.getView().findViewById(LupaGroupResourceIds.skinGrid);
+                    GridView gridView = getView().findViewById(LupaGroupResourceIds.skinGrid);
                     gridView.setAdapter(skinAdapter);
 
                     // Applies a restored selection to the new adapter and refreshes the menu, so
                     // the next item becomes enabled.
-                    if (fragment.selectedIndex != -1) {
+                    if (selectedIndex != -1) {
                         SkinAdapter adapter = (SkinAdapter) gridView.getAdapter();
-                        adapter.setSelected(fragment.selectedIndex);
-                        fragment.refreshOptionsMenu();
+                        adapter.setSelected(selectedIndex);
+                        refreshOptionsMenu();
                     }
                 })
                 .doFinally(() -> pendingRequest = null)

@@ -45,10 +45,9 @@ public class ProductCarouselAdapter extends PagerAdapter {
 
         String id = ProductCard.normalizeCategory(category);
 
-        final ProductCarouselAdapter self = this;
         return IntStream.range(0, items.size()).filter(indexInCarousel -> {
             // compare normalized card's category and required normalized card's category
-            return TextUtils.equals(self.items.get(indexInCarousel).getCategory(), id);
+            return TextUtils.equals(items.get(indexInCarousel).getCategory(), id);
         }).findFirst().orElse(-1); // or -1 if has no such card
     }
 

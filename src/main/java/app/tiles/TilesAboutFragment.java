@@ -40,28 +40,27 @@ public class TilesAboutFragment extends BaseFragment {
     public final void loadTiles() {
         // Drops any earlier load so at most one request is outstanding.
         cancelLoad();
-        TilesAboutFragment f = this;
         pendingLoad = wrapRequest(true, ErrorUIType.UI, RequestType.GET_DATA, getApp().getProtocol().getProductConfig(), null, null)
                 .doOnSuccess(response -> {
                     TilesParameters parameters = new TilesParameters(response.getPayload());
                     // Out of stock is checked before the basket limit. Parameters are kept only
                     // when both checks pass.
                     if (!parameters.isInStock()) {
-                        f.getScreenManager().showOutOfStock();
+                        getScreenManager().showOutOfStock();
                     } else if (parameters.getBasketLimit() == 0) {
-                        f.showDialogWithButton(
-                                f.getString(StringIds.tilesBasketLimit, parameters.getTotalLimit()),
-                                f.getString(StringIds.tilesBasketLimitButton),
-                                new TilesAboutRetryListener(f)
+                        showDialogWithButton(
+                                getString(StringIds.tilesBasketLimit, parameters.getTotalLimit()),
+                                getString(StringIds.tilesBasketLimitButton),
+                                new TilesAboutRetryListener(this)
                         );
                     } else {
-                        f.tileParameters = parameters;
-                        f.updateDescription();
+                        tileParameters = parameters;
+                        updateDescription();
                     }
                     // Runs on every outcome so the menu follows hasNextButton.
-                    f.refreshOptionsMenu();
+                    refreshOptionsMenu();
                 })
-                .doFinally(() -> f.pendingLoad = null)
+                .doFinally(() -> pendingLoad = null)
                 .subscribe();
     }
 
