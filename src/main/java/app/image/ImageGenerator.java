@@ -322,7 +322,7 @@ public class ImageGenerator {
                         float roundingFactor = 10.f;
                         // Rounds to the nearest 10 minutes, with halves rounded up: -185 becomes
                         // -180.
-                        minutes = (int)(Math.round(minutes/roundingFactor) * 10);
+                        minutes = Math.round(minutes/roundingFactor) * 10;
                         int offsetMils = (int)TimeUnit.MINUTES.toMillis(minutes);
                         TimeZone localZone = new SimpleTimeZone(offsetMils, "");
                         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
