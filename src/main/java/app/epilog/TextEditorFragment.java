@@ -375,40 +375,40 @@ public class TextEditorFragment extends BaseFragment {
         String string = splitter.toPlainString(editText.getText());
         int align = editText.getTextAlignment();
         Typeface typeface = editText.getTypeface();
-        boolean b = false;
-        boolean i = false;
+        boolean bold = false;
+        boolean italic = false;
         // A null typeface counts as neither bold nor italic.
         if (typeface != null) {
-            b = typeface.isBold();
-            i = typeface.isItalic();
+            bold = typeface.isBold();
+            italic = typeface.isItalic();
         }
 
-        boolean u = (editText.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0;
+        boolean underline = (editText.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0;
 
         final TextItem item = TextItem.empty();
         item.setText(string.trim());
 
-        String ff;
+        String fontAlign;
         switch (align) {
             case View.TEXT_ALIGNMENT_CENTER:
-                ff = "center";
+                fontAlign = "center";
                 break;
             case View.TEXT_ALIGNMENT_VIEW_START:
-                ff = !rtl ? "left" : "right";
+                fontAlign = !rtl ? "left" : "right";
                 break;
             case View.TEXT_ALIGNMENT_VIEW_END:
-                ff = rtl ? "left" : "right";
+                fontAlign = rtl ? "left" : "right";
                 break;
             // Any other alignment value falls back to the script of the trimmed text.
             default:
-                ff = TextUtil.isRtl(item.getText()) ? "right" : "left";
+                fontAlign = TextUtil.isRtl(item.getText()) ? "right" : "left";
                 break;
         }
 
-        item.setBold(b);
-        item.setItalic(i);
-        item.setUnderline(u);
-        item.setFontAlign(ff);
+        item.setBold(bold);
+        item.setItalic(italic);
+        item.setUnderline(underline);
+        item.setFontAlign(fontAlign);
         return item;
     }
 
