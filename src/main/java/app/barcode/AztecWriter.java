@@ -58,7 +58,7 @@ public final class AztecWriter implements Encoder {
                                          int width,
                                          int height,
                                          Charset charset,
-                                         int x, int layers) {
+                                         int eccPercent, int layers) {
         // Any other format is logged and yields null rather than an exception.
         if (format != BarcodeFormat.AZTEC) {
             DebugLog.log("Can only encode AZTEC, but got " + format);
@@ -66,7 +66,7 @@ public final class AztecWriter implements Encoder {
         }
         // Characters the charset cannot represent are replaced while the contents are converted to
         // bytes.
-        AztecCode aztec = com.google.zxing.aztec.encoder.Encoder.encode(contents.getBytes(charset), x, layers);
+        AztecCode aztec = com.google.zxing.aztec.encoder.Encoder.encode(contents.getBytes(charset), eccPercent, layers);
 
         return renderMatrix(aztec, width, height);
     }

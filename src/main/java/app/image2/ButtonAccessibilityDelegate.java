@@ -41,16 +41,16 @@ public final class ButtonAccessibilityDelegate extends androidx.core.view.Access
     }
 
     @Override
-    public boolean performAccessibilityAction(@Nullable View view, int i, @Nullable Bundle bundle) {
+    public boolean performAccessibilityAction(@Nullable View view, int action, @Nullable Bundle bundle) {
         // Only a click with a non-null target is forwarded; everything else goes to the
         // superclass.
-        if (i == AccessibilityNodeInfo.ACTION_CLICK) {
+        if (action == AccessibilityNodeInfo.ACTION_CLICK) {
             View target = this.target;
             if (target != null) {
                 return target.performClick();
             }
         }
 
-        return super.performAccessibilityAction(view, i, bundle);
+        return super.performAccessibilityAction(view, action, bundle);
     }
 }
