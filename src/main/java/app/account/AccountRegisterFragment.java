@@ -188,12 +188,12 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
     // The marker is escaped because '^' is a regex anchor in replaceFirst.
     String restoreLink = "\\" + SPAN_MARKER;
     int linkTextStart = text.indexOf(SPAN_MARKER);
-    String text2 = text.replaceFirst(restoreLink, "");
+    String withoutFirstMarker = text.replaceFirst(restoreLink, "");
 
-    int linkTextEnd = text2.indexOf(SPAN_MARKER);
-    String text3 = text2.replaceFirst(restoreLink, "");
+    int linkTextEnd = withoutFirstMarker.indexOf(SPAN_MARKER);
+    String plainText = withoutFirstMarker.replaceFirst(restoreLink, "");
 
-    SpannableString spannableString = new SpannableString(text3);
+    SpannableString spannableString = new SpannableString(plainText);
     spannableString.setSpan(linkSpan, linkTextStart, linkTextEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     return spannableString;

@@ -470,15 +470,15 @@ public class CalendarSetupFragment extends BaseFragment {
             getApp().getProtocol().createCalendarRequest(prevCalendarId, calendarType, name, year, month, extraShabat, zoneId), null, null)
             .doOnSuccess((d) -> {
 
-              CalendarStorage calendarStorage2 = getMainActivity().getUploadQueue();
+              CalendarStorage storage = getMainActivity().getUploadQueue();
 
               // The current calendar is read before updateCalendar replaces it and is passed along
               // with the new data.
-              String prevCalendar = calendarStorage2.getSkinNameValue();
-              calendarStorage2.importCalendar(d.getPayload(), prevCalendar);
+              String prevCalendar = storage.getSkinNameValue();
+              storage.importCalendar(d.getPayload(), prevCalendar);
 
-              String name2 = calendarStorage2.getFormat();
-              getApp().getAnalytics().trackPhotoUpload(name2, calendarStorage2.getSkin(), calendarStorage2.getStartYear(), calendarStorage2.getStartMonth(), calendarStorage2.isHebrewDates(), calendarStorage2.isSabbathHours(), calendarStorage2.getSabbathHoursPlace());
+              String format = storage.getFormat();
+              getApp().getAnalytics().trackPhotoUpload(format, storage.getSkin(), storage.getStartYear(), storage.getStartMonth(), storage.isHebrewDates(), storage.isSabbathHours(), storage.getSabbathHoursPlace());
 
               getMainActivity().getScreenManager().onCalendarCreated();
             })

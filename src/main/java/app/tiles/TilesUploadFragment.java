@@ -295,8 +295,8 @@ public class TilesUploadFragment extends BaseFragment
                         } else {
                             Loggy.errorThrowable("TilesUpload", "process image other error, drop image", error);
                             String uri = tileImage.getUrl();
-                            Exception exception2 = new Exception("UploadService error: " + uri, error);
-                            getApp().getCrashReporter().recordException(exception2);
+                            Exception exception = new Exception("UploadService error: " + uri, error);
+                            getApp().getCrashReporter().recordException(exception);
                             TilesUploadFragment.this.stopWithError();
                         }
                     }
