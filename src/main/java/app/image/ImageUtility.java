@@ -281,11 +281,11 @@ public class ImageUtility {
      */
     public static float orientationToDegree(int orientation) {
         switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
         }
         return 0;
@@ -354,7 +354,7 @@ public class ImageUtility {
             }
 
             if (exifInterface != null) {
-                int orientation = exifInterface.getAttributeInt("Orientation", 1);
+                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 rotation = orientationToDegree(orientation);
             }
         } catch (IOException e) {
