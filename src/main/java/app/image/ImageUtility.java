@@ -233,7 +233,7 @@ public class ImageUtility {
                 TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
                 Object o = orientationTag.getValue(metadata.findEXIFValueWithExactMatch(orientationTag));
                 // The cast needs a Short. Any other type or null throws and falls back to 0.
-                return new ImageUtility().orientationToDegree((short) o);
+                return orientationToDegree((short) o);
             }
         } catch (Exception e) {
             Loggy.warn("ImageUtility", "ImageUtility.getImageRotation rotation is empty or cannot be gotten: " + e.getMessage());
