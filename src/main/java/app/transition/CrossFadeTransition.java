@@ -1,5 +1,6 @@
 package app.transition;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -16,9 +17,9 @@ public class CrossFadeTransition implements Transition<Drawable> {
     @Override
     public boolean transition(Drawable drawable, Transition.ViewAdapter viewAdapter) {
         Drawable currentDrawable = viewAdapter.getCurrentDrawable();
-        // With no current drawable, the fade starts from transparent color 0.
+        // With no current drawable, the fade starts from transparent.
         if (currentDrawable == null) {
-            currentDrawable = new ColorDrawable(0);
+            currentDrawable = new ColorDrawable(Color.TRANSPARENT);
         }
         TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{currentDrawable, drawable});
         // When false, the first layer stays fully drawn while the new one fades in over it.
