@@ -38,19 +38,19 @@ public class RecyclerUtil {
    * per-item notifications. indexMap converts list indexes into adapter positions, such as after
    * leading rows. Returns whether anything changed.
    */
-  public static <T> boolean applyListChanges(RecyclerView.Adapter<?> adapter, ArrayList<T> rooms, ArrayList<T> newRooms, BiPredicate<T, T> areSame, IntUnaryOperator indexMap) {
+  public static <T> boolean applyListChanges(RecyclerView.Adapter<?> adapter, ArrayList<T> items, ArrayList<T> newItems, BiPredicate<T, T> areSame, IntUnaryOperator indexMap) {
     boolean updated;
-    if (rooms.size() <= 0) {
-      updated = newRooms.size() > 0;
+    if (items.size() <= 0) {
+      updated = newItems.size() > 0;
       if (updated) {
-        rooms.addAll(newRooms);
+        items.addAll(newItems);
         adapter.notifyDataSetChanged();
       } // else nothing to update
     } else {
       // The count is kept in an array so the callback can increment it.
       int[] changeCount = new int[1];
       IntUnaryOperator map = indexMap == null ? IntUnaryOperator.identity() : indexMap;
-      ListUtil.applyDiff(rooms, newRooms, new ListUtil.ListChangeCallback<T>() {
+      ListUtil.applyDiff(items, newItems, new ListUtil.ListChangeCallback<T>() {
         @Override
         public boolean areItemsSame(T a, T b) {
           return areSame.test(a, b);
