@@ -231,14 +231,14 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     }
 
     @Override
-    public void onRemoveItem(String albumCode, String albumName, String currency) {
-        this.getApp().getAnalytics2().trackShareLink(albumCode, albumName, currency);
+    public void onRemoveItem(String itemId, String eventItemToken, String eventType) {
+        this.getApp().getAnalytics2().trackShareLink(itemId, eventItemToken, eventType);
     }
 
     @Override
-    public void onAddBookInfo(String orderRef, int contentId, int sizeId, int quantity, String albumName, int
-            retailPrice, int finalPrice, String detailCurrency, String orderType) {
-        this.getApp().getAnalytics2().trackTileAdded(orderRef, contentId, sizeId, quantity, albumName, retailPrice, finalPrice, detailCurrency, orderType);
+    public void onAddBookInfo(String itemId, int bookFormat, int cover, int pageType, String theme, int
+            pages, int quantity, String bookName, String eventType) {
+        this.getApp().getAnalytics2().trackTileAdded(itemId, bookFormat, cover, pageType, theme, pages, quantity, bookName, eventType);
     }
 
     @Override
@@ -247,8 +247,8 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
     }
 
     @Override
-    public void onPageChange(String title) {
-        this.currentPage = title;
+    public void onPageChange(String page) {
+        this.currentPage = page;
         this.onViewReady();
         if (this.currentPage.equals("basket")) {
             LupaApplication application = this.getApp();
@@ -270,7 +270,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
             this.getApp().getAnalytics2().trackScreen("Checkout Thanks");
         } else {
             // Unknown names still become currentPage, so canGoBack treats them as back-navigable.
-            Loggy.error(TAG, "unknown page " + title);
+            Loggy.error(TAG, "unknown page " + page);
         }
         this.updateNavigationButton(null);
     }

@@ -61,10 +61,10 @@ public class CheckoutJsInterface {
         void onAddressDetails( AddressDetails addressDetails  );
 
 
-        void onAddBookInfo(String iTNo, int bookFormat, int cover, int pageType, String theme, int pages, int quantity, String bookName, String eventType);
+        void onAddBookInfo(String itemId, int bookFormat, int cover, int pageType, String theme, int pages, int quantity, String bookName, String eventType);
 
 
-        void onRemoveItem( String itemID, String ItemType, String eventType  );
+        void onRemoveItem( String itemId, String eventItemToken, String eventType  );
 
 
         void onAddBooks();
