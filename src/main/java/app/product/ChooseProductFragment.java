@@ -273,7 +273,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
                     adapter.setItems(response.getPayload().getCards().stream()
                                 .filter(card -> {
                                     if(fromShareImages){
-                                        return card.isBundledCard() ? true : false;
+                                        return card.isBundledCard();
                                     }else{
                                         return true;
                                     }
