@@ -197,7 +197,7 @@ public class TilesGalleryFragment2 extends BaseFragment {
                 imagesList,
                 new ImageTilesAdapter.ImageListener() {
                     @Override
-                    public void onItemToggled(int position, String imageUrl)
+                    public void onItemToggled(int categoryIndex, String imageUrl)
                     {
                         toggleSelection(imageUrl);
                     }
