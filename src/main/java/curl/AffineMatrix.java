@@ -4,5 +4,5 @@ package curl;
  * Plain mutable holder of six doubles with no behaviour of its own.
  */
 public class AffineMatrix {
-    public double scaleX, skewX, skewY, scaleY, translateX, translateY;
+    public double intensity, penumbraY, penumbraX, posX, posY, posZ;
 }

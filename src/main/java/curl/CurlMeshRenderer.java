@@ -267,24 +267,24 @@ public class CurlMeshRenderer implements CurlRenderer2 {
      */
     private void putTexCoords(Pose p) {
         // Shared by all
-        pageTexCoords.put((float) p.velocityX);
-        pageTexCoords.put((float) p.velocityY);
+        pageTexCoords.put((float) p.overlayU);
+        pageTexCoords.put((float) p.overlayV);
 
         // Front
-        frontTexCoords.put((float) p.scaleX);
-        frontTexCoords.put((float) p.scaleY);
+        frontTexCoords.put((float) p.frontU);
+        frontTexCoords.put((float) p.frontV);
 
         // Back
-        backTexCoords.put((float) p.scaleZ);
-        backTexCoords.put((float) p.offsetX);
+        backTexCoords.put((float) p.backU);
+        backTexCoords.put((float) p.backV);
 
         // Shadow
         shadowTexCoords.put((float) p.offsetY);
         shadowTexCoords.put((float) p.offsetZ);
 
         // Back shadow
-        backShadowTexCoords.put((float) p.velocityZ);
-        backShadowTexCoords.put((float) p.spin);
+        backShadowTexCoords.put((float) p.backShadowU);
+        backShadowTexCoords.put((float) p.backShadowV);
     }
 
     /**
@@ -294,26 +294,26 @@ public class CurlMeshRenderer implements CurlRenderer2 {
      *          Pose of the vertex to add.
      */
     private void putPageVertices(Pose p) {
-        // The field-to-buffer mapping must match putTexCoords exactly: velocityX/Y page, scaleX/Y
-        // front, scaleZ/offsetX back, offsetY/Z shadow, velocityZ/spin back shadow.
+        // The field-to-buffer mapping must match putTexCoords exactly: overlayU/V page, frontU/V
+        // front, backU/V back, offsetY/Z shadow, backShadowU/V back shadow.
         frontVertices.put((float) p.x);
         frontVertices.put((float) p.y);
         frontVertices.put((float) p.z);
         // Shared by all
-        pageTexCoords.put((float) p.velocityX);
-        pageTexCoords.put((float) p.velocityY);
+        pageTexCoords.put((float) p.overlayU);
+        pageTexCoords.put((float) p.overlayV);
         // Front
-        frontTexCoords.put((float) p.scaleX);
-        frontTexCoords.put((float) p.scaleY);
+        frontTexCoords.put((float) p.frontU);
+        frontTexCoords.put((float) p.frontV);
         // Back
-        backTexCoords.put((float) p.scaleZ);
-        backTexCoords.put((float) p.offsetX);
+        backTexCoords.put((float) p.backU);
+        backTexCoords.put((float) p.backV);
         // Shadow
         shadowTexCoords.put((float) p.offsetY);
         shadowTexCoords.put((float) p.offsetZ);
         // Back shadow
-        backShadowTexCoords.put((float) p.velocityZ);
-        backShadowTexCoords.put((float) p.spin);
+        backShadowTexCoords.put((float) p.backShadowU);
+        backShadowTexCoords.put((float) p.backShadowV);
     }
 
     /**
@@ -366,17 +366,17 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         // texture's bounds right and bottom. All five coordinate pairs get the same layout.
         Pose[] c = frontPoints;
         Pose tp = c[0];
-        tp.scaleX = tp.scaleZ = alignUp;
-        tp.scaleY = tp.offsetX = alignLeft;
+        tp.frontU = tp.backU = alignUp;
+        tp.frontV = tp.backV = alignLeft;
         tp = c[1];
-        tp.scaleX = tp.scaleZ = alignUp;
-        tp.scaleY = tp.offsetX = alignRight;
+        tp.frontU = tp.backU = alignUp;
+        tp.frontV = tp.backV = alignRight;
         tp = c[2];
-        tp.scaleX = tp.scaleZ = alignDown;
-        tp.scaleY = tp.offsetX = alignLeft;
+        tp.frontU = tp.backU = alignDown;
+        tp.frontV = tp.backV = alignLeft;
         tp = c[3];
-        tp.scaleX = tp.scaleZ = alignDown;
-        tp.scaleY = tp.offsetX = alignRight;
+        tp.frontU = tp.backU = alignDown;
+        tp.frontV = tp.backV = alignRight;
         tp = c[0];
         tp.offsetY = alignUp;
         tp.offsetZ = alignLeft;
@@ -390,29 +390,29 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         tp.offsetY = alignDown;
         tp.offsetZ = alignRight;
         tp = c[0];
-        tp.velocityX = alignUp;
-        tp.velocityY = alignLeft;
+        tp.overlayU = alignUp;
+        tp.overlayV = alignLeft;
         tp = c[1];
-        tp.velocityX = alignUp;
-        tp.velocityY = alignRight;
+        tp.overlayU = alignUp;
+        tp.overlayV = alignRight;
         tp = c[2];
-        tp.velocityX = alignDown;
-        tp.velocityY = alignLeft;
+        tp.overlayU = alignDown;
+        tp.overlayV = alignLeft;
         tp = c[3];
-        tp.velocityX = alignDown;
-        tp.velocityY = alignRight;
+        tp.overlayU = alignDown;
+        tp.overlayV = alignRight;
         tp = c[0];
-        tp.velocityZ = alignUp;
-        tp.spin = alignLeft;
+        tp.backShadowU = alignUp;
+        tp.backShadowV = alignLeft;
         tp = c[1];
-        tp.velocityZ = alignUp;
-        tp.spin = alignRight;
+        tp.backShadowU = alignUp;
+        tp.backShadowV = alignRight;
         tp = c[2];
-        tp.velocityZ = alignDown;
-        tp.spin = alignLeft;
+        tp.backShadowU = alignDown;
+        tp.backShadowV = alignLeft;
         tp = c[3];
-        tp.velocityZ = alignDown;
-        tp.spin = alignRight;
+        tp.backShadowU = alignDown;
+        tp.backShadowV = alignRight;
     }
 
     /**
@@ -647,16 +647,16 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         for (int i = 0; i < 4; i++) {
             Pose tp = vertexPool.get(0);
             tp.copyFrom(frontPoints[i]);
-            tp.scaleX *= this.frontBounds.right;
-            tp.scaleY *= this.frontBounds.bottom;
-            tp.scaleZ *= this.backBounds.right;
-            tp.offsetX *= this.backBounds.bottom;
+            tp.frontU *= this.frontBounds.right;
+            tp.frontV *= this.frontBounds.bottom;
+            tp.backU *= this.backBounds.right;
+            tp.backV *= this.backBounds.bottom;
             tp.offsetY *= this.pageBounds.right;
             tp.offsetZ *= this.pageBounds.bottom;
-            tp.velocityX *= this.dropShadowBounds.right;
-            tp.velocityY *= this.dropShadowBounds.bottom;
-            tp.velocityZ *= this.backPageBounds.right;
-            tp.spin *= this.backPageBounds.bottom;
+            tp.overlayU *= this.dropShadowBounds.right;
+            tp.overlayV *= this.dropShadowBounds.bottom;
+            tp.backShadowU *= this.backPageBounds.right;
+            tp.backShadowV *= this.backPageBounds.bottom;
             putTexCoords(tp);
         }
 
@@ -844,16 +844,16 @@ public class CurlMeshRenderer implements CurlRenderer2 {
 
             // frontPoints keep texture coordinates normalized, so they are scaled by the bounds on
             // every call.
-            tp.scaleX *= this.frontBounds.right;
-            tp.scaleY *= this.frontBounds.bottom;
-            tp.scaleZ *= this.backBounds.right;
-            tp.offsetX *= this.backBounds.bottom;
+            tp.frontU *= this.frontBounds.right;
+            tp.frontV *= this.frontBounds.bottom;
+            tp.backU *= this.backBounds.right;
+            tp.backV *= this.backBounds.bottom;
             tp.offsetY *= this.pageBounds.right;
             tp.offsetZ *= this.pageBounds.bottom;
-            tp.velocityX *= this.dropShadowBounds.right;
-            tp.velocityY *= this.dropShadowBounds.bottom;
-            tp.velocityZ *= this.backPageBounds.right;
-            tp.spin *= this.backPageBounds.bottom;
+            tp.overlayU *= this.dropShadowBounds.right;
+            tp.overlayV *= this.dropShadowBounds.bottom;
+            tp.backShadowU *= this.backPageBounds.right;
+            tp.backShadowV *= this.backPageBounds.bottom;
             putPageVertices(tp);
             // The scratch pose is reused for the back corner. putBackVertex writes only x, y and
             // z, so the texture fields do not matter here.
@@ -894,46 +894,46 @@ public class CurlMeshRenderer implements CurlRenderer2 {
                 + theta * 0.00466667 + 1.0) * direction;
 
         // Shadow intensity runs from 0 to 0.5: 0.5 when flat or fully turned, 0 at 90 degrees. It
-        // is stored in scaleX and read in the color loop.
+        // is stored in intensity and read in the color loop.
         double mappedCurlAngle = Math.abs(Math.cos(radius) * 0.5);
-        // Each quad stores a start corner's x, y, z in scaleY, translateX, translateY. The offset
-        // toward the opposite corner, scaled by y, goes in skewY and skewX. A positive distance
+        // Each quad stores a start corner's x, y, z in posX, posY, posZ. The offset
+        // toward the opposite corner, scaled by y, goes in penumbraX/Y. A positive distance
         // starts at the left back corners, otherwise at the right ones.
         if (curlDist>0) {
             shadow = quadPool.removeAt(0);
-            shadow.scaleY = this.backPoints[0].x;
-            shadow.translateX = this.backPoints[0].y;
-            shadow.translateY = this.backPoints[0].z;
-            shadow.skewY  = (this.backPoints[2].x - shadow.scaleY) * y;
-            shadow.skewX = (this.backPoints[2].y - shadow.translateX) * y;
-            shadow.scaleX = mappedCurlAngle;
+            shadow.posX = this.backPoints[0].x;
+            shadow.posY = this.backPoints[0].y;
+            shadow.posZ = this.backPoints[0].z;
+            shadow.penumbraX  = (this.backPoints[2].x - shadow.posX) * y;
+            shadow.penumbraY = (this.backPoints[2].y - shadow.posY) * y;
+            shadow.intensity = mappedCurlAngle;
             leftQuads.append(shadow);
 
             shadow = quadPool.removeAt(0);
-            shadow.scaleY = this.backPoints[1].x;
-            shadow.translateX = this.backPoints[1].y;
-            shadow.translateY = this.backPoints[1].z;
-            shadow.skewY  = (this.backPoints[3].x - shadow.scaleY) * y;
-            shadow.skewX = (this.backPoints[3].y - shadow.translateX) * y;
-            shadow.scaleX = mappedCurlAngle;
+            shadow.posX = this.backPoints[1].x;
+            shadow.posY = this.backPoints[1].y;
+            shadow.posZ = this.backPoints[1].z;
+            shadow.penumbraX  = (this.backPoints[3].x - shadow.posX) * y;
+            shadow.penumbraY = (this.backPoints[3].y - shadow.posY) * y;
+            shadow.intensity = mappedCurlAngle;
             leftQuads.append(shadow);
         } else {
             shadow = quadPool.removeAt(0);
-            shadow.scaleY = this.backPoints[2].x;
-            shadow.translateX = this.backPoints[2].y;
-            shadow.translateY = this.backPoints[2].z;
-            shadow.skewY  = (this.backPoints[0].x - shadow.scaleY) * y;
-            shadow.skewX = (this.backPoints[0].y - shadow.translateX) * y;
-            shadow.scaleX = mappedCurlAngle;
+            shadow.posX = this.backPoints[2].x;
+            shadow.posY = this.backPoints[2].y;
+            shadow.posZ = this.backPoints[2].z;
+            shadow.penumbraX  = (this.backPoints[0].x - shadow.posX) * y;
+            shadow.penumbraY = (this.backPoints[0].y - shadow.posY) * y;
+            shadow.intensity = mappedCurlAngle;
             leftQuads.append(shadow);
 
             shadow = quadPool.removeAt(0);
-            shadow.scaleY = this.backPoints[3].x;
-            shadow.translateX = this.backPoints[3].y;
-            shadow.translateY = this.backPoints[3].z;
-            shadow.skewY  = (this.backPoints[1].x - shadow.scaleY) * y;
-            shadow.skewX = (this.backPoints[1].y - shadow.translateX) * y;
-            shadow.scaleX = mappedCurlAngle;
+            shadow.posX = this.backPoints[3].x;
+            shadow.posY = this.backPoints[3].y;
+            shadow.posZ = this.backPoints[3].z;
+            shadow.penumbraX  = (this.backPoints[1].x - shadow.posX) * y;
+            shadow.penumbraY = (this.backPoints[1].y - shadow.posY) * y;
+            shadow.intensity = mappedCurlAngle;
             leftQuads.append(shadow);
         }
 
@@ -943,12 +943,12 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         // Create the shadow polygons based on lines in the backPoints and the computed angle
         for (int i=0; i<leftQuads.size(); i++) {
             shadow = leftQuads.get(i);
-            this.shadowVertices.put((float) shadow.scaleY);
-            this.shadowVertices.put((float) shadow.translateX);
-            this.shadowVertices.put((float) shadow.translateY);
-            this.shadowVertices.put((float) (shadow.scaleY + shadow.skewY));
-            this.shadowVertices.put((float) (shadow.translateX + shadow.skewX));
-            this.shadowVertices.put((float) shadow.translateY);
+            this.shadowVertices.put((float) shadow.posX);
+            this.shadowVertices.put((float) shadow.posY);
+            this.shadowVertices.put((float) shadow.posZ);
+            this.shadowVertices.put((float) (shadow.posX + shadow.penumbraX));
+            this.shadowVertices.put((float) (shadow.posY + shadow.penumbraY));
+            this.shadowVertices.put((float) shadow.posZ);
             // Interpolate the shadow color by the quad's intensity.
 
             float[] shadowColorCoords = new float[4];
@@ -956,7 +956,7 @@ public class CurlMeshRenderer implements CurlRenderer2 {
                 // Linear blend by intensity: 0.5 gives (0, 0, 0, 0.25). Both vertices of a quad
                 // share this color.
                 shadowColorCoords[j] = (float) (clearColor[j] + (shadowColor[j]- clearColor[j])
-                        * shadow.scaleX);
+                        * shadow.intensity);
             }
 
             shadowColors.put(shadowColorCoords);
@@ -1003,16 +1003,16 @@ public class CurlMeshRenderer implements CurlRenderer2 {
         for (int i = 0; i < 4; i++) {
             Pose tp = vertexPool.get(0);
             tp.copyFrom(frontPoints[i]);
-            tp.scaleX *= this.frontBounds.right;
-            tp.scaleY *= this.frontBounds.bottom;
-            tp.scaleZ *= this.backBounds.right;
-            tp.offsetX *= this.backBounds.bottom;
+            tp.frontU *= this.frontBounds.right;
+            tp.frontV *= this.frontBounds.bottom;
+            tp.backU *= this.backBounds.right;
+            tp.backV *= this.backBounds.bottom;
             tp.offsetY *= this.pageBounds.right;
             tp.offsetZ *= this.pageBounds.bottom;
-            tp.velocityX *= this.dropShadowBounds.right;
-            tp.velocityY *= this.dropShadowBounds.bottom;
-            tp.velocityZ *= this.backPageBounds.right;
-            tp.spin *= this.backPageBounds.bottom;
+            tp.overlayU *= this.dropShadowBounds.right;
+            tp.overlayV *= this.dropShadowBounds.bottom;
+            tp.backShadowU *= this.backPageBounds.right;
+            tp.backShadowV *= this.backPageBounds.bottom;
             putPageVertices(tp);
             tp.copyFrom(backPoints[i]);
             putBackVertex(tp);

@@ -449,21 +449,21 @@ public class CurlRenderer implements CurlRenderer2 {
     }
 
     /**
-     * Pose fields are reused as texture coordinate pairs: velocityX/Y page, scaleX/Y front,
-     * scaleZ/offsetX back, offsetY/Z curl A, velocityZ/spin curl B. Each call advances all five
+     * Pose fields are reused as texture coordinate pairs: overlayU/V page, frontU/V front,
+     * backU/V back, offsetY/Z curl A, backShadowU/V curl B. Each call advances all five
      * buffers by one vertex, so it must pair one for one with the vertex writes.
      */
     public final void putTexCoords(Pose pose) {
-        mPageTexCoords.put((float) pose.velocityX);
-        mPageTexCoords.put((float) pose.velocityY);
-        mFrontTexCoords.put((float) pose.scaleX);
-        mFrontTexCoords.put((float) pose.scaleY);
-        mBackTexCoords.put((float) pose.scaleZ);
-        mBackTexCoords.put((float) pose.offsetX);
+        mPageTexCoords.put((float) pose.overlayU);
+        mPageTexCoords.put((float) pose.overlayV);
+        mFrontTexCoords.put((float) pose.frontU);
+        mFrontTexCoords.put((float) pose.frontV);
+        mBackTexCoords.put((float) pose.backU);
+        mBackTexCoords.put((float) pose.backV);
         mCurlTexCoordsA.put((float) pose.offsetY);
         mCurlTexCoordsA.put((float) pose.offsetZ);
-        mCurlTexCoordsB.put((float) pose.velocityZ);
-        mCurlTexCoordsB.put((float) pose.spin);
+        mCurlTexCoordsB.put((float) pose.backShadowU);
+        mCurlTexCoordsB.put((float) pose.backShadowV);
     }
 
     /**
@@ -522,16 +522,16 @@ public class CurlRenderer implements CurlRenderer2 {
         for (int i = 0; i < 4; i++) {
             Pose pose = mQuadPool.get(0);
             pose.copyFrom(mFrontQuads[i]);
-            pose.scaleX *= mFrontRect.right;
-            pose.scaleY *= mFrontRect.bottom;
-            pose.scaleZ *= mBackRect.right;
-            pose.offsetX *= mBackRect.bottom;
+            pose.frontU *= mFrontRect.right;
+            pose.frontV *= mFrontRect.bottom;
+            pose.backU *= mBackRect.right;
+            pose.backV *= mBackRect.bottom;
             pose.offsetY *= mLeftRect.right;
             pose.offsetZ *= mLeftRect.bottom;
-            pose.velocityX *= mRightRect.right;
-            pose.velocityY *= mRightRect.bottom;
-            pose.velocityZ *= mAuxRect.right;
-            pose.spin *= mAuxRect.bottom;
+            pose.overlayU *= mRightRect.right;
+            pose.overlayV *= mRightRect.bottom;
+            pose.backShadowU *= mAuxRect.right;
+            pose.backShadowV *= mAuxRect.bottom;
             putTexCoords(pose);
         }
         ((Buffer) mPageTexCoords).position(0);
@@ -545,22 +545,22 @@ public class CurlRenderer implements CurlRenderer2 {
     }
 
     public final void setQuadColors(float red, float green, float blue, float alpha) {
-        mFrontQuads[0].scaleX = red;
-        mFrontQuads[0].scaleZ = red;
-        mFrontQuads[0].scaleY = green;
-        mFrontQuads[0].offsetX = green;
-        mFrontQuads[1].scaleX = red;
-        mFrontQuads[1].scaleZ = red;
-        mFrontQuads[1].scaleY = alpha;
-        mFrontQuads[1].offsetX = alpha;
-        mFrontQuads[2].scaleX = blue;
-        mFrontQuads[2].scaleZ = blue;
-        mFrontQuads[2].scaleY = green;
-        mFrontQuads[2].offsetX = green;
-        mFrontQuads[3].scaleX = blue;
-        mFrontQuads[3].scaleZ = blue;
-        mFrontQuads[3].scaleY = alpha;
-        mFrontQuads[3].offsetX = alpha;
+        mFrontQuads[0].frontU = red;
+        mFrontQuads[0].backU = red;
+        mFrontQuads[0].frontV = green;
+        mFrontQuads[0].backV = green;
+        mFrontQuads[1].frontU = red;
+        mFrontQuads[1].backU = red;
+        mFrontQuads[1].frontV = alpha;
+        mFrontQuads[1].backV = alpha;
+        mFrontQuads[2].frontU = blue;
+        mFrontQuads[2].backU = blue;
+        mFrontQuads[2].frontV = green;
+        mFrontQuads[2].backV = green;
+        mFrontQuads[3].frontU = blue;
+        mFrontQuads[3].backU = blue;
+        mFrontQuads[3].frontV = alpha;
+        mFrontQuads[3].backV = alpha;
 
         mFrontQuads[0].offsetY = red;
         mFrontQuads[0].offsetZ = green;
@@ -571,23 +571,23 @@ public class CurlRenderer implements CurlRenderer2 {
         mFrontQuads[3].offsetY = blue;
         mFrontQuads[3].offsetZ = alpha;
 
-        mFrontQuads[0].velocityX = red;
-        mFrontQuads[0].velocityY = green;
-        mFrontQuads[1].velocityX = red;
-        mFrontQuads[1].velocityY = alpha;
-        mFrontQuads[2].velocityX = blue;
-        mFrontQuads[2].velocityY = green;
-        mFrontQuads[3].velocityX = blue;
-        mFrontQuads[3].velocityY = alpha;
+        mFrontQuads[0].overlayU = red;
+        mFrontQuads[0].overlayV = green;
+        mFrontQuads[1].overlayU = red;
+        mFrontQuads[1].overlayV = alpha;
+        mFrontQuads[2].overlayU = blue;
+        mFrontQuads[2].overlayV = green;
+        mFrontQuads[3].overlayU = blue;
+        mFrontQuads[3].overlayV = alpha;
 
-        mFrontQuads[0].velocityZ = red;
-        mFrontQuads[0].spin = green;
-        mFrontQuads[1].velocityZ = red;
-        mFrontQuads[1].spin = alpha;
-        mFrontQuads[2].velocityZ = blue;
-        mFrontQuads[2].spin = green;
-        mFrontQuads[3].velocityZ = blue;
-        mFrontQuads[3].spin = alpha;
+        mFrontQuads[0].backShadowU = red;
+        mFrontQuads[0].backShadowV = green;
+        mFrontQuads[1].backShadowU = red;
+        mFrontQuads[1].backShadowV = alpha;
+        mFrontQuads[2].backShadowU = blue;
+        mFrontQuads[2].backShadowV = green;
+        mFrontQuads[3].backShadowU = blue;
+        mFrontQuads[3].backShadowV = alpha;
     }
 
     /**
@@ -612,16 +612,16 @@ public class CurlRenderer implements CurlRenderer2 {
         for (int i = 0; i < 4; i++) {
             Pose pose = mQuadPool.get(0);
             pose.copyFrom(mFrontQuads[i]);
-            pose.scaleX *= mFrontRect.right;
-            pose.scaleY *= mFrontRect.bottom;
-            pose.scaleZ *= mBackRect.right;
-            pose.offsetX *= mBackRect.bottom;
+            pose.frontU *= mFrontRect.right;
+            pose.frontV *= mFrontRect.bottom;
+            pose.backU *= mBackRect.right;
+            pose.backV *= mBackRect.bottom;
             pose.offsetY *= mLeftRect.right;
             pose.offsetZ *= mLeftRect.bottom;
-            pose.velocityX *= mRightRect.right;
-            pose.velocityY *= mRightRect.bottom;
-            pose.velocityZ *= mAuxRect.right;
-            pose.spin *= mAuxRect.bottom;
+            pose.overlayU *= mRightRect.right;
+            pose.overlayV *= mRightRect.bottom;
+            pose.backShadowU *= mAuxRect.right;
+            pose.backShadowV *= mAuxRect.bottom;
             putFrontVertices(pose);
             pose.copyFrom(mBackQuads[i]);
             putBackVertices(pose);
@@ -687,16 +687,16 @@ public class CurlRenderer implements CurlRenderer2 {
                 mFrontVisible = cosA <= 0;
             }
 
-            pose.scaleX *= mFrontRect.right;
-            pose.scaleY *= mFrontRect.bottom;
-            pose.scaleZ *= mBackRect.right;
-            pose.offsetX *= mBackRect.bottom;
+            pose.frontU *= mFrontRect.right;
+            pose.frontV *= mFrontRect.bottom;
+            pose.backU *= mBackRect.right;
+            pose.backV *= mBackRect.bottom;
             pose.offsetY *= mLeftRect.right;
             pose.offsetZ *= mLeftRect.bottom;
-            pose.velocityX *= mRightRect.right;
-            pose.velocityY *= mRightRect.bottom;
-            pose.velocityZ *= mAuxRect.right;
-            pose.spin *= mAuxRect.bottom;
+            pose.overlayU *= mRightRect.right;
+            pose.overlayV *= mRightRect.bottom;
+            pose.backShadowU *= mAuxRect.right;
+            pose.backShadowV *= mAuxRect.bottom;
             putFrontVertices(pose);
 
             // The back corner uses the same pivot rule; its texture coordinates were already
@@ -739,8 +739,8 @@ public class CurlRenderer implements CurlRenderer2 {
         double velAbs = Math.abs(cosA);
         final BoundedList<AffineMatrix> verts = mVertexPool;
 
-        // Each record starts at an unrotated back corner on one edge (d, e, f) and holds an offset
-        // (b, c) toward that edge's other corner, scaled by curveScale.
+        // Each record starts at an unrotated back corner on one edge (posX/Y/Z) and holds an
+        // offset (penumbraX/Y) toward that edge's other corner, scaled by curveScale.
         if (distance > 0) {
             front1 = mBackQuads[0];
             front2 = mBackQuads[2];
@@ -748,21 +748,21 @@ public class CurlRenderer implements CurlRenderer2 {
             back2 = mBackQuads[3];
 
             AffineMatrix offset1 = verts.removeAt(0);
-            offset1.scaleY = front1.x;
-            offset1.translateX = front1.y;
-            offset1.translateY = front1.z;
-            offset1.skewY = (front2.x - offset1.scaleY) * curveScale;
-            offset1.skewX = (front2.y - offset1.translateX) * curveScale;
-            offset1.scaleX = (0.5 * velAbs);
+            offset1.posX = front1.x;
+            offset1.posY = front1.y;
+            offset1.posZ = front1.z;
+            offset1.penumbraX = (front2.x - offset1.posX) * curveScale;
+            offset1.penumbraY = (front2.y - offset1.posY) * curveScale;
+            offset1.intensity = (0.5 * velAbs);
             mFrontStrips.append(offset1);
 
             AffineMatrix p2 = verts.removeAt(0);
-            p2.scaleY = back1.x;
-            p2.translateX = back1.y;
-            p2.translateY = back1.z;
-            p2.skewY = (back2.x - p2.scaleY) * curveScale;
-            p2.skewX = (back2.y - p2.translateX) * curveScale;
-            p2.scaleX = offset1.scaleX;
+            p2.posX = back1.x;
+            p2.posY = back1.y;
+            p2.posZ = back1.z;
+            p2.penumbraX = (back2.x - p2.posX) * curveScale;
+            p2.penumbraY = (back2.y - p2.posY) * curveScale;
+            p2.intensity = offset1.intensity;
             mFrontStrips.append(p2);
         } else {
             back1 = mBackQuads[2];
@@ -771,21 +771,21 @@ public class CurlRenderer implements CurlRenderer2 {
             front1 = mBackQuads[1];
 
             AffineMatrix p1 = verts.removeAt(0);
-            p1.scaleY = back1.x;
-            p1.translateX = back1.y;
-            p1.translateY = back1.z;
-            p1.skewY = (back2.x - p1.scaleY) * curveScale;
-            p1.skewX = (back2.y - p1.translateX) * curveScale;
-            p1.scaleX = (0.5 * velAbs);
+            p1.posX = back1.x;
+            p1.posY = back1.y;
+            p1.posZ = back1.z;
+            p1.penumbraX = (back2.x - p1.posX) * curveScale;
+            p1.penumbraY = (back2.y - p1.posY) * curveScale;
+            p1.intensity = (0.5 * velAbs);
             mFrontStrips.append(p1);
 
             AffineMatrix p2 = verts.removeAt(0);
-            p2.scaleY = front2.x;
-            p2.translateX = front2.y;
-            p2.translateY = front2.z;
-            p2.skewY = (front1.x - p2.scaleY) * curveScale;
-            p2.skewX = (front1.y - p2.translateX) * curveScale;
-            p2.scaleX = p1.scaleX;
+            p2.posX = front2.x;
+            p2.posY = front2.y;
+            p2.posZ = front2.z;
+            p2.penumbraX = (front1.x - p2.posX) * curveScale;
+            p2.penumbraY = (front1.y - p2.posY) * curveScale;
+            p2.intensity = p1.intensity;
             mFrontStrips.append(p2);
 
         }
@@ -797,17 +797,17 @@ public class CurlRenderer implements CurlRenderer2 {
         for (int i = 0; i < mFrontStrips.size(); i++) {
             final AffineMatrix blob = mFrontStrips.get(i);
 
-            mShadowVertices.put((float) blob.scaleY);
-            mShadowVertices.put((float) blob.translateX);
-            mShadowVertices.put((float) blob.translateY);
-            mShadowVertices.put((float) (blob.scaleY + blob.skewY));
-            mShadowVertices.put((float) (blob.translateX + blob.skewX));
-            mShadowVertices.put((float) blob.translateY);
+            mShadowVertices.put((float) blob.posX);
+            mShadowVertices.put((float) blob.posY);
+            mShadowVertices.put((float) blob.posZ);
+            mShadowVertices.put((float) (blob.posX + blob.penumbraX));
+            mShadowVertices.put((float) (blob.posY + blob.penumbraY));
+            mShadowVertices.put((float) blob.posZ);
             float[] colors = new float[4];
             for (int x = 0; x < 4; x++) {
-                // Blends linearly from clear to shadow colour by a. Since a is at most 0.5, alpha
-                // is at most 0.25 and RGB stays 0.
-                colors[x] = (float) (CLEAR_COLOR[x] + (SHADOW_COLOR[x] - CLEAR_COLOR[x]) * blob.scaleX);
+                // Blends linearly from clear to shadow colour by intensity. Since intensity is at
+                // most 0.5, alpha is at most 0.25 and RGB stays 0.
+                colors[x] = (float) (CLEAR_COLOR[x] + (SHADOW_COLOR[x] - CLEAR_COLOR[x]) * blob.intensity);
             }
 
             mShadeColors.put(colors);

@@ -5,10 +5,10 @@ package curl;
  */
 public class Pose {
     public double x = 0, y = 0, z = 0;
-    public double scaleX = 0, scaleY = 0, scaleZ = 0;
-    public double offsetX = 0, offsetY = 0, offsetZ = 0;
-    public double velocityX = 0, velocityY = 0, velocityZ = 0;
-    public double spin = 0;
+    public double frontU = 0, frontV = 0, backU = 0;
+    public double backV = 0, offsetY = 0, offsetZ = 0;
+    public double overlayU = 0, overlayV = 0, backShadowU = 0;
+    public double backShadowV = 0;
     public double rollX, rollY;
 
 
@@ -55,16 +55,16 @@ public class Pose {
         x = that.x;
         y = that.y;
         z = that.z;
-        scaleX = that.scaleX;
-        scaleY = that.scaleY;
-        scaleZ = that.scaleZ;
-        offsetX = that.offsetX;
+        frontU = that.frontU;
+        frontV = that.frontV;
+        backU = that.backU;
+        backV = that.backV;
         offsetY = that.offsetY;
         offsetZ = that.offsetZ;
-        velocityX = that.velocityX;
-        velocityY = that.velocityY;
-        velocityZ = that.velocityZ;
-        spin = that.spin;
+        overlayU = that.overlayU;
+        overlayV = that.overlayV;
+        backShadowU = that.backShadowU;
+        backShadowV = that.backShadowV;
         rollX = that.rollX;
         rollY = that.rollY;
     }
