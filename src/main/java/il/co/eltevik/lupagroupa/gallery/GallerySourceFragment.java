@@ -468,27 +468,27 @@ public class GallerySourceFragment extends BaseFragment {
     }
 
     /**
-     * Chains user fetch, album selection and album fetch. Success saves the album id and opens the
-     * gallery; failure logs out and shows the login error.
+     * Chains the access-token request, saving the token and the account fetch. Success saves the
+     * account's user name and opens the gallery; failure logs out and shows the login error.
      */
-    public final void loadInstagramPhotos(String userId) {
+    public final void loadInstagramPhotos(String authCode) {
         // Any earlier load is disposed first, so at most one load runs at a time.
         cancelInstagramLoad();
         setLoadingState(false);
         instagramPhotosDisposable = getMainActivity().getInstagramManager()
-                .requestAccessToken(userId)
+                .requestAccessToken(authCode)
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(user -> {
+                .flatMap(tokenResponse -> {
                     MainActivity activity = getMainActivity();
-                    InstagramManager cacheStore = activity.getInstagramManager();
-                    String albumId = user.getAccessToken();
-                    cacheStore.saveAccessToken(albumId);
-                    return cacheStore.fetchUser(albumId);
+                    InstagramManager instagramManager = activity.getInstagramManager();
+                    String accessToken = tokenResponse.getAccessToken();
+                    instagramManager.saveAccessToken(accessToken);
+                    return instagramManager.fetchUser(accessToken);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    album -> {
-                        getMainActivity().getInstagramManager().saveUserName(album.getUsername());
+                    account -> {
+                        getMainActivity().getInstagramManager().saveUserName(account.getUsername());
                         GalleryParameters params = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                         getScreenManager().showInstagramGalleryAfterLogin(this, params);
                     },
@@ -556,7 +556,7 @@ public class GallerySourceFragment extends BaseFragment {
     }
 
     /**
-     * On success the Instagram user id starts loadInstagramPhotos.
+     * On success the Instagram OAuth code starts loadInstagramPhotos.
      */
     public final void waitInstagramAuth() {
         MainActivity activity = getMainActivity();
@@ -564,15 +564,15 @@ public class GallerySourceFragment extends BaseFragment {
             return;
         }
         instagramAuthDisposable = activity.getSecondaryAuth().requestAuthCode().subscribe(
-                userId -> {
-                    Loggy.debug("GallerySource", "waitInstagramAuth ok "+userId);
+                authCode -> {
+                    Loggy.debug("GallerySource", "waitInstagramAuth ok "+authCode);
                     instagramAuthDisposable = null;
                     MainActivity activity2 = getMainActivity();
                     if(activity2 != null) {
                         hideLoader2();
                     }
 
-                    loadInstagramPhotos(userId);
+                    loadInstagramPhotos(authCode);
                 },
                 error -> {
                     instagramAuthDisposable = null;
