@@ -31,9 +31,9 @@ public class ContainerDragTarget extends DragState {
     /*-------------------------------------------------------------------------------------------------*/
 
     public ContainerDragTarget(Context context, DragView view, DropView dropView,
-                               boolean isCover, boolean isRtl, int parentItemCount) {
+                               boolean isCover, boolean useFaces, int parentItemCount) {
 
-        super(context, view, dropView, isCover, isRtl);
+        super(context, view, dropView, isCover, useFaces);
         this.mParentItemsCount = parentItemCount;
     }
 
@@ -225,12 +225,12 @@ public class ContainerDragTarget extends DragState {
             ArrayList<FlipImageInfo> infos =
                     FlipTreeUtils.removeImageInfos(sourceHolder.getParentHolder(),
                             Collections.singletonList(sourceId), false,
-                            null, cacheItem, context, canReorder, "DragImage.Insert");
+                            null, cacheItem, context, useFaces, "DragImage.Insert");
 
             // Nothing is written into the target slot when the removal returns no image.
             if (!infos.isEmpty()) {
                 // only the first extracted image goes into the target slot
-                FlipTreeUtils.updatePageItem(targetHolder.getParentHolder(), targetId, infos.get(0), true,  cacheItem, context, canReorder);
+                FlipTreeUtils.updatePageItem(targetHolder.getParentHolder(), targetId, infos.get(0), true,  cacheItem, context, useFaces);
             }
         } else {
 
@@ -328,7 +328,7 @@ public class ContainerDragTarget extends DragState {
         // The flag is true when the source region has no matching layout once it loses this image.
         ArrayList<FlipImageInfo> infos = FlipTreeUtils.removeImageInfos(sourceHolder.getParentHolder(),
                 Collections.singletonList(sourceId), !ItemCounts.forItem(sourceHolder.getParentHolder()).addToTotal(-1).hasMatchingLayout(cacheItem),
-                cacheItem.getTreeData().bookFolderIdSupplier(), cacheItem, context, canReorder, "DragImage.Move");
+                cacheItem.getTreeData().bookFolderIdSupplier(), cacheItem, context, useFaces, "DragImage.Move");
 
         if (!infos.isEmpty()) {
             // A drop onto its own region's page number does not reinsert the image here. It is
@@ -340,7 +340,7 @@ public class ContainerDragTarget extends DragState {
                         sourceHolder,
                         targetHolder);
 
-                FlipTreeUtils.addPageItems(targetHolder.getPageItem(), infos, cacheItem, context, canReorder);
+                FlipTreeUtils.addPageItems(targetHolder.getPageItem(), infos, cacheItem, context, useFaces);
             } else {
                 EditorEventLog.logMoveImageToStack(
                         "DragImageState",
@@ -507,6 +507,6 @@ public class ContainerDragTarget extends DragState {
         Iterable<FlipPageItem> parents = parent1 != parent2 ? Arrays.asList(parent1, parent2) :
                 Collections.singletonList(parent1);
         parents.forEach(parent -> FlipTreeUtils.adjustRegion(parent, cacheItem, null, null,
-                this.context, true, true, mask1, this.canReorder, true, "DragImage.Swap"));
+                this.context, true, true, mask1, this.useFaces, true, "DragImage.Swap"));
     }
 }

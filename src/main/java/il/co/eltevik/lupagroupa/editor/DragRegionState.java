@@ -14,8 +14,8 @@ public class DragRegionState extends DragState {
 
   public DragRegionState(
       Context context, DragView dragView, DropView initialDrop, boolean isCover,
-      boolean isTextDrag) {
-    super(context, dragView, initialDrop, isCover, isTextDrag);
+      boolean useFaces) {
+    super(context, dragView, initialDrop, isCover, useFaces);
   }
 
   @Override

@@ -26,8 +26,8 @@ public class DragStackImageState extends DragState {
 					   DragView dragView,
 					   DropView originalParent,
 					   boolean isCover,
-					   boolean canReorder){
-		super(context, dragView, originalParent, isCover, canReorder);
+					   boolean useFaces){
+		super(context, dragView, originalParent, isCover, useFaces);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class DragStackImageState extends DragState {
 				Collections.singletonList(draggedImage),
 				treeItem,
 				context,
-				canReorder
+				useFaces
 		);
 		treeItem.getTreeData().getImagesStack().remove(draggedImage);
 		return new ArrayList(Collections.singletonList(targetRegion.getPageIndex()));
@@ -124,7 +124,7 @@ public class DragStackImageState extends DragState {
 		EditorEventLog.logMoveStackToEmpty("DragStackImageState",
 				treeItem.getAlbumInfo().getEventToken(), draggedImage, targetSlot);
 		FlipTreeUtils.updatePageItem(targetSlot.getParentHolder(), targetDropId,
-				draggedImage, true, treeItem, context, canReorder);
+				draggedImage, true, treeItem, context, useFaces);
 		treeItem.getTreeData().getImagesStack().remove(draggedImage);
 		return new ArrayList(Collections.singletonList(targetSlot.getPageIndex()));
 	}
@@ -174,7 +174,7 @@ public class DragStackImageState extends DragState {
 
 		// place the dragged image in the target slot
 		FlipTreeUtils.updatePageItem(holder.getParentHolder(), flipPageItem.getId(),
-				draggedImage, true, treeItem, context, canReorder);
+				draggedImage, true, treeItem, context, useFaces);
 	}
 
 

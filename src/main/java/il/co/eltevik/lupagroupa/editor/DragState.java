@@ -16,7 +16,7 @@ public class DragState {
 	public final Context context;
 
 	public final boolean isCover;
-	public final boolean canReorder;
+	public final boolean useFaces;
 
 	public DragView dragView;
 	public DropView parentDrop;
@@ -28,12 +28,12 @@ public class DragState {
 				 DragView dragView,
 				 DropView originalParent,
 				 boolean isCover,
-				 boolean canMove) {
+				 boolean useFaces) {
 		this.context = context;
 		this.dragView = dragView;
 		this.parentDrop = originalParent;
 		this.isCover = isCover;
-		this.canReorder = canMove;
+		this.useFaces = useFaces;
 	}
 
 	public final DropView findDropView(View parent, int x, int y){
