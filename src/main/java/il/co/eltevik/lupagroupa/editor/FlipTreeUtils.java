@@ -984,11 +984,11 @@ public class FlipTreeUtils
      * Removes the items like {@link #removePageItems} and returns the image infos of the removed
      * {@link FlipPageItemImage} instances.
      */
-    public static ArrayList<FlipImageInfo> removeImageInfos(FlipPageItem itemList, Collection<String> set, boolean isCover, IntSupplier item, PageEditSource source, Context context, boolean tryToFit, String traceLabel)
+    public static ArrayList<FlipImageInfo> removeImageInfos(FlipPageItem itemList, Collection<String> set, boolean isCover, IntSupplier item, PageEditSource source, Context context, boolean canUseFaces, String traceLabel)
     {
         // Only the removed items that are image layers yield infos. Other images give null from
         // imageInfoOf and are dropped.
-        return removePageItems(itemList, set, isCover, item, source, context, tryToFit, traceLabel)
+        return removePageItems(itemList, set, isCover, item, source, context, canUseFaces, traceLabel)
                 .stream()
                 .filter(child -> child instanceof FlipPageItemImage)
                 .map(FlipTreeUtils::imageInfoOf)
@@ -1007,10 +1007,10 @@ public class FlipTreeUtils
      * @param root      {@link IntSupplier} supplying the ids for the new empty containers
      * @param source    the {@link PageEditSource} to get layouts and resources
      * @param ctxt      context for adjusting text items
-     * @param adjusts   passed to {@link #adjustRegion} for fitting the images
+     * @param canUseFaces whether faces may be used for fitting the images
      * @return          the removed items
      */
-    public static ArrayList<FlipPageItem> removePageItems(FlipPageItem parent, Collection<String> ids, boolean cover, IntSupplier root, PageEditSource source, Context ctxt, boolean adjusts, String traceLabel)
+    public static ArrayList<FlipPageItem> removePageItems(FlipPageItem parent, Collection<String> ids, boolean cover, IntSupplier root, PageEditSource source, Context ctxt, boolean canUseFaces, String traceLabel)
     {
         // A locked region is left untouched, and the result is an empty list.
         if (parent.isLocked())
@@ -1092,7 +1092,7 @@ public class FlipTreeUtils
         if (null != findBest)
         {
             // returnOne refits every child to its new container.
-            adjustRegion(parent, source, null, findBest, ctxt, true, true, returnOne, adjusts, false, null);
+            adjustRegion(parent, source, null, findBest, ctxt, true, true, returnOne, canUseFaces, false, null);
         }
 
         return destList;
@@ -1429,10 +1429,10 @@ public class FlipTreeUtils
      * @param adjustResource  true to adjust borders, backgrounds and text boxes
      * @param updateLayoutIds returns flags per child: 1 always refit, 2 refit invalid images,
      *                        4 refit if the size changed
-     * @param layout          whether faces may be used for fitting images
+     * @param canUseFaces     whether faces may be used for fitting images
      * @param adjusts         true to sort the children afterwards
      */
-    public static void adjustRegion(FlipPageItem item, PageEditSource page, FlipPageResource orientation, LayoutPageItem resource, Context transform, boolean adjustSize, boolean adjustResource, Function<FlipPageItem, Integer> updateLayoutIds, boolean layout, boolean adjusts, String traceLabel)
+    public static void adjustRegion(FlipPageItem item, PageEditSource page, FlipPageResource orientation, LayoutPageItem resource, Context transform, boolean adjustSize, boolean adjustResource, Function<FlipPageItem, Integer> updateLayoutIds, boolean canUseFaces, boolean adjusts, String traceLabel)
     {
         if((null == item))
         {
@@ -1578,7 +1578,7 @@ public class FlipTreeUtils
                         final FlipPageItemImage view = (FlipPageItemImage) child;
                         final AlbumImage album = page.getAlbumImage(view.getUniqueId());
 
-                        view.setCropPercentRect(fitImageToItem(view, view, album, layout, (traceLabel != null) ? traceLabel + "#" + child.getId() + "/" + view.getUniqueId() : null));
+                        view.setCropPercentRect(fitImageToItem(view, view, album, canUseFaces, (traceLabel != null) ? traceLabel + "#" + child.getId() + "/" + view.getUniqueId() : null));
                         view.setAlign(0);
                     }
                     else if (child instanceof FlipPageItemText)
