@@ -432,10 +432,10 @@ public class GallerySourceFragment extends BaseFragment {
                     googleLoginDisposable = null;
                     // The activity can be gone by the time the error arrives, so cleanup and UI
                     // calls are skipped in that case.
-                    MainActivity activity2 = getMainActivity();
-                    if(activity2 != null) {
+                    MainActivity currentActivity = getMainActivity();
+                    if(currentActivity != null) {
                         // Any login error clears stored Google credentials.
-                        activity2.getLupaApplication().getSessionHelper().clearSession();
+                        currentActivity.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         if(error instanceof BrowserNotFoundException) {
                             showWarning(getString(StringIds2.browser_not_found));
@@ -455,9 +455,9 @@ public class GallerySourceFragment extends BaseFragment {
                 result -> instagramLoginDisposable = null,
                 error -> {
                     instagramLoginDisposable = null;
-                    MainActivity activity2 = getMainActivity();
-                    if(activity2 != null) {
-                        activity2.getInstagramManager().logout();
+                    MainActivity currentActivity = getMainActivity();
+                    if(currentActivity != null) {
+                        currentActivity.getInstagramManager().logout();
                         hideLoader2();
                         if(error instanceof BrowserNotFoundException) {
                             showWarning(getString(StringIds2.browser_not_found));
@@ -514,10 +514,10 @@ public class GallerySourceFragment extends BaseFragment {
                 result -> {
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth ok "+result.getAccountName());
                     googleAuthDisposable = null;
-                    MainActivity activity2 = getMainActivity();
-                    if(activity2 != null) {
+                    MainActivity currentActivity = getMainActivity();
+                    if(currentActivity != null) {
                         hideLoader2();
-                        activity2.getLupaApplication().getSessionHelper().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
+                        currentActivity.getLupaApplication().getSessionHelper().saveSession(result.getAccessToken(), result.getRefreshToken(), result.getAccountName());
                         // Credentials are saved either way, but the gallery opens only while the
                         // fragment is in the foreground.
                         if(isResumed()) {
@@ -530,9 +530,9 @@ public class GallerySourceFragment extends BaseFragment {
                 error -> {
                     googleAuthDisposable = null;
                     Loggy.debug("GallerySource", "waitGooglePhotoAuth fail "+error);
-                    MainActivity activity2 = getMainActivity();
-                    if(activity2 != null) {
-                        activity2.getLupaApplication().getSessionHelper().clearSession();
+                    MainActivity currentActivity = getMainActivity();
+                    if(currentActivity != null) {
+                        currentActivity.getLupaApplication().getSessionHelper().clearSession();
                         hideLoader2();
                         // Only a scopes refusal gets a dialog; its retry runs the whole click flow
                         // again.
@@ -567,8 +567,8 @@ public class GallerySourceFragment extends BaseFragment {
                 authCode -> {
                     Loggy.debug("GallerySource", "waitInstagramAuth ok "+authCode);
                     instagramAuthDisposable = null;
-                    MainActivity activity2 = getMainActivity();
-                    if(activity2 != null) {
+                    MainActivity currentActivity = getMainActivity();
+                    if(currentActivity != null) {
                         hideLoader2();
                     }
 
@@ -577,9 +577,9 @@ public class GallerySourceFragment extends BaseFragment {
                 error -> {
                     instagramAuthDisposable = null;
                     Loggy.debug("GallerySource", "waitInstagramAuth fail "+error);
-                    MainActivity activity2 = getMainActivity();
-                    if(activity2 != null) {
-                        activity2.getInstagramManager().logout();
+                    MainActivity currentActivity = getMainActivity();
+                    if(currentActivity != null) {
+                        currentActivity.getInstagramManager().logout();
                         hideLoader2();
                         if(error instanceof AppAuth.ScopesDenied) {
                             showDialog(getString(StringIds2.scopes_denied),
