@@ -512,13 +512,13 @@ public class FlipTreeUtils
      * @param item        the region to look in
      * @param forceCreate true if the title should be created when the region does not have one
      * @param numbered    true if a created title should get an id and be added to the region
-     * @param root        supplies the id of an added title
+     * @param idSupplier  supplies the id of an added title
      * @param source      the {@link PageEditSource} for resources and appearances
      * @param ctxt        context used when a new appearance is applied
      * @param traceLabel  label for logging
      * @return            the title item if found or created
      */
-    public static FlipPageItemText getPageTitleItem(FlipPage page, FlipPageItem item, boolean forceCreate, boolean numbered, IntSupplier root, PageEditSource source, Context ctxt, String traceLabel)
+    public static FlipPageItemText getPageTitleItem(FlipPage page, FlipPageItem item, boolean forceCreate, boolean numbered, IntSupplier idSupplier, PageEditSource source, Context ctxt, String traceLabel)
     {
         if(null == item)
             return null;
@@ -567,7 +567,7 @@ public class FlipTreeUtils
         // appearance is applied.
         if(numbered)
         {
-            title.setId(String.valueOf(root.getAsInt()));
+            title.setId(String.valueOf(idSupplier.getAsInt()));
 
             // now we can add it as child
             item.addItem(title);
@@ -592,15 +592,15 @@ public class FlipTreeUtils
      * Finds the title item of the first matching region of the page and optionally creates it.
      *
      * @param page         the {@link FlipPage} to search
-     * @param layflat      passed to {@link #findFirstItem(FlipPage, boolean)} to choose the region
-     * @param forcePageAdd true if the title should be created when the region does not have one
+     * @param isLeft       passed to {@link #findFirstItem(FlipPage, boolean)} to choose the region
+     * @param forceCreate  true if the title should be created when the region does not have one
      * @param addTitle     true if a created title should actually be added to the region
-     * @param root         {@link IntSupplier} supplying the id of an added title
+     * @param idSupplier   {@link IntSupplier} supplying the id of an added title
      * @return             the title item if found or created
      */
-    public static FlipPageItemText getOrCreatePageTitle(FlipPage page, boolean layflat, boolean forcePageAdd, boolean addTitle, IntSupplier root, PageEditSource source, Context ctxt)
+    public static FlipPageItemText getOrCreatePageTitle(FlipPage page, boolean isLeft, boolean forceCreate, boolean addTitle, IntSupplier idSupplier, PageEditSource source, Context ctxt)
     {
-        return getPageTitleItem(page, findFirstItem(page, layflat), forcePageAdd, addTitle, root, source, ctxt, null);
+        return getPageTitleItem(page, findFirstItem(page, isLeft), forceCreate, addTitle, idSupplier, source, ctxt, null);
     }
 
     /**
@@ -630,16 +630,16 @@ public class FlipTreeUtils
     /**
      * Gets the layflat, left or right resource of the appearance, depending on the region.
      */
-    public static FlipPageResource getAppearanceResource(FlipPageItem formerContainer, FlipPageAppearance appearance)
+    public static FlipPageResource getAppearanceResource(FlipPageItem region, FlipPageAppearance appearance)
     {
-        if ((null == formerContainer) || (null == appearance))
+        if ((null == region) || (null == appearance))
             return null;
 
-        if (formerContainer.isLayFlat())
+        if (region.isLayFlat())
         {
             return appearance.getLayflat();
         }
-        else if (formerContainer.isLeft())
+        else if (region.isLeft())
         {
             return appearance.getLeft();
         }
@@ -653,13 +653,13 @@ public class FlipTreeUtils
     /**
      * Gets the {@link FlipPageResource} value of the background id of the given {@link FlipPageItem} instance.
      *
-     * @param formerContainer the {@link FlipPageItem} to retrieve the background resource for
+     * @param region          the {@link FlipPageItem} to retrieve the background resource for
      * @param source          the {@link PageEditSource} for page resources
      * @return                the background resource of the given {@link FlipPageItem}
      */
-    public static FlipPageResource getBackgroundResource(FlipPageItem formerContainer, PageEditSource source, String _package)
+    public static FlipPageResource getBackgroundResource(FlipPageItem region, PageEditSource source, String traceLabel)
     {
-        return source.findPageById(getBackgroundId(formerContainer));
+        return source.findPageById(getBackgroundId(region));
     }
 
     /**
@@ -679,10 +679,10 @@ public class FlipTreeUtils
      * Gets the {@link LayoutPageItem} identified by the passed id.
      *
      * @param id             the layout id to find
-     * @param background     the layflat flag the layout must have
+     * @param layflat        the layflat flag the layout must have
      * @param fallBackLayout true if a placeholder layout should also be considered
      */
-    public static LayoutPageItem findLayoutById(int id, boolean background, boolean fallBackLayout, PageEditSource source)
+    public static LayoutPageItem findLayoutById(int id, boolean layflat, boolean fallBackLayout, PageEditSource source)
     {
         Stream<LayoutPageItem> layouts = source.getLayoutItems()
                 .stream();
@@ -691,11 +691,11 @@ public class FlipTreeUtils
         {
             // The placeholder comes after all source layouts, so a source layout with the same id
             // and flag is found first.
-            layouts = Stream.concat(layouts, Stream.of(LayoutPageItem.createPlaceholder(background)));
+            layouts = Stream.concat(layouts, Stream.of(LayoutPageItem.createPlaceholder(layflat)));
         }
 
         return layouts
-                .filter(layout -> (layout.getLayoutId() == id) && (layout.isLayflat() == background))
+                .filter(layout -> (layout.getLayoutId() == id) && (layout.isLayflat() == layflat))
                 .findFirst()
                 .orElse(null);
     }
@@ -728,7 +728,7 @@ public class FlipTreeUtils
         Function<FlipPageItem, Boolean> hasContent = selected -> (null != selected) && !selected.isLocked();
         // A slot needs text support when it is the region getting the text or already holds a
         // title. getPageTitleItem with forceCreate false returns before it uses source, ctxt or
-        // root, so the nulls passed here are allowed.
+        // idSupplier, so the nulls passed here are allowed.
         Function<FlipPageItem, Boolean> applicable = selected -> (item == selected) || (null != getPageTitleItem(slots.page, selected, false, false, null, null, null, traceLabel));
         Function<FlipPageResource, Boolean> textSupport = resource -> (null != resource) && resource.hasTextFrames();
         FlipPageAppearance current = slots.getAppearance(source, traceLabel);
@@ -817,23 +817,23 @@ public class FlipTreeUtils
         return appearances.isEmpty() ? null : appearances.get((int)(Math.random() * appearances.size()));
     }
 
-    public static boolean hasEmptyContainer(FlipPage pageList)
+    public static boolean hasEmptyContainer(FlipPage page)
     {
-        return traceItemsOf(pageList, (item, parents, treeIndex) -> (item instanceof FlipPageItemEmptyContainer));
+        return traceItemsOf(page, (item, parents, treeIndex) -> (item instanceof FlipPageItemEmptyContainer));
     }
 
     /**
      * Checks if the first matching region of the page has a title.
      *
-     * @param pageList the {@link FlipPage} instance to check for the title
-     * @param layflat  passed to {@link #findFirstItem(FlipPage, boolean)} to choose the region
+     * @param page     the {@link FlipPage} instance to check for the title
+     * @param isLeft   passed to {@link #findFirstItem(FlipPage, boolean)} to choose the region
      * @return         the existence of the title item
      */
-    public static boolean hasPageTitle(FlipPage pageList, boolean layflat)
+    public static boolean hasPageTitle(FlipPage page, boolean isLeft)
     {
-        // The flags passed here never create a title, so the null root, source and context are not
+        // The flags passed here never create a title, so the null id supplier, source and context are not
         // used.
-        return getOrCreatePageTitle(pageList, layflat, false, false, null, null, null) != null;
+        return getOrCreatePageTitle(page, isLeft, false, false, null, null, null) != null;
     }
 
     /**
@@ -984,11 +984,11 @@ public class FlipTreeUtils
      * Removes the items like {@link #removePageItems} and returns the image infos of the removed
      * {@link FlipPageItemImage} instances.
      */
-    public static ArrayList<FlipImageInfo> removeImageInfos(FlipPageItem itemList, Collection<String> set, boolean isCover, IntSupplier item, PageEditSource source, Context context, boolean canUseFaces, String traceLabel)
+    public static ArrayList<FlipImageInfo> removeImageInfos(FlipPageItem parent, Collection<String> ids, boolean cover, IntSupplier idSupplier, PageEditSource source, Context context, boolean canUseFaces, String traceLabel)
     {
         // Only the removed items that are image layers yield infos. Other images give null from
         // imageInfoOf and are dropped.
-        return removePageItems(itemList, set, isCover, item, source, context, canUseFaces, traceLabel)
+        return removePageItems(parent, ids, cover, idSupplier, source, context, canUseFaces, traceLabel)
                 .stream()
                 .filter(child -> child instanceof FlipPageItemImage)
                 .map(FlipTreeUtils::imageInfoOf)
@@ -1004,13 +1004,13 @@ public class FlipTreeUtils
      * @param ids       the set of ids to remove from the parent
      * @param cover     true if the removed items are replaced by {@link FlipPageItemEmptyContainer}
      *                  instances instead of changing the layout
-     * @param root      {@link IntSupplier} supplying the ids for the new empty containers
+     * @param idSupplier {@link IntSupplier} supplying the ids for the new empty containers
      * @param source    the {@link PageEditSource} to get layouts and resources
      * @param ctxt      context for adjusting text items
      * @param canUseFaces whether faces may be used for fitting the images
      * @return          the removed items
      */
-    public static ArrayList<FlipPageItem> removePageItems(FlipPageItem parent, Collection<String> ids, boolean cover, IntSupplier root, PageEditSource source, Context ctxt, boolean canUseFaces, String traceLabel)
+    public static ArrayList<FlipPageItem> removePageItems(FlipPageItem parent, Collection<String> ids, boolean cover, IntSupplier idSupplier, PageEditSource source, Context ctxt, boolean canUseFaces, String traceLabel)
     {
         // A locked region is left untouched, and the result is an empty list.
         if (parent.isLocked())
@@ -1020,8 +1020,8 @@ public class FlipTreeUtils
             return new ArrayList<>();
         }
 
-        // Cover mode needs root to number the empty containers it creates.
-        if (cover && (null == root))
+        // Cover mode needs idSupplier to number the empty containers it creates.
+        if (cover && (null == idSupplier))
         {
             Loggy.error("FlipTreeUtils", "removePageItems:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " locked - id: " + parent.getId());
             return new ArrayList<>();
@@ -1046,10 +1046,10 @@ public class FlipTreeUtils
                             return null;
 
                         // In cover mode the removed item's slot is kept by an empty container
-                        // built from it with a fresh id from root, so the layout stays as it is.
+                        // built from it with a fresh id from idSupplier, so the layout stays as it is.
                         FlipPageItem empty = new FlipPageItemEmptyContainer(child);
 
-                        empty.setId(String.valueOf(root.getAsInt()));
+                        empty.setId(String.valueOf(idSupplier.getAsInt()));
 
                         return empty;
                     }
@@ -1105,11 +1105,11 @@ public class FlipTreeUtils
      * @param page        the {@link FlipPage} to replace the item in
      * @param fid         the id of the item to replace
      * @param pageInfo    the {@link FlipImageInfo} for the new {@link FlipPageItemImage}
-     * @param AlbumImage  the album image used for fitting the crop position
+     * @param albumImage  the album image used for fitting the crop position
      * @param canUseFaces whether faces may be used for fitting the crop position
      * @return            the new {@link FlipPageItemImage}, or null if nothing was replaced
      */
-    public static FlipPageItemImage replaceImageItem(FlipPage page, String fid, FlipImageInfo pageInfo, AlbumImage AlbumImage, boolean canUseFaces)
+    public static FlipPageItemImage replaceImageItem(FlipPage page, String fid, FlipImageInfo pageInfo, AlbumImage albumImage, boolean canUseFaces)
     {
         boolean found = false;
         FlipPageItemImage replaced = null;
@@ -1139,7 +1139,7 @@ public class FlipTreeUtils
                 pageInfo.setId(subItem.getId());
 
                 // The crop is fitted to the slot's current width and height.
-                final FlipImageCropPosition newPosition = fitSlotToInfo(pageInfo, subItem, AlbumImage, canUseFaces);
+                final FlipImageCropPosition newPosition = fitSlotToInfo(pageInfo, subItem, albumImage, canUseFaces);
 
                 if (subItem instanceof FlipPageItemEmptyContainer)
                     pageInfo.setAlignment(0);
@@ -1162,57 +1162,57 @@ public class FlipTreeUtils
      * Switches the given region to the next matching {@link LayoutPageItem}, or only checks if
      * that is possible.
      *
-     * @param used      the region to switch
-     * @param strict    true to only check whether a switch is possible
+     * @param region    the region to switch
+     * @param checkOnly true to only check whether a switch is possible
      * @param adjust    true to restrict the layouts to those sharing the current base layout
      * @param remove    in check mode, true if a switch is also possible when the current layout
      *                  is not among the matching layouts
-     * @param page      the {@link PageEditSource} holding the layouts
-     * @param start     context for adjusting text items
-     * @param adjusts   passed to {@link #adjustRegion} for fitting the images
-     * @param ctxt      receives the chosen layout, if not null
+     * @param source    the {@link PageEditSource} holding the layouts
+     * @param context   context for adjusting text items
+     * @param canUseFaces passed to {@link #adjustRegion} for fitting the images
+     * @param onLayoutChosen receives the chosen layout, if not null
      * @return          in check mode whether a switch is possible, otherwise whether the switch was done
      */
-    public static boolean shuffleRegion(FlipPageItem used, boolean strict, boolean adjust, boolean remove, PageEditSource page, Context start, boolean adjusts, Consumer<LayoutPageItem> ctxt, String traceLabel)
+    public static boolean shuffleRegion(FlipPageItem region, boolean checkOnly, boolean adjust, boolean remove, PageEditSource source, Context context, boolean canUseFaces, Consumer<LayoutPageItem> onLayoutChosen, String traceLabel)
     {
-        if (null == used)
+        if (null == region)
         {
             // In check mode these failures are logged only when a trace label is given.
-            if (!strict || !TextUtils.isEmpty(traceLabel))
+            if (!checkOnly || !TextUtils.isEmpty(traceLabel))
                 Loggy.error("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " no region");
             return false;
         }
 
-        if (used.isLocked())
+        if (region.isLocked())
         {
-            if (!strict || !TextUtils.isEmpty(traceLabel))
+            if (!checkOnly || !TextUtils.isEmpty(traceLabel))
                 Loggy.error("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
-                        + " locked - id: " + used.getId());
+                        + " locked - id: " + region.getId());
             return false;
         }
 
-        ItemCounts counts = ItemCounts.forItem(used);
-        ArrayList<LayoutPageItem> matching = counts.findMatchingLayouts(page);
+        ItemCounts counts = ItemCounts.forItem(region);
+        ArrayList<LayoutPageItem> matching = counts.findMatchingLayouts(source);
 
         // With adjust false, filterLayoutsByRow returns the matching layouts unchanged.
-        final ArrayList<LayoutPageItem> layouts = filterLayoutsByRow(matching, adjust, used.getLayoutId(), null);
+        final ArrayList<LayoutPageItem> layouts = filterLayoutsByRow(matching, adjust, region.getLayoutId(), null);
 
         if (layouts.size() <= 0)
         {
-            if (!strict || !TextUtils.isEmpty(traceLabel))
+            if (!checkOnly || !TextUtils.isEmpty(traceLabel))
                 Loggy.error("FlipTreeUtils", "shuffleRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " no layout for " + counts);
             return false;
         }
 
         final int currentIndex = IntStream.range(0, layouts.size())
-                .filter(index -> layouts.get(index).getLayoutId() == used.getLayoutId())
+                .filter(index -> layouts.get(index).getLayoutId() == region.getLayoutId())
                 .findFirst()
                 .orElse(-1);
 
         // In check mode a switch is possible when another layout exists, or, with remove, when the
         // current layout is not in the list, so choosing the first would change it.
-        if(strict)
+        if(checkOnly)
             return (layouts.size() > 1) || (remove && (currentIndex < 0));
         else
         {
@@ -1221,17 +1221,17 @@ public class FlipTreeUtils
             // goes to 0 and index 0 goes to 1.
             LayoutPageItem select = ((currentIndex == (layouts.size() - 1)) ? layouts.get(0) : layouts.get(currentIndex + 1));
 
-            if (null != ctxt)
+            if (null != onLayoutChosen)
             {
-                ctxt.accept(select);
+                onLayoutChosen.accept(select);
             }
 
             // Layout ids must be transferred first, because adjustRegion finds each child's
             // container by its layout id.
-            transferLayoutIds(used, null, null, select, page, traceLabel);
+            transferLayoutIds(region, null, null, select, source, traceLabel);
             // With adjust, images get 6 (2 | 4) and are refitted only when invalid or resized.
             // Otherwise 1 refits every child.
-            adjustRegion(used, page, null, select, start, true, true, (item) -> (adjust && (item instanceof FlipPageItemImage)) ? 6 : 1, adjusts, false, traceLabel);
+            adjustRegion(region, source, null, select, context, true, true, (item) -> (adjust && (item instanceof FlipPageItemImage)) ? 6 : 1, canUseFaces, false, traceLabel);
 
             return true;
         }
@@ -1254,18 +1254,18 @@ public class FlipTreeUtils
     /**
      * Adds new {@link FlipPageItemImage} instances to a region and switches it to a matching layout.
      *
-     * @param page          the region that will contain the new items
+     * @param region        the region that will contain the new items
      * @param pageInfos     collection of {@link FlipImageInfo} from which {@link FlipPageItemImage}
      *                      are to be generated
      * @param source        the {@link PageEditSource} containing layouts and resources
      * @param ctx           context for adjusting text items
      * @param canUseFaces   whether faces may be used for fitting the images
      */
-    public static void addPageItems(FlipPageItem page, Collection<FlipImageInfo> pageInfos, PageEditSource source, Context ctx, boolean canUseFaces)
+    public static void addPageItems(FlipPageItem region, Collection<FlipImageInfo> pageInfos, PageEditSource source, Context ctx, boolean canUseFaces)
     {
-        if(page.isLocked())
+        if(region.isLocked())
         {
-            Loggy.error("FlipTreeUtils", "addPageItems: locked fid: " + page.getId());
+            Loggy.error("FlipTreeUtils", "addPageItems: locked fid: " + region.getId());
             return;
         }
 
@@ -1280,7 +1280,7 @@ public class FlipTreeUtils
             items.add(item);
         }
 
-        ArrayList<FlipPageItem> children = page.getPageItems();
+        ArrayList<FlipPageItem> children = region.getPageItems();
 
         // The items created above are discarded when the region has no children list.
         if(children == null)
@@ -1288,7 +1288,7 @@ public class FlipTreeUtils
 
         // The counts are the current layout items plus the new images; two items plus one image
         // look for a 3-container layout.
-        ItemCounts counts = ItemCounts.forItem(page).addToTotal(pageInfos.size());
+        ItemCounts counts = ItemCounts.forItem(region).addToTotal(pageInfos.size());
         LayoutPageItem newLayout = counts.findMatchingLayout(source);
 
         if (null == newLayout)
@@ -1299,15 +1299,15 @@ public class FlipTreeUtils
 
         // The new items are passed separately, so they get containers before they are added to the
         // children.
-        transferLayoutIds(page, null, items, newLayout, source, "addPageItems");
+        transferLayoutIds(region, null, items, newLayout, source, "addPageItems");
 
         children.addAll(items);
         // Sorting keeps the layout items first, in layout id order.
         children.sort(layoutOrder);
 
-        page.setItems(children);
+        region.setItems(children);
 
-        adjustRegion(page, source, null, newLayout, ctx, true, true, returnOne, canUseFaces, false, null);
+        adjustRegion(region, source, null, newLayout, ctx, true, true, returnOne, canUseFaces, false, null);
     }
 
     /**
@@ -1328,50 +1328,50 @@ public class FlipTreeUtils
      * Adds a text item to the layout of a region, moving the existing layout items to the other
      * containers of the layout.
      *
-     * @param existing      the text item to add
-     * @param item          the page holding the region
-     * @param start         the region
-     * @param ctxt          the new layout of the region
-     * @param endLayout     the {@link PageEditSource} holding resources and appearances
-     * @param adjusts       context for adjusting text items
-     * @param list          passed to {@link #adjustRegion} for fitting the images
-     * @param forcePageAdd  supplies the id of the new text item
+     * @param text          the text item to add
+     * @param page          the page holding the region
+     * @param region        the region
+     * @param layout        the new layout of the region
+     * @param source        the {@link PageEditSource} holding resources and appearances
+     * @param context       context for adjusting text items
+     * @param canUseFaces   passed to {@link #adjustRegion} for fitting the images
+     * @param idSupplier    supplies the id of the new text item
      */
-    public static boolean addTextInLayoutToRegion(FlipPageItemText existing, FlipPage item, FlipPageItem start, LayoutPageItem ctxt, PageEditSource endLayout, Context adjusts, boolean list, IntSupplier forcePageAdd, String traceLabel)
+    public static boolean addTextInLayoutToRegion(FlipPageItemText text, FlipPage page, FlipPageItem region, LayoutPageItem layout, PageEditSource source, Context context, boolean canUseFaces, IntSupplier idSupplier, String traceLabel)
     {
-        PageSlots slots = PageSlots.forPage(item);
+        PageSlots slots = PageSlots.forPage(page);
         // The appearance is chosen as for titles; emptyAppearance means the current appearance
         // stays.
-        FlipPageAppearance oldAppearance = chooseTextAppearance(slots, start, endLayout, traceLabel);
+        FlipPageAppearance oldAppearance = chooseTextAppearance(slots, region, source, traceLabel);
 
         if(oldAppearance == null)
         {
             Loggy.error("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " cannot add - missing appearance\n"
-                    + " - region: " + start.getId());
+                    + " - region: " + region.getId());
             return false;
         }
 
         // get available containers in layout except the one of the newly added text
-        List<PageItemPercentRectContainer> containers = ctxt.getPercentContainers().stream()
-                .filter(container -> container.getId() != existing.getLayoutId())
+        List<PageItemPercentRectContainer> containers = layout.getPercentContainers().stream()
+                .filter(container -> container.getId() != text.getLayoutId())
                 .collect(Collectors.toCollection(ArrayList::new));
 
         // get the layout items of the region
-        List<FlipPageItem> children = Optional.ofNullable(start.getPageItems())
+        List<FlipPageItem> children = Optional.ofNullable(region.getPageItems())
                 .orElseGet(ArrayList::new)
                 .stream()
                 .filter(FlipPageItem::isTextInLayout)
                 .collect(Collectors.toCollection(ArrayList::new));
 
-        // existing's layout id must already name a container of ctxt. The other containers must
+        // The text's layout id must already name a container of layout. The other containers must
         // match the region's layout items one to one, for example a 4-container layout for a
         // region with 3 items.
         if(containers.size() != children.size())
         {
             Loggy.error("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
-                    + " layout(" + ctxt.getLayoutId() + ") has " + ctxt.getPercentContainers().size()
-                    + " items but it needs " + (children.size() + 1) + " for region " + start.getId());
+                    + " layout(" + layout.getLayoutId() + ") has " + layout.getPercentContainers().size()
+                    + " items but it needs " + (children.size() + 1) + " for region " + region.getId());
 
             return false;
         }
@@ -1380,24 +1380,24 @@ public class FlipTreeUtils
         IntStream.range(0, children.size()).forEach(counter ->children.get(counter).setLayoutId(containers.get(counter).getId()));
 
         // now we can add it as child
-        start.addItem(existing);
+        region.addItem(text);
 
         // The new text gets its id after it has been added as a child.
-        existing.setId(String.valueOf(forcePageAdd.getAsInt()));
+        text.setId(String.valueOf(idSupplier.getAsInt()));
 
         if(oldAppearance != emptyAppearance)
         {
             Loggy.error("FlipTreeUtils", "addTextInLayoutToRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                     + " apply new appearance\n"
-                    + " - region: " + start.getId() + "\n"
+                    + " - region: " + region.getId() + "\n"
                     + " - appearance: " + oldAppearance);
 
-            applyPageAppearance(item, oldAppearance, endLayout, adjusts, true, traceLabel);
+            applyPageAppearance(page, oldAppearance, source, context, true, traceLabel);
         }
 
         // The second-to-last flag is true here, so adjustRegion sorts the children into
         // layoutOrder afterwards.
-        adjustRegion(start, endLayout, null, ctxt, adjusts, true, true, returnOne, list, true, traceLabel);
+        adjustRegion(region, source, null, layout, context, true, true, returnOne, canUseFaces, true, traceLabel);
 
         return true;
     }
@@ -1418,21 +1418,21 @@ public class FlipTreeUtils
 
     /**
      * Scans all children of the given {@link FlipPageItem}, adjusting their sizes and resources
-     * and, depending on the flags returned by updateLayoutIds, refitting images and texts.
+     * and, depending on the flags returned by refitFlags, refitting images and texts.
      *
      * @param item            the region whose children might be adjusted
-     * @param page            the {@link PageEditSource} holding the meta data
-     * @param orientation     the resource to adjust the children to; the region's background resource if null
-     * @param resource        the layout to adjust the children to; the region's layout if null
-     * @param transform       context for fitting text items
+     * @param source          the {@link PageEditSource} holding the meta data
+     * @param resource        the resource to adjust the children to; the region's background resource if null
+     * @param layout          the layout to adjust the children to; the region's layout if null
+     * @param context         context for fitting text items
      * @param adjustSize      true to adjust the positions and sizes of the layout items
      * @param adjustResource  true to adjust borders, backgrounds and text boxes
-     * @param updateLayoutIds returns flags per child: 1 always refit, 2 refit invalid images,
+     * @param refitFlags      returns flags per child: 1 always refit, 2 refit invalid images,
      *                        4 refit if the size changed
      * @param canUseFaces     whether faces may be used for fitting images
-     * @param adjusts         true to sort the children afterwards
+     * @param sortChildren    true to sort the children afterwards
      */
-    public static void adjustRegion(FlipPageItem item, PageEditSource page, FlipPageResource orientation, LayoutPageItem resource, Context transform, boolean adjustSize, boolean adjustResource, Function<FlipPageItem, Integer> updateLayoutIds, boolean canUseFaces, boolean adjusts, String traceLabel)
+    public static void adjustRegion(FlipPageItem item, PageEditSource source, FlipPageResource resource, LayoutPageItem layout, Context context, boolean adjustSize, boolean adjustResource, Function<FlipPageItem, Integer> refitFlags, boolean canUseFaces, boolean sortChildren, String traceLabel)
     {
         if((null == item))
         {
@@ -1449,9 +1449,9 @@ public class FlipTreeUtils
 
         // An explicit layout wins; otherwise the region's own layout is used, falling back to a
         // placeholder. A missing layout is only logged, and sizes are then left alone.
-        final LayoutPageItem layoutItem = (null != resource)
-                ? resource
-                : findLayoutFor(item, true, page);
+        final LayoutPageItem layoutItem = (null != layout)
+                ? layout
+                : findLayoutFor(item, true, source);
 
         if (null == layoutItem)
         {
@@ -1461,11 +1461,11 @@ public class FlipTreeUtils
 
         // Without an explicit resource, the region's background resource is used. If there is
         // none, the resource pass below is skipped.
-        if(orientation == null)
+        if(resource == null)
         {
-            orientation = getBackgroundResource(item, page, traceLabel);
+            resource = getBackgroundResource(item, source, traceLabel);
 
-            if(adjustResource && (orientation == null))
+            if(adjustResource && (resource == null))
             {
                 if(item.getBackground() == null)
                 {
@@ -1481,7 +1481,7 @@ public class FlipTreeUtils
 
         final PageItemSize parentSize = item.getSize();
         final LayoutPageItem f_layout = layoutItem;
-        final FlipPageResource f_orientation = orientation;
+        final FlipPageResource f_resource = resource;
 
         item.getPageItems()
                 .forEach(child ->
@@ -1511,31 +1511,31 @@ public class FlipTreeUtils
                         if (child instanceof FlipPageItemImage)
                         {
                             FlipPageItemImage image = (FlipPageItemImage) child;
-                            FlipPageText percentRect1 = image.getImageText();
+                            FlipPageText imageText = image.getImageText();
 
-                            if (percentRect1 != null)
+                            if (imageText != null)
                             {
-                                percentRect1.setAttrs(percentRect1.getAttrs().withVertAlign(vertAlignFor(f_layout)));
+                                imageText.setAttrs(imageText.getAttrs().withVertAlign(vertAlignFor(f_layout)));
                             }
                         }
                     }
 
-                    if (adjustResource && (f_orientation != null))
+                    if (adjustResource && (f_resource != null))
                     {
                         if (child instanceof FlipPageItemImage)
                         {
                             FlipPageItemImage image = (FlipPageItemImage) child;
 
-                            child.setBorder(borderForLayout(f_orientation.getFirstImageFrame().getBorderContainer(), f_layout));
+                            child.setBorder(borderForLayout(f_resource.getFirstImageFrame().getBorderContainer(), f_layout));
 
                             if ((image.getImageText() != null) || (null != image.getImageTextBox()))
-                                image.setImageTextBox(textBoxFor(f_orientation, f_layout));
+                                image.setImageTextBox(textBoxFor(f_resource, f_layout));
 
                             newPos = true;
                         }
-                        else if ((child instanceof FlipPageItemText) && !f_orientation.getTextFrames().isEmpty())
+                        else if ((child instanceof FlipPageItemText) && !f_resource.getTextFrames().isEmpty())
                         {
-                            FlipPageResource.FrameResource frame = f_orientation.getTextFrames().get(0);
+                            FlipPageResource.FrameResource frame = f_resource.getTextFrames().get(0);
                             FlipPageItemText text = ((FlipPageItemText) child);
 
                             child.setBackground(frame.getTextBackground());
@@ -1549,20 +1549,20 @@ public class FlipTreeUtils
                     // Every child that got new geometry or resources also gets the source's
                     // current font resources.
                     if (newPos)
-                        child.applyLayout(page.getFontResources());
+                        child.applyLayout(source.getFontResources());
 
                     boolean updateImage = false;
-                    int imageId = Optional.ofNullable(updateLayoutIds).map(func -> func.apply(child))
+                    int flags = Optional.ofNullable(refitFlags).map(func -> func.apply(child))
                             .orElse(0);
 
                     // Flag bits: 1 refits always, 4 refits only if the size changed, and 2 refits
                     // only images that fail validateImage. For example, 6 refits an image only if
                     // it is invalid or resized, and 0 refits nothing.
-                    if ((imageId != 0))
+                    if ((flags != 0))
                     {
-                        if( ((imageId & 1) != 0) // force this item regardless of changes
-                                || ((imageId & 4) != 0) && sizeChanged
-                                || (child instanceof FlipPageItemImage) && ((imageId & 2)!= 0) && !((FlipPageItemImage) child).validateImage(null, false))
+                        if( ((flags & 1) != 0) // force this item regardless of changes
+                                || ((flags & 4) != 0) && sizeChanged
+                                || (child instanceof FlipPageItemImage) && ((flags & 2)!= 0) && !((FlipPageItemImage) child).validateImage(null, false))
                         {
                             updateImage = true;
                         }
@@ -1576,7 +1576,7 @@ public class FlipTreeUtils
                     if (child instanceof FlipPageItemImage)
                     {
                         final FlipPageItemImage view = (FlipPageItemImage) child;
-                        final AlbumImage album = page.getAlbumImage(view.getUniqueId());
+                        final AlbumImage album = source.getAlbumImage(view.getUniqueId());
 
                         view.setCropPercentRect(fitImageToItem(view, view, album, canUseFaces, (traceLabel != null) ? traceLabel + "#" + child.getId() + "/" + view.getUniqueId() : null));
                         view.setAlign(0);
@@ -1589,7 +1589,7 @@ public class FlipTreeUtils
                         // A return inside this lambda skips only the current child.
                         if (child.isTextInLayout() && !Optional.ofNullable(text.getContent()).map(FlipPageText::getText).orElse("").isEmpty())
                         {
-                            if (null == transform)
+                            if (null == context)
                             {
                                 Loggy.error("FlipTreeUtils", "adjustRegion:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) + " cannot fit text slot without context - fid; " + child.getId());
                                 return;
@@ -1607,7 +1607,7 @@ public class FlipTreeUtils
                                 return;
                             }
 
-                            String modifiedText = fitTextToAttrs(text.getContent(), attrs, page, transform);
+                            String modifiedText = fitTextToAttrs(text.getContent(), attrs, source, context);
 
                             if (!TextUtils.equals(modifiedText, text.getContent().getText()))
                             {
@@ -1617,8 +1617,8 @@ public class FlipTreeUtils
                     }
                 });
 
-        // Children are sorted into layoutOrder only when adjusts is set.
-        if (adjusts && (null != item.getPageItems()))
+        // Children are sorted into layoutOrder only when sortChildren is set.
+        if (sortChildren && (null != item.getPageItems()))
         {
             ArrayList<FlipPageItem> children = item.getPageItems();
 
@@ -1628,9 +1628,9 @@ public class FlipTreeUtils
 
         // The layout id is stored only for an explicitly passed layout. A layout looked up here
         // leaves the region's id as it was.
-        if (null != resource)
+        if (null != layout)
         {
-            item.setLayoutId(resource.getLayoutId());
+            item.setLayoutId(layout.getLayoutId());
         }
     }
 
@@ -1651,12 +1651,12 @@ public class FlipTreeUtils
     /**
      * Applies the appearance to the regions of the page.
      *
-     * @param canUseFaces  true to also adjust the regions to the new resources
+     * @param adjust       true to also adjust the regions to the new resources
      * @param traceLabel   label for logging
      */
-    public static void applyPageAppearance(FlipPage page, FlipPageAppearance appearance, PageEditSource source, Context context, boolean canUseFaces, final String traceLabel)
+    public static void applyPageAppearance(FlipPage page, FlipPageAppearance appearance, PageEditSource source, Context context, boolean adjust, final String traceLabel)
     {
-        applyAppearance(PageSlots.forPage(page), appearance, source, context, canUseFaces, traceLabel);
+        applyAppearance(PageSlots.forPage(page), appearance, source, context, adjust, traceLabel);
     }
 
     /**
@@ -1678,10 +1678,10 @@ public class FlipTreeUtils
      *
      * @param slots      slots of the page
      * @param appearance appearance to apply
-     * @param ctxt       true to also adjust the regions to the new resources
-     * @param itemList   label for logging
+     * @param adjust     true to also adjust the regions to the new resources
+     * @param traceLabel label for logging
      */
-    public static void applyAppearance(PageSlots slots, FlipPageAppearance appearance, PageEditSource view, Context page, boolean ctxt, String itemList)
+    public static void applyAppearance(PageSlots slots, FlipPageAppearance appearance, PageEditSource source, Context context, boolean adjust, String traceLabel)
     {
         // A layflat appearance needs a layflat page. A left/right appearance on a layflat page
         // finds no left or right slot and changes nothing.
@@ -1689,12 +1689,12 @@ public class FlipTreeUtils
         {
             if(!slots.isLayflat())
             {
-                Loggy.error("FlipTreeUtils", "applyPageAppearance:" + FlipPageItem.CheckValidOption.format(itemList, true, false)
+                Loggy.error("FlipTreeUtils", "applyPageAppearance:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " no layflat region");
                 return;
             }
 
-            applyRegionAppearance(slots.layflatItem, appearance.getLayflat(), view, page, ctxt, itemList);
+            applyRegionAppearance(slots.layflatItem, appearance.getLayflat(), source, context, adjust, traceLabel);
         }
         else
         {
@@ -1702,14 +1702,14 @@ public class FlipTreeUtils
 
             if(item != null)
             {
-                applyRegionAppearance(item, appearance.getLeft(), view, page, ctxt, itemList);
+                applyRegionAppearance(item, appearance.getLeft(), source, context, adjust, traceLabel);
             }
 
             item = slots.rightItem;
 
             if(item != null)
             {
-                applyRegionAppearance(item, appearance.getRight(), view, page, ctxt, itemList);
+                applyRegionAppearance(item, appearance.getRight(), source, context, adjust, traceLabel);
             }
         }
     }
@@ -1731,28 +1731,28 @@ public class FlipTreeUtils
     /**
      * Applies the resource to the region.
      *
-     * @param canUseFaces true to also adjust the region to the new resource
-     * @param list        label for logging
+     * @param adjust      true to also adjust the region to the new resource
+     * @param traceLabel  label for logging
      */
-    public static void applyRegionAppearance(FlipPageItem region, FlipPageResource appearance, PageEditSource source, Context context, boolean canUseFaces, String list)
+    public static void applyRegionAppearance(FlipPageItem region, FlipPageResource resource, PageEditSource source, Context context, boolean adjust, String traceLabel)
     {
         if(region == null)
             return;
 
         if (region.isLocked())
         {
-            Loggy.error("FlipTreeUtils", "applyRegionAppearance:" + FlipPageItem.CheckValidOption.format(list, true, true)
+            Loggy.error("FlipTreeUtils", "applyRegionAppearance:" + FlipPageItem.CheckValidOption.format(traceLabel, true, true)
                     + "do not touch locked - fid; " + region.getId());
             return;
         }
 
-        // appearance must not be null.
-        region.setBackground(appearance.getBackground());
-        region.setBorder(appearance.getFirstImageFrame().getBorderRegion());
+        // resource must not be null.
+        region.setBackground(resource.getBackground());
+        region.setBorder(resource.getFirstImageFrame().getBorderRegion());
 
         // adjustSize false with returnZero updates only the resources and refits nothing.
-        if (canUseFaces)
-            adjustRegion(region, source, appearance, null, context, false, true, returnZero, false, false, list);
+        if (adjust)
+            adjustRegion(region, source, resource, null, context, false, true, returnZero, false, false, traceLabel);
     }
 
     /**
@@ -1804,15 +1804,15 @@ public class FlipTreeUtils
     /**
      * Assigns the containers of the new layout to the layout items of the region.
      *
-     * @param currentPage the region
-     * @param oldCombined the current layout items; the region's children if null
-     * @param newCombined items that are about to be added, may be null
-     * @param layInfo     the new layout
+     * @param region      the region
+     * @param currentItems the current layout items; the region's children if null
+     * @param addedItems  items that are about to be added, may be null
+     * @param layout      the new layout
      * @param traceLabel  A label to identify a specific action for logging
      */
-    public static void transferLayoutIds(FlipPageItem currentPage, List<FlipPageItem> oldCombined, List<FlipPageItem> newCombined, LayoutPageItem layInfo, PageEditSource source, String traceLabel)
+    public static void transferLayoutIds(FlipPageItem region, List<FlipPageItem> currentItems, List<FlipPageItem> addedItems, LayoutPageItem layout, PageEditSource source, String traceLabel)
     {
-        ArrayList<FlipPageItem> oldChildren = Optional.ofNullable((oldCombined == null) ? currentPage.getPageItems() : oldCombined)
+        ArrayList<FlipPageItem> oldChildren = Optional.ofNullable((currentItems == null) ? region.getPageItems() : currentItems)
                 .orElseGet(ArrayList::new)
                 .stream()
                 .filter(FlipPageItem::isTextInLayout)
@@ -1820,7 +1820,7 @@ public class FlipTreeUtils
 
         int oldChildrenCount = oldChildren.size();
 
-        ArrayList<FlipPageItem> newChildren = Optional.ofNullable(newCombined)
+        ArrayList<FlipPageItem> newChildren = Optional.ofNullable(addedItems)
                 .orElseGet(ArrayList::new)
                 .stream()
                 .filter(FlipPageItem::isTextInLayout)
@@ -1839,7 +1839,7 @@ public class FlipTreeUtils
         // The count now means the number of FlipPageItemText entries among the old and new layout
         // items.
         newChildrenCount = oldOnly.size();
-        Map<Integer, PageItemPercentRectContainer> containers = layInfo.getContainerMap();
+        Map<Integer, PageItemPercentRectContainer> containers = layout.getContainerMap();
 
         if (newChildrenCount > 0)
         {
@@ -1847,14 +1847,14 @@ public class FlipTreeUtils
             // has none, the text falls through to step 3 like any other item.
             if (newChildrenCount == 1)
             {
-                PageItemPercentRectContainer container = layInfo.getDefaultTextContainer();
+                PageItemPercentRectContainer container = layout.getDefaultTextContainer();
 
                 if (null == container)
                 {
                     Loggy.error("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                             + " no text in new layout"
-                            + "\n- fid: " + currentPage.getId()
-                            + "\n- new.layout: " + layInfo.getLayoutId());
+                            + "\n- fid: " + region.getId()
+                            + "\n- new.layout: " + layout.getLayoutId());
                 }
                 else
                 {
@@ -1871,7 +1871,7 @@ public class FlipTreeUtils
                 // With several texts, the one in the current layout's default text container keeps
                 // that role in the new layout. The current layout is looked up without a
                 // placeholder fallback.
-                LayoutPageItem current = findLayoutFor(currentPage, false, source);
+                LayoutPageItem current = findLayoutFor(region, false, source);
                 PageItemPercentRectContainer container = (current == null) ? null : current.getDefaultTextContainer();
 
                 if(container != null)
@@ -1884,14 +1884,14 @@ public class FlipTreeUtils
 
                     if(currentItem != null)
                     {
-                        PageItemPercentRectContainer newContainer = layInfo.getDefaultTextContainer();
+                        PageItemPercentRectContainer newContainer = layout.getDefaultTextContainer();
 
                         if (null == newContainer)
                         {
                             Loggy.error("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                                     + " no text in new layout"
-                                    + "\n- fid: " + currentPage.getId()
-                                    + "\n- new.layout: " + layInfo.getLayoutId());
+                                    + "\n- fid: " + region.getId()
+                                    + "\n- new.layout: " + layout.getLayoutId());
                         }
                         else
                         {
@@ -1936,7 +1936,7 @@ public class FlipTreeUtils
 
         // Once the layout's containers are used up, ids continue from the container count. For a
         // layout with 3 containers and 4 items, the fourth item gets 3 and a fifth would get 4.
-        final int[] lastId = {layInfo.getPercentContainers().size()};
+        final int[] lastId = {layout.getPercentContainers().size()};
         combined.forEach(child ->
         {
             final int newId;
@@ -1952,8 +1952,8 @@ public class FlipTreeUtils
             {
                 Loggy.error("FlipTreeUtils", "transferLayoutIds:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false)
                         + " assign fallback ID"
-                        + "\n- fid: " + currentPage.getId()
-                        + "\n- new.layout: " + layInfo.getLayoutId());
+                        + "\n- fid: " + region.getId()
+                        + "\n- new.layout: " + layout.getLayoutId());
                 newId = lastId[0]++;
             }
 
@@ -1967,13 +1967,13 @@ public class FlipTreeUtils
      * @param imageInfo     the info to set
      * @param parentSlot    the slot to take size, position and layout id from, may be null
      * @param source        the {@link PageEditSource} containing the page layout and theme infos
-     * @param poll          if true, the new image align is set to 0
+     * @param resetAlign    if true, the new image align is set to 0
      * @param refitCrop     if true, the crop position is fitted anew instead of copied from the info
      * @param canUseFaces   whether faces may be used for fitting the crop position
      * @param traceLabel    label for logging
      * @return              the instance
      */
-    public static FlipPageItemImage createPageImageItem(FlipImageInfo imageInfo, FlipPageItem parentSlot, PageEditSource source, boolean poll, boolean refitCrop, boolean canUseFaces, String traceLabel)
+    public static FlipPageItemImage createPageImageItem(FlipImageInfo imageInfo, FlipPageItem parentSlot, PageEditSource source, boolean resetAlign, boolean refitCrop, boolean canUseFaces, String traceLabel)
     {
         FlipPageItemImage view = new FlipPageItemImage();
 
@@ -1985,7 +1985,7 @@ public class FlipTreeUtils
             view.setLayoutId(parentSlot.getLayoutId());
         }
 
-        float align = poll ? 0 : imageInfo.getAlignment();
+        float align = resetAlign ? 0 : imageInfo.getAlignment();
 
         FlipImageCropPosition newCrop = refitCrop ? null : imageInfo.getCropPosition();
 
@@ -2053,24 +2053,24 @@ public class FlipTreeUtils
      * Creates a new title text item for the given region.
      *
      * @param text              the text to set
-     * @param item              the region holding the size information
-     * @param background        the resource providing the text frame
+     * @param region            the region holding the size information
+     * @param resource          the resource providing the text frame
      * @param source            the {@link PageEditSource} holding the rectangles and font information
      * @return                  the new text item, or null if there is no text frame or rectangle
      */
-    public static FlipPageItemText createPageTitle(String text, FlipPageItem item, FlipPageResource background, PageEditSource source)
+    public static FlipPageItemText createPageTitle(String text, FlipPageItem region, FlipPageResource resource, PageEditSource source)
     {
-        // background must not be null. Without a frame no title is created.
-        if(background.getTextFrames().size() <= 0)
+        // resource must not be null. Without a frame no title is created.
+        if(resource.getTextFrames().size() <= 0)
         {
             Loggy.error("FlipTreeUtils", "createPageTitle: no text frame");
 
             return null;
         }
 
-        FlipPageResource.FrameResource resource = background.getTextFrames().get(0);
+        FlipPageResource.FrameResource frame = resource.getTextFrames().get(0);
         FlipPageFontResource fontResource = source.findFontResource("PAGE");
-        ArrayList<PageItemRect> titleRects = source.getFormat().getPageTitleRects(item.isLayFlat());
+        ArrayList<PageItemRect> titleRects = source.getFormat().getPageTitleRects(region.isLayFlat());
 
         if(titleRects.size() <= 0)
         {
@@ -2079,14 +2079,14 @@ public class FlipTreeUtils
         }
 
         PageItemRect titleRect = titleRects.get(0);
-        FlipPageItemText view = new FlipPageItemText(text, resource, fontResource);
+        FlipPageItemText view = new FlipPageItemText(text, frame, fontResource);
 
         view.setType("TEXT_TYPE");
         view.setWidth(titleRect.getWidth());
         view.setHeight(titleRect.getHeight());
         // The first geometry rect for the region's layflat flag is used, stored relative to the
         // region's size.
-        view.setPercentRect(PageItemPercentRect.fromRect(titleRect, item.getSize()));
+        view.setPercentRect(PageItemPercentRect.fromRect(titleRect, region.getSize()));
 
         return view;
     }
@@ -2094,16 +2094,16 @@ public class FlipTreeUtils
     /**
      * Replaces the child with the given id by a new image item containing the info.
      *
-     * @param page          the region holding the children
+     * @param region        the region holding the children
      * @param id            the id of the item to replace; the info's id if empty
      * @param info          the info for the new image item
      * @param onlyNewItem   true to refit only the new item, false to refit no item
      * @param canUseFaces   whether faces may be used for fitting the images
      */
-    public static void updatePageItem(FlipPageItem page, String id, FlipImageInfo info, boolean onlyNewItem, PageEditSource source, Context ctxt, boolean canUseFaces)
+    public static void updatePageItem(FlipPageItem region, String id, FlipImageInfo info, boolean onlyNewItem, PageEditSource source, Context ctxt, boolean canUseFaces)
     {
         final String f_id = TextUtils.isEmpty(id) ? info.getId() : id;
-        final FlipPageItem oldItem = Optional.ofNullable(page.getPageItems())
+        final FlipPageItem oldItem = Optional.ofNullable(region.getPageItems())
                 .orElseGet(ArrayList::new)
                 .stream()
                 .filter(child -> TextUtils.equals(child.getId(), f_id))
@@ -2119,11 +2119,11 @@ public class FlipTreeUtils
         // The new item takes the old one's size, rect and layout id.
         final FlipPageItemImage newItem = createPageImageItem(info, oldItem, source, false, false, canUseFaces, "updatePageItem");
 
-        page.replaceItem(newItem, oldItem);
+        region.replaceItem(newItem, oldItem);
 
         // With onlyNewItem only the new item is refitted; otherwise no child is, and only geometry
         // and resources are updated.
-        adjustRegion(page, source, null, null, ctxt, true, true, onlyNewItem ? (item -> (item == newItem) ? 1 : 0) : returnZero, canUseFaces, false, "updatePageItem");
+        adjustRegion(region, source, null, null, ctxt, true, true, onlyNewItem ? (item -> (item == newItem) ? 1 : 0) : returnZero, canUseFaces, false, "updatePageItem");
     }
 
     /**
@@ -2131,12 +2131,12 @@ public class FlipTreeUtils
      *
      * @param text      the text item to convert into a {@link FlipPageItemText}
      * @param layoutId  the layout container id of the new item
-     * @param context   the {@link PageEditSource} providing the font resource
+     * @param source    the {@link PageEditSource} providing the font resource
      * @return          the new {@link FlipPageItemText} instance
      */
-    public static FlipPageItemText createTextInLayout(TextItem text, int layoutId, PageEditSource context)
+    public static FlipPageItemText createTextInLayout(TextItem text, int layoutId, PageEditSource source)
     {
-        FlipPageItemText view = new FlipPageItemText(FlipPageText.fromTextItem(text, context.findFontResource("PAGE")));
+        FlipPageItemText view = new FlipPageItemText(FlipPageText.fromTextItem(text, source.findFontResource("PAGE")));
 
         view.setType("TEXT_IN_LAYOUT_TYPE");
         view.setLayoutId(layoutId);
@@ -2316,8 +2316,8 @@ public class FlipTreeUtils
     public static FlipImageCropPosition fitSlot(double imageWidth, double imageHeight, ExifOrientation orientation, double itemWidth, double itemHeight, AlbumImage albumImage, boolean canUseFaces, String traceLabel)
     {
         double cropImageWidth;
-        double cropWidthOffset;
-        double imageWidth1;
+        double cropImageY;
+        double cropImageX;
         double diffHeight;
 
         Loggy.error("FlipTreeUtils", "fitSlot: can.use.faces: " + canUseFaces + " face.cnt: "
@@ -2418,17 +2418,17 @@ public class FlipTreeUtils
 
         // Leftover height is split one third above the crop and two thirds below, so the crop sits
         // above the center. Leftover width is split evenly.
-        cropWidthOffset = (imageHeight - cropImageHeight) / 3.;
+        cropImageY = (imageHeight - cropImageHeight) / 3.;
 
-        imageWidth1 = (imageWidth - cropImageWidth) / 2.;
+        cropImageX = (imageWidth - cropImageWidth) / 2.;
 
         if (traceLabel != null)
         {
             Loggy.error("FlipTreeUtils", "fitSlot:" + FlipPageItem.CheckValidOption.format(traceLabel, true, false) +
-                    "\n - cropImageY     : " + cropWidthOffset +
-                    "\n - cropImageX     : " + imageWidth1 +
-                    "\n - rel.x          : " + (imageWidth1 / imageWidth) +
-                    "\n - rel.y          : " + (cropWidthOffset / imageHeight) +
+                    "\n - cropImageY     : " + cropImageY +
+                    "\n - cropImageX     : " + cropImageX +
+                    "\n - rel.x          : " + (cropImageX / imageWidth) +
+                    "\n - rel.y          : " + (cropImageY / imageHeight) +
                     "\n - rel.w          : " + (cropImageWidth / imageWidth) +
                     "\n - rel.h          : " + (cropImageHeight / imageHeight));
         }
@@ -2436,7 +2436,7 @@ public class FlipTreeUtils
         // The result is relative to the image. An image of 4000x3000 in a 100x100 slot gives a
         // 3000x3000 crop at x 500, i.e. (0.125, 0, 0.75, 1). An image of 3000x4000 in a 300x200
         // slot gives a 3000x2000 crop at y 666.7, i.e. (0, 0.167, 1, 0.5).
-        return new FlipImageCropPosition(imageWidth1 / imageWidth, cropWidthOffset / imageHeight,
+        return new FlipImageCropPosition(cropImageX / imageWidth, cropImageY / imageHeight,
                 cropImageWidth / imageWidth,
                 cropImageHeight / imageHeight);
     }
@@ -2468,14 +2468,14 @@ public class FlipTreeUtils
      * @param item              the slot to fit into
      * @param canUseFaces       whether faces may be used
      */
-    public static FlipImageCropPosition fitImageToItem(FlipPageItemImage view, FlipPageItem item, AlbumImage AlbumImage, boolean canUseFaces, String traceLabel)
+    public static FlipImageCropPosition fitImageToItem(FlipPageItemImage view, FlipPageItem item, AlbumImage albumImage, boolean canUseFaces, String traceLabel)
     {
         return fitSlot(view.getOriginalWidth(),
                 view.getOriginalHeight(),
                 view.getOrientation(),
                 item.getWidth(),
                 item.getHeight(),
-                AlbumImage, canUseFaces, traceLabel);
+                albumImage, canUseFaces, traceLabel);
     }
 
     /**
@@ -2633,14 +2633,14 @@ public class FlipTreeUtils
         return new FlipImageCropPosition(newX, newY, newWidth, newHeight);
     }
 
-    public static String fitTextToAttrs(FlipPageText content, PageItemPercentRectContainer.TextAttrs key, PageEditSource source, Context page)
+    public static String fitTextToAttrs(FlipPageText content, PageItemPercentRectContainer.TextAttrs textAttrs, PageEditSource source, Context context)
     {
         Spanned text = TextSplitter.stringToEditable(content.getText(), false, false, true, 1);
         // The maximum width is truncated to an int.
-        TextSplitter.LayoutLimits limits = TextSplitter.LayoutLimits.of((int) (key.getMaxWidth()), key.getMaxLineCount());
+        TextSplitter.LayoutLimits limits = TextSplitter.LayoutLimits.of((int) (textAttrs.getMaxWidth()), textAttrs.getMaxLineCount());
         FlipPageTextAttrs attrs = content.getAttrs();
-        FlipPageFontResource fontResource = source.findFontResource(key.getFontCategory());
-        TextSplitter.TextStyle style = TextSplitter.TextStyle.of(LupaFont.OPENSANS.getTypeface(page), fontResource.getBaseFontSize(),
+        FlipPageFontResource fontResource = source.findFontResource(textAttrs.getFontCategory());
+        TextSplitter.TextStyle style = TextSplitter.TextStyle.of(LupaFont.OPENSANS.getTypeface(context), fontResource.getBaseFontSize(),
                 attrs.isBold(),
                 attrs.isItalic(),
                 attrs.isUnderline());
@@ -2648,11 +2648,11 @@ public class FlipTreeUtils
         return TextSplitter.editableToString(text, limits, style, false, true, true, false, true, 1);
     }
 
-    public static ArrayList<String> collectEmptyContainerIds(FlipPage pageList)
+    public static ArrayList<String> collectEmptyContainerIds(FlipPage page)
     {
         final ArrayList<String> ids = new ArrayList<>();
 
-        traceItemsOf(pageList, (item, parents, treeIndex) ->
+        traceItemsOf(page, (item, parents, treeIndex) ->
         {
             if(item instanceof FlipPageItemEmptyContainer)
                 ids.add(((FlipPageItemEmptyContainer)item).getId());
@@ -2749,15 +2749,15 @@ public class FlipTreeUtils
      * Gets the first child of the page's items that is layflat or whose left flag matches the
      * given flag.
      *
-     * @param forBook   the {@link FlipPage} to search
-     * @param layflat   the desired left flag
+     * @param page      the {@link FlipPage} to search
+     * @param isLeft    the desired left flag
      * @return          the first matching {@link FlipPageItem} or null if there isn't one
      */
-    public static FlipPageItem findFirstItem(FlipPage forBook, boolean layflat)
+    public static FlipPageItem findFirstItem(FlipPage page, boolean isLeft)
     {
         // Regions are grandchildren of the page. A layflat region is returned whatever the flag;
         // otherwise the flag is compared with isLeft().
-        for (FlipPageItem item : forBook.getPageItems())
+        for (FlipPageItem item : page.getPageItems())
         {
             ArrayList<FlipPageItem> children = item.getPageItems();
 
@@ -2766,7 +2766,7 @@ public class FlipTreeUtils
 
             for (FlipPageItem item2 : children)
             {
-                if(item2.isLayFlat() || (item2.isLeft() == layflat))
+                if(item2.isLayFlat() || (item2.isLeft() == isLeft))
                     return item2;
             }
         }
@@ -2790,14 +2790,14 @@ public class FlipTreeUtils
         return collectItemIdsIf(pageList, false);
     }
 
-    public static <T extends PageItemSource> ArrayList<String> collectItemIdsIf(Collection<T> pageList, boolean proceed)
+    public static <T extends PageItemSource> ArrayList<String> collectItemIdsIf(Collection<T> pageList, boolean includeEmpty)
     {
         ArrayList<String> ids = new ArrayList<>();
 
         traceItems(pageList, (item, parents, treeIndex) ->
         {
-            // With proceed set, empty containers count too. Items without an id are skipped.
-            if (((proceed && (item instanceof FlipPageItemEmptyContainer))
+            // With includeEmpty set, empty containers count too. Items without an id are skipped.
+            if (((includeEmpty && (item instanceof FlipPageItemEmptyContainer))
                     || ((item instanceof FlipPageItemImage) && ((FlipPageItemImage) item).isImageLayer()))
                     && !TextUtils.isEmpty(item.getId()))
             {
@@ -2813,9 +2813,9 @@ public class FlipTreeUtils
     /**
      * C-family layouts place image text below the image; others place it at the bottom.
      */
-    public static FlipPageTextAttrs.VertAlign vertAlignFor(LayoutPageItem item)
+    public static FlipPageTextAttrs.VertAlign vertAlignFor(LayoutPageItem layout)
     {
-        if (item.isCFamily())
+        if (layout.isCFamily())
             return FlipPageTextAttrs.VertAlign.BELOW;
 
         return FlipPageTextAttrs.VertAlign.BOTTOM;
