@@ -951,7 +951,7 @@ public class FlipTreeUtils
         return layoutList;
     }
 
-    public static ArrayList<FlipPageItem> attachItemsToParent(FlipPageItem empty, PageItemSource pageList)
+    public static ArrayList<FlipPageItem> removeItemFromParent(FlipPageItem empty, PageItemSource pageList)
     {
         ArrayList<FlipPageItem> parents = collectItemPath(empty, pageList);
 

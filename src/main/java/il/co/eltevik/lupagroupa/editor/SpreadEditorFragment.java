@@ -1565,7 +1565,7 @@ public class SpreadEditorFragment extends BaseFragment implements
                                     if (TextUtils.isEmpty(str)) {
                                         if (textHolderInitial == null) return;
                                         EditorEventLog.logDeletePageTitle("SpreadEditorFragment", cacheItem.getAlbumInfo().getEventToken(), spreadIndex, FlipTreeUtils.findFirstItem(page, isLeftPage), textHolderInitial);
-                                        FlipTreeUtils.attachItemsToParent(
+                                        FlipTreeUtils.removeItemFromParent(
                                                 textHolderInitial, page
                                         );
                                     } else {
