@@ -113,17 +113,17 @@ public class Analytics {
 		localTracker.trackTileUploadSummaryEdit ();
 	}
 
-	public void trackTileAdded (String sign, int purpose, int area, int lighting, String role, int imageCount, int itemCount, String factory, String project) {
-		// project is passed first. Compare trackCalendarTile, which passes "calendar" with an item
-		// count of 1, and trackTileSaved, which passes "tile" with tilesUploaded and an empty
-		// factory.
-		eventTracker.checkoutAddBasket (project, sign, purpose, area, lighting, role, imageCount, itemCount, factory);
+	public void trackTileAdded (String token, int format, int cover, int pageType, String theme, int pages, int quantity, String name, String productType) {
+		// productType is passed first. Compare trackCalendarTile, which passes "calendar" with a
+		// quantity of 1, and trackTileSaved, which passes "tile" with its quantity and an empty
+		// name.
+		eventTracker.checkoutAddBasket (productType, token, format, cover, pageType, theme, pages, quantity, name);
 	}
 
-	public void trackCalendarTile (String product, int pieces, int ears, int tabs, String holder, int imageCount, String factory) {
+	public void trackCalendarTile (String token, int format, int cover, int pageType, String theme, int pages, String name) {
 		serverTracker.logCalendarAddToBasket ();
 		localTracker.trackCalendarAddToBasket ();
-		eventTracker.checkoutAddBasket ("calendar", product, pieces, ears, tabs, holder, imageCount, 1, factory);
+		eventTracker.checkoutAddBasket ("calendar", token, format, cover, pageType, theme, pages, 1, name);
 	}
 
 	public void trackExport (String id) {
@@ -570,15 +570,15 @@ public class Analytics {
 		serverTracker.logAlbumSummary (projects);
 	}
 
-	public void trackTileSaved (String product,
-		int pieces,
-		int ears,
-		int tabs,
-		String serverId,
-		int imageCount,
-		int tilesUploaded) {
+	public void trackTileSaved (String token,
+		int format,
+		int cover,
+		int pageType,
+		String theme,
+		int pages,
+		int quantity) {
 
-		eventTracker.checkoutAddBasket ("tile", product, pieces, ears, tabs, serverId, imageCount, tilesUploaded, "");
+		eventTracker.checkoutAddBasket ("tile", token, format, cover, pageType, theme, pages, quantity, "");
 	}
 
 	public void trackPhotoFrom (String pageId, PhotoSource source) {

@@ -319,17 +319,17 @@ public class EventTracker {
         sendEvent("checkout_delivery", data);
     }
 
-    public void checkoutAddBasket(String productId, String token, int countNumber, int pageNumber, int coverNumber, String title, int themeId, int countTotal, String eventType) {
+    public void checkoutAddBasket(String productType, String token, int format, int cover, int pageType, String theme, int pages, int quantity, String name) {
         Map<String, Object> data = new HashMap<>();
-        data.put("product", productId);
+        data.put("product", productType);
         data.put("token", token);
-        data.put("quantity", countTotal);
-        data.put("format", countNumber);
-        data.put("cover", pageNumber);
-        data.put("pages", themeId);
-        data.put("theme", title);
-        data.put("page_type", coverNumber);
-        data.put("name", eventType);
+        data.put("quantity", quantity);
+        data.put("format", format);
+        data.put("cover", cover);
+        data.put("pages", pages);
+        data.put("theme", theme);
+        data.put("page_type", pageType);
+        data.put("name", name);
         sendEvent("checkout_addbasket", data);
     }
 
