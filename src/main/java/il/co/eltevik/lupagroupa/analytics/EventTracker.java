@@ -123,10 +123,10 @@ public class EventTracker {
         sendEvent("book_friend_unshare", data);
     }
 
-    public void bookFriendInvite(String eventToken, boolean privateNumber) {
+    public void bookFriendInvite(String eventToken, boolean isPrivate) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("event_token", eventToken);
-        data.put("private", yesNo(privateNumber));
+        data.put("private", yesNo(isPrivate));
         sendEvent("book_friend_invite", data);
     }
 
@@ -208,7 +208,7 @@ public class EventTracker {
         sendEvent("book_close_intent", data);
     }
 
-    public void bookProcessed(String eventToken, Date creationDate, boolean success, int errorCode, String theme, String title, String name, String eventType) {
+    public void bookProcessed(String eventToken, Date creationDate, boolean success, int errorCode, String theme, String layout, String name, String eventType) {
         Map<String, Object> data = new HashMap<>();
         data.put("event_token", eventToken);
         data.put("event_type", eventType);
@@ -235,15 +235,15 @@ public class EventTracker {
         trackEvent("calendar_configuration_start");
     }
 
-    public void calendarConfigurationComplete(String dimensions, int designSelected, int startYear, int startMonth, boolean showDatesHebrew, boolean showSabbathHours, String position) {
+    public void calendarConfigurationComplete(String size, int designId, int startYear, int startMonth, boolean showHebrewDates, boolean showSabbathHours, String sabbathHoursPosition) {
         Map<String, Object> data = new HashMap<>();
-        data.put("size", dimensions);
-        data.put("design_id", designSelected);
+        data.put("size", size);
+        data.put("design_id", designId);
         data.put("start_year", startYear);
         data.put("first_month", startMonth);
-        data.put("hebrew_dates", yesNo(showDatesHebrew));
+        data.put("hebrew_dates", yesNo(showHebrewDates));
         data.put("sabbath_hours", yesNo(showSabbathHours));
-        data.put("sabbath_hours_place", position);
+        data.put("sabbath_hours_place", sabbathHoursPosition);
         sendEvent("calendar_configuration_complete", data);
     }
 
@@ -284,11 +284,11 @@ public class EventTracker {
         sendEvent("calendar_image_save", data);
     }
 
-    public void checkoutDelete(String product, String token, String theme) {
+    public void checkoutDelete(String product, String token, String name) {
         Map<String, Object> data = new HashMap<>();
         data.put("product", product);
         data.put("token", token);
-        data.put("name", theme);
+        data.put("name", name);
         sendEvent("checkout_delete", data);
     }
 
@@ -313,9 +313,9 @@ public class EventTracker {
         sendEvent("checkout_personal_details", data);
     }
 
-    public void checkoutDelivery(String type) {
+    public void checkoutDelivery(String shipmentType) {
         Map<String, Object> data = new HashMap<>();
-        data.put("shipment_type", type);
+        data.put("shipment_type", shipmentType);
         sendEvent("checkout_delivery", data);
     }
 
@@ -396,10 +396,10 @@ public class EventTracker {
         sendEvent("checkout_entry", data);
     }
 
-    public void epiloguePrologueEditFinished(boolean prologOrEpilog, boolean isQrInstalled) {
+    public void epiloguePrologueEditFinished(boolean isEpilogue, boolean hasQrCode) {
         Map<String, Object> data = new HashMap<>();
-        data.put("is_epilog", yesNo(prologOrEpilog));
-        data.put("has_qr_code", yesNo(isQrInstalled));
+        data.put("is_epilog", yesNo(isEpilogue));
+        data.put("has_qr_code", yesNo(hasQrCode));
         sendEvent("epilogue_prologue_edit_finished", data);
     }
 
@@ -639,7 +639,7 @@ public class EventTracker {
     }
 
     public void updateUser(String userId, String email, String firstName, String lastName) {
-        // No phone, DOB or registration date, so this always takes the i0 path.
+        // No phone, DOB or registration date, so this always takes the pushProfile path.
         updateUserAttributes(userId, email, firstName, lastName, null, null, null);
     }
 
