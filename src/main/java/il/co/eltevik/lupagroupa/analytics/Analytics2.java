@@ -117,14 +117,14 @@ public class Analytics2 {
     }
 
     public void logCalendarDetails(String size, int skin, int startYear, int startMonth,
-                                   boolean usesHebrewDates, boolean showsHolidays, String photoSource) {
+                                   boolean usesHebrewDates, boolean showsSabbathHours, String sabbathHoursPosition) {
         Bundle bundle = new Bundle();
         bundle.putString("Calendar_Size", size);
         bundle.putString("Calendar_Design_Id", String.valueOf(skin));
         bundle.putString("Calendar_Start_Year", String.valueOf(startYear));
         bundle.putString("Calendar_First_Month", String.valueOf(startMonth));
         bundle.putString("Hebrew_Dates_Used", yesNo(usesHebrewDates));
-        bundle.putString("Sabbath_Hours_Shown", yesNo(showsHolidays));
+        bundle.putString("Sabbath_Hours_Shown", yesNo(showsSabbathHours));
         logEvent("Calendar_Details", bundle);
     }
 
@@ -141,15 +141,15 @@ public class Analytics2 {
     }
 
     public void logCalendarSetupFinished(String size, int skin, int startYear, int startMonth,
-                                   boolean usesHebrewDates, boolean showsHolidays, String photoSource, int dates) {
+                                   boolean usesHebrewDates, boolean showsSabbathHours, String sabbathHoursPosition, int personalDatesCount) {
         Bundle bundle = new Bundle();
         bundle.putString("Calendar_Size", size);
         bundle.putString("Calendar_Design_Id", String.valueOf(skin));
         bundle.putString("Calendar_Start_Year", String.valueOf(startYear));
         bundle.putString("Calendar_First_Month", String.valueOf(startMonth));
         bundle.putString("Hebrew_Dates_Used", yesNo(usesHebrewDates));
-        bundle.putString("Sabbath_Hours_Shown", yesNo(showsHolidays));
-        bundle.putString("Personal_Dates_Count", String.valueOf(dates));
+        bundle.putString("Sabbath_Hours_Shown", yesNo(showsSabbathHours));
+        bundle.putString("Personal_Dates_Count", String.valueOf(personalDatesCount));
         logEvent("Calendar_Setup_Finished", bundle);
     }
 
@@ -377,10 +377,10 @@ public class Analytics2 {
             // The hours key is left out entirely when the item has no creation date, rather than
             // sent as zero.
             if (createdAt != null) {
-                // Despite its name, this holds milliseconds. Dividing by 3,600,000 turns it into
-                // whole hours, so 7,200,000 ms becomes 2.
-                long days = date.getTime() - createdAt.getTime();
-                product.putLong("Hours_from_Book_Creation", days / (60 * 60 * 1000));
+                // Dividing the milliseconds by 3,600,000 turns them into whole hours, so 7,200,000
+                // ms becomes 2.
+                long msec = date.getTime() - createdAt.getTime();
+                product.putLong("Hours_from_Book_Creation", msec / (60 * 60 * 1000));
             }
 
             product.putString("item_id", String.valueOf(item.getItemId()));
@@ -466,7 +466,7 @@ public class Analytics2 {
     /**
      * Any other source, and a null source, leaves "Screen_Shown_From" as "".
      */
-    public void logNewBookStarted(String eventToken, String theme, CreateAlbumFragment.Source source, String event_type) {
+    public void logNewBookStarted(String eventToken, String bookName, CreateAlbumFragment.Source source, String event_type) {
         String from = "";
         if (source == CreateAlbumFragment.Source.CHOOSE_PRODUCT) {
             from = "Choose_Product";
@@ -478,7 +478,7 @@ public class Analytics2 {
 
         Bundle bundle = new Bundle();
         bundle.putString("Screen_Shown_From", from);
-        bundle.putString("Book_Name", theme);
+        bundle.putString("Book_Name", bookName);
         bundle.putString("Event_Token", eventToken);
         bundle.putString("Event_Type", event_type);
         logEvent("New_Book_Started", bundle);
@@ -508,11 +508,11 @@ public class Analytics2 {
     /**
      * Hours and minutes are both totals, not hours plus a remainder. Ninety minutes gives 1 hour
      * and 90 minutes. "Time_From_Book_Creation" and "Hours_from_Book_Creation" always carry the
-     * same value. A null index throws.
+     * same value. A null creationDate throws.
      */
-    public void logBookPhotosAdded(String eventToken, Date index, Analytics.PhotoSource photoSource,
+    public void logBookPhotosAdded(String eventToken, Date creationDate, Analytics.PhotoSource photoSource,
                                    int photosCount, boolean textAdded) {
-        long msec = new Date().getTime() - index.getTime();
+        long msec = new Date().getTime() - creationDate.getTime();
         long minutes = msec / (60 * 1000);
         long hours = msec / (60 * 60 * 1000);
 
@@ -785,9 +785,9 @@ public class Analytics2 {
      * Account_Created is only written when a date is given. Otherwise any value set earlier stays
      * in place.
      */
-    public void setUserDetails(String email, String name, String lastName, Date date) {
+    public void setUserDetails(String email, String firstName, String lastName, Date date) {
         setUserProperty("email", email);
-        setUserProperty("first_name", name);
+        setUserProperty("first_name", firstName);
         setUserProperty("last_name", lastName);
         if (date != null) {
             setUserProperty("Account_Created", formatDate(date));
