@@ -25,51 +25,51 @@ public class Analytics {
 	 * The calendar format goes to the local and server trackers. The event tracker only gets a
 	 * configuration start, with no argument.
 	 */
-	public void trackSync (String x) {
-		localTracker.trackCalendarFormatSelected (x);
-		serverTracker.logCalendarFormatSelected (x);
+	public void trackSync (String format) {
+		localTracker.trackCalendarFormatSelected (format);
+		serverTracker.logCalendarFormatSelected (format);
 		eventTracker.calendarConfigurationStart ();
 	}
-	public void trackLocal (String id) {
-		localTracker.trackBookClosed (id);
+	public void trackLocal (String eventToken) {
+		localTracker.trackBookClosed (eventToken);
 	}
 
-	public void trackFriendIntent (String id, FriendIntentSource source) {
-		serverTracker.logBookFriendIntent (id);
-		eventTracker.bookFriendIntent (id, source);
+	public void trackFriendIntent (String eventToken, FriendIntentSource source) {
+		serverTracker.logBookFriendIntent (eventToken);
+		eventTracker.bookFriendIntent (eventToken, source);
 	}
 
 	/**
 	 * Tracks the creation of a new album.
 	 */
-	public void trackAlbumCreation (String lofter, String source, CreateAlbumFragment.Source kind, String albumId) {
-		// All three trackers get albumId, but the local tracker does not receive kind.
-		localTracker.trackNewBookCreated (lofter, source, albumId);
-		serverTracker.logNewBookStarted (lofter, source, kind, albumId);
-		eventTracker.bookCreate (lofter, source, kind, albumId);
+	public void trackAlbumCreation (String eventToken, String bookName, CreateAlbumFragment.Source source, String eventType) {
+		// All three trackers get eventType, but the local tracker does not receive source.
+		localTracker.trackNewBookCreated (eventToken, bookName, eventType);
+		serverTracker.logNewBookStarted (eventToken, bookName, source, eventType);
+		eventTracker.bookCreate (eventToken, bookName, source, eventType);
 
 	}
 
-	public void trackAlbumOpened (String id) {
-		serverTracker.logBookPhotoCover (id);
-		eventTracker.bookPhotoCover (id);
+	public void trackAlbumOpened (String eventToken) {
+		serverTracker.logBookPhotoCover (eventToken);
+		eventTracker.bookPhotoCover (eventToken);
 	}
 
-	public void trackPreviewOptions (String lofter,
-		boolean guard,
-		boolean frame,
-		boolean calligrapher,
-		boolean autofit) {
-		// Only the server tracker gets the four flags. The local and event trackers get lofter
+	public void trackPreviewOptions (String screenName,
+		boolean hasEpilogue,
+		boolean epilogueHasQrCode,
+		boolean hasPrologue,
+		boolean prologueHasQrCode) {
+		// Only the server tracker gets the four flags. The local and event trackers get screenName
 		// alone.
-		serverTracker.logEnterScreenWithEpilogueInfo (lofter, guard, frame, calligrapher, autofit);
-		localTracker.trackEnterScreen (lofter);
-		eventTracker.trackEnterScreen (lofter);
+		serverTracker.logEnterScreenWithEpilogueInfo (screenName, hasEpilogue, epilogueHasQrCode, hasPrologue, prologueHasQrCode);
+		localTracker.trackEnterScreen (screenName);
+		eventTracker.trackEnterScreen (screenName);
 	}
 
-	public void trackPhotoRemoved (String id) {
+	public void trackPhotoRemoved (String eventToken) {
 
-		serverTracker.logBookCropRotate (id);
+		serverTracker.logBookCropRotate (eventToken);
 	}
 
 	public void trackTileDeleted (TileDeleteSource source) {
@@ -78,12 +78,12 @@ public class Analytics {
 		eventTracker.tileImageDelete (source);
 	}
 
-	public void trackPreviewMode (String id, boolean rotated, boolean circle, boolean portrait) {
-		eventTracker.bookImageSave (id, rotated, circle, portrait);
+	public void trackPreviewMode (String eventToken, boolean rotated, boolean flipped, boolean textEdited) {
+		eventTracker.bookImageSave (eventToken, rotated, flipped, textEdited);
 	}
 
-	public void trackAlbumCropSaved (String id, boolean rotated, boolean flipped, boolean textChanged) {
-		serverTracker.logBookCropSave (id, rotated, flipped, textChanged);
+	public void trackAlbumCropSaved (String eventToken, boolean rotated, boolean flipped, boolean textChanged) {
+		serverTracker.logBookCropSave (eventToken, rotated, flipped, textChanged);
 	}
 
 	public void trackCalendarCropSaved (boolean rotated, boolean flipped, boolean textChanged) {
@@ -94,18 +94,18 @@ public class Analytics {
 		serverTracker.logCalendarCropDelete ();
 	}
 
-	public void trackEditStart (String id) {
-		serverTracker.logBookCropFlip (id);
+	public void trackEditStart (String eventToken) {
+		serverTracker.logBookCropFlip (eventToken);
 	}
 
-	public void trackFail (String id) {
-		serverTracker.logBookCropText (id);
+	public void trackFail (String eventToken) {
+		serverTracker.logBookCropText (eventToken);
 	}
 
-	public void trackSettingsChanged (boolean railing, boolean signboard, boolean visible, boolean crop) {
+	public void trackSettingsChanged (boolean withBorder, boolean withFilter, boolean rotated, boolean flipped) {
 		serverTracker.logTileEditSave ();
 		localTracker.trackTileEditSave ();
-		eventTracker.tileImageSave (railing, signboard, visible, crop);
+		eventTracker.tileImageSave (withBorder, withFilter, rotated, flipped);
 	}
 
 	public void trackBackgroundReset () {
@@ -126,22 +126,22 @@ public class Analytics {
 		eventTracker.checkoutAddBasket ("calendar", token, format, cover, pageType, theme, pages, 1, name);
 	}
 
-	public void trackExport (String id) {
-		serverTracker.logBookDelete (id);
-		eventTracker.bookDelete (id);
+	public void trackExport (String eventToken) {
+		serverTracker.logBookDelete (eventToken);
+		eventTracker.bookDelete (eventToken);
 	}
 
-	public void trackCount (String title, int code) {
-		eventTracker.calendarRenderStart (title, code);
+	public void trackCount (String calendarId, int count) {
+		eventTracker.calendarRenderStart (calendarId, count);
 	}
 
-	public void trackAlbumClose (String source, CloseAlbumTrigger origin) {
-		eventTracker.bookCloseIntent (source, origin);
+	public void trackAlbumClose (String eventToken, CloseAlbumTrigger trigger) {
+		eventTracker.bookCloseIntent (eventToken, trigger);
 	}
 
-	public void trackEmail (String friendName) {
-		serverTracker.logBookReopen (friendName);
-		localTracker.trackBookReopen (friendName);
+	public void trackEmail (String eventToken) {
+		serverTracker.logBookReopen (eventToken);
+		localTracker.trackBookReopen (eventToken);
 	}
 
 	public void trackBackground () {
@@ -152,59 +152,59 @@ public class Analytics {
 		eventTracker.checkoutStart ();
 	}
 
-	public void trackOrder (AddressDetails name) {
-		serverTracker.logCheckoutAddressDetails (name);
+	public void trackOrder (AddressDetails addressDetails) {
+		serverTracker.logCheckoutAddressDetails (addressDetails);
 		localTracker.trackCheckoutAddressDetails ();
 
 		// The event tracker gets the full details, while the local tracker gets none.
-		eventTracker.checkoutPersonalDetails (name);
+		eventTracker.checkoutPersonalDetails (addressDetails);
 	}
 
-	public void trackOrderCancel (AddressDetails origin) {
-		serverTracker.logCheckoutAddressDetailsTiles (origin);
+	public void trackOrderCancel (AddressDetails addressDetails) {
+		serverTracker.logCheckoutAddressDetailsTiles (addressDetails);
 		localTracker.trackCheckoutAddressDetailsTiles ();
-		eventTracker.checkoutPersonalDetails (origin);
+		eventTracker.checkoutPersonalDetails (addressDetails);
 	}
 
-	public void trackToggle (String who, boolean favoriteState) {
-		serverTracker.logBookFriendAdd (who, favoriteState);
-		eventTracker.bookFriendAdd (who, favoriteState);
+	public void trackToggle (String eventToken, boolean isPrivate) {
+		serverTracker.logBookFriendAdd (eventToken, isPrivate);
+		eventTracker.bookFriendAdd (eventToken, isPrivate);
 	}
 
-	public void trackEnterScreen (String s) {
-		serverTracker.enterScreen (s);
-		localTracker.trackEnterScreen (s);
-		eventTracker.trackEnterScreen (s);
+	public void trackEnterScreen (String screenName) {
+		serverTracker.enterScreen (screenName);
+		localTracker.trackEnterScreen (screenName);
+		eventTracker.trackEnterScreen (screenName);
 	}
 
-	public void trackPageCount (int length) {
-		localTracker.trackCalendarSkinSelected (length);
-		serverTracker.logCalendarSkinSelected (length);
+	public void trackPageCount (int skinId) {
+		localTracker.trackCalendarSkinSelected (skinId);
+		serverTracker.logCalendarSkinSelected (skinId);
 	}
 
-	public void trackNamedEvent (String destination) {
+	public void trackNamedEvent (String shipmentType) {
 		serverTracker.logCheckoutShipmentDetailsTiles ();
 		localTracker.trackCheckoutShipmentDetailsTiles ();
-		eventTracker.checkoutDelivery (destination);
+		eventTracker.checkoutDelivery (shipmentType);
 	}
 
-	public void trackMessage (String theme) {
-		eventTracker.bookEditTheme (theme);
+	public void trackMessage (String eventToken) {
+		eventTracker.bookEditTheme (eventToken);
 	}
 
-	public void trackTitle (String title) {
-		serverTracker.logFlipBookBadTree (title);
-		localTracker.trackFlipBookBadTree (title);
+	public void trackTitle (String eventToken) {
+		serverTracker.logFlipBookBadTree (eventToken);
+		localTracker.trackFlipBookBadTree (eventToken);
 	}
 
 	/**
 	 * Besides the three trackers, the screen name is written as a line to the crash logger.
 	 */
-	public void trackScreen (String x) {
-		albumEvents.logLine (x);
-		serverTracker.screenView (x);
-		localTracker.trackScreen (x);
-		eventTracker.trackScreen (x);
+	public void trackScreen (String screenName) {
+		albumEvents.logLine (screenName);
+		serverTracker.screenView (screenName);
+		localTracker.trackScreen (screenName);
+		eventTracker.trackScreen (screenName);
 	}
 
 	/**
@@ -247,10 +247,10 @@ public class Analytics {
 		eventTracker.homeStart ();
 	}
 
-	public void trackChange (String id) {
-		serverTracker.logBookViewPhotos (id);
-		localTracker.trackBookViewPhotos (id);
-		eventTracker.bookViewPhotos (id);
+	public void trackChange (String eventToken) {
+		serverTracker.logBookViewPhotos (eventToken);
+		localTracker.trackBookViewPhotos (eventToken);
+		eventTracker.bookViewPhotos (eventToken);
 	}
 
 	public void trackResume () {
@@ -260,80 +260,80 @@ public class Analytics {
 		eventTracker.checkoutStartTiles ();
 	}
 
-	public void trackSearch (String query) {
-		eventTracker.trackEvent (query);
+	public void trackSearch (String eventName) {
+		eventTracker.trackEvent (eventName);
 	}
 
-	public void trackShareLink (String id, String type, String effect) {
+	public void trackShareLink (String id, String token, String name) {
 		serverTracker.logCheckoutDelete (id);
 		localTracker.trackCheckoutDelete (id);
-		eventTracker.checkoutDelete (id, type, effect);
+		eventTracker.checkoutDelete (id, token, name);
 	}
 
-	public void trackDeepLinkType (DeepLinkType deepLinkType, boolean mode) {
-		eventTracker.deeplinkHandled (deepLinkType, mode);
+	public void trackDeepLinkType (DeepLinkType deepLinkType, boolean isAuthValid) {
+		eventTracker.deeplinkHandled (deepLinkType, isAuthValid);
 	}
 
-	public void trackCharge (String id) {
-		serverTracker.logChooseProductSelected (id);
-		localTracker.trackChooseProductSelected (id);
-		eventTracker.productSelect (id);
+	public void trackCharge (String product) {
+		serverTracker.logChooseProductSelected (product);
+		localTracker.trackChooseProductSelected (product);
+		eventTracker.productSelect (product);
 	}
 
-	public void trackNotifications (boolean notifyEnabled) {
-		serverTracker.logLegalConditionsApproval (notifyEnabled);
-		localTracker.trackLegalConditionsApproval (notifyEnabled);
-		eventTracker.legalConditionsApproval (notifyEnabled);
+	public void trackNotifications (boolean approved) {
+		serverTracker.logLegalConditionsApproval (approved);
+		localTracker.trackLegalConditionsApproval (approved);
+		eventTracker.legalConditionsApproval (approved);
 	}
 
-	public void trackPermissions (boolean first, boolean second) {
-		serverTracker.logEpiloguePrologueEditFinished (first, second);
-		localTracker.trackEpilogPrologueEditFinished (first, second);
-		eventTracker.epiloguePrologueEditFinished (first, second);
+	public void trackPermissions (boolean isEpilogue, boolean hasQrCode) {
+		serverTracker.logEpiloguePrologueEditFinished (isEpilogue, hasQrCode);
+		localTracker.trackEpilogPrologueEditFinished (isEpilogue, hasQrCode);
+		eventTracker.epiloguePrologueEditFinished (isEpilogue, hasQrCode);
 	}
 
-	public void trackUploadComplete (String name, int amount, int total) {
-		serverTracker.logBookPhotosUploaded (name, amount, total);
-		eventTracker.bookUploadComplete (name, amount, total);
+	public void trackUploadComplete (String eventToken, int uploadedCount, int failedCount) {
+		serverTracker.logBookPhotosUploaded (eventToken, uploadedCount, failedCount);
+		eventTracker.bookUploadComplete (eventToken, uploadedCount, failedCount);
 	}
 
-	public void trackDate (String name, Date startDate) {
-		serverTracker.logBookPhotosSelectionDecline (name, startDate);
+	public void trackDate (String eventToken, Date creationDate) {
+		serverTracker.logBookPhotosSelectionDecline (eventToken, creationDate);
 	}
 
-	public void trackUserChanged (String id) {
-		serverTracker.logPageEditorSave (id);
+	public void trackUserChanged (String eventToken) {
+		serverTracker.logPageEditorSave (eventToken);
 		localTracker.trackPageEditorSave ();
-		eventTracker.bookEditSave (id);
+		eventTracker.bookEditSave (eventToken);
 	}
 
-	public void trackSearchQuery (String title) {
-		serverTracker.logBookCropDelete (title);
-		eventTracker.bookImageDelete (title);
+	public void trackSearchQuery (String eventToken) {
+		serverTracker.logBookCropDelete (eventToken);
+		eventTracker.bookImageDelete (eventToken);
 	}
 
-	public void trackFilters (String id, String preferences, boolean showing, boolean cutting, boolean jigsaw, boolean wrapping) {
-		// The session tracker gets only id and preferences, and the flags go to the server tracker
+	public void trackFilters (String eventToken, String eventType, boolean hasEpilogue, boolean epilogueHasQrCode, boolean hasPrologue, boolean prologueHasQrCode) {
+		// The session tracker gets only eventToken and eventType, and the flags go to the server tracker
 		// alone.
-		sessionTracker.logAddToCart (id, preferences);
-		serverTracker.logBookCheckoutIntent (id, preferences, showing, cutting, jigsaw, wrapping);
+		sessionTracker.logAddToCart (eventToken, eventType);
+		serverTracker.logBookCheckoutIntent (eventToken, eventType, hasEpilogue, epilogueHasQrCode, hasPrologue, prologueHasQrCode);
 	}
 
-	public void trackLanguage (String title) {
-		serverTracker.logFlipBookPhotoArrange (title);
-		localTracker.trackFlipBookPhotoArrange (title);
-		eventTracker.bookEditIntent (title);
+	public void trackLanguage (String eventToken) {
+		serverTracker.logFlipBookPhotoArrange (eventToken);
+		localTracker.trackFlipBookPhotoArrange (eventToken);
+		eventTracker.bookEditIntent (eventToken);
 	}
 
 	/**
 	 * Uses the same screen path as trackScreen, with the epilogue flags going to the server
 	 * tracker only.
 	 */
-	public void trackFeedback (String id, boolean n, boolean generate, boolean edit, boolean of) {
-		serverTracker.logScreenWithEpilogueInfo (id, n, generate, edit, of);
-		albumEvents.logLine (id);
-		localTracker.trackScreen (id);
-		eventTracker.trackScreen (id);
+	public void trackFeedback (String screenName, boolean hasEpilogue, boolean epilogueHasQrCode, boolean hasPrologue, boolean prologueHasQrCode) {
+		serverTracker.logScreenWithEpilogueInfo (screenName, hasEpilogue, epilogueHasQrCode, hasPrologue, prologueHasQrCode);
+		albumEvents.logLine (screenName);
+		localTracker.trackScreen (screenName);
+		eventTracker.trackScreen (screenName);
 	}
 
 	/**
@@ -376,13 +376,13 @@ public class Analytics {
 	/**
 	 * Tracks a user login.
 	 */
-	public void trackAccountLogin (String device, String email, String firstName, String lastName, boolean subscribed, Date date, AccountType accountType) {
-		String typeNameLower = accountTypeName (accountType);
+	public void trackAccountLogin (String userId, String email, String firstName, String lastName, boolean newsletter, Date registrationDate, AccountType accountType) {
+		String method = accountTypeName (accountType);
 
-		serverTracker.logLogin (email, firstName, lastName, subscribed, typeNameLower);
-		localTracker.trackLogin (email, subscribed, typeNameLower);
+		serverTracker.logLogin (email, firstName, lastName, newsletter, method);
+		localTracker.trackLogin (email, newsletter, method);
 		albumEvents.setUserEmail (email);
-		eventTracker.userLogin (device, email, firstName, lastName, subscribed, date, typeNameLower);
+		eventTracker.userLogin (userId, email, firstName, lastName, newsletter, registrationDate, method);
 	}
 
 	public final String accountTypeName (AccountType accountType) {
@@ -410,59 +410,59 @@ public class Analytics {
 	 * Tracks a completed sign up, including the account type.
 	 */
 	public void trackAlbumCreated (
-		String device,
+		String userId,
 		String email,
-		String imageUrl,
-		String first,
-		String last,
-		String middle,
-		boolean subscribed,
-		Date date,
+		String firstName,
+		String lastName,
+		String phoneNumber,
+		String birthDate,
+		boolean newsletter,
+		Date registrationDate,
 		AccountType accountType) {
 
-		String typeNameLower = accountTypeName (accountType);
+		String method = accountTypeName (accountType);
 
-		serverTracker.logSignUp (email, imageUrl, first, last, middle, subscribed, typeNameLower);
+		serverTracker.logSignUp (email, firstName, lastName, phoneNumber, birthDate, newsletter, method);
 		// The session tracker is told only the account type name.
-		sessionTracker.logRegistration (typeNameLower);
+		sessionTracker.logRegistration (method);
 		albumEvents.setUserEmail (email);
-		eventTracker.userRegister (device, email, imageUrl, first, last, middle, date, subscribed, typeNameLower);
-		localTracker.trackUserRegistered (email, subscribed, typeNameLower);
+		eventTracker.userRegister (userId, email, firstName, lastName, phoneNumber, birthDate, registrationDate, newsletter, method);
+		localTracker.trackUserRegistered (email, newsletter, method);
 	}
 
-	public void trackShare (String lastId, String basket, String title, String serverId)
+	public void trackShare (String userId, String email, String firstName, String lastName)
 	{
-		// The server tracker uses basket as the user id, while the event tracker gets all four
+		// The server tracker uses email as the user id, while the event tracker gets all four
 		// values.
-		serverTracker.updateUserId (basket);
-		eventTracker.updateUser (lastId, basket, title, serverId);
+		serverTracker.updateUserId (email);
+		eventTracker.updateUser (userId, email, firstName, lastName);
 	}
 
-	public void trackAlbumRenamed (String name, String title) {
-		serverTracker.logBookThemeSelected (name, title);
-		localTracker.trackBookThemeSelected (name, title);
-		eventTracker.bookThemeSelected (name, title);
+	public void trackAlbumRenamed (String eventToken, String themeName) {
+		serverTracker.logBookThemeSelected (eventToken, themeName);
+		localTracker.trackBookThemeSelected (eventToken, themeName);
+		eventTracker.bookThemeSelected (eventToken, themeName);
 	}
 
-	public void trackAlbumSaved (String title) {
-		serverTracker.logBookPhotoText (title);
-		eventTracker.bookPhotoText (title);
+	public void trackAlbumSaved (String eventToken) {
+		serverTracker.logBookPhotoText (eventToken);
+		eventTracker.bookPhotoText (eventToken);
 	}
 
-	public void trackAlbumDeleted (String title) {
-		serverTracker.logBookPhotoDelete (title);
-		eventTracker.bookPhotoDelete (title);
+	public void trackAlbumDeleted (String eventToken) {
+		serverTracker.logBookPhotoDelete (eventToken);
+		eventTracker.bookPhotoDelete (eventToken);
 	}
 
-	public void trackAlbumFlag (String albumId, boolean invited) {
-		serverTracker.logBookFriendInvite (albumId, invited);
-		eventTracker.bookFriendInvite (albumId, invited);
+	public void trackAlbumFlag (String eventToken, boolean isPrivate) {
+		serverTracker.logBookFriendInvite (eventToken, isPrivate);
+		eventTracker.bookFriendInvite (eventToken, isPrivate);
 	}
 
-	public void trackAlbumDated (String name, String description, String confirmation, Date date) {
-		serverTracker.setUserDetails (name, description, confirmation, date);
+	public void trackAlbumDated (String email, String firstName, String lastName, Date registrationDate) {
+		serverTracker.setUserDetails (email, firstName, lastName, registrationDate);
 		// Positions the event tracker receives no data for are passed as null.
-		eventTracker.updateUserAttributes (null, name, description, confirmation, null, null, date);
+		eventTracker.updateUserAttributes (null, email, firstName, lastName, null, null, registrationDate);
 	}
 
 	public void flushTrackers () {
@@ -475,37 +475,37 @@ public class Analytics {
 	}
 
 	public void trackFullEvent (
-		String serverId,
+		String eventToken,
 		Date creationDate,
-		boolean showing,
-		int pageCount,
-		String brand,
-		String series,
-		String order,
-		String distributorName) {
+		boolean rendered,
+		int errorCode,
+		String theme,
+		String layout,
+		String name,
+		String eventType) {
 
-		// The local tracker hears of a processed book only when showing is true.
-		if (showing)
-			localTracker.trackBookRendered (serverId, distributorName);
-		serverTracker.logBookProcessed (serverId, creationDate, showing, pageCount, brand, series, distributorName);
+		// The local tracker hears of a processed book only when rendered is true.
+		if (rendered)
+			localTracker.trackBookRendered (eventToken, eventType);
+		serverTracker.logBookProcessed (eventToken, creationDate, rendered, errorCode, theme, layout, eventType);
 		sessionTracker.logViewContent (
-			serverId,
+			eventToken,
 			creationDate,
-			showing,
-			pageCount,
-			brand,
-			series,
-			order,
-			distributorName);
+			rendered,
+			errorCode,
+			theme,
+			layout,
+			name,
+			eventType);
 
-		eventTracker.bookProcessed (serverId, creationDate, showing, pageCount, brand, series, order, distributorName);
+		eventTracker.bookProcessed (eventToken, creationDate, rendered, errorCode, theme, layout, name, eventType);
 	}
 
-	public void trackPurchase (LupaPurchase product) {
-		serverTracker.logPurchase (product);
-		sessionTracker.logPurchase (product);
-		localTracker.trackPurchase (product);
-		eventTracker.trackPurchase (product);
+	public void trackPurchase (LupaPurchase purchase) {
+		serverTracker.logPurchase (purchase);
+		sessionTracker.logPurchase (purchase);
+		localTracker.trackPurchase (purchase);
+		eventTracker.trackPurchase (purchase);
 	}
 
 	public void trackLogoutAll ()
@@ -513,18 +513,18 @@ public class Analytics {
 		eventTracker.pop_up_newsletter ();
 	}
 
-	public void trackPush (String pageId) {
-		localTracker.trackBookReopened (pageId);
-		eventTracker.bookReopen (pageId);
+	public void trackPush (String eventToken) {
+		localTracker.trackBookReopened (eventToken);
+		eventTracker.bookReopen (eventToken);
 	}
 
 	public void noop () {
 		// Do nothing
 	}
 
-	public void trackAlbumClosed (String pageId) {
-		serverTracker.logBookFriendUnshare (pageId);
-		eventTracker.bookFriendUnshare (pageId);
+	public void trackAlbumClosed (String eventToken) {
+		serverTracker.logBookFriendUnshare (eventToken);
+		eventTracker.bookFriendUnshare (eventToken);
 	}
 
 	public void trackAlbumPreview () {
@@ -537,23 +537,23 @@ public class Analytics {
 		sessionTracker.logAddPaymentInfo (reason);
 	}
 
-	public void trackShipmentDetails (String location) {
+	public void trackShipmentDetails (String shipmentType) {
 		serverTracker.logCheckoutShipmentDetails ();
 		localTracker.trackCheckoutShipmentDetails ();
 		// Shares checkoutDelivery with trackNamedEvent, but here the server and local trackers get
 		// the non-tile shipment events.
-		eventTracker.checkoutDelivery (location);
+		eventTracker.checkoutDelivery (shipmentType);
 	}
 
-	public void trackPhotosAdded (String id, Date date, PhotoSource source, int count, boolean finished) {
-		localTracker.trackBookPhotosAdded (id, source, count);
-		serverTracker.logBookPhotosAdded (id, date, source, count, finished);
-		eventTracker.bookUploadAdded (id, date, source, count);
+	public void trackPhotosAdded (String eventToken, Date creationDate, PhotoSource source, int count, boolean textAdded) {
+		localTracker.trackBookPhotosAdded (eventToken, source, count);
+		serverTracker.logBookPhotosAdded (eventToken, creationDate, source, count, textAdded);
+		eventTracker.bookUploadAdded (eventToken, creationDate, source, count);
 	}
 
-	public void trackPhotoSelected (String tag, Date selected, int deleted, PhotoSource source, boolean finish, GallerySourceButton done) {
-		serverTracker.logBookPhotosSelected (tag, selected, deleted, source, finish, done);
-		eventTracker.bookGallerySelected (tag, selected, deleted, source);
+	public void trackPhotoSelected (String eventToken, Date creationDate, int photosCount, PhotoSource source, boolean isJustReOpened, GallerySourceButton gallerySourceButton) {
+		serverTracker.logBookPhotosSelected (eventToken, creationDate, photosCount, source, isJustReOpened, gallerySourceButton);
+		eventTracker.bookGallerySelected (eventToken, creationDate, photosCount, source);
 	}
 
 	/**
@@ -566,8 +566,8 @@ public class Analytics {
 		eventTracker.tileGallerySelected (source, photoCount);
 	}
 
-	public void syncAlbums (ArrayList<Album> projects) {
-		serverTracker.logAlbumSummary (projects);
+	public void syncAlbums (ArrayList<Album> albums) {
+		serverTracker.logAlbumSummary (albums);
 	}
 
 	public void trackTileSaved (String token,
@@ -581,19 +581,19 @@ public class Analytics {
 		eventTracker.checkoutAddBasket ("tile", token, format, cover, pageType, theme, pages, quantity, "");
 	}
 
-	public void trackPhotoFrom (String pageId, PhotoSource source) {
-		serverTracker.logBookGallerySourceSelected (pageId, source);
-		localTracker.trackBookGallerySourceSelected (pageId, source);
-		eventTracker.bookGallerySourceSelected (pageId, source);
+	public void trackPhotoFrom (String eventToken, PhotoSource source) {
+		serverTracker.logBookGallerySourceSelected (eventToken, source);
+		localTracker.trackBookGallerySourceSelected (eventToken, source);
+		eventTracker.bookGallerySourceSelected (eventToken, source);
 	}
 
-	public void trackGalleryButton (String id, GallerySourceButton button) {
-		eventTracker.bookGallerySource (id, button);
+	public void trackGalleryButton (String eventToken, GallerySourceButton button) {
+		eventTracker.bookGallerySource (eventToken, button);
 	}
 
-	public void trackDeleteRequest (String id) {
-		serverTracker.logBookFriendDelete (id);
-		eventTracker.bookFriendDelete (id);
+	public void trackDeleteRequest (String eventToken) {
+		serverTracker.logBookFriendDelete (eventToken);
+		eventTracker.bookFriendDelete (eventToken);
 	}
 
 	public void trackLogout () {
@@ -601,44 +601,44 @@ public class Analytics {
 		eventTracker.userLogout ();
 	}
 
-	public void trackPhotoUpload (String photoServerId,
-		int imageCount,
-		int ears,
-		int tabs,
-		boolean server,
-		boolean local,
-		String lofter) {
+	public void trackPhotoUpload (String size,
+		int designId,
+		int startYear,
+		int startMonth,
+		boolean showHebrewDates,
+		boolean showSabbathHours,
+		String sabbathHoursPosition) {
 
-		serverTracker.logCalendarDetails (photoServerId, imageCount, ears, tabs, server, local, lofter);
-		// The local tracker receives only tabs.
-		localTracker.trackCalendarDetails (tabs);
-		eventTracker.calendarConfigurationComplete (photoServerId, imageCount, ears, tabs, server, local, lofter);
+		serverTracker.logCalendarDetails (size, designId, startYear, startMonth, showHebrewDates, showSabbathHours, sabbathHoursPosition);
+		// The local tracker receives only startMonth.
+		localTracker.trackCalendarDetails (startMonth);
+		eventTracker.calendarConfigurationComplete (size, designId, startYear, startMonth, showHebrewDates, showSabbathHours, sabbathHoursPosition);
 	}
 
-	public void trackCalendarSetupFinished (String photoServerId,
-		int ears,
-		int tabs,
-		int calligrapherCount,
-		boolean isCalligrapher,
-		boolean server_preferences,
-		String lofter,
-		int days) {
+	public void trackCalendarSetupFinished (String size,
+		int designId,
+		int startYear,
+		int startMonth,
+		boolean showHebrewDates,
+		boolean showSabbathHours,
+		String sabbathHoursPosition,
+		int personalDatesCount) {
 
-		serverTracker.logCalendarSetupFinished (photoServerId,
-			ears,
-			tabs,
-			calligrapherCount,
-			isCalligrapher,
-			server_preferences,
-			lofter,
-			days
+		serverTracker.logCalendarSetupFinished (size,
+			designId,
+			startYear,
+			startMonth,
+			showHebrewDates,
+			showSabbathHours,
+			sabbathHoursPosition,
+			personalDatesCount
 		);
 		// The local tracker gets no arguments, and the event tracker is not called.
 		localTracker.trackCalendarSetupFinished ();
 	}
 
-	public void trackSubscription (boolean first, boolean second, boolean third) {
-		eventTracker.calendarImageSave (first, second, third);
+	public void trackSubscription (boolean rotated, boolean flipped, boolean textEdited) {
+		eventTracker.calendarImageSave (rotated, flipped, textEdited);
 	}
 
 	public void trackPurchaseRefund (LupaPurchase purchase) {
