@@ -427,10 +427,10 @@ public class AppsFlyerIntegration {
     /**
      * The token goes to the SDK as given. Nothing is sent while the flag is off.
      */
-    public void updateUninstallToken(String s) {
+    public void updateUninstallToken(String token) {
         if (appsFlyerEnabled) {
             AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
-            appsFlyerLib.updateServerUninstallToken(context, s);
+            appsFlyerLib.updateServerUninstallToken(context, token);
         }
     }
 
