@@ -238,7 +238,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
                 CalendarStorage uploadQueue = getMainActivity().getUploadQueue();
                 String formatName = uploadQueue.getCalendarName();
                 int imageCount = uploadQueue.countImages();
-                getApp().getAnalytics2().trackCount(formatName, imageCount);
+                getApp().getAnalytics2().trackCalendarRenderStarted(formatName, imageCount);
             }
 
             @Override
@@ -248,7 +248,7 @@ public class CalendarPreviewFragment extends BaseFragment implements ViewPager.O
 
                     CalendarStorage uploadQueue = getMainActivity().getUploadQueue();
                     String formatName = uploadQueue.getCalendarName();
-                    getApp().getAnalytics2().sendCalendarUploaded(formatName);
+                    getApp().getAnalytics2().trackCalendarRenderCompleted(formatName);
                 } else {
                     Loggy.verbose("CalendarPreview", "Upload service stopped with error");
                     showWarning(getString(StringIds2.uploadFailed));

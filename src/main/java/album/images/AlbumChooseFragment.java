@@ -246,7 +246,7 @@ public class AlbumChooseFragment extends BaseFragment implements AlbumAdapter.Al
                     true,
                     getApp().getSettings().gallerySortBy.read()
             );
-            getApp().getAnalytics().trackPhotoFrom(album.getEventToken(), Analytics.PhotoSource.GENERIC);
+            getApp().getAnalytics().trackBookGallerySourceSelected(album.getEventToken(), Analytics.PhotoSource.GENERIC);
             // The config flag chooses between opening the gallery with the images directly and
             // running the upload flow.
             if (getApp().getSettings().directGalleryUpload.resolveEnabled()) {

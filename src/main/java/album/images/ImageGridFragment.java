@@ -202,7 +202,7 @@ public class ImageGridFragment extends BaseFragment implements ImageAdapter.Imag
                     return Single.empty();
                 }, null)
                 .doOnSuccess(httpResponse -> {
-                    getApp().getAnalytics().trackAlbumDeleted(eventToken);
+                    getApp().getAnalytics().trackBookPhotoDeleted(eventToken);
                     // The cache is updated only after the server accepts the delete. Each selected
                     // id is removed under the album's token.
                     ImageLoaderManager cache = getApp().getImageCache();

@@ -584,7 +584,7 @@ public class ImageListFragment
 
   @Override
   public void onNextClick() {
-    getApp().getAnalytics().trackAlbumClose(album.getEventToken(), CloseAlbumTrigger.PHOTOS);
+    getApp().getAnalytics().trackBookCloseIntent(album.getEventToken(), CloseAlbumTrigger.PHOTOS);
     getScreenManager().showCloseAlbum(album);
   }
 
@@ -730,7 +730,7 @@ public class ImageListFragment
         // The image returned by the server replaces the local one; a full album reload follows as
         // well.
         replaceImage(new Image(response.getPayload()));
-        getApp().getAnalytics().trackAlbumSaved(albumToken);
+        getApp().getAnalytics().trackBookPhotoText(albumToken);
       })
       .doFinally(() -> {
         textRequest = null;

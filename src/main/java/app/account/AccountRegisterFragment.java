@@ -433,7 +433,7 @@ public class AccountRegisterFragment extends BaseFragment implements LupaGroupaP
             }
           }
 
-          getApp().getAnalytics().trackAlbumCreated(userId, AccountRegisterFragment.this.email, AccountRegisterFragment.this.firstName, AccountRegisterFragment.this.lastName, AccountRegisterFragment.this.phone, getFormattedBirthDate(), AccountRegisterFragment.this.receiveNewsletter, new Date(), AccountType.LUPA);
+          getApp().getAnalytics().trackAccountSignUp(userId, AccountRegisterFragment.this.email, AccountRegisterFragment.this.firstName, AccountRegisterFragment.this.lastName, AccountRegisterFragment.this.phone, getFormattedBirthDate(), AccountRegisterFragment.this.receiveNewsletter, new Date(), AccountType.LUPA);
 
           // The redirect was stored by putRedirectArguments and is handed on after login.
           LoginRedirect loginRedirect = (LoginRedirect) getArguments().getSerializable(ARG_LOGIN_REDIRECT);

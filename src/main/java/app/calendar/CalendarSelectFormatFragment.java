@@ -188,7 +188,7 @@ public class CalendarSelectFormatFragment extends BaseFragment {
         clickableView.setOnClickListener(v -> {
             getMainActivity().getUploadQueue().setFormat(key);
 
-            getApp().getAnalytics().trackSync(key);
+            getApp().getAnalytics().trackCalendarFormatSelected(key);
             getMainActivity().getScreenManager().onFormatSelected();
         });
 

@@ -201,7 +201,7 @@ public class CalendarSelectSkinFragment extends BaseFragment {
         calendarStorage.setSkinName(skin.getName());
 
         // Track
-        getApp().getAnalytics().trackPageCount(skin.getId());
+        getApp().getAnalytics().trackCalendarSkinSelected(skin.getId());
 
         getMainActivity().getScreenManager().onSkinSelected();
     }

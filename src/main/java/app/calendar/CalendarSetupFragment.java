@@ -478,7 +478,7 @@ public class CalendarSetupFragment extends BaseFragment {
               storage.importCalendar(d.getPayload(), prevCalendar);
 
               String format = storage.getFormat();
-              getApp().getAnalytics().trackPhotoUpload(format, storage.getSkin(), storage.getStartYear(), storage.getStartMonth(), storage.isHebrewDates(), storage.isSabbathHours(), storage.getSabbathHoursPlace());
+              getApp().getAnalytics().trackCalendarDetails(format, storage.getSkin(), storage.getStartYear(), storage.getStartMonth(), storage.isHebrewDates(), storage.isSabbathHours(), storage.getSabbathHoursPlace());
 
               getMainActivity().getScreenManager().onCalendarCreated();
             })

@@ -144,7 +144,7 @@ public class CheckoutAddBooksFragment extends BaseFragment implements AlbumAdapt
 
             // Uses the same format values as the request above, so the session entry matches what
             // was fetched.
-            getApp().getAnalytics().trackTileAdded(albumId, 27, 0, 0,
+            getApp().getAnalytics().trackAddToBasket(albumId, 27, 0, 0,
                     data.getTheme(), data.getPages(), 1, data.getName(), data.getEventType());
 
         }).doAfterTerminate(() -> {

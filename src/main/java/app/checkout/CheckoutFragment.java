@@ -68,7 +68,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
         }
         // Runs on every onCreate, recreation included. The checkout start, by contrast, is guarded
         // by a saved flag.
-        getApp().getAnalytics2().trackAlbumPreview();
+        getApp().getAnalytics2().trackCheckoutStartConfigurator();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onPaymentFailed(String reason) {
-        this.getApp().getAnalytics2().trackSessionEvent(reason);
+        this.getApp().getAnalytics2().trackPaymentFailed(reason);
 
     }
 
@@ -217,7 +217,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onAddressDetails(AddressDetails addressDetails) {
-        this.getApp().getAnalytics2().trackOrder(addressDetails);
+        this.getApp().getAnalytics2().trackCheckoutAddressDetails(addressDetails);
     }
 
     @Override
@@ -232,13 +232,13 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
 
     @Override
     public void onRemoveItem(String itemId, String eventItemToken, String eventType) {
-        this.getApp().getAnalytics2().trackShareLink(itemId, eventItemToken, eventType);
+        this.getApp().getAnalytics2().trackCheckoutDelete(itemId, eventItemToken, eventType);
     }
 
     @Override
     public void onAddBookInfo(String itemId, int bookFormat, int cover, int pageType, String theme, int
             pages, int quantity, String bookName, String eventType) {
-        this.getApp().getAnalytics2().trackTileAdded(itemId, bookFormat, cover, pageType, theme, pages, quantity, bookName, eventType);
+        this.getApp().getAnalytics2().trackAddToBasket(itemId, bookFormat, cover, pageType, theme, pages, quantity, bookName, eventType);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class CheckoutFragment extends BaseWebFragment implements CheckoutJsInter
             // Reported at most once, even across recreation, because the flag is saved.
             if (!checkoutStartReported) {
                 checkoutStartReported = true;
-                application.getAnalytics2().trackBackground();
+                application.getAnalytics2().trackCheckoutStarted();
             }
             application.getAnalytics2().trackScreen("Checkout Basket");
         } else if (this.currentPage.equals("addcoupon")) {

@@ -498,7 +498,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackAlbumDeleted(album.getEventToken());
+                    getApp().getAnalytics().trackBookPhotoDeleted(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> {
                     hideLoader2();
@@ -515,7 +515,7 @@ public class PhotoEditorFragment extends BaseFragment {
                     handleError(response);
                     return Single.never();
                 }, null).doOnSuccess(result -> {
-                    getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
+                    getApp().getAnalytics().trackBookPhotoText(album.getEventToken());
                     getScreenManager().goBack();
                 }).doFinally(() -> textRequest = null).subscribe();
     }
@@ -570,7 +570,7 @@ public class PhotoEditorFragment extends BaseFragment {
                         // The text change is counted only when it differed from the original, even
                         // though the text is always sent with the upload.
                         if (isTextChanged())
-                            getApp().getAnalytics().trackAlbumSaved(album.getEventToken());
+                            getApp().getAnalytics().trackBookPhotoText(album.getEventToken());
                         // Drops the cached copy and reloads the medium size so the album shows the
                         // edited pixels when the user returns.
                         getApp().getImageCache().removeImage(album.getEventToken(), imageId);

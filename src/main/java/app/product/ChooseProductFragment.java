@@ -391,7 +391,7 @@ public class ChooseProductFragment extends BaseFragment implements ViewPager.OnP
     @Override
     public void onProductClick(String category, String externalLink) {
         Loggy.debug("ChooseProductFragment", "ProductCard click " + category + " external link: " + externalLink);
-        getApp().getAnalytics().trackCharge(category);
+        getApp().getAnalytics().trackProductSelected(category);
         switch (category) {
             case "minilupa":
                 getScreenManager().openProduct("MINI_LUPA", !isStartScreen, getArguments().getBoolean("ARG_FROM_SHARE_IMAGES"));

@@ -88,7 +88,7 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
             // Checkout start is reported once, even across recreation, thanks to the saved flag.
             if (!startReported) {
                 startReported = true;
-                app.getAnalytics().trackResume();
+                app.getAnalytics().trackCheckoutStartedTiles();
             }
             app.getAnalytics().trackScreen("Tiles Checkout Basket");
         } else if (currentPage.equals(TilesCheckoutJsInterface.PAGE_SHIPMENT)) {
@@ -134,13 +134,13 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
     @Override
     public void onShipmentDetails(ShipmentDetails details) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackNamedEvent(details.getShipmentType());
+        app.getAnalytics().trackShipmentDetailsTiles(details.getShipmentType());
     }
 
     @Override
     public void onRemoveItem(String tileId, String tileToken, String tileName) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackShareLink(tileId, tileToken, tileName);
+        app.getAnalytics().trackCheckoutDelete(tileId, tileToken, tileName);
     }
 
     @Override
@@ -188,13 +188,13 @@ public class TilesCheckoutFragment extends BaseWebFragment implements TilesCheck
     @Override
     public void onBasketDetails(LupaPurchase purchase) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackPurchaseRefund(purchase);
+        app.getAnalytics().trackCheckoutDetailsTiles(purchase);
     }
 
     @Override
     public void onAddressDetails(AddressDetails details) {
         LupaApplication app = getApp();
-        app.getAnalytics().trackOrderCancel(details);
+        app.getAnalytics().trackCheckoutAddressDetailsTiles(details);
     }
 
     @Override

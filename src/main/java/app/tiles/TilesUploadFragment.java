@@ -418,7 +418,7 @@ public class TilesUploadFragment extends BaseFragment
                     for(String url : uploadedUrls.values()) {
                         if(url.endsWith(".jpg"))
                             url = url.substring(0, url.length() - 4);
-                        getApp().getAnalytics2().trackTileSaved(url, 20, -1, 5, "", 1, 1);
+                        getApp().getAnalytics2().trackTileAddToBasket(url, 20, -1, 5, "", 1, 1);
                     }
                     stopWithSuccess();
                 }).doFinally(() -> basketRequest = null).subscribe();

@@ -317,7 +317,7 @@ public class AlbumProcessFragment extends BaseFragment {
                 break;
 
             case COMPLETE:
-                application.getAnalytics2().trackFullEvent(params.getEventToken(), insertDate, true, errorCode, params.getThemeId(), "", albumTitle, params.getAlbumType());
+                application.getAnalytics2().trackBookProcessed(params.getEventToken(), insertDate, true, errorCode, params.getThemeId(), "", albumTitle, params.getAlbumType());
                 progress.stop();
 
                 // Opening the album waits for the progress view to finish. onPause clears this
@@ -335,7 +335,7 @@ public class AlbumProcessFragment extends BaseFragment {
             // the screen returns to the album.
             case UNKNOWN:
                 showGenericError();
-                application.getAnalytics2().trackFullEvent(params.getEventToken(), insertDate, false, errorCode, params.getThemeId(), "layout", albumTitle, params.getAlbumType());
+                application.getAnalytics2().trackBookProcessed(params.getEventToken(), insertDate, false, errorCode, params.getThemeId(), "layout", albumTitle, params.getAlbumType());
                 getScreenManager().returnToAlbum();
                 break;
         }

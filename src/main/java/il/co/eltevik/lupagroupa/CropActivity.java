@@ -609,7 +609,7 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackEditStart(eventToken);
+                    getApp().getAnalytics().trackBookCropFlipped(eventToken);
                 }
             }
         });
@@ -623,13 +623,13 @@ public class CropActivity extends BaseFragment {
                 GalleryParameters a = (GalleryParameters) getArguments().getSerializable(ARG_GALLERY_PARAMETERS);
                 if (a.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                     String eventToken = a.getAlbumParameters().getEventToken();
-                    getApp().getAnalytics().trackSearchQuery(eventToken);
+                    getApp().getAnalytics().trackBookCropDeleted(eventToken);
                 }
                 else if (a.getGalleryMode() == GalleryMode.TILES) {
                     Loggy.warn(TAG, "Not supported gallery mode tiles for delete event");
                 }
                 else
-                    getApp().getAnalytics().trackCalendarDelete();
+                    getApp().getAnalytics().trackCalendarCropDeleted();
                 int whichMode = getArguments().getInt(CROP_ACTIVITY_MODE);
                 CropMode mode = CropMode.values()[whichMode];
                 if (mode == CropMode.CROP_AND_UPLOAD) {

@@ -32,7 +32,7 @@ public class EditTextClickListener implements View.OnClickListener {
             GalleryParameters args = (GalleryParameters) activity.getArguments().getSerializable("ARG_GALLERY_PARAMETERS");
             if (args.getGalleryMode() == GalleryMode.ALBUM_IMAGES){
                 String eventToken = args.getAlbumParameters().getEventToken();
-                activity.getApp().getAnalytics().trackAlbumSaved(eventToken);
+                activity.getApp().getAnalytics().trackBookPhotoText(eventToken);
             }
 
             // The view is looked up again because this callback runs after the dialog closes.

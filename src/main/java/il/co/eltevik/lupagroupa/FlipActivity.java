@@ -774,7 +774,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
                     // to the basket, and server error 78 offers a dialog whose action goes back.
                     if (error instanceof PageEditCache.BadTreeError) {
                         Loggy.debugThrowable(TAG, "startGetFlipBookTreeRequest.onError: bad tree", error);
-                        getApp().getAnalytics().trackTitle(ev);
+                        getApp().getAnalytics().trackFlipBookBadTree(ev);
                         showErrorAlert(error);
                         return;
                     }
@@ -1107,7 +1107,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
             @Override
             public void onDismiss() {
                 FlipActivity.this.getScreenManager().openAlbumEditor(cacheItemId, cacheItem.getTreeData().getAlbumToken(), targetPage);
-                FlipActivity.this.getApp().getAnalytics().trackLanguage(cacheItem.getTreeData().getAlbumToken());
+                FlipActivity.this.getApp().getAnalytics().trackFlipBookPhotoArrange(cacheItem.getTreeData().getAlbumToken());
             }
         }.start();
     }
@@ -1132,7 +1132,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         String eventName = getArguments().getBoolean("ARG_IS_PREVIEW") ? "Flip Book Basket Preview"
                 : "Flip Book";
         if (isNewFlow && cacheItem != null) {
-            getApp().getAnalytics().trackPreviewOptions(eventName, cacheItem.getAlbumInfo().hasEpilog(), cacheItem.getAlbumInfo().hasEpilogQrCode(),
+            getApp().getAnalytics().trackEnterScreenWithEpilogueInfo(eventName, cacheItem.getAlbumInfo().hasEpilog(), cacheItem.getAlbumInfo().hasEpilogQrCode(),
                     cacheItem.getAlbumInfo().hasProlog(), cacheItem.getAlbumInfo().hasPrologQrCode());
         } else {
             getApp().getAnalytics().trackEnterScreen(eventName);
@@ -1156,7 +1156,7 @@ public class FlipActivity extends BaseFragment implements ScreenManager.Orientat
         String eventName = getArguments().getBoolean("ARG_IS_PREVIEW") ? "Flip Book Basket Preview"
                 : "Flip Book";
         if (isNewFlow && cacheItem != null) {
-            getApp().getAnalytics().trackFeedback(eventName, cacheItem.getAlbumInfo().hasEpilog(), cacheItem.getAlbumInfo().hasEpilogQrCode(),
+            getApp().getAnalytics().trackScreenWithEpilogueInfo(eventName, cacheItem.getAlbumInfo().hasEpilog(), cacheItem.getAlbumInfo().hasEpilogQrCode(),
                     cacheItem.getAlbumInfo().hasProlog(), cacheItem.getAlbumInfo().hasPrologQrCode());
         } else {
             getApp().getAnalytics().trackScreen(eventName);

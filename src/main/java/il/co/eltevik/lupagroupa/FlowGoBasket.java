@@ -231,7 +231,7 @@ public class FlowGoBasket extends BaseFragment.Flow {
                 } else if (!accepted) {
                     showWarningDialog(basket.treeCallback);
                 } else {
-                    fragment.getApp().getAnalytics().trackFilters(
+                    fragment.getApp().getAnalytics().trackBookCheckoutIntent(
                             albumId,
                             album.getAlbumType(),
                             album.hasEpilog(),
@@ -808,14 +808,14 @@ public class FlowGoBasket extends BaseFragment.Flow {
                                      final PageEditCacheItem cacheItem,
                                      final String albumId,
                                      final FlowKind flowKind) {
-        // These go to trackTileAdded exactly as in buildCoverRequest. The page count is sent with
+        // These go to trackAddToBasket exactly as in buildCoverRequest. The page count is sent with
         // its lowest bit cleared, so 25 becomes 24 and 24 stays 24.
         final boolean isSoftCover = TextUtils.equals(cacheItem.getTreeData().getCoverType(), "SOFT_COVER");
         final boolean isLayflatCover = TextUtils.equals(cacheItem.getTreeData().getCoverType(), "LAYFLAT_COVER");
 
         //--
 
-            analytics.trackTileAdded(
+            analytics.trackAddToBasket(
                         cacheItem.getTreeData().getBookType(),
                         cacheItem.getTreeData().getFormat(),
                         isSoftCover ? 1 : 0,

@@ -135,7 +135,7 @@ public class LegalNoticeFragment extends BaseFragment {
         // Reports the acceptance state every time the fragment is destroyed, whether or not the
         // user accepted.
         boolean licenseAccepted = app.getSettings().isLicenseVersionAccepted();
-        app.getAnalytics2().trackNotifications(licenseAccepted);
+        app.getAnalytics2().trackLegalConditionsApproval(licenseAccepted);
 
         super.onDestroy();
     }

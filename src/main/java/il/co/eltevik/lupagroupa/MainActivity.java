@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                     Date regDate = profile.getRegistrationDate();
                     boolean newsletter = profile.isNewsletter();
                     if (profile.isJustRegistered()) {
-                        getLupaApplication().getAnalytics2().trackAlbumCreated(masterId, email, name, lastName, phone, birthdate, newsletter, regDate, type);
+                        getLupaApplication().getAnalytics2().trackAccountSignUp(masterId, email, name, lastName, phone, birthdate, newsletter, regDate, type);
                     } else {
                         getLupaApplication().getAnalytics2().trackAccountLogin(masterId, email, name, lastName, newsletter, regDate, type);
                     }
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
                 ,
                 null, null)
                 .doOnSuccess(result -> {
-                    getLupaApplication().getAnalytics2().trackCalendarTile(backgroundId, Integer.parseInt(productCode2), -1, 0, goodsToken, pagesCount, eventName);
+                    getLupaApplication().getAnalytics2().trackCalendarAddToBasket(backgroundId, Integer.parseInt(productCode2), -1, 0, goodsToken, pagesCount, eventName);
                     getScreenManager().onOrderStarted();
                 })
                 .doFinally(() -> uploadRequest = null)
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         declineRequest = requestWithLoader(false, ErrorUIType.TOAST, RequestType.SEND_DATA,
                 getLupaApplication().getProtocol().updateAlbumCaption(albumAccessToken, friendToken), null, null)
                 .doOnSuccess(result -> {
-                    getLupaApplication().getAnalytics2().trackDeleteRequest(albumAccessToken);
+                    getLupaApplication().getAnalytics2().trackBookFriendDeleted(albumAccessToken);
                     notifyRefreshListeners();
                 })
                 .doFinally(() -> {
@@ -1726,7 +1726,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
             }
             if (changed) {
                 refreshMenu();
-                application.getAnalytics2().trackAlbumDated(email, firstName, lastName, null);
+                application.getAnalytics2().updateUserDetails(email, firstName, lastName, null);
             }
         }
     }
@@ -1909,7 +1909,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
         optionsBuilder.requestIdToken(getString(StringIds2.googleServerClientId));
         signInClient = GoogleSignIn.getClient(this, optionsBuilder.build());
         startBasketIfNeeded();
-        getLupaApplication().getAnalytics2().trackDeepLinkOpened(this, getDeepLink());
+        getLupaApplication().getAnalytics2().registerConversionListener(this, getDeepLink());
         // The delivered flag is cleared on every creation, so the FCM token is sent again once a
         // token arrives and a user token exists.
         application.getSettings().setDeviceTokenDelivered(false);
@@ -1918,7 +1918,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Item
     @Override
     public void onDestroy() {
         LupaApplication application = (LupaApplication) getApplication();
-        application.getAnalytics2().flushTrackers();
+        application.getAnalytics2().unregisterConversionListener();
         dismissCustomDialog();
         LupaGroupaProtocol protocol = application.getProtocol();
         protocol.removeUploadListener(this);

@@ -905,7 +905,7 @@ public class SplashActivity extends BaseFragment implements ScreenManager.Orient
                     "",
                     true,
                     AccountType.LUPA);
-            platf.getAnalytics2().trackShare(userId, "", "", "");
+            platf.getAnalytics2().updateUser(userId, "", "", "");
 
             getMainActivity().refreshMenu();
 

@@ -411,7 +411,7 @@ public class EpilogPrologTextFragment extends BaseFragment {
             final boolean hasOtherText = getArguments().getBoolean(ARG_HAS_OTHER_TEXT);
             String eventToken = getArguments().getString("EVENT_TOKEN");
             final boolean isClosed = getArguments().getBoolean(ARG_IS_CLOSED);
-            getApp().getAnalytics().trackPermissions(
+            getApp().getAnalytics().trackEpiloguePrologueEditFinished(
                 isEpilog,
                 epilogProlog.isNeedQrCode()
             );

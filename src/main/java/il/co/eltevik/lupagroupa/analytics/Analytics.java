@@ -25,12 +25,12 @@ public class Analytics {
 	 * The calendar format goes to the local and server trackers. The event tracker only gets a
 	 * configuration start, with no argument.
 	 */
-	public void trackSync (String format) {
+	public void trackCalendarFormatSelected (String format) {
 		localTracker.trackCalendarFormatSelected (format);
 		serverTracker.logCalendarFormatSelected (format);
 		eventTracker.calendarConfigurationStart ();
 	}
-	public void trackLocal (String eventToken) {
+	public void trackBookClosed (String eventToken) {
 		localTracker.trackBookClosed (eventToken);
 	}
 
@@ -50,12 +50,12 @@ public class Analytics {
 
 	}
 
-	public void trackAlbumOpened (String eventToken) {
+	public void trackBookPhotoCover (String eventToken) {
 		serverTracker.logBookPhotoCover (eventToken);
 		eventTracker.bookPhotoCover (eventToken);
 	}
 
-	public void trackPreviewOptions (String screenName,
+	public void trackEnterScreenWithEpilogueInfo (String screenName,
 		boolean hasEpilogue,
 		boolean epilogueHasQrCode,
 		boolean hasPrologue,
@@ -78,7 +78,7 @@ public class Analytics {
 		eventTracker.tileImageDelete (source);
 	}
 
-	public void trackPreviewMode (String eventToken, boolean rotated, boolean flipped, boolean textEdited) {
+	public void trackBookImageSaved (String eventToken, boolean rotated, boolean flipped, boolean textEdited) {
 		eventTracker.bookImageSave (eventToken, rotated, flipped, textEdited);
 	}
 
@@ -90,61 +90,61 @@ public class Analytics {
 		serverTracker.logCalendarCropSave (rotated, flipped, textChanged);
 	}
 
-	public void trackCalendarDelete () {
+	public void trackCalendarCropDeleted () {
 		serverTracker.logCalendarCropDelete ();
 	}
 
-	public void trackEditStart (String eventToken) {
+	public void trackBookCropFlipped (String eventToken) {
 		serverTracker.logBookCropFlip (eventToken);
 	}
 
-	public void trackFail (String eventToken) {
+	public void trackBookCropText (String eventToken) {
 		serverTracker.logBookCropText (eventToken);
 	}
 
-	public void trackSettingsChanged (boolean withBorder, boolean withFilter, boolean rotated, boolean flipped) {
+	public void trackTileEditSaved (boolean withBorder, boolean withFilter, boolean rotated, boolean flipped) {
 		serverTracker.logTileEditSave ();
 		localTracker.trackTileEditSave ();
 		eventTracker.tileImageSave (withBorder, withFilter, rotated, flipped);
 	}
 
-	public void trackBackgroundReset () {
+	public void trackTileUploadSummaryEdit () {
 		serverTracker.logTileUploadSummaryEdit ();
 		localTracker.trackTileUploadSummaryEdit ();
 	}
 
-	public void trackTileAdded (String token, int format, int cover, int pageType, String theme, int pages, int quantity, String name, String productType) {
-		// productType is passed first. Compare trackCalendarTile, which passes "calendar" with a
-		// quantity of 1, and trackTileSaved, which passes "tile" with its quantity and an empty
+	public void trackAddToBasket (String token, int format, int cover, int pageType, String theme, int pages, int quantity, String name, String productType) {
+		// productType is passed first. Compare trackCalendarAddToBasket, which passes "calendar" with a
+		// quantity of 1, and trackTileAddToBasket, which passes "tile" with its quantity and an empty
 		// name.
 		eventTracker.checkoutAddBasket (productType, token, format, cover, pageType, theme, pages, quantity, name);
 	}
 
-	public void trackCalendarTile (String token, int format, int cover, int pageType, String theme, int pages, String name) {
+	public void trackCalendarAddToBasket (String token, int format, int cover, int pageType, String theme, int pages, String name) {
 		serverTracker.logCalendarAddToBasket ();
 		localTracker.trackCalendarAddToBasket ();
 		eventTracker.checkoutAddBasket ("calendar", token, format, cover, pageType, theme, pages, 1, name);
 	}
 
-	public void trackExport (String eventToken) {
+	public void trackBookDeleted (String eventToken) {
 		serverTracker.logBookDelete (eventToken);
 		eventTracker.bookDelete (eventToken);
 	}
 
-	public void trackCount (String calendarId, int count) {
+	public void trackCalendarRenderStarted (String calendarId, int count) {
 		eventTracker.calendarRenderStart (calendarId, count);
 	}
 
-	public void trackAlbumClose (String eventToken, CloseAlbumTrigger trigger) {
+	public void trackBookCloseIntent (String eventToken, CloseAlbumTrigger trigger) {
 		eventTracker.bookCloseIntent (eventToken, trigger);
 	}
 
-	public void trackEmail (String eventToken) {
+	public void trackBookReopen (String eventToken) {
 		serverTracker.logBookReopen (eventToken);
 		localTracker.trackBookReopen (eventToken);
 	}
 
-	public void trackBackground () {
+	public void trackCheckoutStarted () {
 		serverTracker.logCheckoutStart ();
 		// Unlike most methods, this one also reaches sessionTracker.
 		sessionTracker.logCheckoutStart ();
@@ -152,7 +152,7 @@ public class Analytics {
 		eventTracker.checkoutStart ();
 	}
 
-	public void trackOrder (AddressDetails addressDetails) {
+	public void trackCheckoutAddressDetails (AddressDetails addressDetails) {
 		serverTracker.logCheckoutAddressDetails (addressDetails);
 		localTracker.trackCheckoutAddressDetails ();
 
@@ -160,13 +160,13 @@ public class Analytics {
 		eventTracker.checkoutPersonalDetails (addressDetails);
 	}
 
-	public void trackOrderCancel (AddressDetails addressDetails) {
+	public void trackCheckoutAddressDetailsTiles (AddressDetails addressDetails) {
 		serverTracker.logCheckoutAddressDetailsTiles (addressDetails);
 		localTracker.trackCheckoutAddressDetailsTiles ();
 		eventTracker.checkoutPersonalDetails (addressDetails);
 	}
 
-	public void trackToggle (String eventToken, boolean isPrivate) {
+	public void trackBookFriendAdded (String eventToken, boolean isPrivate) {
 		serverTracker.logBookFriendAdd (eventToken, isPrivate);
 		eventTracker.bookFriendAdd (eventToken, isPrivate);
 	}
@@ -177,22 +177,22 @@ public class Analytics {
 		eventTracker.trackEnterScreen (screenName);
 	}
 
-	public void trackPageCount (int skinId) {
+	public void trackCalendarSkinSelected (int skinId) {
 		localTracker.trackCalendarSkinSelected (skinId);
 		serverTracker.logCalendarSkinSelected (skinId);
 	}
 
-	public void trackNamedEvent (String shipmentType) {
+	public void trackShipmentDetailsTiles (String shipmentType) {
 		serverTracker.logCheckoutShipmentDetailsTiles ();
 		localTracker.trackCheckoutShipmentDetailsTiles ();
 		eventTracker.checkoutDelivery (shipmentType);
 	}
 
-	public void trackMessage (String eventToken) {
+	public void trackBookEditTheme (String eventToken) {
 		eventTracker.bookEditTheme (eventToken);
 	}
 
-	public void trackTitle (String eventToken) {
+	public void trackFlipBookBadTree (String eventToken) {
 		serverTracker.logFlipBookBadTree (eventToken);
 		localTracker.trackFlipBookBadTree (eventToken);
 	}
@@ -210,7 +210,7 @@ public class Analytics {
 	/**
 	 * A calendar's pages finished rendering; only the event tracker is told.
 	 */
-	public void sendCalendarUploaded (String calendarId) {
+	public void trackCalendarRenderCompleted (String calendarId) {
 		eventTracker.calendarRenderComplete (calendarId);
 	}
 
@@ -219,7 +219,7 @@ public class Analytics {
 		eventTracker.setPushToken (token);
 	}
 
-	public void trackDeepLinkOpened (Activity activity, LupaDeepLink link) {
+	public void registerConversionListener (Activity activity, LupaDeepLink link) {
 		localTracker.registerConversionListener (activity, link);
 	}
 
@@ -228,13 +228,13 @@ public class Analytics {
 		serverTracker.logCalendarStarted ();
 	}
 
-	public void trackPhotoSourceSelected (PhotoSource photoSource) {
+	public void trackTileGallerySourceSelected (PhotoSource photoSource) {
 		serverTracker.logTileGallerySourceSelected (photoSource);
 		localTracker.trackTileGallerySourceSelected (photoSource);
 		eventTracker.tileGallerySourceSelected (photoSource);
 	}
 
-	public void trackGallerySourceSelected (PhotoSource photoSource) {
+	public void trackCalendarGallerySourceSelected (PhotoSource photoSource) {
 		serverTracker.logCalendarGallerySourceSelected (photoSource);
 		localTracker.trackCalendarGallerySourceSelected (photoSource);
 		eventTracker.calendarGallerySourceSelected (photoSource);
@@ -247,46 +247,46 @@ public class Analytics {
 		eventTracker.homeStart ();
 	}
 
-	public void trackChange (String eventToken) {
+	public void trackBookViewPhotos (String eventToken) {
 		serverTracker.logBookViewPhotos (eventToken);
 		localTracker.trackBookViewPhotos (eventToken);
 		eventTracker.bookViewPhotos (eventToken);
 	}
 
-	public void trackResume () {
+	public void trackCheckoutStartedTiles () {
 		serverTracker.logCheckoutStartTiles ();
 		sessionTracker.logCheckoutStartTiles ();
 		localTracker.trackPlaceOrderStartedCheckoutTiles ();
 		eventTracker.checkoutStartTiles ();
 	}
 
-	public void trackSearch (String eventName) {
+	public void trackEvent (String eventName) {
 		eventTracker.trackEvent (eventName);
 	}
 
-	public void trackShareLink (String id, String token, String name) {
+	public void trackCheckoutDelete (String id, String token, String name) {
 		serverTracker.logCheckoutDelete (id);
 		localTracker.trackCheckoutDelete (id);
 		eventTracker.checkoutDelete (id, token, name);
 	}
 
-	public void trackDeepLinkType (DeepLinkType deepLinkType, boolean isAuthValid) {
+	public void trackDeepLinkHandled (DeepLinkType deepLinkType, boolean isAuthValid) {
 		eventTracker.deeplinkHandled (deepLinkType, isAuthValid);
 	}
 
-	public void trackCharge (String product) {
+	public void trackProductSelected (String product) {
 		serverTracker.logChooseProductSelected (product);
 		localTracker.trackChooseProductSelected (product);
 		eventTracker.productSelect (product);
 	}
 
-	public void trackNotifications (boolean approved) {
+	public void trackLegalConditionsApproval (boolean approved) {
 		serverTracker.logLegalConditionsApproval (approved);
 		localTracker.trackLegalConditionsApproval (approved);
 		eventTracker.legalConditionsApproval (approved);
 	}
 
-	public void trackPermissions (boolean isEpilogue, boolean hasQrCode) {
+	public void trackEpiloguePrologueEditFinished (boolean isEpilogue, boolean hasQrCode) {
 		serverTracker.logEpiloguePrologueEditFinished (isEpilogue, hasQrCode);
 		localTracker.trackEpilogPrologueEditFinished (isEpilogue, hasQrCode);
 		eventTracker.epiloguePrologueEditFinished (isEpilogue, hasQrCode);
@@ -297,29 +297,29 @@ public class Analytics {
 		eventTracker.bookUploadComplete (eventToken, uploadedCount, failedCount);
 	}
 
-	public void trackDate (String eventToken, Date creationDate) {
+	public void trackBookPhotosSelectionDeclined (String eventToken, Date creationDate) {
 		serverTracker.logBookPhotosSelectionDecline (eventToken, creationDate);
 	}
 
-	public void trackUserChanged (String eventToken) {
+	public void trackPageEditorSaved (String eventToken) {
 		serverTracker.logPageEditorSave (eventToken);
 		localTracker.trackPageEditorSave ();
 		eventTracker.bookEditSave (eventToken);
 	}
 
-	public void trackSearchQuery (String eventToken) {
+	public void trackBookCropDeleted (String eventToken) {
 		serverTracker.logBookCropDelete (eventToken);
 		eventTracker.bookImageDelete (eventToken);
 	}
 
-	public void trackFilters (String eventToken, String eventType, boolean hasEpilogue, boolean epilogueHasQrCode, boolean hasPrologue, boolean prologueHasQrCode) {
+	public void trackBookCheckoutIntent (String eventToken, String eventType, boolean hasEpilogue, boolean epilogueHasQrCode, boolean hasPrologue, boolean prologueHasQrCode) {
 		// The session tracker gets only eventToken and eventType, and the flags go to the server tracker
 		// alone.
 		sessionTracker.logAddToCart (eventToken, eventType);
 		serverTracker.logBookCheckoutIntent (eventToken, eventType, hasEpilogue, epilogueHasQrCode, hasPrologue, prologueHasQrCode);
 	}
 
-	public void trackLanguage (String eventToken) {
+	public void trackFlipBookPhotoArrange (String eventToken) {
 		serverTracker.logFlipBookPhotoArrange (eventToken);
 		localTracker.trackFlipBookPhotoArrange (eventToken);
 		eventTracker.bookEditIntent (eventToken);
@@ -329,7 +329,7 @@ public class Analytics {
 	 * Uses the same screen path as trackScreen, with the epilogue flags going to the server
 	 * tracker only.
 	 */
-	public void trackFeedback (String screenName, boolean hasEpilogue, boolean epilogueHasQrCode, boolean hasPrologue, boolean prologueHasQrCode) {
+	public void trackScreenWithEpilogueInfo (String screenName, boolean hasEpilogue, boolean epilogueHasQrCode, boolean hasPrologue, boolean prologueHasQrCode) {
 		serverTracker.logScreenWithEpilogueInfo (screenName, hasEpilogue, epilogueHasQrCode, hasPrologue, prologueHasQrCode);
 		albumEvents.logLine (screenName);
 		localTracker.trackScreen (screenName);
@@ -409,7 +409,7 @@ public class Analytics {
 	/**
 	 * Tracks a completed sign up, including the account type.
 	 */
-	public void trackAlbumCreated (
+	public void trackAccountSignUp (
 		String userId,
 		String email,
 		String firstName,
@@ -430,7 +430,7 @@ public class Analytics {
 		localTracker.trackUserRegistered (email, newsletter, method);
 	}
 
-	public void trackShare (String userId, String email, String firstName, String lastName)
+	public void updateUser (String userId, String email, String firstName, String lastName)
 	{
 		// The server tracker uses email as the user id, while the event tracker gets all four
 		// values.
@@ -438,35 +438,35 @@ public class Analytics {
 		eventTracker.updateUser (userId, email, firstName, lastName);
 	}
 
-	public void trackAlbumRenamed (String eventToken, String themeName) {
+	public void trackBookThemeSelected (String eventToken, String themeName) {
 		serverTracker.logBookThemeSelected (eventToken, themeName);
 		localTracker.trackBookThemeSelected (eventToken, themeName);
 		eventTracker.bookThemeSelected (eventToken, themeName);
 	}
 
-	public void trackAlbumSaved (String eventToken) {
+	public void trackBookPhotoText (String eventToken) {
 		serverTracker.logBookPhotoText (eventToken);
 		eventTracker.bookPhotoText (eventToken);
 	}
 
-	public void trackAlbumDeleted (String eventToken) {
+	public void trackBookPhotoDeleted (String eventToken) {
 		serverTracker.logBookPhotoDelete (eventToken);
 		eventTracker.bookPhotoDelete (eventToken);
 	}
 
-	public void trackAlbumFlag (String eventToken, boolean isPrivate) {
+	public void trackBookFriendInvited (String eventToken, boolean isPrivate) {
 		serverTracker.logBookFriendInvite (eventToken, isPrivate);
 		eventTracker.bookFriendInvite (eventToken, isPrivate);
 	}
 
-	public void trackAlbumDated (String email, String firstName, String lastName, Date registrationDate) {
+	public void updateUserDetails (String email, String firstName, String lastName, Date registrationDate) {
 		serverTracker.setUserDetails (email, firstName, lastName, registrationDate);
 		// Positions the event tracker receives no data for are passed as null.
 		eventTracker.updateUserAttributes (null, email, firstName, lastName, null, null, registrationDate);
 	}
 
-	public void flushTrackers () {
-		// This only undoes the conversion listener registered in trackDeepLinkOpened.
+	public void unregisterConversionListener () {
+		// This only undoes the conversion listener registered in registerConversionListener.
 		localTracker.unregisterConversionListener ();
 	}
 
@@ -474,7 +474,7 @@ public class Analytics {
 		serverTracker.setActivity (activity);
 	}
 
-	public void trackFullEvent (
+	public void trackBookProcessed (
 		String eventToken,
 		Date creationDate,
 		boolean rendered,
@@ -508,12 +508,12 @@ public class Analytics {
 		eventTracker.trackPurchase (purchase);
 	}
 
-	public void trackLogoutAll ()
+	public void trackNewsletterPopUp ()
 	{
 		eventTracker.pop_up_newsletter ();
 	}
 
-	public void trackPush (String eventToken) {
+	public void trackBookReopened (String eventToken) {
 		localTracker.trackBookReopened (eventToken);
 		eventTracker.bookReopen (eventToken);
 	}
@@ -527,12 +527,12 @@ public class Analytics {
 		eventTracker.bookFriendUnshare (eventToken);
 	}
 
-	public void trackAlbumPreview () {
+	public void trackCheckoutStartConfigurator () {
 		serverTracker.logCheckoutStartConfigurator ();
 		localTracker.trackCheckoutStartConfigurator ();
 	}
 
-	public void trackSessionEvent (String reason) {
+	public void trackPaymentFailed (String reason) {
 		serverTracker.logPaymentFailed (reason);
 		sessionTracker.logAddPaymentInfo (reason);
 	}
@@ -540,7 +540,7 @@ public class Analytics {
 	public void trackShipmentDetails (String shipmentType) {
 		serverTracker.logCheckoutShipmentDetails ();
 		localTracker.trackCheckoutShipmentDetails ();
-		// Shares checkoutDelivery with trackNamedEvent, but here the server and local trackers get
+		// Shares checkoutDelivery with trackShipmentDetailsTiles, but here the server and local trackers get
 		// the non-tile shipment events.
 		eventTracker.checkoutDelivery (shipmentType);
 	}
@@ -557,20 +557,20 @@ public class Analytics {
 	}
 
 	/**
-	 * This overload of trackCount takes a PhotoSource and reaches three trackers. The String
-	 * overload reaches only the event tracker.
+	 * Reaches three trackers, while trackCalendarRenderStarted, which also takes a count, reaches
+	 * only the event tracker.
 	 */
-	public void trackCount (PhotoSource source, int photoCount) {
+	public void trackTilePhotosSelected (PhotoSource source, int photoCount) {
 		serverTracker.logTilePhotosSelected (source, photoCount);
 		localTracker.trackTilePhotosSelected (source, photoCount);
 		eventTracker.tileGallerySelected (source, photoCount);
 	}
 
-	public void syncAlbums (ArrayList<Album> albums) {
+	public void trackAlbumSummary (ArrayList<Album> albums) {
 		serverTracker.logAlbumSummary (albums);
 	}
 
-	public void trackTileSaved (String token,
+	public void trackTileAddToBasket (String token,
 		int format,
 		int cover,
 		int pageType,
@@ -581,7 +581,7 @@ public class Analytics {
 		eventTracker.checkoutAddBasket ("tile", token, format, cover, pageType, theme, pages, quantity, "");
 	}
 
-	public void trackPhotoFrom (String eventToken, PhotoSource source) {
+	public void trackBookGallerySourceSelected (String eventToken, PhotoSource source) {
 		serverTracker.logBookGallerySourceSelected (eventToken, source);
 		localTracker.trackBookGallerySourceSelected (eventToken, source);
 		eventTracker.bookGallerySourceSelected (eventToken, source);
@@ -591,7 +591,7 @@ public class Analytics {
 		eventTracker.bookGallerySource (eventToken, button);
 	}
 
-	public void trackDeleteRequest (String eventToken) {
+	public void trackBookFriendDeleted (String eventToken) {
 		serverTracker.logBookFriendDelete (eventToken);
 		eventTracker.bookFriendDelete (eventToken);
 	}
@@ -601,7 +601,7 @@ public class Analytics {
 		eventTracker.userLogout ();
 	}
 
-	public void trackPhotoUpload (String size,
+	public void trackCalendarDetails (String size,
 		int designId,
 		int startYear,
 		int startMonth,
@@ -637,11 +637,11 @@ public class Analytics {
 		localTracker.trackCalendarSetupFinished ();
 	}
 
-	public void trackSubscription (boolean rotated, boolean flipped, boolean textEdited) {
+	public void trackCalendarImageSaved (boolean rotated, boolean flipped, boolean textEdited) {
 		eventTracker.calendarImageSave (rotated, flipped, textEdited);
 	}
 
-	public void trackPurchaseRefund (LupaPurchase purchase) {
+	public void trackCheckoutDetailsTiles (LupaPurchase purchase) {
 		serverTracker.logCheckoutDetailsPageTiles (purchase);
 		localTracker.trackCheckoutDetailsPageTiles ();
 		// Both this and trackCheckoutDetails send checkoutEntry, and this one uses the tile
@@ -693,7 +693,7 @@ public class Analytics {
 	}
 
 	/**
-	 * A flip book put in the basket as it is; the calendar's counterpart is trackCalendarTile.
+	 * A flip book put in the basket as it is; the calendar's counterpart is trackCalendarAddToBasket.
 	 */
 	public void logAddToBasket (String eventToken) {
 		serverTracker.logBookAddToBasket (eventToken);

@@ -189,7 +189,7 @@ public class FriendInviteFragment extends BaseFragment {
     ).doOnSuccess( response -> {
           String url = response.getPayload();
           getMainActivity().openEmailShare(url);
-          getApp().getAnalytics().trackAlbumFlag(albumParameters.getEventToken(), personalInvitation);
+          getApp().getAnalytics().trackBookFriendInvited(albumParameters.getEventToken(), personalInvitation);
           getScreenManager().goAfterFriendInvite(mode, albumParameters);
         }
     ).doFinally(() -> inviteRequest = null).subscribe();

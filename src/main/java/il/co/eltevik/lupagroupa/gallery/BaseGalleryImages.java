@@ -1117,7 +1117,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 			}
 			else if (parameters.getGalleryMode() == GalleryMode.TILES)
 			{
-				getApp().getAnalytics().trackCount(photoSource, selected.size());
+				getApp().getAnalytics().trackTilePhotosSelected(photoSource, selected.size());
 			}
 
 			if (parameters.getGalleryMode() == GalleryMode.ALBUM_IMAGES)
@@ -1146,7 +1146,7 @@ public abstract class BaseGalleryImages extends BaseFragment implements Sectione
 								{
 									BaseGalleryImages.this.getScreenManager().closeGallery();
 								}
-								BaseGalleryImages.this.getApp().getAnalytics().trackLanguage(albumToken);
+								BaseGalleryImages.this.getApp().getAnalytics().trackFlipBookPhotoArrange(albumToken);
 							}
 
 						}.start();

@@ -382,17 +382,17 @@ public class GallerySourceFragment extends BaseFragment {
         switch (params.getGalleryMode()) {
             case ALBUM_IMAGES:
                 String albumId = params.getAlbumParameters().getEventToken();
-                getApp().getAnalytics().trackPhotoFrom(albumId, source);
+                getApp().getAnalytics().trackBookGallerySourceSelected(albumId, source);
             break;
 
             case MULTI_MONTHS:
             case SINGLE_MONTH:
             case SINGLE_DAY:
-                getApp().getAnalytics().trackPhotoSourceSelected(source);
+                getApp().getAnalytics().trackTileGallerySourceSelected(source);
             break;
 
             case TILES:
-                getApp().getAnalytics().trackPhotoSourceSelected(source);
+                getApp().getAnalytics().trackTileGallerySourceSelected(source);
             break;
 
             default:

@@ -443,7 +443,7 @@ public class UploadSummaryFragment extends BaseFragment
             GalleryParameters parameters = (GalleryParameters) bundle.getSerializable(ARG_GALLERY_PARAMETERS);
             getScreenManager().openTileEditor(UploadSummaryFragment.this,
                     parameters.getTilesParameters(), info);
-            getApp().getAnalytics().trackBackgroundReset();
+            getApp().getAnalytics().trackTileUploadSummaryEdit();
         } else if (!info.hasUrl() || info.isBroken()) {
             int month = info.getMonthIndex();
             getScreenManager().openMonthGallery(UploadSummaryFragment.this,

@@ -103,7 +103,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
     public void onNextClick() {
         // The analytics event is logged before the same-theme check, so choosing the already
         // applied theme is still logged.
-        getApp().getAnalytics().trackAlbumRenamed(params.getEventToken(), selectedTheme.getId());
+        getApp().getAnalytics().trackBookThemeSelected(params.getEventToken(), selectedTheme.getId());
 
         String themeIdToSet = selectedTheme.getId();
         String coverFolderId = selectedTheme.getCoverFolderId();

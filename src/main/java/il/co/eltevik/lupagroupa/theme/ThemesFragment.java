@@ -1134,7 +1134,7 @@ public class ThemesFragment extends BaseFragment implements ViewPager.OnPageChan
 
     private void applySelectedTheme() {
         String eventToken = processParams.getEventToken();
-        getApp().getAnalytics().trackAlbumRenamed(eventToken, selectedTheme.getId());
+        getApp().getAnalytics().trackBookThemeSelected(eventToken, selectedTheme.getId());
 
         String newThemeId = selectedTheme.getId();
         String newThemeFolderId = selectedTheme.getCoverFolderId();

@@ -891,7 +891,7 @@ public class TileEditFragment extends BaseFragment {
             boolean isGrayScale = d2 != null && d2.getFilter() == 1;
             boolean isRotate = previousRotateAngle != newRotateAngle;
             boolean isFlip = (previousFlipVertical != newFlipVertical) || (previousFlipHorizontal != newFlipHorizontal);
-            getApp().getAnalytics().trackSettingsChanged(isCropFrame, isGrayScale, isRotate, isFlip);
+            getApp().getAnalytics().trackTileEditSaved(isCropFrame, isGrayScale, isRotate, isFlip);
 
             // false means the tile is kept, unlike the delete button, which passes true.
             getScreenManager().onTileEditFinished(this, fileInfo, false);
