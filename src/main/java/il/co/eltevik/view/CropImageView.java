@@ -51,7 +51,8 @@ public class CropImageView extends CropImageBaseView
 
 	private void initView(Context context)
 	{
-		// One timer thread per view, cancelled when the view is detached.
+		// One timer thread per view, cancelled when the view is detached and made again when it is
+		// attached.
 		timer = new Timer("CropImageView");
 		previewPaint = new Paint();
 		previewPaint.setColor(Color.rgb(255, 0, 0));
@@ -159,6 +160,16 @@ public class CropImageView extends CropImageBaseView
 	public void updateMatrix()
 	{
 		super.updateMatrix();
+	}
+
+	@Override
+	public void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (timer == null)
+		{
+			timer = new Timer("CropImageView");
+		}
 	}
 
 	@Override
