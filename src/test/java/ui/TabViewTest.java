@@ -2,9 +2,12 @@ package ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabViewTest {
@@ -68,6 +73,42 @@ public class TabViewTest {
         drag(crop);
         assertNotNull(crop.timerTask);
         screen.removeView(crop);
+    }
+
+    /**
+     * The crop screen clears its view for the next photo just as the view's timer takes the face
+     * search for the last one (the timer checks for a cancel before it runs a task): the search does nothing.
+     */
+    @Test
+    public void aFaceSearchDroppedAsItsTimerFiresDoesNothing() throws Exception {
+        CropImageView crop = new CropImageView(RuntimeEnvironment.getApplication(), null);
+        ArrayList<TimerTask> taken = new ArrayList<>();
+        crop.timer.cancel();
+        crop.timer = new Timer() {
+            @Override
+            public void schedule(TimerTask task, long delay) {
+                taken.add(task);
+            }
+        };
+        crop.setClickable(true);
+        crop.setImageWithBytes(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), new CropImageData(new Size2(40, 30), 0, new Size2(40, 30)), 0, new byte[] {1});
+        drag(crop);
+        crop.setImageWithBytes(null, null, 0, null);
+        Throwable[] thrown = new Throwable[1];
+        Thread timerThread = new Thread(() -> {
+            try {
+                taken.get(0).run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        timerThread.start();
+        timerThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        crop.timer.cancel();
+        assertNull(thrown[0]);
+        assertNull(crop.disposable);
+        assertNull(crop.previewBitmap);
     }
 
     /** A finger put down on the view and lifted a little further on. */

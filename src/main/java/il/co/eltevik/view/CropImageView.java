@@ -8,6 +8,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.util.AttributeSet;
 
 import app.image.Size2;
@@ -94,6 +95,17 @@ public class CropImageView extends CropImageBaseView
 			@Override
 			public void run()
 			{
+				// The timer thread only hands the task to the main thread, where the fields change;
+				// a task that cancelDetection has dropped meanwhile does nothing there.
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					AndroidSchedulers.mainThread().scheduleDirect(this);
+					return;
+				}
+				if (timerTask != this)
+				{
+					return;
+				}
 				timerTask = null;
 				// Works on a clone so later edits to the live data do not affect this run. The
 				// clone is installed only when it had no faces before.
