@@ -732,7 +732,7 @@ public class ImageListFragment
         replaceImage(new Image(response.getPayload()));
         getApp().getAnalytics().trackBookPhotoText(albumToken);
       })
-      .doFinally(() -> {
+      .doAfterTerminate(() -> {
         textRequest = null;
         startAlbumRequest(false);
       })

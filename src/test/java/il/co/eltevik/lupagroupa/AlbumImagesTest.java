@@ -61,6 +61,36 @@ public class AlbumImagesTest {
         assertEquals("Beach trip", trip.name);
     }
 
+    /** Left while a caption is still being saved, the list starts no album load that nothing would cancel. */
+    @Test
+    public void aListLeftWhileACaptionSavesStartsNoAlbumLoad() {
+        AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 2);
+        StartDriver.app(server).getSettings().imageListEditImageAllowed.setValue(true);
+        MainActivity activity = openAlbum("Trip");
+        album.images.ImageListFragment list = (album.images.ImageListFragment) activity.getScreenManager().currentFragment();
+        java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
+        // The caption's save waits until the list has been left.
+        server.route("api.aspx?method=settext", r -> {
+            try {
+                saved.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return StubServer.Response.status(503, "busy");
+        });
+        RecyclerView images = activity.findViewById(R.id.list_view);
+        images.getChildAt(0).findViewById(R.id.image_highlight).performClick();
+        StartDriver.runUntil(() -> true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(LupaGroupResourceIds.textEditInput)).setText("At the beach");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartDriver.runUntil(() -> list.textRequest != null);
+
+        org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<MainActivity>>getField(shadowOf(activity), "controller").pause();
+        assertNull(list.albumRequest);
+        saved.countDown();
+    }
+
     /**
      * The "+" of the image list goes through the album's start screen to the phone gallery, where
      * the room left counts the album's images; the first pick asks to accept the terms, and the
