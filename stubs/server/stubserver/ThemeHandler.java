@@ -10,7 +10,8 @@ import stubserver.StubServer.Response;
 
 /**
  * Themes (stand-in for the maker's theme catalog): the themes an album's book can take, by design
- * and category (the V5 catalog: albumthemes3, albumthemescategories, closealbumthemes), each with
+ * and category (the V5 catalog: albumthemes3, albumthemescategories, closealbumthemes; with the V3 one's
+ * categories by theme id and its themes), each with
  * its cover spread in the catalog's cover tree (m_treeMessage), and the cover tree for the cover editor
  * (getbookcovers: the theme asked for first, then the others), in the album's direction. Filtered by the cover family asked for.
  */
@@ -72,6 +73,12 @@ public class ThemeHandler implements StubServer.Handler {
         catalog.put("m_creationTime", album.creationTime);
         catalog.put("m_treeMessage", coverTree(listed, rtl, null));
         catalog.put("designsNew", List.of(Map.of("id", "regular", "title", "Regular", "categories", categories, "media", List.of())));
+        // The V3 catalog (the theme digest's): the categories with their theme ids, and the themes.
+        List<Object> byId = new ArrayList<>();
+        byCategory.forEach((title, themes) -> byId.add(Map.of("id", title.toLowerCase(), "title", title,
+                "coverIDs", themes.stream().map(theme -> ((Map<?, ?>) theme).get("id")).collect(java.util.stream.Collectors.toList()))));
+        catalog.put("categories", byId);
+        catalog.put("themes", byCategory.values().stream().flatMap(List::stream).collect(java.util.stream.Collectors.toList()));
         return catalog;
     }
 

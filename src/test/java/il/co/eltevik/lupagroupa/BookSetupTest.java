@@ -74,6 +74,26 @@ public class BookSetupTest {
         return label != null && label.isShown() ? label : null;
     }
 
+    /** The theme digest with the test designs on: a tab for each design, each tab showing only its design's categories. */
+    @Test
+    public void theThemeDigestShowsATabForEachDesignAndItsCategories() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 30);
+        StartDriver.app(server).getSettings().coffeeTableTestDesigns.setValue(true);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        activity.getScreenManager().showThemeCategoriesFlow(trip.token);
+        StartDriver.runUntil(() -> "THEME_CATEGORIES_LIST".equals(screen(activity))
+                && ((il.co.eltevik.lupagroupa.theme.ThemeDigestFragment) activity.getScreenManager().currentFragment()).shownCategories != null);
+        il.co.eltevik.lupagroupa.theme.ThemeDigestFragment digest =
+                (il.co.eltevik.lupagroupa.theme.ThemeDigestFragment) activity.getScreenManager().currentFragment();
+        assertEquals(2, digest.shownCategories.size());
+
+        tapText(activity, "Coffee Table");
+
+        assertTrue(StartDriver.findShown(activity.getWindow().getDecorView(), "Personal") != null);
+        assertEquals("coffee_table", digest.currentDesignId);
+        assertEquals(0, digest.shownCategories.size());
+    }
+
     @Test
     public void closingAnOpenAlbumAsksItsFormatDensityAndDirectionAndCarriesThemOn() {
         ServerState.Album[] trip = new ServerState.Album[1];

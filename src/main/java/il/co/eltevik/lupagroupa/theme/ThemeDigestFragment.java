@@ -47,17 +47,7 @@ public class ThemeDigestFragment extends BaseFragment {
     public double aspectRatio;
     public Disposable themesRequest;
 
-    public static class DesignEntry extends Design {
-        protected DesignEntry() {
-            super(null, null);
-        }
-
-        public ArrayList<String> getCategoryIds() {
-            return new ArrayList<>();
-        }
-    }
-
-    public ArrayList<DesignEntry> designs;
+    public ArrayList<CatalogResponse.Design> designs;
     public String currentDesignId;
 
     /**
@@ -76,7 +66,7 @@ public class ThemeDigestFragment extends BaseFragment {
             container.setVisibility(View.VISIBLE);
 
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            for (DesignEntry design : designs) {
+            for (CatalogResponse.Design design : designs) {
                 TabView button = new TabView(getContext());
                 button.setTabId(design.getId());
                 button.setName(design.getTitle());
@@ -132,9 +122,9 @@ public class ThemeDigestFragment extends BaseFragment {
             return;
         }
 
-        DesignEntry currentDesign = null;
+        CatalogResponse.Design currentDesign = null;
         // There is no break, so if ids repeat the last matching design wins.
-        for (DesignEntry design : designs) {
+        for (CatalogResponse.Design design : designs) {
             if (TextUtils.equals(design.getId(), currentDesignId)) {
                 currentDesign = design;
             }
@@ -144,9 +134,9 @@ public class ThemeDigestFragment extends BaseFragment {
             return;
         }
 
-        // Each design id is matched against the cover families of each category's themes. distinct
-        // uses identity here, so a category matched by several ids appears once.
-        final ArrayList<AlbumThemeCategory> categories = currentDesign.getCategoryIds().stream()
+        // Each of the design's cover families is matched against those of each category's themes.
+        // distinct uses identity here, so a category matched by several families appears once.
+        final ArrayList<AlbumThemeCategory> categories = currentDesign.getCoverFamilies().stream()
                 .flatMap(categoryId -> allCategories.stream()
                         .filter(category -> category.hasCoverTheme(categoryId)))
                 .distinct()
@@ -244,6 +234,7 @@ public class ThemeDigestFragment extends BaseFragment {
                     if (getApp().getSettings().coffeeTableTestDesigns.getValue()) {
                         themesMessage.buildDesigns();
                     }
+                    designs = themesMessage.getDesigns();
 
                     ArrayList<CatalogResponse.Theme> themes = themesMessage.getThemes();
                     BookTreeV3 bookTree = themesMessage.getTreeMessage();

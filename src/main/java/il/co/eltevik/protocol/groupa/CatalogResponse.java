@@ -113,6 +113,10 @@ public class CatalogResponse extends ProtocolResponse<CatalogResponse.CatalogDat
             return creationTime;
         }
 
+        public ArrayList<Design> getDesigns() {
+            return designs;
+        }
+
         public ArrayList<Design> getDesignsNew() {
             return designsNew;
         }
@@ -189,6 +193,10 @@ public class CatalogResponse extends ProtocolResponse<CatalogResponse.CatalogDat
 
         public ArrayList<Category> getCategories() {
             return categories;
+        }
+
+        public ArrayList<String> getCoverFamilies() {
+            return coverFamilies;
         }
 
         public CustomSettings getCustomSettings() {
