@@ -159,6 +159,7 @@ internal class FeedItemViewHolder(
         } else {
             View.VISIBLE
         }
+        binding.likeCountView.text = formatCount(gm.likeCount)
         binding.viewCountText.visibility = if (gm.viewCount < 10) {
             View.GONE
         } else {
