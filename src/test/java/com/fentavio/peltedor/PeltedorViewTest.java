@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import com.fentavio.peltedor.analytics.PeltedorEvent;
 import com.fentavio.peltedor.config.PeltedorConfig;
 import com.fentavio.peltedor.config.PeltedorNetworkConfig;
 import com.fentavio.peltedor.config.styling.story.PeltedorStoryStyling;
+import com.fentavio.peltedor.storylypresenter.storylylayer.RoundedBorderDrawable;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -255,5 +259,19 @@ public class PeltedorViewTest {
         // The poll's group, now seen, follows the unseen one.
         assertEquals(List.of("For coffee lovers", "Your turn"), shownTitles(view));
         assertTrue(activity.getSharedPreferences("stryly-poll-results", 0).getBoolean("poll-2", false));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aResizedBorderDrawsOnlyItsNewOutline() {
+        RoundedBorderDrawable border = new RoundedBorderDrawable(10f, 22, 4, Color.BLACK, Color.WHITE);
+        border.setBounds(0, 0, 200, 100);
+        border.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        border.setBounds(0, 0, 100, 50);
+        Bitmap redrawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        border.draw(new Canvas(redrawn));
+
+        assertEquals(Color.WHITE, redrawn.getPixel(50, 10));
+        assertEquals(Color.TRANSPARENT, redrawn.getPixel(150, 40));
     }
 }

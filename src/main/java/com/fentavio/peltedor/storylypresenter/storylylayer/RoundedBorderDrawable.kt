@@ -51,6 +51,7 @@ internal class RoundedBorderDrawable(
         canvas.save()
 
         path.run {
+            reset()
             // The path runs clockwise from the top-left: top edge, top-right corner, right edge,
             // tail, bottom edge, bottom-left corner, left edge. For example, width 100, radius 10
             // and strokeWidth 4 give a top edge from x=12 to x=88.
