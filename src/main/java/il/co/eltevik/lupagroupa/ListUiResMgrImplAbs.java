@@ -298,7 +298,7 @@ public abstract class ListUiResMgrImplAbs<HashT, KeyT, ItemT> implements ItemPro
 										}
 									}
 
-									return Single.never();
+									return Single.empty();
 								}
 							)
 							.doOnSuccess(

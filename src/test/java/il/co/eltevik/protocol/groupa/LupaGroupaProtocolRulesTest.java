@@ -30,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.net.response.OptionalPayloadResponse;
 import app.settings.AppSettings;
+import il.co.eltevik.lupagroupa.AlbumPreviewManager;
 import il.co.eltevik.lupagroupa.FlowGoBasket;
+import il.co.eltevik.lupagroupa.LupaApplication;
+import il.co.eltevik.lupagroupa.album.Album;
 import il.co.eltevik.protocol.groupa.service.UploadImageData;
 import stubserver.ServerState;
 import stubserver.StubServer;
@@ -116,6 +119,43 @@ public class LupaGroupaProtocolRulesTest {
         assertTrue(protocol.notifySnapshotsProcessed(album, orderId, null, null, false, true, FlowGoBasket.FlowKind.V5).blockingGet().isSuccess());
         assertEquals(1, protocol.fetchFlowOptions().blockingGet().getPayload().getCounterBooks());
         assertFalse(page(protocol.buildUrl(album, true, "he")).contains("uploadSnapshots"));
+    }
+
+    @Test
+    public void aFailedPreviewFetchLetsTheNextAlbumsPreviewBeFetched() throws Exception {
+        String other = protocol.createAlbum("Winter", "ALBUM", false).blockingGet().getPayload().getEventToken();
+        Album gone = closed(album);
+        Album next = closed(other);
+        server.state.albums.remove(album);
+        AlbumPreviewManager previews = new AlbumPreviewManager(items -> { }, () -> protocol,
+                () -> (LupaApplication) RuntimeEnvironment.getApplication(), null);
+        previews.start();
+
+        previews.load(gone, false);
+        for (int i = 0; i < 200 && previews.mEntries.get(album).status != AlbumPreviewManager.DataStatus.FAILED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        previews.load(next, false);
+        for (int i = 0; i < 100 && !previewAsked(other); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(AlbumPreviewManager.DataStatus.FAILED, previews.mEntries.get(album).status);
+        assertTrue(previewAsked(other));
+        previews.stop();
+    }
+
+    private Album closed(String eventToken) {
+        protocol.uploadImage(eventToken, null, "NATIVE", null, null, 90, null, PHOTO).blockingGet();
+        protocol.closeAlbum(eventToken, "classic", "A4", "normal", "grid", false, false, false, null, new ArrayList<>()).blockingGet();
+        return new Album(protocol.fetchAlbum(eventToken, false, false, false, null, false, false).blockingGet().getPayload());
+    }
+
+    private boolean previewAsked(String eventToken) {
+        return server.getReceived().stream().anyMatch(r -> "albumpreview2".equals(r.param("method")) && eventToken.equals(r.param("event_token")));
     }
 
     private static String page(String url) throws java.io.IOException {
