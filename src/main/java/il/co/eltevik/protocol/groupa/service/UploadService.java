@@ -886,11 +886,11 @@ public class UploadService extends Service {
     private void stopByCommand() {
         Loggy.error(TAG, "stopByCommand");
         getApp().getCrashReporter().logLine("Groupa UploadService - stopByCommand" + (isForeground ? " - foreground" : ""));
+        finishUpload(true);
         // reset() disposes any running save, so the queue is saved again here, after the reset.
         // Otherwise pending items could be missing from the file on the next start.
         reset();
 
-        finishUpload(true);
         saveTask = saveImageData(uploadQueue);
         needSave = false;
         sendStopped();

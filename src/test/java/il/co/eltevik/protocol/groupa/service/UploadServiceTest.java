@@ -133,6 +133,45 @@ public class UploadServiceTest {
         assertEquals(0, protocol.getUploadCountFor(cancelled));
     }
 
+    /** A stop that comes after an upload was refused still tells the listeners what the refusal was. */
+    @Test
+    public void aStopAfterARefusedUploadReportsTheRefusal() throws Exception {
+        String closed = protocol.createAlbum("Summer", "ALBUM", false).blockingGet().getPayload().getEventToken();
+        server.state.albums.get(closed).status = "CLOSED";
+        String open = protocol.createAlbum("Winter", "ALBUM", false).blockingGet().getPayload().getEventToken();
+        ArrayList<UploadImageData> both = images(closed, photo("a.jpg", Color.RED, 1200, 900));
+        // An exclusive upload (a retry) starts only when nothing else runs, so it is still running at the stop.
+        both.add(images(open, photo("b.jpg", Color.GREEN, 1000, 1000)).get(0).withExclusive(true));
+        Boolean[] closedAlbum = {null};
+        List<ServiceController<UploadService>> service = new ArrayList<>();
+        protocol.addUploadListener(new LupaGroupaProtocol.UploadListener() {
+            @Override
+            public void onUploadCount(int count) {
+                if (count == 1 && service.size() == 1) {
+                    protocol.stopUpload();
+                    service.add(service.get(0).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2));
+                }
+            }
+
+            @Override
+            public void onUploadResult(String albumId, AlbumImage image) {
+            }
+
+            @Override
+            public void onUploadFinished(boolean hasError, boolean hasDub, boolean hasNoAccess, boolean noAlbum, boolean closedAlbumFlag, boolean hasErrorProduction) {
+                closedAlbum[0] = closedAlbumFlag;
+            }
+        });
+
+        protocol.addUploads(both);
+        service.add(startService());
+
+        waitFor(() -> closedAlbum[0] != null);
+        assertEquals(2, service.size());
+        assertEquals(0, server.state.albums.get(open).images.size());
+        assertEquals(true, closedAlbum[0]);
+    }
+
     /** Starts the service with the intent the protocol sent, as the system would. */
     private ServiceController<UploadService> startService() {
         Intent intent = shadowOf(app).getNextStartedService();
