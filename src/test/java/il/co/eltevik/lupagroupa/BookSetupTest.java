@@ -94,6 +94,26 @@ public class BookSetupTest {
         assertEquals(0, digest.shownCategories.size());
     }
 
+    /** A category tapped in the theme digest with the test designs on: its covers screen shows a tab for each design, on the digest's design. */
+    @Test
+    public void theThemeCoversShowATabForEachDesign() {
+        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 30);
+        StartDriver.app(server).getSettings().coffeeTableTestDesigns.setValue(true);
+        MainActivity activity = StartDriver.startToFirstScreen(server);
+        activity.getScreenManager().showThemeCategoriesFlow(trip.token);
+
+        tapText(activity, "Trips");
+
+        StartDriver.runUntil(() -> "THEME_COVERS".equals(screen(activity))
+                && ((il.co.eltevik.lupagroupa.theme.ThemeDigestCoverListFragment) activity.getScreenManager().currentFragment()).categories != null);
+        il.co.eltevik.lupagroupa.theme.ThemeDigestCoverListFragment covers =
+                (il.co.eltevik.lupagroupa.theme.ThemeDigestCoverListFragment) activity.getScreenManager().currentFragment();
+        assertTrue(StartDriver.findShown(covers.getView(), "Personal") != null);
+        assertTrue(StartDriver.findShown(covers.getView(), "Coffee Table") != null);
+        assertEquals("regular", covers.currentDesign);
+        assertEquals("trips", covers.categoryId);
+    }
+
     @Test
     public void closingAnOpenAlbumAsksItsFormatDensityAndDirectionAndCarriesThemOn() {
         ServerState.Album[] trip = new ServerState.Album[1];

@@ -70,7 +70,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
     public Disposable themesRequest;
 
     public ArrayList<AlbumThemeCategory> allCategories;
-    public ArrayList<_Design> designs;
+    public ArrayList<CatalogResponse.Design> designs;
     public ArrayList<AlbumThemeCategory> categories;
 
     public AlbumProcessParams params;
@@ -309,6 +309,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         if (getApp().getSettings().coffeeTableTestDesigns.getValue()) {
             data.buildDesigns();
         }
+        designs = data.getDesigns();
 
         // Categories without cover themes are dropped. If none remain, a toast error is shown and
         // the tabs and pager are left unbuilt.
@@ -323,16 +324,6 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         } else {
             buildDesignTabs();
             setupPager();
-        }
-    }
-
-    public static class _Design extends Design {
-        public ArrayList<String> getThemeIds() {
-            return new ArrayList<>();
-        }
-
-        protected _Design() {
-            super(null, null);
         }
     }
 
@@ -354,7 +345,7 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             DisplayMetrics metrics = resources.getDisplayMetrics();
             int screenWidth = metrics.widthPixels;
 
-            for (Design design : designs) {
+            for (CatalogResponse.Design design : designs) {
                 TabView tab = new TabView(getContext());
 
                 tab.setTabId(design.getId());
@@ -412,9 +403,9 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             return allCategories;
         }
 
-        _Design filteredDesign = null;
+        CatalogResponse.Design filteredDesign = null;
         // The loop does not stop at a match, so when two designs share an id the last one wins.
-        for (_Design design : designs) {
+        for (CatalogResponse.Design design : designs) {
             if (TextUtils.equals(design.getId(), designIdToFilter)) {
                 filteredDesign = design;
             }
@@ -424,9 +415,9 @@ public class ThemeDigestCoverListFragment extends BaseFragment
             return new ArrayList<>();
         }
 
-        ArrayList<String> themeIdsToAdd = filteredDesign.getThemeIds();
-        // The result follows the design's theme id order, one category for each first match.
-        // distinct drops a category already added for an earlier theme id.
+        ArrayList<String> themeIdsToAdd = filteredDesign.getCoverFamilies();
+        // The result follows the design's cover family order, one category for each first match.
+        // distinct drops a category already added for an earlier cover family.
         return themeIdsToAdd.stream().flatMap(themeId -> allCategories.stream().filter(category -> category.hasCoverTheme(themeId))).distinct().collect(Collectors.toCollection(ArrayList::new));
     }
 
@@ -629,9 +620,9 @@ public class ThemeDigestCoverListFragment extends BaseFragment
         ArrayList<String> themeIdsToAdd = null;
         if (designs != null) {
             themeIdsToAdd = new ArrayList<>();
-            for (_Design design : designs) {
+            for (CatalogResponse.Design design : designs) {
                 if (TextUtils.equals(design.getId(), currentDesign)) {
-                    themeIdsToAdd = design.getThemeIds();
+                    themeIdsToAdd = design.getCoverFamilies();
                 }
             }
         }
