@@ -70,14 +70,7 @@ public class AlbumImagesTest {
         album.images.ImageListFragment list = (album.images.ImageListFragment) activity.getScreenManager().currentFragment();
         java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
         // The caption's save waits until the list has been left.
-        server.route("api.aspx?method=settext", r -> {
-            try {
-                saved.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return StubServer.Response.status(503, "busy");
-        });
+        answerBusyAfter("settext", saved);
         RecyclerView images = activity.findViewById(R.id.list_view);
         images.getChildAt(0).findViewById(R.id.image_highlight).performClick();
         StartDriver.runUntil(() -> true);
@@ -566,19 +559,24 @@ public class AlbumImagesTest {
         StartDriver.runUntil(() -> AlbumsTest.listText(activity).contains("Trip"));
         java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
         // The album's load waits until the test has looked.
-        server.route("api.aspx?method=albumsbyeventtoken", r -> {
-            try {
-                loaded.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return StubServer.Response.status(503, "busy");
-        });
+        answerBusyAfter("albumsbyeventtoken", loaded);
         AlbumsTest.rowOf(activity, "Trip").findViewById(IdRes.album_cover_ratio_layout).performClick();
         StartDriver.runUntil(() -> activity.findViewById(R.id.upload_cancel_button) != null);
         assertFalse(StartDriver.visibleText(activity).contains(activity.getString(R.string.image_list_cancel_upload)));
         loaded.countDown();
         // The answer is handled before the test ends, not on its worker thread after the teardown.
         StartDriver.runUntil(() -> StartDriver.visibleText(activity).contains(activity.getString(R.string.serverError)));
+    }
+
+    /** The server holds the method's requests until the latch opens, then answers them busy. */
+    private void answerBusyAfter(String method, java.util.concurrent.CountDownLatch latch) {
+        server.route("api.aspx?method=" + method, r -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return StubServer.Response.status(503, "busy");
+        });
     }
 }

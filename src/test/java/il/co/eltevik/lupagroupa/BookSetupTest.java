@@ -74,13 +74,19 @@ public class BookSetupTest {
         return label != null && label.isShown() ? label : null;
     }
 
-    /** The theme digest with the test designs on: a tab for each design, each tab showing only its design's categories. */
-    @Test
-    public void theThemeDigestShowsATabForEachDesignAndItsCategories() {
+    /** The theme digest of an album of 30 photos, opened with the test designs on. */
+    private MainActivity openThemeDigestWithTestDesigns() {
         ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 30);
         StartDriver.app(server).getSettings().coffeeTableTestDesigns.setValue(true);
         MainActivity activity = StartDriver.startToFirstScreen(server);
         activity.getScreenManager().showThemeCategoriesFlow(trip.token);
+        return activity;
+    }
+
+    /** The theme digest with the test designs on: a tab for each design, each tab showing only its design's categories. */
+    @Test
+    public void theThemeDigestShowsATabForEachDesignAndItsCategories() {
+        MainActivity activity = openThemeDigestWithTestDesigns();
         StartDriver.runUntil(() -> "THEME_CATEGORIES_LIST".equals(screen(activity))
                 && ((il.co.eltevik.lupagroupa.theme.ThemeDigestFragment) activity.getScreenManager().currentFragment()).shownCategories != null);
         il.co.eltevik.lupagroupa.theme.ThemeDigestFragment digest =
@@ -97,10 +103,7 @@ public class BookSetupTest {
     /** A category tapped in the theme digest with the test designs on: its covers screen shows a tab for each design, on the digest's design. */
     @Test
     public void theThemeCoversShowATabForEachDesign() {
-        ServerState.Album trip = AlbumsTest.album(server, AlbumsTest.loggedIn(server), "Trip", 30);
-        StartDriver.app(server).getSettings().coffeeTableTestDesigns.setValue(true);
-        MainActivity activity = StartDriver.startToFirstScreen(server);
-        activity.getScreenManager().showThemeCategoriesFlow(trip.token);
+        MainActivity activity = openThemeDigestWithTestDesigns();
 
         tapText(activity, "Trips");
 
