@@ -19,14 +19,14 @@ internal class ProgressSeekListener(
         } else {
             0L
         }
-        timer.onSeekProgressChanged(time)
+        timer.onSeekCompleted(time)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
         if (seekBar == null) {
             return
         }
-        timer.onUserSeekStarted()
+        timer.onPause()
         timer.paused = true
     }
 
@@ -37,7 +37,7 @@ internal class ProgressSeekListener(
         // With no current item the seek end is dropped, and the timer stays paused.
         val item = timer.peltedorItem ?: return
 
-        timer.onUserSeekEnded()
+        timer.onResume()
         timer.paused = false
 
         // Dragging to the very end completes the item instead of seeking to it.
@@ -53,6 +53,6 @@ internal class ProgressSeekListener(
         } else {
             0L
         }
-        timer.onUserSeek(time)
+        timer.onSeek(time)
     }
 }
