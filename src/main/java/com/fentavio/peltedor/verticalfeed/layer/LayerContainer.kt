@@ -74,7 +74,7 @@ internal class LayerContainer(
     private var layerBatch: LayerBatch? = null
     private var maxLayerDuration: Int? = null
     private var isLoaded = false
-    private var isInitialPending = true
+    internal var isInitialPending = true
     private var pendingBufferCount = AtomicInteger(0)
     private var pendingLoadCount = AtomicInteger(0)
     private var isLoadingLayers = true

@@ -161,14 +161,14 @@ internal class LayerContainerRecyclerView(
 
     fun pauseCurrentLayer() {
         getLayerAt(peltedorCurrentIndex)?.apply {
-            // isInitialPending is cleared before the pause event is dispatched to the batch.
+            // isInitialPending is cleared before the layers are paused and the metadata time is reset.
             isInitialPending = false
-            layerBatch?.dispatch(LayerPausedEvent)
+            pauseLayers()
         }
     }
 
     fun updateSessionTime(sessionTime: Long) {
-        getLayerAt(peltedorCurrentIndex)?.layerBatch?.dispatch(LayerSessionTimeEvent(sessionTime))
+        getLayerAt(peltedorCurrentIndex)?.updateSessionTime(0L, sessionTime)
     }
 
     fun resetStoriesDeferred() {
