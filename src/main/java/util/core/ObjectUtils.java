@@ -1,6 +1,6 @@
 package util.core;
 
-import function.Converter;
+import functions.Function;
 
 import retrofit2.ThrowNullPointer;
 
@@ -75,10 +75,14 @@ public final class ObjectUtils {
     }
 
     public static final class IdentityConverter
-            implements Converter<Object, Object> {
+            implements Function<Object, Object> {
+        @Override
+        public Object apply(Object o) {
+            return o;
+        }
     }
 
-    public static final Converter<Object, Object> IDENTITY_CONVERTER =
+    public static final Function<Object, Object> IDENTITY_CONVERTER =
             new IdentityConverter();
 
 
