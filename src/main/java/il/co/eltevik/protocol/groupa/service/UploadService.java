@@ -831,10 +831,10 @@ public class UploadService extends Service {
                     public void accept(ArrayList<GPImage> images) throws Exception {
                         updateImagesTask = null;
 
-                        // The positions index..lastIndex from the request are reused here. This
-                        // stays correct only if the queue was not reordered or shortened while the
-                        // request was in flight.
-                        for (int i = index; i < lastIndex; ++i) {
+                        // The queue may have lost items (a cancelled album, a finished upload)
+                        // while the request was in flight, so entries are matched by id over the
+                        // whole queue, and the next batch starts as many items earlier as were lost.
+                        for (int i = 0; i < uploadQueue.size(); ++i) {
                             final UploadImageData in = uploadQueue.get(i);
                             if (in.isPicasaSource()) {
                                 final String uri = in.getImageId();
@@ -849,7 +849,7 @@ public class UploadService extends Service {
                                 }
                             }
                         }
-                        startUpdateGPImages(lastIndex);
+                        startUpdateGPImages(Math.max(0, Math.min(lastIndex, lastIndex - count + uploadQueue.size())));
                     }
                 }, new Consumer<Throwable>() {
                     @Override

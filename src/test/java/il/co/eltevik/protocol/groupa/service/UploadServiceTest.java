@@ -30,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import il.co.eltevik.lupagroupa.LupaApplication;
 import il.co.eltevik.protocol.groupa.AlbumImage;
 import il.co.eltevik.protocol.groupa.LupaGroupaProtocol;
+import stubserver.GooglePhotosHandler;
+import stubserver.GoogleSignInHandler;
 import stubserver.ServerState;
 import stubserver.StubServer;
 
@@ -131,6 +133,57 @@ public class UploadServiceTest {
         waitFor(() -> server.state.albums.get(kept).images.size() == 1 && protocol.isUploadFinished());
         assertEquals(0, server.state.albums.get(cancelled).images.size());
         assertEquals(0, protocol.getUploadCountFor(cancelled));
+    }
+
+    /**
+     * An album cancelled while Google is asked for fresh links of the queued Google Photos leaves the
+     * other album's photo, now further up the queue, to get its link and upload.
+     */
+    @Test
+    public void cancellingAnAlbumWhileGooglePhotosLinksAreRenewedLeavesTheOtherUploading() throws Exception {
+        app.getSettings().googlePhotosLibraryUri.setValue(server.getBaseUri() + "googlephotos/library/");
+        app.getSettings().googleTokenUri.setValue(server.getSecureBaseUri() + "google/oauth2/token");
+        GoogleSignInHandler.addAccount("user@example.com", "gp-token", "gp-refresh");
+        app.getSessionHelper().saveSession("gp-token", "gp-refresh", "user@example.com");
+        String cancelled = protocol.createAlbum("Winter", "ALBUM", false).blockingGet().getPayload().getEventToken();
+        String kept = protocol.createAlbum("Summer", "ALBUM", false).blockingGet().getPayload().getEventToken();
+        ArrayList<UploadImageData> all = new ArrayList<>();
+        for (String[] entry : new String[][] {{cancelled, "p1"}, {cancelled, "p2"}, {kept, "p3"}}) {
+            GooglePhotosHandler.addPhoto("gp-token", "Trip", entry[1], java.nio.file.Files.readAllBytes(new File(photo(entry[1], Color.RED, 1200, 900)).toPath()));
+            all.add(new UploadImageData(entry[0], "PICASA", "", null, "PICASA", server.getBaseUri() + "googlephotos/photo/1/" + entry[1] + "=d",
+                    1700000000000L, entry[1], 800, 400, 90, false, false));
+        }
+        GooglePhotosHandler.expireBaseUrls();
+        // Google answers with the kept photo's fresh link once the cancel is in.
+        java.util.concurrent.CountDownLatch cancelIn = new java.util.concurrent.CountDownLatch(1);
+        server.route("googlephotos/library/v1/mediaitems:batchget", r -> {
+            try {
+                cancelIn.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return StubServer.Response.json(200, java.util.Map.of("mediaItemResults", List.of(java.util.Map.of("mediaItem", java.util.Map.of("id", "p3",
+                    "baseUrl", server.getBaseUri() + "googlephotos/photo/2/p3", "mimeType", "image/jpeg",
+                    "mediaMetadata", java.util.Map.of("creationTime", "2023-11-14T22:13:20Z", "width", "1200", "height", "900"))))));
+        });
+
+        // What would end the app on a phone: an error that no subscriber takes.
+        List<Throwable> crashes = new ArrayList<>();
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            protocol.addUploads(all);
+            ServiceController<UploadService> service = startService();
+            waitFor(() -> server.getReceived().stream().anyMatch(r -> r.path.toLowerCase(java.util.Locale.ROOT).endsWith("mediaitems:batchget")));
+            protocol.cancelAlbumUpload(cancelled);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            cancelIn.countDown();
+
+            waitFor(() -> server.state.albums.get(kept).images.size() == 1 && protocol.isUploadFinished());
+        } finally {
+            io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(0, server.state.albums.get(cancelled).images.size());
     }
 
     /** A stop that comes after an upload was refused still tells the listeners what the refusal was. */
